@@ -1,0 +1,122 @@
+package adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.DateUtils;
+
+import es.brasalor.mobile.R;
+
+import java.util.Calendar;
+import java.util.List;
+
+import app.clients.LineItem;
+
+/**
+ * Lists documents to sign. A non-null signer marks the document as signed, showing signer, sign
+ * date and the done icon.
+ */
+public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.SignatureViewHolder> {
+
+    private List<LineItem> items;
+    private Context context;
+    private OnSignatureClickListener clickListener;
+
+    public SignatureAdapter(List<LineItem> items) {
+        this.items = items;
+    }
+
+    public void setItems(List<LineItem> items) {
+        this.items = items;
+    }
+
+    public void setOnItemClickListener(OnSignatureClickListener listener) {
+        this.clickListener = listener;
+    }
+
+    public LineItem getItem(int position) {
+        return items.get(position);
+    }
+
+
+    @Override
+    public SignatureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // context is kept for binding, so onBindViewHolder needs a holder created first.
+        this.context = parent.getContext();
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_tab_firmas, parent, false);
+        return new SignatureViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(SignatureViewHolder holder, int position) {
+        LineItem item = items.get(position);
+        if (item != null) {
+            holder.nameView.setText(item.getName());
+            if (item.getSigner() != null) {
+                holder.signerView.setVisibility(View.VISIBLE);
+                holder.dateView.setVisibility(View.VISIBLE);
+                holder.signerView.setText(item.getSigner());
+                Calendar calendar = Calendar.getInstance();
+                // The sign date is read only when a signer is present.
+                calendar.setTimeInMillis(item.getSignDate());
+                holder.dateView.setText(DateUtils.formatShortDate(context, calendar, true));
+                holder.iconView.setImageDrawable(f.a_2.b(context, R.drawable.ic_assignment_turned_in));
+            } else {
+                // INVISIBLE rather than GONE keeps the row height the same for signed and unsigned
+                // items.
+                holder.signerView.setVisibility(View.INVISIBLE);
+                holder.dateView.setVisibility(View.INVISIBLE);
+                holder.iconView.setImageDrawable(f.a_2.b(context, R.drawable.ic_note_alt));
+            }
+
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public class SignatureViewHolder extends RecyclerView.ViewHolder {
+
+        final View cardView;
+        final TextView nameView;
+        final TextView signerView;
+        final TextView dateView;
+        final ImageView iconView;
+
+        public SignatureViewHolder(View itemView) {
+            super(itemView);
+
+            this.cardView = itemView.findViewById(R.id.cvArchivoFirma);
+            this.nameView = itemView.findViewById(R.id.tvArchivoNombre);
+            this.signerView = itemView.findViewById(R.id.tvArchivoFirmante);
+            this.dateView = itemView.findViewById(R.id.tvArchivoFecha);
+            this.iconView = itemView.findViewById(R.id.ivIsDocFirmado);
+
+            // The listener is checked when the holder is built. It must be set before rows are
+            // created to take effect.
+            if (clickListener != null) {
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        clickListener.onItemClick(itemView, k());
+                    }
+                });
+            }
+        }
+
+    }
+
+    public interface OnSignatureClickListener {
+        void onItemClick(View view, int position);
+    }
+
+
+}

@@ -1,0 +1,172 @@
+package app.cargo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import database.AttachmentStore;
+import app.document.model.Enrollment;
+import model.GradeItem;
+
+import java.util.List;
+
+/**
+ * Enrollment whose alias is always "CAR"; both public constructors set it after their own fields.
+ */
+public class CarLoad extends Enrollment {
+    private int number;
+    private int sequence;
+    private int origin;
+    
+    private char type;
+    private int result;
+
+    private List<CargoItem> items;
+    private String notes2;  
+
+    public CarLoad(int number, int sequence, char type, int origin, int result) {
+        this.number = number;
+        this.sequence = sequence;
+        this.type = type;
+        this.origin = origin;
+        this.result = result;
+        super.setAlias("CAR");
+    }
+
+    /**
+     * Returns true at the first value above 0. An empty list gives false, and a null list throws
+     * NullPointerException.
+     */
+    public static boolean hasPositiveValue(List<GradeItem> entries) {
+        boolean found = false;
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).getValue() > 0.0F) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+    
+    public List<CarLoad> findLoads(AttachmentStore attachments, boolean scoreOnly) {
+        return attachments.listKeys(number, sequence, type, origin, getSummary(), scoreOnly);
+    }
+
+    public String getNotes2() {
+        return notes2;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public List<CargoItem> findItems(AttachmentStore attachments) {
+        return attachments.listGrouped(number, sequence, type, origin, result);
+    }
+    
+    public CargoRecord toRecord(AttachmentStore attachments) {
+        return attachments.findWithFlags(number, sequence, type, origin);
+    }
+
+    public List<CargoItem> getItems() {
+        return items;
+    }
+
+    public void setItems(List<CargoItem> items) {
+        this.items = items;
+    }
+
+    public char getType() {
+        return type;
+    }
+
+    public int getOrigin() {
+        return origin;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+
+    public void setNotes2(String notes2) {
+        this.notes2 = notes2;
+    }
+    
+    /**
+     * Reads in exactly the order writeToParcel writes. Type arrives as a one-character string, so
+     * an empty or null string throws here.
+     */
+    private void readFromParcel(Parcel in) {
+        number = in.readInt();
+        sequence = in.readInt();
+        type = in.readString().charAt(0);
+        origin = in.readInt();
+        result = in.readInt();
+        notes2 = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Superclass fields go first, matching the Parcel constructor, which reads super before
+        // readFromParcel.
+        super.writeToParcel(dest, flags);
+        dest.writeInt(number);
+        dest.writeInt(sequence);
+        // The char is sent as a one-character string, because readFromParcel reads it with
+        // readString.
+        dest.writeString("" + type);
+        dest.writeInt(origin);
+        dest.writeInt(result);
+        dest.writeString(notes2);
+    }
+
+    public static final Parcelable.Creator<CarLoad> CREATOR =
+            new Parcelable.Creator<CarLoad>() {
+                public CarLoad createFromParcel(Parcel in) {
+                    return new CarLoad(in);
+                }
+
+                public CarLoad[] newArray(int size) {
+                    return new CarLoad[size];
+                }
+            };
+
+    protected CarLoad(Parcel in){
+        // The superclass must consume its part before readFromParcel reads this class's fields.
+        super(in);
+        readFromParcel(in);        
+    }
+
+    public CarLoad(int number, int sequence, char type, int origin, int result,
+                   String subject, int summary1, char summary2, String circumstance1, 
+                   String circumstance2, long time, String score, 
+                   String signature, int type2, float summary3, float point1, 
+                   float score1, float score2, char loc1, float point2, 
+                   float loc2, double approved, String notes, char loc3, 
+                   char location3, String summary4, boolean locationFlag) {
+        super(subject, summary1, summary2, circumstance1, 
+                circumstance2, time, score, signature, type2, 
+                summary3, point1, score1, score2, loc1, point2, 
+                loc2, approved, notes, loc3, location3, 
+                summary4, locationFlag);
+        
+        this.number = number;
+        this.sequence = sequence;
+        this.type = type;
+        this.origin = origin;
+        this.result = result;
+        super.setAlias("CAR");
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}

@@ -1,0 +1,23 @@
+package app.clients;
+
+/**
+ * Immutable pair; label is null if null was passed.
+ */
+public class CodeLabel {
+
+    private final int code;
+    private final String label;
+
+    public CodeLabel(int code, String label) {
+        this.code = code;
+        this.label = label;
+    }
+
+    public int getCode() {
+        return this.code;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+}

@@ -1,0 +1,331 @@
+package app.dalrania;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.HistoricoPendientesAdapter;
+
+import app.clients.DocumentRecord;
+import app.database.DatabaseFacade;
+import app.document.model.Performance;
+import app.util.ScreenTools;
+
+import es.brasalor.mobile.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import listener.FragmentInteractionListener;
+
+/**
+ * A simple {@link Fragment} which lists the history of the previous
+ * pending documents not served to the current client
+ */
+public class PendingDalraNiaFragment extends Fragment implements HistoricoPendientesAdapter.OnItemClickListener {
+
+    /**
+     * Null when the arguments give no client; the history is then loaded with client id 0.
+     */
+    private DocumentRecord client;
+    private RecyclerView recyclerView;
+    private GridLayoutManager layoutManager;
+    private ProgressBar progressBar;
+    private TextView emptyView;
+    private HistoricoPendientesAdapter adapter;
+    private PendingDalraNiaViewModel viewModel;
+    private FragmentInteractionListener listener;
+    /**
+     * Saved by h1 and reapplied on every list update, so a reload keeps the user's place instead
+     * of jumping to the top.
+     */
+    private int scrollPosition = 0;
+    private String description;
+    /**
+     * Stays null until setDescription or a saved state sets it, and m1 refreshes only when it is
+     * non-null.
+     */
+    private String previousDescription;
+
+    // region VIEWMODEL FOR DATA PERSISTENCE
+
+    public static class PendingDalraNiaViewModel extends ViewModel {
+
+        // region LIVE DATA
+
+        private MutableLiveData<List<Performance>> liveData; // live data returned and monitored by the UI
+        /**
+         * These filters are stored here so the background load reads them and they outlive the
+         * fragment's views.
+         */
+        private int clientId;
+        private String description;
+
+        // endregion
+
+        /**
+         * Function that updates the internal LiveData reading from the database
+         */
+        private void startLoading(final Context context) {
+            // Each load runs on its own new thread, never on the calling one; the result arrives
+            // through liveData.
+            new Thread(() -> fetchFromDatabase(context)).start();
+        }
+
+        /**
+         * Function that reads the pending history from products in database
+         */
+        private void fetchFromDatabase(final Context context) {
+            final DatabaseFacade mDatabase = DatabaseFacade.getInstance(context);
+            // The database is opened only for this one query and closed right after it.
+            mDatabase.open();
+
+            liveData.m(mDatabase.listInRange(clientId, description, null, null));
+
+            mDatabase.close();
+        }
+
+        /**
+         * Function that initializes the LiveData variable and starts the loading
+         * of pending products from database
+         *
+         * @return The current LiveData variable
+         */
+        private LiveData<List<Performance>> getHistory(final Context context, final int clientId, final String description) {
+            // Only the first call creates the LiveData and starts a load. Later calls return the
+            // same object and ignore their arguments, so filter changes must go through initData.
+            if (liveData == null) { // first call - not initialized
+                liveData = new MutableLiveData<>();
+                initData(context, clientId, description);
+            }
+
+            return liveData;
+        }
+
+        /**
+         * Replaces the stored filters and starts a fresh load into the same LiveData, so existing
+         * observers get the new list.
+         */
+        private void initData(final Context context, final int clientId, final String description) {
+            this.clientId = clientId;
+            this.description = description;
+            startLoading(context);
+        }
+    }
+
+    // endregion
+
+    public PendingDalraNiaFragment() {
+        // Required empty public constructor
+    }
+
+    private void addTabToBundle(Bundle bundle) {
+        bundle.putString("TAB", "tab_historial");
+        if (listener != null) {
+            listener.onFragmentInteraction(bundle);
+        }
+    }
+
+    private void initViews(View view) {
+        recyclerView = view.findViewById(R.id.lstDocHistorialContenido);
+        progressBar = view.findViewById(R.id.pbDocHistorialCargando);
+        emptyView = view.findViewById(R.id.tvDocHistorialSinElementos);
+
+        // the last sale filter is not shown in the pending history
+        view.findViewById(R.id.lytDocHistorialUltimaVenta).setVisibility(View.GONE);
+
+        // Set the layout manager depending on the size class and orientation code of the screen
+        if (ScreenTools.getScreenSizeClass(B()) == 22) {
+            // Two columns only for size class 22 in orientation code 12; every other combination
+            // gets one column.
+            if(ScreenTools.getCurrentOrientationCode(B()) == 12) {
+                layoutManager = new GridLayoutManager(B(), 2);
+            } else {
+                layoutManager = new GridLayoutManager(B(), 1);
+            }
+        } else {
+            layoutManager = new GridLayoutManager(B(), 1);
+        }
+
+        recyclerView.setLayoutManager(layoutManager);
+
+        // Create the adapter with an empty list
+        adapter = new HistoricoPendientesAdapter(K(), new ArrayList<Performance>());
+
+        // Items are only clickable when adding a new document line
+        if(B()!=null && B().getIntent()!=null && B().getIntent().getStringExtra("accion")!=null
+                && B().getIntent().getStringExtra("accion").equals("documento_nueva_linea")) {
+            // Without this listener, taps on items do nothing.
+            adapter.setOnItemClickListener(this);
+        }
+
+        // Set the adapter to the recycler view
+        recyclerView.setAdapter(adapter);
+
+        // load the history from database
+        loadHistory();
+    }
+
+    /**
+     * Function that reads the pending client history and refreshes the UI
+     */
+    private void loadHistory() {
+        // get the viewmodel to load the history
+        viewModel = new ViewModelProvider(T1()).get(PendingDalraNiaViewModel.class);
+
+        // get the current client
+        int clientId = client != null ? client.getId() : 0;
+
+        // start loading from database
+        progressBar.setVisibility(View.VISIBLE);
+
+        // observe the livedata to refresh the UI
+        viewModel.getHistory(K(), clientId, description).observe(y0(), new Observer<List<Performance>>() {
+            // Called for every load, including each refresh, so it also hides the progress bar
+            // that refresh shows.
+            @Override public void onChanged(List<Performance> list) {
+                adapter.setItems(list); // set list
+                adapter.notifyDataSetChanged();
+
+                if (list.size() == 0) {
+                    emptyView.setVisibility(View.VISIBLE); // no entries in the list
+                } else {
+                    // INVISIBLE keeps the empty message's space in the layout, unlike GONE in the
+                    // served history.
+                    emptyView.setVisibility(View.INVISIBLE);
+                }
+
+                progressBar.setVisibility(View.GONE); // not loading no more
+
+                recyclerView.n1(scrollPosition); // keep the same scroll position
+            }
+        });
+    }
+
+    /**
+     * Required callback method to determine when the fragment has been attached to the activity
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Attach the listener
+        if (context instanceof FragmentInteractionListener) {
+            listener = (FragmentInteractionListener) context;
+        } else {
+            // The fragment cannot work without the listener, so attaching to any other context
+            // fails at once.
+            throw new RuntimeException(context + " must implement OnFrgClienteHistorialInteractionListener");
+        }
+    } // onAttach()
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+
+        // Restore the state of the fragment
+        if(savedInstanceState!=null) {
+            description = savedInstanceState.getString("descripcion");
+            previousDescription = savedInstanceState.getString("descripcionant");
+        }
+
+        DatabaseFacade mDatabase = DatabaseFacade.getInstance(K());
+        mDatabase.open();
+
+        // Load the client associated to the history documents
+        if(G()!=null) {
+            // Read after the saved state is restored, so a "descripcion" from G() overwrites the
+            // restored one.
+            client = mDatabase.findAccount(G().getInt("CLIENTE"));
+            description = G().getString("descripcion");
+        }
+
+        mDatabase.close();
+    } // R0()
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_documento_historial, container, false);
+
+        initViews(rootView);
+
+        return rootView;
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        // After this, addTabToBundle drops clicks silently instead of notifying.
+        listener = null; // Deactivate the listener
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+
+        Performance history = adapter.getItemAt(position);
+
+        Bundle arguments = new Bundle();
+        arguments.putString("tipo", "pendiente");
+        // The clicked row's getCourseId value is sent as "autonum" with type "pendiente".
+        arguments.putInt("autonum", history.getCourseId());
+
+        addTabToBundle(arguments);
+
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+        // Save the scroll position
+        scrollPosition = recyclerView != null && layoutManager != null ? layoutManager.h2() : 0;
+    }
+
+    @Override
+    public void m1() {
+        super.m1();
+        // Refresh the history only if the description has changed
+        if(description!=null && previousDescription!=null && !description.equalsIgnoreCase(previousDescription))
+            refresh();
+    }
+
+    @Override
+    public void n1(Bundle outState) {
+        super.n1(outState);
+        // Save the state of the fragment
+        outState.putString("descripcion", description);
+        outState.putString("descripcionant", previousDescription);
+    }
+
+    /**
+     * Function that sets the description to be used to filter the history of client documents
+     * @param description Text used to filter the history
+     */
+    public void setDescription(String description) {
+        // A null current description becomes "", so the first call with text counts as a change:
+        // "" then "abc" passes the check in m1.
+        previousDescription = this.description==null ? "" : this.description;
+        this.description = description;
+    }
+
+    public void refresh() {
+        // Must only run after the views and view model exist; progressBar and viewModel are both
+        // null before that and this throws.
+        progressBar.setVisibility(View.VISIBLE);
+        viewModel.initData(K(), client != null ? client.getId() : 0, description);
+    }
+
+}

@@ -1,0 +1,146 @@
+package app.dalrania;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.database.DatabaseFacade;
+import model.TierPrice;
+import app.prefs.AppSettings;
+import app.util.NumberFormatter;
+
+import es.brasalor.mobile.R;
+
+import f5.b_2;
+
+import java.util.List;
+
+public class PriceTierDialog extends DialogFragment {
+
+    private int articleNumber;
+    private AppSettings prefs;
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+        if (this.getArguments() != null) {
+            // Without arguments, the article number stays 0.
+            this.articleNumber = this.getArguments().getInt("articulo_autonum");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_documento_linea_precios, container, false);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        b_2 builder = new b_2(K());
+        // This inflates its own copy of the layout, and the list and close icon are wired on that
+        // copy.
+        View view = getLayoutInflater().inflate(R.layout.fragment_documento_linea_precios, null);
+        builder.t(view);
+
+        this.setupTierList(view);
+
+        return builder.a();
+    }
+
+    private void setupTierList(View view) {
+        // prefs must be set before the adapter binds any rows, because onBindViewHolder reads it.
+        this.prefs = AppSettings.getInstance(K());
+        DatabaseFacade db = DatabaseFacade.getInstance(K());
+        db.open();
+        List<TierPrice> precios = db.listValues(this.articleNumber);
+        db.close();
+        // The null first entry is the header row. listValues must return a modifiable list, or
+        // this add throws.
+        precios.add(0, null);
+        PriceTierAdapter adapter = new PriceTierAdapter(precios);
+
+        RecyclerView rvPrecios = view.findViewById(R.id.listDocLineaPrecios);
+        rvPrecios.setLayoutManager(new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false));
+        rvPrecios.setAdapter(adapter);
+
+        View ivCerrar = view.findViewById(R.id.imgDocLineaPreciosCerrar);
+        ivCerrar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                r2();
+            }
+        });
+    }
+
+    public static PriceTierDialog newInstance(int articuloAutoNumber) {
+        PriceTierDialog f = new PriceTierDialog();
+
+        Bundle args = new Bundle();
+        // The key must match the one read back from the arguments.
+        args.putInt("articulo_autonum", articuloAutoNumber);
+        f.setArguments(args);
+
+        return f;
+    }
+
+    class PriceTierAdapter extends RecyclerView.Adapter<PriceTierAdapter.TierViewHolder> {
+
+        private final List<TierPrice> tiers;
+
+        class TierViewHolder extends RecyclerView.ViewHolder {
+
+            private final TextView unitsView;
+            private final TextView discountView;
+            private final TextView priceView;
+
+            public TierViewHolder(View itemView) {
+                super(itemView);
+
+                unitsView = itemView.findViewById(R.id.tvPrecioEscUds);
+                discountView = itemView.findViewById(R.id.tvPrecioEscDto);
+                priceView = itemView.findViewById(R.id.tvPrecioEscPrecio);
+            }
+        }
+
+        PriceTierAdapter(List<TierPrice> tiers) {
+            this.tiers = tiers;
+        }
+
+        @Override
+        public void onBindViewHolder(TierViewHolder holder, int position) {
+            TierPrice item = tiers.get(position);
+            // The null header row keeps the layout's own texts. Holders are not cleared here, so a
+            // reused view keeps any text it was last given.
+            if (item != null) {
+                String unidades = NumberFormatter.formatFloatDecimal(item.getUnits(), prefs.getCompanyQuantityDecimals(), true);
+                // The discount is formatted with the price decimal setting, not the quantity one.
+                String dto = NumberFormatter.formatFloatDecimal(item.getDiscount(), prefs.getCompanyPriceDecimals(), true);
+                String precio = NumberFormatter.formatFloatDecimal(item.getPrice(), prefs.getCompanyPriceDecimals(), true);
+
+                holder.unitsView.setText(unidades);
+                holder.discountView.setText(String.format(getString(R.string.format_cantidad_dto), dto));
+                holder.priceView.setText(String.format(getString(R.string.format_importe_euros_sep), precio));
+            }
+        }
+
+        @Override
+        public TierViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_precio_escalonado, parent, false);
+
+            return new TierViewHolder(view);
+        }
+
+        @Override
+        public int getItemCount() {
+            // The count includes the header row.
+            return this.tiers.size();
+        }
+    }
+}

@@ -1,0 +1,369 @@
+package app.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.timesheet.SessionAction;
+import app.timesheet.SessionEvent;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class PeriodMovementDao {
+
+    static void deleteAllMovements(SQLiteDatabase db) {
+        db.delete("PERIODOS_MOVIMIENTOS", null, null);
+    }
+
+    /**
+     * Inserts one movement and returns the LINEA actually used. A nonzero getOrderId() is kept as
+     * is; zero takes the next free line. A FECHA of 0 is stored as NULL, and the readers turn NULL
+     * back into 0.
+     */
+    static int insertMovement(SQLiteDatabase db, SessionEvent log) {
+        int maxLog=0;
+        ContentValues values = new ContentValues();
+
+        // LINEA=0: se asigna la siguiente linea libre
+
+        if ( log.getOrderId()==0 ) {
+            maxLog=nextMovementLine(db,log.getWorkerId(),log.getSessionId(),log.getProjectId());
+        } else {
+            maxLog=log.getOrderId();
+        }
+        values.put("EJERCICIO",  log.getWorkerId());
+        values.put("CANAL", log.getSessionId());
+        values.put("NUMERO",  log.getProjectId());
+        values.put("LINEA",      maxLog);
+
+        if ( log.getTimeMillis()!=0 )
+            values.put("FECHA", log.getTimeMillis());
+        else
+            values.putNull("FECHA");
+
+        values.put("TIPO", log.getKind());
+
+        if ( log.getLabel()!=null ) {
+            values.put("DESCRIPCION", log.getLabel());
+        } else {
+            values.putNull("DESCRIPCION");
+        }
+
+        values.put("LATITUD", log.getLatitude());
+        values.put("LONGITUD", log.getLongitude());
+
+        // SQLiteConstraintException
+        db.insertOrThrow("PERIODOS_MOVIMIENTOS", null, values);
+        return maxLog;
+    }
+
+    /**
+     * The row is found by the four key values of log, which are never changed here. A key with no
+     * row updates nothing.
+     */
+    static void updateMovement(SQLiteDatabase db, SessionEvent log) {
+        // Se actualiza Fecha,Tipo,Descripcion,Latitud,Longitud
+        ContentValues values = new ContentValues();
+
+        if ( log.getTimeMillis()!=0 )
+            values.put("FECHA", log.getTimeMillis());
+        else
+            values.putNull("FECHA");
+
+        values.put("TIPO", log.getKind());
+
+        if ( log.getLabel()!=null ) {
+            values.put("DESCRIPCION", log.getLabel());
+        } else {
+            values.putNull("DESCRIPCION");
+        }
+
+        values.put("LATITUD", log.getLatitude());
+        values.put("LONGITUD", log.getLongitude());
+
+        db.update("PERIODOS_MOVIMIENTOS", values, "EJERCICIO=? AND CANAL=? AND NUMERO=? AND LINEA=?",
+                new String[]{String.valueOf(log.getWorkerId()), String.valueOf(log.getSessionId()),
+                        String.valueOf(log.getProjectId()), String.valueOf(log.getOrderId())});
+    }
+
+    /**
+     * Returns one more than the highest LINEA for this EJERCICIO, CANAL and NUMERO, and gaps are
+     * not reused: lines 1, 2 and 4 give 5. Reading the maximum and the insert that uses it are
+     * separate statements, so two inserts for the same key must not interleave.
+     */
+    static int nextMovementLine(SQLiteDatabase db, int ejercicio, int canal, int numero) {
+        int nextLogistica=0;
+
+        Cursor cursor = db.rawQuery("SELECT MAX(LINEA) FROM PERIODOS_MOVIMIENTOS WHERE EJERCICIO=? AND CANAL=? AND NUMERO=?",  new String[]{String.valueOf(ejercicio),String.valueOf(canal),String.valueOf(numero)});
+        cursor.moveToFirst();
+        nextLogistica=cursor.getInt(0);
+        cursor.close();
+
+        nextLogistica++;
+
+        return nextLogistica;
+    }
+
+    /**
+     * Returns null when no row has this four-part key.
+     */
+    static SessionEvent getMovement(SQLiteDatabase db, int ejercicio, int canal, int nroPeriodo, int nroMovimiento) {
+        long fecha=0;
+        int tipoReporte=0;
+        String texto=null;
+        double gpsLatitud=0;
+        double gpsLongitud=0;
+        SessionEvent log=null;
+
+        Cursor cursor = db.rawQuery("SELECT FECHA, TIPO, DESCRIPCION,LATITUD,LONGITUD FROM PERIODOS_MOVIMIENTOS WHERE EJERCICIO=? AND CANAL=? AND NUMERO=? AND LINEA=?", new String[]{String.valueOf(ejercicio),String.valueOf(canal),String.valueOf(nroPeriodo),String.valueOf(nroMovimiento)} );
+        if ( cursor !=null ) {
+            cursor.moveToFirst();
+            if ( cursor.getCount()!=0 ) {
+
+                if ( cursor.isNull(0))
+                    fecha=0;
+                else
+                    fecha=cursor.getLong(0);
+
+                tipoReporte=cursor.getInt(1);
+
+                if ( cursor.isNull(2)) {
+                    texto = null;
+                } else {
+                    texto=cursor.getString(2);
+                }
+                gpsLatitud=cursor.getDouble(3);
+                gpsLongitud=cursor.getDouble(4);
+
+                log=new SessionEvent(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipoReporte,texto,gpsLatitud,gpsLongitud);
+            }  // Si no hay resultados se devuelve null
+            cursor.close();
+        }
+        return log;
+    }
+
+    static List<SessionEvent> getMovements(SQLiteDatabase db, int ejercicio, int canal, int nroPeriodo, String order) {
+        String sql;
+
+        sql="SELECT LINEA,FECHA,TIPO,DESCRIPCION,LATITUD,LONGITUD"
+            +" FROM PERIODOS_MOVIMIENTOS"
+            +" WHERE EJERCICIO=? AND CANAL=? AND NUMERO=?";
+
+        // Solo se admite ASC o DESC como orden
+        if ( order!=null && (order.equalsIgnoreCase("ASC") || order.equalsIgnoreCase("DESC")) ) {
+            // order is pasted into the SQL text, which is why only those two values get this far.
+            // Anything else gives the highest line first.
+            sql=sql+" ORDER BY LINEA "+order;
+        } else {
+            sql=sql+" ORDER BY LINEA DESC";
+        }
+
+        long fecha=0;
+        int tipo=0;
+        String descripcion =null;
+        int nroMovimiento=0;
+        double latitud=0;
+        double longitud=0;
+
+        SessionEvent registro=null;
+        List<SessionEvent> results =new ArrayList<>();
+
+        Cursor cursor = db.rawQuery(sql,  new String[]{String.valueOf(ejercicio),String.valueOf(canal),String.valueOf(nroPeriodo)});
+        if ( cursor !=null ) {
+            cursor.moveToFirst();
+            if ( cursor.getCount()!=0 ) {
+                do {
+                    nroMovimiento=cursor.getInt(0);
+                    if ( cursor.isNull(1))
+                        fecha=0;
+                    else
+                        fecha=cursor.getLong(1);
+
+                    tipo=cursor.getInt(2);
+
+                    if ( cursor.isNull(3)) {
+                        descripcion = null;
+                    } else {
+                        descripcion = cursor.getString(3);
+                    }
+
+                    latitud=cursor.getDouble(4);
+                    longitud=cursor.getDouble(5);
+
+                    registro =new SessionEvent(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipo,descripcion,latitud,longitud);
+                    results.add(registro);
+                } while(cursor.moveToNext());
+            }
+            cursor.close();
+        }
+        return results;
+    }
+
+    /**
+     * Turns movements in FECHA order into display rows, pairing a start movement with its end
+     * movement in one row. Ascending, kinds 1 and 3 open a pair with the movement that follows.
+     * Descending, kinds 0 and 2 close a pair with the movement that follows in the list, which is
+     * the earlier one in time. A kind-1 pair when ascending, and a kind-0 movement or the first
+     * one when descending, is preceded by a two-argument SessionAction. Movements left without a
+     * partner, including the last one, become single rows.
+     */
+    static List<SessionAction> getMovementRows(SQLiteDatabase db, Calendar dateBegin, Calendar dateEnd, String orden) {
+        // orden no debe ser null
+
+        List<SessionEvent> movimientos=getMovementsByDate(db,dateBegin,dateEnd,orden);
+        SessionEvent movIni;
+        SessionEvent movFin;
+        // Cada movimiento se une con el siguiente en una sola fila desde-hasta
+        List<SessionAction> results=new ArrayList<>();
+
+        for (int i = 0; i< movimientos.size(); i++) {
+            SessionEvent registro=movimientos.get(i);
+            // Only the exact string "ASC" selects the ascending pairing; every other value takes
+            // the descending branch. Example: ascending kinds 1,0,3,2 give header, 1-to-0, 3-to-2.
+            // The same movements descending, kinds 2,3,0,1, give header, 3-to-2, header, 1-to-0.
+            if (  orden.equals("ASC") ) {
+                if ( registro.getKind()==1 || registro.getKind()==3  ) {
+                    if ( (i+1)<movimientos.size()) {
+                        if (registro.getKind() == 1 )
+                            results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId()));
+                        movFin = movimientos.get(i + 1);
+                        results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId(),registro.getOrderId(), registro.getTimeMillis(),registro.getKind(), registro.getLabel(), movFin.getOrderId(), movFin.getKind(), movFin.getTimeMillis(), movFin.getLabel() ));
+                        i++;    // Se incrementa i para saltar el proximo movimiento (el de fin o comienzo)
+                    } else {
+                        results.add(new SessionAction(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                    }
+                } else {
+                    results.add(new SessionAction(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                }
+            } else {
+                if ( registro.getKind()==0 || i==0 ) {
+                    results.add(new SessionAction(registro.getWorkerId(),registro.getProjectId()));
+                }
+                if ( registro.getKind()==0 || registro.getKind()==2 ) {
+                    if ((i + 1) < movimientos.size()) {
+                        movFin = movimientos.get(i + 1);
+                    } else {
+                        movFin = null;
+                    }
+                    if (movFin != null) {
+                        // In descending order the next movement in the list is earlier in time, so
+                        // it is passed as the start and registro as the end.
+                        results.add(new SessionAction(movFin.getWorkerId(), movFin.getProjectId(), movFin.getOrderId(), movFin.getTimeMillis(), movFin.getKind(), movFin.getLabel(), registro.getOrderId(), registro.getKind(), registro.getTimeMillis(), registro.getLabel()));
+                        i++;    // Se incrementa i para saltar el proximo movimiento (el de fin o comienzo)
+                    } else {
+                        results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                    }
+                } else {
+                    results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                }
+            }
+        }
+
+        return results;
+    }
+
+    /**
+     * Either date bound may be null, each bound given is inclusive, and with neither bound the
+     * whole table is returned. Rows from every EJERCICIO, CANAL and NUMERO come back mixed,
+     * ordered only by FECHA.
+     */
+    static List<SessionEvent> getMovementsByDate(SQLiteDatabase db, Calendar fechaDesde, Calendar fechaHasta, String orden) {
+        String sql;
+        List<String> args = new ArrayList<String>();
+
+        sql="SELECT EJERCICIO, CANAL, NUMERO, LINEA, FECHA, TIPO, DESCRIPCION,LATITUD,LONGITUD"
+            +" FROM PERIODOS_MOVIMIENTOS";
+
+        if ( fechaDesde!=null || fechaHasta!=null ) {
+
+            sql=sql+" WHERE";
+
+            if ( fechaDesde!=null ) {
+                sql=sql+" FECHA>=? ";
+                args.add(Long.toString(fechaDesde.getTimeInMillis()));
+            }
+            if ( fechaHasta!=null ) {
+                if ( fechaDesde!=null  ) sql=sql+" AND";
+                sql=sql+" FECHA<=?";
+                args.add(Long.toString(fechaHasta.getTimeInMillis()));
+            }
+        }
+
+        // Solo se admite ASC o DESC como orden
+        if ( orden!=null && (orden.equalsIgnoreCase("ASC") || orden.equalsIgnoreCase("DESC")) ) {
+            sql=sql+" ORDER BY FECHA "+orden;
+        } else {
+            sql=sql+" ORDER BY FECHA DESC";
+        }
+
+
+        int ejercicio=0;
+        int canal=0;
+        int nroPeriodo=0;
+        long fecha=0;
+        int tipoReporte=0;
+        String texto=null;
+        double gpsLatitud=0;
+        double gpsLongitud=0;
+        int nroMovimiento=0;
+        SessionEvent log=null;
+        List<SessionEvent> results =new ArrayList<>();
+
+        Cursor cursor = db.rawQuery(sql, args.toArray(new String[args.size()]));
+        if ( cursor !=null ) {
+            cursor.moveToFirst();
+            if ( cursor.getCount()!=0 ) {
+                do {
+                    ejercicio=cursor.getInt(0);
+                    canal=cursor.getInt(1);
+                    nroPeriodo=cursor.getInt(2);
+                    nroMovimiento=cursor.getInt(3);
+
+                    if ( cursor.isNull(4))
+                        fecha=0;
+                    else
+                        fecha=cursor.getLong(4);
+
+                    tipoReporte=cursor.getInt(5);
+
+                    if ( cursor.isNull(6)) {
+                        texto = null;
+                    } else {
+                        texto=cursor.getString(6);
+                    }
+                    gpsLatitud=cursor.getDouble(7);
+                    gpsLongitud=cursor.getDouble(8);
+
+                    log=new SessionEvent(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipoReporte,texto,gpsLatitud,gpsLongitud);
+                    results.add(log);
+                } while(cursor.moveToNext());
+            }
+            cursor.close();
+        }
+        return results;
+    }
+
+    /**
+     * Returns the movement with the highest LINEA, which is the last one numbered, not necessarily
+     * the latest by FECHA. Returns null when that maximum is not positive.
+     */
+    static SessionEvent getLastMovement(SQLiteDatabase db, int ejercicio, int canal, int numero) {
+        SessionEvent log=null;
+        int nextMovimiento=0;
+
+        Cursor cursor = db.rawQuery("SELECT MAX(LINEA) FROM PERIODOS_MOVIMIENTOS WHERE "
+                                    +"EJERCICIO=? AND CANAL=? AND NUMERO=?",
+                                      new String[]{String.valueOf(ejercicio),String.valueOf(canal),String.valueOf(numero)});
+        cursor.moveToFirst();
+        nextMovimiento=cursor.getInt(0);
+        cursor.close();
+
+        if ( nextMovimiento>0 ) {
+            log=getMovement(db,ejercicio,canal,numero,nextMovimiento);
+        }
+        return log;
+    }
+
+}

@@ -1,0 +1,180 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.b_2;
+import androidx.fragment.app.e_2;
+
+import es.brasalor.mobile.R;
+
+/**
+ * Diálogo de mensaje con checkbox y botones.
+ */
+
+public class CheckBoxDialog extends e_2 {
+	/**
+	 * Only positive and neutral carry the callback bundle; onNegative gets just the identifier and
+	 * the checkbox state.
+	 */
+	public interface CheckBoxListener {
+		void onPositive(String identificador, boolean isChecked, Bundle bundle);
+		void onNeutral(String identificador, boolean isChecked, Bundle bundle);
+		void onNegative(String identificador, boolean isChecked);
+	}
+	
+	private String identificador;
+	private CheckBoxListener listener;
+	private CheckBox checkBox;
+	
+	@Override
+	public void O0(Context contexto) {
+		super.O0(contexto);
+	}
+	
+	/**
+	 * Reseteamos el listener.
+	 */
+	@Override
+	public void Z0() {
+		// After this the listener is null, and the notificar methods call it without a null check.
+		this.listener = null;
+		super.Z0();
+	}
+	
+	public void setListener(CheckBoxListener l) {
+		this.listener = l;
+	}
+	
+	/**
+	 * Función que se invoca al pulsar el botón positivamente.
+	 */
+	private void notificarPositive(Bundle bundle, DialogInterface dialog, int which) {
+		// setListener must have been called before any button is pressed. The state is read at
+		// click time, so it reflects the user's last toggle.
+		boolean isChecked = checkBox.isChecked();
+		this.listener.onPositive(this.identificador, isChecked, bundle);
+	}
+	
+	/**
+	 * Función que se invoca al pulsar el botón negativamente.
+	 */
+	private void notificarNegative(DialogInterface dialog, int which) {
+		boolean isChecked = checkBox.isChecked();
+		this.listener.onNegative(this.identificador, isChecked);
+	}
+	
+	/**
+	 * Función que se invoca al pulsar el botón neutral.
+	 */
+	private void notificarNeutral(Bundle bundle, DialogInterface dialog, int which) {
+		boolean isChecked = checkBox.isChecked();
+		this.listener.onNeutral(this.identificador, isChecked, bundle);
+	}
+	
+	/**
+	 * Crea un nuevo diálogo de este tipo mostrando el título y mensaje pasados y con
+	 * las etiquetas de los botones definidas por parámetros.
+	 * @param titulo Título del diálogo.
+	 * @param mensaje Mensaje del diálogo.
+	 * @param mensaje_checkbox Mensaje del diálogo bajo el checkbox.
+	 * @param botonsi Texto del botón positivo.
+	 * @param botonno Texto del botón negativo.
+	 * @param botonneutral Texto del botón neutral.
+	 * @param bundle Bundle con datos de la dialog que se usará en el callback al
+	 * pulsar los botones positivo o neutral.
+	 * @param identificador Identificador del diálogo que se usará en el resultado.
+	 * @return Instancia del diálogo 
+	 */
+	public static CheckBoxDialog newInstance (
+			String titulo, String mensaje, String mensaje_checkbox, String botonsi, String botonno, String botonneutral, Bundle bundle, String identificador) {
+		CheckBoxDialog msgo = new CheckBoxDialog();
+		
+		Bundle args = new Bundle();
+		args.putString("titulo", titulo);
+		args.putString("mensaje", mensaje);
+		args.putString("mensaje_checkbox", mensaje_checkbox);
+		args.putString("botonsi", botonsi);
+		args.putString("botonno", botonno);
+		args.putString("botonneutral", botonneutral);
+		args.putBundle("bundle", bundle);
+		args.putString("identificador", identificador);
+		msgo.b2(args);
+		
+		return msgo;
+	}
+
+	/**
+	 * Se encarga de cambiar el color del texto de los botones.
+	 */
+	@Override
+	public void o1() {
+		super.o1();
+		TextView positiveBtn = ((b_2)this.u2()).k(Dialog.BUTTON_POSITIVE);		
+		TextView negativeBtn = ((b_2)this.u2()).k(Dialog.BUTTON_NEGATIVE);
+		
+		// Both are recoloured only when both exist; the neutral button is optional and checked
+		// separately.
+		if (positiveBtn != null && negativeBtn != null) {
+			positiveBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
+			negativeBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
+		}
+		
+		TextView neutralBtn = ((b_2)this.u2()).k(Dialog.BUTTON_NEUTRAL);
+		if (neutralBtn != null)
+			neutralBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));		
+	}
+	
+	/**
+	 * Crea el diálogo.
+	 */
+	@Override
+	public Dialog x2(Bundle savedInstanceState) {
+		// Usar el builder para crear el diálogo
+		f5.b_2 builder = new f5.b_2(B());			
+		Bundle bundle = this.G();
+		
+		if (bundle != null) {
+			String titulo = bundle.getString("titulo");
+			String msg = bundle.getString("mensaje");
+			String msgCheckBox = bundle.getString("mensaje_checkbox");
+			String botonsi = bundle.getString("botonsi");
+			String botonno = bundle.getString("botonno");
+			String botonneutral = bundle.getString("botonneutral");
+			Bundle bundleCallback = bundle.getBundle("bundle");
+			this.identificador = bundle.getString("identificador");
+			
+			// checkBox is created only when the bundle is present. Each run of x2 builds a new
+			// unchecked box.
+			this.checkBox = new CheckBox(B());
+			this.checkBox.setChecked(false);
+			this.checkBox.setText(msgCheckBox);
+			// setPadding takes raw pixels, so 16 looks smaller on denser screens.
+			int leftPadding = 16;
+			int topPadding = 16;
+			int rightPadding = 16;
+			int bottomPadding = 16;
+			this.checkBox.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
+			
+			builder.s(titulo)
+				.h(msg)
+				.t(this.checkBox)
+				.o(botonsi, (diag, i) -> { notificarPositive(bundleCallback, diag, i); })
+				.k(botonno, (diag, i) -> { notificarNegative(diag, i); });
+			
+			// The neutral button is added only when a label was given.
+			if (botonneutral != null)
+				builder.H(botonneutral, (diag, i) -> { notificarNeutral(bundleCallback, diag, i); });
+		}
+		
+		// Crear el AlertDialog
+		Dialog dialog = builder.a();
+		// Touching outside does not dismiss the dialog, so the user must press a button.
+		dialog.setCanceledOnTouchOutside(false);
+		return dialog;
+	}
+}

@@ -1,0 +1,114 @@
+package app.dialog;
+
+import adapter.ServiceFilter;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import builder.AlertDialogBuilder;
+
+import es.brasalor.mobile.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a titled list of ServiceFilter options and reports the chosen one, plus any extra bundle
+ * given at creation, to OnOptionSelectedListener.
+ */
+public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
+    private OnOptionSelectedListener adapter;
+
+    /**
+     * With a null list nothing is passed to b2. An empty extra is not stored, so
+     * getBundle("bundle") later gives null instead of an empty bundle.
+     */
+    private static MenuDialogFragment newInstanceWithBundle(List<ServiceFilter> listaOpciones, int titulo, Bundle extra) {
+        MenuDialogFragment dialog = new MenuDialogFragment();
+        if (listaOpciones != null) {
+            Bundle bundle = new Bundle();
+            // This raw cast needs an ArrayList. Any other List implementation throws
+            // ClassCastException here.
+            bundle.putParcelableArrayList("list", (ArrayList) listaOpciones);
+            bundle.putInt("titulo", titulo);
+            if (extra != null && !extra.isEmpty()) {
+                bundle.putBundle("bundle", extra);
+            }
+            dialog.b2(bundle);
+        }
+        return dialog;
+    }
+
+    /**
+     * The item is looked up on the adapter that raised the click. A null item is ignored and no
+     * selection is reported.
+     */
+    private void onItemSelected(final MenuAdapter adapter, Bundle bundle, View view, int position) {
+        r2();
+        ServiceFilter serviceFilter = adapter.getItem(position);
+        if (serviceFilter != null) {
+
+            //Si el objeto Bundle contiene el campo "bundle", le añadimos ese bundle como extra
+            Bundle extra = bundle.getBundle("bundle");
+            // this.adapter is the OnOptionSelectedListener field, not the MenuAdapter parameter of
+            // the same name.
+            this.adapter.onOptionSelected(serviceFilter, extra);
+        }
+    }
+
+    public static MenuDialogFragment newInstance(List<ServiceFilter> listaOpciones, int titulo) {
+        return newInstanceWithBundle(listaOpciones, titulo, null);
+    }
+
+    public void setOnOptionSelectedListener(OnOptionSelectedListener listener) {
+        adapter = listener;
+    }
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialogBuilder builder = new AlertDialogBuilder(K());
+
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_menu_opciones_list, null);
+
+        final Bundle bundle = G();
+        if (bundle != null) {
+            builder.setView(dialogView);
+
+            TextView tv = (TextView) dialogView.findViewById(R.id.tvOpcionesMenuList);
+            String titulo = w0(G().getInt("titulo"));
+            tv.setText(titulo);
+
+            //Construir el adapter
+            final MenuAdapter adapter = new MenuAdapter(K(), G().getParcelableArrayList("list"));
+            RecyclerView rvMenuLayout = (RecyclerView) dialogView.findViewById(R.id.rvMenuOpcTest);
+            LinearLayoutManager llmMenuLayout = new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false);
+            DividerItemDecoration dividerMenuLayout = new DividerItemDecoration(rvMenuLayout.getContext(), llmMenuLayout.u2());
+            rvMenuLayout.setLayoutManager(llmMenuLayout);
+            rvMenuLayout.addItemDecoration(dividerMenuLayout);
+            rvMenuLayout.setAdapter(adapter);
+
+            // The listener must be set before the dialog is created. If it is set later, the rows
+            // stay unclickable.
+            if (this.adapter != null) {
+                adapter.setOnItemClickListener((view, position) -> MenuDialogFragment.this.onItemSelected(adapter, bundle, view, position));
+            }
+        }
+
+        Dialog dialog = builder.create();
+        return dialog;
+    }
+
+    public interface OnOptionSelectedListener {
+        void onOptionSelected(ServiceFilter item, Bundle extra);
+    }
+}

@@ -1,0 +1,89 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import builder.AlertDialogBuilder;
+
+import es.brasalor.mobile.R;
+
+/**
+ * Single-button message dialog. The button click reaches OnOkListener if one is set.
+ */
+public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
+
+    public interface OnOkListener {
+        void onOk();
+    }
+
+    OnOkListener listener;
+
+    public static MessageDialogFragment newInstance(String titulo, String mensaje, String okstr) {
+        MessageDialogFragment newMessage = new MessageDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("titulo", titulo);
+        bundle.putString("mensaje", mensaje);
+        bundle.putString("botonok", okstr);
+        newMessage.b2(bundle);
+        return newMessage;
+    }
+
+    public void setListener(OnOkListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void Z0() {
+
+        // Once this runs, the OK button reaches no listener until setListener is called again.
+        listener = null;
+
+        super.Z0();
+    }
+
+    @Override
+    public void o1() {
+        super.o1();
+        // The cast needs the dialog built in onCreateDialog to be an androidx AlertDialog.
+        AlertDialog d = (AlertDialog) u2();
+        if (d != null) {
+            // getButton gives null until the dialog's views exist, hence the check.
+            TextView positiveButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (positiveButton != null) {
+                positiveButton.setTextColor(getResources().getColor(R.color.colorPrimary));
+            }
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialogBuilder builder = new AlertDialogBuilder(B());
+        final Bundle argumentos = G();
+        if (argumentos != null) {
+            String titulo = argumentos.getString("titulo");
+            String mensaje = argumentos.getString("mensaje");
+            String okstr = argumentos.getString("botonok");
+            builder.setTitle(titulo)
+                    .setMessage(mensaje)
+                    .setPositiveButton(okstr, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (listener != null) {
+                                listener.onOk();
+                            }
+                        }
+                    });
+        }
+        // Create the AlertDialog object and return it
+        Dialog dialog = builder.create();
+        // A touch outside does not close the dialog. Back still dismisses it without calling onOk.
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+}

@@ -1,0 +1,50 @@
+package app.document.model;
+
+import android.content.Context;
+
+import app.prefs.AppSettings;
+
+/**
+ * Immutable: all fields are final and set only in the constructor.
+ */
+public class Course {
+
+    private final String name;
+    private final String alias;
+    private final float average;
+    private final long timestamp;
+
+    public Course(String name, String alias, float average, long timestamp) {
+        this.name = name;
+        this.alias = alias;
+        this.average = average;
+        this.timestamp = timestamp;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public float getAverage() {
+        return average;
+    }
+
+    /**
+     * A null or empty alias falls back to the settings brand description, a space and the name.
+     * Settings are read even when the alias is used.
+     */
+    public String getDisplayName(Context context) {
+        String result;
+        AppSettings settings = AppSettings.getInstance(context);
+        if ((alias == null) || (alias.isEmpty())) {
+            result = settings.getCompanyBrandDesc() + ' ' + name;
+        } else {
+            result = alias;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,141 @@
+package app.jobs;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Calendar;
+import java.util.List;
+
+import app.database.DatabaseFacade;
+import app.document.model.Enrollment;
+
+/**
+ * The parcel holds the superclass data first, then serviceId, lineNumber and description.
+ * readFromParcel must read them in that same order after super(in). measures is not parceled, so
+ * it is null after unparceling.
+ */
+public class ServiceDetail extends Enrollment {
+    private int serviceId;
+    private int lineNumber;
+    private String description;
+    private List<ServiceSegment> measures;
+
+    /**
+     * The second argument is stored as the line number. Both public constructors set the alias to
+     * "SER".
+     */
+    public ServiceDetail(int servicioId, int lineaServicioId) {
+        this.serviceId = servicioId;
+        this.lineNumber = lineaServicioId;
+        super.setAlias("SER");
+    }
+
+    private void readFromParcel(Parcel in) {
+        serviceId = in.readInt();
+        lineNumber = in.readInt();
+        description = in.readString();
+    }
+
+    @Override
+    public void setSubjectName(String nombreAsignatura) { super.setCourseName(nombreAsignatura); }
+
+    /**
+     * This calls super.setLevelCode directly, so the level does not go through the override below,
+     * which writes the status instead.
+     */
+    @Override
+    public void setLevel(char nivel) { super.setLevelCode(nivel); }
+
+    @Override
+    public char getStatusCode() { return super.getStatus(); }
+
+    @Override
+    public void setLevelCode(char levelcode) { super.setStatus(levelcode); }
+
+    public int getServiceId() {
+        return serviceId;
+    }
+
+    public float getAmount() {
+        return getFirstTerm();
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Calendar getDate2() {
+        return super.getDate();
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    public List<ServiceSegment> getMeasures() {
+        return measures;
+    }
+
+    public Service2 loadService(DatabaseFacade db) {
+        return db.getLimit(serviceId);
+    }
+
+    public List<ServiceSegment> listMeasures(DatabaseFacade db, boolean orderDescending) {
+        return db.listWindows(serviceId, lineNumber, orderDescending);
+    }
+
+    public void setDuration(int duracion) { super.setSubjectId(duracion); }
+
+    public void setLabel(String rotulo) { super.setComment(rotulo); }
+
+    public void setDescription(String descripcion) {
+        this.description = descripcion;
+    }
+
+    public void setLineNumber(int lineaservicioId) {
+        this.lineNumber = lineaservicioId;
+    }
+
+    public void setMeasures(List<ServiceSegment> lineasMedicion) {
+        this.measures = lineasMedicion;
+    }
+
+    public void setKind(char tipo) { super.setGradeLetter(tipo); }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(serviceId);
+        dest.writeInt(lineNumber);
+        dest.writeString(description);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<ServiceDetail> CREATOR = new Parcelable.Creator<ServiceDetail>() {
+        @Override
+        public ServiceDetail createFromParcel(Parcel in) {
+            return new ServiceDetail(in);
+        }
+
+        @Override
+        public ServiceDetail[] newArray(int size) {
+            return new ServiceDetail[size];
+        }
+    };
+
+    public ServiceDetail(int servicioId, int lineaServicioId, String nombreAsignatura, int duracion, char nivel, String idDocente, String comentarios, String rotulo, long fecha, String horaInicio, int alumnosFaltan, String horaFinal, String tipoDocumento, int codigo, float ponderacion, float notaDecimal, float notaPorcentaje, int folio, float notaIndice, char letra, float grupoCurso, float grupoEtapa, float porcentaje, float decimal, double minutos, char estado, char tipo, String nombreEtapa, boolean concertada, String sello) {
+        super(nombreAsignatura, duracion, nivel, idDocente, rotulo, fecha, horaInicio, horaFinal, codigo, ponderacion, notaDecimal, notaPorcentaje, notaIndice, letra, grupoCurso, grupoEtapa, minutos, sello, estado, tipo, nombreEtapa, concertada, alumnosFaltan, comentarios, porcentaje, decimal, tipoDocumento, folio);
+        this.serviceId = servicioId ;
+        this.lineNumber = lineaServicioId;
+        super.setAlias("SER");
+    }
+
+    protected ServiceDetail(Parcel in) {
+        super(in);
+        readFromParcel(in);
+    }
+}

@@ -1,0 +1,23 @@
+package app.jobs;
+
+/**
+ * Immutable id and name pair returned by Order.getStatus.
+ */
+public class Status {
+    private final int id;
+    private final String name;
+
+    public Status(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+}

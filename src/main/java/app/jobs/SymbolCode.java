@@ -1,0 +1,22 @@
+package app.jobs;
+
+/**
+ * Pairs a char code with id_name. Order.getSymbolCode resolves an order's symbol to one of these.
+ */
+public class SymbolCode {
+	private final char code;
+	private final String id_name;
+
+	public SymbolCode(char code, String id_name) {
+		this.code = code;
+		this.id_name = id_name;
+	}
+
+	public char getCode() {
+		return code;
+	}
+
+	public String getId_name() {
+		return id_name;
+	}
+}

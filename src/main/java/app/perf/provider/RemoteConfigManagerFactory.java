@@ -1,0 +1,31 @@
+package app.perf.provider;
+
+import com.google.firebase.perf.config.RemoteConfigManager;
+
+import checks.NullChecks;
+import di.Provider;
+
+/**
+ * Every get() goes through the module to RemoteConfigManager.getInstance(). A null from that call
+ * fails in NullChecks instead of being injected.
+ */
+public final class RemoteConfigManagerFactory implements Provider<RemoteConfigManager> {
+    private final PerfProviderModule module;
+
+    public RemoteConfigManagerFactory(PerfProviderModule module) {
+        this.module = module;
+    }
+
+    public static RemoteConfigManagerFactory create(PerfProviderModule module) {
+        return new RemoteConfigManagerFactory(module);
+    }
+
+    public static RemoteConfigManager proxyProvideRemoteConfigManager(PerfProviderModule instance) {
+        return NullChecks.checkNotNull(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public RemoteConfigManager get() {
+        return proxyProvideRemoteConfigManager(this.module);
+    }
+}

@@ -1,0 +1,32 @@
+package app.printer2;
+
+/**
+ * An immutable pattern with start and end characters, as returned by
+ * BluetoothPrintTask.findFormat.
+ */
+public class LabelFormat
+{
+    private final char startChar;
+    private final String pattern;
+    private final char endChar;
+
+
+    public LabelFormat(char startChar, String pattern, char endChar) {
+        this.startChar = startChar;
+        this.pattern = pattern;
+        this.endChar = endChar;
+    }
+
+
+    public char getStartChar() {
+        return startChar;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public char getEndChar() {
+        return endChar;
+    }
+}

@@ -1,0 +1,116 @@
+package app.render;
+
+/**
+ * Fields are set only in the constructor and have no setters.
+ */
+public class BoundedGlyph {
+
+
+    private int x;
+    private int y;
+    private char symbol;
+    private int width;
+    private String label;
+    private String subtitle;
+    private int height;
+    private int padding;
+    private int margin;
+    private String caption;
+    private int top;
+    private int left;
+    private int bottom;
+    private int right;
+    private int depth;
+    private int zIndex;
+
+    /**
+     * Sixteen positional arguments with adjacent ints and strings, so a swapped pair such as top
+     * and left still compiles. Keep the order x, y, symbol, width, label, subtitle, height,
+     * padding, margin, caption, top, left, bottom, right, depth, zIndex.
+     */
+    public BoundedGlyph(int x, int y, char symbol, int width, String label, String subtitle, int height, int padding, int margin, String caption, int top, int left, int bottom, int right, int depth, int zIndex){
+        this.x = x;
+        this.y = y;
+        this.symbol = symbol;
+        this.width = width;
+        this.label = label;
+        this.subtitle = subtitle;
+        this.height = height;
+        this.padding = padding;
+        this.margin = margin;
+        this.caption = caption;
+        this.top = top;
+        this.left = left;
+        this.bottom = bottom;
+        this.right = right;
+        this.depth = depth;
+        this.zIndex = zIndex;
+    }
+
+    public int getTop() {
+        return top;
+    }
+
+    public int getLeft() {
+        return left;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getZIndex() {
+        return zIndex;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public char getSymbol() {
+        return symbol;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getMargin() {
+        return margin;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getBottom() {
+        return bottom;
+    }
+
+    public int getPadding() {
+        return padding;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getRight() {
+        return right;
+    }
+
+
+    public int getDepth() {
+        return depth;
+    }
+
+
+}

@@ -1,0 +1,240 @@
+package app.timesheet;
+
+import java.util.Calendar;
+import java.util.List;
+
+import app.database.DatabaseFacade;
+import app.jobs.WorkStep;
+
+public class WorkSession {
+	
+	private int type, state, pausedMinutes, extraMinutes, sequence, revision;
+	private long dayMillis, startMillis, endMillis;
+	private int count;
+	private String note;
+	private final int projectId, companyId, deviceId, userId;
+
+	/**
+	 * Every counter, timestamp and the state start at zero, with no note. The full constructor
+	 * below overwrites them.
+	 */
+	public WorkSession(int projectId, int companyId, int userId, int deviceId, long dayMillis) {
+		this.projectId = projectId;
+		this.companyId = companyId;
+		this.userId = userId;
+		this.deviceId = deviceId;
+		this.dayMillis = dayMillis;
+		this.type = 0;
+		this.state = 0;
+		this.startMillis = 0;
+		this.endMillis = 0;
+		this.count = 0;
+		this.pausedMinutes = 0;
+		this.extraMinutes = 0;
+		this.sequence = 0;
+		this.revision = 0;
+		this.note = null;
+	}
+
+	public void setEndMillis(long endMillis) {
+		this.endMillis = endMillis;
+	}
+
+	public void setRevision(int revision) {
+		this.revision = revision;
+	}
+
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public int getCompanyId() {
+		return companyId;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public int getProjectId() {
+		return projectId;
+	}
+
+	public int getDeviceId() {
+		return deviceId;
+	}
+	
+	public List<WorkStep> findRecords(DatabaseFacade ctrlDatabase) {
+		return ctrlDatabase.listByCounters(getProjectId(), getCompanyId(), getType());
+	}
+
+    public int getState() {
+        return state;
+    }
+
+    /**
+     * A zero timestamp means unset, so this returns null rather than the epoch. The end and day
+     * getters follow the same rule.
+     */
+    public Calendar getStartTime() {
+		if (startMillis != 0) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(startMillis);
+			return cal;
+		}
+		return null;
+	}
+	
+	public Calendar getEndTime() {
+		if (endMillis != 0) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(endMillis);
+			return cal;
+		}
+		return null;
+	}
+	
+    public long getEndMillis() {
+        return endMillis;
+    }
+
+    public Calendar getDayTime() {
+		if (dayMillis != 0) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(dayMillis);
+			return cal;
+		}
+		return null;
+	}
+
+    public long getDayMillis() {
+        return dayMillis;
+    }
+
+    public long getStartMillis() {
+        return startMillis;
+    }
+
+    public int getRevision() {
+		return revision;
+	}
+
+	public int getSequence() {
+		return sequence;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+    public String getNote() {
+		return note;
+	}
+
+	public int getUserId() {
+		return userId;
+	}
+	
+	public int getPausedMinutes() {
+		return pausedMinutes;
+	}
+
+    public int getExtraMinutes() {
+        return extraMinutes;
+    }
+
+    /**
+     * Sums closed intervals from the stored events: kinds 1 and 3 mark a start, and kind 2 adds
+     * the time since the latest start. For example, kind 1 at 09:00 and kind 2 at 10:30 add
+     * 5,400,000 ms. With no events the result is 0.
+     */
+    public long computeWorkedMillis(DatabaseFacade ctrlDatabase) {
+		long diffMillis = 0;
+		List<SessionEvent> buckets = ctrlDatabase.listBuckets(getProjectId(), getCompanyId(), getType());
+		// The day timestamp is the start used when a kind 2 event comes before any kind 1 or 3.
+		Calendar lastStart = getDayTime();
+		int bucketType;
+
+		for (int i = 0; i < buckets.size(); i++) {
+			SessionEvent bucket = buckets.get(i);
+			bucketType = bucket.getKind();
+			switch (bucketType) {
+			case 1:
+			case 3:
+				lastStart = bucket.getCalendar();
+				break;
+			case 2:
+				diffMillis += (bucket.getTimeMillis() - lastStart.getTimeInMillis());
+				break;
+			}
+		}
+		// While running, the open interval runs from the last event, whatever its kind, to now.
+		// Now is cut to whole seconds, as setStartTime does.
+		if (isRunning() && buckets.size() > 0) {
+			Calendar now = Calendar.getInstance();
+			now.set(Calendar.MILLISECOND, 0);
+			Calendar last = buckets.get(buckets.size() - 1).getCalendar();
+			diffMillis += (now.getTimeInMillis() - last.getTimeInMillis());
+		}
+		return diffMillis;
+	}
+
+	public SessionEvent findLastEvent(DatabaseFacade ctrlDatabase) {
+		return ctrlDatabase.findRegion(getProjectId(), getCompanyId(), getType());
+	}
+	
+	/**
+	 * Any nonzero state counts as active, while only 1 is running and 2 is paused.
+	 */
+	public boolean isActive() {
+		return state != 0;
+	}
+	
+	public boolean isRunning() {
+		return state == 1;
+	}
+
+	public boolean isPaused() {
+		return state == 2;
+	}
+	
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	/**
+	 * This changes the caller's Calendar: its milliseconds are zeroed before the value is stored.
+	 */
+	public void setStartTime(Calendar startCal) {
+		startCal.set(Calendar.MILLISECOND, 0);
+		startMillis = startCal.getTimeInMillis();
+	}
+
+	/**
+	 * Rebuilds a stored session. It delegates first so the final ids are assigned in one place.
+	 */
+	public WorkSession(int projectId, int companyId, int type, int count, int userId, int deviceId, long startMillis,
+					   long dayMillis, long endMillis, int state, int pausedMinutes, int extraMinutes, int sequence,
+					   int revision, String note) {
+		this(projectId, companyId, userId, deviceId, dayMillis);
+
+		this.type = type;
+		this.startMillis = startMillis;
+		this.endMillis = endMillis;
+		this.count = count;
+		this.state = state;
+		this.pausedMinutes = pausedMinutes;
+		this.extraMinutes = extraMinutes;
+		this.sequence = sequence;
+		this.revision = revision;
+		this.note = note;
+	}
+}

@@ -1,0 +1,298 @@
+package app.ui3;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.database.DatabaseFacade;
+import app.location.LocationRecord;
+import app.location.LocationTrackerManager;
+
+import es.brasalor.mobile.R;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Shows one day's locations as map markers. A button cycles through map types 1 to 4.
+ */
+public class LocationMapFragment extends Fragment {
+
+    private LocationMapViewModel viewModel;
+
+    private MapView mapView = null;
+    private n4.c_2 googleMap = null;
+
+    /**
+     * Ranges from 1 to 4 and starts at 1. Only the map-type button changes it.
+     */
+    private int mapType = 1;
+
+    private Calendar filterDate;
+
+    @Override
+    public void R0(Bundle savedInstanceState) {
+        super.R0(savedInstanceState);
+
+        filterDate = Calendar.getInstance();
+
+        // Same restore rules as the list: a saved value is used as is; otherwise the arguments
+        // value, or the current time, is truncated to midnight.
+        if (savedInstanceState != null) {
+            filterDate.setTimeInMillis(savedInstanceState.getLong("FILTRAR_FECHA"));
+
+        } else {
+            if (G() != null) {
+                long dateMillis = G().getLong("FILTRAR_FECHA");
+                filterDate.setTimeInMillis(dateMillis);
+            }
+
+            filterDate.set(Calendar.HOUR_OF_DAY, 0);
+            filterDate.set(Calendar.MINUTE, 0);
+            filterDate.set(Calendar.SECOND, 0);
+            filterDate.set(Calendar.MILLISECOND, 0);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_ubicaciones_map, container, false);
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+
+        // mapView stays null until setupMap runs, so these calls are skipped before the view
+        // exists.
+        if (mapView != null) {
+            mapView.c();
+        }
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+
+        if (this.mapView != null) {
+            mapView.e();
+        }
+    }
+
+    @Override
+    public void m1() {
+        super.m1();
+
+        if (mapView != null) {
+            mapView.f();
+        }
+    }
+
+    @Override
+    public void n1(Bundle outState) {
+        super.n1(outState);
+
+        // Uses the same key as the restore branch in R0.
+        outState.putLong("FILTRAR_FECHA", filterDate.getTimeInMillis());
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+
+        if (mapView != null) {
+            mapView.d();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        setupMap(view, savedInstanceState);
+    }
+
+    private void setupMap(View view, Bundle savedInstanceState) {
+        // The date is pushed into the ViewModel before the first getLocations, which loads with
+        // it.
+        viewModel = new ViewModelProvider(T1()).get(LocationMapViewModel.class);
+        viewModel.setFilterDate(filterDate);
+
+        mapView = view.findViewById(R.id.mapUbicacionesMap);
+        mapView.b(savedInstanceState);
+
+        // Observing starts only after the map is ready, because showMarkers uses googleMap without
+        // a null check.
+        mapView.getMapAsync(new n4.e_2() {
+
+            @Override
+            public void m(n4.c_2 gm) {
+                googleMap = gm;
+                googleMap.f(1);
+                googleMap.d().d(true);
+                googleMap.d().c(false);
+
+                boolean trackerAvailable = androidx.core.content.a_2.a(B(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        androidx.core.content.a_2.a(B(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        LocationTrackerManager.isAvailable(B());
+                // An exception here is only printed, and marker loading still goes ahead.
+                try {
+                    googleMap.g(trackerAvailable);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // If either call throws, the trace is printed and no markers are shown for this
+                // map.
+                try {
+                    n4.d_2.a(B());
+                    viewModel.getLocations(K()).observe(y0(), new Observer<List<LocationRecord>>() {
+
+                        @Override
+                        public void onChanged(List<LocationRecord> items) {
+                            showMarkers(items);
+                        }
+                    });
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        });
+
+        FloatingActionButton btnMap = view.findViewById(R.id.btnUbicacionesMapTipo);
+        btnMap.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // Taps before the map is ready are ignored, and mapType stays unchanged.
+                if (googleMap != null) {
+                    // Alterna entre los tipos de mapa 1 a 4
+                    if (mapType == 4) {
+                        mapType = 1;
+
+                    } else {
+                        mapType++;
+                    }
+
+                    // For example, repeated taps from 1 go 2, 3, 4, 1.
+                    switch (mapType) {
+                        case 1:
+                            googleMap.f(1);
+                            break;
+
+                        case 2:
+                            googleMap.f(2);
+                            break;
+
+                        case 3:
+                            googleMap.f(3);
+                            break;
+
+                        case 4:
+                            googleMap.f(4);
+                            break;
+
+                        default:
+                            googleMap.f(1);
+                            break;
+                    }
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Old markers are cleared first, so a reload replaces them rather than adding more. The camera
+     * goes to the last item in list order at zoom 15. An empty list only clears the map and leaves
+     * the camera where it is.
+     */
+    private void showMarkers(List<LocationRecord> items) {
+        googleMap.c();
+
+        LatLng latLng = null;
+
+        for (int i = 0; i < items.size(); i++) {
+            LocationRecord item = items.get(i);
+            latLng = new LatLng(item.getLatitude(), item.getLongitude());
+            // The marker title is the address and may be null.
+            googleMap.a(new p4.d_2().z0(latLng).A0(item.getAddress()));
+        }
+
+        if (latLng != null) {
+            googleMap.b(n4.b_2.a(latLng, 15));
+        }
+    }
+
+    /**
+     * viewModel is set in setupMap, so this must run after the view is created. No progress
+     * indicator is shown here, and the date is used without truncation.
+     */
+    public void setFilterDate(Calendar date) {
+        filterDate = date;
+
+        viewModel.initLoad(K(), filterDate);
+    }
+
+    /**
+     * Same loading rules as LocationListViewModel: the first getLocations loads, later calls reuse
+     * the LiveData, and each initLoad starts a new thread.
+     */
+    public static class LocationMapViewModel extends ViewModel {
+
+        private Calendar filterDate;
+        private MutableLiveData<List<LocationRecord>> locations;
+
+        private void startLoading(final Context context) {
+            new Thread(() -> loadLocations(context)).start();
+        }
+
+        private LiveData<List<LocationRecord>> getLocations(Context context) {
+            if (locations == null) {
+                locations = new MutableLiveData<>();
+                initLoad(context, filterDate);
+            }
+
+            return locations;
+        }
+
+        // Se ejecuta en un hilo aparte
+        private void loadLocations(Context context) {
+            DatabaseFacade db = DatabaseFacade.getInstance(context);
+            db.open();
+            List<LocationRecord> list = db.listTotals(filterDate, true);
+            // The list is set from the worker thread before the database is closed.
+            locations.m(list);
+            db.close();
+        }
+
+        private void initLoad(Context context, Calendar date) {
+            setFilterDate(date);
+            startLoading(context);
+        }
+
+        private void setFilterDate(Calendar filterDate) {
+            this.filterDate = filterDate;
+        }
+
+    }
+
+}

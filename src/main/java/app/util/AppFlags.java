@@ -1,0 +1,12 @@
+package app.util;
+
+/**
+ * Process-wide static flags, both false each time the process starts.
+ */
+public class AppFlags {
+
+    public static boolean offlineMode = false;
+
+    public static boolean syncPending = false;
+
+}

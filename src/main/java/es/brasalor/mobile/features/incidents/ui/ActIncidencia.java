@@ -1,0 +1,1287 @@
+package es.brasalor.mobile.features.incidents.ui;
+
+import dialogos.DialogoConfirmacion;
+import app.dialog.MenuBottomSheet;
+import dialogos.SelectorFecha;
+import dialogos.SelectorHora;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+
+import clientes.Cliente;
+import clientes.Domicilio;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import datos.BaseDatos;
+
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.clients.ui.ActClientes;
+import es.brasalor.mobile.features.clients.ui.ActDomicilioElegir;
+
+import incidencias.Incidencia;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.menu.MenuItem2;
+
+import preferencias.Preferencias;
+
+import registro.Registro;
+
+import utilidades.Dispositivo;
+import utilidades.Fechas;
+import utilidades.UtilidadesUi;
+
+/**
+ * Screen to create, edit, send, finalise or delete one incidence. A record is identified by
+ * client, canal and autonum, and autonum 0 means it has not been stored yet.
+ */
+public class ActIncidencia
+        extends AppCompatActivity
+        implements DialogoConfirmacion.Listener, View.OnClickListener {
+
+    private BaseDatos db;
+    private Incidencia incidencia;
+    /**
+     * Non-null only while a registration is pending. Cleared every time it is unregistered.
+     */
+    private BroadcastReceiver timeTickReceiver;
+    private TextView tvFecha;
+    private TextView tvSeleccionCliente;
+    private TextView tvClienteNombre;
+    private TextView tvClienteMarca;
+    private TextView tvClienteCif;
+    private TextView tvAvisoSeleccionarCliente;
+    private TextView tvSeleccionDomicilio;
+    private TextView tvDireccionNombre;
+    private TextView tvDireccionDireccion;
+    private TextView tvDireccionPoblacion;
+    private TextView tvDireccionProvincia;
+    private TextView tvDireccionCodPostal;
+    private TextView tvDireccionPais;
+    private EditText etDetalle;
+    private RelativeLayout lytClienteContainer;
+    private RelativeLayout lytDomicilioContainer;
+    private Cliente clienteActual;
+    private Domicilio domicilioActual;
+    private MenuItem menuGuardar;
+    private MenuItem menuOpciones;
+    /**
+     * Set once the user picks a date, so the shown date no longer follows the clock. Saved with
+     * the instance state.
+     */
+    private boolean fechaSetted;
+    private ActivityResultLauncher<Intent> clienteLauncher;
+    private ActivityResultLauncher<Intent> domicilioLauncher;
+    private CoordinatorLayout coordinatorLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Preferencias objPrefs = Preferencias.getInstance(getApplicationContext());
+
+        // Kept before setContentView, since a theme only affects views inflated after it is set.
+        UtilidadesUi.aplicarTema(this, objPrefs);
+
+        if (Dispositivo.getTipo(this) == 21) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        }
+
+        setContentView(R.layout.activity_incidencia);
+
+        // Toolbar.
+        Toolbar toolbar = findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+
+        // ActionBar.
+        ActionBar actionBar = getSupportActionBar();
+
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        db = BaseDatos.getInstance(getApplicationContext());
+
+        // Only the key, the type, the address and fechaSetted survive a restart. Everything else
+        // is read back from the database.
+        if (savedInstanceState != null) {
+            // Recuperar incidencia.
+            int autonum = savedInstanceState.getInt("incidencia_autonum", 0);
+            int cliente = savedInstanceState.getInt("incidencia_cliente", 0);
+            int canal = savedInstanceState.getInt("incidencia_canal", 0);
+            char tipo = savedInstanceState.getChar("incidencia_tipo", '*');
+            int domicilio = savedInstanceState.getInt("incidencia_domicilio", 0);
+
+            fechaSetted = savedInstanceState.getBoolean("incidencia_fecha_setted", false);
+
+            db.abrir();
+
+            incidencia = db.getIncidencia(cliente, canal, autonum);
+
+            db.cerrar();
+
+            // No stored row matches the saved key, so the incidence was never inserted. It is
+            // rebuilt from the saved client, type and address with the current time, an empty
+            // detail and state 0.
+            if (incidencia == null) {
+                incidencia = new Incidencia(
+                        cliente,
+                        canal,
+                        autonum,
+                        objPrefs.getUsuario(),
+                        Calendar.getInstance().getTimeInMillis(),
+                        tipo,
+                        domicilio,
+                        null,
+                        0,
+                        objPrefs.getLatitud(),
+                        objPrefs.getLongitud());
+            }
+        } else if (getIntent() != null) {
+            Intent intent = getIntent();
+
+            String accion = intent.getStringExtra("INC_ACCION");
+
+            // INC_ACCION must be present. A switch on a null String throws NullPointerException.
+            // An unknown action leaves incidencia null, and inicializarVistas then shows the
+            // generic error and closes.
+            switch (accion) {
+                case "incidencia_accion_nuevo":
+                    char tipo = intent.getCharExtra("INC_TIPO", '*');
+
+                    int cliente = intent.getIntExtra("INC_CLIENTE", 0);
+
+                    int domicilio = intent.getIntExtra("INC_DOMICILIO", 0);
+
+                    // With no INC_TIPO the incidence stays null, which ends in the generic error
+                    // path. Without INC_CLIENTE it stays unsaved with autonum 0 until a client is
+                    // chosen.
+                    if (tipo != '*') {
+                        incidencia = new Incidencia(
+                                objPrefs.getCanal(),
+                                tipo);
+
+                        if (cliente != 0) {
+                            incidencia.setCliente(cliente);
+
+                            if (domicilio != 0) {
+                                incidencia.setDomicilio(domicilio);
+                            }
+
+                            // Stores the new incidence at once, so autonum is no longer 0 and
+                            // inicializarVistas takes the existing-incidence branch. The views are
+                            // not bound yet, so etDetalle is null and the detail is stored as
+                            // null. The menu items are still null here because onCreateOptionsMenu
+                            // runs later.
+                            guardarIncidencia(false, false, false);
+
+                            if (menuOpciones != null) {
+                                menuOpciones.setVisible(true);
+                            }
+
+                            if (menuGuardar != null) {
+                                menuGuardar.setVisible(true);
+                            }
+                        }
+                    }
+                    break;
+                case "incidencia_accion_modificar":
+                    int autonum = intent.getIntExtra("INC_AUTONUM", 0);
+
+                    cliente = intent.getIntExtra("INC_CLIENTE", 0);
+
+                    int canal = intent.getIntExtra("INC_CANAL", 0);
+
+                    db.abrir();
+
+                    incidencia = db.getIncidencia(cliente, canal, autonum);
+
+                    db.cerrar();
+                    break;
+            }
+        }
+
+        // Vistas.
+        inicializarVistas();
+
+        registrarResultados();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+
+        // Guardar estado de incidencia.
+        if (incidencia != null) {
+            savedInstanceState.putInt("incidencia_autonum", incidencia.getAutonum());
+            savedInstanceState.putInt("incidencia_cliente", incidencia.getCliente());
+            savedInstanceState.putInt("incidencia_canal", incidencia.getCanal());
+            savedInstanceState.putChar("incidencia_tipo", incidencia.getTipo());
+            savedInstanceState.putInt("incidencia_domicilio", incidencia.getDomicilio());
+            savedInstanceState.putBoolean("incidencia_fecha_setted", fechaSetted);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_incidencia, menu);
+
+        menuGuardar = menu.findItem(R.id.opc_incidencia_guardar);
+        // Save and options are offered only for a stored incidence that is not in state 1. The
+        // same test is repeated when a client first stores a new incidence.
+        menuGuardar.setVisible(incidencia != null && incidencia.getAutonum() != 0 && incidencia.getEstado() != 1);
+
+        menuOpciones = menu.findItem(R.id.opc_incidencia_menu);
+        menuOpciones.setVisible(incidencia != null && incidencia.getAutonum() != 0 && incidencia.getEstado() != 1);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Hides the keyboard before any option runs, including before dialogs open.
+        UtilidadesUi.ocultarTecladoVista(getCurrentFocus(), this);
+
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            onBackPressed();
+
+            return true;
+        } else if (id == R.id.opc_incidencia_guardar) {
+            guardarIncidencia(true, false, true);
+        } else if (id == R.id.opc_incidencia_menu) {
+            mostrarMenu();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void inicializarVistas() {
+        // Contenedor.
+        coordinatorLayout = findViewById(R.id.lytIncidenciaCoordinatorLayout);
+
+        // Fecha.
+        tvFecha = findViewById(R.id.etIncidenciaFecha);
+
+        View lytIncidenciaFecha = findViewById(R.id.lytIncidenciaFecha);
+        ImageView imgEditFecha = findViewById(R.id.imgEditFecha);
+
+        // Detalle.
+        etDetalle = findViewById(R.id.etIncidenciaDetalle);
+        TextView tvIncidenciaDetalle = findViewById(R.id.tvIncidenciaDetalle);
+
+        // Cliente.
+        lytClienteContainer = findViewById(R.id.lytIncidenciaClienteContainer);
+        RelativeLayout lytIncidenciaCliente = findViewById(R.id.lytIncidenciaCliente);
+        tvSeleccionCliente = findViewById(R.id.tvIncidenciaSeleccionCliente);
+        tvClienteNombre = findViewById(R.id.tvIncidenciaClienteNombre);
+        tvClienteMarca = findViewById(R.id.tvIncidenciaClienteMarca);
+        tvClienteCif = findViewById(R.id.tvIncidenciaClienteCIF);
+
+        // Domicilio.
+        RelativeLayout lytIncidenciaDomicilio = findViewById(R.id.lytIncidenciaDomicilio);
+        lytDomicilioContainer = findViewById(R.id.lytIncidenciaDomicilioContainer);
+        tvSeleccionDomicilio = findViewById(R.id.tvIncidenciaSeleccionDomicilio);
+        tvAvisoSeleccionarCliente = findViewById(R.id.tvIncidenciaAvisoSeleccionarCliente);
+        tvDireccionNombre = findViewById(R.id.tvIncidenciaDireccionNombre);
+        tvDireccionDireccion = findViewById(R.id.tvIncidenciaDireccionDireccion);
+        tvDireccionPoblacion = findViewById(R.id.tvIncidenciaDireccionPoblacion);
+        tvDireccionProvincia = findViewById(R.id.tvIncidenciaDireccionProvincia);
+        tvDireccionCodPostal = findViewById(R.id.tvIncidenciaDireccionCodpostal);
+        tvDireccionPais = findViewById(R.id.tvIncidenciaDireccionPais);
+
+        TextView tvSeleccionClienteOtro = findViewById(R.id.tvIncidenciaSeleccionClienteOtro);
+        TextView tvSeleccionDomicilioOtro = findViewById(R.id.tvIncidenciaSeleccionDomicilioOtro);
+
+        View.OnClickListener seleccionarCliente = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent2 = new Intent(ActIncidencia.this, ActClientes.class);
+                intent2.putExtra("accion", "devolver");
+                clienteLauncher.launch(intent2);
+                overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            }
+        };
+
+        lytIncidenciaCliente.setOnClickListener(seleccionarCliente);
+
+        View.OnClickListener seleccionarDomicilio = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (clienteActual != null) {
+                    Intent intent = new Intent(ActIncidencia.this, ActDomicilioElegir.class);
+                    intent.putExtra("accion", "devolver");
+                    intent.putExtra("cliente", clienteActual.getCodigo());
+                    domicilioLauncher.launch(intent);
+                    overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                } else {
+                    Snackbar.make(coordinatorLayout, getString(R.string.toast_incidencia_elegir_cliente), Snackbar.LENGTH_SHORT)
+                            .show();
+                }
+            }
+        };
+
+        lytIncidenciaDomicilio.setOnClickListener(seleccionarDomicilio);
+
+        if (incidencia != null) {
+            // Icono.
+            ImageView imgIncidenciaIcono = findViewById(R.id.imgIncidenciaIcono);
+
+            // Tipo.
+            TextView tvIncidenciaTipoLabel = findViewById(R.id.tvIncidenciaTipoLabel);
+
+            imgIncidenciaIcono.setImageDrawable(incidencia.getIcono(this));
+            tvIncidenciaTipoLabel.setText(incidencia.getTipoTexto(this));
+
+            ActionBar actionBar = getSupportActionBar();
+
+            // autonum 0 means the incidence has not been stored. Its date follows the clock each
+            // minute until the user picks one.
+            if (incidencia.getAutonum() == 0) {
+                // Establecer fecha actual del sistema.
+                registerReceiver(timeTickReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if ((intent.getAction() != null) && (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0)) {
+                            // Cambio de minuto.
+                            actualizarFecha();
+                        }
+                    }
+                }, new IntentFilter(Intent.ACTION_TIME_TICK));
+
+                lytIncidenciaFecha.setOnClickListener(this);
+
+                actualizarFecha();
+
+                // Read before seleccionarCliente for the same reason: that call overwrites the
+                // incidence's address with the client's default address, or with 0 when the client
+                // has none.
+                int domicilio = incidencia.getDomicilio();
+
+                if (incidencia.getCliente() != 0) {
+                    seleccionarCliente(incidencia.getCliente());
+
+                    if (domicilio != 0) {
+                        seleccionarDomicilio(domicilio);
+                    }
+                }
+
+                if (actionBar != null) {
+                    actionBar.setTitle(getString(R.string.title_activity_act_incidencia_nuevo));
+                }
+            } else {
+                // Obtención de objeto fecha de la incidencia.
+                String fecha = Fechas.formatear(incidencia.getFecha(), true, true, true);
+
+                // Drops the last three characters of the formatted text. actualizarFecha and the
+                // time picker trim the same way, so all date displays match. For example, a
+                // 19-character string is shown as its first 16.
+                fecha = fecha.substring(0, fecha.length() - 3);
+
+                tvFecha.setText(fecha);
+
+                // Información heredada de la incidencia.
+                etDetalle.setText(incidencia.getDetalle());
+                tvIncidenciaDetalle.setText(incidencia.getDetalle());
+
+                // Read the address before seleccionarCliente, which resets it to the client's
+                // default address or to 0. Reapplying it afterwards keeps the address the
+                // incidence was stored with.
+                int domicilio = incidencia.getDomicilio();
+
+                seleccionarCliente(incidencia.getCliente());
+
+                if (domicilio != 0) {
+                    seleccionarDomicilio(domicilio);
+                }
+
+                int estado = incidencia.getEstado();
+
+                // A stored incidence always keeps its client. State 1 also locks the address, date
+                // and detail, and shows the detail read-only in the scroll view.
+                lytClienteContainer.setEnabled(false);
+                lytIncidenciaCliente.setEnabled(false);
+                tvSeleccionClienteOtro.setVisibility(View.GONE);
+
+                if (estado == 1) {
+                    lytDomicilioContainer.setEnabled(false);
+                    lytIncidenciaDomicilio.setEnabled(false);
+                    tvSeleccionDomicilioOtro.setVisibility(View.GONE);
+
+                    if (domicilio == 0) {
+                        tvSeleccionDomicilio.setText(getString(R.string.info_incidencia_domicilio_noseleccionado));
+                    }
+
+                    imgEditFecha.setVisibility(View.GONE);
+                    etDetalle.setEnabled(false);
+                    etDetalle.setVisibility(View.INVISIBLE);
+
+                    findViewById(R.id.lytIncidenciaDetalleScroll).setVisibility(View.VISIBLE);
+
+                    // A read-only incidence with no detail shows a placeholder text in both detail
+                    // views.
+                    if ((incidencia.getDetalle() == null) ||
+                            (incidencia.getDetalle().isEmpty())) {
+                        etDetalle.setText(getString(R.string.info_incidencia_noinfo));
+                        tvIncidenciaDetalle.setText(getString(R.string.info_incidencia_noinfo));
+                    }
+                } else {
+                    imgEditFecha.setVisibility(View.VISIBLE);
+
+                    lytIncidenciaFecha.setOnClickListener(this);
+                }
+
+                // Título del ActionBar.
+                db.abrir();
+
+                // Needs the database open while the client is loaded for the title.
+                Cliente cliente = incidencia.cargarCliente(db);
+
+                if (actionBar != null) {
+                    actionBar.setTitle("[" + incidencia.getCodigo() + "] " + cliente.getNombre());
+                }
+
+                db.cerrar();
+            }
+
+            aplicarColoresEstado();
+        } else {
+            Toast.makeText(this, getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+
+            finalizarActividad(Activity.RESULT_CANCELED);
+        }
+    }
+
+    private void actualizarFecha() {
+        Registro.debug("ActIncidencia", "actualizar fecha");
+
+        // Establecer fecha actual del sistema.
+        String strFecha = Fechas.formatear(Calendar.getInstance(), true, true, true);
+
+        strFecha = strFecha.substring(0, strFecha.length() - 3);
+
+        tvFecha.setText(strFecha);
+    }
+
+    private void aplicarColoresEstado() {
+        // Toolbar.
+        Toolbar toolbar = findViewById(R.id.toolbar);
+
+        // Contenedor superior.
+        RelativeLayout lytIncidenciaTipo = findViewById(R.id.lytIncidenciaTipo);
+
+        // Títulos de sección.
+        TextView tvIncidenciaFechaTitulo = findViewById(R.id.tvIncidenciaFechaTitulo);
+        TextView tvIncidenciaClienteTitulo = findViewById(R.id.tvIncidenciaClienteTitulo);
+        TextView tvIncidenciaDetalleTitulo = findViewById(R.id.tvIncidenciaDetalleTitulo);
+
+        Window w = getWindow();
+
+        // The window must draw the system bar backgrounds for the status and navigation bar
+        // colours to take effect.
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+
+        if (incidencia != null) {
+            // States other than 0, 1 and 2 keep the theme colours.
+            switch (incidencia.getEstado()) {
+                case 0:
+                    toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_toolbar));
+                    w.setStatusBarColor(ContextCompat.getColor(this, R.color.documento_sinenviar_statusbar));
+                    w.setNavigationBarColor(ContextCompat.getColor(this, R.color.documento_sinenviar_statusbar));
+                    lytIncidenciaTipo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_toolbar));
+                    tvIncidenciaFechaTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_background));
+                    tvIncidenciaClienteTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_background));
+                    tvIncidenciaDetalleTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_background));
+                    break;
+                case 1:
+                    toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_enviado_toolbar));
+                    w.setStatusBarColor(ContextCompat.getColor(this, R.color.documento_enviado_statusbar));
+                    w.setNavigationBarColor(ContextCompat.getColor(this, R.color.documento_enviado_statusbar));
+                    lytIncidenciaTipo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_enviado_toolbar));
+                    tvIncidenciaFechaTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_enviado_background));
+                    tvIncidenciaClienteTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_enviado_background));
+                    tvIncidenciaDetalleTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_enviado_background));
+                    break;
+                case 2:
+                    toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_toolbar));
+                    w.setStatusBarColor(ContextCompat.getColor(this, R.color.documento_finalizado_statusbar));
+                    w.setNavigationBarColor(ContextCompat.getColor(this, R.color.documento_finalizado_statusbar));
+                    lytIncidenciaTipo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_toolbar));
+                    tvIncidenciaFechaTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_background));
+                    tvIncidenciaClienteTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_background));
+                    tvIncidenciaDetalleTitulo.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_background));
+                    break;
+            }
+        }
+
+        setSupportActionBar(toolbar);
+    }
+
+    private Dialog crearDialogoFechaHora(String title, Calendar calendar, String tag) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        if (calendar == null) {
+            calendar = Calendar.getInstance();
+        }
+
+        // Layout.
+        LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View view = layoutInflater
+                .inflate(R.layout.dialog_datetime_picker, (ViewGroup)findViewById(R.id.lytIncidenciaContainer), false);
+
+        // DatePicker.
+        DatePicker datePicker = view.findViewById(R.id.datePicker);
+
+        // Detección de API para determinar tipo de interfaz.
+        if(Build.VERSION.SDK_INT < 24) {
+            datePicker.setCalendarViewShown(false);
+        }
+
+        datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+
+        // TimePicker.
+        TimePicker timePicker = view.findViewById(R.id.timePicker);
+
+        timePicker.setIs24HourView(true);
+
+        // Detección de API para mostrar hora actual.
+        if (Build.VERSION.SDK_INT >= 23) {
+            timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
+            timePicker.setMinute(calendar.get(Calendar.MINUTE));
+        } else {
+            timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+            timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
+        }
+
+        builder.setTitle(title)
+                .setView(view)
+                .setPositiveButton(getString(R.string.boton_aceptar), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Obtención de valores.
+                        int year = datePicker.getYear();
+                        int month = datePicker.getMonth();
+                        int day = datePicker.getDayOfMonth();
+
+                        int hour;
+                        int minutes;
+
+                        // Detección de API para obtener valores.
+                        if (Build.VERSION.SDK_INT >= 23) {
+                            hour = timePicker.getHour();
+                            minutes = timePicker.getMinute();
+                        } else {
+                            hour = timePicker.getCurrentHour();
+                            minutes = timePicker.getCurrentMinute();
+                        }
+
+                        // Obtención de objeto fecha.
+                        Calendar objFecha = Calendar.getInstance();
+
+                        objFecha.set(Calendar.YEAR, year);
+                        objFecha.set(Calendar.MONTH, month);
+                        objFecha.set(Calendar.DAY_OF_MONTH, day);
+                        objFecha.set(Calendar.HOUR_OF_DAY, hour);
+                        objFecha.set(Calendar.MINUTE, minutes);
+                        objFecha.set(Calendar.SECOND, 0);
+                        objFecha.set(Calendar.MILLISECOND, 0);
+
+                        // DatePicker months start at 0, hence month + 1. Hours are not padded but
+                        // minutes are: day 5, month 0, hour 9, minute 7 gives "5/1/<year> 9:07".
+                        String strFecha = day + "/" + (month + 1) + "/" + year + " " + hour + ":" + (minutes < 10 ? "0" + minutes : minutes);
+
+                        // Only this tag updates the incidence. Any other tag just closes the
+                        // dialog.
+                        if (tag.equals("dialog_seleccionar_fecha")) {
+                            // Fecha activa.
+                            incidencia.setFecha(objFecha);
+
+                            // Visualización.
+                            tvFecha.setText(strFecha);
+
+                            // The receiver is only non-null while the shown date follows the
+                            // clock. The first manual pick stops that and records it in
+                            // fechaSetted, which is kept across restarts.
+                            if (timeTickReceiver != null) {
+                                // Evitar seguir actualizando fecha.
+                                try {
+                                    unregisterReceiver(timeTickReceiver);
+
+                                    timeTickReceiver = null;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+
+                                fechaSetted = true;
+                            }
+                        }
+                    }
+                });
+
+        return builder.create();
+    }
+
+    private void borrarIncidencia() {
+        // Borrar incidencia.
+        if (incidencia != null) {
+            db.abrir();
+
+            db.borrarIncidencia(incidencia.getCliente(), incidencia.getCanal(), incidencia.getAutonum());
+
+            db.cerrar();
+
+            finalizarActividad(Activity.RESULT_OK);
+        }
+    }
+
+    private void seleccionarCliente(int cliente) {
+        incidencia.setCliente(cliente);
+
+        db.abrir();
+
+        clienteActual = db.getCliente(cliente);
+
+        // A client with a default address gets it applied directly. Without one, the address is
+        // reset to 0 and a prompt shows how many addresses the client has.
+        if (clienteActual.getDomicilioDefecto() != 0) {
+            domicilioActual = db.getDomicilio(this, clienteActual.getCodigo(), clienteActual.getDomicilioDefecto());
+
+            if (domicilioActual != null) {
+                incidencia.setDomicilio(domicilioActual.getCodigo());
+
+                mostrarDomicilio(domicilioActual);
+            }
+        } else {
+            domicilioActual = null;
+
+            incidencia.setDomicilio(0);
+
+            List<Domicilio> domiciliosCliente = null;
+
+            int cantidad = 0;
+
+            if (clienteActual != null) {
+                domiciliosCliente = db.getDomicilios(this, clienteActual.getCodigo(), false);
+
+                if (domiciliosCliente != null) {
+                    cantidad = domiciliosCliente.size();
+                }
+            }
+
+            // Mostrar aviso de selección de domicilio y ocultar lytIncidenciaDomicilioContainer.
+            tvSeleccionDomicilio.setText(getResources().getQuantityString(R.plurals.format_incidencia_seleccionar_domicilio,
+                    cantidad, cantidad));
+
+            tvSeleccionDomicilio.setVisibility(View.VISIBLE);
+            lytDomicilioContainer.setVisibility(View.INVISIBLE);
+        }
+
+        mostrarCliente(clienteActual);
+
+        db.cerrar();
+    }
+
+    private void seleccionarDomicilio(int domicilio) {
+        db.abrir();
+
+        // Needs clienteActual to be set, so it must run after seleccionarCliente.
+        domicilioActual = db.getDomicilio(this, clienteActual.getCodigo(), domicilio);
+
+        mostrarDomicilio(domicilioActual);
+
+        if (incidencia != null) {
+            incidencia.setDomicilio(domicilio);
+        }
+
+        db.cerrar();
+    }
+
+    private void guardarIncidencia(final boolean comprobar_detalle, final boolean enviar, final boolean cerrar) {
+        Preferencias objPrefs = Preferencias.getInstance(this);
+
+        String detalle = null;
+
+        if (etDetalle != null) {
+            detalle = etDetalle.getText().toString();
+        }
+
+        // An empty detail needs confirmation when comprobar_detalle is set. Accepting repeats the
+        // call with the check off and the same enviar and cerrar flags. Cancelling stores nothing.
+        if ((comprobar_detalle) && ((detalle == null) || (detalle.isEmpty()))) {
+            DialogoConfirmacion confirmar_guardar = DialogoConfirmacion
+                    .newInstance(getString(R.string.dialog_incidencia_vacio_titulo),
+                            getString(R.string.dialog_incidencia_guardar_vacio_mensaje),
+                            getString(enviar ? R.string.boton_enviar : R.string.boton_guardar),
+                            getString(R.string.boton_cancelar),
+                            "",
+                            null,
+                            "dialog_guardar_incidencia");
+            confirmar_guardar.setListener(new DialogoConfirmacion.Listener() {
+                @Override
+                public void onPositivo(String tag, Bundle datos) {
+                    guardarIncidencia(false, enviar, cerrar);
+                }
+
+                @Override
+                public void onNeutro(String tag, Bundle datos) {
+                }
+
+                @Override
+                public void onNegativo(String tag, Bundle datos) {
+                }
+            });
+            confirmar_guardar.show(
+                    getSupportFragmentManager(),
+                    "dialog_guardar_incidencia");
+        } else {
+            // Nothing is stored without a client. A null incidence does nothing at all. A missing
+            // client only shows a toast.
+            if (incidencia != null) {
+                if (incidencia.getCliente() != 0) {
+                    db.abrir();
+
+                    boolean existe = db.existeIncidencia(incidencia.getCliente(), incidencia.getCanal(), incidencia.getAutonum());
+
+                    // Guardar incidencia.
+                    if (existe) {
+                        // Actualizar incidencia.
+                        incidencia.setDetalle(detalle);
+
+                        // Sending an already stored incidence only changes state 0. Other states
+                        // are updated with their state unchanged.
+                        if (enviar) {
+                            if (incidencia.getEstado() == 0) {
+                                incidencia.marcarEnviada();
+                            }
+                        }
+
+                        db.actualizarIncidencia(incidencia);
+                    } else {
+                        // Insertar incidencia.
+                        int estado = 0;
+
+                        if (enviar) {
+                            estado = 2;
+                        }
+
+                        incidencia.setDetalle(detalle);
+                        incidencia.setEstado(estado);
+                        incidencia.setUsuario(objPrefs.getUsuario());
+
+                        if (objPrefs.isUbicacionActiva()) {
+                            incidencia.setUbicacion(objPrefs.getLatitud(), objPrefs.getLongitud());
+                        }
+
+                        int autonum = db.insertarIncidencia(incidencia);
+
+                        // Once inserted, the incidence has a key made of client, canal and
+                        // autonum, so changing the client is locked from here on.
+                        incidencia.setAutonum(autonum);
+
+                        // Bloquear cambio de cliente.
+                        findViewById(R.id.lytIncidenciaClienteContainer).setEnabled(false);
+                        findViewById(R.id.lytIncidenciaCliente).setEnabled(false);
+                        findViewById(R.id.tvIncidenciaSeleccionClienteOtro).setVisibility(View.GONE);
+                    }
+
+                    // Sending updates the client's send time, records a send for user, client and
+                    // address, and writes a log entry. All three use the current time and run
+                    // before the database is closed.
+                    if (enviar) {
+                        // Asignar información de envío de la incidencia.
+                        db.actualizarEnvioCliente(incidencia.getCliente(), Calendar.getInstance());
+
+                        // Asignar información de envío del cliente.
+                        db.registrarEnvio(objPrefs.getUsuario(),
+                                incidencia.getCliente(),
+                                incidencia.getDomicilio(),
+                                Calendar.getInstance());
+
+                        // Registro de log.
+                        db.insertarLog(Calendar.getInstance(),
+                                "INCIDENCIAS",
+                                Calendar.getInstance(),
+                                "G",
+                                Integer.toString(incidencia.getCliente()),
+                                Integer.toString(incidencia.getCanal()),
+                                Integer.toString(incidencia.getAutonum()));
+                    }
+
+                    db.cerrar();
+
+                    // cerrar ends the activity with RESULT_OK. Otherwise the activity stays open
+                    // and the title is refreshed with the code the insert may just have assigned.
+                    if (cerrar) {
+                        finalizarActividad(Activity.RESULT_OK);
+                    } else {
+                        // ActionBar.
+                        ActionBar actionBar = getSupportActionBar();
+
+                        if (actionBar != null) {
+                            db.abrir();
+
+                            Cliente cliente = incidencia.cargarCliente(db);
+
+                            actionBar.setTitle("[" + incidencia.getCodigo() + "] " + cliente.getNombre());
+
+                            db.cerrar();
+                        }
+                    }
+                } else {
+                    Toast.makeText(this, getString(R.string.toast_incidencia_elegir_cliente),
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Unsaved incidences, and those in state 1, close without storing anything.
+        if ((incidencia == null) || (incidencia.getAutonum() == 0) || (incidencia.getEstado() == 1)) {
+            finalizarActividad(Activity.RESULT_CANCELED);
+        } else {
+            // With detail text, back saves and closes. With empty detail, the user chooses between
+            // deleting the stored incidence and keeping it.
+            if ((etDetalle.getText() != null) &&
+                (!etDetalle.getText().toString().isEmpty())) {
+                guardarIncidencia(true, false, true);
+            } else {
+                DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(getString(R.string.dialog_incidencia_vacio_titulo),
+                        getString(R.string.dialog_incidencia_vacio_mensaje),
+                        getString(R.string.boton_eliminar),
+                        getString(R.string.boton_conservar),
+                        "",
+                        null,
+                        "dialog_borrar_incidencia_vacia");
+                dialog.setListener(this);
+                dialog.show(getSupportFragmentManager(), "dialog_borrar_incidencia_vacia");
+            }
+        }
+    }
+
+    @Override
+    public void onNegativo(String tag, Bundle datos) {
+        // "Keep" on the empty-detail prompt closes with RESULT_CANCELED and leaves the stored
+        // incidence as it is.
+        if (tag.equals("dialog_borrar_incidencia_vacia")) {
+            finalizarActividad(Activity.RESULT_CANCELED);
+        }
+    }
+
+    @Override
+    public void onPositivo(String tag, Bundle datos) {
+        switch (tag) {
+            case "dialog_incidencia_guardar":
+                guardarIncidencia(true, false, true);
+                break;
+            case "dialog_incidencia_enviar":
+                guardarIncidencia(true, true, true);
+                break;
+            // Both the menu delete and the empty-detail prompt remove the stored row and close
+            // with RESULT_OK.
+            case "dialog_incidencia_eliminar":
+            case "dialog_borrar_incidencia_vacia":
+                borrarIncidencia();
+                break;
+            case "dialog_incidencia_nofinalizar":
+                db.abrir();
+
+                // Returns a state-2 incidence through desfinalizar, then recolours the bars for
+                // the new state.
+                incidencia.desfinalizar(db);
+
+                db.cerrar();
+
+                aplicarColoresEstado();
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void onNeutro(String tag, Bundle datos) {
+        // The neutral button of the guardar dialog saves and closes, the same as its positive
+        // button.
+        if (tag.equals("dialog_incidencia_guardar")) {
+            guardarIncidencia(true, false, true);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.lytIncidenciaFecha) {
+            // Device type 22 uses one dialog for date and time. Other devices pick the date first
+            // and then chain a separate time dialog.
+            if (Dispositivo.getTipo(this) == 22) {
+                crearDialogoFechaHora(getString(R.string.dialog_incidencia_seleccionar_fecha_titulo),
+                        incidencia.getFecha(), "dialog_seleccionar_fecha").show();
+            } else {
+                SelectorFecha dialog = new SelectorFecha(
+                        null,
+                        incidencia.getFecha(),
+                        false,
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
+                        "dialog_seleccionar_fecha");
+
+                dialog.setListener(new SelectorFecha.Listener() {
+                    @Override
+                    public void onFechaSeleccionada(String tag, final Calendar date) {
+                        // Extrae los componentes de la fecha original.
+                        Calendar horaOriginal = incidencia.getFecha();
+
+                        // Asigna la hora original al obj fecha actualizado.
+                        date.set(Calendar.HOUR_OF_DAY, horaOriginal.get(Calendar.HOUR_OF_DAY));
+                        date.set(Calendar.MINUTE, horaOriginal.get(Calendar.MINUTE));
+                        date.set(Calendar.SECOND, horaOriginal.get(Calendar.SECOND));
+
+                        SelectorHora objTimePicker =
+                                new SelectorHora(
+                                        null,
+                                        date.get(Calendar.HOUR_OF_DAY),
+                                        date.get(Calendar.MINUTE),
+                                        null,
+                                        "dialog_introducir_hora_inicio");
+
+                        objTimePicker.setListener(new SelectorHora.Listener() {
+                            @Override
+                            public void onHoraSeleccionada(String tag, int hour, int minute, Bundle args) {
+                                // Seconds keep their old value here. The combined dialog instead
+                                // resets seconds and milliseconds to 0.
+                                date.set(Calendar.HOUR_OF_DAY, hour);
+                                date.set(Calendar.MINUTE, minute);
+
+                                // Fecha activa.
+                                incidencia.setFecha(date);
+
+                                // Visualización.
+                                String strFecha = Fechas.formatear(date, true, true, true);
+
+                                strFecha = strFecha.substring(0, strFecha.length() - 3);
+
+                                tvFecha.setText(strFecha);
+
+                                // Same as in the combined dialog: a manual pick stops the
+                                // per-minute refresh, and fechaSetted keeps it stopped after
+                                // onResume.
+                                if (timeTickReceiver != null) {
+                                    // Evitar seguir actualizando fecha.
+                                    try {
+                                        unregisterReceiver(timeTickReceiver);
+
+                                        timeTickReceiver = null;
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    fechaSetted = true;
+                                }
+                            }
+
+                            @Override
+                            public void onCancelado(String tag) {
+                            }
+                        });
+
+                        // Ocultar teclado.
+                        UtilidadesUi.ocultarTeclado(ActIncidencia.this);
+
+                        objTimePicker.crear().show(
+                                getSupportFragmentManager(),
+                                "dialog_seleccionar_hora_inicio");
+                    }
+
+                    @Override
+                    public void onCancelado(String tag) {
+                    }
+                });
+
+                // Ocultar teclado.
+                UtilidadesUi.ocultarTeclado(ActIncidencia.this);
+
+                dialog.crear().show(getSupportFragmentManager(), "dialog_seleccionar_fecha");
+            }
+        }
+    }
+
+    /**
+     * The launchers are registered on every onCreate, before the activity starts.
+     * registerForActivityResult rejects registration after that point.
+     */
+    private void registrarResultados() {
+        // Resultados de actividades.
+        clienteLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            Intent intent = result.getData();
+
+                            if (intent != null) {
+                                int cliente = intent.getIntExtra("CLIENTE", 0);
+
+                                // seleccionarCliente already sets the client. A client chosen for
+                                // an unsaved incidence stores it immediately, so the save and
+                                // options menu items can be shown.
+                                seleccionarCliente(cliente);
+
+                                if (incidencia != null) {
+                                    incidencia.setCliente(cliente);
+
+                                    if (incidencia.getAutonum() == 0) {
+                                        guardarIncidencia(false, false, false);
+
+                                        if (menuOpciones != null) {
+                                            menuOpciones.setVisible(true);
+                                        }
+
+                                        if (menuGuardar != null) {
+                                            menuGuardar.setVisible(true);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                });
+        domicilioLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            Intent intent = result.getData();
+
+                            if (intent != null) {
+                                // This result is read under the lowercase key "domicilio", while
+                                // the client result uses "CLIENTE".
+                                int domicilio = intent.getIntExtra("domicilio", 0);
+
+                                seleccionarDomicilio(domicilio);
+
+                                if (incidencia != null) {
+                                    incidencia.setDomicilio(domicilio);
+                                }
+                            }
+                        }
+                    }
+                });
+    }
+
+    private void mostrarMenu() {
+        List<MenuItem2> lstMenu = new ArrayList<>();
+
+        // Menu entries depend on state. Saving is offered outside state 1. Sending and deleting
+        // are offered only for a stored incidence outside state 1. Undoing finalisation is offered
+        // only in state 2.
+        if (incidencia.getEstado() != 1) {
+            lstMenu.add(new MenuItem2(
+                    R.id.menu_incidencia_guardar,
+                    getString(R.string.menu_opc_guardar),
+                    R.drawable.ic_menu_save));
+        }
+
+        if ((incidencia.getAutonum() != 0) && (incidencia.getEstado() != 1)) {
+            lstMenu.add(new MenuItem2(
+                    R.id.menu_incidencia_enviar,
+                    getString(R.string.menu_opc_enviar),
+                    R.drawable.ic_menu_send));
+        }
+
+        if (incidencia.getEstado() == 2) {
+            lstMenu.add(new MenuItem2(
+                    R.id.menu_incidencia_desfinalizar,
+                    getString(R.string.menu_opc_no_finalizar),
+                    R.drawable.ic_menu_undo));
+        }
+
+        if ((incidencia.getAutonum() != 0) && (incidencia.getEstado() != 1)) {
+            lstMenu.add(new MenuItem2(
+                    R.id.menu_incidencia_eliminar,
+                    getString(R.string.menu_opc_eliminar),
+                    R.drawable.ic_menu_delete));
+        }
+
+        MenuBottomSheet menuBottomSheetDialogFragment;
+
+        // Device type 22 passes a different value to the bottom sheet than other devices.
+        if (Dispositivo.getTipo(this) == 22) {
+            menuBottomSheetDialogFragment = MenuBottomSheet.newInstance(lstMenu,
+                    562);
+        } else {
+            menuBottomSheetDialogFragment = MenuBottomSheet.newInstance(lstMenu,
+                    561);
+        }
+
+        menuBottomSheetDialogFragment.setOnItemClickListener(new MenuBottomSheet.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                int id = view.getId();
+
+                // The code is read when an item is tapped, so the dialog titles use the current
+                // code.
+                String codigo = incidencia.getCodigo();
+
+                if (id == R.id.menu_incidencia_guardar) {
+                    guardarIncidencia(true, false, true);
+                } else if (id == R.id.menu_incidencia_enviar) {
+                    DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(String.format(getString(R.string.dialog_incidencia_enviar_titulo),
+                    codigo),
+                            getString(R.string.dialog_incidencia_enviar_mensaje),
+                            getString(R.string.boton_si),
+                            getString(R.string.boton_no),
+                            null,
+                            null,
+                            "dialog_incidencia_enviar");
+                    dialog.setListener(ActIncidencia.this);
+                    dialog.show(
+                            getSupportFragmentManager(),
+                            "dialog_incidencia_enviar");
+                } else if (id == R.id.menu_incidencia_desfinalizar) {
+                    DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(String.format(getString(R.string.dialog_desfinalizar_titulo),
+                            codigo),
+                            getString(R.string.dialog_desfinalizar_mensaje),
+                            getString(R.string.boton_si),
+                            getString(R.string.boton_no),
+                            null,
+                            null,
+                            "dialog_incidencia_nofinalizar");
+                    dialog.setListener(ActIncidencia.this);
+                    dialog.show(
+                            getSupportFragmentManager(),
+                            "dialog_incidencia_nofinalizar");
+                } else if (id == R.id.menu_incidencia_eliminar) {
+                    DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(String.format(getString(R.string.dialog_incidencia_eliminar_titulo),
+                            codigo),
+                            getString(R.string.dialog_incidencia_eliminar_mensaje),
+                            getString(R.string.boton_si),
+                            getString(R.string.boton_no),
+                            null,
+                            null,
+                            "dialog_incidencia_eliminar");
+                    dialog.setListener(ActIncidencia.this);
+                    dialog.show(
+                            getSupportFragmentManager(),
+                            "dialog_incidencia_eliminar");
+                }
+            }
+        });
+
+        menuBottomSheetDialogFragment.show(getSupportFragmentManager(), "menu_bottom_incidencias_dialog");
+    }
+
+    private void mostrarCliente(Cliente cliente) {
+        if (cliente != null) {
+            tvSeleccionCliente.setVisibility(View.INVISIBLE);
+            lytClienteContainer.setVisibility(View.VISIBLE);
+
+            tvClienteNombre.setText((cliente.getNombre() != null) && !cliente.getNombre().isEmpty() ? cliente.getNombre() : getString(R.string.info_sin_nombre));
+            tvClienteMarca.setText((cliente.getMarca() != null) && !cliente.getMarca().isEmpty() ? cliente.getMarca() : getString(R.string.info_sin_marca));
+            tvClienteCif.setText((cliente.getCif() != null) && !cliente.getCif().isEmpty() ? cliente.getCif() : "-");
+
+            tvAvisoSeleccionarCliente.setVisibility(View.GONE);
+
+            // Campo detalle.
+            etDetalle.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void mostrarDomicilio(Domicilio domicilio) {
+        if (domicilio != null) {
+            tvSeleccionDomicilio.setVisibility(View.GONE);
+            lytDomicilioContainer.setVisibility(View.VISIBLE);
+
+            tvDireccionNombre.setText((domicilio.getNombre() != null) && !domicilio.getNombre().isEmpty() ? domicilio.getNombre() : "-");
+            tvDireccionDireccion.setText((domicilio.getDireccion() != null) && !domicilio.getDireccion().isEmpty() ? domicilio.getDireccion() : "-");
+            tvDireccionPoblacion.setText((domicilio.getPoblacion() != null) && !domicilio.getPoblacion().isEmpty() ? domicilio.getPoblacion() : "-");
+            // A province is shown in parentheses, for example "(X)".
+            tvDireccionProvincia.setText((domicilio.getProvincia() != null) && !domicilio.getProvincia().isEmpty() ? "(" + domicilio.getProvincia() + ")" : "-");
+            tvDireccionCodPostal.setText((domicilio.getCodPostal() != null) && !domicilio.getCodPostal().isEmpty() ? domicilio.getCodPostal() : "-");
+            // A missing country shows as blank, unlike the other address fields, which show "-".
+            tvDireccionPais.setText((domicilio.getPais() != null) && !domicilio.getPais().isEmpty() ? domicilio.getPais() : "");
+        }
+    }
+
+    /**
+     * The code is passed to setResult as the result code. The slide animation runs after finish
+     * for the backward transition.
+     */
+    private void finalizarActividad(int error) {
+        // Intent de resultado.
+        setResult(error, new Intent());
+
+        finish();
+
+        overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Unregistering a receiver that is not registered throws IllegalArgumentException, hence
+        // the try. The field is cleared so this happens at most once per registration.
+        if (timeTickReceiver != null) {
+            // Evitar seguir actualizando fecha.
+            try {
+                unregisterReceiver(timeTickReceiver);
+
+                timeTickReceiver = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Applies only while the incidence has not been stored and the user has not picked a date.
+        // Otherwise the shown date must stay fixed.
+        if ((incidencia == null) || (incidencia.getAutonum() == 0)) {
+            if ((timeTickReceiver != null) && (!fechaSetted)) {
+                registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            }
+        }
+    }
+}

@@ -1,0 +1,1764 @@
+package es.brasalor.mobile.features.work.ui;
+
+import app.clients.DocumentRecord;
+import app.database.DatabaseFacade;
+import app.dialog.DateTimePickerDialogFragment;
+import app.dialog.DatePickerHelper;
+import app.dialog.EditTextDialog;
+import app.dialog.MessageDialog;
+import app.dialog.RadioSelectionDialog;
+import app.dialog.TimePickerFragment;
+import app.jobs.ExtendedWorkStep;
+import app.jobs.Order;
+import app.jobs.OrderLine;
+import app.jobs.OrderRef;
+import app.jobs.Schedule;
+import app.jobs.WorkStep;
+import app.log.LogReporter;
+import app.prefs.AppSettings;
+import app.util.DateUtils;
+import app.util.LocaleUtils;
+import app.util.ScreenTools;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.clients.ui.ActClientes;
+import es.brasalor.mobile.features.clients.ui.ActDomicilioElegir;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Screen to create, edit or view a work order. The mode comes from accion ("servicio_nuevo",
+ * "servicio_modificar" or "servicio_ver"). The order status then decides whether customer,
+ * contract, cost centre and address can still be changed. Contract and cost centre picks come back
+ * through RadioSelectionDialog and are told apart by dialog tag in onRadioSelected.
+ */
+public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectionDialog.RadioListener {
+
+    private View layoutNombreCliente;
+    private Button btnClienteSeleccionar;
+    private Button btnContratoSeleccionar;
+    private Button btnCentroCosteSeleccionar;
+    private TextView tvContratoLabel, tvCentroCosteLabel, tvClienteCodigo, tvFechaServicio,
+            tvTrabajoRealizado, tvDiagnostico;
+    private CheckBox cbGarantia;
+    private Button btnClienteModificar;
+    private View layoutDomicilio, layoutContrato, layoutCentroCoste, layoutGarantiaRevision, layoutTrabajoRealizar,
+            layoutDiagnostico, layoutFechaServicio;
+    private View separadorCliente, separadorContrato, separadorCentroCoste, separadorClienteModificar;
+
+    private AppSettings sesion;
+    private DatabaseFacade db;
+    private Order orden;
+    /**
+     * Never null once onCreate has run, because a missing value falls back to "servicio_nuevo"
+     * before the views are bound. setupToolbar, saveOrden and finishWithResult all compare against
+     * it.
+     */
+    private String accion;
+
+    private ActivityResultLauncher<Intent> launcherCliente, launcherDomicilio, launcherOrden;
+    /**
+     * Every employee, each with a flag marking whether they go on this order. The employee dialog
+     * changes the flags in place, and saveOrden writes one Schedule per flagged employee. It is
+     * package-visible so the employee listeners can reach it.
+     */
+    List<ExtendedWorkStep> empleados;
+
+    /**
+     * Colours the header by order status and sets the title by mode. It runs after bindViews, so
+     * accion is already set.
+     */
+    private void setupToolbar() {
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        View layoutCabecera = findViewById(R.id.lytOrdenNuevaCabecera);
+        View layoutLabelCliente = findViewById(R.id.lytOrdenLabelCliente);
+        TextView tvDireccionTitulo = findViewById(R.id.tvOrdenNuevaDireccionTitulo);
+        TextView tvContratoTitulo = findViewById(R.id.tvOrdenNuevaContratoTitulo);
+        TextView tvCentroCostrTitulo = findViewById(R.id.tvOrdenNuevaCentroCosteTitulo);
+        Button crearButton = findViewById(R.id.btnOrdenNuevaCrear);
+
+        int backgroundStatusBar, backgroundToolbar, backgroundWindow;
+
+
+        if (sesion.getCostCenterLabel() != null && !sesion.getCostCenterLabel().isEmpty()) {
+            tvCentroCostrTitulo.setText(sesion.getCostCenterLabel());
+        }
+
+
+        // With no order the layout keeps its default colours and only the action bar is
+        // configured.
+        if (orden != null) {
+
+            // Status 1 and status 2 have their own palettes. Any other value, including 0, uses
+            // the unsent palette. The order of the case labels has no effect because every branch
+            // breaks.
+            switch (orden.getStatus()) {
+
+                case 1:
+
+                    backgroundStatusBar = R.color.documento_finalizado_statusbar;
+                    backgroundToolbar = R.color.documento_finalizado_toolbar;
+                    backgroundWindow = R.color.documento_finalizado_background;
+                    break;
+
+                default:
+
+                    backgroundStatusBar = R.color.documento_sinenviar_statusbar;
+                    backgroundToolbar = R.color.documento_sinenviar_toolbar;
+                    backgroundWindow = R.color.documento_sinenviar_background;
+                    break;
+
+                case 2:
+
+                    backgroundStatusBar = R.color.documento_enviado_statusbar;
+                    backgroundToolbar = R.color.documento_enviado_toolbar;
+                    backgroundWindow = R.color.documento_enviado_background;
+                    break;
+            }
+
+
+            if (toolbar != null) {
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, backgroundToolbar));
+            }
+            if (layoutCabecera != null) {
+                layoutCabecera.setBackgroundColor(ContextCompat.getColor(this, backgroundToolbar));
+            }
+
+            if (layoutLabelCliente != null) {
+                layoutLabelCliente.setBackgroundColor(ContextCompat.getColor(this, backgroundWindow));
+            }
+
+            if (tvDireccionTitulo != null) {
+                tvDireccionTitulo.setBackgroundColor(ContextCompat.getColor(this, backgroundWindow));
+            }
+            if (tvContratoTitulo != null) {
+                tvContratoTitulo.setBackgroundColor(ContextCompat.getColor(this, backgroundWindow));
+            }
+            if (tvCentroCostrTitulo != null) {
+                tvCentroCostrTitulo.setBackgroundColor(ContextCompat.getColor(this, backgroundWindow));
+            }
+
+
+            if (crearButton != null) {
+                crearButton.setBackgroundColor(ContextCompat.getColor(this, backgroundToolbar));
+            }
+
+            // Ajustar barra de estado
+            Window window = getWindow();
+            // Without this flag the window does not draw the colours set by setStatusBarColor and
+            // setNavigationBarColor. Both bars take the same colour.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(ContextCompat.getColor(this, backgroundStatusBar));
+            window.setNavigationBarColor(ContextCompat.getColor(this, backgroundStatusBar));
+        }
+
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+
+            // Any mode other than new or modify, including "servicio_ver", gets the view title.
+            if (accion.equals("servicio_nuevo")) {
+                actionBar.setTitle(getString(R.string.label_orden_nueva));
+            } else if (accion.equals("servicio_modificar")) {
+                actionBar.setTitle(getString(R.string.label_modificar_orden));
+            } else {
+                actionBar.setTitle(getString(R.string.label_ver_orden));
+            }
+        }
+    }
+
+    /**
+     * Oculta todos los campos relacionados con la orden
+     * Se usa en cualquier modo cuando no se ha seleccionado cliente
+     */
+    private void hideOrdenFields() {
+        layoutNombreCliente.setVisibility(View.GONE);
+        layoutDomicilio.setVisibility(View.GONE);
+        layoutContrato.setVisibility(View.GONE);
+        layoutCentroCoste.setVisibility(View.GONE);
+        layoutGarantiaRevision.setVisibility(View.GONE);
+        separadorCliente.setVisibility(View.GONE);
+        tvClienteCodigo.setVisibility(View.GONE);
+        layoutTrabajoRealizar.setVisibility(View.GONE);
+        layoutDiagnostico.setVisibility(View.GONE);
+        layoutFechaServicio.setVisibility(View.GONE);
+        btnClienteModificar.setVisibility(View.GONE);
+        separadorClienteModificar.setVisibility(View.GONE);
+    }
+
+    /**
+     * Oculta los campos del cliente
+     * Se usa en SERVICIO_VER y con la orden enviada
+     */
+    private void hideClienteFields() {
+        btnClienteSeleccionar.setVisibility(View.GONE);
+        separadorCliente.setVisibility(View.GONE);
+    }
+
+    /**
+     * Muestra todos los campos relacionados con la orden
+     * Se usa cuando hay un cliente seleccionado
+     */
+    private void showOrdenFields() {
+        layoutNombreCliente.setVisibility(View.VISIBLE);
+        layoutDomicilio.setVisibility(View.VISIBLE);
+        layoutContrato.setVisibility(View.VISIBLE);
+        layoutCentroCoste.setVisibility(View.VISIBLE);
+        layoutGarantiaRevision.setVisibility(View.VISIBLE);
+        separadorCliente.setVisibility(View.VISIBLE);
+        tvClienteCodigo.setVisibility(View.VISIBLE);
+        layoutTrabajoRealizar.setVisibility(View.VISIBLE);
+        layoutDiagnostico.setVisibility(View.VISIBLE);
+        layoutFechaServicio.setVisibility(View.VISIBLE);
+        btnClienteModificar.setVisibility(View.VISIBLE);
+        separadorClienteModificar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Oculta los campos del contrato
+     * Se usa cuando no hay contratos o la orden no se puede editar
+     */
+    private void hideContratoFields() {
+        btnContratoSeleccionar.setVisibility(View.GONE);
+        separadorContrato.setVisibility(View.GONE);
+    }
+
+    /**
+     * Muestra los campos del contrato
+     * Se usa en SERVICIO_NUEVO y SERVICIO_MODIFICAR cuando hay algún contrato
+     */
+    private void showContratoFields() {
+        btnContratoSeleccionar.setVisibility(View.VISIBLE);
+        separadorContrato.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Oculta los campos del centro de coste
+     * Se usa cuando no hay centros de coste o la orden no se puede editar
+     */
+    private void hideCentroCosteFields() {
+        btnCentroCosteSeleccionar.setVisibility(View.GONE);
+        separadorCentroCoste.setVisibility(View.GONE);
+    }
+
+    /**
+     * Muestra los campos del centro de coste
+     * Se usa en SERVICIO_NUEVO y SERVICIO_MODIFICAR cuando hay algún centro de coste
+     */
+    private void showCentroCosteFields() {
+        btnCentroCosteSeleccionar.setVisibility(View.VISIBLE);
+        separadorCentroCoste.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Guarda la orden y sus empleados en base de datos
+     */
+    private void saveOrden() {
+
+        // Only new and modify save. Any other mode leaves the order untouched and the screen open.
+        switch (accion) {
+
+            case "servicio_nuevo": {
+
+                db.open();
+                // A new order is stamped with phase 1, and its due and start times are set to now.
+                // The start time is also used for every Schedule written below.
+                orden.setPhase(1);
+
+                // The state comes from the resolved site. When no site resolves, the order keeps
+                // its current state id.
+                DocumentRecord cliente = orden.resolveSite(db);
+                if (cliente != null) {
+                    orden.setStateId(cliente.getStateId());
+                }
+
+                orden.setDueMillis(Calendar.getInstance().getTimeInMillis());
+                orden.setStartMillis(Calendar.getInstance().getTimeInMillis());
+
+                db.saveHit(orden);
+                // Runs right after saveHit with the same order id, and before the Schedule rows
+                // are written.
+                db.removeById(orden.getOrderId());
+
+                // One Schedule per employee whose urgent flag is set. Employees without the flag
+                // get no row for this order.
+                for (ExtendedWorkStep e : empleados) {
+                    if (e.isUrgent()) {
+                        Schedule schedule = new Schedule(orden.getOrderId(), 0,
+                                orden.getStartMillis(), e.getId());
+                        db.saveGroup2(schedule);
+                    }
+                }
+
+                db.close();
+
+                // After creating, this screen is replaced by ActOrden for the same order id
+                // instead of returning a result. finish() takes this screen off the back stack.
+                Intent iDetalles = new Intent(this, ActOrden.class);
+                iDetalles.putExtra("ORDEN_TRABAJO_ACCION", accion);
+                iDetalles.putExtra("autonum_detalles", orden.getOrderId());
+                startActivity(iDetalles);
+                overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                finish();
+
+                break;
+            }
+
+            case "servicio_modificar":
+
+                // Modify keeps the existing start time and phase. Only the edited fields and the
+                // employee schedules are written again.
+                db.open();
+                db.saveHit(orden);
+                db.removeById(orden.getOrderId());
+
+                for (ExtendedWorkStep e : empleados) {
+                    if (e.isUrgent()) {
+                        Schedule schedule = new Schedule(orden.getOrderId(), 0,
+                                orden.getStartMillis(), e.getId());
+                        db.saveGroup2(schedule);
+                    }
+                }
+
+                db.close();
+
+                finishWithResult(RESULT_OK);
+
+                break;
+        }
+    }
+
+    /**
+     * Stores the contract on the order and shows its name, or its code when the name is null or
+     * empty. Null resets the contract id to 0 and shows the "no contract" label. The button
+     * switches to "select another" in both cases.
+     */
+    private void showContrato(OrderRef contrato) {
+
+        if (contrato != null) {
+            orden.setRefId(contrato.getId());
+            String clientname = (contrato.getName() != null && !contrato.getName().isEmpty()) ?
+                    contrato.getName() : contrato.getCode();
+            tvContratoLabel.setText(clientname);
+        } else {
+            orden.setRefId(0);
+            tvContratoLabel.setText(getString(R.string.label_sin_contrato));
+        }
+        btnContratoSeleccionar.setText(getString(R.string.button_seleccionar_otro));
+    }
+
+    /**
+     * Same rule as showContrato, for the cost centre. The label is the code, or the line id as
+     * text when the code is null or empty. Null resets the id to 0 and shows the "no cost centre"
+     * text built with the configured cost centre label.
+     */
+    private void showCentroCoste(OrderLine centrocoste) {
+
+        if (centrocoste != null) {
+            orden.setItemLineId(centrocoste.getLineId());
+            String clientname = (centrocoste.getCode() != null &&
+                    !centrocoste.getCode().isEmpty()) ?
+                    centrocoste.getCode() : String.valueOf(centrocoste.getLineId());
+            tvCentroCosteLabel.setText(clientname);
+        } else {
+            orden.setItemLineId(0);
+            tvCentroCosteLabel.setText(String.format(getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
+        }
+        btnCentroCosteSeleccionar.setText(getString(R.string.button_seleccionar_otro));
+    }
+
+    /**
+     * Picks the service date and stores it as the order's end time. Size class 21 gets a date
+     * picker followed by a separate time picker; every other class gets the combined date-time
+     * dialog. Both start from the current end date, or from now when there is none.
+     */
+    private void datePickerServiceOption() {
+
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
+
+            DatePickerHelper picker = new DatePickerHelper(
+                    null,
+                    orden.getEndDate() != null ? orden.getEndDate() : Calendar.getInstance(),
+                    false,
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
+                    "dialog_seleccionar_fecha_inicio"
+            );
+
+            picker.setListener(new DatePickerHelper.DatePickerListener() {
+
+                @Override
+                public void onDateSet(String tag, Calendar calendar) {
+
+                    // The date picker returns only a day. Hour, minute and second are copied from
+                    // the existing end date, or from now. The time picker then replaces hour and
+                    // minute, so the carried-over seconds stay.
+                    Calendar currentCalendar = Calendar.getInstance();
+
+                    calendar.set(Calendar.HOUR_OF_DAY,
+                            orden.getEndDate() != null ? orden.getEndDate().get(Calendar.HOUR_OF_DAY) : currentCalendar.get(Calendar.HOUR_OF_DAY));
+                    calendar.set(Calendar.MINUTE,
+                            orden.getEndDate() != null ? orden.getEndDate().get(Calendar.MINUTE) : currentCalendar.get(Calendar.MINUTE));
+                    calendar.set(Calendar.SECOND,
+                            orden.getEndDate() != null ? orden.getEndDate().get(Calendar.SECOND) : currentCalendar.get(Calendar.SECOND));
+
+                    TimePickerFragment timePicker = new TimePickerFragment(
+                            null,
+                            calendar.get(Calendar.HOUR_OF_DAY),
+                            calendar.get(Calendar.MINUTE),
+                            null,
+                            "dialog_introducir_hora_inicio"
+                    );
+
+                    timePicker.setListener(new TimePickerFragment.TimePickerListener() {
+
+                        @Override
+                        public void onConfirm(String tag, int hour, int minute, Bundle extra) {
+
+                            calendar.set(Calendar.HOUR_OF_DAY, hour);
+                            calendar.set(Calendar.MINUTE, minute);
+                            // The end time is written only when the time is confirmed. Cancelling
+                            // the time picker leaves the order unchanged even though a date was
+                            // chosen.
+                            orden.setEndMillis(calendar.getTimeInMillis());
+
+                            String fechaServicio = DateUtils.formatNumericDate(calendar, true, true, true);
+                            // Drops the last three characters of the formatted text. The same trim
+                            // is used everywhere the service date is shown, and it needs the
+                            // formatted text to be at least three characters long.
+                            fechaServicio = fechaServicio.substring(0, fechaServicio.length() - 3);
+                            tvFechaServicio.setText(fechaServicio);
+                        }
+
+                        @Override
+                        public void onCancel(String tag) {
+
+                        }
+                    });
+
+                    LocaleUtils.hideKeyboard(ActOrdenDetalles.this);
+                    timePicker.getPicker().show(getSupportFragmentManager(),
+                            "dialog_seleccionar_hora_inicio");
+                }
+
+                @Override
+                public void onCancel(String tag) { }
+            });
+
+            LocaleUtils.hideKeyboard(ActOrdenDetalles.this);
+            picker.getPicker().show(getSupportFragmentManager(),
+                    "dialog_seleccionar_fecha_inicio");
+
+        } else {
+
+            DateTimePickerDialogFragment picker = DateTimePickerDialogFragment.newInstance(
+                    getString(R.string.label_fecha_servicio),
+                    orden.getEndDate() != null ? orden.getEndDate() : Calendar.getInstance(),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
+                    "dialog_seleccionar_fecha_inicio"
+            );
+
+            picker.setListener(new DateTimePickerDialogFragment.DateTimePickerListener() {
+
+                @Override
+                public void onConfirmed(String tag, Calendar calendar) {
+
+                    orden.setEndMillis(calendar.getTimeInMillis());
+
+                    String fechaServicio = DateUtils.formatNumericDate(calendar, true, true, true);
+                    fechaServicio = fechaServicio.substring(0, fechaServicio.length() - 3);
+                    tvFechaServicio.setText(fechaServicio);
+                }
+
+                @Override
+                public void onCancelled(String tag) { }
+            });
+
+            LocaleUtils.hideKeyboard(ActOrdenDetalles.this);
+            picker.show(getSupportFragmentManager(),
+                    "dialog_seleccionar_fecha_inicio");
+        }
+    }
+
+    /**
+     * Opens the contract picker for the order's customer. With no contracts nothing is shown. Key
+     * "0" always comes first and means no contract. The other keys are contract ids as text, which
+     * onRadioSelected parses back with Integer.parseInt.
+     */
+    private void showContratoDialog() {
+
+        db.open();
+        // Cargar lista de contratos
+        List<OrderRef> listContratoMant = db.listByName(
+                orden.getLineId(), "fecha"
+        );
+        db.close();
+
+        if (listContratoMant.size() > 0) {
+
+            // Preparar las listas para values y keys
+            ArrayList<String> mantList = new ArrayList<>();
+            ArrayList<String> mantKeys = new ArrayList<>();
+            // Stays 0, which preselects "no contract", unless the order's current contract is in
+            // the list.
+            int idToMant = 0;
+
+            // Agregar la opción sin contrato
+            mantList.add(getString(R.string.label_sin_contrato));
+            mantKeys.add(String.valueOf(0));
+
+            // Recorrer listContratoMant y agregar las etiquetas y claves correspondientes
+            for (int i = 0; i < listContratoMant.size(); i++) {
+                OrderRef contrato = listContratoMant.get(i);
+
+                String mantId = (contrato.getName() == null || contrato.getName().isEmpty()) ?
+                        contrato.getCode() : contrato.getName();
+
+                mantList.add(mantId);
+                mantKeys.add(String.valueOf(contrato.getId()));
+
+                if (orden.getRefId() == contrato.getId()) {
+                    idToMant = contrato.getId();
+                }
+            }
+
+            // Crear el diálogo para seleccionar el contrato
+            RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(
+                    getString(R.string.servicio_mensaje_contrato),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
+                    "dialog_seleccionar_contratomant",
+                    mantList,
+                    mantKeys,
+                    String.valueOf(idToMant),
+                    null
+            );
+
+            // Mostrar el cuadro de diálogo
+            dialog.show(getSupportFragmentManager(), "dialog_seleccionar_contratomant");
+        }
+    }
+
+    /**
+     * Same as showContratoDialog, for cost centres keyed by line id. The dialog title is the
+     * configured cost centre label.
+     */
+    private void showCentroCosteDialog() {
+
+        db.open();
+        // Cargar lista de centros de coste
+        List<OrderLine> listCentroCoste = db.listItems(orden.getLineId());
+        db.close();
+
+        if (listCentroCoste.size() > 0) {
+
+            // Preparar las listas para values y keys
+            ArrayList<String> centroCosteList = new ArrayList<>();
+            ArrayList<String> centroCosteKeys = new ArrayList<>();
+            // Stays 0, which preselects "no cost centre", unless the order's current cost centre
+            // is in the list.
+            int idToCC = 0;
+
+            // Agregar la opción sin centro de coste
+            centroCosteList.add(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
+            centroCosteKeys.add(String.valueOf(0));
+
+            // Recorrer listCentroCoste y agregar las etiquetas y claves correspondientes
+            for (int i = 0; i < listCentroCoste.size(); i++) {
+                OrderLine centroCoste = listCentroCoste.get(i);
+
+                String ccId = (centroCoste.getCode() == null || centroCoste.getCode().isEmpty()) ?
+                        String.valueOf(centroCoste.getLineId()) : centroCoste.getCode();
+
+                centroCosteList.add(ccId);
+                centroCosteKeys.add(String.valueOf(centroCoste.getLineId()));
+
+                if (orden.getItemLineId() == centroCoste.getLineId()) {
+                    idToCC = centroCoste.getLineId();
+                }
+            }
+
+            // Crear el diálogo para seleccionar el centro de coste
+            RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(
+                    sesion.getCostCenterLabel(),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
+                    "dialog_seleccionar_centrocoste",
+                    centroCosteList,
+                    centroCosteKeys,
+                    String.valueOf(idToCC),
+                    null
+            );
+
+            // Mostrar el cuadro de diálogo
+            dialog.show(getSupportFragmentManager(), "dialog_seleccionar_centrocoste");
+        }
+    }
+
+    /**
+     * Applies a customer picked in ActClientes. It resets the address, reloads the customer data
+     * and clears contract and cost centre, then selects each one automatically when exactly one
+     * exists. It ends by giving the order an id if it is not stored yet, or saving it if it is.
+     */
+    private void onClienteSelected(int clienteId) {
+
+        orden.setLineId(clienteId);
+        // -1 drops the previous customer's address before loadDetails fills the address fields.
+        orden.setSubLineId(-1);
+
+        db.open();
+
+        orden.loadFromLine(db);
+
+        orden.loadDetails(this, db);
+
+        db.close();
+
+        showCliente();
+        showDireccion();
+
+        tvContratoLabel.setText(getString(R.string.label_sin_contrato));
+        orden.setRefId(0);
+
+        tvCentroCosteLabel.setText(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
+        orden.setItemLineId(0);
+
+        db.open();
+
+        List<OrderRef> loadContratoMant = db.listByName(
+                clienteId, "fecha"
+        );
+
+        List<OrderLine> loadCentroCoste = db.listItems(clienteId);
+
+        db.close();
+
+        showOrdenFields();
+
+        // Exactly one contract is selected automatically. More than one leaves none selected but
+        // shows the picker; none hides the picker.
+        if (loadContratoMant.size() == 1) {
+            OrderRef contrato = loadContratoMant.get(0);
+            showContrato(contrato);
+            showContratoFields();
+        } else if (loadContratoMant.size() > 1) {
+            showContrato(null);
+            showContratoFields();
+        } else {
+            showContrato(null);
+            hideContratoFields();
+        }
+
+        if (loadCentroCoste.size() == 1) {
+            OrderLine centrocoste = loadCentroCoste.get(0);
+            showCentroCoste(centrocoste);
+            showCentroCosteFields();
+
+        } else if (loadCentroCoste.size() > 1) {
+            showCentroCoste(null);
+            showCentroCosteFields();
+        } else {
+            showCentroCoste(null);
+            hideCentroCosteFields();
+        }
+        // The guarantee box follows DateUtils.isBeforeOrEqual with the current day first and the
+        // cost centre's end time second. Without a cost centre the box is cleared. Either change
+        // reaches setLocked through the checkbox listener.
+        if (orden.getItemLineId()!=0) {
+            OrderLine centrocosteG = null;
+
+            db.open();
+
+            centrocosteG = orden.resolveLine(db);
+
+            db.close();
+
+            if (centrocosteG!=null) {
+
+                Calendar cFG = Calendar.getInstance();
+                cFG.setTimeInMillis(centrocosteG.getEndMillis());
+                Calendar cActual=DateUtils.getCurrentCalendar(false);
+                cbGarantia.setChecked(DateUtils.isBeforeOrEqual(cActual,cFG));
+            }
+        } else {
+            cbGarantia.setChecked(false);
+        }
+
+        // No end date means the date shows as "not specified" and the end time is 0.
+        if (orden.getEndDate() != null) {
+            String fechaServicio = DateUtils.formatNumericDate(orden.getEndDate(), true, true, true);
+            fechaServicio = fechaServicio.substring(0, fechaServicio.length() - 3);
+            tvFechaServicio.setText(fechaServicio);
+        } else {
+            tvFechaServicio.setText(getString(R.string.info_sin_especificar));
+            orden.setEndMillis(0);
+        }
+
+        db.open();
+
+        // An order not yet in the table takes its id from countRows. An existing order is saved so
+        // the new customer is kept.
+        if (!db.existsInTable(orden.getOrderId())) {
+
+            int idDoc = db.countRows(orden);
+            orden.setOrderId(idDoc);
+        } else {
+            db.saveHit(orden);
+        }
+        db.close();
+    }
+
+    /**
+     * Applies an address picked in ActDomicilioElegir and refreshes the address block. The order
+     * is saved when it already exists in the table.
+     */
+    private void onDomicilioSelected(int domicilioId) {
+
+        db.open();
+
+        orden.setSubLineId(domicilioId);
+        orden.loadDetails(this, db);
+
+        showDireccion();
+
+        if (db.existsInTable(orden.getOrderId())) {
+            db.saveHit(orden);
+        } else {
+            db.countRows(orden);
+        }
+        db.close();
+    }
+
+    /**
+     * Binds the views, wires the listeners and fills the form from orden, which must not be null.
+     * Called once from onCreate, before registerLaunchers. The listeners use the launchers only on
+     * click, and by then they are registered.
+     */
+    private void bindViews() {
+
+        TextView tvEmpleado = findViewById(R.id.tvOrdenNuevaEmpleado);
+        tvContratoLabel = findViewById(R.id.tvOrdenNuevaTipoContratoLabel);
+        layoutNombreCliente = findViewById(R.id.lytOrdenNuevaNombreCliente);
+        layoutContrato = findViewById(R.id.lytOrdenNuevaContrato);
+
+        separadorCliente = findViewById(R.id.viewOrdenNuevaSeparadorCliente);
+        separadorContrato = findViewById(R.id.viewOrdenNuevaSeparadorContrato);
+
+        View viewSeparadorDomicilio = findViewById(R.id.viewOrdenNuevaSeparadorDomicilio);
+
+        layoutDomicilio = findViewById(R.id.lytOrdenNuevaDomicilioView);
+        layoutCentroCoste = findViewById(R.id.lytOrdenNuevaCentroCoste);
+
+        separadorCentroCoste = findViewById(R.id.viewOrdenNuevaSeparadorCentroCoste);
+        tvCentroCosteLabel = findViewById(R.id.tvOrdenNuevaTipoCentroCosteLabel);
+
+        cbGarantia = findViewById(R.id.cbOrdenClienteGarantia);
+        CheckBox cbRevision = findViewById(R.id.cbOrdenClienteRevision);
+
+        layoutGarantiaRevision = findViewById(R.id.lytOrdenGarantiaRevision);
+        tvClienteCodigo = findViewById(R.id.tvOrdenNuevaClienteCodigo);
+        layoutTrabajoRealizar = findViewById(R.id.lytOrdenNuevaTrabajoRealizarView);
+        tvTrabajoRealizado = findViewById(R.id.tvOrdenNuevaTrabajoRealizadoDetalle);
+        layoutDiagnostico = findViewById(R.id.lytOrdenNuevaDiagnosticoView);
+        tvDiagnostico = findViewById(R.id.tvOrdenNuevaDiagnosticoDetalle);
+        tvFechaServicio = findViewById(R.id.tvOrdenNuevaFechaServicio);
+        layoutFechaServicio = findViewById(R.id.lytServSinOrdeFechaServicio);
+
+        View layoutCabecera = findViewById(R.id.lytOrdenNuevaCabecera);
+        separadorClienteModificar = findViewById(R.id.viewOrdenNuevaSeparadorClienteModificar);
+
+        // The service date row is clickable in every mode and status, including view mode and
+        // status 2.
+        layoutFechaServicio.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                datePickerServiceOption();
+            }
+        });
+
+        // The work to do is stored in the order's reference code, trimmed before it is saved and
+        // shown.
+        tvTrabajoRealizado.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                EditTextDialog dialog = EditTextDialog.newInstance(
+                        getString(R.string.dialog_trabajo_realizar_title),
+                        null,
+                        orden.getReferenceCode(),
+                        getString(R.string.dialog_trabajo_realizar_hint),
+                        "multiline",
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
+                        null,
+                        null,
+                        "dialog_orden_trabajo"
+                );
+
+                // Asignar un Listener
+                dialog.setListener(new EditTextDialog.TextInputListener() {
+
+                    @Override
+                    public void onTextConfirmed(String tag, String text, Bundle extra) {
+
+                        orden.setReferenceCode(text.trim());
+                        tvTrabajoRealizado.setText(text.trim());
+                    }
+
+                    @Override
+                    public void onTextCancelled(String tag, Bundle extra) { }
+
+                    @Override
+                    public void onTextNeutral(String tag, Bundle extra) { }
+                });
+
+                dialog.show(getSupportFragmentManager(), "dialog_orden_trabajo");
+            }
+        });
+
+        // The diagnosis is stored in the order's location name, trimmed in the same way.
+        tvDiagnostico.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                EditTextDialog dialog = EditTextDialog.newInstance(
+                        getString(R.string.dialog_trabajo_diagnostico_title),
+                        null,
+                        orden.getLocationName(),
+                        getString(R.string.dialog_trabajo_diagnostico_hint),
+                        "multiline",
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
+                        null,
+                        null,
+                        "dialog_orden_diagnostico"
+                );
+
+                // Asignar un Listener
+                dialog.setListener(new EditTextDialog.TextInputListener() {
+
+                    @Override
+                    public void onTextConfirmed(String tag, String text, Bundle extra) {
+                        orden.setLocationName(text.trim());
+                        tvDiagnostico.setText(text.trim());
+                    }
+
+                    @Override
+                    public void onTextCancelled(String tag, Bundle extra) { }
+
+                    @Override
+                    public void onTextNeutral(String tag, Bundle extra) { }
+                });
+
+                dialog.show(getSupportFragmentManager(), "dialog_orden_diagnostico");
+            }
+        });
+
+        db.open();
+        WorkStep empleado = orden.resolveStep(db);
+        // Loaded before the urgent count below and before any click can open the employee dialog.
+        empleados = loadEmpleados(db.getDatabase());
+
+        if (empleado != null) {
+
+            // The header shows the order's employee plus how many others are flagged. With three
+            // flagged employees it shows that title with 2.
+            int empleadosUrgentes = 0;
+
+            for (ExtendedWorkStep e : empleados) {
+                if (e.isUrgent()) {
+                    empleadosUrgentes++;
+                }
+            }
+
+            if (empleadosUrgentes > 1) {
+                tvEmpleado.setText(String.format(getString(R.string.format_empleado_orden_nueva),
+                        empleado.getTitle(),
+                        empleadosUrgentes - 1
+                ));
+            } else {
+                tvEmpleado.setText(empleado.getTitle());
+            }
+
+            // Only reached when the order's employee resolves. Without the permission the header
+            // is not clickable and the employee icon is hidden.
+            if (sesion.isPermOrderMultipleEmployee()) {
+                layoutCabecera.setOnClickListener(new EmpleadosClickListener(this, tvEmpleado, empleado));
+            } else {
+                findViewById(R.id.ivOrdenNuevaEmpleado).setVisibility(View.GONE);
+            }
+        }
+
+        btnClienteSeleccionar = findViewById(R.id.btnOrdenNuevaClienteSeleccionar);
+        btnClienteModificar = findViewById(R.id.btnOrdenNuevaClienteModificar);
+        btnContratoSeleccionar = findViewById(R.id.btnOrdenNuevaContratoSeleccionar);
+        btnCentroCosteSeleccionar = findViewById(R.id.btnOrdenNuevaCentroCosteSeleccionar);
+        Button btnSeleccionarDomicilio = findViewById(R.id.btnOrdenNuevaDomicilioSeleccionarOtro);
+        Button crearButton = findViewById(R.id.btnOrdenNuevaCrear);
+
+        // Configurar los botones y asignar los listeners de clicks
+        if (orden.getStatus() != 2) {
+            // Listeners are attached only when status is not 2. For status 2 the selection buttons
+            // and the create button are hidden instead.
+            btnClienteModificar.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+                Intent iClienteModificar = new Intent(ActOrdenDetalles.this, ActOrdenCliente.class);
+                iClienteModificar.putExtra("key_orden_autonum", orden.getOrderId());
+                launcherOrden.launch(iClienteModificar);
+                overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                }
+            });
+
+            // A picked customer goes through onClienteSelected, which clears contract and cost
+            // centre.
+            btnClienteSeleccionar.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+
+                Intent iSeleccionarCliente = new Intent(ActOrdenDetalles.this, ActClientes.class);
+                iSeleccionarCliente.putExtra("accion", "devolver");
+                launcherCliente.launch(iSeleccionarCliente);
+                overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                }
+            });
+
+            btnContratoSeleccionar.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+
+                    showContratoDialog();
+                }
+            });
+
+            btnCentroCosteSeleccionar.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+
+                    showCentroCosteDialog();
+                }
+            });
+
+            btnSeleccionarDomicilio.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+
+                Intent iDomicilio = new Intent(ActOrdenDetalles.this, ActDomicilioElegir.class);
+                iDomicilio.putExtra("accion", "devolver");
+                // The address list is limited to the order's current customer.
+                iDomicilio.putExtra("cliente", orden.getLineId());
+                launcherDomicilio.launch(iDomicilio);
+                overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                }
+            });
+
+            if (accion.equals("servicio_nuevo")) {
+                crearButton.setText(getString(R.string.label_crear_orden));
+            } else {
+                crearButton.setText(getString(R.string.label_modificar_orden));
+            }
+
+            crearButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+
+                    // Saving needs a customer. If both work to do and diagnosis are empty, the
+                    // user must confirm: yes saves, no leaves the form open.
+                    if (orden.getLineId() != 0) {
+
+                        if ((orden.getReferenceCode() != null && !orden.getReferenceCode().isEmpty()) ||
+                                (orden.getLocationName() != null && !orden.getLocationName().isEmpty())) {
+
+                            saveOrden();
+                        } else {
+
+                            MessageDialog dialog = MessageDialog.newInstance(
+                                getString(R.string.label_crear_orden),
+                                getString(R.string.dialog_orden_nueva_campos_vacios_error_mensaje),
+                                getString(R.string.boton_si),
+                                getString(R.string.boton_no),
+                                null,
+                                null,
+                                "dialog_crear_orden"
+                            );
+
+                            dialog.setListener(new MessageDialog.ButtonListener() {
+
+                                @Override
+                                public void onPositive(String tag, Bundle extra) {
+                                    saveOrden();
+                                }
+
+                                @Override
+                                public void onNeutral(String tag, Bundle extra) { }
+
+                                @Override
+                                public void onNegative(String tag, Bundle extra) { }
+                            });
+
+                            dialog.show(getSupportFragmentManager(), "dialog_crear_orden");
+                        }
+                    } else {
+                        Toast.makeText(ActOrdenDetalles.this,
+                                getString(R.string.error_cliente_no_seleccionado), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+
+        } else {
+            // With status 2, customer, contract, cost centre and address cannot be changed and
+            // there is no save button.
+            hideClienteFields();
+            hideContratoFields();
+            hideCentroCosteFields();
+
+            // Ocultar el separador de domicilio
+            viewSeparadorDomicilio.setVisibility(View.GONE);
+            // Ocultar botón Seleccionar Domicilio
+            btnSeleccionarDomicilio.setVisibility(View.GONE);
+            // Ocultar boton guardar/crear
+            crearButton.setVisibility(View.GONE);
+        }
+
+        // Actualizar los datos del servicio
+        if (orden.getLineId() != 0) {
+            // Mostrar los campos de la orden
+            showOrdenFields();
+
+            // In new mode the order is filled from its customer before it is shown. Other modes
+            // keep the stored values.
+            db.open();
+
+            if (accion.equals("servicio_nuevo")) {
+                orden.loadFromLine(db);
+            }
+
+            // Actualizar nombre e info del cliente
+            showCliente();
+
+            orden.loadDetails(this, db);
+
+            db.close();
+
+            // Actualizar dirección
+            showDireccion();
+
+            // Obtener las listas de contratos y centros de coste del cliente y ocultar campos si no hay
+            List<OrderRef> loadContratoMant;
+            List<OrderLine> loadCentroCoste;
+
+            // View mode skips the list lookups. It only resolves the stored contract and cost
+            // centre and hides every selection button.
+            if (!accion.equals("servicio_ver")) {
+
+                db.open();
+
+                loadContratoMant = db.listByName(
+                        orden.getLineId(), "fecha"
+                );
+                loadCentroCoste = db.listItems(orden.getLineId());
+
+                db.close();
+
+                switch (accion) {
+
+                        // Modify shows the stored contract and cost centre as they are. A picker
+                        // is shown only when the customer has at least one entry of that kind.
+                        case "servicio_modificar":
+
+                            db.open();
+
+                            OrderLine centro = orden.resolveLine(db);
+                            OrderRef contrato = orden.resolveRef(db);
+
+                            db.close();
+
+                            showCentroCoste(centro);
+                            showContrato(contrato);
+
+                            if (loadCentroCoste.size() > 0) {
+                                showCentroCosteFields();
+                            } else {
+                                hideCentroCosteFields();
+                            }
+
+                            if (loadContratoMant.size() > 0) {
+                                showContratoFields();
+                            } else {
+                                hideContratoFields();
+                            }
+
+                            tvTrabajoRealizado.setText(orden.getReferenceCode());
+                            tvDiagnostico.setText(orden.getLocationName());
+
+                            break;
+
+                    case "servicio_nuevo":
+
+                        // In new mode a contract already on the order is resolved and kept.
+                        // Otherwise a single contract is taken automatically; several leave none
+                        // selected with the picker shown; none hides the picker.
+                        if (orden.getRefId() != 0 || loadContratoMant.size() == 1) {
+
+                            if (orden.getRefId() == 0) {
+                                showContrato(loadContratoMant.get(0));
+                            } else {
+                                db.open();
+                                OrderRef contratoOrden = orden.resolveRef(db);
+                                db.close();
+                                showContrato(contratoOrden);
+                            }
+                            showContratoFields();
+
+                        } else if (loadContratoMant.size() > 1) {
+                            showContrato(null);
+                            showContratoFields();
+                        } else {
+                            showContrato(null);
+                            hideContratoFields();
+                        }
+
+                        // Same rule for the cost centre.
+                        if (orden.getItemLineId() != 0 || loadCentroCoste.size() == 1) {
+
+                            if (orden.getItemLineId() == 0) {
+                                showCentroCoste(loadCentroCoste.get(0));
+                            } else {
+                                db.open();
+                                OrderLine centrocoste = orden.resolveLine(db);
+                                db.close();
+                                showCentroCoste(centrocoste);
+                            }
+                            showCentroCosteFields();
+
+                        } else if (loadCentroCoste.size() > 1) {
+                            showCentroCoste(null);
+                            showCentroCosteFields();
+                        } else {
+                            showCentroCoste(null);
+                            hideCentroCosteFields();
+                        }
+
+                        break;
+                    }
+            } else {
+                // servicio_ver
+                db.open();
+
+                OrderRef contrato = orden.resolveRef(db);
+                OrderLine centrocoste = orden.resolveLine(db);
+                db.close();
+
+                showContrato(contrato);
+                showCentroCoste(centrocoste);
+
+                hideCentroCosteFields();
+                hideContratoFields();
+                hideClienteFields();
+            }
+
+            // In new mode the guarantee box comes from the cost centre's end time. The other modes
+            // show the stored locked and approved flags.
+            if (accion.equals("servicio_nuevo")) {
+                if (orden.getItemLineId() != 0) {
+                    OrderLine centrocosteG2;
+
+                    db.open();
+                    centrocosteG2 = orden.resolveLine(db);
+                    db.close();
+
+                    if (centrocosteG2 != null) {
+
+                        Calendar cFG = Calendar.getInstance();
+                        cFG.setTimeInMillis(centrocosteG2.getEndMillis());
+                        Calendar cActual = DateUtils.getCurrentCalendar(false);
+                        cbGarantia.setChecked(DateUtils.isBeforeOrEqual(cFG, cActual));
+                    }
+                }
+
+            } else {
+                cbGarantia.setChecked(orden.isLocked());
+                cbRevision.setChecked(orden.isApproved());
+
+                // In view mode both boxes are read only.
+                if (accion.equals("servicio_ver")) {
+                    cbGarantia.setClickable(false);
+                    cbRevision.setClickable(false);
+                }
+            }
+
+            if (orden.getEndDate() != null) {
+                String fechaServicio = DateUtils.formatNumericDate(orden.getEndDate(), true, true, true);
+                fechaServicio = fechaServicio.substring(0, fechaServicio.length() - 3);
+                tvFechaServicio.setText(fechaServicio);
+            } else {
+                tvFechaServicio.setText(getString(R.string.info_sin_especificar));
+                orden.setEndMillis(0);
+            }
+
+        } else {
+
+            hideOrdenFields();
+        }
+
+        // These listeners are attached after the initial setChecked calls, so filling the form
+        // does not write back. Later setChecked calls from onClienteSelected and onRadioSelected
+        // do go through them.
+        cbGarantia.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                orden.setLocked(isChecked);
+            }
+        });
+
+        cbRevision.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                orden.setApproved(isChecked);
+            }
+        });
+    }
+
+    /**
+     * Called from onCreate, since registerForActivityResult must be called before the activity is
+     * started.
+     */
+    private void registerLaunchers() {
+
+        launcherCliente = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
+
+                @Override
+                public void onActivityResult(ActivityResult result) {
+
+                    if (result.getResultCode() == Activity.RESULT_OK &&
+                            result.getData() != null) {
+
+                        // Vuelve OK con el cliente seleccionado
+                        Intent clienteData = result.getData();
+                        // getIntExtra gives 0 when the extra is missing, and that 0 is passed on
+                        // as the customer id.
+                        int clienteId = clienteData.getIntExtra("CLIENTE", 0);
+
+                        // Actualizar la UI
+                        onClienteSelected(clienteId);
+                    }
+                }
+            }
+        );
+
+        launcherDomicilio = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+
+                        if (result.getResultCode() == Activity.RESULT_OK &&
+                                result.getData() != null) {
+
+                            Intent domicilioData = result.getData();
+                            // Gives 0 when the extra is missing, and that 0 becomes the address
+                            // id.
+                            int domicilioId = domicilioData.getIntExtra("domicilio", 0);
+
+                            onDomicilioSelected(domicilioId);
+                        }
+                    }
+                }
+        );
+
+        launcherOrden = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+
+                        // After ActOrdenCliente returns OK, the order is reloaded by id. This
+                        // replaces the in-memory object, so fields edited here and not yet saved
+                        // take the stored values.
+                        if (result.getResultCode() == Activity.RESULT_OK &&
+                                orden != null) {
+
+                            db.open();
+                            orden = db.findLatest(orden.getOrderId());
+                            db.close();
+
+                            showCliente();
+                            showDireccion();
+                        }
+                    }
+                }
+        );
+    }
+
+    /**
+     * Loads every employee ordered by name. SELECCIONADO counts this order's ORDENES_EMPLEADOS
+     * rows for that employee, and a count above 0 is passed as the last constructor argument. Null
+     * columns become null, 0 or 0.0.
+     */
+    private List<ExtendedWorkStep> loadEmpleados(SQLiteDatabase db) {
+
+        List<ExtendedWorkStep> empleados = new ArrayList<>();
+
+        String query = "SELECT E.CODIGO, E.NOMBRE, E.ALIAS, E.PRECIO_HORA, E.SECCION, E.CODIGOPIN, E.ARTICULO_MO, " +
+                "(SELECT COUNT(*) FROM ORDENES_EMPLEADOS OE WHERE " +
+                "OE.AUTONUM=? AND OE.EMPLEADO=E.CODIGO) AS SELECCIONADO " +
+                "FROM EMPLEADOS E " +
+                "ORDER BY E.NOMBRE ASC";
+
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(orden.getOrderId())});
+
+        if (cursor != null && cursor.getCount() > 0) {
+
+            cursor.moveToFirst();
+            do {
+                int id = cursor.getInt(0);
+                String name = cursor.isNull(1) ? null : cursor.getString(1);
+                String alias = cursor.isNull(2) ? null : cursor.getString(2);
+                float pricePerHour = cursor.isNull(3) ? 0.0f : cursor.getFloat(3);
+                int section = cursor.isNull(4) ? 0 : cursor.getInt(4);
+                String pin = cursor.isNull(5) ? null : cursor.getString(5);
+                int moItem = cursor.isNull(6) ? 0 : cursor.getInt(6);
+                boolean activo = !cursor.isNull(7) && cursor.getInt(7) > 0;
+
+                ExtendedWorkStep e = new ExtendedWorkStep(id, name, alias, pricePerHour, section, pin, moItem, activo);
+
+                // Si hay orden y es el empleado asignado originalmente, forzamos el estado
+                if (orden != null && orden.getServiceId() == id) {
+                    e.setUrgent(true);
+                    e.setActive(false);
+                }
+
+                empleados.add(e);
+            } while (cursor.moveToNext());
+            cursor.close();
+        }
+        return empleados;
+    }
+
+    /**
+     * Fills the customer block from the order's contact and customer fields and from the resolved
+     * site's code. It also sets the customer button to "select another".
+     */
+    private void showCliente() {
+
+        db.open();
+
+        DocumentRecord cliente = orden.resolveSite(db);
+
+        db.close();
+
+        TextView nombre = findViewById(R.id.tvOrdenNuevaClienteNombre);
+        TextView marca = findViewById(R.id.tvOrdenNuevaClienteEmpresa);
+        TextView tipo = findViewById(R.id.tvOrdenNuevaClienteNif);
+
+        String contact = orden.getContactPhone();
+        nombre.setText((contact != null && !contact.isEmpty()) ? contact : this.getString(R.string.info_sin_nombre));
+
+        String email = orden.getContactEmail();
+        marca.setText((email != null && !email.isEmpty()) ? email : this.getString(R.string.info_sin_marca));
+
+        String cliNif = orden.getCustomerName();
+        tipo.setText((cliNif != null && !cliNif.isEmpty()) ? cliNif : "-");
+
+        tvClienteCodigo.setText(String.format(getString(R.string.format_cliente_codigo), cliente.getCode()));
+
+        btnClienteSeleccionar = findViewById(R.id.btnOrdenNuevaClienteSeleccionar);
+        btnClienteSeleccionar.setText(getString(R.string.button_seleccionar_otro));
+    }
+
+    /**
+     * A null or empty address field shows "-", with two exceptions: the annex is hidden and the
+     * notes line is left blank. Notes are prefixed with ", " and the country is wrapped in
+     * parentheses.
+     */
+    private void showDireccion() {
+
+        TextView direccion = findViewById(R.id.tvOrdenNuevaDireccionDireccion);
+        TextView anexo = findViewById(R.id.tvOrdenNuevaDireccionAnexo);
+        TextView poblacion = findViewById(R.id.tvOrdenNuevaDireccionPoblacion);
+        TextView provincia = findViewById(R.id.tvOrdenNuevaDireccionProvincia);
+        TextView codPostal = findViewById(R.id.tvOrdenNuevaDireccionCodpostal);
+        TextView pais = findViewById(R.id.tvOrdenNuevaDireccionPais);
+        TextView telefono = findViewById(R.id.tvOrdenNuevaClienteTelefono);
+
+        String calle = orden.getAddress();
+        direccion.setText((calle != null && !orden.getAddress().isEmpty()) ? orden.getAddress() : "-");
+
+        if (orden.getCity() != null && !orden.getCity().isEmpty()) {
+            anexo.setVisibility(View.VISIBLE);
+            anexo.setText(orden.getCity());
+        } else {
+            anexo.setVisibility(View.GONE);
+        }
+
+        String city = orden.getProvince();
+        poblacion.setText((city != null && !city.isEmpty()) ? city : "-");
+
+        String country = orden.getCountry();
+        provincia.setText((country != null && !country.isEmpty()) ? "(" + country + ")" : "-");
+
+        String cp = orden.getPostalCode();
+        codPostal.setText((cp != null && !cp.isEmpty()) ? cp : "-");
+
+        String nation = orden.getNotes();
+        pais.setText((nation != null && !nation.isEmpty()) ? ", " + nation : "");
+
+        String phone = orden.getObservations();
+        telefono.setText((phone != null && !phone.isEmpty()) ? phone : "-");
+    }
+
+    /**
+     * Cierra la activity con el resultado especificado
+     * @param resultCode El código de resultado a establecer (RESULT_OK, RESULT_CANCELED, etc.)
+     */
+    private void finishWithResult(int resultCode) {
+
+        // For a new order, refreshView and removeById run for its id before closing. This also
+        // happens when a new order is left with back or cancel.
+        if (accion.equals("servicio_nuevo")) {
+            db.open();
+            db.refreshView(this,orden.getOrderId());
+            db.removeById(orden.getOrderId());
+            db.close();
+        }
+        setResult(resultCode, new Intent());
+        finish();
+        overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+    }
+
+    /**
+     * Handles both radio dialogs by tag. The values are the key strings built in the dialogs, all
+     * plain ints, so parseInt accepts them.
+     */
+    @Override
+    public void onRadioSelected(String tag, String value, String extra) {
+
+        if (tag.equals("dialog_seleccionar_contratomant")) {
+
+            OrderRef contratoSeleccionado;
+            db.open();
+            contratoSeleccionado = db.getLink(Integer.parseInt(value));
+            db.close();
+            showContrato(contratoSeleccionado);
+        } else if (tag.equals("dialog_seleccionar_centrocoste")) {
+
+            OrderLine centrocosteSeleccionado;
+            db.open();
+            centrocosteSeleccionado = db.findItem(Integer.parseInt(value));
+            db.close();
+            showCentroCoste(centrocosteSeleccionado);
+
+            // Same guarantee rule as in onClienteSelected.
+            if (orden.getItemLineId()!=0) {
+
+                if (centrocosteSeleccionado!=null) {
+
+                    Calendar cFG = Calendar.getInstance();
+                    cFG.setTimeInMillis(centrocosteSeleccionado.getEndMillis());
+                    Calendar cActual=DateUtils.getCurrentCalendar(false);
+                    cbGarantia.setChecked(DateUtils.isBeforeOrEqual(cActual,cFG));
+                }
+            } else {
+                cbGarantia.setChecked(false);
+            }
+        }
+    }
+
+    @Override
+    public void onCancelled(String tag) { }
+
+    /**
+     * Only modify mode with an order asks first. Yes saves and returns RESULT_OK, no returns
+     * RESULT_CANCELED without saving, and the neutral cancel button keeps the screen open. Every
+     * other case closes with RESULT_CANCELED.
+     */
+    @Override
+    public void onBackPressed() {
+
+        if (orden != null && accion.equals("servicio_modificar")) {
+
+            MessageDialog dialog = MessageDialog.newInstance(
+                getString(R.string.dialog_guardar_cambios_titulo),
+                getString(R.string.dialog_guardar_cambios_mensaje),
+                getString(R.string.boton_si),
+                getString(R.string.boton_no),
+                getString(R.string.boton_cancelar),
+                null,
+                "dialog_servicio_empleado_guardar"
+            );
+
+            dialog.setListener(new MessageDialog.ButtonListener() {
+
+                @Override
+                public void onPositive(String tag, Bundle extra) {
+
+                    db.open();
+                    db.saveHit(orden);
+                    db.close();
+
+                    finishWithResult(RESULT_OK);
+                }
+
+                @Override
+                public void onNeutral(String tag, Bundle extra) { }
+
+                @Override
+                public void onNegative(String tag, Bundle extra) {
+
+                    finishWithResult(RESULT_CANCELED);
+                }
+            });
+
+            dialog.show(getSupportFragmentManager(), "dialog_servicio_empleado_guardar");
+
+        } else {
+            finishWithResult(RESULT_CANCELED);
+        }
+    }
+
+    /**
+     * The order comes from saved state first, otherwise from the intent. The fallback to
+     * "servicio_nuevo" must stay before bindViews, registerLaunchers and setupToolbar, which all
+     * read accion.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        db = DatabaseFacade.getInstance(getApplicationContext());
+        sesion = AppSettings.getInstance(getApplicationContext());
+
+        LocaleUtils.applyLocale(this, sesion);
+
+        // Only size class 21 is locked to portrait; other classes follow the device.
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        }
+
+        setContentView(R.layout.activity_orden_nueva);
+
+        LogReporter.logInfo("ActTrabajoServicioSinOrden", "onCreate");
+
+        // Missing keys read as 0, false or null, so an absent customer, contract or cost centre
+        // comes back as id 0.
+        if (savedInstanceState != null) {
+            int autonum = savedInstanceState.getInt("servicio_autonum");
+            int idCliente = savedInstanceState.getInt("servicio_cliente");
+            int idDomicilio = savedInstanceState.getInt("servicio_domicilio");
+            int idEmpleado = savedInstanceState.getInt("servicio_empleado");
+            int idContrato = savedInstanceState.getInt("contrato_mant");
+            int idCentroCoste = savedInstanceState.getInt("centro_coste");
+            String trabajoRealizar = savedInstanceState.getString("save_orden_trabajo_realizar");
+            String diagnostico = savedInstanceState.getString("save_orden_diagnostico");
+            boolean revision = savedInstanceState.getBoolean("save_revision_garantia");
+            boolean garantia = savedInstanceState.getBoolean("save_orden_garantia");
+            accion = savedInstanceState.getString("save_servicio_accion");
+            long fechaServicio = savedInstanceState.getLong("save_fecha_servicio");
+
+            db.open();
+            WorkStep empleado = db.findEntry(idEmpleado);
+            // The stored order wins. Only when nothing is stored under the saved id is a new Order
+            // rebuilt from the saved fields, with its times set to now.
+            orden = db.findLatest(autonum);
+            DocumentRecord cliente = db.findAccount(idCliente);
+            db.close();
+
+            if (orden == null) {
+
+                int cuenta = 0;
+                int ordenAutonum = autonum;
+
+                orden = new Order(ordenAutonum, 0, Calendar.getInstance().getTimeInMillis(),
+                        idEmpleado, empleado != null ? empleado.getTypeId() : 0, trabajoRealizar,
+                        diagnostico, revision, garantia, idCliente, idDomicilio, idCentroCoste,
+                        idContrato, 1, cliente != null ? cliente.getStateId() : 0, sesion.getSequence(), fechaServicio,
+                        '*', 42, '*', cuenta, Calendar.getInstance().getTimeInMillis(), 0, 0);
+
+                if (sesion.hasBookedCountAndSlot()) {
+                    orden.setBookedCountAndSlot(sesion.getBookedCount(), sesion.getBookedSlot());
+                }
+            }
+        } else {
+
+            Intent datos = getIntent();
+            if (datos != null) {
+
+                accion = datos.getStringExtra("servicio_accion");
+
+                db.open();
+
+                switch (accion) {
+
+                    // Without autonum_orden, or when it is 0, the order stays null.
+                    case "servicio_modificar":
+
+                        int autonum = datos.getIntExtra("autonum_orden", 0);
+
+                        if (autonum != 0) {
+                            orden = db.findLatest(autonum);
+                        }
+
+                        break;
+
+                    case "servicio_nuevo":
+
+                        // Defaults are applied only when the configured default employee exists.
+                        // Otherwise the order stays as new Order() left it, with no customer even
+                        // if one was passed.
+                        orden = new Order();
+
+                        int empleadoPref = sesion.getDefaultEmployee();
+
+                        WorkStep empleado = db.findEntry(empleadoPref);
+                        if (empleado != null) {
+                            orden.setServiceId(empleado.getId());
+                            orden.setTypeId(empleado.getTypeId());
+
+                            if (sesion.hasBookedCountAndSlot()) {
+                                orden.setBookedCountAndSlot(sesion.getBookedCount(), sesion.getBookedSlot());
+                            }
+                            orden.setSequence(sesion.getSequence());
+
+                            // The symbol code falls back to '*' and the zone to 0 when the
+                            // configured value is not in the database.
+                            if (db.existsByCode(sesion.getSymbolCode())) {
+                                orden.setSymbolCode(sesion.getSymbolCode());
+                            } else {
+                                orden.setSymbolCode('*');
+                            }
+
+                            if (db.existsVersion(sesion.getZoneId())) {
+                                orden.setZoneId(sesion.getZoneId());
+                            } else {
+                                orden.setZoneId(0);
+                            }
+
+                            orden.setMarker('O');
+
+                            // A customer passed in the intent gives the order an id from countRows
+                            // straight away.
+                            int cliente = datos.getIntExtra("autonum_cliente", 0);
+
+                            if (cliente != 0) {
+                                orden.setLineId(cliente);
+
+                                db.open();
+                                int idDoc = db.countRows(orden);
+                                orden.setOrderId(idDoc);
+                                db.close();
+                            }
+
+                        }
+
+                        break;
+                }
+
+                db.close();
+            }
+        }
+
+        // Si la accion es null, se lleva a servicio nuevo
+        if (accion == null) {
+            accion = "servicio_nuevo";
+        }
+
+        // Vincular los view al layout
+        bindViews();
+
+        // Registrar los lanzadores de actividades con resultado
+        registerLaunchers();
+
+        // Establecer el Toolbar como ActionBar (con el botón back)
+        setupToolbar();
+
+    }
+
+    // Manejar botón de regreso
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The keys must match those read in onCreate. Only ids, flags, texts and the end time are
+     * kept; everything else is rebuilt from the database on restore.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+
+        // Se guarda el estado de la orden para restaurarlo al recrear la activity
+        outState.putInt("servicio_autonum", orden.getOrderId());
+        outState.putInt("servicio_cliente", orden.getLineId());
+        outState.putInt("servicio_empleado", orden.getServiceId());
+        outState.putInt("contrato_mant", orden.getRefId());
+        outState.putInt("centro_coste", orden.getItemLineId());
+        outState.putInt("servicio_domicilio", orden.getSubLineId());
+        outState.putBoolean("save_orden_garantia", orden.isLocked());
+        outState.putBoolean("save_revision_garantia", orden.isApproved());
+        outState.putString("save_servicio_accion", accion);
+        outState.putString("save_orden_trabajo_realizar", orden.getReferenceCode());
+        outState.putString("save_orden_diagnostico", orden.getLocationName());
+        outState.putLong("save_fecha_servicio", orden.getEndMillis());
+    }
+}

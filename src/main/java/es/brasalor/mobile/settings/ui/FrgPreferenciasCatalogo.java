@@ -1,0 +1,264 @@
+package es.brasalor.mobile.settings.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.database.DatabaseFacade;
+import app.log.LogReporter;
+import app.prefs.AppSettings;
+import app.util.LocaleUtils;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+/**
+ * Catalogue settings screen. Each edit is mirrored into AppSettings, which is the source the
+ * screen is reloaded from.
+ */
+public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
+                                     implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+	private SharedPreferences 		sharedPreferences;
+	private AppSettings 			settings;
+	private DatabaseFacade      historyRepository;
+
+	@Override public void R0(Bundle savedInstanceState)
+	{
+		super.R0(savedInstanceState);
+
+		settings = AppSettings.getInstance(B().getApplicationContext());
+
+		// The locale is applied before any summary strings are resolved.
+		LocaleUtils.applyLocale(B(), settings);
+
+		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(B());
+		historyRepository = DatabaseFacade.getInstance(B());
+
+		// Preference widgets are loaded from AppSettings rather than from their own stored values.
+		refreshPreferenceValues();
+	}
+	@Override public void W0()
+	{
+		super.W0();
+
+		// Clears every key in the default preference file, not just this screen's. Values survive
+		// only through AppSettings.
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+
+		editor.clear();
+		editor.apply();
+	}
+	@Override public void h1()
+	{
+		super.h1();
+		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+	}
+	@Override public void m1()
+	{
+		super.m1();
+
+		LogReporter.logInfo(FrgPreferenciasCatalogo.class.getSimpleName(), "OnResume");
+		// Changes made while the listener is not registered are not copied into AppSettings.
+		r2().l().registerOnSharedPreferenceChangeListener(this);
+	}
+	@Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+	{
+		setPreferencesFromResource(es.brasalor.mobile.R.xml.preferencias_catalogo, rootKey);
+	}
+
+	@Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+	{
+		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO)))
+		{
+			// A missing value arrives as "", which matches no case and leaves the summary
+			// unchanged.
+			String opcionTeclado = sharedPreferences.getString(key, "");
+			settings.setCatalogKeyboardType(opcionTeclado);
+			Preference preference = findPreference(key);
+
+			if (preference != null)
+			{
+				if (opcionTeclado != null)
+				{
+					if (opcionTeclado.equals("alfanumerico"))
+						preference.C0(q0(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
+					else if (opcionTeclado.equals("numerico"))
+						preference.C0(q0(es.brasalor.mobile.R.string.valor_teclado_numerico));
+				}
+			}
+		}
+		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK)))
+		{
+			String opcionStock = sharedPreferences.getString(key, "");
+			settings.setCatalogStockDisplay(opcionStock);
+			Preference preference = findPreference(key);
+
+			if (preference != null)
+			{
+				if (opcionStock != null)
+				{
+					// An unknown value keeps the old summary here, whereas refreshPreferenceValues
+					// shows "nada" for it.
+					switch (opcionStock)
+					{
+						case "disponible":
+							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
+							break;
+						case "disponible_sincompras":
+							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
+							break;
+						case "stock":
+							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
+							break;
+						case "existencias":
+							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
+							break;
+						case "nada":
+							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
+							break;
+					}
+				}
+			}
+		}
+		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA)))
+		{
+			boolean muestraFamilia = sharedPreferences.getBoolean(key, false);
+			settings.setCatalogShowFamily(muestraFamilia);
+		}
+		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA)))
+		{
+			boolean muestraMarca = sharedPreferences.getBoolean(key, false);
+			settings.setCatalogShowBrand(muestraMarca);
+		}
+
+		// Saves after every key change, including keys this screen does not handle.
+		settings.save();
+	}
+
+	@Override public boolean onPreferenceTreeClick(Preference preference)
+	{
+		// The history is deleted only after the user confirms in the dialog.
+		if (preference.w().equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_BORRAR_HISTORIAL)))
+		{
+			Dialog pDialog = buildConfirmDialog(q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_titulo), q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
+			pDialog.show();
+		}
+
+		// Returning false lets the default preference click handling run as well.
+		return false;
+	}
+
+	// Metodos para refrescar las preferencias
+	private void refreshPreferenceValues()
+	{
+		ListPreference optionsPref;
+		CheckBoxPreference checkBox;
+
+		// Tipo de teclado numerico o alfanumerico
+		optionsPref = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO));
+
+		if (optionsPref != null)
+		{
+			String listValue = settings.getCatalogKeyboardType();
+			optionsPref.d1(listValue);
+
+			// Any value other than "alfanumerico" shows the numeric summary.
+			if (listValue.equals("alfanumerico"))
+				optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
+			else
+				optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_teclado_numerico));
+		}
+
+		// Check si muestro o no la familia en el catalogo
+		checkBox = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA));
+
+		if (checkBox != null)
+		{
+			boolean checkValue = settings.isCatalogShowFamily();
+			checkBox.N0(checkValue);
+		}
+
+		// Check si muestro o no la marca en el catalogo
+		checkBox = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA));
+
+		if (checkBox != null)
+		{
+			boolean checkValue = settings.isCatalogShowBrand();
+			checkBox.N0(checkValue);
+		}
+
+		// Forma en la que mostramos el stock
+		optionsPref = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK));
+
+		if (optionsPref != null)
+		{
+			String listValue = settings.getCatalogStockDisplay();
+			optionsPref.d1(listValue);
+
+			switch (listValue)
+			{
+				case "disponible":
+					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
+					break;
+				case "disponible_sincompras":
+					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
+					break;
+				case "stock":
+					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
+					break;
+				case "existencias":
+					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
+					break;
+				default:
+					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
+					break;
+			}
+		}
+	}
+
+	/**
+	 * sAccion selects what the yes button does. Only "dialog_eliminar_historial" has any effect.
+	 */
+	private Dialog buildConfirmDialog(String sTitulo, String sBoton1, final String sAccion)
+	{
+		String textButton2 = q0(es.brasalor.mobile.R.string.boton_no);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(B());
+
+		builder.s(sTitulo);
+		builder.h(sBoton1);
+		builder.o(q0(es.brasalor.mobile.R.string.boton_si), new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				if (sAccion.equals("dialog_eliminar_historial"))
+				{
+					// The repository is opened just for the delete and closed right after, on the
+					// main thread.
+					historyRepository.open();
+					historyRepository.clearHistory();
+					historyRepository.close();
+
+					Toast.makeText(B(), q0(es.brasalor.mobile.R.string.toast_historial_borrado), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		builder.k(textButton2, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int id)
+			{
+				dialog.cancel();
+			}
+		});
+
+		return builder.a();
+	}
+}

@@ -1,0 +1,158 @@
+package es.brasalor.mobile.settings.ui;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.log.LogReporter;
+import app.prefs.AppSettings;
+import app.util.LocaleUtils;
+
+/**
+ * Fragmento con las preferencias del apartado CONEXION.
+ */
+public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+	// MIEMBROS.
+	/** Referencia al objeto de preferencias */
+	private SharedPreferences sharedPreferences;
+	/** Referencia hacia el singleton AppSettings */
+	private AppSettings appSettings;
+
+	/**
+	 * Actualiza las preferencias mostradas en la interfaz grafica de preferencias.
+	 */
+	private void updateConnectionPrefs() {
+		// IP SERVIDOR PRINCIPAL
+		EditTextPreference preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR));
+		if (preference != null) {
+			String server_ip_address = appSettings.getServerIp();
+			String summary = server_ip_address;
+			// An empty IP shows the "info_sin_especificar" text, but the raw value, even when
+			// empty, is still passed on below. getServerIp() must not return null here, because
+			// isEmpty() would throw.
+			if (summary.isEmpty()) {
+				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+			}
+			preference.C0(summary);
+			preference.V0(server_ip_address);
+		}
+
+		// IP SERVIDOR SECUNDARIO
+		preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA));
+		if (preference != null) {
+			String server_ip_address = appSettings.getServerIpSecondary();
+			String summary = server_ip_address;
+			if (summary.isEmpty()) {
+				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+			}
+			preference.C0(summary);
+			preference.V0(server_ip_address);
+		}
+
+		// PUERTO SERVIDOR
+		preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR));
+		if (preference != null) {
+			int server_port = appSettings.getServerPort();
+			String more_customized_summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+			// A port of 0 counts as unset and shows the "info_sin_especificar" text. The value
+			// passed on below is still "0".
+			if (server_port != 0) {
+				more_customized_summary = String.valueOf(server_port);
+			}
+			preference.C0(more_customized_summary);
+			preference.V0(String.valueOf(server_port));
+		}
+	}
+
+	@Override
+	public void R0(Bundle savedInstanceState) {
+		super.R0(savedInstanceState);
+		// Inicializar los ajustes y mostrar sus valores actuales.
+		appSettings = AppSettings.getInstance(B()
+				.getApplicationContext());
+		LocaleUtils.applyLocale(B(), appSettings);
+		// This is the same SharedPreferences instance that W0 clears, so it must be assigned
+		// before W0 can run.
+		sharedPreferences = androidx.preference.PreferenceManager.b(B());
+		updateConnectionPrefs();
+	}
+
+	@Override
+	public void W0() {
+		super.W0();
+		// IMPORTANTE: BORRAR LAS PREFERENCIAS AL DESTRUIR EL FRAGMENTO!
+		SharedPreferences.Editor editor;
+		// This clears every key in that preferences file, not only this screen's keys, and apply()
+		// writes asynchronously. The values shown later are read back from AppSettings, not from
+		// this file.
+		editor = sharedPreferences.edit();
+		editor.clear();
+		editor.apply();
+	}
+
+	@Override
+	public void h1() {
+		super.h1();
+		// Desregistrar el listener.
+		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void m1() {
+		super.m1();
+		LogReporter.logInfo("FrgPreferenciasConexion", "OnResume");
+		// Registrar el listener.
+		r2().l().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		// Si se alteró alguna preferencia, actualizar el resumen.
+		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR))) {
+			// If the key is missing, the current AppSettings value is used, so the stored IP stays
+			// as it was. An empty entry is shown as an empty summary here, without the fallback
+			// text used in updateConnectionPrefs.
+			String new_text = sharedPreferences.getString(key, appSettings.getServerIp());
+			Preference preference = e(key);
+			if (preference != null) {
+				preference.C0(new_text);
+			}
+			appSettings.setServerIp(new_text);
+		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA))) {
+			String new_text = sharedPreferences.getString(key, appSettings.getServerIpSecondary());
+			Preference preference = e(key);
+			if (preference != null) {
+				preference.C0(new_text);
+			}
+			appSettings.setServerIpSecondary(new_text);
+		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR))) {
+			try {
+				// Text that does not parse, such as "80a", throws NumberFormatException. A
+				// non-String value under this key throws ClassCastException. In both cases
+				// AppSettings keeps the old port and the summary is not changed. Any int that
+				// parses, such as 70000 or -1, is stored as it is.
+				String new_text = sharedPreferences.getString(key, String.valueOf(appSettings.getServerPort()));
+				if (new_text != null) {
+					int server_port = Integer.parseInt(new_text);
+					appSettings.setServerPort(server_port);
+					Preference preference = e(key);
+					if (preference != null) {
+						preference.C0(String.valueOf(server_port));
+					}
+				}
+			} catch (NumberFormatException | ClassCastException e) {
+				e.printStackTrace();
+			}
+		}
+		// This runs after every change, including keys that match none of the branches above.
+		appSettings.resetPreferences();
+	}
+
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		E2(es.brasalor.mobile.R.xml.preferencias_conexion, rootKey);
+	}
+}
