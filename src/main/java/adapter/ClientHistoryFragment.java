@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 
 import app.prefs.AppSettings;
 

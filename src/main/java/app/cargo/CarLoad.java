@@ -3,7 +3,7 @@ package app.cargo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.document.model.Enrollment;
 import model.GradeItem;
 

@@ -2,7 +2,7 @@ package app.cargo;
 
 import android.content.Context;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.document.model.Warehouse;
 import app.util.LocaleUtils;
 

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActCliente;

@@ -6,19 +6,30 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.log.LogReporter;
 
 /**
- * Holds the SQLiteOpenHelper that creates and upgrades the app's local SQLite database.
+ * Holds the SQLiteOpenHelper that creates and upgrades the app's local SQLite database. The one
+ * instance is the facade that DatabaseFacade.getInstance hands out.
  */
-public class AttachmentStore
+public class AttachmentStore extends DatabaseFacade
 {
-    private static AttachmentStore instance;
+    static final String DATABASE_NAME = "QMOBILE";
+    static final int DATABASE_VERSION = 76;
 
     /**
      * Creates the full schema on a new database and applies numbered upgrade steps to an existing
      * one.
      */
-    private static class DatabaseHelper extends SQLiteOpenHelper
+    static class DatabaseHelper extends SQLiteOpenHelper
     {
         final Context context;
+
+        /**
+         * Keeps the Context it was built with. Name, cursor factory and version go to
+         * SQLiteOpenHelper unchanged, and SQLiteOpenHelper rejects a version below 1.
+         */
+        DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+            super(context, name, factory, version);
+            this.context = context;
+        }
 
         /**
          * Builds the complete current schema and then seeds TIPOS_INCIDENCIA. The seed inserts

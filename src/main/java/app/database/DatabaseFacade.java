@@ -4,69 +4,81 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import clients.Address;
-import clients.Client;
-import clients.ClientNote;
-import clients.Contact;
-import clients.Visit;
-import documents.Document;
-import documents.DocumentLine;
-import entities.Article;
-import app.document.model.ArticleOffer;
-import entities.ClientArticleCode;
-import entities.Currency;
-import entities.Customer;
-import app.document.model.GiftArticleOffer;
-import entities.Lot;
-import entities.Offer;
-import entities.PendingSale;
-import entities.PriceList;
-import entities.Quota;
-import entities.RepresentativeBrand;
+import app.printer2.LabelFormat;
+import app.render.Formato;
+import java.math.BigDecimal;
+import app.document.model.AttachmentBase;
+import android.os.Bundle;
+import app.cargo.CarLoad;
+import app.cargo.CargoItem;
+import app.cargo.CargoRecord;
+import app.clients.Address2;
+import app.clients.Country;
+import app.clients.DocumentRecord;
+import app.clients.ExtendedRecord;
 import app.clients.Route;
-import entities.SalePrice;
+import app.clients.StockEntry;
+import app.document.Document2;
+import app.document.Document;
+import app.document.DocumentItem;
+import app.document.DocumentSection;
+import app.document.ReportField;
+import app.document.model.Article;
+import app.document.model.ArticleColor;
+import app.document.model.ArticleOffer;
+import app.document.model.ArticuloPrecioInfo;
+import app.document.model.Assessment;
+import app.document.model.Assortment;
+import app.document.model.Color;
+import app.document.model.Course;
+import app.document.model.CourseInfo;
+import app.document.model.Enrollment;
+import app.document.model.Exemption;
+import app.document.model.GiftArticleOffer;
+import app.document.model.Group;
+import app.document.model.Observation;
+import app.document.model.Performance;
+import app.document.model.PriceList;
 import app.document.model.SalesRep;
-import entities.ScaledPrice;
+import app.document.model.Season;
 import app.document.model.SizeVariant;
-import app.jobs.Status;
 import app.document.model.StockInfo;
-import entities.StockLot;
-import entities.VatRate;
-import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
-import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
-import expenses.Expense;
-import expenses.ExpensePeriod;
+import app.document.model.Threshold;
+import app.document.model.Warehouse;
 import app.incidence.Incidence;
-import app.incidence.IncidenceType;
+import app.jobs.Category;
+import app.jobs.JobLine;
+import app.jobs.Order;
+import app.jobs.OrderHeader;
+import app.jobs.OrderLine;
+import app.jobs.OrderRef;
+import app.jobs.ReceiptItem;
+import app.jobs.Schedule;
+import app.jobs.Service2;
+import app.jobs.ServiceAttachment;
+import app.jobs.ServiceDetail;
+import app.jobs.ServiceSegment;
+import app.jobs.Status;
+import app.jobs.SymbolCode;
+import app.jobs.WorkStep;
+import app.location.LocationRecord;
+import app.log.LogEntry;
+import app.model.FileRecord;
+import app.model2.CodeLabel;
+import app.model2.EventRecord;
+import app.printer2.BluetoothPrintTask;
+import app.printer2.LabelFormat;
+import app.printer2.PrintJob;
+import app.render.BoundedGlyph;
+import app.render.CharGlyph;
+import app.render.StyledText;
+import app.render.SymbolBox;
+import app.timesheet.SessionEvent;
+import app.timesheet.WorkSession;
 import java.util.Calendar;
 import java.util.List;
-import loads.Load;
-import loads.LoadItem;
-import loads.LoadLine;
-import media.MediaFile;
-import media.MediaFolder;
-import media.MediaItem;
-import notifications.Notification;
-import payments.CompletedCollection;
-import payments.PendingCharge;
-import routes.RouteNote;
-import routes.RouteVisitDay;
-import routes.VisitRoute;
-import sync.SyncRequest;
-import records.TicketData;
-import work.Employee;
-import work.Service;
-import app.jobs.ServiceAttachment;
-import work.ServiceMaterial;
-import work.ServicePhoto;
-import work.ServiceReport;
-import app.jobs.ServiceSegment;
-import work.WorkCategory;
-import work.WorkLine;
-import work.WorkNote;
-import work.WorkOrder;
-import work.WorkTask;
-import work.WorkType;
+import route.VisitRoute;
+import sales.LineaVenta;
 
 /**
  * A thin facade over the per-table DAOs. Each method forwards its arguments to a static DAO method
@@ -78,64 +90,71 @@ public class DatabaseFacade {
     /**
      * Static, so a single value is shared by every caller in the process.
      */
-    private static DatabaseFacade instance;
+    private static AttachmentStore instance;
     /**
      * Static like instance, so one helper is shared process-wide rather than held per facade.
      */
-    private static DatabaseHelper dbHelper;
+    private static SQLiteOpenHelper dbHelper;
     /**
      * Every method reads this handle. It must be open before any call, because no method here
      * opens it or checks it for null.
      */
     private SQLiteDatabase database;
-
-    public Lot findLot(String code, int id) {
-        return LotDao.find(database, code, id);
-    }
-
-    public List<Employee> listAssignedEmployees(int serviceId) {
-        return AssignedEmployeeDao.listForService(database, serviceId);
-    }
+    private int openCount;
 
     /**
-     * The key order here is id, otherId, number, type, as in updateDocumentValue. The file,
-     * reference, counter and load methods take type before number instead. Arguments are forwarded
-     * unchanged, so swapping them passes silently.
+     * The one facade of the process; its helper opens the database file named in AttachmentStore.
      */
-    public void updateDocumentFlag(int id, int otherId, int number, char type, boolean flag) {
-        DocumentDao.updateFlag(database, id, otherId, number, type, flag);
+    public static synchronized AttachmentStore getInstance(Context context) {
+        if (instance == null) {
+            dbHelper = new AttachmentStore.DatabaseHelper(context.getApplicationContext(),
+                    AttachmentStore.DATABASE_NAME, null, AttachmentStore.DATABASE_VERSION);
+            instance = new AttachmentStore();
+        }
+        return instance;
     }
 
-    /**
-     * The facade itself is passed along with the handle, so the file table can call other facade
-     * methods while it deletes.
-     */
-    public void deleteLineFiles(Context context, int id, int otherId, char type, int number, int line) {
-        DriveFileTable.deleteLineFiles(database, context, id, otherId, type, number, line, this);
+    // Opens the database on the first call; later calls only count the users.
+    public synchronized void open() {
+        // Counts open() calls not yet matched by close(). Each open() needs exactly one close(),
+        // and the connection stays open while the count is above zero.
+        openCount++;
+
+        // Only the first of nested open() calls fetches the connection; later callers share it.
+        // open() dereferences dbHelper, so dbHelper has to be assigned before the first call.
+        if (openCount == 1) {
+            database = dbHelper.getWritableDatabase();
+
+            try {
+                // SQLite foreign key enforcement is a per-connection setting that starts off, so
+                // it is switched on each time a new connection is fetched here.
+                database.setForeignKeyConstraintsEnabled(true);
+            }
+            catch (Exception ex) {
+                // A failure is only printed. The connection stays open and in use, but without
+                // foreign key enforcement.
+                ex.printStackTrace();
+            }
+        }
     }
 
-    public void deleteWorkTask(int id) {
-        WorkTaskDao.delete(database, id);
+    // Closes the database once the last user has released it.
+    public synchronized void close() {
+        openCount--;
+
+        // The connection closes only when the count returns to zero, so one caller's close() never
+        // ends it for the others. The field still holds the closed instance afterwards, so any
+        // call made between the last close() and the next open() reaches a closed database.
+        if (openCount == 0) {
+            database.close();
+        }
     }
 
-    public void clearBanks() {
-        BankDao.clear(database);
-    }
-
-    public void clearWorkTasks() {
-        WorkTaskDao.clear(database);
-    }
-
-    public boolean employeeExists(int id) {
-        return EmployeeDao.exists(database, id);
-    }
-
-    public long insertAttachment(ServiceAttachment attachment) {
-        return DriveFileTable.insert(database, attachment);
-    }
-
-    public void saveWorkCategory(WorkCategory category) {
-        WorkCategoryDao.save(database, category);
+    public synchronized void beginTransaction() {
+        // Only open(), close() and this method are synchronized; the other methods read database
+        // without locking. Nothing here ends the transaction, so the caller must finish it on this
+        // same connection.
+        database.beginTransaction();
     }
 
     /**
@@ -256,951 +275,1833 @@ public class DatabaseFacade {
         database.setForeignKeyConstraintsEnabled(true);
     }
 
-    public void savePriceList(PriceList priceList) {
-        PriceListDao.save(database, priceList);
-    }
-
-    public Customer findCustomer(int id) {
-        return CustomerDao.find(database, id);
-    }
-
-    public List<Document> searchDocuments(String text, String filter, char type, String series, String code, char status,
-            Calendar start, Calendar end, int first, int count, boolean flag, int mode) {
-        return DocumentDao.search(database, text, filter, type, series, code, status, start, end, first, count, flag, mode);
-    }
-
-    public List<Lot> listLots(String code) {
-        return LotDao.listByCode(database, code);
-    }
-
-    public ServiceMaterial findServiceMaterial(int serviceId, int id, boolean flag) {
-        return ServiceMaterialDao.find(database, serviceId, id, flag);
-    }
-
-    public void updateDocumentValue(int id, int otherId, int number, char type, int value) {
-        DocumentDao.updateValue(database, id, otherId, number, type, value);
-    }
-
     /**
-     * The facade is handed over as well, as in deleteLineFiles. The key order here is id, otherId,
-     * type, number.
+     * Deletes every row of the named tables, in the order given.
      */
-    public void deleteDocumentFiles(Context context, int id, int otherId, char type, int number) {
-        DriveFileTable.deleteDocumentFiles(database, context, id, otherId, type, number, this);
+    private void clearTables(String... tables) {
+        for (String table : tables) {
+            database.delete(table, null, null);
+        }
     }
 
-    public void deleteSalesRep(int id) {
-        SalesRepDao.delete(database, id);
+    public void clearAgents() {
+        clearTables("REPRESENTANTES_GPS");
+    }
+
+    public void clearAgencies() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearAlerts() {
+        clearTables("INCIDENCIAS");
+    }
+
+    public void clearAppointments() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearArticleFamilies() {
+        clearTables("ARTICULOS_FAMILIAS");
+    }
+
+    public void clearArticleGroups() {
+        clearTables("SURTIDOS_LINEAS", "SURTIDOS");
+    }
+
+    public void clearArticleImages() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearArticleNotes() {
+        clearTables("ARTICULOS_META_VALORES", "ARTICULOS_META_CLAVES");
+    }
+
+    public void clearArticleSizes() {
+        clearTables("TALLASART");
+    }
+
+    public void clearArticles(boolean keepPending) {
+        clearTables("ARTICULOS_FAVORITOS", "ARTICULOS_RELACIONADOS", "ARTICULOS_TOPVENTAS", "CATALOGO", "ARTICULOS");
+    }
+
+    public void clearArticleUnits() {
+        clearTables("COLORESART");
+    }
+
+    public void clearBankAccounts() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearBarcodes() {
+        clearTables("TALLASART_CODBARRAS");
+    }
+
+    public void clearBatches() {
+        clearTables("LOTES");
+    }
+
+    public void clearTranslations() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearBrands() {
+        clearTables("MARCAS_REPRESENTANTE", "MARCAS");
+    }
+
+    public void clearCashMovements() {
+        clearTables("GASTOS");
+    }
+
+    public void clearBanks() {
+        // The schema has no table for this; nothing is stored to clear.
     }
 
     public void clearProvinces() {
-        ProvinceDao.clear(database);
-    }
-
-    /**
-     * Package-private, unlike the other clear methods, so only code in app.database can call it.
-     * recreateSchema reaches it from inside this class.
-     */
-    void clearCountries() {
-        CountryDao.clear(database);
-    }
-
-    public boolean workTypeExists(char code) {
-        return WorkTypeDao.exists(database, code);
-    }
-
-    public void insertArticle(Article article) {
-        ArticleDao.insert(database, article);
-    }
-
-    public void insertContact(Contact contact) {
-        ContactDao.insert(database, contact);
-    }
-
-    public boolean familyExists(int id) {
-        return FamilyDao.exists(database, id);
-    }
-
-    public void saveIncidence(Incidence incidence) {
-        IncidenceDao.save(database, incidence);
-    }
-
-    public List<Status> listStatuses(int id) {
-        return StatusDao.list(database, id);
-    }
-
-    /**
-     * The mode argument is fixed at 0 here, unlike searchDocuments, where the caller picks it.
-     * Sort field and order are passed through as given.
-     */
-    public List<DocumentAdapter.DocumentItem> searchDocumentItems(String text, String filter, char type, String series,
-            String code, char status, Calendar start, Calendar end, int first, int count, String sortField,
-            String sortOrder, boolean flag) {
-        return DocumentDao.searchItems(database, text, filter, type, series, code, status, start, end, first, count,
-                sortField, sortOrder, flag, 0);
-    }
-
-    public List<Lot> listLotsFor(String code, int id) {
-        return LotDao.listByCodeAndId(database, code, id);
-    }
-
-    public List<ServiceMaterial> listServiceMaterials(int serviceId, boolean flag) {
-        return ServiceMaterialDao.list(database, serviceId, flag);
-    }
-
-    /**
-     * This key has no type, only id, otherId and number, matching deleteIncidence and
-     * incidenceExists.
-     */
-    public void updateIncidenceState(int id, int otherId, int number, int state) {
-        IncidenceDao.updateState(database, id, otherId, number, state);
-    }
-
-    public void deleteServiceFiles(Context context, int serviceId) {
-        DriveFileTable.deleteServiceFiles(database, context, serviceId);
-    }
-
-    public void deleteVisit(String code) {
-        VisitDao.delete(database, code);
+        clearTables("CODIGOS_POSTALES", "PROVINCIAS");
     }
 
     public void clearWarehouses() {
-        WarehouseDao.clear(database);
+        clearTables("ALMACENES");
     }
 
-    public void clearNotifications() {
-        NotificationDao.clear(database);
+    public void clearDocumentReferences(boolean keepPending) {
+        clearTables("DOCUMENTOS_LINEAS_DETALLES", "DOCUMENTOS_LINEAS");
     }
 
-    public boolean stockExists(int id, String code, int otherId, int number) {
-        return StockDao.exists(database, id, code, otherId, number);
-    }
-
-    public int insertCustomer(Customer customer) {
-        return CustomerDao.insert(database, customer);
-    }
-
-    public void insertPendingSale(PendingSale sale) {
-        PendingSaleDao.insert(database, sale);
-    }
-
-    public void updatePendingChargeAmount(int id, int otherId, double amount) {
-        PendingChargeDao.updateAmount(database, id, otherId, amount);
-    }
-
-    public void saveIncidenceType(IncidenceType type) {
-        IncidenceTypeDao.save(database, type);
-    }
-
-    public List<Customer> searchCustomers(String text, String code, String name, String city, String phone) {
-        return CustomerDao.search(database, text, code, name, city, phone);
-    }
-
-    public List<Document> searchClientDocuments(String client, char type, String series, String code, Calendar start,
-            Calendar end, int count) {
-        return DocumentDao.searchByClient(database, client, type, series, code, start, end, count);
-    }
-
-    public Route findRoute(String code) {
-        return RouteDao.find(database, code);
-    }
-
-    public List<ServiceMaterial> searchServiceMaterials(int serviceId, String text, boolean flag) {
-        return ServiceMaterialDao.search(database, serviceId, text, flag);
-    }
-
-    public void updateWorkOrderStatus(int id, int status) {
-        WorkOrderDao.updateStatus(database, id, status);
-    }
-
-    public void deleteWorkOrderFiles(Context context, int workOrderId) {
-        DriveFileTable.deleteWorkOrderFiles(database, context, workOrderId);
-    }
-
-    public void deleteRouteNote(String code) {
-        RouteNoteDao.delete(database, code);
-    }
-
-    public void deleteWarehouse(int id) {
-        WarehouseDao.delete(database, id);
-    }
-
-    public void clearSalesReps() {
-        SalesRepDao.clear(database);
-    }
-
-    public boolean stockLotExists(String code, int id, int otherId) {
-        return StockLotDao.exists(database, code, id, otherId);
-    }
-
-    public void updateStatus(int id, String name) {
-        StatusDao.update(database, id, name);
-    }
-
-    public int insertExpensePeriod(ExpensePeriod period) {
-        return ExpensePeriodDao.insert(database, period);
-    }
-
-    public void setPendingChargePaid(int id, int otherId, boolean paid) {
-        PendingChargeDao.setPaid(database, id, otherId, paid);
-    }
-
-    public void saveVatRate(VatRate rate) {
-        VatRateDao.save(database, rate);
-    }
-
-    public List<MediaItem> searchMediaItems(Context context, int id, int otherId, String text, String filter,
-            String code, boolean flag, boolean otherFlag, Document document, int first, int count, String type,
-            String sortField, String sortOrder, int mode) {
-        return MediaItemDao.search(database, context, id, otherId, text, filter, code, flag, otherFlag, document, first,
-                count, type, sortField, sortOrder, mode);
-    }
-
-    public List<Document> listDocumentsBetween(String from, String to) {
-        return DocumentDao.listBetween(database, from, to);
-    }
-
-    public List<Route> listRoutes() {
-        return RouteDao.listAll(database);
-    }
-
-    public ServiceReport findServiceReport(int id) {
-        return ServiceReportDao.find(database, id);
-    }
-
-    public void updateWorkOrderLocation(int id, double latitude, double longitude, boolean flag) {
-        WorkOrderDao.updateLocation(database, id, latitude, longitude, flag);
-    }
-
-    public void deleteArticle(int id) {
-        ArticleDao.delete(database, id);
-    }
-
-    public void deleteRouteVisitDay(String code, int id, int otherId) {
-        RouteVisitDayDao.delete(database, code, id, otherId);
-    }
-
-    public void clearZones() {
-        ZoneDao.clear(database);
-    }
-
-    public void clearVisits() {
-        VisitDao.clear(database);
-    }
-
-    public boolean serialNumberExists(String number) {
-        return SerialNumberDao.exists(database, number);
-    }
-
-    public void renameMediaFile(String oldName, String newName) {
-        MediaFileDao.rename(database, oldName, newName);
-    }
-
-    public void saveEmployeePeriod(int employeeId, int id, int start, int end) {
-        EmployeePeriodDao.save(database, employeeId, id, start, end);
-    }
-
-    public void updateCompletedCollection(int id, int otherId, int value) {
-        CompletedCollectionDao.update(database, id, otherId, value);
-    }
-
-    public void saveDocumentLine(DocumentLine line, boolean flag) {
-        DocumentLineDao.save(database, line, flag);
-    }
-
-    public List<Customer> searchCustomersByCode(String text, String code, String name, String city, String phone) {
-        return CustomerDao.searchByCode(database, text, code, name, city, phone);
-    }
-
-    public Address findAddress(Context context, int clientId, int id) {
-        return AddressDao.find(database, context, clientId, id);
-    }
-
-    public List<RepresentativeBrand> listRepresentativeBrands(int representativeId, boolean flag) {
-        return RepresentativeBrandDao.list(database, representativeId, flag);
-    }
-
-    public WorkLine findWorkLine(int workOrderId, int id) {
-        return WorkLineDao.find(database, workOrderId, id);
-    }
-
-    public void setServiceReportSigned(int id, boolean signed) {
-        ServiceReportDao.setSigned(database, id, signed);
-    }
-
-    public void deleteCustomer(int id) {
-        CustomerDao.delete(database, id);
-    }
-
-    public void deleteServicePhoto(int id) {
-        ServicePhotoDao.delete(database, id);
-    }
-
-    public void deleteDocumentReference(int id, int otherId, char type, int number, int line) {
-        DocumentReferenceDao.delete(database, id, otherId, type, number, line);
-    }
-
-    public void clearRouteVisitDays() {
-        RouteVisitDayDao.clear(database);
-    }
-
-    public boolean representativeFamilyExists(int representativeId, String family) {
-        return RepresentativeFamilyDao.exists(database, representativeId, family);
-    }
-
-    public void updateMediaFile(int id, String name, String path) {
-        MediaFileDao.update(database, id, name, path);
-    }
-
-    public int insertExpense(Expense expense) {
-        return ExpenseDao.insert(database, expense);
-    }
-
-    public void updateDocumentCounter(int id, int otherId, char type, int number, int value, int otherValue) {
-        DocumentCounterDao.update(database, id, otherId, type, number, value, otherValue);
-    }
-
-    public void saveLot(Lot lot) {
-        LotDao.save(database, lot);
-    }
-
-    public List<Customer> searchCustomersByName(String text, String code, String name, String city, String phone) {
-        return CustomerDao.searchByName(database, text, code, name, city, phone);
-    }
-
-    public int countAddresses(int clientId, int id) {
-        return AddressDao.count(database, clientId, id);
-    }
-
-    public List<Route> searchRoutes(String text) {
-        return RouteDao.search(database, text);
-    }
-
-    public List<Employee> listServiceEmployees(int serviceId, int id) {
-        return ServiceEmployeeDao.list(database, serviceId, id);
-    }
-
-    public void setServiceReportSent(int id, boolean sent) {
-        ServiceReportDao.setSent(database, id, sent);
-    }
-
-    public void deleteStatus(int id, String name) {
-        StatusDao.delete(database, id, name);
-    }
-
-    public void deleteServiceSignature(int id) {
-        ServiceSignatureDao.delete(database, id);
-    }
-
-    public void clearDocumentReferences(boolean flag) {
-        DocumentReferenceDao.clear(database, flag);
-    }
-
-    public void clearVisitRoutes() {
-        VisitRouteDao.clear(database);
-    }
-
-    public boolean paymentTermExists(int id) {
-        return PaymentTermDao.exists(database, id);
-    }
-
-    public void insertMediaFolder(MediaFolder folder) {
-        MediaFolderDao.insert(database, folder);
-    }
-
-    public void saveScaledPrice(ScaledPrice price) {
-        ScaledPriceDao.save(database, price);
-    }
-
-    public void deleteDocumentCounter(int id, int otherId) {
-        DocumentCounterDao.delete(database, id, otherId);
-    }
-
-    public void saveRoute(Route route) {
-        RouteDao.save(database, route);
-    }
-
-    public List<MediaFile> listMediaFiles(int id) {
-        return MediaFileDao.list(database, id);
-    }
-
-    public int countPendingAddresses(int clientId, int id) {
-        return AddressDao.countPending(database, clientId, id);
-    }
-
-    public Currency findCurrency(String code) {
-        return CurrencyDao.find(database, code);
-    }
-
-    public List<WorkLine> listWorkLines(int workOrderId, String text, String filter) {
-        return WorkLineDao.list(database, workOrderId, text, filter);
-    }
-
-    public void updateExpensePeriodRange(int id, int otherId, int start, int end) {
-        ExpensePeriodDao.updateRange(database, id, otherId, start, end);
-    }
-
-    public void deleteMediaFile(String name) {
-        MediaFileDao.delete(database, name);
-    }
-
-    /**
-     * File cleanup runs before the service row is deleted. If deleteServiceFiles throws, the
-     * service row stays in place. Calling ServiceDao.delete on its own would skip the file
-     * cleanup.
-     */
-    public void deleteService(Context context, int serviceId) {
-        deleteServiceFiles(context, serviceId);
-        ServiceDao.delete(database, serviceId);
-    }
-
-    /**
-     * Documents and their totals are always cleared together here. Clearing only through
-     * DocumentDao would leave the totals behind.
-     */
     public void clearDocuments() {
-        DocumentDao.clear(database);
-        clearDocumentTotals();
-    }
-
-    public void clearServicePhotos() {
-        ServicePhotoDao.clear(database);
-    }
-
-    public boolean scheduleExists(int id, int otherId, int day) {
-        return ScheduleDao.exists(database, id, otherId, day);
-    }
-
-    public int insertLoad(Load load) {
-        return LoadDao.insert(database, load);
-    }
-
-    public void saveSalePrice(SalePrice price) {
-        SalePriceDao.save(database, price);
-    }
-
-    public void deleteSchedule(int id, int otherId, int day) {
-        ScheduleDao.delete(database, id, otherId, day);
-    }
-
-    public void saveRepresentativeBrand(RepresentativeBrand brand) {
-        RepresentativeBrandDao.save(database, brand);
-    }
-
-    public List<MediaFolder> listMediaFolders(String name) {
-        return MediaFolderDao.list(database, name);
-    }
-
-    public List<Address> listAddresses(Context context, int clientId, boolean flag) {
-        return AddressDao.list(database, context, clientId, flag);
-    }
-
-    public List<Currency> listCurrencies() {
-        return CurrencyDao.listAll(database);
-    }
-
-    public List<ServiceJobAdapter.JobItem> listWorkLineItems(int workOrderId, String text, String filter) {
-        return WorkLineDao.listItems(database, workOrderId, text, filter);
-    }
-
-    public void updateServiceStatus(int id, int status) {
-        ServiceDao.updateStatus(database, id, status);
-    }
-
-    public void deleteMediaFolder(int id, String name) {
-        MediaFolderDao.delete(database, id, name);
-    }
-
-    public void deleteServiceMaterial(int serviceId, int id, boolean flag) {
-        ServiceMaterialDao.delete(database, serviceId, id, flag);
-    }
-
-    public void deleteDocumentsByType(char type) {
-        DocumentDao.deleteByType(database, type);
-    }
-
-    public void clearServiceSignatures() {
-        ServiceSignatureDao.clear(database);
-    }
-
-    public boolean userExists(String name) {
-        return UserDao.exists(database, name);
-    }
-
-    public int insertLoadItem(LoadItem item, boolean flag) {
-        return LoadItemDao.insert(database, item, flag);
-    }
-
-    public void saveWorkTask(WorkTask task) {
-        WorkTaskDao.save(database, task);
-    }
-
-    public void deleteIncidence(int id, int otherId, int number) {
-        IncidenceDao.delete(database, id, otherId, number);
-    }
-
-    public void saveCurrency(Currency currency) {
-        CurrencyDao.save(database, currency);
-    }
-
-    public int countCustomerRecords(int id) {
-        return CustomerDao.countFor(database, id);
-    }
-
-    public List<TicketData> listTickets(int id, int otherId, String text, Context context) {
-        return TicketDao.list(database, id, otherId, text, context);
-    }
-
-    /**
-     * Always lists sync requests of type 'L' only. No parameter selects another type.
-     */
-    public List<SyncRequest> listPendingSyncRequests() {
-        return SyncRequestDao.listByType(database, 'L');
-    }
-
-    public int countWorkLines(int workOrderId) {
-        return WorkLineDao.count(database, workOrderId);
-    }
-
-    public void renameService(int id, String name) {
-        ServiceDao.rename(database, id, name);
-    }
-
-    public int findLoadId(int id, int otherId, char type, int number) {
-        return LoadDao.findId(database, id, otherId, type, number);
-    }
-
-    /**
-     * recreateSchema does not call this method. It uses purgeServiceMaterials instead.
-     */
-    public void clearServiceMaterials() {
-        ServiceMaterialDao.clear(database);
-    }
-
-    public void resetDocumentCounter(int id, int otherId, char type, int number) {
-        DocumentCounterDao.reset(database, id, otherId, type, number);
-    }
-
-    /**
-     * Removes the assignments of one service only. clearAssignedEmployees removes every
-     * assignment.
-     */
-    public void deleteAssignedEmployees(int serviceId) {
-        AssignedEmployeeDao.deleteForService(database, serviceId);
-    }
-
-    public boolean rateExists(int id, int otherId) {
-        return RateDao.exists(database, id, otherId);
-    }
-
-    public void insertLoadLine(LoadLine line) {
-        LoadLineDao.insert(database, line);
-    }
-
-    public void saveNotification(Notification notification) {
-        NotificationDao.save(database, notification);
-    }
-
-    public void updateArticle(Article article) {
-        ArticleDao.update(database, article);
-    }
-
-    public void saveOffer(Offer offer) {
-        OfferDao.save(database, offer);
-    }
-
-    /**
-     * A client id of 0 returns 0 without touching the database. Any other id, including a negative
-     * one, is counted by ClientDao.
-     */
-    public int countClientRecords(int clientId) {
-        if (clientId != 0) {
-            return ClientDao.countFor(database, clientId);
-        }
-        return 0;
-    }
-
-    public Employee findEmployee(int id) {
-        return EmployeeDao.find(database, id);
-    }
-
-    public Offer findOffer(char type, String code, int id, int otherId) {
-        return OfferDao.find(database, type, code, id, otherId);
-    }
-
-    public List<ServiceSegment> listServiceSegments(int serviceId, int id, boolean flag) {
-        return ServiceSegmentDao.list(database, serviceId, id, flag);
-    }
-
-    public void updateServicePriority(int id, int priority) {
-        ServiceDao.updatePriority(database, id, priority);
-    }
-
-    public void addLoadItem(int id, int otherId, char type, int number, int quantity, boolean flag) {
-        LoadItemDao.add(database, id, otherId, type, number, quantity, flag);
-    }
-
-    public void deleteServiceReport(int id) {
-        ServiceReportDao.delete(database, id);
+        clearTables("DOCUMENTOS_COBROS", "DOCUMENTOS");
     }
 
     public void clearAddresses() {
-        AddressDao.clear(database);
-    }
-
-    public void deleteServiceSegment(int serviceId, int id) {
-        ServiceSegmentDao.delete(database, serviceId, id);
-    }
-
-    public boolean priceListExists(int id, int otherId) {
-        return PriceListDao.exists(database, id, otherId);
-    }
-
-    public void saveWorkNote(WorkNote note) {
-        WorkNoteDao.save(database, note);
-    }
-
-    public void saveSalesRep(SalesRep salesRep) {
-        SalesRepDao.save(database, salesRep);
-    }
-
-    public void updateCustomer(Customer customer) {
-        CustomerDao.update(database, customer);
-    }
-
-    /**
-     * Always passes true for the DAO's boolean. Use storeWorkOrder to choose that value.
-     */
-    public void saveWorkOrder(WorkOrder order) {
-        WorkOrderDao.save(database, order, true);
-    }
-
-    public int countWorkOrders(int id) {
-        return WorkOrderDao.count(database, id);
-    }
-
-    public List<Employee> searchEmployees(String text, String filter) {
-        return EmployeeDao.search(database, text, filter);
-    }
-
-    public GiftArticleOffer findGiftArticleOffer(char type, String code, int id, int otherId, int number) {
-        return GiftArticleOfferDao.find(database, type, code, id, otherId, number);
-    }
-
-    public List<Service> searchServices(int id, String text, String filter) {
-        return ServiceDao.search(database, id, text, filter);
-    }
-
-    public void markServiceSent(int id) {
-        ServiceDao.markSent(database, id);
-    }
-
-    public void deleteWorkNote(int id) {
-        WorkNoteDao.delete(database, id);
-    }
-
-    public void deleteWorkLine(int workOrderId, int id) {
-        WorkLineDao.delete(database, workOrderId, id);
-    }
-
-    public void deleteAddress(int id) {
-        AddressDao.delete(database, id);
-    }
-
-    public void clearServiceSegments(boolean flag) {
-        ServiceSegmentDao.clear(database, flag);
-    }
-
-    public boolean incidenceExists(int id, int otherId, int number) {
-        return IncidenceDao.exists(database, id, otherId, number);
-    }
-
-    public int insertClient(Client client) {
-        return ClientDao.insert(database, client);
-    }
-
-    public void saveVisit(Visit visit) {
-        VisitDao.save(database, visit);
-    }
-
-    public void updateMediaFolder(MediaFolder folder) {
-        MediaFolderDao.update(database, folder);
-    }
-
-    /**
-     * This is the same save as saveWorkOrder, but the caller supplies the boolean.
-     * saveWorkOrder(order) is equivalent to storeWorkOrder(order, true).
-     */
-    public void storeWorkOrder(WorkOrder order, boolean flag) {
-        WorkOrderDao.save(database, order, flag);
-    }
-
-    public List<Customer> listCustomers() {
-        return CustomerDao.listAll(database);
-    }
-
-    public WorkType findWorkType(char code) {
-        return WorkTypeDao.find(database, code);
-    }
-
-    public List<GiftArticleOffer> listGiftArticleOffers(char type, String code, int id, int otherId) {
-        return GiftArticleOfferDao.list(database, type, code, id, otherId);
-    }
-
-    /**
-     * The two trailing arguments of ServiceDao.searchByDate are always passed as null from here.
-     */
-    public List<Service> searchServicesByDate(Calendar start, Calendar end, String text, String filter) {
-        return ServiceDao.searchByDate(database, start, end, text, filter, null, null);
-    }
-
-    public void setServiceMaterialFlag(int id, boolean flag) {
-        ServiceMaterialDao.setFlag(database, id, flag);
-    }
-
-    public void deleteClient(int id) {
-        ClientDao.delete(database, id);
-    }
-
-    public void deleteServiceDetails(int serviceId) {
-        ServiceDao.deleteDetails(database, serviceId);
-    }
-
-    public void clearEmployees() {
-        EmployeeDao.clear(database);
-    }
-
-    public void purgeServiceMaterials() {
-        ServiceMaterialDao.purge(database);
-    }
-
-    public boolean incidenceTypeExists(char code) {
-        return IncidenceTypeDao.exists(database, code);
-    }
-
-    public void saveClientNote(ClientNote note) {
-        ClientNoteDao.save(this.database, note);
-    }
-
-    public void saveRouteNote(RouteNote note) {
-        RouteNoteDao.save(database, note);
-    }
-
-    public void updateLoad(Load load) {
-        LoadDao.update(database, load);
-    }
-
-    public void deleteWorkOrder(int id) {
-        WorkOrderDao.delete(database, id);
-    }
-
-    public int countMediaItems(int id, String text, String filter, String code, boolean flag, boolean otherFlag) {
-        return MediaItemDao.count(database, id, text, filter, code, flag, otherFlag);
-    }
-
-    public int countOpenWorkOrders(int id) {
-        return WorkOrderDao.countOpen(database, id);
-    }
-
-    public Offer findOfferForQuantity(String code, Calendar date, int id, int otherId, float quantity) {
-        return OfferDao.findForQuantity(database, code, date, id, otherId, quantity);
-    }
-
-    public SizeVariant findSizeVariant(String code) {
-        return SizeVariantDao.find(database, code);
-    }
-
-    public void updateServiceReportStatus(int id, int status) {
-        ServiceReportDao.updateStatus(database, id, status);
-    }
-
-    public void deletePendingCharge(int id, int otherId) {
-        PendingChargeDao.delete(database, id, otherId);
-    }
-
-    public void deleteSizeVariant(String code) {
-        SizeVariantDao.delete(database, code);
-    }
-
-    public void clearWorkTypes() {
-        WorkTypeDao.clear(database);
-    }
-
-    /**
-     * Service history is cleared first, then the services. Both always go together through this
-     * one call.
-     */
-    public void clearServices() {
-        clearServiceHistory();
-        ServiceDao.clear(database);
-    }
-
-    public boolean vatRateExists(String code) {
-        return VatRateDao.exists(database, code);
-    }
-
-    public void savePendingCharge(PendingCharge charge) {
-        PendingChargeDao.save(database, charge);
-    }
-
-    public void saveRouteVisitDay(RouteVisitDay day) {
-        RouteVisitDayDao.save(database, day);
-    }
-
-    public void updateLoadTotals(int id, int otherId, char type, int number, int value, int otherValue) {
-        LoadDao.updateTotals(database, id, otherId, type, number, value, otherValue);
-    }
-
-    public void updateContact(Contact contact) {
-        ContactDao.update(database, contact);
-    }
-
-    public int countPendingCharges(boolean flag, Calendar start, Calendar end, int id, int otherId, int type) {
-        return PendingChargeDao.count(database, flag, start, end, id, otherId, type);
-    }
-
-    public int countServices(int id) {
-        return ServiceDao.count(database, id);
-    }
-
-    public List<Offer> listOffers(String code, Calendar date, int id, int otherId) {
-        return OfferDao.list(database, code, date, id, otherId);
-    }
-
-    public List<SizeVariant> listSizeVariants(int id) {
-        return SizeVariantDao.list(database, id);
-    }
-
-    public void updateServiceReportText(int id, String text) {
-        ServiceReportDao.updateText(database, id, text);
-    }
-
-    public void deleteCompletedCollection(int id, int otherId, int value) {
-        CompletedCollectionDao.delete(database, id, otherId, value);
-    }
-
-    public void deleteQuota(int id, String code, int otherId) {
-        QuotaDao.delete(database, id, code, otherId);
+        clearTables("CLIENTES_DOMICILIOS");
     }
 
     public void clearStock() {
-        StockDao.clear(database);
-    }
-
-    public void clearAssignedEmployees() {
-        AssignedEmployeeDao.clear(database);
-    }
-
-    public boolean lotExists(String code, int id) {
-        return LotDao.exists(database, code, id);
-    }
-
-    public int insertCompletedCollection(CompletedCollection collection) {
-        return CompletedCollectionDao.insert(database, collection);
-    }
-
-    public void saveVisitRoute(VisitRoute route) {
-        VisitRouteDao.save(database, route);
-    }
-
-    public void updateLoadItem(LoadItem item, boolean flag) {
-        LoadItemDao.update(database, item, flag);
-    }
-
-    public void updatePendingSale(PendingSale sale) {
-        PendingSaleDao.update(database, sale);
-    }
-
-    public int countIncidences(Calendar start, Calendar end, int id, int otherId, String text, String filter) {
-        return IncidenceDao.count(database, start, end, id, otherId, text, filter);
-    }
-
-    public StockInfo findStock(int id, String code, int otherId, int number) {
-        return StockDao.find(database, id, code, otherId, number);
-    }
-
-    /**
-     * Returns the raw Cursor from the DAO. The caller owns it and must close it when done, or the
-     * query's resources stay held.
-     */
-    public Cursor queryArticleOffers(Document document) {
-        return ArticleOfferDao.queryForDocument(database, document);
-    }
-
-    public Quota findQuota(int id, String code, int otherId) {
-        return QuotaDao.find(database, id, code, otherId);
-    }
-
-    public void updateServiceReportName(int id, String name) {
-        ServiceReportDao.updateName(database, id, name);
-    }
-
-    public void updateClientArticleCode(int clientId, int articleId, String code, int value) {
-        ClientArticleCodeDao.update(database, clientId, articleId, code, value);
-    }
-
-    public void deleteBarcode(int id, String code, int otherId, String value) {
-        BarcodeDao.delete(database, id, code, otherId, value);
+        clearTables("EXISTENCIAS");
     }
 
     public void clearStockLots() {
-        StockLotDao.clear(database);
+        clearTables("EXISTENCIAS_LOTES");
+    }
+
+    public void clearCategories() {
+        clearTables("SECCIONES");
+    }
+
+    public void clearCharges() {
+        clearTables("COBROS_PENDIENTES");
+    }
+
+    public void clearCities() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearClientGroups() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearClientTypes() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearCollections() {
+        clearTables("COBROS_REALIZADOS");
+    }
+
+    public void clearColors() {
+        clearTables("COLORES");
+    }
+
+    public void clearCommissions() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearCompanies() {
+        clearTables("CLIENTES");
+    }
+
+    public void clearContacts(boolean keepPending) {
+        clearTables("CLIENTES_CONTACTOS");
+    }
+
+    public void clearContracts() {
+        clearTables("CONTRATOS_MANT");
+    }
+
+    public void clearCostCenters() {
+        clearTables("CENTROS_COSTE");
+    }
+
+    public void clearCurrencies() {
+        clearTables("MONEDAS");
+    }
+
+    public void clearDeliveryNotes() {
+        clearTables("VENTAS_SERVIDAS");
+    }
+
+    public void clearDeliveryRoutes() {
+        clearTables("RUTAS_VISITA");
+    }
+
+    public void clearDiscounts() {
+        clearTables("PRECIOS_ESCALONADOS");
+    }
+
+    public void clearDocumentSeries() {
+        clearTables("SERIES_LINEAS", "SERIES");
+    }
+
+    public void clearDocumentTypes() {
+        clearTables("COBROS_TIPOS");
+    }
+
+    public void clearDrafts() {
+        clearTables("VENTAS_PENDIENTES");
+    }
+
+    public void clearExpenseTypes() {
+        clearTables("GASTOS_TIPOS");
+    }
+
+    public void clearFamilies() {
+        clearTables("FAMILIAS_REPRESENTANTE", "FAMILIAS");
+    }
+
+    public void clearForms() {
+        clearTables("FORMATOS_REG_TABLA_COLUMNAS", "FORMATOS_REG_TABLA", "FORMATOS_REG_TEXTO", "FORMATOS_REG_IMG", "FORMATOS_REG", "FORMATOS");
+    }
+
+    public void clearHolidays() {
+        clearTables("PERIODOS_MOVIMIENTOS", "PERIODOS_EMPLEADOS", "PERIODOS");
+    }
+
+    public void clearInvoices() {
+        clearTables("CLIENTES_DOCUMENTOS");
+    }
+
+    public void clearCountries() {
+        clearTables("PAISES");
+    }
+
+    public void clearSalesReps() {
+        clearTables("REPRESENTANTES");
+    }
+
+    public void clearLanguages() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearNotifications() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearVisits() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearLocations() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearRouteVisitDays() {
+        clearTables("RUTAS_VISITA_DIAS");
+    }
+
+    public void clearVisitRoutes() {
+        clearTables("RUTAS_VISITA_CLIENTES");
+    }
+
+    public void clearServiceSignatures() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearMessages() {
+        clearTables("MOVIMIENTOS");
+    }
+
+    public void clearOrders() {
+        clearTables("ORDENES_EMPLEADOS", "ORDENES_TRABAJO");
+    }
+
+    public void clearPaymentMethods() {
+        clearTables("FORMASPAGO");
+    }
+
+    public void clearPriceLists() {
+        clearTables("TARIFAS");
+    }
+
+    public void clearPromotions() {
+        clearTables("OFERTAS_ARTICULOS_REGALO", "OFERTAS_ARTICULOS", "OFERTAS");
+    }
+
+    public void clearRates() {
+        clearTables("PRECIOSVENTA", "COD_ART_CLI");
+    }
+
+    public void clearReceipts() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearRegions() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearZones() {
+        clearTables("ZONAS");
+    }
+
+    public void clearWorkTypes() {
+        clearTables("CONTRATOS_MANT_TIPOS");
+    }
+
+    public void clearEmployees() {
+        clearTables("EMPLEADOS");
+    }
+
+    public void clearReturns() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearSchedules() {
+        clearTables("RUTAS");
+    }
+
+    public void clearSections() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearWorkTasks() {
+        clearTables("SERVICIOS_TRABAJOS_EMPLEADOS", "SERVICIOS_TRABAJOS");
+    }
+
+    public void clearServicePhotos() {
+        clearTables("ARCHIVOS_DRIVE");
+    }
+
+    public void purgeServiceMaterials() {
+        clearTables("SERVICIOS_MATERIALES_DETALLE", "SERVICIOS_MATERIALES");
+    }
+
+    public void clearServiceSegments(boolean keepPending) {
+        clearTables("SERVICIOS_PARTE");
+    }
+
+    public void clearServices() {
+        clearTables("SERVICIOS_HISTORIAL", "SERVICIOS_EMPLEADOS", "SERVICIOS");
+    }
+
+    public void clearAssignedEmployees() {
+        // The schema has no table for this; nothing is stored to clear.
+    }
+
+    public void clearSettings() {
+        clearTables("ESTADOS");
     }
 
     public void clearServiceReports() {
-        ServiceReportDao.clear(database);
+        clearTables("TIPOS_INFORMES_DETALLES", "TIPOS_INFORMES");
     }
 
-    public boolean routeExists(String code) {
-        return RouteDao.exists(database, code);
+    public void clearShipments() {
+        clearTables("CARGAS_LINEAS_DETALLES", "CARGAS_LINEAS", "CARGAS");
     }
 
-    public void saveClientArticleCode(ClientArticleCode code) {
-        ClientArticleCodeDao.save(database, code);
+    public void clearSignatures() {
+        // The schema has no table for this; nothing is stored to clear.
     }
 
-    public void saveServicePhoto(ServicePhoto photo) {
-        ServicePhotoDao.save(database, photo);
+    public void clearSuppliers() {
+        // The schema has no table for this; nothing is stored to clear.
     }
 
-    public void updateLoadLine(LoadLine line) {
-        LoadLineDao.update(database, line);
+    public void clearSurveys() {
+        // The schema has no table for this; nothing is stored to clear.
     }
 
-    public void updateExpensePeriod(ExpensePeriod period) {
-        ExpensePeriodDao.update(database, period);
+    public void clearTasks() {
+        clearTables("PRIORIDADES");
     }
 
-    public int countOpenServices(int id) {
-        return ServiceDao.countOpen(database, id);
+    public void clearTaxes() {
+        clearTables("IVAS");
     }
 
-    public StockLot findStockLot(String code, int id, int otherId) {
-        return StockLotDao.find(database, code, id, otherId);
+    public void clearTemplates() {
+        clearTables("TEMPORADAS");
     }
 
-    public List<ArticleOffer> listArticleOffers(char type, String code, int id, int otherId) {
-        return ArticleOfferDao.list(database, type, code, id, otherId);
+    public void clearTransports() {
+        // The schema has no table for this; nothing is stored to clear.
     }
 
-    public Quota findQuotaByCode(String code) {
-        return QuotaDao.findByCode(database, code);
+    public void abrir() {
+        throw new UnsupportedOperationException("abrir");
     }
 
-    public void updateServiceReportType(int id, int type) {
-        ServiceReportDao.updateType(database, id, type);
+    public void cerrar() {
+        throw new UnsupportedOperationException("cerrar");
     }
 
-    /**
-     * Keeps the Context it was built with. Name, cursor factory and version go to SQLiteOpenHelper
-     * unchanged, and SQLiteOpenHelper rejects a version below 1.
-     */
-    private static class DatabaseHelper extends SQLiteOpenHelper {
-        final Context context;
-
-        DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-            super(context, name, factory, version);
-            this.context = context;
-        }
+    public boolean checkAll2(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        throw new UnsupportedOperationException("checkAll2");
     }
+
+    public void clearDocumentTotals() {
+        throw new UnsupportedOperationException("clearDocumentTotals");
+    }
+
+    public void clearHistory() {
+        throw new UnsupportedOperationException("clearHistory");
+    }
+
+    public void clearNotes() {
+        throw new UnsupportedOperationException("clearNotes");
+    }
+
+    public void clearPendingOrders(int arg0) {
+        throw new UnsupportedOperationException("clearPendingOrders");
+    }
+
+    public void clearRecords(LogEntry arg0) {
+        throw new UnsupportedOperationException("clearRecords");
+    }
+
+    public void clearServiceHistory() {
+        throw new UnsupportedOperationException("clearServiceHistory");
+    }
+
+    public void clearShipmentItems() {
+        throw new UnsupportedOperationException("clearShipmentItems");
+    }
+
+    public void clearTable2() {
+        throw new UnsupportedOperationException("clearTable2");
+    }
+
+    public void closeDatabase() {
+        throw new UnsupportedOperationException("closeDatabase");
+    }
+
+    public int countAccountsBetween(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
+        throw new UnsupportedOperationException("countAccountsBetween");
+    }
+
+    public int countAmounts(boolean arg0, Object arg1, Object arg2, int arg3, int arg4, int arg5) {
+        throw new UnsupportedOperationException("countAmounts");
+    }
+
+    public int countArticles(int arg0, String arg1, String arg2, String arg3, boolean arg4, boolean arg5) {
+        throw new UnsupportedOperationException("countArticles");
+    }
+
+    public Object countByKey(int arg0) {
+        throw new UnsupportedOperationException("countByKey");
+    }
+
+    public int countCategoriesOf(int arg0) {
+        throw new UnsupportedOperationException("countCategoriesOf");
+    }
+
+    public Object countEntries(CargoRecord arg0) {
+        throw new UnsupportedOperationException("countEntries");
+    }
+
+    public Object countEntriesBy(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("countEntriesBy");
+    }
+
+    public int countEvents(EventRecord arg0) {
+        throw new UnsupportedOperationException("countEvents");
+    }
+
+    public int countForContext(Context arg0, Service2 arg1) {
+        throw new UnsupportedOperationException("countForContext");
+    }
+
+    public int countItems(JobLine arg0) {
+        throw new UnsupportedOperationException("countItems");
+    }
+
+    public int countLines(int arg0, int arg1, int arg2, char arg3) {
+        throw new UnsupportedOperationException("countLines");
+    }
+
+    public int countMatching(ServiceDetail arg0, boolean arg1) {
+        throw new UnsupportedOperationException("countMatching");
+    }
+
+    public int countNotes(int arg0) {
+        throw new UnsupportedOperationException("countNotes");
+    }
+
+    public int countRecords(int arg0, int arg1) {
+        throw new UnsupportedOperationException("countRecords");
+    }
+
+    public int countRecordsOf(int arg0) {
+        throw new UnsupportedOperationException("countRecordsOf");
+    }
+
+    public int countRows(Order arg0) {
+        throw new UnsupportedOperationException("countRows");
+    }
+
+    public int countSamplesBy(BluetoothPrintTask arg0) {
+        throw new UnsupportedOperationException("countSamplesBy");
+    }
+
+    public int countSessionsIn(int arg0, int arg1) {
+        throw new UnsupportedOperationException("countSessionsIn");
+    }
+
+    public int countSlots(int arg0) {
+        throw new UnsupportedOperationException("countSlots");
+    }
+
+    public int countTasks(LocationRecord arg0) {
+        throw new UnsupportedOperationException("countTasks");
+    }
+
+    public Object countWithFlag(CarLoad arg0, boolean arg1) {
+        throw new UnsupportedOperationException("countWithFlag");
+    }
+
+    public void deleteAll() {
+        throw new UnsupportedOperationException("deleteAll");
+    }
+
+    public void deleteClientAddresses(int arg0) {
+        throw new UnsupportedOperationException("deleteClientAddresses");
+    }
+
+    public void deleteClientContacts(int arg0) {
+        throw new UnsupportedOperationException("deleteClientContacts");
+    }
+
+    public void deleteClientHistoryContacts(int arg0) {
+        throw new UnsupportedOperationException("deleteClientHistoryContacts");
+    }
+
+    public void deleteClientIncidents(int arg0) {
+        throw new UnsupportedOperationException("deleteClientIncidents");
+    }
+
+    public void deleteClientInvoices(int arg0) {
+        throw new UnsupportedOperationException("deleteClientInvoices");
+    }
+
+    public void deleteEntry(ReportField arg0) {
+        throw new UnsupportedOperationException("deleteEntry");
+    }
+
+    public void deleteHistory(int arg0) {
+        throw new UnsupportedOperationException("deleteHistory");
+    }
+
+    public void deleteItem(Performance arg0) {
+        throw new UnsupportedOperationException("deleteItem");
+    }
+
+    public void deleteJobLine(int arg0, int arg1) {
+        throw new UnsupportedOperationException("deleteJobLine");
+    }
+
+    public void deleteRange(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("deleteRange");
+    }
+
+    public void deleteShipmentItems(Context arg0, int arg1) {
+        throw new UnsupportedOperationException("deleteShipmentItems");
+    }
+
+    public void deleteWorkOrderEmployees() {
+        throw new UnsupportedOperationException("deleteWorkOrderEmployees");
+    }
+
+    public void deleteWorkOrderLines() {
+        throw new UnsupportedOperationException("deleteWorkOrderLines");
+    }
+
+    public void deleteWorkOrderTasks() {
+        throw new UnsupportedOperationException("deleteWorkOrderTasks");
+    }
+
+    public void deleteWorkOrders() {
+        throw new UnsupportedOperationException("deleteWorkOrders");
+    }
+
+    public void endTransaction() {
+        throw new UnsupportedOperationException("endTransaction");
+    }
+
+    public boolean existsById3(int arg0) {
+        throw new UnsupportedOperationException("existsById3");
+    }
+
+    public boolean existsClient(int arg0) {
+        throw new UnsupportedOperationException("existsClient");
+    }
+
+    public boolean existsComposite(int arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("existsComposite");
+    }
+
+    public boolean existsCostCenter(int arg0) {
+        throw new UnsupportedOperationException("existsCostCenter");
+    }
+
+    public boolean existsEmployee(int arg0) {
+        throw new UnsupportedOperationException("existsEmployee");
+    }
+
+    public boolean existsErpState(char arg0) {
+        throw new UnsupportedOperationException("existsErpState");
+    }
+
+    public boolean existsEvent(int arg0) {
+        throw new UnsupportedOperationException("existsEvent");
+    }
+
+    public boolean existsFiltered(char arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("existsFiltered");
+    }
+
+    public boolean existsLabel(String arg0) {
+        throw new UnsupportedOperationException("existsLabel");
+    }
+
+    public boolean existsLine(int arg0) {
+        throw new UnsupportedOperationException("existsLine");
+    }
+
+    public boolean existsMaintenanceContract(int arg0) {
+        throw new UnsupportedOperationException("existsMaintenanceContract");
+    }
+
+    public boolean existsMatch(int arg0, String arg1, int arg2) {
+        throw new UnsupportedOperationException("existsMatch");
+    }
+
+    public boolean existsPair(int arg0, int arg1) {
+        throw new UnsupportedOperationException("existsPair");
+    }
+
+    public boolean existsPriority(int arg0) {
+        throw new UnsupportedOperationException("existsPriority");
+    }
+
+    public Object existsRepresentative(int arg0) {
+        throw new UnsupportedOperationException("existsRepresentative");
+    }
+
+    public boolean existsSection(int arg0) {
+        throw new UnsupportedOperationException("existsSection");
+    }
+
+    public boolean existsWarehouse(int arg0) {
+        throw new UnsupportedOperationException("existsWarehouse");
+    }
+
+    public boolean existsWithValue(int arg0, float arg1) {
+        throw new UnsupportedOperationException("existsWithValue");
+    }
+
+    public DocumentRecord findAccount(int arg0) {
+        throw new UnsupportedOperationException("findAccount");
+    }
+
+    public Object findArticles(Object arg0, String arg1, String arg2, Object arg3, Object arg4) {
+        throw new UnsupportedOperationException("findArticles");
+    }
+
+    public Course findBrand(String arg0) {
+        throw new UnsupportedOperationException("findBrand");
+    }
+
+    public Object findByKey(String arg0) {
+        throw new UnsupportedOperationException("findByKey");
+    }
+
+    public Color findByKey2(String arg0) {
+        throw new UnsupportedOperationException("findByKey2");
+    }
+
+    public Exemption findByName(String arg0) {
+        throw new UnsupportedOperationException("findByName");
+    }
+
+    public Course findCarrier(String arg0) {
+        throw new UnsupportedOperationException("findCarrier");
+    }
+
+    public Object findCategories(Object arg0, Object arg1, Object arg2, String arg3, Object arg4) {
+        throw new UnsupportedOperationException("findCategories");
+    }
+
+    public Object findCategoriesBy(Object arg0, Object arg1, Object arg2, String arg3, Object arg4) {
+        throw new UnsupportedOperationException("findCategoriesBy");
+    }
+
+    public Article findCategory(int arg0) {
+        throw new UnsupportedOperationException("findCategory");
+    }
+
+    public Object findCharge(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findCharge");
+    }
+
+    public LabelFormat findCode(char arg0) {
+        throw new UnsupportedOperationException("findCode");
+    }
+
+    public Object findCounter(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findCounter");
+    }
+
+    public Country findCountryByName(String arg0) {
+        throw new UnsupportedOperationException("findCountryByName");
+    }
+
+    public Assortment findDevice(String arg0) {
+        throw new UnsupportedOperationException("findDevice");
+    }
+
+    public Document2 findDocument(int arg0, int arg1, int arg2, char arg3) {
+        throw new UnsupportedOperationException("findDocument");
+    }
+
+    public List<WorkStep> findEntries(int arg0) {
+        throw new UnsupportedOperationException("findEntries");
+    }
+
+    public WorkStep findEntry(int arg0) {
+        throw new UnsupportedOperationException("findEntry");
+    }
+
+    public Exemption findExemption(String arg0) {
+        throw new UnsupportedOperationException("findExemption");
+    }
+
+    public StockInfo findGroup(int arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("findGroup");
+    }
+
+    public CarLoad findGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        throw new UnsupportedOperationException("findGrouped");
+    }
+
+    public OrderLine findItem(int arg0) {
+        throw new UnsupportedOperationException("findItem");
+    }
+
+    public Object findItem(int arg0, int arg1) {
+        throw new UnsupportedOperationException("findItem");
+    }
+
+    public Object findJobLine(int arg0, int arg1) {
+        throw new UnsupportedOperationException("findJobLine");
+    }
+
+    public Formato findKey(int arg0) {
+        throw new UnsupportedOperationException("findKey");
+    }
+
+    public SizeVariant findLabel(int arg0, String arg1, int arg2) {
+        throw new UnsupportedOperationException("findLabel");
+    }
+
+    public SizeVariant findLabelNamed(String arg0) {
+        throw new UnsupportedOperationException("findLabelNamed");
+    }
+
+    public Order findLatest(int arg0) {
+        throw new UnsupportedOperationException("findLatest");
+    }
+
+    public WorkSession findLimited(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findLimited");
+    }
+
+    public CourseInfo findLote(String arg0, int arg1) {
+        throw new UnsupportedOperationException("findLote");
+    }
+
+    public int findMatch(StockEntry arg0) {
+        throw new UnsupportedOperationException("findMatch");
+    }
+
+    public ServiceDetail findNote(int arg0, int arg1, boolean arg2) {
+        throw new UnsupportedOperationException("findNote");
+    }
+
+    public PriceList findNotice(int arg0) {
+        throw new UnsupportedOperationException("findNotice");
+    }
+
+    public OrderLine findOrderLine(int arg0) {
+        throw new UnsupportedOperationException("findOrderLine");
+    }
+
+    public PrintJob findPath(int arg0, int arg1, int arg2, char arg3, int arg4) {
+        throw new UnsupportedOperationException("findPath");
+    }
+
+    public Object findPathAt(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findPathAt");
+    }
+
+    public ArticuloPrecioInfo findPaymentMethod(String arg0) {
+        throw new UnsupportedOperationException("findPaymentMethod");
+    }
+
+    public Season findPaymentTerm(int arg0) {
+        throw new UnsupportedOperationException("findPaymentTerm");
+    }
+
+    public boolean findPlan(int arg0) {
+        throw new UnsupportedOperationException("findPlan");
+    }
+
+    public PrintJob findPoint(int arg0, int arg1) {
+        throw new UnsupportedOperationException("findPoint");
+    }
+
+    public CourseInfo findProduct(String arg0, int arg1) {
+        throw new UnsupportedOperationException("findProduct");
+    }
+
+    public PriceList findProfile(int arg0) {
+        throw new UnsupportedOperationException("findProfile");
+    }
+
+    public CodeLabel findRank(String arg0) {
+        throw new UnsupportedOperationException("findRank");
+    }
+
+    public SymbolBox findRecord(int arg0) {
+        throw new UnsupportedOperationException("findRecord");
+    }
+
+    public SessionEvent findRegion(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findRegion");
+    }
+
+    public Object findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        throw new UnsupportedOperationException("findReportField");
+    }
+
+    public Observation findSchedule(int arg0) {
+        throw new UnsupportedOperationException("findSchedule");
+    }
+
+    public Season findSeason(String arg0) {
+        throw new UnsupportedOperationException("findSeason");
+    }
+
+    public Service2 findSection(int arg0) {
+        throw new UnsupportedOperationException("findSection");
+    }
+
+    public Address2 findSession(Context arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findSession");
+    }
+
+    public Country findSetting(String arg0) {
+        throw new UnsupportedOperationException("findSetting");
+    }
+
+    public SizeVariant findSizeByBarcode(String arg0) {
+        throw new UnsupportedOperationException("findSizeByBarcode");
+    }
+
+    public int findSlot(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("findSlot");
+    }
+
+    public Status findStatus(String arg0) {
+        throw new UnsupportedOperationException("findStatus");
+    }
+
+    public DocumentRecord findStoredDocument(int arg0) {
+        throw new UnsupportedOperationException("findStoredDocument");
+    }
+
+    public SymbolCode findSymbol(char arg0) {
+        throw new UnsupportedOperationException("findSymbol");
+    }
+
+    public CharGlyph findTimed(int arg0, int arg1) {
+        throw new UnsupportedOperationException("findTimed");
+    }
+
+    public StyledText findTimedItem(int arg0, int arg1) {
+        throw new UnsupportedOperationException("findTimedItem");
+    }
+
+    public LabelFormat findTpvPaymentMethod(char arg0) {
+        throw new UnsupportedOperationException("findTpvPaymentMethod");
+    }
+
+    public boolean findTrack(String arg0) {
+        throw new UnsupportedOperationException("findTrack");
+    }
+
+    public Object findUnit(char arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("findUnit");
+    }
+
+    public CargoRecord findWithFlags(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("findWithFlags");
+    }
+
+    public WorkSession findWorkSession(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findWorkSession");
+    }
+
+    public void finishWithResultRemove(int arg0) {
+        throw new UnsupportedOperationException("finishWithResultRemove");
+    }
+
+    public List<DocumentSection> getAdjuntosLinea(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        throw new UnsupportedOperationException("getAdjuntosLinea");
+    }
+
+    public Article getArticle(int arg0) {
+        throw new UnsupportedOperationException("getArticle");
+    }
+
+    public List<ArticleColor> getArticleColors(int arg0, boolean arg1, int arg2, boolean arg3) {
+        throw new UnsupportedOperationException("getArticleColors");
+    }
+
+    public Assessment getAssessment(int arg0, int arg1) {
+        throw new UnsupportedOperationException("getAssessment");
+    }
+
+    public Assortment getAssortment(String arg0) {
+        throw new UnsupportedOperationException("getAssortment");
+    }
+
+    public ExtendedRecord getAttachment(int arg0) {
+        throw new UnsupportedOperationException("getAttachment");
+    }
+
+    public Course getBrand(String arg0) {
+        throw new UnsupportedOperationException("getBrand");
+    }
+
+    public Object getBrands() {
+        throw new UnsupportedOperationException("getBrands");
+    }
+
+    public Object getBrandsByFamily(String arg0) {
+        throw new UnsupportedOperationException("getBrandsByFamily");
+    }
+
+    public Bundle getBundle(int arg0, int arg1, char arg2) {
+        throw new UnsupportedOperationException("getBundle");
+    }
+
+    public Route getByKey(String arg0) {
+        throw new UnsupportedOperationException("getByKey");
+    }
+
+    public Object getCargas(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4) {
+        throw new UnsupportedOperationException("getCargas");
+    }
+
+    public DocumentRecord getClient(int arg0) {
+        throw new UnsupportedOperationException("getClient");
+    }
+
+    public AttachmentBase getClientAttachment(int arg0) {
+        throw new UnsupportedOperationException("getClientAttachment");
+    }
+
+    public int getCount(int arg0) {
+        throw new UnsupportedOperationException("getCount");
+    }
+
+    public Country getCountry(String arg0) {
+        throw new UnsupportedOperationException("getCountry");
+    }
+
+    public SQLiteDatabase getDatabase() {
+        throw new UnsupportedOperationException("getDatabase");
+    }
+
+    public SalesRep getDetailById(int arg0) {
+        throw new UnsupportedOperationException("getDetailById");
+    }
+
+    public Document2 getDocument(int arg0, int arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("getDocument");
+    }
+
+    public List<Document2> getDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
+        throw new UnsupportedOperationException("getDocuments");
+    }
+
+    public AttachmentBase getEntryById(int arg0) {
+        throw new UnsupportedOperationException("getEntryById");
+    }
+
+    public List<Exemption> getExemptions() {
+        throw new UnsupportedOperationException("getExemptions");
+    }
+
+    public Object getFamilies(boolean arg0) {
+        throw new UnsupportedOperationException("getFamilies");
+    }
+
+    public Group getFamily(String arg0) {
+        throw new UnsupportedOperationException("getFamily");
+    }
+
+    public Document2 getFor(int arg0, int arg1, int arg2, char arg3) {
+        throw new UnsupportedOperationException("getFor");
+    }
+
+    public Object getHistory(int arg0, int arg1, String arg2, Context arg3) {
+        throw new UnsupportedOperationException("getHistory");
+    }
+
+    public long getIdOf(ExtendedRecord arg0) {
+        throw new UnsupportedOperationException("getIdOf");
+    }
+
+    public Warehouse getInfo(int arg0) {
+        throw new UnsupportedOperationException("getInfo");
+    }
+
+    public Status getItem(int arg0) {
+        throw new UnsupportedOperationException("getItem");
+    }
+
+    public Category getLabel(int arg0) {
+        throw new UnsupportedOperationException("getLabel");
+    }
+
+    public Bundle getLastDocumentInfo(int arg0, int arg1, char arg2) {
+        throw new UnsupportedOperationException("getLastDocumentInfo");
+    }
+
+    public Service2 getLimit(int arg0) {
+        throw new UnsupportedOperationException("getLimit");
+    }
+
+    public Object getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        throw new UnsupportedOperationException("getLine");
+    }
+
+    public OrderRef getLink(int arg0) {
+        throw new UnsupportedOperationException("getLink");
+    }
+
+    public CargoRecord getLoad(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("getLoad");
+    }
+
+    public int getLocalClientId(int arg0) {
+        throw new UnsupportedOperationException("getLocalClientId");
+    }
+
+    public Object getLotLines(String arg0) {
+        throw new UnsupportedOperationException("getLotLines");
+    }
+
+    public ArticleColor getMatch(int arg0, String arg1) {
+        throw new UnsupportedOperationException("getMatch");
+    }
+
+    public Object getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
+        throw new UnsupportedOperationException("getMovementsByPeriod");
+    }
+
+    public List<Observation> getObservations() {
+        throw new UnsupportedOperationException("getObservations");
+    }
+
+    public Performance getPerformance(int arg0, int arg1) {
+        throw new UnsupportedOperationException("getPerformance");
+    }
+
+    public PriceList getPriceList(int arg0) {
+        throw new UnsupportedOperationException("getPriceList");
+    }
+
+    public boolean getPriceLists(String arg0) {
+        throw new UnsupportedOperationException("getPriceLists");
+    }
+
+    public Document getRecordWith(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
+        throw new UnsupportedOperationException("getRecordWith");
+    }
+
+    public Object getRelatedFamilies(String arg0, boolean arg1) {
+        throw new UnsupportedOperationException("getRelatedFamilies");
+    }
+
+    public List<Route> getRoutes() {
+        throw new UnsupportedOperationException("getRoutes");
+    }
+
+    public Object getSalesRep(int arg0) {
+        throw new UnsupportedOperationException("getSalesRep");
+    }
+
+    public Season getSeason(String arg0) {
+        throw new UnsupportedOperationException("getSeason");
+    }
+
+    public List<Season> getSeasons() {
+        throw new UnsupportedOperationException("getSeasons");
+    }
+
+    public Object getService(int arg0) {
+        throw new UnsupportedOperationException("getService");
+    }
+
+    public List<SizeVariant> getSizeVariants(int arg0) {
+        throw new UnsupportedOperationException("getSizeVariants");
+    }
+
+    public Object getStats(int arg0, int arg1) {
+        throw new UnsupportedOperationException("getStats");
+    }
+
+    public Object getSuggestions(CharSequence arg0) {
+        throw new UnsupportedOperationException("getSuggestions");
+    }
+
+    public AttachmentBase getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        throw new UnsupportedOperationException("getSummaryBy");
+    }
+
+    public List<ArticuloPrecioInfo> getTariffs() {
+        throw new UnsupportedOperationException("getTariffs");
+    }
+
+    public Warehouse getWarehouse(int arg0) {
+        throw new UnsupportedOperationException("getWarehouse");
+    }
+
+    public List<Warehouse> getWarehouses() {
+        throw new UnsupportedOperationException("getWarehouses");
+    }
+
+    public Object getWorkOrder(int arg0) {
+        throw new UnsupportedOperationException("getWorkOrder");
+    }
+
+    public Object getWorkSession(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("getWorkSession");
+    }
+
+    public boolean hasArticleRebate(int arg0) {
+        throw new UnsupportedOperationException("hasArticleRebate");
+    }
+
+    public boolean hasCreditNote(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("hasCreditNote");
+    }
+
+    public boolean hasGroupRebate(int arg0) {
+        throw new UnsupportedOperationException("hasGroupRebate");
+    }
+
+    public boolean hasJob(int arg0) {
+        throw new UnsupportedOperationException("hasJob");
+    }
+
+    public boolean hasOrder(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("hasOrder");
+    }
+
+    public boolean hasPermission(Context arg0) {
+        throw new UnsupportedOperationException("hasPermission");
+    }
+
+    public boolean hasProduct(String arg0, int arg1) {
+        throw new UnsupportedOperationException("hasProduct");
+    }
+
+    public boolean hasRoute(String arg0) {
+        throw new UnsupportedOperationException("hasRoute");
+    }
+
+    public boolean hasValue(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("hasValue");
+    }
+
+    public void insertAccount(DocumentRecord arg0) {
+        throw new UnsupportedOperationException("insertAccount");
+    }
+
+    public void insertAlarmRecord(ReportField arg0) {
+        throw new UnsupportedOperationException("insertAlarmRecord");
+    }
+
+    public void insertDescriptor(StockEntry arg0) {
+        throw new UnsupportedOperationException("insertDescriptor");
+    }
+
+    public int insertDocument(Document2 arg0, Context arg1) {
+        throw new UnsupportedOperationException("insertDocument");
+    }
+
+    public void insertKey(Service2 arg0) {
+        throw new UnsupportedOperationException("insertKey");
+    }
+
+    public int insertLine(Document arg0, boolean arg1) {
+        throw new UnsupportedOperationException("insertLine");
+    }
+
+    public void insertLineDetail(CargoItem arg0) {
+        throw new UnsupportedOperationException("insertLineDetail");
+    }
+
+    public void insertLineItem(DocumentItem arg0, boolean arg1) {
+        throw new UnsupportedOperationException("insertLineItem");
+    }
+
+    public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
+        throw new UnsupportedOperationException("insertNotes");
+    }
+
+    public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5, String arg6) {
+        throw new UnsupportedOperationException("insertNotes");
+    }
+
+    public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
+        throw new UnsupportedOperationException("insertNotes");
+    }
+
+    public void insertPath(BluetoothPrintTask arg0) {
+        throw new UnsupportedOperationException("insertPath");
+    }
+
+    public void insertPoint(PrintJob arg0) {
+        throw new UnsupportedOperationException("insertPoint");
+    }
+
+    public void insertRow(ServiceAttachment arg0) {
+        throw new UnsupportedOperationException("insertRow");
+    }
+
+    public void insertSchedule(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        throw new UnsupportedOperationException("insertSchedule");
+    }
+
+    public void insertWorkOrder(Order arg0) {
+        throw new UnsupportedOperationException("insertWorkOrder");
+    }
+
+    public void insertZone(Threshold arg0) {
+        throw new UnsupportedOperationException("insertZone");
+    }
+
+    public boolean isBatchDone(int arg0) {
+        throw new UnsupportedOperationException("isBatchDone");
+    }
+
+    public boolean isDocumentLocked(int arg0, int arg1, int arg2, char arg3) {
+        throw new UnsupportedOperationException("isDocumentLocked");
+    }
+
+    public boolean isPresent(int arg0) {
+        throw new UnsupportedOperationException("isPresent");
+    }
+
+    public List<Observation> listAll() {
+        throw new UnsupportedOperationException("listAll");
+    }
+
+    public List<Exemption> listAll2() {
+        throw new UnsupportedOperationException("listAll2");
+    }
+
+    public List<Season> listAllStatuses() {
+        throw new UnsupportedOperationException("listAllStatuses");
+    }
+
+    public List<ExtendedRecord> listAttachments(int arg0) {
+        throw new UnsupportedOperationException("listAttachments");
+    }
+
+    public List<Course> listBrands() {
+        throw new UnsupportedOperationException("listBrands");
+    }
+
+    public List<SessionEvent> listBuckets(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("listBuckets");
+    }
+
+    public List<DocumentRecord> listBundled(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
+        throw new UnsupportedOperationException("listBundled");
+    }
+
+    public List<BoundedGlyph> listByCode(int arg0, char arg1) {
+        throw new UnsupportedOperationException("listByCode");
+    }
+
+    public List<WorkStep> listByCounters(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("listByCounters");
+    }
+
+    public List<SizeVariant> listByKeyAndName(int arg0, Object arg1) {
+        throw new UnsupportedOperationException("listByKeyAndName");
+    }
+
+    public Object listByLabel(String arg0) {
+        throw new UnsupportedOperationException("listByLabel");
+    }
+
+    public List<OrderRef> listByName(int arg0, String arg1) {
+        throw new UnsupportedOperationException("listByName");
+    }
+
+    public List<DocumentRecord> listByPathAndContext(Object arg0, Object arg1, Context arg2) {
+        throw new UnsupportedOperationException("listByPathAndContext");
+    }
+
+    public List<Article> listCategories() {
+        throw new UnsupportedOperationException("listCategories");
+    }
+
+    public List<WorkStep> listClips(int arg0, int arg1) {
+        throw new UnsupportedOperationException("listClips");
+    }
+
+    public Object listDefaults() {
+        throw new UnsupportedOperationException("listDefaults");
+    }
+
+    public Object listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
+        throw new UnsupportedOperationException("listDetails");
+    }
+
+    public void listEntries(int arg0) {
+        throw new UnsupportedOperationException("listEntries");
+    }
+
+    public List<WorkStep> listEntriesBetween(String arg0, String arg1) {
+        throw new UnsupportedOperationException("listEntriesBetween");
+    }
+
+    public List<Incidence> listEvents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
+        throw new UnsupportedOperationException("listEvents");
+    }
+
+    public List<VisitRoute> listEventsForDay(Context arg0, Calendar arg1) {
+        throw new UnsupportedOperationException("listEventsForDay");
+    }
+
+    public List<Incidence> listEventsRange(String arg0, String arg1, char arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7) {
+        throw new UnsupportedOperationException("listEventsRange");
+    }
+
+    public Object listExemptions() {
+        throw new UnsupportedOperationException("listExemptions");
+    }
+
+    public List<Country> listFragments() {
+        throw new UnsupportedOperationException("listFragments");
+    }
+
+    public List<CargoItem> listGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        throw new UnsupportedOperationException("listGrouped");
+    }
+
+    public List<LineaVenta> listHistory(Calendar arg0, Calendar arg1, int arg2) {
+        throw new UnsupportedOperationException("listHistory");
+    }
+
+    public Object listIdentities() {
+        throw new UnsupportedOperationException("listIdentities");
+    }
+
+    public Object listInRange(int arg0, String arg1, Calendar arg2, Calendar arg3) {
+        throw new UnsupportedOperationException("listInRange");
+    }
+
+    public Object listIncidents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
+        throw new UnsupportedOperationException("listIncidents");
+    }
+
+    public List<OrderLine> listItems(int arg0) {
+        throw new UnsupportedOperationException("listItems");
+    }
+
+    public List<Service2> listKeys(int arg0, String arg1, String arg2) {
+        throw new UnsupportedOperationException("listKeys");
+    }
+
+    public List<CarLoad> listKeys(int arg0, int arg1, char arg2, int arg3, String arg4, boolean arg5) {
+        throw new UnsupportedOperationException("listKeys");
+    }
+
+    public List<Service2> listKeysBetween(Calendar arg0, Calendar arg1, String arg2, String arg3) {
+        throw new UnsupportedOperationException("listKeysBetween");
+    }
+
+    public List<ServiceAttachment> listLabels(int arg0) {
+        throw new UnsupportedOperationException("listLabels");
+    }
+
+    public List<String> listNames() {
+        throw new UnsupportedOperationException("listNames");
+    }
+
+    public List<ServiceDetail> listNotes(int arg0, boolean arg1) {
+        throw new UnsupportedOperationException("listNotes");
+    }
+
+    public List<Document2> listOpenItems(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
+        throw new UnsupportedOperationException("listOpenItems");
+    }
+
+    public List<DocumentSection> listOptions(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        throw new UnsupportedOperationException("listOptions");
+    }
+
+    public Object listPairs(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("listPairs");
+    }
+
+    public List<LabelFormat> listPoints() {
+        throw new UnsupportedOperationException("listPoints");
+    }
+
+    public Object listProductsByName(String arg0) {
+        throw new UnsupportedOperationException("listProductsByName");
+    }
+
+    public List<CourseInfo> listProductsFor(String arg0, int arg1) {
+        throw new UnsupportedOperationException("listProductsFor");
+    }
+
+    public List<Document> listRanged(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+        throw new UnsupportedOperationException("listRanged");
+    }
+
+    public List<ReportField> listReportFields(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("listReportFields");
+    }
+
+    public List<ReportField> listReportFieldsFiltered(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("listReportFieldsFiltered");
+    }
+
+    public List<FileRecord> listReports(String arg0) {
+        throw new UnsupportedOperationException("listReports");
+    }
+
+    public Object listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
+        throw new UnsupportedOperationException("listRows");
+    }
+
+    public List<Order> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
+        throw new UnsupportedOperationException("listScheduled");
+    }
+
+    public List<EventRecord> listScheduledRange(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
+        throw new UnsupportedOperationException("listScheduledRange");
+    }
+
+    public List<Season> listSeasons() {
+        throw new UnsupportedOperationException("listSeasons");
+    }
+
+    public List<Address2> listSessions(Context arg0, int arg1, boolean arg2) {
+        throw new UnsupportedOperationException("listSessions");
+    }
+
+    public List<JobLine> listSlots(int arg0, String arg1, String arg2) {
+        throw new UnsupportedOperationException("listSlots");
+    }
+
+    public Object listStars(int arg0) {
+        throw new UnsupportedOperationException("listStars");
+    }
+
+    public List<StockEntry> listStats(int arg0, String arg1, String arg2) {
+        throw new UnsupportedOperationException("listStats");
+    }
+
+    public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
+        throw new UnsupportedOperationException("listSummaries");
+    }
+
+    public List<Warehouse> listSummaries2() {
+        throw new UnsupportedOperationException("listSummaries2");
+    }
+
+    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7, Object arg8, int arg9) {
+        throw new UnsupportedOperationException("listSummariesWithLimit");
+    }
+
+    public List<Document> listSummaryLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
+        throw new UnsupportedOperationException("listSummaryLines");
+    }
+
+    public List<LogEntry> listTimes(long arg0, long arg1) {
+        throw new UnsupportedOperationException("listTimes");
+    }
+
+    public List<LocationRecord> listTotals(Calendar arg0, boolean arg1) {
+        throw new UnsupportedOperationException("listTotals");
+    }
+
+    public Object listTracks() {
+        throw new UnsupportedOperationException("listTracks");
+    }
+
+    public List<DocumentItem> listUnits(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
+        throw new UnsupportedOperationException("listUnits");
+    }
+
+    public boolean listValues(int arg0) {
+        throw new UnsupportedOperationException("listValues");
+    }
+
+    public List<ArticleOffer> listVehicles(char arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("listVehicles");
+    }
+
+    public List<GiftArticleOffer> listWidgets(char arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("listWidgets");
+    }
+
+    public List<OrderHeader> listWindow(int arg0, String arg1, Calendar arg2, Calendar arg3, String arg4) {
+        throw new UnsupportedOperationException("listWindow");
+    }
+
+    public List<ServiceSegment> listWindows(int arg0, int arg1, boolean arg2) {
+        throw new UnsupportedOperationException("listWindows");
+    }
+
+    public List<CarLoad> listWithFlag(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("listWithFlag");
+    }
+
+    public Object listWork(int arg0, String arg1, String arg2) {
+        throw new UnsupportedOperationException("listWork");
+    }
+
+    public void markTransactionSuccessful() {
+        throw new UnsupportedOperationException("markTransactionSuccessful");
+    }
+
+    public Document newLine(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
+        throw new UnsupportedOperationException("newLine");
+    }
+
+    public void openDatabase() {
+        throw new UnsupportedOperationException("openDatabase");
+    }
+
+    public void purgeEmptyDocuments() {
+        throw new UnsupportedOperationException("purgeEmptyDocuments");
+    }
+
+    public Object queryDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, Object arg10, Object arg11, boolean arg12) {
+        throw new UnsupportedOperationException("queryDocuments");
+    }
+
+    public List<Document2> queryEvents(String arg0, String arg1, char arg2, Object arg3, Object arg4, char arg5, Object arg6, Object arg7, int arg8, int arg9, boolean arg10, int arg11) {
+        throw new UnsupportedOperationException("queryEvents");
+    }
+
+    public List<Document2> queryRange(String arg0, String arg1) {
+        throw new UnsupportedOperationException("queryRange");
+    }
+
+    public Cursor queryRebates(Document2 arg0) {
+        throw new UnsupportedOperationException("queryRebates");
+    }
+
+    public Object queryTasks(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
+        throw new UnsupportedOperationException("queryTasks");
+    }
+
+    public void refreshDocument(Context arg0, int arg1, int arg2, char arg3, int arg4, int arg5) {
+        throw new UnsupportedOperationException("refreshDocument");
+    }
+
+    public void registerVisit(int arg0, int arg1, int arg2, Calendar arg3) {
+        throw new UnsupportedOperationException("registerVisit");
+    }
+
+    public void removeAndNotify(Context arg0, int arg1) {
+        throw new UnsupportedOperationException("removeAndNotify");
+    }
+
+    public void removeAttachment(int arg0) {
+        throw new UnsupportedOperationException("removeAttachment");
+    }
+
+    public void removeEntry(Address2 arg0) {
+        throw new UnsupportedOperationException("removeEntry");
+    }
+
+    public void removeKey(int arg0) {
+        throw new UnsupportedOperationException("removeKey");
+    }
+
+    public void removeOne(int arg0) {
+        throw new UnsupportedOperationException("removeOne");
+    }
+
+    public Object removePlan(int arg0) {
+        throw new UnsupportedOperationException("removePlan");
+    }
+
+    public void removeRange(int arg0, int arg1) {
+        throw new UnsupportedOperationException("removeRange");
+    }
+
+    public void removeSlot(int arg0, int arg1) {
+        throw new UnsupportedOperationException("removeSlot");
+    }
+
+    public void removeWindow(int arg0, int arg1) {
+        throw new UnsupportedOperationException("removeWindow");
+    }
+
+    public void resetEvents() {
+        throw new UnsupportedOperationException("resetEvents");
+    }
+
+    public void resetEvents2() {
+        throw new UnsupportedOperationException("resetEvents2");
+    }
+
+    public void resetTables() {
+        throw new UnsupportedOperationException("resetTables");
+    }
+
+    public void saveAlarm(ServiceAttachment arg0) {
+        throw new UnsupportedOperationException("saveAlarm");
+    }
+
+    public void saveArticleColorImage(int arg0, String arg1, String arg2) {
+        throw new UnsupportedOperationException("saveArticleColorImage");
+    }
+
+    public void saveArticleImage(int arg0, String arg1) {
+        throw new UnsupportedOperationException("saveArticleImage");
+    }
+
+    public void saveBasketLine(Document arg0, boolean arg1) {
+        throw new UnsupportedOperationException("saveBasketLine");
+    }
+
+    public void saveCargoLine(CarLoad arg0, boolean arg1) {
+        throw new UnsupportedOperationException("saveCargoLine");
+    }
+
+    public void saveGroup2(Schedule arg0) {
+        throw new UnsupportedOperationException("saveGroup2");
+    }
+
+    public void saveHit(Order arg0) {
+        throw new UnsupportedOperationException("saveHit");
+    }
+
+    public void saveItem(Performance arg0) {
+        throw new UnsupportedOperationException("saveItem");
+    }
+
+    public void saveItemEntry(EventRecord arg0) {
+        throw new UnsupportedOperationException("saveItemEntry");
+    }
+
+    public void saveProduct(CourseInfo arg0) {
+        throw new UnsupportedOperationException("saveProduct");
+    }
+
+    public void saveProfile(CourseInfo arg0) {
+        throw new UnsupportedOperationException("saveProfile");
+    }
+
+    public void saveRecord(JobLine arg0) {
+        throw new UnsupportedOperationException("saveRecord");
+    }
+
+    public void saveSchedule(Document arg0, boolean arg1) {
+        throw new UnsupportedOperationException("saveSchedule");
+    }
+
+    public void saveSearch(String arg0, int arg1) {
+        throw new UnsupportedOperationException("saveSearch");
+    }
+
+    public void saveZone(Threshold arg0) {
+        throw new UnsupportedOperationException("saveZone");
+    }
+
+    public void setActive(int arg0, boolean arg1) {
+        throw new UnsupportedOperationException("setActive");
+    }
+
+    public void setLevelAll(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("setLevelAll");
+    }
+
+    public void setNoteFlag(int arg0, int arg1, boolean arg2) {
+        throw new UnsupportedOperationException("setNoteFlag");
+    }
+
+    public void setNoteVisible(int arg0, boolean arg1) {
+        throw new UnsupportedOperationException("setNoteVisible");
+    }
+
+    public void setPlanEnabled(int arg0, boolean arg1) {
+        throw new UnsupportedOperationException("setPlanEnabled");
+    }
+
+    public void setPlanName(int arg0, Object arg1) {
+        throw new UnsupportedOperationException("setPlanName");
+    }
+
+    public void setPlanSpan(int arg0, int arg1) {
+        throw new UnsupportedOperationException("setPlanSpan");
+    }
+
+    public void setSpan(int arg0, int arg1) {
+        throw new UnsupportedOperationException("setSpan");
+    }
+
+    public void setTransactionSuccessful() {
+        throw new UnsupportedOperationException("setTransactionSuccessful");
+    }
+
+    public Object sumAmounts(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4, int arg5) {
+        throw new UnsupportedOperationException("sumAmounts");
+    }
+
+    public double sumBetween(Calendar arg0, Calendar arg1, char arg2) {
+        throw new UnsupportedOperationException("sumBetween");
+    }
+
+    public double sumCounts(int arg0) {
+        throw new UnsupportedOperationException("sumCounts");
+    }
+
+    public BigDecimal sumRange(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4) {
+        throw new UnsupportedOperationException("sumRange");
+    }
+
+    public BigDecimal sumTotals(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4) {
+        throw new UnsupportedOperationException("sumTotals");
+    }
+
+    public void updateAccount(int arg0, int arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("updateAccount");
+    }
+
+    public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+        throw new UnsupportedOperationException("updateAccountedFlag");
+    }
+
+    public void updateAlarm(ReceiptItem arg0) {
+        throw new UnsupportedOperationException("updateAlarm");
+    }
+
+    public void updateAlarmGroup(ReceiptItem arg0) {
+        throw new UnsupportedOperationException("updateAlarmGroup");
+    }
+
+    public void updateAmount(int arg0, int arg1, double arg2) {
+        throw new UnsupportedOperationException("updateAmount");
+    }
+
+    public void updateClientLocation(int arg0, double arg1, double arg2) {
+        throw new UnsupportedOperationException("updateClientLocation");
+    }
+
+    public void updateCodes(int arg0, int arg1, int arg2, char arg3, int arg4) {
+        throw new UnsupportedOperationException("updateCodes");
+    }
+
+    public void updateContext(Document2 arg0) {
+        throw new UnsupportedOperationException("updateContext");
+    }
+
+    public void updateDates(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+        throw new UnsupportedOperationException("updateDates");
+    }
+
+    public void updateDescr(int arg0, int arg1, int arg2, char arg3, String arg4) {
+        throw new UnsupportedOperationException("updateDescr");
+    }
+
+    public void updateFlagRange(Enrollment arg0, boolean arg1) {
+        throw new UnsupportedOperationException("updateFlagRange");
+    }
+
+    public void updateFlagged(ServiceSegment arg0, boolean arg1) {
+        throw new UnsupportedOperationException("updateFlagged");
+    }
+
+    public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("updateFlags");
+    }
+
+    public void updateGroupFlag(int arg0) {
+        throw new UnsupportedOperationException("updateGroupFlag");
+    }
+
+    public void updateLabel(int arg0, String arg1) {
+        throw new UnsupportedOperationException("updateLabel");
+    }
+
+    public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
+        throw new UnsupportedOperationException("updateLabels");
+    }
+
+    public void updateLineDetail(CargoItem arg0) {
+        throw new UnsupportedOperationException("updateLineDetail");
+    }
+
+    public void updateLink(int arg0, int arg1) {
+        throw new UnsupportedOperationException("updateLink");
+    }
+
+    public void updateNotes(int arg0, int arg1, int arg2, char arg3, String arg4) {
+        throw new UnsupportedOperationException("updateNotes");
+    }
+
+    public void updateRangeEnd(int arg0, int arg1) {
+        throw new UnsupportedOperationException("updateRangeEnd");
+    }
+
+    public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
+        throw new UnsupportedOperationException("updateRemoteState");
+    }
+
+    public void updateState(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("updateState");
+    }
+
+    public void updateThree(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("updateThree");
+    }
+
+    public void updateTimes(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+        throw new UnsupportedOperationException("updateTimes");
+    }
+
+    public void updateTwo(int arg0, int arg1) {
+        throw new UnsupportedOperationException("updateTwo");
+    }
+
+    public void updateVisitDate(int arg0, Calendar arg1) {
+        throw new UnsupportedOperationException("updateVisitDate");
+    }
+
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import fb.VisitRoute;
+import route.VisitRoute;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;

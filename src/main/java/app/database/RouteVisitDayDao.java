@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import fb.RouteVisitDay;
+import route.RouteVisitDay;
 
 import app.log.LogReporter;
 

@@ -59,46 +59,46 @@ public class WorkOrderDao {
         // The new number is MAX(AUTONUM)+1, read before the row exists. Two inserts running at
         // once on this table must therefore be serialised by the caller, or both can pick the same
         // number.
-        if (order.getOrderId()==0) autonum = nextAutonum(dtb);
-        else autonum = order.getOrderId();
+        if (order.getId()==0) autonum = nextAutonum(dtb);
+        else autonum = order.getId();
         contentValues.put("AUTONUM", autonum);
         if (order.getItemId() != 0) contentValues.put("REFERENCIA", order.getItemId());
         else contentValues.putNull("REFERENCIA");
 
-        if (order.getStartMillis() != 0) contentValues.put("FECHA", order.getStartMillis());
+        if (order.getStart() != 0) contentValues.put("FECHA", order.getStart());
         else contentValues.putNull("FECHA");
 
-        if (order.getServiceId() != 0) contentValues.put("EMPLEADO", order.getServiceId());
+        if (order.getWorkStepId() != 0) contentValues.put("EMPLEADO", order.getWorkStepId());
         else contentValues.putNull("EMPLEADO");
 
-        if (order.getTypeId() != 0) contentValues.put("SECCION", order.getTypeId());
+        if (order.getCategoryId() != 0) contentValues.put("SECCION", order.getCategoryId());
         else contentValues.putNull("SECCION");
 
-        if (order.getReferenceCode() != null) contentValues.put("TRABAJO_REALIZAR", order.getReferenceCode());
+        if (order.getSku() != null) contentValues.put("TRABAJO_REALIZAR", order.getSku());
         else contentValues.putNull("TRABAJO_REALIZAR");
 
-        if (order.getLocationName() != null) contentValues.put("DIAGNOSTICO", order.getLocationName());
+        if (order.getCreator() != null) contentValues.put("DIAGNOSTICO", order.getCreator());
         else contentValues.putNull("DIAGNOSTICO");
 
         // Booleans are stored as 1 or 0. The loaders treat only an exact 1 as true.
-        contentValues.put("REVISION", order.isApproved() ? 1 : 0);
+        contentValues.put("REVISION", order.isId_data() ? 1 : 0);
 
-        contentValues.put("GARANTIA", order.isLocked() ? 1 : 0);
+        contentValues.put("GARANTIA", order.isId_info() ? 1 : 0);
 
-        contentValues.put("CLIENTE", order.getLineId());
+        contentValues.put("CLIENTE", order.getClientId());
 
-        if (order.getSubLineId() != 0) contentValues.put("DOMICILIO", order.getSubLineId());
+        if (order.getAddressId() != 0) contentValues.put("DOMICILIO", order.getAddressId());
         else contentValues.put("DOMICILIO", -1);
 
-        if (order.getItemLineId() != 0) contentValues.put("CENTRO_COSTE", order.getItemLineId());
+        if (order.getOrderLineId() != 0) contentValues.put("CENTRO_COSTE", order.getOrderLineId());
         else contentValues.putNull("CENTRO_COSTE");
 
-        if (order.getRefId() != 0) contentValues.put("CONTRATO_MANT", order.getRefId());
+        if (order.getOrderRefId() != 0) contentValues.put("CONTRATO_MANT", order.getOrderRefId());
         else contentValues.putNull("CONTRATO_MANT");
 
-        contentValues.put("DEPARTAMENTO", order.getPhase());
+        contentValues.put("DEPARTAMENTO", order.getPriority());
 
-        if (order.getStateId() != 0) contentValues.put("TARIFA", order.getStateId());
+        if (order.getNoticeId() != 0) contentValues.put("TARIFA", order.getNoticeId());
         else contentValues.putNull("TARIFA");
 
         if (order.getSequence() != 0) contentValues.put("ALMACEN", order.getSequence());
@@ -109,10 +109,10 @@ public class WorkOrderDao {
 
         // A char field is stored as a one-character string unless it is '*'. For example, 'A' is
         // stored as "A" and read back by charAt(0) as 'A'.
-        if (order.getSymbolCode() != '*') contentValues.put("ESTADO_ERP", String.valueOf(order.getSymbolCode()));
+        if (order.getSymbol() != '*') contentValues.put("ESTADO_ERP", String.valueOf(order.getSymbol()));
         else contentValues.putNull("ESTADO_ERP");
 
-        if (order.getZoneId() != 0) contentValues.put("PRIORIDAD", order.getZoneId());
+        if (order.getStatusId() != 0) contentValues.put("PRIORIDAD", order.getStatusId());
         else contentValues.putNull("PRIORIDAD");
 
         if (order.getMarker() != '*') contentValues.put("ORIGEN", String.valueOf(order.getMarker()));
@@ -120,66 +120,66 @@ public class WorkOrderDao {
 
         // CLIENTE, DEPARTAMENTO, CITA_CONFIRMADA, ESTADO, SERVER_AUTONUM and the coordinates are
         // always written as given, so a 0 here is stored as 0, not NULL.
-        contentValues.put("CITA_CONFIRMADA", order.getQuantity());
+        contentValues.put("CITA_CONFIRMADA", order.getRevision());
 
-        if (order.getDueMillis() != 0) contentValues.put("FECHA_CREACION", order.getDueMillis());
+        if (order.getPlannedEndDate() != 0) contentValues.put("FECHA_CREACION", order.getPlannedEndDate());
         else contentValues.putNull("FECHA_CREACION");
 
-        contentValues.put("ESTADO", order.getStatus());
+        contentValues.put("ESTADO", order.getState());
 
-        contentValues.put("SERVER_AUTONUM", order.getRouteId());
+        contentValues.put("SERVER_AUTONUM", order.getOrigin());
 
-        if (order.getCustomerName() != null) contentValues.put("CLI_NIF", order.getCustomerName());
+        if (order.getClientCode() != null) contentValues.put("CLI_NIF", order.getClientCode());
         else contentValues.putNull("CLI_NIF");
 
-        if (order.getContactPhone() != null) contentValues.put("CLI_NOMBRE", order.getContactPhone());
+        if (order.getClientName() != null) contentValues.put("CLI_NOMBRE", order.getClientName());
         else contentValues.putNull("CLI_NOMBRE");
 
-        if (order.getContactEmail() != null) contentValues.put("CLI_MARCA", order.getContactEmail());
+        if (order.getClientTradeName() != null) contentValues.put("CLI_MARCA", order.getClientTradeName());
         else contentValues.putNull("CLI_MARCA");
 
         if (order.getAddress() != null) contentValues.put("CLI_DIRECCION", order.getAddress());
         else contentValues.putNull("CLI_DIRECCION");
 
-        if (order.getCity() != null) contentValues.put("CLI_ANEXO_DIRECCION", order.getCity());
+        if (order.getAddressDetail() != null) contentValues.put("CLI_ANEXO_DIRECCION", order.getAddressDetail());
         else contentValues.putNull("CLI_ANEXO_DIRECCION");
 
         if (order.getPostalCode() != null) contentValues.put("CLI_CODIGO_POSTAL", order.getPostalCode());
         else contentValues.putNull("CLI_CODIGO_POSTAL");
 
-        if (order.getProvince() != null) contentValues.put("CLI_POBLACION", order.getProvince());
+        if (order.getCity() != null) contentValues.put("CLI_POBLACION", order.getCity());
         else contentValues.putNull("CLI_POBLACION");
 
-        if (order.getCountry() != null) contentValues.put("CLI_PROVINCIA", order.getCountry());
+        if (order.getProvince() != null) contentValues.put("CLI_PROVINCIA", order.getProvince());
         else contentValues.putNull("CLI_PROVINCIA");
-        if (order.getDescription() != null) contentValues.put("CLI_CODIGO_PAIS", order.getDescription());
+        if (order.getCountryCode() != null) contentValues.put("CLI_CODIGO_PAIS", order.getCountryCode());
         else contentValues.putNull("CLI_CODIGO_PAIS");
-        if (order.getNotes() != null) contentValues.put("CLI_PAIS", order.getNotes());
+        if (order.getCountryName() != null) contentValues.put("CLI_PAIS", order.getCountryName());
         else contentValues.putNull("CLI_PAIS");
-        if (order.getComment() != null) contentValues.put("CLI_PREFIJO", order.getComment());
+        if (order.getPhone() != null) contentValues.put("CLI_PREFIJO", order.getPhone());
         else contentValues.putNull("CLI_PREFIJO");
         // This writes the same CLI_PREFIJO value a second time. The later put replaces the earlier
         // one in ContentValues.
-        if (order.getComment() != null) contentValues.put("CLI_PREFIJO", order.getComment());
+        if (order.getPhone() != null) contentValues.put("CLI_PREFIJO", order.getPhone());
         else contentValues.putNull("CLI_PREFIJO");
-        if (order.getObservations() != null) contentValues.put("CLI_TELEFONO1", order.getObservations());
+        if (order.getMobilePhone() != null) contentValues.put("CLI_TELEFONO1", order.getMobilePhone());
         else contentValues.putNull("CLI_TELEFONO1");
-        if (order.getInternalNote() != null) contentValues.put("CLI_TELEFONO2", order.getInternalNote());
+        if (order.getEmail() != null) contentValues.put("CLI_TELEFONO2", order.getEmail());
         else contentValues.putNull("CLI_TELEFONO2");
-        if (order.getReport() != null) contentValues.put("CLI_FAX", order.getReport());
+        if (order.getContactPerson() != null) contentValues.put("CLI_FAX", order.getContactPerson());
         else contentValues.putNull("CLI_FAX");
-        if (order.getSignature() != null) contentValues.put("CLI_E_MAIL", order.getSignature());
+        if (order.getClientContact() != null) contentValues.put("CLI_E_MAIL", order.getClientContact());
         else contentValues.putNull("CLI_E_MAIL");
-        if (order.getClosingNote() != null) contentValues.put("CLI_CONTACTO", order.getClosingNote());
+        if (order.getClientNotes() != null) contentValues.put("CLI_CONTACTO", order.getClientNotes());
         else contentValues.putNull("CLI_CONTACTO");
-        if (order.getGrade() != '*') contentValues.put("CLI_PROFESIONAL", String.valueOf(order.getGrade()));
+        if (order.getIndicator() != '*') contentValues.put("CLI_PROFESIONAL", String.valueOf(order.getIndicator()));
         else contentValues.putNull("CLI_PROFESIONAL");
-        if (order.getKind() != 0) contentValues.put("CLI_TIPO", order.getKind());
+        if (order.getMode() != 0) contentValues.put("CLI_TIPO", order.getMode());
         else contentValues.putNull("CLI_TIPO");
         // DRIVE_FOLDER_ID is not set by insert; only update writes it.
-        contentValues.put("LATITUD", order.getLatitude());
+        contentValues.put("LATITUD", order.getId_lat());
 
-        contentValues.put("LONGITUD", order.getLongitude());
+        contentValues.put("LONGITUD", order.getId_lng());
         // insertOrThrow raises SQLException instead of returning -1 when a constraint fails, for
         // example when a caller-supplied AUTONUM already exists.
         dtb.insertOrThrow("ORDENES_TRABAJO", null, contentValues);
@@ -227,39 +227,39 @@ public class WorkOrderDao {
         if (order.getItemId() != 0) contentValues.put("REFERENCIA", order.getItemId());
         else contentValues.putNull("REFERENCIA");
 
-        if (order.getStartMillis() != 0) contentValues.put("FECHA", order.getStartMillis());
+        if (order.getStart() != 0) contentValues.put("FECHA", order.getStart());
         else contentValues.putNull("FECHA");
 
-        if (order.getServiceId() != 0) contentValues.put("EMPLEADO", order.getServiceId());
+        if (order.getWorkStepId() != 0) contentValues.put("EMPLEADO", order.getWorkStepId());
         else contentValues.putNull("EMPLEADO");
 
-        if (order.getTypeId() != 0) contentValues.put("SECCION", order.getTypeId());
+        if (order.getCategoryId() != 0) contentValues.put("SECCION", order.getCategoryId());
         else contentValues.putNull("SECCION");
 
-        if (order.getReferenceCode() != null) contentValues.put("TRABAJO_REALIZAR", order.getReferenceCode());
+        if (order.getSku() != null) contentValues.put("TRABAJO_REALIZAR", order.getSku());
         else contentValues.putNull("TRABAJO_REALIZAR");
 
-        if (order.getLocationName() != null) contentValues.put("DIAGNOSTICO", order.getLocationName());
+        if (order.getCreator() != null) contentValues.put("DIAGNOSTICO", order.getCreator());
         else contentValues.putNull("DIAGNOSTICO");
 
-        contentValues.put("REVISION", order.isApproved() ? 1 : 0);
+        contentValues.put("REVISION", order.isId_data() ? 1 : 0);
 
-        contentValues.put("GARANTIA", order.isLocked() ? 1 : 0);
+        contentValues.put("GARANTIA", order.isId_info() ? 1 : 0);
 
-        contentValues.put("CLIENTE", order.getLineId());
+        contentValues.put("CLIENTE", order.getClientId());
 
-        if (order.getSubLineId() != 0) contentValues.put("DOMICILIO", order.getSubLineId());
+        if (order.getAddressId() != 0) contentValues.put("DOMICILIO", order.getAddressId());
         else contentValues.put("DOMICILIO", -1);
 
-        if (order.getItemLineId() != 0) contentValues.put("CENTRO_COSTE", order.getItemLineId());
+        if (order.getOrderLineId() != 0) contentValues.put("CENTRO_COSTE", order.getOrderLineId());
         else contentValues.putNull("CENTRO_COSTE");
 
-        if (order.getRefId() != 0) contentValues.put("CONTRATO_MANT", order.getRefId());
+        if (order.getOrderRefId() != 0) contentValues.put("CONTRATO_MANT", order.getOrderRefId());
         else contentValues.putNull("CONTRATO_MANT");
 
-        contentValues.put("DEPARTAMENTO", order.getPhase());
+        contentValues.put("DEPARTAMENTO", order.getPriority());
 
-        if (order.getStateId() != 0) contentValues.put("TARIFA", order.getStateId());
+        if (order.getNoticeId() != 0) contentValues.put("TARIFA", order.getNoticeId());
         else contentValues.putNull("TARIFA");
 
         if (order.getSequence() != 0) contentValues.put("ALMACEN", order.getSequence());
@@ -268,66 +268,66 @@ public class WorkOrderDao {
         if (order.getEndMillis() != 0) contentValues.put("FECHA_SERVICIO", order.getEndMillis());
         else contentValues.putNull("FECHA_SERVICIO");
 
-        if (order.getSymbolCode() != '*') contentValues.put("ESTADO_ERP", String.valueOf(order.getSymbolCode()));
+        if (order.getSymbol() != '*') contentValues.put("ESTADO_ERP", String.valueOf(order.getSymbol()));
         else contentValues.putNull("ESTADO_ERP");
 
-        if (order.getZoneId() != 0) contentValues.put("PRIORIDAD", order.getZoneId());
+        if (order.getStatusId() != 0) contentValues.put("PRIORIDAD", order.getStatusId());
         else contentValues.putNull("PRIORIDAD");
 
         if (order.getMarker() != '*') contentValues.put("ORIGEN", String.valueOf(order.getMarker()));
         else contentValues.putNull("ORIGEN");
 
-        contentValues.put("CITA_CONFIRMADA", order.getQuantity());
+        contentValues.put("CITA_CONFIRMADA", order.getRevision());
 
-        if (order.getDueMillis() != 0) contentValues.put("FECHA_CREACION", order.getDueMillis());
+        if (order.getPlannedEndDate() != 0) contentValues.put("FECHA_CREACION", order.getPlannedEndDate());
         else contentValues.putNull("FECHA_CREACION");
 
-        contentValues.put("ESTADO", order.getStatus());
+        contentValues.put("ESTADO", order.getState());
 
-        contentValues.put("SERVER_AUTONUM", order.getRouteId());
+        contentValues.put("SERVER_AUTONUM", order.getOrigin());
 
-        if (order.getCustomerName() != null) contentValues.put("CLI_NIF", order.getCustomerName());
+        if (order.getClientCode() != null) contentValues.put("CLI_NIF", order.getClientCode());
         else contentValues.putNull("CLI_NIF");
 
-        if (order.getContactPhone() != null) contentValues.put("CLI_NOMBRE", order.getContactPhone());
+        if (order.getClientName() != null) contentValues.put("CLI_NOMBRE", order.getClientName());
         else contentValues.putNull("CLI_NOMBRE");
 
-        if (order.getContactEmail() != null) contentValues.put("CLI_MARCA", order.getContactEmail());
+        if (order.getClientTradeName() != null) contentValues.put("CLI_MARCA", order.getClientTradeName());
         else contentValues.putNull("CLI_MARCA");
 
         if (order.getAddress() != null) contentValues.put("CLI_DIRECCION", order.getAddress());
         else contentValues.putNull("CLI_DIRECCION");
 
-        if (order.getCity() != null) contentValues.put("CLI_ANEXO_DIRECCION", order.getCity());
+        if (order.getAddressDetail() != null) contentValues.put("CLI_ANEXO_DIRECCION", order.getAddressDetail());
         else contentValues.putNull("CLI_ANEXO_DIRECCION");
 
         if (order.getPostalCode() != null) contentValues.put("CLI_CODIGO_POSTAL", order.getPostalCode());
         else contentValues.putNull("CLI_CODIGO_POSTAL");
 
-        if (order.getProvince() != null) contentValues.put("CLI_POBLACION", order.getProvince());
+        if (order.getCity() != null) contentValues.put("CLI_POBLACION", order.getCity());
         else contentValues.putNull("CLI_POBLACION");
 
-        if (order.getCountry() != null) contentValues.put("CLI_PROVINCIA", order.getCountry());
+        if (order.getProvince() != null) contentValues.put("CLI_PROVINCIA", order.getProvince());
         else contentValues.putNull("CLI_PROVINCIA");
-        if (order.getDescription() != null) contentValues.put("CLI_CODIGO_PAIS", order.getDescription());
+        if (order.getCountryCode() != null) contentValues.put("CLI_CODIGO_PAIS", order.getCountryCode());
         else contentValues.putNull("CLI_CODIGO_PAIS");
-        if (order.getNotes() != null) contentValues.put("CLI_PAIS", order.getNotes());
+        if (order.getCountryName() != null) contentValues.put("CLI_PAIS", order.getCountryName());
         else contentValues.putNull("CLI_PAIS");
-        if (order.getComment() != null) contentValues.put("CLI_PREFIJO", order.getComment());
+        if (order.getPhone() != null) contentValues.put("CLI_PREFIJO", order.getPhone());
         else contentValues.putNull("CLI_PREFIJO");
-        if (order.getObservations() != null) contentValues.put("CLI_TELEFONO1", order.getObservations());
+        if (order.getMobilePhone() != null) contentValues.put("CLI_TELEFONO1", order.getMobilePhone());
         else contentValues.putNull("CLI_TELEFONO1");
-        if (order.getInternalNote() != null) contentValues.put("CLI_TELEFONO2", order.getInternalNote());
+        if (order.getEmail() != null) contentValues.put("CLI_TELEFONO2", order.getEmail());
         else contentValues.putNull("CLI_TELEFONO2");
-        if (order.getReport() != null) contentValues.put("CLI_FAX", order.getReport());
+        if (order.getContactPerson() != null) contentValues.put("CLI_FAX", order.getContactPerson());
         else contentValues.putNull("CLI_FAX");
-        if (order.getSignature() != null) contentValues.put("CLI_E_MAIL", order.getSignature());
+        if (order.getClientContact() != null) contentValues.put("CLI_E_MAIL", order.getClientContact());
         else contentValues.putNull("CLI_E_MAIL");
-        if (order.getClosingNote() != null) contentValues.put("CLI_CONTACTO", order.getClosingNote());
+        if (order.getClientNotes() != null) contentValues.put("CLI_CONTACTO", order.getClientNotes());
         else contentValues.putNull("CLI_CONTACTO");
-        if (order.getGrade() != '*') contentValues.put("CLI_PROFESIONAL", String.valueOf(order.getGrade()));
+        if (order.getIndicator() != '*') contentValues.put("CLI_PROFESIONAL", String.valueOf(order.getIndicator()));
         else contentValues.putNull("CLI_PROFESIONAL");
-        if (order.getKind() != 0) contentValues.put("CLI_TIPO", order.getKind());
+        if (order.getMode() != 0) contentValues.put("CLI_TIPO", order.getMode());
         else contentValues.putNull("CLI_TIPO");
         if (order.getTag()!=null) contentValues.put("DRIVE_FOLDER_ID", order.getTag());
         else contentValues.putNull("DRIVE_FOLDER_ID");
@@ -335,12 +335,12 @@ public class WorkOrderDao {
         // When updateLocation is false, the stored LATITUD and LONGITUD are left untouched rather
         // than overwritten.
         if (updateLocation) {
-            contentValues.put("LATITUD", order.getLatitude());
+            contentValues.put("LATITUD", order.getId_lat());
 
-            contentValues.put("LONGITUD", order.getLongitude());
+            contentValues.put("LONGITUD", order.getId_lng());
         }
 
-        dtb.update("ORDENES_TRABAJO", contentValues, "AUTONUM=?", new String[]{String.valueOf(order.getOrderId())});
+        dtb.update("ORDENES_TRABAJO", contentValues, "AUTONUM=?", new String[]{String.valueOf(order.getId())});
     }
 
     /**

@@ -7,7 +7,7 @@ import app.clients.Address2;
 import app.clients.Country;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
-import app.document.model.Notice2;
+import app.document.model.PriceList;
 
 import java.util.Calendar;
 import java.util.List;
@@ -658,7 +658,7 @@ public class Order {
 	/**
 	 * A noticeId of 0 means no notice, and the database is not queried.
 	 */
-	public Notice2 getNotice(final DatabaseFacade db) {
+	public PriceList getNotice(final DatabaseFacade db) {
 		if (noticeId != 0) {
 			return db.findNotice(noticeId);
 		}

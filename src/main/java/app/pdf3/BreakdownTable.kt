@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import database.AttachmentStore
+import app.database.AttachmentStore
 import app.document.Document2
 import es.brasalor.mobile.R
 import kotlinx.coroutines.CoroutineScope

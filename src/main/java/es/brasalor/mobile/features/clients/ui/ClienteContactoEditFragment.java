@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Calendar;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.util.LocaleUtils;
 import androidx.core.content.ContextCompat;
 import es.brasalor.mobile.R;

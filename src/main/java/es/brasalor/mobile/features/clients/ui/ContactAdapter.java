@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.clients.StockEntry;
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.log.LogReporter;
 
 import es.brasalor.mobile.R;

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.document.model.CourseInfo;
 import app.document.model.Entry;
 import app.prefs.AppSettings;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.log.LogReporter;
 import app.model2.CodeLabel;
 import app.model2.EventRecord;

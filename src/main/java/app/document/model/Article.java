@@ -1,0 +1,203 @@
+package app.document.model;
+
+/**
+ * An article (ARTICULOS row), as ArticleDao reads it.
+ */
+public class Article {
+
+    private int autonum;
+    private String codigo;
+    private String descripcion;
+    private String descricpcioneningles;
+    private String familia;
+    private String marca;
+    private String temporada;
+    private int serie;
+    private int proveedor;
+    private String nomProveedor;
+    private String iva;
+    private String tipoagrupacion;
+    private boolean tallado;
+    private boolean colores;
+    private boolean desfasado;
+    private String mensajeAviso;
+    private float dtoMaximo;
+    private char pvptall;
+    private String observaciones;
+    private char estado;
+    private String url;
+    private String bitmap;
+    private String etiqueta;
+    private String referencia;
+    private String campoT1;
+    private float campoF1;
+    private float campoF2;
+    private long fechaModificacion;
+    private int articuloQuerylink;
+    private boolean tieneLlamada;
+    private String textoLlamada;
+    private boolean stockControl;
+
+    public Article(int autonum, String codigo, String descripcion, String descricpcioneningles, String familia, String marca, String temporada, int serie, int proveedor, String nomProveedor, String iva, String tipoagrupacion, boolean tallado, boolean colores, boolean desfasado, String mensajeAviso, float dtoMaximo, char pvptall, String observaciones, char estado, String url, String bitmap, String etiqueta, String referencia, String campoT1, float campoF1, float campoF2, long fechaModificacion, int articuloQuerylink, boolean tieneLlamada, String textoLlamada, boolean stockControl) {
+        this.autonum = autonum;
+        this.codigo = codigo;
+        this.descripcion = descripcion;
+        this.descricpcioneningles = descricpcioneningles;
+        this.familia = familia;
+        this.marca = marca;
+        this.temporada = temporada;
+        this.serie = serie;
+        this.proveedor = proveedor;
+        this.nomProveedor = nomProveedor;
+        this.iva = iva;
+        this.tipoagrupacion = tipoagrupacion;
+        this.tallado = tallado;
+        this.colores = colores;
+        this.desfasado = desfasado;
+        this.mensajeAviso = mensajeAviso;
+        this.dtoMaximo = dtoMaximo;
+        this.pvptall = pvptall;
+        this.observaciones = observaciones;
+        this.estado = estado;
+        this.url = url;
+        this.bitmap = bitmap;
+        this.etiqueta = etiqueta;
+        this.referencia = referencia;
+        this.campoT1 = campoT1;
+        this.campoF1 = campoF1;
+        this.campoF2 = campoF2;
+        this.fechaModificacion = fechaModificacion;
+        this.articuloQuerylink = articuloQuerylink;
+        this.tieneLlamada = tieneLlamada;
+        this.textoLlamada = textoLlamada;
+        this.stockControl = stockControl;
+    }
+
+    public int getAutonum() {
+        return autonum;
+    }
+
+    public String getCodigo() {
+        return codigo;
+    }
+
+    public String getDescripcion() {
+        return descripcion;
+    }
+
+    public String getDescricpcioneningles() {
+        return descricpcioneningles;
+    }
+
+    public String getFamilia() {
+        return familia;
+    }
+
+    public String getMarca() {
+        return marca;
+    }
+
+    public String getTemporada() {
+        return temporada;
+    }
+
+    public int getSerie() {
+        return serie;
+    }
+
+    public int getProveedor() {
+        return proveedor;
+    }
+
+    public String getNomProveedor() {
+        return nomProveedor;
+    }
+
+    public String getIva() {
+        return iva;
+    }
+
+    public String getTipoagrupacion() {
+        return tipoagrupacion;
+    }
+
+    public boolean isTallado() {
+        return tallado;
+    }
+
+    public boolean isColores() {
+        return colores;
+    }
+
+    public boolean isDesfasado() {
+        return desfasado;
+    }
+
+    public String getMensajeAviso() {
+        return mensajeAviso;
+    }
+
+    public float getDtoMaximo() {
+        return dtoMaximo;
+    }
+
+    public char getPvptall() {
+        return pvptall;
+    }
+
+    public String getObservaciones() {
+        return observaciones;
+    }
+
+    public char getEstado() {
+        return estado;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getBitmap() {
+        return bitmap;
+    }
+
+    public String getEtiqueta() {
+        return etiqueta;
+    }
+
+    public String getReferencia() {
+        return referencia;
+    }
+
+    public String getCampoT1() {
+        return campoT1;
+    }
+
+    public float getCampoF1() {
+        return campoF1;
+    }
+
+    public float getCampoF2() {
+        return campoF2;
+    }
+
+    public long getFechaModificacion() {
+        return fechaModificacion;
+    }
+
+    public int getArticuloQuerylink() {
+        return articuloQuerylink;
+    }
+
+    public boolean isTieneLlamada() {
+        return tieneLlamada;
+    }
+
+    public String getTextoLlamada() {
+        return textoLlamada;
+    }
+
+    public boolean isStockControl() {
+        return stockControl;
+    }
+}

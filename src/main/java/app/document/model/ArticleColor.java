@@ -1,0 +1,47 @@
+package app.document.model;
+
+/**
+ * A colour of an article (COLORESART row), as ColorArticleDao reads it.
+ */
+public class ArticleColor {
+
+    private int articleCode;
+    private String color;
+    private String description;
+    private boolean outdated;
+    private long modified;
+    private String url;
+
+    public ArticleColor(int articleCode, String color, String description, boolean outdated, long modified, String url) {
+        this.articleCode = articleCode;
+        this.color = color;
+        this.description = description;
+        this.outdated = outdated;
+        this.modified = modified;
+        this.url = url;
+    }
+
+    public int getArticleCode() {
+        return articleCode;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean isOutdated() {
+        return outdated;
+    }
+
+    public long getModified() {
+        return modified;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

@@ -1,0 +1,53 @@
+package app.document.model;
+
+/**
+ * A price list (TARIFAS row), as TariffDb reads it.
+ */
+public class PriceList {
+
+    private int number;
+    private String description;
+    private char priceListType;
+    private boolean applyScalePrices;
+    private boolean applyDiscount;
+    private boolean applyOffers;
+    private boolean transferTariff;
+
+    public PriceList(int number, String description, char priceListType, boolean applyScalePrices, boolean applyDiscount, boolean applyOffers, boolean transferTariff) {
+        this.number = number;
+        this.description = description;
+        this.priceListType = priceListType;
+        this.applyScalePrices = applyScalePrices;
+        this.applyDiscount = applyDiscount;
+        this.applyOffers = applyOffers;
+        this.transferTariff = transferTariff;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public char getPriceListType() {
+        return priceListType;
+    }
+
+    public boolean isApplyScalePrices() {
+        return applyScalePrices;
+    }
+
+    public boolean isApplyDiscount() {
+        return applyDiscount;
+    }
+
+    public boolean isApplyOffers() {
+        return applyOffers;
+    }
+
+    public boolean isTransferTariff() {
+        return transferTariff;
+    }
+}

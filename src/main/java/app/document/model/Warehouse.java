@@ -1,0 +1,41 @@
+package app.document.model;
+
+/**
+ * A warehouse (ALMACENES row), as WarehouseDao reads it.
+ */
+public class Warehouse {
+
+    private int code;
+    private String description;
+    private double inventoryValue;
+    private double cargoValue;
+    private long modifiedDate;
+
+    public Warehouse(int code, String description, double inventoryValue, double cargoValue, long modifiedDate) {
+        this.code = code;
+        this.description = description;
+        this.inventoryValue = inventoryValue;
+        this.cargoValue = cargoValue;
+        this.modifiedDate = modifiedDate;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public double getInventoryValue() {
+        return inventoryValue;
+    }
+
+    public double getCargoValue() {
+        return cargoValue;
+    }
+
+    public long getModifiedDate() {
+        return modifiedDate;
+    }
+}
