@@ -751,7 +751,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
             // Adds the TAB key to the caller's bundle. Without a listener the event is only
             // logged.
             bundle.putString("TAB", "tab_adjuntos");
-            listener.onTabEvent(bundle);
+            listener.onFragmentInteraction(bundle);
         }
     }
 

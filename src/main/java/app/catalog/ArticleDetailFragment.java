@@ -587,7 +587,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
      */
     private void notifyListener(Bundle bundle) {
         if(listener != null) {
-            listener.onInteraction(bundle);
+            listener.onFragmentInteraction(bundle);
         }
     }
 

@@ -39,7 +39,7 @@ import es.brasalor.mobile.features.clients.ui.ActCliente;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * A simple {@link Fragment} class which lists the history of the previous documents served

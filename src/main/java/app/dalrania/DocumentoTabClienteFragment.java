@@ -8,7 +8,7 @@ import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
-import app.listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import android.content.Context;
 import android.os.Bundle;

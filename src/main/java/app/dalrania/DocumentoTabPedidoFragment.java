@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.database.DatabaseFacade;
 
-import rb.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import app.document.Document2;
 

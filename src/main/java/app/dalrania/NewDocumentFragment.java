@@ -14,7 +14,7 @@ import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActCliente;
 import app.clients.DocumentRecord;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * Muestra tipos de documentos que pueden seleccionarse para un nuevo documento

@@ -29,7 +29,7 @@ import es.brasalor.mobile.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * A simple {@link Fragment} which lists the history of the previous

@@ -45,7 +45,7 @@ import app.prefs.AppSettings;
 
 import es.brasalor.mobile.R;
 
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 public class ExpenseFragment
         extends Fragment {

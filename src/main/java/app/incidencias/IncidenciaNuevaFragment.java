@@ -14,7 +14,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActCliente;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
-import app.ui.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * Screen for choosing the type of a new incidencia. Every action goes to the host as a Bundle

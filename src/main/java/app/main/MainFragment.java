@@ -771,7 +771,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 
     public void dispatchAction(Bundle paramArey) {
         if (hostListener != null) {
-            hostListener.handleAction(paramArey);
+            hostListener.onFragmentInteraction(paramArey);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.ui.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  *Acerca de

@@ -33,7 +33,7 @@ import app.prefs.AppSettings;
 
 import es.brasalor.mobile.R;
 
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -65,7 +65,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
         // callbacks is null between onDetach and the next onAttach. Results produced in that gap,
         // such as a load that finishes after detach, are dropped.
         if (callbacks != null) {
-            callbacks.onFragmentResult(result);
+            callbacks.onFragmentInteraction(result);
         }
     }
 

@@ -22,7 +22,7 @@ import app.util.DateUtils;
 import app.util.NumberFormatter;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import sales.LineaVenta;
 
 import java.util.Calendar;

@@ -40,7 +40,7 @@ import app.ticket.TicketPrinter;
 import app.ticket.TicketPrinter2;
 import app.log.LogReporter;
 import app.clients.DocumentRecord;
-import app.interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import es.brasalor.mobile.R;
 
 import java.math.BigDecimal;

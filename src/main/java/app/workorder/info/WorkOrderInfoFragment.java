@@ -34,7 +34,7 @@ import app.util.ScreenTools;
 
 import es.brasalor.mobile.R;
 
-import interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 public class WorkOrderInfoFragment extends Fragment {
 

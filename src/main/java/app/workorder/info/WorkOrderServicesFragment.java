@@ -31,7 +31,7 @@ import es.brasalor.mobile.R;
 import app.jobs.OrderHeader;
 import app.jobs.OrderLine;
 
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import app.util.ScreenTools;
 

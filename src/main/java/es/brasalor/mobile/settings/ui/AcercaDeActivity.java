@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import es.brasalor.mobile.R;
 
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import app.prefs.AppSettings;
 
@@ -29,7 +29,7 @@ import app.util.ScreenTools;
 public class AcercaDeActivity extends AppCompatActivity implements FragmentInteractionListener {
 
     @Override
-    public void handleFragmentAction(Bundle bundle) {
+    public void onFragmentInteraction(Bundle bundle) {
         String accion = bundle.getString("accion");
 
         if (accion != null) {

@@ -24,7 +24,7 @@ import app.dialog.MessageDialogFragment;
 
 import es.brasalor.mobile.R;
 
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import app.log.LogReporter;
 
@@ -162,7 +162,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
     }
 
     @Override
-    public void handleFragmentAction(Bundle bundle) {
+    public void onFragmentInteraction(Bundle bundle) {
         String className = bundle.getString("fragment");
         String accion = bundle.getString("accion");
 

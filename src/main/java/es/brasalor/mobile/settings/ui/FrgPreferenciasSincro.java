@@ -38,7 +38,7 @@ import es.brasalor.mobile.ui.widget.NumberPickerPreference;
 import java.io.File;
 import java.util.Calendar;
 
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * Sync settings screen. It reflects account and sync state in the options and writes changed

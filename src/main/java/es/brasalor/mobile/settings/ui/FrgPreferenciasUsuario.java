@@ -23,7 +23,7 @@ import es.brasalor.mobile.R;
 
 import f5.b_2;
 
-import interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import app.log.LogReporter;
 import app.prefs.AppSettings;

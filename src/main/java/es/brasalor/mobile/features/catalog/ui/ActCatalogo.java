@@ -8,7 +8,7 @@ import client.Client;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.document.Document2;
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.cargo.CargoRecord;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;

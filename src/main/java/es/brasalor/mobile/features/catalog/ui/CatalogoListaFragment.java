@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import app.database.DatabaseFacade;
 import app.document.Document2;
 import es.brasalor.mobile.R;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.log.LogReporter;
 import app.model.Article;
 import app.jobs.Service2;
@@ -185,7 +185,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      */
     private void sendAction(Bundle bundle) {
         if (listener != null)
-            listener.onFragmentAction(bundle);
+            listener.onFragmentInteraction(bundle);
     }
 
     private void bindViews(

@@ -7,7 +7,7 @@ import app.database.DatabaseFacade;
 import app.dialog.DatePickerHelper;
 import app.dialog.RadioSelectionDialog;
 import app.printer2.LabelFormat;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
@@ -1065,7 +1065,7 @@ public class ActCobros extends AppCompatActivity implements
     }
 
     @Override
-    public void onCobroEvent(Bundle datos) {
+    public void onFragmentInteraction(Bundle datos) {
         String nombre = datos.getString("COB_FRAGMENT", null);
         String accion = datos.getString("COB_ACCION", null);
         // Both COB_FRAGMENT and COB_ACCION must be present, because switching on a null String

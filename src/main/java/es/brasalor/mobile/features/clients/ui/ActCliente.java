@@ -3325,7 +3325,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     @Override
-    public void onFragmentResult(final Bundle bundle) {
+    public void onFragmentInteraction(final Bundle bundle) {
         // A child fragment names its tab under "TAB". The document, incident, charge and order
         // fragments use their own *_FRAGMENT and *_ACCION keys instead, and these are mapped to a
         // tab name in this order.

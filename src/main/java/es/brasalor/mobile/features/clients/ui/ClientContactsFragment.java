@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.clients.StockEntry;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import app.util.ScreenTools;
 

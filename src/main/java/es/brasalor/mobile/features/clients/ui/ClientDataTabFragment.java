@@ -34,7 +34,7 @@ import app.database.DatabaseFacade;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import es.brasalor.mobile.R;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.location.LocationRecord;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;

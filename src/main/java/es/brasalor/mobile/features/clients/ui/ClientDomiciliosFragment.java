@@ -20,7 +20,7 @@ import app.clients.Address2;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.util.ScreenTools;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import es.brasalor.mobile.R;
 import dialog.AlertDialogBuilder;
 import app.clients.DocumentRecord;
 import app.clients.StockEntry;
-import interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * Fragmento para editar los campos de un contacto
@@ -484,7 +484,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 		// is silently dropped.
 		args.putString("TAB", "tab_contactos_container");
 		if (listener != null) {
-			listener.onFragmentAction(args);
+			listener.onFragmentInteraction(args);
 		}
 	}
 

@@ -7,7 +7,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.OptionListDialog;
 import app.dialog.RadioSelectionDialog;
 import app.document.Document2;
-import fragments.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import types.DocumentTypeProvider;
 import app.util.ScreenTools;

@@ -6,7 +6,7 @@ import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.dialog.OptionListDialog;
 import app.dialog.RadioSelectionDialog;
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.log.LogReporter;
 import app.util.PermissionHelper;
 

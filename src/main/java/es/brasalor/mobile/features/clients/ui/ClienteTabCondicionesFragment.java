@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import callbacks.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import es.brasalor.mobile.R;
 

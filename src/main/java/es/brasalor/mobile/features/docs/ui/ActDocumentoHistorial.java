@@ -8,7 +8,7 @@ import app.dalrania.ClientDalraNiaFragment;
 import app.dalrania.PendingDalraNiaFragment;
 import app.document.Document;
 import app.document.Document2;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.document.model.Assessment;
 import app.document.model.Performance;
 import model.SalePrice;
@@ -258,7 +258,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
      * @param parametros Bundle de parámetros que indica el tipo y autonum del item seleccionado
      */
     @Override
-    public void onArticuloSelected(Bundle parametros) {
+    public void onFragmentInteraction(Bundle parametros) {
         // Obtiene el tipo de item y el autonum del bundle
         String tipo= parametros.getString("tipo");
         // "tipo" selects the source table: "pendiente" reads a Performance and "servido" reads an

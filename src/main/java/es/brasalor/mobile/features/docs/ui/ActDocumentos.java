@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * Activity para acceder a los documentos. Contiene el drawer layout que
@@ -1692,7 +1692,7 @@ public class ActDocumentos extends AppCompatActivity
      * action is ignored.
      */
     @Override
-    public void onFragmentAction(Bundle arguments) {
+    public void onFragmentInteraction(Bundle arguments) {
         String accion = arguments.getString("DOC_ACCION");
         if (accion != null) {
             switch (accion) {

@@ -25,7 +25,7 @@ import utils.KeyboardUtils;
 import app.util.NumberFormatter;
 import app.util.ScreenTools;
 
-import callbacks.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import es.brasalor.mobile.R;
 

@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import es.brasalor.mobile.R;
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * Payment tab of a document. It edits the amount collected and the payment method, and lists

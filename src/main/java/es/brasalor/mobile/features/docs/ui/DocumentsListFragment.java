@@ -31,7 +31,7 @@ import app.prefs.AppSettings;
 
 import app.database.DatabaseFacade;
 
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActCliente;
@@ -89,7 +89,7 @@ public class DocumentsListFragment extends Fragment implements
         // Notificar a la actividad
         if (listener != null) {
             // The listener is cleared in Z0, so actions sent after that are dropped.
-            listener.onDocumentAction(args);
+            listener.onFragmentInteraction(args);
         }
     }
 

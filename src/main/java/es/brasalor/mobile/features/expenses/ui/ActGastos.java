@@ -39,7 +39,7 @@ import app.dialog.RadioSelectionDialog;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 import app.expense.ExpenseFragment;
-import fragment.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 import app.model2.CodeLabel;
@@ -848,7 +848,7 @@ public class ActGastos extends AppCompatActivity implements
     }
 
     @Override
-    public void onFragmentAction(Bundle args) {
+    public void onFragmentInteraction(Bundle args) {
 
         String idFragment;
         String actionFragment;

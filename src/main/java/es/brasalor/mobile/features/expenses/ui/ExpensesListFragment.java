@@ -33,7 +33,7 @@ import java.util.List;
 import app.database.DatabaseFacade;
 import app.model2.EventRecord;
 import app.prefs.AppSettings;
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import es.brasalor.mobile.R;
 
@@ -59,7 +59,7 @@ public class ExpensesListFragment extends Fragment {
         // action is dropped.
         args.putString("GASTOS_FRAGMENT", "gastos_lista");
         if (listener != null) {
-            listener.onFragmentAction(args);
+            listener.onFragmentInteraction(args);
         }
     }
 

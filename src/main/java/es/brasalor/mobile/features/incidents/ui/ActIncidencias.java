@@ -57,7 +57,7 @@ import es.brasalor.mobile.features.clients.ui.ActClientes;
 import es.brasalor.mobile.features.routes.ui.ActRutas;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.clients.DocumentRecord;
 
 import java.util.ArrayList;

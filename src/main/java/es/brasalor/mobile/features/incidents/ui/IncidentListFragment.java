@@ -4,7 +4,7 @@ import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.incidence.Incidence;
 import app.prefs.AppSettings;
-import ui.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
 
@@ -497,7 +497,7 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
         // attached.
         args.putString("INC_FRAGMENT", "incidencias_lista");
         if (listener != null) {
-            listener.onAction(args);
+            listener.onFragmentInteraction(args);
         }
     }
 

@@ -41,7 +41,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.RadioSelectionDialog;
 import app.document.Document2;
 import app.http.NetworkUtils;
-import listener.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import app.sales.stats.EstadisticaVistaInformeFragment;
 import app.sales.stats.SalesStatisticsFragment;
@@ -894,7 +894,7 @@ public class ActEstadisticas extends AppCompatActivity
     }
 
     @Override
-    public void onIncidenciaAction(Bundle extras)
+    public void onFragmentInteraction(Bundle extras)
     {
         // Only "ACCION_IMPRIMIR_VISIBLE" and "ACCION_MOSTRAR_FILTROS" are handled. A null or
         // unknown action is ignored.

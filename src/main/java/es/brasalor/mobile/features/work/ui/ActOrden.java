@@ -86,7 +86,7 @@ import app.location.LocationRecord;
 import app.location.LocationTrackerManager;
 import app.timesheet.WorkSession;
 
-import interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /*
 	Pantalla de visualización del detalle de una órden de trabajo

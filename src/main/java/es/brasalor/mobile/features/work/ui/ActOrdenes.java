@@ -33,7 +33,7 @@ import androidx.work.WorkManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
-import callbacks.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import app.database.DatabaseFacade;
 import app.dialog.DatePickerHelper;
@@ -1071,7 +1071,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
     }
 
     @Override
-    public void onFragmentAction(final Bundle arguments) {
+    public void onFragmentInteraction(final Bundle arguments) {
         // Only events from the list fragment that carry both keys are handled; anything else is
         // ignored.
         final String tag    	= arguments.getString("KEY_FRAGMENT");
@@ -1540,7 +1540,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
         newOrderButton = findViewById(R.id.fbOrdenNuevo);
         // The button state is set once here, then changed only by scroll events in
-        // onFragmentAction.
+        // onFragmentInteraction.
         if (canCreateOrder() ) {
             newOrderButton.t();
             newOrderButton.setOnClickListener(new View.OnClickListener() {
@@ -1829,7 +1829,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                     });
                     noLocation.F2(getSupportFragmentManager(), "dialog_orden_ubicacion");
                 } else {
-                    // Finishing writes link value 1; the reopen path in onFragmentAction writes 0.
+                    // Finishing writes link value 1; the reopen path in onFragmentInteraction writes 0.
                     database.updateLink(order.getOrderId(), 1);
                     refreshOrdersList();
                 }

@@ -87,7 +87,7 @@ import es.brasalor.mobile.features.catalog.ui.ActCatalogo;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 import es.brasalor.mobile.util.drive.WorkerAdjuntos;
 
-import interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import java.io.File;
 import java.math.BigDecimal;

@@ -26,7 +26,7 @@ import app.util.ScreenTools;
 
 import es.brasalor.mobile.R;
 
-import interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +216,7 @@ public class WorkOrderServicesFragment extends Fragment {
         // Every event is tagged with this key so the host can tell which fragment sent it.
         bundle.putString("KEY_FRAGMENT", "orden_trabajo_servicios");
         if(listener != null) {
-            listener.onFragmentAction(bundle);
+            listener.onFragmentInteraction(bundle);
         }
     }
 

@@ -5,7 +5,7 @@ import app.dialog.OptionListDialog;
 import app.jobs.Order;
 import app.prefs.AppSettings;
 import app.util.ScreenTools;
-import interaction.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 import es.brasalor.mobile.R;
 
@@ -52,7 +52,7 @@ public class WorkOrdersListFragment
         // already in args. When no listener is attached, the action is dropped.
         args.putString("KEY_FRAGMENT", "ordenes_trabajo_lista");
         if (listener != null) {
-            listener.onFragmentAction(args);
+            listener.onFragmentInteraction(args);
         }
     }
 
