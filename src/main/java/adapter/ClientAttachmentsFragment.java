@@ -46,7 +46,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.work.ui.ActDriveLogin;
 import es.brasalor.mobile.util.drive.WorkerAdjuntos;
 
-import app.arrays.IntArrayUtils;
+import com.google.common.primitives.Ints;
 import app.drive.DriveFile;
 import app.drive.DriveRepository;
 import app.drive.service.DriveService;
@@ -691,7 +691,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 }
             }
             // Data stores primitive arrays but not lists, hence the conversion.
-            int[] ids = IntArrayUtils.toIntArray(adjuntosID);
+            int[] ids = Ints.toArray(adjuntosID);
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
             Data inputData = new Data.Builder()
                     .putString("accion", "eliminar_archivo")

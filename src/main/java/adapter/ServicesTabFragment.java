@@ -52,10 +52,10 @@ public class ServicesTabFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // filterState is the one source of filter values. Saved state wins over G(), so a
+        // filterState is the one source of filter values. Saved state wins over getArguments(), so a
         // recreated view keeps the last chosen direction. With neither, it stays empty and later
         // reads fall back to 0, null and "DESC".
         filterState = new Bundle();
@@ -65,23 +65,23 @@ public class ServicesTabFragment extends Fragment {
             filterState.putLong("serv_fecha_hasta", savedInstanceState.getLong("serv_fecha_hasta"));
             filterState.putString("serv_centro_coste", savedInstanceState.getString("serv_centro_coste"));
             filterState.putString("serv_sentido", savedInstanceState.getString("serv_sentido", "DESC"));
-        } else if (G() != null) {
-            filterState.putInt("serv_cliente", G().getInt("serv_cliente"));
-            filterState.putLong("serv_fecha_desde", G().getLong("serv_fecha_desde"));
-            filterState.putLong("serv_fecha_hasta", G().getLong("serv_fecha_hasta"));
-            filterState.putString("serv_centro_coste", G().getString("serv_centro_coste"));
-            filterState.putString("serv_sentido", G().getString("serv_sentido", "DESC"));
+        } else if (getArguments() != null) {
+            filterState.putInt("serv_cliente", getArguments().getInt("serv_cliente"));
+            filterState.putLong("serv_fecha_desde", getArguments().getLong("serv_fecha_desde"));
+            filterState.putLong("serv_fecha_hasta", getArguments().getLong("serv_fecha_hasta"));
+            filterState.putString("serv_centro_coste", getArguments().getString("serv_centro_coste"));
+            filterState.putString("serv_sentido", getArguments().getString("serv_sentido", "DESC"));
         }
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_cliente_tabservicios, container, false);
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Writes back every key that R0 reads, so the filters survive recreation. A missing date
         // is stored as 0, which setupViews treats as no bound.
@@ -93,8 +93,8 @@ public class ServicesTabFragment extends Fragment {
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
-        super.q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupViews(view);
     }
@@ -108,10 +108,10 @@ public class ServicesTabFragment extends Fragment {
 
         // Two columns only for this screen size class in this orientation
         int numColumns = 1;
-        if ((ScreenTools.getScreenSizeClass(B()) == 22) && (ScreenTools.getCurrentOrientationCode(B()) == 12)) {
+        if ((ScreenTools.getScreenSizeClass(getActivity()) == 22) && (ScreenTools.getCurrentOrientationCode(getActivity()) == 12)) {
             numColumns = 2;
         }
-        GridLayoutManager layoutManager = new GridLayoutManager(B(), numColumns);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numColumns);
         servicesList.setLayoutManager(layoutManager);
 
         final int clientId = filterState.getInt("serv_cliente");
@@ -132,20 +132,20 @@ public class ServicesTabFragment extends Fragment {
             toDate.setTimeInMillis(toTime);
         }
 
-        // The ViewModel is scoped to T1(), not to this view. loadServices queries only the first
+        // The ViewModel is scoped to requireActivity(), not to this view. loadServices queries only the first
         // time, so later calls get the existing LiveData with its original filters and ignore the
         // arguments passed here.
-        viewModel = new ViewModelProvider(T1()).a(ServicesViewModel.class);
-        servicesAdapter = new HistoricoServicioAdapter(K(), new ArrayList<>());
+        viewModel = new ViewModelProvider(requireActivity()).a(ServicesViewModel.class);
+        servicesAdapter = new HistoricoServicioAdapter(getContext(), new ArrayList<>());
 
-        LiveData<List<OrderHeader>> listLiveData = viewModel.loadServices(K(), clientId, costCenter, fromDate, toDate, sortMode);
+        LiveData<List<OrderHeader>> listLiveData = viewModel.loadServices(getContext(), clientId, costCenter, fromDate, toDate, sortMode);
         // Each delivered list replaces the adapter content, hides the spinner and switches between
         // list and empty text. A null list would throw at items.size().
-        listLiveData.i(y0(), new Observer<List<OrderHeader>>() {
+        listLiveData.i(getViewLifecycleOwner(), new Observer<List<OrderHeader>>() {
             @Override
             public void a(List<OrderHeader> items) {
                 servicesAdapter.setItems(items);
-                servicesAdapter.o();
+                servicesAdapter.notifyDataSetChanged();
                 loadingIndicator.setVisibility(View.GONE);
                 if (items.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
@@ -161,11 +161,11 @@ public class ServicesTabFragment extends Fragment {
                 // A null order makes the click do nothing.
                 OrderHeader order = servicesAdapter.getItem(position);
                 if (order != null) {
-                    Intent orderIntent = new Intent(K(), ActServicioHistorico.class);
+                    Intent orderIntent = new Intent(getContext(), ActServicioHistorico.class);
                     orderIntent.putExtra("key_cliente", order.getId());
                     orderIntent.putExtra("historico_autonum", order.getSiteId());
-                    k2(orderIntent);
-                    B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                    startActivity(orderIntent);
+                    getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 }
             }
         });
@@ -176,14 +176,14 @@ public class ServicesTabFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                String[] orderStrings = j0().getStringArray(R.array.orden_historial_servicios);
-                String[] orderValues = j0().getStringArray(R.array.orden_historial_servicios_valores);
+                String[] orderStrings = getResources().getStringArray(R.array.orden_historial_servicios);
+                String[] orderValues = getResources().getStringArray(R.array.orden_historial_servicios_valores);
                 ArrayList<String> collectionListasStrings = new ArrayList<>(Arrays.asList(orderStrings));
                 ArrayList<String> collectionListasValores = new ArrayList<>(Arrays.asList(orderValues));
 
                 RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(q0(R.string.label_orden_elementos),
                         null, null, "dialog_orden_servicios_clientes", collectionListasStrings, collectionListasValores, "fecha", null);
-                dialog.F2(c0(), "dialog_orden_servicios_clientes");
+                dialog.show(getParentFragmentManager(), "dialog_orden_servicios_clientes");
             }
         });
         // The label always starts at service date, whatever direction was restored.
@@ -197,15 +197,15 @@ public class ServicesTabFragment extends Fragment {
                 // list.
                 String sortOrderAsc = filterState.getString("serv_sentido", "DESC");
                 if (sortOrderAsc.equals("ASC")) {
-                    sortButton.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_sort_by_alpha_rev));
+                    sortButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sort_by_alpha_rev));
                     sortOrderAsc = "DESC";
                 } else {
-                    sortButton.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_sort_by_alpha));
+                    sortButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sort_by_alpha));
                     sortOrderAsc = "ASC";
                 }
                 filterState.putString("serv_sentido", sortOrderAsc);
                 loadingIndicator.setVisibility(View.VISIBLE);
-                viewModel.changeSortOrder(K(), sortOrderAsc);
+                viewModel.changeSortOrder(getContext(), sortOrderAsc);
             }
         });
     }
@@ -238,7 +238,7 @@ public class ServicesTabFragment extends Fragment {
         filterState.putString("serv_centro_coste", costCenter);
 
         viewModel.setFilters(clientId, costCenter, fromDate, toDate);
-        viewModel.refreshAsync(K());
+        viewModel.refreshAsync(getContext());
     }
 
     /**

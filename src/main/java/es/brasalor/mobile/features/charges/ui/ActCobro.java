@@ -42,12 +42,11 @@ import auth.AuthFunctions;
 import app.clients.DocumentRecord;
 import app.clients.StockEntry;
 import app.connection.ServerConnector;
-import contracts.RequestPermissionContract;
-import contracts.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.AmountDialog;
 import app.dialog.DatePickerHelper;
-import dialog.EmailDialog;
+import app.dialog.EmailDialog;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.PaymentResultDialog;
@@ -737,7 +736,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
         // REGISTRAR LANZADORES
         // --------------------
 
-        activityLauncher = registerForActivityResult(new StartActivityForResultContract(), new ActivityResultCallback<ActivityResult>() {
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             /**
              * Recibir respuesta de la actividad lanzada según el requestCode adjunto.
              *
@@ -844,7 +843,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
 
         // The request to enable Bluetooth comes back here. Printing is retried with reconnect only
         // when the user actually enabled it.
-        bluetoothLauncher = registerForActivityResult(new StartActivityForResultContract(), new ActivityResultCallback<ActivityResult>() {
+        bluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == Activity.RESULT_OK) {
@@ -853,7 +852,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
             }
         });
 
-        permissionLauncher = registerForActivityResult(new RequestPermissionContract(), new ActivityResultCallback<Boolean>() {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
             @Override
             public void onActivityResult(Boolean granted) {
                 // Permission results also come back here. A refusal shows a dialog instead of

@@ -628,9 +628,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             switch (s) {
                 case "tab_domicilios":
                 case "domicilios": {
-                    Fragment fragment = (ClienteDomiciliosFragment)this.getChildFragmentManager().findFragmentByTag("tab_domicilios");
+                    Fragment fragment = (ClientDomiciliosFragment)this.getChildFragmentManager().findFragmentByTag("tab_domicilios");
                     if (fragment == null || b2) {
-                        fragment = new ClienteDomiciliosFragment();
+                        fragment = new ClientDomiciliosFragment();
                     }
                     fragment.setArguments(arguments);
                     try {
@@ -765,7 +765,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                         this.popFragment();
                         this.currentTab = "tab_domicilios";
                         ActCliente.fabNuevoCliente.show();
-                        final ClienteDomiciliosFragment domiciliosFragment = (ClienteDomiciliosFragment)this.getChildFragmentManager().findFragmentByTag("tab_domicilios");
+                        final ClientDomiciliosFragment domiciliosFragment = (ClientDomiciliosFragment)this.getChildFragmentManager().findFragmentByTag("tab_domicilios");
                         if (domiciliosFragment != null) {
                             domiciliosFragment.refreshDomicilios();
                             break;

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import gps.GpsResolvable;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 /**
  * Actividad de clientes.
@@ -720,10 +720,10 @@ public class ActClientes extends AppCompatActivity implements
                                         // GpsResolvable, or the cast fails.
                                         if (!settings.isAskedGpsFunction()) {
                                             try {
-                                                GpsResolvable resolvable = (GpsResolvable) excepcion;
+                                                ResolvableApiException resolvable = (ResolvableApiException) excepcion;
                                                 // RESULT_FIRST_USER is used as the request code for
                                                 // the resolution result.
-                                                resolvable.startResolution(ActClientes.this, Activity.RESULT_FIRST_USER);
+                                                resolvable.startResolutionForResult(ActClientes.this, Activity.RESULT_FIRST_USER);
                                             } catch (IntentSender.SendIntentException sendEx) {
                                                 LogReporter.logInfo("ActClientes", "PendingIntent unable to execute request.");
                                             }

@@ -131,7 +131,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
 
 
     @Override
-    public boolean A(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The full list is restored before filtering, so this query searches every address, not
         // just the current filtered subset. Any exception is printed and swallowed.
         try {
@@ -144,7 +144,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
     }
 
     @Override
-    public boolean J(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // This filters whatever list the adapter currently shows, without restoring it first.
         adapter.getFilter().filter(newText);
         return false;

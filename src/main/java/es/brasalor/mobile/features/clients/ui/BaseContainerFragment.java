@@ -19,10 +19,10 @@ public class BaseContainerFragment extends Fragment {
     protected String argument3;
 
     @Override
-    public void R0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Ejecuta el método de la clase superior
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // On first creation there is no saved bundle, so the fields keep their defaults.
         if (savedInstanceState != null) {
@@ -35,10 +35,10 @@ public class BaseContainerFragment extends Fragment {
     }
 
     @Override
-    public void n1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // Ejecuta el método de la clase superior
-        super.n1(outState);
+        super.onSaveInstanceState(outState);
 
         // These keys must match the ones read when state is restored.
         outState.putString("tab_actual", this.currentTab);
@@ -51,14 +51,14 @@ public class BaseContainerFragment extends Fragment {
     public boolean popFragment() {
 
         boolean hibernate = false;
-        Log.w("BaseContainerFragment", "Pop Fragment: " + H().q0());
+        Log.w("BaseContainerFragment", "Pop Fragment: " + getChildFragmentManager().getBackStackEntryCount());
 
         try {
             // Returns true only when the count is above zero. An exception after that point is
             // printed and still returns true.
-            if (H().q0() > 0) {
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
                 hibernate = true;
-                H().c1();
+                getChildFragmentManager().popBackStack();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -69,20 +69,20 @@ public class BaseContainerFragment extends Fragment {
 
     public void showFragment(Fragment fragment, String tag, boolean animate) {
 
-        FragmentTransaction transaction = H().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         try {
 
             if (animate) {
-                transaction.f(null);
+                transaction.addToBackStack(null);
                 transaction.setCustomAnimations(
                         R.anim.push_up_in, R.anim.push_up_out, R.anim.push_down_in, R.anim.push_down_out);
             }
 
-            transaction.q(R.id.fragment_container, fragment, tag);
-            transaction.g();
+            transaction.replace(R.id.fragment_container, fragment, tag);
+            transaction.commit();
 
-            H().g0();
+            getChildFragmentManager().executePendingTransactions();
             // The tab tag changes only if every earlier call completed without an exception.
             this.currentTab = tag;
 

@@ -2,7 +2,7 @@ package es.brasalor.mobile.features.clients.ui;
 
 import app.cobros.ui.PaidCollectionAdapter;
 import app.cobros.ui.PendingCollectionAdapter;
-import contracts.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.printer2.BluetoothPrintTask;
@@ -101,15 +101,15 @@ public class ClientChargesFragment extends Fragment {
                 String[] valores;
                 if (isPending) {
                     opciones =
-                            j0().getStringArray(R.array.orden_cobros_pendientes_sincliente);
+                            getResources().getStringArray(R.array.orden_cobros_pendientes_sincliente);
                     valores =
-                            j0().getStringArray(
+                            getResources().getStringArray(
                                     R.array.orden_cobros_pendientes_sincliente_valores);
                 } else {
                     opciones =
-                            j0().getStringArray(R.array.orden_cobros_realizados_sincliente);
+                            getResources().getStringArray(R.array.orden_cobros_realizados_sincliente);
                     valores =
-                            j0().getStringArray(R.array.orden_cobros_realizados_sincliente_valores);
+                            getResources().getStringArray(R.array.orden_cobros_realizados_sincliente_valores);
                 }
                 ArrayList<String> optionsList =
                         new ArrayList<String>(Arrays.asList(opciones));
@@ -125,7 +125,7 @@ public class ClientChargesFragment extends Fragment {
                                 null,
                                 "dialog_orden_cobros", optionsList, valuesList,
                                 selectedValue, null);
-                dlg.F2(c0(), "dialog_orden_cobros");
+                dlg.show(getParentFragmentManager(), "dialog_orden_cobros");
             }
         });
 
@@ -160,15 +160,15 @@ public class ClientChargesFragment extends Fragment {
      * code.
      */
     private void registerChargeLauncher() {
-        chargeLauncher = R1(new StartActivityForResultContract(),
+        chargeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void m(ActivityResult result) {
                         if (doneCharges != null) {
-                            viewModel.loadDoneAsync(K());
+                            viewModel.loadDoneAsync(getContext());
                         }
                         if (pendingCharges != null) {
-                           viewModel.loadPendingAsync(K());
+                           viewModel.loadPendingAsync(getContext());
                         }
                     }
                 });
@@ -192,7 +192,7 @@ public class ClientChargesFragment extends Fragment {
                 String selectedValue =
                         tabSpinner.getText().toString().equals(q0(R.string.tab_cobros_pendientes))
                                 ? String.valueOf(1) : String.valueOf(2);
-                if (B() != null) {
+                if (getActivity() != null) {
                     RadioSelectionDialog dlg =
                             RadioSelectionDialog.newInstance(
                                     q0(R.string.label_cobros),
@@ -200,7 +200,7 @@ public class ClientChargesFragment extends Fragment {
                                     q0(R.string.boton_cancelar),
                                     "dialog_cobros_tipo", optionsList, valuesList,
                                     selectedValue, null);
-                    dlg.F2(B().O0(), "dialog_cobros_tipo");
+                    dlg.show(getActivity().getSupportFragmentManager(), "dialog_cobros_tipo");
                 }
             }
         });
@@ -213,14 +213,14 @@ public class ClientChargesFragment extends Fragment {
                     // The icon shows the new direction: the reversed icon for DESC and the plain
                     // one for ASC, the same mapping bindViews uses.
                     sortDirectionButton.setImageDrawable(
-                            ContextCompat.e(K(),
+                            ContextCompat.getDrawable(getContext(),
                                     R.drawable.ic_action_sort_by_alpha_rev));
                     settings.setPaymentsSort(
                             "DESC");
                 }
                 else {
                     sortDirectionButton.setImageDrawable(
-                            ContextCompat.e(K(),
+                            ContextCompat.getDrawable(getContext(),
                                     R.drawable.ic_action_sort_by_alpha));
                     settings.setPaymentsSort(
                             "ASC");
@@ -242,15 +242,15 @@ public class ClientChargesFragment extends Fragment {
         if (activeTab == 1) {
             // A new, empty adapter on every load. Items only arrive through the observer below.
             pendingAdapter =
-                    new PendingCollectionAdapter(new ArrayList<PrintJob>(), K(), false);
+                    new PendingCollectionAdapter(new ArrayList<PrintJob>(), getContext(), false);
             if (doneCharges != null) {
-                doneCharges.o(y0());
+                doneCharges.o(getViewLifecycleOwner());
             }
             // These arguments only count on the first call. Once the ViewModel holds this
             // LiveData, later calls return it without a new query. Changes to sort or filters
             // reach the query through the ViewModel update methods.
             pendingCharges =
-                    viewModel.fetchPendingCharges(K(), settings.isIncludeClosed(),
+                    viewModel.fetchPendingCharges(getContext(), settings.isIncludeClosed(),
                             settings.getPaymentsOrder(),
                             settings.getPaymentsSort(),
                             dateFrom,
@@ -258,7 +258,7 @@ public class ClientChargesFragment extends Fragment {
                             clientId,
                             settings.getChargeState(),
                             settings.getChargeKind());
-            pendingCharges.i(y0(), new Observer<List<PrintJob>>() {
+            pendingCharges.i(getViewLifecycleOwner(), new Observer<List<PrintJob>>() {
                 @Override
                 public void a(List<PrintJob> printers) {
                     // A background load can finish after the user has switched tabs. This check
@@ -266,7 +266,7 @@ public class ClientChargesFragment extends Fragment {
                     if (selectedTab ==
                             1) {
                         pendingAdapter.setItems(printers);
-                        pendingAdapter.o();
+                        pendingAdapter.notifyDataSetChanged();
                         // Sum of getDurationMillis() over the items. For example, 10.5 and 4.25
                         // give 14.75, shown with the company price decimals. An empty list shows
                         // 0.
@@ -287,7 +287,7 @@ public class ClientChargesFragment extends Fragment {
                                                 settings.getCompanyPriceDecimals(),
                                                 false)));
                         amountText.setTextColor(
-                                j0().getColor(R.color.color_importe_pendiente));
+                                getResources().getColor(R.color.color_importe_pendiente));
                     }
                     // This is outside the tab check, so the spinner is hidden even when the result
                     // belongs to a tab that is no longer shown.
@@ -300,7 +300,7 @@ public class ClientChargesFragment extends Fragment {
                         public void onItemClick(View v, int position) {
                             PrinterConfig item = pendingAdapter.getItem(position);
                             if (item != null) {
-                                Intent intent = new Intent(B(),
+                                Intent intent = new Intent(getActivity(),
                                         ActCobro.class);
                                 intent.putExtra(
                                         "COB_ACCION",
@@ -313,7 +313,7 @@ public class ClientChargesFragment extends Fragment {
                                         intent);
                                 // Called right after launching so the slide animation replaces the
                                 // default transition.
-                                B().overridePendingTransition(
+                                getActivity().overridePendingTransition(
                                         R.anim.slide_from_right,
                                         R.anim.slide_to_left);
                             }
@@ -326,25 +326,25 @@ public class ClientChargesFragment extends Fragment {
         else
         {
             doneAdapter =
-                    new PaidCollectionAdapter(new ArrayList<BluetoothPrintTask>(), K(), false);
+                    new PaidCollectionAdapter(new ArrayList<BluetoothPrintTask>(), getContext(), false);
             if (pendingCharges != null) {
-                pendingCharges.o(y0());
+                pendingCharges.o(getViewLifecycleOwner());
             }
             doneCharges =
-                    viewModel.fetchDoneCharges(K(),
+                    viewModel.fetchDoneCharges(getContext(),
                             settings.getPaymentsOrder(),
                             settings.getPaymentsSort(),
                             paymentType,
                             dateFrom,
                             dateTo,
                             clientId);
-            doneCharges.i(y0(), new Observer<List<BluetoothPrintTask>>() {
+            doneCharges.i(getViewLifecycleOwner(), new Observer<List<BluetoothPrintTask>>() {
                 @Override
                 public void a(List<BluetoothPrintTask> cobros) {
                     if (selectedTab ==
                             2) {
                         doneAdapter.setItems(cobros);
-                        doneAdapter.o();
+                        doneAdapter.notifyDataSetChanged();
                         // Inside the tab check, unlike the pending tab. A late result for a hidden
                         // tab leaves the spinner as it is.
                         progressBar.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class ClientChargesFragment extends Fragment {
                                         settings.getCompanyPriceDecimals(),
                                         false)));
                         amountText.setTextColor(
-                                j0().getColor(R.color.color_importe_pendiente));
+                                getResources().getColor(R.color.color_importe_pendiente));
                     }
                 }
             });
@@ -376,7 +376,7 @@ public class ClientChargesFragment extends Fragment {
                         public void onItemClick(View v, int position) {
                             BluetoothPrintTask item = doneAdapter.getItem(position);
                             if (item != null) {
-                                Intent intent = new Intent(B(),
+                                Intent intent = new Intent(getActivity(),
                                         ActCobro.class);
                                 intent.putExtra(
                                         "COB_ACCION",
@@ -385,7 +385,7 @@ public class ClientChargesFragment extends Fragment {
                                 intent.putExtra("COB_AUTONUM", item.getAutoNumber());
                                 intent.putExtra("COB_CANAL", item.getHeight());
                                 chargeLauncher.a(intent);
-                                B().overridePendingTransition(
+                                getActivity().overridePendingTransition(
                                         R.anim.slide_from_right,
                                         R.anim.slide_to_left);
                             }
@@ -418,31 +418,31 @@ public class ClientChargesFragment extends Fragment {
                 (ProgressBar) view.findViewById(R.id.pbCliCobrosCargando);
 
         GridLayoutManager lm;
-        int screenSize = ScreenTools.getScreenSizeClass(B());
-        int orientation = ScreenTools.getCurrentOrientationCode(B());
+        int screenSize = ScreenTools.getScreenSizeClass(getActivity());
+        int orientation = ScreenTools.getCurrentOrientationCode(getActivity());
         // Two columns only for screen class 22 together with orientation 12. Every other
         // combination gets one column.
         if (screenSize == 22 &&
                 orientation == 12) {
-            lm = new GridLayoutManager(B(), 2);
+            lm = new GridLayoutManager(getActivity(), 2);
         }
         else {
-            lm = new GridLayoutManager(B(), 1);
+            lm = new GridLayoutManager(getActivity(), 1);
         }
         chargesList.setLayoutManager(lm);
         // Must be obtained before loadTab, which queries through it.
         viewModel = new ViewModelProvider(
-                T1()).a(
+                requireActivity()).a(
                 ChargesViewModel.class);
         loadTab(selectedTab);
         if (settings.getPaymentsSort().equals("ASC")) {
             sortDirectionButton.setImageDrawable(
-                    ContextCompat.e(K(),
+                    ContextCompat.getDrawable(getContext(),
                             R.drawable.ic_action_sort_by_alpha));
         }
         else {
             sortDirectionButton.setImageDrawable(
-                    ContextCompat.e(K(),
+                    ContextCompat.getDrawable(getContext(),
                             R.drawable.ic_action_sort_by_alpha_rev));
         }
         setupListeners();
@@ -455,12 +455,12 @@ public class ClientChargesFragment extends Fragment {
      */
     private void refreshSortField(String ordenacion) {
         progressBar.setVisibility(View.VISIBLE);
-        viewModel.updateSortField(K(), ordenacion);
+        viewModel.updateSortField(getContext(), ordenacion);
     }
 
     private void refreshSortDirection(String sort) {
         progressBar.setVisibility(View.VISIBLE);
-        viewModel.updateSortDirection(K(), sort);
+        viewModel.updateSortDirection(getContext(), sort);
     }
 
     /**
@@ -486,7 +486,7 @@ public class ClientChargesFragment extends Fragment {
         }
         paymentType = bundle.getChar("cobros_tipo", '*');
         progressBar.setVisibility(View.VISIBLE);
-        viewModel.updateFilters(K(), selectedTab, clientId,
+        viewModel.updateFilters(getContext(), selectedTab, clientId,
                 dateFrom, dateTo, paymentType);
     }
 
@@ -530,9 +530,9 @@ public class ClientChargesFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        settings = AppSettings.getInstance(K());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppSettings.getInstance(getContext());
         long timeInMillis = 0;
         long timeInMillis2 = 0;
         if (savedInstanceState != null) {
@@ -551,9 +551,9 @@ public class ClientChargesFragment extends Fragment {
                     savedInstanceState.getChar("cobros_tipo",
                             '*');
         }
-        else if (G() != null) {
+        else if (getArguments() != null) {
             Bundle args =
-                    G();
+                    getArguments();
             selectedTab = args.getInt("cobros_mostrar", 1);
             clientId =
                     args.getInt("cobros_cliente", 0);
@@ -579,7 +579,7 @@ public class ClientChargesFragment extends Fragment {
     }
 
     @Override
-    public View V0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
         View inflate =
@@ -590,8 +590,8 @@ public class ClientChargesFragment extends Fragment {
     }
 
     @Override
-    public void n1(Bundle bundle) {
-        super.n1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putInt("cobros_mostrar",
                 selectedTab);
         bundle.putInt("cobros_cliente", clientId);

@@ -205,9 +205,9 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 //////////////////////////////////////////////////
 
     @Override
-    public void O0(Context context) {
+    public void onAttach(Context context) {
 
-        super.O0(context);
+        super.onAttach(context);
 
         // A host that does not implement FragmentInteractionListener fails immediately instead of
         // losing events later.
@@ -220,42 +220,42 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        sessionPrefs = AppSettings.getInstance(K());
+        sessionPrefs = AppSettings.getInstance(getContext());
 
         // Saved state takes precedence over the arguments. If neither is present, clienteAutonum
         // stays 0.
         if (savedInstanceState != null) {
             clienteAutonum = savedInstanceState.getInt("cliente_autonum", 0);
-        } else if (G() != null) {
-            clienteAutonum = G().getInt("cliente_autonum", 0);
+        } else if (getArguments() != null) {
+            clienteAutonum = getArguments().getInt("cliente_autonum", 0);
         }
 
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cliente_tabcontactos_lista, container, false);
         setupViews(view);
         return view;
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
 
-        super.Z0();
+        super.onDetach();
         // Once this is cleared, notifyTabResult drops events silently.
         fragmentListener = null;
 
     }
 
     @Override
-    public void h1() {
+    public void onPause() {
 
-        super.h1();
+        super.onPause();
 
         lastVisiblePosition = layoutManager.h2();
 
@@ -271,9 +271,9 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
     }
 
     @Override
-    public void m1() {
+    public void onResume() {
 
-        super.m1();
+        super.onResume();
 
         //Obtener posición de preferences
         lastVisiblePosition = sessionPrefs.getScroll();
@@ -281,9 +281,9 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
     }
 
     @Override
-    public void n1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.n1(outState);
+        super.onSaveInstanceState(outState);
 
         //Guardar parámetros
         outState.putInt("cliente_autonum", clienteAutonum);
@@ -322,30 +322,30 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
         // Only the exact string "ASC" counts as ascending. Any other value shows the reversed
         // icon.
         if (sessionPrefs.getClientContactsSort().equals("ASC")) {
-            btnAscDesc.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_action_sort_by_alpha));
+            btnAscDesc.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sort_by_alpha));
         } else {
-            btnAscDesc.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_action_sort_by_alpha_rev));
+            btnAscDesc.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sort_by_alpha_rev));
         }
 
         view.findViewById(R.id.btnFiltrar).setVisibility(View.GONE);
 
         if (lytOrden != null) {
-            lytOrden.setBackgroundColor(ContextCompat.getColor(K(), R.color.secondary_actionbar_background));
+            lytOrden.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.secondary_actionbar_background));
         }
 
         // Two columns only for size class 22 in orientation code 12. Every other combination gets
         // one column.
-        if (ScreenTools.getScreenSizeClass(B()) == 22 &&
-            ScreenTools.getCurrentOrientationCode(B()) == 12) {
-            layoutManager = new GridLayoutManager(B(), 2);
+        if (ScreenTools.getScreenSizeClass(getActivity()) == 22 &&
+            ScreenTools.getCurrentOrientationCode(getActivity()) == 12) {
+            layoutManager = new GridLayoutManager(getActivity(), 2);
         } else {
-            layoutManager = new GridLayoutManager(B(), 1);
+            layoutManager = new GridLayoutManager(getActivity(), 1);
         }
 
         contactosList.setLayoutManager(layoutManager);
         contactosContainer = (RelativeLayout) view.findViewById(R.id.lytContactosContainer);
 
-        contactosAdapter = new ContactAdapter(B(), new ArrayList<>());
+        contactosAdapter = new ContactAdapter(getActivity(), new ArrayList<>());
         contactosAdapter.setOnItemClickListener(new ContactAdapter.ContactItemClickListener() {
 
             @Override
@@ -368,13 +368,13 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
                                 
         contactosList.setAdapter(contactosAdapter);
 
-        contactosViewModel = new ViewModelProvider(T1()).get(ClientContactsViewModel.class);
+        contactosViewModel = new ViewModelProvider(requireActivity()).get(ClientContactsViewModel.class);
         // On a view rebuild this returns the list already loaded, so the observer fires with it
         // instead of running a new query.
-        contactosViewModel.getContactos(K(), clienteAutonum, sessionPrefs.getContactsOrder(), sessionPrefs.getClientContactsSort())
-            .observe(ClientContactsFragment.this.y0(), (items) -> {
+        contactosViewModel.getContactos(getContext(), clienteAutonum, sessionPrefs.getContactsOrder(), sessionPrefs.getClientContactsSort())
+            .observe(ClientContactsFragment.this.getViewLifecycleOwner(), (items) -> {
                 contactosAdapter.setItems(items);
-                contactosAdapter.o();
+                contactosAdapter.notifyDataSetChanged();
                 if (items.size() == 0) {
                     emptyText.setVisibility(View.VISIBLE);
                 } else {
@@ -397,10 +397,10 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
             public void onClick(View view) {
 
                 String[] mOrdenAsString =
-                        j0().getStringArray(R.array.orden_contactos);
+                        getResources().getStringArray(R.array.orden_contactos);
 
                 String[] mOrdenAsInt =
-                        j0().getStringArray(R.array.orden_contactos_valores);
+                        getResources().getStringArray(R.array.orden_contactos_valores);
 
                 ArrayList<String> mDatabase = new ArrayList<String>(Arrays.asList(mOrdenAsString));
                 ArrayList<String> mValues = new ArrayList<String>(Arrays.asList(mOrdenAsInt));
@@ -411,7 +411,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
                 // ignored.
                 RadioSelectionDialog alerta = RadioSelectionDialog.newInstance(q0(R.string.label_orden_elementos), null, null, "dialog_orden_documentos_clientes", mDatabase, mValues, selected, null);
 
-                alerta.show(c0(), "dialog_orden_documentos_clientes");
+                alerta.show(getParentFragmentManager(), "dialog_orden_documentos_clientes");
 
             }
 
@@ -440,10 +440,10 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
                 // ASC toggles to DESC, and anything else toggles to ASC. The preference is written
                 // before sortContactos reads it back.
                 if (sessionPrefs.getClientContactsSort().equals("ASC")) {
-                    btnAscDesc.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_action_sort_by_alpha_rev));
+                    btnAscDesc.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sort_by_alpha_rev));
                     sessionPrefs.setClientContactsSort("DESC");
                 } else {
-                    btnAscDesc.setImageDrawable(ContextCompat.getDrawable(K(), R.drawable.ic_action_sort_by_alpha));
+                    btnAscDesc.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_sort_by_alpha));
                     sessionPrefs.setClientContactsSort("ASC");
                 }
 
@@ -493,12 +493,12 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
     private void filterContactos(String filtro) {
         progressBar.setVisibility(View.VISIBLE);
-        contactosViewModel.setFiltro(K(), filtro);
+        contactosViewModel.setFiltro(getContext(), filtro);
     }
 
     private void sortContactos(String orden) {
         progressBar.setVisibility(View.VISIBLE);
-        contactosViewModel.setOrden(K(), orden);
+        contactosViewModel.setOrden(getContext(), orden);
     }
 
     private void notifyTabEnabled(boolean enabled) {
@@ -516,7 +516,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 //////////////////////////////////////////////////
 
     @Override
-    public boolean A(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The full list is restored before filtering, so the query applies to all items. J filters
         // without this reset.
         contactosAdapter.restoreAllItems();
@@ -525,7 +525,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
     }
 
     @Override
-    public boolean J(String query) {
+    public boolean onQueryTextChange(String query) {
         contactosAdapter.getFilter().filter(query);
         return false;
     }
@@ -572,7 +572,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
      */
     protected void refreshContactos() {
         progressBar.setVisibility(View.VISIBLE);
-        contactosViewModel.startLoading(K());
+        contactosViewModel.startLoading(getContext());
     }
 
 }

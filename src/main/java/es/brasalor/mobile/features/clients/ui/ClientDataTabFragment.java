@@ -39,7 +39,7 @@ import app.location.LocationRecord;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
-import resolution.GpsResolvable;
+import com.google.android.gms.common.api.ResolvableApiException;
 import app.util.LocaleUtils;
 import app.util.PermissionHelper;
 import app.util.TextValidator;
@@ -130,21 +130,21 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			faxInput.setFocusable(false);
 			emailInput.setFocusable(false);
 
-			nameInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			brandInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			cifInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			streetInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			annexInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			cityInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			provinceInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			postalCodeInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			countryInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			contactNameInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			contactPrefixInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			phone1Input.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			phone2Input.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			faxInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-			emailInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
+			nameInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			brandInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			cifInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			streetInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			annexInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			cityInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			provinceInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			postalCodeInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			countryInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			contactNameInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			contactPrefixInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			phone1Input.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			phone2Input.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			faxInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+			emailInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
 
 			editLocationButton.setVisibility(View.VISIBLE);
 
@@ -178,16 +178,16 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		mapButton.setEnabled(true);
 
 		// Mostrar lat y lng siempre
-		latitudeInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
-		longitudeInput.setTextColor(ContextCompat.getColor(K(), R.color.default_text_color));
+		latitudeInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
+		longitudeInput.setTextColor(ContextCompat.getColor(getContext(), R.color.default_text_color));
 
-		editLocationButton.setImageDrawable(ContextCompat.getDrawable(K(), android.R.drawable.ic_menu_edit));
+		editLocationButton.setImageDrawable(ContextCompat.getDrawable(getContext(), android.R.drawable.ic_menu_edit));
 
 		// Activar controles del TabHost
 		notifyTabHostEnabled(true);
 
 		// Solo para el teclado, si esta visible lo oculta
-		LocaleUtils.hideKeyboard(B());
+		LocaleUtils.hideKeyboard(getActivity());
 
 		editing = false;
 		editType = "nada";
@@ -208,8 +208,8 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 				// Campos editables solo si el cliente no está bloqueado
 				nameInput.setFocusableInTouchMode(true);
 				cifInput.setFocusableInTouchMode(true);
-				nameInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-				cifInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
+				nameInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+				cifInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
 			}
 
 			brandInput.setFocusableInTouchMode(true);
@@ -226,19 +226,19 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			faxInput.setFocusableInTouchMode(true);
 			emailInput.setFocusableInTouchMode(true);
 
-			brandInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			streetInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			annexInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			cityInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			provinceInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			postalCodeInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			countryInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			contactNameInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			contactPrefixInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			phone1Input.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			phone2Input.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			faxInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-			emailInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
+			brandInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			streetInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			annexInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			cityInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			provinceInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			postalCodeInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			countryInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			contactNameInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			contactPrefixInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			phone1Input.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			phone2Input.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			faxInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+			emailInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
 
 			// INVISIBLE keeps this button's space in the layout, while the contact buttons below
 			// use GONE and collapse.
@@ -263,19 +263,19 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		longitudeInput.setFocusableInTouchMode(true);
 
 		// Cambiar el color de lat y lng
-		latitudeInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
-		longitudeInput.setTextColor(ContextCompat.getColor(K(), R.color.colorInputText));
+		latitudeInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
+		longitudeInput.setTextColor(ContextCompat.getColor(getContext(), R.color.colorInputText));
 
 		locateButton.setEnabled(true);
 		mapButton.setEnabled(false);
 
-		editLocationButton.setImageDrawable(ContextCompat.getDrawable(K(), android.R.drawable.ic_menu_save));
+		editLocationButton.setImageDrawable(ContextCompat.getDrawable(getContext(), android.R.drawable.ic_menu_save));
 
 		// Bloquear controles del TabHost
 		notifyTabHostEnabled(false);
 
 		// Focus en modo portrait
-		if (j0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// GPS editing focuses latitude, and full editing focuses the name. Landscape gets no
 			// automatic focus or keyboard.
 			if (isModoGPS) {
@@ -443,7 +443,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 							countryInput.setText(selectedCountry.getName());
 						}
 					});
-					paisDialog.F2(B().O0(), "dialog_pais_seleccion");
+					paisDialog.show(getActivity().getSupportFragmentManager(), "dialog_pais_seleccion");
 				}
 			});
 		}
@@ -474,7 +474,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		if (!cif.isEmpty()) {
 			// An invalid CIF returns at once, so the email check and its toast are skipped.
 			if (!TextValidator.containsMacAddress(cif)) {
-				Toast.makeText(B(), R.string.cifNifNoValido, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.cifNifNoValido, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		}
@@ -482,7 +482,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		String email = emailInput.getText().toString();
 		if (!email.isEmpty()) {
 			if (!TextValidator.isValidEmail(email)) {
-				Toast.makeText(B(), R.string.emailNoValido, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.emailNoValido, Toast.LENGTH_SHORT).show();
 				invalid = true;
 			}
 		}
@@ -623,7 +623,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						Toast.makeText(B(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT)
+						Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
@@ -699,7 +699,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						} catch (Exception e) {
 							client = null;
 							e.printStackTrace();
-							Toast.makeText(B(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						// Faltan datos obligatorios
@@ -719,14 +719,14 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						if (telefono1.isEmpty())
 							camposFaltantes += "· " + q0(R.string.tvClienteContactoTelefono1) + "\n";
 
-						LocaleUtils.hideKeyboard(B());
+						LocaleUtils.hideKeyboard(getActivity());
 
 						MessageDialogFragment dialog_fragment = MessageDialogFragment.newInstance(
 								q0(R.string.dialog_cliente_datos_faltan_campos_titulo),
 								q0(R.string.dialog_cliente_datos_faltan_campos_mensaje) + camposFaltantes,
 								q0(R.string.boton_aceptar));
 
-						dialog_fragment.F2(B().O0(), "dialog_faltan_datos");
+						dialog_fragment.show(getActivity().getSupportFragmentManager(), "dialog_faltan_datos");
 					}
 				}
 			} else if (editType.equals("gps")) {
@@ -756,7 +756,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 					setViewMode(true);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(B(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -845,7 +845,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						case "permiso_gps":
 							// This uses the same request code as the locate button's permission
 							// path in onClick.
-							PermissionHelper.handlePermissionResult(8103, B());
+							PermissionHelper.handlePermissionResult(8103, getActivity());
 							break;
 
 						case "gps_settings":
@@ -863,8 +863,8 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 									@Override
 									public void onPositive(String tag, Bundle bundle) {
 										try {
-											GpsResolvable resolvable = (GpsResolvable) exception;
-											resolvable.startResolution(B(), 8301);
+											ResolvableApiException resolvable = (ResolvableApiException) exception;
+											resolvable.startResolutionForResult(getActivity(), 8301);
 										} catch (IntentSender.SendIntentException sendEx) {
 											LogReporter.logInfo("TabDatos", "PendingIntent unable to execute request.");
 										}
@@ -880,36 +880,36 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 
 									}
 								});
-								dlgActivarGPS.F2(B().O0(), "dialog_activar_gps");
+								dlgActivarGPS.show(getActivity().getSupportFragmentManager(), "dialog_activar_gps");
 							} else {
-								LocationTrackerManager.showEnableGpsDialog(B());
+								LocationTrackerManager.showEnableGpsDialog(getActivity());
 							}
 							break;
 
 						case "listener_failure":
-							if (B() != null && D0()) { // App running
-								Toast.makeText(B(), q0(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
+							if (getActivity() != null && isAdded()) { // App running
+								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
 										.show();
 							}
 							break;
 
 						case "location_null":
-							if (B() != null && D0()) { // App running
-								Toast.makeText(B(), q0(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
+							if (getActivity() != null && isAdded()) { // App running
+								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
 										.show();
 							}
 							break;
 
 						case "invalid_coordinates":
-							if (B() != null && D0()) { // App running
-								Toast.makeText(B(), q0(R.string.info_ubicacion_error_coordenadas),
+							if (getActivity() != null && isAdded()) { // App running
+								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_coordenadas),
 										Toast.LENGTH_SHORT).show();
 							}
 							break;
 
 						case "i/o":
-							if (B() != null && D0()) { // App running
-								Toast.makeText(B(), q0(R.string.info_ubicacion_error_io), Toast.LENGTH_SHORT).show();
+							if (getActivity() != null && isAdded()) { // App running
+								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_io), Toast.LENGTH_SHORT).show();
 							}
 							break;
 					}
@@ -924,7 +924,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		// Lanzar actualización de la ubicación actual (thread)
 		Handler handler = new Handler(callback);
 
-		Context ctx = K();
+		Context ctx = getContext();
 		if (ctx != null) {
 			LocationRecord location = null;
 
@@ -973,8 +973,8 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 	///
 
 	@Override
-	public void O0(final Context context) {
-		super.O0(context);
+	public void onAttach(final Context context) {
+		super.onAttach(context);
 
 		// Asegurar que la actividad que aloja sea propietaria del listener
 		if (context instanceof FragmentInteractionListener)
@@ -989,11 +989,11 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 	 * Se llama al crear el fragmento, pero antes de cargar la interfaz (onCreateView)
 	 */
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Obtener y abrir base de datos
-		Context context = K();
+		Context context = getContext();
 		database = DatabaseFacade.getInstance(context);
 		database.open();
 
@@ -1011,8 +1011,8 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			editType = savedInstanceState.getString("tipo_edicion", "nada");
 		} else {
 			// Obtener argumentos extras si existen
-			if (G() != null)
-				autonumCliente = G().getInt("cliente_autonum", 0);
+			if (getArguments() != null)
+				autonumCliente = getArguments().getInt("cliente_autonum", 0);
 		}
 
 		// Obtener cliente si existe en argumentos o estado
@@ -1026,29 +1026,29 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		database.close();
 
 		// Obtener características del dispositivo
-		hasTelephony = LocaleUtils.hasSystemFeature(K(), "android.hardware.telephony");
+		hasTelephony = LocaleUtils.hasSystemFeature(getContext(), "android.hardware.telephony");
 	}
 
 	/**
 	 * Infla el layout del fragmento
 	 */
 	@Override
-	public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		int resource_id = R.layout.fragment_cliente_tab_principal;
 		// Inflar la vista y mandar
 		return inflater.inflate(resource_id, container, false);
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDetach() {
+		super.onDetach();
 
 		tabListener = null;
 	}
 
 	@Override
-	public void n1(Bundle outState) {
-		super.n1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Guardar estado
 		outState.putInt("cliente_autonum", (client != null) ? client.getId() : 0);
@@ -1071,8 +1071,8 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 
 			// Without location permission, the permission request is started and no location is
 			// requested.
-			if (!PermissionHelper.hasLocationPermission(K())) {
-				PermissionHelper.handlePermissionResult(8103, B());
+			if (!PermissionHelper.hasLocationPermission(getContext())) {
+				PermissionHelper.handlePermissionResult(8103, getActivity());
 			} else {
 				// Actualizar ubicación actual
 				requestCurrentLocation();
@@ -1109,7 +1109,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					Toast.makeText(B(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 				}
 			} else
 				setEditMode(true);
@@ -1120,7 +1120,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 				// number "600111222" give "tel:34 600111222". ACTION_DIAL only opens the dialer
 				// and does not place the call.
 				intent.setData(Uri.parse("tel:" + client.getPhonePrefix() + " " + client.getPhone1()));
-				k2(intent);
+				startActivity(intent);
 			} catch (ActivityNotFoundException a) {
 				a.printStackTrace();
 			}
@@ -1128,7 +1128,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			try {
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse("tel:" + client.getPhonePrefix() + " " + client.getPhone2()));
-				k2(intent);
+				startActivity(intent);
 			} catch (ActivityNotFoundException a) {
 				a.printStackTrace();
 			}
@@ -1136,7 +1136,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			try {
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse("tel:" + client.getPhonePrefix() + " " + client.getFax()));
-				k2(intent);
+				startActivity(intent);
 			} catch (ActivityNotFoundException a) {
 				a.printStackTrace();
 			}
@@ -1148,7 +1148,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 					i.setType("text/html");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[]{client.getEmail()});
 
-					k2(Intent.createChooser(i, "Enviar correo electrónico"));
+					startActivity(Intent.createChooser(i, "Enviar correo electrónico"));
 				}
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
@@ -1180,8 +1180,8 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 	 * Se llama justo después de que onCreateView termine, con la vista ya inflada
 	 */
 	@Override
-	public void q1(View view, Bundle savedInstanceState) {
-		super.q1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// Obtener controles de la interfaz
 		bindViews(view);

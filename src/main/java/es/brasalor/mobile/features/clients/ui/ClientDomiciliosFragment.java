@@ -83,9 +83,9 @@ public class ClientDomiciliosFragment extends Fragment
 	private DocumentRecord cliente;
 
 	@Override
-	public void O0(Context context) {
+	public void onAttach(Context context) {
 		
-		super.O0(context);
+		super.onAttach(context);
 
 		if (context instanceof FragmentInteractionListener) {
 			fragmentListener = (FragmentInteractionListener) context;
@@ -96,19 +96,19 @@ public class ClientDomiciliosFragment extends Fragment
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.R0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		DatabaseFacade dbFacade = DatabaseFacade.getInstance(K());
+		DatabaseFacade dbFacade = DatabaseFacade.getInstance(getContext());
 		int clienteId = 0;
 
 		// Saved state takes precedence over the arguments. With id 0 no lookup runs and cliente
 		// stays null.
 		if (savedInstanceState != null) {
 			clienteId = savedInstanceState.getInt("cliente_autonum", 0);
-		} else if (G() != null) {
-			clienteId = G().getInt("cliente_autonum", 0);
+		} else if (getArguments() != null) {
+			clienteId = getArguments().getInt("cliente_autonum", 0);
 		}
 
 		if (clienteId != 0) {
@@ -120,7 +120,7 @@ public class ClientDomiciliosFragment extends Fragment
 	}
 
 	@Override
-	public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_cliente_tabdomicilios_lista, container,
 				false);
 		setupViews(view);
@@ -128,16 +128,16 @@ public class ClientDomiciliosFragment extends Fragment
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDetach() {
+		super.onDetach();
 		fragmentListener = null;
 	}
 
 	@Override
-	public void n1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
 		// Saves 0 when no client was loaded, so a restore skips the lookup.
-		super.n1(outState);
+		super.onSaveInstanceState(outState);
 
 		// Guardar parámetros
 		outState.putInt("cliente_autonum", (cliente != null ? cliente.getId() : 0));
@@ -187,25 +187,25 @@ public class ClientDomiciliosFragment extends Fragment
 
 		// Two columns only for size class 22 in orientation code 12. Every other combination gets
 		// one column.
-		if (ScreenTools.getScreenSizeClass(B()) == 22 &&
-				ScreenTools.getCurrentOrientationCode(B()) == 12) {
-			domiciliosList.setLayoutManager(new GridLayoutManager(B(), 2));
+		if (ScreenTools.getScreenSizeClass(getActivity()) == 22 &&
+				ScreenTools.getCurrentOrientationCode(getActivity()) == 12) {
+			domiciliosList.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 		} else {
-			domiciliosList.setLayoutManager(new GridLayoutManager(B(), 1));
+			domiciliosList.setLayoutManager(new GridLayoutManager(getActivity(), 1));
 		}
 
-		domiciliosViewModel = new ViewModelProvider(T1()).get(ClientDomiciliosViewModel.class);
+		domiciliosViewModel = new ViewModelProvider(requireActivity()).get(ClientDomiciliosViewModel.class);
 
-		domiciliosAdapter = new AddressAdapter(B(), R.layout.listitem_domicilio, new ArrayList<>());
+		domiciliosAdapter = new AddressAdapter(getActivity(), R.layout.listitem_domicilio, new ArrayList<>());
 		domiciliosAdapter.setOnItemClickListener(this);
 		domiciliosList.setAdapter(domiciliosAdapter);
 
 		// Requires cliente to be loaded. On a view rebuild the cached list is delivered again
 		// without a new query.
-		domiciliosViewModel.getDomicilios(K(), cliente.getId())
-			.observe(ClientDomiciliosFragment.this.y0(), (items) -> {
+		domiciliosViewModel.getDomicilios(getContext(), cliente.getId())
+			.observe(ClientDomiciliosFragment.this.getViewLifecycleOwner(), (items) -> {
 				domiciliosAdapter.setItems(items);
-				domiciliosAdapter.o();
+				domiciliosAdapter.notifyDataSetChanged();
 				progressBar.setVisibility(View.GONE);
 				if (items.size() == 0) {
 					emptyText.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class ClientDomiciliosFragment extends Fragment
 	protected void refreshDomicilios() {
 		// Reloads with the clienteId set by the first getDomicilios call.
 		progressBar.setVisibility(View.VISIBLE);
-		domiciliosViewModel.startLoading(K());
+		domiciliosViewModel.startLoading(getContext());
 	}
 
 }

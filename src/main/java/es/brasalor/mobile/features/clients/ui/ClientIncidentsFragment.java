@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import contracts.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidencia;
@@ -70,7 +70,7 @@ public class ClientIncidentsFragment extends Fragment {
      * values reach the query only when the view model has no list yet.
      */
     private void loadIncidents() {
-        viewModel = new ViewModelProvider(this.T1()).get(IncidentsViewModel.class);
+        viewModel = new ViewModelProvider(this.requireActivity()).get(IncidentsViewModel.class);
         
         // Show loading and hide empty view
         loadingBar.setVisibility(View.VISIBLE);
@@ -103,12 +103,12 @@ public class ClientIncidentsFragment extends Fragment {
         
         // getIncidents ignores these arguments once its LiveData exists. After that, filter
         // changes only take effect through reloadWithFilters.
-        viewModel.getIncidents(this.K(), sortPrefs.getIncidentSortField(), sortPrefs.getIncidentSortDirection(), type, clientId, from, to)
-                .observe(this.y0(), new Observer<List<Incidence>>() {
+        viewModel.getIncidents(this.getContext(), sortPrefs.getIncidentSortField(), sortPrefs.getIncidentSortDirection(), type, clientId, from, to)
+                .observe(this.getViewLifecycleOwner(), new Observer<List<Incidence>>() {
                     @Override
                     public void onChanged(List<Incidence> incidenceList) {
                         adapter.setItems(incidenceList);
-                        adapter.o();
+                        adapter.notifyDataSetChanged();
 
                         loadingBar.setVisibility(View.GONE);
                         // An empty result shows the empty-state text. A non-empty result hides it.
@@ -125,12 +125,12 @@ public class ClientIncidentsFragment extends Fragment {
      * incident type. extraData is not read.
      */
     private void openNewIncident(ServiceFilter selectedType, Bundle extraData) {
-        Intent intent = new Intent(this.K(), ActIncidencia.class);
+        Intent intent = new Intent(this.getContext(), ActIncidencia.class);
         intent.putExtra("INC_ACCION", "incidencia_accion_nuevo");
         intent.putExtra("INC_CLIENTE", client.getClientId());
         intent.putExtra("INC_TIPO", selectedType.getSortOrder().charAt(0));
         incidentLauncher.launch(intent);
-        this.B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+        this.getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ClientIncidentsFragment extends Fragment {
     private void openEditIncident(int position) {
         Incidence incidence = adapter.getItem(position);
         if (incidence != null) {
-            Intent intent = new Intent(this.B(), ActIncidencia.class);
+            Intent intent = new Intent(this.getActivity(), ActIncidencia.class);
             // In edit mode the incidence is identified by ticket id, sequence and store id.
             // INC_CLIENTE carries the ticket id here, not the client id.
             intent.putExtra("INC_ACCION", "incidencia_accion_modificar");
@@ -147,12 +147,12 @@ public class ClientIncidentsFragment extends Fragment {
             intent.putExtra("INC_AUTONUM", incidence.getSequence());
             intent.putExtra("INC_CANAL", incidence.getStoreId());
             incidentLauncher.launch(intent);
-            this.B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            this.getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         }
     }
 
     private void registerIncidentLauncher() {
-        incidentLauncher = registerForActivityResult(new StartActivityForResultContract(), new ActivityResultCallback<ActivityResult>() {
+        incidentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 // Reloads on every return from the incident screen, whatever the result code.
@@ -169,17 +169,17 @@ public class ClientIncidentsFragment extends Fragment {
      */
     private void reloadIncidents() {
         loadingBar.setVisibility(View.VISIBLE);
-        viewModel.refresh(this.K());
+        viewModel.refresh(this.getContext());
     }
 
     private void sortByField(String sortField) {
         this.loadingBar.setVisibility(View.VISIBLE);
-        viewModel.sortBy(this.K(), sortField);
+        viewModel.sortBy(this.getContext(), sortField);
     }
 
     private void sortByDirection(String direction) {
         this.loadingBar.setVisibility(View.VISIBLE);
-        viewModel.setSortDirection(this.K(), direction);
+        viewModel.setSortDirection(this.getContext(), direction);
     }
 
     /**
@@ -210,7 +210,7 @@ public class ClientIncidentsFragment extends Fragment {
         
         emptyView.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
-        viewModel.load(this.K(), sortPrefs.getIncidentSortField(), sortPrefs.getIncidentSortDirection(), type, clientId, from, to);
+        viewModel.load(this.getContext(), sortPrefs.getIncidentSortField(), sortPrefs.getIncidentSortDirection(), type, clientId, from, to);
     }
 
     /* Sets the filter values and optionally reloads the incidents list.
@@ -228,12 +228,12 @@ public class ClientIncidentsFragment extends Fragment {
      * Shows the incident type selection menu
      */
     public void showNewIncidentMenu() {
-        ArrayList<ServiceFilter> incidentTypes = IncidentTypes.buildIncidentTypes(sortPrefs, K());
+        ArrayList<ServiceFilter> incidentTypes = IncidentTypes.buildIncidentTypes(sortPrefs, getContext());
         MenuDialogFragment dialog = MenuDialogFragment.newInstance(incidentTypes, R.string.selec_tipo_incidencia);
         dialog.setOnOptionSelectedListener((selectedType, extraData) -> {
             openNewIncident(selectedType, extraData);
         });
-        dialog.F2(B().O0(), "DIALOG_MENU");
+        dialog.show(getActivity().getSupportFragmentManager(), "DIALOG_MENU");
     }
 
     /**
@@ -251,15 +251,15 @@ public class ClientIncidentsFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The client lookup has two sources. Saved state uses FILTRAR_CLIENTE, while the arguments
         // use CLIENTE. With neither source, client stays unset and filterArgs stays empty, so
         // every read falls back to its default.
-        sortPrefs = AppSettings.getInstance(K());
+        sortPrefs = AppSettings.getInstance(getContext());
         
-        DatabaseFacade dbCompany = DatabaseFacade.getInstance(this.K());
+        DatabaseFacade dbCompany = DatabaseFacade.getInstance(this.getContext());
 
         filterArgs = new Bundle();
         if (savedInstanceState != null) {
@@ -272,15 +272,15 @@ public class ClientIncidentsFragment extends Fragment {
             filterArgs.putLong("FILTRAR_FECHA_DESDE", savedInstanceState.getLong("FILTRAR_FECHA_DESDE", 0L));
             filterArgs.putLong("FILTRAR_FECHA_HASTA", savedInstanceState.getLong("FILTRAR_FECHA_HASTA", 0L));
             filterArgs.putInt("FILTRAR_CLIENTE", savedInstanceState.getInt("FILTRAR_CLIENTE", 0));
-        } else if (this.G() != null) {
+        } else if (this.getArguments() != null) {
             dbCompany.open();
-            this.client = dbCompany.findAccount(this.G().getInt("CLIENTE"));
+            this.client = dbCompany.findAccount(this.getArguments().getInt("CLIENTE"));
             dbCompany.close();
-            filterArgs.putChar("FILTRAR_TIPO", this.G().getChar("FILTRAR_TIPO", '*'));
-            filterArgs.putString("FILTRAR_FECHA_TIPO", this.G().getString("FILTRAR_FECHA_TIPO", null));
-            filterArgs.putLong("FILTRAR_FECHA_DESDE", this.G().getLong("FILTRAR_FECHA_DESDE", 0L));
-            filterArgs.putLong("FILTRAR_FECHA_HASTA", this.G().getLong("FILTRAR_FECHA_HASTA", 0L));
-            filterArgs.putInt("FILTRAR_CLIENTE", this.G().getInt("FILTRAR_CLIENTE", 0));
+            filterArgs.putChar("FILTRAR_TIPO", this.getArguments().getChar("FILTRAR_TIPO", '*'));
+            filterArgs.putString("FILTRAR_FECHA_TIPO", this.getArguments().getString("FILTRAR_FECHA_TIPO", null));
+            filterArgs.putLong("FILTRAR_FECHA_DESDE", this.getArguments().getLong("FILTRAR_FECHA_DESDE", 0L));
+            filterArgs.putLong("FILTRAR_FECHA_HASTA", this.getArguments().getLong("FILTRAR_FECHA_HASTA", 0L));
+            filterArgs.putInt("FILTRAR_CLIENTE", this.getArguments().getInt("FILTRAR_CLIENTE", 0));
         }
     }
 
@@ -291,8 +291,8 @@ public class ClientIncidentsFragment extends Fragment {
     }
 
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         if (filterArgs != null) {
             savedInstanceState.putChar("FILTRAR_TIPO", filterArgs.getChar("FILTRAR_TIPO", '*'));
@@ -317,7 +317,7 @@ public class ClientIncidentsFragment extends Fragment {
         // Change background color of the order and filter header
         View lytOrdenYFiltro = view.findViewById(R.id.lytOrdenYFiltro);
         if (lytOrdenYFiltro != null) {
-            lytOrdenYFiltro.setBackgroundColor(ContextCompat.c(this.K(), R.color.secondary_actionbar_background));
+            lytOrdenYFiltro.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.secondary_actionbar_background));
         }
         // Hide the filter button
         view.findViewById(R.id.btnFiltrar).setVisibility(View.GONE);
@@ -333,16 +333,16 @@ public class ClientIncidentsFragment extends Fragment {
         GridLayoutManager layoutManager;
         // Two columns only when the size class is 22 and the orientation code is 12. Every other
         // combination gets one column.
-        if (ScreenTools.getScreenSizeClass(this.B()) == 22
-                && ScreenTools.getCurrentOrientationCode(this.B()) == 12) {
-            layoutManager = new GridLayoutManager(this.B(), 2);
+        if (ScreenTools.getScreenSizeClass(this.getActivity()) == 22
+                && ScreenTools.getCurrentOrientationCode(this.getActivity()) == 12) {
+            layoutManager = new GridLayoutManager(this.getActivity(), 2);
         }
         else {
-            layoutManager = new GridLayoutManager(this.B(), 1);
+            layoutManager = new GridLayoutManager(this.getActivity(), 1);
         }
 
         incidentsList.setLayoutManager(layoutManager);
-        adapter = new ClientIncidentAdapter(this.B(),new ArrayList());
+        adapter = new ClientIncidentAdapter(this.getActivity(),new ArrayList());
         adapter.setOnItemClickListener(new ClientIncidentAdapter.OnIncidentClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -358,8 +358,8 @@ public class ClientIncidentsFragment extends Fragment {
             public void onClick(View v) {
                 // Entries and their values are parallel arrays matched by index. The current field
                 // is preselected by its value.
-                String[] entries = j0().getStringArray(R.array.orden_incidencias_sincliente);
-                String[] entryValues = j0().getStringArray(R.array.orden_incidencias_sincliente_valores);
+                String[] entries = getResources().getStringArray(R.array.orden_incidencias_sincliente);
+                String[] entryValues = getResources().getStringArray(R.array.orden_incidencias_sincliente_valores);
                 ArrayList<String> entryList = new ArrayList<>(Arrays.asList(entries));
                 ArrayList<String> entryValuesList = new ArrayList<>(Arrays.asList(entryValues));
 
@@ -375,7 +375,7 @@ public class ClientIncidentsFragment extends Fragment {
                         currentSort,
                         null
                 );
-                dialog.F2(ClientIncidentsFragment.this.c0(),"dialog_orden_incidencias");
+                dialog.show(ClientIncidentsFragment.this.getParentFragmentManager(),"dialog_orden_incidencias");
             }
         });
 
@@ -395,21 +395,21 @@ public class ClientIncidentsFragment extends Fragment {
         // Any direction other than "ASC" is treated as descending, so the first click on it
         // switches to "ASC".
         if (sortPrefs.getIncidentSortDirection().equals("ASC")) {
-            sortButton.setImageDrawable(ContextCompat.e(this.K(), R.drawable.ic_action_sort_by_alpha));
+            sortButton.setImageDrawable(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_action_sort_by_alpha));
         }
         else {
-            sortButton.setImageDrawable(ContextCompat.e(this.K(), R.drawable.ic_action_sort_by_alpha_rev));
+            sortButton.setImageDrawable(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_action_sort_by_alpha_rev));
         }
 
         sortButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 if (sortPrefs.getIncidentSortDirection().equals("ASC")) {
-                    sortButton.setImageDrawable(ContextCompat.e(ClientIncidentsFragment.this.K(), R.drawable.ic_action_sort_by_alpha_rev));
+                    sortButton.setImageDrawable(ContextCompat.getDrawable(ClientIncidentsFragment.this.getContext(), R.drawable.ic_action_sort_by_alpha_rev));
                     sortPrefs.setIncidentSortDirection("DESC");
                 }
                 else {
-                    sortButton.setImageDrawable(ContextCompat.e(ClientIncidentsFragment.this.K(), R.drawable.ic_action_sort_by_alpha));
+                    sortButton.setImageDrawable(ContextCompat.getDrawable(ClientIncidentsFragment.this.getContext(), R.drawable.ic_action_sort_by_alpha));
                     sortPrefs.setIncidentSortDirection("ASC");
                 }
                 sortPrefs.save();

@@ -53,7 +53,7 @@ import app.util.TextValidator;
 import app.widget.DividerItemDecoration;
 import adapter.ServiceFilter;
 import app.clients.DocumentRecord;
-import doctypes.DocumentTypeProvider;
+import types.DocumentTypeProvider;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActCobro;
@@ -86,10 +86,10 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     /**
      * Adapters and ViewModels stay null for sections whose feature is disabled.
      */
-    private ChargesAdapter chargesAdapter;
-    private DocumentsAdapter documentsAdapter;
-    private IncidentsAdapter incidentsAdapter;
-    private OrdersAdapter ordersAdapter;
+    private PendingPaymentAdapter chargesAdapter;
+    private ClientDocumentAdapter documentsAdapter;
+    private ClientIncidentAdapter incidentsAdapter;
+    private ClientWorkOrderAdapter ordersAdapter;
 
     // Atachable data loader (documents, incidents, charges & orders)
     private DocumentsViewModel documentsViewModel;
@@ -163,14 +163,14 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Databases
-        dataRepository = DatabaseFacade.getInstance(K());
+        dataRepository = DatabaseFacade.getInstance(getContext());
 
         // Preferences
-        session = AppSettings.getInstance(K());
+        session = AppSettings.getInstance(getContext());
 
         // 0 means no client. n1 writes this key back, so after recreation the saved state wins
         // over the arguments.
@@ -179,8 +179,8 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         // Restauramos el cliente si existe un estado salvado
         if (savedInstanceState != null) {
             clientId = savedInstanceState.getInt("cliente_autonum", 0);
-        } else if (G() != null) {
-            clientId = G().getInt("cliente_autonum", 0);
+        } else if (getArguments() != null) {
+            clientId = getArguments().getInt("cliente_autonum", 0);
         }
 
         // The database is opened and closed around this single read.
@@ -236,7 +236,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     MessageDialogFragment.newInstance(null,
                             q0(R.string.dialog_cliente_sin_validar_mensaje),
                             q0(R.string.boton_aceptar))
-                            .F2(B().O0(), "dialog_cliente_sin_validar");
+                            .show(getActivity().getSupportFragmentManager(), "dialog_cliente_sin_validar");
                 }
             });
         }
@@ -398,20 +398,20 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         final RelativeLayout progressBar = view.findViewById(R.id.cargando_tab_info_4);
 
         // Definir el tipo de layout del recycler view
-        GridLayoutManager chiChargeLayoutManager = new GridLayoutManager(B(), 1);
-        w_charges.h(new DividerItemDecoration(
-                ContextCompat.e(K(),
+        GridLayoutManager chiChargeLayoutManager = new GridLayoutManager(getActivity(), 1);
+        w_charges.addItemDecoration(new DividerItemDecoration(
+                ContextCompat.getDrawable(getContext(),
                         R.drawable.divider_vertical)
         ));
         w_charges.setLayoutManager(chiChargeLayoutManager);
 
         // Crear el Adapter con la lista VACÍA, Asignarlo y definir un listener
-        chargesAdapter = new ChargesAdapter(B(), new ArrayList<>());
+        chargesAdapter = new PendingPaymentAdapter(getActivity(), new ArrayList<>());
         // The adapter starts empty. The observer below fills it when the background query posts
         // its result.
         w_charges.setAdapter(chargesAdapter);
 
-        chargesAdapter.setOnItemClickListener((v, pos) -> {
+        chargesAdapter.setOnPaymentClickListener((v, pos) -> {
             onChargeClick(v, pos);
         });
 
@@ -420,7 +420,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
 
-                Intent chargesIntent = new Intent(B(), ActCobros.class);
+                Intent chargesIntent = new Intent(getActivity(), ActCobros.class);
                 chargesIntent.putExtra("FILTRAR_CLIENTE", client.getClientId());
                 chargesIntent.putExtra("FILTRAR_FECHA_TIPO", "todos");
 
@@ -429,21 +429,21 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                 // The slide animation is set right after launching, so it replaces the default
                 // activity transition.
-                B().overridePendingTransition(
+                getActivity().overridePendingTransition(
                         R.anim.slide_from_right,
                         R.anim.slide_to_left);
             }
         });
 
         // Observar ViewModel, y cargar nueva data cuando cambie
-        chargesViewModel = new ViewModelProvider(T1()).get(ChargesViewModel.class);
+        chargesViewModel = new ViewModelProvider(requireActivity()).get(ChargesViewModel.class);
         // The ViewModel keeps its first client id and LiveData. Later calls, such as after the
         // view is recreated, return the same data without querying again.
-        chargesViewModel.getCharges(K(), client.getClientId()).observe(y0(), charges -> {
+        chargesViewModel.getCharges(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), charges -> {
 
             // Cargar LISTA
             chargesAdapter.setItems(charges);
-            chargesAdapter.o();
+            chargesAdapter.notifyDataSetChanged();
 
             // Comprobar si está vacía la lista
             if (charges.size() > 0) {
@@ -486,15 +486,15 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         final TextView w_noData = view.findViewById(R.id.tvNoDataDocs);
 
         // Definir el tipo de layout del recycler view
-        GridLayoutManager incidentLayoutManager = new GridLayoutManager(B(), 1);
-        w_documents.h(new DividerItemDecoration(
-                ContextCompat.e(K(),
+        GridLayoutManager incidentLayoutManager = new GridLayoutManager(getActivity(), 1);
+        w_documents.addItemDecoration(new DividerItemDecoration(
+                ContextCompat.getDrawable(getContext(),
                         R.drawable.divider_vertical)
         ));
         w_documents.setLayoutManager(incidentLayoutManager);
 
         // Crear el Adapter con la lista VACÍA, Asignarlo y definir un listener
-        documentsAdapter = new DocumentsAdapter(B(), new ArrayList(), R.layout.listitem_cliente_documento_mini, false);
+        documentsAdapter = new ClientDocumentAdapter(getActivity(), new ArrayList(), R.layout.listitem_cliente_documento_mini, false);
         w_documents.setAdapter(documentsAdapter);
 
         documentsAdapter.setOnItemClickListener((v, pos) -> {
@@ -506,25 +506,25 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
 
-                Intent docIntent = new Intent(B(), ActDocumentos.class);
+                Intent docIntent = new Intent(getActivity(), ActDocumentos.class);
                 docIntent.putExtra("FILTRAR_CLIENTE", client.getClientId());
 
                 // Iniciamos el activity
                 documentLauncher.launch(docIntent);
 
-                B().overridePendingTransition(
+                getActivity().overridePendingTransition(
                         R.anim.slide_from_right,
                         R.anim.slide_to_left);
             }
         });
 
         // Observar ViewModel, y cargar nueva data cuando cambie
-        documentsViewModel = new ViewModelProvider(T1()).get(DocumentsViewModel.class);
-        documentsViewModel.getDocuments(K(), client.getClientId()).observe(y0(), documents -> {
+        documentsViewModel = new ViewModelProvider(requireActivity()).get(DocumentsViewModel.class);
+        documentsViewModel.getDocuments(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), documents -> {
 
             // Cargar LISTA
             documentsAdapter.setDocuments(documents);
-            documentsAdapter.o();
+            documentsAdapter.notifyDataSetChanged();
 
             // Ocultar la barra de progreso
             progressBar.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         if (canShowDocuments()) {
 
             // Tipos de documentos
-            documentTypes = DocumentTypeProvider.getDocumentTypes(K(), client);
+            documentTypes = DocumentTypeProvider.getDocumentTypes(getContext(), client);
 
             // Nuevo documento
             w_newDocument.setOnClickListener(new View.OnClickListener() {
@@ -558,7 +558,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     if (documentTypes.size() == 1) {
 
                         // Abrir la actividad normalmente con el único tipo
-                        openNewDocument(documentTypes.get(0).getCode().charAt(0),
+                        openNewDocument(documentTypes.get(0).getSortOrder().charAt(0),
                                 client.getClientId());
 
                     } else {
@@ -571,12 +571,12 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                         dialogFragment.setOnOptionSelectedListener((pos, ex) -> {
 
                             // Analizar el tipo de documento seleccionado
-                            openNewDocument(pos.getCode().charAt(0), client.getClientId());
+                            openNewDocument(pos.getSortOrder().charAt(0), client.getClientId());
 
                         });
 
                         // Mostrar el diálogo de selección de documento
-                        dialogFragment.F2(B().O0(), "DIALOG_MENU");
+                        dialogFragment.show(getActivity().getSupportFragmentManager(), "DIALOG_MENU");
 
                     }
 
@@ -601,7 +601,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
             if (session.isRoutesMode()) {
                 dataRepository.open();
-                isShowable = dataRepository.hasPermission(K());
+                isShowable = dataRepository.hasPermission(getContext());
                 dataRepository.close();
             } else {
                 isShowable = session.getRepresentative1() != 0;
@@ -628,19 +628,19 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         Button w_allIncidents = view.findViewById(R.id.btnTabInfoIncidencias);;
 
         // Definir el tipo de layout del recycler view
-        GridLayoutManager incidentLayoutManager = new GridLayoutManager(B(), 1);
+        GridLayoutManager incidentLayoutManager = new GridLayoutManager(getActivity(), 1);
 
         // Lista de incidencias
         final RecyclerView w_incidents = view.findViewById(R.id.rvIncidenciasTabInfo);
 
-        w_incidents.h(new DividerItemDecoration(
-                ContextCompat.e(K(),
+        w_incidents.addItemDecoration(new DividerItemDecoration(
+                ContextCompat.getDrawable(getContext(),
                         R.drawable.divider_vertical)
         ));
         w_incidents.setLayoutManager(incidentLayoutManager);
 
         // Crear el Adapter con la lista VACÍA, Asignarlo y definir un listener
-        incidentsAdapter = new IncidentsAdapter(B(), new ArrayList(), R.layout.listitem_cliente_incidencia_mini, false);
+        incidentsAdapter = new ClientIncidentAdapter(getActivity(), new ArrayList(), R.layout.listitem_cliente_incidencia_mini, false);
         w_incidents.setAdapter(incidentsAdapter);
 
         incidentsAdapter.setOnItemClickListener((v, pos) -> {
@@ -652,7 +652,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
 
-                Intent changesIntent = new Intent(B(), ActIncidencias.class);
+                Intent changesIntent = new Intent(getActivity(), ActIncidencias.class);
                 changesIntent.putExtra("INC_CLIENTE", client.getClientId());
                 changesIntent.putExtra("ORDEN_DESDE", "ActCliente");
                 changesIntent.putExtra("FILTRAR_CLIENTE", client.getClientId());
@@ -660,7 +660,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 // Iniciamos el activity
                 incidentLauncher.launch(changesIntent);
 
-                B().overridePendingTransition(
+                getActivity().overridePendingTransition(
                         R.anim.slide_from_right,
                         R.anim.slide_to_left);
 
@@ -668,12 +668,12 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         });
 
         // Observar ViewModel, y cargar nueva data cuando cambie
-        incidentsViewModel = new ViewModelProvider(T1()).get(IncidentsViewModel.class);
-        incidentsViewModel.getIncidents(K(), client.getClientId()).observe(y0(), incidences -> {
+        incidentsViewModel = new ViewModelProvider(requireActivity()).get(IncidentsViewModel.class);
+        incidentsViewModel.getIncidents(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), incidences -> {
 
             // Cargar LISTA
             incidentsAdapter.setIncidents(incidences);
-            incidentsAdapter.o();
+            incidentsAdapter.notifyDataSetChanged();
 
             // Comprobar si está vacía la lista
             if (incidences.size() > 0) {
@@ -696,7 +696,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         if (canCreateIncident()) {
 
             // Tipos de incidencia
-            incidentTypes = IncidentTypes.buildIncidentTypes(session, K());
+            incidentTypes = IncidentTypes.buildIncidentTypes(session, getContext());
 
             // Nueva incidencia
             w_newIncident.setOnClickListener(new View.OnClickListener() {
@@ -708,25 +708,25 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     dialogFragment.setOnOptionSelectedListener((pos, ex) -> {
 
                         // Analizar el tipo de incidencia en seleccionada
-                        Intent incIntent = new Intent(B(), ActIncidencia.class);
+                        Intent incIntent = new Intent(getActivity(), ActIncidencia.class);
 
                         // Datos para crear una incidencia nueva
                         incIntent.putExtra("INC_ACCION", "incidencia_accion_nuevo");
                         incIntent.putExtra("INC_CLIENTE", client.getClientId());
                         // Only the first character of the chosen code is sent as the incident
                         // type.
-                        incIntent.putExtra("INC_TIPO", pos.getCode().charAt(0));
+                        incIntent.putExtra("INC_TIPO", pos.getSortOrder().charAt(0));
 
                         incidentLauncher.launch(incIntent);
 
-                        B().overridePendingTransition(
+                        getActivity().overridePendingTransition(
                                 R.anim.slide_from_right,
                                 R.anim.slide_to_left);
 
                     });
 
                     // Mostrar el diálogo de selección de incidencia
-                    dialogFragment.F2(B().O0(), "DIALOG_MENU");
+                    dialogFragment.show(getActivity().getSupportFragmentManager(), "DIALOG_MENU");
 
                 }
             });
@@ -749,7 +749,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                 if (session.getPeriodNumber() != 0) {
                     dataRepository.open();
-                    isCreateable = dataRepository.hasPermission(K());
+                    isCreateable = dataRepository.hasPermission(getContext());
                     dataRepository.close();
                 }
 
@@ -778,19 +778,19 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         final TextView w_noData = view.findViewById(R.id.tvNoOrdenes);
 
         // Definir el tipo de layout del recycler view
-        GridLayoutManager orderLayoutManager = new GridLayoutManager(B(), 1);
+        GridLayoutManager orderLayoutManager = new GridLayoutManager(getActivity(), 1);
 
         // Lista de ordenes
         final RecyclerView w_orders = view.findViewById(R.id.rvTabInfoOrdenes);
 
-        w_orders.h(new DividerItemDecoration(
-                ContextCompat.e(K(),
+        w_orders.addItemDecoration(new DividerItemDecoration(
+                ContextCompat.getDrawable(getContext(),
                         R.drawable.divider_vertical)
         ));
         w_orders.setLayoutManager(orderLayoutManager);
 
         // Crear el Adapter con la lista VACÍA, Asignarlo y definir un listener
-        ordersAdapter = new OrdersAdapter(B(),
+        ordersAdapter = new ClientWorkOrderAdapter(getActivity(),
                 new ArrayList<>());
         w_orders.setAdapter(ordersAdapter);
 
@@ -803,24 +803,24 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
 
-                Intent ordersIntent = new Intent(B(), ActOrdenes.class);
+                Intent ordersIntent = new Intent(getActivity(), ActOrdenes.class);
                 ordersIntent.putExtra("FILTRAR_CLIENTE", client.getClientId());
 
                 // Iniciamos el activity
                 orderLauncher.launch(ordersIntent);
 
-                B().overridePendingTransition(
+                getActivity().overridePendingTransition(
                         R.anim.slide_from_right,
                         R.anim.slide_to_left);
             }
         });
 
         // Observar ViewModel, y cargar nueva data cuando cambie
-        ordersViewModel = new ViewModelProvider(T1()).get(OrdersViewModel.class);
-        ordersViewModel.getOrders(K(), client.getClientId()).observe(y0(), orders -> {
+        ordersViewModel = new ViewModelProvider(requireActivity()).get(OrdersViewModel.class);
+        ordersViewModel.getOrders(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), orders -> {
 
             ordersAdapter.setOrders(orders);
-            ordersAdapter.o();
+            ordersAdapter.notifyDataSetChanged();
 
             // Comprobar si está vacía la lista
             if (orders.size() > 0) {
@@ -845,7 +845,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 @Override
                 public void onClick(View v) {
 
-                    Intent incIntent = new Intent(B(), ActOrdenDetalles.class);
+                    Intent incIntent = new Intent(getActivity(), ActOrdenDetalles.class);
 
                     // The details screen opens for a new order with this client. Its result
                     // reloads the orders list through orderLauncher.
@@ -855,7 +855,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     // Iniciamos el activity
                     orderLauncher.launch(incIntent);
 
-                    B().overridePendingTransition(
+                    getActivity().overridePendingTransition(
                             R.anim.slide_from_right,
                             R.anim.slide_to_left);
 
@@ -883,7 +883,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             if (session.isRoutesMode()) {
 
                 if (session.getPeriodNumber() != 0) {
-                    isCreateable = dataRepository.hasPermission(K());
+                    isCreateable = dataRepository.hasPermission(getContext());
                 }
 
             } else {
@@ -915,7 +915,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (documentsViewModel != null) {
-                            documentsViewModel.loadDocumentsAsync(K());
+                            documentsViewModel.loadDocumentsAsync(getContext());
                         }
                     }
                 });
@@ -925,7 +925,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (incidentsViewModel != null) {
-                            incidentsViewModel.loadIncidentsAsync(K());
+                            incidentsViewModel.loadIncidentsAsync(getContext());
                         }
                     }
                 });
@@ -935,7 +935,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (chargesViewModel != null) {
-                            chargesViewModel.loadChargesAsync(K());
+                            chargesViewModel.loadChargesAsync(getContext());
                         }
                     }
                 });
@@ -945,7 +945,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (ordersViewModel != null) {
-                            ordersViewModel.loadOrdersAsync(K());
+                            ordersViewModel.loadOrdersAsync(getContext());
                         }
                     }
                 });
@@ -1046,7 +1046,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                     // The Geocoder uses Locale.ENGLISH, which affects the text of returned
                     // addresses. Only the coordinates are read here.
-                    geocoder = new Geocoder(B(), Locale.ENGLISH);
+                    geocoder = new Geocoder(getActivity(), Locale.ENGLISH);
 
                     try {
 
@@ -1204,7 +1204,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         mapUI.a(false);
 
         // Comprobar si hay conexión a internet
-        if (NetworkUtils.getConnectionType(K()) == 0) {
+        if (NetworkUtils.getConnectionType(getContext()) == 0) {
 
             // Deshabilitar los botones del mapa
             mapUI.b(false);
@@ -1316,31 +1316,31 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void W0() {
+    public void onDestroy() {
 
         // mapView is null when the layout has no map view. Every forwarding call in these
         // overrides checks for that.
         if (mapView != null) {
             mapView.c();
         }
-        super.W0();
+        super.onDestroy();
 
     }
 
     @Override
-    public void h1() {
+    public void onPause() {
 
         if (mapView != null) {
             mapView.e();
         }
-        super.h1();
+        super.onPause();
 
     }
 
     @Override
-    public void n1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.n1(outState);
+        super.onSaveInstanceState(outState);
 
         // Saved under the key that R0 reads, so the same client reloads after recreation; 0 means
         // none.
@@ -1361,9 +1361,9 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void o1() {
+    public void onStart() {
 
-        super.o1();
+        super.onStart();
         if (mapView != null) {
             mapView.h();
         }
@@ -1381,9 +1381,9 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void p1() {
+    public void onStop() {
 
-        super.p1();
+        super.onStop();
         if (mapView != null) {
             mapView.i();
         }
@@ -1391,9 +1391,9 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void m1() {
+    public void onResume() {
 
-        super.m1();
+        super.onResume();
         if (mapView != null) {
             mapView.f();
         }
@@ -1449,7 +1449,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 // Crear el cuadro de diálogo
                 MessageDialog info = MessageDialog.newInstance(
                         String.format(q0(R.string.dialog_documento_sinlineas_titulo),
-                                docSinLineas.getTypeLabel(K())
+                                docSinLineas.getTypeLabel(getContext())
                         ),
                         String.format(q0(R.string.dialog_documento_sinlineas_mensaje),
                                 docSinLineas.getFormattedCode()
@@ -1466,7 +1466,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     public void onPositive(String tag, Bundle extras) {
 
                         // Creamos el nuevo documento
-                        Intent intent = new Intent(B(), ActDocumento.class);
+                        Intent intent = new Intent(getActivity(), ActDocumento.class);
 
                         // Creating anyway uses the same extras as the direct path at the end of
                         // this method.
@@ -1476,7 +1476,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                         intent.putExtra("desde", ActCliente.class.toString());
 
                         documentLauncher.launch(intent);
-                        B().overridePendingTransition(
+                        getActivity().overridePendingTransition(
                                 R.anim.slide_from_right, R.anim.slide_to_left);
 
                     }
@@ -1500,7 +1500,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                             int doc_numero = extras.getInt("doc_numero");
 
                             // Intent de entrada a la nueva actividad
-                            Intent docIntent = new Intent(B(), ActDocumento.class);
+                            Intent docIntent = new Intent(getActivity(), ActDocumento.class);
 
                             docIntent.putExtra("DOC_ACCION", "modificar");
                             docIntent.putExtra("DOC_EJERCICIO", doc_ejercicio);
@@ -1510,7 +1510,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                             documentLauncher.launch(docIntent);
 
-                            B().overridePendingTransition(
+                            getActivity().overridePendingTransition(
                                     R.anim.slide_from_right,
                                     R.anim.slide_to_left);
 
@@ -1521,7 +1521,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 });
 
                 // Mostrar el diálogo
-                info.F2(B().O0(), "dialog_documento_anterior_sinlineas");
+                info.show(getActivity().getSupportFragmentManager(), "dialog_documento_anterior_sinlineas");
 
             }
 
@@ -1531,7 +1531,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         if (abrirActividad) {
 
             // Creamos el nuevo documento
-            Intent intent = new Intent(B(), ActDocumento.class);
+            Intent intent = new Intent(getActivity(), ActDocumento.class);
 
             intent.putExtra("DOC_TIPO", tipoSeleccionado);
             intent.putExtra("cliente", clienteSeleccionado);
@@ -1539,7 +1539,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             intent.putExtra("desde", ActCliente.class.toString());
 
             documentLauncher.launch(intent);
-            B().overridePendingTransition(
+            getActivity().overridePendingTransition(
                     R.anim.slide_from_right, R.anim.slide_to_left);
 
         }
@@ -1555,13 +1555,13 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         // A null item opens nothing.
         if (charge != null) {
 
-            Intent docIntent = new Intent(B(), ActCobro.class);
+            Intent docIntent = new Intent(getActivity(), ActCobro.class);
             docIntent.putExtra("COB_ACCION", "accion_cobro_pendiente");
             docIntent.putExtra("COB_CLIENTE", charge.getType());
             docIntent.putExtra("COB_AUTONUM", charge.getStatus());
 
             chargeLauncher.launch(docIntent);
-            B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
         }
 
@@ -1578,7 +1578,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             Document2 docClientes = documentsAdapter.getItem(position);
 
             // Intent de entrada a la nueva actividad
-            Intent intent = new Intent(B(), ActDocumento.class);
+            Intent intent = new Intent(getActivity(), ActDocumento.class);
 
             // Pasar los datos del documento
             Bundle b = new Bundle();
@@ -1591,7 +1591,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
             // Iniciar la actividad
             documentLauncher.launch(intent);
-            B().overridePendingTransition(
+            getActivity().overridePendingTransition(
                     R.anim.slide_from_right,
                     R.anim.slide_to_left);
 
@@ -1611,7 +1611,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             Incidence incidence = incidentsAdapter.getItem(position);
 
             // Intent de entrada a la nueva actividad
-            Intent intent = new Intent(B(), ActIncidencia.class);
+            Intent intent = new Intent(getActivity(), ActIncidencia.class);
 
             // A null item opens nothing; exceptions are logged and the tap is ignored.
             if (incidence != null) {
@@ -1625,7 +1625,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 // Iniciar la actividad
                 incidentLauncher.launch(intent);
 
-                B().overridePendingTransition(
+                getActivity().overridePendingTransition(
                         R.anim.slide_from_right,
                         R.anim.slide_to_left);
 
@@ -1647,13 +1647,13 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         // A null item opens nothing.
         if (clientOrder != null) {
 
-            Intent incIntent = new Intent(B(), ActOrden.class);
+            Intent incIntent = new Intent(getActivity(), ActOrden.class);
 
             incIntent.putExtra("ORDEN_TRABAJO_ACCION", "accion_orden_trabajo");
             incIntent.putExtra("autonum_detalles", clientOrder.getId());
 
             orderLauncher.launch(incIntent);
-            B().overridePendingTransition(
+            getActivity().overridePendingTransition(
                     R.anim.slide_from_right, R.anim.slide_to_left);
 
         }

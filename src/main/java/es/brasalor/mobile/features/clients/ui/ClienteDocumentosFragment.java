@@ -12,7 +12,7 @@ import app.prefs.AppSettings;
 import types.DocumentTypeProvider;
 import app.util.ScreenTools;
 import adapter.ServiceFilter;
-import model.Client;
+import app.clients.DocumentRecord;
 
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +55,7 @@ public class ClienteDocumentosFragment extends Fragment
 	private DocumentosViewModel viewModel;
 	private ClientDocumentAdapter adapter;
 	private FragmentInteractionListener listener;
-	private Client cliente;
+	private DocumentRecord cliente;
 	private RecyclerView lstDocumentos;
 	private TextView tvSinElementos, tvOrdenarPor;
 	private ProgressBar pbCargando;
@@ -384,7 +384,7 @@ public class ClienteDocumentosFragment extends Fragment
 	{
 		char tipoDoc;
 
-		String dato = parent.getCode();
+		String dato = parent.getSortOrder();
 		// Only the first character of the code is used as the type. An empty code throws
 		// StringIndexOutOfBoundsException.
 		tipoDoc = dato.charAt(0);
@@ -598,7 +598,7 @@ public class ClienteDocumentosFragment extends Fragment
 		// Un solo tipo: se salta el menú
 		if (opciones.size() == 1)
 		{
-			abrirDocumentoNuevo(opciones.get(0).getCode().charAt(0),
+			abrirDocumentoNuevo(opciones.get(0).getSortOrder().charAt(0),
 					cliente.getId());
 			return;
 		}

@@ -75,15 +75,15 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	private ActivityResultLauncher<String[]> permissionLauncher;
 
 	@Override
-	public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_cliente_tabmapa, container, false);
 	}
 
 	@Override
-	public void O0(Context context)
+	public void onAttach(Context context)
 	{
-		super.O0(context);
+		super.onAttach(context);
 		// The host must implement FragmentInteractionListener; any other host fails at attach time
 		// with a RuntimeException.
 		if (context instanceof FragmentInteractionListener)
@@ -93,11 +93,11 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.R0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		repository = DatabaseFacade.getInstance(K());
+		repository = DatabaseFacade.getInstance(getContext());
 
 		int clienteId = 0;
 		int domicilioId = 0;
@@ -112,11 +112,11 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 			domicilioId = savedInstanceState.getInt("cliente_domicilio", 0);
 			selectedOption = savedInstanceState.getInt("save_ubicacion_position", 0);
 		}
-		else if (G() != null)
+		else if (getArguments() != null)
 		{
-			fromTab = G().getString("fromtab", null);
-			clienteId = G().getInt("cliente_autonum", 0);
-			domicilioId = G().getInt("cliente_domicilio", 0);
+			fromTab = getArguments().getString("fromtab", null);
+			clienteId = getArguments().getInt("cliente_autonum", 0);
+			domicilioId = getArguments().getInt("cliente_domicilio", 0);
 		}
 
 		// With no client id, cliente, address and addressOptions all stay null.
@@ -127,7 +127,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 			// Address id 0 means the client's main address, built from the client record. The save
 			// paths below use that 0 to write to the client instead of an address row.
 			if (domicilioId != 0)
-				address = repository.findSession(K(), clienteId, domicilioId);
+				address = repository.findSession(getContext(), clienteId, domicilioId);
 			else
 				address = new Address2(clienteId, 0, 0, false, q0(R.string.DireccionPrincipal), cliente.getContact(),
 						cliente.getStreet(), cliente.getStreet2(), cliente.getTown(), cliente.getTownCode(),
@@ -157,32 +157,32 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	}
 
 	@Override
-	public void q1(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.q1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		initViews(view, savedInstanceState);
 	}
 
 	@Override
-	public void h1()
+	public void onPause()
 	{
-		super.h1();
+		super.onPause();
 		mapView.e();
 	}
 
 	@Override
-	public void W0()
+	public void onDestroy()
 	{
-		super.W0();
+		super.onDestroy();
 		// mapView is assigned only in initViews, so it is null here when no view was created.
 		if (mapView != null)
 			mapView.c();
 	}
 
 	@Override
-	public void n1(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.n1(outState);
+		super.onSaveInstanceState(outState);
 		outState.putString("fromtab", fromTab);
 		// 0 stands for "not loaded", the same default R0 reads back.
 		outState.putInt("cliente_autonum", cliente != null ? cliente.getId() : 0);
@@ -191,17 +191,17 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	}
 
 	@Override
-	public void Z0()
+	public void onDetach()
 	{
-		super.Z0();
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void m1()
+	public void onResume()
 	{
 		mapView.f();
-		super.m1();
+		super.onResume();
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 				}
 				RadioSelectionDialog radio = RadioSelectionDialog.newInstance(null, null, null,
 						"dialog_datos_mapa_ubicacion", labels, values, Integer.toString(selectedOption), null);
-				radio.F2(c0(), "dialog_datos_mapa_ubicacion");
+				radio.show(getParentFragmentManager(), "dialog_datos_mapa_ubicacion");
 			}
 		});
 		if (addressOptions != null)
@@ -357,13 +357,13 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 
 		// Location is enabled if either fine or coarse permission is held. Only when both are
 		// missing are the two flags set false and permission requested.
-		if (androidx.core.content.a_2.a(K(), Manifest.permission.ACCESS_FINE_LOCATION)
-				!= PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(K(),
+		if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+				!= PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(getContext(),
 				Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			this.googleMap.g(false);
 			googleMap.d().c(false);
-			PermissionHelper.requestLocationPermission(B(), permissionLauncher);
+			PermissionHelper.requestLocationPermission(getActivity(), permissionLauncher);
 		}
 		else
 		{
@@ -375,7 +375,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		googleMap.i(this);
 		try
 		{
-			n4.d_2.a(K());
+			n4.d_2.a(getContext());
 		}
 		catch (Exception e)
 		{
@@ -402,7 +402,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 			if (options == 0)
 			{
 				// Buscar en función de la dirección, país, ...
-				Geocoder coder = new Geocoder(B(), Locale.ENGLISH);
+				Geocoder coder = new Geocoder(getActivity(), Locale.ENGLISH);
 				List<Address> list = new ArrayList<>();
 				try
 				{
@@ -507,7 +507,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 							longi = 0;
 						}
 						// Sin la dirección exacta se centra el mapa sin marcador
-						Toast.makeText(B(), q0(R.string.info_direccion_desconocida),
+						Toast.makeText(getActivity(), q0(R.string.info_direccion_desconocida),
 								Toast.LENGTH_LONG).show();
 						// Even a fallback hit leaves locationFound false: the camera moves but no
 						// marker is added.
@@ -594,7 +594,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		// Title example: "Lat. 40.4 / Long. -3.7".
 		OptionListDialog dialog = OptionListDialog.newInstance("Lat. " + selectedLatLng.o +
 						" / Long. " + selectedLatLng.p, "dialog_menu_coordenadas",
-				j0().getStringArray(R.array.opciones_mapa), fromTab);
+				getResources().getStringArray(R.array.opciones_mapa), fromTab);
 		dialog.setListener(new OptionListDialog.OptionListener()
 		{
 			@Override
@@ -603,7 +603,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 				onCoordinatesMenuSelected(tag, position, value, aux);
 			}
 		});
-		dialog.F2(B().O0(), "dialog_menu_coordenadas");
+		dialog.show(getActivity().getSupportFragmentManager(), "dialog_menu_coordenadas");
 		return false;
 	}
 
@@ -648,7 +648,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
 					// Attempt to start an activity that can handle the Intent
-					k2(mapIntent);
+					startActivity(mapIntent);
 					break;
 				default:
 					break;
@@ -663,7 +663,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 			switch (position)
 			{
 				case 0: // CAPTURAR DIRECCION
-					Geocoder geocoder = new Geocoder(B(), Locale.ENGLISH);
+					Geocoder geocoder = new Geocoder(getActivity(), Locale.ENGLISH);
 					try
 					{
 						List<Address> list = geocoder.getFromLocation(selectedLatLng.o, selectedLatLng.p, 1);
@@ -773,12 +773,12 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 						Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + selectedLatLng.o + "," + selectedLatLng.p
 								+ " (" + cliente.getName() + ")");
 						Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-						k2(mapIntent);
+						startActivity(mapIntent);
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Toast.makeText(B(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:
@@ -801,7 +801,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		String title = "Lat. " + latLng.o + " / Long. " + latLng.p;
 
 		// Intentar convertir las coordenadas en una dirección
-		Geocoder geocoder = new Geocoder(B(), Locale.ENGLISH);
+		Geocoder geocoder = new Geocoder(getActivity(), Locale.ENGLISH);
 		try
 		{
 			List<Address> list = geocoder.getFromLocation(latLng.o, latLng.p, 1);
@@ -832,7 +832,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		}
 
 		OptionListDialog dialog = OptionListDialog.newInstance(title, "dialog_menu_coordenadas",
-				j0().getStringArray(R.array.opciones_mapa), fromTab);
+				getResources().getStringArray(R.array.opciones_mapa), fromTab);
 		dialog.setListener(new OptionListDialog.OptionListener()
 		{
 			@Override
@@ -841,7 +841,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 				onCoordinatesMenuSelected(tag, position, value, aux);
 			}
 		});
-		dialog.F2(B().O0(), "dialog_menu_coordenadas");
+		dialog.show(getActivity().getSupportFragmentManager(), "dialog_menu_coordenadas");
 	}
 
 	public void onRadioSelected(String tag, String id, String value)

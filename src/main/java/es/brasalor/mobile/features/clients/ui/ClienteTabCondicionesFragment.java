@@ -133,8 +133,8 @@ public class ClienteTabCondicionesFragment extends Fragment implements
     /* --------------------------------------------------------- */
 
     @Override
-    public void O0(Context context) {
-        super.O0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement FragmentInteractionListener. Any other host fails here
         // with a RuntimeException instead of later, when the first event is sent.
         if (context instanceof FragmentInteractionListener) {
@@ -146,22 +146,22 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // bindViews and showCliente both use repository and settings, so these must be assigned
         // before either of them runs.
-        repository = DatabaseFacade.getInstance(K());
-        settings = AppSettings.getInstance(K());
+        repository = DatabaseFacade.getInstance(getContext());
+        settings = AppSettings.getInstance(getContext());
 
         // obtener argumentos
         int cliId = 0;
-        // Saved state takes precedence over G(), so a recreated fragment reloads the client it
+        // Saved state takes precedence over getArguments(), so a recreated fragment reloads the client it
         // last showed. With neither source present, the id stays 0 and findAccount is asked for id
         // 0.
         if (savedInstanceState != null)
             cliId = savedInstanceState.getInt("cliente_autonum", 0);
-        else if (G() != null)
-            cliId = G().getInt("cliente_autonum", 0);
+        else if (getArguments() != null)
+            cliId = getArguments().getInt("cliente_autonum", 0);
 
         // ir por el cliente
         this.repository.open();
@@ -172,7 +172,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_cliente_tabcondiciones, container, false);
 
@@ -192,8 +192,8 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that sendTabBundle stops reporting to the host. Its null check relies on
         // this.
         this.listener = null;
@@ -201,8 +201,8 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores 0 when no client is loaded, the same fallback R0 uses when nothing was saved.
         outState.putInt("cliente_autonum", this.cliente != null ? this.cliente.getId() : 0);
         outState.putBoolean("en_edicion", this.isEditing);
@@ -280,7 +280,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
                 // A client tarifa id of 0 counts as unset and preselects the first entry. With the
                 // placeholders generated in bindViews, that first entry is id 0 as well.
-                dialogo.show(this.B().O0(), "dialog_seleccionar_tarifa");
+                dialogo.show(this.getActivity().getSupportFragmentManager(), "dialog_seleccionar_tarifa");
             }
         } else if (id == R.id.lytClienteCondDtoLinea) {
             // The dialog starts from the stored line discount. setListener routes the accepted
@@ -294,7 +294,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     q0(R.string.boton_cancelar),
                     "dialog_insertar_dtolinea");
             dlg.setListener(this);
-            dlg.show(this.c0(), "dialog_insertar_dtolinea");
+            dlg.show(this.getParentFragmentManager(), "dialog_insertar_dtolinea");
         } else if (id == R.id.lytClienteCondDto1) {
             // Same pattern as the line discount; only the tag and the field differ.
             AmountDialog dlg = AmountDialog.newInstance(q0(R.string.tvClienteCondicionesDto1),
@@ -306,7 +306,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     q0(R.string.boton_cancelar),
                     "dialog_insertar_dto1");
             dlg.setListener(this);
-            dlg.show(this.c0(), "dialog_insertar_dto1");
+            dlg.show(this.getParentFragmentManager(), "dialog_insertar_dto1");
         } else if (id == R.id.lytClienteCondDto2) {
             AmountDialog dlg = AmountDialog.newInstance(q0(R.string.tvClienteCondicionesDto2),
                     null,
@@ -317,7 +317,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     q0(R.string.boton_cancelar),
                     "dialog_insertar_dto2");
             dlg.setListener(this);
-            dlg.show(this.c0(), "dialog_insertar_dto2");
+            dlg.show(this.getParentFragmentManager(), "dialog_insertar_dto2");
         } else if (id == R.id.lytClienteCondCredito) {
             // Credit uses the same dialog, but onAmountAccepted formats it with
             // format_importe_euros_sep instead of the discount format.
@@ -330,7 +330,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     q0(R.string.boton_cancelar),
                     "dialog_insertar_credito");
             dlg.setListener(this);
-            dlg.show(this.c0(), "dialog_insertar_credito");
+            dlg.show(this.getParentFragmentManager(), "dialog_insertar_credito");
         } else if (id == R.id.lytClienteCondFormaPago) {
             if (this.formasPago.size() > 0) {
                 ArrayList<String> fpagoLabel = new ArrayList<>();
@@ -365,7 +365,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                         null
                 );
 
-                dialogo.show(this.B().O0(), "dialog_seleccionar_fpago");
+                dialogo.show(this.getActivity().getSupportFragmentManager(), "dialog_seleccionar_fpago");
             }
         } else if (id == R.id.lytClienteCondMoneda) {
             // Currency values are codes, and a null or empty name shows the code instead. A null
@@ -399,7 +399,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                         null
                 );
 
-                dialogo.show(this.B().O0(), "dialog_seleccionar_moneda");
+                dialogo.show(this.getActivity().getSupportFragmentManager(), "dialog_seleccionar_moneda");
             }
         } else if (id == R.id.lytClienteCondImpuesto) {
             // The exempt entry that bindViews appends keeps this list non-empty, and it is always
@@ -412,7 +412,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     Exemption impuesto = this.impuestos.get(i);
 
                     // flujo de datos
-                    final String code = String.format(this.K().getString(R.string.spinner_item_impuesto),
+                    final String code = String.format(this.getContext().getString(R.string.spinner_item_impuesto),
                                             impuesto.getCode(),
                                             NumberFormatter.formatFloatDecimal(impuesto.getMinGrade(), 2, true),
                                             NumberFormatter.formatFloatDecimal(impuesto.getMaxGrade(), 2, true));
@@ -439,7 +439,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                         null
                 );
 
-                dialogo.show(this.B().O0(), "dialog_seleccionar_impuesto");
+                dialogo.show(this.getActivity().getSupportFragmentManager(), "dialog_seleccionar_impuesto");
             }
         } else if (id == R.id.lytClienteCondRuta) {
             // Element 0 is the "ninguna" placeholder from bindViews, so the list is never empty. A
@@ -474,14 +474,14 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                         null
                 );
 
-                dialogo.show(this.B().O0(), "dialog_seleccionar_ruta");
+                dialogo.show(this.getActivity().getSupportFragmentManager(), "dialog_seleccionar_ruta");
             }
         } else if (id == R.id.lytClienteCondValorarDocumentos) {
             // Both arrays come from resources. The value array must contain "no", "precios" and
             // "si", the strings this class maps to 0, 1 and 2.
-            String[] automaticsLabel = j0().getStringArray(R.array.opcion_documento_albaranes_valorados_cliente);
+            String[] automaticsLabel = getResources().getStringArray(R.array.opcion_documento_albaranes_valorados_cliente);
 
-            String[] automaticsValue = j0().getStringArray(R.array.opcion_documento_albaranes_valorados_valores);
+            String[] automaticsValue = getResources().getStringArray(R.array.opcion_documento_albaranes_valorados_valores);
 
             ArrayList<String> resultadosLabel;
             ArrayList<String> resultadosValue;
@@ -515,12 +515,12 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     null
             );
 
-            dialogo.show(this.B().O0(), "dialog_seleccionar_valorar");
+            dialogo.show(this.getActivity().getSupportFragmentManager(), "dialog_seleccionar_valorar");
         } else if (id == R.id.lytClienteCondAgruparTallaje) {
             // The value array must contain "horizontal", "vertical" and "no", the strings this
             // class maps to 0, 1 and 2.
-            String[] tallajeLabel = j0().getStringArray(R.array.opcion_documento_general_agrupar_detlineas_cliente);
-            String[] tallajeValue = j0().getStringArray(R.array.opcion_documento_general_agrupar_detlineas_valores);
+            String[] tallajeLabel = getResources().getStringArray(R.array.opcion_documento_general_agrupar_detlineas_cliente);
+            String[] tallajeValue = getResources().getStringArray(R.array.opcion_documento_general_agrupar_detlineas_valores);
 
             ArrayList<String> resultadosLabel;
             ArrayList<String> resultadosValue;
@@ -556,7 +556,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     null
             );
 
-            dialogo.show(this.B().O0(), "dialog_seleccionar_tallaje");
+            dialogo.show(this.getActivity().getSupportFragmentManager(), "dialog_seleccionar_tallaje");
         }
     }
 
@@ -1064,62 +1064,62 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         this.tarifaLayout.setEnabled(true);
         this.tarifaLayout.setOnClickListener(this);
         this.tarifaEditIcon.setVisibility(View.VISIBLE);
-        this.tarifaText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.tarifaText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
         // mostrar el elementos de descuentos
         this.dtoLineaLayout.setEnabled(true);
         this.dtoLineaLayout.setOnClickListener(this);
         this.dtoLineaEditIcon.setVisibility(View.VISIBLE);
-        this.dtoLineaText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.dtoLineaText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
         this.dto1Layout.setEnabled(true);
         this.dto1Layout.setOnClickListener(this);
         this.dto1EditIcon.setVisibility(View.VISIBLE);
-        this.dto1Text.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.dto1Text.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
         this.dto2Layout.setEnabled(true);
         this.dto2Layout.setOnClickListener(this);
         this.dto2EditIcon.setVisibility(View.VISIBLE);
-        this.dto2Text.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.dto2Text.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // mostrar elementos de credito
         this.creditoLayout.setEnabled(true);
         this.creditoLayout.setOnClickListener(this);
         this.creditoEditIcon.setVisibility(View.VISIBLE);
-        this.creditoText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.creditoText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // mostrar elementos de forma de pago
         this.formaPagoLayout.setEnabled(true);
         this.formaPagoLayout.setOnClickListener(this);
         this.formaPagoEditIcon.setVisibility(View.VISIBLE);
-        this.formaPagoText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.formaPagoText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // mostrar elementos de impuestos
         this.impuestoLayout.setEnabled(true);
         this.impuestoLayout.setOnClickListener(this);
         this.impuestoEditIcon.setVisibility(View.VISIBLE);
-        this.impuestoText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.impuestoText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // mostrar elementos de moneda
         this.monedaLayout.setEnabled(true);
         this.monedaLayout.setOnClickListener(this);
         this.monedaEditIcon.setVisibility(View.VISIBLE);
-        this.monedaText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.monedaText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // mostrar elementos de ruta
         this.rutaLayout.setEnabled(true);
         this.rutaLayout.setOnClickListener(this);
         this.rutaEditIcon.setVisibility(View.VISIBLE);
-        this.rutaText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.rutaText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // mostrar elementos de valorar albaranes
         this.valorarDocumentosLayout.setEnabled(true);
         this.valorarDocumentosLayout.setOnClickListener(this);
         this.valorarDocumentosEditIcon.setVisibility(View.VISIBLE);
-        this.valorarDocumentosText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.valorarDocumentosText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // mostrar elementos de agrupar tallaje
         this.agruparTallajeLayout.setEnabled(true);
         this.agruparTallajeLayout.setOnClickListener(this);
         this.agruparTallajeEditIcon.setVisibility(View.VISIBLE);
-        this.agruparTallajeText.setTextColor(ContextCompat.getColor(K(),R.color.primary_text));
+        this.agruparTallajeText.setTextColor(ContextCompat.getColor(getContext(),R.color.primary_text));
 
         // desactivar tabhost
         this.sendTabhostEnabled(false);
@@ -1299,71 +1299,71 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         this.tarifaLayout.setEnabled(false);
         this.tarifaLayout.setOnClickListener(this);
         this.tarifaEditIcon.setVisibility(View.GONE);
-        this.tarifaText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.tarifaText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar el elementos de descuentos
         this.dtoLineaLayout.setEnabled(false);
         this.dtoLineaText.setOnClickListener(null);
         this.dtoLineaEditIcon.setVisibility(View.GONE);
-        this.dtoLineaText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.dtoLineaText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         this.dto1Layout.setEnabled(false);
         this.dto1Text.setOnClickListener(null);
         this.dto1EditIcon.setVisibility(View.GONE);
-        this.dto1Text.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.dto1Text.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         this.dto2Layout.setEnabled(false);
         this.dto2Text.setOnClickListener(null);
         this.dto2EditIcon.setVisibility(View.GONE);
-        this.dto2Text.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.dto2Text.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar elementos de credito
         this.creditoLayout.setEnabled(false);
         this.creditoText.setOnClickListener(null);
         this.creditoEditIcon.setVisibility(View.GONE);
-        this.creditoText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.creditoText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar elementos de forma de pago
         this.formaPagoLayout.setEnabled(false);
         this.formaPagoLayout.setOnClickListener(null);
         this.formaPagoEditIcon.setVisibility(View.GONE);
-        this.formaPagoText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.formaPagoText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar elementos de impuestos
         this.impuestoLayout.setEnabled(false);
         this.impuestoLayout.setOnClickListener(null);
         this.impuestoEditIcon.setVisibility(View.GONE);
-        this.impuestoText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.impuestoText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar elementos de moneda
         this.monedaLayout.setEnabled(false);
         this.monedaLayout.setOnClickListener(null);
         this.monedaEditIcon.setVisibility(View.GONE);
-        this.monedaText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.monedaText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar elementos de ruta
         this.rutaLayout.setEnabled(false);
         this.rutaLayout.setOnClickListener(null);
         this.rutaEditIcon.setVisibility(View.GONE);
-        this.rutaText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.rutaText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar elementos de valorar albaranes
         this.valorarDocumentosLayout.setEnabled(false);
         this.valorarDocumentosLayout.setOnClickListener(null);
         this.valorarDocumentosEditIcon.setVisibility(View.GONE);
-        this.valorarDocumentosText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.valorarDocumentosText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // ocultar elementos de agrupar tallaje
         this.agruparTallajeLayout.setEnabled(false);
         this.agruparTallajeLayout.setOnClickListener(null);
         this.agruparTallajeEditIcon.setVisibility(View.GONE);
-        this.agruparTallajeText.setTextColor(ContextCompat.getColor(K(),R.color.default_text_color));
+        this.agruparTallajeText.setTextColor(ContextCompat.getColor(getContext(),R.color.default_text_color));
 
         // activar el tabhost
         this.sendTabhostEnabled(true);
 
         // cerrar el teclado
-        LocaleUtils.hideKeyboard(this.B());
+        LocaleUtils.hideKeyboard(this.getActivity());
         this.scrollView.S(0,0);
 
         // actualizar el estado

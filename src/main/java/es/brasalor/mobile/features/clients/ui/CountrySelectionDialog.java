@@ -112,7 +112,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
             @Override
             public void onChanged(List<Country> countryList) {
                 countryAdapter.setItems(countryList);
-                countryAdapter.o();
+                countryAdapter.notifyDataSetChanged();
             }
         });
 
@@ -137,7 +137,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
         });
         svFindProduct.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean J(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Filters the list currently shown, so each new submission narrows the previous
                 // result.
                 countryAdapter.getFilter().filter(query);
@@ -145,7 +145,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
             }
 
             @Override
-            public boolean A(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Restores the full list first, so each change to the typed text filters from
                 // every country.
                 countryAdapter.resetFilter();

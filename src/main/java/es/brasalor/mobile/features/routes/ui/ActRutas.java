@@ -70,7 +70,7 @@ import app.incident.IncidentTypes;
 
 import app.prefs.AppSettings;
 
-import provider.DocumentTypeProvider;
+import types.DocumentTypeProvider;
 
 import app.incidence.Incidence;
 
@@ -203,7 +203,7 @@ public class ActRutas extends AppCompatActivity {
                         }
                     }
                 });
-                dialog.F2(getSupportFragmentManager(), "dialog_documento_anterior_sinlineas");
+                dialog.show(getSupportFragmentManager(), "dialog_documento_anterior_sinlineas");
                 // This stops the block below from launching a second document while the dialog is
                 // pending.
                 abrirDocumento = false;
@@ -384,7 +384,7 @@ public class ActRutas extends AppCompatActivity {
             @Override
             public void onChanged(List<VisitRoute> items) {
                 adapter.setItems(items, fecha);
-                adapter.o();
+                adapter.notifyDataSetChanged();
                 if (!items.isEmpty()) {
                     tvSinElementos.setVisibility(View.GONE);
                     recycler.n1(settings.getRoutesScroll());
@@ -423,7 +423,7 @@ public class ActRutas extends AppCompatActivity {
             public void onCancel(String tag) {
             }
         });
-        picker.createDialog().F2(getSupportFragmentManager(), "dialog_rutas_fecha");
+        picker.createDialog().show(getSupportFragmentManager(), "dialog_rutas_fecha");
     }
     public static class RutasViewModel extends ViewModel {
         private Calendar fecha;
@@ -546,7 +546,7 @@ public class ActRutas extends AppCompatActivity {
                         // With a single document type it is opened directly. The first character
                         // of the code is the document type.
                         if (documentos.size() == 1) { // Solo un tipo, lo abrimos directamente
-                            String sTipo = documentos.get(0).getCode();
+                            String sTipo = documentos.get(0).getSortOrder();
                             char cTipo = sTipo.charAt(0);
                             int idCliente = cliente.getId();
                             int domicilio = visita.getAddressId();
@@ -556,14 +556,14 @@ public class ActRutas extends AppCompatActivity {
                             docMenu.setOnOptionSelectedListener(new MenuDialogFragment.OnOptionSelectedListener() {
                                 @Override
                                 public void onOptionSelected(ServiceFilter option, Bundle b) {
-                                    String tipo = option.getCode();
+                                    String tipo = option.getSortOrder();
                                     char cTipo = tipo.charAt(0);
                                     int idCliente = cliente.getId();
                                     int domicilio = visita.getAddressId();
                                     openDocumento(cTipo, idCliente, domicilio);
                                 }
                             });
-                            docMenu.F2(getSupportFragmentManager(), "DIALOG_MENU");
+                            docMenu.show(getSupportFragmentManager(), "DIALOG_MENU");
                         }
                         break;
                     }
@@ -582,13 +582,13 @@ public class ActRutas extends AppCompatActivity {
                             menu.setOnOptionSelectedListener(new MenuDialogFragment.OnOptionSelectedListener() {
                                 @Override
                                 public void onOptionSelected(ServiceFilter item, Bundle b) {
-                                    extras.putChar("INC_TIPO", item.getCode().charAt(0));
+                                    extras.putChar("INC_TIPO", item.getSortOrder().charAt(0));
                                     // Intent para procesarla
                                     intent.putExtras(extras);
                                     resultLauncher.launch(intent);
                                 }
                             });
-                            menu.F2(getSupportFragmentManager(), "DIALOG_MENU");
+                            menu.show(getSupportFragmentManager(), "DIALOG_MENU");
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -643,13 +643,13 @@ public class ActRutas extends AppCompatActivity {
 
                             }
                         });
-                        dlgPregunta.F2(getSupportFragmentManager(), "dialog_pregunta");
+                        dlgPregunta.show(getSupportFragmentManager(), "dialog_pregunta");
                         break;
                     }
                 }
             }
         });
-        dialog.F2(getSupportFragmentManager(), "dialog_ruta_menu");
+        dialog.show(getSupportFragmentManager(), "dialog_ruta_menu");
     }
     /**
      * The date is passed explicitly, so the view model picks up a newly chosen date.
@@ -774,7 +774,7 @@ public class ActRutas extends AppCompatActivity {
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean A(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 valorBusqueda = query;
                 // On submit the filter is reset before filtering. On each keystroke it only
                 // filters.
@@ -783,7 +783,7 @@ public class ActRutas extends AppCompatActivity {
                 return false;
             }
             @Override
-            public boolean J(String s) {
+            public boolean onQueryTextChange(String s) {
                 valorBusqueda = s;
                 adapter.getFilter().filter(s);
                 return false;
