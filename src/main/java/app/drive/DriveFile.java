@@ -1,6 +1,6 @@
 package app.drive;
 
-import app.drivemeta.LoadQueries;
+import com.google.api.services.drive.model.User;
 
 import java.util.Objects;
 
@@ -22,11 +22,11 @@ public class DriveFile {
 
 
 
-    private LoadQueries owner;
+    private User owner;
 
 
 
-    public LoadQueries getOwner() {
+    public User getOwner() {
         return owner;
     }
 

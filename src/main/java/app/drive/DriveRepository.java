@@ -2,16 +2,16 @@ package app.drive;
 
 import android.content.Context;
 
-import app.transport.OrdersAdapter;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import app.http.HttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 
-import app.driveapi.DriveService;
+import com.google.api.services.drive.Drive;
 
-import app.drivemodel.ChargesAdapter;
-import app.drivemodel.DocumentsAdapter;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,18 +22,20 @@ import java.util.concurrent.Executors;
 
 import app.credentials.CredentialBuilder;
 
-import app.tasks.DriveTask;
-import app.tasks.SiteQueries;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import es.brasalor.mobile.R;
 
 public class DriveRepository {
-    private final DriveService driveService;
+    private final Drive driveService;
     /**
      * One worker thread runs every request in submission order, so a delete queued before a
      * listing finishes first.
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
 
-    public DriveRepository(DriveService driveService) {
+    public DriveRepository(Drive driveService) {
         this.driveService = driveService;
     }
 
@@ -41,7 +43,7 @@ public class DriveRepository {
      * Access is limited to the drive.file scope, which covers only files this app created or
      * opened.
      */
-    public static DriveService createDriveService(
+    public static Drive createDriveService(
             Context context,
             GoogleSignInAccount account,
             String applicationName
@@ -50,22 +52,23 @@ public class DriveRepository {
                 context,
                 Collections.singleton("https://www.googleapis.com/auth/drive.file")
         );
-        credential.setSelectedAccount(account.S());
+        credential.setSelectedAccount(account.getAccount());
 
-        return new DriveService.Builder(
-                new OrdersAdapter(),
-                new HttpTransport(),
+        return new Drive.Builder(
+                new NetHttpTransport(),
+                new GsonFactory(),
                 credential
         )
                 .setApplicationName(applicationName)
+                .setRootUrl(context.getString(R.string.RUTA_DRIVE))
                 .build();
     }
 
     /**
      * A null fileId skips the request but still completes the task successfully with null.
      */
-    public DriveTask<Void> deleteFile(String fileId) {
-        SiteQueries result = new SiteQueries<Void>();
+    public Task<Void> deleteFile(String fileId) {
+        TaskCompletionSource result = new TaskCompletionSource<Void>();
 
         executor.execute(new Runnable() {
             @Override
@@ -88,8 +91,8 @@ public class DriveRepository {
      * Lists direct children of folderId, or of "root" when it is null; only id, name and size are
      * requested.
      */
-    public DriveTask<List<DriveFile>> listFiles(String folderId) {
-        SiteQueries result = new SiteQueries<List<DriveFile>>();
+    public Task<List<DriveFile>> listFiles(String folderId) {
+        TaskCompletionSource result = new TaskCompletionSource<List<DriveFile>>();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -97,8 +100,8 @@ public class DriveRepository {
                 String parent = folderId == null ? "root" : folderId;
 
                 try {
-                    DocumentsAdapter response = driveService.files().list()
-                            .setQuery("'" + parent + "' in parents")
+                    FileList response = driveService.files().list()
+                            .setQ("'" + parent + "' in parents")
                             .setFields("files(id, name, size)")
                             .setSpaces("drive")
                             .execute();
@@ -126,19 +129,19 @@ public class DriveRepository {
      * Fetches current metadata first and sends an update only when the name differs; the task
      * yields the resulting name.
      */
-    public DriveTask<String> renameFile(String newName, String fileId) {
-        SiteQueries result = new SiteQueries<String>();
+    public Task<String> renameFile(String newName, String fileId) {
+        TaskCompletionSource result = new TaskCompletionSource<String>();
         executor.execute(new Runnable() {
             @Override
             public void run() {
 
                 try {
                     // Retrieve the existing file
-                    ChargesAdapter file = driveService.files().get(fileId).execute();
+                    File file = driveService.files().get(fileId).execute();
 
                     if (!file.getName().equals(newName)) {
                         // File metadata carrying only the updated name
-                        ChargesAdapter updatedFile = new ChargesAdapter().setName(newName);
+                        File updatedFile = new File().setName(newName);
 
                         // Update the file on Google Drive
                         file = driveService.files().update(fileId, updatedFile).execute();

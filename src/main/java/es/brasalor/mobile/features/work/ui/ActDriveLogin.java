@@ -57,9 +57,9 @@ public class ActDriveLogin extends AppCompatActivity {
     private GoogleSignInClient buildSignInClient() {
         // Starts from the builder's base options and adds only the drive.file scope, which limits
         // Drive access to files this app creates or opens.
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                .b()
+                .requestEmail()
                 .build();
         // Uses the application context so the client does not hold a reference to this activity.
         return GoogleSignIn.getClient(getApplicationContext(), signInOptions);
@@ -80,7 +80,7 @@ public class ActDriveLogin extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
                     @Override
                     public void onSuccess(GoogleSignInAccount account) {
-                        String loggedAs = String.format(getString(R.string.toast_google_iniciado), account.n0());
+                        String loggedAs = String.format(getString(R.string.toast_google_iniciado), account.getEmail());
                         Toast.makeText(ActDriveLogin.this, loggedAs, Toast.LENGTH_SHORT).show();
                         
                         // The Drive service is built before the result is set, so RESULT_OK is
