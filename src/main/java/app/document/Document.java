@@ -156,7 +156,7 @@ public class Document
         }else if(tipocobro != null && isEscalaSiNo && tipocobro.ignoresScale()) {
             importeByScreenArea = importeByScreenArea.add(NumberFormatter.floatToBigDecimal(getThirdTerm()).multiply(nota));
         }
-        CountryInfo formatoListador = resolveFormat(attachmentStore);
+        Document2 formatoListador = resolveFormat(attachmentStore);
         ArticuloPrecioInfo articuloInfo = null;
         if (formatoListador != null) {
             articuloInfo = formatoListador.loadPriceInfo(attachmentStore);
@@ -184,7 +184,7 @@ public class Document
         return this.title;
     }
 
-    public CountryInfo resolveFormat(AttachmentStore attachmentStore) {
+    public Document2 resolveFormat(AttachmentStore attachmentStore) {
         // The order here is code, count, quantity, kind, which differs from findItems.
         return attachmentStore.getFor(getCode(), getCount(), getQuantity(), getKind());
     }

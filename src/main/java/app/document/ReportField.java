@@ -98,7 +98,7 @@ public class ReportField {
         return kind;
     }
 
-    public CountryInfo resolveSource(AttachmentStore attachmentStore) {
+    public Document2 resolveSource(AttachmentStore attachmentStore) {
         // The argument order (index, level, sourceIndex, kind) must match what the store expects.
         // A null store throws.
         return attachmentStore.getFor(index, level, sourceIndex, kind);

@@ -11,9 +11,9 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import app.database.DatabaseFacade
-import document.DocSource
+import app.document.Document2
 import app.document.ReportField
-import payment.DocCell
+import app.printer2.PrintJob
 import app.prefs.AppSettings
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
@@ -212,8 +212,8 @@ class DocumentoCobrosTask {
 
         suspend fun doInBackground() {
             val listDocCobroGroupBySymbol = ArrayList<ReportField>()
-            var docCell: DocCell
-            var docSource: DocSource
+            var docCell: PrintJob
+            var docSource: Document2
 
             // One open covers both grouping loops. It is closed before any row is built, because
             // addRow opens and closes the same db again, so the opens never nest.

@@ -38,7 +38,7 @@ import app.util.NumberFormatter;
 
 import app.log.LogReporter;
 
-import printing.PrintTools;
+import app.pdf.PdfDibujo;
 
 import app.pdf3.BreakdownTable;
 import app.pdf3.DocumentLinesTableTask;
@@ -263,7 +263,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
             loadSignature();
         }
 
-        lytDocumentoPDF.setLayoutParams(PrintTools.createLayoutParams(lytDocumentoPDF));
+        lytDocumentoPDF.setLayoutParams(PdfDibujo.createLayoutParams(lytDocumentoPDF));
     }
 
     private void bindViews() {
@@ -1064,7 +1064,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
          * because paginate reads row positions and the scroll view height.
          */
         void start2() {
-            PrintAttributes printAttrs = PrintTools.createPrintAttributes();
+            PrintAttributes printAttrs = PdfDibujo.createPrintAttributes();
             document = new PrintedPdfDocument(ActDocumentoPDF.this, printAttrs);
             int pags=paginate();
             pageCount=pags;
