@@ -1,24 +1,25 @@
 package app.render;
 
 /**
- * A print format (FORMATOS row), as FormatoDao reads it.
+ * Print format of a document (row of FORMATOS): page size and margins in millimetres.
  */
 public class Formato {
 
-    private int id;
-    private char tipo;
-    private String descripcion;
-    private int pagAncho;
-    private int pagAlto;
-    private int pagMgnX;
-    private int pagMgnY;
-    private int numLinsCabecera;
-    private int numLinsDetalle;
-    private int numLinsPie;
-    private int modoImpresion;
-    private char modoTallaje;
+    private final int id;
+    private final char tipo;
+    private final String descripcion;
+    private final int pagAncho;
+    private final int pagAlto;
+    private final int pagMgnX;
+    private final int pagMgnY;
+    private final int numLinsCabecera;
+    private final int numLinsDetalle;
+    private final int numLinsPie;
+    private final int modoImpresion;
+    private final char modoTallaje;
 
-    public Formato(int id, char tipo, String descripcion, int pagAncho, int pagAlto, int pagMgnX, int pagMgnY, int numLinsCabecera, int numLinsDetalle, int numLinsPie, int modoImpresion, char modoTallaje) {
+    public Formato(int id, char tipo, String descripcion, int pagAncho, int pagAlto, int pagMgnX, int pagMgnY,
+                   int numLinsCabecera, int numLinsDetalle, int numLinsPie, int modoImpresion, char modoTallaje) {
         this.id = id;
         this.tipo = tipo;
         this.descripcion = descripcion;
@@ -33,51 +34,19 @@ public class Formato {
         this.modoTallaje = modoTallaje;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public char getTipo() {
-        return tipo;
-    }
-
-    public String getDescripcion() {
-        return descripcion;
-    }
-
-    public int getPagAncho() {
+    public int getWidth() {
         return pagAncho;
     }
 
-    public int getPagAlto() {
+    public int getHeight() {
         return pagAlto;
     }
 
-    public int getPagMgnX() {
+    public int getMarginLeft() {
         return pagMgnX;
     }
 
-    public int getPagMgnY() {
+    public int getMarginTop() {
         return pagMgnY;
-    }
-
-    public int getNumLinsCabecera() {
-        return numLinsCabecera;
-    }
-
-    public int getNumLinsDetalle() {
-        return numLinsDetalle;
-    }
-
-    public int getNumLinsPie() {
-        return numLinsPie;
-    }
-
-    public int getModoImpresion() {
-        return modoImpresion;
-    }
-
-    public char getModoTallaje() {
-        return modoTallaje;
     }
 }
