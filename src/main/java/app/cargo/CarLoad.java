@@ -169,4 +169,96 @@ public class CarLoad extends Enrollment {
     public int describeContents() {
         return 0;
     }
+
+    public String getArticleCode() {
+        return circumstance1;
+    }
+
+    public int getArticleNumber() {
+        return summary1;
+    }
+
+    public char getArticleType() {
+        return summary2;
+    }
+
+    public int getBoxes() {
+        return type2;
+    }
+
+    public int getChannel() {
+        return sequence;
+    }
+
+    public String getColor() {
+        return score;
+    }
+
+    public String getDescription() {
+        return subject;
+    }
+
+    public float getDiscount() {
+        return point2;
+    }
+
+    public float getDiscountAmount() {
+        return loc2;
+    }
+
+    public String getLotCode() {
+        return circumstance2;
+    }
+
+    public float getMultiplier() {
+        return summary3;
+    }
+
+    public String getOfferCode() {
+        return summary4;
+    }
+
+    public char getOfferOrigin() {
+        return loc3;
+    }
+
+    public char getOfferType() {
+        return location3;
+    }
+
+    public float getPrice() {
+        return score2;
+    }
+
+    public char getPriceOrigin() {
+        return loc1;
+    }
+
+    public float getQuantity() {
+        return score1;
+    }
+
+    public double getTotal() {
+        return approved;
+    }
+
+    public void setArticleCode(String circumstance1) {
+        this.circumstance1 = circumstance1;
+    }
+
+    public void setBoxes(int type2) {
+        this.type2 = type2;
+    }
+
+    public void setColor(String score) {
+        this.score = score;
+    }
+
+    public void setLotCode(String circumstance2) {
+        this.circumstance2 = circumstance2;
+    }
+
+    public void setQuantity(float score1) {
+        this.score1 = score1;
+    }
 }

@@ -69,4 +69,40 @@ public class CargoItem extends Scale {
     public void setPosition(int position) {
         this.position = position;
     }
+
+    public double getBoxSize() {
+        return minLoad;
+    }
+
+    public double getBoxes() {
+        return cargoVolume;
+    }
+
+    public String getDescription() {
+        return loadDate;
+    }
+
+    public float getPrice() {
+        return cargoType;
+    }
+
+    public float getQuantity() {
+        return loadTime;
+    }
+
+    public int getSize() {
+        return level;
+    }
+
+    public double getTotal() {
+        return cargoLoad;
+    }
+
+    public void setBoxes(double cargoVolume) {
+        this.cargoVolume = cargoVolume;
+    }
+
+    public void setPrice(float cargoType) {
+        this.cargoType = cargoType;
+    }
 }

@@ -254,4 +254,8 @@ public class Address2 {
     public boolean isPrimary() {
         return primary;
     }
+
+    public int getClientId() {
+        return customerId;
+    }
 }

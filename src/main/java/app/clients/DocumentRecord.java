@@ -599,4 +599,504 @@ public class DocumentRecord {
         // label may be null, as after the no-argument constructor, and then this returns null.
         return label;
     }
+
+    public String getAddress() {
+        return status;
+    }
+
+    public String getAddressDetail() {
+        return fileName;
+    }
+
+    public String getAddressExtra() {
+        return fileName;
+    }
+
+    public int getAddressId() {
+        return level;
+    }
+
+    public String getAnexoDireccion() {
+        return fileName;
+    }
+
+    public String getAnnex() {
+        return fileName;
+    }
+
+    public int getAutonum() {
+        return id;
+    }
+
+    public String getBancoIban() {
+        return notesB;
+    }
+
+    public String getBancoNombre() {
+        return notesA;
+    }
+
+    public String getBancoSwift() {
+        return notesC;
+    }
+
+    public String getBloqueadoTexto() {
+        return name;
+    }
+
+    public String getBrand() {
+        return type;
+    }
+
+    public String getCif() {
+        return category;
+    }
+
+    public String getCity() {
+        return subtype;
+    }
+
+    public int getClientCode() {
+        return seq;
+    }
+
+    public int getClientId() {
+        return id;
+    }
+
+    public String getClientName() {
+        return label;
+    }
+
+    public int getClienteQuerylink() {
+        return flags;
+    }
+
+    public int getCode() {
+        return seq;
+    }
+
+    public int getCodigo() {
+        return seq;
+    }
+
+    public String getCodigoPais() {
+        return key;
+    }
+
+    public String getCodigoPostal() {
+        return url;
+    }
+
+    public String getCodigoProvincia() {
+        return path;
+    }
+
+    public String getContact() {
+        return hash;
+    }
+
+    public String getContactName() {
+        return hash;
+    }
+
+    public String getContactPerson() {
+        return hash;
+    }
+
+    public String getContacto() {
+        return hash;
+    }
+
+    public String getCountryCode() {
+        return key;
+    }
+
+    public String getCountryName() {
+        return reference;
+    }
+
+    public double getCredito() {
+        return valueA;
+    }
+
+    public int getCustomerCode() {
+        return seq;
+    }
+
+    public float getDescuento1() {
+        return rateA;
+    }
+
+    public float getDescuento2() {
+        return rateB;
+    }
+
+    public int getDiaVisita() {
+        return count3;
+    }
+
+    public int getDiaVisita2() {
+        return count4;
+    }
+
+    public int getDiasIntervalo() {
+        return count1;
+    }
+
+    public int getDiasIntervalo2() {
+        return count2;
+    }
+
+    public String getDireccion() {
+        return status;
+    }
+
+    public float getDiscount2Percent() {
+        return rateB;
+    }
+
+    public float getDiscountPercent() {
+        return rateA;
+    }
+
+    public double getDisponible() {
+        return valueB;
+    }
+
+    public char getDocType() {
+        return marker;
+    }
+
+    public int getDomicilio() {
+        return level;
+    }
+
+    public int getDomicilioDefecto() {
+        return level;
+    }
+
+    public int getDomicilioQlink() {
+        return version;
+    }
+
+    public String getDriveFolderId() {
+        return notesD;
+    }
+
+    public String getDriveId() {
+        return notesD;
+    }
+
+    public float getDto1() {
+        return rateA;
+    }
+
+    public float getDto2() {
+        return rateB;
+    }
+
+    public float getDtoLinea() {
+        return rateC;
+    }
+
+    public String getEmail() {
+        return place;
+    }
+
+    public String getFax() {
+        return source;
+    }
+
+    public long getFechaUltVisita() {
+        return createdAt;
+    }
+
+    public long getFechaUltVisita2() {
+        return updatedAt;
+    }
+
+    public int getFormaPago() {
+        return scheduleId;
+    }
+
+    public int getFormaPagoId() {
+        return scheduleId;
+    }
+
+    public int getFormatoDocDetlin() {
+        return stateCode;
+    }
+
+    public String getImpuestoCode() {
+        return exemptionKey;
+    }
+
+    public double getLatitud() {
+        return valueC;
+    }
+
+    public double getLatitude() {
+        return valueC;
+    }
+
+    public boolean getLocked() {
+        return enabled;
+    }
+
+    public double getLongitud() {
+        return valueD;
+    }
+
+    public double getLongitude() {
+        return valueD;
+    }
+
+    public String getMarca() {
+        return type;
+    }
+
+    public String getMobile() {
+        return extra;
+    }
+
+    public String getMobilePhone() {
+        return extra;
+    }
+
+    public long getModifiedAt() {
+        return dueTime;
+    }
+
+    public String getMoneda() {
+        return classCode;
+    }
+
+    public String getMonedaCode() {
+        return classCode;
+    }
+
+    public String getNif() {
+        return category;
+    }
+
+    public String getNombre() {
+        return label;
+    }
+
+    public int getNumericCode() {
+        return seq;
+    }
+
+    public int getOrdenVisita() {
+        return count5;
+    }
+
+    public int getOrdenVisita2() {
+        return count6;
+    }
+
+    public String getPais() {
+        return reference;
+    }
+
+    public int getPaymentTermId() {
+        return scheduleId;
+    }
+
+    public String getPhone() {
+        return note;
+    }
+
+    public String getPhone1() {
+        return note;
+    }
+
+    public String getPhone2() {
+        return extra;
+    }
+
+    public String getPhonePrefix() {
+        return date;
+    }
+
+    public String getPoblacion() {
+        return subtype;
+    }
+
+    public String getPopulation() {
+        return subtype;
+    }
+
+    public String getPostalCode() {
+        return url;
+    }
+
+    public String getPrefijo() {
+        return date;
+    }
+
+    public String getProvince() {
+        return group;
+    }
+
+    public String getProvinceCode() {
+        return path;
+    }
+
+    public String getProvinceName() {
+        return group;
+    }
+
+    public String getProvincia() {
+        return group;
+    }
+
+    public int getRateId() {
+        return profileId;
+    }
+
+    public int getRepresentante() {
+        return position;
+    }
+
+    public int getRepresentante2() {
+        return priority;
+    }
+
+    public String getRuta() {
+        return routeKey;
+    }
+
+    public String getRutaCode() {
+        return routeKey;
+    }
+
+    public String getStreet() {
+        return status;
+    }
+
+    public String getStreet2() {
+        return fileName;
+    }
+
+    public String getSwift() {
+        return notesC;
+    }
+
+    public int getTarifa() {
+        return profileId;
+    }
+
+    public int getTarifaId() {
+        return profileId;
+    }
+
+    public int getTariff() {
+        return profileId;
+    }
+
+    public String getTaxGroupId() {
+        return exemptionKey;
+    }
+
+    public String getTaxId() {
+        return category;
+    }
+
+    public String getTelefono1() {
+        return note;
+    }
+
+    public String getTelefono2() {
+        return extra;
+    }
+
+    public char getTipoDocumento() {
+        return marker;
+    }
+
+    public String getTipoIva() {
+        return exemptionKey;
+    }
+
+    public String getTown() {
+        return subtype;
+    }
+
+    public String getTradeName() {
+        return type;
+    }
+
+    public int getValorarDocumentos() {
+        return mode;
+    }
+
+    public int getValorarPrecios() {
+        return mode;
+    }
+
+    public boolean isBloqueado() {
+        return enabled;
+    }
+
+    public boolean isDesfasado() {
+        return active;
+    }
+
+    public void setCredito(double valueA) {
+        this.valueA = valueA;
+    }
+
+    public void setDriveId(String notesD) {
+        this.notesD = notesD;
+    }
+
+    public void setDto1(float rateA) {
+        this.rateA = rateA;
+    }
+
+    public void setDto2(float rateB) {
+        this.rateB = rateB;
+    }
+
+    public void setDtoLinea(float rateC) {
+        this.rateC = rateC;
+    }
+
+    public void setFormaPago(int scheduleId) {
+        this.scheduleId = scheduleId;
+    }
+
+    public void setImpuesto(String exemptionKey) {
+        this.exemptionKey = exemptionKey;
+    }
+
+    public void setIvaCode(String exemptionKey) {
+        this.exemptionKey = exemptionKey;
+    }
+
+    public void setLatitude(double valueC) {
+        this.valueC = valueC;
+    }
+
+    public void setLongitude(double valueD) {
+        this.valueD = valueD;
+    }
+
+    public void setMoneda(String classCode) {
+        this.classCode = classCode;
+    }
+
+    public void setRuta(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public void setTarifa(int profileId) {
+        this.profileId = profileId;
+    }
+
+    public void setValorarDocumentos(int mode) {
+        this.mode = mode;
+    }
 }

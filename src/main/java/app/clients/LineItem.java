@@ -102,4 +102,7 @@ public class LineItem {
         this.unit = unit;
     }
 
+    public String getPath() {
+        return notes;
+    }
 }

@@ -83,4 +83,52 @@ public class StockEntry {
     public void setExtra2(String registro3) {
         this.extra2 = registro3;
     }
+
+    public int getAutonum() {
+        return id;
+    }
+
+    public String getEmail() {
+        return code;
+    }
+
+    public String getName() {
+        return description;
+    }
+
+    public int getNumber() {
+        return groupId;
+    }
+
+    public String getPhone1() {
+        return extra1;
+    }
+
+    public String getPhone2() {
+        return extra2;
+    }
+
+    public String getPosition() {
+        return type;
+    }
+
+    public int getQlinkNumber() {
+        return rank;
+    }
+
+    public void setEmail(String code) {
+        this.code = code;
+    }
+
+    public void setName(String description) {
+        this.description = description;
+    }
+
+    public void setPhone1(String extra1) {
+        this.extra1 = extra1;
+    }
+
+    public void setPhone2(String extra2) {
+        this.extra2 = extra2;
+    }
 }

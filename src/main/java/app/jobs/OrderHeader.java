@@ -137,4 +137,8 @@ public class OrderHeader {
 	public String getId_info() {
 		return id_info;
 	}
+
+    public int getClientId() {
+        return id;
+    }
 }

@@ -644,4 +644,80 @@ public class Service2 {
     public int getOrderId() {
         return orderId;
     }
+
+    public int getAutonum() {
+        return serviceId;
+    }
+
+    public int getCanal() {
+        return position;
+    }
+
+    public int getCentroCoste() {
+        return categoryId;
+    }
+
+    public int getCliente() {
+        return subtypeId;
+    }
+
+    public int getContratoMant() {
+        return planId;
+    }
+
+    public int getDomicilio() {
+        return variantId;
+    }
+
+    public String getDriveFolderId() {
+        return notes;
+    }
+
+    public int getEmpleado() {
+        return serviceTypeId;
+    }
+
+    public int getEstado() {
+        return status;
+    }
+
+    public long getFechaCreacion() {
+        return timestamp;
+    }
+
+    public float getHorasReales() {
+        return baseAmount;
+    }
+
+    public int getIdOrden() {
+        return orderId;
+    }
+
+    public int getPeriodoEjercicio() {
+        return gridX;
+    }
+
+    public int getPeriodoNumero() {
+        return gridY;
+    }
+
+    public int getSeccion() {
+        return sortOrder;
+    }
+
+    public int getServerAutonum() {
+        return kind;
+    }
+
+    public boolean isFinalizado() {
+        return completed;
+    }
+
+    public boolean isGarantia() {
+        return billable;
+    }
+
+    public boolean isRevision() {
+        return urgent;
+    }
 }

@@ -138,4 +138,124 @@ public class ServiceDetail extends Enrollment {
         super(in);
         readFromParcel(in);
     }
+
+    public String getArticleCode() {
+        return idDocente;
+    }
+
+    public int getArticleId() {
+        return duracion;
+    }
+
+    public char getArticleType() {
+        return nivel;
+    }
+
+    public String getAssortment() {
+        return horaFinal;
+    }
+
+    public String getColor() {
+        return horaInicio;
+    }
+
+    public String getCustomerArticleCode() {
+        return comentarios;
+    }
+
+    public float getDiscountAmount() {
+        return grupoEtapa;
+    }
+
+    public float getDiscountPercent() {
+        return grupoCurso;
+    }
+
+    public float getIvaPercent() {
+        return porcentaje;
+    }
+
+    public String getLotCode() {
+        return rotulo;
+    }
+
+    public String getObservation() {
+        return sello;
+    }
+
+    public String getOfferCode() {
+        return nombreEtapa;
+    }
+
+    public char getOfferOrigin() {
+        return estado;
+    }
+
+    public char getOfferType() {
+        return tipo;
+    }
+
+    public int getPackages() {
+        return codigo;
+    }
+
+    public float getPrice() {
+        return notaIndice;
+    }
+
+    public char getPriceOrigin() {
+        return letra;
+    }
+
+    public float getQuantity() {
+        return notaPorcentaje;
+    }
+
+    public int getRate() {
+        return folio;
+    }
+
+    public String getSerial() {
+        return tipoDocumento;
+    }
+
+    public float getSurchargePercent() {
+        return decimal;
+    }
+
+    public double getTotal() {
+        return minutos;
+    }
+
+    public int getWarehouse() {
+        return alumnosFaltan;
+    }
+
+    public void setArticleType(char nivel) {
+        this.nivel = nivel;
+    }
+
+    public void setDiscountAmount(float grupoEtapa) {
+        this.grupoEtapa = grupoEtapa;
+    }
+
+    public void setObservation(String sello) {
+        this.sello = sello;
+    }
+
+    public void setOfferCode(String nombreEtapa) {
+        this.nombreEtapa = nombreEtapa;
+    }
+
+    public void setPrice(float notaIndice) {
+        this.notaIndice = notaIndice;
+    }
+
+    public void setQuantity(float notaPorcentaje) {
+        this.notaPorcentaje = notaPorcentaje;
+    }
+
+    public void setTotal(double minutos) {
+        this.minutos = minutos;
+    }
 }

@@ -38,4 +38,39 @@ public class ServiceSegment extends Scale {
 
     public void setLevel(int level) { this.level = level; }
 
+    public double getBoxes() {
+        return decimal;
+    }
+
+    public String getDescription() {
+        return courseName;
+    }
+
+    public float getPrice() {
+        return secondTerm;
+    }
+
+    public float getQuantity() {
+        return firstTerm;
+    }
+
+    public double getTotal() {
+        return thirdTerm;
+    }
+
+    public double getUnitsPerBox() {
+        return percentage;
+    }
+
+    public void setBoxes(double decimal) {
+        this.decimal = decimal;
+    }
+
+    public void setPrice(float secondTerm) {
+        this.secondTerm = secondTerm;
+    }
+
+    public void setQuantity(float firstTerm) {
+        this.firstTerm = firstTerm;
+    }
 }

@@ -121,4 +121,32 @@ public class WorkStep implements Parcelable {
 	protected WorkStep(Parcel parcel) {
 		readFromParcel(parcel);
 	}
+
+    public int getCatalogId() {
+        return reference_id;
+    }
+
+    public int getCode() {
+        return id;
+    }
+
+    public String getDescription() {
+        return message;
+    }
+
+    public String getName() {
+        return event_name;
+    }
+
+    public String getRemark() {
+        return id_info;
+    }
+
+    public int getTypeId() {
+        return type_id;
+    }
+
+    public float getWeight() {
+        return amount;
+    }
 }
