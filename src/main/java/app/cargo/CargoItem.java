@@ -71,23 +71,23 @@ public class CargoItem extends Scale {
     }
 
     public double getBoxSize() {
-        return minLoad;
+        return getDeviation();
     }
 
     public double getBoxes() {
-        return cargoVolume;
+        return getMean();
     }
 
     public String getDescription() {
-        return loadDate;
+        return getLabel();
     }
 
     public float getPrice() {
-        return cargoType;
+        return getMaxValue();
     }
 
     public float getQuantity() {
-        return loadTime;
+        return getMinValue();
     }
 
     public int getSize() {
@@ -95,14 +95,14 @@ public class CargoItem extends Scale {
     }
 
     public double getTotal() {
-        return cargoLoad;
+        return getThreshold();
     }
 
-    public void setBoxes(double cargoVolume) {
-        this.cargoVolume = cargoVolume;
+    public void setBoxes(double value) {
+        setMean(value);
     }
 
-    public void setPrice(float cargoType) {
-        this.cargoType = cargoType;
+    public void setPrice(float value) {
+        setMaxValue(value);
     }
 }
