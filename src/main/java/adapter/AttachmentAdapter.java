@@ -119,43 +119,43 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             // Only status 1 with a URI shows content-based thumbnails. Any other status shows
             // not-found when a URI exists and cloud-off when it does not.
             if ((item.getStatus() != 1) && (uri != null)) {
-                Picasso.g().l(R.drawable.ic_not_found).g(holder.thumbnail);
+                Picasso.get().load(R.drawable.ic_not_found).into(holder.thumbnail);
             } else if (item.getStatus() != 1) {
-                Picasso.g().l(R.drawable.ic_cloud_off).g(holder.thumbnail);
+                Picasso.get().load(R.drawable.ic_cloud_off).into(holder.thumbnail);
             } else if (uri != null) {
                 String mimeType = contentResolver.getType(uri);
                 if (mimeType != null) {
                     // Substring checks run in order and the first match wins. Only image types
                     // load the file itself. The others show a type icon.
                     if (mimeType.contains("image")) {
-                        Picasso.g().m(uri).i(R.drawable.img_photo_loading).d(R.drawable.img_photo_error).a().j(80, 80).g(holder.thumbnail);
+                        Picasso.get().load(uri).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).centerCrop().resize(80, 80).into(holder.thumbnail);
                     } else if (mimeType.contains("video")) {
-                        Picasso.g().l(R.drawable.img_filetype_video).i(R.drawable.img_photo_loading).d(R.drawable.img_photo_error).g(holder.thumbnail);
+                        Picasso.get().load(R.drawable.img_filetype_video).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).into(holder.thumbnail);
                     } else if (mimeType.contains("audio")) {
-                        Picasso.g().l(R.drawable.img_filetype_audio).i(R.drawable.img_photo_loading).d(R.drawable.img_photo_error).g(holder.thumbnail);
+                        Picasso.get().load(R.drawable.img_filetype_audio).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).into(holder.thumbnail);
                     } else if (mimeType.contains("text")) {
-                        Picasso.g().l(R.drawable.img_filetype_document).i(R.drawable.img_photo_loading).d(R.drawable.img_photo_error).g(holder.thumbnail);
+                        Picasso.get().load(R.drawable.img_filetype_document).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).into(holder.thumbnail);
                     } else {
                         switch (mimeType) {
                             case "application/pdf":
-                                Picasso.g().l(R.drawable.img_filetype_pdf).i(R.drawable.img_photo_loading).d(R.drawable.img_photo_error).g(holder.thumbnail);
+                                Picasso.get().load(R.drawable.img_filetype_pdf).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).into(holder.thumbnail);
                                 break;
                             case "application/msword":
                             case "application/mspowerpoint":
                             case "application/vnd.ms-excel":
-                                Picasso.g().l(R.drawable.img_filetype_document).i(R.drawable.img_photo_loading).d(R.drawable.img_photo_error).g(holder.thumbnail);
+                                Picasso.get().load(R.drawable.img_filetype_document).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).into(holder.thumbnail);
                                 break;
                             default:
-                                Picasso.g().l(R.drawable.img_filetype_other).i(R.drawable.img_photo_loading).d(R.drawable.img_photo_error).g(holder.thumbnail);
+                                Picasso.get().load(R.drawable.img_filetype_other).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).into(holder.thumbnail);
                         }
                     }
                 } else {
                     // With no resolvable MIME type it loads the URI, with the generic file icon as
                     // placeholder.
-                    Picasso.g().m(uri).i(R.drawable.img_filetype_other).g(holder.thumbnail);
+                    Picasso.get().load(uri).placeholder(R.drawable.img_filetype_other).into(holder.thumbnail);
                 }
             } else {
-                Picasso.g().l(R.drawable.img_photo_error).g(holder.thumbnail);
+                Picasso.get().load(R.drawable.img_photo_error).into(holder.thumbnail);
             }
 
             String name;
@@ -239,13 +239,13 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
         @Override
         public void onClick(View v) {
-            itemClickListener.onItemClick(v, k());
+            itemClickListener.onItemClick(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
-                itemLongClickListener.onItemLongClick(v, k());
+                itemLongClickListener.onItemLongClick(v, getAdapterPosition());
             }
             // Returning false leaves the long press unconsumed.
             return false;

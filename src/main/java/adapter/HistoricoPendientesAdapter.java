@@ -430,7 +430,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
         public void onClick(View vista) {
             // With no listener set, clicks are ignored.
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(vista, k());
+                itemClickListener.onItemClick(vista, getAdapterPosition());
             }
         }
     }

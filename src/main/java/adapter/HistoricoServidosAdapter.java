@@ -450,7 +450,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
         public void onClick(View vista) {
             // With no listener set, clicks are ignored.
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(vista, k());
+                itemClickListener.onItemClick(vista, getAdapterPosition());
             }
         }
     }

@@ -135,15 +135,15 @@ public class ServicesTabFragment extends Fragment {
         // The ViewModel is scoped to requireActivity(), not to this view. loadServices queries only the first
         // time, so later calls get the existing LiveData with its original filters and ignore the
         // arguments passed here.
-        viewModel = new ViewModelProvider(requireActivity()).a(ServicesViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ServicesViewModel.class);
         servicesAdapter = new HistoricoServicioAdapter(getContext(), new ArrayList<>());
 
         LiveData<List<OrderHeader>> listLiveData = viewModel.loadServices(getContext(), clientId, costCenter, fromDate, toDate, sortMode);
         // Each delivered list replaces the adapter content, hides the spinner and switches between
         // list and empty text. A null list would throw at items.size().
-        listLiveData.i(getViewLifecycleOwner(), new Observer<List<OrderHeader>>() {
+        listLiveData.observe(getViewLifecycleOwner(), new Observer<List<OrderHeader>>() {
             @Override
-            public void a(List<OrderHeader> items) {
+            public void onChanged(List<OrderHeader> items) {
                 servicesAdapter.setItems(items);
                 servicesAdapter.notifyDataSetChanged();
                 loadingIndicator.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class ServicesTabFragment extends Fragment {
                 ArrayList<String> collectionListasStrings = new ArrayList<>(Arrays.asList(orderStrings));
                 ArrayList<String> collectionListasValores = new ArrayList<>(Arrays.asList(orderValues));
 
-                RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(q0(R.string.label_orden_elementos),
+                RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(getString(R.string.label_orden_elementos),
                         null, null, "dialog_orden_servicios_clientes", collectionListasStrings, collectionListasValores, "fecha", null);
                 dialog.show(getParentFragmentManager(), "dialog_orden_servicios_clientes");
             }

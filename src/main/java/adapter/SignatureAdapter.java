@@ -106,7 +106,7 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clickListener.onItemClick(itemView, k());
+                        clickListener.onItemClick(itemView, getAdapterPosition());
                     }
                 });
             }

@@ -353,7 +353,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                clickListener.onItemClick(view, k());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

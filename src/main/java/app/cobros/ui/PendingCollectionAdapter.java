@@ -467,14 +467,14 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                clickListener.onItemClick(view, k());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(view, k());
+                longClickListener.onItemLongClick(view, getAdapterPosition());
             }
 
             // Returning true consumes the long click even when no listener is set, so no click

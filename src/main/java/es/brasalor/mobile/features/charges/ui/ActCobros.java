@@ -941,7 +941,7 @@ public class ActCobros extends AppCompatActivity implements
     }
 
     @Override
-    public void onRadioSelected(@NonNull String tag, @NonNull String selectionValue,
+    public void onSelected(@NonNull String tag, @NonNull String selectionValue,
             String requestTag) {
         switch (tag) {
             case "dialog_filtrar_tipo":
@@ -1395,7 +1395,7 @@ public class ActCobros extends AppCompatActivity implements
     }
 
     @Override
-    public void onRadioCancelled(@NonNull String tag) {
+    public void onCancelled(@NonNull String tag) {
     }
 
     /**

@@ -3042,7 +3042,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     @Override
-    public void onDialogResult(final String s, final String s2, final String s3) {
+    public void onSelected(final String s, final String s2, final String s3) {
         switch (s) {
             // Every case from here down to "dialog_datos_mapa_ubicacion" falls through into the
             // cases below it. A tag like "dialog_cobros_tipo" therefore reaches the charges list,

@@ -410,7 +410,7 @@ public class ActClientes extends AppCompatActivity implements
     }
 
     @Override
-    public void onRadioSelected(String selectorId, String value, String text) {
+    public void onSelected(String selectorId, String value, String text) {
         if (selectorId.equals("dialog_orden_clientes")) {
             // Assign the order for the list results.
             switch (value) {

@@ -63,7 +63,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(v, k());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 

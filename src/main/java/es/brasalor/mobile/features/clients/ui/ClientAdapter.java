@@ -58,7 +58,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, k());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 

@@ -120,7 +120,7 @@ public class ClientChargesFragment extends Fragment {
                 String selectedValue = settings.getPaymentsOrder();
                 RadioSelectionDialog dlg =
                         RadioSelectionDialog.newInstance(
-                                q0(R.string.label_orden_elementos),
+                                getString(R.string.label_orden_elementos),
                                 null,
                                 null,
                                 "dialog_orden_cobros", optionsList, valuesList,
@@ -133,24 +133,24 @@ public class ClientChargesFragment extends Fragment {
         switch (optionResult) {
             case "fecha_creacion":
                 sortByText.setText(
-                        q0(R.string.valor_orden_fecha_creacion));
+                        getString(R.string.valor_orden_fecha_creacion));
                 break;
             case "fecha_vencimiento":
                 if (isPending) {
                     sortByText.setText(
-                            q0(R.string.valor_orden_fecha_vencimiento));
+                            getString(R.string.valor_orden_fecha_vencimiento));
                     break;
                 }
                 // Los cobros realizados no ordenan por vencimiento: se pasa a ordenar por importe
             default:
                 // Persisted, so every later query on either tab orders by "importe".
                 settings.setPaymentsOrder("importe");
-                sortByText.setText(q0(R.string.valor_orden_importe));
+                sortByText.setText(getString(R.string.valor_orden_importe));
                 break;
             // Placed after default, so only an exact "importe" match reaches it, because default
             // ends in break.
             case "importe":
-                sortByText.setText(q0(R.string.valor_orden_importe));
+                sortByText.setText(getString(R.string.valor_orden_importe));
                 break;
         }
     }
@@ -163,7 +163,7 @@ public class ClientChargesFragment extends Fragment {
         chargeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void m(ActivityResult result) {
+                    public void onActivityResult(ActivityResult result) {
                         if (doneCharges != null) {
                             viewModel.loadDoneAsync(getContext());
                         }
@@ -181,8 +181,8 @@ public class ClientChargesFragment extends Fragment {
                 ArrayList<String> optionsList = new ArrayList<String>();
                 ArrayList<String> valuesList = new ArrayList<String>();
 
-                optionsList.add(q0(R.string.tab_cobros_pendientes));
-                optionsList.add(q0(R.string.tab_cobros_realizados));
+                optionsList.add(getString(R.string.tab_cobros_pendientes));
+                optionsList.add(getString(R.string.tab_cobros_realizados));
                 // The values are tab numbers as text. onOptionSelected turns them back into ints
                 // with Integer.parseInt.
                 valuesList.add(String.valueOf(1));
@@ -190,14 +190,14 @@ public class ClientChargesFragment extends Fragment {
                 // The current tab is read from the label text that loadTab sets. Any text other
                 // than the pending label counts as tab 2.
                 String selectedValue =
-                        tabSpinner.getText().toString().equals(q0(R.string.tab_cobros_pendientes))
+                        tabSpinner.getText().toString().equals(getString(R.string.tab_cobros_pendientes))
                                 ? String.valueOf(1) : String.valueOf(2);
                 if (getActivity() != null) {
                     RadioSelectionDialog dlg =
                             RadioSelectionDialog.newInstance(
-                                    q0(R.string.label_cobros),
-                                    q0(R.string.boton_aceptar),
-                                    q0(R.string.boton_cancelar),
+                                    getString(R.string.label_cobros),
+                                    getString(R.string.boton_aceptar),
+                                    getString(R.string.boton_cancelar),
                                     "dialog_cobros_tipo", optionsList, valuesList,
                                     selectedValue, null);
                     dlg.show(getActivity().getSupportFragmentManager(), "dialog_cobros_tipo");
@@ -258,9 +258,9 @@ public class ClientChargesFragment extends Fragment {
                             clientId,
                             settings.getChargeState(),
                             settings.getChargeKind());
-            pendingCharges.i(getViewLifecycleOwner(), new Observer<List<PrintJob>>() {
+            pendingCharges.observe(getViewLifecycleOwner(), new Observer<List<PrintJob>>() {
                 @Override
-                public void a(List<PrintJob> printers) {
+                public void onChanged(List<PrintJob> printers) {
                     // A background load can finish after the user has switched tabs. This check
                     // keeps its result out of the visible list and total.
                     if (selectedTab ==
@@ -281,7 +281,7 @@ public class ClientChargesFragment extends Fragment {
                             emptyText.setVisibility(View.GONE);
                         }
                         // Importe total con los decimales de la configuración
-                        amountText.setText(String.format(q0(R.string.format_importe_euros_sep),
+                        amountText.setText(String.format(getString(R.string.format_importe_euros_sep),
                                         NumberFormatter.formatDoubleDecimal(
                                                 importeTotal,
                                                 settings.getCompanyPriceDecimals(),
@@ -309,7 +309,7 @@ public class ClientChargesFragment extends Fragment {
                                 // completed tab also sends "COB_CANAL".
                                 intent.putExtra("COB_CLIENTE", item.getType());
                                 intent.putExtra("COB_AUTONUM", item.getStatus());
-                                chargeLauncher.a(
+                                chargeLauncher.launch(
                                         intent);
                                 // Called right after launching so the slide animation replaces the
                                 // default transition.
@@ -320,8 +320,8 @@ public class ClientChargesFragment extends Fragment {
                         }
                     });
             chargesList.setAdapter(pendingAdapter);
-            tabSpinner.setText(q0(R.string.tab_cobros_pendientes));
-            totalLabel.setText(q0(R.string.importe_pendiente));
+            tabSpinner.setText(getString(R.string.tab_cobros_pendientes));
+            totalLabel.setText(getString(R.string.importe_pendiente));
         }
         else
         {
@@ -338,9 +338,9 @@ public class ClientChargesFragment extends Fragment {
                             dateFrom,
                             dateTo,
                             clientId);
-            doneCharges.i(getViewLifecycleOwner(), new Observer<List<BluetoothPrintTask>>() {
+            doneCharges.observe(getViewLifecycleOwner(), new Observer<List<BluetoothPrintTask>>() {
                 @Override
-                public void a(List<BluetoothPrintTask> cobros) {
+                public void onChanged(List<BluetoothPrintTask> cobros) {
                     if (selectedTab ==
                             2) {
                         doneAdapter.setItems(cobros);
@@ -360,7 +360,7 @@ public class ClientChargesFragment extends Fragment {
                             emptyText.setVisibility(View.GONE);
                         }
                         // Importe total con los decimales de la configuración
-                        amountText.setText(String.format(q0(R.string.format_importe_euros_sep),
+                        amountText.setText(String.format(getString(R.string.format_importe_euros_sep),
                                 NumberFormatter.formatDoubleDecimal(
                                         importeTotal,
                                         settings.getCompanyPriceDecimals(),
@@ -384,7 +384,7 @@ public class ClientChargesFragment extends Fragment {
                                 intent.putExtra("COB_CLIENTE", item.getClientId());
                                 intent.putExtra("COB_AUTONUM", item.getAutoNumber());
                                 intent.putExtra("COB_CANAL", item.getHeight());
-                                chargeLauncher.a(intent);
+                                chargeLauncher.launch(intent);
                                 getActivity().overridePendingTransition(
                                         R.anim.slide_from_right,
                                         R.anim.slide_to_left);
@@ -392,8 +392,8 @@ public class ClientChargesFragment extends Fragment {
                         }
                     });
             chargesList.setAdapter(doneAdapter);
-            tabSpinner.setText(q0(R.string.tab_cobros_realizados));
-            totalLabel.setText(q0(R.string.importe_realizado));
+            tabSpinner.setText(getString(R.string.tab_cobros_realizados));
+            totalLabel.setText(getString(R.string.importe_realizado));
         }
     }
 
@@ -432,7 +432,7 @@ public class ClientChargesFragment extends Fragment {
         chargesList.setLayoutManager(lm);
         // Must be obtained before loadTab, which queries through it.
         viewModel = new ViewModelProvider(
-                requireActivity()).a(
+                requireActivity()).get(
                 ChargesViewModel.class);
         loadTab(selectedTab);
         if (settings.getPaymentsSort().equals("ASC")) {
@@ -494,7 +494,7 @@ public class ClientChargesFragment extends Fragment {
      * An unknown order value leaves the label and the setting unchanged but still triggers a
      * reload.
      */
-    protected void onOptionSelected(
+    protected void onDialogResult(
             String requestCode,
             String selectedValue,
             String tag) {
@@ -503,17 +503,17 @@ public class ClientChargesFragment extends Fragment {
             String optionResult = selectedValue;
             switch (optionResult) {
                 case "importe":
-                    sortByText.setText(q0(R.string.valor_orden_importe));
+                    sortByText.setText(getString(R.string.valor_orden_importe));
                     settings.setPaymentsOrder(
                             "importe");
                     break;
                 case "fecha_creacion":
-                    sortByText.setText(q0(R.string.valor_orden_fecha_creacion));
+                    sortByText.setText(getString(R.string.valor_orden_fecha_creacion));
                     settings.setPaymentsOrder(
                             "fecha_creacion");
                     break;
                 case "fecha_vencimiento":
-                    sortByText.setText(q0(R.string.valor_orden_fecha_vencimiento));
+                    sortByText.setText(getString(R.string.valor_orden_fecha_vencimiento));
                     settings.setPaymentsOrder(
                             "fecha_vencimiento");
                     break;

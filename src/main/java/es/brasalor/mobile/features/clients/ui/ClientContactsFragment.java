@@ -409,7 +409,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
                 // This tag must match the one checked in onDialogResult, or the selection is
                 // ignored.
-                RadioSelectionDialog alerta = RadioSelectionDialog.newInstance(q0(R.string.label_orden_elementos), null, null, "dialog_orden_documentos_clientes", mDatabase, mValues, selected, null);
+                RadioSelectionDialog alerta = RadioSelectionDialog.newInstance(getString(R.string.label_orden_elementos), null, null, "dialog_orden_documentos_clientes", mDatabase, mValues, selected, null);
 
                 alerta.show(getParentFragmentManager(), "dialog_orden_documentos_clientes");
 
@@ -420,13 +420,13 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
         // An unrecognised stored order leaves the label as inflated.
         switch (sessionPrefs.getContactsOrder()) {
             case "nombre":
-                ordenText.setText(q0(R.string.valor_orden_nombre));
+                ordenText.setText(getString(R.string.valor_orden_nombre));
                 break;
             case "cargo":
-                ordenText.setText(q0(R.string.valor_orden_cargo));
+                ordenText.setText(getString(R.string.valor_orden_cargo));
                 break;
             case "email":
-                ordenText.setText(q0(R.string.valor_orden_email));
+                ordenText.setText(getString(R.string.valor_orden_email));
                 break;
             default:
                 break;
@@ -542,15 +542,15 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
             // reloads.
             switch (selectionData) {
                 case "nombre":
-                    ordenText.setText(q0(R.string.valor_orden_nombre));
+                    ordenText.setText(getString(R.string.valor_orden_nombre));
                     sessionPrefs.setContactsOrder("nombre");
                     break;
                 case "cargo":
-                    ordenText.setText(q0(R.string.valor_orden_cargo));
+                    ordenText.setText(getString(R.string.valor_orden_cargo));
                     sessionPrefs.setContactsOrder("cargo");
                     break;
                 case "email":
-                    ordenText.setText(q0(R.string.valor_orden_email));
+                    ordenText.setText(getString(R.string.valor_orden_email));
                     sessionPrefs.setContactsOrder("email");
                     break;
                 default:

@@ -623,7 +623,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT)
+						Toast.makeText(getActivity(), getString(R.string.info_error_generico), Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
@@ -699,32 +699,32 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						} catch (Exception e) {
 							client = null;
 							e.printStackTrace();
-							Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						// Faltan datos obligatorios
 						String camposFaltantes = "\n\n";
 						if (nombre.isEmpty())
-							camposFaltantes += "· " + q0(R.string.tvClientePersonalNombre) + "\n";
+							camposFaltantes += "· " + getString(R.string.tvClientePersonalNombre) + "\n";
 						if (cif.isEmpty())
-							camposFaltantes += "· " + q0(R.string.tvClientePersonalCIF) + "\n";
+							camposFaltantes += "· " + getString(R.string.tvClientePersonalCIF) + "\n";
 						if (calle.isEmpty())
-							camposFaltantes += "· " + q0(R.string.tvClienteDireccionCalle) + "\n";
+							camposFaltantes += "· " + getString(R.string.tvClienteDireccionCalle) + "\n";
 						if (postalCode.isEmpty())
-							camposFaltantes += "· " + q0(R.string.tvClienteDireccionCodpostal) + "\n";
+							camposFaltantes += "· " + getString(R.string.tvClienteDireccionCodpostal) + "\n";
 						if (poblacion.isEmpty())
-							camposFaltantes += "· " + q0(R.string.tvClienteDireccionPoblacion) + "\n";
+							camposFaltantes += "· " + getString(R.string.tvClienteDireccionPoblacion) + "\n";
 						if (provincia.isEmpty())
-							camposFaltantes += "· " + q0(R.string.tvClienteDireccionProvincia) + "\n";
+							camposFaltantes += "· " + getString(R.string.tvClienteDireccionProvincia) + "\n";
 						if (telefono1.isEmpty())
-							camposFaltantes += "· " + q0(R.string.tvClienteContactoTelefono1) + "\n";
+							camposFaltantes += "· " + getString(R.string.tvClienteContactoTelefono1) + "\n";
 
 						LocaleUtils.hideKeyboard(getActivity());
 
 						MessageDialogFragment dialog_fragment = MessageDialogFragment.newInstance(
-								q0(R.string.dialog_cliente_datos_faltan_campos_titulo),
-								q0(R.string.dialog_cliente_datos_faltan_campos_mensaje) + camposFaltantes,
-								q0(R.string.boton_aceptar));
+								getString(R.string.dialog_cliente_datos_faltan_campos_titulo),
+								getString(R.string.dialog_cliente_datos_faltan_campos_mensaje) + camposFaltantes,
+								getString(R.string.boton_aceptar));
 
 						dialog_fragment.show(getActivity().getSupportFragmentManager(), "dialog_faltan_datos");
 					}
@@ -756,7 +756,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 					setViewMode(true);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -854,10 +854,10 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 							final Exception exception = (Exception) settingsData.getSerializable("exception");
 							if (exception != null) {
 								MessageDialog dlgActivarGPS = MessageDialog.newInstance(
-										q0(R.string.dialog_activar_conectividad_gps_titulo),
-										q0(R.string.dialog_activar_conectividad_gps_mensaje),
-										q0(R.string.boton_si),
-										q0(R.string.boton_no), null, null,
+										getString(R.string.dialog_activar_conectividad_gps_titulo),
+										getString(R.string.dialog_activar_conectividad_gps_mensaje),
+										getString(R.string.boton_si),
+										getString(R.string.boton_no), null, null,
 										"dialog_activar_gps");
 								dlgActivarGPS.setListener(new MessageDialog.ButtonListener() {
 									@Override
@@ -888,28 +888,28 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 
 						case "listener_failure":
 							if (getActivity() != null && isAdded()) { // App running
-								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
+								Toast.makeText(getActivity(), getString(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
 										.show();
 							}
 							break;
 
 						case "location_null":
 							if (getActivity() != null && isAdded()) { // App running
-								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
+								Toast.makeText(getActivity(), getString(R.string.info_ubicacion_error_location), Toast.LENGTH_SHORT)
 										.show();
 							}
 							break;
 
 						case "invalid_coordinates":
 							if (getActivity() != null && isAdded()) { // App running
-								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_coordenadas),
+								Toast.makeText(getActivity(), getString(R.string.info_ubicacion_error_coordenadas),
 										Toast.LENGTH_SHORT).show();
 							}
 							break;
 
 						case "i/o":
 							if (getActivity() != null && isAdded()) { // App running
-								Toast.makeText(getActivity(), q0(R.string.info_ubicacion_error_io), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getString(R.string.info_ubicacion_error_io), Toast.LENGTH_SHORT).show();
 							}
 							break;
 					}
@@ -1109,7 +1109,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 				}
 			} else
 				setEditMode(true);
@@ -1163,14 +1163,14 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			String cif = cifInput.getText().toString();
 			if (!cif.isEmpty()) {
 				if (!TextValidator.containsMacAddress(cif)) {
-					cifInput.setError(q0(R.string.cifNifNoValido));
+					cifInput.setError(getString(R.string.cifNifNoValido));
 				}
 			}
 		} else if (id == R.id.etContactoEmail) {
 			String email = emailInput.getText().toString();
 			if (!email.isEmpty()) {
 				if (!TextValidator.isValidEmail(email)) {
-					emailInput.setError(q0(R.string.emailNoValido));
+					emailInput.setError(getString(R.string.emailNoValido));
 				}
 			}
 		}

@@ -243,7 +243,7 @@ public class ClientIncidentsFragment extends Fragment {
     protected void onDialogResult(String tag, String strValue, String strValue2) {
         if (tag.equals("dialog_orden_incidencias")) {
             if (strValue.equals("fecha")) {
-                this.sortLabel.setText(this.q0(R.string.valor_orden_fecha_creacion));
+                this.sortLabel.setText(this.getString(R.string.valor_orden_fecha_creacion));
                 sortPrefs.setIncidentSortField("fecha");
             }
             this.sortByField(sortPrefs.getIncidentSortField());
@@ -366,7 +366,7 @@ public class ClientIncidentsFragment extends Fragment {
                 String currentSort = sortPrefs.getIncidentSortField();
 
                 RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(
-                        ClientIncidentsFragment.this.q0(R.string.label_orden_elementos),
+                        ClientIncidentsFragment.this.getString(R.string.label_orden_elementos),
                         null,
                         null,
                         "dialog_orden_incidencias",
@@ -383,10 +383,10 @@ public class ClientIncidentsFragment extends Fragment {
         // so later queries sort by date. Other values leave the label as it is.
         switch (sortPrefs.getIncidentSortField()) {
             case "fecha":
-                sortLabel.setText(this.q0(R.string.valor_orden_fecha_creacion));
+                sortLabel.setText(this.getString(R.string.valor_orden_fecha_creacion));
                 break;
             case "cliente":
-                sortLabel.setText(this.q0(R.string.valor_orden_fecha_creacion));
+                sortLabel.setText(this.getString(R.string.valor_orden_fecha_creacion));
                 sortPrefs.setIncidentSortField("fecha");
                 sortPrefs.save();
                 break;

@@ -234,8 +234,8 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 @Override
                 public void onClick(View v) {
                     MessageDialogFragment.newInstance(null,
-                            q0(R.string.dialog_cliente_sin_validar_mensaje),
-                            q0(R.string.boton_aceptar))
+                            getString(R.string.dialog_cliente_sin_validar_mensaje),
+                            getString(R.string.boton_aceptar))
                             .show(getActivity().getSupportFragmentManager(), "dialog_cliente_sin_validar");
                 }
             });
@@ -306,24 +306,24 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             // Si el nombre del cliente viene vacio (generalmente son tiques)
             // mostraremos el mensaje "(SIN NOMBRE)"
             if (client.getName() == null || client.getName().isEmpty()) {
-                w_name.setText(q0(R.string.info_sin_nombre));
+                w_name.setText(getString(R.string.info_sin_nombre));
             }
 
             // Datos del formulario si vienen vacios
             if (client.getBrand() == null || client.getBrand().isEmpty()) {
-                w_brand.setText(q0(R.string.info_sin_marca));
+                w_brand.setText(getString(R.string.info_sin_marca));
             }
             if (client.getPhone() == null || client.getPhone().isEmpty()) {
-                w_phone.setText(q0(R.string.info_sin_telefono));
+                w_phone.setText(getString(R.string.info_sin_telefono));
             }
             if (client.getAddress() == null || client.getAddress().isEmpty()) {
-                w_address.setText(q0(R.string.info_sin_direccion));
+                w_address.setText(getString(R.string.info_sin_direccion));
             }
             if (client.getEmail() == null || client.getEmail().isEmpty()) {
-                w_email.setText(q0(R.string.info_sin_email));
+                w_email.setText(getString(R.string.info_sin_email));
             }
             if (client.getTown() == null || client.getTown().isEmpty()) {
-                w_town.setText(q0(R.string.info_sin_dato2));
+                w_town.setText(getString(R.string.info_sin_dato2));
             }
 
             // Implementar funcionalidad de enviar e-mail
@@ -979,7 +979,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 // Any exception while preparing or requesting the map is logged, and the map then
                 // gets no callback.
                 try {
-                    mapView.b(mapViewBundle);
+                    mapView.onCreate(mapViewBundle);
                     mapView.getMapAsync(this);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1177,14 +1177,14 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     }
 
                     // Devolver el resultado
-                    tarea.c(new GeoResult(latitud, longitud, loctype, coderesolved));
+                    tarea.setResult(new GeoResult(latitud, longitud, loctype, coderesolved));
 
                 }
 
             }
         });
 
-        return tarea.a();
+        return tarea.getTask();
     }
 
     /**
@@ -1198,24 +1198,24 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         googleMap = gmap;
         // This settings object is used again at the end of the callback to set the buttons from
         // the result.
-        UiSettings mapUI = googleMap.d();
+        UiSettings mapUI = googleMap.getUiSettings();
 
         // Deshabilitar zoom por defecto
-        mapUI.a(false);
+        mapUI.setAllGesturesEnabled(false);
 
         // Comprobar si hay conexión a internet
         if (NetworkUtils.getConnectionType(getContext()) == 0) {
 
             // Deshabilitar los botones del mapa
-            mapUI.b(false);
-            mapUI.d(false);
+            mapUI.setMapToolbarEnabled(false);
+            mapUI.setZoomControlsEnabled(false);
 
             // Mostrar mensaje informativo
             noInternetLayout.setVisibility(View.VISIBLE);
             // Offline path: no geocoding runs and the camera is never moved, so the map stays at
             // its default position behind the notice.
             noInternetText.setVisibility(View.VISIBLE);
-            noInternetText.setText(q0(R.string.info_sin_conexion_internet));
+            noInternetText.setText(getString(R.string.info_sin_conexion_internet));
 
         } else {
 
@@ -1232,13 +1232,13 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 LatLng miLocation = new LatLng(location.getLatitude2(), location.getLongitude2());
 
                 // Limpiar el mapa
-                googleMap.c();
+                googleMap.clear();
 
                 // Marker title is the client's brand, not the name.
                 if (location.isFound()) {
 
                     // Añadir un marcador a la ubicacion
-                    googleMap.addMarker(new MarkerOptions().position(miLocation).A0(client.getBrand()));
+                    googleMap.addMarker(new MarkerOptions().position(miLocation).title(client.getBrand()));
 
                     zoomtype = "Casa";
 
@@ -1270,12 +1270,12 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     // zoom 5, behind the no-location notice, with the map controls off.
                     noInternetLayout.setVisibility(View.VISIBLE);
                     noInternetText.setVisibility(View.VISIBLE);
-                    noInternetText.setText(q0(R.string.info_sin_ubicacion));
+                    noInternetText.setText(getString(R.string.info_sin_ubicacion));
 
-                    UiSettings noLocationUI = googleMap.d();
-                    noLocationUI.a(false);
-                    noLocationUI.b(false);
-                    noLocationUI.d(false);
+                    UiSettings noLocationUI = googleMap.getUiSettings();
+                    noLocationUI.setAllGesturesEnabled(false);
+                    noLocationUI.setMapToolbarEnabled(false);
+                    noLocationUI.setZoomControlsEnabled(false);
 
                 }
 
@@ -1285,19 +1285,19 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 switch (zoomtype) {
 
                     case "Pais":
-                        googleMap.e(CameraUpdateFactory.newLatLngZoom(miLocation, 5));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(miLocation, 5));
                         break;
                     case "Provincia":
-                        googleMap.e(CameraUpdateFactory.newLatLngZoom(miLocation, 10));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(miLocation, 10));
                         break;
                     case "Poblacion":
-                        googleMap.e(CameraUpdateFactory.newLatLngZoom(miLocation, 15));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(miLocation, 15));
                         break;
                     case "Casa":
-                        googleMap.e(CameraUpdateFactory.newLatLngZoom(miLocation, 15));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(miLocation, 15));
                         break;
                     default:
-                        googleMap.e(CameraUpdateFactory.newLatLngZoom(miLocation, 5));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(miLocation, 5));
                         break;
 
                 }
@@ -1306,8 +1306,8 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 boolean hasLoc = loctype != null;
                 // The buttons follow loctype, not found. Any matched level, full or partial,
                 // enables them, and a null loctype leaves them disabled.
-                mapUI.b(hasLoc);
-                mapUI.d(hasLoc);
+                mapUI.setMapToolbarEnabled(hasLoc);
+                mapUI.setZoomControlsEnabled(hasLoc);
 
             });
 
@@ -1321,7 +1321,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         // mapView is null when the layout has no map view. Every forwarding call in these
         // overrides checks for that.
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         super.onDestroy();
 
@@ -1331,7 +1331,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     public void onPause() {
 
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
         super.onPause();
 
@@ -1355,7 +1355,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         }
 
         if (mapView != null) {
-            mapView.g(mapViewBundle);
+            mapView.onSaveInstanceState(mapViewBundle);
         }
 
     }
@@ -1365,7 +1365,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
         super.onStart();
         if (mapView != null) {
-            mapView.h();
+            mapView.onStart();
         }
 
     }
@@ -1375,7 +1375,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
 
     }
@@ -1385,7 +1385,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
         super.onStop();
         if (mapView != null) {
-            mapView.i();
+            mapView.onStop();
         }
 
     }
@@ -1395,7 +1395,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
 
     }
@@ -1448,15 +1448,15 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                 // Crear el cuadro de diálogo
                 MessageDialog info = MessageDialog.newInstance(
-                        String.format(q0(R.string.dialog_documento_sinlineas_titulo),
+                        String.format(getString(R.string.dialog_documento_sinlineas_titulo),
                                 docSinLineas.getTypeLabel(getContext())
                         ),
-                        String.format(q0(R.string.dialog_documento_sinlineas_mensaje),
+                        String.format(getString(R.string.dialog_documento_sinlineas_mensaje),
                                 docSinLineas.getFormattedCode()
                         ),
-                        q0(R.string.boton_crear),
-                        q0(R.string.boton_cancelar),
-                        q0(R.string.boton_mostrar),
+                        getString(R.string.boton_crear),
+                        getString(R.string.boton_cancelar),
+                        getString(R.string.boton_mostrar),
                         doctype, "dialog_documento_anterior_sinlineas"
                 );
 

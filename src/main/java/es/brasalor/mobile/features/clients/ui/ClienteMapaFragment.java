@@ -31,6 +31,12 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -47,10 +53,10 @@ import java.util.Map;
  * Map tab for one client address. It geocodes the address or shows the stored GPS point, and lets
  * the user save a tapped point as coordinates or address, or open a route to it.
  */
-public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2, n4.c_2.a_2, OptionListDialog.OptionListener
+public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, OptionListDialog.OptionListener
 {
 	private MapView mapView;
-	private n4.c_2 googleMap;
+	private GoogleMap googleMap;
 	private TextView addressLabel;
 
 	private String fromTab;
@@ -129,7 +135,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 			if (domicilioId != 0)
 				address = repository.findSession(getContext(), clienteId, domicilioId);
 			else
-				address = new Address2(clienteId, 0, 0, false, q0(R.string.DireccionPrincipal), cliente.getContact(),
+				address = new Address2(clienteId, 0, 0, false, getString(R.string.DireccionPrincipal), cliente.getContact(),
 						cliente.getStreet(), cliente.getStreet2(), cliente.getTown(), cliente.getTownCode(),
 						cliente.getProvince(), cliente.getPostalCode(), cliente.getCountryCode(), cliente.getCountry(),
 						cliente.getPhone(), cliente.getPhone2(), cliente.getMobile(), cliente.getFax(),
@@ -139,7 +145,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 			repository.close();
 		}
 
-		// mapView.a(this) is called again, as in initViews, only when every requested permission
+		// mapView.getMapAsync(this) is called again, as in initViews, only when every requested permission
 		// is granted. A single denial leaves the map as it was set up without location.
 		permissionLauncher = R1(new d.b_2(), permissions ->
 		{
@@ -152,7 +158,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					break;
 				}
 			if (allGranted)
-				mapView.a(this);
+				mapView.getMapAsync(this);
 		});
 	}
 
@@ -167,7 +173,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	public void onPause()
 	{
 		super.onPause();
-		mapView.e();
+		mapView.onPause();
 	}
 
 	@Override
@@ -176,7 +182,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		super.onDestroy();
 		// mapView is assigned only in initViews, so it is null here when no view was created.
 		if (mapView != null)
-			mapView.c();
+			mapView.onDestroy();
 	}
 
 	@Override
@@ -200,7 +206,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	@Override
 	public void onResume()
 	{
-		mapView.f();
+		mapView.onResume();
 		super.onResume();
 	}
 
@@ -208,7 +214,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	public void onLowMemory()
 	{
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	private void setTabsEnabled(boolean enabled)
@@ -232,7 +238,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		RelativeLayout layout = view.findViewById(R.id.lytMapaTituloLayout);
 		String tag = (String) layout.getTag();
 		// Crearemos un listener diferente según el tipo de pantalla
-		if (tag.equals(q0(R.string.TAG_PANTALLA_GRA)))
+		if (tag.equals(getString(R.string.TAG_PANTALLA_GRA)))
 		{
 			Button volver = view.findViewById(R.id.btnVolver);
 			volver.setOnClickListener(new View.OnClickListener()
@@ -301,19 +307,19 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					switch (mapType)
 					{
 						case 1:
-							googleMap.f(1);
+							googleMap.setMapType(1);
 							break;
 						case 2:
-							googleMap.f(2);
+							googleMap.setMapType(2);
 							break;
 						case 3:
-							googleMap.f(3);
+							googleMap.setMapType(3);
 							break;
 						case 4:
-							googleMap.f(4);
+							googleMap.setMapType(4);
 							break;
 						default:
-							googleMap.f(1);
+							googleMap.setMapType(1);
 							break;
 					}
 				}
@@ -321,8 +327,8 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		});
 
 		mapView = view.findViewById(R.id.mapMapa);
-		mapView.b(savedInstanceState);
-		mapView.a(this);
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(this);
 	}
 
 	private void navigateBackFromMap()
@@ -349,33 +355,33 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	}
 
 	@Override
-	public void m(n4.c_2 googleMap)
+	public void onMapReady(GoogleMap googleMap)
 	{
 		this.googleMap = googleMap;
-		googleMap.f(1);
-		googleMap.d().d(true);
+		googleMap.setMapType(1);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 		// Location is enabled if either fine or coarse permission is held. Only when both are
 		// missing are the two flags set false and permission requested.
-		if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-				!= PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(getContext(),
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+				!= PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
 				Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
-			this.googleMap.g(false);
-			googleMap.d().c(false);
+			this.googleMap.setMyLocationEnabled(false);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 			PermissionHelper.requestLocationPermission(getActivity(), permissionLauncher);
 		}
 		else
 		{
-			this.googleMap.g(true);
-			googleMap.d().c(true);
+			this.googleMap.setMyLocationEnabled(true);
+			googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 		}
 
-		googleMap.h(this);
-		googleMap.i(this);
+		googleMap.setOnMapClickListener(this);
+		googleMap.setOnMarkerClickListener(this);
 		try
 		{
-			n4.d_2.a(getContext());
+			MapsInitializer.initialize(getContext());
 		}
 		catch (Exception e)
 		{
@@ -507,7 +513,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 							longi = 0;
 						}
 						// Sin la dirección exacta se centra el mapa sin marcador
-						Toast.makeText(getActivity(), q0(R.string.info_direccion_desconocida),
+						Toast.makeText(getActivity(), getString(R.string.info_direccion_desconocida),
 								Toast.LENGTH_LONG).show();
 						// Even a fallback hit leaves locationFound false: the camera moves but no
 						// marker is added.
@@ -532,14 +538,14 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 
 			// Clear all markers
 			LatLng latLng = new LatLng(lat, longi);
-			googleMap.c();
+			googleMap.clear();
 
 			if (locationFound)
 			{
-				googleMap.a(new p4.d_2()
-						.z0(latLng)
-						.A0(address.getName()));
-				googleMap.b(n4.b_2.a(latLng, 15));
+				googleMap.addMarker(new MarkerOptions()
+						.position(latLng)
+						.title(address.getName()));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 			}
 			else
 			{
@@ -550,21 +556,21 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					switch (type)
 					{
 						case "poblacion":
-							googleMap.b(n4.b_2.a(latLng, 15));
+							googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 							break;
 						case "codpostal":
 						case "provincia":
-							googleMap.b(n4.b_2.a(latLng, 10));
+							googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
 							break;
 						case "pais":
-							googleMap.b(n4.b_2.a(latLng, 5));
+							googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 5));
 							break;
 						default:
 							break;
 					}
 				}
 				else
-					googleMap.b(n4.b_2.a(latLng, 5));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 5));
 			}
 		}
 	}
@@ -581,19 +587,19 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		List<String> options = new ArrayList<>();
 		options.add(direccion + poblacion + provincia);
 		if (address.getLatitude() != 0 || address.getLongitude() != 0)
-			options.add(String.format(q0(R.string.format_gps_latlong), address.getLatitude(), address.getLongitude()));
+			options.add(String.format(getString(R.string.format_gps_latlong), address.getLatitude(), address.getLongitude()));
 
 		return options;
 	}
 
 	@Override
-	public boolean n(p4.c_2 marker)
+	public boolean onMarkerClick(Marker marker)
 	{
-		selectedLatLng = marker.a();
+		selectedLatLng = marker.getPosition();
 
 		// Title example: "Lat. 40.4 / Long. -3.7".
-		OptionListDialog dialog = OptionListDialog.newInstance("Lat. " + selectedLatLng.o +
-						" / Long. " + selectedLatLng.p, "dialog_menu_coordenadas",
+		OptionListDialog dialog = OptionListDialog.newInstance("Lat. " + selectedLatLng.latitude +
+						" / Long. " + selectedLatLng.longitude, "dialog_menu_coordenadas",
 				getResources().getStringArray(R.array.opciones_mapa), fromTab);
 		dialog.setListener(new OptionListDialog.OptionListener()
 		{
@@ -624,14 +630,14 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 						// Address id 0 writes to the client record and logs GPS_CLIENTE with the
 						// client code. Otherwise the address row is written and GPS_DOMICILIO is
 						// logged with the address id.
-						repository.insertCoordinates(cliente.getId(), selectedLatLng.o, selectedLatLng.p);
+						repository.insertCoordinates(cliente.getId(), selectedLatLng.latitude, selectedLatLng.longitude);
 						repository.insertNotes(Calendar.getInstance(), "GPS_CLIENTE",
 								Calendar.getInstance(), "G", Integer.toString(cliente.getId()),
 								Integer.toString(cliente.getCode()));
 					}
 					else
 					{
-						repository.updateAmounts(cliente.getId(), address.getAddressId(), selectedLatLng.o, selectedLatLng.p);
+						repository.updateAmounts(cliente.getId(), address.getAddressId(), selectedLatLng.latitude, selectedLatLng.longitude);
 						repository.insertNotes(Calendar.getInstance(), "GPS_DOMICILIO",
 								Calendar.getInstance(), "G", Integer.toString(cliente.getId()),
 								Integer.toString(address.getAddressId()));
@@ -641,7 +647,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 				// The text in parentheses labels the point, e.g. geo:0,0?q=40.4,-3.7 (name).
 				case 1: // PLANIFICAR RUTA
 					// Create a Uri from an intent string. Use the result to create an Intent.
-					Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + selectedLatLng.o + "," + selectedLatLng.p
+					Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + selectedLatLng.latitude + "," + selectedLatLng.longitude
 							+ " (" + cliente.getName() + ")");
 
 					// Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
@@ -666,7 +672,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					Geocoder geocoder = new Geocoder(getActivity(), Locale.ENGLISH);
 					try
 					{
-						List<Address> list = geocoder.getFromLocation(selectedLatLng.o, selectedLatLng.p, 1);
+						List<Address> list = geocoder.getFromLocation(selectedLatLng.latitude, selectedLatLng.longitude, 1);
 						if (list != null && list.size() > 0)
 						{
 							// Street plus house number when both exist. A missing street yields an
@@ -697,8 +703,8 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 								address.setCountry(country.getCode());
 								address.setCountry(country.getName());
 							}
-							address.setLatitude(selectedLatLng.o);
-							address.setLongitude(selectedLatLng.p);
+							address.setLatitude(selectedLatLng.latitude);
+							address.setLongitude(selectedLatLng.longitude);
 
 							// For the main address the client record is updated and the client tab
 							// is told to refresh. Other addresses go through removeEntry with a
@@ -741,14 +747,14 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					repository.open();
 					if (address.getAddressId() == 0)
 					{
-						repository.insertCoordinates(cliente.getId(), selectedLatLng.o, selectedLatLng.p);
+						repository.insertCoordinates(cliente.getId(), selectedLatLng.latitude, selectedLatLng.longitude);
 						repository.insertNotes(Calendar.getInstance(), "GPS_CLIENTE",
 								Calendar.getInstance(), "G", Integer.toString(cliente.getId()),
 								Integer.toString(cliente.getCode()));
 					}
 					else
 					{
-						repository.updateAmounts(cliente.getId(), address.getAddressId(), selectedLatLng.o, selectedLatLng.p);
+						repository.updateAmounts(cliente.getId(), address.getAddressId(), selectedLatLng.latitude, selectedLatLng.longitude);
 						repository.insertNotes(Calendar.getInstance(), "GPS_DOMICILIO",
 								Calendar.getInstance(), "G", Integer.toString(cliente.getId()),
 								Integer.toString(address.getAddressId()));
@@ -756,8 +762,8 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					repository.close();
 					// The in-memory address is updated only after the write. The rebuilt options
 					// then gain index 1 and the label switches to the coordinates.
-					address.setLatitude(selectedLatLng.o);
-					address.setLongitude(selectedLatLng.p);
+					address.setLatitude(selectedLatLng.latitude);
+					address.setLongitude(selectedLatLng.longitude);
 
 					addressOptions = buildAddressOptions();
 					if (addressOptions.size() > 1)
@@ -770,7 +776,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					try
 					{
 						// Create a Uri from an intent string. Use the result to create an Intent.
-						Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + selectedLatLng.o + "," + selectedLatLng.p
+						Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + selectedLatLng.latitude + "," + selectedLatLng.longitude
 								+ " (" + cliente.getName() + ")");
 						Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 						startActivity(mapIntent);
@@ -778,7 +784,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Toast.makeText(getActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:
@@ -793,18 +799,18 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 	 * @param latLng Localización GPS donde se a pulsado
 	 */
 	@Override
-	public void j(LatLng latLng)
+	public void onMapClick(LatLng latLng)
 	{
 		// Stored for the option chosen later in the dialog.
 		selectedLatLng = latLng;
 		// Fallback title, used when reverse geocoding finds nothing or fails.
-		String title = "Lat. " + latLng.o + " / Long. " + latLng.p;
+		String title = "Lat. " + latLng.latitude + " / Long. " + latLng.longitude;
 
 		// Intentar convertir las coordenadas en una dirección
 		Geocoder geocoder = new Geocoder(getActivity(), Locale.ENGLISH);
 		try
 		{
-			List<Address> list = geocoder.getFromLocation(latLng.o, latLng.p, 1);
+			List<Address> list = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 			if (list != null && list.size() > 0)
 			{
 				String direccion = list.get(0).getThoroughfare();
@@ -844,7 +850,7 @@ public class ClienteMapaFragment extends Fragment implements n4.e_2, n4.c_2.b_2,
 		dialog.show(getActivity().getSupportFragmentManager(), "dialog_menu_coordenadas");
 	}
 
-	public void onRadioSelected(String tag, String id, String value)
+	public void onSelected(String tag, String id, String value)
 	{
 		if (tag.equals("dialog_datos_mapa_ubicacion"))
 		{

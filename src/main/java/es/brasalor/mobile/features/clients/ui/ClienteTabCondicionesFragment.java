@@ -252,9 +252,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     PriceList tarifa = this.tarifas.get(i);
 
                     // flujo de datos
-                    String name = String.format(q0(R.string.format_tarifa), tarifa.getId(),
+                    String name = String.format(getString(R.string.format_tarifa), tarifa.getId(),
                             tarifa.getName() == null || tarifa.getName().isEmpty() ?
-                                    q0(R.string.info_sin_nombre) : tarifa.getName());
+                                    getString(R.string.info_sin_nombre) : tarifa.getName());
                     tarifaLabel.add(name);
                     // The value is the numeric id as text, which onDialogResult turns back into an
                     // int with Integer.parseInt.
@@ -268,9 +268,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 String value = (this.cliente.getTarifaId() != 0) ? String.valueOf(this.cliente.getTarifaId()) : defaultValue;
                 // crear el diálogo
                 RadioSelectionDialog dialogo = RadioSelectionDialog.newInstance(
-                        q0(R.string.label_tarifa),
-                        q0(R.string.boton_aceptar),
-                        q0(R.string.boton_cancelar),
+                        getString(R.string.label_tarifa),
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
                         "dialog_seleccionar_tarifa",
                         tarifaLabel,
                         tarifaValue,
@@ -285,49 +285,49 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         } else if (id == R.id.lytClienteCondDtoLinea) {
             // The dialog starts from the stored line discount. setListener routes the accepted
             // amount to onAmountAccepted under this tag.
-            AmountDialog dlg = AmountDialog.newInstance(q0(R.string.tvClienteCondicionesDtoLinea),
+            AmountDialog dlg = AmountDialog.newInstance(getString(R.string.tvClienteCondicionesDtoLinea),
                     null,
                     this.cliente.getDtoLinea(),
                     -1,
                     2,
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_insertar_dtolinea");
             dlg.setListener(this);
             dlg.show(this.getParentFragmentManager(), "dialog_insertar_dtolinea");
         } else if (id == R.id.lytClienteCondDto1) {
             // Same pattern as the line discount; only the tag and the field differ.
-            AmountDialog dlg = AmountDialog.newInstance(q0(R.string.tvClienteCondicionesDto1),
+            AmountDialog dlg = AmountDialog.newInstance(getString(R.string.tvClienteCondicionesDto1),
                     null,
                     this.cliente.getDto1(),
                     -1,
                     2,
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_insertar_dto1");
             dlg.setListener(this);
             dlg.show(this.getParentFragmentManager(), "dialog_insertar_dto1");
         } else if (id == R.id.lytClienteCondDto2) {
-            AmountDialog dlg = AmountDialog.newInstance(q0(R.string.tvClienteCondicionesDto2),
+            AmountDialog dlg = AmountDialog.newInstance(getString(R.string.tvClienteCondicionesDto2),
                     null,
                     this.cliente.getDto2(),
                     -1,
                     2,
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_insertar_dto2");
             dlg.setListener(this);
             dlg.show(this.getParentFragmentManager(), "dialog_insertar_dto2");
         } else if (id == R.id.lytClienteCondCredito) {
             // Credit uses the same dialog, but onAmountAccepted formats it with
             // format_importe_euros_sep instead of the discount format.
-            AmountDialog dlg = AmountDialog.newInstance(q0(R.string.tvClienteCondicionesCredito),
+            AmountDialog dlg = AmountDialog.newInstance(getString(R.string.tvClienteCondicionesCredito),
                     null,
                     this.cliente.getCredito(),
                     -1,
                     2,
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_insertar_credito");
             dlg.setListener(this);
             dlg.show(this.getParentFragmentManager(), "dialog_insertar_credito");
@@ -355,9 +355,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 String value = (this.cliente.getFormaPagoId() != 0) ? String.valueOf(this.cliente.getFormaPagoId()) : defaultValue;
                 // crear el diálogo
                 RadioSelectionDialog dialogo = RadioSelectionDialog.newInstance(
-                        q0(R.string.label_forma_pago),
-                        q0(R.string.boton_aceptar),
-                        q0(R.string.boton_cancelar),
+                        getString(R.string.label_forma_pago),
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
                         "dialog_seleccionar_fpago",
                         fpagoLabel,
                         fpagoValue,
@@ -389,9 +389,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 String value = (this.cliente.getMonedaCode() != null) ? this.cliente.getMonedaCode() : defaultValue;
                 // crear el diálogo
                 RadioSelectionDialog dialogo = RadioSelectionDialog.newInstance(
-                        q0(R.string.label_divisa),
-                        q0(R.string.boton_aceptar),
-                        q0(R.string.boton_cancelar),
+                        getString(R.string.label_divisa),
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
                         "dialog_seleccionar_moneda",
                         monedasLabel,
                         monedasValue,
@@ -429,9 +429,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 String value = (this.cliente.getImpuestoCode() != null) ? this.cliente.getImpuestoCode() : defaultValue;
                 // crear el diálogo
                 RadioSelectionDialog dialogo = RadioSelectionDialog.newInstance(
-                        q0(R.string.label_tipo_iva),
-                        q0(R.string.boton_aceptar),
-                        q0(R.string.boton_cancelar),
+                        getString(R.string.label_tipo_iva),
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
                         "dialog_seleccionar_impuesto",
                         impuestosLabel,
                         impuestosValue,
@@ -464,9 +464,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 String value = (this.cliente.getRutaCode() != null) ? this.cliente.getRutaCode() : defaultValue;
                 // crear el diálogo
                 RadioSelectionDialog dialogo = RadioSelectionDialog.newInstance(
-                        q0(R.string.label_ruta_tipo),
-                        q0(R.string.boton_aceptar),
-                        q0(R.string.boton_cancelar),
+                        getString(R.string.label_ruta_tipo),
+                        getString(R.string.boton_aceptar),
+                        getString(R.string.boton_cancelar),
                         "dialog_seleccionar_ruta",
                         rutasLabel,
                         rutasValue,
@@ -505,9 +505,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
             // crear el diálogo
             RadioSelectionDialog dialogo = RadioSelectionDialog.newInstance(
-                    q0(R.string.tvClienteCondicionesValorarDocumentos),
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.tvClienteCondicionesValorarDocumentos),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_seleccionar_valorar",
                     resultadosLabel,
                     resultadosValue,
@@ -546,9 +546,9 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
             // crear el diálogo
             RadioSelectionDialog dialogo = RadioSelectionDialog.newInstance(
-                    q0(R.string.tvClienteCondicionesAgruparTallaje),
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.tvClienteCondicionesAgruparTallaje),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_seleccionar_tallaje",
                     resultadosLabel,
                     resultadosValue,
@@ -585,8 +585,8 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             // actualizar view
             if (profile != null) {
                 // formar el nombre de la tarifa - flujo de datos
-                final String descripcion = String.format(q0(R.string.format_tarifa), profile.getId(),
-                        profile.getName() == null || profile.getName().isEmpty() ? q0(R.string.info_sin_nombre) : profile.getName());
+                final String descripcion = String.format(getString(R.string.format_tarifa), profile.getId(),
+                        profile.getName() == null || profile.getName().isEmpty() ? getString(R.string.info_sin_nombre) : profile.getName());
 
                 this.tarifaText.setText(descripcion);
             }
@@ -641,7 +641,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 this.cliente.setRuta(ruta.getCode());
             } else {
                 // fuerza la vacia
-                this.rutaText.setText(q0(R.string.ninguna));
+                this.rutaText.setText(getString(R.string.ninguna));
                 // actualizar el modelo
                 this.cliente.setRuta(null);
             }
@@ -663,7 +663,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             }
 
             // actualizar la view
-            String impuestoText = String.format(q0(R.string.spinner_item_impuesto),
+            String impuestoText = String.format(getString(R.string.spinner_item_impuesto),
                     impuesto.getCode(),
                     NumberFormatter.formatFloatDecimal(impuesto.getMinGrade(), 2, true),
                     NumberFormatter.formatFloatDecimal(impuesto.getMaxGrade(), 2, true));
@@ -679,19 +679,19 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             switch (value) {
                 case "si":
                     // actualizar la vista
-                    this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_si));
+                    this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_si));
                     // actualizar el modelo
                     this.cliente.setValorarDocumentos(2);
                     break;
                 case "no" :
                     // actualizar la vista
-                    this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_no));
+                    this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_no));
                     // actualizar el modelo
                     this.cliente.setValorarDocumentos(0);
                     break;
                 case "precios" :
                     // actualizar la vista
-                    this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_solo_precios));
+                    this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                     // actualizar el modelo
                     this.cliente.setValorarDocumentos(1);
                     break;
@@ -704,19 +704,19 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             switch (value) {
                 case "vertical":
                     // actualizar la vista
-                    this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_vertical));
+                    this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                     // actualizar el modelo
                     this.cliente.setAgruparTallaje(1);
                     break;
                 case "no" :
                     // actualizar la vista
-                    this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_no));
+                    this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_no));
                     // actualizar el modelo
                     this.cliente.setAgruparTallaje(2);
                     break;
                 case "horizontal" :
                     // actualizar la vista
-                    this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_horizontal));
+                    this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_horizontal));
                     // actualizar el modelo
                     this.cliente.setAgruparTallaje(0);
                     break;
@@ -741,7 +741,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             case "dialog_insertar_dtolinea" : {
                 // setear el valor en la view
                 this.dtoLineaText.setText(
-                        String.format(q0(R.string.format_cantidad_dto), NumberFormatter.formatDecimal(amount, 2, true))
+                        String.format(getString(R.string.format_cantidad_dto), NumberFormatter.formatDecimal(amount, 2, true))
                 );
                 // actualizar el modelo
                 this.cliente.setDtoLinea(amount.floatValue());
@@ -750,7 +750,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             case "dialog_insertar_dto1": {
                 // setear el valor en la view
                 this.dto1Text.setText(
-                        String.format(q0(R.string.format_cantidad_dto), NumberFormatter.formatDecimal(amount, 2, true))
+                        String.format(getString(R.string.format_cantidad_dto), NumberFormatter.formatDecimal(amount, 2, true))
                 );
                 // actualizar el modelo
                 this.cliente.setDto1(amount.floatValue());
@@ -759,7 +759,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             case "dialog_insertar_dto2": {
                 // setear el valor en la view
                 this.dto2Text.setText(
-                        String.format(q0(R.string.format_cantidad_dto), NumberFormatter.formatDecimal(amount, 2, true))
+                        String.format(getString(R.string.format_cantidad_dto), NumberFormatter.formatDecimal(amount, 2, true))
                 );
                 // actualizar el modelo
                 this.cliente.setDto2(amount.floatValue());
@@ -768,7 +768,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             case "dialog_insertar_credito": {
                 // setear el valor en la view
                 this.creditoText.setText(
-                        String.format(q0(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(amount, 2, true))
+                        String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(amount, 2, true))
                 );
                 // actualizar el modelo
                 this.cliente.setCredito(amount.floatValue());
@@ -847,7 +847,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         this.rutas = new ArrayList<>();
         // The placeholder must stay first, because onClick preselects index 0 for a client without
         // a route.
-        this.rutas.add(new Route(null, q0(R.string.ninguna), 0, 0L)); // ningún valor en la ruta
+        this.rutas.add(new Route(null, getString(R.string.ninguna), 0, 0L)); // ningún valor en la ruta
         this.rutas.addAll(this.repository.listDefaults());
 
         this.tarifas = this.repository.listByLabel("numero");
@@ -860,7 +860,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             int maxTarifas = this.settings.getMaxRate();
             // añadir las tarifas de defecto
             for (int i=0; i<maxTarifas; i++) {
-                PriceList tarifa = new PriceList(i, String.format(q0(R.string.format_tarifa), i, "TARIFA " + i));
+                PriceList tarifa = new PriceList(i, String.format(getString(R.string.format_tarifa), i, "TARIFA " + i));
                 this.tarifas.add(tarifa);
             }
         }
@@ -929,28 +929,28 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             if (tarifa != null) {
                 // componer el valor
                 String labelName = String.format(
-                        q0(R.string.format_tarifa),
+                        getString(R.string.format_tarifa),
                         tarifa.getId(),
-                        tarifa.getName() != null && !tarifa.getName().isEmpty() ? tarifa.getName() : q0(R.string.info_sin_nombre));
+                        tarifa.getName() != null && !tarifa.getName().isEmpty() ? tarifa.getName() : getString(R.string.info_sin_nombre));
                 // establecer el valor
                 this.tarifaText.setText(labelName);
             }
 
             // formatear el valor del descuento en línea
-            this.dtoLineaText.setText(String.format(q0(R.string.format_cantidad_dto),
+            this.dtoLineaText.setText(String.format(getString(R.string.format_cantidad_dto),
                     NumberFormatter.formatFloat(cliente.getDtoLinea(), 2, true)));
             // formatear el valor del 1º descuento
-            this.dto1Text.setText(String.format(q0(R.string.format_cantidad_dto),
+            this.dto1Text.setText(String.format(getString(R.string.format_cantidad_dto),
                     NumberFormatter.formatFloat(cliente.getDto1(), 2, true)));
             // formatear el valor del 2º descuento
-            this.dto2Text.setText(String.format(q0(R.string.format_cantidad_dto),
+            this.dto2Text.setText(String.format(getString(R.string.format_cantidad_dto),
                     NumberFormatter.formatFloat(cliente.getDto2(), 2, true)));
             // formatear el valor de la cantidad de crédito
             BigDecimal valorCredito = NumberFormatter.doubleToScaledBigDecimal(cliente.getCredito(), this.settings.getCompanyPriceDecimals());
             // Credit is scaled to getCompanyPriceDecimals() before formatting. With 2 company
             // decimals, it is shown with exactly two fraction digits.
             String creditoEuros = String.format(
-                    q0(R.string.format_importe_euros_sep),
+                    getString(R.string.format_importe_euros_sep),
                     NumberFormatter.formatDouble(valorCredito.doubleValue(), this.settings.getCompanyPriceDecimals(), true));
             this.creditoText.setText(creditoEuros);
             // forma de pago
@@ -968,7 +968,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             Exemption exemption = cliente.getExemption(this.repository);
             if (exemption != null) {
                 // actualizar la tributación
-                String impuestoText =  String.format(q0(R.string.spinner_item_impuesto),
+                String impuestoText =  String.format(getString(R.string.spinner_item_impuesto),
                         exemption.getCode(),
                         NumberFormatter.formatFloatDecimal(exemption.getMinGrade(), 2, true),
                         NumberFormatter.formatFloatDecimal(exemption.getMaxGrade(), 2, true));
@@ -992,7 +992,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                         route.getCode() :
                         route.getDescription());
             } else {
-                this.rutaText.setText(q0(R.string.ninguna));
+                this.rutaText.setText(getString(R.string.ninguna));
             }
 
             // actualizar el nombre del banco
@@ -1001,32 +1001,32 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 // empty value shows info_sin_especificar.
                 this.bancoNombreText.setText(cliente.getBancoNombre());
             } else {
-                this.bancoNombreText.setText(q0(R.string.info_sin_especificar));
+                this.bancoNombreText.setText(getString(R.string.info_sin_especificar));
             }
             // actualizar el código swift del banco
             if (cliente.getBancoSwift() != null && !cliente.getBancoSwift().isEmpty()) {
                 this.bancoSwiftText.setText(cliente.getBancoSwift());
             } else {
-                this.bancoSwiftText.setText(q0(R.string.info_sin_especificar));
+                this.bancoSwiftText.setText(getString(R.string.info_sin_especificar));
             }
             // actualizar el código iban del banco
             if (cliente.getBancoIban() != null && !cliente.getBancoIban().isEmpty()) {
                 this.bancoIbanText.setText(cliente.getBancoIban());
             } else {
-                this.bancoIbanText.setText(q0(R.string.info_sin_especificar));
+                this.bancoIbanText.setText(getString(R.string.info_sin_especificar));
             }
 
             // actualizar configuración de valoración de albaranes
             switch (cliente.getValorarDocumentos()) {
                 // Only 0, 1 and 2 change the text; any other stored value keeps what was there.
                 case 1 :
-                    this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_solo_precios));
+                    this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                     break;
                 case 2 :
-                    this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_si));
+                    this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_si));
                     break;
                 case 0 : {
-                    this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_no));
+                    this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_no));
                     break;
                 }
             }
@@ -1035,15 +1035,15 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             switch (cliente.getAgruparTallaje()) {
                 // Only 0, 1 and 2 change the text; any other stored value keeps what was there.
                 case 1: {
-                    this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_vertical));
+                    this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                     break;
                 }
                 case 2: {
-                    this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_no));
+                    this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_no));
                     break;
                 }
                 case 0:
-                    this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_horizontal));
+                    this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_horizontal));
                     break;
             }
 
@@ -1152,28 +1152,28 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         if (tarifa != null) {
             // componer el valor
             String labelName = String.format(
-                    q0(R.string.format_tarifa),
+                    getString(R.string.format_tarifa),
                     tarifa.getId(),
-                    tarifa.getName() != null && !tarifa.getName().isEmpty() ? tarifa.getName() : q0(R.string.info_sin_nombre));
+                    tarifa.getName() != null && !tarifa.getName().isEmpty() ? tarifa.getName() : getString(R.string.info_sin_nombre));
             // establecer el valor
             this.tarifaText.setText(labelName);
         } else {
             // Without a stored price list, the label uses the same "TARIFA n" text as the
             // bindViews placeholders. Tarifa id 3 gives format_tarifa applied to 3 and "TARIFA 3".
-            this.tarifaText.setText(String.format(q0(R.string.format_tarifa), cliente.getTarifaId(), "TARIFA " + cliente.getTarifaId()));
+            this.tarifaText.setText(String.format(getString(R.string.format_tarifa), cliente.getTarifaId(), "TARIFA " + cliente.getTarifaId()));
         }
 
         // formatear el valor del descuento en línea
-        this.dtoLineaText.setText(String.format(q0(R.string.format_cantidad_dto),
+        this.dtoLineaText.setText(String.format(getString(R.string.format_cantidad_dto),
                 NumberFormatter.formatFloat(cliente.getDtoLinea(), 2, true)));
         // formatear el valor del 1º descuento
-        this.dto1Text.setText(String.format(q0(R.string.format_cantidad_dto),
+        this.dto1Text.setText(String.format(getString(R.string.format_cantidad_dto),
                 NumberFormatter.formatFloat(cliente.getDto1(), 2, true)));
         // formatear el valor del 2º descuento
-        this.dto2Text.setText(String.format(q0(R.string.format_cantidad_dto),
+        this.dto2Text.setText(String.format(getString(R.string.format_cantidad_dto),
                 NumberFormatter.formatFloat(cliente.getDto2(), 2, true)));
         // formatear el valor de la cantidad de crédito
-        this.creditoText.setText(String.format(q0(R.string.format_importe_euros_sep),
+        this.creditoText.setText(String.format(getString(R.string.format_importe_euros_sep),
                 NumberFormatter.formatDouble(cliente.getCredito(), this.settings.getCompanyPriceDecimals(), true)));
         // forma de pago
         Observation fpago = cliente.getObservation(this.repository);
@@ -1189,7 +1189,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             Exemption exemption = cliente.getExemption(this.repository);
             if (exemption != null) {
                 // actualizar vista de impuestos
-                this.impuestoText.setText(String.format(q0(R.string.spinner_item_impuesto),
+                this.impuestoText.setText(String.format(getString(R.string.spinner_item_impuesto),
                         exemption.getCode(),
                         NumberFormatter.formatFloatDecimal(exemption.getMinGrade(), 2, true),
                         NumberFormatter.formatFloatDecimal(exemption.getMaxGrade(), 2, true)));
@@ -1215,29 +1215,29 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     route.getCode() :
                     route.getDescription());
         } else {
-            this.rutaText.setText(q0(R.string.ninguna));
+            this.rutaText.setText(getString(R.string.ninguna));
         }
 
         // actualizar valorar documentos
         switch (cliente.getValorarDocumentos()) {
             case 0:
-                this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_no));
+                this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_no));
                 break;
                 case 1:
-                    this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_solo_precios));
+                    this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                     break;
             case 2:
-                this.valorarDocumentosText.setText(q0(R.string.valor_documento_albaranes_valorados_si));
+                this.valorarDocumentosText.setText(getString(R.string.valor_documento_albaranes_valorados_si));
                 break;
         }
 
         switch (cliente.getAgruparTallaje()) {
-            case 0: this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_horizontal)); break;
+            case 0: this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_horizontal)); break;
                 case 1:
-                    this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_vertical));
+                    this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                     break;
             case 2:
-                this.agruparTallajeText.setText(q0(R.string.valor_documento_general_agrupar_detlineas_no));
+                this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_no));
                 break;
         }
 

@@ -96,7 +96,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         public void onClick(View v) {
             // Clicks are ignored until a listener is set.
             if (clickListener != null) {
-                clickListener.onItemClick(v, k());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 

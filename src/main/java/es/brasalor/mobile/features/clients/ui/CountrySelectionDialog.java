@@ -226,7 +226,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
                     @Override
                     public void onClick(View view) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(view, k());
+                            itemClickListener.onItemClick(view, getAdapterPosition());
                         }
                     }
                 });

@@ -51,7 +51,7 @@ public class PendingPaymentAdapter extends RecyclerView.Adapter<PendingPaymentAd
                     // The listener is read at click time, so it can be set after holders exist.
                     // Clicks with no listener are ignored.
                     if (listener != null) {
-                        listener.onItemClick(v, k());
+                        listener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });

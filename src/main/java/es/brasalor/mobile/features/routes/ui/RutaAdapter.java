@@ -137,7 +137,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 		public void onClick(View vista)
 		{
 			if (clickListener != null)
-				RutaAdapter.this.clickListener.onItemClick(vista, this.k());
+				RutaAdapter.this.clickListener.onItemClick(vista, this.getAdapterPosition());
 		}
 	}
 
