@@ -400,7 +400,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
      */
     private void showSignInSuccess(GoogleSignInAccount account) {
         try {
-            Toast.makeText(getContext(), String.format(getString(R.string.toast_drive_sesion_iniciada), account.n0()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.toast_drive_sesion_iniciada), account.getEmail()), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }

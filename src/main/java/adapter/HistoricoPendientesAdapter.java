@@ -130,7 +130,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
             items = (List<Performance>) results.values;
             if (results.count == 0) {
                 // Lista vacía: se notifica el rango de elementos desde el inicio.
-                t(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             } else {
                 notifyDataSetChanged();
             }

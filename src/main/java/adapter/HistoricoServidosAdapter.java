@@ -132,7 +132,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
             items = (List<Assessment>) results.values;
             if (results.count == 0) {
                 // Lista vacía: se notifica el rango de elementos desde el inicio.
-                t(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             } else {
                 notifyDataSetChanged();
             }

@@ -1,21 +1,33 @@
 package adapter;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import android.content.Context;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.view.LayoutInflater;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.view.View;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.view.ViewGroup;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.widget.ImageView;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import app.util.DateUtils;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import es.brasalor.mobile.R;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import java.util.Calendar;
+import androidx.appcompat.content.res.AppCompatResources;
 import java.util.List;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import app.clients.LineItem;
 
 /**
@@ -66,13 +78,13 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
                 // The sign date is read only when a signer is present.
                 calendar.setTimeInMillis(item.getSignDate());
                 holder.dateView.setText(DateUtils.formatShortDate(context, calendar, true));
-                holder.iconView.setImageDrawable(f.a_2.b(context, R.drawable.ic_assignment_turned_in));
+                holder.iconView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_assignment_turned_in));
             } else {
                 // INVISIBLE rather than GONE keeps the row height the same for signed and unsigned
                 // items.
                 holder.signerView.setVisibility(View.INVISIBLE);
                 holder.dateView.setVisibility(View.INVISIBLE);
-                holder.iconView.setImageDrawable(f.a_2.b(context, R.drawable.ic_note_alt));
+                holder.iconView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_note_alt));
             }
 
         }

@@ -316,7 +316,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
         } else {
             selectedPositions.delete(position);
         }
-        p(position);
+        notifyItemChanged(position);
     }
 
     /**

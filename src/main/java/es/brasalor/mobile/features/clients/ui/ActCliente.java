@@ -525,7 +525,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         public void onDialogResult(final String s, final String s2, final String s3) {
             final ClienteMapaFragment clienteMapaFragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
             if (clienteMapaFragment != null) {
-                clienteMapaFragment.onDialogResult(s, s2, s3);
+                clienteMapaFragment.onSelected(s, s2, s3);
             }
         }
 
@@ -685,7 +685,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         public void onDialogResult(final String s, final String s2, final String s3) {
             final ClienteMapaFragment clienteMapaFragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
             if (clienteMapaFragment != null) {
-                clienteMapaFragment.onDialogResult(s, s2, s3);
+                clienteMapaFragment.onSelected(s, s2, s3);
             }
         }
 
@@ -1756,7 +1756,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 bundle.putLong("FILTRAR_FECHA_DESDE", long1);
                 bundle.putLong("FILTRAR_FECHA_HASTA", long2);
                 bundle.putString("FRG_DESDE", "ActCliente");
-                documentosFragment.applyFilters(bundle, true);
+                documentosFragment.aplicarFiltros(bundle, true);
             }
         }
     }
@@ -1892,18 +1892,18 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 else if (currentItem == ActCliente.this.tabDocumentos) {
                     final ClienteDocumentosFragment documentosFragment = (ClienteDocumentosFragment)ActCliente.this.getSupportFragmentManager().findFragmentByTag("f" + ActCliente.this.tabDocumentos);
                     if (documentosFragment != null) {
-                        documentosFragment.newDocument();
+                        documentosFragment.nuevoDocumento();
                     }
                 }
                 else if (currentItem == ActCliente.this.tabIncidencias) {
                     final ClientIncidentsFragment clientIncidentsFragment = (ClientIncidentsFragment)ActCliente.this.getSupportFragmentManager().findFragmentByTag("f" + ActCliente.this.tabIncidencias);
                     if (clientIncidentsFragment != null) {
-                        clientIncidentsFragment.newIncident();
+                        clientIncidentsFragment.showNewIncidentMenu();
                     }
                 } else if (currentItem == ActCliente.this.tabAdjuntos) {
                   final ClientAttachmentsFragment clientAttachmentsFragment = (ClientAttachmentsFragment)ActCliente.this.getSupportFragmentManager().findFragmentByTag("f" + ActCliente.this.tabAdjuntos);
                   if (clientAttachmentsFragment != null) {
-                    clientAttachmentsFragment.addAttachment();
+                    clientAttachmentsFragment.showAttachmentSourceDialog();
                   }
                 }
             }

@@ -70,14 +70,14 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
         // The new-element button branch depends on both the create-client permission and the
         // "editar" action.
         if (preferences.isPermCreateClient() && action.equals("editar"))
-            btnNuevo.t();
+            btnNuevo.show();
         else
-            btnNuevo.l();
+            btnNuevo.hide();
 
         adapter = new DomicilioSelectAdapter(this, R.layout.listitem_domicilio_elegir, new ArrayList<>());
         lstSeleccion.setAdapter(adapter);
         lstSeleccion.setOnItemClickListener(this);
-        ViewCompat.G0(lstSeleccion, true);
+        ViewCompat.setNestedScrollingEnabled(lstSeleccion, true);
         btnNuevo.setOnClickListener(this);
 
         // The progress bar stays visible until the first address list reaches the observer below.
@@ -112,7 +112,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
             ActionBar toolbarActivity = getSupportActionBar();
 
             if (toolbarActivity != null)
-                toolbarActivity.t(true);
+                toolbarActivity.setDisplayHomeAsUpEnabled(true);
         }
 
         View v = findViewById(R.id.toolbar_shadow);

@@ -257,7 +257,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
         super.onPause();
 
-        lastVisiblePosition = layoutManager.h2();
+        lastVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
         // A negative position is stored as 0.
         if (lastVisiblePosition < 0) {
@@ -389,7 +389,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
         createScrollListener();
         // The listener compares against lastVisiblePosition, which starts from the value restored
         // from preferences.
-        contactosList.l(this.scrollListener);
+        contactosList.addOnScrollListener(this.scrollListener);
 
         ordenText.setOnClickListener(new View.OnClickListener() {
 
@@ -470,7 +470,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
                 super.onScrolled(recyclerView, dx, dy);
 
-                int posicion = layoutManager.h2();
+                int posicion = layoutManager.findFirstVisibleItemPosition();
 
                 //Ocultar la barra de orden al bajar y mostrarla al subir
                 if ((posicion > lastVisiblePosition) && orderArrowVisible) {

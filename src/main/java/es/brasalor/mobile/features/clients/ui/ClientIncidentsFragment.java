@@ -107,7 +107,7 @@ public class ClientIncidentsFragment extends Fragment {
                 .observe(this.getViewLifecycleOwner(), new Observer<List<Incidence>>() {
                     @Override
                     public void onChanged(List<Incidence> incidenceList) {
-                        adapter.setItems(incidenceList);
+                        adapter.setIncidences(incidenceList);
                         adapter.notifyDataSetChanged();
 
                         loadingBar.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class ClientIncidentsFragment extends Fragment {
      * Shows the incident type selection menu
      */
     public void showNewIncidentMenu() {
-        ArrayList<ServiceFilter> incidentTypes = IncidentTypes.buildIncidentTypes(sortPrefs, getContext());
+        List<ServiceFilter> incidentTypes = IncidentTypes.buildIncidentTypes(sortPrefs, getContext());
         MenuDialogFragment dialog = MenuDialogFragment.newInstance(incidentTypes, R.string.selec_tipo_incidencia);
         dialog.setOnOptionSelectedListener((selectedType, extraData) -> {
             openNewIncident(selectedType, extraData);
@@ -414,7 +414,7 @@ public class ClientIncidentsFragment extends Fragment {
                 }
                 sortPrefs.save();
 
-                incidentsList.n1(0);
+                incidentsList.scrollToPosition(0);
 
                 sortPrefs.save();
 

@@ -23,7 +23,7 @@ import database.AttachmentStore;
 import app.util.LocaleUtils;
 import androidx.core.content.ContextCompat;
 import es.brasalor.mobile.R;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.clients.DocumentRecord;
 import app.clients.StockEntry;
 import app.listener.FragmentInteractionListener;
@@ -439,7 +439,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 	private Dialog createDeleteDialog() {
 
 		// Crea builder dialogo alert
-		AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
 		// Crea dialogo alert
 		builder.setTitle(getString(R.string.dialog_borrar_contacto_titulo));

@@ -1,52 +1,95 @@
 package es.brasalor.mobile.features.clients.ui;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.clients.Address2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.clients.Country;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.clients.DocumentRecord;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialog.OptionListDialog;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialog.RadioSelectionDialog;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.listener.FragmentInteractionListener;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.log.LogReporter;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.util.PermissionHelper;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.Manifest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.content.Context;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.content.Intent;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.content.pm.PackageManager;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.location.Address;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.location.Geocoder;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.net.Uri;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.os.Bundle;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.view.LayoutInflater;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.view.View;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.view.ViewGroup;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.widget.Button;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.widget.ImageButton;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.widget.RelativeLayout;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.widget.TextView;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.widget.Toast;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.MapView;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.GoogleMap;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.MapsInitializer;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.model.Marker;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.model.MarkerOptions;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.gms.maps.model.LatLng;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import es.brasalor.mobile.R;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import java.io.IOException;
+import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.ArrayList;
+import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.Calendar;
+import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.List;
+import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.Locale;
+import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.Map;
 
 /**
@@ -147,7 +190,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 
 		// mapView.getMapAsync(this) is called again, as in initViews, only when every requested permission
 		// is granted. A single denial leaves the map as it was set up without location.
-		permissionLauncher = R1(new d.b_2(), permissions ->
+		permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissions ->
 		{
 			boolean allGranted = true;
 			// Revisar todos los permisos solicitados.

@@ -1124,7 +1124,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         // desactivar tabhost
         this.sendTabhostEnabled(false);
 
-        this.scrollView.S(0,0);
+        this.scrollView.smoothScrollTo(0,0);
 
         // actualizar el estado
         this.isEditing = true;
@@ -1364,7 +1364,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
         // cerrar el teclado
         LocaleUtils.hideKeyboard(this.getActivity());
-        this.scrollView.S(0,0);
+        this.scrollView.smoothScrollTo(0,0);
 
         // actualizar el estado
         this.isEditing = false;

@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.clients.ui;
 
-import builder.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.database.DatabaseFacade;
 import app.clients.Country;
 
@@ -94,19 +94,19 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
         countryAdapter = new CountryAdapter(new ArrayList());
 
         RecyclerView lstCountries = (RecyclerView)dialogView.findViewById(R.id.lstPaises);
-        lstCountries.setLayoutManager(new LinearLayoutManager(this.B(), LinearLayoutManager.VERTICAL, false));
-        lstCountries.h(new androidx.recyclerview.widget.DividerItemDecoration(this.K(), LinearLayoutManager.VERTICAL));
+        lstCountries.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.VERTICAL, false));
+        lstCountries.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), LinearLayoutManager.VERTICAL));
         lstCountries.setAdapter(countryAdapter);
 
         View imgClose = dialogView.findViewById(R.id.imgDialogEmpleadosClose);
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CountrySelectionDialog.this.r2();
+                CountrySelectionDialog.this.dismiss();
             }
         });
 
-        DatabaseFacade db = DatabaseFacade.getInstance(this.K());
+        DatabaseFacade db = DatabaseFacade.getInstance(this.getContext());
         CountryViewModel model = new ViewModelProvider(this).get(CountryViewModel.class);
         model.getCountries(db).observe(this, new Observer<List<Country>>() {
             @Override
@@ -122,7 +122,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
             countryAdapter.setOnItemClickListener(new CountryAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                CountrySelectionDialog.this.r2();
+                CountrySelectionDialog.this.dismiss();
                     Country country = countryAdapter.getItem(position);
                     selectionListener.onCountrySelected(country);
                 }
@@ -157,12 +157,12 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder dlgCls = new AlertDialogBuilder(this.K());
-        LayoutInflater dlgInflater = this.V();
+        MaterialAlertDialogBuilder dlgCls = new MaterialAlertDialogBuilder(this.getContext());
+        LayoutInflater dlgInflater = this.getLayoutInflater();
         View v = dlgInflater.inflate(R.layout.dialog_pais_selection, null);
-        dlgCls.t(v);
+        dlgCls.setView(v);
         setupViews(v);
-        return dlgCls.a();
+        return dlgCls.create();
     }
 
     public interface CountrySelectionListener {

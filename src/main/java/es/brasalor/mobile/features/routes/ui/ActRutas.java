@@ -400,8 +400,8 @@ public class ActRutas extends AppCompatActivity {
         ActionBar ab;
         ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(R.string.title_activity_act_rutas);
-            ab.t(true);
+            ab.setTitle(R.string.title_activity_act_rutas);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
     private void showDatePicker() {
