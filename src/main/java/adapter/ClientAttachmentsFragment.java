@@ -49,7 +49,7 @@ import es.brasalor.mobile.util.drive.WorkerAdjuntos;
 import com.google.common.primitives.Ints;
 import app.drive.DriveFile;
 import app.drive.DriveRepository;
-import app.drive.service.DriveService;
+import com.google.api.services.drive.Drive;
 import app.database.DatabaseFacade;
 import app.files.InfoArchivo;
 import app.http.NetworkUtils;
@@ -148,8 +148,8 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 List<ExtendedRecord> adjuntos = repository.listAttachments(client.getAutonum());
                 GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(requireActivity());
                 if (cuenta != null) {
-                    DriveService service = DriveRepository.createDriveService(requireContext(), cuenta, requireContext().getString(R.string.app_name));
-                    new DriveRepository(service).inFolder(folderId).listFiles(requireActivity(), lista -> syncDriveFiles(adjuntos, handler, lista));
+                    Drive service = DriveRepository.createDriveService(requireContext(), cuenta, requireContext().getString(R.string.app_name));
+                    new DriveRepository(service).listFiles(folderId).addOnSuccessListener(requireActivity(), lista -> syncDriveFiles(adjuntos, handler, lista));
                 }
             }
         }
