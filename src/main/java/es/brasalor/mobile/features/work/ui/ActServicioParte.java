@@ -43,7 +43,7 @@ import app.printer2.LabelFormat;
 import app.jobs.Order;
 import app.jobs.Service2;
 import app.jobs.ReceiptItem;
-import app.work.task.TableBreakdownTask;
+import app.work.task.TablaDesgloseTask;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 
@@ -268,7 +268,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 && parte.getFinalTotal() > BigDecimal.ZERO.doubleValue()) {
             lytDesglose.setVisibility(View.VISIBLE);
             tblDesglose.removeAllViews();
-            new TableBreakdownTask(null, tblDesglose, parte, false).execute();
+            new TablaDesgloseTask(null, tblDesglose, parte, false).execute();
         } else
             lytDesglose.setVisibility(View.GONE);
 
@@ -541,7 +541,7 @@ public class ActServicioParte extends AppCompatActivity implements
             if (session.isVatPerArticle()) {
                 if ((imp.getMinGrade() > 0 || imp.getMaxGrade() > 0)
                         && parte.getFinalTotal() > BigDecimal.ZERO.doubleValue()) {
-                    new TableBreakdownTask(null, tblDesglose, parte, false).execute();
+                    new TablaDesgloseTask(null, tblDesglose, parte, false).execute();
                     lytDesglose.setVisibility(View.VISIBLE);
                 } else
                     lytDesglose.setVisibility(View.GONE);

@@ -9,8 +9,8 @@ import app.jobs.ReceiptItem;
 import app.jobs.Service2;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
-import svg.SvgDocument;
-import svg.SvgException;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import app.util.DateUtils;
 import app.util.FileTools;
 import app.util.LocaleUtils;
@@ -259,7 +259,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
           if (svgData != null) {
             if (!svgData.isEmpty()) {
               try {
-                SvgDocument svgDocument = SvgDocument.fromString(svgData);
+                SVG svgDocument = SVG.getFromString(svgData);
 
                 Bitmap bitmap = PdfDibujo.toBitmap(svgDocument.renderToPicture());
 
@@ -267,7 +267,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   signaturePad.setSignatureBitmap(bitmap);
                 }
               }
-              catch (SvgException e) {
+              catch (SVGParseException e) {
                 e.printStackTrace();
               }
             }

@@ -46,13 +46,13 @@ import app.util.NumberFormatter;
 import app.util.ScreenTools;
 import app.pdf.PdfDibujo;
 import app.log.LogReporter;
-import app.work.task.TableBreakdownTask;
+import app.work.task.TablaDesgloseTask;
 import app.work.task.TablaLineasTask;
 import app.work.task.TablaServiciosTask;
 import app.printer2.LabelFormat;
 import app.clients.DocumentRecord;
-import svg.SvgDocument;
-import svg.SvgException;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -530,8 +530,8 @@ public class ActServicioPartePDF extends AppCompatActivity
 
 					try {
 						if (svgTxt != null && !svgTxt.isEmpty()) {
-							SvgDocument svg = SvgDocument.parse(svgTxt);
-							android.graphics.Picture pic = svg.toPicture();
+							SVG svg = SVG.getFromString(svgTxt);
+							android.graphics.Picture pic = svg.renderToPicture();
 							Bitmap b = PdfDibujo.renderSvgToBitmap(pic);
 							if (b != null) {
 								imgFirma.setImageBitmap(b);
@@ -544,7 +544,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 							imgFirma.setImageBitmap(null);
 							tvInfoFirma.setText("");
 						}
-					} catch (SvgException e) {
+					} catch (SVGParseException e) {
 						e.printStackTrace();
 					}
 				}
@@ -1083,7 +1083,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 			if (parte.getTaxCode() != null && ! parte.getTaxCode().equals("EXENTO")) {
 				impuestosTable.setVisibility(View.VISIBLE);
 
-				new TableBreakdownTask(completeListener, impuestosTable, parte, true).execute();
+				new TablaDesgloseTask(completeListener, impuestosTable, parte, true).execute();
 			}
 		}
 

@@ -22,10 +22,10 @@ import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
 import app.printer2.LabelFormat;
 import app.sync.SyncManager;
-import app.work.task.PartePdfDocumentTask;
+import app.work.task.PartePDFDocumentTask;
 import app.work.task.TablaLineasTask;
 import app.work.task.TablaServiciosTask;
-import app.work.task.TableBreakdownTask;
+import app.work.task.TablaDesgloseTask;
 import app.ticket.TicketPrinter;
 import app.util.DateUtils;
 import app.util.FileTools;
@@ -157,7 +157,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
      * Carga en memoria el PDF del parte si éste ya existe.
      */
     private void loadExistingPdf() {
-        // Built the same way as the path given to PartePdfDocumentTask, so a PDF made in an
+        // Built the same way as the path given to PartePDFDocumentTask, so a PDF made in an
         // earlier visit is found and reused.
         String nombre = FileTools.toSafeFileName(this.parte.getPartKey());
         String ruta = FileTools.getWorkerDir(this) + nombre + ".pdf";
@@ -350,7 +350,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         // An empty or unreadable SVG file resets the views the same way as an
                         // unsigned part.
                         if (contenido != null && !contenido.isEmpty()) {
-                            Bitmap bitmap = PdfDibujo.toBitmap(i2.g_2.i(contenido).m());
+                            Bitmap bitmap = PdfDibujo.toBitmap(com.caverock.androidsvg.SVG.getFromString(contenido).renderToPicture());
                             if (bitmap != null) {
                                 imgFirma.setImageBitmap(bitmap);
                                 if (parte.getRemarks() != null) {
@@ -973,7 +973,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             database.open();
             if (parte.getTaxCode() != null && !parte.getTaxCode().equals("EXENTO")) {
                 tblDesgloseImpuestos.setVisibility(View.VISIBLE);
-                new TableBreakdownTask(null,
+                new TablaDesgloseTask(null,
                         tblDesgloseImpuestos, parte, false).execute();
             }
             database.close();
@@ -1098,7 +1098,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                     switch (requestCode) {
                         // Request code 902 comes from the share menu entry, 903 from viewing the
                         // PDF, 906 from email, and 907 from regeneration after signing. Each is
-                        // set in the bundle given to PartePdfDocumentTask.
+                        // set in the bundle given to PartePDFDocumentTask.
                         case 902:
                             if (resultCode == RESULT_OK) {
                                 if (!filePath.isEmpty()) {
@@ -1228,10 +1228,10 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                                 showProgress("", getApplicationContext().getString(R.string.info_pdf_generando), true, false, false);
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("requestCode", 907);
-                                PartePdfDocumentTask task = new PartePdfDocumentTask();
+                                PartePDFDocumentTask task = new PartePDFDocumentTask();
                                 String nombre = FileTools.toSafeFileName(parte.getPartKey());
                                 String ruta = FileTools.getWorkerDir(getApplicationContext()) + nombre + ".pdf";
-                                task.generarParte(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
+                                task.generarParteTrabajo(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
                             } else {
                                 Intent intent = new Intent(ActServicioParteResumen.this, ActServicioPartePDF.class);
                                 intent.putExtra("key_servicio_parte_autonum", parte.getPartIndex());
@@ -1651,17 +1651,17 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 }
             } else { // Generar PDF
                 // Every PDF action chooses its generator the same way: with the "general" format,
-                // either the in-process PartePdfDocumentTask or the PDF activity; with any other
+                // either the in-process PartePDFDocumentTask or the PDF activity; with any other
                 // format, ActGenerarPartePDF through launchGenerarPdf.
                 if (settings.getJobFormatType().equals("general")) {
                     if (settings.isPdfFormatPdfDocument()) {
                         showProgress("", getApplicationContext().getString(R.string.info_pdf_generando), true, false, false);
                         Bundle bundle = new Bundle();
                         bundle.putInt("requestCode", 903);
-                        PartePdfDocumentTask task = new PartePdfDocumentTask();
+                        PartePDFDocumentTask task = new PartePDFDocumentTask();
                         String name = FileTools.toSafeFileName(parte.getPartKey());
                         String path = FileTools.getWorkerDir(getApplicationContext()) + name + ".pdf";
-                        task.generarParte(getApplicationContext(), parte, valorado, path, pdfHandler, bundle);
+                        task.generarParteTrabajo(getApplicationContext(), parte, valorado, path, pdfHandler, bundle);
                     } else {
                         Intent intent = new Intent(ActServicioParteResumen.this, ActServicioPartePDF.class);
                         intent.putExtra("key_servicio_parte_autonum", parte.getPartIndex());
@@ -1683,10 +1683,10 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         showProgress("", getApplicationContext().getString(R.string.info_pdf_generando), true, false, false);
                         Bundle bundle = new Bundle();
                         bundle.putInt("requestCode", 906);
-                        PartePdfDocumentTask task = new PartePdfDocumentTask();
+                        PartePDFDocumentTask task = new PartePDFDocumentTask();
                         String nombre = FileTools.toSafeFileName(parte.getPartKey());
                         String ruta = FileTools.getWorkerDir(getApplicationContext()) + nombre + ".pdf";
-                        task.generarParte(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
+                        task.generarParteTrabajo(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
                     } else {
                         Intent intent = new Intent(ActServicioParteResumen.this, ActServicioPartePDF.class);
                         intent.putExtra("key_servicio_parte_autonum", parte.getPartIndex());
@@ -1721,10 +1721,10 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         showProgress("", getApplicationContext().getString(R.string.info_pdf_generando), true, false, false);
                         Bundle bundle = new Bundle();
                         bundle.putInt("requestCode", 902);
-                        PartePdfDocumentTask task = new PartePdfDocumentTask();
+                        PartePDFDocumentTask task = new PartePDFDocumentTask();
                         String nombre = FileTools.toSafeFileName(parte.getPartKey());
                         String ruta = FileTools.getWorkerDir(getApplicationContext()) + nombre + ".pdf";
-                        task.generarParte(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
+                        task.generarParteTrabajo(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
                     } else {
                         Intent intent = new Intent(ActServicioParteResumen.this, ActServicioPartePDF.class);
                         intent.putExtra("key_servicio_parte_autonum", parte.getPartIndex());
@@ -1812,10 +1812,10 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         showProgress("", getApplicationContext().getString(R.string.info_pdf_generando), true, false, false);
                         Bundle bundle = new Bundle();
                         bundle.putInt("requestCode", 907);
-                        PartePdfDocumentTask task = new PartePdfDocumentTask();
+                        PartePDFDocumentTask task = new PartePDFDocumentTask();
                         String nombre = FileTools.toSafeFileName(parte.getPartKey());
                         String ruta = FileTools.getWorkerDir(getApplicationContext()) + nombre + ".pdf";
-                        task.generarParte(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
+                        task.generarParteTrabajo(getApplicationContext(), parte, valorado, ruta, pdfHandler, bundle);
                     } else {
                         Intent intent = new Intent(ActServicioParteResumen.this, ActServicioPartePDF.class);
                         intent.putExtra("key_servicio_parte_autonum", parte.getPartIndex());
