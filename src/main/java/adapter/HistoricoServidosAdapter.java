@@ -132,7 +132,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
             items = (List<Assessment>) results.values;
             if (results.count == 0) {
                 // Lista vacía: se notifica el rango de elementos desde el inicio.
-                t(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             } else {
                 notifyDataSetChanged();
             }
@@ -450,7 +450,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
         public void onClick(View vista) {
             // With no listener set, clicks are ignored.
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(vista, k());
+                itemClickListener.onItemClick(vista, getAdapterPosition());
             }
         }
     }
