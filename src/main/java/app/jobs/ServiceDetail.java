@@ -140,122 +140,122 @@ public class ServiceDetail extends Enrollment {
     }
 
     public String getArticleCode() {
-        return idDocente;
+        return getComment();
     }
 
     public int getArticleId() {
-        return duracion;
+        return getSubjectId();
     }
 
     public char getArticleType() {
-        return nivel;
+        return getGradeLetter();
     }
 
     public String getAssortment() {
-        return horaFinal;
+        return getTypeKey();
     }
 
     public String getColor() {
-        return horaInicio;
+        return getSectionCode();
     }
 
     public String getCustomerArticleCode() {
-        return comentarios;
+        return getNotes();
     }
 
     public float getDiscountAmount() {
-        return grupoEtapa;
+        return getPractical();
     }
 
     public float getDiscountPercent() {
-        return grupoCurso;
+        return getWritten();
     }
 
     public float getIvaPercent() {
-        return porcentaje;
+        return getPenalty();
     }
 
     public String getLotCode() {
-        return rotulo;
+        return getCourseName();
     }
 
     public String getObservation() {
-        return sello;
+        return getRemarks();
     }
 
     public String getOfferCode() {
-        return nombreEtapa;
+        return getSummary();
     }
 
     public char getOfferOrigin() {
-        return estado;
+        return getStatus();
     }
 
     public char getOfferType() {
-        return tipo;
+        return getLevel();
     }
 
     public int getPackages() {
-        return codigo;
+        return getGroupIndex();
     }
 
     public float getPrice() {
-        return notaIndice;
+        return getAverage();
     }
 
     public char getPriceOrigin() {
-        return letra;
+        return getModality();
     }
 
     public float getQuantity() {
-        return notaPorcentaje;
+        return getThirdTerm();
     }
 
     public int getRate() {
-        return folio;
+        return getRank();
     }
 
     public String getSerial() {
-        return tipoDocumento;
+        return getFooter();
     }
 
     public float getSurchargePercent() {
-        return decimal;
+        return getBonus();
     }
 
     public double getTotal() {
-        return minutos;
+        return getWeight();
     }
 
     public int getWarehouse() {
-        return alumnosFaltan;
+        return getAttempts();
     }
 
-    public void setArticleType(char nivel) {
-        this.nivel = nivel;
+    public void setArticleType(char value) {
+        setGradeLetter(value);
     }
 
-    public void setDiscountAmount(float grupoEtapa) {
-        this.grupoEtapa = grupoEtapa;
+    public void setDiscountAmount(float value) {
+        setPractical(value);
     }
 
-    public void setObservation(String sello) {
-        this.sello = sello;
+    public void setObservation(String value) {
+        setRemarks(value);
     }
 
-    public void setOfferCode(String nombreEtapa) {
-        this.nombreEtapa = nombreEtapa;
+    public void setOfferCode(String value) {
+        setSummary(value);
     }
 
-    public void setPrice(float notaIndice) {
-        this.notaIndice = notaIndice;
+    public void setPrice(float value) {
+        setAverage(value);
     }
 
-    public void setQuantity(float notaPorcentaje) {
-        this.notaPorcentaje = notaPorcentaje;
+    public void setQuantity(float value) {
+        setThirdTerm(value);
     }
 
-    public void setTotal(double minutos) {
-        this.minutos = minutos;
+    public void setTotal(double value) {
+        setWeight(value);
     }
 }

@@ -39,38 +39,38 @@ public class ServiceSegment extends Scale {
     public void setLevel(int level) { this.level = level; }
 
     public double getBoxes() {
-        return decimal;
+        return getMean();
     }
 
     public String getDescription() {
-        return courseName;
+        return getLabel();
     }
 
     public float getPrice() {
-        return secondTerm;
+        return getMaxValue();
     }
 
     public float getQuantity() {
-        return firstTerm;
+        return getMinValue();
     }
 
     public double getTotal() {
-        return thirdTerm;
+        return getThreshold();
     }
 
     public double getUnitsPerBox() {
-        return percentage;
+        return getDeviation();
     }
 
-    public void setBoxes(double decimal) {
-        this.decimal = decimal;
+    public void setBoxes(double value) {
+        setMean(value);
     }
 
-    public void setPrice(float secondTerm) {
-        this.secondTerm = secondTerm;
+    public void setPrice(float value) {
+        setMaxValue(value);
     }
 
-    public void setQuantity(float firstTerm) {
-        this.firstTerm = firstTerm;
+    public void setQuantity(float value) {
+        setMinValue(value);
     }
 }
