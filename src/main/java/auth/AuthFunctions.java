@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
-import e9.m_2;
+import com.google.gson.JsonObject;
 
 import app.database.DatabaseFacade;
 import app.http.HttpConnection;
@@ -30,8 +30,11 @@ import es.brasalor.mobile.service.sync.SyncFunctions;
 
 import java.util.Calendar;
 
-import w1.l_2;
-import w1.v_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class AuthFunctions {
 
@@ -98,7 +101,7 @@ public class AuthFunctions {
         appSettings.setCompanySum("");
         appSettings.setCompanyLegalNotice("");
         appSettings.setCompanyLatitude(0.0d);
-        appSettings.setCompanyLatitudeRaw(0.0d);
+        appSettings.setCompanyLongitude(0.0d);
         appSettings.setCompanyAutoLot(false);
         appSettings.setLotCodeDays(0);
         appSettings.setLotExpiryDays(0);
@@ -188,12 +191,12 @@ public class AuthFunctions {
         appSettings.setPermAccessClients(true);
         appSettings.setPermAccessCatalog(true);
         appSettings.setPermAccessDocuments(true);
-        appSettings.setPermAccessStats(true);
+        appSettings.setPermAccessStatistics(true);
         appSettings.setPermAccessIncidents(true);
         appSettings.setPermAccessPayments(true);
         appSettings.setPermAccessRoutes(true);
         appSettings.setPermAccessOrders(true);
-        appSettings.setPermAccessTimeclock(false);
+        appSettings.setPermAccessTimeClock(false);
         appSettings.setRoutesMode(false);
         appSettings.setPartsValued("si");
         appSettings.setRestored(false);
@@ -224,8 +227,8 @@ public class AuthFunctions {
         FileTools.clearAppCaches(context);
 
         // Eliminar imagenes del articulo
-        Picasso.get().k(FileTools.getMinItemsDir(context.getApplicationContext()));
-        Picasso.get().k(FileTools.getItemsPicturesDir(context));
+        Picasso.get().invalidate(FileTools.getMinItemsDir(context.getApplicationContext()));
+        Picasso.get().invalidate(FileTools.getItemsPicturesDir(context));
     }
 
     public static boolean logout(Context context, boolean removeAccount) {
@@ -254,7 +257,7 @@ public class AuthFunctions {
         if (result) {
             Intent localIntent = new Intent();
             localIntent.setAction("es.brasalor.mobile.util.auth.logout");
-            h1.a_2.b(context).d(localIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
         }
 
         return result;
@@ -283,10 +286,10 @@ public class AuthFunctions {
         final String url = context.getString(R.string.RUTA_SERVIDOR) + context.getString(R.string.RUTA_SERVER_UNLOGIN);
 
         if (NetworkUtils.isConnected(context)) {
-            m_2 jResultado = conexion.sendRequest(url, "POST", wsParams, 10000, 30000, context);
+            JsonObject jResultado = conexion.sendRequest(url, "POST", wsParams, 10000, 30000, context);
             if (jResultado != null) {
                 try {
-                    success = jResultado.F("success").h();
+                    success = jResultado.get("success").getAsInt();
                     if (success == 1) {
                         appSettings.setCloseSessionOnConnect(false);
                         appSettings.setUserToken("");
@@ -306,13 +309,13 @@ public class AuthFunctions {
             // Offline path: success stays 0 and the session is marked to close later. The
             // CerrarSesionWorker request is built with the CONNECTED constraint.
             appSettings.setCloseSessionOnConnect(true);
-            final w1.b_2 constraints = new w1.b_2.a_2()
-                    .b(l_2.CONNECTED)
-                    .a();
-            final w1.m_2 request = new w1.m_2.a_2(CerrarSesionWorker.class)
-                    .e(constraints)
-                    .b();
-            v_2.f(context).d(request);
+            final Constraints constraints = new Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
+            final OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CerrarSesionWorker.class)
+                    .setConstraints(constraints)
+                    .build();
+            WorkManager.getInstance(context).enqueue(request);
         }
 
         appSettings.resetPreferences();
@@ -386,18 +389,18 @@ public class AuthFunctions {
 
         final String url = context.getString(R.string.RUTA_SERVIDOR) + context.getString(R.string.RUTA_SERVER_LOGIN);
 
-        final m_2 jResultado = conexion.sendRequest(url, "POST", wsParams, 0, 0, context);
+        final JsonObject jResultado = conexion.sendRequest(url, "POST", wsParams, 0, 0, context);
         if (jResultado != null) {
             try {
                 // hasConnection becomes true only once a "success" field has been read. A reply
                 // that cannot be parsed reports false, just like no reply.
-                final int success = jResultado.F("success").h();
+                final int success = jResultado.get("success").getAsInt();
                 hasConnection = true;
 
                 if (success == 1) {
-                    authToken = jResultado.F("token").y() ? null : jResultado.F("token").v();
-                    accountInstallNumber = jResultado.F("num_instalacion").h();
-                    userName = jResultado.F("nombre").y() ? null : jResultado.F("nombre").v();
+                    authToken = jResultado.get("token").isJsonNull() ? null : jResultado.get("token").getAsString();
+                    accountInstallNumber = jResultado.get("num_instalacion").getAsInt();
+                    userName = jResultado.get("nombre").isJsonNull() ? null : jResultado.get("nombre").getAsString();
 
                     // Settings are written only on success == 1. On any other result the returned
                     // token and name stay null and the installation number stays getNumi.
@@ -433,7 +436,7 @@ public class AuthFunctions {
             // Without a launcher the activity is started directly, so no result comes back to the
             // caller.
             if (launcher != null) {
-                launcher.a(loginIntent);
+                launcher.launch(loginIntent);
             } else {
                 activity.startActivity(loginIntent);
             }

@@ -43,7 +43,6 @@ public class StubServer {
     private final Map<String, JsonObject> sessions = new LinkedHashMap<>();
     private final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
     private int installations;
-    private int movements;
 
     private StubServer(int port, JsonObject data) throws IOException {
         this.data = data;
@@ -189,8 +188,22 @@ public class StubServer {
             first.addProperty("HTTPS_ENABLED", false);
             return reply;
         }
-        if (operation.equals("SINC_MOVIMIENTO")) {
+        JsonArray log = data.getAsJsonArray("movimientos");
+        if (operation.equals("ENVIAR_MOVIMIENTO")) {
             first.add("VALORES", upload(params));
+            return reply;
+        }
+        if (operation.equals("RESTABLECER_MOVIMIENTO") || operation.equals("SINC_MOVIMIENTOS")) {
+            // The change log: its last movement is the cursor a restore starts from; a sync asks
+            // for the movements after the number it holds.
+            JsonArray values = new JsonArray();
+            long after = Long.parseLong(params.getOrDefault("NUMERO", "0"));
+            for (JsonElement movement : log) {
+                if (operation.equals("SINC_MOVIMIENTOS") ? movement.getAsJsonObject().get("NUMERO").getAsLong() > after : movement == log.get(log.size() - 1)) {
+                    values.add(movement);
+                }
+            }
+            first.add("VALORES", values);
             return reply;
         }
         JsonObject table = data.getAsJsonObject("operaciones").getAsJsonObject(operation);
@@ -250,39 +263,48 @@ public class StubServer {
     /**
      * Stores one outbox entry (TABLA, ACCION, REFERENCIA1..8 and DATOS, the rows as JSON), merges
      * the rows into the downloads the data file maps that table to ("envios"), replacing a row
-     * with the same key, and counts a server movement. Answers the movement number.
+     * with the same key, and adds a movement to the change log, its references the key of the
+     * first row. Answers the movement's number.
      */
     private JsonArray upload(Map<String, String> params) {
-        JsonObject target = data.getAsJsonObject("envios").getAsJsonObject(params.get("TABLA"));
-        if (target == null) {
-            throw new IllegalArgumentException("Tabla no admitida: " + params.get("TABLA"));
-        }
         JsonElement sent = JsonParser.parseString(params.getOrDefault("DATOS", "[]"));
         JsonArray rows = sent.isJsonArray() ? sent.getAsJsonArray() : new JsonArray();
         if (sent.isJsonObject()) {
             rows.add(sent);
         }
-        for (Map.Entry<String, JsonElement> entry : target.entrySet()) {
+        JsonArray log = data.getAsJsonArray("movimientos");
+        JsonObject movement = new JsonObject();
+        movement.addProperty("FECHA", params.getOrDefault("HORA", ""));
+        movement.addProperty("NUMERO", log.get(log.size() - 1).getAsJsonObject().get("NUMERO").getAsInt() + 1);
+        movement.addProperty("TABLA", params.get("TABLA"));
+        movement.addProperty("ACCION", params.get("ACCION"));
+        for (int i = 1; i <= 4; i++) {
+            movement.addProperty("REFERENCIA" + i, params.get("REFERENCIA" + i));
+        }
+        JsonObject target = data.getAsJsonObject("envios").getAsJsonObject(params.get("TABLA"));
+        boolean firstTarget = true;
+        for (Map.Entry<String, JsonElement> entry : target == null ? new JsonObject().entrySet() : target.entrySet()) {
+            JsonArray keys = entry.getValue().getAsJsonArray();
             JsonArray stored = data.getAsJsonObject("operaciones").getAsJsonObject(entry.getKey()).getAsJsonArray("filas");
             for (JsonElement element : rows) {
                 JsonObject row = element.getAsJsonObject();
                 for (int i = stored.size() - 1; i >= 0; i--) {
-                    if (sameKey(stored.get(i).getAsJsonObject(), row, entry.getValue().getAsJsonArray())) {
+                    if (sameKey(stored.get(i).getAsJsonObject(), row, keys)) {
                         stored.remove(i);
                     }
                 }
-                JsonObject copy = row.deepCopy();
-                if (!copy.has("AUTONUM") || copy.get("AUTONUM").isJsonNull()) {
-                    copy.addProperty("AUTONUM", stored.size() + 1000);
-                }
-                stored.add(copy);
+                stored.add(row.deepCopy());
             }
+            if (rows.size() > 0 && firstTarget) {
+                for (int i = 0; i < keys.size(); i++) {
+                    movement.add("REFERENCIA" + (i + 1), rows.get(0).getAsJsonObject().get(keys.get(i).getAsString()));
+                }
+            }
+            firstTarget = false;
         }
-        movements++;
-        JsonObject answer = new JsonObject();
-        answer.addProperty("NUMERO", movements);
+        log.add(movement);
         JsonArray values = new JsonArray();
-        values.add(answer);
+        values.add(movement);
         return values;
     }
 

@@ -458,7 +458,7 @@ public class ServerConnector {
                                             settings.setPermAssignRepClient(activo);
                                             break;
                                         case "ACC_EST", "EST_ACCEDER":
-                                            settings.setPermAccessStats(activo);
+                                            settings.setPermAccessStatistics(activo);
                                             break;
                                         case "GAS_ACCEDER":
                                             settings.setPermAccessExpenses(activo);
@@ -507,7 +507,7 @@ public class ServerConnector {
                                             settings.setPermOrderMultipleEmployee(activo);
                                             break;
                                         case "FIC_ACCEDER":
-                                            settings.setPermAccessTimeclock(activo);
+                                            settings.setPermAccessTimeClock(activo);
                                             break;
                                     }
                                 }
@@ -617,11 +617,11 @@ public class ServerConnector {
                             firebaseCrashlytics.setCustomKey("CONF_MODO_RUTAS", settings.isRoutesMode());
                             firebaseCrashlytics.setCustomKey("CONF_DOC_PRIORIZAR_CODARTCLI", settings.isDocPriorityByArticleCode());
                             firebaseCrashlytics.setCustomKey("CONF_ARTICULO_FIJO", settings.getArticleFixed());
-                            firebaseCrashlytics.setCustomKey("CONF_CERRAR_ORDEN_AUTOMATICO", settings.isAutoCloseOrder());
+                            firebaseCrashlytics.setCustomKey("CONF_CERRAR_ORDEN_AUTOMATICO", settings.isCloseOrderAutomatic());
                             firebaseCrashlytics.setCustomKey("CONF_ANYADIR_TRABAJO_AUTOMATICO", settings.isAutoAddJob());
                             firebaseCrashlytics.setCustomKey("CONF_PARTE_IMPORTE_COBRADO", settings.isPartAmountCollected());
                             Calendar calendario = Calendar.getInstance();
-                            calendario.setTimeInMillis(settings.getLockDeliveryDate());
+                            calendario.setTimeInMillis(settings.getDeliveryDateLock());
                             firebaseCrashlytics.setCustomKey("CONF_BLOQ_FECHA_ENTREGA", DateUtils.formatNumericDate(calendario, false, true, true));
                             firebaseCrashlytics.setCustomKey("CONF_QLINK_VERSION_CODE", settings.getQlinkVersionCode());
                             firebaseCrashlytics.setCustomKey("CONF_QLINK_VERSION_NAME", settings.getQlinkVersionName());

@@ -67,7 +67,7 @@ public abstract class SyncManager {
 			            "es.brasalor.mobile.service.sync.provider", true);
 				// The preference is saved only after the framework calls return without throwing.
 				mAppSettings.setAutoSync(true);
-				mAppSettings.save();
+				mAppSettings.resetPreferences();
 				LogReporter.logInfo(
 						"SyncAdapterManejador",
 						"Servicio Sincronización Activado");
@@ -111,7 +111,7 @@ public abstract class SyncManager {
 	        }
 	        AppSettings mAppSettings = AppSettings.getInstance(context);
 	        mAppSettings.setAutoSync(false);
-	        mAppSettings.save();
+	        mAppSettings.resetPreferences();
             LogReporter.logInfo("SyncAdapterManejador",
     				"Servicio Sincronización Desactivado");
     		LogReporter.writeLogEntry(context, "SyncAdapterManejador",

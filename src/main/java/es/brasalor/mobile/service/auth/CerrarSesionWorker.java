@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import json.JsonResponse;
+import com.google.gson.JsonObject;
 
 import es.brasalor.mobile.R;
 
@@ -40,7 +40,7 @@ public class CerrarSesionWorker extends Worker {
         String url = mContext.getString(R.string.RUTA_SERVIDOR) + mContext.getString(R.string.RUTA_SERVER_UNLOGIN);
 
         HttpConnection httpConnection = new HttpConnection();
-        JsonResponse jsonResponse = httpConnection.sendRequest(url, "POST", values, 10000, 30000, mContext);
+        JsonObject jsonResponse = httpConnection.sendRequest(url, "POST", values, 10000, 30000, mContext);
 
         if (jsonResponse != null) {
             try {

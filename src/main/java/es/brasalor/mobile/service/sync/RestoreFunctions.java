@@ -13,27 +13,24 @@ import app.http.RequestParam;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
-import e9.g_2;
-import e9.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import es.brasalor.mobile.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import app.document.model.Season;
 import visits.RouteVisitDay;
 import visits.VisitRoute;
 import app.document.model.SalesRep;
 import app.clients.Route;
-import requests.SyncRequest;
+import app.sync.SyncRequest;
 import app.cargo.CargoItem;
 import app.cargo.CargoRecord;
 import app.cargo.CarLoad;
 import app.document.model.ArticleBarcodeRecord;
 import app.document.model.SizeVariant;
 import app.clients.CodeLabel;
-import request.SyncRequest;
 import android.os.Bundle;
 import app.document.Document2;
 import app.document.DocumentItem;
@@ -42,8 +39,6 @@ import app.util.FileTools;
 import app.util.LocaleUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import json.JsonArray;
-import json.JsonObject;
 import app.render.SymbolBox;
 import app.render.BoundedGlyph;
 import app.jobs.OrderLine;
@@ -134,33 +129,33 @@ public class RestoreFunctions {
             }
 
             intentos++;
-            m_2 jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
+            JsonObject jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
 
             if (jsonObject != null) {
                 try {
-                    g_2 jsonArray = ServerConnector.toArray(jsonObject);
+                    JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
                     // Only the first element is read. Any further elements are ignored.
-                    m_2 element = jsonArray.E(0).p();
+                    JsonObject element = jsonArray.get(0).getAsJsonObject();
                     String nombre;
 
-                    if ((element.F("NOMBRE") != null) && (!element.F("NOMBRE").y())) {
-                        nombre = element.F("NOMBRE").v();
+                    if ((element.get("NOMBRE") != null) && (!element.get("NOMBRE").isJsonNull())) {
+                        nombre = element.get("NOMBRE").getAsString();
                     } else {
                         nombre = "";
                     }
 
                     boolean comunitario = false;
 
-                    if ((element.F("COMUNITARIO") != null) && (!element.F("COMUNITARIO").y())) {
+                    if ((element.get("COMUNITARIO") != null) && (!element.get("COMUNITARIO").isJsonNull())) {
                         // Only a leading 'S' sets the flag. An empty value makes charAt(0) throw,
                         // which is caught below and leads to a retry.
-                        comunitario = element.F("COMUNITARIO").v().charAt(0) == 'S';
+                        comunitario = element.get("COMUNITARIO").getAsString().charAt(0) == 'S';
                     }
 
                     int codZona;
 
-                    if ((element.F("ZONA") != null) && (!element.F("ZONA").y())) {
-                        codZona = element.F("ZONA").h();
+                    if ((element.get("ZONA") != null) && (!element.get("ZONA").isJsonNull())) {
+                        codZona = element.get("ZONA").getAsInt();
                     } else {
                         codZona = 0;
                     }
@@ -233,11 +228,11 @@ public class RestoreFunctions {
             }
 
             intentos++;
-            m_2 jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
+            JsonObject jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
 
             if (jsonObject != null) {
                 try {
-                    g_2 jsonArray = ServerConnector.toArray(jsonObject);
+                    JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
 
                     // The clear runs on every attempt that gets a response. A retry after a partly
                     // stored batch therefore starts from an empty set. An empty array leaves the
@@ -248,27 +243,27 @@ public class RestoreFunctions {
 
                         // Skipped items do not stop the pass from counting as success.
                         if (!cancelled) {
-                            m_2 item = jsonArray.E(i).p();
+                            JsonObject item = jsonArray.get(i).getAsJsonObject();
                             // AUTONUM and FECHA are read without the check the other fields get,
                             // so a problem with them throws and the request is retried.
-                            int autonumero = (item.F("AUTONUM").h());
-                            String codigoPedido = !item.F("PEDIDO").y() ? (item.F("PEDIDO").v()) : "";
-                            int codArticuloDispositivo = !item.F("ARTICULO").y() ? (item.F("ARTICULO").h()) : 0;
+                            int autonumero = (item.get("AUTONUM").getAsInt());
+                            String codigoPedido = !item.get("PEDIDO").isJsonNull() ? (item.get("PEDIDO").getAsString()) : "";
+                            int codArticuloDispositivo = !item.get("ARTICULO").isJsonNull() ? (item.get("ARTICULO").getAsInt()) : 0;
                             // Colour falls back to three spaces, both when absent and when empty
                             // (line 198).
-                            String codColor = !item.F("COLOR").y() ? (item.F("COLOR").v()) : "   ";
-                            int codTalla = !item.F("TALLA").y() ? (item.F("TALLA").h()) : 0;
-                            String fecha = item.F("FECHA").v();
-                            String fechaEntrega = (!item.F("FECHA_ENTREGA").y() ? item.F("FECHA_ENTREGA").v() : null);
-                            float cantidad = !item.F("CANTIDAD").y() ? (item.F("CANTIDAD").g()) : 0f;
-                            float servido = (!item.F("SERVIDO").y() ? (item.F("SERVIDO").g()) : 0f);
-                            float pendiente = (!item.F("PENDIENTE").y() ? item.F("PENDIENTE").g() : 0f);
-                            float precio = (!item.F("PRECIO").y() ? item.F("PRECIO").g() : 0f);
-                            float dto = (!item.F("DTO").y() ? item.F("DTO").g() : 0f);
-                            float importeDto = (!item.F("DTO_IMPORTE").y() ? item.F("DTO_IMPORTE").g() : 0f);
-                            float total = (!item.F("TOTAL").y() ? item.F("TOTAL").g() : 0f);
-                            float dto1 = (!item.F("DTO1").y() ? (item.F("DTO1").g()) : 0f);
-                            float dto2 = (!item.F("DTO2").y() ? (item.F("DTO2").g()) : 0f);
+                            String codColor = !item.get("COLOR").isJsonNull() ? (item.get("COLOR").getAsString()) : "   ";
+                            int codTalla = !item.get("TALLA").isJsonNull() ? (item.get("TALLA").getAsInt()) : 0;
+                            String fecha = item.get("FECHA").getAsString();
+                            String fechaEntrega = (!item.get("FECHA_ENTREGA").isJsonNull() ? item.get("FECHA_ENTREGA").getAsString() : null);
+                            float cantidad = !item.get("CANTIDAD").isJsonNull() ? (item.get("CANTIDAD").getAsFloat()) : 0f;
+                            float servido = (!item.get("SERVIDO").isJsonNull() ? (item.get("SERVIDO").getAsFloat()) : 0f);
+                            float pendiente = (!item.get("PENDIENTE").isJsonNull() ? item.get("PENDIENTE").getAsFloat() : 0f);
+                            float precio = (!item.get("PRECIO").isJsonNull() ? item.get("PRECIO").getAsFloat() : 0f);
+                            float dto = (!item.get("DTO").isJsonNull() ? item.get("DTO").getAsFloat() : 0f);
+                            float importeDto = (!item.get("DTO_IMPORTE").isJsonNull() ? item.get("DTO_IMPORTE").getAsFloat() : 0f);
+                            float total = (!item.get("TOTAL").isJsonNull() ? item.get("TOTAL").getAsFloat() : 0f);
+                            float dto1 = (!item.get("DTO1").isJsonNull() ? (item.get("DTO1").getAsFloat()) : 0f);
+                            float dto2 = (!item.get("DTO2").isJsonNull() ? (item.get("DTO2").getAsFloat()) : 0f);
 
                             long fechaSistema = Calendar.getInstance().getTimeInMillis();
                             long fechaPedido = DateUtils.parseDateTimeMillis(fecha, false);
@@ -348,22 +343,22 @@ public class RestoreFunctions {
                 }
 
                 retries++;
-                m_2 jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
+                JsonObject jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
 
                 if (jsonObject != null) {
                     try {
-                        g_2 jsonArray = ServerConnector.toArray(jsonObject);
+                        JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
 
                         // Rows are matched on article and units. Tiers absent from the response
                         // are not removed locally.
                         for (int i = 0; i < jsonArray.size(); i++) {
                             if (!cancelled) {
-                                m_2 item = jsonArray.E(i).p();
+                                JsonObject item = jsonArray.get(i).getAsJsonObject();
                                 // UNIDADES, DTO and PRECIO are required. A failure reading them
                                 // throws and the request is retried.
-                                float unidades = item.F("UNIDADES").g();
-                                float dto = item.F("DTO").g();
-                                float precio = item.F("PRECIO").g();
+                                float unidades = item.get("UNIDADES").getAsFloat();
+                                float dto = item.get("DTO").getAsFloat();
+                                float precio = item.get("PRECIO").getAsFloat();
 
                                 PrecioEscalonado precioEscalonado =
                                         new PrecioEscalonado(codArticuloDispositivo, unidades, dto, precio);
@@ -434,25 +429,25 @@ public class RestoreFunctions {
             }
 
             intentos++;
-            m_2 jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
+            JsonObject jsonObject = httpClient.sendRequestWithParams(url, requestMethod, parameters, 10000, 30000, context);
 
             if (jsonObject != null) {
                 try {
-                    g_2 jsonArray = ServerConnector.toArray(jsonObject);
+                    JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
 
                     for (int i = 0; i < jsonArray.size(); i++) {
                         if (!cancelled) {
-                            m_2 element = jsonArray.E(i).p();
+                            JsonObject element = jsonArray.get(i).getAsJsonObject();
                             // COLOR, TALLA, TARIFA and PVP are required, while PRECIO_MINIMO falls
                             // back to 0.
-                            String codColor = element.F("COLOR").v();
-                            int codTalla = element.F("TALLA").h();
-                            int codTarifa = element.F("TARIFA").h();
-                            float pvp = element.F("PVP").g();
+                            String codColor = element.get("COLOR").getAsString();
+                            int codTalla = element.get("TALLA").getAsInt();
+                            int codTarifa = element.get("TARIFA").getAsInt();
+                            float pvp = element.get("PVP").getAsFloat();
                             float precioMinimo;
 
-                            if ((element.F("PRECIO_MINIMO") != null) && (!element.F("PRECIO_MINIMO").y())) {
-                                precioMinimo = element.F("PRECIO_MINIMO").g();
+                            if ((element.get("PRECIO_MINIMO") != null) && (!element.get("PRECIO_MINIMO").isJsonNull())) {
+                                precioMinimo = element.get("PRECIO_MINIMO").getAsFloat();
                             } else {
                                 precioMinimo = 0f;
                             }
@@ -539,7 +534,7 @@ public class RestoreFunctions {
 				}
 				else {
 					// obtiene el resultado en formato JSONArray
-					JsonArray resultJsonArray = ServerConnector.parseResultArray(jsonResponse);
+					JsonArray resultJsonArray = ServerConnector.extractValues(jsonResponse);
 
 					// Only the first element of the result array is read; any others are ignored.
 					if (resultJsonArray != null && resultJsonArray.size() > 0) {
@@ -975,7 +970,7 @@ public class RestoreFunctions {
 
             if (jsonObject != null) {
                 try {
-                    JsonArray jsonArray = ServerConnector.parseResultArray(jsonObject);
+                    JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
                     // An empty result array makes get(0) throw. The catch turns that into result
                     // 0, and the request is retried.
                     JsonObject jsonPrefEmpresa = jsonArray.get(0).getAsJsonObject();
@@ -1104,7 +1099,7 @@ public class RestoreFunctions {
 
             if (jsonObject != null) {
                 try {
-                    JsonArray jsonArray = ServerConnector.parseResultArray(jsonObject);
+                    JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
                     int longitudDatos = jsonArray.size();
 
                     // An empty result array is not an error here. The method reports 1 and saves
@@ -1212,7 +1207,7 @@ public class RestoreFunctions {
 
             if (jsonObject != null) {
                 try {
-                    JsonArray jsonArray = ServerConnector.parseResultArray(jsonObject);
+                    JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
                     // Unlike restoreSalesRep, an empty array throws here and is reported as 0
                     // after retries.
                     JsonObject jsonRuta = jsonArray.get(0).getAsJsonObject();
@@ -1304,7 +1299,7 @@ public class RestoreFunctions {
 
                 if (jsonObject != null) {
                     try {
-                        JsonArray jsonArray = ServerConnector.parseResultArray(jsonObject);
+                        JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
                         JsonObject jsonDia;
                         longitudDatos = jsonArray.size();
 
@@ -1394,7 +1389,7 @@ public class RestoreFunctions {
             if (jsonObject != null) {
                 try {
 
-                    JsonArray jsonArray = ServerConnector.parseResultArray(jsonObject);
+                    JsonArray jsonArray = ServerConnector.extractValues(jsonObject);
                     int longitudDatos = jsonArray.size();
 
                     // Rows are handled in reply order. Setting isImport to false stops the walk
@@ -1553,7 +1548,7 @@ public class RestoreFunctions {
 			// failed request or parse decides the result.
 			try { //Intento recorrer la respuesta, y lo que contiene el objeto
 				//Objeto JSON principal
-				JsonArray objetoJSON = ServerConnector.parseItems(httpData); //Convierto la respuesta en un array con los datos
+				JsonArray objetoJSON = ServerConnector.extractValues(httpData); //Convierto la respuesta en un array con los datos
 
 				//Recorro cada registro del JSON
 				for (int index = 0; index < objetoJSON.size() && !cancelled; ++index) {
@@ -1653,7 +1648,7 @@ public class RestoreFunctions {
 				// the last attempt's value is returned.
 				try { //Intento recorrer la respuesta, y lo que contiene el objeto
 					//Objeto JSON principal
-					final JsonArray objetoJSON = ServerConnector.parseItems(httpData); //Convierto la respuesta en un array con los datos
+					final JsonArray objetoJSON = ServerConnector.extractValues(httpData); //Convierto la respuesta en un array con los datos
 
 					//Recorro cada registro del JSON
 					for (int i = 0; i < objetoJSON.size() && !cancelled; i++) {
@@ -1783,7 +1778,7 @@ public class RestoreFunctions {
 				// failed attempt, so it is retried.
 				try { //Intento recorrer la respuesta, y lo que contiene el objeto
 					//Objeto JSON principal
-					final JsonArray objetoJSON = ServerConnector.parseItems(httpData); //Convierto la respuesta en un array con los datos
+					final JsonArray objetoJSON = ServerConnector.extractValues(httpData); //Convierto la respuesta en un array con los datos
 
 					//Único registro de la zona
 					final JsonObject registroJSON = objetoJSON.get(0).getAsJsonObject();
@@ -1871,7 +1866,7 @@ public class RestoreFunctions {
 				// array changes nothing locally and still yields 1.
 				try {
 					//Objeto JSON principal
-					objetoJSON = ServerConnector.parseItems(httpData); //Convierto la respuesta en un array con los datos
+					objetoJSON = ServerConnector.extractValues(httpData); //Convierto la respuesta en un array con los datos
 
 					//Si existe al menos un registro
 					if(objetoJSON.size() > 0) {
@@ -2242,11 +2237,11 @@ public class RestoreFunctions {
             if (tries > 1) {
                 pause();
             }
-            m_2 response = httpClient
+            JsonObject response = httpClient
                     .sendRequestWithParams(servicePath, method, params, 10000, 30000, context);
             if (response != null) {
                 try {
-                    g_2 items = ServerConnector.getResultArray(response);
+                    JsonArray items = ServerConnector.extractValues(response);
                     int codigoRepresentante, codClienteWS, almacen, domicilio;
                     String fecha, fechaentrega, moneda, tipoIva, tipoCobro, observaciones, validado, marca, temporada, firmante,
                             origen, operacionTipo, operacionRef;
@@ -2263,111 +2258,111 @@ public class RestoreFunctions {
                     float cajas;
 
                     if (items.size() > 0) {
-                        m_2 doc_json = items.E(0).p();
-                        codigoRepresentante = doc_json.F("REPRESENTANTE").y() ? 0
-                                : doc_json.F("REPRESENTANTE").h();
-                        fecha = doc_json.F("FECHA").y() ? null : doc_json.F("FECHA")
-                                .v();
-                        fechaentrega = doc_json.F("FECHAENTREGA").y() ? null : doc_json.F("FECHAENTREGA")
-                                .v();
-                        codClienteWS = doc_json.F("CLIENTE").y() ? 0 : doc_json.F("CLIENTE")
-                                .h();
-                        moneda = doc_json.F("MONEDA").y() ? null : doc_json.F("MONEDA")
-                                .v();
-                        float cambio = doc_json.F("VALOR").y() ? 0 : doc_json.F("VALOR")
-                                .g();
-                        int tarifa = doc_json.F("TARIFA").y() ? 0 : doc_json.F("TARIFA")
-                                .h();
-                        almacen = doc_json.F("ALMACEN").y() ? 0 : doc_json.F("ALMACEN")
-                                .h();
-                        domicilio = doc_json.F("DOMICILIO").y() ? 0 : doc_json.F("DOMICILIO")
-                                .h();
-                        tipoIva = doc_json.F("TIPOIVA").y() ? null : doc_json.F("TIPOIVA")
-                                .v();
-                        float porcIva = doc_json.F("PORCIVA").y() ? 0 : doc_json.F("PORCIVA")
-                                .g();
-                        float porcRE = doc_json.F("PORCRE").y() ? 0 : doc_json.F("PORCRE")
-                                .g();
-                        int formaPago = doc_json.F("FPAGO").y() ? 0 : doc_json.F("FPAGO")
-                                .h();
-                        float porcDto1 = doc_json.F("").y() ? 0 : doc_json.F("")
-                                .g();
-                        float porcDto2 = doc_json.F("").y() ? 0 : doc_json.F("")
-                                .g();
-                        double bruto = doc_json.F("BRUTO").y() ? 0 : doc_json.F("BRUTO")
-                                .e();
-                        double importeDto1 = doc_json.F("TOTALDTO1").y() ? 0
-                                : doc_json.F("TOTALDTO1").e();
-                        double importeDto2 = doc_json.F("TOTALDTO2").y() ? 0
-                                : doc_json.F("TOTALDTO2").e();
-                        double baseImp = doc_json.F("BASEIMP").y() ? 0 : doc_json.F("BASEIMP")
-                                .e();
-                        double totalIva = doc_json.F("TOTALIVA").y() ? 0
-                                : doc_json.F("TOTALIVA").e();
-                        double totalRE = doc_json.F("TOTALRE").e();
-                        double total = doc_json.F("TOTAL").y() ? 0 : doc_json.F("TOTAL")
-                                .e();
-                        double importeCobrado = doc_json.F("IMPORTE_COBRADO").y() ? 0
-                                : doc_json.F("IMPORTE_COBRADO").e();
-                        tipoCobro = doc_json.F("TIPO_COBRO") == null ? null
-                                : doc_json.F("TIPO_COBRO").y() ? null : doc_json
-                                .F("TIPO_COBRO").v();
+                        JsonObject doc_json = items.get(0).getAsJsonObject();
+                        codigoRepresentante = doc_json.get("REPRESENTANTE").isJsonNull() ? 0
+                                : doc_json.get("REPRESENTANTE").getAsInt();
+                        fecha = doc_json.get("FECHA").isJsonNull() ? null : doc_json.get("FECHA")
+                                .getAsString();
+                        fechaentrega = doc_json.get("FECHAENTREGA").isJsonNull() ? null : doc_json.get("FECHAENTREGA")
+                                .getAsString();
+                        codClienteWS = doc_json.get("CLIENTE").isJsonNull() ? 0 : doc_json.get("CLIENTE")
+                                .getAsInt();
+                        moneda = doc_json.get("MONEDA").isJsonNull() ? null : doc_json.get("MONEDA")
+                                .getAsString();
+                        float cambio = doc_json.get("VALOR").isJsonNull() ? 0 : doc_json.get("VALOR")
+                                .getAsFloat();
+                        int tarifa = doc_json.get("TARIFA").isJsonNull() ? 0 : doc_json.get("TARIFA")
+                                .getAsInt();
+                        almacen = doc_json.get("ALMACEN").isJsonNull() ? 0 : doc_json.get("ALMACEN")
+                                .getAsInt();
+                        domicilio = doc_json.get("DOMICILIO").isJsonNull() ? 0 : doc_json.get("DOMICILIO")
+                                .getAsInt();
+                        tipoIva = doc_json.get("TIPOIVA").isJsonNull() ? null : doc_json.get("TIPOIVA")
+                                .getAsString();
+                        float porcIva = doc_json.get("PORCIVA").isJsonNull() ? 0 : doc_json.get("PORCIVA")
+                                .getAsFloat();
+                        float porcRE = doc_json.get("PORCRE").isJsonNull() ? 0 : doc_json.get("PORCRE")
+                                .getAsFloat();
+                        int formaPago = doc_json.get("FPAGO").isJsonNull() ? 0 : doc_json.get("FPAGO")
+                                .getAsInt();
+                        float porcDto1 = doc_json.get("").isJsonNull() ? 0 : doc_json.get("")
+                                .getAsFloat();
+                        float porcDto2 = doc_json.get("").isJsonNull() ? 0 : doc_json.get("")
+                                .getAsFloat();
+                        double bruto = doc_json.get("BRUTO").isJsonNull() ? 0 : doc_json.get("BRUTO")
+                                .getAsDouble();
+                        double importeDto1 = doc_json.get("TOTALDTO1").isJsonNull() ? 0
+                                : doc_json.get("TOTALDTO1").getAsDouble();
+                        double importeDto2 = doc_json.get("TOTALDTO2").isJsonNull() ? 0
+                                : doc_json.get("TOTALDTO2").getAsDouble();
+                        double baseImp = doc_json.get("BASEIMP").isJsonNull() ? 0 : doc_json.get("BASEIMP")
+                                .getAsDouble();
+                        double totalIva = doc_json.get("TOTALIVA").isJsonNull() ? 0
+                                : doc_json.get("TOTALIVA").getAsDouble();
+                        double totalRE = doc_json.get("TOTALRE").getAsDouble();
+                        double total = doc_json.get("TOTAL").isJsonNull() ? 0 : doc_json.get("TOTAL")
+                                .getAsDouble();
+                        double importeCobrado = doc_json.get("IMPORTE_COBRADO").isJsonNull() ? 0
+                                : doc_json.get("IMPORTE_COBRADO").getAsDouble();
+                        tipoCobro = doc_json.get("TIPO_COBRO") == null ? null
+                                : doc_json.get("TIPO_COBRO").isJsonNull() ? null : doc_json
+                                .get("TIPO_COBRO").getAsString();
                         char subtipoCobro = (tipoCobro != null && !tipoCobro.isEmpty() && tipoCobro.length() > 0) ? tipoCobro.charAt(0)
                                 : '*';
-                        int bultos = doc_json.F("BULTOS").y() ? 0 : doc_json.F("BULTOS")
-                                .h();
-                        int departamento = doc_json.F("DEPARTAMENTO").y() ? 0
-                                : doc_json.F("DEPARTAMENTO").h();
-                        float volumen = doc_json.F("VOLUMEN").y() ? 0 : doc_json.F("VOLUMEN")
-                                .g();
-                        float peso = doc_json.F("PESO").y() ? 0 : doc_json.F("PESO")
-                                .g();
-                        boolean entregado = (doc_json.F("ENTREGADO")==null || doc_json.F("ENTREGADO").y())?false:(doc_json.F("ENTREGADO").h() == 1);
-                        observaciones = doc_json.F("OBSERVACIONES").y() ? null
-                                : doc_json.F("OBSERVACIONES").v();
-                        validado = doc_json.F("VALIDADO").y() ? null : doc_json.F("VALIDADO")
-                                .v();
+                        int bultos = doc_json.get("BULTOS").isJsonNull() ? 0 : doc_json.get("BULTOS")
+                                .getAsInt();
+                        int departamento = doc_json.get("DEPARTAMENTO").isJsonNull() ? 0
+                                : doc_json.get("DEPARTAMENTO").getAsInt();
+                        float volumen = doc_json.get("VOLUMEN").isJsonNull() ? 0 : doc_json.get("VOLUMEN")
+                                .getAsFloat();
+                        float peso = doc_json.get("PESO").isJsonNull() ? 0 : doc_json.get("PESO")
+                                .getAsFloat();
+                        boolean entregado = (doc_json.get("ENTREGADO")==null || doc_json.get("ENTREGADO").isJsonNull())?false:(doc_json.get("ENTREGADO").getAsInt() == 1);
+                        observaciones = doc_json.get("OBSERVACIONES").isJsonNull() ? null
+                                : doc_json.get("OBSERVACIONES").getAsString();
+                        validado = doc_json.get("VALIDADO").isJsonNull() ? null : doc_json.get("VALIDADO")
+                                .getAsString();
                         boolean docValidado = false;
                         if (validado != null && validado.charAt(0) == 'S') {
                             docValidado = true;
                         }
-                        origen = doc_json.F("ORIGEN").y() ? "M" : doc_json.F("ORIGEN")
-                                .v();
-                        double cantidadDoc = doc_json.F("CANTIDAD").y() ? 0 : doc_json.F(
-                                "CANTIDAD").e();
-                        porc_retencion = doc_json.F("PORC_RETENCION").y() ? 0
-                                : doc_json.F("PORC_RETENCION").g();
-                        imp_retencion = doc_json.F("IMP_RETENCION").y() ? 0
-                                : doc_json.F("IMP_RETENCION").e();
-                        float portes = doc_json.F("PORTES").y() ? 0 : doc_json.F("PORTES")
-                                .g();
-                        String fecha_cobrado = doc_json.F("FECHA_COBRADO").y() ? null : doc_json
-                                .F("FECHA_COBRADO").v();
-                        String fecha_creacion = doc_json.F("FECHA_CREACION") == null ? null : doc_json
-                                .F("FECHA_CREACION").v();
-                        marca = doc_json.F("MARCA") == null ? null : doc_json
-                                .F("MARCA").v();
-                        temporada = doc_json.F("TEMPORADA") == null ? null : doc_json
-                                .F("TEMPORADA").v();
-                        firmante = doc_json.F("FIRMANTE") == null ? null : doc_json
-                                .F("FIRMANTE").v();
-                        operacionTipo = doc_json.F("OPERACION_TIPO") != null && !doc_json.F("OPERACION_TIPO").y() ? doc_json
-                                .F("OPERACION_TIPO").v() : null;
-                        operacionRef = doc_json.F("OPERACION_REF") != null && !doc_json.F("OPERACION_REF").y() ? doc_json
-                                .F("OPERACION_REF").v() : null;
+                        origen = doc_json.get("ORIGEN").isJsonNull() ? "M" : doc_json.get("ORIGEN")
+                                .getAsString();
+                        double cantidadDoc = doc_json.get("CANTIDAD").isJsonNull() ? 0 : doc_json.get(
+                                "CANTIDAD").getAsDouble();
+                        porc_retencion = doc_json.get("PORC_RETENCION").isJsonNull() ? 0
+                                : doc_json.get("PORC_RETENCION").getAsFloat();
+                        imp_retencion = doc_json.get("IMP_RETENCION").isJsonNull() ? 0
+                                : doc_json.get("IMP_RETENCION").getAsDouble();
+                        float portes = doc_json.get("PORTES").isJsonNull() ? 0 : doc_json.get("PORTES")
+                                .getAsFloat();
+                        String fecha_cobrado = doc_json.get("FECHA_COBRADO").isJsonNull() ? null : doc_json
+                                .get("FECHA_COBRADO").getAsString();
+                        String fecha_creacion = doc_json.get("FECHA_CREACION") == null ? null : doc_json
+                                .get("FECHA_CREACION").getAsString();
+                        marca = doc_json.get("MARCA") == null ? null : doc_json
+                                .get("MARCA").getAsString();
+                        temporada = doc_json.get("TEMPORADA") == null ? null : doc_json
+                                .get("TEMPORADA").getAsString();
+                        firmante = doc_json.get("FIRMANTE") == null ? null : doc_json
+                                .get("FIRMANTE").getAsString();
+                        operacionTipo = doc_json.get("OPERACION_TIPO") != null && !doc_json.get("OPERACION_TIPO").isJsonNull() ? doc_json
+                                .get("OPERACION_TIPO").getAsString() : null;
+                        operacionRef = doc_json.get("OPERACION_REF") != null && !doc_json.get("OPERACION_REF").isJsonNull() ? doc_json
+                                .get("OPERACION_REF").getAsString() : null;
 
-                        erpEjercicio = doc_json.F("ERP_EJERCICIO") == null ? 0 : doc_json
-                                .F("ERP_EJERCICIO").h();
-                        erpNumero = doc_json.F("ERP_NUMERO") == null ? 0 : doc_json.F(
-                                "ERP_NUMERO").h();
-                        erpDepartamento = doc_json.F("ERP_DEPARTAMENTO") == null ? 0 : doc_json
-                                .F("ERP_DEPARTAMENTO").h();
-                        erpDocumento = doc_json.F("ERP_DOCUMENTO") == null ? null : doc_json
-                                .F("ERP_DOCUMENTO").v();
+                        erpEjercicio = doc_json.get("ERP_EJERCICIO") == null ? 0 : doc_json
+                                .get("ERP_EJERCICIO").getAsInt();
+                        erpNumero = doc_json.get("ERP_NUMERO") == null ? 0 : doc_json.get(
+                                "ERP_NUMERO").getAsInt();
+                        erpDepartamento = doc_json.get("ERP_DEPARTAMENTO") == null ? 0 : doc_json
+                                .get("ERP_DEPARTAMENTO").getAsInt();
+                        erpDocumento = doc_json.get("ERP_DOCUMENTO") == null ? null : doc_json
+                                .get("ERP_DOCUMENTO").getAsString();
 
-                        String firmahex = doc_json.F("FIRMA") == null ? null : doc_json.F("FIRMA").v();
+                        String firmahex = doc_json.get("FIRMA") == null ? null : doc_json.get("FIRMA").getAsString();
 
-                        g_2 details = doc_json.G("DETALLES");
+                        JsonArray details = doc_json.getAsJsonArray("DETALLES");
 
                         // Las cadenas vacías se tratan como datos sin rellenar
                         if (tipoIva != null && tipoIva.isEmpty()) tipoIva = null;
@@ -2442,67 +2437,67 @@ public class RestoreFunctions {
 
                             for (int i = 0; i < details.size() && settings.isImport(); i++) {
                                 DocumentItem item;
-                                m_2 detail = details.E(i).p();
+                                JsonObject detail = details.get(i).getAsJsonObject();
                                 int naturaleza;
                                 boolean correcto;
 
-                                naturaleza = detail.F("LINEA").h();
+                                naturaleza = detail.get("LINEA").getAsInt();
                                 char tipoart = '*';
-                                if (!detail.F("TIPOART").y()) {
-                                    if (!detail.F("TIPOART").y() && !detail.F("TIPOART").v().isEmpty()) {
-                                        tipoart = detail.F("TIPOART").v().charAt(0);
+                                if (!detail.get("TIPOART").isJsonNull()) {
+                                    if (!detail.get("TIPOART").isJsonNull() && !detail.get("TIPOART").getAsString().isEmpty()) {
+                                        tipoart = detail.get("TIPOART").getAsString().charAt(0);
                                     }
                                 }
 
-                                codArticWS = detail.F("ARTICULO").y() ? 0 : detail.F(
-                                        "ARTICULO").h();
-                                colorActual = detail.F("COLOR").y() ? null : detail.F("COLOR")
-                                        .v();
-                                codArticulo = detail.F("COD_ARTICULO").y() ? null : detail.F(
-                                        "COD_ARTICULO").v();
-                                descripcion = detail.F("DESCRIPCION").y() ? "" : detail.F(
-                                        "DESCRIPCION").v();
-                                almacen = detail.F("ALMACEN").y() ? 1 : detail.F("ALMACEN")
-                                        .h();
-                                String codCliente = detail.F("CODCLIENTE").y() ? null : detail.F(
-                                        "CODCLIENTE").v();
-                                float iva = detail.F("PORCIVA").y() ? 0 : detail.F("PORCIVA")
-                                        .g();
-                                float re = detail.F("PORCRE").y() ? 0 : detail.F("PORCRE")
-                                        .g();
-                                numSerie = detail.F("NUMSERIE").y() ? null : detail.F(
-                                        "NUMSERIE").v();
-                                bultos = detail.F("BULTOS").y() ? 0 : detail.F("BULTOS")
-                                        .h();
-                                surtido = detail.F("SURTIDO").y() ? null : detail.F("SURTIDO")
-                                        .v();
-                                observaciones = detail.F("OBSERVACION").y() ? "" : detail.F(
-                                        "OBSERVACION").v();
-                                lote = detail.F("LOTE").y() ? null : detail.F("LOTE").v();
-                                float multiplicador = detail.F("MULTIPLICADOR").y() ? 0 : detail
-                                        .F("MULTIPLICADOR").g();
-                                float uf = detail.F("UNIDADES_CAJA").y() ? 0 : detail
-                                        .F("UNIDADES_CAJA").g();
-                                cantidad = detail.F("CANTIDAD").y() ? 0 : detail.F("CANTIDAD")
-                                        .g();
-                                tarifa = detail.F("TARIFA") == null ? 0 : (detail.F("TARIFA").y() ? 0
-                                        : detail.F("TARIFA").h());
-                                float precio = detail.F("PRECIO").y() ? 0 : detail.F("PRECIO")
-                                        .g();
-                                float descuento = detail.F("").y() ? 0 : detail.F(
-                                        "").g();
-                                float dto_importe = detail.F("DTO_IMPORTE").y() ? 0 : detail.F(
-                                        "DTO_IMPORTE").g();
-                                double total2 = detail.F("TOTAL").y() ? 0 : detail.F("TOTAL")
-                                        .e();
-                                fechaCadActual = detail.F("FECHA_CADUCIDAD").y() ? null : detail.F("FECHA_CADUCIDAD")
-                                        .v();
-                                origenPrecio = (detail.F("ORIGEN_PRECIO") == null || detail.F("ORIGEN_PRECIO").y() || detail.F("ORIGEN_PRECIO").v().isEmpty())?null:detail.F("ORIGEN_PRECIO").v();
-                                origenOferta = (detail.F("ORIGEN_OFERTA") == null || detail.F("ORIGEN_OFERTA").y() || detail.F("ORIGEN_OFERTA").v().isEmpty())?null:detail.F("ORIGEN_OFERTA").v();
-                                tipoOferta = (detail.F("TIPO_OFERTA") == null || detail.F("TIPO_OFERTA").y() || detail.F("TIPO_OFERTA").v().isEmpty())?null : detail.F("TIPO_OFERTA").v();
-                                ofertaCodigo = (detail.F("OFERTA_CODIGO") == null || detail.F("OFERTA_CODIGO").y() || detail.F("OFERTA_CODIGO").v().isEmpty())?null : detail.F("OFERTA_CODIGO").v();
-                                ofertaEsRegalo = (detail.F("OFERTA_ES_REGALO") != null && !detail.F("OFERTA_ES_REGALO").y()) && (detail.F("OFERTA_ES_REGALO").h() == 1);
-                                g_2 lineDetails = detail.G("DETALLES_LINEA");
+                                codArticWS = detail.get("ARTICULO").isJsonNull() ? 0 : detail.get(
+                                        "ARTICULO").getAsInt();
+                                colorActual = detail.get("COLOR").isJsonNull() ? null : detail.get("COLOR")
+                                        .getAsString();
+                                codArticulo = detail.get("COD_ARTICULO").isJsonNull() ? null : detail.get(
+                                        "COD_ARTICULO").getAsString();
+                                descripcion = detail.get("DESCRIPCION").isJsonNull() ? "" : detail.get(
+                                        "DESCRIPCION").getAsString();
+                                almacen = detail.get("ALMACEN").isJsonNull() ? 1 : detail.get("ALMACEN")
+                                        .getAsInt();
+                                String codCliente = detail.get("CODCLIENTE").isJsonNull() ? null : detail.get(
+                                        "CODCLIENTE").getAsString();
+                                float iva = detail.get("PORCIVA").isJsonNull() ? 0 : detail.get("PORCIVA")
+                                        .getAsFloat();
+                                float re = detail.get("PORCRE").isJsonNull() ? 0 : detail.get("PORCRE")
+                                        .getAsFloat();
+                                numSerie = detail.get("NUMSERIE").isJsonNull() ? null : detail.get(
+                                        "NUMSERIE").getAsString();
+                                bultos = detail.get("BULTOS").isJsonNull() ? 0 : detail.get("BULTOS")
+                                        .getAsInt();
+                                surtido = detail.get("SURTIDO").isJsonNull() ? null : detail.get("SURTIDO")
+                                        .getAsString();
+                                observaciones = detail.get("OBSERVACION").isJsonNull() ? "" : detail.get(
+                                        "OBSERVACION").getAsString();
+                                lote = detail.get("LOTE").isJsonNull() ? null : detail.get("LOTE").getAsString();
+                                float multiplicador = detail.get("MULTIPLICADOR").isJsonNull() ? 0 : detail
+                                        .get("MULTIPLICADOR").getAsFloat();
+                                float uf = detail.get("UNIDADES_CAJA").isJsonNull() ? 0 : detail
+                                        .get("UNIDADES_CAJA").getAsFloat();
+                                cantidad = detail.get("CANTIDAD").isJsonNull() ? 0 : detail.get("CANTIDAD")
+                                        .getAsFloat();
+                                tarifa = detail.get("TARIFA") == null ? 0 : (detail.get("TARIFA").isJsonNull() ? 0
+                                        : detail.get("TARIFA").getAsInt());
+                                float precio = detail.get("PRECIO").isJsonNull() ? 0 : detail.get("PRECIO")
+                                        .getAsFloat();
+                                float descuento = detail.get("").isJsonNull() ? 0 : detail.get(
+                                        "").getAsFloat();
+                                float dto_importe = detail.get("DTO_IMPORTE").isJsonNull() ? 0 : detail.get(
+                                        "DTO_IMPORTE").getAsFloat();
+                                double total2 = detail.get("TOTAL").isJsonNull() ? 0 : detail.get("TOTAL")
+                                        .getAsDouble();
+                                fechaCadActual = detail.get("FECHA_CADUCIDAD").isJsonNull() ? null : detail.get("FECHA_CADUCIDAD")
+                                        .getAsString();
+                                origenPrecio = (detail.get("ORIGEN_PRECIO") == null || detail.get("ORIGEN_PRECIO").isJsonNull() || detail.get("ORIGEN_PRECIO").getAsString().isEmpty())?null:detail.get("ORIGEN_PRECIO").getAsString();
+                                origenOferta = (detail.get("ORIGEN_OFERTA") == null || detail.get("ORIGEN_OFERTA").isJsonNull() || detail.get("ORIGEN_OFERTA").getAsString().isEmpty())?null:detail.get("ORIGEN_OFERTA").getAsString();
+                                tipoOferta = (detail.get("TIPO_OFERTA") == null || detail.get("TIPO_OFERTA").isJsonNull() || detail.get("TIPO_OFERTA").getAsString().isEmpty())?null : detail.get("TIPO_OFERTA").getAsString();
+                                ofertaCodigo = (detail.get("OFERTA_CODIGO") == null || detail.get("OFERTA_CODIGO").isJsonNull() || detail.get("OFERTA_CODIGO").getAsString().isEmpty())?null : detail.get("OFERTA_CODIGO").getAsString();
+                                ofertaEsRegalo = (detail.get("OFERTA_ES_REGALO") != null && !detail.get("OFERTA_ES_REGALO").isJsonNull()) && (detail.get("OFERTA_ES_REGALO").getAsInt() == 1);
+                                JsonArray lineDetails = detail.getAsJsonArray("DETALLES_LINEA");
 
                                 int categoria = db.countCategoriesOf(codArticWS);
 
@@ -2561,15 +2556,15 @@ public class RestoreFunctions {
 
                                 for (int j = 0; j < lineDetails.size() && settings.isImport(); j++) {
                                     DocumentItemSize itemAux;
-                                    m_2 tallaJO = lineDetails.E(j).p(); //Detalle de la línea por talla
-                                    int talla = tallaJO.F("TALLA").y() ? 0 : tallaJO.F("TALLA").h();
-                                    String descTalla = tallaJO.F("DESCRIPCION").y() ? null : tallaJO.F("DESCRIPCION").v();
-                                    cantidad = tallaJO.F("CANTIDAD").y() ? 0 : tallaJO.F("CANTIDAD").g();
-                                    precio = tallaJO.F("PRECIO").y() ? 0 : tallaJO.F("PRECIO").g();
-                                    float totalTalla = tallaJO.F("TOTAL").y() ? 0 : tallaJO.F("TOTAL").g();
-                                    cajas = tallaJO.F("CAJAS").y() ? 0 : tallaJO.F("CAJAS").g();
-                                    uf = tallaJO.F("UNIDADES_CAJA").y() ? 0 : tallaJO.F("UNIDADES_CAJA")
-                                            .g();
+                                    JsonObject tallaJO = lineDetails.get(j).getAsJsonObject(); //Detalle de la línea por talla
+                                    int talla = tallaJO.get("TALLA").isJsonNull() ? 0 : tallaJO.get("TALLA").getAsInt();
+                                    String descTalla = tallaJO.get("DESCRIPCION").isJsonNull() ? null : tallaJO.get("DESCRIPCION").getAsString();
+                                    cantidad = tallaJO.get("CANTIDAD").isJsonNull() ? 0 : tallaJO.get("CANTIDAD").getAsFloat();
+                                    precio = tallaJO.get("PRECIO").isJsonNull() ? 0 : tallaJO.get("PRECIO").getAsFloat();
+                                    float totalTalla = tallaJO.get("TOTAL").isJsonNull() ? 0 : tallaJO.get("TOTAL").getAsFloat();
+                                    cajas = tallaJO.get("CAJAS").isJsonNull() ? 0 : tallaJO.get("CAJAS").getAsFloat();
+                                    uf = tallaJO.get("UNIDADES_CAJA").isJsonNull() ? 0 : tallaJO.get("UNIDADES_CAJA")
+                                            .getAsFloat();
 
                                     type1 = settings.getDeviceChannel();
                                     itemAux = new DocumentItemSize(year, type1, subtype, number, naturaleza, talla, descTalla,
@@ -2698,7 +2693,7 @@ public class RestoreFunctions {
             // attempt while attempts remain.
             if (response != null) {
                 try {
-                    JsonArray resultados = ServerConnector.getResultRows(response);
+                    JsonArray resultados = ServerConnector.extractValues(response);
                     // Only the first result row is used. An empty list still ends the attempt as
                     // NECESARIA without touching stored data.
                     if (resultados.size() > 0) {
@@ -2708,24 +2703,24 @@ public class RestoreFunctions {
                         // missing key throws here and the catch turns it into VACIA. Only
                         // DESCRIPCION accepts a JSON null.
                         int idInforme = informe.get("ID")
-                                .getInt();
+                                .getAsInt();
 
                         // charAt(0) on an empty TIPO throws StringIndexOutOfBoundsException, which
                         // fails the whole attempt, not just this report.
-                        char tipoInforme = informe.get("TIPO").getString()
+                        char tipoInforme = informe.get("TIPO").getAsString()
                                 .charAt(0);
 
                         String sDescripcionInforme = informe.get("DESCRIPCION")
-                                .isJsonNull() ? null : informe.get("DESCRIPCION").getString();
-                        int pagWidth = informe.get("PAGINA_ANCHO").getInt();
+                                .isJsonNull() ? null : informe.get("DESCRIPCION").getAsString();
+                        int pagWidth = informe.get("PAGINA_ANCHO").getAsInt();
                         int pagHeight = informe.get("PAGINA_ALTO")
-                                .getInt();
-                        int marginX = informe.get("PAGINA_MARGEN_X").getInt();
+                                .getAsInt();
+                        int marginX = informe.get("PAGINA_MARGEN_X").getAsInt();
                         int marginY = informe.get("PAGINA_MARGEN_Y")
-                                .getInt();
-                        int numDetails = informe.get("DETALLES_CANTIDAD").getInt();
+                                .getAsInt();
+                        int numDetails = informe.get("DETALLES_CANTIDAD").getAsInt();
                         int numCabeceras = informe.get("CABECERA_CANTIDAD")
-                                .getInt();
+                                .getAsInt();
                         JsonArray detalles = informe.getAsJsonArray("DETALLES");
 
                         // Si el informe ya existe, se borra antes
@@ -2779,7 +2774,7 @@ public class RestoreFunctions {
 
                                 int idRegistro = fila.get(
                                         "REGISTRO")
-                                        .getInt();
+                                        .getAsInt();
 
                                 // An empty GRUPO throws on charAt(0). Like any other error in a
                                 // detail, this aborts the attempt after the header may already
@@ -2787,61 +2782,61 @@ public class RestoreFunctions {
                                 char grupo = fila
                                         .get(
                                                 "GRUPO")
-                                        .getString()
+                                        .getAsString()
                                         .charAt(
                                                 0);
 
                                 int orden = fila
                                         .get("ORDEN")
-                                        .getInt();
+                                        .getAsInt();
 
                                 String tipo = fila.get(
                                         "DATO_TIPO")
-                                        .getString();
+                                        .getAsString();
 
                                 String nombre = fila
                                         .get("DATO_NOMBRE")
-                                        .getString();
+                                        .getAsString();
 
                                 int posY = fila
                                         .get("POSICION_Y")
-                                        .getInt();
+                                        .getAsInt();
 
                                 int posX = fila
                                         .get("POSICION_X")
-                                        .getInt();
+                                        .getAsInt();
 
                                 int longitud = fila
                                         .get("LONGITUD")
-                                        .getInt();
+                                        .getAsInt();
 
                                 String sFuente = fila
                                         .get("ESTILO_FUENTE")
-                                        .getString();
+                                        .getAsString();
 
                                 int alinear = fila.get(
                                         "ALINEACION")
-                                        .getInt();
+                                        .getAsInt();
 
                                 int altura = fila
                                         .get("ALTURA")
-                                        .getInt();
+                                        .getAsInt();
 
                                 int padding = fila
                                         .get("PADDING")
-                                        .getInt();
+                                        .getAsInt();
 
                                 int tamanoFuente = fila
                                         .get("TAMANYO_FUENTE")
-                                        .getInt();
+                                        .getAsInt();
 
                                 int navegable = fila
                                         .get("VALORADO")
-                                        .getInt();
+                                        .getAsInt();
 
                                 int departamento = fila.get(
                                         "DEPARTAMENTO")
-                                        .getInt();
+                                        .getAsInt();
 
                                 BoundedGlyph dato = new BoundedGlyph(
                                         idInforme,
@@ -2992,7 +2987,7 @@ public class RestoreFunctions {
                 if (bOk) {
                     try {
                         JsonArray mCentrosCoste
-                                = ServerConnector.getResultRows(response);
+                                = ServerConnector.extractValues(response);
 
                         // Borrar primero todos...
                         db.deleteById2(
@@ -3012,82 +3007,82 @@ public class RestoreFunctions {
                             // Each optional field keeps its default, 0 or null, when the key is
                             // missing or holds JSON null.
                             if ((fila.get("AUTONUM") != null) && (!fila.get("AUTONUM").isJsonNull())) {
-                                autonum = fila.get("AUTONUM").getInt();
+                                autonum = fila.get("AUTONUM").getAsInt();
                             }
 
                             String referencia = null;
                             if (fila.get("REFERENCIA") != null) {
-                                referencia = fila.get("REFERENCIA").getString();
+                                referencia = fila.get("REFERENCIA").getAsString();
                             }
 
                             String codBarras = null;
                             if ((fila.get("COD_BARRAS") != null) && (!fila.get("COD_BARRAS").isJsonNull())) {
-                                codBarras = fila.get("COD_BARRAS").getString();
+                                codBarras = fila.get("COD_BARRAS").getAsString();
                             }
 
                             String descripcion = null;
                             if ((fila.get("DESCRIPCION") != null) && (!fila.get("DESCRIPCION").isJsonNull())) {
-                                descripcion = fila.get("DESCRIPCION").getString();
+                                descripcion = fila.get("DESCRIPCION").getAsString();
                             }
 
                             String detalle = null;
                             if ((fila.get("DETALLE") != null) && (!fila.get("DETALLE").isJsonNull())) {
-                                detalle = fila.get("DETALLE").getString();
+                                detalle = fila.get("DETALLE").getAsString();
                             }
 
                             int articulo = 0;
                             if ((fila.get("ARTICULO") != null) && (!fila.get("ARTICULO").isJsonNull())) {
-                                articulo = fila.get("ARTICULO").getInt();
+                                articulo = fila.get("ARTICULO").getAsInt();
                             }
 
                             String fechaInstalacion = null;
                             if ((fila.get("FECHA_INSTALACION") != null) && (!fila.get("FECHA_INSTALACION").isJsonNull())) {
-                                fechaInstalacion = fila.get("FECHA_INSTALACION").getString();
+                                fechaInstalacion = fila.get("FECHA_INSTALACION").getAsString();
                             }
 
                             String fechaGarantia = null;
                             if ((fila.get("FECHA_GARANTIA") != null) && (!fila.get("FECHA_GARANTIA").isJsonNull())) {
-                                fechaGarantia = fila.get("FECHA_GARANTIA").getString();
+                                fechaGarantia = fila.get("FECHA_GARANTIA").getAsString();
                             }
 
                             String fechaProximaRevision = null;
                             if ((fila.get("FECHA_PROXIMA_REVISION") != null) && (!fila.get("FECHA_PROXIMA_REVISION").isJsonNull())) {
-                                fechaProximaRevision = fila.get("FECHA_PROXIMA_REVISION").getString();
+                                fechaProximaRevision = fila.get("FECHA_PROXIMA_REVISION").getAsString();
                             }
 
                             String fechaUltimaRevision = null;
                             if ((fila.get("FECHA_ULTIMA_REVISION") != null) && (!fila.get("FECHA_ULTIMA_REVISION").isJsonNull())) {
-                                fechaUltimaRevision = fila.get("FECHA_ULTIMA_REVISION").getString();
+                                fechaUltimaRevision = fila.get("FECHA_ULTIMA_REVISION").getAsString();
                             }
 
                             int intervaloRevisiones = 0;
                             if ((fila.get("INTERVALO_REVISIONES") != null) && (!fila.get("INTERVALO_REVISIONES").isJsonNull())) {
-                                intervaloRevisiones = fila.get("INTERVALO_REVISIONES").getInt();
+                                intervaloRevisiones = fila.get("INTERVALO_REVISIONES").getAsInt();
                             }
 
                             String representanteNombre = null;
                             if ((fila.get("REPRESENTANTE_NOMBRE") != null) && (!fila.get("REPRESENTANTE_NOMBRE").isJsonNull())) {
-                                representanteNombre = fila.get("REPRESENTANTE_NOMBRE").getString();
+                                representanteNombre = fila.get("REPRESENTANTE_NOMBRE").getAsString();
                             }
 
                             String empleadoNombre = null;
                             if ((fila.get("EMPLEADO_NOMBRE") != null) && (!fila.get("EMPLEADO_NOMBRE").isJsonNull())) {
-                                empleadoNombre = fila.get("EMPLEADO_NOMBRE").getString();
+                                empleadoNombre = fila.get("EMPLEADO_NOMBRE").getAsString();
                             }
 
                             String marca = null;
                             if ((fila.get("MARCA") != null) && (!fila.get("MARCA").isJsonNull())) {
-                                marca = fila.get("MARCA").getString();
+                                marca = fila.get("MARCA").getAsString();
                             }
 
                             String modelo = null;
                             if ((fila.get("MODELO") != null) && (!fila.get("MODELO").isJsonNull())) {
-                                modelo = fila.get("MODELO").getString();
+                                modelo = fila.get("MODELO").getAsString();
                             }
 
                             String ubicacion = null;
                             if ((fila.get("UBICACION") != null) && (!fila.get("UBICACION").isJsonNull())) {
-                                ubicacion = fila.get("UBICACION").getString();
+                                ubicacion = fila.get("UBICACION").getAsString();
                             }
 
 
@@ -3243,7 +3238,7 @@ public class RestoreFunctions {
             if (bOk) {
                 try {
                     JsonArray mCobros
-                            = ServerConnector.getResultRows(response);
+                            = ServerConnector.extractValues(response);
 
 
                     db.clearByCode(
@@ -3259,85 +3254,85 @@ public class RestoreFunctions {
 
                         int autonum = 0;
                         if ((fila.get("AUTONUM") != null) && (!fila.get("AUTONUM").isJsonNull())) {
-                            autonum = fila.get("AUTONUM").getInt();
+                            autonum = fila.get("AUTONUM").getAsInt();
                         }
 
                         int ejercicio = 0;
                         if ((fila.get("EJERCICIO") != null) && (!fila.get("EJERCICIO").isJsonNull())) {
-                            ejercicio = fila.get("EJERCICIO").getInt();
+                            ejercicio = fila.get("EJERCICIO").getAsInt();
                         }
 
                         int idCanal = 0;
                         if ((fila.get("CANAL") != null) && (!fila.get("CANAL").isJsonNull())) {
-                            idCanal = fila.get("CANAL").getInt();
+                            idCanal = fila.get("CANAL").getAsInt();
                         }
 
                         // '*' is kept only when TIPO is missing or JSON null. An empty string
                         // still throws on charAt(0) and fails the whole attempt.
                         char tipo = '*';
                         if ((fila.get("TIPO") != null) && (!fila.get("TIPO").isJsonNull())) {
-                            tipo = fila.get("TIPO").getString().charAt(0);
+                            tipo = fila.get("TIPO").getAsString().charAt(0);
                         }
 
                         int numero = 0;
                         if ((fila.get("NUMERO") != null) && (!fila.get("NUMERO").isJsonNull())) {
-                            numero = fila.get("NUMERO").getInt();
+                            numero = fila.get("NUMERO").getAsInt();
                         }
 
                         int representante = 0;
                         if ((fila.get("REPRESENTANTE") != null) && (!fila.get("REPRESENTANTE").isJsonNull())) {
-                            representante = fila.get("REPRESENTANTE").getInt();
+                            representante = fila.get("REPRESENTANTE").getAsInt();
                         }
 
                         int factura = 0;
                         if ((fila.get("FACTURA") != null) && (!fila.get("FACTURA").isJsonNull())) {
-                            factura = fila.get("FACTURA").getInt();
+                            factura = fila.get("FACTURA").getAsInt();
                         }
 
                         int efecto = 0;
                         if ((fila.get("EFECTO") != null) && (!fila.get("EFECTO").isJsonNull())) {
-                            efecto = fila.get("EFECTO").getInt();
+                            efecto = fila.get("EFECTO").getAsInt();
                         }
 
                         String referencia = null;
                         if ((fila.get("REFERENCIA") != null) && (!fila.get("REFERENCIA").isJsonNull())) {
-                            referencia = fila.get("REFERENCIA").getString();
+                            referencia = fila.get("REFERENCIA").getAsString();
                         }
 
                         String fechaEmision = null;
                         if ((fila.get("FECHA_EMISION") != null) && (!fila.get("FECHA_EMISION").isJsonNull())) {
-                            fechaEmision = fila.get("FECHA_EMISION").getString();
+                            fechaEmision = fila.get("FECHA_EMISION").getAsString();
                         }
 
                         String fechaVencimiento = null;
                         if ((fila.get("FECHA_VENCIMIENTO") != null) && (!fila.get("FECHA_VENCIMIENTO").isJsonNull())) {
-                            fechaVencimiento = fila.get("FECHA_VENCIMIENTO").getString();
+                            fechaVencimiento = fila.get("FECHA_VENCIMIENTO").getAsString();
                         }
 
                         char tipoEfecto = '*';
                         if ((fila.get("TIPO_EFECTO") != null) && (!fila.get("TIPO_EFECTO").isJsonNull())) {
-                            tipoEfecto = fila.get("TIPO_EFECTO").getString().charAt(0);
+                            tipoEfecto = fila.get("TIPO_EFECTO").getAsString().charAt(0);
                         }
 
                         double importe = 0;
 
                         if ((fila.get("IMPORTE") != null) && (!fila.get("IMPORTE").isJsonNull())) {
-                            importe = fila.get("IMPORTE").getDouble();
+                            importe = fila.get("IMPORTE").getAsDouble();
                         }
 
                         double pendiente = 0;
                         if ((fila.get("PENDIENTE") != null) && (!fila.get("PENDIENTE").isJsonNull())) {
-                            pendiente = fila.get("PENDIENTE").getDouble();
+                            pendiente = fila.get("PENDIENTE").getAsDouble();
                         }
 
                         char estado = '*';
                         if ((fila.get("ESTADO") != null) && (!fila.get("ESTADO").isJsonNull())) {
-                            estado = fila.get("ESTADO").getString().charAt(0);
+                            estado = fila.get("ESTADO").getAsString().charAt(0);
                         }
 
                         String fechaModificacion = null;
                         if ((fila.get("FECHA_MODIFICACION") != null) && (!fila.get("FECHA_MODIFICACION").isJsonNull())) {
-                            fechaModificacion = fila.get("FECHA_MODIFICACION").getString();
+                            fechaModificacion = fila.get("FECHA_MODIFICACION").getAsString();
                         }
 
 
@@ -3527,7 +3522,7 @@ public class RestoreFunctions {
             if (bOk) {
                 try {
                     JsonArray mCobros
-                            = ServerConnector.getResultRows(response);
+                            = ServerConnector.extractValues(response);
 
 
                     db.setAccountRange(
@@ -3541,17 +3536,17 @@ public class RestoreFunctions {
 
                         int canal = 0;
                         if ((fila.get("CANAL") != null) && (!fila.get("CANAL").isJsonNull())) {
-                            canal = fila.get("CANAL").getInt();
+                            canal = fila.get("CANAL").getAsInt();
                         }
 
                         int autonum = 0;
                         if ((fila.get("AUTONUM") != null) && (!fila.get("AUTONUM").isJsonNull())) {
-                            autonum = fila.get("AUTONUM").getInt();
+                            autonum = fila.get("AUTONUM").getAsInt();
                         }
 
                         int ejercicio = 0;
                         if ((fila.get("EJERCICIO") != null) && (!fila.get("EJERCICIO").isJsonNull())) {
-                            ejercicio = fila.get("EJERCICIO").getInt();
+                            ejercicio = fila.get("EJERCICIO").getAsInt();
                         }
 
                         // canal comes from CANAL and idCanal from CANAL_ERP. In the
@@ -3559,56 +3554,56 @@ public class RestoreFunctions {
                         // keys must not be swapped when editing either method.
                         int idCanal = 0;
                         if ((fila.get("CANAL_ERP") != null) && (!fila.get("CANAL_ERP").isJsonNull())) {
-                            idCanal = fila.get("CANAL_ERP").getInt();
+                            idCanal = fila.get("CANAL_ERP").getAsInt();
                         }
 
                         // '*' covers only a missing or JSON-null TIPO. An empty string throws on
                         // charAt(0) and fails the attempt.
                         char tipo = '*';
                         if ((fila.get("TIPO") != null) && (!fila.get("TIPO").isJsonNull())) {
-                            tipo = fila.get("TIPO").getString().charAt(0);
+                            tipo = fila.get("TIPO").getAsString().charAt(0);
                         }
 
                         int numero = 0;
                         if ((fila.get("NUMERO") != null) && (!fila.get("NUMERO").isJsonNull())) {
-                            numero = fila.get("NUMERO").getInt();
+                            numero = fila.get("NUMERO").getAsInt();
                         }
 
                         String fechaCobro = null;
                         if ((fila.get("FECHA_COBRO") != null) && (!fila.get("FECHA_COBRO").isJsonNull())) {
-                            fechaCobro = fila.get("FECHA_COBRO").getString();
+                            fechaCobro = fila.get("FECHA_COBRO").getAsString();
                         }
 
                         double importeCobro = 0;
                         if ((fila.get("IMPORTE_COBRO") != null) && (!fila.get("IMPORTE_COBRO").isJsonNull())) {
-                            importeCobro = fila.get("IMPORTE_COBRO").getDouble();
+                            importeCobro = fila.get("IMPORTE_COBRO").getAsDouble();
                         }
 
                         char tipoCobro = '*';
                         if ((fila.get("TIPO_COBRO") != null) && (!fila.get("TIPO_COBRO").isJsonNull())) {
-                            tipoCobro = fila.get("TIPO_COBRO").getString().charAt(0);
+                            tipoCobro = fila.get("TIPO_COBRO").getAsString().charAt(0);
                         }
 
                         int factura = 0;
                         if ((fila.get("FACTURA") != null) && (!fila.get("FACTURA").isJsonNull())) {
-                            factura = fila.get("FACTURA").getInt();
+                            factura = fila.get("FACTURA").getAsInt();
                         }
 
                         int efecto = 0;
                         if ((fila.get("EFECTO") != null) && (!fila.get("EFECTO").isJsonNull())) {
-                            efecto = fila.get("EFECTO").getInt();
+                            efecto = fila.get("EFECTO").getAsInt();
                         }
 
                         String referencia = null;
                         if ((fila.get("REFERENCIA") != null) && (!fila.get("REFERENCIA").isJsonNull())) {
-                            referencia = fila.get("REFERENCIA").getString();
+                            referencia = fila.get("REFERENCIA").getAsString();
                         }
 
                         // This reads the same AUTONUM key as autonum above, so both constructor
                         // arguments always receive the same value.
                         int autonumPos = 0;
                         if ((fila.get("AUTONUM") != null) && (!fila.get("AUTONUM").isJsonNull())) {
-                            autonumPos = fila.get("AUTONUM").getInt();
+                            autonumPos = fila.get("AUTONUM").getAsInt();
                         }
 
 
@@ -3734,11 +3729,11 @@ public class RestoreFunctions {
 				pause();
 			}
 
-			m_2 resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
+			JsonObject resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
 
 			if (resultObject != null) {
 				try {
-					g_2 resultados = ServerConnector.extractResults(resultObject);
+					JsonArray resultados = ServerConnector.extractValues(resultObject);
 
 					int numResultados = resultados.size();
 
@@ -3757,28 +3752,28 @@ public class RestoreFunctions {
 					int codigo;
 
 					for (int i = 0; i < numResultados && !cancelled; i++) {
-						m_2 objAux = resultados.E(i).p();
+						JsonObject objAux = resultados.get(i).getAsJsonObject();
 
 						codArtCliQLink = codArticuloQLink;
-						codColor = objAux.F("COLOR").v();
-						codTalla = objAux.F("TALLA").h();
-						codClienteQLink1 = objAux.F("CLIENTE").h();
+						codColor = objAux.get("COLOR").getAsString();
+						codTalla = objAux.get("TALLA").getAsInt();
+						codClienteQLink1 = objAux.get("CLIENTE").getAsInt();
 
-						if (objAux.F("CODCLIENTE").y()) {
+						if (objAux.get("CODCLIENTE").isJsonNull()) {
 							codCliente = "";
 						} else {
-							codCliente = objAux.F("CODCLIENTE").v();
+							codCliente = objAux.get("CODCLIENTE").getAsString();
 						}
 
-						pvp = objAux.F("PVP").g();
-						dto = objAux.F("DTO").g();
+						pvp = objAux.get("PVP").getAsFloat();
+						dto = objAux.get("DTO").getAsFloat();
 
 						// TARIFA may be missing from the row as well as null. Both cases give
 						// tarifa 0.
-						if (objAux.F("TARIFA") == null || objAux.F("TARIFA").y()) {
+						if (objAux.get("TARIFA") == null || objAux.get("TARIFA").isJsonNull()) {
 							tarifa = 0;
 						} else {
-							tarifa = objAux.F("TARIFA").h();
+							tarifa = objAux.get("TARIFA").getAsInt();
 						}
 
 						// Each row is stamped with the device clock at parse time, not with a
@@ -3869,11 +3864,11 @@ public class RestoreFunctions {
 				pause();
 			}
 
-			m_2 resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
+			JsonObject resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
 
 			if (resultObject != null) {
 				try {
-					g_2 resultados = ServerConnector.extractResults(resultObject);
+					JsonArray resultados = ServerConnector.extractValues(resultObject);
 
 					int numResultados = resultados.size();
 
@@ -3881,28 +3876,28 @@ public class RestoreFunctions {
 					String descripcion;
 					boolean desfasado;
 					long fechaActualizacion;
-					m_2 objAux;
+					JsonObject objAux;
 
 					ArticleColor colorArticulo;
 
 					// This loop stops when import is switched off rather than on the cancel flag.
 					// The retry loop checks the same setting.
 					for (int i = 0; i < numResultados && s.isImport(); i++) {
-						objAux = resultados.E(i).p();
+						objAux = resultados.get(i).getAsJsonObject();
 
-						if (objAux.F("COLOR").y()) {
+						if (objAux.get("COLOR").isJsonNull()) {
 							codColor = null;
 						} else {
-							codColor = objAux.F("COLOR").v();
+							codColor = objAux.get("COLOR").getAsString();
 						}
 
-						if (objAux.F("DESCRIPCION").y()) {
+						if (objAux.get("DESCRIPCION").isJsonNull()) {
 							descripcion = "";
 						} else {
-							descripcion = objAux.F("DESCRIPCION").v();
+							descripcion = objAux.get("DESCRIPCION").getAsString();
 						}
 
-						String sDesfasado = objAux.F("DESFASADO").v();
+						String sDesfasado = objAux.get("DESFASADO").getAsString();
 						// An empty DESFASADO string makes charAt(0) throw, so the whole try fails
 						// and is retried. Only T, t, S or s mark the colour as out of date.
 						char cDesfasado = sDesfasado.charAt(0);
@@ -4004,12 +3999,12 @@ public class RestoreFunctions {
 				pause();
 			}
 
-			m_2 resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000,
+			JsonObject resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000,
 					30000, context);
 
 			if (resultObject != null) {
 				try {
-					g_2 resultados = ServerConnector.extractResults(resultObject);
+					JsonArray resultados = ServerConnector.extractValues(resultObject);
 
 					int numResultados = resultados.size();
 
@@ -4025,44 +4020,44 @@ public class RestoreFunctions {
 					StockEntry contactos;
 
 					for (int i = 0; i < numResultados && !cancelled; i++) {
-						m_2 objAux = resultados.E(i).p();
+						JsonObject objAux = resultados.get(i).getAsJsonObject();
 
 						codigo = codigoClienteQLink;
 
-						if (objAux.F("NUMERO").y()) {
+						if (objAux.get("NUMERO").isJsonNull()) {
 							numero = 0;
 						} else {
-							numero = objAux.F("NUMERO").h();
+							numero = objAux.get("NUMERO").getAsInt();
 						}
 
-						if (objAux.F("CARGO").y()) {
+						if (objAux.get("CARGO").isJsonNull()) {
 							cargo = null;
 						} else {
-							cargo = objAux.F("CARGO").v();
+							cargo = objAux.get("CARGO").getAsString();
 						}
 
-						if (objAux.F("NOMBRE").y()) {
+						if (objAux.get("NOMBRE").isJsonNull()) {
 							nombre = null;
 						} else {
-							nombre = objAux.F("NOMBRE").v();
+							nombre = objAux.get("NOMBRE").getAsString();
 						}
 
-						if (objAux.F("E_MAIL").y()) {
+						if (objAux.get("E_MAIL").isJsonNull()) {
 							email = null;
 						} else {
-							email = objAux.F("E_MAIL").v();
+							email = objAux.get("E_MAIL").getAsString();
 						}
 
-						if (objAux.F("TELEFONO1").y()) {
+						if (objAux.get("TELEFONO1").isJsonNull()) {
 							telefono1 = null;
 						} else {
-							telefono1 = objAux.F("TELEFONO1").v();
+							telefono1 = objAux.get("TELEFONO1").getAsString();
 						}
 
-						if (objAux.F("TELEFONO2").y()) {
+						if (objAux.get("TELEFONO2").isJsonNull()) {
 							telefono2 = null;
 						} else {
-							telefono2 = objAux.F("TELEFONO2").v();
+							telefono2 = objAux.get("TELEFONO2").getAsString();
 						}
 
 						contactos = new StockEntry(codigo, numero, numero, cargo, nombre,
@@ -4140,34 +4135,34 @@ public class RestoreFunctions {
 				pause();
 			}
 
-			m_2 resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
+			JsonObject resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
 
 			if (resultObject != null) {
 				try {
-					g_2 resultados = resultObject.F("result").m();
+					JsonArray resultados = resultObject.get("result").getAsJsonArray();
 					// Only the first result row is read. An empty array throws inside the try and
 					// counts as a failed try.
-					m_2 resultado = resultados.E(0).p();
+					JsonObject resultado = resultados.get(0).getAsJsonObject();
 
-					int resultado0k = resultado.F("RESULTADO").h();
+					int resultado0k = resultado.get("RESULTADO").getAsInt();
 
-					String error = resultado.F("ERROR").v();
+					String error = resultado.get("ERROR").getAsString();
 
 					if (resultado0k == 1) {
-						int codigoPedido = resultado.F("PEDIDOS").h();
-						int codigoPresupuesto = resultado.F("PRESUPUESTOS").h();
-						int codigoAlbaran = resultado.F("ALBARANES").h();
-						int codigoNota = resultado.F("NOTAS").h();
-						int codigoFactura = resultado.F("FACTURAS").h();
+						int codigoPedido = resultado.get("PEDIDOS").getAsInt();
+						int codigoPresupuesto = resultado.get("PRESUPUESTOS").getAsInt();
+						int codigoAlbaran = resultado.get("ALBARANES").getAsInt();
+						int codigoNota = resultado.get("NOTAS").getAsInt();
+						int codigoFactura = resultado.get("FACTURAS").getAsInt();
 						int codigoServicio = 0;
 
-						if (resultado.F("SERVICIOS") != null && !resultado.F("SERVICIOS").y()) {
-							codigoServicio = resultado.F("SERVICIOS").h();
+						if (resultado.get("SERVICIOS") != null && !resultado.get("SERVICIOS").isJsonNull()) {
+							codigoServicio = resultado.get("SERVICIOS").getAsInt();
 						}
 
 						int canal;
-						if (resultado.F("CANAL") != null && !resultado.F("CANAL").y()) {
-							canal = resultado.F("CANAL").h();
+						if (resultado.get("CANAL") != null && !resultado.get("CANAL").isJsonNull()) {
+							canal = resultado.get("CANAL").getAsInt();
 						} else {
 							canal = -1;
 						}
@@ -4256,11 +4251,11 @@ public class RestoreFunctions {
 				pause();
 			}
 
-			m_2 resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
+			JsonObject resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
 
 			if (resultObject != null) {
 				try {
-					g_2 resultados = ServerConnector.extractResults(resultObject);
+					JsonArray resultados = ServerConnector.extractValues(resultObject);
 
 					int numResultados = resultados.size();
 
@@ -4287,12 +4282,12 @@ public class RestoreFunctions {
 					Address2 domicilio;
 
 					for (int i = 0; i < numResultados && !cancelled; i++) {
-						m_2 objAux = resultados.E(i).p();
+						JsonObject objAux = resultados.get(i).getAsJsonObject();
 
 						// DESFASADO here is numeric, and only the value 1 marks the address as out
 						// of date. A missing or null field gives false.
-						if (objAux.F("DESFASADO") != null && !objAux.F("DESFASADO").y()) {
-							if (objAux.F("DESFASADO").h() == 1) {
+						if (objAux.get("DESFASADO") != null && !objAux.get("DESFASADO").isJsonNull()) {
+							if (objAux.get("DESFASADO").getAsInt() == 1) {
 								desfasado = true;
 							} else {
 								desfasado = false;
@@ -4301,107 +4296,107 @@ public class RestoreFunctions {
 							desfasado = false;
 						}
 
-						if (objAux.F("DOMICILIO").y()) {
+						if (objAux.get("DOMICILIO").isJsonNull()) {
 							numero = 0;
 						} else {
-							numero = objAux.F("DOMICILIO").h();
+							numero = objAux.get("DOMICILIO").getAsInt();
 						}
 
-						if (objAux.F("DESCRIPCION").y()) {
+						if (objAux.get("DESCRIPCION").isJsonNull()) {
 							descripcion = null;
 						} else {
-							descripcion = objAux.F("DESCRIPCION").v();
+							descripcion = objAux.get("DESCRIPCION").getAsString();
 						}
 
-						if (objAux.F("DIRECCION").y()) {
+						if (objAux.get("DIRECCION").isJsonNull()) {
 							direccion = null;
 						} else {
-							direccion = objAux.F("DIRECCION").v();
+							direccion = objAux.get("DIRECCION").getAsString();
 						}
 
-						if (objAux.F("ANEXO_DIRECCION").y()) {
+						if (objAux.get("ANEXO_DIRECCION").isJsonNull()) {
 							anexoDireccion = null;
 						} else {
-							anexoDireccion = objAux.F("ANEXO_DIRECCION").v();
+							anexoDireccion = objAux.get("ANEXO_DIRECCION").getAsString();
 						}
 
-						if (objAux.F("CODIGO_PAIS").y()) {
+						if (objAux.get("CODIGO_PAIS").isJsonNull()) {
 							codPais = null;
 						} else {
-							codPais = objAux.F("CODIGO_PAIS").v();
+							codPais = objAux.get("CODIGO_PAIS").getAsString();
 						}
 
-						if (objAux.F("CODIGO_POSTAL").y()) {
+						if (objAux.get("CODIGO_POSTAL").isJsonNull()) {
 							codPostal = null;
 						} else {
-							codPostal = objAux.F("CODIGO_POSTAL").v();
+							codPostal = objAux.get("CODIGO_POSTAL").getAsString();
 						}
 
-						if (objAux.F("CODIGO_PROVINCIA").y()) {
+						if (objAux.get("CODIGO_PROVINCIA").isJsonNull()) {
 							codProvincia = null;
 						} else {
-							codProvincia = objAux.F("CODIGO_PROVINCIA").v();
+							codProvincia = objAux.get("CODIGO_PROVINCIA").getAsString();
 						}
 
-						if (objAux.F("POBLACION").y()) {
+						if (objAux.get("POBLACION").isJsonNull()) {
 							poblacion = null;
 						} else {
-							poblacion = objAux.F("POBLACION").v();
+							poblacion = objAux.get("POBLACION").getAsString();
 						}
 
-						if (objAux.F("PROVINCIA").y()) {
+						if (objAux.get("PROVINCIA").isJsonNull()) {
 							provincia = null;
 						} else {
-							provincia = objAux.F("PROVINCIA").v();
+							provincia = objAux.get("PROVINCIA").getAsString();
 						}
 
-						if (objAux.F("PAIS").y()) {
+						if (objAux.get("PAIS").isJsonNull()) {
 							nombrePais = null;
 						} else {
-							nombrePais = objAux.F("PAIS").v();
+							nombrePais = objAux.get("PAIS").getAsString();
 						}
 
-						if (objAux.F("PREFIJO").y()) {
+						if (objAux.get("PREFIJO").isJsonNull()) {
 							prefijo = null;
 						} else {
-							prefijo = objAux.F("PREFIJO").v();
+							prefijo = objAux.get("PREFIJO").getAsString();
 						}
 
-						if (objAux.F("TELEFONO1").y()) {
+						if (objAux.get("TELEFONO1").isJsonNull()) {
 							telefono1 = null;
 						} else {
-							telefono1 = objAux.F("TELEFONO1").v();
+							telefono1 = objAux.get("TELEFONO1").getAsString();
 						}
 
-						if (objAux.F("TELEFONO2").y()) {
+						if (objAux.get("TELEFONO2").isJsonNull()) {
 							telefono2 = null;
 						} else {
-							telefono2 = objAux.F("TELEFONO2").v();
+							telefono2 = objAux.get("TELEFONO2").getAsString();
 						}
 
-						if (objAux.F("FAX").y()) {
+						if (objAux.get("FAX").isJsonNull()) {
 							fax = null;
 						} else {
-							fax = objAux.F("FAX").v();
+							fax = objAux.get("FAX").getAsString();
 						}
 
-						if (objAux.F("CONTACTO").y()) {
+						if (objAux.get("CONTACTO").isJsonNull()) {
 							contacto = null;
 						} else {
-							contacto = objAux.F("CONTACTO").v();
+							contacto = objAux.get("CONTACTO").getAsString();
 						}
 
 						// Missing coordinates are stored as 0 rather than null.
-						if (objAux.F("LATITUD").y()) {
+						if (objAux.get("LATITUD").isJsonNull()) {
 							latitud = 0;
 						} else {
-							latitud = objAux.F("LATITUD").e();
+							latitud = objAux.get("LATITUD").getAsDouble();
 						}
 
-						if (objAux.F("LONGITUD").y()) {
+						if (objAux.get("LONGITUD").isJsonNull()) {
 							longitud = 0;
 						} else {
-							longitud = objAux.F("LONGITUD").e();
+							longitud = objAux.get("LONGITUD").getAsDouble();
 						}
 
 						Calendar cal = Calendar.getInstance();
@@ -4487,11 +4482,11 @@ public class RestoreFunctions {
 				pause();
 			}
 
-			m_2 resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
+			JsonObject resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000, 30000, context);
 
 			if (resultObject != null) {
 				try {
-					g_2 resultados = ServerConnector.extractResults(resultObject);
+					JsonArray resultados = ServerConnector.extractValues(resultObject);
 
 					int numResultados = resultados.size();
 
@@ -4503,23 +4498,23 @@ public class RestoreFunctions {
 					float reservados;
 					String ubicacion;
 					long fechaActualizacion;
-					m_2 objAux;
+					JsonObject objAux;
 					StockInfo fila;
 
 					for (int i = 0; i < numResultados && !cancelled; i++) {
-						objAux = resultados.E(i).p();
+						objAux = resultados.get(i).getAsJsonObject();
 
-						color = objAux.F("COLOR").v();
-						talla = objAux.F("TALLA").h();
-						codigoAlmacen = objAux.F("ALMACEN").h();
-						stock = objAux.F("STOCK").g();
-						pedidos = objAux.F("PEDIDOS").g();
-						reservados = objAux.F("RESERVADOS").g();
+						color = objAux.get("COLOR").getAsString();
+						talla = objAux.get("TALLA").getAsInt();
+						codigoAlmacen = objAux.get("ALMACEN").getAsInt();
+						stock = objAux.get("STOCK").getAsFloat();
+						pedidos = objAux.get("PEDIDOS").getAsFloat();
+						reservados = objAux.get("RESERVADOS").getAsFloat();
 
-						if (objAux.F("UBICACION").y()) {
+						if (objAux.get("UBICACION").isJsonNull()) {
 							ubicacion = null;
 						} else {
-							ubicacion = objAux.F("UBICACION").v();
+							ubicacion = objAux.get("UBICACION").getAsString();
 						}
 
 						Calendar cal = Calendar.getInstance();
@@ -4588,42 +4583,42 @@ public class RestoreFunctions {
 				pause();
 			}
 
-			m_2 resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000,
+			JsonObject resultObject = httpClient.sendRequestWithParams(url, requestMethod, restArgs, 10000,
 					30000, context);
 
 			if (resultObject != null) {
 				try {
-					g_2 resultados = ServerConnector.extractResults(resultObject);
+					JsonArray resultados = ServerConnector.extractValues(resultObject);
 
 					String descripcion;
 					int efectosPendientes;
 					boolean traspaso = false;
 					long fechaActualizacion;
 
-					m_2 objAux;
+					JsonObject objAux;
 
 					Observation formaPago;
 
 					// Only the first result row is used. An empty array throws and the try counts
 					// as failed.
-					objAux = resultados.E(0).p();
+					objAux = resultados.get(0).getAsJsonObject();
 
-					if (objAux.F("DESCRIPCION").y()) {
+					if (objAux.get("DESCRIPCION").isJsonNull()) {
 						descripcion = "";
 					} else {
-						descripcion = objAux.F("DESCRIPCION").v();
+						descripcion = objAux.get("DESCRIPCION").getAsString();
 					}
 
-					if ((objAux.F("MAX_EFECTOS_PENDIENTES") == null) || objAux.F("MAX_EFECTOS_PENDIENTES").y()) {
+					if ((objAux.get("MAX_EFECTOS_PENDIENTES") == null) || objAux.get("MAX_EFECTOS_PENDIENTES").isJsonNull()) {
 						efectosPendientes = 0;
 					} else {
-						efectosPendientes = objAux.F("MAX_EFECTOS_PENDIENTES").h();
+						efectosPendientes = objAux.get("MAX_EFECTOS_PENDIENTES").getAsInt();
 					}
 
-					if ((objAux.F("TRASPASO") == null) || objAux.F("TRASPASO").y()) {
+					if ((objAux.get("TRASPASO") == null) || objAux.get("TRASPASO").isJsonNull()) {
 						traspaso = false;
 					} else {
-						String sTraspaso = objAux.F("TRASPASO").v();
+						String sTraspaso = objAux.get("TRASPASO").getAsString();
 						char cTraspaso = sTraspaso.charAt(0);
 						// Only N or n set traspaso to true. An absent or null TRASPASO, or any
 						// other first letter, gives false.
@@ -4719,31 +4714,31 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
-                    m_2 jsonRecord = jsonResult.F("result").m().E(0).p();
+                    JsonObject jsonRecord = jsonResult.get("result").getAsJsonArray().get(0).getAsJsonObject();
 
-                    resultado = jsonRecord.F("RESULTADO").h();
-                    String mensajeError = jsonRecord.F("ERROR").v();
+                    resultado = jsonRecord.get("RESULTADO").getAsInt();
+                    String mensajeError = jsonRecord.get("ERROR").getAsString();
 
                     // Any RESULTADO other than 1 is a failure that is retried. After the third try
                     // that value itself is returned; for example RESULTADO 0 three times makes
                     // three requests and returns 0.
                     if (resultado == 1) {
-                        int formatoPresupuesto = jsonRecord.F("P").h();
-                        int formatoParte = jsonRecord.F("S").h();
-                        int formatoAlbaran = jsonRecord.F("A").h();
-                        int formatoNota = jsonRecord.F("X").h();
-                        int formatoFactura = jsonRecord.F("F").h();
-                        int formatoPedido = jsonRecord.F("W").h();
+                        int formatoPresupuesto = jsonRecord.get("P").getAsInt();
+                        int formatoParte = jsonRecord.get("S").getAsInt();
+                        int formatoAlbaran = jsonRecord.get("A").getAsInt();
+                        int formatoNota = jsonRecord.get("X").getAsInt();
+                        int formatoFactura = jsonRecord.get("F").getAsInt();
+                        int formatoPedido = jsonRecord.get("W").getAsInt();
 
                         // A missing or null CANAL becomes -1. That makes the formats apply
                         // whatever the device channel is.
-                        if ((jsonRecord.F("CANAL") == null) || (jsonRecord.F("CANAL").y())) {
+                        if ((jsonRecord.get("CANAL") == null) || (jsonRecord.get("CANAL").isJsonNull())) {
                             clientePredeterminado = -1;
                         } else {
-                            clientePredeterminado = jsonRecord.F("CANAL").h();
+                            clientePredeterminado = jsonRecord.get("CANAL").getAsInt();
                         }
 
                         // Guardamos las preferencias
@@ -4831,10 +4826,10 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
-                    g_2 results = ServerConnector.parseResultArray(jsonResult);
+                    JsonArray results = ServerConnector.extractValues(jsonResult);
 
                     // Clearing comes after the result array has been parsed, so a reply that
                     // cannot be parsed leaves the stored history alone. It runs again on each
@@ -4842,64 +4837,64 @@ public class RestoreFunctions {
                     db.clearServices(codEmpresa);
 
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
-                        m_2 jsonRecord = results.E(i).p();
+                        JsonObject jsonRecord = results.get(i).getAsJsonObject();
 
-                        int autonum = jsonRecord.F("AUTONUM").h();
+                        int autonum = jsonRecord.get("AUTONUM").getAsInt();
                         String fechaServicio;
-                        if ((jsonRecord.F("FECHA_SERVICIO") == null) || (jsonRecord.F("FECHA_SERVICIO").y())) {
+                        if ((jsonRecord.get("FECHA_SERVICIO") == null) || (jsonRecord.get("FECHA_SERVICIO").isJsonNull())) {
                             fechaServicio = null;
                         } else {
-                            fechaServicio = jsonRecord.F("FECHA_SERVICIO").v();
+                            fechaServicio = jsonRecord.get("FECHA_SERVICIO").getAsString();
                         }
 
-                        final int ordenRef = jsonRecord.F("ORDEN_REF").h();
-                        final int linServicio = jsonRecord.F("LIN_SERVICIO").h();
+                        final int ordenRef = jsonRecord.get("ORDEN_REF").getAsInt();
+                        final int linServicio = jsonRecord.get("LIN_SERVICIO").getAsInt();
                         final String servicioRef;
-                        if ((jsonRecord.F("SERVICIO_REF") == null) || (jsonRecord.F("SERVICIO_REF").y())) {
+                        if ((jsonRecord.get("SERVICIO_REF") == null) || (jsonRecord.get("SERVICIO_REF").isJsonNull())) {
                             servicioRef = null;
                         } else {
-                            servicioRef = jsonRecord.F("SERVICIO_REF").v();
+                            servicioRef = jsonRecord.get("SERVICIO_REF").getAsString();
                         }
 
                         // Numeric fields become 0 when y() holds. Text fields become null when F
                         // gives null or y() holds.
-                        final int empleadoCodigo = jsonRecord.F("EMPLEADO_CODIGO").y() ? 0 : jsonRecord.F("EMPLEADO_CODIGO").h();
+                        final int empleadoCodigo = jsonRecord.get("EMPLEADO_CODIGO").isJsonNull() ? 0 : jsonRecord.get("EMPLEADO_CODIGO").getAsInt();
                         final String empleadoNombre;
-                        if ((jsonRecord.F("EMPLEADO_NOMBRE") == null) || (jsonRecord.F("EMPLEADO_NOMBRE").y())) {
+                        if ((jsonRecord.get("EMPLEADO_NOMBRE") == null) || (jsonRecord.get("EMPLEADO_NOMBRE").isJsonNull())) {
                             empleadoNombre = null;
                         } else {
-                            empleadoNombre = jsonRecord.F("EMPLEADO_NOMBRE").v();
+                            empleadoNombre = jsonRecord.get("EMPLEADO_NOMBRE").getAsString();
                         }
 
                         final String centroCosteRef;
-                        if ((jsonRecord.F("CENTRO_COSTE_REF") == null) || (jsonRecord.F("CENTRO_COSTE_REF").y())) {
+                        if ((jsonRecord.get("CENTRO_COSTE_REF") == null) || (jsonRecord.get("CENTRO_COSTE_REF").isJsonNull())) {
                             centroCosteRef = null;
                         } else {
-                            centroCosteRef = jsonRecord.F("CENTRO_COSTE_REF").v();
+                            centroCosteRef = jsonRecord.get("CENTRO_COSTE_REF").getAsString();
                         }
 
                         final String trabajoRealizar;
-                        if ((jsonRecord.F("TRABAJO_REALIZAR") == null) || (jsonRecord.F("TRABAJO_REALIZAR").y())) {
+                        if ((jsonRecord.get("TRABAJO_REALIZAR") == null) || (jsonRecord.get("TRABAJO_REALIZAR").isJsonNull())) {
                             trabajoRealizar = null;
                         } else {
-                            trabajoRealizar = jsonRecord.F("TRABAJO_REALIZAR").v();
+                            trabajoRealizar = jsonRecord.get("TRABAJO_REALIZAR").getAsString();
                         }
                         final String diagnostico;
-                        if ((jsonRecord.F("DIAGNOSTICO") == null) || (jsonRecord.F("DIAGNOSTICO").y())) {
+                        if ((jsonRecord.get("DIAGNOSTICO") == null) || (jsonRecord.get("DIAGNOSTICO").isJsonNull())) {
                             diagnostico = null;
                         } else {
-                            diagnostico = jsonRecord.F("DIAGNOSTICO").v();
+                            diagnostico = jsonRecord.get("DIAGNOSTICO").getAsString();
                         }
 
                         final String trabajoRealizado;
-                        if ((jsonRecord.F("TRABAJO_REALIZADO") == null) || (jsonRecord.F("TRABAJO_REALIZADO").y())) {
+                        if ((jsonRecord.get("TRABAJO_REALIZADO") == null) || (jsonRecord.get("TRABAJO_REALIZADO").isJsonNull())) {
                             trabajoRealizado = null;
                         } else {
-                            trabajoRealizado = jsonRecord.F("TRABAJO_REALIZADO").v();
+                            trabajoRealizado = jsonRecord.get("TRABAJO_REALIZADO").getAsString();
                         }
 
-                        final int revision = jsonRecord.F("REVISION").y() ? 0 : jsonRecord.F("REVISION").h();
-                        final int garantia = jsonRecord.F("GARANTIA").y() ? 0 : jsonRecord.F("GARANTIA").h();
+                        final int revision = jsonRecord.get("REVISION").isJsonNull() ? 0 : jsonRecord.get("REVISION").getAsInt();
+                        final int garantia = jsonRecord.get("GARANTIA").isJsonNull() ? 0 : jsonRecord.get("GARANTIA").getAsInt();
 
                         String detalles;
 
@@ -4908,10 +4903,10 @@ public class RestoreFunctions {
                         Calendar dateNow = Calendar.getInstance();
                         long creationDateTimestamp = DateUtils.parseDateTimeMillis(fechaServicio, false);
 
-                        if ((jsonRecord.F("DETALLES") == null) || (jsonRecord.F("DETALLES").y())) {
+                        if ((jsonRecord.get("DETALLES") == null) || (jsonRecord.get("DETALLES").isJsonNull())) {
                             detalles = null;
                         } else {
-                            detalles = jsonRecord.F("DETALLES").v();
+                            detalles = jsonRecord.get("DETALLES").getAsString();
                         }
 
                         OrderHeader historicoServicio = new OrderHeader(
@@ -5010,108 +5005,108 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
-                    g_2 results = ServerConnector.parseResultArray(jsonResult);
+                    JsonArray results = ServerConnector.extractValues(jsonResult);
 
                     // Same order as the service history: trimTo runs only once the result array
                     // has parsed, and again on each retry, before any row of this pass is written.
                     db.trimTo(codEmpresa);
 
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
-                        m_2 jsonRecord = results.E(i).p();
+                        JsonObject jsonRecord = results.get(i).getAsJsonObject();
 
-                        int codigo = jsonRecord.F("AUTONUM").h();
-                        String fecha = jsonRecord.F("FECHA").v();
+                        int codigo = jsonRecord.get("AUTONUM").getAsInt();
+                        String fecha = jsonRecord.get("FECHA").getAsString();
 
                         int codArticulo;
-                        if (jsonRecord.F("ARTICULO").y()) {
+                        if (jsonRecord.get("ARTICULO").isJsonNull()) {
                             codArticulo = 0;
                         } else {
-                            codArticulo = jsonRecord.F("ARTICULO").h();
+                            codArticulo = jsonRecord.get("ARTICULO").getAsInt();
                         }
 
                         String color;
-                        if (jsonRecord.F("COLOR").y()) {
+                        if (jsonRecord.get("COLOR").isJsonNull()) {
                             // A null colour becomes three spaces. An empty colour is also turned
                             // into three spaces when the record is built, so the stored colour is
                             // never "".
                             color = "   ";
                         } else {
-                            color = jsonRecord.F("COLOR").v();
+                            color = jsonRecord.get("COLOR").getAsString();
                         }
 
                         int talla;
-                        if (jsonRecord.F("TALLA").y()) {
+                        if (jsonRecord.get("TALLA").isJsonNull()) {
                             talla = 0;
                         } else {
-                            talla = jsonRecord.F("TALLA").h();
+                            talla = jsonRecord.get("TALLA").getAsInt();
                         }
 
                         String documento;
-                        if (jsonRecord.F("DOCUMENTO").y()) {
+                        if (jsonRecord.get("DOCUMENTO").isJsonNull()) {
                             // Here missing text becomes "" rather than null. The service history
                             // stores null for missing text.
                             documento = "";
                         } else {
-                            documento = jsonRecord.F("DOCUMENTO").v();
+                            documento = jsonRecord.get("DOCUMENTO").getAsString();
                         }
 
                         float cantidad;
-                        if (jsonRecord.F("CANTIDAD").y()) {
+                        if (jsonRecord.get("CANTIDAD").isJsonNull()) {
                             cantidad = 0.0f;
                         } else {
-                            cantidad = jsonRecord.F("CANTIDAD").g();
+                            cantidad = jsonRecord.get("CANTIDAD").getAsFloat();
                         }
 
                         float precio;
-                        if (jsonRecord.F("PRECIO").y()) {
+                        if (jsonRecord.get("PRECIO").isJsonNull()) {
                             precio = 0.0f;
                         } else {
-                            precio = jsonRecord.F("PRECIO").g();
+                            precio = jsonRecord.get("PRECIO").getAsFloat();
                         }
 
                         float dto;
-                        if (jsonRecord.F("DTO").y()) {
+                        if (jsonRecord.get("DTO").isJsonNull()) {
                             dto = 0.0f;
                         } else {
-                            dto = jsonRecord.F("DTO").g();
+                            dto = jsonRecord.get("DTO").getAsFloat();
                         }
 
                         float dtoImporte;
-                        if (jsonRecord.F("DTO_IMPORTE").y()) {
+                        if (jsonRecord.get("DTO_IMPORTE").isJsonNull()) {
                             dtoImporte = 0.0f;
                         } else {
-                            dtoImporte = jsonRecord.F("DTO_IMPORTE").g();
+                            dtoImporte = jsonRecord.get("DTO_IMPORTE").getAsFloat();
                         }
 
                         float total;
-                        if (jsonRecord.F("TOTAL").y()) {
+                        if (jsonRecord.get("TOTAL").isJsonNull()) {
                             total = 0.0f;
                         } else {
-                            total = jsonRecord.F("TOTAL").g();
+                            total = jsonRecord.get("TOTAL").getAsFloat();
                         }
 
                         float dto1;
-                        if (jsonRecord.F("DTO1").y()) {
+                        if (jsonRecord.get("DTO1").isJsonNull()) {
                             dto1 = 0.0f;
                         } else {
-                            dto1 = jsonRecord.F("DTO1").g();
+                            dto1 = jsonRecord.get("DTO1").getAsFloat();
                         }
 
                         float dto2;
-                        if (jsonRecord.F("DTO2").y()) {
+                        if (jsonRecord.get("DTO2").isJsonNull()) {
                             dto2 = 0.0f;
                         } else {
-                            dto2 = jsonRecord.F("DTO2").g();
+                            dto2 = jsonRecord.get("DTO2").getAsFloat();
                         }
 
                         String detalles;
-                        if ((jsonRecord.F("OBSERVACION") == null) || (jsonRecord.F("OBSERVACION").y())) {
+                        if ((jsonRecord.get("OBSERVACION") == null) || (jsonRecord.get("OBSERVACION").isJsonNull())) {
                             detalles = "";
                         } else {
-                            detalles = jsonRecord.F("OBSERVACION").v();
+                            detalles = jsonRecord.get("OBSERVACION").getAsString();
                         }
 
                         Calendar dateNow = Calendar.getInstance();
@@ -5212,18 +5207,18 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
-                    g_2 results = ServerConnector.parseResultArray(jsonResult);
+                    JsonArray results = ServerConnector.extractValues(jsonResult);
 
                     if (results.size() > 0) {
-                        m_2 jsonRecord = results.E(0).p();
+                        JsonObject jsonRecord = results.get(0).getAsJsonObject();
 
                         // IVA and RE are read without a y() test, so a null there fails the
                         // attempt.
-                        float tipo = jsonRecord.F("IVA").g();
-                        float recargo = jsonRecord.F("RE").g();
+                        float tipo = jsonRecord.get("IVA").getAsFloat();
+                        float recargo = jsonRecord.get("RE").getAsFloat();
 
                         Calendar dateNow = Calendar.getInstance();
 
@@ -5303,37 +5298,37 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
-                    g_2 results = ServerConnector.parseResultArray(jsonResult);
+                    JsonArray results = ServerConnector.extractValues(jsonResult);
 
                     // Nothing is deleted before this loop. A retry after a partial pass meets rows
                     // already written, and for those hasAccount decides which call is made.
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
-                        m_2 jsonRecord = results.E(i).p();
+                        JsonObject jsonRecord = results.get(i).getAsJsonObject();
 
-                        int canal = jsonRecord.F("CANAL").y() ? 0 : jsonRecord.F("CANAL").h();
-                        int codigo = jsonRecord.F("AUTONUM").y() ? 0 : jsonRecord.F("AUTONUM").h();
-                        int representante = jsonRecord.F("REPRESENTANTE").y() ? 0 : jsonRecord.F("REPRESENTANTE").h();
-                        String fecha = jsonRecord.F("FECHA").y() ? null : jsonRecord.F("FECHA").v();
+                        int canal = jsonRecord.get("CANAL").isJsonNull() ? 0 : jsonRecord.get("CANAL").getAsInt();
+                        int codigo = jsonRecord.get("AUTONUM").isJsonNull() ? 0 : jsonRecord.get("AUTONUM").getAsInt();
+                        int representante = jsonRecord.get("REPRESENTANTE").isJsonNull() ? 0 : jsonRecord.get("REPRESENTANTE").getAsInt();
+                        String fecha = jsonRecord.get("FECHA").isJsonNull() ? null : jsonRecord.get("FECHA").getAsString();
                         // Only the first character of TIPO is kept ("AB" gives 'A'). An empty
                         // string makes charAt(0) throw, which fails the whole attempt. When y()
                         // holds the type becomes '*', and such records are skipped below.
-                        char tipo = jsonRecord.F("TIPO").y() ? '*' : jsonRecord.F("TIPO").v().charAt(0);
+                        char tipo = jsonRecord.get("TIPO").isJsonNull() ? '*' : jsonRecord.get("TIPO").getAsString().charAt(0);
 
                         int domicilio = 0;
                         // DOMICILIO defaults to 0 when it is absent or null. The value passed on
                         // comes from countSessions, not the raw DOMICILIO.
-                        if ((jsonRecord.F("DOMICILIO") != null) && (!jsonRecord.F("DOMICILIO").y())) {
-                            domicilio = jsonRecord.F("DOMICILIO").h();
+                        if ((jsonRecord.get("DOMICILIO") != null) && (!jsonRecord.get("DOMICILIO").isJsonNull())) {
+                            domicilio = jsonRecord.get("DOMICILIO").getAsInt();
                         }
 
                         String destinatario;
-                        if (jsonRecord.F("DETALLE").y()) {
+                        if (jsonRecord.get("DETALLE").isJsonNull()) {
                             destinatario = null;
                         } else {
-                            destinatario = jsonRecord.F("DETALLE").v();
+                            destinatario = jsonRecord.get("DETALLE").getAsString();
                         }
 
                         long fechaTimestamp = DateUtils.parseDateTimeMillis(fecha, true);
@@ -5420,21 +5415,21 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
-                    g_2 results = ServerConnector.parseResultArray(jsonResult);
+                    JsonArray results = ServerConnector.extractValues(jsonResult);
 
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
-                        m_2 jsonRecord = results.E(i).p();
+                        JsonObject jsonRecord = results.get(i).getAsJsonObject();
 
-                        int linea = jsonRecord.F("LINEA").h();
+                        int linea = jsonRecord.get("LINEA").getAsInt();
 
                         String descripcion;
-                        if (jsonRecord.F("DESCRIPCION").y()) {
+                        if (jsonRecord.get("DESCRIPCION").isJsonNull()) {
                             descripcion = "";
                         } else {
-                            descripcion = jsonRecord.F("DESCRIPCION").v();
+                            descripcion = jsonRecord.get("DESCRIPCION").getAsString();
                         }
 
                         SerialLine serieLinea = new SerialLine(codSerie, linea, descripcion);
@@ -5512,27 +5507,27 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
-                    g_2 results = ServerConnector.parseResultArray(jsonResult);
+                    JsonArray results = ServerConnector.extractValues(jsonResult);
 
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
-                        m_2 jsonRecord = results.E(i).p();
+                        JsonObject jsonRecord = results.get(i).getAsJsonObject();
 
-                        int linea = jsonRecord.F("LINEA").h();
+                        int linea = jsonRecord.get("LINEA").getAsInt();
 
                         String descripcion;
-                        if (jsonRecord.F("DESCRIPCION").y()) {
+                        if (jsonRecord.get("DESCRIPCION").isJsonNull()) {
                             descripcion = "";
                         } else {
-                            descripcion = jsonRecord.F("DESCRIPCION").v();
+                            descripcion = jsonRecord.get("DESCRIPCION").getAsString();
                         }
 
                         // CANTIDAD is read without a y() test, so a null quantity fails the
                         // attempt, and the assortment stays deleted until a later attempt
                         // succeeds.
-                        int cantidad = jsonRecord.F("CANTIDAD").h();
+                        int cantidad = jsonRecord.get("CANTIDAD").getAsInt();
 
                         AssortmentLine surtidoLinea = new AssortmentLine(codSurtido, linea, descripcion, cantidad);
 
@@ -5599,41 +5594,41 @@ public class RestoreFunctions {
                 pause();
             }
 
-            m_2 jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
+            JsonObject jsonResult = httpClient.sendRequestWithParams(urlServicio, method, parametros, 10000, 30000, ctx);
             if (jsonResult != null) {
                 try {
                     // Only the first element of the result array is read.
-                    m_2 jsonRecord = ServerConnector.parseResultArray(jsonResult).E(0).p();
+                    JsonObject jsonRecord = ServerConnector.extractValues(jsonResult).get(0).getAsJsonObject();
 
                     String descripcion;
-                    if (jsonRecord.F("DESCRIPCION").y()) {
+                    if (jsonRecord.get("DESCRIPCION").isJsonNull()) {
                         descripcion = "";
                     } else {
-                        descripcion = jsonRecord.F("DESCRIPCION").v();
+                        descripcion = jsonRecord.get("DESCRIPCION").getAsString();
                     }
 
                     String abreviatura;
-                    if (jsonRecord.F("ABREVIATURA").y()) {
+                    if (jsonRecord.get("ABREVIATURA").isJsonNull()) {
                         abreviatura = "";
                     } else {
-                        abreviatura = jsonRecord.F("ABREVIATURA").v();
+                        abreviatura = jsonRecord.get("ABREVIATURA").getAsString();
                     }
 
                     double valor;
-                    if (jsonRecord.F("VALOR").y()) {
+                    if (jsonRecord.get("VALOR").isJsonNull()) {
                         valor = 0.0;
                     } else {
                         // VALOR is read as a double, while the other restores read amounts as
                         // floats. Missing text becomes "" and a missing count of decimals becomes
                         // 0.
-                        valor = jsonRecord.F("VALOR").e();
+                        valor = jsonRecord.get("VALOR").getAsDouble();
                     }
 
                     int decimales;
-                    if (jsonRecord.F("DECIMALES").y()) {
+                    if (jsonRecord.get("DECIMALES").isJsonNull()) {
                         decimales = 0;
                     } else {
-                        decimales = jsonRecord.F("DECIMALES").h();
+                        decimales = jsonRecord.get("DECIMALES").getAsInt();
                     }
 
                     Calendar dateNow = Calendar.getInstance();
@@ -5718,7 +5713,7 @@ public class RestoreFunctions {
 		if (response != null){
 			try{
 				// Json ha recuperado correctamente
-				jsonArray = ServerConnector.parseResponse(response);
+				jsonArray = ServerConnector.extractValues(response);
 				// Borra las ofertas
 				database.deleteFiltered(offerType, offerCode, date, offerAutonum);
 				if (jsonArray.size() > 0){
@@ -5811,7 +5806,7 @@ public class RestoreFunctions {
 		if (response != null){
 			try{
 				// Json ha recuperado correctamente
-				jsonArray = ServerConnector.parseResponse(response);
+				jsonArray = ServerConnector.extractValues(response);
 				// Borra las ofertas
 				database.deleteByCodeAndName(offerType, offerCode, date, offerAutonum);
 				
@@ -5901,7 +5896,7 @@ public class RestoreFunctions {
 			    if (response != null){
 					try{
 						// Json ha recuperado correctamente
-						timeRegister = ServerConnector.parseResponse(response);
+						timeRegister = ServerConnector.extractValues(response);
 						
 						// Clearing at the start of every attempt removes lines saved by an earlier
 						// failed attempt, so a retry does not duplicate them.

@@ -3,8 +3,8 @@ package es.brasalor.mobile.service.sync;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import androidx.core.app.NotificationCompat;
-import e9.g_2;
-import e9.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import es.brasalor.mobile.R;
 import app.document.model.CourseInfo;
 import model.ProductLine;
@@ -54,7 +54,7 @@ import app.document.model.Warehouse;
 import app.model.FileRecord;
 import app.loads.DocumentRef;
 import app.document.model.Exemption;
-import e9.j_2;
+import com.google.gson.JsonElement;
 import app.document.model.Color2;
 import java.io.File;
 import app.jobs.OrderRef;
@@ -126,11 +126,11 @@ public class ServRestablecerDatos extends IntentService {
 			// The first attempt runs at once. Only the second and third attempts wait.
 			if(n>1) waitBeforeRetry();
 
-			m_2 objectReceived = httpClient.sendRequestWithParams(query, method, parametros , 10000, 30000, getApplicationContext());
+			JsonObject objectReceived = httpClient.sendRequestWithParams(query, method, parametros , 10000, 30000, getApplicationContext());
 
 			if(objectReceived != null) {
 				try {
-					g_2 datosArray = objectReceived.G("result").E(0).p().G("VALORES");
+					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					// The brand tables are wiped only when clearing was requested and the stored
 					// failing stage is "Marcas". The wipe runs on every attempt that gets a
@@ -144,11 +144,11 @@ public class ServRestablecerDatos extends IntentService {
 						updateNotificationProgress(datosArray.size(), i+1, getString(R.string.dialog_restablecer_datos_marcas_mensaje), false);
 						sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 4, getString(R.string.label_restablecer_marcas), datosArray.size(), i+1);
 						
-						m_2 rowObject = datosArray.E(i).p();
+						JsonObject rowObject = datosArray.get(i).getAsJsonObject();
 						
-						String brandCode = rowObject.F("CODIGO").v();
-						String statusDescription = rowObject.F("DESCRIPCION").y() ? "" : rowObject.F("DESCRIPCION").v();
-						float discount = rowObject.F("DESCUENTO").y() ? 0 : rowObject.F("DESCUENTO").g();
+						String brandCode = rowObject.get("CODIGO").getAsString();
+						String statusDescription = rowObject.get("DESCRIPCION").isJsonNull() ? "" : rowObject.get("DESCRIPCION").getAsString();
+						float discount = rowObject.get("DESCUENTO").isJsonNull() ? 0 : rowObject.get("DESCUENTO").getAsFloat();
 						Calendar calendar = Calendar.getInstance();
 						long date = calendar.getTimeInMillis();
 						
@@ -208,15 +208,15 @@ public class ServRestablecerDatos extends IntentService {
 		do{
 			if(n>1) waitBeforeRetry();
 
-			m_2 objectReceived = httpClient.sendRequestWithParams( query, method, parametros, 10000, 30000, getApplicationContext());
+			JsonObject objectReceived = httpClient.sendRequestWithParams( query, method, parametros, 10000, 30000, getApplicationContext());
 			if(objectReceived!=null) {
 				try {
-					g_2 datosArray = objectReceived.G("result").E(0).p().G("VALORES");
+					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					for(int i=0;i<datosArray.size() && session.isImport();i++){
-						m_2 rowObject = datosArray.E(i).p();
+						JsonObject rowObject = datosArray.get(i).getAsJsonObject();
 
-						String brandCode = rowObject.F("MARCA").v();
+						String brandCode = rowObject.get("MARCA").getAsString();
 						Calendar cal = Calendar.getInstance();
 						// Only brands already stored locally are linked to the representative. Any
 						// others are skipped without error.
@@ -265,11 +265,11 @@ public class ServRestablecerDatos extends IntentService {
 			sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 16, getString(R.string.label_restablecer_lotes), 0, 0);
 			if(n>1) waitBeforeRetry();
 
-			m_2 objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
+			JsonObject objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
 
 			if(objectReceived!=null) {
 				try {
-					g_2 datosArray = objectReceived.G("result").E(0).p().G("VALORES");
+					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					if(clearBeforeSync && session.getFunctionError().equals("Lotes")){
 						database.resetEvents();
@@ -283,11 +283,11 @@ public class ServRestablecerDatos extends IntentService {
 						updateNotificationProgress(datosArray.size(), i+1, getString(R.string.dialog_restablecer_datos_lotes_mensaje), false);
 						sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 16, getString(R.string.label_restablecer_lotes), datosArray.size(), i+1);
 						
-						m_2 rowObject = datosArray.E(i).p();
+						JsonObject rowObject = datosArray.get(i).getAsJsonObject();
 
-						String code = rowObject.F("CODIGO").v();
-						int productCode = rowObject.F("ARTICULO").h();
-						long date = DateUtils.parseDateTimeMillis(rowObject.F("FECHA_CADUCIDAD").y() ? null : rowObject.F("FECHA_CADUCIDAD").v(),false);
+						String code = rowObject.get("CODIGO").getAsString();
+						int productCode = rowObject.get("ARTICULO").getAsInt();
+						long date = DateUtils.parseDateTimeMillis(rowObject.get("FECHA_CADUCIDAD").isJsonNull() ? null : rowObject.get("FECHA_CADUCIDAD").getAsString(),false);
 						// Maps the server article code to the local id. A result of 0 means the
 						// article is not stored, and the lot is then skipped.
 						int eventID = database.countCategoriesOf(productCode);
@@ -360,10 +360,10 @@ public class ServRestablecerDatos extends IntentService {
 			sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 17, getString(R.string.label_restablecer_existencias_lotes), 0, 0);
 			if(n>1) waitBeforeRetry();
 
-			m_2 objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
+			JsonObject objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
 			if(objectReceived!=null) {
 				try {
-					g_2 datosArray = objectReceived.G("result").E(0).p().G("VALORES");
+					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					if(clearBeforeSync && session.getFunctionError().equals("Existencias Lotes")){
 						database.resetEvents2();
@@ -373,12 +373,12 @@ public class ServRestablecerDatos extends IntentService {
 						updateNotificationProgress(datosArray.size(), i+1, getString(R.string.dialog_restablecer_datos_lotes_existencias_mensaje), false);
 						sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 17, getString(R.string.label_restablecer_existencias_lotes), datosArray.size(), i+1);
 						
-						m_2 datosObject = datosArray.E(i).p();
+						JsonObject datosObject = datosArray.get(i).getAsJsonObject();
 
-						String codeLot = datosObject.F("CODIGO").v();
-						int productCode = datosObject.F("ARTICULO").h();
-						int warehouseCode = datosObject.F("ALMACEN").h();
-						float stockWarehouse = datosObject.F("STOCK").g();
+						String codeLot = datosObject.get("CODIGO").getAsString();
+						int productCode = datosObject.get("ARTICULO").getAsInt();
+						int warehouseCode = datosObject.get("ALMACEN").getAsInt();
+						float stockWarehouse = datosObject.get("STOCK").getAsFloat();
 						
 
 						int eventID = database.countCategoriesOf(productCode);
@@ -438,11 +438,11 @@ public class ServRestablecerDatos extends IntentService {
 		do {
 			if(n>1) waitBeforeRetry();
 
-			m_2 objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
+			JsonObject objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
 			
 			if(objectReceived != null) {
 				try {
-					g_2 datosArray = objectReceived.G("result").E(0).p().G("VALORES");
+					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					if(clearBeforeSync && session.getFunctionError().equals("Existencias Lotes")){
 						database.resetEvents2();
@@ -450,10 +450,10 @@ public class ServRestablecerDatos extends IntentService {
 
 					for (int i = 0; i < datosArray.size() && session.isImport(); i++) {
 
-						m_2 datosObject = datosArray.E(i).p();
+						JsonObject datosObject = datosArray.get(i).getAsJsonObject();
 						
-						int warehouseCode = datosObject.F("ALMACEN").h();
-						float stockWarehouse = datosObject.F("STOCK").g();
+						int warehouseCode = datosObject.get("ALMACEN").getAsInt();
+						float stockWarehouse = datosObject.get("STOCK").getAsFloat();
 
 						int eventID = database.countCategoriesOf(productCode);
 						
@@ -510,11 +510,11 @@ public class ServRestablecerDatos extends IntentService {
 			sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 18, getString(R.string.label_restablecer_ofertas), 0, 0);
 			if(n>1) waitBeforeRetry();
 
-			m_2 objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
+			JsonObject objectReceived = httpClient.sendRequestWithParams(query, method, parametros, 10000, 30000, getApplicationContext());
 
 			if(objectReceived!=null) {
 				try {
-					g_2 datosArray = objectReceived.G("result").E(0).p().G("VALORES");
+					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 					
 					if(clearBeforeSync && session.getFunctionError().equals("Ofertas")){
 						database.clearSchedules();
@@ -540,33 +540,33 @@ public class ServRestablecerDatos extends IntentService {
 						char complexType = 'N';
 						float giftQuantity = 0;
 
-						m_2 rowObject = datosArray.E(i).p();
+						JsonObject rowObject = datosArray.get(i).getAsJsonObject();
 
 						// An empty TIPO throws here and fails the whole attempt.
-						type = rowObject.F("TIPO").v().charAt(0);
-						code = rowObject.F("CODIGO").v();
-						tariffID = rowObject.F("TARIFA").h();
-						entityId = rowObject.F("CLIENTE").h();
-						description = rowObject.F("NOMBRE").v();
-						String starDateString = rowObject.F("FECHA_INICIO").v();
-						String endDateString = rowObject.F("FECHA_FIN").v();
-						unlimited = rowObject.F("ILIMITADA").h() == 1;
-						unitPrice = rowObject.F("PRECIO").g();
-						discount = rowObject.F("DTO").g();
-						minQuantity = rowObject.F("CANTIDAD_MINIMA").g();
+						type = rowObject.get("TIPO").getAsString().charAt(0);
+						code = rowObject.get("CODIGO").getAsString();
+						tariffID = rowObject.get("TARIFA").getAsInt();
+						entityId = rowObject.get("CLIENTE").getAsInt();
+						description = rowObject.get("NOMBRE").getAsString();
+						String starDateString = rowObject.get("FECHA_INICIO").getAsString();
+						String endDateString = rowObject.get("FECHA_FIN").getAsString();
+						unlimited = rowObject.get("ILIMITADA").getAsInt() == 1;
+						unitPrice = rowObject.get("PRECIO").getAsFloat();
+						discount = rowObject.get("DTO").getAsFloat();
+						minQuantity = rowObject.get("CANTIDAD_MINIMA").getAsFloat();
 
 						// The optional fields keep their defaults when absent: complex type 'N',
 						// gift article 0 and gift quantity 0.
-						if (rowObject.F("TIPO_OFERTA_COMPLEJA") != null && !rowObject.F("TIPO_OFERTA_COMPLEJA").y() && !rowObject.F("TIPO_OFERTA_COMPLEJA").v().isEmpty() ) {
-							complexType = rowObject.F("TIPO_OFERTA_COMPLEJA").v().charAt(0);
+						if (rowObject.get("TIPO_OFERTA_COMPLEJA") != null && !rowObject.get("TIPO_OFERTA_COMPLEJA").isJsonNull() && !rowObject.get("TIPO_OFERTA_COMPLEJA").getAsString().isEmpty() ) {
+							complexType = rowObject.get("TIPO_OFERTA_COMPLEJA").getAsString().charAt(0);
 						}
 
-						if (rowObject.F("CODIGO_ARTICULO_SC") != null && !rowObject.F("CODIGO_ARTICULO_SC").y()) {
-							giftCategoryID = rowObject.F("CODIGO_ARTICULO_SC").h();
+						if (rowObject.get("CODIGO_ARTICULO_SC") != null && !rowObject.get("CODIGO_ARTICULO_SC").isJsonNull()) {
+							giftCategoryID = rowObject.get("CODIGO_ARTICULO_SC").getAsInt();
 						}
 
-						if (rowObject.F("CANTIDAD_ARTICULO_SC") != null && !rowObject.F("CANTIDAD_ARTICULO_SC").y()) {
-							giftQuantity = rowObject.F("CANTIDAD_ARTICULO_SC").g();
+						if (rowObject.get("CANTIDAD_ARTICULO_SC") != null && !rowObject.get("CANTIDAD_ARTICULO_SC").isJsonNull()) {
+							giftQuantity = rowObject.get("CANTIDAD_ARTICULO_SC").getAsFloat();
 						}
 
 						// Article offers carry the server code, mapped to the local id
@@ -695,58 +695,58 @@ public class ServRestablecerDatos extends IntentService {
                 waitBeforeRetry();
             }
 
-            m_2 json = httpClient.sendRequestWithParams(servicePath, httpMethod, requestParams,
+            JsonObject json = httpClient.sendRequestWithParams(servicePath, httpMethod, requestParams,
                     10000, 30000, getApplicationContext());
             if (json != null) {
                 try {
-                    g_2 values = json.G("result").E(0)
-                            .p().G("VALORES");
+                    JsonArray values = json.getAsJsonArray("result").get(0)
+                            .getAsJsonObject().getAsJsonArray("VALORES");
                     for (int k = 0; k < values.size() && session.isImport(); k++) {
                         //Actualizar progreso sincronizacion
                         updateNotificationProgress(values.size(), k + 1, getString(R.string.dialog_restablecer_datos_gastos_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 24,
                                 getString(R.string.label_restablecer_gastos), values.size(), k + 1);
-                        m_2 object = values.E(k).p();
+                        JsonObject object = values.get(k).getAsJsonObject();
 
                         // EJERCICIO and CANAL are read without a presence check. An exception here
                         // escapes the per-record catch and fails the whole attempt.
-                        int year = object.F("EJERCICIO").h();
-                        int channel = object.F("CANAL").h();
+                        int year = object.get("EJERCICIO").getAsInt();
+                        int channel = object.get("CANAL").getAsInt();
                         // Optional fields fall back to 0, null or 0.0 when absent or null. The
                         // time stays 0 when there is no date.
                         int autonum = 0;
-                        if (object.F("AUTONUM") != null && !object.F("AUTONUM").y()) {
-                            autonum = object.F("AUTONUM").h();
+                        if (object.get("AUTONUM") != null && !object.get("AUTONUM").isJsonNull()) {
+                            autonum = object.get("AUTONUM").getAsInt();
                         }
 
                         String date = null;
-                        if (object.F("FECHA") != null && !object.F("FECHA").y()) {
-                            date = object.F("FECHA").v();
+                        if (object.get("FECHA") != null && !object.get("FECHA").isJsonNull()) {
+                            date = object.get("FECHA").getAsString();
                         }
 
                         int userId = 0;
-                        if (object.F("REPRESENTANTE") != null && !object.F("REPRESENTANTE").y()) {
-                            userId = object.F("REPRESENTANTE").h();
+                        if (object.get("REPRESENTANTE") != null && !object.get("REPRESENTANTE").isJsonNull()) {
+                            userId = object.get("REPRESENTANTE").getAsInt();
                         }
 
                         int employeeId = 0;
-                        if (object.F("EMPLEADO") != null && !object.F("EMPLEADO").y()) {
-                            employeeId = object.F("EMPLEADO").h();
+                        if (object.get("EMPLEADO") != null && !object.get("EMPLEADO").isJsonNull()) {
+                            employeeId = object.get("EMPLEADO").getAsInt();
                         }
 
                         String type = null;
-                        if (object.F("TIPO_GASTO") != null && !object.F("TIPO_GASTO").y()) {
-                            type = object.F("TIPO_GASTO").v();
+                        if (object.get("TIPO_GASTO") != null && !object.get("TIPO_GASTO").isJsonNull()) {
+                            type = object.get("TIPO_GASTO").getAsString();
                         }
 
                         String description = null;
-                        if (object.F("DESCRIPCION") != null && !object.F("DESCRIPCION").y()) {
-                            description = object.F("DESCRIPCION").v();
+                        if (object.get("DESCRIPCION") != null && !object.get("DESCRIPCION").isJsonNull()) {
+                            description = object.get("DESCRIPCION").getAsString();
                         }
 
                         double cost = 0.0;
-                        if (object.F("IMPORTE") != null && !object.F("IMPORTE").y()) {
-                            cost = object.F("IMPORTE").e();
+                        if (object.get("IMPORTE") != null && !object.get("IMPORTE").isJsonNull()) {
+                            cost = object.get("IMPORTE").getAsDouble();
                         }
 
                         long time = 0;
@@ -821,12 +821,12 @@ public class ServRestablecerDatos extends IntentService {
                 waitBeforeRetry();
             }
 
-            m_2 json = httpClient.sendRequestWithParams(servicePath, httpMethod, requestParams,
+            JsonObject json = httpClient.sendRequestWithParams(servicePath, httpMethod, requestParams,
                     10000, 30000, getApplicationContext());
             if (json != null) {
                 try {
-                    g_2 values = json.G("result").E(0)
-                            .p().G("VALORES");
+                    JsonArray values = json.getAsJsonArray("result").get(0)
+                            .getAsJsonObject().getAsJsonArray("VALORES");
 
                     // Si se continua el proceso desde el ultimo error en Gastos
                     if (clearBeforeSync && "Gastos".equals(session.getFunctionError())) {
@@ -834,15 +834,15 @@ public class ServRestablecerDatos extends IntentService {
                     }
 
                     for (int k = 0; k < values.size() && session.isImport(); k++) {
-                        m_2 object = values.E(k).p();
+                        JsonObject object = values.get(k).getAsJsonObject();
                         String code = null;
-                        if (!object.F("CODIGO").y()) {
-                            code = object.F("CODIGO").v();
+                        if (!object.get("CODIGO").isJsonNull()) {
+                            code = object.get("CODIGO").getAsString();
                         }
 
                         String description = "";
-                        if (!object.F("DESCRIPCION").y()) {
-                            description = object.F("DESCRIPCION").v();
+                        if (!object.get("DESCRIPCION").isJsonNull()) {
+                            description = object.get("DESCRIPCION").getAsString();
                         }
 
                         // Entries without CODIGO are skipped. A missing description is stored as
@@ -1026,10 +1026,10 @@ public class ServRestablecerDatos extends IntentService {
                 // Mostrar notificacion sincronizacion
                 this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 this.notificationBuilder = new NotificationCompat.Builder(this, "qmb_sinc");
-                notificationBuilder.k(getString(R.string.dialog_restablecer_datos_titulo))
-                        .j(getString(R.string.dialog_iniciar))
-                        .x(R.drawable.ic_stat_sincronizacion)
-                        .s(true);
+                notificationBuilder.setContentTitle(getString(R.string.dialog_restablecer_datos_titulo))
+                        .setContentText(getString(R.string.dialog_iniciar))
+                        .setSmallIcon(R.drawable.ic_stat_sincronizacion)
+                        .setOngoing(true);
 
                 Intent resultIntent = new Intent(this, ActDatosRestablecer.class);
                 resultIntent.putExtra("notification", "restablecer");
@@ -1049,7 +1049,7 @@ public class ServRestablecerDatos extends IntentService {
                     pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                notificationBuilder.i(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
                 // Indica si se continua la restauracion desde el ultimo error
                 this.clearBeforeSync = intent.getBooleanExtra("restablecer_datos_cargar_desde_error", false);
 
@@ -1071,9 +1071,9 @@ public class ServRestablecerDatos extends IntentService {
 	private int restoreOrders() {
 	
 		int val = -1;
-		m_2 funcionRes;
-		m_2 res = null;
-		g_2 result = null;
+		JsonObject funcionRes;
+		JsonObject res = null;
+		JsonArray result = null;
 		int pagResultado = 1;
 		boolean sesion = false;
 		
@@ -1123,8 +1123,8 @@ public class ServRestablecerDatos extends IntentService {
 				try {
 					
 					// Procesamos los datos obtenidos
-					funcionRes = res.G("result").E(0).p();//$NON-NLS-1$
-					result 		= funcionRes.G("VALORES");//$NON-NLS-1$
+					funcionRes = res.getAsJsonArray("result").get(0).getAsJsonObject();//$NON-NLS-1$
+					result 		= funcionRes.getAsJsonArray("VALORES");//$NON-NLS-1$
 					
 					// This clearing sits inside the retry loop, so a retry wipes orders saved by a
 					// failed attempt before reloading. It happens only when the flag is set and
@@ -1146,51 +1146,51 @@ public class ServRestablecerDatos extends IntentService {
 						
 						// AUTONUM below is read without a null check. If it is missing, the
 						// exception ends this attempt.
-						m_2 orden = result.E(j).p();
+						JsonObject orden = result.get(j).getAsJsonObject();
 						
 						// Obtenemos los datos
-						int id = orden.F("AUTONUM").h();
+						int id = orden.get("AUTONUM").getAsInt();
 						
 						int numero = 0; //campo REFERENCIA no siempre existe
-						if(orden.F("REFERENCIA") != null && !orden.F("REFERENCIA").y()){
-							numero = orden.F("REFERENCIA").h();
+						if(orden.get("REFERENCIA") != null && !orden.get("REFERENCIA").isJsonNull()){
+							numero = orden.get("REFERENCIA").getAsInt();
 						}
 						
 						String fechaOrden = null;
-						if(orden.F("FECHA") != null && !orden.F("FECHA").y()){
-							fechaOrden = orden.F("FECHA").v();
+						if(orden.get("FECHA") != null && !orden.get("FECHA").isJsonNull()){
+							fechaOrden = orden.get("FECHA").getAsString();
 						}
 						
 						long fecha = DateUtils.parseDateTimeMillis(fechaOrden, true);
 						
 						int codEmpleado = 0;
-						if(orden.F("EMPLEADO") != null && !orden.F("EMPLEADO").y()){
-							codEmpleado = orden.F("EMPLEADO").h();
+						if(orden.get("EMPLEADO") != null && !orden.get("EMPLEADO").isJsonNull()){
+							codEmpleado = orden.get("EMPLEADO").getAsInt();
 						}
 						
 						int codSeccion = 0;
 						
-						if(orden.F("SECCION") != null && !orden.F("SECCION").y()){
-							codSeccion = orden.F("SECCION").h();
+						if(orden.get("SECCION") != null && !orden.get("SECCION").isJsonNull()){
+							codSeccion = orden.get("SECCION").getAsInt();
 						}
 						
 						String trabajoRealizar = "";
 						
-						if(orden.F("TRABAJO_REALIZAR") != null && !orden.F("TRABAJO_REALIZAR").y()){
-							trabajoRealizar = orden.F("TRABAJO_REALIZAR").v();
+						if(orden.get("TRABAJO_REALIZAR") != null && !orden.get("TRABAJO_REALIZAR").isJsonNull()){
+							trabajoRealizar = orden.get("TRABAJO_REALIZAR").getAsString();
 						}
 
 						String diagnostico = "";
 						
-						if(orden.F("DIAGNOSTICO") != null && !orden.F("DIAGNOSTICO").y()){
-							diagnostico = orden.F("DIAGNOSTICO").v();
+						if(orden.get("DIAGNOSTICO") != null && !orden.get("DIAGNOSTICO").isJsonNull()){
+							diagnostico = orden.get("DIAGNOSTICO").getAsString();
 						}
 						
 						boolean revision = false;
 						
 						// Only an exact 1 sets the flag; any other number leaves it false.
-						if(orden.F("REVISION")!=null){
-							int aux = orden.F("REVISION").h();
+						if(orden.get("REVISION")!=null){
+							int aux = orden.get("REVISION").getAsInt();
 							if(aux == 1){
 								revision = true;
 							}
@@ -1198,8 +1198,8 @@ public class ServRestablecerDatos extends IntentService {
 						
 						boolean garantia = false;
 						
-						if(orden.F("GARANTIA")!=null){
-							int aux = orden.F("GARANTIA").h();
+						if(orden.get("GARANTIA")!=null){
+							int aux = orden.get("GARANTIA").getAsInt();
 							if(aux == 1){
 								garantia = true;
 							}
@@ -1208,52 +1208,52 @@ public class ServRestablecerDatos extends IntentService {
 						
 						int codCliente = 0;
 						
-						if(orden.F("CLIENTE")!=null){
-							codCliente = orden.F("CLIENTE").h();
+						if(orden.get("CLIENTE")!=null){
+							codCliente = orden.get("CLIENTE").getAsInt();
 						}
 						
 						// The default is -1 here, not 0, and it is passed as is to countSessions.
 						int codSubc = -1;
 						
-						if(orden.F("DOMICILIO") != null && !orden.F("DOMICILIO").y()){
-							codSubc = orden.F("DOMICILIO").h();
+						if(orden.get("DOMICILIO") != null && !orden.get("DOMICILIO").isJsonNull()){
+							codSubc = orden.get("DOMICILIO").getAsInt();
 						}
 						
 						int codCEC = 0;
 						
-						if(orden.F("CENTRO_COSTE") != null && !orden.F("CENTRO_COSTE").y()){
-							codCEC = orden.F("CENTRO_COSTE").h();
+						if(orden.get("CENTRO_COSTE") != null && !orden.get("CENTRO_COSTE").isJsonNull()){
+							codCEC = orden.get("CENTRO_COSTE").getAsInt();
 						}
 						
 						int contrato = 0;
 						
-						if(orden.F("CONTRATO_MANT") != null && !orden.F("CONTRATO_MANT").y()){
-							contrato = orden.F("CONTRATO_MANT").h();
+						if(orden.get("CONTRATO_MANT") != null && !orden.get("CONTRATO_MANT").isJsonNull()){
+							contrato = orden.get("CONTRATO_MANT").getAsInt();
 						}
 						
 						int zonaDepto = 0;
 						
-						if(orden.F("DEPARTAMENTO")!=null){
-							zonaDepto = orden.F("DEPARTAMENTO").h();
+						if(orden.get("DEPARTAMENTO")!=null){
+							zonaDepto = orden.get("DEPARTAMENTO").getAsInt();
 						}
 						
 						// Tariff defaults to 1 rather than 0.
 						int tarifa = 1;
 						
-						if(orden.F("TARIFA") != null && !orden.F("TARIFA").y()){
-							tarifa = orden.F("TARIFA").h();
+						if(orden.get("TARIFA") != null && !orden.get("TARIFA").isJsonNull()){
+							tarifa = orden.get("TARIFA").getAsInt();
 						}
 						
 						int codAlmacen = 0;
 						
-						if(orden.F("ALMACEN") != null && !orden.F("ALMACEN").y()){
-							codAlmacen = orden.F("ALMACEN").h();
+						if(orden.get("ALMACEN") != null && !orden.get("ALMACEN").isJsonNull()){
+							codAlmacen = orden.get("ALMACEN").getAsInt();
 						}
 						
 						String fechaServ = null;
 						
-						if(orden.F("FECHA_SERVICIO") != null && !orden.F("FECHA_SERVICIO").y()){
-							fechaServ = orden.F("FECHA_SERVICIO").v();
+						if(orden.get("FECHA_SERVICIO") != null && !orden.get("FECHA_SERVICIO").isJsonNull()){
+							fechaServ = orden.get("FECHA_SERVICIO").getAsString();
 						}
 						
 						long fechaServicio = DateUtils.parseDateTimeMillis(fechaServ, true);
@@ -1262,147 +1262,147 @@ public class ServRestablecerDatos extends IntentService {
 						// but empty value makes charAt throw and fails the attempt.
 						char estadoErp = '*';
 						
-						if(orden.F("ESTADO_ERP") != null && !orden.F("ESTADO_ERP").y()){
-							estadoErp = orden.F("ESTADO_ERP").v().charAt(0);
+						if(orden.get("ESTADO_ERP") != null && !orden.get("ESTADO_ERP").isJsonNull()){
+							estadoErp = orden.get("ESTADO_ERP").getAsString().charAt(0);
 						}
 						
 						int prioridad = 0;
 						
-						if(orden.F("PRIORIDAD") != null && !orden.F("PRIORIDAD").y()){
-							prioridad = orden.F("PRIORIDAD").h();
+						if(orden.get("PRIORIDAD") != null && !orden.get("PRIORIDAD").isJsonNull()){
+							prioridad = orden.get("PRIORIDAD").getAsInt();
 						}
 						
 						char origen = '*';
 						
-						if(orden.F("ORIGEN") != null && !orden.F("ORIGEN").y()){
-							if (orden.F("ORIGEN").v().length()>0){
-								origen = orden.F("ORIGEN").v().charAt(0);
+						if(orden.get("ORIGEN") != null && !orden.get("ORIGEN").isJsonNull()){
+							if (orden.get("ORIGEN").getAsString().length()>0){
+								origen = orden.get("ORIGEN").getAsString().charAt(0);
 							}
 						}
 						
 						int citaConfirmada=0;
 						
-						if(orden.F("CITA_CONFIRMADA")!=null){
-							citaConfirmada = orden.F("CITA_CONFIRMADA").h();
+						if(orden.get("CITA_CONFIRMADA")!=null){
+							citaConfirmada = orden.get("CITA_CONFIRMADA").getAsInt();
 						}
 						
 						String fechaCreacionOrden = null;
 						
-						if(orden.F("FECHA_CREACION") != null && !orden.F("FECHA_CREACION").y()){
-							fechaCreacionOrden = orden.F("FECHA_CREACION").v();
+						if(orden.get("FECHA_CREACION") != null && !orden.get("FECHA_CREACION").isJsonNull()){
+							fechaCreacionOrden = orden.get("FECHA_CREACION").getAsString();
 						}
 						
 						long fechaCreacion = DateUtils.parseDateTimeMillis(fechaCreacionOrden, true);
 						
 						int estado = 0;
 						
-						if(orden.F("ESTADO") != null && !orden.F("ESTADO").y()){
-							estado = orden.F("ESTADO").h();
+						if(orden.get("ESTADO") != null && !orden.get("ESTADO").isJsonNull()){
+							estado = orden.get("ESTADO").getAsInt();
 						}
 						
 						String codCliErp = null;
 						
-						if(orden.F("CLI_NIF") != null && !orden.F("CLI_NIF").y()){
-							codCliErp = orden.F("CLI_NIF").v();
+						if(orden.get("CLI_NIF") != null && !orden.get("CLI_NIF").isJsonNull()){
+							codCliErp = orden.get("CLI_NIF").getAsString();
 						}
 						
 						String nombreCliente = null;
 						
-						if(orden.F("CLI_NOMBRE") != null && !orden.F("CLI_NOMBRE").y()){
-							nombreCliente = orden.F("CLI_NOMBRE").v();
+						if(orden.get("CLI_NOMBRE") != null && !orden.get("CLI_NOMBRE").isJsonNull()){
+							nombreCliente = orden.get("CLI_NOMBRE").getAsString();
 						}
 						
 						String nomComercial = null;
 						
-						if(orden.F("CLI_MARCA") != null && !orden.F("CLI_MARCA").y()){
-							nomComercial = orden.F("CLI_MARCA").v();
+						if(orden.get("CLI_MARCA") != null && !orden.get("CLI_MARCA").isJsonNull()){
+							nomComercial = orden.get("CLI_MARCA").getAsString();
 						}
 						
 						String direccion = null;
 						
-						if(orden.F("CLI_DIRECCION") != null && !orden.F("CLI_DIRECCION").y()){
-							direccion = orden.F("CLI_DIRECCION").v();
+						if(orden.get("CLI_DIRECCION") != null && !orden.get("CLI_DIRECCION").isJsonNull()){
+							direccion = orden.get("CLI_DIRECCION").getAsString();
 						}
 						
 						String anexoDireccion = null;
 						
-						if(orden.F("CLI_ANEXO_DIRECCION") != null && !orden.F("CLI_ANEXO_DIRECCION").y()){
-							anexoDireccion = orden.F("CLI_ANEXO_DIRECCION").v();
+						if(orden.get("CLI_ANEXO_DIRECCION") != null && !orden.get("CLI_ANEXO_DIRECCION").isJsonNull()){
+							anexoDireccion = orden.get("CLI_ANEXO_DIRECCION").getAsString();
 						}
 						
 						String codigoPostal = null;
 						
-						if(orden.F("CLI_CODIGO_POSTAL") != null && !orden.F("CLI_CODIGO_POSTAL").y()){
-							codigoPostal = orden.F("CLI_CODIGO_POSTAL").v();
+						if(orden.get("CLI_CODIGO_POSTAL") != null && !orden.get("CLI_CODIGO_POSTAL").isJsonNull()){
+							codigoPostal = orden.get("CLI_CODIGO_POSTAL").getAsString();
 						}
 						
 						String poblacion = null;
 						
-						if(orden.F("CLI_POBLACION") != null && !orden.F("CLI_POBLACION").y()){
-							poblacion = orden.F("CLI_POBLACION").v();
+						if(orden.get("CLI_POBLACION") != null && !orden.get("CLI_POBLACION").isJsonNull()){
+							poblacion = orden.get("CLI_POBLACION").getAsString();
 						}
 						
 						String provincia = null;
 						
-						if(orden.F("CLI_PROVINCIA") != null && !orden.F("CLI_PROVINCIA").y()){
-							provincia = orden.F("CLI_PROVINCIA").v();
+						if(orden.get("CLI_PROVINCIA") != null && !orden.get("CLI_PROVINCIA").isJsonNull()){
+							provincia = orden.get("CLI_PROVINCIA").getAsString();
 						}
 						
 						String codigoPais = null;
 						
-						if(orden.F("CLI_CODIGO_PAIS") != null && !orden.F("CLI_CODIGO_PAIS").y()){
-							codigoPais = orden.F("CLI_CODIGO_PAIS").v();
+						if(orden.get("CLI_CODIGO_PAIS") != null && !orden.get("CLI_CODIGO_PAIS").isJsonNull()){
+							codigoPais = orden.get("CLI_CODIGO_PAIS").getAsString();
 						}
 						
 						String pais = null;
 						
-						if(orden.F("CLI_PAIS") != null && !orden.F("CLI_PAIS").y()){
-							pais = orden.F("CLI_PAIS").v();
+						if(orden.get("CLI_PAIS") != null && !orden.get("CLI_PAIS").isJsonNull()){
+							pais = orden.get("CLI_PAIS").getAsString();
 						}
 						
 						String prefijo = null;
 						
-						if(orden.F("CLI_PREFIJO") != null && !orden.F("CLI_PREFIJO").y()){
-							prefijo = orden.F("CLI_PREFIJO").v();
+						if(orden.get("CLI_PREFIJO") != null && !orden.get("CLI_PREFIJO").isJsonNull()){
+							prefijo = orden.get("CLI_PREFIJO").getAsString();
 						}
 						
 						String telefono1 = null;
 						
-						if(orden.F("CLI_TELEFONO1") != null && !orden.F("CLI_TELEFONO1").y()){
-							telefono1 = orden.F("CLI_TELEFONO1").v();
+						if(orden.get("CLI_TELEFONO1") != null && !orden.get("CLI_TELEFONO1").isJsonNull()){
+							telefono1 = orden.get("CLI_TELEFONO1").getAsString();
 						}
 						
 						String telefono2 = null;
 						
-						if(orden.F("CLI_TELEFONO2") != null && !orden.F("CLI_TELEFONO2").y()){
-							telefono2 = orden.F("CLI_TELEFONO2").v();
+						if(orden.get("CLI_TELEFONO2") != null && !orden.get("CLI_TELEFONO2").isJsonNull()){
+							telefono2 = orden.get("CLI_TELEFONO2").getAsString();
 						}
 						
 						String fax = null;
 						
-						if(orden.F("CLI_FAX") != null && !orden.F("CLI_FAX").y()){
-							fax = orden.F("CLI_FAX").v();
+						if(orden.get("CLI_FAX") != null && !orden.get("CLI_FAX").isJsonNull()){
+							fax = orden.get("CLI_FAX").getAsString();
 						}
 						
 						String email = null;
 						
-						if(orden.F("CLI_E_MAIL") != null && !orden.F("CLI_E_MAIL").y()){
-							email = orden.F("CLI_E_MAIL").v();
+						if(orden.get("CLI_E_MAIL") != null && !orden.get("CLI_E_MAIL").isJsonNull()){
+							email = orden.get("CLI_E_MAIL").getAsString();
 						}
 						
 						String persContacto = null;
 						
-						if(orden.F("CLI_CONTACTO") != null && !orden.F("CLI_CONTACTO").y()){
-							persContacto = orden.F("CLI_CONTACTO").v();
+						if(orden.get("CLI_CONTACTO") != null && !orden.get("CLI_CONTACTO").isJsonNull()){
+							persContacto = orden.get("CLI_CONTACTO").getAsString();
 						}
 						
 						// '*' when the field is absent, 'X' when it is present but empty,
 						// otherwise its first character.
 						char profesional = '*';
 						
-						if(orden.F("CLI_PROFESIONAL") != null && !orden.F("CLI_PROFESIONAL").y()){
-							if(!(orden.F("CLI_PROFESIONAL").v().isEmpty())){
-								profesional = orden.F("CLI_PROFESIONAL").v().charAt(0);
+						if(orden.get("CLI_PROFESIONAL") != null && !orden.get("CLI_PROFESIONAL").isJsonNull()){
+							if(!(orden.get("CLI_PROFESIONAL").getAsString().isEmpty())){
+								profesional = orden.get("CLI_PROFESIONAL").getAsString().charAt(0);
 							}else{
 								profesional = 'X';
 							}
@@ -1411,20 +1411,20 @@ public class ServRestablecerDatos extends IntentService {
 						// Any present CLI_TIPO yields 3; its value is not read.
 						int tipo = 0;
 						
-						if(orden.F("CLI_TIPO") != null && !orden.F("CLI_TIPO").y()){
+						if(orden.get("CLI_TIPO") != null && !orden.get("CLI_TIPO").isJsonNull()){
 							tipo= 3;
 						}
 						
 						double latitud = 0;
 						
-						if(orden.F("LATITUD") != null && !orden.F("LATITUD").y()){
-							latitud = orden.F("LATITUD").e();
+						if(orden.get("LATITUD") != null && !orden.get("LATITUD").isJsonNull()){
+							latitud = orden.get("LATITUD").getAsDouble();
 						}
 						
 						double longitud = 0;
 						
-						if(orden.F("LONGITUD") != null && !orden.F("LONGITUD").y()){
-							longitud = orden.F("LONGITUD").e();
+						if(orden.get("LONGITUD") != null && !orden.get("LONGITUD").isJsonNull()){
+							longitud = orden.get("LONGITUD").getAsDouble();
 						}
 
 						// existe is also the client key stored in the Order. A result of 0 makes
@@ -1582,9 +1582,9 @@ public class ServRestablecerDatos extends IntentService {
 	private int restoreCountries() {
 		
 			int val=0;
-			m_2 funcionRes;
-			m_2 res = null;
-			g_2 result = null;
+			JsonObject funcionRes;
+			JsonObject res = null;
+			JsonArray result = null;
 			int pagResultado = 1;
 			
 			LogReporter.logInfo(TAG, "Restableciendo Paises..."); //$NON-NLS-1$
@@ -1620,8 +1620,8 @@ public class ServRestablecerDatos extends IntentService {
 					try {
 						
 						// Procesamos los datos obtenidos
-						funcionRes = res.G("result").E(0).p();//$NON-NLS-1$
-						result 		= funcionRes.G("VALORES");//$NON-NLS-1$ 
+						funcionRes = res.getAsJsonArray("result").get(0).getAsJsonObject();//$NON-NLS-1$
+						result 		= funcionRes.getAsJsonArray("VALORES");//$NON-NLS-1$ 
 						
 						// Clears only when the stored function-error value equals "Paises".
 						// Because this is inside the loop, a retry clears again.
@@ -1641,24 +1641,24 @@ public class ServRestablecerDatos extends IntentService {
 							
 							// Obtenemos los datos
 							
-							m_2 registro = result.E(j).p();
+							JsonObject registro = result.get(j).getAsJsonObject();
 
 							String codigo = "";
-							if(registro.F("CODIGO") != null && !registro.F("CODIGO").y()){
-								codigo = registro.F("CODIGO").v();
+							if(registro.get("CODIGO") != null && !registro.get("CODIGO").isJsonNull()){
+								codigo = registro.get("CODIGO").getAsString();
 							}
 							
 							String nombre = "";//TODO Revisar si se puede dejar vacio
-							if(registro.F("NOMBRE") != null && !registro.F("NOMBRE").y()){
-								nombre = registro.F("NOMBRE").v();
+							if(registro.get("NOMBRE") != null && !registro.get("NOMBRE").isJsonNull()){
+								nombre = registro.get("NOMBRE").getAsString();
 							}
 							
 							boolean comunitario = false;
 							
-							if(registro.F("COMUNITARIO") != null && !registro.F("COMUNITARIO").y()){
+							if(registro.get("COMUNITARIO") != null && !registro.get("COMUNITARIO").isJsonNull()){
 								// Only 'S' marks the country as community. An empty value makes
 								// charAt throw and fails the attempt.
-								char aux = registro.F("COMUNITARIO").v().charAt(0);
+								char aux = registro.get("COMUNITARIO").getAsString().charAt(0);
 								if(aux == 'S'){
 									comunitario = true;
 								}
@@ -1666,8 +1666,8 @@ public class ServRestablecerDatos extends IntentService {
 							
 							int zona = 0;
 							
-							if(registro.F("ZONA") != null && !registro.F("ZONA").y()){
-								zona = registro.F("ZONA").h();
+							if(registro.get("ZONA") != null && !registro.get("ZONA").isJsonNull()){
+								zona = registro.get("ZONA").getAsInt();
 							}
 						
 							Country pais = new Country(codigo, nombre, comunitario, zona);
@@ -1718,9 +1718,9 @@ public class ServRestablecerDatos extends IntentService {
 		}
 		
 			int val=0;
-			m_2 funcionRes;
-			m_2 res = null;
-			g_2 result = null;
+			JsonObject funcionRes;
+			JsonObject res = null;
+			JsonArray result = null;
 			int pagResultado = 1;
 			
 			LogReporter.logInfo(TAG, "Restableciendo Prioridades..."); //$NON-NLS-1$
@@ -1756,8 +1756,8 @@ public class ServRestablecerDatos extends IntentService {
 					try {
 						
 						// Procesamos los datos obtenidos
-						funcionRes = res.G("result").E(0).p();//$NON-NLS-1$
-						result 		= funcionRes.G("VALORES");//$NON-NLS-1$ 
+						funcionRes = res.getAsJsonArray("result").get(0).getAsJsonObject();//$NON-NLS-1$
+						result 		= funcionRes.getAsJsonArray("VALORES");//$NON-NLS-1$ 
 						
 						if(clearBeforeSync){
 							if(session.getFunctionError().equals("Prioridades")){ //$NON-NLS-1$
@@ -1777,16 +1777,16 @@ public class ServRestablecerDatos extends IntentService {
 							
 							// Obtenemos los datos
 							
-							m_2 registro = result.E(j).p();
+							JsonObject registro = result.get(j).getAsJsonObject();
 							
 							// CODIGO is read without a null check. If it is missing, the exception
 							// ends this attempt.
-							int codigo = registro.F("CODIGO").h();
+							int codigo = registro.get("CODIGO").getAsInt();
 							
 							String desc = null;
 							
-							if(registro.F("DESCRIPCION") != null && !registro.F("DESCRIPCION").y()){
-								desc = registro.F("DESCRIPCION").v();
+							if(registro.get("DESCRIPCION") != null && !registro.get("DESCRIPCION").isJsonNull()){
+								desc = registro.get("DESCRIPCION").getAsString();
 							}
 						
 							Status status = new Status(codigo, desc);
@@ -1836,7 +1836,7 @@ public class ServRestablecerDatos extends IntentService {
     private int syncRepresentatives() {
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Representantes...");
 
-        g_2 resultLines;
+        JsonArray resultLines;
         List<RequestParam> requestParams = new ArrayList();
         String queryString = ServerConnector.buildOldServiceUrl(this.getApplicationContext(), this.getString(R.string.RUTA_QLINK_RESTABLECER_REPRESENTANTES));
 
@@ -1864,12 +1864,12 @@ public class ServRestablecerDatos extends IntentService {
                 waitBeforeRetry();
             }
 
-            m_2 response = this.httpClient.sendRequestWithParams(queryString, method, requestParams, 10000, 30000, this.getApplicationContext());
+            JsonObject response = this.httpClient.sendRequestWithParams(queryString, method, requestParams, 10000, 30000, this.getApplicationContext());
 
             if (response != null) {
                 try {
-                    m_2 jsonResult = response.G("result").E(0).p();
-                    resultLines = jsonResult.G("VALORES");
+                    JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
+                    resultLines = jsonResult.getAsJsonArray("VALORES");
 
                     // The table is cleared only after "result" and "VALORES" were read without
                     // error, so an unreadable response leaves the existing rows in place. If an
@@ -1888,31 +1888,31 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(total, current, getString(R.string.dialog_restablecer_datos_representantes_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), this.notificationId, 9, getString(R.string.label_restablecer_representantes), resultLines.size(), current);
 
-                        m_2 e = resultLines.E(i).p();
+                        JsonObject e = resultLines.get(i).getAsJsonObject();
                         // Missing or JSON-null fields fall back to 0, 0.0 or an empty name, so a
                         // sparse row does not fail the attempt.
-                        int codigo = e.F("CODIGO") != null && !e.F("CODIGO").y() ? e.F("CODIGO").h() : 0;
-                        String nombre = e.F("NOMBRE") != null && !e.F("NOMBRE").y() ? e.F("NOMBRE").v() : "";
-                        int canal = e.F("CANAL") != null && !e.F("CANAL").y() ? e.F("CANAL").h() : 0;
-                        int tarifa = e.F("TARIFA") != null && !e.F("TARIFA").y() ? e.F("TARIFA").h() : 0;
-                        double totalComision = e.F("TOTALCOMISION") != null && !e.F("TOTALCOMISION").y() ? e.F("TOTALCOMISION").e() : 0.0d;
-                        double totalVentas = e.F("TOTALVENTAS") != null && !e.F("TOTALVENTAS").y() ? e.F("TOTALVENTAS").e() : 0.0d;
-                        double sueldoBase = e.F("SUELDO_BASE") != null && !e.F("SUELDO_BASE").y() ? e.F("SUELDO_BASE").e() : 0.0d;
-                        double objetivoM1 = e.F("OBJETIVO_M1") != null && !e.F("OBJETIVO_M1").y() ? e.F("OBJETIVO_M1").e() : 0.0d;
-                        double objetivoM2 = e.F("OBJETIVO_M2") != null && !e.F("OBJETIVO_M2").y() ? e.F("OBJETIVO_M2").e() : 0.0d;
-                        double objetivoM3 = e.F("OBJETIVO_M3") != null && !e.F("OBJETIVO_M3").y() ? e.F("OBJETIVO_M3").e() : 0.0d;
-                        double objetivoM4 = e.F("OBJETIVO_M4") != null && !e.F("OBJETIVO_M4").y() ? e.F("OBJETIVO_M4").e() : 0.0d;
-                        double objetivoM5 = e.F("OBJETIVO_M5") != null && !e.F("OBJETIVO_M5").y() ? e.F("OBJETIVO_M5").e() : 0.0d;
-                        double objetivoM6 = e.F("OBJETIVO_M6") != null && !e.F("OBJETIVO_M6").y() ? e.F("OBJETIVO_M6").e() : 0.0d;
-                        double objetivoM7 = e.F("OBJETIVO_M7") != null && !e.F("OBJETIVO_M7").y() ? e.F("OBJETIVO_M7").e() : 0.0d;
-                        double objetivoM8 = e.F("OBJETIVO_M8") != null && !e.F("OBJETIVO_M8").y() ? e.F("OBJETIVO_M8").e() : 0.0d;
-                        double objetivoM9 = e.F("OBJETIVO_M9") != null && !e.F("OBJETIVO_M9").y() ? e.F("OBJETIVO_M9").e() : 0.0d;
-                        double objetivoM10 = e.F("OBJETIVO_M10") != null && !e.F("OBJETIVO_M10").y() ? e.F("OBJETIVO_M10").e() : 0.0d;
-                        double objetivoM11 = e.F("OBJETIVO_M11") != null && !e.F("OBJETIVO_M11").y() ? e.F("OBJETIVO_M11").e() : 0.0d;
-                        double objetivoM12 = e.F("OBJETIVO_M12") != null && !e.F("OBJETIVO_M12").y() ? e.F("OBJETIVO_M12").e() : 0.0d;
-                        double ventasMinimas = e.F("VENTAS_MINIMAS") != null && !e.F("VENTAS_MINIMAS").y() ? e.F("VENTAS_MINIMAS").e() : 0.0d;
-                        int almacenDefecto = e.F("ALMACEN") != null && !e.F("ALMACEN").y() ? e.F("ALMACEN").h() : 0;
-                        int almacenCentral = e.F("ALMACEN_CENTRAL") != null && !e.F("ALMACEN_CENTRAL").y() ? e.F("ALMACEN_CENTRAL").h() : 0;
+                        int codigo = e.get("CODIGO") != null && !e.get("CODIGO").isJsonNull() ? e.get("CODIGO").getAsInt() : 0;
+                        String nombre = e.get("NOMBRE") != null && !e.get("NOMBRE").isJsonNull() ? e.get("NOMBRE").getAsString() : "";
+                        int canal = e.get("CANAL") != null && !e.get("CANAL").isJsonNull() ? e.get("CANAL").getAsInt() : 0;
+                        int tarifa = e.get("TARIFA") != null && !e.get("TARIFA").isJsonNull() ? e.get("TARIFA").getAsInt() : 0;
+                        double totalComision = e.get("TOTALCOMISION") != null && !e.get("TOTALCOMISION").isJsonNull() ? e.get("TOTALCOMISION").getAsDouble() : 0.0d;
+                        double totalVentas = e.get("TOTALVENTAS") != null && !e.get("TOTALVENTAS").isJsonNull() ? e.get("TOTALVENTAS").getAsDouble() : 0.0d;
+                        double sueldoBase = e.get("SUELDO_BASE") != null && !e.get("SUELDO_BASE").isJsonNull() ? e.get("SUELDO_BASE").getAsDouble() : 0.0d;
+                        double objetivoM1 = e.get("OBJETIVO_M1") != null && !e.get("OBJETIVO_M1").isJsonNull() ? e.get("OBJETIVO_M1").getAsDouble() : 0.0d;
+                        double objetivoM2 = e.get("OBJETIVO_M2") != null && !e.get("OBJETIVO_M2").isJsonNull() ? e.get("OBJETIVO_M2").getAsDouble() : 0.0d;
+                        double objetivoM3 = e.get("OBJETIVO_M3") != null && !e.get("OBJETIVO_M3").isJsonNull() ? e.get("OBJETIVO_M3").getAsDouble() : 0.0d;
+                        double objetivoM4 = e.get("OBJETIVO_M4") != null && !e.get("OBJETIVO_M4").isJsonNull() ? e.get("OBJETIVO_M4").getAsDouble() : 0.0d;
+                        double objetivoM5 = e.get("OBJETIVO_M5") != null && !e.get("OBJETIVO_M5").isJsonNull() ? e.get("OBJETIVO_M5").getAsDouble() : 0.0d;
+                        double objetivoM6 = e.get("OBJETIVO_M6") != null && !e.get("OBJETIVO_M6").isJsonNull() ? e.get("OBJETIVO_M6").getAsDouble() : 0.0d;
+                        double objetivoM7 = e.get("OBJETIVO_M7") != null && !e.get("OBJETIVO_M7").isJsonNull() ? e.get("OBJETIVO_M7").getAsDouble() : 0.0d;
+                        double objetivoM8 = e.get("OBJETIVO_M8") != null && !e.get("OBJETIVO_M8").isJsonNull() ? e.get("OBJETIVO_M8").getAsDouble() : 0.0d;
+                        double objetivoM9 = e.get("OBJETIVO_M9") != null && !e.get("OBJETIVO_M9").isJsonNull() ? e.get("OBJETIVO_M9").getAsDouble() : 0.0d;
+                        double objetivoM10 = e.get("OBJETIVO_M10") != null && !e.get("OBJETIVO_M10").isJsonNull() ? e.get("OBJETIVO_M10").getAsDouble() : 0.0d;
+                        double objetivoM11 = e.get("OBJETIVO_M11") != null && !e.get("OBJETIVO_M11").isJsonNull() ? e.get("OBJETIVO_M11").getAsDouble() : 0.0d;
+                        double objetivoM12 = e.get("OBJETIVO_M12") != null && !e.get("OBJETIVO_M12").isJsonNull() ? e.get("OBJETIVO_M12").getAsDouble() : 0.0d;
+                        double ventasMinimas = e.get("VENTAS_MINIMAS") != null && !e.get("VENTAS_MINIMAS").isJsonNull() ? e.get("VENTAS_MINIMAS").getAsDouble() : 0.0d;
+                        int almacenDefecto = e.get("ALMACEN") != null && !e.get("ALMACEN").isJsonNull() ? e.get("ALMACEN").getAsInt() : 0;
+                        int almacenCentral = e.get("ALMACEN_CENTRAL") != null && !e.get("ALMACEN_CENTRAL").isJsonNull() ? e.get("ALMACEN_CENTRAL").getAsInt() : 0;
                         long fechaRegistro = Calendar.getInstance().getTimeInMillis();
                         // A tariff of 0 is stored as 1, and 0 is also what a missing or null
                         // TARIFA gives. Every row gets the current time as its registration time.
@@ -1962,7 +1962,7 @@ public class ServRestablecerDatos extends IntentService {
     private int syncVisitRoutes() {
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Rutas Visita...");
 
-        g_2 resultLines;
+        JsonArray resultLines;
         List<RequestParam> requestParams = new ArrayList();
         String queryString = ServerConnector.buildOldServiceUrl(this.getApplicationContext(), this.getString(R.string.RUTA_QLINK_RESTABLECER_RUTAS_VISITA));
         String method;
@@ -1989,14 +1989,14 @@ public class ServRestablecerDatos extends IntentService {
                 waitBeforeRetry();
             }
 
-            m_2 response = this.httpClient.sendRequestWithParams(queryString, method, requestParams, 10000, 30000, this.getApplicationContext());
+            JsonObject response = this.httpClient.sendRequestWithParams(queryString, method, requestParams, 10000, 30000, this.getApplicationContext());
 
             if (response != null) {
                 // Set as soon as a response arrives, so any exception below leaves 0.
                 result = 0;
                 try {
-                    m_2 jsonResult = response.G("result").E(0).p();
-                    resultLines = jsonResult.G("VALORES");
+                    JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
+                    resultLines = jsonResult.getAsJsonArray("VALORES");
 
                     if (this.clearBeforeSync && this.session.getRestoreTable().equals("Rutas")) {
                         this.database.deleteVisitRoutes();
@@ -2008,14 +2008,14 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(current, total, getString(R.string.dialog_restablecer_datos_rutas_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), this.notificationId, 21, getString(R.string.label_restablecer_rutas), resultLines.size(), total);
 
-                        m_2 e = resultLines.E(i).p();
+                        JsonObject e = resultLines.get(i).getAsJsonObject();
                         // Unlike the other fields, COD_RUTA has no presence or null check.
-                        String codRuta = e.F("COD_RUTA").v();
-                        String nombre = e.F("NOMBRE") != null && !e.F("NOMBRE").y() ? e.F("NOMBRE").v() : null;
+                        String codRuta = e.get("COD_RUTA").getAsString();
+                        String nombre = e.get("NOMBRE") != null && !e.get("NOMBRE").isJsonNull() ? e.get("NOMBRE").getAsString() : null;
                         // Without TIPO_RUTA the type defaults to the char with code 42.
-                        char tipoRuta = e.F("TIPO_RUTA") != null && !e.F("TIPO_RUTA").y() ? e.F("TIPO_RUTA").v().charAt(0) : 42;
-                        int representLine = e.F("REPRESENTANTE") != null && !e.F("REPRESENTANTE").y() ? e.F("REPRESENTANTE").h() : 0;
-                        int codRepartidor = e.F("REPARTIDOR") != null && !e.F("REPARTIDOR").y() ? e.F("REPARTIDOR").h() : 0;
+                        char tipoRuta = e.get("TIPO_RUTA") != null && !e.get("TIPO_RUTA").isJsonNull() ? e.get("TIPO_RUTA").getAsString().charAt(0) : 42;
+                        int representLine = e.get("REPRESENTANTE") != null && !e.get("REPRESENTANTE").isJsonNull() ? e.get("REPRESENTANTE").getAsInt() : 0;
+                        int codRepartidor = e.get("REPARTIDOR") != null && !e.get("REPARTIDOR").isJsonNull() ? e.get("REPARTIDOR").getAsInt() : 0;
                         NoteEntry note = new NoteEntry(codRuta, nombre, tipoRuta, representLine, codRepartidor);
 
                         // Each route and its customers are written in one transaction. A failure
@@ -2068,7 +2068,7 @@ public class ServRestablecerDatos extends IntentService {
 
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Secciones...");
 
-        g_2 resultLines;
+        JsonArray resultLines;
         List<RequestParam> requestParams = new ArrayList<>();
         String queryString = ServerConnector.buildOldServiceUrl(this.getApplicationContext(), this.getString(R.string.RUTA_QLINK_RESTABLECER_SECCIONES));
 
@@ -2093,12 +2093,12 @@ public class ServRestablecerDatos extends IntentService {
                 waitBeforeRetry();
             }
 
-            m_2 response = this.httpClient.sendRequestWithParams(queryString, method, requestParams, 10000, 30000, this.getApplicationContext());
+            JsonObject response = this.httpClient.sendRequestWithParams(queryString, method, requestParams, 10000, 30000, this.getApplicationContext());
 
             if (response != null) {
                 try {
-                    m_2 jsonResult = response.G("result").E(0).p();
-                    resultLines = jsonResult.G("VALORES");
+                    JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
+                    resultLines = jsonResult.getAsJsonArray("VALORES");
 
                     if (this.clearBeforeSync && this.session.getRestoreTable().equals("Secciones")) {
                         this.database.deleteSections();
@@ -2111,10 +2111,10 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(total, current, getString(R.string.dialog_restablecer_datos_secciones), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), this.notificationId, 29, getString(R.string.label_restablecer_secciones), resultLines.size(), current);
 
-                        m_2 seccion = resultLines.E(i).p();
-                        int codigo = seccion.F("CODIGO").h();
-                        String descripcion = seccion.F("DESCRIPCION") != null && !seccion.F("DESCRIPCION").y() ? seccion.F("DESCRIPCION").v() : null;
-                        int serieManoObra = seccion.F("ARTICULO_MO") != null && !seccion.F("ARTICULO_MO").y() ? seccion.F("ARTICULO_MO").h() : 0;
+                        JsonObject seccion = resultLines.get(i).getAsJsonObject();
+                        int codigo = seccion.get("CODIGO").getAsInt();
+                        String descripcion = seccion.get("DESCRIPCION") != null && !seccion.get("DESCRIPCION").isJsonNull() ? seccion.get("DESCRIPCION").getAsString() : null;
+                        int serieManoObra = seccion.get("ARTICULO_MO") != null && !seccion.get("ARTICULO_MO").isJsonNull() ? seccion.get("ARTICULO_MO").getAsInt() : 0;
 
                         int seccionQerp = this.database.getArticleId(serieManoObra);
                         Category seccionObj = new Category(codigo, descripcion, seccionQerp);
@@ -2162,7 +2162,7 @@ public class ServRestablecerDatos extends IntentService {
     private int syncLinesForSeries(int series) {
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Serie " + series + "...");
 
-        g_2 resultLines;
+        JsonArray resultLines;
         List<RequestParam> httpPostData = new ArrayList<>();
         String queryString = ServerConnector.buildOldServiceUrl(this.getApplicationContext(), this.getString(R.string.RUTA_QLINK_RESTABLECER_LINEAS_SERIE));
         String method;
@@ -2187,21 +2187,21 @@ public class ServRestablecerDatos extends IntentService {
                 waitBeforeRetry();
             }
 
-            m_2 response = this.httpClient.sendRequestWithParams(queryString, method, httpPostData, 10000, 30000, this.getApplicationContext());
+            JsonObject response = this.httpClient.sendRequestWithParams(queryString, method, httpPostData, 10000, 30000, this.getApplicationContext());
 
             if (response != null) {
                 try {
-                    m_2 jsonResult = response.G("result").E(0).p();
-                    resultLines = jsonResult.G("VALORES");
+                    JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
+                    resultLines = jsonResult.getAsJsonArray("VALORES");
 
                     // A cancel ends the loop early and still returns 1, which syncSeries then
                     // treats as success for that series.
                     for (int i = 0; i < resultLines.size() && this.session.isRestoreRunning(); ++i) {
-                        m_2 resultObj = resultLines.E(i).p();
-                        int line = resultObj.F("LINEA").h();
+                        JsonObject resultObj = resultLines.get(i).getAsJsonObject();
+                        int line = resultObj.get("LINEA").getAsInt();
                         // DESCRIPCION is checked only for JSON null, where it becomes an empty
                         // string. LINEA has no check at all.
-                        String description = resultObj.F("DESCRIPCION").y() ? "" : resultObj.F("DESCRIPCION").v();
+                        String description = resultObj.get("DESCRIPCION").isJsonNull() ? "" : resultObj.get("DESCRIPCION").getAsString();
 
                         // Save series line in DB
                         SerialLine serieLine = new SerialLine(series, line, description);
@@ -2239,7 +2239,7 @@ public class ServRestablecerDatos extends IntentService {
     private int syncSeries() {
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Series...");
 
-        g_2 resultLines;
+        JsonArray resultLines;
         List<RequestParam> httpPostData = new ArrayList<>();
         String queryString = ServerConnector.buildOldServiceUrl(this.getApplicationContext(), this.getString(R.string.RUTA_QLINK_RESTABLECER_SERIES));
         String method;
@@ -2264,12 +2264,12 @@ public class ServRestablecerDatos extends IntentService {
                 waitBeforeRetry();
             }
 
-            m_2 response = this.httpClient.sendRequestWithParams(queryString, method, httpPostData, 10000, 30000, this.getApplicationContext());
+            JsonObject response = this.httpClient.sendRequestWithParams(queryString, method, httpPostData, 10000, 30000, this.getApplicationContext());
 
             if (response != null) {
                 try {
-                    m_2 jsonResult = response.G("result").E(0).p();
-                    resultLines = jsonResult.G("VALORES");
+                    JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
+                    resultLines = jsonResult.getAsJsonArray("VALORES");
 
                     if (this.clearBeforeSync && this.session.getRestoreTable().equals("Series")) {
                         this.database.deleteSeries();
@@ -2285,13 +2285,13 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(total, current, this.getString(R.string.dialog_restablecer_datos_series_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), this.notificationId, 6, getString(R.string.label_restablecer_series), resultLines.size(), current);
 
-                        m_2 resultLine = resultLines.E(i).p();
-                        int code = resultLine.F("CODIGO").h();
-                        String description = resultLine.F("DESCRIPCION").y() ? "" : resultLine.F("DESCRIPCION").v();
+                        JsonObject resultLine = resultLines.get(i).getAsJsonObject();
+                        int code = resultLine.get("CODIGO").getAsInt();
+                        String description = resultLine.get("DESCRIPCION").isJsonNull() ? "" : resultLine.get("DESCRIPCION").getAsString();
                         // JSON-null bounds and interval are stored as 0.
-                        float initialNumber = resultLine.F("DESDE").y() ? 0.0F : resultLine.F("DESDE").g();
-                        float finalNumber = resultLine.F("HASTA").y() ? 0.0F : resultLine.F("HASTA").g();
-                        float incrementNumber = resultLine.F("INTERVALO").y() ? 0.0F : resultLine.F("INTERVALO").g();
+                        float initialNumber = resultLine.get("DESDE").isJsonNull() ? 0.0F : resultLine.get("DESDE").getAsFloat();
+                        float finalNumber = resultLine.get("HASTA").isJsonNull() ? 0.0F : resultLine.get("HASTA").getAsFloat();
+                        float incrementNumber = resultLine.get("INTERVALO").isJsonNull() ? 0.0F : resultLine.get("INTERVALO").getAsFloat();
 
                         Serie seriesObj = new Serie(code, description, initialNumber, finalNumber, incrementNumber);
 
@@ -2383,26 +2383,26 @@ public class ServRestablecerDatos extends IntentService {
             }
 
             // REST REQUEST
-            m_2 resultObj = httpClient.sendRequestWithParams(url, requestMethod,
+            JsonObject resultObj = httpClient.sendRequestWithParams(url, requestMethod,
                     parametros, 10_000, 30_000, getApplicationContext());
             // Reset on every attempt so a response that cannot be read reports 0, even after an
             // earlier -1.
             status = 0;
             if (resultObj != null) {
                 try {
-                    g_2 valores = resultObj.G("result").E(0).p().G("VALORES");
+                    JsonArray valores = resultObj.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     int tam = valores.size();
                     // Stops early when import is switched off. Lines saved so far stay, and the
                     // attempt still reports 1.
                     for (int i = 0; i < tam && session.isImport(); i++) {
-                        m_2 linea = valores.E(i).p();
-                        int linea_lin = linea.F("LINEA").h();
+                        JsonObject linea = valores.get(i).getAsJsonObject();
+                        int linea_lin = linea.get("LINEA").getAsInt();
                         String descripcion = "";
-                        if (!(linea.F("DESCRIPCION").y())) {
-                            descripcion = linea.F("DESCRIPCION").v();
+                        if (!(linea.get("DESCRIPCION").isJsonNull())) {
+                            descripcion = linea.get("DESCRIPCION").getAsString();
                         }
-                        int cantidad = linea.F("CANTIDAD").h();
+                        int cantidad = linea.get("CANTIDAD").getAsInt();
 
                         AssortmentLine line = new AssortmentLine(cod_surtido, linea_lin, descripcion, cantidad);
                         database.saveSetting(line);
@@ -2452,11 +2452,11 @@ public class ServRestablecerDatos extends IntentService {
             }
 
             // REST REQUEST
-            m_2 resultObj = httpClient.sendRequestWithParams(url, requestMethod,
+            JsonObject resultObj = httpClient.sendRequestWithParams(url, requestMethod,
                     parametros, 10_000, 30_000, getApplicationContext());
             if (resultObj != null) {
                 try {
-                    g_2 valores = resultObj.G("result").E(0).p().G("VALORES");
+                    JsonArray valores = resultObj.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     int tam = valores.size();
                     // Runs only when resuming after an error and the stage stored as failing is
@@ -2471,15 +2471,15 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(valores.size(), i, getString(R.string.dialog_restablecer_datos_surtidos_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 7,
                                 getString(R.string.label_restablecer_surtidos), valores.size(), i + 1);
-                        m_2 surtido = valores.E(i).p();
-                        String codSurt = surtido.F("CODIGO").v();
+                        JsonObject surtido = valores.get(i).getAsJsonObject();
+                        String codSurt = surtido.get("CODIGO").getAsString();
                         String descripcion = "";
-                        if (!(surtido.F("DESCRIPCION").y())) {
-                            descripcion = surtido.F("DESCRIPCION").v();
+                        if (!(surtido.get("DESCRIPCION").isJsonNull())) {
+                            descripcion = surtido.get("DESCRIPCION").getAsString();
                         }
                         int serie = 0;
-                        if (!(surtido.F("SERIE").y())) {
-                            serie = surtido.F("SERIE").h();
+                        if (!(surtido.get("SERIE").isJsonNull())) {
+                            serie = surtido.get("SERIE").getAsInt();
                         }
 
                         Assortment assortment = new Assortment(codSurt, descripcion, serie);
@@ -2555,11 +2555,11 @@ public class ServRestablecerDatos extends IntentService {
             }
 
             // REST REQUEST
-            m_2 resultObj = httpClient.sendRequestWithParams(
+            JsonObject resultObj = httpClient.sendRequestWithParams(
                     url, requestMethod, parametros, 10_000, 30_000, getApplicationContext());
             if (resultObj != null) {
                 try {
-                    g_2 valores = resultObj.G("result").E(0).p().G("VALORES");
+                    JsonArray valores = resultObj.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     int tam = valores.size();
                     if (clearBeforeSync && session.getFunctionError().equals("Tarifas")) {
@@ -2569,35 +2569,35 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(valores.size(), i + 1, getString(R.string.dialog_restablecer_datos_tarifas_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 12,
                                 getString(R.string.label_restablecer_tarifas), valores.size(), i + 1);
-                        m_2 tarifa = valores.E(i).p();
-                        int codTar = tarifa.F("NUMERO").h();
+                        JsonObject tarifa = valores.get(i).getAsJsonObject();
+                        int codTar = tarifa.get("NUMERO").getAsInt();
                         String descripcion = null;
-                        if ((tarifa.F("DESCRIPCION") != null) && (!(tarifa.F("DESCRIPCION").y()))) {
-                            descripcion = tarifa.F("DESCRIPCION").v();
+                        if ((tarifa.get("DESCRIPCION") != null) && (!(tarifa.get("DESCRIPCION").isJsonNull()))) {
+                            descripcion = tarifa.get("DESCRIPCION").getAsString();
                         }
                         char tipo = 'N';
-                        if ((tarifa.F("TIPO") != null) && (!(tarifa.F("TIPO").y()))) {
+                        if ((tarifa.get("TIPO") != null) && (!(tarifa.get("TIPO").isJsonNull()))) {
                             // Only the first character of TIPO is used, and an empty value throws
                             // and fails the whole attempt. A missing or null TIPO keeps 'N'.
-                            tipo = tarifa.F("TIPO").v().charAt(0);
+                            tipo = tarifa.get("TIPO").getAsString().charAt(0);
                         }
                         boolean aplicaPrecEscalon = false;
-                        if ((tarifa.F("APLICAR_PRECIOS_ESCALON") != null) && (!(tarifa.F("APLICAR_PRECIOS_ESCALON").y()))) {
+                        if ((tarifa.get("APLICAR_PRECIOS_ESCALON") != null) && (!(tarifa.get("APLICAR_PRECIOS_ESCALON").isJsonNull()))) {
                             // Each flag is true only for the exact value 1. Any other number, null
                             // or a missing field gives false.
-                            aplicaPrecEscalon = (tarifa.F("APLICAR_PRECIOS_ESCALON").h() == 1);
+                            aplicaPrecEscalon = (tarifa.get("APLICAR_PRECIOS_ESCALON").getAsInt() == 1);
                         }
                         boolean aplicaDescuento = false;
-                        if ((tarifa.F("APLICADTO") != null) && (!(tarifa.F("APLICADTO").y()))) {
-                            aplicaDescuento = (tarifa.F("APLICADTO").h() == 1);
+                        if ((tarifa.get("APLICADTO") != null) && (!(tarifa.get("APLICADTO").isJsonNull()))) {
+                            aplicaDescuento = (tarifa.get("APLICADTO").getAsInt() == 1);
                         }
                         boolean aplicaOfertas = false;
-                        if ((tarifa.F("APLICAR_OFERTAS") != null) && (!(tarifa.F("APLICAR_OFERTAS").y()))) {
-                            aplicaOfertas = (tarifa.F("APLICAR_OFERTAS").h() == 1);
+                        if ((tarifa.get("APLICAR_OFERTAS") != null) && (!(tarifa.get("APLICAR_OFERTAS").isJsonNull()))) {
+                            aplicaOfertas = (tarifa.get("APLICAR_OFERTAS").getAsInt() == 1);
                         }
                         boolean traspaso = false;
-                        if ((tarifa.F("TRASPASO") != null) && (!(tarifa.F("TRASPASO").y()))) {
-                            traspaso = (tarifa.F("TRASPASO").h() == 1);
+                        if ((tarifa.get("TRASPASO") != null) && (!(tarifa.get("TRASPASO").isJsonNull()))) {
+                            traspaso = (tarifa.get("TRASPASO").getAsInt() == 1);
                         }
 
                         PriceList tempPriceList = new PriceList(codTar, descripcion, tipo, aplicaPrecEscalon, aplicaDescuento, aplicaOfertas, traspaso);
@@ -2650,11 +2650,11 @@ public class ServRestablecerDatos extends IntentService {
             }
 
             // REST REQUEST
-            m_2 resultObj = httpClient.sendRequestWithParams(
+            JsonObject resultObj = httpClient.sendRequestWithParams(
                     url, requestMethod, parametros, 10_000, 30_000, getApplicationContext());
             if (resultObj != null) {
                 try {
-                    g_2 valores = resultObj.G("result").E(0).p().G("VALORES");
+                    JsonArray valores = resultObj.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     int tam = valores.size();
                     if (clearBeforeSync && session.getFunctionError().equals("Temporadas")) {
@@ -2664,15 +2664,15 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(valores.size(), i + 1, getString(R.string.dialog_restablecer_datos_temporadas_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 5,
                                 getString(R.string.label_restablecer_temporadas), valores.size(), i + 1);
-                        m_2 temporada = valores.E(i).p();
-                        String cod = temporada.F("CODIGO").v();
+                        JsonObject temporada = valores.get(i).getAsJsonObject();
+                        String cod = temporada.get("CODIGO").getAsString();
                         String descripcion = "";
-                        if (!(temporada.F("DESCRIPCION").y())) {
-                            descripcion = temporada.F("DESCRIPCION").v();
+                        if (!(temporada.get("DESCRIPCION").isJsonNull())) {
+                            descripcion = temporada.get("DESCRIPCION").getAsString();
                         }
                         float descuento = 0f;
-                        if (!(temporada.F("DESCUENTO").y())) {
-                            descuento = temporada.F("DESCUENTO").g();
+                        if (!(temporada.get("DESCUENTO").isJsonNull())) {
+                            descuento = temporada.get("DESCUENTO").getAsFloat();
                         }
                         // Each season is stamped with the device clock at download time, not with
                         // a value from the server.
@@ -2733,11 +2733,11 @@ public class ServRestablecerDatos extends IntentService {
             }
 
             // REST REQUEST
-            m_2 resultObj = httpClient.sendRequestWithParams(url, requestMethod,
+            JsonObject resultObj = httpClient.sendRequestWithParams(url, requestMethod,
                     parametros, 10_000, 30_000, getApplicationContext());
             if (resultObj != null) {
                 try {
-                    g_2 valores = resultObj.G("result").E(0).p().G("VALORES");
+                    JsonArray valores = resultObj.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     int tam = valores.size();
                     if (clearBeforeSync && session.getFunctionError().equals("Tipos Contrato Mant")) {
@@ -2748,27 +2748,27 @@ public class ServRestablecerDatos extends IntentService {
                                 getString(R.string.dialog_restablecer_datos_tipos_contrato_mant), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 30,
                                 getString(R.string.label_restablecer_tipos_contrato_mant), valores.size(), i + 1);
-                        m_2 tipoContrato = valores.E(i).p();
-                        String cod = tipoContrato.F("CODIGO").v();
+                        JsonObject tipoContrato = valores.get(i).getAsJsonObject();
+                        String cod = tipoContrato.get("CODIGO").getAsString();
                         String nombre = null;
-                        if ((tipoContrato.F("NOMBRE") != null) && (!(tipoContrato.F("NOMBRE").y()))) {
-                            nombre = tipoContrato.F("NOMBRE").v();
+                        if ((tipoContrato.get("NOMBRE") != null) && (!(tipoContrato.get("NOMBRE").isJsonNull()))) {
+                            nombre = tipoContrato.get("NOMBRE").getAsString();
                         }
                         int duracion = 0;
-                        if ((tipoContrato.F("DURACION") != null) && (!(tipoContrato.F("DURACION").y()))) {
-                            duracion = tipoContrato.F("DURACION").h();
+                        if ((tipoContrato.get("DURACION") != null) && (!(tipoContrato.get("DURACION").isJsonNull()))) {
+                            duracion = tipoContrato.get("DURACION").getAsInt();
                         }
                         int alarma = 0;
-                        if ((tipoContrato.F("SECCION") != null) && (!(tipoContrato.F("SECCION").y()))) {
-                            alarma = tipoContrato.F("SECCION").h();
+                        if ((tipoContrato.get("SECCION") != null) && (!(tipoContrato.get("SECCION").isJsonNull()))) {
+                            alarma = tipoContrato.get("SECCION").getAsInt();
                         }
                         String observaciones = null;
-                        if ((tipoContrato.F("OBSERVACIONES") != null) && (!(tipoContrato.F("OBSERVACIONES").y()))) {
-                            observaciones = tipoContrato.F("OBSERVACIONES").v();
+                        if ((tipoContrato.get("OBSERVACIONES") != null) && (!(tipoContrato.get("OBSERVACIONES").isJsonNull()))) {
+                            observaciones = tipoContrato.get("OBSERVACIONES").getAsString();
                         }
                         float dtoHoras = 0;
-                        if ((tipoContrato.F("DTO_HORAS") != null) && (!(tipoContrato.F("DTO_HORAS").y()))) {
-                            dtoHoras = tipoContrato.F("DTO_HORAS").g();
+                        if ((tipoContrato.get("DTO_HORAS") != null) && (!(tipoContrato.get("DTO_HORAS").isJsonNull()))) {
+                            dtoHoras = tipoContrato.get("DTO_HORAS").getAsFloat();
                         }
 
                         // A nonzero SECCION value is kept only when an alarm with that value is
@@ -2856,7 +2856,7 @@ public class ServRestablecerDatos extends IntentService {
         bundle.putInt("progreso_proceso_porcentaje", progresoEtapa);
 
         intent.putExtra("tratar_datos_progreso", bundle);
-        h1.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void waitBeforeRetry() {
@@ -3358,7 +3358,7 @@ public class ServRestablecerDatos extends IntentService {
 		// Notificar estado de la actualizacion
 		if (session.isImport()) {
 			if (resultado == 201) {
-				notificationBuilder.j(getString(R.string.estado_restablecer_ok))
+				notificationBuilder.setContentText(getString(R.string.estado_restablecer_ok))
 				// Quitar barra de progreso
 				.setProgress(0, 0, false);
 				// The browsing filters for catalogs and documents are reset, since they may point
@@ -3381,7 +3381,7 @@ public class ServRestablecerDatos extends IntentService {
 				// Habilitar el enganche
 				SyncManager.enableSync(getApplicationContext());
 			} else {
-				notificationBuilder.j(getString(R.string.estado_restablecer_fail))
+				notificationBuilder.setContentText(getString(R.string.estado_restablecer_fail))
 				// Quitar barra de progreso
 				.setProgress(0, 0, false);
 				if (resultado != 2003)
@@ -3400,11 +3400,11 @@ public class ServRestablecerDatos extends IntentService {
 			} else {
 				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
-			notificationBuilder.i(contentIntent);
-			notificationBuilder.f(true);
-			notificationBuilder.s(false);
+			notificationBuilder.setContentIntent(contentIntent);
+			notificationBuilder.setAutoCancel(true);
+			notificationBuilder.setOngoing(false);
 			// Notificar el estado final
-			notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+			notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 		}
 		else {
 			// Fuerzo la cancelación
@@ -3416,11 +3416,11 @@ public class ServRestablecerDatos extends IntentService {
 				e.printStackTrace();
 			}
 			resultado = 205;
-			notificationBuilder.j(getString(R.string.estado_restablecer_fail_cancelado))
+			notificationBuilder.setContentText(getString(R.string.estado_restablecer_fail_cancelado))
 			// Quitar barra de progreso
 			.setProgress(0, 0, false);
-			notificationBuilder.f(true);
-			notificationBuilder.s(false);
+			notificationBuilder.setAutoCancel(true);
+			notificationBuilder.setOngoing(false);
 			notificationManager.cancel(NOTIFICATION_ID);
 			session.setRestored(false);
 			mensaje = getString(R.string.estado_restablecer_fail_cancelado);
@@ -3486,14 +3486,14 @@ public class ServRestablecerDatos extends IntentService {
             // The wait falls between attempts only, never before the first.
             if (conta > 1) waitBeforeRetry();
 
-            m_2 jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
+            JsonObject jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
                     30000, getApplicationContext());
 
             if (jsonObject != null) {
 
                 try {
 
-                    g_2 jsonArrayAlmacenes = jsonObject.G("result").E(0).p().G("VALORES");
+                    JsonArray jsonArrayAlmacenes = jsonObject.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     // Clearing happens only after a response arrived and its array was read, so an
                     // unanswered request leaves stored data untouched.
@@ -3508,13 +3508,13 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(jsonArrayAlmacenes.size(), i + 1, getString(R.string.dialog_restablecer_datos_almacenes_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 8, getString(R.string.label_restablecer_almacenes), jsonArrayAlmacenes.size(), i + 1);
 
-                        m_2 jsonObjectAlmacen = jsonArrayAlmacenes.E(i).p();
+                        JsonObject jsonObjectAlmacen = jsonArrayAlmacenes.get(i).getAsJsonObject();
 
-                        int codAlmacen = jsonObjectAlmacen.F("CODIGO").h();
-                        double valorInventario = jsonObjectAlmacen.F("VALORINVENTARIO") == null || jsonObjectAlmacen.F("VALORINVENTARIO").y() ? 0 : jsonObjectAlmacen.F("VALORINVENTARIO").e();
-                        double valorCarga = jsonObjectAlmacen.F("VALORCARGA") == null || jsonObjectAlmacen.F("VALORCARGA").y() ? 0 : jsonObjectAlmacen.F("VALORCARGA").e();
-                        String descripcion = jsonObjectAlmacen.F("DESCRIPCION").y() ?
-                                "" : jsonObjectAlmacen.F("DESCRIPCION").v();
+                        int codAlmacen = jsonObjectAlmacen.get("CODIGO").getAsInt();
+                        double valorInventario = jsonObjectAlmacen.get("VALORINVENTARIO") == null || jsonObjectAlmacen.get("VALORINVENTARIO").isJsonNull() ? 0 : jsonObjectAlmacen.get("VALORINVENTARIO").getAsDouble();
+                        double valorCarga = jsonObjectAlmacen.get("VALORCARGA") == null || jsonObjectAlmacen.get("VALORCARGA").isJsonNull() ? 0 : jsonObjectAlmacen.get("VALORCARGA").getAsDouble();
+                        String descripcion = jsonObjectAlmacen.get("DESCRIPCION").isJsonNull() ?
+                                "" : jsonObjectAlmacen.get("DESCRIPCION").getAsString();
 
                         Warehouse warehouse = new Warehouse(codAlmacen, descripcion, valorInventario,
                                 valorCarga, Calendar.getInstance().getTimeInMillis());
@@ -3617,14 +3617,14 @@ public class ServRestablecerDatos extends IntentService {
 
                 if (contaConexion > 1) waitBeforeRetry();
 
-                m_2 jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
+                JsonObject jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
                         30000, getApplicationContext());
 
                 if (jsonObject != null) {
 
                     try {
 
-                        g_2 jsonArrayArticulos = jsonObject.G("result").E(0).p().G("VALORES");
+                        JsonArray jsonArrayArticulos = jsonObject.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                         // Una página vacía indica que no quedan artículos
                         if(jsonArrayArticulos.size() == 0) {
@@ -3634,15 +3634,15 @@ public class ServRestablecerDatos extends IntentService {
 
                         for (int i = 0; i < jsonArrayArticulos.size() && session.isImport(); i++) {
 
-                            m_2 jsonObjectArticulo = jsonArrayArticulos.E(i).p();
+                            JsonObject jsonObjectArticulo = jsonArrayArticulos.get(i).getAsJsonObject();
 
                             // TOTALREGISTROS is read only from the first article of this run, so
                             // the progress total stays fixed across pages.
                             if(contaRegistros == 0) {
-                                totalRegistros = jsonObjectArticulo.F("TOTALREGISTROS").h();
+                                totalRegistros = jsonObjectArticulo.get("TOTALREGISTROS").getAsInt();
                             }
 
-                            inicial = jsonObjectArticulo.F("AUTONUM").y() ? 0 : jsonObjectArticulo.F("AUTONUM").h();
+                            inicial = jsonObjectArticulo.get("AUTONUM").isJsonNull() ? 0 : jsonObjectArticulo.get("AUTONUM").getAsInt();
 
                             estado = SyncFunctions.getInstance().syncArticle(jsonObjectArticulo, context, database, true);
 
@@ -3726,14 +3726,14 @@ public class ServRestablecerDatos extends IntentService {
             sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 25, getString(R.string.label_restablecer_estadisticas), 0, 0);
             if (conta > 1) waitBeforeRetry();
 
-            m_2 jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
+            JsonObject jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
                     30000, getApplicationContext());
 
             if (jsonObject != null) {
 
                 try {
 
-                    g_2 jsonArrayTopVentas = jsonObject.G("result").E(0).p().G("VALORES");
+                    JsonArray jsonArrayTopVentas = jsonObject.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     // As with warehouses, the reset waits until a response has been read, so a
                     // failed request keeps existing statistics.
@@ -3748,19 +3748,19 @@ public class ServRestablecerDatos extends IntentService {
                         updateNotificationProgress(jsonArrayTopVentas.size(), i + 1, getString(R.string.dialog_restablecer_datos_estadisticas_mensaje), false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 25, getString(R.string.label_restablecer_estadisticas), jsonArrayTopVentas.size(), i + 1);
 
-                        m_2 jsonObjectTopVentas = jsonArrayTopVentas.E(i).p();
+                        JsonObject jsonObjectTopVentas = jsonArrayTopVentas.get(i).getAsJsonObject();
 
-                        int articulo = jsonObjectTopVentas.F("ARTICULO") == null || jsonObjectTopVentas.F("ARTICULO").y() ? 0 : jsonObjectTopVentas.F("ARTICULO").h();
-                        String color = jsonObjectTopVentas.F("COLOR") == null || jsonObjectTopVentas.F("COLOR").y() ? "" : jsonObjectTopVentas.F("COLOR").v();
-                        String talla = jsonObjectTopVentas.F("CODIGO") == null || jsonObjectTopVentas.F("CODIGO").y() ? "" : jsonObjectTopVentas.F("CODIGO").v();
-                        String nombreArticulo = jsonObjectTopVentas.F("DESCRIPCION") == null || jsonObjectTopVentas.F("DESCRIPCION").y() ? "" : jsonObjectTopVentas.F("DESCRIPCION").v();
-                        String temporada = jsonObjectTopVentas.F("TEMPORADA") == null || jsonObjectTopVentas.F("TEMPORADA").y() ? "": jsonObjectTopVentas.F("TEMPORADA").v();
-                        float unidadesVendidas = jsonObjectTopVentas.F("CANTIDAD") == null || jsonObjectTopVentas.F("CANTIDAD").y() ? 0f : jsonObjectTopVentas.F("CANTIDAD").g();
-                        double importeVendido = jsonObjectTopVentas.F("IMPORTE") == null || jsonObjectTopVentas.F("IMPORTE").y() ? 0 : jsonObjectTopVentas.F("IMPORTE").e();
+                        int articulo = jsonObjectTopVentas.get("ARTICULO") == null || jsonObjectTopVentas.get("ARTICULO").isJsonNull() ? 0 : jsonObjectTopVentas.get("ARTICULO").getAsInt();
+                        String color = jsonObjectTopVentas.get("COLOR") == null || jsonObjectTopVentas.get("COLOR").isJsonNull() ? "" : jsonObjectTopVentas.get("COLOR").getAsString();
+                        String talla = jsonObjectTopVentas.get("CODIGO") == null || jsonObjectTopVentas.get("CODIGO").isJsonNull() ? "" : jsonObjectTopVentas.get("CODIGO").getAsString();
+                        String nombreArticulo = jsonObjectTopVentas.get("DESCRIPCION") == null || jsonObjectTopVentas.get("DESCRIPCION").isJsonNull() ? "" : jsonObjectTopVentas.get("DESCRIPCION").getAsString();
+                        String temporada = jsonObjectTopVentas.get("TEMPORADA") == null || jsonObjectTopVentas.get("TEMPORADA").isJsonNull() ? "": jsonObjectTopVentas.get("TEMPORADA").getAsString();
+                        float unidadesVendidas = jsonObjectTopVentas.get("CANTIDAD") == null || jsonObjectTopVentas.get("CANTIDAD").isJsonNull() ? 0f : jsonObjectTopVentas.get("CANTIDAD").getAsFloat();
+                        double importeVendido = jsonObjectTopVentas.get("IMPORTE") == null || jsonObjectTopVentas.get("IMPORTE").isJsonNull() ? 0 : jsonObjectTopVentas.get("IMPORTE").getAsDouble();
                         // True only when SINCRONIZADO is present and its value is 1; every other
                         // case gives false.
-                        boolean subido = jsonObjectTopVentas.F("SINCRONIZADO") != null && !jsonObjectTopVentas.F("SINCRONIZADO").y() && jsonObjectTopVentas.F("SINCRONIZADO").h() == 1;
-                        long modificado = jsonObjectTopVentas.F("FECHA_MODIFICACION") == null || jsonObjectTopVentas.F("FECHA_MODIFICACION").y() ? 0 : jsonObjectTopVentas.F("FECHA_MODIFICACION").u();
+                        boolean subido = jsonObjectTopVentas.get("SINCRONIZADO") != null && !jsonObjectTopVentas.get("SINCRONIZADO").isJsonNull() && jsonObjectTopVentas.get("SINCRONIZADO").getAsInt() == 1;
+                        long modificado = jsonObjectTopVentas.get("FECHA_MODIFICACION") == null || jsonObjectTopVentas.get("FECHA_MODIFICACION").isJsonNull() ? 0 : jsonObjectTopVentas.get("FECHA_MODIFICACION").getAsLong();
 
                         int rel = database.countCategoriesOf(articulo);
 
@@ -3896,24 +3896,24 @@ public class ServRestablecerDatos extends IntentService {
             sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 23, tituloNoti, 1, 0);
             if (conta > 1) waitBeforeRetry();
 
-            m_2 jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
+            JsonObject jsonObject = httpClient.sendRequestWithParams(url, method, parameter, 10000,
                     30000, getApplicationContext());
 
             if (jsonObject != null) {
 
                 try {
 
-                    g_2 jsonArrayCargas = jsonObject.G("result").E(0).p().G("VALORES");
+                    JsonArray jsonArrayCargas = jsonObject.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
                     int contador = 0;
                     List<DocumentRef> list = new ArrayList<>();
 
                     for (int i = 0; i < jsonArrayCargas.size() && session.isImport(); i++) {
 
-                        m_2 jsonObjectCargas = jsonArrayCargas.E(i).p();
-                        int ejercicioCarga = jsonObjectCargas.F("EJERCICIO").h();
-                        char tipoCarga = jsonObjectCargas.F("TIPO").v().charAt(0);
-                        int numeroCarga = jsonObjectCargas.F("NUMERO").h();
+                        JsonObject jsonObjectCargas = jsonArrayCargas.get(i).getAsJsonObject();
+                        int ejercicioCarga = jsonObjectCargas.get("EJERCICIO").getAsInt();
+                        char tipoCarga = jsonObjectCargas.get("TIPO").getAsString().charAt(0);
+                        int numeroCarga = jsonObjectCargas.get("NUMERO").getAsInt();
 
                         // contador always equals list.size() here, so this appends.
                         list.add(contador, new DocumentRef(ejercicioCarga, tipoCarga, numeroCarga));
@@ -3993,8 +3993,8 @@ public class ServRestablecerDatos extends IntentService {
         }
         boolean control = true;
         do {
-            m_2 jobj;
-            g_2 valores;
+            JsonObject jobj;
+            JsonArray valores;
             // Rebuilt on every page, so INICIAL starts from the cursor left by the previous page.
             List<RequestParam> params = new ArrayList<RequestParam>();
             
@@ -4026,7 +4026,7 @@ public class ServRestablecerDatos extends IntentService {
                         10000, 30000, this.getApplicationContext());
                 if(jobj != null){
                     try {
-                        valores = jobj.G("result").E(0).p().G("VALORES");
+                        valores = jobj.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
                         // An empty page ends the outer loop and counts as success.
                         if(valores.size() == 0){
                             control = false;
@@ -4085,99 +4085,99 @@ public class ServRestablecerDatos extends IntentService {
                         double disponible = 0;
                         double latitud = 0;
                         double longitud = 0;
-                        j_2 numberElement = null;
+                        JsonElement numberElement = null;
                         // Also checks the import flag on each client, so clearing it stops the
                         // work mid-page.
                         for (int i = 0; i < valores.size() && this.session.isImport(); i++) {
-                            m_2 objeto = valores.E(i).p();
+                            JsonObject objeto = valores.get(i).getAsJsonObject();
                             // Parseo de variables
-                            codigo = objeto.F("CODIGO").y()?0:objeto.F("CODIGO").h();
+                            codigo = objeto.get("CODIGO").isJsonNull()?0:objeto.get("CODIGO").getAsInt();
                             // DESFASADO must be present and non-empty. Otherwise the charAt
                             // throws, the outer catch sets 0 and the page is retried.
-                            desfasado = objeto.F("DESFASADO").v().charAt(0);
+                            desfasado = objeto.get("DESFASADO").getAsString().charAt(0);
                             // The fields read through numberElement are also guarded against F
                             // returning null. The others are called directly.
-                            numberElement = objeto.F("BLOQUEADO");
-                            bloqueado = numberElement == null || objeto.F("BLOQUEADO").y() ? false : 
-                                objeto.F("BLOQUEADO").h() == 1;
-                            numberElement = objeto.F("BLOQUEADO_TEXTO");
-                            bloqueoTexto = numberElement == null || objeto.F("BLOQUEADO_TEXTO").y() ? null : 
-                                objeto.F("BLOQUEADO_TEXTO").v();
-                            nombre = objeto.F("NOMBRE").y() ? "" : objeto.F("NOMBRE").v();
-                            marca = objeto.F("MARCA").y() ? "" : objeto.F("MARCA").v();
-                            nif = objeto.F("NIF").y() ? "" : objeto.F("NIF").v();
-                            direccion = objeto.F("DIRECCION").y() ? "" : objeto.F("DIRECCION").v();
-                            anexoDireccion = objeto.F("ANEXO_DIRECCION").y() ? "" : objeto.F("ANEXO_DIRECCION").v();
-                            codigoPais = objeto.F("CODIGO_PAIS").y() ? null : objeto.F("CODIGO_PAIS").v();
-                            codigoPostal = objeto.F("CODIGO_POSTAL").y() ? "" : objeto.F("CODIGO_POSTAL").v();
-                            codigoProvincia = objeto.F("CODIGO_PROVINCIA").y() ? "" : objeto.F("CODIGO_PROVINCIA").v();
-                            poblacion = objeto.F("POBLACION").y() ? "" : objeto.F("POBLACION").v();
-                            provincia = objeto.F("PROVINCIA").y() ? "" : objeto.F("PROVINCIA").v();
-                            pais = objeto.F("PAIS").y() ? null : objeto.F("PAIS").v();
-                            prefijo = objeto.F("PREFIJO").y() ? "" : objeto.F("PREFIJO").v();
-                            telefono1 = objeto.F("TELEFONO1").y() ? "" : objeto.F("TELEFONO1").v();
-                            telefono2 = objeto.F("TELEFONO2").y() ? "" : objeto.F("TELEFONO2").v();
-                            fax = objeto.F("FAX").y() ? "" : objeto.F("FAX").v();
-                            contacto = objeto.F("CONTACTO").y() ? "" : objeto.F("CONTACTO").v();
-                            eMail = objeto.F("E_MAIL").y() ? "" : objeto.F("E_MAIL").v();
-                            domicilio = objeto.F("DOMICILIO").y() ? 0 : objeto.F("DOMICILIO").h();
-                            moneda = objeto.F("MONEDA").y() ? null : objeto.F("MONEDA").v();
-                            tarifa = objeto.F("TARIFA").y() ? 0 : objeto.F("TARIFA").h();
-                            ruta = objeto.F("RUTA").y() ? null : objeto.F("RUTA").v();
-                            formaPago = objeto.F("FORMAPAGO").y() ? 1 : objeto.F("FORMAPAGO").h();
-                            tipoIva = objeto.F("TIPOIVA").y() ? null : objeto.F("TIPOIVA").v();
-                            descuento = objeto.F("DESCUENTO1").y() ? 0 : objeto.F("DESCUENTO1").g();
-                            descuento2 = objeto.F("DESCUENTO2").y() ? 0 : objeto.F("DESCUENTO2").g();
-                            dtoLinea = objeto.F("DTO_LINEA").y() ? 0 : objeto.F("DTO_LINEA").g();
-                            numberElement = objeto.F("FECHA_ULT_VISITA");
-                            fechaUltVisita = numberElement == null || objeto.F("FECHA_ULT_VISITA").y() ? null : 
-                                objeto.F("FECHA_ULT_VISITA").v();
-                            numberElement = objeto.F("FECHA_ULT_VISITA_2");
-                            fechaUltVisita2 = numberElement == null || objeto.F("FECHA_ULT_VISITA_2").y() ?
-                                    null : objeto.F("FECHA_ULT_VISITA_2").v();
-                            numberElement = objeto.F("DIAS_INTERVALO");
-                            diasIntervalo = numberElement == null || objeto.F("DIAS_INTERVALO").y() ? 
-                                    0 : objeto.F("DIAS_INTERVALO").h();
-                            numberElement = objeto.F("DIAS_INTERVALO_2");
-                            diasIntervalo2 = numberElement == null || objeto.F("DIAS_INTERVALO_2").y() ?
-                                    0 : objeto.F("DIAS_INTERVALO_2").h();
-                            numberElement = objeto.F("DIA_VISITA");
-                            diaVisita = numberElement == null || objeto.F("DIA_VISITA").y() ? 0 : 
-                                objeto.F("DIA_VISITA").h();
-                            numberElement = objeto.F("DIA_VISITA_2");
-                            diaVisita2 = numberElement == null || objeto.F("DIA_VISITA_2").y() ? 0 :
-                                    objeto.F("DIA_VISITA_2").h();
-                            numberElement = objeto.F("ORDEN_VISITA");
-                            ordenVisita = numberElement == null || objeto.F("ORDEN_VISITA").y() ? 0 : 
-                                objeto.F("ORDEN_VISITA").h();
-                            numberElement = objeto.F("ORDEN_VISITA_2");
-                            ordenVisita2 = numberElement == null || objeto.F("ORDEN_VISITA_2").y() ? 0 :
-                                    objeto.F("ORDEN_VISITA_2").h();
-                            credito = objeto.F("CREDITO").y() ? 0 : objeto.F("CREDITO").e();
-                            disponible = objeto.F("DISPONIBLE").y() ? 0 : objeto.F("DISPONIBLE").e();
-                            latitud = objeto.F("LATITUD").y() ? 0 : objeto.F("LATITUD").e();
-                            longitud = objeto.F("LONGITUD").y() ? 0 : objeto.F("LONGITUD").e();
+                            numberElement = objeto.get("BLOQUEADO");
+                            bloqueado = numberElement == null || objeto.get("BLOQUEADO").isJsonNull() ? false : 
+                                objeto.get("BLOQUEADO").getAsInt() == 1;
+                            numberElement = objeto.get("BLOQUEADO_TEXTO");
+                            bloqueoTexto = numberElement == null || objeto.get("BLOQUEADO_TEXTO").isJsonNull() ? null : 
+                                objeto.get("BLOQUEADO_TEXTO").getAsString();
+                            nombre = objeto.get("NOMBRE").isJsonNull() ? "" : objeto.get("NOMBRE").getAsString();
+                            marca = objeto.get("MARCA").isJsonNull() ? "" : objeto.get("MARCA").getAsString();
+                            nif = objeto.get("NIF").isJsonNull() ? "" : objeto.get("NIF").getAsString();
+                            direccion = objeto.get("DIRECCION").isJsonNull() ? "" : objeto.get("DIRECCION").getAsString();
+                            anexoDireccion = objeto.get("ANEXO_DIRECCION").isJsonNull() ? "" : objeto.get("ANEXO_DIRECCION").getAsString();
+                            codigoPais = objeto.get("CODIGO_PAIS").isJsonNull() ? null : objeto.get("CODIGO_PAIS").getAsString();
+                            codigoPostal = objeto.get("CODIGO_POSTAL").isJsonNull() ? "" : objeto.get("CODIGO_POSTAL").getAsString();
+                            codigoProvincia = objeto.get("CODIGO_PROVINCIA").isJsonNull() ? "" : objeto.get("CODIGO_PROVINCIA").getAsString();
+                            poblacion = objeto.get("POBLACION").isJsonNull() ? "" : objeto.get("POBLACION").getAsString();
+                            provincia = objeto.get("PROVINCIA").isJsonNull() ? "" : objeto.get("PROVINCIA").getAsString();
+                            pais = objeto.get("PAIS").isJsonNull() ? null : objeto.get("PAIS").getAsString();
+                            prefijo = objeto.get("PREFIJO").isJsonNull() ? "" : objeto.get("PREFIJO").getAsString();
+                            telefono1 = objeto.get("TELEFONO1").isJsonNull() ? "" : objeto.get("TELEFONO1").getAsString();
+                            telefono2 = objeto.get("TELEFONO2").isJsonNull() ? "" : objeto.get("TELEFONO2").getAsString();
+                            fax = objeto.get("FAX").isJsonNull() ? "" : objeto.get("FAX").getAsString();
+                            contacto = objeto.get("CONTACTO").isJsonNull() ? "" : objeto.get("CONTACTO").getAsString();
+                            eMail = objeto.get("E_MAIL").isJsonNull() ? "" : objeto.get("E_MAIL").getAsString();
+                            domicilio = objeto.get("DOMICILIO").isJsonNull() ? 0 : objeto.get("DOMICILIO").getAsInt();
+                            moneda = objeto.get("MONEDA").isJsonNull() ? null : objeto.get("MONEDA").getAsString();
+                            tarifa = objeto.get("TARIFA").isJsonNull() ? 0 : objeto.get("TARIFA").getAsInt();
+                            ruta = objeto.get("RUTA").isJsonNull() ? null : objeto.get("RUTA").getAsString();
+                            formaPago = objeto.get("FORMAPAGO").isJsonNull() ? 1 : objeto.get("FORMAPAGO").getAsInt();
+                            tipoIva = objeto.get("TIPOIVA").isJsonNull() ? null : objeto.get("TIPOIVA").getAsString();
+                            descuento = objeto.get("DESCUENTO1").isJsonNull() ? 0 : objeto.get("DESCUENTO1").getAsFloat();
+                            descuento2 = objeto.get("DESCUENTO2").isJsonNull() ? 0 : objeto.get("DESCUENTO2").getAsFloat();
+                            dtoLinea = objeto.get("DTO_LINEA").isJsonNull() ? 0 : objeto.get("DTO_LINEA").getAsFloat();
+                            numberElement = objeto.get("FECHA_ULT_VISITA");
+                            fechaUltVisita = numberElement == null || objeto.get("FECHA_ULT_VISITA").isJsonNull() ? null : 
+                                objeto.get("FECHA_ULT_VISITA").getAsString();
+                            numberElement = objeto.get("FECHA_ULT_VISITA_2");
+                            fechaUltVisita2 = numberElement == null || objeto.get("FECHA_ULT_VISITA_2").isJsonNull() ?
+                                    null : objeto.get("FECHA_ULT_VISITA_2").getAsString();
+                            numberElement = objeto.get("DIAS_INTERVALO");
+                            diasIntervalo = numberElement == null || objeto.get("DIAS_INTERVALO").isJsonNull() ? 
+                                    0 : objeto.get("DIAS_INTERVALO").getAsInt();
+                            numberElement = objeto.get("DIAS_INTERVALO_2");
+                            diasIntervalo2 = numberElement == null || objeto.get("DIAS_INTERVALO_2").isJsonNull() ?
+                                    0 : objeto.get("DIAS_INTERVALO_2").getAsInt();
+                            numberElement = objeto.get("DIA_VISITA");
+                            diaVisita = numberElement == null || objeto.get("DIA_VISITA").isJsonNull() ? 0 : 
+                                objeto.get("DIA_VISITA").getAsInt();
+                            numberElement = objeto.get("DIA_VISITA_2");
+                            diaVisita2 = numberElement == null || objeto.get("DIA_VISITA_2").isJsonNull() ? 0 :
+                                    objeto.get("DIA_VISITA_2").getAsInt();
+                            numberElement = objeto.get("ORDEN_VISITA");
+                            ordenVisita = numberElement == null || objeto.get("ORDEN_VISITA").isJsonNull() ? 0 : 
+                                objeto.get("ORDEN_VISITA").getAsInt();
+                            numberElement = objeto.get("ORDEN_VISITA_2");
+                            ordenVisita2 = numberElement == null || objeto.get("ORDEN_VISITA_2").isJsonNull() ? 0 :
+                                    objeto.get("ORDEN_VISITA_2").getAsInt();
+                            credito = objeto.get("CREDITO").isJsonNull() ? 0 : objeto.get("CREDITO").getAsDouble();
+                            disponible = objeto.get("DISPONIBLE").isJsonNull() ? 0 : objeto.get("DISPONIBLE").getAsDouble();
+                            latitud = objeto.get("LATITUD").isJsonNull() ? 0 : objeto.get("LATITUD").getAsDouble();
+                            longitud = objeto.get("LONGITUD").isJsonNull() ? 0 : objeto.get("LONGITUD").getAsDouble();
                             // El AUTONUM del último cliente leído es el INICIAL de la siguiente petición
-                            inicial = objeto.F("AUTONUM").y()?0:objeto.F("AUTONUM").h();
-                            representante = objeto.F("REPRESENTANTE").y() ? 0 : objeto.F("REPRESENTANTE").h();
-                            representante2 = objeto.F("REPRESENTANTE2").y() ? 0 : objeto.F("REPRESENTANTE2").h();
+                            inicial = objeto.get("AUTONUM").isJsonNull()?0:objeto.get("AUTONUM").getAsInt();
+                            representante = objeto.get("REPRESENTANTE").isJsonNull() ? 0 : objeto.get("REPRESENTANTE").getAsInt();
+                            representante2 = objeto.get("REPRESENTANTE2").isJsonNull() ? 0 : objeto.get("REPRESENTANTE2").getAsInt();
                             // Defaults to 2 when the field is absent. Unlike the neighbouring
                             // fields, it has no y() check.
-                            valorarPrecios = objeto.F("VALORAR_PRECIOS") == null ? 2 : 
-                                objeto.F("VALORAR_PRECIOS").h();
-                            tipoFormatoDocDetLin = objeto.F("FORMATO_DOC_DETLIN") == null ? 0 :
-                                    objeto.F("FORMATO_DOC_DETLIN").h();
-                            tipoDocCli = objeto.F("TIPO_DOCUMENTO") == null || objeto.F("TIPO_DOCUMENTO").y()
-                                ? '*' : objeto.F("TIPO_DOCUMENTO").v().charAt(0);
-                            cliNombreBanco = objeto.F("BANCO_NOMBRE").y() ? null : 
-                                objeto.F("BANCO_NOMBRE").v();
-                            cliCuentaBanco = objeto.F("BANCO_IBAN").y() ? null : 
-                                objeto.F("BANCO_IBAN").v();
-                            cliSwiftBanco = objeto.F("BANCO_SWIFT").y() ? null : 
-                                objeto.F("BANCO_SWIFT").v();
-                            numberElement = objeto.F("DRIVE_FOLDER_ID");
-                            driveFolderId = numberElement == null || objeto.F("DRIVE_FOLDER_ID").y() ? null : 
-                                    objeto.F("DRIVE_FOLDER_ID").v();
+                            valorarPrecios = objeto.get("VALORAR_PRECIOS") == null ? 2 : 
+                                objeto.get("VALORAR_PRECIOS").getAsInt();
+                            tipoFormatoDocDetLin = objeto.get("FORMATO_DOC_DETLIN") == null ? 0 :
+                                    objeto.get("FORMATO_DOC_DETLIN").getAsInt();
+                            tipoDocCli = objeto.get("TIPO_DOCUMENTO") == null || objeto.get("TIPO_DOCUMENTO").isJsonNull()
+                                ? '*' : objeto.get("TIPO_DOCUMENTO").getAsString().charAt(0);
+                            cliNombreBanco = objeto.get("BANCO_NOMBRE").isJsonNull() ? null : 
+                                objeto.get("BANCO_NOMBRE").getAsString();
+                            cliCuentaBanco = objeto.get("BANCO_IBAN").isJsonNull() ? null : 
+                                objeto.get("BANCO_IBAN").getAsString();
+                            cliSwiftBanco = objeto.get("BANCO_SWIFT").isJsonNull() ? null : 
+                                objeto.get("BANCO_SWIFT").getAsString();
+                            numberElement = objeto.get("DRIVE_FOLDER_ID");
+                            driveFolderId = numberElement == null || objeto.get("DRIVE_FOLDER_ID").isJsonNull() ? null : 
+                                    objeto.get("DRIVE_FOLDER_ID").getAsString();
                             
                             // With no VAT type, the first entry from listAll2 is used. An empty
                             // list throws, and the page fails and is retried.
@@ -4190,7 +4190,7 @@ public class ServRestablecerDatos extends IntentService {
                             // read from each client until the first commit, and it has no guard
                             // against absence.
                             if (contador == 0) {
-                                totalRegs = objeto.F("TOTALREGISTROS").h();
+                                totalRegs = objeto.get("TOTALREGISTROS").getAsInt();
                             }
 
                             // Clients marked T, t, S or s are skipped without touching the
@@ -4378,7 +4378,7 @@ public class ServRestablecerDatos extends IntentService {
 		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Tipos de Cobros...");
 
 		int estado = 0;
-		m_2 respuesta;
+		JsonObject respuesta;
 		List<RequestParam> params = new ArrayList<>();
 
 		// Enlazamos con el servicio de restablecer tipos de cobro
@@ -4405,8 +4405,8 @@ public class ServRestablecerDatos extends IntentService {
 			if (respuesta != null) {
 				// Actualizamos la tabla interna de tipos de cobro
 				try {
-					m_2 respSolicitud = respuesta.G("result").E(0).p();
-					g_2 cobrosTipos = respSolicitud.G("VALORES");
+					JsonObject respSolicitud = respuesta.getAsJsonArray("result").get(0).getAsJsonObject();
+					JsonArray cobrosTipos = respSolicitud.getAsJsonArray("VALORES");
 					char cod, destino;
 					String desc;
 					// Existing rows are cleared only when clearing is requested and the step that
@@ -4417,20 +4417,20 @@ public class ServRestablecerDatos extends IntentService {
 							database.resetCharges();
 					}
 					for (int i = 0; i < cobrosTipos.size() && session.isImport(); i++) {
-						m_2 cobroTipo = cobrosTipos.E(i).p();
+						JsonObject cobroTipo = cobrosTipos.get(i).getAsJsonObject();
 						// Vaciamos el objeto
 						cod = '*';
 						desc = null;
 						destino = '*';
 						// Obtenemos el código
-						if (!(cobroTipo.F("CODIGO") == null || cobroTipo.F("CODIGO").y()))
-							cod = cobroTipo.F("CODIGO").v().charAt(0);
+						if (!(cobroTipo.get("CODIGO") == null || cobroTipo.get("CODIGO").isJsonNull()))
+							cod = cobroTipo.get("CODIGO").getAsString().charAt(0);
 						// Obtenemos la descripción
-						if (!(cobroTipo.F("DESCRIPCION") == null || cobroTipo.F("DESCRIPCION").y()))
-							desc = cobroTipo.F("DESCRIPCION").v();
+						if (!(cobroTipo.get("DESCRIPCION") == null || cobroTipo.get("DESCRIPCION").isJsonNull()))
+							desc = cobroTipo.get("DESCRIPCION").getAsString();
 						// Obtenemos el destino
-						if (!(cobroTipo.F("DESTINO") == null || cobroTipo.F("DESTINO").y() || cobroTipo.F("DESTINO").v().isEmpty())) {
-							destino = cobroTipo.F("DESTINO").v().charAt(0);
+						if (!(cobroTipo.get("DESTINO") == null || cobroTipo.get("DESTINO").isJsonNull() || cobroTipo.get("DESTINO").getAsString().isEmpty())) {
+							destino = cobroTipo.get("DESTINO").getAsString().charAt(0);
 						}
 						LabelFormat cobroTipo2 = new LabelFormat(cod, desc, destino);
 						try {
@@ -4470,7 +4470,7 @@ public class ServRestablecerDatos extends IntentService {
 		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Colores...");
 
 		int estado = 0;
-		m_2 respuesta;
+		JsonObject respuesta;
 		List<RequestParam> params = new ArrayList<>();
 		// Enlazamos con el servicio del restablecimiento de colores
 		String url = ServerConnector.buildOldServiceUrl(this.getApplicationContext(), this.getString(R.string.RUTA_QLINK_RESTABLECER_COLORES));
@@ -4496,8 +4496,8 @@ public class ServRestablecerDatos extends IntentService {
 			respuesta = httpClient.sendRequestWithParams(url, method, params, 10000, 30000, this.getApplicationContext());
 			if (respuesta != null) {
 				try {
-					m_2 respSolicitud = respuesta.G("result").E(0).p();
-					g_2 lista = respSolicitud.G("VALORES");
+					JsonObject respSolicitud = respuesta.getAsJsonArray("result").get(0).getAsJsonObject();
+					JsonArray lista = respSolicitud.getAsJsonArray("VALORES");
 					// Borramos los colores antes de restablecerlos
 					if (clearBeforeSync) {
 						if (this.session.getFunctionError().equals("Colores"))
@@ -4510,12 +4510,12 @@ public class ServRestablecerDatos extends IntentService {
 						this.updateNotificationProgress(totalTitulo, progresoTitulo, this.getString(R.string.dialog_restablecer_datos_colores_mensaje), false);
 						this.sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), this.notificationId, 2, this.getString(R.string.label_restablecer_colores), lista.size(), i + 1);
 						// Se comprueban los valores y se insertan
-						m_2 datosColor = lista.E(i).p();
+						JsonObject datosColor = lista.get(i).getAsJsonObject();
 						// CODIGO is required here. Any exception while reading a row ends the
 						// whole attempt, and rows already inserted stay.
-						String cod = datosColor.F("CODIGO").v();
-						String desc = (datosColor.F("DESCRIPCION").y()) ? "" : datosColor.F("DESCRIPCION").v();
-						float cant = (datosColor.F("CAPACIDAD").y()) ? 0 : datosColor.F("CAPACIDAD").g();
+						String cod = datosColor.get("CODIGO").getAsString();
+						String desc = (datosColor.get("DESCRIPCION").isJsonNull()) ? "" : datosColor.get("DESCRIPCION").getAsString();
+						float cant = (datosColor.get("CAPACIDAD").isJsonNull()) ? 0 : datosColor.get("CAPACIDAD").getAsFloat();
 						// Each colour is stamped with the time it was inserted, not a time from
 						// the server.
 						Calendar fecha = Calendar.getInstance();
@@ -4550,7 +4550,7 @@ public class ServRestablecerDatos extends IntentService {
 		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Contador servidor...");
 
 		int estado = 0;
-		m_2 respuesta;
+		JsonObject respuesta;
 		List<RequestParam> params = new ArrayList<>();
 		
 		// Enlazamos con el servicio de restablecer movimiento
@@ -4583,13 +4583,13 @@ public class ServRestablecerDatos extends IntentService {
 					// Sacamos el numero y la fecha del bloque valores
 					// Obtiene fecha del servidor (FECHA)
 					// Obtiene nº del servidor (NUMERO)
-					m_2 respSolicitud = respuesta.G("result").E(0).p();
-					g_2 lista = respSolicitud.G("VALORES");
+					JsonObject respSolicitud = respuesta.getAsJsonArray("result").get(0).getAsJsonObject();
+					JsonArray lista = respSolicitud.getAsJsonArray("VALORES");
 					// Only the first entry of VALORES is read. An empty list throws and counts as
 					// a failed attempt.
-					m_2 movSinc = lista.E(0).p();
-					String fecha = movSinc.F("FECHA").v();
-					int numero = movSinc.F("NUMERO").h();
+					JsonObject movSinc = lista.get(0).getAsJsonObject();
+					String fecha = movSinc.get("FECHA").getAsString();
+					int numero = movSinc.get("NUMERO").getAsInt();
 					
 					Calendar calFecha = DateUtils.parseDateTime(fecha, false);
 					// If FECHA does not parse, estado stays 0 and the attempt is retried.
@@ -4637,7 +4637,7 @@ public class ServRestablecerDatos extends IntentService {
 			return 1;
 		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Contratos mantenimiento...");
 		int estado = 0;
-		m_2 respuesta;
+		JsonObject respuesta;
 		List<RequestParam> params = new ArrayList<>();
 
 		// Enlazamos con el servicio de restablecer contrato mantenimiento
@@ -4664,8 +4664,8 @@ public class ServRestablecerDatos extends IntentService {
 			respuesta = httpClient.sendRequestWithParams(url, method, params, 10000, 30000, this.getApplicationContext());
 			if (respuesta != null) {
 				try {
-					m_2 respSolicitud = respuesta.G("result").E(0).p();
-					g_2 lista = respSolicitud.G("VALORES");
+					JsonObject respSolicitud = respuesta.getAsJsonArray("result").get(0).getAsJsonObject();
+					JsonArray lista = respSolicitud.getAsJsonArray("VALORES");
 
 					// Borramos los contratos de mantenimiento antes de restablecerlos
 					if (clearBeforeSync) {
@@ -4680,13 +4680,13 @@ public class ServRestablecerDatos extends IntentService {
 						this.updateNotificationProgress(totalTitulo, progresoTitulo, this.getString(R.string.dialog_restablecer_datos_contrato_mant), false);
 						this.sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), this.notificationId, 31,  this.getString(R.string.label_restablecer_contrato_mant), lista.size(), i + 1);
 						// Se comprueban los valores y se insertan
-						m_2 jsonContratoMant = lista.E(i).p();
-						int numContrato = jsonContratoMant.F("NUMERO").h();
+						JsonObject jsonContratoMant = lista.get(i).getAsJsonObject();
+						int numContrato = jsonContratoMant.get("NUMERO").getAsInt();
 						String feAlta = null, feVenci = null;
-						if (!(jsonContratoMant.F("FECHA") == null || jsonContratoMant.F("FECHA").y()))
-							feAlta = jsonContratoMant.F("FECHA").v();
-						if (!(jsonContratoMant.F("VENCIMIENTO") == null || jsonContratoMant.F("VENCIMIENTO").y()))
-							feVenci = jsonContratoMant.F("VENCIMIENTO").v();
+						if (!(jsonContratoMant.get("FECHA") == null || jsonContratoMant.get("FECHA").isJsonNull()))
+							feAlta = jsonContratoMant.get("FECHA").getAsString();
+						if (!(jsonContratoMant.get("VENCIMIENTO") == null || jsonContratoMant.get("VENCIMIENTO").isJsonNull()))
+							feVenci = jsonContratoMant.get("VENCIMIENTO").getAsString();
 						int codigoClien = 0;
 						String tipoCont = null, refCont = null;
 						int autoRenovar = 0, duracion = 0;
@@ -4694,19 +4694,19 @@ public class ServRestablecerDatos extends IntentService {
 
 						// A missing CLIENTE becomes 0, which can never match a company, so that
 						// contract is skipped.
-						codigoClien = (jsonContratoMant.F("CLIENTE") == null) ? 0 : jsonContratoMant.F("CLIENTE").h();
+						codigoClien = (jsonContratoMant.get("CLIENTE") == null) ? 0 : jsonContratoMant.get("CLIENTE").getAsInt();
 
-						if (!(jsonContratoMant.F("TIPO_CONTRATO") == null || jsonContratoMant.F("TIPO_CONTRATO").y()))
-							tipoCont = jsonContratoMant.F("TIPO_CONTRATO").v();
-						if (!(jsonContratoMant.F("REFERENCIA") == null || jsonContratoMant.F("REFERENCIA").y()))
-							refCont = jsonContratoMant.F("REFERENCIA").v();
-						if (!(jsonContratoMant.F("RENOVAR") == null || jsonContratoMant.F("RENOVAR").y()))
-							autoRenovar = jsonContratoMant.F("RENOVAR").h() ;
-						if (!(jsonContratoMant.F("DURACION") == null || jsonContratoMant.F("DURACION").y()))
-							duracion =  jsonContratoMant.F("DURACION").h() ;
+						if (!(jsonContratoMant.get("TIPO_CONTRATO") == null || jsonContratoMant.get("TIPO_CONTRATO").isJsonNull()))
+							tipoCont = jsonContratoMant.get("TIPO_CONTRATO").getAsString();
+						if (!(jsonContratoMant.get("REFERENCIA") == null || jsonContratoMant.get("REFERENCIA").isJsonNull()))
+							refCont = jsonContratoMant.get("REFERENCIA").getAsString();
+						if (!(jsonContratoMant.get("RENOVAR") == null || jsonContratoMant.get("RENOVAR").isJsonNull()))
+							autoRenovar = jsonContratoMant.get("RENOVAR").getAsInt() ;
+						if (!(jsonContratoMant.get("DURACION") == null || jsonContratoMant.get("DURACION").isJsonNull()))
+							duracion =  jsonContratoMant.get("DURACION").getAsInt() ;
 
 						// A missing DTO gives a discount of 0. A null DTO value is not checked.
-						dto = (jsonContratoMant.F("DTO") == null) ? 0 : jsonContratoMant.F("DTO").g();
+						dto = (jsonContratoMant.get("DTO") == null) ? 0 : jsonContratoMant.get("DTO").getAsFloat();
 
 						long feAltaMillis = DateUtils.parseDateTimeMillis(feAlta, true);
 						long feVenciMillis = DateUtils.parseDateTimeMillis(feVenci, true);
@@ -4753,8 +4753,8 @@ public class ServRestablecerDatos extends IntentService {
 		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Documentos...");
 
 		int estado = 0;
-		m_2 jsonDocumento;
-		m_2 respuesta;
+		JsonObject jsonDocumento;
+		JsonObject respuesta;
 		final Context context = this.getApplicationContext();
 
 		// Si se interrumpió el restablecimiento de documentos, se continúa desde el último documento guardado
@@ -4854,17 +4854,17 @@ public class ServRestablecerDatos extends IntentService {
 			respuesta = httpClient.sendRequestWithParams(url, method, params, 10000, 30000, this.getApplicationContext());
 			if (respuesta != null) {
 				try {
-					m_2 respSolicitud = respuesta.G("result").E(0).p();
-					g_2 lista = respSolicitud.G("VALORES");
+					JsonObject respSolicitud = respuesta.getAsJsonArray("result").get(0).getAsJsonObject();
+					JsonArray lista = respSolicitud.getAsJsonArray("VALORES");
 					List<DocumentRef> listaDocs = new ArrayList<>();
 					// Obtenemos los datos de las diferentes líneas
 					for (int i = 0; i < lista.size() && session.isImport(); i++) {
-						jsonDocumento = lista.E(i).p();
+						jsonDocumento = lista.get(i).getAsJsonObject();
 						// These overwrite the resume variables, but the request parameters built
 						// above keep the values from before the loop.
-						ejercicio = jsonDocumento.F("EJERCICIO").h();
-						char tipo = jsonDocumento.F("TIPO").v().charAt(0);
-						numero = jsonDocumento.F("NUMERO").h();
+						ejercicio = jsonDocumento.get("EJERCICIO").getAsInt();
+						char tipo = jsonDocumento.get("TIPO").getAsString().charAt(0);
+						numero = jsonDocumento.get("NUMERO").getAsInt();
 						listaDocs.add(new DocumentRef(ejercicio, tipo, numero));
 					}
 					// Success is set once the list is read, so an empty VALORES returns 1 without
@@ -4925,7 +4925,7 @@ public class ServRestablecerDatos extends IntentService {
 
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Empleados...");
         String result;
-        m_2 obj;
+        JsonObject obj;
         List<RequestParam> nameValuePairs = new ArrayList<>();
 
         // Generamos la llamada al servicio de QLink
@@ -4963,12 +4963,12 @@ public class ServRestablecerDatos extends IntentService {
             // Procesamos la respuesta JSON.
             if (obj != null) {
                 try {
-                    g_2 arrInforme = obj.G("result");
-                    m_2 entr = arrInforme.E(0).p();
+                    JsonArray arrInforme = obj.getAsJsonArray("result");
+                    JsonObject entr = arrInforme.get(0).getAsJsonObject();
                     // Local data is cleared only once a reply has been read down to VALORES. A
                     // missing or malformed reply leaves it untouched, and every retry that gets
                     // this far clears it again.
-                    g_2 valoresArray = entr.G("VALORES");
+                    JsonArray valoresArray = entr.getAsJsonArray("VALORES");
 
                     /* clearBeforeSync decide si borrar lo local antes
                        de restaurar desde el servidor. */
@@ -4984,30 +4984,30 @@ public class ServRestablecerDatos extends IntentService {
                                 (valoresArray.size(),i+1,getString(R.string.dialog_restablecer_datos_empleados),false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 32, getString(R.string.label_restablecer_empleados), valoresArray.size(), i + 1);
 
-                        m_2 empleado = valoresArray.E(i).p();
+                        JsonObject empleado = valoresArray.get(i).getAsJsonObject();
 
                         // CODIGO has no fallback. If it is missing, the exception fails the whole
                         // attempt.
-                        int workLabor = empleado.F("CODIGO").h();
+                        int workLabor = empleado.get("CODIGO").getAsInt();
                         // For the optional fields, a null lookup or a true y() gives null for text
                         // and 0 for numbers.
-                        String name = empleado.F("NOMBRE") == null ||
-                                empleado.F("NOMBRE").y() ? null : empleado.F("NOMBRE").v();
+                        String name = empleado.get("NOMBRE") == null ||
+                                empleado.get("NOMBRE").isJsonNull() ? null : empleado.get("NOMBRE").getAsString();
 
-                        String shortDescription = empleado.F("ALIAS") == null ||
-                                empleado.F("ALIAS").y() ? null : empleado.F("ALIAS").v();
+                        String shortDescription = empleado.get("ALIAS") == null ||
+                                empleado.get("ALIAS").isJsonNull() ? null : empleado.get("ALIAS").getAsString();
 
-                        float netWageHour = empleado.F("PRECIO_HORA") == null ||
-                                empleado.F("PRECIO_HORA").y() ? 0 : empleado.F("PRECIO_HORA").g();
+                        float netWageHour = empleado.get("PRECIO_HORA") == null ||
+                                empleado.get("PRECIO_HORA").isJsonNull() ? 0 : empleado.get("PRECIO_HORA").getAsFloat();
 
-                        int section = empleado.F("SECCION") == null ||
-                                empleado.F("SECCION").y() ? 0 : empleado.F("SECCION").h();
+                        int section = empleado.get("SECCION") == null ||
+                                empleado.get("SECCION").isJsonNull() ? 0 : empleado.get("SECCION").getAsInt();
 
-                        String pin = empleado.F("CODIGOPIN") == null ||
-                                empleado.F("CODIGOPIN").y() ? null : empleado.F("CODIGOPIN").v();
+                        String pin = empleado.get("CODIGOPIN") == null ||
+                                empleado.get("CODIGOPIN").isJsonNull() ? null : empleado.get("CODIGOPIN").getAsString();
 
-                        int idArticuloMO = empleado.F("ARTICULO_MO") == null ||
-                                empleado.F("ARTICULO_MO").y() ? 0 : empleado.F("ARTICULO_MO").h();
+                        int idArticuloMO = empleado.get("ARTICULO_MO") == null ||
+                                empleado.get("ARTICULO_MO").isJsonNull() ? 0 : empleado.get("ARTICULO_MO").getAsInt();
                         // With no ARTICULO_MO, 0 is passed here.
                         int idSubfamilia = database.countCategoriesOf(idArticuloMO);
 
@@ -5054,7 +5054,7 @@ public class ServRestablecerDatos extends IntentService {
 
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Estados...");
         String result;
-        m_2 obj;
+        JsonObject obj;
         List<RequestParam> nameValuePairs = new ArrayList<>();
 
         // Generamos la llamada al servicio de QLink
@@ -5087,9 +5087,9 @@ public class ServRestablecerDatos extends IntentService {
             // Procesamos la respuesta JSON.
             if (obj != null) {
                 try {
-                    g_2 arrInforme = obj.G("result");
-                    m_2 entr = arrInforme.E(0).p();
-                    g_2 valoresArray = entr.G("VALORES");
+                    JsonArray arrInforme = obj.getAsJsonArray("result");
+                    JsonObject entr = arrInforme.get(0).getAsJsonObject();
+                    JsonArray valoresArray = entr.getAsJsonArray("VALORES");
 
                     /* clearBeforeSync decide si borrar lo local antes
                        de restaurar desde el servidor. */
@@ -5101,13 +5101,13 @@ public class ServRestablecerDatos extends IntentService {
                                 (valoresArray.size(),i+1,getString(R.string.dialog_restablecer_datos_estados),false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 27, getString(R.string.label_restablecer_estados), valoresArray.size(), i + 1);
 
-                        m_2 estado = valoresArray.E(i).p();
+                        JsonObject estado = valoresArray.get(i).getAsJsonObject();
 
                         // Only the first character of CODIGO is kept, so "AB" is stored as 'A'. An
                         // empty or missing CODIGO throws and fails the attempt.
-                        char estadocode = estado.F("CODIGO").v().charAt(0);
-                        String descripcion = estado.F("DESCRIPCION") == null ||
-                                estado.F("DESCRIPCION").y() ? null : estado.F("DESCRIPCION").v();
+                        char estadocode = estado.get("CODIGO").getAsString().charAt(0);
+                        String descripcion = estado.get("DESCRIPCION") == null ||
+                                estado.get("DESCRIPCION").isJsonNull() ? null : estado.get("DESCRIPCION").getAsString();
 
                         SymbolCode stateCode = new SymbolCode(estadocode, descripcion);
 
@@ -5140,7 +5140,7 @@ public class ServRestablecerDatos extends IntentService {
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Familias...");
 
         String result;
-        m_2 obj;
+        JsonObject obj;
         List<RequestParam> nameValuePairs = new ArrayList<>();
 
         // Generamos la llamada al servicio de QLink
@@ -5170,9 +5170,9 @@ public class ServRestablecerDatos extends IntentService {
             // Procesamos la respuesta JSON.
             if (obj != null) {
                 try {
-                    g_2 arrInforme = obj.G("result");
-                    m_2 entr = arrInforme.E(0).p();
-                    g_2 valoresArray = entr.G("VALORES");
+                    JsonArray arrInforme = obj.getAsJsonArray("result");
+                    JsonObject entr = arrInforme.get(0).getAsJsonObject();
+                    JsonArray valoresArray = entr.getAsJsonArray("VALORES");
 
                     /* clearBeforeSync decide si borrar lo local antes
                        de restaurar desde el servidor. */
@@ -5184,18 +5184,18 @@ public class ServRestablecerDatos extends IntentService {
                                 (valoresArray.size(),i+1,getString(R.string.dialog_restablecer_datos_familias_mensaje),false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 3, getString(R.string.label_restablecer_familias), valoresArray.size(), i + 1);
 
-                        m_2 familia = valoresArray.E(i).p();
+                        JsonObject familia = valoresArray.get(i).getAsJsonObject();
 
-                        String codFamilia = familia.F("CODIGO").v();
+                        String codFamilia = familia.get("CODIGO").getAsString();
                         // Missing DESCRIPCION becomes "", not null. Missing PADRE becomes null.
                         // These fields are read without a null-lookup check, unlike those in the
                         // employee and state sections.
-                        String descripFamilia = familia.F("DESCRIPCION").y()? "" : familia.F("DESCRIPCION").v();
-                        float descuento = familia.F("DESCUENTO").y()? 0 : familia.F("DESCUENTO").g();
-                        String codFamiliaPadre = familia.F("PADRE").y()? null : familia.F("PADRE").v();
+                        String descripFamilia = familia.get("DESCRIPCION").isJsonNull()? "" : familia.get("DESCRIPCION").getAsString();
+                        float descuento = familia.get("DESCUENTO").isJsonNull()? 0 : familia.get("DESCUENTO").getAsFloat();
+                        String codFamiliaPadre = familia.get("PADRE").isJsonNull()? null : familia.get("PADRE").getAsString();
 
-                        int orden = familia.F("ORDEN").y() ? 0 : familia.F("ORDEN").h();
-                        int nivel = familia.F("NIVEL").y() ? 0 : familia.F("NIVEL").h();
+                        int orden = familia.get("ORDEN").isJsonNull() ? 0 : familia.get("ORDEN").getAsInt();
+                        int nivel = familia.get("NIVEL").isJsonNull() ? 0 : familia.get("NIVEL").getAsInt();
 
                         // The timestamp is taken per row, so rows in one restore can differ by a
                         // few milliseconds.
@@ -5235,7 +5235,7 @@ public class ServRestablecerDatos extends IntentService {
             return 1;
 
         String result;
-        m_2 obj;
+        JsonObject obj;
         List<RequestParam> nameValuePairs = new ArrayList<>();
 
         // Generamos la llamada al servicio de QLink
@@ -5265,14 +5265,14 @@ public class ServRestablecerDatos extends IntentService {
             // Procesamos la respuesta JSON.
             if (obj != null) {
                 try {
-                    g_2 arrInforme = obj.G("result");
-                    m_2 entr = arrInforme.E(0).p();
-                    g_2 valoresArray = entr.G("VALORES");
+                    JsonArray arrInforme = obj.getAsJsonArray("result");
+                    JsonObject entr = arrInforme.get(0).getAsJsonObject();
+                    JsonArray valoresArray = entr.getAsJsonArray("VALORES");
 
                     for (int i = 0; i < valoresArray.size() && session.isImport(); i++) {
-                        m_2 familia = valoresArray.E(i).p();
+                        JsonObject familia = valoresArray.get(i).getAsJsonObject();
 
-                        String codFamilia = familia.F("FAMILIA").v();
+                        String codFamilia = familia.get("FAMILIA").getAsString();
 
                         Calendar calendar = Calendar.getInstance();
                         // Only families that database.hasMarker finds locally are linked to the
@@ -5305,7 +5305,7 @@ public class ServRestablecerDatos extends IntentService {
         LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Formas de Pago...");
 
         String result;
-        m_2 obj;
+        JsonObject obj;
         List<RequestParam> nameValuePairs = new ArrayList<>();
 
         // Generamos la llamada al servicio de QLink
@@ -5336,30 +5336,30 @@ public class ServRestablecerDatos extends IntentService {
             // Procesamos la respuesta JSON.
             if (obj != null) {
                 try {
-                    g_2 arrInforme = obj.G("result");
-                    m_2 entr = arrInforme.E(0).p();
-                    g_2 valoresArray = entr.G("VALORES");
+                    JsonArray arrInforme = obj.getAsJsonArray("result");
+                    JsonObject entr = arrInforme.get(0).getAsJsonObject();
+                    JsonArray valoresArray = entr.getAsJsonArray("VALORES");
 
                     for (int i = 0; i < valoresArray.size() && session.isImport(); i++) {
                         updateNotificationProgress
                                 (valoresArray.size(),i+1,getString(R.string.dialog_restablecer_datos_formaspago_mensaje),false);
                         sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 10, getString(R.string.label_restablecer_fpago), valoresArray.size(), i + 1);
 
-                        m_2 pago = valoresArray.E(i).p();
+                        JsonObject pago = valoresArray.get(i).getAsJsonObject();
 
                         // A missing CODIGO becomes 0, and such rows are skipped further down.
-                        int codigo = pago.F("CODIGO").y()? 0 : pago.F("CODIGO").h();
-                        String descripcion = pago.F("DESCRIPCION").y()? "" : pago.F("DESCRIPCION").v();
-                        int maxEfPen = pago.F("MAX_EFECTOS_PENDIENTES") == null ||
-                                pago.F("MAX_EFECTOS_PENDIENTES").y() ? 0 :
-                                pago.F("MAX_EFECTOS_PENDIENTES").h();
+                        int codigo = pago.get("CODIGO").isJsonNull()? 0 : pago.get("CODIGO").getAsInt();
+                        String descripcion = pago.get("DESCRIPCION").isJsonNull()? "" : pago.get("DESCRIPCION").getAsString();
+                        int maxEfPen = pago.get("MAX_EFECTOS_PENDIENTES") == null ||
+                                pago.get("MAX_EFECTOS_PENDIENTES").isJsonNull() ? 0 :
+                                pago.get("MAX_EFECTOS_PENDIENTES").getAsInt();
                         // True only when TRASPASO starts with 'N' or 'n', so "No" gives true and
                         // "S" gives false. A missing or flagged field gives false, and an empty
                         // string throws.
-                        boolean traspasar = pago.F("TRASPASO") == null ||
-                                pago.F("TRASPASO").y() ? false :
-                                (pago.F("TRASPASO").v().charAt(0) == 'N' ||
-                                        pago.F("TRASPASO").v().charAt(0) == 'n');
+                        boolean traspasar = pago.get("TRASPASO") == null ||
+                                pago.get("TRASPASO").isJsonNull() ? false :
+                                (pago.get("TRASPASO").getAsString().charAt(0) == 'N' ||
+                                        pago.get("TRASPASO").getAsString().charAt(0) == 'n');
 
                         Calendar calendar = Calendar.getInstance();
                         // Las formas de pago sin código no se guardan.
