@@ -5,7 +5,7 @@ package app.http;
  */
 public class RequestParam {
     private final String name;
-    private final String value;
+    private String value;
 
     public RequestParam(String name, Object value) {
         this.name = name;
@@ -18,5 +18,9 @@ public class RequestParam {
 
     public String getValue() {
         return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = String.valueOf(value);
     }
 }

@@ -231,7 +231,7 @@ public class ActLogin extends AppCompatActivity {
 			// Si AppSetting.isRestored() = true entonces se continua la
 			// ejecución ya logeado y se lanza el ActMain
 			// o se continua a la actividad previa
-			if(desdeActivity != null && (desdeActivity.equals(ActSplashBienvenida.class.getSimpleName())
+			if(desdeActivity != null && (desdeActivity.equals(ActMain.class.getSimpleName())
 				|| desdeActivity.equals(ActConfiguracion.class.getSimpleName()))){
 				Intent main = new Intent(this, ActMain.class);
 				startActivity(main);

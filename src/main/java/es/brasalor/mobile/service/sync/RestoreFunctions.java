@@ -704,7 +704,7 @@ public class RestoreFunctions {
 								// recogemos la fecha y hora de bloqueo
 								long bloqueado = DateUtils.parseDateTime(MOBILE_BLOQ_SERVICIO_FECHA, true).getTimeInMillis();
 								if (bloqueado != 0) {
-									settings.setLockDeliveryDate(bloqueado);
+									settings.setDeliveryDateLock(bloqueado);
 								}
 								else
 									NO_bloqueada = true;
@@ -716,7 +716,7 @@ public class RestoreFunctions {
 							NO_bloqueada = true;    // el parámetro no está activado, por lo que la pongo como no bloqueada
 
 						if (NO_bloqueada)
-							settings.setLockDeliveryDate(0);
+							settings.setDeliveryDateLock(0);
 
 						// si viene la forma de introduccion de pedidos la seteo
 						boolean modoPrepedido = false;

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.connection.ServerConnector;
@@ -300,7 +300,7 @@ public class ServImportarDatos extends IntentService {
         datos.putString("progreso_proceso_label", prog_proceso_label);
         datos.putInt("progreso_proceso_porcentaje", prog_proceso_max>0? prog_proceso*100/prog_proceso_max : 0);
         broadcastIntent.putExtra("tratar_datos_progreso", datos);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1343,6 +1343,6 @@ public class ServImportarDatos extends IntentService {
         // message.
         broadcastIntent.putExtra("tratar_datos_resultado", reply);
         broadcastIntent.putExtra("tratar_datos_mensaje", label);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

@@ -45,7 +45,7 @@ import app.document.model.AssortmentLine;
 import app.document.model.PriceList;
 import app.document.model.Season;
 import app.jobs.ItemData;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.SyncManager;
 import app.util.AppFlags;
 import es.brasalor.mobile.home.ui.ActMain;
@@ -1105,9 +1105,9 @@ public class ServRestablecerDatos extends IntentService {
 		
 		do {
 			
-			startNotification(0, 0, this.getString(R.string.dialog_restablecer_datos_ordenes), true);
+			updateNotificationProgress(0, 0, this.getString(R.string.dialog_restablecer_datos_ordenes), true);
 			
-			sendNotification(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 33,
+			sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 33,
 					this.getString(R.string.label_restablecer_ordenes), 0, 0);
 			
 			// Espera antes de reintentar
@@ -1139,9 +1139,9 @@ public class ServRestablecerDatos extends IntentService {
 					// Procesamos cada orden de trabajo (con sus tablas relacionadas)
 					for (int j = 0; j < result.size() && this.session.isImport() == true; j++) {
 						
-						startNotification(result.size(), j + 1, this.getString(R.string.dialog_restablecer_datos_ordenes), false);
+						updateNotificationProgress(result.size(), j + 1, this.getString(R.string.dialog_restablecer_datos_ordenes), false);
 						
-						sendNotification(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 33,
+						sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 33,
 								this.getString(R.string.label_restablecer_ordenes), result.size(), j + 1);
 						
 						// AUTONUM below is read without a null check. If it is missing, the
@@ -1604,9 +1604,9 @@ public class ServRestablecerDatos extends IntentService {
 			
 			do {
 				
-				startNotification(0, 0, this.getString(R.string.dialog_restablecer_datos_paises_mensaje), true);
+				updateNotificationProgress(0, 0, this.getString(R.string.dialog_restablecer_datos_paises_mensaje), true);
 				
-				sendNotification(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 13,
+				sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 13,
 						this.getString(R.string.label_restablecer_paises), 0, 0);
 				
 				if(pagResultado>1){
@@ -1634,9 +1634,9 @@ public class ServRestablecerDatos extends IntentService {
 						// Procesamos los paises
 						for (int j = 0; j < result.size() && this.session.isImport() == true; j++) {
 							
-							startNotification(result.size(), j + 1, this.getString(R.string.dialog_restablecer_datos_paises_mensaje), false);
+							updateNotificationProgress(result.size(), j + 1, this.getString(R.string.dialog_restablecer_datos_paises_mensaje), false);
 							
-							sendNotification(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 13,
+							sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 13,
 									this.getString(R.string.label_restablecer_paises), result.size(), j + 1);
 							
 							// Obtenemos los datos
@@ -1740,9 +1740,9 @@ public class ServRestablecerDatos extends IntentService {
 			
 			do {
 				
-				startNotification(0, 0, this.getString(R.string.dialog_restablecer_datos_prioridades), true);
+				updateNotificationProgress(0, 0, this.getString(R.string.dialog_restablecer_datos_prioridades), true);
 				
-				sendNotification(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 28,
+				sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 28,
 						this.getString(R.string.label_restablecer_prioridades), 0, 0);
 				
 				if(pagResultado>1){
@@ -1770,9 +1770,9 @@ public class ServRestablecerDatos extends IntentService {
 						// Procesamos las prioridades
 						for (int j = 0; j < result.size() && this.session.isImport() == true; j++) {
 							
-							startNotification(result.size(), j + 1, this.getString(R.string.dialog_restablecer_datos_prioridades), false);
+							updateNotificationProgress(result.size(), j + 1, this.getString(R.string.dialog_restablecer_datos_prioridades), false);
 							
-							sendNotification(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 28,
+							sendProgressBroadcast(this.getString(R.string.dialog_restablecer_datos_titulo), notificationId, 28,
 									this.getString(R.string.label_restablecer_prioridades), result.size(), j + 1);
 							
 							// Obtenemos los datos
@@ -1875,13 +1875,13 @@ public class ServRestablecerDatos extends IntentService {
                     // error, so an unreadable response leaves the existing rows in place. If an
                     // attempt fails partway through the list, the next attempt clears the table
                     // again before reinserting.
-                    if (this.clearBeforeSync && this.session.getRestoreTable().equals("Representantes")) {
+                    if (this.clearBeforeSync && this.session.getFunctionError().equals("Representantes")) {
                         this.database.deleteRepresentatives();
                     }
 
                     // The loop also stops when the restore is cancelled. Rows already inserted
                     // stay, and the attempt still ends with status 1.
-                    for (int i = 0; i < resultLines.size() && this.session.isRestoreRunning(); ++i) {
+                    for (int i = 0; i < resultLines.size() && this.session.isImport(); ++i) {
                         int total = resultLines.size();
                         // current is i + 1, so the third of 40 rows reports 3 of 40.
                         int current = i + 1;
@@ -1922,8 +1922,8 @@ public class ServRestablecerDatos extends IntentService {
                         this.database.insertRepresentative(representative);
                         // Saved after every row, so the code of the last stored representative
                         // survives an interrupted restore.
-                        this.session.setRestoreLastCode(Integer.toString(codigo));
-                        this.session.save();
+                        this.session.setFunctionErrorQuery(Integer.toString(codigo));
+                        this.session.resetPreferences();
                     }
 
                     status = 1;
@@ -1943,7 +1943,7 @@ public class ServRestablecerDatos extends IntentService {
                 status = -1;
             }
 
-            keepGoing = status != 1 && count < 3 && this.session.isRestoreRunning();
+            keepGoing = status != 1 && count < 3 && this.session.isImport();
         }
 
         // Families and brands are restored only after the representatives themselves succeeded.
@@ -1998,11 +1998,11 @@ public class ServRestablecerDatos extends IntentService {
                     JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
                     resultLines = jsonResult.getAsJsonArray("VALORES");
 
-                    if (this.clearBeforeSync && this.session.getRestoreTable().equals("Rutas")) {
+                    if (this.clearBeforeSync && this.session.getFunctionError().equals("Rutas")) {
                         this.database.deleteVisitRoutes();
                     }
 
-                    for (int i = 0; i < resultLines.size() && this.session.isRestoreRunning(); ++i) {
+                    for (int i = 0; i < resultLines.size() && this.session.isImport(); ++i) {
                         int current = resultLines.size();
                         int total = i + 1;
                         updateNotificationProgress(current, total, getString(R.string.dialog_restablecer_datos_rutas_mensaje), false);
@@ -2025,7 +2025,7 @@ public class ServRestablecerDatos extends IntentService {
                         try {
                             this.database.beginTransaction();
                             this.database.insertVisitRoute(note);
-                            this.customerSync.restoreRouteCustomers(codRuta, this.getApplicationContext(), this.database);
+                            this.customerSync.restoreRouteClientVisits(codRuta, this.getApplicationContext(), this.database);
                             this.database.setTransactionSuccessful();
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2033,8 +2033,8 @@ public class ServRestablecerDatos extends IntentService {
                             this.database.endTransaction();
                         }
 
-                        this.session.setRestoreLastCode(codRuta);
-                        this.session.save();
+                        this.session.setFunctionErrorQuery(codRuta);
+                        this.session.resetPreferences();
                     }
 
                     result = 1;
@@ -2050,7 +2050,7 @@ public class ServRestablecerDatos extends IntentService {
                 result = -1;
             }
 
-            keepGoing = result != 1 && count < 3 && this.session.isRestoreRunning();
+            keepGoing = result != 1 && count < 3 && this.session.isImport();
         }
 
         return result;
@@ -2100,11 +2100,11 @@ public class ServRestablecerDatos extends IntentService {
                     JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
                     resultLines = jsonResult.getAsJsonArray("VALORES");
 
-                    if (this.clearBeforeSync && this.session.getRestoreTable().equals("Secciones")) {
+                    if (this.clearBeforeSync && this.session.getFunctionError().equals("Secciones")) {
                         this.database.deleteSections();
                     }
 
-                    for (int i = 0; i < resultLines.size() && this.session.isRestoreRunning(); ++i) {
+                    for (int i = 0; i < resultLines.size() && this.session.isImport(); ++i) {
                         // Updating user interface
                         int total = resultLines.size();
                         int current = i + 1;
@@ -2126,8 +2126,8 @@ public class ServRestablecerDatos extends IntentService {
                             this.database.insertSection(seccionObj);
                         }
 
-                        this.session.setRestoreLastCode(String.valueOf(codigo));
-                        this.session.save();
+                        this.session.setFunctionErrorQuery(String.valueOf(codigo));
+                        this.session.resetPreferences();
                     }
 
                     status = 1;
@@ -2148,7 +2148,7 @@ public class ServRestablecerDatos extends IntentService {
                 status = -1;
             }
 
-            keepGoing = (status != 1 && currentAttempt < 3 && this.session.isRestoreRunning());
+            keepGoing = (status != 1 && currentAttempt < 3 && this.session.isImport());
         }
 
         return status;
@@ -2196,7 +2196,7 @@ public class ServRestablecerDatos extends IntentService {
 
                     // A cancel ends the loop early and still returns 1, which syncSeries then
                     // treats as success for that series.
-                    for (int i = 0; i < resultLines.size() && this.session.isRestoreRunning(); ++i) {
+                    for (int i = 0; i < resultLines.size() && this.session.isImport(); ++i) {
                         JsonObject resultObj = resultLines.get(i).getAsJsonObject();
                         int line = resultObj.get("LINEA").getAsInt();
                         // DESCRIPCION is checked only for JSON null, where it becomes an empty
@@ -2226,7 +2226,7 @@ public class ServRestablecerDatos extends IntentService {
                 operationStatus = -1;
             }
 
-            withErrors = (operationStatus != 1 && currentAttempt < 3 && this.session.isRestoreRunning());
+            withErrors = (operationStatus != 1 && currentAttempt < 3 && this.session.isImport());
         }
 
         return operationStatus;
@@ -2271,14 +2271,14 @@ public class ServRestablecerDatos extends IntentService {
                     JsonObject jsonResult = response.getAsJsonArray("result").get(0).getAsJsonObject();
                     resultLines = jsonResult.getAsJsonArray("VALORES");
 
-                    if (this.clearBeforeSync && this.session.getRestoreTable().equals("Series")) {
+                    if (this.clearBeforeSync && this.session.getFunctionError().equals("Series")) {
                         this.database.deleteSeries();
                     }
 
                     // Set before the loop so that an empty series list, or a cancel before the
                     // first row, still counts as success.
                     operationStatus = 1;
-                    for (int i = 0; i < resultLines.size() && this.session.isRestoreRunning(); ++i) {
+                    for (int i = 0; i < resultLines.size() && this.session.isImport(); ++i) {
                         // Update progress dialog
                         int total = resultLines.size();
                         int current = i + 1;
@@ -2319,8 +2319,8 @@ public class ServRestablecerDatos extends IntentService {
                             this.database.endTransaction();
                         }
 
-                        this.session.setRestoreLastCode(Integer.toString(code));
-                        this.session.save();
+                        this.session.setFunctionErrorQuery(Integer.toString(code));
+                        this.session.resetPreferences();
                     }
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -2339,7 +2339,7 @@ public class ServRestablecerDatos extends IntentService {
                 operationStatus = -1;
             }
 
-            withErrors = (operationStatus != 1 && currentAttempt < 3 && this.session.isRestoreRunning());
+            withErrors = (operationStatus != 1 && currentAttempt < 3 && this.session.isImport());
         }
 
         return operationStatus;
@@ -2957,13 +2957,13 @@ public class ServRestablecerDatos extends IntentService {
 			}
 			
 			if ((importarDatos && session.getFunctionError().equals("Colores")) || !continuar) {
-				result = restoreColors();
+				result = restablecerColores();
 				saveLastCode("Colores");
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
 			
 			if ((importarDatos && session.getFunctionError().equals("Familias")) || !continuar) {
-				result = restoreFamilies();
+				result = restablecerFamilias();
 				saveLastCode("Familias");
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -2975,7 +2975,7 @@ public class ServRestablecerDatos extends IntentService {
 			}
 			
 			if ((importarDatos && session.getFunctionError().equals("Temporadas")) || !continuar) {
-				result = restoreSeasons();
+				result = restablecerTemporadas();
 				saveLastCode("Temporadas");
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -2987,7 +2987,7 @@ public class ServRestablecerDatos extends IntentService {
 			}
 			
 			if ((importarDatos && session.getFunctionError().equals("Surtidos")) || !continuar) {
-				result = restoreSurtidos();
+				result = restablecerSurtidos();
 				saveLastCode("Surtidos");
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -3005,7 +3005,7 @@ public class ServRestablecerDatos extends IntentService {
 			}
 			
 			if ((importarDatos && session.getFunctionError().equals("Formas de pago")) || !continuar) {
-				result = restorePaymentMethods();
+				result = restablecerFormasPago();
 				saveLastCode("Formas de pago");
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -3017,7 +3017,7 @@ public class ServRestablecerDatos extends IntentService {
 			}
 			
 			if ((importarDatos && session.getFunctionError().equals("Tarifas")) || !continuar) {
-				result = restoreTarifas();
+				result = restablecerTarifas();
 				saveLastCode("Tarifas");
 
 				// Below server version 37 the step's result is ignored, and only cancellation
@@ -3090,7 +3090,7 @@ public class ServRestablecerDatos extends IntentService {
 				updateNotificationProgress(0, 0, getString(R.string.dialog_restablecer_datos_cobros_mensaje), true);
 				sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 19,
 						getString(R.string.label_restablecer_cobros), 0, 0);
-				result = restoreChargeTypesEntry();
+				result = restaurarCobrosTiposEntry();
 				saveLastCode("Cobros");
 				if (session.getQlinkVersionCode() >= 37)
 					continuar = ((result == 1 && session.isImport()) ? false : true);
@@ -3148,7 +3148,7 @@ public class ServRestablecerDatos extends IntentService {
 				// Each iteration overwrites result, so continuar depends on the result of the last
 				// type restored.
 				for (int i = inicio; i < TIPOS_ARRAY.length; i++)
-					result = restoreDocuments(TIPOS_ARRAY[i]);
+					result = restablecerDocumentos(TIPOS_ARRAY[i]);
 				
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -3241,7 +3241,7 @@ public class ServRestablecerDatos extends IntentService {
 				}
 
 				if ((importarDatos && session.getFunctionError().equals("Estados")) || !continuar) {
-					result = restoreStates();
+					result = restablecerEstados();
 					saveLastCode("Estados");
 					continuar = ((result == 1 && session.isImport()) ? false : true);
 				}
@@ -3259,19 +3259,19 @@ public class ServRestablecerDatos extends IntentService {
 				}
 
 				if ((importarDatos && session.getFunctionError().equals("Tipos Contrato Mant")) || !continuar) {
-					result = restoreTiposContratoMant();
+					result = restablecerTiposContratoMant();
 					saveLastCode("Tipos Contrato Mant");
 					continuar = ((result == 1 && session.isImport()) ? false : true);
 				}
 
 				if ((importarDatos && session.getFunctionError().equals("Contratos Mant")) || !continuar) {
-					result = restoreMaintenanceContracts();
+					result = restablecerContratoMant();
 					saveLastCode("Contratos Mant");
 					continuar = ((result == 1 && session.isImport()) ? false : true);
 				}
 
 				if ((importarDatos && session.getFunctionError().equals("Empleados")) || !continuar) {
-					result = restoreEmployees();
+					result = restablecerEmpleados();
 					saveLastCode("Empleados");
 					continuar = ((result == 1 && session.isImport()) ? false : true);
 				}
@@ -3303,7 +3303,7 @@ public class ServRestablecerDatos extends IntentService {
 			}
 			
 			if ((importarDatos && session.getFunctionError().equals("Contador de movimientos")) || !continuar) {
-				result = restoreServerCounter();
+				result = restablecerContadorServidor();
 				saveLastCode("Contador de movimientos");
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -3446,7 +3446,7 @@ public class ServRestablecerDatos extends IntentService {
         broadcastIntent.setAction("es.brasalor.mobile.service.restablecer.resultado");
         broadcastIntent.putExtra("tratar_datos_resultado", resultado);
         broadcastIntent.putExtra("tratar_datos_mensaje", getSessionId());
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 

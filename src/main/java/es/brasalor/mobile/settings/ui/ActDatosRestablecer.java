@@ -8,7 +8,8 @@ import app.util.AppFlags;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
 import auth.AccountAuthenticator;
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -167,7 +168,7 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
                             "", null, "dialog_cancelar_proceso");
                     dialog.setListener(ActDatosRestablecer.this);
                     // The tag equals the dialog id checked in onPositive.
-                    dialog.F2(getSupportFragmentManager(), "dialog_cancelar_proceso");
+                    dialog.show(getSupportFragmentManager(), "dialog_cancelar_proceso");
                 } else if (cancelButton.getText().toString().equals(getString(R.string.boton_salir))) {
                     // Dismiss the pending notifications before leaving
                     NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -185,7 +186,7 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.title_activity_act_datos_restablecer));
             setSupportActionBar(toolbar);
-            if (getSupportActionBar() != null) getSupportActionBar().t(true);
+            if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         View layout = findViewById(R.id.lytRestablecerParent);
         layout.setBackgroundResource(R.drawable.selector_fondo_importacion_list);
@@ -282,7 +283,7 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
      */
     private void registerCredentialsLauncher() {
         credentialsLauncher = registerForActivityResult(
-             new StartActivityForResultContract()
+             new ActivityResultContracts.StartActivityForResult()
         , new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
@@ -375,7 +376,7 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
         LocaleUtils.applyLocale(this, AppSettings.getInstance(getApplicationContext()));
         // Screen type 21 gets portrait before the layout is inflated. The request below then locks
         // whatever orientation is current.
-        if (ScreenTools.getScreenType(this) == 21) {
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         setContentView(R.layout.activity_restablecer_datos);
@@ -437,15 +438,15 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
         IntentFilter resultFilter2 = new IntentFilter("es.brasalor.mobile.service.importar.resultado");
         IntentFilter resultFilter3 = new IntentFilter("es.brasalor.mobile.service.sincronizacion.resultado");
 
-        h1.a_2.b(this).c(resultReceiver,resultFilter);
-        h1.a_2.b(this).c(resultReceiver,resultFilter2);
-        h1.a_2.b(this).c(resultReceiver,resultFilter3);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,resultFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,resultFilter2);
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,resultFilter3);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        h1.a_2.b(this).e(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -516,16 +517,16 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
         IntentFilter progressFilter2 = new IntentFilter("es.brasalor.mobile.service.importar.estado");
         IntentFilter progressFilter3 = new IntentFilter("es.brasalor.mobile.service.sincronizacion");
 
-        h1.a_2.b(this).c(progressReceiver,progressFilter);
-        h1.a_2.b(this).c(progressReceiver,progressFilter2);
-        h1.a_2.b(this).c(progressReceiver,progressFilter3);
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver,progressFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver,progressFilter2);
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver,progressFilter3);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         LogReporter.logInfo("ActDatosRestablecer", "onStop");
-        h1.a_2.b(this).e(progressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -648,7 +649,7 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
                                         getString(R.string.boton_no),
                                         null, null, "dialog_conflicto_cuenta");
                                 dialog.setListener(ActDatosRestablecer.this);
-                                dialog.F2(getSupportFragmentManager(), "dialog_conflicto_cuenta");
+                                dialog.show(getSupportFragmentManager(), "dialog_conflicto_cuenta");
                                 break;
                             case 2004:
                                 globalLabelView.setText(getString(R.string.dialog_sincronizacion_mensaje_desactivado));
@@ -837,7 +838,7 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
                                         getString(R.string.boton_no),
                                         null, null, "dialog_conflicto_cuenta");
                                 dialog.setListener(ActDatosRestablecer.this);
-                                dialog.F2(getSupportFragmentManager(), "dialog_conflicto_cuenta");
+                                dialog.show(getSupportFragmentManager(), "dialog_conflicto_cuenta");
                                 break;
                             case 2004:
                                 globalLabelView.setText(getString(R.string.dialog_sincronizacion_mensaje_desactivado));
