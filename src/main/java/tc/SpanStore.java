@@ -7,7 +7,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import sc.u_2;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.Status;
 
 public abstract class SpanStore {
 
@@ -25,17 +26,17 @@ public abstract class SpanStore {
         SpanCounts() {}
 
         public abstract Map<Object, Integer> getNumbersOfLatencySampledSpans();
-        public abstract Map<u_2.a_2, Integer> getNumbersOfErrorSampledSpans();
+        public abstract Map<Status.CanonicalCode, Integer> getNumbersOfErrorSampledSpans();
 
         /**
          * Both maps are copied and wrapped as unmodifiable, so later changes to the caller's maps
          * never show through.
          */
-        public static SpanCounts create(Map<Object, Integer> numbersOfLatencySampledSpans, Map<u_2.a_2, Integer> numbersOfErrorSampledSpans) {
-            final Map<Object, Integer> latencySamples = Collections.unmodifiableMap(new HashMap<Object, Integer>(rc.b_2.b(numbersOfLatencySampledSpans, "numbersOfLatencySampledSpans")));
-            final Map<u_2.a_2, Integer> errorSamples = Collections.unmodifiableMap(new HashMap<u_2.a_2, Integer>(rc.b_2.b(numbersOfErrorSampledSpans, "numbersOfErrorSampledSpans")));
+        public static SpanCounts create(Map<Object, Integer> numbersOfLatencySampledSpans, Map<Status.CanonicalCode, Integer> numbersOfErrorSampledSpans) {
+            final Map<Object, Integer> latencySamples = Collections.unmodifiableMap(new HashMap<Object, Integer>(Utils.checkNotNull(numbersOfLatencySampledSpans, "numbersOfLatencySampledSpans")));
+            final Map<Status.CanonicalCode, Integer> errorSamples = Collections.unmodifiableMap(new HashMap<Status.CanonicalCode, Integer>(Utils.checkNotNull(numbersOfErrorSampledSpans, "numbersOfErrorSampledSpans")));
 
-            return new a_2(latencySamples, errorSamples);
+            return new AutoValue_SpanStore_SpanCounts(latencySamples, errorSamples);
         }
 
     }
@@ -45,7 +46,7 @@ public abstract class SpanStore {
         /**
          * One shared empty instance. Its maps are unmodifiable, so sharing it cannot leak changes.
          */
-        private static final SpanCounts EMPTY_COUNTS = SpanCounts.create(Collections.<Object, Integer>emptyMap(), Collections.<u_2.a_2, Integer>emptyMap());
+        private static final SpanCounts EMPTY_COUNTS = SpanCounts.create(Collections.<Object, Integer>emptyMap(), Collections.<Status.CanonicalCode, Integer>emptyMap());
 
         private final Set<String> spanNames;
 
@@ -55,7 +56,7 @@ public abstract class SpanStore {
 
         @Override
         public void addSpanNames(Collection<String> spanNamesToMerge) {
-            rc.b_2.b(spanNamesToMerge, "spanNames");
+            Utils.checkNotNull(spanNamesToMerge, "spanNames");
 
             // HashSet is not thread-safe, so concurrent merges are serialized on the set itself. A
             // name that is already present is stored only once.

@@ -2,35 +2,40 @@ package td;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 // Static entry points that delegate to the job helper implementations.
 public final class JobUtils {
 
    /**
     * Every method here forwards its arguments unchanged, and none adds checks of its own.
     */
-   public static final t_2 createJob(k1_2 parent) {
-      return p1_2.a(parent);
+   public static final CompletableJob createJob(Job parent) {
+      return JobKt.Job(parent);
    }
 
    // Variant taking a bit mask of the arguments that fall back to their defaults.
-   public static t_2 createJob$default(k1_2 parent, int mask, Object marker) {
-      return p1_2.b(parent, mask, marker);
+   public static CompletableJob createJob$default(Job parent, int mask, Object marker) {
+      return JobKt.Job((mask & 1) != 0 ? null : parent);
    }
 
-   public static final void cancel(bd.g_2 context, CancellationException cause) {
-      p1_2.c(context, cause);
+   public static final void cancel(CoroutineContext context, CancellationException cause) {
+      JobKt.cancel(context, cause);
    }
 
    // Variant taking a bit mask of the arguments that fall back to their defaults.
-   public static void cancel$default(bd.g_2 context, CancellationException cause, int mask, Object marker) {
-      p1_2.d(context, cause, mask, marker);
+   public static void cancel$default(CoroutineContext context, CancellationException cause, int mask, Object marker) {
+      JobKt.cancel(context, (mask & 1) != 0 ? null : cause);
    }
 
-   public static final void ensureActive(bd.g_2 context) {
-      p1_2.e(context);
+   public static final void ensureActive(CoroutineContext context) {
+      JobKt.ensureActive(context);
    }
 
-   public static final void cancelJob(k1_2 job) {
-      p1_2.f(job);
+   public static final void cancelJob(Job job) {
+      job.cancel((CancellationException) null);
    }
 }

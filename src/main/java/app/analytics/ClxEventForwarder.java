@@ -2,9 +2,10 @@ package app.analytics;
 
 import android.os.Bundle;
 
-import app.connector.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
 
-public class ClxEventForwarder implements EventLogger {
+public class ClxEventForwarder implements AnalyticsEventLogger {
 
   private final AnalyticsConnector analytics;
 

@@ -2,23 +2,24 @@ package app.analytics;
 
 import android.os.Bundle;
 
-import app.breadcrumbs.EventReceiver;
-import app.breadcrumbs.EventSink;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FirebaseBreadcrumbLogger implements ChargesAdapter, EventReceiver {
+public class FirebaseBreadcrumbLogger implements BreadcrumbSource, AnalyticsEventReceiver {
 
 
 
-  private EventSink listener;
+  private BreadcrumbHandler listener;
 
   @Override
-  public void setReceiver(EventSink eventSink) {
+  public void registerBreadcrumbHandler(BreadcrumbHandler eventSink) {
     this.listener = eventSink;
-    Logger2.getLogger().debug("Registered Firebase Analytics event receiver for breadcrumbs");
+    Logger.getLogger().d("Registered Firebase Analytics event receiver for breadcrumbs");
   }
 
   @Override
@@ -30,7 +31,7 @@ public class FirebaseBreadcrumbLogger implements ChargesAdapter, EventReceiver {
         // "parameters" keys.
         listener.handleBreadcrumb("$A$:" + serializeEvent(s, bundle));
       } catch (JSONException e) {
-        Logger2.getLogger().warn("Unable to serialize Firebase Analytics event to breadcrumb.");
+        Logger.getLogger().w("Unable to serialize Firebase Analytics event to breadcrumb.");
       }
     }
   }

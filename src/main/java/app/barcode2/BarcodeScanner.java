@@ -7,16 +7,15 @@ import androidx.lifecycle.OnLifecycleEvent;
 import java.io.Closeable;
 import java.util.List;
 
-import app.api.ModuleApi;
-
-import app.tasks.Task;
+import com.google.android.gms.common.api.OptionalModuleApi;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
 
 import app.barcode.result.BarcodeResult;
-import app.image.ImageFrame;
 
-public interface BarcodeScanner extends Closeable, LifecycleObserver, ModuleApi {
+public interface BarcodeScanner extends Closeable, LifecycleObserver, OptionalModuleApi {
     /** Processes the given image. */
-    Task<List<BarcodeResult>> process(ImageFrame image);
+    Task<List<BarcodeResult>> process(InputImage image);
 
     /**
      * The lifecycle annotation makes an observed lifecycle reaching ON_DESTROY call close() on the

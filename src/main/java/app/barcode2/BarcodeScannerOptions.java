@@ -2,7 +2,7 @@ package app.barcode2;
 
 import java.util.concurrent.Executor;
 
-import app.common.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Value object. Two options with equal format flags and equal executors compare equal and produce
@@ -35,12 +35,12 @@ public class BarcodeScannerOptions {
             return false;
         }
         BarcodeScannerOptions that = (BarcodeScannerOptions) obj;
-        return formatFlags == that.formatFlags && ObjectUtils.equals(executor, that.executor);
+        return formatFlags == that.formatFlags && Objects.equal(executor, that.executor);
     }
 
     @Override
     public int hashCode() {
-        return ObjectUtils.hash(formatFlags, executor);
+        return Objects.hashCode(formatFlags, executor);
     }
 
     public static class BarcodeScannerOptionsBuilder {

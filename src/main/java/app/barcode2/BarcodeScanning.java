@@ -1,19 +1,20 @@
 package app.barcode2;
 
-import app.common.Checks;
-import app.storage.ModelStorage;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public class BarcodeScanning {
     /**
      * Null options fail at once with the message below. Otherwise the scanner is obtained through
-     * the shared ModelStorage instance.
+     * the shared MlKitContext instance.
      */
     public static BarcodeScanner getClient(BarcodeScannerOptions barcodeScannerOptions) {
-        Checks.checkNotNull(
+        Preconditions.checkNotNull(
                 barcodeScannerOptions,
                 "You must provide a valid BarcodeScannerOptions.");
-        return ModelStorage.getInstance()
-                .getComponent(com.google.mlkit.vision.barcode.internal.d_2.class)
-                .a(barcodeScannerOptions);
+        return new MlKitBarcodeScanner(MlKitContext.getInstance()
+                .get(com.google.mlkit.vision.barcode.internal.zzg.class)
+                .zzb(new com.google.mlkit.vision.barcode.BarcodeScannerOptions.Builder()
+                        .setBarcodeFormats(barcodeScannerOptions.getFormatFlags()).build()));
     }
 }

@@ -1,9 +1,9 @@
 package app.barcode3;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import common.ModelStorage;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 /**
  * A stateless singleton factory, so every caller shares INSTANCE.
@@ -14,9 +14,9 @@ public final class BarcodeRegistrar implements ComponentFactory {
     private BarcodeRegistrar() {
     }
 
-    @Override // components.ComponentFactory
-    public final Object createComponent(ComponentContainer componentContainer) {
-        // Builds a new object on every call, using the container's ModelStorage.
-        return new com.google.mlkit.vision.barcode.internal.e_2(componentContainer.get(ModelStorage.class));
+    @Override // ComponentFactory
+    public final Object create(ComponentContainer componentContainer) {
+        // Builds a new object on every call, using the container's MlKitContext.
+        return new com.google.mlkit.vision.barcode.internal.zzi(componentContainer.get(MlKitContext.class));
     }
 }

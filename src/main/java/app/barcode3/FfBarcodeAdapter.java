@@ -3,17 +3,17 @@ package app.barcode3;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import barcodedata.BarcodeParcel;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 import scan.result.ScanResult;
 
 /**
- * Presents a BarcodeParcel as a ScanResult, delegating every getter to it.
+ * Presents an ML Kit Barcode as a ScanResult, delegating every getter to it.
  */
 public final class FfBarcodeAdapter implements ScanResult {
-    private final BarcodeParcel barcode;
+    private final Barcode barcode;
 
-    public FfBarcodeAdapter(BarcodeParcel originalBarcode) {this.barcode = originalBarcode;}
+    public FfBarcodeAdapter(Barcode originalBarcode) {this.barcode = originalBarcode;}
 
     @Override
     public Rect getBoundingBox() {

@@ -3,17 +3,17 @@ package app.barcode3;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import barcodedata.BarcodeRecord;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import scan.result.ScanResult;
 
 /**
- * Presents a BarcodeRecord as a ScanResult by reading its public fields directly.
+ * Presents a Mobile Vision Barcode as a ScanResult by reading its public fields directly.
  */
 public final class OfBarcodeAdapter implements ScanResult {
-    private final BarcodeRecord barcode;
+    private final Barcode barcode;
 
-    public OfBarcodeAdapter(BarcodeRecord originalBarcode) {this.barcode = originalBarcode;}
+    public OfBarcodeAdapter(Barcode originalBarcode) {this.barcode = originalBarcode;}
 
     @Override
     public Rect getBoundingBox() {

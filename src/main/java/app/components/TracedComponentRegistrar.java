@@ -2,9 +2,10 @@ package app.components;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import components.ComponentContainer;
-import components.ComponentDescriptor;
-import components.ComponentRegistrarProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,21 +13,21 @@ import java.util.List;
 public class TracedComponentRegistrar implements ComponentRegistrarProcessor {
 
     // Runs the original factory inside a trace section named after the component
-    private static Object createTraced(String name, ComponentDescriptor component, ComponentContainer container) {
+    private static Object createTraced(String name, Component component, ComponentContainer container) {
         try {
-            ComponentTrace.begin(name);
+            FirebaseTrace.pushTrace(name);
             return component.getFactory().create(container);
         } finally {
-            ComponentTrace.end();
+            FirebaseTrace.popTrace();
         }
     }
     
     @Override
-    public List<ComponentDescriptor<?>> process(ComponentRegistrar registrar) {
-        List<ComponentDescriptor<?>> registrars = new ArrayList<>();
+    public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
+        List<Component<?>> registrars = new ArrayList<>();
         // The output keeps the registrar's order and size, one entry per component.
-        for (ComponentDescriptor component : registrar.getComponents()) {
-            ComponentDescriptor<?> tracedComponent = null;
+        for (Component component : registrar.getComponents()) {
+            Component<?> tracedComponent = null;
             String name = component.getName();
             // Only named components are wrapped; unnamed ones keep their own factory unchanged.
             if (name != null) {

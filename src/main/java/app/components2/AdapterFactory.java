@@ -1,10 +1,10 @@
 package app.components2;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.storage.Defaults;
-import app.storage.DefaultsWrapper;
+import com.google.mlkit.common.sdkinternal.Cleaner;
+import com.google.mlkit.common.sdkinternal.CloseGuard;
 
 public final class AdapterFactory implements ComponentFactory {
 
@@ -16,7 +16,7 @@ public final class AdapterFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer container) {
-        // Wraps the Defaults from the container, so Defaults must be registered there.
-        return new DefaultsWrapper(container.get(Defaults.class));
+        // Wraps the Cleaner from the container, so Cleaner must be registered there.
+        return new CloseGuard.Factory(container.get(Cleaner.class));
     }
 }

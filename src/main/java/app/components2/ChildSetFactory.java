@@ -1,12 +1,13 @@
 package app.components2;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.holders.ModelHolder;
+import com.google.firebase.inject.Provider;
+import com.google.mlkit.common.internal.model.zzg;
 
-import app.documents.DocumentsAdapter;
-import app.documents.Marker;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.common.model.CustomRemoteModel;
 
 public final class ChildSetFactory implements ComponentFactory {
 
@@ -18,8 +19,8 @@ public final class ChildSetFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer container) {
-        // Contributes one key pairing Marker with a ModelHolder provider; SetInjectedFactory
+        // Contributes one key pairing CustomRemoteModel with a zzg provider; SetInjectedFactory
         // gathers such keys.
-        return new DocumentsAdapter.Key(Marker.class, container.getProvider(ModelHolder.class));
+        return new RemoteModelManager.RemoteModelManagerRegistration((Class) CustomRemoteModel.class, (Provider) container.getProvider(zzg.class));
     }
 }

@@ -1,11 +1,11 @@
 package app.components2;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.holders.ModelHolder;
+import com.google.mlkit.common.internal.model.zzg;
 
-import app.storage.ModelStorage;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public final class DelegateFactory implements ComponentFactory {
 
@@ -17,7 +17,7 @@ public final class DelegateFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer container) {
-        // Builds a new ModelHolder on each call from the container's ModelStorage.
-        return new ModelHolder(container.get(ModelStorage.class));
+        // Builds a new zzg, the custom remote model manager, on each call from the container's MlKitContext.
+        return new zzg(container.get(MlKitContext.class));
     }
 }

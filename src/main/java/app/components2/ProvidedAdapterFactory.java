@@ -2,10 +2,10 @@ package app.components2;
 
 import app.models.ModelPaths;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.storage.ModelStorage;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public final class ProvidedAdapterFactory implements ComponentFactory {
 
@@ -19,10 +19,10 @@ public final class ProvidedAdapterFactory implements ComponentFactory {
     private ProvidedAdapterFactory() {}
 
     /**
-     * Builds a new ModelPaths on each call from the container's ModelStorage.
+     * Builds a new ModelPaths on each call from the container's MlKitContext.
      */
     @Override
     public final Object create(ComponentContainer container) {
-        return new ModelPaths(container.get(ModelStorage.class));
+        return new ModelPaths(container.get(MlKitContext.class));
     }
 }

@@ -2,10 +2,10 @@ package app.components2;
 
 import java.util.Set;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.documents.DocumentsAdapter;
+import com.google.mlkit.common.model.RemoteModelManager;
 
 public final class SetInjectedFactory implements ComponentFactory {
 
@@ -16,11 +16,11 @@ public final class SetInjectedFactory implements ComponentFactory {
     private SetInjectedFactory() {}
 
     /**
-     * Gathers every DocumentsAdapter.Key registered in the container into one set for the adapter.
+     * Gathers every RemoteModelManagerRegistration registered in the container into one set for the adapter.
      */
     @Override
     public final Object create(ComponentContainer container) {
-        Set<DocumentsAdapter.Key> set = container.setOf(DocumentsAdapter.Key.class);
-        return new DocumentsAdapter(set);
+        Set<RemoteModelManager.RemoteModelManagerRegistration> set = container.setOf(RemoteModelManager.RemoteModelManagerRegistration.class);
+        return new RemoteModelManager(set);
     }
 }

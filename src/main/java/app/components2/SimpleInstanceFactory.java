@@ -1,9 +1,9 @@
 package app.components2;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.storage.LoadQueries;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
 
 public final class SimpleInstanceFactory implements ComponentFactory {
 
@@ -14,10 +14,10 @@ public final class SimpleInstanceFactory implements ComponentFactory {
     private SimpleInstanceFactory() {}
 
     /**
-     * Needs nothing from the container; every call returns a fresh LoadQueries.
+     * Needs nothing from the container; every call returns a fresh MlKitThreadPool.
      */
     @Override
     public final Object create(ComponentContainer container) {
-        return new LoadQueries();
+        return new MlKitThreadPool();
     }
 }

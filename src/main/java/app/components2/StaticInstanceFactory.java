@@ -1,9 +1,9 @@
 package app.components2;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.storage.Defaults;
+import com.google.mlkit.common.sdkinternal.Cleaner;
 
 public final class StaticInstanceFactory implements ComponentFactory {
 
@@ -15,7 +15,7 @@ public final class StaticInstanceFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer container) {
-        // Ignores the container and returns whatever Defaults.getInstance() gives.
-        return Defaults.getInstance();
+        // Ignores the container and returns whatever Cleaner.create() gives.
+        return Cleaner.create();
     }
 }

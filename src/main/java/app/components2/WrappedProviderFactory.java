@@ -1,10 +1,10 @@
 package app.components2;
 
-import app.injection.ComponentContainer;
-import app.injection.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import app.storage.LoadQueries;
-import app.storage.QueryProvider;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
+import com.google.mlkit.common.sdkinternal.ExecutorSelector;
 
 public final class WrappedProviderFactory implements ComponentFactory {
 
@@ -16,8 +16,8 @@ public final class WrappedProviderFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer container) {
-        // Passes a provider, not an instance, so this call does not itself fetch LoadQueries from
+        // Passes a provider, not an instance, so this call does not itself fetch MlKitThreadPool from
         // the container.
-        return new QueryProvider(container.getProvider(LoadQueries.class));
+        return new ExecutorSelector(container.getProvider(MlKitThreadPool.class));
     }
 }

@@ -1,11 +1,11 @@
 package app.config;
 
-import app.common.BaseException;
+import com.google.firebase.FirebaseException;
 
 /**
  * Common base for config errors, so callers can catch one type for every failure here.
  */
-public class ConfigException extends BaseException {
+public class ConfigException extends FirebaseException {
 
   /**
    * Instantiates a new config exception.

@@ -25,7 +25,7 @@ public class FetchSettings {
      * Default comes from the library constant and is replaced only by setMinimumFetchInterval.
      */
     private long minimumFetchInterval =
-        com.google.firebase.remoteconfig.internal.j_2.j;
+        com.google.firebase.remoteconfig.internal.ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
     /**
      * Copies the current values, so later setter calls don't change an object already built.

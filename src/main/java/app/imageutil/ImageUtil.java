@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import android.util.Rational;
 import android.util.Size;
 
-import androidx.camera.core.o1_2;
-import androidx.camera.core.t1_2;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Logger;
 
 import java.nio.ByteBuffer;
 
@@ -20,7 +20,7 @@ public final class ImageUtil {
 	 */
 	public static Rect getCropRect(Size inputSize, Rational viewRatio) {
 		if (!isValidRatio(viewRatio)) {
-			t1_2.k("ImageUtil", "Invalid view ratio.");
+			Logger.w("ImageUtil", "Invalid view ratio.");
 			return null;
 		}
 
@@ -131,14 +131,14 @@ public final class ImageUtil {
 		};
 	}
 
-	public static byte[] yuv420ToNv21(o1_2 imageProxy) {
-		o1_2.a_2 yPlane = imageProxy.j()[0];
-		o1_2.a_2 ujPlane = imageProxy.j()[1];
-		o1_2.a_2 vPlane = imageProxy.j()[2];
+	public static byte[] yuv420ToNv21(ImageProxy imageProxy) {
+		ImageProxy.PlaneProxy yPlane = imageProxy.getPlanes()[0];
+		ImageProxy.PlaneProxy ujPlane = imageProxy.getPlanes()[1];
+		ImageProxy.PlaneProxy vPlane = imageProxy.getPlanes()[2];
 
-		ByteBuffer yBuffer = yPlane.a();
-		ByteBuffer uBuffer = ujPlane.a();
-		ByteBuffer vBuffer = vPlane.a();
+		ByteBuffer yBuffer = yPlane.getBuffer();
+		ByteBuffer uBuffer = ujPlane.getBuffer();
+		ByteBuffer vBuffer = vPlane.getBuffer();
 
 		// The position needs to be reset before doing the copy.
 		yBuffer.rewind();
@@ -148,26 +148,26 @@ public final class ImageUtil {
 		int ySize = yBuffer.remaining();
 
 		int position = 0;
-		// The output holds every Y byte plus g() * e() / 2 bytes of interleaved chroma.
-		byte[] nv21 = new byte[ySize + (imageProxy.g() * imageProxy.e() / 2)];
+		// The output holds every Y byte plus width * height / 2 bytes of interleaved chroma.
+		byte[] nv21 = new byte[ySize + (imageProxy.getWidth() * imageProxy.getHeight() / 2)];
 
 		// Add the full y buffer to the array. If rowStride > 1, some padding may be skipped.
-		for (int row = 0; row < imageProxy.e(); row++) {
-			yBuffer.get(nv21, position, imageProxy.g());
-			position += imageProxy.g();
+		for (int row = 0; row < imageProxy.getHeight(); row++) {
+			yBuffer.get(nv21, position, imageProxy.getWidth());
+			position += imageProxy.getWidth();
 			// Step back over the copied bytes and forward one full row stride to skip padding. The
 			// result is clamped to ySize because the last row may end before a full stride, and
 			// position() rejects values past the limit.
 			yBuffer.position(
-					Math.min(ySize, yBuffer.position() - imageProxy.g() + yPlane.b()));
+					Math.min(ySize, yBuffer.position() - imageProxy.getWidth() + yPlane.getRowStride()));
 		}
 
-		int chromaHeight = imageProxy.e() / 2;
-		int chromaWidth = imageProxy.g() / 2;
-		int vRowStride = vPlane.b();
-		int ujRowStride = ujPlane.b();
-		int vPixelStride = vPlane.c();
-		int ujPixelStride = ujPlane.c();
+		int chromaHeight = imageProxy.getHeight() / 2;
+		int chromaWidth = imageProxy.getWidth() / 2;
+		int vRowStride = vPlane.getRowStride();
+		int ujRowStride = ujPlane.getRowStride();
+		int vPixelStride = vPlane.getPixelStride();
+		int ujPixelStride = ujPlane.getPixelStride();
 
 		int position1;
 		position1 = position;

@@ -1,23 +1,23 @@
 package app.models;
 
-import app.logger.TagLogger;
+import com.google.android.gms.common.internal.GmsLogger;
 
-import app.storage.ModelStorage;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public class ModelPaths {
 
-    private static final TagLogger log = new TagLogger("ModelFileHelper", "");
+    private static final GmsLogger log = new GmsLogger("ModelFileHelper", "");
     public static final String translateModelsDir = String.format("com.google.mlkit.%s.models", "translate");
     public static final String customModelsDir = String.format("com.google.mlkit.%s.models", "custom");
     static final String baseModelsDir = String.format("com.google.mlkit.%s.models", "base");
 
-    private final ModelStorage modelStorage;
+    private final MlKitContext modelStorage;
 
     /**
      * Each directory name follows com.google.mlkit.<kind>.models, so "translate" gives
      * com.google.mlkit.translate.models.
      */
-    public ModelPaths(ModelStorage modelStorage) {
+    public ModelPaths(MlKitContext modelStorage) {
         this.modelStorage = modelStorage;
     }
 

@@ -1,6 +1,6 @@
 package app.token;
 
-import app.common.ProductLine;
+import com.google.android.gms.common.internal.Objects;
 
 public class AuthToken {
 
@@ -18,17 +18,17 @@ public class AuthToken {
 
     AuthToken that = (AuthToken) o;
 
-    return ProductLine.equal(this.token, that.token);
+    return Objects.equal(this.token, that.token);
   }
 
   @Override
   public int hashCode() {
-    return ProductLine.hash(token);
+    return Objects.hashCode(token);
   }
 
   @Override
   public String toString() {
-    return ProductLine.toStringHelper(this)
+    return Objects.toStringHelper(this)
         .add("token", token)
         .toString();
   }

@@ -1,9 +1,11 @@
 package app.ui2
 
 import kotlinx.coroutines.MainCoroutineDispatcher
-import td.n0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
 
 /**
  * Sealed, so every subclass must sit in this package and module.
  */
-internal sealed class MainDispatcher : MainCoroutineDispatcher(), n0_2
+@OptIn(InternalCoroutinesApi::class)
+internal sealed class MainDispatcher : MainCoroutineDispatcher(), Delay

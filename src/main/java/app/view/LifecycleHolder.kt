@@ -1,11 +1,12 @@
 package app.view
 
-import androidx.lifecycle.o
+import androidx.lifecycle.LifecycleOwner
+import androidx.savedstate.SavedStateRegistry
 
 /**
- * Implementers supply the `o` contract plus their own registry.
+ * Implementers supply the LifecycleOwner contract plus their own registry.
  */
-interface LifecycleHolder : o {
+interface LifecycleHolder : LifecycleOwner {
 
-    val registry: DocumentsAdapter
+    val registry: SavedStateRegistry
 }

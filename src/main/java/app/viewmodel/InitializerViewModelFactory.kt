@@ -14,7 +14,7 @@ internal class InitializerViewModelFactory(
      * Returns the result of the last initializer registered for exactly this class; throws
      * IllegalArgumentException when none matches.
      */
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: ViewModelExtras): T {
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: ViewModelExtras): T {
         var vm: T? = null
 
         // Every matching initializer is invoked; the last one wins.

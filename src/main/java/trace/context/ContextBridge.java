@@ -3,10 +3,10 @@ package trace.context;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import util.ServiceLoaderUtil;
-import trace.ContextHandle;
-import trace.ContextManager;
-import trace.Span;
+import io.opencensus.internal.Provider;
+import io.opencensus.trace.ContextHandle;
+import io.opencensus.trace.ContextManager;
+import io.opencensus.trace.Span;
 
 /** Provides access to the most updated state of {@link ContextHandle} and {@link Span}. */
 public class ContextBridge {
@@ -34,7 +34,7 @@ public class ContextBridge {
    * @return The {@link Span} stored in this {@link ContextHandle}.
    */
   public static Span getSpan(ContextHandle context) {
-    return manager.getSpan(context);
+    return manager.getValue(context);
   }
 
   /**
@@ -54,7 +54,7 @@ public class ContextBridge {
               classLoader);
       // Only ClassNotFoundException falls back. Any other failure escapes static initialization as
       // ExceptionInInitializerError.
-      return ServiceLoaderUtil.load(contextClass, ContextManager.class);
+      return Provider.createInstance(contextClass, ContextManager.class);
     } catch (ClassNotFoundException e) {
       // Logged at FINE, so the fallback is silent at the default INFO level.
       logger.log(
@@ -75,7 +75,7 @@ public class ContextBridge {
    *     the provided {@link Span}.
    */
   public static ContextHandle withSpan(ContextHandle context, Span span) {
-    return manager.withSpan(context, span);
+    return manager.withValue(context, span);
   }
 
   private ContextBridge() {}

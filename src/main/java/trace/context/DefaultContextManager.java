@@ -1,23 +1,23 @@
 package trace.context;
 
-import trace.ContextHandle;
-import trace.ContextManager;
-import trace.Span;
+import io.opencensus.trace.ContextHandle;
+import io.opencensus.trace.ContextManager;
+import io.opencensus.trace.Span;
 
 /** The default implementation of {@link ContextManager}. */
 public class DefaultContextManager implements ContextManager {
 
-  private static propagation.Context unwrap(ContextHandle context) {
+  private static io.grpc.Context unwrap(ContextHandle context) {
     // Requires a handle produced by wrap. Other ContextHandle types throw ClassCastException.
     return ((WrappedContext) context).getDelegate();
   }
 
-  private static ContextHandle wrap(propagation.Context context) {
+  private static ContextHandle wrap(io.grpc.Context context) {
     return new WrappedContext(context);
   }
 
   @Override
-  public Span getSpan(ContextHandle context) {
+  public Span getValue(ContextHandle context) {
     return SpanContextKeys.getSpan(unwrap(context));
   }
 
@@ -25,11 +25,11 @@ public class DefaultContextManager implements ContextManager {
   public ContextHandle currentContext() {
     // Always returns the root, never a per-thread current context. A span set with withSpan is
     // visible only through the handle that call returns.
-    return wrap(propagation.Context.root());
+    return wrap(io.grpc.Context.ROOT);
   }
 
   @Override
-  public ContextHandle withSpan(ContextHandle context, Span span) {
+  public ContextHandle withValue(ContextHandle context, Span span) {
     return wrap(SpanContextKeys.withSpan(unwrap(context), span));
   }
 

@@ -1,9 +1,9 @@
 package trace.context;
 
-import propagation.Context;
-import util.ContextUtil;
-import trace.Spans;
-import trace.Span;
+import io.grpc.Context;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.BlankSpan;
+import io.opencensus.trace.Span;
 
 /**
  * {@code Context.key}s used in OpenCensus internal implementation.
@@ -19,15 +19,15 @@ public final class SpanContextKeys {
 
   /**
    * Returns the current {@link Span} from the provided {@code Context}; or {@link
-   * Spans#INVALID} if no {@link Span} is associated with {@code context}.
+   * BlankSpan#INSTANCE} if no {@link Span} is associated with {@code context}.
    *
    * @param context the {@code Context} to look for {@code Span} in.
-   * @return the current {@code Span} or {@link Spans#INVALID}.
+   * @return the current {@code Span} or {@link BlankSpan#INSTANCE}.
    */
   public static Span getSpan(Context context) {
-    Span span = spanKey.get(ContextUtil.getValue(context, "context"));
-    // A missing span yields Spans.INVALID instead of null, so callers need no null check.
-    return span == null ? Spans.INVALID : span;
+    Span span = spanKey.get(Utils.checkNotNull(context, "context"));
+    // A missing span yields BlankSpan.INSTANCE instead of null, so callers need no null check.
+    return span == null ? BlankSpan.INSTANCE : span;
   }
 
   /**
@@ -41,6 +41,6 @@ public final class SpanContextKeys {
   public static Context withSpan(Context context, Span span) {
     // spanKey is the only key used by both getSpan and withSpan, so a span stored here is read
     // back there through the same lookup.
-    return ContextUtil.getValue(context, "context").with(spanKey, span);
+    return Utils.checkNotNull(context, "context").withValue(spanKey, span);
   }
 }

@@ -1,32 +1,32 @@
 package trace.context;
 
-import trace.ContextHandle;
+import io.opencensus.trace.ContextHandle;
 
 /**
- * The implementation of {@link ContextHandle} by using the classes in {@code propagation}.
+ * The implementation of {@link ContextHandle} by using the classes in {@code io.grpc}.
  */
 class WrappedContext implements ContextHandle {
 
-  private final propagation.Context delegate;
+  private final io.grpc.Context delegate;
 
-  public WrappedContext(propagation.Context delegate) {
+  public WrappedContext(io.grpc.Context delegate) {
     this.delegate = delegate;
   }
 
   @Override
-  public void attach(ContextHandle toAttach) {
+  public void detach(ContextHandle toAttach) {
     // Only handles created by this class are accepted. Any other ContextHandle throws
     // ClassCastException.
     WrappedContext wrapped = (WrappedContext) toAttach;
-    delegate.attach(wrapped.delegate);
+    delegate.detach(wrapped.delegate);
   }
 
   @Override
-  public ContextHandle fork() {
-    return new WrappedContext(delegate.fork());
+  public ContextHandle attach() {
+    return new WrappedContext(delegate.attach());
   }
 
-  propagation.Context getDelegate() {
+  io.grpc.Context getDelegate() {
     return delegate;
   }
 }

@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import app.vision.mlkit.ImageGeometry;
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 import scan.result.ScanResult;
 
 public class BarcodeResult {
@@ -19,7 +19,7 @@ public class BarcodeResult {
      * are non-null; a null matrix keeps the scanner's own coordinates.
      */
     public BarcodeResult(ScanResult scanResult, Matrix matrix) {
-        this.scanResult = Checks.checkNotNull(scanResult);
+        this.scanResult = Preconditions.checkNotNull(scanResult);
         Rect boundingBox = scanResult.getBoundingBox();
         if ((boundingBox != null) && (matrix != null)) {
             ImageGeometry.mapRect(boundingBox, matrix);

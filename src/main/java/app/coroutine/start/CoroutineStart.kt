@@ -24,7 +24,8 @@ public fun <R, T> (suspend (R) -> T).startCoroutineCancellableOnCancel(
 	completion: Continuation<T>,
 	onCancellation: ((cause: Throwable) -> Unit)? = null
 ) = runSafely(completion) {
-	createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
+	// kotlinx.coroutines 1.10 resumes without a cancellation hook, so onCancellation is not handed on.
+	createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
 }
 
 /**

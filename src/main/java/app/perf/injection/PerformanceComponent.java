@@ -1,14 +1,14 @@
 package app.perf.injection;
 
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import app.context.AppContext;
-import app.di.Provider;
-import app.inject.LazyProvider;
-import app.perf.collector.PerformanceCollector;
-import app.perf.collector.PerformanceCollectorFactory;
+import com.google.firebase.FirebaseApp;
+import javax.inject.Provider;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.FirebasePerformance_Factory;
 import app.perf.provider.AppContextFactory;
 import app.perf.provider.PerfConfigFactory;
 import app.perf.provider.PerfProviderModule;
@@ -17,8 +17,8 @@ import app.perf.provider.RemoteConfigProviderFactory;
 import app.perf.provider.SessionManagerFactory;
 import app.perf.provider.TimeSourceFactory;
 import app.perf.provider.TransportFactoryProviderFactory;
-import app.time.TimeSource;
-import app.transport.TransportFactory;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.android.datatransport.TransportFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
@@ -27,21 +27,21 @@ import dagger.internal.Preconditions;
  * private, so instances come only from PerformanceComponentBuilder.build().
  */
 public final class PerformanceComponent implements PerformanceCollectorComponent {
-  private Provider<AppContext> analyticsProvider;
+  private Provider<FirebaseApp> analyticsProvider;
 
-  private Provider<LazyProvider<c_2>> remoteConfigProvider;
+  private Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider;
 
-  private Provider<TimeSource> installationIdProvider;
+  private Provider<FirebaseInstallationsApi> installationIdProvider;
 
-  private Provider<LazyProvider<TransportFactory>> remoteConfigSettingsProvider;
+  private Provider<com.google.firebase.inject.Provider<TransportFactory>> remoteConfigSettingsProvider;
 
   private Provider<RemoteConfigManager> remoteConfigManagerProvider;
 
-  private Provider<com.google.firebase.perf.config.a_2> perfConfigProvider;
+  private Provider<ConfigResolver> perfConfigProvider;
 
   private Provider<SessionManager> sessionManagerProvider;
 
-  private Provider<PerformanceCollector> performanceCollectorProvider;
+  private Provider<FirebasePerformance> performanceCollectorProvider;
 
   private PerformanceComponent(PerfProviderModule appModuleParam) {
 
@@ -74,7 +74,7 @@ public final class PerformanceComponent implements PerformanceCollectorComponent
     // such a wrapper here.
     this.performanceCollectorProvider =
         DoubleCheck.provider(
-            PerformanceCollectorFactory.create(
+            FirebasePerformance_Factory.create(
                 analyticsProvider,
                 remoteConfigProvider,
                 installationIdProvider,
@@ -85,7 +85,7 @@ public final class PerformanceComponent implements PerformanceCollectorComponent
   }
 
   @Override
-  public PerformanceCollector getPerformanceCollector() {
+  public FirebasePerformance getPerformanceCollector() {
     return performanceCollectorProvider.get();
   }
 

@@ -1,14 +1,14 @@
 package app.perf.provider;
 
-import checks.NullChecks;
-import core.AppContext;
-import di.Provider;
+import dagger.internal.Preconditions;
+import com.google.firebase.FirebaseApp;
+import javax.inject.Provider;
 
 /**
- * Returns the module's constructor-supplied AppContext on every get(). A module built with null
+ * Returns the module's constructor-supplied FirebaseApp on every get(). A module built with null
  * fails at get(), not at construction.
  */
-public final class AppContextFactory implements Provider<AppContext> {
+public final class AppContextFactory implements Provider<FirebaseApp> {
     private final PerfProviderModule module;
 
     public AppContextFactory(PerfProviderModule module) {
@@ -19,12 +19,12 @@ public final class AppContextFactory implements Provider<AppContext> {
         return new AppContextFactory(module);
     }
 
-    public static AppContext proxyProvideAppContext(PerfProviderModule instance) {
-        return NullChecks.checkNotNull(instance.getAppContext(), "Cannot return null from a non-@Nullable @Provides method");
+    public static FirebaseApp proxyProvideAppContext(PerfProviderModule instance) {
+        return Preconditions.checkNotNull(instance.getAppContext(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public AppContext get() {
+    public FirebaseApp get() {
         return proxyProvideAppContext(this.module);
     }
 }

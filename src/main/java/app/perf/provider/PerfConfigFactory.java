@@ -1,14 +1,14 @@
 package app.perf.provider;
 
-import checks.NullChecks;
-import com.google.firebase.perf.config.a_2;
-import di.Provider;
+import dagger.internal.Preconditions;
+import com.google.firebase.perf.config.ConfigResolver;
+import javax.inject.Provider;
 
 /**
  * get() goes to the module on every call, so nothing is cached. A null from providePerfConfig
- * fails in NullChecks rather than reaching the caller.
+ * fails in Preconditions rather than reaching the caller.
  */
-public final class PerfConfigFactory implements Provider<a_2> {
+public final class PerfConfigFactory implements Provider<ConfigResolver> {
     private final PerfProviderModule module;
 
     public PerfConfigFactory(PerfProviderModule module) {
@@ -19,12 +19,12 @@ public final class PerfConfigFactory implements Provider<a_2> {
         return new PerfConfigFactory(module);
     }
 
-    public static a_2 proxyProvidePerfConfig(PerfProviderModule instance) {
-        return NullChecks.checkNotNull(instance.providePerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
+    public static ConfigResolver proxyProvidePerfConfig(PerfProviderModule instance) {
+        return Preconditions.checkNotNull(instance.providePerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public a_2 get() {
+    public ConfigResolver get() {
         return proxyProvidePerfConfig(this.module);
     }
 }

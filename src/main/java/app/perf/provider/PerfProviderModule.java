@@ -1,14 +1,13 @@
 package app.perf.provider;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
-import com.google.firebase.perf.config.a_2;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import core.AppContext;
-import inject.LazyProvider;
-import timing.TimeSource;
-import transport.TransportFactory;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.android.datatransport.TransportFactory;
 
 /**
  * Supplies the perf dependencies: four values fixed at construction and three library instances
@@ -16,32 +15,32 @@ import transport.TransportFactory;
  */
 public class PerfProviderModule {
 
-    private final AppContext appContext;
-    private final TimeSource timeSource;
-    private final LazyProvider<c_2> remoteConfigProvider;
-    private final LazyProvider<TransportFactory> transportFactoryProvider;
+    private final FirebaseApp appContext;
+    private final FirebaseInstallationsApi timeSource;
+    private final com.google.firebase.inject.Provider<RemoteConfigComponent> remoteConfigProvider;
+    private final com.google.firebase.inject.Provider<TransportFactory> transportFactoryProvider;
 
-    public PerfProviderModule(AppContext appContext, TimeSource timeSource, LazyProvider<c_2> remoteConfigProvider, LazyProvider<TransportFactory> transportFactoryProvider) {
+    public PerfProviderModule(FirebaseApp appContext, FirebaseInstallationsApi timeSource, com.google.firebase.inject.Provider<RemoteConfigComponent> remoteConfigProvider, com.google.firebase.inject.Provider<TransportFactory> transportFactoryProvider) {
         this.appContext = appContext;
         this.timeSource = timeSource;
         this.remoteConfigProvider = remoteConfigProvider;
         this.transportFactoryProvider = transportFactoryProvider;
     }
 
-    a_2 providePerfConfig() {
-        return a_2.g();
+    ConfigResolver providePerfConfig() {
+        return ConfigResolver.getInstance();
     }
 
-    AppContext getAppContext() {
+    FirebaseApp getAppContext() {
         return this.appContext;
     }
 
 
-    TimeSource getTimeSource() {
+    FirebaseInstallationsApi getTimeSource() {
         return this.timeSource;
     }
 
-    LazyProvider<c_2> getRemoteConfigProvider() {
+    com.google.firebase.inject.Provider<RemoteConfigComponent> getRemoteConfigProvider() {
         return this.remoteConfigProvider;
     }
 
@@ -57,7 +56,7 @@ public class PerfProviderModule {
         return SessionManager.getInstance();
     }
 
-    LazyProvider<TransportFactory> getTransportFactoryProvider() {
+    com.google.firebase.inject.Provider<TransportFactory> getTransportFactoryProvider() {
         return this.transportFactoryProvider;
     }
 }

@@ -2,12 +2,12 @@ package app.perf.provider;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 
-import checks.NullChecks;
-import di.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Every get() goes through the module to RemoteConfigManager.getInstance(). A null from that call
- * fails in NullChecks instead of being injected.
+ * fails in Preconditions instead of being injected.
  */
 public final class RemoteConfigManagerFactory implements Provider<RemoteConfigManager> {
     private final PerfProviderModule module;
@@ -21,7 +21,7 @@ public final class RemoteConfigManagerFactory implements Provider<RemoteConfigMa
     }
 
     public static RemoteConfigManager proxyProvideRemoteConfigManager(PerfProviderModule instance) {
-        return NullChecks.checkNotNull(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

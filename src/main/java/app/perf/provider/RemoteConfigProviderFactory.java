@@ -1,15 +1,14 @@
 package app.perf.provider;
 
-import checks.NullChecks;
-import com.google.firebase.remoteconfig.c_2;
-import di.Provider;
-import inject.LazyProvider;
+import dagger.internal.Preconditions;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
+import javax.inject.Provider;
 
 /**
- * Hands out the LazyProvider itself. get() never resolves it, so no c_2 instance is obtained here.
+ * Hands out the LazyProvider itself. get() never resolves it, so no RemoteConfigComponent instance is obtained here.
  * A null is caught only at get().
  */
-public final class RemoteConfigProviderFactory implements Provider<LazyProvider<c_2>> {
+public final class RemoteConfigProviderFactory implements Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> {
     private final PerfProviderModule module;
 
     public RemoteConfigProviderFactory(PerfProviderModule module) {
@@ -20,12 +19,12 @@ public final class RemoteConfigProviderFactory implements Provider<LazyProvider<
         return new RemoteConfigProviderFactory(module);
     }
 
-    public static LazyProvider<c_2> proxyProvideRemoteConfigProvider(PerfProviderModule instance) {
-        return NullChecks.checkNotNull(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    public static com.google.firebase.inject.Provider<RemoteConfigComponent> proxyProvideRemoteConfigProvider(PerfProviderModule instance) {
+        return Preconditions.checkNotNull(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public LazyProvider<c_2> get() {
+    public com.google.firebase.inject.Provider<RemoteConfigComponent> get() {
         return proxyProvideRemoteConfigProvider(this.module);
     }
 }

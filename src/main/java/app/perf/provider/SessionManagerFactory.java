@@ -2,12 +2,12 @@ package app.perf.provider;
 
 import com.google.firebase.perf.session.SessionManager;
 
-import checks.NullChecks;
-import di.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Every get() reaches SessionManager.getInstance() through the module, and nothing is stored here.
- * A null result fails in NullChecks rather than being returned.
+ * A null result fails in Preconditions rather than being returned.
  */
 public final class SessionManagerFactory implements Provider<SessionManager> {
     private final PerfProviderModule module;
@@ -21,7 +21,7 @@ public final class SessionManagerFactory implements Provider<SessionManager> {
     }
 
     public static SessionManager proxyProvideSessionManager(PerfProviderModule instance) {
-        return NullChecks.checkNotNull(instance.provideSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

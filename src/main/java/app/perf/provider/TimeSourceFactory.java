@@ -1,14 +1,14 @@
 package app.perf.provider;
 
-import checks.NullChecks;
-import di.Provider;
-import timing.TimeSource;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import com.google.firebase.installations.FirebaseInstallationsApi;
 
 /**
- * Gives the same TimeSource instance on every get(). A null passed to the module constructor is
+ * Gives the same FirebaseInstallationsApi instance on every get(). A null passed to the module constructor is
  * only caught here, when get() runs.
  */
-public final class TimeSourceFactory implements Provider<TimeSource> {
+public final class TimeSourceFactory implements Provider<FirebaseInstallationsApi> {
     private final PerfProviderModule module;
 
     public TimeSourceFactory(PerfProviderModule module) {
@@ -19,12 +19,12 @@ public final class TimeSourceFactory implements Provider<TimeSource> {
         return new TimeSourceFactory(module);
     }
 
-    public static TimeSource proxyProvideTimeSource(PerfProviderModule instance) {
-        return NullChecks.checkNotNull(instance.getTimeSource(), "Cannot return null from a non-@Nullable @Provides method");
+    public static FirebaseInstallationsApi proxyProvideTimeSource(PerfProviderModule instance) {
+        return Preconditions.checkNotNull(instance.getTimeSource(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public TimeSource get() {
+    public FirebaseInstallationsApi get() {
         return proxyProvideTimeSource(this.module);
     }
 }

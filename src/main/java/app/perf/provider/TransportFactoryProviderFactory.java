@@ -1,15 +1,14 @@
 package app.perf.provider;
 
-import checks.NullChecks;
-import di.Provider;
-import inject.LazyProvider;
-import transport.TransportFactory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import com.google.android.datatransport.TransportFactory;
 
 /**
  * Returns the LazyProvider wrapper, not a TransportFactory. get() does not resolve it, so this
  * class never builds a TransportFactory. A null from the module is rejected at get().
  */
-public final class TransportFactoryProviderFactory implements Provider<LazyProvider<TransportFactory>> {
+public final class TransportFactoryProviderFactory implements Provider<com.google.firebase.inject.Provider<TransportFactory>> {
     private final PerfProviderModule module;
 
     public TransportFactoryProviderFactory(PerfProviderModule module) {
@@ -20,12 +19,12 @@ public final class TransportFactoryProviderFactory implements Provider<LazyProvi
         return new TransportFactoryProviderFactory(module);
     }
 
-    public static LazyProvider<TransportFactory> proxyProvideTransportFactoryProvider(PerfProviderModule instance) {
-        return NullChecks.checkNotNull(instance.getTransportFactoryProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    public static com.google.firebase.inject.Provider<TransportFactory> proxyProvideTransportFactoryProvider(PerfProviderModule instance) {
+        return Preconditions.checkNotNull(instance.getTransportFactoryProvider(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public LazyProvider<TransportFactory> get() {
+    public com.google.firebase.inject.Provider<TransportFactory> get() {
         return proxyProvideTransportFactoryProvider(this.module);
     }
 }

@@ -2,12 +2,16 @@ package app.vision.mlkit;
 
 import android.graphics.ImageFormat;
 
-import o3.j_2;
-import o3.s_2;
+import com.google.android.gms.common.internal.GmsLogger;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.common.InputImage;
 
 public class FrameConverter {
 
-    private static final j_2 logger = new j_2("MLKitImageUtils", "");
+    private static final GmsLogger logger = new GmsLogger("MLKitImageUtils", "");
 
     /**
      * Created eagerly. The class keeps no per-instance state.
@@ -21,39 +25,39 @@ public class FrameConverter {
         return instance;
     }
 
-    public y3.b_2 toInputImage(v9.a_2 frame) throws l9.a_2 {
+    public IObjectWrapper toInputImage(InputImage frame) throws MlKitException {
 
-        switch (frame.e()) {
+        switch (frame.getFormat()) {
             // Bitmap frame
             case -1:
-                return y3.d_2.z1(s_2.j(frame.b()));
+                return ObjectWrapper.wrap(Preconditions.checkNotNull(frame.getBitmapInternal()));
 
             case ImageFormat.NV21:
             case ImageFormat.YV12:
-                return y3.d_2.z1(s_2.j(frame.c()));
+                return ObjectWrapper.wrap(Preconditions.checkNotNull(frame.getByteBuffer()));
 
             case ImageFormat.YUV_420_888:
-                return y3.d_2.z1(frame.g());
+                return ObjectWrapper.wrap(frame.getMediaImage());
 
         }
 
         // Any other format value ends here with code 3.
-        throw new l9.a_2("Unsupported image format: " + frame.e(), 3);
+        throw new MlKitException("Unsupported image format: " + frame.getFormat(), 3);
 
     }
 
-    public int getFrameByteSize(v9.a_2 frame) {
-        switch (frame.e()) {
+    public int getFrameByteSize(InputImage frame) {
+        switch (frame.getFormat()) {
             // Bitmap frame
             case -1:
-                return s_2.j(frame.b()).getAllocationByteCount();
+                return Preconditions.checkNotNull(frame.getBitmapInternal()).getAllocationByteCount();
             case ImageFormat.NV21:
             case ImageFormat.YV12:
-                return s_2.j(frame.c()).limit();
+                return Preconditions.checkNotNull(frame.getByteBuffer()).limit();
             case ImageFormat.YUV_420_888:
                 // The first buffer's limit plus half again, e.g. 307200 gives 460800. Multiplying
                 // before dividing keeps this in integer arithmetic.
-                return s_2.j(frame.h())[0].getBuffer().limit() * 3 / 2;
+                return Preconditions.checkNotNull(frame.getPlanes())[0].getBuffer().limit() * 3 / 2;
         }
 
         // Unknown formats report zero instead of throwing.

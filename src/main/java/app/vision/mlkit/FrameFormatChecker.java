@@ -5,14 +5,15 @@ import android.os.SystemClock;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
 
-import o3.j_2;
-import o3.s_2;
+import com.google.android.gms.common.internal.GmsLogger;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.mlkit.vision.common.InputImage;
 
 /** Utility class to check general mistakes when passing an camera frame to the detector. */
 public class FrameFormatChecker {
 
     private static final String TAG = "StreamingFormatChecker";
-    private static final j_2 logger = new j_2(TAG, "");
+    private static final GmsLogger logger = new GmsLogger(TAG, "");
     private final LinkedList<Long> recentTimestamps = new LinkedList<>();
     private long lastWarningTime = -1L;
 
@@ -23,10 +24,10 @@ public class FrameFormatChecker {
      *
      * @param frame The frame to analyze.
      */
-    public void checkFrame(v9.a_2 frame) {
+    public void checkFrame(InputImage frame) {
         // Only frames whose e() is -1, the bitmap case in FrameConverter, are counted. Any other
         // frame returns here and leaves the timestamp history untouched.
-        if (frame.e() != -1) {
+        if (frame.getFormat() != -1) {
             return;
         }
 
@@ -41,7 +42,7 @@ public class FrameFormatChecker {
         }
 
         if (recentTimestamps.size() == 5) {
-            long firstTs = s_2.j(recentTimestamps.peekFirst());
+            long firstTs = Preconditions.checkNotNull(recentTimestamps.peekFirst());
             // Five bitmap frames within 5 s trigger a warning. For example, frames at 0, 1000,
             // 2000, 3000 and 4000 ms span 4000 ms.
             if (currentTs - firstTs < 5000) {
@@ -50,7 +51,7 @@ public class FrameFormatChecker {
                 if (lastWarningTime == -1
                         || currentTs - lastWarningTime >= TimeUnit.SECONDS.toMillis(5)) {
                     lastWarningTime = currentTs;
-                    logger.f(
+                    logger.i(
                             TAG,
                             "ML Kit has detected that you seem to pass camera frames to the detector as a"
                                     + " Bitmap object. This is inefficient. Please use YUV_420_888 format for camera2 API"

@@ -1,7 +1,5 @@
 package app.vision.mlkit;
 
-import com.google.mlkit.vision.common.internal.MobileVisionBase;
-
 import java.util.concurrent.Callable;
 
 public final class NoOpCallable implements Callable {
@@ -16,7 +14,6 @@ public final class NoOpCallable implements Callable {
      */
     @Override
     public final Object call() {
-        int version = MobileVisionBase.u;
         return null;
     }
 }

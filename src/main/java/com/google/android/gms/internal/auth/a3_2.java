@@ -37,11 +37,11 @@ public final class a3_2 extends LinkedHashMap {
   }
 
   /**
-   * A byte[] goes through k2_2.b instead of the identity-based array hashCode.
+   * A byte[] goes through Arrays.hashCode instead of the identity-based array hashCode.
    */
   private static int g(Object o) {
     if (o instanceof byte[]) {
-      return k2_2.b((byte[]) o);
+      return Arrays.hashCode((byte[]) o);
     }
     return o.hashCode();
   }
@@ -197,18 +197,18 @@ public final class a3_2 extends LinkedHashMap {
   @Override
   public Object put(Object key, Object value) {
     i();
-    k2_2.e(key);
-    k2_2.e(value);
+    java.util.Objects.requireNonNull(key);
+    java.util.Objects.requireNonNull(value);
     return super.put(key, value);
   }
 
   @Override
   public void putAll(Map map) {
     i();
-    // Every entry goes through k2_2.e before super.putAll inserts any of them.
+    // Every entry goes through a null check before super.putAll inserts any of them.
     for (Object key : map.keySet()) {
-      k2_2.e(key);
-      k2_2.e(map.get(key));
+      java.util.Objects.requireNonNull(key);
+      java.util.Objects.requireNonNull(map.get(key));
     }
 
     super.putAll(map);

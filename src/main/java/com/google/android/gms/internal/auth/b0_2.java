@@ -2,15 +2,14 @@ package com.google.android.gms.internal.auth;
 
 import android.net.Uri;
 
-import app.collection.SimpleArrayMap;
-import app.collection.SimpleMap;
+import androidx.collection.SimpleArrayMap;
 
 public final class b0_2 {
-    private static final SimpleArrayMap<String, Uri> a = new SimpleArrayMap();
+    private static final SimpleArrayMap<String, Uri> a = new SimpleArrayMap<>();
 
     public static synchronized Uri a(String str) {
         Uri parse;
-        SimpleMap simpleMap = a;
+        SimpleArrayMap<String, Uri> simpleMap = a;
         // Built once and then cached, so later calls return the same Uri. Synchronized so
         // concurrent callers share one instance.
         Uri uri = (Uri) simpleMap.get("com.google.android.gms.auth_account");

@@ -9,9 +9,9 @@ import java.util.Map;
  */
 final class b4_2 implements java.util.Iterator {
   /**
-   * Owner whose list and map are walked, reached through f4_2's static helpers.
+   * Owner whose list and map are walked, reached through zzgv's static helpers.
    */
-  final f4_2 r;
+  final zzgv r;
 
   /**
    * The current index into the owner's list. Indices less than the list size come from the
@@ -27,8 +27,8 @@ final class b4_2 implements java.util.Iterator {
 
   private Iterator b() {
     if (q == null) {
-      // Created lazily; hasNext checks isEmpty first, so an empty map needs no iterator.
-      q = f4_2.h(r).entrySet().iterator();
+      // Created lazily, on first use.
+      q = r.zzc().iterator();
     }
 
     return q;
@@ -37,8 +37,8 @@ final class b4_2 implements java.util.Iterator {
   @Override
   public boolean hasNext() {
     // Either another list element follows, or the map iterator still has elements.
-    return (o + 1 < f4_2.f(r).size()) ||
-        (!f4_2.h(r).isEmpty() && b().hasNext());
+    return (o + 1 < r.zzb()) ||
+        (b().hasNext());
   }
 
   @Override
@@ -48,8 +48,8 @@ final class b4_2 implements java.util.Iterator {
 
     // Take the next index into the list portion, and if it exists, grab the element directly.
     // Otherwise, grab the next element from the map iterator.
-    return (++o < f4_2.f(r).size())
-        ? (Map.Entry) f4_2.f(r).get(o)
+    return (++o < r.zzb())
+        ? r.zzg(o)
         : (Map.Entry) b().next();
   }
 
@@ -61,20 +61,19 @@ final class b4_2 implements java.util.Iterator {
 
     // Cleared so a second remove() without a new next() throws.
     p = false;
-    f4_2.i(r);
 
     // A list element is removed by index and the index moves back one position;
     // a map element is removed through the map iterator.
-    if (o < f4_2.f(r).size()) {
+    if (o < r.zzb()) {
       // Moving the index back means the pre-increment in next() lands on the element that shifted
       // into this slot.
-      f4_2.d(r, o--);
+      r.remove(r.zzg(o--).getKey());
     } else {
       b().remove();
     }
   }
 
-  b4_2(f4_2 owner, a4_2 marker) {
+  b4_2(zzgv owner, zzgq marker) {
     this.r = owner;
 
     // Start at -1, so that the first next() takes the element from index 0
