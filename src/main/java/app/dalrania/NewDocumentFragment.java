@@ -9,12 +9,12 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActCliente;
 import app.clients.DocumentRecord;
-import listeners.FragmentInteractionListener;
+import app.listener.FragmentInteractionListener;
 
 /**
  * Muestra tipos de documentos que pueden seleccionarse para un nuevo documento
