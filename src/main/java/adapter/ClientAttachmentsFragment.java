@@ -49,7 +49,7 @@ import es.brasalor.mobile.util.drive.WorkerAdjuntos;
 import com.google.common.primitives.Ints;
 import app.drive.DriveFile;
 import app.drive.DriveRepository;
-import app.drive.service.DriveService;
+import com.google.api.services.drive.Drive;
 import app.database.DatabaseFacade;
 import app.files.InfoArchivo;
 import app.http.NetworkUtils;
@@ -148,8 +148,8 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 List<ExtendedRecord> adjuntos = repository.listAttachments(client.getAutonum());
                 GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(requireActivity());
                 if (cuenta != null) {
-                    DriveService service = DriveRepository.createDriveService(requireContext(), cuenta, requireContext().getString(R.string.app_name));
-                    new DriveRepository(service).inFolder(folderId).listFiles(requireActivity(), lista -> syncDriveFiles(adjuntos, handler, lista));
+                    Drive service = DriveRepository.createDriveService(requireContext(), cuenta, requireContext().getString(R.string.app_name));
+                    new DriveRepository(service).listFiles(folderId).addOnSuccessListener(requireActivity(), lista -> syncDriveFiles(adjuntos, handler, lista));
                 }
             }
         }
@@ -400,7 +400,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
      */
     private void showSignInSuccess(GoogleSignInAccount account) {
         try {
-            Toast.makeText(getContext(), String.format(getString(R.string.toast_drive_sesion_iniciada), account.n0()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.toast_drive_sesion_iniciada), account.getEmail()), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
