@@ -330,7 +330,7 @@ public class ExpenseFragment
 
                             LocaleUtils.hideKeyboard(getActivity());
 
-                            picker.F2(
+                            picker.show(
                                     getActivity().getSupportFragmentManager(),
                                     "dialog_seleccionar_fecha");
 
@@ -370,7 +370,7 @@ public class ExpenseFragment
 
                             LocaleUtils.hideKeyboard(getActivity());
 
-                            picker.getPicker().F2(
+                            picker.getPicker().show(
                                     getActivity().getSupportFragmentManager(),
                                     "dialog_seleccionar_fecha");
                         }
@@ -410,7 +410,7 @@ public class ExpenseFragment
 
                         LocaleUtils.hideKeyboard(getActivity());
 
-                        picker.getPicker().F2(
+                        picker.getPicker().show(
                                 getActivity().getSupportFragmentManager(),
                                 "dialog_seleccionar_hora");
 
@@ -744,7 +744,7 @@ public class ExpenseFragment
                     }
                 });
 
-                saveConfirmDialog.F2(
+                saveConfirmDialog.show(
                         getActivity().getSupportFragmentManager(),
                         "dialog_gasto_guardar");
             } else {

@@ -40,11 +40,11 @@ public class IncidenciaNuevaFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings settings = AppSettings.getInstance(K());
+		AppSettings settings = AppSettings.getInstance(requireContext());
 		
 		// The locale is applied here, before onCreateView inflates the layout, so the inflated
 		// strings use it.
-		LocaleUtils.applyLocale(B(), settings);
+		LocaleUtils.applyLocale(requireActivity(), settings);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class IncidenciaNuevaFragment extends Fragment {
 		btnAdministracion.setOnClickListener(clickListener);
 		btnOtros.setOnClickListener(clickListener);
 		
-		Bundle datos = G();
+		Bundle datos = getArguments();
 		boolean esNotificacion = false;
 		
 		RelativeLayout lytTitulo = view.findViewById(R.id.lytIncidenciaNuevoTitulo);

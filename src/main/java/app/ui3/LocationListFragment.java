@@ -42,8 +42,8 @@ public class LocationListFragment extends Fragment {
     private Calendar filterDate;
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         filterDate = Calendar.getInstance();
 
@@ -53,8 +53,8 @@ public class LocationListFragment extends Fragment {
             filterDate.setTimeInMillis(savedInstanceState.getLong("FILTRAR_FECHA"));
 
         } else {
-            if (G() != null) {
-                long dateMillis = G().getLong("FILTRAR_FECHA");
+            if (getArguments() != null) {
+                long dateMillis = getArguments().getLong("FILTRAR_FECHA");
                 filterDate.setTimeInMillis(dateMillis);
             }
 
@@ -72,8 +72,8 @@ public class LocationListFragment extends Fragment {
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Uses the same key as the restore branch, so the date survives recreation.
         outState.putLong("FILTRAR_FECHA", filterDate.getTimeInMillis());
@@ -90,25 +90,25 @@ public class LocationListFragment extends Fragment {
         emptyView = view.findViewById(R.id.tvUbicacionesSinElementos);
         progressBar = view.findViewById(R.id.pbUbicacionesCargando);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(B(), RecyclerView.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false);
         RecyclerView rv = view.findViewById(R.id.lstUbicaciones);
         rv.setLayoutManager(layoutManager);
-        adapter = new LocationAdapter(K(), new ArrayList<>());
+        adapter = new LocationAdapter(requireContext(), new ArrayList<>());
         rv.setAdapter(adapter);
 
         // The ViewModel can outlive this view, so the current date is pushed into it before
         // getLocations may start the first load.
-        viewModel = new ViewModelProvider(T1()).get(LocationListViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(LocationListViewModel.class);
         viewModel.setFilterDate(filterDate);
 
         // Stays visible until onChanged delivers a list.
         progressBar.setVisibility(View.VISIBLE);
-        viewModel.getLocations(K()).observe(y0(), new Observer<List<LocationRecord>>() {
+        viewModel.getLocations(requireContext()).observe(getViewLifecycleOwner(), new Observer<List<LocationRecord>>() {
 
             @Override
             public void onChanged(List<LocationRecord> items) {
                 adapter.setItems(items);
-                adapter.o();
+                adapter.notifyDataSetChanged();
 
                 // An empty list shows the empty-state text instead of a blank list.
                 if (items.size() > 0) {
@@ -130,7 +130,7 @@ public class LocationListFragment extends Fragment {
         filterDate = date;
 
         progressBar.setVisibility(View.VISIBLE);
-        viewModel.initLoad(K(), filterDate);
+        viewModel.initLoad(requireContext(), filterDate);
     }
 
     public static class LocationListViewModel extends ViewModel {
@@ -164,7 +164,7 @@ public class LocationListFragment extends Fragment {
             db.open();
             // filterDate is read when the thread runs, not when it was started.
             List<LocationRecord> list = db.listTotals(filterDate, true);
-            locations.m(list);
+            locations.postValue(list);
             db.close();
         }
 

@@ -46,8 +46,8 @@ public class LocationMapFragment extends Fragment {
     private Calendar filterDate;
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         filterDate = Calendar.getInstance();
 
@@ -57,8 +57,8 @@ public class LocationMapFragment extends Fragment {
             filterDate.setTimeInMillis(savedInstanceState.getLong("FILTRAR_FECHA"));
 
         } else {
-            if (G() != null) {
-                long dateMillis = G().getLong("FILTRAR_FECHA");
+            if (getArguments() != null) {
+                long dateMillis = getArguments().getLong("FILTRAR_FECHA");
                 filterDate.setTimeInMillis(dateMillis);
             }
 
@@ -75,37 +75,37 @@ public class LocationMapFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // mapView stays null until setupMap runs, so these calls are skipped before the view
         // exists.
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         if (this.mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Uses the same key as the restore branch in R0.
         outState.putLong("FILTRAR_FECHA", filterDate.getTimeInMillis());
@@ -116,7 +116,7 @@ public class LocationMapFragment extends Fragment {
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -130,11 +130,11 @@ public class LocationMapFragment extends Fragment {
     private void setupMap(View view, Bundle savedInstanceState) {
         // The date is pushed into the ViewModel before the first getLocations, which loads with
         // it.
-        viewModel = new ViewModelProvider(T1()).get(LocationMapViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(LocationMapViewModel.class);
         viewModel.setFilterDate(filterDate);
 
         mapView = view.findViewById(R.id.mapUbicacionesMap);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // Observing starts only after the map is ready, because showMarkers uses googleMap without
         // a null check.
@@ -249,7 +249,7 @@ public class LocationMapFragment extends Fragment {
     public void setFilterDate(Calendar date) {
         filterDate = date;
 
-        viewModel.initLoad(K(), filterDate);
+        viewModel.initLoad(requireContext(), filterDate);
     }
 
     /**
@@ -280,7 +280,7 @@ public class LocationMapFragment extends Fragment {
             db.open();
             List<LocationRecord> list = db.listTotals(filterDate, true);
             // The list is set from the worker thread before the database is closed.
-            locations.m(list);
+            locations.postValue(list);
             db.close();
         }
 

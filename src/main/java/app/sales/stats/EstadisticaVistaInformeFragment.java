@@ -54,8 +54,8 @@ public class EstadisticaVistaInformeFragment extends Fragment {
     super.onCreate(savedInstanceState);
 
     // Accedemos a la base de datos
-    database = DatabaseFacade.getInstance(K());
-    sesion = AppSettings.getInstance(K());
+    database = DatabaseFacade.getInstance(requireContext());
+    sesion = AppSettings.getInstance(requireContext());
   }
 
   @Override
@@ -109,8 +109,8 @@ public class EstadisticaVistaInformeFragment extends Fragment {
   }
 
   @Override
-  public void Z0() {
-    super.Z0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
@@ -140,19 +140,19 @@ public class EstadisticaVistaInformeFragment extends Fragment {
       representante = reprSeleccionado.getCode() + " " + reprSeleccionado.getName();
     }
     headerRepresentante.setText(String.format(
-        K().getString(R.string.format_tvEstadisticasVistaHeadRepre), representante));
+        requireContext().getString(R.string.format_tvEstadisticasVistaHeadRepre), representante));
     String vsFechaDesde = DateUtils.formatNumericDate(fechaDesde, false,
         true, true);
     String vsFechaHasta = DateUtils.formatNumericDate(fechaHasta, false,
         true, true);
     headerIntervalo.setText(
-        String.format(K().getString(R.string.format_tvEstadisticasVistaHeadIntervalo),
+        String.format(requireContext().getString(R.string.format_tvEstadisticasVistaHeadIntervalo),
             vsFechaDesde, vsFechaHasta));
     // Continuamos...
     tablaLineas.removeAllViews();
     // The column header uses the same row layout as the data rows so the columns line up. The
     // table is cleared first so that a reload does not append to an earlier report.
-    TableRow tableRow = (TableRow) V().inflate(R.layout.tablerow_linea_informeventa,
+    TableRow tableRow = (TableRow) getLayoutInflater().inflate(R.layout.tablerow_linea_informeventa,
         tablaLineas, false);
     TextView vsHeadCodigo = tableRow.findViewById(R.id.tvCodigo);
     TextView vsHeadDenominacion = tableRow.findViewById(R.id.tvDenominacion);
@@ -186,7 +186,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
         if (previAlbId != vLinea.getPriceListId()) {
           // Fila de cabecera de la tarifa: sólo la denominación lleva texto
           final PriceList TARIFA_PRECIOS = vLinea.getPriceList(database);
-          tableRow = (TableRow) V().inflate(R.layout.tablerow_linea_informeventa,
+          tableRow = (TableRow) getLayoutInflater().inflate(R.layout.tablerow_linea_informeventa,
               tablaLineas, false);
           TextView etqCodigo = tableRow.findViewById(R.id.tvCodigo);
           TextView etqDenominacion = tableRow.findViewById(R.id.tvDenominacion);
@@ -195,7 +195,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
           TextView etqImporte = tableRow.findViewById(R.id.tvImporte);
           etqCodigo.setText("");
           etqDenominacion.setText(String.format(
-              K().getString(R.string.format_tvEstadisticasVistaTarifa),
+              requireContext().getString(R.string.format_tvEstadisticasVistaTarifa),
               TARIFA_PRECIOS != null ? TARIFA_PRECIOS.getId() : String.valueOf(vLinea.getPriceListId()),
               TARIFA_PRECIOS != null ? TARIFA_PRECIOS.getName() : ""));
           etqUnd.setText("");
@@ -205,7 +205,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
           tablaLineas.addView(tableRow);
         }
         // Ahora el valor de la línea
-        tableRow = (TableRow) V().inflate(R.layout.tablerow_linea_informeventa,
+        tableRow = (TableRow) getLayoutInflater().inflate(R.layout.tablerow_linea_informeventa,
             tablaLineas, false);
         TextView etqCodigo = tableRow.findViewById(R.id.tvCodigo);
         TextView etqDenominacion = tableRow.findViewById(R.id.tvDenominacion);

@@ -144,7 +144,7 @@ public class SalesStatisticsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Database helper
-        dbHelper = DatabaseFacade.getInstance(K());
+        dbHelper = DatabaseFacade.getInstance(requireContext());
     }
 
     /**
@@ -160,15 +160,15 @@ public class SalesStatisticsFragment extends Fragment {
         bindViews(view);
 
         // 1. Primera creación: copiamos los argumentos del fragment al filtro
-        if (savedInstanceState == null && G() != null && G().size() > 0 && filterBundle == null) {
+        if (savedInstanceState == null && getArguments() != null && getArguments().size() > 0 && filterBundle == null) {
             filterBundle = new Bundle();
-            filterBundle.putChar("FILTRAR_TIPO", G().getChar("FILTRAR_TIPO", '*'));
-            filterBundle.putString("FILTRAR_ESTADO", G().getString("FILTRAR_ESTADO"));
-            filterBundle.putString("FILTRAR_ENTREGADO", G().getString("FILTRAR_ENTREGADO"));
-            filterBundle.putLong("FILTRAR_FECHA_DESDE", G().getLong("FILTRAR_FECHA_DESDE"));
-            filterBundle.putLong("FILTRAR_FECHA_HASTA", G().getLong("FILTRAR_FECHA_HASTA"));
-            filterBundle.putInt("FILTRAR_CLIENTE", G().getInt("FILTRAR_CLIENTE"));
-            filterBundle.putString("DESDE", G().getString("DESDE", null));
+            filterBundle.putChar("FILTRAR_TIPO", getArguments().getChar("FILTRAR_TIPO", '*'));
+            filterBundle.putString("FILTRAR_ESTADO", getArguments().getString("FILTRAR_ESTADO"));
+            filterBundle.putString("FILTRAR_ENTREGADO", getArguments().getString("FILTRAR_ENTREGADO"));
+            filterBundle.putLong("FILTRAR_FECHA_DESDE", getArguments().getLong("FILTRAR_FECHA_DESDE"));
+            filterBundle.putLong("FILTRAR_FECHA_HASTA", getArguments().getLong("FILTRAR_FECHA_HASTA"));
+            filterBundle.putInt("FILTRAR_CLIENTE", getArguments().getInt("FILTRAR_CLIENTE"));
+            filterBundle.putString("DESDE", getArguments().getString("DESDE", null));
         }
         // 2. Estamos en una restauracion de estado anterior
         else if (savedInstanceState != null) {
@@ -181,9 +181,9 @@ public class SalesStatisticsFragment extends Fragment {
         }
 
         // 3. Las fechas de los argumentos prevalecen sobre las del filtro
-        if (G() != null && G().size() > 0 && filterBundle != null) {
-            filterBundle.putLong("FILTRAR_FECHA_DESDE", G().getLong("FILTRAR_FECHA_DESDE", 0));
-            filterBundle.putLong("FILTRAR_FECHA_HASTA", G().getLong("FILTRAR_FECHA_HASTA", 0));
+        if (getArguments() != null && getArguments().size() > 0 && filterBundle != null) {
+            filterBundle.putLong("FILTRAR_FECHA_DESDE", getArguments().getLong("FILTRAR_FECHA_DESDE", 0));
+            filterBundle.putLong("FILTRAR_FECHA_HASTA", getArguments().getLong("FILTRAR_FECHA_HASTA", 0));
             argsChanged = true;
         }
 
@@ -231,14 +231,14 @@ public class SalesStatisticsFragment extends Fragment {
                 typeSpinner = rootView.findViewById(R.id.spnEstImporteTipo);
                 // Aplicamos el layout con texto en color blanco
                 ArrayAdapter<CharSequence> spinner_adapter = ArrayAdapter.createFromResource(
-                        B(), R.array.opciones_importe_ventas,
+                        requireActivity(), R.array.opciones_importe_ventas,
                         R.layout.simple_spinner_item_white
                 );
                 spinner_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 typeSpinner.setAdapter(spinner_adapter);
                 LocaleUtils.setSpinnerColor(
                         typeSpinner,
-                        j0().getColor(R.color.primary_actionbar_text)
+                        getResources().getColor(R.color.primary_actionbar_text)
                 );
                 RecyclerView recyclerView = rootView.findViewById(R.id.lstEstVentas);
                 progressBar = rootView.findViewById(R.id.pbEstCargando);
@@ -265,14 +265,14 @@ public class SalesStatisticsFragment extends Fragment {
 
                 // Creamos el layout tipo "lista". Define una lista de elementos con
                 // desplazamiento vertical.
-                recyclerView.setLayoutManager(new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false));
+                recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false));
                 // Por ahora dejamos una lista vacia para crear el Adapter
                 List<Document2> emptyList = new ArrayList<>();
                 // Por defecto tipo de venta = "facturado"
-                adapter = new EstadisticaVentaAdapter(B(), emptyList, "facturado");
+                adapter = new EstadisticaVentaAdapter(requireActivity(), emptyList, "facturado");
                 recyclerView.setAdapter(adapter);
                 // Lineas horizontales divisoras entre elementos
-                recyclerView.h(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+                recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
                 // Set listeners to the elements
                 setupListeners(rootView);
@@ -281,10 +281,10 @@ public class SalesStatisticsFragment extends Fragment {
                 e.printStackTrace();
                 LogReporter.recordCrashlyticsException(e);
                 LogReporter.writeLogEntry(
-                        K(), "FrgEstadisticasVentas", "ERROR", "Error al inicializarse algunos elementos: " + e.getMessage());
+                        requireContext(), "FrgEstadisticasVentas", "ERROR", "Error al inicializarse algunos elementos: " + e.getMessage());
             }
         } else {
-            Toast.makeText(B(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -446,14 +446,14 @@ public class SalesStatisticsFragment extends Fragment {
 
         // Recarga la lista de datos
         if (viewModel != null) {
-            viewModel.loadInBackground(K());
+            viewModel.loadInBackground(requireContext());
         }
     }
 
     private void loadData() {
 
         // Obtenemos el viewmodel al arrancar el fragment
-        viewModel = new ViewModelProvider(T1()).a(SalesStatisticsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(SalesStatisticsViewModel.class);
 
         // Mostrar la barra de progreso
         if (progressBar != null) {
@@ -492,19 +492,19 @@ public class SalesStatisticsFragment extends Fragment {
         }
 
         // Sort order and field
-        AppSettings pref = AppSettings.getInstance(K());
+        AppSettings pref = AppSettings.getInstance(requireContext());
         String opt_order = pref.getDocumentsOrder();
         String opt_sort = pref.getDocumentsSort();
 
         // Cogemos los albaranes a mostrar en función al filtro
-        viewModel.observeSales(K(), filter_type, filter_state, delivered, filterTipoVenta, opt_order, opt_sort,
-                customer_code, from_date, to_date).i(y0(), new Observer<List<Document2>>() {
+        viewModel.observeSales(requireContext(), filter_type, filter_state, delivered, filterTipoVenta, opt_order, opt_sort,
+                customer_code, from_date, to_date).i(getViewLifecycleOwner(), new Observer<List<Document2>>() {
             @Override
             public void onChanged(List<Document2> elements) {
 
                 // Actualizamos los datos del adapter
                 adapter.setItems(elements);
-                adapter.o();
+                adapter.notifyDataSetChanged();
 
                 // Mostrar los totales
                 ventasCount = elements.size();
@@ -672,7 +672,7 @@ public class SalesStatisticsFragment extends Fragment {
         }
 
         // Sort order and field
-        AppSettings pref = AppSettings.getInstance(K());
+        AppSettings pref = AppSettings.getInstance(requireContext());
         String opt_order = pref.getDocumentsOrder();
         String opt_sort = pref.getDocumentsSort();
 
@@ -680,7 +680,7 @@ public class SalesStatisticsFragment extends Fragment {
         if (viewModel != null) {
             // loadSales stores every parameter in the ViewModel before querying, replacing any
             // dates set by setDateRangeAndLoad. Results reach the observer registered in loadData.
-            viewModel.loadSales(K(), filter_type, filter_state, delivered, filterTipoVenta, opt_order, opt_sort,
+            viewModel.loadSales(requireContext(), filter_type, filter_state, delivered, filterTipoVenta, opt_order, opt_sort,
                     customer_code, from_date, to_date);
         }
     }
@@ -782,7 +782,7 @@ public class SalesStatisticsFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         // Recargar los documentos con las nuevas fechas
-        viewModel.setDateRangeAndLoad(K(), from, to);
+        viewModel.setDateRangeAndLoad(requireContext(), from, to);
     }
 
     /**
@@ -866,7 +866,7 @@ public class SalesStatisticsFragment extends Fragment {
             dbHelper.close();
 
             // Notify to observers (posting on main thread)
-            salesData.m(elements);
+            salesData.postValue(elements);
         }
 
         private void loadSales(Context context, char filterTipo, String filterEstado, String filterEntregado, String tipoVenta, String sessionUser, String sessionCompany,
@@ -952,7 +952,7 @@ public class SalesStatisticsFragment extends Fragment {
                     if (type.equals("resumen")) {
 
                         // Ticket con resumen de ventas
-                        result = ticketPrinter2.printSalesSummary(K(), fromDate, toDate, customer, ventasCount, sumVendido, sumCredito, sumContado, cobradoCredito, cobradoTotal);
+                        result = ticketPrinter2.printSalesSummary(requireContext(), fromDate, toDate, customer, ventasCount, sumVendido, sumCredito, sumContado, cobradoCredito, cobradoTotal);
                     }
                     break;
                 case "matrix2":
@@ -964,12 +964,12 @@ public class SalesStatisticsFragment extends Fragment {
                     if (type.equals("resumen")) {
 
                         // Informe con resumen de ventas
-                        result = matrixPrinter.buildDailySummary(K(), fromDate, toDate, filter_type);
+                        result = matrixPrinter.buildDailySummary(requireContext(), fromDate, toDate, filter_type);
 
                     } else if (type.equals("informe")) {
 
                         // Informe con detalle de ventas
-                        result = matrixPrinter.buildSalesReport(K(), fromDate, toDate);
+                        result = matrixPrinter.buildSalesReport(requireContext(), fromDate, toDate);
                     }
 
                     break;
@@ -982,12 +982,12 @@ public class SalesStatisticsFragment extends Fragment {
                     if (type.equals("resumen")) {
 
                         // Informe con resumen de ventas
-                        result = ticketFormatter.buildDailySummary(K(), fromDate, toDate, filter_type, customer_code);
+                        result = ticketFormatter.buildDailySummary(requireContext(), fromDate, toDate, filter_type, customer_code);
 
                     } else if (type.equals("informe")) {
 
                         // Informe con detalle de ventas
-                        result = ticketFormatter.buildSalesReport(K(), fromDate, toDate);
+                        result = ticketFormatter.buildSalesReport(requireContext(), fromDate, toDate);
                     }
 
                     break;
@@ -1000,7 +1000,7 @@ public class SalesStatisticsFragment extends Fragment {
                     if (type.equals("resumen")) {
 
                         // Ticket con resumen de ventas
-                        result = ticketPrinter.buildDailySalesReport(K(), fromDate, toDate, filter_type, customer_code);
+                        result = ticketPrinter.buildDailySalesReport(requireContext(), fromDate, toDate, filter_type, customer_code);
                     }
                     break;
                 default:

@@ -80,8 +80,8 @@ public class SummaryFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = AppSettings.getInstance(K());
-        dataRepository = DatabaseFacade.getInstance(K());
+        settings = AppSettings.getInstance(requireContext());
+        dataRepository = DatabaseFacade.getInstance(requireContext());
     }
 
     @Override
@@ -120,11 +120,11 @@ public class SummaryFragment extends Fragment {
         endDate = Calendar.getInstance();
         endDate.clear();
 
-        if (G() != null) {
-            startDate.setTimeInMillis(G().getLong("fechaDesde"));
-            endDate.setTimeInMillis(G().getLong("fechaHasta"));
-            documentType = G().getChar("documento_tipo", '*');
-            customerNumber = G().getInt("autonum_cliente", 0);
+        if (getArguments() != null) {
+            startDate.setTimeInMillis(getArguments().getLong("fechaDesde"));
+            endDate.setTimeInMillis(getArguments().getLong("fechaHasta"));
+            documentType = getArguments().getChar("documento_tipo", '*');
+            customerNumber = getArguments().getInt("autonum_cliente", 0);
         }
 
         // Stretch the range to whole days: start at 00:00:00.000 and end at 23:59:59.999. This way
@@ -169,11 +169,11 @@ public class SummaryFragment extends Fragment {
         // Falls back to the plain representative number when no detail record is found.
         String representativeName = representative != null ? representative.getFirstName() + " " + representative.getLastName() : String.valueOf(settings.getRepresentative1());
 
-        representativeText.setText(String.format(K().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaHeadRepre), representativeName));
+        representativeText.setText(String.format(requireContext().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaHeadRepre), representativeName));
 
         String from = DateUtils.formatNumericDate(startDate, false, true, true);
         String until = DateUtils.formatNumericDate(endDate, false, true, true);
-        intervalLabel.setText(String.format(K().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaHeadIntervalo), from, until));
+        intervalLabel.setText(String.format(requireContext().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaHeadIntervalo), from, until));
 
         // Accumulated range: from the first day of the end date's month up to the end date
         Calendar periodStart = Calendar.getInstance();
@@ -233,8 +233,8 @@ public class SummaryFragment extends Fragment {
         salesAccumulatedText.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(monthNet, 2, true)));
         targetPeriodText.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(expectedPeriod, 2, true)));
         targetAccumulatedText.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(expectedMonth, 2, true)));
-        deviationPeriodText.setText(String.format(K().getString(es.brasalor.mobile.R.string.format_cantidad_dto), NumberFormatter.formatDoubleDecimal(deviationPeriod, 2, true)));
-        deviationAccumulatedText.setText(String.format(K().getString(es.brasalor.mobile.R.string.format_cantidad_dto), NumberFormatter.formatDoubleDecimal(deviationMonth, 2, true)));
+        deviationPeriodText.setText(String.format(requireContext().getString(es.brasalor.mobile.R.string.format_cantidad_dto), NumberFormatter.formatDoubleDecimal(deviationPeriod, 2, true)));
+        deviationAccumulatedText.setText(String.format(requireContext().getString(es.brasalor.mobile.R.string.format_cantidad_dto), NumberFormatter.formatDoubleDecimal(deviationMonth, 2, true)));
         salesWithVatPeriodText.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(periodGross, 2, true)));
         salesWithVatAccumulatedText.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(monthGross, 2, true)));
 
@@ -281,7 +281,7 @@ public class SummaryFragment extends Fragment {
             returnsLabel = (TextView) dataRow.findViewById(es.brasalor.mobile.R.id.tvCobReposicio);
             totalLabel = (TextView) dataRow.findViewById(es.brasalor.mobile.R.id.tvCobTotal);
 
-            label.setText(String.format(K().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaResumenCobros), point.getPattern()));
+            label.setText(String.format(requireContext().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaResumenCobros), point.getPattern()));
             paidLabel.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(fresh, 2, false)));
             returnsLabel.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(returns, 2, false)));
             totalLabel.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(rowTotal, 2, false)));
@@ -342,7 +342,7 @@ public class SummaryFragment extends Fragment {
             Calendar visitDay = (Calendar) visitDays.get(i);
             // Events are fetched day by day and concatenated. An event returned for two days is
             // counted twice.
-            visits.addAll(dataRepository.listEventsForDay(K(), visitDay));
+            visits.addAll(dataRepository.listEventsForDay(requireContext(), visitDay));
         }
 
         // Scheduled counts every event returned. Done counts only those that have a sale document
@@ -385,7 +385,7 @@ public class SummaryFragment extends Fragment {
                     TextView codeLabel = (TextView) groupHeader.findViewById(es.brasalor.mobile.R.id.tvInciCodigo);
                     TextView description = (TextView) groupHeader.findViewById(es.brasalor.mobile.R.id.tvInciDescripcion);
 
-                    description.setText(String.format(K().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaIncidenciaTipo), type.getLabel()));
+                    description.setText(String.format(requireContext().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaIncidenciaTipo), type.getLabel()));
                     codeLabel.setText("");
 
                     incidentsTable.addView(groupHeader);
@@ -400,7 +400,7 @@ public class SummaryFragment extends Fragment {
 
                         // The code cell stays empty when no ticket is found for the incident.
                         if (order != null) {
-                            String formatted = String.format(K().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaCod), Integer.valueOf(order.getCode()));
+                            String formatted = String.format(requireContext().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaCod), Integer.valueOf(order.getCode()));
 
                             rowCode.setText(formatted);
                         }
@@ -471,7 +471,7 @@ public class SummaryFragment extends Fragment {
                 promoDescription = (TextView) promoRow.findViewById(es.brasalor.mobile.R.id.tvPromArticulo);
                 promoId = (TextView) promoRow.findViewById(es.brasalor.mobile.R.id.tvPromCantidad);
 
-                String description1 = String.format(K().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaCod), Integer.valueOf(orderId));
+                String description1 = String.format(requireContext().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaCod), Integer.valueOf(orderId));
 
                 promoCustomer.setText(description1);
                 promoDescription.setText(article.getName());

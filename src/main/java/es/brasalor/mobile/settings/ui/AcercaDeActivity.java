@@ -38,8 +38,8 @@ public class AcercaDeActivity extends AppCompatActivity implements FragmentInter
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.q(R.id.acercade_container, new PrivacyFragment(), "AcercaDePrivacidadFragment");
                 // Putting the privacy page on the back stack lets Back return to the about page.
-                fragmentTransaction.f(null);
-                fragmentTransaction.g();
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -65,7 +65,7 @@ public class AcercaDeActivity extends AppCompatActivity implements FragmentInter
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+            ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
             ab.x(R.string.title_activity_acerca_de);
         }
 
@@ -74,7 +74,7 @@ public class AcercaDeActivity extends AppCompatActivity implements FragmentInter
 
         // The first page is not put on the back stack, so Back from it finishes the activity.
         fragmentTransaction.q(R.id.acercade_container, new AboutFragment(), "AcercaDeInfoFragment");
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -144,19 +144,19 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
 
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
-        Bundle args = pref.r();
+        Bundle args = pref.getExtras();
         // The page is instantiated by the class name from pref.t() and receives pref.r() as its
         // arguments.
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.t());
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         getSupportFragmentManager()
                 .beginTransaction()
                 .p(R.id.settings, fragment)
                 .f(null)
                 .g();
 
-        setTitle(pref.J());
+        setTitle(pref.getTitle());
 
         return true;
     }
@@ -186,7 +186,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
 
     @Override
     public boolean onSupportNavigateUp() {
-        if (getSupportFragmentManager().e1())
+        if (getSupportFragmentManager().popBackStackImmediate())
             return true;
         return super.onSupportNavigateUp();
     }
@@ -296,12 +296,12 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
                 case 8103: // location permission
                     MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.dialog_permiso_ubicacion_titulo),
                             getString(R.string.dialog_permiso_ubicacion_denegado), getString(R.string.boton_aceptar));
-                    dialog.F2(getSupportFragmentManager(), "dialog_permiso_ubicacion");
+                    dialog.show(getSupportFragmentManager(), "dialog_permiso_ubicacion");
                     break;
                 case 8105: // background location permission
                     dialog = MessageDialogFragment.newInstance(getString(R.string.dialog_permiso_ubicacion_2plano_titulo),
                             getString(R.string.dialog_permiso_ubicacion_denegado), getString(R.string.boton_aceptar));
-                    dialog.F2(getSupportFragmentManager(), "dialog_permiso_ubicacion");
+                    dialog.show(getSupportFragmentManager(), "dialog_permiso_ubicacion");
                     break;
             }
         }
@@ -392,27 +392,27 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.header_preferences, rootKey);
 
-            AppSettings settings = AppSettings.getInstance(K());
+            AppSettings settings = AppSettings.getInstance(requireContext());
 
             if (!settings.isPermAccessDocuments()) {
                 // Opcion de documentos
                 Preference prefCatalogo = findPreference("pref_header_documentos");
                 if (prefCatalogo != null)
-                    prefCatalogo.G0(false);
+                    prefCatalogo.setVisible(false);
             }
 
             if (!settings.isPermAccessOrders()) {
                 // Opcion de ordenes de trabjo
                 Preference prefOrdenes = findPreference("pref_header_ordenes");
                 if (prefOrdenes != null)
-                    prefOrdenes.G0(false);
+                    prefOrdenes.setVisible(false);
             }
 
             if (!settings.isTrackingServiceAllowed()) {
                 // Opcion de ubicacion
                 Preference prefUbi = findPreference("pref_header_ubicacion");
                 if (prefUbi != null)
-                    prefUbi.G0(false);
+                    prefUbi.setVisible(false);
             }
         }
     }

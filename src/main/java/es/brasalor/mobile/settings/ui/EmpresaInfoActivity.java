@@ -150,7 +150,7 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 
 		if (actionBar != null)
 		{
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -161,28 +161,28 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 		// The map exists only on the "datos" screen, so each lifecycle hook skips it when it is
 		// null.
 		if (mapView != null)
-			mapView.f();
+			mapView.onResume();
 	}
 	@Override public void onPause()
 	{
 		super.onPause();
 
 		if (mapView != null)
-			mapView.e();
+			mapView.onPause();
 	}
 	@Override public void onDestroy()
 	{
 		super.onDestroy();
 
 		if (mapView != null)
-			mapView.c();
+			mapView.onDestroy();
 	}
 	@Override public void onLowMemory()
 	{
 		super.onLowMemory();
 
 		if (mapView != null)
-			mapView.d();
+			mapView.onLowMemory();
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item)
@@ -203,23 +203,23 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 	private void initMap(Bundle savedInstanceState)
 	{
 		mapView = findViewById(R.id.mapEmpresa);
-		mapView.b(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(new OnMapReadyCallback()
 		{
 			@Override public void onMapReady(GoogleMap googleMap)
 			{
 				EmpresaInfoActivity.this.googleMap = googleMap;
 				EmpresaInfoActivity.this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-				EmpresaInfoActivity.this.googleMap.d().d(true);
-				EmpresaInfoActivity.this.googleMap.d().c(false);
-				EmpresaInfoActivity.this.googleMap.d().a(false);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().d(true);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().c(false);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().a(false);
 
 				// Mi ubicacion solo con permisos de localizacion y GPS activo
 				boolean isTrackerEnabled = ContextCompat.checkSelfPermission(EmpresaInfoActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 				                         ContextCompat.checkSelfPermission(EmpresaInfoActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
 				                         LocationTrackerManager.isGpsEnabled(EmpresaInfoActivity.this);
 
-				googleMap.g(isTrackerEnabled);
+				googleMap.setMyLocationEnabled(isTrackerEnabled);
 
                  // If initialization fails, the error is only logged and no "no map" notice is
                  // shown.
@@ -253,7 +253,7 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 	 */
 	private void showMapLocation()
 	{
-		googleMap.c();
+		googleMap.clear();
 
 		TaskCompletionSource<Pair<LatLng, Boolean>> source = new TaskCompletionSource<>();
 
@@ -266,7 +266,7 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 		{
 			@Override public void onComplete(Task<Pair<LatLng, Boolean>> task)
 			{
-				Pair<LatLng, Boolean> result = task.n();
+				Pair<LatLng, Boolean> result = task.getResult();
 				LatLng 	position 	= result.first;
 				boolean 	realPin 	= result.second;
 
@@ -280,7 +280,7 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 						googleMap.addMarker(new MarkerOptions().position(position));
 
 					// Zoom 15 frames a few streets around the position.
-					googleMap.b(CameraUpdateFactory.newLatLngZoom(position, 15f));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15f));
 				}
 				else
 				{
@@ -387,7 +387,7 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 		}
 
 		// The source is always completed, so the listener runs even when position is null.
-		source.c( Pair.create(position, realPin) );
+		source.setResult( Pair.create(position, realPin) );
 	}
 	/**
 	 * Fills the data layout. Fields that are null or empty keep the text the layout defines.

@@ -56,20 +56,20 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = AppSettings.getInstance(B().getApplicationContext());
+        settings = AppSettings.getInstance(requireActivity().getApplicationContext());
 
         LocaleUtils.applyLanguage(this.B(), settings);
 
-        defaultPreferences = PreferenceManager.getDefaultSharedPreferences(B());
+        defaultPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
-        database = DatabaseFacade.getInstance(B());
+        database = DatabaseFacade.getInstance(requireActivity());
 
         scanner = BarcodeScanner.getInstance();
         // A connection is attempted only for the "lector" type. A failure is only printed, and the
         // screen still opens.
         if (settings.getScannerType().equals("lector")) {
             try {
-                scanner.connect(settings.getScannerModel(), B(), null);
+                scanner.connect(settings.getScannerModel(), requireActivity(), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -92,13 +92,13 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         editor.clear();
         editor.apply();
 
-        AppSettings settings = AppSettings.getInstance(B());
+        AppSettings settings = AppSettings.getInstance(requireActivity());
         // Only the two Honeywell models are disconnected and reconnected on leaving. Other models
         // keep their current connection.
         if (settings.getScannerModel().equals("honeywell_70e") || settings.getScannerModel().equals("honeywell_75e")) {
             if (this.scanner != null) {
                 this.scanner.disconnect(this.B());
-                this.scanner.reconnect(settings.getScannerModel(), B(), null);
+                this.scanner.reconnect(settings.getScannerModel(), requireActivity(), null);
             }
         }
     }
@@ -336,7 +336,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                 if (TextValidator.isValidMacAddress(value)) {
                     summary = value;
                 } else {
-                    Toast.makeText(B(), getString(R.string.error_mac_no_valida), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), getString(R.string.error_mac_no_valida), Toast.LENGTH_SHORT).show();
                 }
             }
             if (conn != null)
@@ -401,7 +401,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
             // only to receivers inside this app process.
             Intent intent = new Intent();
             intent.setAction("es.brasalor.mobile.prefs.language");
-            LocalBroadcastManager.getInstance(B()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(intent);
         } else if (key.equals(getString(R.string.OPCION_APP_MAIN_ESTILO))) {
             String value = sharedPreferences.getString(key, ""); //classic || dynamic
             settings.setMainStyle(value);
@@ -417,7 +417,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                 }
             }
 
-            LogReporter.logToFile(B().getApplicationContext(), "FrgPreferenciasAplicacion", "INFO","Se ha cambiado el menú desde preferencias al menú: " + value);
+            LogReporter.logToFile(requireActivity().getApplicationContext(), "FrgPreferenciasAplicacion", "INFO","Se ha cambiado el menú desde preferencias al menú: " + value);
         }else if (key.equals(getString(R.string.OPCION_APP_MAIN_ORDEN))){
             String value = sharedPreferences.getString(key, ""); //fecha_asc || fecha_desc || etc
             settings.setMainOrder(value);
@@ -462,21 +462,21 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                         returnValue = scanner.openHoneywell70eSettings();
 
                         if (!returnValue) {
-                            Toast.makeText(B(), B().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "honeywell_75e":
-                        returnValue = scanner.openHoneywell75eSettings(B(), getString(R.string.preferencias_scanner_screen_title));
+                        returnValue = scanner.openHoneywell75eSettings(requireActivity(), getString(R.string.preferencias_scanner_screen_title));
 
                         if (!returnValue) {
-                            Toast.makeText(B(), B().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "maxi":
-                        returnValue = scanner.openMaxiSettings(B());
+                        returnValue = scanner.openMaxiSettings(requireActivity());
 
                         if (!returnValue) {
-                            Toast.makeText(B(), B().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
                         }
                         break;
                 }
@@ -484,42 +484,42 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                 e.printStackTrace();
 
                 LogReporter.logException(e);
-                LogReporter.logToFile(B().getApplicationContext(), "FrgPreferenciasAplicacion", "ERROR", B().getString(R.string.preferencias_scanner_screen_error) + ": " + e.getMessage());
+                LogReporter.logToFile(requireActivity().getApplicationContext(), "FrgPreferenciasAplicacion", "ERROR", requireActivity().getString(R.string.preferencias_scanner_screen_error) + ": " + e.getMessage());
 
-                Toast.makeText(B(), B().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
             }
         } else if (preference.getKey().equals(getString(R.string.OPCION_APP_ACERCA_DE))) {
-            Intent intent = new Intent(B(), AcercaDeActivity.class);
+            Intent intent = new Intent(requireActivity(), AcercaDeActivity.class);
             startActivity(intent);
-            B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         } else if (preference.getKey().equals(getString(R.string.OPCION_APP_EXPORTARBD))) {
-            File database = B().getDatabasePath("QMOBILE"); //Estara en la carpeta databases de la aplicacion
-            File myDB = new File(FileTools.getConfigDir(K()) + "/db.sqlite");
+            File database = requireActivity().getDatabasePath("QMOBILE"); //Estara en la carpeta databases de la aplicacion
+            File myDB = new File(FileTools.getConfigDir(requireContext()) + "/db.sqlite");
 
             // The database and the preference file are exported independently. Each step shows its
             // own toast, so one click can show two.
             if (database.exists()) {
                 if (FileTools.copyFile(database, myDB))
-                    Toast.makeText(B(), "Exportado en " + myDB.getPath(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "Exportado en " + myDB.getPath(), Toast.LENGTH_SHORT).show();
                 else
-                    Toast.makeText(B(), "Error al exportar BD", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "Error al exportar BD", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(B(), "BD not found", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "BD not found", Toast.LENGTH_SHORT).show();
             }
 
             // Shared preference XML files live in shared_prefs under the app data directory, which
             // is the parent of getFilesDir().
-            database = new File(B().getFilesDir().getParent() + "/shared_prefs/" + "enc_prefs" + ".xml");
-            myDB = new File(FileTools.getConfigDir(K()) + "/enc_prefs.xml");
+            database = new File(requireActivity().getFilesDir().getParent() + "/shared_prefs/" + "enc_prefs" + ".xml");
+            myDB = new File(FileTools.getConfigDir(requireContext()) + "/enc_prefs.xml");
 
             if (database.exists()) {
                 if (FileTools.copyFile(database, myDB)) {
-                    Toast.makeText(B(), "Exportado en " + myDB.getPath(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "Exportado en " + myDB.getPath(), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(B(), "Error al exportar PREFS", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), "Error al exportar PREFS", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(B(), "PREFS not found", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), "PREFS not found", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -537,7 +537,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         PreferenceScreen scannerPreferenceScreen;
 
         //Obtenemos las cuentas
-        AccountManager accountManager = AccountManager.get(B());
+        AccountManager accountManager = AccountManager.get(requireActivity());
         // The accounts are used only to decide whether the warehouse choice is enabled.
         Account[] cuentas = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
 
@@ -895,8 +895,8 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
      * destination list or the copy list. Cancel saves nothing.
      */
     private Dialog createEmailDialog(final String title, final String message, final String value, final String tag) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(B());
-        final EditText input = new EditText(B());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
+        final EditText input = new EditText(requireActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(value);
         // Preselected so that typing replaces the current list.
@@ -1009,7 +1009,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
      * Yes acts only for the tag "dialog_eliminar_historial". Any other tag just closes the dialog.
      */
     private Dialog createConfirmDialog(final String title, final String message, final String tag) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(B());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireActivity());
         String Yes = getString(R.string.boton_si);
         String No = getString(R.string.boton_no);
         alertDialogBuilder.setTitle(title);

@@ -29,24 +29,24 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	private AppSettings 			settings;
 	private DatabaseFacade      historyRepository;
 
-	@Override public void R0(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.R0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		settings = AppSettings.getInstance(B().getApplicationContext());
+		settings = AppSettings.getInstance(requireActivity().getApplicationContext());
 
 		// The locale is applied before any summary strings are resolved.
-		LocaleUtils.applyLocale(B(), settings);
+		LocaleUtils.applyLocale(requireActivity(), settings);
 
-		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(B());
-		historyRepository = DatabaseFacade.getInstance(B());
+		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
+		historyRepository = DatabaseFacade.getInstance(requireActivity());
 
 		// Preference widgets are loaded from AppSettings rather than from their own stored values.
 		refreshPreferenceValues();
 	}
-	@Override public void W0()
+	@Override public void onDestroy()
 	{
-		super.W0();
+		super.onDestroy();
 
 		// Clears every key in the default preference file, not just this screen's. Values survive
 		// only through AppSettings.
@@ -55,18 +55,18 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		editor.clear();
 		editor.apply();
 	}
-	@Override public void h1()
+	@Override public void onPause()
 	{
-		super.h1();
-		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
 	}
-	@Override public void m1()
+	@Override public void onResume()
 	{
-		super.m1();
+		super.onResume();
 
 		LogReporter.logInfo(FrgPreferenciasCatalogo.class.getSimpleName(), "OnResume");
 		// Changes made while the listener is not registered are not copied into AppSettings.
-		r2().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
 	}
 	@Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
@@ -145,7 +145,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	@Override public boolean onPreferenceTreeClick(Preference preference)
 	{
 		// The history is deleted only after the user confirms in the dialog.
-		if (preference.w().equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_BORRAR_HISTORIAL)))
+		if (preference.getKey().equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_BORRAR_HISTORIAL)))
 		{
 			Dialog pDialog = buildConfirmDialog(q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_titulo), q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
 			pDialog.show();
@@ -167,7 +167,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		if (optionsPref != null)
 		{
 			String listValue = settings.getCatalogKeyboardType();
-			optionsPref.d1(listValue);
+			optionsPref.setValue(listValue);
 
 			// Any value other than "alfanumerico" shows the numeric summary.
 			if (listValue.equals("alfanumerico"))
@@ -182,7 +182,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		if (checkBox != null)
 		{
 			boolean checkValue = settings.isCatalogShowFamily();
-			checkBox.N0(checkValue);
+			checkBox.setChecked(checkValue);
 		}
 
 		// Check si muestro o no la marca en el catalogo
@@ -191,7 +191,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		if (checkBox != null)
 		{
 			boolean checkValue = settings.isCatalogShowBrand();
-			checkBox.N0(checkValue);
+			checkBox.setChecked(checkValue);
 		}
 
 		// Forma en la que mostramos el stock
@@ -200,7 +200,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		if (optionsPref != null)
 		{
 			String listValue = settings.getCatalogStockDisplay();
-			optionsPref.d1(listValue);
+			optionsPref.setValue(listValue);
 
 			switch (listValue)
 			{
@@ -229,10 +229,10 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	private Dialog buildConfirmDialog(String sTitulo, String sBoton1, final String sAccion)
 	{
 		String textButton2 = q0(es.brasalor.mobile.R.string.boton_no);
-		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(B());
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
 
-		builder.s(sTitulo);
-		builder.h(sBoton1);
+		builder.setTitle(sTitulo);
+		builder.setMessage(sBoton1);
 		builder.o(q0(es.brasalor.mobile.R.string.boton_si), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -250,7 +250,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 				}
 			}
 		});
-		builder.k(textButton2, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(textButton2, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -259,6 +259,6 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 			}
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -36,8 +36,8 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 			if (summary.isEmpty()) {
 				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
 			}
-			preference.C0(summary);
-			preference.V0(server_ip_address);
+			preference.setSummary(summary);
+			preference.setText(server_ip_address);
 		}
 
 		// IP SERVIDOR SECUNDARIO
@@ -48,8 +48,8 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 			if (summary.isEmpty()) {
 				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
 			}
-			preference.C0(summary);
-			preference.V0(server_ip_address);
+			preference.setSummary(summary);
+			preference.setText(server_ip_address);
 		}
 
 		// PUERTO SERVIDOR
@@ -62,27 +62,27 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 			if (server_port != 0) {
 				more_customized_summary = String.valueOf(server_port);
 			}
-			preference.C0(more_customized_summary);
-			preference.V0(String.valueOf(server_port));
+			preference.setSummary(more_customized_summary);
+			preference.setText(String.valueOf(server_port));
 		}
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Inicializar los ajustes y mostrar sus valores actuales.
-		appSettings = AppSettings.getInstance(B()
+		appSettings = AppSettings.getInstance(requireActivity()
 				.getApplicationContext());
-		LocaleUtils.applyLocale(B(), appSettings);
+		LocaleUtils.applyLocale(requireActivity(), appSettings);
 		// This is the same SharedPreferences instance that W0 clears, so it must be assigned
 		// before W0 can run.
-		sharedPreferences = androidx.preference.PreferenceManager.b(B());
+		sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
 		updateConnectionPrefs();
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onDestroy() {
+		super.onDestroy();
 		// IMPORTANTE: BORRAR LAS PREFERENCIAS AL DESTRUIR EL FRAGMENTO!
 		SharedPreferences.Editor editor;
 		// This clears every key in that preferences file, not only this screen's keys, and apply()
@@ -94,18 +94,18 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onPause() {
+		super.onPause();
 		// Desregistrar el listener.
-		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void m1() {
-		super.m1();
+	public void onResume() {
+		super.onResume();
 		LogReporter.logInfo("FrgPreferenciasConexion", "OnResume");
 		// Registrar el listener.
-		r2().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -116,16 +116,16 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 			// as it was. An empty entry is shown as an empty summary here, without the fallback
 			// text used in updateConnectionPrefs.
 			String new_text = sharedPreferences.getString(key, appSettings.getServerIp());
-			Preference preference = e(key);
+			Preference preference = findPreference(key);
 			if (preference != null) {
-				preference.C0(new_text);
+				preference.setSummary(new_text);
 			}
 			appSettings.setServerIp(new_text);
 		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA))) {
 			String new_text = sharedPreferences.getString(key, appSettings.getServerIpSecondary());
-			Preference preference = e(key);
+			Preference preference = findPreference(key);
 			if (preference != null) {
-				preference.C0(new_text);
+				preference.setSummary(new_text);
 			}
 			appSettings.setServerIpSecondary(new_text);
 		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR))) {
@@ -138,9 +138,9 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 				if (new_text != null) {
 					int server_port = Integer.parseInt(new_text);
 					appSettings.setServerPort(server_port);
-					Preference preference = e(key);
+					Preference preference = findPreference(key);
 					if (preference != null) {
-						preference.C0(String.valueOf(server_port));
+						preference.setSummary(String.valueOf(server_port));
 					}
 				}
 			} catch (NumberFormatException | ClassCastException e) {

@@ -12,7 +12,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.k_2;
 
 import java.util.Calendar;
@@ -31,7 +31,7 @@ import app.util.LocaleUtils;
 /**
  * Clase Fragment de la actividad de Preferencias que muestra las opciones de configuración de documentos.
  */
-public class FrgPreferenciasDocumentos extends h_2 implements
+public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
@@ -62,17 +62,17 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      *                           este es dicho estado.
      */
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        settings = AppSettings.getInstance(B().getApplicationContext());
-        LocaleUtils.applyLocale(B(), settings);
+        settings = AppSettings.getInstance(requireActivity().getApplicationContext());
+        LocaleUtils.applyLocale(requireActivity(), settings);
 
         // Obtenemos una referencia al objeto de preferencias por defecto.
-        preferences = k_2.b(B());
+        preferences = k_2.b(requireActivity());
 
         // Obtenemos una referencia a la clase de acceso a la base de datos.
-        dataStore = DatabaseFacade.getInstance(B());
+        dataStore = DatabaseFacade.getInstance(requireActivity());
 
         // Se establecen las opciones pertinentes a esta actividad.
         loadPreferenceValues();
@@ -110,14 +110,14 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                 nuevoEjercicio = -1;
                 MessageDialogFragment.newInstance(q0(R.string.info_error_generico),
                     q0(R.string.info_error_ejercicio_formato_mensaje), q0(R.string.boton_aceptar))
-                    .F2(c0(), "dialog_error_ejercicio");
+                    .F2(getParentFragmentManager(), "dialog_error_ejercicio");
             }
 
             // -1 marks text that could not be parsed. A typed "-1" is skipped the same way, with
             // no dialog and no task. Any other value, including 0 from an empty entry, goes on to
             // the exercise change task.
             if (nuevoEjercicio != -1) {
-                if (NetworkUtils.isConnected(B())) {
+                if (NetworkUtils.isConnected(requireActivity())) {
                     // The Handler below is built on the thread running this listener, so this
                     // callback runs on that same thread, not on the task's thread.
                     final Handler.Callback callback = new Handler.Callback() {
@@ -145,7 +145,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                                 preferencia = e(q0(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
 
                                 if (preferencia != null) {
-                                    preferencia.C0(String.valueOf(ejercicioNuevo));
+                                    preferencia.setSummary(String.valueOf(ejercicioNuevo));
                                 }
                             } else {
                                 // Si algo sale mal es preciso restaurar el ejercicio actual
@@ -171,7 +171,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                     // the field when the callback dismisses it. Each new year change replaces the
                     // field.
                     progressDialog = LocaleUtils.createProgressDialog(
-                            B(), null, q0(R.string.dialog_espere_mensaje), true, false, false);
+                            requireActivity(), null, q0(R.string.dialog_espere_mensaje), true, false, false);
 
                     progressDialog.show();
 
@@ -180,7 +180,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
                     // Instanciamos la tarea de cambio de ejercicio.
                     final ExerciseChangeTask tarea = new ExerciseChangeTask(handler,
-                            K(), ejercicio, nuevoEjercicio);
+                            requireContext(), ejercicio, nuevoEjercicio);
 
                     // Ejecutamos la tarea.
                     tarea.execute();
@@ -190,7 +190,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                     MessageDialogFragment.newInstance(q0(R.string.info_sin_conexion_internet),
                         q0(R.string.info_sin_conexion_internet_mensaje),
                         q0(R.string.boton_aceptar))
-                        .F2(c0(), "dialog_sin_conexion");
+                        .F2(getParentFragmentManager(), "dialog_sin_conexion");
                 }
             }
         } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_INSERTAR))) {
@@ -198,7 +198,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String valorInsertarDoc = sharedPreferences.getString(key, "");
             settings.setDocInsertBehavior(valorInsertarDoc);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorInsertarDoc != null) {
                 switch (valorInsertarDoc) {
@@ -215,7 +215,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String valorInicializarDoc = sharedPreferences.getString(key, "");
             settings.setDocStartQuantities(valorInicializarDoc);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorInicializarDoc != null) {
                 switch (valorInicializarDoc) {
@@ -236,7 +236,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String valorTemporada = sharedPreferences.getString(key, "");
             settings.setFilterSeason(valorTemporada);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorTemporada != null) {
                 switch (valorTemporada) {
@@ -257,7 +257,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String valorPrecioTarifa = sharedPreferences.getString(key, "historico");
             settings.setRatePriceOption(valorPrecioTarifa);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorPrecioTarifa != null) {
                 switch (valorPrecioTarifa) {
@@ -286,7 +286,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                 final int formaPago = Integer.parseInt(valor);
                 settings.setPaymentMethodExempt(formaPago);
 
-                preferencia = e(key);
+                preferencia = findPreference(key);
 
                 if (preferencia != null) {
                     // The database is closed at the end of loadPreferenceValues, so it is reopened
@@ -295,7 +295,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                     final Observation obsFormaPago = dataStore.findSchedule(formaPago);
                     dataStore.close();
 
-                    preferencia.C0(obsFormaPago.getLabel());
+                    preferencia.setSummary(obsFormaPago.getLabel());
                 }
             }
         } else if (key.equals(q0(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS))) {
@@ -309,7 +309,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String valorTratamientoIva = sharedPreferences.getString(key, "total");
             settings.setDocVatTreatment(valorTratamientoIva);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorTratamientoIva != null) {
                 switch (valorTratamientoIva) {
@@ -325,7 +325,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String valorAgrupacion = sharedPreferences.getString(key, "horizontal");
             settings.setDocGroupLineDetails(valorAgrupacion);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorAgrupacion != null) {
                 switch (valorAgrupacion) {
@@ -362,7 +362,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
             if (!valor) {
                 if (checkAdjuntarImagenes != null) {
-                    checkAdjuntarImagenes.N0(false);
+                    checkAdjuntarImagenes.setChecked(false);
                 }
 
                 // The setting is forced off even when the attach checkbox is not on this screen.
@@ -376,7 +376,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String valoracionAlbaranes = sharedPreferences.getString(key, "si");
             settings.setDeliveryNotesValued(valoracionAlbaranes);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valoracionAlbaranes != null) {
                 switch (valoracionAlbaranes) {
@@ -398,7 +398,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String impresionValorado = sharedPreferences.getString(key, "preguntar");
             settings.setPrintValued(impresionValorado);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && impresionValorado != null) {
                 switch (impresionValorado) {
@@ -418,7 +418,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             final String finalizarDocumento = sharedPreferences.getString(key, "");
             settings.setPrinterFinishDocument(finalizarDocumento);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && finalizarDocumento != null) {
                 switch (finalizarDocumento) {
@@ -443,8 +443,8 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * Borra las preferencias por defecto almacenadas.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Inicializamos el editor de las preferencias.
         final SharedPreferences.Editor editor = preferences.edit();
@@ -460,12 +460,12 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * Deja de escuchar los cambios en las preferencias.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         // After this, changes are no longer handled, so nothing made while the fragment is out of
         // m1 reaches settings through this class.
-        r2().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -473,14 +473,14 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * el fragmento.
      */
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         LogReporter.logInfo("FrgPreferenciasDocumentos", "OnResume");
 
         // From here until h1 unregisters it, every change to these preferences reaches
         // onSharedPreferenceChanged.
-        r2().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -490,7 +490,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * @param rootKey Árbol de preferencias a partir del que crear el actual.
      */
     @Override
-    public void w2(final Bundle bundle, final String rootKey) {
+    public void onCreatePreferences(final Bundle bundle, final String rootKey) {
         E2(R.xml.preferencias_documentos, rootKey);
     }
 
@@ -499,10 +499,10 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      */
     private void loadPreferenceValues() {
         // Obtenemos las cuentas de la aplicación en el dispositivo.
-        final AccountManager accountManager = AccountManager.get(B());
+        final AccountManager accountManager = AccountManager.get(requireActivity());
         // Only the count of accounts is used below, not the accounts themselves.
         final Account[] cuentas = accountManager.getAccountsByType(
-                q0(R.string.ACCOUNT_TYPE));
+                getString(R.string.ACCOUNT_TYPE));
 
         // A single open serves every lookup below, and the matching close is the last statement of
         // this method.
@@ -516,14 +516,14 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
         if (preferenciaTexto != null) {
             // The year is given to V0 and C0 as text, for example 2024 becomes "2024".
-            preferenciaTexto.V0("" + ejercicioFiscal);
-            preferenciaTexto.C0("" + ejercicioFiscal);
+            preferenciaTexto.setText("" + ejercicioFiscal);
+            preferenciaTexto.setSummary("" + ejercicioFiscal);
 
             // Sólo se permite modificar el ejercicio si existe alguna cuenta
             // y la aplicación ha sido restaurada.
             final boolean habilitado = cuentas.length > 0 && settings.isRestored();
 
-            preferenciaTexto.t0(habilitado);
+            preferenciaTexto.setEnabled(habilitado);
         }
 
         final ListPreference preferenciaListaInsercion = (ListPreference) e(
@@ -532,7 +532,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaInsercion != null) {
             final String insercionDocumento = settings.getDocInsertBehavior();
 
-            preferenciaListaInsercion.d1(insercionDocumento);
+            preferenciaListaInsercion.setValue(insercionDocumento);
 
             // A value that matches no case leaves C0 uncalled for this entry. The same holds for
             // every switch below.
@@ -552,7 +552,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaInicializacion != null) {
             final String inicializacionDocumento = settings.getDocStartQuantities();
 
-            preferenciaListaInicializacion.d1(inicializacionDocumento);
+            preferenciaListaInicializacion.setValue(inicializacionDocumento);
 
             switch (inicializacionDocumento) {
                 case "cajas":
@@ -572,7 +572,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (checkFiltroCatalogo != null) {
             final boolean fechaEntrega = settings.isDocDeliveryDate();
 
-            checkFiltroCatalogo.N0(fechaEntrega);
+            checkFiltroCatalogo.setChecked(fechaEntrega);
         }
 
         final CheckBoxPreference checkForzarDomicilio = (CheckBoxPreference) e(
@@ -581,7 +581,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (checkForzarDomicilio != null) {
             final boolean forzarDomicilio = settings.isDocForceAddress();
 
-            checkForzarDomicilio.N0(forzarDomicilio);
+            checkForzarDomicilio.setChecked(forzarDomicilio);
         }
 
         final CheckBoxPreference checkForzarMarca = (CheckBoxPreference) e(
@@ -589,7 +589,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
         if (checkForzarMarca != null) {
             final boolean forzarMarca = settings.isFilterBrand();
-            checkForzarMarca.N0(forzarMarca);
+            checkForzarMarca.setChecked(forzarMarca);
         }
 
         final ListPreference preferenciaListaForzarTemporada = (ListPreference) e(
@@ -598,7 +598,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaForzarTemporada != null) {
             final String forzarTemporada = settings.getFilterSeason();
 
-            preferenciaListaForzarTemporada.d1(forzarTemporada);
+            preferenciaListaForzarTemporada.setValue(forzarTemporada);
 
             switch (forzarTemporada) {
                 case "actual":
@@ -619,7 +619,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaPrecioTarifa != null) {
             final String origenPrecioTarifa = settings.getRatePriceOption();
 
-            preferenciaListaPrecioTarifa.d1(origenPrecioTarifa);
+            preferenciaListaPrecioTarifa.setValue(origenPrecioTarifa);
 
             switch (origenPrecioTarifa) {
                 case "historico":
@@ -653,8 +653,8 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             }
 
             // Se cargan las formas de pago de la base de datos.
-            preferenciaListaFormaPagoExento.a1(valoresFormasPago);
-            preferenciaListaFormaPagoExento.c1(idsFormasPago);
+            preferenciaListaFormaPagoExento.setEntries(valoresFormasPago);
+            preferenciaListaFormaPagoExento.setEntryValues(idsFormasPago);
 
             final int formaPagoExenta = settings.getPaymentMethodExempt();
 
@@ -663,10 +663,10 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             // The stored method is passed to d1 only if the database still has it. Otherwise d1 is
             // not called and the "sin especificar" text is used.
             if (formaPago != null) {
-                preferenciaListaFormaPagoExento.d1(Integer.toString(formaPagoExenta));
+                preferenciaListaFormaPagoExento.setValue(Integer.toString(formaPagoExenta));
             }
 
-            preferenciaListaFormaPagoExento.C0((formaPago != null ?
+            preferenciaListaFormaPagoExento.setSummary((formaPago != null ?
                     formaPago.getLabel() : q0(R.string.info_sin_especificar)));
         }
 
@@ -675,7 +675,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
         if (checkSincronizarDocumentos != null) {
             final boolean sincAutomatica = settings.isPermSyncNewDoc();
-            checkSincronizarDocumentos.N0(sincAutomatica);
+            checkSincronizarDocumentos.setChecked(sincAutomatica);
         }
 
         final ListPreference preferenciaListaOrigenImportes = (ListPreference) e(
@@ -684,7 +684,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaOrigenImportes != null) {
             final String ivaDocumento = settings.getDocVatTreatment();
 
-            preferenciaListaOrigenImportes.d1(ivaDocumento);
+            preferenciaListaOrigenImportes.setValue(ivaDocumento);
 
             switch (ivaDocumento) {
                 case "precio":
@@ -704,7 +704,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaAgrupacionLineas != null) {
             final String agrupacionDocumento = settings.getDocGroupLineDetails();
 
-            preferenciaListaAgrupacionLineas.d1(agrupacionDocumento);
+            preferenciaListaAgrupacionLineas.setValue(agrupacionDocumento);
 
             switch (agrupacionDocumento) {
                 case "horizontal":
@@ -731,7 +731,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
         if (checkMostrarDescuentoCero != null) {
             final boolean descCero = settings.isDocZeroDiscount();
-            checkMostrarDescuentoCero.N0(descCero);
+            checkMostrarDescuentoCero.setChecked(descCero);
         }
 
         final CheckBoxPreference checkMostrarImagenesArticulos = (CheckBoxPreference) e(
@@ -739,7 +739,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
         if (checkMostrarImagenesArticulos != null) {
             final boolean mostrarImagenes = settings.isDocShowImages();
-            checkMostrarImagenesArticulos.N0(mostrarImagenes);
+            checkMostrarImagenesArticulos.setChecked(mostrarImagenes);
         }
 
         final CheckBoxPreference checkAdjuntarImagenesEmail = (CheckBoxPreference) e(
@@ -752,7 +752,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             // la opción de mostrar imágenes de artículo.
             checkAdjuntarImagenesEmail.t0(settings.isDocShowImages());
             // The stored attach value is applied even when the check is disabled.
-            checkAdjuntarImagenesEmail.N0(adjuntarImagenes);
+            checkAdjuntarImagenesEmail.setChecked(adjuntarImagenes);
         }
 
         final ListPreference preferenciaListaAlbaranes = (ListPreference) e(
@@ -761,7 +761,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaAlbaranes != null) {
             final String albaranes = settings.getDeliveryNotesValued();
 
-            preferenciaListaAlbaranes.d1(albaranes);
+            preferenciaListaAlbaranes.setValue(albaranes);
 
             switch (albaranes) {
                 case "si":
@@ -789,7 +789,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaImpresionValorado != null) {
             final String impresionValorado = settings.getPrintValued();
 
-            preferenciaListaImpresionValorado.d1(impresionValorado);
+            preferenciaListaImpresionValorado.setValue(impresionValorado);
 
             switch (impresionValorado) {
                 case "preguntar":
@@ -813,7 +813,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         if (preferenciaListaFinalizarDocumento != null) {
             final String finalizarDocumento = settings.getPrinterFinishDocument();
 
-            preferenciaListaFinalizarDocumento.d1(finalizarDocumento);
+            preferenciaListaFinalizarDocumento.setValue(finalizarDocumento);
 
             switch (finalizarDocumento) {
                 case "preguntar":

@@ -38,25 +38,25 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		// CheckBoxPreference. A null lookup skips the item.
 		companyLogo = (CheckBoxPreference)e(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_LOGO));
 		if (companyLogo != null) {
-			companyLogo.N0(isCompanyLogo);
+			companyLogo.setChecked(isCompanyLogo);
 		}
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Inicializar los ajustes y mostrar sus valores actuales.
-		appSettings = AppSettings.getInstance(B().getApplicationContext());
-		LocaleUtils.applyLocale(B(), appSettings);
-		sharedPreferences = androidx.preference.PreferenceManager.b(B());
+		appSettings = AppSettings.getInstance(requireActivity().getApplicationContext());
+		LocaleUtils.applyLocale(requireActivity(), appSettings);
+		sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
 		updateCompanyPrefs();
 	}
 
 	@Override
-	public void W0() {
+	public void onDestroy() {
 		// The whole default preferences file is cleared, not only the EMPRESA keys. The logo flag
 		// survives through the AppSettings.setCompanyLogo call in the listener.
-		super.W0();
+		super.onDestroy();
 		// IMPORTANTE: BORRAR LAS PREFERENCIAS AL DESTRUIR EL FRAGMENTO!
 		SharedPreferences.Editor editor;
 		editor = sharedPreferences.edit();
@@ -65,18 +65,18 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onPause() {
+		super.onPause();
 		// Desregistrar el listener.
-		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void m1() {
-		super.m1();
+	public void onResume() {
+		super.onResume();
 		LogReporter.logInfo("FrgPreferenciasEmpresa", "OnResume ");
 		// Registrar el listener.
-		r2().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -88,9 +88,9 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 			// not call appSettings.resetPreferences().
 			boolean isLogoCompany = sharedPreferences.getBoolean(key,false);
 			appSettings.setCompanyLogo(isLogoCompany);
-			imageCompany = (CheckBoxPreference)e(key);
+			imageCompany = (CheckBoxPreference)findPreference(key);
 			if (imageCompany != null) {
-				imageCompany.N0(isLogoCompany);
+				imageCompany.setChecked(isLogoCompany);
 			}
 		}
 	}
@@ -99,45 +99,45 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 	public boolean onPreferenceTreeClick(Preference preference) {
 		Intent intent;
 		// Detectar en cual de las opciones sobre la empresa se ha pinchado.
-		String key = preference.w();
+		String key = preference.getKey();
 		// Si es INFO EMPRESA
 		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_DATOS))) {
 			// The four branches differ only in the literal "text_type" extra: "datos", "legal",
 			// "decreto" or "privacidad". Renaming one needs a matching change wherever that extra
 			// is read. overridePendingTransition comes right after starting the activity so that
 			// the slide applies to this transition.
-			intent = new Intent(B(), EmpresaInfoActivity.class);
+			intent = new Intent(requireActivity(), EmpresaInfoActivity.class);
 			intent.putExtra("text_type", "datos");
-			k2(intent);
+			startActivity(intent);
 			// Animacion al cambiar de ventana.
-			B().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
+			requireActivity().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
 		}
 
 		// Si es INFO LEGAL
 		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_LEGAL))) {
-			intent = new Intent(B(), EmpresaInfoActivity.class);
+			intent = new Intent(requireActivity(), EmpresaInfoActivity.class);
 			intent.putExtra("text_type", "legal");
-			k2(intent);
+			startActivity(intent);
 			// Animacion al cambiar de ventana.
-			B().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
+			requireActivity().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
 		}
 
 		// Si es INFO DECRETO
 		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_DECRETO))) {
-			intent = new Intent(B(), EmpresaInfoActivity.class);
+			intent = new Intent(requireActivity(), EmpresaInfoActivity.class);
 			intent.putExtra("text_type", "decreto");
-			k2(intent);
+			startActivity(intent);
 			// Animacion al cambiar de ventana.
-			B().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
+			requireActivity().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
 		}
 
 		// Si es POLITICA PRIVACIDAD
 		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_PRIVACIDAD))) {
-			intent = new Intent(B(), EmpresaInfoActivity.class);
+			intent = new Intent(requireActivity(), EmpresaInfoActivity.class);
 			intent.putExtra("text_type", "privacidad");
-			k2(intent);
+			startActivity(intent);
 			// Animacion al cambiar de ventana.
-			B().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
+			requireActivity().overridePendingTransition(es.brasalor.mobile.R.anim.slide_from_right, es.brasalor.mobile.R.anim.slide_to_left);
 		}
 		// The superclass is called for every click, handled or not, and its result is returned.
 		// key.equals throws on a null key, so every preference on this screen needs a key.

@@ -45,9 +45,9 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 		if (pref != null) {
 			notifyDocumentsAndDeliveries = appSettings.isNotifyDocuments();
 			if (!appSettings.isPermAccessDocuments()) {
-				if(group!=null)group.V0(pref);
+				if(group!=null)group.removePreference(pref);
 			} else {
-				pref.N0(notifyDocumentsAndDeliveries);
+				pref.setChecked(notifyDocumentsAndDeliveries);
 			}
 		}
 
@@ -57,9 +57,9 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 		if (pref != null) {
 			notifyPayments = appSettings.isNotifyPayments();
 			if(!appSettings.isPermAccessPayments()) {
-				if(group!=null)group.V0(pref);
+				if(group!=null)group.removePreference(pref);
 			} else {
-				pref.N0(notifyPayments);
+				pref.setChecked(notifyPayments);
 			}
 		}
 
@@ -69,27 +69,27 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 		if (pref != null) {
 			notifyOrders = appSettings.isNotifyOrders();
 			if(!appSettings.isPermAccessOrders()) {
-				if(group!=null)group.V0(pref);
+				if(group!=null)group.removePreference(pref);
 			} else {
-				pref.N0(notifyOrders);
+				pref.setChecked(notifyOrders);
 			}
 		}
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Inicializar los ajustes, el lector y mostrar los valores actuales.
-		appSettings = AppSettings.getInstance(B()
+		appSettings = AppSettings.getInstance(requireActivity()
 				.getApplicationContext());
-		LocaleUtils.applyLocale(B(), appSettings);
-		sharedPreferences = androidx.preference.PreferenceManager.b(B());
+		LocaleUtils.applyLocale(requireActivity(), appSettings);
+		sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
 		barcodeReader = BarcodeScanner.getSharedInstance();
 		// The scanner is started only when the scanner type is "lector". Start errors are printed
 		// and swallowed, so the screen still opens without a scanner.
 		if (appSettings.getScannerType().equals("lector")) {
 			try {
-				barcodeReader.startScanning(appSettings.getCatalogBarcodeReaderMode(),B(), null);
+				barcodeReader.startScanning(appSettings.getCatalogBarcodeReaderMode(),requireActivity(), null);
 			} catch (Exception e)  {
 				e.printStackTrace();
 			}
@@ -99,8 +99,8 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onDestroy() {
+		super.onDestroy();
 		// IMPORTANTE: BORRAR LAS PREFERENCIAS AL DESTRUIR EL FRAGMENTO!
 		SharedPreferences.Editor editor;
 		editor = sharedPreferences.edit();
@@ -108,29 +108,29 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 		editor.apply();
 		// The stop condition checks the reader mode, not the scanner type checked at start. Only
 		// "honeywell_70e" and "honeywell_75e" are released, and release comes before stopScanning.
-		AppSettings settings = AppSettings.getInstance(B());
+		AppSettings settings = AppSettings.getInstance(requireActivity());
 		if (settings.getCatalogBarcodeReaderMode().equals("honeywell_70e") ||
 				settings.getCatalogBarcodeReaderMode().equals("honeywell_75e")) {
 			if (barcodeReader != null) {
-				barcodeReader.release(B());
-				barcodeReader.stopScanning(settings.getCatalogBarcodeReaderMode(),B(), null);
+				barcodeReader.release(requireActivity());
+				barcodeReader.stopScanning(settings.getCatalogBarcodeReaderMode(),requireActivity(), null);
 			}
 		}
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onPause() {
+		super.onPause();
 		// Desregistrar el listener.
-		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void m1() {
-		super.m1();
+	public void onResume() {
+		super.onResume();
 		LogReporter.logInfo("FrgPreferenciasNotificaciones", "OnResume");
 		// Registrar el listener.
-		r2().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

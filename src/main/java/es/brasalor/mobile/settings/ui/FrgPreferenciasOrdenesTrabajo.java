@@ -49,20 +49,20 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         if (preference != null) {
             // The summary is read back from the list entry after the value is set. A value with no
             // matching entry leaves this summary as the list gives it.
-            preference.d1(appSettings.getOrderLocationRequiredValue());
-            preference.C0(preference.V0());
+            preference.setValue(appSettings.getOrderLocationRequiredValue());
+            preference.C0(preference.getEntry());
         }
 
         // SERVICIO O TRABAJO ÚNICO
         uniqueService = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_SERVICIO_TRABAJO_UNICO));
         if (uniqueService != null) {
-            uniqueService.N0(appSettings.isAutoAddJob());
+            uniqueService.setChecked(appSettings.isAutoAddJob());
         }
 
         // CALCULAR TIEMPO
         calculateTime = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_CALCULAR_TIEMPO));
         if (calculateTime != null) {
-            calculateTime.N0(appSettings.isJobComputeTime());
+            calculateTime.setChecked(appSettings.isJobComputeTime());
         }
 
         // CERRAR AUTOMATICAMENTE
@@ -75,14 +75,14 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
 
         partAmount = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_IMPORTE_COBRADO));
         if (partAmount != null) {
-            partAmount.N0(appSettings.isPartAmountCollected());
+            partAmount.setChecked(appSettings.isPartAmountCollected());
         }
 
         // OCULTAR LOS PARTES CON IMPORTE 0
 
         hideZeroAmount = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_PARTE_OCULTAR_SINIMPORTE));
         if (hideZeroAmount != null) {
-            hideZeroAmount.N0(appSettings.isPartHideZeroAmount());
+            hideZeroAmount.setChecked(appSettings.isPartHideZeroAmount());
         }
 
         // TIPO FORMATO (GENERAL/PERSONALIZADO)
@@ -90,7 +90,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         jobFormatPreference = (ListPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO));
         if (jobFormatPreference != null) {
             String summary = appSettings.getJobFormatType();
-            jobFormatPreference.d1(summary);
+            jobFormatPreference.setValue(summary);
 
             // getJobFormatType() must not be null, because a switch on a null String throws.
             // Values other than "general" and "personalizado" leave the summary unchanged.
@@ -118,7 +118,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
 
             // The database is closed before the list is used, so the list must stay valid without
             // an open database.
-            database = DatabaseFacade.getInstance(K());
+            database = DatabaseFacade.getInstance(requireContext());
             database.open();
             identities = database.listIdentities();
             database.close();
@@ -132,29 +132,29 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
                 labels[i] = identity.getLabel();
                 identifiers[i] = Integer.toString(identity.getId());
             }
-            jobFormatIdentifierPreference.a1(labels);
-            jobFormatIdentifierPreference.c1(identifiers);
+            jobFormatIdentifierPreference.setEntries(labels);
+            jobFormatIdentifierPreference.setEntryValues(identifiers);
 
             // Every type other than "general" takes this branch, including unknown values.
             if (!appSettings.getJobFormatType().equals("general")) {
-                jobFormatIdentifierPreference.d1(Integer.toString(id));
+                jobFormatIdentifierPreference.setValue(Integer.toString(id));
                 // id <= 0 shows "sin definir" only if identities exist. With an empty list, the
                 // summary is taken from the entry instead.
                 if ((id <= 0) && (identities.size() != 0)) {
                     jobFormatIdentifierPreference.C0(q0(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
                 } else {
-                    jobFormatIdentifierPreference.C0(jobFormatIdentifierPreference.V0());
+                    jobFormatIdentifierPreference.C0(jobFormatIdentifierPreference.getEntry());
                 }
             } else {
                 // En modo general no se usa el identificador de tipo de formato.
-                jobFormatIdentifierPreference.t0(false);
+                jobFormatIdentifierPreference.setEnabled(false);
                 // Only exactly 0 shows "sin definir" in general mode. A negative id goes to the
                 // else branch and is set as the value.
                 if (id == 0) {
                     jobFormatIdentifierPreference.C0(q0(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
                 } else {
-                    jobFormatIdentifierPreference.d1(Integer.toString(id));
-                    jobFormatIdentifierPreference.C0(jobFormatIdentifierPreference.V0());
+                    jobFormatIdentifierPreference.setValue(Integer.toString(id));
+                    jobFormatIdentifierPreference.C0(jobFormatIdentifierPreference.getEntry());
                 }
             }
 
@@ -162,19 +162,19 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Inicializar los ajustes, el lector y mostrar los valores actuales.
-        appSettings = AppSettings.getInstance(B()
+        appSettings = AppSettings.getInstance(requireActivity()
                 .getApplicationContext());
-        LocaleUtils.applyLocale(B(), appSettings);
-        sharedPreferences = androidx.preference.PreferenceManager.b(B());
+        LocaleUtils.applyLocale(requireActivity(), appSettings);
+        sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
         barcodeReader = BarcodeScanner.getSharedInstance();
         // Same start rule as in the notifications screen: only the "lector" scanner type starts
         // scanning, and failures are swallowed.
         if (appSettings.getScannerType().equals("lector")) {
             try {
-                barcodeReader.startScanning(appSettings.getCatalogBarcodeReaderMode(),B(), null);
+                barcodeReader.startScanning(appSettings.getCatalogBarcodeReaderMode(),requireActivity(), null);
             } catch (Exception e)  {
                 e.printStackTrace();
             }
@@ -184,8 +184,8 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         // IMPORTANTE: BORRAR LAS PREFERENCIAS AL DESTRUIR EL FRAGMENTO!
         SharedPreferences.Editor editor;
         editor = sharedPreferences.edit();
@@ -193,29 +193,29 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         editor.apply();
         // Same release rule as in the notifications screen: it depends on the reader mode, with
         // release before stopScanning.
-        AppSettings settings = AppSettings.getInstance(B());
+        AppSettings settings = AppSettings.getInstance(requireActivity());
         if (settings.getCatalogBarcodeReaderMode().equals("honeywell_70e") ||
                 settings.getCatalogBarcodeReaderMode().equals("honeywell_75e")) {
             if (barcodeReader != null) {
-                barcodeReader.release(B());
-                barcodeReader.stopScanning(settings.getCatalogBarcodeReaderMode(),B(), null);
+                barcodeReader.release(requireActivity());
+                barcodeReader.stopScanning(settings.getCatalogBarcodeReaderMode(),requireActivity(), null);
             }
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
         // Desregistrar el listener.
-        r2().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         LogReporter.logInfo("FrgPreferenciasOrdenesTrabajo", "OnResume");
         // Registrar el listener.
-        r2().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -249,18 +249,18 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
             // The type is stored before the summary is updated, so AppSettings changes even when
             // either preference lookup fails. A stored null skips the summary update.
             appSettings.setJobFormatType(summary);
-            p = e(key);
+            p = findPreference(key);
             jobFormatIdentifierPreference = (ListPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID));
             if ((p != null) && (jobFormatIdentifierPreference != null) && (summary != null)) {
                 switch (summary) {
                     case "general":
                         p.C0(q0(es.brasalor.mobile.R.string.pref_tipo_informe_summary_general));
-                        jobFormatIdentifierPreference.t0(false);
+                        jobFormatIdentifierPreference.setEnabled(false);
                         break;
 
                     case "personalizado":
                         p.C0(q0(es.brasalor.mobile.R.string.pref_tipo_informe_summary_personalizado));
-                        jobFormatIdentifierPreference.t0(true);
+                        jobFormatIdentifierPreference.setEnabled(true);
                         break;
                 }
             }
@@ -270,16 +270,16 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
             // The value comes from identifiers built with Integer.toString, so it normally parses.
             // A missing key reads as 0, which shows "sin definir".
             appSettings.setJobFormatId(id);
-            p = e(key);
+            p = findPreference(key);
             if (p != null) {
                 if (id > 0) {
-                    DatabaseFacade database = DatabaseFacade.getInstance(K());
+                    DatabaseFacade database = DatabaseFacade.getInstance(requireContext());
                     database.open();
                     // If no record is found for a positive id, the previous summary stays.
                     SymbolBox identity = database.findRecord(id);
                     database.close();
                     if (identity != null) {
-                        p.C0(identity.getLabel());
+                        p.setSummary(identity.getLabel());
                     }
                 } else {
                     p.C0(q0(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
@@ -291,7 +291,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
             // A missing key stores null in AppSettings. The null check below guards only the
             // summary update.
             appSettings.setOrderLocationRequired(summary);
-            p = e(key);
+            p = findPreference(key);
             if (p != null && summary != null) {
                 // Muestra como se está actualizando
                 switch (summary) {

@@ -77,7 +77,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     private void refreshPreferences() {
         // Comprueba si hay cuenta de usuario
         AccountManager accountManager =
-                AccountManager.get(B());
+                AccountManager.get(requireActivity());
         Account[] accounts =
                 accountManager.getAccountsByType(
                         getString(es.brasalor.mobile.R.string.ACCOUNT_TYPE));
@@ -86,7 +86,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         Preference pref = findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_RESTABLECER_DATOS));
         if (pref != null) {
-            pref.t0(accounts.length > 0);
+            pref.setEnabled(accounts.length > 0);
         }
 
         // Importar documentos
@@ -152,7 +152,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     && syncSettings.isSyncAllowed()
             );
 
-            pref_auto.N0(syncAutomatically);
+            pref_auto.setChecked(syncAutomatically);
 
             // Si está activado el servicio de sincronización muestra la próxima tarea programada
             if (syncAutomatically && syncSettings.getNextSyncTime() > 0) {
@@ -161,7 +161,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 pref_auto.C0(String.format(
                         getString(es.brasalor.mobile.R.string.pref_sinc_auto_descripcion_tiempo),
                         DateUtils.formatShortDate(
-                                B(), cal_next, true)));
+                                requireActivity(), cal_next, true)));
             }
         }
 
@@ -203,7 +203,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         if (pref != null) {
             File dir = null;
             String PathName = FileTools.getItemsPicturesDir(
-                    B().getApplicationContext());
+                    requireActivity().getApplicationContext());
             if (PathName != null) {
                 dir = new File(PathName);
             }
@@ -211,7 +211,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // When no pictures path is returned, this option is left in whatever state it already
             // had.
             if (dir != null) {
-                pref.t0(accounts.length > 0 && dir.exists()
+                pref.setEnabled(accounts.length > 0 && dir.exists()
                         && FileTools.listFilesOnly(dir).size() > 0);
             }
         }
@@ -243,11 +243,11 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Opciones de conexión (sólo si hay cuenta)
         pref = findPreference("pref_header_conexion");
         if (pref != null) {
-            pref.t0(accounts.length > 0);
+            pref.setEnabled(accounts.length > 0);
         }
 
         // Cuenta de Google registrada
-        GoogleSignInAccount ga = GoogleSignIn.getLastSignedInAccount(B());
+        GoogleSignInAccount ga = GoogleSignIn.getLastSignedInAccount(requireActivity());
         PreferenceCategory pref_cat = null;
 
         pref_cat = (PreferenceCategory) findPreference(
@@ -255,16 +255,16 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         if (pref_cat != null) {
             // The sign-out summary below is only set when a signed-in account exists, matching
             // this category's condition.
-            pref_cat.G0(ga != null);
+            pref_cat.setVisible(ga != null);
         }
 
         if (ga != null) {
-            String personName = ga.m0();
-            String personEmail = ga.n0();
+            String personName = ga.getDisplayName();
+            String personEmail = ga.getEmail();
             pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_GOOGLE_SIGNOUT));
             if (pref != null) {
                 // Shows the two account values as "value [value]".
-                pref.C0(personName + " [" + personEmail + "]");
+                pref.setSummary(personName + " [" + personEmail + "]");
             }
         }
     }
@@ -276,7 +276,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Builds a confirmation dialog whose button labels and actions depend on tag. Most
         // positive actions open ActDatosRestablecer with an action string in the
         // "es.brasalor.mobile.restablecer.tipo" extra.
-        f5.b_2 builder = new f5.b_2(B());
+        f5.b_2 builder = new f5.b_2(requireActivity());
 
         String boton_si = getString(es.brasalor.mobile.R.string.boton_si);
         String boton_no = getString(es.brasalor.mobile.R.string.boton_no);
@@ -418,7 +418,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             // Receives false right after clearing the cache. This matches
                             // refreshPreferences, which passes true only when the images directory
                             // exists and has files.
-                            pref.t0(false);
+                            pref.setEnabled(false);
                         }
                         break;
 
@@ -511,7 +511,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                                 new GoogleSignInOptions
                                         .Builder(
                                         GoogleSignInOptions.z)
-                                        .e(new Scope("https://www.googleapis.com/auth/drive.file"))
+                                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                                         .b()
                                         .a();
 
@@ -521,12 +521,12 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
                         // The toast and the category update run only in the innermost callback,
                         // after both chained calls have completed.
-                        client.D()
+                        client.signOut()
                                 .d(new w4.f_2<Void>() {
                                     @Override
                                     public void a(w4.l_2<Void> task) {
                                         client
-                                                .E()
+                                                .revokeAccess()
                                                 .b(
                                                         B(),
                                                         new w4.f_2<Void>() {
@@ -540,7 +540,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                                                                                 getString(es.brasalor.mobile.R.string.PREFCAT_SINC_GOOGLE)
                                                                         );
                                                                 if (pref_cat != null) {
-                                                                    pref_cat.G0(false);
+                                                                    pref_cat.setVisible(false);
                                                                 }
 
                                                             }
@@ -632,24 +632,24 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // syncSettings is created here, and every other method reads it. It must be set before
         // refreshPreferences or the change listener run.
-        syncSettings = AppSettings.getInstance(B());
+        syncSettings = AppSettings.getInstance(requireActivity());
 
         // Configurar la localización de la actividad
-        LocaleUtils.applyLocale(B(), syncSettings);
+        LocaleUtils.applyLocale(requireActivity(), syncSettings);
 
         // Obtener las opciones almacenadas en el archivo predeterminado
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(B());
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
     }
 
     @Override
-    public void W0() {
+    public void onDestroy() {
         // Limpia los datos almacenados en los valores de configuración
-        super.W0();
+        super.onDestroy();
 
         // clear() removes every key of the default SharedPreferences file, not only the keys of
         // this screen.
@@ -659,33 +659,33 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the host reference taken in onAttach, so later notifyHost calls do nothing.
         hostListener = null;
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         // Deja de escuchar los cambios de las preferencias
-        r2()
+        getPreferenceManager()
                 .l()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         // Options are refreshed before the listener is registered. The listener is unregistered in
         // h1, and registration and unregistration must stay paired.
         refreshPreferences();
 
         // Escucha los cambios de las preferencias
-        r2().l()
+        getPreferenceManager().l()
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -694,26 +694,26 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
         // Only these three keys may open the number picker, and only when the preference is a
         // NumberPickerPreference. All other cases use the default dialog.
-        if (preference.w()
+        if (preference.getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_INTERVALO))
                 || preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_VENTAS))
                 || preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_HISTORIAL))) {
 
             NumberPickerDialogFragment f = null;
 
             if (preference instanceof NumberPickerPreference) {
                 f = NumberPickerDialogFragment
-                        .newInstance(preference.w());
+                        .newInstance(preference.getKey());
             }
 
             if (f != null) {
                 // The picker is targeted at this fragment with request code 0.
                 f.setTargetFragment(this, 0);
-                f.F2(c0(),
+                f.F2(getParentFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
                 super.onDisplayPreferenceDialog(preference);
@@ -740,26 +740,26 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // stored checkbox value stay as they were.
             if (enabled) {
                 // Activa el servicio de sincronización
-                if (SyncManager.enableSync(B())) {
+                if (SyncManager.enableSync(requireActivity())) {
                     if (pref != null) {
-                        pref.t0(true);
+                        pref.setEnabled(true);
                     }
                 } else {
                     Toast
                             .makeText(
-                                    B(),
+                                    requireActivity(),
                                     getString(es.brasalor.mobile.R.string.dialog_sincronizacion_auto_on_error),
                                     Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Desactiva el servicio de sincronización
-                if (SyncManager.disableSync(B())) {
+                if (SyncManager.disableSync(requireActivity())) {
                     if (pref != null) {
-                        pref.t0(false);
+                        pref.setEnabled(false);
                     }
                 } else {
                     Toast.makeText(
-                            B(),
+                            requireActivity(),
                             getString(es.brasalor.mobile.R.string.dialog_sincronizacion_auto_off_error),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -769,7 +769,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // succeeded.
             LogReporter
                     .writeLogEntry(
-                            K(),
+                            requireContext(),
                             "FrgPreferenciasSincro",
                             "INFO",
                             "Servicio de sincronización: "
@@ -792,15 +792,15 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 ));
             }
             LogReporter.writeLogEntry(
-                    K(),
+                    requireContext(),
                     "FrgPreferenciasSincro",
                     "INFO",
                     "Sincronización intervalo: " + i + " min.");
 
             // Sync is turned off and back on after the new interval is stored in syncSettings.
             // This runs whether or not automatic sync was enabled before.
-            SyncManager.disableSync(B());
-            SyncManager.enableSync(B());
+            SyncManager.disableSync(requireActivity());
+            SyncManager.enableSync(requireActivity());
 
         } else if (key.equals(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_SINCRONIZAR_IMAGENES))) {
@@ -844,7 +844,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     public boolean onPreferenceTreeClick(Preference preference) {
 
         if (preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_RESTABLECER_DATOS))) {
             // Which reset dialog opens depends on whether a sync error is currently stored.
             if (syncSettings.getSyncError() != null) {
@@ -860,7 +860,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         "dialog_restablecer_datos"
                 ).show();
             }
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_DOCUMENTOS))) {
 
             createConfirmDialog(
@@ -868,7 +868,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_documentos_pregunta),
                     "dialog_descargar_documentos"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_CLIENTES))) {
 
             createConfirmDialog(
@@ -876,7 +876,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_clientes_pregunta),
                     "dialog_descargar_clientes"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_ARTICULOS))) {
 
             createConfirmDialog(
@@ -884,7 +884,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_articulos_pregunta),
                     "dialog_descargar_articulos"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_HISTORIAL))) {
 
             createConfirmDialog(
@@ -892,7 +892,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_historial_pregunta),
                     "dialog_descargar_historial"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_ORDENES_TRABAJO))) {
 
             createConfirmDialog(
@@ -901,13 +901,13 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     "dialog_descargar_orden_trabajo"
             ).show();
         } else if (preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_PARAMETROS_CONEXION))) {
             // Connection parameters are not handled here. The host receives the action
             // "mostrar_opciones_conexion".
             notifyHost("mostrar_opciones_conexion", null);
 
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_IMAGENES))) {
 
             createConfirmDialog(
@@ -916,7 +916,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     "dialog_descargar_imagenes"
             ).show();
 
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_ELIMINAR_IMAGENES))) {
 
             createConfirmDialog(
@@ -925,17 +925,17 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     "dialog_eliminar_imagenes"
             ).show();
 
-        } else if (preference.w().equals(
+        } else if (preference.getKey().equals(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_GOOGLE_SIGNOUT))) {
 
             GoogleSignInAccount ga =
                     GoogleSignIn
-                            .getLastSignedInAccount(B());
+                            .getLastSignedInAccount(requireActivity());
 
             // The message is built by formatting the dialog string with the signed-in account's
             // value.
             String message = String.format(getString(
-                    es.brasalor.mobile.R.string.dialog_google_cerrar_sesion_mensaje), ga.n0());
+                    es.brasalor.mobile.R.string.dialog_google_cerrar_sesion_mensaje), ga.getEmail());
             createConfirmDialog(
                     getString(es.brasalor.mobile.R.string.dialog_google_cerrar_sesion_titulo),
                     message,

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.home.ui.ActPermissionRequest;
@@ -22,54 +22,54 @@ import app.util.PermissionHelper;
 /** Fragmento con las opciones de la pantalla de configuración para todo le referente al uso de la ubicación
  *
  */
-public class FrgPreferenciasUbicacion extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private SharedPreferences preferences;
     private AppSettings settings;
 
     @Override
-    public void O0(Context context) {
-        super.O0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        settings = AppSettings.getInstance(B());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppSettings.getInstance(requireActivity());
         // Aplica el idioma configurado al contexto
-        LocaleUtils.applyLocale(B(), settings);
+        LocaleUtils.applyLocale(requireActivity(), settings);
 
-        preferences = androidx.preference.k_2.b(B());
+        preferences = androidx.preference.k_2.b(requireActivity());
     }
 
     @Override
-    public void w2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         E2(R.xml.preferencias_ubicacion, rootKey);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        r2().l().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         refreshPreferenceStates();
-        r2().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
     }
 
     /** Este método es llamado cuando una preferencia es modificada */
@@ -80,7 +80,7 @@ public class FrgPreferenciasUbicacion extends h_2 implements SharedPreferences.O
             if (enabled) {
                 // Lanza la actividad de solicitud de permisos
                 final Intent intent = new Intent(this.B(), ActPermissionRequest.class);
-                k2(intent);
+                startActivity(intent);
             } else {
                 // Desactiva el seguimiento de ubicación
                 final Context context = this.B();
@@ -88,11 +88,11 @@ public class FrgPreferenciasUbicacion extends h_2 implements SharedPreferences.O
                 settings.setAutoLocation(false);
                 // Desactiva las sub-opciones
                 Preference preferencia = e(q0(R.string.OPCION_UBICACION_PERMISO));
-                if (preferencia != null) preferencia.G0(false);
+                if (preferencia != null) preferencia.setVisible(false);
                 preferencia = e(q0(R.string.OPCION_UBICACION_GPS));
-                if (preferencia != null) preferencia.G0(false);
+                if (preferencia != null) preferencia.setVisible(false);
                 preferencia = e(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO));
-                if (preferencia != null) preferencia.G0(false);
+                if (preferencia != null) preferencia.setVisible(false);
             }
             // Escribe log
             final Context context = this.K();
@@ -103,20 +103,20 @@ public class FrgPreferenciasUbicacion extends h_2 implements SharedPreferences.O
 
     /** Callback para cuando una preferencia es pulsada. */
     @Override
-    public boolean q(Preference preference) {
-        if (preference.w().equals(q0(R.string.OPCION_UBICACION_PERMISO))) {
-            PermissionHelper.handlePermissionResult(8103, B());
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_PERMISO))) {
+            PermissionHelper.handlePermissionResult(8103, requireActivity());
         }
-        else if (preference.w().equals(q0(R.string.OPCION_UBICACION_GPS))) {
+        else if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_GPS))) {
             // Abre el ajuste de sistema de gps y localizacion
             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            k2(intent);
+            startActivity(intent);
         }
-        else if (preference.w().equals(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO))) {
-            PermissionHelper.handlePermissionResult(8105, B());
+        else if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO))) {
+            PermissionHelper.handlePermissionResult(8105, requireActivity());
         }
-        else if (preference.w().equals(q0(R.string.OPCION_UBICACION_REGISTROS))) {
-            k2(new Intent(B(), UbicacionesActivity.class));
+        else if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_REGISTROS))) {
+            startActivity(new Intent(requireActivity(), UbicacionesActivity.class));
         }
         return super.q(preference);
     }
@@ -125,23 +125,23 @@ public class FrgPreferenciasUbicacion extends h_2 implements SharedPreferences.O
     private void refreshPreferenceStates() {
         Preference preferencia;
         preferencia = e(q0(R.string.OPCION_UBICACION_SERVICIO));
-        if (preferencia != null) ((SwitchPreferenceCompat)preferencia).N0(settings.isAutoLocation());
+        if (preferencia != null) ((SwitchPreferenceCompat)preferencia).setChecked(settings.isAutoLocation());
 
         preferencia = e(q0(R.string.OPCION_UBICACION_PERMISO));
         if (preferencia != null) preferencia.G0(settings.isAutoLocation() &&
-                !PermissionHelper.hasLocationPermission(K()));
+                !PermissionHelper.hasLocationPermission(requireContext()));
 
         preferencia = e(q0(R.string.OPCION_UBICACION_GPS));
         if (preferencia != null) preferencia.G0(settings.isAutoLocation() &&
-                !LocationTrackerManager.isGpsEnabled(K()));
+                !LocationTrackerManager.isGpsEnabled(requireContext()));
 
         preferencia = e(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO));
         if (preferencia != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 preferencia.G0(settings.isAutoLocation() &&
-                        !PermissionHelper.hasBackgroundLocationPermission(K()) &&
-                        PermissionHelper.hasLocationPermission(K()));
-            else preferencia.G0(false); // Opcion no disponible
+                        !PermissionHelper.hasBackgroundLocationPermission(requireContext()) &&
+                        PermissionHelper.hasLocationPermission(requireContext()));
+            else preferencia.setVisible(false); // Opcion no disponible
         }
 
     }

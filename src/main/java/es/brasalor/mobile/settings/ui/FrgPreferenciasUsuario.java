@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import auth.AccountAuthenticator;
 
@@ -31,7 +31,7 @@ import app.settings.task.LogoutTask;
 import app.util.LocaleUtils;
 
 /** Fragmento con la lista de preferencias del usuario */
-public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private FragmentInteractionListener listener;
     private AppSettings settings;
     private SharedPreferences preferences;
@@ -39,11 +39,11 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     private ProgressDialog progressDialog;
 
     // Lanzador para el alta de cuenta
-    private androidx.activity.result.c_2<Intent> accountLauncher;
+    private androidx.activity.result.ActivityResultLauncher<Intent> accountLauncher;
 
     @Override
-    public void O0(Context context) {
-        super.O0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof FragmentInteractionListener) {
             this.listener = (FragmentInteractionListener) context;
         } else {
@@ -52,11 +52,11 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        settings = AppSettings.getInstance(B().getApplicationContext());
-        LocaleUtils.applyLocale(B(), settings);
-        preferences = androidx.preference.k_2.b(B());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppSettings.getInstance(requireActivity().getApplicationContext());
+        LocaleUtils.applyLocale(requireActivity(), settings);
+        preferences = androidx.preference.k_2.b(requireActivity());
 
         refreshAccountInfo();
 
@@ -67,8 +67,8 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
                     refreshAccountInfo();
 
                     // Pregunta si importar los datos, si la cuenta ha sido asignada y no han sido restaurados previamente
-                    AccountManager accountManager = AccountManager.get(B());
-                    Account[] accounts = accountManager.getAccountsByType(q0(R.string.ACCOUNT_TYPE));
+                    AccountManager accountManager = AccountManager.get(requireActivity());
+                    Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
                     if (accounts.length > 0 && !settings.isRestored()) {
                         Dialog dialog = createConfirmDialog(
                                 q0(R.string.dialog_importar_datos_titulo),
@@ -81,35 +81,35 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     }
 
     @Override
-    public void w2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         E2(R.xml.preferencias_usuario, rootKey);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        r2().l().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         LogReporter.logInfo("FrgPreferenciasUsuario", "OnResume ");
-        r2().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
     }
 
     /** Este método es llamado cuando una preferencia es modificada */
@@ -120,12 +120,12 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
         if (key.equals(q0(R.string.OPCION_USUARIO_NOMBRE))) {
             String nombre = sharedPreferences.getString(key, "");
             settings.setUserName(nombre);
-            preferencia = e(key);
+            preferencia = findPreference(key);
             if (preferencia != null) {
                 if (nombre != null && nombre.isEmpty())
                     preferencia.C0(q0(R.string.info_sin_especificar));
                 else
-                    preferencia.C0(nombre);
+                    preferencia.setSummary(nombre);
             }
         }
         settings.resetPreferences();
@@ -133,22 +133,22 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
 
     /** Callback para cuando una preferencia es pulsada. */
     @Override
-    public boolean q(Preference preference) {
-        if (preference.w().equals(q0(R.string.OPCION_USUARIO_SESION))) {
-            AccountManager accountManager = AccountManager.get(B());
-            Account[] accounts = accountManager.getAccountsByType(q0(R.string.ACCOUNT_TYPE));
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.getKey().equals(q0(R.string.OPCION_USUARIO_SESION))) {
+            AccountManager accountManager = AccountManager.get(requireActivity());
+            Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
             if (accounts.length == 0) {
-                AccountAuthenticator authenticator = new AccountAuthenticator(B());
+                AccountAuthenticator authenticator = new AccountAuthenticator(requireActivity());
                 Bundle accountBundle = authenticator.addAccount(
                         null,
-                        q0(R.string.ACCOUNT_TYPE),
+                        getString(R.string.ACCOUNT_TYPE),
                         "Full access",
                         null,
                         null);
 
                 Intent intent = accountBundle.getParcelable(AccountManager.KEY_INTENT);
                 accountLauncher.a(intent);
-                B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             } else {
                 Dialog dialog = createConfirmDialog(
                         q0(R.string.dialog_cerrar_sesion_titulo),
@@ -167,8 +167,8 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
         Preference preferencia;
         preferencia = e(q0(R.string.OPCION_USUARIO_SESION));
         if(preferencia != null) {
-            AccountManager accountManager = AccountManager.get(B());
-            Account[] accounts = accountManager.getAccountsByType(q0(R.string.ACCOUNT_TYPE));
+            AccountManager accountManager = AccountManager.get(requireActivity());
+            Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
             if (accounts.length == 0) {
                 preferencia.F0(q0(R.string.pref_usuario_cuenta_titulo));
                 preferencia.C0(q0(R.string.pref_usuario_cuenta_descripcion));
@@ -178,15 +178,15 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
                 String user = settings.getUserName() + " (" + settings.getUserCode() + ")";
                 if(!settings.getCompanyName().isEmpty())
                     user += "\n" + settings.getCompanyName();
-                preferencia.F0(user);
+                preferencia.setTitle(user);
                 preferencia.C0(q0(R.string.pref_usuario_cuenta_iniciado_descripcion));
             }
         }
         preferencia = e(q0(R.string.OPCION_USUARIO_NOMBRE));
         if(preferencia != null) {
             String nombre = settings.getUserName();
-            preferencia.C0(nombre.isEmpty()? q0(R.string.info_sin_especificar) : nombre);
-            ((EditTextPreference)preferencia).V0(nombre.isEmpty()?"":nombre);
+            preferencia.setSummary(nombre.isEmpty()? q0(R.string.info_sin_especificar) : nombre);
+            ((EditTextPreference)preferencia).setText(nombre.isEmpty()?"":nombre);
             // Titulo
             if (settings.getWorker1() != 0) {
                 preferencia.F0(q0(R.string.pref_usuario_trabajador_nombre_titulo));
@@ -197,22 +197,22 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
         preferencia = e(q0(R.string.OPCION_USUARIO_COMERCIAL));
         if(preferencia != null) {
             int codigo = settings.getRepresentative1();
-            preferencia.C0(codigo == 0 ? q0(R.string.info_sin_especificar) : codigo + "");
-            ((EditTextPreference)preferencia).V0(codigo + "");
+            preferencia.setSummary(codigo == 0 ? q0(R.string.info_sin_especificar) : codigo + "");
+            ((EditTextPreference)preferencia).setText(codigo + "");
         }
         // Codigo de trabajador
         preferencia = e(q0(R.string.OPCION_USUARIO_TRABAJADOR));
         if(preferencia != null) {
             int codigo = settings.getWorker1();
-            preferencia.C0(codigo == 0? q0(R.string.info_sin_especificar) : codigo + "");
-            ((EditTextPreference)preferencia).V0(codigo + "");
+            preferencia.setSummary(codigo == 0? q0(R.string.info_sin_especificar) : codigo + "");
+            ((EditTextPreference)preferencia).setText(codigo + "");
         }
     }
 
     /** Creates a new generic yes/no dialog based on its identifier.
      */
     private Dialog createConfirmDialog(String titulo, String mensaje, final String id) {
-        b_2 builder = new b_2(B());
+        b_2 builder = new b_2(requireActivity());
         String etiquetaBotonSi = q0(R.string.boton_si);
         String etiquetaBotonNo = q0(R.string.boton_no);
 

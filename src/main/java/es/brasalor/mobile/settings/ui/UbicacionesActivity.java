@@ -25,7 +25,7 @@ import app.util.DateUtils;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
 
-public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
+public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private TextView dateText;
     private Calendar selectedDate;
@@ -74,14 +74,14 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
             Bundle extras = new Bundle();
             extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
             // Crea fragment y asigna una transacción a su cambio
-            f0_2 transaction = O0().p();
+            f0_2 transaction = getSupportFragmentManager().p();
 
             if (currentFragmentTag.equals("UbicacionesListFragment")) {
                 // Muestra el mapa si actualmente se está en la lista
-                Fragment fragmentMap = O0().k0("UbicacionesMapFragment");
+                Fragment fragmentMap = getSupportFragmentManager().k0("UbicacionesMapFragment");
                 if(fragmentMap == null) {
                     fragmentMap = new LocationMapFragment();
-                    fragmentMap.b2(extras);
+                    fragmentMap.setArguments(extras);
                 } else {
                     ((LocationMapFragment)fragmentMap).setFilterDate(selectedDate);
                 }
@@ -94,10 +94,10 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
                 item.setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_action_list));
             } else {
                 // Muestra el listado si actualmente se está en el mapa
-                Fragment fragmentList = O0().k0("UbicacionesListFragment");
+                Fragment fragmentList = getSupportFragmentManager().k0("UbicacionesListFragment");
                 if(fragmentList == null) {
                     fragmentList = new LocationListFragment();
-                    fragmentList.b2(extras);
+                    fragmentList.setArguments(extras);
                 } else {
                     ((LocationListFragment)fragmentList).setFilterDate(selectedDate);
                 }
@@ -124,8 +124,8 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
     private void setupToolbarAndList() {
         // Inicializa la barra de herramientas
         Toolbar toolbar = findViewById(R.id.toolbar);
-        i1(toolbar);
-        androidx.appcompat.app.a_2 actionBar = a1();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.t(true);
         }
@@ -144,9 +144,9 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
         extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
 
         // Crea fragment y asigna una transacción a su cambio
-        f0_2 transaction = O0().p();
+        f0_2 transaction = getSupportFragmentManager().p();
         Fragment fragment = new LocationListFragment();
-        fragment.b2(extras);
+        fragment.setArguments(extras);
         // Asigna la transacción
         transaction.q(R.id.ubicaciones_container, fragment,"UbicacionesListFragment");
         // Commit a las transacciones
@@ -179,6 +179,6 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
             @Override
             public void onCancel(String id) { }
         });
-        mDatePickerHelper.getPicker().F2(O0(), "dialog_ubicacion_fecha");
+        mDatePickerHelper.getPicker().F2(getSupportFragmentManager(), "dialog_ubicacion_fecha");
     }
 }

@@ -204,13 +204,13 @@ public class ActGastos extends AppCompatActivity implements
         txtFiltroTipo = (TextView) navigationViewMenu.
                 findItem(R.id.menu_gastos_filtro_tipo).getActionView();
 
-        headerLayout = navigationView.g(0);
+        headerLayout = navigationView.getHeaderView(0);
 
         if (headerLayout != null) {
             headerLayout.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.f();
+                    drawerLayout.closeDrawers();
                 }
             });
 
@@ -288,7 +288,7 @@ public class ActGastos extends AppCompatActivity implements
 
                     dialogFiltro = RadioSelectionDialog.newInstance(getString(R.string.label_filtro_tipo), getString(R.string.boton_aceptar),
                             getString(R.string.boton_cancelar), "dialog_filtrar_tipo", descripciones, codRank, tipoFiltrar, null);
-                    dialogFiltro.F2(getSupportFragmentManager(), "dialog_filtrar_tipo");
+                    dialogFiltro.show(getSupportFragmentManager(), "dialog_filtrar_tipo");
 
                 }
             });
@@ -723,7 +723,7 @@ public class ActGastos extends AppCompatActivity implements
         Fragment fragment;
         ActionBar actionBar;
 
-        transaction = getSupportFragmentManager().p();
+        transaction = getSupportFragmentManager().beginTransaction();
         actionBar = getSupportActionBar();
 
         // Lista de gastos
@@ -736,21 +736,21 @@ public class ActGastos extends AppCompatActivity implements
             // fragment receives the arguments.
             if (reload || fragment == null) {
                 fragment = new ExpenseListFragment();
-                fragment.b2(arguments);
+                fragment.setArguments(arguments);
             }
 
             if (withTransactions) {
                 transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_up_out, R.anim.push_down_in, R.anim.push_down_out);
             }
             if (addToBackStack) {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
             // The tag "gastos_lista" is the key that refreshFilters, onRadioSelected, the search
             // listeners, the result callback and the receiver all use to find the list. It must
             // stay the same everywhere.
             transaction.q(R.id.gastos_container, fragment, "gastos_lista");
-            transaction.g();
+            transaction.commit();
 
             // currentFragment drives onBackPressed and decides whether search text is passed on,
             // and it is saved across recreation.
@@ -764,7 +764,7 @@ public class ActGastos extends AppCompatActivity implements
             }
 
             if (showFab){
-                fabNuevo.t();
+                fabNuevo.show();
             }
 
         }
@@ -899,18 +899,18 @@ public class ActGastos extends AppCompatActivity implements
                                 int sentido = args.getInt("sentido");
                                 if (sentido > 0) {
                                     if (!fabNuevo.isShown()) {
-                                        fabNuevo.t();
+                                        fabNuevo.show();
                                     }
                                 } else {
                                     if (fabNuevo.isShown()) {
-                                        fabNuevo.l();
+                                        fabNuevo.hide();
                                     }
                                 }
                             }
                             break;
 
                         case "gastos_filtros":
-                            drawerLayout.H(GravityCompat.END);
+                            drawerLayout.openDrawer(GravityCompat.END);
                             break;
 
                     }
@@ -937,9 +937,9 @@ public class ActGastos extends AppCompatActivity implements
     public void onBackPressed() {
 
         // Cierra el menu desplegable de opciones
-        if (drawerLayout.A(GravityCompat.END)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
 
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
 
         } else {
 
@@ -965,7 +965,7 @@ public class ActGastos extends AppCompatActivity implements
                     }
                     currentFragment = "gastos_lista";
                     if (showFab) {
-                        fabNuevo.t();
+                        fabNuevo.show();
                     }
 
                     // super.onBackPressed pops the fragment back stack. currentFragment is set to
@@ -1095,9 +1095,9 @@ public class ActGastos extends AppCompatActivity implements
 
         // The button state depends on both showFab and the list being the current fragment.
         if (showFab && currentFragment.equals("gastos_lista")) {
-            fabNuevo.t();
+            fabNuevo.show();
         } else {
-            fabNuevo.l();
+            fabNuevo.hide();
         }
 
         // registerForActivityResult has to be called while the activity is being created, before
@@ -1127,7 +1127,7 @@ public class ActGastos extends AppCompatActivity implements
         // Configura la barra de acción
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -1165,7 +1165,7 @@ public class ActGastos extends AppCompatActivity implements
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean A(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 ExpenseListFragment listFragment;
 
@@ -1176,7 +1176,7 @@ public class ActGastos extends AppCompatActivity implements
                     listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                     if (listFragment != null) {
                         searchQuery = query;
-                        listFragment.A(query);
+                        listFragment.onQueryTextChange(query);
                     }
                 }
 
@@ -1185,7 +1185,7 @@ public class ActGastos extends AppCompatActivity implements
             }
 
             @Override
-            public boolean J(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 ExpenseListFragment listFragment;
 
@@ -1193,7 +1193,7 @@ public class ActGastos extends AppCompatActivity implements
                     listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                     if (listFragment != null) {
                         searchQuery = query;
-                        listFragment.J(query);
+                        listFragment.onQueryTextSubmit(query);
                     }
                 }
 
@@ -1233,7 +1233,7 @@ public class ActGastos extends AppCompatActivity implements
                     listFragment.setSearchExpanded(searchExpanded);
                     // An empty query is sent so that the list shows every row again. searchQuery
                     // itself is kept.
-                    listFragment.A("");
+                    listFragment.onQueryTextChange("");
                 }
 
                 // Returning true lets the collapse go ahead.
@@ -1293,7 +1293,7 @@ public class ActGastos extends AppCompatActivity implements
                 }
             });
 
-            diaDesdeDialog.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_desde");
+            diaDesdeDialog.getPicker().show(getSupportFragmentManager(), "dialog_fecha_desde");
 
         } else if (itemId == R.id.menu_gastos_filtro_fecha_especifica_hasta) {
             // Mostrar DatePicker al seleccionar Fecha hasta.
@@ -1332,7 +1332,7 @@ public class ActGastos extends AppCompatActivity implements
                 }
             });
 
-            diaHastaDialog.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_hasta");
+            diaHastaDialog.getPicker().show(getSupportFragmentManager(), "dialog_fecha_hasta");
 
         }
 

@@ -370,7 +370,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 			if(clickListener != null)
 			{
 				// Clicks are ignored while no listener is set.
-				clickListener.onItemClick(view, k());
+				clickListener.onItemClick(view, getAdapterPosition());
 			}
 		}
 	}

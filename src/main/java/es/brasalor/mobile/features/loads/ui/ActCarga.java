@@ -493,7 +493,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.applyStateColors();
         observeLines();
@@ -535,7 +535,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                     progressBar.setVisibility(View.GONE);
                     // The position saved in onPause, or set after adding a line, is applied only
                     // after the list has data.
-                    linesList.n1(scrollPosition);
+                    linesList.scrollToPosition(scrollPosition);
                 });
     }
 
@@ -946,7 +946,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
             if (linearLayoutManager != null) {
                 // The position is stored in a field and not in the saved state, so it only lasts
                 // while this instance lives.
-                scrollPosition = linearLayoutManager.h2();
+                scrollPosition = linearLayoutManager.findFirstVisibleItemPosition();
             }
         } else {
             scrollPosition = 0;

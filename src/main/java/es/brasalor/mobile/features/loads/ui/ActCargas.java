@@ -231,7 +231,7 @@ public class ActCargas extends AppCompatActivity
 		navigationView = this.findViewById(R.id.nvCargasFiltro);
 		menu = navigationView.getMenu();
 
-		final View headerView = navigationView.g(0);
+		final View headerView = navigationView.getHeaderView(0);
 		if (headerView != null)
 		{
 			final View btnOk = headerView.findViewById(R.id.btnNavigationOk);
@@ -240,7 +240,7 @@ public class ActCargas extends AppCompatActivity
 				@Override
 				public void onClick(final View v)
 				{
-					drawerLayout.f();
+					drawerLayout.closeDrawers();
 				}
 			});
 			final View btnReset = headerView.findViewById(R.id.btnNavigationReset);
@@ -606,7 +606,7 @@ public class ActCargas extends AppCompatActivity
 
 		viewPager = this.findViewById(R.id.vpCargasTabs);
 		viewPager.setAdapter(tabsAdapter);
-		viewPager.g(new ViewPager2.OnPageChangeCallback()
+		viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
 			public void c(final int position)
@@ -623,8 +623,8 @@ public class ActCargas extends AppCompatActivity
 
 						if (hasCreatePermission)
 						{
-							fabCreate.l();
-							speedDialFab.x();
+							fabCreate.hide();
+							speedDialFab.show();
 						}
 						break;
 					case 1:
@@ -632,10 +632,10 @@ public class ActCargas extends AppCompatActivity
 
 						if (hasCreatePermission)
 						{
-							fabCreate.t();
-							if (speedDialFab.s())
-								speedDialFab.i();
-							speedDialFab.n();
+							fabCreate.show();
+							if (speedDialFab.isOpen())
+								speedDialFab.close();
+							speedDialFab.hide();
 						}
 						break;
 					case 2:
@@ -643,10 +643,10 @@ public class ActCargas extends AppCompatActivity
 
 						if (hasCreatePermission)
 						{
-							fabCreate.t();
-							if (speedDialFab.s())
-								speedDialFab.i();
-							speedDialFab.n();
+							fabCreate.show();
+							if (speedDialFab.isOpen())
+								speedDialFab.close();
+							speedDialFab.hide();
 						}
 						break;
 					case 3:
@@ -654,10 +654,10 @@ public class ActCargas extends AppCompatActivity
 
 						if (hasCreatePermission)
 						{
-							fabCreate.t();
-							if (speedDialFab.s())
-								speedDialFab.i();
-							speedDialFab.n();
+							fabCreate.show();
+							if (speedDialFab.isOpen())
+								speedDialFab.close();
+							speedDialFab.hide();
 						}
 						break;
 				}
@@ -692,7 +692,7 @@ public class ActCargas extends AppCompatActivity
 					}
 				}
 			});
-		mediator.a();
+		mediator.attach();
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class ActCargas extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				drawerLayout.H(Gravity.END);
+				drawerLayout.openDrawer(Gravity.END);
 			}
 		});
 
@@ -879,7 +879,7 @@ public class ActCargas extends AppCompatActivity
 
 					intent = new Intent(ActCargas.this, ActCarga.class);
 					intent.putExtra("carga_accion", "carga_accion_nuevo");
-					actionId = actionItem.K();
+					actionId = actionItem.getId();
 					// An action id not listed here leaves CARGA_TIPO unset in the intent.
 					if (actionId == R.id.opc_cargas_nueva_carga)
 						intent.putExtra("CARGA_TIPO", 'C');
@@ -896,8 +896,8 @@ public class ActCargas extends AppCompatActivity
 		}
 		else
 		{
-			fabCreate.l();
-			speedDialFab.n();
+			fabCreate.hide();
+			speedDialFab.hide();
 		}
 
 		setupTabs();
@@ -1109,10 +1109,10 @@ public class ActCargas extends AppCompatActivity
 					toolbarParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
 					if (count == 0)
 						// SI no hay cargas que no desaparezca el toolbar
-						toolbarParams.g(0);
+						toolbarParams.setScrollFlags(0);
 					else
 						// Si hay cargas, si desaparece
-						toolbarParams.g(
+						toolbarParams.setScrollFlags(
 							AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
 								| AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 					toolbar.setLayoutParams(toolbarParams);
@@ -1129,12 +1129,12 @@ public class ActCargas extends AppCompatActivity
 							if (dy > 0)
 							{
 								if (speedDialFab.isShown())
-									speedDialFab.n();
+									speedDialFab.hide();
 							}
 							else
 							{
 								if (!speedDialFab.isShown())
-									speedDialFab.x();
+									speedDialFab.show();
 							}
 						}
 						else
@@ -1142,19 +1142,19 @@ public class ActCargas extends AppCompatActivity
 							if (dy > 0)
 							{
 								if (fabCreate.isShown())
-									fabCreate.l();
+									fabCreate.hide();
 							}
 							else
 							{
 								if (!fabCreate.isShown())
-									fabCreate.t();
+									fabCreate.show();
 							}
 						}
 					}
 					break;
 				case "carga_consultar":
-					if (speedDialFab.s())
-						speedDialFab.i();
+					if (speedDialFab.isOpen())
+						speedDialFab.close();
 
 					exercise = params.getInt("CARGA_EJERCICIO", 0);
 					channel = params.getInt("CARGA_CANAL", 0);
@@ -1195,15 +1195,15 @@ public class ActCargas extends AppCompatActivity
 	{
 		// Back first deals with the drawer at the end edge, then an active search, then the speed
 		// dial. Only when none of these applies does the activity close.
-		if (drawerLayout.A(Gravity.END))
-			drawerLayout.f();
+		if (drawerLayout.isDrawerOpen(Gravity.END))
+			drawerLayout.closeDrawers();
 		else if (searchActive)
 		{
 			searchMenuItem.expandActionView();
 			((SearchView) searchMenuItem.getActionView()).setQuery(searchText, false);
 		}
-		else if (speedDialFab.s())
-			speedDialFab.i();
+		else if (speedDialFab.isOpen())
+			speedDialFab.close();
 		else
 			closeWithResult();
 	}
@@ -1227,7 +1227,7 @@ public class ActCargas extends AppCompatActivity
 
 		actionBar = this.getSupportActionBar();
 		if (actionBar != null)
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Filled from saved state, from remembered settings, or with the current year, before
 		// initViews builds the tabs and the drawer from it.
@@ -1346,7 +1346,7 @@ public class ActCargas extends AppCompatActivity
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
 		{
 			@Override
-			public boolean A(final String query)
+			public boolean onQueryTextChange(final String query)
 			{
 				// Queries only reach the fragment of the current tab; other tabs keep their own
 				// state.
@@ -1354,19 +1354,19 @@ public class ActCargas extends AppCompatActivity
 				if (frg != null)
 				{
 					searchText = query;
-					frg.A(query);
+					frg.onQueryTextChange(query);
 				}
 				return false;
 			}
 
 			@Override
-			public boolean J(final String newText)
+			public boolean onQueryTextSubmit(final String newText)
 			{
 				final CargasListFragment frg = ((CargasListFragment) getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem()));
 				if (frg != null)
 				{
 					searchText = newText;
-					frg.J(newText);
+					frg.onQueryTextSubmit(newText);
 				}
 				return false;
 			}
@@ -1383,7 +1383,7 @@ public class ActCargas extends AppCompatActivity
 				if (frg != null)
 				{
 					frg.setSearchActive(searchActive);
-					frg.A("");
+					frg.onQueryTextChange("");
 				}
 				return true;
 			}
@@ -1563,26 +1563,26 @@ public class ActCargas extends AppCompatActivity
 					itemFilterArgs.putChar("FILTRAR_TIPO", 'C');
 
 					frgCargas = new CargasListFragment();
-					frgCargas.b2(itemFilterArgs);
+					frgCargas.setArguments(itemFilterArgs);
 					return frgCargas;
 				case 2:
 					itemFilterArgs.putChar("FILTRAR_TIPO", 'D');
 
 					frgCargas = new CargasListFragment();
-					frgCargas.b2(itemFilterArgs);
+					frgCargas.setArguments(itemFilterArgs);
 					return frgCargas;
 				case 3:
 					itemFilterArgs.putChar("FILTRAR_TIPO", 'T');
 
 					frgCargas = new CargasListFragment();
-					frgCargas.b2(itemFilterArgs);
+					frgCargas.setArguments(itemFilterArgs);
 					return frgCargas;
 				// Position 0, and any position not listed, gets the all-types tab.
 				default: // 0
 					itemFilterArgs.putChar("FILTRAR_TIPO", '*');
 
 					frgCargas = new CargasListFragment();
-					frgCargas.b2(itemFilterArgs);
+					frgCargas.setArguments(itemFilterArgs);
 					return frgCargas;
 			}
 		}

@@ -76,7 +76,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
             selectedItems.delete(pos);
         }
 
-        p(pos);
+        notifyItemChanged(pos);
     }
 
     public void setListener(CargaLineClickListener listener) {
@@ -331,13 +331,13 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
         @Override
         public void onClick(View v) {
             if (listener != null)
-                listener.onItemClick(v, k());
+                listener.onItemClick(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null)
-                listener.onItemLongClick(v, k());
+                listener.onItemLongClick(v, getAdapterPosition());
             // Returning true consumes the long press, so no ordinary click follows it.
             return true;
         }
@@ -390,7 +390,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
             // Only the shown list changes. `allItems` keeps the full list.
             items = (List<CarLoad>) results.values;
             if (results.count == 0) {
-                t(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             } else {
                 notifyDataSetChanged();
             }

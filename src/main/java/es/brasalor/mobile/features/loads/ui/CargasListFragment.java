@@ -172,14 +172,14 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 
 			// Two columns only for this size class and orientation. Every other screen gets one
 			// column.
-			if (ScreenTools.getScreenSizeClass(B()) == 22
-					&& ScreenTools.getCurrentOrientationCode(B()) == 12)
+			if (ScreenTools.getScreenSizeClass(requireActivity()) == 22
+					&& ScreenTools.getCurrentOrientationCode(requireActivity()) == 12)
 			{
-				layoutManager = new GridLayoutManager(B(), 2);
+				layoutManager = new GridLayoutManager(requireActivity(), 2);
 			}
 			else
 			{
-				layoutManager = new GridLayoutManager(B(),1);
+				layoutManager = new GridLayoutManager(requireActivity(),1);
 			}
 
 			this.recyclerView.setLayoutManager(layoutManager);
@@ -344,7 +344,7 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 			args.putChar("FILTRAR_TIPO", tipo);
 
 			// vuelve la lista al primer elemento
-			this.recyclerView.n1(0);
+			this.recyclerView.scrollToPosition(0);
 		}
 		else
 			tipo = args.getChar("FILTRAR_TIPO", '*');

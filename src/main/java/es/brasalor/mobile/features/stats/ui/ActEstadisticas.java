@@ -202,7 +202,7 @@ public class ActEstadisticas extends AppCompatActivity
                                                                             MessageDialogFragment alert=MessageDialogFragment.newInstance(getString(R.string.dialog_imprimir_bluetooth_titulo),
                                                                                                                                 getString(R.string.dialog_imprimir_bluetooth_permiso_denegado),
                                                                                                                                 getString(R.string.boton_aceptar));
-                                                                            alert.F2(getSupportFragmentManager(),"dialog_imprimir_bluetooth_permiso");
+                                                                            alert.show(getSupportFragmentManager(),"dialog_imprimir_bluetooth_permiso");
                                                                         }
                                                             }
                                                         });
@@ -277,7 +277,7 @@ public class ActEstadisticas extends AppCompatActivity
                         fecha_desde.setTimeInMillis(filtros.getLong("FILTRAR_FECHA_DESDE", 0));
                         DatePickerHelper picker_desde = new DatePickerHelper(getString(R.string.dialog_fecha_desde_mensaje), fecha_desde, false, getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_fecha_desde");
                         picker_desde.setListener(picker_listener);
-                        picker_desde.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_desde");
+                        picker_desde.getPicker().show(getSupportFragmentManager(), "dialog_fecha_desde");
                 } else if (id==R.id.lytFiltroFechaHasta) {
                         Calendar fecha_hasta = Calendar.getInstance();
                         fecha_hasta.setTimeInMillis(filtros.getLong("FILTRAR_FECHA_HASTA", 0));
@@ -287,7 +287,7 @@ public class ActEstadisticas extends AppCompatActivity
                                                                         getString(R.string.boton_cancelar),
                                                                         "dialog_fecha_hasta");
                         picker_hasta.setListener(picker_listener);
-                        picker_hasta.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_hasta");
+                        picker_hasta.getPicker().show(getSupportFragmentManager(), "dialog_fecha_hasta");
                 }
             }
         };
@@ -308,7 +308,7 @@ public class ActEstadisticas extends AppCompatActivity
         if (toolbar!=null){
             setSupportActionBar(toolbar);
             actionBar=getSupportActionBar();
-            if (actionBar!=null) actionBar.t(true);
+            if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -341,13 +341,13 @@ public class ActEstadisticas extends AppCompatActivity
 
         navFiltro=findViewById(R.id.nvEstadisticasFiltro);
         Menu menuFiltros=navFiltro.getMenu();
-        View cabecera=navFiltro.g(0);
+        View cabecera=navFiltro.getHeaderView(0);
         if (cabecera!=null){
             cabecera.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view)
                 {
-                    drawerFiltro.f();
+                    drawerFiltro.closeDrawers();
                 }
             });
             cabecera.findViewById(R.id.btnNavigationReset).setOnClickListener(new View.OnClickListener() {
@@ -516,7 +516,7 @@ public class ActEstadisticas extends AppCompatActivity
                                         try {
                                             MessageDialogFragment alert=MessageDialogFragment.newInstance(getString(R.string.dialog_imprimir_estadistica_bluetooth_titulo),
                                                                                                         errorMsg, getString(R.string.boton_aceptar));
-                                            alert.F2(getSupportFragmentManager(), "dialog_imprimir_bluetooth_result");
+                                            alert.show(getSupportFragmentManager(), "dialog_imprimir_bluetooth_result");
                                         } catch (Exception e){
                                             Toast.makeText(ActEstadisticas.this, errorMsg, Toast.LENGTH_SHORT).show();
                                         }
@@ -550,7 +550,7 @@ public class ActEstadisticas extends AppCompatActivity
                                 MessageDialogFragment alert=MessageDialogFragment.newInstance(getString(R.string.dialog_imprimir_estadistica_bluetooth_titulo),
                                                                 getString(R.string.dialog_imprimir_bluetooth_sintexto_error),
                                                                 getString(R.string.boton_aceptar));
-                                alert.F2(getSupportFragmentManager(),"dialog_imprimir_bluetooth_result");
+                                alert.show(getSupportFragmentManager(),"dialog_imprimir_bluetooth_result");
                             }
                             break;
                         case 2095:
@@ -587,12 +587,12 @@ public class ActEstadisticas extends AppCompatActivity
                 SalesStatisticsFragment statsVentas=(SalesStatisticsFragment) getSupportFragmentManager().findFragmentByTag("estadisticas_ventas");
                 if (statsVentas==null) {
                     statsVentas=new SalesStatisticsFragment();
-                    statsVentas.b2(argumentos);
+                    statsVentas.setArguments(argumentos);
                 } else statsVentas.updateFilters(argumentos,true);
                 if (desliza) transaction.setCustomAnimations(R.anim.push_down_in, R.anim.push_down_out);
                 transaction.q(R.id.estadisticas_container,statsVentas, "estadisticas_ventas");
-                transaction.f(null);
-                transaction.g();
+                transaction.addToBackStack(null);
+                transaction.commit();
                 currentFragmentTag="estadisticas_ventas";
                 // Actualizamos la visibilidad de las opciones del menú //
                 if (menuTipoInforme!=null) menuTipoInforme.setVisible(true);
@@ -602,13 +602,13 @@ public class ActEstadisticas extends AppCompatActivity
             break;
             case "EstadisticasVistaResumen":
                 SummaryFragment frgResumen=new SummaryFragment();
-                frgResumen.b2(argumentos);
+                frgResumen.setArguments(argumentos);
                 // Four animations: enter and exit, then the two used when this change is popped
                 // back.
                 if (desliza) transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_up_out,
                                            R.anim.push_down_in, R.anim.push_down_out);
                 transaction.q(R.id.estadisticas_container,frgResumen, "EstadisticasVistaResumen");
-                transaction.g();
+                transaction.commit();
                 currentFragmentTag="EstadisticasVistaResumen";
                 // Actualizamos la visibilidad de las opciones del menú //
                 if (menuTipoInforme!=null) menuTipoInforme.setVisible(false);
@@ -618,12 +618,12 @@ public class ActEstadisticas extends AppCompatActivity
             break;
             case "EstadisticasVistaInforme":
                 Fragment frgInforme=new EstadisticaVistaInformeFragment();
-                frgInforme.b2(argumentos);
+                frgInforme.setArguments(argumentos);
                 if (desliza) transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_up_out,
                                            R.anim.push_down_in, R.anim.push_down_out);
                 transaction.q(R.id.estadisticas_container,frgInforme, "EstadisticasVistaInforme");
-                transaction.f(null);
-                transaction.g();
+                transaction.addToBackStack(null);
+                transaction.commit();
                 currentFragmentTag="EstadisticasVistaInforme";
                 // Actualizamos la visibilidad de las opciones del menú //
                 if (menuTipoInforme!=null) menuTipoInforme.setVisible(false);
@@ -641,7 +641,7 @@ public class ActEstadisticas extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        if (drawerFiltro.A(Gravity.END)) drawerFiltro.f();
+        if (drawerFiltro.isDrawerOpen(Gravity.END)) drawerFiltro.closeDrawers();
         else
             if (!currentFragmentTag.equals("EstadisticasVistaResumen") &&
                 !currentFragmentTag.equals("EstadisticasVistaInforme")) {
@@ -758,7 +758,7 @@ public class ActEstadisticas extends AppCompatActivity
                                                          getString(R.string.boton_si), getString(R.string.boton_no), null,
                                                          data,"dialog_imprimir_bluetooth");
                 alerta.setListener(this);
-                alerta.F2(getSupportFragmentManager(),"dialog_imprimir_bluetooth");
+                alerta.show(getSupportFragmentManager(),"dialog_imprimir_bluetooth");
             } else imprimirBluetooth(true);
             return true;
         }
@@ -905,7 +905,7 @@ public class ActEstadisticas extends AppCompatActivity
                     boolean  visible=extras.getBoolean("IMPRIMIR_VISIBILITY");
                     if (menuImprimir!=null)  menuImprimir.setVisible(visible);
                     break;
-                case "ACCION_MOSTRAR_FILTROS": drawerFiltro.H(GravityCompat.END);break;
+                case "ACCION_MOSTRAR_FILTROS": drawerFiltro.openDrawer(GravityCompat.END);break;
             }
         }
     }

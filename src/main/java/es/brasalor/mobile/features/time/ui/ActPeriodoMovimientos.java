@@ -100,7 +100,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		// Filter menu and header
 		final Menu filterMenu = navigationView.getMenu();
 		// The header may be absent. The OK and reset buttons are wired only when it is present.
-		View hView = navigationView.g(0);
+		View hView = navigationView.getHeaderView(0);
 		/*
 		 * OK button
 		 */
@@ -108,7 +108,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			hView.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					drawerLayout.f();
+					drawerLayout.closeDrawers();
 				}
 			});
 			/*
@@ -692,7 +692,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 				public void onChanged(List<SessionAction> items) {
 					// Update the cached copy of the items in the adapter.
 					adapter.setItems(items);
-					adapter.o();
+					adapter.notifyDataSetChanged();
 					// The list delivered here must not be null, because isEmpty is called on it.
 					if (!items.isEmpty()) {
 						emptyText.setVisibility(View.GONE);
@@ -805,8 +805,8 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.A(GravityCompat.END)) {
-			drawerLayout.f();
+		if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+			drawerLayout.closeDrawers();
 		} else {
 			closeScreen();
 		}
@@ -865,7 +865,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -920,7 +920,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			});
 
 			dialog.getPicker()
-					.F2(O0(), "dialog_fecha_desde");
+					.F2(getSupportFragmentManager(), "dialog_fecha_desde");
 			return false;
 		} else if (res_id == R.id.menu_permov_filtro_fecha_especifica_hasta) {
 			final Calendar cB = Calendar.getInstance();
@@ -956,7 +956,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			});
 
 			dialog.getPicker()
-					.F2(O0(), "dialog_fecha_hasta");
+					.F2(getSupportFragmentManager(), "dialog_fecha_hasta");
 		}
 
 		return false;
@@ -969,7 +969,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			closeScreen();
 			return true;
 		} else if (res_id == R.id.opc_periodo_movimientos_cambiar_fecha) {
-			drawerLayout.H(GravityCompat.END);
+			drawerLayout.openDrawer(GravityCompat.END);
 			return true;
 		}
 
