@@ -118,7 +118,7 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
         else if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_REGISTROS))) {
             startActivity(new Intent(requireActivity(), UbicacionesActivity.class));
         }
-        return super.q(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /** Refresca la apariencia de las subopciones */
