@@ -487,7 +487,7 @@ public class ExpenseFragment
                                 typeLabels,
                                 typeCodes,
                                 selectedLabel,
-                                "").F2(
+                                "").show(
                                 getActivity().getSupportFragmentManager(),
                                 "dialog_gasto_tipo");
 

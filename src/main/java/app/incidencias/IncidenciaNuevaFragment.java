@@ -96,12 +96,12 @@ public class IncidenciaNuevaFragment extends Fragment {
 				
 				// Client and address ids are passed on only when present and non-zero, since 0
 				// means none.
-				if(G() != null && G().getInt("INC_CLIENTE", 0) != 0) {
-					bundle.putInt("INC_CLIENTE", G().getInt("INC_CLIENTE", 0));
+				if(getArguments() != null && getArguments().getInt("INC_CLIENTE", 0) != 0) {
+					bundle.putInt("INC_CLIENTE", getArguments().getInt("INC_CLIENTE", 0));
 				}
 				
-				if(G() != null && G().getInt("INC_DOMICILIO", 0) != 0) {
-					bundle.putInt("INC_DOMICILIO", G().getInt("INC_DOMICILIO", 0));
+				if(getArguments() != null && getArguments().getInt("INC_DOMICILIO", 0) != 0) {
+					bundle.putInt("INC_DOMICILIO", getArguments().getInt("INC_DOMICILIO", 0));
 				}
 				
 				openIncidencia(bundle);

@@ -76,7 +76,7 @@ class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewH
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         // A null list counts as 0 rows.
         return items != null ? items.size() : 0;
     }

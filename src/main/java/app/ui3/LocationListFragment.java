@@ -47,7 +47,7 @@ public class LocationListFragment extends Fragment {
 
         filterDate = Calendar.getInstance();
 
-        // A saved value is used as stored. Only the arguments path, or the current time when G()
+        // A saved value is used as stored. Only the arguments path, or the current time when getArguments()
         // gives nothing, is truncated to midnight. A missing key in the bundle reads as 0.
         if (savedInstanceState != null) {
             filterDate.setTimeInMillis(savedInstanceState.getLong("FILTRAR_FECHA"));

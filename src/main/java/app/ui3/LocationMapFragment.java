@@ -36,7 +36,7 @@ public class LocationMapFragment extends Fragment {
     private LocationMapViewModel viewModel;
 
     private MapView mapView = null;
-    private n4.c_2 googleMap = null;
+    private com.google.android.gms.maps.GoogleMap googleMap = null;
 
     /**
      * Ranges from 1 to 4 and starts at 1. Only the map-type button changes it.
@@ -138,18 +138,18 @@ public class LocationMapFragment extends Fragment {
 
         // Observing starts only after the map is ready, because showMarkers uses googleMap without
         // a null check.
-        mapView.getMapAsync(new n4.e_2() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 
             @Override
-            public void m(n4.c_2 gm) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap gm) {
                 googleMap = gm;
                 googleMap.f(1);
                 googleMap.d().d(true);
                 googleMap.d().c(false);
 
-                boolean trackerAvailable = androidx.core.content.a_2.a(B(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        androidx.core.content.a_2.a(B(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        LocationTrackerManager.isAvailable(B());
+                boolean trackerAvailable = androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        LocationTrackerManager.isAvailable(requireActivity());
                 // An exception here is only printed, and marker loading still goes ahead.
                 try {
                     googleMap.g(trackerAvailable);
@@ -161,8 +161,8 @@ public class LocationMapFragment extends Fragment {
                 // If either call throws, the trace is printed and no markers are shown for this
                 // map.
                 try {
-                    n4.d_2.a(B());
-                    viewModel.getLocations(K()).observe(y0(), new Observer<List<LocationRecord>>() {
+                    com.google.android.gms.maps.MapsInitializer.initialize(requireActivity());
+                    viewModel.getLocations(requireContext()).observe(y0(), new Observer<List<LocationRecord>>() {
 
                         @Override
                         public void onChanged(List<LocationRecord> items) {
@@ -234,11 +234,11 @@ public class LocationMapFragment extends Fragment {
             LocationRecord item = items.get(i);
             latLng = new LatLng(item.getLatitude(), item.getLongitude());
             // The marker title is the address and may be null.
-            googleMap.a(new p4.d_2().z0(latLng).A0(item.getAddress()));
+            googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng).title(item.getAddress()));
         }
 
         if (latLng != null) {
-            googleMap.b(n4.b_2.a(latLng, 15));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
     }
 

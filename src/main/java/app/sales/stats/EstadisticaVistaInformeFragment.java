@@ -233,7 +233,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
       }
       // The printed-on stamp uses the current time at the moment the report was built.
       Calendar dataInforme = Calendar.getInstance();
-      textoImpreso.setText(String.format(q0(R.string.format_impresion_fecha),
+      textoImpreso.setText(String.format(getString(R.string.format_impresion_fecha),
           DateUtils.formatNumericDate(dataInforme, true, true, true)));
       database.close();
     } else {

@@ -284,7 +284,7 @@ public class SalesStatisticsFragment extends Fragment {
                         requireContext(), "FrgEstadisticasVentas", "ERROR", "Error al inicializarse algunos elementos: " + e.getMessage());
             }
         } else {
-            Toast.makeText(requireActivity(), q0(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -386,7 +386,7 @@ public class SalesStatisticsFragment extends Fragment {
                                 totalCobradoCredito.setTypeface(totalCobradoCredito.getTypeface(), Typeface.BOLD);
                             } else {
                                 // Si las fechas no coinciden mostramos un mensaje
-                                Toast.makeText(B(), R.string.toastFechaDeyHastaIguales, Toast.LENGTH_SHORT)
+                                Toast.makeText(requireActivity(), R.string.toastFechaDeyHastaIguales, Toast.LENGTH_SHORT)
                                         .show();
                                 filterTipoVenta = "facturado";
                                 vendidoLabel.setTypeface(vendidoLabel.getTypeface(), Typeface.BOLD);
@@ -403,7 +403,7 @@ public class SalesStatisticsFragment extends Fragment {
                     // Mostrar la barra de progreso
                     progressBar.setVisibility(View.VISIBLE);
                     // Actualizo el tipo de venta que se mostrará en la lista
-                    viewModel.setFilterType(K(), filterTipoVenta);
+                    viewModel.setFilterType(requireContext(), filterTipoVenta);
                 }
             }
 
@@ -498,7 +498,7 @@ public class SalesStatisticsFragment extends Fragment {
 
         // Cogemos los albaranes a mostrar en función al filtro
         viewModel.observeSales(requireContext(), filter_type, filter_state, delivered, filterTipoVenta, opt_order, opt_sort,
-                customer_code, from_date, to_date).i(getViewLifecycleOwner(), new Observer<List<Document2>>() {
+                customer_code, from_date, to_date).observe(getViewLifecycleOwner(), new Observer<List<Document2>>() {
             @Override
             public void onChanged(List<Document2> elements) {
 
@@ -525,15 +525,15 @@ public class SalesStatisticsFragment extends Fragment {
                 }
                 numVentas.setText(String.valueOf(ventasCount));
                 totalVendido.setText(String.format(
-                        q0(R.string.tvEstTotalVendido),
+                        getString(R.string.tvEstTotalVendido),
                         NumberFormatter.formatDoubleDecimal(sumVendido, 2, false)
                 ));
                 totalContado.setText(String.format(
-                        q0(R.string.tvEstTotalContado),
+                        getString(R.string.tvEstTotalContado),
                         NumberFormatter.formatDoubleDecimal(sumContado, 2, false)
                 ));
                 totalVendidoCredito.setText(String.format(
-                        q0(R.string.tvEstTotalVendidoCredito),
+                        getString(R.string.tvEstTotalVendidoCredito),
                         NumberFormatter.formatDoubleDecimal(sumCredito, 2, false)
                 ));
                 // El total "cobrado" sólo se calcula cuando las fechas desde y hasta coinciden
@@ -546,18 +546,18 @@ public class SalesStatisticsFragment extends Fragment {
                     cobradoTotal = NumberFormatter.doubleToBigDecimal(sumContado).add(cobradoCredito);
                     dbHelper.close();
                     totalCobrado.setText(String.format(
-                            q0(R.string.tvEstTotalCobrado),
+                            getString(R.string.tvEstTotalCobrado),
                             NumberFormatter.formatDecimal(cobradoTotal, 2, false)
                     ));
                     totalCobradoCredito.setText(String.format(
-                            q0(R.string.tvEstTotalCobradoCredito),
+                            getString(R.string.tvEstTotalCobradoCredito),
                             NumberFormatter.formatDecimal(cobradoCredito, 2, false)
                     ));
                 } else {
                     // Si las fechas no coinciden y se muestra el "cobrado a crédito" mostramos un mensaje
                     if (typeSpinner.getSelectedItemPosition() == 3) {
                         // Mostrar mensaje informativo
-                        Toast.makeText(B(), R.string.toastFechaDeyHastaIguales, Toast.LENGTH_SHORT)
+                        Toast.makeText(requireActivity(), R.string.toastFechaDeyHastaIguales, Toast.LENGTH_SHORT)
                                 .show();
                         // Seleccionar la opción "Facturado"
                         typeSpinner.setSelection(0);
@@ -612,11 +612,11 @@ public class SalesStatisticsFragment extends Fragment {
                     // all hold their defaults. Dates are not considered.
                     if (filter_type == '*' && customer_code == 0 && filter_state == null && delivered == null) {
                         filterButton.setImageDrawable(
-                                ContextCompat.e(K(), R.drawable.ic_action_filtrar)
+                                ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_filtrar)
                         );
                     } else {
                         filterButton.setImageDrawable(
-                                ContextCompat.e(K(), R.drawable.ic_action_filtrar_selected)
+                                ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_filtrar_selected)
                         );
                     }
                 }

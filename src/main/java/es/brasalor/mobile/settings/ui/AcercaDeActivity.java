@@ -36,7 +36,7 @@ public class AcercaDeActivity extends AppCompatActivity implements FragmentInter
             if (accion.equals("privacidad")) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.q(R.id.acercade_container, new PrivacyFragment(), "AcercaDePrivacidadFragment");
+                fragmentTransaction.replace(R.id.acercade_container, new PrivacyFragment(), "AcercaDePrivacidadFragment");
                 // Putting the privacy page on the back stack lets Back return to the about page.
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
@@ -66,14 +66,14 @@ public class AcercaDeActivity extends AppCompatActivity implements FragmentInter
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
-            ab.x(R.string.title_activity_acerca_de);
+            ab.setTitle(R.string.title_activity_acerca_de);
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // The first page is not put on the back stack, so Back from it finishes the activity.
-        fragmentTransaction.q(R.id.acercade_container, new AboutFragment(), "AcercaDeInfoFragment");
+        fragmentTransaction.replace(R.id.acercade_container, new AboutFragment(), "AcercaDeInfoFragment");
         fragmentTransaction.commit();
     }
 

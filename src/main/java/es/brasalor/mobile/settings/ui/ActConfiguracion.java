@@ -68,7 +68,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
                                 // finish the settings screen.
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("es.brasalor.mobile.activity.configuracion.cerrar");
-                                h1.a_2.b(getApplicationContext()).d(broadcast);
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
 
                             } else if (times <= 3) {
                                 loginWithRetry(delay + 1000, times + 1);
@@ -135,9 +135,9 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         }
 
         getSupportFragmentManager().beginTransaction()
-                .p(R.id.settings, frgHeaderPrefs)
-                .f(null)
-                .g();
+                .replace(R.id.settings, frgHeaderPrefs)
+                .addToBackStack(null)
+                .commit();
 
         setTitle(title);
     }
@@ -145,16 +145,16 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         Bundle args = pref.getExtras();
-        // The page is instantiated by the class name from pref.t() and receives pref.r() as its
+        // The page is instantiated by the class name from pref.getFragment() and receives pref.getExtras() as its
         // arguments.
         Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
 
         fragment.setArguments(args);
         getSupportFragmentManager()
                 .beginTransaction()
-                .p(R.id.settings, fragment)
-                .f(null)
-                .g();
+                .replace(R.id.settings, fragment)
+                .addToBackStack(null)
+                .commit();
 
         setTitle(pref.getTitle());
 
@@ -220,8 +220,8 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.settings, new HeaderPreferencesFragment())
-                    .g();
+                    .replace(R.id.settings, new HeaderPreferencesFragment())
+                    .commit();
         } else {
             setTitle(savedInstanceState.getCharSequence("settingsActivityTitle"));
         }
@@ -259,14 +259,14 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         IntentFilter intentFilter = new IntentFilter("es.brasalor.mobile.activity.configuracion.cerrar");
         IntentFilter intentFilterl = new IntentFilter("es.brasalor.mobile.prefs.language");
 
-        h1.a_2.b(this).c(configReceiver, intentFilter);
-        h1.a_2.b(this).c(configReceiver, intentFilterl);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(configReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(configReceiver, intentFilterl);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        h1.a_2.b(this).e(configReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(configReceiver);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         super.onPause();
         // GPS broadcasts act only while the screen is resumed. onResume registers a fresh instance
         // each time.
-        h1.a_2.b(this).e(gpsReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
 
         gpsReceiver = new ActConfiguracion.GpsTaskReceiver();
         IntentFilter intentGpsFilter = new IntentFilter("es.brasalor.mobile.service.gps");
-        h1.a_2.b(this).c(gpsReceiver, intentGpsFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(gpsReceiver, intentGpsFilter);
     }
 
     @Override
@@ -335,12 +335,12 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
                         switch (accion) {
                             case "check_settings":
                                 // This is the exception LocationTrackerWorker put in the
-                                // broadcast. It is cast to m3.k_2 and given request code 9103.
+                                // broadcast. It is cast to com.google.android.gms.common.api.ResolvableApiException and given request code 9103.
                                 Exception exception = (Exception) intent.getSerializableExtra("exception");
                                 if (exception != null) {
                                     try {
                                         // Show the dialog that lets the user resolve the location settings.
-                                        m3.k_2 resolvable = (m3.k_2) exception;
+                                        com.google.android.gms.common.api.ResolvableApiException resolvable = (com.google.android.gms.common.api.ResolvableApiException) exception;
                                         resolvable.d(ActConfiguracion.this, 9103);
                                     } catch (IntentSender.SendIntentException ex) {
                                         LogReporter.logInfo("ActConfiguracion", "PendingIntent unable to execute request.");

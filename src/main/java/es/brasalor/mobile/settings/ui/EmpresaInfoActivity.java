@@ -210,9 +210,9 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 			{
 				EmpresaInfoActivity.this.googleMap = googleMap;
 				EmpresaInfoActivity.this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-				EmpresaInfoActivity.this.googleMap.getUiSettings().d(true);
-				EmpresaInfoActivity.this.googleMap.getUiSettings().c(false);
-				EmpresaInfoActivity.this.googleMap.getUiSettings().a(false);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().setMapToolbarEnabled(true);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().setCompassEnabled(false);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().setAllGesturesEnabled(false);
 
 				// Mi ubicacion solo con permisos de localizacion y GPS activo
 				boolean isTrackerEnabled = ContextCompat.checkSelfPermission(EmpresaInfoActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&

@@ -920,7 +920,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                             for (String s : items) {
                                 mail = s.trim();
                                 if (!TextValidator.isValidEmail(mail)) {
-                                    Toast.makeText(B(), getString(R.string.error_email_no_valido), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(requireActivity(), getString(R.string.error_email_no_valido), Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 if (!correos.isEmpty()) {
@@ -965,7 +965,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                             for (String s : items) {
                                 mail = s.trim();
                                 if (!TextValidator.isValidEmail(mail)) {
-                                    Toast.makeText(B(), getString(R.string.error_email_no_valido), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(requireActivity(), getString(R.string.error_email_no_valido), Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 if (!correos.isEmpty()) {
@@ -1021,7 +1021,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                     database.open();
                     database.clearTable2();
                     database.close();
-                    Toast.makeText(B(), getString(R.string.toast_historial_borrado), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireActivity(), getString(R.string.toast_historial_borrado), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -58,7 +58,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	@Override public void onPause()
 	{
 		super.onPause();
-		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	@Override public void onResume()
 	{
@@ -66,7 +66,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 		LogReporter.logInfo(FrgPreferenciasCatalogo.class.getSimpleName(), "OnResume");
 		// Changes made while the listener is not registered are not copied into AppSettings.
-		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	@Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
@@ -75,7 +75,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 	@Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO)))
+		if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO)))
 		{
 			// A missing value arrives as "", which matches no case and leaves the summary
 			// unchanged.
@@ -88,13 +88,13 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 				if (opcionTeclado != null)
 				{
 					if (opcionTeclado.equals("alfanumerico"))
-						preference.C0(q0(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
+						preference.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
 					else if (opcionTeclado.equals("numerico"))
-						preference.C0(q0(es.brasalor.mobile.R.string.valor_teclado_numerico));
+						preference.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_numerico));
 				}
 			}
 		}
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK)))
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK)))
 		{
 			String opcionStock = sharedPreferences.getString(key, "");
 			settings.setCatalogStockDisplay(opcionStock);
@@ -109,30 +109,30 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 					switch (opcionStock)
 					{
 						case "disponible":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
 							break;
 						case "disponible_sincompras":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
 							break;
 						case "stock":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
 							break;
 						case "existencias":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
 							break;
 						case "nada":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
 							break;
 					}
 				}
 			}
 		}
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA)))
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA)))
 		{
 			boolean muestraFamilia = sharedPreferences.getBoolean(key, false);
 			settings.setCatalogShowFamily(muestraFamilia);
 		}
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA)))
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA)))
 		{
 			boolean muestraMarca = sharedPreferences.getBoolean(key, false);
 			settings.setCatalogShowBrand(muestraMarca);
@@ -145,9 +145,9 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	@Override public boolean onPreferenceTreeClick(Preference preference)
 	{
 		// The history is deleted only after the user confirms in the dialog.
-		if (preference.getKey().equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_BORRAR_HISTORIAL)))
+		if (preference.getKey().equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_BORRAR_HISTORIAL)))
 		{
-			Dialog pDialog = buildConfirmDialog(q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_titulo), q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
+			Dialog pDialog = buildConfirmDialog(getString(es.brasalor.mobile.R.string.dialog_eliminar_historial_titulo), getString(es.brasalor.mobile.R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
 			pDialog.show();
 		}
 
@@ -162,7 +162,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		CheckBoxPreference checkBox;
 
 		// Tipo de teclado numerico o alfanumerico
-		optionsPref = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO));
+		optionsPref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO));
 
 		if (optionsPref != null)
 		{
@@ -171,13 +171,13 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 			// Any value other than "alfanumerico" shows the numeric summary.
 			if (listValue.equals("alfanumerico"))
-				optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
+				optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
 			else
-				optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_teclado_numerico));
+				optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_numerico));
 		}
 
 		// Check si muestro o no la familia en el catalogo
-		checkBox = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA));
+		checkBox = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA));
 
 		if (checkBox != null)
 		{
@@ -186,7 +186,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		}
 
 		// Check si muestro o no la marca en el catalogo
-		checkBox = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA));
+		checkBox = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA));
 
 		if (checkBox != null)
 		{
@@ -195,7 +195,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		}
 
 		// Forma en la que mostramos el stock
-		optionsPref = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK));
+		optionsPref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK));
 
 		if (optionsPref != null)
 		{
@@ -205,19 +205,19 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 			switch (listValue)
 			{
 				case "disponible":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
 					break;
 				case "disponible_sincompras":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
 					break;
 				case "stock":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
 					break;
 				case "existencias":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
 					break;
 				default:
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
 					break;
 			}
 		}
@@ -228,12 +228,12 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	 */
 	private Dialog buildConfirmDialog(String sTitulo, String sBoton1, final String sAccion)
 	{
-		String textButton2 = q0(es.brasalor.mobile.R.string.boton_no);
+		String textButton2 = getString(es.brasalor.mobile.R.string.boton_no);
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
 
 		builder.setTitle(sTitulo);
 		builder.setMessage(sBoton1);
-		builder.o(q0(es.brasalor.mobile.R.string.boton_si), new DialogInterface.OnClickListener()
+		builder.setPositiveButton(getString(es.brasalor.mobile.R.string.boton_si), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -246,7 +246,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 					historyRepository.clearHistory();
 					historyRepository.close();
 
-					Toast.makeText(B(), q0(es.brasalor.mobile.R.string.toast_historial_borrado), Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireActivity(), getString(es.brasalor.mobile.R.string.toast_historial_borrado), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

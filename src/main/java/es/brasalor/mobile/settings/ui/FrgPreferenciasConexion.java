@@ -26,7 +26,7 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 	 */
 	private void updateConnectionPrefs() {
 		// IP SERVIDOR PRINCIPAL
-		EditTextPreference preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR));
+		EditTextPreference preference = (EditTextPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR));
 		if (preference != null) {
 			String server_ip_address = appSettings.getServerIp();
 			String summary = server_ip_address;
@@ -34,29 +34,29 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 			// empty, is still passed on below. getServerIp() must not return null here, because
 			// isEmpty() would throw.
 			if (summary.isEmpty()) {
-				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+				summary = getString(es.brasalor.mobile.R.string.info_sin_especificar);
 			}
 			preference.setSummary(summary);
 			preference.setText(server_ip_address);
 		}
 
 		// IP SERVIDOR SECUNDARIO
-		preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA));
+		preference = (EditTextPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA));
 		if (preference != null) {
 			String server_ip_address = appSettings.getServerIpSecondary();
 			String summary = server_ip_address;
 			if (summary.isEmpty()) {
-				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+				summary = getString(es.brasalor.mobile.R.string.info_sin_especificar);
 			}
 			preference.setSummary(summary);
 			preference.setText(server_ip_address);
 		}
 
 		// PUERTO SERVIDOR
-		preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR));
+		preference = (EditTextPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR));
 		if (preference != null) {
 			int server_port = appSettings.getServerPort();
-			String more_customized_summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+			String more_customized_summary = getString(es.brasalor.mobile.R.string.info_sin_especificar);
 			// A port of 0 counts as unset and shows the "info_sin_especificar" text. The value
 			// passed on below is still "0".
 			if (server_port != 0) {
@@ -76,7 +76,7 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 		LocaleUtils.applyLocale(requireActivity(), appSettings);
 		// This is the same SharedPreferences instance that W0 clears, so it must be assigned
 		// before W0 can run.
-		sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
+		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		updateConnectionPrefs();
 	}
 
@@ -97,7 +97,7 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 	public void onPause() {
 		super.onPause();
 		// Desregistrar el listener.
-		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -105,13 +105,13 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 		super.onResume();
 		LogReporter.logInfo("FrgPreferenciasConexion", "OnResume");
 		// Registrar el listener.
-		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Si se alteró alguna preferencia, actualizar el resumen.
-		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR))) {
+		if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR))) {
 			// If the key is missing, the current AppSettings value is used, so the stored IP stays
 			// as it was. An empty entry is shown as an empty summary here, without the fallback
 			// text used in updateConnectionPrefs.
@@ -121,14 +121,14 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 				preference.setSummary(new_text);
 			}
 			appSettings.setServerIp(new_text);
-		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA))) {
+		} else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA))) {
 			String new_text = sharedPreferences.getString(key, appSettings.getServerIpSecondary());
 			Preference preference = findPreference(key);
 			if (preference != null) {
 				preference.setSummary(new_text);
 			}
 			appSettings.setServerIpSecondary(new_text);
-		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR))) {
+		} else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR))) {
 			try {
 				// Text that does not parse, such as "80a", throws NumberFormatException. A
 				// non-String value under this key throws ClassCastException. In both cases

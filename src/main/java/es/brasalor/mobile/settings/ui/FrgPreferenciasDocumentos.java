@@ -13,7 +13,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.k_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -69,7 +69,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
         LocaleUtils.applyLocale(requireActivity(), settings);
 
         // Obtenemos una referencia al objeto de preferencias por defecto.
-        preferences = k_2.b(requireActivity());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         // Obtenemos una referencia a la clase de acceso a la base de datos.
         dataStore = DatabaseFacade.getInstance(requireActivity());
@@ -90,7 +90,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         Preference preferencia;
 
-        if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_EJERCICIO))) {
+        if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO))) {
             int nuevoEjercicio;
 
             // The year currently in settings is read before the task starts and passed to it
@@ -108,9 +108,9 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 nuevoEjercicio = entrada.isEmpty() ? 0 : Integer.parseInt(entrada);
             } catch (NumberFormatException ex) {
                 nuevoEjercicio = -1;
-                MessageDialogFragment.newInstance(q0(R.string.info_error_generico),
-                    q0(R.string.info_error_ejercicio_formato_mensaje), q0(R.string.boton_aceptar))
-                    .F2(getParentFragmentManager(), "dialog_error_ejercicio");
+                MessageDialogFragment.newInstance(getString(R.string.info_error_generico),
+                    getString(R.string.info_error_ejercicio_formato_mensaje), getString(R.string.boton_aceptar))
+                    .show(getParentFragmentManager(), "dialog_error_ejercicio");
             }
 
             // -1 marks text that could not be parsed. A typed "-1" is skipped the same way, with
@@ -142,7 +142,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                             // Only a result of exactly 1 counts as success. A missing "resultado"
                             // key reads as 0 and takes the failure path.
                             if (resultado == 1) {
-                                preferencia = e(q0(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
+                                preferencia = e(getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
 
                                 if (preferencia != null) {
                                     preferencia.setSummary(String.valueOf(ejercicioNuevo));
@@ -155,9 +155,9 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                                 // Reseteamos las preferencias.
                                 settings.resetPreferences();
 
-                                MessageDialogFragment.newInstance(q0(R.string.info_error_generico),
-                                        q0(R.string.info_error_ejercicio_mensaje),
-                                        q0(R.string.boton_aceptar))
+                                MessageDialogFragment.newInstance(getString(R.string.info_error_generico),
+                                        getString(R.string.info_error_ejercicio_mensaje),
+                                        getString(R.string.boton_aceptar))
                                         .F2(c0(), "dialog_error_ejercicio");
                             }
 
@@ -171,7 +171,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                     // the field when the callback dismisses it. Each new year change replaces the
                     // field.
                     progressDialog = LocaleUtils.createProgressDialog(
-                            requireActivity(), null, q0(R.string.dialog_espere_mensaje), true, false, false);
+                            requireActivity(), null, getString(R.string.dialog_espere_mensaje), true, false, false);
 
                     progressDialog.show();
 
@@ -187,13 +187,13 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 } else {
                     // With no connection no task runs and settings keep the previous year. The
                     // typed text stays in the shared preferences.
-                    MessageDialogFragment.newInstance(q0(R.string.info_sin_conexion_internet),
-                        q0(R.string.info_sin_conexion_internet_mensaje),
-                        q0(R.string.boton_aceptar))
-                        .F2(getParentFragmentManager(), "dialog_sin_conexion");
+                    MessageDialogFragment.newInstance(getString(R.string.info_sin_conexion_internet),
+                        getString(R.string.info_sin_conexion_internet_mensaje),
+                        getString(R.string.boton_aceptar))
+                        .show(getParentFragmentManager(), "dialog_sin_conexion");
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_INSERTAR))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_INSERTAR))) {
             // The empty default matches no case below, so only the settings value changes.
             final String valorInsertarDoc = sharedPreferences.getString(key, "");
             settings.setDocInsertBehavior(valorInsertarDoc);
@@ -203,14 +203,14 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && valorInsertarDoc != null) {
                 switch (valorInsertarDoc) {
                     case "volver_catalogo":
-                        preferencia.C0(q0(R.string.valor_documento_insertar_volver_catalogo));
+                        preferencia.setSummary(getString(R.string.valor_documento_insertar_volver_catalogo));
                         break;
                     case "volver_documento":
-                        preferencia.C0(q0(R.string.valor_documento_insertar_volver_documento));
+                        preferencia.setSummary(getString(R.string.valor_documento_insertar_volver_documento));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD))) {
             // The empty default matches no case below, so only the settings value changes.
             final String valorInicializarDoc = sharedPreferences.getString(key, "");
             settings.setDocStartQuantities(valorInicializarDoc);
@@ -220,18 +220,18 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && valorInicializarDoc != null) {
                 switch (valorInicializarDoc) {
                     case "cajas":
-                        preferencia.C0(q0(R.string.valor_documento_cajas_cantidad_inicializar_cajas));
+                        preferencia.setSummary(getString(R.string.valor_documento_cajas_cantidad_inicializar_cajas));
                         break;
                     case "unidades":
-                        preferencia.C0(q0(R.string.valor_documento_cajas_cantidad_inicializar_unidades));
+                        preferencia.setSummary(getString(R.string.valor_documento_cajas_cantidad_inicializar_unidades));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORZARMARCA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZARMARCA))) {
             // Checkbox keys only copy the boolean into settings and pass no text to C0.
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setFilterBrand(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA))) {
             // The empty default matches no case below, so only the settings value changes.
             final String valorTemporada = sharedPreferences.getString(key, "");
             settings.setFilterSeason(valorTemporada);
@@ -241,17 +241,17 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && valorTemporada != null) {
                 switch (valorTemporada) {
                     case "actual":
-                        preferencia.C0(q0(R.string.valor_temporada_asignar_actual));
+                        preferencia.setSummary(getString(R.string.valor_temporada_asignar_actual));
                         break;
                     case "solicitar":
-                        preferencia.C0(q0(R.string.valor_temporada_solicitar));
+                        preferencia.setSummary(getString(R.string.valor_temporada_solicitar));
                         break;
                     case "no_solicitar":
-                        preferencia.C0(q0(R.string.valor_temporada_no_solicitar));
+                        preferencia.setSummary(getString(R.string.valor_temporada_no_solicitar));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA))) {
             // When the key is missing, "historico" is used both for settings and for the text
             // chosen below.
             final String valorPrecioTarifa = sharedPreferences.getString(key, "historico");
@@ -262,20 +262,20 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && valorPrecioTarifa != null) {
                 switch (valorPrecioTarifa) {
                     case "historico":
-                        preferencia.C0(q0(R.string.valor_historico_obtener_precio_historico));
+                        preferencia.setSummary(getString(R.string.valor_historico_obtener_precio_historico));
                         break;
                     case "tarifa":
-                        preferencia.C0(q0(R.string.valor_historico_obtener_precio_tarifa));
+                        preferencia.setSummary(getString(R.string.valor_historico_obtener_precio_tarifa));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocDeliveryDate(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocForceAddress(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO))) {
             // The stored value is one of the id strings built in loadPreferenceValues from
             // getCount. A missing value (null) changes nothing.
             final String valor = sharedPreferences.getString(key, null);
@@ -298,14 +298,14 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                     preferencia.setSummary(obsFormaPago.getLabel());
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS))) {
+        } else if (key.equals(getString(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setPermSyncNewDoc(valor);
         }
 
         // The format and printing keys start a second, separate chain. A key that matched above is
         // also tested here.
-        if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA))) {
+        if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA))) {
             final String valorTratamientoIva = sharedPreferences.getString(key, "total");
             settings.setDocVatTreatment(valorTratamientoIva);
 
@@ -314,14 +314,14 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && valorTratamientoIva != null) {
                 switch (valorTratamientoIva) {
                     case "precio":
-                        preferencia.C0(q0(R.string.valor_documento_general_tratamiento_iva_precio));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_tratamiento_iva_precio));
                         break;
                     case "total":
-                        preferencia.C0(q0(R.string.valor_documento_general_tratamiento_iva_total));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_tratamiento_iva_total));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS))) {
             final String valorAgrupacion = sharedPreferences.getString(key, "horizontal");
             settings.setDocGroupLineDetails(valorAgrupacion);
 
@@ -330,28 +330,28 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && valorAgrupacion != null) {
                 switch (valorAgrupacion) {
                     case "horizontal":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_horizontal));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_horizontal));
                         break;
                     case "vertical":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_vertical));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                         break;
                     case "cliente":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_cliente));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_cliente));
                         break;
                     case "no":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_no));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_no));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO))) {
             // Unlike the other checkboxes, this one defaults to true when the key is missing.
             final boolean valor = sharedPreferences.getBoolean(key, true);
             settings.setDocZeroDiscount(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocShowImages(valor);
 
-            final CheckBoxPreference checkAdjuntarImagenes = (CheckBoxPreference) e(q0(
+            final CheckBoxPreference checkAdjuntarImagenes = (CheckBoxPreference) findPreference(getString(
                     R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL));
 
             // The attach-images checkbox follows the show-images value, the same rule
@@ -369,10 +369,10 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 // Showing no images therefore never leaves attaching enabled.
                 settings.setDocAttachImagesEmail(false);
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocAttachImagesEmail(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS))) {
             final String valoracionAlbaranes = sharedPreferences.getString(key, "si");
             settings.setDeliveryNotesValued(valoracionAlbaranes);
 
@@ -381,20 +381,20 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && valoracionAlbaranes != null) {
                 switch (valoracionAlbaranes) {
                     case "si":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_si));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_si));
                         break;
                     case "no":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_no));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_no));
                         break;
                     case "cliente":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_cliente));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_cliente));
                         break;
                     case "solo_articulos":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_solo_precios));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_IMPRESION_VALORADO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_IMPRESION_VALORADO))) {
             final String impresionValorado = sharedPreferences.getString(key, "preguntar");
             settings.setPrintValued(impresionValorado);
 
@@ -403,17 +403,17 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && impresionValorado != null) {
                 switch (impresionValorado) {
                     case "preguntar":
-                        preferencia.C0(q0(R.string.valor_documento_imprimir_valorado_preguntar));
+                        preferencia.setSummary(getString(R.string.valor_documento_imprimir_valorado_preguntar));
                         break;
                     case "si":
-                        preferencia.C0(q0(R.string.valor_documento_imprimir_valorado_si));
+                        preferencia.setSummary(getString(R.string.valor_documento_imprimir_valorado_si));
                         break;
                     case "no":
-                        preferencia.C0(q0(R.string.valor_documento_imprimir_valorado_no));
+                        preferencia.setSummary(getString(R.string.valor_documento_imprimir_valorado_no));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_IMPRESION_FINALIZAR))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_IMPRESION_FINALIZAR))) {
             // The empty default matches no case below, so only the settings value changes.
             final String finalizarDocumento = sharedPreferences.getString(key, "");
             settings.setPrinterFinishDocument(finalizarDocumento);
@@ -423,13 +423,13 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             if (preferencia != null && finalizarDocumento != null) {
                 switch (finalizarDocumento) {
                     case "preguntar":
-                        preferencia.C0(q0(R.string.valor_impresora_finalizar_documento_preguntar));
+                        preferencia.setSummary(getString(R.string.valor_impresora_finalizar_documento_preguntar));
                         break;
                     case "finalizar":
-                        preferencia.C0(q0(R.string.valor_impresora_finalizar_documento_si));
+                        preferencia.setSummary(getString(R.string.valor_impresora_finalizar_documento_si));
                         break;
                     case "no_finalizar":
-                        preferencia.C0(q0(R.string.valor_impresora_finalizar_documento_no));
+                        preferencia.setSummary(getString(R.string.valor_impresora_finalizar_documento_no));
                         break;
                 }
             }
@@ -465,7 +465,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
         // After this, changes are no longer handled, so nothing made while the fragment is out of
         // m1 reaches settings through this class.
-        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -480,7 +480,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
         // From here until h1 unregisters it, every change to these preferences reaches
         // onSharedPreferenceChanged.
-        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -511,8 +511,8 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
         // Configuración general de documentos
         final int ejercicioFiscal = settings.getDefaultFiskalYear();
 
-        final EditTextPreference preferenciaTexto = (EditTextPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
+        final EditTextPreference preferenciaTexto = (EditTextPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
 
         if (preferenciaTexto != null) {
             // The year is given to V0 and C0 as text, for example 2024 becomes "2024".
@@ -526,8 +526,8 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             preferenciaTexto.setEnabled(habilitado);
         }
 
-        final ListPreference preferenciaListaInsercion = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_INSERTAR));
+        final ListPreference preferenciaListaInsercion = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_INSERTAR));
 
         if (preferenciaListaInsercion != null) {
             final String insercionDocumento = settings.getDocInsertBehavior();
@@ -538,16 +538,16 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             // every switch below.
             switch (insercionDocumento) {
                 case "volver_catalogo":
-                    preferenciaListaInsercion.C0(q0(R.string.valor_documento_insertar_volver_catalogo));
+                    preferenciaListaInsercion.setSummary(getString(R.string.valor_documento_insertar_volver_catalogo));
                     break;
                 case "volver_documento":
-                    preferenciaListaInsercion.C0(q0(R.string.valor_documento_insertar_volver_documento));
+                    preferenciaListaInsercion.setSummary(getString(R.string.valor_documento_insertar_volver_documento));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaInicializacion = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD));
+        final ListPreference preferenciaListaInicializacion = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD));
 
         if (preferenciaListaInicializacion != null) {
             final String inicializacionDocumento = settings.getDocStartQuantities();
@@ -556,18 +556,18 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (inicializacionDocumento) {
                 case "cajas":
-                    preferenciaListaInicializacion.C0(q0(
+                    preferenciaListaInicializacion.setSummary(getString(
                             R.string.valor_documento_cajas_cantidad_inicializar_cajas));
                     break;
                 case "unidades":
-                    preferenciaListaInicializacion.C0(q0(
+                    preferenciaListaInicializacion.setSummary(getString(
                             R.string.valor_documento_cajas_cantidad_inicializar_unidades));
                     break;
             }
         }
 
-        final CheckBoxPreference checkFiltroCatalogo = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA));
+        final CheckBoxPreference checkFiltroCatalogo = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA));
 
         if (checkFiltroCatalogo != null) {
             final boolean fechaEntrega = settings.isDocDeliveryDate();
@@ -575,8 +575,8 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             checkFiltroCatalogo.setChecked(fechaEntrega);
         }
 
-        final CheckBoxPreference checkForzarDomicilio = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO));
+        final CheckBoxPreference checkForzarDomicilio = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO));
 
         if (checkForzarDomicilio != null) {
             final boolean forzarDomicilio = settings.isDocForceAddress();
@@ -584,16 +584,16 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             checkForzarDomicilio.setChecked(forzarDomicilio);
         }
 
-        final CheckBoxPreference checkForzarMarca = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORZARMARCA));
+        final CheckBoxPreference checkForzarMarca = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORZARMARCA));
 
         if (checkForzarMarca != null) {
             final boolean forzarMarca = settings.isFilterBrand();
             checkForzarMarca.setChecked(forzarMarca);
         }
 
-        final ListPreference preferenciaListaForzarTemporada = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA));
+        final ListPreference preferenciaListaForzarTemporada = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA));
 
         if (preferenciaListaForzarTemporada != null) {
             final String forzarTemporada = settings.getFilterSeason();
@@ -602,19 +602,19 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (forzarTemporada) {
                 case "actual":
-                    preferenciaListaForzarTemporada.C0(q0(R.string.valor_temporada_asignar_actual));
+                    preferenciaListaForzarTemporada.setSummary(getString(R.string.valor_temporada_asignar_actual));
                     break;
                 case "solicitar":
-                    preferenciaListaForzarTemporada.C0(q0(R.string.valor_temporada_solicitar));
+                    preferenciaListaForzarTemporada.setSummary(getString(R.string.valor_temporada_solicitar));
                     break;
                 case "no_solicitar":
-                    preferenciaListaForzarTemporada.C0(q0(R.string.valor_temporada_no_solicitar));
+                    preferenciaListaForzarTemporada.setSummary(getString(R.string.valor_temporada_no_solicitar));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaPrecioTarifa = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA));
+        final ListPreference preferenciaListaPrecioTarifa = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA));
 
         if (preferenciaListaPrecioTarifa != null) {
             final String origenPrecioTarifa = settings.getRatePriceOption();
@@ -623,18 +623,18 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (origenPrecioTarifa) {
                 case "historico":
-                    preferenciaListaPrecioTarifa.C0(q0(
+                    preferenciaListaPrecioTarifa.setSummary(getString(
                             R.string.valor_historico_obtener_precio_historico));
                     break;
                 case "tarifa":
-                    preferenciaListaPrecioTarifa.C0(q0(
+                    preferenciaListaPrecioTarifa.setSummary(getString(
                             R.string.valor_historico_obtener_precio_tarifa));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaFormaPagoExento = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO));
+        final ListPreference preferenciaListaFormaPagoExento = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO));
 
         if (preferenciaListaFormaPagoExento != null) {
             final List<Observation> listaFormasPago = dataStore.listAll();
@@ -667,19 +667,19 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             }
 
             preferenciaListaFormaPagoExento.setSummary((formaPago != null ?
-                    formaPago.getLabel() : q0(R.string.info_sin_especificar)));
+                    formaPago.getLabel() : getString(R.string.info_sin_especificar)));
         }
 
-        final CheckBoxPreference checkSincronizarDocumentos = (CheckBoxPreference) e(
-                q0(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS));
+        final CheckBoxPreference checkSincronizarDocumentos = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS));
 
         if (checkSincronizarDocumentos != null) {
             final boolean sincAutomatica = settings.isPermSyncNewDoc();
             checkSincronizarDocumentos.setChecked(sincAutomatica);
         }
 
-        final ListPreference preferenciaListaOrigenImportes = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA));
+        final ListPreference preferenciaListaOrigenImportes = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA));
 
         if (preferenciaListaOrigenImportes != null) {
             final String ivaDocumento = settings.getDocVatTreatment();
@@ -688,18 +688,18 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (ivaDocumento) {
                 case "precio":
-                    preferenciaListaOrigenImportes.C0(
-                            q0(R.string.valor_documento_general_tratamiento_iva_precio));
+                    preferenciaListaOrigenImportes.setSummary(
+                            getString(R.string.valor_documento_general_tratamiento_iva_precio));
                     break;
                 case "total":
-                    preferenciaListaOrigenImportes.C0(
-                            q0(R.string.valor_documento_general_tratamiento_iva_total));
+                    preferenciaListaOrigenImportes.setSummary(
+                            getString(R.string.valor_documento_general_tratamiento_iva_total));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaAgrupacionLineas = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS));
+        final ListPreference preferenciaListaAgrupacionLineas = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS));
 
         if (preferenciaListaAgrupacionLineas != null) {
             final String agrupacionDocumento = settings.getDocGroupLineDetails();
@@ -708,42 +708,42 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (agrupacionDocumento) {
                 case "horizontal":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_horizontal));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_horizontal));
                     break;
                 case "vertical":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_vertical));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                     break;
                 case "cliente":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_cliente));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_cliente));
                     break;
                 case "no":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_no));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_no));
                     break;
             }
         }
 
-        final CheckBoxPreference checkMostrarDescuentoCero = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO));
+        final CheckBoxPreference checkMostrarDescuentoCero = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO));
 
         if (checkMostrarDescuentoCero != null) {
             final boolean descCero = settings.isDocZeroDiscount();
             checkMostrarDescuentoCero.setChecked(descCero);
         }
 
-        final CheckBoxPreference checkMostrarImagenesArticulos = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS));
+        final CheckBoxPreference checkMostrarImagenesArticulos = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS));
 
         if (checkMostrarImagenesArticulos != null) {
             final boolean mostrarImagenes = settings.isDocShowImages();
             checkMostrarImagenesArticulos.setChecked(mostrarImagenes);
         }
 
-        final CheckBoxPreference checkAdjuntarImagenesEmail = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL));
+        final CheckBoxPreference checkAdjuntarImagenesEmail = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL));
 
         if (checkAdjuntarImagenesEmail != null) {
             final boolean adjuntarImagenes = settings.isDocAttachImagesEmail();
@@ -755,8 +755,8 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             checkAdjuntarImagenesEmail.setChecked(adjuntarImagenes);
         }
 
-        final ListPreference preferenciaListaAlbaranes = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS));
+        final ListPreference preferenciaListaAlbaranes = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS));
 
         if (preferenciaListaAlbaranes != null) {
             final String albaranes = settings.getDeliveryNotesValued();
@@ -765,26 +765,26 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (albaranes) {
                 case "si":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_si));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_si));
                     break;
                 case "no":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_no));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_no));
                     break;
                 case "cliente":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_cliente));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_cliente));
                     break;
                 case "precios":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_solo_precios));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaImpresionValorado = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_IMPRESION_VALORADO));
+        final ListPreference preferenciaListaImpresionValorado = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_IMPRESION_VALORADO));
 
         if (preferenciaListaImpresionValorado != null) {
             final String impresionValorado = settings.getPrintValued();
@@ -793,22 +793,22 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (impresionValorado) {
                 case "preguntar":
-                    preferenciaListaImpresionValorado.C0(
-                            q0(R.string.valor_documento_imprimir_valorado_preguntar));
+                    preferenciaListaImpresionValorado.setSummary(
+                            getString(R.string.valor_documento_imprimir_valorado_preguntar));
                     break;
                 case "si":
-                    preferenciaListaImpresionValorado.C0(
-                            q0(R.string.valor_documento_imprimir_valorado_si));
+                    preferenciaListaImpresionValorado.setSummary(
+                            getString(R.string.valor_documento_imprimir_valorado_si));
                     break;
                 case "no":
-                    preferenciaListaImpresionValorado.C0(
-                            q0(R.string.valor_documento_imprimir_valorado_no));
+                    preferenciaListaImpresionValorado.setSummary(
+                            getString(R.string.valor_documento_imprimir_valorado_no));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaFinalizarDocumento = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_IMPRESION_FINALIZAR));
+        final ListPreference preferenciaListaFinalizarDocumento = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_IMPRESION_FINALIZAR));
 
         if (preferenciaListaFinalizarDocumento != null) {
             final String finalizarDocumento = settings.getPrinterFinishDocument();
@@ -817,16 +817,16 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             switch (finalizarDocumento) {
                 case "preguntar":
-                    preferenciaListaFinalizarDocumento.C0(
-                            q0(R.string.valor_impresora_finalizar_documento_preguntar));
+                    preferenciaListaFinalizarDocumento.setSummary(
+                            getString(R.string.valor_impresora_finalizar_documento_preguntar));
                     break;
                 case "finalizar":
-                    preferenciaListaFinalizarDocumento.C0(
-                            q0(R.string.valor_impresora_finalizar_documento_si));
+                    preferenciaListaFinalizarDocumento.setSummary(
+                            getString(R.string.valor_impresora_finalizar_documento_si));
                     break;
                 case "no_finalizar":
-                    preferenciaListaFinalizarDocumento.C0(
-                            q0(R.string.valor_impresora_finalizar_documento_no));
+                    preferenciaListaFinalizarDocumento.setSummary(
+                            getString(R.string.valor_impresora_finalizar_documento_no));
                     break;
             }
         }

@@ -36,7 +36,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 
 		// The cast throws ClassCastException if the preference under this key is not a
 		// CheckBoxPreference. A null lookup skips the item.
-		companyLogo = (CheckBoxPreference)e(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_LOGO));
+		companyLogo = (CheckBoxPreference)findPreference(getString(es.brasalor.mobile.R.string.OPCION_EMPRESA_LOGO));
 		if (companyLogo != null) {
 			companyLogo.setChecked(isCompanyLogo);
 		}
@@ -48,7 +48,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		// Inicializar los ajustes y mostrar sus valores actuales.
 		appSettings = AppSettings.getInstance(requireActivity().getApplicationContext());
 		LocaleUtils.applyLocale(requireActivity(), appSettings);
-		sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
+		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		updateCompanyPrefs();
 	}
 
@@ -68,7 +68,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 	public void onPause() {
 		super.onPause();
 		// Desregistrar el listener.
-		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -76,14 +76,14 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		super.onResume();
 		LogReporter.logInfo("FrgPreferenciasEmpresa", "OnResume ");
 		// Registrar el listener.
-		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Si se alteró alguna preferencia, actualizar el resumen.
 		TwoStatePreference imageCompany;
-		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_LOGO))) {
+		if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_EMPRESA_LOGO))) {
 			// A missing key reads as false. Unlike the other settings screens, this listener does
 			// not call appSettings.resetPreferences().
 			boolean isLogoCompany = sharedPreferences.getBoolean(key,false);
@@ -101,7 +101,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		// Detectar en cual de las opciones sobre la empresa se ha pinchado.
 		String key = preference.getKey();
 		// Si es INFO EMPRESA
-		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_DATOS))) {
+		if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_EMPRESA_DATOS))) {
 			// The four branches differ only in the literal "text_type" extra: "datos", "legal",
 			// "decreto" or "privacidad". Renaming one needs a matching change wherever that extra
 			// is read. overridePendingTransition comes right after starting the activity so that
@@ -114,7 +114,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		}
 
 		// Si es INFO LEGAL
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_LEGAL))) {
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_EMPRESA_LEGAL))) {
 			intent = new Intent(requireActivity(), EmpresaInfoActivity.class);
 			intent.putExtra("text_type", "legal");
 			startActivity(intent);
@@ -123,7 +123,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		}
 
 		// Si es INFO DECRETO
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_DECRETO))) {
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_EMPRESA_DECRETO))) {
 			intent = new Intent(requireActivity(), EmpresaInfoActivity.class);
 			intent.putExtra("text_type", "decreto");
 			startActivity(intent);
@@ -132,7 +132,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		}
 
 		// Si es POLITICA PRIVACIDAD
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_EMPRESA_PRIVACIDAD))) {
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_EMPRESA_PRIVACIDAD))) {
 			intent = new Intent(requireActivity(), EmpresaInfoActivity.class);
 			intent.putExtra("text_type", "privacidad");
 			startActivity(intent);

@@ -36,10 +36,10 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 		TwoStatePreference pref;
 
 		// Obtener la categoria de notificaciones.
-		PreferenceGroup group = (PreferenceCategory)e(q0(es.brasalor.mobile.R.string.PREFCAT_NOTIFICACIONES));
+		PreferenceGroup group = (PreferenceCategory)findPreference(getString(es.brasalor.mobile.R.string.PREFCAT_NOTIFICACIONES));
 		// NOTIFICACION DOCUMENTOS Y ENTREGAS
 
-		pref = (CheckBoxPreference)e(q0(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_DOCUMENTOS));
+		pref = (CheckBoxPreference)findPreference(getString(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_DOCUMENTOS));
 		// Without the matching access permission, the checkbox value is not set and the item is
 		// passed to group.V0 instead. If the category is not found, nothing is done with the item.
 		if (pref != null) {
@@ -53,7 +53,7 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 
 		// NOTIFICACION COBROS
 
-		pref = (CheckBoxPreference)e(q0(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_COBROS));
+		pref = (CheckBoxPreference)findPreference(getString(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_COBROS));
 		if (pref != null) {
 			notifyPayments = appSettings.isNotifyPayments();
 			if(!appSettings.isPermAccessPayments()) {
@@ -65,7 +65,7 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 
 		// NOTIFICACION ORDENES
 
-		pref = (CheckBoxPreference)e(q0(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_ORDENES));
+		pref = (CheckBoxPreference)findPreference(getString(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_ORDENES));
 		if (pref != null) {
 			notifyOrders = appSettings.isNotifyOrders();
 			if(!appSettings.isPermAccessOrders()) {
@@ -83,7 +83,7 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 		appSettings = AppSettings.getInstance(requireActivity()
 				.getApplicationContext());
 		LocaleUtils.applyLocale(requireActivity(), appSettings);
-		sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
+		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		barcodeReader = BarcodeScanner.getSharedInstance();
 		// The scanner is started only when the scanner type is "lector". Start errors are printed
 		// and swallowed, so the screen still opens without a scanner.
@@ -122,7 +122,7 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 	public void onPause() {
 		super.onPause();
 		// Desregistrar el listener.
-		getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -130,25 +130,25 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 		super.onResume();
 		LogReporter.logInfo("FrgPreferenciasNotificaciones", "OnResume");
 		// Registrar el listener.
-		getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// CUANDO SE ALTERA UNA PREFERENCIA, ACTUALIZAR SU INFORMACION
-		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_DOCUMENTOS))) {
+		if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_DOCUMENTOS))) {
             // Defaults for missing keys differ: documents and orders default to true, payments to
             // false.
             boolean notifyDocumentsAndDeliveries = sharedPreferences.getBoolean(key, true);
             appSettings.setNotifyDocuments(notifyDocumentsAndDeliveries);
         }
 
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_COBROS))) {
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_COBROS))) {
 			boolean notifyPayments = sharedPreferences.getBoolean(key, false);
 			appSettings.setNotifyPayments(notifyPayments);
 		}
 
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_ORDENES))) {
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_ORDENES))) {
 			boolean notifyOrders = sharedPreferences.getBoolean(key, true);
 			appSettings.setNotifyOrders(notifyOrders);
 		}

@@ -45,49 +45,49 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
 
 
         // Politica sobre ordenes sin ubicacion.
-        preference = (ListPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_SIN_UBICACION));
+        preference = (ListPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_SIN_UBICACION));
         if (preference != null) {
             // The summary is read back from the list entry after the value is set. A value with no
             // matching entry leaves this summary as the list gives it.
             preference.setValue(appSettings.getOrderLocationRequiredValue());
-            preference.C0(preference.getEntry());
+            preference.setSummary(preference.getEntry());
         }
 
         // SERVICIO O TRABAJO ÚNICO
-        uniqueService = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_SERVICIO_TRABAJO_UNICO));
+        uniqueService = (CheckBoxPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_SERVICIO_TRABAJO_UNICO));
         if (uniqueService != null) {
             uniqueService.setChecked(appSettings.isAutoAddJob());
         }
 
         // CALCULAR TIEMPO
-        calculateTime = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_CALCULAR_TIEMPO));
+        calculateTime = (CheckBoxPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_CALCULAR_TIEMPO));
         if (calculateTime != null) {
             calculateTime.setChecked(appSettings.isJobComputeTime());
         }
 
         // CERRAR AUTOMATICAMENTE
-        autoCloseOrder = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_CERRAR_AUTOMATICO));
+        autoCloseOrder = (CheckBoxPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_CERRAR_AUTOMATICO));
         if (autoCloseOrder != null) {
             autoCloseOrder.N0(appSettings.isAutoCloseOrder());
         }
 
         // IMPORTE COBRADO
 
-        partAmount = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_IMPORTE_COBRADO));
+        partAmount = (CheckBoxPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_IMPORTE_COBRADO));
         if (partAmount != null) {
             partAmount.setChecked(appSettings.isPartAmountCollected());
         }
 
         // OCULTAR LOS PARTES CON IMPORTE 0
 
-        hideZeroAmount = (CheckBoxPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_PARTE_OCULTAR_SINIMPORTE));
+        hideZeroAmount = (CheckBoxPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_PARTE_OCULTAR_SINIMPORTE));
         if (hideZeroAmount != null) {
             hideZeroAmount.setChecked(appSettings.isPartHideZeroAmount());
         }
 
         // TIPO FORMATO (GENERAL/PERSONALIZADO)
 
-        jobFormatPreference = (ListPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO));
+        jobFormatPreference = (ListPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO));
         if (jobFormatPreference != null) {
             String summary = appSettings.getJobFormatType();
             jobFormatPreference.setValue(summary);
@@ -96,17 +96,17 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
             // Values other than "general" and "personalizado" leave the summary unchanged.
             switch (summary) {
                 case "general":
-                    jobFormatPreference.C0(q0(es.brasalor.mobile.R.string.pref_tipo_informe_summary_general));
+                    jobFormatPreference.setSummary(getString(es.brasalor.mobile.R.string.pref_tipo_informe_summary_general));
                     break;
 
                 case "personalizado":
-                    jobFormatPreference.C0(q0(es.brasalor.mobile.R.string.pref_tipo_informe_summary_personalizado));
+                    jobFormatPreference.setSummary(getString(es.brasalor.mobile.R.string.pref_tipo_informe_summary_personalizado));
                     break;
             }
         }
 
         // IDENTIFICADOR DE FORMATO (SOLO PARA EL MODO PERSONALIZADO)
-        jobFormatIdentifierPreference = (ListPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID));
+        jobFormatIdentifierPreference = (ListPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID));
         if (jobFormatIdentifierPreference != null) {
             String[] labels, identifiers;
             List<SymbolBox> identities;
@@ -141,9 +141,9 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
                 // id <= 0 shows "sin definir" only if identities exist. With an empty list, the
                 // summary is taken from the entry instead.
                 if ((id <= 0) && (identities.size() != 0)) {
-                    jobFormatIdentifierPreference.C0(q0(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
+                    jobFormatIdentifierPreference.setSummary(getString(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
                 } else {
-                    jobFormatIdentifierPreference.C0(jobFormatIdentifierPreference.getEntry());
+                    jobFormatIdentifierPreference.setSummary(jobFormatIdentifierPreference.getEntry());
                 }
             } else {
                 // En modo general no se usa el identificador de tipo de formato.
@@ -151,10 +151,10 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
                 // Only exactly 0 shows "sin definir" in general mode. A negative id goes to the
                 // else branch and is set as the value.
                 if (id == 0) {
-                    jobFormatIdentifierPreference.C0(q0(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
+                    jobFormatIdentifierPreference.setSummary(getString(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
                 } else {
                     jobFormatIdentifierPreference.setValue(Integer.toString(id));
-                    jobFormatIdentifierPreference.C0(jobFormatIdentifierPreference.getEntry());
+                    jobFormatIdentifierPreference.setSummary(jobFormatIdentifierPreference.getEntry());
                 }
             }
 
@@ -168,7 +168,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         appSettings = AppSettings.getInstance(requireActivity()
                 .getApplicationContext());
         LocaleUtils.applyLocale(requireActivity(), appSettings);
-        sharedPreferences = androidx.preference.PreferenceManager.b(requireActivity());
+        sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
         barcodeReader = BarcodeScanner.getSharedInstance();
         // Same start rule as in the notifications screen: only the "lector" scanner type starts
         // scanning, and failures are swallowed.
@@ -207,7 +207,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
     public void onPause() {
         super.onPause();
         // Desregistrar el listener.
-        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         super.onResume();
         LogReporter.logInfo("FrgPreferenciasOrdenesTrabajo", "OnResume");
         // Registrar el listener.
-        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -226,45 +226,45 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         ListPreference jobFormatIdentifierPreference;
 
         // CUANDO SE ALTERA UNA PREFERENCIA, ACTUALIZAR SU INFORMACION
-        if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_SERVICIO_TRABAJO_UNICO))) {
+        if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_SERVICIO_TRABAJO_UNICO))) {
             // A missing key defaults to true for unique service and to false for the other
             // checkboxes.
             boolean uniqueJob = sharedPreferences.getBoolean(key, true);
             appSettings.setAutoAddJob(uniqueJob);
-        } else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_CALCULAR_TIEMPO))) {
+        } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_CALCULAR_TIEMPO))) {
             boolean automaticComputeJobTime = sharedPreferences.getBoolean(key, false);
             appSettings.setJobComputeTime(automaticComputeJobTime);
-        } else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_CERRAR_AUTOMATICO))) {
+        } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_CERRAR_AUTOMATICO))) {
             boolean automaticCloseOrder = sharedPreferences.getBoolean(key, false);
             appSettings.setAutoCloseOrder(automaticCloseOrder);
-        } else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_IMPORTE_COBRADO))) {
+        } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_IMPORTE_COBRADO))) {
             boolean partAmountAsCollected = sharedPreferences.getBoolean(key, false);
             appSettings.setPartAmountCollected(partAmountAsCollected);
-        } else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_PARTE_OCULTAR_SINIMPORTE))) {
+        } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_PARTE_OCULTAR_SINIMPORTE))) {
             boolean hideZeroPrices = sharedPreferences.getBoolean(key, false);
             appSettings.setPartHideZeroAmount(hideZeroPrices);
-        } else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO))) {
+        } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO))) {
             // Obtiene el modo de informe de órdenes.
             summary = sharedPreferences.getString(key, "general");
             // The type is stored before the summary is updated, so AppSettings changes even when
             // either preference lookup fails. A stored null skips the summary update.
             appSettings.setJobFormatType(summary);
             p = findPreference(key);
-            jobFormatIdentifierPreference = (ListPreference) e(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID));
+            jobFormatIdentifierPreference = (ListPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID));
             if ((p != null) && (jobFormatIdentifierPreference != null) && (summary != null)) {
                 switch (summary) {
                     case "general":
-                        p.C0(q0(es.brasalor.mobile.R.string.pref_tipo_informe_summary_general));
+                        p.setSummary(getString(es.brasalor.mobile.R.string.pref_tipo_informe_summary_general));
                         jobFormatIdentifierPreference.setEnabled(false);
                         break;
 
                     case "personalizado":
-                        p.C0(q0(es.brasalor.mobile.R.string.pref_tipo_informe_summary_personalizado));
+                        p.setSummary(getString(es.brasalor.mobile.R.string.pref_tipo_informe_summary_personalizado));
                         jobFormatIdentifierPreference.setEnabled(true);
                         break;
                 }
             }
-        } else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID))) {
+        } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID))) {
             // Obtiene el identificador de tipo de formato de informe de órdenes.
             int id = Integer.parseInt(sharedPreferences.getString(key, Integer.toString(0)));
             // The value comes from identifiers built with Integer.toString, so it normally parses.
@@ -282,10 +282,10 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
                         p.setSummary(identity.getLabel());
                     }
                 } else {
-                    p.C0(q0(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
+                    p.setSummary(getString(es.brasalor.mobile.R.string.pref_id_tipo_informe_summary_sin_definir));
                 }
             }
-        } else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_ORDENES_SIN_UBICACION))) {
+        } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_SIN_UBICACION))) {
             // Política sobre ubicación requerido
             summary = sharedPreferences.getString(key,null);
             // A missing key stores null in AppSettings. The null check below guards only the
@@ -298,13 +298,13 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
                     // Note the mapping: "obligatoria" shows the no_permitir label and "continua"
                     // shows the permitir label. Other values leave the summary unchanged.
                     case "preguntar":
-                        p.C0(q0(es.brasalor.mobile.R.string.label_accion_preguntar));
+                        p.setSummary(getString(es.brasalor.mobile.R.string.label_accion_preguntar));
                         break;
                     case "obligatoria":
-                        p.C0(q0(es.brasalor.mobile.R.string.label_accion_no_permitir));
+                        p.setSummary(getString(es.brasalor.mobile.R.string.label_accion_no_permitir));
                         break;
                     case "continua":
-                        p.C0(q0(es.brasalor.mobile.R.string.label_accion_permitir));
+                        p.setSummary(getString(es.brasalor.mobile.R.string.label_accion_permitir));
                         break;
                 }
             }

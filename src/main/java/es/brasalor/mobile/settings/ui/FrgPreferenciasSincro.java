@@ -170,7 +170,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_INTERVALO));
         if (lpref != null) {
             int i = syncSettings.getSyncInterval();
-            lpref.C0(getResources().getQuantityString(
+            lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_minutos, i, i
             ));
             // Depends on automatic sync being on, not only on an account existing. Automatic sync
@@ -221,7 +221,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_VENTAS));
         if (lpref != null) {
             int i = syncSettings.getSalesDataDays();
-            lpref.C0(getResources().getQuantityString(
+            lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
             ));
             lpref.t0(accounts.length > 0
@@ -235,7 +235,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Unlike the sales option, this one gets no account or feature condition.
         if (lpref != null) {
             int i = syncSettings.getHistoryDataDays();
-            lpref.C0(getResources().getQuantityString(
+            lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
             ));
         }
@@ -276,7 +276,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Builds a confirmation dialog whose button labels and actions depend on tag. Most
         // positive actions open ActDatosRestablecer with an action string in the
         // "es.brasalor.mobile.restablecer.tipo" extra.
-        f5.b_2 builder = new f5.b_2(requireActivity());
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity());
 
         String boton_si = getString(es.brasalor.mobile.R.string.boton_si);
         String boton_no = getString(es.brasalor.mobile.R.string.boton_no);
@@ -314,7 +314,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 switch (tag) {
                     case "dialog_descargar_historial":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -322,14 +322,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_documentos":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -337,14 +337,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_clientes":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -352,14 +352,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_articulos":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -367,14 +367,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_orden_trabajo":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -382,14 +382,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_imagenes":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -401,7 +401,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
@@ -409,7 +409,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     case "dialog_eliminar_imagenes":
                         // Eliminar la caché de imágenes
                         FileTools.clearItemCache(
-                                B().getApplicationContext()
+                                requireActivity().getApplicationContext()
                         );
                         Preference pref = findPreference(
                                 getString(es.brasalor.mobile.R.string.OPCION_SINC_ELIMINAR_IMAGENES)
@@ -435,7 +435,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             ).show();
                         } else {
                             importar_datos =
-                                    new Intent(B(),
+                                    new Intent(requireActivity(),
                                             ActDatosRestablecer.class);
                             importar_datos.putExtra(
                                     "es.brasalor.mobile.restablecer.tipo",
@@ -444,7 +444,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                             );
                             startActivity(importar_datos);
-                            B().overridePendingTransition(
+                            requireActivity().overridePendingTransition(
                                     es.brasalor.mobile.R.anim.slide_from_right,
                                     es.brasalor.mobile.R.anim.slide_to_left
                             );
@@ -456,7 +456,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     // third button only dismisses.
                     case "dialog_restablecer_datos_desde_error":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -469,7 +469,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                         );
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left
                         );
@@ -478,10 +478,10 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     case "dialog_conflicto_cuenta":
                         // Activity para cambiar el tipo de acceso a la cuenta de usuario
                         AccountAuthenticator auth = new AccountAuthenticator(
-                                B()
+                                requireActivity()
                         );
                         AccountManager accountManager =
-                                AccountManager.get(B()
+                                AccountManager.get(requireActivity()
                                 );
                         Account[] accounts = accountManager
                                 .getAccountsByType(
@@ -498,7 +498,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         );
                         Intent intent = bl.getParcelable(AccountManager.KEY_INTENT);
                         startActivity(intent);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left
                         );
@@ -510,29 +510,29 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         GoogleSignInOptions gso =
                                 new GoogleSignInOptions
                                         .Builder(
-                                        GoogleSignInOptions.z)
+                                        GoogleSignInOptions.DEFAULT_SIGN_IN)
                                         .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                                        .b()
-                                        .a();
+                                        .requestEmail()
+                                        .build();
 
                         GoogleSignInClient client =
                                 GoogleSignIn
-                                        .getClient(B(), gso);
+                                        .getClient(requireActivity(), gso);
 
                         // The toast and the category update run only in the innermost callback,
                         // after both chained calls have completed.
                         client.signOut()
-                                .d(new w4.f_2<Void>() {
+                                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                     @Override
-                                    public void a(w4.l_2<Void> task) {
+                                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                         client
                                                 .revokeAccess()
-                                                .b(
-                                                        B(),
-                                                        new w4.f_2<Void>() {
+                                                .addOnCompleteListener(
+                                                        requireActivity(),
+                                                        new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                                             @Override
-                                                            public void a(w4.l_2<Void> task) {
-                                                                Toast.makeText(B(),
+                                                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                                Toast.makeText(requireActivity(),
                                                                         getString(es.brasalor.mobile.R.string.toast_google_cerrrar_sesion),
                                                                         Toast.LENGTH_SHORT).show();
                                                                 PreferenceCategory pref_cat =
@@ -561,7 +561,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 // closes the dialog.
                 if (tag.equals("dialog_restablecer_datos_desde_error")) {
                     Intent importar_datos =
-                            new Intent(B(),
+                            new Intent(requireActivity(),
                                     ActDatosRestablecer.class);
                     importar_datos.putExtra(
                             "es.brasalor.mobile.restablecer.tipo",
@@ -570,7 +570,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     );
                     startActivity(importar_datos);
-                    B().overridePendingTransition(
+                    requireActivity().overridePendingTransition(
                             es.brasalor.mobile.R.anim.slide_from_right,
                             es.brasalor.mobile.R.anim.slide_to_left
                     );
@@ -599,7 +599,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         public void onClick(DialogInterface dialog,
                                             int which) {
                             Intent importar_datos =
-                                    new Intent(B(),
+                                    new Intent(requireActivity(),
                                             ActDatosRestablecer.class);
                             importar_datos.putExtra(
                                     "es.brasalor.mobile.restablecer.tipo",
@@ -609,7 +609,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             importar_datos.putExtra(
                                     "importar_img_solo_miniaturas", true);
                             startActivity(importar_datos);
-                            B().overridePendingTransition(
+                            requireActivity().overridePendingTransition(
                                     es.brasalor.mobile.R.anim.slide_from_right,
                                     es.brasalor.mobile.R.anim.slide_to_left);
                         }
@@ -672,7 +672,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
         // Deja de escuchar los cambios de las preferencias
         getPreferenceManager()
-                .l()
+                .getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -685,7 +685,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         refreshPreferences();
 
         // Escucha los cambios de las preferencias
-        getPreferenceManager().l()
+        getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -713,7 +713,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             if (f != null) {
                 // The picker is targeted at this fragment with request code 0.
                 f.setTargetFragment(this, 0);
-                f.F2(getParentFragmentManager(),
+                f.show(getParentFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
                 super.onDisplayPreferenceDialog(preference);
@@ -787,7 +787,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
             if (pref != null) {
                 // Actualizar la opción con el valor seleccionado
-                pref.C0(getResources().getQuantityString(
+                pref.setSummary(getResources().getQuantityString(
                         es.brasalor.mobile.R.plurals.format_intervalo_minutos, i, i
                 ));
             }
@@ -817,7 +817,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             pref = findPreference(key);
 
             if (pref != null) {
-                pref.C0(getResources().getQuantityString(
+                pref.setSummary(getResources().getQuantityString(
                         es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
                 ));
             }
@@ -830,7 +830,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             pref = findPreference(key);
 
             if (pref != null) {
-                pref.C0(getResources().getQuantityString(
+                pref.setSummary(getResources().getQuantityString(
                         es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
                 ));
             }

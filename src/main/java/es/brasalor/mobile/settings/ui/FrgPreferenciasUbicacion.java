@@ -38,7 +38,7 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
         // Aplica el idioma configurado al contexto
         LocaleUtils.applyLocale(requireActivity(), settings);
 
-        preferences = androidx.preference.k_2.b(requireActivity());
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
     }
 
     @Override
@@ -62,20 +62,20 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
     @Override
     public void onPause() {
         super.onPause();
-        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         refreshPreferenceStates();
-        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /** Este método es llamado cuando una preferencia es modificada */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals(q0(R.string.OPCION_UBICACION_SERVICIO))) {
+        if (key.equals(getString(R.string.OPCION_UBICACION_SERVICIO))) {
             boolean enabled = sharedPreferences.getBoolean(key, false);
             if (enabled) {
                 // Lanza la actividad de solicitud de permisos
@@ -87,11 +87,11 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
                 LocationTrackerManager.stopLocationTracking(context);
                 settings.setAutoLocation(false);
                 // Desactiva las sub-opciones
-                Preference preferencia = e(q0(R.string.OPCION_UBICACION_PERMISO));
+                Preference preferencia = findPreference(getString(R.string.OPCION_UBICACION_PERMISO));
                 if (preferencia != null) preferencia.setVisible(false);
-                preferencia = e(q0(R.string.OPCION_UBICACION_GPS));
+                preferencia = findPreference(getString(R.string.OPCION_UBICACION_GPS));
                 if (preferencia != null) preferencia.setVisible(false);
-                preferencia = e(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO));
+                preferencia = findPreference(getString(R.string.OPCION_UBICACION_SEGUNDOPLANO));
                 if (preferencia != null) preferencia.setVisible(false);
             }
             // Escribe log
@@ -104,18 +104,18 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
     /** Callback para cuando una preferencia es pulsada. */
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-        if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_PERMISO))) {
+        if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_PERMISO))) {
             PermissionHelper.handlePermissionResult(8103, requireActivity());
         }
-        else if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_GPS))) {
+        else if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_GPS))) {
             // Abre el ajuste de sistema de gps y localizacion
             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
             startActivity(intent);
         }
-        else if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO))) {
+        else if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_SEGUNDOPLANO))) {
             PermissionHelper.handlePermissionResult(8105, requireActivity());
         }
-        else if (preference.getKey().equals(q0(R.string.OPCION_UBICACION_REGISTROS))) {
+        else if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_REGISTROS))) {
             startActivity(new Intent(requireActivity(), UbicacionesActivity.class));
         }
         return super.onPreferenceTreeClick(preference);
@@ -124,21 +124,21 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
     /** Refresca la apariencia de las subopciones */
     private void refreshPreferenceStates() {
         Preference preferencia;
-        preferencia = e(q0(R.string.OPCION_UBICACION_SERVICIO));
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_SERVICIO));
         if (preferencia != null) ((SwitchPreferenceCompat)preferencia).setChecked(settings.isAutoLocation());
 
-        preferencia = e(q0(R.string.OPCION_UBICACION_PERMISO));
-        if (preferencia != null) preferencia.G0(settings.isAutoLocation() &&
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_PERMISO));
+        if (preferencia != null) preferencia.setVisible(settings.isAutoLocation() &&
                 !PermissionHelper.hasLocationPermission(requireContext()));
 
-        preferencia = e(q0(R.string.OPCION_UBICACION_GPS));
-        if (preferencia != null) preferencia.G0(settings.isAutoLocation() &&
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_GPS));
+        if (preferencia != null) preferencia.setVisible(settings.isAutoLocation() &&
                 !LocationTrackerManager.isGpsEnabled(requireContext()));
 
-        preferencia = e(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO));
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_SEGUNDOPLANO));
         if (preferencia != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                preferencia.G0(settings.isAutoLocation() &&
+                preferencia.setVisible(settings.isAutoLocation() &&
                         !PermissionHelper.hasBackgroundLocationPermission(requireContext()) &&
                         PermissionHelper.hasLocationPermission(requireContext()));
             else preferencia.setVisible(false); // Opcion no disponible

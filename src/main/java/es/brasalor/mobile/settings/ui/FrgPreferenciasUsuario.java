@@ -21,7 +21,7 @@ import auth.AccountAuthenticator;
 
 import es.brasalor.mobile.R;
 
-import f5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.listener.FragmentInteractionListener;
 
@@ -56,7 +56,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
         super.onCreate(savedInstanceState);
         settings = AppSettings.getInstance(requireActivity().getApplicationContext());
         LocaleUtils.applyLocale(requireActivity(), settings);
-        preferences = androidx.preference.k_2.b(requireActivity());
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         refreshAccountInfo();
 
@@ -71,8 +71,8 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                     Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
                     if (accounts.length > 0 && !settings.isRestored()) {
                         Dialog dialog = createConfirmDialog(
-                                q0(R.string.dialog_importar_datos_titulo),
-                                q0(R.string.dialog_importar_datos_pregunta),
+                                getString(R.string.dialog_importar_datos_titulo),
+                                getString(R.string.dialog_importar_datos_pregunta),
                                 "dialog_restablecer_datos"
                         );
                         dialog.show();
@@ -102,14 +102,14 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
     @Override
     public void onPause() {
         super.onPause();
-        getPreferenceManager().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         LogReporter.logInfo("FrgPreferenciasUsuario", "OnResume ");
-        getPreferenceManager().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /** Este método es llamado cuando una preferencia es modificada */
@@ -117,13 +117,13 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(key == null) return;
         Preference preferencia;
-        if (key.equals(q0(R.string.OPCION_USUARIO_NOMBRE))) {
+        if (key.equals(getString(R.string.OPCION_USUARIO_NOMBRE))) {
             String nombre = sharedPreferences.getString(key, "");
             settings.setUserName(nombre);
             preferencia = findPreference(key);
             if (preferencia != null) {
                 if (nombre != null && nombre.isEmpty())
-                    preferencia.C0(q0(R.string.info_sin_especificar));
+                    preferencia.setSummary(getString(R.string.info_sin_especificar));
                 else
                     preferencia.setSummary(nombre);
             }
@@ -134,7 +134,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
     /** Callback para cuando una preferencia es pulsada. */
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-        if (preference.getKey().equals(q0(R.string.OPCION_USUARIO_SESION))) {
+        if (preference.getKey().equals(getString(R.string.OPCION_USUARIO_SESION))) {
             AccountManager accountManager = AccountManager.get(requireActivity());
             Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
             if (accounts.length == 0) {
@@ -151,9 +151,9 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                 requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             } else {
                 Dialog dialog = createConfirmDialog(
-                        q0(R.string.dialog_cerrar_sesion_titulo),
-                        String.format(q0(R.string.dialog_cerrar_sesion_mensaje_1), settings.getUserName()) + "\n\n"
-                                + q0(R.string.dialog_cerrar_sesion_mensaje_2),
+                        getString(R.string.dialog_cerrar_sesion_titulo),
+                        String.format(getString(R.string.dialog_cerrar_sesion_mensaje_1), settings.getUserName()) + "\n\n"
+                                + getString(R.string.dialog_cerrar_sesion_mensaje_2),
                         "dialog_cerrar_sesion"
                 );
                 dialog.show();
@@ -165,13 +165,13 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
     /** Refresca el estado de la cuenta que se muestra en la primera opción de usuario */
     private void refreshAccountInfo() {
         Preference preferencia;
-        preferencia = e(q0(R.string.OPCION_USUARIO_SESION));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_SESION));
         if(preferencia != null) {
             AccountManager accountManager = AccountManager.get(requireActivity());
             Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
             if (accounts.length == 0) {
-                preferencia.F0(q0(R.string.pref_usuario_cuenta_titulo));
-                preferencia.C0(q0(R.string.pref_usuario_cuenta_descripcion));
+                preferencia.setTitle(getString(R.string.pref_usuario_cuenta_titulo));
+                preferencia.setSummary(getString(R.string.pref_usuario_cuenta_descripcion));
             }
             else {
                 // Muestra el usuario y la empresa con la que se ha iniciado sesión
@@ -179,32 +179,32 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                 if(!settings.getCompanyName().isEmpty())
                     user += "\n" + settings.getCompanyName();
                 preferencia.setTitle(user);
-                preferencia.C0(q0(R.string.pref_usuario_cuenta_iniciado_descripcion));
+                preferencia.setSummary(getString(R.string.pref_usuario_cuenta_iniciado_descripcion));
             }
         }
-        preferencia = e(q0(R.string.OPCION_USUARIO_NOMBRE));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_NOMBRE));
         if(preferencia != null) {
             String nombre = settings.getUserName();
-            preferencia.setSummary(nombre.isEmpty()? q0(R.string.info_sin_especificar) : nombre);
+            preferencia.setSummary(nombre.isEmpty()? getString(R.string.info_sin_especificar) : nombre);
             ((EditTextPreference)preferencia).setText(nombre.isEmpty()?"":nombre);
             // Titulo
             if (settings.getWorker1() != 0) {
-                preferencia.F0(q0(R.string.pref_usuario_trabajador_nombre_titulo));
-                ((EditTextPreference)preferencia).S0(q0(R.string.pref_usuario_trabajador_nombre_dialog));
+                preferencia.setTitle(getString(R.string.pref_usuario_trabajador_nombre_titulo));
+                ((EditTextPreference)preferencia).S0(getString(R.string.pref_usuario_trabajador_nombre_dialog));
             }
         }
         // Codigo comercial
-        preferencia = e(q0(R.string.OPCION_USUARIO_COMERCIAL));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_COMERCIAL));
         if(preferencia != null) {
             int codigo = settings.getRepresentative1();
-            preferencia.setSummary(codigo == 0 ? q0(R.string.info_sin_especificar) : codigo + "");
+            preferencia.setSummary(codigo == 0 ? getString(R.string.info_sin_especificar) : codigo + "");
             ((EditTextPreference)preferencia).setText(codigo + "");
         }
         // Codigo de trabajador
-        preferencia = e(q0(R.string.OPCION_USUARIO_TRABAJADOR));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_TRABAJADOR));
         if(preferencia != null) {
             int codigo = settings.getWorker1();
-            preferencia.setSummary(codigo == 0? q0(R.string.info_sin_especificar) : codigo + "");
+            preferencia.setSummary(codigo == 0? getString(R.string.info_sin_especificar) : codigo + "");
             ((EditTextPreference)preferencia).setText(codigo + "");
         }
     }
@@ -213,13 +213,13 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
      */
     private Dialog createConfirmDialog(String titulo, String mensaje, final String id) {
         b_2 builder = new b_2(requireActivity());
-        String etiquetaBotonSi = q0(R.string.boton_si);
-        String etiquetaBotonNo = q0(R.string.boton_no);
+        String etiquetaBotonSi = getString(R.string.boton_si);
+        String etiquetaBotonNo = getString(R.string.boton_no);
 
         if (id.equals("dialog_restablecer_datos_desde_error")) {
             // Establece las etiquetas para el dialogo de reponer datos tras un error
-            etiquetaBotonSi = q0(R.string.dialog_restablecer_desde_error_boton_desde);
-            etiquetaBotonNo = q0(R.string.dialog_restablecer_desde_error_boton_todo);
+            etiquetaBotonSi = getString(R.string.dialog_restablecer_desde_error_boton_desde);
+            etiquetaBotonNo = getString(R.string.dialog_restablecer_desde_error_boton_todo);
         }
         
         // Inicializa el dialogo
@@ -258,11 +258,11 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                                             sendAction("mostrar_login", null);
                                             break;
                                         case "conexion":
-                                            Toast.makeText(B(), q0(R.string.info_sin_conexion_internet),
+                                            Toast.makeText(requireActivity(), getString(R.string.info_sin_conexion_internet),
                                                     Toast.LENGTH_SHORT).show();
                                             break;
                                         case "fail":
-                                            Toast.makeText(B(), q0(R.string.info_error_generico),
+                                            Toast.makeText(requireActivity(), getString(R.string.info_error_generico),
                                                     Toast.LENGTH_SHORT).show();
                                             break;
                                     }
@@ -273,25 +273,25 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                         Handler handler_obtenerCatalogoFamilias = new Handler(callback_obtenerCatalogoFamilias);
 
                         // Dialogo de progreso mientras se cierra la sesión
-                        progressDialog = LocaleUtils.createProgressDialog(K(), null,
-                                q0(R.string.dialog_cerrar_sesion_mensaje),
+                        progressDialog = LocaleUtils.createProgressDialog(requireContext(), null,
+                                getString(R.string.dialog_cerrar_sesion_mensaje),
                                 true, false, false);
                         progressDialog.show();
-                        new LogoutTask(handler_obtenerCatalogoFamilias, K()).execute();
+                        new LogoutTask(handler_obtenerCatalogoFamilias, requireContext()).execute();
                     }
                     break;
                     case "dialog_restablecer_datos": {
                         if (settings.getFunctionError() != null) {
                             // Muestra el dialogo de pregunta sobre la carga de datos desde un paso especifico de la descarga
                             Dialog dialog2 = createConfirmDialog(
-                                    q0(R.string.dialog_restablecer_desde_error_titulo),
-                                    q0(R.string.dialog_restablecer_desde_error_mensaje),
+                                    getString(R.string.dialog_restablecer_desde_error_titulo),
+                                    getString(R.string.dialog_restablecer_desde_error_mensaje),
                                     "dialog_restablecer_datos_desde_error"
                             );
                             dialog2.show();
                         } else {
                             // Formato de la intencion
-                            Intent intent = new Intent(B(), ActDatosRestablecer.class);
+                            Intent intent = new Intent(requireActivity(), ActDatosRestablecer.class);
                             intent.putExtra("es.brasalor.mobile.restablecer.tipo",
                                     "es.brasalor.mobile.service.action.restablecer");
                             // Trae la actividad al frente si ya existe
@@ -299,13 +299,13 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                             // Inicia la actividad
                             k2(intent);
                             // Establece la transición de la actividad
-                            B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                            requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                         }
                     }
                     break;
                     case "dialog_restablecer_datos_desde_error": {
                         // Formato de la intencion
-                        Intent intent = new Intent(B(), ActDatosRestablecer.class);
+                        Intent intent = new Intent(requireActivity(), ActDatosRestablecer.class);
                         intent.putExtra("es.brasalor.mobile.restablecer.tipo",
                                 "es.brasalor.mobile.service.action.restablecer");
                         intent.putExtra("restablecer_datos_cargar_desde_error", true);
@@ -315,7 +315,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                         // Inicia la actividad
                         k2(intent);
                         // Establece la transición de la actividad
-                        B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                        requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                 switch (id) {
                     case "dialog_restablecer_datos_desde_error": {
                         // Formato de la intencion
-                        Intent intent = new Intent(B(), ActDatosRestablecer.class);
+                        Intent intent = new Intent(requireActivity(), ActDatosRestablecer.class);
                         intent.putExtra("es.brasalor.mobile.restablecer.tipo",
                                 "es.brasalor.mobile.service.action.restablecer");
                         // Trae la actividad al frente si ya existe
@@ -334,7 +334,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                         // Inicia la actividad
                         k2(intent);
                         // Establece la transición de la actividad
-                        B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                        requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     }
                 }
                 dialog.cancel();

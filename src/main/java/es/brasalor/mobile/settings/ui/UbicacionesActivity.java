@@ -74,7 +74,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
             Bundle extras = new Bundle();
             extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
             // Crea fragment y asigna una transacción a su cambio
-            f0_2 transaction = getSupportFragmentManager().p();
+            f0_2 transaction = getSupportFragmentManager().beginTransaction();
 
             if (currentFragmentTag.equals("UbicacionesListFragment")) {
                 // Muestra el mapa si actualmente se está en la lista
@@ -86,7 +86,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
                     ((LocationMapFragment)fragmentMap).setFilterDate(selectedDate);
                 }
                 // Asigna la transacción
-                transaction.q(R.id.ubicaciones_container, fragmentMap,
+                transaction.replace(R.id.ubicaciones_container, fragmentMap,
                         "UbicacionesMapFragment");
                 // Commit a las transacciones
                 transaction.g();
@@ -102,7 +102,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
                     ((LocationListFragment)fragmentList).setFilterDate(selectedDate);
                 }
                 // Asigna la transacción
-                transaction.q(R.id.ubicaciones_container, fragmentList,
+                transaction.replace(R.id.ubicaciones_container, fragmentList,
                         "UbicacionesListFragment");
                 // Commit a las transacciones
                 transaction.g();
@@ -144,11 +144,11 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
         extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
 
         // Crea fragment y asigna una transacción a su cambio
-        f0_2 transaction = getSupportFragmentManager().p();
+        f0_2 transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new LocationListFragment();
         fragment.setArguments(extras);
         // Asigna la transacción
-        transaction.q(R.id.ubicaciones_container, fragment,"UbicacionesListFragment");
+        transaction.replace(R.id.ubicaciones_container, fragment,"UbicacionesListFragment");
         // Commit a las transacciones
         transaction.g();
         currentFragmentTag = "UbicacionesListFragment";
@@ -179,6 +179,6 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
             @Override
             public void onCancel(String id) { }
         });
-        mDatePickerHelper.getPicker().F2(getSupportFragmentManager(), "dialog_ubicacion_fecha");
+        mDatePickerHelper.getPicker().show(getSupportFragmentManager(), "dialog_ubicacion_fecha");
     }
 }

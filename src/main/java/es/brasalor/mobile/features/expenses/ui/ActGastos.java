@@ -749,7 +749,7 @@ public class ActGastos extends AppCompatActivity implements
             // The tag "gastos_lista" is the key that refreshFilters, onRadioSelected, the search
             // listeners, the result callback and the receiver all use to find the list. It must
             // stay the same everywhere.
-            transaction.q(R.id.gastos_container, fragment, "gastos_lista");
+            transaction.replace(R.id.gastos_container, fragment, "gastos_lista");
             transaction.commit();
 
             // currentFragment drives onBackPressed and decides whether search text is passed on,
@@ -760,7 +760,7 @@ public class ActGastos extends AppCompatActivity implements
                 searchMenuItem.setVisible(true);
             }
             if (actionBar != null) {
-                actionBar.y(getString(R.string.title_activity_act_gastos));
+                actionBar.setTitle(getString(R.string.title_activity_act_gastos));
             }
 
             if (showFab){
@@ -961,7 +961,7 @@ public class ActGastos extends AppCompatActivity implements
                             ((SearchView) searchMenuItem.getActionView()).setQuery(searchQuery, false);
                         }
                         searchMenuItem.setVisible(true);
-                        actionBar.y(getString(R.string.title_activity_act_gastos));
+                        actionBar.setTitle(getString(R.string.title_activity_act_gastos));
                     }
                     currentFragment = "gastos_lista";
                     if (showFab) {
@@ -1358,7 +1358,7 @@ public class ActGastos extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        h1.a_2.b(this).e(syncReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
     }
 
     @Override
@@ -1377,10 +1377,8 @@ public class ActGastos extends AppCompatActivity implements
         // Receptor de información de gps
         filterGps = new IntentFilter("es.brasalor.mobile.service.gps");
 
-        h1.a_2.b(this).
-                c(syncReceiver, filterRegistration);
-        h1.a_2.b(this).
-                c(syncReceiver, filterGps);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filterRegistration);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filterGps);
 
         // Se desbloquea, si procediera, la sincronización
         SyncFunctions.unlockSync();

@@ -678,16 +678,16 @@ public class ActCargas extends AppCompatActivity
 					switch (position)
 					{
 						case 0:
-							tab.s(getString(R.string.tab_cargas_todos));
+							tab.setText(getString(R.string.tab_cargas_todos));
 							break;
 						case 1:
-							tab.s(getString(R.string.tab_cargas_cargas));
+							tab.setText(getString(R.string.tab_cargas_cargas));
 							break;
 						case 2:
-							tab.s(getString(R.string.tab_cargas_descargas));
+							tab.setText(getString(R.string.tab_cargas_descargas));
 							break;
 						case 3:
-							tab.s(getString(R.string.tab_cargas_traspasos));
+							tab.setText(getString(R.string.tab_cargas_traspasos));
 							break;
 					}
 				}
@@ -868,7 +868,7 @@ public class ActCargas extends AppCompatActivity
 				}
 			});
 
-			speedDialFab.q(R.menu.menu_cargas_fab);
+			speedDialFab.inflate(R.menu.menu_cargas_fab);
 			speedDialFab.setOnActionSelectedListener(new SpeedDialView.OnActionSelectedListener()
 			{
 				@Override

@@ -382,7 +382,7 @@ public class ActEstadisticas extends AppCompatActivity
                                                     getString(R.string.boton_aceptar),
                                                     getString(R.string.boton_cancelar),
                                                     "dialog_filtrar_tipo", arrayList, listaValores, String.valueOf(tipoActual), null)
-                                        .F2(getSupportFragmentManager(), "dialog_filtrar_tipo");
+                                        .show(getSupportFragmentManager(), "dialog_filtrar_tipo");
                 }
             });
             // Returning true consumes the long press, so the click handler does not also open the
@@ -590,7 +590,7 @@ public class ActEstadisticas extends AppCompatActivity
                     statsVentas.setArguments(argumentos);
                 } else statsVentas.updateFilters(argumentos,true);
                 if (desliza) transaction.setCustomAnimations(R.anim.push_down_in, R.anim.push_down_out);
-                transaction.q(R.id.estadisticas_container,statsVentas, "estadisticas_ventas");
+                transaction.replace(R.id.estadisticas_container,statsVentas, "estadisticas_ventas");
                 transaction.addToBackStack(null);
                 transaction.commit();
                 currentFragmentTag="estadisticas_ventas";
@@ -598,7 +598,7 @@ public class ActEstadisticas extends AppCompatActivity
                 if (menuTipoInforme!=null) menuTipoInforme.setVisible(true);
                 if (menuImprimir!=null)    menuImprimir.setVisible(false);
                 // Cambiamos el título a la Action Bar //
-                if (actionBar!=null) actionBar.y(getString(R.string.title_activity_act_estadisticas));
+                if (actionBar!=null) actionBar.setTitle(getString(R.string.title_activity_act_estadisticas));
             break;
             case "EstadisticasVistaResumen":
                 SummaryFragment frgResumen=new SummaryFragment();
@@ -607,21 +607,21 @@ public class ActEstadisticas extends AppCompatActivity
                 // back.
                 if (desliza) transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_up_out,
                                            R.anim.push_down_in, R.anim.push_down_out);
-                transaction.q(R.id.estadisticas_container,frgResumen, "EstadisticasVistaResumen");
+                transaction.replace(R.id.estadisticas_container,frgResumen, "EstadisticasVistaResumen");
                 transaction.commit();
                 currentFragmentTag="EstadisticasVistaResumen";
                 // Actualizamos la visibilidad de las opciones del menú //
                 if (menuTipoInforme!=null) menuTipoInforme.setVisible(false);
                 if (menuImprimir!=null)    menuImprimir.setVisible(true);
                 // Cambiamos el título a la Action Bar //
-                if (actionBar!=null) actionBar.y(getString(R.string.title_fragment_estadisticas_vista_resumen));
+                if (actionBar!=null) actionBar.setTitle(getString(R.string.title_fragment_estadisticas_vista_resumen));
             break;
             case "EstadisticasVistaInforme":
                 Fragment frgInforme=new EstadisticaVistaInformeFragment();
                 frgInforme.setArguments(argumentos);
                 if (desliza) transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_up_out,
                                            R.anim.push_down_in, R.anim.push_down_out);
-                transaction.q(R.id.estadisticas_container,frgInforme, "EstadisticasVistaInforme");
+                transaction.replace(R.id.estadisticas_container,frgInforme, "EstadisticasVistaInforme");
                 transaction.addToBackStack(null);
                 transaction.commit();
                 currentFragmentTag="EstadisticasVistaInforme";
@@ -629,7 +629,7 @@ public class ActEstadisticas extends AppCompatActivity
                 if (menuTipoInforme!=null) menuTipoInforme.setVisible(false);
                 if (menuImprimir!=null)    menuImprimir.setVisible(true);
                 // Cambiamos el título a la Action Bar //
-                if (actionBar!=null) actionBar.y(getString(R.string.title_fragment_estadisticas_vista_informe));
+                if (actionBar!=null) actionBar.setTitle(getString(R.string.title_fragment_estadisticas_vista_informe));
             break;
         }
     }

@@ -135,9 +135,9 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			// changeDateItem is set in onCreateOptionsMenu. Until the options menu has been
 			// inflated it is null and the icon is left untouched.
 			if (tipo != null && tipo.equals("7dias")) {
-				changeDateItem.setIcon(ContextCompat.e(this, R.drawable.ic_action_filtrar));
+				changeDateItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_filtrar));
 			} else {
-				changeDateItem.setIcon(ContextCompat.e(this, R.drawable.ic_action_filtrar_selected));
+				changeDateItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_filtrar_selected));
 			}
 		}
 		/*
@@ -920,7 +920,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			});
 
 			dialog.getPicker()
-					.F2(getSupportFragmentManager(), "dialog_fecha_desde");
+					.show(getSupportFragmentManager(), "dialog_fecha_desde");
 			return false;
 		} else if (res_id == R.id.menu_permov_filtro_fecha_especifica_hasta) {
 			final Calendar cB = Calendar.getInstance();
@@ -956,7 +956,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			});
 
 			dialog.getPicker()
-					.F2(getSupportFragmentManager(), "dialog_fecha_hasta");
+					.show(getSupportFragmentManager(), "dialog_fecha_hasta");
 		}
 
 		return false;
