@@ -384,7 +384,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
     }
 
     /**
-     * The documents, orders and location headers get G0(false) when the matching setting is off. A
+     * The documents, orders and location headers are hidden (setVisible(false)) when the matching setting is off. A
      * key missing from header_preferences is skipped.
      */
     public static class HeaderPreferencesFragment extends PreferenceFragmentCompat {

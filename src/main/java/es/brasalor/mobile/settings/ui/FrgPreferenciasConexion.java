@@ -153,6 +153,6 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		E2(es.brasalor.mobile.R.xml.preferencias_conexion, rootKey);
+		setPreferencesFromResource(es.brasalor.mobile.R.xml.preferencias_conexion, rootKey);
 	}
 }

@@ -491,7 +491,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
      */
     @Override
     public void onCreatePreferences(final Bundle bundle, final String rootKey) {
-        E2(R.xml.preferencias_documentos, rootKey);
+        setPreferencesFromResource(R.xml.preferencias_documentos, rootKey);
     }
 
     /**

@@ -146,6 +146,6 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		E2(es.brasalor.mobile.R.xml.preferencias_empresa, rootKey);
+		setPreferencesFromResource(es.brasalor.mobile.R.xml.preferencias_empresa, rootKey);
 	}
 }

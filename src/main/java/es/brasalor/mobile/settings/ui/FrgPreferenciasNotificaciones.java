@@ -158,6 +158,6 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		E2(es.brasalor.mobile.R.xml.preferencias_notificaciones, rootKey);
+		setPreferencesFromResource(es.brasalor.mobile.R.xml.preferencias_notificaciones, rootKey);
 	}
 }

@@ -316,6 +316,6 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        E2(es.brasalor.mobile.R.xml.preferencias_ordenes_trabajo, rootKey);
+        setPreferencesFromResource(es.brasalor.mobile.R.xml.preferencias_ordenes_trabajo, rootKey);
     }
 }

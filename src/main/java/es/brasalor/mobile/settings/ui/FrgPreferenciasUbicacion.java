@@ -43,7 +43,7 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        E2(R.xml.preferencias_ubicacion, rootKey);
+        setPreferencesFromResource(R.xml.preferencias_ubicacion, rootKey);
     }
 
     @Override

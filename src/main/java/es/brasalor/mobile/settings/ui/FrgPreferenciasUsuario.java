@@ -82,7 +82,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        E2(R.xml.preferencias_usuario, rootKey);
+        setPreferencesFromResource(R.xml.preferencias_usuario, rootKey);
     }
 
     @Override
