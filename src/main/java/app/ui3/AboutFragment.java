@@ -66,7 +66,7 @@ public class AboutFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(j0().getString(es.brasalor.mobile.R.string.url_query)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(es.brasalor.mobile.R.string.url_query)));
                 startActivity(intent);
             }
         });

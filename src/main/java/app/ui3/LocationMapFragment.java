@@ -143,16 +143,16 @@ public class LocationMapFragment extends Fragment {
             @Override
             public void onMapReady(com.google.android.gms.maps.GoogleMap gm) {
                 googleMap = gm;
-                googleMap.f(1);
-                googleMap.d().d(true);
-                googleMap.d().c(false);
+                googleMap.setMapType(1);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
 
                 boolean trackerAvailable = androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         LocationTrackerManager.isAvailable(requireActivity());
                 // An exception here is only printed, and marker loading still goes ahead.
                 try {
-                    googleMap.g(trackerAvailable);
+                    googleMap.setMyLocationEnabled(trackerAvailable);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -162,7 +162,7 @@ public class LocationMapFragment extends Fragment {
                 // map.
                 try {
                     com.google.android.gms.maps.MapsInitializer.initialize(requireActivity());
-                    viewModel.getLocations(requireContext()).observe(y0(), new Observer<List<LocationRecord>>() {
+                    viewModel.getLocations(requireContext()).observe(getViewLifecycleOwner(), new Observer<List<LocationRecord>>() {
 
                         @Override
                         public void onChanged(List<LocationRecord> items) {
@@ -195,23 +195,23 @@ public class LocationMapFragment extends Fragment {
                     // For example, repeated taps from 1 go 2, 3, 4, 1.
                     switch (mapType) {
                         case 1:
-                            googleMap.f(1);
+                            googleMap.setMapType(1);
                             break;
 
                         case 2:
-                            googleMap.f(2);
+                            googleMap.setMapType(2);
                             break;
 
                         case 3:
-                            googleMap.f(3);
+                            googleMap.setMapType(3);
                             break;
 
                         case 4:
-                            googleMap.f(4);
+                            googleMap.setMapType(4);
                             break;
 
                         default:
-                            googleMap.f(1);
+                            googleMap.setMapType(1);
                             break;
                     }
                 }
@@ -226,7 +226,7 @@ public class LocationMapFragment extends Fragment {
      * the camera where it is.
      */
     private void showMarkers(List<LocationRecord> items) {
-        googleMap.c();
+        googleMap.clear();
 
         LatLng latLng = null;
 

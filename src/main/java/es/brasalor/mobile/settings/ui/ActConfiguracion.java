@@ -241,7 +241,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -341,7 +341,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
                                     try {
                                         // Show the dialog that lets the user resolve the location settings.
                                         com.google.android.gms.common.api.ResolvableApiException resolvable = (com.google.android.gms.common.api.ResolvableApiException) exception;
-                                        resolvable.d(ActConfiguracion.this, 9103);
+                                        resolvable.startResolutionForResult(ActConfiguracion.this, 9103);
                                     } catch (IntentSender.SendIntentException ex) {
                                         LogReporter.logInfo("ActConfiguracion", "PendingIntent unable to execute request.");
                                     }

@@ -210,8 +210,8 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 			{
 				EmpresaInfoActivity.this.googleMap = googleMap;
 				EmpresaInfoActivity.this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-				EmpresaInfoActivity.this.googleMap.getUiSettings().setMapToolbarEnabled(true);
-				EmpresaInfoActivity.this.googleMap.getUiSettings().setCompassEnabled(false);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+				EmpresaInfoActivity.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 				EmpresaInfoActivity.this.googleMap.getUiSettings().setAllGesturesEnabled(false);
 
 				// Mi ubicacion solo con permisos de localizacion y GPS activo

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.DatePickerHelper;
 
@@ -74,11 +74,11 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
             Bundle extras = new Bundle();
             extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
             // Crea fragment y asigna una transacción a su cambio
-            f0_2 transaction = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if (currentFragmentTag.equals("UbicacionesListFragment")) {
                 // Muestra el mapa si actualmente se está en la lista
-                Fragment fragmentMap = getSupportFragmentManager().k0("UbicacionesMapFragment");
+                Fragment fragmentMap = getSupportFragmentManager().findFragmentByTag("UbicacionesMapFragment");
                 if(fragmentMap == null) {
                     fragmentMap = new LocationMapFragment();
                     fragmentMap.setArguments(extras);
@@ -91,10 +91,10 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
                 // Commit a las transacciones
                 transaction.g();
                 currentFragmentTag = "UbicacionesMapFragment";
-                item.setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_action_list));
+                item.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_list));
             } else {
                 // Muestra el listado si actualmente se está en el mapa
-                Fragment fragmentList = getSupportFragmentManager().k0("UbicacionesListFragment");
+                Fragment fragmentList = getSupportFragmentManager().findFragmentByTag("UbicacionesListFragment");
                 if(fragmentList == null) {
                     fragmentList = new LocationListFragment();
                     fragmentList.setArguments(extras);
@@ -107,7 +107,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
                 // Commit a las transacciones
                 transaction.g();
                 currentFragmentTag = "UbicacionesListFragment";
-                item.setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_action_map));
+                item.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_map));
             }
             return true;
         }
@@ -125,7 +125,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
         // Inicializa la barra de herramientas
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.t(true);
         }
@@ -144,7 +144,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
         extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
 
         // Crea fragment y asigna una transacción a su cambio
-        f0_2 transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new LocationListFragment();
         fragment.setArguments(extras);
         // Asigna la transacción
@@ -171,9 +171,9 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
                 dateText.setText(DateUtils.formatRelativeDateTime(getApplicationContext(),
                         selectedDate, false));
                 // Aplica el filtro a los fragmentos
-                LocationListFragment list = (LocationListFragment) O0().k0("UbicacionesListFragment");
+                LocationListFragment list = (LocationListFragment) getSupportFragmentManager().findFragmentByTag("UbicacionesListFragment");
                 if(list != null) list.setFilterDate(date);
-                LocationMapFragment map = (LocationMapFragment) O0().k0("UbicacionesMapFragment");
+                LocationMapFragment map = (LocationMapFragment) getSupportFragmentManager().findFragmentByTag("UbicacionesMapFragment");
                 if(map != null) map.setFilterDate(date);
             }
             @Override

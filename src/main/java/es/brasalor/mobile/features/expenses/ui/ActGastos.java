@@ -56,7 +56,7 @@ import java.util.List;
 
 /**
  * Activity principal con la funcionalidad de Gastos. Muestra la lista de gastos
- * ({@link ExpenseListFragment}) con un panel desplegable de filtrado y lanza la actividad
+ * ({@link ExpensesListFragment}) con un panel desplegable de filtrado y lanza la actividad
  * {@link ActGasto}.
  */
 public class ActGastos extends AppCompatActivity implements
@@ -658,8 +658,8 @@ public class ActGastos extends AppCompatActivity implements
                 preferences.save();
             }
 
-            ExpenseListFragment gastosList;
-            gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+            ExpensesListFragment gastosList;
+            gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
             // If the list is not present, the new filters stay only in filterBundle.
             if (gastosList != null) {
                 gastosList.applyFilters(filterBundle, true);
@@ -729,13 +729,13 @@ public class ActGastos extends AppCompatActivity implements
         // Lista de gastos
         if (idFragment.equals("gastos_lista")) {
 
-            fragment = (ExpenseListFragment)
+            fragment = (ExpensesListFragment)
                     getSupportFragmentManager().findFragmentByTag("gastos_lista");
 
             // An existing list fragment is reused unless reload is requested. Only a newly created
             // fragment receives the arguments.
             if (reload || fragment == null) {
-                fragment = new ExpenseListFragment();
+                fragment = new ExpensesListFragment();
                 fragment.setArguments(arguments);
             }
 
@@ -820,7 +820,7 @@ public class ActGastos extends AppCompatActivity implements
     @Override
     public void onRadioSelected(String tag, String stringCode, String stringDescription) {
 
-        ExpenseListFragment gastosList;
+        ExpensesListFragment gastosList;
         ExpenseFragment fragment;
 
         // These tags must match the tags the dialogs were created with, for example
@@ -832,7 +832,7 @@ public class ActGastos extends AppCompatActivity implements
                 refreshFilters();
                 break;
             case "dialog_orden_gastos":
-                gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (gastosList != null) {
                     gastosList.onRadioSelected(tag, stringCode, stringDescription);
                 }
@@ -1108,10 +1108,10 @@ public class ActGastos extends AppCompatActivity implements
                     @Override
                     public void onActivityResult(ActivityResult result) {
 
-                        ExpenseListFragment gastosList;
+                        ExpensesListFragment gastosList;
 
                         // Al volver de ActGasto se actualiza la lista
-                        gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                        gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                         if (gastosList != null) {
                             // The list reloads after any return from ActGasto, whatever the result
                             // code.
@@ -1167,13 +1167,13 @@ public class ActGastos extends AppCompatActivity implements
             @Override
             public boolean onQueryTextChange(String query) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 // Text typed while another fragment is shown is ignored. searchQuery is updated
                 // only when the list exists, and it is kept so that onBackPressed and recreation
                 // can restore it.
                 if (currentFragment.equals("gastos_lista")) {
-                    listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                    listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                     if (listFragment != null) {
                         searchQuery = query;
                         listFragment.onQueryTextChange(query);
@@ -1187,10 +1187,10 @@ public class ActGastos extends AppCompatActivity implements
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 if (currentFragment.equals("gastos_lista")) {
-                    listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                    listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                     if (listFragment != null) {
                         searchQuery = query;
                         listFragment.onQueryTextSubmit(query);
@@ -1207,11 +1207,11 @@ public class ActGastos extends AppCompatActivity implements
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 searchExpanded = true;
 
-                listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (listFragment != null) {
                     listFragment.setSearchExpanded(searchExpanded);
                 }
@@ -1224,11 +1224,11 @@ public class ActGastos extends AppCompatActivity implements
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 searchExpanded = false;
                 // Si retrocede, se vuelve a cargar la lista y refrescarla si fuera necesario
-                listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (listFragment != null) {
                     listFragment.setSearchExpanded(searchExpanded);
                     // An empty query is sent so that the list shows every row again. searchQuery
@@ -1427,9 +1427,9 @@ public class ActGastos extends AppCompatActivity implements
                     // Al finalizar la sincronización se recarga la lista
                     if (intent.getBooleanExtra("fin_sincronizar", false)) {
 
-                        ExpenseListFragment gastosList;
+                        ExpensesListFragment gastosList;
 
-                        gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                        gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
 
                         if (gastosList != null) {
                             gastosList.reload();

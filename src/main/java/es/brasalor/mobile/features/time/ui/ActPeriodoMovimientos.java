@@ -816,7 +816,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// First of all set locale
-		LocaleUtils.setLocale(this, AppSettings.getLanguage(this));
+		LocaleUtils.setLocale(this, AppSettings.getInstance(this).getLanguage());
 		// Then get screen metrics
 		if (ScreenTools.getScreenType(this)==21) {
 			// Lock to portrait (with sensor) for this screen type
@@ -1047,7 +1047,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			// loadAsync.
 			DatabaseFacade databaseFacade = DatabaseFacade.getInstance(context);
 			databaseFacade.open();
-			movements.m(databaseFacade.getMovementsByPeriod(fromDate, toDate, order));
+			movements.postValue(databaseFacade.getMovementsByPeriod(fromDate, toDate, order));
 			databaseFacade.close();
 		}
 
