@@ -76,7 +76,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
 
     fechaDesde = Calendar.getInstance();
     fechaHasta = Calendar.getInstance();
-    Bundle args = this.G();
+    Bundle args = this.getArguments();
     if (args != null) {
       fechaDesde.setTimeInMillis(args.getLong("fechaDesde"));
       fechaHasta.setTimeInMillis(args.getLong("fechaHasta"));

@@ -371,7 +371,7 @@ public class SummaryFragment extends Fragment {
 
         // Each type with at least one incident gets a group header followed by its rows. Types
         // with none add nothing.
-        List<IncidenceType> types = Incidence.allTypes(this.K());
+        List<IncidenceType> types = Incidence.allTypes(this.requireContext());
         boolean incidentsShown = false;
 
         if (types.size() > 0) {

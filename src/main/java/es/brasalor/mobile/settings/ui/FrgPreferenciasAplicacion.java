@@ -58,7 +58,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
 
         settings = AppSettings.getInstance(requireActivity().getApplicationContext());
 
-        LocaleUtils.applyLanguage(this.B(), settings);
+        LocaleUtils.applyLocale(this.requireActivity(), settings);
 
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
@@ -97,7 +97,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         // keep their current connection.
         if (settings.getScannerModel().equals("honeywell_70e") || settings.getScannerModel().equals("honeywell_75e")) {
             if (this.scanner != null) {
-                this.scanner.disconnect(this.B());
+                this.scanner.disconnect(this.requireActivity());
                 this.scanner.reconnect(settings.getScannerModel(), requireActivity(), null);
             }
         }

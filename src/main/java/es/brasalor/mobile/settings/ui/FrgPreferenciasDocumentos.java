@@ -142,7 +142,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                             // Only a result of exactly 1 counts as success. A missing "resultado"
                             // key reads as 0 and takes the failure path.
                             if (resultado == 1) {
-                                preferencia = e(getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
+                                preferencia = findPreference(getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
 
                                 if (preferencia != null) {
                                     preferencia.setSummary(String.valueOf(ejercicioNuevo));
@@ -158,7 +158,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                                 MessageDialogFragment.newInstance(getString(R.string.info_error_generico),
                                         getString(R.string.info_error_ejercicio_mensaje),
                                         getString(R.string.boton_aceptar))
-                                        .F2(c0(), "dialog_error_ejercicio");
+                                        .show(getParentFragmentManager(), "dialog_error_ejercicio");
                             }
 
                             // Returning false lets the Handler go on to its own handleMessage
@@ -357,7 +357,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
             // The attach-images checkbox follows the show-images value, the same rule
             // loadPreferenceValues applies at line 693.
             if (checkAdjuntarImagenes != null) {
-                checkAdjuntarImagenes.t0(valor);
+                checkAdjuntarImagenes.setEnabled(valor);
             }
 
             if (!valor) {
@@ -750,7 +750,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             // Habilitamos u deshabilitamos el check en función de
             // la opción de mostrar imágenes de artículo.
-            checkAdjuntarImagenesEmail.t0(settings.isDocShowImages());
+            checkAdjuntarImagenesEmail.setEnabled(settings.isDocShowImages());
             // The stored attach value is applied even when the check is disabled.
             checkAdjuntarImagenesEmail.setChecked(adjuntarImagenes);
         }

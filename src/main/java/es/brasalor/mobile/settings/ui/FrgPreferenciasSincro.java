@@ -92,7 +92,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Importar documentos
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_DOCUMENTOS));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -100,7 +100,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Importar clientes
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_CLIENTES));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -108,7 +108,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Importar artículos
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_ARTICULOS));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -116,7 +116,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Importar historial
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_HISTORIAL));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -128,7 +128,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // Driven by isWorkOrdersEnabled. The call after it uses the account and isSyncAllowed
             // condition shared by the other import options.
             pref.G0(syncSettings.isWorkOrdersEnabled());
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -148,7 +148,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         pref_auto = (CheckBoxPreference) findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_SINCRONIZACION_AUTO));
         if (pref_auto != null) {
-            pref_auto.t0(accounts.length > 0
+            pref_auto.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
 
@@ -158,7 +158,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             if (syncAutomatically && syncSettings.getNextSyncTime() > 0) {
                 Calendar cal_next = Calendar.getInstance();
                 cal_next.setTimeInMillis(syncSettings.getNextSyncTime());
-                pref_auto.C0(String.format(
+                pref_auto.setSummary(String.format(
                         getString(es.brasalor.mobile.R.string.pref_sinc_auto_descripcion_tiempo),
                         DateUtils.formatShortDate(
                                 requireActivity(), cal_next, true)));
@@ -175,7 +175,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             ));
             // Depends on automatic sync being on, not only on an account existing. Automatic sync
             // is already false when there is no account.
-            lpref.t0(syncAutomatically
+            lpref.setEnabled(syncAutomatically
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -187,13 +187,13 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             pref_auto.N0(syncSettings.isSyncImagesEnabled());
             // Depends only on an account existing, unlike the import options, which also need
             // isSyncAllowed.
-            pref_auto.t0(accounts.length > 0);
+            pref_auto.setEnabled(accounts.length > 0);
         }
 
         // Importar imágenes
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_IMAGENES));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -224,7 +224,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
             ));
-            lpref.t0(accounts.length > 0
+            lpref.setEnabled(accounts.length > 0
                     && syncSettings.isSalesDataControlEnabled()
             );
         }
@@ -303,10 +303,10 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 break;
             }
         }
-        builder.s(title);
-        builder.h(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.o(boton_si, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(boton_si, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent importar_datos;
@@ -553,7 +553,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             }
         });
 
-        builder.k(boton_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(boton_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the reset-from-error dialog acts on its negative button. For every other
@@ -580,7 +580,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
         // Set only for the reset-from-error dialog, where the third button cancels.
         if (boton_otro != null) {
-            builder.H(boton_otro, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(boton_otro, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -592,7 +592,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // button imports all images. boton_otro is null for this tag, so the third button is set
         // only once.
         if (tag.equals("dialog_descargar_imagenes")) {
-            builder.H(getString(
+            builder.setNeutralButton(getString(
                     es.brasalor.mobile.R.string.dialog_importar_imagenes_boton_miniaturas),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -616,7 +616,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     });
         }
 
-        return (builder.a());
+        return (builder.create());
     }
 
     @Override

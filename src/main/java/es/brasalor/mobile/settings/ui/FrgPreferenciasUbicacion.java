@@ -79,11 +79,11 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
             boolean enabled = sharedPreferences.getBoolean(key, false);
             if (enabled) {
                 // Lanza la actividad de solicitud de permisos
-                final Intent intent = new Intent(this.B(), ActPermissionRequest.class);
+                final Intent intent = new Intent(this.requireActivity(), ActPermissionRequest.class);
                 startActivity(intent);
             } else {
                 // Desactiva el seguimiento de ubicación
-                final Context context = this.B();
+                final Context context = this.requireActivity();
                 LocationTrackerManager.stopLocationTracking(context);
                 settings.setAutoLocation(false);
                 // Desactiva las sub-opciones
@@ -95,7 +95,7 @@ public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implement
                 if (preferencia != null) preferencia.setVisible(false);
             }
             // Escribe log
-            final Context context = this.K();
+            final Context context = this.requireContext();
             final String mensaje = "Servicio de ubicación: " + (enabled ? "ON" : "OFF");
             LogReporter.writeLogEntry(context, "FrgPreferenciasUbicacion", "INFO", mensaje);
         }

@@ -60,8 +60,8 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
 
         refreshAccountInfo();
 
-        accountLauncher = R1(
-                new d.d_2(),
+        accountLauncher = registerForActivityResult(
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // Actualiza la opción de cuenta
                     refreshAccountInfo();
@@ -147,7 +147,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                         null);
 
                 Intent intent = accountBundle.getParcelable(AccountManager.KEY_INTENT);
-                accountLauncher.a(intent);
+                accountLauncher.launch(intent);
                 requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             } else {
                 Dialog dialog = createConfirmDialog(
@@ -190,7 +190,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
             // Titulo
             if (settings.getWorker1() != 0) {
                 preferencia.setTitle(getString(R.string.pref_usuario_trabajador_nombre_titulo));
-                ((EditTextPreference)preferencia).S0(getString(R.string.pref_usuario_trabajador_nombre_dialog));
+                ((EditTextPreference)preferencia).setDialogTitle(getString(R.string.pref_usuario_trabajador_nombre_dialog));
             }
         }
         // Codigo comercial
@@ -212,7 +212,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
     /** Creates a new generic yes/no dialog based on its identifier.
      */
     private Dialog createConfirmDialog(String titulo, String mensaje, final String id) {
-        b_2 builder = new b_2(requireActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
         String etiquetaBotonSi = getString(R.string.boton_si);
         String etiquetaBotonNo = getString(R.string.boton_no);
 
@@ -223,9 +223,9 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
         }
         
         // Inicializa el dialogo
-        builder.s(titulo);
-        builder.h(mensaje);
-        builder.o(etiquetaBotonSi, new DialogInterface.OnClickListener() {
+        builder.setTitle(titulo);
+        builder.setMessage(mensaje);
+        builder.setPositiveButton(etiquetaBotonSi, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (id) {
@@ -297,7 +297,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                             // Trae la actividad al frente si ya existe
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             // Inicia la actividad
-                            k2(intent);
+                            startActivity(intent);
                             // Establece la transición de la actividad
                             requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                         }
@@ -313,14 +313,14 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                         // Trae la actividad al frente si ya existe
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         // Inicia la actividad
-                        k2(intent);
+                        startActivity(intent);
                         // Establece la transición de la actividad
                         requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     }
                 }
             }
         });
-        builder.k(etiquetaBotonNo, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(etiquetaBotonNo, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (id) {
@@ -332,7 +332,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
                         // Trae la actividad al frente si ya existe
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         // Inicia la actividad
-                        k2(intent);
+                        startActivity(intent);
                         // Establece la transición de la actividad
                         requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     }
@@ -341,7 +341,7 @@ public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements 
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /** Envia una notificación a través de la interfaz */

@@ -89,7 +89,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
                 transaction.replace(R.id.ubicaciones_container, fragmentMap,
                         "UbicacionesMapFragment");
                 // Commit a las transacciones
-                transaction.g();
+                transaction.commit();
                 currentFragmentTag = "UbicacionesMapFragment";
                 item.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_list));
             } else {
@@ -105,7 +105,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
                 transaction.replace(R.id.ubicaciones_container, fragmentList,
                         "UbicacionesListFragment");
                 // Commit a las transacciones
-                transaction.g();
+                transaction.commit();
                 currentFragmentTag = "UbicacionesListFragment";
                 item.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_map));
             }
@@ -127,7 +127,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Selector de fecha
@@ -150,7 +150,7 @@ public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivit
         // Asigna la transacción
         transaction.replace(R.id.ubicaciones_container, fragment,"UbicacionesListFragment");
         // Commit a las transacciones
-        transaction.g();
+        transaction.commit();
         currentFragmentTag = "UbicacionesListFragment";
     }
 

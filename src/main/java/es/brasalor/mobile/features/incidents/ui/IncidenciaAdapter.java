@@ -278,7 +278,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 
 					if (onItemClickListener != null) {
 
-						onItemClickListener.onItemClick(view, k());
+						onItemClickListener.onItemClick(view, getAdapterPosition());
 					}
 				}
 			});

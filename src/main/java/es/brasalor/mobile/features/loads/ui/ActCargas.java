@@ -609,9 +609,9 @@ public class ActCargas extends AppCompatActivity
 		viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
-			public void c(final int position)
+			public void onPageSelected(final int position)
 			{
-				super.c(position);
+				super.onPageSelected(position);
 
 				// Positions must match the adapter's FILTRAR_TIPO and the tab titles: 0 is all
 				// ('*'), 1 is 'C', 2 is 'D', 3 is 'T'. loadType becomes the type of a load created

@@ -246,7 +246,7 @@ public class CargaAdapter extends RecyclerView.Adapter<CargaAdapter.CargaViewHol
                     // Clicks are forwarded only while a listener is set. setListener accepts null
                     // to stop them.
                     if (listener != null)
-                        listener.onItemClick(v, k());
+                        listener.onItemClick(v, getAdapterPosition());
                 }
             });
         }
