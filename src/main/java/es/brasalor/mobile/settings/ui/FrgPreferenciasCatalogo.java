@@ -29,24 +29,24 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	private AppSettings 			settings;
 	private DatabaseFacade      historyRepository;
 
-	@Override public void R0(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.R0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		settings = AppSettings.getInstance(B().getApplicationContext());
+		settings = AppSettings.getInstance(requireActivity().getApplicationContext());
 
 		// The locale is applied before any summary strings are resolved.
-		LocaleUtils.applyLocale(B(), settings);
+		LocaleUtils.applyLocale(requireActivity(), settings);
 
-		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(B());
-		historyRepository = DatabaseFacade.getInstance(B());
+		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
+		historyRepository = DatabaseFacade.getInstance(requireActivity());
 
 		// Preference widgets are loaded from AppSettings rather than from their own stored values.
 		refreshPreferenceValues();
 	}
-	@Override public void W0()
+	@Override public void onDestroy()
 	{
-		super.W0();
+		super.onDestroy();
 
 		// Clears every key in the default preference file, not just this screen's. Values survive
 		// only through AppSettings.
@@ -55,18 +55,18 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		editor.clear();
 		editor.apply();
 	}
-	@Override public void h1()
+	@Override public void onPause()
 	{
-		super.h1();
-		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
-	@Override public void m1()
+	@Override public void onResume()
 	{
-		super.m1();
+		super.onResume();
 
 		LogReporter.logInfo(FrgPreferenciasCatalogo.class.getSimpleName(), "OnResume");
 		// Changes made while the listener is not registered are not copied into AppSettings.
-		r2().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	@Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
@@ -75,7 +75,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 	@Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO)))
+		if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO)))
 		{
 			// A missing value arrives as "", which matches no case and leaves the summary
 			// unchanged.
@@ -88,13 +88,13 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 				if (opcionTeclado != null)
 				{
 					if (opcionTeclado.equals("alfanumerico"))
-						preference.C0(q0(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
+						preference.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
 					else if (opcionTeclado.equals("numerico"))
-						preference.C0(q0(es.brasalor.mobile.R.string.valor_teclado_numerico));
+						preference.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_numerico));
 				}
 			}
 		}
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK)))
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK)))
 		{
 			String opcionStock = sharedPreferences.getString(key, "");
 			settings.setCatalogStockDisplay(opcionStock);
@@ -109,30 +109,30 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 					switch (opcionStock)
 					{
 						case "disponible":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
 							break;
 						case "disponible_sincompras":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
 							break;
 						case "stock":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
 							break;
 						case "existencias":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
 							break;
 						case "nada":
-							preference.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
+							preference.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
 							break;
 					}
 				}
 			}
 		}
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA)))
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA)))
 		{
 			boolean muestraFamilia = sharedPreferences.getBoolean(key, false);
 			settings.setCatalogShowFamily(muestraFamilia);
 		}
-		else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA)))
+		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA)))
 		{
 			boolean muestraMarca = sharedPreferences.getBoolean(key, false);
 			settings.setCatalogShowBrand(muestraMarca);
@@ -145,9 +145,9 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	@Override public boolean onPreferenceTreeClick(Preference preference)
 	{
 		// The history is deleted only after the user confirms in the dialog.
-		if (preference.w().equals(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_BORRAR_HISTORIAL)))
+		if (preference.getKey().equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_BORRAR_HISTORIAL)))
 		{
-			Dialog pDialog = buildConfirmDialog(q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_titulo), q0(es.brasalor.mobile.R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
+			Dialog pDialog = buildConfirmDialog(getString(es.brasalor.mobile.R.string.dialog_eliminar_historial_titulo), getString(es.brasalor.mobile.R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
 			pDialog.show();
 		}
 
@@ -162,62 +162,62 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		CheckBoxPreference checkBox;
 
 		// Tipo de teclado numerico o alfanumerico
-		optionsPref = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO));
+		optionsPref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_TECLADO));
 
 		if (optionsPref != null)
 		{
 			String listValue = settings.getCatalogKeyboardType();
-			optionsPref.d1(listValue);
+			optionsPref.setValue(listValue);
 
 			// Any value other than "alfanumerico" shows the numeric summary.
 			if (listValue.equals("alfanumerico"))
-				optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
+				optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_alfanumerico));
 			else
-				optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_teclado_numerico));
+				optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_teclado_numerico));
 		}
 
 		// Check si muestro o no la familia en el catalogo
-		checkBox = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA));
+		checkBox = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA));
 
 		if (checkBox != null)
 		{
 			boolean checkValue = settings.isCatalogShowFamily();
-			checkBox.N0(checkValue);
+			checkBox.setChecked(checkValue);
 		}
 
 		// Check si muestro o no la marca en el catalogo
-		checkBox = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA));
+		checkBox = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA));
 
 		if (checkBox != null)
 		{
 			boolean checkValue = settings.isCatalogShowBrand();
-			checkBox.N0(checkValue);
+			checkBox.setChecked(checkValue);
 		}
 
 		// Forma en la que mostramos el stock
-		optionsPref = findPreference(q0(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK));
+		optionsPref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK));
 
 		if (optionsPref != null)
 		{
 			String listValue = settings.getCatalogStockDisplay();
-			optionsPref.d1(listValue);
+			optionsPref.setValue(listValue);
 
 			switch (listValue)
 			{
 				case "disponible":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible));
 					break;
 				case "disponible_sincompras":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_disponible_sincompras));
 					break;
 				case "stock":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_stock));
 					break;
 				case "existencias":
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_existencias));
 					break;
 				default:
-					optionsPref.C0(q0(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
+					optionsPref.setSummary(getString(es.brasalor.mobile.R.string.valor_visualizacion_stock_nada));
 					break;
 			}
 		}
@@ -228,12 +228,12 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 	 */
 	private Dialog buildConfirmDialog(String sTitulo, String sBoton1, final String sAccion)
 	{
-		String textButton2 = q0(es.brasalor.mobile.R.string.boton_no);
-		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(B());
+		String textButton2 = getString(es.brasalor.mobile.R.string.boton_no);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
 
-		builder.s(sTitulo);
-		builder.h(sBoton1);
-		builder.o(q0(es.brasalor.mobile.R.string.boton_si), new DialogInterface.OnClickListener()
+		builder.setTitle(sTitulo);
+		builder.setMessage(sBoton1);
+		builder.setPositiveButton(getString(es.brasalor.mobile.R.string.boton_si), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -246,11 +246,11 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 					historyRepository.clearHistory();
 					historyRepository.close();
 
-					Toast.makeText(B(), q0(es.brasalor.mobile.R.string.toast_historial_borrado), Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireActivity(), getString(es.brasalor.mobile.R.string.toast_historial_borrado), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
-		builder.k(textButton2, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(textButton2, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -259,6 +259,6 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 			}
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -26,7 +26,7 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 	 */
 	private void updateConnectionPrefs() {
 		// IP SERVIDOR PRINCIPAL
-		EditTextPreference preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR));
+		EditTextPreference preference = (EditTextPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR));
 		if (preference != null) {
 			String server_ip_address = appSettings.getServerIp();
 			String summary = server_ip_address;
@@ -34,55 +34,55 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 			// empty, is still passed on below. getServerIp() must not return null here, because
 			// isEmpty() would throw.
 			if (summary.isEmpty()) {
-				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+				summary = getString(es.brasalor.mobile.R.string.info_sin_especificar);
 			}
-			preference.C0(summary);
-			preference.V0(server_ip_address);
+			preference.setSummary(summary);
+			preference.setText(server_ip_address);
 		}
 
 		// IP SERVIDOR SECUNDARIO
-		preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA));
+		preference = (EditTextPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA));
 		if (preference != null) {
 			String server_ip_address = appSettings.getServerIpSecondary();
 			String summary = server_ip_address;
 			if (summary.isEmpty()) {
-				summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+				summary = getString(es.brasalor.mobile.R.string.info_sin_especificar);
 			}
-			preference.C0(summary);
-			preference.V0(server_ip_address);
+			preference.setSummary(summary);
+			preference.setText(server_ip_address);
 		}
 
 		// PUERTO SERVIDOR
-		preference = (EditTextPreference) e(q0(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR));
+		preference = (EditTextPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR));
 		if (preference != null) {
 			int server_port = appSettings.getServerPort();
-			String more_customized_summary = q0(es.brasalor.mobile.R.string.info_sin_especificar);
+			String more_customized_summary = getString(es.brasalor.mobile.R.string.info_sin_especificar);
 			// A port of 0 counts as unset and shows the "info_sin_especificar" text. The value
 			// passed on below is still "0".
 			if (server_port != 0) {
 				more_customized_summary = String.valueOf(server_port);
 			}
-			preference.C0(more_customized_summary);
-			preference.V0(String.valueOf(server_port));
+			preference.setSummary(more_customized_summary);
+			preference.setText(String.valueOf(server_port));
 		}
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Inicializar los ajustes y mostrar sus valores actuales.
-		appSettings = AppSettings.getInstance(B()
+		appSettings = AppSettings.getInstance(requireActivity()
 				.getApplicationContext());
-		LocaleUtils.applyLocale(B(), appSettings);
+		LocaleUtils.applyLocale(requireActivity(), appSettings);
 		// This is the same SharedPreferences instance that W0 clears, so it must be assigned
 		// before W0 can run.
-		sharedPreferences = androidx.preference.PreferenceManager.b(B());
+		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		updateConnectionPrefs();
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onDestroy() {
+		super.onDestroy();
 		// IMPORTANTE: BORRAR LAS PREFERENCIAS AL DESTRUIR EL FRAGMENTO!
 		SharedPreferences.Editor editor;
 		// This clears every key in that preferences file, not only this screen's keys, and apply()
@@ -94,41 +94,41 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onPause() {
+		super.onPause();
 		// Desregistrar el listener.
-		r2().l().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void m1() {
-		super.m1();
+	public void onResume() {
+		super.onResume();
 		LogReporter.logInfo("FrgPreferenciasConexion", "OnResume");
 		// Registrar el listener.
-		r2().l().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Si se alteró alguna preferencia, actualizar el resumen.
-		if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR))) {
+		if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR))) {
 			// If the key is missing, the current AppSettings value is used, so the stored IP stays
 			// as it was. An empty entry is shown as an empty summary here, without the fallback
 			// text used in updateConnectionPrefs.
 			String new_text = sharedPreferences.getString(key, appSettings.getServerIp());
-			Preference preference = e(key);
+			Preference preference = findPreference(key);
 			if (preference != null) {
-				preference.C0(new_text);
+				preference.setSummary(new_text);
 			}
 			appSettings.setServerIp(new_text);
-		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA))) {
+		} else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_IPSERVIDOR_SECUNDARIA))) {
 			String new_text = sharedPreferences.getString(key, appSettings.getServerIpSecondary());
-			Preference preference = e(key);
+			Preference preference = findPreference(key);
 			if (preference != null) {
-				preference.C0(new_text);
+				preference.setSummary(new_text);
 			}
 			appSettings.setServerIpSecondary(new_text);
-		} else if (key.equals(q0(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR))) {
+		} else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_PUERTOSERVIDOR))) {
 			try {
 				// Text that does not parse, such as "80a", throws NumberFormatException. A
 				// non-String value under this key throws ClassCastException. In both cases
@@ -138,9 +138,9 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 				if (new_text != null) {
 					int server_port = Integer.parseInt(new_text);
 					appSettings.setServerPort(server_port);
-					Preference preference = e(key);
+					Preference preference = findPreference(key);
 					if (preference != null) {
-						preference.C0(String.valueOf(server_port));
+						preference.setSummary(String.valueOf(server_port));
 					}
 				}
 			} catch (NumberFormatException | ClassCastException e) {
@@ -153,6 +153,6 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		E2(es.brasalor.mobile.R.xml.preferencias_conexion, rootKey);
+		setPreferencesFromResource(es.brasalor.mobile.R.xml.preferencias_conexion, rootKey);
 	}
 }

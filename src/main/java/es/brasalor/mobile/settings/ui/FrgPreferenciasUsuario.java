@@ -15,13 +15,13 @@ import android.widget.Toast;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import auth.AccountAuthenticator;
 
 import es.brasalor.mobile.R;
 
-import f5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.listener.FragmentInteractionListener;
 
@@ -31,7 +31,7 @@ import app.settings.task.LogoutTask;
 import app.util.LocaleUtils;
 
 /** Fragmento con la lista de preferencias del usuario */
-public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class FrgPreferenciasUsuario extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private FragmentInteractionListener listener;
     private AppSettings settings;
     private SharedPreferences preferences;
@@ -39,11 +39,11 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     private ProgressDialog progressDialog;
 
     // Lanzador para el alta de cuenta
-    private androidx.activity.result.c_2<Intent> accountLauncher;
+    private androidx.activity.result.ActivityResultLauncher<Intent> accountLauncher;
 
     @Override
-    public void O0(Context context) {
-        super.O0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof FragmentInteractionListener) {
             this.listener = (FragmentInteractionListener) context;
         } else {
@@ -52,27 +52,27 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        settings = AppSettings.getInstance(B().getApplicationContext());
-        LocaleUtils.applyLocale(B(), settings);
-        preferences = androidx.preference.k_2.b(B());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppSettings.getInstance(requireActivity().getApplicationContext());
+        LocaleUtils.applyLocale(requireActivity(), settings);
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         refreshAccountInfo();
 
-        accountLauncher = R1(
-                new d.d_2(),
+        accountLauncher = registerForActivityResult(
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // Actualiza la opción de cuenta
                     refreshAccountInfo();
 
                     // Pregunta si importar los datos, si la cuenta ha sido asignada y no han sido restaurados previamente
-                    AccountManager accountManager = AccountManager.get(B());
-                    Account[] accounts = accountManager.getAccountsByType(q0(R.string.ACCOUNT_TYPE));
+                    AccountManager accountManager = AccountManager.get(requireActivity());
+                    Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
                     if (accounts.length > 0 && !settings.isRestored()) {
                         Dialog dialog = createConfirmDialog(
-                                q0(R.string.dialog_importar_datos_titulo),
-                                q0(R.string.dialog_importar_datos_pregunta),
+                                getString(R.string.dialog_importar_datos_titulo),
+                                getString(R.string.dialog_importar_datos_pregunta),
                                 "dialog_restablecer_datos"
                         );
                         dialog.show();
@@ -81,35 +81,35 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     }
 
     @Override
-    public void w2(Bundle savedInstanceState, String rootKey) {
-        E2(R.xml.preferencias_usuario, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferencias_usuario, rootKey);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        r2().l().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         LogReporter.logInfo("FrgPreferenciasUsuario", "OnResume ");
-        r2().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /** Este método es llamado cuando una preferencia es modificada */
@@ -117,15 +117,15 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(key == null) return;
         Preference preferencia;
-        if (key.equals(q0(R.string.OPCION_USUARIO_NOMBRE))) {
+        if (key.equals(getString(R.string.OPCION_USUARIO_NOMBRE))) {
             String nombre = sharedPreferences.getString(key, "");
             settings.setUserName(nombre);
-            preferencia = e(key);
+            preferencia = findPreference(key);
             if (preferencia != null) {
                 if (nombre != null && nombre.isEmpty())
-                    preferencia.C0(q0(R.string.info_sin_especificar));
+                    preferencia.setSummary(getString(R.string.info_sin_especificar));
                 else
-                    preferencia.C0(nombre);
+                    preferencia.setSummary(nombre);
             }
         }
         settings.resetPreferences();
@@ -133,27 +133,27 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
 
     /** Callback para cuando una preferencia es pulsada. */
     @Override
-    public boolean q(Preference preference) {
-        if (preference.w().equals(q0(R.string.OPCION_USUARIO_SESION))) {
-            AccountManager accountManager = AccountManager.get(B());
-            Account[] accounts = accountManager.getAccountsByType(q0(R.string.ACCOUNT_TYPE));
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.getKey().equals(getString(R.string.OPCION_USUARIO_SESION))) {
+            AccountManager accountManager = AccountManager.get(requireActivity());
+            Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
             if (accounts.length == 0) {
-                AccountAuthenticator authenticator = new AccountAuthenticator(B());
+                AccountAuthenticator authenticator = new AccountAuthenticator(requireActivity());
                 Bundle accountBundle = authenticator.addAccount(
                         null,
-                        q0(R.string.ACCOUNT_TYPE),
+                        getString(R.string.ACCOUNT_TYPE),
                         "Full access",
                         null,
                         null);
 
                 Intent intent = accountBundle.getParcelable(AccountManager.KEY_INTENT);
-                accountLauncher.a(intent);
-                B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                accountLauncher.launch(intent);
+                requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             } else {
                 Dialog dialog = createConfirmDialog(
-                        q0(R.string.dialog_cerrar_sesion_titulo),
-                        String.format(q0(R.string.dialog_cerrar_sesion_mensaje_1), settings.getUserName()) + "\n\n"
-                                + q0(R.string.dialog_cerrar_sesion_mensaje_2),
+                        getString(R.string.dialog_cerrar_sesion_titulo),
+                        String.format(getString(R.string.dialog_cerrar_sesion_mensaje_1), settings.getUserName()) + "\n\n"
+                                + getString(R.string.dialog_cerrar_sesion_mensaje_2),
                         "dialog_cerrar_sesion"
                 );
                 dialog.show();
@@ -165,67 +165,67 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
     /** Refresca el estado de la cuenta que se muestra en la primera opción de usuario */
     private void refreshAccountInfo() {
         Preference preferencia;
-        preferencia = e(q0(R.string.OPCION_USUARIO_SESION));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_SESION));
         if(preferencia != null) {
-            AccountManager accountManager = AccountManager.get(B());
-            Account[] accounts = accountManager.getAccountsByType(q0(R.string.ACCOUNT_TYPE));
+            AccountManager accountManager = AccountManager.get(requireActivity());
+            Account[] accounts = accountManager.getAccountsByType(getString(R.string.ACCOUNT_TYPE));
             if (accounts.length == 0) {
-                preferencia.F0(q0(R.string.pref_usuario_cuenta_titulo));
-                preferencia.C0(q0(R.string.pref_usuario_cuenta_descripcion));
+                preferencia.setTitle(getString(R.string.pref_usuario_cuenta_titulo));
+                preferencia.setSummary(getString(R.string.pref_usuario_cuenta_descripcion));
             }
             else {
                 // Muestra el usuario y la empresa con la que se ha iniciado sesión
                 String user = settings.getUserName() + " (" + settings.getUserCode() + ")";
                 if(!settings.getCompanyName().isEmpty())
                     user += "\n" + settings.getCompanyName();
-                preferencia.F0(user);
-                preferencia.C0(q0(R.string.pref_usuario_cuenta_iniciado_descripcion));
+                preferencia.setTitle(user);
+                preferencia.setSummary(getString(R.string.pref_usuario_cuenta_iniciado_descripcion));
             }
         }
-        preferencia = e(q0(R.string.OPCION_USUARIO_NOMBRE));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_NOMBRE));
         if(preferencia != null) {
             String nombre = settings.getUserName();
-            preferencia.C0(nombre.isEmpty()? q0(R.string.info_sin_especificar) : nombre);
-            ((EditTextPreference)preferencia).V0(nombre.isEmpty()?"":nombre);
+            preferencia.setSummary(nombre.isEmpty()? getString(R.string.info_sin_especificar) : nombre);
+            ((EditTextPreference)preferencia).setText(nombre.isEmpty()?"":nombre);
             // Titulo
             if (settings.getWorker1() != 0) {
-                preferencia.F0(q0(R.string.pref_usuario_trabajador_nombre_titulo));
-                ((EditTextPreference)preferencia).S0(q0(R.string.pref_usuario_trabajador_nombre_dialog));
+                preferencia.setTitle(getString(R.string.pref_usuario_trabajador_nombre_titulo));
+                ((EditTextPreference)preferencia).setDialogTitle(getString(R.string.pref_usuario_trabajador_nombre_dialog));
             }
         }
         // Codigo comercial
-        preferencia = e(q0(R.string.OPCION_USUARIO_COMERCIAL));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_COMERCIAL));
         if(preferencia != null) {
             int codigo = settings.getRepresentative1();
-            preferencia.C0(codigo == 0 ? q0(R.string.info_sin_especificar) : codigo + "");
-            ((EditTextPreference)preferencia).V0(codigo + "");
+            preferencia.setSummary(codigo == 0 ? getString(R.string.info_sin_especificar) : codigo + "");
+            ((EditTextPreference)preferencia).setText(codigo + "");
         }
         // Codigo de trabajador
-        preferencia = e(q0(R.string.OPCION_USUARIO_TRABAJADOR));
+        preferencia = findPreference(getString(R.string.OPCION_USUARIO_TRABAJADOR));
         if(preferencia != null) {
             int codigo = settings.getWorker1();
-            preferencia.C0(codigo == 0? q0(R.string.info_sin_especificar) : codigo + "");
-            ((EditTextPreference)preferencia).V0(codigo + "");
+            preferencia.setSummary(codigo == 0? getString(R.string.info_sin_especificar) : codigo + "");
+            ((EditTextPreference)preferencia).setText(codigo + "");
         }
     }
 
     /** Creates a new generic yes/no dialog based on its identifier.
      */
     private Dialog createConfirmDialog(String titulo, String mensaje, final String id) {
-        b_2 builder = new b_2(B());
-        String etiquetaBotonSi = q0(R.string.boton_si);
-        String etiquetaBotonNo = q0(R.string.boton_no);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+        String etiquetaBotonSi = getString(R.string.boton_si);
+        String etiquetaBotonNo = getString(R.string.boton_no);
 
         if (id.equals("dialog_restablecer_datos_desde_error")) {
             // Establece las etiquetas para el dialogo de reponer datos tras un error
-            etiquetaBotonSi = q0(R.string.dialog_restablecer_desde_error_boton_desde);
-            etiquetaBotonNo = q0(R.string.dialog_restablecer_desde_error_boton_todo);
+            etiquetaBotonSi = getString(R.string.dialog_restablecer_desde_error_boton_desde);
+            etiquetaBotonNo = getString(R.string.dialog_restablecer_desde_error_boton_todo);
         }
         
         // Inicializa el dialogo
-        builder.s(titulo);
-        builder.h(mensaje);
-        builder.o(etiquetaBotonSi, new DialogInterface.OnClickListener() {
+        builder.setTitle(titulo);
+        builder.setMessage(mensaje);
+        builder.setPositiveButton(etiquetaBotonSi, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (id) {
@@ -258,11 +258,11 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
                                             sendAction("mostrar_login", null);
                                             break;
                                         case "conexion":
-                                            Toast.makeText(B(), q0(R.string.info_sin_conexion_internet),
+                                            Toast.makeText(requireActivity(), getString(R.string.info_sin_conexion_internet),
                                                     Toast.LENGTH_SHORT).show();
                                             break;
                                         case "fail":
-                                            Toast.makeText(B(), q0(R.string.info_error_generico),
+                                            Toast.makeText(requireActivity(), getString(R.string.info_error_generico),
                                                     Toast.LENGTH_SHORT).show();
                                             break;
                                     }
@@ -273,39 +273,39 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
                         Handler handler_obtenerCatalogoFamilias = new Handler(callback_obtenerCatalogoFamilias);
 
                         // Dialogo de progreso mientras se cierra la sesión
-                        progressDialog = LocaleUtils.createProgressDialog(K(), null,
-                                q0(R.string.dialog_cerrar_sesion_mensaje),
+                        progressDialog = LocaleUtils.createProgressDialog(requireContext(), null,
+                                getString(R.string.dialog_cerrar_sesion_mensaje),
                                 true, false, false);
                         progressDialog.show();
-                        new LogoutTask(handler_obtenerCatalogoFamilias, K()).execute();
+                        new LogoutTask(handler_obtenerCatalogoFamilias, requireContext()).execute();
                     }
                     break;
                     case "dialog_restablecer_datos": {
                         if (settings.getFunctionError() != null) {
                             // Muestra el dialogo de pregunta sobre la carga de datos desde un paso especifico de la descarga
                             Dialog dialog2 = createConfirmDialog(
-                                    q0(R.string.dialog_restablecer_desde_error_titulo),
-                                    q0(R.string.dialog_restablecer_desde_error_mensaje),
+                                    getString(R.string.dialog_restablecer_desde_error_titulo),
+                                    getString(R.string.dialog_restablecer_desde_error_mensaje),
                                     "dialog_restablecer_datos_desde_error"
                             );
                             dialog2.show();
                         } else {
                             // Formato de la intencion
-                            Intent intent = new Intent(B(), ActDatosRestablecer.class);
+                            Intent intent = new Intent(requireActivity(), ActDatosRestablecer.class);
                             intent.putExtra("es.brasalor.mobile.restablecer.tipo",
                                     "es.brasalor.mobile.service.action.restablecer");
                             // Trae la actividad al frente si ya existe
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             // Inicia la actividad
-                            k2(intent);
+                            startActivity(intent);
                             // Establece la transición de la actividad
-                            B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                            requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                         }
                     }
                     break;
                     case "dialog_restablecer_datos_desde_error": {
                         // Formato de la intencion
-                        Intent intent = new Intent(B(), ActDatosRestablecer.class);
+                        Intent intent = new Intent(requireActivity(), ActDatosRestablecer.class);
                         intent.putExtra("es.brasalor.mobile.restablecer.tipo",
                                 "es.brasalor.mobile.service.action.restablecer");
                         intent.putExtra("restablecer_datos_cargar_desde_error", true);
@@ -313,35 +313,35 @@ public class FrgPreferenciasUsuario extends h_2 implements SharedPreferences.OnS
                         // Trae la actividad al frente si ya existe
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         // Inicia la actividad
-                        k2(intent);
+                        startActivity(intent);
                         // Establece la transición de la actividad
-                        B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                        requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     }
                 }
             }
         });
-        builder.k(etiquetaBotonNo, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(etiquetaBotonNo, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (id) {
                     case "dialog_restablecer_datos_desde_error": {
                         // Formato de la intencion
-                        Intent intent = new Intent(B(), ActDatosRestablecer.class);
+                        Intent intent = new Intent(requireActivity(), ActDatosRestablecer.class);
                         intent.putExtra("es.brasalor.mobile.restablecer.tipo",
                                 "es.brasalor.mobile.service.action.restablecer");
                         // Trae la actividad al frente si ya existe
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         // Inicia la actividad
-                        k2(intent);
+                        startActivity(intent);
                         // Establece la transición de la actividad
-                        B().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                        requireActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                     }
                 }
                 dialog.cancel();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /** Envia una notificación a través de la interfaz */
