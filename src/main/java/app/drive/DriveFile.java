@@ -1,6 +1,6 @@
 package app.drive;
 
-import com.google.api.services.drive.model.User;
+import com.google.api.client.util.DateTime;
 
 import java.util.Objects;
 
@@ -22,11 +22,11 @@ public class DriveFile {
 
 
 
-    private User owner;
+    private DateTime owner;
 
 
 
-    public User getOwner() {
+    public DateTime getOwner() {
         return owner;
     }
 

@@ -67,7 +67,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
         // These keys must match the ones read back in R0.
         args.putInt("servicio_autonum", orderAutonum);
         args.putInt("trabajo_autonum", workstepAutonum);
-        fragment.b2(args);
+        fragment.setArguments(args);
         // devuelve la nueva instancia
         return fragment;
     }
@@ -115,14 +115,14 @@ public class EmpleadosDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void R0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.R0(savedInstanceState);
         // obtiene los identificadores del servicio y del trabajo de los argumentos del fragmento
-        if (G() != null) {
+        if (getArguments() != null) {
             // The ids come from the fragment arguments, so unlike the title and colour they are
             // restored when the fragment is recreated.
-            this.servicioAutonum = G().getInt("servicio_autonum");
-            this.trabajoAutonum = G().getInt("trabajo_autonum");
+            this.servicioAutonum = getArguments().getInt("servicio_autonum");
+            this.trabajoAutonum = getArguments().getInt("trabajo_autonum");
         }
     }
 
@@ -135,7 +135,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // crea el objeto para el cuadro de diálogo con su layout
-        AlertDialogBuilder builder = new AlertDialogBuilder(K());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         // Inflated with no parent because the dialog does not exist yet; the builder attaches the
         // view.
         View rootView = getLayoutInflater().inflate(R.layout.dialog_empleados_lista, null);
@@ -152,27 +152,27 @@ public class EmpleadosDialogFragment extends DialogFragment {
      */
     private void setupViews(@NonNull View root) {
         // inicializa los componentes
-        root.findViewById(R.id.imgDialogEmpleadosClose).setOnClickListener(v -> r2());
+        root.findViewById(R.id.imgDialogEmpleadosClose).setOnClickListener(v -> dismiss());
         TextView tvTitle = root.findViewById(R.id.tvDialogEmpleadosTitle);
         // A null or empty title falls back to the team label.
         if (titulo != null && !titulo.isEmpty())
             tvTitle.setText(titulo);
-        else tvTitle.setText(q0(R.string.label_equipo));
+        else tvTitle.setText(getString(R.string.label_equipo));
         // asigna el color de la cabecera si se ha definido
         if (colorCabecera != 0)
             root.findViewById(R.id.lytDialogEmpleados)
-                    .setBackgroundColor(ContextCompat.getColor(K(), colorCabecera));
+                    .setBackgroundColor(ContextCompat.getColor(requireContext(), colorCabecera));
         // define el objeto que adaptará la lista de elementos a los componentes de la interfaz
-        final EmpleadosAdapter adapter = new EmpleadosAdapter(new ArrayList<>(), K(), colorCabecera);
+        final EmpleadosAdapter adapter = new EmpleadosAdapter(new ArrayList<>(), requireContext(), colorCabecera);
         // instala el RecyclerView con el que mostrar el contenido
         final RecyclerView mainView = root.findViewById(R.id.lstDialogEmpleadosList);
-        mainView.setLayoutManager(new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false));
+        mainView.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false));
         mainView.setAdapter(adapter);
         // obtiene la referencia al Viewmodel de los datos para el diálogo
         final EmpleadosViewModel viewmodel = new ViewModelProvider(this).get(EmpleadosViewModel.class);
         // The ViewModel is scoped to this fragment and keeps the ids from its first request. Later
         // calls return the same data, even when given other ids.
-        viewmodel.getEmpleados(K(), servicioAutonum, trabajoAutonum).observe(this, (List<WorkStep> empleados) -> {
+        viewmodel.getEmpleados(requireContext(), servicioAutonum, trabajoAutonum).observe(this, (List<WorkStep> empleados) -> {
             //informa al adaptador de los cambios en los datos
             adapter.setItems(empleados);
             adapter.notifyDataSetChanged();
@@ -326,7 +326,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
                 empleados = database.listEntries(servicioAutonum);
             else empleados = database.listEntriesBetween("nombre", "ASC");
             database.close();
-            empleadosLiveData.m(empleados);
+            empleadosLiveData.postValue(empleados);
         }
 
         private void loadEmpleadosAsync(Context context, final int servicioAutonum, final int trabajoAutonum) {

@@ -206,7 +206,7 @@ public class WorkOrderInfoFragment extends Fragment {
         } else {
             // The address separator is hidden only when getScreenSizeClass returns 22 and the
             // order is in status 2.
-            if (ScreenTools.getScreenSizeClass(B()) == 22) {
+            if (ScreenTools.getScreenSizeClass(requireActivity()) == 22) {
                 View dirSeparator = view.findViewById(R.id.vwOrdenSeparadorDireccion);
                 dirSeparator.setVisibility(View.GONE);
             }
@@ -545,22 +545,22 @@ public class WorkOrderInfoFragment extends Fragment {
         if (this.x0() != null) {
             this.x0().findViewById(R.id.lytOrdenLabelEmpleado)
                 .setBackgroundColor(ContextCompat.getColor(
-                    K(), colorResourceId));
+                    requireContext(), colorResourceId));
             this.x0().findViewById(R.id.lytOrdenLabelCliente)
                 .setBackgroundColor(ContextCompat.getColor(
-                    K(), colorResourceId));
+                    requireContext(), colorResourceId));
             this.x0().findViewById(R.id.lytOrdenLabelDomicilio)
                 .setBackgroundColor(ContextCompat.getColor(
-                    K(), colorResourceId));
+                    requireContext(), colorResourceId));
             this.x0().findViewById(R.id.tvOrdenContratoTitulo)
                 .setBackgroundColor(ContextCompat.getColor(
-                    K(), colorResourceId));
+                    requireContext(), colorResourceId));
             this.x0().findViewById(R.id.tvOrdenTrabajoRealizarTitulo)
                 .setBackgroundColor(ContextCompat.getColor(
-                    K(), colorResourceId));
+                    requireContext(), colorResourceId));
             this.x0().findViewById(R.id.tvOrdenDiagnosticoTitulo)
                 .setBackgroundColor(ContextCompat.getColor(
-                    K(), colorResourceId));
+                    requireContext(), colorResourceId));
         }
     }
 

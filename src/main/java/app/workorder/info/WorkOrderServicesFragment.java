@@ -58,7 +58,7 @@ public class WorkOrderServicesFragment extends Fragment {
 
 
     @Override
-    public void O0(Context context) {
+    public void onAttach(Context context) {
         super.O0(context);
 
         // The host context must implement FragmentInteractionListener, or this throws at once.
@@ -70,26 +70,26 @@ public class WorkOrderServicesFragment extends Fragment {
     }
 
     @Override
-    public void R0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.R0(savedInstanceState);
 
-        this.db = DatabaseFacade.getInstance(K());
+        this.db = DatabaseFacade.getInstance(requireContext());
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_orden_historico_servicios, container, false);
         return view;
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
         super.Z0();
         mListener = null;
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.q1(view, savedInstanceState);
 
         setupViews(view);
@@ -317,7 +317,7 @@ public class WorkOrderServicesFragment extends Fragment {
                 fromDateCal,
                 toDateCal,
                 codigoCentroCoste);
-        this.mHistoricoServiciosLista.n1(0);
+        this.mHistoricoServiciosLista.scrollToPosition(0);
     }
 
     private void notifyListener(Bundle args) {

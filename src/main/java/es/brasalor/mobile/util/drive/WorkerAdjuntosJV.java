@@ -549,7 +549,7 @@ public class WorkerAdjuntosJV extends Worker {
 
                         // Si la carpeta existente esta en la papelera, se recupera
                         try{
-                            if(targetFolder.r()){
+                            if(targetFolder.getTrashed()){
                                 com.google.api.services.drive.model.File fileUpdate = new com.google.api.services.drive.model.File();
                                 fileUpdate.setTrashed(false);
                                 driveService.files().update(targetFolder.getId(),fileUpdate).execute();
@@ -628,7 +628,7 @@ public class WorkerAdjuntosJV extends Worker {
 
             com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File()
                     .setParents(partiallyCreatedFolderId).setMimeType(null)
-                    .setName(displayName).D(Boolean.TRUE);
+                    .setName(displayName).setWritersCanShare(Boolean.TRUE);
 
             try {
                 FileInputStream fileStream = new FileInputStream(file);
@@ -648,7 +648,7 @@ public class WorkerAdjuntosJV extends Worker {
                 driveFile = new DriveFile();
                 driveFile.setId(uploadFile.getId());
                 driveFile.setName(uploadFile.getName());
-                driveFile.setDescription(uploadFile.n());
+                driveFile.setDescription(uploadFile.getDescription());
                 driveFile.setThumbnailLink(uri.toString());
                 driveFile.setWebViewLink(targetFolder.getId());
 
@@ -668,8 +668,8 @@ public class WorkerAdjuntosJV extends Worker {
                         // Se mantienen los datos de la subida
                     }
 
-                    driveFile.setMimeType(uploadFile.v());
-                    driveFile.setIconLink(uploadFile.t());
+                    driveFile.setMimeType(uploadFile.getMimeType());
+                    driveFile.setIconLink(uploadFile.getIconLink());
 
                     LogReporter.logInfo("WorkerUploadAdjuntos", "URL CONTENT: " + driveFile.getIconLink());
                     LogReporter.logInfo("WorkerUploadAdjuntos", "URL VIEW: " + driveFile.getMimeType());

@@ -169,7 +169,7 @@ public class ActOrden extends AppCompatActivity
 
         @NonNull
         @Override
-        public Fragment J(int position)
+        public Fragment onQueryTextSubmit(int position)
         {
 			Fragment fragment;
 			Bundle args = new Bundle();
@@ -181,14 +181,14 @@ public class ActOrden extends AppCompatActivity
                     fragment = new WorkOrderInfoFragment();
                     // Until the order loads, every id argument is 0.
                     args.putInt("orden_trabajo_autonum", (orden != null ? orden.getOrderId() : 0));
-                    fragment.b2(args);
+                    fragment.setArguments(args);
                     return fragment;
                 case 1:
                     // Servicios de orden
                     fragment = new WorkOrderServicesFragment();
                     args.putInt("orden_trabajo_autonum", (orden != null ? orden.getOrderId() : 0));
                     args.putInt("orden_trabajo_estado", (orden != null ? orden.getStatus() : 0));
-                    fragment.b2(args);
+                    fragment.setArguments(args);
                     return fragment;
                 case 2:
                     // Historial de servicios
@@ -201,7 +201,7 @@ public class ActOrden extends AppCompatActivity
                     // the fragment through applyFilters.
                     args.putLong("FILTRAR_FECHA_DESDE", filtros.getLong("FILTRAR_FECHA_DESDE"));
                     args.putLong("FILTRAR_FECHA_HASTA", filtros.getLong("FILTRAR_FECHA_HASTA"));
-                    fragment.b2(args);
+                    fragment.setArguments(args);
                     return fragment;
                 default:
                     // Positions beyond 2 fall back to a plain list fragment.
@@ -223,7 +223,7 @@ public class ActOrden extends AppCompatActivity
 	 */
 	final void showFab()
 	{
-		fabNewService.t();
+		fabNewService.show();
 	}
 
 	/*
@@ -310,9 +310,9 @@ public class ActOrden extends AppCompatActivity
 		if (menuFiltrar != null)
 		{
 			if (filtroFecha != null && filtroFecha.equals("todos") && (centroCoste == 0 || centroCoste == centroCoste_autonum) && (centroCoste != 0 || centroCoste_autonum == 0))
-				menuFiltrar.setIcon(ContextCompat.e(ActOrden.this, R.drawable.ic_action_filtrar));
+				menuFiltrar.setIcon(ContextCompat.getDrawablgetDrawable(ActOrden.this, R.drawable.ic_action_filtrar));
 			else
-				menuFiltrar.setIcon(ContextCompat.e(ActOrden.this, R.drawable.ic_action_filtrar_selected));
+				menuFiltrar.setIcon(ContextCompat.getDrawablgetDrawable(ActOrden.this, R.drawable.ic_action_filtrar_selected));
 
 			// The filter item is visible only on the history page, whatever a caller set before
 			// this line.
@@ -368,30 +368,30 @@ public class ActOrden extends AppCompatActivity
 					break;
 			}
 
-			WorkOrderInfoFragment infoFragment = (WorkOrderInfoFragment) O0().k0("f0");
+			WorkOrderInfoFragment infoFragment = (WorkOrderInfoFragment) getSupportFragmentManager().findFragmentByTag("f0");
 			if (infoFragment != null)
 				infoFragment.updateStatus(orden.getStatus());
 
 			if (toolbar != null)
 			{
-				toolbar.setBackgroundColor(ContextCompat.c(this, colorToolbar));
+				toolbar.setBackgroundColor(ContextCompat.getColor(this, colorToolbar));
 			}
 			if (lytInfoEstado != null)
-				lytInfoEstado.setBackgroundColor(ContextCompat.c(this, colorInfoToolbar));
+				lytInfoEstado.setBackgroundColor(ContextCompat.getColor(this, colorInfoToolbar));
 			if (tabsDetalles != null)
-				tabsDetalles.setBackgroundColor(ContextCompat.c(this, colorTabsToolbar));
+				tabsDetalles.setBackgroundColor(ContextCompat.getColor(this, colorTabsToolbar));
 
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(ContextCompat.c(this, colorStatusBar));
-			window.setNavigationBarColor(ContextCompat.c(this, colorStatusBar));
+			window.setStatusBarColor(ContextCompat.getColor(this, colorStatusBar));
+			window.setNavigationBarColor(ContextCompat.getColor(this, colorStatusBar));
 		}
 
 		setSupportActionBar(toolbar);
-		ActionBar actionBar = a1();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			if (orden != null)
 			{
@@ -401,16 +401,16 @@ public class ActOrden extends AppCompatActivity
 				{
 					String orden_id = orden.formatIdLabel(this) + " - ";
 					orden_id += DateUtils.formatDate(orden.getStartDate(), false, true, true);
-					actionBar.y(String.format(ActOrden.this.getString(R.string.titulo_act_trabajo_orden_format), orden_id));
+					actionBar.setTitle(String.format(ActOrden.this.getString(R.string.titulo_act_trabajo_orden_format), orden_id));
 				}
 				else
 				{
-					actionBar.y(this.getString(R.string.titulo_activity_orden_detalle));
+					actionBar.setTitle(this.getString(R.string.titulo_activity_orden_detalle));
 				}
 			}
 			else
 			{
-				actionBar.y(this.getString(R.string.titulo_activity_orden_detalle));
+				actionBar.setTitle(this.getString(R.string.titulo_activity_orden_detalle));
 			}
 
 		}
@@ -459,7 +459,7 @@ public class ActOrden extends AppCompatActivity
 		final Menu menu = navigationView.getMenu();
 
 		// Pintamos el color del navigation drawer en función del estado de la orden de trabajo
-		View lytNavigationHeader = navigationView.g(0);
+		View lytNavigationHeader = navigationView.getHeaderView(0);
 		if (lytNavigationHeader != null)
 		{
 			lytNavigationHeader.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener()
@@ -467,7 +467,7 @@ public class ActOrden extends AppCompatActivity
 				@Override
 				public void onClick(View v)
 				{
-					drawerLayout.f();
+					drawerLayout.closeDrawers();
 				}
 			});
 
@@ -498,13 +498,13 @@ public class ActOrden extends AppCompatActivity
 			switch (estado)
 			{
 				case 1:
-					lytNavigationHeader.setBackgroundColor(ContextCompat.c(this, R.color.documento_finalizado_statusbar));
+					lytNavigationHeader.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_statusbar));
 					break;
 				case 2:
-					lytNavigationHeader.setBackgroundColor(ContextCompat.c(this, R.color.documento_enviado_statusbar));
+					lytNavigationHeader.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_enviado_statusbar));
 					break;
 				default:
-					lytNavigationHeader.setBackgroundColor(ContextCompat.c(this, R.color.documento_sinenviar_statusbar));
+					lytNavigationHeader.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_statusbar));
 					break;
 			}
 		}
@@ -855,11 +855,11 @@ public class ActOrden extends AppCompatActivity
 		// Only page 1 of an open, modifiable order takes the first branch. Any other page, or a
 		// closed or read-only order, takes the second.
 		if (orden.isOpen() && modificable && paginaActual == 1)
-			fabNewService.t();
+			fabNewService.show();
 		else
-			fabNewService.l();
+			fabNewService.hide();
 
-		mViewPager.g(new ViewPager2.OnPageChangeCallback()
+		mViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
 			public void c(int position)
@@ -870,14 +870,14 @@ public class ActOrden extends AppCompatActivity
 				if (position == 1)
 				{
 					if (orden.isOpen() && modificable)
-						fabNewService.t();
+						fabNewService.show();
 
 					if (menuFiltrar != null)
 						menuFiltrar.setVisible(false);
 				}
 				else
 				{
-					fabNewService.l();
+					fabNewService.hide();
 
 					if (menuFiltrar != null)
 					{
@@ -899,17 +899,17 @@ public class ActOrden extends AppCompatActivity
 				switch (position)
 				{
 					case 0:
-						tab.s(getString(R.string.tab_orden_informacion));
+						tab.setText(getString(R.string.tab_orden_informacion));
 						break;
 					case 1:
-						tab.s(getString(R.string.tab_orden_servicios));
+						tab.setText(getString(R.string.tab_orden_servicios));
 						break;
 					case 2:
-						tab.s(getString(R.string.tab_orden_historial));
+						tab.setText(getString(R.string.tab_orden_historial));
 						break;
 				}
 			}
-		}).a();
+		}).attach();
 	}
 
 	/*
@@ -1046,7 +1046,7 @@ public class ActOrden extends AppCompatActivity
 			}
 
 			// Aplicamos el filtro en el Fragment
-			ServiceHistoryFragment historicoServicioFragment = (ServiceHistoryFragment) O0().k0("f2");
+			ServiceHistoryFragment historicoServicioFragment = (ServiceHistoryFragment) getSupportFragmentManager().findFragmentByTag("f2");
 			if (historicoServicioFragment != null)
 			{
 				historicoServicioFragment.applyFilters(filtros);
@@ -1074,7 +1074,7 @@ public class ActOrden extends AppCompatActivity
 				case "orden":
 					MessageDialog diaOrden = MessageDialog.newInstance(status.getString("error_title", ""), status.getString("error_message", ""), getString(android.R.string.ok),
 							null, null, null, "dialog_sin_servicios");
-					diaOrden.F2(O0(), "dialog_sin_servicios");
+					diaOrden.show(getSupportFragmentManager(), "dialog_sin_servicios");
 					break;
 
 				case "servicio":
@@ -1120,11 +1120,11 @@ public class ActOrden extends AppCompatActivity
 						{
 							// Cancelamos la subida pendiente de los adjuntos del servicio
 							w1.v_2.f(getApplicationContext()).a("Subida_orden_" + orden.getOrderId() + "_servicio_" + args.getInt("servicio_autonum"));
-							dialog.r2();
+							dialog.dismiss();
 						}
 					});
 
-					dialog.F2(O0(), "dialog_servicio_adjuntos");
+					dialog.show(getSupportFragmentManager(), "dialog_servicio_adjuntos");
 					break;
 			}
 		}
@@ -1192,7 +1192,7 @@ public class ActOrden extends AppCompatActivity
 				{}
 
 			});
-			dialog.F2(O0(), "dialog_orden_ubicacion");
+			dialog.show(getSupportFragmentManager(), "dialog_orden_ubicacion");
 		}
 		else
 		{
@@ -1481,7 +1481,7 @@ public class ActOrden extends AppCompatActivity
 					{
 						// Only RESULT_OK reloads; a cancelled screen leaves the shown order as it
 						// is.
-						if (result.b() == Activity.RESULT_OK)
+						if (result.getResultCode() == Activity.RESULT_OK)
 						{
 							database.open();
 							// The order is reloaded before deleteHit, and bindOrden then rebuilds
@@ -1502,7 +1502,7 @@ public class ActOrden extends AppCompatActivity
 					@Override
 					public void onActivityResult(ActivityResult result)
 					{
-						if (result.b() == Activity.RESULT_OK)
+						if (result.getResultCode() == Activity.RESULT_OK)
 						{
 							database.open();
 							orden = database.findLatest(orden.getOrderId());
@@ -1550,7 +1550,7 @@ public class ActOrden extends AppCompatActivity
 					{
 						// Like a permission grant, a retry after the GPS settings dialog passes no
 						// final action, so a finish that needed it must be started again.
-						if (result.b() == Activity.RESULT_OK)
+						if (result.getResultCode() == Activity.RESULT_OK)
 							obtenerUbicacion(null);
 					}
 				});
@@ -1573,7 +1573,7 @@ public class ActOrden extends AppCompatActivity
 					getString(R.string.orden_cerrada_mensaje),
 					getString(R.string.boton_aceptar)
 			);
-			dlg.F2(O0(), "dialog_servicios_cerrados");
+			dlg.show(getSupportFragmentManager(), "dialog_servicios_cerrados");
 		}
 		else
 		{
@@ -1610,7 +1610,7 @@ public class ActOrden extends AppCompatActivity
 				}
 			});
 
-			ordenDialog.F2(O0(), "dialog_orden_enviada");
+			ordenDialog.show(getSupportFragmentManager(), "dialog_orden_enviada");
 		}
 	}
 
@@ -1807,7 +1807,7 @@ public class ActOrden extends AppCompatActivity
 				}
 			}
 		});
-		orderMenu.F2(O0(), "menu_bottom_dialog");
+		orderMenu.show(getSupportFragmentManager(), "menu_bottom_dialog");
 	}
 
 	/*
@@ -1890,7 +1890,7 @@ public class ActOrden extends AppCompatActivity
 	{
 		WorkOrderServicesFragment fragmentServicios;
 
-		fragmentServicios = (WorkOrderServicesFragment) O0().k0("f1");
+		fragmentServicios = (WorkOrderServicesFragment) getSupportFragmentManager().findFragmentByTag("f1");
 		if (fragmentServicios != null)
 			fragmentServicios.refresh();
 	}
@@ -2102,7 +2102,7 @@ public class ActOrden extends AppCompatActivity
 			});
 
 			DialogFragment dlg = filtrarDesde.create();
-			dlg.F2(O0(), "dialog_fecha_desde");
+			dlg.show(getSupportFragmentManager(), "dialog_fecha_desde");
 		}
 		else if (itemId == R.id.menu_orden_filtro_fecha_especifica_hasta)
 		{
@@ -2141,7 +2141,7 @@ public class ActOrden extends AppCompatActivity
 			});
 
 			DialogFragment dlg = filtrarHasta.create();
-			dlg.F2(O0(), "dialog_fecha_hasta");
+			dlg.show(getSupportFragmentManager(), "dialog_fecha_hasta");
 		}
 
 		return false;
@@ -2170,12 +2170,12 @@ public class ActOrden extends AppCompatActivity
 					if (sentido > 0)
 					{
 						if (!fabNewService.isShown())
-							fabNewService.t();
+							fabNewService.show();
 					}
 					else
 					{
 						if (fabNewService.isShown())
-                            fabNewService.l();
+                            fabNewService.hide();
 					}
 				}
 			}
@@ -2252,7 +2252,7 @@ public class ActOrden extends AppCompatActivity
 									}
 								});
 
-								coordenadasDialog.F2(O0(), "dialog_establecer_coordenadas");
+								coordenadasDialog.show(getSupportFragmentManager(), "dialog_establecer_coordenadas");
 								break;
 
 							case 1:
@@ -2360,7 +2360,7 @@ public class ActOrden extends AppCompatActivity
 										}
 										opcionesServicio.setListener(new OrdenServicioListener(ActOrden.this, servicio, args));
 
-										opcionesServicio.F2(O0(), "dialog_opciones_servicio");
+										opcionesServicio.show(getSupportFragmentManager(), "dialog_opciones_servicio");
 									}
 								}
 								break;
@@ -2448,7 +2448,7 @@ public class ActOrden extends AppCompatActivity
 					database.close();
 
 					// Notificamos al fragment de información para que recargue la información
-					WorkOrderInfoFragment fragmentInfo = (WorkOrderInfoFragment) O0().k0("f0");
+					WorkOrderInfoFragment fragmentInfo = (WorkOrderInfoFragment) getSupportFragmentManager().findFragmentByTag("f0");
 					if (fragmentInfo != null)
 						fragmentInfo.refreshOrder(orden);
 
@@ -2540,9 +2540,9 @@ public class ActOrden extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		if (drawerLayout != null && drawerLayout.A(GravityCompat.END))
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END))
 		{
-			drawerLayout.f();
+			drawerLayout.closeDrawers();
 		}
 		else
 		{
@@ -2692,7 +2692,7 @@ public class ActOrden extends AppCompatActivity
 		}
 		if (itemId == R.id.opc_orden_filtrar)
 		{
-			drawerLayout.H(GravityCompat.END);
+			drawerLayout.openDrawer(GravityCompat.END);
 			return true;
 		}
 
@@ -2718,7 +2718,7 @@ public class ActOrden extends AppCompatActivity
 		{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				WorkOrderInfoFragment fragmentInfo = (WorkOrderInfoFragment) O0().k0("f0");
+				WorkOrderInfoFragment fragmentInfo = (WorkOrderInfoFragment) getSupportFragmentManager().findFragmentByTag("f0");
 				if (fragmentInfo != null)
 					fragmentInfo.getLocationButton().performClick();
 			}

@@ -139,7 +139,7 @@ public class ActOrdenCliente extends AppCompatActivity {
             setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }

@@ -79,8 +79,8 @@ public class ActOrdenServicios extends AppCompatActivity {
       this.setSupportActionBar(toolbar);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.t(true);
-         actionBar.y(this.getString(R.string.title_activity_act_resumen_servicios));
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setTitle(this.getString(R.string.title_activity_act_resumen_servicios));
       }
 
    }
@@ -131,7 +131,7 @@ public class ActOrdenServicios extends AppCompatActivity {
                      }
                   }
                   );
-               di.getPicker().F2(ActOrdenServicios.this.getSupportFragmentManager(), "dialog_seleccionar_fecha_desde");
+               di.getPicker().show(ActOrdenServicios.this.getSupportFragmentManager(), "dialog_seleccionar_fecha_desde");
             }
          }
          );
@@ -163,14 +163,14 @@ public class ActOrdenServicios extends AppCompatActivity {
                      }
                   }
                   );
-               di.getPicker().F2(ActOrdenServicios.this.getSupportFragmentManager(), "dialog_seleccionar_fecha_hasta");
+               di.getPicker().show(ActOrdenServicios.this.getSupportFragmentManager(), "dialog_seleccionar_fecha_hasta");
             }
          }
          );
       RecyclerView rCIngredientes = (RecyclerView)this.findViewById(R.id.rvResumenServicios);
       // One span, vertical orientation (1), not reversed, which makes a plain single-column list.
       rCIngredientes.setLayoutManager(new GridLayoutManager(this, 1, 1, false));
-      rCIngredientes.h(new DividerItemDecoration(rCIngredientes.getContext(), 1));
+      rCIngredientes.addItemDecoration(new DividerItemDecoration(rCIngredientes.getContext(), 1));
       // The adapter starts empty; the observer in loadServicios fills it.
       rCIngredientes.setAdapter(this.adapter = new ServiceSummaryAdapter(this, new ArrayList<Service2>()));
       // registerForActivityResult must run before the activity is started. Calling it from
@@ -378,7 +378,7 @@ public class ActOrdenServicios extends AppCompatActivity {
          database.open();
          // Only closed bounds are passed, together with the literals "cerrado" and "con".
          List<Service2> services = database.listKeysBetween(this.fechaDesde, this.fechaHasta, "cerrado", "con");
-         this.servicios.m(services);
+         this.servicios.postValue(services);
          database.close();
       }
 

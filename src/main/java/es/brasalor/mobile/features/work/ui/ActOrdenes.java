@@ -189,12 +189,12 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
         final Menu menu	= navView.getMenu();
 
-        View headerView = navView.g(0);
+        View headerView = navView.getHeaderView(0);
         if (headerView != null) {
             headerView.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.f();
+                    drawerLayout.closeDrawers();
                 }
             });
 
@@ -262,7 +262,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	                } 
 	  
 	                RadioSelectionDialog selector = RadioSelectionDialog.newInstance("Estado de orden", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_filtrar_estado", estadoLabels, estadoValues, currentSelection, null);
-	                selector.F2(getSupportFragmentManager(), "dialog_filtrar_estado");
+	                selector.show(getSupportFragmentManager(), "dialog_filtrar_estado");
 	            }
 	        });
 	        // A long press clears only this criterion. Returning true consumes the event, so the
@@ -339,7 +339,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	                // Values are the item codes as decimal strings; onRadioSelected turns them
 	                // back into ints with Integer.parseInt.
 	                RadioSelectionDialog selector = RadioSelectionDialog.newInstance("Prioridad de orden", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_filtrar_prioridad", estadosOrdenLabels, estadosOrdenValores, String.valueOf(currentSelection), null);
-	                selector.F2(getSupportFragmentManager(), "dialog_filtrar_estado");
+	                selector.show(getSupportFragmentManager(), "dialog_filtrar_estado");
 	            }
 	        });
 	        prioridad.setOnLongClickListener(new View.OnLongClickListener() {
@@ -385,7 +385,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	                } 
 	
 	                RadioSelectionDialog selector = RadioSelectionDialog.newInstance("Parte de orden", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_filtrar_parte", partesLabels, partesValues, currentSelection, null);
-	                selector.F2(getSupportFragmentManager(), "dialog_filtrar_parte");
+	                selector.show(getSupportFragmentManager(), "dialog_filtrar_parte");
 	            }
 	        });
 	        partes.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1089,11 +1089,11 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                         if (canCreateOrder() ) {
                             if (scroll > 0) {
                                 if (!newOrderButton.isShown() ) {
-                                    newOrderButton.t();
+                                    newOrderButton.show();
                                 }
                             } else {
                                 if (newOrderButton.isShown()) {
-                                    newOrderButton.l();
+                                    newOrderButton.hide();
                                 }
                             }
                         }
@@ -1163,7 +1163,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
                             }
                         });
-                        alert.F2(getSupportFragmentManager(), "dialog_cerrar_orden");
+                        alert.show(getSupportFragmentManager(), "dialog_cerrar_orden");
                         break;
                 }
             }
@@ -1206,7 +1206,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
                 }
             });
-            desde.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_desde");
+            desde.getPicker().show(getSupportFragmentManager(), "dialog_fecha_desde");
 
             // Both picker branches return false, as does every other item.
             return false;
@@ -1238,7 +1238,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
                 }
             });
-            hasta.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_hasta");
+            hasta.getPicker().show(getSupportFragmentManager(), "dialog_fecha_hasta");
         }
 
         return false;
@@ -1246,8 +1246,8 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
     
     @Override
     public void onBackPressed() {
-        if (drawerLayout.A(GravityCompat.END)) {
-            drawerLayout.f();
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawers();
         } else {
             // Leaving this way always reports RESULT_CANCELED with an empty Intent.
             closeWithCancel();
@@ -1366,7 +1366,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
         textFilter.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean A(String query) {
+			public boolean onQueryTextChange(String query) {
 				WorkOrdersListFragment workOrdersList	= (WorkOrdersListFragment) getSupportFragmentManager().findFragmentByTag("ordenes_trabajo_lista");
 				if (workOrdersList != null) {
 					workOrdersList.applyTextFilter(query);
@@ -1377,7 +1377,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 			}
 
 			@Override
-			public boolean J(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
                 WorkOrdersListFragment workOrdersList	= (WorkOrdersListFragment) getSupportFragmentManager().findFragmentByTag("ordenes_trabajo_lista");
                 if (workOrdersList != null) {
                     workOrdersList.updateTextFilter(newText);
@@ -1475,7 +1475,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.H(GravityCompat.END);
+                drawerLayout.openDrawer(GravityCompat.END);
             }
         });
 
@@ -1520,7 +1520,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 String currentValue				= prefs.getWorkOrderOrder();
 
                 RadioSelectionDialog dialog	= RadioSelectionDialog.newInstance(getString(R.string.label_orden_elementos), null, null, "dialog_orden_trabajo_orden", optionsLabels, optionsValues, currentValue, null);
-                dialog.F2(getSupportFragmentManager(), "dialog_orden_trabajo_orden");
+                dialog.show(getSupportFragmentManager(), "dialog_orden_trabajo_orden");
             }
         });
 
@@ -1542,7 +1542,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
         // The button state is set once here, then changed only by scroll events in
         // onFragmentInteraction.
         if (canCreateOrder() ) {
-            newOrderButton.t();
+            newOrderButton.show();
             newOrderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1555,7 +1555,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 }
             });
         } else {
-            newOrderButton.l();
+            newOrderButton.hide();
         }
 
         final FragmentTransaction ft	= getSupportFragmentManager().beginTransaction();
@@ -1566,19 +1566,19 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
         Fragment fragment	= getSupportFragmentManager().findFragmentByTag("ordenes_trabajo_lista");
         if (fragment == null) {
             fragment	= new WorkOrdersListFragment();
-            fragment.b2(filterState);
+            fragment.setArguments(filterState);
         }
 
-        ft.q(R.id.lytTrabajoOrdenesContainer, fragment, "ordenes_trabajo_lista");
-        ft.g();
+        ft.replace(R.id.lytTrabajoOrdenesContainer, fragment, "ordenes_trabajo_lista");
+        ft.commit();
 
         final Toolbar toolbar	= findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar ab	= getSupportActionBar();
 	    if (ab != null) {
-	        ab.t(true);
-	        ab.x(R.string.title_activity_act_orden_trabajo);
+	        ab.setDisplayHomeAsUpEnabled(true);
+	        ab.setTitle(R.string.title_activity_act_orden_trabajo);
 	    }
 
         // Runs last because it uses filterButton and the toolbar set above.
@@ -1727,10 +1727,10 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                             public void onNeutral(String dialogTag, Bundle arguments) {
                                 WorkManager.getInstance(getApplicationContext()).a("Subida_orden_" + order.getOrderId() + "_servicio_" + arguments.getInt("servicio_autonum"));
 
-                                drive.r2();
+                                drive.dismiss();
                             }
                         });
-                        drive.F2(getSupportFragmentManager(), "dialog_servicio_adjuntos");
+                        drive.show(getSupportFragmentManager(), "dialog_servicio_adjuntos");
                         break;
                     // Opens the failing task line, passing its service id, line and error message.
                     case "servicio_trabajo":
@@ -1766,7 +1766,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                                 null,
                                 "dialog_sin_servicios"
                         );
-                        noServicios.F2(getSupportFragmentManager(), "dialog_sin_servicios");
+                        noServicios.show(getSupportFragmentManager(), "dialog_sin_servicios");
                         break;
                 }
             } else {
@@ -1827,7 +1827,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                         	
                         }
                     });
-                    noLocation.F2(getSupportFragmentManager(), "dialog_orden_ubicacion");
+                    noLocation.show(getSupportFragmentManager(), "dialog_orden_ubicacion");
                 } else {
                     // Finishing writes link value 1; the reopen path in onFragmentInteraction writes 0.
                     database.updateLink(order.getOrderId(), 1);

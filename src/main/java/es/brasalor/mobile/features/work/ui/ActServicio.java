@@ -68,6 +68,7 @@ import com.google.android.gms.tasks.Task;
 import clients.SalesChannel;
 
 import app.dialog.EditTextDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.dialog.MenuBottomSheet;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
@@ -231,7 +232,7 @@ public class ActServicio extends AppCompatActivity
             public void onNegative(String title, Bundle arguments) {
             }
         });
-        messageDialog.F2(getSupportFragmentManager(), "dialog_no_finalizar");
+        messageDialog.show(getSupportFragmentManager(), "dialog_no_finalizar");
     }
 
     /**
@@ -293,7 +294,7 @@ public class ActServicio extends AppCompatActivity
             public void onNegative(String title, Bundle arguments) {
             }
         });
-        messageDialog.F2(getSupportFragmentManager(), "dialog_eliminar_servicio");
+        messageDialog.show(getSupportFragmentManager(), "dialog_eliminar_servicio");
     }
 
     /**
@@ -316,7 +317,7 @@ public class ActServicio extends AppCompatActivity
                             params.getString("error_message", getString(R.string.dialog_servicio_enviar_titulo)),
                             getString(android.R.string.ok), null, null, null,
                             "dialog_servicio");
-                    errorDialog.F2(getSupportFragmentManager(), "dialog_servicio");
+                    errorDialog.show(getSupportFragmentManager(), "dialog_servicio");
                     break;
                 case "servicio_trabajo":
                     // Started without a result launcher, so the job list is not reloaded on
@@ -343,8 +344,8 @@ public class ActServicio extends AppCompatActivity
                             // Uses the same name pattern as the upload tag in uploadAdjuntos;
                             // change both together.
                             String workName = "Subida_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
-                            WorkManager.getInstance(getApplicationContext()).a(workName);
-                            messageDialog.r2();
+                            WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(workName);
+                            messageDialog.dismiss();
                         }
 
                         @Override
@@ -355,7 +356,7 @@ public class ActServicio extends AppCompatActivity
                         public void onPositive(String title, Bundle arguments) {
                         }
                     });
-                    messageDialog.F2(getSupportFragmentManager(), "dialog_servicio_adjuntos");
+                    messageDialog.show(getSupportFragmentManager(), "dialog_servicio_adjuntos");
                     break;
             }
         } else {
@@ -387,7 +388,7 @@ public class ActServicio extends AppCompatActivity
                         MessageDialogFragment.newInstance(getString(R.string.dialog_error_servicio_titulo),
                                 params.getString("error"),
                                 getString(R.string.boton_aceptar))
-                                .F2(ActServicio.this.getSupportFragmentManager(), "ActServicio");
+                                .show(ActServicio.this.getSupportFragmentManager(), "ActServicio");
                     }
                 }
 
@@ -395,7 +396,7 @@ public class ActServicio extends AppCompatActivity
                 public void onNegative(String title, Bundle arguments) {
                 }
             });
-            messageDialog.F2(getSupportFragmentManager(), "dialog_servicio_guardar");
+            messageDialog.show(getSupportFragmentManager(), "dialog_servicio_guardar");
         }
         db.close();
     }
@@ -487,7 +488,7 @@ public class ActServicio extends AppCompatActivity
                             public void onNegative(String title, Bundle arguments) {
                             }
                         });
-                        messageDialog.F2(getSupportFragmentManager(), "dialog_pregunta_error");
+                        messageDialog.show(getSupportFragmentManager(), "dialog_pregunta_error");
                     } else
                         this.openParte();
 
@@ -504,7 +505,7 @@ public class ActServicio extends AppCompatActivity
                 }
             } else
                 MessageDialogFragment.newInstance(getString(R.string.dialog_error_servicio_titulo), getString(R.string.orden_trabajo_servicio_sin_empleado), getString(R.string.boton_aceptar))
-                        .F2(getSupportFragmentManager(), "dialog_fragment_error");
+                        .show(getSupportFragmentManager(), "dialog_fragment_error");
         } else {
             // A sent service (status 2), or one whose parte blocks editing, only gets the
             // read-only parte summary.
@@ -541,11 +542,11 @@ public class ActServicio extends AppCompatActivity
                     db.close();
                 }
             });
-            dialog.F2(getSupportFragmentManager(), "dialog_empleados_seleccionar");
+            dialog.show(getSupportFragmentManager(), "dialog_empleados_seleccionar");
         } else {
             EmpleadosDialogFragment dialog = EmpleadosDialogFragment.newInstanceForServicio(servicio.getServiceId());
             dialog.setColorCabecera(R.color.documento_enviado_toolbar);
-            dialog.F2(getSupportFragmentManager(), "dialog_servicio_empleados");
+            dialog.show(getSupportFragmentManager(), "dialog_servicio_empleados");
         }
     }
 
@@ -590,7 +591,7 @@ public class ActServicio extends AppCompatActivity
                 public void onNegative(String title, Bundle bundle) {
                 }
             });
-            messageDialog.F2(getSupportFragmentManager(), "dialog_modificar_servicio_item");
+            messageDialog.show(getSupportFragmentManager(), "dialog_modificar_servicio_item");
         }
 
     }
@@ -887,7 +888,7 @@ public class ActServicio extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.y(servicio != null
                     ? servicio.describeService(db, this)
                     : getString(R.string.label_servicio));
@@ -904,10 +905,10 @@ public class ActServicio extends AppCompatActivity
             // Abrir el adjunto
             Uri uri = Uri.parse(adjunto.getFileUri());
 
-            v0.a_2 info = v0.a_2.b(this, uri);
+            androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri);
 
             if (info != null) {
-                if (info.a()) {
+                if (info.exists()) {
 
                     // Intent para abrir un fichero
                     Intent openIntent = new Intent();
@@ -1034,7 +1035,7 @@ public class ActServicio extends AppCompatActivity
             dialog.setListener(this);
             view.findViewById(R.id.imgAdjuntoMinuatura).clearAnimation();
             try {
-                dialog.F2(getSupportFragmentManager(), "dialog_menu_archivo");
+                dialog.show(getSupportFragmentManager(), "dialog_menu_archivo");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1312,8 +1313,8 @@ public class ActServicio extends AppCompatActivity
 
                         ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.t(true);
-                            actionBar.y(servicio.describeService(db, ActServicio.this));
+                            actionBar.setDisplayHomeAsUpEnabled(true);
+                            actionBar.setTitle(servicio.describeService(db, ActServicio.this));
                         }
                     }
 
@@ -1357,7 +1358,7 @@ public class ActServicio extends AppCompatActivity
                             @Override
                             public void onSuccess(GoogleSignInAccount account) {
                                 try {
-                                    Toast.makeText(ActServicio.this, String.format(getString(R.string.toast_drive_sesion_iniciada), account.n0()), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ActServicio.this, String.format(getString(R.string.toast_drive_sesion_iniciada), account.getEmail()), Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1441,7 +1442,7 @@ public class ActServicio extends AppCompatActivity
                     // Upload progress comes from the "item" and "total" keys. The count text
                     // replaces the generic one only when total is above zero, e.g. item 2 and
                     // total 5 show the "2 of 5" string.
-                    Data progresoWorker = workInfo.b();
+                    Data progresoWorker = workInfo.getProgress();
                     int subidas = progresoWorker.getInt("item", 0);
                     int total = progresoWorker.getInt("total", 0);
                     if (total > 0)
@@ -1454,7 +1455,7 @@ public class ActServicio extends AppCompatActivity
                         @Override
                         public void onClick(View v) {
                             String workName = "Subida_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
-                            WorkManager.getInstance(ActServicio.this.getApplicationContext()).a(workName);
+                            WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                         }
                     });
                 } else {
@@ -1462,11 +1463,11 @@ public class ActServicio extends AppCompatActivity
                     if (state == WorkInfo.State.FAILED) {
                         // Only FAILED shows an error. The worker's "ERROR" text is used when
                         // present, otherwise a generic message.
-                        String error = workInfo.b().getString("ERROR");
+                        String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
-                            f5.b_2 alerta = new f5.b_2(ActServicio.this);
-                            alerta.s(getString(R.string.drive_error)).h(error);
-                            alerta.a().show();
+                            MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
+                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
                     }
@@ -1494,7 +1495,7 @@ public class ActServicio extends AppCompatActivity
                         @Override
                         public void onClick(View v) {
                             String workName = "Descarga_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
-                            WorkManager.getInstance(ActServicio.this.getApplicationContext()).a(workName);
+                            WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
                     });
@@ -1502,11 +1503,11 @@ public class ActServicio extends AppCompatActivity
                 } else {
                     // Mostramos error
                     if (state == WorkInfo.State.FAILED) {
-                        String error = workInfo.b().getString("ERROR");
+                        String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
-                            f5.b_2 alerta = new f5.b_2(ActServicio.this);
-                            alerta.s(getString(R.string.drive_error)).h(error);
-                            alerta.a().show();
+                            MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
+                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
                     }
@@ -1524,7 +1525,7 @@ public class ActServicio extends AppCompatActivity
                 WorkInfo.State state = workInfo.getState();
                 if (state == WorkInfo.State.RUNNING) {
                     // Mostramos el botón de cancelar trabajo
-                    String nombre = workInfo.b().getString("nombre");
+                    String nombre = workInfo.getProgress().getString("nombre");
                     if (nombre != null)
                         textoAccion.setText(getString(R.string.drive_action_eliminar, nombre));
                     else
@@ -1534,7 +1535,7 @@ public class ActServicio extends AppCompatActivity
                         @Override
                         public void onClick(View v) {
                             String workName = "Borrado_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
-                            WorkManager.getInstance(ActServicio.this.getApplicationContext()).a(workName);
+                            WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
                     });
@@ -1542,11 +1543,11 @@ public class ActServicio extends AppCompatActivity
                 } else {
                     // Mostramos error
                     if (state == WorkInfo.State.FAILED) {
-                        String error = workInfo.b().getString("ERROR");
+                        String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
-                            f5.b_2 alerta = new f5.b_2(ActServicio.this);
-                            alerta.s(getString(R.string.drive_error)).h(error);
-                            alerta.a().show();
+                            MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
+                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
                     }
@@ -1609,7 +1610,7 @@ public class ActServicio extends AppCompatActivity
                         OptionListDialog dialog = OptionListDialog.newInstanceFromLists(adjunto.getTitle() != null ? adjunto.getTitle() : adjunto.getFileName(), "dialog_menu_adjunto", keys, opciones, tag);
                         dialog.setCancelableOnTouchOutside(true);
                         dialog.setListener(ActServicio.this);
-                        dialog.F2(getSupportFragmentManager(), "dialog_menu_adjunto");
+                        dialog.show(getSupportFragmentManager(), "dialog_menu_adjunto");
                     } else {
                         // Insertar un adjunto del almacenamiento o de la cámara
                         showAdjuntoMenu(view);
@@ -1642,7 +1643,7 @@ public class ActServicio extends AppCompatActivity
         // "Subida" or "Descarga". initAdjuntoObservers must have run before this.
         Future<List<WorkInfo>> borrados = WorkManager.getInstance(getApplicationContext())
                 .getWorkInfos(
-                        WorkQuery.Builder.e(Arrays.asList(workSubidaTag, workDescargaTag, workBorradoTag))
+                        WorkQuery.Builder.fromTags(Arrays.asList(workSubidaTag, workDescargaTag, workBorradoTag))
                                 .addStates(Arrays.asList(WorkInfo.State.RUNNING, WorkInfo.State.ENQUEUED, WorkInfo.State.BLOCKED)).build());
         try {
             // get() waits on the calling thread until WorkManager answers. An interrupted or
@@ -1725,7 +1726,7 @@ public class ActServicio extends AppCompatActivity
                         public void onNegative(String title, Bundle bundle) {
                         }
                     });
-                    messageDialog.F2(getSupportFragmentManager(), "dialog_modificar_servicio");
+                    messageDialog.show(getSupportFragmentManager(), "dialog_modificar_servicio");
                 }
             }
         });
@@ -1768,7 +1769,7 @@ public class ActServicio extends AppCompatActivity
                                 }
                             });
 
-                            messageDialog.F2(getSupportFragmentManager(), "dialogo_borrar_servicio_empleado");
+                            messageDialog.show(getSupportFragmentManager(), "dialogo_borrar_servicio_empleado");
                         }
                     } else {
 
@@ -1814,7 +1815,7 @@ public class ActServicio extends AppCompatActivity
                                     public void onNegative(String title, Bundle bundle) {
                                     }
                                 });
-                                messageDialog.F2(getSupportFragmentManager(), "dialogo_borrar_servicio_empleado");
+                                messageDialog.show(getSupportFragmentManager(), "dialogo_borrar_servicio_empleado");
 
                             }
 
@@ -1822,7 +1823,7 @@ public class ActServicio extends AppCompatActivity
                             public void onNegative(String title, Bundle bundle) {
                             }
                         });
-                        messageDialog.F2(getSupportFragmentManager(), "dialog_modificar_servicio");
+                        messageDialog.show(getSupportFragmentManager(), "dialog_modificar_servicio");
                     }
                 }
             });
@@ -1838,7 +1839,7 @@ public class ActServicio extends AppCompatActivity
             @Override
             public void onChanged(List<ServiceDetail> items) {
                 materialesAdapter.setItems(items);
-                materialesAdapter.o();
+                materialesAdapter.notifyDataSetChanged();
 
                 if (items.size() > 0) {
                     materialesEmptyView.setVisibility(View.GONE);
@@ -1860,7 +1861,7 @@ public class ActServicio extends AppCompatActivity
         Drawable horizontalDivider = ContextCompat.getDrawable(this, R.drawable.list_divider_vertical);
         if (horizontalDivider != null)
             itemDecor.setDrawable(horizontalDivider);
-        materialListView.h(itemDecor);
+        materialListView.addItemDecoration(itemDecor);
 
         // Config buttons
         Button newBtn = findViewById(R.id.btnServMaterialesNuevo);
@@ -1957,7 +1958,7 @@ public class ActServicio extends AppCompatActivity
             @Override
             public void onChanged(List<ServiceJobAdapter.ServiceJob> items) {
                 trabajosAdapter.setJobs(items);
-                trabajosAdapter.o();
+                trabajosAdapter.notifyDataSetChanged();
 
                 if (items.size() > 0) {
                     trabajosEmptyView.setVisibility(View.GONE);
@@ -1979,7 +1980,7 @@ public class ActServicio extends AppCompatActivity
         Drawable horizontalDivider = ContextCompat.getDrawable(this, R.drawable.list_divider_vertical);
         if (horizontalDivider != null)
             itemDecor.setDrawable(horizontalDivider);
-        jobListView.h(itemDecor);
+        jobListView.addItemDecoration(itemDecor);
 
         // Crear nuevo trabajo
         Button nuevoBtn = findViewById(R.id.btnServTrabajosNuevo);
@@ -2079,7 +2080,7 @@ public class ActServicio extends AppCompatActivity
                 ServiceAttachment adjuntoObj = new ServiceAttachment(0, servicio.getServiceId(), orden.getOrderId(),
                         archivo.getName(), archivo.getDescription(), null,
                         archivo.getId(), archivo.getWebViewLink(), archivo.getMimeType(),
-                        archivo.getIconLink(), 0, archivo.getOwner() != null ? archivo.getOwner().b() : 0L, 1, archivo.getSize(), null);
+                        archivo.getIconLink(), 0, archivo.getOwner() != null ? archivo.getOwner().getValue() : 0L, 1, archivo.getSize(), null);
                 db.insertRow(adjuntoObj);
                 // Added to the working list so the local-file pass below saves them too. Having no
                 // URI, they end up offered for download.
@@ -2093,9 +2094,9 @@ public class ActServicio extends AppCompatActivity
 
             if (adj.getFileUri() != null) {
                 try {
-                    v0.a_2 info = v0.a_2.b(ActServicio.this, Uri.parse(adj.getFileUri()));
+                    androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(ActServicio.this, Uri.parse(adj.getFileUri()));
                     if (info != null) {
-                        existeArchivo = info.a();
+                        existeArchivo = info.exists();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2128,7 +2129,7 @@ public class ActServicio extends AppCompatActivity
         }
 
         adjuntosAdapter.setItems(adjuntos);
-        adjuntosAdapter.o();
+        adjuntosAdapter.notifyDataSetChanged();
 
         if (adjuntos.size() > 0)
             tvSinAdjuntos.setVisibility(View.GONE);
@@ -2229,7 +2230,7 @@ public class ActServicio extends AppCompatActivity
                 }
             }
         });
-        menuDetalles.F2(getSupportFragmentManager(), "menu_bottom_dialog");
+        menuDetalles.show(getSupportFragmentManager(), "menu_bottom_dialog");
     }
 
     /**
@@ -2342,7 +2343,7 @@ public class ActServicio extends AppCompatActivity
                 public void onNegative(String title, Bundle bundle) {
                 }
             });
-            messageDialog.F2(getSupportFragmentManager(), "dialog_modificar_servicio_item");
+            messageDialog.show(getSupportFragmentManager(), "dialog_modificar_servicio_item");
         }
     }
 
@@ -2412,7 +2413,7 @@ public class ActServicio extends AppCompatActivity
 
                                 }
                             });
-                            messageDialog.F2(getSupportFragmentManager(), "dialog_adjunto_eliminar");
+                            messageDialog.show(getSupportFragmentManager(), "dialog_adjunto_eliminar");
                             break;
                         case "editar":
                             // Modificar el título del adjunto
@@ -2506,7 +2507,7 @@ public class ActServicio extends AppCompatActivity
                                 public void onNegative(String title, Bundle bundle) {
                                 }
                             });
-                            messageDialog.F2(getSupportFragmentManager(), "dialogo_borrar_servicio_empleado");
+                            messageDialog.show(getSupportFragmentManager(), "dialogo_borrar_servicio_empleado");
                             break;
                         case 1:
                             // Verificamos las horas y la descripción del trabajo realizado para que se pueda finalizar una línea de servicio
@@ -2574,7 +2575,7 @@ public class ActServicio extends AppCompatActivity
 
             // Verificamos si el parte ha sido generado antes de mostrar los dialogos
             if (isEditable())
-                optionDialog.F2(getSupportFragmentManager(), "menu_servicio_empleado");
+                optionDialog.show(getSupportFragmentManager(), "menu_servicio_empleado");
             else {
                 MessageDialog messageDialog = MessageDialog.newInstance(
                         getString(R.string.dialog_error_existe_parte_titulo),
@@ -2591,14 +2592,14 @@ public class ActServicio extends AppCompatActivity
                     public void onPositive(String title, Bundle bundle) {
                         discardPendingPdf();
 
-                        optionDialog.F2(getSupportFragmentManager(), "menu_servicio_empleado");
+                        optionDialog.show(getSupportFragmentManager(), "menu_servicio_empleado");
                     }
 
                     @Override
                     public void onNegative(String title, Bundle bundle) {
                     }
                 });
-                messageDialog.F2(getSupportFragmentManager(), "dialog_modificar_servicio_item");
+                messageDialog.show(getSupportFragmentManager(), "dialog_modificar_servicio_item");
             }
         }
     }
@@ -2666,7 +2667,7 @@ public class ActServicio extends AppCompatActivity
                 }
             });
 
-            messageDialog.F2(getSupportFragmentManager(), "dialog_servicio_vacio");
+            messageDialog.show(getSupportFragmentManager(), "dialog_servicio_vacio");
         } else {
             db.open();
             // Si no hay ningún trabajo finalizado el servicio no queda completado
@@ -2728,7 +2729,7 @@ public class ActServicio extends AppCompatActivity
                     public void onNegative(String title, Bundle bundle) {
                     }
                 });
-                messageDialog.F2(getSupportFragmentManager(), "dialog_modificar_servicio");
+                messageDialog.show(getSupportFragmentManager(), "dialog_modificar_servicio");
             }
         } else if (option == R.id.btnServMaterialesConcepto) {
             // Nueva línea de material por concepto
@@ -2784,7 +2785,7 @@ public class ActServicio extends AppCompatActivity
                     public void onNegative(String title, Bundle bundle) {
                     }
                 });
-                messageDialog.F2(getSupportFragmentManager(), "dialog_modificar_servicio");
+                messageDialog.show(getSupportFragmentManager(), "dialog_modificar_servicio");
             }
         }
     }
@@ -2857,7 +2858,7 @@ public class ActServicio extends AppCompatActivity
                                                             servicio.describeService(db, this) :
                                                             getString(R.string.dialog_error_servicio_titulo),
                                                     data.getStringExtra("servicio_error"), getString(R.string.boton_aceptar))
-                                            .F2(getSupportFragmentManager(), "dialog_mensaje_error");
+                                            .show(getSupportFragmentManager(), "dialog_mensaje_error");
                             break;
 
                         // Nuevo servicio
@@ -3082,7 +3083,7 @@ public class ActServicio extends AppCompatActivity
             // Obtención de todos los materiales del servicio
             List<ServiceDetail> servicios = db.listNotes(servicioId, false);
             db.close();
-            liveData.m(servicios);
+            liveData.postValue(servicios);
         }
 
         private void init(Context context, int servicioId) {
@@ -3128,7 +3129,7 @@ public class ActServicio extends AppCompatActivity
             // Obtención de todos los trabajos con el ordenamiento elegido
             List<ServiceJobAdapter.ServiceJob> servicios = db.listWork(servicioId, settings.getServiceEmployeeOrder(), settings.getServiceEmployeeSort());
             db.close();
-            liveData.m(servicios);
+            liveData.postValue(servicios);
         }
 
         private void init(Context context, int servicioId) {
@@ -3171,7 +3172,7 @@ public class ActServicio extends AppCompatActivity
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
             // Obtención de todos los adjuntos del servicio
-            liveData.m(db.listLabels(servicioId));
+            liveData.postValue(db.listLabels(servicioId));
             db.close();
         }
 

@@ -239,7 +239,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			// The priority number fills the title format. For example, priority 42 with name
 			// "Boiler" gives the formatted title for "42" followed by " (Boiler)". A blank or
 			// whitespace-only name adds nothing.
@@ -249,7 +249,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 			if (this.historico.getName() != null && !this.historico.getName().trim().isEmpty())
 				title = title + " (" + this.historico.getName() + ")";
 
-			actionBar.y(title);
+			actionBar.setTitle(title);
 		}
 
 		// Obtener informacion del cliente

@@ -284,14 +284,14 @@ public class ActServicioParteFirmar extends AppCompatActivity {
         }
       }
       else {
-        signaturePad.d();
+        signaturePad.isEmpty();
       }
     }
 
     // Escucha cuando el usuario empieza/termina de dibujar la firma.
     signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
       @Override
-      public void a() {
+      public void onComplete() {
         // Activa los dos botones de grabar y borrar.
         saveButton.setEnabled(true);
         clearButton.setEnabled(true);
@@ -300,7 +300,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
       }
 
       @Override
-      public void b() {
+      public void onSuccess() {
         // Desactiva los dos botones de grabar y borrar porque no hay firma.
         saveButton.setEnabled(false);
         clearButton.setEnabled(false);
@@ -316,7 +316,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     clearButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        signaturePad.d();
+        signaturePad.isEmpty();
       }
     });
 
@@ -480,8 +480,8 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    if (a1() != null) {
-      a1().t(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().t(true);
     }
 
     View lytCabecera = findViewById(R.id.lytCabecera);
@@ -649,7 +649,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
           }
         });
-        messageDialog.F2(O0(), "dialog_borrar_firma");
+        messageDialog.show(getSupportFragmentManager(), "dialog_borrar_firma");
         return true;
     }
 

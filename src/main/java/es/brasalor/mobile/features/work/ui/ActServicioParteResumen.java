@@ -4,7 +4,7 @@ import auth.AuthFunctions;
 import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
 import app.dialog.CheckBoxDialog;
-import dialog.EmailDialog;
+import app.dialog.EmailDialog;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.pdf3.SendMailTask;
@@ -136,19 +136,19 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // 0 after a signature is deleted, uses the not-sent colours.
         switch (parte.getKind()) {
             case 1: // Finalizado
-                toolbar.setBackgroundColor(ContextCompat.c(this, R.color.documento_finalizado_toolbar));
-                window.setStatusBarColor(ContextCompat.c(this, R.color.documento_finalizado_statusbar));
-                window.setNavigationBarColor(ContextCompat.c(this, R.color.documento_finalizado_statusbar));
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_toolbar));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.documento_finalizado_statusbar));
+                window.setNavigationBarColor(ContextCompat.getColor(this, R.color.documento_finalizado_statusbar));
                 break;
             case 2: // Enviado
-                toolbar.setBackgroundColor(ContextCompat.c(this, R.color.documento_enviado_toolbar));
-                window.setStatusBarColor(ContextCompat.c(this, R.color.documento_enviado_statusbar));
-                window.setNavigationBarColor(ContextCompat.c(this, R.color.documento_enviado_statusbar));
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_enviado_toolbar));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.documento_enviado_statusbar));
+                window.setNavigationBarColor(ContextCompat.getColor(this, R.color.documento_enviado_statusbar));
                 break;
             default: // Sin enviar
-                toolbar.setBackgroundColor(ContextCompat.c(this, R.color.documento_sinenviar_toolbar));
-                window.setStatusBarColor(ContextCompat.c(this, R.color.documento_sinenviar_statusbar));
-                window.setNavigationBarColor(ContextCompat.c(this, R.color.documento_sinenviar_statusbar));
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_toolbar));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.documento_sinenviar_statusbar));
+                window.setNavigationBarColor(ContextCompat.getColor(this, R.color.documento_sinenviar_statusbar));
                 break;
         }
     }
@@ -195,7 +195,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                     "dialog_enviar_email_duplicado"
             );
             dialog.setListener(this);
-            dialog.F2(O0(), "dialog_enviar_email_duplicado");
+            dialog.show(getSupportFragmentManager(), "dialog_enviar_email_duplicado");
         } else {
             showEmailDialog();
         }
@@ -372,7 +372,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                             }
                             tvFirmante.setText("");
                         }
-                    } catch (i2.j_2 e) { e.printStackTrace(); }
+                    } catch (com.caverock.androidsvg.SVGParseException e) { e.printStackTrace(); }
                 } else { // PNG, JPG, ...
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
@@ -543,7 +543,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                     @Override
                     public void run() {
                         try {
-                            final Bitmap bitmap = Picasso.get().load(file).e();
+                            final Bitmap bitmap = Picasso.get().load(file).get();
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -1042,9 +1042,9 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         toolbar = ((Toolbar) findViewById(R.id.toolbar));
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = a1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if (servicio != null && parte != null) {
@@ -1058,7 +1058,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         null,
                         getString(R.string.info_orden_noexiste),
                         getString(R.string.boton_aceptar));
-                result_dialog.F2(O0(), "dialog_orden_noexiste");
+                result_dialog.show(getSupportFragmentManager(), "dialog_orden_noexiste");
                 result_dialog.setListener(new MessageDialogFragment.OnOkListener() {
                     @Override
                     public void onOk() {
@@ -1258,7 +1258,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             public void onActivityResult(ActivityResult result) {
                 // Printing is retried only if the adapter was enabled; any other result shows an
                 // error toast.
-                if (result.b() == RESULT_OK) {
+                if (result.getResultCode() == RESULT_OK) {
                     printBluetooth(true);
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.toast_error_bluetooth), Toast.LENGTH_SHORT).show();
@@ -1288,8 +1288,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             public void onActivityResult(ActivityResult result) {
                 // Nothing happens unless signing ended with RESULT_OK and returned data. The part
                 // id comes back in "key_autonum_parte", and 0 is used if it is missing.
-                if (result.b() == RESULT_OK && result.a() != null) {
-                    Intent data = result.a();
+                if (result.getResultCode() == RESULT_OK && result.getDatgetData() != null) {
+                    Intent data = result.getDatgetData();
                     int idParte = data.getIntExtra("key_autonum_parte", 0);
                     database.open();
                     parte = database.findPlan(idParte);
@@ -1316,11 +1316,11 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         pdfActivity = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.b() == RESULT_OK) {
-                    if (result.a() != null) {
+                if (result.getResultCode() == RESULT_OK) {
+                    if (result.getDatgetData() != null) {
                         // A missing FILEPATH keeps the previous pdfArchivo and still tries to open
                         // it.
-                        String filePath = result.a().getStringExtra("FILEPATH");
+                        String filePath = result.getDatgetData().getStringExtra("FILEPATH");
                         if (filePath != null) {
                             pdfArchivo = new File(filePath);
                         }
@@ -1351,8 +1351,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         pdfActivityGenerate = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.a() != null) {
-                    String filePath = result.a().getStringExtra("FILEPATH");
+                if (result.getDatgetData() != null) {
+                    String filePath = result.getDatgetData().getStringExtra("FILEPATH");
                     if (filePath != null) {
                         pdfArchivo = new File(filePath);
                     }
@@ -1375,9 +1375,9 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         emailPdfActivity = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.b() == RESULT_OK) {
-                    if (result.a() != null) {
-                        String filePath = result.a().getStringExtra("FILEPATH");
+                if (result.getResultCode() == RESULT_OK) {
+                    if (result.getDatgetData() != null) {
+                        String filePath = result.getDatgetData().getStringExtra("FILEPATH");
                         if (filePath != null) {
                             pdfArchivo = new File(filePath);
                             // Deferred to onResume for the same reason as after signing: the
@@ -1396,9 +1396,9 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         shareActivity = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.b() == RESULT_OK) {
-                    if (result.a() != null) {
-                        String filePath = result.a().getStringExtra("FILEPATH");
+                if (result.getResultCode() == RESULT_OK) {
+                    if (result.getDatgetData() != null) {
+                        String filePath = result.getDatgetData().getStringExtra("FILEPATH");
                         // The path is used without a null check, unlike the other launchers.
                         pdfArchivo = new File(filePath);
                         Intent intentSend = new Intent();
@@ -1543,7 +1543,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 documentCopia
         );
         result_dialog.setListener(this);
-        result_dialog.F2(O0(), "dialog_enviar_email");
+        result_dialog.show(getSupportFragmentManager(), "dialog_enviar_email");
     }
 
     private void openFirmaActivity() {
@@ -1767,7 +1767,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         "dialog_imprimir_bluetooth"
                 );
                 dialog.setListener(this);
-                dialog.F2(O0(), "dialog_imprimir_bluetooth");
+                dialog.show(getSupportFragmentManager(), "dialog_imprimir_bluetooth");
             } else {
                 printBluetooth(true);
             }
@@ -1963,7 +1963,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 database.close();
                 MessageDialogFragment result_dialog = MessageDialogFragment.newInstance("Parte enviado",
                         "Parte enviado correctamente", getString(R.string.boton_aceptar));
-                result_dialog.F2(O0(), "dialog_parte_enviado");
+                result_dialog.show(getSupportFragmentManager(), "dialog_parte_enviado");
                 break;
 
             case "dialog_enviar_email_duplicado":

@@ -218,7 +218,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -570,21 +570,21 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                 MessageDialogFragment.newInstance(
                                         ActServicioTrabajo.this.getString(R.string.dialog_datos_requeridos_titulo),
                                         ActServicioTrabajo.this.getString(R.string.dialog_trabajo_tarea_sin_descripcion),
-                                        ActServicioTrabajo.this.getString(R.string.boton_aceptar)).F2(
+                                        ActServicioTrabajo.this.getString(R.string.boton_aceptar)).show(
                                         ActServicioTrabajo.this.getSupportFragmentManager(), "dialog_datos_requeridos");
                                 break;
                             case "dialog_requerido_empleados":
                                 MessageDialogFragment.newInstance(
                                         ActServicioTrabajo.this.getString(R.string.dialog_datos_requeridos_titulo),
                                         ActServicioTrabajo.this.getString(R.string.dialog_trabajo_tarea_sin_empleado),
-                                        ActServicioTrabajo.this.getString(R.string.boton_aceptar)).F2(
+                                        ActServicioTrabajo.this.getString(R.string.boton_aceptar)).show(
                                         ActServicioTrabajo.this.getSupportFragmentManager(), "dialog_datos_requeridos");
                                 break;
                             case "dialog_error_hora_fin":
                                 MessageDialogFragment.newInstance(
                                         ActServicioTrabajo.this.getString(R.string.error_hora_fin_incorrecta_titulo),
                                         ActServicioTrabajo.this.getString(R.string.error_hora_fin_incorrecta),
-                                        ActServicioTrabajo.this.getString(R.string.boton_aceptar)).F2(
+                                        ActServicioTrabajo.this.getString(R.string.boton_aceptar)).show(
                                         ActServicioTrabajo.this.getSupportFragmentManager(), "dialog_error_hora_fin");
                                 break;
                         }
@@ -721,8 +721,8 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         // ActionBar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.y(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -747,7 +747,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 super.getItemOffsets(outRect, view, parent, state);
                 int margin_top = (int) ActServicioTrabajo.this.getResources().getDimension(R.dimen.container_gutter_half);
                 int margin_bottom = (int) ActServicioTrabajo.this.getResources().getDimension(R.dimen.container_gutter_half);
-                if (parent.e0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.top = margin_top;
                 }
                 outRect.bottom = margin_bottom;
@@ -942,7 +942,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                             getString(R.string.error_hora_inicio_incorrecta_titulo),
                             getString(R.string.error_hora_inicio_incorrecta),
                             getString(R.string.boton_aceptar))
-                    .F2(getSupportFragmentManager(), "dialog_error_hora_inicio");
+                    .show(getSupportFragmentManager(), "dialog_error_hora_inicio");
             return false;
         }
         return true;
@@ -1152,7 +1152,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     finishWithResult(RESULT_CANCELED);
                 }
             });
-            dialog.F2(getSupportFragmentManager(), "dialog_servicio_empleado_guardar");
+            dialog.show(getSupportFragmentManager(), "dialog_servicio_empleado_guardar");
         } else {
             finishWithResult(RESULT_CANCELED);
         }
@@ -1192,7 +1192,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 }
             });
             LocaleUtils.hideKeyboard(ActServicioTrabajo.this);
-            newFragment.getPicker().F2(getSupportFragmentManager(), "dialog_seleccionar_fecha_inicio");
+            newFragment.getPicker().show(getSupportFragmentManager(), "dialog_seleccionar_fecha_inicio");
 
         } else if (id == R.id.lytServEmpleadoHoraInicio) {
             TimePickerFragment timepicker = new TimePickerFragment(null,
@@ -1220,7 +1220,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                             getString(R.string.error_hora_inicio_incorrecta_titulo),
                                             getString(R.string.error_hora_inicio_incorrecta),
                                             getString(R.string.boton_aceptar))
-                                    .F2(getSupportFragmentManager(), "dialog_error_hora_inicio");
+                                    .show(getSupportFragmentManager(), "dialog_error_hora_inicio");
                         }
                     }
                 }
@@ -1230,7 +1230,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 }
             });
             LocaleUtils.hideKeyboard(ActServicioTrabajo.this);
-            timepicker.getPicker().F2(getSupportFragmentManager(), "dialog_seleccionar_hora_inicio");
+            timepicker.getPicker().show(getSupportFragmentManager(), "dialog_seleccionar_hora_inicio");
 
         } else if (id == R.id.lytServEmpleadoHoraFin) {
             TimePickerFragment timepickerEnd = new TimePickerFragment(null,
@@ -1259,7 +1259,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                         getString(R.string.error_hora_fin_incorrecta_titulo),
                                         getString(R.string.error_hora_fin_incorrecta),
                                         getString(R.string.boton_aceptar))
-                                .F2(getSupportFragmentManager(), "dialog_error_hora_fin");
+                                .show(getSupportFragmentManager(), "dialog_error_hora_fin");
                     }
                 }
 
@@ -1268,7 +1268,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 }
             });
             LocaleUtils.hideKeyboard(ActServicioTrabajo.this);
-            timepickerEnd.getPicker().F2(getSupportFragmentManager(), "dialog_seleccionar_hora_fin");
+            timepickerEnd.getPicker().show(getSupportFragmentManager(), "dialog_seleccionar_hora_fin");
 
         } else if (id == R.id.lytServEmpleadoEstado) {
             final String[] OPTIONS = getResources().getStringArray(R.array.opciones_tarea_estado);
@@ -1297,7 +1297,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     estadoText.setText(value);
                 }
             });
-            optionDialog.F2(getSupportFragmentManager(), "dialog_tarea_estado");
+            optionDialog.show(getSupportFragmentManager(), "dialog_tarea_estado");
 
         } else if (id == R.id.lytServEmpleadoHoras) {
             AmountDialog durationDialog = AmountDialog.newInstance(
@@ -1366,7 +1366,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                 }
                             }
                     );
-                    trabajoDialog.F2(getSupportFragmentManager(), "dialog_empleados_seleccionar");
+                    trabajoDialog.show(getSupportFragmentManager(), "dialog_empleados_seleccionar");
                 } else {
                     // Read-only lines on newer servers only list the employees already linked to
                     // this order and line.
@@ -1375,7 +1375,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                     service.getLineNumber());
                     empleadosDialog.setTitulo(getString(R.string.label_empleados));
                     empleadosDialog.setColorCabecera(es.brasalor.mobile.R.color.documento_enviado_toolbar);
-                    empleadosDialog.F2(getSupportFragmentManager(), "dialog_empleados_consultar");
+                    empleadosDialog.show(getSupportFragmentManager(), "dialog_empleados_consultar");
                 }
             } else {
                 // Below the threshold only one employee can be chosen. It is wrapped in a one-item
@@ -1401,7 +1401,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         onEmployeesSelected(selectedEmployeeList);
                     }
                 });
-                dialog.F2(getSupportFragmentManager(), "dialog_empleados_seleccionar");
+                dialog.show(getSupportFragmentManager(), "dialog_empleados_seleccionar");
             }
 
         } else if (id == R.id.etServEmpleadoTrabajoRealizadoDetalle) {
@@ -1472,7 +1472,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     public void onNegative(String dialogId, Bundle extraData) {
                     }
                 });
-                dialogBorrarDetalles.F2(getSupportFragmentManager(), "dialog_borrar_trabajo_realizado");
+                dialogBorrarDetalles.show(getSupportFragmentManager(), "dialog_borrar_trabajo_realizado");
             }
 
         } else if (id == R.id.imgServEmpleadoDescripcion) {
@@ -1517,7 +1517,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 public void onNegative(String dialogId, Bundle extraData) {
                 }
             });
-            dialogUseObservacion.F2(getSupportFragmentManager(), "dialog_trabajo_descripcion");
+            dialogUseObservacion.show(getSupportFragmentManager(), "dialog_trabajo_descripcion");
 
         } else if (id == R.id.imgServEmpleadoBorrar) {
             MessageDialog dialogBorrar = MessageDialog.newInstance(
@@ -1545,7 +1545,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 public void onNegative(String dialogId, Bundle extraData) {
                 }
             });
-            dialogBorrar.F2(getSupportFragmentManager(), "dialog_trabajo_borrar");
+            dialogBorrar.show(getSupportFragmentManager(), "dialog_trabajo_borrar");
         }
         LocaleUtils.hideKeyboard(this);
     }
@@ -1669,7 +1669,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                 getString(R.string.dialog_servicio_trabajo_incompleto),
                                 intent.getStringExtra("servicio_tarea_error"),
                                 getString(R.string.boton_aceptar))
-                                .F2(getSupportFragmentManager(), "dialog_mensaje_error");
+                                .show(getSupportFragmentManager(), "dialog_mensaje_error");
                     }
                     break;
             }
@@ -1681,7 +1681,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             // ActionBar
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
         } else {
@@ -1750,7 +1750,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     // No hay accion negativa
                 }
             });
-            dialog.F2(getSupportFragmentManager(), "dialog_tarea_eliminar");
+            dialog.show(getSupportFragmentManager(), "dialog_tarea_eliminar");
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -86,8 +86,8 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
             parent.activity.orden.setStatus(0);
 
             parent.activity.updateToolbar();
-            if (!parent.activity.fabNewService.a()) {
-                parent.activity.fabNewService.t();
+            if (!parent.activity.fabNewService.isShown()) {
+                parent.activity.fabNewService.show();
             }
             parent.activity.showFab();
         }

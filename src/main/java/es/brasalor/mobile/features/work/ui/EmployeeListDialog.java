@@ -22,7 +22,7 @@ import app.database.DatabaseFacade;
 import app.jobs.Category;
 import app.jobs.WorkStep;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -93,7 +93,7 @@ public class EmployeeListDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         View view = getLayoutInflater().inflate(R.layout.dialog_empleados_lista, null);
         builder.setView(view);
         setupViews(view);

@@ -21,7 +21,7 @@ import app.jobs.Category;
 import app.jobs.ExtendedWorkStep;
 import app.jobs.WorkStep;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -95,7 +95,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         View view = getLayoutInflater().inflate(R.layout.dialog_empleados_selection, null);
         builder.setView(view);
         // setupViews needs items, which onCreate loaded before onCreateDialog runs.

@@ -239,14 +239,14 @@ public class ServiceJobAdapter extends RecyclerView.Adapter<ServiceJobAdapter.Se
         @Override
         public void onClick(View v) {
             if (jobClickListener != null) {
-                jobClickListener.onJobClick(v, k());
+                jobClickListener.onJobClicgetAdapterPosition(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (jobLongClickListener != null) {
-                jobLongClickListener.onJobLongClick(v, k());
+                jobLongClickListener.onJobLongClicgetAdapterPosition(v, getAdapterPosition());
             }
             // Returning true consumes the long press, so no click follows it.
             return true;
