@@ -41,7 +41,7 @@ public class WorkOrdersListFragment
     private boolean initialized = false;
 
     private Bundle filterArgs = null;
-    private ServiceSummaryAdapter adapter;
+    private WorkOrderAdapter adapter;
     private TextView emptyView;
     private ProgressBar progressBar;
 
@@ -73,11 +73,11 @@ public class WorkOrdersListFragment
         recyclerView.setLayoutManager(lm);
 
         // The adapter starts empty until the first list is posted.
-        adapter = new ServiceSummaryAdapter(requireContext(), new ArrayList<ServiceSummaryAdapter.WorkOrder>());
-        adapter.setOnItemClickListener(new ServiceSummaryAdapter.OnItemClickListener() {
+        adapter = new WorkOrderAdapter(requireContext(), new ArrayList<WorkOrder>());
+        adapter.setOnItemClickListener(new WorkOrderAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                ServiceSummaryAdapter.WorkOrder order = adapter.getItem(position);
+                WorkOrder order = adapter.getItem(position);
                 if (order != null) {
                     Bundle results = new Bundle();
                     results.putString("ORDEN_TRABAJO_ACCION", "accion_orden_trabajo");
@@ -87,10 +87,10 @@ public class WorkOrdersListFragment
                 }
             }
         });
-        adapter.setOnItemLongClickListener(new ServiceSummaryAdapter.OnItemLongClickListener() {
+        adapter.setOnItemLongClickListener(new WorkOrderAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(View view, int position) {
-                ServiceSummaryAdapter.WorkOrder wo = adapter.getItem(position);
+                WorkOrder wo = adapter.getItem(position);
                 // Long presses on orders in state 2 are ignored. The database is open only while
                 // the full Order loads and is closed before the dialog appears.
                 if (wo != null && wo.getState() != 2) {
@@ -176,10 +176,10 @@ public class WorkOrdersListFragment
         viewModel = new ViewModelProvider(requireActivity()).get(WorkOrdersListFragment.WorkOrdersViewModel.class);
 
         viewModel.getOrders(requireContext(), filtroFechaDesde, filtroFechaHasta, state, filtroPrioridad, typeText, clientAutonum, settings.getWorkOrderOrder(), settings.getWorkOrderSort())
-                .observe(getViewLifecycleOwner(), new Observer<List<ServiceSummaryAdapter.WorkOrder>>() {
+                .observe(getViewLifecycleOwner(), new Observer<List<WorkOrder>>() {
                     @Override
-                    public void onChanged(List<ServiceSummaryAdapter.WorkOrder> orders) {
-                        adapter.setModelList(orders);
+                    public void onChanged(List<WorkOrder> orders) {
+                        adapter.setItems(orders);
                         adapter.notifyDataSetChanged();
 
                         // The empty view depends on the loaded list, before any text filter is
@@ -192,7 +192,7 @@ public class WorkOrdersListFragment
                         // A fresh list arrives unfiltered, so an active search text is applied
                         // again to every newly loaded list.
                         if (searchText != null && !searchText.isEmpty()) {
-                            adapter.resetModelList();
+                            adapter.resetItems();
                             adapter.getFilter().filter(searchText);
                         }
                         progressBar.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class WorkOrdersListFragment
      * This resets the model list before filtering, so the text applies to the whole loaded list.
      */
     public boolean applyTextFilter(String text) {
-        adapter.resetModelList();
+        adapter.resetItems();
         adapter.getFilter().filter(text);
         searchText = text;
         return false;
@@ -411,7 +411,7 @@ public class WorkOrdersListFragment
     }
 
     public static class WorkOrdersViewModel extends ViewModel {
-        private MutableLiveData<List<ServiceSummaryAdapter.WorkOrder>> orders;
+        private MutableLiveData<List<WorkOrder>> orders;
 
         private Calendar dateFrom;
         private Calendar dateTo;
@@ -430,7 +430,7 @@ public class WorkOrdersListFragment
             AppSettings settings = AppSettings.getInstance(context);
 
             dataSource.open();
-            java.util.List<ServiceSummaryAdapter.WorkOrder> orders = dataSource.listScheduled(settings.getWorker1(), settings.getWorker2(), dateFrom, dateTo, status, priority, parts, clientId, firstKey, secondKey, 0);
+            java.util.List<WorkOrder> orders = dataSource.listScheduled(settings.getWorker1(), settings.getWorker2(), dateFrom, dateTo, status, priority, parts, clientId, firstKey, secondKey, 0);
             // postValue rather than setValue, because this runs on the thread started by
             // startLoading; observers still receive the list on the main thread.
             this.orders.postValue(orders);
@@ -457,7 +457,7 @@ public class WorkOrdersListFragment
         }
 
         // The filters are only applied and loaded on the first call
-        public MutableLiveData<List<ServiceSummaryAdapter.WorkOrder>> getOrders(Context context, Calendar dateFrom, Calendar dateTo, String status, int priority, String parts, int clientId, String firstKey, String secondKey) {
+        public MutableLiveData<List<WorkOrder>> getOrders(Context context, Calendar dateFrom, Calendar dateTo, String status, int priority, String parts, int clientId, String firstKey, String secondKey) {
             // The model is scoped to the activity, so a recreated fragment gets this same LiveData
             // and its last list without a new query. Any later filter change has to go through
             // updateFilters, setFirstKey or setSecondKey.
