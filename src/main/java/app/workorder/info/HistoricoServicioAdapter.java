@@ -210,7 +210,7 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
             if (onItemClickListener != null) {
                 // The listener is read at click time, so one set after the rows were created still
                 // receives clicks. With no listener set, the click is ignored.
-                onItemClickListener.onItemClicgetAdapterPosition(view, getAdapterPosition());
+                onItemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
 
@@ -223,7 +223,7 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
         @Override
         public boolean onLongClick(View view) {
             if (onItemLongClickListener != null) {
-                onItemLongClickListener.onItemLongClicgetAdapterPosition(view, getAdapterPosition());
+                onItemLongClickListener.onItemLongClick(view, getAdapterPosition());
             }
             // Returning false leaves the long press unconsumed, so Android also delivers the short
             // click when the finger lifts, and both listeners can run.

@@ -71,7 +71,7 @@ import app.jobs.Service2;
 import app.jobs.Status;
 import app.jobs.SymbolCode;
 
-import workorder.ServiceHistoryFragment;
+import app.workorder.info.ServiceHistoryFragment;
 import app.workorder.info.WorkOrderInfoFragment;
 
 import app.menu.MenuItem2;
@@ -169,7 +169,7 @@ public class ActOrden extends AppCompatActivity
 
         @NonNull
         @Override
-        public Fragment onQueryTextSubmit(int position)
+        public Fragment createFragment(int position)
         {
 			Fragment fragment;
 			Bundle args = new Bundle();
@@ -211,7 +211,7 @@ public class ActOrden extends AppCompatActivity
         }
 
         @Override
-        public int j()
+        public int getItemCount()
         {
             return 3;
         }
@@ -310,9 +310,9 @@ public class ActOrden extends AppCompatActivity
 		if (menuFiltrar != null)
 		{
 			if (filtroFecha != null && filtroFecha.equals("todos") && (centroCoste == 0 || centroCoste == centroCoste_autonum) && (centroCoste != 0 || centroCoste_autonum == 0))
-				menuFiltrar.setIcon(ContextCompat.getDrawablgetDrawable(ActOrden.this, R.drawable.ic_action_filtrar));
+				menuFiltrar.setIcon(ContextCompat.getDrawable(ActOrden.this, R.drawable.ic_action_filtrar));
 			else
-				menuFiltrar.setIcon(ContextCompat.getDrawablgetDrawable(ActOrden.this, R.drawable.ic_action_filtrar_selected));
+				menuFiltrar.setIcon(ContextCompat.getDrawable(ActOrden.this, R.drawable.ic_action_filtrar_selected));
 
 			// The filter item is visible only on the history page, whatever a caller set before
 			// this line.
@@ -862,9 +862,9 @@ public class ActOrden extends AppCompatActivity
 		mViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
-			public void c(int position)
+			public void onPageSelected(int position)
 			{
-				super.c(position);
+				super.onPageSelected(position);
 				// Page 1 hides the filter item. Other pages take the second FAB call and show the
 				// filter item only on page 2.
 				if (position == 1)
@@ -1049,7 +1049,7 @@ public class ActOrden extends AppCompatActivity
 			ServiceHistoryFragment historicoServicioFragment = (ServiceHistoryFragment) getSupportFragmentManager().findFragmentByTag("f2");
 			if (historicoServicioFragment != null)
 			{
-				historicoServicioFragment.applyFilters(filtros);
+				historicoServicioFragment.reloadServices(filtros);
 			}
 		}
 	}

@@ -284,14 +284,14 @@ public class ActServicioParteFirmar extends AppCompatActivity {
         }
       }
       else {
-        signaturePad.isEmpty();
+        signaturePad.clear();
       }
     }
 
     // Escucha cuando el usuario empieza/termina de dibujar la firma.
     signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
       @Override
-      public void onComplete() {
+      public void onSigned() {
         // Activa los dos botones de grabar y borrar.
         saveButton.setEnabled(true);
         clearButton.setEnabled(true);
@@ -300,7 +300,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
       }
 
       @Override
-      public void onSuccess() {
+      public void onClear() {
         // Desactiva los dos botones de grabar y borrar porque no hay firma.
         saveButton.setEnabled(false);
         clearButton.setEnabled(false);
@@ -309,14 +309,14 @@ public class ActServicioParteFirmar extends AppCompatActivity {
       }
 
       @Override
-      public void c() {
+      public void onStartSigning() {
       }
     });
 
     clearButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        signaturePad.isEmpty();
+        signaturePad.clear();
       }
     });
 

@@ -1288,8 +1288,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             public void onActivityResult(ActivityResult result) {
                 // Nothing happens unless signing ended with RESULT_OK and returned data. The part
                 // id comes back in "key_autonum_parte", and 0 is used if it is missing.
-                if (result.getResultCode() == RESULT_OK && result.getDatgetData() != null) {
-                    Intent data = result.getDatgetData();
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                    Intent data = result.getData();
                     int idParte = data.getIntExtra("key_autonum_parte", 0);
                     database.open();
                     parte = database.findPlan(idParte);
@@ -1317,10 +1317,10 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == RESULT_OK) {
-                    if (result.getDatgetData() != null) {
+                    if (result.getData() != null) {
                         // A missing FILEPATH keeps the previous pdfArchivo and still tries to open
                         // it.
-                        String filePath = result.getDatgetData().getStringExtra("FILEPATH");
+                        String filePath = result.getData().getStringExtra("FILEPATH");
                         if (filePath != null) {
                             pdfArchivo = new File(filePath);
                         }
@@ -1351,8 +1351,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         pdfActivityGenerate = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if (result.getDatgetData() != null) {
-                    String filePath = result.getDatgetData().getStringExtra("FILEPATH");
+                if (result.getData() != null) {
+                    String filePath = result.getData().getStringExtra("FILEPATH");
                     if (filePath != null) {
                         pdfArchivo = new File(filePath);
                     }
@@ -1376,8 +1376,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == RESULT_OK) {
-                    if (result.getDatgetData() != null) {
-                        String filePath = result.getDatgetData().getStringExtra("FILEPATH");
+                    if (result.getData() != null) {
+                        String filePath = result.getData().getStringExtra("FILEPATH");
                         if (filePath != null) {
                             pdfArchivo = new File(filePath);
                             // Deferred to onResume for the same reason as after signing: the
@@ -1397,8 +1397,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == RESULT_OK) {
-                    if (result.getDatgetData() != null) {
-                        String filePath = result.getDatgetData().getStringExtra("FILEPATH");
+                    if (result.getData() != null) {
+                        String filePath = result.getData().getStringExtra("FILEPATH");
                         // The path is used without a null check, unlike the other launchers.
                         pdfArchivo = new File(filePath);
                         Intent intentSend = new Intent();

@@ -554,14 +554,14 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onItemClicgetAdapterPosition(v, getAdapterPosition());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (longClickListener != null) {
-                longClickListener.onItemLongClicgetAdapterPosition(v, getAdapterPosition());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             }
             // Returning true consumes the long press, so no click follows it.
             return true;

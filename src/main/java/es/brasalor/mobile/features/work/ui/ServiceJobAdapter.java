@@ -239,14 +239,14 @@ public class ServiceJobAdapter extends RecyclerView.Adapter<ServiceJobAdapter.Se
         @Override
         public void onClick(View v) {
             if (jobClickListener != null) {
-                jobClickListener.onJobClicgetAdapterPosition(v, getAdapterPosition());
+                jobClickListener.onJobClick(v, getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (jobLongClickListener != null) {
-                jobLongClickListener.onJobLongClicgetAdapterPosition(v, getAdapterPosition());
+                jobLongClickListener.onJobLongClick(v, getAdapterPosition());
             }
             // Returning true consumes the long press, so no click follows it.
             return true;

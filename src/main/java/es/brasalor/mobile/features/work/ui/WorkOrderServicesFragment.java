@@ -126,7 +126,7 @@ public class WorkOrderServicesFragment extends Fragment {
 
         // Gestión del GridLayoutManager para adaptar la rejilla
         // en función del tamaño y la orientación de la pantalla
-        if (ScreenTools.getScreenSizeClass(getContext()) == 22 && ScreenTools.getCurrentOrientationCode(getContext()) == 12) {
+        if (ScreenTools.getScreenSizeClass(requireActivity()) == 22 && ScreenTools.getCurrentOrientationCode(requireActivity()) == 12) {
             // Two columns only for size class 22 combined with orientation code 12; every other
             // combination uses one column.
             this.layoutManager = new GridLayoutManager(getContext(), 2);
@@ -175,7 +175,7 @@ public class WorkOrderServicesFragment extends Fragment {
         viewModel.getServices(this.orderNumber, requireContext()).observe(getViewLifecycleOwner(), new Observer<List<Service2>>() {
             @Override
             public void onChanged(List<Service2> items) {
-                adapter.setServices(items);
+                adapter.setItems(items);
                 adapter.notifyDataSetChanged();
 
                 // An empty result shows the empty text. The progress bar is hidden in both cases.

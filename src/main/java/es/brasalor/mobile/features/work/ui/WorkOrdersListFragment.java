@@ -81,7 +81,7 @@ public class WorkOrdersListFragment
                 if (order != null) {
                     Bundle results = new Bundle();
                     results.putString("ORDEN_TRABAJO_ACCION", "accion_orden_trabajo");
-                    results.putInt("ORDEN_TRABAJO_AUTONUM", order.getId());
+                    results.putInt("ORDEN_TRABAJO_AUTONUM", order.getOrderId());
 
                     dispatchAction(results);
                 }
@@ -93,9 +93,9 @@ public class WorkOrdersListFragment
                 WorkOrder wo = adapter.getItem(position);
                 // Long presses on orders in state 2 are ignored. The database is open only while
                 // the full Order loads and is closed before the dialog appears.
-                if (wo != null && wo.getState() != 2) {
+                if (wo != null && wo.getSyncStatus() != 2) {
                     dataSource.open();
-                    Order order = wo.loadOrder(dataSource);
+                    Order order = wo.getServiceFromDatabase(dataSource);
                     dataSource.close();
 
                     showOrderOptions(order);

@@ -38,10 +38,10 @@ import app.util.ScreenTools;
 /**
  * Lista los servicios por cliente
  */
-public class WorkOrderServicesFragment extends Fragment {
+public class ServiceHistoryFragment extends Fragment {
 
     /**
-     * Set in O0 from the attaching context and cleared in Z0, so it can be null; notifyListener
+     * Set in onAttach from the attaching context and cleared in onDetach, so it can be null; notifyListener
      * checks for that.
      */
     private FragmentInteractionListener mListener;
@@ -53,13 +53,13 @@ public class WorkOrderServicesFragment extends Fragment {
     DatabaseFacade db;
 
 
-    public WorkOrderServicesFragment() {
+    public ServiceHistoryFragment() {
     }
 
 
     @Override
     public void onAttach(Context context) {
-        super.O0(context);
+        super.onAttach(context);
 
         // The host context must implement FragmentInteractionListener, or this throws at once.
         if (context instanceof FragmentInteractionListener) {
@@ -71,7 +71,7 @@ public class WorkOrderServicesFragment extends Fragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         this.db = DatabaseFacade.getInstance(requireContext());
     }
@@ -84,13 +84,13 @@ public class WorkOrderServicesFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        super.Z0();
+        super.onDetach();
         mListener = null;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.q1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         setupViews(view);
     }
@@ -105,7 +105,7 @@ public class WorkOrderServicesFragment extends Fragment {
         mTextoNoHayDatos = view.findViewById(R.id.tvOrdenHistoricoServiciosSinElementos);
 
         // definir adaptador
-        mAdapter = new HistoricoServicioAdapter(this.B(), new ArrayList<OrderHeader>());
+        mAdapter = new HistoricoServicioAdapter(requireActivity(), new ArrayList<OrderHeader>());
 
         mAdapter.setOnItemClickListener(new HistoricoServicioAdapter.OnItemClickListener() {
             @Override
@@ -130,11 +130,11 @@ public class WorkOrderServicesFragment extends Fragment {
         RecyclerView.LayoutManager mLayoutManager;
 
         // Two columns only when both screen checks match; every other case uses a single column.
-        if (ScreenTools.getScreenSizeClass(this.B()) == 22 &&
-                ScreenTools.getCurrentOrientationCode(this.B()) == 12) {
-            mLayoutManager = new GridLayoutManager(this.B(), 2);
+        if (ScreenTools.getScreenSizeClass(requireActivity()) == 22 &&
+                ScreenTools.getCurrentOrientationCode(requireActivity()) == 12) {
+            mLayoutManager = new GridLayoutManager(requireActivity(), 2);
         } else {
-            mLayoutManager = new GridLayoutManager(this.B(), 1);
+            mLayoutManager = new GridLayoutManager(requireActivity(), 1);
         }
         mHistoricoServiciosLista.setLayoutManager(mLayoutManager);
         loadServices();
@@ -145,8 +145,8 @@ public class WorkOrderServicesFragment extends Fragment {
 
         // With no arguments, an empty Bundle is used, so every filter below falls back to its
         // default.
-        if (this.G() != null) {
-            argumentos = this.G();
+        if (getArguments() != null) {
+            argumentos = getArguments();
         }
 
         mLoading.setVisibility(View.VISIBLE);
@@ -202,14 +202,14 @@ public class WorkOrderServicesFragment extends Fragment {
                     // The provider hands back the same ServicesViewModel on repeated lookups from
                     // the same owner, so an existing result is reused.
                     servicesViewModel = new ViewModelProvider(
-                            WorkOrderServicesFragment.this.T1()).get(ServicesViewModel.class);
+                            requireActivity()).get(ServicesViewModel.class);
 
                     // The observer is only attached after the cost centre lookup has posted back,
                     // so the list stays empty and the spinner visible until then.
-                    servicesViewModel.getServices(K(), clientCode,
+                    servicesViewModel.getServices(requireContext(), clientCode,
                             fromDateCal,
                             toDateCal,
-                            costCenterCode).observe(y0(), new Observer<List<OrderHeader>>() {
+                            costCenterCode).observe(getViewLifecycleOwner(), new Observer<List<OrderHeader>>() {
                         @Override
                         public void onChanged(List<OrderHeader> historicoServicios) {
                             mAdapter.setItems(historicoServicios);
@@ -312,7 +312,7 @@ public class WorkOrderServicesFragment extends Fragment {
 
         // getServices does not apply new filters once its LiveData exists, so a reload has to go
         // through initialize.
-        servicesViewModel.initialize(this.K(),
+        servicesViewModel.initialize(requireContext(),
                 clientCode,
                 fromDateCal,
                 toDateCal,
