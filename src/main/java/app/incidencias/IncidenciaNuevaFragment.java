@@ -40,11 +40,11 @@ public class IncidenciaNuevaFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings settings = AppSettings.getInstance(K());
+		AppSettings settings = AppSettings.getInstance(requireContext());
 		
 		// The locale is applied here, before onCreateView inflates the layout, so the inflated
 		// strings use it.
-		LocaleUtils.applyLocale(B(), settings);
+		LocaleUtils.applyLocale(requireActivity(), settings);
 	}
 
 	@Override
@@ -96,12 +96,12 @@ public class IncidenciaNuevaFragment extends Fragment {
 				
 				// Client and address ids are passed on only when present and non-zero, since 0
 				// means none.
-				if(G() != null && G().getInt("INC_CLIENTE", 0) != 0) {
-					bundle.putInt("INC_CLIENTE", G().getInt("INC_CLIENTE", 0));
+				if(getArguments() != null && getArguments().getInt("INC_CLIENTE", 0) != 0) {
+					bundle.putInt("INC_CLIENTE", getArguments().getInt("INC_CLIENTE", 0));
 				}
 				
-				if(G() != null && G().getInt("INC_DOMICILIO", 0) != 0) {
-					bundle.putInt("INC_DOMICILIO", G().getInt("INC_DOMICILIO", 0));
+				if(getArguments() != null && getArguments().getInt("INC_DOMICILIO", 0) != 0) {
+					bundle.putInt("INC_DOMICILIO", getArguments().getInt("INC_DOMICILIO", 0));
 				}
 				
 				openIncidencia(bundle);
@@ -115,7 +115,7 @@ public class IncidenciaNuevaFragment extends Fragment {
 		btnAdministracion.setOnClickListener(clickListener);
 		btnOtros.setOnClickListener(clickListener);
 		
-		Bundle datos = G();
+		Bundle datos = getArguments();
 		boolean esNotificacion = false;
 		
 		RelativeLayout lytTitulo = view.findViewById(R.id.lytIncidenciaNuevoTitulo);
