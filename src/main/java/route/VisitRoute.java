@@ -62,4 +62,36 @@ public class VisitRoute {
     public int getOtherIntervalDays() {
         return otherIntervalDays;
     }
+
+    public String getRouteCode() {
+        return codRuta;
+    }
+
+    public int getClientId() {
+        return client;
+    }
+
+    public int getAddressId() {
+        return domicile;
+    }
+
+    public int getVisitDay() {
+        return dayOfWeek;
+    }
+
+    public int getIntervalDays() {
+        return interval;
+    }
+
+    public int getIntervalCount() {
+        return interval;
+    }
+
+    public long getLastVisitDate() {
+        return lastVisit;
+    }
+
+    public long getNoVisitUntil() {
+        return cantVisitarHasta;
+    }
 }

@@ -86,4 +86,32 @@ public class LineaVenta {
     public float getCantidad() {
         return cantidad;
     }
+
+    public int getPriceListId() {
+        return tarifaId;
+    }
+
+    public String getCode() {
+        return articuloCodigo;
+    }
+
+    public float getDiscountPercent() {
+        return dtoPorcentaje;
+    }
+
+    public float getDiscountAmount() {
+        return dtoImporte;
+    }
+
+    public float getBoxes() {
+        return cajas;
+    }
+
+    public float getUnits() {
+        return cantidad;
+    }
+
+    public float getGrossAmount() {
+        return precio * cantidad;
+    }
 }

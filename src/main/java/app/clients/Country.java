@@ -32,4 +32,20 @@ public class Country {
     public int getZona() {
         return zona;
     }
+
+    public String getId() {
+        return code;
+    }
+
+    public String getName() {
+        return nombre;
+    }
+
+    public int getZone() {
+        return zona;
+    }
+
+    public boolean isCommunitary() {
+        return comunit;
+    }
 }

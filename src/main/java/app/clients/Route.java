@@ -32,4 +32,8 @@ public class Route {
     public long getModified() {
         return modified;
     }
+
+    public String getId() {
+        return code;
+    }
 }

@@ -200,4 +200,172 @@ public class Article {
     public boolean isStockControl() {
         return stockControl;
     }
+
+    public int getId() {
+        return autonum;
+    }
+
+    public int getArticleId() {
+        return autonum;
+    }
+
+    public String getCode() {
+        return codigo;
+    }
+
+    public String getName() {
+        return descripcion;
+    }
+
+    public String getNombre() {
+        return descripcion;
+    }
+
+    public String getDescription() {
+        return descripcion;
+    }
+
+    public String getTitle() {
+        return descripcion;
+    }
+
+    public String getDescripcionIngles() {
+        return descricpcioneningles;
+    }
+
+    public String getFamily() {
+        return familia;
+    }
+
+    public String getBrand() {
+        return marca;
+    }
+
+    public String getBrandCode() {
+        return marca;
+    }
+
+    public String getSeasonCode() {
+        return temporada;
+    }
+
+    public String getAviso() {
+        return mensajeAviso;
+    }
+
+    public String getNotice() {
+        return mensajeAviso;
+    }
+
+    public String getNoticeText() {
+        return mensajeAviso;
+    }
+
+    public float getMaxDiscount() {
+        return dtoMaximo;
+    }
+
+    public char getPvpTall() {
+        return pvptall;
+    }
+
+    public String getNote() {
+        return observaciones;
+    }
+
+    public String getTexto() {
+        return observaciones;
+    }
+
+    public String getImageUrl() {
+        return url;
+    }
+
+    public String getImageName() {
+        return bitmap;
+    }
+
+    public String getImageFileName() {
+        return bitmap;
+    }
+
+    public String getReference() {
+        return referencia;
+    }
+
+    public String getCatalogReference() {
+        return referencia;
+    }
+
+    public String getEanCode() {
+        return etiqueta;
+    }
+
+    public int getQlink() {
+        return articuloQuerylink;
+    }
+
+    public int getQlinkId() {
+        return articuloQuerylink;
+    }
+
+    public String getCallText() {
+        return textoLlamada;
+    }
+
+    public String getTipoAgrupacion() {
+        return tipoagrupacion;
+    }
+
+    public String getAssortmentKey() {
+        return tipoagrupacion;
+    }
+
+    public boolean hasSizes() {
+        return tallado;
+    }
+
+    public boolean usaTallas() {
+        return tallado;
+    }
+
+    public boolean hasColors() {
+        return colores;
+    }
+
+    public boolean usaColores() {
+        return colores;
+    }
+
+    public boolean isOutdated() {
+        return desfasado;
+    }
+
+    public boolean isDiscontinued() {
+        return desfasado;
+    }
+
+    public boolean isStockTracked() {
+        return stockControl;
+    }
+
+    public float getFirstExtra() {
+        return campoF1;
+    }
+
+    public float getSecondExtra() {
+        return campoF2;
+    }
+
+    public String getCharacteristics() {
+        return campoT1;
+    }
+
+    public boolean hasSizePrices() {
+        return pvptall == 'S';
+    }
+
+    public boolean usesSizePricing() {
+        return pvptall == 'S';
+    }
 }

@@ -44,4 +44,24 @@ public class ArticleBarcodeRecord {
     public float getUnits() {
         return units;
     }
+
+    public String getColor() {
+        return code;
+    }
+
+    public int getSize() {
+        return courseId;
+    }
+
+    public int getSizeId() {
+        return courseId;
+    }
+
+    public float getBoxFactor() {
+        return boxes;
+    }
+
+    public float getUnitFactor() {
+        return units;
+    }
 }

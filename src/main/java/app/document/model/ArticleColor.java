@@ -44,4 +44,44 @@ public class ArticleColor {
     public String getUrl() {
         return url;
     }
+
+    public int getArticleId() {
+        return articleCode;
+    }
+
+    public int getAutonum() {
+        return articleCode;
+    }
+
+    public String getCode() {
+        return color;
+    }
+
+    public String getCodigo() {
+        return color;
+    }
+
+    public String getColorCode() {
+        return color;
+    }
+
+    public String getName() {
+        return description;
+    }
+
+    public String getImagePath() {
+        return url;
+    }
+
+    public String getImagen() {
+        return url;
+    }
+
+    public String getPhotoPath() {
+        return url;
+    }
+
+    public String getPicturePath() {
+        return url;
+    }
 }

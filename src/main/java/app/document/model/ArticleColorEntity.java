@@ -62,4 +62,16 @@ public class ArticleColorEntity {
     public long getModifDate() {
         return modifDate;
     }
+
+    public String getCode() {
+        return clientCode;
+    }
+
+    public float getAmount() {
+        return price;
+    }
+
+    public long getModificationDate() {
+        return modifDate;
+    }
 }

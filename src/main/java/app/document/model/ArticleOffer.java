@@ -62,4 +62,20 @@ public class ArticleOffer {
     public float getQuantity() {
         return quantity;
     }
+
+    public String getCode() {
+        return article;
+    }
+
+    public int getId() {
+        return articleId;
+    }
+
+    public float getPrice() {
+        return unitPrice;
+    }
+
+    public char getType() {
+        return oType;
+    }
 }

@@ -44,4 +44,24 @@ public class ArticuloPrecioInfo {
     public long getTimestamp() {
         return timestamp;
     }
+
+    public String getId() {
+        return code;
+    }
+
+    public String getAbbreviation() {
+        return symbol;
+    }
+
+    public int getDecimals() {
+        return decimales;
+    }
+
+    public double getValue() {
+        return valor;
+    }
+
+    public double getRate() {
+        return valor;
+    }
 }

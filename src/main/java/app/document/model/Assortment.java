@@ -26,4 +26,20 @@ public class Assortment {
     public int getSerie() {
         return serie;
     }
+
+    public String getId() {
+        return code;
+    }
+
+    public String getName() {
+        return description;
+    }
+
+    public String getLabel() {
+        return description;
+    }
+
+    public int getSeries() {
+        return serie;
+    }
 }

@@ -146,4 +146,52 @@ public abstract class AttachmentBase {
     public void setOrigin(String origin) {
         this.section = origin;
     }
+
+    public int getAutonum() {
+        return id;
+    }
+
+    public int getRowId() {
+        return id;
+    }
+
+    public String getName() {
+        return fileName;
+    }
+
+    public String getNombre() {
+        return fileName;
+    }
+
+    public String getTitle() {
+        return fileTitle;
+    }
+
+    public long getSize() {
+        return fileSize;
+    }
+
+    public String getUbicacion() {
+        return localPath;
+    }
+
+    public int getState() {
+        return fileAvailable;
+    }
+
+    public int getStatus() {
+        return fileAvailable;
+    }
+
+    public long getTimestamp() {
+        return uploadDate;
+    }
+
+    public void setDisponible(int fileAvailable) {
+        this.fileAvailable = fileAvailable;
+    }
+
+    public void setUbicacion(String localPath) {
+        this.localPath = localPath;
+    }
 }

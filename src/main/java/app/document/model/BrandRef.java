@@ -26,4 +26,12 @@ public class BrandRef {
     public long getModifiedDate() {
         return modifiedDate;
     }
+
+    public int getRepresentativeCode() {
+        return representative;
+    }
+
+    public String getBrandCode() {
+        return brand;
+    }
 }

@@ -38,4 +38,16 @@ public class Color {
     public long getTs() {
         return ts;
     }
+
+    public String getDescriptionEnglish() {
+        return englishDescription;
+    }
+
+    public long getTimestamp() {
+        return ts;
+    }
+
+    public String getName() {
+        return description;
+    }
 }

@@ -26,4 +26,16 @@ public class FamilyRepresentative {
     public long getModification() {
         return modification;
     }
+
+    public String getFamilyCode() {
+        return family;
+    }
+
+    public int getRepresentativeId() {
+        return representative;
+    }
+
+    public long getModificationMillis() {
+        return modification;
+    }
 }

@@ -44,4 +44,20 @@ public class GiftArticleOffer {
     public int getArticleId() {
         return articleId;
     }
+
+    public String getCode() {
+        return offerCode;
+    }
+
+    public char getType() {
+        return offerType;
+    }
+
+    public int getRateId() {
+        return rateCode;
+    }
+
+    public int getCustomerId() {
+        return customerCode;
+    }
 }

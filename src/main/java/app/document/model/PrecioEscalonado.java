@@ -32,4 +32,16 @@ public class PrecioEscalonado {
     public float getPrice() {
         return price;
     }
+
+    public float getUnits() {
+        return xunits;
+    }
+
+    public float getPrecio() {
+        return price;
+    }
+
+    public float getDescuento() {
+        return discount;
+    }
 }

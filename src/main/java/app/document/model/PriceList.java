@@ -50,4 +50,24 @@ public class PriceList {
     public boolean isTransferTariff() {
         return transferTariff;
     }
+
+    public int getId() {
+        return number;
+    }
+
+    public String getName() {
+        return description;
+    }
+
+    public String getLabel() {
+        return description;
+    }
+
+    public char getType() {
+        return priceListType;
+    }
+
+    public boolean isTransfer() {
+        return transferTariff;
+    }
 }

@@ -146,4 +146,36 @@ public class SalesRep {
     public long getTs() {
         return ts;
     }
+
+    public int getId() {
+        return code;
+    }
+
+    public double getCommission() {
+        return totalCommission;
+    }
+
+    public double getSales() {
+        return totalSales;
+    }
+
+    public double getSalary() {
+        return baseSalary;
+    }
+
+    public int getTariffId() {
+        return tariff;
+    }
+
+    public int getOriginWarehouse() {
+        return warehouse;
+    }
+
+    public int getDestinationWarehouse() {
+        return centralWarehouse;
+    }
+
+    public double getObjective() {
+        return minimumSales;
+    }
 }

@@ -86,4 +86,48 @@ public class SizeVariant {
     public String getCodigoBarras() {
         return codigoBarras;
     }
+
+    public int getArticleId() {
+        return autonum;
+    }
+
+    public int getId() {
+        return size;
+    }
+
+    public int getSizeId() {
+        return size;
+    }
+
+    public String getSizeCode() {
+        return String.valueOf(size);
+    }
+
+    public String getColorCode() {
+        return color;
+    }
+
+    public String getBarcode() {
+        return codigoBarras;
+    }
+
+    public String getName() {
+        return descripcion;
+    }
+
+    public String getSizeName() {
+        return descripcion;
+    }
+
+    public String getSizeLabel() {
+        return descripcion;
+    }
+
+    public String getDescription() {
+        return descripcion;
+    }
+
+    public float getAncho() {
+        return anchura;
+    }
 }

@@ -62,4 +62,64 @@ public class StockInfo {
     public long getFechaModificacion() {
         return fechaModificacion;
     }
+
+    public int getArticleId() {
+        return idArticulo;
+    }
+
+    public String getColor() {
+        return codigoColor;
+    }
+
+    public int getSize() {
+        return talla;
+    }
+
+    public int getWarehouseId() {
+        return idAlmacen;
+    }
+
+    public float getStock() {
+        return stockActual;
+    }
+
+    public float getPending() {
+        return pedidos;
+    }
+
+    public float getOrders() {
+        return pedidos;
+    }
+
+    public float getReserved() {
+        return reservados;
+    }
+
+    public float getAvailable() {
+        return stockActual - reservados + pedidos;
+    }
+
+    public float getDisponible() {
+        return stockActual - reservados + pedidos;
+    }
+
+    public float getAvailableNoPurchases() {
+        return stockActual - reservados;
+    }
+
+    public float getAvailableWithoutPurchases() {
+        return stockActual - reservados;
+    }
+
+    public float getDisponibleSinCompras() {
+        return stockActual - reservados;
+    }
+
+    public String getLocation() {
+        return ubicacion;
+    }
+
+    public long getModifiedMillis() {
+        return fechaModificacion;
+    }
 }

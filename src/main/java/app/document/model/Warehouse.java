@@ -38,4 +38,12 @@ public class Warehouse {
     public long getModifiedDate() {
         return modifiedDate;
     }
+
+    public int getId() {
+        return code;
+    }
+
+    public String getName() {
+        return description;
+    }
 }
