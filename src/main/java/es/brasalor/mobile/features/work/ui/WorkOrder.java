@@ -1,179 +1,137 @@
 package es.brasalor.mobile.features.work.ui;
 
-import android.content.Context;
-
-import app.database.DatabaseFacade;
-import app.jobs.Order;
-
-import es.brasalor.mobile.R;
-
-import java.util.Calendar;
-
 /**
- * Representa el modelo de datos que se podrá usar dentro del adaptador
+ * A row of the work order list, as WorkOrderDao.queryListItems reads it.
  */
 public class WorkOrder {
-    /**
-     * Row model whose fields are all final and set once in the constructor.
-     */
-    private final int orderId;
-    private final int itemId;
-    private final String workToPerform;
-    private final int costCenterId;
-    private final String costCenter;
-    private final int maintenanceContractId;
-    private final String description;
-    private final long serviceDate;
-    private final char priority;
-    private final String priorityText;
-    private final int situationCode;
-    private final String situationText;
-    private final int syncStatus;
-    private final String clientName;
-    private final String brand;
-    private final String address;
-    private final String clientDocument;
-    private final String population;
-    private final String province;
-    private final int completedCount;
-    private final int totalCount;
 
-    public WorkOrder(int orderId, int itemId, String workToPerform, int costCenterId, String costCenter,
-            int maintenanceContractId, String description, long serviceDate, char priority,
-            String priorityText, int situationCode, String situationText, int syncStatus,
-            String clientName, String brand, String address, String clientDocument, String population,
-            String province, int completedCount, int totalCount) {
-        this.orderId = orderId;
-        this.itemId = itemId;
-        this.workToPerform = workToPerform;
-        this.costCenterId = costCenterId;
-        this.costCenter = costCenter;
-        this.maintenanceContractId = maintenanceContractId;
-        this.description = description;
+    private int autonum;
+    private int order;
+    private String name;
+    private int costCenterAutonum;
+    private String costCenterReference;
+    private int maintenanceAutonum;
+    private String maintenanceReference;
+    private long serviceDate;
+    private char erpStatusCode;
+    private String erpStatusDesc;
+    private int priorityAutonum;
+    private String priorityDesc;
+    private int status;
+    private String customerName;
+    private String customerCode;
+    private String customerAddress;
+    private String customerCP;
+    private String customerCity;
+    private String customerProvince;
+    private int customerServiceNum;
+    private int customerServiceFinishedNum;
+
+    public WorkOrder(int autonum, int order, String name, int costCenterAutonum, String costCenterReference, int maintenanceAutonum, String maintenanceReference, long serviceDate, char erpStatusCode, String erpStatusDesc, int priorityAutonum, String priorityDesc, int status, String customerName, String customerCode, String customerAddress, String customerCP, String customerCity, String customerProvince, int customerServiceNum, int customerServiceFinishedNum) {
+        this.autonum = autonum;
+        this.order = order;
+        this.name = name;
+        this.costCenterAutonum = costCenterAutonum;
+        this.costCenterReference = costCenterReference;
+        this.maintenanceAutonum = maintenanceAutonum;
+        this.maintenanceReference = maintenanceReference;
         this.serviceDate = serviceDate;
-        this.priority = priority;
-        this.priorityText = priorityText;
-        this.situationCode = situationCode;
-        this.situationText = situationText;
-        this.syncStatus = syncStatus;
-        this.clientName = clientName;
-        this.brand = brand;
-        this.address = address;
-        this.clientDocument = clientDocument;
-        this.population = population;
-        this.province = province;
-        this.completedCount = completedCount;
-        this.totalCount = totalCount;
+        this.erpStatusCode = erpStatusCode;
+        this.erpStatusDesc = erpStatusDesc;
+        this.priorityAutonum = priorityAutonum;
+        this.priorityDesc = priorityDesc;
+        this.status = status;
+        this.customerName = customerName;
+        this.customerCode = customerCode;
+        this.customerAddress = customerAddress;
+        this.customerCP = customerCP;
+        this.customerCity = customerCity;
+        this.customerProvince = customerProvince;
+        this.customerServiceNum = customerServiceNum;
+        this.customerServiceFinishedNum = customerServiceFinishedNum;
     }
 
-    public int getOrderId() {
-        return orderId;
+    public int getAutonum() {
+        return autonum;
     }
 
-    public int getCostCenterId() {
-        return costCenterId;
+    public int getOrder() {
+        return order;
     }
 
-    public String getCostCenter() {
-        return costCenter;
+    public String getName() {
+        return name;
     }
 
-    public String getClientDocument() {
-        return clientDocument;
+    public int getCostCenterAutonum() {
+        return costCenterAutonum;
     }
 
-    public String getAddress() {
-        return address;
+    public String getCostCenterReference() {
+        return costCenterReference;
     }
 
-    public String getBrand() {
-        return brand;
+    public int getMaintenanceAutonum() {
+        return maintenanceAutonum;
     }
 
-    public String getClientName() {
-        return clientName;
+    public String getMaintenanceReference() {
+        return maintenanceReference;
     }
 
-    public String getPopulation() {
-        return population;
+    public long getServiceDate() {
+        return serviceDate;
     }
 
-    public String getProvince() {
-        return province;
+    public char getErpStatusCode() {
+        return erpStatusCode;
     }
 
-    public int getMaintenanceContractId() {
-        return maintenanceContractId;
+    public String getErpStatusDesc() {
+        return erpStatusDesc;
     }
 
-    public int getSyncStatus() {
-        return syncStatus;
+    public int getPriorityAutonum() {
+        return priorityAutonum;
     }
 
-    public char getPriority() {
-        return priority;
+    public String getPriorityDesc() {
+        return priorityDesc;
     }
 
-    public String getPriorityText() {
-        return priorityText;
+    public int getStatus() {
+        return status;
     }
 
-    /**
-     * A stored 0 means no date and gives null; any other value is read as epoch milliseconds
-     * in the default time zone.
-     */
-    public Calendar getServiceDate() {
-        Calendar result = null;
-        if (serviceDate != 0) {
-            result = Calendar.getInstance();
-            result.setTimeInMillis(serviceDate);
-        }
-
-        return result;
+    public String getCustomerName() {
+        return customerName;
     }
 
-    public String getDisplayId(Context context) {
-        String result;
-
-        // The item id is used when positive; otherwise the order id is shown. The item id goes
-        // in as a string, the order id as an int.
-        if (getItemId() > 0) {
-            result = context.getString(R.string.format_item_id, String.valueOf(getItemId()));
-        } else {
-            result = context.getString(R.string.format_order_id, getOrderId());
-        }
-
-        return result;
+    public String getCustomerCode() {
+        return customerCode;
     }
 
-    /**
-     * Looks up by orderId, not itemId.
-     */
-    public Order getServiceFromDatabase(DatabaseFacade database) {
-        return database.findLatest(orderId);
+    public String getCustomerAddress() {
+        return customerAddress;
     }
 
-    public int getSituationCode() {
-        return situationCode;
+    public String getCustomerCP() {
+        return customerCP;
     }
 
-    public String getSituationText() {
-        return situationText;
+    public String getCustomerCity() {
+        return customerCity;
     }
 
-    public int getItemId() {
-        return itemId;
+    public String getCustomerProvince() {
+        return customerProvince;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getCustomerServiceNum() {
+        return customerServiceNum;
     }
 
-    public int getCompletedCount() {
-        return completedCount;
-    }
-
-    public String getWorkToPerform() {
-        return workToPerform;
+    public int getCustomerServiceFinishedNum() {
+        return customerServiceFinishedNum;
     }
 }

@@ -33,14 +33,14 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
     private final Context context;
     private OnItemClickListener itemClickListener;
     private OnItemLongClickListener itemLongClickListener;
-    private List<WorkOrder> items;
+    private List<WorkOrderAdapter.WorkOrder> items;
     /**
      * items is the list shown and may be a filtered subset; allItems keeps the unfiltered list.
      * The constructor and setItems point both at the same list, so filtering replaces only items.
      */
-    private List<WorkOrder> allItems;
+    private List<WorkOrderAdapter.WorkOrder> allItems;
 
-    public WorkOrderAdapter(Context context, List<WorkOrder> items) {
+    public WorkOrderAdapter(Context context, List<WorkOrderAdapter.WorkOrder> items) {
         this.items = items;
         this.allItems = items;
         this.context = context;
@@ -59,8 +59,8 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
     /**
      * Returns null for a missing list or an out-of-range position instead of throwing.
      */
-    public WorkOrder getItem(int pPosition) {
-        WorkOrder val = null;
+    public WorkOrderAdapter.WorkOrder getItem(int pPosition) {
+        WorkOrderAdapter.WorkOrder val = null;
         if (items != null) {
             try {
                 val = items.get(pPosition);
@@ -73,10 +73,10 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
     }
 
     @Override
-    public void onBindViewHolder(WorkOrderViewHolder pHolder, int pPosition) {
+    public void onBindViewHolder(WorkOrderAdapter.WorkOrderViewHolder pHolder, int pPosition) {
 
         try {
-            WorkOrder iItem = items.get(pPosition);
+            WorkOrderAdapter.WorkOrder iItem = items.get(pPosition);
 
             if (iItem != null) {
                 database.open();
@@ -252,9 +252,9 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
     }
 
     @Override
-    public WorkOrderViewHolder onCreateViewHolder(ViewGroup pParent, int viewType) {
+    public WorkOrderAdapter.WorkOrderViewHolder onCreateViewHolder(ViewGroup pParent, int viewType) {
         View iItem = LayoutInflater.from(pParent.getContext()).inflate(R.layout.listitem_orden_trabajo, pParent, false);
-        return new WorkOrderViewHolder(iItem);
+        return new WorkOrderAdapter.WorkOrderViewHolder(iItem);
     }
 
     /**
@@ -267,7 +267,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
     /**
      * Replaces both lists without notifying; the caller must refresh the view.
      */
-    public void setItems(List<WorkOrder> pItems) {
+    public void setItems(List<WorkOrderAdapter.WorkOrder> pItems) {
         items = pItems;
         allItems = pItems;
     }
@@ -284,6 +284,174 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
     }
 
 
+    /**
+     * Representa el modelo de datos que se podrá usar dentro del adaptador
+     */
+    public static class WorkOrder {
+        /**
+         * Row model whose fields are all final and set once in the constructor.
+         */
+        private final int orderId;
+        private final int itemId;
+        private final String workToPerform;
+        private final int costCenterId;
+        private final String costCenter;
+        private final int maintenanceContractId;
+        private final String description;
+        private final long serviceDate;
+        private final char priority;
+        private final String priorityText;
+        private final int situationCode;
+        private final String situationText;
+        private final int syncStatus;
+        private final String clientName;
+        private final String brand;
+        private final String address;
+        private final String clientDocument;
+        private final String population;
+        private final String province;
+        private final int completedCount;
+        private final int totalCount;
+
+        public WorkOrder(int orderId, int itemId, String workToPerform, int costCenterId, String costCenter,
+                int maintenanceContractId, String description, long serviceDate, char priority,
+                String priorityText, int situationCode, String situationText, int syncStatus,
+                String clientName, String brand, String address, String clientDocument, String population,
+                String province, int completedCount, int totalCount) {
+            this.orderId = orderId;
+            this.itemId = itemId;
+            this.workToPerform = workToPerform;
+            this.costCenterId = costCenterId;
+            this.costCenter = costCenter;
+            this.maintenanceContractId = maintenanceContractId;
+            this.description = description;
+            this.serviceDate = serviceDate;
+            this.priority = priority;
+            this.priorityText = priorityText;
+            this.situationCode = situationCode;
+            this.situationText = situationText;
+            this.syncStatus = syncStatus;
+            this.clientName = clientName;
+            this.brand = brand;
+            this.address = address;
+            this.clientDocument = clientDocument;
+            this.population = population;
+            this.province = province;
+            this.completedCount = completedCount;
+            this.totalCount = totalCount;
+        }
+
+        public int getOrderId() {
+            return orderId;
+        }
+
+        public int getCostCenterId() {
+            return costCenterId;
+        }
+
+        public String getCostCenter() {
+            return costCenter;
+        }
+
+        public String getClientDocument() {
+            return clientDocument;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        public String getBrand() {
+            return brand;
+        }
+
+        public String getClientName() {
+            return clientName;
+        }
+
+        public String getPopulation() {
+            return population;
+        }
+
+        public String getProvince() {
+            return province;
+        }
+
+        public int getMaintenanceContractId() {
+            return maintenanceContractId;
+        }
+
+        public int getSyncStatus() {
+            return syncStatus;
+        }
+
+        public char getPriority() {
+            return priority;
+        }
+
+        public String getPriorityText() {
+            return priorityText;
+        }
+
+        /**
+         * A stored 0 means no date and gives null; any other value is read as epoch milliseconds
+         * in the default time zone.
+         */
+        public Calendar getServiceDate() {
+            Calendar result = null;
+            if (serviceDate != 0) {
+                result = Calendar.getInstance();
+                result.setTimeInMillis(serviceDate);
+            }
+
+            return result;
+        }
+
+        public String getDisplayId(Context context) {
+            String result;
+
+            // The item id is used when positive; otherwise the order id is shown. The item id goes
+            // in as a string, the order id as an int.
+            if (getItemId() > 0) {
+                result = context.getString(R.string.format_item_id, String.valueOf(getItemId()));
+            } else {
+                result = context.getString(R.string.format_order_id, getOrderId());
+            }
+
+            return result;
+        }
+
+        /**
+         * Looks up by orderId, not itemId.
+         */
+        public Order getServiceFromDatabase(DatabaseFacade database) {
+            return database.findLatest(orderId);
+        }
+
+        public int getSituationCode() {
+            return situationCode;
+        }
+
+        public String getSituationText() {
+            return situationText;
+        }
+
+        public int getItemId() {
+            return itemId;
+        }
+
+        public int getTotalCount() {
+            return totalCount;
+        }
+
+        public int getCompletedCount() {
+            return completedCount;
+        }
+
+        public String getWorkToPerform() {
+            return workToPerform;
+        }
+    }
 
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
@@ -338,14 +506,14 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
 
         @Override
         public void onClick(View v) {
-            if (itemClickListener != null) itemClickListener.onItemClick(v, getAdapterPosition());
+            if (itemClickListener != null) itemClickListener.onItemClicgetAdapterPosition(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
             // Returning false leaves the long press unconsumed, so the click listener can also
             // fire when the finger is lifted.
-            if (itemLongClickListener != null) itemLongClickListener.onItemLongClick(v, getAdapterPosition());
+            if (itemLongClickListener != null) itemLongClickListener.onItemLongClicgetAdapterPosition(v, getAdapterPosition());
             return false;
         }
     }
@@ -363,7 +531,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
 
             // A null or empty constraint publishes the current items unchanged.
             if (constraint != null && constraint.length() != 0) {
-                List<WorkOrder> list = new ArrayList<>();
+                List<WorkOrderAdapter.WorkOrder> list = new ArrayList<>();
                 // Lowercased with the default locale. A row matches when the text is a substring
                 // of its item id, client name, maintenance contract id or cost center; e.g. "12"
                 // matches item 4123 and contract 120.
@@ -374,7 +542,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
 
                 // Filters the list currently shown, not allItems, so each new constraint narrows
                 // the previous result. Call resetItems first to search the whole list again.
-                for (WorkOrder tmp : items) {
+                for (WorkOrderAdapter.WorkOrder tmp : items) {
                     // The item id is always searchable, even when it is 0, so "0" also matches
                     // rows without an item id.
                     String item = String.valueOf(tmp.getItemId());
@@ -424,7 +592,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replaces only the shown list and redraws every row; allItems is kept for resetItems.
-            items = (List<WorkOrder>) results.values;
+            items = (List<WorkOrderAdapter.WorkOrder>) results.values;
             notifyDataSetChanged();
         }
     }

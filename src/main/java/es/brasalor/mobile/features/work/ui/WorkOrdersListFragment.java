@@ -73,11 +73,11 @@ public class WorkOrdersListFragment
         recyclerView.setLayoutManager(lm);
 
         // The adapter starts empty until the first list is posted.
-        adapter = new WorkOrderAdapter(requireContext(), new ArrayList<WorkOrder>());
+        adapter = new WorkOrderAdapter(requireContext(), new ArrayList<WorkOrderAdapter.WorkOrder>());
         adapter.setOnItemClickListener(new WorkOrderAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                WorkOrder order = adapter.getItem(position);
+                WorkOrderAdapter.WorkOrder order = adapter.getItem(position);
                 if (order != null) {
                     Bundle results = new Bundle();
                     results.putString("ORDEN_TRABAJO_ACCION", "accion_orden_trabajo");
@@ -90,7 +90,7 @@ public class WorkOrdersListFragment
         adapter.setOnItemLongClickListener(new WorkOrderAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(View view, int position) {
-                WorkOrder wo = adapter.getItem(position);
+                WorkOrderAdapter.WorkOrder wo = adapter.getItem(position);
                 // Long presses on orders in state 2 are ignored. The database is open only while
                 // the full Order loads and is closed before the dialog appears.
                 if (wo != null && wo.getSyncStatus() != 2) {
@@ -176,9 +176,9 @@ public class WorkOrdersListFragment
         viewModel = new ViewModelProvider(requireActivity()).get(WorkOrdersListFragment.WorkOrdersViewModel.class);
 
         viewModel.getOrders(requireContext(), filtroFechaDesde, filtroFechaHasta, state, filtroPrioridad, typeText, clientAutonum, settings.getWorkOrderOrder(), settings.getWorkOrderSort())
-                .observe(getViewLifecycleOwner(), new Observer<List<WorkOrder>>() {
+                .observe(getViewLifecycleOwner(), new Observer<List<WorkOrderAdapter.WorkOrder>>() {
                     @Override
-                    public void onChanged(List<WorkOrder> orders) {
+                    public void onChanged(List<WorkOrderAdapter.WorkOrder> orders) {
                         adapter.setItems(orders);
                         adapter.notifyDataSetChanged();
 
@@ -411,7 +411,7 @@ public class WorkOrdersListFragment
     }
 
     public static class WorkOrdersViewModel extends ViewModel {
-        private MutableLiveData<List<WorkOrder>> orders;
+        private MutableLiveData<List<WorkOrderAdapter.WorkOrder>> orders;
 
         private Calendar dateFrom;
         private Calendar dateTo;
@@ -430,7 +430,7 @@ public class WorkOrdersListFragment
             AppSettings settings = AppSettings.getInstance(context);
 
             dataSource.open();
-            java.util.List<WorkOrder> orders = dataSource.listScheduled(settings.getWorker1(), settings.getWorker2(), dateFrom, dateTo, status, priority, parts, clientId, firstKey, secondKey, 0);
+            java.util.List<WorkOrderAdapter.WorkOrder> orders = dataSource.listScheduled(settings.getWorker1(), settings.getWorker2(), dateFrom, dateTo, status, priority, parts, clientId, firstKey, secondKey, 0);
             // postValue rather than setValue, because this runs on the thread started by
             // startLoading; observers still receive the list on the main thread.
             this.orders.postValue(orders);
@@ -457,7 +457,7 @@ public class WorkOrdersListFragment
         }
 
         // The filters are only applied and loaded on the first call
-        public MutableLiveData<List<WorkOrder>> getOrders(Context context, Calendar dateFrom, Calendar dateTo, String status, int priority, String parts, int clientId, String firstKey, String secondKey) {
+        public MutableLiveData<List<WorkOrderAdapter.WorkOrder>> getOrders(Context context, Calendar dateFrom, Calendar dateTo, String status, int priority, String parts, int clientId, String firstKey, String secondKey) {
             // The model is scoped to the activity, so a recreated fragment gets this same LiveData
             // and its last list without a new query. Any later filter change has to go through
             // updateFilters, setFirstKey or setSecondKey.
