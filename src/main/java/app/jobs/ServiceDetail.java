@@ -138,4 +138,124 @@ public class ServiceDetail extends Enrollment {
         super(in);
         readFromParcel(in);
     }
+
+    public String getArticleCode() {
+        return getComment();
+    }
+
+    public int getArticleId() {
+        return getSubjectId();
+    }
+
+    public char getArticleType() {
+        return getGradeLetter();
+    }
+
+    public String getAssortment() {
+        return getTypeKey();
+    }
+
+    public String getColor() {
+        return getSectionCode();
+    }
+
+    public String getCustomerArticleCode() {
+        return getNotes();
+    }
+
+    public float getDiscountAmount() {
+        return getPractical();
+    }
+
+    public float getDiscountPercent() {
+        return getWritten();
+    }
+
+    public float getIvaPercent() {
+        return getPenalty();
+    }
+
+    public String getLotCode() {
+        return getCourseName();
+    }
+
+    public String getObservation() {
+        return getRemarks();
+    }
+
+    public String getOfferCode() {
+        return getSummary();
+    }
+
+    public char getOfferOrigin() {
+        return getStatus();
+    }
+
+    public char getOfferType() {
+        return getLevel();
+    }
+
+    public int getPackages() {
+        return getGroupIndex();
+    }
+
+    public float getPrice() {
+        return getAverage();
+    }
+
+    public char getPriceOrigin() {
+        return getModality();
+    }
+
+    public float getQuantity() {
+        return getThirdTerm();
+    }
+
+    public int getRate() {
+        return getRank();
+    }
+
+    public String getSerial() {
+        return getFooter();
+    }
+
+    public float getSurchargePercent() {
+        return getBonus();
+    }
+
+    public double getTotal() {
+        return getWeight();
+    }
+
+    public int getWarehouse() {
+        return getAttempts();
+    }
+
+    public void setArticleType(char value) {
+        setGradeLetter(value);
+    }
+
+    public void setDiscountAmount(float value) {
+        setPractical(value);
+    }
+
+    public void setObservation(String value) {
+        setRemarks(value);
+    }
+
+    public void setOfferCode(String value) {
+        setSummary(value);
+    }
+
+    public void setPrice(float value) {
+        setAverage(value);
+    }
+
+    public void setQuantity(float value) {
+        setThirdTerm(value);
+    }
+
+    public void setTotal(double value) {
+        setWeight(value);
+    }
 }
