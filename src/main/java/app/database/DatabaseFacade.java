@@ -637,15 +637,15 @@ public class DatabaseFacade {
     }
 
     public void abrir() {
-        throw new UnsupportedOperationException("abrir");
+        open();
     }
 
     public void cerrar() {
-        throw new UnsupportedOperationException("cerrar");
+        close();
     }
 
     public boolean checkAll2(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("checkAll2");
+        return PaymentCollectionDao.exists(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public void clearDocumentTotals() {
@@ -653,7 +653,7 @@ public class DatabaseFacade {
     }
 
     public void clearHistory() {
-        throw new UnsupportedOperationException("clearHistory");
+        SearchHistoryDao.deleteAll(database);
     }
 
     public void clearNotes() {
@@ -665,11 +665,11 @@ public class DatabaseFacade {
     }
 
     public void clearRecords(LogEntry arg0) {
-        throw new UnsupportedOperationException("clearRecords");
+        RegistroDao.insert(database, arg0);
     }
 
     public void clearServiceHistory() {
-        throw new UnsupportedOperationException("clearServiceHistory");
+        ServiceHistoryDao.deleteAll(database);
     }
 
     public void clearShipmentItems() {
@@ -681,11 +681,11 @@ public class DatabaseFacade {
     }
 
     public void closeDatabase() {
-        throw new UnsupportedOperationException("closeDatabase");
+        close();
     }
 
     public int countAccountsBetween(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
-        throw new UnsupportedOperationException("countAccountsBetween");
+        return IncidenciaDao.countIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public int countAmounts(boolean arg0, Object arg1, Object arg2, int arg3, int arg4, int arg5) {
@@ -693,7 +693,7 @@ public class DatabaseFacade {
     }
 
     public int countArticles(int arg0, String arg1, String arg2, String arg3, boolean arg4, boolean arg5) {
-        throw new UnsupportedOperationException("countArticles");
+        return CatalogQueries.countArticles(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public Object countByKey(int arg0) {
@@ -713,15 +713,15 @@ public class DatabaseFacade {
     }
 
     public int countEvents(EventRecord arg0) {
-        throw new UnsupportedOperationException("countEvents");
+        return ExpenseDao.insertExpense(database, arg0);
     }
 
     public int countForContext(Context arg0, Service2 arg1) {
-        throw new UnsupportedOperationException("countForContext");
+        return ServiceTable.insertService(database, arg0, arg1);
     }
 
     public int countItems(JobLine arg0) {
-        throw new UnsupportedOperationException("countItems");
+        return WorkLineDao.insert(database, arg0);
     }
 
     public int countLines(int arg0, int arg1, int arg2, char arg3) {
@@ -729,7 +729,7 @@ public class DatabaseFacade {
     }
 
     public int countMatching(ServiceDetail arg0, boolean arg1) {
-        throw new UnsupportedOperationException("countMatching");
+        return ServiceMaterialDb.insertLine(database, arg0, arg1);
     }
 
     public int countNotes(int arg0) {
@@ -745,11 +745,11 @@ public class DatabaseFacade {
     }
 
     public int countRows(Order arg0) {
-        throw new UnsupportedOperationException("countRows");
+        return WorkOrderDao.insert(database, arg0);
     }
 
     public int countSamplesBy(BluetoothPrintTask arg0) {
-        throw new UnsupportedOperationException("countSamplesBy");
+        return CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
     public int countSessionsIn(int arg0, int arg1) {
@@ -761,7 +761,7 @@ public class DatabaseFacade {
     }
 
     public int countTasks(LocationRecord arg0) {
-        throw new UnsupportedOperationException("countTasks");
+        return RepresentativeGpsDao.insert(database, arg0);
     }
 
     public Object countWithFlag(CarLoad arg0, boolean arg1) {
@@ -769,7 +769,7 @@ public class DatabaseFacade {
     }
 
     public void deleteAll() {
-        throw new UnsupportedOperationException("deleteAll");
+        ArticleDao.deleteAll(database);
     }
 
     public void deleteClientAddresses(int arg0) {
@@ -793,7 +793,7 @@ public class DatabaseFacade {
     }
 
     public void deleteEntry(ReportField arg0) {
-        throw new UnsupportedOperationException("deleteEntry");
+        PaymentCollectionDao.insert(database, arg0);
     }
 
     public void deleteHistory(int arg0) {
@@ -801,7 +801,7 @@ public class DatabaseFacade {
     }
 
     public void deleteItem(Performance arg0) {
-        throw new UnsupportedOperationException("deleteItem");
+        PendingSaleDao.insertPendingSale(database, arg0);
     }
 
     public void deleteJobLine(int arg0, int arg1) {
@@ -813,15 +813,15 @@ public class DatabaseFacade {
     }
 
     public void deleteShipmentItems(Context arg0, int arg1) {
-        throw new UnsupportedOperationException("deleteShipmentItems");
+        DriveFileTable.deleteOrderFiles(database, arg0, arg1);
     }
 
     public void deleteWorkOrderEmployees() {
-        throw new UnsupportedOperationException("deleteWorkOrderEmployees");
+        EmployeeOrderDao.deleteAll(database);
     }
 
     public void deleteWorkOrderLines() {
-        throw new UnsupportedOperationException("deleteWorkOrderLines");
+        WorkLineDao.deleteAll(database);
     }
 
     public void deleteWorkOrderTasks() {
@@ -829,11 +829,11 @@ public class DatabaseFacade {
     }
 
     public void deleteWorkOrders() {
-        throw new UnsupportedOperationException("deleteWorkOrders");
+        WorkOrderDao.deleteAll(database);
     }
 
     public void endTransaction() {
-        throw new UnsupportedOperationException("endTransaction");
+        database.endTransaction();
     }
 
     public boolean existsById3(int arg0) {
@@ -841,7 +841,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsClient(int arg0) {
-        throw new UnsupportedOperationException("existsClient");
+        return CustomerQueries.exists(database, arg0);
     }
 
     public boolean existsComposite(int arg0, String arg1, int arg2, int arg3) {
@@ -849,15 +849,15 @@ public class DatabaseFacade {
     }
 
     public boolean existsCostCenter(int arg0) {
-        throw new UnsupportedOperationException("existsCostCenter");
+        return CostCenterDao.exists(database, arg0);
     }
 
     public boolean existsEmployee(int arg0) {
-        throw new UnsupportedOperationException("existsEmployee");
+        return EmployeeDao.existsByCode(database, arg0);
     }
 
     public boolean existsErpState(char arg0) {
-        throw new UnsupportedOperationException("existsErpState");
+        return StateDao.existsByCode(database, arg0);
     }
 
     public boolean existsEvent(int arg0) {
@@ -865,11 +865,11 @@ public class DatabaseFacade {
     }
 
     public boolean existsFiltered(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("existsFiltered");
+        return OfferDao.hasOffer(database, arg0, arg1, arg2, arg3);
     }
 
     public boolean existsLabel(String arg0) {
-        throw new UnsupportedOperationException("existsLabel");
+        return ColorDao.exists(database, arg0);
     }
 
     public boolean existsLine(int arg0) {
@@ -877,11 +877,11 @@ public class DatabaseFacade {
     }
 
     public boolean existsMaintenanceContract(int arg0) {
-        throw new UnsupportedOperationException("existsMaintenanceContract");
+        return ContractQueries.existsByNumber(database, arg0);
     }
 
     public boolean existsMatch(int arg0, String arg1, int arg2) {
-        throw new UnsupportedOperationException("existsMatch");
+        return SizeDao.existsVariant(database, arg0, arg1, arg2);
     }
 
     public boolean existsPair(int arg0, int arg1) {
@@ -889,7 +889,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsPriority(int arg0) {
-        throw new UnsupportedOperationException("existsPriority");
+        return PriorityDao.exists(database, arg0);
     }
 
     public Object existsRepresentative(int arg0) {
@@ -897,19 +897,19 @@ public class DatabaseFacade {
     }
 
     public boolean existsSection(int arg0) {
-        throw new UnsupportedOperationException("existsSection");
+        return SectionDao.exists(database, arg0);
     }
 
     public boolean existsWarehouse(int arg0) {
-        throw new UnsupportedOperationException("existsWarehouse");
+        return WarehouseDao.exists(database, arg0);
     }
 
     public boolean existsWithValue(int arg0, float arg1) {
-        throw new UnsupportedOperationException("existsWithValue");
+        return ScaledPriceTable.exists(database, arg0, arg1);
     }
 
     public DocumentRecord findAccount(int arg0) {
-        throw new UnsupportedOperationException("findAccount");
+        return CustomerQueries.findById(database, arg0);
     }
 
     public Object findArticles(Object arg0, String arg1, String arg2, Object arg3, Object arg4) {
@@ -917,7 +917,7 @@ public class DatabaseFacade {
     }
 
     public Course findBrand(String arg0) {
-        throw new UnsupportedOperationException("findBrand");
+        return BrandDao.findByCode(database, arg0);
     }
 
     public Object findByKey(String arg0) {
@@ -925,15 +925,15 @@ public class DatabaseFacade {
     }
 
     public Color findByKey2(String arg0) {
-        throw new UnsupportedOperationException("findByKey2");
+        return ColorDao.findByCode(database, arg0);
     }
 
     public Exemption findByName(String arg0) {
-        throw new UnsupportedOperationException("findByName");
+        return IvaDao.findByCode(database, arg0);
     }
 
     public Course findCarrier(String arg0) {
-        throw new UnsupportedOperationException("findCarrier");
+        return BrandDao.findByCode(database, arg0);
     }
 
     public Object findCategories(Object arg0, Object arg1, Object arg2, String arg3, Object arg4) {
@@ -945,7 +945,7 @@ public class DatabaseFacade {
     }
 
     public Article findCategory(int arg0) {
-        throw new UnsupportedOperationException("findCategory");
+        return ArticleDao.findById(database, arg0);
     }
 
     public Object findCharge(int arg0, int arg1, int arg2) {
@@ -953,7 +953,7 @@ public class DatabaseFacade {
     }
 
     public LabelFormat findCode(char arg0) {
-        throw new UnsupportedOperationException("findCode");
+        return CollectionTypeDao.find(database, arg0);
     }
 
     public Object findCounter(int arg0, int arg1, int arg2) {
@@ -961,39 +961,39 @@ public class DatabaseFacade {
     }
 
     public Country findCountryByName(String arg0) {
-        throw new UnsupportedOperationException("findCountryByName");
+        return PaisDao.getPaisByNombre(database, arg0);
     }
 
     public Assortment findDevice(String arg0) {
-        throw new UnsupportedOperationException("findDevice");
+        return AssortmentDao.findByCode(database, arg0);
     }
 
     public Document2 findDocument(int arg0, int arg1, int arg2, char arg3) {
-        throw new UnsupportedOperationException("findDocument");
+        return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
     public List<WorkStep> findEntries(int arg0) {
-        throw new UnsupportedOperationException("findEntries");
+        return EmployeeOrderDao.getEmployeesByOrder(database, arg0);
     }
 
     public WorkStep findEntry(int arg0) {
-        throw new UnsupportedOperationException("findEntry");
+        return EmployeeDao.findByCode(database, arg0);
     }
 
     public Exemption findExemption(String arg0) {
-        throw new UnsupportedOperationException("findExemption");
+        return IvaDao.findByCode(database, arg0);
     }
 
     public StockInfo findGroup(int arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("findGroup");
+        return StockDao.getStock(database, arg0, arg1, arg2, arg3);
     }
 
     public CarLoad findGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("findGrouped");
+        return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public OrderLine findItem(int arg0) {
-        throw new UnsupportedOperationException("findItem");
+        return CostCenterDao.find(database, arg0);
     }
 
     public Object findItem(int arg0, int arg1) {
@@ -1005,47 +1005,47 @@ public class DatabaseFacade {
     }
 
     public Formato findKey(int arg0) {
-        throw new UnsupportedOperationException("findKey");
+        return FormatoDao.getFormato(database, arg0);
     }
 
     public SizeVariant findLabel(int arg0, String arg1, int arg2) {
-        throw new UnsupportedOperationException("findLabel");
+        return SizeDao.findVariant(database, arg0, arg1, arg2);
     }
 
     public SizeVariant findLabelNamed(String arg0) {
-        throw new UnsupportedOperationException("findLabelNamed");
+        return SizeDao.findByBarcode(database, arg0);
     }
 
     public Order findLatest(int arg0) {
-        throw new UnsupportedOperationException("findLatest");
+        return WorkOrderDao.loadWorkOrder(database, arg0);
     }
 
     public WorkSession findLimited(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findLimited");
+        return PeriodDb.findPeriod(database, arg0, arg1, arg2);
     }
 
     public CourseInfo findLote(String arg0, int arg1) {
-        throw new UnsupportedOperationException("findLote");
+        return LotDao.getByCodeAndArticle(database, arg0, arg1);
     }
 
     public int findMatch(StockEntry arg0) {
-        throw new UnsupportedOperationException("findMatch");
+        return ContactDao.insert(database, arg0);
     }
 
     public ServiceDetail findNote(int arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("findNote");
+        return ServiceMaterialDb.getLine(database, arg0, arg1, arg2);
     }
 
     public PriceList findNotice(int arg0) {
-        throw new UnsupportedOperationException("findNotice");
+        return TariffDb.findTariff(database, arg0);
     }
 
     public OrderLine findOrderLine(int arg0) {
-        throw new UnsupportedOperationException("findOrderLine");
+        return CostCenterDao.find(database, arg0);
     }
 
     public PrintJob findPath(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("findPath");
+        return PendingChargeDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Object findPathAt(int arg0, int arg1, int arg2) {
@@ -1053,7 +1053,7 @@ public class DatabaseFacade {
     }
 
     public ArticuloPrecioInfo findPaymentMethod(String arg0) {
-        throw new UnsupportedOperationException("findPaymentMethod");
+        return MonedaQueries.findMoneda(database, arg0);
     }
 
     public Season findPaymentTerm(int arg0) {
@@ -1065,27 +1065,27 @@ public class DatabaseFacade {
     }
 
     public PrintJob findPoint(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findPoint");
+        return PendingChargeDao.find(database, arg0, arg1);
     }
 
     public CourseInfo findProduct(String arg0, int arg1) {
-        throw new UnsupportedOperationException("findProduct");
+        return LotDao.getByCodeAndArticle(database, arg0, arg1);
     }
 
     public PriceList findProfile(int arg0) {
-        throw new UnsupportedOperationException("findProfile");
+        return TariffDb.findTariff(database, arg0);
     }
 
     public CodeLabel findRank(String arg0) {
-        throw new UnsupportedOperationException("findRank");
+        return ExpenseTypeTable.findByCode(database, arg0);
     }
 
     public SymbolBox findRecord(int arg0) {
-        throw new UnsupportedOperationException("findRecord");
+        return ReportTypeDao.getReportType(database, arg0);
     }
 
     public SessionEvent findRegion(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findRegion");
+        return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
     public Object findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
@@ -1093,27 +1093,27 @@ public class DatabaseFacade {
     }
 
     public Observation findSchedule(int arg0) {
-        throw new UnsupportedOperationException("findSchedule");
+        return PaymentMethodDao.findById(database, arg0);
     }
 
     public Season findSeason(String arg0) {
-        throw new UnsupportedOperationException("findSeason");
+        return SeasonDao.find(database, arg0);
     }
 
     public Service2 findSection(int arg0) {
-        throw new UnsupportedOperationException("findSection");
+        return ServiceTable.findService(database, arg0);
     }
 
     public Address2 findSession(Context arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findSession");
+        return DomicilioQueries.loadDomicilio(database, arg0, arg1, arg2);
     }
 
     public Country findSetting(String arg0) {
-        throw new UnsupportedOperationException("findSetting");
+        return PaisDao.getPais(database, arg0);
     }
 
     public SizeVariant findSizeByBarcode(String arg0) {
-        throw new UnsupportedOperationException("findSizeByBarcode");
+        return SizeDao.findByBarcode(database, arg0);
     }
 
     public int findSlot(int arg0, int arg1, char arg2, int arg3) {
@@ -1125,23 +1125,23 @@ public class DatabaseFacade {
     }
 
     public DocumentRecord findStoredDocument(int arg0) {
-        throw new UnsupportedOperationException("findStoredDocument");
+        return CustomerQueries.findById(database, arg0);
     }
 
     public SymbolCode findSymbol(char arg0) {
-        throw new UnsupportedOperationException("findSymbol");
+        return StateDao.findByCode(database, arg0);
     }
 
     public CharGlyph findTimed(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findTimed");
+        return FormatImageDao.findFormatImage(database, arg0, arg1);
     }
 
     public StyledText findTimedItem(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findTimedItem");
+        return TextFormatDao.find(database, arg0, arg1);
     }
 
     public LabelFormat findTpvPaymentMethod(char arg0) {
-        throw new UnsupportedOperationException("findTpvPaymentMethod");
+        return CollectionTypeDao.find(database, arg0);
     }
 
     public boolean findTrack(String arg0) {
@@ -1157,7 +1157,7 @@ public class DatabaseFacade {
     }
 
     public WorkSession findWorkSession(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findWorkSession");
+        return PeriodDb.findPeriod(database, arg0, arg1, arg2);
     }
 
     public void finishWithResultRemove(int arg0) {
@@ -1165,31 +1165,31 @@ public class DatabaseFacade {
     }
 
     public List<DocumentSection> getAdjuntosLinea(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("getAdjuntosLinea");
+        return DriveFileTable.getDocuments(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Article getArticle(int arg0) {
-        throw new UnsupportedOperationException("getArticle");
+        return ArticleDao.findById(database, arg0);
     }
 
     public List<ArticleColor> getArticleColors(int arg0, boolean arg1, int arg2, boolean arg3) {
-        throw new UnsupportedOperationException("getArticleColors");
+        return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
     public Assessment getAssessment(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getAssessment");
+        return SalesDao.getSale(database, arg0, arg1);
     }
 
     public Assortment getAssortment(String arg0) {
-        throw new UnsupportedOperationException("getAssortment");
+        return AssortmentDao.findByCode(database, arg0);
     }
 
     public ExtendedRecord getAttachment(int arg0) {
-        throw new UnsupportedOperationException("getAttachment");
+        return DriveFileTable.getClientFile(database, arg0);
     }
 
     public Course getBrand(String arg0) {
-        throw new UnsupportedOperationException("getBrand");
+        return BrandDao.findByCode(database, arg0);
     }
 
     public Object getBrands() {
@@ -1201,11 +1201,11 @@ public class DatabaseFacade {
     }
 
     public Bundle getBundle(int arg0, int arg1, char arg2) {
-        throw new UnsupportedOperationException("getBundle");
+        return DocumentDao.getEmptyDocumentInfo(database, arg0, arg1, arg2);
     }
 
     public Route getByKey(String arg0) {
-        throw new UnsupportedOperationException("getByKey");
+        return RouteDao.findRoute(database, arg0);
     }
 
     public Object getCargas(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4) {
@@ -1213,7 +1213,7 @@ public class DatabaseFacade {
     }
 
     public DocumentRecord getClient(int arg0) {
-        throw new UnsupportedOperationException("getClient");
+        return CustomerQueries.findById(database, arg0);
     }
 
     public AttachmentBase getClientAttachment(int arg0) {
@@ -1225,15 +1225,15 @@ public class DatabaseFacade {
     }
 
     public Country getCountry(String arg0) {
-        throw new UnsupportedOperationException("getCountry");
+        return PaisDao.getPais(database, arg0);
     }
 
     public SQLiteDatabase getDatabase() {
-        throw new UnsupportedOperationException("getDatabase");
+        return database;
     }
 
     public SalesRep getDetailById(int arg0) {
-        throw new UnsupportedOperationException("getDetailById");
+        return SalesRepDao.findByCode(database, arg0);
     }
 
     public Document2 getDocument(int arg0, int arg1, int arg2, int arg3) {
@@ -1249,7 +1249,7 @@ public class DatabaseFacade {
     }
 
     public List<Exemption> getExemptions() {
-        throw new UnsupportedOperationException("getExemptions");
+        return IvaDao.findAll(database);
     }
 
     public Object getFamilies(boolean arg0) {
@@ -1257,11 +1257,11 @@ public class DatabaseFacade {
     }
 
     public Group getFamily(String arg0) {
-        throw new UnsupportedOperationException("getFamily");
+        return FamiliaDao.findByCodigo(database, arg0);
     }
 
     public Document2 getFor(int arg0, int arg1, int arg2, char arg3) {
-        throw new UnsupportedOperationException("getFor");
+        return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
     public Object getHistory(int arg0, int arg1, String arg2, Context arg3) {
@@ -1269,27 +1269,27 @@ public class DatabaseFacade {
     }
 
     public long getIdOf(ExtendedRecord arg0) {
-        throw new UnsupportedOperationException("getIdOf");
+        return DriveFileTable.insertClientFile(database, arg0);
     }
 
     public Warehouse getInfo(int arg0) {
-        throw new UnsupportedOperationException("getInfo");
+        return WarehouseDao.findByCode(database, arg0);
     }
 
     public Status getItem(int arg0) {
-        throw new UnsupportedOperationException("getItem");
+        return PriorityDao.find(database, arg0);
     }
 
     public Category getLabel(int arg0) {
-        throw new UnsupportedOperationException("getLabel");
+        return SectionDao.findByCode(database, arg0);
     }
 
     public Bundle getLastDocumentInfo(int arg0, int arg1, char arg2) {
-        throw new UnsupportedOperationException("getLastDocumentInfo");
+        return DocumentDao.getEmptyDocumentInfo(database, arg0, arg1, arg2);
     }
 
     public Service2 getLimit(int arg0) {
-        throw new UnsupportedOperationException("getLimit");
+        return ServiceTable.findService(database, arg0);
     }
 
     public Object getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
@@ -1297,7 +1297,7 @@ public class DatabaseFacade {
     }
 
     public OrderRef getLink(int arg0) {
-        throw new UnsupportedOperationException("getLink");
+        return ContractQueries.getByNumber(database, arg0);
     }
 
     public CargoRecord getLoad(int arg0, int arg1, char arg2, int arg3) {
@@ -1305,7 +1305,7 @@ public class DatabaseFacade {
     }
 
     public int getLocalClientId(int arg0) {
-        throw new UnsupportedOperationException("getLocalClientId");
+        return CustomerQueries.findByQueryLink(database, arg0);
     }
 
     public Object getLotLines(String arg0) {
@@ -1313,7 +1313,7 @@ public class DatabaseFacade {
     }
 
     public ArticleColor getMatch(int arg0, String arg1) {
-        throw new UnsupportedOperationException("getMatch");
+        return ColorArticleDao.findColor(database, arg0, arg1);
     }
 
     public Object getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
@@ -1321,15 +1321,15 @@ public class DatabaseFacade {
     }
 
     public List<Observation> getObservations() {
-        throw new UnsupportedOperationException("getObservations");
+        return PaymentMethodDao.getActive(database);
     }
 
     public Performance getPerformance(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getPerformance");
+        return PendingSaleDao.findPendingSale(database, arg0, arg1);
     }
 
     public PriceList getPriceList(int arg0) {
-        throw new UnsupportedOperationException("getPriceList");
+        return TariffDb.findTariff(database, arg0);
     }
 
     public boolean getPriceLists(String arg0) {
@@ -1337,7 +1337,7 @@ public class DatabaseFacade {
     }
 
     public Document getRecordWith(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
-        throw new UnsupportedOperationException("getRecordWith");
+        return DocumentLineDao2.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public Object getRelatedFamilies(String arg0, boolean arg1) {
@@ -1345,7 +1345,7 @@ public class DatabaseFacade {
     }
 
     public List<Route> getRoutes() {
-        throw new UnsupportedOperationException("getRoutes");
+        return RouteDao.listAll(database);
     }
 
     public Object getSalesRep(int arg0) {
@@ -1353,11 +1353,11 @@ public class DatabaseFacade {
     }
 
     public Season getSeason(String arg0) {
-        throw new UnsupportedOperationException("getSeason");
+        return SeasonDao.find(database, arg0);
     }
 
     public List<Season> getSeasons() {
-        throw new UnsupportedOperationException("getSeasons");
+        return SeasonDao.findAll(database);
     }
 
     public Object getService(int arg0) {
@@ -1365,7 +1365,7 @@ public class DatabaseFacade {
     }
 
     public List<SizeVariant> getSizeVariants(int arg0) {
-        throw new UnsupportedOperationException("getSizeVariants");
+        return SizeDao.listByArticle(database, arg0);
     }
 
     public Object getStats(int arg0, int arg1) {
@@ -1381,15 +1381,15 @@ public class DatabaseFacade {
     }
 
     public List<ArticuloPrecioInfo> getTariffs() {
-        throw new UnsupportedOperationException("getTariffs");
+        return MonedaQueries.listMonedas(database);
     }
 
     public Warehouse getWarehouse(int arg0) {
-        throw new UnsupportedOperationException("getWarehouse");
+        return WarehouseDao.findByCode(database, arg0);
     }
 
     public List<Warehouse> getWarehouses() {
-        throw new UnsupportedOperationException("getWarehouses");
+        return WarehouseDao.findAll(database);
     }
 
     public Object getWorkOrder(int arg0) {
@@ -1405,7 +1405,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasCreditNote(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("hasCreditNote");
+        return DocumentDao.hasCreditNote(database, arg0, arg1, arg2, arg3);
     }
 
     public boolean hasGroupRebate(int arg0) {
@@ -1421,11 +1421,11 @@ public class DatabaseFacade {
     }
 
     public boolean hasPermission(Context arg0) {
-        throw new UnsupportedOperationException("hasPermission");
+        return PeriodDb.hasOpenPeriod(database, arg0);
     }
 
     public boolean hasProduct(String arg0, int arg1) {
-        throw new UnsupportedOperationException("hasProduct");
+        return LotDao.existsByCodeAndArticle(database, arg0, arg1);
     }
 
     public boolean hasRoute(String arg0) {
@@ -1437,27 +1437,27 @@ public class DatabaseFacade {
     }
 
     public void insertAccount(DocumentRecord arg0) {
-        throw new UnsupportedOperationException("insertAccount");
+        CustomerQueries.insertCustomer(database, arg0);
     }
 
     public void insertAlarmRecord(ReportField arg0) {
-        throw new UnsupportedOperationException("insertAlarmRecord");
+        PaymentCollectionDao.insert(database, arg0);
     }
 
     public void insertDescriptor(StockEntry arg0) {
-        throw new UnsupportedOperationException("insertDescriptor");
+        ContactDao.insert(database, arg0);
     }
 
     public int insertDocument(Document2 arg0, Context arg1) {
-        throw new UnsupportedOperationException("insertDocument");
+        return DocumentDao.insertDocument(database, arg0, arg1);
     }
 
     public void insertKey(Service2 arg0) {
-        throw new UnsupportedOperationException("insertKey");
+        ServiceTable.updateService(database, arg0);
     }
 
     public int insertLine(Document arg0, boolean arg1) {
-        throw new UnsupportedOperationException("insertLine");
+        return DocumentLineDao2.insertLine(database, arg0, arg1);
     }
 
     public void insertLineDetail(CargoItem arg0) {
@@ -1465,7 +1465,7 @@ public class DatabaseFacade {
     }
 
     public void insertLineItem(DocumentItem arg0, boolean arg1) {
-        throw new UnsupportedOperationException("insertLineItem");
+        DocumentLineDao.insert(database, arg0, arg1);
     }
 
     public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
@@ -1481,15 +1481,15 @@ public class DatabaseFacade {
     }
 
     public void insertPath(BluetoothPrintTask arg0) {
-        throw new UnsupportedOperationException("insertPath");
+        CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
     public void insertPoint(PrintJob arg0) {
-        throw new UnsupportedOperationException("insertPoint");
+        PendingChargeDao.insert(database, arg0);
     }
 
     public void insertRow(ServiceAttachment arg0) {
-        throw new UnsupportedOperationException("insertRow");
+        DriveFileTable.insertServiceFile(database, arg0);
     }
 
     public void insertSchedule(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
@@ -1497,11 +1497,11 @@ public class DatabaseFacade {
     }
 
     public void insertWorkOrder(Order arg0) {
-        throw new UnsupportedOperationException("insertWorkOrder");
+        WorkOrderDao.insert(database, arg0);
     }
 
     public void insertZone(Threshold arg0) {
-        throw new UnsupportedOperationException("insertZone");
+        SalePriceDao.insertPrice(database, arg0);
     }
 
     public boolean isBatchDone(int arg0) {
@@ -1517,23 +1517,23 @@ public class DatabaseFacade {
     }
 
     public List<Observation> listAll() {
-        throw new UnsupportedOperationException("listAll");
+        return PaymentMethodDao.getActive(database);
     }
 
     public List<Exemption> listAll2() {
-        throw new UnsupportedOperationException("listAll2");
+        return IvaDao.findAll(database);
     }
 
     public List<Season> listAllStatuses() {
-        throw new UnsupportedOperationException("listAllStatuses");
+        return SeasonDao.findAll(database);
     }
 
     public List<ExtendedRecord> listAttachments(int arg0) {
-        throw new UnsupportedOperationException("listAttachments");
+        return DriveFileTable.getClientFiles(database, arg0);
     }
 
     public List<Course> listBrands() {
-        throw new UnsupportedOperationException("listBrands");
+        return BrandDao.findAllWithArticles(database);
     }
 
     public List<SessionEvent> listBuckets(int arg0, int arg1, int arg2) {
@@ -1541,15 +1541,15 @@ public class DatabaseFacade {
     }
 
     public List<DocumentRecord> listBundled(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
-        throw new UnsupportedOperationException("listBundled");
+        return CustomerQueries.searchCustomers(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public List<BoundedGlyph> listByCode(int arg0, char arg1) {
-        throw new UnsupportedOperationException("listByCode");
+        return ReportDetailTable.findByIdAndGroup(database, arg0, arg1);
     }
 
     public List<WorkStep> listByCounters(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("listByCounters");
+        return EmployeePeriodDao.findEmployees(database, arg0, arg1, arg2);
     }
 
     public List<SizeVariant> listByKeyAndName(int arg0, Object arg1) {
@@ -1561,7 +1561,7 @@ public class DatabaseFacade {
     }
 
     public List<OrderRef> listByName(int arg0, String arg1) {
-        throw new UnsupportedOperationException("listByName");
+        return ContractQueries.getByClient(database, arg0, arg1);
     }
 
     public List<DocumentRecord> listByPathAndContext(Object arg0, Object arg1, Context arg2) {
@@ -1569,11 +1569,11 @@ public class DatabaseFacade {
     }
 
     public List<Article> listCategories() {
-        throw new UnsupportedOperationException("listCategories");
+        return ArticleDao.findOutOfSync(database);
     }
 
     public List<WorkStep> listClips(int arg0, int arg1) {
-        throw new UnsupportedOperationException("listClips");
+        return WorkEmployeeDao.findByLine(database, arg0, arg1);
     }
 
     public Object listDefaults() {
@@ -1589,7 +1589,7 @@ public class DatabaseFacade {
     }
 
     public List<WorkStep> listEntriesBetween(String arg0, String arg1) {
-        throw new UnsupportedOperationException("listEntriesBetween");
+        return EmployeeDao.findAllSorted(database, arg0, arg1);
     }
 
     public List<Incidence> listEvents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
@@ -1597,7 +1597,7 @@ public class DatabaseFacade {
     }
 
     public List<VisitRoute> listEventsForDay(Context arg0, Calendar arg1) {
-        throw new UnsupportedOperationException("listEventsForDay");
+        return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
     }
 
     public List<Incidence> listEventsRange(String arg0, String arg1, char arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7) {
@@ -1609,7 +1609,7 @@ public class DatabaseFacade {
     }
 
     public List<Country> listFragments() {
-        throw new UnsupportedOperationException("listFragments");
+        return PaisDao.listPaises(database);
     }
 
     public List<CargoItem> listGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
@@ -1617,7 +1617,7 @@ public class DatabaseFacade {
     }
 
     public List<LineaVenta> listHistory(Calendar arg0, Calendar arg1, int arg2) {
-        throw new UnsupportedOperationException("listHistory");
+        return DocumentDao.querySalesLines(database, arg0, arg1, arg2);
     }
 
     public Object listIdentities() {
@@ -1633,15 +1633,15 @@ public class DatabaseFacade {
     }
 
     public List<OrderLine> listItems(int arg0) {
-        throw new UnsupportedOperationException("listItems");
+        return CostCenterDao.findAllByClient(database, arg0);
     }
 
     public List<Service2> listKeys(int arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("listKeys");
+        return ServiceTable.listByOrderId(database, arg0, arg1, arg2);
     }
 
     public List<CarLoad> listKeys(int arg0, int arg1, char arg2, int arg3, String arg4, boolean arg5) {
-        throw new UnsupportedOperationException("listKeys");
+        return CargaLineaDao.listByOferta(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public List<Service2> listKeysBetween(Calendar arg0, Calendar arg1, String arg2, String arg3) {
@@ -1649,15 +1649,15 @@ public class DatabaseFacade {
     }
 
     public List<ServiceAttachment> listLabels(int arg0) {
-        throw new UnsupportedOperationException("listLabels");
+        return DriveFileTable.getServiceFiles(database, arg0);
     }
 
     public List<String> listNames() {
-        throw new UnsupportedOperationException("listNames");
+        return CustomerQueries.listTowns(database);
     }
 
     public List<ServiceDetail> listNotes(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("listNotes");
+        return ServiceMaterialDb.listByAutonum(database, arg0, arg1);
     }
 
     public List<Document2> listOpenItems(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
@@ -1665,7 +1665,7 @@ public class DatabaseFacade {
     }
 
     public List<DocumentSection> listOptions(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("listOptions");
+        return DriveFileTable.getDocuments(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Object listPairs(Object arg0, Object arg1) {
@@ -1673,7 +1673,7 @@ public class DatabaseFacade {
     }
 
     public List<LabelFormat> listPoints() {
-        throw new UnsupportedOperationException("listPoints");
+        return CollectionTypeDao.listAll(database);
     }
 
     public Object listProductsByName(String arg0) {
@@ -1681,11 +1681,11 @@ public class DatabaseFacade {
     }
 
     public List<CourseInfo> listProductsFor(String arg0, int arg1) {
-        throw new UnsupportedOperationException("listProductsFor");
+        return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
     }
 
     public List<Document> listRanged(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("listRanged");
+        return DocumentLineDao2.findLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<ReportField> listReportFields(int arg0, int arg1, char arg2, int arg3) {
@@ -1693,11 +1693,11 @@ public class DatabaseFacade {
     }
 
     public List<ReportField> listReportFieldsFiltered(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("listReportFieldsFiltered");
+        return PaymentCollectionDao.findAll(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<FileRecord> listReports(String arg0) {
-        throw new UnsupportedOperationException("listReports");
+        return TopSellingDao.getAllSorted(database, arg0);
     }
 
     public Object listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
@@ -1709,19 +1709,19 @@ public class DatabaseFacade {
     }
 
     public List<EventRecord> listScheduledRange(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
-        throw new UnsupportedOperationException("listScheduledRange");
+        return ExpenseDao.getExpenses(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<Season> listSeasons() {
-        throw new UnsupportedOperationException("listSeasons");
+        return SeasonDao.findAll(database);
     }
 
     public List<Address2> listSessions(Context arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("listSessions");
+        return DomicilioQueries.listDomicilios(database, arg0, arg1, arg2);
     }
 
     public List<JobLine> listSlots(int arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("listSlots");
+        return WorkLineDao.findByAutonumOrdered(database, arg0, arg1, arg2);
     }
 
     public Object listStars(int arg0) {
@@ -1729,7 +1729,7 @@ public class DatabaseFacade {
     }
 
     public List<StockEntry> listStats(int arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("listStats");
+        return ContactDao.listContacts(database, arg0, arg1, arg2);
     }
 
     public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
@@ -1737,7 +1737,7 @@ public class DatabaseFacade {
     }
 
     public List<Warehouse> listSummaries2() {
-        throw new UnsupportedOperationException("listSummaries2");
+        return WarehouseDao.findAll(database);
     }
 
     public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7, Object arg8, int arg9) {
@@ -1745,15 +1745,15 @@ public class DatabaseFacade {
     }
 
     public List<Document> listSummaryLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
-        throw new UnsupportedOperationException("listSummaryLines");
+        return DocumentLineDao2.findGiftLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public List<LogEntry> listTimes(long arg0, long arg1) {
-        throw new UnsupportedOperationException("listTimes");
+        return RegistroDao.findBetween(database, arg0, arg1);
     }
 
     public List<LocationRecord> listTotals(Calendar arg0, boolean arg1) {
-        throw new UnsupportedOperationException("listTotals");
+        return RepresentativeGpsDao.findByDate(database, arg0, arg1);
     }
 
     public Object listTracks() {
@@ -1761,7 +1761,7 @@ public class DatabaseFacade {
     }
 
     public List<DocumentItem> listUnits(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
-        throw new UnsupportedOperationException("listUnits");
+        return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public boolean listValues(int arg0) {
@@ -1769,23 +1769,23 @@ public class DatabaseFacade {
     }
 
     public List<ArticleOffer> listVehicles(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("listVehicles");
+        return ArticleOfferDao.findAllByKey(database, arg0, arg1, arg2, arg3);
     }
 
     public List<GiftArticleOffer> listWidgets(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("listWidgets");
+        return GiftArticleOfferDao.findByKey(database, arg0, arg1, arg2, arg3);
     }
 
     public List<OrderHeader> listWindow(int arg0, String arg1, Calendar arg2, Calendar arg3, String arg4) {
-        throw new UnsupportedOperationException("listWindow");
+        return ServiceHistoryDao.listByClient(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<ServiceSegment> listWindows(int arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("listWindows");
+        return ServiceMaterialDao.findAll(database, arg0, arg1, arg2);
     }
 
     public List<CarLoad> listWithFlag(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("listWithFlag");
+        return CargaLineaDao.listTemporales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Object listWork(int arg0, String arg1, String arg2) {
@@ -1793,15 +1793,15 @@ public class DatabaseFacade {
     }
 
     public void markTransactionSuccessful() {
-        throw new UnsupportedOperationException("markTransactionSuccessful");
+        database.setTransactionSuccessful();
     }
 
     public Document newLine(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
-        throw new UnsupportedOperationException("newLine");
+        return DocumentLineDao2.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public void openDatabase() {
-        throw new UnsupportedOperationException("openDatabase");
+        open();
     }
 
     public void purgeEmptyDocuments() {
@@ -1817,7 +1817,7 @@ public class DatabaseFacade {
     }
 
     public List<Document2> queryRange(String arg0, String arg1) {
-        throw new UnsupportedOperationException("queryRange");
+        return DocumentDao.queryUnprocessedDocuments(database, arg0, arg1);
     }
 
     public Cursor queryRebates(Document2 arg0) {
@@ -1833,11 +1833,11 @@ public class DatabaseFacade {
     }
 
     public void registerVisit(int arg0, int arg1, int arg2, Calendar arg3) {
-        throw new UnsupportedOperationException("registerVisit");
+        RouteClientDao.updateLastVisit(database, arg0, arg1, arg2, arg3);
     }
 
     public void removeAndNotify(Context arg0, int arg1) {
-        throw new UnsupportedOperationException("removeAndNotify");
+        DriveFileTable.deleteServiceFiles(database, arg0, arg1);
     }
 
     public void removeAttachment(int arg0) {
@@ -1845,7 +1845,7 @@ public class DatabaseFacade {
     }
 
     public void removeEntry(Address2 arg0) {
-        throw new UnsupportedOperationException("removeEntry");
+        DomicilioQueries.insertDomicilio(database, arg0);
     }
 
     public void removeKey(int arg0) {
@@ -1885,19 +1885,19 @@ public class DatabaseFacade {
     }
 
     public void saveAlarm(ServiceAttachment arg0) {
-        throw new UnsupportedOperationException("saveAlarm");
+        DriveFileTable.insertServiceFile(database, arg0);
     }
 
     public void saveArticleColorImage(int arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("saveArticleColorImage");
+        ColorArticleDao.updateUrl(database, arg0, arg1, arg2);
     }
 
     public void saveArticleImage(int arg0, String arg1) {
-        throw new UnsupportedOperationException("saveArticleImage");
+        ArticleDao.updateUrl(database, arg0, arg1);
     }
 
     public void saveBasketLine(Document arg0, boolean arg1) {
-        throw new UnsupportedOperationException("saveBasketLine");
+        DocumentLineDao2.insertLine(database, arg0, arg1);
     }
 
     public void saveCargoLine(CarLoad arg0, boolean arg1) {
@@ -1905,43 +1905,43 @@ public class DatabaseFacade {
     }
 
     public void saveGroup2(Schedule arg0) {
-        throw new UnsupportedOperationException("saveGroup2");
+        EmployeeOrderDao.insert(database, arg0);
     }
 
     public void saveHit(Order arg0) {
-        throw new UnsupportedOperationException("saveHit");
+        WorkOrderDao.insert(database, arg0);
     }
 
     public void saveItem(Performance arg0) {
-        throw new UnsupportedOperationException("saveItem");
+        PendingSaleDao.insertPendingSale(database, arg0);
     }
 
     public void saveItemEntry(EventRecord arg0) {
-        throw new UnsupportedOperationException("saveItemEntry");
+        ExpenseDao.insertExpense(database, arg0);
     }
 
     public void saveProduct(CourseInfo arg0) {
-        throw new UnsupportedOperationException("saveProduct");
+        LotDao.insert(database, arg0);
     }
 
     public void saveProfile(CourseInfo arg0) {
-        throw new UnsupportedOperationException("saveProfile");
+        LotDao.insert(database, arg0);
     }
 
     public void saveRecord(JobLine arg0) {
-        throw new UnsupportedOperationException("saveRecord");
+        WorkLineDao.insert(database, arg0);
     }
 
     public void saveSchedule(Document arg0, boolean arg1) {
-        throw new UnsupportedOperationException("saveSchedule");
+        DocumentLineDao2.insertLine(database, arg0, arg1);
     }
 
     public void saveSearch(String arg0, int arg1) {
-        throw new UnsupportedOperationException("saveSearch");
+        SearchHistoryDao.save(database, arg0, arg1);
     }
 
     public void saveZone(Threshold arg0) {
-        throw new UnsupportedOperationException("saveZone");
+        SalePriceDao.insertPrice(database, arg0);
     }
 
     public void setActive(int arg0, boolean arg1) {
@@ -1977,7 +1977,7 @@ public class DatabaseFacade {
     }
 
     public void setTransactionSuccessful() {
-        throw new UnsupportedOperationException("setTransactionSuccessful");
+        database.setTransactionSuccessful();
     }
 
     public Object sumAmounts(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4, int arg5) {
@@ -1985,19 +1985,19 @@ public class DatabaseFacade {
     }
 
     public double sumBetween(Calendar arg0, Calendar arg1, char arg2) {
-        throw new UnsupportedOperationException("sumBetween");
+        return DocumentDao.sumPendingAmount(database, arg0, arg1, arg2);
     }
 
     public double sumCounts(int arg0) {
-        throw new UnsupportedOperationException("sumCounts");
+        return PendingChargeDao.sumPendienteByRepresentante(database, arg0);
     }
 
     public BigDecimal sumRange(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("sumRange");
+        return DocumentDao.sumCollectionsInRange(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public BigDecimal sumTotals(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("sumTotals");
+        return DocumentDao.sumCollectionsBefore(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateAccount(int arg0, int arg1, int arg2, int arg3) {
@@ -2009,19 +2009,19 @@ public class DatabaseFacade {
     }
 
     public void updateAlarm(ReceiptItem arg0) {
-        throw new UnsupportedOperationException("updateAlarm");
+        ServicioParteDao.update(database, arg0);
     }
 
     public void updateAlarmGroup(ReceiptItem arg0) {
-        throw new UnsupportedOperationException("updateAlarmGroup");
+        ServicioParteDao.update(database, arg0);
     }
 
     public void updateAmount(int arg0, int arg1, double arg2) {
-        throw new UnsupportedOperationException("updateAmount");
+        PendingChargeDao.updateEstadoAndPendiente(database, arg0, arg1, arg2);
     }
 
     public void updateClientLocation(int arg0, double arg1, double arg2) {
-        throw new UnsupportedOperationException("updateClientLocation");
+        CustomerQueries.updateLocation(database, arg0, arg1, arg2);
     }
 
     public void updateCodes(int arg0, int arg1, int arg2, char arg3, int arg4) {
@@ -2029,7 +2029,7 @@ public class DatabaseFacade {
     }
 
     public void updateContext(Document2 arg0) {
-        throw new UnsupportedOperationException("updateContext");
+        DocumentDao.updateDocument(database, arg0);
     }
 
     public void updateDates(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
@@ -2045,7 +2045,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlagged(ServiceSegment arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateFlagged");
+        ServiceMaterialDao.insert(database, arg0, arg1);
     }
 
     public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
@@ -2101,7 +2101,7 @@ public class DatabaseFacade {
     }
 
     public void updateVisitDate(int arg0, Calendar arg1) {
-        throw new UnsupportedOperationException("updateVisitDate");
+        CustomerQueries.updateLastVisit(database, arg0, arg1);
     }
 
 }
