@@ -119,76 +119,76 @@ class CargaLineaDao
         // map NULL back to the same values, so a round trip keeps them. A real 0 or '*' cannot be
         // told apart from absent.
         if (line.getDescription() != null)
-            valores.put("DESCRIPCION", line.getDescription());
+            valores.put("DESCRIPCION", line.getGradeCode());
         else
             valores.putNull("DESCRIPCION");
         if (line.getArticleNumber() != 0)
-            valores.put("ARTICULO_AUTONUM", line.getArticleNumber());
+            valores.put("ARTICULO_AUTONUM", line.getSubjectId());
         else
             valores.putNull("ARTICULO_AUTONUM");
         if (line.getArticleType() != '*')
-            valores.put("ARTICULO_TIPO", line.getArticleType() + "");
+            valores.put("ARTICULO_TIPO", line.getGradeLetter() + "");
         else
             valores.putNull("ARTICULO_TIPO");
         if (line.getArticleCode() != null)
-            valores.put("ARTICULO_CODIGO", line.getArticleCode());
+            valores.put("ARTICULO_CODIGO", line.getComment());
         else
             valores.putNull("ARTICULO_CODIGO");
         if (line.getLotCode() != null)
-            valores.put("LOTE_CODIGO", line.getLotCode());
+            valores.put("LOTE_CODIGO", line.getCourseName());
         else
             valores.putNull("LOTE_CODIGO");
         // The expiry is stored as epoch milliseconds. The readers return 0 when it is NULL.
         if (line.getLotExpiry() != null)
-            valores.put("LOTE_FECHA_CADUCIDAD", line.getLotExpiry().getTimeInMillis());
+            valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp().getTimeInMillis());
         else
             valores.putNull("LOTE_FECHA_CADUCIDAD");
         if (line.getColor() != null)
-            valores.put("COLOR", line.getColor());
+            valores.put("COLOR", line.getSectionCode());
         else
             valores.putNull("COLOR");
         if (line.getAssortment() != null)
-            valores.put("SURTIDO", line.getAssortment());
+            valores.put("SURTIDO", line.getTypeKey());
         else
             valores.putNull("SURTIDO");
         // Boxes, quantity, price, discounts and total are always written, so 0 is stored as 0 and
         // not as NULL.
-        valores.put("BULTOS", line.getBoxes());
+        valores.put("BULTOS", line.getGroupIndex());
         if (line.getMultiplier() != 0)
-            valores.put("MULTIPLICADOR", line.getMultiplier());
+            valores.put("MULTIPLICADOR", line.getFirstTerm());
         else
             valores.putNull("MULTIPLICADOR");
         if (line.getBoxUnits() != 0)
-            valores.put("UNIDADES_CAJA", line.getBoxUnits());
+            valores.put("UNIDADES_CAJA", line.getSecondTerm());
         else
             valores.putNull("UNIDADES_CAJA");
-        valores.put("CANTIDAD", line.getQuantity());
-        valores.put("PRECIO", line.getPrice());
+        valores.put("CANTIDAD", line.getThirdTerm());
+        valores.put("PRECIO", line.getAverage());
         if (line.getPriceOrigin() != '*')
-            valores.put("PRECIO_ORIGEN", line.getPriceOrigin() + "");
+            valores.put("PRECIO_ORIGEN", line.getModality() + "");
         else
             valores.putNull("PRECIO_ORIGEN");
-        valores.put("DTO", line.getDiscount());
-        valores.put("DTO_IMPORTE", line.getDiscountAmount());
-        valores.put("TOTAL", line.getTotal());
+        valores.put("DTO", line.getWritten());
+        valores.put("DTO_IMPORTE", line.getPractical());
+        valores.put("TOTAL", line.getWeight());
         if (line.getComment() != null)
             valores.put("OBSERVACION", line.getComment());
         else
             valores.putNull("OBSERVACION");
         if (line.getOfferOrigin() != '*')
-            valores.put("OFERTA_ORIGEN", line.getOfferOrigin() + "");
+            valores.put("OFERTA_ORIGEN", line.getStatus() + "");
         else
             valores.putNull("OFERTA_ORIGEN");
         if (line.getOfferType() != '*')
-            valores.put("OFERTA_TIPO", line.getOfferType() + "");
+            valores.put("OFERTA_TIPO", line.getLevel() + "");
         else
             valores.putNull("OFERTA_TIPO");
         if (line.getOfferCode() != null)
-            valores.put("OFERTA_CODIGO", line.getOfferCode());
+            valores.put("OFERTA_CODIGO", line.getSummary());
         else
             valores.putNull("OFERTA_CODIGO");
         // The gift flag is stored as 1 or 0. The readers treat only 1 as true.
-        valores.put("OFERTA_ES_REGALO", line.isGift() ? 1 : 0);
+        valores.put("OFERTA_ES_REGALO", line.isArchived() ? 1 : 0);
         // Es línea temporal:
         valores.put("TEMPORAL", temporal ? 1 : 0);
 
@@ -215,72 +215,72 @@ class CargaLineaDao
 
         // Datos según línea...
         if (line.getDescription() != null)
-            valores.put("DESCRIPCION", line.getDescription());
+            valores.put("DESCRIPCION", line.getGradeCode());
         else
             valores.putNull("DESCRIPCION");
         if (line.getArticleNumber() != 0)
-            valores.put("ARTICULO_AUTONUM", line.getArticleNumber());
+            valores.put("ARTICULO_AUTONUM", line.getSubjectId());
         else
             valores.putNull("ARTICULO_AUTONUM");
         if (line.getArticleType() != '*')
-            valores.put("ARTICULO_TIPO", line.getArticleType() + "");
+            valores.put("ARTICULO_TIPO", line.getGradeLetter() + "");
         else
             valores.putNull("ARTICULO_TIPO");
         if (line.getArticleCode() != null)
-            valores.put("ARTICULO_CODIGO", line.getArticleCode());
+            valores.put("ARTICULO_CODIGO", line.getComment());
         else
             valores.putNull("ARTICULO_CODIGO");
         if (line.getLotCode() != null)
-            valores.put("LOTE_CODIGO", line.getLotCode());
+            valores.put("LOTE_CODIGO", line.getCourseName());
         else
             valores.putNull("LOTE_CODIGO");
         if (line.getLotExpiry() != null)
-            valores.put("LOTE_FECHA_CADUCIDAD", line.getLotExpiry().getTimeInMillis());
+            valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp().getTimeInMillis());
         else
             valores.putNull("LOTE_FECHA_CADUCIDAD");
         if (line.getColor() != null)
-            valores.put("COLOR", line.getColor());
+            valores.put("COLOR", line.getSectionCode());
         else
             valores.putNull("COLOR");
         if (line.getAssortment() != null)
-            valores.put("SURTIDO", line.getAssortment());
+            valores.put("SURTIDO", line.getTypeKey());
         else
             valores.putNull("SURTIDO");
-        valores.put("BULTOS", line.getBoxes());
+        valores.put("BULTOS", line.getGroupIndex());
         if (line.getMultiplier() != 0)
-            valores.put("MULTIPLICADOR", line.getMultiplier());
+            valores.put("MULTIPLICADOR", line.getFirstTerm());
         else
             valores.putNull("MULTIPLICADOR");
         if (line.getBoxUnits() != 0)
-            valores.put("UNIDADES_CAJA", line.getBoxUnits());
+            valores.put("UNIDADES_CAJA", line.getSecondTerm());
         else
             valores.putNull("UNIDADES_CAJA");
-        valores.put("CANTIDAD", line.getQuantity());
-        valores.put("PRECIO", line.getPrice());
+        valores.put("CANTIDAD", line.getThirdTerm());
+        valores.put("PRECIO", line.getAverage());
         if (line.getPriceOrigin() != '*')
-            valores.put("PRECIO_ORIGEN", line.getPriceOrigin() + "");
+            valores.put("PRECIO_ORIGEN", line.getModality() + "");
         else
             valores.putNull("PRECIO_ORIGEN");
-        valores.put("DTO", line.getDiscount());
-        valores.put("DTO_IMPORTE", line.getDiscountAmount());
-        valores.put("TOTAL", line.getTotal());
+        valores.put("DTO", line.getWritten());
+        valores.put("DTO_IMPORTE", line.getPractical());
+        valores.put("TOTAL", line.getWeight());
         if (line.getComment() != null)
             valores.put("OBSERVACION", line.getComment());
         else
             valores.putNull("OBSERVACION");
         if (line.getOfferOrigin() != '*')
-            valores.put("OFERTA_ORIGEN", line.getOfferOrigin() + "");
+            valores.put("OFERTA_ORIGEN", line.getStatus() + "");
         else
             valores.putNull("OFERTA_ORIGEN");
         if (line.getOfferType() != '*')
-            valores.put("OFERTA_TIPO", line.getOfferType() + "");
+            valores.put("OFERTA_TIPO", line.getLevel() + "");
         else
             valores.putNull("OFERTA_TIPO");
         if (line.getOfferCode() != null)
-            valores.put("OFERTA_CODIGO", line.getOfferCode());
+            valores.put("OFERTA_CODIGO", line.getSummary());
         else
             valores.putNull("OFERTA_CODIGO");
-        valores.put("OFERTA_ES_REGALO", line.isGift() ? 1 : 0);
+        valores.put("OFERTA_ES_REGALO", line.isArchived() ? 1 : 0);
         valores.put("TEMPORAL", temporal ? 1 : 0); // Es línea temporal
 
         // Actualiza la línea.

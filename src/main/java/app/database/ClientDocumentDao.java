@@ -21,17 +21,17 @@ public class ClientDocumentDao {
 
         // ID only selects the row and is never changed.
         ContentValues values = new ContentValues();
-        values.put("SERVER_ID", item.getServerId());
+        values.put("SERVER_ID", item.getUnit());
         values.put("CLIENTE_AUTONUM", item.getClientAutonum());
         values.put("CLIENTE_QLINK", item.getClientQlink());
         values.put("NOMBRE", item.getName());
         // An empty signature name is stored as NULL, the same as a missing one.
         if (item.getSignatureName() != null && !item.getSignatureName().isEmpty()) {
-            values.put("FIRMA_NOMBRE", item.getSignatureName());
+            values.put("FIRMA_NOMBRE", item.getDescription());
         } else {
             values.putNull("FIRMA_NOMBRE");
         }
-        values.put("FIRMA_FECHA", item.getSignatureDate());
+        values.put("FIRMA_FECHA", item.getTimestamp());
         values.put("FORMATO_ID", item.getFormatId());
         values.put("PATH", item.getPath());
 
@@ -46,17 +46,17 @@ public class ClientDocumentDao {
         // An id of 0 means "not assigned yet", and nextId supplies one. Any other id is inserted
         // as given.
         values.put("ID", (item.getId() == 0) ? nextId(db) : item.getId());
-        values.put("SERVER_ID", item.getServerId());
+        values.put("SERVER_ID", item.getUnit());
         values.put("CLIENTE_AUTONUM", item.getClientAutonum());
         values.put("CLIENTE_QLINK", item.getClientQlink());
         values.put("NOMBRE", item.getName());
 
         if (item.getSignatureName() != null && !item.getSignatureName().isEmpty()) {
-            values.put("FIRMA_NOMBRE", item.getSignatureName());
+            values.put("FIRMA_NOMBRE", item.getDescription());
         } else {
             values.putNull("FIRMA_NOMBRE");
         }
-        values.put("FIRMA_FECHA", item.getSignatureDate());
+        values.put("FIRMA_FECHA", item.getTimestamp());
         values.put("FORMATO_ID", item.getFormatId());
 
         // An empty path is stored as NULL, the same as a missing one.

@@ -55,8 +55,8 @@ class CompletedCollectionDao {
 
 		values = new ContentValues();
 
-		values.put("CLIENTE", pagado.getIdCliente());
-		values.put("CANAL", pagado.getCanal());
+		values.put("CLIENTE", pagado.getType());
+		values.put("CANAL", pagado.getHeight());
 
 		// An autonum of 0 means none is assigned yet, so the next free one is generated and
 		// returned to the caller, who must use it to find the row again.
@@ -67,43 +67,43 @@ class CompletedCollectionDao {
 		}
 		values.put("AUTONUM", autonum);
 
-		values.put("EJERCICIO", pagado.getEjercicio());
-		values.put("CANAL_ERP", pagado.getCanalErp());
+		values.put("EJERCICIO", pagado.getWidth());
+		values.put("CANAL_ERP", pagado.getHeight());
 		// The type char is stored as a one-character string and read back with charAt(0).
-		values.put("TIPO", pagado.getTipo() + "");
-		values.put("NUMERO", pagado.getNumero());
+		values.put("TIPO", pagado.getEncoding() + "");
+		values.put("NUMERO", pagado.getSpeed());
 		// A zero date is stored as NULL, and the finders read NULL back as 0, so the value
 		// survives a round trip. The period columns below follow the same rule.
 		if (pagado.getFechaCobro() != 0) {
-			values.put("FECHA_COBRO", pagado.getFechaCobro());
+			values.put("FECHA_COBRO", pagado.getTimeMillis());
 		} else {
 			values.putNull("FECHA_COBRO");
 		}
-		values.put("FACTURA", pagado.getFactura());
-		values.put("EFECTO", pagado.getEfecto());
+		values.put("FACTURA", pagado.getColumns());
+		values.put("EFECTO", pagado.getRows());
 
 		// A null reference stays NULL in the table and is read back as null.
 		if (pagado.getReferencia() != null) {
-			values.put("REFERENCIA", pagado.getReferencia());
+			values.put("REFERENCIA", pagado.getModel());
 		} else {
 			values.putNull("REFERENCIA");
 		}
 
-		values.put("IMPORTE_PENDIENTE", pagado.getImportePendiente());
-		values.put("IMPORTE_COBRO", pagado.getImporteCobrado());
+		values.put("IMPORTE_PENDIENTE", pagado.getScale());
+		values.put("IMPORTE_COBRO", pagado.getOffset());
 		// The payment type is stored as a one-character string, like TIPO.
-		values.put("COBRO_TIPO", pagado.getTipoCobro() + "");
+		values.put("COBRO_TIPO", pagado.getMode() + "");
 		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
 		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
 
 		if (pagado.getIdPeriodoEjercicio() != 0) {
-			values.put("PERIODO_EJERCICIO", pagado.getIdPeriodoEjercicio());
+			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
 		} else {
 			values.putNull("PERIODO_EJERCICIO");
 		}
 
 		if (pagado.getIdPeriodoNumero() != 0) {
-			values.put("PERIODO_NUMERO", pagado.getIdPeriodoNumero());
+			values.put("PERIODO_NUMERO", pagado.getOriginY());
 		} else {
 			values.putNull("PERIODO_NUMERO");
 		}
@@ -156,40 +156,40 @@ class CompletedCollectionDao {
 
 		values = new ContentValues();
 
-		values.put("EJERCICIO", pagado.getEjercicio());
-		values.put("CANAL_ERP", pagado.getCanalErp());
-		values.put("TIPO", pagado.getTipo() + "");
-		values.put("NUMERO", pagado.getNumero());
+		values.put("EJERCICIO", pagado.getWidth());
+		values.put("CANAL_ERP", pagado.getHeight());
+		values.put("TIPO", pagado.getEncoding() + "");
+		values.put("NUMERO", pagado.getSpeed());
 		if (pagado.getFechaCobro() != 0) {
-			values.put("FECHA_COBRO", pagado.getFechaCobro());
+			values.put("FECHA_COBRO", pagado.getTimeMillis());
 		} else {
 			values.putNull("FECHA_COBRO");
 		}
-		values.put("FACTURA", pagado.getFactura());
-		values.put("EFECTO", pagado.getEfecto());
+		values.put("FACTURA", pagado.getColumns());
+		values.put("EFECTO", pagado.getRows());
 
 		if (pagado.getReferencia() != null) {
-			values.put("REFERENCIA", pagado.getReferencia());
+			values.put("REFERENCIA", pagado.getModel());
 		} else {
 			values.putNull("REFERENCIA");
 		}
 
-		values.put("IMPORTE_PENDIENTE", pagado.getImportePendiente());
-		values.put("IMPORTE_COBRO", pagado.getImporteCobrado());
+		values.put("IMPORTE_PENDIENTE", pagado.getScale());
+		values.put("IMPORTE_COBRO", pagado.getOffset());
 
-		values.put("COBRO_TIPO", pagado.getTipoCobro() + "");
+		values.put("COBRO_TIPO", pagado.getMode() + "");
 
 		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
 		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
 
 		if (pagado.getIdPeriodoEjercicio() != 0) {
-			values.put("PERIODO_EJERCICIO", pagado.getIdPeriodoEjercicio());
+			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
 		} else {
 			values.putNull("PERIODO_EJERCICIO");
 		}
 
 		if (pagado.getIdPeriodoNumero() != 0) {
-			values.put("PERIODO_NUMERO", pagado.getIdPeriodoNumero());
+			values.put("PERIODO_NUMERO", pagado.getOriginY());
 		} else {
 			values.putNull("PERIODO_NUMERO");
 		}

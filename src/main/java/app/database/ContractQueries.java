@@ -53,20 +53,20 @@ public class ContractQueries {
 		} else {
 			values.putNull("VENCIMIENTO");
 		}
-		values.put("CLIENTE", item.getSequence());
+		values.put("CLIENTE", item.getGroupId());
 		if (item.getCode() != null) {
-			values.put("TIPO", item.getCode());
+			values.put("TIPO", item.getId_data());
 		} else {
 			values.putNull("TIPO");
 		}
 		if (item.getName() != null) {
-			values.put("REFERENCIA", item.getName());
+			values.put("REFERENCIA", item.getDescription());
 		} else {
 			values.putNull("REFERENCIA");
 		}
 		values.put("RENOVAR", item.getType());
 		values.put("DURACION", item.getCount());
-		values.put("DTO", item.getWeight());
+		values.put("DTO", item.getId_value());
 
 		db.insertOrThrow("CONTRATOS_MANT", null, values);
 	}
@@ -88,20 +88,20 @@ public class ContractQueries {
 		} else {
 			values.putNull("VENCIMIENTO");
 		}
-		values.put("CLIENTE", item.getSequence());
+		values.put("CLIENTE", item.getGroupId());
 		if (item.getCode() != null) {
-			values.put("TIPO", item.getCode());
+			values.put("TIPO", item.getId_data());
 		} else {
 			values.putNull("TIPO");
 		}
 		if (item.getName() != null) {
-			values.put("REFERENCIA", item.getName());
+			values.put("REFERENCIA", item.getDescription());
 		} else {
 			values.putNull("REFERENCIA");
 		}
 		values.put("RENOVAR", item.getType());
 		values.put("DURACION", item.getCount());
-		values.put("DTO", item.getWeight());
+		values.put("DTO", item.getId_value());
 
 		db.update("CONTRATOS_MANT", values, "NUMERO=?",
 				new String[]{String.valueOf(item.getId())});

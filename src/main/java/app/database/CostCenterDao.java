@@ -84,11 +84,11 @@ public class CostCenterDao {
         // leaves FECHA_INSTALACION NULL.
         ContentValues values = new ContentValues();
         // AUTONUM and REFERENCIA are always written, even when zero or null.
-        values.put("AUTONUM", item.getLineId());
+        values.put("AUTONUM", item.getId());
         values.put("REFERENCIA", item.getCode());
 
         if (item.getServiceId() != 0) {
-            values.put("CLIENTE", item.getServiceId());
+            values.put("CLIENTE", item.getParentId());
         } else {
             values.putNull("CLIENTE");
         }
@@ -104,12 +104,12 @@ public class CostCenterDao {
             values.putNull("DESCRIPCION");
         }
         if (item.getNotes() != null) {
-            values.put("DETALLE", item.getNotes());
+            values.put("DETALLE", item.getDetail());
         } else {
             values.putNull("DETALLE");
         }
         if (item.getPosition() != 0) {
-            values.put("ARTICULO", item.getPosition());
+            values.put("ARTICULO", item.getIndex());
         } else {
             values.putNull("ARTICULO");
         }
@@ -125,18 +125,18 @@ public class CostCenterDao {
             values.putNull("FECHA_GARANTIA");
         }
         if (item.getDueMillis() != 0) {
-            values.put("FECHA_PROXIMA_REVISION", item.getDueMillis());
+            values.put("FECHA_PROXIMA_REVISION", item.getPlannedEndDate());
         } else {
             values.putNull("FECHA_PROXIMA_REVISION");
         }
         if (item.getClosedMillis() != 0) {
-            values.put("FECHA_ULTIMA_REVISION", item.getClosedMillis());
+            values.put("FECHA_ULTIMA_REVISION", item.getClosingDate());
         } else {
             values.putNull("FECHA_ULTIMA_REVISION");
         }
 
         if (item.getStatus() != 0) {
-            values.put("INTERVALO_REVISIONES", item.getStatus());
+            values.put("INTERVALO_REVISIONES", item.getType());
         } else {
             values.putNull("INTERVALO_REVISIONES");
         }
@@ -148,7 +148,7 @@ public class CostCenterDao {
         }
 
         if (item.getLabel() != null) {
-            values.put("EMPLEADO_NOMBRE", item.getLabel());
+            values.put("EMPLEADO_NOMBRE", item.getReference());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
@@ -160,13 +160,13 @@ public class CostCenterDao {
         }
 
         if (item.getRemark() != null) {
-            values.put("MODELO", item.getRemark());
+            values.put("MODELO", item.getObservations());
         } else {
             values.putNull("MODELO");
         }
 
         if (item.getExtra() != null) {
-            values.put("UBICACION", item.getExtra());
+            values.put("UBICACION", item.getResult());
         } else {
             values.putNull("UBICACION");
         }
@@ -189,11 +189,11 @@ public class CostCenterDao {
         ContentValues values = new ContentValues();
         // AUTONUM is rewritten with the same value used in the WHERE clause, so the key never
         // changes.
-        values.put("AUTONUM", item.getLineId());
+        values.put("AUTONUM", item.getId());
         values.put("REFERENCIA", item.getCode());
 
         if (item.getServiceId() != 0) {
-            values.put("CLIENTE", item.getServiceId());
+            values.put("CLIENTE", item.getParentId());
         } else {
             values.putNull("CLIENTE");
         }
@@ -209,12 +209,12 @@ public class CostCenterDao {
             values.putNull("DESCRIPCION");
         }
         if (item.getNotes() != null) {
-            values.put("DETALLE", item.getNotes());
+            values.put("DETALLE", item.getDetail());
         } else {
             values.putNull("DETALLE");
         }
         if (item.getPosition() != 0) {
-            values.put("ARTICULO", item.getPosition());
+            values.put("ARTICULO", item.getIndex());
         } else {
             values.putNull("ARTICULO");
         }
@@ -230,18 +230,18 @@ public class CostCenterDao {
             values.putNull("FECHA_GARANTIA");
         }
         if (item.getDueMillis() != 0) {
-            values.put("FECHA_PROXIMA_REVISION", item.getDueMillis());
+            values.put("FECHA_PROXIMA_REVISION", item.getPlannedEndDate());
         } else {
             values.putNull("FECHA_PROXIMA_REVISION");
         }
         if (item.getClosedMillis() != 0) {
-            values.put("FECHA_ULTIMA_REVISION", item.getClosedMillis());
+            values.put("FECHA_ULTIMA_REVISION", item.getClosingDate());
         } else {
             values.putNull("FECHA_ULTIMA_REVISION");
         }
 
         if (item.getStatus() != 0) {
-            values.put("INTERVALO_REVISIONES", item.getStatus());
+            values.put("INTERVALO_REVISIONES", item.getType());
         } else {
             values.putNull("INTERVALO_REVISIONES");
         }
@@ -253,7 +253,7 @@ public class CostCenterDao {
         }
 
         if (item.getLabel() != null) {
-            values.put("EMPLEADO_NOMBRE", item.getLabel());
+            values.put("EMPLEADO_NOMBRE", item.getReference());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
@@ -265,13 +265,13 @@ public class CostCenterDao {
         }
 
         if (item.getRemark() != null) {
-            values.put("MODELO", item.getRemark());
+            values.put("MODELO", item.getObservations());
         } else {
             values.putNull("MODELO");
         }
 
         if (item.getExtra() != null) {
-            values.put("UBICACION", item.getExtra());
+            values.put("UBICACION", item.getResult());
         } else {
             values.putNull("UBICACION");
         }

@@ -27,14 +27,14 @@ class DocumentLineDao {
         values.put("LINEA", item.getFinish());
         values.put("TALLA", item.getWeight());
         if (item.getDescription() != null)
-            values.put("DESCRIPCION", item.getDescription());
+            values.put("DESCRIPCION", item.getLabel());
         else
             values.putNull("DESCRIPCION");
-        values.put("CANTIDAD", item.getQuantity());
-        values.put("PRECIO", item.getPrice());
-        values.put("TOTAL", item.getTotal());
-        values.put("CAJAS", item.getBoxes());
-        values.put("UNIDADES_CAJA", item.getUnitsPerBox());
+        values.put("CANTIDAD", item.getMinValue());
+        values.put("PRECIO", item.getMaxValue());
+        values.put("TOTAL", item.getThreshold());
+        values.put("CAJAS", item.getMean());
+        values.put("UNIDADES_CAJA", item.getDeviation());
         // Throws SQLException when the row can't be inserted, rather than returning -1.
         database.insertOrThrow("DOCUMENTOS_LINEAS_DETALLES", null, values);
     }

@@ -60,103 +60,103 @@ class DocumentLineDao2 {
         // String field are all stored as SQL NULL. The readers map NULL back to those same values,
         // so a real 0 or '*' in these columns cannot be told apart from "not set".
         if(document.getArticleType() != '*') {
-            values.put("ARTICULO_TIPO", document.getArticleType() + "");            // char
+            values.put("ARTICULO_TIPO", document.getGradeLetter() + "");            // char
         } else {
             values.putNull("ARTICULO_TIPO");
         }
 
         if(document.getArticleAutonum() != 0) {
-            values.put("ARTICULO_AUTONUM", document.getArticleAutonum());           // int
+            values.put("ARTICULO_AUTONUM", document.getSubjectId());           // int
         } else {
             values.putNull("ARTICULO_AUTONUM");
         }
 
         if(document.getColor() != null) {
-            values.put("COLOR", document.getColor());                               // String
+            values.put("COLOR", document.getSectionCode());                               // String
         } else {
             values.putNull("COLOR");
         }
 
         if(document.getArticleCode() != null) {
-            values.put("ARTICULO_CODIGO", document.getArticleCode());               // String
+            values.put("ARTICULO_CODIGO", document.getComment());               // String
         } else {
             values.putNull("ARTICULO_CODIGO");
         }
 
         if(document.getDescription() != null) {
-            values.put("DESCRIPCION", document.getDescription());                   // String
+            values.put("DESCRIPCION", document.getGradeCode());                   // String
         } else {
             values.putNull("DESCRIPCION");
         }
 
         if(document.getWarehouse() != 0) {
-            values.put("ALMACEN", document.getWarehouse());                         // int
+            values.put("ALMACEN", document.getAttempts());                         // int
         } else {
             values.putNull("ALMACEN");
         }
 
         if(document.getClientArticleCode() != null) {
-            values.put("ARTICULO_CODIGO_CLIENTE", document.getClientArticleCode()); // String
+            values.put("ARTICULO_CODIGO_CLIENTE", document.getNotes()); // String
         } else {
             values.putNull("ARTICULO_CODIGO_CLIENTE");
         }
 
         // The percentages, BULTOS, CANTIDAD, the prices and TOTAL are always written, even when
         // zero.
-        values.put("IVA_PORCENTAJE", document.getVatPercent());                     // float
-        values.put("RECARGO_PORCENTAJE", document.getSurchargePercent());           // float
+        values.put("IVA_PORCENTAJE", document.getPenalty());                     // float
+        values.put("RECARGO_PORCENTAJE", document.getBonus());           // float
 
         if(document.getSerie() != null) {
-            values.put("SERIE", document.getSerie());                               // String
+            values.put("SERIE", document.getFooter());                               // String
         } else {
             values.putNull("SERIE");
         }
 
-        values.put("BULTOS", document.getPackages());                               // int
+        values.put("BULTOS", document.getGroupIndex());                               // int
 
         if(document.getAssortment() != null) {
-            values.put("SURTIDO", document.getAssortment());                        // String
+            values.put("SURTIDO", document.getTypeKey());                        // String
         } else {
             values.putNull("SURTIDO");
         }
 
         if(document.getObservation() != null) {
-            values.put("OBSERVACION", document.getObservation());                   // String
+            values.put("OBSERVACION", document.getRemarks());                   // String
         } else {
             values.putNull("OBSERVACION");
         }
 
         if(document.getBatchCode() != null) {
-            values.put("LOTE_CODIGO", document.getBatchCode());                     // String
+            values.put("LOTE_CODIGO", document.getCourseName());                     // String
         } else {
             values.putNull("LOTE_CODIGO");
         }
 
         // A real count of 0 boxes is stored as NULL and reads back as 0.
         if(document.getBoxes() != 0) {
-            values.put("CAJAS", document.getBoxes());                               // float
+            values.put("CAJAS", document.getFirstTerm());                               // float
         } else {
             values.putNull("CAJAS");
         }
 
         if(document.getUnitsPerBox() != 0) {
-            values.put("UNIDADES_CAJA", document.getUnitsPerBox());                 // float
+            values.put("UNIDADES_CAJA", document.getSecondTerm());                 // float
         } else {
             values.putNull("UNIDADES_CAJA");
         }
 
-        values.put("CANTIDAD", document.getAmount());                               // float
+        values.put("CANTIDAD", document.getThirdTerm());                               // float
 
         if(document.getRateCode() != 0) {
-            values.put("TARIFA", document.getRateCode());                           // int
+            values.put("TARIFA", document.getRank());                           // int
         } else {
             values.putNull("TARIFA");
         }
 
-        values.put("PRECIO", document.getPrice());                                  // float
-        values.put("DTO_PORCENTAJE", document.getDiscountPercent());                // float
-        values.put("DTO_IMPORTE", document.getDiscountAmount());                    // float
-        values.put("TOTAL", document.getTotal());                                   // double
+        values.put("PRECIO", document.getAverage());                                  // float
+        values.put("DTO_PORCENTAJE", document.getWritten());                // float
+        values.put("DTO_IMPORTE", document.getPractical());                    // float
+        values.put("TOTAL", document.getWeight());                                   // double
 
         // The expiry is stored as epoch milliseconds. The readers turn NULL back into 0.
         if (document.getDate3() != null) {
@@ -166,13 +166,13 @@ class DocumentLineDao2 {
         }
 
         if(document.getPriceOrigin() != '*') {
-            values.put("PRECIO_ORIGEN", document.getPriceOrigin() + "");            // char
+            values.put("PRECIO_ORIGEN", document.getModality() + "");            // char
         } else {
             values.putNull("PRECIO_ORIGEN");
         }
 
         if(document.getOfferOrigin() != '*') {
-            values.put("OFERTA_ORIGEN", document.getOfferOrigin() + "");            // char
+            values.put("OFERTA_ORIGEN", document.getStatus() + "");            // char
         } else {
             values.putNull("OFERTA_ORIGEN");
         }
@@ -184,13 +184,13 @@ class DocumentLineDao2 {
         }
 
         if(document.getOfferCode() != null) {
-            values.put("OFERTA_CODIGO", document.getOfferCode());                   // String
+            values.put("OFERTA_CODIGO", document.getSummary());                   // String
         } else {
             values.putNull("OFERTA_CODIGO");
         }
 
         // Stored as 1 or 0. The readers treat only 1 as true.
-        values.put("OFERTA_ES_REGALO", document.isOfferGift() ? 1 : 0);            // boolean
+        values.put("OFERTA_ES_REGALO", document.isArchived() ? 1 : 0);            // boolean
 
         // Carpeta de Drive asociada a la línea
         if(document.getNote2() != null) {
@@ -551,100 +551,100 @@ class DocumentLineDao2 {
         final ContentValues values = new ContentValues();
 
         if(document.getArticleType() != '*') {
-            values.put("ARTICULO_TIPO", document.getArticleType() + "");            // char
+            values.put("ARTICULO_TIPO", document.getGradeLetter() + "");            // char
         } else {
             values.putNull("ARTICULO_TIPO");
         }
 
         if(document.getArticleAutonum() != 0) {
-            values.put("ARTICULO_AUTONUM", document.getArticleAutonum());           // int
+            values.put("ARTICULO_AUTONUM", document.getSubjectId());           // int
         } else {
             values.putNull("ARTICULO_AUTONUM");
         }
 
         if(document.getColor() != null) {
-            values.put("COLOR", document.getColor());                               // String
+            values.put("COLOR", document.getSectionCode());                               // String
         } else {
             values.putNull("COLOR");
         }
 
         if(document.getArticleCode() != null) {
-            values.put("ARTICULO_CODIGO", document.getArticleCode());               // String
+            values.put("ARTICULO_CODIGO", document.getComment());               // String
         } else {
             values.putNull("ARTICULO_CODIGO");
         }
 
         if(document.getDescription() != null) {
-            values.put("DESCRIPCION", document.getDescription());                   // String
+            values.put("DESCRIPCION", document.getGradeCode());                   // String
         } else {
             values.putNull("DESCRIPCION");
         }
 
         if(document.getWarehouse() != 0) {
-            values.put("ALMACEN", document.getWarehouse());                         // int
+            values.put("ALMACEN", document.getAttempts());                         // int
         } else {
             values.putNull("ALMACEN");
         }
 
         if(document.getClientArticleCode() != null) {
-            values.put("ARTICULO_CODIGO_CLIENTE", document.getClientArticleCode()); // String
+            values.put("ARTICULO_CODIGO_CLIENTE", document.getNotes()); // String
         } else {
             values.putNull("ARTICULO_CODIGO_CLIENTE");
         }
 
-        values.put("IVA_PORCENTAJE", document.getVatPercent());                     // float
-        values.put("RECARGO_PORCENTAJE", document.getSurchargePercent());           // float
+        values.put("IVA_PORCENTAJE", document.getPenalty());                     // float
+        values.put("RECARGO_PORCENTAJE", document.getBonus());           // float
 
         if(document.getSerie() != null) {
-            values.put("SERIE", document.getSerie());                               // String
+            values.put("SERIE", document.getFooter());                               // String
         } else {
             values.putNull("SERIE");
         }
 
-        values.put("BULTOS", document.getPackages());                               // int
+        values.put("BULTOS", document.getGroupIndex());                               // int
 
         if(document.getAssortment() != null) {
-            values.put("SURTIDO", document.getAssortment());                        // String
+            values.put("SURTIDO", document.getTypeKey());                        // String
         } else {
             values.putNull("SURTIDO");
         }
 
         if(document.getObservation() != null) {
-            values.put("OBSERVACION", document.getObservation());                   // String
+            values.put("OBSERVACION", document.getRemarks());                   // String
         } else {
             values.putNull("OBSERVACION");
         }
 
         if(document.getBatchCode() != null) {
-            values.put("LOTE_CODIGO", document.getBatchCode());                     // String
+            values.put("LOTE_CODIGO", document.getCourseName());                     // String
         } else {
             values.putNull("LOTE_CODIGO");
         }
 
         if(document.getBoxes() != 0) {
-            values.put("CAJAS", document.getBoxes());                               // float
+            values.put("CAJAS", document.getFirstTerm());                               // float
         } else {
             values.putNull("CAJAS");
         }
 
         if(document.getUnitsPerBox() != 0) {
-            values.put("UNIDADES_CAJA", document.getUnitsPerBox());                 // float
+            values.put("UNIDADES_CAJA", document.getSecondTerm());                 // float
         } else {
             values.putNull("UNIDADES_CAJA");
         }
 
-        values.put("CANTIDAD", document.getAmount());                               // float
+        values.put("CANTIDAD", document.getThirdTerm());                               // float
 
         if(document.getRateCode() != 0) {
-            values.put("TARIFA", document.getRateCode());                           // int
+            values.put("TARIFA", document.getRank());                           // int
         } else {
             values.putNull("TARIFA");
         }
 
-        values.put("PRECIO", document.getPrice());                                  // float
-        values.put("DTO_PORCENTAJE", document.getDiscountPercent());                // float
-        values.put("DTO_IMPORTE", document.getDiscountAmount());                    // float
-        values.put("TOTAL", document.getTotal());                                   // double
+        values.put("PRECIO", document.getAverage());                                  // float
+        values.put("DTO_PORCENTAJE", document.getWritten());                // float
+        values.put("DTO_IMPORTE", document.getPractical());                    // float
+        values.put("TOTAL", document.getWeight());                                   // double
 
         if(document.getDate3() != null) {
             values.put("LOTE_FECHA_CADUCIDAD", document.getDate3().getTimeInMillis());// long
@@ -653,13 +653,13 @@ class DocumentLineDao2 {
         }
 
         if(document.getPriceOrigin() != '*') {
-            values.put("PRECIO_ORIGEN", document.getPriceOrigin() + "");            // char
+            values.put("PRECIO_ORIGEN", document.getModality() + "");            // char
         } else {
             values.putNull("PRECIO_ORIGEN");
         }
 
         if(document.getOfferOrigin() != '*') {
-            values.put("OFERTA_ORIGEN", document.getOfferOrigin() + "");            // char
+            values.put("OFERTA_ORIGEN", document.getStatus() + "");            // char
         } else {
             values.putNull("OFERTA_ORIGEN");
         }
@@ -671,12 +671,12 @@ class DocumentLineDao2 {
         }
 
         if(document.getOfferCode() != null) {
-            values.put("OFERTA_CODIGO", document.getOfferCode());                   // String
+            values.put("OFERTA_CODIGO", document.getSummary());                   // String
         } else {
             values.putNull("OFERTA_CODIGO");
         }
 
-        values.put("OFERTA_ES_REGALO", document.isOfferGift() ? 1 : 0);            // boolean
+        values.put("OFERTA_ES_REGALO", document.isArchived() ? 1 : 0);            // boolean
 
         // Carpeta de Drive asociada a la línea
         if(document.getNote2() != null) {

@@ -368,7 +368,7 @@ public class DriveFileTable {
         }
         cv.put("ID", autonum);
         cv.put("REF_TABLE", "CLIENTES");
-        cv.put("REF_1", p_fileInfo.getClientId());
+        cv.put("REF_1", p_fileInfo.getAccountId());
         if (p_fileInfo.getFileName() != null) {
             cv.put("FILE_NAME", p_fileInfo.getFileName());
         } else {
@@ -442,7 +442,7 @@ public class DriveFileTable {
         }
         cv.put("ID", autonum);
         cv.put("REF_TABLE", "DOCUMENTOS");
-        cv.put("REF_1", String.valueOf(p_fileInfo.getDate()));
+        cv.put("REF_1", String.valueOf(p_fileInfo.getAccountId()));
         cv.put("REF_2", String.valueOf(p_fileInfo.getSignatureId()));
         cv.put("REF_3", String.valueOf(p_fileInfo.getRecordType()));
         cv.put("REF_4", String.valueOf(p_fileInfo.getLine()));
@@ -519,7 +519,7 @@ public class DriveFileTable {
         }
         cv.put("ID", autonum);
         cv.put("REF_TABLE", "SERVICIOS");
-        cv.put("REF_1", String.valueOf(p_fileInfo.getOrdinal()));
+        cv.put("REF_1", String.valueOf(p_fileInfo.getAccountId()));
         cv.put("REF_2", String.valueOf(p_fileInfo.getCount()));
         cv.putNull("REF_3");
         cv.putNull("REF_4");

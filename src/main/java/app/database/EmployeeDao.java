@@ -52,7 +52,7 @@ public class EmployeeDao
 
         values.put("CODIGO", employee.getId());
         if (employee.getTitle()!=null)
-            {values.put("NOMBRE", employee.getTitle());}
+            {values.put("NOMBRE", employee.getEvent_name());}
         else
             {values.putNull("NOMBRE");}
         if (employee.getDescription()!=null)
@@ -94,7 +94,7 @@ public class EmployeeDao
 
         values.put("CODIGO", employee.getId());
         if (employee.getTitle()!=null)
-            {values.put("NOMBRE", employee.getTitle());}
+            {values.put("NOMBRE", employee.getEvent_name());}
         else
             {values.putNull("NOMBRE");}
         if (employee.getDescription()!=null)

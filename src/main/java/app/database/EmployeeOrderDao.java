@@ -89,14 +89,14 @@ public class EmployeeOrderDao {
         values.put("LINEA", line_count);
         // A zero date is stored as NULL rather than as 0.
         if (step.getDateMillis() != 0) {
-            values.put("FECHA", step.getDateMillis());
+            values.put("FECHA", step.getStartMillis());
         } else {
             values.putNull("FECHA");
         }
         // A zero employee is stored as NULL. Such lines are still returned by getLinesByOrder but
         // are dropped by the joins in the employee queries.
         if (step.getSequence() != 0) {
-            values.put("EMPLEADO", step.getSequence());
+            values.put("EMPLEADO", step.getId_value());
         } else {
             values.putNull("EMPLEADO");
         }

@@ -46,17 +46,17 @@ class PendingChargeDao {
      */
     static void insert(SQLiteDatabase db, PrintJob pj) {
         final ContentValues values = new ContentValues();
-        values.put("CLIENTE", pj.getCliente());
-        values.put("AUTONUM", pj.getAutonum());
-        values.put("EJERCICIO", pj.getEjercicio());
-        values.put("CANAL", pj.getCanal());
+        values.put("CLIENTE", pj.getType());
+        values.put("AUTONUM", pj.getStatus());
+        values.put("EJERCICIO", pj.getWidth());
+        values.put("CANAL", pj.getHeight());
         // Char columns are stored as one-character strings; readers take charAt(0) and use '*'
         // when the value is NULL.
-        values.put("TIPO", pj.getTipo() + "");
-        values.put("NUMERO", pj.getNumero());
+        values.put("TIPO", pj.getEncoding() + "");
+        values.put("NUMERO", pj.getSpeed());
         values.put("REPRESENTANTE", pj.getCopies());
         values.put("FACTURA", pj.getPageCount());
-        values.put("EFECTO", pj.getEfecto());
+        values.put("EFECTO", pj.getQuality());
 
         if (pj.getLabel() == null) {
             values.putNull("REFERENCIA");
@@ -108,13 +108,13 @@ class PendingChargeDao {
      */
     static void update(SQLiteDatabase db, PrintJob pj) {
         final ContentValues values = new ContentValues();
-        values.put("EJERCICIO", pj.getEjercicio());
-        values.put("CANAL", pj.getCanal());
-        values.put("TIPO", pj.getTipo() + "");
-        values.put("NUMERO", pj.getNumero());
+        values.put("EJERCICIO", pj.getWidth());
+        values.put("CANAL", pj.getHeight());
+        values.put("TIPO", pj.getEncoding() + "");
+        values.put("NUMERO", pj.getSpeed());
         values.put("REPRESENTANTE", pj.getCopies());
         values.put("FACTURA", pj.getPageCount());
-        values.put("EFECTO", pj.getEfecto());
+        values.put("EFECTO", pj.getQuality());
 
         if (pj.getLabel() == null) {
             values.putNull("REFERENCIA");

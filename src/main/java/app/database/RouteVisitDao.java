@@ -60,7 +60,7 @@ class RouteVisitDao {
 	static void insert(SQLiteDatabase db, NoteEntry item) {
 		ContentValues values = new ContentValues();
 
-		values.put("COD_RUTA", item.getCode());
+		values.put("COD_RUTA", item.getCodRuta());
 		if (item.getName() != null) {
 			values.put("NOMBRE", item.getName());
 		} else {

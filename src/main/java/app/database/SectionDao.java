@@ -14,10 +14,10 @@ public class SectionDao {
 
     static void insert(SQLiteDatabase database, final Category section) {
         ContentValues values = new ContentValues();
-        values.put("CODIGO", section.getId());
+        values.put("CODIGO", section.getPosition());
 
         if (section.getName() != null)
-            values.put("DESCRIPCION", section.getName());
+            values.put("DESCRIPCION", section.getType_id());
         else
             values.putNull("DESCRIPCION");
 
@@ -35,10 +35,10 @@ public class SectionDao {
         ContentValues values = new ContentValues();
         // CODIGO is written with the same value used in the selection, so the key never changes
         // here.
-        values.put("CODIGO", section.getId());
+        values.put("CODIGO", section.getPosition());
 
         if (section.getName() != null)
-            values.put("DESCRIPCION", section.getName());
+            values.put("DESCRIPCION", section.getType_id());
         else
             values.putNull("DESCRIPCION");
 

@@ -79,7 +79,7 @@ public class ServiceMaterialDb {
         else
             values.putNull("LOTE_CODIGO");
         if (serviceDetail.getExpiryDate() != 0)
-            values.put("LOTE_FECHA_CADUCIDAD", serviceDetail.getExpiryDate());
+            values.put("LOTE_FECHA_CADUCIDAD", serviceDetail.getTimestamp());
         else
             values.putNull("LOTE_FECHA_CADUCIDAD");
         if (serviceDetail.getColor() != null)
@@ -102,7 +102,7 @@ public class ServiceMaterialDb {
         // stored as 0.
         values.put("BULTOS", serviceDetail.getPackages());
         values.put("CAJAS", serviceDetail.getAmount());
-        values.put("UNIDADES_CAJA", serviceDetail.getBoxUnits());
+        values.put("UNIDADES_CAJA", serviceDetail.getSecondTerm());
         values.put("CANTIDAD", serviceDetail.getQuantity());
         values.put("TARIFA", serviceDetail.getRate());
         values.put("PRECIO", serviceDetail.getPrice());
@@ -128,7 +128,7 @@ public class ServiceMaterialDb {
         else
             values.putNull("OFERTA_CODIGO");
         // Stored as 1 or 0. Readers treat only 1 as a gift, and NULL as not a gift.
-        values.put("OFERTA_ES_REGALO", serviceDetail.isGift() ? 1 : 0);
+        values.put("OFERTA_ES_REGALO", serviceDetail.isArchived() ? 1 : 0);
         if (serviceDetail.getObservation() != null)
             values.put("OBSERVACION", serviceDetail.getObservation());
         else
@@ -172,7 +172,7 @@ public class ServiceMaterialDb {
         else
             values.putNull("LOTE_CODIGO");
         if (serviceDetail.getExpiryDate() != 0)
-            values.put("LOTE_FECHA_CADUCIDAD", serviceDetail.getExpiryDate());
+            values.put("LOTE_FECHA_CADUCIDAD", serviceDetail.getTimestamp());
         else
             values.putNull("LOTE_FECHA_CADUCIDAD");
         if (serviceDetail.getColor() != null)
@@ -193,7 +193,7 @@ public class ServiceMaterialDb {
             values.putNull("SERIE");
         values.put("BULTOS", serviceDetail.getPackages());
         values.put("CAJAS", serviceDetail.getAmount());
-        values.put("UNIDADES_CAJA", serviceDetail.getBoxUnits());
+        values.put("UNIDADES_CAJA", serviceDetail.getSecondTerm());
         values.put("CANTIDAD", serviceDetail.getQuantity());
         values.put("TARIFA", serviceDetail.getRate());
         values.put("PRECIO", serviceDetail.getPrice());
@@ -218,7 +218,7 @@ public class ServiceMaterialDb {
             values.put("OFERTA_CODIGO", serviceDetail.getOfferCode());
         else
             values.putNull("OFERTA_CODIGO");
-        values.put("OFERTA_ES_REGALO", serviceDetail.isGift() ? 1 : 0);
+        values.put("OFERTA_ES_REGALO", serviceDetail.isArchived() ? 1 : 0);
         if (serviceDetail.getObservation() != null)
             values.put("OBSERVACION", serviceDetail.getObservation());
         else

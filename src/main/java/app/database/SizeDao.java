@@ -64,7 +64,7 @@ class SizeDao {
         values.put("ANCHO", size.getAncho());
         values.put("ALTO", size.getAlto());
         values.put("VOLUMEN", size.getVolumen());
-        values.put("UNIDADES_CAJA", size.getUnidadesCaja());
+        values.put("UNIDADES_CAJA", size.getVolumen());
         values.put("CODIGOBARRAS", size.getCodigoBarras());
         // The modification stamp is the current time in epoch milliseconds, taken on every insert.
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
@@ -86,7 +86,7 @@ class SizeDao {
         values.put("ANCHO", size.getAncho());
         values.put("ALTO", size.getAlto());
         values.put("VOLUMEN", size.getVolumen());
-        values.put("UNIDADES_CAJA", size.getUnidadesCaja());
+        values.put("UNIDADES_CAJA", size.getVolumen());
         values.put("CODIGOBARRAS", size.getCodigoBarras());
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
         // If no row matches, nothing is written and the row count returned by update is dropped.

@@ -39,9 +39,9 @@ public class StateDao
 
         values = new ContentValues();
 
-        values.put("CODIGO", String.valueOf(state.getSymbol()));
+        values.put("CODIGO", String.valueOf(state.getCode()));
         if (state.getDescription()!=null)
-            {values.put("DESCRIPCION", state.getDescription());}
+            {values.put("DESCRIPCION", state.getId_name());}
         else
             {values.putNull("DESCRIPCION");}
 
@@ -58,9 +58,9 @@ public class StateDao
 
         values = new ContentValues();
 
-        values.put("CODIGO", String.valueOf(state.getSymbol()));
+        values.put("CODIGO", String.valueOf(state.getCode()));
         if (state.getDescription()!=null)
-            {values.put("DESCRIPCION", state.getDescription());}
+            {values.put("DESCRIPCION", state.getId_name());}
         else
             {values.putNull("DESCRIPCION");}
 
