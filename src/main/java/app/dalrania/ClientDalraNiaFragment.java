@@ -259,7 +259,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         emptyView = view.findViewById(R.id.tvDocHistorialSinElementos);
 
         // the last sale filter is hidden when opened from the client card
-        if(G() != null && G().getString("desde_fragment", "").equals(ActCliente.class.getSimpleName())) {
+        if(getArguments() != null && getArguments().getString("desde_fragment", "").equals(ActCliente.class.getSimpleName())) {
             // From the client card the checkbox is hidden and gets no listener, but a remembered
             // preference still filters the list.
             lastSaleContainer.setVisibility(View.GONE);
@@ -301,26 +301,26 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         final String tag = tabContainer.getTag().toString();
 
         // Set the layout manager depending on the size class and orientation code of the screen
-        if (ScreenTools.getScreenSizeClass(B()) == 22) {
+        if (ScreenTools.getScreenSizeClass(requireActivity()) == 22) {
             // Two columns only for size class 22 in orientation code 12; every other combination
             // gets one column.
-            if(ScreenTools.getCurrentOrientationCode(B()) == 12) {
-                layoutManager = new GridLayoutManager(B(), 2);
+            if(ScreenTools.getCurrentOrientationCode(requireActivity()) == 12) {
+                layoutManager = new GridLayoutManager(requireActivity(), 2);
             } else {
-                layoutManager = new GridLayoutManager(B(), 1);
+                layoutManager = new GridLayoutManager(requireActivity(), 1);
             }
         } else {
-            layoutManager = new GridLayoutManager(B(), 1);
+            layoutManager = new GridLayoutManager(requireActivity(), 1);
         }
 
         recyclerView.setLayoutManager(layoutManager);
 
         // Create the adapter with an empty list
-        adapter = new HistoricoServidosAdapter(K(), new ArrayList<Assessment>());
+        adapter = new HistoricoServidosAdapter(requireContext(), new ArrayList<Assessment>());
 
         // Items are only clickable when adding a new document line
-        if(B()!=null && B().getIntent()!=null && B().getIntent().getStringExtra("accion")!=null
-                && B().getIntent().getStringExtra("accion").equals("documento_nueva_linea")) {
+        if(requireActivity()!=null && requireActivity().getIntent()!=null && requireActivity().getIntent().getStringExtra("accion")!=null
+                && requireActivity().getIntent().getStringExtra("accion").equals("documento_nueva_linea")) {
             // Without this listener, taps on items do nothing.
             adapter.setOnItemClickListener(this);
         }
@@ -329,13 +329,13 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         recyclerView.setAdapter(adapter);
 
         // Set the onScrollListener only for the small screen case to manage the last sale container
-        if(tag.equals(q0(R.string.TAG_PANTALLA_PEQ))) {
+        if(tag.equals(getString(R.string.TAG_PANTALLA_PEQ))) {
             // Only small-screen layouts collapse the last-sale header while scrolling.
             recyclerView.l(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    LocaleUtils.update(B());
+                    LocaleUtils.update(requireActivity());
                 }
 
                 @Override
@@ -358,13 +358,13 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         }
 
         // get the viewmodel to load the history
-        viewModel = new ViewModelProvider(T1()).get(ServedDalraNiaViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ServedDalraNiaViewModel.class);
 
         // get the current client
         int clientId = client!=null ? client.getId() : 0;
 
         // lastSaleOnly here already holds the restored or remembered value set above.
-        viewModel.getHistory(K(), clientId, lastSaleOnly, description).observe(y0(), new Observer<List<Assessment>>() {
+        viewModel.getHistory(requireContext(), clientId, lastSaleOnly, description).observe(getViewLifecycleOwner(), new Observer<List<Assessment>>() {
             @Override public void onChanged(List<Assessment> list) {
                 adapter.setItems(list); // set list
                 adapter.notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
 
                 progressBar.setVisibility(View.GONE); // not loading no more
 
-                recyclerView.n1(scrollPosition); // keep the same scroll position
+                recyclerView.scrollToPosition(scrollPosition); // keep the same scroll position
             }
         });
     }
@@ -394,7 +394,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         // Calls before initViews has created the view model are ignored, not deferred; no progress
         // bar is shown here.
         if(viewModel!=null) {
-            viewModel.initData(K(), client != null ? client.getId() : 0, lastSaleOnly, description);
+            viewModel.initData(requireContext(), client != null ? client.getId() : 0, lastSaleOnly, description);
         }
     }
 
@@ -429,8 +429,8 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
     } // onAttach()
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restore the state of the fragment
         if(savedInstanceState!=null) {
@@ -440,18 +440,18 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         }
 
         // Covers the no-argument constructor, which leaves appContext unset.
-        if(appContext == null) { appContext = B().getApplicationContext(); }
-        settings = AppSettings.getInstance(K());
+        if(appContext == null) { appContext = requireActivity().getApplicationContext(); }
+        settings = AppSettings.getInstance(requireContext());
 
-        DatabaseFacade mDatabase = DatabaseFacade.getInstance(K());
+        DatabaseFacade mDatabase = DatabaseFacade.getInstance(requireContext());
         mDatabase.open();
 
         // Load the client associated to the history documents
-        if(G()!=null) {
+        if(getArguments()!=null) {
             // Read after the restore, so a "descripcion" from G() overwrites the saved one;
             // lastSaleOnly keeps its restored value.
-            client = mDatabase.findAccount(G().getInt("CLIENTE"));
-            description = G().getString("descripcion");
+            client = mDatabase.findAccount(getArguments().getInt("CLIENTE"));
+            description = getArguments().getString("descripcion");
         }
 
         mDatabase.close();
@@ -469,8 +469,8 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         // After this, addTabToBundle drops clicks silently.
         listener = null; // Deactivate the listener
     }
@@ -490,15 +490,15 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
         // Save the scroll position
-        scrollPosition = recyclerView!=null && layoutManager!=null ? layoutManager.h2() : 0;
+        scrollPosition = recyclerView!=null && layoutManager!=null ? layoutManager.findFirstVisibleItemPosition() : 0;
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         // Refresh the history only if the description has changed
         if(description!=null && previousDescription!=null
                 && !description.equalsIgnoreCase(previousDescription)) {
@@ -507,8 +507,8 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save the state of the fragment
         outState.putString("descripcion", description);

@@ -164,7 +164,7 @@ public class DocumentoTabClienteFragment extends Fragment
 			}
 
 			lytDocumentoDomicilioSeleccionarOtro.setVisibility(View.GONE);
-			lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainer));
+			lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainer));
 
 			
 			lytDocTabClienteFecha.setOnClickListener(null);
@@ -188,22 +188,22 @@ public class DocumentoTabClienteFragment extends Fragment
 				// background.
 				if(domicilio == null) {
 					dataAccess.open();
-					List<Address2> domicilios = dataAccess.listSessions(K(), cliente.getId(), false);
+					List<Address2> domicilios = dataAccess.listSessions(requireContext(), cliente.getId(), false);
 					dataAccess.close();
 					int size = 0;
 					if (domicilios != null)
 						size = domicilios.size();
 
-					tvSeleccionDomicilio.setText(j0().getQuantityString(R.plurals.format_documento_cliente_seleccionar_domicilio, size, size));
+					tvSeleccionDomicilio.setText(getResources().getQuantityString(R.plurals.format_documento_cliente_seleccionar_domicilio, size, size));
 					tvSeleccionDomicilio.setVisibility(View.VISIBLE);
 
 					// INVISIBLE rather than GONE keeps the space of the address block in the
 					// layout.
 					lytDomicilioContainer.setVisibility(View.INVISIBLE);
 					if (size > 0) {
-						lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainerAlert));
+						lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainerAlert));
 					} else {
-						lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainer));
+						lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainer));
 					}
 				}
 			}
@@ -279,8 +279,8 @@ public class DocumentoTabClienteFragment extends Fragment
 
 		if (domicilio != null) {
 
-			if(B() != null)
-				lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainer));
+			if(requireActivity() != null)
+				lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainer));
 
 			tvSeleccionDomicilio.setVisibility(View.GONE);
 
@@ -314,18 +314,18 @@ public class DocumentoTabClienteFragment extends Fragment
 	}
 
 	@Override
-	public void R0(Bundle savedInstanceState) {
-		super.R0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		dataAccess = DatabaseFacade.getInstance(K());
+		dataAccess = DatabaseFacade.getInstance(requireContext());
 		// Each open() in this class is paired with a close(), so new queries should sit inside
 		// such a pair.
 		dataAccess.open();
 
-		configuracion = AppSettings.getInstance(K());
+		configuracion = AppSettings.getInstance(requireContext());
 		
 
-		final Bundle extras = G();
+		final Bundle extras = getArguments();
 		if (extras != null) {
 			// Missing keys default to 0, and the type defaults to '*'. getFor receives these
 			// defaults unchanged.
@@ -343,7 +343,7 @@ public class DocumentoTabClienteFragment extends Fragment
 
 			int idDomicilio = extras.getInt("domicilio", 0);
 			if (idCliente != 0 && idDomicilio != 0)
-				domicilio = dataAccess.findSession(K(), idCliente, idDomicilio);
+				domicilio = dataAccess.findSession(requireContext(), idCliente, idDomicilio);
 
 			desde = extras.getString("desde");
 		}
@@ -353,21 +353,21 @@ public class DocumentoTabClienteFragment extends Fragment
 		if (savedInstanceState != null) {
 			cliente = dataAccess.findAccount(savedInstanceState.getInt("cliente"));
 			if (cliente != null) {
-				domicilio = dataAccess.findSession(K(), cliente.getId(), savedInstanceState.getInt("domicilio"));
+				domicilio = dataAccess.findSession(requireContext(), cliente.getId(), savedInstanceState.getInt("domicilio"));
 			}
 
 			// Reattaches this fragment to a warehouse dialog found under the "dialog_almacenes"
 			// tag, so a choice made in that dialog after recreation still reaches
 			// onWarehouseSelected.
-			WarehouseDialogFragment warehouseDialog = (WarehouseDialogFragment) B().O0().k0("dialog_almacenes");
+			WarehouseDialogFragment warehouseDialog = (WarehouseDialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog_almacenes");
 			if(warehouseDialog != null) {
 				warehouseDialog.setOnWarehouseSelectedListener(this);
 			}
 		} else if (documento != null) {
 			cliente = dataAccess.findAccount(documento.getClienteId());
-			domicilio = dataAccess.findSession(K(), documento.getClienteId(), documento.getDomicilioId());
+			domicilio = dataAccess.findSession(requireContext(), documento.getClienteId(), documento.getDomicilioId());
 		} else if(cliente != null && cliente.getDomicilioDefecto() != 0 && documento != null){
-			domicilio = dataAccess.findSession(K(), documento.getClienteId(), cliente.getDomicilioDefecto());
+			domicilio = dataAccess.findSession(requireContext(), documento.getClienteId(), cliente.getDomicilioDefecto());
 		}
 
 		dataAccess.close();
@@ -399,8 +399,8 @@ public class DocumentoTabClienteFragment extends Fragment
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDetach() {
+		super.onDetach();
 
 		// Once the listener is cleared, later notifyActivity calls do nothing.
 		listener = null;
@@ -408,8 +408,8 @@ public class DocumentoTabClienteFragment extends Fragment
 	}
 
 	@Override
-	public void m1() {
-		super.m1();
+	public void onResume() {
+		super.onResume();
 
 		// The lock is checked on every call. A locked document hides the warehouse selector and
 		// removes its click handler.
@@ -429,8 +429,8 @@ public class DocumentoTabClienteFragment extends Fragment
 	}
 
 	@Override
-	public void n1(Bundle outState) {
-		super.n1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// 0 is stored when nothing is selected, and the restore code treats 0 as "none".
 		outState.putInt("cliente", cliente != null ? cliente.getId() : 0);
 		outState.putInt("domicilio", domicilio != null ? domicilio.getId() : 0);
@@ -466,7 +466,7 @@ public class DocumentoTabClienteFragment extends Fragment
 
 			} else {
 				// debe seleccionar un cliente
-				Toast.makeText(B(), getString(R.string.toast_seleccione_cliente), Toast.LENGTH_SHORT).show();
+				Toast.makeText(requireActivity(), getString(R.string.toast_seleccione_cliente), Toast.LENGTH_SHORT).show();
 			}
 		} else if (id == R.id.lytDocTabClienteFecha) {
 			// seleccionar la fecha del documento
@@ -500,14 +500,14 @@ public class DocumentoTabClienteFragment extends Fragment
 					// nada
 				}
 			});
-			datePickerHelper.createDialog().F2(c0(), "dialog_seleccionar_fecha");
+			datePickerHelper.createDialog().show(getParentFragmentManager(), "dialog_seleccionar_fecha");
 		} else if (id == R.id.btnSeleccionAlmacenDoc) {
 			// The tag "dialog_almacenes" must match the lookup used to reattach the listener after
 			// recreation.
 			WarehouseDialogFragment warehouseDialog =
 					WarehouseDialogFragment.newInstance(0, null, false);
 			warehouseDialog.setOnWarehouseSelectedListener(this);
-			warehouseDialog.F2(c0(), "dialog_almacenes");
+			warehouseDialog.show(getParentFragmentManager(), "dialog_almacenes");
 		}
 	}
 
@@ -524,7 +524,7 @@ public class DocumentoTabClienteFragment extends Fragment
 			if(documento == null) {
 				if(domicilio == null && cliente.getDomicilioDefecto() != 0) {
 					dataAccess.open();
-					domicilio = dataAccess.findSession(K(), cliente.getId(), cliente.getDomicilioDefecto());
+					domicilio = dataAccess.findSession(requireContext(), cliente.getId(), cliente.getDomicilioDefecto());
 					dataAccess.close();
 					bindDomicilio();
 				}
@@ -592,7 +592,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				tvSeleccionDomicilio.setVisibility(View.GONE);
 			}
 			lytDocumentoDomicilioSeleccionarOtro.setVisibility(View.GONE);
-			lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainer));
+			lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainer));
 
 			lytDocTabClienteFecha.setOnClickListener(null);
 			imgDocTabClienteFechaEdit.setVisibility(View.GONE);
@@ -624,20 +624,20 @@ public class DocumentoTabClienteFragment extends Fragment
 				if(cliente != null) {
 
 					dataAccess.open();
-					List<Address2> domicilios = dataAccess.listSessions(K(), cliente.getId(), false);
+					List<Address2> domicilios = dataAccess.listSessions(requireContext(), cliente.getId(), false);
 					dataAccess.close();
 
 					if (domicilios != null)
 						size = domicilios.size();
 				}
 
-				tvSeleccionDomicilio.setText(j0().getQuantityString(R.plurals.format_documento_cliente_seleccionar_domicilio, size, size));
+				tvSeleccionDomicilio.setText(getResources().getQuantityString(R.plurals.format_documento_cliente_seleccionar_domicilio, size, size));
 				tvSeleccionDomicilio.setVisibility(View.VISIBLE);
 
 				if (size > 0) {
-					lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainerAlert));
+					lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainerAlert));
 				} else {
-					lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainer));
+					lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainer));
 				}
 			}
 
@@ -671,26 +671,26 @@ public class DocumentoTabClienteFragment extends Fragment
 
 		if(cliente != null && cliente.getDomicilioDefecto() != 0){
 
-			domicilio = dataAccess.findSession(K(), cliente.getId(), cliente.getDomicilioDefecto());
+			domicilio = dataAccess.findSession(requireContext(), cliente.getId(), cliente.getDomicilioDefecto());
 			bindDomicilio();
 		}else{
 
 			domicilio = null;
 
-			List<Address2> domicilios = dataAccess.listSessions(K(), idCliente, false);
+			List<Address2> domicilios = dataAccess.listSessions(requireContext(), idCliente, false);
 			int size = 0;
 			if (domicilios != null)
 				size = domicilios.size();
 
-			tvSeleccionDomicilio.setText(j0().getQuantityString(R.plurals.format_documento_cliente_seleccionar_domicilio, size, size));
+			tvSeleccionDomicilio.setText(getResources().getQuantityString(R.plurals.format_documento_cliente_seleccionar_domicilio, size, size));
 			tvSeleccionDomicilio.setVisibility(View.VISIBLE);
 
 			lytDomicilioContainer.setVisibility(View.INVISIBLE);
-			if (B() != null && lytDomicilio != null) {
+			if (requireActivity() != null && lytDomicilio != null) {
 				if (size > 0) {
-					lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainerAlert));
+					lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainerAlert));
 				} else {
-					lytDomicilio.setBackgroundColor(ContextCompat.getColor(K(), R.color.colorBackgroundContainer));
+					lytDomicilio.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackgroundContainer));
 				}
 			}
 		}
@@ -742,7 +742,7 @@ public class DocumentoTabClienteFragment extends Fragment
 	public void seleccionarDomicilio(int idDomicilio) {
 
 		dataAccess.open();
-		domicilio = dataAccess.findSession(K(), cliente.getId(), idDomicilio);
+		domicilio = dataAccess.findSession(requireContext(), cliente.getId(), idDomicilio);
 
 		bindDomicilio();
 		btnDocumentoDomicilioSeleccionarOtro.setVisibility(View.VISIBLE);
@@ -766,8 +766,8 @@ public class DocumentoTabClienteFragment extends Fragment
 	 * Nothing is done while the view or context is absent.
 	 */
 	public void setEstadoBackground(int estado) {
-		if(x0() != null){
-			View v = x0();
+		if(getView() != null){
+			View v = getView();
 			int color;
 			switch(estado){
 				case 0:
@@ -789,15 +789,15 @@ public class DocumentoTabClienteFragment extends Fragment
 					color = R.color.documento_sinenviar_background;
 					break;
 			}
-			if(K() != null) {
+			if(requireContext() != null) {
 				View tvDocumentoClienteTitulo = v.findViewById(R.id.tvDocumentoClienteTitulo);
-				tvDocumentoClienteTitulo.setBackgroundColor(ContextCompat.getColor(K(), color));
+				tvDocumentoClienteTitulo.setBackgroundColor(ContextCompat.getColor(requireContext(), color));
 				View tvDireccionTitulo = v.findViewById(R.id.tvDireccionTitulo);
-				tvDireccionTitulo.setBackgroundColor(ContextCompat.getColor(K(), color));
+				tvDireccionTitulo.setBackgroundColor(ContextCompat.getColor(requireContext(), color));
 				View tvDocTabClienteFechaTitulo = v.findViewById(R.id.tvDocTabClienteFechaTitulo);
-				tvDocTabClienteFechaTitulo.setBackgroundColor(ContextCompat.getColor(K(), color));
+				tvDocTabClienteFechaTitulo.setBackgroundColor(ContextCompat.getColor(requireContext(), color));
 				View tvAlmacenDocTitulo = v.findViewById(R.id.tvAlmacenDocTitulo);
-				tvAlmacenDocTitulo.setBackgroundColor(ContextCompat.getColor(K(), color));
+				tvAlmacenDocTitulo.setBackgroundColor(ContextCompat.getColor(requireContext(), color));
 			}
 		}
 	}

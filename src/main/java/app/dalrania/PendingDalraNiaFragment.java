@@ -148,26 +148,26 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
         view.findViewById(R.id.lytDocHistorialUltimaVenta).setVisibility(View.GONE);
 
         // Set the layout manager depending on the size class and orientation code of the screen
-        if (ScreenTools.getScreenSizeClass(B()) == 22) {
+        if (ScreenTools.getScreenSizeClass(requireActivity()) == 22) {
             // Two columns only for size class 22 in orientation code 12; every other combination
             // gets one column.
-            if(ScreenTools.getCurrentOrientationCode(B()) == 12) {
-                layoutManager = new GridLayoutManager(B(), 2);
+            if(ScreenTools.getCurrentOrientationCode(requireActivity()) == 12) {
+                layoutManager = new GridLayoutManager(requireActivity(), 2);
             } else {
-                layoutManager = new GridLayoutManager(B(), 1);
+                layoutManager = new GridLayoutManager(requireActivity(), 1);
             }
         } else {
-            layoutManager = new GridLayoutManager(B(), 1);
+            layoutManager = new GridLayoutManager(requireActivity(), 1);
         }
 
         recyclerView.setLayoutManager(layoutManager);
 
         // Create the adapter with an empty list
-        adapter = new HistoricoPendientesAdapter(K(), new ArrayList<Performance>());
+        adapter = new HistoricoPendientesAdapter(requireContext(), new ArrayList<Performance>());
 
         // Items are only clickable when adding a new document line
-        if(B()!=null && B().getIntent()!=null && B().getIntent().getStringExtra("accion")!=null
-                && B().getIntent().getStringExtra("accion").equals("documento_nueva_linea")) {
+        if(requireActivity()!=null && requireActivity().getIntent()!=null && requireActivity().getIntent().getStringExtra("accion")!=null
+                && requireActivity().getIntent().getStringExtra("accion").equals("documento_nueva_linea")) {
             // Without this listener, taps on items do nothing.
             adapter.setOnItemClickListener(this);
         }
@@ -184,7 +184,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
      */
     private void loadHistory() {
         // get the viewmodel to load the history
-        viewModel = new ViewModelProvider(T1()).get(PendingDalraNiaViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(PendingDalraNiaViewModel.class);
 
         // get the current client
         int clientId = client != null ? client.getId() : 0;
@@ -193,7 +193,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
         progressBar.setVisibility(View.VISIBLE);
 
         // observe the livedata to refresh the UI
-        viewModel.getHistory(K(), clientId, description).observe(y0(), new Observer<List<Performance>>() {
+        viewModel.getHistory(requireContext(), clientId, description).observe(getViewLifecycleOwner(), new Observer<List<Performance>>() {
             // Called for every load, including each refresh, so it also hides the progress bar
             // that refresh shows.
             @Override public void onChanged(List<Performance> list) {
@@ -210,7 +210,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
 
                 progressBar.setVisibility(View.GONE); // not loading no more
 
-                recyclerView.n1(scrollPosition); // keep the same scroll position
+                recyclerView.scrollToPosition(scrollPosition); // keep the same scroll position
             }
         });
     }
@@ -232,8 +232,8 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
     } // onAttach()
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restore the state of the fragment
         if(savedInstanceState!=null) {
@@ -241,15 +241,15 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
             previousDescription = savedInstanceState.getString("descripcionant");
         }
 
-        DatabaseFacade mDatabase = DatabaseFacade.getInstance(K());
+        DatabaseFacade mDatabase = DatabaseFacade.getInstance(requireContext());
         mDatabase.open();
 
         // Load the client associated to the history documents
-        if(G()!=null) {
+        if(getArguments()!=null) {
             // Read after the saved state is restored, so a "descripcion" from G() overwrites the
             // restored one.
-            client = mDatabase.findAccount(G().getInt("CLIENTE"));
-            description = G().getString("descripcion");
+            client = mDatabase.findAccount(getArguments().getInt("CLIENTE"));
+            description = getArguments().getString("descripcion");
         }
 
         mDatabase.close();
@@ -267,8 +267,8 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         // After this, addTabToBundle drops clicks silently instead of notifying.
         listener = null; // Deactivate the listener
     }
@@ -288,23 +288,23 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
         // Save the scroll position
-        scrollPosition = recyclerView != null && layoutManager != null ? layoutManager.h2() : 0;
+        scrollPosition = recyclerView != null && layoutManager != null ? layoutManager.findFirstVisibleItemPosition() : 0;
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         // Refresh the history only if the description has changed
         if(description!=null && previousDescription!=null && !description.equalsIgnoreCase(previousDescription))
             refresh();
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the fragment
         outState.putString("descripcion", description);
         outState.putString("descripcionant", previousDescription);
@@ -325,7 +325,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
         // Must only run after the views and view model exist; progressBar and viewModel are both
         // null before that and this throws.
         progressBar.setVisibility(View.VISIBLE);
-        viewModel.initData(K(), client != null ? client.getId() : 0, description);
+        viewModel.initData(requireContext(), client != null ? client.getId() : 0, description);
     }
 
 }

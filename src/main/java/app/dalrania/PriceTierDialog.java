@@ -28,8 +28,8 @@ public class PriceTierDialog extends DialogFragment {
     private AppSettings prefs;
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (this.getArguments() != null) {
             // Without arguments, the article number stays 0.
             this.articleNumber = this.getArguments().getInt("articulo_autonum");
@@ -43,7 +43,7 @@ public class PriceTierDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b_2 builder = new b_2(K());
+        b_2 builder = new b_2(requireContext());
         // This inflates its own copy of the layout, and the list and close icon are wired on that
         // copy.
         View view = getLayoutInflater().inflate(R.layout.fragment_documento_linea_precios, null);
@@ -56,8 +56,8 @@ public class PriceTierDialog extends DialogFragment {
 
     private void setupTierList(View view) {
         // prefs must be set before the adapter binds any rows, because onBindViewHolder reads it.
-        this.prefs = AppSettings.getInstance(K());
-        DatabaseFacade db = DatabaseFacade.getInstance(K());
+        this.prefs = AppSettings.getInstance(requireContext());
+        DatabaseFacade db = DatabaseFacade.getInstance(requireContext());
         db.open();
         List<TierPrice> precios = db.listValues(this.articleNumber);
         db.close();
@@ -67,14 +67,14 @@ public class PriceTierDialog extends DialogFragment {
         PriceTierAdapter adapter = new PriceTierAdapter(precios);
 
         RecyclerView rvPrecios = view.findViewById(R.id.listDocLineaPrecios);
-        rvPrecios.setLayoutManager(new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false));
+        rvPrecios.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false));
         rvPrecios.setAdapter(adapter);
 
         View ivCerrar = view.findViewById(R.id.imgDocLineaPreciosCerrar);
         ivCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                r2();
+                dismiss();
             }
         });
     }

@@ -224,9 +224,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         // Pintar flecha para ascendente/descendente en función de la orden actual en los preferences
 
         if (preferences.getCatalogsSort().equals("ASC"))
-            sortDirectionButton.setImageDrawable(ContextCompat.e(K(),R.drawable.ic_action_sort_by_alpha));
+            sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R.drawable.ic_action_sort_by_alpha));
         else
-            sortDirectionButton.setImageDrawable(ContextCompat.e(K(),R.drawable.ic_action_sort_by_alpha_rev));
+            sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R.drawable.ic_action_sort_by_alpha_rev));
 
         // Calcular altura del layout del final del listado
 
@@ -292,7 +292,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             public void onClick(View v) {
 
                 if (preferences.getCatalogsSort().equals("ASC")) {
-                    sortDirectionButton.setImageDrawable(ContextCompat.e(K(),R
+                    sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R
                             .drawable.ic_action_sort_by_alpha_rev));
 
                     preferences.setCatalogsSort("DESC");
@@ -301,7 +301,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                     filterArgs.putString("list_sentido","DESC");
 
                 } else {
-                    sortDirectionButton.setImageDrawable(ContextCompat.e(K(),R
+                    sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R
                             .drawable.ic_action_sort_by_alpha));
 
                     preferences.setCatalogsSort("ASC");
@@ -309,7 +309,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 }
 
                 preferences.resetPreferences();
-                recyclerView.n1(0);
+                recyclerView.scrollToPosition(0);
 
                 // Marks the reload as a replacement from the top. hasMoreItems is set again so
                 // that paging works after a list that had reached its end.
@@ -334,22 +334,22 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         switch (preferences.getCatalogLayout()) {
 
             case "list":
-                if (screen.equals(q0(R.string.TAG_PANTALLA_GRA)))
+                if (screen.equals(getString(R.string.TAG_PANTALLA_GRA)))
                     span = 2;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
                     span = 2;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
                     span = 2;
                 else
                     span = 1;
                 break;
 
             case "grid2":
-                if (screen.equals(q0(R.string.TAG_PANTALLA_GRA)))
+                if (screen.equals(getString(R.string.TAG_PANTALLA_GRA)))
                     span = 2;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
                     span = 4;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
                     span = 2;
                 else
                     span = 1;
@@ -357,11 +357,11 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
             case "grid4":
             default:
-                if (screen.equals(q0(R.string.TAG_PANTALLA_GRA)))
+                if (screen.equals(getString(R.string.TAG_PANTALLA_GRA)))
                     span = 4;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
                     span = 6;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
                     span = 3;
                 else
                     span = 2;
@@ -374,7 +374,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         if (preferences.getCatalogLayout().equals("list") || span > 2) {
             // Escoger un LayoutManager u otro en función de si se ha especificado altura fija en los layout de elementos del grid
 
-            layoutManager = new GridLayoutManager(B(), span, GridLayoutManager.VERTICAL, false);
+            layoutManager = new GridLayoutManager(requireActivity(), span, GridLayoutManager.VERTICAL, false);
 
             recyclerView.setHasFixedSize(true);
         } else {
@@ -392,22 +392,22 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         switch (preferences.getCatalogLayout()) {
 
             case "list":
-                adapter = new ArticleAdapter(B(), new ArrayList<Article>(), R.layout.listitem_catalogo);
+                adapter = new ArticleAdapter(requireActivity(), new ArrayList<Article>(), R.layout.listitem_catalogo);
                 break;
 
             case "grid2":
                 if (span > 2)
-                    adapter = new ArticleAdapter(B(), new ArrayList<Article>(), R.layout.griditem_catalogo_c2_fixedheight);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<Article>(), R.layout.griditem_catalogo_c2_fixedheight);
                 else
-                    adapter = new ArticleAdapter(B(), new ArrayList<Article>(), R.layout.griditem_catalogo_c2);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<Article>(), R.layout.griditem_catalogo_c2);
                 break;
 
             case "grid4":
             default:
                 if (span > 2)
-                    adapter = new ArticleAdapter(B(), new ArrayList<Article>(), R.layout.griditem_catalogo_c4_fixedheight);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<Article>(), R.layout.griditem_catalogo_c4_fixedheight);
                 else
-                    adapter = new ArticleAdapter(B(), new ArrayList<Article>(), R.layout.griditem_catalogo_c4);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<Article>(), R.layout.griditem_catalogo_c4);
                 break;
         }
 
@@ -455,7 +455,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                         leftText = (TextView) toolbar.findViewById(R.id.tvBarraTextoIzquierda);
                         rightText = (TextView) toolbar.findViewById(R.id.tvBarraTextoDerecha);
 
-                        leftText.setText(q0(R.string.subtitle_activity_act_catalogo));
+                        leftText.setText(getString(R.string.subtitle_activity_act_catalogo));
                         rightText.setText(document.getFormattedCode());
 
                         toolbar.setVisibility(View.VISIBLE);
@@ -479,35 +479,35 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             switch (state) {
 
                 case 0:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(K(), R.color.primary_actionbar_background));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.primary_actionbar_background));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(K(), R.color.primary_actionbar_background));
+                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.primary_actionbar_background));
 
                     break;
                 case 1:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_finalizado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_finalizado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_finalizado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_finalizado_toolbar));
                     break;
                 case 2:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_enviado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_enviado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_toolbar));
                     break;
                 case 3:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_enviado_modificado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_modificado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_enviado_modificado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_modificado_toolbar));
                     break;
                 case 4:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_enviado_finalizado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_finalizado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(K(), R.color.documento_enviado_finalizado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_finalizado_toolbar));
                     break;
             }
 
@@ -553,9 +553,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             @Override
             public void onClick(View v) {
 
-                String[] opciones = j0().getStringArray(R
+                String[] opciones = getResources().getStringArray(R
                         .array.orden_catalogo);
-                String[] valores = j0().getStringArray(R
+                String[] valores = getResources().getStringArray(R
                         .array.orden_catalogo_valores);
 
                 ArrayList<String> opcionesArray = new ArrayList<>(Arrays.asList(opciones));
@@ -563,9 +563,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
                 String selectedValue = preferences.getCatalogOrder();
 
-                RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(q0(R.string.label_orden_elementos),null,null,"dialog_orden_catalogo",opcionesArray,valoresArray,selectedValue,null);
+                RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(getString(R.string.label_orden_elementos),null,null,"dialog_orden_catalogo",opcionesArray,valoresArray,selectedValue,null);
 
-                dialog.F2(c0(),"dialog_orden_catalogo");
+                dialog.show(getParentFragmentManager(),"dialog_orden_catalogo");
 
             }
 
@@ -577,15 +577,15 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
             // An order value not listed here leaves the label text from the layout.
             case "codigo":
-                sortLabel.setText(q0(R.string.valor_orden_codigo));
+                sortLabel.setText(getString(R.string.valor_orden_codigo));
                 break;
 
             case "nombre":
-                sortLabel.setText(q0(R.string.valor_orden_nombre));
+                sortLabel.setText(getString(R.string.valor_orden_nombre));
                 break;
 
             case "precio":
-                sortLabel.setText(q0(R.string.valor_orden_precio));
+                sortLabel.setText(getString(R.string.valor_orden_precio));
                 break;
         }
 
@@ -599,7 +599,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             public void a(RecyclerView view, int newState) {
                 super.a(view, newState);
 
-                LocaleUtils.hideKeyboard(B());
+                LocaleUtils.hideKeyboard(requireActivity());
             }
 
             // Scrolling down is detected by the first visible position growing. The same
@@ -614,14 +614,14 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 // Obtener la primera posición visible tanto en un grid como en un staggered grid (pueden tener distinto numero de elementos por columna)
 
                 if (layoutManager instanceof GridLayoutManager)
-                    firstVisible = ((GridLayoutManager) layoutManager).h2();
+                    firstVisible = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
                 else {
                     // In a staggered grid the first span is used; if that lookup gives a negative
                     // position, the second lookup below is used instead.
-                    firstVisible = ((StaggeredGridLayoutManager) layoutManager).k2(null)[0];
+                    firstVisible = ((StaggeredGridLayoutManager) layoutManager).findFirstVisibleItemPositions(null)[0];
 
                     if (firstVisible < 0)
-                        firstVisible = ((StaggeredGridLayoutManager) layoutManager).p2(null)[0];
+                        firstVisible = ((StaggeredGridLayoutManager) layoutManager).findFirstCompletelyVisibleItemPositions(null)[0];
                 }
 
                 // Detectar si hemos alcanzado el final de la lista
@@ -758,7 +758,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             } else
                 limit = PAGE_SIZE;
 
-            return new ArticlesLoader(B(), warehouse, rate, family, brand, season, stock, favorites, document, offset, limit, search, order, sort, customer);
+            return new ArticlesLoader(requireActivity(), warehouse, rate, family, brand, season, stock, favorites, document, offset, limit, search, order, sort, customer);
 
             // Cuando no se han definido filtros, se usan los valores
 
@@ -766,7 +766,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         } else {
 
-            return new ArticlesLoader(B(), preferences.getDefaultWarehouse(), 1, null, null, null, false, false, document, 0, PAGE_SIZE, null, preferences.getCatalogOrder(), preferences.getCatalogsSort(), 0);
+            return new ArticlesLoader(requireActivity(), preferences.getDefaultWarehouse(), 1, null, null, null, false, false, document, 0, PAGE_SIZE, null, preferences.getCatalogOrder(), preferences.getCatalogsSort(), 0);
         }
     }
 
@@ -784,9 +784,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      * throws.
      */
     @Override
-    public void O0(Context context) {
+    public void onAttach(Context context) {
 
-        super.O0(context);
+        super.onAttach(context);
 
         if (context instanceof FragmentInteractionListener) {
             listener = (FragmentInteractionListener) context;
@@ -842,22 +842,22 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
             switch (value) {
                 case "codigo":
-                    sortLabel.setText(q0(R.string.valor_orden_codigo));
+                    sortLabel.setText(getString(R.string.valor_orden_codigo));
                     preferences.setCatalogOrder("codigo");
                     break;
 
                 case "nombre":
-                    sortLabel.setText(q0(R.string.valor_orden_nombre));
+                    sortLabel.setText(getString(R.string.valor_orden_nombre));
                     preferences.setCatalogOrder("nombre");
                     break;
 
                 case "precio":
-                    sortLabel.setText(q0(R.string.valor_orden_precio));
+                    sortLabel.setText(getString(R.string.valor_orden_precio));
                     preferences.setCatalogOrder("precio");
                     break;
             }
 
-            recyclerView.n1(0);
+            recyclerView.scrollToPosition(0);
             preferences.resetPreferences();
             hasMoreItems = true;
             needsReload = true;
@@ -870,14 +870,14 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Cargar Singleton de la BD
 
-        database = DatabaseFacade.getInstance(K());
+        database = DatabaseFacade.getInstance(requireContext());
 
-        preferences = AppSettings.getInstance(K());
+        preferences = AppSettings.getInstance(requireContext());
     }
 
     /**
@@ -899,52 +899,52 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         switch (preferences.getCatalogLayout()) {
 
             case "list":
-                if (screen.equals(q0(R.string.TAG_PANTALLA_GRA)))
+                if (screen.equals(getString(R.string.TAG_PANTALLA_GRA)))
                     span = 4;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
                     span = 6;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
                     span = 3;
                 else
                     span = 2;
 
                 if (span > 2)
-                    adapter = new ArticleAdapter(B(), new ArrayList<>(), R.layout.griditem_catalogo_c4_fixedheight);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<>(), R.layout.griditem_catalogo_c4_fixedheight);
                 else
-                    adapter = new ArticleAdapter(B(), new ArrayList<>(), R.layout.griditem_catalogo_c4);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<>(), R.layout.griditem_catalogo_c4);
 
                 preferences.setCatalogLayout("grid4");
                 break;
 
             case "grid2":
-                if (screen.equals(q0(R.string.TAG_PANTALLA_GRA)))
+                if (screen.equals(getString(R.string.TAG_PANTALLA_GRA)))
                     span = 2;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
                     span = 2;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
                     span = 2;
                 else
                     span = 1;
 
-                adapter = new ArticleAdapter(B(), new ArrayList<>(), R.layout.listitem_catalogo);
+                adapter = new ArticleAdapter(requireActivity(), new ArrayList<>(), R.layout.listitem_catalogo);
                 preferences.setCatalogLayout("list");
                 break;
 
             case "grid4":
             default:
-                if (screen.equals(q0(R.string.TAG_PANTALLA_GRA)))
+                if (screen.equals(getString(R.string.TAG_PANTALLA_GRA)))
                     span = 2;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_GRA_LANDSCAPE)))
                     span = 4;
-                else if (screen.equals(q0(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
+                else if (screen.equals(getString(R.string.TAG_PANTALLA_PEQ_LANDSCAPE)))
                     span = 2;
                 else
                     span = 1;
 
                 if (span > 2)
-                    adapter = new ArticleAdapter(B(), new ArrayList<>(), R.layout.griditem_catalogo_c2_fixedheight);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<>(), R.layout.griditem_catalogo_c2_fixedheight);
                 else
-                    adapter = new ArticleAdapter(B(), new ArrayList<>(), R.layout.griditem_catalogo_c2);
+                    adapter = new ArticleAdapter(requireActivity(), new ArrayList<>(), R.layout.griditem_catalogo_c2);
 
                 preferences.setCatalogLayout("grid2");
                 break;
@@ -955,7 +955,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         if (preferences.getCatalogLayout().equals("list") || span > 2) {
             // Escoger un LayoutManager u otro en función de si se ha especificado altura fija en los layout de elementos del grid
 
-            layoutManager = new GridLayoutManager(B(), span, GridLayoutManager.VERTICAL, false);
+            layoutManager = new GridLayoutManager(requireActivity(), span, GridLayoutManager.VERTICAL, false);
 
             recyclerView.setHasFixedSize(true);
         } else {
@@ -1043,7 +1043,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
     @Override
-    public View V0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         LogReporter.logInfo(LOG, "onCreateView");
@@ -1062,8 +1062,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -1125,15 +1125,15 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             switch (preferences.getCatalogLayout()) {
 
                 case "list":
-                    adapter = new ArticleAdapter(B(), data, R.layout.listitem_catalogo);
+                    adapter = new ArticleAdapter(requireActivity(), data, R.layout.listitem_catalogo);
                     break;
 
                 case "grid2":
-                    adapter = new ArticleAdapter(B(), data, R.layout.griditem_catalogo_c2);
+                    adapter = new ArticleAdapter(requireActivity(), data, R.layout.griditem_catalogo_c2);
                     break;
 
                 case "grid4":
-                    adapter = new ArticleAdapter(B(), data, R.layout.griditem_catalogo_c4);
+                    adapter = new ArticleAdapter(requireActivity(), data, R.layout.griditem_catalogo_c4);
                     break;
             }
 
@@ -1168,12 +1168,12 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         // aún quedan más elementos sin obtener y se está cargando ya la lista
 
         if (adapter.j() == 0) {
-            if (B() != null)
-                B().findViewById(R.id.tvListSinElementos).setVisibility(View.VISIBLE);
+            if (requireActivity() != null)
+                requireActivity().findViewById(R.id.tvListSinElementos).setVisibility(View.VISIBLE);
         }
         else {
-            if (B() != null)
-                B().findViewById(R.id.tvListSinElementos).setVisibility(View.INVISIBLE);
+            if (requireActivity() != null)
+                requireActivity().findViewById(R.id.tvListSinElementos).setVisibility(View.INVISIBLE);
 
             // Restaurar la posición del scroll si se ve que viene de haberse movido antes
 
@@ -1223,27 +1223,27 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         int defaultWarehouse = (document != null ? document.getCustomerId() : preferences.getDefaultWarehouse());
         int warehouse = filterArgs.getInt("filtro_almacen", defaultWarehouse);
 
-        ImageView filterButton = (ImageButton) B().findViewById(R.id.btnFiltrar);
+        ImageView filterButton = (ImageButton) requireActivity().findViewById(R.id.btnFiltrar);
 
         // The filter icon is tinted for any family, brand, season or stock filter. A customer
         // price filter counts only outside document and service line insertion.
         if (family != null || brand != null || season != null || filterStock)
-            filterButton.setColorFilter(ContextCompat.c(K(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+            filterButton.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
         else {
             if (customer != 0 && action != null && !action.equals("accion_insertar_linea_doc") && !action.equals("accion_insertar_linea_serv")) {
-                filterButton.setColorFilter(ContextCompat.c(K(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+                filterButton.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
             } else {
                 if (warehouse == defaultWarehouse)
                     filterButton.clearColorFilter();
                 else
-                    filterButton.setColorFilter(ContextCompat.c(K(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+                    filterButton.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
             }
         }
 
-        ImageView button = (ImageButton) B().findViewById(R.id.btnFavoritos);
+        ImageView button = (ImageButton) requireActivity().findViewById(R.id.btnFavoritos);
 
         if (filterArgs.getBoolean("filtro_favoritos", false))
-            button.setColorFilter(ContextCompat.c(K(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+            button.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
         else
             button.clearColorFilter();
 
@@ -1270,9 +1270,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
             String itemText;
             if (article.isFavorite())
-                itemText = q0(R.string.menu_articulo_favorito_desmarcar);
+                itemText = getString(R.string.menu_articulo_favorito_desmarcar);
             else
-                itemText = q0(R.string.menu_articulo_favorito_marcar);
+                itemText = getString(R.string.menu_articulo_favorito_marcar);
 
             OptionListDialog dialog = OptionListDialog.newInstance(article.getName(), "dialog_menu_articulo", new String[]{itemText}, null);
 
@@ -1290,9 +1290,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                         database.close();
 
                         if (isFavorite)
-                            Toast.makeText(K(), q0(R.string.info_articulo_favorito_marcar), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), getString(R.string.info_articulo_favorito_marcar), Toast.LENGTH_SHORT).show();
                         else
-                            Toast.makeText(K(), q0(R.string.info_articulo_favorito_desmarcar), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), getString(R.string.info_articulo_favorito_desmarcar), Toast.LENGTH_SHORT).show();
 
                         // Actualizar interfaz si el artículo aparece marcado
 
@@ -1308,7 +1308,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 }
             });
 
-            dialog.F2(B().O0(), "dialog_menu_articulo");
+            dialog.show(requireActivity().getSupportFragmentManager(), "dialog_menu_articulo");
         }
     }
 
@@ -1382,9 +1382,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         article.setFavorite(isFavorite);
 
         if (isFavorite)
-            Toast.makeText(K(), q0(R.string.info_articulo_favorito_marcar), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(R.string.info_articulo_favorito_marcar), Toast.LENGTH_SHORT).show();
         else
-            Toast.makeText(K(), q0(R.string.info_articulo_favorito_desmarcar), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(R.string.info_articulo_favorito_desmarcar), Toast.LENGTH_SHORT).show();
 
         // Actualizar interfaz si el artículo aparece marcado
 
@@ -1416,19 +1416,19 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      * Saves the first visible position for the next m1; a negative position is stored as 0.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         // Guardado de la posición en el scroll para la lista
 
         int first = 0;
 
         if (layoutManager instanceof GridLayoutManager)
-            first = ((GridLayoutManager)layoutManager).h2();
+            first = ((GridLayoutManager)layoutManager).findFirstVisibleItemPosition();
         else {
-            first = ((StaggeredGridLayoutManager)layoutManager).k2(null)[0];
+            first = ((StaggeredGridLayoutManager)layoutManager).findFirstVisibleItemPositions(null)[0];
             if (first < 0)
-                first = ((StaggeredGridLayoutManager)layoutManager).p2(null)[0];
+                first = ((StaggeredGridLayoutManager)layoutManager).findFirstCompletelyVisibleItemPositions(null)[0];
         }
 
         preferences.setCatalogScroll(first >= 0 ? first : 0);
@@ -1442,8 +1442,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      * reload is pending and reused otherwise; without one, a new loader is started.
      */
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         // Restaurar el scroll al volver al fragment
 
@@ -1475,10 +1475,10 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      * year, series, type and number and loaded again in q1.
      */
     @Override
-    public void n1(
+    public void onSaveInstanceState(
             Bundle outState) {
         LogReporter.logInfo(LOG, "onSaveInstanceState");
-        super.n1(outState);
+        super.onSaveInstanceState(outState);
 
         if (filterArgs != null) {
             outState.putString("filtro_familia", filterArgs.getString("filtro_familia"));
@@ -1508,11 +1508,11 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
     @Override
-    public void q1(
+    public void onViewCreated(
             View view, Bundle savedInstanceState) {
         LogReporter.logInfo(LOG, "onViewCreated");
 
-        super.q1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Construir el loader de la pantalla para los filtros con los argumentos recuperados, o los filtros por defecto
 
@@ -1555,32 +1555,32 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             // m1 sees this and restarts the loader with the restored filters.
             needsReload = true;
 
-        } else if (G() != null) {
+        } else if (getArguments() != null) {
 
             // Obtener la acción
 
-            action = G().getString("accion");
+            action = getArguments().getString("accion");
 
             // Obtener el número de servicio
 
-            serviceNumber = G().getInt("catalogo_servicio");
+            serviceNumber = getArguments().getInt("catalogo_servicio");
 
             // Crear bundle con argumentos por defecto
 
-            filterArgs.putString("filtro_familia", G().getString("filtro_familia", null));
-            filterArgs.putString("filtro_marca", G().getString("filtro_marca", null));
-            filterArgs.putString("filtro_temporada", G().getString("filtro_temporada", null));
-            filterArgs.putBoolean("filtro_solo_stock", G().getBoolean("filtro_solo_stock", false));
-            filterArgs.putBoolean("filtro_favoritos", G().getBoolean("filtro_favoritos", false));
-            filterArgs.putInt("filtro_precio_cliente", G().getInt("filtro_precio_cliente", 0));
-            filterArgs.putString("filtro_buscar", G().getString("filtro_buscar", null));
-            filterArgs.putInt("filtro_tarifa", G().getInt("filtro_tarifa", 1));
-            filterArgs.putInt("filtro_almacen", G().getInt("filtro_almacen", preferences.getDefaultWarehouse()));
+            filterArgs.putString("filtro_familia", getArguments().getString("filtro_familia", null));
+            filterArgs.putString("filtro_marca", getArguments().getString("filtro_marca", null));
+            filterArgs.putString("filtro_temporada", getArguments().getString("filtro_temporada", null));
+            filterArgs.putBoolean("filtro_solo_stock", getArguments().getBoolean("filtro_solo_stock", false));
+            filterArgs.putBoolean("filtro_favoritos", getArguments().getBoolean("filtro_favoritos", false));
+            filterArgs.putInt("filtro_precio_cliente", getArguments().getInt("filtro_precio_cliente", 0));
+            filterArgs.putString("filtro_buscar", getArguments().getString("filtro_buscar", null));
+            filterArgs.putInt("filtro_tarifa", getArguments().getInt("filtro_tarifa", 1));
+            filterArgs.putInt("filtro_almacen", getArguments().getInt("filtro_almacen", preferences.getDefaultWarehouse()));
 
-            int year = G().getInt("DOC_EJERCICIO", 0);
-            int series = G().getInt("DOC_CANAL", 0);
-            char type = G().getChar("DOC_TIPO", '*');
-            int number = G().getInt("DOC_NUMERO", 0);
+            int year = getArguments().getInt("DOC_EJERCICIO", 0);
+            int series = getArguments().getInt("DOC_CANAL", 0);
+            char type = getArguments().getChar("DOC_TIPO", '*');
+            int number = getArguments().getInt("DOC_NUMERO", 0);
 
             if (year != 0 && series != 0 && type != '*' && number != 0) {
                 database.open();
@@ -1659,7 +1659,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
         @Override
-        public List<Article> B() {
+        public List<Article> requireActivity() {
             // Generar lista
 
             List<Article> catalog = null;

@@ -286,11 +286,11 @@ public class DocumentArticlesFragment extends Fragment implements
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        searchFab.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_search));
-                        searchField.setHint(q0(R.string.etDocFiltrarArticuloHintPressed));
+                        searchFab.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_search));
+                        searchField.setHint(getString(R.string.etDocFiltrarArticuloHintPressed));
                     } else {
-                        searchFab.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_add));
-                        searchField.setHint(q0(R.string.etDocFiltrarArticuloHint));
+                        searchFab.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_add));
+                        searchField.setHint(getString(R.string.etDocFiltrarArticuloHint));
                     }
                 }
             });
@@ -301,7 +301,7 @@ public class DocumentArticlesFragment extends Fragment implements
 
         // This test must match the one before the listeners are set, or a null button is
         // dereferenced.
-        if (!screenSize.equals(q0(R.string.TAG_PANTALLA_GRA))) {
+        if (!screenSize.equals(getString(R.string.TAG_PANTALLA_GRA))) {
             conceptImageButton = view.findViewById(R.id.btnInsertarConceptoLibre);
             historyImageButton = view.findViewById(R.id.btnInsertarHistorial);
             topSalesImageButton = view.findViewById(R.id.btnVerTopVentas);
@@ -312,7 +312,7 @@ public class DocumentArticlesFragment extends Fragment implements
         }
 
         // Asignamos un nuevo adaptador a la lista de líneas.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false);
         linesList.setLayoutManager(linearLayoutManager);
 
         // Two decimals are used when there is no document.
@@ -325,7 +325,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // The anonymous observer needs a final copy, because documentAmountDecimals is reassigned
         // above.
         int finalAmountDecimals = documentAmountDecimals;
-        linesAdapter = new DocumentLineAdapter(B(), new ArrayList<>(), finalAmountDecimals,
+        linesAdapter = new DocumentLineAdapter(requireActivity(), new ArrayList<>(), finalAmountDecimals,
                 settings.isCompanyWarehousePerLine() ? 2 : 0);
 
         linesAdapter.setItemClickListener(this);
@@ -334,11 +334,11 @@ public class DocumentArticlesFragment extends Fragment implements
         linesList.setAdapter(linesAdapter);
 
         //Inicializamos el ViewModel
-        viewModel = new ViewModelProvider(T1())
+        viewModel = new ViewModelProvider(requireActivity())
                 .get(DocumentLinesViewModel.class);
 
         //Generamos y obtenemos el LiveData en el ViewModel
-        LiveData<List<DocumentLine>> liveData = viewModel.getLines(K(),
+        LiveData<List<DocumentLine>> liveData = viewModel.getLines(requireContext(),
                 document.getYear(),
                 document.getNumber(),
                 document.getChannel(),
@@ -347,7 +347,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // The filters are locked while the document has lines and reopened when it is empty, so
         // brand and season cannot change under existing lines. brandText and seasonText are bound
         // further down and stay null when their filter is off, hence the null checks.
-        liveData.observe(y0(), new Observer<List<DocumentLine>>() {
+        liveData.observe(getViewLifecycleOwner(), new Observer<List<DocumentLine>>() {
             @Override
             public void onChanged(List<DocumentLine> result) {
                 // Asignamos las líneas al adaptador.
@@ -402,22 +402,22 @@ public class DocumentArticlesFragment extends Fragment implements
 
                 // Only class 22 uses the large format string. Both format strings take lines,
                 // units, colour and amount in that order.
-                if (ScreenTools.getScreenSizeClass(B()) == 22) {
+                if (ScreenTools.getScreenSizeClass(requireActivity()) == 22) {
                     // Masking with 0x00ffffff drops the alpha byte, so 0xFFE53935 becomes
                     // "#e53935". toHexString adds no leading zeros.
-                    valor_html = Html.fromHtml(String.format(q0(R.string.format_documento_tabarticulo_totales_large), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.c(B(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
+                    valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales_large), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.c(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
                 } else {
-                    valor_html = Html.fromHtml(String.format(q0(R.string.format_documento_tabarticulo_totales), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.c(B(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
+                    valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.c(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
                 }
                 footerText.setText(valor_html);
                 // Restauramos la posición de scroll guardada.
-                linesList.n1(scrollPosition);
+                linesList.scrollToPosition(scrollPosition);
                 progressBar.setVisibility(View.GONE);
             }
         });
         // Asignamos listeners a FAB y botones.
         searchFab.setOnClickListener(this);
-        if (!screenSize.equals(q0(R.string.TAG_PANTALLA_GRA))) {
+        if (!screenSize.equals(getString(R.string.TAG_PANTALLA_GRA))) {
             historyImageButton.setOnClickListener(this);
             if (settings.isPermModDescription()) {
                 conceptImageButton.setOnClickListener(this);
@@ -524,16 +524,16 @@ public class DocumentArticlesFragment extends Fragment implements
 
         total_uds = TextUtils.htmlEncode(total_uds);
 
-        int intValue = (ContextCompat.c(B(), R.color.color_importe_pendiente) & 0x00ffffff);
+        int intValue = (ContextCompat.c(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff);
         String text_color_value = "#" + Integer.toHexString(intValue);
 
         total_bruto = TextUtils.htmlEncode(total_bruto);
 
         Spanned valor_html;
-        if (ScreenTools.getScreenSizeClass(B()) == 22) {
-            valor_html = Html.fromHtml(String.format(q0(R.string.format_documento_tabarticulo_totales_large), total_lineas, total_uds, text_color_value, total_bruto));
+        if (ScreenTools.getScreenSizeClass(requireActivity()) == 22) {
+            valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales_large), total_lineas, total_uds, text_color_value, total_bruto));
         } else {
-            valor_html = Html.fromHtml(String.format(q0(R.string.format_documento_tabarticulo_totales), total_lineas, total_uds, text_color_value, total_bruto));
+            valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales), total_lineas, total_uds, text_color_value, total_bruto));
         }
         footerText.setText(valor_html);
     }
@@ -545,7 +545,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // The bar is hidden again by the observer in bindViews when the load finishes.
         progressBar.setVisibility(View.VISIBLE);
         //Volvemos a cargar las líneas
-        viewModel.startLoading(K());
+        viewModel.startLoading(requireContext());
     }
 
     /**
@@ -690,18 +690,18 @@ public class DocumentArticlesFragment extends Fragment implements
         // is false or no extra lines were added.
         if ((hasOffers) && (confirm)) {
             // La selección incluye líneas de oferta, mostraremos un diálogo avisando del borrado.
-            MessageDialog dialog = MessageDialog.newInstance(q0(R.string.dialog_eliminar_lineas_documento_titulo),
-                    q0(R.string.dialog_eliminar_lineas_oferta_documento_mensaje),
-                    q0(R.string.boton_si), q0(R.string.boton_no),
+            MessageDialog dialog = MessageDialog.newInstance(getString(R.string.dialog_eliminar_lineas_documento_titulo),
+                    getString(R.string.dialog_eliminar_lineas_oferta_documento_mensaje),
+                    getString(R.string.boton_si), getString(R.string.boton_no),
                     null, null,
                     "dialog_eliminar_lineas_oferta");
             // The dialog listener is the host cast to ActDocumento, so this fails on any other
             // host.
-            dialog.setListener((ActDocumento) B());
-            dialog.F2(B().O0(), "dialog_eliminar_lineas_oferta");
+            dialog.setListener((ActDocumento) requireActivity());
+            dialog.show(requireActivity().getSupportFragmentManager(), "dialog_eliminar_lineas_oferta");
         } else {
             for (int i = 0; i < selected.size(); i++) {
-                database.deleteLine(K(),
+                database.deleteLine(requireContext(),
                         document.getYear(),
                         document.getNumber(),
                         document.getChannel(),
@@ -744,7 +744,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // that path.
         List<DocumentLine> lines = database.listRanged(document.getYear(), document.getNumber(), document.getChannel(), document.getType(), true);
         if (lines.size() > 0) {
-            document.insertTemporaryLines(K());
+            document.insertTemporaryLines(requireContext());
             if (linesAdapter != null) {
                 // The count is taken before the reload, so it is the index just past the old last
                 // line. For example, 12 lines give position 12.
@@ -759,8 +759,8 @@ public class DocumentArticlesFragment extends Fragment implements
                         lineaID,
                         false);
                 if ((line != null) && (line.getLineStatus() != 'X')) {
-                    document.applyRebate(K(), line.getArticleId());
-                    document.applyOffer(K(), line.getArticleId());
+                    document.applyRebate(requireContext(), line.getArticleId());
+                    document.applyOffer(requireContext(), line.getArticleId());
                 }
             }
             // After a successful edit, status 2 becomes 3, and the record is also saved and marked
@@ -776,7 +776,7 @@ public class DocumentArticlesFragment extends Fragment implements
             }
         }
         reloadLines();
-        linesList.n1(scrollPosition);
+        linesList.scrollToPosition(scrollPosition);
         database.deleteAll();
         database.close();
         // This runs after close because updateTotals opens and closes the database itself.
@@ -807,17 +807,17 @@ public class DocumentArticlesFragment extends Fragment implements
         // A required brand, and then a required season when the filter is "solicitar", must be set
         // first. Otherwise a dialog is shown and nothing is sent.
         if ((settings.isFilterBrand()) && (document.getBrandCode() == null)) {
-            MessageDialogFragment dialogo = MessageDialogFragment.newInstance(q0(R.string.dialog_datos_requeridos_titulo),
-                    q0(R.string.dialog_datos_requeridos_mensaje_marca), q0(R.string.boton_aceptar));
-            dialogo.F2(B().O0(), "dialog_mensaje_falta_marca");
+            MessageDialogFragment dialogo = MessageDialogFragment.newInstance(getString(R.string.dialog_datos_requeridos_titulo),
+                    getString(R.string.dialog_datos_requeridos_mensaje_marca), getString(R.string.boton_aceptar));
+            dialogo.show(requireActivity().getSupportFragmentManager(), "dialog_mensaje_falta_marca");
         } else if ((settings.getFilterSeason().equals("solicitar")) && (document.getSeasonCode() == null)) {
-            MessageDialogFragment dialogo = MessageDialogFragment.newInstance(q0(R.string.dialog_datos_requeridos_titulo),
-                    q0(R.string.dialog_datos_requeridos_mensaje_temporada), q0(R.string.boton_aceptar));
-            dialogo.F2(B().O0(), "dialog_mensaje_falta_temporada");
+            MessageDialogFragment dialogo = MessageDialogFragment.newInstance(getString(R.string.dialog_datos_requeridos_titulo),
+                    getString(R.string.dialog_datos_requeridos_mensaje_temporada), getString(R.string.boton_aceptar));
+            dialogo.show(requireActivity().getSupportFragmentManager(), "dialog_mensaje_falta_temporada");
         } else {
 
             // Ocultamos el teclado.
-            KeyboardUtils.hideKeyboard(B());
+            KeyboardUtils.hideKeyboard(requireActivity());
 
             final Bundle data = new Bundle();
             // An empty value skips the database and opens the catalogue with an empty search.
@@ -982,14 +982,14 @@ public class DocumentArticlesFragment extends Fragment implements
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // sendAction, bindViews and every handler rely on database and settings, which are set
         // here.
-        database = DatabaseFacade.getInstance(K()); // Inicializamos la base de datos.
-        settings = AppSettings.getInstance(K());  // Inicializamos los ajustes de la aplicación.
+        database = DatabaseFacade.getInstance(requireContext()); // Inicializamos la base de datos.
+        settings = AppSettings.getInstance(requireContext());  // Inicializamos los ajustes de la aplicación.
 
-        Bundle arguments = G();
+        Bundle arguments = getArguments();
         if (arguments != null) {
 
             // Missing arguments fall back to 0 and '*'. If no arguments are given, or the lookup
@@ -1033,13 +1033,13 @@ public class DocumentArticlesFragment extends Fragment implements
         }
         // The null checks allow this call before the views are bound. The filter bar is coloured
         // only when a brand or season filter is active.
-        if (footerLayout != null) footerLayout.setBackgroundColor(ContextCompat.c(K(), footerBackgroundColor));
+        if (footerLayout != null) footerLayout.setBackgroundColor(ContextCompat.c(requireContext(), footerBackgroundColor));
         if ((settings.isFilterBrand()) || (!settings.getFilterSeason().equals("no_solicitar"))) {
-            if (filterLayout != null) filterLayout.setBackgroundColor(ContextCompat.c(K(), toolbarItemsColor));
+            if (filterLayout != null) filterLayout.setBackgroundColor(ContextCompat.c(requireContext(), toolbarItemsColor));
         }
         if (linesList != null) {
             for (int i = 0; i < linesList.getItemDecorationCount(); i++) {
-                linesList.c1(i);
+                linesList.smoothScrollToPosition(i);
             }
         }
     }
@@ -1052,8 +1052,8 @@ public class DocumentArticlesFragment extends Fragment implements
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, every later sendAction call does nothing.
         listener = null;
     }
@@ -1113,14 +1113,14 @@ public class DocumentArticlesFragment extends Fragment implements
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
         if (linesList != null) {
             final LinearLayoutManager llm = (LinearLayoutManager) linesList.getLayoutManager();
             if (llm != null) {
                 // The stored position is restored by the list observer and by onLinesInserted. It
                 // is 0 when there is no list or no layout manager.
-                scrollPosition = llm.h2();
+                scrollPosition = llm.findFirstVisibleItemPosition();
             } else {
                 scrollPosition = 0;
             }
@@ -1130,8 +1130,8 @@ public class DocumentArticlesFragment extends Fragment implements
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
     }
 
     /* ========================= CLICKS =========================== */
@@ -1144,9 +1144,9 @@ public class DocumentArticlesFragment extends Fragment implements
         int id = view.getId();
         if (id == R.id.btnBuscarArticulo) {
             if (!settings.isPermAccessCatalog())
-                MessageDialogFragment.newInstance(q0(R.string.dialog_sin_permiso_catalogo_titulo),
-                        q0(R.string.dialog_sin_permiso_catalogo_mensaje),
-                        q0(R.string.boton_aceptar)).F2(B().O0(), "dialog_permiso_catalogo");
+                MessageDialogFragment.newInstance(getString(R.string.dialog_sin_permiso_catalogo_titulo),
+                        getString(R.string.dialog_sin_permiso_catalogo_mensaje),
+                        getString(R.string.boton_aceptar)).show(requireActivity().getSupportFragmentManager(), "dialog_permiso_catalogo");
             else
                 searchArticles(searchField.getText().toString(), false);
         } else if (id == R.id.btnInsertarConceptoLibre) {
@@ -1176,14 +1176,14 @@ public class DocumentArticlesFragment extends Fragment implements
                 arrayValues.add(brand.getAlias());
             }
             RadioSelectionDialog dialog = RadioSelectionDialog.newInstance("Seleccionar marca",
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_seleccion_marca",
                     arrayValues,
                     arrayKeys,
                     document.getBrandCode(),
                     null);
-            dialog.F2(B().O0(), "dialog_seleccion_marca");
+            dialog.show(requireActivity().getSupportFragmentManager(), "dialog_seleccion_marca");
         } else if (id == R.id.tvFiltroTemporadaDocumentoSeleccion) {
             database.open();
             final List<Season> seasons = database.listSeasons();
@@ -1197,14 +1197,14 @@ public class DocumentArticlesFragment extends Fragment implements
                 arrayValues.add(season.getAlias());
             }
             RadioSelectionDialog dialog = RadioSelectionDialog.newInstance("Seleccionar temporada",
-                    q0(R.string.boton_aceptar),
-                    q0(R.string.boton_cancelar),
+                    getString(R.string.boton_aceptar),
+                    getString(R.string.boton_cancelar),
                     "dialog_seleccion_temporada",
                     arrayValues,
                     arrayKeys,
                     document.getSeasonCode(),
                     null);
-            dialog.F2(B().O0(), "dialog_seleccion_temporada");
+            dialog.show(requireActivity().getSupportFragmentManager(), "dialog_seleccion_temporada");
         }
         searchField.getText().clear();
         if (searchField.hasFocus()) {

@@ -111,22 +111,22 @@ public class DocumentsListFragment extends Fragment implements
 
         // Aplicar el ultimo orden de documentos
         if (settings.getDocumentsSort().equals("ASC")) {
-            sortButton.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_sort_by_alpha));
+            sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha));
         }
         else {
-            sortButton.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_sort_by_alpha_rev));
+            sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha_rev));
         }
 
         // Configurar el recyclerview
         GridLayoutManager columns = null;
         // Two columns only when both screen codes match these values; every other combination gets
         // one column.
-        if (ScreenTools.getScreenSizeClass(B()) == 22 &&
-                ScreenTools.getCurrentOrientationCode(B()) == 12) {
-            columns = new GridLayoutManager(B(), 2);
+        if (ScreenTools.getScreenSizeClass(requireActivity()) == 22 &&
+                ScreenTools.getCurrentOrientationCode(requireActivity()) == 12) {
+            columns = new GridLayoutManager(requireActivity(), 2);
         }
         else {
-            columns = new GridLayoutManager(B(), 1);
+            columns = new GridLayoutManager(requireActivity(), 1);
         }
         recyclerView.setLayoutManager(columns);
 
@@ -138,15 +138,15 @@ public class DocumentsListFragment extends Fragment implements
 
            @Override
            public void onClick(View v) {
-               String[] optionList = j0().getStringArray(R.array.orden_documentos);
-               String[] valueList = j0().getStringArray(R.array.orden_documentos_valores);
+               String[] optionList = getResources().getStringArray(R.array.orden_documentos);
+               String[] valueList = getResources().getStringArray(R.array.orden_documentos_valores);
 
                // Convetir los arrays a ArrayList
                ArrayList<String> options = new ArrayList<String>(Arrays.asList(optionList));
                ArrayList<String> values = new ArrayList<String>(Arrays.asList(valueList));
 
                RadioSelectionDialog dialogInstance = RadioSelectionDialog.newInstance(
-                       q0(R.string.label_orden_elementos),
+                       getString(R.string.label_orden_elementos),
                        null,
                        null,
                        "dialog_orden_documentos",
@@ -155,7 +155,7 @@ public class DocumentsListFragment extends Fragment implements
                        settings.getDocumentsOrder(),
                        null
                );
-               dialogInstance.F2(c0(), "dialog_orden_documentos");
+               dialogInstance.show(getParentFragmentManager(), "dialog_orden_documentos");
            }
         });
 
@@ -163,15 +163,15 @@ public class DocumentsListFragment extends Fragment implements
         switch (settings.getDocumentsOrder()) {
 
             case "fecha":
-                sortLabel.setText(q0(R.string.valor_orden_fecha_creacion));
+                sortLabel.setText(getString(R.string.valor_orden_fecha_creacion));
                 break;
 
             case "importe":
-                sortLabel.setText(q0(R.string.valor_orden_importe));
+                sortLabel.setText(getString(R.string.valor_orden_importe));
                 break;
 
             case "cliente":
-                sortLabel.setText(q0(R.string.valor_orden_cliente));
+                sortLabel.setText(getString(R.string.valor_orden_cliente));
                 break;
         }
 
@@ -289,7 +289,7 @@ public class DocumentsListFragment extends Fragment implements
 
         // The adapter is rebuilt empty on every call. Its rows arrive only when the observer below
         // receives the loaded list.
-        adapter = new DocumentAdapter(B(), new ArrayList<DocumentAdapter.Document>(), true);
+        adapter = new DocumentAdapter(requireActivity(), new ArrayList<DocumentAdapter.Document>(), true);
         adapter.setOnItemClickListener(this);
         adapter.setOnItemLongClickListener(this);
 
@@ -297,9 +297,9 @@ public class DocumentsListFragment extends Fragment implements
 
         // The ViewModel outlives this view. The filters passed to getDocuments below take effect
         // only on its first call; after that, the values already held by the ViewModel are kept.
-        viewModel = (DocumentsViewModel) new ViewModelProvider(T1()).get(DocumentsViewModel.class);
+        viewModel = (DocumentsViewModel) new ViewModelProvider(requireActivity()).get(DocumentsViewModel.class);
         viewModel.getDocuments(
-                K(),
+                requireContext(),
                 filterByType,
                 filterByPaymentState,
                 filterByDeliveryState,
@@ -309,7 +309,7 @@ public class DocumentsListFragment extends Fragment implements
                 filterByCustomer,
                 settings.getDocumentsOrder(),
                 settings.getDocumentsSort()
-        ).observe(y0(), new Observer<List<DocumentAdapter.Document>>() {
+        ).observe(getViewLifecycleOwner(), new Observer<List<DocumentAdapter.Document>>() {
             @Override
             public void onChanged(List<DocumentAdapter.Document> documents) {
 
@@ -342,20 +342,20 @@ public class DocumentsListFragment extends Fragment implements
 
                         // Cambiar el icono del boton de filtro
                         if (type == '*' && status == null && delivered == null && source == '*' && dateType != null && dateType.equals("1anyo")) {
-                            filterButton.setImageDrawable(ContextCompat.e(B(), R.drawable.ic_action_filtrar));
+                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar));
                         }
                         else {
-                            filterButton.setImageDrawable(ContextCompat.e(B(), R.drawable.ic_action_filtrar_selected));
+                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar_selected));
                         }
                     }
                     else {
 
                         // Cambiar el icono del boton de filtro
                         if (type == '*' && status == null && delivered == null && source == '*' && dateType != null && dateType.equals("1anyo") && customerId == 0) {
-                            filterButton.setImageDrawable(ContextCompat.e(B(), R.drawable.ic_action_filtrar));
+                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar));
                         }
                         else {
-                            filterButton.setImageDrawable(ContextCompat.e(B(), R.drawable.ic_action_filtrar_selected));
+                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar_selected));
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class DocumentsListFragment extends Fragment implements
         if (loadingLayout != null) loadingLayout.setVisibility(View.VISIBLE);
         // Only the sort field changes; the filters held by the ViewModel are kept. The loading
         // views stay visible until the observer gets the new list.
-        if (viewModel != null) viewModel.updateSortField(K(), settings.getDocumentsOrder());
+        if (viewModel != null) viewModel.updateSortField(requireContext(), settings.getDocumentsOrder());
     }
 
     private void refreshSortDirection() {
@@ -388,7 +388,7 @@ public class DocumentsListFragment extends Fragment implements
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         if (loadingLayout != null) loadingLayout.setVisibility(View.VISIBLE);
         // Only the direction changes; the filters and sort field already held are reused.
-        if (viewModel != null) viewModel.updateSortDirection(K(), settings.getDocumentsSort());
+        if (viewModel != null) viewModel.updateSortDirection(requireContext(), settings.getDocumentsSort());
     }
 
     private void enableScrollTracking() {
@@ -401,7 +401,7 @@ public class DocumentsListFragment extends Fragment implements
      * tracked scroll starts from the default state.
      */
     private void disableScrollTracking() {
-        if (recyclerView != null) recyclerView.e1(scrollListener);
+        if (recyclerView != null) recyclerView.removeOnScrollListener(scrollListener);
         scrollTracking = false;
 
         // Resetear la posicion de las vistas
@@ -415,7 +415,7 @@ public class DocumentsListFragment extends Fragment implements
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         if (loadingLayout != null) loadingLayout.setVisibility(View.VISIBLE);
         // Reloads with whatever filters and order the ViewModel already holds.
-        if (viewModel != null) viewModel.startLoading(K());
+        if (viewModel != null) viewModel.startLoading(requireContext());
     }
 
 
@@ -432,17 +432,17 @@ public class DocumentsListFragment extends Fragment implements
             switch (selection) {
 
                 case "fecha":
-                    sortLabel.setText(q0(R.string.valor_orden_fecha_creacion));
+                    sortLabel.setText(getString(R.string.valor_orden_fecha_creacion));
                     settings.setDocumentsOrder("fecha");
                     break;
 
                 case "importe":
-                    sortLabel.setText(q0(R.string.valor_orden_importe));
+                    sortLabel.setText(getString(R.string.valor_orden_importe));
                     settings.setDocumentsOrder("importe");
                     break;
 
                 case "cliente":
-                    sortLabel.setText(q0(R.string.valor_orden_cliente));
+                    sortLabel.setText(getString(R.string.valor_orden_cliente));
                     settings.setDocumentsOrder("cliente");
                     break;
             }
@@ -542,7 +542,7 @@ public class DocumentsListFragment extends Fragment implements
 
             // Replaces every filter and both sort settings in the ViewModel, then reloads.
             if (viewModel != null) viewModel.updateFilters(
-                    K(),
+                    requireContext(),
                     filterByType,
                     filterByPaymentState,
                     filterByDeliveryState,
@@ -586,11 +586,11 @@ public class DocumentsListFragment extends Fragment implements
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Acceso al almacen de configuracion
-        settings = AppSettings.getInstance(K());
+        settings = AppSettings.getInstance(requireContext());
     }
 
     @Override
@@ -614,17 +614,17 @@ public class DocumentsListFragment extends Fragment implements
             this.filters.putInt("FILTRAR_CLIENTE", savedInstanceState.getInt("FILTRAR_CLIENTE", 0));
             this.filters.putString("FRG_DESDE", savedInstanceState.getString("FRG_DESDE", null));
         }
-        else if (G() != null) {
-            this.filters.putChar("FILTRAR_TIPO", G().getChar("FILTRAR_TIPO", '*'));
-            this.filters.putString("FILTRAR_ESTADO_COBRO", G().getString("FILTRAR_ESTADO_COBRO", null));
-            this.filters.putString("FILTRAR_ENTREGADO", G().getString("FILTRAR_ENTREGADO", null));
-            this.filters.putChar("FILTRAR_ORIGEN", G().getChar("FILTRAR_ORIGEN", '*'));
-            this.filters.putLong("FILTRAR_FECHA", G().getLong("FILTRAR_FECHA", 0));
-            this.filters.putString("FILTRAR_FECHA_TIPO", G().getString("FILTRAR_FECHA_TIPO", null));
-            this.filters.putLong("FILTRAR_FECHA_DESDE", G().getLong("FILTRAR_FECHA_DESDE", 0));
-            this.filters.putLong("FILTRAR_FECHA_HASTA", G().getLong("FILTRAR_FECHA_HASTA", 0));
-            this.filters.putInt("FILTRAR_CLIENTE", G().getInt("FILTRAR_CLIENTE", 0));
-            this.filters.putString("FRG_DESDE", G().getString("FRG_DESDE", null));
+        else if (getArguments() != null) {
+            this.filters.putChar("FILTRAR_TIPO", getArguments().getChar("FILTRAR_TIPO", '*'));
+            this.filters.putString("FILTRAR_ESTADO_COBRO", getArguments().getString("FILTRAR_ESTADO_COBRO", null));
+            this.filters.putString("FILTRAR_ENTREGADO", getArguments().getString("FILTRAR_ENTREGADO", null));
+            this.filters.putChar("FILTRAR_ORIGEN", getArguments().getChar("FILTRAR_ORIGEN", '*'));
+            this.filters.putLong("FILTRAR_FECHA", getArguments().getLong("FILTRAR_FECHA", 0));
+            this.filters.putString("FILTRAR_FECHA_TIPO", getArguments().getString("FILTRAR_FECHA_TIPO", null));
+            this.filters.putLong("FILTRAR_FECHA_DESDE", getArguments().getLong("FILTRAR_FECHA_DESDE", 0));
+            this.filters.putLong("FILTRAR_FECHA_HASTA", getArguments().getLong("FILTRAR_FECHA_HASTA", 0));
+            this.filters.putInt("FILTRAR_CLIENTE", getArguments().getInt("FILTRAR_CLIENTE", 0));
+            this.filters.putString("FRG_DESDE", getArguments().getString("FRG_DESDE", null));
         }
 
         initViews(view);
@@ -639,7 +639,7 @@ public class DocumentsListFragment extends Fragment implements
            if (source_cliente != null && source_cliente.equals(ActCliente.class.getSimpleName())) {
 
                if (filterLayout != null) {
-                   filterLayout.setBackgroundColor(ContextCompat.c(K(), R.color.secondary_actionbar_background));
+                   filterLayout.setBackgroundColor(ContextCompat.c(requireContext(), R.color.secondary_actionbar_background));
                    filterButton.setVisibility(View.GONE);
                }
 
@@ -661,11 +661,11 @@ public class DocumentsListFragment extends Fragment implements
                 // Any stored value other than "ASC" counts as descending, both here and in
                 // initViews. A click flips the stored direction and the icon together.
                 if (settings.getDocumentsSort().equals("ASC")) {
-                    sortButton.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_sort_by_alpha_rev));
+                    sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha_rev));
                     settings.setDocumentsSort("DESC");
                 }
                 else {
-                    sortButton.setImageDrawable(ContextCompat.e(K(), R.drawable.ic_action_sort_by_alpha));
+                    sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha));
                     settings.setDocumentsSort("ASC");
                 }
 
@@ -682,8 +682,8 @@ public class DocumentsListFragment extends Fragment implements
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -728,10 +728,10 @@ public class DocumentsListFragment extends Fragment implements
                 // Kinds 2, 3 and 4 use the opciones_documento list, and every other kind uses
                 // opciones_documento_duplicar.
                 if (currentItem.getKind() == 2 || currentItem.getKind() == 3 || currentItem.getKind() == 4) {
-                    menuOptions = j0().getStringArray(R.array.opciones_documento);
+                    menuOptions = getResources().getStringArray(R.array.opciones_documento);
                 }
                 else {
-                    menuOptions = j0().getStringArray(R.array.opciones_documento_duplicar);
+                    menuOptions = getResources().getStringArray(R.array.opciones_documento_duplicar);
                 }
 
                 OptionListDialog dialogInstance = OptionListDialog.newInstance(
@@ -752,10 +752,10 @@ public class DocumentsListFragment extends Fragment implements
                             case 0:
 
                                 MessageDialog dialogInstance = MessageDialog.newInstance(
-                                        String.format(q0(R.string.dialog_documento_duplicar_titulo), currentItem.getTitle()),
-                                        String.format(q0(R.string.dialog_documento_duplicar_mensaje), currentItem.getTypeLabel(K()), currentItem.getTitle()),
-                                        q0(R.string.boton_si),
-                                        q0(R.string.boton_no),
+                                        String.format(getString(R.string.dialog_documento_duplicar_titulo), currentItem.getTitle()),
+                                        String.format(getString(R.string.dialog_documento_duplicar_mensaje), currentItem.getTypeLabel(requireContext()), currentItem.getTitle()),
+                                        getString(R.string.boton_si),
+                                        getString(R.string.boton_no),
                                         null,
                                         args,
                                         "dialog_documento_duplicar"
@@ -781,17 +781,17 @@ public class DocumentsListFragment extends Fragment implements
                                     public void onNegative(String tag, Bundle bundle) {}
                                 });
 
-                                dialogInstance.F2(B().O0(), "dialog_documento_duplicar");
+                                dialogInstance.show(requireActivity().getSupportFragmentManager(), "dialog_documento_duplicar");
                                 break;
 
 
                             case 1:
 
                                 dialogInstance = MessageDialog.newInstance(
-                                        String.format(q0(R.string.dialog_documento_abonar_titulo), currentItem.getTitle()),
-                                        String.format(q0(R.string.dialog_documento_abonar_mensaje), currentItem.getTypeLabel(K()), currentItem.getTitle()),
-                                        q0(R.string.boton_si),
-                                        q0(R.string.boton_no),
+                                        String.format(getString(R.string.dialog_documento_abonar_titulo), currentItem.getTitle()),
+                                        String.format(getString(R.string.dialog_documento_abonar_mensaje), currentItem.getTypeLabel(requireContext()), currentItem.getTitle()),
+                                        getString(R.string.boton_si),
+                                        getString(R.string.boton_no),
                                         null,
                                         args,
                                         "dialog_documento_abonar"
@@ -811,19 +811,19 @@ public class DocumentsListFragment extends Fragment implements
                                     @Override
                                     public void onNegative(String tag, Bundle bundle) {}
                                 });
-                                dialogInstance.F2(B().O0(), "dialog_documento_abonar");
+                                dialogInstance.show(requireActivity().getSupportFragmentManager(), "dialog_documento_abonar");
                                 break;
                         }
                     }
                 });
-                dialogInstance.F2(B().O0(), "dialog_documento_menu");
+                dialogInstance.show(requireActivity().getSupportFragmentManager(), "dialog_documento_menu");
             }
         }
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Guardar las ultimas opciones de filtrado que se han utilizado
         if (this.filters != null) {

@@ -64,29 +64,29 @@ public class LotesDialogFragment extends DialogFragment
 
 
 	@Override
-	public void R0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.R0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Comprobar si hay argumentos
-		if(G() != null)
+		if(getArguments() != null)
 		{
 			// Recuperar valores
-			articuloAutonum = G().getInt("articulo_autonum");
+			articuloAutonum = getArguments().getInt("articulo_autonum");
 			// The keys must match those written by newInstance; Bundle.getInt gives 0 for a
 			// missing key.
-			almacenId = G().getInt("almacen_id");
+			almacenId = getArguments().getInt("almacen_id");
 		}
 	}
 
 
 	@Override
-	public void Z0()
+	public void onDetach()
 	{
 		// Eliminar la referencia al listener
 		selectionListener = null;
 
-		super.Z0();
+		super.onDetach();
 	}
 
 
@@ -94,7 +94,7 @@ public class LotesDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Crear el objeto constructor de diálogos
-		b_2 builder = new b_2(K());
+		b_2 builder = new b_2(requireContext());
 
 		// Inflar la vista
 		View view = getLayoutInflater().inflate(R.layout.dialog_lotes_selection, null);
@@ -117,7 +117,7 @@ public class LotesDialogFragment extends DialogFragment
 	private void setupDialog(final View root)
 	{
 		// Objeto de preferencias
-		final AppSettings settings = AppSettings.getInstance(K());
+		final AppSettings settings = AppSettings.getInstance(requireContext());
 
 		// Switch para mostrar sólo registros con stock
 		SwitchMaterial swStock = root.findViewById(R.id.swDialogLotesStock);
@@ -132,23 +132,23 @@ public class LotesDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				r2();
+				dismiss();
 			}
 		});
 
 		// Preparar la lista de lotes
-		loteAdapter = new LoteAdapter(new ArrayList<LoteItem>(), K());
+		loteAdapter = new LoteAdapter(new ArrayList<LoteItem>(), requireContext());
 		RecyclerView lstLotes = root.findViewById(R.id.lstDialogLotes);
-		LinearLayoutManager manager = new LinearLayoutManager(B(), RecyclerView.VERTICAL, false);
+		LinearLayoutManager manager = new LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false);
 		lstLotes.setLayoutManager(manager);
-		lstLotes.h(new DividerItemDecoration(K(), DividerItemDecoration.VERTICAL));
+		lstLotes.h(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 		lstLotes.setAdapter(loteAdapter);
 
 		// Vincular el modelo de datos
 		viewModel = new ViewModelProvider(this).get(LotesViewModel.class);
 
 		// Cargar los datos
-		viewModel.getLotes(K(), articuloAutonum, almacenId).observe(this, new Observer<List<LoteItem>>()
+		viewModel.getLotes(requireContext(), articuloAutonum, almacenId).observe(this, new Observer<List<LoteItem>>()
 		{
 			@Override
 			public void onChanged(List<LoteItem> lotes)
@@ -178,7 +178,7 @@ public class LotesDialogFragment extends DialogFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// Objeto de preferencias
-				AppSettings settings = AppSettings.getInstance(K());
+				AppSettings settings = AppSettings.getInstance(requireContext());
 
 				// Guardar la nueva preferencia
 				settings.setLineLotStock(!isChecked);
@@ -187,7 +187,7 @@ public class LotesDialogFragment extends DialogFragment
 				settings.resetPreferences();
 
 				// Actualizar la consulta
-				viewModel.startLoading(K(), articuloAutonum, almacenId);
+				viewModel.startLoading(requireContext(), articuloAutonum, almacenId);
 			}
 		});
 
@@ -202,7 +202,7 @@ public class LotesDialogFragment extends DialogFragment
 				public void onItemClick(View v, int position)
 				{
 					// Cerrar el diálogo
-					r2();
+					dismiss();
 
 					// Recuperar el lote
 					LoteItem lote = loteAdapter.getLote(position);
@@ -241,7 +241,7 @@ public class LotesDialogFragment extends DialogFragment
 		arguments.putInt("almacen_id", almacenId);
 
 		// Establecer los parámetros
-		fragment.b2(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
