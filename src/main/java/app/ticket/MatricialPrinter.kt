@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MatricialPrinter {
+open class MatricialPrinter {
     companion object {
 
         /**

@@ -94,12 +94,12 @@ class TicketFormatter: MatricialPrinter() {
 			// header
 			if (cobroRealizado.factura != 0) {
 				// factura del cobro realizado
-				ticket.append(MatricialPrinter.padder.pad("- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroRealizado.factura))}${" -".uppercase(Locale.getDefault())}", 0, 48))
+				ticket.append(MatricialPrinter.pad("- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroRealizado.factura))}${" -".uppercase(Locale.getDefault())}", 0, 48))
 				ticket.append("\n")
 				if (cobroPendiente != null) {
 					if (!cobroPendiente.referencia.isNullOrEmpty()) {
 						ticket.append(
-							MatricialPrinter.padder.pad(
+							MatricialPrinter.pad(
 							"[${cobroRealizado.referencia.uppercase(Locale.getDefault())}]", 0, 48
 						))
 						ticket.append("\n\n")
@@ -108,19 +108,19 @@ class TicketFormatter: MatricialPrinter() {
 			} else {
 				// factura del cobro pendiente
 				if (cobroPendiente != null) {
-					ticket.append(MatricialPrinter.padder.pad(
+					ticket.append(MatricialPrinter.pad(
 						"- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroPendiente.factura))}${" -".uppercase(Locale.getDefault())}", 0, 48
 					))
 					ticket.append("\n")
 					if (!cobroPendiente.referencia.isNullOrEmpty()) {
 						ticket.append(
-							MatricialPrinter.padder.pad(
+							MatricialPrinter.pad(
 							"[${cobroPendiente.referencia.uppercase(Locale.getDefault())}]", 0, 48
 						))
 						ticket.append("\n\n")
 					} else ticket.append("\n")
 				} else {
-					ticket.append(MatricialPrinter.padder.pad(
+					ticket.append(MatricialPrinter.pad(
 						"- ${context.getString(R.string.format_cobro_factura_recibo_desconocido)}${" -".uppercase(Locale.getDefault())}", 0, 48
 					))
 					ticket.append("\n\n")
@@ -128,41 +128,41 @@ class TicketFormatter: MatricialPrinter() {
 			}
 			// client
 			if (cliente != null) {
-				ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.label_cliente).uppercase(Locale.getDefault()), 1, 48))
+				ticket.append(MatricialPrinter.pad(context.getString(R.string.label_cliente).uppercase(Locale.getDefault()), 1, 48))
 				ticket.append("\n")
 				val code = String.format(context.getString(R.string.format_cliente_codigo), cliente.code)
 				val name = if (!cliente.nombre.isNullOrEmpty()) cliente.nombre else context.getString(R.string.info_sin_nombre)
 				val brand = if (!cliente.marca.isNullOrEmpty()) cliente.marca else context.getString(R.string.info_sin_marca)
 				val nif = if (!cliente.nif.isNullOrEmpty()) cliente.nif else "-"
-				ticket.append(MatricialPrinter.padder.pad("$name ($code)", 1, 48))
+				ticket.append(MatricialPrinter.pad("$name ($code)", 1, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(brand, 1, 48))
+				ticket.append(MatricialPrinter.pad(brand, 1, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(nif, 1, 48))
+				ticket.append(MatricialPrinter.pad(nif, 1, 48))
 				ticket.append("\n\n")
 			}
 			// payment
-			ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.label_cobro).uppercase(Locale.getDefault()),
+			ticket.append(MatricialPrinter.pad(context.getString(R.string.label_cobro).uppercase(Locale.getDefault()),
 				1, 24))
 			ticket.append("\n")
 			if (cobroPendiente != null) {
-				ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.tvCobroFechaEmisionLabel)}: ", 1, 24))
-				ticket.append(MatricialPrinter.padder.pad(
+				ticket.append(MatricialPrinter.pad("${context.getString(R.string.tvCobroFechaEmisionLabel)}: ", 1, 24))
+				ticket.append(MatricialPrinter.pad(
 					DateUtils.formatNumericDate(cobroPendiente.startDate, false, true, true), 2, 24))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.tvCobroFechaVencimientoLabel)}: ", 1, 24))
-				ticket.append(MatricialPrinter.padder.pad(
+				ticket.append(MatricialPrinter.pad("${context.getString(R.string.tvCobroFechaVencimientoLabel)}: ", 1, 24))
+				ticket.append(MatricialPrinter.pad(
 					DateUtils.formatNumericDate(cobroPendiente.endDate, false, true, true), 2, 24))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.tvCobroImporteLabel)}: ", 1, 24))
-				ticket.append(MatricialPrinter.padder.pad(String.format(
+				ticket.append(MatricialPrinter.pad("${context.getString(R.string.tvCobroImporteLabel)}: ", 1, 24))
+				ticket.append(MatricialPrinter.pad(String.format(
 					context.getString(R.string.format_impresion_matrix_moneda),
 					NumberFormatter.formatDoubleDecimal(cobroPendiente.weight, prefs.companyPriceDecimals, false)
 				), 2, 24))
 				ticket.append("\n")
 			}
-			ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.tvCobroTotalCobradoLabel)}: ", 1, 24))
-			ticket.append(MatricialPrinter.padder.pad(String.format(
+			ticket.append(MatricialPrinter.pad("${context.getString(R.string.tvCobroTotalCobradoLabel)}: ", 1, 24))
+			ticket.append(MatricialPrinter.pad(String.format(
 				context.getString(R.string.format_impresion_matrix_moneda),
 				NumberFormatter.formatDoubleDecimal(
 					cobroRealizado.offset,
@@ -171,15 +171,15 @@ class TicketFormatter: MatricialPrinter() {
 				)
 			), 2, 24))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.tvCobroFechaCobradoLabel)}: ", 1, 24))
-			ticket.append(MatricialPrinter.padder.pad(DateUtils.formatNumericDate(cobroRealizado.date, false, true, true), 2, 24))
+			ticket.append(MatricialPrinter.pad("${context.getString(R.string.tvCobroFechaCobradoLabel)}: ", 1, 24))
+			ticket.append(MatricialPrinter.pad(DateUtils.formatNumericDate(cobroRealizado.date, false, true, true), 2, 24))
 			ticket.append("\n")
 			// The payment method row appears only when findFormat finds one.
 			val cobroTipo = cobroRealizado.findFormat(db)
 			if (cobroTipo != null) {
 				val descripcion = cobroTipo.descripcion
-				ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.tvCobroFormaCobroLabel)}: ", 1, 24))
-				ticket.append(MatricialPrinter.padder.pad(descripcion, 2, 24))
+				ticket.append(MatricialPrinter.pad("${context.getString(R.string.tvCobroFormaCobroLabel)}: ", 1, 24))
+				ticket.append(MatricialPrinter.pad(descripcion, 2, 24))
 			}
 			db.close()
 			// devolver resultado
@@ -253,20 +253,20 @@ class TicketFormatter: MatricialPrinter() {
 			toMonth.set(Calendar.SECOND,fechaHasta.getMaximum(Calendar.SECOND))
 			toMonth.set(Calendar.MILLISECOND,fechaHasta.getMaximum(Calendar.MILLISECOND))
 			// imprimir cabecera
-			ticket.append(MatricialPrinter.padder.pad("RESUMEN DE VENTAS DIARIO", 0, 48))
+			ticket.append(MatricialPrinter.pad("RESUMEN DE VENTAS DIARIO", 0, 48))
 			ticket.append("\n\n")
-			ticket.append(MatricialPrinter.padder.pad(prefs.companyName, 0, 48))
+			ticket.append(MatricialPrinter.pad(prefs.companyName, 0, 48))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad("REPRESENTANTE: ${prefs.representative1} ${ if (representante != null) toPrintableAscii(representante.nombre) else " " }", 1, 48))
+			ticket.append(MatricialPrinter.pad("REPRESENTANTE: ${prefs.representative1} ${ if (representante != null) toPrintableAscii(representante.nombre) else " " }", 1, 48))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad("------------------------------------------------", 0, 48))
+			ticket.append(MatricialPrinter.pad("------------------------------------------------", 0, 48))
 			ticket.append("\n")
 			if (fechaDe.compareTo(fechaHasta) == 0)
-				ticket.append(MatricialPrinter.padder.pad("VENTAS DEL ${DateUtils.formatNumericDate(fechaDe, false, true, true)}", 0, 48))
+				ticket.append(MatricialPrinter.pad("VENTAS DEL ${DateUtils.formatNumericDate(fechaDe, false, true, true)}", 0, 48))
 			else
-				ticket.append(MatricialPrinter.padder.pad("VENTAS DEL ${DateUtils.formatNumericDate(fechaDe, false, true, true)} - ${DateUtils.formatNumericDate(fechaHasta,  false, true, true)}", 0, 48))
+				ticket.append(MatricialPrinter.pad("VENTAS DEL ${DateUtils.formatNumericDate(fechaDe, false, true, true)} - ${DateUtils.formatNumericDate(fechaHasta,  false, true, true)}", 0, 48))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad("------------------------------------------------", 0, 48))
+			ticket.append(MatricialPrinter.pad("------------------------------------------------", 0, 48))
 			ticket.append("\n\n")
 			// datos totales
 			val periodDocuments = db.listOpenItems(
@@ -299,40 +299,40 @@ class TicketFormatter: MatricialPrinter() {
 			val cDeviation = if (cRhythm != 0.0) (totalPeriodHt - cRhythm) * 100 / cRhythm else 0.0
 			val tDeviation = if (tRhythm != 0.0) (totalMonthHt - tRhythm) * 100 / tRhythm else 0.0
 			// imprimir resumen actual
-			ticket.append(MatricialPrinter.padder.pad("", 0, 16))
-			ticket.append(MatricialPrinter.padder.pad("PERIODO", 0, 16))
-			ticket.append(MatricialPrinter.padder.pad("ACUMULADO", 0, 16))
+			ticket.append(MatricialPrinter.pad("", 0, 16))
+			ticket.append(MatricialPrinter.pad("PERIODO", 0, 16))
+			ticket.append(MatricialPrinter.pad("ACUMULADO", 0, 16))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad("", 0, 16))
+			ticket.append(MatricialPrinter.pad("", 0, 16))
 			ticket.append("")
 			// The 16 blank columns plus 32 one-column dashes fill the 48-column line under the two
 			// value headings.
 			for (i in 0 until 16)
-				ticket.append(MatricialPrinter.padder.pad("-", 1, 1))
+				ticket.append(MatricialPrinter.pad("-", 1, 1))
 			for (i in 0 until 16)
-				ticket.append(MatricialPrinter.padder.pad("-", 1, 1))
+				ticket.append(MatricialPrinter.pad("-", 1, 1))
 			ticket.append("\n")
 			// The target rows print only when both targets are positive. A missing representative
 			// or a zero target hides all three rows.
 			if (tRhythm > 0 && cRhythm > 0) {
-				ticket.append(MatricialPrinter.padder.pad("VENTAS REALIZADAS...:", 1, 16))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(totalPeriodHt, 2, false), 2, 16))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(totalMonthHt, 2, false), 2, 16))
+				ticket.append(MatricialPrinter.pad("VENTAS REALIZADAS...:", 1, 16))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(totalPeriodHt, 2, false), 2, 16))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(totalMonthHt, 2, false), 2, 16))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad("OBJETIVO PREVISTO...:", 1, 16))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(cRhythm, 2, false), 2, 16))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(tRhythm, 2, false), 2, 16))
+				ticket.append(MatricialPrinter.pad("OBJETIVO PREVISTO...:", 1, 16))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(cRhythm, 2, false), 2, 16))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(tRhythm, 2, false), 2, 16))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad("DESVIACION OBJETIVO.:", 1, 16))
+				ticket.append(MatricialPrinter.pad("DESVIACION OBJETIVO.:", 1, 16))
 				// Width 15 plus the "%" sign keeps each column at 16, matching the 16 + 16 + 16 =
 				// 48 layout.
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(cDeviation, 0, false), 2, 15)).append("%")
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(tDeviation, 0, false), 2, 15)).append("%")
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(cDeviation, 0, false), 2, 15)).append("%")
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(tDeviation, 0, false), 2, 15)).append("%")
 				ticket.append("\n\n")
 			}
-			ticket.append(MatricialPrinter.padder.pad("VENTAS......:", 1, 16))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(totalPeriodTa, 2, false), 2, 16))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(totalMonthTa, 2, false), 2, 16))
+			ticket.append(MatricialPrinter.pad("VENTAS......:", 1, 16))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(totalPeriodTa, 2, false), 2, 16))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(totalMonthTa, 2, false), 2, 16))
 			ticket.append("\n\n")
 			// histórico de formas de cobro
 			val points = db.listPoints()
@@ -341,16 +341,16 @@ class TicketFormatter: MatricialPrinter() {
 			// from the same ZERO does not tie them together.
 			var totalVencimiento = totalContado
 			var totalFinal = totalVencimiento
-			ticket.append(MatricialPrinter.padder.pad("* COBROS *", 0, 48)).append("\n")
-			ticket.append(MatricialPrinter.padder.pad("", 1, 12))
-			ticket.append(MatricialPrinter.padder.pad("CONTADO", 0, 12))
-			ticket.append(MatricialPrinter.padder.pad("REPOSICION", 0, 12))
-			ticket.append(MatricialPrinter.padder.pad("TOTAL", 0, 12))
+			ticket.append(MatricialPrinter.pad("* COBROS *", 0, 48)).append("\n")
+			ticket.append(MatricialPrinter.pad("", 1, 12))
+			ticket.append(MatricialPrinter.pad("CONTADO", 0, 12))
+			ticket.append(MatricialPrinter.pad("REPOSICION", 0, 12))
+			ticket.append(MatricialPrinter.pad("TOTAL", 0, 12))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad("", 1, 12))
-			for (i in 0 until 12) ticket.append(MatricialPrinter.padder.pad("-", 0, 1))
-			for (i in 0 until 12) ticket.append(MatricialPrinter.padder.pad("-", 0, 1))
-			for (i in 0 until 12) ticket.append(MatricialPrinter.padder.pad("-", 0, 1))
+			ticket.append(MatricialPrinter.pad("", 1, 12))
+			for (i in 0 until 12) ticket.append(MatricialPrinter.pad("-", 0, 1))
+			for (i in 0 until 12) ticket.append(MatricialPrinter.pad("-", 0, 1))
+			for (i in 0 until 12) ticket.append(MatricialPrinter.pad("-", 0, 1))
 			ticket.append("\n")
 			for (i in points.indices) {
 				val cobroTipo = points[i]
@@ -368,27 +368,27 @@ class TicketFormatter: MatricialPrinter() {
 				totalContado = totalContado.add(sumContado)
 				totalVencimiento = totalVencimiento.add(sumVencimiento)
 				totalFinal = totalFinal.add(totalPoint)
-				ticket.append(MatricialPrinter.padder.pad(padText(cobroTipo.descripcion, 12), 1, 12))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(sumContado, 2, false), 2, 12))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(sumVencimiento, 2, false), 2, 12))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(totalPoint, 2, false), 2, 12))
+				ticket.append(MatricialPrinter.pad(padText(cobroTipo.descripcion, 12), 1, 12))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(sumContado, 2, false), 2, 12))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(sumVencimiento, 2, false), 2, 12))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(totalPoint, 2, false), 2, 12))
 				ticket.append("\n")
 			}
 			// Pending delivery notes have a value only in the first column. Their amount is added
 			// to the first and last totals but not the middle one, so TOTAL still equals the first
 			// two columns added together.
 			val totalAlbaranes = db.sumBetween(fechaDe, fechaHasta, 'A')
-			ticket.append(MatricialPrinter.padder.pad(padText("ALBARANES PENDIENTES", 12), 1, 12))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(totalAlbaranes, 2, false), 2, 12))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(0.0, 2, false), 2, 12))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(totalAlbaranes, 2, false), 2, 12))
+			ticket.append(MatricialPrinter.pad(padText("ALBARANES PENDIENTES", 12), 1, 12))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(totalAlbaranes, 2, false), 2, 12))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(0.0, 2, false), 2, 12))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(totalAlbaranes, 2, false), 2, 12))
 			ticket.append("\n")
 			totalContado = totalContado.add(NumberFormatter.toBigDecimal(totalAlbaranes))
 			totalFinal = totalFinal.add(NumberFormatter.toBigDecimal(totalAlbaranes))
-			ticket.append(MatricialPrinter.padder.pad(padText("TOTAL", 12), 1, 12))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(totalContado, 2, false), 2, 12))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(totalVencimiento, 2, false), 2, 12))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(totalFinal, 2, false), 2, 12))
+			ticket.append(MatricialPrinter.pad(padText("TOTAL", 12), 1, 12))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(totalContado, 2, false), 2, 12))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(totalVencimiento, 2, false), 2, 12))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(totalFinal, 2, false), 2, 12))
 			ticket.append("\n\n")
 			// procesar visitas
 			val dates = ArrayList<Calendar>()
@@ -428,18 +428,18 @@ class TicketFormatter: MatricialPrinter() {
 				"fecha", "DESC"
 			)
 			// imprimir visitas
-			ticket.append(MatricialPrinter.padder.pad("* VISITAS *", 0, 48)).append("\n")
-			ticket.append(MatricialPrinter.padder.pad(padText("VISITAS PROGRAMADAS", 32), 1, 32))
-			ticket.append(MatricialPrinter.padder.pad("" + scheduledVisits, 2, 16))
+			ticket.append(MatricialPrinter.pad("* VISITAS *", 0, 48)).append("\n")
+			ticket.append(MatricialPrinter.pad(padText("VISITAS PROGRAMADAS", 32), 1, 32))
+			ticket.append(MatricialPrinter.pad("" + scheduledVisits, 2, 16))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(padText("VISITAS REALIZADAS", 32), 1, 32))
-			ticket.append(MatricialPrinter.padder.pad("" + executedVisits, 2, 16))
+			ticket.append(MatricialPrinter.pad(padText("VISITAS REALIZADAS", 32), 1, 32))
+			ticket.append(MatricialPrinter.pad("" + executedVisits, 2, 16))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(padText("VISITAS CON VENTA", 32), 1, 32))
-			ticket.append(MatricialPrinter.padder.pad("" + visitsWithSale, 2, 16))
+			ticket.append(MatricialPrinter.pad(padText("VISITAS CON VENTA", 32), 1, 32))
+			ticket.append(MatricialPrinter.pad("" + visitsWithSale, 2, 16))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(padText("VISITAS SIN VENTA", 32),1, 32))
-			ticket.append(MatricialPrinter.padder.pad("" + dLog.size, 2, 16))
+			ticket.append(MatricialPrinter.pad(padText("VISITAS SIN VENTA", 32),1, 32))
+			ticket.append(MatricialPrinter.pad("" + dLog.size, 2, 16))
 			ticket.append("\n\n")
 			// imprimir incidencias
 			val types = Incidence.allTypes(context)
@@ -449,21 +449,21 @@ class TicketFormatter: MatricialPrinter() {
 				// skipped when empty.
 				val incidents = db.listEvents(null, null, '*', fechaDe, fechaHasta, documentFilter, prefs.deviceChannel)
 				if (incidents.size > 0) {
-					ticket.append(MatricialPrinter.padder.pad("* INCIDENCIAS *", 0, 48))
+					ticket.append(MatricialPrinter.pad("* INCIDENCIAS *", 0, 48))
 					ticket.append("\n")
 					for (i in types.indices) {
 						val incidenciaTipo = types[i]
 						val events = db.listEvents(null, null, incidenciaTipo.code, fechaDe, fechaHasta, documentFilter, prefs.deviceChannel)
 						if (events.size > 0) {
-							ticket.append(MatricialPrinter.padder.pad("> ${toPrintableAscii(incidenciaTipo.descripcion)}", 1, 48))
+							ticket.append(MatricialPrinter.pad("> ${toPrintableAscii(incidenciaTipo.descripcion)}", 1, 48))
 							ticket.append("\n")
 							for (x in events.indices) {
 								val event = events[x]
-								ticket.append(MatricialPrinter.padder.pad(padText("COD." + event.findTicket(db).code, 16), 1, 16))
+								ticket.append(MatricialPrinter.pad(padText("COD." + event.findTicket(db).code, 16), 1, 16))
 								// Line breaks in the note become spaces so each event stays on one
 								// printed row.
 								val incidenciaDet = event.note.replace('\n', ' ')
-								ticket.append(MatricialPrinter.padder.pad(toPrintableAscii(incidenciaDet), 1, 32))
+								ticket.append(MatricialPrinter.pad(toPrintableAscii(incidenciaDet), 1, 32))
 								ticket.append("\n")
 							}
 						}
@@ -483,13 +483,13 @@ class TicketFormatter: MatricialPrinter() {
 				}
 			}
 			if (promotions.size > 0) {
-				ticket.append(MatricialPrinter.padder.pad("* PROMOCIONES *", 0, 48)).append("\n")
-				ticket.append(MatricialPrinter.padder.pad("CLIENTE", 1, 12))
-				ticket.append(MatricialPrinter.padder.pad("ARTICULO", 1, 24))
-				ticket.append(MatricialPrinter.padder.pad("CANTIDAD", 1, 12))
-				for (i in 0 until 12) ticket.append(MatricialPrinter.padder.pad("-", 0, 1))
-				for (i in 0 until 24) ticket.append(MatricialPrinter.padder.pad("-", 0, 1))
-				for (i in 0 until 12) ticket.append(MatricialPrinter.padder.pad("-", 0, 1))
+				ticket.append(MatricialPrinter.pad("* PROMOCIONES *", 0, 48)).append("\n")
+				ticket.append(MatricialPrinter.pad("CLIENTE", 1, 12))
+				ticket.append(MatricialPrinter.pad("ARTICULO", 1, 24))
+				ticket.append(MatricialPrinter.pad("CANTIDAD", 1, 12))
+				for (i in 0 until 12) ticket.append(MatricialPrinter.pad("-", 0, 1))
+				for (i in 0 until 24) ticket.append(MatricialPrinter.pad("-", 0, 1))
+				for (i in 0 until 12) ticket.append(MatricialPrinter.pad("-", 0, 1))
 				ticket.append("\n")
 				for (i in promotions.indices) {
 					val promotion = promotions[i]
@@ -499,32 +499,32 @@ class TicketFormatter: MatricialPrinter() {
 					val code = if (customer != null) customer.code else 0
 					// When the record or header cannot be resolved, or the customer code is 0, the
 					// row prints "???" instead of a code.
-					ticket.append(MatricialPrinter.padder.pad(padText(if (code != 0) "COD.$code" else "???", 12), 1, 12))
-					ticket.append(MatricialPrinter.padder.pad(toPrintableAscii(articulo.descripcion), 1, 24))
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatFloatDecimal(promotion.quantity, 2, true), 2, 12))
+					ticket.append(MatricialPrinter.pad(padText(if (code != 0) "COD.$code" else "???", 12), 1, 12))
+					ticket.append(MatricialPrinter.pad(toPrintableAscii(articulo.descripcion), 1, 24))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatFloatDecimal(promotion.quantity, 2, true), 2, 12))
 					ticket.append("\n")
 				}
 				ticket.append("\n")
 			}
 			// imprimir stock actual
 			val stockTotal = db.getInfo(prefs.companyWarehouse).stockValue
-			ticket.append(MatricialPrinter.padder.pad(padText("STOCK ALMACEN", 24), 1, 24))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(stockTotal, 2, false), 2, 24))
+			ticket.append(MatricialPrinter.pad(padText("STOCK ALMACEN", 24), 1, 24))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(stockTotal, 2, false), 2, 24))
 			ticket.append("\n")
 			val total = db.sumCounts(prefs.representative1)
-			ticket.append(MatricialPrinter.padder.pad(padText("PENDIENTE COBRO", 24), 1, 24))
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(total, 2, false), 2, 24))
+			ticket.append(MatricialPrinter.pad(padText("PENDIENTE COBRO", 24), 1, 24))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(total, 2, false), 2, 24))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(padText("TOTAL", 24), 1, 24))
+			ticket.append(MatricialPrinter.pad(padText("TOTAL", 24), 1, 24))
 			// The total is the warehouse stock value plus the representative's pending
 			// collections, both as doubles.
-			ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDoubleDecimal(stockTotal + total, 2, false), 2, 24))
+			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(stockTotal + total, 2, false), 2, 24))
 			ticket.append("\n\n")
 			// pie
-			ticket.append(MatricialPrinter.padder.pad("Impreso: ${DateUtils.formatNumericDate(Calendar.getInstance(), true, true, true)}", 1, 48))
+			ticket.append(MatricialPrinter.pad("Impreso: ${DateUtils.formatNumericDate(Calendar.getInstance(), true, true, true)}", 1, 48))
 			ticket.append("\n\n\n")
-			ticket.append(MatricialPrinter.padder.pad("", 1, 24))
-			ticket.append(MatricialPrinter.padder.pad("FIRMA: ", 1, 24))
+			ticket.append(MatricialPrinter.pad("", 1, 24))
+			ticket.append(MatricialPrinter.pad("FIRMA: ", 1, 24))
 			ticket.append("\n")
 			// devolver resultado
 			val resultado = StringBuilder(toPrintableAscii(ticket.toString()))
@@ -556,20 +556,20 @@ class TicketFormatter: MatricialPrinter() {
 			val decimalTotal = servicioParte.getDecimals(db)
 			val cliente = servicioParte.getRecord(db)
 			// cabecera
-			ticket.append(MatricialPrinter.padder.pad(myPrefs.companyName, 0, 48))
+			ticket.append(MatricialPrinter.pad(myPrefs.companyName, 0, 48))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(myPrefs.companyTaxId, 0, 48))
+			ticket.append(MatricialPrinter.pad(myPrefs.companyTaxId, 0, 48))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(myPrefs.companyAddress, 0, 48))
+			ticket.append(MatricialPrinter.pad(myPrefs.companyAddress, 0, 48))
 			ticket.append("\n")
 			ticket.append(
-				MatricialPrinter.padder.pad(
+				MatricialPrinter.pad(
 					context.getString(R.string.ticket_label_telefono).uppercase(Locale.getDefault()) + ": " + myPrefs.companyPhone1,
 					0, 48
 				)
 			)
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad("${myPrefs.companyTown} (${myPrefs.companyProvince})", 0, 48))
+			ticket.append(MatricialPrinter.pad("${myPrefs.companyTown} (${myPrefs.companyProvince})", 0, 48))
 			ticket.append("\n\n")
 			val du = "${context.getString(R.string.label_parte_trabajo).uppercase(Locale.getDefault())}: ${servicioParte.unit}"
 			val f = context.getString(R.string.label_fecha).uppercase(Locale.getDefault()) + ": " + DateUtils.formatNumericDate(servicioParte.startCalendar, false, true, true)
@@ -577,19 +577,19 @@ class TicketFormatter: MatricialPrinter() {
 			val nOrden = String.format(context.getString(R.string.format_parte_numero_orden), nParte).uppercase(Locale.getDefault())
 			val empleado = db.findEntry(myPrefs.worker1)
 			val du_empl = "${context.getString(R.string.label_empleado).uppercase(Locale.getDefault())}: ${if (!empleado.alias.isNullOrEmpty()) empleado.alias else empleado.title}"
-			ticket.append(MatricialPrinter.padder.pad(du, 1, 24))
+			ticket.append(MatricialPrinter.pad(du, 1, 24))
 			// The order number shares the line with the work order unit, in the right-hand 24
 			// columns. It is left out when getPartValue is 0 or less.
-			if (nParte > 0) ticket.append(MatricialPrinter.padder.pad(nOrden, 2, 24))
+			if (nParte > 0) ticket.append(MatricialPrinter.pad(nOrden, 2, 24))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(f, 1, 48))
+			ticket.append(MatricialPrinter.pad(f, 1, 48))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.padder.pad(du_empl, 1, 48))
+			ticket.append(MatricialPrinter.pad(du_empl, 1, 48))
 			ticket.append("\n\n")
 			// customer info
 			if (cliente != null) {
 				ticket.append(
-					MatricialPrinter.padder.pad(
+					MatricialPrinter.pad(
 						"${context.getString(R.string.label_cliente).uppercase(Locale.getDefault())}: ${cliente.code}",
 						1, 48
 					)
@@ -602,16 +602,16 @@ class TicketFormatter: MatricialPrinter() {
 				val _phone = if (!cliente.telefono1.isNullOrEmpty()) cliente.telefono1 else "-"
 				val clientePoblacion = if (!cliente.poblacion.isNullOrEmpty()) cliente.poblacion else ""
 				val clienteProvincia = if (!cliente.provincia.isNullOrEmpty()) cliente.provincia else ""
-				ticket.append(MatricialPrinter.padder.pad(_name, 1, 48))
+				ticket.append(MatricialPrinter.pad(_name, 1, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(_brand, 1, 48))
+				ticket.append(MatricialPrinter.pad(_brand, 1, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(_nif, 1, 48))
+				ticket.append(MatricialPrinter.pad(_nif, 1, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(_address, 1, 48))
+				ticket.append(MatricialPrinter.pad(_address, 1, 48))
 				ticket.append("\n")
 				ticket.append(
-					MatricialPrinter.padder.pad(
+					MatricialPrinter.pad(
 						"${context.getString(R.string.ticket_label_telefono).uppercase(Locale.getDefault())}: ${_phone}",
 						1, 48
 					)
@@ -621,11 +621,11 @@ class TicketFormatter: MatricialPrinter() {
 				// town.
 				if (clientePoblacion.isEmpty()) ticket.append("\n\n")
 				else if (clienteProvincia.isEmpty()) {
-					ticket.append(MatricialPrinter.padder.pad(clientePoblacion, 1, 48))
+					ticket.append(MatricialPrinter.pad(clientePoblacion, 1, 48))
 					ticket.append("\n\n")
 				} else {
 					ticket.append(
-						MatricialPrinter.padder.pad(
+						MatricialPrinter.pad(
 							"$clientePoblacion ($clienteProvincia)",
 							1, 48
 						)
@@ -637,8 +637,8 @@ class TicketFormatter: MatricialPrinter() {
 			val productParts = servicioParte.getProductLines(db)
 			val timeParts = servicioParte.getServiceLines(db, false)
 			if (productParts.size > 0 || timeParts.size > 0) {
-				ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.ticket_label_cantidad), 1, 12))
-				ticket.append(MatricialPrinter.padder.pad("  " + context.getString(R.string.ticket_label_concepto), 0, 36))
+				ticket.append(MatricialPrinter.pad(context.getString(R.string.ticket_label_cantidad), 1, 12))
+				ticket.append(MatricialPrinter.pad("  " + context.getString(R.string.ticket_label_concepto), 0, 36))
 				ticket.append("\n")
 				ticket.append("====== =========================================\n")
 				for (x in productParts.indices) {
@@ -647,24 +647,24 @@ class TicketFormatter: MatricialPrinter() {
 					// always listed.
 					if (line.total > 0.0) {
 						// Each line is 10 + 1 + 36 = 47 columns.
-						ticket.append(MatricialPrinter.padder.pad(line.getUnits().toString(), 1, 10))
-						ticket.append(MatricialPrinter.padder.pad(" ", 0, 1))
-						ticket.append(MatricialPrinter.padder.pad(line.note ?: context.getString(R.string.label_mano_obra), 2, 36))
+						ticket.append(MatricialPrinter.pad(line.getUnits().toString(), 1, 10))
+						ticket.append(MatricialPrinter.pad(" ", 0, 1))
+						ticket.append(MatricialPrinter.pad(line.note ?: context.getString(R.string.label_mano_obra), 2, 36))
 						ticket.append("\n")
 					}
 				}
 				for (x in timeParts.indices) {
 					val part = timeParts[x]
-					ticket.append(MatricialPrinter.padder.pad(part.duration.toString(), 1, 10))
-					ticket.append(MatricialPrinter.padder.pad(" ", 0, 1))
-					ticket.append(MatricialPrinter.padder.pad(part.title, 2, 36))
+					ticket.append(MatricialPrinter.pad(part.duration.toString(), 1, 10))
+					ticket.append(MatricialPrinter.pad(" ", 0, 1))
+					ticket.append(MatricialPrinter.pad(part.title, 2, 36))
 					ticket.append("\n")
 				}
 				ticket.append("\n\n")
 			}
 			// trabajo realizado
 			val realizado = context.getString(R.string.label_trabajo_realizado).uppercase(Locale.getDefault())
-			ticket.append(MatricialPrinter.padder.pad(realizado,0, 48))
+			ticket.append(MatricialPrinter.pad(realizado,0, 48))
 			ticket.append("\n")
 			ticket.append("================================================\n\n")
 			// texto del trabajo, carácter a carácter
@@ -682,11 +682,11 @@ class TicketFormatter: MatricialPrinter() {
 			// pie
 			if (servicioParte.finalTotal > BigDecimal.ZERO.toDouble()) {
 				// importes
-				ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_importe_total)}: ", 2, 29))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(servicioParte.finalTotal), decimalTotal, false), 2, 19))
+				ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_importe_total)}: ", 2, 29))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(servicioParte.finalTotal), decimalTotal, false), 2, 19))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_importe_cobrado)}: ", 2, 29))
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(servicioParte.fixedAmount), decimalTotal, false), 2, 19))
+				ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_importe_cobrado)}: ", 2, 29))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(servicioParte.fixedAmount), decimalTotal, false), 2, 19))
 				ticket.append("\n")
 			}
 			// observaciones sin espacios en los extremos
@@ -776,8 +776,8 @@ class TicketFormatter: MatricialPrinter() {
 				} else {
 					bdDiscountTotal = NumberFormatter.toBigDecimal(doc.discountAmount)
 				}
-				disc += MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_dto1)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.discountPercent), 2, true)}%):", 2, labelSize)
-				disc += MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(bdDiscountTotal, decimalNumber, false), 2, labelLength) + "\n"
+				disc += MatricialPrinter.pad("${context.getString(R.string.ticket_label_dto1)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.discountPercent), 2, true)}%):", 2, labelSize)
+				disc += MatricialPrinter.pad(NumberFormatter.formatDecimal(bdDiscountTotal, decimalNumber, false), 2, labelLength) + "\n"
 			}
 			if (doc.discount2Percent != 0.0f) {
 				val bdDiscountAmount = NumberFormatter.toBigDecimal(doc.discount2Amount)
@@ -804,8 +804,8 @@ class TicketFormatter: MatricialPrinter() {
 				} else {
 					bdDiscountTotal = NumberFormatter.toBigDecimal(doc.discount2Amount)
 				}
-				disc += MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_dto2)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.discount2Percent), 2, true)}%):", 2, labelSize)
-				disc += MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(bdDiscountTotal, decimalNumber, false), 2, labelLength) + "\n"
+				disc += MatricialPrinter.pad("${context.getString(R.string.ticket_label_dto2)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.discount2Percent), 2, true)}%):", 2, labelSize)
+				disc += MatricialPrinter.pad(NumberFormatter.formatDecimal(bdDiscountTotal, decimalNumber, false), 2, labelLength) + "\n"
 			}
 			return disc
 		}
@@ -819,15 +819,15 @@ class TicketFormatter: MatricialPrinter() {
 			if (detailed) {
 				for (i in taxLines.indices) {
 					val lines = taxLines[i]
-					taxes += MatricialPrinter.padder.pad("${lines.label} (${NumberFormatter.formatDecimal(lines.average,
+					taxes += MatricialPrinter.pad("${lines.label} (${NumberFormatter.formatDecimal(lines.average,
 						decimalNumber, false)}Eu.):", 2, labelSize)
-					taxes += MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(lines.adjusted, decimalNumber, false), 2, labelLength)
+					taxes += MatricialPrinter.pad(NumberFormatter.formatDecimal(lines.adjusted, decimalNumber, false), 2, labelLength)
 					taxes += "\n"
 				}
 			}
 			else {
-				taxes += MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_iva)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.ivaPercent), 2, true)}%):", 2, labelSize)
-				taxes += MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(doc.ivaAmount), decimalNumber, false), 2, labelLength)
+				taxes += MatricialPrinter.pad("${context.getString(R.string.ticket_label_iva)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.ivaPercent), 2, true)}%):", 2, labelSize)
+				taxes += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(doc.ivaAmount), decimalNumber, false), 2, labelLength)
 				taxes += "\n"
 			}
 			return taxes
@@ -875,21 +875,21 @@ class TicketFormatter: MatricialPrinter() {
 			val ticket = StringBuilder()
 			// cabecera empresa
 			if (documento.type != 'X') {
-				ticket.append(MatricialPrinter.padder.pad(prefs.companyName, 0, 48))
+				ticket.append(MatricialPrinter.pad(prefs.companyName, 0, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(prefs.companyTaxId, 0, 48))
+				ticket.append(MatricialPrinter.pad(prefs.companyTaxId, 0, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(prefs.companyAddress, 0, 48))
+				ticket.append(MatricialPrinter.pad(prefs.companyAddress, 0, 48))
 				ticket.append("\n")
 				ticket.append(
-					MatricialPrinter.padder.pad(
+					MatricialPrinter.pad(
 						"${context.getString(R.string.ticket_label_telefono)}: ${prefs.companyPhone1}",
 						0, 48
 					)
 				)
 				ticket.append("\n")
 				ticket.append(
-					MatricialPrinter.padder.pad(
+					MatricialPrinter.pad(
 						"${prefs.companyPostalCode ?: ""} ${prefs.companyTown ?: ""} ${if (prefs.companyProvince != null) "(${prefs.companyProvince})" else ""}",
 						0, 48
 					)
@@ -942,7 +942,7 @@ class TicketFormatter: MatricialPrinter() {
 			if (documento.warehouseId > 0) {
 				val domicilio = db.findSession(context, cliente.id, documento.warehouseId)
 				if (domicilio != null) {
-					ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_domicilio)}: ${domicilio.text}", 1, 48))
+					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_domicilio)}: ${domicilio.text}", 1, 48))
 					ticket.append("\n\n\n")
 				}
 			}
@@ -951,17 +951,17 @@ class TicketFormatter: MatricialPrinter() {
 			if (!detail) {
 				articleSize = 42
 			}
-			ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.ticket_label_articulo), 0, articleSize))
+			ticket.append(MatricialPrinter.pad(context.getString(R.string.ticket_label_articulo), 0, articleSize))
 			ticket.append(" ")
-			ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.ticket_label_cantidad), 0, qtySize))
+			ticket.append(MatricialPrinter.pad(context.getString(R.string.ticket_label_cantidad), 0, qtySize))
 			ticket.append(" ")
 			// mostrar texto detalle
 			if (detail) {
-				ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.ticket_label_precio), 0, priceSize))
+				ticket.append(MatricialPrinter.pad(context.getString(R.string.ticket_label_precio), 0, priceSize))
 				ticket.append(" ")
-				ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.ticket_label_dto), 0, discountSize))
+				ticket.append(MatricialPrinter.pad(context.getString(R.string.ticket_label_dto), 0, discountSize))
 				ticket.append(" ")
-				ticket.append(MatricialPrinter.padder.pad(context.getString(R.string.ticket_label_total), 0, totalSize))
+				ticket.append(MatricialPrinter.pad(context.getString(R.string.ticket_label_total), 0, totalSize))
 				ticket.append("\n")
 				for (i in 0 until articleSize) {
 					ticket.append("=")
@@ -1013,10 +1013,10 @@ class TicketFormatter: MatricialPrinter() {
 				} else {
 					descArt
 				}
-				ticket.append(MatricialPrinter.padder.pad(descripcion, 1, articleSize))
+				ticket.append(MatricialPrinter.pad(descripcion, 1, articleSize))
 				ticket.append(" ")
 				// cantidad
-				ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(docLinea.quantity), prefs.companyQuantityDecimals, true), 2, qtySize))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(docLinea.quantity), prefs.companyQuantityDecimals, true), 2, qtySize))
 				ticket.append(" ")
 				// mostrar texto detalle
 				if (detail) {
@@ -1061,18 +1061,18 @@ class TicketFormatter: MatricialPrinter() {
 						}
 					}
 					// imprimir texto detalle
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(bdTaxGross, prefs.companyPriceDecimals, false), 2, priceSize))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(bdTaxGross, prefs.companyPriceDecimals, false), 2, priceSize))
 					ticket.append(" ")
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(fiPrice, 2, true), 2, discountSize))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(fiPrice, 2, true), 2, discountSize))
 					ticket.append(" ")
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(bdTaxGradeAverage, decimalTotal, false), 2, totalSize))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(bdTaxGradeAverage, decimalTotal, false), 2, totalSize))
 					ticket.append("\n")
 				}
 				// imprimir texto resumido
 				else ticket.append("\n")
 				// artículo descripcion en texto libre
 				if (descArt.isNotEmpty()) {
-					ticket.append(MatricialPrinter.padder.pad("- $descArt", 1, 48))
+					ticket.append(MatricialPrinter.pad("- $descArt", 1, 48))
 					ticket.append("\n")
 				}
 				// mostrar código lote (artículos con lote)
@@ -1088,7 +1088,7 @@ class TicketFormatter: MatricialPrinter() {
 						val expiryDateLabel = if (expiryDate != null) DateUtils.formatNumericDate(expiryDate, false, true, true) else context.getString(R.string.info_no_valor)
 						val expiryDateInfo = if (expiryDate != null) context.getString(R.string.tvDocLoteFechaCadLabel) + ": " + expiryDateLabel else ""
 						ticket.append(
-							MatricialPrinter.padder.pad(
+							MatricialPrinter.pad(
 								"- ${context.getString(R.string.tvDocLoteLabel)}: $codLote $expiryDateInfo",
 								1, 48
 							)
@@ -1103,7 +1103,7 @@ class TicketFormatter: MatricialPrinter() {
 							val expiryDateLabel = if (expiryDate != null) DateUtils.formatNumericDate(expiryDate, false, true, true) else context.getString(R.string.info_no_valor)
 							val expiryDateInfo = if (expiryDate != null) context.getString(R.string.tvDocLoteFechaCadLabel) + ": " + expiryDateLabel else ""
 							ticket.append(
-								MatricialPrinter.padder.pad(
+								MatricialPrinter.pad(
 									"- ${context.getString(R.string.tvDocLoteLabel)}: ${productCourses.courseCode} $expiryDateInfo",
 									1, 48
 								)
@@ -1120,46 +1120,46 @@ class TicketFormatter: MatricialPrinter() {
 			if (today) {
 				if (prefs.docVatTreatment != "total") {
 					ticket.append(buildDiscounts(context, documento, decimalTotal, true))
-					ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_total)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_total)}:", 2, labelSize))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
 					ticket.append("\n\n")
 				} else {
-					ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_importe_bruto)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.baseAmount), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_importe_bruto)}:", 2, labelSize))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.baseAmount), decimalTotal, false), 2, labelLength))
 					ticket.append("\n")
 					ticket.append(buildDiscounts(context, documento, decimalTotal, false))
-					ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_base_imponible)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.netBase), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_base_imponible)}:", 2, labelSize))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.netBase), decimalTotal, false), 2, labelLength))
 					ticket.append("\n")
 					ticket.append(buildTaxes(context, prefs.isVatPerArticle, impuestoLineas, documento, decimalTotal))
 					ticket.append("\n")
-					ticket.append(MatricialPrinter.padder.pad("${context.getString(R.string.ticket_label_total)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_total)}:", 2, labelSize))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
 					ticket.append("\n\n\n")
 				}
 			}
 			// determinar cobro de albarán
 			val charged = if (documento.paymentAmount != 0.0) ("- " + context.getString(R.string.ticket_label_cobrado) + " -") else ("- " + context.getString(R.string.ticket_label_pendiente_cobro) + " -")
-			ticket.append(MatricialPrinter.padder.pad(charged, 0, 48))
+			ticket.append(MatricialPrinter.pad(charged, 0, 48))
 			ticket.append("\n\n")
 			// firma de cliente (albaranes)
 			if (documento.type == 'A') {
 				ticket.append(
-					MatricialPrinter.padder.pad(
+					MatricialPrinter.pad(
 						".......... ${context.getString(R.string.ticket_label_firma_cliente)} ...........",
 						0, 48
 					)
 				)
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(".                                      .", 0, 48))
+				ticket.append(MatricialPrinter.pad(".                                      .", 0, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(".                                      .", 0, 48))
+				ticket.append(MatricialPrinter.pad(".                                      .", 0, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(".                                      .", 0, 48))
+				ticket.append(MatricialPrinter.pad(".                                      .", 0, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad(".                                      .", 0, 48))
+				ticket.append(MatricialPrinter.pad(".                                      .", 0, 48))
 				ticket.append("\n")
-				ticket.append(MatricialPrinter.padder.pad("........................................", 0, 48))
+				ticket.append(MatricialPrinter.pad("........................................", 0, 48))
 				ticket.append("\n")
 			}
 			// get result
@@ -1426,29 +1426,29 @@ class TicketFormatter: MatricialPrinter() {
 			val fromStr = DateUtils.formatNumericDate(from, false, true, true)
 			val toStr = DateUtils.formatNumericDate(to, false, true, true)
 			// imprimir cabecera del informe
-			append(MatricialPrinter.padder.pad(prefs.companyName, 1, 48) + "\n")
-			append(MatricialPrinter.padder.pad("INFORME DE VENTAS", 0, 48) + "\n")
+			append(MatricialPrinter.pad(prefs.companyName, 1, 48) + "\n")
+			append(MatricialPrinter.pad("INFORME DE VENTAS", 0, 48) + "\n")
 			val rep = db.getDetailById(prefs.representative1)
 			val repName = if (rep != null) rep.nombre else ""
-			append(MatricialPrinter.padder.pad(
+			append(MatricialPrinter.pad(
 				"REPRESENTANTE: ${prefs.representative1} $repName",
 				1, 48
 			) + "\n")
-			append(MatricialPrinter.padder.pad(
+			append(MatricialPrinter.pad(
 				"DESDE: $fromStr   HASTA: $toStr",
 				0, 48
 			) + "\n")
 			// Column widths 6 + 22 + 5 + 3 + 8, plus four single spaces, add up to 48.
-			append(MatricialPrinter.padder.pad("CÓDIGO", 0, codLength) + " ")
-			append(MatricialPrinter.padder.pad("DENOMINACIÓN", 0, descriptionLength) + " ")
-			append(MatricialPrinter.padder.pad(" UND ", 0, qtyLength) + " ")
-			append(MatricialPrinter.padder.pad("CAJ", 0, salTotalLength) + " ")
-			append(MatricialPrinter.padder.pad("IMPORTE", 0, totalLength) + "\n")
-			append(MatricialPrinter.padder.pad("------", 0, codLength) + " ")
-			append(MatricialPrinter.padder.pad("-----------------------", 0, descriptionLength) + " ")
-			append(MatricialPrinter.padder.pad("-----", 0, qtyLength) + " ")
-			append(MatricialPrinter.padder.pad("---", 0, salTotalLength) + " ")
-			append(MatricialPrinter.padder.pad("--------", 0, totalLength) + "\n")
+			append(MatricialPrinter.pad("CÓDIGO", 0, codLength) + " ")
+			append(MatricialPrinter.pad("DENOMINACIÓN", 0, descriptionLength) + " ")
+			append(MatricialPrinter.pad(" UND ", 0, qtyLength) + " ")
+			append(MatricialPrinter.pad("CAJ", 0, salTotalLength) + " ")
+			append(MatricialPrinter.pad("IMPORTE", 0, totalLength) + "\n")
+			append(MatricialPrinter.pad("------", 0, codLength) + " ")
+			append(MatricialPrinter.pad("-----------------------", 0, descriptionLength) + " ")
+			append(MatricialPrinter.pad("-----", 0, qtyLength) + " ")
+			append(MatricialPrinter.pad("---", 0, salTotalLength) + " ")
+			append(MatricialPrinter.pad("--------", 0, totalLength) + "\n")
 		}
 
 		private fun append(what: String) {
@@ -1467,19 +1467,19 @@ class TicketFormatter: MatricialPrinter() {
 				// obtiene tariff
 				if (priceChange != linea.tariffId) {
 					val tarifa = linea.priceList(db)
-					append(MatricialPrinter.padder.pad("> TARIFA: ${tarifa.label} ${tarifa.code}", 1, 48) + "\n")
+					append(MatricialPrinter.pad("> TARIFA: ${tarifa.label} ${tarifa.code}", 1, 48) + "\n")
 					priceChange = linea.tariffId
 				}
 				// obtiene article
 				val articulo = linea.article(db)
 				// código
-				append(MatricialPrinter.padder.pad(linea.description, 1, codLength) + " ")
+				append(MatricialPrinter.pad(linea.description, 1, codLength) + " ")
 				// descripción
-				append(MatricialPrinter.padder.pad(if (articulo != null) articulo.descripcion else "???", 1, descriptionLength) + ' ')
+				append(MatricialPrinter.pad(if (articulo != null) articulo.descripcion else "???", 1, descriptionLength) + ' ')
 				// unidades
-				append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.quantity), prefs.companyQuantityDecimals, true), 2, qtyLength) + " ")
+				append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.quantity), prefs.companyQuantityDecimals, true), 2, qtyLength) + " ")
 				// cajas
-				append(MatricialPrinter.padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.amount), prefs.companyQuantityDecimals, true), 2, salTotalLength) + " ")
+				append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.amount), prefs.companyQuantityDecimals, true), 2, salTotalLength) + " ")
 				// unidades - devoluciones
 				val salidas = (linea.totalUnits) - (linea.returnedUnits)
 				// Units out net of returns, scaled by discountRate when it is non-zero: 10 units
@@ -1491,7 +1491,7 @@ class TicketFormatter: MatricialPrinter() {
 					salidas * (linea.discountRate)
 				}
 				// total
-				append(MatricialPrinter.padder.pad(
+				append(MatricialPrinter.pad(
 					NumberFormatter.formatDecimal(
 						NumberFormatter.toBigDecimal(salidasDescuento),
 						prefs.companyPriceDecimals - 2,
@@ -1501,7 +1501,7 @@ class TicketFormatter: MatricialPrinter() {
 			}
 			// Imprimido
 			val currentFecha = Calendar.getInstance()
-			append(MatricialPrinter.padder.pad(
+			append(MatricialPrinter.pad(
 				"\nImpreso: ${DateUtils.formatNumericDate(currentFecha, true, true, true)}",
 				1, 48
 			) + "\n")

@@ -57,12 +57,12 @@ class TicketPrinter2 : MatricialPrinter() {
             // Both branches produce three lines, so an 'X' document keeps the same vertical layout
             // without the company details.
             if (showHeader) {
-                ticket += padder.pad(settings.companyName, 1, 40)
-                ticket += padder.pad(settings.companyPhone1, 2, 20) + "\n"
-                ticket += padder.pad(settings.companyAddress, 1, 40)
-                ticket += padder.pad(settings.companyPhone2, 2, 20) + "\n"
-                ticket += padder.pad("${settings.companyPostalCode} ${settings.companyTown} (${settings.companyProvince})", 1, 40)
-                ticket += padder.pad("NIF: ${settings.companyTaxId}", 2, 20) + "\n"
+                ticket += MatricialPrinter.pad(settings.companyName, 1, 40)
+                ticket += MatricialPrinter.pad(settings.companyPhone1, 2, 20) + "\n"
+                ticket += MatricialPrinter.pad(settings.companyAddress, 1, 40)
+                ticket += MatricialPrinter.pad(settings.companyPhone2, 2, 20) + "\n"
+                ticket += MatricialPrinter.pad("${settings.companyPostalCode} ${settings.companyTown} (${settings.companyProvince})", 1, 40)
+                ticket += MatricialPrinter.pad("NIF: ${settings.companyTaxId}", 2, 20) + "\n"
             } else {
                 ticket += "\n\n\n"
             }
@@ -71,9 +71,9 @@ class TicketPrinter2 : MatricialPrinter() {
         }
 
         private fun customerBlock(cliente: DocumentRecord, showNif: Boolean, context: Context): String {
-            var ticket: String = padder.pad(cliente.name, 1, 30)
-            ticket += padder.pad("${context.getString(R.string.ticket_label_cliente)}: ${cliente.code}", 2, 30) + "\n"
-            ticket += padder.pad("${cliente.address} - ${cliente.postalCode} (${cliente.town})", 1, 60) + "\n"
+            var ticket: String = MatricialPrinter.pad(cliente.name, 1, 30)
+            ticket += MatricialPrinter.pad("${context.getString(R.string.ticket_label_cliente)}: ${cliente.code}", 2, 30) + "\n"
+            ticket += MatricialPrinter.pad("${cliente.address} - ${cliente.postalCode} (${cliente.town})", 1, 60) + "\n"
 
             // Always emits exactly one line: "Telf.: p1 / p2", "Telf.: p1", the resource label
             // with phone2, or a blank line.
@@ -92,31 +92,31 @@ class TicketPrinter2 : MatricialPrinter() {
                 ticket += "\n"
             }
             // The blank line keeps the block height fixed when the NIF is hidden.
-            ticket += if (showNif) padder.pad("${context.getString(R.string.ticket_label_nif)}: ${cliente.nif}", 1, 60) + "\n" else "\n"
+            ticket += if (showNif) MatricialPrinter.pad("${context.getString(R.string.ticket_label_nif)}: ${cliente.nif}", 1, 60) + "\n" else "\n"
             return ticket
         }
 
         private fun documentHeader(documento: Document2, context: Context): String {
             // customNumber is used when it is non-empty; otherwise the formatted code is printed.
-            var ticket: String = padder.pad("${documento.getTypeLabel(context).uppercase(Locale.getDefault())}: ${documento.customNumber?.takeIf { it.isNotEmpty() } ?: documento.formattedCode}", 1, 30)
-            ticket += padder.pad("${context.getString(R.string.ticket_label_fecha)}: ${DateUtils.formatNumericDate(documento.date, false, true, true)}", 2, 30) + "\n"
+            var ticket: String = MatricialPrinter.pad("${documento.getTypeLabel(context).uppercase(Locale.getDefault())}: ${documento.customNumber?.takeIf { it.isNotEmpty() } ?: documento.formattedCode}", 1, 30)
+            ticket += MatricialPrinter.pad("${context.getString(R.string.ticket_label_fecha)}: ${DateUtils.formatNumericDate(documento.date, false, true, true)}", 2, 30) + "\n"
             return ticket
         }
 
         private fun pageNumberLine(page: Int, pages: Int, decimals: Int, paymentMethod: Observation, documento: Document2, showTotal: Boolean): String {
             var ticket = ""
 
-            ticket += padder.pad("HOJA $page DE $pages", 1, 30)
+            ticket += MatricialPrinter.pad("HOJA $page DE $pages", 1, 30)
 
             // Only the last page carries the total (when showTotal) and the payment method. Other
             // pages get three blank lines after the counter.
             if (page == pages) {
                 if (showTotal) {
-                    ticket += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.totalAmount), decimals, false), 2, 30) + "\n\n\n"
+                    ticket += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.totalAmount), decimals, false), 2, 30) + "\n\n\n"
                 } else {
                     ticket += "\n\n\n"
                 }
-                ticket += padder.pad(paymentMethod.label, 2, 60)
+                ticket += MatricialPrinter.pad(paymentMethod.label, 2, 60)
             } else {
                 ticket += "\n\n\n"
             }
@@ -134,28 +134,28 @@ class TicketPrinter2 : MatricialPrinter() {
                     taxLines.forEach {
                         // The first three columns stay empty so the later columns line up with the
                         // single-row layout, where the base amount fills the first column.
-                        lineas += padder.pad("", 2, 9)
-                        lineas += padder.pad("", 2, 3)
-                        lineas += padder.pad("", 2, 9)
-                        lineas += padder.pad(NumberFormatter.formatDecimal(it.average, decimals, false), 2, 9)
-                        lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(it.weight), 2, true), 2, 4)
-                        lineas += padder.pad(NumberFormatter.formatDecimal(it.points, decimals, false), 2, 8)
-                        lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(it.threshold), 2, true), 2, 3)
-                        lineas += padder.pad(NumberFormatter.formatDecimal(it.bonus, decimals, false), 2, 7)
-                        lineas += padder.pad(NumberFormatter.formatDecimal(it.adjusted, decimals, false), 2, 7)
+                        lineas += MatricialPrinter.pad("", 2, 9)
+                        lineas += MatricialPrinter.pad("", 2, 3)
+                        lineas += MatricialPrinter.pad("", 2, 9)
+                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.average, decimals, false), 2, 9)
+                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(it.weight), 2, true), 2, 4)
+                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.points, decimals, false), 2, 8)
+                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(it.threshold), 2, true), 2, 3)
+                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.bonus, decimals, false), 2, 7)
+                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.adjusted, decimals, false), 2, 7)
                         lineas += "\n"
                     }
                     taxLines.size
                 } else {
-                    lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.baseAmount), decimals, false), 2, 9)
-                    lineas += padder.pad("", 2, 3)
-                    lineas += padder.pad("", 2, 9)
-                    lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.netBase), decimals, false), 2, 9)
-                    lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(documento.ivaPercent), 2, true), 2, 4)
-                    lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.ivaAmount), decimals, false), 2, 8)
-                    lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(documento.recargoPercent), 2, true), 2, 4)
-                    lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.reAmount), decimals, false), 2, 7)
-                    lineas += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.totalAmount), decimals, false), 2, 7)
+                    lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.baseAmount), decimals, false), 2, 9)
+                    lineas += MatricialPrinter.pad("", 2, 3)
+                    lineas += MatricialPrinter.pad("", 2, 9)
+                    lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.netBase), decimals, false), 2, 9)
+                    lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(documento.ivaPercent), 2, true), 2, 4)
+                    lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.ivaAmount), decimals, false), 2, 8)
+                    lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(documento.recargoPercent), 2, true), 2, 4)
+                    lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.reAmount), decimals, false), 2, 7)
+                    lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.totalAmount), decimals, false), 2, 7)
                     lineas += "\n"
                     1
                 }
@@ -213,16 +213,16 @@ class TicketPrinter2 : MatricialPrinter() {
             items.forEachIndexed { index, line ->
                 itemPrinted++
                 val item = line as Enrollment
-                ticket += padder.pad(item.gradeCode ?: "", 1, 30)
+                ticket += MatricialPrinter.pad(item.gradeCode ?: "", 1, 30)
                 ticket += " "
                 // Quantity and unit price use the company decimal settings; the line amount uses
                 // the decimals returned by getPaymentType.
-                ticket += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(item.thirdTerm), settings.companyQuantityDecimals, true), 2, 4)
+                ticket += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(item.thirdTerm), settings.companyQuantityDecimals, true), 2, 4)
                 ticket += " "
                 if (showPrices) {
-                    ticket += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(item.average), settings.companyPriceDecimals, false), 2, 12)
+                    ticket += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(item.average), settings.companyPriceDecimals, false), 2, 12)
                     ticket += " "
-                    ticket += padder.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(item.weight), decimals, false), 2, 10)
+                    ticket += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(item.weight), decimals, false), 2, 10)
                     ticket += "\n"
                 } else {
                     ticket += "\n"
@@ -294,57 +294,57 @@ class TicketPrinter2 : MatricialPrinter() {
         fun build(): String {
             val settings = AppSettings.getInstance(context)
             var ticket = ""
-            ticket += padder.pad(settings.companyName, 0, 60)
+            ticket += MatricialPrinter.pad(settings.companyName, 0, 60)
             ticket += "\n"
-            ticket += padder.pad(settings.companyTaxId, 0, 60)
+            ticket += MatricialPrinter.pad(settings.companyTaxId, 0, 60)
             ticket += "\n"
-            ticket += padder.pad(settings.companyAddress, 0, 60)
+            ticket += MatricialPrinter.pad(settings.companyAddress, 0, 60)
             ticket += "\n"
-            ticket += padder.pad(context.getString(R.string.ticket_label_telefono) + ": " + settings.companyPhone1, 0, 60)
+            ticket += MatricialPrinter.pad(context.getString(R.string.ticket_label_telefono) + ": " + settings.companyPhone1, 0, 60)
             ticket += "\n"
-            ticket += padder.pad(settings.companyTown + " (" + settings.companyProvince + ")", 0, 60)
+            ticket += MatricialPrinter.pad(settings.companyTown + " (" + settings.companyProvince + ")", 0, 60)
             ticket += "\n\n"
-            ticket += padder.pad(context.getString(R.string.ticket_label_comercial), 1, 60)
+            ticket += MatricialPrinter.pad(context.getString(R.string.ticket_label_comercial), 1, 60)
             ticket += "\n"
-            ticket += padder.pad("Nombre: " + settings.userName, 1, 60)
+            ticket += MatricialPrinter.pad("Nombre: " + settings.userName, 1, 60)
             ticket += "\n"
-            ticket += padder.pad("Identificador: " + settings.representative1, 1, 60)
+            ticket += MatricialPrinter.pad("Identificador: " + settings.representative1, 1, 60)
             ticket += "\n\n"
-            ticket += padder.pad("----------------------------------------", 0, 60)
+            ticket += MatricialPrinter.pad("----------------------------------------", 0, 60)
             ticket += "\n"
 
             // Calendar.compareTo compares instants, so two different times on the same day still
             // print as a range and also suppress TOTAL COBRADO.
             if (fechaDesde.compareTo(fechaHasta) == 0) {
-                ticket += padder.pad("VENTAS " + DateUtils.formatNumericDate(fechaDesde, false, true, true), 0, 60)
+                ticket += MatricialPrinter.pad("VENTAS " + DateUtils.formatNumericDate(fechaDesde, false, true, true), 0, 60)
                 ticket += "\n"
             } else {
-                ticket += padder.pad("VENTAS " + DateUtils.formatNumericDate(fechaDesde, false, true, true) + " - " + DateUtils.formatNumericDate(fechaHasta, false, true, true), 0, 60)
+                ticket += MatricialPrinter.pad("VENTAS " + DateUtils.formatNumericDate(fechaDesde, false, true, true) + " - " + DateUtils.formatNumericDate(fechaHasta, false, true, true), 0, 60)
                 ticket += "\n"
             }
 
             // The customer line is skipped for a null customer or an empty name.
             if (cliente != null && cliente.name.isNotEmpty()) {
-                ticket += padder.pad("Cliente: " + cliente.name, 0, 60)
+                ticket += MatricialPrinter.pad("Cliente: " + cliente.name, 0, 60)
                 ticket += "\n"
             }
 
-            ticket += padder.pad("----------------------------------------", 0, 60)
+            ticket += MatricialPrinter.pad("----------------------------------------", 0, 60)
             ticket += "\n\n"
-            ticket += padder.pad("* NUM. VENTAS:     " + salesCount, 1, 60)
+            ticket += MatricialPrinter.pad("* NUM. VENTAS:     " + salesCount, 1, 60)
             ticket += "\n"
-            ticket += padder.pad("* IMPORTE VENTAS:  " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(sales, settings.companyPriceDecimals, false)), 1, 60)
+            ticket += MatricialPrinter.pad("* IMPORTE VENTAS:  " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(sales, settings.companyPriceDecimals, false)), 1, 60)
             ticket += "\n"
-            ticket += padder.pad("* CREDITO DEL DIA: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(credit, settings.companyPriceDecimals, false)), 1, 60)
+            ticket += MatricialPrinter.pad("* CREDITO DEL DIA: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(credit, settings.companyPriceDecimals, false)), 1, 60)
             ticket += "\n"
-            ticket += padder.pad("* CONTADO DEL DIA: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(cash, settings.companyPriceDecimals, false)), 1, 60)
+            ticket += MatricialPrinter.pad("* CONTADO DEL DIA: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(cash, settings.companyPriceDecimals, false)), 1, 60)
             ticket += "\n"
-            ticket += padder.pad("* COBRADO CREDITO: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDecimal(totalCobradoCredito, settings.companyPriceDecimals, false)), 1, 60)
+            ticket += MatricialPrinter.pad("* COBRADO CREDITO: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDecimal(totalCobradoCredito, settings.companyPriceDecimals, false)), 1, 60)
             ticket += "\n"
 
             // Printed only when both bounds are the same instant.
             if (fechaDesde.compareTo(fechaHasta) == 0) {
-                ticket += padder.pad("* TOTAL COBRADO: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDecimal(totalCobrado, settings.companyPriceDecimals, false)), 1, 60)
+                ticket += MatricialPrinter.pad("* TOTAL COBRADO: " + String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDecimal(totalCobrado, settings.companyPriceDecimals, false)), 1, 60)
                 ticket += "\n"
             }
 
@@ -369,14 +369,14 @@ class TicketPrinter2 : MatricialPrinter() {
             val printJob = cobroRealizado.createPrintJob(database)
 
             if (printJob != null) {
-                ticket += padder.pad("- " + String.format(context.getString(R.string.format_cobro_factura_recibo), printJob.pageCount) + " -".uppercase(Locale.getDefault()), 0, 40)
+                ticket += MatricialPrinter.pad("- " + String.format(context.getString(R.string.format_cobro_factura_recibo), printJob.pageCount) + " -".uppercase(Locale.getDefault()), 0, 40)
             } else {
-                ticket += padder.pad("- " + context.getString(R.string.format_cobro_factura_recibo_desconocido).toString() + " -".uppercase(Locale.getDefault()), 0, 60)
+                ticket += MatricialPrinter.pad("- " + context.getString(R.string.format_cobro_factura_recibo_desconocido).toString() + " -".uppercase(Locale.getDefault()), 0, 60)
             }
             ticket += "\n\n"
 
             if (cliente != null) {
-                ticket += padder.pad(context.getString(R.string.label_cliente).uppercase(Locale.getDefault()), 1, 60)
+                ticket += MatricialPrinter.pad(context.getString(R.string.label_cliente).uppercase(Locale.getDefault()), 1, 60)
                 ticket += "\n"
                 val codigoCliente = String.format(context.getString(R.string.format_cliente_codigo), cliente.code)
                 // A null or empty name or brand falls back to a resource placeholder, and a
@@ -384,40 +384,40 @@ class TicketPrinter2 : MatricialPrinter() {
                 val nombreCliente = if (cliente.name == null || cliente.name is String && (cliente.name as String).isEmpty()) context.getString(R.string.info_sin_nombre) else cliente.name
                 val marcaCliente = if (cliente.brand == null || cliente.brand is String && (cliente.brand as String).isEmpty()) context.getString(R.string.info_sin_marca) else cliente.brand
                 val nifCliente = if (cliente.nif == null || cliente.nif is String && (cliente.nif as String).isEmpty()) "-" else cliente.nif
-                ticket += padder.pad("$nombreCliente ($codigoCliente)", 1, 60)
+                ticket += MatricialPrinter.pad("$nombreCliente ($codigoCliente)", 1, 60)
                 ticket += "\n"
-                ticket += padder.pad(marcaCliente, 1, 60)
+                ticket += MatricialPrinter.pad(marcaCliente, 1, 60)
                 ticket += "\n"
-                ticket += padder.pad(nifCliente, 1, 60)
+                ticket += MatricialPrinter.pad(nifCliente, 1, 60)
                 ticket += "\n\n"
             }
-            ticket += padder.pad(context.getString(R.string.label_cobro).uppercase(Locale.getDefault()), 1, 30)
+            ticket += MatricialPrinter.pad(context.getString(R.string.label_cobro).uppercase(Locale.getDefault()), 1, 30)
             ticket += "\n"
 
             // Issue date, due date and amount print only when a print job exists.
             if (printJob != null) {
-                ticket += padder.pad(context.getString(R.string.tvCobroFechaEmisionLabel) + ": ", 1, 30)
-                ticket += padder.pad(DateUtils.formatNumericDate(printJob.startDate, false, true, true), 2, 30)
+                ticket += MatricialPrinter.pad(context.getString(R.string.tvCobroFechaEmisionLabel) + ": ", 1, 30)
+                ticket += MatricialPrinter.pad(DateUtils.formatNumericDate(printJob.startDate, false, true, true), 2, 30)
                 ticket += "\n"
-                ticket += padder.pad(context.getString(R.string.tvCobroFechaVencimientoLabel) + ": ", 1, 30)
-                ticket += padder.pad(DateUtils.formatNumericDate(printJob.endDate, false, true, true), 2, 30)
+                ticket += MatricialPrinter.pad(context.getString(R.string.tvCobroFechaVencimientoLabel) + ": ", 1, 30)
+                ticket += MatricialPrinter.pad(DateUtils.formatNumericDate(printJob.endDate, false, true, true), 2, 30)
                 ticket += "\n"
-                ticket += padder.pad(context.getString(R.string.tvCobroImporteLabel) + ": ", 1, 30)
-                ticket += padder.pad(String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(printJob.weight, settings.companyPriceDecimals, false)), 2, 30)
+                ticket += MatricialPrinter.pad(context.getString(R.string.tvCobroImporteLabel) + ": ", 1, 30)
+                ticket += MatricialPrinter.pad(String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(printJob.weight, settings.companyPriceDecimals, false)), 2, 30)
                 ticket += "\n"
             }
-            ticket += padder.pad(context.getString(R.string.tvCobroTotalCobradoLabel) + ": ", 1, 30)
-            ticket += padder.pad(String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(cobroRealizado.offset, settings.companyPriceDecimals, false)), 2, 30)
+            ticket += MatricialPrinter.pad(context.getString(R.string.tvCobroTotalCobradoLabel) + ": ", 1, 30)
+            ticket += MatricialPrinter.pad(String.format(context.getString(R.string.format_impresion_matrix_moneda), NumberFormatter.formatDoubleDecimal(cobroRealizado.offset, settings.companyPriceDecimals, false)), 2, 30)
             ticket += "\n"
-            ticket += padder.pad(context.getString(R.string.tvCobroFechaCobradoLabel) + ": ", 1, 30)
-            ticket += padder.pad(DateUtils.formatNumericDate(cobroRealizado.date, false, true, true), 2, 30)
+            ticket += MatricialPrinter.pad(context.getString(R.string.tvCobroFechaCobradoLabel) + ": ", 1, 30)
+            ticket += MatricialPrinter.pad(DateUtils.formatNumericDate(cobroRealizado.date, false, true, true), 2, 30)
             ticket += "\n"
             val formatoCobro = cobroRealizado.findFormat(database)
 
             if (formatoCobro != null) {
                 val nombre = formatoCobro.pattern
-                ticket += padder.pad(context.getString(R.string.tvCobroFormaCobroLabel) + ": ", 1, 30)
-                ticket += padder.pad(nombre, 2, 30)
+                ticket += MatricialPrinter.pad(context.getString(R.string.tvCobroFormaCobroLabel) + ": ", 1, 30)
+                ticket += MatricialPrinter.pad(nombre, 2, 30)
             }
             // All lookups, including findFormat, are done before closing.
             database.close()
