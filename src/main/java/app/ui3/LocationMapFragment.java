@@ -36,7 +36,7 @@ public class LocationMapFragment extends Fragment {
     private LocationMapViewModel viewModel;
 
     private MapView mapView = null;
-    private n4.c_2 googleMap = null;
+    private com.google.android.gms.maps.GoogleMap googleMap = null;
 
     /**
      * Ranges from 1 to 4 and starts at 1. Only the map-type button changes it.
@@ -46,8 +46,8 @@ public class LocationMapFragment extends Fragment {
     private Calendar filterDate;
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         filterDate = Calendar.getInstance();
 
@@ -57,8 +57,8 @@ public class LocationMapFragment extends Fragment {
             filterDate.setTimeInMillis(savedInstanceState.getLong("FILTRAR_FECHA"));
 
         } else {
-            if (G() != null) {
-                long dateMillis = G().getLong("FILTRAR_FECHA");
+            if (getArguments() != null) {
+                long dateMillis = getArguments().getLong("FILTRAR_FECHA");
                 filterDate.setTimeInMillis(dateMillis);
             }
 
@@ -75,37 +75,37 @@ public class LocationMapFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // mapView stays null until setupMap runs, so these calls are skipped before the view
         // exists.
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         if (this.mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Uses the same key as the restore branch in R0.
         outState.putLong("FILTRAR_FECHA", filterDate.getTimeInMillis());
@@ -116,7 +116,7 @@ public class LocationMapFragment extends Fragment {
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -130,29 +130,29 @@ public class LocationMapFragment extends Fragment {
     private void setupMap(View view, Bundle savedInstanceState) {
         // The date is pushed into the ViewModel before the first getLocations, which loads with
         // it.
-        viewModel = new ViewModelProvider(T1()).get(LocationMapViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(LocationMapViewModel.class);
         viewModel.setFilterDate(filterDate);
 
         mapView = view.findViewById(R.id.mapUbicacionesMap);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // Observing starts only after the map is ready, because showMarkers uses googleMap without
         // a null check.
-        mapView.getMapAsync(new n4.e_2() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 
             @Override
-            public void m(n4.c_2 gm) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap gm) {
                 googleMap = gm;
-                googleMap.f(1);
-                googleMap.d().d(true);
-                googleMap.d().c(false);
+                googleMap.setMapType(1);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-                boolean trackerAvailable = androidx.core.content.a_2.a(B(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        androidx.core.content.a_2.a(B(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        LocationTrackerManager.isAvailable(B());
+                boolean trackerAvailable = androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        LocationTrackerManager.isAvailable(requireActivity());
                 // An exception here is only printed, and marker loading still goes ahead.
                 try {
-                    googleMap.g(trackerAvailable);
+                    googleMap.setMyLocationEnabled(trackerAvailable);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -161,8 +161,8 @@ public class LocationMapFragment extends Fragment {
                 // If either call throws, the trace is printed and no markers are shown for this
                 // map.
                 try {
-                    n4.d_2.a(B());
-                    viewModel.getLocations(K()).observe(y0(), new Observer<List<LocationRecord>>() {
+                    com.google.android.gms.maps.MapsInitializer.initialize(requireActivity());
+                    viewModel.getLocations(requireContext()).observe(getViewLifecycleOwner(), new Observer<List<LocationRecord>>() {
 
                         @Override
                         public void onChanged(List<LocationRecord> items) {
@@ -195,23 +195,23 @@ public class LocationMapFragment extends Fragment {
                     // For example, repeated taps from 1 go 2, 3, 4, 1.
                     switch (mapType) {
                         case 1:
-                            googleMap.f(1);
+                            googleMap.setMapType(1);
                             break;
 
                         case 2:
-                            googleMap.f(2);
+                            googleMap.setMapType(2);
                             break;
 
                         case 3:
-                            googleMap.f(3);
+                            googleMap.setMapType(3);
                             break;
 
                         case 4:
-                            googleMap.f(4);
+                            googleMap.setMapType(4);
                             break;
 
                         default:
-                            googleMap.f(1);
+                            googleMap.setMapType(1);
                             break;
                     }
                 }
@@ -226,7 +226,7 @@ public class LocationMapFragment extends Fragment {
      * the camera where it is.
      */
     private void showMarkers(List<LocationRecord> items) {
-        googleMap.c();
+        googleMap.clear();
 
         LatLng latLng = null;
 
@@ -234,11 +234,11 @@ public class LocationMapFragment extends Fragment {
             LocationRecord item = items.get(i);
             latLng = new LatLng(item.getLatitude(), item.getLongitude());
             // The marker title is the address and may be null.
-            googleMap.a(new p4.d_2().z0(latLng).A0(item.getAddress()));
+            googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(latLng).title(item.getAddress()));
         }
 
         if (latLng != null) {
-            googleMap.b(n4.b_2.a(latLng, 15));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
     }
 
@@ -249,7 +249,7 @@ public class LocationMapFragment extends Fragment {
     public void setFilterDate(Calendar date) {
         filterDate = date;
 
-        viewModel.initLoad(K(), filterDate);
+        viewModel.initLoad(requireContext(), filterDate);
     }
 
     /**
@@ -280,7 +280,7 @@ public class LocationMapFragment extends Fragment {
             db.open();
             List<LocationRecord> list = db.listTotals(filterDate, true);
             // The list is set from the worker thread before the database is closed.
-            locations.m(list);
+            locations.postValue(list);
             db.close();
         }
 
