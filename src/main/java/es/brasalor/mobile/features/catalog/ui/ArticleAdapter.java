@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.r_2;
+import com.squareup.picasso.Picasso;
 
 import app.util.FileUtils;
 import app.util.LocaleUtils;
@@ -97,11 +97,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             // them apart.
             if (view.getId() == R.id.btnArtFavorito) {
                 if (onFavoriteClickListener != null) {
-                    onFavoriteClickListener.onFavoriteClick(view, k());
+                    onFavoriteClickListener.onFavoriteClick(view, getBindingAdapterPosition());
                 }
             } else {
                 if (onItemClickListener != null) {
-                    onItemClickListener.onItemClick(view, k());
+                    onItemClickListener.onItemClick(view, getBindingAdapterPosition());
                 }
             }
         }
@@ -109,7 +109,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
         @Override
         public boolean onLongClick(View v) {
             if (onItemLongClickListener != null) {
-                onItemLongClickListener.onItemLongClick(v, k());
+                onItemLongClickListener.onItemLongClick(v, getBindingAdapterPosition());
             }
             // Returning false leaves the long press unconsumed, so the view may also deliver a
             // normal click when the press ends.
@@ -221,18 +221,18 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                     File imgFile = new File(FileUtils.getMinItemsDir(context) + new File(article.getImagePath()).getName());
                     if (imgFile.exists()) {
                         imgFile = new File(FileUtils.getMinItemsDir(context) + new File(article.getImagePath()).getName());
-                        r_2.g()
+                        Picasso.get()
                                 .n(imgFile)
                                 .i(R.drawable.img_photo_loading)
                                 .d(R.drawable.img_photo_error)
                                 .g(holder.imageView);
                     } else {
-                        r_2.g()
+                        Picasso.get()
                                 .l(R.drawable.img_photo_error)
                                 .g(holder.imageView);
                     }
                 } else {
-                    r_2.g()
+                    Picasso.get()
                             .l(R.drawable.img_photo_error)
                             .g(holder.imageView);
                 }
@@ -240,12 +240,12 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                 if (article.getSimpleOffers() > 0 || article.getComplexOffers() > 0) {
                     // When an article has both kinds of offer, the complex offer icon wins.
                     if (article.getComplexOffers() > 0) {
-                        r_2.g()
+                        Picasso.get()
                                 .l(R.drawable.ic_info_oferta_compleja)
                                 .g(holder.indicatorImage);
                         holder.indicatorImage.setVisibility(View.VISIBLE);
                     } else if (article.getSimpleOffers() > 0) {
-                        r_2.g()
+                        Picasso.get()
                                 .l(R.drawable.ic_info_oferta_simple)
                                 .g(holder.indicatorImage);
                         holder.indicatorImage.setVisibility(View.VISIBLE);
@@ -284,10 +284,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
     public void removeArticle(int position) {
         articles.remove(position);
-        u(position);
+        notifyItemRemoved(position);
         // The size is read after the removal. For example, removing position 2 from 5 items passes
         // 4. An out-of-range position throws from ArrayList.remove before anything else runs.
-        r(position, articles.size());
+        notifyItemRangeChanged(position, articles.size());
     }
 
     public void setFavorite(int position, boolean value) {
@@ -376,9 +376,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             // narrows the previous result; setArticles brings back a full set.
             articles = (List<Article>) results.values;
             if (results.count == 0)
-                t(0, previousCount);
+                notifyItemRangeRemoved(0, previousCount);
             else
-                o();
+                notifyDataSetChanged();
         }
     }
 

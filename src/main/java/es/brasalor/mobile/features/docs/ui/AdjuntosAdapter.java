@@ -69,7 +69,7 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
             // The position is read at click time, not at bind time, so it follows items that have
             // moved.
             if (itemClickListener != null)
-                itemClickListener.onItemClick(view, k());
+                itemClickListener.onItemClick(view, getBindingAdapterPosition());
         }
 
         /**
@@ -80,7 +80,7 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null)
-                itemLongClickListener.onItemLongClick(view, k());
+                itemLongClickListener.onItemLongClick(view, getBindingAdapterPosition());
             // The long press is consumed even when no listener reacts, so a click never follows
             // it.
             return true;        // Evita que se ejecute el onClick después
