@@ -118,53 +118,53 @@ class CargaLineaDao
         // Absent values are stored as SQL NULL: null strings, 0 numbers and '*' chars. The readers
         // map NULL back to the same values, so a round trip keeps them. A real 0 or '*' cannot be
         // told apart from absent.
-        if (line.getDescription() != null)
+        if (line.getGradeCode() != null)
             valores.put("DESCRIPCION", line.getGradeCode());
         else
             valores.putNull("DESCRIPCION");
-        if (line.getArticleNumber() != 0)
+        if (line.getSubjectId() != 0)
             valores.put("ARTICULO_AUTONUM", line.getSubjectId());
         else
             valores.putNull("ARTICULO_AUTONUM");
-        if (line.getArticleType() != '*')
+        if (line.getGradeLetter() != '*')
             valores.put("ARTICULO_TIPO", line.getGradeLetter() + "");
         else
             valores.putNull("ARTICULO_TIPO");
-        if (line.getArticleCode() != null)
+        if (line.getComment() != null)
             valores.put("ARTICULO_CODIGO", line.getComment());
         else
             valores.putNull("ARTICULO_CODIGO");
-        if (line.getLotCode() != null)
+        if (line.getCourseName() != null)
             valores.put("LOTE_CODIGO", line.getCourseName());
         else
             valores.putNull("LOTE_CODIGO");
         // The expiry is stored as epoch milliseconds. The readers return 0 when it is NULL.
-        if (line.getLotExpiry() != null)
+        if (line.getTimestamp() != null)
             valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp().getTimeInMillis());
         else
             valores.putNull("LOTE_FECHA_CADUCIDAD");
-        if (line.getColor() != null)
+        if (line.getSectionCode() != null)
             valores.put("COLOR", line.getSectionCode());
         else
             valores.putNull("COLOR");
-        if (line.getAssortment() != null)
+        if (line.getTypeKey() != null)
             valores.put("SURTIDO", line.getTypeKey());
         else
             valores.putNull("SURTIDO");
         // Boxes, quantity, price, discounts and total are always written, so 0 is stored as 0 and
         // not as NULL.
         valores.put("BULTOS", line.getGroupIndex());
-        if (line.getMultiplier() != 0)
+        if (line.getFirstTerm() != 0)
             valores.put("MULTIPLICADOR", line.getFirstTerm());
         else
             valores.putNull("MULTIPLICADOR");
-        if (line.getBoxUnits() != 0)
+        if (line.getSecondTerm() != 0)
             valores.put("UNIDADES_CAJA", line.getSecondTerm());
         else
             valores.putNull("UNIDADES_CAJA");
         valores.put("CANTIDAD", line.getThirdTerm());
         valores.put("PRECIO", line.getAverage());
-        if (line.getPriceOrigin() != '*')
+        if (line.getModality() != '*')
             valores.put("PRECIO_ORIGEN", line.getModality() + "");
         else
             valores.putNull("PRECIO_ORIGEN");
@@ -175,15 +175,15 @@ class CargaLineaDao
             valores.put("OBSERVACION", line.getComment());
         else
             valores.putNull("OBSERVACION");
-        if (line.getOfferOrigin() != '*')
+        if (line.getStatus() != '*')
             valores.put("OFERTA_ORIGEN", line.getStatus() + "");
         else
             valores.putNull("OFERTA_ORIGEN");
-        if (line.getOfferType() != '*')
+        if (line.getLevel() != '*')
             valores.put("OFERTA_TIPO", line.getLevel() + "");
         else
             valores.putNull("OFERTA_TIPO");
-        if (line.getOfferCode() != null)
+        if (line.getSummary() != null)
             valores.put("OFERTA_CODIGO", line.getSummary());
         else
             valores.putNull("OFERTA_CODIGO");
@@ -214,50 +214,50 @@ class CargaLineaDao
         ContentValues valores = new ContentValues();
 
         // Datos según línea...
-        if (line.getDescription() != null)
+        if (line.getGradeCode() != null)
             valores.put("DESCRIPCION", line.getGradeCode());
         else
             valores.putNull("DESCRIPCION");
-        if (line.getArticleNumber() != 0)
+        if (line.getSubjectId() != 0)
             valores.put("ARTICULO_AUTONUM", line.getSubjectId());
         else
             valores.putNull("ARTICULO_AUTONUM");
-        if (line.getArticleType() != '*')
+        if (line.getGradeLetter() != '*')
             valores.put("ARTICULO_TIPO", line.getGradeLetter() + "");
         else
             valores.putNull("ARTICULO_TIPO");
-        if (line.getArticleCode() != null)
+        if (line.getComment() != null)
             valores.put("ARTICULO_CODIGO", line.getComment());
         else
             valores.putNull("ARTICULO_CODIGO");
-        if (line.getLotCode() != null)
+        if (line.getCourseName() != null)
             valores.put("LOTE_CODIGO", line.getCourseName());
         else
             valores.putNull("LOTE_CODIGO");
-        if (line.getLotExpiry() != null)
+        if (line.getTimestamp() != null)
             valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp().getTimeInMillis());
         else
             valores.putNull("LOTE_FECHA_CADUCIDAD");
-        if (line.getColor() != null)
+        if (line.getSectionCode() != null)
             valores.put("COLOR", line.getSectionCode());
         else
             valores.putNull("COLOR");
-        if (line.getAssortment() != null)
+        if (line.getTypeKey() != null)
             valores.put("SURTIDO", line.getTypeKey());
         else
             valores.putNull("SURTIDO");
         valores.put("BULTOS", line.getGroupIndex());
-        if (line.getMultiplier() != 0)
+        if (line.getFirstTerm() != 0)
             valores.put("MULTIPLICADOR", line.getFirstTerm());
         else
             valores.putNull("MULTIPLICADOR");
-        if (line.getBoxUnits() != 0)
+        if (line.getSecondTerm() != 0)
             valores.put("UNIDADES_CAJA", line.getSecondTerm());
         else
             valores.putNull("UNIDADES_CAJA");
         valores.put("CANTIDAD", line.getThirdTerm());
         valores.put("PRECIO", line.getAverage());
-        if (line.getPriceOrigin() != '*')
+        if (line.getModality() != '*')
             valores.put("PRECIO_ORIGEN", line.getModality() + "");
         else
             valores.putNull("PRECIO_ORIGEN");
@@ -268,15 +268,15 @@ class CargaLineaDao
             valores.put("OBSERVACION", line.getComment());
         else
             valores.putNull("OBSERVACION");
-        if (line.getOfferOrigin() != '*')
+        if (line.getStatus() != '*')
             valores.put("OFERTA_ORIGEN", line.getStatus() + "");
         else
             valores.putNull("OFERTA_ORIGEN");
-        if (line.getOfferType() != '*')
+        if (line.getLevel() != '*')
             valores.put("OFERTA_TIPO", line.getLevel() + "");
         else
             valores.putNull("OFERTA_TIPO");
-        if (line.getOfferCode() != null)
+        if (line.getSummary() != null)
             valores.put("OFERTA_CODIGO", line.getSummary());
         else
             valores.putNull("OFERTA_CODIGO");

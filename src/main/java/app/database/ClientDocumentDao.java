@@ -26,7 +26,7 @@ public class ClientDocumentDao {
         values.put("CLIENTE_QLINK", item.getClientQlink());
         values.put("NOMBRE", item.getName());
         // An empty signature name is stored as NULL, the same as a missing one.
-        if (item.getSignatureName() != null && !item.getSignatureName().isEmpty()) {
+        if (item.getDescription() != null && !item.getDescription().isEmpty()) {
             values.put("FIRMA_NOMBRE", item.getDescription());
         } else {
             values.putNull("FIRMA_NOMBRE");
@@ -51,7 +51,7 @@ public class ClientDocumentDao {
         values.put("CLIENTE_QLINK", item.getClientQlink());
         values.put("NOMBRE", item.getName());
 
-        if (item.getSignatureName() != null && !item.getSignatureName().isEmpty()) {
+        if (item.getDescription() != null && !item.getDescription().isEmpty()) {
             values.put("FIRMA_NOMBRE", item.getDescription());
         } else {
             values.putNull("FIRMA_NOMBRE");

@@ -61,7 +61,7 @@ class CompletedCollectionDao {
 		// An autonum of 0 means none is assigned yet, so the next free one is generated and
 		// returned to the caller, who must use it to find the row again.
 		if (pagado.getAutonum() == 0) {
-			autonum = nextAutonum(db, pagado.getIdCliente(), pagado.getCanal());;
+			autonum = nextAutonum(db, pagado.getType(), pagado.getHeight());;
 		} else {
 			autonum = pagado.getAutonum();
 		}
@@ -74,7 +74,7 @@ class CompletedCollectionDao {
 		values.put("NUMERO", pagado.getSpeed());
 		// A zero date is stored as NULL, and the finders read NULL back as 0, so the value
 		// survives a round trip. The period columns below follow the same rule.
-		if (pagado.getFechaCobro() != 0) {
+		if (pagado.getTimeMillis() != 0) {
 			values.put("FECHA_COBRO", pagado.getTimeMillis());
 		} else {
 			values.putNull("FECHA_COBRO");
@@ -83,7 +83,7 @@ class CompletedCollectionDao {
 		values.put("EFECTO", pagado.getRows());
 
 		// A null reference stays NULL in the table and is read back as null.
-		if (pagado.getReferencia() != null) {
+		if (pagado.getModel() != null) {
 			values.put("REFERENCIA", pagado.getModel());
 		} else {
 			values.putNull("REFERENCIA");
@@ -96,13 +96,13 @@ class CompletedCollectionDao {
 		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
 		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
 
-		if (pagado.getIdPeriodoEjercicio() != 0) {
+		if (pagado.getOriginX() != 0) {
 			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
 		} else {
 			values.putNull("PERIODO_EJERCICIO");
 		}
 
-		if (pagado.getIdPeriodoNumero() != 0) {
+		if (pagado.getOriginY() != 0) {
 			values.put("PERIODO_NUMERO", pagado.getOriginY());
 		} else {
 			values.putNull("PERIODO_NUMERO");
@@ -160,7 +160,7 @@ class CompletedCollectionDao {
 		values.put("CANAL_ERP", pagado.getHeight());
 		values.put("TIPO", pagado.getEncoding() + "");
 		values.put("NUMERO", pagado.getSpeed());
-		if (pagado.getFechaCobro() != 0) {
+		if (pagado.getTimeMillis() != 0) {
 			values.put("FECHA_COBRO", pagado.getTimeMillis());
 		} else {
 			values.putNull("FECHA_COBRO");
@@ -168,7 +168,7 @@ class CompletedCollectionDao {
 		values.put("FACTURA", pagado.getColumns());
 		values.put("EFECTO", pagado.getRows());
 
-		if (pagado.getReferencia() != null) {
+		if (pagado.getModel() != null) {
 			values.put("REFERENCIA", pagado.getModel());
 		} else {
 			values.putNull("REFERENCIA");
@@ -182,23 +182,23 @@ class CompletedCollectionDao {
 		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
 		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
 
-		if (pagado.getIdPeriodoEjercicio() != 0) {
+		if (pagado.getOriginX() != 0) {
 			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
 		} else {
 			values.putNull("PERIODO_EJERCICIO");
 		}
 
-		if (pagado.getIdPeriodoNumero() != 0) {
+		if (pagado.getOriginY() != 0) {
 			values.put("PERIODO_NUMERO", pagado.getOriginY());
 		} else {
 			values.putNull("PERIODO_NUMERO");
 		}
 
 		where = "CLIENTE=? AND CANAL=? AND AUTONUM=?";
-		whereArgs = new String[] {String.valueOf(pagado.getIdCliente()), String.valueOf(pagado.getCanal()), String.valueOf(pagado.getAutonum())};
+		whereArgs = new String[] {String.valueOf(pagado.getType()), String.valueOf(pagado.getHeight()), String.valueOf(pagado.getAutonum())};
 
-		LogReporter.logInfo("DBCobrosRealizados", "Modificar cobroRealizado - Cliente: " + pagado.getIdCliente() + ", Autonum: " +
-				pagado.getAutonum() + ", Canal: " + pagado.getCanal());
+		LogReporter.logInfo("DBCobrosRealizados", "Modificar cobroRealizado - Cliente: " + pagado.getType() + ", Autonum: " +
+				pagado.getAutonum() + ", Canal: " + pagado.getHeight());
 
 		db.update("COBROS_REALIZADOS", values, where, whereArgs);
 	}

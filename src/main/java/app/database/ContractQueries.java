@@ -54,12 +54,12 @@ public class ContractQueries {
 			values.putNull("VENCIMIENTO");
 		}
 		values.put("CLIENTE", item.getGroupId());
-		if (item.getCode() != null) {
+		if (item.getId_data() != null) {
 			values.put("TIPO", item.getId_data());
 		} else {
 			values.putNull("TIPO");
 		}
-		if (item.getName() != null) {
+		if (item.getDescription() != null) {
 			values.put("REFERENCIA", item.getDescription());
 		} else {
 			values.putNull("REFERENCIA");
@@ -89,12 +89,12 @@ public class ContractQueries {
 			values.putNull("VENCIMIENTO");
 		}
 		values.put("CLIENTE", item.getGroupId());
-		if (item.getCode() != null) {
+		if (item.getId_data() != null) {
 			values.put("TIPO", item.getId_data());
 		} else {
 			values.putNull("TIPO");
 		}
-		if (item.getName() != null) {
+		if (item.getDescription() != null) {
 			values.put("REFERENCIA", item.getDescription());
 		} else {
 			values.putNull("REFERENCIA");

@@ -87,7 +87,7 @@ public class CostCenterDao {
         values.put("AUTONUM", item.getId());
         values.put("REFERENCIA", item.getCode());
 
-        if (item.getServiceId() != 0) {
+        if (item.getParentId() != 0) {
             values.put("CLIENTE", item.getParentId());
         } else {
             values.putNull("CLIENTE");
@@ -103,12 +103,12 @@ public class CostCenterDao {
         } else {
             values.putNull("DESCRIPCION");
         }
-        if (item.getNotes() != null) {
+        if (item.getDetail() != null) {
             values.put("DETALLE", item.getDetail());
         } else {
             values.putNull("DETALLE");
         }
-        if (item.getPosition() != 0) {
+        if (item.getIndex() != 0) {
             values.put("ARTICULO", item.getIndex());
         } else {
             values.putNull("ARTICULO");
@@ -124,18 +124,18 @@ public class CostCenterDao {
         } else {
             values.putNull("FECHA_GARANTIA");
         }
-        if (item.getDueMillis() != 0) {
+        if (item.getPlannedEndDate() != 0) {
             values.put("FECHA_PROXIMA_REVISION", item.getPlannedEndDate());
         } else {
             values.putNull("FECHA_PROXIMA_REVISION");
         }
-        if (item.getClosedMillis() != 0) {
+        if (item.getClosingDate() != 0) {
             values.put("FECHA_ULTIMA_REVISION", item.getClosingDate());
         } else {
             values.putNull("FECHA_ULTIMA_REVISION");
         }
 
-        if (item.getStatus() != 0) {
+        if (item.getType() != 0) {
             values.put("INTERVALO_REVISIONES", item.getType());
         } else {
             values.putNull("INTERVALO_REVISIONES");
@@ -147,7 +147,7 @@ public class CostCenterDao {
             values.putNull("REPRESENTANTE_NOMBRE");
         }
 
-        if (item.getLabel() != null) {
+        if (item.getReference() != null) {
             values.put("EMPLEADO_NOMBRE", item.getReference());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
@@ -159,13 +159,13 @@ public class CostCenterDao {
             values.putNull("MARCA");
         }
 
-        if (item.getRemark() != null) {
+        if (item.getObservations() != null) {
             values.put("MODELO", item.getObservations());
         } else {
             values.putNull("MODELO");
         }
 
-        if (item.getExtra() != null) {
+        if (item.getResult() != null) {
             values.put("UBICACION", item.getResult());
         } else {
             values.putNull("UBICACION");
@@ -192,7 +192,7 @@ public class CostCenterDao {
         values.put("AUTONUM", item.getId());
         values.put("REFERENCIA", item.getCode());
 
-        if (item.getServiceId() != 0) {
+        if (item.getParentId() != 0) {
             values.put("CLIENTE", item.getParentId());
         } else {
             values.putNull("CLIENTE");
@@ -208,12 +208,12 @@ public class CostCenterDao {
         } else {
             values.putNull("DESCRIPCION");
         }
-        if (item.getNotes() != null) {
+        if (item.getDetail() != null) {
             values.put("DETALLE", item.getDetail());
         } else {
             values.putNull("DETALLE");
         }
-        if (item.getPosition() != 0) {
+        if (item.getIndex() != 0) {
             values.put("ARTICULO", item.getIndex());
         } else {
             values.putNull("ARTICULO");
@@ -229,18 +229,18 @@ public class CostCenterDao {
         } else {
             values.putNull("FECHA_GARANTIA");
         }
-        if (item.getDueMillis() != 0) {
+        if (item.getPlannedEndDate() != 0) {
             values.put("FECHA_PROXIMA_REVISION", item.getPlannedEndDate());
         } else {
             values.putNull("FECHA_PROXIMA_REVISION");
         }
-        if (item.getClosedMillis() != 0) {
+        if (item.getClosingDate() != 0) {
             values.put("FECHA_ULTIMA_REVISION", item.getClosingDate());
         } else {
             values.putNull("FECHA_ULTIMA_REVISION");
         }
 
-        if (item.getStatus() != 0) {
+        if (item.getType() != 0) {
             values.put("INTERVALO_REVISIONES", item.getType());
         } else {
             values.putNull("INTERVALO_REVISIONES");
@@ -252,7 +252,7 @@ public class CostCenterDao {
             values.putNull("REPRESENTANTE_NOMBRE");
         }
 
-        if (item.getLabel() != null) {
+        if (item.getReference() != null) {
             values.put("EMPLEADO_NOMBRE", item.getReference());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
@@ -264,20 +264,20 @@ public class CostCenterDao {
             values.putNull("MARCA");
         }
 
-        if (item.getRemark() != null) {
+        if (item.getObservations() != null) {
             values.put("MODELO", item.getObservations());
         } else {
             values.putNull("MODELO");
         }
 
-        if (item.getExtra() != null) {
+        if (item.getResult() != null) {
             values.put("UBICACION", item.getResult());
         } else {
             values.putNull("UBICACION");
         }
 
         // When no row has this AUTONUM, nothing is updated and no error is raised.
-        db.update("CENTROS_COSTE", values, "AUTONUM=?", new String[]{String.valueOf(item.getLineId())});
+        db.update("CENTROS_COSTE", values, "AUTONUM=?", new String[]{String.valueOf(item.getId())});
     }
 
 

@@ -26,7 +26,7 @@ class DocumentLineDao {
         values.put("NUMERO", item.getBegin());
         values.put("LINEA", item.getFinish());
         values.put("TALLA", item.getWeight());
-        if (item.getDescription() != null)
+        if (item.getLabel() != null)
             values.put("DESCRIPCION", item.getLabel());
         else
             values.putNull("DESCRIPCION");

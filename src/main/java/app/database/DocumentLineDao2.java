@@ -59,43 +59,43 @@ class DocumentLineDao2 {
         // Rule used by every column below: '*' in a char field, 0 in a numeric field and null in a
         // String field are all stored as SQL NULL. The readers map NULL back to those same values,
         // so a real 0 or '*' in these columns cannot be told apart from "not set".
-        if(document.getArticleType() != '*') {
+        if(document.getGradeLetter() != '*') {
             values.put("ARTICULO_TIPO", document.getGradeLetter() + "");            // char
         } else {
             values.putNull("ARTICULO_TIPO");
         }
 
-        if(document.getArticleAutonum() != 0) {
+        if(document.getSubjectId() != 0) {
             values.put("ARTICULO_AUTONUM", document.getSubjectId());           // int
         } else {
             values.putNull("ARTICULO_AUTONUM");
         }
 
-        if(document.getColor() != null) {
+        if(document.getSectionCode() != null) {
             values.put("COLOR", document.getSectionCode());                               // String
         } else {
             values.putNull("COLOR");
         }
 
-        if(document.getArticleCode() != null) {
+        if(document.getComment() != null) {
             values.put("ARTICULO_CODIGO", document.getComment());               // String
         } else {
             values.putNull("ARTICULO_CODIGO");
         }
 
-        if(document.getDescription() != null) {
+        if(document.getGradeCode() != null) {
             values.put("DESCRIPCION", document.getGradeCode());                   // String
         } else {
             values.putNull("DESCRIPCION");
         }
 
-        if(document.getWarehouse() != 0) {
+        if(document.getAttempts() != 0) {
             values.put("ALMACEN", document.getAttempts());                         // int
         } else {
             values.putNull("ALMACEN");
         }
 
-        if(document.getClientArticleCode() != null) {
+        if(document.getNotes() != null) {
             values.put("ARTICULO_CODIGO_CLIENTE", document.getNotes()); // String
         } else {
             values.putNull("ARTICULO_CODIGO_CLIENTE");
@@ -106,7 +106,7 @@ class DocumentLineDao2 {
         values.put("IVA_PORCENTAJE", document.getPenalty());                     // float
         values.put("RECARGO_PORCENTAJE", document.getBonus());           // float
 
-        if(document.getSerie() != null) {
+        if(document.getFooter() != null) {
             values.put("SERIE", document.getFooter());                               // String
         } else {
             values.putNull("SERIE");
@@ -114,32 +114,32 @@ class DocumentLineDao2 {
 
         values.put("BULTOS", document.getGroupIndex());                               // int
 
-        if(document.getAssortment() != null) {
+        if(document.getTypeKey() != null) {
             values.put("SURTIDO", document.getTypeKey());                        // String
         } else {
             values.putNull("SURTIDO");
         }
 
-        if(document.getObservation() != null) {
+        if(document.getRemarks() != null) {
             values.put("OBSERVACION", document.getRemarks());                   // String
         } else {
             values.putNull("OBSERVACION");
         }
 
-        if(document.getBatchCode() != null) {
+        if(document.getCourseName() != null) {
             values.put("LOTE_CODIGO", document.getCourseName());                     // String
         } else {
             values.putNull("LOTE_CODIGO");
         }
 
         // A real count of 0 boxes is stored as NULL and reads back as 0.
-        if(document.getBoxes() != 0) {
+        if(document.getFirstTerm() != 0) {
             values.put("CAJAS", document.getFirstTerm());                               // float
         } else {
             values.putNull("CAJAS");
         }
 
-        if(document.getUnitsPerBox() != 0) {
+        if(document.getSecondTerm() != 0) {
             values.put("UNIDADES_CAJA", document.getSecondTerm());                 // float
         } else {
             values.putNull("UNIDADES_CAJA");
@@ -147,7 +147,7 @@ class DocumentLineDao2 {
 
         values.put("CANTIDAD", document.getThirdTerm());                               // float
 
-        if(document.getRateCode() != 0) {
+        if(document.getRank() != 0) {
             values.put("TARIFA", document.getRank());                           // int
         } else {
             values.putNull("TARIFA");
@@ -165,13 +165,13 @@ class DocumentLineDao2 {
             values.putNull("LOTE_FECHA_CADUCIDAD");
         }
 
-        if(document.getPriceOrigin() != '*') {
+        if(document.getModality() != '*') {
             values.put("PRECIO_ORIGEN", document.getModality() + "");            // char
         } else {
             values.putNull("PRECIO_ORIGEN");
         }
 
-        if(document.getOfferOrigin() != '*') {
+        if(document.getStatus() != '*') {
             values.put("OFERTA_ORIGEN", document.getStatus() + "");            // char
         } else {
             values.putNull("OFERTA_ORIGEN");
@@ -183,7 +183,7 @@ class DocumentLineDao2 {
             values.putNull("OFERTA_TIPO");
         }
 
-        if(document.getOfferCode() != null) {
+        if(document.getSummary() != null) {
             values.put("OFERTA_CODIGO", document.getSummary());                   // String
         } else {
             values.putNull("OFERTA_CODIGO");
@@ -550,43 +550,43 @@ class DocumentLineDao2 {
     static void updateLine(SQLiteDatabase db, Document document, boolean temporal) {
         final ContentValues values = new ContentValues();
 
-        if(document.getArticleType() != '*') {
+        if(document.getGradeLetter() != '*') {
             values.put("ARTICULO_TIPO", document.getGradeLetter() + "");            // char
         } else {
             values.putNull("ARTICULO_TIPO");
         }
 
-        if(document.getArticleAutonum() != 0) {
+        if(document.getSubjectId() != 0) {
             values.put("ARTICULO_AUTONUM", document.getSubjectId());           // int
         } else {
             values.putNull("ARTICULO_AUTONUM");
         }
 
-        if(document.getColor() != null) {
+        if(document.getSectionCode() != null) {
             values.put("COLOR", document.getSectionCode());                               // String
         } else {
             values.putNull("COLOR");
         }
 
-        if(document.getArticleCode() != null) {
+        if(document.getComment() != null) {
             values.put("ARTICULO_CODIGO", document.getComment());               // String
         } else {
             values.putNull("ARTICULO_CODIGO");
         }
 
-        if(document.getDescription() != null) {
+        if(document.getGradeCode() != null) {
             values.put("DESCRIPCION", document.getGradeCode());                   // String
         } else {
             values.putNull("DESCRIPCION");
         }
 
-        if(document.getWarehouse() != 0) {
+        if(document.getAttempts() != 0) {
             values.put("ALMACEN", document.getAttempts());                         // int
         } else {
             values.putNull("ALMACEN");
         }
 
-        if(document.getClientArticleCode() != null) {
+        if(document.getNotes() != null) {
             values.put("ARTICULO_CODIGO_CLIENTE", document.getNotes()); // String
         } else {
             values.putNull("ARTICULO_CODIGO_CLIENTE");
@@ -595,7 +595,7 @@ class DocumentLineDao2 {
         values.put("IVA_PORCENTAJE", document.getPenalty());                     // float
         values.put("RECARGO_PORCENTAJE", document.getBonus());           // float
 
-        if(document.getSerie() != null) {
+        if(document.getFooter() != null) {
             values.put("SERIE", document.getFooter());                               // String
         } else {
             values.putNull("SERIE");
@@ -603,31 +603,31 @@ class DocumentLineDao2 {
 
         values.put("BULTOS", document.getGroupIndex());                               // int
 
-        if(document.getAssortment() != null) {
+        if(document.getTypeKey() != null) {
             values.put("SURTIDO", document.getTypeKey());                        // String
         } else {
             values.putNull("SURTIDO");
         }
 
-        if(document.getObservation() != null) {
+        if(document.getRemarks() != null) {
             values.put("OBSERVACION", document.getRemarks());                   // String
         } else {
             values.putNull("OBSERVACION");
         }
 
-        if(document.getBatchCode() != null) {
+        if(document.getCourseName() != null) {
             values.put("LOTE_CODIGO", document.getCourseName());                     // String
         } else {
             values.putNull("LOTE_CODIGO");
         }
 
-        if(document.getBoxes() != 0) {
+        if(document.getFirstTerm() != 0) {
             values.put("CAJAS", document.getFirstTerm());                               // float
         } else {
             values.putNull("CAJAS");
         }
 
-        if(document.getUnitsPerBox() != 0) {
+        if(document.getSecondTerm() != 0) {
             values.put("UNIDADES_CAJA", document.getSecondTerm());                 // float
         } else {
             values.putNull("UNIDADES_CAJA");
@@ -635,7 +635,7 @@ class DocumentLineDao2 {
 
         values.put("CANTIDAD", document.getThirdTerm());                               // float
 
-        if(document.getRateCode() != 0) {
+        if(document.getRank() != 0) {
             values.put("TARIFA", document.getRank());                           // int
         } else {
             values.putNull("TARIFA");
@@ -652,13 +652,13 @@ class DocumentLineDao2 {
             values.putNull("LOTE_FECHA_CADUCIDAD");
         }
 
-        if(document.getPriceOrigin() != '*') {
+        if(document.getModality() != '*') {
             values.put("PRECIO_ORIGEN", document.getModality() + "");            // char
         } else {
             values.putNull("PRECIO_ORIGEN");
         }
 
-        if(document.getOfferOrigin() != '*') {
+        if(document.getStatus() != '*') {
             values.put("OFERTA_ORIGEN", document.getStatus() + "");            // char
         } else {
             values.putNull("OFERTA_ORIGEN");
@@ -670,7 +670,7 @@ class DocumentLineDao2 {
             values.putNull("OFERTA_TIPO");
         }
 
-        if(document.getOfferCode() != null) {
+        if(document.getSummary() != null) {
             values.put("OFERTA_CODIGO", document.getSummary());                   // String
         } else {
             values.putNull("OFERTA_CODIGO");

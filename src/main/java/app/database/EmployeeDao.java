@@ -51,7 +51,7 @@ public class EmployeeDao
         values = new ContentValues();
 
         values.put("CODIGO", employee.getId());
-        if (employee.getTitle()!=null)
+        if (employee.getEvent_name()!=null)
             {values.put("NOMBRE", employee.getEvent_name());}
         else
             {values.putNull("NOMBRE");}
@@ -93,7 +93,7 @@ public class EmployeeDao
         values = new ContentValues();
 
         values.put("CODIGO", employee.getId());
-        if (employee.getTitle()!=null)
+        if (employee.getEvent_name()!=null)
             {values.put("NOMBRE", employee.getEvent_name());}
         else
             {values.putNull("NOMBRE");}

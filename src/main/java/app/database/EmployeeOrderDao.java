@@ -88,14 +88,14 @@ public class EmployeeOrderDao {
         values.put("AUTONUM", step.getResourceId());
         values.put("LINEA", line_count);
         // A zero date is stored as NULL rather than as 0.
-        if (step.getDateMillis() != 0) {
+        if (step.getStartMillis() != 0) {
             values.put("FECHA", step.getStartMillis());
         } else {
             values.putNull("FECHA");
         }
         // A zero employee is stored as NULL. Such lines are still returned by getLinesByOrder but
         // are dropped by the joins in the employee queries.
-        if (step.getSequence() != 0) {
+        if (step.getId_value() != 0) {
             values.put("EMPLEADO", step.getId_value());
         } else {
             values.putNull("EMPLEADO");

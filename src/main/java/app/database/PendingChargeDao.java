@@ -138,7 +138,7 @@ class PendingChargeDao {
         if (pj.getDurationMillis() != 0) values.put("FECHA_MODIFICACION", pj.getDurationMillis());
         else values.putNull("FECHA_MODIFICACION");
 
-        db.update("COBROS_PENDIENTES", values, "CLIENTE=? AND AUTONUM=?", new String[]{String.valueOf(pj.getCliente()), String.valueOf(pj.getAutonum())});
+        db.update("COBROS_PENDIENTES", values, "CLIENTE=? AND AUTONUM=?", new String[]{String.valueOf(pj.getType()), String.valueOf(pj.getStatus())});
     }
 
     /**

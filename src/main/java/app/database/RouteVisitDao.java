@@ -104,7 +104,7 @@ class RouteVisitDao {
 			values.putNull("REPARTIDOR");
 		}
 
-		db.update("RUTAS_VISITA", values, "COD_RUTA=?", new String[]{ item.getCode() });
+		db.update("RUTAS_VISITA", values, "COD_RUTA=?", new String[]{ item.getCodRuta() });
 	}
 
 	/**

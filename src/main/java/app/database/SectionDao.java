@@ -16,7 +16,7 @@ public class SectionDao {
         ContentValues values = new ContentValues();
         values.put("CODIGO", section.getPosition());
 
-        if (section.getName() != null)
+        if (section.getType_id() != null)
             values.put("DESCRIPCION", section.getType_id());
         else
             values.putNull("DESCRIPCION");
@@ -37,7 +37,7 @@ public class SectionDao {
         // here.
         values.put("CODIGO", section.getPosition());
 
-        if (section.getName() != null)
+        if (section.getType_id() != null)
             values.put("DESCRIPCION", section.getType_id());
         else
             values.putNull("DESCRIPCION");
@@ -48,7 +48,7 @@ public class SectionDao {
             values.putNull("ARTICULO_MO");
 
         String selection = "CODIGO=?";
-        String[] arguments = {String.valueOf(section.getId())};
+        String[] arguments = {String.valueOf(section.getPosition())};
         database.update("SECCIONES", values, selection, arguments);
     }
 

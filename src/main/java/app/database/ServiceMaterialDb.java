@@ -78,7 +78,7 @@ public class ServiceMaterialDb {
             values.put("LOTE_CODIGO", serviceDetail.getLotCode());
         else
             values.putNull("LOTE_CODIGO");
-        if (serviceDetail.getExpiryDate() != 0)
+        if (serviceDetail.getTimestamp() != 0)
             values.put("LOTE_FECHA_CADUCIDAD", serviceDetail.getTimestamp());
         else
             values.putNull("LOTE_FECHA_CADUCIDAD");
@@ -171,7 +171,7 @@ public class ServiceMaterialDb {
             values.put("LOTE_CODIGO", serviceDetail.getLotCode());
         else
             values.putNull("LOTE_CODIGO");
-        if (serviceDetail.getExpiryDate() != 0)
+        if (serviceDetail.getTimestamp() != 0)
             values.put("LOTE_FECHA_CADUCIDAD", serviceDetail.getTimestamp());
         else
             values.putNull("LOTE_FECHA_CADUCIDAD");

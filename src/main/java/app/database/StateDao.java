@@ -40,7 +40,7 @@ public class StateDao
         values = new ContentValues();
 
         values.put("CODIGO", String.valueOf(state.getCode()));
-        if (state.getDescription()!=null)
+        if (state.getId_name()!=null)
             {values.put("DESCRIPCION", state.getId_name());}
         else
             {values.putNull("DESCRIPCION");}
@@ -59,12 +59,12 @@ public class StateDao
         values = new ContentValues();
 
         values.put("CODIGO", String.valueOf(state.getCode()));
-        if (state.getDescription()!=null)
+        if (state.getId_name()!=null)
             {values.put("DESCRIPCION", state.getId_name());}
         else
             {values.putNull("DESCRIPCION");}
 
-        database.update("ESTADOS", values, "CODIGO=?", new String[] {String.valueOf(state.getSymbol())});
+        database.update("ESTADOS", values, "CODIGO=?", new String[] {String.valueOf(state.getCode())});
     }
 
     /**
