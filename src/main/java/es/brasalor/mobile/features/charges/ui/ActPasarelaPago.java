@@ -92,7 +92,7 @@ public class ActPasarelaPago extends AppCompatActivity {
 		if (savedInstanceState != null) {
 			amount = savedInstanceState.getDouble("save_importe_cobrado");
 			TextView importeCobrar = (TextView) findViewById(R.id.tvImporteCobrar);
-			importeCobrar.setText(String.format(this.getString(R.string.format_importe_euros_sep), NumberFormatter.formatDouble(NumberFormatter.doubleToBigDecimal(amount), 2, false)));
+			importeCobrar.setText(String.format(this.getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(amount), 2, false)));
 		}
 		else {
 			// Añadimos importe a cobrar al TextView de la activity
@@ -120,7 +120,7 @@ public class ActPasarelaPago extends AppCompatActivity {
 				} else {
 					amount = intent.getDoubleExtra("extra_importe_cobrado", 0.0);
 					TextView importeCobrar = (TextView) findViewById(R.id.tvImporteCobrar);
-					importeCobrar.setText(String.format(this.getString(R.string.format_importe_euros_sep), NumberFormatter.formatDouble(NumberFormatter.doubleToBigDecimal(amount), 2, false)));
+					importeCobrar.setText(String.format(this.getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(amount), 2, false)));
 				}
 			}
 		}
