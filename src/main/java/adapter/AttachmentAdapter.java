@@ -71,7 +71,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         } else {
             selectedPositions.delete(position);
         }
-        this.p(position);
+        this.notifyItemChanged(position);
     }
 
     public void clearSelection() {

@@ -283,7 +283,7 @@ public class ServicesTabFragment extends Fragment {
             db.open();
             List<OrderHeader> items = db.listWindow(clientId, costCenter, fromDate, toDate, sortOrder);
             db.close();
-            servicesLiveData.m(items);
+            servicesLiveData.postValue(items);
         }
 
         /**

@@ -290,7 +290,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
 
             dbHelper.open();
 
-            items.m(dbHelper.listSessions(context, clientId, true));
+            items.postValue(dbHelper.listSessions(context, clientId, true));
 
             dbHelper.close();
         }

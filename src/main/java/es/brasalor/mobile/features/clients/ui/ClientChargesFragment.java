@@ -675,7 +675,7 @@ public class ClientChargesFragment extends Fragment {
         private void queryPendingCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            pendingResult.m(db.listSummaries(includeClosed, sortField, sortDirection, fromDate, toDate,
+            pendingResult.postValue(db.listSummaries(includeClosed, sortField, sortDirection, fromDate, toDate,
                     clientId, chargeState, chargeKind, null));
             db.close();
         }
@@ -683,7 +683,7 @@ public class ClientChargesFragment extends Fragment {
         private void queryDoneCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            doneResult.m(db.listRows(sortField, sortDirection, paymentType, fromDate, toDate,
+            doneResult.postValue(db.listRows(sortField, sortDirection, paymentType, fromDate, toDate,
                     clientId, null));
             db.close();
         }

@@ -77,7 +77,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
             dbFacade.close();
             // listStats must not return null, because the observer calls items.size() on whatever
             // arrives here.
-            contactosLiveData.m(items);
+            contactosLiveData.postValue(items);
         }
 
         private void initLoad(Context context, int clienteId, String filtro, String orden) {

@@ -64,7 +64,7 @@ public class ClientDomiciliosFragment extends Fragment
 			List<Address2> items = dbFacade.listSessions(context, clienteId, false);
 			dbFacade.close();
 			// listSessions must not return null, because the observer calls items.size().
-			domiciliosLiveData.m(items);
+			domiciliosLiveData.postValue(items);
 		}
 
 		private void initLoad(Context context, int clienteId) {

@@ -461,7 +461,7 @@ public class ClientIncidentsFragment extends Fragment {
         private void fetchIncidents(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            incidents.m(db.listIncidents(sortField, sortDirection, type, from, to, clientId, 0));
+            incidents.postValue(db.listIncidents(sortField, sortDirection, type, from, to, clientId, 0));
             db.close();
         }
 

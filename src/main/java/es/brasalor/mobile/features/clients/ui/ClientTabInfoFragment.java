@@ -1724,7 +1724,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.charges.m(charges);
+            this.charges.postValue(charges);
 
         }
 
@@ -1774,7 +1774,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.documents.m(documents);
+            this.documents.postValue(documents);
 
         }
 
@@ -1824,7 +1824,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.incidents.m(incidents);
+            this.incidents.postValue(incidents);
 
         }
 
@@ -1880,7 +1880,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.orders.m(orders);
+            this.orders.postValue(orders);
 
         }
 

@@ -57,7 +57,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
             db.open();
             List<Country> records = db.listFragments();
             db.close();
-            countries.m(records);
+            countries.postValue(records);
         }
 
         private void loadCountries(DatabaseFacade db) {
@@ -85,9 +85,9 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
         selectionListener = null;
-        super.Z0();
+        super.onDetach();
     }
 
     private void setupViews(View dialogView) {

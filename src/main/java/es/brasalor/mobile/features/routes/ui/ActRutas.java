@@ -466,7 +466,7 @@ public class ActRutas extends AppCompatActivity {
             database.open();
             List<VisitRoute> listado = database.listEventsForDay(context, fecha);
             database.close();
-            rutas.m(listado);
+            rutas.postValue(listado);
         }
 
         private void setFecha(Calendar fecha) {
