@@ -29,7 +29,7 @@ import app.dialog.MessageDialog
 import app.dialog.OptionListDialog
 import app.log.LogReporter
 import app.pdf.InvoicePdfBuilder
-import app.ui.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.util.FileTools
 import es.brasalor.mobile.R
 import es.brasalor.mobile.features.clients.ui.ActFirmarClienteDocumento
@@ -112,7 +112,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
             adapter.setItems(documents)
             adapter.notifyDataSetChanged()
         } else {
-            val dlg = AlertDialogBuilder(requireContext()).setTitle(R.string.sin_cliente_documentos_firmables_titulo).setMessage(R.string.sin_cliente_documentos_firmables).create()
+            val dlg = MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.sin_cliente_documentos_firmables_titulo).setMessage(R.string.sin_cliente_documentos_firmables).create()
             dlg.show()
         }
 
