@@ -68,7 +68,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
                                 // finish the settings screen.
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("es.brasalor.mobile.activity.configuracion.cerrar");
-                                h1.a_2.b(getApplicationContext()).d(broadcast);
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcast);
 
                             } else if (times <= 3) {
                                 loginWithRetry(delay + 1000, times + 1);
@@ -135,28 +135,28 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         }
 
         getSupportFragmentManager().beginTransaction()
-                .p(R.id.settings, frgHeaderPrefs)
-                .f(null)
-                .g();
+                .replace(R.id.settings, frgHeaderPrefs)
+                .addToBackStack(null)
+                .commit();
 
         setTitle(title);
     }
 
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
-        Bundle args = pref.r();
-        // The page is instantiated by the class name from pref.t() and receives pref.r() as its
+        Bundle args = pref.getExtras();
+        // The page is instantiated by the class name from pref.getFragment() and receives pref.getExtras() as its
         // arguments.
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.t());
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         getSupportFragmentManager()
                 .beginTransaction()
-                .p(R.id.settings, fragment)
-                .f(null)
-                .g();
+                .replace(R.id.settings, fragment)
+                .addToBackStack(null)
+                .commit();
 
-        setTitle(pref.J());
+        setTitle(pref.getTitle());
 
         return true;
     }
@@ -186,7 +186,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
 
     @Override
     public boolean onSupportNavigateUp() {
-        if (getSupportFragmentManager().e1())
+        if (getSupportFragmentManager().popBackStackImmediate())
             return true;
         return super.onSupportNavigateUp();
     }
@@ -220,8 +220,8 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .p(R.id.settings, new HeaderPreferencesFragment())
-                    .g();
+                    .replace(R.id.settings, new HeaderPreferencesFragment())
+                    .commit();
         } else {
             setTitle(savedInstanceState.getCharSequence("settingsActivityTitle"));
         }
@@ -241,7 +241,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -259,14 +259,14 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         IntentFilter intentFilter = new IntentFilter("es.brasalor.mobile.activity.configuracion.cerrar");
         IntentFilter intentFilterl = new IntentFilter("es.brasalor.mobile.prefs.language");
 
-        h1.a_2.b(this).c(configReceiver, intentFilter);
-        h1.a_2.b(this).c(configReceiver, intentFilterl);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(configReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(configReceiver, intentFilterl);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        h1.a_2.b(this).e(configReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(configReceiver);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         super.onPause();
         // GPS broadcasts act only while the screen is resumed. onResume registers a fresh instance
         // each time.
-        h1.a_2.b(this).e(gpsReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
     }
 
     @Override
@@ -296,12 +296,12 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
                 case 8103: // location permission
                     MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.dialog_permiso_ubicacion_titulo),
                             getString(R.string.dialog_permiso_ubicacion_denegado), getString(R.string.boton_aceptar));
-                    dialog.F2(getSupportFragmentManager(), "dialog_permiso_ubicacion");
+                    dialog.show(getSupportFragmentManager(), "dialog_permiso_ubicacion");
                     break;
                 case 8105: // background location permission
                     dialog = MessageDialogFragment.newInstance(getString(R.string.dialog_permiso_ubicacion_2plano_titulo),
                             getString(R.string.dialog_permiso_ubicacion_denegado), getString(R.string.boton_aceptar));
-                    dialog.F2(getSupportFragmentManager(), "dialog_permiso_ubicacion");
+                    dialog.show(getSupportFragmentManager(), "dialog_permiso_ubicacion");
                     break;
             }
         }
@@ -313,7 +313,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
 
         gpsReceiver = new ActConfiguracion.GpsTaskReceiver();
         IntentFilter intentGpsFilter = new IntentFilter("es.brasalor.mobile.service.gps");
-        h1.a_2.b(this).c(gpsReceiver, intentGpsFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(gpsReceiver, intentGpsFilter);
     }
 
     @Override
@@ -335,13 +335,13 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
                         switch (accion) {
                             case "check_settings":
                                 // This is the exception LocationTrackerWorker put in the
-                                // broadcast. It is cast to m3.k_2 and given request code 9103.
+                                // broadcast. It is cast to com.google.android.gms.common.api.ResolvableApiException and given request code 9103.
                                 Exception exception = (Exception) intent.getSerializableExtra("exception");
                                 if (exception != null) {
                                     try {
                                         // Show the dialog that lets the user resolve the location settings.
-                                        m3.k_2 resolvable = (m3.k_2) exception;
-                                        resolvable.d(ActConfiguracion.this, 9103);
+                                        com.google.android.gms.common.api.ResolvableApiException resolvable = (com.google.android.gms.common.api.ResolvableApiException) exception;
+                                        resolvable.startResolutionForResult(ActConfiguracion.this, 9103);
                                     } catch (IntentSender.SendIntentException ex) {
                                         LogReporter.logInfo("ActConfiguracion", "PendingIntent unable to execute request.");
                                     }
@@ -384,7 +384,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
     }
 
     /**
-     * The documents, orders and location headers get G0(false) when the matching setting is off. A
+     * The documents, orders and location headers are hidden (setVisible(false)) when the matching setting is off. A
      * key missing from header_preferences is skipped.
      */
     public static class HeaderPreferencesFragment extends PreferenceFragmentCompat {
@@ -392,27 +392,27 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.header_preferences, rootKey);
 
-            AppSettings settings = AppSettings.getInstance(K());
+            AppSettings settings = AppSettings.getInstance(requireContext());
 
             if (!settings.isPermAccessDocuments()) {
                 // Opcion de documentos
                 Preference prefCatalogo = findPreference("pref_header_documentos");
                 if (prefCatalogo != null)
-                    prefCatalogo.G0(false);
+                    prefCatalogo.setVisible(false);
             }
 
             if (!settings.isPermAccessOrders()) {
                 // Opcion de ordenes de trabjo
                 Preference prefOrdenes = findPreference("pref_header_ordenes");
                 if (prefOrdenes != null)
-                    prefOrdenes.G0(false);
+                    prefOrdenes.setVisible(false);
             }
 
             if (!settings.isTrackingServiceAllowed()) {
                 // Opcion de ubicacion
                 Preference prefUbi = findPreference("pref_header_ubicacion");
                 if (prefUbi != null)
-                    prefUbi.G0(false);
+                    prefUbi.setVisible(false);
             }
         }
     }

@@ -12,8 +12,8 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
-import androidx.preference.k_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import java.util.Calendar;
 import java.util.List;
@@ -31,7 +31,7 @@ import app.util.LocaleUtils;
 /**
  * Clase Fragment de la actividad de Preferencias que muestra las opciones de configuración de documentos.
  */
-public class FrgPreferenciasDocumentos extends h_2 implements
+public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
@@ -62,17 +62,17 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      *                           este es dicho estado.
      */
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        settings = AppSettings.getInstance(B().getApplicationContext());
-        LocaleUtils.applyLocale(B(), settings);
+        settings = AppSettings.getInstance(requireActivity().getApplicationContext());
+        LocaleUtils.applyLocale(requireActivity(), settings);
 
         // Obtenemos una referencia al objeto de preferencias por defecto.
-        preferences = k_2.b(B());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         // Obtenemos una referencia a la clase de acceso a la base de datos.
-        dataStore = DatabaseFacade.getInstance(B());
+        dataStore = DatabaseFacade.getInstance(requireActivity());
 
         // Se establecen las opciones pertinentes a esta actividad.
         loadPreferenceValues();
@@ -90,7 +90,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         Preference preferencia;
 
-        if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_EJERCICIO))) {
+        if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO))) {
             int nuevoEjercicio;
 
             // The year currently in settings is read before the task starts and passed to it
@@ -108,16 +108,16 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                 nuevoEjercicio = entrada.isEmpty() ? 0 : Integer.parseInt(entrada);
             } catch (NumberFormatException ex) {
                 nuevoEjercicio = -1;
-                MessageDialogFragment.newInstance(q0(R.string.info_error_generico),
-                    q0(R.string.info_error_ejercicio_formato_mensaje), q0(R.string.boton_aceptar))
-                    .F2(c0(), "dialog_error_ejercicio");
+                MessageDialogFragment.newInstance(getString(R.string.info_error_generico),
+                    getString(R.string.info_error_ejercicio_formato_mensaje), getString(R.string.boton_aceptar))
+                    .show(getParentFragmentManager(), "dialog_error_ejercicio");
             }
 
             // -1 marks text that could not be parsed. A typed "-1" is skipped the same way, with
             // no dialog and no task. Any other value, including 0 from an empty entry, goes on to
             // the exercise change task.
             if (nuevoEjercicio != -1) {
-                if (NetworkUtils.isConnected(B())) {
+                if (NetworkUtils.isConnected(requireActivity())) {
                     // The Handler below is built on the thread running this listener, so this
                     // callback runs on that same thread, not on the task's thread.
                     final Handler.Callback callback = new Handler.Callback() {
@@ -142,10 +142,10 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                             // Only a result of exactly 1 counts as success. A missing "resultado"
                             // key reads as 0 and takes the failure path.
                             if (resultado == 1) {
-                                preferencia = e(q0(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
+                                preferencia = findPreference(getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
 
                                 if (preferencia != null) {
-                                    preferencia.C0(String.valueOf(ejercicioNuevo));
+                                    preferencia.setSummary(String.valueOf(ejercicioNuevo));
                                 }
                             } else {
                                 // Si algo sale mal es preciso restaurar el ejercicio actual
@@ -155,10 +155,10 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                                 // Reseteamos las preferencias.
                                 settings.resetPreferences();
 
-                                MessageDialogFragment.newInstance(q0(R.string.info_error_generico),
-                                        q0(R.string.info_error_ejercicio_mensaje),
-                                        q0(R.string.boton_aceptar))
-                                        .F2(c0(), "dialog_error_ejercicio");
+                                MessageDialogFragment.newInstance(getString(R.string.info_error_generico),
+                                        getString(R.string.info_error_ejercicio_mensaje),
+                                        getString(R.string.boton_aceptar))
+                                        .show(getParentFragmentManager(), "dialog_error_ejercicio");
                             }
 
                             // Returning false lets the Handler go on to its own handleMessage
@@ -171,7 +171,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                     // the field when the callback dismisses it. Each new year change replaces the
                     // field.
                     progressDialog = LocaleUtils.createProgressDialog(
-                            B(), null, q0(R.string.dialog_espere_mensaje), true, false, false);
+                            requireActivity(), null, getString(R.string.dialog_espere_mensaje), true, false, false);
 
                     progressDialog.show();
 
@@ -180,102 +180,102 @@ public class FrgPreferenciasDocumentos extends h_2 implements
 
                     // Instanciamos la tarea de cambio de ejercicio.
                     final ExerciseChangeTask tarea = new ExerciseChangeTask(handler,
-                            K(), ejercicio, nuevoEjercicio);
+                            requireContext(), ejercicio, nuevoEjercicio);
 
                     // Ejecutamos la tarea.
                     tarea.execute();
                 } else {
                     // With no connection no task runs and settings keep the previous year. The
                     // typed text stays in the shared preferences.
-                    MessageDialogFragment.newInstance(q0(R.string.info_sin_conexion_internet),
-                        q0(R.string.info_sin_conexion_internet_mensaje),
-                        q0(R.string.boton_aceptar))
-                        .F2(c0(), "dialog_sin_conexion");
+                    MessageDialogFragment.newInstance(getString(R.string.info_sin_conexion_internet),
+                        getString(R.string.info_sin_conexion_internet_mensaje),
+                        getString(R.string.boton_aceptar))
+                        .show(getParentFragmentManager(), "dialog_sin_conexion");
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_INSERTAR))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_INSERTAR))) {
             // The empty default matches no case below, so only the settings value changes.
             final String valorInsertarDoc = sharedPreferences.getString(key, "");
             settings.setDocInsertBehavior(valorInsertarDoc);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorInsertarDoc != null) {
                 switch (valorInsertarDoc) {
                     case "volver_catalogo":
-                        preferencia.C0(q0(R.string.valor_documento_insertar_volver_catalogo));
+                        preferencia.setSummary(getString(R.string.valor_documento_insertar_volver_catalogo));
                         break;
                     case "volver_documento":
-                        preferencia.C0(q0(R.string.valor_documento_insertar_volver_documento));
+                        preferencia.setSummary(getString(R.string.valor_documento_insertar_volver_documento));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD))) {
             // The empty default matches no case below, so only the settings value changes.
             final String valorInicializarDoc = sharedPreferences.getString(key, "");
             settings.setDocStartQuantities(valorInicializarDoc);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorInicializarDoc != null) {
                 switch (valorInicializarDoc) {
                     case "cajas":
-                        preferencia.C0(q0(R.string.valor_documento_cajas_cantidad_inicializar_cajas));
+                        preferencia.setSummary(getString(R.string.valor_documento_cajas_cantidad_inicializar_cajas));
                         break;
                     case "unidades":
-                        preferencia.C0(q0(R.string.valor_documento_cajas_cantidad_inicializar_unidades));
+                        preferencia.setSummary(getString(R.string.valor_documento_cajas_cantidad_inicializar_unidades));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORZARMARCA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZARMARCA))) {
             // Checkbox keys only copy the boolean into settings and pass no text to C0.
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setFilterBrand(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA))) {
             // The empty default matches no case below, so only the settings value changes.
             final String valorTemporada = sharedPreferences.getString(key, "");
             settings.setFilterSeason(valorTemporada);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorTemporada != null) {
                 switch (valorTemporada) {
                     case "actual":
-                        preferencia.C0(q0(R.string.valor_temporada_asignar_actual));
+                        preferencia.setSummary(getString(R.string.valor_temporada_asignar_actual));
                         break;
                     case "solicitar":
-                        preferencia.C0(q0(R.string.valor_temporada_solicitar));
+                        preferencia.setSummary(getString(R.string.valor_temporada_solicitar));
                         break;
                     case "no_solicitar":
-                        preferencia.C0(q0(R.string.valor_temporada_no_solicitar));
+                        preferencia.setSummary(getString(R.string.valor_temporada_no_solicitar));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA))) {
             // When the key is missing, "historico" is used both for settings and for the text
             // chosen below.
             final String valorPrecioTarifa = sharedPreferences.getString(key, "historico");
             settings.setRatePriceOption(valorPrecioTarifa);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorPrecioTarifa != null) {
                 switch (valorPrecioTarifa) {
                     case "historico":
-                        preferencia.C0(q0(R.string.valor_historico_obtener_precio_historico));
+                        preferencia.setSummary(getString(R.string.valor_historico_obtener_precio_historico));
                         break;
                     case "tarifa":
-                        preferencia.C0(q0(R.string.valor_historico_obtener_precio_tarifa));
+                        preferencia.setSummary(getString(R.string.valor_historico_obtener_precio_tarifa));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocDeliveryDate(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocForceAddress(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO))) {
             // The stored value is one of the id strings built in loadPreferenceValues from
             // getCount. A missing value (null) changes nothing.
             final String valor = sharedPreferences.getString(key, null);
@@ -286,7 +286,7 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                 final int formaPago = Integer.parseInt(valor);
                 settings.setPaymentMethodExempt(formaPago);
 
-                preferencia = e(key);
+                preferencia = findPreference(key);
 
                 if (preferencia != null) {
                     // The database is closed at the end of loadPreferenceValues, so it is reopened
@@ -295,141 +295,141 @@ public class FrgPreferenciasDocumentos extends h_2 implements
                     final Observation obsFormaPago = dataStore.findSchedule(formaPago);
                     dataStore.close();
 
-                    preferencia.C0(obsFormaPago.getLabel());
+                    preferencia.setSummary(obsFormaPago.getLabel());
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS))) {
+        } else if (key.equals(getString(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setPermSyncNewDoc(valor);
         }
 
         // The format and printing keys start a second, separate chain. A key that matched above is
         // also tested here.
-        if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA))) {
+        if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA))) {
             final String valorTratamientoIva = sharedPreferences.getString(key, "total");
             settings.setDocVatTreatment(valorTratamientoIva);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorTratamientoIva != null) {
                 switch (valorTratamientoIva) {
                     case "precio":
-                        preferencia.C0(q0(R.string.valor_documento_general_tratamiento_iva_precio));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_tratamiento_iva_precio));
                         break;
                     case "total":
-                        preferencia.C0(q0(R.string.valor_documento_general_tratamiento_iva_total));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_tratamiento_iva_total));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS))) {
             final String valorAgrupacion = sharedPreferences.getString(key, "horizontal");
             settings.setDocGroupLineDetails(valorAgrupacion);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valorAgrupacion != null) {
                 switch (valorAgrupacion) {
                     case "horizontal":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_horizontal));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_horizontal));
                         break;
                     case "vertical":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_vertical));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                         break;
                     case "cliente":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_cliente));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_cliente));
                         break;
                     case "no":
-                        preferencia.C0(q0(R.string.valor_documento_general_agrupar_detlineas_no));
+                        preferencia.setSummary(getString(R.string.valor_documento_general_agrupar_detlineas_no));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO))) {
             // Unlike the other checkboxes, this one defaults to true when the key is missing.
             final boolean valor = sharedPreferences.getBoolean(key, true);
             settings.setDocZeroDiscount(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocShowImages(valor);
 
-            final CheckBoxPreference checkAdjuntarImagenes = (CheckBoxPreference) e(q0(
+            final CheckBoxPreference checkAdjuntarImagenes = (CheckBoxPreference) findPreference(getString(
                     R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL));
 
             // The attach-images checkbox follows the show-images value, the same rule
             // loadPreferenceValues applies at line 693.
             if (checkAdjuntarImagenes != null) {
-                checkAdjuntarImagenes.t0(valor);
+                checkAdjuntarImagenes.setEnabled(valor);
             }
 
             if (!valor) {
                 if (checkAdjuntarImagenes != null) {
-                    checkAdjuntarImagenes.N0(false);
+                    checkAdjuntarImagenes.setChecked(false);
                 }
 
                 // The setting is forced off even when the attach checkbox is not on this screen.
                 // Showing no images therefore never leaves attaching enabled.
                 settings.setDocAttachImagesEmail(false);
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL))) {
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setDocAttachImagesEmail(valor);
-        } else if (key.equals(q0(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS))) {
             final String valoracionAlbaranes = sharedPreferences.getString(key, "si");
             settings.setDeliveryNotesValued(valoracionAlbaranes);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && valoracionAlbaranes != null) {
                 switch (valoracionAlbaranes) {
                     case "si":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_si));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_si));
                         break;
                     case "no":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_no));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_no));
                         break;
                     case "cliente":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_cliente));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_cliente));
                         break;
                     case "solo_articulos":
-                        preferencia.C0(q0(R.string.valor_documento_albaranes_valorados_solo_precios));
+                        preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_IMPRESION_VALORADO))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_IMPRESION_VALORADO))) {
             final String impresionValorado = sharedPreferences.getString(key, "preguntar");
             settings.setPrintValued(impresionValorado);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && impresionValorado != null) {
                 switch (impresionValorado) {
                     case "preguntar":
-                        preferencia.C0(q0(R.string.valor_documento_imprimir_valorado_preguntar));
+                        preferencia.setSummary(getString(R.string.valor_documento_imprimir_valorado_preguntar));
                         break;
                     case "si":
-                        preferencia.C0(q0(R.string.valor_documento_imprimir_valorado_si));
+                        preferencia.setSummary(getString(R.string.valor_documento_imprimir_valorado_si));
                         break;
                     case "no":
-                        preferencia.C0(q0(R.string.valor_documento_imprimir_valorado_no));
+                        preferencia.setSummary(getString(R.string.valor_documento_imprimir_valorado_no));
                         break;
                 }
             }
-        } else if (key.equals(q0(R.string.OPCION_DOCS_IMPRESION_FINALIZAR))) {
+        } else if (key.equals(getString(R.string.OPCION_DOCS_IMPRESION_FINALIZAR))) {
             // The empty default matches no case below, so only the settings value changes.
             final String finalizarDocumento = sharedPreferences.getString(key, "");
             settings.setPrinterFinishDocument(finalizarDocumento);
 
-            preferencia = e(key);
+            preferencia = findPreference(key);
 
             if (preferencia != null && finalizarDocumento != null) {
                 switch (finalizarDocumento) {
                     case "preguntar":
-                        preferencia.C0(q0(R.string.valor_impresora_finalizar_documento_preguntar));
+                        preferencia.setSummary(getString(R.string.valor_impresora_finalizar_documento_preguntar));
                         break;
                     case "finalizar":
-                        preferencia.C0(q0(R.string.valor_impresora_finalizar_documento_si));
+                        preferencia.setSummary(getString(R.string.valor_impresora_finalizar_documento_si));
                         break;
                     case "no_finalizar":
-                        preferencia.C0(q0(R.string.valor_impresora_finalizar_documento_no));
+                        preferencia.setSummary(getString(R.string.valor_impresora_finalizar_documento_no));
                         break;
                 }
             }
@@ -443,8 +443,8 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * Borra las preferencias por defecto almacenadas.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Inicializamos el editor de las preferencias.
         final SharedPreferences.Editor editor = preferences.edit();
@@ -460,12 +460,12 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * Deja de escuchar los cambios en las preferencias.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         // After this, changes are no longer handled, so nothing made while the fragment is out of
         // m1 reaches settings through this class.
-        r2().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -473,14 +473,14 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * el fragmento.
      */
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         LogReporter.logInfo("FrgPreferenciasDocumentos", "OnResume");
 
         // From here until h1 unregisters it, every change to these preferences reaches
         // onSharedPreferenceChanged.
-        r2().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -490,8 +490,8 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      * @param rootKey Árbol de preferencias a partir del que crear el actual.
      */
     @Override
-    public void w2(final Bundle bundle, final String rootKey) {
-        E2(R.xml.preferencias_documentos, rootKey);
+    public void onCreatePreferences(final Bundle bundle, final String rootKey) {
+        setPreferencesFromResource(R.xml.preferencias_documentos, rootKey);
     }
 
     /**
@@ -499,10 +499,10 @@ public class FrgPreferenciasDocumentos extends h_2 implements
      */
     private void loadPreferenceValues() {
         // Obtenemos las cuentas de la aplicación en el dispositivo.
-        final AccountManager accountManager = AccountManager.get(B());
+        final AccountManager accountManager = AccountManager.get(requireActivity());
         // Only the count of accounts is used below, not the accounts themselves.
         final Account[] cuentas = accountManager.getAccountsByType(
-                q0(R.string.ACCOUNT_TYPE));
+                getString(R.string.ACCOUNT_TYPE));
 
         // A single open serves every lookup below, and the matching close is the last statement of
         // this method.
@@ -511,130 +511,130 @@ public class FrgPreferenciasDocumentos extends h_2 implements
         // Configuración general de documentos
         final int ejercicioFiscal = settings.getDefaultFiskalYear();
 
-        final EditTextPreference preferenciaTexto = (EditTextPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
+        final EditTextPreference preferenciaTexto = (EditTextPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
 
         if (preferenciaTexto != null) {
             // The year is given to V0 and C0 as text, for example 2024 becomes "2024".
-            preferenciaTexto.V0("" + ejercicioFiscal);
-            preferenciaTexto.C0("" + ejercicioFiscal);
+            preferenciaTexto.setText("" + ejercicioFiscal);
+            preferenciaTexto.setSummary("" + ejercicioFiscal);
 
             // Sólo se permite modificar el ejercicio si existe alguna cuenta
             // y la aplicación ha sido restaurada.
             final boolean habilitado = cuentas.length > 0 && settings.isRestored();
 
-            preferenciaTexto.t0(habilitado);
+            preferenciaTexto.setEnabled(habilitado);
         }
 
-        final ListPreference preferenciaListaInsercion = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_INSERTAR));
+        final ListPreference preferenciaListaInsercion = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_INSERTAR));
 
         if (preferenciaListaInsercion != null) {
             final String insercionDocumento = settings.getDocInsertBehavior();
 
-            preferenciaListaInsercion.d1(insercionDocumento);
+            preferenciaListaInsercion.setValue(insercionDocumento);
 
             // A value that matches no case leaves C0 uncalled for this entry. The same holds for
             // every switch below.
             switch (insercionDocumento) {
                 case "volver_catalogo":
-                    preferenciaListaInsercion.C0(q0(R.string.valor_documento_insertar_volver_catalogo));
+                    preferenciaListaInsercion.setSummary(getString(R.string.valor_documento_insertar_volver_catalogo));
                     break;
                 case "volver_documento":
-                    preferenciaListaInsercion.C0(q0(R.string.valor_documento_insertar_volver_documento));
+                    preferenciaListaInsercion.setSummary(getString(R.string.valor_documento_insertar_volver_documento));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaInicializacion = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD));
+        final ListPreference preferenciaListaInicializacion = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD));
 
         if (preferenciaListaInicializacion != null) {
             final String inicializacionDocumento = settings.getDocStartQuantities();
 
-            preferenciaListaInicializacion.d1(inicializacionDocumento);
+            preferenciaListaInicializacion.setValue(inicializacionDocumento);
 
             switch (inicializacionDocumento) {
                 case "cajas":
-                    preferenciaListaInicializacion.C0(q0(
+                    preferenciaListaInicializacion.setSummary(getString(
                             R.string.valor_documento_cajas_cantidad_inicializar_cajas));
                     break;
                 case "unidades":
-                    preferenciaListaInicializacion.C0(q0(
+                    preferenciaListaInicializacion.setSummary(getString(
                             R.string.valor_documento_cajas_cantidad_inicializar_unidades));
                     break;
             }
         }
 
-        final CheckBoxPreference checkFiltroCatalogo = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA));
+        final CheckBoxPreference checkFiltroCatalogo = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FECHA_ENTREGA));
 
         if (checkFiltroCatalogo != null) {
             final boolean fechaEntrega = settings.isDocDeliveryDate();
 
-            checkFiltroCatalogo.N0(fechaEntrega);
+            checkFiltroCatalogo.setChecked(fechaEntrega);
         }
 
-        final CheckBoxPreference checkForzarDomicilio = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO));
+        final CheckBoxPreference checkForzarDomicilio = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORZAR_DOMICILIO));
 
         if (checkForzarDomicilio != null) {
             final boolean forzarDomicilio = settings.isDocForceAddress();
 
-            checkForzarDomicilio.N0(forzarDomicilio);
+            checkForzarDomicilio.setChecked(forzarDomicilio);
         }
 
-        final CheckBoxPreference checkForzarMarca = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORZARMARCA));
+        final CheckBoxPreference checkForzarMarca = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORZARMARCA));
 
         if (checkForzarMarca != null) {
             final boolean forzarMarca = settings.isFilterBrand();
-            checkForzarMarca.N0(forzarMarca);
+            checkForzarMarca.setChecked(forzarMarca);
         }
 
-        final ListPreference preferenciaListaForzarTemporada = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA));
+        final ListPreference preferenciaListaForzarTemporada = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA));
 
         if (preferenciaListaForzarTemporada != null) {
             final String forzarTemporada = settings.getFilterSeason();
 
-            preferenciaListaForzarTemporada.d1(forzarTemporada);
+            preferenciaListaForzarTemporada.setValue(forzarTemporada);
 
             switch (forzarTemporada) {
                 case "actual":
-                    preferenciaListaForzarTemporada.C0(q0(R.string.valor_temporada_asignar_actual));
+                    preferenciaListaForzarTemporada.setSummary(getString(R.string.valor_temporada_asignar_actual));
                     break;
                 case "solicitar":
-                    preferenciaListaForzarTemporada.C0(q0(R.string.valor_temporada_solicitar));
+                    preferenciaListaForzarTemporada.setSummary(getString(R.string.valor_temporada_solicitar));
                     break;
                 case "no_solicitar":
-                    preferenciaListaForzarTemporada.C0(q0(R.string.valor_temporada_no_solicitar));
+                    preferenciaListaForzarTemporada.setSummary(getString(R.string.valor_temporada_no_solicitar));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaPrecioTarifa = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA));
+        final ListPreference preferenciaListaPrecioTarifa = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_OBTENER_PRECIO_TARIFA));
 
         if (preferenciaListaPrecioTarifa != null) {
             final String origenPrecioTarifa = settings.getRatePriceOption();
 
-            preferenciaListaPrecioTarifa.d1(origenPrecioTarifa);
+            preferenciaListaPrecioTarifa.setValue(origenPrecioTarifa);
 
             switch (origenPrecioTarifa) {
                 case "historico":
-                    preferenciaListaPrecioTarifa.C0(q0(
+                    preferenciaListaPrecioTarifa.setSummary(getString(
                             R.string.valor_historico_obtener_precio_historico));
                     break;
                 case "tarifa":
-                    preferenciaListaPrecioTarifa.C0(q0(
+                    preferenciaListaPrecioTarifa.setSummary(getString(
                             R.string.valor_historico_obtener_precio_tarifa));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaFormaPagoExento = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO));
+        final ListPreference preferenciaListaFormaPagoExento = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO));
 
         if (preferenciaListaFormaPagoExento != null) {
             final List<Observation> listaFormasPago = dataStore.listAll();
@@ -653,8 +653,8 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             }
 
             // Se cargan las formas de pago de la base de datos.
-            preferenciaListaFormaPagoExento.a1(valoresFormasPago);
-            preferenciaListaFormaPagoExento.c1(idsFormasPago);
+            preferenciaListaFormaPagoExento.setEntries(valoresFormasPago);
+            preferenciaListaFormaPagoExento.setEntryValues(idsFormasPago);
 
             final int formaPagoExenta = settings.getPaymentMethodExempt();
 
@@ -663,170 +663,170 @@ public class FrgPreferenciasDocumentos extends h_2 implements
             // The stored method is passed to d1 only if the database still has it. Otherwise d1 is
             // not called and the "sin especificar" text is used.
             if (formaPago != null) {
-                preferenciaListaFormaPagoExento.d1(Integer.toString(formaPagoExenta));
+                preferenciaListaFormaPagoExento.setValue(Integer.toString(formaPagoExenta));
             }
 
-            preferenciaListaFormaPagoExento.C0((formaPago != null ?
-                    formaPago.getLabel() : q0(R.string.info_sin_especificar)));
+            preferenciaListaFormaPagoExento.setSummary((formaPago != null ?
+                    formaPago.getLabel() : getString(R.string.info_sin_especificar)));
         }
 
-        final CheckBoxPreference checkSincronizarDocumentos = (CheckBoxPreference) e(
-                q0(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS));
+        final CheckBoxPreference checkSincronizarDocumentos = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_SINC_SINCRONIZAR_DOCUMENTOS));
 
         if (checkSincronizarDocumentos != null) {
             final boolean sincAutomatica = settings.isPermSyncNewDoc();
-            checkSincronizarDocumentos.N0(sincAutomatica);
+            checkSincronizarDocumentos.setChecked(sincAutomatica);
         }
 
-        final ListPreference preferenciaListaOrigenImportes = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA));
+        final ListPreference preferenciaListaOrigenImportes = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_TRATAMIENTO_IVA));
 
         if (preferenciaListaOrigenImportes != null) {
             final String ivaDocumento = settings.getDocVatTreatment();
 
-            preferenciaListaOrigenImportes.d1(ivaDocumento);
+            preferenciaListaOrigenImportes.setValue(ivaDocumento);
 
             switch (ivaDocumento) {
                 case "precio":
-                    preferenciaListaOrigenImportes.C0(
-                            q0(R.string.valor_documento_general_tratamiento_iva_precio));
+                    preferenciaListaOrigenImportes.setSummary(
+                            getString(R.string.valor_documento_general_tratamiento_iva_precio));
                     break;
                 case "total":
-                    preferenciaListaOrigenImportes.C0(
-                            q0(R.string.valor_documento_general_tratamiento_iva_total));
+                    preferenciaListaOrigenImportes.setSummary(
+                            getString(R.string.valor_documento_general_tratamiento_iva_total));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaAgrupacionLineas = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS));
+        final ListPreference preferenciaListaAgrupacionLineas = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_AGRUPAR_DETLINEAS));
 
         if (preferenciaListaAgrupacionLineas != null) {
             final String agrupacionDocumento = settings.getDocGroupLineDetails();
 
-            preferenciaListaAgrupacionLineas.d1(agrupacionDocumento);
+            preferenciaListaAgrupacionLineas.setValue(agrupacionDocumento);
 
             switch (agrupacionDocumento) {
                 case "horizontal":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_horizontal));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_horizontal));
                     break;
                 case "vertical":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_vertical));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                     break;
                 case "cliente":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_cliente));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_cliente));
                     break;
                 case "no":
-                    preferenciaListaAgrupacionLineas.C0(
-                            q0(R.string.valor_documento_general_agrupar_detlineas_no));
+                    preferenciaListaAgrupacionLineas.setSummary(
+                            getString(R.string.valor_documento_general_agrupar_detlineas_no));
                     break;
             }
         }
 
-        final CheckBoxPreference checkMostrarDescuentoCero = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO));
+        final CheckBoxPreference checkMostrarDescuentoCero = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_DESCUENTOS_CERO));
 
         if (checkMostrarDescuentoCero != null) {
             final boolean descCero = settings.isDocZeroDiscount();
-            checkMostrarDescuentoCero.N0(descCero);
+            checkMostrarDescuentoCero.setChecked(descCero);
         }
 
-        final CheckBoxPreference checkMostrarImagenesArticulos = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS));
+        final CheckBoxPreference checkMostrarImagenesArticulos = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_MOSTRAR_IMAGENES_ARTICULOS));
 
         if (checkMostrarImagenesArticulos != null) {
             final boolean mostrarImagenes = settings.isDocShowImages();
-            checkMostrarImagenesArticulos.N0(mostrarImagenes);
+            checkMostrarImagenesArticulos.setChecked(mostrarImagenes);
         }
 
-        final CheckBoxPreference checkAdjuntarImagenesEmail = (CheckBoxPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL));
+        final CheckBoxPreference checkAdjuntarImagenesEmail = (CheckBoxPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_ADJUNTAR_IMAGENES_EMAIL));
 
         if (checkAdjuntarImagenesEmail != null) {
             final boolean adjuntarImagenes = settings.isDocAttachImagesEmail();
 
             // Habilitamos u deshabilitamos el check en función de
             // la opción de mostrar imágenes de artículo.
-            checkAdjuntarImagenesEmail.t0(settings.isDocShowImages());
+            checkAdjuntarImagenesEmail.setEnabled(settings.isDocShowImages());
             // The stored attach value is applied even when the check is disabled.
-            checkAdjuntarImagenesEmail.N0(adjuntarImagenes);
+            checkAdjuntarImagenesEmail.setChecked(adjuntarImagenes);
         }
 
-        final ListPreference preferenciaListaAlbaranes = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS));
+        final ListPreference preferenciaListaAlbaranes = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_FORMATO_ALBARANES_VALORADOS));
 
         if (preferenciaListaAlbaranes != null) {
             final String albaranes = settings.getDeliveryNotesValued();
 
-            preferenciaListaAlbaranes.d1(albaranes);
+            preferenciaListaAlbaranes.setValue(albaranes);
 
             switch (albaranes) {
                 case "si":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_si));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_si));
                     break;
                 case "no":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_no));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_no));
                     break;
                 case "cliente":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_cliente));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_cliente));
                     break;
                 case "precios":
-                    preferenciaListaAlbaranes.C0(
-                            q0(R.string.valor_documento_albaranes_valorados_solo_precios));
+                    preferenciaListaAlbaranes.setSummary(
+                            getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaImpresionValorado = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_IMPRESION_VALORADO));
+        final ListPreference preferenciaListaImpresionValorado = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_IMPRESION_VALORADO));
 
         if (preferenciaListaImpresionValorado != null) {
             final String impresionValorado = settings.getPrintValued();
 
-            preferenciaListaImpresionValorado.d1(impresionValorado);
+            preferenciaListaImpresionValorado.setValue(impresionValorado);
 
             switch (impresionValorado) {
                 case "preguntar":
-                    preferenciaListaImpresionValorado.C0(
-                            q0(R.string.valor_documento_imprimir_valorado_preguntar));
+                    preferenciaListaImpresionValorado.setSummary(
+                            getString(R.string.valor_documento_imprimir_valorado_preguntar));
                     break;
                 case "si":
-                    preferenciaListaImpresionValorado.C0(
-                            q0(R.string.valor_documento_imprimir_valorado_si));
+                    preferenciaListaImpresionValorado.setSummary(
+                            getString(R.string.valor_documento_imprimir_valorado_si));
                     break;
                 case "no":
-                    preferenciaListaImpresionValorado.C0(
-                            q0(R.string.valor_documento_imprimir_valorado_no));
+                    preferenciaListaImpresionValorado.setSummary(
+                            getString(R.string.valor_documento_imprimir_valorado_no));
                     break;
             }
         }
 
-        final ListPreference preferenciaListaFinalizarDocumento = (ListPreference) e(
-                q0(R.string.OPCION_DOCS_IMPRESION_FINALIZAR));
+        final ListPreference preferenciaListaFinalizarDocumento = (ListPreference) findPreference(
+                getString(R.string.OPCION_DOCS_IMPRESION_FINALIZAR));
 
         if (preferenciaListaFinalizarDocumento != null) {
             final String finalizarDocumento = settings.getPrinterFinishDocument();
 
-            preferenciaListaFinalizarDocumento.d1(finalizarDocumento);
+            preferenciaListaFinalizarDocumento.setValue(finalizarDocumento);
 
             switch (finalizarDocumento) {
                 case "preguntar":
-                    preferenciaListaFinalizarDocumento.C0(
-                            q0(R.string.valor_impresora_finalizar_documento_preguntar));
+                    preferenciaListaFinalizarDocumento.setSummary(
+                            getString(R.string.valor_impresora_finalizar_documento_preguntar));
                     break;
                 case "finalizar":
-                    preferenciaListaFinalizarDocumento.C0(
-                            q0(R.string.valor_impresora_finalizar_documento_si));
+                    preferenciaListaFinalizarDocumento.setSummary(
+                            getString(R.string.valor_impresora_finalizar_documento_si));
                     break;
                 case "no_finalizar":
-                    preferenciaListaFinalizarDocumento.C0(
-                            q0(R.string.valor_impresora_finalizar_documento_no));
+                    preferenciaListaFinalizarDocumento.setSummary(
+                            getString(R.string.valor_impresora_finalizar_documento_no));
                     break;
             }
         }

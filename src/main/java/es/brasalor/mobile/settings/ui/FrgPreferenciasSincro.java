@@ -77,7 +77,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     private void refreshPreferences() {
         // Comprueba si hay cuenta de usuario
         AccountManager accountManager =
-                AccountManager.get(B());
+                AccountManager.get(requireActivity());
         Account[] accounts =
                 accountManager.getAccountsByType(
                         getString(es.brasalor.mobile.R.string.ACCOUNT_TYPE));
@@ -86,13 +86,13 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         Preference pref = findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_RESTABLECER_DATOS));
         if (pref != null) {
-            pref.t0(accounts.length > 0);
+            pref.setEnabled(accounts.length > 0);
         }
 
         // Importar documentos
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_DOCUMENTOS));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -100,7 +100,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Importar clientes
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_CLIENTES));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -108,7 +108,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Importar artículos
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_ARTICULOS));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -116,7 +116,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Importar historial
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_HISTORIAL));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -128,7 +128,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // Driven by isWorkOrdersEnabled. The call after it uses the account and isSyncAllowed
             // condition shared by the other import options.
             pref.G0(syncSettings.isWorkOrdersEnabled());
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -148,20 +148,20 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         pref_auto = (CheckBoxPreference) findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_SINCRONIZACION_AUTO));
         if (pref_auto != null) {
-            pref_auto.t0(accounts.length > 0
+            pref_auto.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
 
-            pref_auto.N0(syncAutomatically);
+            pref_auto.setChecked(syncAutomatically);
 
             // Si está activado el servicio de sincronización muestra la próxima tarea programada
             if (syncAutomatically && syncSettings.getNextSyncTime() > 0) {
                 Calendar cal_next = Calendar.getInstance();
                 cal_next.setTimeInMillis(syncSettings.getNextSyncTime());
-                pref_auto.C0(String.format(
+                pref_auto.setSummary(String.format(
                         getString(es.brasalor.mobile.R.string.pref_sinc_auto_descripcion_tiempo),
                         DateUtils.formatShortDate(
-                                B(), cal_next, true)));
+                                requireActivity(), cal_next, true)));
             }
         }
 
@@ -170,12 +170,12 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_INTERVALO));
         if (lpref != null) {
             int i = syncSettings.getSyncInterval();
-            lpref.C0(getResources().getQuantityString(
+            lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_minutos, i, i
             ));
             // Depends on automatic sync being on, not only on an account existing. Automatic sync
             // is already false when there is no account.
-            lpref.t0(syncAutomatically
+            lpref.setEnabled(syncAutomatically
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -187,13 +187,13 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             pref_auto.N0(syncSettings.isSyncImagesEnabled());
             // Depends only on an account existing, unlike the import options, which also need
             // isSyncAllowed.
-            pref_auto.t0(accounts.length > 0);
+            pref_auto.setEnabled(accounts.length > 0);
         }
 
         // Importar imágenes
         pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_IMAGENES));
         if (pref != null) {
-            pref.t0(accounts.length > 0
+            pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
         }
@@ -203,7 +203,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         if (pref != null) {
             File dir = null;
             String PathName = FileTools.getItemsPicturesDir(
-                    B().getApplicationContext());
+                    requireActivity().getApplicationContext());
             if (PathName != null) {
                 dir = new File(PathName);
             }
@@ -211,7 +211,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // When no pictures path is returned, this option is left in whatever state it already
             // had.
             if (dir != null) {
-                pref.t0(accounts.length > 0 && dir.exists()
+                pref.setEnabled(accounts.length > 0 && dir.exists()
                         && FileTools.listFilesOnly(dir).size() > 0);
             }
         }
@@ -221,10 +221,10 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_VENTAS));
         if (lpref != null) {
             int i = syncSettings.getSalesDataDays();
-            lpref.C0(getResources().getQuantityString(
+            lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
             ));
-            lpref.t0(accounts.length > 0
+            lpref.setEnabled(accounts.length > 0
                     && syncSettings.isSalesDataControlEnabled()
             );
         }
@@ -235,7 +235,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Unlike the sales option, this one gets no account or feature condition.
         if (lpref != null) {
             int i = syncSettings.getHistoryDataDays();
-            lpref.C0(getResources().getQuantityString(
+            lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
             ));
         }
@@ -243,11 +243,11 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Opciones de conexión (sólo si hay cuenta)
         pref = findPreference("pref_header_conexion");
         if (pref != null) {
-            pref.t0(accounts.length > 0);
+            pref.setEnabled(accounts.length > 0);
         }
 
         // Cuenta de Google registrada
-        GoogleSignInAccount ga = GoogleSignIn.getLastSignedInAccount(B());
+        GoogleSignInAccount ga = GoogleSignIn.getLastSignedInAccount(requireActivity());
         PreferenceCategory pref_cat = null;
 
         pref_cat = (PreferenceCategory) findPreference(
@@ -255,16 +255,16 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         if (pref_cat != null) {
             // The sign-out summary below is only set when a signed-in account exists, matching
             // this category's condition.
-            pref_cat.G0(ga != null);
+            pref_cat.setVisible(ga != null);
         }
 
         if (ga != null) {
-            String personName = ga.m0();
-            String personEmail = ga.n0();
+            String personName = ga.getDisplayName();
+            String personEmail = ga.getEmail();
             pref = findPreference(getString(es.brasalor.mobile.R.string.OPCION_SINC_GOOGLE_SIGNOUT));
             if (pref != null) {
                 // Shows the two account values as "value [value]".
-                pref.C0(personName + " [" + personEmail + "]");
+                pref.setSummary(personName + " [" + personEmail + "]");
             }
         }
     }
@@ -276,7 +276,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // Builds a confirmation dialog whose button labels and actions depend on tag. Most
         // positive actions open ActDatosRestablecer with an action string in the
         // "es.brasalor.mobile.restablecer.tipo" extra.
-        f5.b_2 builder = new f5.b_2(B());
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity());
 
         String boton_si = getString(es.brasalor.mobile.R.string.boton_si);
         String boton_no = getString(es.brasalor.mobile.R.string.boton_no);
@@ -303,10 +303,10 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 break;
             }
         }
-        builder.s(title);
-        builder.h(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.o(boton_si, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(boton_si, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent importar_datos;
@@ -314,7 +314,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 switch (tag) {
                     case "dialog_descargar_historial":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -322,14 +322,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_documentos":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -337,14 +337,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_clientes":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -352,14 +352,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_articulos":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -367,14 +367,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_orden_trabajo":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -382,14 +382,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
 
                     case "dialog_descargar_imagenes":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -401,7 +401,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         importar_datos
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left);
                         break;
@@ -409,7 +409,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     case "dialog_eliminar_imagenes":
                         // Eliminar la caché de imágenes
                         FileTools.clearItemCache(
-                                B().getApplicationContext()
+                                requireActivity().getApplicationContext()
                         );
                         Preference pref = findPreference(
                                 getString(es.brasalor.mobile.R.string.OPCION_SINC_ELIMINAR_IMAGENES)
@@ -418,7 +418,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             // Receives false right after clearing the cache. This matches
                             // refreshPreferences, which passes true only when the images directory
                             // exists and has files.
-                            pref.t0(false);
+                            pref.setEnabled(false);
                         }
                         break;
 
@@ -435,7 +435,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             ).show();
                         } else {
                             importar_datos =
-                                    new Intent(B(),
+                                    new Intent(requireActivity(),
                                             ActDatosRestablecer.class);
                             importar_datos.putExtra(
                                     "es.brasalor.mobile.restablecer.tipo",
@@ -444,7 +444,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                             );
                             startActivity(importar_datos);
-                            B().overridePendingTransition(
+                            requireActivity().overridePendingTransition(
                                     es.brasalor.mobile.R.anim.slide_from_right,
                                     es.brasalor.mobile.R.anim.slide_to_left
                             );
@@ -456,7 +456,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     // third button only dismisses.
                     case "dialog_restablecer_datos_desde_error":
                         importar_datos =
-                                new Intent(B(),
+                                new Intent(requireActivity(),
                                         ActDatosRestablecer.class);
                         importar_datos.putExtra(
                                 "es.brasalor.mobile.restablecer.tipo",
@@ -469,7 +469,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                         );
                         startActivity(importar_datos);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left
                         );
@@ -478,10 +478,10 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     case "dialog_conflicto_cuenta":
                         // Activity para cambiar el tipo de acceso a la cuenta de usuario
                         AccountAuthenticator auth = new AccountAuthenticator(
-                                B()
+                                requireActivity()
                         );
                         AccountManager accountManager =
-                                AccountManager.get(B()
+                                AccountManager.get(requireActivity()
                                 );
                         Account[] accounts = accountManager
                                 .getAccountsByType(
@@ -498,7 +498,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         );
                         Intent intent = bl.getParcelable(AccountManager.KEY_INTENT);
                         startActivity(intent);
-                        B().overridePendingTransition(
+                        requireActivity().overridePendingTransition(
                                 es.brasalor.mobile.R.anim.slide_from_right,
                                 es.brasalor.mobile.R.anim.slide_to_left
                         );
@@ -510,29 +510,29 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         GoogleSignInOptions gso =
                                 new GoogleSignInOptions
                                         .Builder(
-                                        GoogleSignInOptions.z)
-                                        .e(new Scope("https://www.googleapis.com/auth/drive.file"))
-                                        .b()
-                                        .a();
+                                        GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                                        .requestEmail()
+                                        .build();
 
                         GoogleSignInClient client =
                                 GoogleSignIn
-                                        .getClient(B(), gso);
+                                        .getClient(requireActivity(), gso);
 
                         // The toast and the category update run only in the innermost callback,
                         // after both chained calls have completed.
-                        client.D()
-                                .d(new w4.f_2<Void>() {
+                        client.signOut()
+                                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                     @Override
-                                    public void a(w4.l_2<Void> task) {
+                                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                         client
-                                                .E()
-                                                .b(
-                                                        B(),
-                                                        new w4.f_2<Void>() {
+                                                .revokeAccess()
+                                                .addOnCompleteListener(
+                                                        requireActivity(),
+                                                        new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                                                             @Override
-                                                            public void a(w4.l_2<Void> task) {
-                                                                Toast.makeText(B(),
+                                                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                                                Toast.makeText(requireActivity(),
                                                                         getString(es.brasalor.mobile.R.string.toast_google_cerrrar_sesion),
                                                                         Toast.LENGTH_SHORT).show();
                                                                 PreferenceCategory pref_cat =
@@ -540,7 +540,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                                                                                 getString(es.brasalor.mobile.R.string.PREFCAT_SINC_GOOGLE)
                                                                         );
                                                                 if (pref_cat != null) {
-                                                                    pref_cat.G0(false);
+                                                                    pref_cat.setVisible(false);
                                                                 }
 
                                                             }
@@ -553,7 +553,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             }
         });
 
-        builder.k(boton_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(boton_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the reset-from-error dialog acts on its negative button. For every other
@@ -561,7 +561,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 // closes the dialog.
                 if (tag.equals("dialog_restablecer_datos_desde_error")) {
                     Intent importar_datos =
-                            new Intent(B(),
+                            new Intent(requireActivity(),
                                     ActDatosRestablecer.class);
                     importar_datos.putExtra(
                             "es.brasalor.mobile.restablecer.tipo",
@@ -570,7 +570,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     );
                     startActivity(importar_datos);
-                    B().overridePendingTransition(
+                    requireActivity().overridePendingTransition(
                             es.brasalor.mobile.R.anim.slide_from_right,
                             es.brasalor.mobile.R.anim.slide_to_left
                     );
@@ -580,7 +580,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
         // Set only for the reset-from-error dialog, where the third button cancels.
         if (boton_otro != null) {
-            builder.H(boton_otro, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(boton_otro, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -592,14 +592,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         // button imports all images. boton_otro is null for this tag, so the third button is set
         // only once.
         if (tag.equals("dialog_descargar_imagenes")) {
-            builder.H(getString(
+            builder.setNeutralButton(getString(
                     es.brasalor.mobile.R.string.dialog_importar_imagenes_boton_miniaturas),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
                             Intent importar_datos =
-                                    new Intent(B(),
+                                    new Intent(requireActivity(),
                                             ActDatosRestablecer.class);
                             importar_datos.putExtra(
                                     "es.brasalor.mobile.restablecer.tipo",
@@ -609,14 +609,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                             importar_datos.putExtra(
                                     "importar_img_solo_miniaturas", true);
                             startActivity(importar_datos);
-                            B().overridePendingTransition(
+                            requireActivity().overridePendingTransition(
                                     es.brasalor.mobile.R.anim.slide_from_right,
                                     es.brasalor.mobile.R.anim.slide_to_left);
                         }
                     });
         }
 
-        return (builder.a());
+        return (builder.create());
     }
 
     @Override
@@ -632,24 +632,24 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // syncSettings is created here, and every other method reads it. It must be set before
         // refreshPreferences or the change listener run.
-        syncSettings = AppSettings.getInstance(B());
+        syncSettings = AppSettings.getInstance(requireActivity());
 
         // Configurar la localización de la actividad
-        LocaleUtils.applyLocale(B(), syncSettings);
+        LocaleUtils.applyLocale(requireActivity(), syncSettings);
 
         // Obtener las opciones almacenadas en el archivo predeterminado
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(B());
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
     }
 
     @Override
-    public void W0() {
+    public void onDestroy() {
         // Limpia los datos almacenados en los valores de configuración
-        super.W0();
+        super.onDestroy();
 
         // clear() removes every key of the default SharedPreferences file, not only the keys of
         // this screen.
@@ -659,33 +659,33 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the host reference taken in onAttach, so later notifyHost calls do nothing.
         hostListener = null;
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         // Deja de escuchar los cambios de las preferencias
-        r2()
-                .l()
+        getPreferenceManager()
+                .getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         // Options are refreshed before the listener is registered. The listener is unregistered in
         // h1, and registration and unregistration must stay paired.
         refreshPreferences();
 
         // Escucha los cambios de las preferencias
-        r2().l()
+        getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -694,26 +694,26 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
         // Only these three keys may open the number picker, and only when the preference is a
         // NumberPickerPreference. All other cases use the default dialog.
-        if (preference.w()
+        if (preference.getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_INTERVALO))
                 || preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_VENTAS))
                 || preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_HISTORIAL))) {
 
             NumberPickerDialogFragment f = null;
 
             if (preference instanceof NumberPickerPreference) {
                 f = NumberPickerDialogFragment
-                        .newInstance(preference.w());
+                        .newInstance(preference.getKey());
             }
 
             if (f != null) {
                 // The picker is targeted at this fragment with request code 0.
                 f.setTargetFragment(this, 0);
-                f.F2(c0(),
+                f.show(getParentFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
                 super.onDisplayPreferenceDialog(preference);
@@ -740,26 +740,26 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // stored checkbox value stay as they were.
             if (enabled) {
                 // Activa el servicio de sincronización
-                if (SyncManager.enableSync(B())) {
+                if (SyncManager.enableSync(requireActivity())) {
                     if (pref != null) {
-                        pref.t0(true);
+                        pref.setEnabled(true);
                     }
                 } else {
                     Toast
                             .makeText(
-                                    B(),
+                                    requireActivity(),
                                     getString(es.brasalor.mobile.R.string.dialog_sincronizacion_auto_on_error),
                                     Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Desactiva el servicio de sincronización
-                if (SyncManager.disableSync(B())) {
+                if (SyncManager.disableSync(requireActivity())) {
                     if (pref != null) {
-                        pref.t0(false);
+                        pref.setEnabled(false);
                     }
                 } else {
                     Toast.makeText(
-                            B(),
+                            requireActivity(),
                             getString(es.brasalor.mobile.R.string.dialog_sincronizacion_auto_off_error),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -769,7 +769,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             // succeeded.
             LogReporter
                     .writeLogEntry(
-                            K(),
+                            requireContext(),
                             "FrgPreferenciasSincro",
                             "INFO",
                             "Servicio de sincronización: "
@@ -787,20 +787,20 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
 
             if (pref != null) {
                 // Actualizar la opción con el valor seleccionado
-                pref.C0(getResources().getQuantityString(
+                pref.setSummary(getResources().getQuantityString(
                         es.brasalor.mobile.R.plurals.format_intervalo_minutos, i, i
                 ));
             }
             LogReporter.writeLogEntry(
-                    K(),
+                    requireContext(),
                     "FrgPreferenciasSincro",
                     "INFO",
                     "Sincronización intervalo: " + i + " min.");
 
             // Sync is turned off and back on after the new interval is stored in syncSettings.
             // This runs whether or not automatic sync was enabled before.
-            SyncManager.disableSync(B());
-            SyncManager.enableSync(B());
+            SyncManager.disableSync(requireActivity());
+            SyncManager.enableSync(requireActivity());
 
         } else if (key.equals(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_SINCRONIZAR_IMAGENES))) {
@@ -817,7 +817,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             pref = findPreference(key);
 
             if (pref != null) {
-                pref.C0(getResources().getQuantityString(
+                pref.setSummary(getResources().getQuantityString(
                         es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
                 ));
             }
@@ -830,7 +830,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
             pref = findPreference(key);
 
             if (pref != null) {
-                pref.C0(getResources().getQuantityString(
+                pref.setSummary(getResources().getQuantityString(
                         es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
                 ));
             }
@@ -844,7 +844,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
     public boolean onPreferenceTreeClick(Preference preference) {
 
         if (preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_RESTABLECER_DATOS))) {
             // Which reset dialog opens depends on whether a sync error is currently stored.
             if (syncSettings.getSyncError() != null) {
@@ -860,7 +860,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         "dialog_restablecer_datos"
                 ).show();
             }
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_DOCUMENTOS))) {
 
             createConfirmDialog(
@@ -868,7 +868,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_documentos_pregunta),
                     "dialog_descargar_documentos"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_CLIENTES))) {
 
             createConfirmDialog(
@@ -876,7 +876,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_clientes_pregunta),
                     "dialog_descargar_clientes"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_ARTICULOS))) {
 
             createConfirmDialog(
@@ -884,7 +884,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_articulos_pregunta),
                     "dialog_descargar_articulos"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_HISTORIAL))) {
 
             createConfirmDialog(
@@ -892,7 +892,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     getString(es.brasalor.mobile.R.string.dialog_importar_historial_pregunta),
                     "dialog_descargar_historial"
             ).show();
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_ORDENES_TRABAJO))) {
 
             createConfirmDialog(
@@ -901,13 +901,13 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     "dialog_descargar_orden_trabajo"
             ).show();
         } else if (preference
-                .w()
+                .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_PARAMETROS_CONEXION))) {
             // Connection parameters are not handled here. The host receives the action
             // "mostrar_opciones_conexion".
             notifyHost("mostrar_opciones_conexion", null);
 
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_IMAGENES))) {
 
             createConfirmDialog(
@@ -916,7 +916,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     "dialog_descargar_imagenes"
             ).show();
 
-        } else if (preference.w().equals(getString(
+        } else if (preference.getKey().equals(getString(
                 es.brasalor.mobile.R.string.OPCION_SINC_ELIMINAR_IMAGENES))) {
 
             createConfirmDialog(
@@ -925,17 +925,17 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                     "dialog_eliminar_imagenes"
             ).show();
 
-        } else if (preference.w().equals(
+        } else if (preference.getKey().equals(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_GOOGLE_SIGNOUT))) {
 
             GoogleSignInAccount ga =
                     GoogleSignIn
-                            .getLastSignedInAccount(B());
+                            .getLastSignedInAccount(requireActivity());
 
             // The message is built by formatting the dialog string with the signed-in account's
             // value.
             String message = String.format(getString(
-                    es.brasalor.mobile.R.string.dialog_google_cerrar_sesion_mensaje), ga.n0());
+                    es.brasalor.mobile.R.string.dialog_google_cerrar_sesion_mensaje), ga.getEmail());
             createConfirmDialog(
                     getString(es.brasalor.mobile.R.string.dialog_google_cerrar_sesion_titulo),
                     message,
