@@ -169,4 +169,8 @@ public class CarLoad extends Enrollment {
     public int describeContents() {
         return 0;
     }
+
+    public int getChannel() {
+        return sequence;
+    }
 }
