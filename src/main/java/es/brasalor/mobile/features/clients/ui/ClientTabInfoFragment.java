@@ -65,7 +65,7 @@ import es.brasalor.mobile.features.incidents.ui.ActIncidencias;
 import es.brasalor.mobile.features.work.ui.ActOrden;
 import es.brasalor.mobile.features.work.ui.ActOrdenDetalles;
 import es.brasalor.mobile.features.work.ui.ActOrdenes;
-import es.brasalor.mobile.features.work.ui.WorkOrders.WorkOrder;
+import es.brasalor.mobile.features.work.ui.WorkOrder;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import app.prefs.AppSettings;
 import app.util.DateUtils;
 
 import es.brasalor.mobile.R;
-import es.brasalor.mobile.features.work.ui.WorkOrders.WorkOrder;
+import es.brasalor.mobile.features.work.ui.WorkOrder;
 
 import java.util.Calendar;
 import java.util.List;
