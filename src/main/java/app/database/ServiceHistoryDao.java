@@ -51,19 +51,19 @@ public class ServiceHistoryDao {
         ContentValues values = new ContentValues();
 
         values.put("CLIENTE", orderHeader.getId());
-        values.put("AUTONUM", orderHeader.getSiteId());
+        values.put("AUTONUM", orderHeader.getCode());
         // zero or null values are stored as NULL
-        if (orderHeader.getStartMillis() != 0) {
-            values.put("FECHA_SERVICIO", orderHeader.getStartMillis());
+        if (orderHeader.getStart() != 0) {
+            values.put("FECHA_SERVICIO", orderHeader.getStart());
         } else {
             values.putNull("FECHA_SERVICIO");
         }
         // ORDEN_REF, LIN_SERVICIO, REVISION and GARANTIA are written as given, so a zero in any of
         // them is stored as 0, not NULL.
         values.put("ORDEN_REF", orderHeader.getPriority());
-        values.put("LIN_SERVICIO", orderHeader.getStepCount());
-        if (orderHeader.getName() != null) {
-            values.put("SERVICIO_REF", orderHeader.getName());
+        values.put("LIN_SERVICIO", orderHeader.getStatus());
+        if (orderHeader.getId_info() != null) {
+            values.put("SERVICIO_REF", orderHeader.getId_info());
         } else {
             values.putNull("SERVICIO_REF");
         }
@@ -72,8 +72,8 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("EMPLEADO_CODIGO");
         }
-        if (orderHeader.getNote() != null) {
-            values.put("EMPLEADO_NOMBRE", orderHeader.getNote());
+        if (orderHeader.getTitle() != null) {
+            values.put("EMPLEADO_NOMBRE", orderHeader.getTitle());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
@@ -82,25 +82,25 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("CENTRO_COSTE_REF");
         }
-        if (orderHeader.getAddress() != null) {
-            values.put("TRABAJO_REALIZAR", orderHeader.getAddress());
+        if (orderHeader.getNotes() != null) {
+            values.put("TRABAJO_REALIZAR", orderHeader.getNotes());
         } else {
             values.putNull("TRABAJO_REALIZAR");
         }
-        if (orderHeader.getCity() != null) {
-            values.put("DIAGNOSTICO", orderHeader.getCity());
+        if (orderHeader.getLocation() != null) {
+            values.put("DIAGNOSTICO", orderHeader.getLocation());
         } else {
             values.putNull("DIAGNOSTICO");
         }
-        if (orderHeader.getPhone() != null) {
-            values.put("TRABAJO_REALIZADO", orderHeader.getPhone());
+        if (orderHeader.getContact() != null) {
+            values.put("TRABAJO_REALIZADO", orderHeader.getContact());
         } else {
             values.putNull("TRABAJO_REALIZADO");
         }
-        values.put("REVISION", orderHeader.getRank());
-        values.put("GARANTIA", orderHeader.getDuration());
-        if (orderHeader.getEndMillis() != 0) {
-            values.put("FECHA_MODIFICACION", orderHeader.getEndMillis());
+        values.put("REVISION", orderHeader.getPriority());
+        values.put("GARANTIA", orderHeader.getGroupId());
+        if (orderHeader.getEnd() != 0) {
+            values.put("FECHA_MODIFICACION", orderHeader.getEnd());
         } else {
             values.putNull("FECHA_MODIFICACION");
         }
@@ -122,16 +122,16 @@ public class ServiceHistoryDao {
         ContentValues values = new ContentValues();
 
         values.put("CLIENTE", orderHeader.getId());
-        values.put("AUTONUM", orderHeader.getSiteId());
-        if (orderHeader.getStartMillis() != 0) {
-            values.put("FECHA_SERVICIO", orderHeader.getStartMillis());
+        values.put("AUTONUM", orderHeader.getCode());
+        if (orderHeader.getStart() != 0) {
+            values.put("FECHA_SERVICIO", orderHeader.getStart());
         } else {
             values.putNull("FECHA_SERVICIO");
         }
         values.put("ORDEN_REF", orderHeader.getPriority());
-        values.put("LIN_SERVICIO", orderHeader.getStepCount());
-        if (orderHeader.getName() != null) {
-            values.put("SERVICIO_REF", orderHeader.getName());
+        values.put("LIN_SERVICIO", orderHeader.getStatus());
+        if (orderHeader.getId_info() != null) {
+            values.put("SERVICIO_REF", orderHeader.getId_info());
         } else {
             values.putNull("SERVICIO_REF");
         }
@@ -140,8 +140,8 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("EMPLEADO_CODIGO");
         }
-        if (orderHeader.getNote() != null) {
-            values.put("EMPLEADO_NOMBRE", orderHeader.getNote());
+        if (orderHeader.getTitle() != null) {
+            values.put("EMPLEADO_NOMBRE", orderHeader.getTitle());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
@@ -150,25 +150,25 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("CENTRO_COSTE_REF");
         }
-        if (orderHeader.getAddress() != null) {
-            values.put("TRABAJO_REALIZAR", orderHeader.getAddress());
+        if (orderHeader.getNotes() != null) {
+            values.put("TRABAJO_REALIZAR", orderHeader.getNotes());
         } else {
             values.putNull("TRABAJO_REALIZAR");
         }
-        if (orderHeader.getCity() != null) {
-            values.put("DIAGNOSTICO", orderHeader.getCity());
+        if (orderHeader.getLocation() != null) {
+            values.put("DIAGNOSTICO", orderHeader.getLocation());
         } else {
             values.putNull("DIAGNOSTICO");
         }
-        if (orderHeader.getPhone() != null) {
-            values.put("TRABAJO_REALIZADO", orderHeader.getPhone());
+        if (orderHeader.getContact() != null) {
+            values.put("TRABAJO_REALIZADO", orderHeader.getContact());
         } else {
             values.putNull("TRABAJO_REALIZADO");
         }
-        values.put("REVISION", orderHeader.getRank());
-        values.put("GARANTIA", orderHeader.getDuration());
-        if (orderHeader.getEndMillis() != 0) {
-            values.put("FECHA_MODIFICACION", orderHeader.getEndMillis());
+        values.put("REVISION", orderHeader.getPriority());
+        values.put("GARANTIA", orderHeader.getGroupId());
+        if (orderHeader.getEnd() != 0) {
+            values.put("FECHA_MODIFICACION", orderHeader.getEnd());
         } else {
             values.putNull("FECHA_MODIFICACION");
         }
@@ -177,7 +177,7 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("DETALLES");
         }
-        db.update("SERVICIOS_HISTORIAL", values, "CLIENTE=? AND AUTONUM=?", new String[] { String.valueOf(orderHeader.getId()), String.valueOf(orderHeader.getSiteId()) });
+        db.update("SERVICIOS_HISTORIAL", values, "CLIENTE=? AND AUTONUM=?", new String[] { String.valueOf(orderHeader.getId()), String.valueOf(orderHeader.getCode()) });
     }
 
     /**
