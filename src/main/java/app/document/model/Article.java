@@ -73,6 +73,14 @@ public class Article {
         this.stockControl = stockControl;
     }
 
+    /**
+     * Only the id and the server link, as ArticleDao lists the rows not yet synchronised.
+     */
+    public Article(int autonum, int articuloQuerylink) {
+        this.autonum = autonum;
+        this.articuloQuerylink = articuloQuerylink;
+    }
+
     public int getAutonum() {
         return autonum;
     }
@@ -368,4 +376,5 @@ public class Article {
     public boolean usesSizePricing() {
         return pvptall == 'S';
     }
+
 }
