@@ -35,7 +35,7 @@ import app.log.LogReporter;
 import app.pricing.DocumentTypeProvider;
 import app.printer2.CollectionRecord;
 import app.printer2.PrintJob;
-import app.printer2.TpvPaymentMethod;
+import app.printer2.LabelFormat;
 import app.prefs.AppSettings;
 import app.sync.SyncManager;
 import app.ticket.BluetoothPrinterPicker;
@@ -2849,7 +2849,7 @@ public class Document2 {
         this.paid = paid;
     }
 
-    public TpvPaymentMethod getTpvPaymentMethod(DatabaseFacade db) {
+    public LabelFormat getTpvPaymentMethod(DatabaseFacade db) {
         // '*' is the "no TPV method" marker set by the minimal constructor, and it is never looked
         // up.
         if (paymentMethodCode != '*') {

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import catalog.WarehouseAdapter
 import app.database.DatabaseFacade
-import databinding.ActArticuloStockBinding
+import es.brasalor.mobile.databinding.ActArticuloStockBinding
 import app.document.model.ArticleColor
 import app.document.model.Warehouse
 import app.prefs.AppSettings

@@ -42,7 +42,6 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.ui.widget.ExpandableHeightGridView;
 import app.prefs.AppSettings;
 import app.catalog.ColorAdapter;
-import combinaciones.CombinacionesAdapter;
 import app.database.DatabaseFacade;
 import app.dialog.AmountDialog;
 import app.dialog.CajasPrecioDialog;
@@ -282,7 +281,6 @@ public class ActDocumentoLinea extends AppCompatActivity
      */
     private ColorAdapter adaptadorColores;
 
-    private CombinacionesAdapter adaptadorCombinaciones;
 
     /**
      * When set, size navigation follows colorIndexes, which is rebuilt on each color change.
@@ -1086,8 +1084,8 @@ public class ActDocumentoLinea extends AppCompatActivity
         // unchanged.
         listaCombinaciones.get(posicion - 1).setCantidad(cantidad.floatValue());
         linea.setCantidad(calcularCantidadTotal());
-        adaptadorCombinaciones.setCantidad(posicion, cantidad.floatValue());
-        adaptadorCombinaciones.notifyDataSetChanged();
+        adaptadorSurtidos.setQuantity(posicion, cantidad.floatValue());
+        adaptadorSurtidos.notifyDataSetChanged();
         // A fixed price is kept unless the price mode is "tarifa", which always recalculates. The
         // summary below is refreshed in every case.
         if (!precioFijado || ajustes.getModoPrecio().equals("tarifa")) {
@@ -1681,7 +1679,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
 
     private void limpiarSeleccion() {
-        adaptadorSurtidos.setSelected(-1);
+        adaptadorSurtidos.setSelectedPosition(-1);
         adaptadorSurtidos.notifyDataSetChanged();
     }
 
@@ -1838,7 +1836,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             String descripcion = item.getDetalle(database).getDescripcion();
             tvColorSeleccionado.setText(Html.fromHtml(String.format(getString(es.brasalor.mobile.R.string.format_color_seleccionado),
                     ajustes.getCompanyColorDesc(), codigo, descripcion == null || descripcion.isEmpty() ? "" : descripcion)));
-            adaptadorColores.setSelected(position);
+            adaptadorColores.setSelectedPosition(position);
             adaptadorColores.notifyDataSetChanged();
             if (articulo.hasSizes()) {
                 if (soloStock) {
@@ -3231,7 +3229,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         ArticleColor articleColor = adaptadorColores.getItem(i);
 
                         if (null != articleColor && null != articleColor.getCode() && articleColor.getCode().equalsIgnoreCase(preselectionColorCode)) {
-                            adaptadorColores.selectItem(i);
+                            adaptadorColores.setSelectedPosition(i);
                             seleccionarColor(i);
                             break;
                         }
@@ -5459,7 +5457,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // gets the quantity. Adapter rows are offset by one from
                             // listaCombinaciones, hence j + 1.
                             if (surtidoLinea.getSizeId() == listaCombinaciones.get(j).getSizeId()) {
-                                adaptadorSurtidos.setQuantityAt(j + 1, surtidoLinea.getQuantity() * totalAmount.floatValue());
+                                adaptadorSurtidos.setQuantity(j + 1, surtidoLinea.getQuantity() * totalAmount.floatValue());
                             }
                         }
                     }
