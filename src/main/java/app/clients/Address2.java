@@ -258,4 +258,116 @@ public class Address2 {
     public int getClientId() {
         return customerId;
     }
+
+    public String getAddressDetail() {
+        return annex;
+    }
+
+    public String getAddressExtra() {
+        return annex;
+    }
+
+    public String getAnexo() {
+        return annex;
+    }
+
+    public String getStreet2() {
+        return annex;
+    }
+
+    public int getAddressId() {
+        return addressCode;
+    }
+
+    public int getCode() {
+        return addressCode;
+    }
+
+    public int getId() {
+        return addressCode;
+    }
+
+    public void setId(int addressCode) {
+        this.addressCode = addressCode;
+    }
+
+    public String getCity() {
+        return town;
+    }
+
+    public String getPoblacion() {
+        return town;
+    }
+
+    public String getPopulation() {
+        return town;
+    }
+
+    public String getCodPostal() {
+        return postalCode;
+    }
+
+    public String getZipCode() {
+        return postalCode;
+    }
+
+    public String getContact() {
+        return contactName;
+    }
+
+    public String getContactPerson() {
+        return contactName;
+    }
+
+    public String getDireccion() {
+        return address;
+    }
+
+    public String getStreet() {
+        return address;
+    }
+
+    public void setStreet(String address) {
+        this.address = address;
+    }
+
+    public String getName() {
+        return description;
+    }
+
+    public String getNombre() {
+        return description;
+    }
+
+    public String getPais() {
+        return countryName;
+    }
+
+    public String getPhone() {
+        return phone1;
+    }
+
+    public String getMobilePhone() {
+        return phone2;
+    }
+
+    public String getPhonePrefix() {
+        return contactPrefix;
+    }
+
+    public long getModifiedAt() {
+        return modifiedMillis;
+    }
+
+    public String getProvinceName() {
+        return province;
+    }
+
+    public String getProvincia() {
+        return province;
+    }
+
+    public boolean isObsolete() {
+        return primary;
+    }
 }

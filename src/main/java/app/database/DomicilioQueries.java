@@ -335,7 +335,7 @@ class DomicilioQueries {
      */
     static Address2 loadDomicilio(SQLiteDatabase db, Context context, int clientId, int address) {
         if (address == -1) {
-            DocumentRecord customer = CustomerDao.findById(db, clientId);
+            DocumentRecord customer = CustomerQueries.findById(db, clientId);
             if (customer != null) {
                 // A null context is allowed here; the label then becomes an empty string.
                 String label = context != null ? context.getString(R.string.label_domicilio_fiscal) : "";
@@ -510,7 +510,7 @@ class DomicilioQueries {
         Address2 address;
 
         if (siAdicionarFiscal) {
-            DocumentRecord customer = CustomerDao.findById(db, cliente);
+            DocumentRecord customer = CustomerQueries.findById(db, cliente);
             if (customer != null) {
                 address = new Address2(cliente, -1, -1, false, context.getString(R.string.label_domicilio_fiscal),
                         customer.getAddress(), customer.getAddressExtra(), customer.getPostalCode(),

@@ -442,11 +442,11 @@ public class DriveFileTable {
         }
         cv.put("ID", autonum);
         cv.put("REF_TABLE", "DOCUMENTOS");
-        cv.put("REF_1", String.valueOf(p_fileInfo.getAccountId()));
-        cv.put("REF_2", String.valueOf(p_fileInfo.getSignatureId()));
-        cv.put("REF_3", String.valueOf(p_fileInfo.getRecordType()));
-        cv.put("REF_4", String.valueOf(p_fileInfo.getLine()));
-        cv.put("REF_5", String.valueOf(p_fileInfo.getOrder()));
+        cv.put("REF_1", String.valueOf(p_fileInfo.getDecimals()));
+        cv.put("REF_2", String.valueOf(p_fileInfo.getLength()));
+        cv.put("REF_3", String.valueOf(p_fileInfo.getSeparator()));
+        cv.put("REF_4", String.valueOf(p_fileInfo.getPosition()));
+        cv.put("REF_5", String.valueOf(p_fileInfo.getPrecision()));
         cv.putNull("REF_6");
         if (p_fileInfo.getFileName() != null) {
             cv.put("FILE_NAME", p_fileInfo.getFileName());
@@ -519,7 +519,7 @@ public class DriveFileTable {
         }
         cv.put("ID", autonum);
         cv.put("REF_TABLE", "SERVICIOS");
-        cv.put("REF_1", String.valueOf(p_fileInfo.getAccountId()));
+        cv.put("REF_1", String.valueOf(p_fileInfo.getOrdinal()));
         cv.put("REF_2", String.valueOf(p_fileInfo.getCount()));
         cv.putNull("REF_3");
         cv.putNull("REF_4");

@@ -342,7 +342,7 @@ public class RecentItems {
                         }
                     }
 
-                    DocumentRecord cliente = CustomerDao.findById( sqlStatement, documento.getHeaderId());
+                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, documento.getHeaderId());
 
                     if( cliente != null ) {
                         item.setLine4( (cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString( R.string.info_sin_nombre )) + "\n" + (cliente.getAddress() != null && !cliente.getAddress().isEmpty() ? cliente.getAddress() : String.format(context.getString( R.string.info_sin_format ), appSettings.getCompanyBrandDesc() ) ) );
@@ -458,7 +458,7 @@ public class RecentItems {
                     item.setLine1( incidencia.getTypeLabel( context ) );
                     item.setLine3( incidencia.getCode() );
 
-                    DocumentRecord cliente = CustomerDao.findById( sqlStatement, incidencia.getTicketId() );
+                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, incidencia.getTicketId() );
 
                     item.setLine4( (cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre)) + "\n"
                             + (cliente.getAddress() != null && !cliente.getAddress().isEmpty() ? cliente.getAddress() : String.format(context.getString( R.string.info_sin_format ), appSettings.getCompanyBrandDesc() ) ) );
@@ -642,25 +642,25 @@ public class RecentItems {
                 item.setItemCount( R.color.blue_5);
 
                 if (ordenTrabajo != null ) {
-                    item.setLine1( ordenTrabajo.getContactPhone() != null && !ordenTrabajo.getContactPhone().isEmpty() ? ordenTrabajo.getContactPhone() : context.getString( R.string.info_sin_nombre ) );
-                    item.setLine2( ordenTrabajo.getContactEmail() != null && !ordenTrabajo.getContactEmail().isEmpty() ? ordenTrabajo.getContactEmail() : String.format(context.getString( R.string.info_sin_format ), appSettings.getCompanyBrandDesc() ) );
+                    item.setLine1( ordenTrabajo.getClientName() != null && !ordenTrabajo.getClientName().isEmpty() ? ordenTrabajo.getClientName() : context.getString( R.string.info_sin_nombre ) );
+                    item.setLine2( ordenTrabajo.getClientTradeName() != null && !ordenTrabajo.getClientTradeName().isEmpty() ? ordenTrabajo.getClientTradeName() : String.format(context.getString( R.string.info_sin_format ), appSettings.getCompanyBrandDesc() ) );
                     // An item id greater than 0 takes precedence over the order id.
-                    item.setLine3( ordenTrabajo.getItemId() > 0 ? context.getString(R.string.format_item_id, String.valueOf(ordenTrabajo.getItemId())) : context.getString(R.string.format_order_id, ordenTrabajo.getOrderId()) );
+                    item.setLine3( ordenTrabajo.getItemId() > 0 ? context.getString(R.string.format_item_id, String.valueOf(ordenTrabajo.getItemId())) : context.getString(R.string.format_order_id, ordenTrabajo.getId()) );
 
-                    if (ordenTrabajo.getReferenceCode() != null && !ordenTrabajo.getReferenceCode().trim().isEmpty()) {
-                        item.setLine4(ordenTrabajo.getReferenceCode());
+                    if (ordenTrabajo.getSku() != null && !ordenTrabajo.getSku().trim().isEmpty()) {
+                        item.setLine4(ordenTrabajo.getSku());
                     } else {
                         item.setLine4(context.getString(R.string.info_sin_especificar));
                     }
 
-                    OrderLine costCenterLine = CostCenterDao.find(sqlStatement, ordenTrabajo.getItemLineId());
+                    OrderLine costCenterLine = CostCenterDao.find(sqlStatement, ordenTrabajo.getOrderLineId());
 
                     String siglasCC = "";
 
                     if (costCenterLine != null && costCenterLine.getCode() != null && !costCenterLine.getCode().isEmpty() )
                         siglasCC = costCenterLine.getCode();
 
-                    OrderRef contratoMantenimiento = MaintenanceContractDao.getByNumber(sqlStatement, ordenTrabajo.getRefId());
+                    OrderRef contratoMantenimiento = MaintenanceContractDao.getByNumber(sqlStatement, ordenTrabajo.getOrderRefId());
 
                     if( contratoMantenimiento != null && contratoMantenimiento.getId() != 0 )
                     {
@@ -679,7 +679,7 @@ public class RecentItems {
                     else
                         item.setLine5( String.format( context.getString(R.string.info_sin_format_2 ), appSettings.getCostCenterDesc(), context.getString( R.string.label_contrato ) ) );
 
-                    Status prioridad = PriorityDao.find(sqlStatement, ordenTrabajo.getZoneId());
+                    Status prioridad = PriorityDao.find(sqlStatement, ordenTrabajo.getStatusId());
 
                     item.setLine9( prioridad != null ? prioridad.getLabel() : "" );
 
@@ -707,8 +707,8 @@ public class RecentItems {
                     if (!estadoDescripcion.isEmpty()) {
                         item.setLine10(estadoDescripcion);
                     } else {
-                        if (ServiceTable.countByOrderId(sqlStatement, ordenTrabajo.getOrderId()) > 0) {
-                            if (!ServiceTable.isAllFinalized(sqlStatement, ordenTrabajo.getOrderId())) {
+                        if (ServiceTable.countByOrderId(sqlStatement, ordenTrabajo.getId()) > 0) {
+                            if (!ServiceTable.isAllFinalized(sqlStatement, ordenTrabajo.getId())) {
                                 item.setLine10( context.getString( R.string.valor_estado_encurso ) );
                             } else {
                                 item.setLine10( context.getString( R.string.valor_estado_terminado ) );
@@ -722,8 +722,8 @@ public class RecentItems {
                     // with services shows as modified or as services finished.
                     switch (ordenTrabajo.getStatus()){
                         case 0:
-                            if( ServiceTable.countByOrderId( sqlStatement, ordenTrabajo.getOrderId() ) > 0 ) {
-                                if( !ServiceTable.isAllFinalized( sqlStatement, ordenTrabajo.getOrderId() ) ) {
+                            if( ServiceTable.countByOrderId( sqlStatement, ordenTrabajo.getId() ) > 0 ) {
+                                if( !ServiceTable.isAllFinalized( sqlStatement, ordenTrabajo.getId() ) ) {
                                     item.setHeightDots(R.drawable.selector_list_elemento_enviado_modificado);
                                 } else {
                                     item.setHeightDots(R.drawable.selector_list_elemento_servicios_finalizados);
@@ -757,7 +757,7 @@ public class RecentItems {
 
                 if( cobro != null  ) {
 
-                    DocumentRecord cliente = CustomerDao.findById( sqlStatement, cobro.getCustomerId() );
+                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, cobro.getCustomerId() );
 
                     if( cliente != null ) {
                         item.setLine1( cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre) );

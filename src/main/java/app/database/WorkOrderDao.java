@@ -200,17 +200,17 @@ public class WorkOrderDao {
         List<Order> workOrders = loadBeforeDate(dtb, days);
         db.open();
         for (Order workOrder : workOrders) {
-            int itemCount = db.countSince(oldDateMillis, workOrder.getOrderId());
+            int itemCount = db.countSince(oldDateMillis, workOrder.getId());
             // Only orders for which countSince reports at least one item after the cutoff are
             // refreshed and removed; all others stay.
             if (itemCount>0) {
-                db.refreshView(context, workOrder.getOrderId());
-                List<Service2> services = db.listKeys(workOrder.getOrderId(),
+                db.refreshView(context, workOrder.getId());
+                List<Service2> services = db.listKeys(workOrder.getId(),
                         null, null);
                 // Each service's plan is removed before the order record, so no plan is left
                 // pointing at a deleted order.
                 for (Service2 serv : services ) db.removePlan(serv.getServiceId());
-                db.deleteRecord(workOrder.getOrderId());
+                db.deleteRecord(workOrder.getId());
             }
         }
         db.close();
@@ -351,7 +351,7 @@ public class WorkOrderDao {
             SQLiteDatabase _db,
             int autonum) {
 
-        MovementLog.insert(_db, Calendar.getInstance(), 0, 'L', "WOR_ORDENES", Calendar.getInstance(), "G", String.valueOf(autonum));
+        MovementDao.insert(_db, Calendar.getInstance(), 0, 'L', "WOR_ORDENES", Calendar.getInstance(), "G", String.valueOf(autonum));
     }
 
     static int nextAutonum(SQLiteDatabase _db) {
@@ -707,13 +707,13 @@ public class WorkOrderDao {
             // also resets SERVER_AUTONUM to 0.
             Order wo = loadWorkOrder(dtb, autonum);
             dtb.delete("MOVIMIENTOS", "TABLA=? AND REFERENCIA1=?", new String[]{"WOR_ORDENES", String.valueOf(autonum)});
-            if (wo.getRouteId()==-1) setServerAutonum(dtb, autonum, 0);
+            if (wo.getOrigin()==-1) setServerAutonum(dtb, autonum, 0);
         } else if (state==1) {
             Order wo = WorkOrderDao.loadWorkOrder(dtb, autonum);
             // A missing order, or one that is not completed, is logged with "N"; a completed order
             // is logged with "G".
-            String aux = (wo!=null && wo.isCompleted())? "G" : "N";
-            MovementLog.insert(dtb, Calendar.getInstance(), 0, 'L', "WOR_ORDENES", Calendar.getInstance(), aux, String.valueOf(autonum));
+            String aux = (wo!=null && wo.isStateTwo())? "G" : "N";
+            MovementDao.insert(dtb, Calendar.getInstance(), 0, 'L', "WOR_ORDENES", Calendar.getInstance(), aux, String.valueOf(autonum));
         }
     }
 
@@ -728,8 +728,8 @@ public class WorkOrderDao {
         dtb.update("ORDENES_TRABAJO", cv, "AUTONUM=?", new String[] { String.valueOf(autonum)});
         if (addMovement) {
             Order wo = WorkOrderDao.loadWorkOrder(dtb, autonum);
-            String aux = (wo != null && wo.isCompleted()) ? "G" : "N";
-            MovementLog.insert(dtb, Calendar.getInstance(), 0, 'L', "GPS_ORDEN_TRABAJO", Calendar.getInstance(), aux, String.valueOf(autonum));
+            String aux = (wo != null && wo.isStateTwo()) ? "G" : "N";
+            MovementDao.insert(dtb, Calendar.getInstance(), 0, 'L', "GPS_ORDEN_TRABAJO", Calendar.getInstance(), aux, String.valueOf(autonum));
         }
     }
 }
