@@ -388,7 +388,7 @@ public class ExpenseFragment
 
                         picker.setListener(new TimePickerFragment.TimePickerListener() {
                             @Override
-                            public void onConfirm(String action, int hour, int minute, Bundle extras) {
+                            public void onTimeSelected(String action, int hour, int minute, Bundle extras) {
                                 expense.setTime(hour, minute);
                                 horaText.setText(DateUtils.formatTimeOfDay(
                                         expense.getDate(), false, true, false));
@@ -403,7 +403,7 @@ public class ExpenseFragment
                             }
 
                             @Override
-                            public void onCancel(String action) {
+                            public void onDismissed(String action) {
                                 // Do nothing.
                             }
                         });

@@ -319,7 +319,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                         TimePickerFragment timePicker = new TimePickerFragment(null, hora, minuto, null, "dialog_introducir_hora");
                         timePicker.setListener(new TimePickerFragment.TimePickerListener() {
                             @Override
-                            public void onConfirm(String dialogTag, int hour, int minute, Bundle callbackData) {
+                            public void onTimeSelected(String dialogTag, int hour, int minute, Bundle callbackData) {
                                 gasto.setTime(hour, minute);
                                 horaText.setText(DateUtils.formatTimeOfDay(gasto.getDate(), false, true, false));
                                 // Stop receiving the time_tick broadcast system
@@ -330,7 +330,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                             }
 
                             @Override
-                            public void onCancel(String dialogTag) { }
+                            public void onDismissed(String dialogTag) { }
                         });
                         // Hide keyboard
                         LocaleUtils.hideKeyboard(ActGasto.this);

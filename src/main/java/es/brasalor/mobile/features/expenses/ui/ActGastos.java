@@ -818,7 +818,7 @@ public class ActGastos extends AppCompatActivity implements
     }
 
     @Override
-    public void onRadioSelected(String tag, String stringCode, String stringDescription) {
+    public void onSelected(String tag, String stringCode, String stringDescription) {
 
         ExpensesListFragment gastosList;
         ExpenseFragment fragment;
@@ -834,13 +834,13 @@ public class ActGastos extends AppCompatActivity implements
             case "dialog_orden_gastos":
                 gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (gastosList != null) {
-                    gastosList.onRadioSelected(tag, stringCode, stringDescription);
+                    gastosList.onDialogResult(tag, stringCode, stringDescription);
                 }
                 break;
             case "dialog_gasto_tipo":
                 fragment = (ExpenseFragment) getSupportFragmentManager().findFragmentByTag("gastos_gasto");
                 if (fragment != null) {
-                    fragment.onRadioSelected(tag, stringCode, stringDescription);
+                    fragment.onDialogResult(tag, stringCode, stringDescription);
                 }
                 break;
         }

@@ -1,9 +1,9 @@
 package es.brasalor.mobile.features.incidents.ui;
 
-import dialogos.DialogoConfirmacion;
+import app.dialog.MessageDialog;
 import app.dialog.MenuBottomSheet;
-import dialogos.SelectorFecha;
-import dialogos.SelectorHora;
+import app.dialog.DatePickerHelper;
+import app.dialog.TimePickerFragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -60,13 +60,13 @@ import java.util.List;
 
 import app.menu.MenuItem2;
 
-import preferencias.Preferencias;
+import app.prefs.AppSettings;
 
-import registro.Registro;
+import app.log.LogReporter;
 
-import utilidades.Dispositivo;
-import utilidades.Fechas;
-import utilidades.UtilidadesUi;
+import app.util.ScreenTools;
+import app.util.DateUtils;
+import app.util.LocaleUtils;
 
 /**
  * Screen to create, edit, send, finalise or delete one incidence. A record is identified by
@@ -74,7 +74,7 @@ import utilidades.UtilidadesUi;
  */
 public class ActIncidencia
         extends AppCompatActivity
-        implements DialogoConfirmacion.Listener, View.OnClickListener {
+        implements MessageDialog.ButtonListener, View.OnClickListener {
 
     private BaseDatos db;
     private Incidencia incidencia;
@@ -115,12 +115,12 @@ public class ActIncidencia
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Preferencias objPrefs = Preferencias.getInstance(getApplicationContext());
+        AppSettings objPrefs = AppSettings.getInstance(getApplicationContext());
 
         // Kept before setContentView, since a theme only affects views inflated after it is set.
-        UtilidadesUi.aplicarTema(this, objPrefs);
+        LocaleUtils.applyLocale(this, objPrefs);
 
-        if (Dispositivo.getTipo(this) == 21) {
+        if (ScreenTools.getScreenType(this) == 21) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
@@ -196,7 +196,7 @@ public class ActIncidencia
                     // chosen.
                     if (tipo != '*') {
                         incidencia = new Incidencia(
-                                objPrefs.getCanal(),
+                                objPrefs.getDeviceChannel(),
                                 tipo);
 
                         if (cliente != 0) {
@@ -279,7 +279,7 @@ public class ActIncidencia
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Hides the keyboard before any option runs, including before dialogs open.
-        UtilidadesUi.ocultarTecladoVista(getCurrentFocus(), this);
+        LocaleUtils.hideKeyboard(getCurrentFocus(), this);
 
         int id = item.getItemId();
 
@@ -411,7 +411,7 @@ public class ActIncidencia
                 }
             } else {
                 // Obtención de objeto fecha de la incidencia.
-                String fecha = Fechas.formatear(incidencia.getFecha(), true, true, true);
+                String fecha = DateUtils.formatNumericDate(incidencia.getFecha(), true, true, true);
 
                 // Drops the last three characters of the formatted text. actualizarFecha and the
                 // time picker trim the same way, so all date displays match. For example, a
@@ -493,10 +493,10 @@ public class ActIncidencia
     }
 
     private void actualizarFecha() {
-        Registro.debug("ActIncidencia", "actualizar fecha");
+        LogReporter.logDebug("ActIncidencia", "actualizar fecha");
 
         // Establecer fecha actual del sistema.
-        String strFecha = Fechas.formatear(Calendar.getInstance(), true, true, true);
+        String strFecha = DateUtils.formatNumericDate(Calendar.getInstance(), true, true, true);
 
         strFecha = strFecha.substring(0, strFecha.length() - 3);
 
@@ -736,7 +736,7 @@ public class ActIncidencia
     }
 
     private void guardarIncidencia(final boolean comprobar_detalle, final boolean enviar, final boolean cerrar) {
-        Preferencias objPrefs = Preferencias.getInstance(this);
+        AppSettings objPrefs = AppSettings.getInstance(this);
 
         String detalle = null;
 
@@ -747,7 +747,7 @@ public class ActIncidencia
         // An empty detail needs confirmation when comprobar_detalle is set. Accepting repeats the
         // call with the check off and the same enviar and cerrar flags. Cancelling stores nothing.
         if ((comprobar_detalle) && ((detalle == null) || (detalle.isEmpty()))) {
-            DialogoConfirmacion confirmar_guardar = DialogoConfirmacion
+            MessageDialog confirmar_guardar = MessageDialog
                     .newInstance(getString(R.string.dialog_incidencia_vacio_titulo),
                             getString(R.string.dialog_incidencia_guardar_vacio_mensaje),
                             getString(enviar ? R.string.boton_enviar : R.string.boton_guardar),
@@ -755,18 +755,18 @@ public class ActIncidencia
                             "",
                             null,
                             "dialog_guardar_incidencia");
-            confirmar_guardar.setListener(new DialogoConfirmacion.Listener() {
+            confirmar_guardar.setListener(new MessageDialog.ButtonListener() {
                 @Override
-                public void onPositivo(String tag, Bundle datos) {
+                public void onPositive(String tag, Bundle datos) {
                     guardarIncidencia(false, enviar, cerrar);
                 }
 
                 @Override
-                public void onNeutro(String tag, Bundle datos) {
+                public void onNeutral(String tag, Bundle datos) {
                 }
 
                 @Override
-                public void onNegativo(String tag, Bundle datos) {
+                public void onNegative(String tag, Bundle datos) {
                 }
             });
             confirmar_guardar.show(
@@ -886,7 +886,7 @@ public class ActIncidencia
                 (!etDetalle.getText().toString().isEmpty())) {
                 guardarIncidencia(true, false, true);
             } else {
-                DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(getString(R.string.dialog_incidencia_vacio_titulo),
+                MessageDialog dialog = MessageDialog.newInstance(getString(R.string.dialog_incidencia_vacio_titulo),
                         getString(R.string.dialog_incidencia_vacio_mensaje),
                         getString(R.string.boton_eliminar),
                         getString(R.string.boton_conservar),
@@ -900,7 +900,7 @@ public class ActIncidencia
     }
 
     @Override
-    public void onNegativo(String tag, Bundle datos) {
+    public void onNegative(String tag, Bundle datos) {
         // "Keep" on the empty-detail prompt closes with RESULT_CANCELED and leaves the stored
         // incidence as it is.
         if (tag.equals("dialog_borrar_incidencia_vacia")) {
@@ -909,7 +909,7 @@ public class ActIncidencia
     }
 
     @Override
-    public void onPositivo(String tag, Bundle datos) {
+    public void onPositive(String tag, Bundle datos) {
         switch (tag) {
             case "dialog_incidencia_guardar":
                 guardarIncidencia(true, false, true);
@@ -939,7 +939,7 @@ public class ActIncidencia
     }
 
     @Override
-    public void onNeutro(String tag, Bundle datos) {
+    public void onNeutral(String tag, Bundle datos) {
         // The neutral button of the guardar dialog saves and closes, the same as its positive
         // button.
         if (tag.equals("dialog_incidencia_guardar")) {
@@ -952,11 +952,11 @@ public class ActIncidencia
         if (view.getId() == R.id.lytIncidenciaFecha) {
             // Device type 22 uses one dialog for date and time. Other devices pick the date first
             // and then chain a separate time dialog.
-            if (Dispositivo.getTipo(this) == 22) {
+            if (ScreenTools.getScreenType(this) == 22) {
                 crearDialogoFechaHora(getString(R.string.dialog_incidencia_seleccionar_fecha_titulo),
                         incidencia.getFecha(), "dialog_seleccionar_fecha").show();
             } else {
-                SelectorFecha dialog = new SelectorFecha(
+                DatePickerHelper dialog = new DatePickerHelper(
                         null,
                         incidencia.getFecha(),
                         false,
@@ -964,9 +964,9 @@ public class ActIncidencia
                         getString(R.string.boton_cancelar),
                         "dialog_seleccionar_fecha");
 
-                dialog.setListener(new SelectorFecha.Listener() {
+                dialog.setListener(new DatePickerHelper.DatePickerListener() {
                     @Override
-                    public void onFechaSeleccionada(String tag, final Calendar date) {
+                    public void onDateSet(String tag, final Calendar date) {
                         // Extrae los componentes de la fecha original.
                         Calendar horaOriginal = incidencia.getFecha();
 
@@ -975,17 +975,17 @@ public class ActIncidencia
                         date.set(Calendar.MINUTE, horaOriginal.get(Calendar.MINUTE));
                         date.set(Calendar.SECOND, horaOriginal.get(Calendar.SECOND));
 
-                        SelectorHora objTimePicker =
-                                new SelectorHora(
+                        TimePickerFragment objTimePicker =
+                                new TimePickerFragment(
                                         null,
                                         date.get(Calendar.HOUR_OF_DAY),
                                         date.get(Calendar.MINUTE),
                                         null,
                                         "dialog_introducir_hora_inicio");
 
-                        objTimePicker.setListener(new SelectorHora.Listener() {
+                        objTimePicker.setListener(new TimePickerFragment.TimePickerListener() {
                             @Override
-                            public void onHoraSeleccionada(String tag, int hour, int minute, Bundle args) {
+                            public void onTimeSelected(String tag, int hour, int minute, Bundle args) {
                                 // Seconds keep their old value here. The combined dialog instead
                                 // resets seconds and milliseconds to 0.
                                 date.set(Calendar.HOUR_OF_DAY, hour);
@@ -995,7 +995,7 @@ public class ActIncidencia
                                 incidencia.setFecha(date);
 
                                 // Visualización.
-                                String strFecha = Fechas.formatear(date, true, true, true);
+                                String strFecha = DateUtils.formatNumericDate(date, true, true, true);
 
                                 strFecha = strFecha.substring(0, strFecha.length() - 3);
 
@@ -1019,27 +1019,27 @@ public class ActIncidencia
                             }
 
                             @Override
-                            public void onCancelado(String tag) {
+                            public void onDismissed(String tag) {
                             }
                         });
 
                         // Ocultar teclado.
-                        UtilidadesUi.ocultarTeclado(ActIncidencia.this);
+                        LocaleUtils.hideKeyboard(ActIncidencia.this);
 
-                        objTimePicker.crear().show(
+                        objTimePicker.getPicker().show(
                                 getSupportFragmentManager(),
                                 "dialog_seleccionar_hora_inicio");
                     }
 
                     @Override
-                    public void onCancelado(String tag) {
+                    public void onCancel(String tag) {
                     }
                 });
 
                 // Ocultar teclado.
-                UtilidadesUi.ocultarTeclado(ActIncidencia.this);
+                LocaleUtils.hideKeyboard(ActIncidencia.this);
 
-                dialog.crear().show(getSupportFragmentManager(), "dialog_seleccionar_fecha");
+                dialog.getPicker().show(getSupportFragmentManager(), "dialog_seleccionar_fecha");
             }
         }
     }
@@ -1144,7 +1144,7 @@ public class ActIncidencia
         MenuBottomSheet menuBottomSheetDialogFragment;
 
         // Device type 22 passes a different value to the bottom sheet than other devices.
-        if (Dispositivo.getTipo(this) == 22) {
+        if (ScreenTools.getScreenType(this) == 22) {
             menuBottomSheetDialogFragment = MenuBottomSheet.newInstance(lstMenu,
                     562);
         } else {
@@ -1164,7 +1164,7 @@ public class ActIncidencia
                 if (id == R.id.menu_incidencia_guardar) {
                     guardarIncidencia(true, false, true);
                 } else if (id == R.id.menu_incidencia_enviar) {
-                    DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(String.format(getString(R.string.dialog_incidencia_enviar_titulo),
+                    MessageDialog dialog = MessageDialog.newInstance(String.format(getString(R.string.dialog_incidencia_enviar_titulo),
                     codigo),
                             getString(R.string.dialog_incidencia_enviar_mensaje),
                             getString(R.string.boton_si),
@@ -1177,7 +1177,7 @@ public class ActIncidencia
                             getSupportFragmentManager(),
                             "dialog_incidencia_enviar");
                 } else if (id == R.id.menu_incidencia_desfinalizar) {
-                    DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(String.format(getString(R.string.dialog_desfinalizar_titulo),
+                    MessageDialog dialog = MessageDialog.newInstance(String.format(getString(R.string.dialog_desfinalizar_titulo),
                             codigo),
                             getString(R.string.dialog_desfinalizar_mensaje),
                             getString(R.string.boton_si),
@@ -1190,7 +1190,7 @@ public class ActIncidencia
                             getSupportFragmentManager(),
                             "dialog_incidencia_nofinalizar");
                 } else if (id == R.id.menu_incidencia_eliminar) {
-                    DialogoConfirmacion dialog = DialogoConfirmacion.newInstance(String.format(getString(R.string.dialog_incidencia_eliminar_titulo),
+                    MessageDialog dialog = MessageDialog.newInstance(String.format(getString(R.string.dialog_incidencia_eliminar_titulo),
                             codigo),
                             getString(R.string.dialog_incidencia_eliminar_mensaje),
                             getString(R.string.boton_si),

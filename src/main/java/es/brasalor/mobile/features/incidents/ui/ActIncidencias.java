@@ -1323,7 +1323,7 @@ public class ActIncidencias extends AppCompatActivity
      * Recibe la interacción del usuario en los dialog de selección con botones de radio
      */
     @Override
-    public void onRadioSelected(final String tag, final String value, final String label) {
+    public void onSelected(final String tag, final String value, final String label) {
         switch (tag) {
             // Filtro de tipo
             case "dialog_filtrar_tipo":
@@ -1339,7 +1339,7 @@ public class ActIncidencias extends AppCompatActivity
                 // when the list exists.
                 IncidentListFragment lstFrg = (IncidentListFragment) getSupportFragmentManager().findFragmentByTag("incidencias_lista");
                 if (lstFrg != null) {
-                    lstFrg.onRadioSelected(tag, value, label);
+                    lstFrg.handleDialogResult(tag, value, label);
                 }
                 break;
         }

@@ -1063,7 +1063,7 @@ public class ActCargas extends AppCompatActivity
 	}
 
 	@Override
-	public void onRadioSelected(String identifier, String value, String display)
+	public void onSelected(String identifier, String value, String display)
 	{
 		// Only the order dialog is handled, and only the "fecha" value changes the label and the
 		// setting.
@@ -1430,7 +1430,7 @@ public class ActCargas extends AppCompatActivity
 				new DatePickerHelper.DatePickerListener()
 				{
 					@Override
-					public void onDateSelected(String tag, Calendar value)
+					public void onDateSet(String tag, Calendar value)
 					{
 						// The chosen start day is moved to 00:00:00.000 so that day is fully
 						// included.
@@ -1443,11 +1443,11 @@ public class ActCargas extends AppCompatActivity
 					}
 
 					@Override
-					public void onDateCancelled(String tag)
+					public void onCancel(String tag)
 					{
 					}
 				});
-			dphFromDate.createDialog().show(getSupportFragmentManager(), "dialog_fecha_desde");
+			dphFromDate.getPicker().show(getSupportFragmentManager(), "dialog_fecha_desde");
 		}
 		else if (itemId == R.id.menu_cargas_filtro_fecha_especifica_hasta)
 		{
@@ -1469,7 +1469,7 @@ public class ActCargas extends AppCompatActivity
 				new DatePickerHelper.DatePickerListener()
 				{
 					@Override
-					public void onDateSelected(String tag, Calendar value)
+					public void onDateSet(String tag, Calendar value)
 					{
 						// The chosen end day is moved to 23:59:59.999 so it is included down to
 						// its last millisecond.
@@ -1482,11 +1482,11 @@ public class ActCargas extends AppCompatActivity
 					}
 
 					@Override
-					public void onDateCancelled(String tag)
+					public void onCancel(String tag)
 					{
 					}
 				});
-			dphToDate.createDialog().show(getSupportFragmentManager(), "dialog_fecha_hasta");
+			dphToDate.getPicker().show(getSupportFragmentManager(), "dialog_fecha_hasta");
 		}
 
 		return false;
