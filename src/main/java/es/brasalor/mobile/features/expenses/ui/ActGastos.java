@@ -31,8 +31,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
-import api.GpsResolvable;
-import contract.StartActivityForResultContract;
+import com.google.android.gms.common.api.ResolvableApiException;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.DatePickerHelper;
 import app.dialog.RadioSelectionDialog;
@@ -662,7 +662,7 @@ public class ActGastos extends AppCompatActivity implements
             gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
             // If the list is not present, the new filters stay only in filterBundle.
             if (gastosList != null) {
-                gastosList.applyFilters(filterBundle, true);
+                gastosList.setFilters(filterBundle, true);
             }
 
         }
@@ -1103,7 +1103,7 @@ public class ActGastos extends AppCompatActivity implements
         // registerForActivityResult has to be called while the activity is being created, before
         // it starts. Registering the launcher later, for example from a click, throws an
         // exception.
-        activityLauncher = registerForActivityResult(new StartActivityForResultContract(),
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -1115,7 +1115,7 @@ public class ActGastos extends AppCompatActivity implements
                         if (gastosList != null) {
                             // The list reloads after any return from ActGasto, whatever the result
                             // code.
-                            gastosList.reload();
+                            gastosList.reloadAll();
                         }
 
                     }
@@ -1213,7 +1213,7 @@ public class ActGastos extends AppCompatActivity implements
 
                 listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (listFragment != null) {
-                    listFragment.setSearchExpanded(searchExpanded);
+                    listFragment.setFilterPending(searchExpanded);
                 }
 
                 // Returning true lets the expand go ahead.
@@ -1230,7 +1230,7 @@ public class ActGastos extends AppCompatActivity implements
                 // Si retrocede, se vuelve a cargar la lista y refrescarla si fuera necesario
                 listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (listFragment != null) {
-                    listFragment.setSearchExpanded(searchExpanded);
+                    listFragment.setFilterPending(searchExpanded);
                     // An empty query is sent so that the list shows every row again. searchQuery
                     // itself is kept.
                     listFragment.onQueryTextChange("");
@@ -1432,7 +1432,7 @@ public class ActGastos extends AppCompatActivity implements
                         gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
 
                         if (gastosList != null) {
-                            gastosList.reload();
+                            gastosList.reloadAll();
                         }
                     }
 
@@ -1459,7 +1459,7 @@ public class ActGastos extends AppCompatActivity implements
                                     // instance on each message.
                                     if (!preferences.isLocationDisabledByUser()) {
                                         try {
-                                            ((GpsResolvable) e).startResolutionForResult(ActGastos.this, 1);
+                                            ((ResolvableApiException) e).startResolutionForResult(ActGastos.this, 1);
 
                                         } catch (IntentSender.SendIntentException err) {
                                             LogReporter.log("ActGastos", "PendingIntent unable to execute request.");

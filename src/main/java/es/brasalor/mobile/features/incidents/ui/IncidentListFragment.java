@@ -170,8 +170,8 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
         //Configuración del recycler con el formato de columnas.
         GridLayoutManager manager;
         // Two columns only when both screen checks match. Every other combination uses one column.
-        if (ScreenTools.getScreenSizeClass(getContext()) == 22 &&
-                ScreenTools.getCurrentOrientationCode(getContext()) == 12) {
+        if (ScreenTools.getScreenSizeClass(requireActivity()) == 22 &&
+                ScreenTools.getCurrentOrientationCode(requireActivity()) == 12) {
             manager = new GridLayoutManager(getContext(), 2);
         } else {
             manager = new GridLayoutManager(getContext(), 1);
@@ -344,7 +344,7 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void onChanged(List<Incidence> incidences) {
                 adapter.setItems(incidences);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
 
                 if (incidences.size() == 0) {

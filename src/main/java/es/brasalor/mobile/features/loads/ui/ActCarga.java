@@ -14,7 +14,7 @@ import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
 import app.util.ScreenTools;
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -601,7 +601,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
             List<String> opciones;
             List<Warehouse> almacenes;
             String tootle;
-            AlertDialogBuilder dialogo;
+            MaterialAlertDialogBuilder dialogo;
 
             // Warehouses can only be changed while the total is 0. Otherwise a message explains
             // that lines already exist.
@@ -621,7 +621,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                     opciones.add(tootle);
                 }
                 final CharSequence[] items = opciones.toArray(new CharSequence[0]);
-                dialogo = new AlertDialogBuilder(this);
+                dialogo = new MaterialAlertDialogBuilder(this);
                 dialogo.setTitle(getString(R.string.dialog_carga_escoger_almacen_titulo));
                 dialogo.setItems(items, new DialogInterface.OnClickListener() {
                     @Override

@@ -815,8 +815,8 @@ public class ActCargas extends AppCompatActivity
 			{
 				String[] displayValues;
 				String[] actualValues;
-				List<String> dialogValues;
-				List<String> dialogValuesBack;
+				ArrayList<String> dialogValues;
+				ArrayList<String> dialogValuesBack;
 				String value;
 
 				displayValues = getResources().getStringArray(R.array.orden_cargas);
@@ -965,11 +965,11 @@ public class ActCargas extends AppCompatActivity
 				WorkSession session;
 
 				db = DatabaseFacade.getInstance(this);
-				db.openDatabase();
-				session = db.getWorkSession(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
-				db.closeDatabase();
+				db.open();
+				session = db.findWorkSession(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
+				db.close();
 				if (session != null)
-					return session.isOpen();
+					return session.isRunning();
 			}
 		}
 		return false;
@@ -1164,9 +1164,9 @@ public class ActCargas extends AppCompatActivity
 					DatabaseFacade db;
 
 					db = DatabaseFacade.getInstance(this);
-					db.openDatabase();
+					db.open();
 					CargoRecord load = db.getLoad(exercise, channel, loadType, loadNumber);
-					db.closeDatabase();
+					db.close();
 					// The load is opened for editing only if it is still in the database. Missing
 					// parameters default to 0 and '*'.
 					if (load != null)

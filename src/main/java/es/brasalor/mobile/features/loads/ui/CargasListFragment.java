@@ -278,7 +278,7 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 				// new data.
 				if (searchActive && query != null)
 				{
-					adapter.resetFilter();
+					adapter.restoreItems();
 					adapter.getFilter().filter(query);
 				}
 
@@ -298,7 +298,7 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public boolean onQueryTextSubmit(String s)
 	{
-		this.adapter.resetFilter();
+		this.adapter.restoreItems();
 		this.adapter.getFilter().filter(s);
 		this.query = s;
 		// Returning false leaves the SearchView's default submit handling in place.
