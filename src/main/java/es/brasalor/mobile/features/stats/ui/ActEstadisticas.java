@@ -48,7 +48,7 @@ import app.sales.stats.SalesStatisticsFragment;
 import app.sales.stats.SummaryFragment;
 import app.ticket.BluetoothPrinterPicker;
 import app.ticket.MatricialPrinter;
-import ticket.StandardPrinter;
+import app.ticket.TicketFormatter;
 import app.ticket.TicketPrinter;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
@@ -528,7 +528,7 @@ public class ActEstadisticas extends AppCompatActivity
                                 // message.
                                 switch (tipo) {
                                     case "standard":
-                                        StandardPrinter.StandardPrintTask print_task = new StandardPrinter.StandardPrintTask(ActEstadisticas.this, device,ticketEstadistica2, resultPrintHandler);
+                                        TicketFormatter.PrintTask print_task = new TicketFormatter.PrintTask(ActEstadisticas.this, device,ticketEstadistica2, resultPrintHandler);
                                         print_task.execute();
                                         break;
                                     case "matrix":
