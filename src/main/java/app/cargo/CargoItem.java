@@ -69,4 +69,40 @@ public class CargoItem extends Scale {
     public void setPosition(int position) {
         this.position = position;
     }
+
+    public double getBoxSize() {
+        return getDeviation();
+    }
+
+    public double getBoxes() {
+        return getMean();
+    }
+
+    public String getDescription() {
+        return getLabel();
+    }
+
+    public float getPrice() {
+        return getMaxValue();
+    }
+
+    public float getQuantity() {
+        return getMinValue();
+    }
+
+    public int getSize() {
+        return level;
+    }
+
+    public double getTotal() {
+        return getThreshold();
+    }
+
+    public void setBoxes(double value) {
+        setMean(value);
+    }
+
+    public void setPrice(float value) {
+        setMaxValue(value);
+    }
 }
