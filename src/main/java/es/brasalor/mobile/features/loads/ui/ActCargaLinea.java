@@ -955,7 +955,7 @@ public class ActCargaLinea extends AppCompatActivity
     }
 
     @Override
-    public void onDialogClosed() {
+    public void onCancelled() {
 
     }
 
@@ -2058,7 +2058,7 @@ public class ActCargaLinea extends AppCompatActivity
     }
 
     @Override
-    public void onSiguienteConfirmed(double cantidadCajas, float cantidadUds, int posicion) {
+    public void onNextConfirmed(double cantidadCajas, float cantidadUds, int posicion) {
 
         updateLineValues(cantidadCajas, cantidadUds, posicion);
 
@@ -2398,12 +2398,12 @@ public class ActCargaLinea extends AppCompatActivity
     }
 
     @Override
-    public void onCancelarClick(String dialogTag, String result) {
+    public void onCancel(String dialogTag, String result) {
 
     }
 
     @Override
-    public void onAceptarClick(String tag, String result, String posicion) {
+    public void onSelected(String tag, String result, String posicion) {
 
         switch (tag) {
 
