@@ -1060,8 +1060,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("findPaymentTerm");
     }
 
-    public boolean findPlan(int arg0) {
-        throw new UnsupportedOperationException("findPlan");
+    public ReceiptItem findPlan(int arg0) {
+        return ServicioParteDao.findByAutonum(database, arg0);
     }
 
     public PrintJob findPoint(int arg0, int arg1) {
@@ -1584,8 +1584,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listDetails");
     }
 
-    public void listEntries(int arg0) {
-        throw new UnsupportedOperationException("listEntries");
+    public List<WorkStep> listEntries(int arg0) {
+        return ServiceEmployeeDao.findEmployeesByService(database, arg0);
     }
 
     public List<WorkStep> listEntriesBetween(String arg0, String arg1) {

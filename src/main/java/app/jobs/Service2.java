@@ -17,9 +17,9 @@ import java.util.concurrent.Future;
 
 import app.database.DatabaseFacade;
 
-import w1.WorkInfo;
-import w1.WorkManager;
-import w1.WorkQuery;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -138,7 +138,7 @@ public class Service2 {
     /**
      * A serviceId of 0 returns null without querying.
      */
-    public ServicePlan loadParent(DatabaseFacade db) {
+    public ReceiptItem loadParent(DatabaseFacade db) {
         return serviceId != 0 ? db.findPlan(serviceId) : null;
     }
 
@@ -163,9 +163,8 @@ public class Service2 {
     /**
      * Returns null when the service has no order.
      */
-    public PriceList loadOrderInfo(DatabaseFacade db) {
-        Order parentOrder = loadOrder(db);
-        return parentOrder != null ? parentOrder.resolveState(db) : null;
+    public Order loadOrderInfo(DatabaseFacade db) {
+        return loadOrder(db);
     }
 
     /**
@@ -232,21 +231,21 @@ public class Service2 {
     }
 
     /**
-     * isDeletable, isEditable and isClosable all answer true when no order or price list is found.
+     * isDeletable, isEditable and isClosable all answer true when no order is found.
      */
     public boolean isDeletable(DatabaseFacade db) {
-        PriceList f = loadOrderInfo(db);
-        return f != null ? f.isDeletable() : true;
+        Order f = loadOrderInfo(db);
+        return f != null ? f.isStateZero() : true;
     }
 
     public boolean isEditable(DatabaseFacade db) {
-        PriceList f = loadOrderInfo(db);
-        return f != null ? f.isEditable() : true;
+        Order f = loadOrderInfo(db);
+        return f != null ? !f.isStateTwo() : true;
     }
 
     public boolean isClosable(DatabaseFacade db) {
-        PriceList clientInfo = loadOrderInfo(db);
-        return clientInfo != null ? clientInfo.isClosable() : true;
+        Order clientInfo = loadOrderInfo(db);
+        return clientInfo != null ? !clientInfo.isStateTwo() : true;
     }
 
     /**
@@ -275,7 +274,7 @@ public class Service2 {
         Service2 servicio = this;
         Order orden = servicio.loadOrder(db);
         List<String> tagsOrden = new ArrayList<>();
-        tagsOrden.add("Subida_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId());
+        tagsOrden.add("Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId());
         // Only work tagged exactly "Subida_orden_<orderId>_servicio_<serviceId>" and still RUNNING
         // or ENQUEUED counts. Any other tag format finds nothing and lets this check pass.
         WorkQuery enColaQuery = WorkQuery.Builder
@@ -628,7 +627,7 @@ public class Service2 {
                 tituloServicio = context.getString(R.string.format_item_id, String.valueOf(orden.getItemId()));
                 return tituloServicio + " - " + String.format(context.getString(R.string.format_service_id), this.getServiceId());
             } else {
-                tituloServicio = context.getString(R.string.format_order_id, orden.getOrderId());
+                tituloServicio = context.getString(R.string.format_order_id, orden.getId());
                 return tituloServicio + " - " + String.format(context.getString(R.string.format_service_id), this.getServiceId());
             }
         } else {
