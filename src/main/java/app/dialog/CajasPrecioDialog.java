@@ -21,7 +21,7 @@ import app.util.NumberFormatter;
 
 import app.widget.NumericInputFilter;
 
-import app.ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -68,7 +68,7 @@ public class CajasPrecioDialog extends DialogFragment {
 
     /**
      * Reads all three fields and passes them to onAnterior. If cajas or precio doesn't parse, the
-     * listener is not called and a format error dialog is shown instead. r2() runs in both cases.
+     * listener is not called and a format error dialog is shown instead. dismiss() runs in both cases.
      * setListener must have been called before any button is pressed.
      */
     private void onAnteriorClick(double udscaja, int position, View v) {
@@ -95,12 +95,12 @@ public class CajasPrecioDialog extends DialogFragment {
             listener.onAnterior(cajas, cantidad, precio, position);
         } catch (Exception e) {
             MessageDialogFragment.newInstance(
-                            q0(R.string.dialog_error_formato_titulo),
-                            q0(R.string.dialog_error_formato_mensaje),
-                            q0(R.string.boton_aceptar)).
-                    F2(B().O0(), "mensaje_dialog");
+                            getString(R.string.dialog_error_formato_titulo),
+                            getString(R.string.dialog_error_formato_mensaje),
+                            getString(R.string.boton_aceptar)).
+                    show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
         }
-        r2();
+        dismiss();
     }
 
     /**
@@ -128,12 +128,12 @@ public class CajasPrecioDialog extends DialogFragment {
             listener.onSiguiente(cajas, cantidad, precio, position);
         } catch (Exception e) {
             MessageDialogFragment.newInstance(
-                            q0(R.string.dialog_error_formato_titulo),
-                            q0(R.string.dialog_error_formato_mensaje),
-                            q0(R.string.boton_aceptar)).
-                    F2(B().O0(), "mensaje_dialog");
+                            getString(R.string.dialog_error_formato_titulo),
+                            getString(R.string.dialog_error_formato_mensaje),
+                            getString(R.string.boton_aceptar)).
+                    show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
         }
-        r2();
+        dismiss();
     }
 
     /**
@@ -161,18 +161,18 @@ public class CajasPrecioDialog extends DialogFragment {
             listener.onAceptar(cajas, cantidad, precio, position);
         } catch (Exception e) {
                 MessageDialogFragment.newInstance(
-                                q0(R.string.dialog_error_formato_titulo),
-                                q0(R.string.dialog_error_formato_mensaje),
-                                q0(R.string.boton_aceptar)).
-                        F2(B().O0(), "mensaje_dialog");
+                                getString(R.string.dialog_error_formato_titulo),
+                                getString(R.string.dialog_error_formato_mensaje),
+                                getString(R.string.boton_aceptar)).
+                        show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
         }
         hideKeyboard();
-        r2();
+        dismiss();
     }
 
     private void onCancelarClick(View v) {
         hideKeyboard();
-        r2();
+        dismiss();
     }
 
     /**
@@ -186,7 +186,7 @@ public class CajasPrecioDialog extends DialogFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager keyboard = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager keyboard = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 keyboard.showSoftInput(focusedView, 1);
             }
         }, 200);
@@ -268,7 +268,7 @@ public class CajasPrecioDialog extends DialogFragment {
         args.putBoolean("btn_siguiente_enabled", btnSiguienteEnabled);
         args.putBoolean("btn_anterior_enabled", btnAnterior);
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -279,7 +279,7 @@ public class CajasPrecioDialog extends DialogFragment {
     private void hideKeyboard() {
         // Needs cajasInput and cantidadInput from onCreateDialog, so it only works after the
         // dialog was built with arguments.
-        InputMethodManager keyboard = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.hideSoftInputFromWindow(cajasInput.getWindowToken(), 0);
         keyboard.hideSoftInputFromWindow(cantidadInput.getWindowToken(), 0);
     }
@@ -290,11 +290,11 @@ public class CajasPrecioDialog extends DialogFragment {
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
         // Once cleared, the listener has to be set again through setListener before any result can
         // be delivered.
         listener = null;
-        super.Z0();
+        super.onDetach();
     }
 
     /**
@@ -336,28 +336,28 @@ public class CajasPrecioDialog extends DialogFragment {
         Button siguienteButton;
         TextView tituloTextView;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(B());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
 
         // Without arguments no custom view is set and the input fields stay null.
-        if (G() != null) {
-            titulo = G().getString("titulo");
-            cajasini = G().getDouble("cajasini");
-            udscaja = G().getDouble("udscaja");
-            cantidadini = G().getFloat("cantidadini");
-            valoresLimite = G().getInt("valores_limite");
-            decimalesLimite = G().getInt("decimales_limite");
-            precio = G().getFloat("precio_inicial");
-            precioOriginal = G().getFloat("precio_original");
-            precioValoresLimite = G().getInt("precio_valores_limite");
-            precioDecimalesLimite = G().getInt("precio_decimales_limite");
-            precioPermiteModificar = G().getBoolean("precio_permite_modificar");
-            focus = G().getString("focus");
-            position = G().getInt("position");
-            btnAnteriorSiguiente = G().getBoolean("modo_anterior_siguiente");
-            btnSiguienteEnabled = G().getBoolean("btn_siguiente_enabled");
-            btnAnteriorEnabled = G().getBoolean("btn_anterior_enabled");
+        if (getArguments() != null) {
+            titulo = getArguments().getString("titulo");
+            cajasini = getArguments().getDouble("cajasini");
+            udscaja = getArguments().getDouble("udscaja");
+            cantidadini = getArguments().getFloat("cantidadini");
+            valoresLimite = getArguments().getInt("valores_limite");
+            decimalesLimite = getArguments().getInt("decimales_limite");
+            precio = getArguments().getFloat("precio_inicial");
+            precioOriginal = getArguments().getFloat("precio_original");
+            precioValoresLimite = getArguments().getInt("precio_valores_limite");
+            precioDecimalesLimite = getArguments().getInt("precio_decimales_limite");
+            precioPermiteModificar = getArguments().getBoolean("precio_permite_modificar");
+            focus = getArguments().getString("focus");
+            position = getArguments().getInt("position");
+            btnAnteriorSiguiente = getArguments().getBoolean("modo_anterior_siguiente");
+            btnSiguienteEnabled = getArguments().getBoolean("btn_siguiente_enabled");
+            btnAnteriorEnabled = getArguments().getBoolean("btn_anterior_enabled");
 
-            v = B().getLayoutInflater().inflate(R.layout.dialog_introducir_cajas_cantidad_precio, null);
+            v = requireActivity().getLayoutInflater().inflate(R.layout.dialog_introducir_cajas_cantidad_precio, null);
 
             actualTextView = v.findViewById(R.id.tvDialogUdsCaja);
             precioOriginalTextView = v.findViewById(R.id.tvDialogPrecioOriginal);
@@ -390,7 +390,7 @@ public class CajasPrecioDialog extends DialogFragment {
             int decimales = decimalesLimite != -1 ? decimalesLimite : 2; // Si decimales es -1 muestra 2 decimales como mínimo
 
             precioInput.setText(NumberFormatter.formatFloat(precio, precioDecimales, true));
-            precioOriginalTextView.setText(String.format(LocaleUtils.getLocale(), q0(R.string.format_importe_euros), NumberFormatter.formatFloatDecimal(precioOriginal, precioDecimales, true)));
+            precioOriginalTextView.setText(String.format(LocaleUtils.getLocale(), getString(R.string.format_importe_euros), NumberFormatter.formatFloatDecimal(precioOriginal, precioDecimales, true)));
             actualTextView.setText(NumberFormatter.formatFloatDecimal((float) udscaja, decimales, true));
             cajasInput.setText(NumberFormatter.formatFloat((float) cajasini, decimales, true));
             cantidadInput.setText(NumberFormatter.formatFloat(cantidadini, decimales, true));
@@ -470,10 +470,10 @@ public class CajasPrecioDialog extends DialogFragment {
             aceptarButton.setOnClickListener(v1 -> onAceptarClick(udscaja, position, v1));
             cancelarButton.setOnClickListener(v1 -> onCancelarClick(v1));
 
-            builder.t(v);
+            builder.setView(v);
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Taps outside don't close the dialog, so it ends through its buttons.
         dialog.setCanceledOnTouchOutside(false);
 

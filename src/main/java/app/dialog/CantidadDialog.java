@@ -19,7 +19,7 @@ import app.util.NumberFormatter;
 
 import app.widget.NumericInputFilter;
 
-import app.ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -61,8 +61,8 @@ public class CantidadDialog extends DialogFragment {
             e.printStackTrace();
         }
         if (listener != null) listener.onAceptar(id, cantidad, aux);
-        LocaleUtils.hideKeyboard(input, B());
-        r2();
+        LocaleUtils.hideKeyboard(input, requireActivity());
+        dismiss();
     }
 
     /**
@@ -70,8 +70,8 @@ public class CantidadDialog extends DialogFragment {
      */
     private void onCancelarClick(String id, String aux, View v) {
         if (listener != null) listener.onCancel(id, aux);
-        LocaleUtils.hideKeyboard(input, B());
-        r2();
+        LocaleUtils.hideKeyboard(input, requireActivity());
+        dismiss();
     }
 
 
@@ -101,7 +101,7 @@ public class CantidadDialog extends DialogFragment {
         args.putBoolean("btn_siguiente_enabled", btnSiguienteEnabled);
         args.putBoolean("btn_anterior_enabled", btnAnteriorEnabled);
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,9 +115,9 @@ public class CantidadDialog extends DialogFragment {
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
         this.listener = null;
-        super.Z0();
+        super.onDetach();
     }
 
     @Override
@@ -140,22 +140,22 @@ public class CantidadDialog extends DialogFragment {
         TextView tituloTextView;
         TextView subtituloTextView;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(B());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
 
         // Without arguments no custom view is set and input stays null.
-        if (G() != null) {
-            titulo = G().getString("titulo");
-            subtitulo = G().getString("mensaje");
-            cantidadini = G().getDouble("valor_inicial");
-            valoresLimite = G().getInt("valores_limite");
-            decimalesLimite = G().getInt("decimales_limite");
-            aux = G().getString("aux");
-            id = G().getString("id");
-            btnAnteriorSiguienteEnabled = G().getBoolean("modo_anterior_siguiente");
-            btnSiguienteEnabled = G().getBoolean("btn_siguiente_enabled");
-            btnAnteriorEnabled = G().getBoolean("btn_anterior_enabled");
+        if (getArguments() != null) {
+            titulo = getArguments().getString("titulo");
+            subtitulo = getArguments().getString("mensaje");
+            cantidadini = getArguments().getDouble("valor_inicial");
+            valoresLimite = getArguments().getInt("valores_limite");
+            decimalesLimite = getArguments().getInt("decimales_limite");
+            aux = getArguments().getString("aux");
+            id = getArguments().getString("id");
+            btnAnteriorSiguienteEnabled = getArguments().getBoolean("modo_anterior_siguiente");
+            btnSiguienteEnabled = getArguments().getBoolean("btn_siguiente_enabled");
+            btnAnteriorEnabled = getArguments().getBoolean("btn_anterior_enabled");
 
-            v = B().getLayoutInflater().inflate(R.layout.dialog_introducir_cantidad, null);
+            v = requireActivity().getLayoutInflater().inflate(R.layout.dialog_introducir_cantidad, null);
 
             this.input = v.findViewById(R.id.etDialogCantidad);
             // A decimal limit of -1 reaches the filter unchanged; only the initial text falls back
@@ -208,7 +208,7 @@ public class CantidadDialog extends DialogFragment {
                                     e.printStackTrace();
                                 }
                                 if (listener != null) listener.onAnterior(id, cantidad, aux);
-                                r2();
+                                dismiss();
                             }
                         });
                     } else {
@@ -228,7 +228,7 @@ public class CantidadDialog extends DialogFragment {
                                 e.printStackTrace();
                             }
                             if (listener != null) listener.onSiguiente(id, cantidad, aux);
-                            r2();
+                            dismiss();
                         }
                     });
                 } else {
@@ -243,9 +243,9 @@ public class CantidadDialog extends DialogFragment {
             aceptarButton.setOnClickListener(v1 -> this.onAceptarClick(id, aux, v1));
             cancelarButton.setOnClickListener(v1 -> this.onCancelarClick(id, aux, v1));
 
-            builder.t(v);
+            builder.setView(v);
         }
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Taps outside don't close the dialog.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

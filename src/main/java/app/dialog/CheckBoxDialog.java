@@ -7,8 +7,9 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 
 import es.brasalor.mobile.R;
 
@@ -16,7 +17,7 @@ import es.brasalor.mobile.R;
  * Diálogo de mensaje con checkbox y botones.
  */
 
-public class CheckBoxDialog extends e_2 {
+public class CheckBoxDialog extends DialogFragment {
 	/**
 	 * Only positive and neutral carry the callback bundle; onNegative gets just the identifier and
 	 * the checkbox state.
@@ -32,18 +33,18 @@ public class CheckBoxDialog extends e_2 {
 	private CheckBox checkBox;
 	
 	@Override
-	public void O0(Context contexto) {
-		super.O0(contexto);
+	public void onAttach(Context contexto) {
+		super.onAttach(contexto);
 	}
 	
 	/**
 	 * Reseteamos el listener.
 	 */
 	@Override
-	public void Z0() {
+	public void onDetach() {
 		// After this the listener is null, and the notificar methods call it without a null check.
 		this.listener = null;
-		super.Z0();
+		super.onDetach();
 	}
 	
 	public void setListener(CheckBoxListener l) {
@@ -103,7 +104,7 @@ public class CheckBoxDialog extends e_2 {
 		args.putString("botonneutral", botonneutral);
 		args.putBundle("bundle", bundle);
 		args.putString("identificador", identificador);
-		msgo.b2(args);
+		msgo.setArguments(args);
 		
 		return msgo;
 	}
@@ -112,31 +113,31 @@ public class CheckBoxDialog extends e_2 {
 	 * Se encarga de cambiar el color del texto de los botones.
 	 */
 	@Override
-	public void o1() {
-		super.o1();
-		TextView positiveBtn = ((b_2)this.u2()).k(Dialog.BUTTON_POSITIVE);		
-		TextView negativeBtn = ((b_2)this.u2()).k(Dialog.BUTTON_NEGATIVE);
+	public void onStart() {
+		super.onStart();
+		TextView positiveBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_POSITIVE);		
+		TextView negativeBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_NEGATIVE);
 		
 		// Both are recoloured only when both exist; the neutral button is optional and checked
 		// separately.
 		if (positiveBtn != null && negativeBtn != null) {
-			positiveBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
-			negativeBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
+			positiveBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));
+			negativeBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));
 		}
 		
-		TextView neutralBtn = ((b_2)this.u2()).k(Dialog.BUTTON_NEUTRAL);
+		TextView neutralBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_NEUTRAL);
 		if (neutralBtn != null)
-			neutralBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));		
+			neutralBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));		
 	}
 	
 	/**
 	 * Crea el diálogo.
 	 */
 	@Override
-	public Dialog x2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Usar el builder para crear el diálogo
-		f5.b_2 builder = new f5.b_2(B());			
-		Bundle bundle = this.G();
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());			
+		Bundle bundle = this.getArguments();
 		
 		if (bundle != null) {
 			String titulo = bundle.getString("titulo");
@@ -150,7 +151,7 @@ public class CheckBoxDialog extends e_2 {
 			
 			// checkBox is created only when the bundle is present. Each run of x2 builds a new
 			// unchecked box.
-			this.checkBox = new CheckBox(B());
+			this.checkBox = new CheckBox(requireActivity());
 			this.checkBox.setChecked(false);
 			this.checkBox.setText(msgCheckBox);
 			// setPadding takes raw pixels, so 16 looks smaller on denser screens.
@@ -160,19 +161,19 @@ public class CheckBoxDialog extends e_2 {
 			int bottomPadding = 16;
 			this.checkBox.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
 			
-			builder.s(titulo)
-				.h(msg)
-				.t(this.checkBox)
-				.o(botonsi, (diag, i) -> { notificarPositive(bundleCallback, diag, i); })
-				.k(botonno, (diag, i) -> { notificarNegative(diag, i); });
+			builder.setTitle(titulo)
+				.setMessage(msg)
+				.setView(this.checkBox)
+				.setPositiveButton(botonsi, (diag, i) -> { notificarPositive(bundleCallback, diag, i); })
+				.setNegativeButton(botonno, (diag, i) -> { notificarNegative(diag, i); });
 			
 			// The neutral button is added only when a label was given.
 			if (botonneutral != null)
-				builder.H(botonneutral, (diag, i) -> { notificarNeutral(bundleCallback, diag, i); });
+				builder.setNeutralButton(botonneutral, (diag, i) -> { notificarNeutral(bundleCallback, diag, i); });
 		}
 		
 		// Crear el AlertDialog
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Touching outside does not dismiss the dialog, so the user must press a button.
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;

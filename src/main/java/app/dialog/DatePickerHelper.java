@@ -26,14 +26,14 @@ public class DatePickerHelper {
         // fecha must not be null. Its millis become the initial selection.
         datePickerBuilder.setSelection(fecha.getTimeInMillis());
         if (titulo != null) {
-            datePickerBuilder.i(titulo);
+            datePickerBuilder.setTitleText(titulo);
         }
-        datePickerBuilder.e(0);
+        datePickerBuilder.setInputMode(MaterialDatePicker.INPUT_MODE_CALENDAR);
         if (textoPos != null) {
-            datePickerBuilder.g(textoPos);
+            datePickerBuilder.setPositiveButtonText(textoPos);
         }
         if (textoNeg != null) {
-            datePickerBuilder.f(textoNeg);
+            datePickerBuilder.setNegativeButtonText(textoNeg);
         }
 
         picker = datePickerBuilder.build();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import builder.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -39,7 +39,7 @@ public class DateTimePickerDialogFragment extends androidx.fragment.app.DialogFr
         bundle.putString("botonok", textoPos);
         bundle.putString("botoncancelar", textoNeg);
         bundle.putString("id", idDate);
-        newMessage.b2(bundle);
+        newMessage.setArguments(bundle);
         return newMessage;
     }
 
@@ -53,23 +53,23 @@ public class DateTimePickerDialogFragment extends androidx.fragment.app.DialogFr
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
         // Once this runs, neither button reaches a listener until setListener is called again.
         listener = null;
-        super.Z0();
+        super.onDetach();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialogBuilder builder = new AlertDialogBuilder(B());
-        // If G() yields null, the dialog is built with no title, view or buttons.
-        if (G() != null) {
-            String titulo = G().getString("titulo");
-            long fechaLong = G().getLong("fecha");
-            String okstr = G().getString("botonok");
-            String cancelstr = G().getString("botoncancelar");
-            final String id = G().getString("id");
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+        // If getArguments() yields null, the dialog is built with no title, view or buttons.
+        if (getArguments() != null) {
+            String titulo = getArguments().getString("titulo");
+            long fechaLong = getArguments().getLong("fecha");
+            String okstr = getArguments().getString("botonok");
+            String cancelstr = getArguments().getString("botoncancelar");
+            final String id = getArguments().getString("id");
 
             Calendar value = Calendar.getInstance();
             // A stored 0 (the epoch) counts as "no date", and the current time is shown instead.
@@ -78,7 +78,7 @@ public class DateTimePickerDialogFragment extends androidx.fragment.app.DialogFr
             }
 
             LayoutInflater inflater = (LayoutInflater)
-                    B().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = inflater.inflate(R.layout.dialog_datetime_picker, null);
             final DatePicker picker = (DatePicker) view.findViewById(R.id.datePicker);

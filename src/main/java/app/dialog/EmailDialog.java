@@ -74,15 +74,15 @@ public class EmailDialog extends BottomSheetDialogFragment {
                 listener.onSend(origen, destino, asunto, mensaje, isCc, copia);
             }
         } catch (Exception e) {
-            // On failure the format error is shown; the keyboard is still hidden and r2() still
+            // On failure the format error is shown; the keyboard is still hidden and dismiss() still
             // runs.
             e.printStackTrace();
             MessageDialogFragment ventana = MessageDialogFragment.newInstance(getString(R.string.dialog_error_formato_titulo), getString(R.string.dialog_error_formato_mensaje), getString(R.string.boton_aceptar));
-            ventana.show(B().getSupportFragmentManager(), "mensaje_dialog");
+            ventana.show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
         }
         // Here the keyboard is hidden after the listener call, whereas cancelEmail hides it first.
         hideKeyboards();
-        r2();
+        dismiss();
     }
 
     /**
@@ -95,7 +95,7 @@ public class EmailDialog extends BottomSheetDialogFragment {
         if (listener != null) {
             listener.onCancelled();
         }
-        r2();
+        dismiss();
     }
 
     /**
@@ -156,7 +156,7 @@ public class EmailDialog extends BottomSheetDialogFragment {
     private void hideKeyboards() {
         // Requires onViewCreated to have run with arguments, because the four fields are only
         // assigned there.
-        InputMethodManager imm = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toField.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(subjectField.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
@@ -258,7 +258,7 @@ public class EmailDialog extends BottomSheetDialogFragment {
                 // not found, nothing is changed.
                 FrameLayout bottomSheet = bd_dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).H0(BottomSheetBehavior.STATE_EXPANDED);
+                    BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });

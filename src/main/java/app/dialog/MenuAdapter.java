@@ -101,7 +101,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 public void onClick(View v) {
                     // Clicks are dropped until a listener has been set.
                     if (listener != null) {
-                        listener.onItemClick(v, k());
+                        listener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });

@@ -42,10 +42,10 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
     private void setupMenuList(View view) {
 
         //extraemos los datos de la lista del bundle
-        ArrayList<Integer> itemIds = G().getIntegerArrayList("menu_ids");
-        ArrayList<String> itemTitles = G().getStringArrayList("menu_titles");
-        ArrayList<Integer> itemDrawables = G().getIntegerArrayList("menu_drawables");
-        int itemType = G().getInt("mode");
+        ArrayList<Integer> itemIds = getArguments().getIntegerArrayList("menu_ids");
+        ArrayList<String> itemTitles = getArguments().getStringArrayList("menu_titles");
+        ArrayList<Integer> itemDrawables = getArguments().getIntegerArrayList("menu_drawables");
+        int itemType = getArguments().getInt("mode");
 
         //Creamos la lista de MenuItem
         List<MenuItem2> menuItems = new ArrayList<>();
@@ -57,10 +57,10 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
         RecyclerView listView = view.findViewById(R.id.lstMenuDocumento);
         // Mode 562 selects the grid layout; any other value gives a vertical list.
         if (itemType == 562) {
-            adapter = new MenuItemAdapter(K(), menuItems, R.layout.listitem_menu_grid);
+            adapter = new MenuItemAdapter(requireContext(), menuItems, R.layout.listitem_menu_grid);
 
             // Starts from 5 columns when getScreenSizeClass returns 22, otherwise from 3.
-            int spans = ScreenTools.getScreenSizeClass(B()) == 22 ? 5 : 3;
+            int spans = ScreenTools.getScreenSizeClass(requireActivity()) == 22 ? 5 : 3;
 
             //Buscamos el número de columnas que mejor ajusta a la lista
             int cols = spans;
@@ -72,11 +72,11 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
             spans = cols != 1 ? cols : spans;
 
             listView.setAdapter(adapter);
-            listView.setLayoutManager(new GridLayoutManager(K(), spans));
+            listView.setLayoutManager(new GridLayoutManager(requireContext(), spans));
         } else {
-            adapter = new MenuItemAdapter(K(), menuItems, R.layout.listitem_menu_list);
+            adapter = new MenuItemAdapter(requireContext(), menuItems, R.layout.listitem_menu_list);
             listView.setAdapter(adapter);
-            listView.setLayoutManager(new LinearLayoutManager(K(), RecyclerView.VERTICAL, false));
+            listView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
         }
 
         //Asignamos el OnItemClickListener a la listview si se le ha pasado uno
@@ -84,8 +84,8 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
             adapter.setOnItemClickListener(new MenuItemAdapter.OnMenuItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    // r2() runs before the listener is called.
-                    r2();
+                    // dismiss() runs before the listener is called.
+                    dismiss();
                     listener.onItemClick(view, position);
                 }
             });
@@ -120,7 +120,7 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
         args.putIntegerArrayList("menu_drawables", itemDrawables);
         args.putInt("mode", itemType);
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -132,12 +132,12 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registered before the view exists. The bottom sheet view is only looked up once the
         // dialog is shown, and is then given STATE_EXPANDED.
-        u2().setOnShowListener(new DialogInterface.OnShowListener() {
+        getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
                 View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
-                BottomSheetBehavior.f0(bottomSheet).H0(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -150,8 +150,8 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
         listener = null;
-        super.Z0();
+        super.onDetach();
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import builder.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -39,7 +39,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
             if (extra != null && !extra.isEmpty()) {
                 bundle.putBundle("bundle", extra);
             }
-            dialog.b2(bundle);
+            dialog.setArguments(bundle);
         }
         return dialog;
     }
@@ -49,7 +49,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
      * selection is reported.
      */
     private void onItemSelected(final MenuAdapter adapter, Bundle bundle, View view, int position) {
-        r2();
+        dismiss();
         ServiceFilter serviceFilter = adapter.getItem(position);
         if (serviceFilter != null) {
 
@@ -70,29 +70,29 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(K());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_menu_opciones_list, null);
 
-        final Bundle bundle = G();
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             builder.setView(dialogView);
 
             TextView tv = (TextView) dialogView.findViewById(R.id.tvOpcionesMenuList);
-            String titulo = w0(G().getInt("titulo"));
+            String titulo = getString(getArguments().getInt("titulo"));
             tv.setText(titulo);
 
             //Construir el adapter
-            final MenuAdapter adapter = new MenuAdapter(K(), G().getParcelableArrayList("list"));
+            final MenuAdapter adapter = new MenuAdapter(requireContext(), getArguments().getParcelableArrayList("list"));
             RecyclerView rvMenuLayout = (RecyclerView) dialogView.findViewById(R.id.rvMenuOpcTest);
-            LinearLayoutManager llmMenuLayout = new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false);
-            DividerItemDecoration dividerMenuLayout = new DividerItemDecoration(rvMenuLayout.getContext(), llmMenuLayout.u2());
+            LinearLayoutManager llmMenuLayout = new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false);
+            DividerItemDecoration dividerMenuLayout = new DividerItemDecoration(rvMenuLayout.getContext(), llmMenuLayout.getOrientation());
             rvMenuLayout.setLayoutManager(llmMenuLayout);
             rvMenuLayout.addItemDecoration(dividerMenuLayout);
             rvMenuLayout.setAdapter(adapter);

@@ -6,8 +6,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 
 import es.brasalor.mobile.R;
 
@@ -15,7 +16,7 @@ import es.brasalor.mobile.R;
  * Diálogo de mensaje con botones.
  */
 
-public class MessageDialog extends e_2 {
+public class MessageDialog extends DialogFragment {
 	/**
 	 * Every callback gets the identificador and bundle given to newInstance, so one listener can
 	 * serve several dialogs and tell them apart.
@@ -30,19 +31,19 @@ public class MessageDialog extends e_2 {
 	private ButtonListener listener;
 
 	@Override
-	public void O0(Context contexto) {
-		super.O0(contexto);
+	public void onAttach(Context contexto) {
+		super.onAttach(contexto);
 	}
 
 	/**
 	 * Reseteamos el listener.
 	 */
 	@Override
-	public void Z0() {
+	public void onDetach() {
 		// The listener is cleared before calling super; the notificar methods check for null, so a
 		// later click is silently ignored.
 		this.listener = null;
-		super.Z0();
+		super.onDetach();
 	}
 
 	public void setListener(ButtonListener l) {
@@ -101,7 +102,7 @@ public class MessageDialog extends e_2 {
 		args.putString("botonneutral", botonneutral);
 		args.putBundle("bundle", bundle);
 		args.putString("identificador", identificador);
-		msgo.b2(args);
+		msgo.setArguments(args);
 		
 		return msgo;
 	}
@@ -110,31 +111,31 @@ public class MessageDialog extends e_2 {
 	 * Se encarga de cambiar el color del texto de los botones.
 	 */
 	@Override
-	public void o1() {
-		super.o1();
-		TextView positiveBtn = ((b_2)this.u2()).k(Dialog.BUTTON_POSITIVE);		
-		TextView negativeBtn = ((b_2)this.u2()).k(Dialog.BUTTON_NEGATIVE);
+	public void onStart() {
+		super.onStart();
+		TextView positiveBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_POSITIVE);		
+		TextView negativeBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_NEGATIVE);
 		
 		// Both buttons are recoloured only when both exist. The neutral button is optional, so it
 		// is checked on its own.
 		if (positiveBtn != null && negativeBtn != null) {
-			positiveBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
-			negativeBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
+			positiveBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));
+			negativeBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));
 		}
 		
-		TextView neutralBtn = ((b_2)this.u2()).k(Dialog.BUTTON_NEUTRAL);
+		TextView neutralBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_NEUTRAL);
 		if (neutralBtn != null)
-			neutralBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));		
+			neutralBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));		
 	}
 	
 	/**
 	 * Crea el diálogo.
 	 */
 	@Override
-	public Dialog x2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Usar el builder para crear el diálogo
-		f5.b_2 builder = new f5.b_2(B());			
-		Bundle bundle = this.G();
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());			
+		Bundle bundle = this.getArguments();
 		
 		// Without this bundle the dialog is still built, but with no title, message or buttons,
 		// and identificador stays null.
@@ -147,18 +148,18 @@ public class MessageDialog extends e_2 {
 			Bundle bundleCallback = bundle.getBundle("bundle");
 			this.identificador = bundle.getString("identificador");
 			
-			builder.s(titulo)
-				.h(msg)
-				.o(botonsi, (diag, i) -> { notificarPositive(bundleCallback, diag, i); })
-				.k(botonno, (diag, i) -> { notificarNegative(bundleCallback, diag, i); });
+			builder.setTitle(titulo)
+				.setMessage(msg)
+				.setPositiveButton(botonsi, (diag, i) -> { notificarPositive(bundleCallback, diag, i); })
+				.setNegativeButton(botonno, (diag, i) -> { notificarNegative(bundleCallback, diag, i); });
 			
 			// The neutral button is added only when a label was given.
 			if (botonneutral != null)
-				builder.H(botonneutral, (diag, i) -> { notificarNeutral(bundleCallback, diag, i); });
+				builder.setNeutralButton(botonneutral, (diag, i) -> { notificarNeutral(bundleCallback, diag, i); });
 		}
 		
 		// Crear el AlertDialog
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Touching outside does not dismiss the dialog, so the user must choose a button.
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import builder.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -28,7 +28,7 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
         bundle.putString("titulo", titulo);
         bundle.putString("mensaje", mensaje);
         bundle.putString("botonok", okstr);
-        newMessage.b2(bundle);
+        newMessage.setArguments(bundle);
         return newMessage;
     }
 
@@ -37,19 +37,19 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     }
 
     @Override
-    public void Z0() {
+    public void onDetach() {
 
         // Once this runs, the OK button reaches no listener until setListener is called again.
         listener = null;
 
-        super.Z0();
+        super.onDetach();
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onStart() {
+        super.onStart();
         // The cast needs the dialog built in onCreateDialog to be an androidx AlertDialog.
-        AlertDialog d = (AlertDialog) u2();
+        AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             // getButton gives null until the dialog's views exist, hence the check.
             TextView positiveButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -62,8 +62,8 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialogBuilder builder = new AlertDialogBuilder(B());
-        final Bundle argumentos = G();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+        final Bundle argumentos = getArguments();
         if (argumentos != null) {
             String titulo = argumentos.getString("titulo");
             String mensaje = argumentos.getString("mensaje");

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
-import f5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Diálogo de lista de opciones
  */
 
-public class OptionListDialog extends e_2 {
+public class OptionListDialog extends DialogFragment {
 	public interface OptionListener {
 		/**
 		 * Notificar que se ha seleccionado una opción.
@@ -83,7 +83,7 @@ public class OptionListDialog extends e_2 {
 		args.putStringArray("opciones", opciones);
 		args.putStringArray("opciones_id", idOpciones);
 		args.putString("aux", aux);
-		msgo.b2(args);
+		msgo.setArguments(args);
 		
 		return msgo;
 	}
@@ -101,27 +101,27 @@ public class OptionListDialog extends e_2 {
 	}
 	
 	@Override
-	public void O0(Context contexto) {
-		super.O0(contexto);
+	public void onAttach(Context contexto) {
+		super.onAttach(contexto);
 	}
 
 	/**
 	 * Reseteamos el listener.
 	 */
 	@Override
-	public void Z0() {
+	public void onDetach() {
 		this.listener = null;
-		super.Z0();
+		super.onDetach();
 	}
 	
 	/**
 	 * Crea el diálogo.
 	 */
 	@Override
-	public Dialog x2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Usar el builder para crear el diálogo
-		b_2 builder = new b_2(B());			
-		Bundle bundle = this.G();
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());			
+		Bundle bundle = this.getArguments();
 		
 		if (bundle != null) {
 			String titulo = bundle.getString("titulo");
@@ -130,12 +130,12 @@ public class OptionListDialog extends e_2 {
 			final String[] idOpciones = bundle.getStringArray("opciones_id");
 			String aux = bundle.getString("aux");
 
-			builder.s(titulo)
-				.f(opciones, (d, idx) -> { this.onOptionSelected(idOpciones, opciones, aux, d, idx); });
+			builder.setTitle(titulo)
+				.setItems(opciones, (d, idx) -> { this.onOptionSelected(idOpciones, opciones, aux, d, idx); });
 		}
 		
 		// Crear el AlertDialog
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// This follows the flag, unlike the other dialogs, which always block touches outside.
 		dialog.setCanceledOnTouchOutside(this.cancelableOnTouchOutside);
 		return dialog;

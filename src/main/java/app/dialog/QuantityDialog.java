@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import es.brasalor.mobile.R;
 
-import ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
 import app.widget.NumericInputFilter;
@@ -153,13 +153,13 @@ public class QuantityDialog extends DialogFragment {
                 listener.onPreviousConfirmed(cajas, cantidad, selectedSection);
             } catch (Exception e) {
                 // Any parse failure, such as an empty field, shows the format error and skips the
-                // listener; r2() still runs.
+                // listener; dismiss() still runs.
                 e.printStackTrace();
                 MessageDialogFragment ventana = MessageDialogFragment.newInstance(getString(R.string.dialog_error_formato_titulo), getString(R.string.dialog_error_formato_mensaje), getString(R.string.boton_aceptar));
                 ventana.show(host.getSupportFragmentManager(), "mensaje_dialog");
             }
         }
-        r2();
+        dismiss();
     }
 
     /**
@@ -192,7 +192,7 @@ public class QuantityDialog extends DialogFragment {
                 ventana.show(host.getSupportFragmentManager(), "mensaje_dialog");
             }
         }
-        r2();
+        dismiss();
     }
 
     /**
@@ -224,7 +224,7 @@ public class QuantityDialog extends DialogFragment {
                 ventana.show(host.getSupportFragmentManager(), "mensaje_dialog");
             }
         }
-        r2();
+        dismiss();
     }
 
     /**
@@ -239,7 +239,7 @@ public class QuantityDialog extends DialogFragment {
         if (listener != null) {
             listener.onCancelled();
         }
-        r2();
+        dismiss();
     }
 
     /**
@@ -271,12 +271,12 @@ public class QuantityDialog extends DialogFragment {
      * NO TOCAR.
      */
     @Override
-    public void Z0() {
+    public void onDetach() {
 
         // The listener is cleared before the superclass call, so buttons pressed afterwards notify
         // nobody.
         listener = null;
-        super.Z0();
+        super.onDetach();
     }
 
     /**
@@ -300,8 +300,8 @@ public class QuantityDialog extends DialogFragment {
 
         // Without arguments the dialog gets no content view, and boxesInput and unitsInput stay
         // null.
-        FragmentActivity host = B();
-        AlertDialogBuilder builder = new AlertDialogBuilder(host);
+        FragmentActivity host = requireActivity();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(host);
         Bundle args = getArguments();
 
         if (args != null) {

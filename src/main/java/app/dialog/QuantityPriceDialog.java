@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
@@ -21,14 +21,14 @@ import app.widget.NumericInputFilter;
 
 import es.brasalor.mobile.R;
 
-import f5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Diálogo para introducir cantidad y precio con botones anterior/siguiente/aceptar/cancelar.
  * 1. Recoger cantidad y precio.
  * 2. Devolver cantidad y precio.
  */
-public class QuantityPriceDialog extends e_2 {
+public class QuantityPriceDialog extends DialogFragment {
 	/**
 	 * Both fields are assigned in x2, and the click handlers and hideKeyboard read them, so those
 	 * run only after x2.
@@ -63,14 +63,14 @@ public class QuantityPriceDialog extends e_2 {
 			this.listener.onPrevious(quantity, price, position);
 		} catch (Exception ex) {
 			MessageDialogFragment dlg = MessageDialogFragment.newInstance(
-					q0(R.string.dialog_error_formato_titulo),
-					q0(R.string.dialog_error_formato_mensaje),
-					q0(R.string.boton_aceptar));
-			dlg.F2(B().O0(), "mensaje_dialog");
+					getString(R.string.dialog_error_formato_titulo),
+					getString(R.string.dialog_error_formato_mensaje),
+					getString(R.string.boton_aceptar));
+			dlg.show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
 		}
 
 		// r2 runs after both the success path and the error path.
-		this.r2();
+		this.dismiss();
 	}
 
 	private void onNextClicked(int position, View v) {
@@ -82,13 +82,13 @@ public class QuantityPriceDialog extends e_2 {
 			this.listener.onNext(quantity, price, position);
 		} catch (Exception ex) {
 			MessageDialogFragment dlg = MessageDialogFragment.newInstance(
-					q0(R.string.dialog_error_formato_titulo),
-					q0(R.string.dialog_error_formato_mensaje),
-					q0(R.string.boton_aceptar));
-			dlg.F2(B().O0(), "mensaje_dialog");
+					getString(R.string.dialog_error_formato_titulo),
+					getString(R.string.dialog_error_formato_mensaje),
+					getString(R.string.boton_aceptar));
+			dlg.show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
 		}
 
-		this.r2();
+		this.dismiss();
 	}
 
 	private void onAcceptClicked(int position, View v) {
@@ -100,15 +100,15 @@ public class QuantityPriceDialog extends e_2 {
 			this.listener.onAccept(quantity, price, position);
 		} catch (Exception ex) {
 			MessageDialogFragment dlg = MessageDialogFragment.newInstance(
-					q0(R.string.dialog_error_formato_titulo),
-					q0(R.string.dialog_error_formato_mensaje),
-					q0(R.string.boton_aceptar));
-			dlg.F2(B().O0(), "mensaje_dialog");
+					getString(R.string.dialog_error_formato_titulo),
+					getString(R.string.dialog_error_formato_mensaje),
+					getString(R.string.boton_aceptar));
+			dlg.show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
 		}
 
 		// Only accept hides the keyboard; previous and next do not.
 		this.hideKeyboard();
-		this.r2();
+		this.dismiss();
 	}
 	
 	private void showKeyboard(final View focusView) {
@@ -118,7 +118,7 @@ public class QuantityPriceDialog extends e_2 {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				InputMethodManager keyboard = (InputMethodManager) B().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager keyboard = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				keyboard.showSoftInput(focusView, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}, 200);		
@@ -199,22 +199,22 @@ public class QuantityPriceDialog extends e_2 {
 				mostrar_botones_prev_next);
 		args.putBoolean("btn_siguiente_enabled", siguiente_enabled);
 		args.putBoolean("btn_anterior_enabled", anterior_enabled);
-		msgo.b2(args);
+		msgo.setArguments(args);
 		
 		return msgo;
 	}
 
 
 	private void hideKeyboard() {
-		InputMethodManager keyboard = (InputMethodManager) this.B().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager keyboard = (InputMethodManager) this.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Called for both fields because either may hold focus when the dialog closes.
 		keyboard.hideSoftInputFromWindow(this.quantityField.getWindowToken(), 0);
 		keyboard.hideSoftInputFromWindow(this.priceField.getWindowToken(), 0);
 	}
 
 	@Override
-	public void O0(Context contexto) {
-		super.O0(contexto);
+	public void onAttach(Context contexto) {
+		super.onAttach(contexto);
 	}
 
 	public void setListener(QuantityPriceListener l) {
@@ -225,38 +225,38 @@ public class QuantityPriceDialog extends e_2 {
 	 * Reseteamos el listener.
 	 */
 	@Override
-	public void Z0() {
+	public void onDetach() {
 		this.listener = null;
-		super.Z0();
+		super.onDetach();
 	}
 
 	/**
 	 * Crea el diálogo.
 	 */
 	@Override
-	public Dialog x2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Usar el builder para crear el diálogo
-		b_2 builder = new b_2(B());			
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());			
 		// Without arguments, no layout is set and the fields stay null.
-		if (G() != null) {
+		if (getArguments() != null) {
 			// Obtener parámetros del Bundle
-			String titulo = G().getString("titulo");
-			float cantidad_inicial = G().getFloat("cantidad_inicial");
-			int valores_limite = G().getInt("cantidad_valores_limite");
-			int decimales_limite = G().getInt("cantidad_decimales_limite");
-			float precio_inicial = G().getFloat("precio_inicial");
-			float precio_original = G().getFloat("precio_original");
-			int precio_valores_limite = G().getInt("precio_valores_limite");
-			int precio_decimales_limite = G().getInt("precio_decimales_limite");
-			boolean precio_permite_modificar = G().getBoolean("precio_permite_modificar");
-			String focus = G().getString("focus");
-			int position = G().getInt("position");
-			boolean modoAnteriorSiguiente = G().getBoolean("modo_anterior_siguiente");
-			boolean btnSiguienteEnabled = G().getBoolean("btn_siguiente_enabled");
-			boolean btnAnteriorEnabled = G().getBoolean("btn_anterior_enabled");
+			String titulo = getArguments().getString("titulo");
+			float cantidad_inicial = getArguments().getFloat("cantidad_inicial");
+			int valores_limite = getArguments().getInt("cantidad_valores_limite");
+			int decimales_limite = getArguments().getInt("cantidad_decimales_limite");
+			float precio_inicial = getArguments().getFloat("precio_inicial");
+			float precio_original = getArguments().getFloat("precio_original");
+			int precio_valores_limite = getArguments().getInt("precio_valores_limite");
+			int precio_decimales_limite = getArguments().getInt("precio_decimales_limite");
+			boolean precio_permite_modificar = getArguments().getBoolean("precio_permite_modificar");
+			String focus = getArguments().getString("focus");
+			int position = getArguments().getInt("position");
+			boolean modoAnteriorSiguiente = getArguments().getBoolean("modo_anterior_siguiente");
+			boolean btnSiguienteEnabled = getArguments().getBoolean("btn_siguiente_enabled");
+			boolean btnAnteriorEnabled = getArguments().getBoolean("btn_anterior_enabled");
 
 			// Inflar layout
-			LayoutInflater inflater = B().getLayoutInflater();
+			LayoutInflater inflater = requireActivity().getLayoutInflater();
 			View layout = inflater.inflate(R.layout.dialog_introducir_cantidad_precio, null);
 
 			// Obtener e inicializar campos
@@ -308,7 +308,7 @@ public class QuantityPriceDialog extends e_2 {
 
 			// Mostrar precio de referencia, precio-oferta...
 			String precio_ref_str = String.format(LocaleUtils.getLocale(),
-					q0(R.string.format_importe_euros),
+					getString(R.string.format_importe_euros),
 					NumberFormatter.formatFloatDecimal(precio_original, precio_decimales_limite, true));
 			// The reference text uses precio_original, not precio_inicial, and uses the price's
 			// decimal limit.
@@ -369,16 +369,16 @@ public class QuantityPriceDialog extends e_2 {
 				@Override
 				public void onClick(View v) {
 					QuantityPriceDialog.this.hideKeyboard();
-					QuantityPriceDialog.this.r2();
+					QuantityPriceDialog.this.dismiss();
 				}
 			});
 
 			// Establecer la vista en el diálogo
-			builder.t(layout);
+			builder.setView(layout);
 		}
 
 		// Crear el AlertDialog
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Evitar que el dialog se cierre al pulsar fuera
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;

@@ -6,8 +6,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 
 import es.brasalor.mobile.R;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  * Diálogo de selección con radio btn
  */
 
-public class RadioSelectionDialog extends e_2 {
+public class RadioSelectionDialog extends DialogFragment {
 	/**
 	 * onCancelled fires only from the cancel button, and only when a cancel label was given.
 	 */
@@ -55,52 +56,52 @@ public class RadioSelectionDialog extends e_2 {
 		args.putStringArrayList("valores_id", valuesIds);
 		args.putString("valor_defecto", seleccion);
 		args.putString("aux", aux);
-		msgo.b2(args);
+		msgo.setArguments(args);
 		
 		return msgo;
 	}
 
 	@Override
-	public void O0(Context contexto) {
+	public void onAttach(Context contexto) {
 		// Verificar que el contexto implementa la interfaz del listener
 		try {
 			// The listener comes from the context passed to O0, not from a setter. A context that
 			// does not implement RadioListener makes O0 throw ClassCastException.
 			this.listener = (RadioListener) contexto;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(B().toString()
+			throw new ClassCastException(requireActivity().toString()
 					+ " must implement DialogFragmentSeleccionRadioInterface");
 		}
 
-		super.O0(contexto);
+		super.onAttach(contexto);
 	}
 	
 	/**
 	 * Reseteamos el listener
 	 */
 	@Override
-	public void Z0() {
+	public void onDetach() {
 		this.listener = null;
-		super.Z0();
+		super.onDetach();
 	}
 	
 	@Override
-	public void o1() {
-		super.o1();
-		TextView positiveBtn = ((b_2)this.u2()).k(Dialog.BUTTON_POSITIVE);		
-		TextView negativeBtn = ((b_2)this.u2()).k(Dialog.BUTTON_NEGATIVE);
+	public void onStart() {
+		super.onStart();
+		TextView positiveBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_POSITIVE);		
+		TextView negativeBtn = ((AlertDialog)this.getDialog()).getButton(Dialog.BUTTON_NEGATIVE);
 		// If either label was null, that button is missing and neither button is recoloured.
 		if (positiveBtn != null && negativeBtn != null) {
-			positiveBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
-			negativeBtn.setTextColor(this.j0().getColor(R.color.colorPrimary));
+			positiveBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));
+			negativeBtn.setTextColor(this.getResources().getColor(R.color.colorPrimary));
 		}
 	}
 
 	@Override
-	public Dialog x2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Usar el builder para crear el diálogo
-		f5.b_2 builder = new f5.b_2(B());			
-		Bundle bundle = this.G();
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());			
+		Bundle bundle = this.getArguments();
 		
 		if (bundle != null) {
 			String titulo = bundle.getString("titulo");
@@ -139,8 +140,8 @@ public class RadioSelectionDialog extends e_2 {
 			
 			// selectedValue starts at the preselected id, so pressing OK without tapping returns
 			// it.
-			builder.s(titulo)
-				.q(titles, defaultSelectionId, new DialogInterface.OnClickListener() {
+			builder.setTitle(titulo)
+				.setSingleChoiceItems(titles, defaultSelectionId, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
 						if (titleArray != null) {
@@ -150,7 +151,7 @@ public class RadioSelectionDialog extends e_2 {
 							// With one, a tap only records the choice.
 							if (botonok == null && RadioSelectionDialog.this.listener != null) {
 								RadioSelectionDialog.this.listener.onSelected(RadioSelectionDialog.this.identificador, RadioSelectionDialog.this.selectedValue, aux);
-								RadioSelectionDialog.this.r2();
+								RadioSelectionDialog.this.dismiss();
 							}
 						}
 					}
@@ -158,7 +159,7 @@ public class RadioSelectionDialog extends e_2 {
 		
 			// OK reports the current selectedValue, which is the last tap or else the default.
 			if (botonok != null) {
-				builder.o(botonok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(botonok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,	int which) {
 								if (RadioSelectionDialog.this.listener != null)
@@ -169,7 +170,7 @@ public class RadioSelectionDialog extends e_2 {
 
 			// The cancel button is added only when a label was given.
 			if (botoncancel != null) {
-				builder.k(botoncancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(botoncancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,	int which) {
 						if (RadioSelectionDialog.this.listener != null)
@@ -180,6 +181,6 @@ public class RadioSelectionDialog extends e_2 {
 		}
 		
 		// Crear el AlertDialog
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 /**
  * Wraps one MaterialTimePicker set up in the constructor. tag and bundle are handed back
@@ -26,17 +27,17 @@ public class TimePickerFragment extends DialogFragment {
         MaterialTimePicker.Builder builder = new MaterialTimePicker.Builder();
 
         if (titulo != null) {
-            builder.n(titulo);
+            builder.setTitleText(titulo);
         }
-        builder.k(hour);
-        builder.l(minute);
-        builder.m(1);
+        builder.setHour(hour);
+        builder.setMinute(minute);
+        builder.setTimeFormat(TimeFormat.CLOCK_24H);
 
-        this.picker = builder.j();
+        this.picker = builder.build();
 
-        this.picker.O2(v -> this.onPositiveClick(tag, bundle, v));
-        this.picker.N2(dialogInterface -> this.onDismissed(tag, dialogInterface));
-        this.picker.C2(false);
+        this.picker.addOnPositiveButtonClickListener(v -> this.onPositiveClick(tag, bundle, v));
+        this.picker.addOnDismissListener(dialogInterface -> this.onDismissed(tag, dialogInterface));
+        this.picker.setCancelable(false);
     }
 
     /**
@@ -44,7 +45,7 @@ public class TimePickerFragment extends DialogFragment {
      */
     private void onPositiveClick(String tag, Bundle bundle, View v) {
         if (this.listener != null) {
-            listener.onTimeSelected(tag, picker.Q2(), picker.R2(), bundle);
+            listener.onTimeSelected(tag, picker.getHour(), picker.getMinute(), bundle);
         }
     }
 

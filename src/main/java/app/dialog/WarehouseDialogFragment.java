@@ -28,7 +28,7 @@ import app.util.NumberFormatter;
 
 import app.database.DatabaseFacade;
 
-import builder.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -59,13 +59,13 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
         // so a shorter query widens the result again.
         searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
-            public boolean J(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean A(String query) {
+            public boolean onQueryTextChange(String query) {
                 adapter.resetItems();
                 adapter.getFilter().filter(query);
                 return false;
@@ -78,20 +78,20 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
             adapter.setOnItemClickListener((itemView, i) -> onWarehouseClicked(itemView, i));
         }
 
-        if (G() != null) {
+        if (getArguments() != null) {
             // The ViewModel is scoped to this fragment, so the query runs once and its list
             // survives recreation.
             WarehouseViewModel warehouseViewModel = new ViewModelProvider(this).get(WarehouseViewModel.class);
             // Missing keys fall back to article 0, a three-space colour and stock = false.
-            warehouseViewModel.getWarehouses(K(), G().getInt("articuloID", 0), G().getString("articuloColor", "   "),G().getBoolean("stock")).observe(this, listObserver -> onDataLoaded(listObserver));
+            warehouseViewModel.getWarehouses(requireContext(), getArguments().getInt("articuloID", 0), getArguments().getString("articuloColor", "   "),getArguments().getBoolean("stock")).observe(this, listObserver -> onDataLoaded(listObserver));
         }
 
-        rvAlmacenes.setLayoutManager(new LinearLayoutManager(B(), LinearLayoutManager.VERTICAL, false));
-        rvAlmacenes.addItemDecoration(new DividerItemDecoration(K(), LinearLayoutManager.VERTICAL));
+        rvAlmacenes.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false));
+        rvAlmacenes.addItemDecoration(new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL));
     }
 
     private void onCloseClicked(View view) {
-        r2();
+        dismiss();
     }
 
     /**
@@ -99,7 +99,7 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
      * tapped.
      */
     private void onWarehouseClicked(View view, int position) {
-        r2();
+        dismiss();
         WarehouseStock warehouseStock = adapter.getItem(position);
         if (warehouseStock != null) {
             listener.onWarehouseSelected(warehouseStock);
@@ -121,7 +121,7 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
         bundle.putString("articuloColor", articuloColor);
         bundle.putBoolean("stock",showStock);
         WarehouseDialogFragment dialog = new WarehouseDialogFragment();
-        dialog.b2(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -133,13 +133,13 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Re-applies the locale before the base dismissal, whichever way the dialog closes.
-        LocaleUtils.applyLocale(B());
+        LocaleUtils.applyLocale(requireActivity());
         super.onDismiss(dialog);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(K());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
 
         View view = getLayoutInflater().inflate(R.layout.dialog_almacen_selection, null);
         builder.setView(view);
@@ -305,7 +305,7 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
 
                 view.setOnClickListener(v -> {
                     if (listener != null) {
-                        listener.onItemClick(v, k());
+                        listener.onItemClick(v, getAdapterPosition());
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
         private void postWarehouses(final Context context, int articuloID, String articuloColor, boolean showStock) {
             // Called on the worker thread started below, so the database query stays off the main
             // thread.
-            warehouses.m(queryWarehouses(context, articuloID, articuloColor,showStock));
+            warehouses.postValue(queryWarehouses(context, articuloID, articuloColor,showStock));
         }
 
         private void startLoading(Context context, int articuloID, String articuloColor, boolean showStock) {

@@ -3,7 +3,7 @@ package app.log;
 import android.content.Context;
 import android.os.Build;
 
-import e9.m_2;
+import com.google.gson.JsonObject;
 
 import es.brasalor.mobile.R;
 
@@ -32,7 +32,7 @@ public class LogReporter {
 	 */
 	public static void logCrashlyticsMessage(String message) {
 		try {
-			com.google.firebase.crashlytics.a_2.a().c(message);
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(message);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -40,7 +40,7 @@ public class LogReporter {
 	
 	public static void recordCrashlyticsException(Exception ex) {
 		try {
-			com.google.firebase.crashlytics.a_2.a().d(ex);
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
 		}
@@ -117,14 +117,14 @@ public class LogReporter {
 			response = connection.uploadFiles(url_server + url, urlParameters, archivos, 10000, 60000,
 					apps.getServiceUser(), apps.getServicePassword());
 			if (response != null) {
-				m_2 result_obj = response.getResult();
+				JsonObject result_obj = response.getResult();
 				if (result_obj != null) {
 					try {
 						int command = 0;
 						// Only a success value of 1 records the send date and resets preferences.
 						// A missing field, another value or an exception leaves them unchanged.
-						if (result_obj.F("success") != null) {
-							command = result_obj.F("success").h();
+						if (result_obj.get("success") != null) {
+							command = result_obj.get("success").getAsInt();
 						}
 						if (command == 1) {
 							apps.setErrorLogDate(Calendar.getInstance());

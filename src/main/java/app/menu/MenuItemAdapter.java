@@ -106,7 +106,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuIt
 		@Override
 		public void onClick(View v) {
 			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, k());
+				itemClickListener.onItemClick(v, getAdapterPosition());
 			}
 		}
 	}

@@ -62,10 +62,10 @@ public class FileTools {
         switch (storage) {
             case "interno":
             case "externo":
-                path = appSettings.getRouteExternal()+"/Worker/";
+                path = appSettings.getExternalPath()+"/Worker/";
                 break;
             case "sd":
-                path = appSettings.getRouteSd()+"/worker/";
+                path = appSettings.getSdPath()+"/worker/";
                 break;
         }
 
@@ -440,13 +440,13 @@ public class FileTools {
         String item_dir;
         switch (storage) {
             case "sd":
-                item_dir = AppSettings.getInstance(c).getRouteSd()+"/pictures/items/";
+                item_dir = AppSettings.getInstance(c).getSdPath()+"/pictures/items/";
                 break;
             case "interno":
                 item_dir = c.getFilesDir()+"/Pictures/items/";
                 break;
             case "externo":
-                item_dir = AppSettings.getInstance(c).getRouteExternal()+"/Pictures/items/";
+                item_dir = AppSettings.getInstance(c).getExternalPath()+"/Pictures/items/";
                 break;
             default:
                 item_dir = null;
@@ -623,10 +623,10 @@ public class FileTools {
         switch (storage) {
             case "interno":
             case "externo":
-                path = appSettings.getRouteExternal()+"/Documents/";
+                path = appSettings.getExternalPath()+"/Documents/";
                 break;
             case "sd":
-                path = appSettings.getRouteSd()+"/documents/";
+                path = appSettings.getSdPath()+"/documents/";
                 break;
         }
 

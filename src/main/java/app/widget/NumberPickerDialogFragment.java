@@ -72,8 +72,8 @@ public class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat {
 
             if (dialogPreference instanceof NumberPickerPreference) {
                 final NumberPickerPreference numberPickerPreference = (NumberPickerPreference) dialogPreference;
-                // The new value is stored only when g returns true for it.
-                if (numberPickerPreference.g(newValue)) {
+                // The new value is stored only when the change listener accepts it.
+                if (numberPickerPreference.callChangeListener(newValue)) {
                     numberPickerPreference.setValue(newValue);
                 }
             }

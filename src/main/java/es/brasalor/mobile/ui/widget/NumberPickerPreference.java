@@ -7,14 +7,13 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 
 import es.brasalor.mobile.R;
-import ui.styleable.StyleableIds;
 
 public class NumberPickerPreference extends DialogPreference {
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         // Attribute indices: 0 default number, 1 max, 2 min, 3 step, 4 wrap selector wheel.
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.numberPickerPreference, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, 0, 0);
 
         this.maxValue = a.getInt(1, 5);
         this.minValue = a.getInt(2, 0);
