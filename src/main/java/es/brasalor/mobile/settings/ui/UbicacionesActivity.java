@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.DatePickerHelper;
 
@@ -25,7 +25,7 @@ import app.util.DateUtils;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
 
-public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
+public class UbicacionesActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private TextView dateText;
     private Calendar selectedDate;
@@ -74,40 +74,40 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
             Bundle extras = new Bundle();
             extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
             // Crea fragment y asigna una transacción a su cambio
-            f0_2 transaction = O0().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if (currentFragmentTag.equals("UbicacionesListFragment")) {
                 // Muestra el mapa si actualmente se está en la lista
-                Fragment fragmentMap = O0().k0("UbicacionesMapFragment");
+                Fragment fragmentMap = getSupportFragmentManager().findFragmentByTag("UbicacionesMapFragment");
                 if(fragmentMap == null) {
                     fragmentMap = new LocationMapFragment();
-                    fragmentMap.b2(extras);
+                    fragmentMap.setArguments(extras);
                 } else {
                     ((LocationMapFragment)fragmentMap).setFilterDate(selectedDate);
                 }
                 // Asigna la transacción
-                transaction.q(R.id.ubicaciones_container, fragmentMap,
+                transaction.replace(R.id.ubicaciones_container, fragmentMap,
                         "UbicacionesMapFragment");
                 // Commit a las transacciones
-                transaction.g();
+                transaction.commit();
                 currentFragmentTag = "UbicacionesMapFragment";
-                item.setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_action_list));
+                item.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_list));
             } else {
                 // Muestra el listado si actualmente se está en el mapa
-                Fragment fragmentList = O0().k0("UbicacionesListFragment");
+                Fragment fragmentList = getSupportFragmentManager().findFragmentByTag("UbicacionesListFragment");
                 if(fragmentList == null) {
                     fragmentList = new LocationListFragment();
-                    fragmentList.b2(extras);
+                    fragmentList.setArguments(extras);
                 } else {
                     ((LocationListFragment)fragmentList).setFilterDate(selectedDate);
                 }
                 // Asigna la transacción
-                transaction.q(R.id.ubicaciones_container, fragmentList,
+                transaction.replace(R.id.ubicaciones_container, fragmentList,
                         "UbicacionesListFragment");
                 // Commit a las transacciones
-                transaction.g();
+                transaction.commit();
                 currentFragmentTag = "UbicacionesListFragment";
-                item.setIcon(androidx.core.content.a_2.e(this, R.drawable.ic_action_map));
+                item.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_map));
             }
             return true;
         }
@@ -124,10 +124,10 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
     private void setupToolbarAndList() {
         // Inicializa la barra de herramientas
         Toolbar toolbar = findViewById(R.id.toolbar);
-        i1(toolbar);
-        androidx.appcompat.app.a_2 actionBar = a1();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Selector de fecha
@@ -144,13 +144,13 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
         extras.putLong("FILTRAR_FECHA", selectedDate.getTimeInMillis());
 
         // Crea fragment y asigna una transacción a su cambio
-        f0_2 transaction = O0().p();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new LocationListFragment();
-        fragment.b2(extras);
+        fragment.setArguments(extras);
         // Asigna la transacción
-        transaction.q(R.id.ubicaciones_container, fragment,"UbicacionesListFragment");
+        transaction.replace(R.id.ubicaciones_container, fragment,"UbicacionesListFragment");
         // Commit a las transacciones
-        transaction.g();
+        transaction.commit();
         currentFragmentTag = "UbicacionesListFragment";
     }
 
@@ -171,14 +171,14 @@ public class UbicacionesActivity extends androidx.appcompat.app.c_2 {
                 dateText.setText(DateUtils.formatRelativeDateTime(getApplicationContext(),
                         selectedDate, false));
                 // Aplica el filtro a los fragmentos
-                LocationListFragment list = (LocationListFragment) O0().k0("UbicacionesListFragment");
+                LocationListFragment list = (LocationListFragment) getSupportFragmentManager().findFragmentByTag("UbicacionesListFragment");
                 if(list != null) list.setFilterDate(date);
-                LocationMapFragment map = (LocationMapFragment) O0().k0("UbicacionesMapFragment");
+                LocationMapFragment map = (LocationMapFragment) getSupportFragmentManager().findFragmentByTag("UbicacionesMapFragment");
                 if(map != null) map.setFilterDate(date);
             }
             @Override
             public void onCancel(String id) { }
         });
-        mDatePickerHelper.getPicker().F2(O0(), "dialog_ubicacion_fecha");
+        mDatePickerHelper.getPicker().show(getSupportFragmentManager(), "dialog_ubicacion_fecha");
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.clients.StockEntry;
-import database.AttachmentStore;
+import app.database.AttachmentStore;
 import app.log.LogReporter;
 
 import es.brasalor.mobile.R;
@@ -96,7 +96,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         public void onClick(View v) {
             // Clicks are ignored until a listener is set.
             if (clickListener != null) {
-                clickListener.onItemClick(v, k());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
