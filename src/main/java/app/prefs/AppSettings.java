@@ -2667,4 +2667,284 @@ public class AppSettings {
 	}
 
 	//endregion trabajadores
+
+	//region settings read by the screens under these names
+	public boolean isWarehouseSelectable() {
+		return preferences.getBoolean("pref_seleccionar_almacen", false);
+	}
+
+	public void setWarehouseSelectable(boolean value) {
+		preferences.putBoolean("pref_seleccionar_almacen", value);
+	}
+
+	public boolean isPdaUser() {
+		return preferences.getBoolean("opc_usuario_pda", false);
+	}
+
+	public void setPdaUser(boolean value) {
+		preferences.putBoolean("opc_usuario_pda", value);
+	}
+
+	public boolean isIncludeClosed() {
+		return preferences.getBoolean("pref_cobros_incluir_cerrados", false);
+	}
+
+	public void setIncludeClosed(boolean value) {
+		preferences.putBoolean("pref_cobros_incluir_cerrados", value);
+	}
+
+	public boolean isCompanyShowStock() {
+		return preferences.getBoolean("opc_datosemp_mostrar_stock", true);
+	}
+
+	public void setCompanyShowStock(boolean value) {
+		preferences.putBoolean("opc_datosemp_mostrar_stock", value);
+	}
+
+	public boolean isLineDatesEnabled() {
+		return preferences.getBoolean("conf_linea_fechas", false);
+	}
+
+	public void setLineDatesEnabled(boolean value) {
+		preferences.putBoolean("conf_linea_fechas", value);
+	}
+
+	public boolean isPhotoDownloadEnabled() {
+		return preferences.getBoolean("opc_descargar_fotos", true);
+	}
+
+	public void setPhotoDownloadEnabled(boolean value) {
+		preferences.putBoolean("opc_descargar_fotos", value);
+	}
+
+	public boolean isScanQuantityEnabled() {
+		return preferences.getBoolean("opc_catalogo_lector_cantidad", false);
+	}
+
+	public void setScanQuantityEnabled(boolean value) {
+		preferences.putBoolean("opc_catalogo_lector_cantidad", value);
+	}
+
+	public boolean isDocumentCreationRestricted() {
+		return preferences.getBoolean("conf_documentos_crear_restringido", false);
+	}
+
+	public void setDocumentCreationRestricted(boolean value) {
+		preferences.putBoolean("conf_documentos_crear_restringido", value);
+	}
+
+	public boolean isDocumentSummaryEnabled() {
+		return preferences.getBoolean("conf_documentos_resumen", true);
+	}
+
+	public void setDocumentSummaryEnabled(boolean value) {
+		preferences.putBoolean("conf_documentos_resumen", value);
+	}
+
+	public boolean isFirmableEnabled() {
+		return preferences.getBoolean("perm_crear_firmable", true);
+	}
+
+	public void setFirmableEnabled(boolean value) {
+		preferences.putBoolean("perm_crear_firmable", value);
+	}
+
+	public boolean isLocationDisabledByUser() {
+		return preferences.getBoolean("pref_ubicacion_desactivada_usuario", false);
+	}
+
+	public void setLocationDisabledByUser(boolean value) {
+		preferences.putBoolean("pref_ubicacion_desactivada_usuario", value);
+	}
+
+	public boolean isTripRequired() {
+		return preferences.getBoolean("conf_gastos_viaje_obligatorio", false);
+	}
+
+	public void setTripRequired(boolean value) {
+		preferences.putBoolean("conf_gastos_viaje_obligatorio", value);
+	}
+
+	public boolean isSyncAllowed() {
+		return preferences.getBoolean("perm_sincronizar", true);
+	}
+
+	public void setSyncAllowed(boolean value) {
+		preferences.putBoolean("perm_sincronizar", value);
+	}
+
+	public boolean isSoloLectura() {
+		return preferences.getBoolean("conf_solo_lectura", false);
+	}
+
+	public void setSoloLectura(boolean value) {
+		preferences.putBoolean("conf_solo_lectura", value);
+	}
+
+	public int getDefaultRate() {
+		return preferences.getInt("opc_valorespred_tarifa", 1);
+	}
+
+	public void setDefaultRate(int value) {
+		preferences.putInt("opc_valorespred_tarifa", value);
+	}
+
+	public String getDefaultCountryId() {
+		return preferences.getString("opc_valorespred_pais", null);
+	}
+
+	public void setDefaultCountryId(String value) {
+		preferences.putString("opc_valorespred_pais", value);
+	}
+
+	public char getDefaultPaymentCode() {
+		String value = preferences.getString("opc_valorespred_formapago", "*");
+		return value == null || value.isEmpty() ? '*' : value.charAt(0);
+	}
+
+	public void setDefaultPaymentCode(char value) {
+		preferences.putString("opc_valorespred_formapago", String.valueOf(value));
+	}
+
+	public int getDateLimit() {
+		return preferences.getInt("conf_fecha_limite_dias", 0);
+	}
+
+	public void setDateLimit(int value) {
+		preferences.putInt("conf_fecha_limite_dias", value);
+	}
+
+	public int getDeliveryDaysOffset() {
+		return preferences.getInt("opc_dias_entrega", 0);
+	}
+
+	public void setDeliveryDaysOffset(int value) {
+		preferences.putInt("opc_dias_entrega", value);
+	}
+
+	public int getServiceDaysOffset() {
+		return preferences.getInt("opc_dias_servicio", 0);
+	}
+
+	public void setServiceDaysOffset(int value) {
+		preferences.putInt("opc_dias_servicio", value);
+	}
+
+	public long getNextSyncTime() {
+		return preferences.getLong("pref_proxima_sincronizacion_millis", 0);
+	}
+
+	public void setNextSyncTime(long value) {
+		preferences.putLong("pref_proxima_sincronizacion_millis", value);
+	}
+
+	public String getDriveRootFolder() {
+		return preferences.getString("conf_drive_carpeta_raiz", "");
+	}
+
+	public void setDriveRootFolder(String value) {
+		preferences.putString("conf_drive_carpeta_raiz", value);
+	}
+
+	public String getDriveSubFolder() {
+		return preferences.getString("conf_drive_subcarpeta", "");
+	}
+
+	public void setDriveSubFolder(String value) {
+		preferences.putString("conf_drive_subcarpeta", value);
+	}
+
+	public String getReferenceLabel() {
+		return preferences.getString("conf_orden_referencia_desc", "Ref.");
+	}
+
+	public void setReferenceLabel(String value) {
+		preferences.putString("conf_orden_referencia_desc", value);
+	}
+
+	public String getSignatureMode() {
+		return preferences.getString("opc_firma_modo", "general");
+	}
+
+	public void setSignatureMode(String value) {
+		preferences.putString("opc_firma_modo", value);
+	}
+
+	public int getBookedCount() {
+		return preferences.getInt("pref_reserva_cantidad", 0);
+	}
+
+	public void setBookedCount(int value) {
+		preferences.putInt("pref_reserva_cantidad", value);
+	}
+
+	public int getBookedSlot() {
+		return preferences.getInt("pref_reserva_hueco", 0);
+	}
+
+	public void setBookedSlot(int value) {
+		preferences.putInt("pref_reserva_hueco", value);
+	}
+
+	public int getWorkSessionId() {
+		return preferences.getInt("pref_jornada_id", 0);
+	}
+
+	public void setWorkSessionId(int value) {
+		preferences.putInt("pref_jornada_id", value);
+	}
+
+	public int getWorkSessionCompanyId() {
+		return preferences.getInt("pref_jornada_empresa", 0);
+	}
+
+	public void setWorkSessionCompanyId(int value) {
+		preferences.putInt("pref_jornada_empresa", value);
+	}
+
+	public int getWorkSessionEmployeeId() {
+		return preferences.getInt("pref_jornada_empleado", 0);
+	}
+
+	public void setWorkSessionEmployeeId(int value) {
+		preferences.putInt("pref_jornada_empleado", value);
+	}
+
+	public int getWorkCompanyId() {
+		return preferences.getInt("pref_trabajo_empresa", 0);
+	}
+
+	public void setWorkCompanyId(int value) {
+		preferences.putInt("pref_trabajo_empresa", value);
+	}
+
+	public int getWorkTerminalId() {
+		return preferences.getInt("pref_trabajo_terminal", 0);
+	}
+
+	public void setWorkTerminalId(int value) {
+		preferences.putInt("pref_trabajo_terminal", value);
+	}
+
+	public int getWorkId() {
+		return preferences.getInt("pref_trabajo_id", 0);
+	}
+
+	public void setWorkId(int value) {
+		preferences.putInt("pref_trabajo_id", value);
+	}
+
+	public boolean hasDateLimit() {
+		return getDateLimit() > 0;
+	}
+
+	public boolean hasBookedCountAndSlot() {
+		return getBookedCount() > 0 && getBookedSlot() > 0;
+	}
+
+	/** Writes what the setters have applied to disk before it returns. */
+	public void save() {
+		preferences.commit();
+	}
+	//endregion
 }
