@@ -79,7 +79,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         // A new array replaces the old one, so an array obtained earlier from getSelectedPositions
         // keeps the old selection.
         selectedPositions = new SparseBooleanArray();
-        this.o();
+        this.notifyDataSetChanged();
     }
 
     public void toggleSelection(int position) {

@@ -288,7 +288,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 items = (List<Country>) results.values;
-                CountryAdapter.this.o();
+                CountryAdapter.this.notifyDataSetChanged();
             }
         }
     }
