@@ -166,7 +166,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 				emailButton.setVisibility(View.VISIBLE);
 
 			// Posicionar el scroll para mostrar el primer campo
-			scrollView.S(0, 0);
+			scrollView.smoothScrollTo(0, 0);
 		}
 
 		// Lat y lng solo para mostrarlos por pantalla, no editables
@@ -251,7 +251,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			}
 			emailButton.setVisibility(View.GONE);
 
-			scrollView.S(0, 0);
+			scrollView.smoothScrollTo(0, 0);
 			editType = "todo";
 		} else {
 			// Solo se editan las coordenadas
