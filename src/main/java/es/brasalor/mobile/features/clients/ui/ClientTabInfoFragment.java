@@ -672,7 +672,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         incidentsViewModel.getIncidents(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), incidences -> {
 
             // Cargar LISTA
-            incidentsAdapter.setIncidents(incidences);
+            incidentsAdapter.setIncidences(incidences);
             incidentsAdapter.notifyDataSetChanged();
 
             // Comprobar si está vacía la lista
@@ -819,7 +819,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         ordersViewModel = new ViewModelProvider(requireActivity()).get(OrdersViewModel.class);
         ordersViewModel.getOrders(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), orders -> {
 
-            ordersAdapter.setOrders(orders);
+            ordersAdapter.setWorkOrders(orders);
             ordersAdapter.notifyDataSetChanged();
 
             // Comprobar si está vacía la lista
@@ -1222,7 +1222,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             // Geocoding runs only with a connection. The listener below places the marker and
             // camera from its result.
             Task<GeoResult> geoResult = geocodeClient();
-            geoResult.d(location -> {
+            geoResult.addOnSuccessListener(location -> {
 
                 // Obtener resultados asíncronos
                 String loctype = location.getAddress();

@@ -369,7 +369,7 @@ public class ActRutas extends AppCompatActivity {
         recycler.setLayoutManager(layoutManager);
         // The adapter starts empty until the first load arrives.
         adapter = new RutaAdapter(this, new ArrayList<>(), this.fecha);
-        adapter.setClickListener(new RutaAdapter.OnRutaClickListener() {
+        adapter.setListener(new RutaAdapter.OnRutaClickListener() {
             @Override
             public void onItemClick(View view, int position){
                 VisitRoute visita = adapter.getItem(position);
@@ -387,7 +387,7 @@ public class ActRutas extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 if (!items.isEmpty()) {
                     tvSinElementos.setVisibility(View.GONE);
-                    recycler.n1(settings.getRoutesScroll());
+                    recycler.scrollToPosition(settings.getRoutesScroll());
                 } else {
                     tvSinElementos.setVisibility(View.VISIBLE);
                 }
@@ -423,7 +423,7 @@ public class ActRutas extends AppCompatActivity {
             public void onCancel(String tag) {
             }
         });
-        picker.createDialog().show(getSupportFragmentManager(), "dialog_rutas_fecha");
+        picker.getPicker().show(getSupportFragmentManager(), "dialog_rutas_fecha");
     }
     public static class RutasViewModel extends ViewModel {
         private Calendar fecha;
