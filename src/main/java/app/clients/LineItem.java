@@ -105,4 +105,40 @@ public class LineItem {
     public String getPath() {
         return notes;
     }
+
+    public int getClientAutonum() {
+        return quantity;
+    }
+
+    public int getClientQlink() {
+        return pieces;
+    }
+
+    public String getName() {
+        return code;
+    }
+
+    public int getFormatId() {
+        return discount;
+    }
+
+    public String getSignatureName() {
+        return description;
+    }
+
+    public String getSigner() {
+        return description;
+    }
+
+    public long getSignDate() {
+        return timestamp;
+    }
+
+    public long getSignatureDate() {
+        return timestamp;
+    }
+
+    public int getServerId() {
+        return unit;
+    }
 }

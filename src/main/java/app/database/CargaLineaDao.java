@@ -139,8 +139,8 @@ class CargaLineaDao
         else
             valores.putNull("LOTE_CODIGO");
         // The expiry is stored as epoch milliseconds. The readers return 0 when it is NULL.
-        if (line.getTimestamp() != null)
-            valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp().getTimeInMillis());
+        if (line.getTimestamp() != 0)
+            valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp());
         else
             valores.putNull("LOTE_FECHA_CADUCIDAD");
         if (line.getSectionCode() != null)
@@ -234,8 +234,8 @@ class CargaLineaDao
             valores.put("LOTE_CODIGO", line.getCourseName());
         else
             valores.putNull("LOTE_CODIGO");
-        if (line.getTimestamp() != null)
-            valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp().getTimeInMillis());
+        if (line.getTimestamp() != 0)
+            valores.put("LOTE_FECHA_CADUCIDAD", line.getTimestamp());
         else
             valores.putNull("LOTE_FECHA_CADUCIDAD");
         if (line.getSectionCode() != null)

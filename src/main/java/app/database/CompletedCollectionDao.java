@@ -60,10 +60,10 @@ class CompletedCollectionDao {
 
 		// An autonum of 0 means none is assigned yet, so the next free one is generated and
 		// returned to the caller, who must use it to find the row again.
-		if (pagado.getAutonum() == 0) {
+		if (pagado.getStatus() == 0) {
 			autonum = nextAutonum(db, pagado.getType(), pagado.getHeight());;
 		} else {
-			autonum = pagado.getAutonum();
+			autonum = pagado.getStatus();
 		}
 		values.put("AUTONUM", autonum);
 
@@ -93,8 +93,8 @@ class CompletedCollectionDao {
 		values.put("IMPORTE_COBRO", pagado.getOffset());
 		// The payment type is stored as a one-character string, like TIPO.
 		values.put("COBRO_TIPO", pagado.getMode() + "");
-		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
-		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
+		values.put("FINALIZADO", (pagado.isBusy() || pagado.isReady()) ? 1 : 0);
+		values.put("DESCARGADO", pagado.isReady() ? 1 : 0);
 
 		if (pagado.getOriginX() != 0) {
 			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
@@ -179,8 +179,8 @@ class CompletedCollectionDao {
 
 		values.put("COBRO_TIPO", pagado.getMode() + "");
 
-		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
-		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
+		values.put("FINALIZADO", (pagado.isBusy() || pagado.isReady()) ? 1 : 0);
+		values.put("DESCARGADO", pagado.isReady() ? 1 : 0);
 
 		if (pagado.getOriginX() != 0) {
 			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
@@ -195,10 +195,10 @@ class CompletedCollectionDao {
 		}
 
 		where = "CLIENTE=? AND CANAL=? AND AUTONUM=?";
-		whereArgs = new String[] {String.valueOf(pagado.getType()), String.valueOf(pagado.getHeight()), String.valueOf(pagado.getAutonum())};
+		whereArgs = new String[] {String.valueOf(pagado.getType()), String.valueOf(pagado.getHeight()), String.valueOf(pagado.getStatus())};
 
 		LogReporter.logInfo("DBCobrosRealizados", "Modificar cobroRealizado - Cliente: " + pagado.getType() + ", Autonum: " +
-				pagado.getAutonum() + ", Canal: " + pagado.getHeight());
+				pagado.getStatus() + ", Canal: " + pagado.getHeight());
 
 		db.update("COBROS_REALIZADOS", values, where, whereArgs);
 	}

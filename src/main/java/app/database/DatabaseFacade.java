@@ -4,10 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import app.printer2.LabelFormat;
-import app.render.Formato;
-import java.math.BigDecimal;
-import app.document.model.AttachmentBase;
 import android.os.Bundle;
 import app.cargo.CarLoad;
 import app.cargo.CargoItem;
@@ -24,29 +20,41 @@ import app.document.DocumentItem;
 import app.document.DocumentSection;
 import app.document.ReportField;
 import app.document.model.Article;
+import app.document.model.ArticleBarcodeRecord;
 import app.document.model.ArticleColor;
+import app.document.model.ArticleColorEntity;
 import app.document.model.ArticleOffer;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Assessment;
 import app.document.model.Assortment;
+import app.document.model.AssortmentLine;
+import app.document.model.AttachmentBase;
+import app.document.model.BrandRef;
 import app.document.model.Color;
 import app.document.model.Course;
 import app.document.model.CourseInfo;
 import app.document.model.Enrollment;
+import app.document.model.Evaluation;
 import app.document.model.Exemption;
+import app.document.model.FamilyRepresentative;
 import app.document.model.GiftArticleOffer;
 import app.document.model.Group;
 import app.document.model.Observation;
 import app.document.model.Performance;
+import app.document.model.PrecioEscalonado;
 import app.document.model.PriceList;
 import app.document.model.SalesRep;
 import app.document.model.Season;
+import app.document.model.SerialLine;
+import app.document.model.Serie;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
 import app.document.model.Threshold;
 import app.document.model.Warehouse;
 import app.incidence.Incidence;
+import app.incidence.IncidenceType;
 import app.jobs.Category;
+import app.jobs.ItemData;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.OrderHeader;
@@ -55,6 +63,7 @@ import app.jobs.OrderRef;
 import app.jobs.ReceiptItem;
 import app.jobs.Schedule;
 import app.jobs.Service2;
+import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
 import app.jobs.ServiceDetail;
 import app.jobs.ServiceSegment;
@@ -64,17 +73,19 @@ import app.jobs.WorkStep;
 import app.location.LocationRecord;
 import app.log.LogEntry;
 import app.model.FileRecord;
-import app.model2.CodeLabel;
 import app.model2.EventRecord;
 import app.printer2.BluetoothPrintTask;
 import app.printer2.LabelFormat;
 import app.printer2.PrintJob;
 import app.render.BoundedGlyph;
 import app.render.CharGlyph;
+import app.render.Formato;
 import app.render.StyledText;
 import app.render.SymbolBox;
+import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
 import app.timesheet.WorkSession;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 import route.VisitRoute;
@@ -1076,7 +1087,7 @@ public class DatabaseFacade {
         return TariffDb.findTariff(database, arg0);
     }
 
-    public CodeLabel findRank(String arg0) {
+    public app.model2.CodeLabel findRank(String arg0) {
         return ExpenseTypeTable.findByCode(database, arg0);
     }
 
@@ -2104,4 +2115,691 @@ public class DatabaseFacade {
         CustomerQueries.updateLastVisit(database, arg0, arg1);
     }
 
+    public boolean checkAll(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("checkAll");
+    }
+
+    public int checkArticleExists(int arg0) {
+        throw new UnsupportedOperationException("checkArticleExists");
+    }
+
+    public boolean checkBounds(int arg0, int arg1) {
+        throw new UnsupportedOperationException("checkBounds");
+    }
+
+    public boolean checkMatch(int arg0, int arg1, String arg2, int arg3) {
+        return ClientArticleCodeDao.existsClientArticleCode(database, arg0, arg1, arg2, arg3);
+    }
+
+    public boolean checkRange(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("checkRange");
+    }
+
+    public void clearAll() {
+        throw new UnsupportedOperationException("clearAll");
+    }
+
+    public void clearAttachmentLocation(int arg0) {
+        throw new UnsupportedOperationException("clearAttachmentLocation");
+    }
+
+    public void clearByCode(int arg0) {
+        throw new UnsupportedOperationException("clearByCode");
+    }
+
+    public void clearCache3() {
+        throw new UnsupportedOperationException("clearCache3");
+    }
+
+    public void clearCodes() {
+        throw new UnsupportedOperationException("clearCodes");
+    }
+
+    public void clearEntries() {
+        throw new UnsupportedOperationException("clearEntries");
+    }
+
+    public void clearIndex() {
+        throw new UnsupportedOperationException("clearIndex");
+    }
+
+    public void clearMap() {
+        throw new UnsupportedOperationException("clearMap");
+    }
+
+    public void clearRoutes() {
+        throw new UnsupportedOperationException("clearRoutes");
+    }
+
+    public void clearSelection() {
+        throw new UnsupportedOperationException("clearSelection");
+    }
+
+    public void computeAndCount(Context arg0, int arg1, int arg2, char arg3, int arg4) {
+        throw new UnsupportedOperationException("computeAndCount");
+    }
+
+    public void computeForContext(Document2 arg0, Context arg1) {
+        DocumentDao.insertDocument(database, arg0, arg1);
+    }
+
+    public Object countHits(int arg0) {
+        throw new UnsupportedOperationException("countHits");
+    }
+
+    public void countMatch(Address2 arg0) {
+        throw new UnsupportedOperationException("countMatch");
+    }
+
+    public int countSessions(int arg0, int arg1) {
+        throw new UnsupportedOperationException("countSessions");
+    }
+
+    public int countSince(long arg0, int arg1) {
+        return ServiceTable.countCreatedAfter(database, arg0, arg1);
+    }
+
+    public void deleteAll2() {
+        throw new UnsupportedOperationException("deleteAll2");
+    }
+
+    public void deleteAllData() {
+        throw new UnsupportedOperationException("deleteAllData");
+    }
+
+    public void deleteBatchByName(String arg0) {
+        throw new UnsupportedOperationException("deleteBatchByName");
+    }
+
+    public void deleteByCodeAndName(char arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("deleteByCodeAndName");
+    }
+
+    public void deleteByGroup(int arg0) {
+        throw new UnsupportedOperationException("deleteByGroup");
+    }
+
+    public void deleteById2(int arg0) {
+        throw new UnsupportedOperationException("deleteById2");
+    }
+
+    public void deleteByKey(int arg0) {
+        throw new UnsupportedOperationException("deleteByKey");
+    }
+
+    public void deleteDocumentsByType(char arg0) {
+        throw new UnsupportedOperationException("deleteDocumentsByType");
+    }
+
+    public void deleteFiltered(char arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("deleteFiltered");
+    }
+
+    public void deleteLoad(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("deleteLoad");
+    }
+
+    public void deleteMapping(String arg0) {
+        throw new UnsupportedOperationException("deleteMapping");
+    }
+
+    public void deleteRecord(int arg0) {
+        throw new UnsupportedOperationException("deleteRecord");
+    }
+
+    public void deleteRepresentatives() {
+        throw new UnsupportedOperationException("deleteRepresentatives");
+    }
+
+    public void deleteSections() {
+        throw new UnsupportedOperationException("deleteSections");
+    }
+
+    public void deleteSeries() {
+        throw new UnsupportedOperationException("deleteSeries");
+    }
+
+    public void deleteVisitRoutes() {
+        throw new UnsupportedOperationException("deleteVisitRoutes");
+    }
+
+    public boolean exists(int arg0) {
+        return CostCenterDao.exists(database, arg0);
+    }
+
+    public boolean existsAlarm(int arg0) {
+        throw new UnsupportedOperationException("existsAlarm");
+    }
+
+    public Object existsArticle(int arg0) {
+        throw new UnsupportedOperationException("existsArticle");
+    }
+
+    public boolean existsBatch(int arg0) {
+        throw new UnsupportedOperationException("existsBatch");
+    }
+
+    public Object existsByCode(char arg0) {
+        throw new UnsupportedOperationException("existsByCode");
+    }
+
+    public boolean existsByName(String arg0) {
+        throw new UnsupportedOperationException("existsByName");
+    }
+
+    public boolean existsCode(String arg0) {
+        throw new UnsupportedOperationException("existsCode");
+    }
+
+    public boolean existsInQueue(int arg0) {
+        throw new UnsupportedOperationException("existsInQueue");
+    }
+
+    public boolean existsInRange(String arg0, int arg1, int arg2, int arg3) {
+        return RouteVisitDayDao.exists(database, arg0, arg1, arg2, arg3);
+    }
+
+    public boolean existsKey(String arg0) {
+        throw new UnsupportedOperationException("existsKey");
+    }
+
+    public boolean existsLabelRange(String arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("existsLabelRange");
+    }
+
+    public boolean existsRecord(int arg0, String arg1) {
+        throw new UnsupportedOperationException("existsRecord");
+    }
+
+    public boolean existsSalesRep(int arg0) {
+        throw new UnsupportedOperationException("existsSalesRep");
+    }
+
+    public boolean existsSession(String arg0) {
+        throw new UnsupportedOperationException("existsSession");
+    }
+
+    public Object existsVersion(int arg0) {
+        throw new UnsupportedOperationException("existsVersion");
+    }
+
+    public Object findByPair(int arg0, int arg1) {
+        throw new UnsupportedOperationException("findByPair");
+    }
+
+    public WorkStep findEmployee(int arg0) {
+        return EmployeeDao.findByCode(database, arg0);
+    }
+
+    public Object findQuota(String arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findQuota");
+    }
+
+    public Evaluation findUnitAt(String arg0, Calendar arg1, int arg2, int arg3, float arg4) {
+        return OfferDao.getArticleOffer(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public boolean getAccountId(int arg0) {
+        throw new UnsupportedOperationException("getAccountId");
+    }
+
+    public Object getArticleId(int arg0) {
+        throw new UnsupportedOperationException("getArticleId");
+    }
+
+    public List<Assortment> getAssortments(String arg0) {
+        throw new UnsupportedOperationException("getAssortments");
+    }
+
+    public Object getFirst(int arg0, int arg1) {
+        throw new UnsupportedOperationException("getFirst");
+    }
+
+    public Threshold getRecord(int arg0, String arg1, int arg2, int arg3) {
+        return SalePriceDao.findPrice(database, arg0, arg1, arg2, arg3);
+    }
+
+    public ArticleColorEntity getRow(int arg0, String arg1, int arg2, int arg3) {
+        return ClientArticleCodeDao.getClientArticleCode(database, arg0, arg1, arg2, arg3);
+    }
+
+    public Object getValue(int arg0, int arg1) {
+        throw new UnsupportedOperationException("getValue");
+    }
+
+    public boolean hasAccount(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("hasAccount");
+    }
+
+    public Object hasChildren(int arg0) {
+        throw new UnsupportedOperationException("hasChildren");
+    }
+
+    public boolean hasCode(char arg0) {
+        throw new UnsupportedOperationException("hasCode");
+    }
+
+    public boolean hasFile(int arg0) {
+        throw new UnsupportedOperationException("hasFile");
+    }
+
+    public boolean hasLabel(String arg0) {
+        throw new UnsupportedOperationException("hasLabel");
+    }
+
+    public Object hasLinks(int arg0) {
+        throw new UnsupportedOperationException("hasLinks");
+    }
+
+    public boolean hasMarker(String arg0) {
+        throw new UnsupportedOperationException("hasMarker");
+    }
+
+    public boolean hasPair(int arg0, int arg1) {
+        throw new UnsupportedOperationException("hasPair");
+    }
+
+    public boolean hasRecord(int arg0, String arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("hasRecord");
+    }
+
+    public boolean hasSetting(int arg0, int arg1) {
+        throw new UnsupportedOperationException("hasSetting");
+    }
+
+    public Object insertAddress(Address2 arg0) {
+        throw new UnsupportedOperationException("insertAddress");
+    }
+
+    public void insertCargoItem(CargoItem arg0) {
+        throw new UnsupportedOperationException("insertCargoItem");
+    }
+
+    public void insertCategoryItem(WorkStep arg0) {
+        throw new UnsupportedOperationException("insertCategoryItem");
+    }
+
+    public int insertClient(DocumentRecord arg0) {
+        return CustomerQueries.insertCustomer(database, arg0);
+    }
+
+    public void insertCoordinates(int arg0, double arg1, double arg2) {
+        CustomerQueries.updateLocation(database, arg0, arg1, arg2);
+    }
+
+    public void insertDated(int arg0, Calendar arg1) {
+        CustomerQueries.updateLastVisit(database, arg0, arg1);
+    }
+
+    public void insertDatedRange(int arg0, int arg1, int arg2, Calendar arg3) {
+        RouteClientDao.updateLastVisit(database, arg0, arg1, arg2, arg3);
+    }
+
+    public void insertDetail(Assortment arg0) {
+        throw new UnsupportedOperationException("insertDetail");
+    }
+
+    public void insertEvent(SymbolCode arg0) {
+        throw new UnsupportedOperationException("insertEvent");
+    }
+
+    public void insertFragment(ArticleColor arg0) {
+        throw new UnsupportedOperationException("insertFragment");
+    }
+
+    public void insertFragmentItem(SizeVariant arg0) {
+        throw new UnsupportedOperationException("insertFragmentItem");
+    }
+
+    public void insertGroup(StockInfo arg0) {
+        throw new UnsupportedOperationException("insertGroup");
+    }
+
+    public void insertGroupEntry(ArticleBarcodeRecord arg0) {
+        throw new UnsupportedOperationException("insertGroupEntry");
+    }
+
+    public void insertHeader(Group arg0) {
+        throw new UnsupportedOperationException("insertHeader");
+    }
+
+    public void insertHeaderItem(PriceList arg0) {
+        throw new UnsupportedOperationException("insertHeaderItem");
+    }
+
+    public void insertHistory(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
+        throw new UnsupportedOperationException("insertHistory");
+    }
+
+    public void insertIdentity(FamilyRepresentative arg0) {
+        throw new UnsupportedOperationException("insertIdentity");
+    }
+
+    public void insertIdentityItem(Season arg0) {
+        throw new UnsupportedOperationException("insertIdentityItem");
+    }
+
+    public void insertItem(OrderLine arg0) {
+        throw new UnsupportedOperationException("insertItem");
+    }
+
+    public void insertJob(Observation arg0) {
+        throw new UnsupportedOperationException("insertJob");
+    }
+
+    public void insertLink(OrderRef arg0) {
+        throw new UnsupportedOperationException("insertLink");
+    }
+
+    public void insertMeta(ServiceAssignment arg0) {
+        ServiceEmployeeDao.insertRecord(database, arg0);
+    }
+
+    public void insertOrUpdate(DocumentItem arg0, boolean arg1) {
+        DocumentLineDao.insert(database, arg0, arg1);
+    }
+
+    public void insertPair(int arg0, int arg1) {
+        throw new UnsupportedOperationException("insertPair");
+    }
+
+    public int insertPeriod(WorkSession arg0) {
+        return PeriodDb.insertPeriod(database, arg0);
+    }
+
+    public void insertPeriodMovement(SessionEvent arg0) {
+        throw new UnsupportedOperationException("insertPeriodMovement");
+    }
+
+    public void insertPrintType(LabelFormat arg0) {
+        throw new UnsupportedOperationException("insertPrintType");
+    }
+
+    public void insertRepresentative(SalesRep arg0) {
+        throw new UnsupportedOperationException("insertRepresentative");
+    }
+
+    public void insertSection(Category arg0) {
+        throw new UnsupportedOperationException("insertSection");
+    }
+
+    public void insertSeries(Serie arg0) {
+        throw new UnsupportedOperationException("insertSeries");
+    }
+
+    public void insertSeriesLine(SerialLine arg0) {
+        SeriesLineDao.insert(database, arg0);
+    }
+
+    public void insertSetting(PrecioEscalonado arg0) {
+        throw new UnsupportedOperationException("insertSetting");
+    }
+
+    public void insertVisit(app.clients.CodeLabel arg0) {
+        ZoneDao.insertZone(database, arg0);
+    }
+
+    public boolean isClosed(int arg0) {
+        throw new UnsupportedOperationException("isClosed");
+    }
+
+    public Object isCompanyPresent(int arg0) {
+        throw new UnsupportedOperationException("isCompanyPresent");
+    }
+
+    public boolean isEnabled(int arg0) {
+        throw new UnsupportedOperationException("isEnabled");
+    }
+
+    public boolean isEqual(int arg0, int arg1) {
+        throw new UnsupportedOperationException("isEqual");
+    }
+
+    public boolean isLinkPresent(String arg0) {
+        throw new UnsupportedOperationException("isLinkPresent");
+    }
+
+    public Object isValid(int arg0) {
+        throw new UnsupportedOperationException("isValid");
+    }
+
+    public List<ArticleColor> listArticleColors(int arg0, boolean arg1, int arg2, boolean arg3) {
+        return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
+    }
+
+    public Object listCodes(int arg0, int arg1, char arg2, int arg3) {
+        throw new UnsupportedOperationException("listCodes");
+    }
+
+    public List<Assortment> listDevices(String arg0) {
+        throw new UnsupportedOperationException("listDevices");
+    }
+
+    public Object listFiltered(int arg0, Object arg1, int arg2) {
+        throw new UnsupportedOperationException("listFiltered");
+    }
+
+    public List<ArticleColor> listMatches(int arg0, boolean arg1, int arg2, boolean arg3) {
+        return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
+    }
+
+    public Object listOffers(String arg0, Calendar arg1, int arg2, int arg3) {
+        throw new UnsupportedOperationException("listOffers");
+    }
+
+    public List<SyncRequest> listPendingSyncRequests() {
+        throw new UnsupportedOperationException("listPendingSyncRequests");
+    }
+
+    public List<app.model2.CodeLabel> listRoutes() {
+        return ExpenseTypeTable.findAll(database);
+    }
+
+    public List<SizeVariant> listSizeVariants(int arg0, String arg1, int arg2) {
+        return SizeDao.listInStock(database, arg0, arg1, arg2);
+    }
+
+    public List<SizeVariant> listSizes(int arg0, Object arg1) {
+        throw new UnsupportedOperationException("listSizes");
+    }
+
+    public void markLoaded() {
+        throw new UnsupportedOperationException("markLoaded");
+    }
+
+    public boolean matchesKey(int arg0, String arg1, int arg2, String arg3) {
+        return BarcodeDao.existsBarcode(database, arg0, arg1, arg2, arg3);
+    }
+
+    public void refreshAll() {
+        throw new UnsupportedOperationException("refreshAll");
+    }
+
+    public void refreshView(Context arg0, int arg1) {
+        throw new UnsupportedOperationException("refreshView");
+    }
+
+    public void removeById(int arg0) {
+        throw new UnsupportedOperationException("removeById");
+    }
+
+    public void removeItem(IncidenceType arg0) {
+        throw new UnsupportedOperationException("removeItem");
+    }
+
+    public void removeRecord2(OrderHeader arg0) {
+        throw new UnsupportedOperationException("removeRecord2");
+    }
+
+    public void resetAll() {
+        throw new UnsupportedOperationException("resetAll");
+    }
+
+    public void resetCharges() {
+        throw new UnsupportedOperationException("resetCharges");
+    }
+
+    public void resetCounters2() {
+        throw new UnsupportedOperationException("resetCounters2");
+    }
+
+    public void resetFlags() {
+        throw new UnsupportedOperationException("resetFlags");
+    }
+
+    public void resetFlags2() {
+        throw new UnsupportedOperationException("resetFlags2");
+    }
+
+    public void resetHistory() {
+        throw new UnsupportedOperationException("resetHistory");
+    }
+
+    public void saveAccount(Incidence arg0) {
+        throw new UnsupportedOperationException("saveAccount");
+    }
+
+    public void saveAlbum(OrderLine arg0) {
+        throw new UnsupportedOperationException("saveAlbum");
+    }
+
+    public void saveBatch(DocumentItem arg0, boolean arg1) {
+        DocumentLineDao.insert(database, arg0, arg1);
+    }
+
+    public void saveBinding(Warehouse arg0) {
+        throw new UnsupportedOperationException("saveBinding");
+    }
+
+    public void saveConfig(SerialLine arg0) {
+        SeriesLineDao.insert(database, arg0);
+    }
+
+    public void saveDeletion(Status arg0) {
+        throw new UnsupportedOperationException("saveDeletion");
+    }
+
+    public void saveDetail(Assessment arg0) {
+        throw new UnsupportedOperationException("saveDetail");
+    }
+
+    public void saveFolder(Country arg0) {
+        throw new UnsupportedOperationException("saveFolder");
+    }
+
+    public void saveGroup(StockInfo arg0) {
+        throw new UnsupportedOperationException("saveGroup");
+    }
+
+    public void saveItemGroup(SalesRep arg0) {
+        throw new UnsupportedOperationException("saveItemGroup");
+    }
+
+    public void saveKey(Assessment arg0) {
+        throw new UnsupportedOperationException("saveKey");
+    }
+
+    public void saveMapping(String arg0, String arg1) {
+        throw new UnsupportedOperationException("saveMapping");
+    }
+
+    public void saveParam(ArticleBarcodeRecord arg0) {
+        throw new UnsupportedOperationException("saveParam");
+    }
+
+    public void saveReport(BrandRef arg0) {
+        throw new UnsupportedOperationException("saveReport");
+    }
+
+    public void saveSample(PrintJob arg0) {
+        throw new UnsupportedOperationException("saveSample");
+    }
+
+    public void saveSetting(AssortmentLine arg0) {
+        AssortmentLineDao.insert(database, arg0);
+    }
+
+    public void saveSource(Route arg0) {
+        throw new UnsupportedOperationException("saveSource");
+    }
+
+    public void saveTask(PrecioEscalonado arg0) {
+        throw new UnsupportedOperationException("saveTask");
+    }
+
+    public void saveValue(ArticleOffer arg0) {
+        ArticleOfferDao.insert(database, arg0);
+    }
+
+    public void saveWork(GiftArticleOffer arg0) {
+        GiftArticleOfferDao.insert(database, arg0);
+    }
+
+    public int searchEmpresa(int arg0) {
+        throw new UnsupportedOperationException("searchEmpresa");
+    }
+
+    public boolean searchPrintTypeByCode(char arg0) {
+        throw new UnsupportedOperationException("searchPrintTypeByCode");
+    }
+
+    public void setAccountRange(int arg0) {
+        throw new UnsupportedOperationException("setAccountRange");
+    }
+
+    public void trimTo(int arg0) {
+        throw new UnsupportedOperationException("trimTo");
+    }
+
+    public void updateAmounts(int arg0, int arg1, double arg2, double arg3) {
+        DomicilioQueries.updateLocation(database, arg0, arg1, arg2, arg3);
+    }
+
+    public void updateAndRefresh(Context arg0, int arg1, int arg2, int arg3, char arg4, int arg5, boolean arg6) {
+        throw new UnsupportedOperationException("updateAndRefresh");
+    }
+
+    public void updateAttachmentAvailable(int arg0, boolean arg1) {
+        throw new UnsupportedOperationException("updateAttachmentAvailable");
+    }
+
+    public Object updateClient(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, Object arg7, String arg8, String arg9, String arg10, String arg11, double arg12, double arg13, String arg14, String arg15, String arg16, String arg17, String arg18, String arg19) {
+        throw new UnsupportedOperationException("updateClient");
+    }
+
+    public void updateEvent(app.model2.CodeLabel arg0) {
+        ExpenseTypeTable.insert(database, arg0);
+    }
+
+    public void updateFlag(int arg0, boolean arg1) {
+        throw new UnsupportedOperationException("updateFlag");
+    }
+
+    public void updateInfo(Exemption arg0) {
+        throw new UnsupportedOperationException("updateInfo");
+    }
+
+    public void updateItem(BoundedGlyph arg0) {
+        ReportDetailTable.insert(database, arg0);
+    }
+
+    public void updatePeriod(WorkSession arg0) {
+        PeriodDb.updatePeriod(database, arg0);
+    }
+
+    public void updateRecord(OrderHeader arg0) {
+        throw new UnsupportedOperationException("updateRecord");
+    }
+
+    public void updateRoute(ItemData arg0) {
+        throw new UnsupportedOperationException("updateRoute");
+    }
+
+    public Object updateSchedule(SymbolBox arg0) {
+        throw new UnsupportedOperationException("updateSchedule");
+    }
+
+    public void updateStatus(Document arg0) {
+        GiftArticleOfferDao.queryApplicableOffers(database, arg0);
+    }
 }

@@ -80,12 +80,12 @@ public class EmployeeOrderDao {
         // Line 0 is the default. When the order already has a line 0, the record goes after the
         // highest existing line instead. For an order with lines 0 and 2, a new step with line 0
         // is stored as line 3. Any other line number is inserted as given.
-        int line_count = (step.getLineCount() == 0 && exists(db, step.getResourceId(), 0))
-                ? getNextLine(db, step.getResourceId())
-                : step.getLineCount();
+        int line_count = (step.getReferenceId() == 0 && exists(db, step.getId(), 0))
+                ? getNextLine(db, step.getId())
+                : step.getReferenceId();
 
         ContentValues values = new ContentValues();
-        values.put("AUTONUM", step.getResourceId());
+        values.put("AUTONUM", step.getId());
         values.put("LINEA", line_count);
         // A zero date is stored as NULL rather than as 0.
         if (step.getStartMillis() != 0) {

@@ -35,9 +35,9 @@ public class PriorityDao {
     static void insert(SQLiteDatabase db, Status status) {
         ContentValues values = new ContentValues();
 
-        values.put("CODIGO", status.getCode());
-        if (status.getLabel() != null) {
-            values.put("DESCRIPCION", status.getLabel());
+        values.put("CODIGO", status.getId());
+        if (status.getName() != null) {
+            values.put("DESCRIPCION", status.getName());
         } else {
             values.putNull("DESCRIPCION");
         }
@@ -51,12 +51,12 @@ public class PriorityDao {
     static void update(SQLiteDatabase db, Status status) {
         ContentValues values = new ContentValues();
 
-        if (status.getLabel() != null) {
-            values.put("DESCRIPCION", status.getLabel());
+        if (status.getName() != null) {
+            values.put("DESCRIPCION", status.getName());
         } else {
             values.putNull("DESCRIPCION");
         }
-        db.update("PRIORIDADES", values, "CODIGO=?", new String[] { String.valueOf(status.getCode()) });
+        db.update("PRIORIDADES", values, "CODIGO=?", new String[] { String.valueOf(status.getId()) });
     }
 
     /**

@@ -660,7 +660,7 @@ public class RecentItems {
                     if (costCenterLine != null && costCenterLine.getCode() != null && !costCenterLine.getCode().isEmpty() )
                         siglasCC = costCenterLine.getCode();
 
-                    OrderRef contratoMantenimiento = MaintenanceContractDao.getByNumber(sqlStatement, ordenTrabajo.getOrderRefId());
+                    OrderRef contratoMantenimiento = ContractQueries.getByNumber(sqlStatement, ordenTrabajo.getOrderRefId());
 
                     if( contratoMantenimiento != null && contratoMantenimiento.getId() != 0 )
                     {
@@ -681,7 +681,7 @@ public class RecentItems {
 
                     Status prioridad = PriorityDao.find(sqlStatement, ordenTrabajo.getStatusId());
 
-                    item.setLine9( prioridad != null ? prioridad.getLabel() : "" );
+                    item.setLine9( prioridad != null ? prioridad.getName() : "" );
 
                     // A null end date shows as "unspecified" rather than an empty line.
                     Calendar date = ordenTrabajo.getEndDate();
@@ -697,12 +697,12 @@ public class RecentItems {
                     // A non-empty state description wins and is shown in upper case. Otherwise the
                     // text comes from the order's services: none gives open, some unfinished gives
                     // in progress, all finished gives finished.
-                    SymbolCode estado = StateDao.findByCode(sqlStatement, ordenTrabajo.getSymbolCode());
+                    SymbolCode estado = StateDao.findByCode(sqlStatement, ordenTrabajo.getSymbol());
 
                     String estadoDescripcion = "";
 
                     if (estado != null)
-                        estadoDescripcion = estado.getDescription().toUpperCase();
+                        estadoDescripcion = estado.getId_name().toUpperCase();
 
                     if (!estadoDescripcion.isEmpty()) {
                         item.setLine10(estadoDescripcion);
@@ -720,7 +720,7 @@ public class RecentItems {
 
                     // Status 0 is split further by the same service checks, so an unsent order
                     // with services shows as modified or as services finished.
-                    switch (ordenTrabajo.getStatus()){
+                    switch (ordenTrabajo.getState()){
                         case 0:
                             if( ServiceTable.countByOrderId( sqlStatement, ordenTrabajo.getId() ) > 0 ) {
                                 if( !ServiceTable.isAllFinalized( sqlStatement, ordenTrabajo.getId() ) ) {
@@ -757,7 +757,7 @@ public class RecentItems {
 
                 if( cobro != null  ) {
 
-                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, cobro.getCustomerId() );
+                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, cobro.getType() );
 
                     if( cliente != null ) {
                         item.setLine1( cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre) );

@@ -124,7 +124,7 @@ public class ServicioParteDao {
         else
             cv.put("FECHA_CREACION", Calendar.getInstance().getTimeInMillis());
         cv.put("DEPARTAMENTO", item.getType());
-        if (item.getName2() != null) cv.put("MONEDA", item.getName2());
+        if (item.getName() != null) cv.put("MONEDA", item.getName());
         else cv.putNull("MONEDA");
         // Zero is the "no value" marker: a rate or quantity of 0 is stored as NULL, and the reader
         // turns NULL back into 0. A real 0 and an absent value look the same after a round trip.
@@ -151,7 +151,7 @@ public class ServicioParteDao {
         else cv.putNull("TRABAJO_REALIZADO");
         if (item.getUnit() != null) cv.put("REFERENCIA", item.getUnit());
         else cv.putNull("REFERENCIA");
-        cv.put("IMPORTE_TRABAJO", item.getWorkAmount());
+        cv.put("IMPORTE_TRABAJO", item.getProductsTotal());
         cv.put("IMPORTE_MATERIALES", item.getServicesTotal());
         cv.put("BRUTO", item.getGrossTotal());
         cv.put("TOTALDTO1", item.getDiscountAmount());
@@ -205,7 +205,7 @@ public class ServicioParteDao {
         else
             cv.put("FECHA_CREACION", Calendar.getInstance().getTimeInMillis());
         cv.put("DEPARTAMENTO", item.getType());
-        if (item.getName2() != null) cv.put("MONEDA", item.getName2());
+        if (item.getName() != null) cv.put("MONEDA", item.getName());
         else cv.putNull("MONEDA");
         if (item.getRate() != 0) cv.put("VALOR", item.getRate());
         else cv.putNull("VALOR");
@@ -225,7 +225,7 @@ public class ServicioParteDao {
         else cv.putNull("TRABAJO_REALIZADO");
         if (item.getUnit() != null) cv.put("REFERENCIA", item.getUnit());
         else cv.putNull("REFERENCIA");
-        cv.put("IMPORTE_TRABAJO", item.getWorkAmount());
+        cv.put("IMPORTE_TRABAJO", item.getProductsTotal());
         cv.put("IMPORTE_MATERIALES", item.getServicesTotal());
         cv.put("BRUTO", item.getGrossTotal());
         cv.put("TOTALDTO1", item.getDiscountAmount());
