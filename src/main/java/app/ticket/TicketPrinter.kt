@@ -28,7 +28,7 @@ import app.util.DateUtils
 import app.util.FileTools
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
-import es.brasalor.mobile.ui.dialog.DialogFragmentPregunta
+import app.dialog.MessageDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -1066,14 +1066,14 @@ class TicketPrinter {
 
         /**
          * If the service is missing, a download dialog is shown and nothing is printed. The
-         * activity must implement DialogFragmentPreguntaInterface, or the cast fails.
+         * activity must implement MessageDialog.ButtonListener, or the cast fails.
          */
         private fun checkPrintService(haveToCheckVersion: Boolean) {
             val context = activity.applicationContext
 
             // El servicio de impresion no está instalado
             if (!TextPadder.isPrintServiceInstalled(context)) {
-                val printServiceDialog = DialogFragmentPregunta.newInstance(
+                val printServiceDialog = MessageDialog.newInstance(
                     activity.getString(R.string.dialog_print_service_requerido_titulo),
                     activity.getString(R.string.dialog_print_service_requerido_mensaje),
                     activity.getString(R.string.boton_descargar_instalar),
@@ -1082,7 +1082,7 @@ class TicketPrinter {
                     null,
                     "dialog_descargar_lineprint"
                 )
-                printServiceDialog.setListener(activity as DialogFragmentPregunta.DialogFragmentPreguntaInterface)
+                printServiceDialog.setListener(activity as MessageDialog.ButtonListener)
                 printServiceDialog.show(activity.getSupportFragmentManager(), "dialog_descargar_lineprint")
             } else if (haveToCheckVersion) {
                 // The reply handler needs a Looper on the calling thread, so this path must be
@@ -1095,7 +1095,7 @@ class TicketPrinter {
                         // Preguntar al usuario si descargar la nueva version
                         if (newVersionAvailable) {
                             // When a newer version exists, printing is not started here.
-                            val updateDialog = DialogFragmentPregunta.newInstance(
+                            val updateDialog = MessageDialog.newInstance(
                                 activity.getString(R.string.dialog_print_service_version_titulo),
                                 activity.getString(R.string.dialog_print_service_version_mensaje),
                                 activity.getString(R.string.dialog_boton_descargar_actualizar),
@@ -1104,7 +1104,7 @@ class TicketPrinter {
                                 null,
                                 "dialog_actualizacion_lineprint"
                             )
-                            updateDialog.setListener(activity as DialogFragmentPregunta.DialogFragmentPreguntaInterface)
+                            updateDialog.setListener(activity as MessageDialog.ButtonListener)
                             try {
                                 updateDialog.show(activity.getSupportFragmentManager(), "dialog_actualizacion_lineprint")
                             } catch (e: Exception) {

@@ -78,7 +78,7 @@ class ActVisorImagen : AppCompatActivity() {
                 articulo_qlink,
                 articulo_color,
                 false
-            ).startDownload()
+            ).execute()
         }
     }
 }
