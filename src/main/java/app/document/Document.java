@@ -3,7 +3,7 @@ package app.document;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.database.AttachmentStore;
+import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Enrollment;
@@ -116,7 +116,7 @@ public class Document
      * charge type and scales, rounds, and stores both results. The store is opened here and closed
      * at the end.
      */
-    public void computeTotals(AttachmentStore attachmentStore, int defaultDecimals) {
+    public void computeTotals(DatabaseFacade attachmentStore, int defaultDecimals) {
         BigDecimal nota = NumberFormatter.floatToBigDecimal(this.getAverage());
         BigDecimal porcdesc = NumberFormatter.floatToBigDecimal(this.getPractical());
         BigDecimal importeByScreenArea = BigDecimal.ZERO;
@@ -159,7 +159,7 @@ public class Document
         Document2 formatoListador = resolveFormat(attachmentStore);
         ArticuloPrecioInfo articuloInfo = null;
         if (formatoListador != null) {
-            articuloInfo = formatoListador.loadPriceInfo(attachmentStore);
+            articuloInfo = formatoListador.getPaymentMethod(attachmentStore);
         }
         // Decimals come from the article price info when there is one, otherwise from
         // defaultDecimals, rounded with NumberFormatter.roundingMode.
@@ -171,7 +171,7 @@ public class Document
         attachmentStore.close();
     }
 
-    public List<DocumentSection> findItems(AttachmentStore attachmentStore) {
+    public List<DocumentSection> findItems(DatabaseFacade attachmentStore) {
         // Passes code, quantity, kind, count and decimals, the same order loadItems uses.
         return attachmentStore.listOptions(this.code, this.quantity, this.sourceKind, this.count, this.decimals);
     }
@@ -184,7 +184,7 @@ public class Document
         return this.title;
     }
 
-    public Document2 resolveFormat(AttachmentStore attachmentStore) {
+    public Document2 resolveFormat(DatabaseFacade attachmentStore) {
         // The order here is code, count, quantity, kind, which differs from findItems.
         return attachmentStore.getFor(getCode(), getCount(), getQuantity(), getKind());
     }
@@ -214,7 +214,7 @@ public class Document
         return this.items;
     }
 
-    public List<DocumentItem> loadItems(AttachmentStore attachmentStore, boolean brotherCode) {
+    public List<DocumentItem> loadItems(DatabaseFacade attachmentStore, boolean brotherCode) {
         return attachmentStore.listUnits(getCode(), getQuantity(), getKind(), getCount(), getDecimals(), brotherCode);
     }
 
@@ -249,7 +249,7 @@ public class Document
         return super.getCourseName();
     }
 
-    public boolean hasItems(AttachmentStore attachmentStore) {
+    public boolean hasItems(DatabaseFacade attachmentStore) {
         // True when the store lists at least one value for the subject key.
         return attachmentStore.listValues(getSubjectKey()).size() > 0;
     }

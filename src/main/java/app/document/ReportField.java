@@ -1,6 +1,6 @@
 package app.document;
 
-import app.database.AttachmentStore;
+import app.database.DatabaseFacade;
 import app.printer2.LabelFormat;
 import app.printer2.PrintJob;
 
@@ -48,7 +48,7 @@ public class ReportField {
         this.required = required;
     }
 
-    public PrintJob resolveCell(AttachmentStore attachmentStore) {
+    public PrintJob resolveCell(DatabaseFacade attachmentStore) {
         // Looks up by (row, column). Row is stationStudent and column is stationTeacher. The store
         // must not be null.
         return attachmentStore.findPoint(this.stationStudent, this.stationTeacher);
@@ -74,7 +74,7 @@ public class ReportField {
         return hexCharacter;
     }
 
-    public LabelFormat resolveStyle(AttachmentStore attachmentStore) {
+    public LabelFormat resolveStyle(DatabaseFacade attachmentStore) {
         if (attachmentStore != null) {
             // Only this resolver tolerates a null store, returning null instead.
             return attachmentStore.findCode(this.hexCharacter);
@@ -98,7 +98,7 @@ public class ReportField {
         return kind;
     }
 
-    public Document2 resolveSource(AttachmentStore attachmentStore) {
+    public Document2 resolveSource(DatabaseFacade attachmentStore) {
         // The argument order (index, level, sourceIndex, kind) must match what the store expects.
         // A null store throws.
         return attachmentStore.getFor(index, level, sourceIndex, kind);
