@@ -44,7 +44,6 @@ public class Document
     private List<DocumentItem> items;
     private String note;
     private int quantity;
-    private String driveFolderId;
 
     /**
      * precision is stored as quantity and numeroper as decimals. The alias is always "DOC".
@@ -57,30 +56,6 @@ public class Document
         this.decimals = numeroper;
         setAlias("DOC");
 
-    }
-
-    /**
-     * A stored line (DOCUMENTOS_LINEAS row): the document key (year, series, type, number), the
-     * line number and the row's columns, in the order DocumentLineDao2 reads them.
-     */
-    public Document(int code, int decimals, char kind, int quantity, int count, char articleType, int articleId,
-                    String color, String articleCode, String description, int warehouse, String clientArticleCode,
-                    float vatPercent, float surchargePercent, String series, int packages, String assortment,
-                    String observation, String lotCode, float boxes, float unitsPerBox, float amount, int rate,
-                    float price, float discountPercent, float discountAmount, double total, long expiration,
-                    char priceOrigin, char offerOrigin, char offerType, String offerCode, boolean gift,
-                    String driveFolderId) {
-        super(description, articleId, articleType, articleCode, lotCode, expiration, color, assortment, packages,
-                boxes, unitsPerBox, amount, price, priceOrigin, discountPercent, discountAmount, total, observation,
-                offerOrigin, offerType, offerCode, gift, warehouse, clientArticleCode, vatPercent, surchargePercent,
-                series, rate);
-        this.code = code;
-        this.decimals = decimals;
-        this.sourceKind = kind;
-        this.quantity = quantity;
-        this.count = count;
-        this.driveFolderId = driveFolderId;
-        setAlias("DOC");
     }
 
     protected Document(Parcel parcel) {
@@ -199,10 +174,6 @@ public class Document
     public List<DocumentSection> findItems(DatabaseFacade attachmentStore) {
         // Passes code, quantity, kind, count and decimals, the same order loadItems uses.
         return attachmentStore.listOptions(this.code, this.quantity, this.sourceKind, this.count, this.decimals);
-    }
-
-    public String getCarpetaDrive() {
-        return this.driveFolderId;
     }
 
     public int getDecimals() {

@@ -655,14 +655,14 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // exists.
                         if (lista.size() > 0 && ActDocumentoLinea.this.linea != null) {
                             ActDocumentoLinea actividad = ActDocumentoLinea.this;
-                            actividad.subirAdjuntos(lista, actividad.linea.getCarpetaDrive());
+                            actividad.subirAdjuntos(lista, actividad.linea.getNote());
                         }
                     } else {
                         Uri data = resultado.getData().getData();
                         if (data != null && ActDocumentoLinea.this.linea != null) {
                             ActDocumentoLinea.this.getContentResolver().takePersistableUriPermission(data, 3);
                             ActDocumentoLinea.this.subirAdjuntos(Collections.singletonList(data.toString()),
-                                    ActDocumentoLinea.this.linea.getCarpetaDrive());
+                                    ActDocumentoLinea.this.linea.getNote());
                         }
                     }
                 }
@@ -680,7 +680,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         && ActDocumentoLinea.this.linea != null) {
                     ActDocumentoLinea actividad = ActDocumentoLinea.this;
                     actividad.subirAdjuntos(Collections.singletonList(actividad.pendingPhotoUri),
-                            ActDocumentoLinea.this.linea.getCarpetaDrive());
+                            ActDocumentoLinea.this.linea.getNote());
                 }
             }
         });
