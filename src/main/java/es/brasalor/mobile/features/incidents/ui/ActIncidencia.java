@@ -41,18 +41,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
-import clientes.Cliente;
-import clientes.Domicilio;
+import app.clients.DocumentRecord;
+import app.clients.Address2;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import datos.BaseDatos;
+import app.database.DatabaseFacade;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActClientes;
 import es.brasalor.mobile.features.clients.ui.ActDomicilioElegir;
 
-import incidencias.Incidencia;
+import app.incidence.Incidence;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -76,8 +76,8 @@ public class ActIncidencia
         extends AppCompatActivity
         implements MessageDialog.ButtonListener, View.OnClickListener {
 
-    private BaseDatos db;
-    private Incidencia incidencia;
+    private DatabaseFacade db;
+    private Incidence incidencia;
     /**
      * Non-null only while a registration is pending. Cleared every time it is unregistered.
      */
@@ -98,8 +98,8 @@ public class ActIncidencia
     private EditText etDetalle;
     private RelativeLayout lytClienteContainer;
     private RelativeLayout lytDomicilioContainer;
-    private Cliente clienteActual;
-    private Domicilio domicilioActual;
+    private DocumentRecord clienteActual;
+    private Address2 domicilioActual;
     private MenuItem menuGuardar;
     private MenuItem menuOpciones;
     /**
@@ -138,7 +138,7 @@ public class ActIncidencia
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        db = BaseDatos.getInstance(getApplicationContext());
+        db = DatabaseFacade.getInstance(getApplicationContext());
 
         // Only the key, the type, the address and fechaSetted survive a restart. Everything else
         // is read back from the database.
@@ -152,28 +152,26 @@ public class ActIncidencia
 
             fechaSetted = savedInstanceState.getBoolean("incidencia_fecha_setted", false);
 
-            db.abrir();
+            db.open();
 
-            incidencia = db.getIncidencia(cliente, canal, autonum);
+            incidencia = db.findIncidence(cliente, canal, autonum);
 
-            db.cerrar();
+            db.close();
 
             // No stored row matches the saved key, so the incidence was never inserted. It is
             // rebuilt from the saved client, type and address with the current time, an empty
             // detail and state 0.
             if (incidencia == null) {
-                incidencia = new Incidencia(
+                incidencia = new Incidence(
                         cliente,
                         canal,
                         autonum,
-                        objPrefs.getUsuario(),
+                        objPrefs.getRepresentative1(),
                         Calendar.getInstance().getTimeInMillis(),
                         tipo,
                         domicilio,
                         null,
-                        0,
-                        objPrefs.getLatitud(),
-                        objPrefs.getLongitud());
+                        0);
             }
         } else if (getIntent() != null) {
             Intent intent = getIntent();
@@ -195,15 +193,15 @@ public class ActIncidencia
                     // path. Without INC_CLIENTE it stays unsaved with autonum 0 until a client is
                     // chosen.
                     if (tipo != '*') {
-                        incidencia = new Incidencia(
+                        incidencia = new Incidence(
                                 objPrefs.getDeviceChannel(),
                                 tipo);
 
                         if (cliente != 0) {
-                            incidencia.setCliente(cliente);
+                            incidencia.setTicketId(cliente);
 
                             if (domicilio != 0) {
-                                incidencia.setDomicilio(domicilio);
+                                incidencia.setProductId(domicilio);
                             }
 
                             // Stores the new incidence at once, so autonum is no longer 0 and
@@ -230,11 +228,11 @@ public class ActIncidencia
 
                     int canal = intent.getIntExtra("INC_CANAL", 0);
 
-                    db.abrir();
+                    db.open();
 
-                    incidencia = db.getIncidencia(cliente, canal, autonum);
+                    incidencia = db.findIncidence(cliente, canal, autonum);
 
-                    db.cerrar();
+                    db.close();
                     break;
             }
         }
@@ -251,11 +249,11 @@ public class ActIncidencia
 
         // Guardar estado de incidencia.
         if (incidencia != null) {
-            savedInstanceState.putInt("incidencia_autonum", incidencia.getAutonum());
-            savedInstanceState.putInt("incidencia_cliente", incidencia.getCliente());
-            savedInstanceState.putInt("incidencia_canal", incidencia.getCanal());
-            savedInstanceState.putChar("incidencia_tipo", incidencia.getTipo());
-            savedInstanceState.putInt("incidencia_domicilio", incidencia.getDomicilio());
+            savedInstanceState.putInt("incidencia_autonum", incidencia.getSequence());
+            savedInstanceState.putInt("incidencia_cliente", incidencia.getTicketId());
+            savedInstanceState.putInt("incidencia_canal", incidencia.getStoreId());
+            savedInstanceState.putChar("incidencia_tipo", incidencia.getType());
+            savedInstanceState.putInt("incidencia_domicilio", incidencia.getProductId());
             savedInstanceState.putBoolean("incidencia_fecha_setted", fechaSetted);
         }
     }
@@ -268,10 +266,10 @@ public class ActIncidencia
         menuGuardar = menu.findItem(R.id.opc_incidencia_guardar);
         // Save and options are offered only for a stored incidence that is not in state 1. The
         // same test is repeated when a client first stores a new incidence.
-        menuGuardar.setVisible(incidencia != null && incidencia.getAutonum() != 0 && incidencia.getEstado() != 1);
+        menuGuardar.setVisible(incidencia != null && incidencia.getSequence() != 0 && incidencia.getState() != 1);
 
         menuOpciones = menu.findItem(R.id.opc_incidencia_menu);
-        menuOpciones.setVisible(incidencia != null && incidencia.getAutonum() != 0 && incidencia.getEstado() != 1);
+        menuOpciones.setVisible(incidencia != null && incidencia.getSequence() != 0 && incidencia.getState() != 1);
 
         return true;
     }
@@ -370,14 +368,14 @@ public class ActIncidencia
             // Tipo.
             TextView tvIncidenciaTipoLabel = findViewById(R.id.tvIncidenciaTipoLabel);
 
-            imgIncidenciaIcono.setImageDrawable(incidencia.getIcono(this));
-            tvIncidenciaTipoLabel.setText(incidencia.getTipoTexto(this));
+            imgIncidenciaIcono.setImageDrawable(incidencia.getIcon(this));
+            tvIncidenciaTipoLabel.setText(incidencia.getTypeLabel(this));
 
             ActionBar actionBar = getSupportActionBar();
 
             // autonum 0 means the incidence has not been stored. Its date follows the clock each
             // minute until the user picks one.
-            if (incidencia.getAutonum() == 0) {
+            if (incidencia.getSequence() == 0) {
                 // Establecer fecha actual del sistema.
                 registerReceiver(timeTickReceiver = new BroadcastReceiver() {
                     @Override
@@ -396,10 +394,10 @@ public class ActIncidencia
                 // Read before seleccionarCliente for the same reason: that call overwrites the
                 // incidence's address with the client's default address, or with 0 when the client
                 // has none.
-                int domicilio = incidencia.getDomicilio();
+                int domicilio = incidencia.getProductId();
 
-                if (incidencia.getCliente() != 0) {
-                    seleccionarCliente(incidencia.getCliente());
+                if (incidencia.getTicketId() != 0) {
+                    seleccionarCliente(incidencia.getTicketId());
 
                     if (domicilio != 0) {
                         seleccionarDomicilio(domicilio);
@@ -411,7 +409,7 @@ public class ActIncidencia
                 }
             } else {
                 // Obtención de objeto fecha de la incidencia.
-                String fecha = DateUtils.formatNumericDate(incidencia.getFecha(), true, true, true);
+                String fecha = DateUtils.formatNumericDate(incidencia.getDate(), true, true, true);
 
                 // Drops the last three characters of the formatted text. actualizarFecha and the
                 // time picker trim the same way, so all date displays match. For example, a
@@ -421,21 +419,21 @@ public class ActIncidencia
                 tvFecha.setText(fecha);
 
                 // Información heredada de la incidencia.
-                etDetalle.setText(incidencia.getDetalle());
-                tvIncidenciaDetalle.setText(incidencia.getDetalle());
+                etDetalle.setText(incidencia.getNote());
+                tvIncidenciaDetalle.setText(incidencia.getNote());
 
                 // Read the address before seleccionarCliente, which resets it to the client's
                 // default address or to 0. Reapplying it afterwards keeps the address the
                 // incidence was stored with.
-                int domicilio = incidencia.getDomicilio();
+                int domicilio = incidencia.getProductId();
 
-                seleccionarCliente(incidencia.getCliente());
+                seleccionarCliente(incidencia.getTicketId());
 
                 if (domicilio != 0) {
                     seleccionarDomicilio(domicilio);
                 }
 
-                int estado = incidencia.getEstado();
+                int estado = incidencia.getState();
 
                 // A stored incidence always keeps its client. State 1 also locks the address, date
                 // and detail, and shows the detail read-only in the scroll view.
@@ -460,8 +458,8 @@ public class ActIncidencia
 
                     // A read-only incidence with no detail shows a placeholder text in both detail
                     // views.
-                    if ((incidencia.getDetalle() == null) ||
-                            (incidencia.getDetalle().isEmpty())) {
+                    if ((incidencia.getNote() == null) ||
+                            (incidencia.getNote().isEmpty())) {
                         etDetalle.setText(getString(R.string.info_incidencia_noinfo));
                         tvIncidenciaDetalle.setText(getString(R.string.info_incidencia_noinfo));
                     }
@@ -472,16 +470,16 @@ public class ActIncidencia
                 }
 
                 // Título del ActionBar.
-                db.abrir();
+                db.open();
 
                 // Needs the database open while the client is loaded for the title.
-                Cliente cliente = incidencia.cargarCliente(db);
+                DocumentRecord cliente = incidencia.findTicket(db);
 
                 if (actionBar != null) {
-                    actionBar.setTitle("[" + incidencia.getCodigo() + "] " + cliente.getNombre());
+                    actionBar.setTitle("[" + incidencia.getCode() + "] " + cliente.getNombre());
                 }
 
-                db.cerrar();
+                db.close();
             }
 
             aplicarColoresEstado();
@@ -523,7 +521,7 @@ public class ActIncidencia
 
         if (incidencia != null) {
             // States other than 0, 1 and 2 keep the theme colours.
-            switch (incidencia.getEstado()) {
+            switch (incidencia.getState()) {
                 case 0:
                     toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_toolbar));
                     w.setStatusBarColor(ContextCompat.getColor(this, R.color.documento_sinenviar_statusbar));
@@ -633,7 +631,7 @@ public class ActIncidencia
                         // dialog.
                         if (tag.equals("dialog_seleccionar_fecha")) {
                             // Fecha activa.
-                            incidencia.setFecha(objFecha);
+                            incidencia.setDate(objFecha);
 
                             // Visualización.
                             tvFecha.setText(strFecha);
@@ -663,44 +661,44 @@ public class ActIncidencia
     private void borrarIncidencia() {
         // Borrar incidencia.
         if (incidencia != null) {
-            db.abrir();
+            db.open();
 
-            db.borrarIncidencia(incidencia.getCliente(), incidencia.getCanal(), incidencia.getAutonum());
+            db.deleteIncidence(incidencia.getTicketId(), incidencia.getStoreId(), incidencia.getSequence());
 
-            db.cerrar();
+            db.close();
 
             finalizarActividad(Activity.RESULT_OK);
         }
     }
 
     private void seleccionarCliente(int cliente) {
-        incidencia.setCliente(cliente);
+        incidencia.setTicketId(cliente);
 
-        db.abrir();
+        db.open();
 
-        clienteActual = db.getCliente(cliente);
+        clienteActual = db.getClient(cliente);
 
         // A client with a default address gets it applied directly. Without one, the address is
         // reset to 0 and a prompt shows how many addresses the client has.
         if (clienteActual.getDomicilioDefecto() != 0) {
-            domicilioActual = db.getDomicilio(this, clienteActual.getCodigo(), clienteActual.getDomicilioDefecto());
+            domicilioActual = db.findSession(this, clienteActual.getCodigo(), clienteActual.getDomicilioDefecto());
 
             if (domicilioActual != null) {
-                incidencia.setDomicilio(domicilioActual.getCodigo());
+                incidencia.setProductId(domicilioActual.getAddressCode());
 
                 mostrarDomicilio(domicilioActual);
             }
         } else {
             domicilioActual = null;
 
-            incidencia.setDomicilio(0);
+            incidencia.setProductId(0);
 
-            List<Domicilio> domiciliosCliente = null;
+            List<Address2> domiciliosCliente = null;
 
             int cantidad = 0;
 
             if (clienteActual != null) {
-                domiciliosCliente = db.getDomicilios(this, clienteActual.getCodigo(), false);
+                domiciliosCliente = db.listSessions(this, clienteActual.getCodigo(), false);
 
                 if (domiciliosCliente != null) {
                     cantidad = domiciliosCliente.size();
@@ -717,22 +715,22 @@ public class ActIncidencia
 
         mostrarCliente(clienteActual);
 
-        db.cerrar();
+        db.close();
     }
 
     private void seleccionarDomicilio(int domicilio) {
-        db.abrir();
+        db.open();
 
         // Needs clienteActual to be set, so it must run after seleccionarCliente.
-        domicilioActual = db.getDomicilio(this, clienteActual.getCodigo(), domicilio);
+        domicilioActual = db.findSession(this, clienteActual.getCodigo(), domicilio);
 
         mostrarDomicilio(domicilioActual);
 
         if (incidencia != null) {
-            incidencia.setDomicilio(domicilio);
+            incidencia.setProductId(domicilio);
         }
 
-        db.cerrar();
+        db.close();
     }
 
     private void guardarIncidencia(final boolean comprobar_detalle, final boolean enviar, final boolean cerrar) {
@@ -776,25 +774,25 @@ public class ActIncidencia
             // Nothing is stored without a client. A null incidence does nothing at all. A missing
             // client only shows a toast.
             if (incidencia != null) {
-                if (incidencia.getCliente() != 0) {
-                    db.abrir();
+                if (incidencia.getTicketId() != 0) {
+                    db.open();
 
-                    boolean existe = db.existeIncidencia(incidencia.getCliente(), incidencia.getCanal(), incidencia.getAutonum());
+                    boolean existe = db.incidenceExists(incidencia.getTicketId(), incidencia.getStoreId(), incidencia.getSequence());
 
                     // Guardar incidencia.
                     if (existe) {
                         // Actualizar incidencia.
-                        incidencia.setDetalle(detalle);
+                        incidencia.setNote(detalle);
 
                         // Sending an already stored incidence only changes state 0. Other states
                         // are updated with their state unchanged.
                         if (enviar) {
-                            if (incidencia.getEstado() == 0) {
-                                incidencia.marcarEnviada();
+                            if (incidencia.getState() == 0) {
+                                incidencia.markSent();
                             }
                         }
 
-                        db.actualizarIncidencia(incidencia);
+                        db.updateIncidence(incidencia);
                     } else {
                         // Insertar incidencia.
                         int estado = 0;
@@ -803,19 +801,15 @@ public class ActIncidencia
                             estado = 2;
                         }
 
-                        incidencia.setDetalle(detalle);
-                        incidencia.setEstado(estado);
-                        incidencia.setUsuario(objPrefs.getUsuario());
+                        incidencia.setNote(detalle);
+                        incidencia.setState(estado);
+                        incidencia.setQuantity(objPrefs.getRepresentative1());
 
-                        if (objPrefs.isUbicacionActiva()) {
-                            incidencia.setUbicacion(objPrefs.getLatitud(), objPrefs.getLongitud());
-                        }
-
-                        int autonum = db.insertarIncidencia(incidencia);
+                        int autonum = db.insertIncidence(incidencia);
 
                         // Once inserted, the incidence has a key made of client, canal and
                         // autonum, so changing the client is locked from here on.
-                        incidencia.setAutonum(autonum);
+                        incidencia.setSequence(autonum);
 
                         // Bloquear cambio de cliente.
                         findViewById(R.id.lytIncidenciaClienteContainer).setEnabled(false);
@@ -828,25 +822,25 @@ public class ActIncidencia
                     // before the database is closed.
                     if (enviar) {
                         // Asignar información de envío de la incidencia.
-                        db.actualizarEnvioCliente(incidencia.getCliente(), Calendar.getInstance());
+                        db.updateVisitDate(incidencia.getTicketId(), Calendar.getInstance());
 
                         // Asignar información de envío del cliente.
-                        db.registrarEnvio(objPrefs.getUsuario(),
-                                incidencia.getCliente(),
-                                incidencia.getDomicilio(),
+                        db.registerVisit(objPrefs.getRepresentative1(),
+                                incidencia.getTicketId(),
+                                incidencia.getProductId(),
                                 Calendar.getInstance());
 
                         // Registro de log.
-                        db.insertarLog(Calendar.getInstance(),
+                        db.insertNotes(Calendar.getInstance(),
                                 "INCIDENCIAS",
                                 Calendar.getInstance(),
                                 "G",
-                                Integer.toString(incidencia.getCliente()),
-                                Integer.toString(incidencia.getCanal()),
-                                Integer.toString(incidencia.getAutonum()));
+                                Integer.toString(incidencia.getTicketId()),
+                                Integer.toString(incidencia.getStoreId()),
+                                Integer.toString(incidencia.getSequence()));
                     }
 
-                    db.cerrar();
+                    db.close();
 
                     // cerrar ends the activity with RESULT_OK. Otherwise the activity stays open
                     // and the title is refreshed with the code the insert may just have assigned.
@@ -857,13 +851,13 @@ public class ActIncidencia
                         ActionBar actionBar = getSupportActionBar();
 
                         if (actionBar != null) {
-                            db.abrir();
+                            db.open();
 
-                            Cliente cliente = incidencia.cargarCliente(db);
+                            DocumentRecord cliente = incidencia.findTicket(db);
 
-                            actionBar.setTitle("[" + incidencia.getCodigo() + "] " + cliente.getNombre());
+                            actionBar.setTitle("[" + incidencia.getCode() + "] " + cliente.getNombre());
 
-                            db.cerrar();
+                            db.close();
                         }
                     }
                 } else {
@@ -877,7 +871,7 @@ public class ActIncidencia
     @Override
     public void onBackPressed() {
         // Unsaved incidences, and those in state 1, close without storing anything.
-        if ((incidencia == null) || (incidencia.getAutonum() == 0) || (incidencia.getEstado() == 1)) {
+        if ((incidencia == null) || (incidencia.getSequence() == 0) || (incidencia.getState() == 1)) {
             finalizarActividad(Activity.RESULT_CANCELED);
         } else {
             // With detail text, back saves and closes. With empty detail, the user chooses between
@@ -924,13 +918,13 @@ public class ActIncidencia
                 borrarIncidencia();
                 break;
             case "dialog_incidencia_nofinalizar":
-                db.abrir();
+                db.open();
 
                 // Returns a state-2 incidence through desfinalizar, then recolours the bars for
                 // the new state.
-                incidencia.desfinalizar(db);
+                incidencia.save(db);
 
-                db.cerrar();
+                db.close();
 
                 aplicarColoresEstado();
                 break;
@@ -954,11 +948,11 @@ public class ActIncidencia
             // and then chain a separate time dialog.
             if (ScreenTools.getScreenType(this) == 22) {
                 crearDialogoFechaHora(getString(R.string.dialog_incidencia_seleccionar_fecha_titulo),
-                        incidencia.getFecha(), "dialog_seleccionar_fecha").show();
+                        incidencia.getDate(), "dialog_seleccionar_fecha").show();
             } else {
                 DatePickerHelper dialog = new DatePickerHelper(
                         null,
-                        incidencia.getFecha(),
+                        incidencia.getDate(),
                         false,
                         getString(R.string.boton_aceptar),
                         getString(R.string.boton_cancelar),
@@ -968,7 +962,7 @@ public class ActIncidencia
                     @Override
                     public void onDateSet(String tag, final Calendar date) {
                         // Extrae los componentes de la fecha original.
-                        Calendar horaOriginal = incidencia.getFecha();
+                        Calendar horaOriginal = incidencia.getDate();
 
                         // Asigna la hora original al obj fecha actualizado.
                         date.set(Calendar.HOUR_OF_DAY, horaOriginal.get(Calendar.HOUR_OF_DAY));
@@ -992,7 +986,7 @@ public class ActIncidencia
                                 date.set(Calendar.MINUTE, minute);
 
                                 // Fecha activa.
-                                incidencia.setFecha(date);
+                                incidencia.setDate(date);
 
                                 // Visualización.
                                 String strFecha = DateUtils.formatNumericDate(date, true, true, true);
@@ -1066,9 +1060,9 @@ public class ActIncidencia
                                 seleccionarCliente(cliente);
 
                                 if (incidencia != null) {
-                                    incidencia.setCliente(cliente);
+                                    incidencia.setTicketId(cliente);
 
-                                    if (incidencia.getAutonum() == 0) {
+                                    if (incidencia.getSequence() == 0) {
                                         guardarIncidencia(false, false, false);
 
                                         if (menuOpciones != null) {
@@ -1099,7 +1093,7 @@ public class ActIncidencia
                                 seleccionarDomicilio(domicilio);
 
                                 if (incidencia != null) {
-                                    incidencia.setDomicilio(domicilio);
+                                    incidencia.setProductId(domicilio);
                                 }
                             }
                         }
@@ -1113,28 +1107,28 @@ public class ActIncidencia
         // Menu entries depend on state. Saving is offered outside state 1. Sending and deleting
         // are offered only for a stored incidence outside state 1. Undoing finalisation is offered
         // only in state 2.
-        if (incidencia.getEstado() != 1) {
+        if (incidencia.getState() != 1) {
             lstMenu.add(new MenuItem2(
                     R.id.menu_incidencia_guardar,
                     getString(R.string.menu_opc_guardar),
                     R.drawable.ic_menu_save));
         }
 
-        if ((incidencia.getAutonum() != 0) && (incidencia.getEstado() != 1)) {
+        if ((incidencia.getSequence() != 0) && (incidencia.getState() != 1)) {
             lstMenu.add(new MenuItem2(
                     R.id.menu_incidencia_enviar,
                     getString(R.string.menu_opc_enviar),
                     R.drawable.ic_menu_send));
         }
 
-        if (incidencia.getEstado() == 2) {
+        if (incidencia.getState() == 2) {
             lstMenu.add(new MenuItem2(
                     R.id.menu_incidencia_desfinalizar,
                     getString(R.string.menu_opc_no_finalizar),
                     R.drawable.ic_menu_undo));
         }
 
-        if ((incidencia.getAutonum() != 0) && (incidencia.getEstado() != 1)) {
+        if ((incidencia.getSequence() != 0) && (incidencia.getState() != 1)) {
             lstMenu.add(new MenuItem2(
                     R.id.menu_incidencia_eliminar,
                     getString(R.string.menu_opc_eliminar),
@@ -1159,7 +1153,7 @@ public class ActIncidencia
 
                 // The code is read when an item is tapped, so the dialog titles use the current
                 // code.
-                String codigo = incidencia.getCodigo();
+                String codigo = incidencia.getCode();
 
                 if (id == R.id.menu_incidencia_guardar) {
                     guardarIncidencia(true, false, true);
@@ -1209,7 +1203,7 @@ public class ActIncidencia
         menuBottomSheetDialogFragment.show(getSupportFragmentManager(), "menu_bottom_incidencias_dialog");
     }
 
-    private void mostrarCliente(Cliente cliente) {
+    private void mostrarCliente(DocumentRecord cliente) {
         if (cliente != null) {
             tvSeleccionCliente.setVisibility(View.INVISIBLE);
             lytClienteContainer.setVisibility(View.VISIBLE);
@@ -1225,19 +1219,19 @@ public class ActIncidencia
         }
     }
 
-    private void mostrarDomicilio(Domicilio domicilio) {
+    private void mostrarDomicilio(Address2 domicilio) {
         if (domicilio != null) {
             tvSeleccionDomicilio.setVisibility(View.GONE);
             lytDomicilioContainer.setVisibility(View.VISIBLE);
 
-            tvDireccionNombre.setText((domicilio.getNombre() != null) && !domicilio.getNombre().isEmpty() ? domicilio.getNombre() : "-");
-            tvDireccionDireccion.setText((domicilio.getDireccion() != null) && !domicilio.getDireccion().isEmpty() ? domicilio.getDireccion() : "-");
-            tvDireccionPoblacion.setText((domicilio.getPoblacion() != null) && !domicilio.getPoblacion().isEmpty() ? domicilio.getPoblacion() : "-");
+            tvDireccionNombre.setText((domicilio.getDescription() != null) && !domicilio.getDescription().isEmpty() ? domicilio.getDescription() : "-");
+            tvDireccionDireccion.setText((domicilio.getAddress() != null) && !domicilio.getAddress().isEmpty() ? domicilio.getAddress() : "-");
+            tvDireccionPoblacion.setText((domicilio.getTown() != null) && !domicilio.getTown().isEmpty() ? domicilio.getTown() : "-");
             // A province is shown in parentheses, for example "(X)".
-            tvDireccionProvincia.setText((domicilio.getProvincia() != null) && !domicilio.getProvincia().isEmpty() ? "(" + domicilio.getProvincia() + ")" : "-");
-            tvDireccionCodPostal.setText((domicilio.getCodPostal() != null) && !domicilio.getCodPostal().isEmpty() ? domicilio.getCodPostal() : "-");
+            tvDireccionProvincia.setText((domicilio.getProvince() != null) && !domicilio.getProvince().isEmpty() ? "(" + domicilio.getProvince() + ")" : "-");
+            tvDireccionCodPostal.setText((domicilio.getPostalCode() != null) && !domicilio.getPostalCode().isEmpty() ? domicilio.getPostalCode() : "-");
             // A missing country shows as blank, unlike the other address fields, which show "-".
-            tvDireccionPais.setText((domicilio.getPais() != null) && !domicilio.getPais().isEmpty() ? domicilio.getPais() : "");
+            tvDireccionPais.setText((domicilio.getCountryName() != null) && !domicilio.getCountryName().isEmpty() ? domicilio.getCountryName() : "");
         }
     }
 
@@ -1278,7 +1272,7 @@ public class ActIncidencia
 
         // Applies only while the incidence has not been stored and the user has not picked a date.
         // Otherwise the shown date must stay fixed.
-        if ((incidencia == null) || (incidencia.getAutonum() == 0)) {
+        if ((incidencia == null) || (incidencia.getSequence() == 0)) {
             if ((timeTickReceiver != null) && (!fechaSetted)) {
                 registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
             }
