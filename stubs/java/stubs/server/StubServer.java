@@ -188,6 +188,11 @@ public class StubServer {
             first.addProperty("HTTPS_ENABLED", false);
             return reply;
         }
+        if (!knownCompany(params.get("EMPRESA"))) {
+            JsonObject error = new JsonObject();
+            error.addProperty("error", "Empresa desconocida: " + params.get("EMPRESA"));
+            return error;
+        }
         JsonArray log = data.getAsJsonArray("movimientos");
         if (operation.equals("ENVIAR_MOVIMIENTO")) {
             first.add("VALORES", upload(params));
@@ -240,6 +245,16 @@ public class StubServer {
         }
         first.add("VALORES", values);
         return reply;
+    }
+
+    /** Data calls name the ERP company that the connection parameters gave. */
+    private boolean knownCompany(String company) {
+        for (JsonElement element : data.getAsJsonArray("usuarios")) {
+            if (element.getAsJsonObject().getAsJsonObject("conexion").get("COD_EMPRESA_ERP").getAsString().equals(company)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

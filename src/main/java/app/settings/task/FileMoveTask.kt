@@ -44,15 +44,15 @@ class FileMoveTask(private var handler: Handler, private var context: Context, p
         var destinationOCR: String? = null
 
         // Get data paths
-        val dataInterno = FileTools.getImagesPath(context, "interno")
-        val dataExterno = FileTools.getImagesPath(context, "externo")
-        val dataSd = FileTools.getImagesPath(context, "sd")
-        val documentsInterno = FileTools.getDocumentsPath(context, "interno")
-        val documentsExterno = FileTools.getDocumentsPath(context, "externo")
-        val documentsSd = FileTools.getDocumentsPath(context, "sd")
-        val ocrInterno = FileTools.getOcrPath(context, "interno")
-        val ocrExterno = FileTools.getOcrPath(context, "externo")
-        val ocrSd = FileTools.getOcrPath(context, "sd")
+        val dataInterno = FileTools.getItemsDirForStorage(context, "interno")
+        val dataExterno = FileTools.getItemsDirForStorage(context, "externo")
+        val dataSd = FileTools.getItemsDirForStorage(context, "sd")
+        val documentsInterno = FileTools.getDocumentsDirForStorage(context, "interno")
+        val documentsExterno = FileTools.getDocumentsDirForStorage(context, "externo")
+        val documentsSd = FileTools.getDocumentsDirForStorage(context, "sd")
+        val ocrInterno = FileTools.getWorkerDirForStorage(context, "interno")
+        val ocrExterno = FileTools.getWorkerDirForStorage(context, "externo")
+        val ocrSd = FileTools.getWorkerDirForStorage(context, "sd")
 
         // Any other key leaves the paths null, so nothing is moved and false is returned.
         when (sourcePath) {
@@ -107,7 +107,7 @@ class FileMoveTask(private var handler: Handler, private var context: Context, p
 
             // Check if images folder exists in source
             if (src.isDirectory() && src.exists()) {
-                val docs = FileTools.getFiles(src)
+                val docs = FileTools.listFilesOnly(src)
                 sourceFiles.addAll(docs)
                 for (file in sourceFiles) {
                     // Paths are joined by plain concatenation, so each FileTools path is expected
@@ -123,7 +123,7 @@ class FileMoveTask(private var handler: Handler, private var context: Context, p
 
             // Check if documents folder exists in source
             if (srcDocuments.isDirectory() && srcDocuments.exists()) {
-                val docs = FileTools.getFiles(srcDocuments)
+                val docs = FileTools.listFilesOnly(srcDocuments)
                 sourceFiles.addAll(docs)
                 for (file in docs) {
                     destFiles.add(destinationDocuments + file.name)
@@ -136,7 +136,7 @@ class FileMoveTask(private var handler: Handler, private var context: Context, p
 
             // Check if OCR folder exists in source
             if (srcOCR.isDirectory() && srcOCR.exists()) {
-                val docs = FileTools.getFiles(srcOCR)
+                val docs = FileTools.listFilesOnly(srcOCR)
                 sourceFiles.addAll(docs)
                 for (file in docs) {
                     destFiles.add(destinationOCR + file.name)
