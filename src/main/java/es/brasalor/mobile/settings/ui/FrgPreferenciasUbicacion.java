@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.home.ui.ActPermissionRequest;
@@ -22,80 +22,80 @@ import app.util.PermissionHelper;
 /** Fragmento con las opciones de la pantalla de configuración para todo le referente al uso de la ubicación
  *
  */
-public class FrgPreferenciasUbicacion extends h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class FrgPreferenciasUbicacion extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private SharedPreferences preferences;
     private AppSettings settings;
 
     @Override
-    public void O0(Context context) {
-        super.O0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        settings = AppSettings.getInstance(B());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppSettings.getInstance(requireActivity());
         // Aplica el idioma configurado al contexto
-        LocaleUtils.applyLocale(B(), settings);
+        LocaleUtils.applyLocale(requireActivity(), settings);
 
-        preferences = androidx.preference.k_2.b(B());
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
     }
 
     @Override
-    public void w2(Bundle savedInstanceState, String rootKey) {
-        E2(R.xml.preferencias_ubicacion, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferencias_ubicacion, rootKey);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        r2().l().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         refreshPreferenceStates();
-        r2().l().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /** Este método es llamado cuando una preferencia es modificada */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals(q0(R.string.OPCION_UBICACION_SERVICIO))) {
+        if (key.equals(getString(R.string.OPCION_UBICACION_SERVICIO))) {
             boolean enabled = sharedPreferences.getBoolean(key, false);
             if (enabled) {
                 // Lanza la actividad de solicitud de permisos
-                final Intent intent = new Intent(this.B(), ActPermissionRequest.class);
-                k2(intent);
+                final Intent intent = new Intent(this.requireActivity(), ActPermissionRequest.class);
+                startActivity(intent);
             } else {
                 // Desactiva el seguimiento de ubicación
-                final Context context = this.B();
+                final Context context = this.requireActivity();
                 LocationTrackerManager.stopLocationTracking(context);
                 settings.setAutoLocation(false);
                 // Desactiva las sub-opciones
-                Preference preferencia = e(q0(R.string.OPCION_UBICACION_PERMISO));
-                if (preferencia != null) preferencia.G0(false);
-                preferencia = e(q0(R.string.OPCION_UBICACION_GPS));
-                if (preferencia != null) preferencia.G0(false);
-                preferencia = e(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO));
-                if (preferencia != null) preferencia.G0(false);
+                Preference preferencia = findPreference(getString(R.string.OPCION_UBICACION_PERMISO));
+                if (preferencia != null) preferencia.setVisible(false);
+                preferencia = findPreference(getString(R.string.OPCION_UBICACION_GPS));
+                if (preferencia != null) preferencia.setVisible(false);
+                preferencia = findPreference(getString(R.string.OPCION_UBICACION_SEGUNDOPLANO));
+                if (preferencia != null) preferencia.setVisible(false);
             }
             // Escribe log
-            final Context context = this.K();
+            final Context context = this.requireContext();
             final String mensaje = "Servicio de ubicación: " + (enabled ? "ON" : "OFF");
             LogReporter.writeLogEntry(context, "FrgPreferenciasUbicacion", "INFO", mensaje);
         }
@@ -103,45 +103,45 @@ public class FrgPreferenciasUbicacion extends h_2 implements SharedPreferences.O
 
     /** Callback para cuando una preferencia es pulsada. */
     @Override
-    public boolean q(Preference preference) {
-        if (preference.w().equals(q0(R.string.OPCION_UBICACION_PERMISO))) {
-            PermissionHelper.handlePermissionResult(8103, B());
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_PERMISO))) {
+            PermissionHelper.handlePermissionResult(8103, requireActivity());
         }
-        else if (preference.w().equals(q0(R.string.OPCION_UBICACION_GPS))) {
+        else if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_GPS))) {
             // Abre el ajuste de sistema de gps y localizacion
             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            k2(intent);
+            startActivity(intent);
         }
-        else if (preference.w().equals(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO))) {
-            PermissionHelper.handlePermissionResult(8105, B());
+        else if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_SEGUNDOPLANO))) {
+            PermissionHelper.handlePermissionResult(8105, requireActivity());
         }
-        else if (preference.w().equals(q0(R.string.OPCION_UBICACION_REGISTROS))) {
-            k2(new Intent(B(), UbicacionesActivity.class));
+        else if (preference.getKey().equals(getString(R.string.OPCION_UBICACION_REGISTROS))) {
+            startActivity(new Intent(requireActivity(), UbicacionesActivity.class));
         }
-        return super.q(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     /** Refresca la apariencia de las subopciones */
     private void refreshPreferenceStates() {
         Preference preferencia;
-        preferencia = e(q0(R.string.OPCION_UBICACION_SERVICIO));
-        if (preferencia != null) ((SwitchPreferenceCompat)preferencia).N0(settings.isAutoLocation());
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_SERVICIO));
+        if (preferencia != null) ((SwitchPreferenceCompat)preferencia).setChecked(settings.isAutoLocation());
 
-        preferencia = e(q0(R.string.OPCION_UBICACION_PERMISO));
-        if (preferencia != null) preferencia.G0(settings.isAutoLocation() &&
-                !PermissionHelper.hasLocationPermission(K()));
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_PERMISO));
+        if (preferencia != null) preferencia.setVisible(settings.isAutoLocation() &&
+                !PermissionHelper.hasLocationPermission(requireContext()));
 
-        preferencia = e(q0(R.string.OPCION_UBICACION_GPS));
-        if (preferencia != null) preferencia.G0(settings.isAutoLocation() &&
-                !LocationTrackerManager.isGpsEnabled(K()));
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_GPS));
+        if (preferencia != null) preferencia.setVisible(settings.isAutoLocation() &&
+                !LocationTrackerManager.isGpsEnabled(requireContext()));
 
-        preferencia = e(q0(R.string.OPCION_UBICACION_SEGUNDOPLANO));
+        preferencia = findPreference(getString(R.string.OPCION_UBICACION_SEGUNDOPLANO));
         if (preferencia != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                preferencia.G0(settings.isAutoLocation() &&
-                        !PermissionHelper.hasBackgroundLocationPermission(K()) &&
-                        PermissionHelper.hasLocationPermission(K()));
-            else preferencia.G0(false); // Opcion no disponible
+                preferencia.setVisible(settings.isAutoLocation() &&
+                        !PermissionHelper.hasBackgroundLocationPermission(requireContext()) &&
+                        PermissionHelper.hasLocationPermission(requireContext()));
+            else preferencia.setVisible(false); // Opcion no disponible
         }
 
     }

@@ -56,7 +56,7 @@ import java.util.List;
 
 /**
  * Activity principal con la funcionalidad de Gastos. Muestra la lista de gastos
- * ({@link ExpenseListFragment}) con un panel desplegable de filtrado y lanza la actividad
+ * ({@link ExpensesListFragment}) con un panel desplegable de filtrado y lanza la actividad
  * {@link ActGasto}.
  */
 public class ActGastos extends AppCompatActivity implements
@@ -204,13 +204,13 @@ public class ActGastos extends AppCompatActivity implements
         txtFiltroTipo = (TextView) navigationViewMenu.
                 findItem(R.id.menu_gastos_filtro_tipo).getActionView();
 
-        headerLayout = navigationView.g(0);
+        headerLayout = navigationView.getHeaderView(0);
 
         if (headerLayout != null) {
             headerLayout.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.f();
+                    drawerLayout.closeDrawers();
                 }
             });
 
@@ -288,7 +288,7 @@ public class ActGastos extends AppCompatActivity implements
 
                     dialogFiltro = RadioSelectionDialog.newInstance(getString(R.string.label_filtro_tipo), getString(R.string.boton_aceptar),
                             getString(R.string.boton_cancelar), "dialog_filtrar_tipo", descripciones, codRank, tipoFiltrar, null);
-                    dialogFiltro.F2(getSupportFragmentManager(), "dialog_filtrar_tipo");
+                    dialogFiltro.show(getSupportFragmentManager(), "dialog_filtrar_tipo");
 
                 }
             });
@@ -658,8 +658,8 @@ public class ActGastos extends AppCompatActivity implements
                 preferences.save();
             }
 
-            ExpenseListFragment gastosList;
-            gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+            ExpensesListFragment gastosList;
+            gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
             // If the list is not present, the new filters stay only in filterBundle.
             if (gastosList != null) {
                 gastosList.applyFilters(filterBundle, true);
@@ -723,34 +723,34 @@ public class ActGastos extends AppCompatActivity implements
         Fragment fragment;
         ActionBar actionBar;
 
-        transaction = getSupportFragmentManager().p();
+        transaction = getSupportFragmentManager().beginTransaction();
         actionBar = getSupportActionBar();
 
         // Lista de gastos
         if (idFragment.equals("gastos_lista")) {
 
-            fragment = (ExpenseListFragment)
+            fragment = (ExpensesListFragment)
                     getSupportFragmentManager().findFragmentByTag("gastos_lista");
 
             // An existing list fragment is reused unless reload is requested. Only a newly created
             // fragment receives the arguments.
             if (reload || fragment == null) {
-                fragment = new ExpenseListFragment();
-                fragment.b2(arguments);
+                fragment = new ExpensesListFragment();
+                fragment.setArguments(arguments);
             }
 
             if (withTransactions) {
                 transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_up_out, R.anim.push_down_in, R.anim.push_down_out);
             }
             if (addToBackStack) {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
             // The tag "gastos_lista" is the key that refreshFilters, onRadioSelected, the search
             // listeners, the result callback and the receiver all use to find the list. It must
             // stay the same everywhere.
-            transaction.q(R.id.gastos_container, fragment, "gastos_lista");
-            transaction.g();
+            transaction.replace(R.id.gastos_container, fragment, "gastos_lista");
+            transaction.commit();
 
             // currentFragment drives onBackPressed and decides whether search text is passed on,
             // and it is saved across recreation.
@@ -760,11 +760,11 @@ public class ActGastos extends AppCompatActivity implements
                 searchMenuItem.setVisible(true);
             }
             if (actionBar != null) {
-                actionBar.y(getString(R.string.title_activity_act_gastos));
+                actionBar.setTitle(getString(R.string.title_activity_act_gastos));
             }
 
             if (showFab){
-                fabNuevo.t();
+                fabNuevo.show();
             }
 
         }
@@ -820,7 +820,7 @@ public class ActGastos extends AppCompatActivity implements
     @Override
     public void onRadioSelected(String tag, String stringCode, String stringDescription) {
 
-        ExpenseListFragment gastosList;
+        ExpensesListFragment gastosList;
         ExpenseFragment fragment;
 
         // These tags must match the tags the dialogs were created with, for example
@@ -832,7 +832,7 @@ public class ActGastos extends AppCompatActivity implements
                 refreshFilters();
                 break;
             case "dialog_orden_gastos":
-                gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (gastosList != null) {
                     gastosList.onRadioSelected(tag, stringCode, stringDescription);
                 }
@@ -899,18 +899,18 @@ public class ActGastos extends AppCompatActivity implements
                                 int sentido = args.getInt("sentido");
                                 if (sentido > 0) {
                                     if (!fabNuevo.isShown()) {
-                                        fabNuevo.t();
+                                        fabNuevo.show();
                                     }
                                 } else {
                                     if (fabNuevo.isShown()) {
-                                        fabNuevo.l();
+                                        fabNuevo.hide();
                                     }
                                 }
                             }
                             break;
 
                         case "gastos_filtros":
-                            drawerLayout.H(GravityCompat.END);
+                            drawerLayout.openDrawer(GravityCompat.END);
                             break;
 
                     }
@@ -937,9 +937,9 @@ public class ActGastos extends AppCompatActivity implements
     public void onBackPressed() {
 
         // Cierra el menu desplegable de opciones
-        if (drawerLayout.A(GravityCompat.END)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
 
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
 
         } else {
 
@@ -961,11 +961,11 @@ public class ActGastos extends AppCompatActivity implements
                             ((SearchView) searchMenuItem.getActionView()).setQuery(searchQuery, false);
                         }
                         searchMenuItem.setVisible(true);
-                        actionBar.y(getString(R.string.title_activity_act_gastos));
+                        actionBar.setTitle(getString(R.string.title_activity_act_gastos));
                     }
                     currentFragment = "gastos_lista";
                     if (showFab) {
-                        fabNuevo.t();
+                        fabNuevo.show();
                     }
 
                     // super.onBackPressed pops the fragment back stack. currentFragment is set to
@@ -1095,9 +1095,9 @@ public class ActGastos extends AppCompatActivity implements
 
         // The button state depends on both showFab and the list being the current fragment.
         if (showFab && currentFragment.equals("gastos_lista")) {
-            fabNuevo.t();
+            fabNuevo.show();
         } else {
-            fabNuevo.l();
+            fabNuevo.hide();
         }
 
         // registerForActivityResult has to be called while the activity is being created, before
@@ -1108,10 +1108,10 @@ public class ActGastos extends AppCompatActivity implements
                     @Override
                     public void onActivityResult(ActivityResult result) {
 
-                        ExpenseListFragment gastosList;
+                        ExpensesListFragment gastosList;
 
                         // Al volver de ActGasto se actualiza la lista
-                        gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                        gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                         if (gastosList != null) {
                             // The list reloads after any return from ActGasto, whatever the result
                             // code.
@@ -1127,7 +1127,7 @@ public class ActGastos extends AppCompatActivity implements
         // Configura la barra de acción
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -1165,18 +1165,18 @@ public class ActGastos extends AppCompatActivity implements
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean A(String query) {
+            public boolean onQueryTextChange(String query) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 // Text typed while another fragment is shown is ignored. searchQuery is updated
                 // only when the list exists, and it is kept so that onBackPressed and recreation
                 // can restore it.
                 if (currentFragment.equals("gastos_lista")) {
-                    listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                    listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                     if (listFragment != null) {
                         searchQuery = query;
-                        listFragment.A(query);
+                        listFragment.onQueryTextChange(query);
                     }
                 }
 
@@ -1185,15 +1185,15 @@ public class ActGastos extends AppCompatActivity implements
             }
 
             @Override
-            public boolean J(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 if (currentFragment.equals("gastos_lista")) {
-                    listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                    listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                     if (listFragment != null) {
                         searchQuery = query;
-                        listFragment.J(query);
+                        listFragment.onQueryTextSubmit(query);
                     }
                 }
 
@@ -1207,11 +1207,11 @@ public class ActGastos extends AppCompatActivity implements
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 searchExpanded = true;
 
-                listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (listFragment != null) {
                     listFragment.setSearchExpanded(searchExpanded);
                 }
@@ -1224,16 +1224,16 @@ public class ActGastos extends AppCompatActivity implements
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
-                ExpenseListFragment listFragment;
+                ExpensesListFragment listFragment;
 
                 searchExpanded = false;
                 // Si retrocede, se vuelve a cargar la lista y refrescarla si fuera necesario
-                listFragment = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                listFragment = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
                 if (listFragment != null) {
                     listFragment.setSearchExpanded(searchExpanded);
                     // An empty query is sent so that the list shows every row again. searchQuery
                     // itself is kept.
-                    listFragment.A("");
+                    listFragment.onQueryTextChange("");
                 }
 
                 // Returning true lets the collapse go ahead.
@@ -1293,7 +1293,7 @@ public class ActGastos extends AppCompatActivity implements
                 }
             });
 
-            diaDesdeDialog.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_desde");
+            diaDesdeDialog.getPicker().show(getSupportFragmentManager(), "dialog_fecha_desde");
 
         } else if (itemId == R.id.menu_gastos_filtro_fecha_especifica_hasta) {
             // Mostrar DatePicker al seleccionar Fecha hasta.
@@ -1332,7 +1332,7 @@ public class ActGastos extends AppCompatActivity implements
                 }
             });
 
-            diaHastaDialog.getPicker().F2(getSupportFragmentManager(), "dialog_fecha_hasta");
+            diaHastaDialog.getPicker().show(getSupportFragmentManager(), "dialog_fecha_hasta");
 
         }
 
@@ -1358,7 +1358,7 @@ public class ActGastos extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        h1.a_2.b(this).e(syncReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
     }
 
     @Override
@@ -1377,10 +1377,8 @@ public class ActGastos extends AppCompatActivity implements
         // Receptor de información de gps
         filterGps = new IntentFilter("es.brasalor.mobile.service.gps");
 
-        h1.a_2.b(this).
-                c(syncReceiver, filterRegistration);
-        h1.a_2.b(this).
-                c(syncReceiver, filterGps);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filterRegistration);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filterGps);
 
         // Se desbloquea, si procediera, la sincronización
         SyncFunctions.unlockSync();
@@ -1429,9 +1427,9 @@ public class ActGastos extends AppCompatActivity implements
                     // Al finalizar la sincronización se recarga la lista
                     if (intent.getBooleanExtra("fin_sincronizar", false)) {
 
-                        ExpenseListFragment gastosList;
+                        ExpensesListFragment gastosList;
 
-                        gastosList = (ExpenseListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
+                        gastosList = (ExpensesListFragment) getSupportFragmentManager().findFragmentByTag("gastos_lista");
 
                         if (gastosList != null) {
                             gastosList.reload();
