@@ -1131,6 +1131,10 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("findSlot");
     }
 
+    public Status findStatus(int arg0) {
+        return PriorityDao.find(database, arg0);
+    }
+
     public Status findStatus(String arg0) {
         throw new UnsupportedOperationException("findStatus");
     }
@@ -1159,8 +1163,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("findTrack");
     }
 
-    public Object findUnit(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("findUnit");
+    public Evaluation findUnit(char arg0, String arg1, int arg2, int arg3) {
+        return OfferDao.getOffer(database, arg0, arg1, arg2, arg3);
     }
 
     public CargoRecord findWithFlags(int arg0, int arg1, char arg2, int arg3) {
@@ -2800,6 +2804,6 @@ public class DatabaseFacade {
     }
 
     public void updateStatus(Document arg0) {
-        GiftArticleOfferDao.queryApplicableOffers(database, arg0);
+        throw new UnsupportedOperationException("updateStatus");
     }
 }

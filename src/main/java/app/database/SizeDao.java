@@ -57,15 +57,15 @@ class SizeDao {
             values.put("COLOR", "   ");
         }
         values.put("TALLA", size.getSize());
-        values.put("DESCRIPCION", size.getDescripcion());
-        values.put("DETALLE", size.getDetalle());
-        values.put("PESO", size.getPeso());
-        values.put("LARGO", size.getLargo());
-        values.put("ANCHO", size.getAncho());
-        values.put("ALTO", size.getAlto());
-        values.put("VOLUMEN", size.getVolumen());
-        values.put("UNIDADES_CAJA", size.getVolumen());
-        values.put("CODIGOBARRAS", size.getCodigoBarras());
+        values.put("DESCRIPCION", size.getDescription());
+        values.put("DETALLE", size.getDetail());
+        values.put("PESO", size.getWeight());
+        values.put("LARGO", size.getLength());
+        values.put("ANCHO", size.getWidth());
+        values.put("ALTO", size.getHeight());
+        values.put("VOLUMEN", size.getVolume());
+        values.put("UNIDADES_CAJA", size.getUnitsPerBox());
+        values.put("CODIGOBARRAS", size.getBarcode());
         // The modification stamp is the current time in epoch milliseconds, taken on every insert.
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
         // insertOrThrow raises SQLException on a constraint failure instead of returning -1.
@@ -79,15 +79,15 @@ class SizeDao {
         String color = size.getColor() != null ? size.getColor() : "   ";
         // Key columns are left out of the values, so an update never moves a row to another
         // article, color or size.
-        values.put("DESCRIPCION", size.getDescripcion());
-        values.put("DETALLE", size.getDetalle());
-        values.put("PESO", size.getPeso());
-        values.put("LARGO", size.getLargo());
-        values.put("ANCHO", size.getAncho());
-        values.put("ALTO", size.getAlto());
-        values.put("VOLUMEN", size.getVolumen());
-        values.put("UNIDADES_CAJA", size.getVolumen());
-        values.put("CODIGOBARRAS", size.getCodigoBarras());
+        values.put("DESCRIPCION", size.getDescription());
+        values.put("DETALLE", size.getDetail());
+        values.put("PESO", size.getWeight());
+        values.put("LARGO", size.getLength());
+        values.put("ANCHO", size.getWidth());
+        values.put("ALTO", size.getHeight());
+        values.put("VOLUMEN", size.getVolume());
+        values.put("UNIDADES_CAJA", size.getUnitsPerBox());
+        values.put("CODIGOBARRAS", size.getBarcode());
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
         // If no row matches, nothing is written and the row count returned by update is dropped.
         db.update("TALLASART", values, "AUTONUM=? AND COLOR=? AND TALLA=?", new String[]{String.valueOf(size.getAutonum()), color, String.valueOf(size.getSize())});

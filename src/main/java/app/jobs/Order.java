@@ -453,11 +453,11 @@ public class Order {
 	public void validateData(DatabaseFacade db) {
 		DocumentRecord client = db.findAccount(this.clientId);
 		if (client != null) {
-			setClientCode(client.getCode()!=null && !client.getCode().isEmpty() ? client.getCode() : null);
-			setClientName(client.getName()!=null && !client.getName().isEmpty() ? client.getName() : null);
+			setClientCode(client.getNif()!=null && !client.getNif().isEmpty() ? client.getNif() : null);
+			setClientName(client.getNombre()!=null && !client.getNombre().isEmpty() ? client.getNombre() : null);
 			setClientTradeName(client.getTradeName()!=null && !client.getTradeName().isEmpty() ? client.getTradeName() : null);
-			setClientContact(client.getContact()!=null && !client.getContact().isEmpty() ? client.getContact() : null);
-			setClientNotes(client.getNotes()!=null && !client.getNotes().isEmpty() ? client.getNotes() : null);
+			setClientContact(client.getEmail()!=null && !client.getEmail().isEmpty() ? client.getEmail() : null);
+			setClientNotes(client.getContacto()!=null && !client.getContacto().isEmpty() ? client.getContacto() : null);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class Order {
 			setCountryCode(session2.getCountryCode()!=null && !session2.getCountryCode().isEmpty() ? session2.getCountryCode() : null);
 			setPhone(session2.getPhone()!=null && !session2.getPhone().isEmpty() ? session2.getPhone() : null);
 			setMobilePhone(session2.getMobilePhone()!=null && !session2.getMobilePhone().isEmpty() ? session2.getMobilePhone() : null);
-			setEmail(session2.getEmail()!=null && !session2.getEmail().isEmpty() ? session2.getEmail() : null);
+			setEmail(session2.getPhone2()!=null && !session2.getPhone2().isEmpty() ? session2.getPhone2() : null);
 			setContactPerson(session2.getContactPerson()!=null && !session2.getContactPerson().isEmpty() ? session2.getContactPerson() : null);
 		} else if (client != null) {
 			setAddress(client.getAddress()!=null && !client.getAddress().isEmpty() ? client.getAddress() : null);

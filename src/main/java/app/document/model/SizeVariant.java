@@ -8,31 +8,31 @@ public class SizeVariant {
     private int autonum;
     private String color;
     private int size;
-    private String descripcion;
-    private String detalle;
-    private float peso;
-    private float largo;
-    private float alto;
-    private float anchura;
-    private float alturaTeorica;
-    private float volumen;
-    private long fechaMod;
-    private String codigoBarras;
+    private String description;
+    private String detail;
+    private float weight;
+    private float length;
+    private float width;
+    private float height;
+    private float volume;
+    private float unitsPerBox;
+    private long modified;
+    private String barcode;
 
-    public SizeVariant(int autonum, String color, int size, String descripcion, String detalle, float peso, float largo, float alto, float anchura, float alturaTeorica, float volumen, long fechaMod, String codigoBarras) {
+    public SizeVariant(int autonum, String color, int size, String description, String detail, float weight, float length, float width, float height, float volume, float unitsPerBox, long modified, String barcode) {
         this.autonum = autonum;
         this.color = color;
         this.size = size;
-        this.descripcion = descripcion;
-        this.detalle = detalle;
-        this.peso = peso;
-        this.largo = largo;
-        this.alto = alto;
-        this.anchura = anchura;
-        this.alturaTeorica = alturaTeorica;
-        this.volumen = volumen;
-        this.fechaMod = fechaMod;
-        this.codigoBarras = codigoBarras;
+        this.description = description;
+        this.detail = detail;
+        this.weight = weight;
+        this.length = length;
+        this.width = width;
+        this.height = height;
+        this.volume = volume;
+        this.unitsPerBox = unitsPerBox;
+        this.modified = modified;
+        this.barcode = barcode;
     }
 
     public int getAutonum() {
@@ -47,44 +47,44 @@ public class SizeVariant {
         return size;
     }
 
-    public String getDescripcion() {
-        return descripcion;
+    public String getDescription() {
+        return description;
     }
 
-    public String getDetalle() {
-        return detalle;
+    public String getDetail() {
+        return detail;
     }
 
-    public float getPeso() {
-        return peso;
+    public float getWeight() {
+        return weight;
     }
 
-    public float getLargo() {
-        return largo;
+    public float getLength() {
+        return length;
     }
 
-    public float getAlto() {
-        return alto;
+    public float getWidth() {
+        return width;
     }
 
-    public float getAnchura() {
-        return anchura;
+    public float getHeight() {
+        return height;
     }
 
-    public float getAlturaTeorica() {
-        return alturaTeorica;
+    public float getVolume() {
+        return volume;
     }
 
-    public float getVolumen() {
-        return volumen;
+    public float getUnitsPerBox() {
+        return unitsPerBox;
     }
 
-    public long getFechaMod() {
-        return fechaMod;
+    public long getModified() {
+        return modified;
     }
 
-    public String getCodigoBarras() {
-        return codigoBarras;
+    public String getBarcode() {
+        return barcode;
     }
 
     public int getArticleId() {
@@ -107,27 +107,27 @@ public class SizeVariant {
         return color;
     }
 
-    public String getBarcode() {
-        return codigoBarras;
-    }
-
     public String getName() {
-        return descripcion;
+        return description;
     }
 
     public String getSizeName() {
-        return descripcion;
+        return description;
     }
 
     public String getSizeLabel() {
-        return descripcion;
-    }
-
-    public String getDescription() {
-        return descripcion;
+        return description;
     }
 
     public float getAncho() {
-        return anchura;
+        return width;
+    }
+
+    public float getScore() {
+        return unitsPerBox;
+    }
+
+    public float getUnidadesCaja() {
+        return unitsPerBox;
     }
 }
