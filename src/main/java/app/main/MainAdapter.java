@@ -353,7 +353,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
         public void onClick(View view) {
 
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, k());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
 
         }
@@ -366,7 +366,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
         public boolean onLongClick(View view) {
 
             if (itemLongClickListener != null) {
-                itemLongClickListener.onItemLongClick(view, k());
+                itemLongClickListener.onItemLongClick(view, getAdapterPosition());
             }
             return true;
         }

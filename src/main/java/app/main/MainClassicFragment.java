@@ -95,8 +95,8 @@ public class MainClassicFragment extends Fragment implements View.OnClickListene
         // wins. Powered-by is shown only when a company logo file was loaded.
         if (settings.isCompanyLogo()) {
 
-            String pathLogoPdf = FileTools.getLogoPath(K(), false);
-            String pathLogoBiggerPdf = FileTools.getLogoPath(K(), true);
+            String pathLogoPdf = FileTools.getLogoPath(requireContext(), false);
+            String pathLogoBiggerPdf = FileTools.getLogoPath(requireContext(), true);
 
             File fileLogo = new File(pathLogoPdf);
             File fileLogoBigger = new File(pathLogoBiggerPdf);
@@ -142,10 +142,10 @@ public class MainClassicFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // setupButtons dereferences settings, so it must be assigned before the view is inflated.
-        settings = AppSettings.getInstance(B());
+        settings = AppSettings.getInstance(requireActivity());
     }
 
     @Override
@@ -158,8 +158,8 @@ public class MainClassicFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, notifyListener drops any later events instead of calling a
         // detached host.
         listener = null;

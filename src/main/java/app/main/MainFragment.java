@@ -744,7 +744,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
             if (needsReload) {
                 loadItems(true);
             } else {
-                loader.m();
+                loader.onContentChanged();
             }
         } else {
             Bundle params = new Bundle();

@@ -105,7 +105,7 @@ public class MainHeaderAdapter extends RecyclerView.Adapter<MainHeaderAdapter.He
         public void onClick(View view) {
 
             if (clickListener != null) {
-                clickListener.onHeaderClick(view, k());
+                clickListener.onHeaderClick(view, getAdapterPosition());
             }
         }
 

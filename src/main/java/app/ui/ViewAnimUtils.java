@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.core.view.l0_2;
+import androidx.core.view.ViewCompat;
 
-import interpolation.ViewPropertyInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 public class ViewAnimUtils {
     
@@ -34,7 +34,7 @@ public class ViewAnimUtils {
      * The view is made visible before the animation starts, then the animation waits delayMillis.
      */
     public static void showWithDelay(final View v, long delayMillis) {
-        l0_2.e(v).c();
+        ViewCompat.animate(v).cancel();
         v.setVisibility(View.VISIBLE);
         Animation inAnim = AnimationUtils.loadAnimation(v.getContext(), ThemeAttrs.attrCardPadding);
         inAnim.setStartOffset(delayMillis);
@@ -42,38 +42,38 @@ public class ViewAnimUtils {
     }
     
     public static void fadeIn(final View v) {
-        l0_2.e(v).c();
+        ViewCompat.animate(v).cancel();
         // Alpha is set to 0 before the view becomes visible, so it does not appear fully opaque
         // first.
         v.setAlpha(0f);
         v.setVisibility(View.VISIBLE);
 
-        l0_2.e(v)
-                .b(1f)
-                .p()
-                .g(v.getContext().getResources().getInteger(IntegerIds.animFadeInDuration))
-                .h(new ViewPropertyInterpolator())
-                .m();
+        ViewCompat.animate(v)
+                .alpha(1f)
+                .withLayer()
+                .setDuration(v.getContext().getResources().getInteger(IntegerIds.animFadeInDuration))
+                .setInterpolator(new FastOutSlowInInterpolator())
+                .start();
     }
     
     public static void fadeOut(final View v) {
-        l0_2.e(v).c();
+        ViewCompat.animate(v).cancel();
         // Starts fully opaque and visible, even if the view was hidden; the end action sets GONE.
         v.setAlpha(1f);
         v.setVisibility(View.VISIBLE);
 
-        l0_2.e(v)
-                .b(0f)
-                .p()
-                .g(v.getContext().getResources().getInteger(IntegerIds.animFadeOutDuration))
-                .h(new ViewPropertyInterpolator())
-                .o(new Runnable() {
+        ViewCompat.animate(v)
+                .alpha(0f)
+                .withLayer()
+                .setDuration(v.getContext().getResources().getInteger(IntegerIds.animFadeOutDuration))
+                .setInterpolator(new FastOutSlowInInterpolator())
+                .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         v.setVisibility(View.GONE);
                     }
                 })
-                .m();
+                .start();
     }
 
     public static int getColorAccent(Context context) {
@@ -162,21 +162,21 @@ public class ViewAnimUtils {
     }
     
     public static void fadeInAlpha(final View view, boolean animated) {
-        l0_2.e(view)
-                .f(0)
-                .p()
-                .g(animated ? view.getContext().getResources().getInteger(IntegerIds.animSlowDuration) : 0)
-                .h(new ViewPropertyInterpolator())
-                .m();
+        ViewCompat.animate(view)
+                .alpha(0)
+                .withLayer()
+                .setDuration(animated ? view.getContext().getResources().getInteger(IntegerIds.animSlowDuration) : 0)
+                .setInterpolator(new FastOutSlowInInterpolator())
+                .start();
     }
 
     public static void animateAlpha(final View view, float alpha, boolean animated) {
-        l0_2.e(view)
-                .f(alpha)
-                .p()
-                .g(animated ? view.getContext().getResources().getInteger(IntegerIds.animSlowDuration) : 0)
-                .h(new ViewPropertyInterpolator())
-                .m();
+        ViewCompat.animate(view)
+                .alpha(alpha)
+                .withLayer()
+                .setDuration(animated ? view.getContext().getResources().getInteger(IntegerIds.animSlowDuration) : 0)
+                .setInterpolator(new FastOutSlowInInterpolator())
+                .start();
     }
 
     /**
@@ -184,7 +184,7 @@ public class ViewAnimUtils {
      * animation's own length.
      */
     public static void showThenHide(final View view, long delayMillis) {
-        l0_2.e(view).c();
+        ViewCompat.animate(view).cancel();
         view.setVisibility(View.VISIBLE);
         Animation inAnim = AnimationUtils.loadAnimation(view.getContext(), ThemeAttrs.attrCardCornerRadius);
         inAnim.setStartOffset(delayMillis);
@@ -208,13 +208,13 @@ public class ViewAnimUtils {
     }
 
     public static void fadeOutAndRemove(final View view, final boolean removeFromParent) {
-        l0_2.e(view).c();
-        l0_2.e(view)
-                .b(0f)
-                .p()
-                .g(view.getContext().getResources().getInteger(IntegerIds.animFadeOutDuration))
-                .h(new ViewPropertyInterpolator())
-                .o(new Runnable() {
+        ViewCompat.animate(view).cancel();
+        ViewCompat.animate(view)
+                .alpha(0f)
+                .withLayer()
+                .setDuration(view.getContext().getResources().getInteger(IntegerIds.animFadeOutDuration))
+                .setInterpolator(new FastOutSlowInInterpolator())
+                .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         // With removeFromParent, a view that has no parent is left as it is;
@@ -225,7 +225,7 @@ public class ViewAnimUtils {
                         }else view.setVisibility(View.GONE);
                     }
                 })
-                .m();
+                .start();
     }
     
 }
