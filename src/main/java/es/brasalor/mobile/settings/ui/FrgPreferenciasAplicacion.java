@@ -69,7 +69,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         // screen still opens.
         if (settings.getScannerType().equals("lector")) {
             try {
-                scanner.connect(settings.getScannerModel(), requireActivity(), null);
+                scanner.connect(settings.getScannerType(), requireActivity(), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -95,10 +95,10 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         AppSettings settings = AppSettings.getInstance(requireActivity());
         // Only the two Honeywell models are disconnected and reconnected on leaving. Other models
         // keep their current connection.
-        if (settings.getScannerModel().equals("honeywell_70e") || settings.getScannerModel().equals("honeywell_75e")) {
+        if (settings.getScannerType().equals("honeywell_70e") || settings.getScannerType().equals("honeywell_75e")) {
             if (this.scanner != null) {
                 this.scanner.disconnect(this.requireActivity());
-                this.scanner.reconnect(settings.getScannerModel(), requireActivity(), null);
+                this.scanner.reconnect(settings.getScannerType(), requireActivity(), null);
             }
         }
     }
@@ -131,7 +131,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(getString(R.string.OPCION_APP_RECORDAR_FILTROS))) {
             boolean recordar_pedidos = sharedPreferences.getBoolean(key, false);
-            settings.setRememberFilters(recordar_pedidos);
+            settings.setFilterRemember(recordar_pedidos);
         } else if (key.equals(getString(R.string.OPCION_APP_FORMATO_PDFDOCUMENT))) {
             settings.setPdfDocumentFormat(sharedPreferences.getBoolean(key, false));
         } else if (key.equals(getString(R.string.OPCION_APP_CODBARRAS_TIPO_ESCANER))) {
@@ -148,7 +148,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
             settings.setScannerType(value);
         } else if (key.equals(getString(R.string.OPCION_APP_MAIL_DESTINO_TIPO))) {
             String value = sharedPreferences.getString(key, "");
-            settings.setMailDestinationType(value);
+            settings.setMailDestType(value);
             Preference conn = findPreference(key);
             if (conn != null && value != null) {
                 switch (value) {
@@ -159,11 +159,11 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                         conn.setSummary(getString(R.string.valor_envio_destino_cliente));
                         break;
                     case "personalizado":
-                        conn.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailDestinationCustom());
+                        conn.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailDest());
 
                         // The type was already stored as personalizado above, before this dialog
                         // opens. Cancelling keeps the custom type with the previous address list.
-                        Dialog d = createEmailDialog(getString(R.string.pref_app_envios_destino_titulo), getString(R.string.pref_app_envios_destino_summary), settings.getMailDestinationCustom(), "dialog_mail_destino_personalizado");
+                        Dialog d = createEmailDialog(getString(R.string.pref_app_envios_destino_titulo), getString(R.string.pref_app_envios_destino_summary), settings.getMailDest(), "dialog_mail_destino_personalizado");
                         d.show();
                         break;
                 }
@@ -182,10 +182,10 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                         conn.setSummary(getString(R.string.valor_envio_destino_cliente));
                         break;
                     case "personalizado":
-                        conn.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailCopyCustom());
+                        conn.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailCopy());
                         // Same as the destination branch: the copy type is already saved, so
                         // cancelling keeps the previous custom list.
-                        Dialog d = createEmailDialog(getString(R.string.pref_app_envios_destino_titulo), getString(R.string.pref_app_envios_destino_summary), settings.getMailCopyCustom(), "dialog_mail_copia_personalizado");
+                        Dialog d = createEmailDialog(getString(R.string.pref_app_envios_destino_titulo), getString(R.string.pref_app_envios_destino_summary), settings.getMailCopy(), "dialog_mail_copia_personalizado");
                         d.show();
                         break;
                 }
@@ -249,7 +249,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
             // The summary stays empty for any value other than almacen or total.
             String summary = "";
             String value = sharedPreferences.getString(key, getString(R.string.opcion_existencias_mostrar_default));
-            settings.setStockDisplayMode(value);
+            settings.setDefaultStock(value);
 
             if (value != null) {
                 switch (value) {
@@ -354,7 +354,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                     // as the summary.
                     margen = Integer.parseInt(value);
                 }
-                settings.setPrinterMarginLines(margen);
+                settings.setPrinterLines(margen);
                 Preference conn = findPreference(key);
                 if (conn != null)
                     conn.setSummary(margen + "");
@@ -450,7 +450,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
             Dialog d = createConfirmDialog(getString(R.string.dialog_eliminar_historial_titulo), getString(R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
             d.show();
         } else if (preference.getKey().equals(getString(R.string.OPCION_APP_CODBARRAS_PREFERENCIAS_ESCANER))) {
-            String config = settings.getScannerModel();
+            String config = settings.getScannerType();
             boolean returnValue = false;
 
             try {
@@ -546,17 +546,17 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         //Recordar filtros
         CheckBoxPreference recordar_pedidos = (CheckBoxPreference) findPreference(getString(R.string.OPCION_APP_RECORDAR_FILTROS));
         if (recordar_pedidos != null) {
-            recordar_pedidos.setChecked(settings.isRememberFilters());
+            recordar_pedidos.setChecked(settings.isFilterRemember());
         }
 
         //Formato por defecto
         CheckBoxPreference formato = (CheckBoxPreference) findPreference(getString(R.string.OPCION_APP_FORMATO_PDFDOCUMENT));
         if (formato != null)
-            formato.setChecked(settings.isPdfDocumentFormat());
+            formato.setChecked(settings.isPdfFormatPdfDocument());
 
         //Tipo de escaner
         String value_tipo_escaner = settings.getScannerType();
-        String config = settings.getScannerModel();
+        String config = settings.getScannerType();
 
         //Tipo de escaner
         ListPreference tipo_escaner = (ListPreference) findPreference(getString(R.string.OPCION_APP_CODBARRAS_TIPO_ESCANER));
@@ -620,7 +620,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         //Destino correo
         ListPreference destino = (ListPreference) findPreference(getString(R.string.OPCION_APP_MAIL_DESTINO_TIPO));
         if (destino != null) {
-            String value = settings.getMailDestinationType();
+            String value = settings.getMailDestType();
 
             destino.setValue(value);
 
@@ -633,13 +633,13 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                     destino.setSummary(getString(R.string.valor_envio_destino_cliente));
                     break;
                 case "personalizado":
-                    destino.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailDestinationCustom());
+                    destino.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailDest());
                     break;
             }
             CharSequence[] destino_arrayList = destino.getEntries();
             // The custom entry must sit at index 2 of the entries array. It is relabelled as the
             // custom label, a space and the saved addresses, so the list shows the current list.
-            destino_arrayList[2] = getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailDestinationCustom();
+            destino_arrayList[2] = getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailDest();
             destino.setEntries(destino_arrayList);
         }
 
@@ -658,12 +658,12 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                     copia.setSummary(getString(R.string.valor_envio_destino_cliente));
                     break;
                 case "personalizado":
-                    copia.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailCopyCustom());
+                    copia.setSummary(getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailCopy());
                     break;
             }
             CharSequence[] copia_arrayList = copia.getEntries();
             // Same index 2 rule as the destination list, using the saved copy addresses.
-            copia_arrayList[2] = getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailCopyCustom();
+            copia_arrayList[2] = getString(R.string.valor_envio_destino_personalizado) + " " + settings.getMailCopy();
             copia.setEntries(copia_arrayList);
         }
 
@@ -728,7 +728,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         //Tipo de existencias a mostrar
         ListPreference existencias = (ListPreference) findPreference(getString(R.string.OPCION_APP_VALORESPRED_EXISTENCIAS));
         if (existencias != null) {
-            String value = settings.getStockDisplayMode();
+            String value = settings.getDefaultStockValue();
             existencias.setValue(value);
             switch (value) {
                 case "almacen":
@@ -822,7 +822,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         //Lineas de margen impresora
         EditTextPreference salto = (EditTextPreference) findPreference(getString(R.string.OPCION_IMPRESORA_LINEAS_MARGEN));
         if (salto != null) {
-            int value = settings.getPrinterMarginLines();
+            int value = settings.getPrinterLines();
             salto.setSummary(value + "");
             salto.setText(value + "");
         }
@@ -938,7 +938,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                             correos = getString(R.string.info_sin_especificar);
                         }
 
-                        settings.setMailDestinationCustom(correos.equals(getString(R.string.info_sin_especificar)) ? "" : correos);
+                        settings.setMailDest(correos.equals(getString(R.string.info_sin_especificar)) ? "" : correos);
                         settings.save();
 
                         ListPreference conn = findPreference(getString(R.string.OPCION_APP_MAIL_DESTINO_TIPO));
@@ -981,7 +981,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                             correos = getString(R.string.info_sin_especificar);
                         }
 
-                        settings.setMailCopyCustom(correos.equals(getString(R.string.info_sin_especificar)) ? "" : correos);
+                        settings.setMailCopy(correos.equals(getString(R.string.info_sin_especificar)) ? "" : correos);
                         settings.save();
 
                         ListPreference conn = findPreference(getString(R.string.OPCION_APP_MAIL_COPIA_TIPO));

@@ -80,7 +80,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 			// A missing value arrives as "", which matches no case and leaves the summary
 			// unchanged.
 			String opcionTeclado = sharedPreferences.getString(key, "");
-			settings.setCatalogKeyboardType(opcionTeclado);
+			settings.setKeyboardType(opcionTeclado);
 			Preference preference = findPreference(key);
 
 			if (preference != null)
@@ -97,7 +97,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_STOCK)))
 		{
 			String opcionStock = sharedPreferences.getString(key, "");
-			settings.setCatalogStockDisplay(opcionStock);
+			settings.setStockDisplay(opcionStock);
 			Preference preference = findPreference(key);
 
 			if (preference != null)
@@ -130,12 +130,12 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_FAMILIA)))
 		{
 			boolean muestraFamilia = sharedPreferences.getBoolean(key, false);
-			settings.setCatalogShowFamily(muestraFamilia);
+			settings.setShowFamily(muestraFamilia);
 		}
 		else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_CATALOGO_MARCA)))
 		{
 			boolean muestraMarca = sharedPreferences.getBoolean(key, false);
-			settings.setCatalogShowBrand(muestraMarca);
+			settings.setShowBrand(muestraMarca);
 		}
 
 		// Saves after every key change, including keys this screen does not handle.
@@ -166,7 +166,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 		if (optionsPref != null)
 		{
-			String listValue = settings.getCatalogKeyboardType();
+			String listValue = settings.getKeyboardType();
 			optionsPref.setValue(listValue);
 
 			// Any value other than "alfanumerico" shows the numeric summary.
@@ -181,7 +181,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 		if (checkBox != null)
 		{
-			boolean checkValue = settings.isCatalogShowFamily();
+			boolean checkValue = settings.isShowFamily();
 			checkBox.setChecked(checkValue);
 		}
 
@@ -190,7 +190,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 		if (checkBox != null)
 		{
-			boolean checkValue = settings.isCatalogShowBrand();
+			boolean checkValue = settings.isShowBrand();
 			checkBox.setChecked(checkValue);
 		}
 
@@ -199,7 +199,7 @@ public class FrgPreferenciasCatalogo extends PreferenceFragmentCompat
 
 		if (optionsPref != null)
 		{
-			String listValue = settings.getCatalogStockDisplay();
+			String listValue = settings.getStockDisplay();
 			optionsPref.setValue(listValue);
 
 			switch (listValue)

@@ -95,7 +95,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             // The year currently in settings is read before the task starts and passed to it
             // alongside the new one. The task then has both the old and the new exercise.
-            int ejercicio = settings.getDefaultFiskalYear();
+            int ejercicio = settings.getDefaultFiscalYear();
 
             // If nothing is stored, the current calendar year is used, for example "2024" becomes
             // 2024. The value is trimmed before parsing.
@@ -150,7 +150,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                             } else {
                                 // Si algo sale mal es preciso restaurar el ejercicio actual
                                 // en la configuración.
-                                settings.setDefaultFiskalYear(ejercicioActual);
+                                settings.setDefaultFiscalYear(ejercicioActual);
 
                                 // Reseteamos las preferencias.
                                 settings.resetPreferences();
@@ -213,7 +213,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
         } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD))) {
             // The empty default matches no case below, so only the settings value changes.
             final String valorInicializarDoc = sharedPreferences.getString(key, "");
-            settings.setDocStartQuantities(valorInicializarDoc);
+            settings.setDocDefaultQuantities(valorInicializarDoc);
 
             preferencia = findPreference(key);
 
@@ -509,7 +509,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
         dataStore.open();
 
         // Configuración general de documentos
-        final int ejercicioFiscal = settings.getDefaultFiskalYear();
+        final int ejercicioFiscal = settings.getDefaultFiscalYear();
 
         final EditTextPreference preferenciaTexto = (EditTextPreference) findPreference(
                 getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
@@ -550,7 +550,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 getString(R.string.OPCION_DOCS_GENERAL_CAJAS_INICIAR_CANTIDAD));
 
         if (preferenciaListaInicializacion != null) {
-            final String inicializacionDocumento = settings.getDocStartQuantities();
+            final String inicializacionDocumento = settings.getDocDefaultQuantities();
 
             preferenciaListaInicializacion.setValue(inicializacionDocumento);
 

@@ -68,7 +68,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         // CERRAR AUTOMATICAMENTE
         autoCloseOrder = (CheckBoxPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_CERRAR_AUTOMATICO));
         if (autoCloseOrder != null) {
-            autoCloseOrder.N0(appSettings.isAutoCloseOrder());
+            autoCloseOrder.N0(appSettings.isCloseOrderAutomatic());
         }
 
         // IMPORTE COBRADO
@@ -236,7 +236,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
             appSettings.setJobComputeTime(automaticComputeJobTime);
         } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_CERRAR_AUTOMATICO))) {
             boolean automaticCloseOrder = sharedPreferences.getBoolean(key, false);
-            appSettings.setAutoCloseOrder(automaticCloseOrder);
+            appSettings.setCloseOrderAutomatic(automaticCloseOrder);
         } else if (key.equals(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_IMPORTE_COBRADO))) {
             boolean partAmountAsCollected = sharedPreferences.getBoolean(key, false);
             appSettings.setPartAmountCollected(partAmountAsCollected);
@@ -290,7 +290,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
             summary = sharedPreferences.getString(key,null);
             // A missing key stores null in AppSettings. The null check below guards only the
             // summary update.
-            appSettings.setOrderLocationRequired(summary);
+            appSettings.setOrderLocationRequiredValue(summary);
             p = findPreference(key);
             if (p != null && summary != null) {
                 // Muestra como se está actualizando

@@ -184,7 +184,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         pref_auto = (CheckBoxPreference) findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_SINCRONIZAR_IMAGENES));
         if (pref_auto != null) {
-            pref_auto.N0(syncSettings.isSyncImagesEnabled());
+            pref_auto.N0(syncSettings.isSyncImages());
             // Depends only on an account existing, unlike the import options, which also need
             // isSyncAllowed.
             pref_auto.setEnabled(accounts.length > 0);
@@ -220,12 +220,12 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         lpref = findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_VENTAS));
         if (lpref != null) {
-            int i = syncSettings.getSalesDataDays();
+            int i = syncSettings.getDataControlSales();
             lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
             ));
             lpref.setEnabled(accounts.length > 0
-                    && syncSettings.isSalesDataControlEnabled()
+                    && syncSettings.isDataControlSalesEnabled()
             );
         }
 
@@ -234,7 +234,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_HISTORIAL));
         // Unlike the sales option, this one gets no account or feature condition.
         if (lpref != null) {
-            int i = syncSettings.getHistoryDataDays();
+            int i = syncSettings.getDataControlHistory();
             lpref.setSummary(getResources().getQuantityString(
                     es.brasalor.mobile.R.plurals.format_intervalo_dias, i, i
             ));
@@ -806,14 +806,14 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_SINCRONIZAR_IMAGENES))) {
             // La opción es un campo CheckBox
             boolean valor = sharedPreferences.getBoolean(key, false);
-            syncSettings.setSyncImagesEnabled(valor);
+            syncSettings.setSyncImages(valor);
 
         } else if (key.equals(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_VENTAS))) {
             // A missing value defaults to 30 days here, but the history branch below defaults to
             // 0.
             int i = sharedPreferences.getInt(key, 30);
-            syncSettings.setSalesDataDays(i);
+            syncSettings.setDataControlSales(i);
             pref = findPreference(key);
 
             if (pref != null) {
@@ -826,7 +826,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_CONTROLDATOS_HISTORIAL))) {
 
             int i = sharedPreferences.getInt(key, 0);
-            syncSettings.setHistoryDataDays(i);
+            syncSettings.setDataControlHistory(i);
             pref = findPreference(key);
 
             if (pref != null) {

@@ -123,9 +123,9 @@ public class ActGastos extends AppCompatActivity implements
         fechaHasta = Calendar.getInstance();
 
         // A stored value of 0 means that no from date was saved.
-        if (preferences.isSaveFiltersEnabled() && preferences.getFilterDateFrom() != 0) {
-            filterBundle.putLong("FILTRAR_FECHA_DESDE", preferences.getFilterDateFrom());
-            fechaDesde.setTimeInMillis(preferences.getFilterDateFrom());
+        if (preferences.isFilterRemember() && preferences.getExpensesFromDate() != 0) {
+            filterBundle.putLong("FILTRAR_FECHA_DESDE", preferences.getExpensesFromDate());
+            fechaDesde.setTimeInMillis(preferences.getExpensesFromDate());
         } else {
 
             fechaDesde.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
@@ -147,9 +147,9 @@ public class ActGastos extends AppCompatActivity implements
 
         }
 
-        if (preferences.isSaveFiltersEnabled() && preferences.getFilterDateTo() != 0) {
-            filterBundle.putLong("FILTRAR_FECHA_HASTA", preferences.getFilterDateTo());
-            fechaHasta.setTimeInMillis(preferences.getFilterDateTo());
+        if (preferences.isFilterRemember() && preferences.getExpensesToDate() != 0) {
+            filterBundle.putLong("FILTRAR_FECHA_HASTA", preferences.getExpensesToDate());
+            fechaHasta.setTimeInMillis(preferences.getExpensesToDate());
 
         } else {
 
@@ -566,7 +566,7 @@ public class ActGastos extends AppCompatActivity implements
         // isSaveFiltersEnabled is false. Readers of the stored value, at the top of
         // setupSpecificDates and in onMenuItemClick, only use it when that setting is on.
         filterBundle.putLong("FILTRAR_FECHA_DESDE", fecha.getTimeInMillis());
-        preferences.setFilterDateFrom(fecha.getTimeInMillis());
+        preferences.setExpensesFromDate(fecha.getTimeInMillis());
         preferences.save();
 
         txtFechaDesde.setText(DateUtils.formatNumericDate(fecha, false, true, true));
@@ -586,7 +586,7 @@ public class ActGastos extends AppCompatActivity implements
                 findItem(R.id.menu_gastos_filtro_fecha_especifica_hasta).getActionView();
 
         filterBundle.putLong("FILTRAR_FECHA_HASTA", fecha.getTimeInMillis());
-        preferences.setFilterDateTo(fecha.getTimeInMillis());
+        preferences.setExpensesToDate(fecha.getTimeInMillis());
         preferences.save();
 
         txtFechaHasta.setText(DateUtils.formatNumericDate(fecha, false, true, true));
@@ -652,9 +652,9 @@ public class ActGastos extends AppCompatActivity implements
             }
 
             // Guarda en preferencias
-            if (preferences.isSaveFiltersEnabled()) {
-                preferences.setFilterType(tipoFiltrar);
-                preferences.setFilterDateType(rdbFiltrarFecha);
+            if (preferences.isFilterRemember()) {
+                preferences.setExpensesType(tipoFiltrar);
+                preferences.setExpensesDateType(rdbFiltrarFecha);
                 preferences.save();
             }
 
@@ -685,15 +685,15 @@ public class ActGastos extends AppCompatActivity implements
         // The button is shown only when expenses can be created. If a trip is required, a non-zero
         // trip number must match a stored trip that has started. A missing trip or one not yet
         // started hides the button.
-        if (preferences.canCreateExpenses()) {
-            if (preferences.isTripRequired()) {
-                if (preferences.getTripNumber() != 0) {
+        if (preferences.isPermCreateExpenses()) {
+            if (preferences.isRoutesMode()) {
+                if (preferences.getPeriodNumber() != 0) {
                     database.open();
-                    viajeActual = database.findTrip(preferences.getTripYear(),
-                            preferences.getTripChannel(), preferences.getTripNumber());
+                    viajeActual = database.findWorkSession(preferences.getPeriodFiscalYear(),
+                            preferences.getPeriodChannel(), preferences.getPeriodNumber());
                     database.close();
                     if (viajeActual != null) {
-                        if (viajeActual.isStarted()) {
+                        if (viajeActual.isRunning()) {
                             mostrar = true;
                         }
                     }
@@ -1049,19 +1049,19 @@ public class ActGastos extends AppCompatActivity implements
             // Carga los valores del FragmentList desde las preferencias de usuario
             currentFragment = "gastos_lista";
 
-            if (preferences.isSaveFiltersEnabled()) {
-                filterBundle.putString("FILTRAR_TIPO", preferences.getFilterType());
-                filterBundle.putString("FILTRAR_FECHA_TIPO", preferences.getFilterDateType());
+            if (preferences.isFilterRemember()) {
+                filterBundle.putString("FILTRAR_TIPO", preferences.getExpensesType());
+                filterBundle.putString("FILTRAR_FECHA_TIPO", preferences.getExpensesDateType());
 
                 // Stored dates are reused only for the "especifica" type. Preset types rebuild
                 // their range from the type, so a saved "hoy" covers the day the screen opens, not
                 // the day it was saved.
-                if (preferences.getFilterDateType() != null && preferences.getFilterDateType().equals("especifica")) {
-                    filterBundle.putLong("FILTRAR_FECHA_DESDE", preferences.getFilterDateFrom());
-                    filterBundle.putLong("FILTRAR_FECHA_HASTA", preferences.getFilterDateTo());
+                if (preferences.getExpensesDateType() != null && preferences.getExpensesDateType().equals("especifica")) {
+                    filterBundle.putLong("FILTRAR_FECHA_DESDE", preferences.getExpensesFromDate());
+                    filterBundle.putLong("FILTRAR_FECHA_HASTA", preferences.getExpensesToDate());
                 } else {
                     Bundle fechas;
-                    fechas = DateUtils.buildDateRangeBundle(preferences.getFilterDateType());
+                    fechas = DateUtils.buildDateRangeBundle(preferences.getExpensesDateType());
 
                     filterBundle.putLong("FILTRAR_FECHA_DESDE", fechas.getLong("FECHA_DESDE"));
                     filterBundle.putLong("FILTRAR_FECHA_HASTA", fechas.getLong("FECHA_HASTA"));
@@ -1260,8 +1260,8 @@ public class ActGastos extends AppCompatActivity implements
             // When saving is enabled, the stored preference takes priority over the bundle as the
             // date shown when the picker opens. If neither holds a value, the picker opens on
             // today.
-            if (preferences.isSaveFiltersEnabled() && preferences.getFilterDateFrom() != 0) {
-                fechaActual.setTimeInMillis(preferences.getFilterDateFrom());
+            if (preferences.isFilterRemember() && preferences.getExpensesFromDate() != 0) {
+                fechaActual.setTimeInMillis(preferences.getExpensesFromDate());
             } else if (filterBundle != null && filterBundle.getLong("FILTRAR_FECHA_DESDE", 0) != 0) {
                 fechaActual.setTimeInMillis(filterBundle.getLong("FILTRAR_FECHA_DESDE", Calendar.getInstance().getTimeInMillis()));
             }
@@ -1299,8 +1299,8 @@ public class ActGastos extends AppCompatActivity implements
             // Mostrar DatePicker al seleccionar Fecha hasta.
             Calendar fechaActualHasta = Calendar.getInstance();
 
-            if (preferences.isSaveFiltersEnabled() && preferences.getFilterDateTo() != 0) {
-                fechaActualHasta.setTimeInMillis(preferences.getFilterDateTo());
+            if (preferences.isFilterRemember() && preferences.getExpensesToDate() != 0) {
+                fechaActualHasta.setTimeInMillis(preferences.getExpensesToDate());
             } else if (filterBundle != null && filterBundle.getLong("FILTRAR_FECHA_HASTA", 0) != 0) {
                 fechaActualHasta.setTimeInMillis(filterBundle.getLong("FILTRAR_FECHA_HASTA", Calendar.getInstance().getTimeInMillis()));
             }

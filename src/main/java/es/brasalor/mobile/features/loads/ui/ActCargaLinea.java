@@ -504,7 +504,7 @@ public class ActCargaLinea extends AppCompatActivity
         } else if (id == R.id.tvCarLineaCantidad) {
 
             AmountDialog dialogFragment = AmountDialog.newInstance(getString(R.string.dialog_documento_articulo_modificar_cantidad_titulo),
-                    getString(R.string.dialog_documento_articulo_modificar_cantidad_mensaje), line.getQuantity(), -1, settings.getQuantityDecimals(),
+                    getString(R.string.dialog_documento_articulo_modificar_cantidad_mensaje), line.getQuantity(), -1, settings.getCompanyQuantityDecimals(),
                     getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_cantidad_articulo");
             dialogFragment.setListener(this);
             dialogFragment.show(getSupportFragmentManager(), "dialog_introducir_numero");
@@ -612,7 +612,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                 if (message.what == 1) {
                     if (quantityText != null) {
-                        quantityText.setText(NumberFormatter.formatAmount(line.getQuantity(), settings.getQuantityDecimals(), true));
+                        quantityText.setText(NumberFormatter.formatAmount(line.getQuantity(), settings.getCompanyQuantityDecimals(), true));
                     }
 
                     if (lineDetails != null) {
@@ -665,7 +665,7 @@ public class ActCargaLinea extends AppCompatActivity
                 List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(), line.getColor() != null ? line.getColor() : "   ");
 
                 QuantityDialog dialogFragment = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        line.getBoxes(), arrSizes.get(0).getUnitsPerBox(), line.getUnits(), -1, settings.getQuantityDecimals(), "cajas", -10);
+                        line.getBoxes(), arrSizes.get(0).getUnitsPerBox(), line.getUnits(), -1, settings.getCompanyQuantityDecimals(), "cajas", -10);
                 dialogFragment.setListener(this);
                 dialogFragment.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
                 repository.close();
@@ -678,7 +678,7 @@ public class ActCargaLinea extends AppCompatActivity
                 List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(), line.getColor() != null ? line.getColor() : "   ");
 
                 QuantityDialog dialogFragment = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        line.getBoxes(), arrSizes.get(0).getUnitsPerBox(), line.getUnits(), -1, settings.getQuantityDecimals(), "unidades", -10);
+                        line.getBoxes(), arrSizes.get(0).getUnitsPerBox(), line.getUnits(), -1, settings.getCompanyQuantityDecimals(), "unidades", -10);
                 dialogFragment.setListener(this);
                 dialogFragment.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
                 repository.close();
@@ -717,7 +717,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                     lotesInfo.setText(String.format(stringLoteInfo,
                             (lote.getExpiryDate() != null ? DateUtils.formatDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor)),
-                            NumberFormatter.formatAmount(cantidadLote, settings.getQuantityDecimals(), true)));
+                            NumberFormatter.formatAmount(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
                     lotesInfo.setVisibility(View.VISIBLE);
 
                 } else {
@@ -963,7 +963,7 @@ public class ActCargaLinea extends AppCompatActivity
 
         // The number is HTML-escaped before it goes into the HTML format string, so it is shown as
         // plain text.
-        String totalFormated = TextUtils.htmlEncode(NumberFormatter.formatAmount(total, settings.getQuantityDecimals(), true));
+        String totalFormated = TextUtils.htmlEncode(NumberFormatter.formatAmount(total, settings.getCompanyQuantityDecimals(), true));
         Spanned totalCompleto = Html.fromHtml(String.format(getString(R.string.format_documento_carga_totales), totalFormated));
         totalText.setText(totalCompleto);
 
@@ -998,7 +998,7 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void setQuantity(BigDecimal cantidad) {
 
-        quantityText.setText(NumberFormatter.formatAmount(cantidad.floatValue(), settings.getQuantityDecimals(), true));
+        quantityText.setText(NumberFormatter.formatAmount(cantidad.floatValue(), settings.getCompanyQuantityDecimals(), true));
         line.setQuantity(cantidad.floatValue());
         showTotal(line.getQuantity());
 
@@ -1098,8 +1098,8 @@ public class ActCargaLinea extends AppCompatActivity
                         }
                     }
 
-                    boxesEdit.setText(NumberFormatter.formatNumber(line.getBoxes(), settings.getQuantityDecimals(), true));
-                    unitsEdit.setText(NumberFormatter.formatNumber(line.getUnits(), settings.getQuantityDecimals(), true));
+                    boxesEdit.setText(NumberFormatter.formatNumber(line.getBoxes(), settings.getCompanyQuantityDecimals(), true));
+                    unitsEdit.setText(NumberFormatter.formatNumber(line.getUnits(), settings.getCompanyQuantityDecimals(), true));
 
                     if (editable) {
                         boxesEdit.setOnClickListener(this);
@@ -1146,7 +1146,7 @@ public class ActCargaLinea extends AppCompatActivity
             if (quantityText == null) {
                 quantityText = findViewById(R.id.tvCarLineaCantidad);
             }
-            quantityText.setText(NumberFormatter.formatNumber(line.getQuantity(), settings.getQuantityDecimals(), true));
+            quantityText.setText(NumberFormatter.formatNumber(line.getQuantity(), settings.getCompanyQuantityDecimals(), true));
         }
 
         showTotal(totalQuantity());
@@ -1203,9 +1203,9 @@ public class ActCargaLinea extends AppCompatActivity
             if (existencias.getStock() <= 0) {
                 stockLineText.setTextColor(ContextCompat.getColor(this, R.color.colorAlertText));
             }
-            stockLineText.setText(NumberFormatter.formatAmount(existencias.getStock(), settings.getQuantityDecimals(), true));
-            reservedText.setText(NumberFormatter.formatAmount(existencias.getReserved(), settings.getQuantityDecimals(), true));
-            pendingText.setText(NumberFormatter.formatAmount(existencias.getPending(), settings.getQuantityDecimals(), true));
+            stockLineText.setText(NumberFormatter.formatAmount(existencias.getStock(), settings.getCompanyQuantityDecimals(), true));
+            reservedText.setText(NumberFormatter.formatAmount(existencias.getReserved(), settings.getCompanyQuantityDecimals(), true));
+            pendingText.setText(NumberFormatter.formatAmount(existencias.getPending(), settings.getCompanyQuantityDecimals(), true));
         }
     }
 
@@ -1226,10 +1226,10 @@ public class ActCargaLinea extends AppCompatActivity
         colorSelectedText = findViewById(R.id.tvCarLineaColorSel);
         totalText = findViewById(R.id.tvCarLineaArticuloTotal);
 
-        colorSelectedText.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado), settings.getColorLabel(), "", "")));
+        colorSelectedText.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado), settings.getCompanyColorDesc(), "", "")));
 
         TextView sizeSelectedText = findViewById(R.id.tvCarLineaTallaSel);
-        sizeSelectedText.setText(settings.getSizeLabel());
+        sizeSelectedText.setText(settings.getCompanySizeDesc());
         boxesEdit = findViewById(R.id.etCarLineaCajas);
         unitsEdit = findViewById(R.id.etCarLineaUnidades);
 
@@ -1363,7 +1363,7 @@ public class ActCargaLinea extends AppCompatActivity
         }
 
         repository.open();
-        if (!settings.showFamily() && !settings.showBrand()) {
+        if (!settings.isShowFamily() && !settings.isShowBrand()) {
             codigoArticulo.setVisibility(View.INVISIBLE);
             marcaFamilia.setText(article.getCode());
         } else {
@@ -1383,11 +1383,11 @@ public class ActCargaLinea extends AppCompatActivity
             }
 
             String textoLinea = "";
-            if (settings.showFamily() && settings.showBrand()) {
+            if (settings.isShowFamily() && settings.isShowBrand()) {
                 textoLinea = stringGrupo + " - " + stringMarca;
-            } else if (settings.showFamily()) {
+            } else if (settings.isShowFamily()) {
                 textoLinea = stringGrupo;
-            } else if (settings.showBrand()) {
+            } else if (settings.isShowBrand()) {
                 textoLinea = stringMarca;
             }
 
@@ -1415,7 +1415,7 @@ public class ActCargaLinea extends AppCompatActivity
                             String strColorCodigo = line.getColor();
                             String strColorNombre = repository.findByKey2(line.getColor()).getDescription();
                             colorSelectedText.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
-                                    settings.getColorLabel(), strColorCodigo, strColorNombre == null || strColorNombre.isEmpty() ? "" : strColorNombre)));
+                                    settings.getCompanyColorDesc(), strColorCodigo, strColorNombre == null || strColorNombre.isEmpty() ? "" : strColorNombre)));
                         } else {
                             photoPath = article.getPhotoPath(getApplicationContext());
                         }
@@ -1670,7 +1670,7 @@ public class ActCargaLinea extends AppCompatActivity
                 textViewSpinnerText.setText(lote.getCode());
                 lotesInfo.setText(String.format(stringLoteInfo,
                         (lote.getExpiryDate() != null ? DateUtils.formatDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor)),
-                        NumberFormatter.formatAmount(cantidadLote, settings.getQuantityDecimals(), true)));
+                        NumberFormatter.formatAmount(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
                 lotesInfo.setVisibility(View.VISIBLE);
             }
 
@@ -2089,8 +2089,8 @@ public class ActCargaLinea extends AppCompatActivity
             line.setBoxes(cantidadBox.floatValue());
             line.setUnits(cantidadUds);
 
-            boxesEdit.setText(NumberFormatter.formatDouble(cantidadBox.doubleValue(), settings.getQuantityDecimals(), true));
-            unitsEdit.setText(NumberFormatter.formatNumber(cantidadUds, settings.getQuantityDecimals(), true));
+            boxesEdit.setText(NumberFormatter.formatDouble(cantidadBox.doubleValue(), settings.getCompanyQuantityDecimals(), true));
+            unitsEdit.setText(NumberFormatter.formatNumber(cantidadUds, settings.getCompanyQuantityDecimals(), true));
 
         } else {
             lineDetails.get(posicion - 1).setBoxes(cantidadBox.doubleValue());
@@ -2118,8 +2118,8 @@ public class ActCargaLinea extends AppCompatActivity
             line.setBoxes(cantidadBox.floatValue());
             line.setUnits(cantidadUds);
 
-            boxesEdit.setText(NumberFormatter.formatDouble(cantidadBox.doubleValue(), settings.getQuantityDecimals(), true));
-            unitsEdit.setText(NumberFormatter.formatNumber(cantidadUds, settings.getQuantityDecimals(), true));
+            boxesEdit.setText(NumberFormatter.formatDouble(cantidadBox.doubleValue(), settings.getCompanyQuantityDecimals(), true));
+            unitsEdit.setText(NumberFormatter.formatNumber(cantidadUds, settings.getCompanyQuantityDecimals(), true));
 
         } else {
             lineDetails.get(posicion - 1).setBoxes(cantidadBox.doubleValue());
@@ -2177,7 +2177,7 @@ public class ActCargaLinea extends AppCompatActivity
             String strColorNombre = color.getColor(repository).getDescription();
 
             colorSelectedText.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
-                    settings.getColorLabel(), strColorCodigo, strColorNombre == null || strColorNombre.isEmpty() ? "" : strColorNombre)));
+                    settings.getCompanyColorDesc(), strColorCodigo, strColorNombre == null || strColorNombre.isEmpty() ? "" : strColorNombre)));
 
             colorAdapter.setSelected(position);
             colorAdapter.notifyDataSetChanged();
@@ -2216,8 +2216,8 @@ public class ActCargaLinea extends AppCompatActivity
                 loadStock(article.getCatalogId(), color.getCode(), 0);
 
                 if (boxMode) {
-                    boxesEdit.setText(NumberFormatter.formatNumber(line.getBoxes(), settings.getQuantityDecimals(), true));
-                    unitsEdit.setText(NumberFormatter.formatNumber(line.getUnits(), settings.getQuantityDecimals(), true));
+                    boxesEdit.setText(NumberFormatter.formatNumber(line.getBoxes(), settings.getCompanyQuantityDecimals(), true));
+                    unitsEdit.setText(NumberFormatter.formatNumber(line.getUnits(), settings.getCompanyQuantityDecimals(), true));
                 }
             }
 
@@ -2507,13 +2507,13 @@ public class ActCargaLinea extends AppCompatActivity
                         // price, boxes only, units with price, units only. This one receives
                         // isLast and isFirst as they are.
                         CajasPrecioDialog dlgCajasPrecio = CajasPrecioDialog.newInstanceFull(
-                                settings.getSizeLabel() + " " + element.getName(),
+                                settings.getCompanySizeDesc() + " " + element.getName(),
                                 element.getBoxes(),
                                 element.getUnitsPerBox(),
                                 element.getUnits(),
-                                -1, settings.getQuantityDecimals(),
+                                -1, settings.getCompanyQuantityDecimals(),
                                 element.getPrice(), 0,
-                                -1, settings.getPriceDecimals(),
+                                -1, settings.getCompanyPriceDecimals(),
                                 settings.isPriceEditable(), "cajas", position,
                                 true, isLast, isFirst);
 
@@ -2534,8 +2534,8 @@ public class ActCargaLinea extends AppCompatActivity
                             isLast = sizesGrid.getChildCount() - 1 == position;
                         }
 
-                        QuantityDialog quantityDialog = QuantityDialog.newInstanceWithNavigation(settings.getSizeLabel() + " " + element.getName(),
-                                element.getBoxes(), element.getUnitsPerBox(), element.getUnits(), -1, settings.getQuantityDecimals(),
+                        QuantityDialog quantityDialog = QuantityDialog.newInstanceWithNavigation(settings.getCompanySizeDesc() + " " + element.getName(),
+                                element.getBoxes(), element.getUnitsPerBox(), element.getUnits(), -1, settings.getCompanyQuantityDecimals(),
                                 "cajas", position, !isLast, !isFirst);
                         quantityDialog.setListener(this);
                         quantityDialog.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
@@ -2558,11 +2558,11 @@ public class ActCargaLinea extends AppCompatActivity
                         }
 
                         QuantityPriceDialog quantityPriceDialog = QuantityPriceDialog.newInstance(
-                                settings.getSizeLabel() + " " + element.getName(),
+                                settings.getCompanySizeDesc() + " " + element.getName(),
                                 element.getUnits(),
-                                -1, settings.getQuantityDecimals(),
+                                -1, settings.getCompanyQuantityDecimals(),
                                 element.getPrice(), 0,
-                                -1, settings.getPriceDecimals(),
+                                -1, settings.getCompanyPriceDecimals(),
                                 settings.isPriceEditable(), "unidades", position,
                                 !isLast, !isFirst);
                         quantityPriceDialog.setListener(this);
@@ -2582,9 +2582,9 @@ public class ActCargaLinea extends AppCompatActivity
                             isLast = sizesGrid.getChildCount() - 1 == position;
                         }
 
-                        CantidadDialog dialogFragment = CantidadDialog.newInstance(settings.getSizeLabel() + " " + element.getName(),
+                        CantidadDialog dialogFragment = CantidadDialog.newInstance(settings.getCompanySizeDesc() + " " + element.getName(),
                                 getString(R.string.dialog_cantidad_talla_articulo_mensaje), element.getUnits(), -1,
-                                settings.getQuantityDecimals(), Integer.toString(position),
+                                settings.getCompanyQuantityDecimals(), Integer.toString(position),
                                 "dialog_cantidad_talla", !isLast, !isFirst);
                         dialogFragment.setListener(this);
                         dialogFragment.show(getSupportFragmentManager(), "dialog_cantidad_talla");
