@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
@@ -23,7 +22,14 @@ public final class GoogleSignInStandIn {
     public static Intent signIn(Context context, String email) {
         GoogleSignInAccount account = GoogleSignInAccount.fromAccountAndScopes(new Account(email, "com.google"),
                 new Scope("https://www.googleapis.com/auth/drive.file"));
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        // The sign-in library's own record of the signed-in account (what its sign-in screen
+        // writes): it keeps the account in its storage and in the copy GoogleSignIn reads.
+        com.google.android.gms.auth.api.signin.internal.zbn.zba(context).zbc(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
         return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+
+    /** Forgets the signed-in account. */
+    public static void signOut(Context context) {
+        com.google.android.gms.auth.api.signin.internal.zbn.zba(context).zbb();
     }
 }
