@@ -55,55 +55,55 @@ class CompletedCollectionDao {
 
 		values = new ContentValues();
 
-		values.put("CLIENTE", pagado.getIdCliente());
-		values.put("CANAL", pagado.getCanal());
+		values.put("CLIENTE", pagado.getType());
+		values.put("CANAL", pagado.getHeight());
 
 		// An autonum of 0 means none is assigned yet, so the next free one is generated and
 		// returned to the caller, who must use it to find the row again.
 		if (pagado.getAutonum() == 0) {
-			autonum = nextAutonum(db, pagado.getIdCliente(), pagado.getCanal());;
+			autonum = nextAutonum(db, pagado.getType(), pagado.getHeight());;
 		} else {
 			autonum = pagado.getAutonum();
 		}
 		values.put("AUTONUM", autonum);
 
-		values.put("EJERCICIO", pagado.getEjercicio());
-		values.put("CANAL_ERP", pagado.getCanalErp());
+		values.put("EJERCICIO", pagado.getWidth());
+		values.put("CANAL_ERP", pagado.getHeight());
 		// The type char is stored as a one-character string and read back with charAt(0).
-		values.put("TIPO", pagado.getTipo() + "");
-		values.put("NUMERO", pagado.getNumero());
+		values.put("TIPO", pagado.getEncoding() + "");
+		values.put("NUMERO", pagado.getSpeed());
 		// A zero date is stored as NULL, and the finders read NULL back as 0, so the value
 		// survives a round trip. The period columns below follow the same rule.
-		if (pagado.getFechaCobro() != 0) {
-			values.put("FECHA_COBRO", pagado.getFechaCobro());
+		if (pagado.getTimeMillis() != 0) {
+			values.put("FECHA_COBRO", pagado.getTimeMillis());
 		} else {
 			values.putNull("FECHA_COBRO");
 		}
-		values.put("FACTURA", pagado.getFactura());
-		values.put("EFECTO", pagado.getEfecto());
+		values.put("FACTURA", pagado.getColumns());
+		values.put("EFECTO", pagado.getRows());
 
 		// A null reference stays NULL in the table and is read back as null.
-		if (pagado.getReferencia() != null) {
-			values.put("REFERENCIA", pagado.getReferencia());
+		if (pagado.getModel() != null) {
+			values.put("REFERENCIA", pagado.getModel());
 		} else {
 			values.putNull("REFERENCIA");
 		}
 
-		values.put("IMPORTE_PENDIENTE", pagado.getImportePendiente());
-		values.put("IMPORTE_COBRO", pagado.getImporteCobrado());
+		values.put("IMPORTE_PENDIENTE", pagado.getScale());
+		values.put("IMPORTE_COBRO", pagado.getOffset());
 		// The payment type is stored as a one-character string, like TIPO.
-		values.put("COBRO_TIPO", pagado.getTipoCobro() + "");
+		values.put("COBRO_TIPO", pagado.getMode() + "");
 		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
 		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
 
-		if (pagado.getIdPeriodoEjercicio() != 0) {
-			values.put("PERIODO_EJERCICIO", pagado.getIdPeriodoEjercicio());
+		if (pagado.getOriginX() != 0) {
+			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
 		} else {
 			values.putNull("PERIODO_EJERCICIO");
 		}
 
-		if (pagado.getIdPeriodoNumero() != 0) {
-			values.put("PERIODO_NUMERO", pagado.getIdPeriodoNumero());
+		if (pagado.getOriginY() != 0) {
+			values.put("PERIODO_NUMERO", pagado.getOriginY());
 		} else {
 			values.putNull("PERIODO_NUMERO");
 		}
@@ -156,49 +156,49 @@ class CompletedCollectionDao {
 
 		values = new ContentValues();
 
-		values.put("EJERCICIO", pagado.getEjercicio());
-		values.put("CANAL_ERP", pagado.getCanalErp());
-		values.put("TIPO", pagado.getTipo() + "");
-		values.put("NUMERO", pagado.getNumero());
-		if (pagado.getFechaCobro() != 0) {
-			values.put("FECHA_COBRO", pagado.getFechaCobro());
+		values.put("EJERCICIO", pagado.getWidth());
+		values.put("CANAL_ERP", pagado.getHeight());
+		values.put("TIPO", pagado.getEncoding() + "");
+		values.put("NUMERO", pagado.getSpeed());
+		if (pagado.getTimeMillis() != 0) {
+			values.put("FECHA_COBRO", pagado.getTimeMillis());
 		} else {
 			values.putNull("FECHA_COBRO");
 		}
-		values.put("FACTURA", pagado.getFactura());
-		values.put("EFECTO", pagado.getEfecto());
+		values.put("FACTURA", pagado.getColumns());
+		values.put("EFECTO", pagado.getRows());
 
-		if (pagado.getReferencia() != null) {
-			values.put("REFERENCIA", pagado.getReferencia());
+		if (pagado.getModel() != null) {
+			values.put("REFERENCIA", pagado.getModel());
 		} else {
 			values.putNull("REFERENCIA");
 		}
 
-		values.put("IMPORTE_PENDIENTE", pagado.getImportePendiente());
-		values.put("IMPORTE_COBRO", pagado.getImporteCobrado());
+		values.put("IMPORTE_PENDIENTE", pagado.getScale());
+		values.put("IMPORTE_COBRO", pagado.getOffset());
 
-		values.put("COBRO_TIPO", pagado.getTipoCobro() + "");
+		values.put("COBRO_TIPO", pagado.getMode() + "");
 
 		values.put("FINALIZADO", pagado.isFinalizado() ? 1 : 0);
 		values.put("DESCARGADO", pagado.isDescargado() ? 1 : 0);
 
-		if (pagado.getIdPeriodoEjercicio() != 0) {
-			values.put("PERIODO_EJERCICIO", pagado.getIdPeriodoEjercicio());
+		if (pagado.getOriginX() != 0) {
+			values.put("PERIODO_EJERCICIO", pagado.getOriginX());
 		} else {
 			values.putNull("PERIODO_EJERCICIO");
 		}
 
-		if (pagado.getIdPeriodoNumero() != 0) {
-			values.put("PERIODO_NUMERO", pagado.getIdPeriodoNumero());
+		if (pagado.getOriginY() != 0) {
+			values.put("PERIODO_NUMERO", pagado.getOriginY());
 		} else {
 			values.putNull("PERIODO_NUMERO");
 		}
 
 		where = "CLIENTE=? AND CANAL=? AND AUTONUM=?";
-		whereArgs = new String[] {String.valueOf(pagado.getIdCliente()), String.valueOf(pagado.getCanal()), String.valueOf(pagado.getAutonum())};
+		whereArgs = new String[] {String.valueOf(pagado.getType()), String.valueOf(pagado.getHeight()), String.valueOf(pagado.getAutonum())};
 
-		LogReporter.logInfo("DBCobrosRealizados", "Modificar cobroRealizado - Cliente: " + pagado.getIdCliente() + ", Autonum: " +
-				pagado.getAutonum() + ", Canal: " + pagado.getCanal());
+		LogReporter.logInfo("DBCobrosRealizados", "Modificar cobroRealizado - Cliente: " + pagado.getType() + ", Autonum: " +
+				pagado.getAutonum() + ", Canal: " + pagado.getHeight());
 
 		db.update("COBROS_REALIZADOS", values, where, whereArgs);
 	}

@@ -84,11 +84,11 @@ public class CostCenterDao {
         // leaves FECHA_INSTALACION NULL.
         ContentValues values = new ContentValues();
         // AUTONUM and REFERENCIA are always written, even when zero or null.
-        values.put("AUTONUM", item.getLineId());
+        values.put("AUTONUM", item.getId());
         values.put("REFERENCIA", item.getCode());
 
-        if (item.getServiceId() != 0) {
-            values.put("CLIENTE", item.getServiceId());
+        if (item.getParentId() != 0) {
+            values.put("CLIENTE", item.getParentId());
         } else {
             values.putNull("CLIENTE");
         }
@@ -103,13 +103,13 @@ public class CostCenterDao {
         } else {
             values.putNull("DESCRIPCION");
         }
-        if (item.getNotes() != null) {
-            values.put("DETALLE", item.getNotes());
+        if (item.getDetail() != null) {
+            values.put("DETALLE", item.getDetail());
         } else {
             values.putNull("DETALLE");
         }
-        if (item.getPosition() != 0) {
-            values.put("ARTICULO", item.getPosition());
+        if (item.getIndex() != 0) {
+            values.put("ARTICULO", item.getIndex());
         } else {
             values.putNull("ARTICULO");
         }
@@ -124,19 +124,19 @@ public class CostCenterDao {
         } else {
             values.putNull("FECHA_GARANTIA");
         }
-        if (item.getDueMillis() != 0) {
-            values.put("FECHA_PROXIMA_REVISION", item.getDueMillis());
+        if (item.getPlannedEndDate() != 0) {
+            values.put("FECHA_PROXIMA_REVISION", item.getPlannedEndDate());
         } else {
             values.putNull("FECHA_PROXIMA_REVISION");
         }
-        if (item.getClosedMillis() != 0) {
-            values.put("FECHA_ULTIMA_REVISION", item.getClosedMillis());
+        if (item.getClosingDate() != 0) {
+            values.put("FECHA_ULTIMA_REVISION", item.getClosingDate());
         } else {
             values.putNull("FECHA_ULTIMA_REVISION");
         }
 
-        if (item.getStatus() != 0) {
-            values.put("INTERVALO_REVISIONES", item.getStatus());
+        if (item.getType() != 0) {
+            values.put("INTERVALO_REVISIONES", item.getType());
         } else {
             values.putNull("INTERVALO_REVISIONES");
         }
@@ -147,8 +147,8 @@ public class CostCenterDao {
             values.putNull("REPRESENTANTE_NOMBRE");
         }
 
-        if (item.getLabel() != null) {
-            values.put("EMPLEADO_NOMBRE", item.getLabel());
+        if (item.getReference() != null) {
+            values.put("EMPLEADO_NOMBRE", item.getReference());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
@@ -159,14 +159,14 @@ public class CostCenterDao {
             values.putNull("MARCA");
         }
 
-        if (item.getRemark() != null) {
-            values.put("MODELO", item.getRemark());
+        if (item.getObservations() != null) {
+            values.put("MODELO", item.getObservations());
         } else {
             values.putNull("MODELO");
         }
 
-        if (item.getExtra() != null) {
-            values.put("UBICACION", item.getExtra());
+        if (item.getResult() != null) {
+            values.put("UBICACION", item.getResult());
         } else {
             values.putNull("UBICACION");
         }
@@ -189,11 +189,11 @@ public class CostCenterDao {
         ContentValues values = new ContentValues();
         // AUTONUM is rewritten with the same value used in the WHERE clause, so the key never
         // changes.
-        values.put("AUTONUM", item.getLineId());
+        values.put("AUTONUM", item.getId());
         values.put("REFERENCIA", item.getCode());
 
-        if (item.getServiceId() != 0) {
-            values.put("CLIENTE", item.getServiceId());
+        if (item.getParentId() != 0) {
+            values.put("CLIENTE", item.getParentId());
         } else {
             values.putNull("CLIENTE");
         }
@@ -208,13 +208,13 @@ public class CostCenterDao {
         } else {
             values.putNull("DESCRIPCION");
         }
-        if (item.getNotes() != null) {
-            values.put("DETALLE", item.getNotes());
+        if (item.getDetail() != null) {
+            values.put("DETALLE", item.getDetail());
         } else {
             values.putNull("DETALLE");
         }
-        if (item.getPosition() != 0) {
-            values.put("ARTICULO", item.getPosition());
+        if (item.getIndex() != 0) {
+            values.put("ARTICULO", item.getIndex());
         } else {
             values.putNull("ARTICULO");
         }
@@ -229,19 +229,19 @@ public class CostCenterDao {
         } else {
             values.putNull("FECHA_GARANTIA");
         }
-        if (item.getDueMillis() != 0) {
-            values.put("FECHA_PROXIMA_REVISION", item.getDueMillis());
+        if (item.getPlannedEndDate() != 0) {
+            values.put("FECHA_PROXIMA_REVISION", item.getPlannedEndDate());
         } else {
             values.putNull("FECHA_PROXIMA_REVISION");
         }
-        if (item.getClosedMillis() != 0) {
-            values.put("FECHA_ULTIMA_REVISION", item.getClosedMillis());
+        if (item.getClosingDate() != 0) {
+            values.put("FECHA_ULTIMA_REVISION", item.getClosingDate());
         } else {
             values.putNull("FECHA_ULTIMA_REVISION");
         }
 
-        if (item.getStatus() != 0) {
-            values.put("INTERVALO_REVISIONES", item.getStatus());
+        if (item.getType() != 0) {
+            values.put("INTERVALO_REVISIONES", item.getType());
         } else {
             values.putNull("INTERVALO_REVISIONES");
         }
@@ -252,8 +252,8 @@ public class CostCenterDao {
             values.putNull("REPRESENTANTE_NOMBRE");
         }
 
-        if (item.getLabel() != null) {
-            values.put("EMPLEADO_NOMBRE", item.getLabel());
+        if (item.getReference() != null) {
+            values.put("EMPLEADO_NOMBRE", item.getReference());
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
@@ -264,20 +264,20 @@ public class CostCenterDao {
             values.putNull("MARCA");
         }
 
-        if (item.getRemark() != null) {
-            values.put("MODELO", item.getRemark());
+        if (item.getObservations() != null) {
+            values.put("MODELO", item.getObservations());
         } else {
             values.putNull("MODELO");
         }
 
-        if (item.getExtra() != null) {
-            values.put("UBICACION", item.getExtra());
+        if (item.getResult() != null) {
+            values.put("UBICACION", item.getResult());
         } else {
             values.putNull("UBICACION");
         }
 
         // When no row has this AUTONUM, nothing is updated and no error is raised.
-        db.update("CENTROS_COSTE", values, "AUTONUM=?", new String[]{String.valueOf(item.getLineId())});
+        db.update("CENTROS_COSTE", values, "AUTONUM=?", new String[]{String.valueOf(item.getId())});
     }
 
 

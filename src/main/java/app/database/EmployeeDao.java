@@ -51,8 +51,8 @@ public class EmployeeDao
         values = new ContentValues();
 
         values.put("CODIGO", employee.getId());
-        if (employee.getTitle()!=null)
-            {values.put("NOMBRE", employee.getTitle());}
+        if (employee.getEvent_name()!=null)
+            {values.put("NOMBRE", employee.getEvent_name());}
         else
             {values.putNull("NOMBRE");}
         if (employee.getDescription()!=null)
@@ -93,8 +93,8 @@ public class EmployeeDao
         values = new ContentValues();
 
         values.put("CODIGO", employee.getId());
-        if (employee.getTitle()!=null)
-            {values.put("NOMBRE", employee.getTitle());}
+        if (employee.getEvent_name()!=null)
+            {values.put("NOMBRE", employee.getEvent_name());}
         else
             {values.putNull("NOMBRE");}
         if (employee.getDescription()!=null)

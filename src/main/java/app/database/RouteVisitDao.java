@@ -60,7 +60,7 @@ class RouteVisitDao {
 	static void insert(SQLiteDatabase db, NoteEntry item) {
 		ContentValues values = new ContentValues();
 
-		values.put("COD_RUTA", item.getCode());
+		values.put("COD_RUTA", item.getCodRuta());
 		if (item.getName() != null) {
 			values.put("NOMBRE", item.getName());
 		} else {
@@ -104,7 +104,7 @@ class RouteVisitDao {
 			values.putNull("REPARTIDOR");
 		}
 
-		db.update("RUTAS_VISITA", values, "COD_RUTA=?", new String[]{ item.getCode() });
+		db.update("RUTAS_VISITA", values, "COD_RUTA=?", new String[]{ item.getCodRuta() });
 	}
 
 	/**

@@ -14,10 +14,10 @@ public class SectionDao {
 
     static void insert(SQLiteDatabase database, final Category section) {
         ContentValues values = new ContentValues();
-        values.put("CODIGO", section.getId());
+        values.put("CODIGO", section.getPosition());
 
-        if (section.getName() != null)
-            values.put("DESCRIPCION", section.getName());
+        if (section.getType_id() != null)
+            values.put("DESCRIPCION", section.getType_id());
         else
             values.putNull("DESCRIPCION");
 
@@ -35,10 +35,10 @@ public class SectionDao {
         ContentValues values = new ContentValues();
         // CODIGO is written with the same value used in the selection, so the key never changes
         // here.
-        values.put("CODIGO", section.getId());
+        values.put("CODIGO", section.getPosition());
 
-        if (section.getName() != null)
-            values.put("DESCRIPCION", section.getName());
+        if (section.getType_id() != null)
+            values.put("DESCRIPCION", section.getType_id());
         else
             values.putNull("DESCRIPCION");
 
@@ -48,7 +48,7 @@ public class SectionDao {
             values.putNull("ARTICULO_MO");
 
         String selection = "CODIGO=?";
-        String[] arguments = {String.valueOf(section.getId())};
+        String[] arguments = {String.valueOf(section.getPosition())};
         database.update("SECCIONES", values, selection, arguments);
     }
 
