@@ -1,0 +1,40 @@
+package app.prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The settings store: what a screen saves under one name, the next screen reads back. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest {
+
+    @Test
+    public void keepsWhatTheScreensSaveAndParsesNumbersStoredAsText() {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.resetPreferences();
+        // Defaults before anything is saved.
+        assertEquals(80, settings.getServerPort());
+        assertEquals("system", settings.getLanguage());
+        assertEquals("volver_catalogo", settings.getDocInsertBehavior());
+
+        settings.setServerPort(8443);
+        settings.setLanguage("en");
+        settings.setCatalogStockOnly(true);
+        settings.setWarehouseSelectable(true);
+        settings.save();
+
+        AppSettings again = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(8443, again.getServerPort());
+        assertEquals("en", again.getLanguage());
+        assertTrue(again.isCatalogStockOnly());
+        assertTrue(again.isWarehouseSelectable());
+
+        again.resetPreferences();
+        assertFalse(again.isCatalogStockOnly());
+    }
+}
