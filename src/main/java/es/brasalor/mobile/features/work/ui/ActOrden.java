@@ -33,9 +33,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -1119,7 +1121,7 @@ public class ActOrden extends AppCompatActivity
 						public void onNeutral(String tag, Bundle args)
 						{
 							// Cancelamos la subida pendiente de los adjuntos del servicio
-							w1.v_2.f(getApplicationContext()).a("Subida_orden_" + orden.getOrderId() + "_servicio_" + args.getInt("servicio_autonum"));
+							androidx.work.WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("Subida_orden_" + orden.getOrderId() + "_servicio_" + args.getInt("servicio_autonum"));
 							dialog.dismiss();
 						}
 					});
@@ -1448,7 +1450,7 @@ public class ActOrden extends AppCompatActivity
 		// Called from onCreate; Activity Result launchers must be registered before the activity
 		// reaches STARTED.
 		servicioLauncher = registerForActivityResult(
-				new d.d_2(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -1473,7 +1475,7 @@ public class ActOrden extends AppCompatActivity
 				});
 
 		clienteLauncher = registerForActivityResult(
-				new d.d_2(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -1496,7 +1498,7 @@ public class ActOrden extends AppCompatActivity
 				});
 
 		ordenDetallesLauncher = registerForActivityResult(
-				new d.d_2(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -1515,7 +1517,7 @@ public class ActOrden extends AppCompatActivity
 
 		// Lanzador para la petición de permisos de ubicación
 		permissionsLauncher = registerForActivityResult(
-				new d.b_2(),
+				new ActivityResultContracts.RequestMultiplePermissions(),
 				new ActivityResultCallback<Map<String, Boolean>>()
 				{
 					@Override
@@ -1542,7 +1544,7 @@ public class ActOrden extends AppCompatActivity
 
 		// Lanzador para la petición de modificación del GPS en dispositivo
 		gpsSettingsLauncher = registerForActivityResult(
-				new d.e_2(),
+				new ActivityResultContracts.StartIntentSenderForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -2484,7 +2486,7 @@ public class ActOrden extends AppCompatActivity
 							// unavailable.
 							if (e_exception != null)
 							{
-								IntentSenderRequest eRequest = new IntentSenderRequest.Builder(((m3.k_2) e_exception).c()).build();
+								IntentSenderRequest eRequest = new IntentSenderRequest.Builder(((com.google.android.gms.common.api.ResolvableApiException) e_exception).getResolution()).build();
 
 								// Lanzamos la petición de activación del GPS desde la activity en curso
 								gpsSettingsLauncher.launch(eRequest);
@@ -2705,7 +2707,7 @@ public class ActOrden extends AppCompatActivity
 		super.onPause();
 
 		// Anulamos el receptor del fin de sincronización
-		h1.a_2.b(this).e(syncReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 	}
 
 	@Override
@@ -2737,7 +2739,7 @@ public class ActOrden extends AppCompatActivity
 		// Registramos el receptor del fin de sincronización
 		IntentFilter filter = new IntentFilter("es.brasalor.mobile.sincronizacion");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		h1.a_2.b(this).c(syncReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filter);
 	}
 
 	@Override

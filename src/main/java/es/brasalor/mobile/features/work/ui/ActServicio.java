@@ -263,7 +263,7 @@ public class ActServicio extends AppCompatActivity
                     // in; otherwise it stays in Drive.
                     GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
                     if (cuenta != null) {
-                        h6.a_2 driveService = DriveRepository.createDriveService(getApplicationContext(), cuenta, getString(R.string.app_name));
+                        com.google.api.services.drive.Drive driveService = DriveRepository.createDriveService(getApplicationContext(), cuenta, getString(R.string.app_name));
                         DriveRepository driveRepository = new DriveRepository(driveService);
                         // Borramos el directorio del Drive
                         driveRepository.deleteFile(servicio.getNotes());
@@ -824,7 +824,7 @@ public class ActServicio extends AppCompatActivity
 
             GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(this);
             if (cuenta != null) {
-                h6.a_2 driveServicio = DriveRepository.createDriveService(this, cuenta, getString(R.string.app_name));
+                com.google.api.services.drive.Drive driveServicio = DriveRepository.createDriveService(this, cuenta, getString(R.string.app_name));
                 DriveRepository driveRepository = new DriveRepository(driveServicio);
 
                 driveRepository.listFiles(servicio.getNotes()).g(this, archivos ->
@@ -1466,7 +1466,7 @@ public class ActServicio extends AppCompatActivity
                         String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
-                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
                             alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
@@ -1506,7 +1506,7 @@ public class ActServicio extends AppCompatActivity
                         String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
-                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
                             alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
@@ -1546,7 +1546,7 @@ public class ActServicio extends AppCompatActivity
                         String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
-                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
                             alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();

@@ -481,7 +481,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     setSupportActionBar(toolbar);
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     View lytCabecera = findViewById(R.id.lytCabecera);
