@@ -19,6 +19,10 @@ public class DriveFile {
      * Stays 0 when the listing returned no size.
      */
     private long size;
+    /** Set by the upload worker: the local file's content URI, its Drive folder and its download link. */
+    private String uri;
+    private String parentId;
+    private String webContentLink;
 
 
 
@@ -116,4 +120,28 @@ public class DriveFile {
     }
 
 
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public String getWebContentLink() {
+        return webContentLink;
+    }
+
+    public void setWebContentLink(String webContentLink) {
+        this.webContentLink = webContentLink;
+    }
 }

@@ -274,7 +274,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             val fileMetaData = GoogleFile().setParents(pathParents)
                 .setMimeType(null)
                 .setName(fileName)
-                .D(true)
+                .setWritersCanShare(true)
             try {
                 val fis = FileInputStream(tempFile)
                 val fileIS = BufferedInputStream(fis)
@@ -297,8 +297,8 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
 
                 // Holds the attributes of the uploaded file.
                 val driveFile = DriveFile().apply {
-                    this.fileId = uploadedFile.id
-                    fileName = uploadedFile.name
+                    this.id = uploadedFile.id
+                    name = uploadedFile.name
                     mimeType = uploadedFile.mimeType
                     uri = contentUri.toString()
                     parentId = folder.id
@@ -486,10 +486,10 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     val fechaAltaCli = Calendar.getInstance()
                     val archivo = ExtendedRecord(
                         0,
-                        fichero.fileName,
+                        fichero.name,
                         fichero.mimeType,
                         fichero.uri,
-                        fichero.fileId,
+                        fichero.id,
                         fichero.parentId,
                         fichero.webViewLink,
                         fichero.webContentLink,
@@ -509,7 +509,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     setForegroundAsync(buildForegroundInfo())
                     setProgressAsync(Data.Builder().putInt("item", files).putInt("total", items).build())
                     // The worker was stopped: removes the uploaded file.
-                    if (isStopped) deleteRemoteAndLocal(fichero.fileId, LocalId.toInt())
+                    if (isStopped) deleteRemoteAndLocal(fichero.id, LocalId.toInt())
                     db.close()
                 } else LogReporter.logInfo("WorkerUploadAdjuntos", "Holder NULL")
             }
@@ -568,10 +568,10 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                             doc.series,
                             doc.type,
                             documentLine.count,
-                            uploadedFile.fileName,
+                            uploadedFile.name,
                             uploadedFile.mimeType,
                             uploadedFile.uri,
-                            uploadedFile.fileId,
+                            uploadedFile.id,
                             uploadedFile.parentId,
                             uploadedFile.webViewLink,
                             uploadedFile.webContentLink,
@@ -589,7 +589,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                         setForegroundAsync(buildForegroundInfo())
                         setProgressAsync(Data.Builder().putInt("item", files).putInt("total", items).build())
                         // The worker was stopped: removes the uploaded file.
-                        if (isStopped) deleteRemoteAndLocal(uploadedFile.fileId, resultado.toInt())
+                        if (isStopped) deleteRemoteAndLocal(uploadedFile.id, resultado.toInt())
                         db.close()
                     }
                 }
@@ -637,10 +637,10 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                         0,
                         servicioAutonum,
                         servicio.orderId,
-                        uploadedFile.fileName,
+                        uploadedFile.name,
                         uploadedFile.mimeType,
                         s,
-                        uploadedFile.fileId,
+                        uploadedFile.id,
                         folderId,
                         uploadedFile.webViewLink,
                         uploadedFile.webContentLink,
@@ -659,7 +659,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     setForegroundAsync(buildForegroundInfo())
                     setProgressAsync(Data.Builder().putInt("item", files).putInt("total", items).build())
                     // The worker was stopped: removes the uploaded file.
-                    if (isStopped) deleteRemoteAndLocal(uploadedFile.fileId, attachmentId.toInt())
+                    if (isStopped) deleteRemoteAndLocal(uploadedFile.id, attachmentId.toInt())
                 } else LogReporter.logInfo("WorkerUploadAdjuntos", "Holder NULL")
             }
             return ListenableWorker.Result.success()
