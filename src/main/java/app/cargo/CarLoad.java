@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.database.AttachmentStore;
 import app.document.model.Enrollment;
-import model.GradeItem;
+import app.document.model.SizeVariant;
 
 import java.util.List;
 
@@ -36,10 +36,10 @@ public class CarLoad extends Enrollment {
      * Returns true at the first value above 0. An empty list gives false, and a null list throws
      * NullPointerException.
      */
-    public static boolean hasPositiveValue(List<GradeItem> entries) {
+    public static boolean hasPositiveValue(List<SizeVariant> entries) {
         boolean found = false;
         for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).getValue() > 0.0F) {
+            if (entries.get(i).getScore() > 0.0F) {
                 found = true;
                 break;
             }

@@ -1159,8 +1159,8 @@ public class DatabaseFacade {
         return CollectionTypeDao.find(database, arg0);
     }
 
-    public boolean findTrack(String arg0) {
-        throw new UnsupportedOperationException("findTrack");
+    public ArticuloPrecioInfo findTrack(String arg0) {
+        return MonedaQueries.findMoneda(database, arg0);
     }
 
     public Evaluation findUnit(char arg0, String arg1, int arg2, int arg3) {

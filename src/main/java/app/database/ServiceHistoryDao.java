@@ -77,8 +77,8 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
-        if (orderHeader.getCode() != null) {
-            values.put("CENTRO_COSTE_REF", orderHeader.getCode());
+        if (orderHeader.getDescription() != null) {
+            values.put("CENTRO_COSTE_REF", orderHeader.getDescription());
         } else {
             values.putNull("CENTRO_COSTE_REF");
         }
@@ -145,8 +145,8 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("EMPLEADO_NOMBRE");
         }
-        if (orderHeader.getCode() != null) {
-            values.put("CENTRO_COSTE_REF", orderHeader.getCode());
+        if (orderHeader.getDescription() != null) {
+            values.put("CENTRO_COSTE_REF", orderHeader.getDescription());
         } else {
             values.putNull("CENTRO_COSTE_REF");
         }

@@ -591,8 +591,8 @@ public class ServiceTable {
                 // service is missing or includes no material; otherwise it is "R" or "G",
                 // depending on isMovementTypeR.
                 Service2 ser = findService(db, serviceAutonum);
-                if (ser != null && ser.includesMaterial()) {
-                    if (ser.isMovementTypeR())
+                if (ser != null && (ser.isRevision() || ser.isGarantia())) {
+                    if (ser.isRevision())
                         tipoMovimiento = "R";
                     else
                         tipoMovimiento = "G";

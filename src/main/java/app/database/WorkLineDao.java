@@ -282,7 +282,7 @@ public class WorkLineDao {
 
                         for (int i = 0; i < count; i++) {
 
-                            subBuilder.append(steps.get(i).getTitle());
+                            subBuilder.append(steps.get(i).getEvent_name());
 
                             if (i < count-1)
                                 subBuilder.append("\n");
@@ -292,7 +292,7 @@ public class WorkLineDao {
 
                         employeeInfo = subBuilder.toString();
                     } else if (steps.size() == 1)
-                        employeeInfo = steps.get(0).getTitle();
+                        employeeInfo = steps.get(0).getEvent_name();
                     else
                         employeeInfo = null;
 

@@ -34,7 +34,7 @@ class ZoneDao {
         
         ContentValues values = new ContentValues();
         values.put("CODIGO", z.getCode());
-        values.put("DESCRIPCION", z.getDescription());        
+        values.put("DESCRIPCION", z.getLabel());        
         
         // Throws SQLException rather than returning -1 if the row is rejected.
         m_db.insertOrThrow("ZONAS", null, values);                
@@ -48,7 +48,7 @@ class ZoneDao {
     static void updateZone(SQLiteDatabase m_db, CodeLabel z) {
          
         ContentValues values = new ContentValues();
-        values.put("DESCRIPCION", z.getDescription());
+        values.put("DESCRIPCION", z.getLabel());
         
         m_db.update("ZONAS", values, "CODIGO=?", new String[]{String.valueOf(z.getCode())});
     

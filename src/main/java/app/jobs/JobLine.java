@@ -144,7 +144,7 @@ public class JobLine {
                 Order resource = findResource(db);
                 Category workType;
                 if (resource != null) { // Se busca el tipo de trabajo del recurso
-                    workType = resource.resolveCategory(db);
+                    workType = resource.getCategory(db);
                 } else { // Caso especial tareas sin recursos, se coge el tipo de trabajo de la tarea
                     workType = db.getLabel(task.getTypeId());
                 }
@@ -172,14 +172,14 @@ public class JobLine {
         if (servLine != null) { // Se busca el descuento en el Plan de Servicio o el Presupuesto
             OrderRef planHdr = servLine.loadPlan(db);
             if (planHdr != null) {
-                ItemData price = db.findProfileByName(planHdr.getCode());
+                ItemData price = db.findProfileByName(planHdr.getId_data());
                 if (price != null) {
                     setDiscountPercent(price.getPrice());
                 }
             } else { // Buscar el descuento en el tipo de documento
                 DocumentRecord subtipo = servLine.loadSubtype(db);
-                if (subtipo != null && subtipo.getDiscount() != 0) {
-                    setDiscountPercent(subtipo.getDiscount());
+                if (subtipo != null && subtipo.getDto1() != 0) {
+                    setDiscountPercent(subtipo.getDto1());
                 }
             }
         }
@@ -204,10 +204,10 @@ public class JobLine {
                 // Si se ha informado el recurso la tarifa se obtiene del cliente
                 if (resource != null) {
                     Threshold pricesAux = null;
-                    if (resource.getStateId() != 0) {
-                        pricesAux = db.getRecord(getRefId(),"   ",0,resource.getStateId());
+                    if (resource.getNoticeId() != 0) {
+                        pricesAux = db.getRecord(getRefId(),"   ",0,resource.getNoticeId());
                     } else  { // Se busca por la dirección del cliente del recurso
-                        DocumentRecord addressClient = resource.resolveSite(db);
+                        DocumentRecord addressClient = resource.getClient(db);
                         if (addressClient != null) {
                             pricesAux = db.getRecord(getRefId(),"   ",0,addressClient.getRateId());
                         }
@@ -264,7 +264,7 @@ public class JobLine {
         if (servLinea != null) {
             DocumentRecord docType = servLinea.loadSubtype(db);
             if (docType != null) {
-                dataDecimals = docType.getPriceInfo(db);
+                dataDecimals = docType.getTrack(db);
             }
         }
         // The document type's decimals win over the company setting. Either way the value is

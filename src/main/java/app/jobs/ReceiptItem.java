@@ -218,7 +218,7 @@ public class ReceiptItem implements Parcelable {
     */
    public void setTaxRate(Exemption tax){
        if(tax != null){
-           setTaxCode(tax.getName());
+           setTaxCode(tax.getCode());
            setIvaPercent(tax.getMinGrade());
            setRePercent(tax.getMaxGrade());
        }else{
@@ -246,11 +246,11 @@ public class ReceiptItem implements Parcelable {
     * id.
     */
    public void loadRecord(DatabaseFacade repo, int recordId){
-       DocumentRecord rec = repo.findRecord(recordId);
+       DocumentRecord rec = repo.findAccount(recordId);
        if(rec != null){
            setSourceId(rec.getScheduleId());
-           setQuantity(rec.getQuantity());
-           setPriceInfo(rec.loadPriceInfo(repo));
+           setQuantity(rec.getTarifa());
+           setPriceInfo(rec.getTrack(repo));
        }
    }
 
@@ -290,7 +290,7 @@ public class ReceiptItem implements Parcelable {
        return Exemption.exempt();
    }
 
-   public List<Enrollment> getServiceLines(DatabaseFacade repo, boolean isAlternate){
+   public List<ServiceDetail> getServiceLines(DatabaseFacade repo, boolean isAlternate){
        Service2 s2 = getSection(repo);
        if(s2 != null){
            return s2.listLines(repo, isAlternate);
@@ -312,13 +312,13 @@ public class ReceiptItem implements Parcelable {
     */
    public void applyRates(int rateCode, Exemption tax, boolean isAlternate, DatabaseFacade repo){
         repo.open();
-        List<Enrollment> readings = repo.findSection(rateCode).listLines(repo, false);
+        List<ServiceDetail> readings = repo.findSection(rateCode).listLines(repo, false);
         if(isAlternate){
             for (int i = 0; i < readings.size(); i++) {
               Enrollment reading = readings.get(i);
                 Article articleType = reading.loadType(repo);
                 if(articleType != null){
-                    Exemption articleTax = articleType.loadTaxRate(repo);
+                    Exemption articleTax = repo.findExemption(articleType.getIva());
                     // In alternate mode a line takes its article's own grade, or this item's
                     // percentage when the article has no rate. A grade that the document's tax
                     // sets to zero is forced to zero on the line.
@@ -373,7 +373,7 @@ public class ReceiptItem implements Parcelable {
 
        repo.open();
        List<JobLine> producLines = repo.listSlots(partId, null, null);
-       List<Enrollment> serviceLines = repo.listNotes(partId, false);
+       List<ServiceDetail> serviceLines = repo.listNotes(partId, false);
        repo.close();
 
        for (JobLine prodLine : producLines) {
@@ -498,7 +498,7 @@ public class ReceiptItem implements Parcelable {
        repo.open();
        final Exemption entity = getTaxRate(repo);
        List<JobLine> productLines = getProductLines(repo);
-       List<Enrollment> serviceLines = getServiceLines(repo, false);
+       List<ServiceDetail> serviceLines = getServiceLines(repo, false);
        List<GradeTotals> tempSummary = new ArrayList<>();
        boolean hasTasks = false;
        Service2 s2 = getSection(repo);
@@ -515,7 +515,7 @@ public class ReceiptItem implements Parcelable {
                   // A line without an article reference falls into the exempt group.
                   Exemption taxRange;
                   if(sa != null){
-                      taxRange = sa.loadTaxRate(repo);
+                      taxRange = repo.findExemption(sa.getIva());
                   }else{
                       taxRange = Exemption.exempt();
                   }
@@ -849,7 +849,7 @@ public class ReceiptItem implements Parcelable {
         List<File> fileList = new ArrayList<>();
         repo.open();
 
-        List<Enrollment> lineList = getServiceLines(repo, false);
+        List<ServiceDetail> lineList = getServiceLines(repo, false);
         for (int i = 0; i < lineList.size(); i++) {
           Enrollment line = lineList.get(i);
           File imageFile = null;

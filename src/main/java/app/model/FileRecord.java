@@ -3,7 +3,7 @@ package app.model;
 import app.database.AttachmentStore;
 
 import app.document.model.ArticleColor;
-import app.document.model.Color2;
+import app.document.model.Color;
 
 /**
  * All fields are final and set only by the constructor, so a record never changes after creation.
@@ -52,7 +52,7 @@ public class FileRecord {
  /**
   * Looks up by name alone, so records sharing a name resolve to the same result.
   */
- public Color2 findByName(AttachmentStore attachmentStore) {
+ public Color findByName(AttachmentStore attachmentStore) {
    return attachmentStore.findByKey2(name);
  }
  /**
