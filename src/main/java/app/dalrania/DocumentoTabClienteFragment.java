@@ -138,13 +138,13 @@ public class DocumentoTabClienteFragment extends Fragment
 
 		if(documento != null) {
 
-			setEstadoBackground(documento.getEstado());
+			setEstadoBackground(documento.getStatus());
 
 			// The time is shown only when the hour or minute is non-zero. For example 09:30 shows
 			// the date with the time, while 00:00 shows the date only, so a document really timed
 			// at midnight looks date-only.
-			boolean showTime = documento.getFecha() != null && (documento.getFecha().get(Calendar.HOUR_OF_DAY) > 0 || documento.getFecha().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getFecha(), showTime, true, true));
+			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
+			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
 		}
 
 		
@@ -364,10 +364,10 @@ public class DocumentoTabClienteFragment extends Fragment
 				warehouseDialog.setOnWarehouseSelectedListener(this);
 			}
 		} else if (documento != null) {
-			cliente = dataAccess.findAccount(documento.getClienteId());
-			domicilio = dataAccess.findSession(requireContext(), documento.getClienteId(), documento.getDomicilioId());
+			cliente = dataAccess.findAccount(documento.getHeaderId());
+			domicilio = dataAccess.findSession(requireContext(), documento.getHeaderId(), documento.getWarehouseId());
 		} else if(cliente != null && cliente.getDomicilioDefecto() != 0 && documento != null){
-			domicilio = dataAccess.findSession(requireContext(), documento.getClienteId(), cliente.getDomicilioDefecto());
+			domicilio = dataAccess.findSession(requireContext(), documento.getHeaderId(), cliente.getDomicilioDefecto());
 		}
 
 		dataAccess.close();
@@ -475,7 +475,7 @@ public class DocumentoTabClienteFragment extends Fragment
 			data.putString("DOC_ACCION", "ocultar_teclado");
 			notifyActivity(data);
 
-			DatePickerHelper datePickerHelper = new DatePickerHelper(getString(R.string.dialog_seleccionar_fecha_documento_mensaje), documento.getFecha(), true, getString(R.string.boton_aceptar),
+			DatePickerHelper datePickerHelper = new DatePickerHelper(getString(R.string.dialog_seleccionar_fecha_documento_mensaje), documento.getDate(), true, getString(R.string.boton_aceptar),
 					getString(R.string.boton_cancelar), "dialog_seleccionar_fecha");
 			datePickerHelper.setListener(new DatePickerHelper.DatePickerListener() {
 				@Override
@@ -483,7 +483,7 @@ public class DocumentoTabClienteFragment extends Fragment
 
 					// The picked date is saved immediately. It is shown without a time, whatever
 					// time the calendar carries.
-					documento.setFecha(date);
+					documento.setDate(date);
 					tvDocTabClienteFecha.setText(DateUtils.formatFecha(date, false, true, true));
 
 					dataAccess.open();
@@ -545,8 +545,8 @@ public class DocumentoTabClienteFragment extends Fragment
 
 		if(documento != null) {
 
-			boolean showTime = documento.getFecha() != null && (documento.getFecha().get(Calendar.HOUR_OF_DAY) > 0 || documento.getFecha().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getFecha(), showTime, true, true));
+			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
+			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
 
 			dataAccess.open();
 			// getAlmacen is given the open database.
@@ -564,8 +564,8 @@ public class DocumentoTabClienteFragment extends Fragment
 		documento = docParam;
 		if (viewCreated && documento != null) {
 
-			boolean showTime = documento.getFecha() != null && (documento.getFecha().get(Calendar.HOUR_OF_DAY) > 0 || documento.getFecha().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getFecha(), showTime, true, true));
+			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
+			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
 
 			dataAccess.open();
 			tvAlmacenDoc.setText(documento.getAlmacen(dataAccess).getNombre());
@@ -615,7 +615,7 @@ public class DocumentoTabClienteFragment extends Fragment
 
 			// A document that already has an address only needs the "choose another" button.
 			// Otherwise the prompt shows the client's address count, with no client counting as 0.
-			if(documento != null && documento.getDomicilioId() != 0) {
+			if(documento != null && documento.getWarehouseId() != 0) {
 				lytDocumentoDomicilioSeleccionarOtro.setVisibility(View.VISIBLE);
 			}else {
 
@@ -699,16 +699,16 @@ public class DocumentoTabClienteFragment extends Fragment
 
 		if(documento != null) {
 
-			documento.setClienteId(idCliente);
+			documento.setHeaderId(idCliente);
 
 			// An address id of 0 marks the document as having no address.
 			if(domicilio != null)
-				documento.setDomicilioId(domicilio.getId());
+				documento.setWarehouseId(domicilio.getId());
 			else
-				documento.setDomicilioId(0);
+				documento.setWarehouseId(0);
 			
-			boolean showTime = documento.getFecha() != null && (documento.getFecha().get(Calendar.HOUR_OF_DAY) > 0 || documento.getFecha().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getFecha(), showTime, true, true));
+			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
+			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
 
 		}
 		dataAccess.close();
@@ -748,7 +748,7 @@ public class DocumentoTabClienteFragment extends Fragment
 		btnDocumentoDomicilioSeleccionarOtro.setVisibility(View.VISIBLE);
 
 		if(documento != null) {
-			documento.setDomicilioId(idDomicilio);
+			documento.setWarehouseId(idDomicilio);
 
 			Bundle data = new Bundle();
 			data.putString("DOC_ACCION", "ACTUALIZAR_DOMICILIO");

@@ -706,8 +706,8 @@ public class Document2 {
                     // pass for each line, so offer repricing sees any gift lines the rebate just
                     // added.
                     if (document.getModality() != 'X') {
-                        applyRebate(context, document.getArticleId());
-                        applyOffer(context, document.getArticleId());
+                        applyRebate(context, document.getSubjectId());
+                        applyOffer(context, document.getSubjectId());
                     }
                 }
             }
@@ -720,7 +720,7 @@ public class Document2 {
             List<Document> items = getLines(db, false);
             for (int j = 0; j < items.size(); j++) {
                 amount = amount.add(NumberFormatter.floatToBigDecimal(items.get(j).getAmount()));
-                price = price.add(NumberFormatter.doubleToBigDecimal(items.get(j).getPrice()));
+                price = price.add(NumberFormatter.doubleToBigDecimal(items.get(j).getAverage()));
             }
             // Aplicar totales y actualizar
             setLineAmount(amount.doubleValue());
@@ -1256,11 +1256,11 @@ public class Document2 {
                                     if (offer.getPrice() > 0) {
                                         newPrice = NumberFormatter.floatToBigDecimal(offer.getPrice());
                                     } else {
-                                        newPrice = NumberFormatter.floatToBigDecimal(item.getUnitPrice());
+                                        newPrice = NumberFormatter.floatToBigDecimal(item.getAverage());
                                     }
 
                                     // Aplicar los valores de oferta por articulo
-                                    item.setUnitPrice(newPrice.floatValue());
+                                    item.setAverage(newPrice.floatValue());
                                     item.setPercentage(newPercent.floatValue());
                                     item.setModality('O');
                                     item.setLevel('L');
@@ -1292,7 +1292,7 @@ public class Document2 {
                             Document item = items.get(j);
                             ArticleOffer article = db.findVehicle(
                                     offer.getFiscalYear(), offer.getCode(),
-                                    offer.getSeries(), offer.getNumber(), item.getArticleId());
+                                    offer.getSeries(), offer.getNumber(), item.getSubjectId());
                             // Level 'D' survives only when the discount comes from the offer and
                             // the price is kept from the line. Keeping the line's discount, or
                             // taking a price from the offer, sets 'N'.
@@ -1313,7 +1313,7 @@ public class Document2 {
                                     newPrice = NumberFormatter.floatToBigDecimal(article.getPrice());
                                     newLevel = 'N';
                                 } else {
-                                    newPrice = NumberFormatter.floatToBigDecimal(item.getUnitPrice());
+                                    newPrice = NumberFormatter.floatToBigDecimal(item.getAverage());
                                 }
                             } else {
                                 if (offer.getDiscount() > 0) {
@@ -1326,12 +1326,12 @@ public class Document2 {
                                     newPrice = NumberFormatter.floatToBigDecimal(offer.getPrice());
                                     newLevel = 'N';
                                 } else {
-                                    newPrice = NumberFormatter.floatToBigDecimal(item.getUnitPrice());
+                                    newPrice = NumberFormatter.floatToBigDecimal(item.getAverage());
                                 }
                             }
 
                             // Aplicar los valores de oferta por articulo
-                            item.setUnitPrice(newPrice.floatValue());
+                            item.setAverage(newPrice.floatValue());
                             item.setPercentage(newPercent.floatValue());
                             item.setModality('O');
                             item.setLevelCode('C');
@@ -1398,7 +1398,7 @@ public class Document2 {
                                     // Linear search for the line's article among the offer's
                                     // articles. The first match wins.
                                     for (int k = 0; k < articles.size(); k++) {
-                                        if (item.getArticleId() == articles.get(k).getArticleId()) {
+                                        if (item.getSubjectId() == articles.get(k).getSubjectId()) {
                                             article = articles.get(k);
                                             break;
                                         }
@@ -1408,7 +1408,7 @@ public class Document2 {
                                     // discount leaves the line's current value in place.
                                     if (article != null && (article.getPrice() > 0 || article.getDiscount() > 0)) {
                                         if (article.getPrice() > 0) {
-                                            item.setUnitPrice(article.getPrice());
+                                            item.setAverage(article.getPrice());
                                         }
                                         if (article.getDiscount() > 0) {
                                             item.setPercentage(article.getDiscount());
@@ -1429,7 +1429,7 @@ public class Document2 {
                                     item.setSummary(offer.getCode());
 
                                     BigDecimal totalAmount = BigDecimal.ZERO;
-                                    BigDecimal unitPrice = NumberFormatter.floatToBigDecimal(item.getUnitPrice());
+                                    BigDecimal unitPrice = NumberFormatter.floatToBigDecimal(item.getAverage());
                                     BigDecimal percentage = NumberFormatter.floatToBigDecimal(item.getPercentage());
                                     BigDecimal amount = NumberFormatter.floatToBigDecimal(item.getAmount());
 
@@ -1449,7 +1449,7 @@ public class Document2 {
                                     // offer types, computeTotals is not called here.
                                     totalAmount = totalAmount.add(amount.multiply(unitPrice));
 
-                                    item.setTotal(totalAmount.doubleValue());
+                                    item.setWeight(totalAmount.doubleValue());
                                     db.saveSchedule(item, false);
                                 }
                             }
@@ -1477,9 +1477,9 @@ public class Document2 {
                                     Document item = items.get(j);
                                     ArticleOffer article = db.findVehicle(
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
-                                            offer.getNumber(), item.getArticleId());
+                                            offer.getNumber(), item.getSubjectId());
                                     if (article.getPrice() != 0) {
-                                        item.setUnitPrice(article.getPrice());
+                                        item.setAverage(article.getPrice());
                                         item.computeTotals(db, settings.getCompanyPriceDecimals());
                                         db.saveSchedule(item, false);
                                     }
@@ -1535,13 +1535,13 @@ public class Document2 {
                                     int tariff = 0;
                                     if (item.loadArticle(db).hasSizes()) {
                                         List<SizeVariant> variants = db.listSizeVariants(
-                                                item.getArticleId(), item.getMaterialCode(), getCustomerId());
+                                                item.getSubjectId(), item.getSectionCode(), getCustomerId());
                                         if (variants != null && variants.size() > 0) {
                                             tariff = variants.get(0).getTariff();
                                         }
                                     }
                                     item.setUnitPrice(DocumentTypeProvider.resolvePrice(
-                                            item.getArticleId(), item.getMaterialCode(), tariff, getHeaderId(),
+                                            item.getSubjectId(), item.getSectionCode(), tariff, getHeaderId(),
                                             context));
                                     // Actualizar importes
                                     item.computeTotals(db, settings.getCompanyPriceDecimals());
@@ -1580,9 +1580,9 @@ public class Document2 {
                                         article.getId(), materialCode, tariff, getHeaderId(), context);
 
                                 // Personalizar la linea
-                                summaryItem.setArticleId(article.getId());
+                                summaryItem.setSubjectId(article.getId());
                                 summaryItem.setLabel(article.getName());
-                                summaryItem.setDescription(article.getDescription());
+                                summaryItem.setGradeCode(article.getDescription());
                                 // Kind encodes the variant dimensions: X for color and size, C for
                                 // colors only, T for sizes only, N for neither.
                                 if (article.hasColors() && article.hasSizes()) {
@@ -1594,9 +1594,9 @@ public class Document2 {
                                 } else {
                                     summaryItem.setKind('N');
                                 }
-                                summaryItem.setLotCode(materialCode);
+                                summaryItem.setCourseName(materialCode);
                                 summaryItem.setAmount(offerAmount);
-                                summaryItem.setUnitPrice(articulePrice);
+                                summaryItem.setAverage(articulePrice);
                                 // Aplicar los valores de oferta por articulo
                                 summaryItem.setModality('O');
                                 summaryItem.setLevel('R');
@@ -1617,16 +1617,16 @@ public class Document2 {
                                     if (getIvaPercent() > 0) {
                                         summaryItem.setIvaRate(exemption.getIvaPercent());
                                     } else {
-                                        summaryItem.setIvaRate(0);
+                                        summaryItem.setPenalty(0);
                                     }
                                     if (getRecargoPercent() > 0) {
                                         summaryItem.setReRate(exemption.getRecargoPercent());
                                     } else {
-                                        summaryItem.setReRate(0);
+                                        summaryItem.setBonus(0);
                                     }
                                 } else {
-                                    summaryItem.setIvaRate(getIvaPercent());
-                                    summaryItem.setReRate(getRecargoPercent());
+                                    summaryItem.setPenalty(getIvaPercent());
+                                    summaryItem.setBonus(getRecargoPercent());
                                 }
 
                                 List<SizeVariant> groups = summaryItem.loadVariants(db);
@@ -1645,10 +1645,10 @@ public class Document2 {
                                     // Adquirir valor de precio a aplicar
                                     ArticleOffer article2 = db.findVehicle(
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
-                                            offer.getNumber(), item.getArticleId());
+                                            offer.getNumber(), item.getSubjectId());
                                     // Si se aplica un precio
                                     if (article2.getPrice() != 0) {
-                                        item.setUnitPrice(article2.getPrice());
+                                        item.setAverage(article2.getPrice());
                                         // Recalcular importe final
                                         item.computeTotals(db, settings.getCompanyPriceDecimals());
                                         // Guardar y pasar al siguiente
@@ -1794,7 +1794,7 @@ public class Document2 {
                         item = createLine(db, batche, false);
                         item.setPercentage(100);
                         // The gift line is free: 100% discount and a zero total.
-                        item.setTotal(0.0);
+                        item.setWeight(0.0);
                         item.setModality('O');
                         item.setLevelCode('C');
                         item.setLevel('R');
@@ -2145,10 +2145,10 @@ public class Document2 {
                         } else {
                             // When the article has no exemption, the fallback is this header's
                             // stored percentage, not the given exemption's.
-                            item.setIvaRate(getIvaPercent());
+                            item.setPenalty(getIvaPercent());
                         }
                     } else {
-                        item.setIvaRate(0);
+                        item.setPenalty(0);
                     }
                     // Aplica algun porcentaje de recargo de equivalencia
                     if (exemption.getRecargoPercent() > 0) {
@@ -2156,10 +2156,10 @@ public class Document2 {
                         if (exemptionO != null) {
                             item.setReRate(exemptionO.getRecargoPercent());
                         } else {
-                            item.setReRate(getRecargoPercent());
+                            item.setBonus(getRecargoPercent());
                         }
                     } else {
-                        item.setReRate(0);
+                        item.setBonus(0);
                     }
                 } else {
                     // Lines without an article take the given exemption's rates unchanged.

@@ -936,7 +936,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                                 CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(es.brasalor.mobile.R.id.coordinatorLayout);
                                 if (coordinatorLayout != null) {
                                     Snackbar snackbar = Snackbar.make(coordinatorLayout,
-                                        String.format(getString(es.brasalor.mobile.R.string.format_catalogo_articulo_insertado_documento), document.getDisplayNumber()),
+                                        String.format(getString(es.brasalor.mobile.R.string.format_catalogo_articulo_insertado_documento), document.getFormattedCode()),
                                         Snackbar.LENGTH_LONG);
                                     snackbar.show();
                                 }
@@ -996,7 +996,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                                 CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(es.brasalor.mobile.R.id.coordinatorLayout);
                                 if (coordinatorLayout != null) {
                                     Snackbar snackbar = Snackbar.make(coordinatorLayout,
-                                        String.format(getString(es.brasalor.mobile.R.string.format_catalogo_articulo_insertado_documento), documentData.getDisplayNumber()),
+                                        String.format(getString(es.brasalor.mobile.R.string.format_catalogo_articulo_insertado_documento), documentData.getFormattedCode()),
                                         Snackbar.LENGTH_LONG);
                                     snackbar.setAction(es.brasalor.mobile.R.string.snackbar_ver, new View.OnClickListener() {
                                         @Override

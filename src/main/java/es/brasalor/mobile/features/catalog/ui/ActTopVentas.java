@@ -48,7 +48,7 @@ import java.util.List;
 
 import app.database.DatabaseFacade;
 import app.model.FileRecord;
-import app.document.Document;
+import app.document.Document2;
 import documents.DocumentLine;
 import app.prefs.AppSettings;
 
@@ -73,7 +73,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
      * May be null when no document matches the key. Clicks then show the error toast and the bars
      * keep their layout colours.
      */
-    private Document document;
+    private Document2 document;
 
     private AppSettings settings;
 

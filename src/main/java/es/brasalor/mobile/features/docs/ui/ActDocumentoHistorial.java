@@ -311,7 +311,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             if (repositorio.findColor(performance.getArticleCode(), performance.getColor()) != null)
                                 linea.setColor(performance.getColor());    // Color
                             else
-                                linea.setColor(null);
+                                linea.setSectionCode(null);
                             // The colour is kept only while the article still has it. Otherwise
                             // the line starts with no colour.
                             linea.setServed(performance.getServed());         // Servido
@@ -329,9 +329,9 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                                     linea.setPrice(precioVenta.getPrice());      // Precio
                                 }else{
                                     // Si no tiene precio se carga con 0
-                                    linea.setPrice(0);
+                                    linea.setAverage(0);
                                 }
-                                linea.setDiscount(0);                    // Descuento
+                                linea.setWritten(0);                    // Descuento
                             } else {
                                 // In any other price mode the line copies the historic price and
                                 // discount and uses sale mode 'H'. Tariff mode sets no sale mode.
@@ -359,7 +359,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             if (repositorio.findColor(assessment.getArticleCode(), assessment.getColor()) != null)
                                 linea.setColor(assessment.getColor());    // Color
                             else
-                                linea.setColor(null);
+                                linea.setSectionCode(null);
                             linea.setServed(assessment.getServed());         // Servido
                             // Comprueba si se trabaja con precio piezas o precio tarifa
                             if (sesion.getPriceMode().equals("tarifa")) {
@@ -373,9 +373,9 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                                     linea.setPrice(precioVenta.getPrice());   // Precio
                                 }else{
                                     // Si no tiene precio se carga con 0
-                                    linea.setPrice(0);
+                                    linea.setAverage(0);
                                 }
-                                linea.setDiscount(0);                     // Descuento
+                                linea.setWritten(0);                     // Descuento
                             } else {
                                 linea.setPrice(assessment.getPrice());   // Precio
                                 linea.setDiscount(assessment.getDiscount());   // Descuento
@@ -394,16 +394,16 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                     // Indica que se debe crear una nueva línea
                     i.putExtra("accion", "documento_nueva_linea");
                     // Pasa el documento y el artículo asociado a actividad líneas
-                    i.putExtra("documento_linea", linea.getLineId());
+                    i.putExtra("documento_linea", linea.getDecimals());
                     // The line is saved to the basket before launch, so the line activity can find
                     // it by this line id.
-                    i.putExtra("articulo_autonum", linea.getArticleId());
+                    i.putExtra("articulo_autonum", linea.getSubjectId());
                     // Pasa el documento a la actividad con histórico de documento
-                    i.putExtra("documento_ejercicio", documento.getFiscalYear());
+                    i.putExtra("documento_ejercicio", documento.getYear());
                     // These four values identify the open document in the line activity, just as
                     // they identify it in this activity's own extras and saved state.
                     i.putExtra("documento_numero", documento.getNumber());
-                    i.putExtra("documento_canal", documento.getChannel());
+                    i.putExtra("documento_canal", documento.getSeries());
                     i.putExtra("documento_tipo", documento.getType());
                     // No indica stock
                     i.putExtra("solo_stock", false);
@@ -565,8 +565,8 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         if (documento != null) {
             // With no document, only the client is saved, and a restart looks up ejercicio 0,
             // number 0, channel 0, type '*'.
-            outState.putInt("doc_ejercicio", documento.getFiscalYear());
-            outState.putInt("doc_canal", documento.getChannel());
+            outState.putInt("doc_ejercicio", documento.getYear());
+            outState.putInt("doc_canal", documento.getSeries());
             outState.putChar("doc_tipo", documento.getType());
             outState.putInt("doc_numero", documento.getNumber());
         }

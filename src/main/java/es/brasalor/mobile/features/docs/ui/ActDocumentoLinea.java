@@ -261,10 +261,10 @@ public class ActDocumentoLinea extends AppCompatActivity
          */
         private void readParams(Document2 documento, int numeroLinea) {
 
-            this.ejercicio = documento.getEjercicio();
-            this.numero = documento.getNumero();
-            this.canal = documento.getCanal();
-            this.tipo = documento.getTipo();
+            this.ejercicio = documento.getYear();
+            this.numero = documento.getNumber();
+            this.canal = documento.getSeries();
+            this.tipo = documento.getType();
             this.numeroLinea = numeroLinea;
 
         }
@@ -720,7 +720,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             String etiqueta = "Subida_doc_" + ActDocumentoLinea.this.documento.getIdDocumento()
-                                    + "_linea_" + ActDocumentoLinea.this.linea.getNumeroLinea();
+                                    + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
                             // In the upload case the bar stays visible after the click until the
                             // next state change hides it. The download and delete handlers hide it
                             // straight away.
@@ -752,7 +752,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             String etiqueta = "Descarga_doc_" + ActDocumentoLinea.this.documento.getIdDocumento()
-                                    + "_linea_" + ActDocumentoLinea.this.linea.getNumeroLinea();
+                                    + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
                             WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).a(etiqueta);
                             lytAccion.setVisibility(View.GONE);
                         }
@@ -786,7 +786,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             String etiqueta = "Borrado_doc_" + ActDocumentoLinea.this.documento.getIdDocumento()
-                                    + "_linea_" + ActDocumentoLinea.this.linea.getNumeroLinea();
+                                    + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
                             WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).a(etiqueta);
                             lytAccion.setVisibility(View.GONE);
                         }
@@ -817,20 +817,20 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (cliente.usaCodigosPropios()) {
             database.abrir();
             ArticuloCliente articuloCliente = database.getArticuloCliente(cliente.getCodigo(),
-                    linea.getCodigoArticulo() != null ? linea.getCodigoArticulo() : "   ", linea.getTarifa());
+                    linea.getComment() != null ? linea.getComment() : "   ", linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
                 linea.setPrecio(articuloCliente.getPrecio());
-                linea.setTipoPrecio('T');
+                linea.setModality('T');
             }
         } else {
             database.abrir();
             ArticuloCliente articuloCliente = database.buscarArticuloCliente(cliente.getCodigo(),
-                    linea.getCodigoArticulo() != null ? linea.getCodigoArticulo() : "   ", 0, linea.getTarifa());
+                    linea.getComment() != null ? linea.getComment() : "   ", 0, linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
                 linea.setPrecio(articuloCliente.getPrecio());
-                linea.setTipoPrecio('T');
+                linea.setModality('T');
             }
         }
 
@@ -871,12 +871,12 @@ public class ActDocumentoLinea extends AppCompatActivity
                         database.abrir();
                         if (cliente.usaCodigosPropios()) {
                             ArticuloCliente articuloCliente = database.getArticuloCliente(cliente.getCodigo(),
-                                    linea.getCodigoArticulo() != null ? linea.getCodigoArticulo() : "   ",
-                                    linea.getTarifa());
+                                    linea.getComment() != null ? linea.getComment() : "   ",
+                                    linea.getRank());
                             if (articuloCliente != null) {
                                 PrecioCliente precioCliente = database.getPrecioCliente(cliente.getCodigo(),
-                                        linea.getCodigoArticulo() != null ? linea.getCodigoArticulo() : "   ",
-                                        documento.getFecha(), articuloCliente.getId());
+                                        linea.getComment() != null ? linea.getComment() : "   ",
+                                        documento.getDate(), articuloCliente.getId());
                                 // A customer price of zero or less counts as no customer price,
                                 // and the next type is tried.
                                 if (precioCliente != null && precioCliente.getPrecio() > 0.0F) {
@@ -891,7 +891,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                                     if (documento.usaDescuentoCliente(database)) {
                                         linea.setDescuento(precioCliente.getDescuento());
                                     }
-                                    linea.setTipoPrecio('P');
+                                    linea.setModality('P');
                                     showOfferBadge(R.drawable.ic_action_precio_cliente,
                                             getString(R.string.info_precio_codartcli));
                                     sinPrecioEspecial = false;
@@ -899,8 +899,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                             }
                         } else {
                             PrecioCliente precioCliente = database.getPrecioCliente(cliente.getCodigo(),
-                                    linea.getCodigoArticulo() != null ? linea.getCodigoArticulo() : "   ",
-                                    documento.getFecha(), 0);
+                                    linea.getComment() != null ? linea.getComment() : "   ",
+                                    documento.getDate(), 0);
                             if (precioCliente != null && precioCliente.getPrecio() > 0.0F) {
                                 linea.setPrecio(precioCliente.getPrecio());
                                 if (precioCliente.getTarifa() != 0) {
@@ -909,7 +909,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 if (documento.usaDescuentoCliente(database)) {
                                     linea.setDescuento(precioCliente.getDescuento());
                                 }
-                                linea.setTipoPrecio('P');
+                                linea.setModality('P');
                                 showOfferBadge(R.drawable.ic_action_precio_cliente,
                                         getString(R.string.info_precio_codartcli));
                                 sinPrecioEspecial = false;
@@ -922,9 +922,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // repeated when either of them changes.
                     database.abrir();
                     Oferta oferta = database.getOferta(String.valueOf(cliente.getCodigo()), documento.getAgente(),
-                            linea.getTarifa(), documento.getFecha(), linea.getCantidad());
+                            linea.getRank(), documento.getDate(), linea.getThirdTerm());
                     if (oferta != null) {
-                        linea.setTipoPrecio('O');
+                        linea.setModality('O');
                         linea.setCodigoOferta(oferta.getCodigo());
                         linea.setTipoOferta(oferta.getTipo());
                         // If the offer has both a price and a discount, both are applied and the
@@ -938,7 +938,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             linea.setModoOferta('D');
                         }
                         showOfferBadge(R.drawable.ic_action_precio_oferta,
-                                (linea.esRegalo() ? getString(R.string.info_precio_oferta_regalo) : "")
+                                (linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "")
                                         + oferta.getDescripcion());
                         // A matching offer stops the search even when its price and discount are
                         // both zero. In that case only the offer code and type change.
@@ -948,20 +948,20 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             } else {
                 database.abrir();
-                PrecioEscalonado precioEscalonado = database.getPrecioEscalonado(linea.getIdArticulo(),
-                        linea.getCantidad());
+                PrecioEscalonado precioEscalonado = database.getPrecioEscalonado(linea.getSubjectId(),
+                        linea.getThirdTerm());
                 if (precioEscalonado != null) {
                     // A scaled price of zero does not stop the search. Its discount is still
                     // applied, so a later type can set the price on top of it.
                     if (precioEscalonado.getPrecio() != 0.0F) {
-                        linea.setPrecio(precioEscalonado.getPrecio());
-                        linea.setTipoPrecio('E');
+                        linea.setAverage(precioEscalonado.getPrecio());
+                        linea.setModality('E');
                         showOfferBadge(R.drawable.ic_action_precio_escalonado,
                                 getString(R.string.info_precio_escalonado));
                         sinPrecioEspecial = false;
                     }
                     if (precioEscalonado.getDescuento() != 0.0F) {
-                        linea.setDescuento(precioEscalonado.getDescuento());
+                        linea.setWritten(precioEscalonado.getDescuento());
                     }
                 }
                 database.cerrar();
@@ -975,10 +975,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             tvOfertaNombre.setVisibility(View.GONE);
             imgOferta.setVisibility(View.GONE);
         }
-        campoPrecio.setText(Formato.formatear(linea.getPrecio(), ajustes.getDecimales(), true));
+        campoPrecio.setText(Formato.formatear(linea.getAverage(), ajustes.getDecimales(), true));
         tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad),
-                Formato.formatearMoneda(linea.getPrecio(), ajustes.getDecimales(), true)));
-        campoDescuento.setText(Formato.formatear(linea.getDescuento(), ajustes.getDecimales(), true));
+                Formato.formatearMoneda(linea.getAverage(), ajustes.getDecimales(), true)));
+        campoDescuento.setText(Formato.formatear(linea.getWritten(), ajustes.getDecimales(), true));
         if (actualizarImportes) {
             updatePriceDisplay();
         }
@@ -1065,7 +1065,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // Getting the ViewModel from the provider keeps it across configuration changes, so a
             // rotation reuses the loaded list instead of reloading.
             lineasViewModel = new ViewModelProvider(this).get(LineasViewModel.class);
-            lineasViewModel.getLineas(this, documento, linea.getNumeroLinea())
+            lineasViewModel.getLineas(this, documento, linea.getDecimals())
                     .observe(this, lista -> mostrarAdjuntos(tvSinAdjuntos, pbAdjuntos, lista));
         } else {
             lytAdjuntos.setVisibility(View.GONE);
@@ -1083,7 +1083,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // posicion starts at 1, so position 1 is list element 0. The adapter receives posicion
         // unchanged.
         listaCombinaciones.get(posicion - 1).setCantidad(cantidad.floatValue());
-        linea.setCantidad(calcularCantidadTotal());
+        linea.setThirdTerm(calcularCantidadTotal());
         adaptadorSurtidos.setQuantity(posicion, cantidad.floatValue());
         adaptadorSurtidos.notifyDataSetChanged();
         // A fixed price is kept unless the price mode is "tarifa", which always recalculates. The
@@ -1092,7 +1092,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             calcularPrecio(false);
             updatePriceDisplay();
         }
-        showTotals(linea.getCantidad(), calcularImporte());
+        showTotals(linea.getThirdTerm(), calcularImporte());
     }
 
 
@@ -1105,7 +1105,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // The database stays open for the whole insert, including comprobarCombinacion and
         // crearLinea, and is closed just before returning.
         database.abrir();
-        String nombreCombinacion = database.getCombinacion(linea.getCodigoArticulo()).getNombre();
+        String nombreCombinacion = database.getCombinacion(linea.getComment()).getNombre();
         Teclado.ocultar(this);
         boolean insertada = guardarLinea();
         if (insertada) {
@@ -1116,22 +1116,22 @@ public class ActDocumentoLinea extends AppCompatActivity
             Document nuevaLinea = documento.crearLinea(this, true);
             if (nuevaLinea != null) {
                 // These values must be read before linea is replaced by the new line.
-                int idArticulo = linea.getIdArticulo();
-                char estado = linea.getEstado();
+                int idArticulo = linea.getSubjectId();
+                char estado = linea.getStatus();
                 String referencia = linea.getReferencia();
-                String codigoArticulo = linea.getCodigoArticulo();
-                int tarifa = linea.getTarifa();
-                int almacen = linea.getAlmacen();
+                String codigoArticulo = linea.getComment();
+                int tarifa = linea.getRank();
+                int almacen = linea.getAttempts();
                 linea = nuevaLinea;
-                nuevaLinea.setIdArticulo(idArticulo);
-                linea.setEstado(estado);
+                nuevaLinea.setSubjectId(idArticulo);
+                linea.setStatus(estado);
                 linea.setReferencia(referencia);
-                linea.setTarifa(tarifa);
-                linea.setAlmacen(almacen);
+                linea.setRank(tarifa);
+                linea.setAttempts(almacen);
                 // Without customer codes the new line starts at quantity 1. Box mode below may
                 // overwrite this.
                 if (!cliente.usaCodigosPropios()) {
-                    linea.setCantidad(1.0F);
+                    linea.setThirdTerm(1.0F);
                 }
                 if (!cliente.usaCodigosPropios() && modoCajas) {
                     try {
@@ -1142,16 +1142,16 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // In "cajas" mode the line starts at one full box: with 12 units per box,
                         // the quantity is 12. Otherwise it starts at one loose unit.
                         if (ajustes.getModoCantidad().equals("cajas")) {
-                            linea.setCajas(1.0F);
-                            linea.setUnidadesCaja(unidadesCaja);
-                            linea.setCantidad(unidadesCaja);
+                            linea.setFirstTerm(1.0F);
+                            linea.setSecondTerm(unidadesCaja);
+                            linea.setThirdTerm(unidadesCaja);
                         } else {
-                            linea.setCajas(0.0F);
-                            linea.setUnidadesCaja(1.0F);
-                            linea.setCantidad(1.0F);
+                            linea.setFirstTerm(0.0F);
+                            linea.setSecondTerm(1.0F);
+                            linea.setThirdTerm(1.0F);
                         }
                     } catch (Exception e) {
-                        linea.setUnidadesCaja(0.0F);
+                        linea.setSecondTerm(0.0F);
                     }
                 }
                 String mensaje = String.format(getResources()
@@ -1284,20 +1284,20 @@ public class ActDocumentoLinea extends AppCompatActivity
                         total=total.add(NumberFormatter.floatToBigDecimal(detalle.getCantidad()));
                     }
                 }else{
-                    total.add(NumberFormatter.floatToBigDecimal(linea.getCantidad()));
+                    total.add(NumberFormatter.floatToBigDecimal(linea.getThirdTerm()));
                 }
             }
 
             if(linea.esLineaLibre()){
-                linea.setDescripcion(campoNotas.getText().toString());
+                linea.setGradeCode(campoNotas.getText().toString());
             }else{
-                linea.setDescripcion(articulo.getDescription());
+                linea.setGradeCode(articulo.getDescription());
             }
 
             // Three spaces stand for "no color" in every lookup in this class. The line-level
             // condition uses size 0.
             ConditionEntity condicion=database.getRow(articulo.getId(),
-                    (linea.getColor() != null) ? linea.getColor() : "   ",
+                    (linea.getSectionCode() != null) ? linea.getSectionCode() : "   ",
                     documento.getHeaderId(),0);
             linea.setCodigoCondicion((condicion!=null)?condicion.getCodigo():null);
 
@@ -1305,31 +1305,31 @@ public class ActDocumentoLinea extends AppCompatActivity
             // zero whatever the exemption grades say.
             if(ajustes.isVatPerArticle() && (articulo.getExemption(database))!=null && !linea.esLineaLibre()){
                 Exemption exencion=articulo.getExemption(database);
-                if (documento.getPorcentajeIva() > 0)
-                    linea.setPorcentajeIva(exencion.getMinGrade());
+                if (documento.getIvaPercent() > 0)
+                    linea.setPenalty(exencion.getMinGrade());
                 else
-                    linea.setPorcentajeIva(0);
-                if (documento.getPorcentajeRecargo() > 0)
-                    linea.setPorcentajeRecargo(exencion.getMaxGrade());
+                    linea.setPenalty(0);
+                if (documento.getRecargoPercent() > 0)
+                    linea.setBonus(exencion.getMaxGrade());
                 else
-                    linea.setPorcentajeRecargo(0);
+                    linea.setBonus(0);
             }else{
-                linea.setPorcentajeIva(documento.getPorcentajeIva());
-                linea.setPorcentajeRecargo(documento.getPorcentajeRecargo());
+                linea.setPorcentajeIva(documento.getIvaPercent());
+                linea.setPorcentajeRecargo(documento.getRecargoPercent());
             }
-            linea.setObservaciones(campoObservaciones.getText().toString());
-            linea.setImporte(calcularImporte().doubleValue());
+            linea.setRemarks(campoObservaciones.getText().toString());
+            linea.setWeight(calcularImporte().doubleValue());
             // A lot code and expiry are generated only when automatic lots are on and the line has
             // no lot yet, so a lot that already exists is never overwritten.
             if (ajustes.isCompanyAutoLot()) {
-                if (linea.getLote() == null) {
+                if (linea.getCourseName() == null) {
                     // The document date is cloned before adding days so the document's own date is
                     // left unchanged. For example, a date of the 10th with 3 lot days gives a code
                     // for the 13th.
                     Calendar fecha = (Calendar) documento.getDate().clone();
                     fecha.add(Calendar.DAY_OF_MONTH, ajustes.getLotCodeDays());
                     String diaClave = DateUtils.formatDateCode(fecha);
-                    linea.setLote(diaClave);
+                    linea.setCourseName(diaClave);
 
                     fecha = (Calendar) documento.getDate().clone();
                     fecha.add(Calendar.DAY_OF_MONTH, ajustes.getLotExpiryDays());
@@ -1370,7 +1370,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // unchanged.
         if (position == -10) {
             //Modificación a nivel de artículo, la cantidad es la cantidad total del artículo
-            linea.setCajas(decimalCantidad.floatValue());
+            linea.setFirstTerm(decimalCantidad.floatValue());
             // For an article-level edit the price is stored in unidades. etDescuento shows the
             // quantity and campoPrecio the price, both formatted with the quantity decimals.
             linea.setUnidades(precio);
@@ -1384,10 +1384,10 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
         // The total is recalculated before prices and totals are refreshed, so they reflect this
         // edit.
-        linea.setCantidad(calcularCantidadTotal());
+        linea.setThirdTerm(calcularCantidadTotal());
 
         calcularPrecio(true);
-        showTotals(linea.getCantidad(), calcularImporte());
+        showTotals(linea.getThirdTerm(), calcularImporte());
     }
 
 
@@ -1409,15 +1409,15 @@ public class ActDocumentoLinea extends AppCompatActivity
         // The article-level path does not check the minimum price. Only size edits are validated.
         if(position==-10) {
             //Modificación a nivel de artículo, la cantidad es la cantidad total del artículo
-            linea.setCajas(cantidadDecimal.floatValue());
+            linea.setFirstTerm(cantidadDecimal.floatValue());
             linea.setUnidades(descuento);
             etDescuento.setText(NumberFormatter.formatDouble(cantidadDecimal.doubleValue(), ajustes.getCompanyQuantityDecimals(), true));
             campoPrecio.setText(NumberFormatter.formatFloat(descuento, ajustes.getCompanyQuantityDecimals(), true));
         }else{
             // The line's discount percentage is taken off the price before comparing it with the
             // floor.
-            float baseGravable=linea.getPorcentajeDescuento();
-            String talla=((linea.getColor()==null)?"   ":linea.getColor());
+            float baseGravable=linea.getWritten();
+            String talla=((linea.getSectionCode()==null)?"   ":linea.getSectionCode());
             int artIndex = position - 1;
             // On a failed check nothing is changed, totals are not refreshed and false is
             // returned.
@@ -1431,9 +1431,9 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
         }
         if(operacionCorrecta) {
-            linea.setCantidad(calcularCantidadTotal());
+            linea.setThirdTerm(calcularCantidadTotal());
             calcularPrecio(true);
-            showTotals(linea.getCantidad(), calcularImporte());
+            showTotals(linea.getThirdTerm(), calcularImporte());
         }
 
         return operacionCorrecta;
@@ -1446,8 +1446,8 @@ public class ActDocumentoLinea extends AppCompatActivity
      *
      */
     private void actualizarLineaTalla(float cantidad, float precio, int position) {
-        float baseGravable=linea.getPorcentajeDescuento();
-        String talla=((linea.getColor()==null)?"   ":linea.getColor());
+        float baseGravable=linea.getWritten();
+        String talla=((linea.getSectionCode()==null)?"   ":linea.getSectionCode());
 
         //Validación de precio mínimo
         int artIndex=position-1;
@@ -1458,9 +1458,9 @@ public class ActDocumentoLinea extends AppCompatActivity
             adaptadorSurtidos.setPrice(position, cantidad);
             adaptadorSurtidos.setQuantity(position, precio);
             adaptadorSurtidos.notifyDataSetChanged();
-            linea.setCantidad(calcularCantidadTotal());
+            linea.setThirdTerm(calcularCantidadTotal());
             calcularPrecio(true);
-            showTotals(linea.getCantidad(), calcularImporte());
+            showTotals(linea.getThirdTerm(), calcularImporte());
         }
     }
 
@@ -1475,14 +1475,14 @@ public class ActDocumentoLinea extends AppCompatActivity
      */
     private boolean validarPrecioMinimoTalla( float baseGravable, String talla) {
         boolean resultado = true;
-        if (linea.getArticuloId() != 0) {
+        if (linea.getSubjectId() != 0) {
             if (listaCombinaciones != null && listaCombinaciones.size()>0) {
                 // The database is opened only when there is an article and at least one size to
                 // check.
                 database.open();
                 for (int i=0;i<listaCombinaciones.size();i++) {
-                    Threshold umbral = database.getRecord(linea.getArticuloId(), talla, listaCombinaciones.get(i).getNumeroTalla(),
-                            linea.getTarifa());
+                    Threshold umbral = database.getRecord(linea.getSubjectId(), talla, listaCombinaciones.get(i).getNumeroTalla(),
+                            linea.getRank());
                     float importeBaseGravable = 0;
                     if (baseGravable > 0) {
                         importeBaseGravable = listaCombinaciones.get(i).getPrecio() * (baseGravable / 100);
@@ -1526,10 +1526,10 @@ public class ActDocumentoLinea extends AppCompatActivity
     private boolean validarPrecioMinimo(float precio, float baseGravable, String talla, int posicion) {
         // The check is skipped for lines without an article (id 0) and for price type 'X', which
         // always return true.
-        if (linea.getArticuloId() != 0 && linea.getTipoPrecio()!='X') {
+        if (linea.getSubjectId() != 0 && linea.getModality()!='X') {
             database.open();
-            Threshold umbral = database.getRecord(linea.getArticuloId(), talla, posicion,
-                    linea.getTarifa());
+            Threshold umbral = database.getRecord(linea.getSubjectId(), talla, posicion,
+                    linea.getRank());
             // The database is closed before any dialog is shown, so the dialog never holds it
             // open.
             database.close();
@@ -1704,8 +1704,8 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (desdeHistorico) {
             if (articulo.hasGrades()) {
                 database.open();
-                Threshold umbral = database.getRecord(linea.getArticuloId(),
-                        linea.getColor() != null ? linea.getColor() : color, detalle.getNumeroTalla(), linea.getTarifa());
+                Threshold umbral = database.getRecord(linea.getSubjectId(),
+                        linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getNumeroTalla(), linea.getRank());
                 database.close();
                 // Lines from the history use only the threshold minimum as the price floor and
                 // ignore any condition.
@@ -1761,10 +1761,10 @@ public class ActDocumentoLinea extends AppCompatActivity
         } else if (articulo.hasGrades()) {
             database.open();
             ConditionEntity condicion = database.getRow(articulo.getId(),
-                    linea.getColor() != null ? linea.getColor() : "   ", documento.getHeaderId(),
+                    linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(),
                     detalle.getNumeroTalla());
-            Threshold umbral = database.getRecord(linea.getArticuloId(),
-                    linea.getColor() != null ? linea.getColor() : color, detalle.getNumeroTalla(), linea.getTarifa());
+            Threshold umbral = database.getRecord(linea.getSubjectId(),
+                    linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getNumeroTalla(), linea.getRank());
             database.close();
             // For a normal line the size's condition price wins when it is above zero. Otherwise
             // the threshold minimum is used, and 0 when neither exists.
@@ -1820,7 +1820,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         ArticleColor item = adaptadorColores.getItem(position);
         // A null item clears the line color and shows the error image. Everything else is skipped,
         // but the database is still closed and the selection may still be reset.
-        linea.setColor(item != null ? item.getCodigo() : null);
+        linea.setSectionCode(item != null ? item.getCodigo() : null);
         rutaImagen = item != null ? item.getImagen() : null;
         if (rutaImagen != null) {
             // Only the file name of the stored path is kept and joined to the local images folder.
@@ -1841,7 +1841,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             if (articulo.hasSizes()) {
                 if (soloStock) {
                     List<SizeVariant> tallas = database.listSizes(articulo.getId(),
-                            linea.getColor() != null ? linea.getColor() : "   ");
+                            linea.getSectionCode() != null ? linea.getSectionCode() : "   ");
                     // The size indexes are replaced only when the color has sizes. Otherwise the
                     // previous indexes stay.
                     if (tallas.size() > 0) {
@@ -1849,12 +1849,12 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
                 }
                 for (int i = 0; i < listaCombinaciones.size(); i++) {
-                    float precio = linea.getPrecio();
+                    float precio = linea.getAverage();
                     // Each size takes its threshold minimum as its price unless the price type is
                     // 'O'.
-                    if (linea.getTipoPrecio() != 'O' && articulo.hasGrades()) {
-                        precio = database.getRecord(articulo.getId(), linea.getColor() != null ? linea.getColor() : "   ",
-                                listaCombinaciones.get(i).getNumeroTalla(), linea.getTarifa()).getMinimum();
+                    if (linea.getModality() != 'O' && articulo.hasGrades()) {
+                        precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
+                                listaCombinaciones.get(i).getNumeroTalla(), linea.getRank()).getMinimum();
                     }
                     listaCombinaciones.get(i).setPosition(linea.getPosition());
                     listaCombinaciones.get(i).setPrecio(precio);
@@ -1870,14 +1870,14 @@ public class ActDocumentoLinea extends AppCompatActivity
             } else {
                 actualizarExistencias(articulo.getId(), item.getCodigo(), 0);
                 if (desdeHistorico) {
-                    etDescuento.setText(NumberFormatter.formatFloat(linea.getCajas(), ajustes.getCompanyQuantityDecimals(), true));
+                    etDescuento.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
                     campoPrecio.setText(NumberFormatter.formatFloat(linea.getUnidades(), ajustes.getCompanyQuantityDecimals(), true));
                 }
             }
             if (ajustes.isCompanyShowStock() && editable && !linea.esLineaLibre()) {
-                Warehouse almacen = database.getInfo(linea.getAlmacenId());
+                Warehouse almacen = database.getInfo(linea.getAttempts());
                 if (almacen != null) {
-                    StockInfo existencia = database.findOneByArticuloIDAndColor(linea.getArticuloId(), item.getCodigo(),
+                    StockInfo existencia = database.findOneByArticuloIDAndColor(linea.getSubjectId(), item.getCodigo(),
                             almacen.getId());
                     if (existencia != null) {
                         String dato = ajustes.getStockDisplay();
@@ -1913,18 +1913,18 @@ public class ActDocumentoLinea extends AppCompatActivity
      * @param operacion "restar", "sumar" o "signo"
      */
     private void modificarCantidad(String operacion) {
-        float cantidad = linea.getCantidad();
+        float cantidad = linea.getThirdTerm();
         // "restar" and "sumar" step by one and "signo" flips the sign. An unknown operation keeps
         // the quantity but still reassigns it and refreshes the totals.
         switch (operacion) {
             case "restar":
-                cantidad = linea.getCantidad() - 1.0F;
+                cantidad = linea.getThirdTerm() - 1.0F;
                 break;
             case "signo":
-                cantidad = -linea.getCantidad();
+                cantidad = -linea.getThirdTerm();
                 break;
             case "sumar":
-                cantidad = linea.getCantidad() + 1.0F;
+                cantidad = linea.getThirdTerm() + 1.0F;
                 break;
             default:
                 break;
@@ -1935,7 +1935,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
     private void asignarCantidad(BigDecimal cantidad) {
         tvCantidad.setText(NumberFormatter.formatFloatDecimal(cantidad.floatValue(), ajustes.getCompanyQuantityDecimals(), true));
-        linea.setCantidad(cantidad.floatValue());
+        linea.setThirdTerm(cantidad.floatValue());
         // Free lines keep their amount, and only the totals are refreshed.
         if (!linea.esLineaLibre()) {
             // The rate is recalculated unless the price was changed by hand. In "tarifa" price
@@ -1945,7 +1945,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
             refrescarVista();
         }
-        showTotals(linea.getCantidad(), calcularImporte());
+        showTotals(linea.getThirdTerm(), calcularImporte());
     }
 
 
@@ -1964,7 +1964,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 total += listaCombinaciones.get(i).getCantidad();
             }
         } else {
-            total = linea.getCantidad();
+            total = linea.getThirdTerm();
         }
         return total;
     }
@@ -1977,15 +1977,15 @@ public class ActDocumentoLinea extends AppCompatActivity
      */
     private BigDecimal calcularImporte() {
         BigDecimal importe = BigDecimal.ZERO;
-        BigDecimal precioUnidad = NumberFormatter.floatToScaledBigDecimal(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals());
-        BigDecimal decuento = NumberFormatter.floatToBigDecimal(linea.getDiscount());
+        BigDecimal precioUnidad = NumberFormatter.floatToScaledBigDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals());
+        BigDecimal decuento = NumberFormatter.floatToBigDecimal(linea.getWritten());
 
         if (decuento.compareTo(BigDecimal.ZERO) > 0) {
             // The discount is a percentage. The rate is divided by 100 at scale 10 before
             // multiplying. Example: a price of 10.00 with a discount of 15 gives 10.00 × 0.15 =
             // 1.50 off, leaving 8.50 per unit.
             BigDecimal des = precioUnidad.multiply(decuento.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode));
-            linea.setDiscountAmount(des.floatValue());
+            linea.setPractical(des.floatValue());
             precioUnidad = precioUnidad.subtract(des);
         }
 
@@ -1996,7 +1996,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                 if (decuento.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal des = importeCombinacion.multiply(decuento.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode));
-                    linea.setDiscountAmount(des.floatValue());
+                    linea.setPractical(des.floatValue());
                     importeCombinacion = importeCombinacion.subtract(des);
                 }
 
@@ -2009,10 +2009,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             // multiply it by the quantity. An article with a size grid and no combinations adds
             // nothing, so its total is zero.
             if (modoUnidadesCaja && !articulo.hasSizeGrid()) {
-                importe = importe.add(precioUnidad.multiply(NumberFormatter.floatToBigDecimal(linea.getBoxes())));
+                importe = importe.add(precioUnidad.multiply(NumberFormatter.floatToBigDecimal(linea.getFirstTerm())));
             } else {
                 if (!articulo.hasSizeGrid()) {
-                    importe = importe.add(NumberFormatter.floatToBigDecimal(linea.getQuantityValue()).multiply(precioUnidad));
+                    importe = importe.add(NumberFormatter.floatToBigDecimal(linea.getThirdTerm()).multiply(precioUnidad));
                 }
             }
         }
@@ -2056,10 +2056,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             // Lines taken from history keep their price when the rate option is "historico", and
             // they are marked with source 'H'.
             if (desdeHistorico && ajustes.getRatePriceOption().equals("historico")) {
-                linea.setPriceSource('H');
+                linea.setModality('H');
             } else {
                 // Blocked lines and gift lines never have their prices recalculated here.
-                if (!linea.isBlocked() && !linea.isGift()) {
+                if (!linea.isBlocked() && !linea.isArchived()) {
                     calcularPrecio(true);
                 }
             }
@@ -2094,7 +2094,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
 
                         if (codigoLeido != null) {
-                            linea.setBoxes(codigoLeido.getBoxFactor());
+                            linea.setFirstTerm(codigoLeido.getBoxFactor());
                             // Units come from the barcode's unit factor when it is positive.
                             // Otherwise they are the boxes times the first size's factor. Example:
                             // box factor 2, unit factor 0 and first factor 12 give 24 units.
@@ -2105,12 +2105,12 @@ public class ActDocumentoLinea extends AppCompatActivity
                             float uds = listaTallas.get(0).getFactor();
                             // Por defecto se indica el valor de equivalencia del primer registro
                             if (ajustes.getDocStartQuantities().equals("cajas")) {
-                                linea.setBoxes(1);
+                                linea.setFirstTerm(1);
                                 linea.setUnits(uds);
                                 linea.setQuantity(uds);
                             } else {
                                 // Any other start setting begins with one loose unit and no boxes.
-                                linea.setBoxes(0);
+                                linea.setFirstTerm(0);
                                 linea.setUnits(1);
                                 linea.setQuantity(1);
                             }
@@ -2123,11 +2123,11 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                     // In box mode, etDescuento shows the units and campoPrecio shows the boxes.
                     etDescuento.setText(NumberFormatter.formatFloat(linea.getUnits(), ajustes.getCompanyQuantityDecimals(), true));
-                    campoPrecio.setText(NumberFormatter.formatFloat(linea.getBoxes(), ajustes.getCompanyQuantityDecimals(), true));
+                    campoPrecio.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
 
                     TextView tvCajasEstimado = findViewById(R.id.tvDocLineaCajasUds);
                     if (tvCajasEstimado != null) {
-                        tvCajasEstimado.setText(String.format(getString(R.string.format_unidades_caja), NumberFormatter.formatFloat(linea.getBoxes(), ajustes.getCompanyQuantityDecimals(), true)));
+                        tvCajasEstimado.setText(String.format(getString(R.string.format_unidades_caja), NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true)));
                     }
 
                     // Click listeners are attached only when the line is editable. Otherwise both
@@ -2144,7 +2144,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     findViewById(R.id.lytDocLineaCantidad).setVisibility(View.GONE);
                 } else {
                     // Outside box mode, a new line starting at zero quantity is set to one.
-                    if (primeraCarga && accion.equals("documento_nueva_linea") && linea.getQuantityValue() == 0) {
+                    if (primeraCarga && accion.equals("documento_nueva_linea") && linea.getThirdTerm() == 0) {
                         linea.setQuantity(1);
                     }
                 }
@@ -2181,10 +2181,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
         }
 
-        etPrecio.setText(NumberFormatter.formatFloat(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals(), true));
-        tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals(), true)));
+        etPrecio.setText(NumberFormatter.formatFloat(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
+        tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
 
-        campoDescuento.setText(NumberFormatter.formatFloat(linea.getDiscount(), ajustes.getCompanyPriceDecimals(), true));
+        campoDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
 
         // This runs after the price fields are written, so the badge and the struck-through
         // original price reflect the current unit price.
@@ -2197,7 +2197,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 quantityView = findViewById(R.id.tvDocLineaCantidad);
             }
 
-            quantityView.setText(NumberFormatter.formatFloatDecimal(linea.getQuantityValue(), ajustes.getCompanyQuantityDecimals(), true));
+            quantityView.setText(NumberFormatter.formatFloatDecimal(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
         }
 
         // Totals are computed last, after the quantities and combinations above have been set.
@@ -2275,10 +2275,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
 
                 SalePrice precioBarato = database
-                        .getRecord(linea.getOfferId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", slaMasBarato.getWeight(), linea.getTariffId());
+                        .getRecord(linea.getOfferId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", slaMasBarato.getWeight(), linea.getRank());
 
                 SalePrice precioCaro = database
-                        .getRecord(linea.getOfferId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", slaMasCaro.getWeight(), linea.getTariffId());
+                        .getRecord(linea.getOfferId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", slaMasCaro.getWeight(), linea.getRank());
 
                 // The original prices are compared only when both extremes have a price record.
                 if (precioBarato != null && precioCaro != null) {
@@ -2286,7 +2286,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     BigDecimal origenCaro = NumberFormatter.floatToScaledBigDecimal(precioCaro.getAmount(), ajustes.getCompanyPriceDecimals());
 
                     // Sólo mostramos la etiqueta de precio de cliente si el precio introducido para algún color es el de CODARTCLI
-                    if (linea.getPriceSource() != 'O') {
+                    if (linea.getModality() != 'O') {
                         boolean usarOferta = false;
                         for (int i = 0; i < listaCombinaciones.size(); i++) {
                             DocumentItem sla = listaCombinaciones.get(i);
@@ -2330,8 +2330,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 }
                             }
 
-                            if ((origenOferta.compareTo(BigDecimal.ZERO) == 0 || usarOferta) && (oferta.getMaxScore() == 0 || oferta.getMaxScore() == linea.getDiscount())) {
-                                showOfferBadge(R.drawable.ic_action_precio_oferta, (linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "") + oferta.getTitle());
+                            if ((origenOferta.compareTo(BigDecimal.ZERO) == 0 || usarOferta) && (oferta.getMaxScore() == 0 || oferta.getMaxScore() == linea.getWritten())) {
+                                showOfferBadge(R.drawable.ic_action_precio_oferta, (linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "") + oferta.getTitle());
                             } else {
                                 offerNameView.setVisibility(View.GONE);
                             }
@@ -2356,7 +2356,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
         } else {
-            SalePrice precio = database.getRecord(articulo.getId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", 0, linea.getTariffId());
+            SalePrice precio = database.getRecord(articulo.getId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", 0, linea.getRank());
 
             if (precio != null) {
                 BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getAmount(), ajustes.getCompanyPriceDecimals());
@@ -2367,7 +2367,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // history. Any other source shows the client-price badge only when the client
                 // colour price equals the unit price. 'H' is still matched even though it follows
                 // default, because case order does not affect matching.
-                switch (linea.getPriceSource()) {
+                switch (linea.getModality()) {
                     case 'E':
                         showOfferBadge(R.drawable.ic_action_precio_escalonado, getString(R.string.info_precio_escalonado));
                         break;
@@ -2401,10 +2401,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 origenOferta = NumberFormatter.floatToScaledBigDecimal(oferta.getMinScore(), ajustes.getCompanyPriceDecimals());
                             }
 
-                            boolean usarOferta = origenOferta.compareTo(NumberFormatter.floatToScaledBigDecimal(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals())) == 0;
+                            boolean usarOferta = origenOferta.compareTo(NumberFormatter.floatToScaledBigDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals())) == 0;
 
-                            if ((origenOferta.compareTo(BigDecimal.ZERO) == 0 || usarOferta) && (oferta.getMaxScore() == 0 || oferta.getMaxScore() == linea.getDiscount())) {
-                                showOfferBadge(R.drawable.ic_action_precio_oferta, (linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "") + oferta.getTitle());
+                            if ((origenOferta.compareTo(BigDecimal.ZERO) == 0 || usarOferta) && (oferta.getMaxScore() == 0 || oferta.getMaxScore() == linea.getWritten())) {
+                                showOfferBadge(R.drawable.ic_action_precio_oferta, (linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "") + oferta.getTitle());
                             } else {
                                 offerNameView.setVisibility(View.GONE);
                             }
@@ -2414,7 +2414,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         if (dataColor != null && dataColor.getPrice() > 0) {
                             BigDecimal origenPrecio = NumberFormatter.floatToScaledBigDecimal(dataColor.getPrice(), ajustes.getCompanyPriceDecimals());
 
-                            if (origenPrecio.compareTo(NumberFormatter.floatToScaledBigDecimal(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals())) == 0) {
+                            if (origenPrecio.compareTo(NumberFormatter.floatToScaledBigDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals())) == 0) {
                                 showOfferBadge(R.drawable.ic_action_precio_cliente, getString(R.string.info_precio_codartcli));
                             } else {
                                 offerNameView.setVisibility(View.GONE);
@@ -2427,7 +2427,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
 
                 // El precio de la línea difiere del precio original
-                if (origen.compareTo(NumberFormatter.floatToScaledBigDecimal(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals())) != 0) {
+                if (origen.compareTo(NumberFormatter.floatToScaledBigDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals())) != 0) {
                     // Si no se está aplicando el precio original, lo mostramos tachado
                     originalAmountView.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(origen, ajustes.getCompanyPriceDecimals(), true)));
                     originalAmountView.setVisibility(View.VISIBLE);
@@ -2440,7 +2440,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         // This fallback name for offer lines is only applied when no badge text was set by the
         // branches above.
-        if (linea.getPriceSource() == 'O') {
+        if (linea.getModality() == 'O') {
             database.open();
             Evaluation oferta = linea.findOffer(database, documento.getHeaderId());
             database.close();
@@ -2524,7 +2524,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     private void aplicarOferta() {
         // When article-code pricing has priority and the price came from source 'P', no offer is
         // applied and no field is rewritten.
-        if (ajustes.isDocPriorityByArticleCode() && (linea.getPriceSource() == 'P')) return;
+        if (ajustes.isDocPriorityByArticleCode() && (linea.getModality() == 'P')) return;
 
         boolean precio = false;
 
@@ -2534,12 +2534,12 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (documento.appliesRecargo(database)) {
             // The stepped price is checked before the offer. Once it has set a price, the offer
             // below can no longer replace that price, only the discount.
-            PrecioEscalonado oferta = database.getPrice(linea.getOfferId(), linea.getQuantityValue());
+            PrecioEscalonado oferta = database.getPrice(linea.getOfferId(), linea.getThirdTerm());
 
             if (oferta != null) {
                 if (oferta.getPrice() != 0) {
-                    linea.setPrice(oferta.getPrice());
-                    linea.setPriceSource('E');
+                    linea.setAverage(oferta.getPrice());
+                    linea.setModality('E');
 
                     precio = true;
 
@@ -2551,15 +2551,15 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
 
         if (documento.appliesRetention(database)) {
-            Evaluation oferta = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getTariffId(), documento.getHeaderId(), linea.getQuantityValue());
+            Evaluation oferta = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
 
             if (oferta != null) {
-                linea.setPriceSource('O');
+                linea.setModality('O');
                 linea.setOfferName(oferta.getCode());
                 linea.setOfferType(oferta.getKind());
 
                 if (!precio && oferta.getMinScore() != 0) {
-                    linea.setPrice(oferta.getMinScore());
+                    linea.setAverage(oferta.getMinScore());
                     linea.setDiscountType('N');
 
                     precio = true;
@@ -2567,7 +2567,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // A non-zero offer max score overrides any discount rate set by the stepped price
                 // and sets discount type 'D'.
                 if (oferta.getMaxScore() != 0) {
-                    linea.setDiscountRate(oferta.getMaxScore());
+                    linea.setWritten(oferta.getMaxScore());
                     linea.setDiscountType('D');
                     precio = true;
                 }
@@ -2575,7 +2575,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             // The source is 'O' but no price was set, so the badge is hidden and prices are
             // recalculated.
-            if (!precio && linea.getPriceSource() == 'O') {
+            if (!precio && linea.getModality() == 'O') {
                 TextView tvOferta = findViewById(R.id.tvDocLineaOfertaNombre);
                 ImageView imgOferta = findViewById(R.id.imgDocLineaOferta);
                 tvOferta.setVisibility(View.GONE);
@@ -2594,10 +2594,10 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
 
         // The fields are always rewritten from the line at the end, whatever was applied above.
-        etPrecio.setText(NumberFormatter.formatFloat(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals(), true));
-        tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getUnitPrice(), ajustes.getCompanyPriceDecimals(), true)));
+        etPrecio.setText(NumberFormatter.formatFloat(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
+        tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
 
-        campoDescuento.setText(NumberFormatter.formatFloat(linea.getDiscount(), ajustes.getCompanyPriceDecimals(), true));
+        campoDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
 
         database.close();
     }
@@ -2951,7 +2951,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             almacenNombre = getString(R.string.value_existencias_almacen_todos);
         } else {
             // Obtener el nombre del almacén seleccionado
-            almacenId = linea.getIndex();
+            almacenId = linea.getAttempts();
             Warehouse site = database.getInfo(almacenId);
             if (site != null) almacenNombre = site.getName();
         }
@@ -2982,7 +2982,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         BigDecimal importeUnidadColor = BigDecimal.ZERO;
         BigDecimal importeUnidadColor2 = BigDecimal.ZERO;
 
-        switch (linea.getSalesType()) {
+        switch (linea.getModality()) {
             case 'E': // Precio escalonado
                 showOfferBadge(R.drawable.ic_action_precio_promo, getString(R.string.info_precio_escalonado));
                 break;
@@ -3014,15 +3014,15 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (articulo.hasRange()) { // Precio por tallas: se muestra el intervalo de importes
             // A null article code is replaced by three spaces as the lookup key. The same
             // substitution is used in every lookup by article code in this class.
-            threshold = database.getRecordByName(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", linea.getTariffId());
-            threshold2 = database.getSummary(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", linea.getTariffId());
+            threshold = database.getRecordByName(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", linea.getRank());
+            threshold2 = database.getSummary(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", linea.getRank());
             if (null != threshold && null != threshold2) {
 
                 ArticleColorEntity unidad = null, unidad2 = null;
-                switch (linea.getSalesType()) {
+                switch (linea.getModality()) {
                     case 'P':
-                        unidad = database.getRow(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", documento.getHeaderId(), threshold.getPeriodId());
-                        unidad2 = database.getRow(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", documento.getHeaderId(), threshold2.getPeriodId());
+                        unidad = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), threshold.getPeriodId());
+                        unidad2 = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), threshold2.getPeriodId());
                         // Both rows must exist with a positive price. Otherwise both ends fall
                         // back to the threshold minimums, so a range never mixes sources.
                         if (null != unidad && unidad.getPrice() > 0 && null != unidad2 && unidad2.getPrice() > 0) {
@@ -3034,7 +3034,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                         break;
                     case 'O':
-                        Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getTariffId(), documento.getHeaderId(), linea.getUnitPrice());
+                        Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getAverage());
                         // An offer whose minimum score is zero counts as having no offer price and
                         // falls back to the tariff minimum. The offer badge below is still shown
                         // whenever an offer was found.
@@ -3047,7 +3047,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
 
                         if (null != offer) {
-                            String prefixOferta = linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "";
+                            String prefixOferta = linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "";
                             showOfferBadge(R.drawable.ic_action_precio_oferta, prefixOferta + offer.getTitle());
                         }
 
@@ -3079,11 +3079,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
         } else {
-            threshold = database.getRecord(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", 0, linea.getTariffId());
+            threshold = database.getRecord(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", 0, linea.getRank());
 
-            switch (linea.getSalesType()) {
+            switch (linea.getModality()) {
                 case 'O':
-                    Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getTariffId(), documento.getHeaderId(), linea.getUnitPrice());
+                    Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getAverage());
                     if (null != offer && offer.getMinScore() != 0.0f) {
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(offer.getMinScore(), ajustes.getCompanyPriceDecimals());
                     } else {
@@ -3092,13 +3092,13 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
 
                     if (null != offer) {
-                        String prefixOferta = linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "";
+                        String prefixOferta = linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "";
                         showOfferBadge(R.drawable.ic_action_precio_oferta, prefixOferta + offer.getTitle());
                     }
                     break;
                 case 'Z':
                     // Precio personalizado del artículo sin tallas
-                    ArticleColorEntity unidadSinRango = database.getRow(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", documento.getHeaderId(), 0);
+                    ArticleColorEntity unidadSinRango = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), 0);
                     if (null != unidadSinRango && unidadSinRango.getPrice() > 0) {
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(unidadSinRango.getPrice(), ajustes.getCompanyPriceDecimals());
                     } else { // Fallback
@@ -3180,22 +3180,22 @@ public class ActDocumentoLinea extends AppCompatActivity
         database.open();
 
         // Puede suceder que no haya colores
-        colors = database.listMatches(articulo.getId(), soloStock, linea.getArticleId(), linea.resolveFormat(database).isFinished());
+        colors = database.listMatches(articulo.getId(), soloStock, linea.getSubjectId(), linea.resolveFormat(database).isFinished());
 
         database.close();
 
         if (colors.size() > 0) {
-            if (null != linea.getArticleCode()) {
+            if (null != linea.getComment()) {
                 // No break, so the last matching color wins. With no match the first color stays
                 // selected.
                 for (int i = 0; i < colors.size(); i++) {
-                    if (linea.getArticleCode().equals(colors.get(i).getCode()))
+                    if (linea.getComment().equals(colors.get(i).getCode()))
                         colorIndex = i;
                 }
             } else {
                 colorIndex = 0;
                 // Side effect: a line without an article code takes the first listed color's code.
-                linea.setArticleCode(colors.get(0).getCode());
+                linea.setComment(colors.get(0).getCode());
             }
 
             adaptadorColores = new ColorAdapter(this, colors, colorIndex, editable);
@@ -3210,7 +3210,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             if (!articulo.hasRange() && editable) {
                 findViewById(R.id.lytDocLineaCantidad).setVisibility(View.VISIBLE);
                 // Size 0 is used for stock because these articles have no sizes.
-                actualizarExistencias(articulo.getId(), linea.getArticleCode(), 0);
+                actualizarExistencias(articulo.getId(), linea.getComment(), 0);
             }
 
             if (!articulo.isReadOnly()) {
@@ -3253,11 +3253,11 @@ public class ActDocumentoLinea extends AppCompatActivity
 
     private void showLotesInfo() {
         // Mostrar la información del lote
-        if (linea.getLotCode() != null) {
+        if (linea.getCourseName() != null) {
             database.open();
             CourseInfo lote = linea.loadLotInfo(database);
             if (lote != null) {
-                Entry registroEntrada = lote.loadEntries(database, linea.getArticleId());
+                Entry registroEntrada = lote.loadEntries(database, linea.getSubjectId());
                 // Weight shows as 0 when the lot has no entry record.
                 float peso = registroEntrada != null ? registroEntrada.getWeight() : 0f;
                 String informacion = getString(R.string.format_articulo_lotes_info);
@@ -3292,7 +3292,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             cargarSurtidoAnterior = true;
             findViewById(R.id.lytDocLineaSurtidos).setVisibility(View.VISIBLE);
             if (accion.equals("documento_modificar_linea")) { // Si estamos modificando una línea con surtido, mostrar surtido
-                final String surtidoLinea = linea.getAssortmentCode();
+                final String surtidoLinea = linea.getTypeKey();
                 if (null != surtidoLinea) {
                     for (int i = 0; i < surtidos.size(); i++) {
                         if (surtidoLinea.equals(surtidos.get(i).getCode())) {
@@ -3335,7 +3335,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 surtidoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) { // Clic en el surtido
-                        String seleccionado = linea.getAssortmentCode();
+                        String seleccionado = linea.getTypeKey();
 
                         RadioSelectionDialog d = RadioSelectionDialog.newInstance(
                                 getString(R.string.label_orden_elementos), null, null,
@@ -3361,7 +3361,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         List<SizeVariant> sizes;
 
         database.open();
-        sizes = database.listByKeyAndName(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ");
+        sizes = database.listByKeyAndName(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ");
         database.close();
 
         if (sizes.size() > 0) {
@@ -3377,7 +3377,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     if (null != lineaBackup) {
                         Article articuloAnterior = lineaBackup.loadArticle(database);
                         if (null != articuloAnterior && articuloAnterior.hasRange()) {
-                            List<SizeVariant> tallasGen = database.listByKeyAndName(articuloAnterior.getId(), null != lineaBackup.getArticleCode() ? lineaBackup.getArticleCode() : "   ");
+                            List<SizeVariant> tallasGen = database.listByKeyAndName(articuloAnterior.getId(), null != lineaBackup.getComment() ? lineaBackup.getComment() : "   ");
                             if (tallasGen.size() > 0) {
                                 bloqueado = true;
                                 break;
@@ -3397,13 +3397,13 @@ public class ActDocumentoLinea extends AppCompatActivity
                         float importeColumna = linea.getBasePrice();
                         float precioGen = 0;
                         // Precio por talla desde la tabla de precios, salvo en ofertas
-                        if (linea.getSalesType() != 'O' && articulo.usesPriceTable()) {
+                        if (linea.getModality() != 'O' && articulo.usesPriceTable()) {
                             database.open();
-                            ArticleColorEntity unidad = database.getRow(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", documento.getHeaderId(), sizes.get(i).getSizeId());
+                            ArticleColorEntity unidad = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), sizes.get(i).getSizeId());
                             if (null != unidad) {
                                 importeColumna = unidad.getPrice();
                             } else { // Fallback
-                                Threshold umsc = database.getRecord(articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ", sizes.get(i).getSizeId(), linea.getTariffId());
+                                Threshold umsc = database.getRecord(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", sizes.get(i).getSizeId(), linea.getRank());
                                 importeColumna = null != umsc ? umsc.getMinimum() : 0.0f;
                             }
                             database.close();
@@ -3417,7 +3417,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // any barcode price.
                         if (desdeHistorico && tallaHistorico == sizes.get(i).getSizeId()) {
                             listaCombinaciones.add(new DocumentItem(linea.getCode(), linea.getDecimals(), linea.getKind(), linea.getQuantity(), linea.getCount(),
-                                    sizes.get(i).getSizeId(), titulo1, linea.getUnitPrice(), importeColumna, 0.0,
+                                    sizes.get(i).getSizeId(), titulo1, linea.getAverage(), importeColumna, 0.0,
                                     0.0, sizes.get(i).getFactor()));
                         } else {
                             float precioOverride;
@@ -3482,8 +3482,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
 
-            adaptadorSurtidos = new DocumentLineAdapter(this, listaCombinaciones, articulo.getId(), null != linea.getArticleCode() ? linea.getArticleCode() : "   ",
-                    numColumnaSeleccionada, modoUnidadesCaja, articulo.usesPriceTable(), soloStock, linea.getArticleId());
+            adaptadorSurtidos = new DocumentLineAdapter(this, listaCombinaciones, articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ",
+                    numColumnaSeleccionada, modoUnidadesCaja, articulo.usesPriceTable(), soloStock, linea.getSubjectId());
             gridTallas.setAdapter(adaptadorSurtidos);
             gridTallas.setExpanded(true);
             if (editable)
@@ -3496,7 +3496,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 stockText = getString(R.string.value_existencias_almacen_todos);
             } else {
                 database.open();
-                Warehouse warehouse = database.getInfo(linea.getArticleId());
+                Warehouse warehouse = database.getInfo(linea.getSubjectId());
                 database.close();
                 stockText = warehouse != null ? warehouse.getName() : "";
             }
@@ -3622,7 +3622,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 				lytPreciosEscalonados.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						PriceTierDialog.newInstance(linea.getArticleId()).show(getSupportFragmentManager(), "dialog");
+						PriceTierDialog.newInstance(linea.getSubjectId()).show(getSupportFragmentManager(), "dialog");
 					}
 				});
 				lytPreciosEscalonados.setVisibility(View.VISIBLE);
@@ -3633,7 +3633,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 			etDescuento.setEnabled(false);
 			etConceptoLibre.setEnabled(false);
 			// A read-only line keeps its observation field only when there is text to show.
-			if (linea.getObservation() != null && !linea.getObservation().isEmpty()) {
+			if (linea.getRemarks() != null && !linea.getRemarks().isEmpty()) {
 				campoObservaciones.setEnabled(false);
 				campoObservaciones.setHint("");
 			} else {
@@ -3684,7 +3684,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 							adaptadorSurtidos = null;
 							if (articulo.usaColores()) {
 								adaptadorColores = null;
-								linea.setColor(null);
+								linea.setSectionCode(null);
 								colorGrid.setAdapter(null);
 							}
 							refrescarVista();
@@ -3725,8 +3725,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 			tvNombre.setText(articulo.getNombre());
 		} else if (linea.isFree()) {
 			findViewById(R.id.lytDocLineaConceptoLibre).setVisibility(View.VISIBLE);
-			etConceptoLibre.setText(linea.getConcept());
-			tvNombre.setText(linea.getConcept());
+			etConceptoLibre.setText(linea.getGradeCode());
+			tvNombre.setText(linea.getGradeCode());
 		} else {
 			tvNombre.setText(getString(R.string.info_sin_nombre));
 		}
@@ -3761,7 +3761,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 			tvFamiliaMarca.setText(familiaMarca);
 			tvCodigo.setText(articulo.getCodigo());
 		}
-		String codigoDocumento = documento.getCode();
+		String codigoDocumento = documento.getFormattedCode();
 		Rate tarifaDocumento = documento.getRate(database);
 		// When the document has no rate, the default rate from the settings applies.
 		tarifa = tarifaDocumento != null ? tarifaDocumento.getId() : ajustes.getDefaultRate();
@@ -3771,10 +3771,10 @@ public class ActDocumentoLinea extends AppCompatActivity
 			public boolean onPreDraw() {
 				imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 				database.open();
-				if (linea.getColor() != null) {
+				if (linea.getSectionCode() != null) {
 					rutaImagen = linea.getArticleColor(database).getImagePath();
-					String color = linea.getColor();
-					String descripcionColor = database.getColor(linea.getColor()).getDescription();
+					String color = linea.getSectionCode();
+					String descripcionColor = database.getSectionCode(linea.getSectionCode()).getDescription();
 					tvColorSeleccionado.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
 							ajustes.getColorLabel(), color, descripcionColor == null || descripcionColor.isEmpty() ? "" : descripcionColor)));
 				} else {
@@ -3823,7 +3823,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 					if (articulo.usaColores()) {
 						// The button for inserting several combinations appears only when the
 						// article has more than one colour under the current stock filter.
-						if (database.getColors(articulo.getId(), soloStock, linea.getWarehouseId(), linea.getHeader(database).isStockOnly()).size() > 1) {
+						if (database.getColors(articulo.getId(), soloStock, linea.getAttempts(), linea.getHeader(database).isStockOnly()).size() > 1) {
 							btnAccionSecundario.setVisibility(View.VISIBLE);
 						} else {
 							btnAccionSecundario.setVisibility(View.GONE);
@@ -3850,12 +3850,12 @@ public class ActDocumentoLinea extends AppCompatActivity
 		// Follow the background jobs that are still running for this line
 		if (ajustes.getServerVersion() >= 83 && !accion.equals("documento_nueva_linea")) {
 			configurarObservadoresDrive();
-			boolean pendiente = database.hasPendingOperation(documento.getYear(), documento.getSeries(), documento.getType(), documento.getNumber(), linea.getLineNumber());
+			boolean pendiente = database.hasPendingOperation(documento.getYear(), documento.getSeries(), documento.getType(), documento.getNumber(), linea.getDecimals());
 			// Tags combine the document code and the line number, so they must be built the same
 			// way wherever these jobs are enqueued.
-			String tagBorrado = "Borrado_doc_" + documento.getCode() + "_linea_" + linea.getLineNumber();
-			String tagSubida = "Subida_doc_" + documento.getCode() + "_linea_" + linea.getLineNumber();
-			String tagDescarga = "Descarga_doc_" + documento.getCode() + "_linea_" + linea.getLineNumber();
+			String tagBorrado = "Borrado_doc_" + documento.getFormattedCode() + "_linea_" + linea.getDecimals();
+			String tagSubida = "Subida_doc_" + documento.getFormattedCode() + "_linea_" + linea.getDecimals();
+			String tagDescarga = "Descarga_doc_" + documento.getFormattedCode() + "_linea_" + linea.getDecimals();
 			// Only jobs in the RUNNING state count; future.get() waits for WorkManager to answer
 			// before the screen continues.
 			Future<List<WorkInfo>> future = WorkManager.getInstance(getApplicationContext())
@@ -3901,17 +3901,17 @@ public class ActDocumentoLinea extends AppCompatActivity
 			if (editable) {
 				spnAlmacen.setOnClickListener(this);
 			}
-			int almacenId = linea.getWarehouseId();
+			int almacenId = linea.getAttempts();
 			Warehouse almacen = database.getWarehouse(almacenId);
 			if (almacen != null) {
 				StockInfo stock;
-				if (linea.getColor() != null) {
-					stock = database.getStock(linea.getArticleId(), linea.getColor(), almacen.getId());
+				if (linea.getSectionCode() != null) {
+					stock = database.getStock(linea.getSubjectId(), linea.getSectionCode(), almacen.getId());
 				} else {
-					List<ArticleColor> colores = database.getColors(linea.getArticleId(), false, almacen.getId(), false);
+					List<ArticleColor> colores = database.getColors(linea.getSubjectId(), false, almacen.getId(), false);
 					// Without a chosen colour, the stock shown is that of the first colour
 					// returned for the warehouse.
-					stock = database.getStock(linea.getArticleId(), colores.get(0).getCode(), almacen.getId());
+					stock = database.getStock(linea.getSubjectId(), colores.get(0).getCode(), almacen.getId());
 				}
 				if (stock != null) {
 					float cantidadStock;
@@ -4029,7 +4029,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             if (!selection.equals("null")) {
                 database.open();
                 Assortment surtido = database.findDevice(selection);
-                linea.setSurtido(selection);
+                linea.setTypeKey(selection);
                 List<AssortmentLine> lineas = surtido.getLineas(database);
                 database.close();
                 for (int i = 0; i < lineas.size(); i++) {
@@ -4047,7 +4047,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 TextView tvSurtido = findViewById(R.id.tvSpnDocLineaSurtidoText);
                 tvSurtido.setText(surtido.getDescription());
             } else {
-                linea.setSurtido(null);
+                linea.setTypeKey(null);
                 TextView tvSurtido = findViewById(R.id.tvSpnDocLineaSurtidoText);
                 tvSurtido.setText(getString(R.string.valor_ninguno));
             }
@@ -4055,8 +4055,8 @@ public class ActDocumentoLinea extends AppCompatActivity
             // totals.
             etCantidad.setText("1");
             linea.setPosicion(1);
-            linea.setCantidadTotal(calcularCantidadTotal());
-            showTotals(linea.getImporte(), calcularImporte());
+            linea.setThirdTerm(calcularCantidadTotal());
+            showTotals(linea.getWeight(), calcularImporte());
             adaptadorSurtidos.notifyDataSetChanged();
         }
     }
@@ -4109,7 +4109,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     + warehouse.getStock();
             ((TextView) findViewById(R.id.tvSpinnerTextAlmacen)).setText(warehouse.getName());
             textoAlmacen.setText(texto);
-            linea.setAlmacen(warehouse.getCode());
+            linea.setAttempts(warehouse.getCode());
             refrescarVista();
         }
     }
@@ -4505,7 +4505,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // created with.
                             if(this.linea != null && escala != 0)
                             {
-                                this.linea.setTariff(escala);
+                                this.linea.setRank(escala);
                             }
 
                             // Almacén indicado en la llamada (por defecto, el de las preferencias de usuario)
@@ -4639,16 +4639,16 @@ public class ActDocumentoLinea extends AppCompatActivity
                         final CourseInfo courseData = database.findProduct(lote, articulo);
                         if (courseData != null)
                         {
-                            this.linea.setLote(courseData.getCourseCode());
+                            this.linea.setCourseName(courseData.getCourseCode());
                             this.linea.setLoteDate(courseData.getDate());
                         }
                     }
                 }
 
                 // Si la línea no tiene tarifa, tomamos la del documento
-                if(this.linea.getQuantityTotal() == 0)
+                if(this.linea.getThirdTerm() == 0)
                 {
-                    this.linea.setTariff(this.documento.getTaxGroupId());
+                    this.linea.setRank(this.documento.getTaxGroupId());
                 }
 
                 // Cerramos la base de datos de aplicación
@@ -4721,7 +4721,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             final AmountDialog importeDialog = AmountDialog.newInstance(
                     getString(R.string.dialog_documento_articulo_surtido_cajas_titulo),
                     null,
-                    linea.getBoxes(),
+                    linea.getFirstTerm(),
                     -1,
                     0,
                     getString(R.string.boton_aceptar),
@@ -4741,7 +4741,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             final AmountDialog importeDialog = AmountDialog.newInstance(
                     getString(R.string.dialog_documento_articulo_modificar_precio_titulo),
                     null,
-                    linea.getPrice(),
+                    linea.getAverage(),
                     -1,
                     ajustes.getCompanyPriceDecimals(),
                     getString(R.string.boton_aceptar),
@@ -4761,7 +4761,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             final AmountDialog importeDialog = AmountDialog.newInstance(
                     getString(R.string.dialog_documento_articulo_modificar_dto_titulo),
                     null,
-                    linea.getDiscount(),
+                    linea.getWritten(),
                     -1,
                     -1,
                     getString(R.string.boton_aceptar),
@@ -4828,7 +4828,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     visor.putExtra("ruta_foto", FileTools.getMinItemsDir(getApplicationContext()) + new File(ruta).getName());
                     visor.putExtra("cargar_foto", true);
                     visor.putExtra("articulo_qlink", this.articulo.getQlinkId());
-                    visor.putExtra("articulo_color", this.linea.getColorCode());
+                    visor.putExtra("articulo_color", this.linea.getSectionCode());
                     startActivity(visor);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 }
@@ -4998,7 +4998,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // articles without color.
                 final List<SizeVariant> variantes = database.listByKeyAndName(
                         articulo.getId(),
-                        (linea.getColorCode() != null) ? linea.getColorCode() : "   "
+                        (linea.getSectionCode() != null) ? linea.getSectionCode() : "   "
                 );
 
                 // Solicitar información de cajas y unidades por caja
@@ -5006,7 +5006,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         getString(R.string.dialog_documento_cajas_unidades_titulo),
                         linea.getBasePrice(),
                         variantes.get(0).getPrice(),
-                        linea.getUnitsPerBox(),
+                        linea.getSecondTerm(),
                         -1,
                         ajustes.getCompanyQuantityDecimals(),
                         "cajas",
@@ -5026,7 +5026,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 database.open();
                 final List<SizeVariant> variantes = database.listByKeyAndName(
                         articulo.getId(),
-                        (linea.getColorCode() != null) ? linea.getColorCode() : "   "
+                        (linea.getSectionCode() != null) ? linea.getSectionCode() : "   "
                 );
 
                 // Solicitar información de cajas y unidades por caja
@@ -5034,7 +5034,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         getString(R.string.dialog_documento_cajas_unidades_titulo),
                         linea.getBasePrice(),
                         variantes.get(0).getPrice(),
-                        linea.getUnitsPerBox(),
+                        linea.getSecondTerm(),
                         -1,
                         ajustes.getCompanyQuantityDecimals(),
                         "unidades",
@@ -5063,7 +5063,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     {
                         final android.widget.TextView tvSpinnerText = findViewById(R.id.tvSpinnerText);
                         tvSpinnerText.setText(lote.getCourseCode());
-                        linea.setLote(lote.getCourseCode());
+                        linea.setCourseName(lote.getCourseCode());
                         linea.setLoteDate(lote.getDate());
                         final int tallaId = linea.getSizeId();
                         // This lookup runs on the UI thread. The weight shown falls back to 0 when
@@ -5097,7 +5097,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     {
                         final android.widget.TextView tvSpinnerText = findViewById(R.id.tvSpinnerText);
                         tvSpinnerText.setText(getString(R.string.valor_ninguno));
-                        linea.setLote(null);
+                        linea.setCourseName(null);
                         linea.setLoteDate(null);
                         lotesInfoView.setText("");
                         // INVISIBLE rather than GONE, so the layout keeps its space and does not
@@ -5117,7 +5117,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // Passes soloStock so the warehouse list follows the same stock-only filter as the
             // rest of the screen. The listener is this activity, so the onCreate restore
             // reattaches it under "dialog_almacenes".
-            final WarehouseDialogFragment dialog = WarehouseDialogFragment.newInstance(articulo.getId(), linea.getColorCode(), soloStock);
+            final WarehouseDialogFragment dialog = WarehouseDialogFragment.newInstance(articulo.getId(), linea.getSectionCode(), soloStock);
             dialog.setOnWarehouseSelectedListener(this);
             dialog.show(getSupportFragmentManager(), "dialog_almacenes");
         }
@@ -5186,7 +5186,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 itemEliminar.setVisible(true);
                 // A line whose price origin is 'X' already has the promotion, so the title offers
                 // to remove it.
-                if (linea != null && linea.getPriceOrigin() == 'X') {
+                if (linea != null && linea.getModality() == 'X') {
                     itemPromocion.setTitle(getString(R.string.menu_opc_docarticulo_promocion_desmarcar));
                 }
             } else {
@@ -5254,7 +5254,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         } else if (id == R.id.opc_documento_articulo_eliminar) {
             MessageDialog confirmDialog;
             if (linea.isFreeLine()) {
-                confirmDialog = MessageDialog.newInstance(getString(R.string.dialog_documentos_articulo_eliminar_titulo) + linea.getDescription(), getString(R.string.dialog_documentos_articulo_eliminar_mensaje_1) + linea.getDescription() + getString(R.string.dialog_documentos_articulo_eliminar_mensaje_2), getString(R.string.boton_si), getString(R.string.boton_no), null, null, "dialog_documento_articulo_eliminar");
+                confirmDialog = MessageDialog.newInstance(getString(R.string.dialog_documentos_articulo_eliminar_titulo) + linea.getGradeCode(), getString(R.string.dialog_documentos_articulo_eliminar_mensaje_1) + linea.getGradeCode() + getString(R.string.dialog_documentos_articulo_eliminar_mensaje_2), getString(R.string.boton_si), getString(R.string.boton_no), null, null, "dialog_documento_articulo_eliminar");
             } else {
                 // @formatter:off
 				confirmDialog = MessageDialog.newInstance(
@@ -5279,14 +5279,14 @@ public class ActDocumentoLinea extends AppCompatActivity
             // branches run. Applying sets a 100% discount and marks the origin 'X'. Removing
             // clears the discount and lets refreshPrecios recompute the price.
             if (!promocionAplicada) {
-                linea.setDiscount(100f);
-                linea.setPriceOrigin('X');
+                linea.setWritten(100f);
+                linea.setModality('X');
                 showOfferBadge(R.drawable.ic_action_precio_promo, getString(R.string.info_precio_promocion));
-                etDescuento.setText(NumberFormatter.formatFloat(linea.getDiscount(), ajustes.getPriceDecimals(), true));
+                etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getPriceDecimals(), true));
                 showTotals(calcularCantidadTotal(), calcularImporte());
                 itemPromocion.setTitle(getString(R.string.menu_opc_docarticulo_promocion_desmarcar));
             } else {
-                linea.setDiscount(0f);
+                linea.setWritten(0f);
                 calcularPrecio(true);
                 showTotals(calcularCantidadTotal(), calcularImporte());
                 itemPromocion.setTitle(getString(R.string.menu_opc_docarticulo_promocion_marcar));
@@ -5301,13 +5301,13 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // The assortment is restored only when that option is on and the previous line had
                 // one. The box count is shown only if the code is found among the article's
                 // assortments.
-                if (cargarSurtidoAnterior && lineaBackup.getAssortment() != null) {
-                    linea.setAssortment(lineaBackup.getAssortment());
+                if (cargarSurtidoAnterior && lineaBackup.getTypeKey() != null) {
+                    linea.setAssortment(lineaBackup.getTypeKey());
                     database.open();
                     List<Assortment> surtidos = database.getAssortments(articulo.getCode());
                     database.close();
                     for (int i = 0; i < surtidos.size(); i++) {
-                        if (lineaBackup.getAssortment().equals(surtidos.get(i).getCode())) {
+                        if (lineaBackup.getTypeKey().equals(surtidos.get(i).getCode())) {
                             TextView tvSurtido = findViewById(R.id.tvSpnDocLineaSurtidoText);
                             tvSurtido.setText(surtidos.get(i).getName());
                             etCantidad.setText(String.format(LocaleUtils.getLocale(), "%1d", lineaBackup.getBoxCount()));
@@ -5402,7 +5402,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // every resume.
             if (lineasViewModel == null) {
                 database.open();
-                boolean isAttachable = database.hasAttachments(documento.getYear(), documento.getNumber(), documento.getType(), documento.getChannel(), linea.getLineNumber());
+                boolean isAttachable = database.hasAttachments(documento.getYear(), documento.getNumber(), documento.getType(), documento.getSeries(), linea.getDecimals());
                 database.close();
                 if (isAttachable || linea.getAttachments() != null)
                     cargarAdjuntos();
@@ -5449,7 +5449,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 database.open();
                 Assortment surtidoSeleccionado = linea.loadAssortment(database);
                 if (surtidoSeleccionado != null) {
-                    List<AssortmentLine> lineasSurtido = database.getAssortmentLines(linea.getAssortment());
+                    List<AssortmentLine> lineasSurtido = database.getAssortmentLines(linea.getTypeKey());
                     for (int i = 0; i < lineasSurtido.size(); i++) {
                         AssortmentLine surtidoLinea = lineasSurtido.get(i);
                         for (int j = 0; j < listaCombinaciones.size(); j++) {
@@ -5484,17 +5484,17 @@ public class ActDocumentoLinea extends AppCompatActivity
                     if (articulo != null && articulo.usesSizePricing()) {
                         valido = validarPrecioMinimoTalla(totalAmount.floatValue(), combinacionTemp);
                     } else {
-                        valido = validarPrecioMinimo(linea.getPrice(), totalAmount.floatValue(), combinacionTemp, 0);
+                        valido = validarPrecioMinimo(linea.getAverage(), totalAmount.floatValue(), combinacionTemp, 0);
                     }
 
                     if (valido) {
-                        linea.setDiscount(totalAmount.floatValue());
+                        linea.setWritten(totalAmount.floatValue());
                         // 'Z' marks a manually set value. While the promotion is applied the
                         // origin stays 'X'.
                         if (!promocionAplicada)
-                            linea.setPriceOrigin('Z');
-                        etDescuento.setText(NumberFormatter.formatFloat(linea.getDiscount(), ajustes.getPriceDecimals(), true));
-                        if (linea.getPriceOrigin() == 'O')
+                            linea.setModality('Z');
+                        etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getPriceDecimals(), true));
+                        if (linea.getModality() == 'O')
                             actualizarOfertas();
                     }
                 }
@@ -5510,13 +5510,13 @@ public class ActDocumentoLinea extends AppCompatActivity
                 String combinacionTemp2 = linea.getCombination() != null ? linea.getCombination() : "   ";
                 // The new price is validated together with the discount already on the line,
                 // before anything is stored.
-                if (validarPrecioMinimo(totalAmount.floatValue(), linea.getDiscount(), combinacionTemp2, 0)) {
-                    linea.setPrice(totalAmount.floatValue());
+                if (validarPrecioMinimo(totalAmount.floatValue(), linea.getWritten(), combinacionTemp2, 0)) {
+                    linea.setAverage(totalAmount.floatValue());
                     // Free lines keep their price origin.
                     if (!linea.isFreeLine())
-                        linea.setPriceOrigin('Z');
-                    etPrecio.setText(NumberFormatter.formatFloat(linea.getPrice(), ajustes.getPriceDecimals(), true));
-                    tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getPrice(), ajustes.getPriceDecimals(), true)));
+                        linea.setModality('Z');
+                    etPrecio.setText(NumberFormatter.formatFloat(linea.getAverage(), ajustes.getPriceDecimals(), true));
+                    tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getPriceDecimals(), true)));
 
                     if (listaCombinaciones != null) {
                         for (int i = 0; i < listaCombinaciones.size(); i++) {

@@ -269,7 +269,7 @@ public class ActDocumentos extends AppCompatActivity
             char filterTipo = filterBundle.getChar("FILTRAR_TIPO", '*');
             // '*' means all types; any other code gets its label from Document2.
             if (filterTipo != '*')
-                txtTipoView.setText(Document2.getTypeLabelByCode(this, filterTipo));
+                txtTipoView.setText(Document2.labelForType(this, filterTipo));
             else
                 txtTipoView.setText(getString(R.string.valor_todos));
 
@@ -1236,7 +1236,7 @@ public class ActDocumentos extends AppCompatActivity
             if (ftipo == '*')
                 tipoView.setText(getString(R.string.valor_todos));
             else
-                tipoView.setText(Document2.getTypeLabelByCode(this, ftipo));
+                tipoView.setText(Document2.labelForType(this, ftipo));
 
             TextView estadoView = (TextView) menu.findItem(R.id.menu_documentos_filtro_estado)
                     .getActionView();

@@ -8,7 +8,7 @@ import app.barcode.BarcodeScanner;
 
 import app.database.DatabaseFacade;
 
-import app.document.Document;
+import app.document.Document2;
 import documents.DocumentLine;
 
 import app.document.model.Article;
@@ -96,7 +96,7 @@ public class DocumentArticlesFragment extends Fragment implements
     private ImageButton historyImageButton;
     private ImageButton topSalesImageButton;
 
-    private Document document;
+    private Document2 document;
     private DocumentLineAdapter linesAdapter;
     private RecyclerView linesList;
 
@@ -341,7 +341,7 @@ public class DocumentArticlesFragment extends Fragment implements
         LiveData<List<DocumentLine>> liveData = viewModel.getLines(requireContext(),
                 document.getYear(),
                 document.getNumber(),
-                document.getChannel(),
+                document.getSeries(),
                 document.getType());
 
         // The filters are locked while the document has lines and reopened when it is empty, so
@@ -506,7 +506,7 @@ public class DocumentArticlesFragment extends Fragment implements
      */
     private void updateTotals() {
         database.open();
-        Bundle map = database.getBundleByCodes(document.getYear(), document.getNumber(), document.getChannel(), document.getType());
+        Bundle map = database.getBundleByCodes(document.getYear(), document.getNumber(), document.getSeries(), document.getType());
         // The units arrive as a float and pass through BigDecimal, so formatting uses the same
         // value that is stored back.
         BigDecimal totalUnits = NumberFormatter.floatToBigDecimal(map.getFloat("total_uds", 0.0f));
@@ -580,7 +580,7 @@ public class DocumentArticlesFragment extends Fragment implements
      *
      * @param document el documento a mostrar en el fragment
      */
-    public void setDocument(Document document) {
+    public void setDocument(Document2 document) {
         // A null document is ignored and the current one is kept. Before viewReady only the field
         // changes, and bindViews later applies it to the widgets.
         if (document != null) {
@@ -670,7 +670,7 @@ public class DocumentArticlesFragment extends Fragment implements
                         if ((line.getParentCode() != null) && (!line.getParentCode().isEmpty())) {
                             List<DocumentLine> idsList = database.listBy(document.getYear(),
                                     document.getNumber(),
-                                    document.getChannel(),
+                                    document.getSeries(),
                                     document.getType(),
                                     line.getParentCode(),
                                     false);
@@ -704,7 +704,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 database.deleteLine(requireContext(),
                         document.getYear(),
                         document.getNumber(),
-                        document.getChannel(),
+                        document.getSeries(),
                         document.getType(),
                         selected.get(i),
                         false);
@@ -720,7 +720,7 @@ public class DocumentArticlesFragment extends Fragment implements
             // A document in status 2 moves to status 3 once its lines change. applyStatusColors
             // maps 2 to the documento_enviado colours and 3 to documento_enviado_modificado.
             if (document.getStatus() == 2) {
-                database.updateCodes(document.getYear(), document.getNumber(), document.getChannel(), document.getType(), 3);
+                database.updateCodes(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), 3);
                 document.setStatus(3);
                 Bundle msg = new Bundle();
                 msg.putString("DOC_ACCION", "documento_actualizar_actionbar");
@@ -742,7 +742,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // The true flag lists a different set of lines than the false used by loadLines. When any
         // exist they are handed to insertTemporaryLines, and the result code is not checked on
         // that path.
-        List<DocumentLine> lines = database.listRanged(document.getYear(), document.getNumber(), document.getChannel(), document.getType(), true);
+        List<DocumentLine> lines = database.listRanged(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
         if (lines.size() > 0) {
             document.insertTemporaryLines(requireContext());
             if (linesAdapter != null) {
@@ -754,7 +754,7 @@ public class DocumentArticlesFragment extends Fragment implements
             if ((document.appliesRetention(database)) && (settings.isComplexOffers())) {
                 final DocumentLine line = database.getRecordWith(document.getYear(),
                         document.getNumber(),
-                        document.getChannel(),
+                        document.getSeries(),
                         document.getType(),
                         lineaID,
                         false);
@@ -766,9 +766,9 @@ public class DocumentArticlesFragment extends Fragment implements
             // After a successful edit, status 2 becomes 3, and the record is also saved and marked
             // as invoiced before the action bar is refreshed.
             if (document.getStatus() == 2) {
-                database.updateCodes(document.getYear(), document.getNumber(), document.getChannel(), document.getType(), 3);
+                database.updateCodes(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), 3);
                 document.setStatus(3);
-                database.saveRecord(document.getYear(), document.getNumber(), document.getChannel(), document.getType(), true);
+                database.saveRecord(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
                 document.setInvoiced(true);
                 Bundle data = new Bundle();
                 data.putString("DOC_ACCION", "documento_actualizar_actionbar");

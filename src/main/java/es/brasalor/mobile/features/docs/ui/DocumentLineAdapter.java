@@ -108,25 +108,25 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
 
             if (line != null) {
                 // DESCRIPTION.
-                if ((line.getDescription() != null) && !line.getDescription().isEmpty()) {
+                if ((line.getGradeCode() != null) && !line.getGradeCode().isEmpty()) {
                     // Set style for product name.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The flags overload only exists from API 24. Legacy mode matches the
                         // one-argument form used below. When the article code is null, the bold
                         // tag stays empty and no " - " separator is added.
                         holder.nameText.setText(Html.fromHtml("<b>"
-                                + (line.getArticleCode() != null ? line.getArticleCode() + "</b> - " : "</b>") + line.getDescription(), Html.FROM_HTML_MODE_LEGACY));
+                                + (line.getComment() != null ? line.getComment() + "</b> - " : "</b>") + line.getGradeCode(), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         holder.nameText.setText(Html.fromHtml("<b>"
-                                + (line.getArticleCode() != null ? line.getArticleCode() + "</b> - " : "</b>") + line.getDescription()));
+                                + (line.getComment() != null ? line.getComment() + "</b> - " : "</b>") + line.getGradeCode()));
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         holder.nameText.setText(Html.fromHtml("<b>"
-                                + (line.getArticleCode() != null ? line.getArticleCode() + "</b> - " : "</b>") + this.context.getString(R.string.info_sin_nombre), Html.FROM_HTML_MODE_LEGACY));
+                                + (line.getComment() != null ? line.getComment() + "</b> - " : "</b>") + this.context.getString(R.string.info_sin_nombre), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         holder.nameText.setText(Html.fromHtml("<b>"
-                                + (line.getArticleCode() != null ? line.getArticleCode() + "</b> - " : "</b>") + this.context.getString(R.string.info_sin_nombre)));
+                                + (line.getComment() != null ? line.getComment() + "</b> - " : "</b>") + this.context.getString(R.string.info_sin_nombre)));
                     }
                 }
 
@@ -176,7 +176,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                         if (i == 0) {
                             amountList.add(new MonetaryAmounts(NumberFormatter.floatToBigDecimal(items.get(i).getAmount()),
                                     NumberFormatter.floatToBigDecimal(items.get(i).getDiscount()),
-                                    NumberFormatter.floatToBigDecimal(line.getDiscount()),
+                                    NumberFormatter.floatToBigDecimal(line.getWritten()),
                                     this.settings.getCompanyPriceDecimals())
                             );
                         } else {
@@ -200,7 +200,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                             if (!found) {
                                 monetaryAmount = new MonetaryAmounts(NumberFormatter.floatToBigDecimal(items.get(i).getAmount()),
                                         NumberFormatter.floatToBigDecimal(items.get(i).getDiscount()),
-                                        NumberFormatter.floatToBigDecimal(line.getDiscount()),
+                                        NumberFormatter.floatToBigDecimal(line.getWritten()),
                                         this.settings.getCompanyPriceDecimals()
                                 );
                                 amountList.add(monetaryAmount);
@@ -224,7 +224,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
 
                             if (monetaryAmounts.getTax().compareTo(BigDecimal.ZERO) != 0) {
                                 toShow.append(String.format(this.context.getString(R.string.tvArticuloDto),
-                                        NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getDiscount()), 2), 2, true)
+                                        NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getWritten()), 2), 2, true)
                                 ));
                             }
 
@@ -255,18 +255,18 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                     // QUANTITY/AMOUNT.
                     holder.quantityText.setText(String.format(this.context.getString(R.string.format_cantidad_importe),
                             NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getQuantity()), this.settings.getCompanyQuantityDecimals()), this.settings.getCompanyQuantityDecimals(), true),
-                            NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getTotal()), this.settings.getCompanyPriceDecimals()), this.settings.getCompanyPriceDecimals(), true)
+                            NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getWeight()), this.settings.getCompanyPriceDecimals()), this.settings.getCompanyPriceDecimals(), true)
                     ));
                     holder.quantityText.setVisibility(View.VISIBLE);
                     holder.amountText.setVisibility(View.GONE);
 
                     // DISCOUNT
-                    if (line.getDiscount() != 0) {
+                    if (line.getWritten() != 0) {
                         // The float goes through Float.toString before scaling so the decimal
                         // digits shown are kept, not its binary expansion. Example: 12.5f becomes
                         // "12.5", then 12.50 at scale 2.
                         holder.discountText.setText(String.format(this.context.getString(R.string.tvArticuloDto),
-                                NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getDiscount()), 2), 2, true)));
+                                NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getWritten()), 2), 2, true)));
                         holder.discountText.setVisibility(View.VISIBLE);
                     } else {
                         holder.discountText.setVisibility(View.GONE);
@@ -338,8 +338,8 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 }
 
                 // LOT
-                if ((line.getLot() != null) && (!line.getLot().isEmpty())) {
-                    String amountsText = this.context.getString(R.string.tvDocLoteLabel) + ": " + line.getLot();
+                if ((line.getCourseName() != null) && (!line.getCourseName().isEmpty())) {
+                    String amountsText = this.context.getString(R.string.tvDocLoteLabel) + ": " + line.getCourseName();
                     holder.lotText.setText(amountsText);
                     holder.lotText.setVisibility(View.VISIBLE);
                 } else {
@@ -347,10 +347,10 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 }
 
                 // WAREHOUSE_LAYOUT. Mode 1 always shows it, mode 2 only when it differs from the reference one.
-                if ((this.displayMode == 1) || ((this.displayMode == 2) && (line.getArticleId() != referenceId))) {
+                if ((this.displayMode == 1) || ((this.displayMode == 2) && (line.getSubjectId() != referenceId))) {
                     // The name is looked up with the same article id that was compared with
                     // referenceId above.
-                    String warehouseName = this.database.getInfo(line.getArticleId()).getName();
+                    String warehouseName = this.database.getInfo(line.getSubjectId()).getName();
 
                     holder.warehouseText.setText(warehouseName);
                     holder.warehouseLayout.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 }
 
                 // ITEM TYPE
-                switch (line.getPriceType()) {
+                switch (line.getModality()) {
 
                     // Offer price.
                     case 'O':
@@ -641,7 +641,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                     course = article.getCourse(database);
 
                     // We search on description, article code, family and brand.
-                    if (((line.getDescription() != null) && (line.getDescription().toLowerCase().contains(filterKey))) ||
+                    if (((line.getGradeCode() != null) && (line.getGradeCode().toLowerCase().contains(filterKey))) ||
                             ((article.getCode() != null) && (article.getCode().toLowerCase().contains(filterKey))) ||
                             ((group != null) && (group.getAlias().toLowerCase().contains(filterKey))) ||
                             ((course != null) && (course.getAlias().toLowerCase().contains(filterKey)))) {
