@@ -2050,7 +2050,7 @@ public class ActOrden extends AppCompatActivity
 		Métodos de la interfaz RadioSelectionListener
 	 */
 	@Override
-	public void onRadioSelected(String tag, String selection, String value)
+	public void onSelected(String tag, String selection, String value)
 	{
 		if (tag.equals("dialog_filtrar_centro_coste"))
 		{

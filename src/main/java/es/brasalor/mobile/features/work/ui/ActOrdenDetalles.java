@@ -443,7 +443,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                     timePicker.setListener(new TimePickerFragment.TimePickerListener() {
 
                         @Override
-                        public void onConfirm(String tag, int hour, int minute, Bundle extra) {
+                        public void onTimeSelected(String tag, int hour, int minute, Bundle extra) {
 
                             calendar.set(Calendar.HOUR_OF_DAY, hour);
                             calendar.set(Calendar.MINUTE, minute);
@@ -461,7 +461,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         }
 
                         @Override
-                        public void onCancel(String tag) {
+                        public void onDismissed(String tag) {
 
                         }
                     });
@@ -833,7 +833,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 dialog.setListener(new EditTextDialog.TextInputListener() {
 
                     @Override
-                    public void onTextConfirmed(String tag, String text, Bundle extra) {
+                    public void onTextEntered(String tag, String text, Bundle extra) {
 
                         orden.setReferenceCode(text.trim());
                         tvTrabajoRealizado.setText(text.trim());
@@ -873,7 +873,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 dialog.setListener(new EditTextDialog.TextInputListener() {
 
                     @Override
-                    public void onTextConfirmed(String tag, String text, Bundle extra) {
+                    public void onTextEntered(String tag, String text, Bundle extra) {
                         orden.setLocationName(text.trim());
                         tvDiagnostico.setText(text.trim());
                     }
@@ -1481,7 +1481,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
      * plain ints, so parseInt accepts them.
      */
     @Override
-    public void onRadioSelected(String tag, String value, String extra) {
+    public void onSelected(String tag, String value, String extra) {
 
         if (tag.equals("dialog_seleccionar_contratomant")) {
 

@@ -1023,7 +1023,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
     }
 
     @Override
-    public void onRadioSelected(String dialogMode, String value, String tag) {
+    public void onSelected(String dialogMode, String value, String tag) {
         // dialogMode says which dialog answered; each dialog built on this screen passes its own
         // mode string.
         switch (dialogMode) {

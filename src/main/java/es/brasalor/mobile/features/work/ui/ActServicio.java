@@ -2420,7 +2420,7 @@ public class ActServicio extends AppCompatActivity
                             EditTextDialog editTextDialog = EditTextDialog.newInstance(getString(R.string.drive_titulo_adjunto), null, adjunto.getTitle() != null ? adjunto.getTitle() : "", getString(R.string.drive_titulo_adjunto), "normal", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), null, null, "dialog_titulo_adjunto");
                             editTextDialog.setListener(new EditTextDialog.TextInputListener() {
                                 @Override
-                                public void onTextAccepted(String tag, String input, Bundle arguments) {
+                                public void onTextEntered(String tag, String input, Bundle arguments) {
                                     // The title is changed on the loaded object and the whole
                                     // record is saved. The attachment grid is not reloaded here.
                                     adjunto.setTitle(input);
@@ -2430,12 +2430,12 @@ public class ActServicio extends AppCompatActivity
                                 }
 
                                 @Override
-                                public void onCancelled(String tag, Bundle arguments) {
+                                public void onTextCancelled(String tag, Bundle arguments) {
 
                                 }
 
                                 @Override
-                                public void onNeutral(String tag, Bundle arguments) {
+                                public void onTextNeutral(String tag, Bundle arguments) {
 
                                 }
                             });
@@ -2458,7 +2458,7 @@ public class ActServicio extends AppCompatActivity
 
 
     @Override
-    public void onItemLongClick(View view, int position) {
+    public void onJobLongClick(View view, int position) {
         JobLine jobLine = trabajosAdapter.getJob(position);
         // Opciones para un servicio
         if (jobLine != null) {

@@ -745,7 +745,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
     }
 
     @Override
-    public void onRadioSelected(String tag, String code, String name) {
+    public void onSelected(String tag, String code, String name) {
         // For these tags, code is one of the values built in the dialog methods, so it always
         // parses as an int. Value "0" stands for no selection.
         if (tag.equals(DIALOG_CONTRACT)) {
@@ -779,7 +779,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
     }
 
     @Override
-    public void onRadioCancelled(String tag) {
+    public void onCancelled(String tag) {
     }
 
     /**

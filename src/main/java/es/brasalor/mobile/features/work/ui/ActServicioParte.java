@@ -473,7 +473,7 @@ public class ActServicioParte extends AppCompatActivity implements
      * handled here.
      */
     @Override
-    public void onDialogResult(String tag, String result, String option)
+    public void onSelected(String tag, String result, String option)
     {
         if (tag.equals("dialog_seleccionar_impuesto")) {
             db.open();
@@ -700,7 +700,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 // This callback ignores the dialog's entry and sets the collected amount to the
                 // part's final total.
                 @Override
-                public void onPositive(String tag, Bundle args)
+                public void onDefaultAmount(String tag, Bundle args)
                 {
                     BigDecimal amount = NumberFormatter.doubleToBigDecimal(parte.getFinalTotal());
                     parte.setFixedAmount(parte.getFinalTotal());
@@ -746,7 +746,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 // The typed value becomes the collected amount. A zero value disables choosing a
                 // collection type and marks it '*'.
                 @Override
-                public void onAmountConfirmed(String tag, BigDecimal value, Bundle args)
+                public void onAmountEntered(String tag, BigDecimal value, Bundle args)
                 {
                     parte.setEndMillis(Calendar.getInstance().getTimeInMillis());
                     etTotalCobrado.setText(String.format(getString(R.string.format_importe_euros_sep),
@@ -788,7 +788,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onNegative(String tag, Bundle args)
+                public void onAmountCancelled(String tag, Bundle args)
                 {
                 }
             });
@@ -889,7 +889,7 @@ public class ActServicioParte extends AppCompatActivity implements
             dialog.setListener(new EditTextDialog.TextInputListener()
             {
                 @Override
-                public void onPositive(String tag, String result, Bundle args) {
+                public void onTextEntered(String tag, String result, Bundle args) {
                     // A null or empty entry leaves the existing note untouched, so a note cannot
                     // be cleared from this dialog.
                     if (result != null && !result.isEmpty()) {
@@ -899,11 +899,11 @@ public class ActServicioParte extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onNegative(String tag, Bundle args) {
+                public void onTextCancelled(String tag, Bundle args) {
                 }
 
                 @Override
-                public void onNeutral(String tag, Bundle args) {
+                public void onTextNeutral(String tag, Bundle args) {
                 }
             });
             dialog.show(getSupportFragmentManager(), "dialog_parte_observaciones");

@@ -348,7 +348,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
           EditTextDialog editTextDialog = EditTextDialog.newInstance(getString(R.string.dialog_firmante_titulo), null, receipt.getSignerName() != null ? receipt.getSignerName() : "", getString(R.string.dialog_firmante_mensaje), "nombre", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), getString(R.string.label_cliente), null, "dialog_info_firmante");
           editTextDialog.setListener(new EditTextDialog.TextInputListener() {
             @Override
-            public void onPositive(String tag, String value, Bundle extras) {
+            public void onTextEntered(String tag, String value, Bundle extras) {
               // Si tenemos asignada la información del albarán y hemos podido localizar el servicio al que pertenece...
               if (receipt != null && documento != null) {
 
@@ -406,12 +406,12 @@ public class ActServicioParteFirmar extends AppCompatActivity {
             }
 
             @Override
-            public void onNegative(String tag, Bundle extras) {
+            public void onTextCancelled(String tag, Bundle extras) {
 
             }
 
             @Override
-            public void onNeutral(String tag, Bundle extras) {
+            public void onTextNeutral(String tag, Bundle extras) {
               // Falls back to the linked order's client name as signer. Only a null name is
               // rejected; an empty one is stored as is. With no order or no name, the error dialog
               // is shown and nothing is written.

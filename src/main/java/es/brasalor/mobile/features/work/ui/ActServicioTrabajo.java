@@ -1202,7 +1202,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
             timepicker.setListener(new TimePickerFragment.TimePickerListener() {
                 @Override
-                public void onConfirm(String tag, int hour, int minute, Bundle extras) {
+                public void onTimeSelected(String tag, int hour, int minute, Bundle extras) {
                     Calendar selectedTime = service.getStartTime();
                     selectedTime.set(Calendar.HOUR_OF_DAY, hour);
                     selectedTime.set(Calendar.MINUTE, minute);
@@ -1226,7 +1226,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void onCancel(String tag) {
+                public void onDismissed(String tag) {
                 }
             });
             LocaleUtils.hideKeyboard(ActServicioTrabajo.this);
@@ -1240,7 +1240,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
             timepickerEnd.setListener(new TimePickerFragment.TimePickerListener() {
                 @Override
-                public void onConfirm(String tag, int hour, int minute, Bundle extras) {
+                public void onTimeSelected(String tag, int hour, int minute, Bundle extras) {
                     // The end time is built on the start's date, so a line always starts and ends
                     // on the same calendar day.
                     Calendar result = (Calendar) service.getStartTime().clone();
@@ -1264,7 +1264,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void onCancel(String tag) {
+                public void onDismissed(String tag) {
                 }
             });
             LocaleUtils.hideKeyboard(ActServicioTrabajo.this);
@@ -1424,7 +1424,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void onTextCanceled(String tag, Bundle extraData) {
+                public void onTextCancelled(String tag, Bundle extraData) {
                 }
 
                 @Override
@@ -1967,7 +1967,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onAmountCanceled(String tag, Bundle params) {
+    public void onAmountCancelled(String tag, Bundle params) {
     }
 
     @Override

@@ -2721,12 +2721,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	/* ========================================================================== */
 
 	@Override
-	public void onCajasPrecioAccepted(double cajas, float unidades, float precio, int posicion) {
+	public void onAceptar(double cajas, float unidades, float precio, int posicion) {
 		asignarCajasPrecioTalla(cajas, unidades, precio, posicion);
 	}
 
 	@Override
-	public void onCajasPrecioNext(double cajas, float unidades, float precio, int posicion) {
+	public void onSiguiente(double cajas, float unidades, float precio, int posicion) {
 		if (asignarCajasPrecioTalla(cajas, unidades, precio, posicion)) {
 			// With the stock filter, next and previous move through posicionesStock instead of the
 			// grid. Example: with positions [2, 5, 7], next from 5 opens 7. The neighbour's dialog
@@ -2740,7 +2740,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onCajasPrecioPrevious(double cajas, float unidades, float precio, int posicion) {
+	public void onAnterior(double cajas, float unidades, float precio, int posicion) {
 		if (asignarCajasPrecioTalla(cajas, unidades, precio, posicion)) {
 			int siguientePosicion = (soloStock) ? posicionesStock.get(posicionesStock.indexOf(posicion) - 1) :
 					posicion - 1;
@@ -2751,14 +2751,14 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onCantidadPrevious(String itemName, BigDecimal cantidad, String posicion) {
+	public void onAnterior(String itemName, BigDecimal cantidad, String posicion) {
 		asignarCantidadTalla(cantidad, Integer.parseInt(posicion));
 		int siguientePosicion = (soloStock) ? posicionesStock.get(posicionesStock.indexOf(Integer.parseInt(posicion)) - 1) : Integer.parseInt(posicion) - 1;
 		tallasGrid.performItemClick(tallasGrid.getChildAt(siguientePosicion), siguientePosicion, tallasGrid.getAdapter().getItemId(siguientePosicion));
 	}
 
 	@Override
-	public void onRadioSelected(String dialogTag, String indexSeleccionado, String param) {
+	public void onSelected(String dialogTag, String indexSeleccionado, String param) {
 		if (dialogTag.equals("dialog_surtido_serv_linea")) {
 			// Si el codigo seleccionado no es ninguno.
 			if (!indexSeleccionado.equals("null")) {
@@ -2800,7 +2800,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onQuantityPricePrevious(float cantidad, float precio, int posicion) {
+	public void onPrevious(float cantidad, float precio, int posicion) {
 		asignarPrecioTalla(cantidad, precio, posicion);
 
 		int siguientePosicion = (soloStock) ? posicionesStock.get(posicionesStock.indexOf(posicion) - 1) :
@@ -2810,7 +2810,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onQuantityNext(double cajas, float unidades, int posicion) {
+	public void onNextConfirmed(double cajas, float unidades, int posicion) {
 		asignarCajasTalla(cajas, unidades, posicion);
 		int siguientePosicion = (soloStock) ? posicionesStock.get(posicionesStock.indexOf(posicion) + 1) :
 				posicion + 1;
@@ -2831,7 +2831,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onCantidadNext(String itemName, BigDecimal cantidad, String posicion) {
+	public void onSiguiente(String itemName, BigDecimal cantidad, String posicion) {
 		asignarCantidadTalla(cantidad, Integer.parseInt(posicion));
 
 		int siguientePosicion = (soloStock) ? posicionesStock.get(posicionesStock.indexOf(Integer.parseInt(posicion)) + 1) : Integer.parseInt(posicion) + 1;
@@ -2839,7 +2839,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onQuantityAccepted(double cajas, float unidades, int posicion) {
+	public void onAcceptConfirmed(double cajas, float unidades, int posicion) {
 		asignarCajasTalla(cajas, unidades, posicion);
 	}
 
@@ -2872,7 +2872,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onQuantityPriceNext(float cantidad, float precio, int posicion) {
+	public void onNext(float cantidad, float precio, int posicion) {
 		asignarPrecioTalla(cantidad, precio, posicion);
 		int siguientePosicion = (soloStock) ? posicionesStock.get(posicionesStock.indexOf(posicion) + 1) :
 				posicion + 1;
@@ -2880,12 +2880,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onCantidadAccepted(String itemName, BigDecimal cantidad, String posicion) {
+	public void onAceptar(String itemName, BigDecimal cantidad, String posicion) {
 		asignarCantidadTalla(cantidad, Integer.parseInt(posicion));
 	}
 
 	@Override
-	public void onQuantityPrevious(double cajas, float unidades, int posicion) {
+	public void onPreviousConfirmed(double cajas, float unidades, int posicion) {
 		asignarCajasTalla(cajas, unidades, posicion);
 		int nextPosition = (soloStock) ? posicionesStock.get(posicionesStock.indexOf(posicion) - 1) :
 				posicion - 1;
@@ -2894,12 +2894,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onQuantityPriceAccepted(float cantidad, float precio, int posicion) {
+	public void onAccept(float cantidad, float precio, int posicion) {
 		asignarPrecioTalla(cantidad, precio, posicion);
 	}
 
 	@Override
-	public void onRadioDismissed(String tag, String result) {
+	public void onCancel(String tag, String result) {
 	}
 
 	@Override
@@ -2911,11 +2911,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onAmountCancelled() {
+	public void onCancelled() {
 	}
 
 	@Override
-	public void onCancel(String tag, Bundle data) {
+	public void onAmountCancelled(String tag, Bundle data) {
 	}
 
 	@Override
@@ -2923,7 +2923,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onDismiss(String tag, Bundle data) {
+	public void onAmountDismissed(String tag, Bundle data) {
 	}
 
 	@Override
@@ -3835,7 +3835,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	}
 
 	@Override
-	public void onAmountConfirmed(String tag, BigDecimal importe, Bundle data) {
+	public void onAmountEntered(String tag, BigDecimal importe, Bundle data) {
 		switch (tag) {
 			case "dialog_surtido_cajas":
 				// Assortment boxes are rounded to a whole number. Each size in the assortment gets
