@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseFacade;
 import app.jobs.Category;
 import app.jobs.WorkStep;
-import app.ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
 
@@ -135,7 +135,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // crea el objeto para el cuadro de diálogo con su layout
-        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         // Inflated with no parent because the dialog does not exist yet; the builder attaches the
         // view.
         View rootView = getLayoutInflater().inflate(R.layout.dialog_empleados_lista, null);

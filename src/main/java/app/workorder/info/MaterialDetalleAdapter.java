@@ -133,6 +133,28 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
 
 
     /***
+     * Actualiza la cantidad de un elemento
+     * @param position posición sobre la que se aplican los cambios
+     * @param quantity nuevo valor del campo cantidad
+     */
+    public void setQuantity(int position, float quantity) {
+        items.get(position).setQuantity(quantity);
+    }
+
+
+    /***
+     * Actualiza las cajas y la cantidad de un elemento
+     * @param position posición sobre la que se aplican los cambios
+     * @param boxes nuevo número de cajas
+     * @param quantity nuevo valor del campo cantidad
+     */
+    public void setBoxesAndQuantity(int position, double boxes, float quantity) {
+        items.get(position).setBoxes(boxes);
+        items.get(position).setQuantity(quantity);
+    }
+
+
+    /***
      * Actualiza el precio de un elemento
      * @param position línea de la lista donde aplicar los cambios
      * @param price nuevo coste del artículo en la posición

@@ -402,7 +402,7 @@ public class ActOrden extends AppCompatActivity
 				if (orden.getLineId() != 0)
 				{
 					String orden_id = orden.formatIdLabel(this) + " - ";
-					orden_id += DateUtils.formatDate(orden.getStartDate(), false, true, true);
+					orden_id += DateUtils.formatNumericDate(orden.getStartDate(), false, true, true);
 					actionBar.setTitle(String.format(ActOrden.this.getString(R.string.titulo_act_trabajo_orden_format), orden_id));
 				}
 				else
@@ -850,8 +850,8 @@ public class ActOrden extends AppCompatActivity
         catch (Exception ex)
         {
             ex.printStackTrace();
-            LogReporter.recordException(ex);
-            LogReporter.logException(this, "ActOrden", ex, "mViewPager.setAdapter(mSectionsPageAdapter)");
+            LogReporter.recordCrashlyticsException(ex);
+            LogReporter.logExceptionWithTag(this, "ActOrden", ex, "mViewPager.setAdapter(mSectionsPageAdapter)");
         }
 		mViewPager.setUserInputEnabled(true);
 		// Only page 1 of an open, modifiable order takes the first branch. Any other page, or a
@@ -925,7 +925,7 @@ public class ActOrden extends AppCompatActivity
 		TextView ctvFechaDesde;
 		ctvFechaDesde = (TextView) menu.findItem(R.id.menu_orden_filtro_fecha_especifica_desde).getActionView();
 		filtros.putLong("FILTRAR_FECHA_DESDE", fechaDesde.getTimeInMillis());
-		ctvFechaDesde.setText(DateUtils.formatDate(fechaDesde, false, true, true));
+		ctvFechaDesde.setText(DateUtils.formatNumericDate(fechaDesde, false, true, true));
 	}
 
 	/*
@@ -939,7 +939,7 @@ public class ActOrden extends AppCompatActivity
 		TextView ctvFechaHasta;
 		ctvFechaHasta = (TextView)menu.findItem(R.id.menu_orden_filtro_fecha_especifica_hasta).getActionView();
 		filtros.putLong("FILTRAR_FECHA_HASTA", fechaHasta.getTimeInMillis());
-		ctvFechaHasta.setText(DateUtils.formatDate(fechaHasta, false, true, true));
+		ctvFechaHasta.setText(DateUtils.formatNumericDate(fechaHasta, false, true, true));
 	}
 
 	/*
@@ -1037,7 +1037,7 @@ public class ActOrden extends AppCompatActivity
 			if (filtroFechaTipo == null || !filtroFechaTipo.equals("especifica"))
 			{
 				// Obtenemos los Bundle con las fechas
-				Bundle fechas = DateUtils.getDateRange(filtroFechaTipo);
+				Bundle fechas = DateUtils.buildDateRangeBundle(filtroFechaTipo);
 
 				filtroDesde = fechas.getLong("FECHA_DESDE");
 				filtroHasta = fechas.getLong("FECHA_HASTA");
@@ -1334,7 +1334,7 @@ public class ActOrden extends AppCompatActivity
 		database.open();
 
 		// *** Cabecera
-		ctvFecha.setText((orden.getEndDate() != null ? DateUtils.formatDateTime(this, orden.getEndDate(), orden.getEndDate().get(Calendar.HOUR_OF_DAY) > 0 || orden.getEndDate().get(Calendar.MINUTE) > 0) : getString(R.string.label_no_disponible)));
+		ctvFecha.setText((orden.getEndDate() != null ? DateUtils.formatShortDate(this, orden.getEndDate(), orden.getEndDate().get(Calendar.HOUR_OF_DAY) > 0 || orden.getEndDate().get(Calendar.MINUTE) > 0) : getString(R.string.label_no_disponible)));
 
 		prioridad = orden.resolveArea(database);
 		String strPrioridad;
@@ -1656,7 +1656,7 @@ public class ActOrden extends AppCompatActivity
 		}
 
 		MenuBottomSheet orderMenu;
-		if (ScreenTools.getDeviceType(this) == 22)
+		if (ScreenTools.getScreenSizeClass(this) == 22)
 		{
 			orderMenu = MenuBottomSheet.newInstance(opciones, 562);
 		}
@@ -1894,7 +1894,7 @@ public class ActOrden extends AppCompatActivity
 
 		fragmentServicios = (WorkOrderServicesFragment) getSupportFragmentManager().findFragmentByTag("f1");
 		if (fragmentServicios != null)
-			fragmentServicios.refresh();
+			fragmentServicios.showLoading();
 	}
 
 	/*
@@ -2043,7 +2043,7 @@ public class ActOrden extends AppCompatActivity
 	 */
 	private void solicitarPermisosUbicacion()
 	{
-		PermissionHelper.requestLocationPermissions(ActOrden.this, permissionsLauncher);
+		PermissionHelper.requestLocationPermission(ActOrden.this, permissionsLauncher);
 	}
 
 	/*
@@ -2103,7 +2103,7 @@ public class ActOrden extends AppCompatActivity
 				}
 			});
 
-			DialogFragment dlg = filtrarDesde.create();
+			DialogFragment dlg = filtrarDesde.getPicker();
 			dlg.show(getSupportFragmentManager(), "dialog_fecha_desde");
 		}
 		else if (itemId == R.id.menu_orden_filtro_fecha_especifica_hasta)
@@ -2569,7 +2569,7 @@ public class ActOrden extends AppCompatActivity
 		LocaleUtils.applyLocale(this, settings);
 
 		// Device type 21 is locked to portrait; other types keep the manifest orientation.
-		if (ScreenTools.getDeviceType(this) == 21)
+		if (ScreenTools.getScreenSizeClass(this) == 21)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
 		setContentView(R.layout.activity_orden_detalles);
@@ -2638,7 +2638,7 @@ public class ActOrden extends AppCompatActivity
 			filtros.putString("FILTRAR_FECHA_TIPO", "todos");
 
 			// Obtenemos los Bundle con las fechas
-			Bundle fechas = DateUtils.getDateRange("todos");
+			Bundle fechas = DateUtils.buildDateRangeBundle("todos");
 
 			// Guardamos el filtro
 			filtros.putLong("FILTRAR_FECHA_DESDE", fechas.getLong("FECHA_DESDE"));

@@ -258,7 +258,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
     private void updateDiscountText() {
         final String valorDto = ActServicioTrabajo.this.getString(R.string.valor_porcentaje,
-                NumberFormatter.format(service.getDiscountPercent(), 2, true));
+                NumberFormatter.formatFloat(service.getDiscountPercent(), 2, true));
         final TextView discountView = (TextView) findViewById(R.id.tvServEmpleadoDescuento);
         // Every update*Text that uses post() may be called from the save worker thread in
         // saveAndBuildResult. Posting keeps the setText call on the main thread, which views
@@ -272,7 +272,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     }
 
     private void updateEndTimeText() {
-        final String endTimeValue = DateUtils.formatTime(service.getEndTime(), false, true, false);
+        final String endTimeValue = DateUtils.formatTimeOfDay(service.getEndTime(), false, true, false);
         endTimeText.post(new Runnable() {
             @Override
             public void run() {
@@ -290,11 +290,11 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         service.setStartMillis(result.getTimeInMillis());
         service.setStartTime(result.get(Calendar.HOUR_OF_DAY), result.get(Calendar.MINUTE));
 
-        String valor = DateUtils.formatDate(service.getStartTime(),
+        String valor = DateUtils.formatNumericDate(service.getStartTime(),
                 false, true, true);
         dateText.setText(valor);
 
-        String valorHora = DateUtils.formatTime(service.getStartTime(), false,
+        String valorHora = DateUtils.formatTimeOfDay(service.getStartTime(), false,
                 true, false);
         startTimeText.setText(valorHora);
     }
@@ -306,7 +306,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     private void updateHoursText(float duration) {
         service.setQuantity(duration);
         final String valorHoras = ActServicioTrabajo.this.getString(R.string.format_cantidad_horas,
-                NumberFormatter.format(duration, 2, true));
+                NumberFormatter.formatFloat(duration, 2, true));
         hoursText.post(new Runnable() {
             @Override
             public void run() {
@@ -316,7 +316,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     }
 
     private void updatePriceText() {
-        final String valorPrecio = NumberFormatter.format(service.getUnitPrice(), 2, false);
+        final String valorPrecio = NumberFormatter.formatFloat(service.getUnitPrice(), 2, false);
         final TextView precioView = (TextView) findViewById(R.id.tvServEmpleadoPrecio);
         precioView.post(new Runnable() {
             @Override
@@ -409,7 +409,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             // must not be empty.
             if (service.isTimeFixed()) {
                 // VALIDAR HORA MAYOR
-                if (DateUtils.isValidRange(service.getStartTime(), service.getEndTime())) {
+                if (DateUtils.isBeforeOrEqual(service.getStartTime(), service.getEndTime())) {
                     if (service.getDuration() == 0) {
                         setStartTimeToNow();
                         updateHoursText(service.getQuantity());
@@ -919,7 +919,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         setStartTimeToNow();
 
         // VALIDAR HORA INICIO <= HORA FIN
-        if (DateUtils.isValidRange(service.getStartTime(), service.getEndTime())) {
+        if (DateUtils.isBeforeOrEqual(service.getStartTime(), service.getEndTime())) {
             updateEndTimeText();
             // Hours come from the start-to-end span only when the setting allows auto calculation;
             // otherwise they are set to 0 for manual entry.
@@ -1212,7 +1212,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         updateStartTimeText(selectedTime);
                         setStartTimeToNow();
                     } else {
-                        if (DateUtils.isValidRange(selectedTime, service.getEndTime())) {
+                        if (DateUtils.isBeforeOrEqual(selectedTime, service.getEndTime())) {
                             updateStartTimeText(selectedTime);
                             updateHoursText(DateUtils.hoursBetween(service.getStartTime(), service.getEndTime()));
                         } else {
@@ -1250,7 +1250,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     result.set(Calendar.MILLISECOND, 0);
 
                     // VALIDAR HORA FIN > HORA INICIO
-                    if (DateUtils.isValidRange(service.getStartTime(), result)) {
+                    if (DateUtils.isBeforeOrEqual(service.getStartTime(), result)) {
                         service.setEndMillis(result.getTimeInMillis());
                         updateEndTimeText();
                         updateHoursText(DateUtils.hoursBetween(service.getStartTime(), service.getEndTime()));
@@ -1956,7 +1956,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 break;
             case "dialog_cantidad_precio":
                 service.setUnitPrice(value.floatValue());
-                String valor = NumberFormatter.format(value.floatValue(), 2, false);
+                String valor = NumberFormatter.formatFloat(value.floatValue(), 2, false);
                 ((TextView) findViewById(R.id.tvServEmpleadoPrecio)).setText(valor);
                 break;
             case "dialog_cantidad_dto":
