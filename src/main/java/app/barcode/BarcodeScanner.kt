@@ -227,7 +227,7 @@ class BarcodeScanner() {
                     handler.sendMessage(message2)
                 }
                 "ninguno" -> {
-                    val checkMaxiAvailability = MaxiReader.isAvailable(context)
+                    val checkMaxiAvailability = MaxiReader.isScannerInstalled(context)
                     var lectorName = ""
                     if (checkMaxiAvailability) {
                         Log.w("BarcodeTools", "LECTOR: MAXI-21")
@@ -259,26 +259,26 @@ class BarcodeScanner() {
         val messageHandler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
             handleLectorMessage(handler, context, msg)
         })
-        HoneywellReader.getInstance().detectReader(context, messageHandler)
+        HoneywellReader.reader.detectReader(context, messageHandler)
     }
 
     /**
      * Saves Honeywell profiles whatever reader type is in use.
      */
     fun release(context: Context) {
-        HoneywellReader.getInstance().saveProfiles(context)
+        HoneywellReader.reader.saveProfiles(context)
     }
 
     fun isHoneywellReady(): Boolean {
-        return HoneywellReader.getInstance().isReady()
+        return HoneywellReader.reader.hasDecoder()
     }
 
     fun checkHoneywell(context: Context, titulo: String): Boolean {
-        return HoneywellReader.getInstance().checkReader(context, titulo)
+        return HoneywellReader.reader.showDialog(context, titulo)
     }
 
     fun checkMaxi(context: Context): Boolean {
-        return MaxiReader.getInstance().checkReader(context)
+        return MaxiReader.reader.openScannerSettings(context)
     }
 
     /**
@@ -318,34 +318,34 @@ class BarcodeScanner() {
      */
     fun releaseLector(tipoLector: String) {
         when (tipoLector) {
-            "honeywell_70e", "honeywell_75e" -> HoneywellReader.getInstance().enableReader(tipoLector)
-            "maxi" -> MaxiReader.getInstance().enableTrigger()
+            "honeywell_70e", "honeywell_75e" -> HoneywellReader.reader.enableReader(tipoLector)
+            "maxi" -> MaxiReader.reader.enableTrigger()
         }
     }
     //----------------------------------------------------------------------------------------------
     // METODOS PRIVADOS NECESARIOS PARA QUE COMUNIQUEN CON LOS RESPECTIVOS LECTORES-----------------
     private fun startHoneywell75(context: Context, receiver: BroadcastReceiver) {
-        HoneywellReader.getInstance().startReader(context, receiver)
+        HoneywellReader.reader.startReader(context, receiver)
     }
 
     private fun startHoneywell70(context: Context, receiver: BroadcastReceiver) {
-        HoneywellReader.getInstance().startDecoder(context, receiver)
+        HoneywellReader.reader.startDecoder(context, receiver)
     }
 
     private fun startMaxi(context: Context, receiver: BroadcastReceiver) {
-        MaxiReader.getInstance().startScanner(context, receiver)
+        MaxiReader.reader.startScanner(context, receiver)
     }
 
     private fun stopHoneywell70(context: Context, receiver: BroadcastReceiver) {
-        HoneywellReader.getInstance().stopDecoder(context, receiver)
+        HoneywellReader.reader.stopDecoder(context, receiver)
     }
 
     private fun stopHoneywell75(context: Context, receiver: BroadcastReceiver) {
-        HoneywellReader.getInstance().stopReader(context, receiver)
+        HoneywellReader.reader.stopReader(context, receiver)
     }
 
     private fun stopMaxi(context: Context, receiver: BroadcastReceiver) {
-        MaxiReader.getInstance().stopScanner(context, receiver)
+        MaxiReader.reader.stopScanner(context, receiver)
     }
 
     /**
@@ -354,8 +354,8 @@ class BarcodeScanner() {
      */
     fun initLector(tipoLector: String) {
         when (tipoLector) {
-            "honeywell_70e", "honeywell_75e" -> HoneywellReader.getInstance().disableReader(tipoLector)
-            "maxi" -> MaxiReader.getInstance().disableTrigger()
+            "honeywell_70e", "honeywell_75e" -> HoneywellReader.reader.disableReader(tipoLector)
+            "maxi" -> MaxiReader.reader.disableTrigger()
         }
     }
 }

@@ -151,7 +151,7 @@ class HoneywellReader {
                     when (msg.what) {
                         // Lectura correcta
                         4096 -> {
-                            codigoLeido = (msg.obj as DecodeResult).o
+                            codigoLeido = (msg.obj as DecodeResult).barcodeData
                         }
                         // Se recarga la configuración del decodificador
                         4098 -> loadProperties(context, "honeywell_70e")

@@ -24,7 +24,7 @@ public class LocationRecord {
      * Leaves timestamp 0, coordinates 0.0 and all strings null, so getTimestamp() returns null for
      * records built this way.
      */
-    public LocationRecord(int trackerId, int speed, int accuracy, int batteryLevel, int status) {
+    public LocationRecord(int trackerId, int accuracy, int speed, int batteryLevel, int status) {
         this.trackerId = trackerId;
         this.speed = speed;
         this.accuracy = accuracy;
@@ -32,7 +32,7 @@ public class LocationRecord {
         this.status = status;
     }
 
-    public LocationRecord(int trackerId, int speed, int accuracy, int batteryLevel, int status, long timestamp, double latitude, double longitude, String provider, String deviceName) {
+    public LocationRecord(int trackerId, int accuracy, int speed, int batteryLevel, int status, long timestamp, double latitude, double longitude, String provider, String deviceName) {
         this.trackerId = trackerId;
         this.speed = speed;
         this.accuracy = accuracy;
@@ -48,14 +48,18 @@ public class LocationRecord {
     /**
      * Sets the same fields as the ten-argument constructor, then adds address and note.
      */
-    public LocationRecord(int trackerId, int speed, int accuracy, int batteryLevel, int status, long timestamp, double latitude, double longitude, String provider, String deviceName, String address, String note) {
-        this(trackerId, speed, accuracy, batteryLevel, status, timestamp, latitude, longitude, provider, deviceName);
+    public LocationRecord(int trackerId, int accuracy, int speed, int batteryLevel, int status, long timestamp, double latitude, double longitude, String provider, String deviceName, String address, String note) {
+        this(trackerId, accuracy, speed, batteryLevel, status, timestamp, latitude, longitude, provider, deviceName);
         this.address = address;
         this.note = note;
     }
 
     public int getSpeed() {
         return speed;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     public void setAccuracy(int accuracy) {

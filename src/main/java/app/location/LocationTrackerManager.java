@@ -27,16 +27,17 @@ import java.util.concurrent.TimeUnit;
 
 import app.database.DatabaseFacade;
 
-import w1.ExistingPeriodicWorkPolicy;
-import w1.PeriodicWorkRequest;
-import w1.Constraints;
-import w1.WorkInfo;
-import w1.WorkManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.timesheet.WorkSession;
 import app.prefs.AppSettings;
 import app.log.LogReporter;
-import h1.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class LocationTrackerManager {
 
@@ -57,13 +58,13 @@ public class LocationTrackerManager {
 	public static boolean isTrackingRunning(Context context) {
 	    boolean isRunning = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            WorkManager instance = WorkManager.f(context);
-            Future<List<WorkInfo>> statuses = instance.i("gps_tracker");
+            WorkManager instance = WorkManager.getInstance(context);
+            Future<List<WorkInfo>> statuses = instance.getWorkInfosForUniqueWork("gps_tracker");
             try {
                 for (WorkInfo workInfo: statuses.get()) {
                     // Each pass overwrites the flag, so only the last WorkInfo decides the result.
                     // An empty list leaves it false.
-                    isRunning = ! workInfo.c().e();
+                    isRunning = ! workInfo.getState().isFinished();
                 }
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
@@ -79,8 +80,8 @@ public class LocationTrackerManager {
      * removed.
      */
     private static void cancelLocationNotification(Context context) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
-        notificationManager.b(1003);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(1003);
     }
 
     @SuppressLint("UnspecifiedImmutableFlag")
@@ -101,22 +102,22 @@ public class LocationTrackerManager {
         // created.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "qmb_location")
-                        .l(0)
-                        .s(true)
-                        .u(0)
-                        .x(R.drawable.ic_stat_sincronizacion)
-                        .k(context.getString(R.string.notificacion_posicionamiento_titulo))
-                        .j(context.getString(R.string.notificacion_posicionamiento_subtitulo))
-                        .f(false)
-                        .D(System.currentTimeMillis())
-                        .y(null)
-                        .i(pendingIntent);
+                        .setDefaults(0)
+                        .setOngoing(true)
+                        .setPriority(0)
+                        .setSmallIcon(R.drawable.ic_stat_sincronizacion)
+                        .setContentTitle(context.getString(R.string.notificacion_posicionamiento_titulo))
+                        .setContentText(context.getString(R.string.notificacion_posicionamiento_subtitulo))
+                        .setAutoCancel(false)
+                        .setWhen(System.currentTimeMillis())
+                        .setSound(null)
+                        .setContentIntent(pendingIntent);
 
         // Mostrar notificación
-        final NotificationManagerCompat notificationManager = NotificationManagerCompat.d(context);
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Reusing id 1003 replaces an earlier location notification instead of adding a second
         // one.
-        notificationManager.f(1003, mBuilder.b());
+        notificationManager.notify(1003, mBuilder.build());
     }
 
 	/**
@@ -125,26 +126,26 @@ public class LocationTrackerManager {
 	 */
 	public static void showEnableGpsDialog(final Context context) {
         final AppSettings settings = AppSettings.getInstance(context);
-        f5.b_2 dialogBuilder = new f5.b_2(context);
-        dialogBuilder.N(R.string.dialog_activar_conectividad_gps_titulo);
-        dialogBuilder.C(R.string.dialog_activar_conectividad_gps_mensaje);
-        dialogBuilder.J(R.string.boton_si, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
+        dialogBuilder.setTitle(R.string.dialog_activar_conectividad_gps_titulo);
+        dialogBuilder.setMessage(R.string.dialog_activar_conectividad_gps_mensaje);
+        dialogBuilder.setPositiveButton(R.string.boton_si, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
-                settings.setGpsDialogShown(true);
-                settings.save();
+                settings.setAskedGpsFunction(true);
+                settings.resetPreferences();
                 Intent onGPS = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 context.startActivity(onGPS);
             }
         });
-        dialogBuilder.F(R.string.boton_no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.boton_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
-                settings.setGpsDialogShown(true);
-                settings.save();
+                settings.setAskedGpsFunction(true);
+                settings.resetPreferences();
                 dialog.cancel();
             }
         });
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
 	/**
@@ -157,13 +158,13 @@ public class LocationTrackerManager {
 		final AppSettings settings = AppSettings.getInstance(context);
 		if (!isTrackingRunning(context)) {
 			boolean isWorkHours = false;
-			if (settings.isWorkSessionTrackingEnabled()) {
-				if (settings.getWorkSessionId() == 0) {
+			if (settings.isRoutesMode()) {
+				if (settings.getPeriodNumber() == 0) {
 					isWorkHours = false;
 				} else {
 					DatabaseFacade db = DatabaseFacade.getInstance(context);
 					db.open();
-					WorkSession worksection = db.getWorkSession(settings.getWorkSessionCompanyId(), settings.getWorkSessionEmployeeId(), settings.getWorkSessionId());
+					WorkSession worksection = db.findLimited(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
 					db.close();
 					if (worksection != null && worksection.isActive()) {
 						isWorkHours = true;
@@ -190,7 +191,7 @@ public class LocationTrackerManager {
 					broadcastIntent.setAction("es.brasalor.mobile.service.gps");
 					broadcastIntent.putExtra("TASK", "enable_location");
 					broadcastIntent.putExtra("isEnabled", false);
-					LocalBroadcastManager.b(context).d(broadcastIntent);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 				} else {
 					// Disabled providers only trigger a check_settings broadcast. Tracking still
 					// starts below.
@@ -199,7 +200,7 @@ public class LocationTrackerManager {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("es.brasalor.mobile.service.gps");
                         broadcastIntent.putExtra("TASK", "check_settings");
-                        LocalBroadcastManager.b(context).d(broadcastIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 					}
 
 					// Periodic work repeats every 15 minutes, the WorkManager minimum. KEEP leaves
@@ -207,11 +208,11 @@ public class LocationTrackerManager {
 					// Because no service runs on this path, the notification is posted here.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Constraints constraints = new Constraints.Builder()
-                                .c(true)
-                                .a();
-                        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(LocationTrackerWorker.class, 15, TimeUnit.MINUTES).e(constraints).b();
-                        WorkManager workManager = WorkManager.f(context);
-                        workManager.e("gps_tracker", ExistingPeriodicWorkPolicy.KEEP, request);
+                                .setRequiresBatteryNotLow(true)
+                                .build();
+                        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(LocationTrackerWorker.class, 15, TimeUnit.MINUTES).setConstraints(constraints).build();
+                        WorkManager workManager = WorkManager.getInstance(context);
+                        workManager.enqueueUniquePeriodicWork("gps_tracker", ExistingPeriodicWorkPolicy.KEEP, request);
                         showLocationNotification(context);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // From Android O a background app must start the service this way, and the
@@ -235,8 +236,8 @@ public class LocationTrackerManager {
         LogReporter.logInfo("LocationTrackerManejador", "stopServicioUbicacion");
 		LogReporter.writeLogEntry(context, "LocationTrackerManejador", "INFO", "GPS: Detener servicio de localización");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            WorkManager instance = WorkManager.f(context);
-            instance.b("gps_tracker");
+            WorkManager instance = WorkManager.getInstance(context);
+            instance.cancelUniqueWork("gps_tracker");
             cancelLocationNotification(context);
         } else {
             context.stopService(new Intent(context, LocationTrackerService.class));

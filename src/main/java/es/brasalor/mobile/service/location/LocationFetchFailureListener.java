@@ -2,13 +2,13 @@ package es.brasalor.mobile.service.location;
 
 import es.brasalor.mobile.R;
 
-import w4.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Failures are saved with the same note as a null location, so the two cases look alike in the
  * stored row.
  */
-class LocationFetchFailureListener implements g_2 {
+class LocationFetchFailureListener implements OnFailureListener {
 
     final LocationSettingsSuccessListener settingsListener;
 
@@ -17,7 +17,7 @@ class LocationFetchFailureListener implements g_2 {
     }
 
     @Override
-    public void e(Exception e) {
+    public void onFailure(Exception e) {
         settingsListener.record.setNote(settingsListener.record.getNote() + " - " + settingsListener.context.getString(R.string.info_ubicacion_error_location));
         LocationTrackerWorker.saveMovement(settingsListener.context, settingsListener.record);
     }

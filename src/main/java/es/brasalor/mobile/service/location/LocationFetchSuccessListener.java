@@ -12,12 +12,12 @@ import java.util.Locale;
 
 import app.log.LogReporter;
 
-import w4.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Every path, including a null location and geocoder errors, saves the record exactly once.
  */
-class LocationFetchSuccessListener implements h_2<Location> {
+class LocationFetchSuccessListener implements OnSuccessListener<Location> {
 
     final LocationSettingsSuccessListener settingsListener;
 
@@ -26,7 +26,7 @@ class LocationFetchSuccessListener implements h_2<Location> {
     }
 
     @Override
-    public void b(Location location) {
+    public void onSuccess(Location location) {
         Address address = null;
 
         // A null location means no fix was available. The record is saved with only the location
@@ -65,7 +65,7 @@ class LocationFetchSuccessListener implements h_2<Location> {
                     settingsListener.record.setAddress(str);
                     // getMaxAddressLineIndex is -1 when the address has no lines, and the full
                     // address stays null then.
-                    settingsListener.record.setFullAddress(address.getMaxAddressLineIndex() > -1 ? address.getAddressLine(0) : null);
+                    settingsListener.record.setNote(address.getMaxAddressLineIndex() > -1 ? address.getAddressLine(0) : null);
                 }
 
                 LocationTrackerWorker.saveMovement(settingsListener.context, settingsListener.record);

@@ -10,19 +10,21 @@ import es.brasalor.mobile.R;
 
 import app.location.LocationRecord;
 
-import m4.f_2;
 
 import app.util.PermissionHelper;
 
-import w4.b_2;
-import w4.h_2;
-import w4.l_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs after the settings check succeeds. It keeps the worker, context and record so the fetch
  * listeners can finish the same record.
  */
-class LocationSettingsSuccessListener implements h_2<m4.h_2> {
+class LocationSettingsSuccessListener implements OnSuccessListener<LocationSettingsResponse> {
 
     final LocationTrackerWorker worker;
     final Context context;
@@ -35,7 +37,7 @@ class LocationSettingsSuccessListener implements h_2<m4.h_2> {
     }
 
     @Override
-    public void b(m4.h_2 locationSettingsResponse) {
+    public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
         // All location settings are satisfied. The client can initialize location
         // requests here.
 
@@ -45,22 +47,22 @@ class LocationSettingsSuccessListener implements h_2<m4.h_2> {
             broadcast.setAction("es.brasalor.mobile.service.gps");
             broadcast.putExtra("TASK", "enable_location");
             broadcast.putExtra("isEnabled", false);
-            h1.a_2.b(context).d(broadcast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
             record.setNote(record.getNote() + " - " + context.getString(R.string.info_ubicacion_error_permiso));
             LocationTrackerWorker.saveMovement(context, record);
 
         } else {
 
-            b_2 cancellationTokenSource = new b_2();
+            CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
 
             // Asks for one current high-accuracy fix. Success and failure each end in exactly one
             // saveMovement.
-            l_2<Location> currentLocationTask = f_2.a(context)
-                    .a(LocationRequest.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.b());
+            Task<Location> currentLocationTask = LocationServices.getFusedLocationProviderClient(context)
+                    .getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.getToken());
 
-            currentLocationTask.i(new LocationFetchSuccessListener(this));
+            currentLocationTask.addOnSuccessListener(new LocationFetchSuccessListener(this));
 
-            currentLocationTask.f(new LocationFetchFailureListener(this));
+            currentLocationTask.addOnFailureListener(new LocationFetchFailureListener(this));
         }
     }
 

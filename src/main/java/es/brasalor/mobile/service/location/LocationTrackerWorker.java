@@ -21,8 +21,13 @@ import app.location.LocationRecord;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 
-import m4.f_2;
-import m4.g_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.AppSettings;
 
@@ -78,13 +83,13 @@ public class LocationTrackerWorker extends Worker {
                 e.printStackTrace();
                 // Only a synchronous exception from requestLocation reaches here. Failures
                 // reported later through the listeners do not affect this result.
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
         } else {
             LocationTrackerManager.stopLocationTracking(getApplicationContext());
         }
 
-        return ListenableWorker.Result.d();
+        return ListenableWorker.Result.success();
     }
 
     public void requestLocation(final Context context) {
@@ -98,25 +103,25 @@ public class LocationTrackerWorker extends Worker {
         record.setTimestamp(calendar.getTimeInMillis());
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.B0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.A0(1);
-        locationRequest.z0(30000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setNumUpdates(1);
+        locationRequest.setInterval(30000);
 
-        g_2.a_2 builder = new g_2.a_2();
-        builder.a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
 
-        g_2 locationSettingsRequest = builder.b();
+        LocationSettingsRequest locationSettingsRequest = builder.build();
         // Success continues in LocationSettingsSuccessListener and failure in the anonymous
         // listener below. Both share the same record.
-        w4.l_2<m4.h_2> task = f_2.b(context).f(locationSettingsRequest);
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(context).checkLocationSettings(locationSettingsRequest);
 
-        task.i(new LocationSettingsSuccessListener(this, context, record));
-        task.f(new w4.g_2() {
+        task.addOnSuccessListener(new LocationSettingsSuccessListener(this, context, record));
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception e) {
-                // Failures are expected to be m3.b_2 instances, and the status code read from them
+            public void onFailure(Exception e) {
+                // Failures are expected to be ApiException instances, and the status code read from them
                 // selects the branch.
-                int statusCode = ((m3.b_2) e).b();
+                int statusCode = ((ApiException) e).getStatusCode();
                 Bundle params = new Bundle();
 
                 params.putBoolean("success", false);
@@ -131,7 +136,7 @@ public class LocationTrackerWorker extends Worker {
                         // The exception travels in the broadcast so the receiver in
                         // ActConfiguracion can cast it and start the resolution dialog.
                         broadcast.putExtra("exception", e);
-                        h1.a_2.b(context).d(broadcast);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                         record.setNote(record.getNote() + " - " + context.getString(R.string.info_ubicacion_error_gps));
                         LocationTrackerWorker.saveMovement(context, record);
 

@@ -53,19 +53,19 @@ public class MessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "qmb_messages")
-                        .x(R.drawable.ic_stat_sincronizacion)
-                        .k(title)
-                        .j(message)
-                        .f(true)
+                        .setSmallIcon(R.drawable.ic_stat_sincronizacion)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .i(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // The fixed id means each new message replaces the previous notification instead of
         // stacking.
-        notificationManager.notify(1003 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(1003 /* ID of notification */, notificationBuilder.build());
     }
 
     @Override
@@ -108,8 +108,8 @@ public class MessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         if (notification != null) {
-            title = notification.c();
-            message = notification.a();
+            title = notification.getTitle();
+            message = notification.getBody();
         }
 
         // With no notification payload, title and message stay null, yet a notification is still
@@ -118,8 +118,8 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         LogReporter.logInfo("MessagingService", "onNewToken");
         LogReporter.logInfo("MessagingService", "Token renewed");
     }

@@ -28,7 +28,7 @@ import app.barcode2.BarcodeScannerOptions
 import app.barcode2.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
-import databinding.ActivityCameraBinding
+import es.brasalor.mobile.databinding.ActivityCameraBinding
 import focus.FocusGraphic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +46,7 @@ class CameraActivity : AppCompatActivity() {
     // Camera variables
     private lateinit var cameraProvider: ProcessCameraProvider
     private lateinit var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>
+    @get:JvmName("cameraMainExecutor")
     private val mainExecutor by lazy { ContextCompat.getMainExecutor(this) }
     private lateinit var camera: Camera
 
@@ -88,8 +89,8 @@ class CameraActivity : AppCompatActivity() {
             .build()
 
         // Configure ML Kit Barcode Scanner
-        val options = BarcodeScannerOptions.Builder()
-            .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
+        val options = BarcodeScannerOptions.BarcodeScannerOptionsBuilder()
+            .setFormat(Barcode.FORMAT_ALL_FORMATS)
             .build()
 
         val barcodeScanner = BarcodeScanning.getClient(options)

@@ -31,7 +31,7 @@ class CameraFocusView(context: Context, attrs: AttributeSet) : View(context, att
         animator.start()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (canvas == null) return
 

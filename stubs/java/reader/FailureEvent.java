@@ -1,0 +1,5 @@
+package reader;
+
+/** Stand-in for the Honeywell AIDC failed-read event (see ReaderConnection). */
+public class FailureEvent {
+}
