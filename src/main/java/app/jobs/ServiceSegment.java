@@ -38,4 +38,39 @@ public class ServiceSegment extends Scale {
 
     public void setLevel(int level) { this.level = level; }
 
+    public double getBoxes() {
+        return getMean();
+    }
+
+    public String getDescription() {
+        return getLabel();
+    }
+
+    public float getPrice() {
+        return getMaxValue();
+    }
+
+    public float getQuantity() {
+        return getMinValue();
+    }
+
+    public double getTotal() {
+        return getThreshold();
+    }
+
+    public double getUnitsPerBox() {
+        return getDeviation();
+    }
+
+    public void setBoxes(double value) {
+        setMean(value);
+    }
+
+    public void setPrice(float value) {
+        setMaxValue(value);
+    }
+
+    public void setQuantity(float value) {
+        setMinValue(value);
+    }
 }

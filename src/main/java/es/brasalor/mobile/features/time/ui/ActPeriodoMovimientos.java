@@ -100,7 +100,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		// Filter menu and header
 		final Menu filterMenu = navigationView.getMenu();
 		// The header may be absent. The OK and reset buttons are wired only when it is present.
-		View hView = navigationView.g(0);
+		View hView = navigationView.getHeaderView(0);
 		/*
 		 * OK button
 		 */
@@ -108,7 +108,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			hView.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					drawerLayout.f();
+					drawerLayout.closeDrawers();
 				}
 			});
 			/*
@@ -135,9 +135,9 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			// changeDateItem is set in onCreateOptionsMenu. Until the options menu has been
 			// inflated it is null and the icon is left untouched.
 			if (tipo != null && tipo.equals("7dias")) {
-				changeDateItem.setIcon(ContextCompat.e(this, R.drawable.ic_action_filtrar));
+				changeDateItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_filtrar));
 			} else {
-				changeDateItem.setIcon(ContextCompat.e(this, R.drawable.ic_action_filtrar_selected));
+				changeDateItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_filtrar_selected));
 			}
 		}
 		/*
@@ -692,7 +692,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 				public void onChanged(List<SessionAction> items) {
 					// Update the cached copy of the items in the adapter.
 					adapter.setItems(items);
-					adapter.o();
+					adapter.notifyDataSetChanged();
 					// The list delivered here must not be null, because isEmpty is called on it.
 					if (!items.isEmpty()) {
 						emptyText.setVisibility(View.GONE);
@@ -805,8 +805,8 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.A(GravityCompat.END)) {
-			drawerLayout.f();
+		if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+			drawerLayout.closeDrawers();
 		} else {
 			closeScreen();
 		}
@@ -816,7 +816,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// First of all set locale
-		LocaleUtils.setLocale(this, AppSettings.getLanguage(this));
+		LocaleUtils.setLocale(this, AppSettings.getInstance(this).getLanguage());
 		// Then get screen metrics
 		if (ScreenTools.getScreenType(this)==21) {
 			// Lock to portrait (with sensor) for this screen type
@@ -865,7 +865,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -920,7 +920,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			});
 
 			dialog.getPicker()
-					.F2(O0(), "dialog_fecha_desde");
+					.show(getSupportFragmentManager(), "dialog_fecha_desde");
 			return false;
 		} else if (res_id == R.id.menu_permov_filtro_fecha_especifica_hasta) {
 			final Calendar cB = Calendar.getInstance();
@@ -956,7 +956,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			});
 
 			dialog.getPicker()
-					.F2(O0(), "dialog_fecha_hasta");
+					.show(getSupportFragmentManager(), "dialog_fecha_hasta");
 		}
 
 		return false;
@@ -969,7 +969,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			closeScreen();
 			return true;
 		} else if (res_id == R.id.opc_periodo_movimientos_cambiar_fecha) {
-			drawerLayout.H(GravityCompat.END);
+			drawerLayout.openDrawer(GravityCompat.END);
 			return true;
 		}
 
@@ -1047,7 +1047,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 			// loadAsync.
 			DatabaseFacade databaseFacade = DatabaseFacade.getInstance(context);
 			databaseFacade.open();
-			movements.m(databaseFacade.getMovementsByPeriod(fromDate, toDate, order));
+			movements.postValue(databaseFacade.getMovementsByPeriod(fromDate, toDate, order));
 			databaseFacade.close();
 		}
 
