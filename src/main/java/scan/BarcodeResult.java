@@ -1,6 +1,8 @@
 package scan;
 
-/** A code returned by a scan screen: its text. */
+/**
+ * A code read by the camera scanner and handed back to the screen that asked for it.
+ */
 public class BarcodeResult {
 
     private final String contents;

@@ -6,8 +6,8 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResult;
 
 /**
- * Reads the code out of a scan screen's result: the extra BARCODE_CODE that the camera screen
- * (CameraActivity) sets. A cancelled scan, or one without data, gives null.
+ * Reads the code from the result of the camera scanner (extra "BARCODE_CODE"); a cancelled scan
+ * or one without data gives null.
  */
 public final class BarcodeResultParser {
 

@@ -39,9 +39,9 @@ public class StateDao
 
         values = new ContentValues();
 
-        values.put("CODIGO", String.valueOf(state.getSymbol()));
-        if (state.getDescription()!=null)
-            {values.put("DESCRIPCION", state.getDescription());}
+        values.put("CODIGO", String.valueOf(state.getCode()));
+        if (state.getId_name()!=null)
+            {values.put("DESCRIPCION", state.getId_name());}
         else
             {values.putNull("DESCRIPCION");}
 
@@ -58,13 +58,13 @@ public class StateDao
 
         values = new ContentValues();
 
-        values.put("CODIGO", String.valueOf(state.getSymbol()));
-        if (state.getDescription()!=null)
-            {values.put("DESCRIPCION", state.getDescription());}
+        values.put("CODIGO", String.valueOf(state.getCode()));
+        if (state.getId_name()!=null)
+            {values.put("DESCRIPCION", state.getId_name());}
         else
             {values.putNull("DESCRIPCION");}
 
-        database.update("ESTADOS", values, "CODIGO=?", new String[] {String.valueOf(state.getSymbol())});
+        database.update("ESTADOS", values, "CODIGO=?", new String[] {String.valueOf(state.getCode())});
     }
 
     /**

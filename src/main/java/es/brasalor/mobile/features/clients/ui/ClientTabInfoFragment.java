@@ -65,7 +65,7 @@ import es.brasalor.mobile.features.incidents.ui.ActIncidencias;
 import es.brasalor.mobile.features.work.ui.ActOrden;
 import es.brasalor.mobile.features.work.ui.ActOrdenDetalles;
 import es.brasalor.mobile.features.work.ui.ActOrdenes;
-import es.brasalor.mobile.features.work.ui.WorkOrders.WorkOrder;
+import es.brasalor.mobile.features.work.ui.WorkOrder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -672,7 +672,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         incidentsViewModel.getIncidents(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), incidences -> {
 
             // Cargar LISTA
-            incidentsAdapter.setIncidents(incidences);
+            incidentsAdapter.setIncidences(incidences);
             incidentsAdapter.notifyDataSetChanged();
 
             // Comprobar si está vacía la lista
@@ -819,7 +819,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         ordersViewModel = new ViewModelProvider(requireActivity()).get(OrdersViewModel.class);
         ordersViewModel.getOrders(getContext(), client.getClientId()).observe(getViewLifecycleOwner(), orders -> {
 
-            ordersAdapter.setOrders(orders);
+            ordersAdapter.setWorkOrders(orders);
             ordersAdapter.notifyDataSetChanged();
 
             // Comprobar si está vacía la lista
@@ -1222,7 +1222,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             // Geocoding runs only with a connection. The listener below places the marker and
             // camera from its result.
             Task<GeoResult> geoResult = geocodeClient();
-            geoResult.d(location -> {
+            geoResult.addOnSuccessListener(location -> {
 
                 // Obtener resultados asíncronos
                 String loctype = location.getAddress();
@@ -1724,7 +1724,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.charges.m(charges);
+            this.charges.postValue(charges);
 
         }
 
@@ -1774,7 +1774,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.documents.m(documents);
+            this.documents.postValue(documents);
 
         }
 
@@ -1824,7 +1824,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.incidents.m(incidents);
+            this.incidents.postValue(incidents);
 
         }
 
@@ -1880,7 +1880,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.close();
 
             // Invocar en el main thread (NO TOCAR)
-            this.orders.m(orders);
+            this.orders.postValue(orders);
 
         }
 
