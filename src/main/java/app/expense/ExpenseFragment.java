@@ -428,7 +428,7 @@ public class ExpenseFragment
 
                         dialog.setListener(new AmountDialog.AmountDialogListener() {
                             @Override
-                            public void onAmountConfirmed(String action, BigDecimal result, Bundle extras) {
+                            public void onAmountEntered(String action, BigDecimal result, Bundle extras) {
                                 // The amount is stored as a double, while the label is formatted
                                 // from the exact BigDecimal using the configured number of
                                 // decimals.

@@ -344,18 +344,18 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                         AmountDialog amountDialog = AmountDialog.newInstance(getString(R.string.dialog_gasto_importe_titulo), getString(R.string.dialog_gasto_importe_mensaje), gasto.getAmount(), -1, settings.getCompanyPriceDecimals(), getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_introducir_importe");
                         amountDialog.setListener(new AmountDialog.AmountDialogListener() {
                             @Override
-                            public void onConfirm(String dialogTag, BigDecimal amount, Bundle callbackData) {
+                            public void onAmountEntered(String dialogTag, BigDecimal amount, Bundle callbackData) {
                                 gasto.setAmount(amount.doubleValue());
                                 importeText.setText(String.format(getString(R.string.format_importe_euros), NumberFormatter.formatDecimal(amount, settings.getCompanyPriceDecimals(), false)));
                             }
 
                             @Override
-                            public void onCancel(String dialogTag, Bundle callbackData) {
+                            public void onAmountCancelled(String dialogTag, Bundle callbackData) {
 
                             }
 
                             @Override
-                            public void onNeutral(String dialogTag, Bundle callbackData) {
+                            public void onDefaultAmount(String dialogTag, Bundle callbackData) {
 
                             }
                         });

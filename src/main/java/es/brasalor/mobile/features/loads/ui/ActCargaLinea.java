@@ -887,7 +887,7 @@ public class ActCargaLinea extends AppCompatActivity
     }
 
     @Override
-    public void onNumberEntered(String tag, BigDecimal cantidad, Bundle arguments) {
+    public void onAmountEntered(String tag, BigDecimal cantidad, Bundle arguments) {
 
         switch (tag) {
             case "dialog_surtido_cajas":
@@ -940,17 +940,17 @@ public class ActCargaLinea extends AppCompatActivity
     }
 
     @Override
-    public void onNumberCancelled(String tag) {
+    public void onCancelled(String tag) {
 
     }
 
     @Override
-    public void onDismissed(String tag, Bundle arguments) {
+    public void onAmountDismissed(String tag, Bundle arguments) {
 
     }
 
     @Override
-    public void onCancelled(String tag, Bundle arguments) {
+    public void onAmountCancelled(String tag, Bundle arguments) {
 
     }
 
