@@ -825,7 +825,7 @@ public class ActCargaLinea extends AppCompatActivity
     }
 
     @Override
-    public void onAnteriorConfirmed(double cantidadCajas, float cantidadUds, int posicion) {
+    public void onPreviousConfirmed(double cantidadCajas, float cantidadUds, int posicion) {
 
         updateLineValues(cantidadCajas, cantidadUds, posicion);
 
