@@ -34,6 +34,7 @@ import app.document.model.Color;
 import app.document.model.Course;
 import app.document.model.CourseInfo;
 import app.document.model.Enrollment;
+import app.document.model.Entry;
 import app.document.model.Evaluation;
 import app.document.model.Exemption;
 import app.document.model.FamilyRepresentative;
@@ -775,8 +776,8 @@ public class DatabaseFacade {
         return RepresentativeGpsDao.insert(database, arg0);
     }
 
-    public Object countWithFlag(CarLoad arg0, boolean arg1) {
-        throw new UnsupportedOperationException("countWithFlag");
+    public int countWithFlag(CarLoad arg0, boolean arg1) {
+        return CargaLineaDao.insertLinea(database, arg0, arg1);
     }
 
     public void deleteAll() {
@@ -2335,8 +2336,8 @@ public class DatabaseFacade {
         return EmployeeDao.findByCode(database, arg0);
     }
 
-    public Object findQuota(String arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findQuota");
+    public Entry findQuota(String arg0, int arg1, int arg2) {
+        return StockLotDao.find(database, arg0, arg1, arg2);
     }
 
     public Evaluation findUnitAt(String arg0, Calendar arg1, int arg2, int arg3, float arg4) {
@@ -2805,5 +2806,9 @@ public class DatabaseFacade {
 
     public void updateStatus(Document arg0) {
         throw new UnsupportedOperationException("updateStatus");
+    }
+
+    public ItemData findProfileByName(String arg0) {
+        return ContractTypeDao.find(database, arg0);
     }
 }

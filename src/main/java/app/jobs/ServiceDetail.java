@@ -46,7 +46,6 @@ public class ServiceDetail extends Enrollment {
     @Override
     public void setLevel(char nivel) { super.setLevelCode(nivel); }
 
-    @Override
     public char getStatusCode() { return super.getStatus(); }
 
     @Override

@@ -194,4 +194,8 @@ public abstract class AttachmentBase {
     public void setUbicacion(String localPath) {
         this.localPath = localPath;
     }
+
+    public int getAttachmentId() {
+        return id;
+    }
 }
