@@ -612,4 +612,40 @@ public class Enrollment implements Parcelable {
     public void setSectionCode(String value) {
         this.section = value;
     }
+
+    public float getIvaRate() {
+        return getPenalty();
+    }
+
+    public float getReRate() {
+        return getBonus();
+    }
+
+    public float getAmount() {
+        return (float) getWeight();
+    }
+
+    public float getPercentage() {
+        return getWritten();
+    }
+
+    public void setPercentage(float value) {
+        setWritten(value);
+    }
+
+    public void setAmount(float value) {
+        setWeight(value);
+    }
+
+    public void setUnitPrice(float value) {
+        setAverage(value);
+    }
+
+    public float getUnitPrice() {
+        return getAverage();
+    }
+
+    public void setTaxGroupId(int value) {
+        setRank(value);
+    }
 }

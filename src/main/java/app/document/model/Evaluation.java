@@ -114,4 +114,28 @@ public class Evaluation {
     public boolean isActive() {
         return active;
     }
+
+    public float getPrice() {
+        return minScore;
+    }
+
+    public float getDiscount() {
+        return maxScore;
+    }
+
+    public float getMinimumAmount() {
+        return weight;
+    }
+
+    public int getGiftArticleId() {
+        return position;
+    }
+
+    public float getGiftQuantity() {
+        return factor;
+    }
+
+    public char getApplyType() {
+        return level;
+    }
 }

@@ -44,4 +44,16 @@ public class Exemption {
     public boolean isExempt() {
         return code.equals("EXENTO");
     }
+
+    public float getIvaPercent() {
+        return minGrade;
+    }
+
+    public float getRecargoPercent() {
+        return maxGrade;
+    }
+
+    public String getName() {
+        return code;
+    }
 }
