@@ -24,7 +24,7 @@ import app.prefs.AppSettings
 import app.printer2.BluetoothPrintTask
 import app.util.DateUtils
 import app.util.NumberFormatter
-import app.visit.VisitRoute
+import route.VisitRoute
 import es.brasalor.mobile.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

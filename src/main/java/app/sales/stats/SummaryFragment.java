@@ -24,7 +24,7 @@ import app.prefs.AppSettings;
 import app.printer2.LabelFormat;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
-import app.visits.VisitRoute;
+import route.VisitRoute;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
