@@ -1477,7 +1477,7 @@ public class DatabaseFacade {
     }
 
     public void insertLineDetail(CargoItem arg0) {
-        throw new UnsupportedOperationException("insertLineDetail");
+        LoadLineDao.insertLoadLine(database, arg0);
     }
 
     public void insertLineItem(DocumentItem arg0, boolean arg1) {
@@ -1917,7 +1917,7 @@ public class DatabaseFacade {
     }
 
     public void saveCargoLine(CarLoad arg0, boolean arg1) {
-        throw new UnsupportedOperationException("saveCargoLine");
+        CargaLineaDao.insertLinea(database, arg0, arg1);
     }
 
     public void saveGroup2(Schedule arg0) {
@@ -2081,7 +2081,7 @@ public class DatabaseFacade {
     }
 
     public void updateLineDetail(CargoItem arg0) {
-        throw new UnsupportedOperationException("updateLineDetail");
+        LoadLineDao.updateLoadLine(database, arg0);
     }
 
     public void updateLink(int arg0, int arg1) {
@@ -2193,7 +2193,7 @@ public class DatabaseFacade {
     }
 
     public void countMatch(Address2 arg0) {
-        throw new UnsupportedOperationException("countMatch");
+        DomicilioQueries.insertDomicilio(database, arg0);
     }
 
     public int countSessions(int arg0, int arg1) {
@@ -2417,11 +2417,11 @@ public class DatabaseFacade {
     }
 
     public void insertCargoItem(CargoItem arg0) {
-        throw new UnsupportedOperationException("insertCargoItem");
+        LoadLineDao.insertLoadLine(database, arg0);
     }
 
     public void insertCategoryItem(WorkStep arg0) {
-        throw new UnsupportedOperationException("insertCategoryItem");
+        EmployeeDao.insert(database, arg0);
     }
 
     public int insertClient(DocumentRecord arg0) {
@@ -2441,35 +2441,35 @@ public class DatabaseFacade {
     }
 
     public void insertDetail(Assortment arg0) {
-        throw new UnsupportedOperationException("insertDetail");
+        AssortmentDao.insert(database, arg0);
     }
 
     public void insertEvent(SymbolCode arg0) {
-        throw new UnsupportedOperationException("insertEvent");
+        StateDao.insert(database, arg0);
     }
 
     public void insertFragment(ArticleColor arg0) {
-        throw new UnsupportedOperationException("insertFragment");
+        ColorArticleDao.insert(database, arg0);
     }
 
     public void insertFragmentItem(SizeVariant arg0) {
-        throw new UnsupportedOperationException("insertFragmentItem");
+        SizeDao.insertVariant(database, arg0);
     }
 
     public void insertGroup(StockInfo arg0) {
-        throw new UnsupportedOperationException("insertGroup");
+        StockDao.insertStock(database, arg0);
     }
 
     public void insertGroupEntry(ArticleBarcodeRecord arg0) {
-        throw new UnsupportedOperationException("insertGroupEntry");
+        BarcodeDao.insertBarcode(database, arg0);
     }
 
     public void insertHeader(Group arg0) {
-        throw new UnsupportedOperationException("insertHeader");
+        FamiliaDao.insert(database, arg0);
     }
 
     public void insertHeaderItem(PriceList arg0) {
-        throw new UnsupportedOperationException("insertHeaderItem");
+        TariffDb.insertTariff(database, arg0);
     }
 
     public void insertHistory(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
@@ -2477,23 +2477,23 @@ public class DatabaseFacade {
     }
 
     public void insertIdentity(FamilyRepresentative arg0) {
-        throw new UnsupportedOperationException("insertIdentity");
+        RepresentativeFamilyDao.insert(database, arg0);
     }
 
     public void insertIdentityItem(Season arg0) {
-        throw new UnsupportedOperationException("insertIdentityItem");
+        SeasonDao.insert(database, arg0);
     }
 
     public void insertItem(OrderLine arg0) {
-        throw new UnsupportedOperationException("insertItem");
+        CostCenterDao.insert(database, arg0);
     }
 
     public void insertJob(Observation arg0) {
-        throw new UnsupportedOperationException("insertJob");
+        PaymentMethodDao.insert(database, arg0);
     }
 
     public void insertLink(OrderRef arg0) {
-        throw new UnsupportedOperationException("insertLink");
+        ContractQueries.insert(database, arg0);
     }
 
     public void insertMeta(ServiceAssignment arg0) {
@@ -2513,23 +2513,23 @@ public class DatabaseFacade {
     }
 
     public void insertPeriodMovement(SessionEvent arg0) {
-        throw new UnsupportedOperationException("insertPeriodMovement");
+        PeriodMovementDao.insertMovement(database, arg0);
     }
 
     public void insertPrintType(LabelFormat arg0) {
-        throw new UnsupportedOperationException("insertPrintType");
+        CollectionTypeDao.insert(database, arg0);
     }
 
     public void insertRepresentative(SalesRep arg0) {
-        throw new UnsupportedOperationException("insertRepresentative");
+        SalesRepDao.insert(database, arg0);
     }
 
     public void insertSection(Category arg0) {
-        throw new UnsupportedOperationException("insertSection");
+        SectionDao.insert(database, arg0);
     }
 
     public void insertSeries(Serie arg0) {
-        throw new UnsupportedOperationException("insertSeries");
+        SerieDao.insert(database, arg0);
     }
 
     public void insertSeriesLine(SerialLine arg0) {
@@ -2537,7 +2537,7 @@ public class DatabaseFacade {
     }
 
     public void insertSetting(PrecioEscalonado arg0) {
-        throw new UnsupportedOperationException("insertSetting");
+        ScaledPriceTable.update(database, arg0);
     }
 
     public void insertVisit(app.clients.CodeLabel arg0) {
@@ -2661,11 +2661,11 @@ public class DatabaseFacade {
     }
 
     public void saveAccount(Incidence arg0) {
-        throw new UnsupportedOperationException("saveAccount");
+        IncidenciaDao.insert(database, arg0);
     }
 
     public void saveAlbum(OrderLine arg0) {
-        throw new UnsupportedOperationException("saveAlbum");
+        CostCenterDao.insert(database, arg0);
     }
 
     public void saveBatch(DocumentItem arg0, boolean arg1) {
@@ -2673,7 +2673,7 @@ public class DatabaseFacade {
     }
 
     public void saveBinding(Warehouse arg0) {
-        throw new UnsupportedOperationException("saveBinding");
+        WarehouseDao.insert(database, arg0);
     }
 
     public void saveConfig(SerialLine arg0) {
@@ -2681,27 +2681,27 @@ public class DatabaseFacade {
     }
 
     public void saveDeletion(Status arg0) {
-        throw new UnsupportedOperationException("saveDeletion");
+        PriorityDao.insert(database, arg0);
     }
 
     public void saveDetail(Assessment arg0) {
-        throw new UnsupportedOperationException("saveDetail");
+        SalesDao.insertSale(database, arg0);
     }
 
     public void saveFolder(Country arg0) {
-        throw new UnsupportedOperationException("saveFolder");
+        PaisDao.insertPais(database, arg0);
     }
 
     public void saveGroup(StockInfo arg0) {
-        throw new UnsupportedOperationException("saveGroup");
+        StockDao.insertStock(database, arg0);
     }
 
     public void saveItemGroup(SalesRep arg0) {
-        throw new UnsupportedOperationException("saveItemGroup");
+        SalesRepDao.insert(database, arg0);
     }
 
     public void saveKey(Assessment arg0) {
-        throw new UnsupportedOperationException("saveKey");
+        SalesDao.insertSale(database, arg0);
     }
 
     public void saveMapping(String arg0, String arg1) {
@@ -2709,15 +2709,15 @@ public class DatabaseFacade {
     }
 
     public void saveParam(ArticleBarcodeRecord arg0) {
-        throw new UnsupportedOperationException("saveParam");
+        BarcodeDao.insertBarcode(database, arg0);
     }
 
     public void saveReport(BrandRef arg0) {
-        throw new UnsupportedOperationException("saveReport");
+        RepresentativeBrandDao.insert(database, arg0);
     }
 
     public void saveSample(PrintJob arg0) {
-        throw new UnsupportedOperationException("saveSample");
+        PendingChargeDao.insert(database, arg0);
     }
 
     public void saveSetting(AssortmentLine arg0) {
@@ -2725,11 +2725,11 @@ public class DatabaseFacade {
     }
 
     public void saveSource(Route arg0) {
-        throw new UnsupportedOperationException("saveSource");
+        RouteDao.insert(database, arg0);
     }
 
     public void saveTask(PrecioEscalonado arg0) {
-        throw new UnsupportedOperationException("saveTask");
+        ScaledPriceTable.insert(database, arg0);
     }
 
     public void saveValue(ArticleOffer arg0) {
@@ -2781,7 +2781,7 @@ public class DatabaseFacade {
     }
 
     public void updateInfo(Exemption arg0) {
-        throw new UnsupportedOperationException("updateInfo");
+        IvaDao.update(database, arg0);
     }
 
     public void updateItem(BoundedGlyph arg0) {
@@ -2793,11 +2793,11 @@ public class DatabaseFacade {
     }
 
     public void updateRecord(OrderHeader arg0) {
-        throw new UnsupportedOperationException("updateRecord");
+        ServiceHistoryDao.update(database, arg0);
     }
 
     public void updateRoute(ItemData arg0) {
-        throw new UnsupportedOperationException("updateRoute");
+        ContractTypeDao.update(database, arg0);
     }
 
     public Object updateSchedule(SymbolBox arg0) {
