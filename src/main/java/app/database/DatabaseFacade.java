@@ -708,12 +708,12 @@ public class DatabaseFacade {
         return CatalogQueries.countArticles(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public Object countByKey(int arg0) {
-        throw new UnsupportedOperationException("countByKey");
+    public int countByKey(int arg0) {
+        return CustomerQueries.findByQueryLink(database, arg0);
     }
 
     public int countCategoriesOf(int arg0) {
-        throw new UnsupportedOperationException("countCategoriesOf");
+        return ArticleDao.findAutonumByQuerylink(database, arg0);
     }
 
     public Object countEntries(CargoRecord arg0) {
@@ -849,7 +849,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsById3(int arg0) {
-        throw new UnsupportedOperationException("existsById3");
+        return EmployeeDao.existsByCode(database, arg0);
     }
 
     public boolean existsClient(int arg0) {
@@ -857,7 +857,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsComposite(int arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("existsComposite");
+        return SalePriceDao.priceExists(database, arg0, arg1, arg2, arg3);
     }
 
     public boolean existsCostCenter(int arg0) {
@@ -873,7 +873,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsEvent(int arg0) {
-        throw new UnsupportedOperationException("existsEvent");
+        return ArticleDao.existsById(database, arg0);
     }
 
     public boolean existsFiltered(char arg0, String arg1, int arg2, int arg3) {
@@ -1429,11 +1429,11 @@ public class DatabaseFacade {
     }
 
     public boolean hasJob(int arg0) {
-        throw new UnsupportedOperationException("hasJob");
+        return PaymentMethodDao.exists(database, arg0);
     }
 
     public boolean hasOrder(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("hasOrder");
+        return ExpenseDao.existsExpense(database, arg0, arg1, arg2);
     }
 
     public boolean hasPermission(Context arg0) {
@@ -1445,7 +1445,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasRoute(String arg0) {
-        throw new UnsupportedOperationException("hasRoute");
+        return BrandDao.exists(database, arg0);
     }
 
     public boolean hasValue(int arg0, int arg1, char arg2, int arg3) {
@@ -1529,7 +1529,7 @@ public class DatabaseFacade {
     }
 
     public boolean isPresent(int arg0) {
-        throw new UnsupportedOperationException("isPresent");
+        return CustomerQueries.exists(database, arg0);
     }
 
     public List<Observation> listAll() {
@@ -1889,15 +1889,15 @@ public class DatabaseFacade {
     }
 
     public void resetEvents() {
-        throw new UnsupportedOperationException("resetEvents");
+        LotDao.deleteAll(database);
     }
 
     public void resetEvents2() {
-        throw new UnsupportedOperationException("resetEvents2");
+        StockLotDao.deleteAll(database);
     }
 
     public void resetTables() {
-        throw new UnsupportedOperationException("resetTables");
+        BrandDao.deleteAll(database);
     }
 
     public void saveAlarm(ServiceAttachment arg0) {
@@ -2137,11 +2137,11 @@ public class DatabaseFacade {
     }
 
     public boolean checkRange(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("checkRange");
+        return CargaDao.existsCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public void clearAll() {
-        throw new UnsupportedOperationException("clearAll");
+        FamiliaDao.deleteAll(database);
     }
 
     public void clearAttachmentLocation(int arg0) {
@@ -2153,31 +2153,31 @@ public class DatabaseFacade {
     }
 
     public void clearCache3() {
-        throw new UnsupportedOperationException("clearCache3");
+        ColorDao.deleteAll(database);
     }
 
     public void clearCodes() {
-        throw new UnsupportedOperationException("clearCodes");
+        StateDao.deleteAll(database);
     }
 
     public void clearEntries() {
-        throw new UnsupportedOperationException("clearEntries");
+        EmployeeDao.deleteAll(database);
     }
 
     public void clearIndex() {
-        throw new UnsupportedOperationException("clearIndex");
+        ExpenseDao.deleteAllExpenses(database);
     }
 
     public void clearMap() {
-        throw new UnsupportedOperationException("clearMap");
+        TariffDb.deleteAll(database);
     }
 
     public void clearRoutes() {
-        throw new UnsupportedOperationException("clearRoutes");
+        WarehouseDao.deleteAll(database);
     }
 
     public void clearSelection() {
-        throw new UnsupportedOperationException("clearSelection");
+        ContractTypeDao.deleteAll(database);
     }
 
     public void computeAndCount(Context arg0, int arg1, int arg2, char arg3, int arg4) {
@@ -2197,7 +2197,7 @@ public class DatabaseFacade {
     }
 
     public int countSessions(int arg0, int arg1) {
-        throw new UnsupportedOperationException("countSessions");
+        return DomicilioQueries.findCodigoByQlink(database, arg0, arg1);
     }
 
     public int countSince(long arg0, int arg1) {
@@ -2205,7 +2205,7 @@ public class DatabaseFacade {
     }
 
     public void deleteAll2() {
-        throw new UnsupportedOperationException("deleteAll2");
+        PriorityDao.deleteAll(database);
     }
 
     public void deleteAllData() {
@@ -2213,7 +2213,7 @@ public class DatabaseFacade {
     }
 
     public void deleteBatchByName(String arg0) {
-        throw new UnsupportedOperationException("deleteBatchByName");
+        AssortmentLineDao.deleteByCode(database, arg0);
     }
 
     public void deleteByCodeAndName(char arg0, String arg1, int arg2, int arg3) {
@@ -2241,7 +2241,7 @@ public class DatabaseFacade {
     }
 
     public void deleteLoad(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("deleteLoad");
+        CargaDao.deleteCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public void deleteMapping(String arg0) {
@@ -2253,19 +2253,19 @@ public class DatabaseFacade {
     }
 
     public void deleteRepresentatives() {
-        throw new UnsupportedOperationException("deleteRepresentatives");
+        SalesRepDao.deleteAll(database);
     }
 
     public void deleteSections() {
-        throw new UnsupportedOperationException("deleteSections");
+        SectionDao.deleteAll(database);
     }
 
     public void deleteSeries() {
-        throw new UnsupportedOperationException("deleteSeries");
+        SerieDao.deleteAll(database);
     }
 
     public void deleteVisitRoutes() {
-        throw new UnsupportedOperationException("deleteVisitRoutes");
+        RouteVisitDao.deleteAll(database);
     }
 
     public boolean exists(int arg0) {
@@ -2273,23 +2273,23 @@ public class DatabaseFacade {
     }
 
     public boolean existsAlarm(int arg0) {
-        throw new UnsupportedOperationException("existsAlarm");
+        return SectionDao.exists(database, arg0);
     }
 
-    public Object existsArticle(int arg0) {
-        throw new UnsupportedOperationException("existsArticle");
+    public boolean existsArticle(int arg0) {
+        return ArticleDao.existsById(database, arg0);
     }
 
     public boolean existsBatch(int arg0) {
-        throw new UnsupportedOperationException("existsBatch");
+        return WarehouseDao.exists(database, arg0);
     }
 
-    public Object existsByCode(char arg0) {
-        throw new UnsupportedOperationException("existsByCode");
+    public boolean existsByCode(char arg0) {
+        return StateDao.existsByCode(database, arg0);
     }
 
     public boolean existsByName(String arg0) {
-        throw new UnsupportedOperationException("existsByName");
+        return ExpenseTypeTable.exists(database, arg0);
     }
 
     public boolean existsCode(String arg0) {
@@ -2297,7 +2297,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsInQueue(int arg0) {
-        throw new UnsupportedOperationException("existsInQueue");
+        return SalesRepDao.exists(database, arg0);
     }
 
     public boolean existsInRange(String arg0, int arg1, int arg2, int arg3) {
@@ -2313,19 +2313,19 @@ public class DatabaseFacade {
     }
 
     public boolean existsRecord(int arg0, String arg1) {
-        throw new UnsupportedOperationException("existsRecord");
+        return ColorArticleDao.colorExists(database, arg0, arg1);
     }
 
     public boolean existsSalesRep(int arg0) {
-        throw new UnsupportedOperationException("existsSalesRep");
+        return SalesRepDao.exists(database, arg0);
     }
 
     public boolean existsSession(String arg0) {
-        throw new UnsupportedOperationException("existsSession");
+        return RouteDao.exists(database, arg0);
     }
 
-    public Object existsVersion(int arg0) {
-        throw new UnsupportedOperationException("existsVersion");
+    public boolean existsVersion(int arg0) {
+        return PriorityDao.exists(database, arg0);
     }
 
     public Object findByPair(int arg0, int arg1) {
@@ -2344,12 +2344,12 @@ public class DatabaseFacade {
         return OfferDao.getArticleOffer(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public boolean getAccountId(int arg0) {
-        throw new UnsupportedOperationException("getAccountId");
+    public int getAccountId(int arg0) {
+        return CustomerQueries.findByQueryLink(database, arg0);
     }
 
-    public Object getArticleId(int arg0) {
-        throw new UnsupportedOperationException("getArticleId");
+    public int getArticleId(int arg0) {
+        return ArticleDao.findAutonumByQuerylink(database, arg0);
     }
 
     public List<Assortment> getAssortments(String arg0) {
@@ -2376,8 +2376,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("hasAccount");
     }
 
-    public Object hasChildren(int arg0) {
-        throw new UnsupportedOperationException("hasChildren");
+    public boolean hasChildren(int arg0) {
+        return ContractQueries.existsByNumber(database, arg0);
     }
 
     public boolean hasCode(char arg0) {
@@ -2389,15 +2389,15 @@ public class DatabaseFacade {
     }
 
     public boolean hasLabel(String arg0) {
-        throw new UnsupportedOperationException("hasLabel");
+        return IvaDao.exists(database, arg0);
     }
 
-    public Object hasLinks(int arg0) {
-        throw new UnsupportedOperationException("hasLinks");
+    public boolean hasLinks(int arg0) {
+        return ZoneDao.zoneExists(database, arg0);
     }
 
     public boolean hasMarker(String arg0) {
-        throw new UnsupportedOperationException("hasMarker");
+        return FamiliaDao.exists(database, arg0);
     }
 
     public boolean hasPair(int arg0, int arg1) {
@@ -2505,7 +2505,7 @@ public class DatabaseFacade {
     }
 
     public void insertPair(int arg0, int arg1) {
-        throw new UnsupportedOperationException("insertPair");
+        CustomerQueries.updateDomicilio(database, arg0, arg1);
     }
 
     public int insertPeriod(WorkSession arg0) {
@@ -2548,12 +2548,12 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("isClosed");
     }
 
-    public Object isCompanyPresent(int arg0) {
-        throw new UnsupportedOperationException("isCompanyPresent");
+    public boolean isCompanyPresent(int arg0) {
+        return CustomerQueries.exists(database, arg0);
     }
 
     public boolean isEnabled(int arg0) {
-        throw new UnsupportedOperationException("isEnabled");
+        return CostCenterDao.exists(database, arg0);
     }
 
     public boolean isEqual(int arg0, int arg1) {
@@ -2561,7 +2561,7 @@ public class DatabaseFacade {
     }
 
     public boolean isLinkPresent(String arg0) {
-        throw new UnsupportedOperationException("isLinkPresent");
+        return ContractTypeDao.exists(database, arg0);
     }
 
     public Object isValid(int arg0) {
@@ -2617,7 +2617,7 @@ public class DatabaseFacade {
     }
 
     public void refreshAll() {
-        throw new UnsupportedOperationException("refreshAll");
+        WorkOrderDao.deleteAll(database);
     }
 
     public void refreshView(Context arg0, int arg1) {
@@ -2629,7 +2629,7 @@ public class DatabaseFacade {
     }
 
     public void removeItem(IncidenceType arg0) {
-        throw new UnsupportedOperationException("removeItem");
+        TipoIncidenciaDao.insert(database, arg0);
     }
 
     public void removeRecord2(OrderHeader arg0) {
@@ -2637,27 +2637,28 @@ public class DatabaseFacade {
     }
 
     public void resetAll() {
-        throw new UnsupportedOperationException("resetAll");
+        SalesDao.deleteAllSales(database);
     }
 
     public void resetCharges() {
-        throw new UnsupportedOperationException("resetCharges");
+        CollectionTypeDao.deleteAll(database);
     }
 
     public void resetCounters2() {
-        throw new UnsupportedOperationException("resetCounters2");
+        PaisDao.deleteAll(database);
     }
 
     public void resetFlags() {
-        throw new UnsupportedOperationException("resetFlags");
+        EmployeeOrderDao.deleteAll(database);
     }
 
     public void resetFlags2() {
-        throw new UnsupportedOperationException("resetFlags2");
+        ContractQueries.deleteAll(database);
     }
 
     public void resetHistory() {
-        throw new UnsupportedOperationException("resetHistory");
+        AssortmentLineDao.deleteAll(database);
+        AssortmentDao.deleteAll(database);
     }
 
     public void saveAccount(Incidence arg0) {
@@ -2741,11 +2742,11 @@ public class DatabaseFacade {
     }
 
     public int searchEmpresa(int arg0) {
-        throw new UnsupportedOperationException("searchEmpresa");
+        return CustomerQueries.findByQueryLink(database, arg0);
     }
 
     public boolean searchPrintTypeByCode(char arg0) {
-        throw new UnsupportedOperationException("searchPrintTypeByCode");
+        return CollectionTypeDao.exists(database, arg0);
     }
 
     public void setAccountRange(int arg0) {
@@ -2810,5 +2811,13 @@ public class DatabaseFacade {
 
     public ItemData findProfileByName(String arg0) {
         return ContractTypeDao.find(database, arg0);
+    }
+
+    public void setLevelAll() {
+        SeasonDao.deleteAll(database);
+    }
+
+    public void updateAccount(DocumentRecord arg0) {
+        CustomerQueries.updateCustomer(database, arg0);
     }
 }
