@@ -785,23 +785,23 @@ public class DatabaseFacade {
     }
 
     public void deleteClientAddresses(int arg0) {
-        throw new UnsupportedOperationException("deleteClientAddresses");
+        DomicilioQueries.deleteDomiciliosByCliente(database, arg0);
     }
 
     public void deleteClientContacts(int arg0) {
-        throw new UnsupportedOperationException("deleteClientContacts");
+        ContactDao.deleteByAutonum(database, arg0);
     }
 
     public void deleteClientHistoryContacts(int arg0) {
-        throw new UnsupportedOperationException("deleteClientHistoryContacts");
+        ServiceHistoryDao.deleteByClient(database, arg0);
     }
 
     public void deleteClientIncidents(int arg0) {
-        throw new UnsupportedOperationException("deleteClientIncidents");
+        IncidenciaDao.deleteByCliente(database, arg0);
     }
 
     public void deleteClientInvoices(int arg0) {
-        throw new UnsupportedOperationException("deleteClientInvoices");
+        PendingChargeDao.deleteByCliente(database, arg0);
     }
 
     public void deleteEntry(ReportField arg0) {
@@ -809,7 +809,7 @@ public class DatabaseFacade {
     }
 
     public void deleteHistory(int arg0) {
-        throw new UnsupportedOperationException("deleteHistory");
+        SalesDao.deleteSalesByClient(database, arg0);
     }
 
     public void deleteItem(Performance arg0) {
@@ -837,7 +837,7 @@ public class DatabaseFacade {
     }
 
     public void deleteWorkOrderTasks() {
-        throw new UnsupportedOperationException("deleteWorkOrderTasks");
+        WorkEmployeeDao.deleteAll(database);
     }
 
     public void deleteWorkOrders() {
@@ -2089,7 +2089,7 @@ public class DatabaseFacade {
     }
 
     public void updateNotes(int arg0, int arg1, int arg2, char arg3, String arg4) {
-        throw new UnsupportedOperationException("updateNotes");
+        DocumentDao.setSignaturePath(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateRangeEnd(int arg0, int arg1) {
@@ -2121,7 +2121,7 @@ public class DatabaseFacade {
     }
 
     public boolean checkAll(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("checkAll");
+        return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
     public int checkArticleExists(int arg0) {
@@ -2129,7 +2129,7 @@ public class DatabaseFacade {
     }
 
     public boolean checkBounds(int arg0, int arg1) {
-        throw new UnsupportedOperationException("checkBounds");
+        return ContactDao.exists(database, arg0, arg1);
     }
 
     public boolean checkMatch(int arg0, int arg1, String arg2, int arg3) {
@@ -2293,7 +2293,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsCode(String arg0) {
-        throw new UnsupportedOperationException("existsCode");
+        return ColorDao.exists(database, arg0);
     }
 
     public boolean existsInQueue(int arg0) {
@@ -2305,7 +2305,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsKey(String arg0) {
-        throw new UnsupportedOperationException("existsKey");
+        return AssortmentDao.exists(database, arg0);
     }
 
     public boolean existsLabelRange(String arg0, int arg1, int arg2) {
@@ -2381,7 +2381,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasCode(char arg0) {
-        throw new UnsupportedOperationException("hasCode");
+        return CollectionTypeDao.exists(database, arg0);
     }
 
     public boolean hasFile(int arg0) {
@@ -2405,7 +2405,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasRecord(int arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("hasRecord");
+        return StockDao.hasStock(database, arg0, arg1, arg2, arg3);
     }
 
     public boolean hasSetting(int arg0, int arg1) {
