@@ -1,6 +1,8 @@
 package reader;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.HashMap;
@@ -78,12 +80,14 @@ public class BarcodeReader {
         properties.put("ILLUMINATION_ENABLED", enabled);
     }
 
-    /** Starts the reader; it reports itself ready to the status listeners. */
+    /** Starts the reader; like a device, it then reports itself ready to the status listeners. */
     public void start() throws ReaderStartException {
         started = true;
-        for (StatusListener listener : statusListeners) {
-            listener.onStatusUpdate(new ReaderStatus(true));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (StatusListener listener : statusListeners) {
+                listener.onStatusUpdate(new ReaderStatus(started));
+            }
+        });
     }
 
     public void stop() {

@@ -285,7 +285,7 @@ class BarcodeScanner() {
      * Types other than the three listed, such as "no", do nothing. Exceptions while starting are
      * printed and swallowed, whereas stopScanning lets them propagate.
      */
-    fun startScanning(tipoLector: String, activity: Activity, receiver: BroadcastReceiver) {
+    fun startScanning(tipoLector: String, activity: Activity, receiver: BroadcastReceiver?) {
         LogReporter.logInfo("BarcodeTools", "startLectorCodigos")
         try {
             when (tipoLector) {
@@ -304,7 +304,7 @@ class BarcodeScanner() {
      * Pass the same tipoLector as startScanning: the 70e pairs startDecoder with stopDecoder, the
      * 75e startReader with stopReader.
      */
-    fun stopScanning(tipoLector: String, activity: Activity, receiver: BroadcastReceiver) {
+    fun stopScanning(tipoLector: String, activity: Activity, receiver: BroadcastReceiver?) {
         when (tipoLector) {
 
             "honeywell_70e" -> stopHoneywell70(activity, receiver)
@@ -324,27 +324,27 @@ class BarcodeScanner() {
     }
     //----------------------------------------------------------------------------------------------
     // METODOS PRIVADOS NECESARIOS PARA QUE COMUNIQUEN CON LOS RESPECTIVOS LECTORES-----------------
-    private fun startHoneywell75(context: Context, receiver: BroadcastReceiver) {
+    private fun startHoneywell75(context: Context, receiver: BroadcastReceiver?) {
         HoneywellReader.reader.startReader(context, receiver)
     }
 
-    private fun startHoneywell70(context: Context, receiver: BroadcastReceiver) {
+    private fun startHoneywell70(context: Context, receiver: BroadcastReceiver?) {
         HoneywellReader.reader.startDecoder(context, receiver)
     }
 
-    private fun startMaxi(context: Context, receiver: BroadcastReceiver) {
+    private fun startMaxi(context: Context, receiver: BroadcastReceiver?) {
         MaxiReader.reader.startScanner(context, receiver)
     }
 
-    private fun stopHoneywell70(context: Context, receiver: BroadcastReceiver) {
+    private fun stopHoneywell70(context: Context, receiver: BroadcastReceiver?) {
         HoneywellReader.reader.stopDecoder(context, receiver)
     }
 
-    private fun stopHoneywell75(context: Context, receiver: BroadcastReceiver) {
+    private fun stopHoneywell75(context: Context, receiver: BroadcastReceiver?) {
         HoneywellReader.reader.stopReader(context, receiver)
     }
 
-    private fun stopMaxi(context: Context, receiver: BroadcastReceiver) {
+    private fun stopMaxi(context: Context, receiver: BroadcastReceiver?) {
         MaxiReader.reader.stopScanner(context, receiver)
     }
 
