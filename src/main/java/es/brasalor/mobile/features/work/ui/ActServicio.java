@@ -263,7 +263,7 @@ public class ActServicio extends AppCompatActivity
                     // in; otherwise it stays in Drive.
                     GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
                     if (cuenta != null) {
-                        h6.a_2 driveService = DriveRepository.createDriveService(getApplicationContext(), cuenta, getString(R.string.app_name));
+                        com.google.api.services.drive.Drive driveService = DriveRepository.createDriveService(getApplicationContext(), cuenta, getString(R.string.app_name));
                         DriveRepository driveRepository = new DriveRepository(driveService);
                         // Borramos el directorio del Drive
                         driveRepository.deleteFile(servicio.getNotes());
@@ -824,7 +824,7 @@ public class ActServicio extends AppCompatActivity
 
             GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(this);
             if (cuenta != null) {
-                h6.a_2 driveServicio = DriveRepository.createDriveService(this, cuenta, getString(R.string.app_name));
+                com.google.api.services.drive.Drive driveServicio = DriveRepository.createDriveService(this, cuenta, getString(R.string.app_name));
                 DriveRepository driveRepository = new DriveRepository(driveServicio);
 
                 driveRepository.listFiles(servicio.getNotes()).g(this, archivos ->
@@ -1466,7 +1466,7 @@ public class ActServicio extends AppCompatActivity
                         String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
-                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
                             alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
@@ -1506,7 +1506,7 @@ public class ActServicio extends AppCompatActivity
                         String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
-                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
                             alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
@@ -1546,7 +1546,7 @@ public class ActServicio extends AppCompatActivity
                         String error = workInfo.getProgress().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
-                            alerta.setTitle(getString(R.string.drive_error)).h(error);
+                            alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
                             alerta.create().show();
                         } else
                             Toast.makeText(getApplicationContext(), getString(R.string.drive_error), Toast.LENGTH_LONG).show();
@@ -2420,7 +2420,7 @@ public class ActServicio extends AppCompatActivity
                             EditTextDialog editTextDialog = EditTextDialog.newInstance(getString(R.string.drive_titulo_adjunto), null, adjunto.getTitle() != null ? adjunto.getTitle() : "", getString(R.string.drive_titulo_adjunto), "normal", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), null, null, "dialog_titulo_adjunto");
                             editTextDialog.setListener(new EditTextDialog.TextInputListener() {
                                 @Override
-                                public void onTextAccepted(String tag, String input, Bundle arguments) {
+                                public void onTextEntered(String tag, String input, Bundle arguments) {
                                     // The title is changed on the loaded object and the whole
                                     // record is saved. The attachment grid is not reloaded here.
                                     adjunto.setTitle(input);
@@ -2430,12 +2430,12 @@ public class ActServicio extends AppCompatActivity
                                 }
 
                                 @Override
-                                public void onCancelled(String tag, Bundle arguments) {
+                                public void onTextCancelled(String tag, Bundle arguments) {
 
                                 }
 
                                 @Override
-                                public void onNeutral(String tag, Bundle arguments) {
+                                public void onTextNeutral(String tag, Bundle arguments) {
 
                                 }
                             });
@@ -2458,7 +2458,7 @@ public class ActServicio extends AppCompatActivity
 
 
     @Override
-    public void onItemLongClick(View view, int position) {
+    public void onJobLongClick(View view, int position) {
         JobLine jobLine = trabajosAdapter.getJob(position);
         // Opciones para un servicio
         if (jobLine != null) {
