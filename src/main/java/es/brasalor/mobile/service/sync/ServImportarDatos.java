@@ -649,7 +649,7 @@ public class ServImportarDatos extends IntentService {
                             DocumentRef docGuid = guids.get(k);
                             // The first document whose "resultado" is not 1 stops this type's loop
                             // and triggers a retry of the whole type.
-                            reply = restoreFunctions.importDocument(docGuid.getYear(), session.getDeviceChannel(), docGuid.getNumber(), docGuid.getType(), context, db).getInt("resultado");
+                            reply = restoreFunctions.importDocument(docGuid.getYear(), session.getDeviceChannel(), docGuid.getType(), docGuid.getNumber(), context, db).getInt("resultado");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -698,7 +698,7 @@ public class ServImportarDatos extends IntentService {
                 updateProgress(registros.size(), j + 1, j + "/" + registros.size() + " " + getString(R.string.dialog_importar_historial_importando_mensaje), false);
                 sendProgressBroadcast(getString(R.string.dialog_importar_historial_importando_mensaje), registros.size(), j + 1, null, registros.size(), j+1);
                 idCliente = registros.get(j).getClientId();
-                serie = registros.get(j).getSerie();
+                serie = registros.get(j).getClienteQuerylink();
                 // Sales history first, then client history. The pending-payment steps follow only
                 // when that setting is on.
                 reply = restoreFunctions.restoreSalesHistory(idCliente, serie, context, db);
@@ -761,7 +761,7 @@ public class ServImportarDatos extends IntentService {
                 updateProgress(categorias.size(), j + 1, j + "/" + categorias.size() + " " + getString(R.string.dialog_importar_imagenes_importando_mensaje), false);
                 sendProgressBroadcast(getString(R.string.dialog_importar_imagenes_importando_mensaje), categorias.size(), j + 1, null, categorias.size(), j+1);
                 idArticulo = categorias.get(j).getId();
-                codArticulo = categorias.get(j).getCode();
+                codArticulo = categorias.get(j).getArticuloQuerylink();
                 imagen = SyncFunctions.downloadArticleImage(codArticulo, null, soloMiniaturas, context);
                 if(imagen!=null) {
                     // A timeout on the main image ends the whole import with 503.

@@ -3226,7 +3226,7 @@ public class ServRestablecerDatos extends IntentService {
 					while (i < clientList.size() && session.isImport()) {
 						DocumentRecord record = clientList.get(i);
 						result = customerSync.restoreClientOrders(record.getClientCode(),
-								record.getSeries(), getApplicationContext(), database);
+								record.getClienteQuerylink(), getApplicationContext(), database);
 
 						i++;
 						updateNotificationProgress(size, i,
@@ -4375,7 +4375,7 @@ public class ServRestablecerDatos extends IntentService {
 
 	private int restablecerCobrosTipos() {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Tipos de Cobros...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Tipos de Cobros...");
 
 		int estado = 0;
 		JsonObject respuesta;
@@ -4467,7 +4467,7 @@ public class ServRestablecerDatos extends IntentService {
 
 	private int restablecerColores() {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Colores...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Colores...");
 
 		int estado = 0;
 		JsonObject respuesta;
@@ -4547,7 +4547,7 @@ public class ServRestablecerDatos extends IntentService {
 
 	private int restablecerContadorServidor() {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Contador servidor...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Contador servidor...");
 
 		int estado = 0;
 		JsonObject respuesta;
@@ -4635,7 +4635,7 @@ public class ServRestablecerDatos extends IntentService {
 		// success so the overall restore goes on.
 		if (this.session.getQlinkVersionCode() < versionEsperada)
 			return 1;
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Contratos mantenimiento...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Contratos mantenimiento...");
 		int estado = 0;
 		JsonObject respuesta;
 		List<RequestParam> params = new ArrayList<>();
@@ -4750,7 +4750,7 @@ public class ServRestablecerDatos extends IntentService {
 	 */
 	private int restablecerDocumentos(final char tipoDoc) {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Documentos...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Documentos...");
 
 		int estado = 0;
 		JsonObject jsonDocumento;

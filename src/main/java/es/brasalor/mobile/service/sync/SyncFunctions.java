@@ -471,7 +471,8 @@ public class SyncFunctions {
         if (registro != 0) {
             database.updateAccount(record);
         } else {
-            registro = database.insertAccount(record);
+            database.insertAccount(record);
+            registro = database.getAccountId(serverCode);
         }
         if (!details) {
             return 1;
