@@ -2588,8 +2588,8 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public Object listOffers(String arg0, Calendar arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("listOffers");
+    public List<Evaluation> listOffers(String arg0, Calendar arg1, int arg2, int arg3) {
+        return OfferDao.getArticleOffers(database, arg0, arg1, arg2, arg3);
     }
 
     public List<SyncRequest> listPendingSyncRequests() {
@@ -2819,5 +2819,9 @@ public class DatabaseFacade {
 
     public void updateAccount(DocumentRecord arg0) {
         CustomerQueries.updateCustomer(database, arg0);
+    }
+
+    public List<Document> listOfferLines(int arg0, int arg1, int arg2, char arg3, char arg4, String arg5, int arg6, int arg7) {
+        return DocumentLineDao2.findOfferLines(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
     }
 }

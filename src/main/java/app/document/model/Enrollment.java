@@ -648,4 +648,24 @@ public class Enrollment implements Parcelable {
     public void setTaxGroupId(int value) {
         setRank(value);
     }
+
+    public void setIvaRate(float value) {
+        setPenalty(value);
+    }
+
+    public void setReRate(float value) {
+        setBonus(value);
+    }
+
+    public float getPrice() {
+        return getAverage();
+    }
+
+    public Article loadArticle(DatabaseFacade db) {
+        return db.getArticle(getSubjectId());
+    }
+
+    public ArticleColor loadArticleColor(DatabaseFacade db) {
+        return db.getMatch(getSubjectId(), getSectionCode());
+    }
 }

@@ -138,4 +138,20 @@ public class Evaluation {
     public char getApplyType() {
         return level;
     }
+
+    public char getFiscalYear() {
+        return kind;
+    }
+
+    public int getSeries() {
+        return periodId;
+    }
+
+    public int getNumber() {
+        return termId;
+    }
+
+    public char getType() {
+        return kind;
+    }
 }
