@@ -56,7 +56,6 @@ import app.document.Document;
 import app.document.Document2;
 import app.document.DocumentItem;
 import app.document.DocumentSection;
-import modelos.Adjunto;
 import modelos.ArticuloCliente;
 import modelos.Cliente;
 import modelos.Envase;
@@ -1011,15 +1010,15 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
             lstAdjuntos.setLayoutManager(new GridLayoutManager(this, columnas, RecyclerView.VERTICAL, false));
             adaptadorAdjuntos = new AdjuntosAdapter(new ArrayList<>());
-            adaptadorAdjuntos.setOnAdjuntoClickListener(new AdjuntosAdapter.OnAdjuntoClickListener() {
+            adaptadorAdjuntos.setOnItemClickListener(new AdjuntosAdapter.OnItemClickListener() {
                 @Override
-                public void onAdjuntoClick(View view, int posicion) {
-                    Adjunto adjunto = ActDocumentoLinea.this.adaptadorAdjuntos.getItem(posicion);
+                public void onItemClick(View view, int posicion) {
+                    DocumentSection adjunto = ActDocumentoLinea.this.adaptadorAdjuntos.getItem(posicion);
                     if (adjunto != null) {
                         // An item of type "insertar" opens the attach menu instead of the per-file
                         // options.
                         if (adjunto.getTipo() != null && adjunto.getTipo().equals("insertar")) {
-                            ActDocumentoLinea.this.mostrarMenuAdjuntar(view);
+                            ActDocumentoLinea.this.mostrarMenuAdjunto(view);
                         } else {
                             // Opciones del menú del adjunto y sus textos
                             List<String> opciones = new ArrayList<>();
@@ -3975,7 +3974,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
 
     @Override
-    public void onPreviousConfirmed(double precio, float cantidad, float importeTotal, int currentItemId) {
+    public void onAnterior(double precio, float cantidad, float importeTotal, int currentItemId) {
         // The dialog moves to the previous item only if the line update succeeds. On failure the
         // locale is applied again instead.
         if (actualizarLinea(precio, cantidad, importeTotal, currentItemId)) {
@@ -4022,7 +4021,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
 
     @Override
-    public void onRadioSelected(String tipoCampo, String selection, String additional) {
+    public void onSelected(String tipoCampo, String selection, String additional) {
         if (tipoCampo.equals("dialog_surtido_doc_linea")) {
             // The radio dialog sends the literal string "null" to mean that no assortment was
             // chosen.
@@ -4194,7 +4193,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             EditTextDialog editTextDialog = EditTextDialog.newInstance(getString(R.string.drive_titulo_adjunto), null, (f.getTitle() != null ? f.getTitle() : ""), getString(R.string.drive_titulo_adjunto), "normal", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), null, null, "dialog_titulo_adjunto");
                             editTextDialog.setListener(new EditTextDialog.TextInputListener() {
                                 @Override
-                                public void onTextConfirmed(String dialogTag, String text, Bundle data) {
+                                public void onTextEntered(String dialogTag, String text, Bundle data) {
                                     f.setTitle(text);
                                     database.open();
                                     database.saveAlarm(f);
@@ -5436,7 +5435,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
 
     @Override
-    public void onAmountConfirmed(String tag, BigDecimal totalAmount, android.os.Bundle extras) {
+    public void onAmountEntered(String tag, BigDecimal totalAmount, android.os.Bundle extras) {
         switch (tag) {
             case "dialog_surtido_cajas": {
                 // The box count is rounded, but the field and the per-size quantities use the
@@ -5551,7 +5550,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
 
     @Override
-    public void onDismissed(String tag, Bundle extras) {
+    public void onAmountCancelled(String tag, Bundle extras) {
 
     }
 
@@ -5576,7 +5575,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             prevPos = position - 1;
         DocumentItem item = adaptadorSurtidos.getItem(prevPos);
         if (item != null)
-            ActDocumentoLinea.this.mostrarDialogoCantidad(prevPos, item);
+            ActDocumentoLinea.this.mostrarDialogoCantidadSurtido(prevPos, item);
     }
 
 
@@ -5590,5 +5589,5 @@ public class ActDocumentoLinea extends AppCompatActivity
     public void onCancelled() {}
 
     @Override
-    public void onOptionSelected(String tag, Bundle extras) {}
+    public void onDefaultAmount(String tag, Bundle extras) {}
 }
