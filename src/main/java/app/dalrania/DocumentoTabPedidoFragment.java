@@ -631,7 +631,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 
 		// Obtenemos el impuesto y el recargo
 		repositorio.open();
-		Exemption exemption = documento.loadTaxType(repositorio);
+		Exemption exemption = documento.getTaxExemption(repositorio);
 		if (exemption == null)
 		{
 			exemption = Exemption.exempt();

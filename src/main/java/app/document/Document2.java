@@ -1540,7 +1540,7 @@ public class Document2 {
                                             tariff = variants.get(0).getTariff();
                                         }
                                     }
-                                    item.setUnitPrice(DocumentTypeProvider.resolvePrice(
+                                    item.setAverage(DocumentTypeProvider.resolvePrice(
                                             item.getSubjectId(), item.getSectionCode(), tariff, getHeaderId(),
                                             context));
                                     // Actualizar importes

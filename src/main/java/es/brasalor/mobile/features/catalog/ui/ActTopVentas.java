@@ -193,7 +193,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
         // Establecemos el botón de back para todas las pantallas excepto la principal
         ActionBar actionBar = a1();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         filterButton.setVisibility(View.GONE);

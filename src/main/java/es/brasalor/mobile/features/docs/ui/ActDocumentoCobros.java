@@ -411,7 +411,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             database.open();
-            DocumentRecord cliente = documento.getHeader(database);
+            DocumentRecord cliente = documento.getStoredDocument(database);
             database.close();
 
             if (cliente != null) {
@@ -473,7 +473,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
     }
 
     @Override
-    public void onOptionSelected(String idDialogo, String clave, String marcado) {
+    public void onSelected(String idDialogo, String clave, String marcado) {
         switch(idDialogo) {
 
             case "dialog_orden_cobros":

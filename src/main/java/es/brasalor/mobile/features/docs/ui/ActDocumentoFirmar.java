@@ -147,7 +147,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
         TextView tvNombreCliente = (TextView) findViewById(R.ViewIds.tvInfoNombreCliente);
         TextView tvMarca = (TextView) findViewById(R.ViewIds.tvInfoMarca);
         database.open();
-        DocumentRecord cabecera = document.getHeader(database);
+        DocumentRecord cabecera = document.getStoredDocument(database);
         database.close();
         if (cabecera != null) {
             // A null or empty client name or brand shows the "not specified" text instead of a
@@ -355,7 +355,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
     private void applyStatusColors() {
         Toolbar toolbar = (Toolbar)   findViewById(R.ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View   cabeceraLayout = findViewById(R.ViewIds.lytCabecera);
         Window window = getWindow();

@@ -205,7 +205,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
 
         // Activa el botón de retorno en la barra superior (si la hay)
         if (a1() != null)
-            a1().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

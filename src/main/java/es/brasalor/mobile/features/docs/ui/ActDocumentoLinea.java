@@ -1313,8 +1313,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                 else
                     linea.setBonus(0);
             }else{
-                linea.setPorcentajeIva(documento.getIvaPercent());
-                linea.setPorcentajeRecargo(documento.getRecargoPercent());
+                linea.setPenalty(documento.getIvaPercent());
+                linea.setBonus(documento.getRecargoPercent());
             }
             linea.setRemarks(campoObservaciones.getText().toString());
             linea.setWeight(calcularImporte().doubleValue());

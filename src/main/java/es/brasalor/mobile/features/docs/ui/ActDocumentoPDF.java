@@ -131,7 +131,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
         setSupportActionBar(mainToolbar);
         ActionBar ab=getSupportActionBar();
         if (ab!=null) {
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -354,7 +354,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
         // getPaymentType, loadTaxType and findSchedule all read from it.
         if (doc != null) {
             db.open();
-            DocumentRecord headerDoc = doc.getHeader(db);
+            DocumentRecord headerDoc = doc.getStoredDocument(db);
             // This value is used as the number of decimals for every amount shown below.
             int docDecimals = doc.getPaymentType(db);
             String strCodigoDoc = doc.getFormattedCode();
@@ -395,7 +395,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                         tvDocDescuento1.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(doc.getDiscountAmount(), docDecimals, false)));
                     } else {
                         BigDecimal dtoAmount = NumberFormatter.doubleToBigDecimal(doc.getDiscountAmount());
-                        Exemption imp = doc.loadTaxType(db);
+                        Exemption imp = doc.getTaxExemption(db);
 
                         BigDecimal total = dtoAmount;
 
@@ -434,7 +434,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                         tvDocDescuento2.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(doc.getDiscount2Amount(), docDecimals, false)));
                     } else {
                         BigDecimal dtoAmount = NumberFormatter.doubleToBigDecimal(doc.getDiscount2Amount());
-                        Exemption imp = doc.loadTaxType(db);
+                        Exemption imp = doc.getTaxExemption(db);
 
                         BigDecimal total = dtoAmount;
 
@@ -675,7 +675,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
             } else {
                 // When a schedule is found, its label is printed on a payment-method line above
                 // the observations.
-                Observation programacion = db.findSchedule(doc.getScheduleId());
+                Observation programacion = db.findSchedule(doc.getPaymentTermId());
                 if (programacion != null) {
                     String observInfo = (doc.getObservations() != null && !doc.getObservations().isEmpty() ? doc.getObservations() : "");
                     tvDocObservaciones.setText(getString(R.string.tvDocumentoFormaPagoLabel) + ": " + programacion.getLabel() + "\n" + observInfo);
@@ -1010,7 +1010,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                     switch (settings.getDeliveryNotesValued()) {
                         case "cliente":
                             db.open();
-                            DocumentRecord headerDoc = doc.getHeader(db);
+                            DocumentRecord headerDoc = doc.getStoredDocument(db);
                             db.close();
                             if(headerDoc.getCustomerType() == 2) {
                                 lytDocTotales.setVisibility(View.VISIBLE);

@@ -808,7 +808,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                 documentoRepository.open();
                 // When the payment method is found, its label goes on the first line and the
                 // observations follow. Otherwise only the observations are shown.
-                Observation formaPago = documentoRepository.findSchedule(documento.getPaymentMethodId());
+                Observation formaPago = documentoRepository.findSchedule(documento.getPaymentTermId());
                 documentoRepository.close();
 
                 // se compone el mensaje si tenemos las observaciones o la forma de pago
@@ -877,7 +877,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     BigDecimal base = importe;
 
                     // se recupera el tipo de impuesto
-                    Exemption exencion = documento.loadTaxType(documentoRepository);
+                    Exemption exencion = documento.getTaxExemption(documentoRepository);
 
                     // se revisa el iva
                     if (exencion.getMinGrade() > 0) {
@@ -938,7 +938,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     BigDecimal base = importe;
 
                     // se recupera el tipo de impuesto
-                    Exemption exencion = documento.loadTaxType(documentoRepository);
+                    Exemption exencion = documento.getTaxExemption(documentoRepository);
 
                     // se revisa el iva
                     if (exencion.getMinGrade() > 0) {
@@ -985,7 +985,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                         // si el cliente tiene el precio marcado ocultaremos los valores
                         documentoRepository.open();
-                        DocumentRecord cliente = documento.getHeader(documentoRepository);
+                        DocumentRecord cliente = documento.getStoredDocument(documentoRepository);
                         documentoRepository.close();
 
                         // Totals are hidden when the client price type is 0 or 1. A missing client
@@ -1399,7 +1399,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
         // se cargan los datos del cliente
         documentoRepository.open();
         // If the document has no header, the client section keeps its layout defaults.
-        DocumentRecord cliente = documento.getHeader(documentoRepository);
+        DocumentRecord cliente = documento.getStoredDocument(documentoRepository);
         documentoRepository.close();
 
         // se rellenas los datos del cliente
@@ -1922,7 +1922,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
         // se carga el destinatario del email
         documentoRepository.open();
-        DocumentRecord cliente = documento.getHeader(documentoRepository);
+        DocumentRecord cliente = documento.getStoredDocument(documentoRepository);
         documentoRepository.close();
 
         String from = preferences.getMailOrigin();
