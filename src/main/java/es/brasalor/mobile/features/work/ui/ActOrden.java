@@ -33,9 +33,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -400,7 +402,7 @@ public class ActOrden extends AppCompatActivity
 				if (orden.getLineId() != 0)
 				{
 					String orden_id = orden.formatIdLabel(this) + " - ";
-					orden_id += DateUtils.formatDate(orden.getStartDate(), false, true, true);
+					orden_id += DateUtils.formatNumericDate(orden.getStartDate(), false, true, true);
 					actionBar.setTitle(String.format(ActOrden.this.getString(R.string.titulo_act_trabajo_orden_format), orden_id));
 				}
 				else
@@ -848,8 +850,8 @@ public class ActOrden extends AppCompatActivity
         catch (Exception ex)
         {
             ex.printStackTrace();
-            LogReporter.recordException(ex);
-            LogReporter.logException(this, "ActOrden", ex, "mViewPager.setAdapter(mSectionsPageAdapter)");
+            LogReporter.recordCrashlyticsException(ex);
+            LogReporter.logExceptionWithTag(this, "ActOrden", ex, "mViewPager.setAdapter(mSectionsPageAdapter)");
         }
 		mViewPager.setUserInputEnabled(true);
 		// Only page 1 of an open, modifiable order takes the first branch. Any other page, or a
@@ -923,7 +925,7 @@ public class ActOrden extends AppCompatActivity
 		TextView ctvFechaDesde;
 		ctvFechaDesde = (TextView) menu.findItem(R.id.menu_orden_filtro_fecha_especifica_desde).getActionView();
 		filtros.putLong("FILTRAR_FECHA_DESDE", fechaDesde.getTimeInMillis());
-		ctvFechaDesde.setText(DateUtils.formatDate(fechaDesde, false, true, true));
+		ctvFechaDesde.setText(DateUtils.formatNumericDate(fechaDesde, false, true, true));
 	}
 
 	/*
@@ -937,7 +939,7 @@ public class ActOrden extends AppCompatActivity
 		TextView ctvFechaHasta;
 		ctvFechaHasta = (TextView)menu.findItem(R.id.menu_orden_filtro_fecha_especifica_hasta).getActionView();
 		filtros.putLong("FILTRAR_FECHA_HASTA", fechaHasta.getTimeInMillis());
-		ctvFechaHasta.setText(DateUtils.formatDate(fechaHasta, false, true, true));
+		ctvFechaHasta.setText(DateUtils.formatNumericDate(fechaHasta, false, true, true));
 	}
 
 	/*
@@ -1035,7 +1037,7 @@ public class ActOrden extends AppCompatActivity
 			if (filtroFechaTipo == null || !filtroFechaTipo.equals("especifica"))
 			{
 				// Obtenemos los Bundle con las fechas
-				Bundle fechas = DateUtils.getDateRange(filtroFechaTipo);
+				Bundle fechas = DateUtils.buildDateRangeBundle(filtroFechaTipo);
 
 				filtroDesde = fechas.getLong("FECHA_DESDE");
 				filtroHasta = fechas.getLong("FECHA_HASTA");
@@ -1119,7 +1121,7 @@ public class ActOrden extends AppCompatActivity
 						public void onNeutral(String tag, Bundle args)
 						{
 							// Cancelamos la subida pendiente de los adjuntos del servicio
-							w1.v_2.f(getApplicationContext()).a("Subida_orden_" + orden.getOrderId() + "_servicio_" + args.getInt("servicio_autonum"));
+							androidx.work.WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("Subida_orden_" + orden.getOrderId() + "_servicio_" + args.getInt("servicio_autonum"));
 							dialog.dismiss();
 						}
 					});
@@ -1332,7 +1334,7 @@ public class ActOrden extends AppCompatActivity
 		database.open();
 
 		// *** Cabecera
-		ctvFecha.setText((orden.getEndDate() != null ? DateUtils.formatDateTime(this, orden.getEndDate(), orden.getEndDate().get(Calendar.HOUR_OF_DAY) > 0 || orden.getEndDate().get(Calendar.MINUTE) > 0) : getString(R.string.label_no_disponible)));
+		ctvFecha.setText((orden.getEndDate() != null ? DateUtils.formatShortDate(this, orden.getEndDate(), orden.getEndDate().get(Calendar.HOUR_OF_DAY) > 0 || orden.getEndDate().get(Calendar.MINUTE) > 0) : getString(R.string.label_no_disponible)));
 
 		prioridad = orden.resolveArea(database);
 		String strPrioridad;
@@ -1448,7 +1450,7 @@ public class ActOrden extends AppCompatActivity
 		// Called from onCreate; Activity Result launchers must be registered before the activity
 		// reaches STARTED.
 		servicioLauncher = registerForActivityResult(
-				new d.d_2(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -1473,7 +1475,7 @@ public class ActOrden extends AppCompatActivity
 				});
 
 		clienteLauncher = registerForActivityResult(
-				new d.d_2(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -1496,7 +1498,7 @@ public class ActOrden extends AppCompatActivity
 				});
 
 		ordenDetallesLauncher = registerForActivityResult(
-				new d.d_2(),
+				new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -1515,7 +1517,7 @@ public class ActOrden extends AppCompatActivity
 
 		// Lanzador para la petición de permisos de ubicación
 		permissionsLauncher = registerForActivityResult(
-				new d.b_2(),
+				new ActivityResultContracts.RequestMultiplePermissions(),
 				new ActivityResultCallback<Map<String, Boolean>>()
 				{
 					@Override
@@ -1542,7 +1544,7 @@ public class ActOrden extends AppCompatActivity
 
 		// Lanzador para la petición de modificación del GPS en dispositivo
 		gpsSettingsLauncher = registerForActivityResult(
-				new d.e_2(),
+				new ActivityResultContracts.StartIntentSenderForResult(),
 				new ActivityResultCallback<ActivityResult>()
 				{
 					@Override
@@ -1654,7 +1656,7 @@ public class ActOrden extends AppCompatActivity
 		}
 
 		MenuBottomSheet orderMenu;
-		if (ScreenTools.getDeviceType(this) == 22)
+		if (ScreenTools.getScreenSizeClass(this) == 22)
 		{
 			orderMenu = MenuBottomSheet.newInstance(opciones, 562);
 		}
@@ -1892,7 +1894,7 @@ public class ActOrden extends AppCompatActivity
 
 		fragmentServicios = (WorkOrderServicesFragment) getSupportFragmentManager().findFragmentByTag("f1");
 		if (fragmentServicios != null)
-			fragmentServicios.refresh();
+			fragmentServicios.showLoading();
 	}
 
 	/*
@@ -2041,14 +2043,14 @@ public class ActOrden extends AppCompatActivity
 	 */
 	private void solicitarPermisosUbicacion()
 	{
-		PermissionHelper.requestLocationPermissions(ActOrden.this, permissionsLauncher);
+		PermissionHelper.requestLocationPermission(ActOrden.this, permissionsLauncher);
 	}
 
 	/*
 		Métodos de la interfaz RadioSelectionListener
 	 */
 	@Override
-	public void onRadioSelected(String tag, String selection, String value)
+	public void onSelected(String tag, String selection, String value)
 	{
 		if (tag.equals("dialog_filtrar_centro_coste"))
 		{
@@ -2101,7 +2103,7 @@ public class ActOrden extends AppCompatActivity
 				}
 			});
 
-			DialogFragment dlg = filtrarDesde.create();
+			DialogFragment dlg = filtrarDesde.getPicker();
 			dlg.show(getSupportFragmentManager(), "dialog_fecha_desde");
 		}
 		else if (itemId == R.id.menu_orden_filtro_fecha_especifica_hasta)
@@ -2484,7 +2486,7 @@ public class ActOrden extends AppCompatActivity
 							// unavailable.
 							if (e_exception != null)
 							{
-								IntentSenderRequest eRequest = new IntentSenderRequest.Builder(((m3.k_2) e_exception).c()).build();
+								IntentSenderRequest eRequest = new IntentSenderRequest.Builder(((com.google.android.gms.common.api.ResolvableApiException) e_exception).getResolution()).build();
 
 								// Lanzamos la petición de activación del GPS desde la activity en curso
 								gpsSettingsLauncher.launch(eRequest);
@@ -2567,7 +2569,7 @@ public class ActOrden extends AppCompatActivity
 		LocaleUtils.applyLocale(this, settings);
 
 		// Device type 21 is locked to portrait; other types keep the manifest orientation.
-		if (ScreenTools.getDeviceType(this) == 21)
+		if (ScreenTools.getScreenSizeClass(this) == 21)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
 		setContentView(R.layout.activity_orden_detalles);
@@ -2636,7 +2638,7 @@ public class ActOrden extends AppCompatActivity
 			filtros.putString("FILTRAR_FECHA_TIPO", "todos");
 
 			// Obtenemos los Bundle con las fechas
-			Bundle fechas = DateUtils.getDateRange("todos");
+			Bundle fechas = DateUtils.buildDateRangeBundle("todos");
 
 			// Guardamos el filtro
 			filtros.putLong("FILTRAR_FECHA_DESDE", fechas.getLong("FECHA_DESDE"));
@@ -2705,7 +2707,7 @@ public class ActOrden extends AppCompatActivity
 		super.onPause();
 
 		// Anulamos el receptor del fin de sincronización
-		h1.a_2.b(this).e(syncReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 	}
 
 	@Override
@@ -2737,7 +2739,7 @@ public class ActOrden extends AppCompatActivity
 		// Registramos el receptor del fin de sincronización
 		IntentFilter filter = new IntentFilter("es.brasalor.mobile.sincronizacion");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		h1.a_2.b(this).c(syncReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filter);
 	}
 
 	@Override
