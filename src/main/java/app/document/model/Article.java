@@ -1,7 +1,5 @@
 package app.document.model;
 
-import app.database.DatabaseFacade;
-
 /**
  * An article (ARTICULOS row), as ArticleDao reads it.
  */
@@ -379,43 +377,13 @@ public class Article {
         return pvptall == 'S';
     }
 
-    public Exemption getExemption(DatabaseFacade db) {
-        return db.findExemption(iva);
-    }
 
-    public Exemption findExemption(DatabaseFacade db) {
-        return db.findExemption(iva);
-    }
 
-    public Exemption loadTax(DatabaseFacade db) {
-        return db.findExemption(iva);
-    }
 
-    public Exemption loadTaxRate(DatabaseFacade db) {
-        return db.findExemption(iva);
-    }
 
-    public Course getBrand(DatabaseFacade db) {
-        return db.getBrand(marca);
-    }
 
-    public Course findBrand(DatabaseFacade db) {
-        return db.getBrand(marca);
-    }
 
-    public Course loadBrand(DatabaseFacade db) {
-        return db.getBrand(marca);
-    }
 
-    public Group getFamily(DatabaseFacade db) {
-        return db.getFamily(familia);
-    }
 
-    public Group findFamily(DatabaseFacade db) {
-        return db.getFamily(familia);
-    }
 
-    public Group loadFamily(DatabaseFacade db) {
-        return db.getFamily(familia);
-    }
 }
