@@ -116,7 +116,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // obtiene los identificadores del servicio y del trabajo de los argumentos del fragmento
         if (getArguments() != null) {
             // The ids come from the fragment arguments, so unlike the title and colour they are

@@ -101,7 +101,7 @@ public class WorkOrderInfoFragment extends Fragment {
             View employeesContainer = view.findViewById(R.id.lytOrdenEmpleadosContenedor);
             employeesContainer.setVisibility(View.VISIBLE);
             RecyclerView employeesList = view.findViewById(R.id.lstOrdenEmpleados);
-            employeesList.setLayoutManager(new LinearLayoutManager(this.K(),
+            employeesList.setLayoutManager(new LinearLayoutManager(requireContext(),
                 LinearLayoutManager.VERTICAL, false));
             // The adapter gets the database so each row can look up its category while it is
             // bound.
@@ -437,10 +437,10 @@ public class WorkOrderInfoFragment extends Fragment {
 
         // Both singletons are fetched here with K(). bindViews and the adapter rely on them being
         // set before the view is created.
-        database = DatabaseFacade.getInstance(this.K());
-        session = AppSettings.getInstance(this.K());
+        database = DatabaseFacade.getInstance(requireContext());
+        session = AppSettings.getInstance(requireContext());
 
-        Bundle args = this.G();
+        Bundle args = getArguments();
         if (args != null) {
             // If the argument is missing, the order number stays 0. Whatever getWorkOrder returns
             // is stored, and a null result makes onViewCreated show an error instead of binding.
@@ -475,7 +475,7 @@ public class WorkOrderInfoFragment extends Fragment {
         if (workOrder != null) {
             bindViews(view);
         } else {
-            Toast.makeText(this.K(), getString(R.string.info_error_generico),
+            Toast.makeText(requireContext(), getString(R.string.info_error_generico),
                 Toast.LENGTH_SHORT).show();
         }
     }
@@ -542,23 +542,23 @@ public class WorkOrderInfoFragment extends Fragment {
                 colorResourceId = R.color.documento_sinenviar_background;
         }
         // Nothing is recolored while x0() returns null.
-        if (this.x0() != null) {
-            this.x0().findViewById(R.id.lytOrdenLabelEmpleado)
+        if (getView() != null) {
+            getView().findViewById(R.id.lytOrdenLabelEmpleado)
                 .setBackgroundColor(ContextCompat.getColor(
                     requireContext(), colorResourceId));
-            this.x0().findViewById(R.id.lytOrdenLabelCliente)
+            getView().findViewById(R.id.lytOrdenLabelCliente)
                 .setBackgroundColor(ContextCompat.getColor(
                     requireContext(), colorResourceId));
-            this.x0().findViewById(R.id.lytOrdenLabelDomicilio)
+            getView().findViewById(R.id.lytOrdenLabelDomicilio)
                 .setBackgroundColor(ContextCompat.getColor(
                     requireContext(), colorResourceId));
-            this.x0().findViewById(R.id.tvOrdenContratoTitulo)
+            getView().findViewById(R.id.tvOrdenContratoTitulo)
                 .setBackgroundColor(ContextCompat.getColor(
                     requireContext(), colorResourceId));
-            this.x0().findViewById(R.id.tvOrdenTrabajoRealizarTitulo)
+            getView().findViewById(R.id.tvOrdenTrabajoRealizarTitulo)
                 .setBackgroundColor(ContextCompat.getColor(
                     requireContext(), colorResourceId));
-            this.x0().findViewById(R.id.tvOrdenDiagnosticoTitulo)
+            getView().findViewById(R.id.tvOrdenDiagnosticoTitulo)
                 .setBackgroundColor(ContextCompat.getColor(
                     requireContext(), colorResourceId));
         }

@@ -1294,7 +1294,7 @@ public class ActOrden extends AppCompatActivity
 								}
 							});
 
-							servicioDialog.F2(O0(), "dialog_pregunta_servicio");
+							servicioDialog.show(getSupportFragmentManager(), "dialog_pregunta_servicio");
 						}
 						else
 						{
@@ -1704,7 +1704,7 @@ public class ActOrden extends AppCompatActivity
 						}
 					});
 
-					eliminarDialog.F2(O0(), "dialog_eliminar");
+					eliminarDialog.show(getSupportFragmentManager(), "dialog_eliminar");
 				}
 				else if (id == R.id.menu_orden_trabajo_enviar)
 				{
@@ -1723,7 +1723,7 @@ public class ActOrden extends AppCompatActivity
 									getString(R.string.dialog_error_orden_trabajo_sin_servicios_mensaje),
 									getString(android.R.string.ok)
 							);
-							servicios_dialog.F2(O0(), "dialog_servicios_completadas");
+							servicios_dialog.show(getSupportFragmentManager(), "dialog_servicios_completadas");
 						}
 						else
 						{
@@ -1756,7 +1756,7 @@ public class ActOrden extends AppCompatActivity
 								}
 							});
 
-							finalizarDialog.F2(O0(), "dialog_finalizar_orden");
+							finalizarDialog.show(getSupportFragmentManager(), "dialog_finalizar_orden");
 						}
 					}
 					else
@@ -1796,7 +1796,7 @@ public class ActOrden extends AppCompatActivity
 						}
 					});
 
-					no_finalizarDialog.F2(O0(), "dialog_no_finalizar");
+					no_finalizarDialog.show(getSupportFragmentManager(), "dialog_no_finalizar");
 				}
 				else if (id == R.id.menu_orden_trabajo_modificar)
 				{
@@ -1860,7 +1860,7 @@ public class ActOrden extends AppCompatActivity
 						"dialog_filtrar_centro_coste",
 						values, ids, String.valueOf(centroCoste),
 						null);
-				centroCosteDialog.F2(O0(), "dialog_filtrar_centro_coste");
+				centroCosteDialog.show(getSupportFragmentManager(), "dialog_filtrar_centro_coste");
 
 				return false;
 			}
@@ -2142,7 +2142,7 @@ public class ActOrden extends AppCompatActivity
 				}
 			});
 
-			DialogFragment dlg = filtrarHasta.create();
+			DialogFragment dlg = filtrarHasta.getPicker();
 			dlg.show(getSupportFragmentManager(), "dialog_fecha_hasta");
 		}
 
@@ -2452,7 +2452,7 @@ public class ActOrden extends AppCompatActivity
 					// Notificamos al fragment de información para que recargue la información
 					WorkOrderInfoFragment fragmentInfo = (WorkOrderInfoFragment) getSupportFragmentManager().findFragmentByTag("f0");
 					if (fragmentInfo != null)
-						fragmentInfo.refreshOrder(orden);
+						fragmentInfo.bindCoordinates(orden);
 
 					setUbicacionStatus(false, getString(R.string.servicio_ubicacion_obtenida));
 
@@ -2722,7 +2722,7 @@ public class ActOrden extends AppCompatActivity
 			{
 				WorkOrderInfoFragment fragmentInfo = (WorkOrderInfoFragment) getSupportFragmentManager().findFragmentByTag("f0");
 				if (fragmentInfo != null)
-					fragmentInfo.getLocationButton().performClick();
+					fragmentInfo.getModifyAddressButton().performClick();
 			}
 		}
 	}

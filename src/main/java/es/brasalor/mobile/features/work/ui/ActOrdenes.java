@@ -1017,7 +1017,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
             // The list receives the whole filterState on every refresh.
             WorkOrdersListFragment workOrdersList	= (WorkOrdersListFragment) getSupportFragmentManager().findFragmentByTag("ordenes_trabajo_lista");
             if (workOrdersList != null) {
-                workOrdersList.setFilterArguments(filterState);
+                workOrdersList.setFilterArgs(filterState);
             }
         }
     }
@@ -1562,7 +1562,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
         // The fragment is looked up by tag first, so after recreation the existing instance is
         // reused. Only a newly created fragment gets filterState here; later changes reach the
-        // list through setFilterArguments in refreshFilterLabels.
+        // list through setFilterArgs in refreshFilterLabels.
         Fragment fragment	= getSupportFragmentManager().findFragmentByTag("ordenes_trabajo_lista");
         if (fragment == null) {
             fragment	= new WorkOrdersListFragment();

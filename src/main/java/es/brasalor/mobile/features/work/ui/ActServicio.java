@@ -827,7 +827,7 @@ public class ActServicio extends AppCompatActivity
                 com.google.api.services.drive.Drive driveServicio = DriveRepository.createDriveService(this, cuenta, getString(R.string.app_name));
                 DriveRepository driveRepository = new DriveRepository(driveServicio);
 
-                driveRepository.listFiles(servicio.getNotes()).g(this, archivos ->
+                driveRepository.listFiles(servicio.getNotes()).addOnSuccessListener(this, archivos ->
                         syncAdjuntosResult(adjuntos, handler, archivos));
 
 
@@ -889,7 +889,7 @@ public class ActServicio extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.y(servicio != null
+            actionBar.setTitle(servicio != null
                     ? servicio.describeService(db, this)
                     : getString(R.string.label_servicio));
         }
@@ -2439,7 +2439,7 @@ public class ActServicio extends AppCompatActivity
 
                                 }
                             });
-                            editTextDialog.F2(getSupportFragmentManager(), "dialog_titulo_adjunto");
+                            editTextDialog.show(getSupportFragmentManager(), "dialog_titulo_adjunto");
                             break;
                         // Re-upload sends the local file to the attachment's folder and then
                         // queues deletion of the existing Drive copy. The two requests are not

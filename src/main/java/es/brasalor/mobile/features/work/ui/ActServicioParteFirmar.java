@@ -356,7 +356,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                 if (value == null || value.trim().isEmpty()) {
                   // Mostrar un mensaje de alerta indicando que el nombre del firmante no puede estar vacío.
                   MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(getString(R.string.dialog_parte_firma_error_titulo), getString(R.string.dialog_parte_firma_error_mensaje), getString(R.string.boton_aceptar));
-                  messageDialogFragment.F2(O0(), "dialog_mensaje_error_firma");
+                  messageDialogFragment.show(getSupportFragmentManager(), "dialog_mensaje_error_firma");
                 }
                 else {
                   repository.open();
@@ -464,12 +464,12 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                 else {
                   // Mostrar un mensaje de error indicando que no se ha podido obtener el nombre del firmante.
                   MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(getString(R.string.dialog_parte_firma_error_titulo), getString(R.string.dialog_parte_firma_error_mensaje), getString(R.string.boton_aceptar));
-                  messageDialogFragment.F2(O0(), "dialog_mensaje_error_firma");
+                  messageDialogFragment.show(getSupportFragmentManager(), "dialog_mensaje_error_firma");
                 }
               }
             }
           });
-          editTextDialog.F2(O0(), "dialog_info_firmante");
+          editTextDialog.show(getSupportFragmentManager(), "dialog_info_firmante");
         }
         else {
           Toast.makeText(getApplicationContext(), getString(R.string.toast_error_firma), Toast.LENGTH_SHORT).show();

@@ -227,7 +227,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         // the same text falls back to a short Toast.
                         try {
                             MessageDialogFragment result_dialog = MessageDialogFragment.newInstance(getString(R.string.dialog_parte_enviar_email_titulo), mensaje, getString(R.string.boton_aceptar));
-                            result_dialog.F2(O0(), "dialog_enviar_parte");
+                            result_dialog.show(getSupportFragmentManager(), "dialog_enviar_parte");
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_SHORT).show();
@@ -247,7 +247,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         }
                         try {
                             MessageDialogFragment result_dialog = MessageDialogFragment.newInstance(getString(R.string.dialog_parte_enviar_email_titulo), errorMessage, getString(R.string.boton_aceptar));
-                            result_dialog.F2(O0(), "dialog_enviar_parte");
+                            result_dialog.show(getSupportFragmentManager(), "dialog_enviar_parte");
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -262,7 +262,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         String mensaje = getString(R.string.info_sin_conexion_servicio);
                         try {
                             MessageDialogFragment result_dialog = MessageDialogFragment.newInstance(getString(R.string.dialog_parte_enviar_email_titulo), mensaje, getString(R.string.boton_aceptar));
-                            result_dialog.F2(O0(), "dialog_enviar_parte");
+                            result_dialog.show(getSupportFragmentManager(), "dialog_enviar_parte");
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_SHORT).show();
@@ -303,7 +303,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                                 "dialog_conflicto_cuenta"
                         );
                         dialog.setListener(ActServicioParteResumen.this);
-                        dialog.F2(O0(), "dialog_conflicto_cuenta");
+                        dialog.show(getSupportFragmentManager(), "dialog_conflicto_cuenta");
                         break;
                     }
                     default:
@@ -611,7 +611,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         "dialog_borrar_firma"
                 );
                 dialog.setListener(ActServicioParteResumen.this);
-                dialog.F2(O0(), "dialog_borrar_firma");
+                dialog.show(getSupportFragmentManager(), "dialog_borrar_firma");
             }
         });
     }
@@ -1019,7 +1019,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         getString(R.string.boton_aceptar)
                 );
                 try {
-                    dialog.F2(O0(), "dialog_imprimir_bluetooth");
+                    dialog.show(getSupportFragmentManager(), "dialog_imprimir_bluetooth");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1278,7 +1278,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                             getString(R.string.dialog_imprimir_bluetooth_permiso_denegado),
                             getString(R.string.boton_aceptar)
                     );
-                    dialog.F2(O0(), "dialog_imprimir_bluetooth_permiso");
+                    dialog.show(getSupportFragmentManager(), "dialog_imprimir_bluetooth_permiso");
                 }
             }
         });

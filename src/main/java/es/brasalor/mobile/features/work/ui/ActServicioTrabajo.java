@@ -1310,7 +1310,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     getString(R.string.boton_cancelar),
                     "dialog_cantidad_horas");
             durationDialog.setListener(ActServicioTrabajo.this);
-            durationDialog.F2(getSupportFragmentManager(), "dialog_cantidad_horas");
+            durationDialog.show(getSupportFragmentManager(), "dialog_cantidad_horas");
 
         } else if (id == R.id.lytServEmpleadoPrecio) {
             AmountDialog priceDialog = AmountDialog.newInstance(
@@ -1323,7 +1323,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     getString(R.string.boton_cancelar),
                     "dialog_cantidad_precio");
             priceDialog.setListener(ActServicioTrabajo.this);
-            priceDialog.F2(getSupportFragmentManager(), "dialog_cantidad_precio");
+            priceDialog.show(getSupportFragmentManager(), "dialog_cantidad_precio");
 
         } else if (id == R.id.lytServEmpleadoDescuento) {
             AmountDialog discountDialog = AmountDialog.newInstance(
@@ -1336,7 +1336,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     getString(R.string.boton_cancelar),
                     "dialog_cantidad_dto");
             discountDialog.setListener(ActServicioTrabajo.this);
-            discountDialog.F2(getSupportFragmentManager(), "dialog_cantidad_dto");
+            discountDialog.show(getSupportFragmentManager(), "dialog_cantidad_dto");
 
         } else if (id == R.id.btnServEmpleadoCrear) {
             saveService();
@@ -1431,7 +1431,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 public void onTextDismissed(String tag, Bundle extraData) {
                 }
             });
-            dialogWork.F2(getSupportFragmentManager(), "dialog_trabajo_descripcion");
+            dialogWork.show(getSupportFragmentManager(), "dialog_trabajo_descripcion");
 
         } else if (id == R.id.imgServEmpleadoTrabajoRealizadoDetalles) {
             // Observations from the order are copied only when the description is empty, so typed

@@ -623,9 +623,9 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
             // filter or setItems.
             MaterialAdapter.this.items = (List<ServiceDetail>) results.values;
             if (results.count == 0) {
-                MaterialAdapter.this.t(0, getItemCount());
+                MaterialAdapter.this.notifyItemRangeRemoved(0, getItemCount());
             } else {
-                MaterialAdapter.this.o();
+                MaterialAdapter.this.notifyDataSetChanged();
             }
         }
     }

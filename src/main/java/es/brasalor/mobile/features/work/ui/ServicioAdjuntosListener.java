@@ -49,6 +49,6 @@ class ServicioAdjuntosListener implements MessageDialog.ButtonListener {
         WorkManager.getInstance(parent.activity.getApplicationContext()).a("Subida_orden_" + parent.activity.orden.getOrderId() +
                 "_servicio_" + args_.getInt("servicio_autonum"));
 
-        dialog.dismissDialog();
+        dialog.dismiss();
     }
 }
