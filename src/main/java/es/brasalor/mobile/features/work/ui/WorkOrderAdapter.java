@@ -506,14 +506,14 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
 
         @Override
         public void onClick(View v) {
-            if (itemClickListener != null) itemClickListener.onItemClicgetAdapterPosition(v, getAdapterPosition());
+            if (itemClickListener != null) itemClickListener.onItemClick(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
             // Returning false leaves the long press unconsumed, so the click listener can also
             // fire when the finger is lifted.
-            if (itemLongClickListener != null) itemLongClickListener.onItemLongClicgetAdapterPosition(v, getAdapterPosition());
+            if (itemLongClickListener != null) itemLongClickListener.onItemLongClick(v, getAdapterPosition());
             return false;
         }
     }
