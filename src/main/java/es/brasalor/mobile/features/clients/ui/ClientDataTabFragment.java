@@ -607,7 +607,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 
 						// The history row is written only after updateClient succeeds. If either
 						// throws, the screen stays in edit mode and a toast is shown.
-						database.insertHistory(Calendar.getInstance(), "CLIENTES", Calendar.getInstance(), "G",
+						database.insertNotes(Calendar.getInstance(), "CLIENTES", Calendar.getInstance(), "G",
 								Integer.toString(client.getId()), Integer.toString(client.getCode()));
 
 						// Obtenemos el objeto actualizado
@@ -683,7 +683,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 							client.setId(id);
 
 							// Guardar en historial de clientes
-							database.insertHistory(Calendar.getInstance(), "CLIENTES", Calendar.getInstance(), "G",
+							database.insertNotes(Calendar.getInstance(), "CLIENTES", Calendar.getInstance(), "G",
 									Integer.toString(id), Integer.toString(client.getCode()));
 
 							Bundle args = new Bundle();
@@ -748,7 +748,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 
 				try {
 					database.updateClientLocation(client.getId(), latitud, longitud);
-					database.insertHistory(Calendar.getInstance(), "GPS_CLIENTE", Calendar.getInstance(), "G",
+					database.insertNotes(Calendar.getInstance(), "GPS_CLIENTE", Calendar.getInstance(), "G",
 							Integer.toString(client.getId()), Integer.toString(client.getCode()));
 
 					// Only the coordinate fields were unlocked, so the partial view mode is
@@ -1097,7 +1097,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 					database.open();
 
 					database.updateClientLocation(client.getId(), latitud, longitud);
-					database.insertHistory(Calendar.getInstance(), "GPS_CLIENTE", Calendar.getInstance(), "G",
+					database.insertNotes(Calendar.getInstance(), "GPS_CLIENTE", Calendar.getInstance(), "G",
 							Integer.toString(client.getId()), Integer.toString(client.getCode()));
 
 					database.close();
