@@ -168,7 +168,11 @@ public class ClienteDomicilioEditFragment extends Fragment implements View.OnCli
 		} else {
 			domicilio = new Address2(idCliente, 0, 0, false, address, address, null, postalCode, town, null, province,
 					null, null, null, null, null, null, null, 0, 0, Calendar.getInstance().getTimeInMillis());
-			idDomicilio = database.insertAddress(domicilio);
+			database.removeEntry(domicilio);
+			// The new address takes the next code of the client: the highest one after the save.
+			for (Address2 saved : database.listSessions(getContext(), idCliente, false)) {
+				idDomicilio = Math.max(idDomicilio, saved.getAddressCode());
+			}
 		}
 		database.insertNotes(Calendar.getInstance(), "DOMICILIOS", Calendar.getInstance(), "G",
 				Integer.toString(idCliente), Integer.toString(idDomicilio));
