@@ -995,7 +995,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                                     null, null, "dialog_titulo_adjunto");
                             modificarAlbaran.setListener(new EditTextDialog.TextInputListener() {
                                 @Override
-                                public void onPositive(String tag, String result, Bundle bundle) {
+                                public void onTextEntered(String tag, String result, Bundle bundle) {
                                     // An empty entry is stored as an empty, non-null title, so the
                                     // menu then labels the option as modifying the title.
                                     item.setTitle(result);
@@ -1006,11 +1006,11 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                                 }
 
                                 @Override
-                                public void onNeutral(String tag, Bundle bundle) {
+                                public void onTextNeutral(String tag, Bundle bundle) {
                                 }
 
                                 @Override
-                                public void onNegative(String tag, Bundle bundle) {
+                                public void onTextCancelled(String tag, Bundle bundle) {
                                 }
 
                             });

@@ -171,7 +171,7 @@ class ActFirmarClienteDocumento : AppCompatActivity() {
          * Echoes "formato" and "nombre" back and adds the entered signer name, the file path, and
          * the time of acceptance in epoch milliseconds.
          */
-        override fun onAccept(id: String, valor: String, bundle: Bundle?) {
+        override fun onTextEntered(id: String, valor: String, bundle: Bundle?) {
             val returnIntent = Intent()
             returnIntent.putExtra("formato", documento.format)
             returnIntent.putExtra("nombre", documento.documentName)
@@ -186,10 +186,10 @@ class ActFirmarClienteDocumento : AppCompatActivity() {
             documento.overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right)
         }
 
-        override fun onCancel(id: String, bundle: Bundle) {
+        override fun onTextCancelled(id: String, bundle: Bundle?) {
         }
 
-        override fun onDismiss(id: String, bundle: Bundle) {
+        override fun onTextNeutral(id: String, bundle: Bundle?) {
         }
 
     }

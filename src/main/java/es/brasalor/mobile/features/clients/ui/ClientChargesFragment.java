@@ -244,7 +244,7 @@ public class ClientChargesFragment extends Fragment {
             pendingAdapter =
                     new PendingCollectionAdapter(new ArrayList<PrintJob>(), getContext(), false);
             if (doneCharges != null) {
-                doneCharges.o(getViewLifecycleOwner());
+                doneCharges.removeObservers(getViewLifecycleOwner());
             }
             // These arguments only count on the first call. Once the ViewModel holds this
             // LiveData, later calls return it without a new query. Changes to sort or filters
@@ -328,7 +328,7 @@ public class ClientChargesFragment extends Fragment {
             doneAdapter =
                     new PaidCollectionAdapter(new ArrayList<BluetoothPrintTask>(), getContext(), false);
             if (pendingCharges != null) {
-                pendingCharges.o(getViewLifecycleOwner());
+                pendingCharges.removeObservers(getViewLifecycleOwner());
             }
             doneCharges =
                     viewModel.fetchDoneCharges(getContext(),

@@ -232,7 +232,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
     @Override
     public void onClick(View view) {
         // Each row opens a dialog whose tag is matched again in onDialogResult or
-        // onAmountAccepted. Renaming a tag here means renaming it there too.
+        // onAmountEntered. Renaming a tag here means renaming it there too.
         int id = view.getId();
         if (id == R.id.btnEditarCampos) {
             toggleEdition();
@@ -284,7 +284,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             }
         } else if (id == R.id.lytClienteCondDtoLinea) {
             // The dialog starts from the stored line discount. setListener routes the accepted
-            // amount to onAmountAccepted under this tag.
+            // amount to onAmountEntered under this tag.
             AmountDialog dlg = AmountDialog.newInstance(getString(R.string.tvClienteCondicionesDtoLinea),
                     null,
                     this.cliente.getDtoLinea(),
@@ -319,7 +319,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             dlg.setListener(this);
             dlg.show(this.getParentFragmentManager(), "dialog_insertar_dto2");
         } else if (id == R.id.lytClienteCondCredito) {
-            // Credit uses the same dialog, but onAmountAccepted formats it with
+            // Credit uses the same dialog, but onAmountEntered formats it with
             // format_importe_euros_sep instead of the discount format.
             AmountDialog dlg = AmountDialog.newInstance(getString(R.string.tvClienteCondicionesCredito),
                     null,
@@ -732,7 +732,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
      * @param amount    cantidad seleccionada
      */
     @Override
-    public void onAmountAccepted(String tag, BigDecimal amount, Bundle params) {
+    public void onAmountEntered(String tag, BigDecimal amount, Bundle params) {
         // The text shows the BigDecimal with 2 decimals, while the model keeps
         // amount.floatValue(). For example, 12.5 is displayed with two fraction digits and stored
         // as the float 12.5.
@@ -1416,14 +1416,13 @@ public class ClienteTabCondicionesFragment extends Fragment implements
     }
 
     /**
-     * Cancelling needs no undo, because the model is only changed in onAmountAccepted.
+     * Cancelling needs no undo, because the model is only changed in onAmountEntered.
      */
     @Override
     public void onAmountCancelled(String tag, Bundle bundle) {
 
     }
 
-    @Override
     public void onAmountDismissed(String tag, Bundle data) {
 
     }
