@@ -47,7 +47,7 @@ import app.printer2.BluetoothPrintTask;
 import app.clients.Address2;
 import app.clients.StockEntry;
 import app.document.model.ArticleColor;
-import document.CustomerColorEntity;
+import app.document.model.ArticleColorEntity;
 import app.document.model.Observation;
 import app.document.model.StockInfo;
 import app.document.model.ArticuloPrecioInfo;
@@ -3747,7 +3747,7 @@ public class RestoreFunctions {
 					int tarifa;
 					long fechaModif;
 
-					CustomerColorEntity colorArticulo;
+					ArticleColorEntity colorArticulo;
 
 					int codigo;
 
@@ -3786,7 +3786,7 @@ public class RestoreFunctions {
 						codigo = em.countByKey(codClienteQLink1);
 
 						if (codigo != 0) {
-							colorArticulo = new CustomerColorEntity(codArtCliQLink, codColor, codTalla,
+							colorArticulo = new ArticleColorEntity(codArtCliQLink, codColor, codTalla,
                                     codigo, codCliente, pvp,
                                     dto, tarifa, fechaModif);
 

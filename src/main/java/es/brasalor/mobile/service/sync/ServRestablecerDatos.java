@@ -55,7 +55,7 @@ import app.model.FileRecord;
 import document.DocumentRef;
 import app.document.model.Exemption;
 import com.google.gson.JsonElement;
-import app.document.model.Color2;
+import app.document.model.Color;
 import java.io.File;
 import app.jobs.OrderRef;
 import app.printer2.LabelFormat;
@@ -4519,7 +4519,7 @@ public class ServRestablecerDatos extends IntentService {
 						// Each colour is stamped with the time it was inserted, not a time from
 						// the server.
 						Calendar fecha = Calendar.getInstance();
-						Color2 color = new Color2(cod, desc, "", cant, fecha.getTimeInMillis());
+						Color color = new Color(cod, desc, "", cant, fecha.getTimeInMillis());
 						database.insert(color);
 						// The last processed colour code is recorded per row, so an interrupted
 						// restore leaves the last code reached.

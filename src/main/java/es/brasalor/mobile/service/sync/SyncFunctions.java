@@ -25,7 +25,7 @@ import app.clients.DocumentRecord;
 import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
 import app.document.model.Assortment;
-import app.document.model.Color2;
+import app.document.model.Color;
 import app.document.model.Exemption;
 import app.document.model.Warehouse;
 import app.http.HttpConnection;
@@ -567,7 +567,7 @@ public class SyncFunctions {
         if (row == null) {
             return 0;
         }
-        db.insert(new Color2(row.get("CODIGO").getAsString(), textOf(row, "DESCRIPCION", ""), "", (float) doubleOf(row, "CAPACIDAD"),
+        db.insert(new Color(row.get("CODIGO").getAsString(), textOf(row, "DESCRIPCION", ""), "", (float) doubleOf(row, "CAPACIDAD"),
                 Calendar.getInstance().getTimeInMillis()));
         return 1;
     }
