@@ -1253,7 +1253,7 @@ public class DatabaseFacade {
     }
 
     public Document2 getDocument(int arg0, int arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("getDocument");
+        return DocumentDao.findDocument(database, arg0, arg1, arg2, (char) arg3);
     }
 
     public List<Document2> getDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
@@ -1261,7 +1261,7 @@ public class DatabaseFacade {
     }
 
     public AttachmentBase getEntryById(int arg0) {
-        throw new UnsupportedOperationException("getEntryById");
+        return DriveFileTable.getServiceFile(database, arg0);
     }
 
     public List<Exemption> getExemptions() {
@@ -1393,7 +1393,7 @@ public class DatabaseFacade {
     }
 
     public AttachmentBase getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("getSummaryBy");
+        return DriveFileTable.getDocument(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public List<ArticuloPrecioInfo> getTariffs() {
@@ -1485,15 +1485,15 @@ public class DatabaseFacade {
     }
 
     public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
-        throw new UnsupportedOperationException("insertNotes");
+        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5);
     }
 
     public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5, String arg6) {
-        throw new UnsupportedOperationException("insertNotes");
+        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
     public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5, String arg6, String arg7) {
-        throw new UnsupportedOperationException("insertNotes");
+        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5, arg6, arg7);
     }
 
     public void insertPath(BluetoothPrintTask arg0) {
@@ -1568,8 +1568,8 @@ public class DatabaseFacade {
         return EmployeePeriodDao.findEmployees(database, arg0, arg1, arg2);
     }
 
-    public List<SizeVariant> listByKeyAndName(int arg0, Object arg1) {
-        throw new UnsupportedOperationException("listByKeyAndName");
+    public List<SizeVariant> listByKeyAndName(int arg0, String arg1) {
+        return SizeDao.listByColor(database, arg0, arg1);
     }
 
     public Object listByLabel(String arg0) {
@@ -1609,7 +1609,7 @@ public class DatabaseFacade {
     }
 
     public List<Incidence> listEvents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
-        throw new UnsupportedOperationException("listEvents");
+        return IncidenciaDao.listIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
     public List<VisitRoute> listEventsForDay(Context arg0, Calendar arg1) {
@@ -1869,11 +1869,11 @@ public class DatabaseFacade {
     }
 
     public void removeOne(int arg0) {
-        throw new UnsupportedOperationException("removeOne");
+        DriveFileTable.deleteById(database, arg0);
     }
 
-    public Object removePlan(int arg0) {
-        throw new UnsupportedOperationException("removePlan");
+    public void removePlan(int arg0) {
+        ServicioParteDao.deleteWithMovements(database, arg0);
     }
 
     public void removeRange(int arg0, int arg1) {
@@ -2041,7 +2041,7 @@ public class DatabaseFacade {
     }
 
     public void updateCodes(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateCodes");
+        DocumentDao.setState(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateContext(Document2 arg0) {
@@ -2249,7 +2249,7 @@ public class DatabaseFacade {
     }
 
     public void deleteRecord(int arg0) {
-        throw new UnsupportedOperationException("deleteRecord");
+        WorkOrderDao.deleteWorkOrder(database, arg0);
     }
 
     public void deleteRepresentatives() {
@@ -2473,7 +2473,7 @@ public class DatabaseFacade {
     }
 
     public void insertHistory(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
-        throw new UnsupportedOperationException("insertHistory");
+        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5);
     }
 
     public void insertIdentity(FamilyRepresentative arg0) {
@@ -2621,7 +2621,7 @@ public class DatabaseFacade {
     }
 
     public void refreshView(Context arg0, int arg1) {
-        throw new UnsupportedOperationException("refreshView");
+        DriveFileTable.deleteOrderFiles(database, arg0, arg1);
     }
 
     public void removeById(int arg0) {
