@@ -1,6 +1,8 @@
 package app.database;
 
 import android.content.Context;
+import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
+import records.TicketData;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -904,8 +906,8 @@ public class DatabaseFacade {
         return PriorityDao.exists(database, arg0);
     }
 
-    public Object existsRepresentative(int arg0) {
-        throw new UnsupportedOperationException("existsRepresentative");
+    public boolean existsRepresentative(int arg0) {
+        return SalesRepDao.exists(database, arg0);
     }
 
     public boolean existsSection(int arg0) {
@@ -1208,12 +1210,12 @@ public class DatabaseFacade {
         return BrandDao.findByCode(database, arg0);
     }
 
-    public Object getBrands() {
-        throw new UnsupportedOperationException("getBrands");
+    public List<Course> getBrands() {
+        return BrandDao.findAllWithArticles(database);
     }
 
-    public Object getBrandsByFamily(String arg0) {
-        throw new UnsupportedOperationException("getBrandsByFamily");
+    public List<Course> getBrandsByFamily(String arg0) {
+        return BrandDao.findByFamily(database, arg0);
     }
 
     public Bundle getBundle(int arg0, int arg1, char arg2) {
@@ -1257,7 +1259,7 @@ public class DatabaseFacade {
     }
 
     public List<Document2> getDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
-        throw new UnsupportedOperationException("getDocuments");
+        return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
     public AttachmentBase getEntryById(int arg0) {
@@ -1268,8 +1270,8 @@ public class DatabaseFacade {
         return IvaDao.findAll(database);
     }
 
-    public Object getFamilies(boolean arg0) {
-        throw new UnsupportedOperationException("getFamilies");
+    public List<Group> getFamilies(boolean arg0) {
+        return FamiliaDao.findAll(database, arg0);
     }
 
     public Group getFamily(String arg0) {
@@ -1280,8 +1282,8 @@ public class DatabaseFacade {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public Object getHistory(int arg0, int arg1, String arg2, Context arg3) {
-        throw new UnsupportedOperationException("getHistory");
+    public List<TicketData> getHistory(int arg0, int arg1, String arg2, Context arg3) {
+        return RecentItems.loadRecent(database, arg0, arg1, arg2, arg3);
     }
 
     public long getIdOf(ExtendedRecord arg0) {
@@ -1348,8 +1350,8 @@ public class DatabaseFacade {
         return TariffDb.findTariff(database, arg0);
     }
 
-    public boolean getPriceLists(String arg0) {
-        throw new UnsupportedOperationException("getPriceLists");
+    public List<PriceList> getPriceLists(String arg0) {
+        return TariffDb.listTariffs(database, arg0);
     }
 
     public Document getRecordWith(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
@@ -1364,8 +1366,8 @@ public class DatabaseFacade {
         return RouteDao.listAll(database);
     }
 
-    public Object getSalesRep(int arg0) {
-        throw new UnsupportedOperationException("getSalesRep");
+    public SalesRep getSalesRep(int arg0) {
+        return SalesRepDao.findByCode(database, arg0);
     }
 
     public Season getSeason(String arg0) {
@@ -1376,20 +1378,20 @@ public class DatabaseFacade {
         return SeasonDao.findAll(database);
     }
 
-    public Object getService(int arg0) {
-        throw new UnsupportedOperationException("getService");
+    public Service2 getService(int arg0) {
+        return ServiceTable.findService(database, arg0);
     }
 
     public List<SizeVariant> getSizeVariants(int arg0) {
         return SizeDao.listByArticle(database, arg0);
     }
 
-    public Object getStats(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getStats");
+    public StockEntry getStats(int arg0, int arg1) {
+        return ContactDao.findContact(database, arg0, arg1);
     }
 
-    public Object getSuggestions(CharSequence arg0) {
-        throw new UnsupportedOperationException("getSuggestions");
+    public Cursor getSuggestions(CharSequence arg0) {
+        return SearchHistoryDao.search(database, arg0);
     }
 
     public AttachmentBase getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
@@ -1449,7 +1451,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasValue(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("hasValue");
+        return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
     public void insertAccount(DocumentRecord arg0) {
@@ -1572,8 +1574,8 @@ public class DatabaseFacade {
         return SizeDao.listByColor(database, arg0, arg1);
     }
 
-    public Object listByLabel(String arg0) {
-        throw new UnsupportedOperationException("listByLabel");
+    public List<PriceList> listByLabel(String arg0) {
+        return TariffDb.listTariffs(database, arg0);
     }
 
     public List<OrderRef> listByName(int arg0, String arg1) {
@@ -1592,8 +1594,8 @@ public class DatabaseFacade {
         return WorkEmployeeDao.findByLine(database, arg0, arg1);
     }
 
-    public Object listDefaults() {
-        throw new UnsupportedOperationException("listDefaults");
+    public List<Route> listDefaults() {
+        return RouteDao.listAll(database);
     }
 
     public Object listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
@@ -1620,8 +1622,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listEventsRange");
     }
 
-    public Object listExemptions() {
-        throw new UnsupportedOperationException("listExemptions");
+    public List<Exemption> listExemptions() {
+        return IvaDao.findAll(database);
     }
 
     public List<Country> listFragments() {
@@ -1644,8 +1646,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listInRange");
     }
 
-    public Object listIncidents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
-        throw new UnsupportedOperationException("listIncidents");
+    public List<Incidence> listIncidents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
+        return IncidenciaDao.listIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
     public List<OrderLine> listItems(int arg0) {
@@ -1677,7 +1679,7 @@ public class DatabaseFacade {
     }
 
     public List<Document2> listOpenItems(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
-        throw new UnsupportedOperationException("listOpenItems");
+        return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
     public List<DocumentSection> listOptions(int arg0, int arg1, char arg2, int arg3, int arg4) {
@@ -1772,8 +1774,8 @@ public class DatabaseFacade {
         return RepresentativeGpsDao.findByDate(database, arg0, arg1);
     }
 
-    public Object listTracks() {
-        throw new UnsupportedOperationException("listTracks");
+    public List<ArticuloPrecioInfo> listTracks() {
+        return MonedaQueries.listMonedas(database);
     }
 
     public List<DocumentItem> listUnits(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
@@ -1824,8 +1826,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("purgeEmptyDocuments");
     }
 
-    public Object queryDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, Object arg10, Object arg11, boolean arg12) {
-        throw new UnsupportedOperationException("queryDocuments");
+    public List<DocumentAdapter.Document> queryDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, String arg10, String arg11, boolean arg12) {
+        return DocumentDao.queryDocumentSummaries(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, 0);
     }
 
     public List<Document2> queryEvents(String arg0, String arg1, char arg2, Object arg3, Object arg4, char arg5, Object arg6, Object arg7, int arg8, int arg9, boolean arg10, int arg11) {
@@ -2053,7 +2055,7 @@ public class DatabaseFacade {
     }
 
     public void updateDescr(int arg0, int arg1, int arg2, char arg3, String arg4) {
-        throw new UnsupportedOperationException("updateDescr");
+        DocumentDao.setSignatureName(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateFlagRange(Enrollment arg0, boolean arg1) {
@@ -2229,7 +2231,7 @@ public class DatabaseFacade {
     }
 
     public void deleteByKey(int arg0) {
-        throw new UnsupportedOperationException("deleteByKey");
+        CustomerQueries.deleteById(database, arg0);
     }
 
     public void deleteDocumentsByType(char arg0) {
@@ -2604,8 +2606,8 @@ public class DatabaseFacade {
         return SizeDao.listInStock(database, arg0, arg1, arg2);
     }
 
-    public List<SizeVariant> listSizes(int arg0, Object arg1) {
-        throw new UnsupportedOperationException("listSizes");
+    public List<SizeVariant> listSizes(int arg0, String arg1) {
+        return SizeDao.listByColor(database, arg0, arg1);
     }
 
     public void markLoaded() {
