@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -53,10 +54,22 @@ public class StubServer {
 
     public static StubServer start(int port) {
         String file = System.getProperty("stub.server.data", "stubs/data/server.json");
-        try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
-            return new StubServer(port, JsonParser.parseReader(reader).getAsJsonObject());
-        } catch (IOException e) {
-            throw new IllegalStateException("stand-in server could not start on port " + port, e);
+        // Builds of other worktrees on this machine may hold the port for a moment: wait for it.
+        for (int attempt = 0; ; attempt++) {
+            try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+                return new StubServer(port, JsonParser.parseReader(reader).getAsJsonObject());
+            } catch (BindException e) {
+                if (attempt == 300) {
+                    throw new IllegalStateException("stand-in server could not start on port " + port, e);
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw new IllegalStateException(interrupted);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("stand-in server could not start on port " + port, e);
+            }
         }
     }
 
