@@ -124,7 +124,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
             mDatabase.open();
 
             // Reads with the three stored filters; the last two arguments are always null.
-            liveData.m(mDatabase.listDetails(clientId, lastSaleOnly, description, null, null));
+            liveData.postValue(mDatabase.listDetails(clientId, lastSaleOnly, description, null, null));
 
             mDatabase.close();
         }
@@ -331,7 +331,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         // Set the onScrollListener only for the small screen case to manage the last sale container
         if(tag.equals(getString(R.string.TAG_PANTALLA_PEQ))) {
             // Only small-screen layouts collapse the last-sale header while scrolling.
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);

@@ -93,7 +93,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
             // The database is opened only for this one query and closed right after it.
             mDatabase.open();
 
-            liveData.m(mDatabase.listInRange(clientId, description, null, null));
+            liveData.postValue(mDatabase.listInRange(clientId, description, null, null));
 
             mDatabase.close();
         }

@@ -18,7 +18,7 @@ import app.util.NumberFormatter;
 
 import es.brasalor.mobile.R;
 
-import f5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -43,15 +43,15 @@ public class PriceTierDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b_2 builder = new b_2(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         // This inflates its own copy of the layout, and the list and close icon are wired on that
         // copy.
         View view = getLayoutInflater().inflate(R.layout.fragment_documento_linea_precios, null);
-        builder.t(view);
+        builder.setView(view);
 
         this.setupTierList(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     private void setupTierList(View view) {

@@ -119,20 +119,20 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
             }
 
             if (toolbar != null)
-                toolbar.setBackgroundColor(ContextCompat.c(this, toolbarColor));
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, toolbarColor));
 
             // Color de la barra
             View toolBar = findViewById(R.id.lytOrdenYFiltro);
             if (toolBar != null)
-                toolBar.setBackgroundColor(ContextCompat.c(ActTopVentas.this, toolbarColor));
+                toolBar.setBackgroundColor(ContextCompat.getColor(ActTopVentas.this, toolbarColor));
 
             // Color de las barras
             Window window = getWindow();
             // Window.setStatusBarColor and setNavigationBarColor have no visible effect unless
             // this flag is set.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.c(ActTopVentas.this, barsColor));
-            window.setNavigationBarColor(ContextCompat.c(ActTopVentas.this, barsColor));
+            window.setStatusBarColor(ContextCompat.getColor(ActTopVentas.this, barsColor));
+            window.setNavigationBarColor(ContextCompat.getColor(ActTopVentas.this, barsColor));
         }
 
         // Añadimos el Toolbar a la Activity
@@ -529,7 +529,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
             database.open();
             List<FileRecord> sales = database.listReports(orderBy);
             database.close();
-            results.m(sales);
+            results.postValue(sales);
         }
 
         private void loadInBackground(Context context) {

@@ -21,6 +21,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -224,9 +226,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         // Pintar flecha para ascendente/descendente en función de la orden actual en los preferences
 
         if (preferences.getCatalogsSort().equals("ASC"))
-            sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R.drawable.ic_action_sort_by_alpha));
+            sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_action_sort_by_alpha));
         else
-            sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R.drawable.ic_action_sort_by_alpha_rev));
+            sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_action_sort_by_alpha_rev));
 
         // Calcular altura del layout del final del listado
 
@@ -292,7 +294,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             public void onClick(View v) {
 
                 if (preferences.getCatalogsSort().equals("ASC")) {
-                    sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R
+                    sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R
                             .drawable.ic_action_sort_by_alpha_rev));
 
                     preferences.setCatalogsSort("DESC");
@@ -301,7 +303,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                     filterArgs.putString("list_sentido","DESC");
 
                 } else {
-                    sortDirectionButton.setImageDrawable(ContextCompat.e(requireContext(),R
+                    sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R
                             .drawable.ic_action_sort_by_alpha));
 
                     preferences.setCatalogsSort("ASC");
@@ -419,7 +421,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         // Listener del recyclerview para la paginación
 
-        recyclerView.l(createScrollListener());
+        recyclerView.addOnScrollListener(createScrollListener());
 
         // Configuración de la toolbar
 
@@ -479,35 +481,35 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             switch (state) {
 
                 case 0:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.primary_actionbar_background));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.primary_actionbar_background));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.primary_actionbar_background));
+                        toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.primary_actionbar_background));
 
                     break;
                 case 1:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_finalizado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_finalizado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_finalizado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_finalizado_toolbar));
                     break;
                 case 2:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_enviado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_enviado_toolbar));
                     break;
                 case 3:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_modificado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_enviado_modificado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_modificado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_enviado_modificado_toolbar));
                     break;
                 case 4:
-                    lytFiltersBar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_finalizado_toolbar));
+                    lytFiltersBar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_enviado_finalizado_toolbar));
 
                     if (toolbar != null)
-                        toolbar.setBackgroundColor(ContextCompat.c(requireContext(), R.color.documento_enviado_finalizado_toolbar));
+                        toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.documento_enviado_finalizado_toolbar));
                     break;
             }
 
@@ -596,8 +598,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
     private RecyclerView.OnScrollListener createScrollListener() {
         return new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView view, int newState) {
-                super.a(view, newState);
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                super.onScrollStateChanged(view, newState);
 
                 LocaleUtils.hideKeyboard(requireActivity());
             }
@@ -606,8 +608,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             // end-of-list check drives both paging and the end bar. A -1 from a list with nothing
             // visible is stored as 0, so the next direction comparison starts from the top.
             @Override
-            public void b(RecyclerView view, int dx, int dy) {
-                super.b(view, dx, dy);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
 
                 int firstVisible;
 
@@ -626,7 +628,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
                 // Detectar si hemos alcanzado el final de la lista
 
-                boolean arrivedToEnd = (layoutManager.T() + firstVisible >= layoutManager.i0());
+                boolean arrivedToEnd = (layoutManager.getChildCount() + firstVisible >= layoutManager.getItemCount());
 
                 // Abrir la ventana de filtro al llegar al final si no hay más elementos en el catálogo
                 // Cerrar la ventana de filtro si se hace scroll hacia arriba
@@ -716,7 +718,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      * stored order and direction. Null args give those defaults with only the first page.
      */
     @Override
-    public g1.b_2<List<Article>> F(
+    public Loader<List<Article>> onCreateLoader(
             int id, Bundle args) {
 
         // Cargar los datos en la lista
@@ -809,7 +811,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         database.close();
 
         adapter.setFavorite(itemIndex, isFavourite);
-        adapter.p(itemIndex);
+        adapter.notifyItemChanged(itemIndex);
     }
 
 
@@ -820,10 +822,10 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
     void stopLoader() {
         disableLoader();
 
-        g1.b_2<List<Article>> loader = LoaderManager.c(this).d(7);
+        Loader<List<Article>> loader = LoaderManager.getInstance(this).getLoader(7);
 
         if (loader != null)
-            loader.m();
+            loader.stopLoading();
 
         needsReload = false;
     }
@@ -1115,8 +1117,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      * query in ArticlesLoader returns an empty list and so also ends paging.
      */
     @Override
-    public void y(
-            g1.b_2<List<Article>> loader, List<Article> data) {
+    public void onLoadFinished(
+            Loader<List<Article>> loader, List<Article> data) {
 
         // Only when no adapter was built in bindViews; the first result then becomes the adapter's
         // list.
@@ -1150,7 +1152,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             // here, so it stays set until a replacing result arrives.
             if (resetOffset) {
                 adapter.setArticles(data);
-                adapter.o();
+                adapter.notifyDataSetChanged();
 
                 resetOffset = false;
             } else {
@@ -1159,7 +1161,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 // the index where the appended rows begin.
                 int offset = filterArgs.getInt("list_elementos_inicio", 0);
 
-                adapter.s(offset, data.size());
+                adapter.notifyItemRangeInserted(offset, data.size());
             }
         }
 
@@ -1167,7 +1169,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         // aún quedan más elementos sin obtener y se está cargando ya la lista
 
-        if (adapter.j() == 0) {
+        if (adapter.getItemCount() == 0) {
             if (requireActivity() != null)
                 requireActivity().findViewById(R.id.tvListSinElementos).setVisibility(View.VISIBLE);
         }
@@ -1183,7 +1185,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 firstVisiblePosition = preferences.getCatalogScroll();
 
                 if (layoutManager != null) {
-                    layoutManager.F1(firstVisiblePosition);
+                    layoutManager.scrollToPosition(firstVisiblePosition);
                     LogReporter.logInfo(LOG, "SCROLL TO POSITION: " + firstVisiblePosition);
                 }
 
@@ -1228,22 +1230,22 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         // The filter icon is tinted for any family, brand, season or stock filter. A customer
         // price filter counts only outside document and service line insertion.
         if (family != null || brand != null || season != null || filterStock)
-            filterButton.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+            filterButton.setColorFilter(ContextCompat.getColor(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
         else {
             if (customer != 0 && action != null && !action.equals("accion_insertar_linea_doc") && !action.equals("accion_insertar_linea_serv")) {
-                filterButton.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+                filterButton.setColorFilter(ContextCompat.getColor(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
             } else {
                 if (warehouse == defaultWarehouse)
                     filterButton.clearColorFilter();
                 else
-                    filterButton.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+                    filterButton.setColorFilter(ContextCompat.getColor(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
             }
         }
 
         ImageView button = (ImageButton) requireActivity().findViewById(R.id.btnFavoritos);
 
         if (filterArgs.getBoolean("filtro_favoritos", false))
-            button.setColorFilter(ContextCompat.c(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
+            button.setColorFilter(ContextCompat.getColor(requireContext(), R.color.toolbar_icon_selected), PorterDuff.Mode.MULTIPLY);
         else
             button.clearColorFilter();
 
@@ -1251,7 +1253,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         enableLoader();
 
-        LoaderManager.c(this).a(ARTICULOS_LOADER_ID);
+        LoaderManager.getInstance(this).destroyLoader(ARTICULOS_LOADER_ID);
 
         dataLoaded = true;
     }
@@ -1303,7 +1305,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                         if (filterArgs.getBoolean("filtro_favoritos") && !isFavorite)
                             adapter.removeArticle(position);
 
-                        adapter.p(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
             });
@@ -1321,7 +1323,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         disableLoader();
 
         // 7 is the same id as ARTICULOS_LOADER_ID, the id that m1 and stopLoader look up.
-        LoaderManager.c(this).g(7, filterArgs, this);
+        LoaderManager.getInstance(this).initLoader(7, filterArgs, this);
 
         // Only full reloads hide the list behind the loading layout and lock the sort and filter
         // controls. Page loads and searches keep the list visible.
@@ -1395,13 +1397,13 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         if (filterArgs.getBoolean("filtro_favoritos") && !isFavorite)
             adapter.removeArticle(position);
         else
-            adapter.p(position);
+            adapter.notifyItemChanged(position);
     }
 
 
     @Override
-    public void f0(
-            g1.b_2<List<Article>> loader) {
+    public void onLoaderReset(
+            Loader<List<Article>> loader) {
         LogReporter.logInfo(LOG, "onLoaderReset");
 
         dataLoaded = true;
@@ -1457,16 +1459,16 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         // Lanzar el loader de la lista
 
-        g1.b_2<List<Article>> loader = LoaderManager.c(this).d(ARTICULOS_LOADER_ID);
+        Loader<List<Article>> loader = LoaderManager.getInstance(this).getLoader(ARTICULOS_LOADER_ID);
 
         if (loader != null) {
             if (needsReload)
                 reloadData(true);
             else
-                loader.m();
+                loader.startLoading();
         }
         else
-            LoaderManager.c(this).e(ARTICULOS_LOADER_ID, filterArgs, this);
+            LoaderManager.getInstance(this).restartLoader(ARTICULOS_LOADER_ID, filterArgs, this);
     }
 
 
@@ -1598,7 +1600,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
      * Loads one slice of the catalogue with the filters, order and range fixed when it is created,
      * through the shared static database.
      */
-    static class ArticlesLoader extends g1.a_2<List<Article>> {
+    static class ArticlesLoader extends AsyncTaskLoader<List<Article>> {
 
         // Handled data for search
 
@@ -1649,17 +1651,17 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
         @Override
-        public void f(
+        public void deliverResult(
                 List<Article> data) {
             // Keeps the last result so it can be handed back without a new query; cancelling and o
             // clear it.
             pendingResult = data;
-            super.f(data);
+            super.deliverResult(data);
         }
 
 
         @Override
-        public List<Article> requireActivity() {
+        public List<Article> loadInBackground() {
             // Generar lista
 
             List<Article> catalog = null;
@@ -1670,7 +1672,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
             try {
                 database.open();
-                catalog = database.queryReports(i(), warehouseId, rateId, familyCode, brandCode, seasonCode, onlyStock, onlyFavorites, document, listOffset, listLimit, searchText, sortField, sortDirection, customerAutonum);
+                catalog = database.queryReports(getContext(), warehouseId, rateId, familyCode, brandCode, seasonCode, onlyStock, onlyFavorites, document, listOffset, listLimit, searchText, sortField, sortDirection, customerAutonum);
                 database.close();
             } catch (Exception ex) {
                 // On any failure, the result is an empty list, which the fragment treats as the
@@ -1700,7 +1702,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 LogReporter.logInfo(LOG,message);
                 LogReporter.recordCrashlyticsException(ex);
 
-                LogReporter.writeLogEntry(i(), LOG, "ERROR", "Error al obtener artículos de catálogo: " + ex.getMessage() + "\n" + message);
+                LogReporter.writeLogEntry(getContext(), LOG, "ERROR", "Error al obtener artículos de catálogo: " + ex.getMessage() + "\n" + message);
             }
 
             return catalog;
@@ -1708,34 +1710,34 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
         @Override
-        public void C(List<Article> data) {
+        public void onCanceled(List<Article> data) {
             LogReporter.logInfo(LOG, "onCanceled");
-            super.C(data);
+            super.onCanceled(data);
 
             pendingResult = null;
         }
 
         @Override
-        protected void o() {
-            super.o();
+        protected void onReset() {
+            super.onReset();
 
             // Ensure the loader is stopped
-            q();
+            onStopLoading();
 
             pendingResult = null;
         }
 
         @Override
-        protected void p() {
+        protected void onStartLoading() {
             if (pendingResult != null)
-                f(pendingResult);
+                deliverResult(pendingResult);
             else
-                h();
+                forceLoad();
         }
 
         @Override
-        protected void q() {
-            b();
+        protected void onStopLoading() {
+            cancelLoad();
         }
     }
 }

@@ -248,7 +248,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             database.cerrar();
 
-            lineas.m(lista);
+            lineas.postValue(lista);
 
         }
 

@@ -286,10 +286,10 @@ public class DocumentArticlesFragment extends Fragment implements
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        searchFab.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_search));
+                        searchFab.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_search));
                         searchField.setHint(getString(R.string.etDocFiltrarArticuloHintPressed));
                     } else {
-                        searchFab.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_add));
+                        searchFab.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_add));
                         searchField.setHint(getString(R.string.etDocFiltrarArticuloHint));
                     }
                 }
@@ -405,9 +405,9 @@ public class DocumentArticlesFragment extends Fragment implements
                 if (ScreenTools.getScreenSizeClass(requireActivity()) == 22) {
                     // Masking with 0x00ffffff drops the alpha byte, so 0xFFE53935 becomes
                     // "#e53935". toHexString adds no leading zeros.
-                    valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales_large), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.c(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
+                    valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales_large), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.getColor(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
                 } else {
-                    valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.c(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
+                    valor_html = Html.fromHtml(String.format(getString(R.string.format_documento_tabarticulo_totales), total_lineas, total_uds, "#" + Integer.toHexString(ContextCompat.getColor(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff), total_bruto));
                 }
                 footerText.setText(valor_html);
                 // Restauramos la posición de scroll guardada.
@@ -524,7 +524,7 @@ public class DocumentArticlesFragment extends Fragment implements
 
         total_uds = TextUtils.htmlEncode(total_uds);
 
-        int intValue = (ContextCompat.c(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff);
+        int intValue = (ContextCompat.getColor(requireActivity(), R.color.color_importe_pendiente) & 0x00ffffff);
         String text_color_value = "#" + Integer.toHexString(intValue);
 
         total_bruto = TextUtils.htmlEncode(total_bruto);
@@ -1033,9 +1033,9 @@ public class DocumentArticlesFragment extends Fragment implements
         }
         // The null checks allow this call before the views are bound. The filter bar is coloured
         // only when a brand or season filter is active.
-        if (footerLayout != null) footerLayout.setBackgroundColor(ContextCompat.c(requireContext(), footerBackgroundColor));
+        if (footerLayout != null) footerLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), footerBackgroundColor));
         if ((settings.isFilterBrand()) || (!settings.getFilterSeason().equals("no_solicitar"))) {
-            if (filterLayout != null) filterLayout.setBackgroundColor(ContextCompat.c(requireContext(), toolbarItemsColor));
+            if (filterLayout != null) filterLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), toolbarItemsColor));
         }
         if (linesList != null) {
             for (int i = 0; i < linesList.getItemDecorationCount(); i++) {

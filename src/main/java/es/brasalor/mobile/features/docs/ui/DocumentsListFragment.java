@@ -111,10 +111,10 @@ public class DocumentsListFragment extends Fragment implements
 
         // Aplicar el ultimo orden de documentos
         if (settings.getDocumentsSort().equals("ASC")) {
-            sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha));
+            sortButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_sort_by_alpha));
         }
         else {
-            sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha_rev));
+            sortButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_sort_by_alpha_rev));
         }
 
         // Configurar el recyclerview
@@ -179,7 +179,7 @@ public class DocumentsListFragment extends Fragment implements
 
         // Tracking starts enabled, matching the scrollTracking default of true.
         createScrollListener();
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void createScrollListener() {
@@ -342,20 +342,20 @@ public class DocumentsListFragment extends Fragment implements
 
                         // Cambiar el icono del boton de filtro
                         if (type == '*' && status == null && delivered == null && source == '*' && dateType != null && dateType.equals("1anyo")) {
-                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar));
+                            filterButton.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_action_filtrar));
                         }
                         else {
-                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar_selected));
+                            filterButton.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_action_filtrar_selected));
                         }
                     }
                     else {
 
                         // Cambiar el icono del boton de filtro
                         if (type == '*' && status == null && delivered == null && source == '*' && dateType != null && dateType.equals("1anyo") && customerId == 0) {
-                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar));
+                            filterButton.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_action_filtrar));
                         }
                         else {
-                            filterButton.setImageDrawable(ContextCompat.e(requireActivity(), R.drawable.ic_action_filtrar_selected));
+                            filterButton.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_action_filtrar_selected));
                         }
                     }
                 }
@@ -392,7 +392,7 @@ public class DocumentsListFragment extends Fragment implements
     }
 
     private void enableScrollTracking() {
-        if (recyclerView != null) recyclerView.l(scrollListener);
+        if (recyclerView != null) recyclerView.addOnScrollListener(scrollListener);
         scrollTracking = true;
     }
 
@@ -639,7 +639,7 @@ public class DocumentsListFragment extends Fragment implements
            if (source_cliente != null && source_cliente.equals(ActCliente.class.getSimpleName())) {
 
                if (filterLayout != null) {
-                   filterLayout.setBackgroundColor(ContextCompat.c(requireContext(), R.color.secondary_actionbar_background));
+                   filterLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.secondary_actionbar_background));
                    filterButton.setVisibility(View.GONE);
                }
 
@@ -661,11 +661,11 @@ public class DocumentsListFragment extends Fragment implements
                 // Any stored value other than "ASC" counts as descending, both here and in
                 // initViews. A click flips the stored direction and the icon together.
                 if (settings.getDocumentsSort().equals("ASC")) {
-                    sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha_rev));
+                    sortButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_sort_by_alpha_rev));
                     settings.setDocumentsSort("DESC");
                 }
                 else {
-                    sortButton.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_action_sort_by_alpha));
+                    sortButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_action_sort_by_alpha));
                     settings.setDocumentsSort("ASC");
                 }
 
@@ -918,7 +918,7 @@ public class DocumentsListFragment extends Fragment implements
             database.close();
 
             // Devolver los documentos al observador
-            documents.m(data);
+            documents.postValue(data);
         }
 
         /**

@@ -32,7 +32,7 @@ import app.util.NumberFormatter;
 
 import es.brasalor.mobile.R;
 
-import f5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,18 +94,18 @@ public class LotesDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Crear el objeto constructor de diálogos
-		b_2 builder = new b_2(requireContext());
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
 
 		// Inflar la vista
 		View view = getLayoutInflater().inflate(R.layout.dialog_lotes_selection, null);
 
 		// Establecer la vista
-		builder.t(view);
+		builder.setView(view);
 
 		// Preparar el diálogo
 		setupDialog(view);
 		
-		return builder.a();
+		return builder.create();
 	}
 
 
@@ -141,7 +141,7 @@ public class LotesDialogFragment extends DialogFragment
 		RecyclerView lstLotes = root.findViewById(R.id.lstDialogLotes);
 		LinearLayoutManager manager = new LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false);
 		lstLotes.setLayoutManager(manager);
-		lstLotes.h(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
+		lstLotes.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
 		lstLotes.setAdapter(loteAdapter);
 
 		// Vincular el modelo de datos
@@ -508,7 +508,7 @@ public class LotesDialogFragment extends DialogFragment
 						if(listener != null)
 						{
 							// Clicks are ignored while no listener is set.
-							listener.onItemClick(v, k());
+							listener.onItemClick(v, getBindingAdapterPosition());
 						}
 					}
 				});
@@ -582,7 +582,7 @@ public class LotesDialogFragment extends DialogFragment
 			lotes.add(0, new LoteItem(null, 0, 0, 0f, 0L, 0L));
 
 			// Asignar la lista a la tabla
-			lotesData.m(lotes);
+			lotesData.postValue(lotes);
 		}
 
 
