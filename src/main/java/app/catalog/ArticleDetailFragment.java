@@ -406,13 +406,13 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     if(imageFile.exists()) {
                         Picasso.get()
                                 .load(imageFile)
-                                .i(R.drawable.img_photo_loading)
+                                .placeholder(R.drawable.img_photo_loading)
                                 .into(articleImage);
                     /* La imagen en alta no existe, por lo que se intentará acceder a la miniatura. */
                     } else if(imageMinFile.exists()) {
                         Picasso.get()
                                 .load(imageMinFile)
-                                .i(R.drawable.img_photo_loading)
+                                .placeholder(R.drawable.img_photo_loading)
                                 .into(articleImage);
                         /* Si la aplicación está configurada para la sincronía de imágenes bajo demanda,
                         * y hay conectividad, se iniciará una descarga de imagen mediante el uso de un hilo. */
@@ -428,14 +428,14 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     } else {
                         Picasso.get()
                                 .load(R.drawable.img_photo_error)
-                                .i(R.drawable.img_photo_loading)
+                                .placeholder(R.drawable.img_photo_loading)
                                 .into(articleImage);
                     }
                 } else {
                     /* El artículo no tiene asociada ninguna imagen */
                     Picasso.get()
                             .load(R.drawable.img_photo_error)
-                            .i(R.drawable.img_photo_loading)
+                            .placeholder(R.drawable.img_photo_loading)
                             .into(articleImage);
                 }
             return true;

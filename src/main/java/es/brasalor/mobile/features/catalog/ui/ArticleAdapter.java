@@ -222,32 +222,32 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                     if (imgFile.exists()) {
                         imgFile = new File(FileUtils.getMinItemsDir(context) + new File(article.getImagePath()).getName());
                         Picasso.get()
-                                .n(imgFile)
-                                .i(R.drawable.img_photo_loading)
-                                .d(R.drawable.img_photo_error)
-                                .g(holder.imageView);
+                                .load(imgFile)
+                                .placeholder(R.drawable.img_photo_loading)
+                                .error(R.drawable.img_photo_error)
+                                .into(holder.imageView);
                     } else {
                         Picasso.get()
-                                .l(R.drawable.img_photo_error)
-                                .g(holder.imageView);
+                                .load(R.drawable.img_photo_error)
+                                .into(holder.imageView);
                     }
                 } else {
                     Picasso.get()
-                            .l(R.drawable.img_photo_error)
-                            .g(holder.imageView);
+                            .load(R.drawable.img_photo_error)
+                            .into(holder.imageView);
                 }
                 // ofertas
                 if (article.getSimpleOffers() > 0 || article.getComplexOffers() > 0) {
                     // When an article has both kinds of offer, the complex offer icon wins.
                     if (article.getComplexOffers() > 0) {
                         Picasso.get()
-                                .l(R.drawable.ic_info_oferta_compleja)
-                                .g(holder.indicatorImage);
+                                .load(R.drawable.ic_info_oferta_compleja)
+                                .into(holder.indicatorImage);
                         holder.indicatorImage.setVisibility(View.VISIBLE);
                     } else if (article.getSimpleOffers() > 0) {
                         Picasso.get()
-                                .l(R.drawable.ic_info_oferta_simple)
-                                .g(holder.indicatorImage);
+                                .load(R.drawable.ic_info_oferta_simple)
+                                .into(holder.indicatorImage);
                         holder.indicatorImage.setVisibility(View.VISIBLE);
                     } else
                         holder.indicatorImage.setVisibility(View.GONE);

@@ -172,20 +172,20 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
             if (articleColor != null && (articleColor.getImagePath() != null)) {
                 if (new File(FileTools.getMinItemsDir(context.getApplicationContext()) + new File(articleColor.getImagePath()).getName()).exists()) {
                     path = FileTools.getMinItemsDir(context.getApplicationContext()) + new File(articleColor.getImagePath()).getName();
-                    Picasso.g().load(new File(path)).into(holder.image);
+                    Picasso.get().load(new File(path)).into(holder.image);
                 } else {
-                    Picasso.g().load(R.drawable.img_photo_error).into(holder.image);
+                    Picasso.get().load(R.drawable.img_photo_error).into(holder.image);
                 }
             } else {
                 if (article != null && article.getImageName() != null) {
                     if (new File(FileTools.getMinItemsDir(context.getApplicationContext()) + article.getImageName()).exists()) {
                         path = FileTools.getMinItemsDir(context.getApplicationContext()) + article.getImageName();
-                        Picasso.g().load(new File(path)).into(holder.image);
+                        Picasso.get().load(new File(path)).into(holder.image);
                     } else {
-                        Picasso.g().load(R.drawable.img_photo_error).into(holder.image);
+                        Picasso.get().load(R.drawable.img_photo_error).into(holder.image);
                     }
                 } else {
-                    Picasso.g().load(R.drawable.img_photo_error).into(holder.image);
+                    Picasso.get().load(R.drawable.img_photo_error).into(holder.image);
                 }
             }
 

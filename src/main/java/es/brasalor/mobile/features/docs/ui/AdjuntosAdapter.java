@@ -157,7 +157,7 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
             // Si El item es el icono del "+" lo identifica y pone un icono
             if(adjunto.getAction() != null && adjunto.getAction().equals("insertar")){
                 // Rellena la imagen usando Picasso con un recurso
-                Picasso.g().load(R.drawable.img_filetype_new)
+                Picasso.get().load(R.drawable.img_filetype_new)
                         .into(viewHolder.imagen);
                 // Cambia el nombre del item
                 viewHolder.nombre.setText(context.getString(R.string.boton_anyadir));
@@ -165,14 +165,14 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
                 viewHolder.nombre.setTypeface(null, Typeface.BOLD);
             }else if(adjunto.getStatus() != 1 && uri == null){
                 // Se rellena la imagen con un icono de "no encontrada" usando Picasso
-                Picasso.g().load(R.drawable.ic_not_found)
+                Picasso.get().load(R.drawable.ic_not_found)
                         .into(viewHolder.imagen);
             }else{
                 // Con estado 0 muestra el icono de nube desconectada
                 if(adjunto.getStatus()==0){
                     // Reached with status 0 only when the uri is present. Status 1 with no uri
                     // falls to the error image further down.
-                    Picasso.g()
+                    Picasso.get()
                             .load(R.drawable.ic_cloud_off)
                             .into(viewHolder.imagen);
                     // Cambia el nombre y estilo del item
@@ -189,32 +189,32 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
                             // Evalua el tipo de archivo
                             if(tipoArchivo.contains("image")){
                                 // Coloca una imagen embebida usando Picasso
-                                Picasso.g().m(uri)
-                                        .i(R.drawable.img_photo_loading)
-                                        .d(R.drawable.img_photo_error)
+                                Picasso.get().load(uri)
+                                        .placeholder(R.drawable.img_photo_loading)
+                                        .error(R.drawable.img_photo_error)
                                         .a()
                                         .j(80, 80)
                                         .into(viewHolder.imagen);
                             }else if(tipoArchivo.contains("video")){
                                 // Coloca un icono de video usando Picasso
-                                Picasso.g()
+                                Picasso.get()
                                         .load(R.drawable.img_filetype_video)
-                                        .i(R.drawable.img_photo_loading)
-                                        .d(R.drawable.img_photo_error)
+                                        .placeholder(R.drawable.img_photo_loading)
+                                        .error(R.drawable.img_photo_error)
                                         .into(viewHolder.imagen);
                             }else if(tipoArchivo.contains("audio")){
                                 // Coloca un icono de audio usando Picasso
-                                Picasso.g()
+                                Picasso.get()
                                         .load(R.drawable.img_filetype_audio)
-                                        .i(R.drawable.img_photo_loading)
-                                        .d(R.drawable.img_photo_error)
+                                        .placeholder(R.drawable.img_photo_loading)
+                                        .error(R.drawable.img_photo_error)
                                         .into(viewHolder.imagen);
                             }else if(tipoArchivo.contains("text")){
                                 // Coloca un icono de documento usando Picasso
-                                Picasso.g()
+                                Picasso.get()
                                         .load(R.drawable.img_filetype_document)
-                                        .i(R.drawable.img_photo_loading)
-                                        .d(R.drawable.img_photo_error)
+                                        .placeholder(R.drawable.img_photo_loading)
+                                        .error(R.drawable.img_photo_error)
                                         .into(viewHolder.imagen);
                             }else{
                                 // Types are matched by substring first, so "image/png" or
@@ -223,10 +223,10 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
                                 switch (tipoArchivo){
                                     case "application/pdf":
                                         // Coloca un icono pdf usando Picasso
-                                        Picasso.g()
+                                        Picasso.get()
                                                 .load(R.drawable.img_filetype_pdf)
-                                                .i(R.drawable.img_photo_loading)
-                                                .d(R.drawable.img_photo_error)
+                                                .placeholder(R.drawable.img_photo_loading)
+                                                .error(R.drawable.img_photo_error)
                                                 .into(viewHolder.imagen);
                                         break;
                                     // These three exact types share the generic document icon with
@@ -235,31 +235,31 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
                                     case "application/msword":
                                     case "application/mspowerpoint":
                                         // Coloca un icono de documento usando Picasso
-                                        Picasso.g()
+                                        Picasso.get()
                                                 .load(R.drawable.img_filetype_document)
-                                                .i(R.drawable.img_photo_loading)
-                                                .d(R.drawable.img_photo_error)
+                                                .placeholder(R.drawable.img_photo_loading)
+                                                .error(R.drawable.img_photo_error)
                                                 .into(viewHolder.imagen);
                                         break;
                                     // Any other application type, known or not, gets the generic
                                     // icon.
                                     default:
                                         // Coloca un icono de otro tipo de datos usando Picasso
-                                        Picasso.g()
+                                        Picasso.get()
                                                 .load(R.drawable.img_filetype_other)
-                                                .i(R.drawable.img_photo_loading)
-                                                .d(R.drawable.img_photo_error)
+                                                .placeholder(R.drawable.img_photo_loading)
+                                                .error(R.drawable.img_photo_error)
                                                 .into(viewHolder.imagen);
                                 }
                             }
                         }else{
                             // coloca la imagen cargada usando Picasso
-                            Picasso.g().m(uri).i(R.drawable.img_filetype_other).into(viewHolder.imagen);
+                            Picasso.get().load(uri).placeholder(R.drawable.img_filetype_other).into(viewHolder.imagen);
                         }
                     }
                     else {
                         // Si no hay uri muestra una imagen de error
-                        Picasso.g()
+                        Picasso.get()
                                 .load(R.drawable.img_photo_error)
                                 .into(viewHolder.imagen);
                     }
