@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import app.util.FileUtils;
+import app.util.FileTools;
 import app.util.LocaleUtils;
-import app.util.NumberUtils;
+import app.util.NumberFormatter;
 
 import es.brasalor.mobile.R;
 
@@ -175,14 +175,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                 // The floats are compared exactly. Equal values show one price; otherwise both are
                 // formatted into the interval string, for example 2.5 and 4.0.
                 if (article.getPriceMin() == article.getPriceMax()) {
-                    BigDecimal price = NumberUtils.floatToBigDecimal(article.getPriceMax());
-                    String text = NumberUtils.formatDecimal(price, settings.getCompanyPriceDecimals(), true);
+                    BigDecimal price = NumberFormatter.floatToBigDecimal(article.getPriceMax());
+                    String text = NumberFormatter.formatDecimal(price, settings.getCompanyPriceDecimals(), true);
                     holder.priceText.setText(String.format(context.getString(R.string.format_importe_euros), text));
                 } else {
-                    BigDecimal priceMin = NumberUtils.floatToBigDecimal(article.getPriceMin());
-                    BigDecimal priceMax = NumberUtils.floatToBigDecimal(article.getPriceMax());
-                    String minText = NumberUtils.formatDecimal(priceMin, settings.getCompanyPriceDecimals(), true);
-                    String maxText = NumberUtils.formatDecimal(priceMax, settings.getCompanyPriceDecimals(), true);
+                    BigDecimal priceMin = NumberFormatter.floatToBigDecimal(article.getPriceMin());
+                    BigDecimal priceMax = NumberFormatter.floatToBigDecimal(article.getPriceMax());
+                    String minText = NumberFormatter.formatDecimal(priceMin, settings.getCompanyPriceDecimals(), true);
+                    String maxText = NumberFormatter.formatDecimal(priceMax, settings.getCompanyPriceDecimals(), true);
                     holder.priceText.setText(String.format(context.getString(R.string.format_importe_euros_intervalo), minText, maxText));
                 }
                 String stockDisplay = settings.getStockDisplay();
@@ -196,14 +196,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                     holder.stockText.setVisibility(View.VISIBLE);
                     switch (stockDisplay) {
                         case "stock":
-                            holder.stockText.setText(NumberUtils.formatFloatDecimal(article.getStock(), settings.getCompanyQuantityDecimals(), true));
+                            holder.stockText.setText(NumberFormatter.formatFloatDecimal(article.getStock(), settings.getCompanyQuantityDecimals(), true));
                             colorResId = article.getStock() <= 0 ? colorResId : R.color.default_text_color;
                             holder.stockText.setTextColor(ContextCompat.getColor(context, colorResId));
                             break;
                         case "disponible":
                         // Both values show available stock in the same way.
                         case "disponible_sincompras":
-                            holder.stockText.setText(NumberUtils.formatFloatDecimal(article.getAvailableStock(), settings.getCompanyQuantityDecimals(), true));
+                            holder.stockText.setText(NumberFormatter.formatFloatDecimal(article.getAvailableStock(), settings.getCompanyQuantityDecimals(), true));
                             colorResId = article.getAvailableStock() <= 0 ? colorResId : R.color.default_text_color;
                             holder.stockText.setTextColor(ContextCompat.getColor(context, colorResId));
                             break;
@@ -218,9 +218,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                     // Only the file name of the stored path is kept, and it is looked up in the
                     // min-items directory by plain string concatenation. The directory string must
                     // end with a separator: "/a/b/" + "x.jpg".
-                    File imgFile = new File(FileUtils.getMinItemsDir(context) + new File(article.getImagePath()).getName());
+                    File imgFile = new File(FileTools.getMinItemsDir(context) + new File(article.getImagePath()).getName());
                     if (imgFile.exists()) {
-                        imgFile = new File(FileUtils.getMinItemsDir(context) + new File(article.getImagePath()).getName());
+                        imgFile = new File(FileTools.getMinItemsDir(context) + new File(article.getImagePath()).getName());
                         Picasso.get()
                                 .load(imgFile)
                                 .placeholder(R.drawable.img_photo_loading)
