@@ -234,8 +234,9 @@ public class SyncFunctions {
     }
 
     /**
-     * Rows as JSON in the server's form: dates (FECHA* columns) as yyyyMMddHHmmss text, and the
-     * local client and article numbers replaced by the server's codes.
+     * Rows as JSON in the server's form: dates (FECHA* columns) as yyyyMMddHHmmss text, the
+     * server's number as AUTONUM where the row keeps one, and the local client and article numbers
+     * replaced by the server's codes.
      */
     private static List<JsonObject> query(SQLiteDatabase database, String table, String where, String[] args) {
         List<JsonObject> rows = new ArrayList<>();
@@ -256,6 +257,12 @@ public class SyncFunctions {
                         row.addProperty(name, cursor.getDouble(i));
                     } else if (type == Cursor.FIELD_TYPE_STRING) {
                         row.addProperty(name, cursor.getString(i));
+                    }
+                }
+                for (String column : row.keySet().toArray(new String[0])) {
+                    // A row that came from the server keeps the server's number as AUTONUM.
+                    if (column.endsWith("_QUERYLINK") && !row.get(column).isJsonNull()) {
+                        row.add("AUTONUM", row.get(column));
                     }
                 }
                 serverCode(database, row, "CLIENTE", "CLIENTES", "CLIENTE_QUERYLINK");
@@ -309,7 +316,8 @@ public class SyncFunctions {
                 break;
             }
             applied++;
-            saveSyncDate(context, DateUtils.parseDateTime(row.get("FECHA").getAsString(), true), row.get("NUMERO").getAsInt());
+            Calendar date = DateUtils.parseDateTime(text(row, "FECHA"), true);
+            saveSyncDate(context, date != null ? date : Calendar.getInstance(), row.get("NUMERO").getAsInt());
         }
         return applied;
     }
