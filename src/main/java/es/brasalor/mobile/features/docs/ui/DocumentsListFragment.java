@@ -698,7 +698,7 @@ public class DocumentsListFragment extends Fragment implements
             args.putString("DOC_ACCION", "modificar");
             args.putInt("DOC_EJERCICIO", currentItem.getYear());
             args.putInt("DOC_NUMERO", currentItem.getNumber());
-            args.putInt("DOC_CANAL", currentItem.getChannel());
+            args.putInt("DOC_CANAL", currentItem.getSeries());
             args.putChar("DOC_TIPO", currentItem.getType());
 
             dispatchAction(args);
@@ -718,7 +718,7 @@ public class DocumentsListFragment extends Fragment implements
             final Bundle args = new Bundle();
             args.putInt("DOC_EJERCICIO", currentItem.getYear());
             args.putInt("DOC_NUMERO", currentItem.getNumber());
-            args.putInt("DOC_CANAL", currentItem.getChannel());
+            args.putInt("DOC_CANAL", currentItem.getSeries());
             args.putChar("DOC_TIPO", currentItem.getType());
 
             // Solo muestra el menu si el documento no esta bloqueado
@@ -727,7 +727,7 @@ public class DocumentsListFragment extends Fragment implements
                 String[] menuOptions;
                 // Kinds 2, 3 and 4 use the opciones_documento list, and every other kind uses
                 // opciones_documento_duplicar.
-                if (currentItem.getKind() == 2 || currentItem.getKind() == 3 || currentItem.getKind() == 4) {
+                if (currentItem.getStatus() == 2 || currentItem.getStatus() == 3 || currentItem.getStatus() == 4) {
                     menuOptions = getResources().getStringArray(R.array.opciones_documento);
                 }
                 else {
@@ -735,7 +735,7 @@ public class DocumentsListFragment extends Fragment implements
                 }
 
                 OptionListDialog dialogInstance = OptionListDialog.newInstance(
-                        currentItem.getTitle(),
+                        currentItem.getDisplayId(),
                         "dialog_seleccion_documento",
                         menuOptions,
                         null
@@ -752,8 +752,8 @@ public class DocumentsListFragment extends Fragment implements
                             case 0:
 
                                 MessageDialog dialogInstance = MessageDialog.newInstance(
-                                        String.format(getString(R.string.dialog_documento_duplicar_titulo), currentItem.getTitle()),
-                                        String.format(getString(R.string.dialog_documento_duplicar_mensaje), currentItem.getTypeLabel(requireContext()), currentItem.getTitle()),
+                                        String.format(getString(R.string.dialog_documento_duplicar_titulo), currentItem.getDisplayId()),
+                                        String.format(getString(R.string.dialog_documento_duplicar_mensaje), currentItem.getTypeName(requireContext()), currentItem.getDisplayId()),
                                         getString(R.string.boton_si),
                                         getString(R.string.boton_no),
                                         null,
@@ -788,8 +788,8 @@ public class DocumentsListFragment extends Fragment implements
                             case 1:
 
                                 dialogInstance = MessageDialog.newInstance(
-                                        String.format(getString(R.string.dialog_documento_abonar_titulo), currentItem.getTitle()),
-                                        String.format(getString(R.string.dialog_documento_abonar_mensaje), currentItem.getTypeLabel(requireContext()), currentItem.getTitle()),
+                                        String.format(getString(R.string.dialog_documento_abonar_titulo), currentItem.getDisplayId()),
+                                        String.format(getString(R.string.dialog_documento_abonar_mensaje), currentItem.getTypeName(requireContext()), currentItem.getDisplayId()),
                                         getString(R.string.boton_si),
                                         getString(R.string.boton_no),
                                         null,
