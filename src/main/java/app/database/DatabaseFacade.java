@@ -747,7 +747,7 @@ public class DatabaseFacade {
     }
 
     public int countNotes(int arg0) {
-        throw new UnsupportedOperationException("countNotes");
+        return WorkLineDao.countByAutonum(database, arg0);
     }
 
     public int countRecords(int arg0, int arg1) {
@@ -1171,7 +1171,7 @@ public class DatabaseFacade {
     }
 
     public CargoRecord findWithFlags(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("findWithFlags");
+        return CargaDao.getCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public WorkSession findWorkSession(int arg0, int arg1, int arg2) {
@@ -1235,7 +1235,7 @@ public class DatabaseFacade {
     }
 
     public AttachmentBase getClientAttachment(int arg0) {
-        throw new UnsupportedOperationException("getClientAttachment");
+        return DriveFileTable.getClientFile(database, arg0);
     }
 
     public int getCount(int arg0) {
@@ -1319,7 +1319,7 @@ public class DatabaseFacade {
     }
 
     public CargoRecord getLoad(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("getLoad");
+        return CargaDao.getCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public int getLocalClientId(int arg0) {
@@ -1410,8 +1410,8 @@ public class DatabaseFacade {
         return WarehouseDao.findAll(database);
     }
 
-    public Object getWorkOrder(int arg0) {
-        throw new UnsupportedOperationException("getWorkOrder");
+    public Order getWorkOrder(int arg0) {
+        return WorkOrderDao.loadWorkOrder(database, arg0);
     }
 
     public Object getWorkSession(int arg0, int arg1, int arg2) {
@@ -1523,7 +1523,7 @@ public class DatabaseFacade {
     }
 
     public boolean isBatchDone(int arg0) {
-        throw new UnsupportedOperationException("isBatchDone");
+        return ServicioParteDao.exists(database, arg0);
     }
 
     public boolean isDocumentLocked(int arg0, int arg1, int arg2, char arg3) {
@@ -1631,7 +1631,7 @@ public class DatabaseFacade {
     }
 
     public List<CargoItem> listGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("listGrouped");
+        return LoadLineDao.listLoadLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<LineaVenta> listHistory(Calendar arg0, Calendar arg1, int arg2) {
@@ -1707,7 +1707,7 @@ public class DatabaseFacade {
     }
 
     public List<ReportField> listReportFields(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("listReportFields");
+        return PaymentCollectionDao.findAll(database, arg0, arg1, arg2, arg3, false);
     }
 
     public List<ReportField> listReportFieldsFiltered(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
@@ -1782,8 +1782,8 @@ public class DatabaseFacade {
         return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public boolean listValues(int arg0) {
-        throw new UnsupportedOperationException("listValues");
+    public List<PrecioEscalonado> listValues(int arg0) {
+        return ScaledPriceTable.findByAutonum(database, arg0);
     }
 
     public List<ArticleOffer> listVehicles(char arg0, String arg1, int arg2, int arg3) {
@@ -1859,7 +1859,7 @@ public class DatabaseFacade {
     }
 
     public void removeAttachment(int arg0) {
-        throw new UnsupportedOperationException("removeAttachment");
+        DriveFileTable.deleteById(database, arg0);
     }
 
     public void removeEntry(Address2 arg0) {
@@ -2075,7 +2075,7 @@ public class DatabaseFacade {
     }
 
     public void updateLabel(int arg0, String arg1) {
-        throw new UnsupportedOperationException("updateLabel");
+        CustomerQueries.updateDriveFolderId(database, arg0, arg1);
     }
 
     public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
@@ -2330,8 +2330,8 @@ public class DatabaseFacade {
         return PriorityDao.exists(database, arg0);
     }
 
-    public Object findByPair(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findByPair");
+    public StockInfo findByPair(int arg0, int arg1) {
+        return StockDao.getStockTotal(database, arg0, arg1);
     }
 
     public WorkStep findEmployee(int arg0) {
@@ -2358,8 +2358,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("getAssortments");
     }
 
-    public Object getFirst(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getFirst");
+    public Threshold getFirst(int arg0, int arg1) {
+        return SalePriceDao.findMinPrice(database, arg0, arg1);
     }
 
     public Threshold getRecord(int arg0, String arg1, int arg2, int arg3) {
@@ -2370,8 +2370,8 @@ public class DatabaseFacade {
         return ClientArticleCodeDao.getClientArticleCode(database, arg0, arg1, arg2, arg3);
     }
 
-    public Object getValue(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getValue");
+    public Threshold getValue(int arg0, int arg1) {
+        return SalePriceDao.findMaxPrice(database, arg0, arg1);
     }
 
     public boolean hasAccount(int arg0, int arg1, int arg2) {
@@ -2387,7 +2387,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasFile(int arg0) {
-        throw new UnsupportedOperationException("hasFile");
+        return FavoriteDao.isFavorite(database, arg0);
     }
 
     public boolean hasLabel(String arg0) {
@@ -2627,7 +2627,7 @@ public class DatabaseFacade {
     }
 
     public void removeById(int arg0) {
-        throw new UnsupportedOperationException("removeById");
+        WorkOrderDao.deleteWorkOrder(database, arg0);
     }
 
     public void removeItem(IncidenceType arg0) {
