@@ -55,7 +55,7 @@ import app.model.FileRecord;
 import document.DocumentRef;
 import app.document.model.Exemption;
 import com.google.gson.JsonElement;
-import app.document.model.Color2;
+import app.document.model.Color;
 import java.io.File;
 import app.jobs.OrderRef;
 import app.printer2.LabelFormat;
@@ -3226,7 +3226,7 @@ public class ServRestablecerDatos extends IntentService {
 					while (i < clientList.size() && session.isImport()) {
 						DocumentRecord record = clientList.get(i);
 						result = customerSync.restoreClientOrders(record.getClientCode(),
-								record.getSeries(), getApplicationContext(), database);
+								record.getClienteQuerylink(), getApplicationContext(), database);
 
 						i++;
 						updateNotificationProgress(size, i,
@@ -4375,7 +4375,7 @@ public class ServRestablecerDatos extends IntentService {
 
 	private int restablecerCobrosTipos() {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Tipos de Cobros...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Tipos de Cobros...");
 
 		int estado = 0;
 		JsonObject respuesta;
@@ -4467,7 +4467,7 @@ public class ServRestablecerDatos extends IntentService {
 
 	private int restablecerColores() {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Colores...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Colores...");
 
 		int estado = 0;
 		JsonObject respuesta;
@@ -4519,7 +4519,7 @@ public class ServRestablecerDatos extends IntentService {
 						// Each colour is stamped with the time it was inserted, not a time from
 						// the server.
 						Calendar fecha = Calendar.getInstance();
-						Color2 color = new Color2(cod, desc, "", cant, fecha.getTimeInMillis());
+						Color color = new Color(cod, desc, "", cant, fecha.getTimeInMillis());
 						database.insert(color);
 						// The last processed colour code is recorded per row, so an interrupted
 						// restore leaves the last code reached.
@@ -4547,7 +4547,7 @@ public class ServRestablecerDatos extends IntentService {
 
 	private int restablecerContadorServidor() {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Contador servidor...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Contador servidor...");
 
 		int estado = 0;
 		JsonObject respuesta;
@@ -4635,7 +4635,7 @@ public class ServRestablecerDatos extends IntentService {
 		// success so the overall restore goes on.
 		if (this.session.getQlinkVersionCode() < versionEsperada)
 			return 1;
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Contratos mantenimiento...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Contratos mantenimiento...");
 		int estado = 0;
 		JsonObject respuesta;
 		List<RequestParam> params = new ArrayList<>();
@@ -4750,7 +4750,7 @@ public class ServRestablecerDatos extends IntentService {
 	 */
 	private int restablecerDocumentos(final char tipoDoc) {
 
-		LogReporter.onlineLogging("ServRestablecerDatos", "Restableciendo Documentos...");
+		LogReporter.logInfo("ServRestablecerDatos", "Restableciendo Documentos...");
 
 		int estado = 0;
 		JsonObject jsonDocumento;
