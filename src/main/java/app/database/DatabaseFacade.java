@@ -1,8 +1,6 @@
 package app.database;
 
 import android.content.Context;
-import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
-import records.TicketData;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -88,9 +86,13 @@ import app.render.SymbolBox;
 import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
 import app.timesheet.WorkSession;
+import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
+import records.TicketData;
+import route.NoteEntry;
+import route.RouteVisitDay;
 import route.VisitRoute;
 import sales.LineaVenta;
 
@@ -1839,7 +1841,7 @@ public class DatabaseFacade {
     }
 
     public Cursor queryRebates(Document2 arg0) {
-        throw new UnsupportedOperationException("queryRebates");
+        return GiftArticleOfferDao.queryApplicableOffers(database, arg0);
     }
 
     public Object queryTasks(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
@@ -2825,5 +2827,129 @@ public class DatabaseFacade {
 
     public List<Document> listOfferLines(int arg0, int arg1, int arg2, char arg3, char arg4, String arg5, int arg6, int arg7) {
         return DocumentLineDao2.findOfferLines(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+    }
+
+    public void deleteIncidence(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("deleteIncidence");
+    }
+
+    public void deleteLine(Context arg0, int arg1, int arg2, int arg3, char arg4, Integer arg5, boolean arg6) {
+        throw new UnsupportedOperationException("deleteLine");
+    }
+
+    public Article findArticle(int arg0) {
+        return ArticleDao.findById(database, arg0);
+    }
+
+    public Object findIncidence(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("findIncidence");
+    }
+
+    public StockInfo findOneByArticuloIDAndColor(int arg0, String arg1, int arg2) {
+        return StockDao.getStockTotalByColor(database, arg0, arg1, arg2);
+    }
+
+    public ArticleOffer findVehicle(char arg0, String arg1, int arg2, int arg3, int arg4) {
+        return ArticleOfferDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<AssortmentLine> getAssortmentLines(String arg0) {
+        return AssortmentLineDao.listByCode(database, arg0);
+    }
+
+    public Bundle getBundleByCodes(int arg0, int arg1, int arg2, char arg3) {
+        return DocumentDao.getDocumentTotals(database, arg0, arg1, arg2, arg3);
+    }
+
+    public List<ArticleColor> getColors(int arg0, boolean arg1, int arg2, boolean arg3) {
+        return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
+    }
+
+    public String getCombinacion(String arg0) {
+        throw new UnsupportedOperationException("getCombinacion");
+    }
+
+    public PrecioEscalonado getPrecioEscalonado(int arg0, float arg1) {
+        return ScaledPriceTable.findByKey(database, arg0, arg1);
+    }
+
+    public Object getRecordByName(int arg0, Object arg1, int arg2) {
+        throw new UnsupportedOperationException("getRecordByName");
+    }
+
+    public String getSectionCode(String arg0) {
+        throw new UnsupportedOperationException("getSectionCode");
+    }
+
+    public Object getStock(int arg0, String arg1, int arg2) {
+        throw new UnsupportedOperationException("getStock");
+    }
+
+    public Object getSummary(int arg0, Object arg1, int arg2) {
+        throw new UnsupportedOperationException("getSummary");
+    }
+
+    public boolean hasAttachments(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        return DriveFileTable.hasDocument(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public boolean hasPendingOperation(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        return DriveFileTable.hasDocument(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public boolean incidenceExists(int arg0, int arg1, int arg2) {
+        throw new UnsupportedOperationException("incidenceExists");
+    }
+
+    public void insert(Color arg0) {
+        ColorDao.insert(database, arg0);
+    }
+
+    public void insertAttachmentLink(VisitRoute arg0) {
+        RouteClientDao.insert(database, arg0);
+    }
+
+    public void insertAttachmentRecord(RouteVisitDay arg0) {
+        RouteVisitDayDao.insert(database, arg0);
+    }
+
+    public void insertDevice(ArticleColorEntity arg0) {
+        ClientArticleCodeDao.insertClientArticleCode(database, arg0);
+    }
+
+    public int insertIncidence(Incidence arg0) {
+        return IncidenciaDao.insert(database, arg0);
+    }
+
+    public void insertVisitRoute(NoteEntry arg0) {
+        RouteVisitDao.insert(database, arg0);
+    }
+
+    public List<CourseInfo> listLotArticles(String arg0, int arg1) {
+        return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
+    }
+
+    public Cursor queryOfferRatios(int arg0, int arg1, String arg2, char arg3, int arg4, int arg5) {
+        return ArticleOfferDao.queryOfferLineTotals(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public Object queryReports(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document2 arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
+        throw new UnsupportedOperationException("queryReports");
+    }
+
+    public void saveDraft(ArticleColorEntity arg0) {
+        ClientArticleCodeDao.insertClientArticleCode(database, arg0);
+    }
+
+    public void saveNoteEntry(RouteVisitDay arg0) {
+        RouteVisitDayDao.insert(database, arg0);
+    }
+
+    public void saveRange(VisitRoute arg0) {
+        RouteClientDao.insert(database, arg0);
+    }
+
+    public void updateIncidence(Incidence arg0) {
+        IncidenciaDao.update(database, arg0);
     }
 }
