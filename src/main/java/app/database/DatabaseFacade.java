@@ -1,6 +1,7 @@
 package app.database;
 
 import android.content.Context;
+import app.clients.LineItem;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -2951,5 +2952,37 @@ public class DatabaseFacade {
 
     public void updateIncidence(Incidence arg0) {
         IncidenciaDao.update(database, arg0);
+    }
+
+    public List<VisitRoute> obtenerRutasVisitaDia(Context arg0, Calendar arg1) {
+        return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
+    }
+
+    public List<Incidence> listLog(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
+        return IncidenciaDao.listNotNormal(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void updateWithNote(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, boolean arg6) {
+        DocumentLineDao2.updateDriveFolderId(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+    }
+
+    public long getIdOf2(DocumentSection arg0) {
+        return DriveFileTable.insertDocument(database, arg0);
+    }
+
+    public void updateNamedRecord(int arg0, String arg1) {
+        ServiceTable.setDriveFolderId(database, arg0, arg1);
+    }
+
+    public ServiceAttachment getSa(int arg0) {
+        return DriveFileTable.getServiceFile(database, arg0);
+    }
+
+    public void dropEntry(int arg0) {
+        DriveFileTable.deleteById(database, arg0);
+    }
+
+    public long insertCategory(LineItem arg0) {
+        return ClientDocumentDao.insert(database, arg0);
     }
 }
