@@ -1,6 +1,8 @@
 package app.database;
 
 import android.content.Context;
+import app.timesheet.SessionAction;
+import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
 import app.clients.LineItem;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -758,7 +760,7 @@ public class DatabaseFacade {
     }
 
     public int countRecordsOf(int arg0) {
-        throw new UnsupportedOperationException("countRecordsOf");
+        return ServiceTable.getState(database, arg0);
     }
 
     public int countRows(Order arg0) {
@@ -1313,8 +1315,8 @@ public class DatabaseFacade {
         return ServiceTable.findService(database, arg0);
     }
 
-    public Object getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("getLine");
+    public CarLoad getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public OrderRef getLink(int arg0) {
@@ -1337,8 +1339,8 @@ public class DatabaseFacade {
         return ColorArticleDao.findColor(database, arg0, arg1);
     }
 
-    public Object getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
-        throw new UnsupportedOperationException("getMovementsByPeriod");
+    public List<SessionAction> getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
+        return PeriodMovementDao.getMovementRows(database, arg0, arg1, arg2);
     }
 
     public List<Observation> getObservations() {
@@ -1697,8 +1699,8 @@ public class DatabaseFacade {
         return CollectionTypeDao.listAll(database);
     }
 
-    public Object listProductsByName(String arg0) {
-        throw new UnsupportedOperationException("listProductsByName");
+    public List<CourseInfo> listProductsByName(String arg0) {
+        return LotDao.getByCode(database, arg0);
     }
 
     public List<CourseInfo> listProductsFor(String arg0, int arg1) {
@@ -1809,8 +1811,8 @@ public class DatabaseFacade {
         return CargaLineaDao.listTemporales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object listWork(int arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("listWork");
+    public List<ServiceJobAdapter.ServiceJob> listWork(int arg0, String arg1, String arg2) {
+        return WorkLineDao.findByAutonumWithEmployees(database, arg0, arg1, arg2);
     }
 
     public void markTransactionSuccessful() {
@@ -1886,7 +1888,7 @@ public class DatabaseFacade {
     }
 
     public void removeSlot(int arg0, int arg1) {
-        throw new UnsupportedOperationException("removeSlot");
+        WorkLineDao.deleteByKey(database, arg0, arg1);
     }
 
     public void removeWindow(int arg0, int arg1) {
@@ -2771,7 +2773,7 @@ public class DatabaseFacade {
     }
 
     public void updateAttachmentAvailable(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateAttachmentAvailable");
+        DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
     public Object updateClient(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, Object arg7, String arg8, String arg9, String arg10, String arg11, double arg12, double arg13, String arg14, String arg15, String arg16, String arg17, String arg18, String arg19) {
@@ -2783,7 +2785,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlag(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateFlag");
+        DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
     public void updateInfo(Exemption arg0) {
@@ -2831,7 +2833,7 @@ public class DatabaseFacade {
     }
 
     public void deleteIncidence(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("deleteIncidence");
+        IncidenciaDao.deleteIncidencia(database, arg0, arg1, arg2);
     }
 
     public void deleteLine(Context arg0, int arg1, int arg2, int arg3, char arg4, Integer arg5, boolean arg6) {
@@ -2842,8 +2844,8 @@ public class DatabaseFacade {
         return ArticleDao.findById(database, arg0);
     }
 
-    public Object findIncidence(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findIncidence");
+    public Incidence findIncidence(int arg0, int arg1, int arg2) {
+        return IncidenciaDao.findIncidencia(database, arg0, arg1, arg2);
     }
 
     public StockInfo findOneByArticuloIDAndColor(int arg0, String arg1, int arg2) {
@@ -2899,7 +2901,7 @@ public class DatabaseFacade {
     }
 
     public boolean incidenceExists(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("incidenceExists");
+        return IncidenciaDao.exists(database, arg0, arg1, arg2);
     }
 
     public void insert(Color arg0) {
