@@ -92,7 +92,7 @@ public class WorkOrderInfoFragment extends Fragment {
         database.open();
         // Workers for this order are loaded sorted by name in ascending order.
         List<WorkStep> employees =
-            database.listByRange(workOrder.getAutonum(), "nombre", "ASC");
+            database.listByRange(workOrder.getId(), "nombre", "ASC");
         database.close();
 
         // The employee list is shown only for more than one worker. With zero or one it keeps the
@@ -112,20 +112,20 @@ public class WorkOrderInfoFragment extends Fragment {
         bindCoordinates(workOrder);
 
         // Asignar Garantía y Revisión
-        if (workOrder.isUnderWarranty()) {
+        if (workOrder.isId_info()) {
             warrantyView.setText(getString(R.string.label_en_garantia));
         } else {
             warrantyView.setVisibility(View.GONE);
         }
 
-        if (workOrder.isRevision()) {
+        if (workOrder.isId_data()) {
             revisionView.setText(getString(R.string.label_revision));
         } else {
             revisionView.setVisibility(View.GONE);
         }
 
         // Si no es ninguno de los dos, ocultar la tarjeta de garantía / revisión
-        if (!workOrder.isRevision() && !workOrder.isUnderWarranty()) {
+        if (!workOrder.isId_data() && !workOrder.isId_info()) {
             CardView warrantyRevisionCard = view.findViewById(R.id.lytOrdenGarantiaRevision);
             warrantyRevisionCard.setVisibility(View.GONE);
         }
@@ -136,14 +136,14 @@ public class WorkOrderInfoFragment extends Fragment {
         database.open();
 
         // Mostrar código, nombre y marca comercial del cliente
-        Client client = workOrder.resolveSite(database);
+        Client client = workOrder.getClient(database);
 
         // If the site cannot be resolved, the client's autonum is shown in place of the client
         // code.
         customerCodeView.setText(String
             .format(getString(R.string.format_cliente_codigo),
                 client != null ? client.getCode() :
-                    workOrder.getClientAutonum()));
+                    workOrder.getClientId()));
 
         // A null or empty name shows the placeholder string, and the other client fields below use
         // "-" in the same case.
@@ -151,18 +151,18 @@ public class WorkOrderInfoFragment extends Fragment {
             getString(R.string.info_sin_nombre) :
             workOrder.getClientName());
 
-        brandView.setText(workOrder.getClientCompany() == null || workOrder.getClientCompany().isEmpty() ?
+        brandView.setText(workOrder.getClientTradeName() == null || workOrder.getClientTradeName().isEmpty() ?
             getString(R.string.info_sin_marca) :
-            workOrder.getClientCompany());
+            workOrder.getClientTradeName());
 
         // Mostrar teléfono y NIF
-        phoneView.setText(workOrder.getClientPhone() == null || workOrder.getClientPhone().isEmpty() ?
+        phoneView.setText(workOrder.getMobilePhone() == null || workOrder.getMobilePhone().isEmpty() ?
             "-" :
-            workOrder.getClientPhone());
+            workOrder.getMobilePhone());
 
-        nifView.setText(workOrder.getClientNif() == null || workOrder.getClientNif().isEmpty() ?
+        nifView.setText(workOrder.getClientCode() == null || workOrder.getClientCode().isEmpty() ?
             "-" :
-            workOrder.getClientNif());
+            workOrder.getClientCode());
 
         bindAddress(workOrder);
 
@@ -175,7 +175,7 @@ public class WorkOrderInfoFragment extends Fragment {
                 args.putString("ORDEN_TRABAJO_ACCION", "ACCION_MOSTRAR_CLIENTE");
                 // The customer action sends the client autonum under CLIENTE_AUTONUM. The map and
                 // edit actions send the order autonum under autonum_detalles.
-                args.putInt("CLIENTE_AUTONUM", workOrder.getClientAutonum());
+                args.putInt("CLIENTE_AUTONUM", workOrder.getClientId());
                 dispatchAction(args);
             }
         });
@@ -186,7 +186,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
                 Bundle args = new Bundle();
                 args.putString("ORDEN_TRABAJO_ACCION", "mostrar_mapa");
-                args.putInt("autonum_detalles", workOrder.getAutonum());
+                args.putInt("autonum_detalles", workOrder.getId());
                 dispatchAction(args);
             }
         });
@@ -199,7 +199,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
                     Bundle args = new Bundle();
                     args.putString("ORDEN_TRABAJO_ACCION", "modificar_domicilio");
-                    args.putInt("autonum_detalles", workOrder.getAutonum());
+                    args.putInt("autonum_detalles", workOrder.getId());
                     dispatchAction(args);
                 }
             });
@@ -218,14 +218,14 @@ public class WorkOrderInfoFragment extends Fragment {
         Button modifyDataButton = view.findViewById(R.id.btnModDatosOrden);
         // Editing order data needs two things: the order is not in status 2, and the order's
         // client autonum equals the session's client autonum. Otherwise the whole row is hidden.
-        if (workOrder.getStatus() != 2 && workOrder.getClientAutonum() == session.getClientAutonum()) {
+        if (workOrder.getStatus() != 2 && workOrder.getClientId() == session.getClientAutonum()) {
             modifyDataRow.setVisibility(View.VISIBLE);
             modifyDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
 
                     Bundle args = new Bundle();
                     args.putString("ORDEN_TRABAJO_ACCION", "accion_modificar_datos");
-                    args.putInt("autonum_detalles", workOrder.getAutonum());
+                    args.putInt("autonum_detalles", workOrder.getId());
                     dispatchAction(args);
                 }
             });
@@ -233,13 +233,13 @@ public class WorkOrderInfoFragment extends Fragment {
             modifyDataRow.setVisibility(View.GONE);
         }
 
-        workToDoView.setText(workOrder.getWorkToDo() == null || workOrder.getWorkToDo().isEmpty() ?
+        workToDoView.setText(workOrder.getSku() == null || workOrder.getSku().isEmpty() ?
             getString(R.string.info_sin_especificar) :
-            workOrder.getWorkToDo());
+            workOrder.getSku());
 
-        diagnosticView.setText(workOrder.getDiagnosis() == null || workOrder.getDiagnosis().isEmpty() ?
+        diagnosticView.setText(workOrder.getCreator() == null || workOrder.getCreator().isEmpty() ?
             getString(R.string.info_sin_especificar) :
-            workOrder.getDiagnosis());
+            workOrder.getCreator());
 
         // Recuperar los datos del parte original seleccionado
 
@@ -254,8 +254,8 @@ public class WorkOrderInfoFragment extends Fragment {
 
         // Both lookups need the open database. Either may return null, and each null is handled
         // separately below.
-        OrderLine orderline = workOrder.resolveLine(database);
-        OrderRef orderRef = workOrder.resolveRef(database);
+        OrderLine orderline = workOrder.getOrderLine(database);
+        OrderRef orderRef = workOrder.getOrderRef(database);
 
         if (orderline != null) {
 
@@ -486,9 +486,9 @@ public class WorkOrderInfoFragment extends Fragment {
             "-" :
             data.getAddress());
 
-        townView.setText(data.getTown() == null || data.getTown().isEmpty() ?
+        townView.setText(data.getCity() == null || data.getCity().isEmpty() ?
             "-" :
-            data.getTown());
+            data.getCity());
 
         // The province is wrapped in parentheses, for example "(Madrid)", and becomes "-" when
         // missing.
@@ -503,16 +503,16 @@ public class WorkOrderInfoFragment extends Fragment {
         // The country gets a ", " prefix and becomes an empty string when missing, not "-", so
         // nothing extra is shown after the preceding field.
         countryView.setText(
-            data.getCountry() == null || data.getCountry().isEmpty() ? "" :
-                (", " + data.getCountry()));
+            data.getCountryName() == null || data.getCountryName().isEmpty() ? "" :
+                (", " + data.getCountryName()));
     }
 
     public void bindCoordinates(Order data) {
         // Latitude and longitude share one format string.
         latitudeView.setText(String.format(getString(R.string.format_orden_trabajo_lat_lon),
-            data.getLatitude()));
+            data.getId_lat()));
         longitudeView.setText(String.format(getString(R.string.format_orden_trabajo_lat_lon),
-            data.getLongitude()));
+            data.getId_lng()));
     }
 
     /**

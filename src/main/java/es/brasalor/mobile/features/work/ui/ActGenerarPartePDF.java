@@ -1401,8 +1401,8 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 valor = String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(parteTrabajo.getNetTotal()), settings.getCompanyPriceDecimals(), false));
                 break;
             case "CLIENTE_CODIGO":
-                if (String.valueOf(orden.getLineId()) != null && !(String.valueOf(orden.getLineId())).isEmpty())
-                    valor = String.valueOf(orden.getLineId());
+                if (String.valueOf(orden.getClientId()) != null && !(String.valueOf(orden.getClientId())).isEmpty())
+                    valor = String.valueOf(orden.getClientId());
                 break;
             case "PARTE_IVA_DESGLOSE":
                 String impuesto = "";
@@ -1498,25 +1498,25 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 if (orden.getProvince() != null && !orden.getProvince().isEmpty()) {
                     pr = orden.getProvince();
                 }
-                if (orden.getCountry() != null && !orden.getCountry().isEmpty()) {
-                    pai = orden.getCountry();
+                if (orden.getCountryName() != null && !orden.getCountryName().isEmpty()) {
+                    pai = orden.getCountryName();
                 }
                 // The separators are always added, so empty postal code, province and country give
                 // ",()".
                 valor = cp + "," + pr + "(" + pai + ")";
                 break;
             case "CLIENTE_NOMBRE":
-                if (orden.getContactPhone() != null && !orden.getContactPhone().isEmpty())
-                    valor = orden.getContactPhone();
+                if (orden.getClientName() != null && !orden.getClientName().isEmpty())
+                    valor = orden.getClientName();
                 break;
             case "CLIENTE_NIF":
-                if (orden.getCustomerName() != null && !orden.getCustomerName().isEmpty())
-                    valor = orden.getCustomerName();
+                if (orden.getClientCode() != null && !orden.getClientCode().isEmpty())
+                    valor = orden.getClientCode();
                 break;
 
             case "CLIENTE_TELEFONO_1":
-                if (orden.getObservations() != null && !orden.getObservations().isEmpty())
-                    valor = orden.getObservations();
+                if (orden.getMobilePhone() != null && !orden.getMobilePhone().isEmpty())
+                    valor = orden.getMobilePhone();
                 break;
             case "EMPRESA_NOMBRE":
                 valor = settings.getCompanyName();

@@ -182,13 +182,13 @@ public class ActOrden extends AppCompatActivity
                     // Detalles de la orden
                     fragment = new WorkOrderInfoFragment();
                     // Until the order loads, every id argument is 0.
-                    args.putInt("orden_trabajo_autonum", (orden != null ? orden.getOrderId() : 0));
+                    args.putInt("orden_trabajo_autonum", (orden != null ? orden.getId() : 0));
                     fragment.setArguments(args);
                     return fragment;
                 case 1:
                     // Servicios de orden
                     fragment = new WorkOrderServicesFragment();
-                    args.putInt("orden_trabajo_autonum", (orden != null ? orden.getOrderId() : 0));
+                    args.putInt("orden_trabajo_autonum", (orden != null ? orden.getId() : 0));
                     args.putInt("orden_trabajo_estado", (orden != null ? orden.getStatus() : 0));
                     fragment.setArguments(args);
                     return fragment;

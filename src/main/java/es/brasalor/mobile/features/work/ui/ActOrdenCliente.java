@@ -55,11 +55,11 @@ public class ActOrdenCliente extends AppCompatActivity {
             header.setVisibility(View.VISIBLE);
             TextView titulo = findViewById(R.id.tvOrdenClienteNombre);
             TextView info = findViewById(R.id.tvOrdenInfo);
-            titulo.setText(orden.getContactPhone());
+            titulo.setText(orden.getClientName());
             if (orden != null) {
                 info.setText(String.format(
                         getString(R.string.titulo_act_trabajo_orden_format),
-                        orden.formatIdLabel(this)));
+                        orden.getDisplayId(this)));
             } else {
                 info.setText(getString(R.string.label_orden_nueva));
             }
@@ -92,24 +92,24 @@ public class ActOrdenCliente extends AppCompatActivity {
         findViewById(R.id.lytMapa).setVisibility(View.GONE);
 
         // Populate fields with order data
-        nameInput.setText(orden.getContactPhone());
-        brandInput.setText(orden.getContactEmail());
-        cifInput.setText(orden.getCustomerName());
+        nameInput.setText(orden.getClientName());
+        brandInput.setText(orden.getClientTradeName());
+        cifInput.setText(orden.getClientCode());
         streetInput.setText(orden.getAddress());
         annexInput.setText(orden.getCity());
         localityInput.setText(orden.getProvince());
-        provinceInput.setText(orden.getCountry());
+        provinceInput.setText(orden.getCountryName());
         postalCodeInput.setText(orden.getPostalCode());
         // countryInput is filled from getNotes, but saveFormToOrden never reads it. The country
         // reaches the order only through applyContact in the picker.
-        countryInput.setText(orden.getNotes());
+        countryInput.setText(orden.getCountryName());
 
-        contactNameInput.setText(orden.getClosingNote());
-        phonePrefixInput.setText(orden.getComment());
-        phone1Input.setText(orden.getObservations());
-        phone2Input.setText(orden.getInternalNote());
-        faxInput.setText(orden.getReport());
-        emailInput.setText(orden.getSignature());
+        contactNameInput.setText(orden.getClientNotes());
+        phonePrefixInput.setText(orden.getPhone());
+        phone1Input.setText(orden.getMobilePhone());
+        phone2Input.setText(orden.getEmail());
+        faxInput.setText(orden.getContactPerson());
+        emailInput.setText(orden.getClientContact());
 
         // Country picker
         countryInput.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class ActOrdenCliente extends AppCompatActivity {
                     public void onCountrySelected(Country country) {
                         // The picker changes the in-memory order at once. It is persisted only if
                         // the user confirms saving on exit.
-                        orden.applyContact(country);
+                        orden.setCountry(country);
                         countryInput.setText(country.getName());
                     }
                 });
@@ -196,9 +196,9 @@ public class ActOrdenCliente extends AppCompatActivity {
     }
 
     private void saveFormToOrden() {
-        orden.setContactPhone(nameInput.getText().toString());
-        orden.setContactEmail(brandInput.getText().toString());
-        orden.setCustomerName(cifInput.getText().toString());
+        orden.setClientName(nameInput.getText().toString());
+        orden.setClientTradeName(brandInput.getText().toString());
+        orden.setClientCode(cifInput.getText().toString());
 
         orden.setAddress(streetInput.getText().toString());
         orden.setCity(annexInput.getText().toString());
@@ -206,12 +206,12 @@ public class ActOrdenCliente extends AppCompatActivity {
         orden.setCountry(provinceInput.getText().toString());
         orden.setPostalCode(postalCodeInput.getText().toString());
 
-        orden.setClosingNote(contactNameInput.getText().toString());
-        orden.setComment(phonePrefixInput.getText().toString());
-        orden.setObservations(phone1Input.getText().toString());
-        orden.setInternalNote(phone2Input.getText().toString());
-        orden.setReport(faxInput.getText().toString());
-        orden.setSignature(emailInput.getText().toString());
+        orden.setClientNotes(contactNameInput.getText().toString());
+        orden.setPhone(phonePrefixInput.getText().toString());
+        orden.setMobilePhone(phone1Input.getText().toString());
+        orden.setEmail(phone2Input.getText().toString());
+        orden.setContactPerson(faxInput.getText().toString());
+        orden.setClientContact(emailInput.getText().toString());
 
         // Save changes back to database
         ordenRepository.open();
@@ -304,7 +304,7 @@ public class ActOrdenCliente extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The key must match the one read in onCreate.
-        outState.putInt("save_orden_autonum", orden.getOrderId());
+        outState.putInt("save_orden_autonum", orden.getId());
         super.onSaveInstanceState(outState);
     }
 }

@@ -297,25 +297,25 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 // The state comes from the resolved site. When no site resolves, the order keeps
                 // its current state id.
-                DocumentRecord cliente = orden.resolveSite(db);
+                DocumentRecord cliente = orden.getClient(db);
                 if (cliente != null) {
                     orden.setStateId(cliente.getStateId());
                 }
 
-                orden.setDueMillis(Calendar.getInstance().getTimeInMillis());
-                orden.setStartMillis(Calendar.getInstance().getTimeInMillis());
+                orden.setPlannedEndDate(Calendar.getInstance().getTimeInMillis());
+                orden.setStart(Calendar.getInstance().getTimeInMillis());
 
                 db.saveHit(orden);
                 // Runs right after saveHit with the same order id, and before the Schedule rows
                 // are written.
-                db.removeById(orden.getOrderId());
+                db.removeById(orden.getId());
 
                 // One Schedule per employee whose urgent flag is set. Employees without the flag
                 // get no row for this order.
                 for (ExtendedWorkStep e : empleados) {
                     if (e.isUrgent()) {
-                        Schedule schedule = new Schedule(orden.getOrderId(), 0,
-                                orden.getStartMillis(), e.getId());
+                        Schedule schedule = new Schedule(orden.getId(), 0,
+                                orden.getStart(), e.getId());
                         db.saveGroup2(schedule);
                     }
                 }
@@ -326,7 +326,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // instead of returning a result. finish() takes this screen off the back stack.
                 Intent iDetalles = new Intent(this, ActOrden.class);
                 iDetalles.putExtra("ORDEN_TRABAJO_ACCION", accion);
-                iDetalles.putExtra("autonum_detalles", orden.getOrderId());
+                iDetalles.putExtra("autonum_detalles", orden.getId());
                 startActivity(iDetalles);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 finish();
@@ -340,12 +340,12 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // employee schedules are written again.
                 db.open();
                 db.saveHit(orden);
-                db.removeById(orden.getOrderId());
+                db.removeById(orden.getId());
 
                 for (ExtendedWorkStep e : empleados) {
                     if (e.isUrgent()) {
-                        Schedule schedule = new Schedule(orden.getOrderId(), 0,
-                                orden.getStartMillis(), e.getId());
+                        Schedule schedule = new Schedule(orden.getId(), 0,
+                                orden.getStart(), e.getId());
                         db.saveGroup2(schedule);
                     }
                 }
@@ -366,12 +366,12 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
     private void showContrato(OrderRef contrato) {
 
         if (contrato != null) {
-            orden.setRefId(contrato.getId());
+            orden.setOrderRefId(contrato.getId());
             String clientname = (contrato.getName() != null && !contrato.getName().isEmpty()) ?
                     contrato.getName() : contrato.getCode();
             tvContratoLabel.setText(clientname);
         } else {
-            orden.setRefId(0);
+            orden.setOrderRefId(0);
             tvContratoLabel.setText(getString(R.string.label_sin_contrato));
         }
         btnContratoSeleccionar.setText(getString(R.string.button_seleccionar_otro));
@@ -391,7 +391,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                     centrocoste.getCode() : String.valueOf(centrocoste.getLineId());
             tvCentroCosteLabel.setText(clientname);
         } else {
-            orden.setItemLineId(0);
+            orden.setOrderLineId(0);
             tvCentroCosteLabel.setText(String.format(getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
         }
         btnCentroCosteSeleccionar.setText(getString(R.string.button_seleccionar_otro));
@@ -450,7 +450,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                             // The end time is written only when the time is confirmed. Cancelling
                             // the time picker leaves the order unchanged even though a date was
                             // chosen.
-                            orden.setEndMillis(calendar.getTimeInMillis());
+                            orden.setEnd(calendar.getTimeInMillis());
 
                             String fechaServicio = DateUtils.formatNumericDate(calendar, true, true, true);
                             // Drops the last three characters of the formatted text. The same trim
@@ -494,7 +494,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 @Override
                 public void onConfirmed(String tag, Calendar calendar) {
 
-                    orden.setEndMillis(calendar.getTimeInMillis());
+                    orden.setEnd(calendar.getTimeInMillis());
 
                     String fechaServicio = DateUtils.formatNumericDate(calendar, true, true, true);
                     fechaServicio = fechaServicio.substring(0, fechaServicio.length() - 3);
@@ -521,7 +521,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         db.open();
         // Cargar lista de contratos
         List<OrderRef> listContratoMant = db.listByName(
-                orden.getLineId(), "fecha"
+                orden.getClientId(), "fecha"
         );
         db.close();
 
@@ -548,7 +548,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 mantList.add(mantId);
                 mantKeys.add(String.valueOf(contrato.getId()));
 
-                if (orden.getRefId() == contrato.getId()) {
+                if (orden.getOrderRefId() == contrato.getId()) {
                     idToMant = contrato.getId();
                 }
             }
@@ -578,7 +578,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
         // Cargar lista de centros de coste
-        List<OrderLine> listCentroCoste = db.listItems(orden.getLineId());
+        List<OrderLine> listCentroCoste = db.listItems(orden.getClientId());
         db.close();
 
         if (listCentroCoste.size() > 0) {
@@ -604,7 +604,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 centroCosteList.add(ccId);
                 centroCosteKeys.add(String.valueOf(centroCoste.getLineId()));
 
-                if (orden.getItemLineId() == centroCoste.getLineId()) {
+                if (orden.getOrderLineId() == centroCoste.getLineId()) {
                     idToCC = centroCoste.getLineId();
                 }
             }
@@ -633,13 +633,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
      */
     private void onClienteSelected(int clienteId) {
 
-        orden.setLineId(clienteId);
+        orden.setClientId(clienteId);
         // -1 drops the previous customer's address before loadDetails fills the address fields.
-        orden.setSubLineId(-1);
+        orden.setAddressId(-1);
 
         db.open();
 
-        orden.loadFromLine(db);
+        orden.validateData(db);
 
         orden.loadDetails(this, db);
 
@@ -649,10 +649,10 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         showDireccion();
 
         tvContratoLabel.setText(getString(R.string.label_sin_contrato));
-        orden.setRefId(0);
+        orden.setOrderRefId(0);
 
         tvCentroCosteLabel.setText(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
-        orden.setItemLineId(0);
+        orden.setOrderLineId(0);
 
         db.open();
 
@@ -695,12 +695,12 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         // The guarantee box follows DateUtils.isBeforeOrEqual with the current day first and the
         // cost centre's end time second. Without a cost centre the box is cleared. Either change
         // reaches setLocked through the checkbox listener.
-        if (orden.getItemLineId()!=0) {
+        if (orden.getOrderLineId()!=0) {
             OrderLine centrocosteG = null;
 
             db.open();
 
-            centrocosteG = orden.resolveLine(db);
+            centrocosteG = orden.getOrderLine(db);
 
             db.close();
 
@@ -722,17 +722,17 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             tvFechaServicio.setText(fechaServicio);
         } else {
             tvFechaServicio.setText(getString(R.string.info_sin_especificar));
-            orden.setEndMillis(0);
+            orden.setEnd(0);
         }
 
         db.open();
 
         // An order not yet in the table takes its id from countRows. An existing order is saved so
         // the new customer is kept.
-        if (!db.existsInTable(orden.getOrderId())) {
+        if (!db.existsInTable(orden.getId())) {
 
             int idDoc = db.countRows(orden);
-            orden.setOrderId(idDoc);
+            orden.setId(idDoc);
         } else {
             db.saveHit(orden);
         }
@@ -747,12 +747,12 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
 
-        orden.setSubLineId(domicilioId);
+        orden.setAddressId(domicilioId);
         orden.loadDetails(this, db);
 
         showDireccion();
 
-        if (db.existsInTable(orden.getOrderId())) {
+        if (db.existsInTable(orden.getId())) {
             db.saveHit(orden);
         } else {
             db.countRows(orden);
@@ -819,7 +819,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 EditTextDialog dialog = EditTextDialog.newInstance(
                         getString(R.string.dialog_trabajo_realizar_title),
                         null,
-                        orden.getReferenceCode(),
+                        orden.getSku(),
                         getString(R.string.dialog_trabajo_realizar_hint),
                         "multiline",
                         getString(R.string.boton_aceptar),
@@ -835,7 +835,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                     @Override
                     public void onTextEntered(String tag, String text, Bundle extra) {
 
-                        orden.setReferenceCode(text.trim());
+                        orden.setSku(text.trim());
                         tvTrabajoRealizado.setText(text.trim());
                     }
 
@@ -859,7 +859,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 EditTextDialog dialog = EditTextDialog.newInstance(
                         getString(R.string.dialog_trabajo_diagnostico_title),
                         null,
-                        orden.getLocationName(),
+                        orden.getCreator(),
                         getString(R.string.dialog_trabajo_diagnostico_hint),
                         "multiline",
                         getString(R.string.boton_aceptar),
@@ -874,7 +874,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                     @Override
                     public void onTextEntered(String tag, String text, Bundle extra) {
-                        orden.setLocationName(text.trim());
+                        orden.setCreator(text.trim());
                         tvDiagnostico.setText(text.trim());
                     }
 
@@ -890,7 +890,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         });
 
         db.open();
-        WorkStep empleado = orden.resolveStep(db);
+        WorkStep empleado = orden.getWorkStep(db);
         // Loaded before the urgent count below and before any click can open the employee dialog.
         empleados = loadEmpleados(db.getDatabase());
 
@@ -941,7 +941,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             public void onClick(View view) {
 
                 Intent iClienteModificar = new Intent(ActOrdenDetalles.this, ActOrdenCliente.class);
-                iClienteModificar.putExtra("key_orden_autonum", orden.getOrderId());
+                iClienteModificar.putExtra("key_orden_autonum", orden.getId());
                 launcherOrden.launch(iClienteModificar);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 }
@@ -987,7 +987,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 Intent iDomicilio = new Intent(ActOrdenDetalles.this, ActDomicilioElegir.class);
                 iDomicilio.putExtra("accion", "devolver");
                 // The address list is limited to the order's current customer.
-                iDomicilio.putExtra("cliente", orden.getLineId());
+                iDomicilio.putExtra("cliente", orden.getClientId());
                 launcherDomicilio.launch(iDomicilio);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 }
@@ -1006,10 +1006,10 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                     // Saving needs a customer. If both work to do and diagnosis are empty, the
                     // user must confirm: yes saves, no leaves the form open.
-                    if (orden.getLineId() != 0) {
+                    if (orden.getClientId() != 0) {
 
-                        if ((orden.getReferenceCode() != null && !orden.getReferenceCode().isEmpty()) ||
-                                (orden.getLocationName() != null && !orden.getLocationName().isEmpty())) {
+                        if ((orden.getSku() != null && !orden.getSku().isEmpty()) ||
+                                (orden.getCreator() != null && !orden.getCreator().isEmpty())) {
 
                             saveOrden();
                         } else {
@@ -1063,7 +1063,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         }
 
         // Actualizar los datos del servicio
-        if (orden.getLineId() != 0) {
+        if (orden.getClientId() != 0) {
             // Mostrar los campos de la orden
             showOrdenFields();
 
@@ -1072,7 +1072,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             db.open();
 
             if (accion.equals("servicio_nuevo")) {
-                orden.loadFromLine(db);
+                orden.validateData(db);
             }
 
             // Actualizar nombre e info del cliente
@@ -1096,9 +1096,9 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 db.open();
 
                 loadContratoMant = db.listByName(
-                        orden.getLineId(), "fecha"
+                        orden.getClientId(), "fecha"
                 );
-                loadCentroCoste = db.listItems(orden.getLineId());
+                loadCentroCoste = db.listItems(orden.getClientId());
 
                 db.close();
 
@@ -1110,8 +1110,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                             db.open();
 
-                            OrderLine centro = orden.resolveLine(db);
-                            OrderRef contrato = orden.resolveRef(db);
+                            OrderLine centro = orden.getOrderLine(db);
+                            OrderRef contrato = orden.getOrderRef(db);
 
                             db.close();
 
@@ -1130,8 +1130,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                                 hideContratoFields();
                             }
 
-                            tvTrabajoRealizado.setText(orden.getReferenceCode());
-                            tvDiagnostico.setText(orden.getLocationName());
+                            tvTrabajoRealizado.setText(orden.getSku());
+                            tvDiagnostico.setText(orden.getCreator());
 
                             break;
 
@@ -1140,13 +1140,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         // In new mode a contract already on the order is resolved and kept.
                         // Otherwise a single contract is taken automatically; several leave none
                         // selected with the picker shown; none hides the picker.
-                        if (orden.getRefId() != 0 || loadContratoMant.size() == 1) {
+                        if (orden.getOrderRefId() != 0 || loadContratoMant.size() == 1) {
 
-                            if (orden.getRefId() == 0) {
+                            if (orden.getOrderRefId() == 0) {
                                 showContrato(loadContratoMant.get(0));
                             } else {
                                 db.open();
-                                OrderRef contratoOrden = orden.resolveRef(db);
+                                OrderRef contratoOrden = orden.getOrderRef(db);
                                 db.close();
                                 showContrato(contratoOrden);
                             }
@@ -1161,13 +1161,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         }
 
                         // Same rule for the cost centre.
-                        if (orden.getItemLineId() != 0 || loadCentroCoste.size() == 1) {
+                        if (orden.getOrderLineId() != 0 || loadCentroCoste.size() == 1) {
 
-                            if (orden.getItemLineId() == 0) {
+                            if (orden.getOrderLineId() == 0) {
                                 showCentroCoste(loadCentroCoste.get(0));
                             } else {
                                 db.open();
-                                OrderLine centrocoste = orden.resolveLine(db);
+                                OrderLine centrocoste = orden.getOrderLine(db);
                                 db.close();
                                 showCentroCoste(centrocoste);
                             }
@@ -1187,8 +1187,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // servicio_ver
                 db.open();
 
-                OrderRef contrato = orden.resolveRef(db);
-                OrderLine centrocoste = orden.resolveLine(db);
+                OrderRef contrato = orden.getOrderRef(db);
+                OrderLine centrocoste = orden.getOrderLine(db);
                 db.close();
 
                 showContrato(contrato);
@@ -1202,11 +1202,11 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             // In new mode the guarantee box comes from the cost centre's end time. The other modes
             // show the stored locked and approved flags.
             if (accion.equals("servicio_nuevo")) {
-                if (orden.getItemLineId() != 0) {
+                if (orden.getOrderLineId() != 0) {
                     OrderLine centrocosteG2;
 
                     db.open();
-                    centrocosteG2 = orden.resolveLine(db);
+                    centrocosteG2 = orden.getOrderLine(db);
                     db.close();
 
                     if (centrocosteG2 != null) {
@@ -1219,8 +1219,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 }
 
             } else {
-                cbGarantia.setChecked(orden.isLocked());
-                cbRevision.setChecked(orden.isApproved());
+                cbGarantia.setChecked(orden.isId_info());
+                cbRevision.setChecked(orden.isId_data());
 
                 // In view mode both boxes are read only.
                 if (accion.equals("servicio_ver")) {
@@ -1235,7 +1235,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 tvFechaServicio.setText(fechaServicio);
             } else {
                 tvFechaServicio.setText(getString(R.string.info_sin_especificar));
-                orden.setEndMillis(0);
+                orden.setEnd(0);
             }
 
         } else {
@@ -1251,7 +1251,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                orden.setLocked(isChecked);
+                orden.setId_info(isChecked);
             }
         });
 
@@ -1260,7 +1260,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                orden.setApproved(isChecked);
+                orden.setId_data(isChecked);
             }
         });
     }
@@ -1329,7 +1329,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                                 orden != null) {
 
                             db.open();
-                            orden = db.findLatest(orden.getOrderId());
+                            orden = db.findLatest(orden.getId());
                             db.close();
 
                             showCliente();
@@ -1355,7 +1355,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 "FROM EMPLEADOS E " +
                 "ORDER BY E.NOMBRE ASC";
 
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(orden.getOrderId())});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(orden.getId())});
 
         if (cursor != null && cursor.getCount() > 0) {
 
@@ -1373,7 +1373,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 ExtendedWorkStep e = new ExtendedWorkStep(id, name, alias, pricePerHour, section, pin, moItem, activo);
 
                 // Si hay orden y es el empleado asignado originalmente, forzamos el estado
-                if (orden != null && orden.getServiceId() == id) {
+                if (orden != null && orden.getWorkStepId() == id) {
                     e.setUrgent(true);
                     e.setActive(false);
                 }
@@ -1393,7 +1393,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
 
-        DocumentRecord cliente = orden.resolveSite(db);
+        DocumentRecord cliente = orden.getClient(db);
 
         db.close();
 
@@ -1401,13 +1401,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         TextView marca = findViewById(R.id.tvOrdenNuevaClienteEmpresa);
         TextView tipo = findViewById(R.id.tvOrdenNuevaClienteNif);
 
-        String contact = orden.getContactPhone();
+        String contact = orden.getClientName();
         nombre.setText((contact != null && !contact.isEmpty()) ? contact : this.getString(R.string.info_sin_nombre));
 
-        String email = orden.getContactEmail();
+        String email = orden.getClientTradeName();
         marca.setText((email != null && !email.isEmpty()) ? email : this.getString(R.string.info_sin_marca));
 
-        String cliNif = orden.getCustomerName();
+        String cliNif = orden.getClientCode();
         tipo.setText((cliNif != null && !cliNif.isEmpty()) ? cliNif : "-");
 
         tvClienteCodigo.setText(String.format(getString(R.string.format_cliente_codigo), cliente.getCode()));
@@ -1444,16 +1444,16 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         String city = orden.getProvince();
         poblacion.setText((city != null && !city.isEmpty()) ? city : "-");
 
-        String country = orden.getCountry();
+        String country = orden.getCountryName();
         provincia.setText((country != null && !country.isEmpty()) ? "(" + country + ")" : "-");
 
         String cp = orden.getPostalCode();
         codPostal.setText((cp != null && !cp.isEmpty()) ? cp : "-");
 
-        String nation = orden.getNotes();
+        String nation = orden.getCountryName();
         pais.setText((nation != null && !nation.isEmpty()) ? ", " + nation : "");
 
-        String phone = orden.getObservations();
+        String phone = orden.getMobilePhone();
         telefono.setText((phone != null && !phone.isEmpty()) ? phone : "-");
     }
 
@@ -1467,8 +1467,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         // happens when a new order is left with back or cancel.
         if (accion.equals("servicio_nuevo")) {
             db.open();
-            db.refreshView(this,orden.getOrderId());
-            db.removeById(orden.getOrderId());
+            db.refreshView(this,orden.getId());
+            db.removeById(orden.getId());
             db.close();
         }
         setResult(resultCode, new Intent());
@@ -1499,7 +1499,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             showCentroCoste(centrocosteSeleccionado);
 
             // Same guarantee rule as in onClienteSelected.
-            if (orden.getItemLineId()!=0) {
+            if (orden.getOrderLineId()!=0) {
 
                 if (centrocosteSeleccionado!=null) {
 
@@ -1626,7 +1626,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         '*', 42, '*', cuenta, Calendar.getInstance().getTimeInMillis(), 0, 0);
 
                 if (sesion.hasBookedCountAndSlot()) {
-                    orden.setBookedCountAndSlot(sesion.getBookedCount(), sesion.getBookedSlot());
+                    orden.setRange(sesion.getBookedCount(), sesion.getBookedSlot());
                 }
             }
         } else {
@@ -1662,11 +1662,11 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                         WorkStep empleado = db.findEntry(empleadoPref);
                         if (empleado != null) {
-                            orden.setServiceId(empleado.getId());
-                            orden.setTypeId(empleado.getTypeId());
+                            orden.setWorkStepId(empleado.getId());
+                            orden.setCategoryId(empleado.getTypeId());
 
                             if (sesion.hasBookedCountAndSlot()) {
-                                orden.setBookedCountAndSlot(sesion.getBookedCount(), sesion.getBookedSlot());
+                                orden.setRange(sesion.getBookedCount(), sesion.getBookedSlot());
                             }
                             orden.setSequence(sesion.getSequence());
 
@@ -1675,13 +1675,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                             if (db.existsByCode(sesion.getSymbolCode())) {
                                 orden.setSymbolCode(sesion.getSymbolCode());
                             } else {
-                                orden.setSymbolCode('*');
+                                orden.setSymbol('*');
                             }
 
                             if (db.existsVersion(sesion.getZoneId())) {
                                 orden.setZoneId(sesion.getZoneId());
                             } else {
-                                orden.setZoneId(0);
+                                orden.setNoticeId(0);
                             }
 
                             orden.setMarker('O');
@@ -1691,11 +1691,11 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                             int cliente = datos.getIntExtra("autonum_cliente", 0);
 
                             if (cliente != 0) {
-                                orden.setLineId(cliente);
+                                orden.setClientId(cliente);
 
                                 db.open();
                                 int idDoc = db.countRows(orden);
-                                orden.setOrderId(idDoc);
+                                orden.setId(idDoc);
                                 db.close();
                             }
 
@@ -1748,17 +1748,17 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         super.onSaveInstanceState(outState);
 
         // Se guarda el estado de la orden para restaurarlo al recrear la activity
-        outState.putInt("servicio_autonum", orden.getOrderId());
-        outState.putInt("servicio_cliente", orden.getLineId());
-        outState.putInt("servicio_empleado", orden.getServiceId());
-        outState.putInt("contrato_mant", orden.getRefId());
-        outState.putInt("centro_coste", orden.getItemLineId());
-        outState.putInt("servicio_domicilio", orden.getSubLineId());
-        outState.putBoolean("save_orden_garantia", orden.isLocked());
-        outState.putBoolean("save_revision_garantia", orden.isApproved());
+        outState.putInt("servicio_autonum", orden.getId());
+        outState.putInt("servicio_cliente", orden.getClientId());
+        outState.putInt("servicio_empleado", orden.getWorkStepId());
+        outState.putInt("contrato_mant", orden.getOrderRefId());
+        outState.putInt("centro_coste", orden.getOrderLineId());
+        outState.putInt("servicio_domicilio", orden.getAddressId());
+        outState.putBoolean("save_orden_garantia", orden.isId_info());
+        outState.putBoolean("save_revision_garantia", orden.isId_data());
         outState.putString("save_servicio_accion", accion);
-        outState.putString("save_orden_trabajo_realizar", orden.getReferenceCode());
-        outState.putString("save_orden_diagnostico", orden.getLocationName());
+        outState.putString("save_orden_trabajo_realizar", orden.getSku());
+        outState.putString("save_orden_diagnostico", orden.getCreator());
         outState.putLong("save_fecha_servicio", orden.getEndMillis());
     }
 }

@@ -1144,10 +1144,10 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                                         handleSendResult(order);
                                     } else {
                                         database.open();
-                                        database.updateLink(order.getOrderId(), 0);
+                                        database.updateLink(order.getId(), 0);
                                         database.close();
 
-                                        order.setStatus(0);
+                                        order.setState(0);
                                         refreshOrdersList();
                                     }
                                 }
@@ -1725,7 +1725,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
                             @Override
                             public void onNeutral(String dialogTag, Bundle arguments) {
-                                WorkManager.getInstance(getApplicationContext()).a("Subida_orden_" + order.getOrderId() + "_servicio_" + arguments.getInt("servicio_autonum"));
+                                WorkManager.getInstance(getApplicationContext()).a("Subida_orden_" + order.getId() + "_servicio_" + arguments.getInt("servicio_autonum"));
 
                                 drive.dismiss();
                             }
@@ -1773,7 +1773,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 // A location counts as missing only when latitude and longitude are both exactly
                 // 0. Only "obligatoria" and "preguntar" ask about it; any other setting finishes
                 // the order straight away.
-                if ((prefs.getOrderLocationRequiredValue().equals("obligatoria") || prefs.getOrderLocationRequiredValue().equals("preguntar")) && order.getLatitude() == 0 && order.getLongitude() == 0) {
+                if ((prefs.getOrderLocationRequiredValue().equals("obligatoria") || prefs.getOrderLocationRequiredValue().equals("preguntar")) && order.getId_lat() == 0 && order.getId_lng() == 0) {
                     String msg;
                     String pos;
                     String neg;
@@ -1800,12 +1800,12 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                         @Override
                         public void onPositive(String dialogTag, Bundle arguments) {
                             if (prefs.getOrderLocationRequiredValue().equals("preguntar")) {
-                                database.updateLink(order.getOrderId(), 1);
+                                database.updateLink(order.getId(), 1);
                                 refreshOrdersList();
                             } else {
                                 final Intent activity	= new Intent(ActOrdenes.this, ActOrden.class);
                                 activity.putExtra("ORDEN_TRABAJO_ACCION", "finalizar_establecer_coordenadas");
-                                activity.putExtra("autonum_detalles", order.getOrderId());
+                                activity.putExtra("autonum_detalles", order.getId());
                                 orderLauncher.launch(activity);
                                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                             }
@@ -1816,7 +1816,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                             if (prefs.getOrderLocationRequiredValue().equals("preguntar")) {
                                 final Intent activity = new Intent(ActOrdenes.this, ActOrden.class);
                                 activity.putExtra("ORDEN_TRABAJO_ACCION", "finalizar_establecer_coordenadas");
-                                activity.putExtra("autonum_detalles", order.getOrderId());
+                                activity.putExtra("autonum_detalles", order.getId());
                                 orderLauncher.launch(activity);
                                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                             } 
@@ -1830,7 +1830,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                     noLocation.show(getSupportFragmentManager(), "dialog_orden_ubicacion");
                 } else {
                     // Finishing writes link value 1; the reopen path in onFragmentInteraction writes 0.
-                    database.updateLink(order.getOrderId(), 1);
+                    database.updateLink(order.getId(), 1);
                     refreshOrdersList();
                 }
             }

@@ -223,7 +223,7 @@ public class ActServicio extends AppCompatActivity
                 // Guardamos la orden como sin enviar
                 if (orden.getStatus() == 1) {
                     db.open();
-                    db.updateLink(orden.getOrderId(), 0);
+                    db.updateLink(orden.getId(), 0);
                     db.close();
                 }
             }
@@ -343,7 +343,7 @@ public class ActServicio extends AppCompatActivity
                         public void onNeutral(String title, Bundle arguments) {
                             // Uses the same name pattern as the upload tag in uploadAdjuntos;
                             // change both together.
-                            String workName = "Subida_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(workName);
                             messageDialog.dismiss();
                         }
@@ -685,7 +685,7 @@ public class ActServicio extends AppCompatActivity
 
         int tarifa = 1;
         if (orden != null)
-            tarifa = orden.getStateId();
+            tarifa = orden.getNoticeId();
         else {
             if (servicio.getSubtypeId() != 0) {
                 db.open();
@@ -950,10 +950,10 @@ public class ActServicio extends AppCompatActivity
 
                 // The download observer's cancel button rebuilds this same
                 // "Descarga_orden_<order>_servicio_<service>" name; change both together.
-                String workName = "Descarga_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                String workName = "Descarga_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
 
                 int adjuntoID = adjunto.getId();
-                String filePath = FileTools.getWorkerAttachmentsDir(this, orden.getOrderId(), servicio.getServiceId()) + adjunto.getFileName();
+                String filePath = FileTools.getWorkerAttachmentsDir(this, orden.getId(), servicio.getServiceId()) + adjunto.getFileName();
                 Constraints constraints = new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED).build();
                 // "adjuntoID" carries getId() here. The delete request sends getAutonum() under
@@ -991,7 +991,7 @@ public class ActServicio extends AppCompatActivity
             if (!NetworkUtils.isConnected(this))
                 Toast.makeText(this, getString(R.string.drive_sin_internet), Toast.LENGTH_SHORT).show();
 
-            String workName = "Borrado_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+            String workName = "Borrado_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
 
 
             Constraints constraints = new Constraints.Builder()
@@ -1132,12 +1132,12 @@ public class ActServicio extends AppCompatActivity
 
             // Visibility follows the order's isLocked and isApproved, so a standalone service
             // hides both layouts.
-            if (orden != null && orden.isLocked())
+            if (orden != null && orden.isId_info())
                 findViewById(R.id.lytServicioGarantia).setVisibility(View.VISIBLE);
             else
                 findViewById(R.id.lytServicioGarantia).setVisibility(View.GONE);
 
-            if (orden != null && orden.isApproved())
+            if (orden != null && orden.isId_data())
                 findViewById(R.id.lytServicioRevision).setVisibility(View.VISIBLE);
             else
                 findViewById(R.id.lytServicioRevision).setVisibility(View.GONE);
@@ -1454,7 +1454,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Subida_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                         }
                     });
@@ -1494,7 +1494,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Descarga_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Descarga_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
@@ -1534,7 +1534,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Borrado_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Borrado_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
@@ -2017,7 +2017,7 @@ public class ActServicio extends AppCompatActivity
 
         // Obtención del código de la operación
         if (orden != null)
-            nuevoServicio.setDescription(orden.getReferenceCode());
+            nuevoServicio.setDescription(orden.getSku());
 
         // Insertamos la línea en la BBDD
         int noOrden = db.countItems(nuevoServicio);
@@ -2077,7 +2077,7 @@ public class ActServicio extends AppCompatActivity
             // Files found only in Drive are stored with state 1 and no local URI. Without a loaded
             // order they are skipped, since the record needs the order id.
             if (!encontrado && servicio != null && orden != null) {
-                ServiceAttachment adjuntoObj = new ServiceAttachment(0, servicio.getServiceId(), orden.getOrderId(),
+                ServiceAttachment adjuntoObj = new ServiceAttachment(0, servicio.getServiceId(), orden.getId(),
                         archivo.getName(), archivo.getDescription(), null,
                         archivo.getId(), archivo.getWebViewLink(), archivo.getMimeType(),
                         archivo.getIconLink(), 0, archivo.getOwner() != null ? archivo.getOwner().getValue() : 0L, 1, archivo.getSize(), null);
@@ -2275,7 +2275,7 @@ public class ActServicio extends AppCompatActivity
                 }
 
                 Order kluster = servicio.loadOrder(db);
-                if (kluster != null && kluster.getServiceId() == cod) {
+                if (kluster != null && kluster.getWorkStepId() == cod) {
                     empleado.setUrgent(true);
                     empleado.setActive(false);
                 }
@@ -2699,7 +2699,7 @@ public class ActServicio extends AppCompatActivity
                 // Nueva línea de trabajo del servicio
                 Intent lineaTrabajo = new Intent(ActServicio.this, ActServicioTrabajo.class);
                 lineaTrabajo.putExtra("accion", "nuevo");
-                lineaTrabajo.putExtra("orden_autonum", orden != null ? orden.getOrderId() : 0);
+                lineaTrabajo.putExtra("orden_autonum", orden != null ? orden.getId() : 0);
                 lineaTrabajo.putExtra("servicio_autonum", servicio != null ? servicio.getServiceId() : 0);
                 trabajoLauncher.launch(lineaTrabajo);
                 // Animación
@@ -2746,7 +2746,7 @@ public class ActServicio extends AppCompatActivity
                 // same rule.
                 int tarifa = 1;
                 if (orden != null)
-                    tarifa = orden.getStateId();
+                    tarifa = orden.getNoticeId();
                 else {
                     if (servicio.getSubtypeId() != 0) {
                         db.open();
@@ -2864,13 +2864,13 @@ public class ActServicio extends AppCompatActivity
                         // Nuevo servicio
                         case "servicio_nuevo":
                             db.open();
-                            if (orden != null && orden.getOrderId() != 0)
+                            if (orden != null && orden.getId() != 0)
                             {
                                 // Creación de un nuevo servicio a partir de la orden de trabajo
                                 Calendar instance = Calendar.getInstance();
                                 // A new service built from the order. Its id comes from
                                 // countForContext and is reused for the team links below.
-                                servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getOrderId(), orden.getLineId(), orden.getSubLineId(), orden.getItemLineId(), orden.getRefId(), orden.isApproved(), orden.isLocked(), settings.getWorker2(), orden.getTypeId(), 0.0F, false, 0, 0);
+                                servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker2(), orden.getCategoryId(), 0.0F, false, 0, 0);
                                 if (settings.isRoutesMode())
                                     servicio.setGrid(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
 
@@ -2893,7 +2893,7 @@ public class ActServicio extends AppCompatActivity
                                     }
                                 } else {
                                     // Asignación de los empleados de la orden al servicio
-                                    List<WorkStep> listaTrabajos = orden.listSteps(db);
+                                    List<WorkStep> listaTrabajos = orden.findWorkSteps(db);
                                     for (WorkStep empleado : listaTrabajos) {
                                         ServiceAssignment contrato = new ServiceAssignment(contadorLinea, empleado.getId());
                                         db.insertMeta(contrato);
@@ -3054,7 +3054,7 @@ public class ActServicio extends AppCompatActivity
         outState.putString("save_servicio_accion", servicioAccion);
         // These keys are read back in onCreate; keep the names in step.
         outState.putInt("save_servicio_autonum", servicio != null ? servicio.getServiceId() : 0);
-        outState.putInt("save_orden_autonum", orden != null ? orden.getOrderId() : 0);
+        outState.putInt("save_orden_autonum", orden != null ? orden.getId() : 0);
         outState.putString("save_temp_path", tempPhotoPath);
         outState.putBoolean("save_permite_modificar", permiteModificar);
     }

@@ -54,13 +54,13 @@ public class ActServicioConceptos extends AppCompatActivity {
       // receipt's client record and its address. Each optional row is made VISIBLE only when it
       // has data.
       if (order != null) {
-         String telefono = order.getContactPhone();
+         String telefono = order.getClientName();
          if (telefono == null || telefono.isEmpty()) {
             telefono = this.getString(R.string.info_sin_nombre);
          }
 
          tvOrdenClienteNombre.setText(telefono);
-         if (order.getObservations() != null && !order.getObservations().isEmpty()) {
+         if (order.getMobilePhone() != null && !order.getMobilePhone().isEmpty()) {
             tvOrdenClienteTelefono.setVisibility(0);
             telefono = cliente.getPhone();
             if (telefono != null && !telefono.isEmpty()) {

@@ -219,8 +219,8 @@ public class ActServicioParte extends AppCompatActivity implements
                     if (orden != null) {
                         // An order phase other than 1 becomes the part type and forces the exempt
                         // rate. Phase 1, or a missing order, uses the document's own exemption.
-                        if (orden.getPhase() != 1) {
-                            parte.setType(orden.getPhase());
+                        if (orden.getMode() != 1) {
+                            parte.setType(orden.getMode());
                             //aplicamos impuestos exentos
                             parte.applyTaxRate(Exemption.exempt());
                         } else //aplicamos impuestos por defecto

@@ -202,7 +202,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
     if (order != null) {
       tvInfoNombreCliente.setText(getString(R.string.label_cliente) + ": " + (order.getClientName() != null && !order.getClientName().isEmpty() ? order.getClientName() : getString(R.string.info_sin_especificar)));
-      tvInfoMarca.setText(getString(R.string.label_marca) + ": " + (order.getBrand() != null && !order.getBrand().isEmpty() ? order.getBrand() : getString(R.string.info_sin_especificar)));
+      tvInfoMarca.setText(getString(R.string.label_marca) + ": " + (order.getClientTradeName() != null && !order.getClientTradeName().isEmpty() ? order.getClientTradeName() : getString(R.string.info_sin_especificar)));
     }
 
     TextView tvInfoFecha = findViewById(R.id.tvInfoFecha);

@@ -454,21 +454,21 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             }
         }
         String pais = "";
-        if (orden.getCountry() != null && !orden.getCountry().isEmpty()) {
+        if (orden.getCountryName() != null && !orden.getCountryName().isEmpty()) {
             if (provincia.isEmpty()) { // Si está vacía...
-                pais = " " + orden.getCountry();
+                pais = " " + orden.getCountryName();
             } else {
-                pais = " (" + orden.getCountry() + ")";
+                pais = " (" + orden.getCountryName() + ")";
             }
         }
 
         // Teléfono
-        if (orden.getReport() != null && !orden.getReport().isEmpty()) {
+        if (orden.getContactPerson() != null && !orden.getContactPerson().isEmpty()) {
             textViewClienteTelefono.setText(String.format(getString(R.string.tvDocTelefonoFax),
-                    orden.getObservations().replace(" ", ""), orden.getReport().replace(" ", "")));
-        } else if (orden.getObservations() != null && !orden.getObservations().isEmpty()) {
+                    orden.getMobilePhone().replace(" ", ""), orden.getContactPerson().replace(" ", "")));
+        } else if (orden.getMobilePhone() != null && !orden.getMobilePhone().isEmpty()) {
             textViewClienteTelefono.setText(String.format(getString(R.string.tvDocTelefono),
-                    orden.getObservations().replace(" ", "")));
+                    orden.getMobilePhone().replace(" ", "")));
         } else {
             textViewClienteTelefono.setVisibility(View.GONE);
         }
@@ -766,8 +766,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // With no subtype record, the customer code is shown as 0.
         textViewParteCodCliente.setText(String.valueOf((documento != null ? documento.getCustomerCode() : 0)));
 
-        if (orden.getCustomerName() != null) {
-            textViewParteClienteCIF.setText(orden.getCustomerName());
+        if (orden.getClientCode() != null) {
+            textViewParteClienteCIF.setText(orden.getClientCode());
         } else {
             textViewParteClienteCIF.setText(getString(R.string.info_sin_especificar));
         }
@@ -925,7 +925,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         Order orden = servicio.loadOrder(database);
         // The order id is read while the database is still open; the order must exist for this
         // launch.
-        intent.putExtra("orden_autonum", orden.getOrderId());
+        intent.putExtra("orden_autonum", orden.getId());
         database.close();
         activity.launch(intent);
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

@@ -1441,7 +1441,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 Order order = service.loadOrder(dataAccess);
                 dataAccess.close();
                 if (order != null) {
-                    descriptionText.setText(order.getObservations().trim());
+                    descriptionText.setText(order.getMobilePhone().trim());
                 }
             }
 
@@ -1500,7 +1500,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     }
                     dataAccess.close();
                     if (order != null) {
-                        observacion = order.getObservations();
+                        observacion = order.getMobilePhone();
                         if (observacion != null && !observacion.isEmpty()) {
                             descriptionText.setText(observacion.trim());
                             service.setDescription(observacion.trim());

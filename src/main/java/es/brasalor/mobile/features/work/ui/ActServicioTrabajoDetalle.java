@@ -148,7 +148,7 @@ public class ActServicioTrabajoDetalle extends AppCompatActivity {
                             db.close();
 
                             if (orden != null)
-                                etTrabajoRealizado.setText(orden.getReferenceCode().trim());
+                                etTrabajoRealizado.setText(orden.getSku().trim());
                         }
                     }
                 });

@@ -81,9 +81,9 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
 
         // Update order status if no more services
         if (parent.activity.database.listKeys(
-                parent.activity.orden.getOrderId(), null, "ASC").size() == 0) {
-            parent.activity.database.updateLink(parent.activity.orden.getOrderId(), 0);
-            parent.activity.orden.setStatus(0);
+                parent.activity.orden.getId(), null, "ASC").size() == 0) {
+            parent.activity.database.updateLink(parent.activity.orden.getId(), 0);
+            parent.activity.orden.setState(0);
 
             parent.activity.updateToolbar();
             if (!parent.activity.fabNewService.isShown()) {

@@ -371,7 +371,7 @@ public class WorkOrdersListFragment
 
     private void showOrderOptions(Order order) {
         dataSource.open();
-        String title = order.formatLabel(requireContext(), dataSource);
+        String title = order.getDisplayName(requireContext(), dataSource);
         dataSource.close();
 
         final String dialog_tag = "dialog_opciones_orden_trabajo";
@@ -390,7 +390,7 @@ public class WorkOrdersListFragment
                 results.putString("ORDEN_TRABAJO_ACCION", "accion_enviar_orden_trabajo");
                 // This sends the id from Order.getOrderId, not the list row's id sent on a normal
                 // click.
-                results.putInt("SERVICIO_AUTONUM", order.getOrderId());
+                results.putInt("SERVICIO_AUTONUM", order.getId());
 
                 dispatchAction(results);
             }
