@@ -147,7 +147,7 @@ public class ActOrden extends AppCompatActivity
 						if (orden != null)
 						{
 							database.open();
-							orden = database.findLatest(orden.getOrderId());
+							orden = database.findLatest(orden.getId());
 							database.close();
 						}
 						updateToolbar();
@@ -195,9 +195,9 @@ public class ActOrden extends AppCompatActivity
                 case 2:
                     // Historial de servicios
 					fragment = new ServiceHistoryFragment();
-					args.putInt("orden_trabajo_autonum", (orden != null ? orden.getOrderId() : 0));
-					args.putInt("orden_trabajo_cliente", (orden != null ? orden.getLineId() : 0));
-					args.putInt("FILTRO_CENTRO_COSTE", (orden != null ? orden.getItemLineId() : 0));
+					args.putInt("orden_trabajo_autonum", (orden != null ? orden.getId() : 0));
+					args.putInt("orden_trabajo_cliente", (orden != null ? orden.getClientId() : 0));
+					args.putInt("FILTRO_CENTRO_COSTE", (orden != null ? orden.getOrderLineId() : 0));
                     // Only the date bounds come from filtros when the page is built. The
                     // cost-centre argument comes from the order, and later filter changes reach
                     // the fragment through applyFilters.
@@ -252,7 +252,7 @@ public class ActOrden extends AppCompatActivity
 				if (orden != null)
 				{
 					// Guardamos el cliente de la orden como filtro
-					filtros.putInt("orden_trabajo_cliente", orden.getLineId());
+					filtros.putInt("orden_trabajo_cliente", orden.getClientId());
 
 					bindOrden();
 
@@ -303,7 +303,7 @@ public class ActOrden extends AppCompatActivity
 		// line.
 		database.open();
 		if (orden != null)
-			line = orden.resolveLine(database);
+			line = orden.getOrderLine(database);
 		database.close();
 
 		if (line != null)
@@ -399,9 +399,9 @@ public class ActOrden extends AppCompatActivity
 			{
 				// An order line id of 0 gets the generic title. Otherwise the title carries the
 				// formatted id and the start date.
-				if (orden.getLineId() != 0)
+				if (orden.getClientId() != 0)
 				{
-					String orden_id = orden.formatIdLabel(this) + " - ";
+					String orden_id = orden.getDisplayId(this) + " - ";
 					orden_id += DateUtils.formatNumericDate(orden.getStartDate(), false, true, true);
 					actionBar.setTitle(String.format(ActOrden.this.getString(R.string.titulo_act_trabajo_orden_format), orden_id));
 				}
@@ -481,7 +481,7 @@ public class ActOrden extends AppCompatActivity
 					filtros.putChar("FILTRAR_TIPO", '*');
 					filtros.putString("FILTRAR_FECHA_TIPO", "todos");
 					database.open();
-					OrderLine line = orden.resolveLine(database);
+					OrderLine line = orden.getOrderLine(database);
 					database.close();
 
 					int centro_coste_autonum = 0;
@@ -519,7 +519,7 @@ public class ActOrden extends AppCompatActivity
 		if (ctvFiltroCentro != null)
 		{
 			database.open();
-			OrderLine line = orden.resolveLine(database);
+			OrderLine line = orden.getOrderLine(database);
 			database.close();
 
 			int centro_coste_autonum = 0;
@@ -856,7 +856,7 @@ public class ActOrden extends AppCompatActivity
 		mViewPager.setUserInputEnabled(true);
 		// Only page 1 of an open, modifiable order takes the first branch. Any other page, or a
 		// closed or read-only order, takes the second.
-		if (orden.isOpen() && modificable && paginaActual == 1)
+		if (orden.isStateZero() && modificable && paginaActual == 1)
 			fabNewService.show();
 		else
 			fabNewService.hide();
@@ -871,7 +871,7 @@ public class ActOrden extends AppCompatActivity
 				// filter item only on page 2.
 				if (position == 1)
 				{
-					if (orden.isOpen() && modificable)
+					if (orden.isStateZero() && modificable)
 						fabNewService.show();
 
 					if (menuFiltrar != null)
@@ -963,8 +963,8 @@ public class ActOrden extends AppCompatActivity
 		// Status 0 is written both to the database and to orden, so the FAB and toolbar show the
 		// reopened order without a reload.
 		database.open();
-		database.updateLink(orden.getOrderId(), 0);
-		orden.setStatus(0);
+		database.updateLink(orden.getId(), 0);
+		orden.setState(0);
 
 		showFab();
 		refreshServicios();
@@ -993,9 +993,9 @@ public class ActOrden extends AppCompatActivity
 		}
 
 		// Eliminamos la cabecera de la orden
-		database.removeById(orden.getOrderId());
+		database.removeById(orden.getId());
 
-		database.refreshView(ActOrden.this, this.orden.getOrderId());
+		database.refreshView(ActOrden.this, this.orden.getId());
 
 		database.close();
 	}
@@ -1012,7 +1012,7 @@ public class ActOrden extends AppCompatActivity
 			Menu menu = navigationView.getMenu();
 
 			// Obtenemos el cliente
-			filtros.putInt("CLIENTE_AUTONUM", orden.getLineId());
+			filtros.putInt("CLIENTE_AUTONUM", orden.getClientId());
 
 			// Recuperar el filtro de fecha
 			String filtroFechaTipo = filtros.getString("FILTRAR_FECHA_TIPO", null);
@@ -1064,7 +1064,7 @@ public class ActOrden extends AppCompatActivity
 		database.open();
 		// validateServices reports through a bundle: "ok", plus on failure "error_type", title,
 		// message and the ids of the offending service.
-		Bundle status = orden.validateServices(database, this);
+		Bundle status = orden.validate(database, this);
 		database.close();
 
 		if (!status.getBoolean("ok"))
@@ -1121,7 +1121,7 @@ public class ActOrden extends AppCompatActivity
 						public void onNeutral(String tag, Bundle args)
 						{
 							// Cancelamos la subida pendiente de los adjuntos del servicio
-							androidx.work.WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("Subida_orden_" + orden.getOrderId() + "_servicio_" + args.getInt("servicio_autonum"));
+							androidx.work.WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("Subida_orden_" + orden.getId() + "_servicio_" + args.getInt("servicio_autonum"));
 							dialog.dismiss();
 						}
 					});
@@ -1130,7 +1130,7 @@ public class ActOrden extends AppCompatActivity
 					break;
 			}
 		}
-		else if ((settings.getLocationMode().equals("obligatoria") || settings.getLocationMode().equals("preguntar")) && (orden.getLatitude() == 0 && orden.getLongitude() == 0))
+		else if ((settings.getLocationMode().equals("obligatoria") || settings.getLocationMode().equals("preguntar")) && (orden.getId_lat() == 0 && orden.getId_lng() == 0))
 		{
 			String message;
 			String positive;
@@ -1213,7 +1213,7 @@ public class ActOrden extends AppCompatActivity
 		// Coordinates are settled before the status becomes 1, and the screen then closes with
 		// RESULT_OK.
 		this.orden.setCoordinatesOrNone(database, this);
-		database.updateLink(orden.getOrderId(), 1);
+		database.updateLink(orden.getId(), 1);
 		database.close();
 
 		finishWithResult(Activity.RESULT_OK);
@@ -1277,7 +1277,7 @@ public class ActOrden extends AppCompatActivity
 								{
 									Intent servicioIntent = new Intent(ActOrden.this, ActServicio.class);
 									servicioIntent.putExtra("servicio_accion", "servicio_nuevo");
-									servicioIntent.putExtra("autonum_orden_trabajo", orden.getOrderId());
+									servicioIntent.putExtra("autonum_orden_trabajo", orden.getId());
 
 									servicioLauncher.launch(servicioIntent);
 									ActOrden.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -1301,7 +1301,7 @@ public class ActOrden extends AppCompatActivity
 							// Nuevo servicio
 							Intent servicioIntent = new Intent(ActOrden.this, ActServicio.class);
 							servicioIntent.putExtra("servicio_accion", "servicio_nuevo");
-							servicioIntent.putExtra("autonum_orden_trabajo", orden.getOrderId());
+							servicioIntent.putExtra("autonum_orden_trabajo", orden.getId());
 
 							servicioLauncher.launch(servicioIntent);
 							ActOrden.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -1336,7 +1336,7 @@ public class ActOrden extends AppCompatActivity
 		// *** Cabecera
 		ctvFecha.setText((orden.getEndDate() != null ? DateUtils.formatShortDate(this, orden.getEndDate(), orden.getEndDate().get(Calendar.HOUR_OF_DAY) > 0 || orden.getEndDate().get(Calendar.MINUTE) > 0) : getString(R.string.label_no_disponible)));
 
-		prioridad = orden.resolveArea(database);
+		prioridad = orden.getStatus(database);
 		String strPrioridad;
 		if (prioridad != null && prioridad.getLabel() != null && !prioridad.getLabel().isEmpty())
 		{
@@ -1358,7 +1358,7 @@ public class ActOrden extends AppCompatActivity
 
 		ctvPrioridad.setText(strPrioridad);
 
-		estado = orden.resolveSymbol(database);
+		estado = orden.getSymbolCode(database);
         String strEstado;
         if (estado != null && estado.getDescription() != null && !estado.getDescription().isEmpty())
         {
@@ -1461,11 +1461,11 @@ public class ActOrden extends AppCompatActivity
 						if (orden != null)
 						{
 							database.open();
-							int estado = database.countHitsBy(orden.getOrderId());
+							int estado = database.countHitsBy(orden.getId());
 							database.close();
 							if (estado != orden.getStatus())
 							{
-								orden.setStatus(estado);
+								orden.setState(estado);
 								updateToolbar();
 							}
 
@@ -1488,8 +1488,8 @@ public class ActOrden extends AppCompatActivity
 							database.open();
 							// The order is reloaded before deleteHit, and bindOrden then rebuilds
 							// the header, tabs and drawer from it.
-							orden = database.findLatest(orden.getOrderId());
-							database.deleteHit(orden.getOrderId());
+							orden = database.findLatest(orden.getId());
+							database.deleteHit(orden.getId());
 							database.close();
 
 							bindOrden();
@@ -1507,7 +1507,7 @@ public class ActOrden extends AppCompatActivity
 						if (result.getResultCode() == Activity.RESULT_OK)
 						{
 							database.open();
-							orden = database.findLatest(orden.getOrderId());
+							orden = database.findLatest(orden.getId());
 							database.close();
 
 							bindOrden();
@@ -1596,7 +1596,7 @@ public class ActOrden extends AppCompatActivity
 				{
 					// Actualizamos el estado de la orden
 					database.open();
-					database.updateLink(orden.getOrderId(), 1);
+					database.updateLink(orden.getId(), 1);
 					database.close();
 					updateToolbar();
 				}
@@ -1710,7 +1710,7 @@ public class ActOrden extends AppCompatActivity
 				{
 					// An open order with no lines gets an error instead of the confirmation. An
 					// order that is not open goes to enviarOrden.
-					if (orden.isOpen())
+					if (orden.isStateZero())
 					{
 						database.open();
 						int servicios = orden.countLines(database);
@@ -1802,7 +1802,7 @@ public class ActOrden extends AppCompatActivity
 				{
 					Intent servicioIntent = new Intent(ActOrden.this, ActOrdenDetalles.class);
 					servicioIntent.putExtra("servicio_accion", "servicio_modificar");
-					servicioIntent.putExtra("autonum_orden", orden.getOrderId());
+					servicioIntent.putExtra("autonum_orden", orden.getId());
 
 					ordenDetallesLauncher.launch(servicioIntent);
 					overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -1851,7 +1851,7 @@ public class ActOrden extends AppCompatActivity
 
 				DocumentRecord cliente;
 				database.open();
-				cliente = orden.resolveSite(database);
+				cliente = orden.getClient(database);
 				database.close();
 				RadioSelectionDialog centroCosteDialog = RadioSelectionDialog.newInstance(
 						(cliente != null ? String.format(getString(R.string.format_filtro_orden_centro_coste), settings.getCostCenterLabel(), cliente.getName()) : settings.getCostCenterLabel()),
@@ -1875,7 +1875,7 @@ public class ActOrden extends AppCompatActivity
 				database.open();
 				// The list is loaded for the order's line id on every call, replacing the previous
 				// one.
-				centrosCoste = database.listItems(orden.getLineId());
+				centrosCoste = database.listItems(orden.getClientId());
 				database.close();
 
 				handler.sendEmptyMessage(1);
@@ -2167,7 +2167,7 @@ public class ActOrden extends AppCompatActivity
 				// Scrolling affects the FAB only on the services page of an open, modifiable
 				// order. A positive sentido takes the first call; zero or negative takes the
 				// second.
-				if (orden.isOpen() && modificable && paginaActual == 1)
+				if (orden.isStateZero() && modificable && paginaActual == 1)
 				{
 					if (sentido > 0)
 					{
@@ -2263,7 +2263,7 @@ public class ActOrden extends AppCompatActivity
 									Intent intent;
 									// Coordinates of 0, 0 count as missing, so the search falls
 									// back to address and city.
-									if (orden.getLatitude() == 0 && orden.getLongitude() == 0)
+									if (orden.getId_lat() == 0 && orden.getId_lng() == 0)
 									{
 										intent = new Intent(Intent.ACTION_VIEW,
 												Uri.parse("https://www.google.com/maps/search/?api=1&query=" + orden.getAddress() + "," + orden.getCity()));
@@ -2271,7 +2271,7 @@ public class ActOrden extends AppCompatActivity
 									else
 									{
 										intent = new Intent(Intent.ACTION_VIEW,
-												Uri.parse("https://www.google.com/maps/search/?api=1&query=" + orden.getLatitude() + "," + orden.getLongitude()));
+												Uri.parse("https://www.google.com/maps/search/?api=1&query=" + orden.getId_lat() + "," + orden.getId_lng()));
 									}
 									// The intent is tied to the Maps app; when nothing resolves
 									// it, the app's store page opens instead.
@@ -2297,7 +2297,7 @@ public class ActOrden extends AppCompatActivity
 
 							case 2:
 								Intent clienteIntent = new Intent(ActOrden.this, ActOrdenCliente.class);
-								clienteIntent.putExtra("key_orden_autonum", orden.getOrderId());
+								clienteIntent.putExtra("key_orden_autonum", orden.getId());
 
 								clienteLauncher.launch(clienteIntent);
 								overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -2440,13 +2440,13 @@ public class ActOrden extends AppCompatActivity
 					double longitude 	= location != null ? location.getLongitude() : 0.0;
 
 					// Actualizamos los datos de la orden y el objeto
-					orden.setLatitude(latitude);
-					orden.setLongitude(longitude);
+					orden.setId_lat(latitude);
+					orden.setId_lng(longitude);
 
 					// Actualizamos los datos de coordenadas de la orden
 					database.open();
 					// The last argument is true when the order belongs to a route.
-					database.updateCoordinates(orden.getOrderId(), latitude, longitude, (orden.getRouteId() != 0));
+					database.updateCoordinates(orden.getId(), latitude, longitude, (orden.getRouteId() != 0));
 					database.close();
 
 					// Notificamos al fragment de información para que recargue la información
@@ -2748,7 +2748,7 @@ public class ActOrden extends AppCompatActivity
 		super.onSaveInstanceState(outState);
 		// This saves 0 while the order has not loaded. onCreate treats 0 as missing and closes the
 		// screen.
-		outState.putInt("orden_trabajo_autonum", (orden != null ? orden.getOrderId() : 0));
+		outState.putInt("orden_trabajo_autonum", (orden != null ? orden.getId() : 0));
 		outState.putString("orden_trabajo_accion", accion);
 		outState.putBoolean("orden_trabajo_modificable", modificable);
 		outState.putInt("PAGINA_ACTUAL", paginaActual);

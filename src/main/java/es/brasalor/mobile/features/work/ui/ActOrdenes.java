@@ -1115,7 +1115,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                     case "accion_enviar_orden_trabajo":
                         database.open();
                         Order order		= database.findLatest(arguments.getInt("SERVICIO_AUTONUM"));
-                        String label	= order.formatLabel(this, database);
+                        String label	= order.getDisplayName(this, database);
                         database.close();
 
                         MessageDialog alert;
@@ -1689,7 +1689,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
             // validateServices returns a Bundle with "ok" and, on failure, "error_type" plus the
             // keys each branch below reads. A missing or unknown error_type matches no case, so
             // nothing is shown.
-            final Bundle checkResult	= order.validateServices(database, this);
+            final Bundle checkResult	= order.validate(database, this);
 
             if (!checkResult.getBoolean("ok") ) {
                 final String errorType	= checkResult.getString("error_type", "");

@@ -267,14 +267,14 @@ public class ActServicioPartePDF extends AppCompatActivity
 
 		database.close();
 
-		if (orden.getCustomerName() != null) {
-			tvClienteCIF.setText(orden.getCustomerName());
+		if (orden.getClientCode() != null) {
+			tvClienteCIF.setText(orden.getClientCode());
 		} else {
 			tvClienteCIF.setText(getString(R.string.info_sin_especificar));
 		}
 
-		if (orden.getContactPhone() != null && ! orden.getContactPhone().isEmpty()) {
-			tvClienteNombre.setText(orden.getContactPhone());
+		if (orden.getClientName() != null && ! orden.getClientName().isEmpty()) {
+			tvClienteNombre.setText(orden.getClientName());
 		} else {
 			tvClienteNombre.setVisibility(View.GONE);
 		}
@@ -302,16 +302,16 @@ public class ActServicioPartePDF extends AppCompatActivity
 									", " + orden.getProvince();
 		}
 
-		if (orden.getCountry() != null && ! orden.getCountry().isEmpty()) {
+		if (orden.getCountryName() != null && ! orden.getCountryName().isEmpty()) {
 			pais = poblacion.isEmpty() ?
-								   " " + orden.getCountry() :
-								   " (" + orden.getCountry() + ")";
+								   " " + orden.getCountryName() :
+								   " (" + orden.getCountryName() + ")";
 		}
 
-		if (orden.getReport() != null && ! orden.getReport().isEmpty() ) {
-			tvClienteTelefono.setText(String.format(getString(R.string.tvDocTelefonoFax), orden.getObservations().replace(" ", ""), orden.getReport().replace(" ", "")));
-		} else if (orden.getObservations() != null && !orden.getObservations().isEmpty()) {
-			tvClienteTelefono.setText(String.format(getString(R.string.tvDocTelefono), orden.getObservations().replace(" ", "")));
+		if (orden.getContactPerson() != null && ! orden.getContactPerson().isEmpty() ) {
+			tvClienteTelefono.setText(String.format(getString(R.string.tvDocTelefonoFax), orden.getMobilePhone().replace(" ", ""), orden.getContactPerson().replace(" ", "")));
+		} else if (orden.getMobilePhone() != null && !orden.getMobilePhone().isEmpty()) {
+			tvClienteTelefono.setText(String.format(getString(R.string.tvDocTelefono), orden.getMobilePhone().replace(" ", "")));
 		} else {
 			tvClienteTelefono.setVisibility(View.GONE);
 		}

@@ -208,7 +208,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 		// Coloca el item del color registrado
 		ArticleColor color = colorAdapter.getItem(position);
-		linea.setColorCode(color != null ? color.getCode() : null);
+		linea.setSectionCode(color != null ? color.getCode() : null);
 
 		// The thumbnail is the photo's file name inside the mini items folder, e.g. a photo
 		// ".../a/b.jpg" loads minDir + "b.jpg".
@@ -237,7 +237,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				if (soloStock) {
 					// A three-space string is the colour key used throughout when the line has no
 					// colour.
-					List<SizeVariant> qt = database.listByKeyAndName(articulo.getId(), (linea.getColorCode() != null) ? linea.getColorCode() : "   ");
+					List<SizeVariant> qt = database.listByKeyAndName(articulo.getId(), (linea.getColor() != null) ? linea.getColor() : "   ");
 					if (qt.size() > 0) {
 						posicionesStock = calcularPosicionesStock(qt);
 					}
@@ -252,10 +252,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					tarifaPrecio = linea.getPrice();
 
 					// Si la línea no tiene oferta se recoge el precio de tarifa de cada talla
-					if (linea.getPriceKind() != 'O' && articulo.isStockTracked()) {
+					if (linea.getPriceOrigin() != 'O' && articulo.isStockTracked()) {
 						tarifaPrecio = database.getRecordByName(articulo.getId(),
-								(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
-								lineasTalla.get(i).getLimit(), linea.getTarifa()).getMinimum();
+								(linea.getColor() != null) ? linea.getColor() : "   ",
+								lineasTalla.get(i).getLimit(), linea.getRate()).getMinimum();
 					}
 
 					lineasTalla.get(i).setLineNumber(linea.getLineNumber());
@@ -278,8 +278,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				// En modo unidades caja se actualizan las cajas y unidades del color seleccionado
 				if (modoUnidadesCaja) {
-					cajasEdit.setText(NumberFormatter.formatFloat(linea.getBoxes(), config.getCompanyQuantityDecimals(), true));
-					unidadesEdit.setText(NumberFormatter.formatFloat(linea.getUnits(), config.getCompanyQuantityDecimals(), true));
+					cajasEdit.setText(NumberFormatter.formatFloat(linea.getAmount(), config.getCompanyQuantityDecimals(), true));
+					unidadesEdit.setText(NumberFormatter.formatFloat(linea.getQuantity(), config.getCompanyQuantityDecimals(), true));
 				}
 			}
 
@@ -287,12 +287,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (config.isCompanyWarehousePerLine() && lineaModificable && !linea.isFreeLine()) {
 
 				// Obtenemos el almacen de la linea de servicio
-				int almacenId = linea.getAlmacenId();
+				int almacenId = linea.getWarehouse();
 				Warehouse almacen = database.getInfo(almacenId);
 				if (almacen != null) {
 
 					// Obtenemos las existencias del articulo en el almacen de la linea
-					StockInfo rec = database.findByIdAndName(linea.getArticuloId(), color.getCode(), almacen.getId());
+					StockInfo rec = database.findByIdAndName(linea.getArticleId(), color.getCode(), almacen.getId());
 					if (rec != null) {
 						String textoExistencias;
 						float cantidad;
@@ -381,7 +381,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		float cantidad;
 		// Si el artículo tiene configurado el modo unidades cajas y no tiene tallas calculamos el total.
 		if (modoUnidadesCaja && !articulo.hasSizes()) {
-			cantidad = linea.getUnits();
+			cantidad = linea.getQuantity();
 		}
 		// Si es un artículo con tallas vamos recorriendo todas las tallas y vamos sumando las cantidades.
 		else if (articulo.hasSizes()) {
@@ -404,7 +404,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		BigDecimal cantidad1;
 		BigDecimal importeTotal = BigDecimal.ZERO;
 		BigDecimal importePrecio = NumberFormatter.floatToScaledBigDecimal(linea.getPrice(), config.getCompanyPriceDecimals());
-		BigDecimal dto = NumberFormatter.floatToBigDecimal(linea.getDiscount());
+		BigDecimal dto = NumberFormatter.floatToBigDecimal(linea.getDiscountPercent());
 
 		// Si hay descuento se aplica al precio.
 		if (dto.compareTo(BigDecimal.ZERO) > 0) {
@@ -438,7 +438,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Si el artículo tiene configurado el modo unidades cajas y no tiene tallas
 		// multiplicamos el precio por las unidades.
 		else if (modoUnidadesCaja && !articulo.hasSizes()) {
-			cantidad1 = NumberFormatter.floatToBigDecimal(linea.getUnits());
+			cantidad1 = NumberFormatter.floatToBigDecimal(linea.getQuantity());
 			importeTotal = importeTotal.add(importePrecio.multiply(cantidad1));
 		}
 		// Si el artículo no tiene tallas multiplicamos el precio por la cantidad.
@@ -467,7 +467,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			// Lines picked from history with option "historico" keep their history price, marked
 			// 'H'. Gift lines keep their price too.
 			if (desdeHistorico && config.getRatePriceOption().equals("historico")) {
-				linea.setPriceKind('H');
+				linea.setModality('H');
 				mostrarOferta(R.drawable.ic_action_history,
 						getString(R.string.info_precio_historial));
 			} else if (!linea.isGift()) {
@@ -484,7 +484,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			database.open();
 			qty = database.listByKeyAndName(articulo.getId(),
-					(linea.getColorCode() != null) ? linea.getColorCode() : "   ");
+					(linea.getColor() != null) ? linea.getColor() : "   ");
 			database.close();
 
 			if (qty.size() > 0) {
@@ -510,7 +510,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// and setQuantity.
 						if (barcode != null) {
 							float boxes = barcode.getPrice();
-							linea.setBoxes(boxes);
+							linea.setFirstTerm(boxes);
 							float price = barcode.getAlternativePrice() > 0 ? barcode.getAlternativePrice() : qty.get(0).getFactor() * boxes;
 							linea.setUnitPrice(price);
 							linea.setQuantity(price);
@@ -521,11 +521,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							// factor units, e.g. factor 6 gives 1 box and 6 units. Otherwise it
 							// starts at 0 boxes and 1 unit.
 							if (config.getDocStartQuantities().equals("cajas")) {
-								linea.setBoxes(1);
+								linea.setFirstTerm(1);
 								linea.setUnitPrice(boxes);
 								linea.setQuantity(boxes);
 							} else {
-								linea.setBoxes(0);
+								linea.setFirstTerm(0);
 								linea.setUnitPrice(1);
 								linea.setQuantity(1);
 							}
@@ -535,13 +535,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						}
 					}
 
-					cajasEdit.setText(NumberFormatter.formatFloat(linea.getBoxes(), config.getCompanyQuantityDecimals(), true));
-					unidadesEdit.setText(NumberFormatter.formatFloat(linea.getUnits(), config.getCompanyQuantityDecimals(), true));
+					cajasEdit.setText(NumberFormatter.formatFloat(linea.getAmount(), config.getCompanyQuantityDecimals(), true));
+					unidadesEdit.setText(NumberFormatter.formatFloat(linea.getQuantity(), config.getCompanyQuantityDecimals(), true));
 
 					TextView tvUnidadesCaja = findViewById(R.id.tvServLineaCajasUds);
 					if (tvUnidadesCaja != null) {
 						tvUnidadesCaja.setText(String.format(getString(R.string.format_unidades_caja),
-								NumberFormatter.formatFloat(linea.getUnits(), config.getCompanyQuantityDecimals(), true)));
+								NumberFormatter.formatFloat(linea.getQuantity(), config.getCompanyQuantityDecimals(), true)));
 					}
 
 					if (lineaModificable) {
@@ -562,7 +562,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			database.open();
 			// The lot picker is shown only when isSelected holds for the article and warehouse,
 			// and never for free-concept lines.
-			boolean lotesMostrar = database.isSelected(articulo.getId(), linea.getAlmacenId());
+			boolean lotesMostrar = database.isSelected(articulo.getId(), linea.getWarehouse());
 			database.close();
 			if (!linea.isFreeLine() && lotesMostrar) {
 				cargarLotes();
@@ -596,7 +596,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		precioEdit.setText(NumberFormatter.formatFloat(linea.getPrice(), config.getCompanyPriceDecimals(), true));
 		importeView.setText(String.format(getString(R.string.format_importe_unidad),
 				NumberFormatter.formatFloatDecimal(linea.getPrice(), config.getCompanyPriceDecimals(), true)));
-		dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscount(), config.getCompanyPriceDecimals(), true));
+		dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscountPercent(), config.getCompanyPriceDecimals(), true));
 		actualizarOfertas();
 		observacionEdit.setText((linea.getObservation() != null) ? linea.getObservation() : "");
 
@@ -609,8 +609,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					true));
 		}
 
-		if (linea.getSerialNumber() != null) {
-			numSerieEdit.setText(linea.getSerialNumber());
+		if (linea.getSerial() != null) {
+			numSerieEdit.setText(linea.getSerial());
 		}
 
 		mostrarTotales(calcularCantidadTotal(), calcularImporteTotal());
@@ -629,7 +629,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (database.findGroup(ar.getArticleId(),
 					ar.getColorCode(),
 					ar.getSizeId(),
-					linea.getAlmacenId()).getStock() > 0) {
+					linea.getWarehouse()).getStock() > 0) {
 				posiciones.add(posicion);
 			}
 			posicion++;
@@ -676,16 +676,16 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							NumberFormatter.formatFloatDecimal(tallaMax.getPrice(), config.getCompanyPriceDecimals(), true)));
 				}
 
-				String color = (linea.getColorCode() != null) ? linea.getColorCode() : "   ";
-				Threshold tarifaMin = database.getRecordByName(linea.getArticuloId(), color, tallaMin.getLimit(), linea.getTarifa());
-				Threshold tarifaMax = database.getRecordByName(linea.getArticuloId(), color, tallaMax.getLimit(), linea.getTarifa());
+				String color = (linea.getColor() != null) ? linea.getColor() : "   ";
+				Threshold tarifaMin = database.getRecordByName(linea.getArticleId(), color, tallaMin.getLimit(), linea.getRate());
+				Threshold tarifaMax = database.getRecordByName(linea.getArticleId(), color, tallaMax.getLimit(), linea.getRate());
 				if (tarifaMin != null && tarifaMax != null) {
 					BigDecimal precioTarifaMin = NumberFormatter.floatToScaledBigDecimal(tarifaMin.getMinimum(), config.getCompanyPriceDecimals());
 					BigDecimal precioTarifaMax = NumberFormatter.floatToScaledBigDecimal(tarifaMax.getMinimum(), config.getCompanyPriceDecimals());
 
 					// Non-offer lines show the customer-price label if any size price equals that
 					// size's customer price.
-					if (linea.getPriceKind() != 'O') {
+					if (linea.getPriceOrigin() != 'O') {
 						// Se indica precio de cliente si alguna talla lo tiene aplicado.
 						boolean precioCliente = false;
 						for (int i = 0; i < lineasTalla.size(); i++) {
@@ -727,7 +727,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							// some size does not carry, or a non-zero discount different from the
 							// line discount.
 							if (precioOferta.compareTo(BigDecimal.ZERO) != 0 && !mismoPrecio
-									|| oferta.getMaxScore() != 0 && oferta.getMaxScore() != linea.getDiscount()) {
+									|| oferta.getMaxScore() != 0 && oferta.getMaxScore() != linea.getDiscountPercent()) {
 								ofertaNombreView.setVisibility(View.GONE);
 							} else {
 								mostrarOferta(R.drawable.ic_action_precio_oferta,
@@ -756,12 +756,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 			}
 		} else {
-			String color = (linea.getColorCode() != null) ? linea.getColorCode() : "   ";
-			Threshold tarifa = database.getRecordByName(articulo.getId(), color, 0, linea.getTarifa());
+			String color = (linea.getColor() != null) ? linea.getColor() : "   ";
+			Threshold tarifa = database.getRecordByName(articulo.getId(), color, 0, linea.getRate());
 			if (tarifa != null) {
 				BigDecimal precioTarifa = NumberFormatter.floatToScaledBigDecimal(tarifa.getMinimum(), config.getCompanyPriceDecimals());
 				ArticleColorEntity precioArticuloCliente = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), 0);
-				char tipoPrecio = linea.getPriceKind();
+				char tipoPrecio = linea.getPriceOrigin();
 
 				if (tipoPrecio == 'E') {
 					mostrarOferta(R.drawable.ic_action_precio_escalonado,
@@ -778,7 +778,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						if (oferta.getApplyType() == 'P') {
 							List<ArticleOffer> articulosOferta = oferta.loadArticles(database);
 							for (int i = 0; i < articulosOferta.size(); i++) {
-								if (linea.getArticuloId() == articulosOferta.get(i).getArticleId()) {
+								if (linea.getArticleId() == articulosOferta.get(i).getArticleId()) {
 									articuloOferta = articulosOferta.get(i);
 									break;
 								}
@@ -796,7 +796,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						boolean mismoPrecio = precioOferta.compareTo(
 								NumberFormatter.floatToScaledBigDecimal(linea.getPrice(), config.getCompanyPriceDecimals())) == 0;
 						if (precioOferta.compareTo(BigDecimal.ZERO) != 0 && !mismoPrecio
-								|| oferta.getMaxScore() != 0 && oferta.getMaxScore() != linea.getDiscount()) {
+								|| oferta.getMaxScore() != 0 && oferta.getMaxScore() != linea.getDiscountPercent()) {
 							ofertaNombreView.setVisibility(View.GONE);
 						} else {
 							mostrarOferta(R.drawable.ic_action_precio_oferta,
@@ -830,7 +830,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		}
 
 		// Si la oferta no tiene título se compone a partir de su nivel.
-		if (linea.getPriceKind() == 'O') {
+		if (linea.getPriceOrigin() == 'O') {
 			database.open();
 			Evaluation oferta = linea.loadOffer(database, servicio.getSubtypeId());
 			database.close();
@@ -868,7 +868,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	 * Obtiene el precio escalonado para esta línea de artículo.
 	 */
 	private void aplicarPrecioEscalonado() {
-		if (config.isDocPriorityByArticleCode() && linea.getPriceKind() == 'P')
+		if (config.isDocPriorityByArticleCode() && linea.getPriceOrigin() == 'P')
 			return;
 
 		// Si el servicio admite precio escalonado y hay alguno para la cantidad de la línea se aplica.
@@ -876,10 +876,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		database.open();
 		PrecioEscalonado precioEscalonado;
 		if (servicio.isClosable(database)
-				&& (precioEscalonado = database.getPrice(linea.getArticuloId(), linea.getQuantity())) != null) {
+				&& (precioEscalonado = database.getPrice(linea.getArticleId(), linea.getQuantity())) != null) {
 			if (precioEscalonado.getPrice() != 0) {
 				linea.setPrice(precioEscalonado.getPrice());
-				linea.setPriceKind('E');
+				linea.setModality('E');
 				mostrarOferta(R.drawable.ic_action_precio_escalonado,
 						getString(R.string.info_precio_escalonado));
 				isPriceEscalado = true;
@@ -887,18 +887,18 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			// The tier's discount is copied even when the tier has price 0 and the price stays
 			// unchanged.
-			linea.setDiscount(precioEscalonado.getDiscount());
+			linea.setWritten(precioEscalonado.getDiscount());
 		}
 
 		if (servicio.hasOffers(database)) {
 			Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
 					servicio.getStartCalendar(),
-					linea.getTarifa(),
+					linea.getRate(),
 					servicio.getSubtypeId(),
 					linea.getQuantity());
 
 			if (ofertaArticulo != null) {
-				linea.setPriceKind('O');
+				linea.setModality('O');
 				linea.setOfferCode(ofertaArticulo.getCode());
 				linea.setLevelCode(ofertaArticulo.getKind());
 				if (!isPriceEscalado && ofertaArticulo.getMinScore() != 0) {
@@ -907,7 +907,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 
 				if (ofertaArticulo.getMaxScore() != 0) {
-					linea.setDiscount(ofertaArticulo.getMaxScore());
+					linea.setWritten(ofertaArticulo.getMaxScore());
 					linea.setLevel('D');
 				}
 			}
@@ -916,7 +916,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		precioEdit.setText(NumberFormatter.formatFloat(linea.getPrice(), config.getCompanyPriceDecimals(), true));
 		importeView.setText(String.format(getString(R.string.format_importe_unidad),
 				NumberFormatter.formatFloatDecimal(linea.getPrice(), config.getCompanyPriceDecimals(), true)));
-		dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscount(), config.getCompanyPriceDecimals(), true));
+		dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscountPercent(), config.getCompanyPriceDecimals(), true));
 
 		database.close();
 	}
@@ -933,7 +933,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				if (lineaAccion.equals("linea_nueva"))
 					toolbar.setTitle(getString(R.string.title_activity_act_documento_linea_concepto_insertar));
 				else
-					toolbar.setTitle(getString(R.string.title_activity_act_documento_articulo_concepto_modificar) + linea.getFreeConcept());
+					toolbar.setTitle(getString(R.string.title_activity_act_documento_articulo_concepto_modificar) + linea.getDescription());
 			} else {
 				toolbar.setTitle(getString(R.string.title_activity_act_documento_articulo_configurar) + articulo.getName());
 			}
@@ -1049,7 +1049,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			almacenInfo = getString(R.string.value_existencias_almacen_todos);
 			almacenId = 0;
 		} else {
-			almacenId = linea.getAlmacenId();
+			almacenId = linea.getWarehouse();
 			Warehouse warehous = database.getInfo(almacenId);
 			almacenInfo = (warehous != null) ? warehous.getName() : "";
 		}
@@ -1090,21 +1090,21 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					(lineaAccion.equals("linea_nueva") || !primeraCarga)) {
 				BigDecimal originalMin = BigDecimal.ZERO;
 				BigDecimal originalMax;
-				String color = (linea.getColorCode() != null) ? linea.getColorCode() : "   ";
+				String color = (linea.getColor() != null) ? linea.getColor() : "   ";
 
 				database.open();
 
 				if (articulo.hasSizes()) {
 					// Precios mínimo y máximo de tarifa entre las tallas del artículo.
-					Threshold qty = database.getMinRecord(articulo.getId(), color, linea.getTarifa());
-					Threshold qty1 = database.getSummary(articulo.getId(), color, linea.getTarifa());
+					Threshold qty = database.getMinRecord(articulo.getId(), color, linea.getRate());
+					Threshold qty1 = database.getSummary(articulo.getId(), color, linea.getRate());
 
 					if (qty != null && qty1 != null) {
-						switch (linea.getPriceKind()) {
+						switch (linea.getPriceOrigin()) {
 							case 'O':
 								Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
 										servicio.getStartCalendar(),
-										linea.getTarifa(),
+										linea.getRate(),
 										servicio.getSubtypeId(),
 										linea.getQuantity());
 
@@ -1165,14 +1165,14 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						originalMax = originalMin;
 					}
 				} else {
-					Threshold qty = database.getRecordByName(articulo.getId(), color, 0, linea.getTarifa());
+					Threshold qty = database.getRecordByName(articulo.getId(), color, 0, linea.getRate());
 					BigDecimal precio;
 
-					switch (linea.getPriceKind()) {
+					switch (linea.getPriceOrigin()) {
 						case 'O':
 							Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
 									servicio.getStartCalendar(),
-									linea.getTarifa(),
+									linea.getRate(),
 									servicio.getSubtypeId(),
 									linea.getQuantity());
 
@@ -1236,7 +1236,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					importeView.setText(String.format(getString(R.string.format_importe_unidad),
 							NumberFormatter.formatDecimal(originalMin, config.getCompanyPriceDecimals(), true)));
 				}
-			} else if (linea.getPriceKind() == 'X') {
+			} else if (linea.getPriceOrigin() == 'X') {
 				promocionAplicada = true;
 				if (promocionItem != null) {
 					promocionItem.setTitle(getString(R.string.menu_opc_docarticulo_promocion_desmarcar));
@@ -1296,21 +1296,21 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		List<ArticleColor> coloresReducidos;
 
 		database.open();
-		coloresReducidos = database.listMatches(articulo.getId(), soloStock, linea.getAlmacenId(), linea.loadService(database).isStockPerWarehouse());
+		coloresReducidos = database.listMatches(articulo.getId(), soloStock, linea.getWarehouse(), linea.loadService(database).isStockPerWarehouse());
 		database.close();
 
 		if (coloresReducidos.size() > 0) {
 			int posicionColor = 0;
-			if (linea.getColorCode() != null) {
+			if (linea.getColor() != null) {
 				// The last match wins; an unmatched colour code leaves position 0 selected without
 				// changing the line's colour.
 				for (int i = 0; i < coloresReducidos.size(); i++) {
-					if (linea.getColorCode().equals(coloresReducidos.get(i).getCode())) {
+					if (linea.getColor().equals(coloresReducidos.get(i).getCode())) {
 						posicionColor = i;
 					}
 				}
 			} else {
-				linea.setColorCode(coloresReducidos.get(0).getCode());
+				linea.setSectionCode(coloresReducidos.get(0).getCode());
 			}
 
 			colorAdapter = new ColorAdapter(this, coloresReducidos, posicionColor, lineaModificable);
@@ -1325,7 +1325,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			findViewById(R.id.lytServLineaImporte).setVisibility(View.VISIBLE);
 			if (!articulo.hasSizes() && lineaModificable) {
 				findViewById(R.id.lytServLineaCantidad).setVisibility(View.VISIBLE);
-				mostrarExistencias(articulo.getId(), linea.getColorCode(), 0);
+				mostrarExistencias(articulo.getId(), linea.getColor(), 0);
 			}
 
 			if (!articulo.isOutdated()) {
@@ -1370,11 +1370,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	 * Muestra el número de lote configurado para la linea y su información.
 	 */
 	private void cargarLotes() {
-		if (linea.getLote() != null) {
+		if (linea.getLotCode() != null) {
 			database.open();
 			CourseInfo lote = linea.loadLote(database);
 			if (lote != null) {
-				Entry info = lote.loadEntries(database, linea.getAlmacenId());
+				Entry info = lote.loadEntries(database, linea.getWarehouse());
 				float cantidadEntradas = (info != null) ? info.getWeight() : 0;
 				String infoFormato = getString(R.string.format_articulo_lotes_info);
 				// Large screens are recognised by the container's tag and use the longer info
@@ -1414,7 +1414,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			// Cargamos el valor del surtido de la línea seleccionada.
 			if (lineaAccion.equals("linea_modificar")) {
-				String assortCode = linea.getAssortmentCode();
+				String assortCode = linea.getAssortment();
 				if (assortCode != null) {
 					for (int i = 0; i < tallasSurtidos.size(); i++) {
 						if (assortCode.equals(tallasSurtidos.get(i).getCode())) {
@@ -1422,7 +1422,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							tvSpnLinMedidaTexto.setText(tallasSurtidos.get(i).getLabel());
 
 							cajasSurtidoEdit.setText(String.format(LocaleUtils.getLocale(), "%1d",
-									linea.getAssortmentQty()));
+									linea.getPackages()));
 							break;
 						}
 					}
@@ -1463,7 +1463,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					@Override
 					public void onClick(View v) {
 						String itemCodeSel = linea
-								.getAssortmentCode();
+								.getAssortment();
 						RadioSelectionDialog dialogFragment = RadioSelectionDialog
 								.newInstance(getString(R.string.label_orden_elementos),
 										null, null,
@@ -1487,7 +1487,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		List<SizeVariant> lineasTallajeArtCol;
 		database.open();
 		lineasTallajeArtCol = database.listByKeyAndName(articulo.getId(),
-				(linea.getColorCode() != null) ? linea.getColorCode() : "   ");
+				(linea.getColor() != null) ? linea.getColor() : "   ");
 		database.close();
 
 		if (lineasTallajeArtCol.size() > 0) {
@@ -1509,7 +1509,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					Article articuloAnterior = lineaAnterior.loadArticle(database);
 					if (articuloAnterior != null && articuloAnterior.hasSizes()
 							&& database.listByKeyAndName(articuloAnterior.getId(),
-							(lineaAnterior.getColorCode() != null) ? lineaAnterior.getColorCode() : "   ").size() > 0) {
+							(lineaAnterior.getColor() != null) ? lineaAnterior.getColor() : "   ").size() > 0) {
 						tieneTallaAnterior = true;
 						break;
 					}
@@ -1530,9 +1530,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						float multiplicador = 0;
 
 						// Si la línea no tiene oferta se recoge el precio de cliente o de tarifa de cada talla.
-						if (linea.getPriceKind() != 'O' && articulo.isStockTracked()) {
+						if (linea.getPriceOrigin() != 'O' && articulo.isStockTracked()) {
 							ArticleColorEntity tmpTalla = database.getRow(articulo.getId(),
-									(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+									(linea.getColor() != null) ? linea.getColor() : "   ",
 									servicio.getSubtypeId(),
 									lineasTallajeArtCol.get(i).getSizeId());
 
@@ -1540,9 +1540,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								tarifaPrecio = tmpTalla.getPrice();
 							} else {
 								Threshold tmpCantidad = database.getRecordByName(articulo.getId(),
-										(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+										(linea.getColor() != null) ? linea.getColor() : "   ",
 										lineasTallajeArtCol.get(i).getSizeId(),
-										linea.getTarifa());
+										linea.getRate());
 								if (tmpCantidad != null) {
 									tarifaPrecio = tmpCantidad.getMinimum();
 								} else {
@@ -1652,12 +1652,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			tallaAdapter = new MaterialDetalleAdapter(this,
 					lineasTalla,
 					articulo.getId(),
-					(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+					(linea.getColor() != null) ? linea.getColor() : "   ",
 					posicion,
 					modoUnidadesCaja,
 					articulo.isStockTracked(),
 					soloStock,
-					linea.getAlmacenId());
+					linea.getWarehouse());
 
 			tallasGrid.setAdapter(tallaAdapter);
 			tallasGrid.setExpanded(true);
@@ -1671,7 +1671,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (config.getDefaultStockValue().equals("total")) {
 				almacenInfo = getString(R.string.value_existencias_almacen_todos);
 			} else {
-				int almacenId = linea.getAlmacenId();
+				int almacenId = linea.getWarehouse();
 
 				database.open();
 				Warehouse warehous = database.getInfo(almacenId);
@@ -1879,7 +1879,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							tallaAdapter = null;
 							if (articulo.hasColors()) {
 								colorAdapter = null;
-								linea.setColorCode(null);
+								linea.setSectionCode(null);
 								coloresGrid.setAdapter(null);
 							}
 							cargarLinea();
@@ -1918,8 +1918,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			clienteNombreView.setText(articulo.getName());
 		} else if (linea.isFreeLine()) {
 			findViewById(R.id.lytServLineaConceptoLibre).setVisibility(View.VISIBLE);
-			conceptoLibreEdit.setText(linea.getFreeConcept());
-			clienteNombreView.setText(linea.getFreeConcept());
+			conceptoLibreEdit.setText(linea.getDescription());
+			clienteNombreView.setText(linea.getDescription());
 		} else {
 			clienteNombreView.setText(getString(R.string.info_sin_nombre));
 		}
@@ -1962,10 +1962,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				database.open();
 
 				// Carga la imagen del color seleccionado en lugar de la del padre si hubiere.
-				if (linea.getColorCode() != null) {
+				if (linea.getColor() != null) {
 					rutaImagen = linea.loadPhoto(database).getPhotoPath();
-					String colorCode = linea.getColorCode();
-					String f1 = database.findByKey2(linea.getColorCode()).getName();
+					String colorCode = linea.getColor();
+					String f1 = database.findByKey2(linea.getColor()).getName();
 
 					colorSelView.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
 							config.getCompanyColorDesc(), colorCode,
@@ -2018,7 +2018,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					insertarButton.setText(getString(R.string.boton_anyadir));
 					if (articulo.hasColors()) {
-						List<ArticleColor> categoryColors = database.listMatches(articulo.getId(), soloStock, linea.getAlmacenId(),
+						List<ArticleColor> categoryColors = database.listMatches(articulo.getId(), soloStock, linea.getWarehouse(),
 								linea.loadService(database).isStockPerWarehouse());
 						if (categoryColors.size() > 1) {
 							insertarCombButton.setVisibility(View.VISIBLE);
@@ -2062,24 +2062,24 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			float almacenCantidad;
 
 			// Obtenemos el almacen de la linea de servicio.
-			int almacenId = linea.getAlmacenId();
+			int almacenId = linea.getWarehouse();
 			Warehouse infoAlmacen = database.getInfo(almacenId);
 
 			if (infoAlmacen != null) {
 
 				// Obtenemos las existencias del artículo en el almacén, del color de la línea o
 				// del primero disponible.
-				if (linea.getColorCode() != null) {
-					stockAlmacenCodigo = database.findByIdAndName(linea.getArticuloId(),
-							linea.getColorCode(),
+				if (linea.getColor() != null) {
+					stockAlmacenCodigo = database.findByIdAndName(linea.getArticleId(),
+							linea.getColor(),
 							infoAlmacen.getId());
 				} else {
 					// Without a colour, the stock shown is that of the first colour in the
 					// unfiltered list.
-					List<ArticleColor> colores = database.listMatches(linea.getArticuloId(),
+					List<ArticleColor> colores = database.listMatches(linea.getArticleId(),
 							false, infoAlmacen.getId(), false);
 
-					stockAlmacenCodigo = database.findByIdAndName(linea.getArticuloId(),
+					stockAlmacenCodigo = database.findByIdAndName(linea.getArticleId(),
 							colores.get(0).getCode(), infoAlmacen.getId());
 				}
 
@@ -2132,24 +2132,24 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		if (articulo.hasSizes()) {
 			database.open();
 			qty = database.getMinRecord(articulo.getId(),
-					(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
-					linea.getTarifa());
+					(linea.getColor() != null) ? linea.getColor() : "   ",
+					linea.getRate());
 			database.close();
 
 			if (qty != null) {
 				linea.setPrice(qty.getMinimum());
-				linea.setPriceKind('T');
+				linea.setModality('T');
 			}
 		} else {
 			database.open();
 			qty = database.getRecordByName(articulo.getId(),
-					(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+					(linea.getColor() != null) ? linea.getColor() : "   ",
 					0,
-					linea.getTarifa());
+					linea.getRate());
 			database.close();
 			if (qty != null) {
 				linea.setPrice(qty.getMinimum());
-				linea.setPriceKind('T');
+				linea.setModality('T');
 			}
 		}
 
@@ -2193,12 +2193,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// holds the lowest tariff price (its getPeriodId), and that one price is
 						// used for the whole line.
 						qty = database.getMinRecord(articulo.getId(),
-								(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
-								linea.getTarifa());
+								(linea.getColor() != null) ? linea.getColor() : "   ",
+								linea.getRate());
 
 						if (qty != null) {
 							ArticleColorEntity f6 = database.getRow(articulo.getId(),
-									(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+									(linea.getColor() != null) ? linea.getColor() : "   ",
 									servicio.getSubtypeId(),
 									qty.getPeriodId());
 
@@ -2211,9 +2211,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 									linea.setTarifa(f6.getBoxUnits());
 
 								if (servicio.isDeletable(database))
-									linea.setDiscount(f6.getAmount());
+									linea.setWritten(f6.getAmount());
 
-								linea.setPriceKind('P');
+								linea.setModality('P');
 								mostrarOferta(R.drawable.ic_action_precio_cliente,
 										getString(R.string.info_precio_codartcli));
 								sinPrecio = false;
@@ -2221,7 +2221,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						}
 					} else {
 						ArticleColorEntity f7 = database.getRow(articulo.getId(),
-								(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+								(linea.getColor() != null) ? linea.getColor() : "   ",
 								servicio.getSubtypeId(),
 								0);
 
@@ -2231,9 +2231,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								linea.setTarifa(f7.getBoxUnits());
 
 							if (servicio.isDeletable(database))
-								linea.setDiscount(f7.getAmount());
+								linea.setWritten(f7.getAmount());
 
-							linea.setPriceKind('P');
+							linea.setModality('P');
 							mostrarOferta(R.drawable.ic_action_precio_cliente,
 									getString(R.string.info_precio_codartcli));
 							sinPrecio = false;
@@ -2245,18 +2245,18 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					break;
 				case 'E':
 					database.open();
-					PrecioEscalonado precioEscalonado = database.getPrice(linea.getArticuloId(), linea.getQuantity());
+					PrecioEscalonado precioEscalonado = database.getPrice(linea.getArticleId(), linea.getQuantity());
 					if (precioEscalonado != null) {
 						if (precioEscalonado.getPrice() != 0) {
 							linea.setPrice(precioEscalonado.getPrice());
-							linea.setPriceKind('E');
+							linea.setModality('E');
 							mostrarOferta(R.drawable.ic_action_precio_escalonado,
 									getString(R.string.info_precio_escalonado));
 							sinPrecio = false;
 						}
 
 						if (precioEscalonado.getDiscount() != 0) {
-							linea.setDiscount(precioEscalonado.getDiscount());
+							linea.setWritten(precioEscalonado.getDiscount());
 						}
 					}
 					database.close();
@@ -2265,12 +2265,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					database.open();
 					Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
 							servicio.getStartCalendar(),
-							linea.getTarifa(),
+							linea.getRate(),
 							servicio.getSubtypeId(),
 							linea.getQuantity());
 
 					if (ofertaArticulo != null) {
-						linea.setPriceKind('O');
+						linea.setModality('O');
 						linea.setOfferCode(ofertaArticulo.getCode());
 						linea.setLevelCode(ofertaArticulo.getKind());
 						if (ofertaArticulo.getMinScore() != 0) {
@@ -2279,7 +2279,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						}
 
 						if (ofertaArticulo.getMaxScore() != 0) {
-							linea.setDiscount(ofertaArticulo.getMaxScore());
+							linea.setWritten(ofertaArticulo.getMaxScore());
 							linea.setLevel('D');
 						}
 
@@ -2296,7 +2296,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		precioEdit.setText(NumberFormatter.formatFloat(linea.getPrice(), config.getCompanyPriceDecimals(), true));
 		importeView.setText(String.format(getString(R.string.format_importe_unidad),
 				NumberFormatter.formatFloatDecimal(linea.getPrice(), config.getCompanyPriceDecimals(), true)));
-		dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscount(), config.getCompanyPriceDecimals(), true));
+		dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscountPercent(), config.getCompanyPriceDecimals(), true));
 
 		if (cargas) actualizarOfertas();
 	}
@@ -2324,7 +2324,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private boolean insertarCombinacion() {
 		boolean insertado;
 		database.open();
-		String nombreColor = database.findByKey2(linea.getColorCode()).getName();
+		String nombreColor = database.findByKey2(linea.getColor()).getName();
 
 		LocaleUtils.hideKeyboard(this);
 
@@ -2333,21 +2333,21 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			lineaAnterior = linea;
 			esCombinacion = true;
 
-			ServiceDetail f2 = servicio.createLine(database, lineaAnterior.getAlmacenId(), linea.getTarifa(), true);
+			ServiceDetail f2 = servicio.createLine(database, lineaAnterior.getWarehouse(), linea.getRate(), true);
 
 			if (f2 != null) {
-				int articuloId = linea.getArticuloId();
+				int articuloId = linea.getArticleId();
 				char tipoArticulo = linea.getArticleType();
 				String label = linea.getLabel();
-				String idCategoria = linea.getColorCode();
-				int linaTarifa = linea.getTarifa();
-				int almacenId = linea.getAlmacenId();
+				String idCategoria = linea.getColor();
+				int linaTarifa = linea.getRate();
+				int almacenId = linea.getWarehouse();
 				linea = f2;
-				linea.setArticuloId(articuloId);
+				linea.setSubjectId(articuloId);
 				linea.setArticleType(tipoArticulo);
 				linea.setLabel(label);
-				linea.setTarifa(linaTarifa);
-				linea.setAlmacenId(almacenId);
+				linea.setRank(linaTarifa);
+				linea.setAttempts(almacenId);
 
 				// The new line restarts at quantity 1, or at 1 box of factor units in box mode;
 				// all size quantities and boxes are reset to zero.
@@ -2356,7 +2356,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 
 				if (!articulo.hasSizes() && modoUnidadesCaja) {
-					linea.setBoxes(1);
+					linea.setFirstTerm(1);
 					try {
 						List<SizeVariant> tmpTalla = database.listByKeyAndName(articulo.getId(),
 								(idCategoria == null) ? "   " : idCategoria);
@@ -2420,7 +2420,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			// En modo unidades caja sin tallas la cantidad son las unidades.
 			if (modoUnidadesCaja &&
 					!articulo.hasSizes()) {
-				cantidad1 = NumberFormatter.floatToBigDecimal(linea.getUnits());
+				cantidad1 = NumberFormatter.floatToBigDecimal(linea.getQuantity());
 			}
 			// Guardamos cada talla con su importe.
 			else if (articulo.hasSizes()) {
@@ -2450,24 +2450,24 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			}
 
 			if (linea.isFreeLine()) {
-				linea.setConcept(conceptoLibreEdit.getText().toString());
+				linea.setDescription(conceptoLibreEdit.getText().toString());
 			} else {
-				linea.setConcept(articulo.getName());
+				linea.setDescription(articulo.getName());
 			}
 
 			if (numSerieEdit != null && !numSerieEdit.getText().toString().trim().isEmpty()) {
-				linea.setSerialNumber(numSerieEdit.getText().toString());
+				linea.setFooter(numSerieEdit.getText().toString());
 			}
 
 			int tarifaId = (servicio != null ? servicio.getSubtypeId() : 0);
 			ArticleColorEntity artCodigoCliente = database.getRow(articulo.getId(),
-					(linea.getColorCode() != null) ? linea.getColorCode() : "   ", tarifaId, 0);
-			linea.setSizeCode((artCodigoCliente != null) ? artCodigoCliente.getCode() : null);
+					(linea.getColor() != null) ? linea.getColor() : "   ", tarifaId, 0);
+			linea.setNotes((artCodigoCliente != null) ? artCodigoCliente.getCode() : null);
 
 			if (config.isVatPerArticle() && articulo.loadTax(database) != null && !linea.isFreeLine()) {
 				Exemption iva = articulo.loadTax(database);
-				linea.setIva(iva.getMinGrade());
-				linea.setSurchargeRate(iva.getMaxGrade());
+				linea.setPenalty(iva.getMinGrade());
+				linea.setBonus(iva.getMaxGrade());
 			}
 
 			linea.setObservation(observacionEdit.getText().toString());
@@ -2476,7 +2476,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			// Si está activado el lote automático y la línea no tiene lote, se genera a partir
 			// de la fecha del servicio junto con su fecha de caducidad.
-			if (config.isCompanyAutoLot() && linea.getLote() == null) {
+			if (config.isCompanyAutoLot() && linea.getLotCode() == null) {
 				Calendar fecha = null;
 				Calendar f = null;
 
@@ -2495,7 +2495,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				if (f != null) {
 					f.add(Calendar.DATE, config.getLotExpiryDays());
-					linea.setEndDate(f);
+					linea.setDate(f);
 				}
 			}
 
@@ -2525,7 +2525,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		BigDecimal cajasDecimal = NumberFormatter.doubleToBigDecimal(cajas);
 
 		if (posicion == -10) {
-			linea.setBoxes(cajasDecimal.floatValue());
+			linea.setFirstTerm(cajasDecimal.floatValue());
 			linea.setUnitPrice(unidades);
 
 			cajasEdit.setText(NumberFormatter.formatDouble(cajasDecimal.doubleValue(), config.getCompanyQuantityDecimals(), true));
@@ -2557,15 +2557,15 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		BigDecimal cajasDecimal = NumberFormatter.doubleToBigDecimal(cajas);
 		boolean correcto = true;
 		if (posicion == -10) {
-			linea.setBoxes(cajasDecimal.floatValue());
+			linea.setFirstTerm(cajasDecimal.floatValue());
 			linea.setUnitPrice(unidades);
 
 			cajasEdit.setText(NumberFormatter.formatDouble(cajasDecimal.doubleValue(), config.getCompanyQuantityDecimals(), true));
 			unidadesEdit.setText(NumberFormatter.formatFloat(unidades, config.getCompanyQuantityDecimals(), true));
 		} else {
-			float dtoLinea = linea.getDiscount();
+			float dtoLinea = linea.getDiscountPercent();
 
-			String color = (linea.getColorCode() != null) ? linea.getColorCode() : "   ";
+			String color = (linea.getColor() != null) ? linea.getColor() : "   ";
 
 			if (validarPrecioMinimo(precio, dtoLinea, color, posicion - 1)) {
 				lineasTalla.get(posicion - 1).setBoxes(cajasDecimal.doubleValue());
@@ -2597,9 +2597,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	 * @param posicion index de la talla actual.
 	 */
 	private void asignarPrecioTalla(float cantidad, float precio, int posicion) {
-		float dtoLinea = linea.getDiscount();
+		float dtoLinea = linea.getDiscountPercent();
 
-		String color = (linea.getColorCode() != null) ? linea.getColorCode() : "   ";
+		String color = (linea.getColor() != null) ? linea.getColor() : "   ";
 
 		if (validarPrecioMinimo(precio, dtoLinea, color, posicion - 1)) {
 			lineasTalla.get(posicion - 1).setQuantity(cantidad);
@@ -2625,16 +2625,16 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private boolean validarPrecioMinimoTallas(float nuevoDto, String color) {
 		boolean correcto = true;
 
-		if (linea.getArticuloId() != 0
+		if (linea.getArticleId() != 0
 				&& lineasTalla != null && lineasTalla.size() > 0) {
 			database.open();
 
 			Threshold qty_r;
 			for (int i = 0; i < lineasTalla.size(); i++) {
-				qty_r = database.getRecordByName(linea.getArticuloId(),
+				qty_r = database.getRecordByName(linea.getArticleId(),
 						color,
 						lineasTalla.get(i).getLimit(),
-						linea.getTarifa());
+						linea.getRate());
 
 				// Si hay descuento se aplica al precio.
 				float importe;
@@ -2670,12 +2670,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private boolean validarPrecioMinimo(float importe, float nuevoDto, String color, int tallaCode) {
 
 		// Si el artículo es asignado y no tiene promoción aplicada
-		if (linea.getArticuloId() != 0 && linea.getPriceKind() != 'X') {
+		if (linea.getArticleId() != 0 && linea.getPriceOrigin() != 'X') {
 			database.open();
-			Threshold qty_r = database.getRecordByName(linea.getArticuloId(),
+			Threshold qty_r = database.getRecordByName(linea.getArticleId(),
 					color,
 					tallaCode,
-					linea.getTarifa());
+					linea.getRate());
 			database.close();
 
 			// Si hay descuento se aplica al precio.
@@ -2764,7 +2764,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (!indexSeleccionado.equals("null")) {
 				database.open();
 				Assortment tallaEstuche = database.findDevice(indexSeleccionado);
-				linea.setAssortmentCode(indexSeleccionado);
+				linea.setTypeKey(indexSeleccionado);
 
 				List<AssortmentLine> tallaEstucheDos = tallaEstuche.loadLines(database);
 				database.close();
@@ -2786,13 +2786,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				TextView tvSpnLinMedidaTexto = findViewById(R.id.tvSpnServLineaSurtidoText);
 				tvSpnLinMedidaTexto.setText(tallaEstuche.getLabel());
 			} else {
-				linea.setAssortmentCode(null);
+				linea.setTypeKey(null);
 				TextView tvSpnLinMedidaTexto = findViewById(R.id.tvSpnServLineaSurtidoText);
 				tvSpnLinMedidaTexto.setText(this.getString(R.string.valor_ninguno));
 			}
 
 			cajasSurtidoEdit.setText("1");
-			linea.setAssortmentBoxes(1);
+			linea.setGroupIndex(1);
 			linea.setQuantity(calcularCantidadTotal());
 			mostrarTotales(linea.getQuantity(), calcularImporteTotal());
 			tallaAdapter.notifyDataSetChanged();
@@ -2865,7 +2865,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.info_documento_articulo_eliminado) +
-							(linea.isFreeLine() ? linea.getFreeConcept() : articulo.getName()),
+							(linea.isFreeLine() ? linea.getDescription() : articulo.getName()),
 					Toast.LENGTH_SHORT).show();
 			cerrarConResultado(RESULT_OK);
 		}
@@ -2950,7 +2950,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			AmountDialog dialogFragmentTres = AmountDialog.newInstance(getString(R.string.dialog_documento_articulo_surtido_cajas_titulo),
 					getString(R.string.dialog_documento_articulo_surtido_cajas_mensaje),
 					linea
-							.getAssortmentQty(),
+							.getPackages(),
 					-1, 0,
 					getString(R.string.boton_aceptar),
 					getString(R.string.boton_cancelar),
@@ -2975,7 +2975,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			AmountDialog dialogFragmentTres = AmountDialog.newInstance(getString(R.string.dialog_documento_articulo_modificar_dto_titulo),
 					getString(R.string.dialog_documento_articulo_modificar_dto_mensaje),
 					linea
-							.getDiscount(),
+							.getDiscountPercent(),
 					-1, -1,
 					getString(R.string.boton_aceptar),
 					getString(R.string.boton_cancelar),
@@ -3018,7 +3018,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					intent.putExtra("ruta_foto", FileTools.getMinItemsDir(getApplicationContext()) + (new File(ruta).getName()));
 					intent.putExtra("cargar_foto", true);
 					intent.putExtra("articulo_qlink", articulo.getQlinkCode());
-					intent.putExtra("articulo_color", linea.getColorCode());
+					intent.putExtra("articulo_color", linea.getColor());
 					startActivity(intent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				}
@@ -3129,14 +3129,14 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (modoUnidadesCaja) {
 				database.open();
 				List<SizeVariant> con = database.listByKeyAndName(articulo.getId(),
-						(linea.getColorCode() != null) ? linea.getColorCode() : "   ");
+						(linea.getColor() != null) ? linea.getColor() : "   ");
 				// -10 tells the dialog's listener to apply to the line without sizes. "cajas" or
 				// "unidades" names the field that was tapped. The factor comes from the first
 				// variant of the article and colour.
 				QuantityDialog dialogFragmentCuatro = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
-						linea.getBoxes(),
+						linea.getAmount(),
 						con.get(0).getFactor(),
-						linea.getUnits(),
+						linea.getQuantity(),
 						-1,
 						config.getCompanyQuantityDecimals(),
 						"cajas",
@@ -3150,11 +3150,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (modoUnidadesCaja) {
 				database.open();
 				List<SizeVariant> con = database.listByKeyAndName(articulo.getId(),
-						(linea.getColorCode() != null) ? linea.getColorCode() : "   ");
+						(linea.getColor() != null) ? linea.getColor() : "   ");
 				QuantityDialog dialogFragmentCuatro = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
-						linea.getBoxes(),
+						linea.getAmount(),
 						con.get(0).getFactor(),
-						linea.getUnits(),
+						linea.getQuantity(),
 						-1,
 						config.getCompanyQuantityDecimals(),
 						"unidades",
@@ -3166,7 +3166,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			}
 		} else if (id == R.id.spnServLineaLotesNew) {
 			LotesDialogFragment f4 = LotesDialogFragment.newInstance(articulo.getId(),
-					linea.getAlmacenId());
+					linea.getWarehouse());
 
 			f4.setSelectionListener(new LotesDialogFragment.OnLoteSelectedListener() {
 				@Override
@@ -3179,10 +3179,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						tvSpnLinLoteTexto.setText(lote.getCourseCode());
 
 						linea.setSubjectName(lote.getCourseCode());
-						linea.setEndDate(lote.getDate());
+						linea.setDate(lote.getDate());
 
 						// Obtenemos las entradas del lote en el almacén de la línea.
-						int f5 = linea.getAlmacenId();
+						int f5 = linea.getWarehouse();
 						database.open();
 						Entry lineasDeLote = lote.loadEntries(database, f5);
 						database.close();
@@ -3200,7 +3200,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						tvSpnLinLoteTexto.setText(getString(R.string.valor_ninguno));
 
 						linea.setSubjectName(null);
-						linea.setEndDate(null);
+						linea.setDate(null);
 
 						lotesInfoView.setText("");
 						lotesInfoView.setVisibility(View.INVISIBLE);
@@ -3209,7 +3209,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			});
 			f4.show(getSupportFragmentManager(), "dialog");
 		} else if (id == R.id.spnServLineaAlmacen) {
-			WarehouseDialogFragment f8 = WarehouseDialogFragment.newInstance(articulo.getId(), linea.getColorCode(), soloStock);
+			WarehouseDialogFragment f8 = WarehouseDialogFragment.newInstance(articulo.getId(), linea.getColor(), soloStock);
 			f8.setOnWarehouseSelectedListener(this);
 			f8.show(getSupportFragmentManager(), "dialog_almacenes");
 		}
@@ -3311,7 +3311,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						almacenId = getIntent().getIntExtra("articulo_almacen", config.getDefaultWarehouse());
 
 						if (linea != null && almacenId != 0) {
-							linea.setAlmacenId(almacenId);
+							linea.setAttempts(almacenId);
 						}
 						database.close();
 					}
@@ -3351,7 +3351,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					linea.setNoArticle(true);
 					if (lineaAccion.equals("linea_nueva")) linea.setQuantity(1);
 				} else {
-					linea.setArticuloId(item.getId());
+					linea.setSubjectId(item.getId());
 					// Article type: 'X' colours and sizes, 'C' colours only, 'T' sizes only, 'N'
 					// neither.
 					if (item.hasColors() && item.hasSizes()) {
@@ -3379,7 +3379,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						if (item.hasColors()) {
 							SizeVariant artCodigoCliente = database.findLabelNamed(codigoBarras);
 							if (artCodigoCliente != null) {
-								linea.setColorCode(artCodigoCliente.getColorCode());
+								linea.setSectionCode(artCodigoCliente.getColorCode());
 							}
 						}
 					}
@@ -3389,7 +3389,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						CourseInfo classFecha = database.findProduct(lote, articuloId);
 						if (classFecha != null) {
 							linea.setSubjectName(classFecha.getCourseCode());
-							linea.setEndDate(classFecha.getDate());
+							linea.setDate(classFecha.getDate());
 						}
 					}
 				}
@@ -3473,7 +3473,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 											.getLabel()) != null && !(priceList
 											.getLabel()).isEmpty() ? priceList.getId() + ". " + priceList.getLabel() : String.valueOf(priceList.getId()));
 
-							if (priceList.getId() == linea.getTarifa()) {
+							if (priceList.getId() == linea.getRate()) {
 								itemSubMenuTarifa.setChecked(true);
 							}
 						}
@@ -3492,7 +3492,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (lineaAccion.equals("linea_modificar")) {
 
 				itemEliminar.setVisible(true);
-				if (linea != null && linea.getPriceKind() == 'X') {
+				if (linea != null && linea.getPriceOrigin() == 'X') {
 					promocionItem.setTitle(getString(R.string.menu_opc_docarticulo_promocion_desmarcar));
 				}
 
@@ -3548,10 +3548,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						Threshold tmpCantidad;
 
 						database.open();
-						tmpCantidad = database.getRecordByName(linea.getArticuloId(),
-								(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+						tmpCantidad = database.getRecordByName(linea.getArticleId(),
+								(linea.getColor() != null) ? linea.getColor() : "   ",
 								lineaTallaArtCol.getLimit(),
-								linea.getTarifa());
+								linea.getRate());
 						database.close();
 
 						// The tariff value goes to the dialog as reference; 0 when the size has no
@@ -3614,13 +3614,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					database.open();
 					int tarifaId = (servicio != null ? servicio.getSubtypeId() : 0);
 					tmpTalla = database.getRow(articulo.getId(),
-							(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+							(linea.getColor() != null) ? linea.getColor() : "   ",
 							tarifaId,
 							lineaTallaArtCol.getLimit());
-					tmpCantidad = database.getRecordByName(linea.getArticuloId(),
-							(linea.getColorCode() != null) ? linea.getColorCode() : "   ",
+					tmpCantidad = database.getRecordByName(linea.getArticleId(),
+							(linea.getColor() != null) ? linea.getColor() : "   ",
 							lineaTallaArtCol.getLimit(),
-							linea.getTarifa());
+							linea.getRate());
 					database.close();
 
 					// The reference price is the customer price for the size when positive, else
@@ -3685,9 +3685,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		} else if (itemId == R.id.opc_trabajo_eliminar) {
 			MessageDialog fragmentoDialogo;
 			if (linea.isFreeLine()) {
-				fragmentoDialogo = MessageDialog.newInstance(getString(R.string.dialog_documentos_articulo_eliminar_titulo) + linea.getFreeConcept(),
+				fragmentoDialogo = MessageDialog.newInstance(getString(R.string.dialog_documentos_articulo_eliminar_titulo) + linea.getDescription(),
 						getString(R.string.dialog_documentos_articulo_eliminar_mensaje_1) +
-								linea.getFreeConcept() + getString(R.string.dialog_documentos_articulo_eliminar_mensaje_2),
+								linea.getDescription() + getString(R.string.dialog_documentos_articulo_eliminar_mensaje_2),
 						getString(R.string.boton_si), getString(R.string.boton_no), null, null, "dialog_servicio_articulo_eliminar");
 			} else {
 				fragmentoDialogo = MessageDialog.newInstance(getString(R.string.dialog_documentos_articulo_eliminar_titulo) + articulo.getName(),
@@ -3708,9 +3708,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			// minimum-price checks. Removing it recalculates prices from scratch through
 			// mostrarCajas.
 			if (!promocionAplicada) {
-				linea.setDiscount(100);
-				linea.setPriceKind('X');
-				dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscount(), config.getCompanyPriceDecimals(), true));
+				linea.setWritten(100);
+				linea.setModality('X');
+				dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscountPercent(), config.getCompanyPriceDecimals(), true));
 				mostrarTotales(calcularCantidadTotal(), calcularImporteTotal());
 
 				promocionItem.setTitle(getString(R.string.menu_opc_docarticulo_promocion_desmarcar));
@@ -3729,17 +3729,17 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				List<ServiceSegment> lineasTallas = lineaAnterior.listMeasures(database, esCombinacion);
 				database.close();
 
-				if (tieneSurtidos && lineaAnterior.getAssortmentCode() != null) {
-					linea.setAssortmentCode(lineaAnterior.getAssortmentCode());
+				if (tieneSurtidos && lineaAnterior.getAssortment() != null) {
+					linea.setAssortmentCode(lineaAnterior.getAssortment());
 					database.open();
 					List<Assortment> surtidos = database.listDevices(articulo.getDeviceId());
 					database.close();
 
 					for (int i = 0; i < surtidos.size(); i++) {
-						if (lineaAnterior.getAssortmentCode().equals(surtidos.get(i).getCode())) {
+						if (lineaAnterior.getAssortment().equals(surtidos.get(i).getCode())) {
 							TextView tvSpnLinMedidaTexto = findViewById(R.id.tvSpnServLineaSurtidoText);
 							tvSpnLinMedidaTexto.setText(surtidos.get(i).getLabel());
-							cajasSurtidoEdit.setText(String.format(LocaleUtils.getLocale(), "%1d", lineaAnterior.getAssortmentQty()));
+							cajasSurtidoEdit.setText(String.format(LocaleUtils.getLocale(), "%1d", lineaAnterior.getPackages()));
 							break;
 						}
 					}
@@ -3804,7 +3804,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			database.close();
 			if (profile != null) {
 				item.setChecked(true);
-				linea.setTarifa(profile.getId());
+				linea.setRank(profile.getId());
 				cargarLinea();
 
 				if (articulo.hasColors() && colorAdapter != null) {
@@ -3840,14 +3840,14 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			case "dialog_surtido_cajas":
 				// Assortment boxes are rounded to a whole number. Each size in the assortment gets
 				// assortment quantity × boxes, e.g. 2 per size × 3 boxes = 6.
-				linea.setAssortmentBoxes(Math.round(importe.floatValue()));
+				linea.setGroupIndex(Math.round(importe.floatValue()));
 				cajasSurtidoEdit.setText(NumberFormatter.formatFloat(importe.floatValue(), 2, true));
 
 				// Establecemos en el adaptador de la talla la cantidad correspondiente a cada talla
 				// implicada en el surtido seleccionado.
 				database.open();
 				if (linea.getAssortment(database) != null) {
-					List<AssortmentLine> assortLinesEntries = database.listByTagLines(linea.getAssortmentCode());
+					List<AssortmentLine> assortLinesEntries = database.listByTagLines(linea.getAssortment());
 
 					for (int i = 0; i < assortLinesEntries.size(); i++) {
 						AssortmentLine tallaEstucheLinea = assortLinesEntries.get(i);
@@ -3884,22 +3884,22 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					boolean validar;
 
 					if (articulo != null && articulo.hasSizes()) {
-						validar = validarPrecioMinimoTallas(importe.floatValue(), (linea.getColorCode() != null) ? linea.getColorCode() : "   ");
+						validar = validarPrecioMinimoTallas(importe.floatValue(), (linea.getColor() != null) ? linea.getColor() : "   ");
 					} else {
-						validar = validarPrecioMinimo(linea.getPrice(), importe.floatValue(), (linea.getColorCode() != null) ? linea.getColorCode() : "   ", 0);
+						validar = validarPrecioMinimo(linea.getPrice(), importe.floatValue(), (linea.getColor() != null) ? linea.getColor() : "   ", 0);
 					}
 
 					if (validar) {
-						linea.setDiscount(importe.floatValue());
+						linea.setWritten(importe.floatValue());
 
 						// A manual discount marks the price as manual ('Z'), except under a
 						// promotion, which keeps 'X'.
 						if (!promocionAplicada)
-							linea.setPriceKind('Z');
+							linea.setModality('Z');
 
-						dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscount(), config.getCompanyPriceDecimals(), true));
+						dtoEdit.setText(NumberFormatter.formatFloat(linea.getDiscountPercent(), config.getCompanyPriceDecimals(), true));
 
-						if (linea.getPriceKind() == 'O') {
+						if (linea.getPriceOrigin() == 'O') {
 							actualizarOfertas();
 						}
 					}
@@ -3913,11 +3913,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			case "dialog_precio_articulo":
 				// A manual price is checked against the minimum with the current discount, and is
 				// then copied to every size.
-				if (validarPrecioMinimo(importe.floatValue(), linea.getDiscount(), (linea.getColorCode() != null) ? linea.getColorCode() : "   ", 0)) {
+				if (validarPrecioMinimo(importe.floatValue(), linea.getDiscountPercent(), (linea.getColor() != null) ? linea.getColor() : "   ", 0)) {
 					linea.setPrice(importe.floatValue());
 
 					if (!linea.isFreeLine()) {
-						linea.setPriceKind('Z');
+						linea.setModality('Z');
 					}
 
 					precioEdit.setText(NumberFormatter.formatFloat(linea.getPrice(), config.getCompanyPriceDecimals(), true));
