@@ -213,15 +213,15 @@ public class EmpleadosDialogFragment extends DialogFragment {
         public void onBindViewHolder(EmpleadoViewHolder viewHolder, int position) {
             WorkStep line = empleados.get(position);
             if (line != null) {
-                if (line.getTitle() != null && !line.getTitle().isEmpty())
-                    viewHolder.tvNombre.setText(line.getTitle());
+                if (line.getName() != null && !line.getName().isEmpty())
+                    viewHolder.tvNombre.setText(line.getName());
                 else viewHolder.tvNombre.setText(R.string.info_sin_nombre);
                 // carga la sección que desarrolla el trabajo
                 DatabaseFacade database = DatabaseFacade.getInstance(context);
                 database.open();
                 // The database is opened for each bound row because resolveType needs it. A
                 // missing type or type name shows the "none" text.
-                Category type = line.resolveType(database);
+                Category type = line.getType(database);
                 database.close();
                 if (type != null && type.getName() != null && !type.getName().isEmpty())
                     viewHolder.tvSeccion.setText(type.getName());

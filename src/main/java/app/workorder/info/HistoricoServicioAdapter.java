@@ -100,11 +100,11 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
             if (order != null) {
                 database.open();
                 // carga en el elemento de la lista el número de orden del servicio
-                if (order.getPriority() != 0)  {
-                    String sLabel = context.getString(R.string.label_orden_format, order.getPriority());
+                if (order.getIndex() != 0)  {
+                    String sLabel = context.getString(R.string.label_orden_format, order.getIndex());
                     // si tiene referencia, muestra la referencia del servicio
-                    if (order.getName() != null && !order.getName().isEmpty()) {
-                        String sReferencia = context.getString(R.string.label_referencia_servicio_format, order.getName());
+                    if (order.getId_info() != null && !order.getId_info().isEmpty()) {
+                        String sReferencia = context.getString(R.string.label_referencia_servicio_format, order.getId_info());
                         viewHolder.tvReferencia.setText(sReferencia);
                         viewHolder.tvReferencia.setVisibility(View.VISIBLE);
                     } else
@@ -114,12 +114,12 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
                 // A null or empty address, cost-centre code or start date each falls back to
                 // placeholder text, so no field is left blank. The cost-centre placeholder is
                 // filled in with the configured cost-centre description.
-                if (order.getAddress() != null && !order.getAddress().isEmpty())
-                    viewHolder.tvTrabajo.setText(order.getAddress());
+                if (order.getNotes() != null && !order.getNotes().isEmpty())
+                    viewHolder.tvTrabajo.setText(order.getNotes());
                 else viewHolder.tvTrabajo.setText(context.getString(R.string.info_sin_especificar));
                 // carga en el elemento de la lista el código de centro de coste correspondiente
-                if (order.getCode() != null && !order.getCode().isEmpty())
-                    viewHolder.tvCentroCoste.setText(order.getCode());
+                if (order.getDescription() != null && !order.getDescription().isEmpty())
+                    viewHolder.tvCentroCoste.setText(order.getDescription());
                 else viewHolder.tvCentroCoste.setText(String.format(context.getString(R.string.label_sin_centroCoste), preferences.getCostCenterDesc()));
                 // carga en el elemento de la lista la fecha formateada correctamente para su aspecto corto
                 if (order.getStartDate() != null)

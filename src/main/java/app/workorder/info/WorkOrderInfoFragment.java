@@ -275,51 +275,51 @@ public class WorkOrderInfoFragment extends Fragment {
 
                 modeloText = modeloText.concat(modeloValue);
 
-                if (orderline.getBrand() != null && !orderline.getBrand().isEmpty()) {
+                if (orderline.getComment() != null && !orderline.getComment().isEmpty()) {
                     // The brand goes in parentheses with a trailing space. For example,
                     // "Descripción: Caldera" with brand "Acme" becomes "Descripción: Caldera
                     // (Acme) ".
-                    modeloText = modeloText.concat(" (").concat(orderline.getBrand()).concat(")").concat(" ");
+                    modeloText = modeloText.concat(" (").concat(orderline.getComment()).concat(")").concat(" ");
                 }
                 txtModelo.setText(modeloText);
             } else txtModelo.setVisibility(View.GONE);
 
-            if (orderline.getModel() != null && !orderline.getModel().isEmpty()) {
+            if (orderline.getObservations() != null && !orderline.getObservations().isEmpty()) {
 
                 String marcaTitle = getString(R.string.label_modelo_orden_trabajo).concat(" "),
-                    marcaText = marcaTitle.concat(orderline.getModel());
+                    marcaText = marcaTitle.concat(orderline.getObservations());
                 txtMarca.setText(marcaText);
             } else txtMarca.setVisibility(View.GONE);
 
             // A time of 0 means the date is unset, and the row is hidden. The displayed text comes
             // from the matching date getter, not from the time value.
-            if (orderline.getRegistrationTime() != 0L) {
+            if (orderline.getStartMillis() != 0L) {
                 String fechaInicial = getString(R.string.label_orden_trabajo_fecha_alta).concat(" "),
                     fechaInicialValor = fechaInicial
-                    + DateUtils.formatNumericDate(orderline.getRegistrationDate(),
+                    + DateUtils.formatNumericDate(orderline.getStartDate(),
                         false, true, true);
                 txtAlta.setText(fechaInicialValor);
             } else txtAlta.setVisibility(View.GONE);
 
-            if (orderline.getLastChangeTime() != 0L) {
+            if (orderline.getClosingDate() != 0L) {
                 String fechaCambio = getString(R.string.label_orden_trabajo_ult_revision).concat(" "),
                     fechaCambioValor = fechaCambio
-                    + DateUtils.formatNumericDate(orderline.getLastChangeDate(),
+                    + DateUtils.formatNumericDate(orderline.getClosedDate(),
                         false, true, true);
                 txtCambio.setText(fechaCambioValor);
             } else txtCambio.setVisibility(View.GONE);
 
-            if (orderline.getSeller() != null && !orderline.getSeller().isEmpty()) {
+            if (orderline.getId_data() != null && !orderline.getId_data().isEmpty()) {
 
                 String vendedorInicial = getString(R.string.label_orden_trabajo_vendedor).concat(" "),
-                    vendedorDatos = vendedorInicial.concat(orderline.getSeller());
+                    vendedorDatos = vendedorInicial.concat(orderline.getId_data());
                 txtVendedor.setText(vendedorDatos);
             } else txtVendedor.setVisibility(View.GONE);
 
-            if (orderline.getWarrantyTime() != 0L) {
+            if (orderline.getEndMillis() != 0L) {
                 String fechaGarantia = getString(R.string.label_orden_trabajo_garantia).concat(" "),
                     fechaGarantiaDatos = fechaGarantia
-                    + DateUtils.formatNumericDate(orderline.getWarrantyDate(),
+                    + DateUtils.formatNumericDate(orderline.getEndDate(),
                         false, true, true);
                 txtGarantia.setText(fechaGarantiaDatos);
             } else txtGarantia.setVisibility(View.GONE);
@@ -342,10 +342,10 @@ public class WorkOrderInfoFragment extends Fragment {
             // The contract number fills the format string. A non-empty description is appended,
             // giving for example "<formatted number> (Anual)".
             String contractReference = String.
-                format(getString(R.string.orden_trabajo_format_contrato_mant), orderRef.getContractNumber());
-            if (orderRef.getContractDescription() != null && !orderRef.getContractDescription().isEmpty()) {
+                format(getString(R.string.orden_trabajo_format_contrato_mant), orderRef.getId());
+            if (orderRef.getDescription() != null && !orderRef.getDescription().isEmpty()) {
                 contractReference =
-                    contractReference.concat(" (").concat(orderRef.getContractDescription()).concat(")");
+                    contractReference.concat(" (").concat(orderRef.getDescription()).concat(")");
             }
 
             contractTitleView.setText(contractReference);
@@ -590,16 +590,16 @@ public class WorkOrderInfoFragment extends Fragment {
                 String contentText = "";
 
                 // With no employee name the row text is empty and no category lookup is made.
-                if (data.getEmployeeName() != null && !data.getEmployeeName().isEmpty()) {
+                if (data.getName() != null && !data.getName().isEmpty()) {
 
-                    contentText = data.getEmployeeName();
+                    contentText = data.getName();
 
                     // Recuperar tipo de empleado
 
                     database.open();
                     // The database is opened and closed around each bound row, not held for the
                     // list's lifetime.
-                    category = data.resolveType(database);
+                    category = data.getType(database);
                     database.close();
 
                     if (category != null && category.getName() != null && !category.getName().isEmpty()) {

@@ -1547,8 +1547,8 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     valor = String.format(getString(R.string.format_servicio_parte_empleado), paso.getDescription());
                 else {
                     if (mostrarNombreEmpleado) {
-                        if (paso.getTitle() != null && !paso.getTitle().isEmpty())
-                            valor = String.format(getString(R.string.format_servicio_parte_empleado), paso.getTitle());
+                        if (paso.getName() != null && !paso.getName().isEmpty())
+                            valor = String.format(getString(R.string.format_servicio_parte_empleado), paso.getName());
                         else
                             valor = String.format(getString(R.string.format_servicio_parte_empleado_codigo), paso.getId());
                     } else

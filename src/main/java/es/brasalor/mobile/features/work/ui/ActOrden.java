@@ -307,7 +307,7 @@ public class ActOrden extends AppCompatActivity
 		database.close();
 
 		if (line != null)
-			centroCoste_autonum = line.getLineId();
+			centroCoste_autonum = line.getId();
 
 		if (menuFiltrar != null)
 		{
@@ -487,7 +487,7 @@ public class ActOrden extends AppCompatActivity
 					int centro_coste_autonum = 0;
 
 					if (line != null)
-						centro_coste_autonum = line.getLineId();
+						centro_coste_autonum = line.getId();
 
 					filtros.putInt("FILTRO_CENTRO_COSTE", centro_coste_autonum);
 
@@ -525,7 +525,7 @@ public class ActOrden extends AppCompatActivity
 			int centro_coste_autonum = 0;
 
 			if (line != null)
-				centro_coste_autonum = line.getLineId();
+				centro_coste_autonum = line.getId();
 
 			// Every drawer setup resets the cost-centre filter to the order's own centre,
 			// replacing any value restored in onCreate. It is 0 when the order has no centre.

@@ -313,7 +313,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // One Schedule per employee whose urgent flag is set. Employees without the flag
                 // get no row for this order.
                 for (ExtendedWorkStep e : empleados) {
-                    if (e.isUrgent()) {
+                    if (e.isSelected()) {
                         Schedule schedule = new Schedule(orden.getId(), 0,
                                 orden.getStart(), e.getId());
                         db.saveGroup2(schedule);
@@ -343,7 +343,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 db.removeById(orden.getId());
 
                 for (ExtendedWorkStep e : empleados) {
-                    if (e.isUrgent()) {
+                    if (e.isSelected()) {
                         Schedule schedule = new Schedule(orden.getId(), 0,
                                 orden.getStart(), e.getId());
                         db.saveGroup2(schedule);
@@ -367,8 +367,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         if (contrato != null) {
             orden.setOrderRefId(contrato.getId());
-            String clientname = (contrato.getName() != null && !contrato.getName().isEmpty()) ?
-                    contrato.getName() : contrato.getCode();
+            String clientname = (contrato.getDescription() != null && !contrato.getDescription().isEmpty()) ?
+                    contrato.getDescription() : String.valueOf(contrato.getId());
             tvContratoLabel.setText(clientname);
         } else {
             orden.setOrderRefId(0);
@@ -385,10 +385,10 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
     private void showCentroCoste(OrderLine centrocoste) {
 
         if (centrocoste != null) {
-            orden.setItemLineId(centrocoste.getLineId());
+            orden.setItemLineId(centrocoste.getId());
             String clientname = (centrocoste.getCode() != null &&
                     !centrocoste.getCode().isEmpty()) ?
-                    centrocoste.getCode() : String.valueOf(centrocoste.getLineId());
+                    centrocoste.getCode() : String.valueOf(centrocoste.getId());
             tvCentroCosteLabel.setText(clientname);
         } else {
             orden.setOrderLineId(0);
@@ -542,8 +542,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             for (int i = 0; i < listContratoMant.size(); i++) {
                 OrderRef contrato = listContratoMant.get(i);
 
-                String mantId = (contrato.getName() == null || contrato.getName().isEmpty()) ?
-                        contrato.getCode() : contrato.getName();
+                String mantId = (contrato.getDescription() == null || contrato.getDescription().isEmpty()) ?
+                        String.valueOf(contrato.getId()) : contrato.getDescription();
 
                 mantList.add(mantId);
                 mantKeys.add(String.valueOf(contrato.getId()));
@@ -599,13 +599,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 OrderLine centroCoste = listCentroCoste.get(i);
 
                 String ccId = (centroCoste.getCode() == null || centroCoste.getCode().isEmpty()) ?
-                        String.valueOf(centroCoste.getLineId()) : centroCoste.getCode();
+                        String.valueOf(centroCoste.getId()) : centroCoste.getCode();
 
                 centroCosteList.add(ccId);
-                centroCosteKeys.add(String.valueOf(centroCoste.getLineId()));
+                centroCosteKeys.add(String.valueOf(centroCoste.getId()));
 
-                if (orden.getOrderLineId() == centroCoste.getLineId()) {
-                    idToCC = centroCoste.getLineId();
+                if (orden.getOrderLineId() == centroCoste.getId()) {
+                    idToCC = centroCoste.getId();
                 }
             }
 
@@ -901,18 +901,18 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             int empleadosUrgentes = 0;
 
             for (ExtendedWorkStep e : empleados) {
-                if (e.isUrgent()) {
+                if (e.isSelected()) {
                     empleadosUrgentes++;
                 }
             }
 
             if (empleadosUrgentes > 1) {
                 tvEmpleado.setText(String.format(getString(R.string.format_empleado_orden_nueva),
-                        empleado.getTitle(),
+                        empleado.getName(),
                         empleadosUrgentes - 1
                 ));
             } else {
-                tvEmpleado.setText(empleado.getTitle());
+                tvEmpleado.setText(empleado.getName());
             }
 
             // Only reached when the order's employee resolves. Without the permission the header
@@ -1374,8 +1374,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 // Si hay orden y es el empleado asignado originalmente, forzamos el estado
                 if (orden != null && orden.getWorkStepId() == id) {
-                    e.setUrgent(true);
-                    e.setActive(false);
+                    e.setSelected(true);
+                    e.setEnabled(false);
                 }
 
                 empleados.add(e);

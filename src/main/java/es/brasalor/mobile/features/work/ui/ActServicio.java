@@ -2270,14 +2270,14 @@ public class ActServicio extends AppCompatActivity
                 if (servicio != null && servicio.getServiceTypeId() == cod) {
                     // The service's own employee and the order's employee are marked urgent and
                     // inactive.
-                    empleado.setUrgent(true);
-                    empleado.setActive(false);
+                    empleado.setSelected(true);
+                    empleado.setEnabled(false);
                 }
 
                 Order kluster = servicio.loadOrder(db);
                 if (kluster != null && kluster.getWorkStepId() == cod) {
-                    empleado.setUrgent(true);
-                    empleado.setActive(false);
+                    empleado.setSelected(true);
+                    empleado.setEnabled(false);
                 }
 
                 empleados.add(empleado);
@@ -2468,10 +2468,10 @@ public class ActServicio extends AppCompatActivity
 
             OptionListDialog optionDialog;
             if (jobLine.isTimeFixed())
-                optionDialog = OptionListDialog.newInstance(empleado.getTitle(), "menu_servicio_empleado",
+                optionDialog = OptionListDialog.newInstance(empleado.getName(), "menu_servicio_empleado",
                         getResources().getStringArray(R.array.opciones_servicio_empleado_finalizado_popup), null);
             else
-                optionDialog = OptionListDialog.newInstance(empleado.getTitle(), "menu_servicio_empleado",
+                optionDialog = OptionListDialog.newInstance(empleado.getName(), "menu_servicio_empleado",
                         getResources().getStringArray(R.array.opciones_servicio_empleado_popup), null);
 
             optionDialog.setListener(new OptionListDialog.OptionListener() {

@@ -214,13 +214,13 @@ public class ActServicioHistorico extends AppCompatActivity {
 		final TextView detalles = (TextView) findViewById(R.id.tvHistoricoDetalles);
 
 		// Mostrar tags
-		if (this.historico.getDuration() == 1) {
+		if (this.historico.getPriority() == 1) {
 			clienteGarantia.setText(this.getString(R.string.label_en_garantia));
 		} else {
 			clienteGarantia.setVisibility(View.GONE);
 		}
 
-		if (this.historico.getRank() == 1) {
+		if (this.historico.getGroupId() == 1) {
 			clienteRevision.setText(this.getString(R.string.label_revision));
 		} else {
 			clienteRevision.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 
 		// The card holds only the two tags, so it is hidden when neither getRank() nor
 		// getDuration() equals 1.
-		if ((this.historico.getRank() != 1) && (this.historico.getDuration() != 1)) {
+		if ((this.historico.getGroupId() != 1) && (this.historico.getPriority() != 1)) {
 			((CardView) this.findViewById(R.id.lytHistoricoGarantiaRevision)).setVisibility(View.GONE);
 		}
 
@@ -243,11 +243,11 @@ public class ActServicioHistorico extends AppCompatActivity {
 			// The priority number fills the title format. For example, priority 42 with name
 			// "Boiler" gives the formatted title for "42" followed by " (Boiler)". A blank or
 			// whitespace-only name adds nothing.
-			final String mask = String.valueOf(this.historico.getPriority());
+			final String mask = String.valueOf(this.historico.getIndex());
 			String title = String.format(this.getString(R.string.titulo_act_trabajo_orden_format), mask);
 
-			if (this.historico.getName() != null && !this.historico.getName().trim().isEmpty())
-				title = title + " (" + this.historico.getName() + ")";
+			if (this.historico.getId_info() != null && !this.historico.getId_info().trim().isEmpty())
+				title = title + " (" + this.historico.getId_info() + ")";
 
 			actionBar.setTitle(title);
 		}
@@ -288,13 +288,13 @@ public class ActServicioHistorico extends AppCompatActivity {
 		}
 
 		// Informacion general del servicio
-		String value = (this.historico.getAddress() != null && !this.historico.getAddress().isEmpty()) ? this.historico.getAddress() : this.getString(R.string.info_sin_especificar);
+		String value = (this.historico.getNotes() != null && !this.historico.getNotes().isEmpty()) ? this.historico.getNotes() : this.getString(R.string.info_sin_especificar);
 		trabajoRealizar.setText(value);
-		value = (this.historico.getCity() != null && !this.historico.getCity().isEmpty()) ? this.historico.getCity() : this.getString(R.string.info_sin_especificar);
+		value = (this.historico.getLocation() != null && !this.historico.getLocation().isEmpty()) ? this.historico.getLocation() : this.getString(R.string.info_sin_especificar);
 		diagnostico.setText(value);
-		value = (this.historico.getPhone() != null && !this.historico.getPhone().isEmpty()) ? this.historico.getPhone() : this.getString(R.string.info_sin_especificar);
+		value = (this.historico.getContact() != null && !this.historico.getContact().isEmpty()) ? this.historico.getContact() : this.getString(R.string.info_sin_especificar);
 		trabajoRealizado.setText(value);
-		value = (this.historico.getTitle() != null && !this.historico.getTitle().isEmpty()) ? this.historico.getTitle() : this.getString(R.string.info_sin_especificar);
+		value = (this.historico.getComment() != null && !this.historico.getComment().isEmpty()) ? this.historico.getComment() : this.getString(R.string.info_sin_especificar);
 		detalles.setText(value);
 
 		// With no start date the date view keeps whatever text the layout gives it.
@@ -307,15 +307,15 @@ public class ActServicioHistorico extends AppCompatActivity {
 		// description is also passed into the "none" message, so it appears twice.
 		String label = this.settings.getCostCenterDesc() + ": ";
 
-		if (this.historico.getCode() != null && !this.historico.getCode().isEmpty()) {
-			value = label + this.historico.getCode();
+		if (this.historico.getDescription() != null && !this.historico.getDescription().isEmpty()) {
+			value = label + this.historico.getDescription();
 		} else {
 			value = label + String.format(this.getString(R.string.label_sin_centroCoste), this.settings.getCostCenterDesc());
 		}
 
 		servRefCentroCoste.setText(value);
 
-		WorkStep workStep = this.historico.resolveWorkStep(this.repository);
+		WorkStep workStep = this.historico.getWorkStep(this.repository);
 		// Employee fallback order: the work step title if it is non-empty, else the order note,
 		// but only when there is no work step at all. A work step with an empty title keeps this
 		// default and ignores the note.
@@ -323,13 +323,13 @@ public class ActServicioHistorico extends AppCompatActivity {
 
 		if (workStep != null) {
 
-			if (workStep.getTitle() != null && !workStep.getTitle().isEmpty())
-				value = this.getString(R.string.label_empleado) + ": " + workStep.getTitle();
+			if (workStep.getName() != null && !workStep.getName().isEmpty())
+				value = this.getString(R.string.label_empleado) + ": " + workStep.getName();
 
 		} else {
 
-			if (this.historico.getNote() != null && !this.historico.getNote().isEmpty())
-				value = this.getString(R.string.label_empleado) + ": " + this.historico.getNote();
+			if (this.historico.getTitle() != null && !this.historico.getTitle().isEmpty())
+				value = this.getString(R.string.label_empleado) + ": " + this.historico.getTitle();
 		}
 
 		servEmpleado.setText(value);

@@ -323,7 +323,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         WorkStep serviceType = service.loadServiceType(repository);
         repository.close();
         if (serviceType != null) {
-            serviceTypeLabel.setText(serviceType.getTitle());
+            serviceTypeLabel.setText(serviceType.getName());
         }
 
         clientSelectButton = findViewById(R.id.btnServSinOrdenClienteSeleccionar);
@@ -694,7 +694,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             int selectedIndex = 0;
             for (int i = 0; i < contracts.size(); i++) {
                 OrderRef s = contracts.get(i);
-                contractNames.add(s.getName() != null && !s.getName().isEmpty() ? s.getName() : s.getCode());
+                contractNames.add(s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : s.getCode());
                 contractValues.add(String.valueOf(s.getId()));
 
                 if(service.getPlanId() == s.getId()){
@@ -728,10 +728,10 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 OrderLine s = lines.get(i);
                 // Cost centers without a code are listed by their line id. The same fallback is
                 // used in applyCostCenter.
-                costCenterNames.add(s.getCode() != null && !s.getCode().isEmpty() ? s.getCode() : String.valueOf(s.getLineId()));
-                costCenterValues.add(String.valueOf(s.getLineId()));
-                if(service.getCategoryId() == s.getLineId()){
-                    selectedIndex = s.getLineId();
+                costCenterNames.add(s.getCode() != null && !s.getCode().isEmpty() ? s.getCode() : String.valueOf(s.getId()));
+                costCenterValues.add(String.valueOf(s.getId()));
+                if(service.getCategoryId() == s.getId()){
+                    selectedIndex = s.getId();
                 }
             }
 
@@ -790,7 +790,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         if (s != null) {
             service.setPlanId(s.getId());
 
-            String name = s.getName() != null && !s.getName().isEmpty() ? s.getName() : s.getCode();
+            String name = s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : s.getCode();
             contractLabel.setText(name);
         }
         else {
@@ -808,11 +808,11 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
      */
     private void applyCostCenter(OrderLine l) {
         if (l != null) {
-            service.setCategoryId(l.getLineId());
+            service.setCategoryId(l.getId());
 
             String name = (l.getCode() != null && !l.getCode().isEmpty())
                     ? l.getCode()
-                    : String.valueOf(l.getLineId());
+                    : String.valueOf(l.getId());
             costCenterLabel.setText(name);
         }
         else {

@@ -983,8 +983,8 @@ public class ActServicioPartePDF extends AppCompatActivity
 						String id = Integer.toString(empleado.getId());
 						strEmpleados.append(String.format(getString(R.string.format_servicio_parte_empleado_cont), e + 1, id));
 					} else {
-						String id = empleado.getTitle() != null && !empleado.getTitle().isEmpty() ?
-									empleado.getTitle() :
+						String id = empleado.getName() != null && !empleado.getName().isEmpty() ?
+									empleado.getName() :
 									String.valueOf(empleado.getId());
 						strEmpleados.append(String.format(getString(R.string.format_servicio_parte_empleado_cont), e + 1, id));
 					}

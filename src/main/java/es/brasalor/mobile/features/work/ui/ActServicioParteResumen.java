@@ -728,8 +728,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                                 listaEmpleados.append(String.format(getString(R.string.format_servicio_parte_empleado_cont),
                                         (i + 1), nombreOriginal));
                             } else {
-                                if (empleado.getTitle() != null && !empleado.getTitle().isEmpty()) {
-                                    nombreOriginal = empleado.getTitle();
+                                if (empleado.getName() != null && !empleado.getName().isEmpty()) {
+                                    nombreOriginal = empleado.getName();
                                 } else {
                                     nombreOriginal = Integer.toString(empleado.getId());
                                 }

@@ -385,7 +385,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         // se obtienen los empleados seleccionados que hay que registrar
         List<WorkStep> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
-            if (employee.isUrgent()) {
+            if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
         }
@@ -491,7 +491,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         // article, but only when both the employee and the article are found.
                         WorkStep empleado = service.loadEmployee(dataAccess);
                         if (empleado != null) {
-                            Article articulo = dataAccess.findArticle(empleado.getLaborArticle());
+                            Article articulo = dataAccess.findArticle(empleado.getReference_id());
                             if (articulo != null) {
                                 service.setRefId(articulo.getCode());
                                 service.setNote(articulo.getNote());
@@ -519,7 +519,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 dataAccess.open();
                 dataAccess.updateTwo(service.getOrderNumber(), service.getLineNumber());
                 for (ExtendedWorkStep em : employees) {
-                    if (em.isUrgent()) {
+                    if (em.isSelected()) {
                         dataAccess.updateThree(service.getOrderNumber(), service.getLineNumber(), em.getCode());
                     }
                 }
@@ -734,7 +734,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         RecyclerView lstEmpleadosSeleccionados = (RecyclerView) findViewById(R.id.lstServEmpleadoEquipo);
         final List<WorkStep> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
-            if (employee.isUrgent()) {
+            if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
         }
@@ -821,7 +821,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     private void setupEstadoList() {
         List<ExtendedWorkStep> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
-            if (employee.isUrgent()) {
+            if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
         }
@@ -1360,7 +1360,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                                 break;
                                             }
                                         }
-                                        employee.setUrgent(selected);
+                                        employee.setSelected(selected);
                                     }
                                     onEmployeesSelected(selectedEmployees);
                                 }
@@ -1396,7 +1396,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                     break;
                                 }
                             }
-                            employee.setUrgent(selected);
+                            employee.setSelected(selected);
                         }
                         onEmployeesSelected(selectedEmployeeList);
                     }
@@ -1586,7 +1586,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             for (int i = 0; i < employees.size(); ++i) {
                 ExtendedWorkStep employee = employees.get(i);
                 if (workersSelected.contains(employee.getCode())) {
-                    employee.setUrgent(true);
+                    employee.setSelected(true);
                 }
             }
             if (service == null) {
@@ -1639,7 +1639,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     for (ExtendedWorkStep em : employees) {
                         for (WorkStep selectedEmployee : selectedEmployees) {
                             if (selectedEmployee.getCode() == em.getCode()) {
-                                em.setUrgent(true);
+                                em.setSelected(true);
                             }
                         }
                     }
@@ -1656,7 +1656,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     if (service != null && service.getTaskId() != 0) {
                         for (ExtendedWorkStep em : employees) {
                             if (em.getCode() == service.getTaskId()) {
-                                em.setUrgent(true);
+                                em.setSelected(true);
                             }
                         }
                     }

@@ -34,7 +34,7 @@ class EmpleadosSelectionListener implements EmployeeSelectionDialog.OnSelectionC
                 }
             }
 
-            e.setUrgent(isSelected);
+            e.setSelected(isSelected);
         }
 
         // The label always names the employee from bindViews and counts the rest; three selected
@@ -43,11 +43,11 @@ class EmpleadosSelectionListener implements EmployeeSelectionDialog.OnSelectionC
 
             clickListener.tvEmpleado.setText(String.format(
                 clickListener.activity.getString(R.string.format_empleado_orden_nueva),
-                clickListener.empleado.getTitle(),
+                clickListener.empleado.getName(),
                 selectedEmployees.size() - 1
             ));
         } else {
-            clickListener.tvEmpleado.setText(clickListener.empleado.getTitle());
+            clickListener.tvEmpleado.setText(clickListener.empleado.getName());
         }
     }
 }

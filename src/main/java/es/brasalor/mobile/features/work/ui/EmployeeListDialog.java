@@ -235,8 +235,8 @@ public class EmployeeListDialog extends DialogFragment {
             if (item != null) {
 
                 // Nombre del trabajador
-                if (item.getTitle() != null && !item.getTitle().isEmpty()) {
-                    holder.nameText.setText(item.getTitle());
+                if (item.getName() != null && !item.getName().isEmpty()) {
+                    holder.nameText.setText(item.getName());
                 } else {
                     holder.nameText.setText(R.string.info_sin_nombre);
                 }
@@ -245,7 +245,7 @@ public class EmployeeListDialog extends DialogFragment {
                 dbHelper.open();
                 // The lookup needs the connection open, and it is closed right after on every
                 // bind.
-                Category item_section = item.resolveType(dbHelper);
+                Category item_section = item.getType(dbHelper);
                 dbHelper.close();
 
                 // Mostrar el grupo al que pertenece el trabajador

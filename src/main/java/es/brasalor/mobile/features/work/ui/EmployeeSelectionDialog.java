@@ -161,7 +161,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
                     // Items whose urgent flag was already set when the dialog opened count as
                     // selected even if never touched.
                     for (ExtendedWorkStep employee : items) {
-                        if (employee.isUrgent()) {
+                        if (employee.isSelected()) {
                             selected.add(employee);
                         }
                     }
@@ -232,15 +232,15 @@ public class EmployeeSelectionDialog extends DialogFragment {
             if (item != null) {
 
                 // Nombre del trabajador
-                if(item.getTitle() != null && !item.getTitle().isEmpty()) {
-                    holder.nameText.setText(item.getTitle());
+                if(item.getName() != null && !item.getName().isEmpty()) {
+                    holder.nameText.setText(item.getName());
                 } else {
                     holder.nameText.setText(R.string.info_sin_nombre);
                 }
 
                 // Obtener el grupo al que pertenece el trabajador
                 dbHelper.open();
-                Category type = item.resolveType(dbHelper);
+                Category type = item.getType(dbHelper);
                 dbHelper.close();
 
                 // Mostrar el grupo al que pertenece el trabajador
@@ -252,12 +252,12 @@ public class EmployeeSelectionDialog extends DialogFragment {
 
                 // Sets the box from the item's flag, so recycled rows do not keep the check mark
                 // of a previous employee.
-                holder.checkBox.setChecked(item.isUrgent());
+                holder.checkBox.setChecked(item.isSelected());
 
                 // Inactive employees are shown disabled. Neither the row nor the box reacts to
                 // taps, so their flag keeps the value it arrived with.
-                holder.itemView.setEnabled(item.isActive());
-                holder.checkBox.setEnabled(item.isActive());
+                holder.itemView.setEnabled(item.isEnabled());
+                holder.checkBox.setEnabled(item.isEnabled());
             }
         }
 

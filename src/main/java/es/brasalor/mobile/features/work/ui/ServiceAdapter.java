@@ -513,10 +513,10 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                         // The contract text searched is the plan name, or its code when the name
                         // is null or empty. This is not the category code and plan id that the row
                         // displays.
-                        if (plan.getName() == null || plan.getName().isEmpty()) {
-                            contractCode = plan.getCode();
+                        if (plan.getDescription() == null || plan.getDescription().isEmpty()) {
+                            contractCode = String.valueOf(plan.getId());
                         } else {
-                            contractCode = plan.getName();
+                            contractCode = plan.getDescription();
                         }
                     }
 
