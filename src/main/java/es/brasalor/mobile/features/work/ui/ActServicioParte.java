@@ -222,14 +222,14 @@ public class ActServicioParte extends AppCompatActivity implements
                         if (orden.getMode() != 1) {
                             parte.setType(orden.getMode());
                             //aplicamos impuestos exentos
-                            parte.applyTaxRate(Exemption.exempt());
+                            parte.setTaxRate(Exemption.exempt());
                         } else //aplicamos impuestos por defecto
                             parte.applyTaxRate(doc.resolveExemption(db));
                     } else //aplicamos impuestos por defecto
                         parte.applyTaxRate(doc.resolveExemption(db));
                 }
 
-                parte.loadFromRecord(db, doc.getId());
+                parte.loadRecord(db, doc.getId());
 
             }
             // decimales is only updated when a record exists. Otherwise it keeps its previous
@@ -242,7 +242,7 @@ public class ActServicioParte extends AppCompatActivity implements
         Exemption impuestos = parte.getTaxRate(db);
         if (impuestos == null) {
             impuestos = Exemption.exempt();
-            parte.applyTaxRate(impuestos);
+            parte.setTaxRate(impuestos);
         }
 
         impuesto = parte.getTaxRate(db);
@@ -254,7 +254,7 @@ public class ActServicioParte extends AppCompatActivity implements
         tvImpuestoLabel.setText(String.format(getString(R.string.format_documento_impuesto_tipo),
                 impuestoString));
 
-        formaPago = parte.getSourceRecord(db);
+        formaPago = parte.getInterval(db);
         if (formaPago != null) {
             tvFormaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago),
                     formaPago.getLabel()));
@@ -375,7 +375,7 @@ public class ActServicioParte extends AppCompatActivity implements
         // Going through Double.toString keeps the shortest decimal form. For example, 0.1 becomes
         // "0.1" rather than the long binary expansion that new BigDecimal(double) would give.
         String bdMaterial = NumberFormatter.formatDecimal(
-                NumberFormatter.stringToBigDecimal(Double.toString(parte.getMaterialsTotal())),
+                NumberFormatter.stringToBigDecimal(Double.toString(parte.getServicesTotal())),
                 decimales, false);
         String bdServicios = NumberFormatter.formatDecimal(
                 NumberFormatter.stringToBigDecimal(Double.toString(parte.getGrossTotal())),

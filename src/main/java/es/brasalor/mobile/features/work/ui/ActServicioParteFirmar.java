@@ -98,9 +98,9 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
     try {
       // Eliminamos la firma anterior.
-      if (receipt.getSignaturePath() != null) {
+      if (receipt.getRemarks() != null) {
 
-        String nombreArchivo = new File(receipt.getSignaturePath()).getName();
+        String nombreArchivo = new File(receipt.getRemarks()).getName();
         String rutaArchivo = FileTools.getWorkerSignaturesDir(ActServicioParteFirmar.this) + nombreArchivo;
 
         File fImage = new File(rutaArchivo);
@@ -189,7 +189,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
   private void populateViews() {
     TextView tvInfoDocumento = findViewById(R.id.tvInfoDocumento);
-    tvInfoDocumento.setText(String.format(getString(R.string.format_info_parte_trabajo), getString(R.string.label_parte_trabajo), receipt.getNumber()));
+    tvInfoDocumento.setText(String.format(getString(R.string.format_info_parte_trabajo), getString(R.string.label_parte_trabajo), receipt.getPartIndex()));
 
     TextView tvInfoNombreCliente = findViewById(R.id.tvInfoNombreCliente);
     TextView tvInfoMarca = findViewById(R.id.tvInfoMarca);
@@ -206,13 +206,13 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     }
 
     TextView tvInfoFecha = findViewById(R.id.tvInfoFecha);
-    tvInfoFecha.setText(getString(R.string.label_fecha) + ": " + DateUtils.formatNumericDate(receipt.getDate(), false, true, true));
+    tvInfoFecha.setText(getString(R.string.label_fecha) + ": " + DateUtils.formatNumericDate(receipt.getStartCalendar(), false, true, true));
 
     TextView tvInfoTotal = findViewById(R.id.tvInfoTotal);
     if (parteValorado) {
       // The total uses the configured number of decimal places and is shown only for a valued
       // plan.
-      tvInfoTotal.setText(getString(R.string.label_total) + ": " + String.format(getString(R.string.format_importe_euros), NumberFormatter.formatDoubleDecimal(receipt.getTotal(), settings.getDecimalPlaces(), true)));
+      tvInfoTotal.setText(getString(R.string.label_total) + ": " + String.format(getString(R.string.format_importe_euros), NumberFormatter.formatDoubleDecimal(receipt.getFinalTotal(), settings.getDecimalPlaces(), true)));
       tvInfoTotal.setVisibility(View.VISIBLE);
     }
     else {
@@ -238,16 +238,16 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     clearButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(ActServicioParteFirmar.this, R.color.colorDisabled)));
 
     // Si existe una firma sobre el albarán, la mostramos.
-    if (receipt.getSignaturePath() != null) {
+    if (receipt.getRemarks() != null) {
 
-      String nombreArchivo = new File(receipt.getSignaturePath()).getName();
+      String nombreArchivo = new File(receipt.getRemarks()).getName();
       String rutaArchivo = FileTools.getWorkerSignaturesDir(ActServicioParteFirmar.this) + nombreArchivo;
 
       File fImage = new File(rutaArchivo);
 
       // A stored signature is shown only when a signer name is recorded and the file exists.
       // Otherwise the else branch below runs.
-      if (receipt.getSignerName() != null && fImage.exists()) {
+      if (receipt.getDescription() != null && fImage.exists()) {
         // The extension check is case-sensitive. Only a lowercase "svg" is parsed as vector;
         // anything else goes through BitmapFactory.
         if (FileTools.getFileExtension(nombreArchivo).equals("svg")) {
@@ -339,13 +339,13 @@ public class ActServicioParteFirmar extends AppCompatActivity {
         if (resultado) {
           repository.open();
 
-          String nombreArchivo = new File(receipt.getSignaturePath()).getName();
+          String nombreArchivo = new File(receipt.getRemarks()).getName();
 
           // Asignamos al albarán el nombre del fichero de la firma.
-          repository.renamePlan(receipt.getAutonum(), nombreArchivo);
+          repository.renamePlan(receipt.getPartIndex(), nombreArchivo);
           repository.close();
 
-          EditTextDialog editTextDialog = EditTextDialog.newInstance(getString(R.string.dialog_firmante_titulo), null, receipt.getSignerName() != null ? receipt.getSignerName() : "", getString(R.string.dialog_firmante_mensaje), "nombre", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), getString(R.string.label_cliente), null, "dialog_info_firmante");
+          EditTextDialog editTextDialog = EditTextDialog.newInstance(getString(R.string.dialog_firmante_titulo), null, receipt.getDescription() != null ? receipt.getDescription() : "", getString(R.string.dialog_firmante_mensaje), "nombre", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), getString(R.string.label_cliente), null, "dialog_info_firmante");
           editTextDialog.setListener(new EditTextDialog.TextInputListener() {
             @Override
             public void onTextEntered(String tag, String value, Bundle extras) {
@@ -362,12 +362,12 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   repository.open();
 
                   // Indicamos el nombre del firmante como descripción del albarán.
-                  repository.setPlanName(receipt.getAutonum(), value);
+                  repository.setPlanName(receipt.getPartIndex(), value);
                   receipt.setDescription(value);
 
                   // Finalizamos el servicio.
                   documento.finishService(ActServicioParteFirmar.this, repository, false);
-                  repository.setPlanRange(receipt.getAutonum(), 1);
+                  repository.setPlanRange(receipt.getPartIndex(), 1);
                   receipt.setKind(1);
 
                   // Si existe una orden de trabajo asociada al servicio...
@@ -395,7 +395,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   // generated for the plan named by key_autonum_parte.
                   intent.putExtra("SINCRONIZAR_TRAS_GENERAR_PDF", true);
                   intent.putExtra("ENVIAR_EMAIL_TRAS_GENERAR_PDF", true);
-                  intent.putExtra("key_autonum_parte", receipt.getAutonum());
+                  intent.putExtra("key_autonum_parte", receipt.getPartIndex());
                   setResult(android.app.Activity.RESULT_OK, intent);
                   finish();
 
@@ -424,13 +424,13 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   repository.open();
 
                   // Indicamos el nombre del firmante.
-                  repository.setPlanName(receipt.getAutonum(), oOrder.getClientName());
+                  repository.setPlanName(receipt.getPartIndex(), oOrder.getClientName());
                   receipt.setDescription(oOrder.getClientName());
 
                   // Finalizamos el servicio.
                   repository.removeKey(documento.getId());
                   documento.setStatus(1);
-                  repository.setPlanRange(receipt.getAutonum(), 1);
+                  repository.setPlanRange(receipt.getPartIndex(), 1);
                   receipt.setKind(1);
 
                   // Si existe una orden de trabajo asociada al servicio...
@@ -454,7 +454,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   Intent intent = new Intent();
                   intent.putExtra("SINCRONIZAR_TRAS_GENERAR_PDF", true);
                   intent.putExtra("ENVIAR_EMAIL_TRAS_GENERAR_PDF", true);
-                  intent.putExtra("key_autonum_parte", receipt.getAutonum());
+                  intent.putExtra("key_autonum_parte", receipt.getPartIndex());
                   setResult(android.app.Activity.RESULT_OK, intent);
                   finish();
 
@@ -494,7 +494,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
     // Status 1 uses the finished colours and status 2 the sent colours. Any other status keeps the
     // theme defaults.
-    switch (receipt.getStatus()) {
+    switch (receipt.getKind()) {
       case 1:
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_toolbar));
         lytCabecera.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_finalizado_toolbar));
@@ -565,7 +565,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
     // If no plan is found, parteRef keeps its initial value.
     if (receipt != null) {
-      parteRef = receipt.getReference();
+      parteRef = receipt.getUnit();
     }
 
     populateViews();
@@ -582,7 +582,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     super.onSaveInstanceState(outState);
     // Only the plan number and the valued flag are saved; everything else is reloaded from the
     // database in onCreate.
-    outState.putInt("key_autonum_parte", receipt.getAutonum());
+    outState.putInt("key_autonum_parte", receipt.getPartIndex());
     outState.putBoolean("parte_valorado", parteValorado);
   }
 
@@ -602,9 +602,9 @@ public class ActServicioParteFirmar extends AppCompatActivity {
             repository.open();
 
             // Eliminamos el nombre del firmante del albarán.
-            repository.setPlanName(receipt.getAutonum(), null);
+            repository.setPlanName(receipt.getPartIndex(), null);
 
-            String nombreArchivo = new File(receipt.getSignaturePath()).getName();
+            String nombreArchivo = new File(receipt.getRemarks()).getName();
             String rutaArchivo = FileTools.getWorkerSignaturesDir(ActServicioParteFirmar.this) + nombreArchivo;
             File fImage = new File(rutaArchivo);
 
@@ -613,7 +613,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
               // deleted, and never for a service in status 2. The signer name above is cleared in
               // every case.
               if (fImage.delete()) {
-                Service2 service = repository.getLimit(receipt.getAutonum());
+                Service2 service = repository.getLimit(receipt.getPartIndex());
 
                 if (service != null) {
                   // Si no se estaba enviando el servicio...
@@ -625,7 +625,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
             }
 
             Intent intent = new Intent();
-            intent.putExtra("key_autonum_parte", receipt.getAutonum());
+            intent.putExtra("key_autonum_parte", receipt.getPartIndex());
             // Returned as cancelled, but with the plan number so the caller can tell which plan
             // lost its signature.
             setResult(android.app.Activity.RESULT_CANCELED, intent);

@@ -523,7 +523,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
         // Department 2 hides the whole company block unless the setting allows it. Logos are
         // loaded only for screen size class 22.
-        if (parte.getDepartment() == 2 &&
+        if (parte.getType() == 2 &&
                 !settings.isOrderDpt2ShowCompanyInfo()) {
             textViewEmpresaNombre.setVisibility(View.GONE);
             textViewEmpresaDireccionPostal.setVisibility(View.GONE);
@@ -722,7 +722,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                             listaEmpleados.append(String.format(getString(R.string.format_servicio_parte_empleado_cont),
                                     (i + 1), empleado.getDescription()));
                         } else {
-                            if (parte.getDepartment() == 2 &&
+                            if (parte.getType() == 2 &&
                                     !settings.isOrderDpt2ShowCompanyInfo()) {
                                 nombreOriginal = Integer.toString(empleado.getId());
                                 listaEmpleados.append(String.format(getString(R.string.format_servicio_parte_empleado_cont),
@@ -774,7 +774,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
         // Department 2 hides the customer tax id and its label unless the setting shows company
         // info.
-        if (parte.getDepartment() == 2 &&
+        if (parte.getType() == 2 &&
                 !settings.isOrderDpt2ShowCompanyInfo()) {
             textViewParteClienteCIF.setVisibility(View.GONE);
             textViewParteClienteCIFLAbel.setVisibility(View.GONE);
@@ -1031,7 +1031,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // started printing.
         Handler handler = new Handler(Looper.myLooper(), callback);
         // Printing is read-only for every department except 2.
-        final boolean esSoloLectura = !(parte.getDepartment() == 2);
+        final boolean esSoloLectura = !(parte.getType() == 2);
         // The Bluetooth launchers are passed on so that enabling the adapter or granting the
         // permission comes back to this activity, which calls printBluetooth(true) again.
         parte.printTicket(this, handler, bluetoothActivation, bluetoothPermission, sincronizar, esSoloLectura);
