@@ -359,10 +359,10 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             WorkStep worker = selectedEmployees.get(0);
             service.setTaskId(worker.getCode());
             // se actualizan los precios del servicio
-            service.updateEmployeeData(dataAccess);
-            service.updateDiscount(dataAccess);
-            service.updatePrice(dataAccess);
-            service.recalculate(this, dataAccess);
+            service.resolveRefs(dataAccess);
+            service.resolveDiscount(dataAccess);
+            service.resolveUnitPrice(dataAccess);
+            service.computeTotal(this, dataAccess);
             updateDiscountText();
             updatePriceText();
         } else if (selectedEmployees.size() > 0) {
@@ -417,16 +417,16 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     if (!description.isEmpty()) {
                         service.setDescription(description);
                         dataAccess.open();
-                        service.updateEmployeeData(dataAccess);
+                        service.resolveRefs(dataAccess);
                         updatePriceText(); // Despues de actualizar el servicio
                         updateDiscountText();
-                        service.recalculate(ActServicioTrabajo.this, dataAccess);
+                        service.computeTotal(ActServicioTrabajo.this, dataAccess);
                         // Quantities of 0.1 h or less are stored as zero hours and the amounts are
                         // recalculated. For example, a 5-minute line (about 0.083 h) is billed as
                         // 0; 6 minutes (0.1 h) is also zeroed.
                         if (service.getQuantity() <= 0.1f) {
                             service.setQuantity(0f);
-                            service.recalculate(ActServicioTrabajo.this, dataAccess);
+                            service.computeTotal(ActServicioTrabajo.this, dataAccess);
                         }
                         // For "nuevo" this only assigns the next line number from countItems. For
                         // "modificar" it saves the existing record. Either way the line number
@@ -468,13 +468,13 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 // An unfinished line takes employee data, discount and price fresh from the
                 // database, then is recalculated with the same 0.1 h floor as the finished branch.
                 dataAccess.open();
-                service.updateEmployeeData(dataAccess);
-                service.updateDiscount(dataAccess);
-                service.updatePrice(dataAccess);
-                service.recalculate(this, dataAccess);
+                service.resolveRefs(dataAccess);
+                service.resolveDiscount(dataAccess);
+                service.resolveUnitPrice(dataAccess);
+                service.computeTotal(this, dataAccess);
                 if (service.getQuantity() <= 0.1f) {
                     service.setQuantity(0f);
-                    service.recalculate(ActServicioTrabajo.this, dataAccess);
+                    service.computeTotal(ActServicioTrabajo.this, dataAccess);
                 }
                 dataAccess.close();
                 // se guardan los cambios
@@ -489,7 +489,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         dataAccess.open();
                         // A new line takes its reference code and note from the employee's labor
                         // article, but only when both the employee and the article are found.
-                        WorkStep empleado = service.loadEmployee(dataAccess);
+                        WorkStep empleado = service.findTask(dataAccess);
                         if (empleado != null) {
                             Article articulo = dataAccess.findArticle(empleado.getReference_id());
                             if (articulo != null) {
@@ -929,9 +929,9 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 updateHoursText(0);
             }
             dataAccess.open();
-            service.updatePrice(dataAccess);
+            service.resolveUnitPrice(dataAccess);
             updatePriceText();
-            service.updateDiscount(dataAccess);
+            service.resolveDiscount(dataAccess);
             updateDiscountText();
             showTimeFields();
 
@@ -1438,7 +1438,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             // text is never replaced here.
             if (descriptionText.getText().toString().trim().isEmpty()) {
                 dataAccess.open();
-                Order order = service.loadOrder(dataAccess);
+                Order order = service.findResource(dataAccess);
                 dataAccess.close();
                 if (order != null) {
                     descriptionText.setText(order.getMobilePhone().trim());
@@ -1629,10 +1629,10 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     WorkStep empleado = dataAccess.findEmployee(session.getWorker1());
                     if (empleado != null) {
                         service.setTaskId(empleado.getCode());
-                        service.updateEmployeeData(dataAccess);
-                        service.updateDiscount(dataAccess);
-                        service.updatePrice(dataAccess);
-                        service.recalculate(this, dataAccess);
+                        service.resolveRefs(dataAccess);
+                        service.resolveDiscount(dataAccess);
+                        service.resolveUnitPrice(dataAccess);
+                        service.computeTotal(this, dataAccess);
                     }
                     // Marcar como seleccionados los empleados de la orden
                     List<WorkStep> selectedEmployees = task.loadEmployees(dataAccess);
