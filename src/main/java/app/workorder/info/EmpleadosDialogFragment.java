@@ -223,8 +223,8 @@ public class EmpleadosDialogFragment extends DialogFragment {
                 // missing type or type name shows the "none" text.
                 Category type = line.getType(database);
                 database.close();
-                if (type != null && type.getName() != null && !type.getName().isEmpty())
-                    viewHolder.tvSeccion.setText(type.getName());
+                if (type != null && type.getType_id() != null && !type.getType_id().isEmpty())
+                    viewHolder.tvSeccion.setText(type.getType_id());
                 else viewHolder.tvSeccion.setText(viewHolder.itemView.getContext().getString(R.string.valor_ninguno));
                 // asigna el color de letras e imagen que a la cabecera del diálogo
                 if (color != 0) {

@@ -193,7 +193,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
         modifyAddressButton = view.findViewById(R.id.btnModificarDomicilio);
         // El domicilio sólo se puede modificar si la orden no está en estado 2 (enviada)
-        if (workOrder.getStatus() != 2) {
+        if (workOrder.getState() != 2) {
             modifyAddressButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
 
@@ -218,7 +218,7 @@ public class WorkOrderInfoFragment extends Fragment {
         Button modifyDataButton = view.findViewById(R.id.btnModDatosOrden);
         // Editing order data needs two things: the order is not in status 2, and the order's
         // client autonum equals the session's client autonum. Otherwise the whole row is hidden.
-        if (workOrder.getStatus() != 2 && workOrder.getClientId() == session.getClientId()) {
+        if (workOrder.getState() != 2 && workOrder.getClientId() == session.getClientId()) {
             modifyDataRow.setVisibility(View.VISIBLE);
             modifyDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
@@ -414,7 +414,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
         database.close();
 
-        applyStatusColor(workOrder.getStatus());
+        applyStatusColor(workOrder.getState());
     }
 
     @Override
@@ -602,8 +602,8 @@ public class WorkOrderInfoFragment extends Fragment {
                     category = data.getType(database);
                     database.close();
 
-                    if (category != null && category.getName() != null && !category.getName().isEmpty()) {
-                        contentText = contentText.concat(" (").concat(category.getName()).concat(")");
+                    if (category != null && category.getType_id() != null && !category.getType_id().isEmpty()) {
+                        contentText = contentText.concat(" (").concat(category.getType_id()).concat(")");
                     }
                 }
 

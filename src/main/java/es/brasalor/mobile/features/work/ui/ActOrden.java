@@ -189,7 +189,7 @@ public class ActOrden extends AppCompatActivity
                     // Servicios de orden
                     fragment = new WorkOrderServicesFragment();
                     args.putInt("orden_trabajo_autonum", (orden != null ? orden.getId() : 0));
-                    args.putInt("orden_trabajo_estado", (orden != null ? orden.getStatus() : 0));
+                    args.putInt("orden_trabajo_estado", (orden != null ? orden.getState() : 0));
                     fragment.setArguments(args);
                     return fragment;
                 case 2:
@@ -348,7 +348,7 @@ public class ActOrden extends AppCompatActivity
 			// Status 1 uses the "finalizado" colours, 2 the "enviado" ones, and any other value,
 			// including 0, the "sinenviar" ones. setupFilterDrawer repeats this mapping for the
 			// drawer header.
-			switch (orden.getStatus())
+			switch (orden.getState())
 			{
 				case 1:
 					colorStatusBar		= R.color.documento_finalizado_statusbar;
@@ -372,7 +372,7 @@ public class ActOrden extends AppCompatActivity
 
 			WorkOrderInfoFragment infoFragment = (WorkOrderInfoFragment) getSupportFragmentManager().findFragmentByTag("f0");
 			if (infoFragment != null)
-				infoFragment.updateStatus(orden.getStatus());
+				infoFragment.updateStatus(orden.getState());
 
 			if (toolbar != null)
 			{
@@ -426,7 +426,7 @@ public class ActOrden extends AppCompatActivity
 	private void updateMenuVisibility()
 	{
 		// Actualizamos los menús del detalle
-		if (orden == null || orden.getStatus() == 2)
+		if (orden == null || orden.getState() == 2)
 		{
 			if (menuOrdenTrabajo != null)
 				menuOrdenTrabajo.setVisible(false);
@@ -496,7 +496,7 @@ public class ActOrden extends AppCompatActivity
 				}
 			});
 
-			estado = orden.getStatus();
+			estado = orden.getState();
 			switch (estado)
 			{
 				case 1:
@@ -513,7 +513,7 @@ public class ActOrden extends AppCompatActivity
 
 		// Recuperamos los centros de coste
 		filtroCentro = menu.findItem(R.id.menu_orden_filtro_centro_coste);
-		filtroCentro.setTitle(settings.getCostCenterLabel());
+		filtroCentro.setTitle(settings.getCostCenterDesc());
 		TextView ctvFiltroCentro = (TextView) filtroCentro.getActionView();
 
 		if (ctvFiltroCentro != null)
@@ -1130,7 +1130,7 @@ public class ActOrden extends AppCompatActivity
 					break;
 			}
 		}
-		else if ((settings.getLocationMode().equals("obligatoria") || settings.getLocationMode().equals("preguntar")) && (orden.getId_lat() == 0 && orden.getId_lng() == 0))
+		else if ((settings.getOrderLocationRequiredValue().equals("obligatoria") || settings.getOrderLocationRequiredValue().equals("preguntar")) && (orden.getId_lat() == 0 && orden.getId_lng() == 0))
 		{
 			String message;
 			String positive;
@@ -1141,7 +1141,7 @@ public class ActOrden extends AppCompatActivity
 			// finishes without a location and negative fetches one first. In "obligatoria",
 			// positive fetches one and negative only closes. The handlers below read the mode
 			// again to match.
-			if (settings.getLocationMode().equals("preguntar"))
+			if (settings.getOrderLocationRequiredValue().equals("preguntar"))
 			{
 				message = getString(R.string.dialog_orden_sin_ubicacion_finalizar);
 				positive = getString(R.string.dialog_orden_sin_ubicacion_button_continuar);
@@ -1170,7 +1170,7 @@ public class ActOrden extends AppCompatActivity
 				@Override
 				public void onPositive(String tag, Bundle args)
 				{
-					if (settings.getLocationMode().equals("preguntar"))
+					if (settings.getOrderLocationRequiredValue().equals("preguntar"))
 					{
 						marcarFinalizada();
 					}
@@ -1183,7 +1183,7 @@ public class ActOrden extends AppCompatActivity
 				@Override
 				public void onNegative(String tag, Bundle args)
 				{
-					if (settings.getLocationMode().equals("preguntar"))
+					if (settings.getOrderLocationRequiredValue().equals("preguntar"))
 					{
 						obtenerUbicacion("finalizar");
 					}
@@ -1338,17 +1338,17 @@ public class ActOrden extends AppCompatActivity
 
 		prioridad = orden.getStatus(database);
 		String strPrioridad;
-		if (prioridad != null && prioridad.getLabel() != null && !prioridad.getLabel().isEmpty())
+		if (prioridad != null && prioridad.getName() != null && !prioridad.getName().isEmpty())
 		{
 			try
 			{
 				// The first letter is upper-cased and the rest lower-cased, so "URGENTE" becomes
 				// "Urgente". The empty check above keeps substring(0, 1) in range.
-				strPrioridad = prioridad.getLabel().substring(0, 1).toUpperCase() + prioridad.getLabel().substring(1).toLowerCase();
+				strPrioridad = prioridad.getName().substring(0, 1).toUpperCase() + prioridad.getName().substring(1).toLowerCase();
 			}
 			catch (Exception ex)
 			{
-				strPrioridad = prioridad.getLabel();
+				strPrioridad = prioridad.getName();
 			}
 		}
 		else
@@ -1360,16 +1360,16 @@ public class ActOrden extends AppCompatActivity
 
 		estado = orden.getSymbolCode(database);
         String strEstado;
-        if (estado != null && estado.getDescription() != null && !estado.getDescription().isEmpty())
+        if (estado != null && estado.getId_name() != null && !estado.getId_name().isEmpty())
         {
             try
             {
                 // Same capitalisation as the priority label.
-                strEstado = estado.getDescription().substring(0, 1).toUpperCase() + estado.getDescription().substring(1).toLowerCase();
+                strEstado = estado.getId_name().substring(0, 1).toUpperCase() + estado.getId_name().substring(1).toLowerCase();
             }
             catch (Exception ex)
             {
-                strEstado = estado.getDescription();
+                strEstado = estado.getId_name();
             }
         }
         else
@@ -1463,7 +1463,7 @@ public class ActOrden extends AppCompatActivity
 							database.open();
 							int estado = database.countHitsBy(orden.getId());
 							database.close();
-							if (estado != orden.getStatus())
+							if (estado != orden.getState())
 							{
 								orden.setState(estado);
 								updateToolbar();
@@ -1567,7 +1567,7 @@ public class ActOrden extends AppCompatActivity
 	{
 		// Only status 1 reaches the confirmation. A null order, or any other status, gets the
 		// closed-order notice.
-		if (orden == null || orden.getStatus() != 1)
+		if (orden == null || orden.getState() != 1)
 		{
 			// Si la orden está enviada o no finalizada la informamos que no se puede enviar
 			final MessageDialogFragment dlg = MessageDialogFragment.newInstance(
@@ -1626,7 +1626,7 @@ public class ActOrden extends AppCompatActivity
 		List<MenuItem2> opciones = new ArrayList<>();
 		// The menu follows the status. Any status but 2 offers finishing, and only 1 offers
 		// reopening. Modify and delete need a status other than 2 and a route id of 0.
-		if (orden.getStatus() != 2)
+		if (orden.getState() != 2)
 		{
 			MenuItem2 finalizar = new MenuItem2(R.id.menu_orden_trabajo_enviar,
 					getString(R.string.boton_finalizar),
@@ -1634,7 +1634,7 @@ public class ActOrden extends AppCompatActivity
 			opciones.add(finalizar);
 		}
 
-		if (orden.getStatus() == 1)
+		if (orden.getState() == 1)
 		{
 			MenuItem2 no_finalizar = new MenuItem2(R.id.menu_orden_trabajo_no_finalizar,
 					getString(R.string.menu_opc_no_finalizar),
@@ -1642,7 +1642,7 @@ public class ActOrden extends AppCompatActivity
 			opciones.add(no_finalizar);
 		}
 
-		if (orden.getRouteId() == 0 && orden.getStatus() != 2)
+		if (orden.getRouteId() == 0 && orden.getState() != 2)
 		{
 			MenuItem2 modificar = new MenuItem2(R.id.menu_orden_trabajo_modificar,
 					getString(R.string.boton_modificar),
@@ -1854,7 +1854,7 @@ public class ActOrden extends AppCompatActivity
 				cliente = orden.getClient(database);
 				database.close();
 				RadioSelectionDialog centroCosteDialog = RadioSelectionDialog.newInstance(
-						(cliente != null ? String.format(getString(R.string.format_filtro_orden_centro_coste), settings.getCostCenterLabel(), cliente.getName()) : settings.getCostCenterLabel()),
+						(cliente != null ? String.format(getString(R.string.format_filtro_orden_centro_coste), settings.getCostCenterDesc(), cliente.getName()) : settings.getCostCenterDesc()),
 						getString(R.string.boton_aceptar),
 						getString(R.string.boton_cancelar),
 						"dialog_filtrar_centro_coste",
@@ -2521,8 +2521,8 @@ public class ActOrden extends AppCompatActivity
 		LocationRecord loc = null;
 		// A record tagged "ORDEN" with the order's item id is sent only when tracking is enabled;
 		// otherwise null is passed.
-		if (settings.isLocationTrackingEnabled())
-			loc = new LocationRecord(settings.getDeviceId(), Calendar.getInstance().get(Calendar.YEAR), 0, settings.getUserId(), settings.getEmployeeId(),
+		if (settings.isTrackingServiceAllowed())
+			loc = new LocationRecord(settings.getDeviceChannel(), Calendar.getInstance().get(Calendar.YEAR), 0, settings.getRepresentative1(), settings.getWorker1(),
 					Calendar.getInstance().getTimeInMillis(), 0, 0, "ORDEN", String.valueOf(orden.getItemId()));
 		LocationTrackerService.requestCurrentLocation(ActOrden.this, handler, loc);
 	}
@@ -2628,7 +2628,7 @@ public class ActOrden extends AppCompatActivity
 			}
 			else
 			{
-				if (settings.getUserId() != 0 || settings.getEmployeeId() != 0)
+				if (settings.getRepresentative1() != 0 || settings.getWorker1() != 0)
 				{
 					modificable = true;
 				}

@@ -108,8 +108,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         int backgroundStatusBar, backgroundToolbar, backgroundWindow;
 
 
-        if (sesion.getCostCenterLabel() != null && !sesion.getCostCenterLabel().isEmpty()) {
-            tvCentroCostrTitulo.setText(sesion.getCostCenterLabel());
+        if (sesion.getCostCenterDesc() != null && !sesion.getCostCenterDesc().isEmpty()) {
+            tvCentroCostrTitulo.setText(sesion.getCostCenterDesc());
         }
 
 
@@ -120,7 +120,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             // Status 1 and status 2 have their own palettes. Any other value, including 0, uses
             // the unsent palette. The order of the case labels has no effect because every branch
             // breaks.
-            switch (orden.getStatus()) {
+            switch (orden.getState()) {
 
                 case 1:
 
@@ -392,7 +392,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             tvCentroCosteLabel.setText(clientname);
         } else {
             orden.setOrderLineId(0);
-            tvCentroCosteLabel.setText(String.format(getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
+            tvCentroCosteLabel.setText(String.format(getString(R.string.label_sin_centroCoste), sesion.getCostCenterDesc()));
         }
         btnCentroCosteSeleccionar.setText(getString(R.string.button_seleccionar_otro));
     }
@@ -591,7 +591,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             int idToCC = 0;
 
             // Agregar la opción sin centro de coste
-            centroCosteList.add(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
+            centroCosteList.add(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterDesc()));
             centroCosteKeys.add(String.valueOf(0));
 
             // Recorrer listCentroCoste y agregar las etiquetas y claves correspondientes
@@ -611,7 +611,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
             // Crear el diálogo para seleccionar el centro de coste
             RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(
-                    sesion.getCostCenterLabel(),
+                    sesion.getCostCenterDesc(),
                     getString(R.string.boton_aceptar),
                     getString(R.string.boton_cancelar),
                     "dialog_seleccionar_centrocoste",
@@ -651,7 +651,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         tvContratoLabel.setText(getString(R.string.label_sin_contrato));
         orden.setOrderRefId(0);
 
-        tvCentroCosteLabel.setText(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterLabel()));
+        tvCentroCosteLabel.setText(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterDesc()));
         orden.setOrderLineId(0);
 
         db.open();
@@ -932,7 +932,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         Button crearButton = findViewById(R.id.btnOrdenNuevaCrear);
 
         // Configurar los botones y asignar los listeners de clicks
-        if (orden.getStatus() != 2) {
+        if (orden.getState() != 2) {
             // Listeners are attached only when status is not 2. For status 2 the selection buttons
             // and the create button are hidden instead.
             btnClienteModificar.setOnClickListener(new View.OnClickListener() {
@@ -1622,7 +1622,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 orden = new Order(ordenAutonum, 0, Calendar.getInstance().getTimeInMillis(),
                         idEmpleado, empleado != null ? empleado.getTypeId() : 0, trabajoRealizar,
                         diagnostico, revision, garantia, idCliente, idDomicilio, idCentroCoste,
-                        idContrato, 1, cliente != null ? cliente.getStateId() : 0, sesion.getSequence(), fechaServicio,
+                        idContrato, 1, cliente != null ? cliente.getStateId() : 0, sesion.getDefaultWarehouse(), fechaServicio,
                         '*', 42, '*', cuenta, Calendar.getInstance().getTimeInMillis(), 0, 0);
 
                 if (sesion.hasBookedCountAndSlot()) {
@@ -1658,7 +1658,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         // if one was passed.
                         orden = new Order();
 
-                        int empleadoPref = sesion.getDefaultEmployee();
+                        int empleadoPref = sesion.getWorker1();
 
                         WorkStep empleado = db.findEntry(empleadoPref);
                         if (empleado != null) {
@@ -1668,18 +1668,18 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                             if (sesion.hasBookedCountAndSlot()) {
                                 orden.setRange(sesion.getBookedCount(), sesion.getBookedSlot());
                             }
-                            orden.setSequence(sesion.getSequence());
+                            orden.setSequence(sesion.getDefaultWarehouse());
 
                             // The symbol code falls back to '*' and the zone to 0 when the
                             // configured value is not in the database.
-                            if (db.existsByCode(sesion.getSymbolCode())) {
-                                orden.setSymbolCode(sesion.getSymbolCode());
+                            if (db.existsByCode(sesion.getDefaultErpOrderStatus())) {
+                                orden.setSymbol(sesion.getDefaultErpOrderStatus());
                             } else {
                                 orden.setSymbol('*');
                             }
 
-                            if (db.existsVersion(sesion.getZoneId())) {
-                                orden.setZoneId(sesion.getZoneId());
+                            if (db.existsVersion(sesion.getDefaultRate())) {
+                                orden.setNoticeId(sesion.getDefaultRate());
                             } else {
                                 orden.setNoticeId(0);
                             }

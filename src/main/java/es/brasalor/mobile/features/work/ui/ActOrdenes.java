@@ -286,7 +286,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	            Status estadoOrden	= database.getItem(filtroPrioridad);
 	            database.close();
 
-	            prioridad.setText(estadoOrden.getLabel());
+	            prioridad.setText(estadoOrden.getName());
 	        } else {
 	            prioridad.setText(getString(R.string.valor_todos));
 	        }
@@ -942,7 +942,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 database.close();
 
                 if (estadoOrden != null) {
-                    String name	= estadoOrden.getLabel();
+                    String name	= estadoOrden.getName();
 
                     try {
                         if (name.length() > 1) {
@@ -1122,7 +1122,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
                         // Status 0 gets the finish message and button. Any other status gets the
                         // cancel message with a yes button. Both use the same dialog mode.
-                        if (order.getStatus() == 0) {
+                        if (order.getState() == 0) {
                             alert = MessageDialog.newInstance(label, getString(R.string.dialog_finalizar_orden_trabajo_mensaje), getString(R.string.boton_finalizar), getString(R.string.boton_cancelar), null, arguments, "dialog_cerrar_orden");
                         } else {
                             alert = MessageDialog.newInstance(label, getString(R.string.dialog_cancelar_orden_trabajo_mensaje), getString(R.string.boton_si), getString(R.string.boton_cancelar), null, arguments, "dialog_cerrar_orden");
@@ -1140,7 +1140,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                                     Order order = database.findLatest(arguments.getInt("SERVICIO_AUTONUM"));
                                     database.close();
 
-                                    if (order.getStatus() == 0) {
+                                    if (order.getState() == 0) {
                                         handleSendResult(order);
                                     } else {
                                         database.open();
@@ -1685,7 +1685,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
         // it is closed when this method returns.
         database.open();
 
-        if (order.getStatus() == 0) {
+        if (order.getState() == 0) {
             // validateServices returns a Bundle with "ok" and, on failure, "error_type" plus the
             // keys each branch below reads. A missing or unknown error_type matches no case, so
             // nothing is shown.

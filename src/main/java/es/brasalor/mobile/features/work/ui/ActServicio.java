@@ -221,7 +221,7 @@ public class ActServicio extends AppCompatActivity
                 discardPendingPdf();
 
                 // Guardamos la orden como sin enviar
-                if (orden.getStatus() == 1) {
+                if (orden.getState() == 1) {
                     db.open();
                     db.updateLink(orden.getId(), 0);
                     db.close();
@@ -901,9 +901,9 @@ public class ActServicio extends AppCompatActivity
      * needs a signed-in Drive account; without one the login screen opens and nothing is queued.
      */
     private void openAdjunto(ServiceAttachment adjunto) {
-        if (adjunto.getFileUri() != null) {
+        if (adjunto.getLocalPath() != null) {
             // Abrir el adjunto
-            Uri uri = Uri.parse(adjunto.getFileUri());
+            Uri uri = Uri.parse(adjunto.getLocalPath());
 
             androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri);
 
@@ -922,7 +922,7 @@ public class ActServicio extends AppCompatActivity
 
                         // The stored MIME type picks the viewer. ActivityNotFoundException means
                         // no installed app handles that type.
-                        openIntent.setDataAndType(uri, adjunto.getMimeType());
+                        openIntent.setDataAndType(uri, adjunto.getFileMime());
                         startActivity(openIntent);
                     }       // Si no hay aplicación
                     catch (ActivityNotFoundException e) {
@@ -1330,7 +1330,7 @@ public class ActServicio extends AppCompatActivity
                 ReceiptItem creado = servicio.loadParent(db);
                 db.close();
                 // Si el parte se ha cerrado y está configurado el cierre automático, se devuelve la orden
-                if (settings.isAutoCloseOrder() && creado != null && creado.getKind() == 1) {
+                if (settings.isCloseOrderAutomatic() && creado != null && creado.getKind() == 1) {
                     // With auto-close set, a closed parte (kind 1) returns to the caller with the
                     // order id under "autonum_detalles". Without auto-close it returns the empty
                     // result of finishWithResult. Any other outcome keeps the screen open.
@@ -2050,16 +2050,16 @@ public class ActServicio extends AppCompatActivity
                 for (DriveFile archivo : archivos) {
                     // An attachment with no Drive id never matches, because equals(null) is false,
                     // so it is flagged missing.
-                    if (archivo.getId().equals(adj.getDriveFileId())) {
+                    if (archivo.getId().equals(adj.getDriveId())) {
                         encontrado = true;
                         break;
                     }
                 }
                 // Marcamos si sigue existiendo en Drive
                 if (encontrado)
-                    adj.setDriveState(1);
+                    adj.setFileAvailable(1);
                 else
-                    adj.setDriveState(0);
+                    adj.setFileAvailable(0);
                 db.updateFlag(adj.getId(), encontrado);
             }
         }
@@ -2068,7 +2068,7 @@ public class ActServicio extends AppCompatActivity
             boolean encontrado = false;
             if (adjuntos.size() > 0) {
                 for (ServiceAttachment adj : adjuntos) {
-                    if (archivo.getId().equals(adj.getDriveFileId())) {
+                    if (archivo.getId().equals(adj.getDriveId())) {
                         encontrado = true;
                         break;
                     }
@@ -2092,9 +2092,9 @@ public class ActServicio extends AppCompatActivity
             boolean existeArchivo = false;
             // Verificamos si existe localmente el archivo
 
-            if (adj.getFileUri() != null) {
+            if (adj.getLocalPath() != null) {
                 try {
-                    androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(ActServicio.this, Uri.parse(adj.getFileUri()));
+                    androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(ActServicio.this, Uri.parse(adj.getLocalPath()));
                     if (info != null) {
                         existeArchivo = info.exists();
                     }
@@ -2105,7 +2105,7 @@ public class ActServicio extends AppCompatActivity
 
             // Si no existe localmente marcamos el adjunto como pendiente
             if (!existeArchivo) {
-                adj.setFileUri(null);
+                adj.setLocalPath(null);
                 db.saveAlarm(adj.toEntity());
             }
         }
@@ -2423,7 +2423,7 @@ public class ActServicio extends AppCompatActivity
                                 public void onTextEntered(String tag, String input, Bundle arguments) {
                                     // The title is changed on the loaded object and the whole
                                     // record is saved. The attachment grid is not reloaded here.
-                                    adjunto.setTitle(input);
+                                    adjunto.setFileTitle(input);
                                     db.open();
                                     db.saveAlarm(adjunto);
                                     db.close();
@@ -2446,7 +2446,7 @@ public class ActServicio extends AppCompatActivity
                         // chained, so WorkManager may run them in either order.
                         case "subir":
                             // Subir a Drive el adjunto
-                            uploadAdjuntos(Collections.singletonList(adjunto.getFileUri()), adjunto.getFolderId());
+                            uploadAdjuntos(Collections.singletonList(adjunto.getLocalPath()), adjunto.getDriveFolderId());
                             // Eliminar el anterior de Drive
                             deleteAdjuntoFromDrive(adjunto);
                             break;

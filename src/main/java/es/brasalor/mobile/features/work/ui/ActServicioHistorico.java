@@ -283,7 +283,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 			clienteProvincia.setText(value);
 			value = (address.getPostalCode() != null && !address.getPostalCode().isEmpty()) ? address.getPostalCode() + "," : "-";
 			clienteCodPostal.setText(value);
-			value = (address.getCountry() != null && !address.getCountry().isEmpty()) ? address.getCountry() : "-";
+			value = (address.getCountryName() != null && !address.getCountryName().isEmpty()) ? address.getCountryName() : "-";
 			clientePais.setText(value);
 		}
 

@@ -867,7 +867,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             // code gets a trailing comma. An empty country shows blank instead of "-".
             provinceText.setText(address.getProvince() != null && !address.getProvince().isEmpty() ? "(" + address.getProvince() + ")" : "-");
             postalCodeText.setText(address.getPostalCode() != null && !address.getPostalCode().isEmpty() ? address.getPostalCode() + "," : "-");
-            countryText.setText(address.getCountry() != null && !address.getCountry().isEmpty() ? address.getCountry() : "");
+            countryText.setText(address.getCountryName() != null && !address.getCountryName().isEmpty() ? address.getCountryName() : "");
         }
         else if (client != null) {
             addressText.setText(client.getAddress() != null && !client.getAddress().isEmpty() ? client.getAddress() : "-");
@@ -875,7 +875,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             townText.setText(client.getTown() != null && !client.getTown().isEmpty() ? client.getTown() : "-");
             provinceText.setText(client.getProvince() != null && !client.getProvince().isEmpty() ? "(" + client.getProvince() + ")" : "-");
             postalCodeText.setText(client.getPostalCode() != null && !client.getPostalCode().isEmpty() ? client.getPostalCode() + "," : "-");
-            countryText.setText(client.getCountry() != null && !client.getCountry().isEmpty() ? client.getCountry() : "");
+            countryText.setText(client.getCountryName() != null && !client.getCountryName().isEmpty() ? client.getCountryName() : "");
         }
     }
 

@@ -606,7 +606,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 // The card-payment icon is shown only when the chosen code is not '*' and equals
                 // the configured payment method code.
                 if (puntoInfo.getStartChar() != '*'
-                        && puntoInfo.getStartChar() == session.getPaymentMethodCode())
+                        && puntoInfo.getStartChar() == session.getDefaultPaymentCode())
                     ivPayBbva.setVisibility(View.VISIBLE);
                 else
                     ivPayBbva.setVisibility(View.GONE);
@@ -868,7 +868,7 @@ public class ActServicioParte extends AppCompatActivity implements
             // The gateway opens only when the part's collection code matches the configured
             // payment method. It receives the stored collected amount.
             if (parte.getTypeCode() != '*'
-                    && parte.getTypeCode() == session.getPaymentMethodCode()) {
+                    && parte.getTypeCode() == session.getDefaultPaymentCode()) {
                 Intent payIntent = new Intent(this, ActPasarelaPago.class);
                 payIntent.putExtra("extra_importe_cobrado", parte.getFixedAmount());
                 paymentLauncher.launch(payIntent);

@@ -212,7 +212,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     if (parteValorado) {
       // The total uses the configured number of decimal places and is shown only for a valued
       // plan.
-      tvInfoTotal.setText(getString(R.string.label_total) + ": " + String.format(getString(R.string.format_importe_euros), NumberFormatter.formatDoubleDecimal(receipt.getFinalTotal(), settings.getDecimalPlaces(), true)));
+      tvInfoTotal.setText(getString(R.string.label_total) + ": " + String.format(getString(R.string.format_importe_euros), NumberFormatter.formatDoubleDecimal(receipt.getFinalTotal(), settings.getCompanyPriceDecimals(), true)));
       tvInfoTotal.setVisibility(View.VISIBLE);
     }
     else {
@@ -379,7 +379,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
                     if (oOrder != null) {
                       // Si está habilitado el parámetro "Cierre automático de pedido", modificamos su estado.
-                      if (appSettings.isAutoCloseOrder()) {
+                      if (appSettings.isCloseOrderAutomatic()) {
                         // The linked order is closed only when an order actually loads and
                         // automatic order closing is enabled. Otherwise its state is left
                         // untouched.
@@ -443,7 +443,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
                     if (oOrder2 != null) {
                       // Si está habilitado el parámetro "Cierre automático de pedido", modificamos su estado.
-                      if (settings.isAutoCloseOrder()) {
+                      if (settings.isCloseOrderAutomatic()) {
                         repository.updateLink(documento.getOrderKey(), 1);
                       }
                     }

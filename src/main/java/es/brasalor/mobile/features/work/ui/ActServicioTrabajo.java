@@ -759,14 +759,14 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             findViewById(R.id.tvServEmpleadosNoSeleccion).setVisibility(View.GONE);
             // The 78 threshold matches onClick. At 78 or above the multi-select employee dialog is
             // used; below it, a single-employee list. Only the button text changes here.
-            if (session.getServerVersionCode() >= 78) {
+            if (session.getQlinkVersionCode() >= 78) {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_elegir_empleados));
             } else {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_cambiar_empleado));
             }
         } else {
             findViewById(R.id.tvServEmpleadosNoSeleccion).setVisibility(View.VISIBLE);
-            if (session.getServerVersionCode() >= 78) {
+            if (session.getQlinkVersionCode() >= 78) {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_elegir_empleados));
             } else {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_elegir_empleado));
@@ -923,7 +923,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             updateEndTimeText();
             // Hours come from the start-to-end span only when the setting allows auto calculation;
             // otherwise they are set to 0 for manual entry.
-            if (session.isHoursAutoCalculated()) {
+            if (session.isJobComputeTime()) {
                 updateHoursText(DateUtils.hoursBetween(service.getStartTime(), service.getEndTime()));
             } else {
                 updateHoursText(0);
@@ -1342,7 +1342,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             saveService();
 
         } else if (id == R.id.btnServEmpleadoElegir || id == R.id.tvServEmpleadoLabel) {
-            if (session.getServerVersionCode() >= 78) {
+            if (session.getQlinkVersionCode() >= 78) {
                 if (editable) {
                     EmployeeSelectionDialog trabajoDialog = EmployeeSelectionDialog.newInstance(employees);
                     trabajoDialog.setSelectionListener(

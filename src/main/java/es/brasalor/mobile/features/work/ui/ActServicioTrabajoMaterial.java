@@ -520,7 +520,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							// With start quantities "cajas" the line starts at 1 box holding
 							// factor units, e.g. factor 6 gives 1 box and 6 units. Otherwise it
 							// starts at 0 boxes and 1 unit.
-							if (config.getDocStartQuantities().equals("cajas")) {
+							if (config.getDocDefaultQuantities().equals("cajas")) {
 								linea.setFirstTerm(1);
 								linea.setUnitPrice(boxes);
 								linea.setQuantity(boxes);
@@ -1728,7 +1728,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 		colorSelView.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
 				config.getCompanyColorDesc(), "", "")));
-		tallaSelView.setText(config.getCompanyStringDimensionSize());
+		tallaSelView.setText(config.getCompanySizeDesc());
 
 		cajasEdit = findViewById(R.id.etServLineaCajas);
 		unidadesEdit = findViewById(R.id.etServLineaUnidades);
@@ -3567,7 +3567,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							ultimoValor = tallasGrid.getChildCount() - 1 == position;
 						}
 
-						CajasPrecioDialog dialogFragmentDos = CajasPrecioDialog.newInstance(config.getCompanyStringDimensionSize() + " " +
+						CajasPrecioDialog dialogFragmentDos = CajasPrecioDialog.newInstance(config.getCompanySizeDesc() + " " +
 										lineaTallaArtCol.getLabel(),
 								lineaTallaArtCol.getBoxes(),
 								lineaTallaArtCol.getFactor(),
@@ -3594,7 +3594,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							ultimoValor = tallasGrid.getChildCount() - 1 == position;
 						}
 
-						QuantityDialog dialogFragmentCinco = QuantityDialog.newInstanceWithNav(config.getCompanyStringDimensionSize() + " " +
+						QuantityDialog dialogFragmentCinco = QuantityDialog.newInstanceWithNav(config.getCompanySizeDesc() + " " +
 										lineaTallaArtCol.getLabel(),
 								lineaTallaArtCol.getBoxes(),
 								lineaTallaArtCol.getFactor(),
@@ -3636,7 +3636,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						ultimoValor = tallasGrid.getChildCount() - 1 == position;
 					}
 
-					QuantityPriceDialog dialogFragmentSeis = QuantityPriceDialog.newInstance(config.getCompanyStringDimensionSize() + " " +
+					QuantityPriceDialog dialogFragmentSeis = QuantityPriceDialog.newInstance(config.getCompanySizeDesc() + " " +
 									lineaTallaArtCol.getLabel(),
 							lineaTallaArtCol.getQuantity(),
 							-1,
@@ -3662,7 +3662,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						ultimoValor = tallasGrid.getChildCount() - 1 == position;
 					}
 
-					CantidadDialog dialogFragmentDos = CantidadDialog.newInstance(config.getCompanyStringDimensionSize() + " " +
+					CantidadDialog dialogFragmentDos = CantidadDialog.newInstance(config.getCompanySizeDesc() + " " +
 									lineaTallaArtCol.getLabel(), getString(R.string.dialog_cantidad_talla_articulo_mensaje),
 							lineaTallaArtCol.getQuantity(), -1,
 							config.getCompanyQuantityDecimals(), Integer.toString(position),

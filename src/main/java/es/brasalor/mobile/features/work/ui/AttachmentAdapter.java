@@ -67,8 +67,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             holder.fileNameText.setTypeface(null, Typeface.NORMAL);
 
             //Formato de la uri
-            if(fileLocal.getUri() != null){
-                uri = Uri.parse(fileLocal.getUri());
+            if(fileLocal.getLocalPath() != null){
+                uri = Uri.parse(fileLocal.getLocalPath());
             }else{
                 uri = null;
             }

@@ -249,8 +249,8 @@ public class EmployeeListDialog extends DialogFragment {
                 dbHelper.close();
 
                 // Mostrar el grupo al que pertenece el trabajador
-                if (item_section != null && item_section.getName() != null && !item_section.getName().isEmpty()) {
-                    holder.sectionText.setText(item_section.getName());
+                if (item_section != null && item_section.getType_id() != null && !item_section.getType_id().isEmpty()) {
+                    holder.sectionText.setText(item_section.getType_id());
                 } else {
                     // A missing section or empty name shows the "none" value, and recycled rows
                     // are always overwritten.

@@ -244,8 +244,8 @@ public class EmployeeSelectionDialog extends DialogFragment {
                 dbHelper.close();
 
                 // Mostrar el grupo al que pertenece el trabajador
-                if(type != null && type.getName() != null && !type.getName().isEmpty()) {
-                    holder.sectionText.setText(type.getName());
+                if(type != null && type.getType_id() != null && !type.getType_id().isEmpty()) {
+                    holder.sectionText.setText(type.getType_id());
                 } else {
                     holder.sectionText.setText(holder.itemView.getContext().getString(R.string.label_no_disponible));
                 }

@@ -377,7 +377,7 @@ public class WorkOrdersListFragment
         final String dialog_tag = "dialog_opciones_orden_trabajo";
 
         // Finished orders get a different set of options
-        String[] options = order.getStatus() == 1 ?
+        String[] options = order.getState() == 1 ?
                 getResources().getStringArray(R.array.opciones_orden_trabajo_finalizada) :
                 getResources().getStringArray(R.array.opciones_orden_trabajo);
 
