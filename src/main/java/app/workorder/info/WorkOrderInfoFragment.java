@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import clients.Client;
+import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.jobs.Category;
 import app.jobs.ItemData;
@@ -136,7 +136,7 @@ public class WorkOrderInfoFragment extends Fragment {
         database.open();
 
         // Mostrar código, nombre y marca comercial del cliente
-        Client client = workOrder.getClient(database);
+        DocumentRecord client = workOrder.getClient(database);
 
         // If the site cannot be resolved, the client's autonum is shown in place of the client
         // code.

@@ -19,7 +19,7 @@ import app.document.model.Enrollment;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import jobs.ProductLine;
+import app.jobs.JobLine;
 import app.jobs.ReceiptItem;
 import app.document.model.Scale;
 import app.jobs.Service2;
@@ -80,7 +80,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         List<BoundedGlyph> glyphsC = db.listByCode(settings.getJobFormatId(), 'C');
         List<BoundedGlyph> glyphsP = db.listByCode(settings.getJobFormatId(), 'P');
         SymbolBox box = db.findRecord(settings.getJobFormatId());
-        List<ProductLine> lineasParte = parteTrabajo.getProductLines(db);
+        List<JobLine> lineasParte = parteTrabajo.getProductLines(db);
         List<Enrollment> lineas = parteTrabajo.getServiceLines(db, false);
         DocumentRecord cliente = parteTrabajo.getRecord(db);
         db.close();
@@ -281,7 +281,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                                                     listaCamposHorizontales.get(j).getZIndex()));
                                             break;
                                         case "CAMP":
-                                            ProductLine linea = lineasParte.get(i);
+                                            JobLine linea = lineasParte.get(i);
                                             switch (listaCamposHorizontales.get(j).getSubtitle()) {
                                                 case "CODIGO_ARTICULO_VALOR":
                                                     // no lo tenemos en las líneas del parte

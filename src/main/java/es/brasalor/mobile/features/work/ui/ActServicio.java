@@ -65,7 +65,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import clients.SalesChannel;
+import app.clients.DocumentRecord;
 
 import app.dialog.EditTextDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -80,7 +80,6 @@ import app.drive.DriveRepository;
 import app.workorder.info.EmpleadosDialogFragment;
 
 import app.document.model.Article;
-import entities.Attachment;
 import app.document.model.CourseInfo;
 
 import es.brasalor.mobile.R;
@@ -1114,7 +1113,7 @@ public class ActServicio extends AppCompatActivity
             }
 
             db.open();
-            SalesChannel cliente = servicio.loadSubtype(db);
+            DocumentRecord cliente = servicio.loadSubtype(db);
             db.close();
             if (cliente != null) {
                 TextView tvCliente = findViewById(R.id.tvServicioCliente);
@@ -1569,7 +1568,7 @@ public class ActServicio extends AppCompatActivity
         adjuntosAdapter.setClickListener(new AttachmentAdapter.OnAttachmentClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Attachment adjunto = adjuntosAdapter.getItem(position);
+                ServiceAttachment adjunto = adjuntosAdapter.getItem(position);
                 if (adjunto != null) {
                     // The menu keys are fixed identifiers handled in onOptionSelected, and the
                     // labels are separate from them. "abrir" appears when a local copy exists.
