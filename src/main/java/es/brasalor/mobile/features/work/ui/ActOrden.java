@@ -2574,7 +2574,7 @@ public class ActOrden extends AppCompatActivity
 
 		setContentView(R.layout.activity_orden_detalles);
 
-		LogReporter.logEvent("ActOrden", "onCreate");
+		LogReporter.logInfo("ActOrden", "onCreate");
 
 		// Obtenemos los argumentos pasados
 		filtros = new Bundle();

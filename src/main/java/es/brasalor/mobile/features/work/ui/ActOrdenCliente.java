@@ -203,7 +203,7 @@ public class ActOrdenCliente extends AppCompatActivity {
         orden.setAddress(streetInput.getText().toString());
         orden.setCity(annexInput.getText().toString());
         orden.setProvince(localityInput.getText().toString());
-        orden.setCountry(provinceInput.getText().toString());
+        orden.setCountryName(provinceInput.getText().toString());
         orden.setPostalCode(postalCodeInput.getText().toString());
 
         orden.setClientNotes(contactNameInput.getText().toString());

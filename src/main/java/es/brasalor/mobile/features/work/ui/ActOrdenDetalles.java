@@ -299,7 +299,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // its current state id.
                 DocumentRecord cliente = orden.getClient(db);
                 if (cliente != null) {
-                    orden.setStateId(cliente.getStateId());
+                    orden.setStateId(cliente.getTariff());
                 }
 
                 orden.setPlannedEndDate(Calendar.getInstance().getTimeInMillis());
@@ -385,7 +385,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
     private void showCentroCoste(OrderLine centrocoste) {
 
         if (centrocoste != null) {
-            orden.setItemLineId(centrocoste.getId());
+            orden.setOrderLineId(centrocoste.getId());
             String clientname = (centrocoste.getCode() != null &&
                     !centrocoste.getCode().isEmpty()) ?
                     centrocoste.getCode() : String.valueOf(centrocoste.getId());
@@ -1622,7 +1622,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 orden = new Order(ordenAutonum, 0, Calendar.getInstance().getTimeInMillis(),
                         idEmpleado, empleado != null ? empleado.getTypeId() : 0, trabajoRealizar,
                         diagnostico, revision, garantia, idCliente, idDomicilio, idCentroCoste,
-                        idContrato, 1, cliente != null ? cliente.getStateId() : 0, sesion.getDefaultWarehouse(), fechaServicio,
+                        idContrato, 1, cliente != null ? cliente.getTariff() : 0, sesion.getDefaultWarehouse(), fechaServicio,
                         '*', 42, '*', cuenta, Calendar.getInstance().getTimeInMillis(), 0, 0);
 
                 if (sesion.hasBookedCountAndSlot()) {

@@ -308,7 +308,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
 	                String label;
 	                for (int i = 0; i < estadosOrden.size(); i++) {
-	                    label = estadosOrden.get(i).getLabel();
+	                    label = estadosOrden.get(i).getName();
 
 	                    // Labels longer than one character are re-cased, so "URGENTE" becomes
 	                    // "Urgente"; single-character labels stay as they are. A null label throws
@@ -327,7 +327,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	                    }
 
 	                    estadosOrdenLabels.add(label);
-	                    estadosOrdenValores.add(String.valueOf(estadosOrden.get(i).getCode()));
+	                    estadosOrdenValores.add(String.valueOf(estadosOrden.get(i).getId()));
 	                }
 	                
 	                // A stored code that is no longer in the list falls back to 0, so the
@@ -408,7 +408,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	        	database.open();
 	            DocumentRecord clienteCuenta	= database.findAccount(clienteBuscar);
 	            if (clienteCuenta != null) {
-	                cliente.setText(clienteCuenta.getDisplayName() );
+	                cliente.setText(clienteCuenta.getName() );
 	            }
 	            database.close();
 	        } else {
@@ -981,7 +981,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 DocumentRecord clienteCuenta	= database.findAccount(filtroCliente);
                 database.close();
                 if (clienteCuenta != null) {
-                    cliente.setText(clienteCuenta.getDisplayName());
+                    cliente.setText(clienteCuenta.getName());
                 }        
             } else {
             	cliente.setText(getString(R.string.valor_ninguno));
@@ -1725,7 +1725,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
                             @Override
                             public void onNeutral(String dialogTag, Bundle arguments) {
-                                WorkManager.getInstance(getApplicationContext()).a("Subida_orden_" + order.getId() + "_servicio_" + arguments.getInt("servicio_autonum"));
+                                WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("Subida_orden_" + order.getId() + "_servicio_" + arguments.getInt("servicio_autonum"));
 
                                 drive.dismiss();
                             }

@@ -267,7 +267,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 			clienteNombre.setText(value);
 			value = String.format(this.getString(R.string.format_cliente_codigo), cliente.getCode());
 			clienteCodigo.setText(value);
-			value = (cliente.getCompany() != null && !cliente.getCompany().isEmpty()) ? cliente.getCompany() : this.getString(R.string.info_sin_marca);
+			value = (cliente.getBrand() != null && !cliente.getBrand().isEmpty()) ? cliente.getBrand() : this.getString(R.string.info_sin_marca);
 			clienteEmpresa.setText(value);
 
 			// Informacion de contacto

@@ -694,7 +694,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             int selectedIndex = 0;
             for (int i = 0; i < contracts.size(); i++) {
                 OrderRef s = contracts.get(i);
-                contractNames.add(s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : s.getCode());
+                contractNames.add(s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : String.valueOf(s.getId()));
                 contractValues.add(String.valueOf(s.getId()));
 
                 if(service.getPlanId() == s.getId()){
@@ -790,7 +790,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         if (s != null) {
             service.setPlanId(s.getId());
 
-            String name = s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : s.getCode();
+            String name = s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : String.valueOf(s.getId());
             contractLabel.setText(name);
         }
         else {
@@ -835,7 +835,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         // This method assumes clientId resolves to a record, since the client is dereferenced
         // directly. Empty fields show placeholders.
         clientNameText.setText(client.getName() != null && !client.getName().isEmpty() ? client.getName() : getString(R.string.info_sin_nombre));
-        clientAliasText.setText(client.getCompany() != null && !client.getCompany().isEmpty() ? client.getCompany() : getString(R.string.info_sin_marca));
+        clientAliasText.setText(client.getBrand() != null && !client.getBrand().isEmpty() ? client.getBrand() : getString(R.string.info_sin_marca));
         clientPhoneText.setText(client.getPhone() != null && !client.getPhone().isEmpty() ? client.getPhone() : "-");
 
         clientCodeLabel.setText(String.format(getString(R.string.format_cliente_codigo), client.getCode()));

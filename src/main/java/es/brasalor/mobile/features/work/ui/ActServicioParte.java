@@ -224,9 +224,9 @@ public class ActServicioParte extends AppCompatActivity implements
                             //aplicamos impuestos exentos
                             parte.setTaxRate(Exemption.exempt());
                         } else //aplicamos impuestos por defecto
-                            parte.applyTaxRate(doc.resolveExemption(db));
+                            parte.applyTaxRate(doc.getExemption(db));
                     } else //aplicamos impuestos por defecto
-                        parte.applyTaxRate(doc.resolveExemption(db));
+                        parte.applyTaxRate(doc.getExemption(db));
                 }
 
                 parte.loadRecord(db, doc.getId());
@@ -640,7 +640,7 @@ public class ActServicioParte extends AppCompatActivity implements
             if (impuesto.getCode().equals("EXENTO")) {
                 DocumentRecord doc = parte.getRecord(db);
                 if (doc != null) {
-                    listaImp.add(doc.resolveExemption(db));
+                    listaImp.add(doc.getExemption(db));
                 }
             } else
                 listaImp.add(Exemption.exempt());

@@ -1101,7 +1101,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		intentGenerarPdf.putExtra("servicio_parte_valorado", valorado);
 
 		database.open();
-		intentGenerarPdf.putExtra("orden_autonum", servicio.loadOrder(database).getOrderId());
+		intentGenerarPdf.putExtra("orden_autonum", servicio.loadOrder(database).getId());
 		database.close();
 
 		startActivity(intentGenerarPdf);

@@ -493,7 +493,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         if (empleado != null) {
                             Article articulo = dataAccess.findArticle(empleado.getReference_id());
                             if (articulo != null) {
-                                service.setRefId(articulo.getCode());
+                                service.setRefId(articulo.getId());
                                 service.setNote(articulo.getNote());
                             }
                         }
@@ -999,7 +999,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         Calendar currentTime = Calendar.getInstance();
         Calendar tempTime = (Calendar) service.getStartTime().clone();
 
-        int diffEndTimeToday = DateUtils.compareDays(currentTime, tempTime, false);
+        int diffEndTimeToday = DateUtils.compareDates(currentTime, tempTime, false);
         if (diffEndTimeToday == 0) { // La hora de inicio (dia) es la misma que la hora actual
             // por lo que se pone como hora de fin la hora actual
             tempTime.set(Calendar.HOUR_OF_DAY, currentTime.get(Calendar.HOUR_OF_DAY));
@@ -1779,7 +1779,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
         ArrayList<Integer> workersSelected = new ArrayList<Integer>();
         for (int i = 0; i < employees.size(); i++) {
-            if (employees.get(i).isUrgent()) {
+            if (employees.get(i).isSelected()) {
                 workersSelected.add(employees.get(i).getCode());
             }
         }

@@ -130,7 +130,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
             public void onItemChecked(View view, int position, boolean isChecked) {
                 // Checked state is stored in each item's urgent flag. Accept later reads that
                 // flag, so this is the only record of the selection.
-                items.get(position).setUrgent(isChecked);
+                items.get(position).setSelected(isChecked);
             }
         });
         listSelectEmpleados.setAdapter(adapter);

@@ -145,7 +145,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                         holder.brandText.setText(sBrand);
 
                         //Población
-                        String sLocalidad = subject.getLocation();
+                        String sLocalidad = subject.getTown();
                         if(sLocalidad == null || sLocalidad.isEmpty()){
                             sLocalidad = "";
                         }

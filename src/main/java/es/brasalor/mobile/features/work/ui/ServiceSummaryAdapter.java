@@ -110,9 +110,9 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
                     holder.nameText.setText(doc.getName() + " (" + doc.getCode() + ")");
                     // Both branches set the visibility, so a recycled row never keeps the brand
                     // line from an earlier item.
-                    if (!doc.getSubtitle().isEmpty()) {
+                    if (!doc.getBrand().isEmpty()) {
                         holder.brandText.setVisibility(View.VISIBLE);
-                        holder.brandText.setText(doc.getSubtitle());
+                        holder.brandText.setText(doc.getBrand());
                     } else {
                         holder.brandText.setVisibility(View.GONE);
                     }

@@ -46,7 +46,7 @@ class ServicioAdjuntosListener implements MessageDialog.ButtonListener {
     public void onNeutral(String id, Bundle args_) {
         // The name is built from the order and service ids, e.g. order 12 and service 3 give
         // "Subida_orden_12_servicio_3".
-        WorkManager.getInstance(parent.activity.getApplicationContext()).a("Subida_orden_" + parent.activity.orden.getId() +
+        WorkManager.getInstance(parent.activity.getApplicationContext()).cancelAllWorkByTag("Subida_orden_" + parent.activity.orden.getId() +
                 "_servicio_" + args_.getInt("servicio_autonum"));
 
         dialog.dismiss();
