@@ -372,7 +372,7 @@ public class ActOrden extends AppCompatActivity
 
 			WorkOrderInfoFragment infoFragment = (WorkOrderInfoFragment) getSupportFragmentManager().findFragmentByTag("f0");
 			if (infoFragment != null)
-				infoFragment.updateStatus(orden.getState());
+				infoFragment.applyStatusColor(orden.getState());
 
 			if (toolbar != null)
 			{
@@ -2619,7 +2619,7 @@ public class ActOrden extends AppCompatActivity
 					if (oTrabajo != null)
 					{
 						// El trabajo deberá estar abierto para modificarlo
-						if (oTrabajo.isOpen())
+						if (oTrabajo.isActive())
 						{
 							modificable = true;
 						}
