@@ -1837,7 +1837,7 @@ public class ActOrden extends AppCompatActivity
 					// A centre with a null or empty code shows as "??" but keeps its id.
 					values.add((centrosCoste.get(i).getCode() == null || centrosCoste.get(i).getCode().isEmpty() ? "??" :
 							centrosCoste.get(i).getCode()));
-					ids.add(String.valueOf(centrosCoste.get(i).getLineId()));
+					ids.add(String.valueOf(centrosCoste.get(i).getId()));
 				}
 
 				int centroCoste = filtros.getInt("FILTRO_CENTRO_COSTE", 0);

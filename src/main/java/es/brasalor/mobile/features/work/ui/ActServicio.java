@@ -1575,21 +1575,21 @@ public class ActServicio extends AppCompatActivity
                     // "descargar" appears only when the file is in Drive (state 1) and has no
                     // local copy. "subir" appears when the file is local but missing from Drive.
                     // "editar" and "borrar" are always offered.
-                    if (adjunto.getMimeType() == null || !adjunto.getMimeType().equals("insertar")) {
+                    if (adjunto.getFileMime() == null || !adjunto.getFileMime().equals("insertar")) {
 
                         // Generar menu de opciones
                         List<String> keys = new ArrayList<>();
                         List<String> opciones = new ArrayList<>();
 
-                        if (adjunto.getFileUri() != null) {
+                        if (adjunto.getLocalPath() != null) {
                             keys.add("abrir");
                             opciones.add(getString(R.string.dialog_drive_seleccionar_fichero_opcion_abrir));
-                        } else if (adjunto.getDriveState() == 1 && adjunto.getFileUri() == null) {
+                        } else if (adjunto.getDriveState() == 1 && adjunto.getLocalPath() == null) {
                             keys.add("descargar");
                             opciones.add(getString(R.string.drive_descargar_adjunto));
                         }
 
-                        if (adjunto.getDriveState() == 0 && adjunto.getFileUri() != null) {
+                        if (adjunto.getDriveState() == 0 && adjunto.getLocalPath() != null) {
                             keys.add("subir");
                             opciones.add(getString(R.string.dialog_drive_re_upload));
                         }

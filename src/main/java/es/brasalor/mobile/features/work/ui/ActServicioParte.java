@@ -224,9 +224,9 @@ public class ActServicioParte extends AppCompatActivity implements
                             //aplicamos impuestos exentos
                             parte.setTaxRate(Exemption.exempt());
                         } else //aplicamos impuestos por defecto
-                            parte.applyTaxRate(doc.getExemption(db));
+                            parte.setTaxRate(doc.getExemption(db));
                     } else //aplicamos impuestos por defecto
-                        parte.applyTaxRate(doc.getExemption(db));
+                        parte.setTaxRate(doc.getExemption(db));
                 }
 
                 parte.loadRecord(db, doc.getId());

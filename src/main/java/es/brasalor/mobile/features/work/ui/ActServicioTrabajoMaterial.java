@@ -3730,7 +3730,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				database.close();
 
 				if (tieneSurtidos && lineaAnterior.getAssortment() != null) {
-					linea.setAssortmentCode(lineaAnterior.getAssortment());
+					linea.setTypeKey(lineaAnterior.getAssortment());
 					database.open();
 					List<Assortment> surtidos = database.listDevices(articulo.getDeviceId());
 					database.close();
