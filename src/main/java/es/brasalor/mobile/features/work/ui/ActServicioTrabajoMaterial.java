@@ -470,7 +470,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				linea.setModality('H');
 				mostrarOferta(R.drawable.ic_action_history,
 						getString(R.string.info_precio_historial));
-			} else if (!linea.isGift()) {
+			} else if (!linea.isArchived()) {
 				mostrarCajas(true);
 			}
 		}
@@ -731,7 +731,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								ofertaNombreView.setVisibility(View.GONE);
 							} else {
 								mostrarOferta(R.drawable.ic_action_precio_oferta,
-										(linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "") +
+										(linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "") +
 												oferta.getTitle());
 							}
 						}
@@ -800,7 +800,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							ofertaNombreView.setVisibility(View.GONE);
 						} else {
 							mostrarOferta(R.drawable.ic_action_precio_oferta,
-									(linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "") +
+									(linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "") +
 											oferta.getTitle());
 						}
 					}
@@ -1118,7 +1118,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 								if (ofertaArticulo != null) {
 									mostrarOferta(R.drawable.ic_action_precio_oferta,
-											(linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "") +
+											(linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "") +
 													ofertaArticulo.getTitle());
 								}
 								break;
@@ -1186,7 +1186,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 							if (ofertaArticulo != null)
 								mostrarOferta(R.drawable.ic_action_precio_oferta,
-										(linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "") +
+										(linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "") +
 												ofertaArticulo.getTitle());
 							break;
 						// Manual price lines ('Z') are compared against the customer price when
@@ -2284,7 +2284,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						}
 
 						mostrarOferta(R.drawable.ic_action_precio_oferta,
-								(linea.isGift() ? getString(R.string.info_precio_oferta_regalo) : "") +
+								(linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "") +
 										ofertaArticulo.getTitle());
 						sinPrecio = false;
 					}
@@ -2338,7 +2338,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (f2 != null) {
 				int articuloId = linea.getArticleId();
 				char tipoArticulo = linea.getArticleType();
-				String label = linea.getLabel();
+				String label = linea.getArticleCode();
 				String idCategoria = linea.getColor();
 				int linaTarifa = linea.getRate();
 				int almacenId = linea.getWarehouse();
@@ -2852,8 +2852,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			database.setNoteFlag(linea.getServiceId(), linea.getLineNumber(), false);
 
 			// Si la línea pertenece a una combinación se tratan también las demás líneas de la misma.
-			if (linea.getLineOrigin() == 'C' && linea.getCombinationCode() != null && !linea.getCombinationCode().isEmpty()) {
-				List<ServiceDetail> lineasCombinacion = database.listLinesByCombination(linea.getServiceId(), linea.getCombinationCode(), false);
+			if (linea.getOfferOrigin() == 'C' && linea.getOfferCode() != null && !linea.getOfferCode().isEmpty()) {
+				List<ServiceDetail> lineasCombinacion = database.listLinesByCombination(linea.getServiceId(), linea.getOfferCode(), false);
 				for (int i = 0; i < lineasCombinacion.size(); i++) {
 					ServiceDetail lineaCombinacion = lineasCombinacion.get(i);
 					if (lineaCombinacion.getLineNumber() != linea.getLineNumber()) {
@@ -3336,7 +3336,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				if (servicio != null) {
 					// Lines are editable only while the service status is 0 or 1, and never when
 					// they are gifts.
-					lineaModificable = (servicio.getStatus() == 0 || servicio.getStatus() == 1) && !linea.isGift();
+					lineaModificable = (servicio.getStatus() == 0 || servicio.getStatus() == 1) && !linea.isArchived();
 				} else {
 					lineaModificable = false;
 				}
