@@ -230,6 +230,15 @@ public class ServiceDetail extends Enrollment {
         return getAttempts();
     }
 
+    /** A line with no article: its article type is the unset marker '*'. */
+    public boolean isFreeLine() {
+        return getArticleType() == '*';
+    }
+
+    public void setNoArticle(boolean noArticle) {
+        if (noArticle) setArticleType('*');
+    }
+
     public void setArticleType(char value) {
         setGradeLetter(value);
     }
