@@ -1642,7 +1642,7 @@ public class ActOrden extends AppCompatActivity
 			opciones.add(no_finalizar);
 		}
 
-		if (orden.getRouteId() == 0 && orden.getState() != 2)
+		if (orden.getOrigin() == 0 && orden.getState() != 2)
 		{
 			MenuItem2 modificar = new MenuItem2(R.id.menu_orden_trabajo_modificar,
 					getString(R.string.boton_modificar),
@@ -2446,7 +2446,7 @@ public class ActOrden extends AppCompatActivity
 					// Actualizamos los datos de coordenadas de la orden
 					database.open();
 					// The last argument is true when the order belongs to a route.
-					database.updateCoordinates(orden.getId(), latitude, longitude, (orden.getRouteId() != 0));
+					database.updateCoordinates(orden.getId(), latitude, longitude, (orden.getOrigin() != 0));
 					database.close();
 
 					// Notificamos al fragment de información para que recargue la información

@@ -293,13 +293,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 db.open();
                 // A new order is stamped with phase 1, and its due and start times are set to now.
                 // The start time is also used for every Schedule written below.
-                orden.setPhase(1);
+                orden.setPriority(1);
 
                 // The state comes from the resolved site. When no site resolves, the order keeps
                 // its current state id.
                 DocumentRecord cliente = orden.getClient(db);
                 if (cliente != null) {
-                    orden.setStateId(cliente.getTariff());
+                    orden.setNoticeId(cliente.getTariff());
                 }
 
                 orden.setPlannedEndDate(Calendar.getInstance().getTimeInMillis());

@@ -219,8 +219,8 @@ public class ActServicioParte extends AppCompatActivity implements
                     if (orden != null) {
                         // An order phase other than 1 becomes the part type and forces the exempt
                         // rate. Phase 1, or a missing order, uses the document's own exemption.
-                        if (orden.getMode() != 1) {
-                            parte.setType(orden.getMode());
+                        if (orden.getPriority() != 1) {
+                            parte.setType(orden.getPriority());
                             //aplicamos impuestos exentos
                             parte.setTaxRate(Exemption.exempt());
                         } else //aplicamos impuestos por defecto

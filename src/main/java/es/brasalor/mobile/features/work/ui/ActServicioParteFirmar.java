@@ -383,7 +383,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                         // The linked order is closed only when an order actually loads and
                         // automatic order closing is enabled. Otherwise its state is left
                         // untouched.
-                        repository.updateLink(documento.getOrderKey(), 1);
+                        repository.updateLink(documento.getOrderId(), 1);
                       }
                     }
                   }
@@ -428,7 +428,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   receipt.setDescription(oOrder.getClientName());
 
                   // Finalizamos el servicio.
-                  repository.removeKey(documento.getId());
+                  repository.removeKey(documento.getAutonum());
                   documento.setStatus(1);
                   repository.setPlanRange(receipt.getPartIndex(), 1);
                   receipt.setKind(1);
@@ -444,7 +444,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                     if (oOrder2 != null) {
                       // Si está habilitado el parámetro "Cierre automático de pedido", modificamos su estado.
                       if (settings.isCloseOrderAutomatic()) {
-                        repository.updateLink(documento.getOrderKey(), 1);
+                        repository.updateLink(documento.getOrderId(), 1);
                       }
                     }
                   }
@@ -618,7 +618,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                 if (service != null) {
                   // Si no se estaba enviando el servicio...
                   if (service.getStatus() != 2) {
-                    repository.updateRangeEnd(service.getId(), 0);
+                    repository.updateRangeEnd(service.getAutonum(), 0);
                   }
                 }
               }
