@@ -127,7 +127,7 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
     public void updateAmounts(int position, double quantity, float price) {
         // Changes the row object in place without redrawing, and so do setPrice and setStock. Call
         // notifyDataSetChanged afterwards. The position counts the header row.
-        items.get(position).setQuantity(quantity);
+        items.get(position).setQuantity((float) quantity);
         items.get(position).setPrice(price);
     }
 
@@ -317,8 +317,8 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
                             // Stock is split by the segment's box size into boxes (C) and leftover
                             // pieces (P). Example: 24 with box size 10 gives 2.4 and remainder 4,
                             // shown as "2C / 4P"; 20 gives "2C".
-                            double boxes = ((double) stockDisplayed / item.getBoxSize());
-                            double units = (double) stockDisplayed % item.getBoxSize();
+                            double boxes = ((double) stockDisplayed / item.getUnitsPerBox());
+                            double units = (double) stockDisplayed % item.getUnitsPerBox();
                             int boxesInt = (int) Math.round(boxes);
                             int unitsInt = (int) Math.round(units);
                             String sText;

@@ -350,16 +350,16 @@ public class WorkOrderInfoFragment extends Fragment {
 
             contractTitleView.setText(contractReference);
 
-            ItemData contractData = database.getItemData(orderRef.getContractTypeId());
+            ItemData contractData = database.findProfileByName(orderRef.getId_data());
 
 
             // The type row is shown only when the item data is found and its description is
             // non-empty.
-            if (contractData != null && !contractData.getDescription().isEmpty()) {
+            if (contractData != null && !contractData.getName().isEmpty()) {
 
                 String tipoContrato = String.
                     format(getString(R.string.orden_trabajo_info_format_contrato_mant_tipo),
-                        contractData.getDescription());
+                        contractData.getName());
 
                 contractTypeView.setText(tipoContrato);
 

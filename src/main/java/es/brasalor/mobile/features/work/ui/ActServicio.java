@@ -1584,12 +1584,12 @@ public class ActServicio extends AppCompatActivity
                         if (adjunto.getLocalPath() != null) {
                             keys.add("abrir");
                             opciones.add(getString(R.string.dialog_drive_seleccionar_fichero_opcion_abrir));
-                        } else if (adjunto.getDriveState() == 1 && adjunto.getLocalPath() == null) {
+                        } else if (adjunto.getFileAvailable() == 1 && adjunto.getLocalPath() == null) {
                             keys.add("descargar");
                             opciones.add(getString(R.string.drive_descargar_adjunto));
                         }
 
-                        if (adjunto.getDriveState() == 0 && adjunto.getLocalPath() != null) {
+                        if (adjunto.getFileAvailable() == 0 && adjunto.getLocalPath() != null) {
                             keys.add("subir");
                             opciones.add(getString(R.string.dialog_drive_re_upload));
                         }

@@ -74,7 +74,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             }
 
             //Si se es un item de añadir documento
-            if(fileLocal.getAction() != null && fileLocal.getAction().equals("insertar")){
+            if(fileLocal.getFileMime() != null && fileLocal.getFileMime().equals("insertar")){
 
                 //Añadir imagen de añadir archivo
                 Picasso.get()
