@@ -427,8 +427,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         database.close();
 
         // Nombre
-        if (orden.getStartDate() != null && !orden.getStartDate().isEmpty()) {
-            textViewClienteNombre.setText(orden.getStartDate());
+        if (orden.getClientName() != null && !orden.getClientName().isEmpty()) {
+            textViewClienteNombre.setText(orden.getClientName());
         } else {
             textViewClienteNombre.setVisibility(View.GONE);
         }
@@ -941,7 +941,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // With zero amounts hidden, a part whose source value is <= 0 or whose task base amounts
         // add up to <= 0 gets only the line table. The database is opened above because
         // sumTaskBaseAmounts reads it.
-        if (settings.isPartHideZeroAmount() && (parte.getSourceRecord() <= BigDecimal.ZERO.doubleValue() ||
+        if (settings.isPartHideZeroAmount() && (parte.getRate() <= BigDecimal.ZERO.doubleValue() ||
                 servicio.sumTaskBaseAmounts(database) <= 0d)) {
             Handler handler = new Handler();
             TablaLineasTask task = new TablaLineasTask(handler, this, parte, valorado, false);

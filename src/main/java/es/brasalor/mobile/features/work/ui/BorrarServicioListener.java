@@ -58,7 +58,7 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
             // This assumes a done batch always has a plan. The phase must be read before
             // removePlan below.
             String phase = parent.activity.database
-                    .findPlan(parent.service.getServiceId()).getPhase();
+                    .findPlan(parent.service.getServiceId()).getPartKey();
             String filename = FileTools.toSafeFileName(phase) + ".pdf";
             // Plain concatenation, so the worker directory path must already end with a separator.
             String filepath = FileTools.getWorkerDir(parent.activity) + filename;
