@@ -286,7 +286,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	            Status estadoOrden	= database.getItem(filtroPrioridad);
 	            database.close();
 
-	            prioridad.setText(estadoOrden.getLabel());
+	            prioridad.setText(estadoOrden.getName());
 	        } else {
 	            prioridad.setText(getString(R.string.valor_todos));
 	        }
@@ -308,7 +308,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
 	                String label;
 	                for (int i = 0; i < estadosOrden.size(); i++) {
-	                    label = estadosOrden.get(i).getLabel();
+	                    label = estadosOrden.get(i).getName();
 
 	                    // Labels longer than one character are re-cased, so "URGENTE" becomes
 	                    // "Urgente"; single-character labels stay as they are. A null label throws
@@ -327,7 +327,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	                    }
 
 	                    estadosOrdenLabels.add(label);
-	                    estadosOrdenValores.add(String.valueOf(estadosOrden.get(i).getCode()));
+	                    estadosOrdenValores.add(String.valueOf(estadosOrden.get(i).getId()));
 	                }
 	                
 	                // A stored code that is no longer in the list falls back to 0, so the
@@ -408,7 +408,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	        	database.open();
 	            DocumentRecord clienteCuenta	= database.findAccount(clienteBuscar);
 	            if (clienteCuenta != null) {
-	                cliente.setText(clienteCuenta.getDisplayName() );
+	                cliente.setText(clienteCuenta.getName() );
 	            }
 	            database.close();
 	        } else {
@@ -942,7 +942,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 database.close();
 
                 if (estadoOrden != null) {
-                    String name	= estadoOrden.getLabel();
+                    String name	= estadoOrden.getName();
 
                     try {
                         if (name.length() > 1) {
@@ -981,7 +981,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 DocumentRecord clienteCuenta	= database.findAccount(filtroCliente);
                 database.close();
                 if (clienteCuenta != null) {
-                    cliente.setText(clienteCuenta.getDisplayName());
+                    cliente.setText(clienteCuenta.getName());
                 }        
             } else {
             	cliente.setText(getString(R.string.valor_ninguno));
@@ -1115,14 +1115,14 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                     case "accion_enviar_orden_trabajo":
                         database.open();
                         Order order		= database.findLatest(arguments.getInt("SERVICIO_AUTONUM"));
-                        String label	= order.formatLabel(this, database);
+                        String label	= order.getDisplayName(this, database);
                         database.close();
 
                         MessageDialog alert;
 
                         // Status 0 gets the finish message and button. Any other status gets the
                         // cancel message with a yes button. Both use the same dialog mode.
-                        if (order.getStatus() == 0) {
+                        if (order.getState() == 0) {
                             alert = MessageDialog.newInstance(label, getString(R.string.dialog_finalizar_orden_trabajo_mensaje), getString(R.string.boton_finalizar), getString(R.string.boton_cancelar), null, arguments, "dialog_cerrar_orden");
                         } else {
                             alert = MessageDialog.newInstance(label, getString(R.string.dialog_cancelar_orden_trabajo_mensaje), getString(R.string.boton_si), getString(R.string.boton_cancelar), null, arguments, "dialog_cerrar_orden");
@@ -1140,14 +1140,14 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                                     Order order = database.findLatest(arguments.getInt("SERVICIO_AUTONUM"));
                                     database.close();
 
-                                    if (order.getStatus() == 0) {
+                                    if (order.getState() == 0) {
                                         handleSendResult(order);
                                     } else {
                                         database.open();
-                                        database.updateLink(order.getOrderId(), 0);
+                                        database.updateLink(order.getId(), 0);
                                         database.close();
 
-                                        order.setStatus(0);
+                                        order.setState(0);
                                         refreshOrdersList();
                                     }
                                 }
@@ -1685,11 +1685,11 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
         // it is closed when this method returns.
         database.open();
 
-        if (order.getStatus() == 0) {
+        if (order.getState() == 0) {
             // validateServices returns a Bundle with "ok" and, on failure, "error_type" plus the
             // keys each branch below reads. A missing or unknown error_type matches no case, so
             // nothing is shown.
-            final Bundle checkResult	= order.validateServices(database, this);
+            final Bundle checkResult	= order.validate(database, this);
 
             if (!checkResult.getBoolean("ok") ) {
                 final String errorType	= checkResult.getString("error_type", "");
@@ -1725,7 +1725,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 
                             @Override
                             public void onNeutral(String dialogTag, Bundle arguments) {
-                                WorkManager.getInstance(getApplicationContext()).a("Subida_orden_" + order.getOrderId() + "_servicio_" + arguments.getInt("servicio_autonum"));
+                                WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("Subida_orden_" + order.getId() + "_servicio_" + arguments.getInt("servicio_autonum"));
 
                                 drive.dismiss();
                             }
@@ -1773,7 +1773,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                 // A location counts as missing only when latitude and longitude are both exactly
                 // 0. Only "obligatoria" and "preguntar" ask about it; any other setting finishes
                 // the order straight away.
-                if ((prefs.getOrderLocationRequiredValue().equals("obligatoria") || prefs.getOrderLocationRequiredValue().equals("preguntar")) && order.getLatitude() == 0 && order.getLongitude() == 0) {
+                if ((prefs.getOrderLocationRequiredValue().equals("obligatoria") || prefs.getOrderLocationRequiredValue().equals("preguntar")) && order.getId_lat() == 0 && order.getId_lng() == 0) {
                     String msg;
                     String pos;
                     String neg;
@@ -1800,12 +1800,12 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                         @Override
                         public void onPositive(String dialogTag, Bundle arguments) {
                             if (prefs.getOrderLocationRequiredValue().equals("preguntar")) {
-                                database.updateLink(order.getOrderId(), 1);
+                                database.updateLink(order.getId(), 1);
                                 refreshOrdersList();
                             } else {
                                 final Intent activity	= new Intent(ActOrdenes.this, ActOrden.class);
                                 activity.putExtra("ORDEN_TRABAJO_ACCION", "finalizar_establecer_coordenadas");
-                                activity.putExtra("autonum_detalles", order.getOrderId());
+                                activity.putExtra("autonum_detalles", order.getId());
                                 orderLauncher.launch(activity);
                                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                             }
@@ -1816,7 +1816,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                             if (prefs.getOrderLocationRequiredValue().equals("preguntar")) {
                                 final Intent activity = new Intent(ActOrdenes.this, ActOrden.class);
                                 activity.putExtra("ORDEN_TRABAJO_ACCION", "finalizar_establecer_coordenadas");
-                                activity.putExtra("autonum_detalles", order.getOrderId());
+                                activity.putExtra("autonum_detalles", order.getId());
                                 orderLauncher.launch(activity);
                                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                             } 
@@ -1830,7 +1830,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                     noLocation.show(getSupportFragmentManager(), "dialog_orden_ubicacion");
                 } else {
                     // Finishing writes link value 1; the reopen path in onFragmentInteraction writes 0.
-                    database.updateLink(order.getOrderId(), 1);
+                    database.updateLink(order.getId(), 1);
                     refreshOrdersList();
                 }
             }
