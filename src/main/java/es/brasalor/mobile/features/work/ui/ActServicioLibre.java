@@ -323,7 +323,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         WorkStep serviceType = service.loadServiceType(repository);
         repository.close();
         if (serviceType != null) {
-            serviceTypeLabel.setText(serviceType.getTitle());
+            serviceTypeLabel.setText(serviceType.getName());
         }
 
         clientSelectButton = findViewById(R.id.btnServSinOrdenClienteSeleccionar);
@@ -694,7 +694,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             int selectedIndex = 0;
             for (int i = 0; i < contracts.size(); i++) {
                 OrderRef s = contracts.get(i);
-                contractNames.add(s.getName() != null && !s.getName().isEmpty() ? s.getName() : s.getCode());
+                contractNames.add(s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : String.valueOf(s.getId()));
                 contractValues.add(String.valueOf(s.getId()));
 
                 if(service.getPlanId() == s.getId()){
@@ -728,10 +728,10 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 OrderLine s = lines.get(i);
                 // Cost centers without a code are listed by their line id. The same fallback is
                 // used in applyCostCenter.
-                costCenterNames.add(s.getCode() != null && !s.getCode().isEmpty() ? s.getCode() : String.valueOf(s.getLineId()));
-                costCenterValues.add(String.valueOf(s.getLineId()));
-                if(service.getCategoryId() == s.getLineId()){
-                    selectedIndex = s.getLineId();
+                costCenterNames.add(s.getCode() != null && !s.getCode().isEmpty() ? s.getCode() : String.valueOf(s.getId()));
+                costCenterValues.add(String.valueOf(s.getId()));
+                if(service.getCategoryId() == s.getId()){
+                    selectedIndex = s.getId();
                 }
             }
 
@@ -790,7 +790,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         if (s != null) {
             service.setPlanId(s.getId());
 
-            String name = s.getName() != null && !s.getName().isEmpty() ? s.getName() : s.getCode();
+            String name = s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : String.valueOf(s.getId());
             contractLabel.setText(name);
         }
         else {
@@ -808,11 +808,11 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
      */
     private void applyCostCenter(OrderLine l) {
         if (l != null) {
-            service.setCategoryId(l.getLineId());
+            service.setCategoryId(l.getId());
 
             String name = (l.getCode() != null && !l.getCode().isEmpty())
                     ? l.getCode()
-                    : String.valueOf(l.getLineId());
+                    : String.valueOf(l.getId());
             costCenterLabel.setText(name);
         }
         else {
@@ -835,7 +835,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         // This method assumes clientId resolves to a record, since the client is dereferenced
         // directly. Empty fields show placeholders.
         clientNameText.setText(client.getName() != null && !client.getName().isEmpty() ? client.getName() : getString(R.string.info_sin_nombre));
-        clientAliasText.setText(client.getCompany() != null && !client.getCompany().isEmpty() ? client.getCompany() : getString(R.string.info_sin_marca));
+        clientAliasText.setText(client.getBrand() != null && !client.getBrand().isEmpty() ? client.getBrand() : getString(R.string.info_sin_marca));
         clientPhoneText.setText(client.getPhone() != null && !client.getPhone().isEmpty() ? client.getPhone() : "-");
 
         clientCodeLabel.setText(String.format(getString(R.string.format_cliente_codigo), client.getCode()));
@@ -867,7 +867,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             // code gets a trailing comma. An empty country shows blank instead of "-".
             provinceText.setText(address.getProvince() != null && !address.getProvince().isEmpty() ? "(" + address.getProvince() + ")" : "-");
             postalCodeText.setText(address.getPostalCode() != null && !address.getPostalCode().isEmpty() ? address.getPostalCode() + "," : "-");
-            countryText.setText(address.getCountry() != null && !address.getCountry().isEmpty() ? address.getCountry() : "");
+            countryText.setText(address.getCountryName() != null && !address.getCountryName().isEmpty() ? address.getCountryName() : "");
         }
         else if (client != null) {
             addressText.setText(client.getAddress() != null && !client.getAddress().isEmpty() ? client.getAddress() : "-");
@@ -875,7 +875,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             townText.setText(client.getTown() != null && !client.getTown().isEmpty() ? client.getTown() : "-");
             provinceText.setText(client.getProvince() != null && !client.getProvince().isEmpty() ? "(" + client.getProvince() + ")" : "-");
             postalCodeText.setText(client.getPostalCode() != null && !client.getPostalCode().isEmpty() ? client.getPostalCode() + "," : "-");
-            countryText.setText(client.getCountry() != null && !client.getCountry().isEmpty() ? client.getCountry() : "");
+            countryText.setText(client.getCountryName() != null && !client.getCountryName().isEmpty() ? client.getCountryName() : "");
         }
     }
 

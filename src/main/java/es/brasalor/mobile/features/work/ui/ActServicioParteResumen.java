@@ -427,8 +427,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         database.close();
 
         // Nombre
-        if (orden.getStartDate() != null && !orden.getStartDate().isEmpty()) {
-            textViewClienteNombre.setText(orden.getStartDate());
+        if (orden.getClientName() != null && !orden.getClientName().isEmpty()) {
+            textViewClienteNombre.setText(orden.getClientName());
         } else {
             textViewClienteNombre.setVisibility(View.GONE);
         }
@@ -454,21 +454,21 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             }
         }
         String pais = "";
-        if (orden.getCountry() != null && !orden.getCountry().isEmpty()) {
+        if (orden.getCountryName() != null && !orden.getCountryName().isEmpty()) {
             if (provincia.isEmpty()) { // Si está vacía...
-                pais = " " + orden.getCountry();
+                pais = " " + orden.getCountryName();
             } else {
-                pais = " (" + orden.getCountry() + ")";
+                pais = " (" + orden.getCountryName() + ")";
             }
         }
 
         // Teléfono
-        if (orden.getReport() != null && !orden.getReport().isEmpty()) {
+        if (orden.getContactPerson() != null && !orden.getContactPerson().isEmpty()) {
             textViewClienteTelefono.setText(String.format(getString(R.string.tvDocTelefonoFax),
-                    orden.getObservations().replace(" ", ""), orden.getReport().replace(" ", "")));
-        } else if (orden.getObservations() != null && !orden.getObservations().isEmpty()) {
+                    orden.getMobilePhone().replace(" ", ""), orden.getContactPerson().replace(" ", "")));
+        } else if (orden.getMobilePhone() != null && !orden.getMobilePhone().isEmpty()) {
             textViewClienteTelefono.setText(String.format(getString(R.string.tvDocTelefono),
-                    orden.getObservations().replace(" ", "")));
+                    orden.getMobilePhone().replace(" ", "")));
         } else {
             textViewClienteTelefono.setVisibility(View.GONE);
         }
@@ -523,7 +523,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
         // Department 2 hides the whole company block unless the setting allows it. Logos are
         // loaded only for screen size class 22.
-        if (parte.getDepartment() == 2 &&
+        if (parte.getType() == 2 &&
                 !settings.isOrderDpt2ShowCompanyInfo()) {
             textViewEmpresaNombre.setVisibility(View.GONE);
             textViewEmpresaDireccionPostal.setVisibility(View.GONE);
@@ -722,14 +722,14 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                             listaEmpleados.append(String.format(getString(R.string.format_servicio_parte_empleado_cont),
                                     (i + 1), empleado.getDescription()));
                         } else {
-                            if (parte.getDepartment() == 2 &&
+                            if (parte.getType() == 2 &&
                                     !settings.isOrderDpt2ShowCompanyInfo()) {
                                 nombreOriginal = Integer.toString(empleado.getId());
                                 listaEmpleados.append(String.format(getString(R.string.format_servicio_parte_empleado_cont),
                                         (i + 1), nombreOriginal));
                             } else {
-                                if (empleado.getTitle() != null && !empleado.getTitle().isEmpty()) {
-                                    nombreOriginal = empleado.getTitle();
+                                if (empleado.getName() != null && !empleado.getName().isEmpty()) {
+                                    nombreOriginal = empleado.getName();
                                 } else {
                                     nombreOriginal = Integer.toString(empleado.getId());
                                 }
@@ -766,15 +766,15 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // With no subtype record, the customer code is shown as 0.
         textViewParteCodCliente.setText(String.valueOf((documento != null ? documento.getCustomerCode() : 0)));
 
-        if (orden.getCustomerName() != null) {
-            textViewParteClienteCIF.setText(orden.getCustomerName());
+        if (orden.getClientCode() != null) {
+            textViewParteClienteCIF.setText(orden.getClientCode());
         } else {
             textViewParteClienteCIF.setText(getString(R.string.info_sin_especificar));
         }
 
         // Department 2 hides the customer tax id and its label unless the setting shows company
         // info.
-        if (parte.getDepartment() == 2 &&
+        if (parte.getType() == 2 &&
                 !settings.isOrderDpt2ShowCompanyInfo()) {
             textViewParteClienteCIF.setVisibility(View.GONE);
             textViewParteClienteCIFLAbel.setVisibility(View.GONE);
@@ -925,7 +925,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         Order orden = servicio.loadOrder(database);
         // The order id is read while the database is still open; the order must exist for this
         // launch.
-        intent.putExtra("orden_autonum", orden.getOrderId());
+        intent.putExtra("orden_autonum", orden.getId());
         database.close();
         activity.launch(intent);
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -941,7 +941,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // With zero amounts hidden, a part whose source value is <= 0 or whose task base amounts
         // add up to <= 0 gets only the line table. The database is opened above because
         // sumTaskBaseAmounts reads it.
-        if (settings.isPartHideZeroAmount() && (parte.getSourceRecord() <= BigDecimal.ZERO.doubleValue() ||
+        if (settings.isPartHideZeroAmount() && (parte.getRate() <= BigDecimal.ZERO.doubleValue() ||
                 servicio.sumTaskBaseAmounts(database) <= 0d)) {
             Handler handler = new Handler();
             TablaLineasTask task = new TablaLineasTask(handler, this, parte, valorado, false);
@@ -1031,7 +1031,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // started printing.
         Handler handler = new Handler(Looper.myLooper(), callback);
         // Printing is read-only for every department except 2.
-        final boolean esSoloLectura = !(parte.getDepartment() == 2);
+        final boolean esSoloLectura = !(parte.getType() == 2);
         // The Bluetooth launchers are passed on so that enabling the adapter or granting the
         // permission comes back to this activity, which calls printBluetooth(true) again.
         parte.printTicket(this, handler, bluetoothActivation, bluetoothPermission, sincronizar, esSoloLectura);

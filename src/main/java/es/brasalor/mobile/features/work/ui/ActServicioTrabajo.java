@@ -359,10 +359,10 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             WorkStep worker = selectedEmployees.get(0);
             service.setTaskId(worker.getCode());
             // se actualizan los precios del servicio
-            service.updateEmployeeData(dataAccess);
-            service.updateDiscount(dataAccess);
-            service.updatePrice(dataAccess);
-            service.recalculate(this, dataAccess);
+            service.resolveRefs(dataAccess);
+            service.resolveDiscount(dataAccess);
+            service.resolveUnitPrice(dataAccess);
+            service.computeTotal(this, dataAccess);
             updateDiscountText();
             updatePriceText();
         } else if (selectedEmployees.size() > 0) {
@@ -385,7 +385,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         // se obtienen los empleados seleccionados que hay que registrar
         List<WorkStep> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
-            if (employee.isUrgent()) {
+            if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
         }
@@ -417,16 +417,16 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     if (!description.isEmpty()) {
                         service.setDescription(description);
                         dataAccess.open();
-                        service.updateEmployeeData(dataAccess);
+                        service.resolveRefs(dataAccess);
                         updatePriceText(); // Despues de actualizar el servicio
                         updateDiscountText();
-                        service.recalculate(ActServicioTrabajo.this, dataAccess);
+                        service.computeTotal(ActServicioTrabajo.this, dataAccess);
                         // Quantities of 0.1 h or less are stored as zero hours and the amounts are
                         // recalculated. For example, a 5-minute line (about 0.083 h) is billed as
                         // 0; 6 minutes (0.1 h) is also zeroed.
                         if (service.getQuantity() <= 0.1f) {
                             service.setQuantity(0f);
-                            service.recalculate(ActServicioTrabajo.this, dataAccess);
+                            service.computeTotal(ActServicioTrabajo.this, dataAccess);
                         }
                         // For "nuevo" this only assigns the next line number from countItems. For
                         // "modificar" it saves the existing record. Either way the line number
@@ -468,13 +468,13 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 // An unfinished line takes employee data, discount and price fresh from the
                 // database, then is recalculated with the same 0.1 h floor as the finished branch.
                 dataAccess.open();
-                service.updateEmployeeData(dataAccess);
-                service.updateDiscount(dataAccess);
-                service.updatePrice(dataAccess);
-                service.recalculate(this, dataAccess);
+                service.resolveRefs(dataAccess);
+                service.resolveDiscount(dataAccess);
+                service.resolveUnitPrice(dataAccess);
+                service.computeTotal(this, dataAccess);
                 if (service.getQuantity() <= 0.1f) {
                     service.setQuantity(0f);
-                    service.recalculate(ActServicioTrabajo.this, dataAccess);
+                    service.computeTotal(ActServicioTrabajo.this, dataAccess);
                 }
                 dataAccess.close();
                 // se guardan los cambios
@@ -489,11 +489,11 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         dataAccess.open();
                         // A new line takes its reference code and note from the employee's labor
                         // article, but only when both the employee and the article are found.
-                        WorkStep empleado = service.loadEmployee(dataAccess);
+                        WorkStep empleado = service.findTask(dataAccess);
                         if (empleado != null) {
-                            Article articulo = dataAccess.findArticle(empleado.getLaborArticle());
+                            Article articulo = dataAccess.findArticle(empleado.getReference_id());
                             if (articulo != null) {
-                                service.setRefId(articulo.getCode());
+                                service.setRefId(articulo.getId());
                                 service.setNote(articulo.getNote());
                             }
                         }
@@ -519,7 +519,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 dataAccess.open();
                 dataAccess.updateTwo(service.getOrderNumber(), service.getLineNumber());
                 for (ExtendedWorkStep em : employees) {
-                    if (em.isUrgent()) {
+                    if (em.isSelected()) {
                         dataAccess.updateThree(service.getOrderNumber(), service.getLineNumber(), em.getCode());
                     }
                 }
@@ -734,7 +734,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         RecyclerView lstEmpleadosSeleccionados = (RecyclerView) findViewById(R.id.lstServEmpleadoEquipo);
         final List<WorkStep> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
-            if (employee.isUrgent()) {
+            if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
         }
@@ -759,14 +759,14 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             findViewById(R.id.tvServEmpleadosNoSeleccion).setVisibility(View.GONE);
             // The 78 threshold matches onClick. At 78 or above the multi-select employee dialog is
             // used; below it, a single-employee list. Only the button text changes here.
-            if (session.getServerVersionCode() >= 78) {
+            if (session.getQlinkVersionCode() >= 78) {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_elegir_empleados));
             } else {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_cambiar_empleado));
             }
         } else {
             findViewById(R.id.tvServEmpleadosNoSeleccion).setVisibility(View.VISIBLE);
-            if (session.getServerVersionCode() >= 78) {
+            if (session.getQlinkVersionCode() >= 78) {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_elegir_empleados));
             } else {
                 buttonEmpleadoSeleccionar.setText(getString(R.string.servicio_button_elegir_empleado));
@@ -821,7 +821,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     private void setupEstadoList() {
         List<ExtendedWorkStep> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
-            if (employee.isUrgent()) {
+            if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
         }
@@ -923,15 +923,15 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             updateEndTimeText();
             // Hours come from the start-to-end span only when the setting allows auto calculation;
             // otherwise they are set to 0 for manual entry.
-            if (session.isHoursAutoCalculated()) {
+            if (session.isJobComputeTime()) {
                 updateHoursText(DateUtils.hoursBetween(service.getStartTime(), service.getEndTime()));
             } else {
                 updateHoursText(0);
             }
             dataAccess.open();
-            service.updatePrice(dataAccess);
+            service.resolveUnitPrice(dataAccess);
             updatePriceText();
-            service.updateDiscount(dataAccess);
+            service.resolveDiscount(dataAccess);
             updateDiscountText();
             showTimeFields();
 
@@ -999,7 +999,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         Calendar currentTime = Calendar.getInstance();
         Calendar tempTime = (Calendar) service.getStartTime().clone();
 
-        int diffEndTimeToday = DateUtils.compareDays(currentTime, tempTime, false);
+        int diffEndTimeToday = DateUtils.compareDates(currentTime, tempTime, false);
         if (diffEndTimeToday == 0) { // La hora de inicio (dia) es la misma que la hora actual
             // por lo que se pone como hora de fin la hora actual
             tempTime.set(Calendar.HOUR_OF_DAY, currentTime.get(Calendar.HOUR_OF_DAY));
@@ -1342,7 +1342,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             saveService();
 
         } else if (id == R.id.btnServEmpleadoElegir || id == R.id.tvServEmpleadoLabel) {
-            if (session.getServerVersionCode() >= 78) {
+            if (session.getQlinkVersionCode() >= 78) {
                 if (editable) {
                     EmployeeSelectionDialog trabajoDialog = EmployeeSelectionDialog.newInstance(employees);
                     trabajoDialog.setSelectionListener(
@@ -1360,7 +1360,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                                 break;
                                             }
                                         }
-                                        employee.setUrgent(selected);
+                                        employee.setSelected(selected);
                                     }
                                     onEmployeesSelected(selectedEmployees);
                                 }
@@ -1396,7 +1396,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                     break;
                                 }
                             }
-                            employee.setUrgent(selected);
+                            employee.setSelected(selected);
                         }
                         onEmployeesSelected(selectedEmployeeList);
                     }
@@ -1438,10 +1438,10 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             // text is never replaced here.
             if (descriptionText.getText().toString().trim().isEmpty()) {
                 dataAccess.open();
-                Order order = service.loadOrder(dataAccess);
+                Order order = service.findResource(dataAccess);
                 dataAccess.close();
                 if (order != null) {
-                    descriptionText.setText(order.getObservations().trim());
+                    descriptionText.setText(order.getMobilePhone().trim());
                 }
             }
 
@@ -1500,7 +1500,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     }
                     dataAccess.close();
                     if (order != null) {
-                        observacion = order.getObservations();
+                        observacion = order.getMobilePhone();
                         if (observacion != null && !observacion.isEmpty()) {
                             descriptionText.setText(observacion.trim());
                             service.setDescription(observacion.trim());
@@ -1586,7 +1586,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             for (int i = 0; i < employees.size(); ++i) {
                 ExtendedWorkStep employee = employees.get(i);
                 if (workersSelected.contains(employee.getCode())) {
-                    employee.setUrgent(true);
+                    employee.setSelected(true);
                 }
             }
             if (service == null) {
@@ -1629,17 +1629,17 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     WorkStep empleado = dataAccess.findEmployee(session.getWorker1());
                     if (empleado != null) {
                         service.setTaskId(empleado.getCode());
-                        service.updateEmployeeData(dataAccess);
-                        service.updateDiscount(dataAccess);
-                        service.updatePrice(dataAccess);
-                        service.recalculate(this, dataAccess);
+                        service.resolveRefs(dataAccess);
+                        service.resolveDiscount(dataAccess);
+                        service.resolveUnitPrice(dataAccess);
+                        service.computeTotal(this, dataAccess);
                     }
                     // Marcar como seleccionados los empleados de la orden
                     List<WorkStep> selectedEmployees = task.loadEmployees(dataAccess);
                     for (ExtendedWorkStep em : employees) {
                         for (WorkStep selectedEmployee : selectedEmployees) {
                             if (selectedEmployee.getCode() == em.getCode()) {
-                                em.setUrgent(true);
+                                em.setSelected(true);
                             }
                         }
                     }
@@ -1656,7 +1656,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     if (service != null && service.getTaskId() != 0) {
                         for (ExtendedWorkStep em : employees) {
                             if (em.getCode() == service.getTaskId()) {
-                                em.setUrgent(true);
+                                em.setSelected(true);
                             }
                         }
                     }
@@ -1779,7 +1779,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
         ArrayList<Integer> workersSelected = new ArrayList<Integer>();
         for (int i = 0; i < employees.size(); i++) {
-            if (employees.get(i).isUrgent()) {
+            if (employees.get(i).isSelected()) {
                 workersSelected.add(employees.get(i).getCode());
             }
         }
