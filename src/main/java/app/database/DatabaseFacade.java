@@ -1,6 +1,9 @@
 package app.database;
 
 import android.content.Context;
+import app.timesheet.SessionAction;
+import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
+import app.clients.LineItem;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -86,9 +89,13 @@ import app.render.SymbolBox;
 import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
 import app.timesheet.WorkSession;
+import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
+import records.TicketData;
+import route.NoteEntry;
+import route.RouteVisitDay;
 import route.VisitRoute;
 import sales.LineaVenta;
 
@@ -745,7 +752,7 @@ public class DatabaseFacade {
     }
 
     public int countNotes(int arg0) {
-        throw new UnsupportedOperationException("countNotes");
+        return WorkLineDao.countByAutonum(database, arg0);
     }
 
     public int countRecords(int arg0, int arg1) {
@@ -753,7 +760,7 @@ public class DatabaseFacade {
     }
 
     public int countRecordsOf(int arg0) {
-        throw new UnsupportedOperationException("countRecordsOf");
+        return ServiceTable.getState(database, arg0);
     }
 
     public int countRows(Order arg0) {
@@ -904,8 +911,8 @@ public class DatabaseFacade {
         return PriorityDao.exists(database, arg0);
     }
 
-    public Object existsRepresentative(int arg0) {
-        throw new UnsupportedOperationException("existsRepresentative");
+    public boolean existsRepresentative(int arg0) {
+        return SalesRepDao.exists(database, arg0);
     }
 
     public boolean existsSection(int arg0) {
@@ -1169,7 +1176,7 @@ public class DatabaseFacade {
     }
 
     public CargoRecord findWithFlags(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("findWithFlags");
+        return CargaDao.getCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public WorkSession findWorkSession(int arg0, int arg1, int arg2) {
@@ -1208,12 +1215,12 @@ public class DatabaseFacade {
         return BrandDao.findByCode(database, arg0);
     }
 
-    public Object getBrands() {
-        throw new UnsupportedOperationException("getBrands");
+    public List<Course> getBrands() {
+        return BrandDao.findAllWithArticles(database);
     }
 
-    public Object getBrandsByFamily(String arg0) {
-        throw new UnsupportedOperationException("getBrandsByFamily");
+    public List<Course> getBrandsByFamily(String arg0) {
+        return BrandDao.findByFamily(database, arg0);
     }
 
     public Bundle getBundle(int arg0, int arg1, char arg2) {
@@ -1233,7 +1240,7 @@ public class DatabaseFacade {
     }
 
     public AttachmentBase getClientAttachment(int arg0) {
-        throw new UnsupportedOperationException("getClientAttachment");
+        return DriveFileTable.getClientFile(database, arg0);
     }
 
     public int getCount(int arg0) {
@@ -1257,7 +1264,7 @@ public class DatabaseFacade {
     }
 
     public List<Document2> getDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
-        throw new UnsupportedOperationException("getDocuments");
+        return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
     public AttachmentBase getEntryById(int arg0) {
@@ -1268,8 +1275,8 @@ public class DatabaseFacade {
         return IvaDao.findAll(database);
     }
 
-    public Object getFamilies(boolean arg0) {
-        throw new UnsupportedOperationException("getFamilies");
+    public List<Group> getFamilies(boolean arg0) {
+        return FamiliaDao.findAll(database, arg0);
     }
 
     public Group getFamily(String arg0) {
@@ -1280,8 +1287,8 @@ public class DatabaseFacade {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public Object getHistory(int arg0, int arg1, String arg2, Context arg3) {
-        throw new UnsupportedOperationException("getHistory");
+    public List<TicketData> getHistory(int arg0, int arg1, String arg2, Context arg3) {
+        return RecentItems.loadRecent(database, arg0, arg1, arg2, arg3);
     }
 
     public long getIdOf(ExtendedRecord arg0) {
@@ -1308,8 +1315,8 @@ public class DatabaseFacade {
         return ServiceTable.findService(database, arg0);
     }
 
-    public Object getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("getLine");
+    public CarLoad getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public OrderRef getLink(int arg0) {
@@ -1317,7 +1324,7 @@ public class DatabaseFacade {
     }
 
     public CargoRecord getLoad(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("getLoad");
+        return CargaDao.getCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public int getLocalClientId(int arg0) {
@@ -1332,8 +1339,8 @@ public class DatabaseFacade {
         return ColorArticleDao.findColor(database, arg0, arg1);
     }
 
-    public Object getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
-        throw new UnsupportedOperationException("getMovementsByPeriod");
+    public List<SessionAction> getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
+        return PeriodMovementDao.getMovementRows(database, arg0, arg1, arg2);
     }
 
     public List<Observation> getObservations() {
@@ -1348,8 +1355,8 @@ public class DatabaseFacade {
         return TariffDb.findTariff(database, arg0);
     }
 
-    public boolean getPriceLists(String arg0) {
-        throw new UnsupportedOperationException("getPriceLists");
+    public List<PriceList> getPriceLists(String arg0) {
+        return TariffDb.listTariffs(database, arg0);
     }
 
     public Document getRecordWith(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
@@ -1364,8 +1371,8 @@ public class DatabaseFacade {
         return RouteDao.listAll(database);
     }
 
-    public Object getSalesRep(int arg0) {
-        throw new UnsupportedOperationException("getSalesRep");
+    public SalesRep getSalesRep(int arg0) {
+        return SalesRepDao.findByCode(database, arg0);
     }
 
     public Season getSeason(String arg0) {
@@ -1376,20 +1383,20 @@ public class DatabaseFacade {
         return SeasonDao.findAll(database);
     }
 
-    public Object getService(int arg0) {
-        throw new UnsupportedOperationException("getService");
+    public Service2 getService(int arg0) {
+        return ServiceTable.findService(database, arg0);
     }
 
     public List<SizeVariant> getSizeVariants(int arg0) {
         return SizeDao.listByArticle(database, arg0);
     }
 
-    public Object getStats(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getStats");
+    public StockEntry getStats(int arg0, int arg1) {
+        return ContactDao.findContact(database, arg0, arg1);
     }
 
-    public Object getSuggestions(CharSequence arg0) {
-        throw new UnsupportedOperationException("getSuggestions");
+    public Cursor getSuggestions(CharSequence arg0) {
+        return SearchHistoryDao.search(database, arg0);
     }
 
     public AttachmentBase getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
@@ -1408,8 +1415,8 @@ public class DatabaseFacade {
         return WarehouseDao.findAll(database);
     }
 
-    public Object getWorkOrder(int arg0) {
-        throw new UnsupportedOperationException("getWorkOrder");
+    public Order getWorkOrder(int arg0) {
+        return WorkOrderDao.loadWorkOrder(database, arg0);
     }
 
     public Object getWorkSession(int arg0, int arg1, int arg2) {
@@ -1449,7 +1456,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasValue(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("hasValue");
+        return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
     public void insertAccount(DocumentRecord arg0) {
@@ -1521,7 +1528,7 @@ public class DatabaseFacade {
     }
 
     public boolean isBatchDone(int arg0) {
-        throw new UnsupportedOperationException("isBatchDone");
+        return ServicioParteDao.exists(database, arg0);
     }
 
     public boolean isDocumentLocked(int arg0, int arg1, int arg2, char arg3) {
@@ -1572,8 +1579,8 @@ public class DatabaseFacade {
         return SizeDao.listByColor(database, arg0, arg1);
     }
 
-    public Object listByLabel(String arg0) {
-        throw new UnsupportedOperationException("listByLabel");
+    public List<PriceList> listByLabel(String arg0) {
+        return TariffDb.listTariffs(database, arg0);
     }
 
     public List<OrderRef> listByName(int arg0, String arg1) {
@@ -1592,8 +1599,8 @@ public class DatabaseFacade {
         return WorkEmployeeDao.findByLine(database, arg0, arg1);
     }
 
-    public Object listDefaults() {
-        throw new UnsupportedOperationException("listDefaults");
+    public List<Route> listDefaults() {
+        return RouteDao.listAll(database);
     }
 
     public Object listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
@@ -1620,8 +1627,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listEventsRange");
     }
 
-    public Object listExemptions() {
-        throw new UnsupportedOperationException("listExemptions");
+    public List<Exemption> listExemptions() {
+        return IvaDao.findAll(database);
     }
 
     public List<Country> listFragments() {
@@ -1629,7 +1636,7 @@ public class DatabaseFacade {
     }
 
     public List<CargoItem> listGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("listGrouped");
+        return LoadLineDao.listLoadLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<LineaVenta> listHistory(Calendar arg0, Calendar arg1, int arg2) {
@@ -1644,8 +1651,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listInRange");
     }
 
-    public Object listIncidents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
-        throw new UnsupportedOperationException("listIncidents");
+    public List<Incidence> listIncidents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
+        return IncidenciaDao.listIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
     public List<OrderLine> listItems(int arg0) {
@@ -1677,7 +1684,7 @@ public class DatabaseFacade {
     }
 
     public List<Document2> listOpenItems(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
-        throw new UnsupportedOperationException("listOpenItems");
+        return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
     public List<DocumentSection> listOptions(int arg0, int arg1, char arg2, int arg3, int arg4) {
@@ -1692,8 +1699,8 @@ public class DatabaseFacade {
         return CollectionTypeDao.listAll(database);
     }
 
-    public Object listProductsByName(String arg0) {
-        throw new UnsupportedOperationException("listProductsByName");
+    public List<CourseInfo> listProductsByName(String arg0) {
+        return LotDao.getByCode(database, arg0);
     }
 
     public List<CourseInfo> listProductsFor(String arg0, int arg1) {
@@ -1705,7 +1712,7 @@ public class DatabaseFacade {
     }
 
     public List<ReportField> listReportFields(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("listReportFields");
+        return PaymentCollectionDao.findAll(database, arg0, arg1, arg2, arg3, false);
     }
 
     public List<ReportField> listReportFieldsFiltered(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
@@ -1772,16 +1779,16 @@ public class DatabaseFacade {
         return RepresentativeGpsDao.findByDate(database, arg0, arg1);
     }
 
-    public Object listTracks() {
-        throw new UnsupportedOperationException("listTracks");
+    public List<ArticuloPrecioInfo> listTracks() {
+        return MonedaQueries.listMonedas(database);
     }
 
     public List<DocumentItem> listUnits(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
         return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public boolean listValues(int arg0) {
-        throw new UnsupportedOperationException("listValues");
+    public List<PrecioEscalonado> listValues(int arg0) {
+        return ScaledPriceTable.findByAutonum(database, arg0);
     }
 
     public List<ArticleOffer> listVehicles(char arg0, String arg1, int arg2, int arg3) {
@@ -1804,8 +1811,8 @@ public class DatabaseFacade {
         return CargaLineaDao.listTemporales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object listWork(int arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("listWork");
+    public List<ServiceJobAdapter.ServiceJob> listWork(int arg0, String arg1, String arg2) {
+        return WorkLineDao.findByAutonumWithEmployees(database, arg0, arg1, arg2);
     }
 
     public void markTransactionSuccessful() {
@@ -1824,8 +1831,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("purgeEmptyDocuments");
     }
 
-    public Object queryDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, Object arg10, Object arg11, boolean arg12) {
-        throw new UnsupportedOperationException("queryDocuments");
+    public List<DocumentAdapter.Document> queryDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, String arg10, String arg11, boolean arg12) {
+        return DocumentDao.queryDocumentSummaries(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, 0);
     }
 
     public List<Document2> queryEvents(String arg0, String arg1, char arg2, Object arg3, Object arg4, char arg5, Object arg6, Object arg7, int arg8, int arg9, boolean arg10, int arg11) {
@@ -1837,7 +1844,7 @@ public class DatabaseFacade {
     }
 
     public Cursor queryRebates(Document2 arg0) {
-        throw new UnsupportedOperationException("queryRebates");
+        return GiftArticleOfferDao.queryApplicableOffers(database, arg0);
     }
 
     public Object queryTasks(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
@@ -1857,7 +1864,7 @@ public class DatabaseFacade {
     }
 
     public void removeAttachment(int arg0) {
-        throw new UnsupportedOperationException("removeAttachment");
+        DriveFileTable.deleteById(database, arg0);
     }
 
     public void removeEntry(Address2 arg0) {
@@ -1881,7 +1888,7 @@ public class DatabaseFacade {
     }
 
     public void removeSlot(int arg0, int arg1) {
-        throw new UnsupportedOperationException("removeSlot");
+        WorkLineDao.deleteByKey(database, arg0, arg1);
     }
 
     public void removeWindow(int arg0, int arg1) {
@@ -2053,7 +2060,7 @@ public class DatabaseFacade {
     }
 
     public void updateDescr(int arg0, int arg1, int arg2, char arg3, String arg4) {
-        throw new UnsupportedOperationException("updateDescr");
+        DocumentDao.setSignatureName(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateFlagRange(Enrollment arg0, boolean arg1) {
@@ -2073,7 +2080,7 @@ public class DatabaseFacade {
     }
 
     public void updateLabel(int arg0, String arg1) {
-        throw new UnsupportedOperationException("updateLabel");
+        CustomerQueries.updateDriveFolderId(database, arg0, arg1);
     }
 
     public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
@@ -2229,7 +2236,7 @@ public class DatabaseFacade {
     }
 
     public void deleteByKey(int arg0) {
-        throw new UnsupportedOperationException("deleteByKey");
+        CustomerQueries.deleteById(database, arg0);
     }
 
     public void deleteDocumentsByType(char arg0) {
@@ -2328,8 +2335,8 @@ public class DatabaseFacade {
         return PriorityDao.exists(database, arg0);
     }
 
-    public Object findByPair(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findByPair");
+    public StockInfo findByPair(int arg0, int arg1) {
+        return StockDao.getStockTotal(database, arg0, arg1);
     }
 
     public WorkStep findEmployee(int arg0) {
@@ -2356,8 +2363,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("getAssortments");
     }
 
-    public Object getFirst(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getFirst");
+    public Threshold getFirst(int arg0, int arg1) {
+        return SalePriceDao.findMinPrice(database, arg0, arg1);
     }
 
     public Threshold getRecord(int arg0, String arg1, int arg2, int arg3) {
@@ -2368,8 +2375,8 @@ public class DatabaseFacade {
         return ClientArticleCodeDao.getClientArticleCode(database, arg0, arg1, arg2, arg3);
     }
 
-    public Object getValue(int arg0, int arg1) {
-        throw new UnsupportedOperationException("getValue");
+    public Threshold getValue(int arg0, int arg1) {
+        return SalePriceDao.findMaxPrice(database, arg0, arg1);
     }
 
     public boolean hasAccount(int arg0, int arg1, int arg2) {
@@ -2385,7 +2392,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasFile(int arg0) {
-        throw new UnsupportedOperationException("hasFile");
+        return FavoriteDao.isFavorite(database, arg0);
     }
 
     public boolean hasLabel(String arg0) {
@@ -2604,8 +2611,8 @@ public class DatabaseFacade {
         return SizeDao.listInStock(database, arg0, arg1, arg2);
     }
 
-    public List<SizeVariant> listSizes(int arg0, Object arg1) {
-        throw new UnsupportedOperationException("listSizes");
+    public List<SizeVariant> listSizes(int arg0, String arg1) {
+        return SizeDao.listByColor(database, arg0, arg1);
     }
 
     public void markLoaded() {
@@ -2625,7 +2632,7 @@ public class DatabaseFacade {
     }
 
     public void removeById(int arg0) {
-        throw new UnsupportedOperationException("removeById");
+        WorkOrderDao.deleteWorkOrder(database, arg0);
     }
 
     public void removeItem(IncidenceType arg0) {
@@ -2766,7 +2773,7 @@ public class DatabaseFacade {
     }
 
     public void updateAttachmentAvailable(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateAttachmentAvailable");
+        DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
     public Object updateClient(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, Object arg7, String arg8, String arg9, String arg10, String arg11, double arg12, double arg13, String arg14, String arg15, String arg16, String arg17, String arg18, String arg19) {
@@ -2778,7 +2785,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlag(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateFlag");
+        DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
     public void updateInfo(Exemption arg0) {
@@ -2823,5 +2830,161 @@ public class DatabaseFacade {
 
     public List<Document> listOfferLines(int arg0, int arg1, int arg2, char arg3, char arg4, String arg5, int arg6, int arg7) {
         return DocumentLineDao2.findOfferLines(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+    }
+
+    public void deleteIncidence(int arg0, int arg1, int arg2) {
+        IncidenciaDao.deleteIncidencia(database, arg0, arg1, arg2);
+    }
+
+    public void deleteLine(Context arg0, int arg1, int arg2, int arg3, char arg4, Integer arg5, boolean arg6) {
+        throw new UnsupportedOperationException("deleteLine");
+    }
+
+    public Article findArticle(int arg0) {
+        return ArticleDao.findById(database, arg0);
+    }
+
+    public Incidence findIncidence(int arg0, int arg1, int arg2) {
+        return IncidenciaDao.findIncidencia(database, arg0, arg1, arg2);
+    }
+
+    public StockInfo findOneByArticuloIDAndColor(int arg0, String arg1, int arg2) {
+        return StockDao.getStockTotalByColor(database, arg0, arg1, arg2);
+    }
+
+    public ArticleOffer findVehicle(char arg0, String arg1, int arg2, int arg3, int arg4) {
+        return ArticleOfferDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<AssortmentLine> getAssortmentLines(String arg0) {
+        return AssortmentLineDao.listByCode(database, arg0);
+    }
+
+    public Bundle getBundleByCodes(int arg0, int arg1, int arg2, char arg3) {
+        return DocumentDao.getDocumentTotals(database, arg0, arg1, arg2, arg3);
+    }
+
+    public List<ArticleColor> getColors(int arg0, boolean arg1, int arg2, boolean arg3) {
+        return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
+    }
+
+    public String getCombinacion(String arg0) {
+        throw new UnsupportedOperationException("getCombinacion");
+    }
+
+    public PrecioEscalonado getPrecioEscalonado(int arg0, float arg1) {
+        return ScaledPriceTable.findByKey(database, arg0, arg1);
+    }
+
+    public Object getRecordByName(int arg0, Object arg1, int arg2) {
+        throw new UnsupportedOperationException("getRecordByName");
+    }
+
+    public String getSectionCode(String arg0) {
+        throw new UnsupportedOperationException("getSectionCode");
+    }
+
+    public Object getStock(int arg0, String arg1, int arg2) {
+        throw new UnsupportedOperationException("getStock");
+    }
+
+    public Object getSummary(int arg0, Object arg1, int arg2) {
+        throw new UnsupportedOperationException("getSummary");
+    }
+
+    public boolean hasAttachments(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        return DriveFileTable.hasDocument(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public boolean hasPendingOperation(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        return DriveFileTable.hasDocument(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public boolean incidenceExists(int arg0, int arg1, int arg2) {
+        return IncidenciaDao.exists(database, arg0, arg1, arg2);
+    }
+
+    public void insert(Color arg0) {
+        ColorDao.insert(database, arg0);
+    }
+
+    public void insertAttachmentLink(VisitRoute arg0) {
+        RouteClientDao.insert(database, arg0);
+    }
+
+    public void insertAttachmentRecord(RouteVisitDay arg0) {
+        RouteVisitDayDao.insert(database, arg0);
+    }
+
+    public void insertDevice(ArticleColorEntity arg0) {
+        ClientArticleCodeDao.insertClientArticleCode(database, arg0);
+    }
+
+    public int insertIncidence(Incidence arg0) {
+        return IncidenciaDao.insert(database, arg0);
+    }
+
+    public void insertVisitRoute(NoteEntry arg0) {
+        RouteVisitDao.insert(database, arg0);
+    }
+
+    public List<CourseInfo> listLotArticles(String arg0, int arg1) {
+        return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
+    }
+
+    public Cursor queryOfferRatios(int arg0, int arg1, String arg2, char arg3, int arg4, int arg5) {
+        return ArticleOfferDao.queryOfferLineTotals(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public Object queryReports(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document2 arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
+        throw new UnsupportedOperationException("queryReports");
+    }
+
+    public void saveDraft(ArticleColorEntity arg0) {
+        ClientArticleCodeDao.insertClientArticleCode(database, arg0);
+    }
+
+    public void saveNoteEntry(RouteVisitDay arg0) {
+        RouteVisitDayDao.insert(database, arg0);
+    }
+
+    public void saveRange(VisitRoute arg0) {
+        RouteClientDao.insert(database, arg0);
+    }
+
+    public void updateIncidence(Incidence arg0) {
+        IncidenciaDao.update(database, arg0);
+    }
+
+    public List<VisitRoute> obtenerRutasVisitaDia(Context arg0, Calendar arg1) {
+        return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
+    }
+
+    public List<Incidence> listLog(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
+        return IncidenciaDao.listNotNormal(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void updateWithNote(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, boolean arg6) {
+        DocumentLineDao2.updateDriveFolderId(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+    }
+
+    public long getIdOf2(DocumentSection arg0) {
+        return DriveFileTable.insertDocument(database, arg0);
+    }
+
+    public void updateNamedRecord(int arg0, String arg1) {
+        ServiceTable.setDriveFolderId(database, arg0, arg1);
+    }
+
+    public ServiceAttachment getSa(int arg0) {
+        return DriveFileTable.getServiceFile(database, arg0);
+    }
+
+    public void dropEntry(int arg0) {
+        DriveFileTable.deleteById(database, arg0);
+    }
+
+    public long insertCategory(LineItem arg0) {
+        return ClientDocumentDao.insert(database, arg0);
     }
 }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import clients.Client;
+import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.jobs.Category;
 import app.jobs.ItemData;
@@ -92,7 +92,7 @@ public class WorkOrderInfoFragment extends Fragment {
         database.open();
         // Workers for this order are loaded sorted by name in ascending order.
         List<WorkStep> employees =
-            database.listByRange(workOrder.getAutonum(), "nombre", "ASC");
+            database.listByRange(workOrder.getId(), "nombre", "ASC");
         database.close();
 
         // The employee list is shown only for more than one worker. With zero or one it keeps the
@@ -112,20 +112,20 @@ public class WorkOrderInfoFragment extends Fragment {
         bindCoordinates(workOrder);
 
         // Asignar Garantía y Revisión
-        if (workOrder.isUnderWarranty()) {
+        if (workOrder.isId_info()) {
             warrantyView.setText(getString(R.string.label_en_garantia));
         } else {
             warrantyView.setVisibility(View.GONE);
         }
 
-        if (workOrder.isRevision()) {
+        if (workOrder.isId_data()) {
             revisionView.setText(getString(R.string.label_revision));
         } else {
             revisionView.setVisibility(View.GONE);
         }
 
         // Si no es ninguno de los dos, ocultar la tarjeta de garantía / revisión
-        if (!workOrder.isRevision() && !workOrder.isUnderWarranty()) {
+        if (!workOrder.isId_data() && !workOrder.isId_info()) {
             CardView warrantyRevisionCard = view.findViewById(R.id.lytOrdenGarantiaRevision);
             warrantyRevisionCard.setVisibility(View.GONE);
         }
@@ -136,14 +136,14 @@ public class WorkOrderInfoFragment extends Fragment {
         database.open();
 
         // Mostrar código, nombre y marca comercial del cliente
-        Client client = workOrder.resolveSite(database);
+        DocumentRecord client = workOrder.getClient(database);
 
         // If the site cannot be resolved, the client's autonum is shown in place of the client
         // code.
         customerCodeView.setText(String
             .format(getString(R.string.format_cliente_codigo),
                 client != null ? client.getCode() :
-                    workOrder.getClientAutonum()));
+                    workOrder.getClientId()));
 
         // A null or empty name shows the placeholder string, and the other client fields below use
         // "-" in the same case.
@@ -151,18 +151,18 @@ public class WorkOrderInfoFragment extends Fragment {
             getString(R.string.info_sin_nombre) :
             workOrder.getClientName());
 
-        brandView.setText(workOrder.getClientCompany() == null || workOrder.getClientCompany().isEmpty() ?
+        brandView.setText(workOrder.getClientTradeName() == null || workOrder.getClientTradeName().isEmpty() ?
             getString(R.string.info_sin_marca) :
-            workOrder.getClientCompany());
+            workOrder.getClientTradeName());
 
         // Mostrar teléfono y NIF
-        phoneView.setText(workOrder.getClientPhone() == null || workOrder.getClientPhone().isEmpty() ?
+        phoneView.setText(workOrder.getMobilePhone() == null || workOrder.getMobilePhone().isEmpty() ?
             "-" :
-            workOrder.getClientPhone());
+            workOrder.getMobilePhone());
 
-        nifView.setText(workOrder.getClientNif() == null || workOrder.getClientNif().isEmpty() ?
+        nifView.setText(workOrder.getClientCode() == null || workOrder.getClientCode().isEmpty() ?
             "-" :
-            workOrder.getClientNif());
+            workOrder.getClientCode());
 
         bindAddress(workOrder);
 
@@ -175,7 +175,7 @@ public class WorkOrderInfoFragment extends Fragment {
                 args.putString("ORDEN_TRABAJO_ACCION", "ACCION_MOSTRAR_CLIENTE");
                 // The customer action sends the client autonum under CLIENTE_AUTONUM. The map and
                 // edit actions send the order autonum under autonum_detalles.
-                args.putInt("CLIENTE_AUTONUM", workOrder.getClientAutonum());
+                args.putInt("CLIENTE_AUTONUM", workOrder.getClientId());
                 dispatchAction(args);
             }
         });
@@ -186,20 +186,20 @@ public class WorkOrderInfoFragment extends Fragment {
 
                 Bundle args = new Bundle();
                 args.putString("ORDEN_TRABAJO_ACCION", "mostrar_mapa");
-                args.putInt("autonum_detalles", workOrder.getAutonum());
+                args.putInt("autonum_detalles", workOrder.getId());
                 dispatchAction(args);
             }
         });
 
         modifyAddressButton = view.findViewById(R.id.btnModificarDomicilio);
         // El domicilio sólo se puede modificar si la orden no está en estado 2 (enviada)
-        if (workOrder.getStatus() != 2) {
+        if (workOrder.getState() != 2) {
             modifyAddressButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
 
                     Bundle args = new Bundle();
                     args.putString("ORDEN_TRABAJO_ACCION", "modificar_domicilio");
-                    args.putInt("autonum_detalles", workOrder.getAutonum());
+                    args.putInt("autonum_detalles", workOrder.getId());
                     dispatchAction(args);
                 }
             });
@@ -218,14 +218,14 @@ public class WorkOrderInfoFragment extends Fragment {
         Button modifyDataButton = view.findViewById(R.id.btnModDatosOrden);
         // Editing order data needs two things: the order is not in status 2, and the order's
         // client autonum equals the session's client autonum. Otherwise the whole row is hidden.
-        if (workOrder.getStatus() != 2 && workOrder.getClientAutonum() == session.getClientAutonum()) {
+        if (workOrder.getState() != 2 && workOrder.getClientId() == session.getClientId()) {
             modifyDataRow.setVisibility(View.VISIBLE);
             modifyDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
 
                     Bundle args = new Bundle();
                     args.putString("ORDEN_TRABAJO_ACCION", "accion_modificar_datos");
-                    args.putInt("autonum_detalles", workOrder.getAutonum());
+                    args.putInt("autonum_detalles", workOrder.getId());
                     dispatchAction(args);
                 }
             });
@@ -233,13 +233,13 @@ public class WorkOrderInfoFragment extends Fragment {
             modifyDataRow.setVisibility(View.GONE);
         }
 
-        workToDoView.setText(workOrder.getWorkToDo() == null || workOrder.getWorkToDo().isEmpty() ?
+        workToDoView.setText(workOrder.getSku() == null || workOrder.getSku().isEmpty() ?
             getString(R.string.info_sin_especificar) :
-            workOrder.getWorkToDo());
+            workOrder.getSku());
 
-        diagnosticView.setText(workOrder.getDiagnosis() == null || workOrder.getDiagnosis().isEmpty() ?
+        diagnosticView.setText(workOrder.getCreator() == null || workOrder.getCreator().isEmpty() ?
             getString(R.string.info_sin_especificar) :
-            workOrder.getDiagnosis());
+            workOrder.getCreator());
 
         // Recuperar los datos del parte original seleccionado
 
@@ -254,8 +254,8 @@ public class WorkOrderInfoFragment extends Fragment {
 
         // Both lookups need the open database. Either may return null, and each null is handled
         // separately below.
-        OrderLine orderline = workOrder.resolveLine(database);
-        OrderRef orderRef = workOrder.resolveRef(database);
+        OrderLine orderline = workOrder.getOrderLine(database);
+        OrderRef orderRef = workOrder.getOrderRef(database);
 
         if (orderline != null) {
 
@@ -275,51 +275,51 @@ public class WorkOrderInfoFragment extends Fragment {
 
                 modeloText = modeloText.concat(modeloValue);
 
-                if (orderline.getBrand() != null && !orderline.getBrand().isEmpty()) {
+                if (orderline.getComment() != null && !orderline.getComment().isEmpty()) {
                     // The brand goes in parentheses with a trailing space. For example,
                     // "Descripción: Caldera" with brand "Acme" becomes "Descripción: Caldera
                     // (Acme) ".
-                    modeloText = modeloText.concat(" (").concat(orderline.getBrand()).concat(")").concat(" ");
+                    modeloText = modeloText.concat(" (").concat(orderline.getComment()).concat(")").concat(" ");
                 }
                 txtModelo.setText(modeloText);
             } else txtModelo.setVisibility(View.GONE);
 
-            if (orderline.getModel() != null && !orderline.getModel().isEmpty()) {
+            if (orderline.getObservations() != null && !orderline.getObservations().isEmpty()) {
 
                 String marcaTitle = getString(R.string.label_modelo_orden_trabajo).concat(" "),
-                    marcaText = marcaTitle.concat(orderline.getModel());
+                    marcaText = marcaTitle.concat(orderline.getObservations());
                 txtMarca.setText(marcaText);
             } else txtMarca.setVisibility(View.GONE);
 
             // A time of 0 means the date is unset, and the row is hidden. The displayed text comes
             // from the matching date getter, not from the time value.
-            if (orderline.getRegistrationTime() != 0L) {
+            if (orderline.getStartMillis() != 0L) {
                 String fechaInicial = getString(R.string.label_orden_trabajo_fecha_alta).concat(" "),
                     fechaInicialValor = fechaInicial
-                    + DateUtils.formatNumericDate(orderline.getRegistrationDate(),
+                    + DateUtils.formatNumericDate(orderline.getStartDate(),
                         false, true, true);
                 txtAlta.setText(fechaInicialValor);
             } else txtAlta.setVisibility(View.GONE);
 
-            if (orderline.getLastChangeTime() != 0L) {
+            if (orderline.getClosingDate() != 0L) {
                 String fechaCambio = getString(R.string.label_orden_trabajo_ult_revision).concat(" "),
                     fechaCambioValor = fechaCambio
-                    + DateUtils.formatNumericDate(orderline.getLastChangeDate(),
+                    + DateUtils.formatNumericDate(orderline.getClosedDate(),
                         false, true, true);
                 txtCambio.setText(fechaCambioValor);
             } else txtCambio.setVisibility(View.GONE);
 
-            if (orderline.getSeller() != null && !orderline.getSeller().isEmpty()) {
+            if (orderline.getId_data() != null && !orderline.getId_data().isEmpty()) {
 
                 String vendedorInicial = getString(R.string.label_orden_trabajo_vendedor).concat(" "),
-                    vendedorDatos = vendedorInicial.concat(orderline.getSeller());
+                    vendedorDatos = vendedorInicial.concat(orderline.getId_data());
                 txtVendedor.setText(vendedorDatos);
             } else txtVendedor.setVisibility(View.GONE);
 
-            if (orderline.getWarrantyTime() != 0L) {
+            if (orderline.getEndMillis() != 0L) {
                 String fechaGarantia = getString(R.string.label_orden_trabajo_garantia).concat(" "),
                     fechaGarantiaDatos = fechaGarantia
-                    + DateUtils.formatNumericDate(orderline.getWarrantyDate(),
+                    + DateUtils.formatNumericDate(orderline.getEndDate(),
                         false, true, true);
                 txtGarantia.setText(fechaGarantiaDatos);
             } else txtGarantia.setVisibility(View.GONE);
@@ -342,24 +342,24 @@ public class WorkOrderInfoFragment extends Fragment {
             // The contract number fills the format string. A non-empty description is appended,
             // giving for example "<formatted number> (Anual)".
             String contractReference = String.
-                format(getString(R.string.orden_trabajo_format_contrato_mant), orderRef.getContractNumber());
-            if (orderRef.getContractDescription() != null && !orderRef.getContractDescription().isEmpty()) {
+                format(getString(R.string.orden_trabajo_format_contrato_mant), orderRef.getId());
+            if (orderRef.getDescription() != null && !orderRef.getDescription().isEmpty()) {
                 contractReference =
-                    contractReference.concat(" (").concat(orderRef.getContractDescription()).concat(")");
+                    contractReference.concat(" (").concat(orderRef.getDescription()).concat(")");
             }
 
             contractTitleView.setText(contractReference);
 
-            ItemData contractData = database.getItemData(orderRef.getContractTypeId());
+            ItemData contractData = database.findProfileByName(orderRef.getId_data());
 
 
             // The type row is shown only when the item data is found and its description is
             // non-empty.
-            if (contractData != null && !contractData.getDescription().isEmpty()) {
+            if (contractData != null && !contractData.getName().isEmpty()) {
 
                 String tipoContrato = String.
                     format(getString(R.string.orden_trabajo_info_format_contrato_mant_tipo),
-                        contractData.getDescription());
+                        contractData.getName());
 
                 contractTypeView.setText(tipoContrato);
 
@@ -414,7 +414,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
         database.close();
 
-        applyStatusColor(workOrder.getStatus());
+        applyStatusColor(workOrder.getState());
     }
 
     @Override
@@ -486,9 +486,9 @@ public class WorkOrderInfoFragment extends Fragment {
             "-" :
             data.getAddress());
 
-        townView.setText(data.getTown() == null || data.getTown().isEmpty() ?
+        townView.setText(data.getCity() == null || data.getCity().isEmpty() ?
             "-" :
-            data.getTown());
+            data.getCity());
 
         // The province is wrapped in parentheses, for example "(Madrid)", and becomes "-" when
         // missing.
@@ -503,16 +503,16 @@ public class WorkOrderInfoFragment extends Fragment {
         // The country gets a ", " prefix and becomes an empty string when missing, not "-", so
         // nothing extra is shown after the preceding field.
         countryView.setText(
-            data.getCountry() == null || data.getCountry().isEmpty() ? "" :
-                (", " + data.getCountry()));
+            data.getCountryName() == null || data.getCountryName().isEmpty() ? "" :
+                (", " + data.getCountryName()));
     }
 
     public void bindCoordinates(Order data) {
         // Latitude and longitude share one format string.
         latitudeView.setText(String.format(getString(R.string.format_orden_trabajo_lat_lon),
-            data.getLatitude()));
+            data.getId_lat()));
         longitudeView.setText(String.format(getString(R.string.format_orden_trabajo_lat_lon),
-            data.getLongitude()));
+            data.getId_lng()));
     }
 
     /**
@@ -590,20 +590,20 @@ public class WorkOrderInfoFragment extends Fragment {
                 String contentText = "";
 
                 // With no employee name the row text is empty and no category lookup is made.
-                if (data.getEmployeeName() != null && !data.getEmployeeName().isEmpty()) {
+                if (data.getName() != null && !data.getName().isEmpty()) {
 
-                    contentText = data.getEmployeeName();
+                    contentText = data.getName();
 
                     // Recuperar tipo de empleado
 
                     database.open();
                     // The database is opened and closed around each bound row, not held for the
                     // list's lifetime.
-                    category = data.resolveType(database);
+                    category = data.getType(database);
                     database.close();
 
-                    if (category != null && category.getName() != null && !category.getName().isEmpty()) {
-                        contentText = contentText.concat(" (").concat(category.getName()).concat(")");
+                    if (category != null && category.getType_id() != null && !category.getType_id().isEmpty()) {
+                        contentText = contentText.concat(" (").concat(category.getType_id()).concat(")");
                     }
                 }
 

@@ -19,7 +19,7 @@ import app.document.model.Enrollment;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import jobs.ProductLine;
+import app.jobs.JobLine;
 import app.jobs.ReceiptItem;
 import app.document.model.Scale;
 import app.jobs.Service2;
@@ -80,7 +80,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         List<BoundedGlyph> glyphsC = db.listByCode(settings.getJobFormatId(), 'C');
         List<BoundedGlyph> glyphsP = db.listByCode(settings.getJobFormatId(), 'P');
         SymbolBox box = db.findRecord(settings.getJobFormatId());
-        List<ProductLine> lineasParte = parteTrabajo.getProductLines(db);
+        List<JobLine> lineasParte = parteTrabajo.getProductLines(db);
         List<Enrollment> lineas = parteTrabajo.getServiceLines(db, false);
         DocumentRecord cliente = parteTrabajo.getRecord(db);
         db.close();
@@ -281,7 +281,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                                                     listaCamposHorizontales.get(j).getZIndex()));
                                             break;
                                         case "CAMP":
-                                            ProductLine linea = lineasParte.get(i);
+                                            JobLine linea = lineasParte.get(i);
                                             switch (listaCamposHorizontales.get(j).getSubtitle()) {
                                                 case "CODIGO_ARTICULO_VALOR":
                                                     // no lo tenemos en las líneas del parte
@@ -1401,8 +1401,8 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 valor = String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(parteTrabajo.getNetTotal()), settings.getCompanyPriceDecimals(), false));
                 break;
             case "CLIENTE_CODIGO":
-                if (String.valueOf(orden.getLineId()) != null && !(String.valueOf(orden.getLineId())).isEmpty())
-                    valor = String.valueOf(orden.getLineId());
+                if (String.valueOf(orden.getClientId()) != null && !(String.valueOf(orden.getClientId())).isEmpty())
+                    valor = String.valueOf(orden.getClientId());
                 break;
             case "PARTE_IVA_DESGLOSE":
                 String impuesto = "";
@@ -1498,25 +1498,25 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 if (orden.getProvince() != null && !orden.getProvince().isEmpty()) {
                     pr = orden.getProvince();
                 }
-                if (orden.getCountry() != null && !orden.getCountry().isEmpty()) {
-                    pai = orden.getCountry();
+                if (orden.getCountryName() != null && !orden.getCountryName().isEmpty()) {
+                    pai = orden.getCountryName();
                 }
                 // The separators are always added, so empty postal code, province and country give
                 // ",()".
                 valor = cp + "," + pr + "(" + pai + ")";
                 break;
             case "CLIENTE_NOMBRE":
-                if (orden.getContactPhone() != null && !orden.getContactPhone().isEmpty())
-                    valor = orden.getContactPhone();
+                if (orden.getClientName() != null && !orden.getClientName().isEmpty())
+                    valor = orden.getClientName();
                 break;
             case "CLIENTE_NIF":
-                if (orden.getCustomerName() != null && !orden.getCustomerName().isEmpty())
-                    valor = orden.getCustomerName();
+                if (orden.getClientCode() != null && !orden.getClientCode().isEmpty())
+                    valor = orden.getClientCode();
                 break;
 
             case "CLIENTE_TELEFONO_1":
-                if (orden.getObservations() != null && !orden.getObservations().isEmpty())
-                    valor = orden.getObservations();
+                if (orden.getMobilePhone() != null && !orden.getMobilePhone().isEmpty())
+                    valor = orden.getMobilePhone();
                 break;
             case "EMPRESA_NOMBRE":
                 valor = settings.getCompanyName();
@@ -1547,8 +1547,8 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     valor = String.format(getString(R.string.format_servicio_parte_empleado), paso.getDescription());
                 else {
                     if (mostrarNombreEmpleado) {
-                        if (paso.getTitle() != null && !paso.getTitle().isEmpty())
-                            valor = String.format(getString(R.string.format_servicio_parte_empleado), paso.getTitle());
+                        if (paso.getName() != null && !paso.getName().isEmpty())
+                            valor = String.format(getString(R.string.format_servicio_parte_empleado), paso.getName());
                         else
                             valor = String.format(getString(R.string.format_servicio_parte_empleado_codigo), paso.getId());
                     } else

@@ -65,7 +65,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import clients.SalesChannel;
+import app.clients.DocumentRecord;
 
 import app.dialog.EditTextDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -80,7 +80,6 @@ import app.drive.DriveRepository;
 import app.workorder.info.EmpleadosDialogFragment;
 
 import app.document.model.Article;
-import entities.Attachment;
 import app.document.model.CourseInfo;
 
 import es.brasalor.mobile.R;
@@ -221,9 +220,9 @@ public class ActServicio extends AppCompatActivity
                 discardPendingPdf();
 
                 // Guardamos la orden como sin enviar
-                if (orden.getStatus() == 1) {
+                if (orden.getState() == 1) {
                     db.open();
-                    db.updateLink(orden.getOrderId(), 0);
+                    db.updateLink(orden.getId(), 0);
                     db.close();
                 }
             }
@@ -343,7 +342,7 @@ public class ActServicio extends AppCompatActivity
                         public void onNeutral(String title, Bundle arguments) {
                             // Uses the same name pattern as the upload tag in uploadAdjuntos;
                             // change both together.
-                            String workName = "Subida_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(workName);
                             messageDialog.dismiss();
                         }
@@ -685,7 +684,7 @@ public class ActServicio extends AppCompatActivity
 
         int tarifa = 1;
         if (orden != null)
-            tarifa = orden.getStateId();
+            tarifa = orden.getNoticeId();
         else {
             if (servicio.getSubtypeId() != 0) {
                 db.open();
@@ -901,9 +900,9 @@ public class ActServicio extends AppCompatActivity
      * needs a signed-in Drive account; without one the login screen opens and nothing is queued.
      */
     private void openAdjunto(ServiceAttachment adjunto) {
-        if (adjunto.getFileUri() != null) {
+        if (adjunto.getLocalPath() != null) {
             // Abrir el adjunto
-            Uri uri = Uri.parse(adjunto.getFileUri());
+            Uri uri = Uri.parse(adjunto.getLocalPath());
 
             androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri);
 
@@ -922,7 +921,7 @@ public class ActServicio extends AppCompatActivity
 
                         // The stored MIME type picks the viewer. ActivityNotFoundException means
                         // no installed app handles that type.
-                        openIntent.setDataAndType(uri, adjunto.getMimeType());
+                        openIntent.setDataAndType(uri, adjunto.getFileMime());
                         startActivity(openIntent);
                     }       // Si no hay aplicación
                     catch (ActivityNotFoundException e) {
@@ -950,10 +949,10 @@ public class ActServicio extends AppCompatActivity
 
                 // The download observer's cancel button rebuilds this same
                 // "Descarga_orden_<order>_servicio_<service>" name; change both together.
-                String workName = "Descarga_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                String workName = "Descarga_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
 
                 int adjuntoID = adjunto.getId();
-                String filePath = FileTools.getWorkerAttachmentsDir(this, orden.getOrderId(), servicio.getServiceId()) + adjunto.getFileName();
+                String filePath = FileTools.getWorkerAttachmentsDir(this, orden.getId(), servicio.getServiceId()) + adjunto.getFileName();
                 Constraints constraints = new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED).build();
                 // "adjuntoID" carries getId() here. The delete request sends getAutonum() under
@@ -991,7 +990,7 @@ public class ActServicio extends AppCompatActivity
             if (!NetworkUtils.isConnected(this))
                 Toast.makeText(this, getString(R.string.drive_sin_internet), Toast.LENGTH_SHORT).show();
 
-            String workName = "Borrado_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+            String workName = "Borrado_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
 
 
             Constraints constraints = new Constraints.Builder()
@@ -1114,7 +1113,7 @@ public class ActServicio extends AppCompatActivity
             }
 
             db.open();
-            SalesChannel cliente = servicio.loadSubtype(db);
+            DocumentRecord cliente = servicio.loadSubtype(db);
             db.close();
             if (cliente != null) {
                 TextView tvCliente = findViewById(R.id.tvServicioCliente);
@@ -1132,12 +1131,12 @@ public class ActServicio extends AppCompatActivity
 
             // Visibility follows the order's isLocked and isApproved, so a standalone service
             // hides both layouts.
-            if (orden != null && orden.isLocked())
+            if (orden != null && orden.isId_info())
                 findViewById(R.id.lytServicioGarantia).setVisibility(View.VISIBLE);
             else
                 findViewById(R.id.lytServicioGarantia).setVisibility(View.GONE);
 
-            if (orden != null && orden.isApproved())
+            if (orden != null && orden.isId_data())
                 findViewById(R.id.lytServicioRevision).setVisibility(View.VISIBLE);
             else
                 findViewById(R.id.lytServicioRevision).setVisibility(View.GONE);
@@ -1330,7 +1329,7 @@ public class ActServicio extends AppCompatActivity
                 ReceiptItem creado = servicio.loadParent(db);
                 db.close();
                 // Si el parte se ha cerrado y está configurado el cierre automático, se devuelve la orden
-                if (settings.isAutoCloseOrder() && creado != null && creado.getKind() == 1) {
+                if (settings.isCloseOrderAutomatic() && creado != null && creado.getKind() == 1) {
                     // With auto-close set, a closed parte (kind 1) returns to the caller with the
                     // order id under "autonum_detalles". Without auto-close it returns the empty
                     // result of finishWithResult. Any other outcome keeps the screen open.
@@ -1454,7 +1453,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Subida_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                         }
                     });
@@ -1494,7 +1493,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Descarga_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Descarga_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
@@ -1534,7 +1533,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Borrado_orden_" + orden.getOrderId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Borrado_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
@@ -1569,28 +1568,28 @@ public class ActServicio extends AppCompatActivity
         adjuntosAdapter.setClickListener(new AttachmentAdapter.OnAttachmentClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Attachment adjunto = adjuntosAdapter.getItem(position);
+                ServiceAttachment adjunto = adjuntosAdapter.getItem(position);
                 if (adjunto != null) {
                     // The menu keys are fixed identifiers handled in onOptionSelected, and the
                     // labels are separate from them. "abrir" appears when a local copy exists.
                     // "descargar" appears only when the file is in Drive (state 1) and has no
                     // local copy. "subir" appears when the file is local but missing from Drive.
                     // "editar" and "borrar" are always offered.
-                    if (adjunto.getMimeType() == null || !adjunto.getMimeType().equals("insertar")) {
+                    if (adjunto.getFileMime() == null || !adjunto.getFileMime().equals("insertar")) {
 
                         // Generar menu de opciones
                         List<String> keys = new ArrayList<>();
                         List<String> opciones = new ArrayList<>();
 
-                        if (adjunto.getFileUri() != null) {
+                        if (adjunto.getLocalPath() != null) {
                             keys.add("abrir");
                             opciones.add(getString(R.string.dialog_drive_seleccionar_fichero_opcion_abrir));
-                        } else if (adjunto.getDriveState() == 1 && adjunto.getFileUri() == null) {
+                        } else if (adjunto.getFileAvailable() == 1 && adjunto.getLocalPath() == null) {
                             keys.add("descargar");
                             opciones.add(getString(R.string.drive_descargar_adjunto));
                         }
 
-                        if (adjunto.getDriveState() == 0 && adjunto.getFileUri() != null) {
+                        if (adjunto.getFileAvailable() == 0 && adjunto.getLocalPath() != null) {
                             keys.add("subir");
                             opciones.add(getString(R.string.dialog_drive_re_upload));
                         }
@@ -2017,7 +2016,7 @@ public class ActServicio extends AppCompatActivity
 
         // Obtención del código de la operación
         if (orden != null)
-            nuevoServicio.setDescription(orden.getReferenceCode());
+            nuevoServicio.setDescription(orden.getSku());
 
         // Insertamos la línea en la BBDD
         int noOrden = db.countItems(nuevoServicio);
@@ -2050,16 +2049,16 @@ public class ActServicio extends AppCompatActivity
                 for (DriveFile archivo : archivos) {
                     // An attachment with no Drive id never matches, because equals(null) is false,
                     // so it is flagged missing.
-                    if (archivo.getId().equals(adj.getDriveFileId())) {
+                    if (archivo.getId().equals(adj.getDriveId())) {
                         encontrado = true;
                         break;
                     }
                 }
                 // Marcamos si sigue existiendo en Drive
                 if (encontrado)
-                    adj.setDriveState(1);
+                    adj.setFileAvailable(1);
                 else
-                    adj.setDriveState(0);
+                    adj.setFileAvailable(0);
                 db.updateFlag(adj.getId(), encontrado);
             }
         }
@@ -2068,7 +2067,7 @@ public class ActServicio extends AppCompatActivity
             boolean encontrado = false;
             if (adjuntos.size() > 0) {
                 for (ServiceAttachment adj : adjuntos) {
-                    if (archivo.getId().equals(adj.getDriveFileId())) {
+                    if (archivo.getId().equals(adj.getDriveId())) {
                         encontrado = true;
                         break;
                     }
@@ -2077,7 +2076,7 @@ public class ActServicio extends AppCompatActivity
             // Files found only in Drive are stored with state 1 and no local URI. Without a loaded
             // order they are skipped, since the record needs the order id.
             if (!encontrado && servicio != null && orden != null) {
-                ServiceAttachment adjuntoObj = new ServiceAttachment(0, servicio.getServiceId(), orden.getOrderId(),
+                ServiceAttachment adjuntoObj = new ServiceAttachment(0, servicio.getServiceId(), orden.getId(),
                         archivo.getName(), archivo.getDescription(), null,
                         archivo.getId(), archivo.getWebViewLink(), archivo.getMimeType(),
                         archivo.getIconLink(), 0, archivo.getOwner() != null ? archivo.getOwner().getValue() : 0L, 1, archivo.getSize(), null);
@@ -2092,9 +2091,9 @@ public class ActServicio extends AppCompatActivity
             boolean existeArchivo = false;
             // Verificamos si existe localmente el archivo
 
-            if (adj.getFileUri() != null) {
+            if (adj.getLocalPath() != null) {
                 try {
-                    androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(ActServicio.this, Uri.parse(adj.getFileUri()));
+                    androidx.documentfile.provider.DocumentFile info = androidx.documentfile.provider.DocumentFile.fromSingleUri(ActServicio.this, Uri.parse(adj.getLocalPath()));
                     if (info != null) {
                         existeArchivo = info.exists();
                     }
@@ -2105,7 +2104,7 @@ public class ActServicio extends AppCompatActivity
 
             // Si no existe localmente marcamos el adjunto como pendiente
             if (!existeArchivo) {
-                adj.setFileUri(null);
+                adj.setLocalPath(null);
                 db.saveAlarm(adj.toEntity());
             }
         }
@@ -2270,14 +2269,14 @@ public class ActServicio extends AppCompatActivity
                 if (servicio != null && servicio.getServiceTypeId() == cod) {
                     // The service's own employee and the order's employee are marked urgent and
                     // inactive.
-                    empleado.setUrgent(true);
-                    empleado.setActive(false);
+                    empleado.setSelected(true);
+                    empleado.setEnabled(false);
                 }
 
                 Order kluster = servicio.loadOrder(db);
-                if (kluster != null && kluster.getServiceId() == cod) {
-                    empleado.setUrgent(true);
-                    empleado.setActive(false);
+                if (kluster != null && kluster.getWorkStepId() == cod) {
+                    empleado.setSelected(true);
+                    empleado.setEnabled(false);
                 }
 
                 empleados.add(empleado);
@@ -2423,7 +2422,7 @@ public class ActServicio extends AppCompatActivity
                                 public void onTextEntered(String tag, String input, Bundle arguments) {
                                     // The title is changed on the loaded object and the whole
                                     // record is saved. The attachment grid is not reloaded here.
-                                    adjunto.setTitle(input);
+                                    adjunto.setFileTitle(input);
                                     db.open();
                                     db.saveAlarm(adjunto);
                                     db.close();
@@ -2446,7 +2445,7 @@ public class ActServicio extends AppCompatActivity
                         // chained, so WorkManager may run them in either order.
                         case "subir":
                             // Subir a Drive el adjunto
-                            uploadAdjuntos(Collections.singletonList(adjunto.getFileUri()), adjunto.getFolderId());
+                            uploadAdjuntos(Collections.singletonList(adjunto.getLocalPath()), adjunto.getDriveFolderId());
                             // Eliminar el anterior de Drive
                             deleteAdjuntoFromDrive(adjunto);
                             break;
@@ -2468,10 +2467,10 @@ public class ActServicio extends AppCompatActivity
 
             OptionListDialog optionDialog;
             if (jobLine.isTimeFixed())
-                optionDialog = OptionListDialog.newInstance(empleado.getTitle(), "menu_servicio_empleado",
+                optionDialog = OptionListDialog.newInstance(empleado.getName(), "menu_servicio_empleado",
                         getResources().getStringArray(R.array.opciones_servicio_empleado_finalizado_popup), null);
             else
-                optionDialog = OptionListDialog.newInstance(empleado.getTitle(), "menu_servicio_empleado",
+                optionDialog = OptionListDialog.newInstance(empleado.getName(), "menu_servicio_empleado",
                         getResources().getStringArray(R.array.opciones_servicio_empleado_popup), null);
 
             optionDialog.setListener(new OptionListDialog.OptionListener() {
@@ -2699,7 +2698,7 @@ public class ActServicio extends AppCompatActivity
                 // Nueva línea de trabajo del servicio
                 Intent lineaTrabajo = new Intent(ActServicio.this, ActServicioTrabajo.class);
                 lineaTrabajo.putExtra("accion", "nuevo");
-                lineaTrabajo.putExtra("orden_autonum", orden != null ? orden.getOrderId() : 0);
+                lineaTrabajo.putExtra("orden_autonum", orden != null ? orden.getId() : 0);
                 lineaTrabajo.putExtra("servicio_autonum", servicio != null ? servicio.getServiceId() : 0);
                 trabajoLauncher.launch(lineaTrabajo);
                 // Animación
@@ -2746,7 +2745,7 @@ public class ActServicio extends AppCompatActivity
                 // same rule.
                 int tarifa = 1;
                 if (orden != null)
-                    tarifa = orden.getStateId();
+                    tarifa = orden.getNoticeId();
                 else {
                     if (servicio.getSubtypeId() != 0) {
                         db.open();
@@ -2864,13 +2863,13 @@ public class ActServicio extends AppCompatActivity
                         // Nuevo servicio
                         case "servicio_nuevo":
                             db.open();
-                            if (orden != null && orden.getOrderId() != 0)
+                            if (orden != null && orden.getId() != 0)
                             {
                                 // Creación de un nuevo servicio a partir de la orden de trabajo
                                 Calendar instance = Calendar.getInstance();
                                 // A new service built from the order. Its id comes from
                                 // countForContext and is reused for the team links below.
-                                servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getOrderId(), orden.getLineId(), orden.getSubLineId(), orden.getItemLineId(), orden.getRefId(), orden.isApproved(), orden.isLocked(), settings.getWorker2(), orden.getTypeId(), 0.0F, false, 0, 0);
+                                servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker2(), orden.getCategoryId(), 0.0F, false, 0, 0);
                                 if (settings.isRoutesMode())
                                     servicio.setGrid(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
 
@@ -2893,7 +2892,7 @@ public class ActServicio extends AppCompatActivity
                                     }
                                 } else {
                                     // Asignación de los empleados de la orden al servicio
-                                    List<WorkStep> listaTrabajos = orden.listSteps(db);
+                                    List<WorkStep> listaTrabajos = orden.findWorkSteps(db);
                                     for (WorkStep empleado : listaTrabajos) {
                                         ServiceAssignment contrato = new ServiceAssignment(contadorLinea, empleado.getId());
                                         db.insertMeta(contrato);
@@ -3054,7 +3053,7 @@ public class ActServicio extends AppCompatActivity
         outState.putString("save_servicio_accion", servicioAccion);
         // These keys are read back in onCreate; keep the names in step.
         outState.putInt("save_servicio_autonum", servicio != null ? servicio.getServiceId() : 0);
-        outState.putInt("save_orden_autonum", orden != null ? orden.getOrderId() : 0);
+        outState.putInt("save_orden_autonum", orden != null ? orden.getId() : 0);
         outState.putString("save_temp_path", tempPhotoPath);
         outState.putBoolean("save_permite_modificar", permiteModificar);
     }
