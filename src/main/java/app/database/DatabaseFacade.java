@@ -828,7 +828,7 @@ public class DatabaseFacade {
     }
 
     public void deleteRange(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("deleteRange");
+        ExpenseDao.deleteExpense(database, arg0, arg1, arg2);
     }
 
     public void deleteShipmentItems(Context arg0, int arg1) {
@@ -1067,8 +1067,8 @@ public class DatabaseFacade {
         return PendingChargeDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object findPathAt(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findPathAt");
+    public BluetoothPrintTask findPathAt(int arg0, int arg1, int arg2) {
+        return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
     public ArticuloPrecioInfo findPaymentMethod(String arg0) {
@@ -1992,7 +1992,7 @@ public class DatabaseFacade {
     }
 
     public void setPlanSpan(int arg0, int arg1) {
-        throw new UnsupportedOperationException("setPlanSpan");
+        ServiceTable.setState(database, arg0, arg1);
     }
 
     public void setSpan(int arg0, int arg1) {
@@ -2092,7 +2092,7 @@ public class DatabaseFacade {
     }
 
     public void updateLink(int arg0, int arg1) {
-        throw new UnsupportedOperationException("updateLink");
+        WorkOrderDao.setState(database, arg0, arg1);
     }
 
     public void updateNotes(int arg0, int arg1, int arg2, char arg3, String arg4) {
@@ -2100,7 +2100,7 @@ public class DatabaseFacade {
     }
 
     public void updateRangeEnd(int arg0, int arg1) {
-        throw new UnsupportedOperationException("updateRangeEnd");
+        ServiceTable.setState(database, arg0, arg1);
     }
 
     public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
