@@ -1184,7 +1184,7 @@ public class DatabaseFacade {
     }
 
     public void finishWithResultRemove(int arg0) {
-        throw new UnsupportedOperationException("finishWithResultRemove");
+        ServiceEmployeeDao.deleteByAutonum(database, arg0);
     }
 
     public List<DocumentSection> getAdjuntosLinea(int arg0, int arg1, char arg2, int arg3, int arg4) {
@@ -1884,7 +1884,7 @@ public class DatabaseFacade {
     }
 
     public void removeRange(int arg0, int arg1) {
-        throw new UnsupportedOperationException("removeRange");
+        ServiceEmployeeDao.insert(database, arg0, arg1);
     }
 
     public void removeSlot(int arg0, int arg1) {
@@ -1976,7 +1976,7 @@ public class DatabaseFacade {
     }
 
     public void setNoteFlag(int arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("setNoteFlag");
+        ServiceMaterialDb.deleteLine(database, arg0, arg1, arg2);
     }
 
     public void setNoteVisible(int arg0, boolean arg1) {
@@ -2112,7 +2112,7 @@ public class DatabaseFacade {
     }
 
     public void updateThree(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("updateThree");
+        WorkEmployeeDao.insert(database, arg0, arg1, arg2);
     }
 
     public void updateTimes(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
