@@ -1,0 +1,145 @@
+package es.brasalor.mobile.service.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import app.database.DatabaseFacade;
+import app.location.LocationTrackerManager;
+import app.prefs.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesLocationStandIn.class, instrumentedPackages = "com.google.android.gms.location")
+public class LocationTrackingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+    private final List<Intent> gpsBroadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        // Tracking runs from 06:00 to 22:00 local time: the clock is put at noon.
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((12 - hour) * 3_600_000, "noon"));
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setAutoLocation(true);
+        settings.setRoutesMode(false);
+        settings.setDeviceChannel(3);
+        Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                gpsBroadcasts.add(intent);
+            }
+        }, new android.content.IntentFilter("es.brasalor.mobile.service.gps"));
+        PlayServicesLocationStandIn.fix = new Location("fused");
+        PlayServicesLocationStandIn.fix.setLatitude(42.8782);
+        PlayServicesLocationStandIn.fix.setLongitude(-8.5448);
+        PlayServicesLocationStandIn.fix.setTime(1_700_000_000_000L);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    private WorkInfo trackerWork() throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("gps_tracker").get();
+        return infos.isEmpty() ? null : infos.get(0);
+    }
+
+    private int count(String sql) {
+        DatabaseFacade db = DatabaseFacade.getInstance(app);
+        db.open();
+        try (Cursor c = db.getDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void trackingOnAFixIsSavedAndQueuedForSync() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        LocationTrackerManager.startLocationTracking(app);
+        assertTrue(LocationTrackerManager.isTrackingRunning(app));
+
+        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(trackerWork().getId());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS WHERE CANAL=3 AND LATITUD=42.8782 AND LONGITUD=-8.5448"));
+    }
+
+    @Test
+    public void withoutPermissionNothingIsTrackedAndTheScreensAreAskedToRequestIt() throws Exception {
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        LocationTrackerManager.startLocationTracking(app);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(LocationTrackerManager.isTrackingRunning(app));
+        assertEquals("enable_location", gpsBroadcasts.get(0).getStringExtra("TASK"));
+    }
+
+    @Test
+    public void switchingGpsOffWritesAGpsOffRowAndStopsTracking() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationTrackerManager.startLocationTracking(app);
+        Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        new LocationBroadcastReceiver().onReceive(app, new Intent("android.location.PROVIDERS_CHANGED"));
+
+        assertEquals(1, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS WHERE LATITUD=0 AND ORIGEN_REF='GPS desactivado'"));
+        assertFalse(LocationTrackerManager.isTrackingRunning(app));
+    }
+
+    @Test
+    public void withAutomaticLocationOffTheTrackerStopsItself() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationTrackerManager.startLocationTracking(app);
+        AppSettings.getInstance(app).setAutoLocation(false);
+
+        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(trackerWork().getId());
+
+        assertFalse(LocationTrackerManager.isTrackingRunning(app));
+        assertEquals(0, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS"));
+    }
+}
