@@ -219,17 +219,17 @@ public class ActServicioParte extends AppCompatActivity implements
                     if (orden != null) {
                         // An order phase other than 1 becomes the part type and forces the exempt
                         // rate. Phase 1, or a missing order, uses the document's own exemption.
-                        if (orden.getPhase() != 1) {
-                            parte.setType(orden.getPhase());
+                        if (orden.getPriority() != 1) {
+                            parte.setType(orden.getPriority());
                             //aplicamos impuestos exentos
-                            parte.applyTaxRate(Exemption.exempt());
+                            parte.setTaxRate(Exemption.exempt());
                         } else //aplicamos impuestos por defecto
-                            parte.applyTaxRate(doc.resolveExemption(db));
+                            parte.setTaxRate(doc.getExemption(db));
                     } else //aplicamos impuestos por defecto
-                        parte.applyTaxRate(doc.resolveExemption(db));
+                        parte.setTaxRate(doc.getExemption(db));
                 }
 
-                parte.loadFromRecord(db, doc.getId());
+                parte.loadRecord(db, doc.getId());
 
             }
             // decimales is only updated when a record exists. Otherwise it keeps its previous
@@ -242,7 +242,7 @@ public class ActServicioParte extends AppCompatActivity implements
         Exemption impuestos = parte.getTaxRate(db);
         if (impuestos == null) {
             impuestos = Exemption.exempt();
-            parte.applyTaxRate(impuestos);
+            parte.setTaxRate(impuestos);
         }
 
         impuesto = parte.getTaxRate(db);
@@ -254,7 +254,7 @@ public class ActServicioParte extends AppCompatActivity implements
         tvImpuestoLabel.setText(String.format(getString(R.string.format_documento_impuesto_tipo),
                 impuestoString));
 
-        formaPago = parte.getSourceRecord(db);
+        formaPago = parte.getInterval(db);
         if (formaPago != null) {
             tvFormaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago),
                     formaPago.getLabel()));
@@ -375,7 +375,7 @@ public class ActServicioParte extends AppCompatActivity implements
         // Going through Double.toString keeps the shortest decimal form. For example, 0.1 becomes
         // "0.1" rather than the long binary expansion that new BigDecimal(double) would give.
         String bdMaterial = NumberFormatter.formatDecimal(
-                NumberFormatter.stringToBigDecimal(Double.toString(parte.getMaterialsTotal())),
+                NumberFormatter.stringToBigDecimal(Double.toString(parte.getServicesTotal())),
                 decimales, false);
         String bdServicios = NumberFormatter.formatDecimal(
                 NumberFormatter.stringToBigDecimal(Double.toString(parte.getGrossTotal())),
@@ -606,7 +606,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 // The card-payment icon is shown only when the chosen code is not '*' and equals
                 // the configured payment method code.
                 if (puntoInfo.getStartChar() != '*'
-                        && puntoInfo.getStartChar() == session.getPaymentMethodCode())
+                        && puntoInfo.getStartChar() == session.getDefaultPaymentCode())
                     ivPayBbva.setVisibility(View.VISIBLE);
                 else
                     ivPayBbva.setVisibility(View.GONE);
@@ -640,7 +640,7 @@ public class ActServicioParte extends AppCompatActivity implements
             if (impuesto.getCode().equals("EXENTO")) {
                 DocumentRecord doc = parte.getRecord(db);
                 if (doc != null) {
-                    listaImp.add(doc.resolveExemption(db));
+                    listaImp.add(doc.getExemption(db));
                 }
             } else
                 listaImp.add(Exemption.exempt());
@@ -868,7 +868,7 @@ public class ActServicioParte extends AppCompatActivity implements
             // The gateway opens only when the part's collection code matches the configured
             // payment method. It receives the stored collected amount.
             if (parte.getTypeCode() != '*'
-                    && parte.getTypeCode() == session.getPaymentMethodCode()) {
+                    && parte.getTypeCode() == session.getDefaultPaymentCode()) {
                 Intent payIntent = new Intent(this, ActPasarelaPago.class);
                 payIntent.putExtra("extra_importe_cobrado", parte.getFixedAmount());
                 paymentLauncher.launch(payIntent);

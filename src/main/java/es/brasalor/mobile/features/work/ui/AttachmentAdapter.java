@@ -67,14 +67,14 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             holder.fileNameText.setTypeface(null, Typeface.NORMAL);
 
             //Formato de la uri
-            if(fileLocal.getUri() != null){
-                uri = Uri.parse(fileLocal.getUri());
+            if(fileLocal.getLocalPath() != null){
+                uri = Uri.parse(fileLocal.getLocalPath());
             }else{
                 uri = null;
             }
 
             //Si se es un item de añadir documento
-            if(fileLocal.getAction() != null && fileLocal.getAction().equals("insertar")){
+            if(fileLocal.getFileMime() != null && fileLocal.getFileMime().equals("insertar")){
 
                 //Añadir imagen de añadir archivo
                 Picasso.get()

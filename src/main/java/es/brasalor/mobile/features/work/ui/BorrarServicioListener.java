@@ -58,7 +58,7 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
             // This assumes a done batch always has a plan. The phase must be read before
             // removePlan below.
             String phase = parent.activity.database
-                    .findPlan(parent.service.getServiceId()).getPhase();
+                    .findPlan(parent.service.getServiceId()).getPartKey();
             String filename = FileTools.toSafeFileName(phase) + ".pdf";
             // Plain concatenation, so the worker directory path must already end with a separator.
             String filepath = FileTools.getWorkerDir(parent.activity) + filename;
@@ -81,9 +81,9 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
 
         // Update order status if no more services
         if (parent.activity.database.listKeys(
-                parent.activity.orden.getOrderId(), null, "ASC").size() == 0) {
-            parent.activity.database.updateLink(parent.activity.orden.getOrderId(), 0);
-            parent.activity.orden.setStatus(0);
+                parent.activity.orden.getId(), null, "ASC").size() == 0) {
+            parent.activity.database.updateLink(parent.activity.orden.getId(), 0);
+            parent.activity.orden.setState(0);
 
             parent.activity.updateToolbar();
             if (!parent.activity.fabNewService.isShown()) {
