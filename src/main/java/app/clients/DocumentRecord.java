@@ -1099,4 +1099,8 @@ public class DocumentRecord {
     public void setValorarDocumentos(int mode) {
         this.mode = mode;
     }
+
+    public Observation getPaymentMethod(DatabaseFacade db) {
+        return db.findSchedule(scheduleId);
+    }
 }

@@ -89,4 +89,12 @@ public class GradeTotals {
     public void addToSum(BigDecimal value) {
         sum = sum.add(value);
     }
+
+    public float getIvaPercent() {
+        return weight;
+    }
+
+    public float getRePercent() {
+        return threshold;
+    }
 }
