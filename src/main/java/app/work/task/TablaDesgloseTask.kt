@@ -60,8 +60,8 @@ class TablaDesgloseTask {
 
         for (index in grades.indices) {
             val lineaCondicion = grades[index];
-            lineaCondicion.index = index;
-            val notaMedia = lineaCondicion.baseImp
+            lineaCondicion.setIndex(index);
+            val notaMedia = lineaCondicion.average
 
             // Base times weight/100, with the quotient kept to 10 places, then rounded. For
             // example, with 2 decimals, 200.00 at 21 gives 42.00. This is zero unless minGrade is
@@ -85,7 +85,7 @@ class TablaDesgloseTask {
             // once.
             val notaFinal = importeIVA.add(importeRE);
 
-            lineaCondicion.importe = notaFinal;
+            lineaCondicion.adjusted = notaFinal;
 
             // Each row is added on Main as soon as it is computed.
             withContext(Dispatchers.Main) {
@@ -128,8 +128,8 @@ class TablaDesgloseTask {
             tvImporte.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.textsize_pdf));
         }
 
-        val base = filaTabla.baseImp;
-        val importe = filaTabla.importe;
+        val base = filaTabla.average;
+        val importe = filaTabla.adjusted;
 
         tvTitulo.text = String.format(context.getString( R.string.format_documento_linea_impuesto), NumberFormatter.formatDecimal(base, decimals, false), filaTabla.label);
         tvImporte.text = String.format(context.getString( R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(importe, decimals, false));

@@ -44,7 +44,7 @@ class TablaServiciosTask constructor(
     init {
         rowIndex = 0
         this.db.open()
-        this.client = servicioParte.getCliente(db)
+        this.client = servicioParte.getRecord(db)
         this.decimals= servicioParte.getDecimals(db)
         this.db.close()
     }
@@ -136,7 +136,7 @@ class TablaServiciosTask constructor(
     private fun addLineItem(jobLine: JobLine) {
         var description: String?
         this.db.open()
-        val article = jobLine.findTask(this.db).findArticle(this.db)
+        val article = jobLine.findTask(this.db).getReference(this.db)
         this.db.close()
         if(article!=null) {
             description = article.description
