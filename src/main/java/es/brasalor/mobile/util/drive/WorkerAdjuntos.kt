@@ -241,9 +241,9 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     if (folderName != null) when (folderName) {
                         "Ordenes" -> {
                             val servicioAutonum = inputData.getInt("servicioAutonum", 0)
-                            val serv = db.getLimit(servicioAutonum).resolveSite(db)
-                            if (serv.documentId == null) {
-                                serv.report = folder!!.id
+                            val serv = db.getLimit(servicioAutonum).loadOrder(db)
+                            if (serv.tag == null) {
+                                serv.setId_uuid(folder!!.id)
                                 db.saveWork(serv)
                             }
                         }
@@ -479,8 +479,8 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                 if (fichero != null) {
                     db.open()
                     val cliente = db.findAccount(clienteAutonum)
-                    if (creado || cliente.fileId == null || cliente.fileId != fichero.parentId) {
-                        cliente.path = fichero.parentId
+                    if (creado || cliente.driveFolderId == null || cliente.driveFolderId != fichero.parentId) {
+                        cliente.driveId = fichero.parentId
                         db.updateLabel(cliente.autonum, fichero.parentId)
                     }
                     val fechaAltaCli = Calendar.getInstance()
@@ -714,7 +714,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             }
 
             // Download completed successfully.
-            adjunto.path = FileProvider.getUriForFile(applicationContext, "es.brasalor.mobile.pathprovider", output).toString()
+            adjunto.localPath = FileProvider.getUriForFile(applicationContext, "es.brasalor.mobile.pathprovider", output).toString()
             db.open()
             db.saveAlarm(adjunto.toRecord())
             db.close()
