@@ -259,34 +259,34 @@ class PartePDFDocumentTask {
             // 1, gives the per-measure table. "horizontal", or "cliente" with price mode 0, gives
             // one row per measure for priced articles and a text block otherwise. Every other
             // combination gives the simple line.
-            if (gruposLineas == "vertical" || (gruposLineas == "cliente" && cliente.getPriceMode() == 1)) {
+            if (gruposLineas == "vertical" || (gruposLineas == "cliente" && cliente.getFormatoDocDetlin() == 1)) {
                 drawArticuloTabla(oddNumber, servicioMateriales[i], context)
             } else {
                 // Se define el contenido de la línea de producto
                 val artCat = servicioMateriales[i].loadArticle(db)
                 when (gruposLineas) {
                     "horizontal" -> {
-                        val conDet = artCat != null && artCat.isPriced()
+                        val conDet = artCat != null && artCat.hasSizePrices()
                         if (conDet)
                             drawArticuloConDetalle(oddNumber, servicioMateriales[i], context)
                         else
                             drawArticuloLines(oddNumber, servicioMateriales[i], context)
                     }
                     "cliente" -> {
-                        if (cliente.getPriceMode() == 0) {
-                            val conDet = artCat != null && artCat.isPriced()
+                        if (cliente.getFormatoDocDetlin() == 0) {
+                            val conDet = artCat != null && artCat.hasSizePrices()
                             if (conDet)
                                 drawArticuloConDetalle(oddNumber, servicioMateriales[i], context)
                             else
                                 drawArticuloLines(oddNumber, servicioMateriales[i], context)
 
                         } else {
-                            val conDet = artCat != null && artCat.isPriced()
+                            val conDet = artCat != null && artCat.hasSizePrices()
                             drawLineaSimple(oddNumber, servicioMateriales[i], conDet, context)
                         }
                     }
                     else -> {
-                        val conDet = artCat != null && artCat.isPriced()
+                        val conDet = artCat != null && artCat.hasSizePrices()
                         drawLineaSimple(oddNumber, servicioMateriales[i], conDet, context)
                     }
                 }

@@ -49,7 +49,7 @@ class TablaLineasTask(
      */
     init {
         db.open()
-        cliente = servicioParte.getCliente(db)
+        cliente = servicioParte.getRecord(db)
         decimales = servicioParte.getDecimals(db)
         db.close()
     }
@@ -64,7 +64,7 @@ class TablaLineasTask(
         var sinCantidad = false
         // A line with no code and a quantity of exactly 0 is treated as a text-only line. Its
         // quantity, price and total stay blank or, in some layouts, no rows are produced.
-        if (linea.code == null && linea.quantity == 0f) {
+        if (linea.articleCode == null && linea.quantity == 0f) {
             sinCantidad = true
         }
         val tableDetalles = activity.findViewById<TableLayout>(R.id.tblParteDetalles)
@@ -91,12 +91,12 @@ class TablaLineasTask(
             tvDto.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimension(R.dimen.textsize_pdf))
             tvTotal.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.resources.getDimension(R.dimen.textsize_pdf))
         }
-        if (linea.name != null && linea.name!!.isNotEmpty()) nombreLinea = linea.name!!
+        if (linea.description != null && linea.description!!.isNotEmpty()) nombreLinea = linea.description!!
         else nombreLinea = activity.getString(R.string.info_sin_nombre)
-        if (linea.code != null) nombreLinea = "[${linea.code}] $nombreLinea"
+        if (linea.articleCode != null) nombreLinea = "[${linea.articleCode}] $nombreLinea"
         //Color detallado
         var color = ""
-        val codColor = linea.codColor
+        val codColor = linea.color
         // The colour suffix is skipped when the sync program equals PROGRAMA_SERVER_AUXILIAR. A
         // code of three spaces counts as no colour.
         if (ajustes.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && codColor != null) {
@@ -173,8 +173,8 @@ class TablaLineasTask(
                 tvTotal.text = NumberFormatter.formatDoubleDecimal(linea.total, decimales, false)
             } else {
                 //Prices with Tax Rate
-                val percent = NumberFormatter.floatToBigDecimal(linea.discount)
-                val surcharge = NumberFormatter.floatToBigDecimal(linea.surcharge)
+                val percent = NumberFormatter.floatToBigDecimal(linea.ivaPercent)
+                val surcharge = NumberFormatter.floatToBigDecimal(linea.surchargePercent)
                 // val1 and val2 hold the minimum and maximum adjusted measure price, or, in the
                 // normal branch, val2 holds the adjusted unit price. val2 is reused afterwards for
                 // the total.
@@ -336,13 +336,13 @@ class TablaLineasTask(
         } else {
             // This equals isDocZeroDiscount || percent != 0. With the setting off, a 0 percentage
             // leaves the cell blank.
-            if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.percent != 0f) { //Descuentos/Recargo
+            if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.discountPercent != 0f) { //Descuentos/Recargo
                 //Descuento/recargo general
                 tvDto.text = String.format(
                     LocaleUtils.locale(),
                     activity.getString(R.string.valor_porcentaje),
                     NumberFormatter.formatFloatDecimal(
-                        linea.percent,
+                        linea.discountPercent,
                         ajustes.companyPriceDecimals,
                         true
                     )
@@ -362,17 +362,17 @@ class TablaLineasTask(
      */
     private fun addLineaCompacta(linea: ServiceDetail) {
         var nombreLinea: String
-        if (linea.name != null && linea.name!!.isNotEmpty()) nombreLinea = linea.name!!
+        if (linea.description != null && linea.description!!.isNotEmpty()) nombreLinea = linea.description!!
         else nombreLinea = activity.getString(R.string.info_sin_nombre)
-        if (linea.code != null) nombreLinea = "[${linea.code}] $nombreLinea"
+        if (linea.articleCode != null) nombreLinea = "[${linea.articleCode}] $nombreLinea"
         val fila = StringBuilder(nombreLinea)
         var sinCantidad = false
-        if (linea.code == null && linea.quantity == 0f) {
+        if (linea.articleCode == null && linea.quantity == 0f) {
             sinCantidad = true
         }
         //Color
         var color = ""
-        val codColor = linea.codColor
+        val codColor = linea.color
         if (ajustes.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && codColor != null) {
             if (codColor.isNotEmpty() && codColor != "   ") {
                 val colorArticulo = linea.loadColor(db).getColor(db)
@@ -441,13 +441,13 @@ class TablaLineasTask(
             fila.append(res)
         }
         //Lote existente
-        if (linea.codLote != null && linea.codLote!!.isNotEmpty()) {
-            val lote = activity.getString(R.string.tvDocLoteLabel) + ": " + linea.codLote
+        if (linea.lotCode != null && linea.lotCode!!.isNotEmpty()) {
+            val lote = activity.getString(R.string.tvDocLoteLabel) + ": " + linea.lotCode
             fila.append("<br/>· ").append(lote)
         }
         //Observaciones a la linea
-        if (linea.observacion != null && linea.observacion!!.isNotEmpty()) {
-            fila.append("<br/>· ").append(linea.observacion)
+        if (linea.observation != null && linea.observation!!.isNotEmpty()) {
+            fila.append("<br/>· ").append(linea.observation)
         }
         //Italic
         fila.append("</i>")
@@ -479,7 +479,7 @@ class TablaLineasTask(
                 val totalBase = total
                 val tax = servicioParte.getTaxRate(db)
                 if (tax.minGrade > 0) { //Discount
-                    val percent = NumberFormatter.floatToBigDecimal(linea.discount)
+                    val percent = NumberFormatter.floatToBigDecimal(linea.ivaPercent)
                     val feePercent = percent.divide(
                         NumberFormatter.intToBigDecimal(100),
                         10,
@@ -497,7 +497,7 @@ class TablaLineasTask(
                     total = total.add(feeValueTotal)
                 }
                 if (tax.maxGrade > 0) { //Surcharge
-                    val percent = NumberFormatter.floatToBigDecimal(linea.surcharge)
+                    val percent = NumberFormatter.floatToBigDecimal(linea.surchargePercent)
                     val feePercent = percent.divide(
                         NumberFormatter.intToBigDecimal(100),
                         10,
@@ -528,13 +528,13 @@ class TablaLineasTask(
         }
         // This equals isDocZeroDiscount || percent != 0. The percentage is written before the
         // mostrarPrecios check, which may then hide it.
-        if (!(!ajustes.isDocZeroDiscount && linea.percent == 0f)) { //Descuentos/Recargo
+        if (!(!ajustes.isDocZeroDiscount && linea.discountPercent == 0f)) { //Descuentos/Recargo
             //Descuento/recargo general
             tvDto.text = String.format(
                 LocaleUtils.locale(),
                 activity.getString(R.string.valor_porcentaje),
                 NumberFormatter.formatFloatDecimal(
-                    linea.percent, ajustes.companyPriceDecimals, true
+                    linea.discountPercent, ajustes.companyPriceDecimals, true
                 )
             )
             tvDto.visibility = View.VISIBLE
@@ -558,16 +558,16 @@ class TablaLineasTask(
     private fun addLineaConDetalles(linea: ServiceDetail) {
         val medidasDetalladas = linea.listMeasures(db, false)
         var sinCantidad = false
-        if (linea.code == null && linea.quantity == 0f) {
+        if (linea.articleCode == null && linea.quantity == 0f) {
             sinCantidad = true
         }
         var nombreLinea: String
-        if (linea.name != null && linea.name!!.isNotEmpty()) nombreLinea = linea.name!!
+        if (linea.description != null && linea.description!!.isNotEmpty()) nombreLinea = linea.description!!
         else nombreLinea = activity.getString(R.string.info_sin_nombre)
-        if (linea.code != null) nombreLinea = "[${linea.code}] $nombreLinea"
+        if (linea.articleCode != null) nombreLinea = "[${linea.articleCode}] $nombreLinea"
         //Color
         var color = ""
-        val codColor = linea.codColor
+        val codColor = linea.color
         if (ajustes.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && codColor != null) {
             if (codColor.isNotEmpty() && codColor != "   ") {
                 val colorArticulo = linea.loadColor(db).getColor(db)
@@ -686,7 +686,7 @@ class TablaLineasTask(
                             val tax = servicioParte.getTaxRate(db)
                             if (tax.minGrade > 0) { //Discount
                                 val percent = NumberFormatter.floatToBigDecimal(
-                                    linea.discount
+                                    linea.ivaPercent
                                 )
                                 val feePercent = percent.divide(
                                         NumberFormatter.intToBigDecimal(100),
@@ -704,7 +704,7 @@ class TablaLineasTask(
                             }
                             if (tax.maxGrade > 0) { //Surcharge
                                 val percent = NumberFormatter.floatToBigDecimal(
-                                    linea.surcharge
+                                    linea.surchargePercent
                                 )
                                 val feePercent = percent.divide(
                                         NumberFormatter.intToBigDecimal(100),
@@ -730,13 +730,13 @@ class TablaLineasTask(
                                 false
                             ) //Total
                         }
-                        if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.percent != 0f) { //Descuentos/Recargo
+                        if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.discountPercent != 0f) { //Descuentos/Recargo
                             //Descuento/recargo general
                             tvDto.text = String.format(
                                 LocaleUtils.locale(),
                                 activity.getString(R.string.valor_porcentaje),
                                 NumberFormatter.formatFloatDecimal(
-                                    linea.percent, ajustes.companyPriceDecimals, true
+                                    linea.discountPercent, ajustes.companyPriceDecimals, true
                                 )
                             )
                             tvDto.visibility = View.VISIBLE
@@ -776,7 +776,7 @@ class TablaLineasTask(
                     val tax = servicioParte.getTaxRate(db)
                     if (tax.minGrade > 0) { //Discount
                         val percent =
-                            NumberFormatter.floatToBigDecimal(linea.discount)
+                            NumberFormatter.floatToBigDecimal(linea.ivaPercent)
                         val feePercent = percent.divide(
                             NumberFormatter.intToBigDecimal(100),
                             10,
@@ -793,7 +793,7 @@ class TablaLineasTask(
                     }
                     if (tax.maxGrade > 0) { //Surcharge
                         val percent =
-                            NumberFormatter.floatToBigDecimal(linea.surcharge)
+                            NumberFormatter.floatToBigDecimal(linea.surchargePercent)
                         val feePercent = percent.divide(
                             NumberFormatter.intToBigDecimal(100),
                             10,
@@ -824,13 +824,13 @@ class TablaLineasTask(
                     tvDto.visibility = View.GONE
                     tvTotal.visibility = View.GONE
                 } else {
-                    if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.percent != 0f) { //Descuentos/Recargo
+                    if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.discountPercent != 0f) { //Descuentos/Recargo
                         //Descuento/recargo general
                         tvDto.text = String.format(
                             LocaleUtils.locale(),
                             activity.getString(R.string.valor_porcentaje),
                             NumberFormatter.formatFloatDecimal(
-                                linea.percent, ajustes.companyPriceDecimals, true
+                                linea.discountPercent, ajustes.companyPriceDecimals, true
                             )
                         )
                         tvDto.visibility = View.VISIBLE
@@ -852,7 +852,7 @@ class TablaLineasTask(
     private fun addLineaDetallada(linea: ServiceDetail) {
         val medidasDetalladas = linea.listMeasures(db, false)
         var sinCantidad = false
-        if (linea.code == null && linea.quantity == 0f) {
+        if (linea.articleCode == null && linea.quantity == 0f) {
             sinCantidad = true
         }
         val tableDetalles = activity.findViewById<TableLayout>(R.id.tblParteDetalles)
@@ -890,9 +890,9 @@ class TablaLineasTask(
             tvPrecio.visibility = View.GONE
             tvDto.visibility = View.GONE
             tvTotal.visibility = View.GONE
-            if (linea.name != null && linea.name!!.isNotEmpty()) nombreLinea = linea.name!!
+            if (linea.description != null && linea.description!!.isNotEmpty()) nombreLinea = linea.description!!
             else nombreLinea = activity.getString(R.string.info_sin_nombre)
-            if (linea.code != null) nombreLinea = "[${linea.code}] $nombreLinea"
+            if (linea.articleCode != null) nombreLinea = "[${linea.articleCode}] $nombreLinea"
             // Set as plain text, not HTML, unlike the other name cells.
             tvArticulo.text = nombreLinea
 
@@ -936,9 +936,9 @@ class TablaLineasTask(
                     // Measure rows show "[code-label] " plus the colour, without the line name.
                     // Code "A1", label "XL" and colour "Rojo" give "[A1-XL] Rojo". Without a code
                     // only the colour remains.
-                    if (linea.code != null) nombreLinea = "[" + linea.code + "-" + medida.label + "] "
+                    if (linea.articleCode != null) nombreLinea = "[" + linea.articleCode + "-" + medida.label + "] "
                     var color = ""
-                    val codColor = linea.codColor
+                    val codColor = linea.color
                     if (ajustes.syncProgram !=
                         activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && codColor != null) {
                         if (codColor.isNotEmpty() && codColor != "   ") {
@@ -989,7 +989,7 @@ class TablaLineasTask(
                         val tax = servicioParte.getTaxRate(db)
                         if (tax.minGrade > 0) { //Discount
                             val percent = NumberFormatter.floatToBigDecimal(
-                                linea.discount
+                                linea.ivaPercent
                             )
                             val feePercent = percent.divide(
                                     NumberFormatter.intToBigDecimal(100),
@@ -1006,7 +1006,7 @@ class TablaLineasTask(
                         }
                         if (tax.maxGrade > 0) { //Surcharge
                             val percent = NumberFormatter.floatToBigDecimal(
-                                linea.surcharge
+                                linea.surchargePercent
                             )
                             val feePercent = percent.divide(
                                     NumberFormatter.intToBigDecimal(100),
@@ -1043,14 +1043,14 @@ class TablaLineasTask(
                     tvPrecio.visibility = View.GONE
                     tvDto.visibility = View.GONE
                     tvTotal.visibility = View.GONE
-                } else if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.percent != 0f) {
+                } else if (ajustes.isDocZeroDiscount || !ajustes.isDocZeroDiscount && linea.discountPercent != 0f) {
                     //Descuentos/Recargo
                     //Descuento/recargo general
                     tvDto.text = String.format(
                         LocaleUtils.locale(),
                         activity.getString(R.string.valor_porcentaje),
                         NumberFormatter.formatFloatDecimal(
-                            linea.percent, ajustes.companyPriceDecimals, true
+                            linea.discountPercent, ajustes.companyPriceDecimals, true
                         )
                     )
                     tvDto.visibility = View.VISIBLE
@@ -1058,8 +1058,8 @@ class TablaLineasTask(
             }
 
             //Linea complementaria para el lote y observaciones
-            if ((linea.observacion != null && linea.observacion!!.isNotEmpty()) ||
-                (linea.codLote != null && !linea.codLote!!.isEmpty())
+            if ((linea.observation != null && linea.observation!!.isNotEmpty()) ||
+                (linea.lotCode != null && !linea.lotCode!!.isEmpty())
             ) {
                 //Apply the proper layout based on context
                 var resLayout = R.layout.tablerow_linea_servicio_parte
@@ -1101,21 +1101,21 @@ class TablaLineasTask(
                 var fecha_caducidad = ""
 
                 //Lote existente
-                if (linea.codLote != null && linea.codLote!!.isNotEmpty()) {
+                if (linea.lotCode != null && linea.lotCode!!.isNotEmpty()) {
                     // The expiry date is shown next to the lote, or info_no_valor when the line
                     // has none.
                     fecha_caducidad =
-                        activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " + if (linea.expiryDate != null) DateUtils.formatNumericDate(
-                            linea.expiryDate, false, true, true
+                        activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " + if (linea.date2 != null) DateUtils.formatNumericDate(
+                            linea.date2, false, true, true
                         ) else activity.getString(R.string.info_no_valor)
-                    lote = "· " + activity.getString(R.string.tvDocLoteLabel) + ": " + linea.codLote + " - " + fecha_caducidad
+                    lote = "· " + activity.getString(R.string.tvDocLoteLabel) + ": " + linea.lotCode + " - " + fecha_caducidad
                     nombreLinea += lote
                 }
                 //Observaciones a la linea
-                if (linea.observacion != null && linea.observacion!!.isNotEmpty()) {
+                if (linea.observation != null && linea.observation!!.isNotEmpty()) {
                     // A line break is added only when both a lote and an observation are present.
                     if (lote.isNotEmpty()) nombreLinea = "$nombreLinea<br/>" //Line break
-                    nombreLinea = "$nombreLinea· ${linea.observacion}"
+                    nombreLinea = "$nombreLinea· ${linea.observation}"
                 }
                 tvArticulo.text = Html.fromHtml("$nombreLinea</i>")
                 tableDetalles.addView(newRow)
@@ -1147,20 +1147,20 @@ class TablaLineasTask(
             }
             //Info de la linea
             nombreLinea = ""
-            if (linea.name != null && linea.name!!.isNotEmpty()) nombreLinea = linea.name!!
+            if (linea.description != null && linea.description!!.isNotEmpty()) nombreLinea = linea.description!!
             else nombreLinea = activity.getString(R.string.info_sin_nombre)
-            if (linea.code != null) nombreLinea = "[${linea.code}] $nombreLinea"
+            if (linea.articleCode != null) nombreLinea = "[${linea.articleCode}] $nombreLinea"
             // Italics start after the name, so only the lote and observation lines are slanted.
             nombreLinea += "<i>"
 
             //Lote existente
-            if (linea.codLote != null && linea.codLote!!.isNotEmpty()) {
-                val lote = activity.getString(R.string.tvDocLoteLabel) + ": " + linea.codLote
+            if (linea.lotCode != null && linea.lotCode!!.isNotEmpty()) {
+                val lote = activity.getString(R.string.tvDocLoteLabel) + ": " + linea.lotCode
                 nombreLinea = "$nombreLinea<br/>· $lote"
             }
             //Observaciones a la linea
-            if (linea.observacion != null && linea.observacion!!.isNotEmpty()) {
-                nombreLinea = "$nombreLinea<br/>· ${linea.observacion}"
+            if (linea.observation != null && linea.observation!!.isNotEmpty()) {
+                nombreLinea = "$nombreLinea<br/>· ${linea.observation}"
             }
             tvArticulo.text = Html.fromHtml("$nombreLinea</i>")
             if (!sinCantidad) {
@@ -1186,7 +1186,7 @@ class TablaLineasTask(
                     val totalBase = total
                     val tax = servicioParte.getTaxRate(db)
                     if (tax.minGrade > 0) { //Discount
-                        val percent = NumberFormatter.floatToBigDecimal(linea.discount)
+                        val percent = NumberFormatter.floatToBigDecimal(linea.ivaPercent)
                         val feePercent = percent.divide(
                             NumberFormatter.intToBigDecimal(100),
                             10,
@@ -1203,7 +1203,7 @@ class TablaLineasTask(
                     }
                     if (tax.maxGrade > 0) { //Surcharge
                         val percent =
-                            NumberFormatter.floatToBigDecimal(linea.surcharge)
+                            NumberFormatter.floatToBigDecimal(linea.surchargePercent)
                         val feePercent = percent.divide(
                             NumberFormatter.intToBigDecimal(100),
                             10,
@@ -1238,13 +1238,13 @@ class TablaLineasTask(
                 tvPrecio.visibility = View.GONE
                 tvDto.visibility = View.GONE
                 tvTotal.visibility = View.GONE
-            } else if (!(!ajustes.isDocZeroDiscount && linea.percent == 0f)) { //Descuentos/Recargo
+            } else if (!(!ajustes.isDocZeroDiscount && linea.discountPercent == 0f)) { //Descuentos/Recargo
                 //Descuento/recargo general
                 tvDto.text = String.format(
                     LocaleUtils.locale(),
                     activity.getString(R.string.valor_porcentaje),
                     NumberFormatter.formatFloatDecimal(
-                        linea.percent, ajustes.companyPriceDecimals, true
+                        linea.discountPercent, ajustes.companyPriceDecimals, true
                     )
                 )
                 tvDto.visibility = View.VISIBLE
@@ -1297,7 +1297,7 @@ class TablaLineasTask(
         // Only the read of the lines runs on the IO thread. Each row is then added on Main through
         // withContext, which suspends until done, so rows keep the order of lineasServicio and
         // views are only touched on the main thread.
-        val lineasServicio = servicioParte.getServicioMateriales(db, false)
+        val lineasServicio = servicioParte.getServiceLines(db, false)
         db.close()
         for (linea in lineasServicio) {
             withContext(Dispatchers.Main) { addRow(linea) }
@@ -1437,8 +1437,8 @@ class TablaLineasTask(
             db.open()
             val lineaArticulo = linea.loadArticle(db)
             //Agrupación de los detalles según ajustes: vertical, horizontal o según el cliente.
-            if (ajustes.docGroupLineDetails == "vertical" || ajustes.docGroupLineDetails == "cliente" && cliente.sortOrder == 1) addLineaDetallada(linea) else if (ajustes.docGroupLineDetails == "horizontal" || ajustes.docGroupLineDetails == "cliente" && cliente.sortOrder == 0) if (lineaArticulo != null && lineaArticulo.isDetailed) addLineaConDetalles(linea) else addLineaCompacta(linea) else {
-                if (lineaArticulo != null) addLineaRow(linea, lineaArticulo.isDetailed)
+            if (ajustes.docGroupLineDetails == "vertical" || ajustes.docGroupLineDetails == "cliente" && cliente.formatoDocDetlin == 1) addLineaDetallada(linea) else if (ajustes.docGroupLineDetails == "horizontal" || ajustes.docGroupLineDetails == "cliente" && cliente.formatoDocDetlin == 0) if (lineaArticulo != null && lineaArticulo.hasSizePrices()) addLineaConDetalles(linea) else addLineaCompacta(linea) else {
+                if (lineaArticulo != null) addLineaRow(linea, lineaArticulo.hasSizePrices())
                 else addLineaRow(linea, false)
             }
             db.close()

@@ -88,7 +88,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         // the client type is 1. It chooses between one-row-per-line output and per-measure output
         // that can be split across pages.
         edicionPlus = !settings.getDocGroupLineDetails().equals("vertical") &&
-                !(settings.getDocGroupLineDetails().equals("cliente") && cliente != null && cliente.getClientType() == 1);
+                !(settings.getDocGroupLineDetails().equals("cliente") && cliente != null && cliente.getFormatoDocDetlin() == 1);
         // This flag is false only for a report of type 2 when the company-info setting is off.
         // EMPLEADO_NOMBRE then shows the code instead of the title.
         mostrarNombreEmpleado = parteTrabajo.getType() != 2 || settings.isOrderDpt2ShowCompanyInfo();
