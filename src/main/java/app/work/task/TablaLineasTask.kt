@@ -101,8 +101,8 @@ class TablaLineasTask(
         // code of three spaces counts as no colour.
         if (ajustes.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && codColor != null) {
             if (codColor.isNotEmpty() && codColor != "   ") {
-                val colorArticulo = linea.loadColor(db).getColor(db)
-                color = colorArticulo.descripcion
+                val colorArticulo = db.getMatch(linea.articleId, codColor)
+                color = colorArticulo.description
                 // Sentence case for the colour description: "ROJO OSCURO" becomes "Rojo oscuro".
                 color = color.substring(0, 1).uppercase(Locale.getDefault()) + color.substring(1).lowercase(
                     Locale.getDefault()
@@ -375,8 +375,8 @@ class TablaLineasTask(
         val codColor = linea.color
         if (ajustes.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && codColor != null) {
             if (codColor.isNotEmpty() && codColor != "   ") {
-                val colorArticulo = linea.loadColor(db).getColor(db)
-                color = colorArticulo.descripcion
+                val colorArticulo = db.getMatch(linea.articleId, codColor)
+                color = colorArticulo.description
                 color = color.substring(0, 1).uppercase(Locale.getDefault()) + color.substring(1).lowercase(
                     Locale.getDefault()
                 )
@@ -570,8 +570,8 @@ class TablaLineasTask(
         val codColor = linea.color
         if (ajustes.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && codColor != null) {
             if (codColor.isNotEmpty() && codColor != "   ") {
-                val colorArticulo = linea.loadColor(db).getColor(db)
-                color = colorArticulo.descripcion
+                val colorArticulo = db.getMatch(linea.articleId, codColor)
+                color = colorArticulo.description
                 color = color.substring(0, 1).uppercase(Locale.getDefault()) + color.substring(1).lowercase(
                     Locale.getDefault()
                 )
@@ -944,8 +944,8 @@ class TablaLineasTask(
                         if (codColor.isNotEmpty() && codColor != "   ") {
 
                             //Color detallado
-                            val colorArticulo = linea.loadColor(db).getColor(db)
-                            color = colorArticulo.descripcion
+                            val colorArticulo = db.getMatch(linea.articleId, codColor)
+                            color = colorArticulo.description
                             color = color.substring(0, 1).uppercase(Locale.getDefault()) + color.substring(1).lowercase(
                                     Locale.getDefault())
                             nombreLinea += color
