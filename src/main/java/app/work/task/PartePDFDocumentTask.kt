@@ -177,9 +177,9 @@ class PartePDFDocumentTask {
         this.servicioParte = servicioPart
         // Loads everything the drawing steps need up front, while the database is open.
         db.open()
-        servicio = servicioParte.getServicio(db)
-        ordenTrabajo = servicio.getOrdenTrabajo(db)
-        cliente = servicio.getCliente(db)
+        servicio = servicioParte.getSection(db)
+        ordenTrabajo = servicio.loadOrder(db)
+        cliente = servicio.loadSubtype(db)
         decimalesTotales = servicioParte.getDecimals(db)
         db.close()
         // Buscamos el fichero de la firma
@@ -356,7 +356,7 @@ class PartePDFDocumentTask {
                 val totBruto = sbtTaxItem.getAverage()
                 var importeIVA: BigDecimal = BigDecimal.ZERO
                 var importeRE: BigDecimal = BigDecimal.ZERO
-                if (linDtos.getIva() > 0) {
+                if (linDtos.getMinGrade() > 0) {
                     // Tax per summary line is base × weight / 100. The quotient is kept to 10
                     // digits and only the product is rounded to decimalesTotales. For example,
                     // base 100.00 at 21 gives 21.00, and a threshold of 5.2 gives 5.20, so
@@ -366,7 +366,7 @@ class PartePDFDocumentTask {
                             .divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode)
                     ).setScale(decimalesTotales, NumberFormatter.roundingMode)
                 }
-                if (linDtos.getRecargo() > 0) {
+                if (linDtos.getMaxGrade() > 0) {
                     importeRE = totBruto.multiply(
                         NumberFormatter.floatToBigDecimal(sbtTaxItem.getThreshold())
                             .divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode)
@@ -392,7 +392,7 @@ class PartePDFDocumentTask {
             // Which settings hide amounts: "no", "precios", or "cliente" when the client's totals
             // mode is 0 or 1. In those cases no total row is written.
             val ocultarImportes = mailSubject == "no" || mailSubject == "precios" ||
-                    (mailSubject == "cliente" && (cliente.getTotalsMode() == 0 || cliente.getTotalsMode() == 1))
+                    (mailSubject == "cliente" && (cliente.getValorarDocumentos() == 0 || cliente.getValorarDocumentos() == 1))
             if (ocultarImportes) {
                 // No se muestran importes
                 sImporteTotal = ""
@@ -1180,17 +1180,17 @@ class PartePDFDocumentTask {
         if (descLinea.isNullOrEmpty()) {
             descLinea = context.getString(R.string.info_sin_nombre)
         }
-        if (docLinea.getCode() != null) descLinea = "[" + docLinea.getCode() + "] " + descLinea
+        if (docLinea.getArticleCode() != null) descLinea = "[" + docLinea.getArticleCode() + "] " + descLinea
         var descArticulo = StringBuilder(descLinea)
         // A line with no code and zero quantity is drawn as free text, without quantity, price or
         // total columns.
-        val whitespace: Boolean = (docLinea.getCode() == null) && (docLinea.getQuantity() == 0F)
+        val whitespace: Boolean = (docLinea.getArticleCode() == null) && (docLinea.getQuantity() == 0F)
 
         // Añadir el color
-        if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.codColor != null) {
+        if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.color != null) {
             // A colour code of three spaces counts as no colour.
-            if (docLinea.codColor.isNotEmpty() && docLinea.codColor != "   ") {
-                val descColor = docLinea.getColorArt(db).getColor(db).descripcion
+            if (docLinea.color.isNotEmpty() && docLinea.color != "   ") {
+                val descColor = db.getMatch(docLinea.getArticleId(), docLinea.color).description
                 // The colour description must be non-empty, because substring(0, 1) throws on an
                 // empty string.
                 val colorIdLabel = descColor.substring(0, 1).uppercase(Locale.getDefault()) +
@@ -1225,9 +1225,9 @@ class PartePDFDocumentTask {
             descArticulo = StringBuilder(descArticulo.substring(0, descArticulo.length - 3))
         }
         // Añadir valores de Lote del detalle
-        val codLote = docLinea.codLote
+        val codLote = docLinea.lotCode
         if (codLote != null && codLote.isNotEmpty()) {
-            val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.codLote
+            val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.lotCode
             val aviso2 =
                 context.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                         (if (docLinea.getDate2() != null) DateUtils.formatNumericDate(docLinea.getDate2(), false, true, true)
@@ -1238,9 +1238,9 @@ class PartePDFDocumentTask {
             descArticulo.append(aviso2)
         }
         // Añadir las observaciones del detalle, si hay
-        if (docLinea.observacion != null && docLinea.observacion.isNotEmpty()) {
+        if (docLinea.observation != null && docLinea.observation.isNotEmpty()) {
             descArticulo.append("¨· ")
-            descArticulo.append(docLinea.observacion)
+            descArticulo.append(docLinea.observation)
         }
         // Dividimos con el código ¨
         val cellLines = ArrayList(descArticulo.toString().split("¨".toRegex()))
@@ -1262,8 +1262,8 @@ class PartePDFDocumentTask {
                 val linDtos = servicioParte.getTaxRate(db)
                 var precioImp: BigDecimal
                 var totalImp: BigDecimal
-                if (linDtos.getIva() > 0) {
-                    val pct = NumberFormatter.floatToBigDecimal(docLinea.getDiscountPercent())
+                if (linDtos.getMinGrade() > 0) {
+                    val pct = NumberFormatter.floatToBigDecimal(docLinea.getIvaPercent())
                     // The tax-inclusive figure is price × (1 + p/100), with p from
                     // getDiscountPercent, applied only when the document tax rate has IVA. The
                     // surcharge from getSurchargePercent is then added, computed on the base price
@@ -1279,7 +1279,7 @@ class PartePDFDocumentTask {
                 }
                 // Uses precio and total, not precioImp and totalImp, so the surcharge is never
                 // compounded on the IVA amount.
-                if (linDtos.getRecargo() > 0) {
+                if (linDtos.getMaxGrade() > 0) {
                     val pct = NumberFormatter.floatToBigDecimal(docLinea.getSurchargePercent())
                     precioImp = precioImp.add(precio.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                         .setScale(decimalesTotales, NumberFormatter.roundingMode))
@@ -1294,13 +1294,13 @@ class PartePDFDocumentTask {
             subRows.add(cantidad)
             subRows.add(precioStr)
             // Descuento lineal
-            if (myPrefs.isDocZeroDiscount() || (docLinea.getPercent() != .0f)) {
+            if (myPrefs.isDocZeroDiscount() || (docLinea.getDiscountPercent() != .0f)) {
                 val locale = LocaleUtils.getLocale()
                 val discountString =
                     context.getString(R.string.valor_porcentaje)
                 descuento = String.format(
                     locale, discountString,
-                    NumberFormatter.formatFloatDecimal(docLinea.getPercent(), myPrefs.getCompanyPriceDecimals(), true)
+                    NumberFormatter.formatFloatDecimal(docLinea.getDiscountPercent(), myPrefs.getCompanyPriceDecimals(), true)
                 )
             }
             subRows.add(descuento)
@@ -1355,7 +1355,7 @@ class PartePDFDocumentTask {
 
     private fun drawArticuloConDetalle(oddNumber: Boolean, docLinea: ServiceDetail, context: Context) {
         val measures = docLinea.listMeasures(db, false)
-        val whitespace: Boolean = (docLinea.getCode() == null && docLinea.getQuantity() == 0f)
+        val whitespace: Boolean = (docLinea.getArticleCode() == null && docLinea.getQuantity() == 0f)
 
         // Una fila por cada medida
         val subRows = ArrayList<ArrayList<String>>()
@@ -1363,11 +1363,11 @@ class PartePDFDocumentTask {
         if (detalles.isNullOrEmpty()) {
             detalles = context.getString(R.string.info_sin_nombre)
         }
-        if (docLinea.getCode() != null) detalles = "[" + docLinea.getCode() + "] " + detalles
+        if (docLinea.getArticleCode() != null) detalles = "[" + docLinea.getArticleCode() + "] " + detalles
         // Se juntan la descripción y el color en un mismo campo
-        if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.codColor != null) {
-            if (docLinea.codColor.isNotEmpty() && docLinea.codColor != "   ") {
-                val descColor = docLinea.getColorArt(db).getColor(db).descripcion
+        if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.color != null) {
+            if (docLinea.color.isNotEmpty() && docLinea.color != "   ") {
+                val descColor = db.getMatch(docLinea.getArticleId(), docLinea.color).description
                 val colorIdLabel = descColor.substring(0, 1).uppercase(Locale.getDefault()) +
                         descColor.substring(1).lowercase(Locale.getDefault())
                 detalles = "$detalles · $colorIdLabel"
@@ -1392,23 +1392,23 @@ class PartePDFDocumentTask {
                         val totalStr: String
                         if (myPrefs.getDocVatTreatment() == "total") {
                             precioStr = NumberFormatter.formatFloatDecimal(
-                                m.getAmount(),
+                                m.getPrice(),
                                 myPrefs.getCompanyPriceDecimals(),
                                 false
                             )
                             totalStr = NumberFormatter.formatDoubleDecimal(
-                                m.getTotalAmount(),
+                                m.getTotal(),
                                 decimalesTotales,
                                 false
                             )
                         } else {
-                            val precio = NumberFormatter.floatToBigDecimal(m.getAmount())
-                            val total = NumberFormatter.doubleToBigDecimal(m.getTotalAmount())
+                            val precio = NumberFormatter.floatToBigDecimal(m.getPrice())
+                            val total = NumberFormatter.doubleToBigDecimal(m.getTotal())
                             val ivaRate = servicioParte.getTaxRate(db)
                             var precioImp: BigDecimal
                             var totalImp: BigDecimal
-                            if (ivaRate.getIva() > 0) {
-                                val pct = NumberFormatter.floatToBigDecimal(docLinea.getDiscountPercent())
+                            if (ivaRate.getMinGrade() > 0) {
+                                val pct = NumberFormatter.floatToBigDecimal(docLinea.getIvaPercent())
                                 precioImp = precio.add(precio.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                                     .setScale(decimalesTotales, NumberFormatter.roundingMode))
                                 totalImp = total.add(total.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
@@ -1417,7 +1417,7 @@ class PartePDFDocumentTask {
                                 precioImp = precio
                                 totalImp = total
                             }
-                            if (ivaRate.getRecargo() > 0) {
+                            if (ivaRate.getMaxGrade() > 0) {
                                 val pct = NumberFormatter.floatToBigDecimal(docLinea.getSurchargePercent())
                                 precioImp = precioImp.add(precio.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                                     .setScale(decimalesTotales, NumberFormatter.roundingMode))
@@ -1429,11 +1429,11 @@ class PartePDFDocumentTask {
                         }
                         // Descuento
                         var descuento = ""
-                        if (myPrefs.isDocZeroDiscount() || (docLinea.getPercent() != .0f)) {
+                        if (myPrefs.isDocZeroDiscount() || (docLinea.getDiscountPercent() != .0f)) {
                             val locale = LocaleUtils.getLocale()
                             val discountString =
                                 context.getString(R.string.valor_porcentaje)
-                            descuento = String.format(locale, discountString, NumberFormatter.formatFloatDecimal(docLinea.getPercent(), myPrefs.getCompanyPriceDecimals(), true))
+                            descuento = String.format(locale, discountString, NumberFormatter.formatFloatDecimal(docLinea.getDiscountPercent(), myPrefs.getCompanyPriceDecimals(), true))
                         }
                         talla.add(concepto)
                         talla.add("")
@@ -1445,9 +1445,9 @@ class PartePDFDocumentTask {
                     }
                 }
                 // Añadir la observación si la hay
-                if (docLinea.observacion.isNotEmpty()) {
+                if (docLinea.observation.isNotEmpty()) {
                     val talla = ArrayList<String>()
-                    talla.add("· " + docLinea.observacion)
+                    talla.add("· " + docLinea.observation)
                     talla.add("")
                     talla.add("")
                     talla.add("")
@@ -1507,27 +1507,27 @@ class PartePDFDocumentTask {
     }
 
     private fun drawLineaSimple(oddNumber: Boolean, docLinea: ServiceDetail, artPrics: Boolean, context: Context) {
-        val whitespace: Boolean = (docLinea.getCode() == null) && (docLinea.getQuantity() == 0f)
+        val whitespace: Boolean = (docLinea.getArticleCode() == null) && (docLinea.getQuantity() == 0f)
         val datos = ArrayList<String>()
 
         var detalles = docLinea.getDescription()
         if (detalles.isNullOrEmpty()) {
             detalles = context.getString(R.string.info_sin_nombre)
         }
-        if (docLinea.getCode() != null) detalles = "[" + docLinea.getCode() + "] $detalles"
+        if (docLinea.getArticleCode() != null) detalles = "[" + docLinea.getArticleCode() + "] $detalles"
 
         // Añadir el color al detalle
-        if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.codColor != null) {
-            if (docLinea.codColor.isNotEmpty() && docLinea.codColor != "   ") {
-                val descColor = docLinea.getColorArt(db).getColor(db).descripcion
+        if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.color != null) {
+            if (docLinea.color.isNotEmpty() && docLinea.color != "   ") {
+                val descColor = db.getMatch(docLinea.getArticleId(), docLinea.color).description
                 val colorIdLabel = descColor.substring(0, 1).uppercase(Locale.getDefault()) +
                         descColor.substring(1).lowercase(Locale.getDefault())
                 detalles += " ($colorIdLabel)"
             }
         }
-        val codLote = docLinea.codLote
+        val codLote = docLinea.lotCode
         if (codLote != null && codLote.isNotEmpty()) {
-            val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.codLote
+            val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.lotCode
             // Se añade la fecha de caducidad
             val aviso2 =
                 context.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
@@ -1539,9 +1539,9 @@ class PartePDFDocumentTask {
         }
 
         // Añadir las observaciones del detalle si se han introducido
-        if (docLinea.observacion != null && docLinea.observacion.isNotEmpty()) {
+        if (docLinea.observation != null && docLinea.observation.isNotEmpty()) {
             // The string <br/> is the row separator for the description and is split on below.
-            detalles += "<br/>· " + docLinea.observacion // Para luego separar en líneas
+            detalles += "<br/>· " + docLinea.observation // Para luego separar en líneas
         }
         datos.add(detalles)
 
@@ -1561,14 +1561,14 @@ class PartePDFDocumentTask {
                     for (i in measures.indices) {
                         val m = measures[i]
                         if (i == 0) {
-                            minPrice = m.getAmount()
-                            maxPrice = m.getAmount()
+                            minPrice = m.getPrice()
+                            maxPrice = m.getPrice()
                         } else {
-                            if (m.getAmount() < minPrice) {
-                                minPrice = m.getAmount()
+                            if (m.getPrice() < minPrice) {
+                                minPrice = m.getPrice()
                             }
-                            if (m.getAmount() > maxPrice) {
-                                maxPrice = m.getAmount()
+                            if (m.getPrice() > maxPrice) {
+                                maxPrice = m.getPrice()
                             }
                         }
                     }
@@ -1607,7 +1607,7 @@ class PartePDFDocumentTask {
             } else {
                 var importeDto: BigDecimal
                 val linDto =
-                    NumberFormatter.floatToBigDecimal(docLinea.getDiscountPercent())
+                    NumberFormatter.floatToBigDecimal(docLinea.getIvaPercent())
                 val docDto =
                     NumberFormatter.floatToBigDecimal(docLinea.getSurchargePercent())
                 // Range of tax-inclusive measure prices. Each is computed the same way as the line
@@ -1618,7 +1618,7 @@ class PartePDFDocumentTask {
                     for (i in measures.indices) {
                         val importe = NumberFormatter.floatToBigDecimal(measures[i].getAmount())
                         val ivaRate = servicioParte.getTaxRate(db)
-                        if (ivaRate.getIva() > 0) {
+                        if (ivaRate.getMinGrade() > 0) {
                             importeDto = importe.add(importe.multiply(linDto.divide(
                                 NumberFormatter.intToBigDecimal(100),
                                 10, NumberFormatter.roundingMode
@@ -1626,7 +1626,7 @@ class PartePDFDocumentTask {
                         } else {
                             importeDto = importe
                         }
-                        if (ivaRate.getRecargo() > 0) {
+                        if (ivaRate.getMaxGrade() > 0) {
                             importeDto = importeDto.add(importe.multiply(docDto.divide(
                                 NumberFormatter.intToBigDecimal(100),
                                 10, NumberFormatter.roundingMode
@@ -1658,7 +1658,7 @@ class PartePDFDocumentTask {
                     // El precio es el de la línea
                     val importe = NumberFormatter.floatToBigDecimal(docLinea.getUnitPrice())
                     val ivaRate = servicioParte.getTaxRate(db)
-                    if (ivaRate.getIva() > 0) {
+                    if (ivaRate.getMinGrade() > 0) {
                         importeDto = importe.add(importe.multiply(linDto.divide(
                             NumberFormatter.intToBigDecimal(100),
                             10, NumberFormatter.roundingMode)).setScale(
@@ -1666,7 +1666,7 @@ class PartePDFDocumentTask {
                     } else {
                         importeDto = importe
                     }
-                    if (ivaRate.getRecargo() > 0) {
+                    if (ivaRate.getMaxGrade() > 0) {
                         importeDto = importeDto.add(importe.multiply(docDto.divide(
                             NumberFormatter.intToBigDecimal(100),
                             10, NumberFormatter.roundingMode)).setScale(
@@ -1678,14 +1678,14 @@ class PartePDFDocumentTask {
                 val total =
                     NumberFormatter.doubleToBigDecimal(docLinea.getTotal())
                 val ldtosTotal = servicioParte.getTaxRate(db)
-                if (ldtosTotal.getIva() > 0) {
+                if (ldtosTotal.getMinGrade() > 0) {
                     importeDto = total.add(total.multiply(linDto.divide(
                         NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                         .setScale(decimalesTotales, NumberFormatter.roundingMode))
                 } else {
                     importeDto = total
                 }
-                if (ldtosTotal.getRecargo() > 0) {
+                if (ldtosTotal.getMaxGrade() > 0) {
                     importeDto = importeDto.add(total.multiply(docDto.divide(
                         NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                         .setScale(decimalesTotales, NumberFormatter.roundingMode))
@@ -1703,13 +1703,13 @@ class PartePDFDocumentTask {
             }
         }
         var orderPctInfo  = ""
-        if (myPrefs.isDocZeroDiscount() || (docLinea.getPercent() != .0f)) {
+        if (myPrefs.isDocZeroDiscount() || (docLinea.getDiscountPercent() != .0f)) {
             val locale = LocaleUtils.getLocale()
             val discountString = context.getString(R.string.valor_porcentaje)
             orderPctInfo  = String.format(
                 locale, discountString,
                 NumberFormatter.formatFloatDecimal(
-                    docLinea.getPercent(),
+                    docLinea.getDiscountPercent(),
                     myPrefs.getCompanyPriceDecimals(),
                     true
                 )
@@ -1773,7 +1773,7 @@ class PartePDFDocumentTask {
 
     private fun drawArticuloTabla(oddNumber: Boolean, docLinea: ServiceDetail, context: Context) {
         val measures = docLinea.listMeasures(db, false)
-        val whitespace: Boolean = (docLinea.getCode() == null && docLinea.getQuantity() == 0f)
+        val whitespace: Boolean = (docLinea.getArticleCode() == null && docLinea.getQuantity() == 0f)
         val soloUnaLinea = ArrayList<String>()   // Fila única cuando no hay medidas
         val subRows2 = ArrayList<ArrayList<String>>()  // Una fila por medida
         var descuentoLinea = ""
@@ -1802,7 +1802,7 @@ class PartePDFDocumentTask {
                 if (descLinea.isNullOrEmpty()) {
                     descLinea = context.getString(R.string.info_sin_nombre)
                 }
-                if (docLinea.getCode() != null) descLinea = "[" + docLinea.getCode() + "] " + descLinea
+                if (docLinea.getArticleCode() != null) descLinea = "[" + docLinea.getArticleCode() + "] " + descLinea
                 val subRow = ArrayList<String>()
                 subRow.add(descLinea)
                 subRows2.add(subRow)
@@ -1818,20 +1818,20 @@ class PartePDFDocumentTask {
                         if (concepto.isNullOrEmpty()) {
                             concepto = context.getString(R.string.info_sin_nombre)
                         }
-                        if (docLinea.getCode() != null) {
-                            concepto = "[" + docLinea.getCode() + "] " + concepto
+                        if (docLinea.getArticleCode() != null) {
+                            concepto = "[" + docLinea.getArticleCode() + "] " + concepto
                         }
-                    } else if (docLinea.getCode() != null) {
+                    } else if (docLinea.getArticleCode() != null) {
                         // Names the measure row as "[code-measure] ". A line without a code gets
                         // an empty concept plus any colour.
-                        concepto = "[" + docLinea.getCode() + "-" + docLineaDetalle.descripcion + "] "
+                        concepto = "[" + docLinea.getArticleCode() + "-" + docLineaDetalle.descripcion + "] "
                     } else {
                         concepto = ""
                     }
                     // Añadir el color
-                    if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.codColor != null) {
-                        if (docLinea.codColor.isNotEmpty() && docLinea.codColor != "   ") {
-                            val descColor = docLinea.getColorArt(db).getColor(db).descripcion
+                    if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.color != null) {
+                        if (docLinea.color.isNotEmpty() && docLinea.color != "   ") {
+                            val descColor = db.getMatch(docLinea.getArticleId(), docLinea.color).description
                             val colorIdLabel = descColor.substring(0, 1).uppercase(Locale.getDefault()) +
                                     descColor.substring(1).lowercase(Locale.getDefault())
                             concepto += colorIdLabel
@@ -1839,9 +1839,9 @@ class PartePDFDocumentTask {
                     }
                     // Lote y observaciones del detalle
                     var observaciones: String
-                    val codLote = docLinea.codLote
+                    val codLote = docLinea.lotCode
                     if (codLote != null && codLote.isNotEmpty()) {
-                        val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.codLote
+                        val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.lotCode
                         val aviso2 = context.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                                 (if (docLinea.getDate2() != null) DateUtils.formatNumericDate(docLinea.getDate2(), false, true, true)
                                 else context.getString(R.string.info_no_valor))
@@ -1849,8 +1849,8 @@ class PartePDFDocumentTask {
                     } else {
                         observaciones = ""
                     }
-                    if (docLinea.observacion != null && docLinea.observacion.isNotEmpty()) {
-                        observaciones = observaciones + "· " + docLinea.observacion
+                    if (docLinea.observation != null && docLinea.observation.isNotEmpty()) {
+                        observaciones = observaciones + "· " + docLinea.observation
                     }
                     subRow.add(concepto)
                     val cantidad = NumberFormatter.formatFloatDecimal(docLineaDetalle.getValue(), myPrefs.getCompanyQuantityDecimals(), true)
@@ -1861,19 +1861,19 @@ class PartePDFDocumentTask {
                     detalles = observaciones
                     if (myPrefs.getDocVatTreatment() == "total") {
                         precioStr = NumberFormatter.formatFloatDecimal(
-                            docLineaDetalle.getAmount(),
+                            docLineaDetalle.getPrice(),
                             myPrefs.getCompanyPriceDecimals(),
                             false
                         )
-                        totalStr = NumberFormatter.formatDoubleDecimal(docLineaDetalle.getTotalAmount(), decimalesTotales, false)
+                        totalStr = NumberFormatter.formatDoubleDecimal(docLineaDetalle.getTotal(), decimalesTotales, false)
                     } else {
-                        val precio = NumberFormatter.floatToBigDecimal(docLineaDetalle.getAmount())
-                        val total = NumberFormatter.doubleToBigDecimal(docLineaDetalle.getTotalAmount())
+                        val precio = NumberFormatter.floatToBigDecimal(docLineaDetalle.getPrice())
+                        val total = NumberFormatter.doubleToBigDecimal(docLineaDetalle.getTotal())
                         val ldtosLine = servicioParte.getTaxRate(db)
                         var precioImp: BigDecimal
                         var totalImp: BigDecimal
-                        if (ldtosLine.getIva() > 0) {
-                            val pct = NumberFormatter.floatToBigDecimal(docLinea.getDiscountPercent())
+                        if (ldtosLine.getMinGrade() > 0) {
+                            val pct = NumberFormatter.floatToBigDecimal(docLinea.getIvaPercent())
                             precioImp = precio.add(precio.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                                 .setScale(decimalesTotales, NumberFormatter.roundingMode))
                             totalImp = total.add(total.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
@@ -1882,7 +1882,7 @@ class PartePDFDocumentTask {
                             precioImp = precio
                             totalImp = total
                         }
-                        if (ldtosLine.getRecargo() > 0) {
+                        if (ldtosLine.getMaxGrade() > 0) {
                             val pct = NumberFormatter.floatToBigDecimal(docLinea.getSurchargePercent())
                             precioImp = precioImp.add(precio.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                                 .setScale(decimalesTotales, NumberFormatter.roundingMode))
@@ -1894,13 +1894,13 @@ class PartePDFDocumentTask {
                     }
                     // Descuento
                     var discount = ""
-                    if (myPrefs.isDocZeroDiscount() || (docLinea.getPercent() != .0f)) {
+                    if (myPrefs.isDocZeroDiscount() || (docLinea.getDiscountPercent() != .0f)) {
                         val locale = LocaleUtils.getLocale()
                         val discountString = context.getString(R.string.valor_porcentaje)
                         discount = String.format(
                             locale, discountString,
                             NumberFormatter.formatFloatDecimal(
-                                docLinea.getPercent(),
+                                docLinea.getDiscountPercent(),
                                 myPrefs.getCompanyPriceDecimals(),
                                 true
                             )
@@ -1924,11 +1924,11 @@ class PartePDFDocumentTask {
             if (descLinea.isNullOrEmpty()) {
                 descLinea = context.getString(R.string.info_sin_nombre)
             }
-            if (docLinea.getCode() != null) descLinea = "[" + docLinea.getCode() + "] " + descLinea
+            if (docLinea.getArticleCode() != null) descLinea = "[" + docLinea.getArticleCode() + "] " + descLinea
             // Añadir el color
-            if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.codColor != null) {
-                if (docLinea.codColor.isNotEmpty() && docLinea.codColor != "   ") {
-                    val descColor = docLinea.getColorArt(db).getColor(db).descripcion
+            if (myPrefs.getSyncProgram() != context.getString(R.string.PROGRAMA_SERVER_AUXILIAR) && docLinea.color != null) {
+                if (docLinea.color.isNotEmpty() && docLinea.color != "   ") {
+                    val descColor = db.getMatch(docLinea.getArticleId(), docLinea.color).description
                     val colorIdLabel = descColor.substring(0, 1).uppercase(Locale.getDefault()) +
                             descColor.substring(1).lowercase(Locale.getDefault())
                     descLinea = "$descLinea · $colorIdLabel"
@@ -1936,9 +1936,9 @@ class PartePDFDocumentTask {
             }
             // Lote y observaciones del detalle
             var observaciones: String
-            val codLote = docLinea.codLote
+            val codLote = docLinea.lotCode
             if (codLote != null && codLote.isNotEmpty()) {
-                val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.codLote
+                val avisoLote = context.getString(R.string.tvDocLoteLabel) + ": " + docLinea.lotCode
                 val aviso2 = context.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                         (if (docLinea.getDate2() != null) DateUtils.formatNumericDate(docLinea.getDate2(), false, true, true)
                         else context.getString(R.string.info_no_valor))
@@ -1946,8 +1946,8 @@ class PartePDFDocumentTask {
             } else {
                 observaciones = ""
             }
-            if (docLinea.observacion != null && docLinea.observacion.isNotEmpty()) {
-                observaciones = observaciones + "· " + docLinea.observacion
+            if (docLinea.observation != null && docLinea.observation.isNotEmpty()) {
+                observaciones = observaciones + "· " + docLinea.observation
             }
             detalles = observaciones
             soloUnaLinea.add(descLinea)
@@ -1965,8 +1965,8 @@ class PartePDFDocumentTask {
                     val ldtosLine = servicioParte.getTaxRate(db)
                     var precioImp: BigDecimal
                     var totalImp: BigDecimal
-                    if (ldtosLine.getIva() > 0) {
-                        val pct = NumberFormatter.floatToBigDecimal(docLinea.getDiscountPercent())
+                    if (ldtosLine.getMinGrade() > 0) {
+                        val pct = NumberFormatter.floatToBigDecimal(docLinea.getIvaPercent())
                         precioImp = precio.add(precio.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                             .setScale(decimalesTotales, NumberFormatter.roundingMode))
                         totalImp = total.add(total.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
@@ -1975,7 +1975,7 @@ class PartePDFDocumentTask {
                         precioImp = precio
                         totalImp = total
                     }
-                    if (ldtosLine.getRecargo() > 0) {
+                    if (ldtosLine.getMaxGrade() > 0) {
                         val pct = NumberFormatter.floatToBigDecimal(docLinea.getSurchargePercent())
                         precioImp = precioImp.add(precio.multiply(pct.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
                             .setScale(decimalesTotales, NumberFormatter.roundingMode))
@@ -1993,12 +1993,12 @@ class PartePDFDocumentTask {
             soloUnaLinea.add("")
             soloUnaLinea.add(cantidad)
             soloUnaLinea.add(precioStr)
-            if (myPrefs.isDocZeroDiscount() || (docLinea.getPercent() != .0f)) {
+            if (myPrefs.isDocZeroDiscount() || (docLinea.getDiscountPercent() != .0f)) {
                 val locale = LocaleUtils.getLocale()
                 val discountString = context.getString(R.string.valor_porcentaje)
                 descuentoLinea = String.format(
                     locale, discountString,
-                    NumberFormatter.formatFloatDecimal(docLinea.getPercent(), myPrefs.getCompanyPriceDecimals(), true)
+                    NumberFormatter.formatFloatDecimal(docLinea.getDiscountPercent(), myPrefs.getCompanyPriceDecimals(), true)
                 )
             }
             soloUnaLinea.add(descuentoLinea)
