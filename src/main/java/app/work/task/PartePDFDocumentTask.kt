@@ -843,7 +843,7 @@ class PartePDFDocumentTask {
         tabla.add(context.getText(R.string.title_activity_act_trabajo_realizado).toString())
         drawTableHeader()
         // Añadir contenido de la tabla
-        val notas = servicio.getTrabajoRealizado(db)
+        val notas = servicio.joinTaskNotes(db)
         val notasLineas = notas.split("\n".toRegex()).toTypedArray()
         var cellLines: Array<String>
         var auxline: String
@@ -868,8 +868,8 @@ class PartePDFDocumentTask {
         tabla.clear()
         tabla.add(context.getText(R.string.label_observaciones).toString())
         // Buscar las observaciones y el aviso legal
-        val obserLineas = servicioParte.observaciones
-        val legalLineas = myPrefs.avisoLegalOrdenes
+        val obserLineas = servicioParte.note
+        val legalLineas = myPrefs.companyLegalNotice
         var notas = ""
         var avisoLegal = ""
         var hayAviso: Boolean
@@ -958,7 +958,7 @@ class PartePDFDocumentTask {
             dataRows.add(direccCli)
         }
 
-        val aux1 = cliente.codPostal
+        val aux1 = cliente.postalCode
         if (!aux1.isNullOrEmpty()) {
             codPosCli = aux1
         }
@@ -1050,8 +1050,8 @@ class PartePDFDocumentTask {
         aux = (myPrefs.getCompanyPostalCode() + " " + myPrefs.getCompanyTown() + " (" + myPrefs.getCompanyProvince()) + ")"
         listaRows.add(aux)
         // Añadimos las líneas necesarias para formatear el teléfono y el email
-        val telefono = myPrefs.empresaTelefono1
-        val fax = myPrefs.empresaFax
+        val telefono = myPrefs.companyPhone1
+        val fax = myPrefs.companyFax
         // Fax is shown only together with a phone number. Spaces are removed from both.
         if (telefono.isNotEmpty() && fax.isNotEmpty()) { // Si hay teléfono y fax
             // Teléfono y fax
@@ -1061,12 +1061,12 @@ class PartePDFDocumentTask {
         } else {                // Teléfono solo
             // Also taken when only a fax exists, in which case the fax is dropped and the phone
             // slot may be empty.
-            aux = String.format(context.getString(R.string.tvDocTelefono), myPrefs.empresaTelefono1.replace(" ", ""))
+            aux = String.format(context.getString(R.string.tvDocTelefono), myPrefs.companyPhone1.replace(" ", ""))
         }
         listaRows.add(aux)
-        aux = myPrefs.empresaEmail
+        aux = myPrefs.companyEmail
         if (aux.isNotEmpty()) {
-            aux = String.format(context.getString(R.string.format_servicio_parte_email), myPrefs.empresaEmail)
+            aux = String.format(context.getString(R.string.format_servicio_parte_email), myPrefs.companyEmail)
             listaRows.add(aux)
         }
         return listaRows
@@ -1081,12 +1081,12 @@ class PartePDFDocumentTask {
         val equipo = servicio.listServiceTypes(db)
         // Centro de Coste
         infoLine = ""
-        if (centroCoste != null && centroCoste.referencia != null) {
-            if (centroCoste.referencia.isNotEmpty()) {
+        if (centroCoste != null && centroCoste.code != null) {
+            if (centroCoste.code.isNotEmpty()) {
                 infoLine = String.format(
                     context.getString(R.string.format_servicio_parte_centro_coste),
                     myPrefs.getCostCenterDesc(),
-                    centroCoste.referencia
+                    centroCoste.code
                 )
             }
         }
@@ -1131,11 +1131,11 @@ class PartePDFDocumentTask {
             for (i in equipo.indices) {
                 val empleado = equipo[i]
                 // Si hay alias lo usamos
-                if (empleado.alias != null && empleado.alias.isNotEmpty()) {
+                if (empleado.description != null && empleado.description.isNotEmpty()) {
                     infoLine += String.format(
                         context.getString(R.string.format_servicio_parte_empleado_cont),
                         i + 1,
-                        empleado.alias
+                        empleado.description
                     )
                 } else {
                     // For type 2 documents, unless company info is enabled for them, technicians
@@ -1148,7 +1148,7 @@ class PartePDFDocumentTask {
                         )
                     } else {
                         // Usamos el nombre si lo hay, si no su código
-                        val nombre = empleado.nombre
+                        val nombre = empleado.name
                         val desc =
                             if (!nombre.isNullOrEmpty()) nombre else empleado.getId().toString()
                         infoLine += String.format(
@@ -1206,14 +1206,14 @@ class PartePDFDocumentTask {
         if (!whitespace && measures.size > 0) descArticulo.append("¨· ")
         for (j in measures.indices) {
             val m = measures[j]
-            if (m.getValue() != 0f) {
+            if (m.getQuantity() != 0f) {
                 descArticulo.append(myPrefs.getCompanySizeDesc())
                 descArticulo.append(" ")
-                descArticulo.append(m.descripcion)
+                descArticulo.append(m.description)
                 descArticulo.append(": ")
                 descArticulo.append(
                     NumberFormatter.formatFloatDecimal(
-                        m.getValue(), myPrefs.getCompanyQuantityDecimals(),
+                        m.getQuantity(), myPrefs.getCompanyQuantityDecimals(),
                         true)
                 )
                 // Se agregan separadores entre medidas
@@ -1381,13 +1381,13 @@ class PartePDFDocumentTask {
             if (measures != null && measures.size > 0) {
                 for (j in measures.indices) {
                     val m = measures[j]
-                    if (m.getValue() != 0f) {
+                    if (m.getQuantity() != 0f) {
                         val talla = ArrayList<String>()
                         // Concepto
-                        val concepto = "· " + myPrefs.getCompanySizeDesc() + " " + m.descripcion + ": " +
-                            NumberFormatter.formatFloatDecimal(m.getValue(), myPrefs.getCompanyQuantityDecimals(), true)
+                        val concepto = "· " + myPrefs.getCompanySizeDesc() + " " + m.description + ": " +
+                            NumberFormatter.formatFloatDecimal(m.getQuantity(), myPrefs.getCompanyQuantityDecimals(), true)
                         // Cantidad
-                        val cantidad = NumberFormatter.formatFloatDecimal(m.getValue(), myPrefs.getCompanyQuantityDecimals(), true)
+                        val cantidad = NumberFormatter.formatFloatDecimal(m.getQuantity(), myPrefs.getCompanyQuantityDecimals(), true)
                         val precioStr: String
                         val totalStr: String
                         if (myPrefs.getDocVatTreatment() == "total") {
@@ -1616,7 +1616,7 @@ class PartePDFDocumentTask {
                     var minPrice: BigDecimal = BigDecimal.ZERO
                     var maxPrice: BigDecimal = minPrice
                     for (i in measures.indices) {
-                        val importe = NumberFormatter.floatToBigDecimal(measures[i].getAmount())
+                        val importe = NumberFormatter.floatToBigDecimal(measures[i].getPrice())
                         val ivaRate = servicioParte.getTaxRate(db)
                         if (ivaRate.getMinGrade() > 0) {
                             importeDto = importe.add(importe.multiply(linDto.divide(
@@ -2098,7 +2098,7 @@ class PartePDFDocumentTask {
     private fun drawTrabajoLine(line: JobLine, context: Context, oddNumber: Boolean) {
         db.open()
         val task = line.findTask(db)
-        val catalog = task.resolveCatalog(db)
+        val catalog = task.getReference(db)
         db.close()
         val rowItems = ArrayList<String>()
 
