@@ -1788,8 +1788,8 @@ class PartePDFDocumentTask {
             if (myPrefs.getSyncProgram() == context.getString(R.string.PROGRAMA_SERVER_AUXILIAR)) {
                 var items = 0
                 for (docLineaDetalle in measures) {
-                    if (docLineaDetalle.getValue() != 0f) {
-                        if (docLineaDetalle.descripcion != null && docLineaDetalle.descripcion.isNotEmpty()) {
+                    if (docLineaDetalle.getQuantity() != 0f) {
+                        if (docLineaDetalle.description != null && docLineaDetalle.description.isNotEmpty()) {
                             continue
                         }
                         items++
@@ -1811,7 +1811,7 @@ class PartePDFDocumentTask {
             for (j in measures.indices) {
                 val subRow = ArrayList<String>()
                 val docLineaDetalle = measures[j]
-                if (docLineaDetalle.getValue() != 0f) {
+                if (docLineaDetalle.getQuantity() != 0f) {
                     var concepto: String
                     if (j == 0 && unaSinNombre) {
                         concepto = docLinea.getDescription()
@@ -1824,7 +1824,7 @@ class PartePDFDocumentTask {
                     } else if (docLinea.getArticleCode() != null) {
                         // Names the measure row as "[code-measure] ". A line without a code gets
                         // an empty concept plus any colour.
-                        concepto = "[" + docLinea.getArticleCode() + "-" + docLineaDetalle.descripcion + "] "
+                        concepto = "[" + docLinea.getArticleCode() + "-" + docLineaDetalle.description + "] "
                     } else {
                         concepto = ""
                     }
@@ -1853,7 +1853,7 @@ class PartePDFDocumentTask {
                         observaciones = observaciones + "· " + docLinea.observation
                     }
                     subRow.add(concepto)
-                    val cantidad = NumberFormatter.formatFloatDecimal(docLineaDetalle.getValue(), myPrefs.getCompanyQuantityDecimals(), true)
+                    val cantidad = NumberFormatter.formatFloatDecimal(docLineaDetalle.getQuantity(), myPrefs.getCompanyQuantityDecimals(), true)
                     val precioStr: String
                     val totalStr: String
                     // Lot and remarks come from the line, not the measure, so every measure
