@@ -1,6 +1,8 @@
 package app.database;
 
 import android.content.Context;
+import app.timesheet.SessionAction;
+import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
 import app.clients.LineItem;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -758,7 +760,7 @@ public class DatabaseFacade {
     }
 
     public int countRecordsOf(int arg0) {
-        throw new UnsupportedOperationException("countRecordsOf");
+        return ServiceTable.getState(database, arg0);
     }
 
     public int countRows(Order arg0) {
@@ -826,7 +828,7 @@ public class DatabaseFacade {
     }
 
     public void deleteRange(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("deleteRange");
+        ExpenseDao.deleteExpense(database, arg0, arg1, arg2);
     }
 
     public void deleteShipmentItems(Context arg0, int arg1) {
@@ -1065,8 +1067,8 @@ public class DatabaseFacade {
         return PendingChargeDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object findPathAt(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findPathAt");
+    public BluetoothPrintTask findPathAt(int arg0, int arg1, int arg2) {
+        return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
     public ArticuloPrecioInfo findPaymentMethod(String arg0) {
@@ -1182,7 +1184,7 @@ public class DatabaseFacade {
     }
 
     public void finishWithResultRemove(int arg0) {
-        throw new UnsupportedOperationException("finishWithResultRemove");
+        ServiceEmployeeDao.deleteByAutonum(database, arg0);
     }
 
     public List<DocumentSection> getAdjuntosLinea(int arg0, int arg1, char arg2, int arg3, int arg4) {
@@ -1313,8 +1315,8 @@ public class DatabaseFacade {
         return ServiceTable.findService(database, arg0);
     }
 
-    public Object getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
-        throw new UnsupportedOperationException("getLine");
+    public CarLoad getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public OrderRef getLink(int arg0) {
@@ -1337,8 +1339,8 @@ public class DatabaseFacade {
         return ColorArticleDao.findColor(database, arg0, arg1);
     }
 
-    public Object getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
-        throw new UnsupportedOperationException("getMovementsByPeriod");
+    public List<SessionAction> getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
+        return PeriodMovementDao.getMovementRows(database, arg0, arg1, arg2);
     }
 
     public List<Observation> getObservations() {
@@ -1697,8 +1699,8 @@ public class DatabaseFacade {
         return CollectionTypeDao.listAll(database);
     }
 
-    public Object listProductsByName(String arg0) {
-        throw new UnsupportedOperationException("listProductsByName");
+    public List<CourseInfo> listProductsByName(String arg0) {
+        return LotDao.getByCode(database, arg0);
     }
 
     public List<CourseInfo> listProductsFor(String arg0, int arg1) {
@@ -1809,8 +1811,8 @@ public class DatabaseFacade {
         return CargaLineaDao.listTemporales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object listWork(int arg0, String arg1, String arg2) {
-        throw new UnsupportedOperationException("listWork");
+    public List<ServiceJobAdapter.ServiceJob> listWork(int arg0, String arg1, String arg2) {
+        return WorkLineDao.findByAutonumWithEmployees(database, arg0, arg1, arg2);
     }
 
     public void markTransactionSuccessful() {
@@ -1882,11 +1884,11 @@ public class DatabaseFacade {
     }
 
     public void removeRange(int arg0, int arg1) {
-        throw new UnsupportedOperationException("removeRange");
+        ServiceEmployeeDao.insert(database, arg0, arg1);
     }
 
     public void removeSlot(int arg0, int arg1) {
-        throw new UnsupportedOperationException("removeSlot");
+        WorkLineDao.deleteByKey(database, arg0, arg1);
     }
 
     public void removeWindow(int arg0, int arg1) {
@@ -1974,7 +1976,7 @@ public class DatabaseFacade {
     }
 
     public void setNoteFlag(int arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("setNoteFlag");
+        ServiceMaterialDb.deleteLine(database, arg0, arg1, arg2);
     }
 
     public void setNoteVisible(int arg0, boolean arg1) {
@@ -1990,7 +1992,7 @@ public class DatabaseFacade {
     }
 
     public void setPlanSpan(int arg0, int arg1) {
-        throw new UnsupportedOperationException("setPlanSpan");
+        ServiceTable.setState(database, arg0, arg1);
     }
 
     public void setSpan(int arg0, int arg1) {
@@ -2090,7 +2092,7 @@ public class DatabaseFacade {
     }
 
     public void updateLink(int arg0, int arg1) {
-        throw new UnsupportedOperationException("updateLink");
+        WorkOrderDao.setState(database, arg0, arg1);
     }
 
     public void updateNotes(int arg0, int arg1, int arg2, char arg3, String arg4) {
@@ -2098,7 +2100,7 @@ public class DatabaseFacade {
     }
 
     public void updateRangeEnd(int arg0, int arg1) {
-        throw new UnsupportedOperationException("updateRangeEnd");
+        ServiceTable.setState(database, arg0, arg1);
     }
 
     public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
@@ -2110,7 +2112,7 @@ public class DatabaseFacade {
     }
 
     public void updateThree(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("updateThree");
+        WorkEmployeeDao.insert(database, arg0, arg1, arg2);
     }
 
     public void updateTimes(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
@@ -2771,7 +2773,7 @@ public class DatabaseFacade {
     }
 
     public void updateAttachmentAvailable(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateAttachmentAvailable");
+        DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
     public Object updateClient(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, Object arg7, String arg8, String arg9, String arg10, String arg11, double arg12, double arg13, String arg14, String arg15, String arg16, String arg17, String arg18, String arg19) {
@@ -2783,7 +2785,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlag(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateFlag");
+        DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
     public void updateInfo(Exemption arg0) {
@@ -2831,7 +2833,7 @@ public class DatabaseFacade {
     }
 
     public void deleteIncidence(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("deleteIncidence");
+        IncidenciaDao.deleteIncidencia(database, arg0, arg1, arg2);
     }
 
     public void deleteLine(Context arg0, int arg1, int arg2, int arg3, char arg4, Integer arg5, boolean arg6) {
@@ -2842,8 +2844,8 @@ public class DatabaseFacade {
         return ArticleDao.findById(database, arg0);
     }
 
-    public Object findIncidence(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findIncidence");
+    public Incidence findIncidence(int arg0, int arg1, int arg2) {
+        return IncidenciaDao.findIncidencia(database, arg0, arg1, arg2);
     }
 
     public StockInfo findOneByArticuloIDAndColor(int arg0, String arg1, int arg2) {
@@ -2899,7 +2901,7 @@ public class DatabaseFacade {
     }
 
     public boolean incidenceExists(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("incidenceExists");
+        return IncidenciaDao.exists(database, arg0, arg1, arg2);
     }
 
     public void insert(Color arg0) {
