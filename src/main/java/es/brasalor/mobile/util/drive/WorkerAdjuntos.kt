@@ -33,7 +33,7 @@ import com.google.api.services.drive.model.Permission
 import com.google.common.util.concurrent.ListenableFuture
 import app.database.DatabaseFacade
 import app.document.DocumentSection
-import documents.Line
+import app.document.Document as Line
 import es.brasalor.mobile.R
 import es.brasalor.mobile.features.clients.ui.ActCliente
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea
@@ -540,7 +540,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
         documentLine = doc?.createLine(db, lineaId, false)
         db.close()
         if (documentLine != null) {
-            showDocLineNotification(lineaId, documentLine.items, ejercicio, numero,canal, tipo)
+            showDocLineNotification(lineaId, documentLine.subjectKey, ejercicio, numero,canal, tipo)
             if (uriStrings != null) {
                 var files = 0
                 val items = uriStrings.size
@@ -771,7 +771,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
 
         if (documentLine != null) {
             // Create a notification to show download progress.
-            showDocLineNotification(lineaAutonum, documentLine.items, ejercicio,numero,canal, tipo)
+            showDocLineNotification(lineaAutonum, documentLine.subjectKey, ejercicio,numero,canal, tipo)
             val ds = db.getSummaryBy(ejercicio, canal, tipo, numero, lineaAutonum, adjuntoId)
             setProgressAsync(Data.Builder().putString("nombre", ds.name).build())
 
@@ -925,7 +925,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
         if (doc != null) {
             val lin = db.getRecordWith(ejercicio, numero, canal, tipo, lineaAutonum, false)
             if (lin != null) {
-                showDocLineNotification(lineaAutonum, lin.items, ejercicio, numero, canal, tipo)
+                showDocLineNotification(lineaAutonum, lin.subjectKey, ejercicio, numero, canal, tipo)
                 ds = db.getSummaryBy(ejercicio, canal, tipo, numero, lineaAutonum, adjuntoId)
                 setProgressAsync(Data.Builder().putString("nombre", ds.name).build())
                 notificationBuilder.setContentTitle(applicationContext.getString(R.string.drive_action_eliminar,ds.name))
