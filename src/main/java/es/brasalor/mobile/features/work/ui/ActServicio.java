@@ -2105,7 +2105,7 @@ public class ActServicio extends AppCompatActivity
             // Si no existe localmente marcamos el adjunto como pendiente
             if (!existeArchivo) {
                 adj.setLocalPath(null);
-                db.saveAlarm(adj.toEntity());
+                db.saveAlarm(adj);
             }
         }
 

@@ -1635,7 +1635,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         service.computeTotal(this, dataAccess);
                     }
                     // Marcar como seleccionados los empleados de la orden
-                    List<WorkStep> selectedEmployees = task.loadEmployees(dataAccess);
+                    List<WorkStep> selectedEmployees = task.listServiceTypes(dataAccess);
                     for (ExtendedWorkStep em : employees) {
                         for (WorkStep selectedEmployee : selectedEmployees) {
                             if (selectedEmployee.getCode() == em.getCode()) {
