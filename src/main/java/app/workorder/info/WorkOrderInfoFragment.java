@@ -218,7 +218,7 @@ public class WorkOrderInfoFragment extends Fragment {
         Button modifyDataButton = view.findViewById(R.id.btnModDatosOrden);
         // Editing order data needs two things: the order is not in status 2, and the order's
         // client autonum equals the session's client autonum. Otherwise the whole row is hidden.
-        if (workOrder.getState() != 2 && workOrder.getClientId() == session.getClientId()) {
+        if (workOrder.getState() != 2 && workOrder.getClientId() == session.getGenericClient()) {
             modifyDataRow.setVisibility(View.VISIBLE);
             modifyDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
