@@ -1210,9 +1210,9 @@ public class ActOrden extends AppCompatActivity
 	private void marcarFinalizada()
 	{
 		database.open();
-		// Coordinates are settled before the status becomes 1, and the screen then closes with
+		// The services not yet sent are finished before the status becomes 1, and the screen then closes with
 		// RESULT_OK.
-		this.orden.setCoordinatesOrNone(database, this);
+		this.orden.refreshItems(database, this);
 		database.updateLink(orden.getId(), 1);
 		database.close();
 
