@@ -509,13 +509,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// factor 12 and 2 boxes give 24 units. The units go to both setUnitPrice
 						// and setQuantity.
 						if (barcode != null) {
-							float boxes = barcode.getPrice();
+							float boxes = barcode.getBoxes();
 							linea.setFirstTerm(boxes);
-							float price = barcode.getAlternativePrice() > 0 ? barcode.getAlternativePrice() : qty.get(0).getFactor() * boxes;
+							float price = barcode.getUnits() > 0 ? barcode.getUnits() : qty.get(0).getUnitsPerBox() * boxes;
 							linea.setUnitPrice(price);
 							linea.setQuantity(price);
 						} else {
-							float boxes = qty.get(0).getFactor();
+							float boxes = qty.get(0).getUnitsPerBox();
 
 							// With start quantities "cajas" the line starts at 1 box holding
 							// factor units, e.g. factor 6 gives 1 box and 6 units. Otherwise it
@@ -1569,7 +1569,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 									tarifaPrecio,
 									0.0,
 									0.0,
-									lineasTallajeArtCol.get(i).getFactor()));
+									lineasTallajeArtCol.get(i).getUnitsPerBox()));
 						} else {
 							float precio;
 							ArticleBarcodeRecord barcode;
@@ -1580,8 +1580,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							if (linea.getDescription() != null
 									&& (barcode = database.findByKey(linea.getDescription())) != null
 									&& barcode.getSizeId() == lineasTallajeArtCol.get(i).getSizeId()) {
-								multiplicador = barcode.getPrice();
-								precio = barcode.getAlternativePrice() > 0 ? barcode.getAlternativePrice() : multiplicador * lineasTallajeArtCol.get(i).getFactor();
+								multiplicador = barcode.getBoxes();
+								precio = barcode.getUnits() > 0 ? barcode.getUnits() : multiplicador * lineasTallajeArtCol.get(i).getUnitsPerBox();
 							} else {
 								precio = 0;
 							}
@@ -1594,7 +1594,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 									tarifaPrecio,
 									0.0,
 									multiplicador,
-									lineasTallajeArtCol.get(i).getFactor()));
+									lineasTallajeArtCol.get(i).getUnitsPerBox()));
 						}
 					}
 					database.close();
@@ -1628,7 +1628,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								0.0f,
 								0.0,
 								0.0,
-								lineasTallajeArtCol.get(i).getFactor()));
+								lineasTallajeArtCol.get(i).getUnitsPerBox()));
 					}
 				}
 			}
@@ -2207,8 +2207,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								// A customer price row can also switch the line's tariff (non-zero
 								// getBoxUnits) and, only when servicio.isDeletable, copy its
 								// discount.
-								if (f6.getBoxUnits() != 0)
-									linea.setTarifa(f6.getBoxUnits());
+								if (f6.getRate() != 0)
+									linea.setRank(f6.getRate());
 
 								if (servicio.isDeletable(database))
 									linea.setWritten(f6.getAmount());
@@ -2227,8 +2227,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 						if (f7 != null && f7.getPrice() > 0) {
 							linea.setPrice(f7.getPrice());
-							if (f7.getBoxUnits() != 0)
-								linea.setTarifa(f7.getBoxUnits());
+							if (f7.getRate() != 0)
+								linea.setRank(f7.getRate());
 
 							if (servicio.isDeletable(database))
 								linea.setWritten(f7.getAmount());
@@ -2362,8 +2362,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								(idCategoria == null) ? "   " : idCategoria);
 
 						if (tmpTalla != null && tmpTalla.size() > 0) {
-							linea.setUnitPrice(tmpTalla.get(0).getFactor());
-							linea.setQuantity(tmpTalla.get(0).getFactor());
+							linea.setUnitPrice(tmpTalla.get(0).getUnitsPerBox());
+							linea.setQuantity(tmpTalla.get(0).getUnitsPerBox());
 						}
 					} catch (Exception exception) {
 						linea.setUnitPrice(0);
@@ -3135,7 +3135,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				// variant of the article and colour.
 				QuantityDialog dialogFragmentCuatro = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
 						linea.getAmount(),
-						con.get(0).getFactor(),
+						con.get(0).getUnitsPerBox(),
 						linea.getQuantity(),
 						-1,
 						config.getCompanyQuantityDecimals(),
@@ -3153,7 +3153,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						(linea.getColor() != null) ? linea.getColor() : "   ");
 				QuantityDialog dialogFragmentCuatro = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
 						linea.getAmount(),
-						con.get(0).getFactor(),
+						con.get(0).getUnitsPerBox(),
 						linea.getQuantity(),
 						-1,
 						config.getCompanyQuantityDecimals(),
@@ -3570,7 +3570,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						CajasPrecioDialog dialogFragmentDos = CajasPrecioDialog.newInstance(config.getCompanySizeDesc() + " " +
 										lineaTallaArtCol.getLabel(),
 								lineaTallaArtCol.getBoxes(),
-								lineaTallaArtCol.getFactor(),
+								lineaTallaArtCol.getUnitsPerBox(),
 								lineaTallaArtCol.getQuantity(),
 								-1,
 								config.getCompanyQuantityDecimals(),
@@ -3597,7 +3597,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						QuantityDialog dialogFragmentCinco = QuantityDialog.newInstanceWithNav(config.getCompanySizeDesc() + " " +
 										lineaTallaArtCol.getLabel(),
 								lineaTallaArtCol.getBoxes(),
-								lineaTallaArtCol.getFactor(),
+								lineaTallaArtCol.getUnitsPerBox(),
 								lineaTallaArtCol.getQuantity(),
 								-1,
 								config.getCompanyQuantityDecimals(),
