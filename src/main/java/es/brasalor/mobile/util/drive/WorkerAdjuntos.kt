@@ -33,7 +33,7 @@ import com.google.api.services.drive.model.Permission
 import com.google.common.util.concurrent.ListenableFuture
 import app.database.DatabaseFacade
 import app.document.DocumentSection
-import documents.Line
+import app.document.Document as Line
 import es.brasalor.mobile.R
 import es.brasalor.mobile.features.clients.ui.ActCliente
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea
@@ -241,9 +241,9 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     if (folderName != null) when (folderName) {
                         "Ordenes" -> {
                             val servicioAutonum = inputData.getInt("servicioAutonum", 0)
-                            val serv = db.getLimit(servicioAutonum).resolveSite(db)
-                            if (serv.documentId == null) {
-                                serv.report = folder!!.id
+                            val serv = db.getLimit(servicioAutonum).loadOrder(db)
+                            if (serv.tag == null) {
+                                serv.setId_uuid(folder!!.id)
                                 db.saveWork(serv)
                             }
                         }
@@ -479,8 +479,8 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                 if (fichero != null) {
                     db.open()
                     val cliente = db.findAccount(clienteAutonum)
-                    if (creado || cliente.fileId == null || cliente.fileId != fichero.parentId) {
-                        cliente.path = fichero.parentId
+                    if (creado || cliente.driveFolderId == null || cliente.driveFolderId != fichero.parentId) {
+                        cliente.driveId = fichero.parentId
                         db.updateLabel(cliente.autonum, fichero.parentId)
                     }
                     val fechaAltaCli = Calendar.getInstance()
@@ -540,7 +540,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
         documentLine = doc?.createLine(db, lineaId, false)
         db.close()
         if (documentLine != null) {
-            showDocLineNotification(lineaId, documentLine.items, ejercicio, numero,canal, tipo)
+            showDocLineNotification(lineaId, documentLine.subjectKey, ejercicio, numero,canal, tipo)
             if (uriStrings != null) {
                 var files = 0
                 val items = uriStrings.size
@@ -714,7 +714,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             }
 
             // Download completed successfully.
-            adjunto.path = FileProvider.getUriForFile(applicationContext, "es.brasalor.mobile.pathprovider", output).toString()
+            adjunto.localPath = FileProvider.getUriForFile(applicationContext, "es.brasalor.mobile.pathprovider", output).toString()
             db.open()
             db.saveAlarm(adjunto.toRecord())
             db.close()
@@ -771,7 +771,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
 
         if (documentLine != null) {
             // Create a notification to show download progress.
-            showDocLineNotification(lineaAutonum, documentLine.items, ejercicio,numero,canal, tipo)
+            showDocLineNotification(lineaAutonum, documentLine.subjectKey, ejercicio,numero,canal, tipo)
             val ds = db.getSummaryBy(ejercicio, canal, tipo, numero, lineaAutonum, adjuntoId)
             setProgressAsync(Data.Builder().putString("nombre", ds.name).build())
 
@@ -925,7 +925,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
         if (doc != null) {
             val lin = db.getRecordWith(ejercicio, numero, canal, tipo, lineaAutonum, false)
             if (lin != null) {
-                showDocLineNotification(lineaAutonum, lin.items, ejercicio, numero, canal, tipo)
+                showDocLineNotification(lineaAutonum, lin.subjectKey, ejercicio, numero, canal, tipo)
                 ds = db.getSummaryBy(ejercicio, canal, tipo, numero, lineaAutonum, adjuntoId)
                 setProgressAsync(Data.Builder().putString("nombre", ds.name).build())
                 notificationBuilder.setContentTitle(applicationContext.getString(R.string.drive_action_eliminar,ds.name))
