@@ -1470,7 +1470,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 database.open();
                 List<StockEntry> listaContactos = new ArrayList<>();
                 if (documento != null) {
-                    listaContactos = documento.getContacts(database);
+                    listaContactos = documento.getStockEntries(database);
                 }
                 database.close();
                 if (listaContactos.size() > 0) {
@@ -1505,7 +1505,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 database.open();
                 List<StockEntry> listaContactosEmail = new ArrayList<>();
                 if (documento != null) {
-                    listaContactosEmail = documento.getContacts(database);
+                    listaContactosEmail = documento.getStockEntries(database);
                 }
                 database.close();
                 if (listaContactosEmail.size() > 0) {
