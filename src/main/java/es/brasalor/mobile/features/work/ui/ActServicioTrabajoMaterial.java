@@ -2821,7 +2821,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	 * A new warehouse changes stock, lots and colour filtering, so the whole line is reloaded.
 	 */
 	@Override
-	public void onWarehouseSelected(WarehouseDialogFragment.WarehouseItem almacen) {
+	public void onWarehouseSelected(WarehouseDialogFragment.WarehouseStock almacen) {
 		String texto = almacen.getName() + "\n" + almacen.getStock();
 		TextView textoSpinner = findViewById(R.id.tvSpinnerTextAlmacen);
 		textoSpinner.setText(almacen.getName());
@@ -3017,7 +3017,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						(new File(FileTools.getMinItemsDir(getApplicationContext()) + (new File(ruta).getName())).exists())) {
 					intent.putExtra("ruta_foto", FileTools.getMinItemsDir(getApplicationContext()) + (new File(ruta).getName()));
 					intent.putExtra("cargar_foto", true);
-					intent.putExtra("articulo_qlink", articulo.getQlinkCode());
+					intent.putExtra("articulo_qlink", articulo.getQlink());
 					intent.putExtra("articulo_color", linea.getColor());
 					startActivity(intent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

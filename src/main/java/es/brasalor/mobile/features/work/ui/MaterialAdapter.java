@@ -191,7 +191,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 }
 
                 // Tratar los segmentos, si los hay
-                if (type != null && type.hasSegments()) {
+                if (type != null && type.hasSizes()) {
                     // Calcular cantidades e importes, teniendo en cuenta los descuentos
                     List<ServiceSegment> measures = item.listMeasures(database, false);
                     // Segments are merged by their max value. A segment whose max value equals an
