@@ -291,7 +291,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             case "servicio_nuevo": {
 
                 db.open();
-                // A new order is stamped with phase 1, and its due and start times are set to now.
+                // A new order is stamped with department 1, and its due and start times are set to now.
                 // The start time is also used for every Schedule written below.
                 orden.setPriority(1);
 

@@ -55,7 +55,7 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
 
         // Remove associated plan and PDF if batch is complete
         if (parent.activity.database.isBatchDone(parent.service.getServiceId())) {
-            // This assumes a done batch always has a plan. The phase must be read before
+            // This assumes a done batch always has a plan. The report key must be read before
             // removePlan below.
             String phase = parent.activity.database
                     .findPlan(parent.service.getServiceId()).getPartKey();
