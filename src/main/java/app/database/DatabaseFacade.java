@@ -723,8 +723,8 @@ public class DatabaseFacade {
         return ArticleDao.findAutonumByQuerylink(database, arg0);
     }
 
-    public Object countEntries(CargoRecord arg0) {
-        throw new UnsupportedOperationException("countEntries");
+    public int countEntries(CargoRecord arg0) {
+        return CargaDao.insertCarga(database, arg0);
     }
 
     public Object countEntriesBy(int arg0, int arg1, char arg2, int arg3) {
@@ -2408,7 +2408,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasPair(int arg0, int arg1) {
-        throw new UnsupportedOperationException("hasPair");
+        return ServiceHistoryDao.exists(database, arg0, arg1);
     }
 
     public boolean hasRecord(int arg0, String arg1, int arg2, int arg3) {
@@ -2419,8 +2419,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("hasSetting");
     }
 
-    public Object insertAddress(Address2 arg0) {
-        throw new UnsupportedOperationException("insertAddress");
+    public int insertAddress(Address2 arg0) {
+        return DomicilioQueries.insertDomicilio(database, arg0);
     }
 
     public void insertCargoItem(CargoItem arg0) {
@@ -2640,7 +2640,7 @@ public class DatabaseFacade {
     }
 
     public void removeRecord2(OrderHeader arg0) {
-        throw new UnsupportedOperationException("removeRecord2");
+        ServiceHistoryDao.update(database, arg0);
     }
 
     public void resetAll() {
@@ -2801,7 +2801,7 @@ public class DatabaseFacade {
     }
 
     public void updateRecord(OrderHeader arg0) {
-        ServiceHistoryDao.update(database, arg0);
+        ServiceHistoryDao.insert(database, arg0);
     }
 
     public void updateRoute(ItemData arg0) {
