@@ -1643,8 +1643,8 @@ public class DatabaseFacade {
         return DocumentDao.querySalesLines(database, arg0, arg1, arg2);
     }
 
-    public Object listIdentities() {
-        throw new UnsupportedOperationException("listIdentities");
+    public List<SymbolBox> listIdentities() {
+        return ReportTypeDao.getReportTypes(database);
     }
 
     public Object listInRange(int arg0, String arg1, Calendar arg2, Calendar arg3) {

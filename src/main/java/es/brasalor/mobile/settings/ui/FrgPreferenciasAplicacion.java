@@ -120,7 +120,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
     public void onResume() {
         super.onResume();
 
-        LogReporter.logDebug("FrgPreferenciasAplicacion", "OnResume");
+        LogReporter.logInfo("FrgPreferenciasAplicacion", "OnResume");
 
         // The listener is active only between onResume and onPause, so preference changes made
         // while the screen is hidden never reach AppSettings.
@@ -133,7 +133,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
             boolean recordar_pedidos = sharedPreferences.getBoolean(key, false);
             settings.setFilterRemember(recordar_pedidos);
         } else if (key.equals(getString(R.string.OPCION_APP_FORMATO_PDFDOCUMENT))) {
-            settings.setPdfDocumentFormat(sharedPreferences.getBoolean(key, false));
+            settings.setPdfFormatPdfDocument(sharedPreferences.getBoolean(key, false));
         } else if (key.equals(getString(R.string.OPCION_APP_CODBARRAS_TIPO_ESCANER))) {
             // With no stored value the default "ERROR" is used. Any value other than "lector" is
             // summarised as camera.
@@ -272,7 +272,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
 
             settings.setDefaultSeason(value);
             database.open();
-            season = database.findStatus(value);
+            season = database.findSeason(value);
             database.close();
             Preference conn = findPreference(key);
             if (conn != null)
@@ -417,7 +417,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                 }
             }
 
-            LogReporter.logToFile(requireActivity().getApplicationContext(), "FrgPreferenciasAplicacion", "INFO","Se ha cambiado el menú desde preferencias al menú: " + value);
+            LogReporter.writeLogEntry(requireActivity().getApplicationContext(), "FrgPreferenciasAplicacion", "INFO","Se ha cambiado el menú desde preferencias al menú: " + value);
         }else if (key.equals(getString(R.string.OPCION_APP_MAIN_ORDEN))){
             String value = sharedPreferences.getString(key, ""); //fecha_asc || fecha_desc || etc
             settings.setMainOrder(value);
@@ -483,8 +483,8 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
             } catch (Exception e) {
                 e.printStackTrace();
 
-                LogReporter.logException(e);
-                LogReporter.logToFile(requireActivity().getApplicationContext(), "FrgPreferenciasAplicacion", "ERROR", requireActivity().getString(R.string.preferencias_scanner_screen_error) + ": " + e.getMessage());
+                LogReporter.recordCrashlyticsException(e);
+                LogReporter.writeLogEntry(requireActivity().getApplicationContext(), "FrgPreferenciasAplicacion", "ERROR", requireActivity().getString(R.string.preferencias_scanner_screen_error) + ": " + e.getMessage());
 
                 Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
             }
@@ -759,14 +759,14 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
 
                 for (int i = 0; i < status_list.size(); i++) {
                     temporadas_names[i] = status_list.get(i).getName();
-                    temporadas_ids[i] = status_list.get(i).getId();
+                    temporadas_ids[i] = status_list.get(i).getName();
                 }
             }
             temporada.setEntries(temporadas_names);
             temporada.setEntryValues(temporadas_ids);
 
             value = settings.getDefaultSeason();
-            season = database.findStatus(value);
+            season = database.findSeason(value);
 
             // Same rule as the warehouse: the value is preselected only when the stored season is
             // found.

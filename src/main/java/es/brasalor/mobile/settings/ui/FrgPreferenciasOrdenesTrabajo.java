@@ -68,7 +68,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         // CERRAR AUTOMATICAMENTE
         autoCloseOrder = (CheckBoxPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_CERRAR_AUTOMATICO));
         if (autoCloseOrder != null) {
-            autoCloseOrder.N0(appSettings.isCloseOrderAutomatic());
+            autoCloseOrder.setChecked(appSettings.isCloseOrderAutomatic());
         }
 
         // IMPORTE COBRADO

@@ -127,7 +127,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         if (pref != null) {
             // Driven by isWorkOrdersEnabled. The call after it uses the account and isSyncAllowed
             // condition shared by the other import options.
-            pref.G0(syncSettings.isWorkOrdersEnabled());
+            pref.setVisible(syncSettings.isPermAccessOrders());
             pref.setEnabled(accounts.length > 0
                     && syncSettings.isSyncAllowed()
             );
@@ -184,7 +184,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         pref_auto = (CheckBoxPreference) findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_SINCRONIZAR_IMAGENES));
         if (pref_auto != null) {
-            pref_auto.N0(syncSettings.isSyncImages());
+            pref_auto.setChecked(syncSettings.isSyncImages());
             // Depends only on an account existing, unlike the import options, which also need
             // isSyncAllowed.
             pref_auto.setEnabled(accounts.length > 0);
@@ -426,7 +426,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                         // The sync error is checked again at click time. If an error is present, a
                         // second dialog offers the reset-from-error choice instead of starting a
                         // plain reset.
-                        if (syncSettings.getSyncError()
+                        if (syncSettings.getFunctionError()
                                 != null) {
                             createConfirmDialog(
                                     getString(es.brasalor.mobile.R.string.dialog_restablecer_desde_error_titulo),
@@ -847,7 +847,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
                 .getKey()
                 .equals(getString(es.brasalor.mobile.R.string.OPCION_SINC_RESTABLECER_DATOS))) {
             // Which reset dialog opens depends on whether a sync error is currently stored.
-            if (syncSettings.getSyncError() != null) {
+            if (syncSettings.getFunctionError() != null) {
                 createConfirmDialog(
                         getString(es.brasalor.mobile.R.string.dialog_restablecer_desde_error_titulo),
                         getString(es.brasalor.mobile.R.string.dialog_restablecer_desde_error_mensaje),
