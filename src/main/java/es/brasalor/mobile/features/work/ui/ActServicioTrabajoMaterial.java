@@ -258,7 +258,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								lineasTalla.get(i).getLimit(), linea.getRate()).getMinimum();
 					}
 
-					lineasTalla.get(i).setLineNumber(linea.getLineNumber());
+					lineasTalla.get(i).setLevel(linea.getLineNumber());
 					lineasTalla.get(i).setPrice(tarifaPrecio);
 				}
 				// The assortment label goes back to none, since the sizes now belong to another
@@ -2439,7 +2439,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					double f7 = importeTalla.multiply(NumberFormatter.floatToBigDecimal(currentTalla.getQuantity())).doubleValue();
 
-					currentTalla.setAmount(f7);
+					currentTalla.setThreshold(f7);
 
 					database.updateFlagged(currentTalla, lineaAccion.equals("linea_nueva"));
 
@@ -2704,7 +2704,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	 * Limpia el adaptador con la selección de la última talla clicada.
 	 */
 	private void limpiarSeleccion() {
-		tallaAdapter.setSelected(-1);
+		tallaAdapter.setSelectedPosition(-1);
 		tallaAdapter.notifyDataSetChanged();
 	}
 
@@ -2826,7 +2826,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		TextView textoSpinner = findViewById(R.id.tvSpinnerTextAlmacen);
 		textoSpinner.setText(almacen.getName());
 		almacenInfoView.setText(texto);
-		linea.setAlmacenId(almacen.getId());
+		linea.setAttempts(almacen.getCode());
 		cargarLinea();
 	}
 
