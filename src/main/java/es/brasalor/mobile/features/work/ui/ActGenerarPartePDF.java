@@ -15,13 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
-import app.document.model.Enrollment;
+import app.jobs.ServiceDetail;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.JobLine;
 import app.jobs.ReceiptItem;
-import app.document.model.Scale;
+import app.jobs.ServiceSegment;
 import app.jobs.Service2;
 import app.jobs.WorkStep;
 import app.document.model.Exemption;
@@ -81,7 +81,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         List<BoundedGlyph> glyphsP = db.listByCode(settings.getJobFormatId(), 'P');
         SymbolBox box = db.findRecord(settings.getJobFormatId());
         List<JobLine> lineasParte = parteTrabajo.getProductLines(db);
-        List<Enrollment> lineas = parteTrabajo.getServiceLines(db, false);
+        List<ServiceDetail> lineas = parteTrabajo.getServiceLines(db, false);
         DocumentRecord cliente = parteTrabajo.getRecord(db);
         db.close();
         // edicionPlus is false when line details are set to "vertical", or set to "cliente" and
@@ -352,7 +352,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     // Service lines start at contador, the first line not yet printed, and each
                     // page continues from where the previous one stopped.
                     for (indiceLinea = contador; indiceLinea < lineas.size(); indiceLinea++) {
-                        Enrollment linea = lineas.get(indiceLinea);
+                        ServiceDetail linea = lineas.get(indiceLinea);
                         for (int j = 0; j < listaCamposHorizontales.size(); j++) {
                             String texto = "";
                             switch (listaCamposHorizontales.get(j).getLabel()) {
@@ -494,7 +494,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
 
                                     } else if (!edicionPlus) {
                                         db.open();
-                                        List<Scale> medidas = linea.listMeasures(db, false);
+                                        List<ServiceSegment> medidas = linea.listMeasures(db, false);
                                         db.close();
                                         // si dispone de medidas de control se imprime la parte que cabe y el resto pasa a la página siguiente
                                         if (medidas.size() > 0) {
@@ -986,15 +986,15 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      * from each measure (MaxValue, MinValue, Threshold), while code and discount repeat the line's
      * own values. Without measures, all values come from the line. A null result becomes "".
      */
-    private String obtenerValorLinea(Enrollment linea, String grupo) {
+    private String obtenerValorLinea(ServiceDetail linea, String grupo) {
         String valor = "";
         db.open();
-        List<Scale> measures = linea.listMeasures(db, false);
+        List<ServiceSegment> measures = linea.listMeasures(db, false);
         db.close();
         if (measures.size() > 0) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < measures.size(); i++) {
-                Scale medida = measures.get(i);
+                ServiceSegment medida = measures.get(i);
                 // Only measures with a positive MinValue produce a row.
                 // formatearDescripcionCompacta keeps every measure whose MinValue is non-zero, so
                 // the number rows and the description rows match as long as no measure is
@@ -1054,7 +1054,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      * "label / quantity" for each measure, then the batch title and remarks. The result is
      * trimmed.
      */
-    private String formatearDescripcion(Enrollment linea) {
+    private String formatearDescripcion(ServiceDetail linea) {
         String codigos;
         db.open();
         String textoFinal = "";
@@ -1077,11 +1077,11 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             aula = aula.substring(0, 1).toUpperCase() + aula.substring(1).toLowerCase();
             sb.append("   ").append(aula);
         }
-        List<Scale> measures = linea.listMeasures(db, false);
+        List<ServiceSegment> measures = linea.listMeasures(db, false);
         if (!sinMedidas && measures.size() > 0) {
             sb.append("   ").append("\n");
             for (int i = 0; i < measures.size(); i++) {
-                Scale medida = measures.get(i);
+                ServiceSegment medida = measures.get(i);
                 if (medida.getMinValue() != 0) {
                     sb.append(medida.getLabel())
                             .append(" / ").append(NumberFormatter.formatFloatDecimal(medida.getMinValue(), settings.getCompanyQuantityDecimals(), true));
@@ -1113,17 +1113,17 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      * Builds the compact description, with one row per measure, that is drawn next to the
      * per-measure values of obtenerValorLinea. The database stays open for the whole build.
      */
-    private String formatearDescripcionCompacta(Enrollment linea) {
+    private String formatearDescripcionCompacta(ServiceDetail linea) {
         String codigos;
         db.open();
         String textoFinal = "";
         boolean sinMedidas = false;
         if (linea.getNote() == null && linea.getThirdTerm() == 0) sinMedidas = true;
         StringBuilder sb = new StringBuilder();
-        List<Scale> measures = linea.listMeasures(db, false);
+        List<ServiceSegment> measures = linea.listMeasures(db, false);
         if (!sinMedidas && measures.size() > 0) {
             for (int i = 0; i < measures.size(); i++) {
-                Scale medida = measures.get(i);
+                ServiceSegment medida = measures.get(i);
                 // Each measure with a non-zero MinValue gets its own row: codes, the optional
                 // subject, then the measure label. Rows are joined by newlines. A newline left by
                 // a skipped last measure is removed by the final trim.
