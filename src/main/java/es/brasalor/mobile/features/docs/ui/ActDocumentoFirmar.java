@@ -110,7 +110,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
     private void loadDocumentInfo() {
         // Company price decimals are the default and are replaced only when a document was loaded.
         int decimalesPrecio = AppSettings.getInstance(this).getCompanyPriceDecimals();
-        TextView tvDocumento = (TextView) findViewById(R.ViewIds.tvInfoDocumento);
+        TextView tvDocumento = (TextView) findViewById(R.id.tvInfoDocumento);
 
         if (document != null) {
             database.open();
@@ -135,17 +135,17 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
             tvDocumento.setText(tipoDoc + ": " + documentNumberStr);
         }
 
-        TextView tvInfoFecha = (TextView) findViewById(R.ViewIds.tvInfoFecha);
+        TextView tvInfoFecha = (TextView) findViewById(R.id.tvInfoFecha);
         tvInfoFecha.setText(getString(R.string.label_fecha) + ": " + DateUtils.formatNumericDate(document.getDate(), false, true, true));
 
-        TextView tvTotalDocumento = (TextView) findViewById(R.ViewIds.tvInfoTotal);
+        TextView tvTotalDocumento = (TextView) findViewById(R.id.tvInfoTotal);
         BigDecimal importeTotal = NumberFormatter.doubleToBigDecimal(document.getTotalAmount());
         String cadImporteFormateado = NumberFormatter.formatDecimal(importeTotal, decimalesPrecio, false);
         tvTotalDocumento.setText(getString(R.string.label_total) + ": " +
                 String.format(getString(R.string.format_importe_euros_sep), cadImporteFormateado));
 
-        TextView tvNombreCliente = (TextView) findViewById(R.ViewIds.tvInfoNombreCliente);
-        TextView tvMarca = (TextView) findViewById(R.ViewIds.tvInfoMarca);
+        TextView tvNombreCliente = (TextView) findViewById(R.id.tvInfoNombreCliente);
+        TextView tvMarca = (TextView) findViewById(R.id.tvInfoMarca);
         database.open();
         DocumentRecord cabecera = document.getStoredDocument(database);
         database.close();
@@ -165,13 +165,13 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        signaturePad = (SignaturePad) findViewById(R.ViewIds.signature_pad);
-        saveButton = (FloatingActionButton) findViewById(R.ViewIds.fbGuardarFirma);
+        signaturePad = (SignaturePad) findViewById(R.id.signature_pad);
+        saveButton = (FloatingActionButton) findViewById(R.id.fbGuardarFirma);
         // Both buttons start disabled and grey. Only the pad's callbacks below enable them, so
         // saving needs a stroke first.
         saveButton.setEnabled(false);
         saveButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorDisabled)));
-        clearButton = (FloatingActionButton) findViewById(R.ViewIds.fbBorrarFirma);
+        clearButton = (FloatingActionButton) findViewById(R.id.fbBorrarFirma);
         clearButton.setEnabled(false);
         clearButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorDisabled)));
 
@@ -180,7 +180,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
              * Habilita los botones de guardar y borrar.
              */
             @Override
-            public void a() {
+            public void onSigned() {
                 saveButton.setEnabled(true);
                 clearButton.setEnabled(true);
                 saveButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(ActDocumentoFirmar.this, R.color.colorAccent)));
@@ -191,7 +191,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
              * Deshabilita los botones de guardar y borrar.
              */
             @Override
-            public void b() {
+            public void onClear() {
                 saveButton.setEnabled(false);
                 clearButton.setEnabled(false);
                 saveButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(ActDocumentoFirmar.this, R.color.colorDisabled)));
@@ -199,7 +199,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
             }
 
             @Override
-            public void c() {
+            public void onStartSigning() {
                 //obligatorio sobreescribir este metodo, pero no se utiliza
             }
         });
@@ -319,7 +319,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
                         }
                     });
 
-                    dlgInfoFirmante.F2(getSupportFragmentManager(), "dialog_info_firmante");
+                    dlgInfoFirmante.show(getSupportFragmentManager(), "dialog_info_firmante");
 
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.toast_error_firma), Toast.LENGTH_SHORT).show();
@@ -353,11 +353,11 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
      * Aplica el color de la toolbar y la barra de estado segun el estado del documento.
      */
     private void applyStatusColors() {
-        Toolbar toolbar = (Toolbar)   findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar)   findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        View   cabeceraLayout = findViewById(R.ViewIds.lytCabecera);
+        View   cabeceraLayout = findViewById(R.id.lytCabecera);
         Window window = getWindow();
         // Without this flag, the status and navigation bar colours set below have no effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -592,7 +592,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
 
         // Deletion always passes through a yes/no dialog. Only "Yes" reaches onPositive, because
         // this activity is the dialog's listener.
-        if (id == R.ViewIds.opc_documento_firmar_eliminar) {
+        if (id == R.id.opc_documento_firmar_eliminar) {
             MessageDialog dlgConfirmarBorrarFirma = MessageDialog.newInstance(
                     getString(R.string.dialog_albaran_borrar_firma_titulo),
                     getString(R.string.dialog_albaran_borrar_firma_mensaje),
@@ -601,7 +601,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
                     null, null,
                     "dialog_borrar_firma");
             dlgConfirmarBorrarFirma.setListener(this);
-            dlgConfirmarBorrarFirma.F2(getSupportFragmentManager(), "dialog_borrar_firma");
+            dlgConfirmarBorrarFirma.show(getSupportFragmentManager(), "dialog_borrar_firma");
             return true;
         }
 

@@ -92,17 +92,17 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // Preparación de los labels de los tabs
         new TabLayoutMediator(tabs, pager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public void onConfigureTab(@NonNull TabLayout.g_2 tab, int position) {
+            public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 switch (position) {
                     case 0:
-                        tab.s(getString(R.string.tab_historial_servidos));
+                        tab.setText(getString(R.string.tab_historial_servidos));
                         break;
                     case 1:
-                        tab.s(getString(R.string.tab_historial_pendientes));
+                        tab.setText(getString(R.string.tab_historial_pendientes));
                         break;
                 }
             }
-        }).a();
+        }).attach();
     }
 
     /*
@@ -204,7 +204,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         }
 
         // Activa el botón de retorno en la barra superior (si la hay)
-        if (a1() != null)
+        if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -216,14 +216,14 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // "f0" and "f1" follow the "f" plus item id tag FragmentStateAdapter gives its pages,
         // where the default ids equal positions 0 and 1. Overriding getItemId in
         // HistorialPagerAdapter would change these names.
-        ClientDalraNiaFragment fragment = (ClientDalraNiaFragment) O0().k0("f0");
+        ClientDalraNiaFragment fragment = (ClientDalraNiaFragment) getSupportFragmentManager().findFragmentByTag("f0");
         // A tab that has not been created yet returns null. It is skipped and gets no text until
         // the next query change.
         if (fragment != null) { // Comprueba que el fragment existe
             fragment.setSearchText(searchText);
             fragment.applyFilter();
         }
-        PendingDalraNiaFragment fragment2 = (PendingDalraNiaFragment) O0().k0("f1");
+        PendingDalraNiaFragment fragment2 = (PendingDalraNiaFragment) getSupportFragmentManager().findFragmentByTag("f1");
         if (fragment2 != null) { // Comprueba que el fragment existe
             fragment2.setSearchText(searchText);
             fragment2.applyFilter();
@@ -422,7 +422,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                         getString(R.string.dialog_articulo_desfasado_titulo),     // Título
                         getString(R.string.dialog_articulo_desfasado_mensaje),  // Mensaje
                         getString(R.string.boton_aceptar)               // Boton
-                ).F2( O0(), "dialog_articulo_desfasado");
+                ).show(getSupportFragmentManager(), "dialog_articulo_desfasado");
             }
         }
     }

@@ -47,7 +47,7 @@ import auth.AuthFunctions;
 import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
 import app.dialog.CheckBoxDialog;
-import dialog.EmailDialog;
+import app.dialog.EmailDialog;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.document.Document2;
