@@ -210,7 +210,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
              */
             @Override
             public void onClick(View v) {
-                signaturePad.d();
+                signaturePad.clear();
             }
         });
 
@@ -256,7 +256,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
                          * documento y cierra con {@link Activity#RESULT_OK}.
                          */
                         @Override
-                        public void onTextConfirmed(String dialogTag, String text, Bundle extras) {
+                        public void onTextEntered(String dialogTag, String text, Bundle extras) {
 
                             // The result reuses the launching intent, so the caller gets its own
                             // DOC_* extras back together with any flags added below.
