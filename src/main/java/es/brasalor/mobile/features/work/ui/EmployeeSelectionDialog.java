@@ -130,7 +130,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
             public void onItemChecked(View view, int position, boolean isChecked) {
                 // Checked state is stored in each item's urgent flag. Accept later reads that
                 // flag, so this is the only record of the selection.
-                items.get(position).setUrgent(isChecked);
+                items.get(position).setSelected(isChecked);
             }
         });
         listSelectEmpleados.setAdapter(adapter);
@@ -161,7 +161,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
                     // Items whose urgent flag was already set when the dialog opened count as
                     // selected even if never touched.
                     for (ExtendedWorkStep employee : items) {
-                        if (employee.isUrgent()) {
+                        if (employee.isSelected()) {
                             selected.add(employee);
                         }
                     }
@@ -232,32 +232,32 @@ public class EmployeeSelectionDialog extends DialogFragment {
             if (item != null) {
 
                 // Nombre del trabajador
-                if(item.getTitle() != null && !item.getTitle().isEmpty()) {
-                    holder.nameText.setText(item.getTitle());
+                if(item.getName() != null && !item.getName().isEmpty()) {
+                    holder.nameText.setText(item.getName());
                 } else {
                     holder.nameText.setText(R.string.info_sin_nombre);
                 }
 
                 // Obtener el grupo al que pertenece el trabajador
                 dbHelper.open();
-                Category type = item.resolveType(dbHelper);
+                Category type = item.getType(dbHelper);
                 dbHelper.close();
 
                 // Mostrar el grupo al que pertenece el trabajador
-                if(type != null && type.getName() != null && !type.getName().isEmpty()) {
-                    holder.sectionText.setText(type.getName());
+                if(type != null && type.getType_id() != null && !type.getType_id().isEmpty()) {
+                    holder.sectionText.setText(type.getType_id());
                 } else {
                     holder.sectionText.setText(holder.itemView.getContext().getString(R.string.label_no_disponible));
                 }
 
                 // Sets the box from the item's flag, so recycled rows do not keep the check mark
                 // of a previous employee.
-                holder.checkBox.setChecked(item.isUrgent());
+                holder.checkBox.setChecked(item.isSelected());
 
                 // Inactive employees are shown disabled. Neither the row nor the box reacts to
                 // taps, so their flag keeps the value it arrived with.
-                holder.itemView.setEnabled(item.isActive());
-                holder.checkBox.setEnabled(item.isActive());
+                holder.itemView.setEnabled(item.isEnabled());
+                holder.checkBox.setEnabled(item.isEnabled());
             }
         }
 
