@@ -244,7 +244,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                             val serv = db.getLimit(servicioAutonum).loadOrder(db)
                             if (serv.tag == null) {
                                 serv.setId_uuid(folder!!.id)
-                                db.saveWork(serv)
+                                db.saveHit(serv)
                             }
                         }
 
