@@ -1511,8 +1511,8 @@ public class DatabaseFacade {
         PendingChargeDao.insert(database, arg0);
     }
 
-    public void insertRow(ServiceAttachment arg0) {
-        DriveFileTable.insertServiceFile(database, arg0);
+    public long insertRow(ServiceAttachment arg0) {
+        return DriveFileTable.insertServiceFile(database, arg0);
     }
 
     public void insertSchedule(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
