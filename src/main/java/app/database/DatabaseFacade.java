@@ -1911,6 +1911,10 @@ public class DatabaseFacade {
         DriveFileTable.insertServiceFile(database, arg0);
     }
 
+    public void saveAlarm(AttachmentBase arg0) {
+        DriveFileTable.updateFile(database, arg0);
+    }
+
     public void saveArticleColorImage(int arg0, String arg1, String arg2) {
         ColorArticleDao.updateUrl(database, arg0, arg1, arg2);
     }
