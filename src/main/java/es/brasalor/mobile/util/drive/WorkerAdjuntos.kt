@@ -716,7 +716,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             // Download completed successfully.
             adjunto.localPath = FileProvider.getUriForFile(applicationContext, "es.brasalor.mobile.pathprovider", output).toString()
             db.open()
-            db.saveAlarm(adjunto.toRecord())
+            db.saveAlarm(adjunto)
             db.close()
             return true
         }
