@@ -1511,8 +1511,8 @@ public class DatabaseFacade {
         PendingChargeDao.insert(database, arg0);
     }
 
-    public void insertRow(ServiceAttachment arg0) {
-        DriveFileTable.insertServiceFile(database, arg0);
+    public long insertRow(ServiceAttachment arg0) {
+        return DriveFileTable.insertServiceFile(database, arg0);
     }
 
     public void insertSchedule(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
@@ -1909,6 +1909,10 @@ public class DatabaseFacade {
 
     public void saveAlarm(ServiceAttachment arg0) {
         DriveFileTable.insertServiceFile(database, arg0);
+    }
+
+    public void saveAlarm(AttachmentBase arg0) {
+        DriveFileTable.updateFile(database, arg0);
     }
 
     public void saveArticleColorImage(int arg0, String arg1, String arg2) {

@@ -244,7 +244,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                             val serv = db.getLimit(servicioAutonum).loadOrder(db)
                             if (serv.tag == null) {
                                 serv.setId_uuid(folder!!.id)
-                                db.saveWork(serv)
+                                db.saveHit(serv)
                             }
                         }
 
@@ -716,7 +716,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             // Download completed successfully.
             adjunto.localPath = FileProvider.getUriForFile(applicationContext, "es.brasalor.mobile.pathprovider", output).toString()
             db.open()
-            db.saveAlarm(adjunto.toRecord())
+            db.saveAlarm(adjunto)
             db.close()
             return true
         }
