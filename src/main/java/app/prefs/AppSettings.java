@@ -40,8 +40,7 @@ public class AppSettings {
 	}
 	
 	/**
-	 * Delegates to the store's clear, which affects every key this class reads and writes, not
-	 * just one group.
+	 * Callers run it after a group of setters: the store's clear writes the settings to disk.
 	 */
 	public void resetPreferences() {
 		preferences.clear();

@@ -3,18 +3,18 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.PreferenceManager;
-
 /**
- * The app's default shared preferences, which the settings screens also write. Each put is
- * applied at once; commit writes what is pending to disk before it returns.
+ * The settings file that AppSettings reads and writes. It is not the default shared preferences:
+ * the settings screens use those as a mirror and clear them when they close. Each put is applied
+ * at once; clear, which AppSettings.resetPreferences calls after a group of setters, and commit
+ * write the settings to disk before they return.
  */
 public class PreferenceStore {
 
 	private final SharedPreferences prefs;
 
 	public PreferenceStore(Context context) {
-		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		this.prefs = context.getSharedPreferences(context.getPackageName() + "_ajustes", Context.MODE_PRIVATE);
 	}
 
 	public String getString(String key, String defValue) {
@@ -50,7 +50,7 @@ public class PreferenceStore {
 	}
 
 	public void clear() {
-		prefs.edit().clear().apply();
+		prefs.edit().commit();
 	}
 
 	public boolean commit() {

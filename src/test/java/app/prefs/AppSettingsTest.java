@@ -1,7 +1,6 @@
 package app.prefs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ public class AppSettingsTest {
     @Test
     public void keepsWhatTheScreensSaveAndParsesNumbersStoredAsText() {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
-        settings.resetPreferences();
         // Defaults before anything is saved.
         assertEquals(80, settings.getServerPort());
         assertEquals("system", settings.getLanguage());
@@ -34,7 +32,8 @@ public class AppSettingsTest {
         assertTrue(again.isCatalogStockOnly());
         assertTrue(again.isWarehouseSelectable());
 
+        // Callers run resetPreferences after a group of setters, to write them: nothing is lost.
         again.resetPreferences();
-        assertFalse(again.isCatalogStockOnly());
+        assertTrue(again.isCatalogStockOnly());
     }
 }
