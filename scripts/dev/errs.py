@@ -25,7 +25,7 @@ for d, _, fs in os.walk('target/generated-sources/r'):
     for f in fs: srcs.append(os.path.join(d, f))
 open('target/errs-srcs.txt', 'w').write('\n'.join(srcs))
 os.makedirs('target/errs-out', exist_ok=True)
-r = subprocess.run(['javac', '-proc:none', '-nowarn', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-d', 'target/errs-out',
+r = subprocess.run(['javac', '-J-Xmx2g', '-proc:none', '-nowarn', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-d', 'target/errs-out',
                     '-cp', cp, '@target/errs-srcs.txt'], capture_output=True, text=True)
 blocks = re.split(r'\n(?=src/main/java/)', r.stderr)
 sel, count = [], {}

@@ -14,7 +14,7 @@ while True:
     cur = [f for f in files if f not in bad]
     open('target/fp-srcs.txt', 'w').write('\n'.join(cur + extra))
     os.makedirs('target/fp-out', exist_ok=True)
-    r = subprocess.run(['javac', '-proc:none', '-nowarn', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-d', 'target/fp-out', '-cp', cp, '@target/fp-srcs.txt'], capture_output=True, text=True)
+    r = subprocess.run(['javac', '-J-Xmx2g', '-proc:none', '-nowarn', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-d', 'target/fp-out', '-cp', cp, '@target/fp-srcs.txt'], capture_output=True, text=True)
     errs = set(m.group(1) for m in re.finditer(r'^(src/main/java/[^:]+\.java):\d+: error', r.stderr, re.M))
     print(len(cur), 'files,', len(errs), 'with errors', file=sys.stderr)
     if r.returncode == 0: break

@@ -19,7 +19,7 @@ srcs = [os.path.join(d, f) for d, _, fs in os.walk('src/main/java') for f in fs
         if (f.endswith('.kt') or f.endswith('.java')) and not re.search(r'\.\d+\.(java|kt)$', f)]
 srcs += [os.path.join(d, f) for root in ('target/generated-sources/r', 'stubs/java') for d, _, fs in os.walk(root) for f in fs]
 open('target/kt-srcs.txt', 'w').write('\n'.join(srcs))
-r = subprocess.run(['java', '-Xmx3g', '-cp', ':'.join(jars), 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib', '-no-reflect',
+r = subprocess.run(['java', '-Xmx2g', '-cp', ':'.join(jars), 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib', '-no-reflect',
                     '-jvm-target', '17', '-Xnullability-annotations=@android.annotation:warn', '-cp', cp + ':' + ':'.join(jars[1:2]), '-d', 'target/kt-out', '-nowarn', '@target/kt-srcs.txt'],
                    capture_output=True, text=True)
 count = {}
