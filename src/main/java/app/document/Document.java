@@ -129,7 +129,7 @@ public class Document
         // false.
         if (escalas != null && escalas.size() > 0) {
             for (int i = 0; i < escalas.size(); i++) {
-                if (escalas.get(i).getValue() > 0) {
+                if (escalas.get(i).getScore() > 0) {
                     isEscalaSiNo = true;
                     break;
                 }

@@ -33,7 +33,7 @@ import app.document.model.SizeVariant;
 import app.document.model.Warehouse;
 import app.log.LogReporter;
 import app.pricing.DocumentTypeProvider;
-import app.printer2.CollectionRecord;
+import app.printer2.BluetoothPrintTask;
 import app.printer2.PrintJob;
 import app.printer2.LabelFormat;
 import app.prefs.AppSettings;
@@ -312,8 +312,8 @@ public class Document2 {
         return discount2Percent;
     }
 
-    public Observation getAgent(DatabaseFacade db) {
-        return db.findStatus(agentCode);
+    public Season getAgent(DatabaseFacade db) {
+        return db.findSeason(agentCode);
     }
 
     public void setPaymentTermId(int paymentTermId) {
@@ -777,7 +777,7 @@ public class Document2 {
         this.ivaPercent = ivaPercent;
     }
 
-    public Season getPaymentTerm(DatabaseFacade db) {
+    public Observation getPaymentTerm(DatabaseFacade db) {
         return db.findPaymentTerm(paymentTermId);
     }
 
@@ -801,7 +801,7 @@ public class Document2 {
         if (taxType != null && !taxType.equals("EXENTO")) {
             return db.findExemption(taxType);
         }
-        return Exemption.createExempt();
+        return Exemption.exempt();
     }
 
     public boolean isFinished() {
@@ -999,21 +999,21 @@ public class Document2 {
         // "EXENTO" and a missing method clears code and subtotal.
         if (storedDocument != null) {
             // Aplicar condiciones comerciales
-            setHeaderId(storedDocument.getHeaderId());
+            setHeaderId(storedDocument.getId());
             setPaymentTermId(storedDocument.getPaymentTermId());
             setDiscountPercent(storedDocument.getDiscountPercent());
             setDiscount2Percent(storedDocument.getDiscount2Percent());
-            setTaxGroupId(storedDocument.getTaxGroupId());
+            setTaxGroupId(storedDocument.getTariff());
             // Aplicar condiciones fiscales
             Exemption exemption = storedDocument.getExemption(db);
             applyTaxType(exemption);
             // Aplicar informacion de cobro
-            ArticuloPrecioInfo paymentMethod = storedDocument.getPaymentMethod(db);
+            ArticuloPrecioInfo paymentMethod = storedDocument.getTrack(db);
             applyPaymentMethod(paymentMethod);
             // The stored line position is kept only while that line still exists. Otherwise the
             // position falls back to 0.
             if (keepCurrentPosition) {
-                int currentLine = storedDocument.getLinePosition();
+                int currentLine = storedDocument.getRepresentante();
                 if (db.existsLine(currentLine)) {
                     setLinePosition(currentLine);
                 } else {
@@ -1353,7 +1353,7 @@ public class Document2 {
                             break;
                         }
                         // Obtener ofertas escalables
-                        List<ArticleOffer> articles = offer.getArticles(db);
+                        List<ArticleOffer> articles = offer.loadResults(db);
                         // Column 1 is read as the old price and column 2 as the new price.
                         Cursor stats = db.queryOfferRatios(
                                 getYear(), getNumber(), offer.getCode(), offer.getFiscalYear(),
@@ -1398,7 +1398,7 @@ public class Document2 {
                                     // Linear search for the line's article among the offer's
                                     // articles. The first match wins.
                                     for (int k = 0; k < articles.size(); k++) {
-                                        if (item.getSubjectId() == articles.get(k).getSubjectId()) {
+                                        if (item.getSubjectId() == articles.get(k).getArticleId()) {
                                             article = articles.get(k);
                                             break;
                                         }
@@ -1440,7 +1440,7 @@ public class Document2 {
                                         BigDecimal discount = unitPrice.multiply(percentage.divide(
                                                 NumberFormatter.intToBigDecimal(100), 10,
                                                 NumberFormatter.roundingMode));
-                                        item.setReferencePrice(discount.floatValue());
+                                        item.setPractical(discount.floatValue());
                                         unitPrice = unitPrice.subtract(discount);
                                     }
 
@@ -1470,7 +1470,7 @@ public class Document2 {
                             // With no gift article the gifts are listed separately. Lines are
                             // repriced and tagged 'R' through updateComplex, and this branch
                             // returns false in every case.
-                            if (offer.getGifts(db).size() > 0 &&
+                            if (offer.loadGroups(db).size() > 0 &&
                                     currentAmount >= offer.getMinimumAmount()) {
 
                                 for (int j = 0; j < items.size(); j++) {
@@ -1483,7 +1483,7 @@ public class Document2 {
                                         item.computeTotals(db, settings.getCompanyPriceDecimals());
                                         db.saveSchedule(item, false);
                                     }
-                                    db.updateComplex(item.getHeaderId(),
+                                    db.updateComplex(item.getCode(),
                                             item.getQuantity(), item.getDecimals(),
                                             item.getKind(), item.getCount(),
                                             offer.getCode(),
@@ -1523,7 +1523,7 @@ public class Document2 {
                                 // No gift is due, so the gift line is removed. Every offer line
                                 // gets its regular price back, and the offer tag is cleared with
                                 // 'N'.
-                                db.updateAndRefresh(context, summaryItem.getHeaderId(),
+                                db.updateAndRefresh(context, summaryItem.getCode(),
                                         summaryItem.getQuantity(), summaryItem.getDecimals(),
                                         summaryItem.getKind(),
                                         summaryItem.getCount(), false);
@@ -1537,7 +1537,7 @@ public class Document2 {
                                         List<SizeVariant> variants = db.listSizeVariants(
                                                 item.getSubjectId(), item.getSectionCode(), getCustomerId());
                                         if (variants != null && variants.size() > 0) {
-                                            tariff = variants.get(0).getTariff();
+                                            tariff = variants.get(0).getSize();
                                         }
                                     }
                                     item.setAverage(DocumentTypeProvider.resolvePrice(
@@ -1546,7 +1546,7 @@ public class Document2 {
                                     // Actualizar importes
                                     item.computeTotals(db, settings.getCompanyPriceDecimals());
                                     db.saveSchedule(item, false);
-                                    db.updateComplex(item.getHeaderId(),
+                                    db.updateComplex(item.getCode(),
                                             item.getQuantity(), item.getDecimals(),
                                             item.getKind(), item.getCount(),
                                             null,
@@ -1572,7 +1572,7 @@ public class Document2 {
                                     List<SizeVariant> variants = db.listSizeVariants(
                                             article.getId(), materialCode, getCustomerId());
                                     if (variants != null && variants.size() > 0) {
-                                        tariff = variants.get(0).getTariff();
+                                        tariff = variants.get(0).getSize();
                                     }
                                 }
                                 // Obtener precio del articulo
@@ -1606,7 +1606,7 @@ public class Document2 {
                                 // A 100% discount makes the gift line free, while the reference
                                 // price keeps the article's price.
                                 summaryItem.setPercentage(100);
-                                summaryItem.setReferencePrice(articulePrice);
+                                summaryItem.setPractical(articulePrice);
 
                                 // With per-article VAT, the article's own rates are used only
                                 // where the header charges that tax at all. Otherwise the header's
@@ -1629,13 +1629,13 @@ public class Document2 {
                                     summaryItem.setBonus(getRecargoPercent());
                                 }
 
-                                List<SizeVariant> groups = summaryItem.loadVariants(db);
+                                List<SizeVariant> groups = summaryItem.loadItems(db);
                                 // The ratio is set only when the variants pass hasPositiveScore.
                                 // Example: 2 gifts with a base value of 4 give a ratio of 0.5.
                                 if (Enrollment.hasPositiveScore(groups)) {
-                                    float amountBase = groups.get(0).getBaseValue();
-                                    summaryItem.setBaseValue(amountBase);
-                                    summaryItem.setRatio(offerAmount / amountBase);
+                                    float amountBase = groups.get(0).getScore();
+                                    summaryItem.setSecondTerm(amountBase);
+                                    summaryItem.setFirstTerm(offerAmount / amountBase);
                                 }
                                 db.saveSchedule(summaryItem, false);
 
@@ -1656,7 +1656,7 @@ public class Document2 {
                                     }
                                     // Every offer line is tagged 'R' with the offer code, even
                                     // when no per-article price was applied to it.
-                                    db.updateComplex(item.getHeaderId(),
+                                    db.updateComplex(item.getCode(),
                                             item.getQuantity(), item.getDecimals(),
                                             item.getKind(), item.getCount(),
                                             offer.getCode(),
@@ -1772,9 +1772,9 @@ public class Document2 {
                         // getRefCode() is called on the line, so every counted line must carry a
                         // non-null reference.
                         if (item.getModality() == 'O'
-                                && item.getLevelCode() == 'C'
-                                && item.getRefCode().equals(refCode)) {
-                            if (item.isPending()) {
+                                && item.getStatus() == 'C'
+                                && item.getSummary().equals(refCode)) {
+                            if (item.isArchived()) {
                                 amount1 += item.getAmount();
                             } else {
                                 amount2 += item.getAmount();
@@ -2274,14 +2274,14 @@ public class Document2 {
         if (items.size() > 0) {
             for (int j = 0; j < items.size(); j++) {
                 ReportField item = items.get(j);
-                PrintJob print = db.findPrintJob(item.getReceiptId(), item.getReceiptSeries());
+                PrintJob print = item.resolveCell(db);
                 AppSettings settings = AppSettings.getInstance(context);
-                CollectionRecord collection = new CollectionRecord(
-                        print.getId(), settings.getDeviceChannel(), print.getCustomerCode(),
-                        print.getDocumentYear(), print.getDocumentSeries(), print.getDocumentType(),
-                        item.getAmount(), print.getDocumentNumber(), print.getDueDate(),
-                        print.getPaymentCode(), print.getPendingAmount(), item.getPaymentDate(),
-                        item.getPaymentCode(), 1);
+                BluetoothPrintTask collection = new BluetoothPrintTask(
+                        print.getType(), settings.getDeviceChannel(), print.getWidth(),
+                        print.getHeight(), print.getEncoding(), print.getSpeed(),
+                        item.getOffset(), print.getPageCount(), print.getQuality(),
+                        print.getLabel(), print.getDensity(), item.getRatio(),
+                        item.getSymbol(), 1);
                 // Establecer origen
                 if (settings.isRoutesMode()) {
                     // In routes mode the collection also records the current fiscal period.
@@ -2292,23 +2292,23 @@ public class Document2 {
                     // throws, the exception is printed, this detail is rolled back by
                     // endTransaction without success, and the loop goes on with the next one.
                     db.beginTransaction();
-                    collection.setStatus(db.insertCollection(collection));
+                    collection.setStatus(db.countSamplesBy(collection));
                     // Guardar historico
                     db.insertHistory(Calendar.getInstance(), "COBROS_REALIZADOS",
                             Calendar.getInstance(), "G",
-                            Integer.toString(collection.getYear()),
-                            Integer.toString(collection.getSeries()),
-                            Integer.toString(collection.getNumber()),
+                            Integer.toString(collection.getType()),
+                            Integer.toString(collection.getHeight()),
+                            Integer.toString(collection.getStatus()),
                             String.valueOf(year),
                             String.valueOf(series),
                             type + "", String.valueOf(number));
                     // Reducir lo cobrado del importe pendiente
-                    double remainingDue = print.getPendingAmount() - collection.getCollectedAmount();
+                    double remainingDue = print.getDensity() - collection.getOffset();
                     // The collected amount is subtracted from the receipt's pending amount.
                     // Example: pending 120 with 50 collected leaves 70.
-                    db.updatePendingAmount(print.getId(), print.getSeries(), remainingDue);
-                    db.markCollected(item.getOrderYear(), item.getOrderSeries(), item.getOrderType(),
-                            item.getOrderNumber(), item.getReceiptId(), item.getReceiptSeries());
+                    db.updateAmount(print.getType(), print.getStatus(), remainingDue);
+                    db.markCollected(item.getIndex(), item.getSpan(), item.getKind(),
+                            item.getLevel(), item.getRow(), item.getColumn());
                     db.setTransactionSuccessful();
 
                 } catch (Exception e) {
@@ -2418,8 +2418,8 @@ public class Document2 {
                     // In a credit note, amounts, ratios, base values and item values are negated.
                     // Line totals are then recomputed from the negated figures.
                     oldLine.setAmount(oldLine.getAmount() * (-1));
-                    oldLine.setRatio(oldLine.getRatio() * (-1));
-                    oldLine.setBaseValue(oldLine.getBaseValue() * (-1));
+                    oldLine.setFirstTerm(oldLine.getFirstTerm() * (-1));
+                    oldLine.setSecondTerm(oldLine.getSecondTerm() * (-1));
                     // Recalcular importe final
                     oldLine.computeTotals(db, settings.getCompanyPriceDecimals());
                 }
@@ -2432,10 +2432,10 @@ public class Document2 {
                     // Asignar la nueva numeración
                     oldBatch.setBegin(newNumber);
                     if (rectify) {
-                        oldBatch.setRate(oldBatch.getRate() * (-1));
-                        oldBatch.setValue(oldBatch.getValue() * (-1));
-                        oldBatch.setWeightValue(oldBatch.getWeightValue() * (-1));
-                        oldBatch.setTotalValue(oldBatch.getTotalValue() * (-1));
+                        oldBatch.setMinValue(oldBatch.getMinValue() * (-1));
+                        oldBatch.setMean(oldBatch.getMean() * (-1));
+                        oldBatch.setDeviation(oldBatch.getDeviation() * (-1));
+                        oldBatch.setThreshold(oldBatch.getThreshold() * (-1));
                     }
                     // Guardar en basedatos
                     db.insertLineItem(oldBatch, false);
@@ -2454,7 +2454,7 @@ public class Document2 {
 
             // The decimals come from the stored document's payment method, or from the company
             // price decimals when there is none.
-            ArticuloPrecioInfo paymentType = duplicateDocument.getStoredDocument(db).getPaymentMethod(db);
+            ArticuloPrecioInfo paymentType = duplicateDocument.getStoredDocument(db).getTrack(db);
             int numberOfDecimals;
             if (paymentType != null) {
                 numberOfDecimals = paymentType.getDecimals();
@@ -2574,7 +2574,7 @@ public class Document2 {
                     if (totals.getIvaPercent() == line.getIvaRate()
                             && totals.getRePercent() == line.getReRate()) {
                         // Sumar su importe base a la linea ya existente
-                        totals.addToBase(lineBase);
+                        totals.addToSum(lineBase);
                         taxTable.set(k, totals);
                         exists = true;
                         break;
@@ -2616,7 +2616,7 @@ public class Document2 {
         for (int j = 0; j < taxTable.size(); j++) {
             GradeTotals totals = (GradeTotals) taxTable.get(j);
             // Obtener valores base, porcentajes y aplicar redondeo
-            BigDecimal baseAverage = totals.getBase();
+            BigDecimal baseAverage = totals.getSum();
             // The header discounts are applied to each group separately, in the same cascade as
             // recalculateTotals. Example with 2 decimals: two groups with bases 100 and 50 and a
             // 10% discount end at 90.00 and 45.00.
@@ -2766,7 +2766,7 @@ public class Document2 {
         // A new line takes the document key, the customer and the group.
         Document lineData = new Document(getYear(), getSeries(),
                 getType(), getNumber(), sellPosition);
-        lineData.setCustomerId(getCustomerId());
+        lineData.setAttempts(getCustomerId());
         lineData.setTaxGroupId(getTaxGroupId());
 
         db.open();

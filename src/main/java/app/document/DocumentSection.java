@@ -54,7 +54,7 @@ public class DocumentSection
 
     public int getBaseNumber() {
         // Exposes the base class number.
-        return super.getNumber();
+        return super.getId();
     }
 
 }
