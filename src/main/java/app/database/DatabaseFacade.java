@@ -892,7 +892,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsLine(int arg0) {
-        throw new UnsupportedOperationException("existsLine");
+        return SalesRepDao.exists(database, arg0);
     }
 
     public boolean existsMaintenanceContract(int arg0) {
@@ -1075,8 +1075,8 @@ public class DatabaseFacade {
         return MonedaQueries.findMoneda(database, arg0);
     }
 
-    public Season findPaymentTerm(int arg0) {
-        throw new UnsupportedOperationException("findPaymentTerm");
+    public Observation findPaymentTerm(int arg0) {
+        return PaymentMethodDao.findById(database, arg0);
     }
 
     public ReceiptItem findPlan(int arg0) {
@@ -1960,7 +1960,12 @@ public class DatabaseFacade {
     }
 
     public void saveSchedule(Document arg0, boolean arg1) {
-        DocumentLineDao2.insertLine(database, arg0, arg1);
+        // arg1: a new line is inserted, an existing one is rewritten
+        if (arg1) {
+            DocumentLineDao2.insertLine(database, arg0, false);
+        } else {
+            DocumentLineDao2.updateLine(database, arg0, false);
+        }
     }
 
     public void saveSearch(String arg0, int arg1) {
@@ -2041,6 +2046,14 @@ public class DatabaseFacade {
 
     public void updateAlarmGroup(ReceiptItem arg0) {
         ServicioParteDao.update(database, arg0);
+    }
+
+    public void updateComplex(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, char arg6) {
+        DocumentLineDao2.applyOffer(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+    }
+
+    public void markCollected(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        PaymentCollectionDao.markFinalized(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public void updateAmount(int arg0, int arg1, double arg2) {
@@ -2483,8 +2496,8 @@ public class DatabaseFacade {
         TariffDb.insertTariff(database, arg0);
     }
 
-    public void insertHistory(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
-        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5);
+    public void insertHistory(Calendar arg0, String arg1, Calendar arg2, String arg3, String... arg4) {
+        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4);
     }
 
     public void insertIdentity(FamilyRepresentative arg0) {
@@ -2773,7 +2786,8 @@ public class DatabaseFacade {
     }
 
     public void updateAndRefresh(Context arg0, int arg1, int arg2, int arg3, char arg4, int arg5, boolean arg6) {
-        throw new UnsupportedOperationException("updateAndRefresh");
+        DocumentLineDao2.deleteLine(database, arg1, arg2, arg3, arg4, arg5, arg6);
+        DocumentLineDao.deleteByKey(database, arg1, arg3, arg4, arg2, arg5);
     }
 
     public void updateAttachmentAvailable(int arg0, boolean arg1) {

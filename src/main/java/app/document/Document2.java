@@ -1612,8 +1612,8 @@ public class Document2 {
                                 // where the header charges that tax at all. Otherwise the header's
                                 // rates are copied directly.
                                 if (settings.isVatPerArticle()
-                                        && article.getExemption(db) != null) {
-                                    Exemption exemption = article.getExemption(db);
+                                        && db.findExemption(article.getIva()) != null) {
+                                    Exemption exemption = db.findExemption(article.getIva());
                                     if (getIvaPercent() > 0) {
                                         summaryItem.setIvaRate(exemption.getIvaPercent());
                                     } else {
@@ -2136,7 +2136,7 @@ public class Document2 {
                 // rates, but only for the taxes the given exemption applies. A tax the given
                 // exemption does not apply is forced to 0.
                 if (article != null) {
-                    Exemption exemptionO = article.getExemption(db);
+                    Exemption exemptionO = db.findExemption(article.getIva());
                     // Aplica algun porcentaje de IVA
                     if (exemption.getIvaPercent() > 0) {
                         // Usar el tipo de IVA del articulo si lo tiene

@@ -377,6 +377,10 @@ public class Article {
         return pvptall == 'S';
     }
 
+    public boolean ignoresScale() {
+        return !usesSizePricing();
+    }
+
 
 
 

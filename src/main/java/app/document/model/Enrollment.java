@@ -622,7 +622,7 @@ public class Enrollment implements Parcelable {
     }
 
     public float getAmount() {
-        return (float) getWeight();
+        return getThirdTerm();
     }
 
     public float getPercentage() {
@@ -634,7 +634,15 @@ public class Enrollment implements Parcelable {
     }
 
     public void setAmount(float value) {
-        setWeight(value);
+        setThirdTerm(value);
+    }
+
+    public char getCategoryLetter() {
+        return getLevel();
+    }
+
+    public char getBaseCategoryLetter() {
+        return getLevel();
     }
 
     public void setUnitPrice(float value) {

@@ -70,4 +70,17 @@ public class PriceList {
     public boolean isTransfer() {
         return transferTariff;
     }
+
+    // TARIFAS holds no tax flags, so a tariff applies every tax.
+    public boolean hasIva() {
+        return true;
+    }
+
+    public boolean hasRetention() {
+        return true;
+    }
+
+    public boolean hasRecargo() {
+        return true;
+    }
 }
