@@ -149,7 +149,7 @@ public class LocationMapFragment extends Fragment {
 
                 boolean trackerAvailable = androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        LocationTrackerManager.isAvailable(requireActivity());
+                        LocationTrackerManager.isGpsEnabled(requireActivity());
                 // An exception here is only printed, and marker loading still goes ahead.
                 try {
                     googleMap.setMyLocationEnabled(trackerAvailable);

@@ -69,7 +69,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         // screen still opens.
         if (settings.getScannerType().equals("lector")) {
             try {
-                scanner.connect(settings.getScannerType(), requireActivity(), null);
+                scanner.startScanning(settings.getScannerType(), requireActivity(), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -97,8 +97,8 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         // keep their current connection.
         if (settings.getScannerType().equals("honeywell_70e") || settings.getScannerType().equals("honeywell_75e")) {
             if (this.scanner != null) {
-                this.scanner.disconnect(this.requireActivity());
-                this.scanner.reconnect(settings.getScannerType(), requireActivity(), null);
+                this.scanner.release(this.requireActivity());
+                this.scanner.startScanning(settings.getScannerType(), requireActivity(), null);
             }
         }
     }
@@ -459,21 +459,21 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                 // clicked. An unknown model does nothing.
                 switch (config) {
                     case "honeywell_70e":
-                        returnValue = scanner.openHoneywell70eSettings();
+                        returnValue = scanner.isHoneywellReady();
 
                         if (!returnValue) {
                             Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "honeywell_75e":
-                        returnValue = scanner.openHoneywell75eSettings(requireActivity(), getString(R.string.preferencias_scanner_screen_title));
+                        returnValue = scanner.checkHoneywell(requireActivity(), getString(R.string.preferencias_scanner_screen_title));
 
                         if (!returnValue) {
                             Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case "maxi":
-                        returnValue = scanner.openMaxiSettings(requireActivity());
+                        returnValue = scanner.checkMaxi(requireActivity());
 
                         if (!returnValue) {
                             Toast.makeText(requireActivity(), requireActivity().getString(R.string.preferencias_scanner_screen_error), Toast.LENGTH_SHORT).show();

@@ -84,7 +84,7 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 				.getApplicationContext());
 		LocaleUtils.applyLocale(requireActivity(), appSettings);
 		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
-		barcodeReader = BarcodeScanner.getSharedInstance();
+		barcodeReader = BarcodeScanner.getInstance();
 		// The scanner is started only when the scanner type is "lector". Start errors are printed
 		// and swallowed, so the screen still opens without a scanner.
 		if (appSettings.getScannerType().equals("lector")) {

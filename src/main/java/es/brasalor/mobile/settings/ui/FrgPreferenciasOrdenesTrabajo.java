@@ -169,7 +169,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
                 .getApplicationContext());
         LocaleUtils.applyLocale(requireActivity(), appSettings);
         sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        barcodeReader = BarcodeScanner.getSharedInstance();
+        barcodeReader = BarcodeScanner.getInstance();
         // Same start rule as in the notifications screen: only the "lector" scanner type starts
         // scanning, and failures are swallowed.
         if (appSettings.getScannerType().equals("lector")) {
