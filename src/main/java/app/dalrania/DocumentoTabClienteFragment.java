@@ -144,7 +144,7 @@ public class DocumentoTabClienteFragment extends Fragment
 			// the date with the time, while 00:00 shows the date only, so a document really timed
 			// at midnight looks date-only.
 			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
+			tvDocTabClienteFecha.setText(DateUtils.formatNumericDate(documento.getDate(), showTime, true, true));
 		}
 
 		
@@ -218,7 +218,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				// The warehouse row appears only when warehouses are enabled. The selector is
 				// offered only while the document is not locked, and isLocked is called with the
 				// database open.
-				if(configuracion.isAlmacenesActivos()) {
+				if(configuracion.isCompanyWarehousePerLine()) {
 					lytDocTabClienteAlmacen.setVisibility(View.VISIBLE);
 
 					dataAccess.open();
@@ -385,9 +385,9 @@ public class DocumentoTabClienteFragment extends Fragment
 	@Override
 	public void onWarehouseSelected(WarehouseDialogFragment.WarehouseStock warehouse) {
 
-		String almacen = warehouse.getNombre();
+		String almacen = warehouse.getName();
 		tvAlmacenDoc.setText(almacen);
-		documento.setAlmacen(warehouse.getCodigo());
+		documento.setCustomerId(warehouse.getCode());
 
 		dataAccess.open();
 		dataAccess.updateContext(documento);
@@ -414,7 +414,7 @@ public class DocumentoTabClienteFragment extends Fragment
 		// The lock is checked on every call. A locked document hides the warehouse selector and
 		// removes its click handler.
 		if(!configuracion.isSoloLectura()) {
-			if (documento != null && configuracion.isAlmacenesActivos()) {
+			if (documento != null && configuracion.isCompanyWarehousePerLine()) {
 				dataAccess.open();
 				if (!documento.isLocked(dataAccess)) {
 					lytDocSeleccionarAlmacen.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class DocumentoTabClienteFragment extends Fragment
 					// The picked date is saved immediately. It is shown without a time, whatever
 					// time the calendar carries.
 					documento.setDate(date);
-					tvDocTabClienteFecha.setText(DateUtils.formatFecha(date, false, true, true));
+					tvDocTabClienteFecha.setText(DateUtils.formatNumericDate(date, false, true, true));
 
 					dataAccess.open();
 					dataAccess.updateContext(documento);
@@ -500,7 +500,7 @@ public class DocumentoTabClienteFragment extends Fragment
 					// nada
 				}
 			});
-			datePickerHelper.createDialog().show(getParentFragmentManager(), "dialog_seleccionar_fecha");
+			datePickerHelper.getPicker().show(getParentFragmentManager(), "dialog_seleccionar_fecha");
 		} else if (id == R.id.btnSeleccionAlmacenDoc) {
 			// The tag "dialog_almacenes" must match the lookup used to reattach the listener after
 			// recreation.
@@ -546,11 +546,11 @@ public class DocumentoTabClienteFragment extends Fragment
 		if(documento != null) {
 
 			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
+			tvDocTabClienteFecha.setText(DateUtils.formatNumericDate(documento.getDate(), showTime, true, true));
 
 			dataAccess.open();
 			// getAlmacen is given the open database.
-			tvAlmacenDoc.setText(documento.getAlmacen(dataAccess).getNombre());
+			tvAlmacenDoc.setText(documento.getCustomer(dataAccess).getName());
 			dataAccess.close();
 		}
 
@@ -565,10 +565,10 @@ public class DocumentoTabClienteFragment extends Fragment
 		if (viewCreated && documento != null) {
 
 			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
+			tvDocTabClienteFecha.setText(DateUtils.formatNumericDate(documento.getDate(), showTime, true, true));
 
 			dataAccess.open();
-			tvAlmacenDoc.setText(documento.getAlmacen(dataAccess).getNombre());
+			tvAlmacenDoc.setText(documento.getCustomer(dataAccess).getName());
 			dataAccess.close();
 		}
 	}
@@ -644,7 +644,7 @@ public class DocumentoTabClienteFragment extends Fragment
 			lytDocTabClienteFecha.setOnClickListener(this);
 			imgDocTabClienteFechaEdit.setVisibility(View.VISIBLE);
 
-			if(configuracion.isAlmacenesActivos()) {
+			if(configuracion.isCompanyWarehousePerLine()) {
 				lytDocTabClienteAlmacen.setVisibility(View.VISIBLE);
 
 				dataAccess.open();
@@ -708,7 +708,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				documento.setWarehouseId(0);
 			
 			boolean showTime = documento.getDate() != null && (documento.getDate().get(Calendar.HOUR_OF_DAY) > 0 || documento.getDate().get(Calendar.MINUTE) > 0);
-			tvDocTabClienteFecha.setText(DateUtils.formatFecha(documento.getDate(), showTime, true, true));
+			tvDocTabClienteFecha.setText(DateUtils.formatNumericDate(documento.getDate(), showTime, true, true));
 
 		}
 		dataAccess.close();
@@ -720,7 +720,7 @@ public class DocumentoTabClienteFragment extends Fragment
 		viewDocTabClienteSeparador.setVisibility(View.VISIBLE);
 		viewDocTabClienteSeparador.setVisibility(View.VISIBLE);
 
-		if(configuracion.isAlmacenesActivos()) {
+		if(configuracion.isCompanyWarehousePerLine()) {
 			lytDocTabClienteAlmacen.setVisibility(View.VISIBLE);
 		}
 

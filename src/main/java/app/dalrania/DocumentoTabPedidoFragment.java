@@ -350,9 +350,9 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 
 					// A lock date of 0 means no lock. Otherwise a chosen date at or before the
 					// lock instant is refused with a message, and the document keeps its old date.
-					if (sesion.getLockDeliveryDate() != 0) {
+					if (sesion.getDeliveryDateLock() != 0) {
 						Calendar lockDate = Calendar.getInstance();
-						lockDate.setTimeInMillis(sesion.getLockDeliveryDate());
+						lockDate.setTimeInMillis(sesion.getDeliveryDateLock());
 
 						if (lockDate.compareTo(value) >= 0) {
 							MessageDialogFragment errorDialog = MessageDialogFragment.newInstance(getString(R.string.titulo_info_dia_anterior_bloqueo), String.format(getString(R.string.mensaje_info_dia_anterior_bloqueo), DateUtils.formatNumericDate(lockDate, false, true, true)), getString(R.string.boton_aceptar));
@@ -394,7 +394,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 			EditTextDialog notesDialog = EditTextDialog.newInstance(getString(R.string.label_observaciones), null, documento.getObservations(), getString(R.string.hint_observacion), "multiline", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), null, null, "dialog_documento_observaciones");
 			notesDialog.setListener(new EditTextDialog.TextInputListener() {
 				@Override
-				public void onTextAccepted(String dialogId, String text, Bundle data)
+				public void onTextEntered(String dialogId, String text, Bundle data)
 				{
 					observacion.setText(text);
 					documento.setObservations(text);
@@ -429,10 +429,10 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 	}
 
 	@Override
-	public void onDialogNegative(String dialogId, Bundle data) { }
+	public void onAmountCancelled(String dialogId, Bundle data) { }
 
 	@Override
-	public void onDialogNeutral(String value, Bundle data)
+	public void onDefaultAmount(String value, Bundle data)
 	{
 	}
 
@@ -443,7 +443,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 
 	// Recibir respuestas del usuario en los diálogos de radio
 	@Override
-	public void onItemSelected(String dialogId, String value, String data)
+	public void onSelected(String dialogId, String value, String data)
 	{
 		// Dialog ids here must match the ids given to RadioSelectionDialog.newInstance in onClick;
 		// any other id is ignored.
@@ -709,7 +709,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 	 * a float. Totals are recalculated before saving so the stored amounts match the new discount.
 	 */
 	@Override
-	public void onDecimalResult(String dialogId, BigDecimal value, Bundle data)
+	public void onAmountEntered(String dialogId, BigDecimal value, Bundle data)
 	{
 		switch (dialogId)
 		{
@@ -796,7 +796,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				// A finished document without modify permission, or an uploaded one without the
 				// finished-modify permission, only logs here. Discount, payment, date and tax
 				// controls are left as they were.
-				LogReporter.log("FrgDocumentoTabPedido", "No se permite modificar el documento");
+				LogReporter.logInfo("FrgDocumentoTabPedido", "No se permite modificar el documento");
 			}
 			else
 			{
@@ -838,7 +838,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 	 */
 	public boolean guardarDocumento()
 	{
-		LogReporter.log("FrgDocumentoTabPedido", "guardarDocumento");
+		LogReporter.logInfo("FrgDocumentoTabPedido", "guardarDocumento");
 
 		boolean isModified = false;
 
@@ -855,7 +855,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 
 		// Same key order as the lookup in onCreate: year, number, series, type.
 		Document2 docBD = repositorio.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
-		if (docBD != null && !documento.hasSameData(docBD))
+		if (docBD != null && !documento.isSameDocument(docBD))
 		{
 			repositorio.updateContext(documento);
 			isModified = true;

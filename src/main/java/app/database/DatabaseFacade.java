@@ -86,6 +86,7 @@ import app.render.CharGlyph;
 import app.render.Formato;
 import app.render.StyledText;
 import app.render.SymbolBox;
+import app.render.TextLabel;
 import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
 import app.timesheet.WorkSession;
@@ -1603,8 +1604,8 @@ public class DatabaseFacade {
         return RouteDao.listAll(database);
     }
 
-    public Object listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
-        throw new UnsupportedOperationException("listDetails");
+    public List<Assessment> listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
+        return SalesDao.getSales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<WorkStep> listEntries(int arg0) {
@@ -1647,8 +1648,8 @@ public class DatabaseFacade {
         return ReportTypeDao.getReportTypes(database);
     }
 
-    public Object listInRange(int arg0, String arg1, Calendar arg2, Calendar arg3) {
-        throw new UnsupportedOperationException("listInRange");
+    public List<Performance> listInRange(int arg0, String arg1, Calendar arg2, Calendar arg3) {
+        return PendingSaleDao.searchPendingSales(database, arg0, arg1, arg2, arg3);
     }
 
     public List<Incidence> listIncidents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
@@ -1747,8 +1748,8 @@ public class DatabaseFacade {
         return WorkLineDao.findByAutonumOrdered(database, arg0, arg1, arg2);
     }
 
-    public Object listStars(int arg0) {
-        throw new UnsupportedOperationException("listStars");
+    public List<TextLabel> listStars(int arg0) {
+        return FormatoRegDao.listFormatos(database, arg0, '*');
     }
 
     public List<StockEntry> listStats(int arg0, String arg1, String arg2) {
