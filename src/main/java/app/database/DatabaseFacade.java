@@ -612,6 +612,10 @@ public class DatabaseFacade {
         clearTables("SERVICIOS_HISTORIAL", "SERVICIOS_EMPLEADOS", "SERVICIOS");
     }
 
+    public void clearServices(int arg0) {
+        ServiceHistoryDao.deleteByClient(database, arg0);
+    }
+
     public void clearAssignedEmployees() {
         // The schema has no table for this; nothing is stored to clear.
     }
@@ -742,6 +746,10 @@ public class DatabaseFacade {
 
     public int countItems(JobLine arg0) {
         return WorkLineDao.insert(database, arg0);
+    }
+
+    public int countItems(Incidence arg0) {
+        return IncidenciaDao.insert(database, arg0);
     }
 
     public int countLines(int arg0, int arg1, int arg2, char arg3) {
@@ -1460,8 +1468,8 @@ public class DatabaseFacade {
         return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public void insertAccount(DocumentRecord arg0) {
-        CustomerQueries.insertCustomer(database, arg0);
+    public int insertAccount(DocumentRecord arg0) {
+        return CustomerQueries.insertCustomer(database, arg0);
     }
 
     public void insertAlarmRecord(ReportField arg0) {
@@ -1944,6 +1952,10 @@ public class DatabaseFacade {
         PendingSaleDao.insertPendingSale(database, arg0);
     }
 
+    public void saveItem(SizeVariant arg0) {
+        SizeDao.updateVariant(database, arg0);
+    }
+
     public void saveItemEntry(EventRecord arg0) {
         ExpenseDao.insertExpense(database, arg0);
     }
@@ -2213,8 +2225,8 @@ public class DatabaseFacade {
         DocumentDao.insertDocument(database, arg0, arg1);
     }
 
-    public Object countHits(int arg0) {
-        throw new UnsupportedOperationException("countHits");
+    public int countHits(int arg0) {
+        return WorkOrderDao.getLocalAutonum(database, arg0);
     }
 
     public void countMatch(Address2 arg0) {
@@ -2597,8 +2609,8 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public Object listCodes(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("listCodes");
+    public List<BluetoothPrintTask> listCodes(int arg0, int arg1, char arg2, int arg3) {
+        return CompletedCollectionDao.listByDocument(database, arg0, arg1, arg2, arg3);
     }
 
     public List<Assortment> listDevices(String arg0) {
@@ -2698,6 +2710,10 @@ public class DatabaseFacade {
         DocumentLineDao.insert(database, arg0, arg1);
     }
 
+    public void saveBatch(Document arg0, boolean arg1) {
+        DocumentLineDao2.insertLine(database, arg0, arg1);
+    }
+
     public void saveBinding(Warehouse arg0) {
         WarehouseDao.insert(database, arg0);
     }
@@ -2742,6 +2758,26 @@ public class DatabaseFacade {
         RepresentativeBrandDao.insert(database, arg0);
     }
 
+    public void saveReport(Course arg0) {
+        BrandDao.insert(database, arg0);
+    }
+
+    public void saveReport(FileRecord arg0) {
+        TopSellingDao.insert(database, arg0);
+    }
+
+    public void insertQuery(Entry arg0) {
+        StockLotDao.insert(database, arg0);
+    }
+
+    public void saveUser(Evaluation arg0) {
+        OfferDao.insertOffer(database, arg0);
+    }
+
+    public void saveUnit(Evaluation arg0) {
+        OfferDao.updateOffer(database, arg0);
+    }
+
     public void saveSample(PrintJob arg0) {
         PendingChargeDao.insert(database, arg0);
     }
@@ -2756,6 +2792,10 @@ public class DatabaseFacade {
 
     public void saveTask(PrecioEscalonado arg0) {
         ScaledPriceTable.insert(database, arg0);
+    }
+
+    public void saveTask(ArticuloPrecioInfo arg0) {
+        MonedaQueries.insertMoneda(database, arg0);
     }
 
     public void saveValue(ArticleOffer arg0) {

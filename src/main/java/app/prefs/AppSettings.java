@@ -1940,6 +1940,14 @@ public class AppSettings {
 	public void setDocumentsDate(long millis) {
 		preferences.putLong("pref_documentos_fecha", millis);
 	}
+
+	public void setDocumentsSeries(String value) {
+		preferences.putString("pref_documentos_serie", value);
+	}
+
+	public void setDocumentsSearch(String value) {
+		preferences.putString("pref_documentos_busqueda", value);
+	}
 	
 	public void setDocumentsDateType(String value) {
 		preferences.putString("pref_documentos_fecha_tipo", value);

@@ -7,11 +7,11 @@ public class Serie {
 
     private int code;
     private String description;
-    private int from;
-    private int to;
-    private int interval;
+    private float from;
+    private float to;
+    private float interval;
 
-    public Serie(int code, String description, int from, int to, int interval) {
+    public Serie(int code, String description, float from, float to, float interval) {
         this.code = code;
         this.description = description;
         this.from = from;
@@ -27,15 +27,15 @@ public class Serie {
         return description;
     }
 
-    public int getFrom() {
+    public float getFrom() {
         return from;
     }
 
-    public int getTo() {
+    public float getTo() {
         return to;
     }
 
-    public int getInterval() {
+    public float getInterval() {
         return interval;
     }
 }

@@ -33,8 +33,8 @@ import app.document.model.SizeVariant;
 import app.clients.CodeLabel;
 import android.os.Bundle;
 import app.document.Document2;
+import app.document.Document;
 import app.document.DocumentItem;
-import document.DocumentItemSize;
 import app.util.FileTools;
 import app.util.LocaleUtils;
 import java.text.SimpleDateFormat;
@@ -2436,7 +2436,7 @@ public class RestoreFunctions {
                             db.computeForContext(document, context);
 
                             for (int i = 0; i < details.size() && settings.isImport(); i++) {
-                                DocumentItem item;
+                                Document item;
                                 JsonObject detail = details.get(i).getAsJsonObject();
                                 int naturaleza;
                                 boolean correcto;
@@ -2548,14 +2548,14 @@ public class RestoreFunctions {
                                     }
                                 }
                                 int type1 = settings.getDeviceChannel();
-                                item = new DocumentItem(year, type1, subtype, number, naturaleza, tipoart, categoria, colorActual, codArticulo, descripcion, almacen, codCliente,
+                                item = new Document(year, type1, subtype, number, naturaleza, tipoart, categoria, colorActual, codArticulo, descripcion, almacen, codCliente,
                                         iva, re, numSerie, bultos, surtido, observaciones, lote, multiplicador, uf, cantidad, tarifa, precio, descuento, dto_importe,
                                         total2, expiryValue, origenPrecio != null ? origenPrecio.charAt(0) : '*', origenOferta != null ? origenOferta.charAt(0) : '*', tipoOferta != null ? tipoOferta.charAt(0) : '*', ofertaCodigo, ofertaEsRegalo, null);
 
                                 db.saveBatch(item, false);
 
                                 for (int j = 0; j < lineDetails.size() && settings.isImport(); j++) {
-                                    DocumentItemSize itemAux;
+                                    DocumentItem itemAux;
                                     JsonObject tallaJO = lineDetails.get(j).getAsJsonObject(); //Detalle de la línea por talla
                                     int talla = tallaJO.get("TALLA").isJsonNull() ? 0 : tallaJO.get("TALLA").getAsInt();
                                     String descTalla = tallaJO.get("DESCRIPCION").isJsonNull() ? null : tallaJO.get("DESCRIPCION").getAsString();
@@ -2567,7 +2567,7 @@ public class RestoreFunctions {
                                             .getAsFloat();
 
                                     type1 = settings.getDeviceChannel();
-                                    itemAux = new DocumentItemSize(year, type1, subtype, number, naturaleza, talla, descTalla,
+                                    itemAux = new DocumentItem(year, type1, subtype, number, naturaleza, talla, descTalla,
                                             cantidad, precio, totalTalla, cajas, uf);
                                     db.insertOrUpdate(itemAux, false);
                                 }

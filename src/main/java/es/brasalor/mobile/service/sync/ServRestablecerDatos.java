@@ -7,10 +7,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import es.brasalor.mobile.R;
 import app.document.model.CourseInfo;
-import model.ProductLine;
+import app.document.model.Entry;
 import app.document.model.BrandRef;
-import model.RepresentativeBrand;
-import model.Offer;
+import app.document.model.Course;
+import app.document.model.Evaluation;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -152,7 +152,7 @@ public class ServRestablecerDatos extends IntentService {
 						Calendar calendar = Calendar.getInstance();
 						long date = calendar.getTimeInMillis();
 						
-						BrandRef brand = new BrandRef(brandCode,statusDescription,discount,date);
+						Course brand = new Course(brandCode,statusDescription,discount,date);
 						database.saveReport(brand);
 						
 						// The key of the last saved row is recorded after each row. If a later row
@@ -222,8 +222,8 @@ public class ServRestablecerDatos extends IntentService {
 						// others are skipped without error.
 						boolean existBrand = database.hasRoute(brandCode);
 						if(existBrand){
-							RepresentativeBrand marcaRepresentante = new RepresentativeBrand(session.getRepresentative1(),brandCode,cal.getTimeInMillis());
-							database.saveStatus(marcaRepresentante);
+							BrandRef marcaRepresentante = new BrandRef(session.getRepresentative1(),brandCode,cal.getTimeInMillis());
+							database.saveReport(marcaRepresentante);
 						}
 					}
 					statusCode=1;
@@ -387,7 +387,7 @@ public class ServRestablecerDatos extends IntentService {
 							boolean existCode = database.hasProduct(codeLot, eventID);
 
 							if (existCode) {
-								ProductLine loteExistencia = new ProductLine(codeLot, eventID,warehouseCode, stockWarehouse, Calendar.getInstance().getTimeInMillis());
+								Entry loteExistencia = new Entry(codeLot, eventID,warehouseCode, stockWarehouse, Calendar.getInstance().getTimeInMillis());
 								database.insertQuery(loteExistencia);
 							}
 						}
@@ -462,7 +462,7 @@ public class ServRestablecerDatos extends IntentService {
 						if (eventID != 0 && (database.existsEvent(eventID) && database.hasProduct(codeLot, eventID))) {
 							Calendar cal = Calendar.getInstance();
 							long lastUpdate = cal.getTimeInMillis();
-							ProductLine loteExistencia = new ProductLine(codeLot, eventID,warehouseCode, stockWarehouse, lastUpdate);
+							Entry loteExistencia = new Entry(codeLot, eventID,warehouseCode, stockWarehouse, lastUpdate);
 							database.insertQuery(loteExistencia);
 						}
 						session.setFunctionErrorQuery(codeLot+ "\u00a4" + productCode + "\u00a4" + warehouseCode);
@@ -599,7 +599,7 @@ public class ServRestablecerDatos extends IntentService {
 								dateEnd = cal.getTimeInMillis();
 							}
 
-							Offer offer = new Offer(type, code, tariffID, customerCategoryID, description, dateStart, dateEnd, unlimited, unitPrice, discount, minQuantity, complexType, giftCategoryID, giftQuantity);
+							Evaluation offer = new Evaluation(type, code, tariffID, customerCategoryID, description, dateStart, dateEnd, unlimited, unitPrice, discount, minQuantity, complexType, giftCategoryID, giftQuantity);
 
 							// Errors while saving one offer or its article lists are caught here
 							// so the remaining offers are still processed. The key of the failing
@@ -921,7 +921,7 @@ public class ServRestablecerDatos extends IntentService {
                     getString(R.string.label_restablecer_historico), dataList.size(), position + 1);
             // Tomamos los valores clave del cliente
             int idcli = dataList.get(position).getClientId();
-            int anyo = dataList.get(position).getYear();
+            int anyo = dataList.get(position).getClienteQuerylink();
             // Actualizamos el valor para el ck en caso de error
             session.setFunctionErrorQuery(anyo + "¤" + idcli);
             session.resetPreferences();
