@@ -316,7 +316,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             // the line starts with no colour.
                             linea.setServed(performance.getServed());         // Servido
                             // Comprueba si se trabaja con precio piezas o precio tarifa
-                            if (sesion.getPriceMode().equals("tarifa")) {
+                            if (sesion.getRatePriceOption().equals("tarifa")) {
                                 // Obtiene el cliente para conseguir la tarifa asociada
                                 DocumentRecord cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
@@ -362,7 +362,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                                 linea.setSectionCode(null);
                             linea.setServed(assessment.getServed());         // Servido
                             // Comprueba si se trabaja con precio piezas o precio tarifa
-                            if (sesion.getPriceMode().equals("tarifa")) {
+                            if (sesion.getRatePriceOption().equals("tarifa")) {
                                 // Obtiene el cliente para conseguir la tarifa asociada
                                 DocumentRecord cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
@@ -584,7 +584,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // Comprueba si ha finalizado caulquier accion correctamente
         if (requestCode == RESULT_OK || requestCode== 1552) {
             // Recoge el accionRetorno de los preferences
-            switch (sesion.getReturnAction()) {
+            switch (sesion.getDocInsertBehavior()) {
                 // RESULT_OK and 1552 both count as success. The return action stored in the
                 // settings decides whether to leave or stay.
                 case "volver_documento":

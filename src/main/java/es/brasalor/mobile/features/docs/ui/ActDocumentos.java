@@ -923,7 +923,7 @@ public class ActDocumentos extends AppCompatActivity
         filterBundle.putLong("FILTRAR_FECHA_DESDE", calendar.getTimeInMillis());
 
         // Guardar fecha en los settings
-        preferences.setDocumentFilterDateFrom(calendar.getTimeInMillis());
+        preferences.setDocumentsFromDate(calendar.getTimeInMillis());
         preferences.save();
 
         numDesdeView.setText(DateUtils.formatNumericDate(calendar, false, true, true));
@@ -943,7 +943,7 @@ public class ActDocumentos extends AppCompatActivity
         filterBundle.putLong("FILTRAR_FECHA_HASTA", calendar.getTimeInMillis());
 
         // Guardar fecha en los settings
-        preferences.setDocumentFilterDateTo(calendar.getTimeInMillis());
+        preferences.setDocumentsToDate(calendar.getTimeInMillis());
         preferences.save();
 
         numHastaView.setText(DateUtils.formatNumericDate(calendar, false, true, true));
@@ -1002,9 +1002,9 @@ public class ActDocumentos extends AppCompatActivity
         Calendar fechaDesde = Calendar.getInstance();
         // The saved start wins only when filter saving is on and the stored value is non-zero; 0
         // stands for never set.
-        if (preferences.isSaveDocumentFiltersEnabled() && preferences.getDocumentFilterDateFrom() != 0) {
-            filterBundle.putLong("FILTRAR_FECHA_DESDE", preferences.getDocumentFilterDateFrom());
-            fechaDesde.setTimeInMillis(preferences.getDocumentFilterDateFrom());
+        if (preferences.isFilterRemember() && preferences.getDocumentsFromDate() != 0) {
+            filterBundle.putLong("FILTRAR_FECHA_DESDE", preferences.getDocumentsFromDate());
+            fechaDesde.setTimeInMillis(preferences.getDocumentsFromDate());
         } else {
             fechaDesde.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
             fechaDesde.set(Calendar.MONTH, Calendar.JANUARY);
@@ -1026,9 +1026,9 @@ public class ActDocumentos extends AppCompatActivity
         }
 
         Calendar fechaHasta = Calendar.getInstance();
-        if (preferences.isSaveDocumentFiltersEnabled() && preferences.getDocumentFilterDateTo() != 0) {
-            filterBundle.putLong("FILTRAR_FECHA_HASTA", preferences.getDocumentFilterDateTo());
-            fechaHasta.setTimeInMillis(preferences.getDocumentFilterDateTo());
+        if (preferences.isFilterRemember() && preferences.getDocumentsToDate() != 0) {
+            filterBundle.putLong("FILTRAR_FECHA_HASTA", preferences.getDocumentsToDate());
+            fechaHasta.setTimeInMillis(preferences.getDocumentsToDate());
         } else {
             fechaHasta.set(Calendar.HOUR_OF_DAY, 23);
             fechaHasta.set(Calendar.MINUTE, 59);
@@ -1060,8 +1060,8 @@ public class ActDocumentos extends AppCompatActivity
                         Calendar calendarioDesde = Calendar.getInstance();
 
                         // Cargar valor desde los shared prefs o desde el bundle
-                        if (preferences.isSaveDocumentFiltersEnabled() && preferences.getDocumentFilterDateFrom() != 0) {
-                            calendarioDesde.setTimeInMillis(preferences.getDocumentFilterDateFrom());
+                        if (preferences.isFilterRemember() && preferences.getDocumentsFromDate() != 0) {
+                            calendarioDesde.setTimeInMillis(preferences.getDocumentsFromDate());
                         } else if (filterBundle != null && filterBundle.getLong("FILTRAR_FECHA_DESDE", 0) != 0) {
                             calendarioDesde.setTimeInMillis(filterBundle.getLong(
                                     "FILTRAR_FECHA_DESDE", Calendar.getInstance().getTimeInMillis()));
@@ -1107,8 +1107,8 @@ public class ActDocumentos extends AppCompatActivity
                         Calendar calendarioHasta = Calendar.getInstance();
 
                         // Cargar valor desde los shared prefs o desde el bundle
-                        if (preferences.isSaveDocumentFiltersEnabled() && preferences.getDocumentFilterDateTo() != 0) {
-                            calendarioHasta.setTimeInMillis(preferences.getDocumentFilterDateTo());
+                        if (preferences.isFilterRemember() && preferences.getDocumentsToDate() != 0) {
+                            calendarioHasta.setTimeInMillis(preferences.getDocumentsToDate());
                         } else if (filterBundle != null && filterBundle.getLong("FILTRAR_FECHA_HASTA", 0) != 0) {
                             calendarioHasta.setTimeInMillis(filterBundle.getLong(
                                     "FILTRAR_FECHA_HASTA", Calendar.getInstance().getTimeInMillis()));
@@ -1320,15 +1320,15 @@ public class ActDocumentos extends AppCompatActivity
             }
 
             // Almacenar filtro en los settings
-            if (preferences.isSaveDocumentFiltersEnabled()) {
+            if (preferences.isFilterRemember()) {
                 // The custom dates are not stored here. setDateFromFilter and setDateToFilter
                 // store them whenever they change.
-                preferences.setDocumentFilterType(ftipo);
-                preferences.setDocumentFilterPaymentStatus(festado);
-                preferences.setDocumentFilterDelivered(fentregado);
-                preferences.setDocumentFilterOrigin(forigen);
-                preferences.setDocumentFilterClient(fcliente);
-                preferences.setDocumentFilterDateType(ffecha);
+                preferences.setDocumentsType(ftipo);
+                preferences.setDocumentsStatus(festado);
+                preferences.setDocumentsDelivered(fentregado);
+                preferences.setDocumentsOrigin(forigen);
+                preferences.setDocumentsClient(fcliente);
+                preferences.setDocumentsDateType(ffecha);
                 preferences.save();
             }
 
@@ -1392,7 +1392,7 @@ public class ActDocumentos extends AppCompatActivity
         // Creation needs the setting on. When it is restricted, the repository decides for the
         // current operator; otherwise any non-zero operator id is enough.
         boolean flag = false;
-        if (preferences.isDocumentCreationEnabled()) {
+        if (preferences.hasCreatePermissions()) {
             // Comprobar lista de operadores
             if (preferences.isDocumentCreationRestricted()) {
                 repository.open();
@@ -1402,7 +1402,7 @@ public class ActDocumentos extends AppCompatActivity
                 repository.close();
             } else {
                 // Cualquier operador puede crear documentos si existe un operador
-                if (preferences.getOperatorId() != 0) {
+                if (preferences.getWorker1() != 0) {
                     flag = true;
                 }
             }
@@ -1478,43 +1478,43 @@ public class ActDocumentos extends AppCompatActivity
                 // Comprobar si solo hay un tipo de documento disponible, y abrir directamente
                 // la activity indicada; si está habilitado más de uno mostrar el fragment
                 // con el selector de tipo de documento
-                if (oPreferences.isAlbaranEnabled()
-                        && !oPreferences.isServicioEnabled()
+                if (oPreferences.isPermCreateDeliveryNote()
+                        && !oPreferences.isPermCreateOrders()
                         && !oPreferences.isFirmableEnabled()
-                        && !oPreferences.isEncargoEnabled()
-                        && !oPreferences.isFacturaEnabled()){
+                        && !oPreferences.isPermCreateSalesOrder()
+                        && !oPreferences.isPermCreateInvoice()){
                     final char TIPO = 'P';
                     openNewDocument(TIPO, info);
 
-                } else if (!oPreferences.isAlbaranEnabled()
-                        && oPreferences.isServicioEnabled()
+                } else if (!oPreferences.isPermCreateDeliveryNote()
+                        && oPreferences.isPermCreateOrders()
                         && !oPreferences.isFirmableEnabled()
-                        && !oPreferences.isEncargoEnabled()
-                        && !oPreferences.isFacturaEnabled()){
+                        && !oPreferences.isPermCreateSalesOrder()
+                        && !oPreferences.isPermCreateInvoice()){
                     final char TIPO = 'S';
                     openNewDocument(TIPO, info);
 
-                } else if (!oPreferences.isAlbaranEnabled()
-                        && !oPreferences.isServicioEnabled()
+                } else if (!oPreferences.isPermCreateDeliveryNote()
+                        && !oPreferences.isPermCreateOrders()
                         && oPreferences.isFirmableEnabled()
-                        && !oPreferences.isEncargoEnabled()
-                        && !oPreferences.isFacturaEnabled()){
+                        && !oPreferences.isPermCreateSalesOrder()
+                        && !oPreferences.isPermCreateInvoice()){
                     final char TIPO = 'A';
                     openNewDocument(TIPO, info);
 
-                } else if (!oPreferences.isAlbaranEnabled()
-                        && !oPreferences.isServicioEnabled()
+                } else if (!oPreferences.isPermCreateDeliveryNote()
+                        && !oPreferences.isPermCreateOrders()
                         && !oPreferences.isFirmableEnabled()
-                        && oPreferences.isEncargoEnabled()
-                        && !oPreferences.isFacturaEnabled()){
+                        && oPreferences.isPermCreateSalesOrder()
+                        && !oPreferences.isPermCreateInvoice()){
                     final char TIPO = 'X';
                     openNewDocument(TIPO, info);
 
-                } else if (!oPreferences.isAlbaranEnabled()
-                        && !oPreferences.isServicioEnabled()
+                } else if (!oPreferences.isPermCreateDeliveryNote()
+                        && !oPreferences.isPermCreateOrders()
                         && !oPreferences.isFirmableEnabled()
-                        && !oPreferences.isEncargoEnabled()
-                        && oPreferences.isFacturaEnabled()){
+                        && !oPreferences.isPermCreateSalesOrder()
+                        && oPreferences.isPermCreateInvoice()){
                     final char TIPO = 'F';
                     openNewDocument(TIPO, info);
 
@@ -1632,7 +1632,7 @@ public class ActDocumentos extends AppCompatActivity
      * filter is updated; the sort dialog result is forwarded to the list.
      */
     @Override
-    public void onSelectionMade(String tag, String selectedValue, String selectedLabel) {
+    public void onSelected(String tag, String selectedValue, String selectedLabel) {
 
         switch (tag) {
             case "dialog_orden_documentos":
@@ -1761,7 +1761,7 @@ public class ActDocumentos extends AppCompatActivity
                     // The editor opens when editing is allowed or the summary view is off.
                     // Otherwise the summary activity opens through startActivity, so no result
                     // comes back and the list is not refreshed from it.
-                    if (preferences.isDocumentEditAllowed() || !preferences.isDocumentSummaryEnabled()){
+                    if (preferences.isPermModDoc() || !preferences.isDocumentSummaryEnabled()){
                         Intent updateIntent = new Intent(this, ActDocumento.class);
                         updateIntent.putExtra("DOC_ACCION", "modificar");
                         updateIntent.putExtra("DOC_EJERCICIO", arguments.getInt("DOC_EJERCICIO"));
@@ -1803,8 +1803,8 @@ public class ActDocumentos extends AppCompatActivity
                             // true getFor must find the document, because both are dereferenced
                             // directly.
                             AppSettings preferences = AppSettings.getInstance(getApplicationContext());
-                            int ej_doc_anterior = preferences.getExercise();
-                            int canal_doc_anterior = preferences.getChannel();
+                            int ej_doc_anterior = preferences.getDefaultFiscalYear();
+                            int canal_doc_anterior = preferences.getDeviceChannel();
 
                             repository.open();
                             Bundle result = repository.getBundle(ej_doc_anterior, canal_doc_anterior,
@@ -2096,30 +2096,30 @@ public class ActDocumentos extends AppCompatActivity
                 // Saved filters are used only when saving is on and no client came in the intent.
                 // A client from the intent replaces the whole saved set; the other filters stay at
                 // their "all" defaults and the date type at 1anyo.
-                if (preferences.isSaveDocumentFiltersEnabled() && clienteFilter == 0){
+                if (preferences.isFilterRemember() && clienteFilter == 0){
                     // Recuperar filtros de los settings si el cliente especificado es cero
                     filterBundle.putChar("FILTRAR_TIPO",
-                            preferences.getDocumentFilterType());
+                            preferences.getDocumentsType());
                     filterBundle.putString("FILTRAR_ESTADO_COBRO",
-                            preferences.getDocumentFilterPaymentStatus());
+                            preferences.getDocumentsStatus());
                     filterBundle.putString("FILTRAR_ENTREGADO",
-                            preferences.getDocumentFilterDelivered());
+                            preferences.getDocumentsDelivered());
                     filterBundle.putChar("FILTRAR_ORIGEN",
-                            preferences.getDocumentFilterOrigin());
+                            preferences.getDocumentsOrigin());
                     filterBundle.putInt("FILTRAR_CLIENTE",
-                            preferences.getDocumentFilterClient());
+                            preferences.getDocumentsClient());
                     filterBundle.putString("FILTRAR_FECHA_TIPO",
-                            preferences.getDocumentFilterDateType());
+                            preferences.getDocumentsDateType());
                     // especifica restores the stored range unchanged; every other type recomputes
                     // its range from now.
-                    if (preferences.getDocumentFilterDateType() != null && preferences.getDocumentFilterDateType().equals("especifica")){
+                    if (preferences.getDocumentsDateType() != null && preferences.getDocumentsDateType().equals("especifica")){
                         // Recuperar fechas
                         filterBundle.putLong("FILTRAR_FECHA_DESDE",
-                                preferences.getDocumentFilterDateFrom());
+                                preferences.getDocumentsFromDate());
                         filterBundle.putLong("FILTRAR_FECHA_HASTA",
-                                preferences.getDocumentFilterDateTo());
+                                preferences.getDocumentsToDate());
                     } else {
-                        Bundle dates = DateUtils.buildDateRangeBundle(preferences.getDocumentFilterDateType());
+                        Bundle dates = DateUtils.buildDateRangeBundle(preferences.getDocumentsDateType());
                         filterBundle.putLong("FILTRAR_FECHA_DESDE", dates.getLong("FECHA_DESDE"));
                         filterBundle.putLong("FILTRAR_FECHA_HASTA", dates.getLong("FECHA_HASTA"));
                     }
@@ -2135,7 +2135,7 @@ public class ActDocumentos extends AppCompatActivity
             }
         }
 
-        preferences.resetDocumentState();
+        preferences.resetNewCounters();
         preferences.save();
 
         // Cargar menú de filtros, configurar el FAB  y la action bar
@@ -2379,7 +2379,7 @@ public class ActDocumentos extends AppCompatActivity
                                                 .getInstance(ActDocumentos.this);
                                         // Both GPS prompts are skipped when the GPS settings
                                         // prompt is disabled in the settings.
-                                        if (!prefs.isGpsSettingsPromptDisabled()) {
+                                        if (!prefs.isAskedGpsFunction()) {
                                             try {
                                                 // Mostrar el diálogo de resolución
                                                 final int REQUEST_CHECK_SETTINGS = 1;
@@ -2393,7 +2393,7 @@ public class ActDocumentos extends AppCompatActivity
                                     } else {
                                         AppSettings prefs = AppSettings
                                                 .getInstance(ActDocumentos.this);
-                                        if (!prefs.isGpsSettingsPromptDisabled()) {
+                                        if (!prefs.isAskedGpsFunction()) {
                                             // Mostrar aviso de activación de ubicación
                                             LocationTrackerManager.showEnableGpsDialog(ActDocumentos.this);
                                         }
@@ -2405,7 +2405,7 @@ public class ActDocumentos extends AppCompatActivity
                                     AppSettings prefs = AppSettings.getInstance(ActDocumentos.this);
                                     // The location permission prompt has its own setting to
                                     // disable it.
-                                    if (!prefs.isLocationPromptDisabled()){
+                                    if (!prefs.isAskedLocationPermission()){
                                         PermissionHelper.handlePermissionResult(
                                                 8103,
                                                 ActDocumentos.this);

@@ -314,7 +314,7 @@ public class DocumentsListFragment extends Fragment implements
             public void onChanged(List<DocumentAdapter.Document> documents) {
 
                 adapter.setDocuments(documents);
-                adapter.o();
+                adapter.notifyDataSetChanged();
 
                 // Mostrar mensaje de que no hay datos
                 if (documents.size() > 0) {
@@ -456,7 +456,7 @@ public class DocumentsListFragment extends Fragment implements
      * Metodos para la busqueda en el adaptador
      */
     @Override
-    public boolean J(String query) {
+    public boolean onQueryTextSubmit(String query) {
 
         // Filters the adapter's current contents without calling restoreDocuments first, unlike A.
         adapter.getFilter().filter(query);
@@ -467,7 +467,7 @@ public class DocumentsListFragment extends Fragment implements
     }
 
     @Override
-    public boolean A(String query) {
+    public boolean onQueryTextChange(String query) {
 
         // Limpiar el filtro del adaptador primero
         adapter.restoreDocuments();
@@ -722,7 +722,11 @@ public class DocumentsListFragment extends Fragment implements
             args.putChar("DOC_TIPO", currentItem.getType());
 
             // Solo muestra el menu si el documento no esta bloqueado
-            if (!currentItem.isLocked()) {
+            DatabaseFacade database = DatabaseFacade.getInstance(requireContext());
+            database.open();
+            boolean locked = database.isDocumentLocked(currentItem.getYear(), currentItem.getNumber(), currentItem.getSeries(), currentItem.getType());
+            database.close();
+            if (!locked) {
 
                 String[] menuOptions;
                 // Kinds 2, 3 and 4 use the opciones_documento list, and every other kind uses
