@@ -415,7 +415,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
             database.close();
 
             if (cliente != null) {
-                String descCliente = cliente.getDescription();
+                String descCliente = cliente.getClientName();
                 actionBar.setTitle(String.format(getString(R.string.format_documento_cobros_title_actionbar), descCliente));
             }
         }
@@ -520,7 +520,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
 
                         if(elemento != null) {
                             // Crear registro de cobro
-                            ReportField cobro = new ReportField(documento.getYear(), documento.getSeries(), documento.getType(), documento.getNumber(), documento.getHeaderId(), elemento.getId(),
+                            ReportField cobro = new ReportField(documento.getYear(), documento.getSeries(), documento.getType(), documento.getNumber(), documento.getHeaderId(), elemento.getStatus(),
                                     elemento.getDensity(), tipo,
                                     Calendar.getInstance().getTimeInMillis(), false);
 

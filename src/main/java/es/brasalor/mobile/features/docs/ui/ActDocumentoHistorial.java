@@ -127,7 +127,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
             TextView leftText=findViewById(R.id.tvBarraTextoIzquierda);
             leftText.setText(getString(R.string.subtitle_activity_act_catalogo));    // Nombre de la actividad
             TextView rightText=findViewById(R.id.tvBarraTextoDerecha);
-            rightText.setText(documento.getName());    // Nombre del documento
+            rightText.setText(documento.getFormattedCode());    // Nombre del documento
             // Muestra la barra
             fullTopBar.setVisibility(View.VISIBLE);
         }else{
@@ -607,7 +607,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             if(layout != null){
                                 Snackbar.make(
                                         layout,
-                                        String.format(getString(R.string.format_catalogo_articulo_insertado_documento),documento.getName()),
+                                        String.format(getString(R.string.format_catalogo_articulo_insertado_documento),documento.getFormattedCode()),
                                         Snackbar.LENGTH_LONG
                                 ).V();
                             }

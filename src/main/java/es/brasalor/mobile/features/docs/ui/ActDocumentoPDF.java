@@ -465,7 +465,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                 if(doc.getType() == 'A') {
                     switch (settings.getDeliveryNotesValued()) {
                         case "cliente":
-                            if(headerDoc.getCustomerType() == 0 || headerDoc.getCustomerType() == 1) {
+                            if(headerDoc.getValorarDocumentos() == 0 || headerDoc.getValorarDocumentos() == 1) {
                                 // INVISIBLE keeps the totals block's space in the layout, unlike
                                 // GONE.
                                 lytDocTotales.setVisibility(View.INVISIBLE);
@@ -1012,7 +1012,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                             db.open();
                             DocumentRecord headerDoc = doc.getStoredDocument(db);
                             db.close();
-                            if(headerDoc.getCustomerType() == 2) {
+                            if(headerDoc.getValorarDocumentos() == 2) {
                                 lytDocTotales.setVisibility(View.VISIBLE);
                             }
                             break;

@@ -990,7 +990,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                         // Totals are hidden when the client price type is 0 or 1. A missing client
                         // shows them.
-                        if (cliente == null || (cliente.getPriceType() != 0 && cliente.getPriceType() != 1)) {
+                        if (cliente == null || (cliente.getValorarPrecios() != 0 && cliente.getValorarPrecios() != 1)) {
 
                             // se muestran los totales
                             tvTotalBruto.setText(String.format(getString(es.brasalor.mobile.R.string.tvDocValorPrecio), NumberFormatter.formatDoubleDecimal(documento.getBaseAmount(), decimals, false)));
@@ -1954,7 +1954,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<StockEntry> contactos = cliente.getContacts(documentoRepository);
+                List<StockEntry> contactos = cliente.getStockEntries(documentoRepository);
                 documentoRepository.close();
 
                 // Contact names are joined with "; ", so contacts A and B give "A; B". With no
@@ -1994,7 +1994,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<StockEntry> contactos = cliente.getContacts(documentoRepository);
+                List<StockEntry> contactos = cliente.getStockEntries(documentoRepository);
                 documentoRepository.close();
 
                 if (contactos.size() > 0) {

@@ -153,9 +153,9 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
             // Check order: the "insertar" cell first, then not found, then offline, then by type.
             // Example: status 0 with no uri shows not found, while status 0 with a uri shows the
             // offline cloud.
-            if(adjunto.getUri()!=null) uri = Uri.parse(adjunto.getUri());
+            if(adjunto.getLocalPath()!=null) uri = Uri.parse(adjunto.getLocalPath());
             // Si El item es el icono del "+" lo identifica y pone un icono
-            if(adjunto.getAction() != null && adjunto.getAction().equals("insertar")){
+            if(adjunto.getFileMime() != null && adjunto.getFileMime().equals("insertar")){
                 // Rellena la imagen usando Picasso con un recurso
                 Picasso.get().load(R.drawable.img_filetype_new)
                         .into(viewHolder.imagen);
@@ -192,8 +192,8 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
                                 Picasso.get().load(uri)
                                         .placeholder(R.drawable.img_photo_loading)
                                         .error(R.drawable.img_photo_error)
-                                        .a()
-                                        .j(80, 80)
+                                        .centerCrop()
+                                        .resize(80, 80)
                                         .into(viewHolder.imagen);
                             }else if(tipoArchivo.contains("video")){
                                 // Coloca un icono de video usando Picasso

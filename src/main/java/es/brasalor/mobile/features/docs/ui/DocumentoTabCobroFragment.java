@@ -161,7 +161,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
             );
             amountDialog.setListener(new AmountDialog.AmountDialogListener() {
                     @Override
-                    public void onAccept(String requestKey, BigDecimal importeCobrado, Bundle result) {
+                    public void onAmountEntered(String requestKey, BigDecimal importeCobrado, Bundle result) {
                         documento.setPaymentAmount(importeCobrado.doubleValue());
                         totalCobradoText.setText(String.format(getString(R.string.format_importe_euros_sep),
                                 NumberFormatter.formatDecimal(importeCobrado, decimalPlaces, false)));
@@ -181,14 +181,14 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                                 // otherwise the first listed code becomes the default.
                                 if (documento.getPaymentMethodCode() != '*') {
                                     dataSource.open();
-                                    codigo = documento.getPaymentMode(dataSource);
+                                    codigo = documento.getTpvPaymentMethod(dataSource);
                                     dataSource.close();
                                 } else {
                                     codigo = codigos.get(0);
                                 }
                                 if (codigo != null) {
-                                    formaCobroText.setText(codigo.getDescription() != null && !codigo.getDescription().isEmpty() ? codigo.getDescription() : "[" + codigo.getCode() + "]");
-                                    documento.setPaymentMethodCode(codigo.getCode());
+                                    formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
+                                    documento.setPaymentMethodCode(codigo.getStartChar());
                                 }
                                 formaCobroContainer.setOnClickListener(DocumentoTabCobroFragment.this);
                             }
@@ -222,13 +222,13 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         dataSource.close();
                         refreshTotales();
                     }
-                    @Override public void onCancel(String requestKey, Bundle bundle) {
+                    @Override public void onAmountCancelled(String requestKey, Bundle bundle) {
                     }
 
                     @Override
-                    public void onNeutralClick(String requestKey, Bundle result) {
+                    public void onDefaultAmount(String requestKey, Bundle result) {
                         // The neutral button sets the collected amount to the full document total.
-                        // The steps that follow are the same as in onAccept.
+                        // The steps that follow are the same as in onAmountEntered.
                         BigDecimal newAmount = NumberFormatter.doubleToBigDecimal(documento.getTotalAmount());
                         documento.setPaymentAmount(documento.getTotalAmount());
                         totalCobradoText.setText(String.format(getString(R.string.format_importe_euros_sep),
@@ -243,14 +243,14 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                                 LabelFormat codigo = null;
                                 if (documento.getPaymentMethodCode() != '*') {
                                     dataSource.open();
-                                    codigo = documento.getPaymentMode(dataSource);
+                                    codigo = documento.getTpvPaymentMethod(dataSource);
                                     dataSource.close();
                                 } else {
                                     codigo = codigos.get(0);
                                 }
-                                formaCobroText.setText(codigo.getDescription() != null && !codigo.getDescription().isEmpty()
-                                        ? codigo.getDescription() : "[" + codigo.getCode() + "]");
-                                documento.setPaymentMethodCode(codigo.getCode());
+                                formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty()
+                                        ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
+                                documento.setPaymentMethodCode(codigo.getStartChar());
                                 formaCobroContainer.setOnClickListener(DocumentoTabCobroFragment.this);
                             }
                         } else {
@@ -288,10 +288,10 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                 ArrayList<String> itemsvalue = new ArrayList<String>();
                 for (int i = 0; i < codigos.size(); i++) {
                     LabelFormat codigo = codigos.get(i);
-                    items.add(codigo.getDescription() != null && !codigo.getDescription().isEmpty() ? codigo.getDescription() : "[" + codigo.getCode() + "]");
+                    items.add(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
                     // Values are single-character strings of the codes. onDialogResult reads them
                     // back with charAt(0).
-                    itemsvalue.add("" + codigo.getCode());
+                    itemsvalue.add("" + codigo.getStartChar());
                 }
                 // The first code is preselected unless the document already has a method other
                 // than '*'.
@@ -423,8 +423,8 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
         if (requestKey.equals("dialog_forma_cobro")) {
             dataSource.open();
             LabelFormat codigo = dataSource.findCode(result.charAt(0));
-            formaCobroText.setText(codigo.getDescription() != null && !codigo.getDescription().isEmpty() ? codigo.getDescription() : "[" + codigo.getCode() + "]");
-            documento.setPaymentMethodCode(codigo.getCode());
+            formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
+            documento.setPaymentMethodCode(codigo.getStartChar());
             dataSource.open();
             Document2 dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
             if (dbDocumento!=null && !documento.isSameDocument(dbDocumento) && documento.getStatus()==2) {
@@ -448,10 +448,10 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
         // 12.50.
         totalFinalLabel.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.getTotalAmount()), decimalPlaces, false)));
         dataSource.open();
-        LabelFormat codigo = documento.getPaymentMode(dataSource);
+        LabelFormat codigo = documento.getTpvPaymentMethod(dataSource);
         dataSource.close();
         if (codigo != null) {
-            formaCobroText.setText(codigo.getDescription() != null && !codigo.getDescription().isEmpty() ? codigo.getDescription() : "[" + codigo.getCode() + "]");
+            formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
         } else {
             formaCobroText.setText(getString(R.string.tvDocumentoFormaCobrolSin));
         }
