@@ -1,7 +1,7 @@
 package es.brasalor.mobile.features.docs.ui;
 
 import app.clients.DocumentRecord;
-import contract.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialogFragment;
 import app.dalrania.ClientDalraNiaFragment;
@@ -11,7 +11,7 @@ import app.document.Document2;
 import app.listener.FragmentInteractionListener;
 import app.document.model.Assessment;
 import app.document.model.Performance;
-import model.SalePrice;
+import app.document.model.Threshold;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
@@ -220,13 +220,13 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // A tab that has not been created yet returns null. It is skipped and gets no text until
         // the next query change.
         if (fragment != null) { // Comprueba que el fragment existe
-            fragment.setSearchText(searchText);
-            fragment.applyFilter();
+            fragment.setDescription(searchText);
+            fragment.refresh();
         }
         PendingDalraNiaFragment fragment2 = (PendingDalraNiaFragment) getSupportFragmentManager().findFragmentByTag("f1");
         if (fragment2 != null) { // Comprueba que el fragment existe
-            fragment2.setSearchText(searchText);
-            fragment2.applyFilter();
+            fragment2.setDescription(searchText);
+            fragment2.refresh();
         }
     }
 
@@ -277,21 +277,21 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                     Performance performance=repositorio.getPerformance(clienteId, autonum);
                     // The outdated check runs before the line is created, so a blocked item never
                     // creates or saves a basket line.
-                    bloqueado=performance != null &&  performance.getArticle(repositorio).isOutdated();
+                    bloqueado=performance != null &&  performance.loadType(repositorio).isOutdated();
                     repositorio.close();
                 break;
                 case "servido":
                     // Obtiene el assessment y comprueba el bloqueo
                     repositorio.open();
                     Assessment assessment=repositorio.getAssessment(clienteId, autonum);
-                    bloqueado= assessment != null && assessment.getArticle(repositorio).isOutdated();
+                    bloqueado= assessment != null && assessment.loadType(repositorio).isOutdated();
                     repositorio.close();
             }
 
             // Si el artículo no está bloqueado se añade
             if(!bloqueado){
                 // Crea una línea con los datos básicos del documento
-                Document linea=documento.createLine(ActDocumentoHistorial.this,true);
+                Document linea=documento.createNewLine(ActDocumentoHistorial.this,true);
                 // Si la línea no es nula.
                 if (linea != null) {
                     // Talla del artículo en el histórico
@@ -305,28 +305,28 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             // check was closed along with the repository.
                             Performance performance = repositorio.getPerformance(clienteId, autonum);
                             // Precarga los datos desde el histórico en la línea
-                            linea.setArticle(performance.getArticleCode());     // Artículo
-                            linea.setDescription(performance.getDescription());    // Descripción
+                            linea.setSubjectId(performance.getTypeId());     // Artículo
+                            linea.setGradeCode(performance.loadType(repositorio).getDescription());    // Descripción
                             // Comprueba si existe el color que se desa usar
-                            if (repositorio.findColor(performance.getArticleCode(), performance.getColor()) != null)
-                                linea.setColor(performance.getColor());    // Color
+                            if (repositorio.getMatch(performance.getTypeId(), performance.getLabel()) != null)
+                                linea.setSectionCode(performance.getLabel());    // Color
                             else
                                 linea.setSectionCode(null);
                             // The colour is kept only while the article still has it. Otherwise
                             // the line starts with no colour.
-                            linea.setServed(performance.getServed());         // Servido
+                            linea.setThirdTerm(performance.getWeight());         // Servido
                             // Comprueba si se trabaja con precio piezas o precio tarifa
                             if (sesion.getRatePriceOption().equals("tarifa")) {
                                 // Obtiene el cliente para conseguir la tarifa asociada
                                 DocumentRecord cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
-                                SalePrice precioVenta = repositorio.getSalePrice(performance.getArticleCode(), performance.getColor(), performance.getSize(), cliente.getTariff());
+                                Threshold precioVenta = repositorio.getRecord(performance.getTypeId(), performance.getLabel(), performance.getOrdinal(), cliente.getTariff());
                                 // Si el precio de venta no es nulo se carga con su precio
                                 if(precioVenta !=null){
                                     // In "tarifa" mode the price comes from the client's tariff
                                     // for this article, colour and size. With no matching price it
                                     // is 0, and the discount is always 0.
-                                    linea.setPrice(precioVenta.getPrice());      // Precio
+                                    linea.setAverage(precioVenta.getMinimum());      // Precio
                                 }else{
                                     // Si no tiene precio se carga con 0
                                     linea.setAverage(0);
@@ -335,13 +335,13 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             } else {
                                 // In any other price mode the line copies the historic price and
                                 // discount and uses sale mode 'H'. Tariff mode sets no sale mode.
-                                linea.setPrice(performance.getPrice());     // Precio
-                                linea.setDiscount(performance.getDiscount());     // Descuento
-                                linea.setSaleMode('H');                        // Forma de venta
+                                linea.setAverage(performance.getMinimum());     // Precio
+                                linea.setWritten(performance.getMedian());     // Descuento
+                                linea.setModality('H');                        // Forma de venta
                             }
                             // Sent as "talla_historico". It stays 0 when "tipo" matches neither
                             // case.
-                            oferta = performance.getSize();                 // Talla
+                            oferta = performance.getOrdinal();                 // Talla
                             // Guarda el artículo en cesta para poder acceder a él si la actividad se pausa
                             repositorio.saveBasketLine(linea,true);
                             repositorio.close();
@@ -353,37 +353,37 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             repositorio.open();
                             Assessment assessment = repositorio.getAssessment(clienteId, autonum);
                             // Precarga los datos desde el histórico en la línea
-                            linea.setArticle(assessment.getArticleCode());     // Artículo
-                            linea.setDescription(assessment.getDescription());    // Descripción
+                            linea.setSubjectId(assessment.getTypeId());     // Artículo
+                            linea.setGradeCode(assessment.loadType(repositorio).getDescription());    // Descripción
                             // Comprueba si existe el color que se desa usar
-                            if (repositorio.findColor(assessment.getArticleCode(), assessment.getColor()) != null)
-                                linea.setColor(assessment.getColor());    // Color
+                            if (repositorio.getMatch(assessment.getTypeId(), assessment.getCode()) != null)
+                                linea.setSectionCode(assessment.getCode());    // Color
                             else
                                 linea.setSectionCode(null);
-                            linea.setServed(assessment.getServed());         // Servido
+                            linea.setThirdTerm(assessment.getScore());         // Servido
                             // Comprueba si se trabaja con precio piezas o precio tarifa
                             if (sesion.getRatePriceOption().equals("tarifa")) {
                                 // Obtiene el cliente para conseguir la tarifa asociada
                                 DocumentRecord cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
-                                SalePrice precioVenta = repositorio.getSalePrice(assessment.getArticleCode(), assessment.getColor(), assessment.getSize(), cliente.getTariff());
+                                Threshold precioVenta = repositorio.getRecord(assessment.getTypeId(), assessment.getCode(), assessment.getOrdinal(), cliente.getTariff());
                                 // Si el precio de venta no es nulo se carga con su precio
                                 if(precioVenta !=null){
                                     // CArga datos a la línea
-                                    linea.setPrice(precioVenta.getPrice());   // Precio
+                                    linea.setAverage(precioVenta.getMinimum());   // Precio
                                 }else{
                                     // Si no tiene precio se carga con 0
                                     linea.setAverage(0);
                                 }
                                 linea.setWritten(0);                     // Descuento
                             } else {
-                                linea.setPrice(assessment.getPrice());   // Precio
-                                linea.setDiscount(assessment.getDiscount());   // Descuento
-                                linea.setSaleMode('H');                      // Forma de venta
+                                linea.setAverage(assessment.getWeight());   // Precio
+                                linea.setWritten(assessment.getAverage());   // Descuento
+                                linea.setModality('H');                      // Forma de venta
                             }
 
-                            linea.setRating(assessment.getRating());     // Valoracion
-                            oferta = assessment.getSize();                  // Talla
+                            linea.setRemarks(assessment.getNote());     // Valoracion
+                            oferta = assessment.getOrdinal();                  // Talla
                             // Guarda el artículo en cesta para poder acceder a él si la actividad se pausa
                             repositorio.saveBasketLine(linea,true);
                             repositorio.close();
@@ -394,7 +394,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                     // Indica que se debe crear una nueva línea
                     i.putExtra("accion", "documento_nueva_linea");
                     // Pasa el documento y el artículo asociado a actividad líneas
-                    i.putExtra("documento_linea", linea.getDecimals());
+                    i.putExtra("documento_linea", linea.getCount());
                     // The line is saved to the basket before launch, so the line activity can find
                     // it by this line id.
                     i.putExtra("articulo_autonum", linea.getSubjectId());
@@ -453,12 +453,12 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // Establece el idioma de la aplicación al idioma del usuario
         LocaleUtils.applyLanguage(this, sesion);
         // Según el tamaño de pantalla fija la orientación vertical
-        if (ScreenTools.getScreenSize(this) == 21)
+        if (ScreenTools.getScreenSizeClass(this) == 21)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         // Establece la vista inicial del the controlador UI
         setContentView(es.brasalor.mobile.R.layout.activity_documento_historial);
         // Prepara el lanzador de ActDocumentoLinea
-        lanzadorLinea=registerForActivityResult(new StartActivityForResultContract(), this);
+        lanzadorLinea=registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
         // Solicita información del cliente
         int ejercicio, canal, numero;
         // Defaults when a key is missing: 0 for the numbers and '*' for the type. The saved state
@@ -517,14 +517,14 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // Both callbacks filter with the same text, so typing and submitting behave alike.
         searchview.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean A(String searchText) {
+            public boolean onQueryTextChange(String searchText) {
                 // Aplica el filtro de búsqueda
                 applySearchFilter(searchText);
                 // Returning false leaves the search view's own default handling in place.
                 return false;
             }
             @Override
-            public boolean J(String searchText) {
+            public boolean onQueryTextSubmit(String searchText) {
                 // Aplica el filtro de búsqueda
                 applySearchFilter(searchText);
                 return false;
@@ -597,19 +597,19 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                     overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                     break;
                 // The activity stays open. The document is refreshed, and the snackbar shows only
-                // when update returns true and the layout has a coordinatorLayout.
+                // when insertTemporaryLines returns true and the layout has a coordinatorLayout.
                 case "volver_catalogo":
                     // Solo se notifica el cambio para que actualice la vista
                     if (documento != null) {
                         // Si el documento se actualiza, notifica la inserción del artículo
-                        if(documento.update(this)){
+                        if(documento.insertTemporaryLines(this)){
                             CoordinatorLayout layout= findViewById(R.id.coordinatorLayout);
                             if(layout != null){
                                 Snackbar.make(
                                         layout,
                                         String.format(getString(R.string.format_catalogo_articulo_insertado_documento),documento.getFormattedCode()),
                                         Snackbar.LENGTH_LONG
-                                ).V();
+                                ).show();
                             }
                         }
                     }
@@ -647,18 +647,18 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                 case 0:
                     bundle.putString("TIPO_HISTORIAL", "servidos");
                     ClientDalraNiaFragment fragment = new ClientDalraNiaFragment(ActDocumentoHistorial.this);
-                    fragment.b2(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 case 1:
                     bundle.putString("TIPO_HISTORIAL", "pendientes");
                     PendingDalraNiaFragment fragment2 = new PendingDalraNiaFragment();
-                    fragment2.b2(bundle);
+                    fragment2.setArguments(bundle);
                     return fragment2;
                 // Never reached while getItemCount returns 2. It falls back to the served history.
                 default:
                     bundle.putString("TIPO_HISTORIAL", "servidos");
                     ClientDalraNiaFragment fragment3 = new ClientDalraNiaFragment(ActDocumentoHistorial.this);
-                    fragment3.b2(bundle);
+                    fragment3.setArguments(bundle);
                     return fragment3;
             }
         }
