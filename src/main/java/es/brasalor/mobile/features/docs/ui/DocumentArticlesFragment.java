@@ -9,19 +9,18 @@ import app.barcode.BarcodeScanner;
 import app.database.DatabaseFacade;
 
 import app.document.Document2;
-import documents.DocumentLine;
+import app.document.Document;
 
 import app.document.model.Article;
-import model.ArticleLot;
-import model.Brand;
-import model.LineItem;
+import app.document.model.CourseInfo;
+import app.document.model.Course;
 import app.document.model.Season;
 
 import app.log.LogReporter;
 
 import app.prefs.AppSettings;
 
-import utils.KeyboardUtils;
+import app.util.LocaleUtils;
 import app.util.NumberFormatter;
 import app.util.ScreenTools;
 
@@ -110,9 +109,9 @@ public class DocumentArticlesFragment extends Fragment implements
         private char type;
         private int exercise, number, channel;
 
-        private MutableLiveData<List<DocumentLine>> articles;
+        private MutableLiveData<List<Document>> articles;
 
-        private LiveData<List<DocumentLine>> getLines(Context context,
+        private LiveData<List<Document>> getLines(Context context,
                                                       int documentExercise,
                                                       int documentNumber,
                                                       int documentChannel,
@@ -139,13 +138,13 @@ public class DocumentArticlesFragment extends Fragment implements
             DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
             // This reads the keys saved by setKeys, not the fragment's current document.
-            List<DocumentLine> result = database.listRanged(exercise, number, channel, type, false);
+            List<Document> result = database.listRanged(exercise, number, channel, type, false);
             database.close();
 
             // The list reaches observers only through articles, so the onChanged callback in
             // bindViews runs once per load. Each load opens and closes its own facade instance on
             // the worker thread.
-            articles.m(result);
+            articles.postValue(result);
         }
 
         private void initAndLoad(Context context,
@@ -319,7 +318,7 @@ public class DocumentArticlesFragment extends Fragment implements
         int documentAmountDecimals = 2;
         if (document != null) {
             database.open();
-            documentAmountDecimals = document.getAmountDecimals(database); // Cargar los decimales de importe.
+            documentAmountDecimals = document.getPaymentType(database); // Cargar los decimales de importe.
             database.close();
         }
         // The anonymous observer needs a final copy, because documentAmountDecimals is reassigned
@@ -338,7 +337,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 .get(DocumentLinesViewModel.class);
 
         //Generamos y obtenemos el LiveData en el ViewModel
-        LiveData<List<DocumentLine>> liveData = viewModel.getLines(requireContext(),
+        LiveData<List<Document>> liveData = viewModel.getLines(requireContext(),
                 document.getYear(),
                 document.getNumber(),
                 document.getSeries(),
@@ -347,12 +346,12 @@ public class DocumentArticlesFragment extends Fragment implements
         // The filters are locked while the document has lines and reopened when it is empty, so
         // brand and season cannot change under existing lines. brandText and seasonText are bound
         // further down and stay null when their filter is off, hence the null checks.
-        liveData.observe(getViewLifecycleOwner(), new Observer<List<DocumentLine>>() {
+        liveData.observe(getViewLifecycleOwner(), new Observer<List<Document>>() {
             @Override
-            public void onChanged(List<DocumentLine> result) {
+            public void onChanged(List<Document> result) {
                 // Asignamos las líneas al adaptador.
                 linesAdapter.setLines(result);
-                linesAdapter.o();
+                linesAdapter.notifyDataSetChanged();
                 if (result.size() > 0) {
                     emptyText.setVisibility(View.INVISIBLE);
                     if ((brandText != null) && (settings.isFilterBrand())) {
@@ -453,9 +452,9 @@ public class DocumentArticlesFragment extends Fragment implements
                 // Mostramos el filtro de marca.
                 view.findViewById(R.id.lytFiltroMarca).setVisibility(View.VISIBLE);
                 brandText = view.findViewById(R.id.tvFiltroMarcaDocumentoSeleccion);
-                if ((document != null) && (document.getBrandCode() != null)) {
+                if ((document != null) && (document.getCarrierCode() != null)) {
                     database.open();
-                    Brand brand = document.getBrand(database);
+                    Course brand = database.findBrand(document.getCarrierCode());
                     database.close();
                     brandText.setText(brand.getAlias());
                 }
@@ -465,9 +464,9 @@ public class DocumentArticlesFragment extends Fragment implements
             if (!settings.getFilterSeason().equals("no_solicitar")) {
                 view.findViewById(R.id.lytFiltroTemporada).setVisibility(View.VISIBLE);
                 seasonText = view.findViewById(R.id.tvFiltroTemporadaDocumentoSeleccion);
-                if ((document != null) && (document.getSeasonCode() != null)) {
+                if ((document != null) && (document.getAgentCode() != null)) {
                     database.open();
-                    Season season = document.getSeason(database);
+                    Season season = database.findSeason(document.getAgentCode());
                     database.close();
                     seasonText.setText(season.getAlias());
                 }
@@ -475,14 +474,14 @@ public class DocumentArticlesFragment extends Fragment implements
                 // the field is locked, and the change is persisted. Nothing changes when the
                 // default season is not found.
                 if (settings.getFilterSeason().equals("actual")) {
-                    if ((document != null) && document.getSeasonCode() == null) {
+                    if ((document != null) && document.getAgentCode() == null) {
                         database.open();
                         final Season season = database.findSeason(settings.getDefaultSeason());
                         if (season != null) {
                             seasonText.setText(season.getAlias());
                             seasonText.setEnabled(false);
                             seasonText.setOnClickListener(null);
-                            document.setSeasonCode(settings.getDefaultSeason());
+                            document.setAgentCode(settings.getDefaultSeason());
                             database.updateContext(document);
                         }
                         database.close();
@@ -512,11 +511,11 @@ public class DocumentArticlesFragment extends Fragment implements
         BigDecimal totalUnits = NumberFormatter.floatToBigDecimal(map.getFloat("total_uds", 0.0f));
         BigDecimal totalAmount = NumberFormatter.doubleToBigDecimal(map.getDouble("total_bruto", 0.0));
         int totalLines = map.getInt("num_lineas", 0);
-        int amountDecimals = document.getAmountDecimals(database);
+        int amountDecimals = document.getPaymentType(database);
         document.setLineAmount(totalUnits.doubleValue());
         document.setBaseAmount(totalAmount.doubleValue());
         document.recalculateTotals(amountDecimals, settings.isVatPerArticle(), database);
-        database.updateStatus(document);
+        database.updateContext(document);
         database.close();
         String total_lineas = String.valueOf(totalLines);
         String total_uds = NumberFormatter.formatDecimal(totalUnits, settings.getCompanyQuantityDecimals(), true);
@@ -588,9 +587,9 @@ public class DocumentArticlesFragment extends Fragment implements
             if (viewReady) {
                 applyStatusColors(document.getStatus());
                 if ((settings.isFilterBrand()) || (!settings.getFilterSeason().equals("no_solicitar"))) {
-                    if ((settings.isFilterBrand()) && (document.getBrandCode() != null)) {
+                    if ((settings.isFilterBrand()) && (document.getCarrierCode() != null)) {
                         database.open();
-                        Brand brand = document.getBrand(database);
+                        Course brand = database.findBrand(document.getCarrierCode());
                         database.close();
                         if (brand != null) {
                             brandText.setText(brand.getAlias());
@@ -598,9 +597,9 @@ public class DocumentArticlesFragment extends Fragment implements
                     }
                     database.open();
                     if (!settings.getFilterSeason().equals("no_solicitar")) {
-                        if (document.getSeasonCode() != null) {
+                        if (document.getAgentCode() != null) {
                             database.open();
-                            Season tseason = document.getSeason(database);
+                            Season tseason = database.findSeason(document.getAgentCode());
                             database.close();
                             if (tseason != null) {
                                 seasonText.setText(tseason.getAlias());
@@ -608,7 +607,7 @@ public class DocumentArticlesFragment extends Fragment implements
                         }
 
                         // Si filtramos por la temporada actual y no tenemos temporada en el documento, obtenemos la por defecto en configuración:
-                        if ((settings.getFilterSeason().equals("actual")) && (document.getSeasonCode() == null)) {
+                        if ((settings.getFilterSeason().equals("actual")) && (document.getAgentCode() == null)) {
                             database.open();
                             final Season tseason = database.findSeason(settings.getDefaultSeason());
                             if (tseason != null) {
@@ -660,22 +659,22 @@ public class DocumentArticlesFragment extends Fragment implements
         database.open();
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) {
-                DocumentLine line = linesAdapter.getLine(checked.keyAt(i));
+                Document line = linesAdapter.getLine(checked.keyAt(i));
                 if (line != null) {
                     selected.add(line.getCount());
                     // A selected 'C' line with a parent code pulls in every line that shares that
                     // parent code. hasOffers becomes true only when such a line was not already
                     // selected, so selecting the whole group by hand shows no warning.
-                    if (line.getLineType() == 'C') {
-                        if ((line.getParentCode() != null) && (!line.getParentCode().isEmpty())) {
-                            List<DocumentLine> idsList = database.listBy(document.getYear(),
+                    if (line.getStatus() == 'C') {
+                        if ((line.getSummary() != null) && (!line.getSummary().isEmpty())) {
+                            List<Document> idsList = database.listSummaryLines(document.getYear(),
                                     document.getNumber(),
                                     document.getSeries(),
                                     document.getType(),
-                                    line.getParentCode(),
+                                    line.getSummary(),
                                     false);
                             for (int j = 0; j < idsList.size(); j++) {
-                                DocumentLine item = idsList.get(j);
+                                Document item = idsList.get(j);
                                 if (!selected.contains(item.getCount())) {
                                     selected.add(item.getCount());
                                     hasOffers = true;
@@ -742,7 +741,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // The true flag lists a different set of lines than the false used by loadLines. When any
         // exist they are handed to insertTemporaryLines, and the result code is not checked on
         // that path.
-        List<DocumentLine> lines = database.listRanged(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
+        List<Document> lines = database.listRanged(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
         if (lines.size() > 0) {
             document.insertTemporaryLines(requireContext());
             if (linesAdapter != null) {
@@ -752,15 +751,15 @@ public class DocumentArticlesFragment extends Fragment implements
             }
         } else if (resultCode == -1) {  // Si la inserción o modificación de la línea tuvo éxito:
             if ((document.appliesRetention(database)) && (settings.isComplexOffers())) {
-                final DocumentLine line = database.getRecordWith(document.getYear(),
+                final Document line = database.getRecordWith(document.getYear(),
                         document.getNumber(),
                         document.getSeries(),
                         document.getType(),
                         lineaID,
                         false);
-                if ((line != null) && (line.getLineStatus() != 'X')) {
-                    document.applyRebate(requireContext(), line.getArticleId());
-                    document.applyOffer(requireContext(), line.getArticleId());
+                if ((line != null) && (line.getModality() != 'X')) {
+                    document.applyRebate(requireContext(), line.getSubjectId());
+                    document.applyOffer(requireContext(), line.getSubjectId());
                 }
             }
             // After a successful edit, status 2 becomes 3, and the record is also saved and marked
@@ -806,18 +805,18 @@ public class DocumentArticlesFragment extends Fragment implements
     void searchArticles(String value, boolean fromCode) {
         // A required brand, and then a required season when the filter is "solicitar", must be set
         // first. Otherwise a dialog is shown and nothing is sent.
-        if ((settings.isFilterBrand()) && (document.getBrandCode() == null)) {
+        if ((settings.isFilterBrand()) && (document.getCarrierCode() == null)) {
             MessageDialogFragment dialogo = MessageDialogFragment.newInstance(getString(R.string.dialog_datos_requeridos_titulo),
                     getString(R.string.dialog_datos_requeridos_mensaje_marca), getString(R.string.boton_aceptar));
             dialogo.show(requireActivity().getSupportFragmentManager(), "dialog_mensaje_falta_marca");
-        } else if ((settings.getFilterSeason().equals("solicitar")) && (document.getSeasonCode() == null)) {
+        } else if ((settings.getFilterSeason().equals("solicitar")) && (document.getAgentCode() == null)) {
             MessageDialogFragment dialogo = MessageDialogFragment.newInstance(getString(R.string.dialog_datos_requeridos_titulo),
                     getString(R.string.dialog_datos_requeridos_mensaje_temporada), getString(R.string.boton_aceptar));
             dialogo.show(requireActivity().getSupportFragmentManager(), "dialog_mensaje_falta_temporada");
         } else {
 
             // Ocultamos el teclado.
-            KeyboardUtils.hideKeyboard(requireActivity());
+            LocaleUtils.hideKeyboard(requireActivity());
 
             final Bundle data = new Bundle();
             // An empty value skips the database and opens the catalogue with an empty search.
@@ -866,7 +865,7 @@ public class DocumentArticlesFragment extends Fragment implements
                             // the document's warehouse has articles for it, and those articles
                             // skip the barcode lookup below.
                             String lot_temp = value.replace("LOT-", "");
-                            List<ArticleLot> data1 = database.listLotArticles(lot_temp, document.getWarehouseId());
+                            List<CourseInfo> data1 = database.listLotArticles(lot_temp, document.getWarehouseId());
                             if (data1.size() > 0) {
                                 lot = lot_temp;
                             }
@@ -882,15 +881,15 @@ public class DocumentArticlesFragment extends Fragment implements
                         data.putFloat("cantidad", quantity);
                     }
                     if (result.size() == 0) {
-                        result = database.findArticlesByBarcode(null, document.getBrandCode(), document.getSeasonCode(), value.toUpperCase(), null);
+                        result = database.findArticlesByBarcode(null, document.getCarrierCode(), document.getAgentCode(), value.toUpperCase(), null);
                     }
                 } else {
-                    result = database.findArticlesByCode(null, document.getBrandCode(), document.getSeasonCode(), value.toUpperCase(), null);
+                    result = database.findArticlesByCode(null, document.getCarrierCode(), document.getAgentCode(), value.toUpperCase(), null);
                 }
                 // The lookup chain is barcode or code first, then findArticles, all with the value
                 // uppercased and filtered by the document's brand and season.
                 if (result.size() == 0) {
-                    result = database.findArticles(null, document.getBrandCode(), document.getSeasonCode(), value.toUpperCase(), null);
+                    result = database.findArticles(null, document.getCarrierCode(), document.getAgentCode(), value.toUpperCase(), null);
                 }
                 database.close();
                 // Exactly one match inserts that article directly. Zero or several matches open
@@ -949,10 +948,10 @@ public class DocumentArticlesFragment extends Fragment implements
         if (tag.equals("dialog_seleccion_marca")) {
             if (document != null) {
                 database.open();
-                Brand brand = database.findBrand(key);
+                Course brand = database.findBrand(key);
                 if (brand != null) {
                     brandText.setText(brand.getAlias());
-                    document.setBrandCode(key);
+                    document.setCarrierCode(key);
                     database.updateContext(document);
                     // Notificamos la actualización del documento.
                     Bundle data = new Bundle();
@@ -968,7 +967,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 final Season season = database.findSeason(key);
                 if (season != null) {
                     seasonText.setText(season.getAlias());
-                    document.setSeasonCode(key);
+                    document.setAgentCode(key);
                     database.updateContext(document);
                     // Notificamos la actualización del documento.
                     Bundle data = new Bundle();
@@ -1063,9 +1062,9 @@ public class DocumentArticlesFragment extends Fragment implements
      * @param position posición de la línea pulsada.
      */
     @Override
-    public void onLineClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (!selectionMode) {
-            DocumentLine line = linesAdapter.getLine(position);
+            Document line = linesAdapter.getLine(position);
             searchField.getText().clear();
             if (searchField.hasFocus()) {
                 searchField.clearFocus();
@@ -1074,7 +1073,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 Bundle data = new Bundle();
                 data.putString("DOC_ACCION", "documento_articulo_modificar");
                 data.putInt("linea", line.getCount());
-                data.putInt("articulo", line.getArticleId());
+                data.putInt("articulo", line.getSubjectId());
                 data.putBoolean("solo_stock", false);
                 sendAction(data); // Enviamos la acción de visualización de la línea seleccionada.
             }
@@ -1095,7 +1094,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // Locked documents do not allow multiple selection. The start action is sent only when
         // entering the mode, and each long press toggles one line.
         if (!settings.isDocumentLocked()) {
-            LineItem line = linesAdapter.getLine(position);
+            Document line = linesAdapter.getLine(position);
             if ((line != null) && (!line.isPassed())) {
                 Bundle data = new Bundle();
                 data.putString("DOC_ACCION", "ocultar_teclado");
@@ -1164,12 +1163,12 @@ public class DocumentArticlesFragment extends Fragment implements
             sendAction(data); // Enviamos la acción de ver el top ventas.
         } else if (id == R.id.tvFiltroMarcaDocumentoSeleccion) {
             database.open();
-            List<Brand> data = database.listBrands();
+            List<Course> data = database.listBrands();
             database.close();
             ArrayList<String> arrayKeys = new ArrayList<>();
             ArrayList<String> arrayValues = new ArrayList<>();
             for (int i = 0; i < data.size(); i++) {
-                final Brand brand = data.get(i);
+                final Course brand = data.get(i);
                 // The dialog returns the brand name as the key, and onSelectionDialogResult stores
                 // that key as the document's brand code. The current code is preselected.
                 arrayKeys.add(brand.getName());
@@ -1181,7 +1180,7 @@ public class DocumentArticlesFragment extends Fragment implements
                     "dialog_seleccion_marca",
                     arrayValues,
                     arrayKeys,
-                    document.getBrandCode(),
+                    document.getCarrierCode(),
                     null);
             dialog.show(requireActivity().getSupportFragmentManager(), "dialog_seleccion_marca");
         } else if (id == R.id.tvFiltroTemporadaDocumentoSeleccion) {
@@ -1202,7 +1201,7 @@ public class DocumentArticlesFragment extends Fragment implements
                     "dialog_seleccion_temporada",
                     arrayValues,
                     arrayKeys,
-                    document.getSeasonCode(),
+                    document.getAgentCode(),
                     null);
             dialog.show(requireActivity().getSupportFragmentManager(), "dialog_seleccion_temporada");
         }
@@ -1222,8 +1221,8 @@ public class DocumentArticlesFragment extends Fragment implements
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // The item at the position is cast straight to DocumentLine.
-        DocumentLine currentLine = (DocumentLine) adapterView.getItemAtPosition(i);
+        // The item at the position is cast straight to Document.
+        Document currentLine = (Document) adapterView.getItemAtPosition(i);
         // Limpiamos el filtro si quedó algo escrito.
         searchField.getText().clear();
         if (searchField.hasFocus()) {
@@ -1233,7 +1232,7 @@ public class DocumentArticlesFragment extends Fragment implements
         Bundle data = new Bundle();
         data.putString("DOC_ACCION", "documento_articulo_modificar");
         data.putInt("linea", currentLine.getCount());
-        data.putInt("articulo", currentLine.getArticleId());
+        data.putInt("articulo", currentLine.getSubjectId());
         data.putBoolean("solo_stock", false);
         sendAction(data);
     }
