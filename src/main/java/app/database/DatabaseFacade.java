@@ -931,8 +931,16 @@ public class DatabaseFacade {
         return CustomerQueries.findById(database, arg0);
     }
 
-    public Object findArticles(Object arg0, String arg1, String arg2, Object arg3, Object arg4) {
-        throw new UnsupportedOperationException("findArticles");
+    public List<Article> findArticles(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.search(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<Article> findArticlesByBarcode(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<Article> findArticlesByCode(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.findByCode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Course findBrand(String arg0) {
@@ -1955,6 +1963,10 @@ public class DatabaseFacade {
         LotDao.insert(database, arg0);
     }
 
+    public void saveRecord(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+        DocumentDao.setInsertedLinesDownloaded(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
     public void saveRecord(JobLine arg0) {
         WorkLineDao.insert(database, arg0);
     }
@@ -2060,7 +2072,7 @@ public class DatabaseFacade {
     }
 
     public void updateDates(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateDates");
+        DocumentDao.setDelivered(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateDescr(int arg0, int arg1, int arg2, char arg3, String arg4) {
@@ -2120,7 +2132,7 @@ public class DatabaseFacade {
     }
 
     public void updateTimes(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateTimes");
+        DocumentDao.setEmailSent(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateTwo(int arg0, int arg1) {

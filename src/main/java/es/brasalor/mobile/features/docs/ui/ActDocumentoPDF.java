@@ -245,7 +245,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                         if (doc.getTaxType() != null && !doc.getTaxType().equals("EXENTO")) {
                             tblDesgloseImpuestos.setVisibility(View.VISIBLE);
                             BreakdownTable taxLoad = new BreakdownTable(endOfLoadHandler, tblDesgloseImpuestos, doc, true);
-                            taxLoad.render();
+                            taxLoad.execute();
                         }
                     }
                     return false;

@@ -1154,7 +1154,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     tblDesgloseIva.setVisibility(View.VISIBLE);
 
                     BreakdownTable tablaImpuestos = new BreakdownTable(new Handler(), tblDesgloseIva, doc, false);
-                    tablaImpuestos.build();
+                    tablaImpuestos.execute();
 
                 }
 
