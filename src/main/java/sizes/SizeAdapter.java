@@ -60,16 +60,16 @@ public class SizeAdapter extends BaseAdapter {
 	}
 
 	public String getSizeCode(int position) {
-		return getItem(position).getSizeCode();
+		return getItem(position).getDescription();
 	}
 
 	public void setBoxesAndUnits(int position, double boxes, float units) {
 		getItem(position).setBoxes(boxes);
-		getItem(position).setUnits(units);
+		getItem(position).setMinValue(units);
 	}
 
 	public void setUnits(int position, float units) {
-		getItem(position).setUnits(units);
+		getItem(position).setMinValue(units);
 	}
 
 	public void setPrice(int position, float price) {
@@ -95,8 +95,8 @@ public class SizeAdapter extends BaseAdapter {
 			name.setText(R.string.label_talla);
 			quantity.setText(boxMode ? R.string.label_cajas_unidades : R.string.label_unidades);
 		} else {
-			name.setText(item.getSizeCode());
-			String units = NumberFormatter.formatFloatDecimal(item.getUnits(), 2, true);
+			name.setText(item.getDescription());
+			String units = NumberFormatter.formatFloatDecimal(item.getQuantity(), 2, true);
 			quantity.setText(boxMode ? NumberFormatter.formatDoubleDecimal(item.getBoxes(), 2, true) + " / " + units : units);
 		}
 		view.setBackgroundColor(position == selected ? Color.parseColor("#BBDEFB") : Color.TRANSPARENT);

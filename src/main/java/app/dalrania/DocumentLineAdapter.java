@@ -69,7 +69,7 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
      * position is an adapter position, so position 0 returns the header item's code.
      */
     public String getCodeAt(int position) {
-        return lines.get(position).getCode();
+        return lines.get(position).getLabel();
     }
 
     @Override
@@ -82,16 +82,16 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
     }
 
     public void setLineValues(int position, double cajas, float precio) {
-        lines.get(position).setBoxes(cajas);
-        lines.get(position).setPrice(precio);
+        lines.get(position).setMean(cajas);
+        lines.get(position).setMaxValue(precio);
     }
 
     public void setPrice(int position, float precio) {
-        lines.get(position).setPrice(precio);
+        lines.get(position).setMaxValue(precio);
     }
 
     public void setQuantity(int position, float cantidad) {
-        lines.get(position).setQuantity(cantidad);
+        lines.get(position).setMinValue(cantidad);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
 
                     // Once the scope is "total", the field stays 0 for every later row and for
                     // isEnabled.
-                    if (prefs.getStockScope().equals("total"))
+                    if (prefs.getDefaultStockValue().equals("total"))
                         salesType = 0;
                     // Get stock data
                     db.open();
@@ -145,16 +145,16 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
                     db.close();
 
                     holder.sizeView.setText(sizeLabel.getDescription());
-                    holder.quantityView.setText(NumberFormatter.formatFloatDecimal(docLinea.getQuantity(), prefs.getCompanyQuantityDecimals(), true));
+                    holder.quantityView.setText(NumberFormatter.formatFloatDecimal(docLinea.getMinValue(), prefs.getCompanyQuantityDecimals(), true));
 
                     if (showPrice) {
                         holder.priceView.setText(String.format(LocaleUtils.getLocale(),
                                 context.getString(R.string.format_importe_euros),
-                                NumberFormatter.formatFloatDecimal(docLinea.getPrice(), prefs.getCompanyPriceDecimals(), true)));
+                                NumberFormatter.formatFloatDecimal(docLinea.getMaxValue(), prefs.getCompanyPriceDecimals(), true)));
                         holder.priceLayout.setVisibility(View.VISIBLE);
                     }
                     if (showBoxes) {
-                        holder.boxesView.setText(NumberFormatter.formatFloatDecimal((float) docLinea.getBoxes(), prefs.getCompanyQuantityDecimals(), true));
+                        holder.boxesView.setText(NumberFormatter.formatFloatDecimal((float) docLinea.getMean(), prefs.getCompanyQuantityDecimals(), true));
                         holder.boxesLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -175,7 +175,7 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
 
                     if (stockMin != null) {
                         float stock = 0;
-                        String stockDisplayed = prefs.getStockDisplayMode();
+                        String stockDisplayed = prefs.getStockDisplay();
                         // Any display mode other than the two listed shows the raw stock.
                         switch (stockDisplayed) {
                             case "disponible_sincompras":
@@ -194,8 +194,8 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
                             // Both values are computed in floating point. For example, stock 25
                             // with 12 units per box gives 2.08 boxes and 1 piece, shown as "2C /
                             // 1P". Stock 24 shows "2C".
-                            double cajas = (double) stock / docLinea.getUnitsPerBox();
-                            double piezas = (double) stock % docLinea.getUnitsPerBox();
+                            double cajas = (double) stock / docLinea.getDeviation();
+                            double piezas = (double) stock % docLinea.getDeviation();
                             int iCajas = (int) Math.round(cajas);
                             int iPiezas = (int) Math.round(piezas);
 
@@ -286,7 +286,7 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
             db.close();
             if (stockMin != null) {
                 float stock;
-                String stockDisplayed = prefs.getStockDisplayMode();
+                String stockDisplayed = prefs.getStockDisplay();
                 switch (stockDisplayed) {
                     case "disponible_sincompras":
                         stock = stockMin.getAvailableWithoutPurchases();

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import model.TierPrice;
+import app.document.model.PrecioEscalonado;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
 
@@ -59,7 +59,7 @@ public class PriceTierDialog extends DialogFragment {
         this.prefs = AppSettings.getInstance(requireContext());
         DatabaseFacade db = DatabaseFacade.getInstance(requireContext());
         db.open();
-        List<TierPrice> precios = db.listValues(this.articleNumber);
+        List<PrecioEscalonado> precios = db.listValues(this.articleNumber);
         db.close();
         // The null first entry is the header row. listValues must return a modifiable list, or
         // this add throws.
@@ -92,7 +92,7 @@ public class PriceTierDialog extends DialogFragment {
 
     class PriceTierAdapter extends RecyclerView.Adapter<PriceTierAdapter.TierViewHolder> {
 
-        private final List<TierPrice> tiers;
+        private final List<PrecioEscalonado> tiers;
 
         class TierViewHolder extends RecyclerView.ViewHolder {
 
@@ -109,13 +109,13 @@ public class PriceTierDialog extends DialogFragment {
             }
         }
 
-        PriceTierAdapter(List<TierPrice> tiers) {
+        PriceTierAdapter(List<PrecioEscalonado> tiers) {
             this.tiers = tiers;
         }
 
         @Override
         public void onBindViewHolder(TierViewHolder holder, int position) {
-            TierPrice item = tiers.get(position);
+            PrecioEscalonado item = tiers.get(position);
             // The null header row keeps the layout's own texts. Holders are not cleared here, so a
             // reused view keeps any text it was last given.
             if (item != null) {

@@ -44,6 +44,8 @@ public class Document
     private List<DocumentItem> items;
     private String note;
     private int quantity;
+    private boolean newLine;
+    private int sizeId;
 
     /**
      * precision is stored as quantity and numeroper as decimals. The alias is always "DOC".
@@ -242,6 +244,27 @@ public class Document
 
     public char getKind() {
         return this.sourceKind;
+    }
+
+    public boolean isNew() {
+        return this.newLine;
+    }
+
+    public void setNewLine(boolean newLine) {
+        this.newLine = newLine;
+    }
+
+    public int getSizeId() {
+        return this.sizeId;
+    }
+
+    public void setSizeId(int sizeId) {
+        this.sizeId = sizeId;
+    }
+
+    /** A line with no article: its article type is the unset marker '*'. */
+    public boolean isFreeLine() {
+        return getGradeLetter() == '*';
     }
 
     @Override

@@ -81,7 +81,7 @@ import app.dalrania.DocumentLineAdapter;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.AttachmentBase;
-import model.ConditionEntity;
+import model.ArticleColorEntity;
 import app.document.model.Exemption;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
@@ -618,7 +618,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             Context context = ActDocumentoLinea.this;
                             Toast.makeText(context,
                                     String.format(context.getString(R.string.toast_drive_sesion_iniciada),
-                                            account.n0()), Toast.LENGTH_SHORT).show();
+                                            account.getEmail()), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -706,7 +706,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     tvAccion.setText(ActDocumentoLinea.this.getString(R.string.drive_action));
                     // "item" and "total" default to 0. The "n of total" text replaces the generic
                     // text only when total is above 0.
-                    Data progreso = workInfo.b();
+                    Data progreso = workInfo.getProgress();
                     int item = progreso.getInt("item", 0);
                     int total = progreso.getInt("total", 0);
                     if (total > 0) {
@@ -718,12 +718,12 @@ public class ActDocumentoLinea extends AppCompatActivity
                     btnCancelar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String etiqueta = "Subida_doc_" + ActDocumentoLinea.this.documento.getIdDocumento()
+                            String etiqueta = "Subida_doc_" + ActDocumentoLinea.this.documento.getFormattedCode()
                                     + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
                             // In the upload case the bar stays visible after the click until the
                             // next state change hides it. The download and delete handlers hide it
                             // straight away.
-                            WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).a(etiqueta);
+                            WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).cancelAllWorkByTag(etiqueta);
                         }
                     });
                 } else {
@@ -750,9 +750,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                     btnCancelar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String etiqueta = "Descarga_doc_" + ActDocumentoLinea.this.documento.getIdDocumento()
+                            String etiqueta = "Descarga_doc_" + ActDocumentoLinea.this.documento.getFormattedCode()
                                     + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
-                            WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).a(etiqueta);
+                            WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).cancelAllWorkByTag(etiqueta);
                             lytAccion.setVisibility(View.GONE);
                         }
                     });
@@ -773,7 +773,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 WorkInfo.State estado = workInfo.getState();
                 if (estado == WorkInfo.State.RUNNING) {
                     // If the work data has no "nombre", the fixed word "archivo" is shown instead.
-                    String nombre = workInfo.b().getString("nombre");
+                    String nombre = workInfo.getProgress().getString("nombre");
                     if (nombre != null) {
                         tvAccion.setText(ActDocumentoLinea.this.getString(R.string.drive_action_eliminar, nombre));
                     } else {
@@ -784,9 +784,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                     btnCancelar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String etiqueta = "Borrado_doc_" + ActDocumentoLinea.this.documento.getIdDocumento()
+                            String etiqueta = "Borrado_doc_" + ActDocumentoLinea.this.documento.getFormattedCode()
                                     + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
-                            WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).a(etiqueta);
+                            WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).cancelAllWorkByTag(etiqueta);
                             lytAccion.setVisibility(View.GONE);
                         }
                     });
@@ -837,7 +837,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         List<String> tipos = new ArrayList<>();
         // Scaled prices and offers are only tried when the document enables them. Customer prices
         // ('P') are always tried.
-        if (ajustes.preciosClientePrimero()) {
+        if (ajustes.isDocPriorityByArticleCode()) {
             database.abrir();
             tipos.add(String.valueOf('P'));
             if (documento.usaPreciosEscalonados(database)) {
@@ -930,11 +930,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // mode ends as 'D', because the discount check runs second.
                         if (oferta.getPrecio() != 0.0F) {
                             linea.setPrecio(oferta.getPrecio());
-                            linea.setModoOferta('N');
+                            linea.setStatus('N');
                         }
                         if (oferta.getDescuento() != 0.0F) {
                             linea.setDescuento(oferta.getDescuento());
-                            linea.setModoOferta('D');
+                            linea.setStatus('D');
                         }
                         showOfferBadge(R.drawable.ic_action_precio_oferta,
                                 (linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "")
@@ -974,10 +974,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             tvOfertaNombre.setVisibility(View.GONE);
             imgOferta.setVisibility(View.GONE);
         }
-        campoPrecio.setText(Formato.formatear(linea.getAverage(), ajustes.getDecimales(), true));
+        campoPrecio.setText(Formato.formatear(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
         tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad),
-                Formato.formatearMoneda(linea.getAverage(), ajustes.getDecimales(), true)));
-        campoDescuento.setText(Formato.formatear(linea.getWritten(), ajustes.getDecimales(), true));
+                Formato.formatearMoneda(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
+        campoDescuento.setText(Formato.formatear(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
         if (actualizarImportes) {
             updatePriceDisplay();
         }
@@ -991,7 +991,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         RelativeLayout lytAdjuntos = findViewById(R.id.lytDocLineaAdjuntos);
         // The attachment section appears only when the server version is 83 or later.
         // lineasViewModel is assigned only in that branch.
-        int version = ajustes.getVersionServidor();
+        int version = ajustes.getQlinkVersionCode();
         int columnas = 8;
         if (version >= 83) {
             ProgressBar pbAdjuntos = findViewById(R.id.pbDocLineaAdjuntos);
@@ -1081,13 +1081,13 @@ public class ActDocumentoLinea extends AppCompatActivity
     private void actualizarCantidadCombinacion(BigDecimal cantidad, int posicion) {
         // posicion starts at 1, so position 1 is list element 0. The adapter receives posicion
         // unchanged.
-        listaCombinaciones.get(posicion - 1).setCantidad(cantidad.floatValue());
+        listaCombinaciones.get(posicion - 1).setMinValue(cantidad.floatValue());
         linea.setThirdTerm(calcularCantidadTotal());
         adaptadorSurtidos.setQuantity(posicion, cantidad.floatValue());
         adaptadorSurtidos.notifyDataSetChanged();
         // A fixed price is kept unless the price mode is "tarifa", which always recalculates. The
         // summary below is refreshed in every case.
-        if (!precioFijado || ajustes.getModoPrecio().equals("tarifa")) {
+        if (!precioFijado || ajustes.getRatePriceOption().equals("tarifa")) {
             calcularPrecio(false);
             updatePriceDisplay();
         }
@@ -1117,14 +1117,14 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // These values must be read before linea is replaced by the new line.
                 int idArticulo = linea.getSubjectId();
                 char estado = linea.getStatus();
-                String referencia = linea.getReferencia();
+                String referencia = linea.getSummary();
                 String codigoArticulo = linea.getComment();
                 int tarifa = linea.getRank();
                 int almacen = linea.getAttempts();
                 linea = nuevaLinea;
                 nuevaLinea.setSubjectId(idArticulo);
                 linea.setStatus(estado);
-                linea.setReferencia(referencia);
+                linea.setSummary(referencia);
                 linea.setRank(tarifa);
                 linea.setAttempts(almacen);
                 // Without customer codes the new line starts at quantity 1. Box mode below may
@@ -1140,7 +1140,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 codigoArticulo == null ? "   " : codigoArticulo).get(0)).getUnidades();
                         // In "cajas" mode the line starts at one full box: with 12 units per box,
                         // the quantity is 12. Otherwise it starts at one loose unit.
-                        if (ajustes.getModoCantidad().equals("cajas")) {
+                        if (ajustes.getDocDefaultQuantities().equals("cajas")) {
                             linea.setFirstTerm(1.0F);
                             linea.setSecondTerm(unidadesCaja);
                             linea.setThirdTerm(unidadesCaja);
@@ -1165,8 +1165,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                 List<DocumentItem> combinaciones = this.listaCombinaciones;
                 if (combinaciones != null && combinaciones.size() > 0) {
                     for (int i = 0; i < this.listaCombinaciones.size(); i++) {
-                        this.listaCombinaciones.get(i).setCantidad(0.0F);
-                        this.listaCombinaciones.get(i).setImporte(0.0);
+                        this.listaCombinaciones.get(i).setMinValue(0.0F);
+                        this.listaCombinaciones.get(i).setThreshold(0.0);
                     }
                 }
                 combinacionInsertada = true;
@@ -1248,14 +1248,14 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.beginTransaction();
             // Only an existing line gets its time updated. New lines go straight to insert.
             if (accion.equals("documento_modificar_linea")){
-                database.updateTime(linea.getYear(),linea.getSeries(),linea.getNumber(),linea.getType(),linea.getPosition());
+                database.updateTime(linea.getCode(),linea.getDecimals(),linea.getQuantity(),linea.getKind(),linea.getCount());
             }
             BigDecimal total= BigDecimal.ZERO;
             BigDecimal porcentajeRecargo;
             BigDecimal precioLinea;
 
             if(desdeHistorico && !articulo.hasSizes()){
-                precioLinea= NumberFormatter.floatToBigDecimal(linea.getUnidades());
+                precioLinea= NumberFormatter.floatToBigDecimal(linea.getThirdTerm());
             }else{
                 if(articulo.hasSizes()){
                     for(int i=0;i<this.listaCombinaciones.size();i++){
@@ -1267,7 +1267,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // NumberFormatter.roundingMode, so with 2 decimals a 12.5 % fraction of
                         // 0.125 keeps only two decimals.
                         precioLinea=NumberFormatter.floatToScaledBigDecimal(
-                                detalle.getPrecio(),ajustes.getCompanyPriceDecimals());
+                                detalle.getMaxValue(),ajustes.getCompanyPriceDecimals());
                         porcentajeRecargo=NumberFormatter.stringToBigDecimal(campoDescuento.getText().toString());
                         // Only a strictly positive percentage is applied. Zero, negative or an
                         // empty parse result leave the size price as it is.
@@ -1277,17 +1277,17 @@ public class ActDocumentoLinea extends AppCompatActivity
                                             porcentajeRecargo.divide(NumberFormatter.intToBigDecimal(100), ajustes.getCompanyPriceDecimals(),
                                                     NumberFormatter.roundingMode)));
                         }
-                        detalle.setImporte(precioLinea.multiply(NumberFormatter.floatToBigDecimal(detalle.getCantidad())).doubleValue());
+                        detalle.setThreshold(precioLinea.multiply(NumberFormatter.floatToBigDecimal(detalle.getMinValue())).doubleValue());
                         // The second argument is true only for a new line.
                         database.insertOrUpdate(detalle,accion.equals("documento_nueva_linea"));
-                        total=total.add(NumberFormatter.floatToBigDecimal(detalle.getCantidad()));
+                        total=total.add(NumberFormatter.floatToBigDecimal(detalle.getMinValue()));
                     }
                 }else{
                     total.add(NumberFormatter.floatToBigDecimal(linea.getThirdTerm()));
                 }
             }
 
-            if(linea.esLineaLibre()){
+            if(linea.isFreeLine()){
                 linea.setGradeCode(campoNotas.getText().toString());
             }else{
                 linea.setGradeCode(articulo.getDescription());
@@ -1295,14 +1295,14 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             // Three spaces stand for "no color" in every lookup in this class. The line-level
             // condition uses size 0.
-            ConditionEntity condicion=database.getRow(articulo.getId(),
+            ArticleColorEntity condicion=database.getRow(articulo.getId(),
                     (linea.getSectionCode() != null) ? linea.getSectionCode() : "   ",
                     documento.getHeaderId(),0);
-            linea.setCodigoCondicion((condicion!=null)?condicion.getCodigo():null);
+            linea.setNotes((condicion!=null)?condicion.getClientCode():null);
 
             // The per-article rates apply only to article lines. A document rate of zero stays
             // zero whatever the exemption grades say.
-            if(ajustes.isVatPerArticle() && (articulo.getExemption(database))!=null && !linea.esLineaLibre()){
+            if(ajustes.isVatPerArticle() && (articulo.getExemption(database))!=null && !linea.isFreeLine()){
                 Exemption exencion=articulo.getExemption(database);
                 if (documento.getIvaPercent() > 0)
                     linea.setPenalty(exencion.getMinGrade());
@@ -1332,7 +1332,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                     fecha = (Calendar) documento.getDate().clone();
                     fecha.add(Calendar.DAY_OF_MONTH, ajustes.getLotExpiryDays());
-                    linea.setCaducidad(fecha);
+                    linea.setDate(fecha);
                 }
             }
             boolean nueva=accion.equals("documento_nueva_linea");
@@ -1372,12 +1372,12 @@ public class ActDocumentoLinea extends AppCompatActivity
             linea.setFirstTerm(decimalCantidad.floatValue());
             // For an article-level edit the price is stored in unidades. etDescuento shows the
             // quantity and campoPrecio the price, both formatted with the quantity decimals.
-            linea.setUnidades(precio);
+            linea.setThirdTerm(precio);
             etDescuento.setText(NumberFormatter.formatDouble(decimalCantidad.doubleValue(), ajustes.getCompanyQuantityDecimals(),true));
             campoPrecio.setText(NumberFormatter.formatFloat(precio, ajustes.getCompanyQuantityDecimals(),true));
         } else {
-            listaCombinaciones.get(position-1).setCajas(decimalCantidad.doubleValue());
-            listaCombinaciones.get(position-1).setUnidades(precio);
+            listaCombinaciones.get(position-1).setMean(decimalCantidad.doubleValue());
+            listaCombinaciones.get(position-1).setMinValue(precio);
             adaptadorSurtidos.setLineValues(position, decimalCantidad.doubleValue(), precio);
             adaptadorSurtidos.notifyDataSetChanged();
         }
@@ -1409,7 +1409,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if(position==-10) {
             //Modificación a nivel de artículo, la cantidad es la cantidad total del artículo
             linea.setFirstTerm(cantidadDecimal.floatValue());
-            linea.setUnidades(descuento);
+            linea.setThirdTerm(descuento);
             etDescuento.setText(NumberFormatter.formatDouble(cantidadDecimal.doubleValue(), ajustes.getCompanyQuantityDecimals(), true));
             campoPrecio.setText(NumberFormatter.formatFloat(descuento, ajustes.getCompanyQuantityDecimals(), true));
         }else{
@@ -1422,9 +1422,9 @@ public class ActDocumentoLinea extends AppCompatActivity
             // returned.
             operacionCorrecta = validarPrecioMinimo(precio, baseGravable, talla, artIndex);
             if (operacionCorrecta) {
-                listaCombinaciones.get(position - 1).setCajas(cantidadDecimal.doubleValue());
-                listaCombinaciones.get(position - 1).setUnidades(descuento);
-                listaCombinaciones.get(position - 1).setPrecio(precio);
+                listaCombinaciones.get(position - 1).setMean(cantidadDecimal.doubleValue());
+                listaCombinaciones.get(position - 1).setMinValue(descuento);
+                listaCombinaciones.get(position - 1).setMaxValue(precio);
                 adaptadorSurtidos.setLineValues(position, cantidadDecimal.doubleValue(), descuento);
                 adaptadorSurtidos.notifyDataSetChanged();
             }
@@ -1452,8 +1452,8 @@ public class ActDocumentoLinea extends AppCompatActivity
         int artIndex=position-1;
         boolean operacionCorrecta=validarPrecioMinimo(precio, baseGravable, talla,artIndex);
         if(operacionCorrecta){
-            listaCombinaciones.get(position-1).setUnidades(cantidad);
-            listaCombinaciones.get(position - 1).setPrecio(precio);
+            listaCombinaciones.get(position-1).setMinValue(cantidad);
+            listaCombinaciones.get(position - 1).setMaxValue(precio);
             adaptadorSurtidos.setPrice(position, cantidad);
             adaptadorSurtidos.setQuantity(position, precio);
             adaptadorSurtidos.notifyDataSetChanged();
@@ -1480,22 +1480,22 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // check.
                 database.open();
                 for (int i=0;i<listaCombinaciones.size();i++) {
-                    Threshold umbral = database.getRecord(linea.getSubjectId(), talla, listaCombinaciones.get(i).getNumeroTalla(),
+                    Threshold umbral = database.getRecord(linea.getSubjectId(), talla, listaCombinaciones.get(i).getWeight(),
                             linea.getRank());
                     float importeBaseGravable = 0;
                     if (baseGravable > 0) {
-                        importeBaseGravable = listaCombinaciones.get(i).getPrecio() * (baseGravable / 100);
+                        importeBaseGravable = listaCombinaciones.get(i).getMaxValue() * (baseGravable / 100);
                     }
                     // Only a threshold with getMaximum above zero is checked. The price minus the
                     // taxable-base percentage must not fall below it. For example, a price of 10
                     // with a base of 20 gives 10 − 2 = 8, which fails against 9.
                     if (umbral != null && umbral.getMaximum() > 0) {
                         //Hay definido un control de precios
-                        if ((listaCombinaciones.get(i).getPrecio() - importeBaseGravable) < umbral.getMaximum()) {
+                        if ((listaCombinaciones.get(i).getMaxValue() - importeBaseGravable) < umbral.getMaximum()) {
                             String descripcion = getString(es.brasalor.mobile.R.string.dialog_documento_linea_precio_minimo_talla_mensaje);
                             MessageDialogFragment.newInstance(
                                     getString(es.brasalor.mobile.R.string.dialog_documento_linea_precio_minimo_titulo),
-                                    String.format(descripcion, listaCombinaciones.get(i).getTalla(),
+                                    String.format(descripcion, listaCombinaciones.get(i).getLabel(),
                                             NumberFormatter.formatFloatDecimal(umbral.getMaximum(),ajustes.getCompanyPriceDecimals(),true)
                                             ),
                                     getString(es.brasalor.mobile.R.string.boton_aceptar))
@@ -1704,7 +1704,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             if (articulo.hasGrades()) {
                 database.open();
                 Threshold umbral = database.getRecord(linea.getSubjectId(),
-                        linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getNumeroTalla(), linea.getRank());
+                        linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getWeight(), linea.getRank());
                 database.close();
                 // Lines from the history use only the threshold minimum as the price floor and
                 // ignore any condition.
@@ -1731,8 +1731,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
                 }
                 CajasPrecioDialog dialogoCajas = CajasPrecioDialog.newInstance(ajustes.getCompanyBrandDesc() + " " +
-                        detalle.getTalla(), detalle.getCajas(), detalle.getUnidadesCaja(), detalle.getCantidad(),
-                        -1, ajustes.getCompanyQuantityDecimals(), detalle.getPrecio(),
+                        detalle.getLabel(), detalle.getMean(), detalle.getDeviation(), detalle.getMinValue(),
+                        -1, ajustes.getCompanyQuantityDecimals(), detalle.getMaxValue(),
                         precioMinimo, -1, ajustes.getCompanyPriceDecimals(),
                         ajustes.isPermModPrice(), "cajas", position, !ultimo, !primero);
                 dialogoCajas.setListener(this);
@@ -1752,18 +1752,18 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
                 }
                 QuantityDialog dialogo = QuantityDialog.newInstance(ajustes.getCompanyBrandDesc() + " " +
-                        detalle.getTalla(), detalle.getCajas(), detalle.getUnidadesCaja(), detalle.getCantidad(),
+                        detalle.getLabel(), detalle.getMean(), detalle.getDeviation(), detalle.getMinValue(),
                         -1, ajustes.getCompanyQuantityDecimals(), "cajas", position, !ultimo, !primero);
                 dialogo.setListener(this);
                 dialogo.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
             }
         } else if (articulo.hasGrades()) {
             database.open();
-            ConditionEntity condicion = database.getRow(articulo.getId(),
+            ArticleColorEntity condicion = database.getRow(articulo.getId(),
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(),
-                    detalle.getNumeroTalla());
+                    detalle.getWeight());
             Threshold umbral = database.getRecord(linea.getSubjectId(),
-                    linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getNumeroTalla(), linea.getRank());
+                    linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getWeight(), linea.getRank());
             database.close();
             // For a normal line the size's condition price wins when it is above zero. Otherwise
             // the threshold minimum is used, and 0 when neither exists.
@@ -1781,8 +1781,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                 ultimo = gridSurtidos.getChildCount() - 1 == position;
             }
             QuantityPriceDialog df = QuantityPriceDialog.newInstance(ajustes.getCompanyBrandDesc() + " " +
-                    detalle.getTalla(), detalle.getCantidad(), -1, ajustes.getCompanyQuantityDecimals(),
-                    detalle.getPrecio(), precioMinimo, -1, ajustes.getCompanyPriceDecimals(),
+                    detalle.getLabel(), detalle.getMinValue(), -1, ajustes.getCompanyQuantityDecimals(),
+                    detalle.getMaxValue(), precioMinimo, -1, ajustes.getCompanyPriceDecimals(),
                     ajustes.isPermModPrice(), "unidades", position, !ultimo, !primero);
             df.setListener(this);
             df.show(getSupportFragmentManager(), "dialog_cantidad_precio");
@@ -1800,8 +1800,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                     ultimo = true;
                 }
             }
-            CantidadDialog dialogo = CantidadDialog.newInstance(ajustes.getCompanyBrandDesc() + " " + detalle.getTalla(),
-                    getString(es.brasalor.mobile.R.string.dialog_cantidad_talla_articulo_mensaje), detalle.getCantidad(), -1,
+            CantidadDialog dialogo = CantidadDialog.newInstance(ajustes.getCompanyBrandDesc() + " " + detalle.getLabel(),
+                    getString(es.brasalor.mobile.R.string.dialog_cantidad_talla_articulo_mensaje), detalle.getMinValue(), -1,
                     ajustes.getCompanyQuantityDecimals(), Integer.toString(position), "dialog_cantidad_talla",
                     !ultimo, !primero);
             dialogo.setListener(this);
@@ -1853,10 +1853,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // 'O'.
                     if (linea.getModality() != 'O' && articulo.hasGrades()) {
                         precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
-                                listaCombinaciones.get(i).getNumeroTalla(), linea.getRank()).getMinimum();
+                                listaCombinaciones.get(i).getWeight(), linea.getRank()).getMinimum();
                     }
-                    listaCombinaciones.get(i).setPosition(linea.getPosition());
-                    listaCombinaciones.get(i).setPrecio(precio);
+                    listaCombinaciones.get(i).setFinish(linea.getCount());
+                    listaCombinaciones.get(i).setMaxValue(precio);
                 }
                 if (usaSurtido) {
                     ((TextView) findViewById(es.brasalor.mobile.R.id.tvSpnDocLineaSurtidoText))
@@ -1870,10 +1870,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                 actualizarExistencias(articulo.getId(), item.getCodigo(), 0);
                 if (desdeHistorico) {
                     etDescuento.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
-                    campoPrecio.setText(NumberFormatter.formatFloat(linea.getUnidades(), ajustes.getCompanyQuantityDecimals(), true));
+                    campoPrecio.setText(NumberFormatter.formatFloat(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
                 }
             }
-            if (ajustes.isCompanyShowStock() && editable && !linea.esLineaLibre()) {
+            if (ajustes.isCompanyShowStock() && editable && !linea.isFreeLine()) {
                 Warehouse almacen = database.getInfo(linea.getAttempts());
                 if (almacen != null) {
                     StockInfo existencia = database.findOneByArticuloIDAndColor(linea.getSubjectId(), item.getCodigo(),
@@ -1936,10 +1936,10 @@ public class ActDocumentoLinea extends AppCompatActivity
         tvCantidad.setText(NumberFormatter.formatFloatDecimal(cantidad.floatValue(), ajustes.getCompanyQuantityDecimals(), true));
         linea.setThirdTerm(cantidad.floatValue());
         // Free lines keep their amount, and only the totals are refreshed.
-        if (!linea.esLineaLibre()) {
+        if (!linea.isFreeLine()) {
             // The rate is recalculated unless the price was changed by hand. In "tarifa" price
             // mode it is always recalculated.
-            if (!precioModificado || ajustes.getCompanyPriceMode().equals("tarifa")) {
+            if (!precioModificado || ajustes.getRatePriceOption().equals("tarifa")) {
                 calcularPrecio(false);
             }
             refrescarVista();
@@ -1956,11 +1956,11 @@ public class ActDocumentoLinea extends AppCompatActivity
         // Uses the same branch order as guardarLinea: history lines without sizes use unidades,
         // lines with sizes add up the sizes, and other lines use the line quantity.
         if (desdeHistorico && !articulo.hasSizes()) {
-            total = linea.getUnidades();
+            total = linea.getThirdTerm();
         } else if (articulo.hasSizes()) {
             total = 0.0F;
             for (int i = 0; i < listaCombinaciones.size(); i++) {
-                total += listaCombinaciones.get(i).getCantidad();
+                total += listaCombinaciones.get(i).getMinValue();
             }
         } else {
             total = linea.getThirdTerm();
@@ -1991,7 +1991,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (listaCombinaciones != null && listaCombinaciones.size() > 0) {
             for (int i = 0; i < listaCombinaciones.size(); i++) {
                 DocumentItem sla = listaCombinaciones.get(i);
-                BigDecimal importeCombinacion = NumberFormatter.floatToScaledBigDecimal(sla.getAmount(), ajustes.getCompanyPriceDecimals());
+                BigDecimal importeCombinacion = NumberFormatter.floatToScaledBigDecimal(sla.getMaxValue(), ajustes.getCompanyPriceDecimals());
 
                 if (decuento.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal des = importeCombinacion.multiply(decuento.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode));
@@ -2001,7 +2001,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                 // Each combination adds its getPrice() times its discounted getAmount(). When
                 // combinations exist, the line's own unit price and quantity are not used.
-                importe = importe.add(NumberFormatter.floatToBigDecimal(sla.getPrice()).multiply(importeCombinacion));
+                importe = importe.add(NumberFormatter.floatToBigDecimal(sla.getMinValue()).multiply(importeCombinacion));
             }
         } else {
             // Without combinations, box mode multiplies the price by the boxes and other lines
@@ -2058,7 +2058,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 linea.setModality('H');
             } else {
                 // Blocked lines and gift lines never have their prices recalculated here.
-                if (!linea.isBlocked() && !linea.isArchived()) {
+                if (!linea.isPassed() && !linea.isArchived()) {
                     calcularPrecio(true);
                 }
             }
@@ -2073,7 +2073,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.open();
             // A null series code is looked up as a three-space key, the same key the price and
             // colour lookups use.
-            List<SizeVariant> listaTallas = database.listByKeyAndName(articulo.getId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ");
+            List<SizeVariant> listaTallas = database.listByKeyAndName(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ");
             database.close();
 
             if (listaTallas.size() > 0) {
@@ -2098,19 +2098,19 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // Otherwise they are the boxes times the first size's factor. Example:
                             // box factor 2, unit factor 0 and first factor 12 give 24 units.
                             float uds = (codigoLeido.getUnitFactor() > 0) ? codigoLeido.getUnitFactor() : (codigoLeido.getBoxFactor() * listaTallas.get(0).getFactor());
-                            linea.setUnits(uds);
+                            linea.setThirdTerm(uds);
                             linea.setQuantity(uds);
                         } else {
                             float uds = listaTallas.get(0).getFactor();
                             // Por defecto se indica el valor de equivalencia del primer registro
-                            if (ajustes.getDocStartQuantities().equals("cajas")) {
+                            if (ajustes.getDocDefaultQuantities().equals("cajas")) {
                                 linea.setFirstTerm(1);
-                                linea.setUnits(uds);
+                                linea.setThirdTerm(uds);
                                 linea.setQuantity(uds);
                             } else {
                                 // Any other start setting begins with one loose unit and no boxes.
                                 linea.setFirstTerm(0);
-                                linea.setUnits(1);
+                                linea.setThirdTerm(1);
                                 linea.setQuantity(1);
                             }
 
@@ -2121,7 +2121,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
 
                     // In box mode, etDescuento shows the units and campoPrecio shows the boxes.
-                    etDescuento.setText(NumberFormatter.formatFloat(linea.getUnits(), ajustes.getCompanyQuantityDecimals(), true));
+                    etDescuento.setText(NumberFormatter.formatFloat(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
                     campoPrecio.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
 
                     TextView tvCajasEstimado = findViewById(R.id.tvDocLineaCajasUds);
@@ -2150,12 +2150,12 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
 
             database.open();
-            boolean loteSeleccionado = database.isSelected(articulo.getId(), linea.getSectionId());
+            boolean loteSeleccionado = database.isSelected(articulo.getId(), linea.getAttempts());
             database.close();
 
             // The lots section is shown only for unblocked lines whose article and section are
             // marked as selected.
-            if (!linea.isBlocked() && loteSeleccionado) {
+            if (!linea.isPassed() && loteSeleccionado) {
                 showLotesInfo();
                 findViewById(R.id.lytDocLineaLotes).setVisibility(View.VISIBLE);
             } else {
@@ -2164,7 +2164,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
 
         // Mostrar el IVA/Recargo solo si está habilitado en los ajustes
-        if (ajustes.isVatPerArticle() && !linea.isBlocked()) {
+        if (ajustes.isVatPerArticle() && !linea.isPassed()) {
             database.open();
             Exemption exemption = articulo.findExemption(database);
             database.close();
@@ -2219,7 +2219,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         database.open();
         for (SizeVariant sv : listaTallas) {
-            if (database.findGroup(sv.getGroupId(), sv.getName(), sv.getSubgroup(), linea.getSectionId()).getStock() > 0) {
+            if (database.findGroup(sv.getGroupId(), sv.getName(), sv.getSubgroup(), linea.getAttempts()).getStock() > 0) {
                 indices.add(indice);
             }
             indice++;
@@ -2249,35 +2249,35 @@ public class ActDocumentoLinea extends AppCompatActivity
                     slaMasCaro = sla;
                     slaMasBarato = slaMasCaro;
                 } else {
-                    if (sla.getAmount() > slaMasCaro.getAmount()) {
+                    if (sla.getMaxValue() > slaMasCaro.getMaxValue()) {
                         slaMasCaro = sla;
                     }
 
-                    if (sla.getAmount() < slaMasBarato.getAmount()) {
+                    if (sla.getMaxValue() < slaMasBarato.getMaxValue()) {
                         slaMasBarato = sla;
                     }
                 }
             }
 
             if (slaMasBarato != null) {
-                BigDecimal mbarato = NumberFormatter.floatToScaledBigDecimal(slaMasBarato.getAmount(), ajustes.getCompanyPriceDecimals());
-                BigDecimal mcaro = NumberFormatter.floatToScaledBigDecimal(slaMasCaro.getAmount(), ajustes.getCompanyPriceDecimals());
+                BigDecimal mbarato = NumberFormatter.floatToScaledBigDecimal(slaMasBarato.getMaxValue(), ajustes.getCompanyPriceDecimals());
+                BigDecimal mcaro = NumberFormatter.floatToScaledBigDecimal(slaMasCaro.getMaxValue(), ajustes.getCompanyPriceDecimals());
 
                 // Equal scaled prices show a single unit price. Otherwise a min–max range is
                 // shown.
                 if (mbarato.compareTo(mcaro) == 0) {
-                    tvImporteUnidad.setText(String.format(LocaleUtils.getLocale(), getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(slaMasBarato.getAmount(),
+                    tvImporteUnidad.setText(String.format(LocaleUtils.getLocale(), getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(slaMasBarato.getMaxValue(),
                             ajustes.getCompanyPriceDecimals(), true)));
                 } else {
-                    tvImporteUnidad.setText(String.format(getString(R.string.format_importe_euros_intervalo), NumberFormatter.formatFloatDecimal(slaMasBarato.getAmount(),
-                            ajustes.getCompanyPriceDecimals(), true), NumberFormatter.formatFloatDecimal(slaMasCaro.getAmount(), ajustes.getCompanyPriceDecimals(), true)));
+                    tvImporteUnidad.setText(String.format(getString(R.string.format_importe_euros_intervalo), NumberFormatter.formatFloatDecimal(slaMasBarato.getMaxValue(),
+                            ajustes.getCompanyPriceDecimals(), true), NumberFormatter.formatFloatDecimal(slaMasCaro.getMaxValue(), ajustes.getCompanyPriceDecimals(), true)));
                 }
 
                 SalePrice precioBarato = database
-                        .getRecord(linea.getOfferId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", slaMasBarato.getWeight(), linea.getRank());
+                        .getRecord(linea.getSubjectId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", slaMasBarato.getWeight(), linea.getRank());
 
                 SalePrice precioCaro = database
-                        .getRecord(linea.getOfferId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", slaMasCaro.getWeight(), linea.getRank());
+                        .getRecord(linea.getSubjectId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", slaMasCaro.getWeight(), linea.getRank());
 
                 // The original prices are compared only when both extremes have a price record.
                 if (precioBarato != null && precioCaro != null) {
@@ -2289,10 +2289,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                         boolean usarOferta = false;
                         for (int i = 0; i < listaCombinaciones.size(); i++) {
                             DocumentItem sla = listaCombinaciones.get(i);
-                            BigDecimal importeCombinacion = NumberFormatter.floatToScaledBigDecimal(sla.getAmount(), ajustes.getCompanyPriceDecimals());
+                            BigDecimal importeCombinacion = NumberFormatter.floatToScaledBigDecimal(sla.getMaxValue(), ajustes.getCompanyPriceDecimals());
 
                             ArticleColorEntity datacolor = database
-                                    .getRow(articulo.getId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", documento.getHeaderId(), sla.getWeight());
+                                    .getRow(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(), sla.getWeight());
 
                             if (datacolor != null && importeCombinacion
                                     .compareTo(NumberFormatter.floatToScaledBigDecimal(datacolor.getPrice(), ajustes.getCompanyPriceDecimals())) == 0) {
@@ -2305,7 +2305,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                     } else {
                         database.open();
-                        Evaluation oferta = linea.findOffer(database, documento.getHeaderId());
+                        Evaluation oferta = linea.loadRecord(database, documento.getHeaderId());
                         database.close();
 
                         if (oferta != null) {
@@ -2318,7 +2318,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             boolean usarOferta = true;
                             for (int i = 0; i < listaCombinaciones.size(); i++) {
                                 DocumentItem sla = listaCombinaciones.get(i);
-                                BigDecimal importeCombinacion = NumberFormatter.floatToScaledBigDecimal(sla.getAmount(), ajustes.getCompanyPriceDecimals());
+                                BigDecimal importeCombinacion = NumberFormatter.floatToScaledBigDecimal(sla.getMaxValue(), ajustes.getCompanyPriceDecimals());
 
                                 if (importeCombinacion.compareTo(origenOferta) != 0) {
                                     usarOferta = false;
@@ -2338,8 +2338,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
 
                     // Tenemos el mismo color mas barato que el de menor precio y el mismo color mas caro que el de mayor precio
-                    if (NumberFormatter.floatToScaledBigDecimal(slaMasBarato.getAmount(), ajustes.getCompanyPriceDecimals()).compareTo(origenBarato) == 0 && NumberFormatter
-                            .floatToScaledBigDecimal(slaMasCaro.getAmount(), ajustes.getCompanyPriceDecimals()).compareTo(origenCaro) == 0) {
+                    if (NumberFormatter.floatToScaledBigDecimal(slaMasBarato.getMaxValue(), ajustes.getCompanyPriceDecimals()).compareTo(origenBarato) == 0 && NumberFormatter
+                            .floatToScaledBigDecimal(slaMasCaro.getMaxValue(), ajustes.getCompanyPriceDecimals()).compareTo(origenCaro) == 0) {
                         originalAmountView.setVisibility(View.GONE);
                     } else {
                         // Si no se está aplicando el precio original, lo mostramos tachado
@@ -2355,12 +2355,12 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
         } else {
-            SalePrice precio = database.getRecord(articulo.getId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", 0, linea.getRank());
+            SalePrice precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
 
             if (precio != null) {
                 BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getAmount(), ajustes.getCompanyPriceDecimals());
 
-                ArticleColorEntity dataColor = database.getRow(articulo.getId(), linea.getSeriesCode() != null ? linea.getSeriesCode() : "   ", documento.getHeaderId(), 0);
+                ArticleColorEntity dataColor = database.getRow(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(), 0);
 
                 // The badge depends on the price source: 'E' is stepped, 'O' is offer and 'H' is
                 // history. Any other source shows the client-price badge only when the client
@@ -2372,7 +2372,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         break;
                     case 'O':
                         database.open();
-                        Evaluation oferta = linea.findOffer(database, documento.getHeaderId());
+                        Evaluation oferta = linea.loadRecord(database, documento.getHeaderId());
                         database.close();
 
                         if (oferta != null) {
@@ -2385,7 +2385,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 List<ArticleOffer> listaRegistros = oferta.loadResults(database);
 
                                 for (int i = 0; i < listaRegistros.size(); i++) {
-                                    if (linea.getOfferId() == listaRegistros.get(i).getId()) {
+                                    if (linea.getSubjectId() == listaRegistros.get(i).getId()) {
                                         ofertaArticulo = listaRegistros.get(i);
                                         break;
                                     }
@@ -2441,7 +2441,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // branches above.
         if (linea.getModality() == 'O') {
             database.open();
-            Evaluation oferta = linea.findOffer(database, documento.getHeaderId());
+            Evaluation oferta = linea.loadRecord(database, documento.getHeaderId());
             database.close();
 
             if (oferta != null && oferta.getTitle() != null) {
@@ -2533,7 +2533,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (documento.appliesRecargo(database)) {
             // The stepped price is checked before the offer. Once it has set a price, the offer
             // below can no longer replace that price, only the discount.
-            PrecioEscalonado oferta = database.getPrice(linea.getOfferId(), linea.getThirdTerm());
+            PrecioEscalonado oferta = database.getPrice(linea.getSubjectId(), linea.getThirdTerm());
 
             if (oferta != null) {
                 if (oferta.getPrice() != 0) {
@@ -2554,12 +2554,12 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             if (oferta != null) {
                 linea.setModality('O');
-                linea.setOfferName(oferta.getCode());
-                linea.setOfferType(oferta.getKind());
+                linea.setSummary(oferta.getCode());
+                linea.setLevel(oferta.getKind());
 
                 if (!precio && oferta.getMinScore() != 0) {
                     linea.setAverage(oferta.getMinScore());
-                    linea.setDiscountType('N');
+                    linea.setStatus('N');
 
                     precio = true;
                 }
@@ -2567,7 +2567,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // and sets discount type 'D'.
                 if (oferta.getMaxScore() != 0) {
                     linea.setWritten(oferta.getMaxScore());
-                    linea.setDiscountType('D');
+                    linea.setStatus('D');
                     precio = true;
                 }
             }
@@ -2614,7 +2614,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 if (accion.equals("documento_nueva_linea"))
                     toolbar.setTitle(getString(R.string.title_activity_act_documento_linea_concepto_insertar));
                 else
-                    toolbar.setTitle(getString(R.string.title_activity_act_documento_articulo_concepto_modificar) + linea.getLabel());
+                    toolbar.setTitle(getString(R.string.title_activity_act_documento_articulo_concepto_modificar) + linea.getGradeCode());
             } else {
                 toolbar.setTitle(getString(R.string.title_activity_act_documento_articulo_configurar) + articulo.getDescription());
             }
@@ -3254,7 +3254,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // Mostrar la información del lote
         if (linea.getCourseName() != null) {
             database.open();
-            CourseInfo lote = linea.loadLotInfo(database);
+            CourseInfo lote = linea.loadCourse(database);
             if (lote != null) {
                 Entry registroEntrada = lote.loadEntries(database, linea.getSubjectId());
                 // Weight shows as 0 when the lot has no entry record.
@@ -3299,7 +3299,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // %1d accepts only integral values. If the line's assortment code is
                             // not in the list, the quantity field is left as it was.
                             etCantidad.setText(String.format(LocaleUtils.getLocale(), "%1d",
-                                    linea.getUnits()));
+                                    linea.getThirdTerm()));
                             break;
                         }
                     }
@@ -3393,7 +3393,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 } else {
                     listaCombinaciones = new ArrayList<>();
                     for (int i = 0; i < sizes.size(); i++) {
-                        float importeColumna = linea.getBasePrice();
+                        float importeColumna = linea.getAverage();
                         float precioGen = 0;
                         // Precio por talla desde la tabla de precios, salvo en ofertas
                         if (linea.getModality() != 'O' && articulo.usesPriceTable()) {
@@ -3538,8 +3538,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 		totalView = findViewById(R.id.tvDocLineaArticuloTotal);
 		String formatoColor = getString(R.string.format_color_seleccionado);
 		String familiaMarca = "";
-		tvColorSeleccionado.setText(Html.fromHtml(String.format(formatoColor, ajustes.getColorLabel(), "", "")));
-		((TextView) findViewById(R.id.tvDocLineaTallaSel)).setText(ajustes.getSizeLabel());
+		tvColorSeleccionado.setText(Html.fromHtml(String.format(formatoColor, ajustes.getCompanyColorDesc(), "", "")));
+		((TextView) findViewById(R.id.tvDocLineaTallaSel)).setText(ajustes.getCompanySizeDesc());
 		etCajas = findViewById(R.id.etDocLineaCajas);
 		etUnidades = findViewById(R.id.etDocLineaUnidades);
 		etPrecio = findViewById(R.id.etDocLineaPrecio);
@@ -3547,11 +3547,11 @@ public class ActDocumentoLinea extends AppCompatActivity
 		campoObservaciones = findViewById(R.id.etComunObservacion);
 		etConceptoLibre = findViewById(R.id.etDocLineaConceptoLibre);
 		// A free line always allows price entry, whatever the settings say.
-		if (linea.isFree()) {
+		if (linea.isFreeLine()) {
 			etPrecio.setEnabled(true);
 		} else {
-			etPrecio.setEnabled(ajustes.isPriceEditable());
-			etDescuento.setEnabled(ajustes.isDiscountEditable());
+			etPrecio.setEnabled(ajustes.isPermModPrice());
+			etDescuento.setEnabled(ajustes.isPermModDiscount());
 		}
 		stockWarehouseView = findViewById(R.id.tvInfoStockAlmacen);
 		stockView = findViewById(R.id.tvLineaStockArticulo);
@@ -3561,9 +3561,9 @@ public class ActDocumentoLinea extends AppCompatActivity
 		tvRecargo = findViewById(R.id.tvDocLineaRecargo);
 		// Warning text built from the article's notice and its labelled extra values
 		if (articulo.getAviso() != null && !articulo.getAviso().isEmpty()
-				|| ajustes.getTextLabel() != null && articulo.getTexto() != null && !articulo.getTexto().isEmpty()
-				|| ajustes.getAmountLabel() != null && articulo.getImporte() != 0.0F
-				|| ajustes.getExtraAmountLabel() != null && articulo.getImporteExtra() != 0.0F) {
+				|| ajustes.getArticleFieldT1() != null && articulo.getTexto() != null && !articulo.getTexto().isEmpty()
+				|| ajustes.getArticleFieldF1() != null && articulo.getImporte() != 0.0F
+				|| ajustes.getArticleFieldF2() != null && articulo.getImporteExtra() != 0.0F) {
 			String aviso;
 			// Each part is added only when present, and a newline goes in only when text already
 			// precedes it, so the result never starts with a blank line. For example, a notice
@@ -3573,23 +3573,23 @@ public class ActDocumentoLinea extends AppCompatActivity
 			} else {
 				aviso = "";
 			}
-			if (ajustes.getTextLabel() != null && articulo.getTexto() != null && !articulo.getTexto().isEmpty()) {
+			if (ajustes.getArticleFieldT1() != null && articulo.getTexto() != null && !articulo.getTexto().isEmpty()) {
 				if (!aviso.isEmpty()) {
 					aviso = aviso + "\n";
 				}
-				aviso = aviso + ajustes.getTextLabel() + ": " + articulo.getTexto();
+				aviso = aviso + ajustes.getArticleFieldT1() + ": " + articulo.getTexto();
 			}
-			if (ajustes.getAmountLabel() != null && articulo.getImporte() != 0.0F) {
+			if (ajustes.getArticleFieldF1() != null && articulo.getImporte() != 0.0F) {
 				if (!aviso.isEmpty()) {
 					aviso = aviso + "\n";
 				}
-				aviso = aviso + ajustes.getAmountLabel() + ": " + NumberFormatter.format(articulo.getImporte(), ajustes.getDecimals(), true);
+				aviso = aviso + ajustes.getArticleFieldF1() + ": " + NumberFormatter.format(articulo.getImporte(), ajustes.getCompanyPriceDecimals(), true);
 			}
-			if (ajustes.getExtraAmountLabel() != null && articulo.getImporteExtra() != 0.0F) {
+			if (ajustes.getArticleFieldF2() != null && articulo.getImporteExtra() != 0.0F) {
 				if (!aviso.isEmpty()) {
 					aviso = aviso + "\n";
 				}
-				aviso = aviso + ajustes.getExtraAmountLabel() + ": " + NumberFormatter.format(articulo.getImporteExtra(), ajustes.getDecimals(), true);
+				aviso = aviso + ajustes.getArticleFieldF2() + ": " + NumberFormatter.format(articulo.getImporteExtra(), ajustes.getCompanyPriceDecimals(), true);
 			}
 			if (!aviso.isEmpty()) {
 				LinearLayout lytAviso = findViewById(R.id.lytDocLineaAviso);
@@ -3598,25 +3598,25 @@ public class ActDocumentoLinea extends AppCompatActivity
 			}
 		}
 		View tblStockInfo = findViewById(R.id.tblDocLineaStockInfo);
-		if (linea.isFree()) {
+		if (linea.isFreeLine()) {
 			tblStockInfo.setVisibility(View.GONE);
 		}
-		if (ajustes.showVat() && !linea.isFree()) {
+		if (ajustes.isVatPerArticle() && !linea.isFreeLine()) {
 			findViewById(R.id.lytDocLineaIVA).setVisibility(View.VISIBLE);
 		}
 		if (!AppFlags.disableImageZoom) {
 			imageView.setOnClickListener(this);
 		}
 		if (editable) {
-			if (ajustes.isPriceEditable() || linea.isFree()) {
+			if (ajustes.isPermModPrice() || linea.isFreeLine()) {
 				etPrecio.setOnClickListener(this);
 			}
-			if (ajustes.isDiscountEditable() || linea.isFree()) {
+			if (ajustes.isPermModDiscount() || linea.isFreeLine()) {
 				etDescuento.setOnClickListener(this);
 			}
 			// The database stays open only for the tiered-price check.
 			database.open();
-			if (linea.hasTieredPrices(database)) {
+			if (linea.hasItems(database)) {
 				View lytPreciosEscalonados = findViewById(R.id.lytDocLineaPreciosEscalonados);
 				lytPreciosEscalonados.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -3643,7 +3643,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 		// article price to fetch.
 		if (!articulo.usaTallas() && !articulo.usaColores()) {
 			findViewById(R.id.lytDocLineaImporte).setVisibility(View.VISIBLE);
-			if (!linea.isFree()) {
+			if (!linea.isFreeLine()) {
 				actualizarExistencias(articulo.getId(), "   ", 0);
 			}
 		} else {
@@ -3722,7 +3722,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 		// field for editing it.
 		if (articulo.getNombre() != null && !articulo.getNombre().isEmpty()) {
 			tvNombre.setText(articulo.getNombre());
-		} else if (linea.isFree()) {
+		} else if (linea.isFreeLine()) {
 			findViewById(R.id.lytDocLineaConceptoLibre).setVisibility(View.VISIBLE);
 			etConceptoLibre.setText(linea.getGradeCode());
 			tvNombre.setText(linea.getGradeCode());
@@ -3732,7 +3732,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 		// This handle stays open for the family, rate, colour, job and warehouse queries below and
 		// closes just before cargarDatos.
 		database.open();
-		if (!ajustes.showFamily() && !ajustes.showBrand()) {
+		if (!ajustes.isShowFamily() && !ajustes.isShowBrand()) {
 			tvCodigo.setVisibility(View.INVISIBLE);
 			tvFamiliaMarca.setText(articulo.getCodigo());
 		} else {
@@ -3750,11 +3750,11 @@ public class ActDocumentoLinea extends AppCompatActivity
 			} else {
 				nombreMarca = getString(R.string.info_sin_marca).toUpperCase();
 			}
-			if (ajustes.showFamily() && ajustes.showBrand()) {
+			if (ajustes.isShowFamily() && ajustes.isShowBrand()) {
 				familiaMarca = nombreFamilia + " - " + nombreMarca;
-			} else if (ajustes.showFamily()) {
+			} else if (ajustes.isShowFamily()) {
 				familiaMarca = nombreFamilia;
-			} else if (ajustes.showBrand()) {
+			} else if (ajustes.isShowBrand()) {
 				familiaMarca = nombreMarca;
 			}
 			tvFamiliaMarca.setText(familiaMarca);
@@ -3771,11 +3771,11 @@ public class ActDocumentoLinea extends AppCompatActivity
 				imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 				database.open();
 				if (linea.getSectionCode() != null) {
-					rutaImagen = linea.getArticleColor(database).getImagePath();
+					rutaImagen = linea.loadDetail(database).getImagePath();
 					String color = linea.getSectionCode();
 					String descripcionColor = database.getSectionCode(linea.getSectionCode()).getDescription();
 					tvColorSeleccionado.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
-							ajustes.getColorLabel(), color, descripcionColor == null || descripcionColor.isEmpty() ? "" : descripcionColor)));
+							ajustes.getCompanyColorDesc(), color, descripcionColor == null || descripcionColor.isEmpty() ? "" : descripcionColor)));
 				} else {
 					rutaImagen = articulo.getImagePath(getApplicationContext());
 				}
@@ -3802,7 +3802,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 			TextView tvIzquierda = barraSuperior.findViewById(R.id.tvBarraTextoIzquierda);
 			TextView tvDerecha = barraSuperior.findViewById(R.id.tvBarraTextoDerecha);
 			if (tvIzquierda != null) {
-				if (linea.isFree()) {
+				if (linea.isFreeLine()) {
 					tvIzquierda.setText(getString(R.string.subtitle_activity_act_documento_articulo_configurar_libre));
 				} else {
 					tvIzquierda.setText(getString(R.string.subtitle_activity_act_documento_articulo_configurar));
@@ -3822,7 +3822,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 					if (articulo.usaColores()) {
 						// The button for inserting several combinations appears only when the
 						// article has more than one colour under the current stock filter.
-						if (database.getColors(articulo.getId(), soloStock, linea.getAttempts(), linea.getHeader(database).isStockOnly()).size() > 1) {
+						if (database.getColors(articulo.getId(), soloStock, linea.getAttempts(), linea.resolveFormat(database).isStockOnly()).size() > 1) {
 							btnAccionSecundario.setVisibility(View.VISIBLE);
 						} else {
 							btnAccionSecundario.setVisibility(View.GONE);
@@ -3847,7 +3847,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 			btnAccionSecundario.setVisibility(View.GONE);
 		}
 		// Follow the background jobs that are still running for this line
-		if (ajustes.getServerVersion() >= 83 && !accion.equals("documento_nueva_linea")) {
+		if (ajustes.getQlinkVersionCode() >= 83 && !accion.equals("documento_nueva_linea")) {
 			configurarObservadoresDrive();
 			boolean pendiente = database.hasPendingOperation(documento.getYear(), documento.getSeries(), documento.getType(), documento.getNumber(), linea.getDecimals());
 			// Tags combine the document code and the line number, so they must be built the same
@@ -3893,7 +3893,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 				mostrarSincronizando();
 			}
 		}
-		if (ajustes.useWarehouses() && !linea.isFree()) {
+		if (ajustes.isCompanyWarehousePerLine() && !linea.isFreeLine()) {
 			findViewById(R.id.lytAlmacenes).setVisibility(View.VISIBLE);
 			View spnAlmacen = findViewById(R.id.spnDocLineaAlmacen);
 			tvAlmacenInfo = findViewById(R.id.tvDocLineaAlmacenInfo);
@@ -3916,7 +3916,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 					float cantidadStock;
 					// The stock-mode setting picks which figure is shown; any other value shows
 					// the plain stock quantity.
-					switch (ajustes.getStockMode()) {
+					switch (ajustes.getDefaultStockValue()) {
 						case "disponible":
 							cantidadStock = stock.getAvailable();
 							break;
@@ -4053,7 +4053,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // Any change of assortment resets the quantity and position to 1 and recomputes the
             // totals.
             etCantidad.setText("1");
-            linea.setPosicion(1);
+            linea.setGroupIndex(1);
             linea.setThirdTerm(calcularCantidadTotal());
             showTotals(linea.getWeight(), calcularImporte());
             adaptadorSurtidos.notifyDataSetChanged();
@@ -4261,8 +4261,8 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.updateAndRefresh(this, linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getCount(), false);
             // For type 'C' lines with a reference, every other line that shares the reference is
             // updated too. The line itself is skipped because it was already handled just above.
-            if (linea.getTipo() == 'C' && linea.getReferencia() != null && !linea.getReferencia().isEmpty()) {
-                List<Document> crr = database.listBy(linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getReferencia(), false);
+            if (linea.getStatus() == 'C' && linea.getSummary() != null && !linea.getSummary().isEmpty()) {
+                List<Document> crr = database.listSummaryLines(linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getSummary(), false);
                 for (int k = 0; k < crr.size(); k++) {
                     Document cr = crr.get(k);
                     if (cr.getCount() != linea.getCount()) {
@@ -4273,7 +4273,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.close();
             // The name shown comes from the line itself when it has an article flag, and from the
             // loaded article otherwise.
-            Toast.makeText(getApplicationContext(), getString(R.string.info_documento_articulo_eliminado) + (linea.isConArticulo() ? linea.getNombre() : articulo.getDescripcion()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.info_documento_articulo_eliminado) + (!linea.isFreeLine() ? linea.getGradeCode() : articulo.getDescripcion()), Toast.LENGTH_SHORT).show();
             cerrarConResultado(RESULT_OK);
         }
     }
@@ -4539,7 +4539,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 else
                 {
                     // Comprobamos que ni el documento ni la línea están bloqueados
-                    this.editable = !ajustes.isDocumentLocked() && !this.linea.isLocked();
+                    this.editable = !ajustes.isDocumentLocked() && !this.linea.isPassed();
                 }
                 // Statuses not listed keep the editable value from the lock check. For status 2, 3
                 // or 4, editing needs the modify permission and an origin of 'E' with the
@@ -4619,7 +4619,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // Si la insertamos por código de barras...
                     if(codigoBarras != null)
                     {
-                        this.linea.setTitle(codigoBarras);
+                        this.linea.setTitle2(codigoBarras);
                         // A size is looked up from the barcode only when the article has lots. The
                         // barcode is stored as the line title in every case.
                         if(category.hasLots())
@@ -4639,7 +4639,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         if (courseData != null)
                         {
                             this.linea.setCourseName(courseData.getCourseCode());
-                            this.linea.setLoteDate(courseData.getDate());
+                            this.linea.setDate(courseData.getDate());
                         }
                     }
                 }
@@ -4669,7 +4669,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
 
             // Recuperamos le artículo que indica la línea
-            this.articulo = this.linea.getArticle(database);
+            this.articulo = this.linea.loadArticle(database);
             // A placeholder article with id 0 keeps the view code from dealing with a null
             // article.
             if(this.articulo == null)
@@ -4803,9 +4803,9 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.open();
             // The database stays open for both the image lookup and the file checks, and is closed
             // after the whole branch. If no path is found, nothing opens.
-            if(this.linea.getArticleImage(database) != null)
+            if(this.linea.loadDetail(database) != null)
             {
-                ruta = this.linea.getArticleImage(database).getPath();
+                ruta = this.linea.loadDetail(database).getImagePath();
             }
             else
             {
@@ -5003,7 +5003,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // Solicitar información de cajas y unidades por caja
                 final QuantityDialog dialog = QuantityDialog.newInstance(
                         getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        linea.getBasePrice(),
+                        linea.getAverage(),
                         variantes.get(0).getPrice(),
                         linea.getSecondTerm(),
                         -1,
@@ -5031,7 +5031,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // Solicitar información de cajas y unidades por caja
                 final QuantityDialog dialog = QuantityDialog.newInstance(
                         getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        linea.getBasePrice(),
+                        linea.getAverage(),
                         variantes.get(0).getPrice(),
                         linea.getSecondTerm(),
                         -1,
@@ -5063,7 +5063,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         final android.widget.TextView tvSpinnerText = findViewById(R.id.tvSpinnerText);
                         tvSpinnerText.setText(lote.getCourseCode());
                         linea.setCourseName(lote.getCourseCode());
-                        linea.setLoteDate(lote.getDate());
+                        linea.setDate(lote.getDate());
                         final int tallaId = linea.getSizeId();
                         // This lookup runs on the UI thread. The weight shown falls back to 0 when
                         // the lot has no entry for the line's size.
@@ -5097,7 +5097,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         final android.widget.TextView tvSpinnerText = findViewById(R.id.tvSpinnerText);
                         tvSpinnerText.setText(getString(R.string.valor_ninguno));
                         linea.setCourseName(null);
-                        linea.setLoteDate(null);
+                        linea.setDate(null);
                         lotesInfoView.setText("");
                         // INVISIBLE rather than GONE, so the layout keeps its space and does not
                         // shift.
@@ -5136,7 +5136,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         MenuItem itemAdjunto = menu.findItem(R.id.opc_documento_articulo_adjunto);
 
 
-        if (ajustes.isPriceListSelectionEnabled()) {
+        if (ajustes.isRateSelection()) {
             database.open();
             List<PriceList> listaTarifas = database.listByLabel("numero");
             database.close();
@@ -5178,7 +5178,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (documento != null && editable) {
             // Attachments are offered only from server version 83 on, and never for a line that is
             // still new.
-            if (ajustes.getServerVersion() >= 83 && !accion.equals("documento_nueva_linea"))
+            if (ajustes.getQlinkVersionCode() >= 83 && !accion.equals("documento_nueva_linea"))
                 itemAdjunto.setVisible(true);
 
             if (accion.equals("documento_modificar_linea")) {
@@ -5192,7 +5192,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 itemEliminar.setVisible(false);
             }
         } else {
-            if (ajustes.getServerVersion() >= 83)
+            if (ajustes.getQlinkVersionCode() >= 83)
                 itemAdjunto.setVisible(false);
 
             itemEliminar.setVisible(false);
@@ -5281,7 +5281,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 linea.setWritten(100f);
                 linea.setModality('X');
                 showOfferBadge(R.drawable.ic_action_precio_promo, getString(R.string.info_precio_promocion));
-                etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getPriceDecimals(), true));
+                etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
                 showTotals(calcularCantidadTotal(), calcularImporte());
                 itemPromocion.setTitle(getString(R.string.menu_opc_docarticulo_promocion_desmarcar));
             } else {
@@ -5301,7 +5301,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // one. The box count is shown only if the code is found among the article's
                 // assortments.
                 if (cargarSurtidoAnterior && lineaBackup.getTypeKey() != null) {
-                    linea.setAssortment(lineaBackup.getTypeKey());
+                    linea.setTypeKey(lineaBackup.getTypeKey());
                     database.open();
                     List<Assortment> surtidos = database.getAssortments(articulo.getCode());
                     database.close();
@@ -5309,7 +5309,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         if (lineaBackup.getTypeKey().equals(surtidos.get(i).getCode())) {
                             TextView tvSurtido = findViewById(R.id.tvSpnDocLineaSurtidoText);
                             tvSurtido.setText(surtidos.get(i).getName());
-                            etCantidad.setText(String.format(LocaleUtils.getLocale(), "%1d", lineaBackup.getBoxCount()));
+                            etCantidad.setText(String.format(LocaleUtils.getLocale(), "%1d", lineaBackup.getGroupIndex()));
                             break;
                         }
                     }
@@ -5322,8 +5322,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                     String codigoActual = adaptadorSurtidos.getCodeAt(i);
                     // Buscar en la lista de datos del artículo original.
                     for (int j = 0; j < lista.size(); j++) {
-                        if (lista.get(j).getCode().equals(codigoActual)) {
-                            adaptadorSurtidos.setLineValues(i, lista.get(j).getQuantity(), lista.get(j).getPrice());
+                        if (lista.get(j).getLabel().equals(codigoActual)) {
+                            adaptadorSurtidos.setLineValues(i, lista.get(j).getMinValue(), lista.get(j).getMaxValue());
                             encontrado = true;
                             break;
                         }
@@ -5335,7 +5335,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 linea.setQuantity(calcularCantidadTotal());
                 // Offers are reapplied unless the line came from history and prices do not come
                 // from the price list.
-                if (!desdeHistorico || ajustes.getPriceSource().equals("tarifa"))
+                if (!desdeHistorico || ajustes.getRatePriceOption().equals("tarifa"))
                     aplicarOferta();
 
                 actualizarOfertas();
@@ -5395,7 +5395,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         super.onResume();
         // Attachments require server version 83 or later and never apply to a line that is still
         // new.
-        if (ajustes.getServerVersion() >= 83 && !accion.equals("documento_nueva_linea")) {
+        if (ajustes.getQlinkVersionCode() >= 83 && !accion.equals("documento_nueva_linea")) {
             // Without a view model the list is set up only when the database has attachments for
             // this line or the line already carries some. Otherwise the sections are reloaded on
             // every resume.
@@ -5403,7 +5403,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 database.open();
                 boolean isAttachable = database.hasAttachments(documento.getYear(), documento.getNumber(), documento.getType(), documento.getSeries(), linea.getDecimals());
                 database.close();
-                if (isAttachable || linea.getAttachments() != null)
+                if (isAttachable || linea.getNote2() != null)
                     cargarAdjuntos();
             } else {
                 lineasViewModel.startLoading(this);
@@ -5442,11 +5442,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // exact amount. For 2.5 boxes with 4 units per box, each matching size gets 10
                 // units while the box count becomes 3.
                 int cantidadCajas = Math.round(totalAmount.floatValue());
-                linea.setBoxCount(cantidadCajas);
+                linea.setGroupIndex(cantidadCajas);
                 String cantidadStr = NumberFormatter.formatFloat(totalAmount.floatValue(), 2, true);
                 etCantidad.setText(cantidadStr);
                 database.open();
-                Assortment surtidoSeleccionado = linea.loadAssortment(database);
+                Assortment surtidoSeleccionado = linea.loadTypeInfo(database);
                 if (surtidoSeleccionado != null) {
                     List<AssortmentLine> lineasSurtido = database.getAssortmentLines(linea.getTypeKey());
                     for (int i = 0; i < lineasSurtido.size(); i++) {
@@ -5455,7 +5455,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // Matching is by size id only, so every combination sharing that size
                             // gets the quantity. Adapter rows are offset by one from
                             // listaCombinaciones, hence j + 1.
-                            if (surtidoLinea.getSizeId() == listaCombinaciones.get(j).getSizeId()) {
+                            if (surtidoLinea.getSizeId() == listaCombinaciones.get(j).getWeight()) {
                                 adaptadorSurtidos.setQuantity(j + 1, surtidoLinea.getQuantity() * totalAmount.floatValue());
                             }
                         }
@@ -5477,7 +5477,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     boolean valido;
                     // A null combination is replaced by three spaces before the minimum-price
                     // checks.
-                    String combinacionTemp = linea.getCombination() != null ? linea.getCombination() : "   ";
+                    String combinacionTemp = linea.getSectionCode() != null ? linea.getSectionCode() : "   ";
                     // With size pricing the discount is checked per size. Otherwise it is checked
                     // against the line's current price.
                     if (articulo != null && articulo.usesSizePricing()) {
@@ -5492,7 +5492,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // origin stays 'X'.
                         if (!promocionAplicada)
                             linea.setModality('Z');
-                        etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getPriceDecimals(), true));
+                        etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
                         if (linea.getModality() == 'O')
                             actualizarOfertas();
                     }
@@ -5506,7 +5506,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 break;
             }
             case "dialog_precio_articulo": {
-                String combinacionTemp2 = linea.getCombination() != null ? linea.getCombination() : "   ";
+                String combinacionTemp2 = linea.getSectionCode() != null ? linea.getSectionCode() : "   ";
                 // The new price is validated together with the discount already on the line,
                 // before anything is stored.
                 if (validarPrecioMinimo(totalAmount.floatValue(), linea.getWritten(), combinacionTemp2, 0)) {
@@ -5514,14 +5514,14 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // Free lines keep their price origin.
                     if (!linea.isFreeLine())
                         linea.setModality('Z');
-                    etPrecio.setText(NumberFormatter.formatFloat(linea.getAverage(), ajustes.getPriceDecimals(), true));
-                    tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getPriceDecimals(), true)));
+                    etPrecio.setText(NumberFormatter.formatFloat(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
+                    tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
 
                     if (listaCombinaciones != null) {
                         for (int i = 0; i < listaCombinaciones.size(); i++) {
                             // Every combination gets the same price, replacing any per-size price
                             // it had.
-                            listaCombinaciones.get(i).setPrice(totalAmount.floatValue());
+                            listaCombinaciones.get(i).setMaxValue(totalAmount.floatValue());
                         }
                         if (adaptadorSurtidos != null) {
                             adaptadorSurtidos.notifyDataSetChanged();

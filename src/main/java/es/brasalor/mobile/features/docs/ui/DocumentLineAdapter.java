@@ -24,7 +24,7 @@ import app.document.DocumentItem;
 import app.document.MonetaryAmounts;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import app.document.model.Color2;
+import app.document.model.Color;
 import app.document.model.Course;
 import app.document.model.Group;
 import app.database.DatabaseFacade;
@@ -85,7 +85,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
             // line's article id in display mode 2. The database has to be open for resolveFormat.
             // With an empty list, referenceId stays at its previous value, which is 0 on first
             // construction.
-            this.referenceId = lines.get(0).resolveFormat(this.database).getId();
+            this.referenceId = lines.get(0).resolveFormat(this.database).getWarehouseId();
             this.database.close();
         }
 
@@ -134,9 +134,9 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 // items, color and warehouse) until the close at the end of the method.
                 this.database.open();
 
-                Article article = line.getArticle(this.database);
-                Group group = (article != null) ? article.getGroup(this.database) : null;
-                Course course = (article != null) ? article.getCourse(this.database) : null;
+                Article article = line.loadArticle(this.database);
+                Group group = (article != null) ? this.database.getFamily(article.getFamilia()) : null;
+                Course course = (article != null) ? this.database.getBrand(article.getMarca()) : null;
 
                 // FAMILY/BRAND.
                 if ((article != null) && ((this.settings.isShowFamily()) || (this.settings.isShowBrand()))) {
@@ -162,7 +162,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                     holder.familyBrandText.setVisibility(View.INVISIBLE);
                 }
 
-                if ((article != null) && (article.isDetailed())) {
+                if ((article != null) && (article.hasSizes())) {
                     List<DocumentItem> items = line.loadItems(this.database, false);
                     List<MonetaryAmounts> amountList = new ArrayList<>();
                     MonetaryAmounts monetaryAmount;
@@ -174,8 +174,8 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                         // The first item always opens the first entry. Later items either join an
                         // entry with an equal discount or open a new one.
                         if (i == 0) {
-                            amountList.add(new MonetaryAmounts(NumberFormatter.floatToBigDecimal(items.get(i).getAmount()),
-                                    NumberFormatter.floatToBigDecimal(items.get(i).getDiscount()),
+                            amountList.add(new MonetaryAmounts(NumberFormatter.floatToBigDecimal(items.get(i).getMinValue()),
+                                    NumberFormatter.floatToBigDecimal(items.get(i).getMaxValue()),
                                     NumberFormatter.floatToBigDecimal(line.getWritten()),
                                     this.settings.getCompanyPriceDecimals())
                             );
@@ -191,15 +191,15 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                                 // compareTo ignores scale, so 10.0 and 10.00 land in the same
                                 // entry. Example: items (2, 10%), (3, 10%), (1, 0%) give two
                                 // entries: 5 at 10% and 1 at 0%.
-                                if (discount.compareTo(NumberFormatter.floatToBigDecimal(items.get(i).getDiscount())) == 0) {
-                                    monetaryAmount.accumulate(NumberFormatter.floatToBigDecimal(items.get(i).getAmount()));
+                                if (discount.compareTo(NumberFormatter.floatToBigDecimal(items.get(i).getMaxValue())) == 0) {
+                                    monetaryAmount.accumulate(NumberFormatter.floatToBigDecimal(items.get(i).getMinValue()));
                                     found = true;
                                 }
                             }
 
                             if (!found) {
-                                monetaryAmount = new MonetaryAmounts(NumberFormatter.floatToBigDecimal(items.get(i).getAmount()),
-                                        NumberFormatter.floatToBigDecimal(items.get(i).getDiscount()),
+                                monetaryAmount = new MonetaryAmounts(NumberFormatter.floatToBigDecimal(items.get(i).getMinValue()),
+                                        NumberFormatter.floatToBigDecimal(items.get(i).getMaxValue()),
                                         NumberFormatter.floatToBigDecimal(line.getWritten()),
                                         this.settings.getCompanyPriceDecimals()
                                 );
@@ -254,8 +254,8 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 } else {
                     // QUANTITY/AMOUNT.
                     holder.quantityText.setText(String.format(this.context.getString(R.string.format_cantidad_importe),
-                            NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getQuantity()), this.settings.getCompanyQuantityDecimals()), this.settings.getCompanyQuantityDecimals(), true),
-                            NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getWeight()), this.settings.getCompanyPriceDecimals()), this.settings.getCompanyPriceDecimals(), true)
+                            NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getThirdTerm()), this.settings.getCompanyQuantityDecimals()), this.settings.getCompanyQuantityDecimals(), true),
+                            NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Float.toString(line.getPrice()), this.settings.getCompanyPriceDecimals()), this.settings.getCompanyPriceDecimals(), true)
                     ));
                     holder.quantityText.setVisibility(View.VISIBLE);
                     holder.amountText.setVisibility(View.GONE);
@@ -278,11 +278,11 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                         NumberFormatter.formatDecimal(NumberFormatter.stringToScaledBigDecimal(Double.toString(line.getAmount()), this.decimals), this.decimals, false)));
 
                 // COLOR.
-                ArticleColor articleColor = line.resolveColor(this.database);
+                ArticleColor articleColor = line.loadDetail(this.database);
 
                 // A code of three spaces is treated like a missing color: the code row is hidden.
                 if ((articleColor != null) && (articleColor.getCode() != null) && (!articleColor.getCode().equals("   "))) {
-                    Color2 color = articleColor.getColor(this.database);
+                    Color color = this.database.findByKey2(articleColor.getCode());
                     if ((color != null) && (color.getDescription() != null) && (!color.getDescription().isEmpty())) {
                         holder.codeText.setText(String.format(this.context.getString(R.string.format_info_codigo_descripcion), articleColor.getCode(), color.getDescription()));
                         holder.codeText.setVisibility(View.VISIBLE);
@@ -315,11 +315,11 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                         Picasso.get().load(R.drawable.img_photo_error).into(holder.productImage);
                     }
                 } else {
-                    if ((article != null) && (article.getImagePath() != null)) {
-                        File newFile = new File(FileTools.getMinItemsDir(context.getApplicationContext()) + article.getImagePath());
+                    if ((article != null) && (article.getImageName() != null)) {
+                        File newFile = new File(FileTools.getMinItemsDir(context.getApplicationContext()) + article.getImageName());
 
                         if (newFile.exists()) {
-                            String photoPath = FileTools.getMinItemsDir(context.getApplicationContext()) + article.getImagePath();
+                            String photoPath = FileTools.getMinItemsDir(context.getApplicationContext()) + article.getImageName();
                             Picasso.get().load(new File(photoPath)).into(holder.productImage);
                         } else {
                             Picasso.get().load(R.drawable.img_photo_error).into(holder.productImage);
@@ -365,11 +365,11 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                     case 'O':
                         // An offer without a mark always gets the primary-colored icon. An offer
                         // whose mark is not in uniqueMarks hides the icon.
-                        if ((line.getMark() != null) && (!line.getMark().isEmpty())) {
+                        if ((line.getSummary() != null) && (!line.getSummary().isEmpty())) {
                             // Offers with a mark are colored by the mark's position in our list.
-                            if (this.uniqueMarks.contains(line.getMark())) {
+                            if (this.uniqueMarks.contains(line.getSummary())) {
                                 // Calculate the position in the list.
-                                int markPosition = uniqueMarks.indexOf(line.getMark()) % 10;
+                                int markPosition = uniqueMarks.indexOf(line.getSummary()) % 10;
 
                                 // Get a list with several offer colors.
                                 int[] pobColorArray = this.context.getResources().getIntArray(R.array.array_ofertas_color);
@@ -565,7 +565,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
         // Get the id of the reference warehouse.
         if (this.lines.size() > 0) {
             this.database.open();
-            this.referenceId = this.lines.get(0).resolveFormat(database).getId();
+            this.referenceId = this.lines.get(0).resolveFormat(database).getWarehouseId();
             this.database.close();
         }
     }
@@ -582,17 +582,17 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
         for (int i = 0; i < this.lines.size(); i++) {
             line = this.lines.get(i);
 
-            if ((line.getMark() != null) && (!line.getMark().isEmpty())) {
+            if ((line.getSummary() != null) && (!line.getSummary().isEmpty())) {
                 boolean found = false;
 
                 for (int j = 0; j < uniqueMarksList.size(); j++) {
-                    if (uniqueMarksList.get(j).equals(line.getMark())) {
+                    if (uniqueMarksList.get(j).equals(line.getSummary())) {
                         found = true;
                         break;
                     }
                 }
 
-                if (!found) uniqueMarksList.add(line.getMark());
+                if (!found) uniqueMarksList.add(line.getSummary());
             }
         }
 
@@ -633,12 +633,12 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 database.open();
 
                 for (Document line : lines) {
-                    article = line.getArticle(database);
+                    article = line.loadArticle(database);
                     // Unlike the bind code, this assumes every line resolves to an article. The
                     // group and course aliases are also read without a null check when those
                     // objects exist.
-                    group = article.getGroup(database);
-                    course = article.getCourse(database);
+                    group = database.getFamily(article.getFamilia());
+                    course = database.getBrand(article.getMarca());
 
                     // We search on description, article code, family and brand.
                     if (((line.getGradeCode() != null) && (line.getGradeCode().toLowerCase().contains(filterKey))) ||
