@@ -3,7 +3,7 @@ package app.cargo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.database.AttachmentStore;
+import app.database.DatabaseFacade;
 import app.document.model.Enrollment;
 import app.document.model.SizeVariant;
 
@@ -47,7 +47,7 @@ public class CarLoad extends Enrollment {
         return found;
     }
     
-    public List<CarLoad> findLoads(AttachmentStore attachments, boolean scoreOnly) {
+    public List<CarLoad> findLoads(DatabaseFacade attachments, boolean scoreOnly) {
         return attachments.listKeys(number, sequence, type, origin, getSummary(), scoreOnly);
     }
 
@@ -59,11 +59,11 @@ public class CarLoad extends Enrollment {
         return number;
     }
 
-    public List<CargoItem> findItems(AttachmentStore attachments) {
+    public List<CargoItem> findItems(DatabaseFacade attachments) {
         return attachments.listGrouped(number, sequence, type, origin, result);
     }
     
-    public CargoRecord toRecord(AttachmentStore attachments) {
+    public CargoRecord toRecord(DatabaseFacade attachments) {
         return attachments.findWithFlags(number, sequence, type, origin);
     }
 

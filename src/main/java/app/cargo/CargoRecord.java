@@ -3,6 +3,7 @@ package app.cargo;
 import android.content.Context;
 
 import app.database.AttachmentStore;
+import app.database.DatabaseFacade;
 import app.document.model.Warehouse;
 import app.util.LocaleUtils;
 
@@ -108,11 +109,11 @@ public class CargoRecord {
         return endHour;
     }
 
-    public CarLoad findRecord(AttachmentStore attachments, int flags) {
+    public CarLoad findRecord(DatabaseFacade attachments, int flags) {
         return attachments.findGrouped(year, number, type, sequence, flags);
     }
     
-    public List<CarLoad> findRecords(AttachmentStore attachments, boolean scoreOnly) {
+    public List<CarLoad> findRecords(DatabaseFacade attachments, boolean scoreOnly) {
         return attachments.listWithFlag(year, number, type, sequence, scoreOnly);
     }
     
@@ -170,7 +171,7 @@ public class CargoRecord {
         return lane;
     }
     
-    public int computeTotal(AttachmentStore attachments) {
+    public int computeTotal(DatabaseFacade attachments) {
         return attachments.findSlot(year, number, type, sequence);
     }
     
@@ -202,7 +203,7 @@ public class CargoRecord {
     /**
      * Resolves the current id at call time, so setDestination changes the result.
      */
-    public Warehouse resolveDestination(AttachmentStore attachments) {
+    public Warehouse resolveDestination(DatabaseFacade attachments) {
         return attachments.getInfo(destination);
     }
     
@@ -213,7 +214,7 @@ public class CargoRecord {
     /**
      * Resolves the current id at call time, so setOrigin changes the result.
      */
-    public Warehouse resolveOrigin(AttachmentStore attachments) {
+    public Warehouse resolveOrigin(DatabaseFacade attachments) {
         return attachments.getInfo(origin);
     }
 

@@ -171,8 +171,8 @@ class CargaLineaDao
         valores.put("DTO", line.getWritten());
         valores.put("DTO_IMPORTE", line.getPractical());
         valores.put("TOTAL", line.getWeight());
-        if (line.getComment() != null)
-            valores.put("OBSERVACION", line.getComment());
+        if (line.getRemarks() != null)
+            valores.put("OBSERVACION", line.getRemarks());
         else
             valores.putNull("OBSERVACION");
         if (line.getStatus() != '*')
@@ -264,8 +264,8 @@ class CargaLineaDao
         valores.put("DTO", line.getWritten());
         valores.put("DTO_IMPORTE", line.getPractical());
         valores.put("TOTAL", line.getWeight());
-        if (line.getComment() != null)
-            valores.put("OBSERVACION", line.getComment());
+        if (line.getRemarks() != null)
+            valores.put("OBSERVACION", line.getRemarks());
         else
             valores.putNull("OBSERVACION");
         if (line.getStatus() != '*')

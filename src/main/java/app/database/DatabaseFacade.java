@@ -1231,8 +1231,8 @@ public class DatabaseFacade {
         return RouteDao.findRoute(database, arg0);
     }
 
-    public Object getCargas(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4) {
-        throw new UnsupportedOperationException("getCargas");
+    public List<CargoRecord> getCargas(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4) {
+        return CargaDao.listCargas(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public DocumentRecord getClient(int arg0) {

@@ -91,7 +91,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         super.onCreate(savedInstanceState);
         settings = AppSettings.getInstance(this);
         LocaleUtils.applyLocale(this, settings);
-        if (ScreenTools.getScreenType(this) == 21) {
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
             setRequestedOrientation(7);
         }
         this.setContentView(R.layout.activity_carga);
@@ -178,7 +178,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         this.setupViews();
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
         // escaner
-        scanner = BarcodeScanner.getSharedInstance();
+        scanner = BarcodeScanner.getInstance();
         if (settings.getScannerType().equals("lector")) {
             barcodeReceiver = new BarcodeReceiver();
         }
@@ -304,13 +304,13 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                         intent = new Intent(ActCarga.this, ActCargaLinea.class);
                         intent.putExtra("accion", "carga_modificar_linea");
                         //
-                        intent.putExtra("carga_ejercicio", item.getLoadYear());
-                        intent.putExtra("carga_canal", item.getLoadChannel());
-                        intent.putExtra("carga_tipo", item.getLoadType());
-                        intent.putExtra("carga_numero", item.getLoadNumber());
-                        intent.putExtra("carga_linea", item.getLineNumber());
+                        intent.putExtra("carga_ejercicio", item.getNumber());
+                        intent.putExtra("carga_canal", item.getChannel());
+                        intent.putExtra("carga_tipo", item.getType());
+                        intent.putExtra("carga_numero", item.getOrigin());
+                        intent.putExtra("carga_linea", item.getResult());
                         //
-                        intent.putExtra("linea_articulo_autonum", item.getArticleAutonum());
+                        intent.putExtra("linea_articulo_autonum", item.getSubjectId());
                         //
                         intent.putExtra("solo_stock", false);
                         //
@@ -527,7 +527,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                     for (int i = 0; i < lines.size(); i++) {
                         CarLoad l = lines.get(i);
                         l.updateTotals();
-                        sum += l.getQuantity();
+                        sum += l.getThirdTerm();
                     }
                     // unitsText gets the number of lines and linesText gets the summed quantity.
                     unitsText.setText(String.valueOf(lines.size()));
@@ -799,8 +799,8 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                         articulo = adapter.getItem(selected.keyAt(i));
                         if (articulo != null) {
                             repository.insertRecords(
-                                articulo.getLoadYear(), articulo.getLoadChannel(), articulo.getLoadType(),
-                                articulo.getLoadNumber(), articulo.getLineNumber(), false);
+                                articulo.getNumber(), articulo.getChannel(), articulo.getType(),
+                                articulo.getOrigin(), articulo.getResult(), false);
                         }
                     }
                 }

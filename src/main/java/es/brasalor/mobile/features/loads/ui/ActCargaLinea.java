@@ -208,7 +208,7 @@ public class ActCargaLinea extends AppCompatActivity
 
         } else if (id ==  R.id.opc_carga_articulo_ver_stock) {
             Intent intent = new Intent(this, ActArticuloStock.class);
-            intent.putExtra("catalogo_articulo", article.getCatalogId());
+            intent.putExtra("catalogo_articulo", article.getId());
             intent.putExtra("modo_unidades_caja", boxMode);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
@@ -222,22 +222,22 @@ public class ActCargaLinea extends AppCompatActivity
                 boolean hasValoresTalla = false;
 
                 repository.open();
-                List<CargoItem> previousLineItems = previousLine.loadDetails(repository);
+                List<CargoItem> previousLineItems = previousLine.findItems(repository);
                 repository.close();
 
                 // The previous line's assortment and box count are copied only when this article
                 // has assortments.
-                if (hasSurtidos && previousLine.getAssortmentId() != null) {
-                    line.setAssortmentId(previousLine.getAssortmentId());
+                if (hasSurtidos && previousLine.getTypeKey() != null) {
+                    line.setTypeKey(previousLine.getTypeKey());
                     TextView textViewSpinnerText = findViewById(R.id.tvspnCarLineaText);
                     repository.open();
                     List<Assortment> assortmentsList = repository.listDevices(article.getAssortmentKey());
                     repository.close();
 
                     for (int i = 0; i < assortmentsList.size(); i++) {
-                        if (previousLine.getAssortmentId().equals(assortmentsList.get(i).getId())) {
+                        if (previousLine.getTypeKey().equals(assortmentsList.get(i).getId())) {
                             textViewSpinnerText.setText(assortmentsList.get(i).getName());
-                            surtidoBoxesEdit.setText(String.format(LocaleUtils.getLocale(), "%1d", previousLine.getAssortmentBoxes()));
+                            surtidoBoxesEdit.setText(String.format(LocaleUtils.getLocale(), "%1d", previousLine.getGroupIndex()));
                             break;
                         }
                     }
@@ -248,16 +248,16 @@ public class ActCargaLinea extends AppCompatActivity
                 for (int i = 1; i < sizeAdapter.getCount(); i++) {
                     String tallaCodigo = sizeAdapter.getSizeCode(i);
                     for (int j = 0; j < previousLineItems.size(); j++) {
-                        if (previousLineItems.get(j).getSizeCode().equals(tallaCodigo)) {
-                            sizeAdapter.setBoxesAndUnits(i, previousLineItems.get(j).getBoxes(), previousLineItems.get(j).getUnits());
+                        if (previousLineItems.get(j).getDescription().equals(tallaCodigo)) {
+                            sizeAdapter.setBoxesAndUnits(i, previousLineItems.get(j).getBoxes(), previousLineItems.get(j).getQuantity());
                             hasValoresTalla = true;
                             break;
                         }
                     }
                 }
 
-                line.setQuantity(totalQuantity());
-                showTotal(line.getQuantity());
+                line.setThirdTerm(totalQuantity());
+                showTotal(line.getThirdTerm());
                 sizeAdapter.notifyDataSetChanged();
 
                 if (hasValoresTalla) {
@@ -303,7 +303,7 @@ public class ActCargaLinea extends AppCompatActivity
         LocaleUtils.applyLocale(this, settings);
 
         // En pantallas de este tamaño fijamos la orientación vertical del dispositivo.
-        if (ScreenTools.getScreenSize(this) == 21) {
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
@@ -339,7 +339,7 @@ public class ActCargaLinea extends AppCompatActivity
                 repository.open();
                 document = repository.getDocument(ejercicio, canal, tipo, numero);
                 if (document != null) {
-                    line = document.newLine(this, true);
+                    line = document.saveToDatabase(this, true);
                 }
                 repository.close();
                 onlyStock = getIntent().getBooleanExtra("solo_stock", false);
@@ -362,7 +362,7 @@ public class ActCargaLinea extends AppCompatActivity
             repository.open();
 
             if (document == null) {
-                document = line.getDocument(repository);
+                document = line.toRecord(repository);
             }
 
             article = repository.getArticle(articuloAutonum);
@@ -373,27 +373,27 @@ public class ActCargaLinea extends AppCompatActivity
             } else {
                 // The line can be edited unless the document was sent or the line is locked.
                 // Opening from the catalog always allows editing.
-                editable = !document.isSent() && !line.isLocked();
+                editable = !document.isSent() && !line.isPassed();
             }
 
             // Without an article no views are filled, and only the action bar is set up.
             if (article != null) {
 
-                line.setCatalogId(article.getCatalogId());
+                line.setSubjectId(article.getId());
 
                 if (article.hasColors() && article.hasSizes()) {
                     // Line type: 'X' for color and size, 'C' for color only, 'T' for size only,
                     // 'N' for neither.
-                    line.setLineType('X');
+                    line.setGradeLetter('X');
                 } else if (article.hasColors()) {
-                    line.setLineType('C');
+                    line.setGradeLetter('C');
                 } else if (article.hasSizes()) {
-                    line.setLineType('T');
+                    line.setGradeLetter('T');
                 } else {
-                    line.setLineType('N');
+                    line.setGradeLetter('N');
                 }
 
-                line.setArticleCode(article.getCode());
+                line.setComment(article.getCode());
 
                 // The starting quantity is set only on the first creation of a new line without
                 // sizes. It is the quantity extra when given, where -1 means the extra was absent,
@@ -401,9 +401,9 @@ public class ActCargaLinea extends AppCompatActivity
                 if (savedInstanceState == null) {
                     if (action.equals("carga_nueva_linea") && !article.hasSizes()) {
                         if (cantidadLinea != -1) {
-                            line.setQuantity(cantidadLinea);
+                            line.setThirdTerm(cantidadLinea);
                         } else {
-                            line.setQuantity(1);
+                            line.setThirdTerm(1);
                         }
                     }
                 }
@@ -411,13 +411,13 @@ public class ActCargaLinea extends AppCompatActivity
 
                 repository.open();
                 if (codigoBarras != null) {
-                    line.setBarcode(codigoBarras);
+                    line.setNotes2(codigoBarras);
                     // For articles with colors, the color is taken from the size variant matching
                     // the barcode, when one is found.
                     if (article.hasColors()) {
                         SizeVariant size = repository.findSizeByBarcode(codigoBarras);
                         if (size != null) {
-                            line.setColor(size.getColor());
+                            line.setSectionCode(size.getColor());
                         }
                     }
                 }
@@ -427,8 +427,8 @@ public class ActCargaLinea extends AppCompatActivity
                     // article.
                     CourseInfo cursoInfo = repository.findLote(loteCodigo, articuloAutonum);
                     if (cursoInfo != null) {
-                        line.setLotCode(cursoInfo.getCode());
-                        line.setLotExpiry(cursoInfo.getExpiryDate());
+                        line.setCourseName(cursoInfo.getCourseCode());
+                        line.setDate(cursoInfo.getDate());
                     }
                 }
                 repository.close();
@@ -465,7 +465,7 @@ public class ActCargaLinea extends AppCompatActivity
         // that is the fresh unsaved line, so the combinations already saved are kept.
         if (action.equals("carga_nueva_linea") && line != null) {
             repository.open();
-            repository.deleteLine(line.getExercise(), line.getChannel(), line.getType(), line.getNumber(), line.getLineNumber(), true);
+            repository.deleteLine(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(), true);
             repository.close();
         }
 
@@ -479,7 +479,7 @@ public class ActCargaLinea extends AppCompatActivity
 
         // The size details travel inside the parcelable line, and loadSizes takes them back when
         // restoring is set.
-        line.setDetails(lineDetails);
+        line.setItems(lineDetails);
         outState.putParcelable("carga_linea", line);
         outState.putBoolean("primera_carga", firstLoad);
         outState.putBoolean("combinacion_insertada", combinationInserted);
@@ -496,7 +496,7 @@ public class ActCargaLinea extends AppCompatActivity
 
             // The assortment box count is entered with 0 decimals.
             AmountDialog dialogFragment = AmountDialog.newInstance(getString(R.string.dialog_documento_articulo_surtido_cajas_titulo),
-                    getString(R.string.dialog_documento_articulo_surtido_cajas_mensaje), line.getAssortmentBoxes(), -1, 0,
+                    getString(R.string.dialog_documento_articulo_surtido_cajas_mensaje), line.getGroupIndex(), -1, 0,
                     getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_surtido_cajas");
             dialogFragment.setListener(this);
             dialogFragment.show(getSupportFragmentManager(), "dialog_introducir_numero");
@@ -504,7 +504,7 @@ public class ActCargaLinea extends AppCompatActivity
         } else if (id == R.id.tvCarLineaCantidad) {
 
             AmountDialog dialogFragment = AmountDialog.newInstance(getString(R.string.dialog_documento_articulo_modificar_cantidad_titulo),
-                    getString(R.string.dialog_documento_articulo_modificar_cantidad_mensaje), line.getQuantity(), -1, settings.getCompanyQuantityDecimals(),
+                    getString(R.string.dialog_documento_articulo_modificar_cantidad_mensaje), line.getThirdTerm(), -1, settings.getCompanyQuantityDecimals(),
                     getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_cantidad_articulo");
             dialogFragment.setListener(this);
             dialogFragment.show(getSupportFragmentManager(), "dialog_introducir_numero");
@@ -515,8 +515,8 @@ public class ActCargaLinea extends AppCompatActivity
             String rutaFoto;
 
             // The photo of the line's color is preferred over the article photo.
-            if (line.getArticleColor(repository) != null) {
-                rutaFoto = line.getArticleColor(repository).getPhotoPath();
+            if (line.loadArticleColor(repository) != null) {
+                rutaFoto = line.loadArticleColor(repository).getPhotoPath();
             } else {
                 rutaFoto = article.getPhotoPath(getApplicationContext());
             }
@@ -536,13 +536,13 @@ public class ActCargaLinea extends AppCompatActivity
                     // If the stored path does not exist, a file with the same name in the photos
                     // folder is used, but only when photo download is on. The viewer then gets
                     // cargar_foto set to true plus the article link and color.
-                    if (settings.isPhotoDownloadEnabled() && new File(FileTools.getPhotosDir(getApplicationContext()) + new File(rutaFoto).getName()).exists()) {
+                    if (settings.isPhotoDownloadEnabled() && new File(FileTools.getItemsPicturesDir(getApplicationContext()) + new File(rutaFoto).getName()).exists()) {
 
                         intentMostrarImagen.putExtra("ruta_foto",
-                                FileTools.getPhotosDir(getApplicationContext()) + new File(rutaFoto).getName());
+                                FileTools.getItemsPicturesDir(getApplicationContext()) + new File(rutaFoto).getName());
                         intentMostrarImagen.putExtra("cargar_foto", true);
                         intentMostrarImagen.putExtra("articulo_qlink", article.getQlink());
-                        intentMostrarImagen.putExtra("articulo_color", line.getColor());
+                        intentMostrarImagen.putExtra("articulo_color", line.getSectionCode());
 
                         startActivity(intentMostrarImagen);
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -612,7 +612,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                 if (message.what == 1) {
                     if (quantityText != null) {
-                        quantityText.setText(NumberFormatter.formatAmount(line.getQuantity(), settings.getCompanyQuantityDecimals(), true));
+                        quantityText.setText(NumberFormatter.formatFloatDecimal(line.getThirdTerm(), settings.getCompanyQuantityDecimals(), true));
                     }
 
                     if (lineDetails != null) {
@@ -662,10 +662,10 @@ public class ActCargaLinea extends AppCompatActivity
             // only when variants exist, so the first variant is present.
             if (boxMode) {
                 repository.open();
-                List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(), line.getColor() != null ? line.getColor() : "   ");
+                List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getId(), line.getSectionCode() != null ? line.getSectionCode() : "   ");
 
                 QuantityDialog dialogFragment = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        line.getBoxes(), arrSizes.get(0).getUnitsPerBox(), line.getUnits(), -1, settings.getCompanyQuantityDecimals(), "cajas", -10);
+                        line.getFirstTerm(), arrSizes.get(0).getUnitsPerBox(), line.getSecondTerm(), -1, settings.getCompanyQuantityDecimals(), "cajas", -10);
                 dialogFragment.setListener(this);
                 dialogFragment.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
                 repository.close();
@@ -675,10 +675,10 @@ public class ActCargaLinea extends AppCompatActivity
 
             if (boxMode) {
                 repository.open();
-                List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(), line.getColor() != null ? line.getColor() : "   ");
+                List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getId(), line.getSectionCode() != null ? line.getSectionCode() : "   ");
 
                 QuantityDialog dialogFragment = QuantityDialog.newInstance(getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        line.getBoxes(), arrSizes.get(0).getUnitsPerBox(), line.getUnits(), -1, settings.getCompanyQuantityDecimals(), "unidades", -10);
+                        line.getFirstTerm(), arrSizes.get(0).getUnitsPerBox(), line.getSecondTerm(), -1, settings.getCompanyQuantityDecimals(), "unidades", -10);
                 dialogFragment.setListener(this);
                 dialogFragment.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
                 repository.close();
@@ -686,7 +686,7 @@ public class ActCargaLinea extends AppCompatActivity
 
         } else if (id == R.id.spnCarLineaLotesNew) {
 
-            LotesDialogFragment lotesDialog = LotesDialogFragment.newInstance(article.getCatalogId(), document.getWarehouseId());
+            LotesDialogFragment lotesDialog = LotesDialogFragment.newInstance(article.getId(), document.getOrigin());
             lotesDialog.setListener(lote -> {
                 // A null lot or a lot with id 0 clears the lot. Otherwise the code and expiry go
                 // into the line, and the lot's stock in the document's warehouse is shown, 0 when
@@ -698,7 +698,7 @@ public class ActCargaLinea extends AppCompatActivity
                     line.setLotCode(lote.getCode());
                     line.setLotExpiry(lote.getExpiryDate());
 
-                    int almacen = document.getWarehouseId();
+                    int almacen = document.getOrigin();
 
                     repository.open();
                     Entry entrada = lote.getEntry(repository, almacen);
@@ -706,7 +706,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                     float cantidadLote = 0;
                     if (entrada != null) {
-                        cantidadLote = entrada.getQuantity();
+                        cantidadLote = entrada.getWeight();
                     }
 
                     String stringLoteInfo = getString(R.string.format_articulo_lotes_info);
@@ -717,15 +717,15 @@ public class ActCargaLinea extends AppCompatActivity
 
                     lotesInfo.setText(String.format(stringLoteInfo,
                             (lote.getExpiryDate() != null ? DateUtils.formatDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor)),
-                            NumberFormatter.formatAmount(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
+                            NumberFormatter.formatFloatDecimal(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
                     lotesInfo.setVisibility(View.VISIBLE);
 
                 } else {
                     TextView textViewSpinnerText = findViewById(R.id.tvSpinnerText);
                     textViewSpinnerText.setText(getString(R.string.valor_ninguno));
 
-                    line.setLotCode(null);
-                    line.setLotExpiry(null);
+                    line.setCourseName(null);
+                    line.setDate(null);
 
                     lotesInfo.setText("");
                     lotesInfo.setVisibility(View.INVISIBLE);
@@ -894,22 +894,22 @@ public class ActCargaLinea extends AppCompatActivity
 
                 // The box count is rounded to a whole number. Each assortment size then gets its
                 // quantity times the entered count, so 2 per box × 3 boxes gives 6 units.
-                line.setAssortmentBoxes(Math.round(cantidad.floatValue()));
-                surtidoBoxesEdit.setText(NumberFormatter.formatNumber(cantidad.floatValue(), 2, true));
+                line.setGroupIndex(Math.round(cantidad.floatValue()));
+                surtidoBoxesEdit.setText(NumberFormatter.formatFloatDecimal(cantidad.floatValue(), 2, true));
 
                 repository.open();
 
                 // Scaling happens only when the line already has an assortment. Otherwise only the
                 // box count changes.
-                if (line.getAssortment(repository) != null) {
+                if (line.loadTypeInfo(repository) != null) {
 
-                    List<AssortmentLine> assortmentLines = repository.getAssortmentLines(line.getAssortmentId());
+                    List<AssortmentLine> assortmentLines = repository.getAssortmentLines(line.getTypeKey());
 
                     for (int i = 0; i < assortmentLines.size(); i++) {
                         AssortmentLine assortmentLine = assortmentLines.get(i);
 
                         for (int j = 0; j < lineDetails.size(); j++) {
-                            if (assortmentLine.getSize() == lineDetails.get(j).getSize()) {
+                            if (assortmentLine.getLine() == lineDetails.get(j).getSize()) {
                                 sizeAdapter.setUnits(j + 1, assortmentLine.getQuantity() * cantidad.floatValue());
                             }
                         }
@@ -917,7 +917,7 @@ public class ActCargaLinea extends AppCompatActivity
                     }
 
                     sizeAdapter.notifyDataSetChanged();
-                    line.setQuantity(totalQuantity());
+                    line.setThirdTerm(totalQuantity());
                 }
                 repository.close();
 
@@ -963,7 +963,7 @@ public class ActCargaLinea extends AppCompatActivity
 
         // The number is HTML-escaped before it goes into the HTML format string, so it is shown as
         // plain text.
-        String totalFormated = TextUtils.htmlEncode(NumberFormatter.formatAmount(total, settings.getCompanyQuantityDecimals(), true));
+        String totalFormated = TextUtils.htmlEncode(NumberFormatter.formatFloatDecimal(total, settings.getCompanyQuantityDecimals(), true));
         Spanned totalCompleto = Html.fromHtml(String.format(getString(R.string.format_documento_carga_totales), totalFormated));
         totalText.setText(totalCompleto);
 
@@ -975,21 +975,21 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void adjustQuantity(String operacion) {
 
-        float quantity = line.getQuantity();
+        float quantity = line.getThirdTerm();
 
         switch (operacion) {
             case "restar":
-                quantity = line.getQuantity() - 1;
+                quantity = line.getThirdTerm() - 1;
                 break;
             case "sumar":
-                quantity = line.getQuantity() + 1;
+                quantity = line.getThirdTerm() + 1;
                 break;
             case "signo":
-                quantity = -(line.getQuantity());
+                quantity = -(line.getThirdTerm());
                 break;
         }
 
-        setQuantity(NumberFormatter.fromFloat(quantity));
+        setQuantity(NumberFormatter.floatToBigDecimal(quantity));
 
     }
 
@@ -998,9 +998,9 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void setQuantity(BigDecimal cantidad) {
 
-        quantityText.setText(NumberFormatter.formatAmount(cantidad.floatValue(), settings.getCompanyQuantityDecimals(), true));
-        line.setQuantity(cantidad.floatValue());
-        showTotal(line.getQuantity());
+        quantityText.setText(NumberFormatter.formatFloatDecimal(cantidad.floatValue(), settings.getCompanyQuantityDecimals(), true));
+        line.setThirdTerm(cantidad.floatValue());
+        showTotal(line.getThirdTerm());
 
     }
 
@@ -1013,14 +1013,14 @@ public class ActCargaLinea extends AppCompatActivity
 
         float total;
         if (boxMode && !article.hasSizes()) {
-            total = line.getUnits();
+            total = line.getSecondTerm();
         } else if (article.hasSizes()) {
             total = 0;
             for (int i = 0; i < lineDetails.size(); i++) {
-                total += lineDetails.get(i).getUnits();
+                total += lineDetails.get(i).getQuantity();
             }
         } else {
-            total = line.getQuantity();
+            total = line.getThirdTerm();
         }
 
         return total;
@@ -1046,11 +1046,11 @@ public class ActCargaLinea extends AppCompatActivity
             // Articles without sizes still have variant rows, and the first one decides box mode
             // and units per box. A line without a color is looked up with the three-space color
             // code.
-            List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(), line.getColor() != null ? line.getColor() : "   ");
+            List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getId(), line.getSectionCode() != null ? line.getSectionCode() : "   ");
             repository.close();
 
             if (arrSizes.size() > 0) {
-                boxMode = CarLoad.isBoxMode(arrSizes);
+                boxMode = CarLoad.hasPositiveValue(arrSizes);
 
                 if (boxMode) {
 
@@ -1060,9 +1060,9 @@ public class ActCargaLinea extends AppCompatActivity
                     if (firstLoad) {
                         if (action.equals("carga_nueva_linea")) {
                             BarcodeRecord codigoBarras = null;
-                            if (line.getBarcode() != null) {
+                            if (line.getNotes2() != null) {
                                 repository.open();
-                                codigoBarras = repository.findByKey(line.getBarcode());
+                                codigoBarras = repository.findByKey(line.getNotes2());
                                 repository.close();
                             }
                             // A barcode record sets the boxes. Its units are used when above zero;
@@ -1078,28 +1078,28 @@ public class ActCargaLinea extends AppCompatActivity
                                     ud = arrSizes.get(0).getUnitsPerBox() * cajas;
                                 }
 
-                                line.setUnits(ud);
-                                line.setQuantity(ud);
+                                line.setSecondTerm(ud);
+                                line.setThirdTerm(ud);
                             } else {
                                 float ud = arrSizes.get(0).getUnitsPerBox();
                                 // With the default mode "cajas" the line starts at one full box,
                                 // whose units equal the units per box. Otherwise it starts at 0
                                 // boxes and 1 unit.
-                                if (settings.getDefaultQuantityMode().equals("cajas")) {
-                                    line.setBoxes(1);
-                                    line.setUnits(ud);
-                                    line.setQuantity(ud);
+                                if (settings.getDocDefaultQuantities().equals("cajas")) {
+                                    line.setFirstTerm(1);
+                                    line.setSecondTerm(ud);
+                                    line.setThirdTerm(ud);
                                 } else {
-                                    line.setBoxes(0);
-                                    line.setUnits(1);
-                                    line.setQuantity(1);
+                                    line.setFirstTerm(0);
+                                    line.setSecondTerm(1);
+                                    line.setThirdTerm(1);
                                 }
                             }
                         }
                     }
 
-                    boxesEdit.setText(NumberFormatter.formatNumber(line.getBoxes(), settings.getCompanyQuantityDecimals(), true));
-                    unitsEdit.setText(NumberFormatter.formatNumber(line.getUnits(), settings.getCompanyQuantityDecimals(), true));
+                    boxesEdit.setText(NumberFormatter.formatFloatDecimal(line.getFirstTerm(), settings.getCompanyQuantityDecimals(), true));
+                    unitsEdit.setText(NumberFormatter.formatFloatDecimal(line.getSecondTerm(), settings.getCompanyQuantityDecimals(), true));
 
                     if (editable) {
                         boxesEdit.setOnClickListener(this);
@@ -1115,8 +1115,8 @@ public class ActCargaLinea extends AppCompatActivity
                 } else {
                     if (firstLoad) {
                         if (action.equals("carga_nueva_linea")) {
-                            if (line.getQuantity() == 0) {
-                                line.setQuantity(1);
+                            if (line.getThirdTerm() == 0) {
+                                line.setThirdTerm(1);
                             }
                         }
                     }
@@ -1124,12 +1124,12 @@ public class ActCargaLinea extends AppCompatActivity
             }
 
             repository.open();
-            boolean documentoArticuloSeleccionado = repository.isSelected(article.getCatalogId(), document.getWarehouseId());
+            boolean documentoArticuloSeleccionado = repository.isSelected(article.getId(), document.getOrigin());
             repository.close();
 
             // Lots are shown only when the line is not exempt from lots and the repository reports
             // the article as selected for the document's warehouse.
-            if (!line.isLotExempt() && documentoArticuloSeleccionado) {
+            if (!line.isPassed() && documentoArticuloSeleccionado) {
 
                 loadLotes();
                 findViewById(R.id.lytCarLineaLotes).setVisibility(View.VISIBLE);
@@ -1140,13 +1140,13 @@ public class ActCargaLinea extends AppCompatActivity
 
         }
 
-        observationEdit.setText(line.getObservation() != null ? line.getObservation() : "");
+        observationEdit.setText(line.getRemarks() != null ? line.getRemarks() : "");
 
         if (!article.hasSizes()) {
             if (quantityText == null) {
                 quantityText = findViewById(R.id.tvCarLineaCantidad);
             }
-            quantityText.setText(NumberFormatter.formatNumber(line.getQuantity(), settings.getCompanyQuantityDecimals(), true));
+            quantityText.setText(NumberFormatter.formatFloatDecimal(line.getThirdTerm(), settings.getCompanyQuantityDecimals(), true));
         }
 
         showTotal(totalQuantity());
@@ -1162,7 +1162,7 @@ public class ActCargaLinea extends AppCompatActivity
         int position = 1;
         repository.open();
         for (SizeVariant size : arrSizes) {
-            StockInfo articleStock = repository.findGroup(size.getCatalogId(), size.getColor(), size.getSize(), document.getWarehouseId());
+            StockInfo articleStock = repository.findGroup(size.getArticleId(), size.getColor(), size.getSize(), document.getOrigin());
             if (articleStock.getStock() > 0) {
                 result.add(position);
             }
@@ -1181,11 +1181,11 @@ public class ActCargaLinea extends AppCompatActivity
         // In "total" mode stock is read with warehouse 0 under the all-warehouses label. Otherwise
         // the document's warehouse is used, and its name is left blank when the warehouse is not
         // found.
-        if (settings.getStockWarehouseMode().equals("total")) {
+        if (settings.getDefaultStockValue().equals("total")) {
             idAlmacen = 0;
             nombreAlmacen = getString(R.string.value_existencias_almacen_todos);
         } else {
-            idAlmacen = document.getWarehouseId();
+            idAlmacen = document.getOrigin();
             Warehouse warehouse = repository.getInfo(idAlmacen);
             if (warehouse != null) {
                 nombreAlmacen = warehouse.getName();
@@ -1203,9 +1203,9 @@ public class ActCargaLinea extends AppCompatActivity
             if (existencias.getStock() <= 0) {
                 stockLineText.setTextColor(ContextCompat.getColor(this, R.color.colorAlertText));
             }
-            stockLineText.setText(NumberFormatter.formatAmount(existencias.getStock(), settings.getCompanyQuantityDecimals(), true));
-            reservedText.setText(NumberFormatter.formatAmount(existencias.getReserved(), settings.getCompanyQuantityDecimals(), true));
-            pendingText.setText(NumberFormatter.formatAmount(existencias.getPending(), settings.getCompanyQuantityDecimals(), true));
+            stockLineText.setText(NumberFormatter.formatFloatDecimal(existencias.getStock(), settings.getCompanyQuantityDecimals(), true));
+            reservedText.setText(NumberFormatter.formatFloatDecimal(existencias.getReserved(), settings.getCompanyQuantityDecimals(), true));
+            pendingText.setText(NumberFormatter.formatFloatDecimal(existencias.getPending(), settings.getCompanyQuantityDecimals(), true));
         }
     }
 
@@ -1264,7 +1264,7 @@ public class ActCargaLinea extends AppCompatActivity
         }
 
         if (!article.hasSizes() && !article.hasColors()) {
-            loadStock(article.getCatalogId(), "   ", 0);
+            loadStock(article.getId(), "   ", 0);
         } else {
             if (article.hasSizes()) {
                 sizesGrid = findViewById(R.id.grdCarLineaTallas);
@@ -1309,7 +1309,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                             if (article.hasColors()) {
                                 colorAdapter = null;
-                                line.setColor(null);
+                                line.setSectionCode(null);
                                 colorsGrid.setAdapter(null);
                             }
 
@@ -1395,7 +1395,7 @@ public class ActCargaLinea extends AppCompatActivity
             codigoArticulo.setText(article.getCode());
         }
 
-        String numDocumento = document.getDocumentNumber();
+        String numDocumento = document.getCode();
 
         // Carga la imagen del artículo cuando la vista está a punto de dibujarse
         articleImage.getViewTreeObserver().addOnPreDrawListener(
@@ -1409,11 +1409,11 @@ public class ActCargaLinea extends AppCompatActivity
                         // The photo of the line's color is used when there is one, with the
                         // article photo as the fallback. The file is always loaded from the photos
                         // folder by file name.
-                        if (line.getColor() != null) {
-                            photoPath = line.getArticleColor(repository).getPhotoPath();
+                        if (line.getSectionCode() != null) {
+                            photoPath = line.loadArticleColor(repository).getPhotoPath();
 
-                            String strColorCodigo = line.getColor();
-                            String strColorNombre = repository.findByKey2(line.getColor()).getDescription();
+                            String strColorCodigo = line.getSectionCode();
+                            String strColorNombre = repository.findByKey2(line.getSectionCode()).getDescription();
                             colorSelectedText.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
                                     settings.getCompanyColorDesc(), strColorCodigo, strColorNombre == null || strColorNombre.isEmpty() ? "" : strColorNombre)));
                         } else {
@@ -1425,7 +1425,7 @@ public class ActCargaLinea extends AppCompatActivity
                         }
 
                         if (photoPath != null) {
-                            String path = FileTools.getPhotosDir(getApplicationContext()) + new File(photoPath).getName();
+                            String path = FileTools.getItemsPicturesDir(getApplicationContext()) + new File(photoPath).getName();
                             Picasso.get().load(new File(path)).into(articleImage);
                         }
                         repository.close();
@@ -1458,7 +1458,7 @@ public class ActCargaLinea extends AppCompatActivity
             toolbar.setTitle(getString(R.string.title_activity_act_documento_articulo_configurar) + article.getName());
 
             // Colores según el estado del documento
-            switch (document.getState()) {
+            switch (document.getLane()) {
                 case 0:
                     lytCartCabecera.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_toolbar));
                     toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.documento_sinenviar_toolbar));
@@ -1609,7 +1609,7 @@ public class ActCargaLinea extends AppCompatActivity
                     insertButton.setText(getString(R.string.boton_anyadir));
 
                     if (article.hasColors()) {
-                        List<ArticleColor> colors = repository.listMatches(article.getCatalogId(), onlyStock, document.getWarehouseId(), document.isSent());
+                        List<ArticleColor> colors = repository.listMatches(article.getId(), onlyStock, document.getOrigin(), document.isSent());
                         if (colors.size() > 1) {
                             insertCombinationButton.setVisibility(View.VISIBLE);
                         } else {
@@ -1646,19 +1646,19 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void loadLotes() {
 
-        if (line.getLotCode() != null) {
+        if (line.getCourseName() != null) {
             repository.open();
 
-            CourseInfo lote = line.getLot(repository);
+            CourseInfo lote = line.loadCourse(repository);
 
             if (lote != null) {
-                int almacen = document.getWarehouseId();
+                int almacen = document.getOrigin();
 
-                Entry entrada = lote.getEntry(repository, almacen);
+                Entry entrada = lote.loadEntries(repository, almacen);
 
                 float cantidadLote = 0;
                 if (entrada != null) {
-                    cantidadLote = entrada.getQuantity();
+                    cantidadLote = entrada.getWeight();
                 }
 
                 String stringLoteInfo = getString(R.string.format_articulo_lotes_info);
@@ -1667,10 +1667,10 @@ public class ActCargaLinea extends AppCompatActivity
                 }
 
                 TextView textViewSpinnerText = findViewById(R.id.tvSpinnerText);
-                textViewSpinnerText.setText(lote.getCode());
+                textViewSpinnerText.setText(lote.getCourseCode());
                 lotesInfo.setText(String.format(stringLoteInfo,
-                        (lote.getExpiryDate() != null ? DateUtils.formatDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor)),
-                        NumberFormatter.formatAmount(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
+                        (lote.getDate() != null ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor)),
+                        NumberFormatter.formatFloatDecimal(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
                 lotesInfo.setVisibility(View.VISIBLE);
             }
 
@@ -1691,20 +1691,20 @@ public class ActCargaLinea extends AppCompatActivity
         int idColor = 0;
 
         repository.open();
-        List<ArticleColor> arrColores = repository.listMatches(article.getCatalogId(), onlyStock, document.getWarehouseId(), document.isSent());
+        List<ArticleColor> arrColores = repository.listMatches(article.getId(), onlyStock, document.getOrigin(), document.isSent());
         repository.close();
 
 
         if (arrColores.size() > 0) {
 
-            if (line.getColor() != null) {
+            if (line.getSectionCode() != null) {
                 for (int i = 0; i < arrColores.size(); i++) {
-                    if (line.getColor().equals(arrColores.get(i).getCode())) {
+                    if (line.getSectionCode().equals(arrColores.get(i).getCode())) {
                         idColor = i;
                     }
                 }
             } else {
-                line.setColor(arrColores.get(0).getCode());
+                line.setSectionCode(arrColores.get(0).getCode());
                 idColor = 0;
             }
 
@@ -1720,7 +1720,7 @@ public class ActCargaLinea extends AppCompatActivity
 
             if (!article.hasSizes() && editable) {
                 findViewById(R.id.lytCarLineaCantidad).setVisibility(View.VISIBLE);
-                loadStock(article.getCatalogId(), line.getColor(), 0);
+                loadStock(article.getId(), line.getSectionCode(), 0);
             }
             if (!article.isDiscontinued()) {
                 findViewById(R.id.btnCarLineaInsertarComb).setEnabled(true);
@@ -1765,11 +1765,11 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void updateSizeQuantity(BigDecimal cantidadCajas, int posicion) {
 
-        lineDetails.get(posicion - 1).setUnits(cantidadCajas.floatValue());
-        line.setQuantity(totalQuantity());
+        lineDetails.get(posicion - 1).setMinValue(cantidadCajas.floatValue());
+        line.setThirdTerm(totalQuantity());
         sizeAdapter.setUnits(posicion, cantidadCajas.floatValue());
         sizeAdapter.notifyDataSetChanged();
-        showTotal(line.getQuantity());
+        showTotal(line.getThirdTerm());
 
     }
 
@@ -1778,7 +1778,7 @@ public class ActCargaLinea extends AppCompatActivity
         int idTalla;
 
         repository.open();
-        List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(), line.getColor() != null ? line.getColor() : "   ");
+        List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getId(), line.getSectionCode() != null ? line.getSectionCode() : "   ");
         repository.close();
 
         if (arrSizes.size() > 0) {
@@ -1794,18 +1794,18 @@ public class ActCargaLinea extends AppCompatActivity
                 // Walks back from the line just before this one down to line 1. It stops at the
                 // first line whose article has sizes and has variants for that line's color, and
                 // line numbers with no line are skipped.
-                for (int i = line.getLineNumber() - 1; i > 0; i--) {
+                for (int i = line.getResult() - 1; i > 0; i--) {
 
-                    previousLine = document.getLine(repository, i);
+                    previousLine = document.findRecord(repository, i);
 
                     if (previousLine == null) {
                         continue;
                     }
 
-                    Article articuloAnterior = previousLine.getArticle(repository);
+                    Article articuloAnterior = previousLine.loadArticle(repository);
 
                     if (articuloAnterior != null && articuloAnterior.hasSizes()
-                            && repository.listByKeyAndName(articuloAnterior.getCatalogId(), previousLine.getColor() != null ? previousLine.getColor() : "   ").size() > 0) {
+                            && repository.listByKeyAndName(articuloAnterior.getId(), previousLine.getSectionCode() != null ? previousLine.getSectionCode() : "   ").size() > 0) {
                         hasPreviousSize = true;
                         break;
                     }
@@ -1817,20 +1817,20 @@ public class ActCargaLinea extends AppCompatActivity
                 // After recreation the details come from the bundle, so quantities entered but not
                 // yet saved survive.
                 if (restoring) {
-                    lineDetails = line.getDetails();
+                    lineDetails = line.getItems();
                 } else {
                     lineDetails = new ArrayList<>();
 
                     for (int i = 0; i < arrSizes.size(); i++) {
 
                         String nombreTalla = (arrSizes.get(i).getName() != null && !arrSizes.get(i).getName().isEmpty() ? arrSizes.get(i).getName() : Integer.toString(arrSizes.get(i).getSize()));
-                        String codigoBarras = line.getBarcode();
+                        String codigoBarras = line.getNotes2();
                         float cantidadLinea = 0;
                         float cajasLinea = 0;
 
 
                         if (codigoBarras != null) {
-                            BarcodeRecord articuloBarcode = repository.findByKey(line.getBarcode());
+                            BarcodeRecord articuloBarcode = repository.findByKey(line.getNotes2());
                             if (articuloBarcode != null) {
                                 // Only the size matching the barcode gets a quantity. A barcode
                                 // for size 40 with 1 box, 0 units and 6 per box puts 6 units on
@@ -1847,7 +1847,7 @@ public class ActCargaLinea extends AppCompatActivity
                         }
 
 
-                        lineDetails.add(new CargoItem(line.getExercise(), line.getChannel(), line.getType(), line.getNumber(), line.getLineNumber(),
+                        lineDetails.add(new CargoItem(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(),
                                 arrSizes.get(i).getSize(), nombreTalla, cantidadLinea, 0, 0, cajasLinea, arrSizes.get(i).getUnitsPerBox()));
                     }
 
@@ -1855,12 +1855,12 @@ public class ActCargaLinea extends AppCompatActivity
 
             } else {
                 if (restoring) {
-                    lineDetails = line.getDetails();
+                    lineDetails = line.getItems();
                 } else {
 
 
                     repository.open();
-                    lineDetails = line.loadDetails(repository);
+                    lineDetails = line.findItems(repository);
                     repository.close();
                 }
 
@@ -1873,31 +1873,31 @@ public class ActCargaLinea extends AppCompatActivity
 
                         String nombreTalla = arrSizes.get(i).getName() != null && !arrSizes.get(i).getName().isEmpty() ? arrSizes.get(i).getName() : Integer.toString(arrSizes.get(i).getSize());
 
-                        lineDetails.add(new CargoItem(line.getExercise(), line.getChannel(), line.getType(), line.getNumber(), line.getLineNumber(),
+                        lineDetails.add(new CargoItem(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(),
                                 arrSizes.get(i).getSize(), nombreTalla, 0, 0, 0, 0, arrSizes.get(i).getUnitsPerBox()));
                     }
                 }
             }
 
-            this.boxMode = CarLoad.isBoxMode(arrSizes);
+            this.boxMode = CarLoad.hasPositiveValue(arrSizes);
 
             idTalla = -1;
 
             // A barcode matching a variant preselects that size. The + 1 turns the list index into
             // a grid position, and hasSelectedColor makes a later color change clear that
             // selection.
-            String codigoBarras = line.getBarcode();
+            String codigoBarras = line.getNotes2();
             if (codigoBarras != null) {
                 for (SizeVariant size : arrSizes) {
-                    if (line.getBarcode().equals(size.getBarcode())) {
+                    if (line.getNotes2().equals(size.getBarcode())) {
                         idTalla = arrSizes.indexOf(size) + 1;
                         hasSelectedColor = true;
                     }
                 }
             }
 
-            sizeAdapter = new SizeAdapter(this, lineDetails, article.getCatalogId(),
-                    line.getColor() != null ? line.getColor() : "   ",
+            sizeAdapter = new SizeAdapter(this, lineDetails, article.getId(),
+                    line.getSectionCode() != null ? line.getSectionCode() : "   ",
                     idTalla, boxMode, article.hasSizePrices(), onlyStock);
 
             sizesGrid.setAdapter(sizeAdapter);
@@ -1907,10 +1907,10 @@ public class ActCargaLinea extends AppCompatActivity
             }
 
             String nombreAlmacen;
-            if (settings.getStockWarehouseMode().equals("total")) {
+            if (settings.getDefaultStockValue().equals("total")) {
                 nombreAlmacen = getString(R.string.value_existencias_almacen_todos);
             } else {
-                int almacenFiltrado = document.getWarehouseId();
+                int almacenFiltrado = document.getOrigin();
                 Warehouse warehouse = repository.getInfo(almacenFiltrado);
                 if (warehouse != null) {
                     nombreAlmacen = warehouse.getName();
@@ -1935,7 +1935,7 @@ public class ActCargaLinea extends AppCompatActivity
                     findViewById(R.id.lytCarLineaSurtidos).setVisibility(View.VISIBLE);
 
                     if (action.equals("carga_modificar_linea")) {
-                        String linea = line.getAssortmentId();
+                        String linea = line.getTypeKey();
 
                         if (linea != null) {
                             for (int i = 0; i < arrAssortments.size(); i++) {
@@ -1944,7 +1944,7 @@ public class ActCargaLinea extends AppCompatActivity
                                     textViewSpinnerText.setText(arrAssortments.get(i).getName());
                                     // Prints the assortment box count as a whole number in the app
                                     // locale.
-                                    surtidoBoxesEdit.setText(String.format(LocaleUtils.getLocale(), "%1d", line.getAssortmentBoxes()));
+                                    surtidoBoxesEdit.setText(String.format(LocaleUtils.getLocale(), "%1d", line.getGroupIndex()));
                                     break;
                                 }
                             }
@@ -1982,7 +1982,7 @@ public class ActCargaLinea extends AppCompatActivity
                             @Override
                             public void onClick(View view) {
 
-                                String posicionSelected = line.getAssortmentId();
+                                String posicionSelected = line.getTypeKey();
 
                                 RadioSelectionDialog dlgSeleccionEntidad = RadioSelectionDialog
                                         .newInstance(getString(R.string.label_orden_elementos),
@@ -2022,16 +2022,16 @@ public class ActCargaLinea extends AppCompatActivity
         if (dialogTag.equals("dialog_carga_linea_eliminar")) {
 
             repository.open();
-            repository.deleteLine(line.getExercise(), line.getChannel(), line.getType(), line.getNumber(), line.getLineNumber(), false);
+            repository.deleteLine(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(), false);
 
             // En líneas de origen 'C' se eliminan también las líneas relacionadas
-            if (line.getOrigin() == 'C' && (line.getRelatedReference() != null && !line.getRelatedReference().isEmpty())) {
-                List<CarLoad> lineasVenta = line.getRelatedLines(repository, false);
+            if (line.getStatus() == 'C' && (line.getSummary() != null && !line.getSummary().isEmpty())) {
+                List<CarLoad> lineasVenta = line.findLoads(repository, false);
                 for (int i = 0; i < lineasVenta.size(); i++) {
                     CarLoad lineaVenta = lineasVenta.get(i);
-                    if (lineaVenta.getLineNumber() != line.getLineNumber()) {
-                        repository.deleteLine(lineaVenta.getExercise(), lineaVenta.getChannel(), lineaVenta.getType(), lineaVenta.getNumber(),
-                                lineaVenta.getLineNumber(), false);
+                    if (lineaVenta.getResult() != line.getResult()) {
+                        repository.deleteLine(lineaVenta.getNumber(), lineaVenta.getChannel(), lineaVenta.getType(), lineaVenta.getOrigin(),
+                                lineaVenta.getResult(), false);
                     }
                 }
             }
@@ -2081,27 +2081,27 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void updateLineValues(double cantidadCajas, float cantidadUds, int posicion) {
 
-        BigDecimal cantidadBox = NumberFormatter.fromDouble(cantidadCajas);
+        BigDecimal cantidadBox = NumberFormatter.doubleToBigDecimal(cantidadCajas);
 
         // -10 indica la cantidad total de la línea, no la de una talla
         if (posicion == -10) {
 
-            line.setBoxes(cantidadBox.floatValue());
-            line.setUnits(cantidadUds);
+            line.setFirstTerm(cantidadBox.floatValue());
+            line.setSecondTerm(cantidadUds);
 
             boxesEdit.setText(NumberFormatter.formatDouble(cantidadBox.doubleValue(), settings.getCompanyQuantityDecimals(), true));
-            unitsEdit.setText(NumberFormatter.formatNumber(cantidadUds, settings.getCompanyQuantityDecimals(), true));
+            unitsEdit.setText(NumberFormatter.formatFloatDecimal(cantidadUds, settings.getCompanyQuantityDecimals(), true));
 
         } else {
             lineDetails.get(posicion - 1).setBoxes(cantidadBox.doubleValue());
-            lineDetails.get(posicion - 1).setUnits(cantidadUds);
+            lineDetails.get(posicion - 1).setMinValue(cantidadUds);
             sizeAdapter.setBoxesAndUnits(posicion, cantidadBox.doubleValue(), cantidadUds);
             sizeAdapter.notifyDataSetChanged();
         }
 
-        line.setQuantity(totalQuantity());
+        line.setThirdTerm(totalQuantity());
 
-        showTotal(line.getQuantity());
+        showTotal(line.getThirdTerm());
 
     }
 
@@ -2111,28 +2111,28 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void updateLineValuesWithPercent(double cantidadCajas, float cantidadUds, float precio, int posicion) {
 
-        BigDecimal cantidadBox = NumberFormatter.fromDouble(cantidadCajas);
+        BigDecimal cantidadBox = NumberFormatter.doubleToBigDecimal(cantidadCajas);
 
         if (posicion == -10) {
 
-            line.setBoxes(cantidadBox.floatValue());
-            line.setUnits(cantidadUds);
+            line.setFirstTerm(cantidadBox.floatValue());
+            line.setSecondTerm(cantidadUds);
 
             boxesEdit.setText(NumberFormatter.formatDouble(cantidadBox.doubleValue(), settings.getCompanyQuantityDecimals(), true));
-            unitsEdit.setText(NumberFormatter.formatNumber(cantidadUds, settings.getCompanyQuantityDecimals(), true));
+            unitsEdit.setText(NumberFormatter.formatFloatDecimal(cantidadUds, settings.getCompanyQuantityDecimals(), true));
 
         } else {
             lineDetails.get(posicion - 1).setBoxes(cantidadBox.doubleValue());
-            lineDetails.get(posicion - 1).setUnits(cantidadUds);
+            lineDetails.get(posicion - 1).setMinValue(cantidadUds);
             lineDetails.get(posicion - 1).setPrice(precio);
 
             sizeAdapter.setBoxesAndUnits(posicion, cantidadBox.doubleValue(), cantidadUds);
             sizeAdapter.notifyDataSetChanged();
         }
 
-        line.setQuantity(totalQuantity());
+        line.setThirdTerm(totalQuantity());
 
-        showTotal(line.getQuantity());
+        showTotal(line.getThirdTerm());
 
     }
 
@@ -2142,13 +2142,13 @@ public class ActCargaLinea extends AppCompatActivity
      */
     private void updateSizeValues(float cantidadUnidades, float precio, int posicion) {
 
-        lineDetails.get(posicion - 1).setUnits(cantidadUnidades);
+        lineDetails.get(posicion - 1).setMinValue(cantidadUnidades);
         lineDetails.get(posicion - 1).setPrice(precio);
         sizeAdapter.setUnits(posicion, cantidadUnidades);
         sizeAdapter.setPrice(posicion, precio);
         sizeAdapter.notifyDataSetChanged();
-        line.setQuantity(totalQuantity());
-        showTotal(line.getQuantity());
+        line.setThirdTerm(totalQuantity());
+        showTotal(line.getThirdTerm());
 
     }
 
@@ -2162,19 +2162,19 @@ public class ActCargaLinea extends AppCompatActivity
 
         ArticleColor color = colorAdapter.getItem(position);
 
-        line.setColor(color != null ? color.getCode() : null);
+        line.setSectionCode(color != null ? color.getCode() : null);
 
         photoPath = color != null ? color.getPhotoPath() : null;
 
         if (photoPath != null) {
-            String path = FileTools.getPhotosDir(getApplicationContext()) + new File(photoPath).getName();
+            String path = FileTools.getItemsPicturesDir(getApplicationContext()) + new File(photoPath).getName();
             Picasso.get().load(new File(path)).into(articleImage);
         }
 
         if (color != null) {
 
             String strColorCodigo = color.getCode();
-            String strColorNombre = color.getColor(repository).getDescription();
+            String strColorNombre = color.getGroup(repository).getDescription();
 
             colorSelectedText.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
                     settings.getCompanyColorDesc(), strColorCodigo, strColorNombre == null || strColorNombre.isEmpty() ? "" : strColorNombre)));
@@ -2187,8 +2187,8 @@ public class ActCargaLinea extends AppCompatActivity
                 if (onlyStock) {
                     // With the stock filter on, the filtered positions are rebuilt for the new
                     // color, because stock differs per color.
-                    List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(),
-                            line.getColor() != null ? line.getColor() : "   ");
+                    List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getId(),
+                            line.getSectionCode() != null ? line.getSectionCode() : "   ");
                     if (arrSizes.size() > 0) {
                         filteredPositions = positionsWithStock(arrSizes);
                     }
@@ -2197,7 +2197,7 @@ public class ActCargaLinea extends AppCompatActivity
                 for (int i = 0; i < lineDetails.size(); i++) {
                     // insertCombination swaps line for a new line with its own line number, so the
                     // size details are renumbered to the current line before they are saved again.
-                    lineDetails.get(i).setLineNumber(line.getLineNumber());
+                    lineDetails.get(i).setPosition(line.getResult());
                 }
 
                 // Choosing a color resets the assortment label to "none".
@@ -2213,11 +2213,11 @@ public class ActCargaLinea extends AppCompatActivity
 
             } else {
                 // Articles without sizes show stock for the chosen color only.
-                loadStock(article.getCatalogId(), color.getCode(), 0);
+                loadStock(article.getId(), color.getCode(), 0);
 
                 if (boxMode) {
-                    boxesEdit.setText(NumberFormatter.formatNumber(line.getBoxes(), settings.getCompanyQuantityDecimals(), true));
-                    unitsEdit.setText(NumberFormatter.formatNumber(line.getUnits(), settings.getCompanyQuantityDecimals(), true));
+                    boxesEdit.setText(NumberFormatter.formatFloatDecimal(line.getFirstTerm(), settings.getCompanyQuantityDecimals(), true));
+                    unitsEdit.setText(NumberFormatter.formatFloatDecimal(line.getSecondTerm(), settings.getCompanyQuantityDecimals(), true));
                 }
             }
 
@@ -2242,7 +2242,7 @@ public class ActCargaLinea extends AppCompatActivity
         repository.open();
 
         // The color description is read before line is replaced, for the confirmation message.
-        String descColor = repository.findByKey2(line.getColor()).getDescription();
+        String descColor = repository.findByKey2(line.getSectionCode()).getDescription();
 
         LocaleUtils.hideKeyboard(this);
 
@@ -2254,41 +2254,41 @@ public class ActCargaLinea extends AppCompatActivity
             // the combination just stored, and combinationLoaded selects the matching message.
             previousLine = line;
             combinationLoaded = true;
-            CarLoad nuevaLinea = document.newLine(this, true);
+            CarLoad nuevaLinea = document.saveToDatabase(this, true);
 
             if (nuevaLinea != null) {
-                int catalogo = line.getCatalogId();
-                char tipoLinea = line.getLineType();
-                String codigoArticulo = line.getArticleCode();
-                String color = line.getColor();
+                int catalogo = line.getSubjectId();
+                char tipoLinea = line.getGradeLetter();
+                String codigoArticulo = line.getComment();
+                String color = line.getSectionCode();
 
                 line = nuevaLinea;
-                line.setCatalogId(catalogo);
-                line.setLineType(tipoLinea);
-                line.setArticleCode(codigoArticulo);
+                line.setSubjectId(catalogo);
+                line.setGradeLetter(tipoLinea);
+                line.setComment(codigoArticulo);
 
                 // Lines without sizes restart at quantity 1. In box mode they restart at one box
                 // holding the first variant's units per box, so 12 per box gives 12 units; if the
                 // lookup throws, units fall back to 0.
                 if (!article.hasSizes()) {
-                    line.setQuantity(1);
+                    line.setThirdTerm(1);
                 }
 
                 if (!article.hasSizes() && boxMode) {
 
-                    line.setBoxes(1);
+                    line.setFirstTerm(1);
 
                     try {
-                        List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getCatalogId(),
+                        List<SizeVariant> arrSizes = repository.listByKeyAndName(article.getId(),
                                 color == null ? "   " : color);
                         if (arrSizes != null) {
                             if (arrSizes.size() > 0) {
-                                line.setUnits(arrSizes.get(0).getUnitsPerBox());
-                                line.setQuantity(arrSizes.get(0).getUnitsPerBox());
+                                line.setSecondTerm(arrSizes.get(0).getUnitsPerBox());
+                                line.setThirdTerm(arrSizes.get(0).getUnitsPerBox());
                             }
                         }
                     } catch (Exception ex) {
-                        line.setUnits(0);
+                        line.setSecondTerm(0);
                     }
                 }
 
@@ -2304,7 +2304,7 @@ public class ActCargaLinea extends AppCompatActivity
                 if (lineDetails != null) {
                     if (lineDetails.size() > 0) {
                         for (int i = 0; i < lineDetails.size(); i++) {
-                            lineDetails.get(i).setUnits(0);
+                            lineDetails.get(i).setMinValue(0);
                             lineDetails.get(i).setBoxes(0);
                         }
 
@@ -2342,7 +2342,7 @@ public class ActCargaLinea extends AppCompatActivity
 
             if (action.equals("carga_modificar_linea")) {
                 // Editing first removes the stored size details of this line.
-                repository.deleteLineDetails(line.getExercise(), line.getChannel(), line.getType(), line.getNumber(), line.getLineNumber());
+                repository.deleteLineDetails(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult());
             }
 
             if (article.hasSizes()) {
@@ -2360,17 +2360,17 @@ public class ActCargaLinea extends AppCompatActivity
                 }
             }
 
-            line.setArticleName(article.getName());
-            line.setObservation(observationEdit.getText().toString());
+            line.setGradeCode(article.getName());
+            line.setRemarks(observationEdit.getText().toString());
 
             // Asignamos las fechas si está activado el setting
             if (settings.isLineDatesEnabled() && line.getDeliveryDate() == null) {
-                Calendar fecha = (Calendar) document.getDate().clone();
+                Calendar fecha = (Calendar) document.getStartDate().clone();
                 fecha.add(Calendar.DATE, settings.getDeliveryDaysOffset());
-                String fechaEntregaStr = DateUtils.toDateString(fecha);
+                String fechaEntregaStr = DateUtils.formatDateCode(fecha);
                 line.setDeliveryDate(fechaEntregaStr);
 
-                fecha = (Calendar) document.getDate().clone();
+                fecha = (Calendar) document.getStartDate().clone();
                 fecha.add(Calendar.DATE, settings.getServiceDaysOffset());
                 line.setServiceDate(fecha);
             }
@@ -2380,7 +2380,7 @@ public class ActCargaLinea extends AppCompatActivity
 
             if (isNewLine) {
                 // The status of a new line is updated only after the line itself has been written.
-                repository.updateLineStatus(line.getExercise(), line.getChannel(), line.getType(), line.getNumber(), line.getLineNumber(), false);
+                repository.updateLineStatus(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(), false);
             }
 
             repository.setTransactionSuccessful();
@@ -2415,7 +2415,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                     repository.open();
                     Assortment assortment = repository.getAssortment(result);
-                    line.setAssortmentId(result);
+                    line.setTypeKey(result);
                     List<AssortmentLine> assortmentLines = assortment.getLines(repository);
                     repository.close();
 
@@ -2423,7 +2423,7 @@ public class ActCargaLinea extends AppCompatActivity
                         AssortmentLine assortmentLine = assortmentLines.get(i);
 
                         for (int j = 0; j < lineDetails.size(); j++) {
-                            if (assortmentLine.getSize() == lineDetails.get(j).getSize()) {
+                            if (assortmentLine.getLine() == lineDetails.get(j).getSize()) {
 
                                 // Units are set only on enabled grid positions, and assortment
                                 // sizes with no matching detail are ignored. Choosing an
@@ -2441,16 +2441,16 @@ public class ActCargaLinea extends AppCompatActivity
                     textViewSpinnerText.setText(assortment.getName());
                     surtidoBoxesEdit.setText("1");
 
-                    line.setAssortmentBoxes(1);
+                    line.setGroupIndex(1);
 
                 } else {
-                    line.setAssortmentId(null);
+                    line.setTypeKey(null);
                     TextView textViewSpinnerText = findViewById(R.id.tvspnCarLineaText);
                     textViewSpinnerText.setText(getString(R.string.valor_ninguno));
                 }
 
-                line.setQuantity(totalQuantity());
-                showTotal(line.getQuantity());
+                line.setThirdTerm(totalQuantity());
+                showTotal(line.getThirdTerm());
                 sizeAdapter.notifyDataSetChanged();
         }
 
@@ -2514,7 +2514,7 @@ public class ActCargaLinea extends AppCompatActivity
                                 -1, settings.getCompanyQuantityDecimals(),
                                 element.getPrice(), 0,
                                 -1, settings.getCompanyPriceDecimals(),
-                                settings.isPriceEditable(), "cajas", position,
+                                settings.isPermModPrice(), "cajas", position,
                                 true, isLast, isFirst);
 
                         dlgCajasPrecio.setListener(this);
@@ -2563,7 +2563,7 @@ public class ActCargaLinea extends AppCompatActivity
                                 -1, settings.getCompanyQuantityDecimals(),
                                 element.getPrice(), 0,
                                 -1, settings.getCompanyPriceDecimals(),
-                                settings.isPriceEditable(), "unidades", position,
+                                settings.isPermModPrice(), "unidades", position,
                                 !isLast, !isFirst);
                         quantityPriceDialog.setListener(this);
                         quantityPriceDialog.show(getSupportFragmentManager(), "dialog_cantidad_precio_talla");

@@ -19,7 +19,7 @@ import app.cargo.CarLoad;
 import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import app.document.model.Color2;
+import app.document.model.Color;
 import app.document.model.Course;
 import app.document.model.Group;
 import app.log.LogReporter;
@@ -137,8 +137,8 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
             Course marca = null;
 
             if (art != null) {
-                sector = art.loadSection(session);
-                marca = art.loadCourse(session);
+                sector = art.getGroup(session);
+                marca = art.getCourse(session);
             }
 
             // Family and brand are both hidden when there is no article or when both settings are
@@ -178,10 +178,10 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
             holder.quantityText.setText(cantidad);
 
             ArticleColor colorArt = carga.loadDetail(session);
-            Color2 color = null;
+            Color color = null;
 
             if (colorArt != null) {
-                color = colorArt.loadColor(session);
+                color = colorArt.getGroup(session);
 
                 // Colour text shows code plus name when the colour has a name. Otherwise it shows
                 // the code alone if it is non-empty. Otherwise it is cleared and hidden.
@@ -362,8 +362,8 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
                 // case-insensitive. Each line costs up to three lookups.
                 for (CarLoad item : items) {
                     Article art = item.loadType(session);
-                    Group sector = art != null ? art.loadSection(session) : null;
-                    Course marca = art != null ? art.loadCourse(session) : null;
+                    Group sector = art != null ? art.getGroup(session) : null;
+                    Course marca = art != null ? art.getCourse(session) : null;
 
                     String man = item.getGradeCode();
 

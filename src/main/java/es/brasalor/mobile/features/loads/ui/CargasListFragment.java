@@ -256,7 +256,7 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 		final AppSettings appSettings = AppSettings.getInstance(getContext());
 		// Observing with the view lifecycle stops delivery once the view is destroyed. A
 		// re-created view gets the last list again.
-		this.viewModel.getCargas(getContext(), appSettings.getUserCode(), appSettings.getSearchQuery(), tipo, desde, hasta).observe(getViewLifecycleOwner(), new Observer<List<CargoRecord>>()
+		this.viewModel.getCargas(getContext(), appSettings.getCargasOrder(), appSettings.getCargasSort(), tipo, desde, hasta).observe(getViewLifecycleOwner(), new Observer<List<CargoRecord>>()
 		{
 			@Override
 			public void onChanged(List<CargoRecord> cargoRecords)
@@ -370,7 +370,7 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 
 		final AppSettings appSettings = AppSettings.getInstance(getContext());
 		// Replaces all stored filters and starts a new query.
-		this.viewModel.startLoad(getContext(), appSettings.getUserCode(), appSettings.getSearchQuery(),
+		this.viewModel.startLoad(getContext(), appSettings.getCargasOrder(), appSettings.getCargasSort(),
 				tipo, sDesde, sHasta);
 	}
 }
