@@ -7,6 +7,7 @@ import app.database.DatabaseFacade;
 import app.document.model.Enrollment;
 import app.document.model.SizeVariant;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -22,6 +23,9 @@ public class CarLoad extends Enrollment {
 
     private List<CargoItem> items;
     private String notes2;  
+    // Line dates: CARGAS_LINEAS has no column for them, so they live only while the line is edited.
+    private String deliveryDate;
+    private Calendar serviceDate;
 
     public CarLoad(int number, int sequence, char type, int origin, int result) {
         this.number = number;
@@ -97,6 +101,28 @@ public class CarLoad extends Enrollment {
 
     public void setNotes2(String notes2) {
         this.notes2 = notes2;
+    }
+
+    public String getDeliveryDate() {
+        return deliveryDate;
+    }
+
+    public void setDeliveryDate(String deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    public void setServiceDate(Calendar serviceDate) {
+        this.serviceDate = serviceDate;
+    }
+
+    /**
+     * As Document.computeTotals without scales: the discount percentage gives the discount per
+     * unit, and the total is the quantity times the discounted price.
+     */
+    public void updateTotals() {
+        float discount = getAverage() * getWritten() / 100;
+        setPractical(discount);
+        setWeight((double) getThirdTerm() * (getAverage() - discount));
     }
     
     /**

@@ -727,8 +727,8 @@ public class DatabaseFacade {
         return CargaDao.insertCarga(database, arg0);
     }
 
-    public Object countEntriesBy(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("countEntriesBy");
+    public int countEntriesBy(int arg0, int arg1, char arg2, int arg3) {
+        return CargaDao.deleteCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public int countEvents(EventRecord arg0) {
@@ -939,8 +939,8 @@ public class DatabaseFacade {
         return BrandDao.findByCode(database, arg0);
     }
 
-    public Object findByKey(String arg0) {
-        throw new UnsupportedOperationException("findByKey");
+    public ArticleBarcodeRecord findByKey(String arg0) {
+        return BarcodeDao.findBarcode(database, arg0);
     }
 
     public Color findByKey2(String arg0) {
@@ -1931,6 +1931,22 @@ public class DatabaseFacade {
         CargaLineaDao.insertLinea(database, arg0, arg1);
     }
 
+    public void deleteLine(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
+        CargaLineaDao.deleteLinea(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void updateLineStatus(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
+        CargaLineaDao.setTemporal(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void deleteLineDetails(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        LoadLineDao.deleteLoadLines(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public void updateLoad(CargoRecord arg0) {
+        CargaDao.updateCarga(database, arg0);
+    }
+
     public void saveGroup2(Schedule arg0) {
         EmployeeOrderDao.insert(database, arg0);
     }
@@ -2397,6 +2413,14 @@ public class DatabaseFacade {
 
     public boolean hasFile(int arg0) {
         return FavoriteDao.isFavorite(database, arg0);
+    }
+
+    public boolean toggleFavorite(int arg0) {
+        return FavoriteDao.toggleFavorite(database, arg0);
+    }
+
+    public boolean isSelected(int arg0, int arg1) {
+        return LotDao.hasLots(database, arg0, arg1);
     }
 
     public boolean hasLabel(String arg0) {

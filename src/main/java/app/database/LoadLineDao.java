@@ -28,6 +28,12 @@ class LoadLineDao
 		}
 	}
 
+	static void deleteLoadLines(SQLiteDatabase db, int year, int channel, char type, int loadId, int position)
+	{
+		db.delete("CARGAS_LINEAS_DETALLES", "EJERCICIO=? AND CANAL=? AND TIPO=? AND NUMERO=? AND LINEA=?",
+				new String[] { String.valueOf(year), String.valueOf(channel), type + "", String.valueOf(loadId), String.valueOf(position) });
+	}
+
 	static void insertLoadLine(SQLiteDatabase db, CargoItem item)
 	{
 		ContentValues values = new ContentValues();

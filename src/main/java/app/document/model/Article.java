@@ -297,6 +297,13 @@ public class Article {
         return bitmap;
     }
 
+    /**
+     * The article photo (URL column) as a file of the items pictures folder; null without one.
+     */
+    public String getPhotoPath(android.content.Context context) {
+        return url == null ? null : app.util.FileTools.getItemsPicturesDir(context) + new java.io.File(url).getName();
+    }
+
     public String getReference() {
         return referencia;
     }

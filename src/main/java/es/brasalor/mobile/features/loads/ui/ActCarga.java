@@ -702,7 +702,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                 }
             } else {
                 try {
-                    repository.removeEntry(carga);
+                    repository.updateLoad(carga);
                     creado = true;
                 } catch(Exception ex) {
                     creado = false;
@@ -798,7 +798,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                         //
                         articulo = adapter.getItem(selected.keyAt(i));
                         if (articulo != null) {
-                            repository.insertRecords(
+                            repository.deleteLine(
                                 articulo.getNumber(), articulo.getChannel(), articulo.getType(),
                                 articulo.getOrigin(), articulo.getResult(), false);
                         }

@@ -16,12 +16,11 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
-import model.BarcodeRecord;
+import app.document.model.ArticleBarcodeRecord;
 import app.document.model.Course;
 import app.document.model.CourseInfo;
 import app.document.model.Entry;
 import app.document.model.Group;
-import app.document.model.Scale;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
 import app.document.model.Warehouse;
@@ -176,7 +175,7 @@ public class ActCargaLinea extends AppCompatActivity
         previousSizeItem.setVisible(hasPreviousSize);
 
         repository.open();
-        boolean favorito = article.isFavorite(repository);
+        boolean favorito = repository.hasFile(article.getId());
         repository.close();
 
         if (favorito) {
@@ -275,7 +274,7 @@ public class ActCargaLinea extends AppCompatActivity
         } else if (id == R.id.opc_carga_articulo_favorito) {
 
             repository.open();
-            boolean favoritoActualizado = article.toggleFavorite(repository);
+            boolean favoritoActualizado = repository.toggleFavorite(article.getId());
             repository.close();
 
             if (favoritoActualizado) {
@@ -337,7 +336,7 @@ public class ActCargaLinea extends AppCompatActivity
             // stock filter always starts off for it.
             if (action.equals("carga_nueva_linea")) {
                 repository.open();
-                document = repository.getDocument(ejercicio, canal, tipo, numero);
+                document = repository.getLoad(ejercicio, canal, tipo, numero);
                 if (document != null) {
                     line = document.saveToDatabase(this, true);
                 }
@@ -373,7 +372,7 @@ public class ActCargaLinea extends AppCompatActivity
             } else {
                 // The line can be edited unless the document was sent or the line is locked.
                 // Opening from the catalog always allows editing.
-                editable = !document.isSent() && !line.isPassed();
+                editable = document.getLane() != 2 && !line.isPassed();
             }
 
             // Without an article no views are filled, and only the action bar is set up.
@@ -687,21 +686,21 @@ public class ActCargaLinea extends AppCompatActivity
         } else if (id == R.id.spnCarLineaLotesNew) {
 
             LotesDialogFragment lotesDialog = LotesDialogFragment.newInstance(article.getId(), document.getOrigin());
-            lotesDialog.setListener(lote -> {
+            lotesDialog.setSelectionListener(lote -> {
                 // A null lot or a lot with id 0 clears the lot. Otherwise the code and expiry go
                 // into the line, and the lot's stock in the document's warehouse is shown, 0 when
                 // there is no entry.
-                if (lote != null && lote.getId() != 0) {
+                if (lote != null && lote.getTypeId() != 0) {
                     TextView textViewSpinnerText = findViewById(R.id.tvSpinnerText);
-                    textViewSpinnerText.setText(lote.getCode());
+                    textViewSpinnerText.setText(lote.getCourseCode());
 
-                    line.setLotCode(lote.getCode());
-                    line.setLotExpiry(lote.getExpiryDate());
+                    line.setCourseName(lote.getCourseCode());
+                    line.setDate(lote.getDate());
 
                     int almacen = document.getOrigin();
 
                     repository.open();
-                    Entry entrada = lote.getEntry(repository, almacen);
+                    Entry entrada = lote.loadEntries(repository, almacen);
                     repository.close();
 
                     float cantidadLote = 0;
@@ -716,7 +715,7 @@ public class ActCargaLinea extends AppCompatActivity
                     }
 
                     lotesInfo.setText(String.format(stringLoteInfo,
-                            (lote.getExpiryDate() != null ? DateUtils.formatDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor)),
+                            (lote.getDate() != null ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor)),
                             NumberFormatter.formatFloatDecimal(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
                     lotesInfo.setVisibility(View.VISIBLE);
 
@@ -1059,7 +1058,7 @@ public class ActCargaLinea extends AppCompatActivity
                     // switch are left as they are.
                     if (firstLoad) {
                         if (action.equals("carga_nueva_linea")) {
-                            BarcodeRecord codigoBarras = null;
+                            ArticleBarcodeRecord codigoBarras = null;
                             if (line.getNotes2() != null) {
                                 repository.open();
                                 codigoBarras = repository.findByKey(line.getNotes2());
@@ -1069,7 +1068,7 @@ public class ActCargaLinea extends AppCompatActivity
                             // otherwise units = boxes × units per box, so 2 boxes at 12 per box
                             // give 24.
                             if (codigoBarras != null) {
-                                line.setBoxes(codigoBarras.getBoxes());
+                                line.setFirstTerm(codigoBarras.getBoxes());
                                 float ud = 0;
                                 if (codigoBarras.getUnits() > 0) {
                                     ud = codigoBarras.getUnits();
@@ -1368,7 +1367,7 @@ public class ActCargaLinea extends AppCompatActivity
             marcaFamilia.setText(article.getCode());
         } else {
             Group group = article.getGroup(repository);
-            Course brand = article.getBrand(repository);
+            Course brand = article.getCourse(repository);
             String stringGrupo = "";
             String stringMarca = "";
             if (group != null) {
@@ -1609,7 +1608,7 @@ public class ActCargaLinea extends AppCompatActivity
                     insertButton.setText(getString(R.string.boton_anyadir));
 
                     if (article.hasColors()) {
-                        List<ArticleColor> colors = repository.listMatches(article.getId(), onlyStock, document.getOrigin(), document.isSent());
+                        List<ArticleColor> colors = repository.listMatches(article.getId(), onlyStock, document.getOrigin(), (document.getLane() == 2));
                         if (colors.size() > 1) {
                             insertCombinationButton.setVisibility(View.VISIBLE);
                         } else {
@@ -1691,7 +1690,7 @@ public class ActCargaLinea extends AppCompatActivity
         int idColor = 0;
 
         repository.open();
-        List<ArticleColor> arrColores = repository.listMatches(article.getId(), onlyStock, document.getOrigin(), document.isSent());
+        List<ArticleColor> arrColores = repository.listMatches(article.getId(), onlyStock, document.getOrigin(), (document.getLane() == 2));
         repository.close();
 
 
@@ -1830,7 +1829,7 @@ public class ActCargaLinea extends AppCompatActivity
 
 
                         if (codigoBarras != null) {
-                            BarcodeRecord articuloBarcode = repository.findByKey(line.getNotes2());
+                            ArticleBarcodeRecord articuloBarcode = repository.findByKey(line.getNotes2());
                             if (articuloBarcode != null) {
                                 // Only the size matching the barcode gets a quantity. A barcode
                                 // for size 40 with 1 box, 0 units and 6 per box puts 6 units on
@@ -2416,7 +2415,7 @@ public class ActCargaLinea extends AppCompatActivity
                     repository.open();
                     Assortment assortment = repository.getAssortment(result);
                     line.setTypeKey(result);
-                    List<AssortmentLine> assortmentLines = assortment.getLines(repository);
+                    List<AssortmentLine> assortmentLines = repository.getAssortmentLines(assortment.getId());
                     repository.close();
 
                     for (int i = 0; i < assortmentLines.size(); i++) {
@@ -2480,7 +2479,7 @@ public class ActCargaLinea extends AppCompatActivity
                 return;
             }
 
-            Scale element = sizeAdapter.getItem(position);
+            CargoItem element = sizeAdapter.getItem(position);
 
             if (element != null) {
 
@@ -2507,10 +2506,10 @@ public class ActCargaLinea extends AppCompatActivity
                         // price, boxes only, units with price, units only. This one receives
                         // isLast and isFirst as they are.
                         CajasPrecioDialog dlgCajasPrecio = CajasPrecioDialog.newInstanceFull(
-                                settings.getCompanySizeDesc() + " " + element.getName(),
+                                settings.getCompanySizeDesc() + " " + element.getDescription(),
                                 element.getBoxes(),
-                                element.getUnitsPerBox(),
-                                element.getUnits(),
+                                element.getBoxSize(),
+                                element.getQuantity(),
                                 -1, settings.getCompanyQuantityDecimals(),
                                 element.getPrice(), 0,
                                 -1, settings.getCompanyPriceDecimals(),
@@ -2534,8 +2533,8 @@ public class ActCargaLinea extends AppCompatActivity
                             isLast = sizesGrid.getChildCount() - 1 == position;
                         }
 
-                        QuantityDialog quantityDialog = QuantityDialog.newInstanceWithNavigation(settings.getCompanySizeDesc() + " " + element.getName(),
-                                element.getBoxes(), element.getUnitsPerBox(), element.getUnits(), -1, settings.getCompanyQuantityDecimals(),
+                        QuantityDialog quantityDialog = QuantityDialog.newInstanceWithNav(settings.getCompanySizeDesc() + " " + element.getDescription(),
+                                element.getBoxes(), element.getBoxSize(), element.getQuantity(), -1, settings.getCompanyQuantityDecimals(),
                                 "cajas", position, !isLast, !isFirst);
                         quantityDialog.setListener(this);
                         quantityDialog.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
@@ -2558,8 +2557,8 @@ public class ActCargaLinea extends AppCompatActivity
                         }
 
                         QuantityPriceDialog quantityPriceDialog = QuantityPriceDialog.newInstance(
-                                settings.getCompanySizeDesc() + " " + element.getName(),
-                                element.getUnits(),
+                                settings.getCompanySizeDesc() + " " + element.getDescription(),
+                                element.getQuantity(),
                                 -1, settings.getCompanyQuantityDecimals(),
                                 element.getPrice(), 0,
                                 -1, settings.getCompanyPriceDecimals(),
@@ -2582,8 +2581,8 @@ public class ActCargaLinea extends AppCompatActivity
                             isLast = sizesGrid.getChildCount() - 1 == position;
                         }
 
-                        CantidadDialog dialogFragment = CantidadDialog.newInstance(settings.getCompanySizeDesc() + " " + element.getName(),
-                                getString(R.string.dialog_cantidad_talla_articulo_mensaje), element.getUnits(), -1,
+                        CantidadDialog dialogFragment = CantidadDialog.newInstance(settings.getCompanySizeDesc() + " " + element.getDescription(),
+                                getString(R.string.dialog_cantidad_talla_articulo_mensaje), element.getQuantity(), -1,
                                 settings.getCompanyQuantityDecimals(), Integer.toString(position),
                                 "dialog_cantidad_talla", !isLast, !isFirst);
                         dialogFragment.setListener(this);
