@@ -384,6 +384,10 @@ public class Article {
         return pvptall == 'S';
     }
 
+    public boolean ignoresScale() {
+        return !usesSizePricing();
+    }
+
 
 
 
