@@ -298,10 +298,11 @@ public class Article {
     }
 
     /**
-     * The article photo (URL column) as a file of the items pictures folder; null without one.
+     * The article photo (URL column), as ArticleColor.getPhotoPath gives a colour's; callers look
+     * for its file name in the items pictures folder when the path itself is missing.
      */
     public String getPhotoPath(android.content.Context context) {
-        return url == null ? null : app.util.FileTools.getItemsPicturesDir(context) + new java.io.File(url).getName();
+        return url;
     }
 
     public String getReference() {
