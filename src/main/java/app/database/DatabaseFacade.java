@@ -685,7 +685,7 @@ public class DatabaseFacade {
     }
 
     public void clearPendingOrders(int arg0) {
-        throw new UnsupportedOperationException("clearPendingOrders");
+        PendingSaleDao.deletePendingSalesByClient(database, arg0);
     }
 
     public void clearRecords(LogEntry arg0) {
@@ -913,7 +913,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsPair(int arg0, int arg1) {
-        throw new UnsupportedOperationException("existsPair");
+        return PendingSaleDao.existsPendingSale(database, arg0, arg1);
     }
 
     public boolean existsPriority(int arg0) {
@@ -1604,8 +1604,8 @@ public class DatabaseFacade {
         return ContractQueries.getByClient(database, arg0, arg1);
     }
 
-    public List<DocumentRecord> listByPathAndContext(Object arg0, Object arg1, Context arg2) {
-        throw new UnsupportedOperationException("listByPathAndContext");
+    public List<DocumentRecord> listByPathAndContext(String arg0, String arg1, Context arg2) {
+        return CustomerQueries.listSorted(database, arg0, arg1, arg2);
     }
 
     public List<Article> listCategories() {
@@ -2074,7 +2074,7 @@ public class DatabaseFacade {
     }
 
     public void updateAccount(int arg0, int arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("updateAccount");
+        IncidenciaDao.setEstadoAndClearMovimientos(database, arg0, arg1, arg2, arg3);
     }
 
     public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
@@ -2190,7 +2190,7 @@ public class DatabaseFacade {
     }
 
     public int checkArticleExists(int arg0) {
-        throw new UnsupportedOperationException("checkArticleExists");
+        return ArticleDao.findAutonumByQuerylink(database, arg0);
     }
 
     public boolean checkBounds(int arg0, int arg1) {
@@ -2214,7 +2214,7 @@ public class DatabaseFacade {
     }
 
     public void clearByCode(int arg0) {
-        throw new UnsupportedOperationException("clearByCode");
+        PendingChargeDao.deleteByCliente(database, arg0);
     }
 
     public void clearCache3() {
@@ -2246,7 +2246,8 @@ public class DatabaseFacade {
     }
 
     public void computeAndCount(Context arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("computeAndCount");
+        DriveFileTable.deleteDocument(database, arg0, arg1, arg2, arg3, arg4, this);
+        DocumentDao.deleteDocument(database, arg1, arg2, arg3, arg4);
     }
 
     public void computeForContext(Document2 arg0, Context arg1) {
@@ -2274,7 +2275,7 @@ public class DatabaseFacade {
     }
 
     public void deleteAllData() {
-        throw new UnsupportedOperationException("deleteAllData");
+        recreateSchema();
     }
 
     public void deleteBatchByName(String arg0) {
@@ -2282,15 +2283,15 @@ public class DatabaseFacade {
     }
 
     public void deleteByCodeAndName(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("deleteByCodeAndName");
+        GiftArticleOfferDao.deleteByKey(database, arg0, arg1, arg2, arg3);
     }
 
     public void deleteByGroup(int arg0) {
-        throw new UnsupportedOperationException("deleteByGroup");
+        ReportTypeDao.deleteReportType(database, arg0);
     }
 
     public void deleteById2(int arg0) {
-        throw new UnsupportedOperationException("deleteById2");
+        CostCenterDao.deleteByClient(database, arg0);
     }
 
     public void deleteByKey(int arg0) {
@@ -2298,11 +2299,11 @@ public class DatabaseFacade {
     }
 
     public void deleteDocumentsByType(char arg0) {
-        throw new UnsupportedOperationException("deleteDocumentsByType");
+        DocumentDao.deleteByType(database, arg0);
     }
 
     public void deleteFiltered(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("deleteFiltered");
+        ArticleOfferDao.deleteByKey(database, arg0, arg1, arg2, arg3);
     }
 
     public void deleteLoad(int arg0, int arg1, char arg2, int arg3) {
@@ -2310,7 +2311,7 @@ public class DatabaseFacade {
     }
 
     public void deleteMapping(String arg0) {
-        throw new UnsupportedOperationException("deleteMapping");
+        ArticuloMetaDao.deleteByClave(database, arg0);
     }
 
     public void deleteRecord(int arg0) {
@@ -2374,7 +2375,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsLabelRange(String arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("existsLabelRange");
+        return RouteClientDao.hasClient(database, arg0, arg1, arg2);
     }
 
     public boolean existsRecord(int arg0, String arg1) {
@@ -2438,7 +2439,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasAccount(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("hasAccount");
+        return IncidenciaDao.exists(database, arg0, arg1, arg2);
     }
 
     public boolean hasChildren(int arg0) {
@@ -2482,7 +2483,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasSetting(int arg0, int arg1) {
-        throw new UnsupportedOperationException("hasSetting");
+        return SalesDao.existsSale(database, arg0, arg1);
     }
 
     public int insertAddress(Address2 arg0) {
@@ -2618,7 +2619,7 @@ public class DatabaseFacade {
     }
 
     public boolean isClosed(int arg0) {
-        throw new UnsupportedOperationException("isClosed");
+        return ReportTypeDao.existsReportType(database, arg0);
     }
 
     public boolean isCompanyPresent(int arg0) {
@@ -2630,7 +2631,7 @@ public class DatabaseFacade {
     }
 
     public boolean isEqual(int arg0, int arg1) {
-        throw new UnsupportedOperationException("isEqual");
+        return DomicilioQueries.existsDomicilio(database, arg0, arg1);
     }
 
     public boolean isLinkPresent(String arg0) {
@@ -2666,7 +2667,7 @@ public class DatabaseFacade {
     }
 
     public List<SyncRequest> listPendingSyncRequests() {
-        throw new UnsupportedOperationException("listPendingSyncRequests");
+        return MovementDao.findByType(database, 'L');
     }
 
     public List<app.model2.CodeLabel> listRoutes() {
@@ -2682,7 +2683,8 @@ public class DatabaseFacade {
     }
 
     public void markLoaded() {
-        throw new UnsupportedOperationException("markLoaded");
+        // The loaded state is AppSettings.setRestored, which the restore sets right after this call;
+        // the database keeps no flag of its own.
     }
 
     public boolean matchesKey(int arg0, String arg1, int arg2, String arg3) {
@@ -2783,7 +2785,7 @@ public class DatabaseFacade {
     }
 
     public void saveMapping(String arg0, String arg1) {
-        throw new UnsupportedOperationException("saveMapping");
+        ArticuloMetaDao.save(database, arg0, arg1);
     }
 
     public void saveParam(ArticleBarcodeRecord arg0) {
@@ -2851,11 +2853,11 @@ public class DatabaseFacade {
     }
 
     public void setAccountRange(int arg0) {
-        throw new UnsupportedOperationException("setAccountRange");
+        CompletedCollectionDao.deleteByClient(database, arg0);
     }
 
     public void trimTo(int arg0) {
-        throw new UnsupportedOperationException("trimTo");
+        SalesDao.deleteSalesByClient(database, arg0);
     }
 
     public void updateAmounts(int arg0, int arg1, double arg2, double arg3) {
@@ -2903,8 +2905,8 @@ public class DatabaseFacade {
         ContractTypeDao.update(database, arg0);
     }
 
-    public Object updateSchedule(SymbolBox arg0) {
-        throw new UnsupportedOperationException("updateSchedule");
+    public void updateSchedule(SymbolBox arg0) {
+        ReportTypeDao.insertReportType(database, arg0);
     }
 
     public void updateStatus(Document arg0) {
