@@ -939,8 +939,8 @@ public class DatabaseFacade {
         return BrandDao.findByCode(database, arg0);
     }
 
-    public Object findByKey(String arg0) {
-        throw new UnsupportedOperationException("findByKey");
+    public ArticleBarcodeRecord findByKey(String arg0) {
+        return BarcodeDao.findBarcode(database, arg0);
     }
 
     public Color findByKey2(String arg0) {
@@ -1399,7 +1399,7 @@ public class DatabaseFacade {
         return SearchHistoryDao.search(database, arg0);
     }
 
-    public AttachmentBase getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+    public DocumentSection getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
         return DriveFileTable.getDocument(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -2410,6 +2410,25 @@ public class DatabaseFacade {
 
     public boolean hasFile(int arg0) {
         return FavoriteDao.isFavorite(database, arg0);
+    }
+
+    public boolean toggleFavorite(int arg0) {
+        return FavoriteDao.toggleFavorite(database, arg0);
+    }
+
+    /**
+     * Lots of the article in the warehouse.
+     */
+    public boolean isSelected(int arg0, int arg1) {
+        return LotDao.hasLots(database, arg0, arg1);
+    }
+
+    /**
+     * Clears the detail rows of a stored line (year, channel, number, type, line), which the save
+     * that follows writes again.
+     */
+    public void updateTime(int arg0, int arg1, int arg2, char arg3, int arg4) {
+        DocumentLineDao.deleteByKey(database, arg0, arg1, arg3, arg2, arg4);
     }
 
     public boolean hasLabel(String arg0) {

@@ -56,15 +56,7 @@ import app.document.Document;
 import app.document.Document2;
 import app.document.DocumentItem;
 import app.document.DocumentSection;
-import modelos.ArticuloCliente;
-import modelos.Cliente;
-import modelos.Envase;
-import modelos.Oferta;
-import modelos.PrecioCliente;
 import app.document.model.PrecioEscalonado;
-import utilidades.Formato;
-import utilidades.Pantalla;
-import utilidades.Teclado;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -75,13 +67,11 @@ import android.os.Message;
 import android.text.Html;
 import com.squareup.picasso.Picasso;
 import app.dialog.MessageDialogFragment;
-import document.DocumentAttachment;
 import app.drive.DriveFile;
 import app.dalrania.DocumentLineAdapter;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.AttachmentBase;
-import model.ArticleColorEntity;
 import app.document.model.Exemption;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
@@ -90,7 +80,7 @@ import app.document.model.Warehouse;
 import app.util.DateUtils;
 import app.util.FileTools;
 import app.util.NumberFormatter;
-import util.ViewUtils;
+import androidx.documentfile.provider.DocumentFile;
 import java.util.Calendar;
 import java.util.Iterator;
 import android.graphics.Paint;
@@ -99,11 +89,10 @@ import app.document.model.ArticleColorEntity;
 import app.document.model.ArticleOffer;
 import app.document.model.Enrollment;
 import app.document.model.Evaluation;
-import model.SalePrice;
 import app.drive.DriveRepository;
 import app.http.NetworkUtils;
 import app.util.LocaleUtils;
-import driveapi.DriveService;
+import com.google.api.services.drive.Drive;
 import android.content.ActivityNotFoundException;
 import android.os.Build;
 import android.view.Window;
@@ -119,7 +108,7 @@ import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkRequest;
 import es.brasalor.mobile.features.work.ui.ActDriveLogin;
 import es.brasalor.mobile.util.drive.WorkerAdjuntos;
-import files.InfoArchivo;
+import app.files.InfoArchivo;
 import android.text.Spanned;
 import android.text.TextUtils;
 import app.document.model.Assortment;
@@ -127,9 +116,8 @@ import app.document.model.CourseInfo;
 import app.document.model.Entry;
 import java.util.stream.Collectors;
 import app.dalrania.PriceTierDialog;
-import model.Brand;
-import model.Family;
-import model.Rate;
+import app.document.model.Course;
+import app.document.model.Group;
 import app.util.AppFlags;
 import android.annotation.SuppressLint;
 import android.view.ViewTreeObserver;
@@ -448,8 +436,6 @@ public class ActDocumentoLinea extends AppCompatActivity
      */
     private Document2 documento;
 
-    private Cliente cliente;
-
 	/**
 	 * Set to false only after the first image load in the pre-draw listener.
 	 */
@@ -719,7 +705,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             String etiqueta = "Subida_doc_" + ActDocumentoLinea.this.documento.getFormattedCode()
-                                    + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
+                                    + "_linea_" + ActDocumentoLinea.this.linea.getCount();
                             // In the upload case the bar stays visible after the click until the
                             // next state change hides it. The download and delete handlers hide it
                             // straight away.
@@ -751,7 +737,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             String etiqueta = "Descarga_doc_" + ActDocumentoLinea.this.documento.getFormattedCode()
-                                    + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
+                                    + "_linea_" + ActDocumentoLinea.this.linea.getCount();
                             WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).cancelAllWorkByTag(etiqueta);
                             lytAccion.setVisibility(View.GONE);
                         }
@@ -785,7 +771,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             String etiqueta = "Borrado_doc_" + ActDocumentoLinea.this.documento.getFormattedCode()
-                                    + "_linea_" + ActDocumentoLinea.this.linea.getDecimals();
+                                    + "_linea_" + ActDocumentoLinea.this.linea.getCount();
                             WorkManager.getInstance(ActDocumentoLinea.this.getApplicationContext()).cancelAllWorkByTag(etiqueta);
                             lytAccion.setVisibility(View.GONE);
                         }
@@ -813,22 +799,22 @@ public class ActDocumentoLinea extends AppCompatActivity
         // The base price comes from the customer article record and is marked 'T'. The special
         // types below may then overwrite it. A null article code is looked up as a three-space
         // code.
-        if (cliente.usaCodigosPropios()) {
+        if (usaCodigosPropios()) {
             database.abrir();
-            ArticuloCliente articuloCliente = database.getArticuloCliente(cliente.getCodigo(),
-                    linea.getComment() != null ? linea.getComment() : "   ", linea.getRank());
+            Threshold articuloCliente = database.getRecord(linea.getSubjectId(),
+                    linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
-                linea.setPrecio(articuloCliente.getPrecio());
+                linea.setAverage(articuloCliente.getMinimum());
                 linea.setModality('T');
             }
         } else {
             database.abrir();
-            ArticuloCliente articuloCliente = database.buscarArticuloCliente(cliente.getCodigo(),
-                    linea.getComment() != null ? linea.getComment() : "   ", 0, linea.getRank());
+            Threshold articuloCliente = database.getRecord(linea.getSubjectId(),
+                    linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
-                linea.setPrecio(articuloCliente.getPrecio());
+                linea.setAverage(articuloCliente.getMinimum());
                 linea.setModality('T');
             }
         }
@@ -840,19 +826,19 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (ajustes.isDocPriorityByArticleCode()) {
             database.abrir();
             tipos.add(String.valueOf('P'));
-            if (documento.usaPreciosEscalonados(database)) {
+            if (documento.appliesRecargo(database)) {
                 tipos.add(String.valueOf('E'));
             }
-            if (documento.usaOfertas(database)) {
+            if (documento.appliesRetention(database)) {
                 tipos.add(String.valueOf('O'));
             }
             database.cerrar();
         } else {
             database.abrir();
-            if (documento.usaPreciosEscalonados(database)) {
+            if (documento.appliesRecargo(database)) {
                 tipos.add(String.valueOf('E'));
             }
-            if (documento.usaOfertas(database)) {
+            if (documento.appliesRetention(database)) {
                 tipos.add(String.valueOf('O'));
             }
             tipos.add(String.valueOf('P'));
@@ -868,27 +854,25 @@ public class ActDocumentoLinea extends AppCompatActivity
                 if (tipo != 'O') {
                     if (tipo == 'P') {
                         database.abrir();
-                        if (cliente.usaCodigosPropios()) {
-                            ArticuloCliente articuloCliente = database.getArticuloCliente(cliente.getCodigo(),
-                                    linea.getComment() != null ? linea.getComment() : "   ",
-                                    linea.getRank());
+                        if (usaCodigosPropios()) {
+                            ArticleColorEntity articuloCliente = database.getRow(linea.getSubjectId(),
+                                    linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
+                                    documento.getHeaderId(), 0);
                             if (articuloCliente != null) {
-                                PrecioCliente precioCliente = database.getPrecioCliente(cliente.getCodigo(),
-                                        linea.getComment() != null ? linea.getComment() : "   ",
-                                        documento.getDate(), articuloCliente.getId());
+                                ArticleColorEntity precioCliente = articuloCliente;
                                 // A customer price of zero or less counts as no customer price,
                                 // and the next type is tried.
-                                if (precioCliente != null && precioCliente.getPrecio() > 0.0F) {
-                                    linea.setPrecio(precioCliente.getPrecio());
+                                if (precioCliente != null && precioCliente.getPrice() > 0.0F) {
+                                    linea.setAverage(precioCliente.getPrice());
                                     // A tariff of 0 on the customer price leaves the line's
                                     // current tariff unchanged.
-                                    if (precioCliente.getTarifa() != 0) {
-                                        linea.setTarifa(precioCliente.getTarifa());
+                                    if (precioCliente.getRate() != 0) {
+                                        linea.setRank(precioCliente.getRate());
                                     }
                                     // The discount is copied only when the document uses customer
                                     // discounts. Otherwise the line keeps its current discount.
-                                    if (documento.usaDescuentoCliente(database)) {
-                                        linea.setDescuento(precioCliente.getDescuento());
+                                    if (documento.appliesIva(database)) {
+                                        linea.setWritten(precioCliente.getDiscount());
                                     }
                                     linea.setModality('P');
                                     showOfferBadge(R.drawable.ic_action_precio_cliente,
@@ -897,16 +881,16 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 }
                             }
                         } else {
-                            PrecioCliente precioCliente = database.getPrecioCliente(cliente.getCodigo(),
-                                    linea.getComment() != null ? linea.getComment() : "   ",
-                                    documento.getDate(), 0);
-                            if (precioCliente != null && precioCliente.getPrecio() > 0.0F) {
-                                linea.setPrecio(precioCliente.getPrecio());
-                                if (precioCliente.getTarifa() != 0) {
-                                    linea.setTarifa(precioCliente.getTarifa());
+                            ArticleColorEntity precioCliente = database.getRow(linea.getSubjectId(),
+                                    linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
+                                    documento.getHeaderId(), 0);
+                            if (precioCliente != null && precioCliente.getPrice() > 0.0F) {
+                                linea.setAverage(precioCliente.getPrice());
+                                if (precioCliente.getRate() != 0) {
+                                    linea.setRank(precioCliente.getRate());
                                 }
-                                if (documento.usaDescuentoCliente(database)) {
-                                    linea.setDescuento(precioCliente.getDescuento());
+                                if (documento.appliesIva(database)) {
+                                    linea.setWritten(precioCliente.getDiscount());
                                 }
                                 linea.setModality('P');
                                 showOfferBadge(R.drawable.ic_action_precio_cliente,
@@ -920,25 +904,25 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // The offer lookup depends on the current quantity and tariff, so it has to be
                     // repeated when either of them changes.
                     database.abrir();
-                    Oferta oferta = database.getOferta(String.valueOf(cliente.getCodigo()), documento.getAgente(),
-                            linea.getRank(), documento.getDate(), linea.getThirdTerm());
+                    Evaluation oferta = database.findUnitAt(String.valueOf(linea.getSubjectId()), documento.getDate(),
+                            linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                     if (oferta != null) {
                         linea.setModality('O');
-                        linea.setCodigoOferta(oferta.getCodigo());
-                        linea.setTipoOferta(oferta.getTipo());
+                        linea.setSummary(oferta.getCode());
+                        linea.setLevel(oferta.getKind());
                         // If the offer has both a price and a discount, both are applied and the
                         // mode ends as 'D', because the discount check runs second.
-                        if (oferta.getPrecio() != 0.0F) {
-                            linea.setPrecio(oferta.getPrecio());
+                        if (oferta.getMinScore() != 0.0F) {
+                            linea.setAverage(oferta.getMinScore());
                             linea.setStatus('N');
                         }
-                        if (oferta.getDescuento() != 0.0F) {
-                            linea.setDescuento(oferta.getDescuento());
+                        if (oferta.getMaxScore() != 0.0F) {
+                            linea.setWritten(oferta.getMaxScore());
                             linea.setStatus('D');
                         }
                         showOfferBadge(R.drawable.ic_action_precio_oferta,
                                 (linea.isArchived() ? getString(R.string.info_precio_oferta_regalo) : "")
-                                        + oferta.getDescripcion());
+                                        + oferta.getTitle());
                         // A matching offer stops the search even when its price and discount are
                         // both zero. In that case only the offer code and type change.
                         sinPrecioEspecial = false;
@@ -974,13 +958,25 @@ public class ActDocumentoLinea extends AppCompatActivity
             tvOfertaNombre.setVisibility(View.GONE);
             imgOferta.setVisibility(View.GONE);
         }
-        campoPrecio.setText(Formato.formatear(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
+        campoPrecio.setText(NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
         tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad),
-                Formato.formatearMoneda(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
-        campoDescuento.setText(Formato.formatear(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
+                NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
+        campoDescuento.setText(NumberFormatter.formatFloatDecimal(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
         if (actualizarImportes) {
             updatePriceDisplay();
         }
+    }
+
+
+    /**
+     * Indica si el cliente tiene un código propio para el artículo y el color de la línea.
+     */
+    private boolean usaCodigosPropios() {
+        database.open();
+        boolean propios = database.checkMatch(linea.getSubjectId(), 0,
+                linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId());
+        database.close();
+        return propios;
     }
 
 
@@ -1001,8 +997,8 @@ public class ActDocumentoLinea extends AppCompatActivity
             lytAdjuntos.setVisibility(View.VISIBLE);
             // Column count: size 22 gives 6 columns, or 8 when the orientation is 12. Any other
             // size gives 4.
-            if (Pantalla.getTamano(this) == 22) {
-                if (Pantalla.getOrientacion(this) != 12) {
+            if (ScreenTools.getScreenSizeClass(this) == 22) {
+                if (ScreenTools.getCurrentOrientationCode(this) != 12) {
                     columnas = 6;
                 }
             } else {
@@ -1017,7 +1013,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     if (adjunto != null) {
                         // An item of type "insertar" opens the attach menu instead of the per-file
                         // options.
-                        if (adjunto.getTipo() != null && adjunto.getTipo().equals("insertar")) {
+                        if (adjunto.getFileMime() != null && adjunto.getFileMime().equals("insertar")) {
                             ActDocumentoLinea.this.mostrarMenuAdjunto(view);
                         } else {
                             // Opciones del menú del adjunto y sus textos
@@ -1028,19 +1024,19 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // only for an uploaded file with no local copy. "subir" appears for a
                             // file not uploaded that has a local copy. "editar" and "borrar" are
                             // always offered.
-                            if (adjunto.getRutaLocal() != null) {
+                            if (adjunto.getLocalPath() != null) {
                                 opciones.add("abrir");
                                 textos.add(ActDocumentoLinea.this.getString(R.string.dialog_drive_seleccionar_fichero_opcion_abrir));
-                            } else if (adjunto.getSubido() == 1 && adjunto.getRutaLocal() == null) {
+                            } else if (adjunto.getFileAvailable() == 1 && adjunto.getLocalPath() == null) {
                                 opciones.add("descargar");
                                 textos.add(ActDocumentoLinea.this.getString(R.string.drive_descargar_adjunto));
                             }
-                            if (adjunto.getSubido() == 0 && adjunto.getRutaLocal() != null) {
+                            if (adjunto.getFileAvailable() == 0 && adjunto.getLocalPath() != null) {
                                 opciones.add("subir");
                                 textos.add(ActDocumentoLinea.this.getString(R.string.dialog_drive_re_upload));
                             }
                             opciones.add("editar");
-                            if (adjunto.getTitulo() != null) {
+                            if (adjunto.getFileTitle() != null) {
                                 textos.add(ActDocumentoLinea.this.getString(R.string.drive_modificar_titulo));
                             } else {
                                 textos.add(ActDocumentoLinea.this.getString(R.string.drive_anyade_titulo));
@@ -1050,8 +1046,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // The attachment id travels as a string tag so the option listener can
                             // find the attachment again.
                             String idAdjunto = String.valueOf(adjunto.getId());
-                            OptionListDialog dialogo = OptionListDialog.newInstance(
-                                    adjunto.getTitulo() != null ? adjunto.getTitulo() : adjunto.getNombre(),
+                            OptionListDialog dialogo = OptionListDialog.newInstanceFromLists(
+                                    adjunto.getFileTitle() != null ? adjunto.getFileTitle() : adjunto.getNombre(),
                                     "dialog_menu_adjunto", opciones, textos, idAdjunto);
                             dialogo.setCancelable(true);
                             dialogo.setListener(ActDocumentoLinea.this);
@@ -1064,7 +1060,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // Getting the ViewModel from the provider keeps it across configuration changes, so a
             // rotation reuses the loaded list instead of reloading.
             lineasViewModel = new ViewModelProvider(this).get(LineasViewModel.class);
-            lineasViewModel.getLineas(this, documento, linea.getDecimals())
+            lineasViewModel.getLineas(this, documento, linea.getCount())
                     .observe(this, lista -> mostrarAdjuntos(tvSinAdjuntos, pbAdjuntos, lista));
         } else {
             lytAdjuntos.setVisibility(View.GONE);
@@ -1104,15 +1100,15 @@ public class ActDocumentoLinea extends AppCompatActivity
         // The database stays open for the whole insert, including comprobarCombinacion and
         // crearLinea, and is closed just before returning.
         database.abrir();
-        String nombreCombinacion = database.getCombinacion(linea.getComment()).getNombre();
-        Teclado.ocultar(this);
+        String nombreCombinacion = linea.getGradeCode();
+        LocaleUtils.hideKeyboard(this);
         boolean insertada = guardarLinea();
         if (insertada) {
             // lineaAnterior is set before the new line is created, so it is kept even when
             // crearLinea returns null.
             lineaAnterior = linea;
             hayLineaAnterior = true;
-            Document nuevaLinea = documento.crearLinea(this, true);
+            Document nuevaLinea = documento.createNewLine(this, true);
             if (nuevaLinea != null) {
                 // These values must be read before linea is replaced by the new line.
                 int idArticulo = linea.getSubjectId();
@@ -1129,15 +1125,15 @@ public class ActDocumentoLinea extends AppCompatActivity
                 linea.setAttempts(almacen);
                 // Without customer codes the new line starts at quantity 1. Box mode below may
                 // overwrite this.
-                if (!cliente.usaCodigosPropios()) {
+                if (!usaCodigosPropios()) {
                     linea.setThirdTerm(1.0F);
                 }
-                if (!cliente.usaCodigosPropios() && modoCajas) {
+                if (!usaCodigosPropios() && modoCajas) {
                     try {
                         // An empty packaging list throws and is caught. Any failure leaves units
                         // per box at 0 and does not change boxes or quantity.
-                        float unidadesCaja = ((Envase) database.getEnvases(cliente.getCodigo(),
-                                codigoArticulo == null ? "   " : codigoArticulo).get(0)).getUnidades();
+                        float unidadesCaja = database.listByKeyAndName(linea.getSubjectId(),
+                                linea.getSectionCode() == null ? "   " : linea.getSectionCode()).get(0).getUnitsPerBox();
                         // In "cajas" mode the line starts at one full box: with 12 units per box,
                         // the quantity is 12. Otherwise it starts at one loose unit.
                         if (ajustes.getDocDefaultQuantities().equals("cajas")) {
@@ -1184,7 +1180,7 @@ public class ActDocumentoLinea extends AppCompatActivity
      * View model para la carga de los adjuntos de la línea.
      */
     public static class AdjuntosViewModel extends ViewModel {
-        private MutableLiveData<List<DocumentAttachment>> adjuntos;
+        private MutableLiveData<List<DocumentSection>> adjuntos;
         private int ejercicio;
         private int serie;
         private int numero;
@@ -1201,7 +1197,7 @@ public class ActDocumentoLinea extends AppCompatActivity
          * Only the first call creates the LiveData, stores the document keys and starts loading.
          * Later calls return the same instance and ignore the arguments passed in.
          */
-        private LiveData<List<DocumentAttachment>> getAdjuntos(Context contexto, Document2 documento, int posicion) {
+        private LiveData<List<DocumentSection>> getAdjuntos(Context contexto, Document2 documento, int posicion) {
             if (adjuntos == null) {
                 adjuntos = new MutableLiveData<>();
                 readParams(documento, posicion);
@@ -1216,7 +1212,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         private void cargarDesdeBd(Context contexto) {
             DatabaseFacade db = DatabaseFacade.getInstance(contexto);
             db.open();
-            List<DocumentAttachment> lista = db.listAttachments(ejercicio, serie, tipo, numero, posicion);
+            List<DocumentSection> lista = db.getAdjuntosLinea(ejercicio, numero, tipo, serie, posicion);
             db.close();
             // postValue is used because this runs on the background thread started by
             // startLoading.
@@ -1302,8 +1298,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             // The per-article rates apply only to article lines. A document rate of zero stays
             // zero whatever the exemption grades say.
-            if(ajustes.isVatPerArticle() && (articulo.getExemption(database))!=null && !linea.isFreeLine()){
-                Exemption exencion=articulo.getExemption(database);
+            if(ajustes.isVatPerArticle() && (database.findByName(articulo.getIva()))!=null && !linea.isFreeLine()){
+                Exemption exencion=database.findByName(articulo.getIva());
                 if (documento.getIvaPercent() > 0)
                     linea.setPenalty(exencion.getMinGrade());
                 else
@@ -1581,7 +1577,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (adjuntos.size() > 0) {
             Iterator iterator = adjuntos.iterator();
             while (iterator.hasNext()) {
-                AttachmentBase adjunto = (DocumentAttachment) iterator.next();
+                AttachmentBase adjunto = (DocumentSection) iterator.next();
                 Iterator iteratorArchivos = archivos.iterator();
                 boolean enCarpeta = false;
                 while (iteratorArchivos.hasNext()) {
@@ -1602,20 +1598,20 @@ public class ActDocumentoLinea extends AppCompatActivity
             Iterator iterator = adjuntos.iterator();
             boolean registrado = false;
             while (iterator.hasNext()) {
-                AttachmentBase adjunto = (DocumentAttachment) iterator.next();
+                AttachmentBase adjunto = (DocumentSection) iterator.next();
                 if (archivo.getName().equals(adjunto.getNombre())) {
                     registrado = true;
                     break;
                 }
             }
             if (!registrado) {
-                DocumentAttachment nuevo = new DocumentAttachment(0, documento.getYear(), documento.getNumber(),
-                        documento.getSeries(), documento.getType(), linea.getPosition(), archivo.getId(),
-                        archivo.getMimeType(), null, archivo.getName(), archivo.getDescription(), archivo.getWebLink(),
+                DocumentSection nuevo = new DocumentSection(0, documento.getYear(), documento.getSeries(),
+                        documento.getNumber(), documento.getType(), linea.getCount(), archivo.getName(),
+                        archivo.getMimeType(), null, archivo.getId(), linea.getNote2(), archivo.getWebViewLink(),
                         archivo.getIconLink(), 0,
-                        archivo.getModifiedTime() != null ? archivo.getModifiedTime().getValue() : 0L, 1,
-                        archivo.getOwner(), null);
-                database.insertAttachment(nuevo);
+                        archivo.getOwner() != null ? archivo.getOwner().getValue() : 0L, 1,
+                        archivo.getSize(), archivo.getDescription());
+                database.getIdOf2(nuevo);
                 // The new attachment is added to the in-memory list so that a later remote file
                 // with the same name is not inserted twice. This also means the third pass sees
                 // it.
@@ -1624,15 +1620,15 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
         Iterator iterator = adjuntos.iterator();
         while (iterator.hasNext()) {
-            AttachmentBase adjunto = (DocumentAttachment) iterator.next();
+            AttachmentBase adjunto = (DocumentSection) iterator.next();
             boolean existe;
             // An attachment without a location, or one whose location cannot be read, counts as
             // missing and has its location cleared in the database.
             if (adjunto.getUbicacion() != null) {
                 try {
-                    v0.a_2 archivoLocal = v0.a_2.b(this, Uri.parse(adjunto.getUbicacion()));
+                    DocumentFile archivoLocal = DocumentFile.fromSingleUri(this, Uri.parse(adjunto.getUbicacion()));
                     if (archivoLocal != null) {
-                        existe = archivoLocal.a();
+                        existe = archivoLocal.exists();
                     } else {
                         existe = false;
                     }
@@ -1645,13 +1641,34 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
             if (!existe) {
                 adjunto.setUbicacion(null);
-                database.clearAttachmentLocation(adjunto.getRowId());
+                database.saveAlarm(adjunto);
             }
         }
         database.close();
         // Message 1 is sent only after the database is closed, and it triggers the attachment
         // reload.
         handler.sendEmptyMessage(1);
+    }
+
+
+    /**
+     * Muestra la barra de acción de adjuntos con una operación pendiente de la línea: sin cancelar.
+     */
+    private void mostrarLineaBloqueada() {
+        findViewById(R.id.lytDocLineaAccionAdjuntos).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.tvDocLineaAccionAdjuntos)).setText(getString(R.string.drive_servicio_enqued));
+        ((ProgressBar) findViewById(R.id.pbDocLineaAccionAdjuntos)).setIndeterminate(true);
+        findViewById(R.id.btnDocLineaCancelarAccionAdjuntos).setVisibility(View.GONE);
+    }
+
+
+    /**
+     * Muestra la barra de acción de adjuntos mientras sigue un trabajo de Drive de la línea.
+     */
+    private void mostrarSincronizando() {
+        findViewById(R.id.lytDocLineaAccionAdjuntos).setVisibility(View.VISIBLE);
+        ((TextView) findViewById(R.id.tvDocLineaAccionAdjuntos)).setText(getString(R.string.drive_action));
+        ((ProgressBar) findViewById(R.id.pbDocLineaAccionAdjuntos)).setIndeterminate(true);
     }
 
 
@@ -1664,7 +1681,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (editable) {
             // On editable lines an extra entry with id -1 and name "insertar" is appended. It
             // counts in the size check, so an editable line never shows the empty text.
-            adjuntos.add(new DocumentAttachment(-1, -1, -1, -1, '*', -1, null, "insertar"));
+            adjuntos.add(new DocumentSection(-1, -1, -1, -1, '*', -1, null, "insertar"));
         }
         if (adjuntos.size() > 0) {
             rvAdjuntos.setVisibility(View.VISIBLE);
@@ -1684,7 +1701,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
 
     private void cerrarConResultado(int resultado) {
-        ViewUtils.hideKeyboard(this);
+        LocaleUtils.hideKeyboard(this);
         // The result goes back on the same intent that opened the screen, and the slide animation
         // is set after finish.
         setResult(resultado, getIntent());
@@ -1701,7 +1718,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         String color = "   ";
         boolean ultimo = false;
         if (desdeHistorico) {
-            if (articulo.hasGrades()) {
+            if (articulo.hasSizes()) {
                 database.open();
                 Threshold umbral = database.getRecord(linea.getSubjectId(),
                         linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getWeight(), linea.getRank());
@@ -1751,13 +1768,13 @@ public class ActDocumentoLinea extends AppCompatActivity
                         ultimo = true;
                     }
                 }
-                QuantityDialog dialogo = QuantityDialog.newInstance(ajustes.getCompanyBrandDesc() + " " +
+                QuantityDialog dialogo = QuantityDialog.newInstanceWithNav(ajustes.getCompanyBrandDesc() + " " +
                         detalle.getLabel(), detalle.getMean(), detalle.getDeviation(), detalle.getMinValue(),
                         -1, ajustes.getCompanyQuantityDecimals(), "cajas", position, !ultimo, !primero);
                 dialogo.setListener(this);
                 dialogo.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
             }
-        } else if (articulo.hasGrades()) {
+        } else if (articulo.hasSizes()) {
             database.open();
             ArticleColorEntity condicion = database.getRow(articulo.getId(),
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(),
@@ -1767,7 +1784,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.close();
             // For a normal line the size's condition price wins when it is above zero. Otherwise
             // the threshold minimum is used, and 0 when neither exists.
-            float precioMinimo = condicion != null && condicion.getPrecio() > 0.0F ? condicion.getPrecio()
+            float precioMinimo = condicion != null && condicion.getPrice() > 0.0F ? condicion.getPrice()
                     : umbral != null ? umbral.getMinimum() : 0.0F;
             boolean primero;
             if (soloStock) {
@@ -1824,7 +1841,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (rutaImagen != null) {
             // Only the file name of the stored path is kept and joined to the local images folder.
             // For example, "/x/y/abc.jpg" becomes the images path plus "abc.jpg".
-            String ruta = FileTools.getImagesPath(getApplicationContext()) + new File(rutaImagen).getName();
+            String ruta = FileTools.getItemsPicturesDir(getApplicationContext()) + new File(rutaImagen).getName();
             Picasso.get().load(new File(ruta)).into(imageView);
         } else {
             Picasso.get().load(es.brasalor.mobile.R.drawable.img_photo_error).into(imageView);
@@ -1832,7 +1849,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (item != null) {
             calcularPrecio(false);
             String codigo = item.getCodigo();
-            String descripcion = item.getDetalle(database).getDescripcion();
+            String descripcion = database.findByKey2(codigo).getDescription();
             tvColorSeleccionado.setText(Html.fromHtml(String.format(getString(es.brasalor.mobile.R.string.format_color_seleccionado),
                     ajustes.getCompanyColorDesc(), codigo, descripcion == null || descripcion.isEmpty() ? "" : descripcion)));
             adaptadorColores.setSelectedPosition(position);
@@ -1851,7 +1868,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     float precio = linea.getAverage();
                     // Each size takes its threshold minimum as its price unless the price type is
                     // 'O'.
-                    if (linea.getModality() != 'O' && articulo.hasGrades()) {
+                    if (linea.getModality() != 'O' && articulo.hasSizes()) {
                         precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
                                 listaCombinaciones.get(i).getWeight(), linea.getRank()).getMinimum();
                     }
@@ -2007,10 +2024,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             // Without combinations, box mode multiplies the price by the boxes and other lines
             // multiply it by the quantity. An article with a size grid and no combinations adds
             // nothing, so its total is zero.
-            if (modoUnidadesCaja && !articulo.hasSizeGrid()) {
+            if (modoUnidadesCaja && !articulo.hasSizes()) {
                 importe = importe.add(precioUnidad.multiply(NumberFormatter.floatToBigDecimal(linea.getFirstTerm())));
             } else {
-                if (!articulo.hasSizeGrid()) {
+                if (!articulo.hasSizes()) {
                     importe = importe.add(NumberFormatter.floatToBigDecimal(linea.getThirdTerm()).multiply(precioUnidad));
                 }
             }
@@ -2031,7 +2048,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             cargarAdjuntos();
 
             // Sync messages go to procesarMensaje on the thread whose looper creates this Handler.
-            Handler.Callback callback = this::procesarMensaje;
+            Handler.Callback callback = this::procesarMensajeAdjuntos;
 
             sincronizarCuenta(new Handler(callback));
         }
@@ -2045,7 +2062,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         listaCombinaciones = new ArrayList<>();
 
         // Cargar grid de colores
-        if (articulo.hasColorGrid()) {
+        if (articulo.hasColors()) {
             loadColorGrid();
         }
 
@@ -2066,7 +2083,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         updatePriceDisplay();
 
-        if (articulo.hasSizeGrid()) {
+        if (articulo.hasSizes()) {
             // Cargar grid de tallas
             loadSizeGrid();
         } else {
@@ -2097,21 +2114,21 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // Units come from the barcode's unit factor when it is positive.
                             // Otherwise they are the boxes times the first size's factor. Example:
                             // box factor 2, unit factor 0 and first factor 12 give 24 units.
-                            float uds = (codigoLeido.getUnitFactor() > 0) ? codigoLeido.getUnitFactor() : (codigoLeido.getBoxFactor() * listaTallas.get(0).getFactor());
+                            float uds = (codigoLeido.getUnitFactor() > 0) ? codigoLeido.getUnitFactor() : (codigoLeido.getBoxFactor() * listaTallas.get(0).getUnitsPerBox());
                             linea.setThirdTerm(uds);
-                            linea.setQuantity(uds);
+                            linea.setThirdTerm(uds);
                         } else {
-                            float uds = listaTallas.get(0).getFactor();
+                            float uds = listaTallas.get(0).getUnitsPerBox();
                             // Por defecto se indica el valor de equivalencia del primer registro
                             if (ajustes.getDocDefaultQuantities().equals("cajas")) {
                                 linea.setFirstTerm(1);
                                 linea.setThirdTerm(uds);
-                                linea.setQuantity(uds);
+                                linea.setThirdTerm(uds);
                             } else {
                                 // Any other start setting begins with one loose unit and no boxes.
                                 linea.setFirstTerm(0);
                                 linea.setThirdTerm(1);
-                                linea.setQuantity(1);
+                                linea.setThirdTerm(1);
                             }
 
                             // Primero cargamos el precio del artículo y si corresponde aplicamos una oferta
@@ -2144,7 +2161,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 } else {
                     // Outside box mode, a new line starting at zero quantity is set to one.
                     if (primeraCarga && accion.equals("documento_nueva_linea") && linea.getThirdTerm() == 0) {
-                        linea.setQuantity(1);
+                        linea.setThirdTerm(1);
                     }
                 }
             }
@@ -2166,7 +2183,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // Mostrar el IVA/Recargo solo si está habilitado en los ajustes
         if (ajustes.isVatPerArticle() && !linea.isPassed()) {
             database.open();
-            Exemption exemption = articulo.findExemption(database);
+            Exemption exemption = database.findByName(articulo.getIva());
             database.close();
 
             // The exemption's min grade is shown as VAT and its max grade as surcharge. Without an
@@ -2191,7 +2208,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         campoObservaciones.setText(linea.getNote() != null ? linea.getNote() : "");
 
-        if (!articulo.hasSizeGrid()) {
+        if (!articulo.hasSizes()) {
             if (quantityView == null) {
                 quantityView = findViewById(R.id.tvDocLineaCantidad);
             }
@@ -2219,7 +2236,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         database.open();
         for (SizeVariant sv : listaTallas) {
-            if (database.findGroup(sv.getGroupId(), sv.getName(), sv.getSubgroup(), linea.getAttempts()).getStock() > 0) {
+            if (database.findGroup(sv.getArticleId(), sv.getColorCode(), sv.getSizeId(), linea.getAttempts()).getStock() > 0) {
                 indices.add(indice);
             }
             indice++;
@@ -2236,7 +2253,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     private void actualizarOfertas() {
         database.open();
 
-        if (articulo.hasSizeGrid()) {
+        if (articulo.hasSizes()) {
             DocumentItem slaMasCaro = null;
             DocumentItem slaMasBarato = null;
 
@@ -2273,10 +2290,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                             ajustes.getCompanyPriceDecimals(), true), NumberFormatter.formatFloatDecimal(slaMasCaro.getMaxValue(), ajustes.getCompanyPriceDecimals(), true)));
                 }
 
-                SalePrice precioBarato = database
+                Threshold precioBarato = database
                         .getRecord(linea.getSubjectId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", slaMasBarato.getWeight(), linea.getRank());
 
-                SalePrice precioCaro = database
+                Threshold precioCaro = database
                         .getRecord(linea.getSubjectId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", slaMasCaro.getWeight(), linea.getRank());
 
                 // The original prices are compared only when both extremes have a price record.
@@ -2355,7 +2372,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
         } else {
-            SalePrice precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
+            Threshold precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
 
             if (precio != null) {
                 BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getAmount(), ajustes.getCompanyPriceDecimals());
@@ -2462,10 +2479,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                                     nombre += articulo.getName().toUpperCase();
                                     break;
                                 case 'F':
-                                    nombre += articulo.findFamily(database).getName().toUpperCase();
+                                    nombre += database.getFamily(articulo.getFamilia()).getName().toUpperCase();
                                     break;
                                 case 'M':
-                                    nombre += articulo.findBrand(database).getName().toUpperCase();
+                                    nombre += database.getBrand(articulo.getMarca()).getName().toUpperCase();
                                     break;
                                 default:
                                     break;
@@ -2504,7 +2521,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                 GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
                 if (account != null) {
-                    DriveService driveService = DriveRepository.createDriveService(this, account, getString(R.string.app_name));
+                    Drive driveService = DriveRepository.createDriveService(this, account, getString(R.string.app_name));
                     DriveRepository repository = new DriveRepository(driveService);
 
                     // The listener is bound to the activity, so Play services remove it when the
@@ -2545,7 +2562,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     showOfferBadge(R.drawable.ic_action_precio_escalonado, getString(R.string.info_precio_escalonado));
                 }
                 // The stepped factor sets the discount rate even when the stepped price is zero.
-                linea.setDiscountRate(oferta.getFactor());
+                linea.setWritten(oferta.getDiscount());
             }
         }
 
@@ -2710,12 +2727,12 @@ public class ActDocumentoLinea extends AppCompatActivity
 
     private void abrirAdjunto(DocumentSection adjunto) {
         // Abrir el adjunto apuntado por el item
-        if (adjunto.getUri() != null) { // Si existe la Uri en local, el documento ya está descargado
-            Uri uri = Uri.parse(adjunto.getUri());
+        if (adjunto.getLocalPath() != null) { // Si existe la Uri en local, el documento ya está descargado
+            Uri uri = Uri.parse(adjunto.getLocalPath());
             InfoArchivo ia = InfoArchivo.fromUri(this, uri);
             // When InfoArchivo cannot resolve the Uri, nothing is shown to the user.
             if (ia != null) {
-                if (ia.isAvailable()) {
+                if (ia.exists()) {
                     // Si se encuentra el archivo, abrirlo con el intent de ver archivos.
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -2725,7 +2742,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // launched activity only.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
-                        intent.setDataAndType(uri, adjunto.getMimeType());
+                        intent.setDataAndType(uri, adjunto.getFileMime());
                         try {
                             startActivity(intent);
                         } catch (android.content.ActivityNotFoundException ex) {
@@ -2754,7 +2771,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 String uniqueWorkName = "Descarga_doc_" + documento.getFormattedCode() + "_linea_" + linea.getCount();
                 // Downloads are identified by the file id. Deletion sends the attachment id under
                 // the same "adjuntoID" key.
-                int fileId = adjunto.getFileId(); // va por ID
+                int fileId = adjunto.getId(); // va por ID
                 String filePath = FileTools.getDocumentAttachmentsDir(this, documento.getFormattedCode(), linea.getCount()) + adjunto.getFileName();
                 Constraints constraints = new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -3010,7 +3027,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // All lookups below run between this open and the close after the branch. An exception in
         // between skips the close.
         database.open();
-        if (articulo.hasRange()) { // Precio por tallas: se muestra el intervalo de importes
+        if (articulo.hasSizePrices()) { // Precio por tallas: se muestra el intervalo de importes
             // A null article code is replaced by three spaces as the lookup key. The same
             // substitution is used in every lookup by article code in this class.
             threshold = database.getRecordByName(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", linea.getRank());
@@ -3123,7 +3140,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         database.close();
 
         // Con tallas y precios distintos se muestra el intervalo de importes
-        if (articulo.hasRange() && importeUnidadColor.compareTo(importeUnidadColor2) != 0) {
+        if (articulo.hasSizePrices() && importeUnidadColor.compareTo(importeUnidadColor2) != 0) {
             tvImporteUnidad.setText(String.format(getString(R.string.format_importe_euros_intervalo),
                     NumberFormatter.formatDecimal(importeUnidadColor, ajustes.getCompanyPriceDecimals(), true),
                     NumberFormatter.formatDecimal(importeUnidadColor2, ajustes.getCompanyPriceDecimals(), true)));
@@ -3206,13 +3223,13 @@ public class ActDocumentoLinea extends AppCompatActivity
             findViewById(R.id.lytDocLineaImporte).setVisibility(View.VISIBLE);
 
             // Mostrar la celda de cantidad en artículos sin tallas
-            if (!articulo.hasRange() && editable) {
+            if (!articulo.hasSizePrices() && editable) {
                 findViewById(R.id.lytDocLineaCantidad).setVisibility(View.VISIBLE);
                 // Size 0 is used for stock because these articles have no sizes.
                 actualizarExistencias(articulo.getId(), linea.getComment(), 0);
             }
 
-            if (!articulo.isReadOnly()) {
+            if (!articulo.isDiscontinued()) {
                 acceptButton.setEnabled(true);
                 btnAccionSecundario.setEnabled(true);
             }
@@ -3242,7 +3259,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             findViewById(R.id.lytDocLineaCantidad).setVisibility(View.GONE);
 
             // Read-only articles keep their buttons as they are.
-            if (!articulo.isReadOnly()) {
+            if (!articulo.isDiscontinued()) {
                 acceptButton.setEnabled(false);
                 btnAccionSecundario.setEnabled(false);
             }
@@ -3285,7 +3302,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     private void loadSurtidos() {
         List<Assortment> surtidos;
         database.open();
-        surtidos = database.listDevices(articulo.getSectionId());
+        surtidos = database.listDevices(articulo.getAssortmentKey());
         database.close();
         if (surtidos.size() > 0) {
             cargarSurtidoAnterior = true;
@@ -3375,7 +3392,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     lineaBackup = documento.createLine(database, i, cambioCombinacion);
                     if (null != lineaBackup) {
                         Article articuloAnterior = lineaBackup.loadArticle(database);
-                        if (null != articuloAnterior && articuloAnterior.hasRange()) {
+                        if (null != articuloAnterior && articuloAnterior.hasSizePrices()) {
                             List<SizeVariant> tallasGen = database.listByKeyAndName(articuloAnterior.getId(), null != lineaBackup.getComment() ? lineaBackup.getComment() : "   ");
                             if (tallasGen.size() > 0) {
                                 bloqueado = true;
@@ -3396,7 +3413,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         float importeColumna = linea.getAverage();
                         float precioGen = 0;
                         // Precio por talla desde la tabla de precios, salvo en ofertas
-                        if (linea.getModality() != 'O' && articulo.usesPriceTable()) {
+                        if (linea.getModality() != 'O' && articulo.hasSizePrices()) {
                             database.open();
                             ArticleColorEntity unidad = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), sizes.get(i).getSizeId());
                             if (null != unidad) {
@@ -3417,7 +3434,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         if (desdeHistorico && tallaHistorico == sizes.get(i).getSizeId()) {
                             listaCombinaciones.add(new DocumentItem(linea.getCode(), linea.getDecimals(), linea.getKind(), linea.getQuantity(), linea.getCount(),
                                     sizes.get(i).getSizeId(), titulo1, linea.getAverage(), importeColumna, 0.0,
-                                    0.0, sizes.get(i).getFactor()));
+                                    0.0, sizes.get(i).getUnitsPerBox()));
                         } else {
                             float precioOverride;
 
@@ -3431,7 +3448,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                                     // An override price above zero on the barcode record wins;
                                     // otherwise it is the barcode price times the size factor, so
                                     // a price of 2.50 with factor 6 gives 15.00.
-                                    precioOverride = bc.getOverridePrice() > 0 ? bc.getOverridePrice() : precioGen * sizes.get(i).getFactor();
+                                    precioOverride = bc.getOverridePrice() > 0 ? bc.getOverridePrice() : precioGen * sizes.get(i).getUnitsPerBox();
                                 } else {
                                     precioOverride = 0.0f;
                                 }
@@ -3440,7 +3457,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             }
                             listaCombinaciones.add(new DocumentItem(linea.getCode(), linea.getDecimals(), linea.getKind(), linea.getQuantity(), linea.getCount(),
                                     sizes.get(i).getSizeId(), titulo1, precioOverride, importeColumna, 0.0,
-                                    precioGen, sizes.get(i).getFactor()));
+                                    precioGen, sizes.get(i).getUnitsPerBox()));
                         }
                     }
                 }
@@ -3459,7 +3476,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     listaCombinaciones = new ArrayList<>();
                     for (int i = 0; i < sizes.size(); i++) {
                         String titulo = null != sizes.get(i).getDescription() && !(sizes.get(i).getDescription().isEmpty()) ? sizes.get(i).getDescription() : Integer.toString(sizes.get(i).getSizeId());
-                        listaCombinaciones.add(new DocumentItem(linea.getCode(), linea.getDecimals(), linea.getKind(), linea.getQuantity(), linea.getCount(), sizes.get(i).getSizeId(), titulo, 0.0f, 0.0f, 0.0, 0.0, sizes.get(i).getFactor()));
+                        listaCombinaciones.add(new DocumentItem(linea.getCode(), linea.getDecimals(), linea.getKind(), linea.getQuantity(), linea.getCount(), sizes.get(i).getSizeId(), titulo, 0.0f, 0.0f, 0.0, 0.0, sizes.get(i).getUnitsPerBox()));
                     }
                 }
             }
@@ -3482,7 +3499,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
 
             adaptadorSurtidos = new DocumentLineAdapter(this, listaCombinaciones, articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ",
-                    numColumnaSeleccionada, modoUnidadesCaja, articulo.usesPriceTable(), soloStock, linea.getSubjectId());
+                    numColumnaSeleccionada, modoUnidadesCaja, articulo.hasSizePrices(), soloStock, linea.getSubjectId());
             gridTallas.setAdapter(adaptadorSurtidos);
             gridTallas.setExpanded(true);
             if (editable)
@@ -3562,8 +3579,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 		// Warning text built from the article's notice and its labelled extra values
 		if (articulo.getAviso() != null && !articulo.getAviso().isEmpty()
 				|| ajustes.getArticleFieldT1() != null && articulo.getTexto() != null && !articulo.getTexto().isEmpty()
-				|| ajustes.getArticleFieldF1() != null && articulo.getImporte() != 0.0F
-				|| ajustes.getArticleFieldF2() != null && articulo.getImporteExtra() != 0.0F) {
+				|| ajustes.getArticleFieldF1() != null && articulo.getFirstExtra() != 0.0F
+				|| ajustes.getArticleFieldF2() != null && articulo.getSecondExtra() != 0.0F) {
 			String aviso;
 			// Each part is added only when present, and a newline goes in only when text already
 			// precedes it, so the result never starts with a blank line. For example, a notice
@@ -3579,17 +3596,17 @@ public class ActDocumentoLinea extends AppCompatActivity
 				}
 				aviso = aviso + ajustes.getArticleFieldT1() + ": " + articulo.getTexto();
 			}
-			if (ajustes.getArticleFieldF1() != null && articulo.getImporte() != 0.0F) {
+			if (ajustes.getArticleFieldF1() != null && articulo.getFirstExtra() != 0.0F) {
 				if (!aviso.isEmpty()) {
 					aviso = aviso + "\n";
 				}
-				aviso = aviso + ajustes.getArticleFieldF1() + ": " + NumberFormatter.format(articulo.getImporte(), ajustes.getCompanyPriceDecimals(), true);
+				aviso = aviso + ajustes.getArticleFieldF1() + ": " + NumberFormatter.format(articulo.getFirstExtra(), ajustes.getCompanyPriceDecimals(), true);
 			}
-			if (ajustes.getArticleFieldF2() != null && articulo.getImporteExtra() != 0.0F) {
+			if (ajustes.getArticleFieldF2() != null && articulo.getSecondExtra() != 0.0F) {
 				if (!aviso.isEmpty()) {
 					aviso = aviso + "\n";
 				}
-				aviso = aviso + ajustes.getArticleFieldF2() + ": " + NumberFormatter.format(articulo.getImporteExtra(), ajustes.getCompanyPriceDecimals(), true);
+				aviso = aviso + ajustes.getArticleFieldF2() + ": " + NumberFormatter.format(articulo.getSecondExtra(), ajustes.getCompanyPriceDecimals(), true);
 			}
 			if (!aviso.isEmpty()) {
 				LinearLayout lytAviso = findViewById(R.id.lytDocLineaAviso);
@@ -3656,7 +3673,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 				} else {
 					etSurtidoCajas.setEnabled(false);
 				}
-				if (articulo.isPrecioOculto()) {
+				if (articulo.hasSizePrices()) {
 					((RelativeLayout) findViewById(R.id.lytDocLineaImportePrecio)).setVisibility(View.GONE);
 				}
 				// With sizes, stock is shown per combination rather than in the general stock
@@ -3736,8 +3753,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 			tvCodigo.setVisibility(View.INVISIBLE);
 			tvFamiliaMarca.setText(articulo.getCodigo());
 		} else {
-			Family familia = articulo.getFamilia(database);
-			Brand marca = articulo.getMarca(database);
+			Group familia = database.getFamily(articulo.getFamilia());
+			Course marca = database.getBrand(articulo.getMarca());
 			String nombreFamilia;
 			if (familia != null) {
 				nombreFamilia = familia.getName();
@@ -3761,7 +3778,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 			tvCodigo.setText(articulo.getCodigo());
 		}
 		String codigoDocumento = documento.getFormattedCode();
-		Rate tarifaDocumento = documento.getRate(database);
+		PriceList tarifaDocumento = documento.getTaxGroup(database);
 		// When the document has no rate, the default rate from the settings applies.
 		tarifa = tarifaDocumento != null ? tarifaDocumento.getId() : ajustes.getDefaultRate();
 		// The image is loaded once the view has been measured
@@ -3777,16 +3794,16 @@ public class ActDocumentoLinea extends AppCompatActivity
 					tvColorSeleccionado.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
 							ajustes.getCompanyColorDesc(), color, descripcionColor == null || descripcionColor.isEmpty() ? "" : descripcionColor)));
 				} else {
-					rutaImagen = articulo.getImagePath(getApplicationContext());
+					rutaImagen = FileTools.getItemsPicturesDir(getApplicationContext()) + articulo.getImageName();
 				}
 				// A colour without its own image falls back to the article image.
 				if (rutaImagen == null) {
-					rutaImagen = articulo.getImagePath(getApplicationContext());
+					rutaImagen = FileTools.getItemsPicturesDir(getApplicationContext()) + articulo.getImageName();
 				}
 				if (rutaImagen != null) {
 					// Only the file name of the stored path is kept; the file is always looked up
 					// in the image directory.
-					String ruta = FileTools.getImageDirectory(getApplicationContext())
+					String ruta = FileTools.getItemsPicturesDir(getApplicationContext())
 							+ new File(rutaImagen).getName();
 					Picasso.get().load(new File(ruta)).into(imageView);
 				}
@@ -3849,12 +3866,12 @@ public class ActDocumentoLinea extends AppCompatActivity
 		// Follow the background jobs that are still running for this line
 		if (ajustes.getQlinkVersionCode() >= 83 && !accion.equals("documento_nueva_linea")) {
 			configurarObservadoresDrive();
-			boolean pendiente = database.hasPendingOperation(documento.getYear(), documento.getSeries(), documento.getType(), documento.getNumber(), linea.getDecimals());
+			boolean pendiente = database.hasPendingOperation(documento.getYear(), documento.getSeries(), documento.getType(), documento.getNumber(), linea.getCount());
 			// Tags combine the document code and the line number, so they must be built the same
 			// way wherever these jobs are enqueued.
-			String tagBorrado = "Borrado_doc_" + documento.getFormattedCode() + "_linea_" + linea.getDecimals();
-			String tagSubida = "Subida_doc_" + documento.getFormattedCode() + "_linea_" + linea.getDecimals();
-			String tagDescarga = "Descarga_doc_" + documento.getFormattedCode() + "_linea_" + linea.getDecimals();
+			String tagBorrado = "Borrado_doc_" + documento.getFormattedCode() + "_linea_" + linea.getCount();
+			String tagSubida = "Subida_doc_" + documento.getFormattedCode() + "_linea_" + linea.getCount();
+			String tagDescarga = "Descarga_doc_" + documento.getFormattedCode() + "_linea_" + linea.getCount();
 			// Only jobs in the RUNNING state count; future.get() waits for WorkManager to answer
 			// before the screen continues.
 			Future<List<WorkInfo>> future = WorkManager.getInstance(getApplicationContext())
@@ -4055,7 +4072,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             etCantidad.setText("1");
             linea.setGroupIndex(1);
             linea.setThirdTerm(calcularCantidadTotal());
-            showTotals(linea.getWeight(), calcularImporte());
+            showTotals(linea.getThirdTerm(), calcularImporte());
             adaptadorSurtidos.notifyDataSetChanged();
         }
     }
@@ -4194,7 +4211,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             editTextDialog.setListener(new EditTextDialog.TextInputListener() {
                                 @Override
                                 public void onTextEntered(String dialogTag, String text, Bundle data) {
-                                    f.setTitle(text);
+                                    f.setFileTitle(text);
                                     database.open();
                                     database.saveAlarm(f);
                                     database.close();
@@ -4211,7 +4228,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             editTextDialog.show(getSupportFragmentManager(), "dialog_titulo_adjunto");
                             break;
                         case "borrar":
-                            MessageDialog messageDialog = MessageDialog.newInstance(getString(R.string.dialog_drive_eliminar_adjunto_titulo), String.format(getString(R.string.dialog_drive_eliminar_adjunto_mensaje), f.getLabel()), getString(R.string.boton_si), getString(R.string.boton_no), null, null, "dialog_adjunto_eliminar");
+                            MessageDialog messageDialog = MessageDialog.newInstance(getString(R.string.dialog_drive_eliminar_adjunto_titulo), String.format(getString(R.string.dialog_drive_eliminar_adjunto_mensaje), f.getName()), getString(R.string.boton_si), getString(R.string.boton_no), null, null, "dialog_adjunto_eliminar");
                             messageDialog.setListener(new MessageDialog.ButtonListener() {
                                 @Override
                                 public void onPositive(String dialogTag, Bundle data) {
@@ -4237,7 +4254,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         case "subir":
                             // The attachment is handed to subirAdjuntos first and only then passed
                             // to eliminarAdjunto.
-                            subirAdjuntos(Collections.singletonList(f.getPath()), f.getFileName());
+                            subirAdjuntos(Collections.singletonList(f.getLocalPath()), f.getFileName());
                             eliminarAdjunto(f);
                             break;
                     }
@@ -4572,7 +4589,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     if(accion.equals("documento_nueva_linea"))
                     {
                         // Establecemos la cantidad por defecto para nuevas líneas
-                        this.linea.setQuantity(1.0f);
+                        this.linea.setThirdTerm(1.0f);
                     }
                 }
                 else
@@ -4581,11 +4598,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                     this.linea.setPrecision(category.getId());
                     // The kind code encodes lots and sizes: X for both, C for lots only, T for
                     // sizes only, N for neither.
-                    if (category.hasLots() && category.hasSizes())
+                    if (category.isStockTracked() && category.hasSizes())
                     {
                         this.linea.setKind('X');
                     }
-                    else if (category.hasLots())
+                    else if (category.isStockTracked())
                     {
                         this.linea.setKind('C');
                     }
@@ -4607,12 +4624,12 @@ public class ActDocumentoLinea extends AppCompatActivity
                         if(cantidad != -1)
                         {
                             // Establecemos la cantidad de la línea al valor recibido
-                            this.linea.setQuantity(cantidad);
+                            this.linea.setThirdTerm(cantidad);
                         }
                         else
                         {
                             // Establecemos la cantidad de la línea por defecto
-                            this.linea.setQuantity(1.0f);
+                            this.linea.setThirdTerm(1.0f);
                         }
                     }
 
@@ -4622,7 +4639,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         this.linea.setTitle2(codigoBarras);
                         // A size is looked up from the barcode only when the article has lots. The
                         // barcode is stored as the line title in every case.
-                        if(category.hasLots())
+                        if(category.isStockTracked())
                         {
                             final SizeVariant talla = database.findLabelNamed(codigoBarras);
                             if(talla != null)
@@ -4809,7 +4826,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
             else
             {
-                ruta = this.articulo.getImagePath(getApplicationContext());
+                ruta = this.FileTools.getItemsPicturesDir(getApplicationContext()) + articulo.getImageName();
             }
 
             if(ruta != null)
@@ -5212,7 +5229,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         database.open();
         // The favourite state is read from the database every time the menu is built.
-        boolean esFavorito = articulo.isFavorite(database);
+        boolean esFavorito = database.hasFile(articulo.getId());
         database.close();
 
         if (esFavorito) {
@@ -5332,7 +5349,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
                 // The line quantity is recomputed from the grid after the copied values are in
                 // place.
-                linea.setQuantity(calcularCantidadTotal());
+                linea.setThirdTerm(calcularCantidadTotal());
                 // Offers are reapplied unless the line came from history and prices do not come
                 // from the price list.
                 if (!desdeHistorico || ajustes.getRatePriceOption().equals("tarifa"))
@@ -5353,7 +5370,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
         } else if (id == R.id.opc_documento_articulo_favorito) {
             database.open();
-            boolean esFavorito = articulo.toggleFavorite(database);
+            boolean esFavorito = database.toggleFavorite(articulo.getId());
             database.close();
             if (esFavorito) {
                 itemFavorito.setIcon(R.drawable.ic_action_star);
@@ -5401,7 +5418,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // every resume.
             if (lineasViewModel == null) {
                 database.open();
-                boolean isAttachable = database.hasAttachments(documento.getYear(), documento.getNumber(), documento.getType(), documento.getSeries(), linea.getDecimals());
+                boolean isAttachable = database.hasAttachments(documento.getYear(), documento.getNumber(), documento.getType(), documento.getSeries(), linea.getCount());
                 database.close();
                 if (isAttachable || linea.getNote2() != null)
                     cargarAdjuntos();
@@ -5461,7 +5478,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                     }
                     adaptadorSurtidos.notifyDataSetChanged();
-                    linea.setQuantity(calcularCantidadTotal());
+                    linea.setThirdTerm(calcularCantidadTotal());
                 }
                 // The database is opened before loadAssortment and closed here on both paths.
                 database.close();
