@@ -2913,20 +2913,20 @@ public class DatabaseFacade {
         return ScaledPriceTable.findByKey(database, arg0, arg1);
     }
 
-    public Object getRecordByName(int arg0, Object arg1, int arg2) {
-        throw new UnsupportedOperationException("getRecordByName");
+    public Threshold getRecordByName(int arg0, String arg1, int arg2) {
+        return SalePriceDao.findMinPriceByColor(database, arg0, arg1, arg2);
     }
 
-    public String getSectionCode(String arg0) {
-        throw new UnsupportedOperationException("getSectionCode");
+    public Color getSectionCode(String arg0) {
+        return ColorDao.findByCode(database, arg0);
     }
 
     public Object getStock(int arg0, String arg1, int arg2) {
         throw new UnsupportedOperationException("getStock");
     }
 
-    public Object getSummary(int arg0, Object arg1, int arg2) {
-        throw new UnsupportedOperationException("getSummary");
+    public Threshold getSummary(int arg0, String arg1, int arg2) {
+        return SalePriceDao.findMaxPriceByColor(database, arg0, arg1, arg2);
     }
 
     public boolean hasAttachments(int arg0, int arg1, char arg2, int arg3, int arg4) {

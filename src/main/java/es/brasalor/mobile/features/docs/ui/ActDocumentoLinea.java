@@ -2298,8 +2298,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                 // The original prices are compared only when both extremes have a price record.
                 if (precioBarato != null && precioCaro != null) {
-                    BigDecimal origenBarato = NumberFormatter.floatToScaledBigDecimal(precioBarato.getAmount(), ajustes.getCompanyPriceDecimals());
-                    BigDecimal origenCaro = NumberFormatter.floatToScaledBigDecimal(precioCaro.getAmount(), ajustes.getCompanyPriceDecimals());
+                    BigDecimal origenBarato = NumberFormatter.floatToScaledBigDecimal(precioBarato.getMinimum(), ajustes.getCompanyPriceDecimals());
+                    BigDecimal origenCaro = NumberFormatter.floatToScaledBigDecimal(precioCaro.getMinimum(), ajustes.getCompanyPriceDecimals());
 
                     // Sólo mostramos la etiqueta de precio de cliente si el precio introducido para algún color es el de CODARTCLI
                     if (linea.getModality() != 'O') {
@@ -2375,7 +2375,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             Threshold precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
 
             if (precio != null) {
-                BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getAmount(), ajustes.getCompanyPriceDecimals());
+                BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getMinimum(), ajustes.getCompanyPriceDecimals());
 
                 ArticleColorEntity dataColor = database.getRow(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(), 0);
 
@@ -2550,7 +2550,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (documento.appliesRecargo(database)) {
             // The stepped price is checked before the offer. Once it has set a price, the offer
             // below can no longer replace that price, only the discount.
-            PrecioEscalonado oferta = database.getPrice(linea.getSubjectId(), linea.getThirdTerm());
+            PrecioEscalonado oferta = database.getPrecioEscalonado(linea.getSubjectId(), linea.getThirdTerm());
 
             if (oferta != null) {
                 if (oferta.getPrice() != 0) {
@@ -3444,11 +3444,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 ArticleBarcodeRecord bc = database.findByKey(linea.getTitle2());
                                 database.close();
                                 if (null != bc && bc.getSizeId() == sizes.get(i).getSizeId()) {
-                                    precioGen = bc.getPrice();
+                                    precioGen = bc.getBoxFactor();
                                     // An override price above zero on the barcode record wins;
                                     // otherwise it is the barcode price times the size factor, so
                                     // a price of 2.50 with factor 6 gives 15.00.
-                                    precioOverride = bc.getOverridePrice() > 0 ? bc.getOverridePrice() : precioGen * sizes.get(i).getUnitsPerBox();
+                                    precioOverride = bc.getUnitFactor() > 0 ? bc.getUnitFactor() : precioGen * sizes.get(i).getUnitsPerBox();
                                 } else {
                                     precioOverride = 0.0f;
                                 }
@@ -3488,7 +3488,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             String articulo3 = linea.getTitle2(); // Buscar la talla del código seleccionado si se especifica
             if (null != articulo3) {
                 for (SizeVariant s : sizes) {
-                    if (linea.getTitle2().equals(s.getCode())) {
+                    if (linea.getTitle2().equals(s.getBarcode())) {
                         // Columns are numbered from 1, and -1 means none selected. If several
                         // sizes share the code, the last one wins, and indexOf returns the
                         // position of the first equal element.
@@ -3600,13 +3600,13 @@ public class ActDocumentoLinea extends AppCompatActivity
 				if (!aviso.isEmpty()) {
 					aviso = aviso + "\n";
 				}
-				aviso = aviso + ajustes.getArticleFieldF1() + ": " + NumberFormatter.format(articulo.getFirstExtra(), ajustes.getCompanyPriceDecimals(), true);
+				aviso = aviso + ajustes.getArticleFieldF1() + ": " + NumberFormatter.formatFloatDecimal(articulo.getFirstExtra(), ajustes.getCompanyPriceDecimals(), true);
 			}
 			if (ajustes.getArticleFieldF2() != null && articulo.getSecondExtra() != 0.0F) {
 				if (!aviso.isEmpty()) {
 					aviso = aviso + "\n";
 				}
-				aviso = aviso + ajustes.getArticleFieldF2() + ": " + NumberFormatter.format(articulo.getSecondExtra(), ajustes.getCompanyPriceDecimals(), true);
+				aviso = aviso + ajustes.getArticleFieldF2() + ": " + NumberFormatter.formatFloatDecimal(articulo.getSecondExtra(), ajustes.getCompanyPriceDecimals(), true);
 			}
 			if (!aviso.isEmpty()) {
 				LinearLayout lytAviso = findViewById(R.id.lytDocLineaAviso);
@@ -3839,7 +3839,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 					if (articulo.usaColores()) {
 						// The button for inserting several combinations appears only when the
 						// article has more than one colour under the current stock filter.
-						if (database.getColors(articulo.getId(), soloStock, linea.getAttempts(), linea.resolveFormat(database).isStockOnly()).size() > 1) {
+						if (database.getColors(articulo.getId(), soloStock, linea.getAttempts(), linea.resolveFormat(database).isFinished()).size() > 1) {
 							btnAccionSecundario.setVisibility(View.VISIBLE);
 						} else {
 							btnAccionSecundario.setVisibility(View.GONE);
@@ -3922,12 +3922,12 @@ public class ActDocumentoLinea extends AppCompatActivity
 			if (almacen != null) {
 				StockInfo stock;
 				if (linea.getSectionCode() != null) {
-					stock = database.getStock(linea.getSubjectId(), linea.getSectionCode(), almacen.getId());
+					stock = database.findOneByArticuloIDAndColor(linea.getSubjectId(), linea.getSectionCode(), almacen.getId());
 				} else {
 					List<ArticleColor> colores = database.getColors(linea.getSubjectId(), false, almacen.getId(), false);
 					// Without a chosen colour, the stock shown is that of the first colour
 					// returned for the warehouse.
-					stock = database.getStock(linea.getSubjectId(), colores.get(0).getCode(), almacen.getId());
+					stock = database.findOneByArticuloIDAndColor(linea.getSubjectId(), colores.get(0).getCode(), almacen.getId());
 				}
 				if (stock != null) {
 					float cantidadStock;
@@ -4046,16 +4046,16 @@ public class ActDocumentoLinea extends AppCompatActivity
                 database.open();
                 Assortment surtido = database.findDevice(selection);
                 linea.setTypeKey(selection);
-                List<AssortmentLine> lineas = surtido.getLineas(database);
+                List<AssortmentLine> lineas = database.getAssortmentLines(surtido.getCode());
                 database.close();
                 for (int i = 0; i < lineas.size(); i++) {
                     AssortmentLine lp = lineas.get(i);
                     for (int j = 0; j < listaCombinaciones.size(); j++) {
-                        if (lp.getArticuloId() == listaCombinaciones.get(j).getWeight()) {
+                        if (lp.getLine() == listaCombinaciones.get(j).getWeight()) {
                             // Adapter rows run one ahead of listaCombinaciones indexes, so index j
                             // is row j + 1. Only enabled rows take the assortment price.
                             if (adaptadorSurtidos.isEnabled(j + 1)) {
-                                adaptadorSurtidos.setPrice(j + 1, lp.getPrecio());
+                                adaptadorSurtidos.setPrice(j + 1, lp.getQuantity());
                             }
                         }
                     }
@@ -4177,7 +4177,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // second get the same name.
                         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", LocaleUtils.getLocale()).format(new Date());
                         String imageFileName = "JPEG_" + timeStamp + "_";
-                        File storageDir = new File(FileTools.getDocumentAttachmentsDir(getApplicationContext(), documento.getFilesId(), linea.getCount()));
+                        File storageDir = new File(FileTools.getDocumentAttachmentsDir(getApplicationContext(), documento.getFormattedCode(), linea.getCount()));
                         File photoFile = new File(storageDir, imageFileName + ".jpg");
                         // This authority must match the FileProvider declared in the manifest, or
                         // getUriForFile throws.
@@ -4826,7 +4826,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
             else
             {
-                ruta = this.FileTools.getItemsPicturesDir(getApplicationContext()) + articulo.getImageName();
+                ruta = FileTools.getItemsPicturesDir(getApplicationContext()) + this.articulo.getImageName();
             }
 
             if(ruta != null)
@@ -5020,9 +5020,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // Solicitar información de cajas y unidades por caja
                 final QuantityDialog dialog = QuantityDialog.newInstance(
                         getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        linea.getAverage(),
-                        variantes.get(0).getPrice(),
-                        linea.getSecondTerm(),
+                        linea.getFirstTerm(),
+                        variantes.get(0).getUnitsPerBox(),
+                        linea.getThirdTerm(),
                         -1,
                         ajustes.getCompanyQuantityDecimals(),
                         "cajas",
@@ -5048,9 +5048,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // Solicitar información de cajas y unidades por caja
                 final QuantityDialog dialog = QuantityDialog.newInstance(
                         getString(R.string.dialog_documento_cajas_unidades_titulo),
-                        linea.getAverage(),
-                        variantes.get(0).getPrice(),
-                        linea.getSecondTerm(),
+                        linea.getFirstTerm(),
+                        variantes.get(0).getUnitsPerBox(),
+                        linea.getThirdTerm(),
                         -1,
                         ajustes.getCompanyQuantityDecimals(),
                         "unidades",
@@ -5159,7 +5159,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.close();
             boolean esActiva = false;
             for (int i = 0; i < listaTarifas.size(); i++) {
-                if (listaTarifas.get(i).isActive()) {
+                if (!listaTarifas.get(i).isTransfer()) {
                     esActiva = true;
                     break;
                 }
@@ -5172,7 +5172,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 if (submenu != null) {
                     for (int i = 0; i < listaTarifas.size(); i++) {
                         PriceList tarifaActual = listaTarifas.get(i);
-                        if (tarifaActual.isActive()) {
+                        if (!tarifaActual.isTransfer()) {
                             // The item id is the price list number, which the fallback branch of
                             // onOptionsItemSelected relies on. The title reads "3. Name", or just
                             // "3" when the name is null or empty.
@@ -5311,7 +5311,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         } else if (id == R.id.opc_documento_articulo_cargar_talla_anterior) {
             if (lineaBackup != null && adaptadorSurtidos != null) {
                 database.open();
-                List<DocumentItem> lista = lineaBackup.getItems(database, cambioCombinacion);
+                List<DocumentItem> lista = lineaBackup.loadItems(database, cambioCombinacion);
                 database.close();
                 boolean encontrado = false;
                 // The assortment is restored only when that option is on and the previous line had
@@ -5472,7 +5472,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // Matching is by size id only, so every combination sharing that size
                             // gets the quantity. Adapter rows are offset by one from
                             // listaCombinaciones, hence j + 1.
-                            if (surtidoLinea.getSizeId() == listaCombinaciones.get(j).getWeight()) {
+                            if (surtidoLinea.getLine() == listaCombinaciones.get(j).getWeight()) {
                                 adaptadorSurtidos.setQuantity(j + 1, surtidoLinea.getQuantity() * totalAmount.floatValue());
                             }
                         }
