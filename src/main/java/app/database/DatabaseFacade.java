@@ -2623,6 +2623,13 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listDevices");
     }
 
+    /**
+     * Assortments of a size series.
+     */
+    public List<Assortment> listDevices(int arg0) {
+        return AssortmentDao.getBySeries(database, arg0);
+    }
+
     public Object listFiltered(int arg0, Object arg1, int arg2) {
         throw new UnsupportedOperationException("listFiltered");
     }

@@ -3302,7 +3302,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     private void loadSurtidos() {
         List<Assortment> surtidos;
         database.open();
-        surtidos = database.listDevices(articulo.getAssortmentKey());
+        surtidos = database.listDevices(articulo.getSerie());
         database.close();
         if (surtidos.size() > 0) {
             cargarSurtidoAnterior = true;
@@ -5320,7 +5320,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 if (cargarSurtidoAnterior && lineaBackup.getTypeKey() != null) {
                     linea.setTypeKey(lineaBackup.getTypeKey());
                     database.open();
-                    List<Assortment> surtidos = database.getAssortments(articulo.getCode());
+                    List<Assortment> surtidos = database.listDevices(articulo.getSerie());
                     database.close();
                     for (int i = 0; i < surtidos.size(); i++) {
                         if (lineaBackup.getTypeKey().equals(surtidos.get(i).getCode())) {
