@@ -59,7 +59,7 @@ class DocumentLinesTableTask(
      */
     init {
         database.open()
-        client = document.getCliente(database)
+        client = document.getStoredDocument(database)
         decimals = document.getPaymentType(database)
         database.close()
     }
@@ -282,7 +282,7 @@ class DocumentLinesTableTask(
                 )
             }
             // Delivery notes (type 'A') can hide columns, depending on deliveryNotesValued.
-            // "cliente" defers to client.columnMode(): 0 hides price, discount and total, while 1
+            // "cliente" defers to client.mode: 0 hides price, discount and total, while 1
             // hides discount and total. "no" hides all three, and "precios" keeps only the price.
             // A null or any other value hides nothing. In the header, both the row's own cells and
             // the activity-level cells are hidden, so the column counts match.
@@ -290,14 +290,14 @@ class DocumentLinesTableTask(
                 if (settings.deliveryNotesValued != null) {
                     when (settings.deliveryNotesValued) {
                         "cliente" -> {
-                            if (client.columnMode() == 0) {
+                            if (client.mode == 0) {
                                 tvDocPrecio.visibility = View.GONE
                                 tvDocDto.visibility = View.GONE
                                 tvDocTotal.visibility = View.GONE
                                 tvTblDocPrecio.visibility = View.GONE
                                 tvTblDocDto.visibility = View.GONE
                                 tvTblDocTotal.visibility = View.GONE
-                            } else if (client.columnMode() == 1) {
+                            } else if (client.mode == 1) {
                                 tvDocDto.visibility = View.GONE
                                 tvDocTotal.visibility = View.GONE
                                 tvTblDocDto.visibility = View.GONE
@@ -332,23 +332,23 @@ class DocumentLinesTableTask(
 
             // Checking what layout has to be used
             if (settings.docGroupLineDetails == "vertical"
-                || settings.docGroupLineDetails == "cliente" && client.layoutMode() == 1
+                || settings.docGroupLineDetails == "cliente" && client.stateCode == 1
             ) {
 
                 // This code depends on detailed document line layout option
                 addGroupedRows(activity, line)
             } else if (settings.docGroupLineDetails == "horizontal"
-                || settings.docGroupLineDetails == "cliente" && client.layoutMode() == 0
+                || settings.docGroupLineDetails == "cliente" && client.stateCode == 0
             ) {
 
                 // This code depends on detailed document line layout option
-                val article = line.article(database)
+                val article = line.loadArticle(database)
                 // This is the horizontal layout: setting "horizontal", or "cliente" with
-                // client.layoutMode() 0. Articles with a range get the main row plus per-size
+                // client.stateCode 0. Articles with a range get the main row plus per-size
                 // rows; all other lines, including lines without an article, get one compact row.
                 // The vertical test above is checked first. Because && binds tighter than ||, it
                 // reads "vertical" or ("cliente" and layoutMode 1).
-                if (article != null && article.hasRange()) {
+                if (article != null && article.hasSizes()) {
                     addSubLineRows(activity, line)
                 } else {
                     addCompactRow(activity, line)
@@ -356,14 +356,14 @@ class DocumentLinesTableTask(
             } else {
 
                 // This code depends on detailed document line layout option
-                val article = line.article(database)
+                val article = line.loadArticle(database)
                 // Any other docGroupLineDetails value lands here, as does a "cliente" client whose
-                // layoutMode is neither 0 nor 1. The range display follows article.hasRange(), and
+                // layoutMode is neither 0 nor 1. The range display follows article.hasSizes(), and
                 // is off when the line has no article.
                 if (article != null) {
                     addArticleRow(
                         activity,
-                        line, article.hasRange()
+                        line, article.hasSizes()
                     )
                 } else {
                     addArticleRow(
@@ -395,7 +395,7 @@ class DocumentLinesTableTask(
         // A line with no tag and zero quantity keeps its description, batch and observation. Its
         // quantity, price and total cells are blanked, while the discount column still follows its
         // own rule further down.
-        val extraInfo: Boolean = line.tag() == null && line.quantity() == 0f
+        val extraInfo: Boolean = line.note == null && line.thirdTerm == 0f
 
         // Getting table from view to add document line
         val lineTable = activity.findViewById<TableLayout>(R.id.tblDocDetalles)
@@ -459,30 +459,30 @@ class DocumentLinesTableTask(
             // value is appended as stored. No separator is inserted, so the directory string must
             // supply it. A missing file, or no picture at all, shows img_photo_error.
             imgItemDocArticulo.visibility = View.VISIBLE
-            val articleRecord = line.article(database)
-            val articleColorRecord = line.getColorArt(database)
-            if (articleColorRecord != null && articleColorRecord.picture() != null) {
+            val articleRecord = line.loadArticle(database)
+            val articleColorRecord = line.loadArticleColor(database)
+            if (articleColorRecord != null && articleColorRecord.imagePath != null) {
                 if (File(
                         FileTools.getMinItemsDir(activity.applicationContext)
-                                + File(articleColorRecord.picture()).name
+                                + File(articleColorRecord.imagePath).name
                     ).exists()
                 ) {
                     val file = FileTools.getMinItemsDir(activity.applicationContext) +
-                            File(articleColorRecord.picture()).name
+                            File(articleColorRecord.imagePath).name
                     Picasso.get().load(File(file)).into(imgItemDocArticulo)
                 } else {
                     Picasso.get().load(R.drawable.img_photo_error)
                         .into(imgItemDocArticulo)
                 }
             } else {
-                if (articleRecord != null && articleRecord.picture() != null) {
+                if (articleRecord != null && articleRecord.imageName != null) {
                     if (File(
                             FileTools.getMinItemsDir(activity.applicationContext)
-                                    + articleRecord.picture()
+                                    + articleRecord.imageName
                         ).exists()
                     ) {
                         val file = FileTools.getMinItemsDir(activity.applicationContext) +
-                                articleRecord.picture()
+                                articleRecord.imageName
                         Picasso.get().load(File(file)).into(imgItemDocArticulo)
                     } else {
                         Picasso.get().load(R.drawable.img_photo_error)
@@ -497,7 +497,7 @@ class DocumentLinesTableTask(
         }
 
         // Getting article description
-        var articleDescription = line.description()
+        var articleDescription = line.gradeCode
 
         // Checking if description has to be filled with empty value
         if (articleDescription == null || articleDescription.isEmpty()) {
@@ -507,21 +507,21 @@ class DocumentLinesTableTask(
         }
 
         // Checking if line has a related tag
-        if (line.tag() != null) {
+        if (line.note != null) {
             // Example: tag "T1" and description "Shirt" give "[T1] Shirt".
-            articleDescription = "[" + line.tag() + "] " + articleDescription
+            articleDescription = "[" + line.note + "] " + articleDescription
         }
 
         // Checking if line has color information
         if (settings.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR)) {
             // Colour text is skipped when syncProgram equals PROGRAMA_SERVER_AUXILIAR. A codColor
             // of exactly three spaces counts as no colour, the same as null or empty.
-            if (line.codColor != null && line.codColor!!
-                    .isNotEmpty() && line.codColor != "   "
+            if (line.sectionCode != null && line.sectionCode!!
+                    .isNotEmpty() && line.sectionCode != "   "
             ) {
 
                 // Adding color description to article description
-                var colorDescription = line.getColorArt(database).getColor(database).descripcion
+                var colorDescription = line.loadArticleColor(database).getColor(database).description
                 // Capitalises the first character and lowercases the rest in the default locale,
                 // so "DARK BLUE" becomes "Dark blue". substring(0, 1) throws on an empty string,
                 // so a non-empty colour description is required.
@@ -537,26 +537,26 @@ class DocumentLinesTableTask(
         articleDescription += "<i>"
 
         // Checking if batch has to be displayed
-        if (line.codLote != null && line.codLote!!.isNotEmpty()) {
+        if (line.courseName != null && line.courseName!!.isNotEmpty()) {
             // The <i> opened just above stays open over the batch and observation and is closed
             // when the text is passed to fromHtml. Each detail starts on its own line with "· ".
             val batch =
-                activity.getString(R.string.tvDocLoteLabel) + ": " + line.codLote
+                activity.getString(R.string.tvDocLoteLabel) + ": " + line.courseName
             // date3 is formatted with withDash and reversed set; a null date3 shows info_no_valor
             // instead.
             val batchDate =
                 activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                         if (line.date3 != null) DateUtils.formatNumericDate(
                             line.date3, false,
-                            withDash = true, reversed = true
+                            true, true
                         ) else
                             activity.getString(R.string.info_no_valor)
             articleDescription += "<br/>· " + batch + " - " + batchDate
         }
 
         // Checking if observation has to be displayed
-        if (line.observacion != null && line.observacion!!.isNotEmpty()) {
-            articleDescription += "<br/>· " + line.observacion
+        if (line.remarks != null && line.remarks!!.isNotEmpty()) {
+            articleDescription += "<br/>· " + line.remarks
         }
 
         // Adding article description and article sub-line information to table row
@@ -576,7 +576,7 @@ class DocumentLinesTableTask(
                     // The range shows the lowest and highest item price. Equal bounds show a
                     // single price; otherwise both go through format_importe_intervalo. Example:
                     // prices 12.5, 10 and 12.5 give the bounds 10 and 12.5. An empty item list
-                    // falls back to line.unitPrice().
+                    // falls back to line.unitPrice.
                     val size = itemSpot.size
                     var minimum = 0f
                     var maximum = 0f
@@ -585,18 +585,18 @@ class DocumentLinesTableTask(
                         // Getting item price from local list
                         val item = itemSpot[i]
                         if (i == 0) {
-                            minimum = item.price()
-                            maximum = item.price()
+                            minimum = item.maxValue
+                            maximum = item.maxValue
                         } else {
 
                             // Getting if price is lower than minimum
-                            if (item.price() < minimum) {
-                                minimum = item.price()
+                            if (item.maxValue < minimum) {
+                                minimum = item.maxValue
                             }
 
                             // Getting if price is upper than maximum
-                            if (item.price() > maximum) {
-                                maximum = item.price()
+                            if (item.maxValue > maximum) {
+                                maximum = item.maxValue
                             }
                         }
                     }
@@ -632,7 +632,7 @@ class DocumentLinesTableTask(
                 } else {
 
                     // Displaying amount from local list
-                    val price = line.unitPrice()
+                    val price = line.unitPrice
                     tvDocPrecio.text =
                         NumberFormatter.formatFloatDecimal(
                             price,
@@ -643,17 +643,17 @@ class DocumentLinesTableTask(
                 // Fill amounts in table row
                 tvDocCantidad.text =
                     NumberFormatter.formatFloatDecimal(
-                        line.quantity(),
+                        line.thirdTerm,
                         settings.companyQuantityDecimals, true
                     )
                 // Totals use decimals from init, while prices use companyPriceDecimals.
                 tvDocTotal.text =
-                    NumberFormatter.formatDoubleDecimal(line.totalAmount(), decimals, false)
+                    NumberFormatter.formatDoubleDecimal(line.weight, decimals, false)
             } else {
 
                 // Converting amounts to use high precission math
-                val discountPercent = NumberFormatter.floatToBigDecimal(line.discountPercent())
-                val surchargePercent = NumberFormatter.floatToBigDecimal(line.surchargePercent())
+                val discountPercent = NumberFormatter.floatToBigDecimal(line.ivaRate)
+                val surchargePercent = NumberFormatter.floatToBigDecimal(line.reRate)
 
                 // Checking if item amount has to be displayed as range
                 if (showRange && itemSpot.size > 0) {
@@ -666,11 +666,11 @@ class DocumentLinesTableTask(
                         // Each size's price gets the same line-level percentages as the
                         // single-price branch below. The range is then taken over the adjusted
                         // prices, not the raw ones.
-                        val basePrice = NumberFormatter.floatToBigDecimal(itemSpot[i].price())
+                        val basePrice = NumberFormatter.floatToBigDecimal(itemSpot[i].maxValue)
                         var itemPrice = basePrice
 
                         // Loading document's tax type
-                        val taxRecord = document.loadTaxType(database)
+                        val taxRecord = document.getTaxExemption(database)
                         // When minGrade is above 0, a discountPercent share of the base price is
                         // added; when maxGrade is above 0, a surchargePercent share is added. Both
                         // shares are taken from the unadjusted base price and summed, not
@@ -748,12 +748,12 @@ class DocumentLinesTableTask(
                 } else {
 
                     // Displaying amount from local list with taxes
-                    val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice())
+                    val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice)
                     var price = basePrice
 
                     // Loading document's tax type
-                    val taxRecord = document.loadTaxType(database)
-                    // Same shares and rounding as for the range, applied to line.unitPrice().
+                    val taxRecord = document.getTaxExemption(database)
+                    // Same shares and rounding as for the range, applied to line.unitPrice.
                     if (taxRecord.minGrade > 0f) {
                         val discountAmount = basePrice.multiply(
                             discountPercent.divide(
@@ -777,11 +777,11 @@ class DocumentLinesTableTask(
                 }
 
                 // Converting amount to use high precission math
-                val baseAmount = NumberFormatter.doubleToBigDecimal(line.totalAmount())
+                val baseAmount = NumberFormatter.doubleToBigDecimal(line.weight)
                 var amount = baseAmount
 
                 // Loading document's tax type
-                val taxRecord = document.loadTaxType(database)
+                val taxRecord = document.getTaxExemption(database)
                 // The shares are also added to the line total, computed from its unadjusted value.
                 // Example: total 25.00 with discountPercent 21 and decimals 2 adds 5.25, giving
                 // 30.25.
@@ -807,7 +807,7 @@ class DocumentLinesTableTask(
                 // Fill amounts in table row
                 tvDocCantidad.text =
                     NumberFormatter.formatFloatDecimal(
-                        line.quantity(),
+                        line.thirdTerm,
                         settings.companyQuantityDecimals, true
                     )
                 tvDocTotal.text = NumberFormatter.formatDecimal(amount, decimals, false)
@@ -820,7 +820,7 @@ class DocumentLinesTableTask(
         }
 
         // Checking if discount has to be filled
-        if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.taxPercent() != 0f) {
+        if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.percentage != 0f) {
 
             // Filling discount amount
             val percent = activity.getString(R.string.valor_porcentaje)
@@ -828,7 +828,7 @@ class DocumentLinesTableTask(
                 LocaleUtils.getLocale(),
                 percent,
                 NumberFormatter.formatFloatDecimal(
-                    line.taxPercent(),
+                    line.percentage,
                     settings.companyPriceDecimals, true
                 )
             )
@@ -847,11 +847,11 @@ class DocumentLinesTableTask(
             if (settings.deliveryNotesValued != null) {
                 when (settings.deliveryNotesValued) {
                     "cliente" -> {
-                        if (client.columnMode() == 0) {
+                        if (client.mode == 0) {
                             tvDocPrecio.visibility = View.GONE
                             tvDocDto.visibility = View.GONE
                             tvDocTotal.visibility = View.GONE
-                        } else if (client.columnMode() == 1) {
+                        } else if (client.mode == 1) {
                             tvDocDto.visibility = View.GONE
                             tvDocTotal.visibility = View.GONE
                         }
@@ -881,7 +881,7 @@ class DocumentLinesTableTask(
     private fun addCompactRow(activity: AppCompatActivity, line: Document) {
 
         // Getting article description
-        var articleDescription = line.description()
+        var articleDescription = line.gradeCode
 
         // Checking if description has to be filled with empty value
         if (articleDescription == null || articleDescription.isEmpty()) {
@@ -890,26 +890,26 @@ class DocumentLinesTableTask(
         }
 
         // Checking if line has a related tag
-        if (line.tag() != null) {
-            articleDescription = "[" + line.tag() + "] " + articleDescription
+        if (line.note != null) {
+            articleDescription = "[" + line.note + "] " + articleDescription
         }
 
         // Filling article sub-line description
         val rowDescription = StringBuilder(articleDescription)
         // Computed before the sizes are appended; it only controls the leading break and the
         // amount cells.
-        val extraInfo = line.tag() == null && line.quantity() == 0f
+        val extraInfo = line.note == null && line.thirdTerm == 0f
 
         // Checking if line has color information
         if (settings.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR)) {
             // Same colour rules as addArticleRow, but joined with " · ". Example: "Shirt · Dark
             // blue".
-            if (line.codColor != null && line.codColor!!
-                    .isNotEmpty() && line.codColor != "   "
+            if (line.sectionCode != null && line.sectionCode!!
+                    .isNotEmpty() && line.sectionCode != "   "
             ) {
 
                 // Adding color description to article description
-                var colorDescription = line.getColorArt(database).getColor(database).descripcion
+                var colorDescription = line.loadArticleColor(database).getColor(database).description
                 colorDescription =
                     colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                             colorDescription.substring(1).lowercase(Locale.getDefault())
@@ -975,28 +975,28 @@ class DocumentLinesTableTask(
         // Show/hide image
         if (settings.isDocShowImages) {
             imgItemDocArticulo.visibility = View.VISIBLE
-            val articleRecord = line.article(database)
-            val articleColorRecord = line.getColorArt(database)
-            if (articleColorRecord != null && articleColorRecord.picture() != null) {
+            val articleRecord = line.loadArticle(database)
+            val articleColorRecord = line.loadArticleColor(database)
+            if (articleColorRecord != null && articleColorRecord.imagePath != null) {
                 if (File(
                         FileTools.getMinItemsDir(activity.applicationContext)
-                                + File(articleColorRecord.picture()).name
+                                + File(articleColorRecord.imagePath).name
                     ).exists()
                 ) {
                     val file = FileTools.getMinItemsDir(activity.applicationContext) +
-                            File(articleColorRecord.picture()).name
+                            File(articleColorRecord.imagePath).name
                     Picasso.get().load(File(file)).into(imgItemDocArticulo)
                 } else {
                     Picasso.get().load(R.drawable.img_photo_error)
                         .into(imgItemDocArticulo)
                 }
             } else {
-                if (articleRecord != null && articleRecord.picture() != null) {
+                if (articleRecord != null && articleRecord.imageName != null) {
                     val file =
-                        FileTools.getMinItemsDir(activity.applicationContext) + articleRecord.picture()
+                        FileTools.getMinItemsDir(activity.applicationContext) + articleRecord.imageName
                     if (File(file).exists()) {
                         val file2 =
-                            FileTools.getMinItemsDir(activity.applicationContext) + articleRecord.picture()
+                            FileTools.getMinItemsDir(activity.applicationContext) + articleRecord.imageName
                         Picasso.get().load(File(file2)).into(imgItemDocArticulo)
                     } else {
                         Picasso.get().load(R.drawable.img_photo_error)
@@ -1026,14 +1026,14 @@ class DocumentLinesTableTask(
             // Getting item quantity from local list
             val item = itemSpot[index]
             // Sizes with zero quantity are left out of the list entirely.
-            if (item.quantity() != 0f) {
+            if (item.minValue != 0f) {
 
                 // Adding articles sizes quantities to article description
                 rowDescription.append(settings.companySizeDesc).append(" ")
-                    .append(item.descripcion).append(": ")
+                    .append(item.label).append(": ")
                     .append(
                         NumberFormatter.formatFloatDecimal(
-                            item.quantity(),
+                            item.minValue,
                             settings.companyQuantityDecimals, true
                         )
                     )
@@ -1057,22 +1057,22 @@ class DocumentLinesTableTask(
         }
 
         // Checking if batch has to be displayed
-        if (line.codLote != null && line.codLote!!.isNotEmpty()) {
+        if (line.courseName != null && line.courseName!!.isNotEmpty()) {
             val batch =
-                activity.getString(R.string.tvDocLoteLabel) + ": " + line.codLote
+                activity.getString(R.string.tvDocLoteLabel) + ": " + line.courseName
             val batchDate =
                 activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                         if (line.date3 != null) DateUtils.formatNumericDate(
                             line.date3, false,
-                            withDash = true, reversed = true
+                            true, true
                         ) else
                             activity.getString(R.string.info_no_valor)
             rowDescription.append("<br/>· ").append(batch).append(" - ").append(batchDate)
         }
 
         // Checking if observation has to be displayed
-        if (line.observacion != null && line.observacion!!.isNotEmpty()) {
-            rowDescription.append("<br/>· ").append(line.observacion)
+        if (line.remarks != null && line.remarks!!.isNotEmpty()) {
+            rowDescription.append("<br/>· ").append(line.remarks)
         }
 
         // Adding article description and article sub-line information to table row
@@ -1082,34 +1082,34 @@ class DocumentLinesTableTask(
         // Filling line amounts
         if (!extraInfo) {
             tvDocCantidad.text = NumberFormatter.formatFloatDecimal(
-                line.quantity(),
+                line.thirdTerm,
                 settings.companyQuantityDecimals, true
             )
             // In "total" mode, the stored price and total are shown as they are.
             if (settings.docVatTreatment == "total") {
                 tvDocPrecio.text =
                     NumberFormatter.formatFloatDecimal(
-                        line.unitPrice(),
+                        line.unitPrice,
                         settings.companyPriceDecimals, false
                     )
                 tvDocTotal.text =
-                    NumberFormatter.formatDoubleDecimal(line.totalAmount(), decimals, false)
+                    NumberFormatter.formatDoubleDecimal(line.weight, decimals, false)
             } else {
 
                 // Converting amounts to use high precission math
-                val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice())
-                val baseAmount = NumberFormatter.doubleToBigDecimal(line.totalAmount())
+                val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice)
+                val baseAmount = NumberFormatter.doubleToBigDecimal(line.weight)
                 var price = basePrice
                 var amount = baseAmount
 
                 // Loading document's tax type
-                val taxRecord = document.loadTaxType(database)
+                val taxRecord = document.getTaxExemption(database)
                 // In this layout the same percentage shares are added both to the unit price and
                 // to the line total. Each share is rounded to decimals separately. Example: price
                 // 10.00, total 30.00, discountPercent 21, decimals 2 gives price 12.10 and total
                 // 36.30.
                 if (taxRecord.minGrade > 0f) {
-                    val discountPercent = NumberFormatter.floatToBigDecimal(line.discountPercent())
+                    val discountPercent = NumberFormatter.floatToBigDecimal(line.ivaRate)
                     val discountAmount = basePrice.multiply(
                         discountPercent.divide(
                             NumberFormatter.intToBigDecimal(100), 10,
@@ -1126,7 +1126,7 @@ class DocumentLinesTableTask(
                     amount = amount.add(discountAnalytic)
                 }
                 if (taxRecord.maxGrade > 0f) {
-                    val surchargePercent = NumberFormatter.floatToBigDecimal(line.surchargePercent())
+                    val surchargePercent = NumberFormatter.floatToBigDecimal(line.reRate)
                     val surchargeAmount = basePrice.multiply(
                         surchargePercent.divide(
                             NumberFormatter.intToBigDecimal(100),
@@ -1153,14 +1153,14 @@ class DocumentLinesTableTask(
         }
 
         // Checking if discount has to be filled
-        if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.taxPercent() != 0f) {
+        if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.percentage != 0f) {
 
             // Filling discount amount
             val percent = activity.getString(R.string.valor_porcentaje)
             val taxPercent = String.format(
                 LocaleUtils.getLocale(), percent,
                 NumberFormatter.formatFloatDecimal(
-                    line.taxPercent(),
+                    line.percentage,
                     settings.companyPriceDecimals, true
                 )
             )
@@ -1176,11 +1176,11 @@ class DocumentLinesTableTask(
             if (settings.deliveryNotesValued != null) {
                 when (settings.deliveryNotesValued) {
                     "cliente" -> {
-                        if (client.columnMode() == 0) {
+                        if (client.mode == 0) {
                             tvDocPrecio.visibility = View.GONE
                             tvDocDto.visibility = View.GONE
                             tvDocTotal.visibility = View.GONE
-                        } else if (client.columnMode() == 1) {
+                        } else if (client.mode == 1) {
                             tvDocDto.visibility = View.GONE
                             tvDocTotal.visibility = View.GONE
                         }
@@ -1213,8 +1213,8 @@ class DocumentLinesTableTask(
         val itemSpot = line.loadItems(database, false)
         // A line with no tag and zero quantity adds no rows at all in this layout. addRow still
         // advances rowIndex for it.
-        val extraInfo = line.tag() == null && line.quantity() == 0f
-        var articleDescription = line.description()
+        val extraInfo = line.note == null && line.thirdTerm == 0f
+        var articleDescription = line.gradeCode
 
         // Checking if description has to be filled with empty value
         if (articleDescription == null || articleDescription.isEmpty()) {
@@ -1222,18 +1222,18 @@ class DocumentLinesTableTask(
         }
 
         // Checking if line has a related tag
-        if (line.tag() != null) {
-            articleDescription = "[" + line.tag() + "] " + articleDescription
+        if (line.note != null) {
+            articleDescription = "[" + line.note + "] " + articleDescription
         }
 
         // Checking if line has color information
         if (settings.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR)) {
-            if (line.codColor != null && line.codColor!!
-                    .isNotEmpty() && line.codColor != "   "
+            if (line.sectionCode != null && line.sectionCode!!
+                    .isNotEmpty() && line.sectionCode != "   "
             ) {
 
                 // Adding color description to article description
-                var colorDescription = line.getColorArt(database).getColor(database).descripcion
+                var colorDescription = line.loadArticleColor(database).getColor(database).description
                 colorDescription =
                     colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                             colorDescription.substring(1).lowercase(Locale.getDefault())
@@ -1317,32 +1317,32 @@ class DocumentLinesTableTask(
             // Show/hide image
             if (settings.isDocShowImages) {
                 imgItemDocArticulo.visibility = View.VISIBLE
-                val articleRecord = line.article(database)
-                val articleColorRecord = line.getColorArt(database)
-                if (articleColorRecord != null && articleColorRecord.picture() != null
+                val articleRecord = line.loadArticle(database)
+                val articleColorRecord = line.loadArticleColor(database)
+                if (articleColorRecord != null && articleColorRecord.imagePath != null
                 ) {
                     if (File(
                             FileTools.getMinItemsDir(activity.applicationContext)
-                                    + File(articleColorRecord.picture()).name
+                                    + File(articleColorRecord.imagePath).name
                         ).exists()
                     ) {
                         val file = FileTools.getMinItemsDir(activity.applicationContext) +
-                                File(articleColorRecord.picture()).name
+                                File(articleColorRecord.imagePath).name
                         Picasso.get().load(File(file)).into(imgItemDocArticulo)
                     } else {
                         Picasso.get().load(R.drawable.img_photo_error)
                             .into(imgItemDocArticulo)
                     }
                 } else {
-                    if (articleRecord != null && articleRecord.picture() != null
+                    if (articleRecord != null && articleRecord.imageName != null
                     ) {
                         if (File(
                                 FileTools.getMinItemsDir(activity.applicationContext)
-                                        + articleRecord.picture()
+                                        + articleRecord.imageName
                             ).exists()
                         ) {
                             val file = FileTools.getMinItemsDir(activity.applicationContext) +
-                                    articleRecord.picture()
+                                    articleRecord.imageName
                             Picasso.get().load(File(file)).into(imgItemDocArticulo)
                         } else {
                             Picasso.get().load(R.drawable.img_photo_error)
@@ -1371,7 +1371,7 @@ class DocumentLinesTableTask(
                     // Getting item quantity list
                     val item = itemSpot[i]
                     // Sizes with zero quantity get no row.
-                    if (item.quantity() != 0f) {
+                    if (item.minValue != 0f) {
 
                         // Table row
                         val itemLayout =
@@ -1438,9 +1438,9 @@ class DocumentLinesTableTask(
 
                         // Displaying item size and quantity
                         tvDocArticulo4.text = Html.fromHtml(
-                            "· <i>" + settings.companySizeDesc + " " + item.descripcion + ": " +
+                            "· <i>" + settings.companySizeDesc + " " + item.label + ": " +
                                     NumberFormatter.formatFloatDecimal(
-                                        item.quantity(),
+                                        item.minValue,
                                         settings.companyQuantityDecimals, true
                                     ) + "</i>"
                         )
@@ -1448,7 +1448,7 @@ class DocumentLinesTableTask(
                         // Fill amounts quantity in table row
                         tvDocCantidad4.text =
                             NumberFormatter.formatFloatDecimal(
-                                item.quantity(),
+                                item.minValue,
                                 settings.companyQuantityDecimals, true
                             )
                         // Quantity, price and total come from the size item, while
@@ -1457,31 +1457,31 @@ class DocumentLinesTableTask(
                         if (settings.docVatTreatment == "total") {
                             tvDocPrecio4.text =
                                 NumberFormatter.formatFloatDecimal(
-                                    item.price(),
+                                    item.maxValue,
                                     settings.companyPriceDecimals, false
                                 )
                             tvDocTotal4.text =
                                 NumberFormatter.formatDoubleDecimal(
-                                    item.total(),
+                                    item.threshold,
                                     decimals, false
                                 )
                         } else {
 
                             // Converting amounts to use high precission math
-                            val basePrice = NumberFormatter.floatToBigDecimal(item.price())
-                            val baseAmount = NumberFormatter.doubleToBigDecimal(item.total())
+                            val basePrice = NumberFormatter.floatToBigDecimal(item.maxValue)
+                            val baseAmount = NumberFormatter.doubleToBigDecimal(item.threshold)
                             var price = basePrice
                             var amount = baseAmount
 
                             // Loading document's tax type
-                            val taxRecord = document.loadTaxType(database)
+                            val taxRecord = document.getTaxExemption(database)
                             // Same rule as the other layouts: each share is computed from the
                             // unadjusted size price and size total, added, and rounded to
                             // decimals. Example: size price 8.00 and total 24.00 with
                             // surchargePercent 5.2 add 0.42 and 1.25.
                             if (taxRecord.minGrade > 0f) {
                                 val discountPercent =
-                                    NumberFormatter.floatToBigDecimal(line.discountPercent())
+                                    NumberFormatter.floatToBigDecimal(line.ivaRate)
                                 val discountAmount =
                                     basePrice.multiply(
                                         discountPercent.divide(
@@ -1505,7 +1505,7 @@ class DocumentLinesTableTask(
                             }
                             if (taxRecord.maxGrade > 0f) {
                                 val surchargePercent =
-                                    NumberFormatter.floatToBigDecimal(line.surchargePercent())
+                                    NumberFormatter.floatToBigDecimal(line.reRate)
                                 val surchargeAmount =
                                     basePrice.multiply(
                                         surchargePercent.divide(
@@ -1535,14 +1535,14 @@ class DocumentLinesTableTask(
                             tvDocTotal4.text =
                                 NumberFormatter.formatDecimal(amount, decimals, false)
                         }
-                        if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.taxPercent() != 0f) {
+                        if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.percentage != 0f) {
 
                             // Filling discount amount
                             val percent = activity.getString(R.string.valor_porcentaje)
                             tvDocDto4.text = String.format(
                                 LocaleUtils.getLocale(), percent,
                                 NumberFormatter.formatFloatDecimal(
-                                    line.taxPercent(),
+                                    line.percentage,
                                     settings.companyPriceDecimals, true
                                 )
                             )
@@ -1556,11 +1556,11 @@ class DocumentLinesTableTask(
                             if (settings.deliveryNotesValued != null) {
                                 when (settings.deliveryNotesValued) {
                                     "cliente" -> {
-                                        if (client.columnMode() == 0) {
+                                        if (client.mode == 0) {
                                             tvDocPrecio4.visibility = View.GONE
                                             tvDocDto4.visibility = View.GONE
                                             tvDocTotal4.visibility = View.GONE
-                                        } else if (client.columnMode() == 1) {
+                                        } else if (client.mode == 1) {
                                             tvDocDto4.visibility = View.GONE
                                             tvDocTotal4.visibility = View.GONE
                                         }
@@ -1586,7 +1586,7 @@ class DocumentLinesTableTask(
 
                 // Fill amounts quantity in table row
                 tvDocCantidad.text = NumberFormatter.formatFloatDecimal(
-                    line.quantity(),
+                    line.thirdTerm,
                     settings.companyQuantityDecimals, true
                 )
 
@@ -1594,24 +1594,24 @@ class DocumentLinesTableTask(
                 if (settings.docVatTreatment == "total") {
                     tvDocPrecio.text =
                         NumberFormatter.formatFloatDecimal(
-                            line.unitPrice(),
+                            line.unitPrice,
                             settings.companyPriceDecimals,
                             false
                         )
                     tvDocTotal.text =
-                        NumberFormatter.formatDoubleDecimal(line.totalAmount(), decimals, false)
+                        NumberFormatter.formatDoubleDecimal(line.weight, decimals, false)
                 } else {
 
                     // Converting amounts to use high precission math
-                    val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice())
-                    val baseAmount = NumberFormatter.doubleToBigDecimal(line.totalAmount())
+                    val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice)
+                    val baseAmount = NumberFormatter.doubleToBigDecimal(line.weight)
                     var price = basePrice
                     var amount = baseAmount
 
                     // Loading document's tax type
-                    val taxRecord = document.loadTaxType(database)
+                    val taxRecord = document.getTaxExemption(database)
                     if (taxRecord.minGrade > 0f) {
-                        val discountPercent = NumberFormatter.floatToBigDecimal(line.discountPercent())
+                        val discountPercent = NumberFormatter.floatToBigDecimal(line.ivaRate)
                         val discountAmount = basePrice.multiply(
                             discountPercent.divide(
                                 NumberFormatter.intToBigDecimal(100), 10,
@@ -1628,7 +1628,7 @@ class DocumentLinesTableTask(
                         amount = amount.add(discountAnalytic)
                     }
                     if (taxRecord.maxGrade > 0f) {
-                        val surchargePercent = NumberFormatter.floatToBigDecimal(line.surchargePercent())
+                        val surchargePercent = NumberFormatter.floatToBigDecimal(line.reRate)
                         val surchargeAmount = basePrice.multiply(
                             surchargePercent.divide(
                                 NumberFormatter.intToBigDecimal(100), 10,
@@ -1649,14 +1649,14 @@ class DocumentLinesTableTask(
                     tvDocTotal.text = NumberFormatter.formatDecimal(amount, decimals, false)
                 }
                 // Same discount-column rule, applied to the main row when the line has no sizes.
-                if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.taxPercent() != 0f) {
+                if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.percentage != 0f) {
 
                     // Filling discount amount
                     val percent = activity.getString(R.string.valor_porcentaje)
                     tvDocDto.text = String.format(
                         LocaleUtils.getLocale(), percent,
                         NumberFormatter.formatFloatDecimal(
-                            line.taxPercent(),
+                            line.percentage,
                             settings.companyPriceDecimals, true
                         )
                     )
@@ -1670,8 +1670,8 @@ class DocumentLinesTableTask(
             }
 
             // Adding batch and observation data
-            if (line.observacion != null && line.observacion!!
-                    .isNotEmpty() || line.codLote != null && line.codLote!!
+            if (line.remarks != null && line.remarks!!
+                    .isNotEmpty() || line.courseName != null && line.courseName!!
                     .isNotEmpty()
             ) {
 
@@ -1747,28 +1747,28 @@ class DocumentLinesTableTask(
                 var batchText = ""
                 // date3 is formatted as in the other layouts; info_no_valor is shown when it is
                 // null.
-                if (line.codLote != null && line.codLote!!.isNotEmpty()) {
+                if (line.courseName != null && line.courseName!!.isNotEmpty()) {
                     val batchDate =
                         activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                                 if (line.date3 != null) DateUtils.formatNumericDate(
                                     line.date3, false,
-                                    withDash = true, reversed = true
+                                    true, true
                                 ) else
                                     activity.getString(R.string.info_no_valor)
                     batchText = "· " + activity.getString(R.string.tvDocLoteLabel) +
-                            ": " + line.codLote + " - " + batchDate
+                            ": " + line.courseName + " - " + batchDate
                     articleDescription4 += batchText
                 }
 
                 // Checking if observation has to be displayed
-                if (line.observacion != null && line.observacion!!.isNotEmpty()
+                if (line.remarks != null && line.remarks!!.isNotEmpty()
                 ) {
                     // The <br/> is only inserted between the batch and the observation when both
                     // are present. Example: "<i>· batch - date<br/>· note</i>".
                     if (batchText.isNotEmpty()) {
                         articleDescription4 += "<br/>"
                     }
-                    articleDescription4 += "· " + line.observacion
+                    articleDescription4 += "· " + line.remarks
                 }
                 articleDescription4 += "</i>"
                 tvDocArticulo2.text = Html.fromHtml(articleDescription4)
@@ -1790,7 +1790,7 @@ class DocumentLinesTableTask(
         val itemSpot = line.loadItems(database, false)
         // A line with no tag and zero quantity skips the size rows. It goes to the single-row
         // branch below, where its amount cells are blanked.
-        val extraInfo = line.tag() == null && line.quantity() == 0f
+        val extraInfo = line.note == null && line.thirdTerm == 0f
 
         // Getting table from view to add document line
         val lineTable = activity.findViewById<TableLayout>(R.id.tblDocDetalles)
@@ -1833,16 +1833,16 @@ class DocumentLinesTableTask(
         // Show/hide image
         if (settings.isDocShowImages) {
             imgItemDocArticulo.visibility = View.VISIBLE
-            val articleRecord = line.article(database)
-            val articleColorRecord = line.getColorArt(database)
-            if (articleColorRecord != null && articleColorRecord.picture() != null) {
+            val articleRecord = line.loadArticle(database)
+            val articleColorRecord = line.loadArticleColor(database)
+            if (articleColorRecord != null && articleColorRecord.imagePath != null) {
                 if (File(
                         FileTools.getMinItemsDir(activity.applicationContext)
-                                + File(articleColorRecord.picture()).name
+                                + File(articleColorRecord.imagePath).name
                     ).exists()
                 ) {
                     val file = FileTools.getMinItemsDir(activity.applicationContext) +
-                            File(articleColorRecord.picture()).name
+                            File(articleColorRecord.imagePath).name
                     Picasso.get().load(File(file))
                         .into(imgItemDocArticulo)
                 } else {
@@ -1850,14 +1850,14 @@ class DocumentLinesTableTask(
                         .into(imgItemDocArticulo)
                 }
             } else {
-                if (articleRecord != null && articleRecord.picture() != null) {
+                if (articleRecord != null && articleRecord.imageName != null) {
                     if (File(
                             FileTools.getMinItemsDir(activity.applicationContext)
-                                    + articleRecord.picture()
+                                    + articleRecord.imageName
                         ).exists()
                     ) {
                         val file = FileTools.getMinItemsDir(activity.applicationContext) +
-                                articleRecord.picture()
+                                articleRecord.imageName
                         Picasso.get().load(File(file)).into(imgItemDocArticulo)
                     } else {
                         Picasso.get().load(R.drawable.img_photo_error)
@@ -1909,10 +1909,10 @@ class DocumentLinesTableTask(
 
                     // Getting item quantity list
                     val item = itemSpot[i]
-                    if (item.quantity() != 0f) {
+                    if (item.minValue != 0f) {
 
                         // Checking if item description has to be filled
-                        if (item.descripcion == null || item.descripcion!!
+                        if (item.label == null || item.label!!
                                 .isEmpty()
                         ) {
                             flag += 1
@@ -1932,12 +1932,12 @@ class DocumentLinesTableTask(
                 tvDocPrecio.visibility = View.GONE
                 tvDocDto.visibility = View.GONE
                 tvDocTotal.visibility = View.GONE
-                var articleDescription4 = line.description()
+                var articleDescription4 = line.gradeCode
                 if (articleDescription4 == null || articleDescription4.isEmpty()) {
                     articleDescription4 = activity.getString(R.string.info_sin_nombre)
                 }
-                if (line.tag() != null) {
-                    articleDescription4 = "[" + line.tag() + "] " + articleDescription4
+                if (line.note != null) {
+                    articleDescription4 = "[" + line.note + "] " + articleDescription4
                 }
                 // Set as plain text, not through fromHtml, so any markup in the description or tag
                 // is shown literally in this row only.
@@ -1953,7 +1953,7 @@ class DocumentLinesTableTask(
 
                 // Getting item quantity list
                 val item = itemSpot[i]
-                if (item.quantity() != 0f) {
+                if (item.minValue != 0f) {
                     val itemLayout =
                         if (pdfMode) R.layout.tablerow_linea_documento_pdf else R.layout.tablerow_linea_documento
                     val line2 =
@@ -2023,16 +2023,16 @@ class DocumentLinesTableTask(
                     // description. Every other size row gets "[tag-size] ", or nothing when the
                     // line has no tag. Example: tag "T1", size descripcion "M" gives "[T1-M] ".
                     articleDescription2 = if (i == 0 && !multiRow) {
-                        var description = line.description()
+                        var description = line.gradeCode
                         if (description == null || description.isEmpty()) {
                             description = activity.getString(R.string.info_sin_nombre)
                         }
-                        if (line.tag() != null) {
-                            description = "[" + line.tag() + "] " + description
+                        if (line.note != null) {
+                            description = "[" + line.note + "] " + description
                         }
                         description!!
                     } else {
-                        if (line.tag() != null) "[" + line.tag() + "-" + item.descripcion + "] " else ""
+                        if (line.note != null) "[" + line.note + "-" + item.label + "] " else ""
                     }
 
                     // Checking if line has color information
@@ -2041,13 +2041,13 @@ class DocumentLinesTableTask(
                         // to differ from PROGRAMA_SERVER_AUXILIAR, and in that case flag stays 0
                         // and multiRow is true. So the colour here always follows the "[tag-size]
                         // " prefix, or stands alone.
-                        if (line.codColor != null && line.codColor!!
-                                .isNotEmpty() && line.codColor != "   "
+                        if (line.sectionCode != null && line.sectionCode!!
+                                .isNotEmpty() && line.sectionCode != "   "
                         ) {
 
                             // Adding color description to article description
                             var colorDescription =
-                                line.getColorArt(database).getColor(database).descripcion
+                                line.loadArticleColor(database).getColor(database).description
                             colorDescription =
                                 colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                                         colorDescription.substring(1).lowercase(Locale.getDefault())
@@ -2061,37 +2061,37 @@ class DocumentLinesTableTask(
                     // Fill amounts quantity in table row
                     tvDocCantidad2.text =
                         NumberFormatter.formatFloatDecimal(
-                            item.quantity(),
+                            item.minValue,
                             settings.companyQuantityDecimals, true
                         )
 
                     // Fill amounts in table row
                     tvDocPrecio2.text =
                         NumberFormatter.formatFloatDecimal(
-                            item.price(),
+                            item.maxValue,
                             settings.companyPriceDecimals, false
                         )
                     if (settings.docVatTreatment == "total") {
                         tvDocPrecio2.text =
                             NumberFormatter.formatFloatDecimal(
-                                item.price(),
+                                item.maxValue,
                                 settings.companyPriceDecimals, false
                             )
                         tvDocTotal2.text =
-                            NumberFormatter.formatDoubleDecimal(item.total(), decimals, false)
+                            NumberFormatter.formatDoubleDecimal(item.threshold, decimals, false)
                     } else {
 
                         // Converting amounts to use high precission math
-                        val basePrice = NumberFormatter.floatToBigDecimal(item.price())
-                        val baseAmount = NumberFormatter.doubleToBigDecimal(item.total())
+                        val basePrice = NumberFormatter.floatToBigDecimal(item.maxValue)
+                        val baseAmount = NumberFormatter.doubleToBigDecimal(item.threshold)
                         var price = basePrice
                         var amount = baseAmount
 
                         // Loading document's tax type
-                        val taxRecord = document.loadTaxType(database)
+                        val taxRecord = document.getTaxExemption(database)
                         if (taxRecord.minGrade > 0f) {
                             val discountPercent =
-                                NumberFormatter.floatToBigDecimal(line.discountPercent())
+                                NumberFormatter.floatToBigDecimal(line.ivaRate)
                             val discountAmount =
                                 basePrice.multiply(
                                     discountPercent.divide(
@@ -2115,7 +2115,7 @@ class DocumentLinesTableTask(
                         }
                         if (taxRecord.maxGrade > 0f) {
                             val surchargePercent =
-                                NumberFormatter.floatToBigDecimal(line.surchargePercent())
+                                NumberFormatter.floatToBigDecimal(line.reRate)
                             val surchargeAmount =
                                 basePrice.multiply(
                                     surchargePercent.divide(
@@ -2146,14 +2146,14 @@ class DocumentLinesTableTask(
                             NumberFormatter.formatDecimal(amount, decimals, false)
                     }
                     // Every size row repeats the line's taxPercent under the same zero rule.
-                    if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.taxPercent() != 0f) {
+                    if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.percentage != 0f) {
 
                         // Filling discount amount
                         val percent = activity.getString(R.string.valor_porcentaje)
                         tvDocDto2.text = String.format(
                             LocaleUtils.getLocale(), percent,
                             NumberFormatter.formatFloatDecimal(
-                                line.taxPercent(),
+                                line.percentage,
                                 settings.companyPriceDecimals, true
                             )
                         )
@@ -2168,11 +2168,11 @@ class DocumentLinesTableTask(
                         if (settings.deliveryNotesValued != null) {
                             when (settings.deliveryNotesValued) {
                                 "cliente" -> {
-                                    if (client.columnMode() == 0) {
+                                    if (client.mode == 0) {
                                         tvDocPrecio2.visibility = View.GONE
                                         tvDocDto2.visibility = View.GONE
                                         tvDocTotal2.visibility = View.GONE
-                                    } else if (client.columnMode() == 1) {
+                                    } else if (client.mode == 1) {
                                         tvDocDto2.visibility = View.GONE
                                         tvDocTotal2.visibility = View.GONE
                                     }
@@ -2196,8 +2196,8 @@ class DocumentLinesTableTask(
             }
 
             // Adding batch and observation data
-            if (line.observacion != null && line.observacion!!
-                    .isNotEmpty() || line.codLote != null && line.codLote!!
+            if (line.remarks != null && line.remarks!!
+                    .isNotEmpty() || line.courseName != null && line.courseName!!
                     .isNotEmpty()
             ) {
 
@@ -2270,28 +2270,28 @@ class DocumentLinesTableTask(
                 // Checking if batch has to be displayed
                 var articleDescription4 = "<i>"
                 var batchText = ""
-                if (line.codLote != null && line.codLote!!.isNotEmpty()) {
+                if (line.courseName != null && line.courseName!!.isNotEmpty()) {
                     val batchDate =
                         activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                                 if (line.date3 != null) DateUtils.formatNumericDate(
                                     line.date3, false,
-                                    withDash = true, reversed = true
+                                    true, true
                                 ) else
                                     activity.getString(R.string.info_no_valor)
                     batchText = "· " + activity.getString(R.string.tvDocLoteLabel) +
-                            ": " + line.codLote + " - " + batchDate
+                            ": " + line.courseName + " - " + batchDate
                     articleDescription4 += batchText
                 }
 
                 // Checking if observation has to be displayed
-                if (line.observacion != null && line.observacion!!.isNotEmpty()
+                if (line.remarks != null && line.remarks!!.isNotEmpty()
                 ) {
                     // The <br/> only separates the batch and the observation when both are
                     // present.
                     if (batchText.isNotEmpty()) {
                         articleDescription4 += "<br/>"
                     }
-                    articleDescription4 += "· " + line.observacion
+                    articleDescription4 += "· " + line.remarks
                 }
                 articleDescription4 += "</i>"
                 tvDocArticulo2.text = Html.fromHtml(articleDescription4)
@@ -2302,7 +2302,7 @@ class DocumentLinesTableTask(
         } else {
 
             // Getting article description to add to subline
-            var articleDescription3 = line.description()
+            var articleDescription3 = line.gradeCode
             // This single-row branch covers lines with no tag and zero quantity, and lines without
             // sizes. The description gets the same tag and colour treatment as the compact row.
             if (articleDescription3 == null || articleDescription3.isEmpty()) {
@@ -2310,18 +2310,18 @@ class DocumentLinesTableTask(
             }
 
             // Checking if line has a tag to add it to subline
-            if (line.tag() != null) {
-                articleDescription3 = "[" + line.tag() + "] " + articleDescription3
+            if (line.note != null) {
+                articleDescription3 = "[" + line.note + "] " + articleDescription3
             }
 
             // Checking if line has color information
             if (settings.syncProgram != activity.getString(R.string.PROGRAMA_SERVER_AUXILIAR)) {
-                if (line.codColor != null && line.codColor!!
-                        .isNotEmpty() && line.codColor != "   "
+                if (line.sectionCode != null && line.sectionCode!!
+                        .isNotEmpty() && line.sectionCode != "   "
                 ) {
 
                     // Adding color description to article description
-                    var colorDescription = line.getColorArt(database).getColor(database).descripcion
+                    var colorDescription = line.loadArticleColor(database).getColor(database).description
                     colorDescription =
                         colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                                 colorDescription.substring(1).lowercase(Locale.getDefault())
@@ -2333,14 +2333,14 @@ class DocumentLinesTableTask(
             articleDescription3 += "<i>"
 
             // Checking if batch has to be displayed
-            if (line.codLote != null && line.codLote!!.isNotEmpty()) {
+            if (line.courseName != null && line.courseName!!.isNotEmpty()) {
                 val batch =
-                    activity.getString(R.string.tvDocLoteLabel) + ": " + line.codLote
+                    activity.getString(R.string.tvDocLoteLabel) + ": " + line.courseName
                 val batchDate =
                     activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " +
                             if (line.date3 != null) DateUtils.formatNumericDate(
                                 line.date3, false,
-                                withDash = true, reversed = true
+                                true, true
                             ) else
                                 activity.getString(R.string.info_no_valor)
                 // Batch and observation follow the description inside the <i> opened just above,
@@ -2349,8 +2349,8 @@ class DocumentLinesTableTask(
             }
 
             // Checking if observation has to be displayed
-            if (line.observacion != null && line.observacion!!.isNotEmpty()) {
-                articleDescription3 += "<br/>· " + line.observacion
+            if (line.remarks != null && line.remarks!!.isNotEmpty()) {
+                articleDescription3 += "<br/>· " + line.remarks
             }
 
             // Closing article subline
@@ -2363,7 +2363,7 @@ class DocumentLinesTableTask(
 
                 // Fill amounts quantity in table row
                 tvDocCantidad.text = NumberFormatter.formatFloatDecimal(
-                    line.quantity(),
+                    line.thirdTerm,
                     settings.companyQuantityDecimals, true
                 )
 
@@ -2371,24 +2371,24 @@ class DocumentLinesTableTask(
                 if (settings.docVatTreatment == "total") {
                     tvDocPrecio.text =
                         NumberFormatter.formatFloatDecimal(
-                            line.unitPrice(),
+                            line.unitPrice,
                             settings.companyPriceDecimals,
                             false
                         )
                     tvDocTotal.text =
-                        NumberFormatter.formatDoubleDecimal(line.totalAmount(), decimals, false)
+                        NumberFormatter.formatDoubleDecimal(line.weight, decimals, false)
                 } else {
 
                     // Converting amounts to use high precission math
-                    val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice())
-                    val baseAmount = NumberFormatter.doubleToBigDecimal(line.totalAmount())
+                    val basePrice = NumberFormatter.floatToBigDecimal(line.unitPrice)
+                    val baseAmount = NumberFormatter.doubleToBigDecimal(line.weight)
                     var price = basePrice
                     var amount = baseAmount
 
                     // Loading document's tax type
-                    val taxRecord = document.loadTaxType(database)
+                    val taxRecord = document.getTaxExemption(database)
                     if (taxRecord.minGrade > 0f) {
-                        val discountPercent = NumberFormatter.floatToBigDecimal(line.discountPercent())
+                        val discountPercent = NumberFormatter.floatToBigDecimal(line.ivaRate)
                         val discountAmount = basePrice.multiply(
                             discountPercent.divide(
                                 NumberFormatter.intToBigDecimal(100), 10,
@@ -2407,7 +2407,7 @@ class DocumentLinesTableTask(
                     // Both shares are added to the unit price and to the line total, each taken
                     // from its unadjusted value and rounded to decimals.
                     if (taxRecord.maxGrade > 0f) {
-                        val surchargePercent = NumberFormatter.floatToBigDecimal(line.surchargePercent())
+                        val surchargePercent = NumberFormatter.floatToBigDecimal(line.reRate)
                         val surchargeAmount = basePrice.multiply(
                             surchargePercent.divide(
                                 NumberFormatter.intToBigDecimal(100), 10,
@@ -2432,14 +2432,14 @@ class DocumentLinesTableTask(
                 tvDocPrecio.text = ""
                 tvDocTotal.text = ""
             }
-            if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.taxPercent() != 0f) {
+            if (settings.isDocZeroDiscount || !settings.isDocZeroDiscount && line.percentage != 0f) {
 
                 // Filling discount amount
                 val percent = activity.getString(R.string.valor_porcentaje)
                 tvDocDto.text = String.format(
                     LocaleUtils.getLocale(), percent,
                     NumberFormatter.formatFloatDecimal(
-                        line.taxPercent(),
+                        line.percentage,
                         settings.companyPriceDecimals, true
                     )
                 )
@@ -2454,11 +2454,11 @@ class DocumentLinesTableTask(
                 if (settings.deliveryNotesValued != null) {
                     when (settings.deliveryNotesValued) {
                         "cliente" -> {
-                            if (client.columnMode() == 0) {
+                            if (client.mode == 0) {
                                 tvDocPrecio.visibility = View.GONE
                                 tvDocDto.visibility = View.GONE
                                 tvDocTotal.visibility = View.GONE
-                            } else if (client.columnMode() == 1) {
+                            } else if (client.mode == 1) {
                                 tvDocDto.visibility = View.GONE
                                 tvDocTotal.visibility = View.GONE
                             }

@@ -1,5 +1,7 @@
 package app.document.model;
 
+import app.database.DatabaseFacade;
+
 /**
  * A colour of an article (COLORESART row), as ColorArticleDao reads it.
  */
@@ -83,5 +85,10 @@ public class ArticleColor {
 
     public String getPicturePath() {
         return url;
+    }
+
+    /** The colour (COLORES row) of this code, or null. */
+    public Color getColor(DatabaseFacade db) {
+        return db.findByKey2(color);
     }
 }
