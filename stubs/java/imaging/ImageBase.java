@@ -1,5 +1,8 @@
 package imaging;
 
+import android.content.Context;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +18,11 @@ public abstract class ImageBase {
     public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
 
     public static class BaseOptions {
+        private Context context;
+
+        public void setContext(Context context) {
+            this.context = context;
+        }
     }
 
     protected Peer peer;
@@ -34,6 +42,26 @@ public abstract class ImageBase {
 
     public void setStatusListener(ImageListener aListener) {
         statusListener = aListener;
+    }
+
+    public void connect() throws ImageBaseException {
+        peer.receive("connect");
+    }
+
+    public void write(String aText) throws ImageBaseException {
+        write(aText.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    public void write(byte[] aData) throws ImageBaseException {
+        peer.receive("write " + new String(aData, StandardCharsets.ISO_8859_1));
+    }
+
+    public void disconnect() throws ImageBaseException {
+        peer.receive("disconnect");
+    }
+
+    public void close() throws ImageBaseException {
+        peer.receive("close");
     }
 
     /** Receives the device commands; each one is kept and reported to the status listener. */

@@ -2007,8 +2007,8 @@ public class DatabaseFacade {
         database.setTransactionSuccessful();
     }
 
-    public Object sumAmounts(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("sumAmounts");
+    public BigDecimal sumAmounts(Calendar arg0, Calendar arg1, char arg2, char arg3, int arg4, int arg5) {
+        return CompletedCollectionDao.sumCollected(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public double sumBetween(Calendar arg0, Calendar arg1, char arg2) {

@@ -164,11 +164,11 @@ class ChargePdfGenerator {
         clientLines.add(context.getString(R.string.tvCobroClienteTitulo))
 
         this.database.open()
-        val client = charge.getClient(database)
+        val client = charge.resolveProfile(database)
         this.database.close()
 
         // Datos de cliente
-        var name = client.name
+        var name = client.label
         var address = client.address
         if(name.isNotEmpty()) clientLines.add(name)
         val searchTerm = client.tradeName

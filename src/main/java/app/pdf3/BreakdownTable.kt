@@ -45,7 +45,7 @@ class BreakdownTable(
                 // This local shadows the field, but addRow formats with the field read in init.
                 val decimals = documento.getPaymentType(database)
                 val breakdownList = documento.buildTaxBreakdown(decimals, database)
-                val taxType = documento.loadTaxType(database)
+                val taxType = documento.getTaxExemption(database)
                 database.close()
 
                 // Cycles + records breakdown list.
@@ -53,7 +53,7 @@ class BreakdownTable(
                 for (index in 0 ..< breakdownListSize) {
                         val taxResult = breakdownList[index]
                         taxResult.setIndex(index)
-                        val taxBase = taxResult.baseImp
+                        val taxBase = taxResult.average
                         // Weight applies only when the tax type's minimum grade is above zero. The
                         // percentage is divided by 100 at 10 places, then the product is rounded
                         // to the payment decimals. For example, base 200.00 and weight 10 gives
@@ -138,8 +138,8 @@ class BreakdownTable(
                         )
                 }
 
-                val taxBase: BigDecimal = filaTabla.baseImp
-                val total: BigDecimal = filaTabla.importe
+                val taxBase: BigDecimal = filaTabla.average
+                val total: BigDecimal = filaTabla.sum
                 var text = String.format(
                         context.getString(R.string.format_documento_linea_impuesto),
                         NumberFormatter.formatDecimal(taxBase, decimals, false), filaTabla.getLabel()

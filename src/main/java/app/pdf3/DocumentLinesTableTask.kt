@@ -521,7 +521,7 @@ class DocumentLinesTableTask(
             ) {
 
                 // Adding color description to article description
-                var colorDescription = line.loadArticleColor(database).getColor(database).description
+                var colorDescription = database.findByKey2(line.loadArticleColor(database).color).description
                 // Capitalises the first character and lowercases the rest in the default locale,
                 // so "DARK BLUE" becomes "Dark blue". substring(0, 1) throws on an empty string,
                 // so a non-empty colour description is required.
@@ -909,7 +909,7 @@ class DocumentLinesTableTask(
             ) {
 
                 // Adding color description to article description
-                var colorDescription = line.loadArticleColor(database).getColor(database).description
+                var colorDescription = database.findByKey2(line.loadArticleColor(database).color).description
                 colorDescription =
                     colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                             colorDescription.substring(1).lowercase(Locale.getDefault())
@@ -1233,7 +1233,7 @@ class DocumentLinesTableTask(
             ) {
 
                 // Adding color description to article description
-                var colorDescription = line.loadArticleColor(database).getColor(database).description
+                var colorDescription = database.findByKey2(line.loadArticleColor(database).color).description
                 colorDescription =
                     colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                             colorDescription.substring(1).lowercase(Locale.getDefault())
@@ -2047,7 +2047,7 @@ class DocumentLinesTableTask(
 
                             // Adding color description to article description
                             var colorDescription =
-                                line.loadArticleColor(database).getColor(database).description
+                                database.findByKey2(line.loadArticleColor(database).color).description
                             colorDescription =
                                 colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                                         colorDescription.substring(1).lowercase(Locale.getDefault())
@@ -2321,7 +2321,7 @@ class DocumentLinesTableTask(
                 ) {
 
                     // Adding color description to article description
-                    var colorDescription = line.loadArticleColor(database).getColor(database).description
+                    var colorDescription = database.findByKey2(line.loadArticleColor(database).color).description
                     colorDescription =
                         colorDescription.substring(0, 1).uppercase(Locale.getDefault()) +
                                 colorDescription.substring(1).lowercase(Locale.getDefault())

@@ -139,7 +139,7 @@ class BluetoothPrinterPicker(private val activity: AppCompatActivity) {
             // Si falla la creacion del socket, se reintenta con un socket inseguro
             error?.printStackTrace()
             // Reached only when creating the socket in method 0 or 1 threw.
-            LogReporter.report(error?.message)
+            LogReporter.logCrashlyticsMessage(error?.message)
             try {
                 // Final attempt with an insecure socket. On failure the socket is closed and false
                 // is returned.

@@ -517,7 +517,7 @@ class MatrixPrinter : MatricialPrinter() {
             // The returned value is used as the number of decimals for every amount on the ticket.
             val priceDecimals = document.getPaymentType(databaseHelper)
 
-            val client = document.getHeader(databaseHelper)
+            val client = document.getStoredDocument(databaseHelper)
             var resultBuilder = StringBuilder()
             var showDeal = this.showDeal
             var showTotals = showDeal
@@ -534,10 +534,10 @@ class MatrixPrinter : MatricialPrinter() {
                             showDeal = false
                             showTotals = false
                         }
-                        "cliente" -> if (client.priceType == 0) {
+                        "cliente" -> if (client.valorarPrecios == 0) {
                             showDeal = false
                             showTotals = false
-                        } else if (client.priceType == 1) showTotals = false
+                        } else if (client.valorarPrecios == 1) showTotals = false
                     }
                 }
             }
@@ -556,7 +556,7 @@ class MatrixPrinter : MatricialPrinter() {
             // footer shows "PAG:1/0" without totals.
             for (line in lines) {
                 contLineas += 2
-                if (line.lotCode != null && !line.lotCode.isEmpty()) contLineas++
+                if (line.courseName != null && !line.courseName.isEmpty()) contLineas++
             }
             val contPaginas = Math.ceil((contLineas.toFloat() / pageLength).toDouble()).toInt()
             var contHojas = 1
@@ -566,21 +566,21 @@ class MatrixPrinter : MatricialPrinter() {
                 // contDetalles counts the rows on the current sheet, including the row just
                 // written, each time paginate is called.
                 contDetalles++
-                val type = databaseHelper.findSchedule(document.paymentScheduleId)
+                val type = databaseHelper.findSchedule(document.paymentTermId)
 
                 // Código, denominación, cajas e importe
-                resultBuilder.append(pad(line.code ?: "", 1, codeLength))
+                resultBuilder.append(pad(line.note ?: "", 1, codeLength))
                 resultBuilder.append(" ")
                 resultBuilder.append(
                     pad(
-                        line.description ?: "", 1, nameLength
+                        line.gradeCode ?: "", 1, nameLength
                     )
                 )
                 resultBuilder.append(" ")
                 resultBuilder.append(
                     pad(
                         NumberFormatter.formatDecimal(
-                            NumberFormatter.floatToBigDecimal(line.cases),
+                            NumberFormatter.floatToBigDecimal(line.firstTerm),
                             settings.companyQuantityDecimals,
                             true
                         ), 2, boxLength
@@ -591,7 +591,7 @@ class MatrixPrinter : MatricialPrinter() {
                     resultBuilder.append(
                         pad(
                             NumberFormatter.formatDecimal(
-                                NumberFormatter.doubleToBigDecimal(line.amount),
+                                NumberFormatter.doubleToBigDecimal(line.weight),
                                 priceDecimals,
                                 false
                             ), 2, priceLength
@@ -627,7 +627,7 @@ class MatrixPrinter : MatricialPrinter() {
                 resultBuilder.append(
                     pad(
                         NumberFormatter.formatDecimal(
-                            NumberFormatter.floatToBigDecimal(line.quantity), settings.companyQuantityDecimals, true
+                            NumberFormatter.floatToBigDecimal(line.thirdTerm), settings.companyQuantityDecimals, true
                         ), 2, unitPriceLength
                     )
                 )
@@ -664,13 +664,13 @@ class MatrixPrinter : MatricialPrinter() {
                 contDetalles = bundle.getInt("contDetallesHoja")
 
                 // Lote y caducidad
-                if (line.lotCode != null && !line.lotCode.isEmpty()) {
+                if (line.courseName != null && !line.courseName.isEmpty()) {
                     var expirationDate = ""
-                    if (line.expiryDate != null) expirationDate = DateUtils.formatNumericDate(
-                        line.expiryDate, false, true, true
+                    if (line.date3 != null) expirationDate = DateUtils.formatNumericDate(
+                        line.date3, false, true, true
                     )
                     else expirationDate = context.getString(R.string.info_no_valor)
-                    val lotString = context.getString(R.string.tvDocLoteLabel) + ": " + line.lotCode + " - Cad: " + expirationDate
+                    val lotString = context.getString(R.string.tvDocLoteLabel) + ": " + line.courseName + " - Cad: " + expirationDate
 
                     resultBuilder.append(pad("", 1, codeLength + 1))
                     resultBuilder.append(
@@ -707,7 +707,7 @@ class MatrixPrinter : MatricialPrinter() {
                 resultBuilder.append("\n");
             }
 
-            val type = databaseHelper.findSchedule(document.paymentScheduleId)
+            val type = databaseHelper.findSchedule(document.paymentTermId)
             val vat = settings.isVatPerArticle
             resultBuilder.append(
                 buildTotalsBlock(
@@ -879,18 +879,18 @@ class MatrixPrinter : MatricialPrinter() {
 
             for ( document in documents) {
 
-                if (tariffId != document.tariffId) {
-                    val priceList = document.priceList(databaseHelper)
+                if (tariffId != document.priceListId) {
+                    val priceList = databaseHelper.getPriceList(document.priceListId)
                     appendText(
                         pad(
-                            "> TARIFA: " + priceList.label + " " + priceList.code,
+                            "> TARIFA: " + priceList.label + " " + priceList.id,
                             1,
                             48
                         ) + "\n"
                     )
-                    tariffId = document.tariffId
+                    tariffId = document.priceListId
                 }
-                val iArticle = document.article(databaseHelper)
+                val iArticle = databaseHelper.getArticle(document.articuloAutonum)
                 appendText(
                     pad(
                         document.code, 1, codeLength
@@ -913,15 +913,15 @@ class MatrixPrinter : MatricialPrinter() {
                 appendText(
                     pad(
                         NumberFormatter.formatDecimal(
-                            NumberFormatter.floatToBigDecimal(document.cases), settings.companyQuantityDecimals, true
+                            NumberFormatter.floatToBigDecimal(document.boxes), settings.companyQuantityDecimals, true
                         ), 2, boxLength
                     ) + " "
                 )
 
-                // Net amount, scaled by factor when factor is non-zero: gross 100, discount 10 and
-                // factor 1.5 give 135, while factor 0 leaves 90.
-                var totalAmount = document.grossAmount - document.discount
-                if (document.factor != 0.0f) totalAmount *= document.factor.toDouble()
+                // Net amount, scaled by discountPercent when it is non-zero: gross 100, discount 10 and
+                // 1.5 give 135, while 0 leaves 90.
+                var totalAmount = (document.grossAmount - document.discountAmount).toDouble()
+                if (document.discountPercent != 0.0f) totalAmount *= document.discountPercent.toDouble()
                 // Printed with two decimals fewer than companyPriceDecimals; with 4, that is 2.
                 appendText(
                     pad(
@@ -1144,9 +1144,9 @@ class MatrixPrinter : MatricialPrinter() {
             // Without a representative both objectives stay 0. Otherwise the period objective is
             // targetFor(toD) times countDays, and the accumulated objective is the same target
             // times countDaysUntilToday.
-            if (representative != null) objective = countDays * representative.targetFor(toD)
+            if (representative != null) objective = countDays * representative.getTarget(toD)
             objectiveAccumulated = 0.0
-            if (representative != null) objectiveAccumulated = representative.targetFor(toD) * countDaysUntilToday
+            if (representative != null) objectiveAccumulated = representative.getTarget(toD) * countDaysUntilToday
 
             var objectiveDeviation = 0.0
             // Deviation in percent, 0 when the objective is 0. Sales of 1200 against 1000 give 20,
@@ -1400,7 +1400,7 @@ class MatrixPrinter : MatricialPrinter() {
 
             var completedVisitsCount = 0
             for ( route in events) {
-                if (route.completedDate != null) completedVisitsCount++
+                if (route.lastVisit != 0L) completedVisitsCount++
             }
             var saleVisitsCount = 0
 
@@ -1502,7 +1502,7 @@ class MatrixPrinter : MatricialPrinter() {
                 val documentLines = document.getLines(databaseHelper, false)
                 for ( line in documentLines) {
                     // Promotion rows are the lines of lineType 'X' from the period's documents.
-                    if (line.lineType == 'X') promotionLines.add(line)
+                    if (line.letter == 'X') promotionLines.add(line)
                 }
             }
             if (promotionLines.size > 0) {
@@ -1528,13 +1528,13 @@ class MatrixPrinter : MatricialPrinter() {
                 )
 
                 for ( line in promotionLines) {
-                    val lineArticle = line.article(databaseHelper)
+                    val lineArticle = line.loadArticle(databaseHelper)
                     val document = line.resolveFormat(databaseHelper)
                     // A missing document or header, or a customer code of 0, prints "???........:"
                     // as the client label.
                     var customerCode = 0
-                    val customer = document?.getHeader(databaseHelper)
-                    if (customer != null) customerCode = customer.code
+                    val customer = document?.getStoredDocument(databaseHelper)
+                    if (customer != null) customerCode = customer.seq
                     var label: StringBuilder = StringBuilder("???")
                     if (customerCode != 0) label = StringBuilder("COD." + customerCode)
                     if (label.length > 11) label = StringBuilder(label.substring(0, 11))
@@ -1559,7 +1559,7 @@ class MatrixPrinter : MatricialPrinter() {
                     appendText(
                         pad(
                             NumberFormatter.formatFloatDecimal(
-                                line.quantity, 2, true
+                                line.thirdTerm, 2, true
                             ), 2, 8
                         ) + "\n"
                     )
@@ -1569,7 +1569,7 @@ class MatrixPrinter : MatricialPrinter() {
 
 
             // Parte de stock
-            val stock = databaseHelper.getInfo(settings.defaultWarehouse).getStockValue()
+            val stock = databaseHelper.getInfo(settings.defaultWarehouse).inventoryValue
             appendText(pad("STOCK ALMACEN......:", 1, 22) + " ")
             appendText(
                 pad(
@@ -1695,7 +1695,7 @@ class MatrixPrinter : MatricialPrinter() {
             contLines = breakLength
             buffer = ""
             databaseHelper.open()
-            val client = charge.getCustomer(databaseHelper)
+            val client = charge.resolveProfile(databaseHelper)
             // Either result may be null; the blocks below skip or fall back accordingly.
             val document = charge.createPrintJob(databaseHelper)
 
@@ -1729,7 +1729,7 @@ class MatrixPrinter : MatricialPrinter() {
                 // A null or empty name, brand or NIF prints a placeholder, so each client line
                 // always has text.
                 val clientName =
-                    if (!client.name.isNullOrEmpty()) client.name else context.getString(R.string.info_sin_nombre)
+                    if (!client.label.isNullOrEmpty()) client.label else context.getString(R.string.info_sin_nombre)
                 val clientBrand =
                     if (!client.brand.isNullOrEmpty()) client.brand else context.getString(R.string.info_sin_marca)
                 val clientNif = if (!client.nif.isNullOrEmpty()) client.nif else "-"

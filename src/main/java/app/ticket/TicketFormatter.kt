@@ -86,21 +86,21 @@ class TicketFormatter: MatricialPrinter() {
 			val ticket = StringBuilder()
 			db.open()
 			// resolve info
-			val cliente = cobroRealizado.findClient(db)
+			val cliente = cobroRealizado.resolveProfile(db)
 			// createPrintJob may return null. In that case the issue date, due date and amount
 			// rows are skipped, and the header falls back to the payment's own invoice or the
 			// fallback label.
 			val cobroPendiente = cobroRealizado.createPrintJob(db)
 			// header
-			if (cobroRealizado.factura != 0) {
+			if (cobroRealizado.columns != 0) {
 				// factura del cobro realizado
-				ticket.append(MatricialPrinter.pad("- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroRealizado.factura))}${" -".uppercase(Locale.getDefault())}", 0, 48))
+				ticket.append(MatricialPrinter.pad("- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroRealizado.columns))}${" -".uppercase(Locale.getDefault())}", 0, 48))
 				ticket.append("\n")
 				if (cobroPendiente != null) {
-					if (!cobroPendiente.referencia.isNullOrEmpty()) {
+					if (!cobroPendiente.label.isNullOrEmpty()) {
 						ticket.append(
 							MatricialPrinter.pad(
-							"[${cobroRealizado.referencia.uppercase(Locale.getDefault())}]", 0, 48
+							"[${cobroRealizado.model.uppercase(Locale.getDefault())}]", 0, 48
 						))
 						ticket.append("\n\n")
 					} else ticket.append("\n")
@@ -109,13 +109,13 @@ class TicketFormatter: MatricialPrinter() {
 				// factura del cobro pendiente
 				if (cobroPendiente != null) {
 					ticket.append(MatricialPrinter.pad(
-						"- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroPendiente.factura))}${" -".uppercase(Locale.getDefault())}", 0, 48
+						"- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroPendiente.pageCount))}${" -".uppercase(Locale.getDefault())}", 0, 48
 					))
 					ticket.append("\n")
-					if (!cobroPendiente.referencia.isNullOrEmpty()) {
+					if (!cobroPendiente.label.isNullOrEmpty()) {
 						ticket.append(
 							MatricialPrinter.pad(
-							"[${cobroPendiente.referencia.uppercase(Locale.getDefault())}]", 0, 48
+							"[${cobroPendiente.label.uppercase(Locale.getDefault())}]", 0, 48
 						))
 						ticket.append("\n\n")
 					} else ticket.append("\n")
@@ -130,10 +130,10 @@ class TicketFormatter: MatricialPrinter() {
 			if (cliente != null) {
 				ticket.append(MatricialPrinter.pad(context.getString(R.string.label_cliente).uppercase(Locale.getDefault()), 1, 48))
 				ticket.append("\n")
-				val code = String.format(context.getString(R.string.format_cliente_codigo), cliente.code)
-				val name = if (!cliente.nombre.isNullOrEmpty()) cliente.nombre else context.getString(R.string.info_sin_nombre)
-				val brand = if (!cliente.marca.isNullOrEmpty()) cliente.marca else context.getString(R.string.info_sin_marca)
-				val nif = if (!cliente.nif.isNullOrEmpty()) cliente.nif else "-"
+				val code = String.format(context.getString(R.string.format_cliente_codigo), cliente.seq)
+				val name = if (!cliente.label.isNullOrEmpty()) cliente.label else context.getString(R.string.info_sin_nombre)
+				val brand = if (!cliente.type.isNullOrEmpty()) cliente.type else context.getString(R.string.info_sin_marca)
+				val nif = if (!cliente.category.isNullOrEmpty()) cliente.category else "-"
 				ticket.append(MatricialPrinter.pad("$name ($code)", 1, 48))
 				ticket.append("\n")
 				ticket.append(MatricialPrinter.pad(brand, 1, 48))
@@ -177,7 +177,7 @@ class TicketFormatter: MatricialPrinter() {
 			// The payment method row appears only when findFormat finds one.
 			val cobroTipo = cobroRealizado.findFormat(db)
 			if (cobroTipo != null) {
-				val descripcion = cobroTipo.descripcion
+				val descripcion = cobroTipo.pattern
 				ticket.append(MatricialPrinter.pad("${context.getString(R.string.tvCobroFormaCobroLabel)}: ", 1, 24))
 				ticket.append(MatricialPrinter.pad(descripcion, 2, 24))
 			}
@@ -257,7 +257,7 @@ class TicketFormatter: MatricialPrinter() {
 			ticket.append("\n\n")
 			ticket.append(MatricialPrinter.pad(prefs.companyName, 0, 48))
 			ticket.append("\n")
-			ticket.append(MatricialPrinter.pad("REPRESENTANTE: ${prefs.representative1} ${ if (representante != null) toPrintableAscii(representante.nombre) else " " }", 1, 48))
+			ticket.append(MatricialPrinter.pad("REPRESENTANTE: ${prefs.representative1} ${ if (representante != null) toPrintableAscii(representante.name) else " " }", 1, 48))
 			ticket.append("\n")
 			ticket.append(MatricialPrinter.pad("------------------------------------------------", 0, 48))
 			ticket.append("\n")
@@ -292,8 +292,8 @@ class TicketFormatter: MatricialPrinter() {
 			// ritmo de venta
 			val cDays = DateUtils.countBusinessDaysBetween(fechaDe, fechaHasta)
 			val tDays = DateUtils.countBusinessDaysInMonth(fechaHasta)
-			val cRhythm = if (representante != null) cDays * representante.targetPerDay(fechaHasta) else 0.0
-			val tRhythm = if (representante != null) representante.targetPerDay(fechaHasta) * tDays else 0.0
+			val cRhythm = if (representante != null) cDays * representante.getTarget(fechaHasta) else 0.0
+			val tRhythm = if (representante != null) representante.getTarget(fechaHasta) * tDays else 0.0
 			// The percentage above or below target: 1,100 sold against a 1,000 target gives +10,
 			// and 900 gives -10. A zero target yields 0 instead of dividing by zero.
 			val cDeviation = if (cRhythm != 0.0) (totalPeriodHt - cRhythm) * 100 / cRhythm else 0.0
@@ -368,7 +368,7 @@ class TicketFormatter: MatricialPrinter() {
 				totalContado = totalContado.add(sumContado)
 				totalVencimiento = totalVencimiento.add(sumVencimiento)
 				totalFinal = totalFinal.add(totalPoint)
-				ticket.append(MatricialPrinter.pad(padText(cobroTipo.descripcion, 12), 1, 12))
+				ticket.append(MatricialPrinter.pad(padText(cobroTipo.pattern, 12), 1, 12))
 				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(sumContado, 2, false), 2, 12))
 				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(sumVencimiento, 2, false), 2, 12))
 				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(totalPoint, 2, false), 2, 12))
@@ -383,8 +383,8 @@ class TicketFormatter: MatricialPrinter() {
 			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(0.0, 2, false), 2, 12))
 			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(totalAlbaranes, 2, false), 2, 12))
 			ticket.append("\n")
-			totalContado = totalContado.add(NumberFormatter.toBigDecimal(totalAlbaranes))
-			totalFinal = totalFinal.add(NumberFormatter.toBigDecimal(totalAlbaranes))
+			totalContado = totalContado.add(NumberFormatter.doubleToBigDecimal(totalAlbaranes))
+			totalFinal = totalFinal.add(NumberFormatter.doubleToBigDecimal(totalAlbaranes))
 			ticket.append(MatricialPrinter.pad(padText("TOTAL", 12), 1, 12))
 			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(totalContado, 2, false), 2, 12))
 			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(totalVencimiento, 2, false), 2, 12))
@@ -412,7 +412,7 @@ class TicketFormatter: MatricialPrinter() {
 			var executedVisits = 0
 			for (i in visits.indices) {
 				val visit = visits[i]
-				if (visit.completedAt != null)
+				if (visit.lastVisit != 0L)
 					executedVisits++
 			}
 			// This is the same query as the period totals except that the final flag is true; its
@@ -455,11 +455,11 @@ class TicketFormatter: MatricialPrinter() {
 						val incidenciaTipo = types[i]
 						val events = db.listEvents(null, null, incidenciaTipo.code, fechaDe, fechaHasta, documentFilter, prefs.deviceChannel)
 						if (events.size > 0) {
-							ticket.append(MatricialPrinter.pad("> ${toPrintableAscii(incidenciaTipo.descripcion)}", 1, 48))
+							ticket.append(MatricialPrinter.pad("> ${toPrintableAscii(incidenciaTipo.label)}", 1, 48))
 							ticket.append("\n")
 							for (x in events.indices) {
 								val event = events[x]
-								ticket.append(MatricialPrinter.pad(padText("COD." + event.findTicket(db).code, 16), 1, 16))
+								ticket.append(MatricialPrinter.pad(padText("COD." + event.findTicket(db).seq, 16), 1, 16))
 								// Line breaks in the note become spaces so each event stays on one
 								// printed row.
 								val incidenciaDet = event.note.replace('\n', ' ')
@@ -493,21 +493,21 @@ class TicketFormatter: MatricialPrinter() {
 				ticket.append("\n")
 				for (i in promotions.indices) {
 					val promotion = promotions[i]
-					val articulo = promotion.resolveArticle(db)
+					val articulo = promotion.loadArticle(db)
 					val promoRecord = promotion.resolveFormat(db)
-					val customer = promoRecord?.getHeader(db)
-					val code = if (customer != null) customer.code else 0
+					val customer = promoRecord?.getStoredDocument(db)
+					val code = if (customer != null) customer.seq else 0
 					// When the record or header cannot be resolved, or the customer code is 0, the
 					// row prints "???" instead of a code.
 					ticket.append(MatricialPrinter.pad(padText(if (code != 0) "COD.$code" else "???", 12), 1, 12))
-					ticket.append(MatricialPrinter.pad(toPrintableAscii(articulo.descripcion), 1, 24))
-					ticket.append(MatricialPrinter.pad(NumberFormatter.formatFloatDecimal(promotion.quantity, 2, true), 2, 12))
+					ticket.append(MatricialPrinter.pad(toPrintableAscii(articulo.description), 1, 24))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatFloatDecimal(promotion.thirdTerm, 2, true), 2, 12))
 					ticket.append("\n")
 				}
 				ticket.append("\n")
 			}
 			// imprimir stock actual
-			val stockTotal = db.getInfo(prefs.companyWarehouse).stockValue
+			val stockTotal = db.getInfo(prefs.defaultWarehouse).inventoryValue
 			ticket.append(MatricialPrinter.pad(padText("STOCK ALMACEN", 24), 1, 24))
 			ticket.append(MatricialPrinter.pad(NumberFormatter.formatDoubleDecimal(stockTotal, 2, false), 2, 24))
 			ticket.append("\n")
@@ -573,10 +573,10 @@ class TicketFormatter: MatricialPrinter() {
 			ticket.append("\n\n")
 			val du = "${context.getString(R.string.label_parte_trabajo).uppercase(Locale.getDefault())}: ${servicioParte.unit}"
 			val f = context.getString(R.string.label_fecha).uppercase(Locale.getDefault()) + ": " + DateUtils.formatNumericDate(servicioParte.startCalendar, false, true, true)
-			val nParte = servicioParte.getPartValue(db)
+			val nParte = servicioParte.getValue(db)
 			val nOrden = String.format(context.getString(R.string.format_parte_numero_orden), nParte).uppercase(Locale.getDefault())
 			val empleado = db.findEntry(myPrefs.worker1)
-			val du_empl = "${context.getString(R.string.label_empleado).uppercase(Locale.getDefault())}: ${if (!empleado.alias.isNullOrEmpty()) empleado.alias else empleado.title}"
+			val du_empl = "${context.getString(R.string.label_empleado).uppercase(Locale.getDefault())}: ${if (!empleado.description.isNullOrEmpty()) empleado.description else empleado.name}"
 			ticket.append(MatricialPrinter.pad(du, 1, 24))
 			// The order number shares the line with the work order unit, in the right-hand 24
 			// columns. It is left out when getPartValue is 0 or less.
@@ -590,14 +590,14 @@ class TicketFormatter: MatricialPrinter() {
 			if (cliente != null) {
 				ticket.append(
 					MatricialPrinter.pad(
-						"${context.getString(R.string.label_cliente).uppercase(Locale.getDefault())}: ${cliente.code}",
+						"${context.getString(R.string.label_cliente).uppercase(Locale.getDefault())}: ${cliente.seq}",
 						1, 48
 					)
 				)
 				ticket.append("\n")
-				val _name = if (!cliente.nombre.isNullOrEmpty()) cliente.nombre else context.getString(R.string.info_sin_nombre)
-				val _brand = if (!cliente.marca.isNullOrEmpty()) cliente.marca else context.getString(R.string.info_sin_marca)
-				val _nif = if (!cliente.nif.isNullOrEmpty()) cliente.nif else "-"
+				val _name = if (!cliente.label.isNullOrEmpty()) cliente.label else context.getString(R.string.info_sin_nombre)
+				val _brand = if (!cliente.type.isNullOrEmpty()) cliente.type else context.getString(R.string.info_sin_marca)
+				val _nif = if (!cliente.category.isNullOrEmpty()) cliente.category else "-"
 				val _address = if (!cliente.direccion.isNullOrEmpty()) cliente.direccion else "-"
 				val _phone = if (!cliente.telefono1.isNullOrEmpty()) cliente.telefono1 else "-"
 				val clientePoblacion = if (!cliente.poblacion.isNullOrEmpty()) cliente.poblacion else ""
@@ -647,7 +647,7 @@ class TicketFormatter: MatricialPrinter() {
 					// always listed.
 					if (line.total > 0.0) {
 						// Each line is 10 + 1 + 36 = 47 columns.
-						ticket.append(MatricialPrinter.pad(line.getUnits().toString(), 1, 10))
+						ticket.append(MatricialPrinter.pad(line.quantity.toString(), 1, 10))
 						ticket.append(MatricialPrinter.pad(" ", 0, 1))
 						ticket.append(MatricialPrinter.pad(line.note ?: context.getString(R.string.label_mano_obra), 2, 36))
 						ticket.append("\n")
@@ -655,7 +655,7 @@ class TicketFormatter: MatricialPrinter() {
 				}
 				for (x in timeParts.indices) {
 					val part = timeParts[x]
-					ticket.append(MatricialPrinter.pad(part.duration.toString(), 1, 10))
+					ticket.append(MatricialPrinter.pad(part.subjectId.toString(), 1, 10))
 					ticket.append(MatricialPrinter.pad(" ", 0, 1))
 					ticket.append(MatricialPrinter.pad(part.title, 2, 36))
 					ticket.append("\n")
@@ -683,14 +683,14 @@ class TicketFormatter: MatricialPrinter() {
 			if (servicioParte.finalTotal > BigDecimal.ZERO.toDouble()) {
 				// importes
 				ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_importe_total)}: ", 2, 29))
-				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(servicioParte.finalTotal), decimalTotal, false), 2, 19))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(servicioParte.finalTotal), decimalTotal, false), 2, 19))
 				ticket.append("\n")
 				ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_importe_cobrado)}: ", 2, 29))
-				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(servicioParte.fixedAmount), decimalTotal, false), 2, 19))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(servicioParte.fixedAmount), decimalTotal, false), 2, 19))
 				ticket.append("\n")
 			}
 			// observaciones sin espacios en los extremos
-			val observaciones = servicioParte.observaciones
+			val observaciones = servicioParte.note
 			if (!observaciones.isNullOrEmpty()) {
 				ticket.append("\n")
 				// trim with it <= ' ' removes spaces and control characters at both ends, as
@@ -699,7 +699,7 @@ class TicketFormatter: MatricialPrinter() {
 				ticket.append("\n")
 			}
 			// aviso legal sin espacios en los extremos
-			val avisoLegalOrdenes = myPrefs.avisoLegalOrdenes
+			val avisoLegalOrdenes = myPrefs.ordersLegalNotice
 			if (!avisoLegalOrdenes.isNullOrEmpty()) {
 				ticket.append("\n")
 				ticket.append(avisoLegalOrdenes.trim { it <= ' ' })
@@ -752,12 +752,12 @@ class TicketFormatter: MatricialPrinter() {
 		private fun buildDiscounts(context: Context, doc: Document2, decimalNumber: Int, showVat: Boolean): String {
 			var disc = ""
 			if (doc.discountPercent != 0.0f) {
-				val bdDiscountAmount = NumberFormatter.toBigDecimal(doc.discountAmount)
+				val bdDiscountAmount = NumberFormatter.doubleToBigDecimal(doc.discountAmount)
 				var bdDiscountTotal = bdDiscountAmount
 				if (showVat) {
 					val dbDescuento = DatabaseFacade.getInstance(context)
 					dbDescuento.open()
-					val documentTax = doc.loadTaxType(dbDescuento)
+					val documentTax = doc.getTaxExemption(dbDescuento)
 					dbDescuento.close()
 					if (documentTax.minGrade > 0f) {
 						val percentTax = NumberFormatter.floatToBigDecimal(doc.ivaPercent)
@@ -774,18 +774,18 @@ class TicketFormatter: MatricialPrinter() {
 						bdDiscountTotal = bdDiscountTotal.add(taxAmountScaled)
 					}
 				} else {
-					bdDiscountTotal = NumberFormatter.toBigDecimal(doc.discountAmount)
+					bdDiscountTotal = NumberFormatter.doubleToBigDecimal(doc.discountAmount)
 				}
 				disc += MatricialPrinter.pad("${context.getString(R.string.ticket_label_dto1)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.discountPercent), 2, true)}%):", 2, labelSize)
 				disc += MatricialPrinter.pad(NumberFormatter.formatDecimal(bdDiscountTotal, decimalNumber, false), 2, labelLength) + "\n"
 			}
 			if (doc.discount2Percent != 0.0f) {
-				val bdDiscountAmount = NumberFormatter.toBigDecimal(doc.discount2Amount)
+				val bdDiscountAmount = NumberFormatter.doubleToBigDecimal(doc.discount2Amount)
 				var bdDiscountTotal = bdDiscountAmount
 				if (showVat) {
 					val dbDescuento = DatabaseFacade.getInstance(context)
 					dbDescuento.open()
-					val documentTax = doc.loadTaxType(dbDescuento)
+					val documentTax = doc.getTaxExemption(dbDescuento)
 					dbDescuento.close()
 					if (documentTax.minGrade > 0f) {
 						val percentTax = NumberFormatter.floatToBigDecimal(doc.ivaPercent)
@@ -802,7 +802,7 @@ class TicketFormatter: MatricialPrinter() {
 						bdDiscountTotal = bdDiscountTotal.add(taxAmountScaled)
 					}
 				} else {
-					bdDiscountTotal = NumberFormatter.toBigDecimal(doc.discount2Amount)
+					bdDiscountTotal = NumberFormatter.doubleToBigDecimal(doc.discount2Amount)
 				}
 				disc += MatricialPrinter.pad("${context.getString(R.string.ticket_label_dto2)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.discount2Percent), 2, true)}%):", 2, labelSize)
 				disc += MatricialPrinter.pad(NumberFormatter.formatDecimal(bdDiscountTotal, decimalNumber, false), 2, labelLength) + "\n"
@@ -827,7 +827,7 @@ class TicketFormatter: MatricialPrinter() {
 			}
 			else {
 				taxes += MatricialPrinter.pad("${context.getString(R.string.ticket_label_iva)} (${NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(doc.ivaPercent), 2, true)}%):", 2, labelSize)
-				taxes += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(doc.ivaAmount), decimalNumber, false), 2, labelLength)
+				taxes += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(doc.ivaAmount), decimalNumber, false), 2, labelLength)
 				taxes += "\n"
 			}
 			return taxes
@@ -838,7 +838,7 @@ class TicketFormatter: MatricialPrinter() {
 			db.open()
 			// inicializar información
 			val decimalTotal = documento.getPaymentType(db)
-			val cliente = documento.getHeader(db)
+			val cliente = documento.getStoredDocument(db)
 			// establecer si se activa o no el detalle (columnas) y los totales
 			var detail = detailed
 			var today = detail
@@ -858,7 +858,7 @@ class TicketFormatter: MatricialPrinter() {
 						detail = true
 					}
 					"cliente" -> {
-						when (cliente.priceRule) {
+						when (cliente.valorarPrecios) {
 							0 -> {
 								today = false
 								detail = false
@@ -898,9 +898,9 @@ class TicketFormatter: MatricialPrinter() {
 			}
 			// cabecera
 			// tipo + número + fecha
-			ticket.append(documento.getNombreDocumento(context).uppercase(Locale.getDefault()))
+			ticket.append(documento.getTypeLabel(context).uppercase(Locale.getDefault()))
 			// The ERP number, when present, replaces the local formatted code.
-			val numberToShow = if (!documento.documentoERP.isNullOrEmpty()) documento.documentoERP else documento.formattedCode
+			val numberToShow = if (!documento.customNumber.isNullOrEmpty()) documento.customNumber else documento.formattedCode
 			ticket.append(": $numberToShow")
 			ticket.append("\n")
 			ticket.append("${context.getString(R.string.ticket_label_fecha)}: ${DateUtils.formatNumericDate(documento.date, true, true, true)}")
@@ -909,9 +909,9 @@ class TicketFormatter: MatricialPrinter() {
 			ticket.append("\n\n")
 			// info cliente
 			ticket.append("${context.getString(R.string.ticket_label_cliente)}: \n")
-			ticket.append(if (!cliente.nombre.isNullOrEmpty()) "${cliente.nombre}\n" else "")
-			ticket.append(if (!cliente.marca.isNullOrEmpty()) "${cliente.marca}\n" else "")
-			ticket.append(if (!cliente.nif.isNullOrEmpty())"${cliente.nif}\n" else "")
+			ticket.append(if (!cliente.label.isNullOrEmpty()) "${cliente.label}\n" else "")
+			ticket.append(if (!cliente.type.isNullOrEmpty()) "${cliente.type}\n" else "")
+			ticket.append(if (!cliente.category.isNullOrEmpty())"${cliente.category}\n" else "")
 			ticket.append(if (!cliente.direccion.isNullOrEmpty())"${cliente.direccion}\n" else "")
 			// Two phones share one line as "a / b". With only one, it prints alone on the line.
 			if (!cliente.telefono1.isNullOrEmpty()) {
@@ -932,7 +932,7 @@ class TicketFormatter: MatricialPrinter() {
 				ticket.append(cliente.telefono2)
 				ticket.append("\n")
 			}
-			ticket.append(if (!cliente.codPostal.isNullOrEmpty()) cliente.codPostal else "")
+			ticket.append(if (!cliente.codigoPostal.isNullOrEmpty()) cliente.codigoPostal else "")
 			ticket.append(" ")
 			ticket.append(if (!cliente.poblacion.isNullOrEmpty()) cliente.poblacion else "")
 			ticket.append(" ")
@@ -942,7 +942,7 @@ class TicketFormatter: MatricialPrinter() {
 			if (documento.warehouseId > 0) {
 				val domicilio = db.findSession(context, cliente.id, documento.warehouseId)
 				if (domicilio != null) {
-					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_domicilio)}: ${domicilio.text}", 1, 48))
+					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_domicilio)}: ${domicilio.address}", 1, 48))
 					ticket.append("\n\n\n")
 				}
 			}
@@ -1002,26 +1002,26 @@ class TicketFormatter: MatricialPrinter() {
 				ticket.append("\n")
 				val docLinea = documentLines[i]
 				// línea artículo
-				val descArt = if (docLinea.description != null) {
-					docLinea.description
+				val descArt = if (docLinea.remarks != null) {
+					docLinea.remarks
 				} else {
 					""
 				}
 				// descripcion
-				val descripcion = if (docLinea.articleCode != null) {
-					docLinea.articleCode
+				val descripcion = if (docLinea.note != null) {
+					docLinea.note
 				} else {
 					descArt
 				}
 				ticket.append(MatricialPrinter.pad(descripcion, 1, articleSize))
 				ticket.append(" ")
 				// cantidad
-				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(docLinea.quantity), prefs.companyQuantityDecimals, true), 2, qtySize))
+				ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(docLinea.thirdTerm), prefs.companyQuantityDecimals, true), 2, qtySize))
 				ticket.append(" ")
 				// mostrar texto detalle
 				if (detail) {
 					// importes
-					val fiPrice = NumberFormatter.floatToBigDecimal(docLinea.unitPrice)
+					val fiPrice = NumberFormatter.floatToBigDecimal(docLinea.percentage)
 					var bdTaxGross: BigDecimal
 					var bdTaxGradeAverage: BigDecimal
 					// Under "total" treatment the stored amounts are printed as they are.
@@ -1031,15 +1031,15 @@ class TicketFormatter: MatricialPrinter() {
 					// and 5.2% gives 10.00 + 2.10 + 0.52 = 12.62. Percentages are divided by 100
 					// at scale 10 before multiplying.
 					if (prefs.docVatTreatment == "total") {
-						bdTaxGross = NumberFormatter.floatToBigDecimal(docLinea.baseAmount)
-						bdTaxGradeAverage = NumberFormatter.toBigDecimal(docLinea.total)
+						bdTaxGross = NumberFormatter.floatToBigDecimal(docLinea.unitPrice)
+						bdTaxGradeAverage = NumberFormatter.doubleToBigDecimal(docLinea.weight)
 					}
 					else {
-						val bdTotal = NumberFormatter.floatToBigDecimal(docLinea.baseAmount)
-						val bdGrade = NumberFormatter.toBigDecimal(docLinea.total)
-						val documentTax = documento.loadTaxType(db)
+						val bdTotal = NumberFormatter.floatToBigDecimal(docLinea.unitPrice)
+						val bdGrade = NumberFormatter.doubleToBigDecimal(docLinea.weight)
+						val documentTax = documento.getTaxExemption(db)
 						if (documentTax.minGrade > 0f) {
-							val percentTax = NumberFormatter.floatToBigDecimal(docLinea.ivaPercent)
+							val percentTax = NumberFormatter.floatToBigDecimal(docLinea.ivaRate)
 							val taxAmount = bdTotal.multiply(percentTax.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
 							val gradeTaxAmount = bdGrade.multiply(percentTax.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
 							val taxAmountScaled = taxAmount.setScale(decimalTotal, NumberFormatter.roundingMode)
@@ -1051,7 +1051,7 @@ class TicketFormatter: MatricialPrinter() {
 							bdTaxGradeAverage = bdGrade
 						}
 						if (documentTax.maxGrade > 0f) {
-							val percentTax = NumberFormatter.floatToBigDecimal(docLinea.rePercent)
+							val percentTax = NumberFormatter.floatToBigDecimal(docLinea.reRate)
 							val taxAmount = bdTotal.multiply(percentTax.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
 							val gradeTaxAmount = bdGrade.multiply(percentTax.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
 							val taxAmountScaled = taxAmount.setScale(decimalTotal, NumberFormatter.roundingMode)
@@ -1076,7 +1076,7 @@ class TicketFormatter: MatricialPrinter() {
 					ticket.append("\n")
 				}
 				// mostrar código lote (artículos con lote)
-				val codLote = docLinea.codLote
+				val codLote = docLinea.courseName
 				// With auto lots, the expiry date comes from the document line. Otherwise the lot
 				// is looked up by code and lot id and its courseCode is printed, and nothing
 				// prints when the lookup finds none. The expiry text is left out when there is no
@@ -1084,7 +1084,7 @@ class TicketFormatter: MatricialPrinter() {
 				if (!codLote.isNullOrEmpty()) {
 					// información lote de producto (autogenerado)
 					if (prefs.isCompanyAutoLot) {
-						val expiryDate = docLinea.expiryDate
+						val expiryDate = docLinea.date3
 						val expiryDateLabel = if (expiryDate != null) DateUtils.formatNumericDate(expiryDate, false, true, true) else context.getString(R.string.info_no_valor)
 						val expiryDateInfo = if (expiryDate != null) context.getString(R.string.tvDocLoteFechaCadLabel) + ": " + expiryDateLabel else ""
 						ticket.append(
@@ -1097,7 +1097,7 @@ class TicketFormatter: MatricialPrinter() {
 					}
 					// información lote de producto (principal)
 					else {
-						val productCourses = db.findProduct(codLote, docLinea.lotId)
+						val productCourses = db.findProduct(codLote, docLinea.subjectId)
 						if (productCourses != null) {
 							val expiryDate = productCourses.date
 							val expiryDateLabel = if (expiryDate != null) DateUtils.formatNumericDate(expiryDate, false, true, true) else context.getString(R.string.info_no_valor)
@@ -1121,20 +1121,20 @@ class TicketFormatter: MatricialPrinter() {
 				if (prefs.docVatTreatment != "total") {
 					ticket.append(buildDiscounts(context, documento, decimalTotal, true))
 					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_total)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
 					ticket.append("\n\n")
 				} else {
 					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_importe_bruto)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.baseAmount), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.baseAmount), decimalTotal, false), 2, labelLength))
 					ticket.append("\n")
 					ticket.append(buildDiscounts(context, documento, decimalTotal, false))
 					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_base_imponible)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.netBase), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.netBase), decimalTotal, false), 2, labelLength))
 					ticket.append("\n")
 					ticket.append(buildTaxes(context, prefs.isVatPerArticle, impuestoLineas, documento, decimalTotal))
 					ticket.append("\n")
 					ticket.append(MatricialPrinter.pad("${context.getString(R.string.ticket_label_total)}:", 2, labelSize))
-					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.toBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
+					ticket.append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.totalAmount), decimalTotal, false), 2, labelLength))
 					ticket.append("\n\n\n")
 				}
 			}
@@ -1360,7 +1360,7 @@ class TicketFormatter: MatricialPrinter() {
 	/**
 	 * Each public builder creates a new instance, so per-instance state starts empty.
 	 */
-	override fun buildInvoice(
+	fun buildInvoice(
 		context: Context,
 		documento: Document2,
 		impuestoLineas: List<GradeTotals>,
@@ -1368,7 +1368,7 @@ class TicketFormatter: MatricialPrinter() {
 	): String {
 		return InvoiceTicket(context, documento, impuestoLineas, detailed).build()
 	}
-	override fun buildWorkOrder(
+	fun buildWorkOrder(
 		context: Context,
 		servicioParte: ReceiptItem,
 		impuestoLineas: List<GradeTotals>,
@@ -1376,20 +1376,20 @@ class TicketFormatter: MatricialPrinter() {
 	): String {
 		return WorkOrderTicket(context, servicioParte, impuestoLineas, detailed).build()
 	}
-	override fun buildSalesReport(
+	fun buildSalesReport(
 		context: Context,
 		fechaDesde: Calendar,
 		fechaHasta: Calendar
 	): String {
 		return SalesReport(context, fechaDesde, fechaHasta).build()
 	}
-	override fun buildCollection(
+	fun buildCollection(
 		context: Context,
 		cobroRealizado: BluetoothPrintTask
 	): String {
 		return CollectionTicket(context, cobroRealizado).build()
 	}
-	override fun buildDailySummary(
+	fun buildDailySummary(
 		context: Context,
 		fechaDesde: Calendar,
 		fechaHasta: Calendar,
@@ -1429,7 +1429,7 @@ class TicketFormatter: MatricialPrinter() {
 			append(MatricialPrinter.pad(prefs.companyName, 1, 48) + "\n")
 			append(MatricialPrinter.pad("INFORME DE VENTAS", 0, 48) + "\n")
 			val rep = db.getDetailById(prefs.representative1)
-			val repName = if (rep != null) rep.nombre else ""
+			val repName = if (rep != null) rep.name else ""
 			append(MatricialPrinter.pad(
 				"REPRESENTANTE: ${prefs.representative1} $repName",
 				1, 48
@@ -1465,35 +1465,34 @@ class TicketFormatter: MatricialPrinter() {
 			for (idx in _history.indices) {
 				val linea = _history[idx]
 				// obtiene tariff
-				if (priceChange != linea.tariffId) {
-					val tarifa = linea.priceList(db)
-					append(MatricialPrinter.pad("> TARIFA: ${tarifa.label} ${tarifa.code}", 1, 48) + "\n")
-					priceChange = linea.tariffId
+				if (priceChange != linea.priceListId) {
+					val tarifa = db.getPriceList(linea.priceListId)
+					append(MatricialPrinter.pad("> TARIFA: ${tarifa.label} ${tarifa.id}", 1, 48) + "\n")
+					priceChange = linea.priceListId
 				}
 				// obtiene article
-				val articulo = linea.article(db)
+				val articulo = db.getArticle(linea.articuloAutonum)
 				// código
-				append(MatricialPrinter.pad(linea.description, 1, codLength) + " ")
+				append(MatricialPrinter.pad(linea.code, 1, codLength) + " ")
 				// descripción
 				append(MatricialPrinter.pad(if (articulo != null) articulo.descripcion else "???", 1, descriptionLength) + ' ')
 				// unidades
-				append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.quantity), prefs.companyQuantityDecimals, true), 2, qtyLength) + " ")
+				append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.units), prefs.companyQuantityDecimals, true), 2, qtyLength) + " ")
 				// cajas
-				append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.amount), prefs.companyQuantityDecimals, true), 2, salTotalLength) + " ")
-				// unidades - devoluciones
-				val salidas = (linea.totalUnits) - (linea.returnedUnits)
-				// Units out net of returns, scaled by discountRate when it is non-zero: 10 units
-				// with 2 returned at a rate of 0.5 give 4. The value prints with
-				// companyPriceDecimals minus 2 decimals.
-				val salidasDescuento: Double = if (linea.discountRate == 0.0f) {
+				append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.boxes), prefs.companyQuantityDecimals, true), 2, salTotalLength) + " ")
+				// importe bruto - descuento
+				val salidas = (linea.grossAmount - linea.discountAmount).toDouble()
+				// Net amount, scaled by discountPercent when it is non-zero, as the sales report
+				// screen does. The value prints with companyPriceDecimals minus 2 decimals.
+				val salidasDescuento: Double = if (linea.discountPercent == 0.0f) {
 					salidas
 				} else {
-					salidas * (linea.discountRate)
+					salidas * (linea.discountPercent)
 				}
 				// total
 				append(MatricialPrinter.pad(
 					NumberFormatter.formatDecimal(
-						NumberFormatter.toBigDecimal(salidasDescuento),
+						NumberFormatter.doubleToBigDecimal(salidasDescuento),
 						prefs.companyPriceDecimals - 2,
 						false
 					), 2, totalLength

@@ -15,18 +15,23 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
 import app.database.DatabaseFacade
 import app.document.model.Article
+import app.document.Document
 import app.document.Document2
 import app.document.model.GradeTotals
 import app.http.HttpConnection
 import app.incidence.Incidence
 import app.jobs.ReceiptItem
 import app.log.LogReporter
-import app.payments.CollectedPayment
+import app.printer2.BluetoothPrintTask as CollectedPayment
 import app.prefs.AppSettings
-import app.routes.VisitRoute
+import route.VisitRoute
 import app.util.DateUtils
 import app.util.FileTools
 import app.util.NumberFormatter
+import imaging.ImageBaseException
+import imaging.ImageDevice
+import imaging.ImageEvent
+import imaging.ImageException
 import es.brasalor.mobile.R
 import app.dialog.MessageDialog
 import java.io.ByteArrayOutputStream
@@ -91,21 +96,21 @@ class TicketPrinter {
                 if (includeTax) {
                     val db = DatabaseFacade.getInstance(context)
                     db.open()
-                    val taxType = doc.loadTaxType(db)
+                    val taxType = doc.getTaxExemption(db)
                     db.close()
                     // With a discountAmount of 10.00, an ivaPercent of 21 and a recargoPercent of
                     // 5.2 at 2 decimals, the two increments are 2.10 and 0.52, which makes 12.62.
                     // Each increment applies only when its grade is above zero.
                     if (taxType.minGrade > 0f) {
                         val vatRate = NumberFormatter.floatToBigDecimal(doc.ivaPercent)
-                        val increment = baseAmount.multiply(vatRate.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            .setScale(decimals, NumberFormatter.ROUNDING_MODE)
+                        val increment = baseAmount.multiply(vatRate.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            .setScale(decimals, NumberFormatter.roundingMode)
                         descAmount = baseAmount.add(increment)
                     }
                     if (taxType.maxGrade > 0f) {
                         val rePercent = NumberFormatter.floatToBigDecimal(doc.recargoPercent)
-                        val increment = baseAmount.multiply(rePercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            .setScale(decimals, NumberFormatter.ROUNDING_MODE)
+                        val increment = baseAmount.multiply(rePercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            .setScale(decimals, NumberFormatter.roundingMode)
                         descAmount = descAmount.add(increment)
                     }
                 }
@@ -120,18 +125,18 @@ class TicketPrinter {
                 if (includeTax) {
                     val db = DatabaseFacade.getInstance(context)
                     db.open()
-                    val taxType = doc.loadTaxType(db)
+                    val taxType = doc.getTaxExemption(db)
                     db.close()
                     if (taxType.minGrade > 0f) {
                         val vatRate = NumberFormatter.floatToBigDecimal(doc.ivaPercent)
-                        val increment = baseAmount2.multiply(vatRate.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            .setScale(decimals, NumberFormatter.ROUNDING_MODE)
+                        val increment = baseAmount2.multiply(vatRate.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            .setScale(decimals, NumberFormatter.roundingMode)
                         desc2Amount = baseAmount2.add(increment)
                     }
                     if (taxType.maxGrade > 0f) {
                         val rePercent = NumberFormatter.floatToBigDecimal(doc.recargoPercent)
-                        val increment = baseAmount2.multiply(rePercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            .setScale(decimals, NumberFormatter.ROUNDING_MODE)
+                        val increment = baseAmount2.multiply(rePercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            .setScale(decimals, NumberFormatter.roundingMode)
                         desc2Amount = desc2Amount.add(increment)
                     }
                 }
@@ -170,7 +175,7 @@ class TicketPrinter {
             val dbHelper = DatabaseFacade.getInstance(context)
             dbHelper.open()
             val paymentType = doc.getPaymentType(dbHelper)
-            val client = doc.getHeader(dbHelper)
+            val client = doc.getStoredDocument(dbHelper)
             val sb = StringBuilder()
             var showPrices = showValued
             var showAllPrices = showValued
@@ -182,10 +187,10 @@ class TicketPrinter {
                     "precios" -> { showPrices = true; showAllPrices = false }
                     "no" -> { showPrices = false; showAllPrices = false }
                     "cliente" -> {
-                        if (client.priceLevel == 0) {
+                        if (client.mode == 0) {
                             showPrices = false
                             showAllPrices = false
-                        } else if (client.priceLevel == 1) {
+                        } else if (client.mode == 1) {
                             showPrices = true
                             showAllPrices = false
                         }
@@ -215,28 +220,28 @@ class TicketPrinter {
             sb.append(context.getString(R.string.ticket_label_comercial)).append(": ")
                 .append(settings.representative1).append("\n").append("\n")
             sb.append(context.getString(R.string.ticket_label_cliente)).append(": ").append("\n")
-            sb.append(client.name?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
-            sb.append(client.brand?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
-            sb.append(client.nif?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
-            sb.append(client.address?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
+            sb.append(client.label?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
+            sb.append(client.type?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
+            sb.append(client.category?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
+            sb.append(client.status?.takeIf { it.isNotEmpty() }?.let { "$it\n" } ?: "")
             // With both phones the result is "label: p1 / p2". With only phone2, the label is
             // written before it.
-            if (client.phone1 != null && !client.phone1.isEmpty()) {
-                sb.append(context.getString(R.string.ticket_label_telefono)).append(": ").append(client.phone1)
-                if (client.phone2 == null || client.phone2.isEmpty()) {
+            if (client.note != null && !client.note.isEmpty()) {
+                sb.append(context.getString(R.string.ticket_label_telefono)).append(": ").append(client.note)
+                if (client.extra == null || client.extra.isEmpty()) {
                     sb.append("\n")
                 } else {
                     sb.append(" / ")
                 }
             }
-            if (client.phone2 != null && !client.phone2.isEmpty()) {
-                if (client.phone1 == null || client.phone1.isEmpty()) {
+            if (client.extra != null && !client.extra.isEmpty()) {
+                if (client.note == null || client.note.isEmpty()) {
                     sb.append(context.getString(R.string.ticket_label_telefono)).append(": ")
                 }
-                sb.append(client.phone2).append("\n")
+                sb.append(client.extra).append("\n")
             }
-            sb.append(client.town?.takeIf { it.isNotEmpty() } ?: "")
-            sb.append(client.province?.takeIf { it.isNotEmpty() }?.let { " ($it)" } ?: "")
+            sb.append(client.subtype?.takeIf { it.isNotEmpty() } ?: "")
+            sb.append(client.group?.takeIf { it.isNotEmpty() }?.let { " ($it)" } ?: "")
             sb.append("\n").append("\n")
             if (doc.warehouseId != 0) {
                 val session = dbHelper.findSession(context, client.id, doc.warehouseId)
@@ -251,7 +256,7 @@ class TicketPrinter {
                 lineColumnWidth = 35
             }
             // Las cabeceras de columna usan el formateador de tickets
-            val tp = TicketTextFormatter
+            val tp = TextPadder
             sb.append(tp.pad(context.getString(R.string.ticket_label_articulo), 0, lineColumnWidth)).append(" ")
             sb.append(tp.pad(context.getString(R.string.ticket_label_cantidad), 0, qtyColumnWidth)).append(" ")
             if (showPrices) {
@@ -277,46 +282,46 @@ class TicketPrinter {
             sb.append("\n")
             val lines = doc.getLines(dbHelper, false)
             for (line in lines) {
-                val description = line.description ?: ""
+                val description = line.remarks ?: ""
                 // The title falls back to description. description is also printed on its own row
                 // below when it is not empty.
-                val lineTitle = line.lineDescription ?: description
+                val lineTitle = line.gradeCode ?: description
                 sb.append(TextPadder.pad(lineTitle, 1, lineColumnWidth)).append(" ")
-                val qty = NumberFormatter.floatToBigDecimal(line.quantity)
+                val qty = NumberFormatter.floatToBigDecimal(line.thirdTerm)
                 if (showPrices) {
-                    val discount = NumberFormatter.floatToBigDecimal(line.price)
+                    val discount = NumberFormatter.floatToBigDecimal(line.percentage)
                     var unitPrice: BigDecimal
                     var lineTotal: BigDecimal
                     // "total" prints the stored price and total. Any other value adds the
                     // increments below to them.
                     if (settings.docVatTreatment == "total") {
                         unitPrice = NumberFormatter.floatToBigDecimal(line.unitPrice)
-                        lineTotal = NumberFormatter.doubleToBigDecimal(line.total)
+                        lineTotal = NumberFormatter.doubleToBigDecimal(line.weight)
                     } else {
                         // Los impuestos se aplican sobre el precio y el total sin impuestos
                         val baseUnitPrice = NumberFormatter.floatToBigDecimal(line.unitPrice)
-                        val baseLineTotal = NumberFormatter.doubleToBigDecimal(line.total)
+                        val baseLineTotal = NumberFormatter.doubleToBigDecimal(line.weight)
                         var tempUnitPrice = baseUnitPrice
                         var tempLineTotal = baseLineTotal
-                        val taxType = doc.loadTaxType(dbHelper)
+                        val taxType = doc.getTaxExemption(dbHelper)
                         // Both increments are calculated on the base price and base total, not one
                         // on top of the other, and each is rounded to paymentType decimal places.
-                        // The first uses line.discountPercent, the second line.discount2Percent.
+                        // The first uses line.ivaRate, the second line.reRate.
                         if (taxType.minGrade > 0f) {
-                            val discountPercent = NumberFormatter.floatToBigDecimal(line.discountPercent)
-                            val discountAmount = baseUnitPrice.multiply(discountPercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            val discountLineTotal = baseLineTotal.multiply(discountPercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            val roundedDiscount = discountAmount.setScale(paymentType, NumberFormatter.ROUNDING_MODE)
-                            val roundedDiscountLineTotal = discountLineTotal.setScale(paymentType, NumberFormatter.ROUNDING_MODE)
+                            val discountPercent = NumberFormatter.floatToBigDecimal(line.ivaRate)
+                            val discountAmount = baseUnitPrice.multiply(discountPercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            val discountLineTotal = baseLineTotal.multiply(discountPercent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            val roundedDiscount = discountAmount.setScale(paymentType, NumberFormatter.roundingMode)
+                            val roundedDiscountLineTotal = discountLineTotal.setScale(paymentType, NumberFormatter.roundingMode)
                             tempUnitPrice = baseUnitPrice.add(roundedDiscount)
                             tempLineTotal = baseLineTotal.add(roundedDiscountLineTotal)
                         }
                         if (taxType.maxGrade > 0f) {
-                            val discount2Percent = NumberFormatter.floatToBigDecimal(line.discount2Percent)
-                            val discount2Amount = baseUnitPrice.multiply(discount2Percent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            val discount2LineTotal = baseLineTotal.multiply(discount2Percent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.ROUNDING_MODE))
-                            val roundedDiscount2 = discount2Amount.setScale(paymentType, NumberFormatter.ROUNDING_MODE)
-                            val roundedDiscount2LineTotal = discount2LineTotal.setScale(paymentType, NumberFormatter.ROUNDING_MODE)
+                            val discount2Percent = NumberFormatter.floatToBigDecimal(line.reRate)
+                            val discount2Amount = baseUnitPrice.multiply(discount2Percent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            val discount2LineTotal = baseLineTotal.multiply(discount2Percent.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode))
+                            val roundedDiscount2 = discount2Amount.setScale(paymentType, NumberFormatter.roundingMode)
+                            val roundedDiscount2LineTotal = discount2LineTotal.setScale(paymentType, NumberFormatter.roundingMode)
                             tempUnitPrice = tempUnitPrice.add(roundedDiscount2)
                             tempLineTotal = tempLineTotal.add(roundedDiscount2LineTotal)
                         }
@@ -336,19 +341,19 @@ class TicketPrinter {
                     sb.append(TextPadder.pad("\u00b7 $description", 1, 40))
                     sb.append("\n")
                 }
-                val lotCode = line.lotCode
+                val lotCode = line.courseName
                 if (lotCode != null && lotCode.isNotEmpty()) {
                     // With auto-lot enabled, the expiry comes from the line itself. Otherwise it
                     // is looked up by lot code and product, and nothing is printed if there is no
                     // match.
                     if (settings.isCompanyAutoLot) {
-                        val expiry = line.lotExpiry?.let { DateUtils.formatNumericDate(it, false, true, true) }
+                        val expiry = line.date3?.let { DateUtils.formatNumericDate(it, false, true, true) }
                             ?: context.getString(R.string.info_no_valor)
                         sb.append(TextPadder.pad("\u00b7 " + context.getString(R.string.tvDocLoteLabel) + ": " + lotCode + " " +
                                 context.getString(R.string.tvDocLoteFechaCadLabel) + ": " + expiry, 1, 40))
                         sb.append("\n")
                     } else {
-                        val product = dbHelper.findProduct(lotCode, line.productId)
+                        val product = dbHelper.findProduct(lotCode, line.subjectId)
                         if (product != null) {
                             val expiry = product.date?.let { DateUtils.formatNumericDate(it, false, true, true) }
                                 ?: context.getString(R.string.info_no_valor)
@@ -586,7 +591,7 @@ class TicketPrinter {
                 visits.addAll(db.listEventsForDay(context, calDay))
             }
             val chainVisits = visits.size
-            val completedVisits = visits.count { it.endTime != null }
+            val completedVisits = visits.count { it.lastVisit != 0L }
             val docsWithSale = db.listOpenItems("fecha", session.documentsSort, docType, null, null, '*', startDate, endDate, representativeId, -1, true)
             val visitsWithSale = docsWithSale.size
             val totalPendingVisits = db.listLog(startDate, endDate, representativeId, session.deviceChannel, "fecha", "DESC").size
@@ -611,8 +616,8 @@ class TicketPrinter {
                     if (incidences.isNotEmpty()) {
                         report.append(tp.pad("+ " + stripControlChars(incidenceType.label), 1, 40)).append("\n")
                         for (incidence in incidences) {
-                            report.append(tp.pad(fixedWidth("COD." + incidence.findTicket(db).code, 14), 1, 14))
-                            var text = incidence.description.replace('\n', ' ')
+                            report.append(tp.pad(fixedWidth("COD." + incidence.findTicket(db).seq, 14), 1, 14))
+                            var text = incidence.note.replace('\n', ' ')
                             text = stripControlChars(text)
                             // The code column is 14 wide. Text of up to 26 characters fits in a
                             // single 40-column row. Longer text is padded or cut to 66, so the row
@@ -624,13 +629,13 @@ class TicketPrinter {
                 }
                 report.append("\n")
             }
-            val specialItems = arrayListOf<Article>()
+            val specialItems = arrayListOf<Document>()
             // Only documents in the selected period are searched, and lines with promoType 'X' are
             // collected.
             for (doc in salesPeriod) {
                 val lines = doc.getLines(db, false)
                 for (line in lines) {
-                    if (line.promoType == 'X') specialItems.add(line)
+                    if (line.level == 'X') specialItems.add(line)
                 }
             }
             val maxLen = specialItems.size
@@ -644,20 +649,20 @@ class TicketPrinter {
                 for (i in 0 until 10) report.append(tp.pad("-", 0, 1))
                 report.append("\n")
                 for (article in specialItems) {
-                    val document = article.findArticle(db)
+                    val document = article.loadArticle(db)
                     val format = article.resolveFormat(db)
-                    val client = format?.getHeader(db)
-                    val clientCode = client?.code ?: 0
+                    val client = format?.getStoredDocument(db)
+                    val clientCode = client?.seq ?: 0
                     // A client code that is missing or 0 prints as "???".
                     report.append(tp.pad(fixedWidth(if (clientCode != 0) "COD.$clientCode" else "???", 10), 1, 10))
                     report.append(tp.pad(stripControlChars(document.description), 1, 20))
-                    report.append(tp.pad(NumberFormatter.formatFloatDecimal(article.quantity, 2, true), 2, 10))
+                    report.append(tp.pad(NumberFormatter.formatFloatDecimal(article.thirdTerm, 2, true), 2, 10))
                     report.append("\n")
                 }
                 report.append("\n")
             }
             val warehouses = db.getInfo(session.defaultWarehouse)
-            val warehouseStock = warehouses.stock
+            val warehouseStock = warehouses.inventoryValue
             report.append(tp.pad(fixedWidth("STOCK ALMACEN", 20), 1, 20))
             report.append(tp.pad(NumberFormatter.formatDoubleDecimal(warehouseStock, 2, false), 2, 20)).append("\n")
             val sumCounts = db.sumCounts(session.representative1)
@@ -704,13 +709,13 @@ class TicketPrinter {
             val label = (context.getString(R.string.label_parte_trabajo).uppercase(Locale.getDefault()) + ": " + workOrder.unit)
             val fechaLabel = (context.getString(R.string.label_fecha).uppercase(Locale.getDefault()) + ": " +
                     DateUtils.formatNumericDate(workOrder.startCalendar, false, true, true))
-            var partNumber = workOrder.getPartValue(db)
+            var partNumber = workOrder.getValue(db)
             var numeroOrden = String.format(context.getString(R.string.format_parte_numero_orden), partNumber)
             numeroOrden = numeroOrden.uppercase(Locale.getDefault())
             var empleadoLabel = ""
             val operario = db.findEntry(settings.worker1)
             empleadoLabel = (context.getString(R.string.label_empleado).uppercase(Locale.getDefault()) + ": ")
-            empleadoLabel += if (operario.description?.isNotEmpty() == true) operario.description else operario.title
+            empleadoLabel += if (operario.description?.isNotEmpty() == true) operario.description else operario.name
             sb.append(tp.pad(label, 1, 20))
             // The order number shares the title row, right-aligned, and only when partNumber is
             // positive.
@@ -719,16 +724,16 @@ class TicketPrinter {
             sb.append(tp.pad(fechaLabel, 1, 40)).append("\n")
             sb.append(tp.pad(empleadoLabel, 1, 40)).append("\n").append("\n")
             if (doc != null) {
-                val clienteLabel = "${context.getString(R.string.label_cliente).uppercase(Locale.getDefault())}: ${doc.code}"
+                val clienteLabel = "${context.getString(R.string.label_cliente).uppercase(Locale.getDefault())}: ${doc.seq}"
                 sb.append(tp.pad(clienteLabel, 1, 40)).append("\n")
-                var nombreCliente = doc.name?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_nombre)
-                var marcaCliente = doc.brand?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_marca)
-                val nifCliente = doc.nif?.takeIf { it.isNotEmpty() } ?: "-"
-                val direccionCliente = doc.address?.takeIf { it.isNotEmpty() } ?: "-"
+                var nombreCliente = doc.label?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_nombre)
+                var marcaCliente = doc.type?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_marca)
+                val nifCliente = doc.category?.takeIf { it.isNotEmpty() } ?: "-"
+                val direccionCliente = doc.status?.takeIf { it.isNotEmpty() } ?: "-"
                 var telefonoCliente = "-"
-                if (doc.phone1 != null && !doc.phone1.isEmpty()) telefonoCliente = doc.phone1
-                val localidadCliente = doc.town?.takeIf { it.isNotEmpty() } ?: ""
-                val provinciaCliente = doc.province?.takeIf { it.isNotEmpty() } ?: ""
+                if (doc.note != null && !doc.note.isEmpty()) telefonoCliente = doc.note
+                val localidadCliente = doc.subtype?.takeIf { it.isNotEmpty() } ?: ""
+                val provinciaCliente = doc.group?.takeIf { it.isNotEmpty() } ?: ""
                 sb.append(tp.pad(nombreCliente, 1, 40)).append("\n")
                 sb.append(tp.pad(marcaCliente, 1, 40)).append("\n")
                 sb.append(tp.pad(nifCliente, 1, 40)).append("\n")
@@ -811,7 +816,7 @@ class TicketPrinter {
         fun build(): String {
             val sb = StringBuilder()
             db.open()
-            val customer = payment.findClient(db)
+            val customer = payment.resolveProfile(db)
             val receipt = payment.createPrintJob(db)
             val tp = TextPadder
             // A non-zero columns value takes precedence over the receipt. With neither, the
@@ -838,10 +843,10 @@ class TicketPrinter {
             }
             if (customer != null) {
                 sb.append(tp.pad(context.getString(R.string.label_cliente).uppercase(Locale.getDefault()), 1, 40)).append("\n")
-                val titulo = String.format(context.getString(R.string.format_cliente_codigo), customer.code)
-                val nombre = customer.name?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_nombre)
-                val marca = customer.brand?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_marca)
-                val nif = customer.nif?.takeIf { it.isNotEmpty() } ?: "-"
+                val titulo = String.format(context.getString(R.string.format_cliente_codigo), customer.seq)
+                val nombre = customer.label?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_nombre)
+                val marca = customer.type?.takeIf { it.isNotEmpty() } ?: context.getString(R.string.info_sin_marca)
+                val nif = customer.category?.takeIf { it.isNotEmpty() } ?: "-"
                 sb.append(tp.pad("$nombre ($titulo)", 1, 40)).append("\n")
                 sb.append(tp.pad(marca, 1, 40)).append("\n")
                 sb.append(tp.pad(nif, 1, 40)).append("\n").append("\n")
@@ -901,7 +906,7 @@ class TicketPrinter {
             // Leer respuesta del servidor
             if (response != null) {
                 try {
-                    val success = response.F("success").h()
+                    val success = response.get("success").asInt
                     if (success == 1) result = true
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -991,8 +996,8 @@ class TicketPrinter {
             val response = connector.sendRequest(urlServidor, "POST", formPost, 10000, 20000, activity)
 
             // Si se ha concluido con exito
-            if (response != null && response.F("success").h() == 1 && response.F("url") != null && !response.F("url").y()) {
-                val lineprintUrl = response.F("url").v()
+            if (response != null && response.get("success").asInt == 1 && response.get("url") != null && !response.get("url").isJsonNull) {
+                val lineprintUrl = response.get("url").asString
                 result = activity.getString(R.string.RUTA_SERVIDOR) + activity.getString(R.string.RUTA_SERVER_LINEPRINT_BASE) + lineprintUrl
             }
             return result
@@ -1156,7 +1161,7 @@ class TicketPrinter {
                 var i = 0
                 while (i < 12) {
                     val limit = i + 2
-                    macBluetooth.getChars(i, limit, chars, j)
+                    macBluetooth.toCharArray(chars, j, i, limit)
                     j += 2
                     // Adds a colon after each pair except the last one: 6 pairs plus 5 colons give
                     // 17 characters.
@@ -1203,16 +1208,18 @@ class TicketPrinter {
             // This must match the name and folder that copyProfilesFile writes to.
             val profilesFile = File(FileTools.getConfigDir(activity.applicationContext), "printer_profiles.JSON")
             val dataPort = formatBluetoothUrl(macBluetooth)
-            val options = ba.d_2.a_2()
-            options.b(activity.applicationContext)
-            var printer: ba.d_2? = null
+            val options = ImageDevice.Options()
+            options.setContext(activity.applicationContext)
+            var printer: ImageDevice? = null
 
             try {
                 // En versiones Android 10 o superiores el archivo JSON se lee como cadena
                 val systemFile =
                     if (Build.VERSION.SDK_INT >= 29) readProfileAsString(profilesFile)
                     else profilesFile.absolutePath
-                printer = ba.d_2(systemFile, "PR3", dataPort, options)
+                printer = ImageDevice(systemFile, "PR3", dataPort, options)
+                // The device's own events reach the dialog through onPrinterStatus.
+                printer.setStatusListener { event -> onPrinterStatus(event) }
                 withContext(Dispatchers.Main) {
                     onStatusChanged(1)
                 }
@@ -1227,13 +1234,13 @@ class TicketPrinter {
                     // reported as state 40 and failed is set.
                     if (!job!!.isActive) break
                     try {
-                        printer.c()
+                        printer.connect()
                         withContext(Dispatchers.Main) {
                             onStatusChanged(20)
                         }
                         connectionEstablished = true
                         break
-                    } catch (e: ba.e_2) {
+                    } catch (e: ImageException) {
                         e.printStackTrace()
                         intentos++
                         withContext(Dispatchers.Main) {
@@ -1268,9 +1275,9 @@ class TicketPrinter {
                             try {
                                 // As with the profile, SDK 29 and later pass the file contents
                                 // (Base64 here) instead of a path.
-                                if (Build.VERSION.SDK_INT >= 29) printer.s(FileTools.encodeFileToBase64(logoProcessedFile), 0, 10, 550, 120)
-                                else printer.r(logoProcessedFile.absolutePath, 0, 10, 550, 120)
-                                printer.j("\n")
+                                if (Build.VERSION.SDK_INT >= 29) printer.loadImageData(FileTools.encodeFileToBase64(logoProcessedFile), 0, 10, 550, 120)
+                                else printer.loadGraphicFile(logoProcessedFile.absolutePath, 0, 10, 550, 120)
+                                printer.write("\n")
                                 logoProcessedFile.delete()
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
@@ -1297,23 +1304,23 @@ class TicketPrinter {
                             // "<DW>"/"</DW>" each call the same member with true and false.
                             // Unknown tags are consumed and print nothing.
                             when (tag) {
-                                "<B>" -> printer.m(true)
-                                "<I>" -> printer.p(true)
-                                "<U>" -> printer.q(true)
-                                "</B>" -> printer.m(false)
-                                "</I>" -> printer.p(false)
-                                "</U>" -> printer.q(false)
-                                "<DH>" -> printer.n(true)
-                                "<DW>" -> printer.o(true)
-                                "</DH>" -> printer.n(false)
-                                "</DW>" -> printer.o(false)
+                                "<B>" -> printer.setFlipped(true)
+                                "<I>" -> printer.setCompressed(true)
+                                "<U>" -> printer.setEnabled(true)
+                                "</B>" -> printer.setFlipped(false)
+                                "</I>" -> printer.setCompressed(false)
+                                "</U>" -> printer.setEnabled(false)
+                                "<DH>" -> printer.setLocked(true)
+                                "<DW>" -> printer.setTransparent(true)
+                                "</DH>" -> printer.setLocked(false)
+                                "</DW>" -> printer.setTransparent(false)
                                 "<TAB>" -> {
                                     // "<TAB>" clears the three flags set by "<DW>", "<DH>" and
                                     // "<B>" before it writes six spaces.
-                                    printer.o(false)
-                                    printer.n(false)
-                                    printer.m(false)
-                                    printer.j("      ")
+                                    printer.setTransparent(false)
+                                    printer.setLocked(false)
+                                    printer.setFlipped(false)
+                                    printer.write("      ")
                                 }
 
                                 // Si no se ha reconocido la etiqueta no hacer nada
@@ -1326,10 +1333,10 @@ class TicketPrinter {
                             // '€' is sent as the byte in euroCharBytes, because the ISO-8859-1
                             // charset used for every other character has no euro sign.
                             if (segment[n] == '€') {
-                                printer.k(euroCharBytes)
+                                printer.write(euroCharBytes)
                             } else {
                                 // Each character is encoded and sent on its own, using ISO-8859-1.
-                                printer.k(segment[n].toString().toByteArray(charset))
+                                printer.write(segment[n].toString().toByteArray(charset))
                             }
                         }
                         n++
@@ -1339,14 +1346,14 @@ class TicketPrinter {
                 // Agregar líneas extras... y prevenir cancelaciones de usuario
                 for (i in 0 until feedLines) {
                     if (!job!!.isActive) break
-                    printer.j("\n")
+                    printer.write("\n")
                 }
                 // The two closing calls run here on success. After an exception they run in the
                 // block at the end instead.
-                printer.d()
-                printer.b()
+                printer.disconnect()
+                printer.close()
                 return ""
-            } catch (e: ba.e_2) {
+            } catch (e: ImageException) {
                 e.printStackTrace()
                 errorMessage = "LinePrinterException: " + e.message
                 lastMessage = if (e.message != null) e.message!! else ""
@@ -1367,9 +1374,9 @@ class TicketPrinter {
             // Only this exception type is caught here. Any other exception thrown by the closing
             // calls leaves runPrintJob.
             try {
-                printer?.d()
-                printer?.b()
-            } catch (ex: ba.j_2) {
+                printer?.disconnect()
+                printer?.close()
+            } catch (ex: ImageBaseException) {
                 ex.printStackTrace()
             }
             return ""
@@ -1435,6 +1442,18 @@ class TicketPrinter {
             // Every status update overwrites errorMessage. notifyResult therefore sends the last
             // status text even when the print succeeded.
             errorMessage = message
+        }
+
+        // Known status codes are passed on as they are; any other code is reported as 0.
+        private fun onPrinterStatus(event: ImageEvent) {
+            when (event.getValue()) {
+                1 -> onStatusChanged(1)
+                4 -> onStatusChanged(4)
+                6 -> onStatusChanged(6)
+                7 -> onStatusChanged(7)
+                8 -> onStatusChanged(8)
+                else -> onStatusChanged(0)
+            }
         }
 
         /**

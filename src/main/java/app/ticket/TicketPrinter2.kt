@@ -71,7 +71,7 @@ class TicketPrinter2 : MatricialPrinter() {
         }
 
         private fun customerBlock(cliente: DocumentRecord, showNif: Boolean, context: Context): String {
-            var ticket: String = MatricialPrinter.pad(cliente.name, 1, 30)
+            var ticket: String = MatricialPrinter.pad(cliente.label, 1, 30)
             ticket += MatricialPrinter.pad("${context.getString(R.string.ticket_label_cliente)}: ${cliente.code}", 2, 30) + "\n"
             ticket += MatricialPrinter.pad("${cliente.address} - ${cliente.postalCode} (${cliente.town})", 1, 60) + "\n"
 
@@ -177,7 +177,7 @@ class TicketPrinter2 : MatricialPrinter() {
             database.open()
 
             val decimals: Int = document.getPaymentType(database)
-            val customer: DocumentRecord = document.getHeader(database)
+            val customer: DocumentRecord = document.getStoredDocument(database)
             var showPrices = detailed
             // Delivery notes may hide prices or totals depending on the valuation setting
             val showDetailedAmounts = if (showPrices && document.type == 'A') {
@@ -185,7 +185,7 @@ class TicketPrinter2 : MatricialPrinter() {
                     "precios" -> { showPrices = true; false }
                     "no" -> { showPrices = false; false }
                     "cliente" -> {
-                        when(customer.priceOption) {
+                        when(customer.valorarPrecios) {
                             0 -> { showPrices = false; false }
                             1 -> { showPrices = true; false }
                             else -> { showPrices }
@@ -324,8 +324,8 @@ class TicketPrinter2 : MatricialPrinter() {
             }
 
             // The customer line is skipped for a null customer or an empty name.
-            if (cliente != null && cliente.name.isNotEmpty()) {
-                ticket += MatricialPrinter.pad("Cliente: " + cliente.name, 0, 60)
+            if (cliente != null && cliente.label.isNotEmpty()) {
+                ticket += MatricialPrinter.pad("Cliente: " + cliente.label, 0, 60)
                 ticket += "\n"
             }
 
@@ -365,7 +365,7 @@ class TicketPrinter2 : MatricialPrinter() {
             val database = DatabaseFacade.getInstance(context)
             val settings = AppSettings.getInstance(context)
             database.open()
-            val cliente = cobroRealizado.getCustomer(database)
+            val cliente = cobroRealizado.resolveProfile(database)
             val printJob = cobroRealizado.createPrintJob(database)
 
             if (printJob != null) {
@@ -381,7 +381,7 @@ class TicketPrinter2 : MatricialPrinter() {
                 val codigoCliente = String.format(context.getString(R.string.format_cliente_codigo), cliente.code)
                 // A null or empty name or brand falls back to a resource placeholder, and a
                 // missing NIF prints "-".
-                val nombreCliente = if (cliente.name == null || cliente.name is String && (cliente.name as String).isEmpty()) context.getString(R.string.info_sin_nombre) else cliente.name
+                val nombreCliente = if (cliente.label == null || cliente.label is String && (cliente.label as String).isEmpty()) context.getString(R.string.info_sin_nombre) else cliente.label
                 val marcaCliente = if (cliente.brand == null || cliente.brand is String && (cliente.brand as String).isEmpty()) context.getString(R.string.info_sin_marca) else cliente.brand
                 val nifCliente = if (cliente.nif == null || cliente.nif is String && (cliente.nif as String).isEmpty()) "-" else cliente.nif
                 ticket += MatricialPrinter.pad("$nombreCliente ($codigoCliente)", 1, 60)

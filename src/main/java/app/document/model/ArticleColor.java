@@ -1,7 +1,5 @@
 package app.document.model;
 
-import app.database.DatabaseFacade;
-
 /**
  * A colour of an article (COLORESART row), as ColorArticleDao reads it.
  */
@@ -85,10 +83,5 @@ public class ArticleColor {
 
     public String getPicturePath() {
         return url;
-    }
-
-    /** The colour (COLORES row) of this code, or null. */
-    public Color getColor(DatabaseFacade db) {
-        return db.findByKey2(color);
     }
 }

@@ -1,5 +1,9 @@
 package app.document.model;
 
+import app.util.DateUtils;
+
+import java.util.Calendar;
+
 /**
  * A sales representative (REPRESENTANTES row), as SalesRepDao reads it.
  */
@@ -177,5 +181,20 @@ public class SalesRep {
 
     public double getObjective() {
         return minimumSales;
+    }
+
+    /**
+     * The daily target on the given date: the objective of its month spread over that month's
+     * business days.
+     */
+    public double getTarget(Calendar date) {
+        double[] objectives = {objectiveM1, objectiveM2, objectiveM3, objectiveM4, objectiveM5, objectiveM6,
+                objectiveM7, objectiveM8, objectiveM9, objectiveM10, objectiveM11, objectiveM12};
+        Calendar first = (Calendar) date.clone();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar last = (Calendar) date.clone();
+        last.set(Calendar.DAY_OF_MONTH, date.getActualMaximum(Calendar.DAY_OF_MONTH));
+        int days = DateUtils.countBusinessDaysBetween(first, last);
+        return days > 0 ? objectives[date.get(Calendar.MONTH)] / days : 0;
     }
 }

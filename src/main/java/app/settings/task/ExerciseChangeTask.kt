@@ -36,7 +36,7 @@ class ExerciseChangeTask(private var handler: Handler, private var context: Cont
     fun buildResultBundle(): Bundle {
         // Set settings
         settings.defaultFiscalYear = newExercise
-        settings.showFiscalYearChangeMessage = true
+        settings.isShowFiscalYearChangeMessage = true
         // Reset preferences
         settings.resetPreferences()
 
