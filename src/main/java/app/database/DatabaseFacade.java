@@ -727,8 +727,8 @@ public class DatabaseFacade {
         return CargaDao.insertCarga(database, arg0);
     }
 
-    public Object countEntriesBy(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("countEntriesBy");
+    public int countEntriesBy(int arg0, int arg1, char arg2, int arg3) {
+        return CargaDao.deleteCarga(database, arg0, arg1, arg2, arg3);
     }
 
     public int countEvents(EventRecord arg0) {
@@ -931,16 +931,24 @@ public class DatabaseFacade {
         return CustomerQueries.findById(database, arg0);
     }
 
-    public Object findArticles(Object arg0, String arg1, String arg2, Object arg3, Object arg4) {
-        throw new UnsupportedOperationException("findArticles");
+    public List<Article> findArticles(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.search(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<Article> findArticlesByBarcode(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<Article> findArticlesByCode(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.findByCode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Course findBrand(String arg0) {
         return BrandDao.findByCode(database, arg0);
     }
 
-    public Object findByKey(String arg0) {
-        throw new UnsupportedOperationException("findByKey");
+    public ArticleBarcodeRecord findByKey(String arg0) {
+        return BarcodeDao.findBarcode(database, arg0);
     }
 
     public Color findByKey2(String arg0) {
@@ -1231,8 +1239,8 @@ public class DatabaseFacade {
         return RouteDao.findRoute(database, arg0);
     }
 
-    public Object getCargas(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4) {
-        throw new UnsupportedOperationException("getCargas");
+    public List<CargoRecord> getCargas(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4) {
+        return CargaDao.listCargas(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public DocumentRecord getClient(int arg0) {
@@ -1931,6 +1939,22 @@ public class DatabaseFacade {
         CargaLineaDao.insertLinea(database, arg0, arg1);
     }
 
+    public void deleteLine(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
+        CargaLineaDao.deleteLinea(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void updateLineStatus(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
+        CargaLineaDao.setTemporal(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void deleteLineDetails(int arg0, int arg1, char arg2, int arg3, int arg4) {
+        LoadLineDao.deleteLoadLines(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public void updateLoad(CargoRecord arg0) {
+        CargaDao.updateCarga(database, arg0);
+    }
+
     public void saveGroup2(Schedule arg0) {
         EmployeeOrderDao.insert(database, arg0);
     }
@@ -1953,6 +1977,10 @@ public class DatabaseFacade {
 
     public void saveProfile(CourseInfo arg0) {
         LotDao.insert(database, arg0);
+    }
+
+    public void saveRecord(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+        DocumentDao.setInsertedLinesDownloaded(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void saveRecord(JobLine arg0) {
@@ -2073,7 +2101,7 @@ public class DatabaseFacade {
     }
 
     public void updateDates(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateDates");
+        DocumentDao.setDelivered(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateDescr(int arg0, int arg1, int arg2, char arg3, String arg4) {
@@ -2133,7 +2161,7 @@ public class DatabaseFacade {
     }
 
     public void updateTimes(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateTimes");
+        DocumentDao.setEmailSent(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateTwo(int arg0, int arg1) {
@@ -2410,6 +2438,14 @@ public class DatabaseFacade {
 
     public boolean hasFile(int arg0) {
         return FavoriteDao.isFavorite(database, arg0);
+    }
+
+    public boolean toggleFavorite(int arg0) {
+        return FavoriteDao.toggleFavorite(database, arg0);
+    }
+
+    public boolean isSelected(int arg0, int arg1) {
+        return LotDao.hasLots(database, arg0, arg1);
     }
 
     public boolean hasLabel(String arg0) {
