@@ -3030,15 +3030,15 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (articulo.hasSizePrices()) { // Precio por tallas: se muestra el intervalo de importes
             // A null article code is replaced by three spaces as the lookup key. The same
             // substitution is used in every lookup by article code in this class.
-            threshold = database.getRecordByName(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", linea.getRank());
-            threshold2 = database.getSummary(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", linea.getRank());
+            threshold = database.getRecordByName(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", linea.getRank());
+            threshold2 = database.getSummary(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", linea.getRank());
             if (null != threshold && null != threshold2) {
 
                 ArticleColorEntity unidad = null, unidad2 = null;
                 switch (linea.getModality()) {
                     case 'P':
-                        unidad = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), threshold.getPeriodId());
-                        unidad2 = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), threshold2.getPeriodId());
+                        unidad = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), threshold.getPeriodId());
+                        unidad2 = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), threshold2.getPeriodId());
                         // Both rows must exist with a positive price. Otherwise both ends fall
                         // back to the threshold minimums, so a range never mixes sources.
                         if (null != unidad && unidad.getPrice() > 0 && null != unidad2 && unidad2.getPrice() > 0) {
@@ -3095,7 +3095,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
         } else {
-            threshold = database.getRecord(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", 0, linea.getRank());
+            threshold = database.getRecord(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", 0, linea.getRank());
 
             switch (linea.getModality()) {
                 case 'O':
@@ -3114,7 +3114,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     break;
                 case 'Z':
                     // Precio personalizado del artículo sin tallas
-                    ArticleColorEntity unidadSinRango = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), 0);
+                    ArticleColorEntity unidadSinRango = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), 0);
                     if (null != unidadSinRango && unidadSinRango.getPrice() > 0) {
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(unidadSinRango.getPrice(), ajustes.getCompanyPriceDecimals());
                     } else { // Fallback
@@ -3196,16 +3196,16 @@ public class ActDocumentoLinea extends AppCompatActivity
         database.open();
 
         // Puede suceder que no haya colores
-        colors = database.listMatches(articulo.getId(), soloStock, linea.getSubjectId(), linea.resolveFormat(database).isFinished());
+        colors = database.listMatches(articulo.getId(), soloStock, linea.getAttempts(), linea.resolveFormat(database).isFinished());
 
         database.close();
 
         if (colors.size() > 0) {
-            if (null != linea.getComment()) {
+            if (null != linea.getSectionCode()) {
                 // No break, so the last matching color wins. With no match the first color stays
                 // selected.
                 for (int i = 0; i < colors.size(); i++) {
-                    if (linea.getComment().equals(colors.get(i).getCode()))
+                    if (linea.getSectionCode().equals(colors.get(i).getCode()))
                         colorIndex = i;
                 }
             } else {
@@ -3226,7 +3226,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             if (!articulo.hasSizePrices() && editable) {
                 findViewById(R.id.lytDocLineaCantidad).setVisibility(View.VISIBLE);
                 // Size 0 is used for stock because these articles have no sizes.
-                actualizarExistencias(articulo.getId(), linea.getComment(), 0);
+                actualizarExistencias(articulo.getId(), linea.getSectionCode(), 0);
             }
 
             if (!articulo.isDiscontinued()) {
@@ -3273,7 +3273,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.open();
             CourseInfo lote = linea.loadCourse(database);
             if (lote != null) {
-                Entry registroEntrada = lote.loadEntries(database, linea.getSubjectId());
+                Entry registroEntrada = lote.loadEntries(database, linea.getAttempts());
                 // Weight shows as 0 when the lot has no entry record.
                 float peso = registroEntrada != null ? registroEntrada.getWeight() : 0f;
                 String informacion = getString(R.string.format_articulo_lotes_info);
@@ -3377,7 +3377,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         List<SizeVariant> sizes;
 
         database.open();
-        sizes = database.listByKeyAndName(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ");
+        sizes = database.listByKeyAndName(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ");
         database.close();
 
         if (sizes.size() > 0) {
@@ -3415,11 +3415,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // Precio por talla desde la tabla de precios, salvo en ofertas
                         if (linea.getModality() != 'O' && articulo.hasSizePrices()) {
                             database.open();
-                            ArticleColorEntity unidad = database.getRow(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", documento.getHeaderId(), sizes.get(i).getSizeId());
+                            ArticleColorEntity unidad = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), sizes.get(i).getSizeId());
                             if (null != unidad) {
                                 importeColumna = unidad.getPrice();
                             } else { // Fallback
-                                Threshold umsc = database.getRecord(articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ", sizes.get(i).getSizeId(), linea.getRank());
+                                Threshold umsc = database.getRecord(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", sizes.get(i).getSizeId(), linea.getRank());
                                 importeColumna = null != umsc ? umsc.getMinimum() : 0.0f;
                             }
                             database.close();
@@ -3498,8 +3498,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
 
-            adaptadorSurtidos = new DocumentLineAdapter(this, listaCombinaciones, articulo.getId(), null != linea.getComment() ? linea.getComment() : "   ",
-                    numColumnaSeleccionada, modoUnidadesCaja, articulo.hasSizePrices(), soloStock, linea.getSubjectId());
+            adaptadorSurtidos = new DocumentLineAdapter(this, listaCombinaciones, articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ",
+                    numColumnaSeleccionada, modoUnidadesCaja, articulo.hasSizePrices(), soloStock, linea.getAttempts());
             gridTallas.setAdapter(adaptadorSurtidos);
             gridTallas.setExpanded(true);
             if (editable)
@@ -3512,7 +3512,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 stockText = getString(R.string.value_existencias_almacen_todos);
             } else {
                 database.open();
-                Warehouse warehouse = database.getInfo(linea.getSubjectId());
+                Warehouse warehouse = database.getInfo(linea.getAttempts());
                 database.close();
                 stockText = warehouse != null ? warehouse.getName() : "";
             }

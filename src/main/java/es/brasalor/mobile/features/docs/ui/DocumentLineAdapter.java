@@ -347,10 +347,10 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 }
 
                 // WAREHOUSE_LAYOUT. Mode 1 always shows it, mode 2 only when it differs from the reference one.
-                if ((this.displayMode == 1) || ((this.displayMode == 2) && (line.getSubjectId() != referenceId))) {
+                if ((this.displayMode == 1) || ((this.displayMode == 2) && (line.getAttempts() != referenceId))) {
                     // The name is looked up with the same article id that was compared with
                     // referenceId above.
-                    String warehouseName = this.database.getInfo(line.getSubjectId()).getName();
+                    String warehouseName = this.database.getInfo(line.getAttempts()).getName();
 
                     holder.warehouseText.setText(warehouseName);
                     holder.warehouseLayout.setVisibility(View.VISIBLE);
