@@ -81,9 +81,9 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
         this.filter = filter;
     }
 
-    public void setLineValues(int position, double cajas, float precio) {
+    public void setLineValues(int position, double cajas, float cantidad) {
         lines.get(position).setMean(cajas);
-        lines.get(position).setMaxValue(precio);
+        lines.get(position).setMinValue(cantidad);
     }
 
     public void setPrice(int position, float precio) {

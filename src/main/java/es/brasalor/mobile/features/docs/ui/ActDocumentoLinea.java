@@ -1450,8 +1450,8 @@ public class ActDocumentoLinea extends AppCompatActivity
         if(operacionCorrecta){
             listaCombinaciones.get(position-1).setMinValue(cantidad);
             listaCombinaciones.get(position - 1).setMaxValue(precio);
-            adaptadorSurtidos.setPrice(position, cantidad);
-            adaptadorSurtidos.setQuantity(position, precio);
+            adaptadorSurtidos.setPrice(position, precio);
+            adaptadorSurtidos.setQuantity(position, cantidad);
             adaptadorSurtidos.notifyDataSetChanged();
             linea.setThirdTerm(calcularCantidadTotal());
             calcularPrecio(true);
@@ -3210,8 +3210,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             } else {
                 colorIndex = 0;
-                // Side effect: a line without an article code takes the first listed color's code.
-                linea.setComment(colors.get(0).getCode());
+                // Side effect: a line without a color takes the first listed color's code.
+                linea.setSectionCode(colors.get(0).getCode());
             }
 
             adaptadorColores = new ColorAdapter(this, colors, colorIndex, editable);
@@ -4053,9 +4053,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                     for (int j = 0; j < listaCombinaciones.size(); j++) {
                         if (lp.getLine() == listaCombinaciones.get(j).getWeight()) {
                             // Adapter rows run one ahead of listaCombinaciones indexes, so index j
-                            // is row j + 1. Only enabled rows take the assortment price.
+                            // is row j + 1. Only enabled rows take the assortment quantity.
                             if (adaptadorSurtidos.isEnabled(j + 1)) {
-                                adaptadorSurtidos.setPrice(j + 1, lp.getQuantity());
+                                adaptadorSurtidos.setQuantity(j + 1, lp.getQuantity());
                             }
                         }
                     }
@@ -4798,7 +4798,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             final AmountDialog importeDialog = AmountDialog.newInstance(
                     getString(R.string.dialog_documento_articulo_modificar_cantidad_titulo),
                     null,
-                    linea.getQuantity(),
+                    linea.getThirdTerm(),
                     -1,
                     ajustes.getCompanyQuantityDecimals(),
                     getString(R.string.boton_aceptar),
@@ -4949,7 +4949,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     {
                         if(importeTotalView != null)
                         {
-                            importeTotalView.setText(NumberFormatter.formatFloatDecimal(linea.getQuantity(), ajustes.getCompanyQuantityDecimals(), true));
+                            importeTotalView.setText(NumberFormatter.formatFloatDecimal(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
                         }
                         if(listaCombinaciones != null && listaCombinaciones.size() > 0)
                         {
@@ -5340,7 +5340,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // Buscar en la lista de datos del artículo original.
                     for (int j = 0; j < lista.size(); j++) {
                         if (lista.get(j).getLabel().equals(codigoActual)) {
-                            adaptadorSurtidos.setLineValues(i, lista.get(j).getMinValue(), lista.get(j).getMaxValue());
+                            adaptadorSurtidos.setLineValues(i, lista.get(j).getMean(), lista.get(j).getMinValue());
                             encontrado = true;
                             break;
                         }
@@ -5356,7 +5356,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     aplicarOferta();
 
                 actualizarOfertas();
-                showTotals(linea.getQuantity(), calcularImporte());
+                showTotals(linea.getThirdTerm(), calcularImporte());
                 adaptadorSurtidos.notifyDataSetChanged();
                 if (encontrado) {
                     if (cambioCombinacion) {
@@ -5482,7 +5482,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
                 // The database is opened before loadAssortment and closed here on both paths.
                 database.close();
-                showTotals(linea.getQuantity(), calcularImporte());
+                showTotals(linea.getThirdTerm(), calcularImporte());
                 break;
             }
             case "dialog_dto_articulo": {
@@ -5515,7 +5515,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
                 }
                 // Totals are refreshed even when the discount was rejected.
-                showTotals(linea.getQuantity(), calcularImporte());
+                showTotals(linea.getThirdTerm(), calcularImporte());
                 break;
             }
             case "dialog_cantidad_articulo": {
@@ -5546,7 +5546,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
 
                     actualizarOfertas();
-                    showTotals(linea.getQuantity(), calcularImporte());
+                    showTotals(linea.getThirdTerm(), calcularImporte());
                 }
                 break;
             }
