@@ -1855,8 +1855,8 @@ public class DatabaseFacade {
         return GiftArticleOfferDao.queryApplicableOffers(database, arg0);
     }
 
-    public Object queryTasks(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
-        throw new UnsupportedOperationException("queryTasks");
+    public List<Document2> queryTasks(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
+        return DocumentDao.queryCollectionDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
     public void refreshDocument(Context arg0, int arg1, int arg2, char arg3, int arg4, int arg5) {

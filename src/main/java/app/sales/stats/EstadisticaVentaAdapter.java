@@ -52,7 +52,7 @@ public class EstadisticaVentaAdapter extends RecyclerView.Adapter<EstadisticaVen
         // The database is opened and closed around each header read, so every bind does its own
         // lookup.
         dbManager.open();
-        DocumentRecord dr = documento.getHeader(this.dbManager);
+        DocumentRecord dr = documento.getStoredDocument(this.dbManager);
         dbManager.close();
         if (dr != null) {
           vClientName = dr.getClientName();

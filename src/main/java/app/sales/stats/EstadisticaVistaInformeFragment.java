@@ -185,7 +185,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
         // of the list get no heading.
         if (previAlbId != vLinea.getPriceListId()) {
           // Fila de cabecera de la tarifa: sólo la denominación lleva texto
-          final PriceList TARIFA_PRECIOS = vLinea.getPriceList(database);
+          final PriceList TARIFA_PRECIOS = database.getPriceList(vLinea.getPriceListId());
           tableRow = (TableRow) getLayoutInflater().inflate(R.layout.tablerow_linea_informeventa,
               tablaLineas, false);
           TextView etqCodigo = tableRow.findViewById(R.id.tvCodigo);
@@ -212,7 +212,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
         TextView etqUnd = tableRow.findViewById(R.id.tvUnd);
         TextView etqCaj = tableRow.findViewById(R.id.tvCaj);
         TextView etqImporte = tableRow.findViewById(R.id.tvImporte);
-        final Article articulo = vLinea.getArticle(database);
+        final Article articulo = database.getArticle(vLinea.getArticuloAutonum());
         // Artículo
         etqCodigo.setText(vLinea.getCode());
         etqDenominacion.setText(articulo.getDescription());

@@ -167,7 +167,7 @@ public class SummaryFragment extends Fragment {
         companyNameText.setText(settings.getCompanyName());
 
         // Falls back to the plain representative number when no detail record is found.
-        String representativeName = representative != null ? representative.getFirstName() + " " + representative.getLastName() : String.valueOf(settings.getRepresentative1());
+        String representativeName = representative != null ? representative.getName() : String.valueOf(settings.getRepresentative1());
 
         representativeText.setText(String.format(requireContext().getString(es.brasalor.mobile.R.string.format_tvEstadisticasVistaHeadRepre), representativeName));
 
@@ -222,8 +222,8 @@ public class SummaryFragment extends Fragment {
         int daysInPeriod = DateUtils.countBusinessDaysBetween(startDate, endDate);
         int daysInMonth = DateUtils.countBusinessDaysInMonth(endDate);
 
-        double expectedPeriod = representative != null ? representative.getDailyTarget(endDate) * daysInPeriod : 0.0;
-        double expectedMonth = representative != null ? representative.getDailyTarget(endDate) * daysInMonth : 0.0;
+        double expectedPeriod = representative != null ? representative.getTarget(endDate) * daysInPeriod : 0.0;
+        double expectedMonth = representative != null ? representative.getTarget(endDate) * daysInMonth : 0.0;
         // Deviation in percent of target, based on net amounts. A net of 850 against 1000 gives
         // -15.00. A zero target shows 0 instead of dividing by zero.
         double deviationPeriod = expectedPeriod != 0 ? 100 * (periodNet - expectedPeriod) / expectedPeriod : 0.0;
@@ -345,13 +345,13 @@ public class SummaryFragment extends Fragment {
             visits.addAll(dataRepository.listEventsForDay(requireContext(), visitDay));
         }
 
-        // Scheduled counts every event returned. Done counts only those that have a sale document
-        // attached.
+        // Scheduled counts every event returned. Done counts only those with a last visit date,
+        // as the sales ticket does.
         int scheduled = visits.size();
         int done = 0;
 
         for (int i = 0; i < visits.size(); i++) {
-            if (((VisitRoute) visits.get(i)).getSaleDocument() != null) {
+            if (((VisitRoute) visits.get(i)).getLastVisit() != 0) {
                 done++;
             }
         }
@@ -454,14 +454,14 @@ public class SummaryFragment extends Fragment {
         if (promoItems.size() > 0) {
             for (int i = 0; i < promoItems.size(); i++) {
                 Document promoLine = (Document) promoItems.get(i);
-                Article article = promoLine.getArticle(dataRepository);
+                Article article = promoLine.loadArticle(dataRepository);
                 Document2 order = promoLine.resolveFormat(dataRepository);
 
                 // Shown as 0 when the line has no resolvable document or that document has no
                 // header.
                 int orderId = 0;
                 DocumentRecord header;
-                if ((order != null) && (header = order.getHeader(dataRepository)) != null) {
+                if ((order != null) && (header = order.getStoredDocument(dataRepository)) != null) {
                     orderId = header.getCode();
                 }
 
@@ -486,7 +486,7 @@ public class SummaryFragment extends Fragment {
 
         Warehouse warehouse = dataRepository.getInfo(settings.getDefaultWarehouse());
         // A missing default warehouse counts as 0 stock.
-        double warehouseStock = warehouse != null ? warehouse.getStock() : 0.0;
+        double warehouseStock = warehouse != null ? warehouse.getInventoryValue() : 0.0;
 
         stockText.setText(String.format(getString(es.brasalor.mobile.R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(warehouseStock, 2, false)));
 

@@ -748,7 +748,7 @@ public class ActEstadisticas extends AppCompatActivity
             }
             // tipoImpresion also goes into the dialog extras, but onPositive reads the field, not
             // the extras.
-            if (configuracion.isPrintConfirmationEnabled()){
+            if (configuracion.isShowPrintBtMessage()){
                 // Pedimos confirmación de impresión //
                String check_msg=getString(R.string.dialog_guardar_documento_explicacion_check);
                Bundle data=new Bundle();
@@ -784,7 +784,7 @@ public class ActEstadisticas extends AppCompatActivity
             case "dialog_imprimir_bluetooth":
                 // Si esta activado el checkbox, se guarda en la configuración //
                 if (checkState){
-                    configuracion.setPrintConfirmationEnabled(false);
+                    configuracion.setShowPrintBtMessage(false);
                     configuracion.save();
                 }
                 // El tipo de impresion lo habremos almacenado en la variable tipoImpresion, en el evento onClick del menú correspondiente //
