@@ -1407,7 +1407,7 @@ public class DatabaseFacade {
         return SearchHistoryDao.search(database, arg0);
     }
 
-    public AttachmentBase getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+    public DocumentSection getSummaryBy(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
         return DriveFileTable.getDocument(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -2448,6 +2448,14 @@ public class DatabaseFacade {
         return LotDao.hasLots(database, arg0, arg1);
     }
 
+    /**
+     * Clears the detail rows of a stored line (year, channel, number, type, line), which the save
+     * that follows writes again.
+     */
+    public void updateTime(int arg0, int arg1, int arg2, char arg3, int arg4) {
+        DocumentLineDao.deleteByKey(database, arg0, arg1, arg3, arg2, arg4);
+    }
+
     public boolean hasLabel(String arg0) {
         return IvaDao.exists(database, arg0);
     }
@@ -2638,6 +2646,13 @@ public class DatabaseFacade {
 
     public List<Assortment> listDevices(String arg0) {
         throw new UnsupportedOperationException("listDevices");
+    }
+
+    /**
+     * Assortments of a size series.
+     */
+    public List<Assortment> listDevices(int arg0) {
+        return AssortmentDao.getBySeries(database, arg0);
     }
 
     public Object listFiltered(int arg0, Object arg1, int arg2) {
@@ -2930,20 +2945,20 @@ public class DatabaseFacade {
         return ScaledPriceTable.findByKey(database, arg0, arg1);
     }
 
-    public Object getRecordByName(int arg0, Object arg1, int arg2) {
-        throw new UnsupportedOperationException("getRecordByName");
+    public Threshold getRecordByName(int arg0, String arg1, int arg2) {
+        return SalePriceDao.findMinPriceByColor(database, arg0, arg1, arg2);
     }
 
-    public String getSectionCode(String arg0) {
-        throw new UnsupportedOperationException("getSectionCode");
+    public Color getSectionCode(String arg0) {
+        return ColorDao.findByCode(database, arg0);
     }
 
     public Object getStock(int arg0, String arg1, int arg2) {
         throw new UnsupportedOperationException("getStock");
     }
 
-    public Object getSummary(int arg0, Object arg1, int arg2) {
-        throw new UnsupportedOperationException("getSummary");
+    public Threshold getSummary(int arg0, String arg1, int arg2) {
+        return SalePriceDao.findMaxPriceByColor(database, arg0, arg1, arg2);
     }
 
     public boolean hasAttachments(int arg0, int arg1, char arg2, int arg3, int arg4) {
