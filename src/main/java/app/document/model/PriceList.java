@@ -71,16 +71,16 @@ public class PriceList {
         return transferTariff;
     }
 
-    // TARIFAS holds no tax flags, so a tariff applies every tax.
+    // The document asks its tariff through these: customer discounts, offers and stepped prices.
     public boolean hasIva() {
-        return true;
+        return applyDiscount;
     }
 
     public boolean hasRetention() {
-        return true;
+        return applyOffers;
     }
 
     public boolean hasRecargo() {
-        return true;
+        return applyScalePrices;
     }
 }
