@@ -48,14 +48,16 @@ public class Document
     private int sizeId;
 
     /**
-     * precision is stored as quantity and numeroper as decimals. The alias is always "DOC".
+     * The key comes as year, channel (precision, kept in decimals), type, number (cantPer, kept in
+     * quantity) and line (numeroper, kept in count), as DocumentLineDao2 reads and writes it. The
+     * alias is always "DOC".
      */
     public Document(int ncodcate, int precision, char letraTipoNota, int cantPer, int numeroper) {
         this.code = ncodcate;
-        this.quantity = precision;
+        this.decimals = precision;
         this.sourceKind = letraTipoNota;
-        this.count = cantPer;
-        this.decimals = numeroper;
+        this.quantity = cantPer;
+        this.count = numeroper;
         setAlias("DOC");
 
     }
@@ -174,8 +176,8 @@ public class Document
     }
 
     public List<DocumentSection> findItems(DatabaseFacade attachmentStore) {
-        // Passes code, quantity, kind, count and decimals, the same order loadItems uses.
-        return attachmentStore.listOptions(this.code, this.quantity, this.sourceKind, this.count, this.decimals);
+        // Year, number, type, channel and line, the order the attachments table is asked in.
+        return attachmentStore.listOptions(this.code, this.quantity, this.sourceKind, this.decimals, this.count);
     }
 
     public int getDecimals() {
@@ -187,8 +189,8 @@ public class Document
     }
 
     public Document2 resolveFormat(DatabaseFacade attachmentStore) {
-        // The order here is code, count, quantity, kind, which differs from findItems.
-        return attachmentStore.getFor(getCode(), getCount(), getQuantity(), getKind());
+        // Year, number, channel and type.
+        return attachmentStore.getFor(getCode(), getQuantity(), getDecimals(), getKind());
     }
 
     public String getNote2() {
@@ -217,7 +219,7 @@ public class Document
     }
 
     public List<DocumentItem> loadItems(DatabaseFacade attachmentStore, boolean brotherCode) {
-        return attachmentStore.listUnits(getCode(), getQuantity(), getKind(), getCount(), getDecimals(), brotherCode);
+        return attachmentStore.listUnits(getCode(), getDecimals(), getKind(), getQuantity(), getCount(), brotherCode);
     }
 
     public int getQuantity() {
@@ -302,7 +304,7 @@ public class Document
     }
 
     public void setQuantity(int value) {
-        this.decimals = value;
+        this.quantity = value;
     }
 
     public void setActive(boolean passed) {
@@ -336,10 +338,10 @@ public class Document
     public Document(int ncodcate, int precision, char letraTipoNota, int cantPer, int numeroper, char vleternota, int nnotafin, String vobservaciones, String vclasnombre, String vclassclave, int vlocked, String ddatelocked, float nnota1, float nnota2, String ddateliked, int nlikenow, String vkeycate, String vnamenota1, String vnamenota2, float nco, float nprom, float napertura, int nstatemonth, float nlimite, float nval1, float nval2, double nimport, long vcurso, char escalaTipo, char vanulado, char nIdTipoNota, String tipoflujo, boolean isImprimir, String vobservacioneslock) {
         super(vclassclave, nnotafin, vleternota, vclasnombre, vnamenota2, vcurso, vobservaciones, vkeycate, nlikenow, nco, nprom, napertura, nlimite, escalaTipo, nval1, nval2, nimport, vnamenota1, vanulado, nIdTipoNota, tipoflujo, isImprimir, vlocked, ddatelocked, nnota1, nnota2, ddateliked, nstatemonth);
         this.code = ncodcate;
-        this.quantity = precision;
+        this.decimals = precision;
         this.sourceKind = letraTipoNota;
-        this.count = cantPer;
-        this.decimals = numeroper;
+        this.quantity = cantPer;
+        this.count = numeroper;
         this.note = vobservacioneslock;
         setAlias("DOC");
 
