@@ -958,10 +958,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             tvOfertaNombre.setVisibility(View.GONE);
             imgOferta.setVisibility(View.GONE);
         }
-        campoPrecio.setText(NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
+        etPrecio.setText(NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
         tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad),
                 NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
-        campoDescuento.setText(NumberFormatter.formatFloatDecimal(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
+        etDescuento.setText(NumberFormatter.formatFloatDecimal(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
         if (actualizarImportes) {
             updatePriceDisplay();
         }
@@ -1128,7 +1128,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 if (!usaCodigosPropios()) {
                     linea.setThirdTerm(1.0F);
                 }
-                if (!usaCodigosPropios() && modoCajas) {
+                if (!usaCodigosPropios() && modoUnidadesCaja) {
                     try {
                         // An empty packaging list throws and is caught. Any failure leaves units
                         // per box at 0 and does not change boxes or quantity.
@@ -1257,14 +1257,14 @@ public class ActDocumentoLinea extends AppCompatActivity
                     for(int i=0;i<this.listaCombinaciones.size();i++){
                         DocumentItem detalle=this.listaCombinaciones.get(i);
                         // Each size's price is scaled to the company price decimals, then reduced
-                        // by the percentage in campoDescuento. For example, a price of 20.00 at 15
+                        // by the percentage in the discount field. For example, a price of 20.00 at 15
                         // % gives 15/100 = 0.15 and 20.00 − 20.00 × 0.15 = 17.00, so the amount is
                         // 17.00 × quantity. The fraction is rounded to the price decimals with
                         // NumberFormatter.roundingMode, so with 2 decimals a 12.5 % fraction of
                         // 0.125 keeps only two decimals.
                         precioLinea=NumberFormatter.floatToScaledBigDecimal(
                                 detalle.getMaxValue(),ajustes.getCompanyPriceDecimals());
-                        porcentajeRecargo=NumberFormatter.stringToBigDecimal(campoDescuento.getText().toString());
+                        porcentajeRecargo=NumberFormatter.stringToBigDecimal(etDescuento.getText().toString());
                         // Only a strictly positive percentage is applied. Zero, negative or an
                         // empty parse result leave the size price as it is.
                         if(porcentajeRecargo.compareTo(BigDecimal.ZERO)>0) {
@@ -1284,7 +1284,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
 
             if(linea.isFreeLine()){
-                linea.setGradeCode(campoNotas.getText().toString());
+                linea.setGradeCode(etConceptoLibre.getText().toString());
             }else{
                 linea.setGradeCode(articulo.getDescription());
             }
@@ -1366,11 +1366,11 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (position == -10) {
             //Modificación a nivel de artículo, la cantidad es la cantidad total del artículo
             linea.setFirstTerm(decimalCantidad.floatValue());
-            // For an article-level edit the price is stored in unidades. etDescuento shows the
-            // quantity and campoPrecio the price, both formatted with the quantity decimals.
+            // For an article-level edit the second value is the units. etCajas shows the boxes and
+            // etUnidades the units, both formatted with the quantity decimals.
             linea.setThirdTerm(precio);
-            etDescuento.setText(NumberFormatter.formatDouble(decimalCantidad.doubleValue(), ajustes.getCompanyQuantityDecimals(),true));
-            campoPrecio.setText(NumberFormatter.formatFloat(precio, ajustes.getCompanyQuantityDecimals(),true));
+            etCajas.setText(NumberFormatter.formatDouble(decimalCantidad.doubleValue(), ajustes.getCompanyQuantityDecimals(),true));
+            etUnidades.setText(NumberFormatter.formatFloat(precio, ajustes.getCompanyQuantityDecimals(),true));
         } else {
             listaCombinaciones.get(position-1).setMean(decimalCantidad.doubleValue());
             listaCombinaciones.get(position-1).setMinValue(precio);
@@ -1406,8 +1406,8 @@ public class ActDocumentoLinea extends AppCompatActivity
             //Modificación a nivel de artículo, la cantidad es la cantidad total del artículo
             linea.setFirstTerm(cantidadDecimal.floatValue());
             linea.setThirdTerm(descuento);
-            etDescuento.setText(NumberFormatter.formatDouble(cantidadDecimal.doubleValue(), ajustes.getCompanyQuantityDecimals(), true));
-            campoPrecio.setText(NumberFormatter.formatFloat(descuento, ajustes.getCompanyQuantityDecimals(), true));
+            etCajas.setText(NumberFormatter.formatDouble(cantidadDecimal.doubleValue(), ajustes.getCompanyQuantityDecimals(), true));
+            etUnidades.setText(NumberFormatter.formatFloat(descuento, ajustes.getCompanyQuantityDecimals(), true));
         }else{
             // The line's discount percentage is taken off the price before comparing it with the
             // floor.
@@ -1557,7 +1557,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // Only message 1, sent when sincronizarAdjuntos ends, reloads the attachments. Any other
         // message is ignored.
         if (message.what == 1) {
-            adjuntosViewModel.startLoading(this);
+            lineasViewModel.startLoading(this);
         }
         return false;
     }
@@ -1684,10 +1684,10 @@ public class ActDocumentoLinea extends AppCompatActivity
             adjuntos.add(new DocumentSection(-1, -1, -1, -1, '*', -1, null, "insertar"));
         }
         if (adjuntos.size() > 0) {
-            rvAdjuntos.setVisibility(View.VISIBLE);
+            lstAdjuntos.setVisibility(View.VISIBLE);
             tvVacio.setVisibility(View.GONE);
         } else {
-            rvAdjuntos.setVisibility(View.GONE);
+            lstAdjuntos.setVisibility(View.GONE);
             tvVacio.setVisibility(View.VISIBLE);
         }
         progreso.setVisibility(View.GONE);
@@ -1743,7 +1743,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // whose position equals the grid child count minus one. The first and last
                     // flags are passed negated, as the enable states for the next and previous
                     // buttons.
-                    if (gridSurtidos.getChildCount() - 1 == position) {
+                    if (gridTallas.getChildCount() - 1 == position) {
                         ultimo = true;
                     }
                 }
@@ -1764,7 +1764,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     }
                 } else {
                     primero = position == 1;
-                    if (gridSurtidos.getChildCount() - 1 == position) {
+                    if (gridTallas.getChildCount() - 1 == position) {
                         ultimo = true;
                     }
                 }
@@ -1795,7 +1795,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             } else {
                 primero = position == 1;
-                ultimo = gridSurtidos.getChildCount() - 1 == position;
+                ultimo = gridTallas.getChildCount() - 1 == position;
             }
             QuantityPriceDialog df = QuantityPriceDialog.newInstance(ajustes.getCompanyBrandDesc() + " " +
                     detalle.getLabel(), detalle.getMinValue(), -1, ajustes.getCompanyQuantityDecimals(),
@@ -1813,7 +1813,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             } else {
                 primero = position == 1;
-                if (gridSurtidos.getChildCount() - 1 == position) {
+                if (gridTallas.getChildCount() - 1 == position) {
                     ultimo = true;
                 }
             }
@@ -1886,8 +1886,8 @@ public class ActDocumentoLinea extends AppCompatActivity
             } else {
                 actualizarExistencias(articulo.getId(), item.getCodigo(), 0);
                 if (desdeHistorico) {
-                    etDescuento.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
-                    campoPrecio.setText(NumberFormatter.formatFloat(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
+                    etCajas.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
+                    etUnidades.setText(NumberFormatter.formatFloat(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
                 }
             }
             if (ajustes.isCompanyShowStock() && editable && !linea.isFreeLine()) {
@@ -1908,7 +1908,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             existenciaDatoMostrar = existencia.getStock();
                         }
                         String texto = almacen.getName() + "\n" + existenciaDatoMostrar;
-                        textoAlmacen.setText(texto);
+                        tvAlmacenInfo.setText(texto);
                         ((TextView) findViewById(es.brasalor.mobile.R.id.tvSpinnerTextAlmacen)).setText(almacen.getName());
                     }
                 }
@@ -2137,9 +2137,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                     }
 
-                    // In box mode, etDescuento shows the units and campoPrecio shows the boxes.
-                    etDescuento.setText(NumberFormatter.formatFloat(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
-                    campoPrecio.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
+                    // In box mode, etUnidades shows the units and etCajas shows the boxes.
+                    etUnidades.setText(NumberFormatter.formatFloat(linea.getThirdTerm(), ajustes.getCompanyQuantityDecimals(), true));
+                    etCajas.setText(NumberFormatter.formatFloat(linea.getFirstTerm(), ajustes.getCompanyQuantityDecimals(), true));
 
                     TextView tvCajasEstimado = findViewById(R.id.tvDocLineaCajasUds);
                     if (tvCajasEstimado != null) {
@@ -2149,11 +2149,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // Click listeners are attached only when the line is editable. Otherwise both
                     // fields are disabled.
                     if (editable) {
-                        etDescuento.setOnClickListener(this);
-                        campoPrecio.setOnClickListener(this);
+                        etUnidades.setOnClickListener(this);
+                        etCajas.setOnClickListener(this);
                     } else {
-                        etDescuento.setEnabled(false);
-                        campoPrecio.setEnabled(false);
+                        etUnidades.setEnabled(false);
+                        etCajas.setEnabled(false);
                     }
 
                     findViewById(R.id.lytDocLineaCajasUds).setVisibility(View.VISIBLE);
@@ -2189,18 +2189,18 @@ public class ActDocumentoLinea extends AppCompatActivity
             // The exemption's min grade is shown as VAT and its max grade as surcharge. Without an
             // exemption, both show zero.
             if (exemption != null) {
-                tvCodigo.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_iva), NumberFormatter.formatFloatDecimal(exemption.getMinGrade(), ajustes.getCompanyPriceDecimals(), true))));
-                surchargeView.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_recargo), NumberFormatter.formatFloatDecimal(exemption.getMaxGrade(), ajustes.getCompanyPriceDecimals(), true))));
+                tvIva.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_iva), NumberFormatter.formatFloatDecimal(exemption.getMinGrade(), ajustes.getCompanyPriceDecimals(), true))));
+                tvRecargo.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_recargo), NumberFormatter.formatFloatDecimal(exemption.getMaxGrade(), ajustes.getCompanyPriceDecimals(), true))));
             } else {
-                tvCodigo.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_iva), NumberFormatter.formatFloatDecimal(0, ajustes.getCompanyPriceDecimals(), true))));
-                surchargeView.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_recargo), NumberFormatter.formatFloatDecimal(0, ajustes.getCompanyPriceDecimals(), true))));
+                tvIva.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_iva), NumberFormatter.formatFloatDecimal(0, ajustes.getCompanyPriceDecimals(), true))));
+                tvRecargo.setText(Html.fromHtml(String.format(getString(R.string.format_articulo_recargo), NumberFormatter.formatFloatDecimal(0, ajustes.getCompanyPriceDecimals(), true))));
             }
         }
 
         etPrecio.setText(NumberFormatter.formatFloat(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
         tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
 
-        campoDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
+        etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
 
         // This runs after the price fields are written, so the badge and the struck-through
         // original price reflect the current unit price.
@@ -2613,7 +2613,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         etPrecio.setText(NumberFormatter.formatFloat(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true));
         tvImporteUnidad.setText(String.format(getString(R.string.format_importe_unidad), NumberFormatter.formatFloatDecimal(linea.getAverage(), ajustes.getCompanyPriceDecimals(), true)));
 
-        campoDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
+        etDescuento.setText(NumberFormatter.formatFloat(linea.getWritten(), ajustes.getCompanyPriceDecimals(), true));
 
         database.close();
     }
@@ -3315,16 +3315,16 @@ public class ActDocumentoLinea extends AppCompatActivity
                             ((TextView) findViewById(R.id.tvSpnDocLineaSurtidoText)).setText(surtidos.get(i).getName());
                             // %1d accepts only integral values. If the line's assortment code is
                             // not in the list, the quantity field is left as it was.
-                            etCantidad.setText(String.format(LocaleUtils.getLocale(), "%1d",
+                            etSurtidoCajas.setText(String.format(LocaleUtils.getLocale(), "%1d",
                                     linea.getThirdTerm()));
                             break;
                         }
                     }
                 } else {
-                    etCantidad.setText("0");
+                    etSurtidoCajas.setText("0");
                 }
             } else { // Nueva línea
-                etCantidad.setText("0");
+                etSurtidoCajas.setText("0");
             }
 
             if (editable) {
@@ -4069,7 +4069,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
             // Any change of assortment resets the quantity and position to 1 and recomputes the
             // totals.
-            etCantidad.setText("1");
+            etSurtidoCajas.setText("1");
             linea.setGroupIndex(1);
             linea.setThirdTerm(calcularCantidadTotal());
             showTotals(linea.getThirdTerm(), calcularImporte());
@@ -4124,7 +4124,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     + "\n"
                     + warehouse.getStock();
             ((TextView) findViewById(R.id.tvSpinnerTextAlmacen)).setText(warehouse.getName());
-            textoAlmacen.setText(texto);
+            tvAlmacenInfo.setText(texto);
             linea.setAttempts(warehouse.getCode());
             refrescarVista();
         }
@@ -4547,6 +4547,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // Recuperamos la cabecera del mismo
                     this.documento = this.linea.resolveFormat(database);
                 }
+                // Decimales de importe de la moneda del documento
+                this.decimalPlaces = this.documento.getPaymentType(database);
 
                 // Forzamos el permiso de modificación si venimos de añadir líneas desde el catálogo
                 if(getIntent().getBooleanExtra("insertar_desde_catalogo", false))
@@ -5326,7 +5328,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         if (lineaBackup.getTypeKey().equals(surtidos.get(i).getCode())) {
                             TextView tvSurtido = findViewById(R.id.tvSpnDocLineaSurtidoText);
                             tvSurtido.setText(surtidos.get(i).getName());
-                            etCantidad.setText(String.format(LocaleUtils.getLocale(), "%1d", lineaBackup.getGroupIndex()));
+                            etSurtidoCajas.setText(String.format(LocaleUtils.getLocale(), "%1d", lineaBackup.getGroupIndex()));
                             break;
                         }
                     }
@@ -5461,7 +5463,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 int cantidadCajas = Math.round(totalAmount.floatValue());
                 linea.setGroupIndex(cantidadCajas);
                 String cantidadStr = NumberFormatter.formatFloat(totalAmount.floatValue(), 2, true);
-                etCantidad.setText(cantidadStr);
+                etSurtidoCajas.setText(cantidadStr);
                 database.open();
                 Assortment surtidoSeleccionado = linea.loadTypeInfo(database);
                 if (surtidoSeleccionado != null) {
