@@ -2001,12 +2001,9 @@ public class DatabaseFacade {
     }
 
     public void saveSchedule(Document arg0, boolean arg1) {
-        // arg1: a new line is inserted, an existing one is rewritten
-        if (arg1) {
-            DocumentLineDao2.insertLine(database, arg0, false);
-        } else {
-            DocumentLineDao2.updateLine(database, arg0, false);
-        }
+        // arg1 is the stored row's TEMPORAL flag: a line the line screen has just created
+        // (Document2.createNewLine inserts it as temporary) is rewritten in place like a saved one
+        DocumentLineDao2.updateLine(database, arg0, arg1);
     }
 
     public void saveSearch(String arg0, int arg1) {
