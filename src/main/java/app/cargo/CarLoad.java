@@ -7,6 +7,7 @@ import app.database.DatabaseFacade;
 import app.document.model.Enrollment;
 import app.document.model.SizeVariant;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -136,6 +137,12 @@ public class CarLoad extends Enrollment {
         origin = in.readInt();
         result = in.readInt();
         notes2 = in.readString();
+        int count = in.readInt();
+        items = count < 0 ? null : new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            items.add(new CargoItem(in.readInt(), in.readInt(), in.readString().charAt(0), in.readInt(), in.readInt(),
+                    in.readInt(), in.readString(), in.readFloat(), in.readFloat(), in.readDouble(), in.readDouble(), in.readDouble()));
+        }
     }
 
     @Override
@@ -151,6 +158,24 @@ public class CarLoad extends Enrollment {
         dest.writeInt(origin);
         dest.writeInt(result);
         dest.writeString(notes2);
+        // The size details go last, -1 standing for none, so a restored line keeps unsaved sizes.
+        dest.writeInt(items == null ? -1 : items.size());
+        if (items != null) {
+            for (CargoItem item : items) {
+                dest.writeInt(item.getCode());
+                dest.writeInt(item.getCount());
+                dest.writeString("" + item.getMarker());
+                dest.writeInt(item.getWeightClass());
+                dest.writeInt(item.getPosition());
+                dest.writeInt(item.getLevel());
+                dest.writeString(item.getLabel());
+                dest.writeFloat(item.getMinValue());
+                dest.writeFloat(item.getMaxValue());
+                dest.writeDouble(item.getThreshold());
+                dest.writeDouble(item.getMean());
+                dest.writeDouble(item.getDeviation());
+            }
+        }
     }
 
     public static final Parcelable.Creator<CarLoad> CREATOR =

@@ -1936,7 +1936,7 @@ public class DatabaseFacade {
     }
 
     public void saveCargoLine(CarLoad arg0, boolean arg1) {
-        CargaLineaDao.insertLinea(database, arg0, arg1);
+        CargaLineaDao.updateLinea(database, arg0, arg1);
     }
 
     public void deleteLine(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {

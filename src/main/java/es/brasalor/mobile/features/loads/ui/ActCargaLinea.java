@@ -1366,8 +1366,8 @@ public class ActCargaLinea extends AppCompatActivity
             codigoArticulo.setVisibility(View.INVISIBLE);
             marcaFamilia.setText(article.getCode());
         } else {
-            Group group = article.getGroup(repository);
-            Course brand = article.getCourse(repository);
+            Group group = repository.getFamily(article.getFamily());
+            Course brand = repository.getBrand(article.getBrand());
             String stringGrupo = "";
             String stringMarca = "";
             if (group != null) {
@@ -2173,7 +2173,7 @@ public class ActCargaLinea extends AppCompatActivity
         if (color != null) {
 
             String strColorCodigo = color.getCode();
-            String strColorNombre = color.getGroup(repository).getDescription();
+            String strColorNombre = repository.findByKey2(color.getCode()).getDescription();
 
             colorSelectedText.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
                     settings.getCompanyColorDesc(), strColorCodigo, strColorNombre == null || strColorNombre.isEmpty() ? "" : strColorNombre)));
@@ -2350,11 +2350,8 @@ public class ActCargaLinea extends AppCompatActivity
 
                     CargoItem item = lineDetails.get(i);
 
-                    if (action.equals("carga_nueva_linea")) {
-                        repository.insertLineDetail(item);
-                    } else {
-                        repository.updateLineDetail(item);
-                    }
+                    // An edited line's details were removed above, so they are written anew too.
+                    repository.insertLineDetail(item);
 
                 }
             }

@@ -137,8 +137,8 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
             Course marca = null;
 
             if (art != null) {
-                sector = art.getGroup(session);
-                marca = art.getCourse(session);
+                sector = session.getFamily(art.getFamily());
+                marca = session.getBrand(art.getBrand());
             }
 
             // Family and brand are both hidden when there is no article or when both settings are
@@ -181,7 +181,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
             Color color = null;
 
             if (colorArt != null) {
-                color = colorArt.getGroup(session);
+                color = session.findByKey2(colorArt.getCode());
 
                 // Colour text shows code plus name when the colour has a name. Otherwise it shows
                 // the code alone if it is non-empty. Otherwise it is cleared and hidden.
@@ -362,8 +362,8 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
                 // case-insensitive. Each line costs up to three lookups.
                 for (CarLoad item : items) {
                     Article art = item.loadType(session);
-                    Group sector = art != null ? art.getGroup(session) : null;
-                    Course marca = art != null ? art.getCourse(session) : null;
+                    Group sector = art != null ? session.getFamily(art.getFamily()) : null;
+                    Course marca = art != null ? session.getBrand(art.getBrand()) : null;
 
                     String man = item.getGradeCode();
 
