@@ -29,6 +29,7 @@ import app.catalog.task.ImageDownloadTask;
 import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.document.model.Article;
+import app.document.model.Course;
 import app.document.model.Evaluation;
 import app.document.model.Group;
 import app.document.model.SalesRep;
@@ -128,7 +129,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             dataRepository.open();
 
             if(settings.isShowFamily()) {
-                String cadFamily = article.getFamilyName(dataRepository);
+                Group family = dataRepository.getFamily(article.getFamily());
+                String cadFamily = family != null ? family.getName() : null;
 
                 if(cadFamily == null) {
                     view.findViewById(R.id.tvArtFamiliaSeparador).setVisibility(View.GONE);
@@ -137,7 +139,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     // Non-null group aliases are appended to the family name in list order. For
                     // example, family "Shoes" with aliases "A" and "B" gives "Shoes | A | B". Null
                     // groups and null aliases are skipped.
-                    List<Group> group = article.getFamilyGroups(dataRepository);
+                    List<Group> group = dataRepository.getFamilyGroups(article.getId());
 
                     if(group.size() > 0) {
                         for (int i = 0; i < group.size(); i++) {
@@ -155,7 +157,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             }
 
             if(settings.isShowBrand()) {
-                String cadMarca = article.getBrandName(dataRepository);
+                Course brand = dataRepository.getBrand(article.getBrand());
+                String cadMarca = brand != null ? brand.getAlias() : null;
 
                 if(cadMarca == null) {
                     view.findViewById(R.id.tvArtFamiliaSeparador).setVisibility(View.GONE);
@@ -174,15 +177,15 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             // Articles with colour or size options get the combination selector and a stock lookup
             // by article and warehouse. Articles without options use the group lookup with a blank
             // three-space attribute key.
-            if(this.article.hasColorOptions() || this.article.hasSizeOptions()) {
+            if(this.article.hasColors() || this.article.hasSizes()) {
                 /* En el caso de que el artículo tenga combinaciones de colores/tallas,
                 * se activa el botón y el evento para seleccionar una combinación */
                 View view2 = view.findViewById(R.id.lytArtSelCombinacion);
                 TextView cadDesc = view.findViewById(R.id.tvArtSelCombinacion);
 
-                if(this.article.hasColorOptions() && this.article.hasSizeOptions()) {
+                if(this.article.hasColors() && this.article.hasSizes()) {
                     cadDesc.setText(settings.getCompanyColorDesc() + ", " + settings.getCompanySizeDesc() + "…");
-                } else if(this.article.hasColorOptions()) {
+                } else if(this.article.hasColors()) {
                     cadDesc.setText(settings.getCompanyColorDesc() + "…");
                 } else {
                     cadDesc.setText(settings.getCompanySizeDesc() + "…");
@@ -280,7 +283,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             // description as the label, or the name if the description is empty. For example:
             // "<b>Manual: </b>doc1<br><b>Sheet: </b>doc2". The separator depends on the index, not
             // on what was added, so skipping the last entry leaves a trailing "<br>".
-            List<DriveFileInfo> files = article.getAttributes(dataRepository);
+            List<DriveFileInfo> files = dataRepository.getAttributes(article.getId());
 
             if(files.size() > 0) {
                 view9.setVisibility(View.VISIBLE);
@@ -348,7 +351,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 // The button only gets its click handler when at least one document matches.
                 // Otherwise it stays as the layout defines it.
                 if (documents.size() > 0) {
-                    insertDocButton.F();
+                    insertDocButton.show();
                     insertDocButton.setEnabled(true);
                     insertDocButton.setOnClickListener(this);
                 }
@@ -397,8 +400,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
                 /* En caso de tener imagen se asignará a un elemento de tipo File la ruta del
                 * posible archivo imagen guardado localmente */
-                if(article.getImagePath(getContext()) != null) {
-                    File imageFile = new File(article.getImagePath(getContext()));
+                if(article.getImageFileName() != null) {
+                    File imageFile = new File(FileTools.getItemsPicturesDir(getContext()) + article.getImageFileName());
                     File imageMinFile = new File(FileTools.getMinItemsDir(getContext())
                             + article.getImageFileName());
 
@@ -422,8 +425,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                             * la imagen */
                             articleImage.setEnabled(false);
 
-                            new ImageDownloadTask(imageHandler, getContext(), article.getImageUrl(),
-                                    null, false).startDownload();
+                            new ImageDownloadTask(imageHandler, getContext(), article.getQlink(),
+                                    null, false).execute();
                         }
                     } else {
                         Picasso.get()
@@ -451,11 +454,11 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             public void onScrollChange(@NonNull NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // scrollY is the new vertical offset. Any offset below the top takes the first
                 // branch, and scrollY 0 takes the else branch.
-                if (scrollY > 0 || (scrollY < 0 && insertDocButton.z())) {
-                    insertDocButton.G();
+                if (scrollY > 0 || (scrollY < 0 && insertDocButton.isExtended())) {
+                    insertDocButton.shrink();
                 } else {
-                    if (!insertDocButton.z()) {
-                        insertDocButton.y();
+                    if (!insertDocButton.isExtended()) {
+                        insertDocButton.extend();
                     }
                 }
             }
@@ -615,10 +618,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 try {
                     switch (evaluation.getKind()) {
                         case 'F':
-                            labelDesc2 += this.article.getFamily(dataRepository).getName();
+                            labelDesc2 += dataRepository.getFamily(this.article.getFamily()).getName();
                             break;
                         case 'M':
-                            labelDesc2 += this.article.getBrand(dataRepository).getName();
+                            labelDesc2 += dataRepository.getBrand(this.article.getBrand()).getName();
                             break;
                         case 'A':
                             labelDesc2 += this.article.getDescription();
@@ -754,7 +757,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             notifyListener(bundle);
         } else if(view.getId() == R.id.imgArtMiniatura) {
             /* Se visualiza la imagen solamente en el caso de que exista localmente */
-            String existingFileImagePath = article.getImagePath(getContext());
+            String existingFileImagePath = article.getImageFileName() != null ? FileTools.getItemsPicturesDir(getContext()) + article.getImageFileName() : null;
 
             // The viewer only opens for an image file that exists locally and while no sync is
             // pending. Otherwise the click does nothing.

@@ -190,7 +190,7 @@ public class ArticleDetailFragment2 extends Fragment {
                         String selectedColorCode = selectedColor.getCode();
                         // getGroup needs the database open, so this runs between the open above
                         // and the close below.
-                        String selectedColorWeight = selectedColor.getGroup(database).getWeight();
+                        String selectedColorWeight = database.findByKey2(selectedColor.getCode()).getDescription();
                         colorLabel.setText(Html.fromHtml(String.format(
                                 getString(R.string.format_color_seleccionado),
                                 mAppPreferences.getCompanyColorDesc(), selectedColorCode,
@@ -337,14 +337,14 @@ public class ArticleDetailFragment2 extends Fragment {
 
                     // Etiqueta del color
                     String selectedColorCode = selectedColor.getCode();
-                    String selectedColorWeight = selectedColor.getGroup(database).getWeight();
+                    String selectedColorWeight = database.findByKey2(selectedColor.getCode()).getDescription();
                     colorLabel.setText(Html.fromHtml(String.format(
                             getString(R.string.format_color_seleccionado),
                             mAppPreferences.getCompanyColorDesc(), selectedColorCode,
                             (selectedColorWeight == null || selectedColorWeight.isEmpty()) ?
                                     "" : selectedColorWeight)));
                 } else
-                    photoPath = article.getPhotoPath(getContext());
+                    photoPath = (article.getImageFileName() != null ? FileTools.getItemsPicturesDir(getContext()) + article.getImageFileName() : null);
 
                 // Cargamos la foto
                 if (photoPath != null) {
@@ -481,10 +481,10 @@ public class ArticleDetailFragment2 extends Fragment {
                     char applicationStyle = articleOffer.getKind();
                     switch (applicationStyle) {
                         case 'F': // Familia
-                            offerTitle += article.getFamily(database).getAlias();
+                            offerTitle += database.getFamily(article.getFamily()).getAlias();
                             break;
                         case 'M': // Marca
-                            offerTitle += article.getBrand(database).getAlias();
+                            offerTitle += database.getBrand(article.getBrand()).getAlias();
                             break;
                         case 'P': // Proveedor
                             offerTitle += getString(R.string.label_proveedor);
@@ -603,7 +603,7 @@ public class ArticleDetailFragment2 extends Fragment {
             public void onClick(View view) {
                 // Obtenemos la foto que se puede mostrar (color o artículo)
                 String photo = selectedColor != null ? selectedColor.getPhotoPath() :
-                        article.getPhotoPath(getContext());
+                        (article.getImageFileName() != null ? FileTools.getItemsPicturesDir(getContext()) + article.getImageFileName() : null);
 
                 // Creamos intención de cargar la actividad
                 if (photo != null) {
@@ -665,8 +665,8 @@ public class ArticleDetailFragment2 extends Fragment {
         // - Familia y marca (solo si deben mostrarse)
         if (mAppPreferences.isShowFamily() || mAppPreferences.isShowBrand()) {
             // Construimos descripción completa
-            Group articleFamily = article.getFamily(database);
-            Course articleBrand = article.getBrand(database);
+            Group articleFamily = database.getFamily(article.getFamily());
+            Course articleBrand = database.getBrand(article.getBrand());
             // A missing family or brand falls back to its placeholder in upper case.
             String brandName = articleFamily != null ? articleFamily.getAlias() :
                     getString(R.string.info_sin_familia).toUpperCase();

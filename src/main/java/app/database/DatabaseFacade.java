@@ -76,6 +76,7 @@ import app.jobs.SymbolCode;
 import app.jobs.WorkStep;
 import app.location.LocationRecord;
 import app.log.LogEntry;
+import app.model.DriveFileInfo;
 import app.model.FileRecord;
 import app.model2.EventRecord;
 import app.printer2.BluetoothPrintTask;
@@ -931,8 +932,8 @@ public class DatabaseFacade {
         return CustomerQueries.findById(database, arg0);
     }
 
-    public Object findArticles(Object arg0, String arg1, String arg2, Object arg3, Object arg4) {
-        throw new UnsupportedOperationException("findArticles");
+    public List<Article> findArticles(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Course findBrand(String arg0) {
@@ -1331,8 +1332,8 @@ public class DatabaseFacade {
         return CustomerQueries.findByQueryLink(database, arg0);
     }
 
-    public Object getLotLines(String arg0) {
-        throw new UnsupportedOperationException("getLotLines");
+    public List<CourseInfo> getLotLines(String arg0) {
+        return LotDao.getByCode(database, arg0);
     }
 
     public ArticleColor getMatch(int arg0, String arg1) {
@@ -1363,8 +1364,32 @@ public class DatabaseFacade {
         return DocumentLineDao2.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public Object getRelatedFamilies(String arg0, boolean arg1) {
-        throw new UnsupportedOperationException("getRelatedFamilies");
+    public List<Group> getRelatedFamilies(String arg0, boolean arg1) {
+        return FamiliaDao.findByMarca(database, arg0, arg1);
+    }
+
+    public List<Group> getFamilyGroups(int arg0) {
+        return ArticleFamilyDao.findFamiliesByArticle(database, arg0);
+    }
+
+    public List<DriveFileInfo> getAttributes(int arg0) {
+        return ArticuloMetaDao.findByArticulo(database, arg0);
+    }
+
+    public boolean hasFamilyRepresentatives(int arg0) {
+        return RepresentativeFamilyDao.existsForRepresentative(database, arg0);
+    }
+
+    public List<FamilyRepresentative> getFamilyRepresentatives(int arg0, boolean arg1) {
+        return RepresentativeFamilyDao.findByRepresentative(database, arg0, arg1);
+    }
+
+    public boolean hasBrandRepresentatives(int arg0) {
+        return RepresentativeBrandDao.hasBrands(database, arg0);
+    }
+
+    public List<BrandRef> getBrandRepresentatives(int arg0, boolean arg1) {
+        return RepresentativeBrandDao.findAll(database, arg0, arg1);
     }
 
     public List<Route> getRoutes() {
@@ -2591,8 +2616,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listDevices");
     }
 
-    public Object listFiltered(int arg0, Object arg1, int arg2) {
-        throw new UnsupportedOperationException("listFiltered");
+    public List<SizeVariant> listFiltered(int arg0, String arg1, int arg2) {
+        return SizeDao.listInStock(database, arg0, arg1, arg2);
     }
 
     public List<ArticleColor> listMatches(int arg0, boolean arg1, int arg2, boolean arg3) {
@@ -2940,8 +2965,8 @@ public class DatabaseFacade {
         return ArticleOfferDao.queryOfferLineTotals(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public Object queryReports(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document2 arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
-        throw new UnsupportedOperationException("queryReports");
+    public List<app.model.Article> queryReports(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document2 arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
+        return CatalogQueries.queryArticles(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14);
     }
 
     public void saveDraft(ArticleColorEntity arg0) {

@@ -386,6 +386,14 @@ public class Document2 {
         return db.countLines(year, number, series, type);
     }
 
+    public boolean hasLines(Context context) {
+        DatabaseFacade db = DatabaseFacade.getInstance(context);
+        db.open();
+        boolean result = getLineCount(db) > 0;
+        db.close();
+        return result;
+    }
+
     public double getDiscountAmount() {
         return discountAmount;
     }

@@ -55,95 +55,71 @@ public class Article {
         this.strReferencia = strReferencia;
     }
 
-    public int getIntAutonum() {
+    public int getId() {
         return intAutonum;
     }
 
-    public String getStrCodigo() {
+    public String getCode() {
         return strCodigo;
     }
 
-    public String getStrNombre() {
+    public String getName() {
         return strNombre;
     }
 
-    public String getStrNombreIngles() {
+    public String getDescription() {
         return strNombreIngles;
     }
 
-    public String getStrFamiliaArticulo() {
-        return strFamiliaArticulo;
-    }
-
-    public String getStrFamiliaDesc() {
+    public String getFamily() {
         return strFamiliaDesc;
     }
 
-    public String getStrMarcaArticulo() {
-        return strMarcaArticulo;
-    }
-
-    public String getStrMarcaDesc() {
+    public String getBrand() {
         return strMarcaDesc;
     }
 
-    public String getStrTemporadaArticulo() {
-        return strTemporadaArticulo;
-    }
-
-    public String getStrTemporadaDesc() {
-        return strTemporadaDesc;
-    }
-
-    public String getStrURLFoto() {
+    public String getImagePath() {
         return strURLFoto;
     }
 
-    public String getStrTextoLlamada() {
+    public String getCallText() {
         return strTextoLlamada;
     }
 
-    public float getFloatPVPMIN() {
+    public float getPriceMin() {
         return floatPVPMIN;
     }
 
-    public float getFloatPVPMAX() {
+    public float getPriceMax() {
         return floatPVPMAX;
     }
 
-    public float getFloatSTOCK() {
+    public float getStock() {
         return floatSTOCK;
     }
 
-    public float getFloatSTOCKDISPONIBLE() {
+    public float getAvailableStock() {
         return floatSTOCKDISPONIBLE;
     }
 
-    public boolean isBlnSTOCKNEGATIVO() {
-        return blnSTOCKNEGATIVO;
-    }
-
-    public boolean isBlnFavorito() {
+    public boolean isFavorite() {
         return blnFavorito;
     }
 
-    public int getIntENOFERTASIMPLE() {
+    public void setFavorite(boolean favorite) {
+        this.blnFavorito = favorite;
+    }
+
+    public int getSimpleOffers() {
         return intENOFERTASIMPLE;
     }
 
-    public int getIntENOFERTACOMPLEJA() {
+    public int getComplexOffers() {
         return intENOFERTACOMPLEJA;
     }
 
-    public boolean isBlnDesfasado() {
-        return blnDesfasado;
-    }
-
-    public char getESTADO() {
-        return eSTADO;
-    }
-
-    public String getStrReferencia() {
+    public String getEanCode() {
         return strReferencia;
     }
 }

@@ -1,5 +1,9 @@
 package app.document.model;
 
+import android.content.Context;
+
+import es.brasalor.mobile.R;
+
 /**
  * A price list (TARIFAS row), as TariffDb reads it.
  */
@@ -69,5 +73,15 @@ public class PriceList {
 
     public boolean isTransfer() {
         return transferTariff;
+    }
+
+    /**
+     * A null or empty description falls back to the localized label, a space and the number.
+     */
+    public String getDisplayName(Context context) {
+        if ((description == null) || (description.isEmpty())) {
+            return context.getString(R.string.label_tarifa) + ' ' + number;
+        }
+        return description;
     }
 }

@@ -1,5 +1,9 @@
 package app.document.model;
 
+import android.content.Context;
+
+import es.brasalor.mobile.R;
+
 /**
  * A warehouse (ALMACENES row), as WarehouseDao reads it.
  */
@@ -44,6 +48,16 @@ public class Warehouse {
     }
 
     public String getName() {
+        return description;
+    }
+
+    /**
+     * A null or empty description falls back to the localized label, a space and the code.
+     */
+    public String getDisplayName(Context context) {
+        if ((description == null) || (description.isEmpty())) {
+            return context.getString(R.string.label_almacen) + ' ' + code;
+        }
         return description;
     }
 }

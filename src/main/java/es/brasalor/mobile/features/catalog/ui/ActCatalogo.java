@@ -4,7 +4,7 @@ import app.barcode.BarcodeScanner;
 import app.catalog.ArticleDetailFragment;
 import app.catalog.ArticleDetailFragment2;
 import app.catalog.SuggestionAdapter;
-import client.Client;
+import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.document.Document2;
@@ -13,10 +13,10 @@ import app.cargo.CargoRecord;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 import app.document.model.Article;
-import model.ArticleLot;
-import model.Brand;
-import model.BrandRepresentative;
-import model.Family;
+import app.document.model.CourseInfo;
+import app.document.model.Course;
+import app.document.model.BrandRef;
+import app.document.model.Group;
 import app.document.model.FamilyRepresentative;
 import app.document.model.PriceList;
 import app.document.model.SalesRep;
@@ -106,7 +106,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                             // Actualizamos el catalogo tras la sincronizacion
                             CatalogoListaFragment fragment1 = (CatalogoListaFragment)getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                             if (fragment1 != null) {
-                                fragment1.reloadCatalog();
+                                fragment1.reloadData(true);
                             }
                         }
                         break;
@@ -121,7 +121,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                                     if (e != null){
                                         // Once the user has chosen to ignore GPS settings, neither
                                         // the resolution nor the enable dialog is shown again.
-                                        if (!settings.isGpsSettingsIgnored()){
+                                        if (!settings.isAskedGpsFunction()){
                                             try {
                                                 ((ResolvableApiException)e).startResolutionForResult(ActCatalogo.this, 1);
                                             } catch (IntentSender.SendIntentException sendException) {
@@ -129,7 +129,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                                             }
                                         }
                                     } else {
-                                        if (!settings.isGpsSettingsIgnored()){
+                                        if (!settings.isAskedGpsFunction()){
                                             LocationTrackerManager.showEnableGpsDialog(ActCatalogo.this);
                                         }
                                     }
@@ -137,7 +137,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                                 case "enable_location":
                                     // The location permission flow is skipped once the user has
                                     // chosen to ignore it.
-                                    if (!settings.isLocationPermissionIgnored()){
+                                    if (!settings.isAskedLocationPermission()){
                                         PermissionHelper.handlePermissionResult(8103,ActCatalogo.this);
                                     }
                                     break;
@@ -285,44 +285,44 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             // The database is opened only around each read and closed straight after. Every read
             // in this class follows the same open and close pairing.
             databaseFacade.open();
-            Client tempClient;
+            DocumentRecord tempClient;
             if (document != null){
-                tempClient = document.getClient(databaseFacade);
+                tempClient = databaseFacade.getClient(document.getCustomerId());
             } else {
-                tempClient = serviceOrder.getClient(databaseFacade);
+                tempClient = databaseFacade.getClient(serviceOrder.getCliente());
             }
             databaseFacade.close();
             // PRECIO CLIENTE
             filters.putInt("filtro_precio_cliente", tempClient.getId());
             // TARIFA
-            if (tempClient.getPriceList() != 0) {
-               filters.putInt("filtro_tarifa", tempClient.getPriceList());
+            if (tempClient.getTariff() != 0) {
+               filters.putInt("filtro_tarifa", tempClient.getTariff());
             }
             if (document != null){
                 // ALMACEN
-                filters.putInt("filtro_almacen", document.getWarehouse());
+                filters.putInt("filtro_almacen", document.getWarehouseId());
                 // With a document open, brand and season may be fixed to the document header,
                 // depending on the brand lock and the season request mode.
-                if (settings.isDocumentBrandLocked() || !settings.getSeasonRequestMode().equals("no_solicitar")){
+                if (settings.isFilterBrand() || !settings.getFilterSeason().equals("no_solicitar")){
                     // MARCA
-                    if (settings.isDocumentBrandLocked() && (document.getBrand() != null)) {
-                        filters.putString("filtro_marca", document.getBrand());
+                    if (settings.isFilterBrand() && (document.getCarrierCode() != null)) {
+                        filters.putString("filtro_marca", document.getCarrierCode());
                         // The family is cleared together with the locked brand, so that no family
                         // outside that brand narrows the list.
                         filters.putString("filtro_familia", null);
                     }
                     // TEMPORADA
-                    if (!settings.getSeasonRequestMode().equals("no_solicitar") && (document.getSeason() != null)) {
-                        filters.putString("filtro_temporada", document.getSeason());
+                    if (!settings.getFilterSeason().equals("no_solicitar") && (document.getAgentCode() != null)) {
+                        filters.putString("filtro_temporada", document.getAgentCode());
                     }
                 }
             }
         } else {
             // TARIFA
             databaseFacade.open();
-            SalesRep tempVen = databaseFacade.getSalesRep(settings.getSalesRepCode());
+            SalesRep tempVen = databaseFacade.getSalesRep(settings.getRepresentative1());
             if (tempVen != null) {
-                int tarifa = tempVen.getPriceList();
+                int tarifa = tempVen.getTariff();
                 // A sales rep without a price list falls back to the first stored price list, or
                 // to 1 when there are none.
                 if (tarifa == 0) {
@@ -357,10 +357,10 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // Reset keeps the brand and season fixed by a document during document
                     // insertion, and keeps the client price during line insertion. Everything else
                     // goes back to defaults.
-                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isDocumentBrandLocked()))){
+                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isFilterBrand()))){
                         filters.putString("filtro_marca", null);
                     }
-                    if (!action.equals("accion_insertar_linea_doc") || (settings.getSeasonRequestMode().equals("no_solicitar"))){
+                    if (!action.equals("accion_insertar_linea_doc") || (settings.getFilterSeason().equals("no_solicitar"))){
                       filters.putString("filtro_temporada", null);
                     }
                     filters.putBoolean("filtro_solo_stock", false);
@@ -371,7 +371,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // The warehouse resets to the document's warehouse when one is open, otherwise
                     // to the configured default.
                     if (document != null){
-                        filters.putInt("filtro_almacen", document.getWarehouse());
+                        filters.putInt("filtro_almacen", document.getWarehouseId());
                     } else {
                         filters.putInt("filtro_almacen", settings.getDefaultWarehouse());
                     }
@@ -385,7 +385,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             String familia = filters.getString("filtro_familia",null);
             if (familia != null){
                 databaseFacade.open();
-                Family familiaRecord = databaseFacade.getFamily(familia);
+                Group familiaRecord = databaseFacade.getFamily(familia);
                 if (familiaRecord != null){
                     tvFamilia.setText(familiaRecord.getDisplayName(this));
                 }
@@ -412,7 +412,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     filters.putString("filtro_familia", null);
                     // Clearing the family by long press also clears the brand, except where the
                     // document locks it.
-                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isDocumentBrandLocked()))){
+                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isFilterBrand()))){
                         filters.putString("filtro_marca", null);
                     }
                     refreshFilters();
@@ -426,7 +426,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             String marca = filters.getString("filtro_marca",null);
             if (marca != null){
                 databaseFacade.open();
-                Brand marcaRecord = databaseFacade.getBrand(marca);
+                Course marcaRecord = databaseFacade.getBrand(marca);
                 if (marcaRecord != null){
                     tvMarca.setText(marcaRecord.getDisplayName(this));
                 }
@@ -436,7 +436,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             }
             // With a locked brand, the view is disabled and no picker listeners are attached, so
             // the brand cannot be changed at all.
-            if (action != null && action.equals("accion_insertar_linea_doc") && settings.isDocumentBrandLocked()){
+            if (action != null && action.equals("accion_insertar_linea_doc") && settings.isFilterBrand()){
               tvMarca.setEnabled(false);
             }
             else{
@@ -479,7 +479,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             }
             // Season is locked the same way whenever the season request mode is not
             // "no_solicitar".
-            if (action != null && action.equals("accion_insertar_linea_doc") && (!settings.getSeasonRequestMode().equals("no_solicitar"))){
+            if (action != null && action.equals("accion_insertar_linea_doc") && (!settings.getFilterSeason().equals("no_solicitar"))){
               tvTemporada.setEnabled(false);
             }
             else{
@@ -534,7 +534,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             } else {
                 tvTarifa.setText(getString(es.brasalor.mobile.R.string.valor_ninguno));
             }
-            if (settings.isPriceListSelectable()){
+            if (settings.isRateSelection()){
                 menuItemTarifa.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -570,7 +570,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             int precioCliente = filters.getInt("filtro_precio_cliente",0);
             if (precioCliente != 0){
                 databaseFacade.open();
-                Client clienteRecord = databaseFacade.getClient(precioCliente);
+                DocumentRecord clienteRecord = databaseFacade.getClient(precioCliente);
                 if (clienteRecord != null){
                     tvPrecioCliente.setText(clienteRecord.getName());
                 }
@@ -642,7 +642,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     @Override
                     public boolean onLongClick(View v) {
                         if (document != null){
-                            filters.putInt("filtro_almacen", document.getWarehouse());
+                            filters.putInt("filtro_almacen", document.getWarehouseId());
                         } else {
                             filters.putInt("filtro_almacen", settings.getDefaultWarehouse());
                         }
@@ -716,7 +716,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             if (document != null){
                 // The warehouse default depends on whether a document is open, so a missing key
                 // still points at the document's warehouse.
-                almacenId = filters.getInt("filtro_almacen", document.getWarehouse());
+                almacenId = filters.getInt("filtro_almacen", document.getWarehouseId());
             } else {
                 almacenId = filters.getInt("filtro_almacen", settings.getDefaultWarehouse());
             }
@@ -725,10 +725,10 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             TextView tvFamilia = (TextView)menuItemFamilia.getActionView();
             if (familia != null){
                 databaseFacade.open();
-                Family familiaRecord = databaseFacade.getFamily(familia);
+                Group familiaRecord = databaseFacade.getFamily(familia);
                 databaseFacade.close();
                 if (familiaRecord != null){
-                    tvFamilia.setText(familiaRecord.getDescription());
+                    tvFamilia.setText(familiaRecord.getName());
                 }
             } else {
                 tvFamilia.setText(getString(es.brasalor.mobile.R.string.valor_todas));
@@ -738,10 +738,10 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             TextView tvMarca = (TextView)menuItemMarca.getActionView();
             if (marca != null){
                 databaseFacade.open();
-                Brand marcaRecord = databaseFacade.getBrand(marca);
+                Course marcaRecord = databaseFacade.getBrand(marca);
                 databaseFacade.close();
                 if (marcaRecord != null){
-                    tvMarca.setText(marcaRecord.getDescription());
+                    tvMarca.setText(marcaRecord.getAlias());
                 }
             } else {
                 tvMarca.setText(getString(es.brasalor.mobile.R.string.valor_todas));
@@ -754,7 +754,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 Season temporadaRecord = databaseFacade.getSeason(temporada);
                 databaseFacade.close();
                 if (temporadaRecord != null){
-                    tvTemporada.setText(temporadaRecord.getDescription());
+                    tvTemporada.setText(temporadaRecord.getAlias());
                 }
             } else {
                 tvTemporada.setText(getString(es.brasalor.mobile.R.string.valor_todas));
@@ -768,7 +768,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             TextView tvPrecioCliente = (TextView)menuItemPrecioCliente.getActionView();
             if (precioCliente != 0){
                 databaseFacade.open();
-                Client clienteRecord = databaseFacade.getClient(precioCliente);
+                DocumentRecord clienteRecord = databaseFacade.getClient(precioCliente);
                 databaseFacade.close();
                 if (clienteRecord != null){
                     tvPrecioCliente.setText(clienteRecord.getName());
@@ -805,12 +805,12 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             }
             // The chosen filters are stored only when saving catalogue filters is enabled.
             // Warehouse, price list and client price are never stored.
-            if (settings.isCatalogFilterSaved()){
+            if (settings.isFilterRemember()){
                 settings.setCatalogFamily(familia);
                 settings.setCatalogBrand(marca);
                 settings.setCatalogSeason(temporada);
-                settings.setCatalogOnlyStock(soloStock);
-                settings.setCatalogFavorites(favoritos);
+                settings.setCatalogStockOnly(soloStock);
+                settings.setCatalogFavorite(favoritos);
             }
             // GUARDAR LOS AJUSTES
             settings.save();
@@ -828,7 +828,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             if (catalogoFragment != null){
                 // The list fragment may not be attached yet during the first setup, so the call is
                 // skipped when it is missing.
-                catalogoFragment.applyFilters(filters, true);
+                catalogoFragment.setFilterBundle(filters, true);
             }
         }
     }
@@ -918,7 +918,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // The after-insert setting decides the flow. "volver_documento" closes the
                     // catalogue and hands the line result to the caller. "volver_catalogo" stays
                     // here and only shows a notice. Any other value does nothing.
-                    String accion = settings.getAfterInsertAction();
+                    String accion = settings.getDocInsertBehavior();
                     switch (accion) {
                         case "volver_documento":
                             Intent retorno = result.getData();
@@ -1104,9 +1104,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 // Load insertion requires loadDocument to have been loaded. Its year, series, type
                 // and number identify the load header for the line screen.
                 intent.putExtra("carga_ejercicio",loadDocument.getYear());
-                intent.putExtra("carga_canal",loadDocument.getSeries());
+                intent.putExtra("carga_canal",loadDocument.getNumber());
                 intent.putExtra("carga_tipo",loadDocument.getType());
-                intent.putExtra("carga_numero",loadDocument.getNumber());
+                intent.putExtra("carga_numero",loadDocument.getSequence());
 
                 intent.putExtra("requestCode", 204);
                 loadLineLauncher.launch(intent);
@@ -1176,7 +1176,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     if (listFragment != null) {
                         // An existing list receives the new arguments through applyFilters,
                         // because setArguments is not called again on an attached fragment.
-                        listFragment.applyFilters(args, true);
+                        listFragment.setFilterBundle(args, true);
                         transaction.show(listFragment);
                     } else {
                         CatalogoListaFragment fragment = new CatalogoListaFragment();
@@ -1188,7 +1188,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         listFragment = new CatalogoListaFragment();
                         listFragment.setArguments(args);
                     } else {
-                      listFragment.applyFilters(args, true);
+                      listFragment.setFilterBundle(args, true);
                     }
                     transaction.replace(es.brasalor.mobile.R.id.catalogo_container, listFragment, "catalogo_lista");
                 }
@@ -1216,9 +1216,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 if (barcodeMenuItem != null) {
                     // The scan button is shown for both reader types. Any other setting value
                     // leaves its visibility unchanged.
-                    if (settings.getBarcodeReaderType().equals("lector")){
+                    if (settings.getCatalogBarcodeReaderMode().equals("lector")){
                         barcodeMenuItem.setVisible(true);
-                    } else if (settings.getBarcodeReaderType().equals("camara")){
+                    } else if (settings.getCatalogBarcodeReaderMode().equals("camara")){
                         barcodeMenuItem.setVisible(true);
                     }
                 }
@@ -1378,11 +1378,11 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
     private void showFamilyPicker(){
       databaseFacade.open();
-      List<Family> familias = new ArrayList<>();
+      List<Group> familias = new ArrayList<>();
       // When the sales rep has family assignments, only those families are offered, regardless of
       // action or brand lock.
-      if(databaseFacade.hasFamilyRepresentatives(settings.getSalesRepCode())){
-        List<FamilyRepresentative> valores = databaseFacade.getFamilyRepresentatives(settings.getSalesRepCode(), true);
+      if(databaseFacade.hasFamilyRepresentatives(settings.getRepresentative1())){
+        List<FamilyRepresentative> valores = databaseFacade.getFamilyRepresentatives(settings.getRepresentative1(), true);
         for(int i = 0; i < valores.size(); i++){
           FamilyRepresentative valor = valores.get(i);
           // One lookup is made per assigned code. A code with no family record adds null to the
@@ -1395,7 +1395,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         if(action != null){
           // During document insertion with the brand locked, only families related to the current
           // family are offered.
-          if(action.equals("accion_insertar_linea_doc") && settings.isDocumentBrandLocked() && filters.getString("filtro_familia") != null){
+          if(action.equals("accion_insertar_linea_doc") && settings.isFilterBrand() && filters.getString("filtro_familia") != null){
             familias = databaseFacade.getRelatedFamilies(filters.getString("filtro_familia"), true);
           }
           else{
@@ -1406,7 +1406,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
       databaseFacade.close();
 
       // AÑADIR TODAS LAS FAMILIAS
-      Family todasFamilias = new Family(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, "", 0, 0, 0L);
+      Group todasFamilias = new Group(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, "", 0, 0, 0L);
       familias.add(0, todasFamilias);
 
       ArrayList<String> listItems=new ArrayList<>();
@@ -1438,14 +1438,14 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
     private void showBrandPicker(){
       // Obtener la lista de marcas
       databaseFacade.open();
-      List<Brand> marcas = new ArrayList<>();
+      List<Course> marcas = new ArrayList<>();
 
       // Brand assignments of the sales rep take precedence. Without them, the brands offered are
       // narrowed to the selected family when there is one.
-      if(databaseFacade.hasBrandRepresentatives(settings.getSalesRepCode())){
-        List<BrandRepresentative> marcasRepresentativas = databaseFacade.getBrandRepresentatives(settings.getSalesRepCode(), true);
+      if(databaseFacade.hasBrandRepresentatives(settings.getRepresentative1())){
+        List<BrandRef> marcasRepresentativas = databaseFacade.getBrandRepresentatives(settings.getRepresentative1(), true);
         for(int i = 0; i < marcasRepresentativas.size(); i++){
-          BrandRepresentative marcaRepresentativa = marcasRepresentativas.get(i);
+          BrandRef marcaRepresentativa = marcasRepresentativas.get(i);
           marcas.add(databaseFacade.getBrand(marcaRepresentativa.getBrandCode()));
         }
       }
@@ -1461,7 +1461,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
       databaseFacade.close();
 
       // AÑADIR TODAS LAS MARCAS
-      Brand todasMarcas = new Brand(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, 0L);
+      Course todasMarcas = new Course(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, 0L);
       marcas.add(0, todasMarcas);
 
       ArrayList<String> listItems=new ArrayList<>();
@@ -1472,7 +1472,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
           nombre = "??";
         }
         listItems.add(nombre);
-        listValues.add(marcas.get(i).getCode());
+        listValues.add(marcas.get(i).getName());
       }
       String actualValue = filters.getString("filtro_marca", null);
       if (actualValue != null){
@@ -1509,7 +1509,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             PriceList temp = valores.get(i);
             // Price lists that are not enabled are not offered, even if one of them is the current
             // filter.
-            if (temp.isEnabled()){
+            if (temp.isTransfer()){
                 listItems.add(temp.getDisplayName(this));
                 listValues.add(String.valueOf(temp.getNumber()));
             }
@@ -1546,7 +1546,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 nombre = "??";
             }
             listItems.add(nombre);
-            listValues.add(temporada.get(i).getCode());
+            listValues.add(temporada.get(i).getName());
         }
         String actualValue = filters.getString("filtro_temporada", null);
         if (actualValue != null){
@@ -1623,11 +1623,11 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // The whole scanned text minus every "LOT-" occurrence is taken as the lot
                     // code. For example, "LOT-A12" gives "A12".
                     loteScan = data.replace("LOT-", "");
-                    List<ArticleLot> lineas;
+                    List<CourseInfo> lineas;
                     if (document != null){
                         // With a document open, lots are looked up only in the document's
                         // warehouse. Otherwise every warehouse is searched.
-                        lineas = databaseFacade.getLotLinesInWarehouse(loteScan,document.getWarehouse());
+                        lineas = databaseFacade.listLotArticles(loteScan,document.getWarehouseId());
                     } else {
                         lineas = databaseFacade.getLotLines(loteScan);
                     }
@@ -1642,7 +1642,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         // One article is added per lot line, so a lot present in two lines yields
                         // two entries. The count then no longer equals 1, and the scan falls
                         // through to the search view instead of opening an insert.
-                        articulos.add(lineas.get(i).loadArticle(databaseFacade));
+                        articulos.add(lineas.get(i).loadType(databaseFacade));
                     }
                 }
                 // BUSQUEDA NORMAL
@@ -1653,8 +1653,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                             String temporada = null;
                             // SE FILTRA POR LA MARCA Y TEMPORADA DEL DOCUMENTO
                             if (document != null){
-                                marca = document.getBrand();
-                                temporada = document.getSeason();
+                                marca = document.getCarrierCode();
+                                temporada = document.getAgentCode();
                             }
                             // During document insertion the search is restricted to the document's
                             // brand and season. The code is upper-cased before lookup, and the
@@ -1707,9 +1707,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                             intent.putExtra("accion", "carga_nueva_linea");
 
                             intent.putExtra("carga_ejercicio", loadDocument.getYear());
-                            intent.putExtra("carga_canal", loadDocument.getSeries());
+                            intent.putExtra("carga_canal", loadDocument.getNumber());
                             intent.putExtra("carga_tipo", loadDocument.getType());
-                            intent.putExtra("carga_numero",loadDocument.getNumber());
+                            intent.putExtra("carga_numero",loadDocument.getSequence());
                             intent.putExtra("linea_articulo_codbarras", data != null ? data.toUpperCase() : null);
                             intent.putExtra("carga_linea",getIntent().getIntExtra("CARGA_LINEA_ID",0));
                             intent.putExtra("linea_articulo_autonum",articulos.get(0).getAutonum());
@@ -1781,12 +1781,12 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
     }
 
     @Override
-    public void onOptionSelected(String dialogId, String selectedKey, String selectedValue) {
+    public void onSelected(String dialogId, String selectedKey, String selectedValue) {
         switch (dialogId) {
             case "dialog_orden_catalogo":
                 CatalogoListaFragment listaFragment = (CatalogoListaFragment)getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                 if (listaFragment != null) {
-                    listaFragment.onOptionSelected(dialogId, selectedKey, selectedValue);
+                    listaFragment.onDialogResult(dialogId, selectedKey, selectedValue);
                 }
                 break;
             case "dialog_filtrar_familia":
@@ -1796,7 +1796,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 filters.putString("filtro_familia", selectedKey);
 
                 if ((action == null) || (!action.equals("accion_insertar_linea_doc")
-                    || (!settings.isDocumentBrandLocked()))){
+                    || (!settings.isFilterBrand()))){
                     filters.putString("filtro_marca", null);
                 }
 
@@ -1824,7 +1824,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
     }
 
     @Override
-    public void onSelectionCancelled(String dialogId) {
+    public void onCancelled(String dialogId) {
 
     }
 
@@ -1874,7 +1874,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     int favorito = args.getInt("posAdapt",0);
                     CatalogoListaFragment listaFragFav = (CatalogoListaFragment)getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                     if (listaFragFav != null) {
-                          listaFragFav.toggleFavorite(favorito);
+                          listaFragFav.updateArticleItem(favorito);
                       }
                     break;
                 case "accion_ver_articulo":
@@ -1970,9 +1970,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
               }
               if (barcodeMenuItem != null) {
                   if (show) {
-                      if (settings.getBarcodeReaderType().equals("lector")) {
+                      if (settings.getCatalogBarcodeReaderMode().equals("lector")) {
                           barcodeMenuItem.setVisible(true);
-                      } else if (settings.getBarcodeReaderType().equals("camara")) {
+                      } else if (settings.getCatalogBarcodeReaderMode().equals("camara")) {
                           barcodeMenuItem.setVisible(true);
                       }
                   }
@@ -2030,10 +2030,10 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         syncReceiver = new SyncReceiver();
 
         // Receptor de datos de código de barras
-        barcodeScanner = BarcodeScanner.getSharedInstance();
+        barcodeScanner = BarcodeScanner.getInstance();
         // The receiver exists only for the "lector" reader type. The start and stop calls in
         // onResume and onPause are likewise limited to that type.
-        if (settings.getBarcodeReaderType().equals("lector")){
+        if (settings.getCatalogBarcodeReaderMode().equals("lector")){
             barcodeReceiver = new BarcodeReceiver();
         }
 
@@ -2158,7 +2158,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 filters.putInt("filtro_almacen", settings.getDefaultWarehouse());
                 // Family, brand, season, stock-only and favourites come from the values
                 // refreshFilters stores when saving filters is enabled.
-                if (settings.isCatalogFilterSaved()){ // Si está habilitado guardar el filtro
+                if (settings.isFilterRemember()){ // Si está habilitado guardar el filtro
                     // FAMILIA
                     filters.putString("filtro_familia", settings.getCatalogFamily());
                     // MARCA
@@ -2166,9 +2166,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // TEMPORADA
                     filters.putString("filtro_temporada", settings.getCatalogSeason());
                     // SOLO STOCK
-                    filters.putBoolean("filtro_solo_stock", settings.isCatalogOnlyStock());
+                    filters.putBoolean("filtro_solo_stock", settings.isCatalogStockOnly());
                     // SOLO FAVORITOS
-                    filters.putBoolean("filtro_favoritos", settings.isCatalogFavorites());
+                    filters.putBoolean("filtro_favoritos", settings.isCatalogFavorite());
                     // ALMACEN
                     filters.putInt("filtro_almacen", settings.getDefaultWarehouse());
                 }
@@ -2216,9 +2216,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
         // Desactivar recepción de código de barras
         if (barcodeScanner != null){
-            if (settings.getBarcodeReaderType().equals("lector")){
+            if (settings.getCatalogBarcodeReaderMode().equals("lector")){
                 LogReporter.logInfo("ActCatalogo","stopLectorCodigos");
-                barcodeScanner.stopReader(settings.getBarcodeReaderModel(), this, barcodeReceiver);
+                barcodeScanner.stopReader(settings.getScannerType(), this, barcodeReceiver);
             }
         }
 
@@ -2232,10 +2232,10 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         super.onResume();
 
         if (barcodeScanner != null){
-            if (settings.getBarcodeReaderType().equals("lector")){
+            if (settings.getCatalogBarcodeReaderMode().equals("lector")){
                 // A null barcodeReceiver is never used here, because the receiver is created
                 // whenever the type is "lector".
-                barcodeScanner.startReader(settings.getBarcodeReaderModel(), this, barcodeReceiver);
+                barcodeScanner.startReader(settings.getScannerType(), this, barcodeReceiver);
             }
         }
 
@@ -2293,7 +2293,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
                         CatalogoListaFragment catalogoFragment = (CatalogoListaFragment) getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                         if (catalogoFragment != null){
-                            catalogoFragment.onSearchOpened();
+                            catalogoFragment.stopLoader();
                         }
                     }
                 });
@@ -2305,7 +2305,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
                         CatalogoListaFragment catalogoFragment = (CatalogoListaFragment) getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                         if (catalogoFragment != null){
-                            catalogoFragment.onSearchClosed();
+                            catalogoFragment.enableLoader();
                         }
                         // Borrar la búsqueda del intent
                         if (getIntent() != null){
@@ -2350,7 +2350,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                                         // The field searchQuery is read when the runnable fires,
                                         // not when it was posted, so the newest text is always
                                         // used.
-                                        catalogoFragment.onQueryTextChange(searchQuery);
+                                        catalogoFragment.onSearchTextChange(searchQuery);
                                     }
                                 };
                                 // The Handler is created lazily on the UI thread, so the runnable
@@ -2369,7 +2369,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                             CatalogoListaFragment catalogoFragment = (CatalogoListaFragment) getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                             if (catalogoFragment != null){
                                 searchQuery = query;
-                                catalogoFragment.onQueryTextSubmit(query);
+                                catalogoFragment.onSearchSubmit(query);
                                 databaseFacade.open();
                                 databaseFacade.saveSearch(query, 0);
                                 databaseFacade.close();
@@ -2384,7 +2384,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 if (currentFragmentTag.equals("catalogo_lista")) {
                     CatalogoListaFragment catalogoFragment = (CatalogoListaFragment) getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                     if (catalogoFragment != null) {
-                        String filtroBusqueda = catalogoFragment.getSearchQuery();
+                        String filtroBusqueda = catalogoFragment.getSearchFilter();
                         if ((filtroBusqueda != null) && (!filtroBusqueda.equals(""))) {
                             searchView.setIconified(false);
                             searchView.setQuery(filtroBusqueda, false);
@@ -2446,7 +2446,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         if (barcodeMenuItem != null){
             // The camera scan button is shown only when the reader type is "camara" and the device
             // reports any camera. For "lector", scanning is driven by the hardware keys instead.
-            barcodeMenuItem.setVisible(settings.getBarcodeReaderType().equals("camara") && hasCamera);
+            barcodeMenuItem.setVisible(settings.getCatalogBarcodeReaderMode().equals("camara") && hasCamera);
         }
 
         if (currentFragmentTag != null){
@@ -2492,7 +2492,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     if ((event.getScanCode() == 148) || (event.getScanCode() == 87) ||
                         (event.getScanCode() == 88) || (event.getScanCode() == 441)) {
                         try {
-                            barcodeScanner.startScan(settings.getBarcodeReaderModel());
+                            barcodeScanner.startScan(settings.getScannerType());
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -2502,7 +2502,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 // scanReady is true.
                 case KeyEvent.KEYCODE_ENTER:
                     try {
-                        barcodeScanner.startScan(settings.getBarcodeReaderModel());
+                        barcodeScanner.startScan(settings.getScannerType());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2526,7 +2526,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         // scanReady is reset before stopScan, so an exception thrown by the
                         // scanner cannot leave new scans blocked.
                         scanReady = true;
-                        barcodeScanner.stopScan(settings.getBarcodeReaderModel());
+                        barcodeScanner.stopScan(settings.getScannerType());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2535,7 +2535,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             case KeyEvent.KEYCODE_ENTER:
                 try {
                     scanReady = true;
-                    barcodeScanner.stopScan(settings.getBarcodeReaderModel());
+                    barcodeScanner.stopScan(settings.getScannerType());
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -2560,11 +2560,11 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             if (currentFragmentTag.equals("catalogo_lista")) {
                 CatalogoListaFragment catalogoFragment = (CatalogoListaFragment) getSupportFragmentManager().findFragmentByTag("catalogo_lista");
                 if (catalogoFragment != null) {
-                    if (catalogoFragment.canChangeViewMode()){
-                        catalogoFragment.changeViewMode();
+                    if (catalogoFragment.isDataLoaded()){
+                        catalogoFragment.switchLayoutMode();
                         // The icon is chosen from the mode stored after the change. An unknown
                         // mode keeps the previous icon.
-                        switch (settings.getCatalogViewMode()) {
+                        switch (settings.getCatalogLayout()) {
                             case "list":
                                 viewModeMenuItem.setIcon(ContextCompat.getDrawable(this, es.brasalor.mobile.R.drawable.ic_action_list));
                                 break;
@@ -2643,9 +2643,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         // CARGA
         if (loadDocument != null) {
             outState.putInt("CARGA_EJERCICIO", loadDocument.getYear());
-            outState.putInt("CARGA_CANAL", loadDocument.getSeries());
+            outState.putInt("CARGA_CANAL", loadDocument.getNumber());
             outState.putChar("CARGA_TIPO", loadDocument.getType());
-            outState.putInt("CARGA_NUMERO", loadDocument.getNumber());
+            outState.putInt("CARGA_NUMERO", loadDocument.getSequence());
         }
 
         // SERVICIO TÉCNICO

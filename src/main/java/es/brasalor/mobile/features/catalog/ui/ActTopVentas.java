@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import contracts.StartActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
@@ -49,7 +49,7 @@ import java.util.List;
 import app.database.DatabaseFacade;
 import app.model.FileRecord;
 import app.document.Document2;
-import documents.DocumentLine;
+import app.document.Document;
 import app.prefs.AppSettings;
 
 /**
@@ -172,7 +172,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
                     @Override
                     public void onChanged(List<FileRecord> items) {
                         adapter.setItems(items);
-                        adapter.o();
+                        adapter.notifyDataSetChanged();
                         // Toggled on every delivery, so the empty message hides again when a later
                         // load returns rows.
                         if (items.size() == 0)
@@ -182,7 +182,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
 
                         // Hides the indicator that loadSales shows before each query.
                         progressBar.setVisibility(View.GONE);
-                        layoutManager.F1(savedPosition);
+                        layoutManager.scrollToPosition(savedPosition);
                     }
 
                 });
@@ -191,7 +191,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // Establecemos el botón de back para todas las pantallas excepto la principal
-        ActionBar actionBar = a1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -215,7 +215,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
                         .newInstance(getString(R.string.label_orden_elementos),
                                 null, null,
                                 "dialog_orden_topventas", names, codes, selected, null);
-                groupsDialog.show(O0(),"dialog_orden_topventas");
+                groupsDialog.show(getSupportFragmentManager(),"dialog_orden_topventas");
             }
         });
 
@@ -238,17 +238,17 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
      * Gestionamos las acciones a realizar con el resultado de la llamada al activity "ActDocumentoLinea"
      */
     private void registerResultLauncher() {
-        resultLauncher = registerForActivityResult(new StartActivityForResultContract(),
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         // RESULT_OK and 1552 are handled alike; any other result, including a
                         // cancel, leaves this screen as it is.
-                        if (result.b() == Activity.RESULT_OK || result.b() == 1552) {
+                        if (result.getResultCode() == Activity.RESULT_OK || result.getResultCode() == 1552) {
                             // The return action setting decides between staying on the list, after
                             // inserting the temporary lines and showing a snackbar, and closing
                             // this screen. Unknown values do nothing.
-                            switch (settings.getReturnAction()) {
+                            switch (settings.getDocInsertBehavior()) {
                                 case "volver_catalogo":
                                     if (document != null) {
                                         if (document.insertTemporaryLines(ActTopVentas.this)) {
@@ -257,7 +257,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
                                                 Snackbar.make(coordinatorLayout,
                                                         String.format(getString(R.string.format_catalogo_articulo_insertado_documento),
                                                                 document.getFormattedCode()),
-                                                        Snackbar.LENGTH_LONG).V();
+                                                        Snackbar.LENGTH_LONG).show();
                                             }
                                         }
                                     }
@@ -265,7 +265,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
                                 case "volver_documento":
                                     // The line screen's result code is passed back unchanged,
                                     // together with the intent that started this screen.
-                                    setResult(result.b(), getIntent());
+                                    setResult(result.getResultCode(), getIntent());
                                     ActTopVentas.this.finish();
                                     ActTopVentas.this.overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                                     break;
@@ -345,7 +345,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
         // Obtenemos el documento al cual le vamos a insertar el artículo
         if (document != null) {
             // Insertamos la línea en un documento temporal
-            DocumentLine line = document.insertTemporaryLine(this, true);
+            Document line = document.createNewLine(this, true);
             if (line != null) {
                 // Cargamos la nueva actividad
                 Intent intent = new Intent(this, ActDocumentoLinea.class);
@@ -483,7 +483,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
         super.onPause();
 
         // Guardamos la posición del scroll
-        savedPosition = layoutManager.d2();
+        savedPosition = layoutManager.findFirstVisibleItemPosition();
     }
 
     @Override

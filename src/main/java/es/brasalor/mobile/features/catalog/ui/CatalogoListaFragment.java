@@ -225,7 +225,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         // Pintar flecha para ascendente/descendente en función de la orden actual en los preferences
 
-        if (preferences.getCatalogsSort().equals("ASC"))
+        if (preferences.getCatalogSort().equals("ASC"))
             sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_action_sort_by_alpha));
         else
             sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_action_sort_by_alpha_rev));
@@ -293,11 +293,11 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             @Override
             public void onClick(View v) {
 
-                if (preferences.getCatalogsSort().equals("ASC")) {
+                if (preferences.getCatalogSort().equals("ASC")) {
                     sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R
                             .drawable.ic_action_sort_by_alpha_rev));
 
-                    preferences.setCatalogsSort("DESC");
+                    preferences.setCatalogSort("DESC");
                     // The new direction goes into filterArgs, which F reads before falling back to
                     // the stored preference.
                     filterArgs.putString("list_sentido","DESC");
@@ -306,7 +306,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                     sortDirectionButton.setImageDrawable(ContextCompat.getDrawable(requireContext(),R
                             .drawable.ic_action_sort_by_alpha));
 
-                    preferences.setCatalogsSort("ASC");
+                    preferences.setCatalogSort("ASC");
                     filterArgs.putString("list_sentido","ASC");
                 }
 
@@ -742,7 +742,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             // list_orden is put only when restoring state. When it is absent or null, the order
             // chosen in the sort dialog is taken from the preferences.
             String order = args.getString("list_orden", preferences.getCatalogOrder());
-            String sort = args.getString("list_sentido", preferences.getCatalogsSort());
+            String sort = args.getString("list_sentido", preferences.getCatalogSort());
 
             // Si se debe resetear el offset sin resetear la lista (scroll) el limit aumenta
 
@@ -768,7 +768,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         } else {
 
-            return new ArticlesLoader(requireActivity(), preferences.getDefaultWarehouse(), 1, null, null, null, false, false, document, 0, PAGE_SIZE, null, preferences.getCatalogOrder(), preferences.getCatalogsSort(), 0);
+            return new ArticlesLoader(requireActivity(), preferences.getDefaultWarehouse(), 1, null, null, null, false, false, document, 0, PAGE_SIZE, null, preferences.getCatalogOrder(), preferences.getCatalogSort(), 0);
         }
     }
 
@@ -807,7 +807,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         boolean isFavourite;
 
         database.open();
-        isFavourite = database.exists(item.getId());
+        isFavourite = database.hasFile(item.getId());
         database.close();
 
         adapter.setFavorite(itemIndex, isFavourite);
@@ -1099,9 +1099,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             database.open();
 
             if (!article.getEanCode().isEmpty())
-                database.deleteKeyAt(article.getEanCode(), article.getId());
+                database.saveSearch(article.getEanCode(), article.getId());
 
-            database.deleteKeyAt(article.getName(), article.getId());
+            database.saveSearch(article.getName(), article.getId());
             database.close();
 
             // Escribir acción y datos a enviar a la actividad padre

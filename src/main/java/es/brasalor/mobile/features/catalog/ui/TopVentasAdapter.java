@@ -20,13 +20,14 @@ import es.brasalor.mobile.R;
 
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import articles.Color;
+import app.document.model.Color;
 import app.document.model.Group;
-import articles.Subgroup;
+import app.document.model.Course;
 
 import java.io.File;
 import java.util.List;
 
+import app.database.AttachmentStore;
 import app.database.DatabaseFacade;
 import app.model.FileRecord;
 import app.prefs.AppSettings;
@@ -47,7 +48,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
     private List<FileRecord> items;
 
     private final AppSettings settings;
-    private final DatabaseFacade database;
+    private final AttachmentStore database;
     private final int screenSize;
 
     public TopVentasAdapter(Context context, List<FileRecord> data) {
@@ -75,7 +76,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
         if (item != null) {
             Color color;
             Group group;
-            Subgroup subgroup;
+            Course subgroup;
 
             // Every lookup runs between open and close. The image loading below does not touch the
             // database.
@@ -85,8 +86,8 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
             // the placeholder texts.
             Article article = database.findCategory(item.getId());
             if (article != null) {
-                group = article.getGroup(database);
-                subgroup = article.getCourse(database);
+                group = database.getFamily(article.getFamily());
+                subgroup = database.getBrand(article.getBrand());
             } else {
                 group = null;
                 subgroup = null;
@@ -258,7 +259,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
                 public void onClick(View view) {
                     // The listener is read at click time, so one set after the holders exist still
                     // applies.
-                    if (itemClickListener != null) itemClickListener.onItemClick(view, k());
+                    if (itemClickListener != null) itemClickListener.onItemClick(view, getAdapterPosition());
                 }
             });
         }
