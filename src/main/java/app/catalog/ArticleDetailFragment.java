@@ -1,5 +1,6 @@
 package app.catalog;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Build;
@@ -18,9 +19,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
@@ -830,5 +835,58 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         }
 
         bindViews(view);
+    }
+
+    /**
+     * Lets the user pick one of the open documents (ESTADO 0) that accept the article's brand and
+     * season, the same set ArticleDetailFragment counts before it shows this dialog.
+     */
+    public static class DocumentSelectionDialog extends DialogFragment {
+
+        public interface OnDocumentSelectedListener {
+            void onDocumentSelected(DocumentAdapter.Document document);
+        }
+
+        private OnDocumentSelectedListener listener;
+
+        public static DocumentSelectionDialog newInstance(String brand, String season) {
+            DocumentSelectionDialog dialog = new DocumentSelectionDialog();
+            Bundle args = new Bundle();
+            args.putString("marca", brand);
+            args.putString("temporada", season);
+            dialog.setArguments(args);
+            return dialog;
+        }
+
+        public void setListener(OnDocumentSelectedListener listener) {
+            this.listener = listener;
+        }
+
+        @NonNull
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            DatabaseFacade database = DatabaseFacade.getInstance(requireContext());
+            database.open();
+            final List<DocumentAdapter.Document> documents = database.queryDocuments("fecha", "DESC", '*', null, null, '*',
+                    null, null, 0, 0, requireArguments().getString("marca"), requireArguments().getString("temporada"), false);
+            database.close();
+
+            DocumentAdapter adapter = new DocumentAdapter(requireContext(), documents, true);
+            adapter.setOnItemClickListener((view, position) -> {
+                if (listener != null && position >= 0) {
+                    listener.onDocumentSelected(documents.get(position));
+                }
+                dismiss();
+            });
+            RecyclerView list = new RecyclerView(requireContext());
+            list.setLayoutManager(new LinearLayoutManager(requireContext()));
+            list.setAdapter(adapter);
+
+            return new MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.title_seleccionar_documento)
+                    .setView(list)
+                    .setNegativeButton(R.string.boton_cancelar, null)
+                    .create();
+        }
     }
 }
