@@ -84,4 +84,17 @@ public class PriceList {
         }
         return description;
     }
+
+    // TARIFAS holds no tax flags, so a tariff applies every tax.
+    public boolean hasIva() {
+        return true;
+    }
+
+    public boolean hasRetention() {
+        return true;
+    }
+
+    public boolean hasRecargo() {
+        return true;
+    }
 }
