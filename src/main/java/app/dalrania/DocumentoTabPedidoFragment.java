@@ -546,7 +546,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 					Handler handler = new Handler(callback);
 					TableLayout breakdownTable = getView().findViewById(R.id.tblDesgloseImpuestos);
 					BreakdownTable pdf = new BreakdownTable(handler, breakdownTable, documento, false);
-					pdf.generate();
+					pdf.execute();
 
 					getView().findViewById(R.id.lytDocumentoTabPedidoDesglose).setVisibility(View.VISIBLE);
 				}
@@ -670,7 +670,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				Handler handler = new Handler(callback);
 				TableLayout breakdownTable = getView().findViewById(R.id.tblDesgloseImpuestos);
 				BreakdownTable pdf = new BreakdownTable(handler, breakdownTable, documento, false);
-				pdf.generate();
+				pdf.execute();
 			}
 		}
 
@@ -752,7 +752,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				Handler handler = new Handler(callback);
 				TableLayout breakdownTable = getView().findViewById(R.id.tblDesgloseImpuestos);
 				BreakdownTable pdf = new BreakdownTable(handler, breakdownTable, documento, false);
-				pdf.generate();
+				pdf.execute();
 
 				getView().findViewById(R.id.lytDocumentoTabPedidoDesglose).setVisibility(View.VISIBLE);
 			}
