@@ -1945,7 +1945,7 @@ public class DatabaseFacade {
     }
 
     public void saveCargoLine(CarLoad arg0, boolean arg1) {
-        CargaLineaDao.insertLinea(database, arg0, arg1);
+        CargaLineaDao.updateLinea(database, arg0, arg1);
     }
 
     public void deleteLine(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
@@ -2001,12 +2001,9 @@ public class DatabaseFacade {
     }
 
     public void saveSchedule(Document arg0, boolean arg1) {
-        // arg1: a new line is inserted, an existing one is rewritten
-        if (arg1) {
-            DocumentLineDao2.insertLine(database, arg0, false);
-        } else {
-            DocumentLineDao2.updateLine(database, arg0, false);
-        }
+        // arg1 is the stored row's TEMPORAL flag: a line the line screen has just created
+        // (Document2.createNewLine inserts it as temporary) is rewritten in place like a saved one
+        DocumentLineDao2.updateLine(database, arg0, arg1);
     }
 
     public void saveSearch(String arg0, int arg1) {
