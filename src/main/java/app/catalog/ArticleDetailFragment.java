@@ -1,5 +1,6 @@
 package app.catalog;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Build;
@@ -18,9 +19,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
@@ -29,6 +34,7 @@ import app.catalog.task.ImageDownloadTask;
 import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.document.model.Article;
+import app.document.model.Course;
 import app.document.model.Evaluation;
 import app.document.model.Group;
 import app.document.model.SalesRep;
@@ -128,7 +134,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             dataRepository.open();
 
             if(settings.isShowFamily()) {
-                String cadFamily = article.getFamilyName(dataRepository);
+                Group family = dataRepository.getFamily(article.getFamily());
+                String cadFamily = family != null ? family.getName() : null;
 
                 if(cadFamily == null) {
                     view.findViewById(R.id.tvArtFamiliaSeparador).setVisibility(View.GONE);
@@ -137,7 +144,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     // Non-null group aliases are appended to the family name in list order. For
                     // example, family "Shoes" with aliases "A" and "B" gives "Shoes | A | B". Null
                     // groups and null aliases are skipped.
-                    List<Group> group = article.getFamilyGroups(dataRepository);
+                    List<Group> group = dataRepository.getFamilyGroups(article.getId());
 
                     if(group.size() > 0) {
                         for (int i = 0; i < group.size(); i++) {
@@ -155,7 +162,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             }
 
             if(settings.isShowBrand()) {
-                String cadMarca = article.getBrandName(dataRepository);
+                Course brand = dataRepository.getBrand(article.getBrand());
+                String cadMarca = brand != null ? brand.getAlias() : null;
 
                 if(cadMarca == null) {
                     view.findViewById(R.id.tvArtFamiliaSeparador).setVisibility(View.GONE);
@@ -174,15 +182,15 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             // Articles with colour or size options get the combination selector and a stock lookup
             // by article and warehouse. Articles without options use the group lookup with a blank
             // three-space attribute key.
-            if(this.article.hasColorOptions() || this.article.hasSizeOptions()) {
+            if(this.article.hasColors() || this.article.hasSizes()) {
                 /* En el caso de que el artículo tenga combinaciones de colores/tallas,
                 * se activa el botón y el evento para seleccionar una combinación */
                 View view2 = view.findViewById(R.id.lytArtSelCombinacion);
                 TextView cadDesc = view.findViewById(R.id.tvArtSelCombinacion);
 
-                if(this.article.hasColorOptions() && this.article.hasSizeOptions()) {
+                if(this.article.hasColors() && this.article.hasSizes()) {
                     cadDesc.setText(settings.getCompanyColorDesc() + ", " + settings.getCompanySizeDesc() + "…");
-                } else if(this.article.hasColorOptions()) {
+                } else if(this.article.hasColors()) {
                     cadDesc.setText(settings.getCompanyColorDesc() + "…");
                 } else {
                     cadDesc.setText(settings.getCompanySizeDesc() + "…");
@@ -280,7 +288,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             // description as the label, or the name if the description is empty. For example:
             // "<b>Manual: </b>doc1<br><b>Sheet: </b>doc2". The separator depends on the index, not
             // on what was added, so skipping the last entry leaves a trailing "<br>".
-            List<DriveFileInfo> files = article.getAttributes(dataRepository);
+            List<DriveFileInfo> files = dataRepository.getAttributes(article.getId());
 
             if(files.size() > 0) {
                 view9.setVisibility(View.VISIBLE);
@@ -348,7 +356,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 // The button only gets its click handler when at least one document matches.
                 // Otherwise it stays as the layout defines it.
                 if (documents.size() > 0) {
-                    insertDocButton.F();
+                    insertDocButton.show();
                     insertDocButton.setEnabled(true);
                     insertDocButton.setOnClickListener(this);
                 }
@@ -397,8 +405,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
                 /* En caso de tener imagen se asignará a un elemento de tipo File la ruta del
                 * posible archivo imagen guardado localmente */
-                if(article.getImagePath(getContext()) != null) {
-                    File imageFile = new File(article.getImagePath(getContext()));
+                if(article.getImageFileName() != null) {
+                    File imageFile = new File(FileTools.getItemsPicturesDir(getContext()) + article.getImageFileName());
                     File imageMinFile = new File(FileTools.getMinItemsDir(getContext())
                             + article.getImageFileName());
 
@@ -422,8 +430,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                             * la imagen */
                             articleImage.setEnabled(false);
 
-                            new ImageDownloadTask(imageHandler, getContext(), article.getImageUrl(),
-                                    null, false).startDownload();
+                            new ImageDownloadTask(imageHandler, getContext(), article.getQlink(),
+                                    null, false).execute();
                         }
                     } else {
                         Picasso.get()
@@ -451,11 +459,11 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             public void onScrollChange(@NonNull NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // scrollY is the new vertical offset. Any offset below the top takes the first
                 // branch, and scrollY 0 takes the else branch.
-                if (scrollY > 0 || (scrollY < 0 && insertDocButton.z())) {
-                    insertDocButton.G();
+                if (scrollY > 0 || (scrollY < 0 && insertDocButton.isExtended())) {
+                    insertDocButton.shrink();
                 } else {
-                    if (!insertDocButton.z()) {
-                        insertDocButton.y();
+                    if (!insertDocButton.isExtended()) {
+                        insertDocButton.extend();
                     }
                 }
             }
@@ -615,10 +623,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 try {
                     switch (evaluation.getKind()) {
                         case 'F':
-                            labelDesc2 += this.article.getFamily(dataRepository).getName();
+                            labelDesc2 += dataRepository.getFamily(this.article.getFamily()).getName();
                             break;
                         case 'M':
-                            labelDesc2 += this.article.getBrand(dataRepository).getName();
+                            labelDesc2 += dataRepository.getBrand(this.article.getBrand()).getName();
                             break;
                         case 'A':
                             labelDesc2 += this.article.getDescription();
@@ -754,7 +762,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             notifyListener(bundle);
         } else if(view.getId() == R.id.imgArtMiniatura) {
             /* Se visualiza la imagen solamente en el caso de que exista localmente */
-            String existingFileImagePath = article.getImagePath(getContext());
+            String existingFileImagePath = article.getImageFileName() != null ? FileTools.getItemsPicturesDir(getContext()) + article.getImageFileName() : null;
 
             // The viewer only opens for an image file that exists locally and while no sync is
             // pending. Otherwise the click does nothing.
@@ -827,5 +835,58 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         }
 
         bindViews(view);
+    }
+
+    /**
+     * Lets the user pick one of the open documents (ESTADO 0) that accept the article's brand and
+     * season, the same set ArticleDetailFragment counts before it shows this dialog.
+     */
+    public static class DocumentSelectionDialog extends DialogFragment {
+
+        public interface OnDocumentSelectedListener {
+            void onDocumentSelected(DocumentAdapter.Document document);
+        }
+
+        private OnDocumentSelectedListener listener;
+
+        public static DocumentSelectionDialog newInstance(String brand, String season) {
+            DocumentSelectionDialog dialog = new DocumentSelectionDialog();
+            Bundle args = new Bundle();
+            args.putString("marca", brand);
+            args.putString("temporada", season);
+            dialog.setArguments(args);
+            return dialog;
+        }
+
+        public void setListener(OnDocumentSelectedListener listener) {
+            this.listener = listener;
+        }
+
+        @NonNull
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            DatabaseFacade database = DatabaseFacade.getInstance(requireContext());
+            database.open();
+            final List<DocumentAdapter.Document> documents = database.queryDocuments("fecha", "DESC", '*', null, null, '*',
+                    null, null, 0, 0, requireArguments().getString("marca"), requireArguments().getString("temporada"), false);
+            database.close();
+
+            DocumentAdapter adapter = new DocumentAdapter(requireContext(), documents, true);
+            adapter.setOnItemClickListener((view, position) -> {
+                if (listener != null && position >= 0) {
+                    listener.onDocumentSelected(documents.get(position));
+                }
+                dismiss();
+            });
+            RecyclerView list = new RecyclerView(requireContext());
+            list.setLayoutManager(new LinearLayoutManager(requireContext()));
+            list.setAdapter(adapter);
+
+            return new MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.title_seleccionar_documento)
+                    .setView(list)
+                    .setNegativeButton(R.string.boton_cancelar, null)
+                    .create();
+        }
     }
 }
