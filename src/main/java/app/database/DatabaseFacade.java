@@ -92,6 +92,7 @@ import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
 import app.timesheet.WorkSession;
 import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
+import es.brasalor.mobile.features.work.ui.WorkOrder;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
@@ -713,8 +714,8 @@ public class DatabaseFacade {
         return IncidenciaDao.countIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public int countAmounts(boolean arg0, Object arg1, Object arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("countAmounts");
+    public int countAmounts(boolean allClients, Calendar dateFrom, Calendar dateTo, int clientId, int representative, int channel) {
+        return PendingChargeDao.countPending(database, allClients, dateFrom, dateTo, clientId, representative, channel);
     }
 
     public int countArticles(int arg0, String arg1, String arg2, String arg3, boolean arg4, boolean arg5) {
@@ -753,8 +754,8 @@ public class DatabaseFacade {
         return IncidenciaDao.insert(database, arg0);
     }
 
-    public int countLines(int arg0, int arg1, int arg2, char arg3) {
-        throw new UnsupportedOperationException("countLines");
+    public int countLines(int year, int number, int series, char type) {
+        return DocumentDao.getDocumentTotals(database, year, number, series, type).getInt("num_lineas");
     }
 
     public int countMatching(ServiceDetail arg0, boolean arg1) {
@@ -785,8 +786,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("countSessionsIn");
     }
 
-    public int countSlots(int arg0) {
-        throw new UnsupportedOperationException("countSlots");
+    public int countSlots(int serviceId) {
+        return WorkLineDao.countByAutonum(database, serviceId);
     }
 
     public int countTasks(LocationRecord arg0) {
@@ -833,8 +834,8 @@ public class DatabaseFacade {
         PendingSaleDao.insertPendingSale(database, arg0);
     }
 
-    public void deleteJobLine(int arg0, int arg1) {
-        throw new UnsupportedOperationException("deleteJobLine");
+    public void deleteJobLine(int orderNumber, int lineNumber) {
+        WorkLineDao.deleteByKey(database, orderNumber, lineNumber);
     }
 
     public void deleteRange(int arg0, int arg1, int arg2) {
@@ -985,16 +986,16 @@ public class DatabaseFacade {
         return ArticleDao.findById(database, arg0);
     }
 
-    public Object findCharge(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findCharge");
+    public BluetoothPrintTask findCharge(int clientId, int number, int channel) {
+        return CompletedCollectionDao.findCompletedCollection(database, clientId, number, channel);
     }
 
     public LabelFormat findCode(char arg0) {
         return CollectionTypeDao.find(database, arg0);
     }
 
-    public Object findCounter(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findCounter");
+    public EventRecord findCounter(int year, int channel, int number) {
+        return ExpenseDao.getExpense(database, year, channel, number);
     }
 
     public Country findCountryByName(String arg0) {
@@ -1033,12 +1034,12 @@ public class DatabaseFacade {
         return CostCenterDao.find(database, arg0);
     }
 
-    public Object findItem(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findItem");
+    public OrderHeader findItem(int clientId, int number) {
+        return ServiceHistoryDao.find(database, clientId, number);
     }
 
-    public Object findJobLine(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findJobLine");
+    public JobLine findJobLine(int orderNumber, int lineNumber) {
+        return WorkLineDao.findByKey(database, orderNumber, lineNumber);
     }
 
     public Formato findKey(int arg0) {
@@ -1125,8 +1126,8 @@ public class DatabaseFacade {
         return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
-    public Object findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("findReportField");
+    public ReportField findReportField(int docYear, int docChannel, char docType, int docNumber, int clientId, int chargeId) {
+        return PaymentCollectionDao.findOne(database, docYear, docChannel, docType, docNumber, clientId, chargeId);
     }
 
     public Observation findSchedule(int arg0) {
@@ -1261,8 +1262,8 @@ public class DatabaseFacade {
         return DriveFileTable.getClientFile(database, arg0);
     }
 
-    public int getCount(int arg0) {
-        throw new UnsupportedOperationException("getCount");
+    public int getCount(int orderId) {
+        return ServiceTable.countByOrderId(database, orderId);
     }
 
     public Country getCountry(String arg0) {
@@ -1465,16 +1466,16 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("getWorkSession");
     }
 
-    public boolean hasArticleRebate(int arg0) {
-        throw new UnsupportedOperationException("hasArticleRebate");
+    public boolean hasArticleRebate(int articleId) {
+        return ArticleOfferDao.existsForArticle(database, articleId);
     }
 
     public boolean hasCreditNote(int arg0, int arg1, char arg2, int arg3) {
         return DocumentDao.hasCreditNote(database, arg0, arg1, arg2, arg3);
     }
 
-    public boolean hasGroupRebate(int arg0) {
-        throw new UnsupportedOperationException("hasGroupRebate");
+    public boolean hasGroupRebate(int articleId) {
+        return GiftArticleOfferDao.existsForArticle(database, articleId);
     }
 
     public boolean hasJob(int arg0) {
@@ -1601,8 +1602,8 @@ public class DatabaseFacade {
         return BrandDao.findAllWithArticles(database);
     }
 
-    public List<SessionEvent> listBuckets(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("listBuckets");
+    public List<SessionEvent> listBuckets(int fiscalYear, int channel, int period) {
+        return PeriodMovementDao.getMovements(database, fiscalYear, channel, period, "ASC");
     }
 
     public List<DocumentRecord> listBundled(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
@@ -1733,8 +1734,8 @@ public class DatabaseFacade {
         return DriveFileTable.getDocuments(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object listPairs(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("listPairs");
+    public List<Status> listPairs(String field, String order) {
+        return PriorityDao.listOrdered(database, field, order);
     }
 
     public List<LabelFormat> listPoints() {
@@ -1765,12 +1766,12 @@ public class DatabaseFacade {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
-    public Object listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
-        throw new UnsupportedOperationException("listRows");
+    public List<BluetoothPrintTask> listRows(String sortField, String sortOrder, char paymentType, Calendar dateFrom, Calendar dateTo, int clientId, String town) {
+        return CompletedCollectionDao.searchCompletedCollections(database, sortField, sortOrder, paymentType, dateFrom, dateTo, clientId, town);
     }
 
-    public List<Order> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
-        throw new UnsupportedOperationException("listScheduled");
+    public List<WorkOrder> listScheduled(int worker1, int worker2, Calendar dateFrom, Calendar dateTo, String state, int priority, String partLink, int clientId, String sortField, String sortOrder, int maxCount) {
+        return WorkOrderDao.queryListItems(database, worker1, worker2, dateFrom, dateTo, state, priority, partLink, clientId, sortField, sortOrder, maxCount);
     }
 
     public List<EventRecord> listScheduledRange(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
@@ -1797,16 +1798,16 @@ public class DatabaseFacade {
         return ContactDao.listContacts(database, arg0, arg1, arg2);
     }
 
-    public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
-        throw new UnsupportedOperationException("listSummaries");
+    public List<PrintJob> listSummaries(boolean allClients, String sortField, String sortOrder, Calendar dateFrom, Calendar dateTo, int clientId, int representative, int channel, String town) {
+        return PendingChargeDao.listPending(database, allClients, sortField, sortOrder, dateFrom, dateTo, clientId, representative, channel, town, 0);
     }
 
     public List<Warehouse> listSummaries2() {
         return WarehouseDao.findAll(database);
     }
 
-    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7, Object arg8, int arg9) {
-        throw new UnsupportedOperationException("listSummariesWithLimit");
+    public List<PrintJob> listSummariesWithLimit(boolean allClients, String sortField, String sortOrder, Calendar dateFrom, Calendar dateTo, int clientId, int representative, int channel, String town, int limit) {
+        return PendingChargeDao.listPending(database, allClients, sortField, sortOrder, dateFrom, dateTo, clientId, representative, channel, town, limit);
     }
 
     public List<Document> listSummaryLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
@@ -1913,8 +1914,8 @@ public class DatabaseFacade {
         DomicilioQueries.insertDomicilio(database, arg0);
     }
 
-    public void removeKey(int arg0) {
-        throw new UnsupportedOperationException("removeKey");
+    public void removeKey(int serviceId) {
+        ServiceTable.markFinished(database, serviceId);
     }
 
     public void removeOne(int arg0) {
@@ -2039,8 +2040,8 @@ public class DatabaseFacade {
         SalePriceDao.insertPrice(database, arg0);
     }
 
-    public void setActive(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setActive");
+    public void setActive(int partId, boolean emailSent) {
+        ServicioParteDao.setEmailSent(database, partId, emailSent);
     }
 
     public void setLevelAll(int arg0, int arg1, int arg2) {
@@ -2051,16 +2052,16 @@ public class DatabaseFacade {
         ServiceMaterialDb.deleteLine(database, arg0, arg1, arg2);
     }
 
-    public void setNoteVisible(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setNoteVisible");
+    public void setNoteVisible(int serviceId, boolean temporary) {
+        ServiceMaterialDb.updateTemporary(database, serviceId, temporary);
     }
 
-    public void setPlanEnabled(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setPlanEnabled");
+    public void setPlanEnabled(int partId, boolean printed) {
+        ServicioParteDao.setPrinted(database, partId, printed);
     }
 
-    public void setPlanName(int arg0, Object arg1) {
-        throw new UnsupportedOperationException("setPlanName");
+    public void setPlanName(int partId, String signerName) {
+        ServicioParteDao.setFirmante(database, partId, signerName);
     }
 
     public void setPlanSpan(int arg0, int arg1) {
@@ -2099,8 +2100,8 @@ public class DatabaseFacade {
         IncidenciaDao.setEstadoAndClearMovimientos(database, arg0, arg1, arg2, arg3);
     }
 
-    public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateAccountedFlag");
+    public void updateAccountedFlag(int year, int number, int series, char type, boolean printed) {
+        DocumentDao.setPrinted(database, year, number, series, type, printed);
     }
 
     public void updateAlarm(ReceiptItem arg0) {
@@ -2143,28 +2144,28 @@ public class DatabaseFacade {
         DocumentDao.setSignatureName(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateFlagRange(Enrollment arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateFlagRange");
+    public void updateFlagRange(Enrollment line, boolean temporary) {
+        ServiceMaterialDb.updateLine(database, (ServiceDetail) line, temporary);
     }
 
     public void updateFlagged(ServiceSegment arg0, boolean arg1) {
         ServiceMaterialDao.insert(database, arg0, arg1);
     }
 
-    public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateFlags");
+    public void updateFlags(int year, int series, char type, int number, boolean temporary) {
+        DocumentLineDao2.updateTemporal(database, year, number, series, type, temporary);
     }
 
-    public void updateGroupFlag(int arg0) {
-        throw new UnsupportedOperationException("updateGroupFlag");
+    public void updateGroupFlag(int partId) {
+        ServicioParteDao.logMovement(database, partId);
     }
 
     public void updateLabel(int arg0, String arg1) {
         CustomerQueries.updateDriveFolderId(database, arg0, arg1);
     }
 
-    public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateLabels");
+    public void updateLabels(int year, int number, int series, char type, int state) {
+        DocumentDao.finalizeDocument(database, year, number, series, type, state);
     }
 
     public void updateLineDetail(CargoItem arg0) {
@@ -2183,8 +2184,8 @@ public class DatabaseFacade {
         ServiceTable.setState(database, arg0, arg1);
     }
 
-    public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateRemoteState");
+    public void updateRemoteState(int year, int number, int series, char type, int state) {
+        DocumentDao.reopenDocument(database, year, number, series, type, state);
     }
 
     public void updateState(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
@@ -2199,8 +2200,8 @@ public class DatabaseFacade {
         DocumentDao.setEmailSent(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateTwo(int arg0, int arg1) {
-        throw new UnsupportedOperationException("updateTwo");
+    public void updateTwo(int orderNumber, int lineNumber) {
+        WorkEmployeeDao.deleteByKey(database, orderNumber, lineNumber);
     }
 
     public void updateVisitDate(int arg0, Calendar arg1) {
@@ -2910,8 +2911,8 @@ public class DatabaseFacade {
         DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
-    public Object updateClient(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, Object arg7, String arg8, String arg9, String arg10, String arg11, double arg12, double arg13, String arg14, String arg15, String arg16, String arg17, String arg18, String arg19) {
-        throw new UnsupportedOperationException("updateClient");
+    public void updateClient(int clientId, String name, String brand, String taxId, String address, String addressExtra, String town, String provinceCode, String province, String postalCode, String countryCode, String country, double latitude, double longitude, String contact, String phonePrefix, String phone1, String phone2, String fax, String email) {
+        CustomerQueries.updateDetails(database, clientId, name, brand, taxId, address, addressExtra, town, provinceCode, province, postalCode, countryCode, country, latitude, longitude, contact, phonePrefix, phone1, phone2, fax, email);
     }
 
     public void updateEvent(app.model2.CodeLabel arg0) {
