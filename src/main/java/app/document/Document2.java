@@ -704,8 +704,8 @@ public class Document2 {
                         getType(), 3);
             }
 
-            // Offers run only when the group applies retention (a document without a group counts
-            // as applying it) and complex offers are enabled. Each line triggers both passes for
+            // Offers run only when the tariff applies offers (a document without a tariff counts
+            // as applying them) and complex offers are enabled. Each line triggers both passes for
             // its own article, so an article repeated on several lines is evaluated several times.
             if (appliesRetention(db) && settings.isComplexOffers()) {
                 for (int i = 0; i < documents.size(); i++) {
@@ -728,11 +728,11 @@ public class Document2 {
             List<Document> items = getLines(db, false);
             for (int j = 0; j < items.size(); j++) {
                 amount = amount.add(NumberFormatter.floatToBigDecimal(items.get(j).getAmount()));
-                price = price.add(NumberFormatter.doubleToBigDecimal(items.get(j).getAverage()));
+                price = price.add(NumberFormatter.doubleToBigDecimal(items.get(j).getWeight()));
             }
             // Aplicar totales y actualizar
             setLineAmount(amount.doubleValue());
-            // The sum of line prices becomes the header base amount. The sum of line amounts goes
+            // The sum of line totals becomes the header base amount. The sum of line amounts goes
             // to lineAmount just above.
             setBaseAmount(price.doubleValue());
             // The payment method's decimals (2 by default) set the rounding scale. The header is
@@ -755,10 +755,10 @@ public class Document2 {
     }
 
     /**
-     * Indica si se aplica IVA segun el grupo del documento.
+     * Indica si se aplica el descuento del cliente segun la tarifa del documento.
      */
     public boolean appliesIva(DatabaseFacade db) {
-        // A document with no group (id 0) is treated as applying IVA.
+        // A document with no tariff (id 0) is treated as applying it.
         PriceList priceList = getTaxGroup(db);
         return priceList != null ? priceList.hasIva() : true;
     }
@@ -773,10 +773,10 @@ public class Document2 {
     }
 
     /**
-     * Indica si se aplica retencion segun el grupo del documento.
+     * Indica si se aplican ofertas segun la tarifa del documento.
      */
     public boolean appliesRetention(DatabaseFacade db) {
-        // A document with no group (id 0) is treated as applying retention.
+        // A document with no tariff (id 0) is treated as applying them.
         PriceList priceList = getTaxGroup(db);
         return priceList != null ? priceList.hasRetention() : true;
     }
@@ -790,10 +790,10 @@ public class Document2 {
     }
 
     /**
-     * Indica si se aplica recargo de equivalencia segun el grupo del documento.
+     * Indica si se aplican precios escalonados segun la tarifa del documento.
      */
     public boolean appliesRecargo(DatabaseFacade db) {
-        // A document with no group (id 0) is treated as applying recargo.
+        // A document with no tariff (id 0) is treated as applying them.
         PriceList priceList = getTaxGroup(db);
         return priceList != null ? priceList.hasRecargo() : true;
     }
@@ -2537,7 +2537,7 @@ public class Document2 {
         for (int j = 0; j < lines.size(); j++) {
             Enrollment line = (Document) lines.get(j);
             BigDecimal lineBase = NumberFormatter
-                    .doubleToBigDecimal(line.getPrice());
+                    .doubleToBigDecimal(line.getWeight());
 
             // Primera linea: crear el primer tipo impositivo
             if (j == 0) {
@@ -2578,7 +2578,7 @@ public class Document2 {
                     // Si los porcentajes IVA y RE son iguales
                     GradeTotals totals = taxTable.get(k);
                     // Lines are grouped by exact float equality of their IVA and RE rates. Each
-                    // group starts from the first matching line's price.
+                    // group starts from the first matching line's total.
                     if (totals.getIvaPercent() == line.getIvaRate()
                             && totals.getRePercent() == line.getReRate()) {
                         // Sumar su importe base a la linea ya existente
