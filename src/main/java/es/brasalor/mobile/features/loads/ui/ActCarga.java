@@ -1093,14 +1093,14 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                 articulos.add(articulo);
             }
         }
-        // If no lot matched, the code is looked up in uppercase, first with findCategoriesBy and
-        // then, still with no result, with findCategories.
+        // If no lot matched, the code is looked up in uppercase, first as a barcode and
+        // then, still with no result, as article text.
         if (articulos.size() == 0) {
-            articulos = this.repository.findCategoriesBy(null, null, null, barcode.toUpperCase(), null);
+            articulos = this.repository.findArticlesByBarcode(null, null, null, barcode.toUpperCase(), null);
         }
         //
         if (articulos.size() == 0) {
-            articulos = this.repository.findCategories(null, null, null, barcode.toUpperCase(), null);
+            articulos = this.repository.findArticles(null, null, null, barcode.toUpperCase(), null);
         }
         repository.close();
 
