@@ -66,13 +66,13 @@ class ActArticuloStock : AppCompatActivity() {
             binding.content.stockDisponible.text = "N/A"
             return
         }
-        binding.content.stockActual.text = String.format(LocaleUtils.getLocale(), "%,.2f", grupo.actual)
-        binding.content.stockReservado.text = String.format(LocaleUtils.getLocale(), "%,.2f", grupo.reservado)
-        binding.content.stockPendiente.text = String.format(LocaleUtils.getLocale(), "%,.2f", grupo.pendiente)
+        binding.content.stockActual.text = String.format(LocaleUtils.getLocale(), "%,.2f", grupo.stockActual)
+        binding.content.stockReservado.text = String.format(LocaleUtils.getLocale(), "%,.2f", grupo.reservados)
+        binding.content.stockPendiente.text = String.format(LocaleUtils.getLocale(), "%,.2f", grupo.pedidos)
         // Disponible = actual - reservado + pendiente, e.g. 10 - 3 + 5 = 12.
         binding.content.stockDisponible.text = String.format(
             LocaleUtils.getLocale(), "%,.2f",
-            grupo.actual - grupo.reservado + grupo.pendiente
+            grupo.stockActual - grupo.reservados + grupo.pedidos
         )
     }
 
@@ -173,8 +173,8 @@ class ActArticuloStock : AppCompatActivity() {
             finish()
             return
         }
-        tieneCajas = categoria.hasBoxes
-        tieneUnidades = categoria.hasUnits
+        tieneCajas = categoria.hasColors()
+        tieneUnidades = categoria.hasSizes()
         // tieneCajas and tieneUnidades must be set first, since setup hides rows and loads values
         // according to them.
         setupAlmacenSpinner()
@@ -241,7 +241,7 @@ class ActArticuloStock : AppCompatActivity() {
                 insertDataRow(null, -1, 0, unidadesCaja)
             }
             for (tipo in 0..3) {
-                if (categoria.hasBoxes) {
+                if (categoria.hasColors()) {
                     // Colors are listed with the default warehouse from settings, not with
                     // almacenId.
                     val colores = database.listMatches(categoria.id, false, prefs.defaultWarehouse, false)
@@ -289,10 +289,10 @@ class ActArticuloStock : AppCompatActivity() {
                     val textoTalla: String
                     if (grupo != null) {
                         val cantidad: Float = when (tipo) {
-                            0 -> grupo.actual
-                            1 -> grupo.reservado
-                            2 -> grupo.pendiente
-                            3 -> grupo.actual - grupo.reservado + grupo.pendiente
+                            0 -> grupo.stockActual
+                            1 -> grupo.reservados
+                            2 -> grupo.pedidos
+                            3 -> grupo.stockActual - grupo.reservados + grupo.pedidos
                             else -> 0f
                         }
                         if (unidadesCaja) {
@@ -311,7 +311,7 @@ class ActArticuloStock : AppCompatActivity() {
                         } else {
                             // Whole quantities print without decimals: 5.0 becomes "5", 2.5 stays
                             // "2.5".
-                            textoTalla = if (NumberFormatter.fractionalPart(cantidad) == 0f) {
+                            textoTalla = if (NumberFormatter.fractionalPartFloat(cantidad) == 0f) {
                                 cantidad.roundToInt().toString()
                             } else {
                                 cantidad.toString()
@@ -322,7 +322,7 @@ class ActArticuloStock : AppCompatActivity() {
                     }
                     filaTallas.add(textoTalla)
                 }
-                val nombreColor = if (color == null) "" else color.describe(database)
+                val nombreColor = if (color == null) "" else color.description
                 fila = RowData(nombreColor, filaTallas, false, tipo)
             }
             withContext(Dispatchers.Main) { addRow(fila) }

@@ -2218,7 +2218,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         if (barcodeScanner != null){
             if (settings.getCatalogBarcodeReaderMode().equals("lector")){
                 LogReporter.logInfo("ActCatalogo","stopLectorCodigos");
-                barcodeScanner.stopReader(settings.getScannerType(), this, barcodeReceiver);
+                barcodeScanner.stopScanning(settings.getScannerType(), this, barcodeReceiver);
             }
         }
 
@@ -2235,7 +2235,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             if (settings.getCatalogBarcodeReaderMode().equals("lector")){
                 // A null barcodeReceiver is never used here, because the receiver is created
                 // whenever the type is "lector".
-                barcodeScanner.startReader(settings.getScannerType(), this, barcodeReceiver);
+                barcodeScanner.startScanning(settings.getScannerType(), this, barcodeReceiver);
             }
         }
 
@@ -2492,7 +2492,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     if ((event.getScanCode() == 148) || (event.getScanCode() == 87) ||
                         (event.getScanCode() == 88) || (event.getScanCode() == 441)) {
                         try {
-                            barcodeScanner.startScan(settings.getScannerType());
+                            barcodeScanner.initLector(settings.getScannerType());
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -2502,7 +2502,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 // scanReady is true.
                 case KeyEvent.KEYCODE_ENTER:
                     try {
-                        barcodeScanner.startScan(settings.getScannerType());
+                        barcodeScanner.initLector(settings.getScannerType());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2526,7 +2526,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         // scanReady is reset before stopScan, so an exception thrown by the
                         // scanner cannot leave new scans blocked.
                         scanReady = true;
-                        barcodeScanner.stopScan(settings.getScannerType());
+                        barcodeScanner.releaseLector(settings.getScannerType());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2535,7 +2535,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             case KeyEvent.KEYCODE_ENTER:
                 try {
                     scanReady = true;
-                    barcodeScanner.stopScan(settings.getScannerType());
+                    barcodeScanner.releaseLector(settings.getScannerType());
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
