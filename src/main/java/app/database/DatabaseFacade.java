@@ -3,6 +3,7 @@ package app.database;
 import android.content.Context;
 import app.timesheet.SessionAction;
 import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
+import es.brasalor.mobile.features.work.ui.WorkOrderAdapter;
 import app.clients.LineItem;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -955,12 +956,12 @@ public class DatabaseFacade {
         return BrandDao.findByCode(database, arg0);
     }
 
-    public Object findCategories(Object arg0, Object arg1, Object arg2, String arg3, Object arg4) {
-        throw new UnsupportedOperationException("findCategories");
+    public List<Article> findCategories(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.search(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object findCategoriesBy(Object arg0, Object arg1, Object arg2, String arg3, Object arg4) {
-        throw new UnsupportedOperationException("findCategoriesBy");
+    public List<Article> findCategoriesBy(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Article findCategory(int arg0) {
@@ -975,8 +976,8 @@ public class DatabaseFacade {
         return CollectionTypeDao.find(database, arg0);
     }
 
-    public Object findCounter(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findCounter");
+    public EventRecord findCounter(int arg0, int arg1, int arg2) {
+        return ExpenseDao.getExpense(database, arg0, arg1, arg2);
     }
 
     public Country findCountryByName(String arg0) {
@@ -993,6 +994,10 @@ public class DatabaseFacade {
 
     public List<WorkStep> findEntries(int arg0) {
         return EmployeeOrderDao.getEmployeesByOrder(database, arg0);
+    }
+
+    public List<WorkStep> listByRange(int arg0, String arg1, String arg2) {
+        return EmployeeOrderDao.getEmployeesSorted(database, arg0, arg1, arg2);
     }
 
     public WorkStep findEntry(int arg0) {
@@ -1015,12 +1020,12 @@ public class DatabaseFacade {
         return CostCenterDao.find(database, arg0);
     }
 
-    public Object findItem(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findItem");
+    public OrderHeader findItem(int arg0, int arg1) {
+        return ServiceHistoryDao.find(database, arg0, arg1);
     }
 
-    public Object findJobLine(int arg0, int arg1) {
-        throw new UnsupportedOperationException("findJobLine");
+    public JobLine findJobLine(int arg0, int arg1) {
+        return WorkLineDao.findByKey(database, arg0, arg1);
     }
 
     public Formato findKey(int arg0) {
@@ -1267,7 +1272,7 @@ public class DatabaseFacade {
         return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
-    public AttachmentBase getEntryById(int arg0) {
+    public ServiceAttachment getEntryById(int arg0) {
         return DriveFileTable.getServiceFile(database, arg0);
     }
 
@@ -1691,8 +1696,8 @@ public class DatabaseFacade {
         return DriveFileTable.getDocuments(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Object listPairs(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("listPairs");
+    public List<Status> listPairs(String arg0, String arg1) {
+        return PriorityDao.listOrdered(database, arg0, arg1);
     }
 
     public List<LabelFormat> listPoints() {
@@ -1727,8 +1732,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listRows");
     }
 
-    public List<Order> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
-        throw new UnsupportedOperationException("listScheduled");
+    public List<WorkOrderAdapter.WorkOrder> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
+        return WorkOrderDao.queryListItems(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
     public List<EventRecord> listScheduledRange(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
@@ -1936,7 +1941,23 @@ public class DatabaseFacade {
     }
 
     public void saveHit(Order arg0) {
-        WorkOrderDao.insert(database, arg0);
+        WorkOrderDao.update(database, arg0, false);
+    }
+
+    public boolean existsInTable(int arg0) {
+        return WorkOrderDao.exists(database, arg0);
+    }
+
+    public int countHitsBy(int arg0) {
+        return WorkOrderDao.getState(database, arg0);
+    }
+
+    public void deleteHit(int arg0) {
+        WorkOrderDao.addMovement(database, arg0);
+    }
+
+    public void updateCoordinates(int arg0, double arg1, double arg2, boolean arg3) {
+        WorkOrderDao.setLocation(database, arg0, arg1, arg2, arg3);
     }
 
     public void saveItem(Performance arg0) {
@@ -1944,7 +1965,7 @@ public class DatabaseFacade {
     }
 
     public void saveItemEntry(EventRecord arg0) {
-        ExpenseDao.insertExpense(database, arg0);
+        ExpenseDao.updateExpense(database, arg0);
     }
 
     public void saveProduct(CourseInfo arg0) {
@@ -1991,8 +2012,16 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("setPlanEnabled");
     }
 
-    public void setPlanName(int arg0, Object arg1) {
-        throw new UnsupportedOperationException("setPlanName");
+    public void setPlanName(int arg0, String arg1) {
+        ServicioParteDao.setFirmante(database, arg0, arg1);
+    }
+
+    public void renamePlan(int arg0, String arg1) {
+        ServicioParteDao.setFirmaPath(database, arg0, arg1);
+    }
+
+    public void setPlanRange(int arg0, int arg1) {
+        ServicioParteDao.setEstadoAndWriteMovement(database, arg0, arg1);
     }
 
     public void setPlanSpan(int arg0, int arg1) {

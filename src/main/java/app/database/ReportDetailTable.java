@@ -34,7 +34,7 @@ public class ReportDetailTable {
     static void insert(SQLiteDatabase database, BoundedGlyph reportDetail) {
         final ContentValues cv = new ContentValues();
         // Getters are paired with columns by position, not by name. For example, getX goes to ID
-        // and getHeight goes to POSICION_Y. This pairing must match the constructor argument order
+        // and getTop goes to POSICION_Y. This pairing must match the constructor argument order
         // used in findByIdAndGroup, or a saved detail will be read back with its fields swapped.
         cv.put("ID", reportDetail.getX());
         cv.put("REGISTRO", reportDetail.getY());
@@ -44,14 +44,14 @@ public class ReportDetailTable {
         cv.put("ORDEN", reportDetail.getWidth());
         cv.put("DATO_TIPO", reportDetail.getLabel());
         cv.put("DATO_NOMBRE", reportDetail.getSubtitle());
-        cv.put("POSICION_Y", reportDetail.getHeight());
-        cv.put("POSICION_X", reportDetail.getPadding());
+        cv.put("POSICION_Y", reportDetail.getTop());
+        cv.put("POSICION_X", reportDetail.getLeft());
         cv.put("LONGITUD", reportDetail.getMargin());
         cv.put("ESTILO_FUENTE", reportDetail.getCaption());
-        cv.put("ALINEACION", reportDetail.getTop());
-        cv.put("ALTURA", reportDetail.getLeft());
+        cv.put("ALINEACION", reportDetail.getStyle());
+        cv.put("ALTURA", reportDetail.getHeight());
         cv.put("PADDING", reportDetail.getBottom());
-        cv.put("TAMANYO_FUENTE", reportDetail.getRight());
+        cv.put("TAMANYO_FUENTE", reportDetail.getFormat());
         cv.put("VALORADO", reportDetail.getDepth());
         cv.put("DEPARTAMENTO", reportDetail.getZIndex());
         database.insertOrThrow("TIPOS_INFORMES_DETALLES", null, cv);

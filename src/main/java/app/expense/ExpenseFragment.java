@@ -421,7 +421,7 @@ public class ExpenseFragment
                                 getString(R.string.dialog_gasto_importe_mensaje),
                                 expense.getAmount(),
                                 -1,
-                                config.getAmountDecimals(),
+                                config.getCompanyPriceDecimals(),
                                 getString(R.string.boton_aceptar),
                                 getString(R.string.boton_cancelar),
                                 "dialog_introducir_importe");
@@ -437,7 +437,7 @@ public class ExpenseFragment
                                 importeText.setText(
                                         String.format(
                                                 getString(R.string.format_importe_euros),
-                                                NumberFormatter.formatBigDecimal(result, config.getAmountDecimals(), false)));
+                                                NumberFormatter.formatDecimal(result, config.getCompanyPriceDecimals(), false)));
                             }
 
                             @Override
@@ -449,7 +449,7 @@ public class ExpenseFragment
                             }
                         });
 
-                        dialog.F2(
+                        dialog.show(
                                 getActivity().getSupportFragmentManager(),
                                 "dialog_introducir_importe");
 
@@ -613,7 +613,7 @@ public class ExpenseFragment
             db.close();
 
             importeText.setText(
-                    NumberFormatter.formatDouble(expense.getAmount(), config.getAmountDecimals(), false));
+                    NumberFormatter.formatDouble(expense.getAmount(), config.getCompanyPriceDecimals(), false));
             detalleEdit.setText(expense.getNote());
 
             if (screenTag.equals(getString(R.string.TAG_PANTALLA_GRA))) {

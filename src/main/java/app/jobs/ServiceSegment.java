@@ -10,6 +10,7 @@ public class ServiceSegment extends Scale {
     private final int segmentId;
     private int level;
     private final int limit;
+    private float stock;
 
     public ServiceSegment(int measureId, int windowId, int serviceId, String courseName, float firstTerm, float secondTerm, double thirdTerm, double decimal, double percentage) {
         super(courseName, firstTerm, secondTerm, thirdTerm, decimal, percentage);
@@ -72,5 +73,9 @@ public class ServiceSegment extends Scale {
 
     public void setQuantity(float value) {
         setMinValue(value);
+    }
+
+    public void setStock(float value) {
+        this.stock = value;
     }
 }

@@ -19,6 +19,11 @@ public class EventRecord {
     private double amount;
     private String note;
 
+    /** States of a record: saved on the device, sent to the server, closed. */
+    public static final int STATE_SAVED = 0;
+    public static final int STATE_UPLOADED = 1;
+    public static final int STATE_CLOSED = 2;
+
     private int state;
     private String key;
     private int rangeStart;

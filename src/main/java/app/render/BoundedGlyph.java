@@ -13,22 +13,22 @@ public class BoundedGlyph {
     private String label;
     private String subtitle;
     private int height;
-    private int padding;
+    private int style;
     private int margin;
     private String caption;
     private int top;
     private int left;
     private int bottom;
-    private int right;
+    private int format;
     private int depth;
     private int zIndex;
 
     /**
      * Sixteen positional arguments with adjacent ints and strings, so a swapped pair such as top
-     * and left still compiles. Keep the order x, y, symbol, width, label, subtitle, height,
-     * padding, margin, caption, top, left, bottom, right, depth, zIndex.
+     * and left still compiles. Keep the order x, y, symbol, width, label, subtitle, top, left,
+     * margin, caption, style, height, bottom, format, depth, zIndex.
      */
-    public BoundedGlyph(int x, int y, char symbol, int width, String label, String subtitle, int height, int padding, int margin, String caption, int top, int left, int bottom, int right, int depth, int zIndex){
+    public BoundedGlyph(int x, int y, char symbol, int width, String label, String subtitle, int top, int left, int margin, String caption, int style, int height, int bottom, int format, int depth, int zIndex){
         this.x = x;
         this.y = y;
         this.symbol = symbol;
@@ -36,13 +36,13 @@ public class BoundedGlyph {
         this.label = label;
         this.subtitle = subtitle;
         this.height = height;
-        this.padding = padding;
+        this.style = style;
         this.margin = margin;
         this.caption = caption;
         this.top = top;
         this.left = left;
         this.bottom = bottom;
-        this.right = right;
+        this.format = format;
         this.depth = depth;
         this.zIndex = zIndex;
     }
@@ -91,8 +91,8 @@ public class BoundedGlyph {
         return bottom;
     }
 
-    public int getPadding() {
-        return padding;
+    public int getStyle() {
+        return style;
     }
 
     public int getHeight() {
@@ -103,8 +103,8 @@ public class BoundedGlyph {
         return y;
     }
 
-    public int getRight() {
-        return right;
+    public int getFormat() {
+        return format;
     }
 
 

@@ -268,7 +268,7 @@ public class ActGastos extends AppCompatActivity implements
                     database.open();
                     listCodAbreviaturas = new ArrayList<>();
                     listCodAbreviaturas.add(codAbreviatura);
-                    listCodAbreviaturas.addAll(database.listSummaries2());
+                    listCodAbreviaturas.addAll(database.listRoutes());
                     database.close();
 
                     descripciones = new ArrayList<>();
@@ -988,7 +988,7 @@ public class ActGastos extends AppCompatActivity implements
         // Necesario para poder reescribir el locale de la app si fuese necesario
         LocaleUtils.applyLocale(this, preferences);
 
-        if (ScreenTools.getScreenType(this) == 21) {
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
@@ -1462,7 +1462,7 @@ public class ActGastos extends AppCompatActivity implements
                                             ((ResolvableApiException) e).startResolutionForResult(ActGastos.this, 1);
 
                                         } catch (IntentSender.SendIntentException err) {
-                                            LogReporter.log("ActGastos", "PendingIntent unable to execute request.");
+                                            LogReporter.logInfo("ActGastos", "PendingIntent unable to execute request.");
                                         }
                                     }
 
@@ -1471,16 +1471,16 @@ public class ActGastos extends AppCompatActivity implements
                                     if (!preferences.isLocationDisabledByUser()) {
                                         // Tracking starts only when no exception arrived and the
                                         // user has not turned location off.
-                                        LocationTrackerManager.start(ActGastos.this);
+                                        LocationTrackerManager.startLocationTracking(ActGastos.this);
                                     }
                                 }
                                 break;
                             case "enable_location":
                                 // Se debe habilitar la utilización de la localización
-                                if (!preferences.isLocationEnabled()) {
+                                if (!preferences.isAutoLocation()) {
                                     // Permission is requested only when isLocationEnabled is
                                     // false.
-                                    PermissionHelper.requestLocationPermission(8103, ActGastos.this);
+                                    PermissionHelper.handlePermissionResult(8103, ActGastos.this);
                                 }
                                 break;
                         }

@@ -120,7 +120,7 @@ public class ActIncidencia
         // Kept before setContentView, since a theme only affects views inflated after it is set.
         LocaleUtils.applyLocale(this, objPrefs);
 
-        if (ScreenTools.getScreenType(this) == 21) {
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
@@ -491,7 +491,7 @@ public class ActIncidencia
     }
 
     private void actualizarFecha() {
-        LogReporter.logDebug("ActIncidencia", "actualizar fecha");
+        LogReporter.logInfo("ActIncidencia", "actualizar fecha");
 
         // Establecer fecha actual del sistema.
         String strFecha = DateUtils.formatNumericDate(Calendar.getInstance(), true, true, true);
@@ -946,7 +946,7 @@ public class ActIncidencia
         if (view.getId() == R.id.lytIncidenciaFecha) {
             // Device type 22 uses one dialog for date and time. Other devices pick the date first
             // and then chain a separate time dialog.
-            if (ScreenTools.getScreenType(this) == 22) {
+            if (ScreenTools.getScreenSizeClass(this) == 22) {
                 crearDialogoFechaHora(getString(R.string.dialog_incidencia_seleccionar_fecha_titulo),
                         incidencia.getDate(), "dialog_seleccionar_fecha").show();
             } else {
@@ -1138,7 +1138,7 @@ public class ActIncidencia
         MenuBottomSheet menuBottomSheetDialogFragment;
 
         // Device type 22 passes a different value to the bottom sheet than other devices.
-        if (ScreenTools.getScreenType(this) == 22) {
+        if (ScreenTools.getScreenSizeClass(this) == 22) {
             menuBottomSheetDialogFragment = MenuBottomSheet.newInstance(lstMenu,
                     562);
         } else {
@@ -1146,7 +1146,7 @@ public class ActIncidencia
                     561);
         }
 
-        menuBottomSheetDialogFragment.setOnItemClickListener(new MenuBottomSheet.OnItemClickListener() {
+        menuBottomSheetDialogFragment.setListener(new MenuBottomSheet.MenuItemListener() {
             @Override
             public void onItemClick(View view, int position) {
                 int id = view.getId();

@@ -1011,7 +1011,7 @@ public class ActIncidencias extends AppCompatActivity
         LocaleUtils.applyLanguage(this, this.preferences);
 
         // Establece la orientación de pantalla
-        if (ScreenTools.getScreenType(this) == 21) {
+        if (ScreenTools.getScreenSizeClass(this) == 21) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 

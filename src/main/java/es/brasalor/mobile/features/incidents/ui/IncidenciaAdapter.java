@@ -98,7 +98,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 				String strAddress;
 
 				// Si hay una dirección de envío, esa es la mostrada
-				Address2 address = incidence.loadShippingAddress(session, context);
+				Address2 address = incidence.loadProduct(session, context);
 				if (address != null) {
 
 					// Línea 1 de la dirección
@@ -231,8 +231,8 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 			}
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
-			LogReporter.logException(e);
-			LogReporter.writeLog(context, "AdapIncidencia", "ERROR", "Error en adaptador de INCIDENCIAS: " + e.getMessage());
+			LogReporter.recordCrashlyticsException(e);
+			LogReporter.writeLogEntry(context, "AdapIncidencia", "ERROR", "Error en adaptador de INCIDENCIAS: " + e.getMessage());
 		}
 	}
 

@@ -343,7 +343,7 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
                 filterDateTo).observe(getViewLifecycleOwner(), new Observer<List<Incidence>>() {
             @Override
             public void onChanged(List<Incidence> incidences) {
-                adapter.setItems(incidences);
+                adapter.replaceItems(incidences);
                 adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
 

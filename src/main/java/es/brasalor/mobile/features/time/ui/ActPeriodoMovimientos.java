@@ -818,7 +818,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		// First of all set locale
 		LocaleUtils.setLocale(this, AppSettings.getInstance(this).getLanguage());
 		// Then get screen metrics
-		if (ScreenTools.getScreenType(this)==21) {
+		if (ScreenTools.getScreenSizeClass(this)==21) {
 			// Lock to portrait (with sensor) for this screen type
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}

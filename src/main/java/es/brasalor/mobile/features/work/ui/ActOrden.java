@@ -2494,7 +2494,7 @@ public class ActOrden extends AppCompatActivity
 							else
 							{
 								// Si no hay información de excepción, o no ha sido resoluble, indicar que no se puede recuperar la ubicación
-								LocationTrackerManager.showLocationUnavailable(ActOrden.this);
+								LocationTrackerManager.showEnableGpsDialog(ActOrden.this);
 							}
 							break;
 

@@ -2920,7 +2920,7 @@ public class ActServicio extends AppCompatActivity
 
             // Iniciamos el lector si está habilitado.
             if (settings.getScannerType().equals("lector")) {
-                lectorBarcode = BarcodeScanner.getSharedInstance();
+                lectorBarcode = BarcodeScanner.getInstance();
                 barcodeReceiver = new BarcodeScanReceiver();
             }
 

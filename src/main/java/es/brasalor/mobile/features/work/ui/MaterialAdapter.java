@@ -25,7 +25,7 @@ import app.jobs.ServiceDetail;
 import app.jobs.ServiceSegment;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import app.document.model.Color2;
+import app.document.model.Color;
 import app.document.model.Course;
 import app.document.model.Group;
 import app.prefs.AppSettings;
@@ -146,10 +146,10 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 Group group = null;
                 Course course = null;
                 if (type != null) {
-                    group = type.getGroup(database);
+                    group = database.getFamily(type.getFamily());
                 }
                 if (type != null) {
-                    course = type.getCourse(database);
+                    course = database.getBrand(type.getBrand());
                 }
 
                 int companyPriceDecimals2 = settings.getCompanyPriceDecimals();
@@ -317,7 +317,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 // Every branch below sets both text and visibility, so a recycled holder keeps
                 // nothing from an earlier row.
                 if (combination != null) {
-                    Color2 color = combination.loadColor(database);
+                    Color color = database.findByKey2(combination.getColor());
                     if (color != null && color.getDescription() != null && !color.getDescription().isEmpty()) {
                         holder.articleCombinationView.setText(
                                 String.format(context.getString(R.string.format_info_codigo_descripcion),
@@ -594,8 +594,8 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 database.open();
                 for (ServiceDetail line : MaterialAdapter.this.items) {
                     Article article = line.loadType(database);
-                    Group group = article.getGroup(database);
-                    Course course = article.getCourse(database);
+                    Group group = database.getFamily(article.getFamily());
+                    Course course = database.getBrand(article.getBrand());
                     if ((line.getGradeCode() != null && line.getGradeCode().toLowerCase().contains(searchText))
                             || (article.getReference() != null
                             && article.getReference().toLowerCase().contains(searchText))
