@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import app.credentials.CredentialBuilder;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -48,7 +48,7 @@ public class DriveRepository {
             GoogleSignInAccount account,
             String applicationName
     ) {
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
+        CredentialBuilder credential = CredentialBuilder.create(
                 context,
                 Collections.singleton("https://www.googleapis.com/auth/drive.file")
         );
