@@ -297,6 +297,14 @@ public class Article {
         return bitmap;
     }
 
+    /**
+     * The article photo (URL column), as ArticleColor.getPhotoPath gives a colour's; callers look
+     * for its file name in the items pictures folder when the path itself is missing.
+     */
+    public String getPhotoPath(android.content.Context context) {
+        return url;
+    }
+
     public String getReference() {
         return referencia;
     }
