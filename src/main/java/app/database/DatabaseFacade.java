@@ -1696,6 +1696,10 @@ public class DatabaseFacade {
         return ServiceMaterialDb.listByAutonum(database, arg0, arg1);
     }
 
+    public List<ServiceDetail> listLinesByCombination(int arg0, String arg1, boolean arg2) {
+        return ServiceMaterialDb.listGiftsByOffer(database, arg0, arg1, arg2);
+    }
+
     public List<Document2> listOpenItems(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
         return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }

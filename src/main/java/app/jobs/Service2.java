@@ -524,6 +524,12 @@ public class Service2 {
 
     public DocumentRecord loadSubtype(DatabaseFacade db) { return db.findAccount(subtypeId); }
 
+    /** Offers apply unless the service's price list turns them off; no price list allows them. */
+    public boolean hasOffers(DatabaseFacade db) {
+        PriceList priceList = db.getPriceList(subtypeId);
+        return priceList != null ? priceList.isApplyOffers() : true;
+    }
+
     public void setServiceTypeId(int tiposervicioid) { serviceTypeId = tiposervicioid; }
 
     public int getServiceTypeId() { return serviceTypeId; }

@@ -225,7 +225,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			// Reloads the price for the new colour; offers are redrawn once at the end.
 			mostrarCajas(false);
 			String code = color.getCode();
-			String name = color.loadDetail(database).getName();
+			String name = database.findByKey2(color.getCode()).getName();
 
 			colorSelView.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
 					config.getCompanyColorDesc(), code, name == null || name.isEmpty() ? "" : name)));
@@ -253,7 +253,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					// Si la línea no tiene oferta se recoge el precio de tarifa de cada talla
 					if (linea.getPriceOrigin() != 'O' && articulo.isStockTracked()) {
-						tarifaPrecio = database.getRecordByName(articulo.getId(),
+						tarifaPrecio = database.getRecord(articulo.getId(),
 								(linea.getColor() != null) ? linea.getColor() : "   ",
 								lineasTalla.get(i).getLimit(), linea.getRate()).getMinimum();
 					}
@@ -292,7 +292,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				if (almacen != null) {
 
 					// Obtenemos las existencias del articulo en el almacen de la linea
-					StockInfo rec = database.findByIdAndName(linea.getArticleId(), color.getCode(), almacen.getId());
+					StockInfo rec = database.findOneByArticuloIDAndColor(linea.getArticleId(), color.getCode(), almacen.getId());
 					if (rec != null) {
 						String textoExistencias;
 						float cantidad;
@@ -575,7 +575,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		if (config.isVatPerArticle() && !linea.isFreeLine()) {
 			Exemption iva;
 			database.open();
-			iva = articulo.loadTax(database);
+			iva = database.findExemption(articulo.getIva());
 			database.close();
 
 			if (iva != null) {
@@ -677,8 +677,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 
 				String color = (linea.getColor() != null) ? linea.getColor() : "   ";
-				Threshold tarifaMin = database.getRecordByName(linea.getArticleId(), color, tallaMin.getLimit(), linea.getRate());
-				Threshold tarifaMax = database.getRecordByName(linea.getArticleId(), color, tallaMax.getLimit(), linea.getRate());
+				Threshold tarifaMin = database.getRecord(linea.getArticleId(), color, tallaMin.getLimit(), linea.getRate());
+				Threshold tarifaMax = database.getRecord(linea.getArticleId(), color, tallaMax.getLimit(), linea.getRate());
 				if (tarifaMin != null && tarifaMax != null) {
 					BigDecimal precioTarifaMin = NumberFormatter.floatToScaledBigDecimal(tarifaMin.getMinimum(), config.getCompanyPriceDecimals());
 					BigDecimal precioTarifaMax = NumberFormatter.floatToScaledBigDecimal(tarifaMax.getMinimum(), config.getCompanyPriceDecimals());
@@ -707,7 +707,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						}
 					} else {
 						database.open();
-						Evaluation oferta = linea.loadOffer(database, servicio.getSubtypeId());
+						Evaluation oferta = linea.loadRecord(database, servicio.getSubtypeId());
 						database.close();
 
 						if (oferta != null) {
@@ -757,7 +757,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			}
 		} else {
 			String color = (linea.getColor() != null) ? linea.getColor() : "   ";
-			Threshold tarifa = database.getRecordByName(articulo.getId(), color, 0, linea.getRate());
+			Threshold tarifa = database.getRecord(articulo.getId(), color, 0, linea.getRate());
 			if (tarifa != null) {
 				BigDecimal precioTarifa = NumberFormatter.floatToScaledBigDecimal(tarifa.getMinimum(), config.getCompanyPriceDecimals());
 				ArticleColorEntity precioArticuloCliente = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), 0);
@@ -768,7 +768,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							getString(R.string.info_precio_escalonado));
 				} else if (tipoPrecio == 'O') {
 					database.open();
-					Evaluation oferta = linea.loadOffer(database, servicio.getSubtypeId());
+					Evaluation oferta = linea.loadRecord(database, servicio.getSubtypeId());
 					database.close();
 
 					if (oferta != null) {
@@ -776,7 +776,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// For offers applied per article ('P'), that article's own positive price
 						// in the offer overrides the offer's general price.
 						if (oferta.getApplyType() == 'P') {
-							List<ArticleOffer> articulosOferta = oferta.loadArticles(database);
+							List<ArticleOffer> articulosOferta = oferta.loadResults(database);
 							for (int i = 0; i < articulosOferta.size(); i++) {
 								if (linea.getArticleId() == articulosOferta.get(i).getArticleId()) {
 									articuloOferta = articulosOferta.get(i);
@@ -832,7 +832,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Si la oferta no tiene título se compone a partir de su nivel.
 		if (linea.getPriceOrigin() == 'O') {
 			database.open();
-			Evaluation oferta = linea.loadOffer(database, servicio.getSubtypeId());
+			Evaluation oferta = linea.loadRecord(database, servicio.getSubtypeId());
 			database.close();
 
 			if (oferta != null && oferta.getTitle() != null && ofertaNombreView.getText().toString().isEmpty()) {
@@ -844,9 +844,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						if (nivel == 'A') {
 							titulo = "OFERTA " + articulo.getName().toUpperCase();
 						} else if (nivel == 'F') {
-							titulo = "OFERTA " + articulo.loadFamily(database).getAlias().toUpperCase();
+							titulo = "OFERTA " + database.getFamily(articulo.getFamily()).getAlias().toUpperCase();
 						} else if (nivel == 'M') {
-							titulo = "OFERTA " + articulo.loadBrand(database).getAlias().toUpperCase();
+							titulo = "OFERTA " + database.getBrand(articulo.getBrand()).getAlias().toUpperCase();
 						} else if (nivel == 'P') {
 							titulo = "OFERTA " + "PROVEEDOR";
 						}
@@ -876,7 +876,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		database.open();
 		PrecioEscalonado precioEscalonado;
 		if (servicio.isClosable(database)
-				&& (precioEscalonado = database.getPrice(linea.getArticleId(), linea.getQuantity())) != null) {
+				&& (precioEscalonado = database.getPrecioEscalonado(linea.getArticleId(), linea.getQuantity())) != null) {
 			if (precioEscalonado.getPrice() != 0) {
 				linea.setPrice(precioEscalonado.getPrice());
 				linea.setModality('E');
@@ -1096,7 +1096,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				if (articulo.hasSizes()) {
 					// Precios mínimo y máximo de tarifa entre las tallas del artículo.
-					Threshold qty = database.getMinRecord(articulo.getId(), color, linea.getRate());
+					Threshold qty = database.getRecordByName(articulo.getId(), color, linea.getRate());
 					Threshold qty1 = database.getSummary(articulo.getId(), color, linea.getRate());
 
 					if (qty != null && qty1 != null) {
@@ -1165,7 +1165,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						originalMax = originalMin;
 					}
 				} else {
-					Threshold qty = database.getRecordByName(articulo.getId(), color, 0, linea.getRate());
+					Threshold qty = database.getRecord(articulo.getId(), color, 0, linea.getRate());
 					BigDecimal precio;
 
 					switch (linea.getPriceOrigin()) {
@@ -1296,7 +1296,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		List<ArticleColor> coloresReducidos;
 
 		database.open();
-		coloresReducidos = database.listMatches(articulo.getId(), soloStock, linea.getWarehouse(), linea.loadService(database).isStockPerWarehouse());
+		coloresReducidos = database.listMatches(articulo.getId(), soloStock, linea.getWarehouse(), linea.loadService(database).isCompleted());
 		database.close();
 
 		if (coloresReducidos.size() > 0) {
@@ -1372,7 +1372,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private void cargarLotes() {
 		if (linea.getLotCode() != null) {
 			database.open();
-			CourseInfo lote = linea.loadLote(database);
+			CourseInfo lote = linea.loadCourse(database);
 			if (lote != null) {
 				Entry info = lote.loadEntries(database, linea.getWarehouse());
 				float cantidadEntradas = (info != null) ? info.getWeight() : 0;
@@ -1405,7 +1405,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private void cargarSurtidos() {
 		List<Assortment> tallasSurtidos;
 		database.open();
-		tallasSurtidos = database.listDevices(articulo.getDeviceId());
+		tallasSurtidos = database.listDevices(articulo.getSerie());
 		database.close();
 
 		if (tallasSurtidos.size() > 0) {
@@ -1539,7 +1539,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							if (tmpTalla != null) {
 								tarifaPrecio = tmpTalla.getPrice();
 							} else {
-								Threshold tmpCantidad = database.getRecordByName(articulo.getId(),
+								Threshold tmpCantidad = database.getRecord(articulo.getId(),
 										(linea.getColor() != null) ? linea.getColor() : "   ",
 										lineasTallajeArtCol.get(i).getSizeId(),
 										linea.getRate());
@@ -1929,8 +1929,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			clienteCodeView.setVisibility(View.INVISIBLE);
 			articuloFamiliaMarca.setText(articulo.getCode());
 		} else {
-			Group f2 = articulo.loadFamily(database);
-			Course f3 = articulo.loadBrand(database);
+			Group f2 = database.getFamily(articulo.getFamily());
+			Course f3 = database.getBrand(articulo.getBrand());
 
 			String f4 = (f2 != null ? f2.getAlias() : getString(R.string.info_sin_familia).toUpperCase());
 			String f5 = (f3 != null ? f3.getAlias() : getString(R.string.info_sin_marca).toUpperCase());
@@ -1946,7 +1946,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		if (servicio != null) {
 			DocumentRecord tarifa = servicio.loadSubtype(database);
 			if (tarifa != null) {
-				lineaPrecio = tarifa.loadPriceInfo(database);
+				lineaPrecio = tarifa.getTrack(database);
 			}
 		}
 		decimales = lineaPrecio != null ? lineaPrecio.getDecimals() : config.getCompanyPriceDecimals();
@@ -1963,7 +1963,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				// Carga la imagen del color seleccionado en lugar de la del padre si hubiere.
 				if (linea.getColor() != null) {
-					rutaImagen = linea.loadPhoto(database).getPhotoPath();
+					rutaImagen = linea.loadDetail(database).getImagePath();
 					String colorCode = linea.getColor();
 					String f1 = database.findByKey2(linea.getColor()).getName();
 
@@ -2019,7 +2019,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					insertarButton.setText(getString(R.string.boton_anyadir));
 					if (articulo.hasColors()) {
 						List<ArticleColor> categoryColors = database.listMatches(articulo.getId(), soloStock, linea.getWarehouse(),
-								linea.loadService(database).isStockPerWarehouse());
+								linea.loadService(database).isCompleted());
 						if (categoryColors.size() > 1) {
 							insertarCombButton.setVisibility(View.VISIBLE);
 						} else {
@@ -2070,7 +2070,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				// Obtenemos las existencias del artículo en el almacén, del color de la línea o
 				// del primero disponible.
 				if (linea.getColor() != null) {
-					stockAlmacenCodigo = database.findByIdAndName(linea.getArticleId(),
+					stockAlmacenCodigo = database.findOneByArticuloIDAndColor(linea.getArticleId(),
 							linea.getColor(),
 							infoAlmacen.getId());
 				} else {
@@ -2079,7 +2079,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					List<ArticleColor> colores = database.listMatches(linea.getArticleId(),
 							false, infoAlmacen.getId(), false);
 
-					stockAlmacenCodigo = database.findByIdAndName(linea.getArticleId(),
+					stockAlmacenCodigo = database.findOneByArticuloIDAndColor(linea.getArticleId(),
 							colores.get(0).getCode(), infoAlmacen.getId());
 				}
 
@@ -2131,7 +2131,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Obtenemos el precio de tarifa para la línea según si tiene o no tallaje.
 		if (articulo.hasSizes()) {
 			database.open();
-			qty = database.getMinRecord(articulo.getId(),
+			qty = database.getRecordByName(articulo.getId(),
 					(linea.getColor() != null) ? linea.getColor() : "   ",
 					linea.getRate());
 			database.close();
@@ -2142,7 +2142,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			}
 		} else {
 			database.open();
-			qty = database.getRecordByName(articulo.getId(),
+			qty = database.getRecord(articulo.getId(),
 					(linea.getColor() != null) ? linea.getColor() : "   ",
 					0,
 					linea.getRate());
@@ -2192,7 +2192,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// For sized articles the customer price is looked up for the size that
 						// holds the lowest tariff price (its getPeriodId), and that one price is
 						// used for the whole line.
-						qty = database.getMinRecord(articulo.getId(),
+						qty = database.getRecordByName(articulo.getId(),
 								(linea.getColor() != null) ? linea.getColor() : "   ",
 								linea.getRate());
 
@@ -2245,7 +2245,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					break;
 				case 'E':
 					database.open();
-					PrecioEscalonado precioEscalonado = database.getPrice(linea.getArticleId(), linea.getQuantity());
+					PrecioEscalonado precioEscalonado = database.getPrecioEscalonado(linea.getArticleId(), linea.getQuantity());
 					if (precioEscalonado != null) {
 						if (precioEscalonado.getPrice() != 0) {
 							linea.setPrice(precioEscalonado.getPrice());
@@ -2464,8 +2464,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					(linea.getColor() != null) ? linea.getColor() : "   ", tarifaId, 0);
 			linea.setNotes((artCodigoCliente != null) ? artCodigoCliente.getCode() : null);
 
-			if (config.isVatPerArticle() && articulo.loadTax(database) != null && !linea.isFreeLine()) {
-				Exemption iva = articulo.loadTax(database);
+			if (config.isVatPerArticle() && database.findExemption(articulo.getIva()) != null && !linea.isFreeLine()) {
+				Exemption iva = database.findExemption(articulo.getIva());
 				linea.setPenalty(iva.getMinGrade());
 				linea.setBonus(iva.getMaxGrade());
 			}
@@ -2631,7 +2631,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			Threshold qty_r;
 			for (int i = 0; i < lineasTalla.size(); i++) {
-				qty_r = database.getRecordByName(linea.getArticleId(),
+				qty_r = database.getRecord(linea.getArticleId(),
 						color,
 						lineasTalla.get(i).getLimit(),
 						linea.getRate());
@@ -2672,7 +2672,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Si el artículo es asignado y no tiene promoción aplicada
 		if (linea.getArticleId() != 0 && linea.getPriceOrigin() != 'X') {
 			database.open();
-			Threshold qty_r = database.getRecordByName(linea.getArticleId(),
+			Threshold qty_r = database.getRecord(linea.getArticleId(),
 					color,
 					tallaCode,
 					linea.getRate());
@@ -2766,7 +2766,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				Assortment tallaEstuche = database.findDevice(indexSeleccionado);
 				linea.setTypeKey(indexSeleccionado);
 
-				List<AssortmentLine> tallaEstucheDos = tallaEstuche.loadLines(database);
+				List<AssortmentLine> tallaEstucheDos = database.getAssortmentLines(tallaEstuche.getCode());
 				database.close();
 
 				// Establecemos en el adaptador de la talla la cantidad correspondiente a cada talla
@@ -2774,7 +2774,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				for (int i = 0; i < tallaEstucheDos.size(); i++) {
 					AssortmentLine tallaEstucheTres = tallaEstucheDos.get(i);
 					for (int j = 0; j < lineasTalla.size(); j++) {
-						if (tallaEstucheTres.getSizeId() == lineasTalla.get(j).getLimit()) {
+						if (tallaEstucheTres.getLine() == lineasTalla.get(j).getLimit()) {
 							if (tallaAdapter.isEnabled(j + 1)) {
 								tallaAdapter.setQuantity(j + 1,
 										tallaEstucheTres.getQuantity());
@@ -3000,8 +3000,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			String ruta;
 			database.open();
 
-			if (linea.loadPhoto(database) != null) {
-				ruta = linea.loadPhoto(database).getPhotoPath();
+			if (linea.loadDetail(database) != null) {
+				ruta = linea.loadDetail(database).getImagePath();
 			} else {
 				ruta = articulo.getPhotoPath(getApplicationContext());
 			}
@@ -3454,7 +3454,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			database.close();
 
 			for (int i = 0; i < pricelistList.size(); i++) {
-				if (pricelistList.get(i).isEnabled()) {
+				if (!pricelistList.get(i).isTransfer()) {
 					mostrarTarifas = true;
 					break;
 				}
@@ -3466,8 +3466,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				if (subMenuTarifa != null) {
 					for (int i = 0; i < pricelistList.size(); i++) {
 						PriceList priceList = pricelistList.get(i);
-						if (priceList
-								.isEnabled()) {
+						if (!priceList
+								.isTransfer()) {
 							itemSubMenuTarifa = subMenuTarifa.add(R.id.opc_trabajo_tarifa_group,
 									priceList.getId(), i, (priceList
 											.getLabel()) != null && !(priceList
@@ -3518,7 +3518,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Seleccionamos el icono y texto correcto para la opcion del menu de favorito/no favorito.
 		boolean esFavorito;
 		database.open();
-		esFavorito = articulo.isFavorite(database);
+		esFavorito = database.hasFile(articulo.getId());
 		database.close();
 		if (esFavorito) {
 			favoritoItem.setIcon(R.drawable.ic_action_star);
@@ -3548,7 +3548,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						Threshold tmpCantidad;
 
 						database.open();
-						tmpCantidad = database.getRecordByName(linea.getArticleId(),
+						tmpCantidad = database.getRecord(linea.getArticleId(),
 								(linea.getColor() != null) ? linea.getColor() : "   ",
 								lineaTallaArtCol.getLimit(),
 								linea.getRate());
@@ -3567,7 +3567,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							ultimoValor = tallasGrid.getChildCount() - 1 == position;
 						}
 
-						CajasPrecioDialog dialogFragmentDos = CajasPrecioDialog.newInstance(config.getCompanySizeDesc() + " " +
+						CajasPrecioDialog dialogFragmentDos = CajasPrecioDialog.newInstanceFull(config.getCompanySizeDesc() + " " +
 										lineaTallaArtCol.getLabel(),
 								lineaTallaArtCol.getBoxes(),
 								lineaTallaArtCol.getUnitsPerBox(),
@@ -3617,7 +3617,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							(linea.getColor() != null) ? linea.getColor() : "   ",
 							tarifaId,
 							lineaTallaArtCol.getLimit());
-					tmpCantidad = database.getRecordByName(linea.getArticleId(),
+					tmpCantidad = database.getRecord(linea.getArticleId(),
 							(linea.getColor() != null) ? linea.getColor() : "   ",
 							lineaTallaArtCol.getLimit(),
 							linea.getRate());
@@ -3732,7 +3732,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				if (tieneSurtidos && lineaAnterior.getAssortment() != null) {
 					linea.setTypeKey(lineaAnterior.getAssortment());
 					database.open();
-					List<Assortment> surtidos = database.listDevices(articulo.getDeviceId());
+					List<Assortment> surtidos = database.listDevices(articulo.getSerie());
 					database.close();
 
 					for (int i = 0; i < surtidos.size(); i++) {
@@ -3782,7 +3782,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		} else if (itemId == R.id.opc_trabajo_favorito) {
 			boolean esFavorito;
 			database.open();
-			esFavorito = articulo.toggleFavorite(database);
+			esFavorito = database.toggleFavorite(articulo.getId());
 			database.close();
 
 			// Se cambia el icono y el texto de la opción de menú
@@ -3846,13 +3846,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				// Establecemos en el adaptador de la talla la cantidad correspondiente a cada talla
 				// implicada en el surtido seleccionado.
 				database.open();
-				if (linea.getAssortment(database) != null) {
-					List<AssortmentLine> assortLinesEntries = database.listByTagLines(linea.getAssortment());
+				if (linea.loadTypeInfo(database) != null) {
+					List<AssortmentLine> assortLinesEntries = database.getAssortmentLines(linea.getAssortment());
 
 					for (int i = 0; i < assortLinesEntries.size(); i++) {
 						AssortmentLine tallaEstucheLinea = assortLinesEntries.get(i);
 						for (int j = 0; j < lineasTalla.size(); j++) {
-							if (tallaEstucheLinea.getSizeId() == lineasTalla.get(j).getLimit()) {
+							if (tallaEstucheLinea.getLine() == lineasTalla.get(j).getLimit()) {
 								tallaAdapter.setQuantity(j + 1,
 										(tallaEstucheLinea.getQuantity() * importe.floatValue()));
 							}
