@@ -1471,7 +1471,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasArticleRebate(int arg0) {
-        throw new UnsupportedOperationException("hasArticleRebate");
+        return ArticleOfferDao.existsForArticle(database, arg0);
     }
 
     public boolean hasCreditNote(int arg0, int arg1, char arg2, int arg3) {
@@ -1479,7 +1479,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasGroupRebate(int arg0) {
-        throw new UnsupportedOperationException("hasGroupRebate");
+        return GiftArticleOfferDao.existsForArticle(database, arg0);
     }
 
     public boolean hasJob(int arg0) {
@@ -1579,7 +1579,8 @@ public class DatabaseFacade {
     }
 
     public boolean isDocumentLocked(int arg0, int arg1, int arg2, char arg3) {
-        throw new UnsupportedOperationException("isDocumentLocked");
+        // A document that a credit note rectifies is locked
+        return DocumentDao.hasCreditNote(database, arg0, arg2, arg3, arg1);
     }
 
     public boolean isPresent(int arg0) {
@@ -2133,7 +2134,7 @@ public class DatabaseFacade {
     }
 
     public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateAccountedFlag");
+        DocumentDao.setPrinted(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateAlarm(ReceiptItem arg0) {
@@ -2185,7 +2186,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateFlags");
+        DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
     public void updateGroupFlag(int arg0) {
@@ -2197,7 +2198,7 @@ public class DatabaseFacade {
     }
 
     public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateLabels");
+        DocumentDao.finalizeDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateLineDetail(CargoItem arg0) {
@@ -2217,7 +2218,7 @@ public class DatabaseFacade {
     }
 
     public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateRemoteState");
+        DocumentDao.reopenDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateState(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
