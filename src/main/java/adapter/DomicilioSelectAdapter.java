@@ -160,7 +160,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
                             || (dom.getAddress() != null && dom.getAddress().toLowerCase().contains(constraint))
                             || (dom.getCity() != null && dom.getCity().toLowerCase().contains(constraint))
                             || (dom.getProvince() != null && dom.getProvince().toLowerCase().contains(constraint))
-                            || (dom.getCountry() != null && dom.getCountry().toLowerCase().contains(constraint))) {
+                            || (dom.getCountryName() != null && dom.getCountryName().toLowerCase().contains(constraint))) {
                         fItems.add(dom);
                     }
                 }

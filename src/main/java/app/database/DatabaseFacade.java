@@ -3,6 +3,7 @@ package app.database;
 import android.content.Context;
 import app.timesheet.SessionAction;
 import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
+import es.brasalor.mobile.features.work.ui.WorkOrderAdapter;
 import app.clients.LineItem;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -1727,8 +1728,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("listRows");
     }
 
-    public List<Order> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
-        throw new UnsupportedOperationException("listScheduled");
+    public List<WorkOrderAdapter.WorkOrder> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
+        return WorkOrderDao.queryListItems(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
     public List<EventRecord> listScheduledRange(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
@@ -2798,6 +2799,10 @@ public class DatabaseFacade {
 
     public void updateItem(BoundedGlyph arg0) {
         ReportDetailTable.insert(database, arg0);
+    }
+
+    public void updatePair(int arg0, int arg1) {
+        ContactDao.deleteContact(database, arg0, arg1);
     }
 
     public void updatePeriod(WorkSession arg0) {

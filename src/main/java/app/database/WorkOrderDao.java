@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.jobs.Order;
 import app.jobs.Service2;
-import es.brasalor.mobile.features.work.ui.WorkOrder;
+import es.brasalor.mobile.features.work.ui.WorkOrderAdapter.WorkOrder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -676,7 +676,7 @@ public class WorkOrderDao {
                     int _customerServiceFinishedNum = c.isNull(20) ? 0 : c.getInt(20);
                     wo = new WorkOrder(_autonum, _order, _name, _costCenterAutonum, _costCenterReference, _maintenanceAutonum,
                             _maintenanceReference, _serviceDate, _erpStatusCode, _erpStatusDesc, _priorityAutonum, _priorityDesc, _status,
-                            _customerName, _customerCode, _customerAddress, _customerCP, _customerCity, _customerProvince, _customerServiceNum, _customerServiceFinishedNum);
+                            _customerName, _customerCode, _customerAddress, _customerCP, _customerCity, _customerProvince, _customerServiceFinishedNum, _customerServiceNum);
                     __List.add(wo);
                 } while (c.moveToNext());
             }

@@ -23,6 +23,13 @@ public class PriceList {
         this.transferTariff = transferTariff;
     }
 
+    /**
+     * A price list with the TARIFAS column defaults: type 'N', every flag on.
+     */
+    public PriceList(int number, String description) {
+        this(number, description, 'N', true, true, true, true);
+    }
+
     public int getNumber() {
         return number;
     }

@@ -1678,7 +1678,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 textView.setText((CharSequence)this.getString(R.string.valor_todos));
             }
             else {
-                textView.setText((CharSequence)Document2.getTypeLabelFor(this, char1));
+                textView.setText((CharSequence)Document2.labelForType(this, char1));
             }
             final TextView textView2 = (TextView)menu.findItem(R.id.menu_cliente_filtro_estado).getActionView();
             if (string == null) {
@@ -2146,7 +2146,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_tipo).getActionView();
         if (textView != null) {
             if (char1 != '*') {
-                textView.setText((CharSequence)Document2.getTypeLabelFor(this, char1));
+                textView.setText((CharSequence)Document2.labelForType(this, char1));
             }
             else {
                 textView.setText((CharSequence)this.getString(R.string.valor_todos));

@@ -256,8 +256,8 @@ public class ClientChargesFragment extends Fragment {
                             dateFrom,
                             dateTo,
                             clientId,
-                            settings.getChargeState(),
-                            settings.getChargeKind());
+                            settings.getPaymentStatus(),
+                            settings.getPaymentsFilterType());
             pendingCharges.observe(getViewLifecycleOwner(), new Observer<List<PrintJob>>() {
                 @Override
                 public void onChanged(List<PrintJob> printers) {

@@ -353,7 +353,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
                 StockEntry contacto = contactosAdapter.getItem(pos);
                 // If there is no item at pos, contact id 0 is sent.
-                int id = (contacto != null ? contacto.getId() : 0);
+                int id = (contacto != null ? contacto.getNumber() : 0);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("CLI_ACCION", "contacto_item");

@@ -204,7 +204,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		if (!isModoGPS) {
 			// Name and CIF become editable only for an absent or unlocked client, and every other
 			// field is editable regardless of the lock.
-			if (client == null || client.getLocked() == 0) {
+			if (client == null || !client.getLocked()) {
 				// Campos editables solo si el cliente no está bloqueado
 				nameInput.setFocusableInTouchMode(true);
 				cifInput.setFocusableInTouchMode(true);
@@ -391,7 +391,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 				emailButton.setVisibility(View.VISIBLE);
 
 			// Buscar objeto país basado en id de país almacenado en client
-			if (client.getCountryId() != null) {
+			if (client.getCountryCode() != null) {
 				database.open();
 				Country countryObj = client.getCountry(database);
 				database.close();
@@ -425,10 +425,10 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		// With no client, editing is allowed. A non-zero getLocked value blocks it for roles
 		// without canEditAllClients.
 		if (client != null)
-			canEdit = client.getLocked() == 0;
+			canEdit = !client.getLocked();
 
 		// Setear OnClickListener a campo de país (roles)
-		if (settings.canEditClients() && canEdit || settings.canEditAllClients()) {
+		if (settings.isPermModClient() && canEdit || settings.isRepAllClients()) {
 			countryInput.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -529,7 +529,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		emailInput.setError(null);
 
 		// The country field is only reset when the stored client has a country id.
-		if (client.getCountryId() != null) {
+		if (client.getCountryCode() != null) {
 			database.open();
 			Country countryObj = client.getCountry(database);
 			database.close();
@@ -633,8 +633,8 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 					if (!nombre.isEmpty() && !cif.isEmpty() && !calle.isEmpty() && !postalCode.isEmpty()
 							&& !poblacion.isEmpty() && !provincia.isEmpty() && !telefono1.isEmpty()) {
 						// Get representatives from settings
-						int idRepresentante1 = settings.getRepresentativeId1();
-						int idRepresentante2 = settings.getRepresentativeId2();
+						int idRepresentante1 = settings.getRepresentative1();
+						int idRepresentante2 = settings.getRepresentative2();
 
 						// Check if rep exists in database
 						idRepresentante1 = (database.existsRepresentative(idRepresentante1) ? idRepresentante1 : 0);
@@ -659,11 +659,11 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						String idExencion = null;
 						if (exenciones != null)
 							if (exenciones.size() > 0)
-								idExencion = exenciones.get(0).getId();
+								idExencion = exenciones.get(0).getCode();
 						int idObservacion = 0;
 						if (observaciones != null)
 							if (observaciones.size() > 0)
-								idObservacion = observaciones.get(0).getId();
+								idObservacion = observaciones.get(0).getCount();
 
 						// The country may be missing, and then the new client is created with a
 						// null country id and name.
@@ -929,13 +929,13 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			LocationRecord location = null;
 
 			// Si está activo el registro de ubicaciones
-			if (settings.isLocationLoggingEnabled()) {
+			if (settings.isTrackingServiceAllowed()) {
 				location = new LocationRecord(
-						settings.getDeviceId(),
+						settings.getDeviceChannel(),
 						Calendar.getInstance().get(Calendar.YEAR),
 						0,
-						settings.getRepresentativeId1(),
-						settings.getUserId(),
+						settings.getRepresentative1(),
+						settings.getRepresentative1(),
 						Calendar.getInstance().getTimeInMillis(),
 						0.0,
 						0.0,
@@ -943,7 +943,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						client != null ? String.valueOf(client.getCode()) : null);
 			}
 
-			LocationTrackerService.requestLocation(ctx, handler, location);
+			LocationTrackerService.requestCurrentLocation(ctx, handler, location);
 		}
 
 		// Deshabilitar campos

@@ -103,7 +103,7 @@ public class ClientIncidentsFragment extends Fragment {
         
         // getIncidents ignores these arguments once its LiveData exists. After that, filter
         // changes only take effect through reloadWithFilters.
-        viewModel.getIncidents(this.getContext(), sortPrefs.getIncidentSortField(), sortPrefs.getIncidentSortDirection(), type, clientId, from, to)
+        viewModel.getIncidents(this.getContext(), sortPrefs.getIncidentsOrder(), sortPrefs.getIncidentsSort(), type, clientId, from, to)
                 .observe(this.getViewLifecycleOwner(), new Observer<List<Incidence>>() {
                     @Override
                     public void onChanged(List<Incidence> incidenceList) {
@@ -210,7 +210,7 @@ public class ClientIncidentsFragment extends Fragment {
         
         emptyView.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
-        viewModel.load(this.getContext(), sortPrefs.getIncidentSortField(), sortPrefs.getIncidentSortDirection(), type, clientId, from, to);
+        viewModel.load(this.getContext(), sortPrefs.getIncidentsOrder(), sortPrefs.getIncidentsSort(), type, clientId, from, to);
     }
 
     /* Sets the filter values and optionally reloads the incidents list.
@@ -244,9 +244,9 @@ public class ClientIncidentsFragment extends Fragment {
         if (tag.equals("dialog_orden_incidencias")) {
             if (strValue.equals("fecha")) {
                 this.sortLabel.setText(this.getString(R.string.valor_orden_fecha_creacion));
-                sortPrefs.setIncidentSortField("fecha");
+                sortPrefs.setIncidentsOrder("fecha");
             }
-            this.sortByField(sortPrefs.getIncidentSortField());
+            this.sortByField(sortPrefs.getIncidentsOrder());
         }
     }
 
@@ -363,7 +363,7 @@ public class ClientIncidentsFragment extends Fragment {
                 ArrayList<String> entryList = new ArrayList<>(Arrays.asList(entries));
                 ArrayList<String> entryValuesList = new ArrayList<>(Arrays.asList(entryValues));
 
-                String currentSort = sortPrefs.getIncidentSortField();
+                String currentSort = sortPrefs.getIncidentsOrder();
 
                 RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(
                         ClientIncidentsFragment.this.getString(R.string.label_orden_elementos),
@@ -381,20 +381,20 @@ public class ClientIncidentsFragment extends Fragment {
 
         // A stored "cliente" field is shown as creation date and rewritten to "fecha" and saved,
         // so later queries sort by date. Other values leave the label as it is.
-        switch (sortPrefs.getIncidentSortField()) {
+        switch (sortPrefs.getIncidentsOrder()) {
             case "fecha":
                 sortLabel.setText(this.getString(R.string.valor_orden_fecha_creacion));
                 break;
             case "cliente":
                 sortLabel.setText(this.getString(R.string.valor_orden_fecha_creacion));
-                sortPrefs.setIncidentSortField("fecha");
+                sortPrefs.setIncidentsOrder("fecha");
                 sortPrefs.save();
                 break;
         }
 
         // Any direction other than "ASC" is treated as descending, so the first click on it
         // switches to "ASC".
-        if (sortPrefs.getIncidentSortDirection().equals("ASC")) {
+        if (sortPrefs.getIncidentsSort().equals("ASC")) {
             sortButton.setImageDrawable(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_action_sort_by_alpha));
         }
         else {
@@ -404,13 +404,13 @@ public class ClientIncidentsFragment extends Fragment {
         sortButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if (sortPrefs.getIncidentSortDirection().equals("ASC")) {
+                if (sortPrefs.getIncidentsSort().equals("ASC")) {
                     sortButton.setImageDrawable(ContextCompat.getDrawable(ClientIncidentsFragment.this.getContext(), R.drawable.ic_action_sort_by_alpha_rev));
-                    sortPrefs.setIncidentSortDirection("DESC");
+                    sortPrefs.setIncidentsSort("DESC");
                 }
                 else {
                     sortButton.setImageDrawable(ContextCompat.getDrawable(ClientIncidentsFragment.this.getContext(), R.drawable.ic_action_sort_by_alpha));
-                    sortPrefs.setIncidentSortDirection("ASC");
+                    sortPrefs.setIncidentsSort("ASC");
                 }
                 sortPrefs.save();
 
@@ -418,7 +418,7 @@ public class ClientIncidentsFragment extends Fragment {
 
                 sortPrefs.save();
 
-                sortByDirection(sortPrefs.getIncidentSortDirection());
+                sortByDirection(sortPrefs.getIncidentsSort());
             }
         });
         

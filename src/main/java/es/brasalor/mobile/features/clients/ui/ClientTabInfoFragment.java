@@ -65,7 +65,7 @@ import es.brasalor.mobile.features.incidents.ui.ActIncidencias;
 import es.brasalor.mobile.features.work.ui.ActOrden;
 import es.brasalor.mobile.features.work.ui.ActOrdenDetalles;
 import es.brasalor.mobile.features.work.ui.ActOrdenes;
-import es.brasalor.mobile.features.work.ui.WorkOrder;
+import es.brasalor.mobile.features.work.ui.WorkOrderAdapter.WorkOrder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -226,7 +226,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         View w_pendingValidation = view.findViewById(R.id.lytClientePendienteValidar);
         // The pending-validation banner shows whenever the validation status is 0. Tapping it
         // opens an explanatory dialog.
-        if (client != null && client.getValidationStatus() != 0) {
+        if (client != null && client.getCode() != 0) {
             w_pendingValidation.setVisibility(View.GONE);
         } else {
             w_pendingValidation.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         bindClientInfo(view);
 
         // Componentes de los datos de albaranes relacionados al cliente (TAB_3)
-        if (session.isDocumentsEnabled()) {
+        if (session.isPermAccessDocuments()) {
             // Each section below is set up only when its feature is enabled. Otherwise its card is
             // hidden and its ViewModel stays null.
             setupDocumentsTab(view);
@@ -254,21 +254,21 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         }
 
         // Componentes de los datos de incidencias relacionadas al cliente (TAB_4)
-        if (session.isIncidentsEnabled()) {
+        if (session.isPermAccessIncidents()) {
             setupIncidentsTab(view);
         } else {
             view.findViewById(R.id.cvIncidencias).setVisibility(View.GONE);
         }
 
         // Componentes de los datos de facturación (TAB_2)
-        if (session.isChargesEnabled()) {
+        if (session.isPermAccessPayments()) {
             setupChargesTab(view);
         } else {
             view.findViewById(R.id.cvCobros).setVisibility(View.GONE);
         }
 
         // Componentes de los datos de ordenes relacionados al cliente (TAB_5)
-        if (session.isOrdersEnabled()) {
+        if (session.isPermAccessOrders()) {
             setupOrdersTab(view);
         } else {
             view.findViewById(R.id.cvOrdenes).setVisibility(View.GONE);
@@ -974,7 +974,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     client.getTown() == null &&
                     client.getProvince() == null &&
                     client.getPostalCode() == null &&
-                    client.getCountry() == null);
+                    client.getCountryName() == null);
             if (!clientExist) {
                 // Any exception while preparing or requesting the map is logged, and the map then
                 // gets no callback.
@@ -1059,7 +1059,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                             // Buscar por nombre de lugar/calle
                             direcciones = geocoder.getFromLocationName(client.getAddress() + ", " +
                                     client.getTown() + ", " + client.getProvince() + ", " +
-                                    client.getPostalCode() + ", " + client.getCountry(), 1);
+                                    client.getPostalCode() + ", " + client.getCountryName(), 1);
 
                         } else {
                             // No address part is set, so the empty list sends the search to the
@@ -1080,7 +1080,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                             if ((client.getTown() != null && !client.getTown().isEmpty()) ||
                                     (client.getProvince() != null && !client.getProvince().isEmpty()) ||
                                     (client.getPostalCode() != null && !client.getPostalCode().isEmpty()) ||
-                                    (client.getCountry() != null && !client.getCountry().isEmpty())) {
+                                    (client.getCountryName() != null && !client.getCountryName().isEmpty())) {
 
                                 // Step index 0 to 3. The loop ends after step 3 or at the first
                                 // match.
@@ -1102,7 +1102,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                                                 // For example, town T, province P and country C give
                                                 // "T, P, C".
                                                 direcciones = geocoder.getFromLocationName(client.getTown() +
-                                                        ", " + client.getProvince() + ", " + client.getCountry(), 1);
+                                                        ", " + client.getProvince() + ", " + client.getCountryName(), 1);
                                                 if (direcciones.size() > 0) {
                                                     latitud = direcciones.get(0).getLatitude();
                                                     longitud = direcciones.get(0).getLongitude();
@@ -1116,7 +1116,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                                             if (client.getProvince() != null && !client.getProvince().isEmpty()) {
 
                                                 direcciones = geocoder.getFromLocationName(client.getProvince() +
-                                                        ", " + client.getCountry(), 1);
+                                                        ", " + client.getCountryName(), 1);
                                                 if (direcciones.size() > 0) {
                                                     latitud = direcciones.get(0).getLatitude();
                                                     longitud = direcciones.get(0).getLongitude();
@@ -1129,7 +1129,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                                             if (client.getPostalCode() != null && !client.getPostalCode().isEmpty()) {
 
                                                 direcciones = geocoder.getFromLocationName(client.getPostalCode() +
-                                                        ", " + client.getCountry(), 1);
+                                                        ", " + client.getCountryName(), 1);
                                                 if (direcciones.size() > 0) {
                                                     latitud = direcciones.get(0).getLatitude();
                                                     longitud = direcciones.get(0).getLongitude();
@@ -1140,9 +1140,9 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                                             break;
 
                                         case 3:
-                                            if (client.getCountry() != null && !client.getCountry().isEmpty()) {
+                                            if (client.getCountryName() != null && !client.getCountryName().isEmpty()) {
 
-                                                direcciones = geocoder.getFromLocationName(client.getCountry(), 1);
+                                                direcciones = geocoder.getFromLocationName(client.getCountryName(), 1);
                                                 if (direcciones.size() > 0) {
                                                     latitud = direcciones.get(0).getLatitude();
                                                     longitud = direcciones.get(0).getLongitude();
@@ -1417,7 +1417,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         if (tipoSeleccionado == 'F' || tipoSeleccionado == 'X') {
 
             // Consultar la BD
-            int fecha = session.getFiscalYear();
+            int fecha = session.getDefaultFiscalYear();
             // Only types F and X check the previous document. Fiscal year, channel and type select
             // which one.
             int canal = session.getDeviceChannel();
@@ -1650,7 +1650,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             Intent incIntent = new Intent(getActivity(), ActOrden.class);
 
             incIntent.putExtra("ORDEN_TRABAJO_ACCION", "accion_orden_trabajo");
-            incIntent.putExtra("autonum_detalles", clientOrder.getId());
+            incIntent.putExtra("autonum_detalles", clientOrder.getOrderId());
 
             orderLauncher.launch(incIntent);
             getActivity().overridePendingTransition(

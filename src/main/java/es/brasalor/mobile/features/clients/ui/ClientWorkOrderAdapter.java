@@ -16,7 +16,7 @@ import app.prefs.AppSettings;
 import app.util.DateUtils;
 
 import es.brasalor.mobile.R;
-import es.brasalor.mobile.features.work.ui.WorkOrder;
+import es.brasalor.mobile.features.work.ui.WorkOrderAdapter.WorkOrder;
 
 import java.util.Calendar;
 import java.util.List;
@@ -143,8 +143,8 @@ public class ClientWorkOrderAdapter extends RecyclerView.Adapter<ClientWorkOrder
                 holder.idText.setText(code);
 
                 // Descripción del trabajo
-                if (workOrder.getJob() != null && !workOrder.getJob().trim().isEmpty()) {
-                    holder.jobText.setText(workOrder.getJob());
+                if (workOrder.getWorkToPerform() != null && !workOrder.getWorkToPerform().trim().isEmpty()) {
+                    holder.jobText.setText(workOrder.getWorkToPerform());
                 } else {
                     holder.jobText.setText(context.getString(R.string.label_no_disponible));
                 }
@@ -153,13 +153,13 @@ public class ClientWorkOrderAdapter extends RecyclerView.Adapter<ClientWorkOrder
                 String contractDesc = "";
                 // The contract text is used only when the contract id is non-zero and the text is
                 // non-empty.
-                if (workOrder.getContractId() != 0 && workOrder.getContractText() != null && !workOrder.getContractText().isEmpty()) {
-                    contractDesc = workOrder.getContractText();
+                if (workOrder.getCostCenterId() != 0 && workOrder.getCostCenter() != null && !workOrder.getCostCenter().isEmpty()) {
+                    contractDesc = workOrder.getCostCenter();
                 }
                 // A contract number of 0 means none, and the view is removed with GONE rather than
                 // left blank.
-                if (workOrder.getContractNumber() != 0) {
-                    holder.contractNumberText.setText(String.format(context.getString(R.string.orden_trabajo_format_contrato_mant), workOrder.getContractNumber()));
+                if (workOrder.getMaintenanceContractId() != 0) {
+                    holder.contractNumberText.setText(String.format(context.getString(R.string.orden_trabajo_format_contrato_mant), workOrder.getMaintenanceContractId()));
                     holder.contractNumberText.setVisibility(View.VISIBLE);
                 } else {
                     holder.contractNumberText.setVisibility(View.GONE);
@@ -184,8 +184,8 @@ public class ClientWorkOrderAdapter extends RecyclerView.Adapter<ClientWorkOrder
                 holder.serviceDateText.setText(serviceDate);
 
                 // Estado de la orden, sólo si se dispone de esa información
-                if (workOrder.getStatusCode() != '*' && workOrder.getStatusText() != null) {
-                    String status = workOrder.getStatusText().toUpperCase();
+                if (workOrder.getPriority() != '*' && workOrder.getPriorityText() != null) {
+                    String status = workOrder.getPriorityText().toUpperCase();
                     holder.statusText.setText(status);
                     holder.statusText.setVisibility(View.VISIBLE);
                 } else {
@@ -193,8 +193,8 @@ public class ClientWorkOrderAdapter extends RecyclerView.Adapter<ClientWorkOrder
                 }
 
                 // La prioridad de un orden sólo se mostrará en el caso de que se disponga de esa información
-                if (workOrder.getPriority() != 0 && workOrder.getPriorityText() != null) {
-                    holder.priorityText.setText(workOrder.getPriorityText());
+                if (workOrder.getSituationCode() != 0 && workOrder.getSituationText() != null) {
+                    holder.priorityText.setText(workOrder.getSituationText());
                     holder.priorityText.setVisibility(View.VISIBLE);
                 } else {
                     holder.priorityText.setVisibility(View.INVISIBLE); // Evitamos que se reajuste el tamaño del elemento y mantendrá el espacio
@@ -205,7 +205,7 @@ public class ClientWorkOrderAdapter extends RecyclerView.Adapter<ClientWorkOrder
                 // '*' is not '\0', so a '*' status with priority 0 still selects the expanded
                 // layout while the status text stays hidden. The single situation label appears
                 // only when the status code is '\0' and the priority is 0.
-                if (workOrder.getStatusCode() == '\0' && workOrder.getPriority() == 0) {
+                if (workOrder.getPriority() == '\0' && workOrder.getSituationCode() == 0) {
                     situationTextView = holder.situationText;
                     holder.situationText.setVisibility(View.VISIBLE);
                     holder.situationText2.setVisibility(View.GONE);

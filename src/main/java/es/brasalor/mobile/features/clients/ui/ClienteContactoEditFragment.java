@@ -157,7 +157,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 		if (refreshPending) {
 			// Refresca campos
 			nameField.setText(contacto.getName());
-			cargoField.setText(contacto.getCargo());
+			cargoField.setText(contacto.getPosition());
 			phone1Field.setText(contacto.getPhone1());
 			phone2Field.setText(contacto.getPhone2());
 			emailField.setText(contacto.getEmail());
@@ -175,7 +175,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 		// Cliente y contacto
 		outState.putInt("contacto_cliente", cliente != null ? cliente.getId() : 0);
 		// An id of 0 on restore loads the same way as an absent argument.
-		outState.putInt("contacto_numero", contacto != null ? contacto.getId() : 0);
+		outState.putInt("contacto_numero", contacto != null ? contacto.getNumber() : 0);
 	}
 
 	// METODOS LISTENER
@@ -207,7 +207,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 
 					// Actualiza el objeto StockEntry
 					contacto.setName(nombre);
-					contacto.setCargo(cargo);
+					contacto.setType(cargo);
 					contacto.setPhone1(telefono1);
 					contacto.setPhone2(telefono2);
 					contacto.setEmail(email);
@@ -220,7 +220,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 							"CONTACTOSCLI",
 							Calendar.getInstance(), "G",
 							Integer.toString(cliente.getCode()),
-							Integer.toString(contacto.getId()));
+							Integer.toString(contacto.getNumber()));
 				}
 
 				// *** Contacto nuevo ***
@@ -316,7 +316,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 		// y ademas se esta en modo edicion
 		if (contacto != null && editing) {
 			nameField.setText(contacto.getName());
-			cargoField.setText(contacto.getCargo());
+			cargoField.setText(contacto.getPosition());
 			phone1Field.setText(contacto.getPhone1());
 			phone2Field.setText(contacto.getPhone2());
 			emailField.setText(contacto.getEmail());
@@ -452,15 +452,15 @@ public class ClienteContactoEditFragment extends Fragment implements
 						database.open();
 
 						// Actualiza la base de datos
-						database.updatePair(contacto.getClientId(),
-								contacto.getId());
+						database.updatePair(contacto.getAutonum(),
+								contacto.getNumber());
 
 						// Registra la actualizacion en la cola de enviados
 						database.insertNotes(Calendar.getInstance(),
 								"CONTACTOSCLI",
 								Calendar.getInstance(), "B",
 								Integer.toString(cliente.getCode()),
-								Integer.toString(contacto.getId()));
+								Integer.toString(contacto.getNumber()));
 
 						database.close();
 
@@ -535,7 +535,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 
 			//Campos de texto
 			nameField.setText(contacto.getName());
-			cargoField.setText(contacto.getCargo());
+			cargoField.setText(contacto.getPosition());
 			phone1Field.setText(contacto.getPhone1());
 			phone2Field.setText(contacto.getPhone2());
 			emailField.setText(contacto.getEmail());

@@ -77,8 +77,8 @@ public class ClienteDocumentosFragment extends Fragment
 		// Restricción “documento anterior sin líneas” solo aplica a F/X
 		if (tipo == 'F' || tipo == 'X')
 		{
-			final int ejercicio = sesion.getFiscalYear();
-			final int canal = sesion.getChannel();
+			final int ejercicio = sesion.getDefaultFiscalYear();
+			final int canal = sesion.getDeviceChannel();
 			final char tipoDoc = tipo;
 
 			// Se comprueba si el último documento de tipo F o X quedó sin líneas
@@ -100,8 +100,8 @@ public class ClienteDocumentosFragment extends Fragment
 				baseDatos.close();
 
 				String titulo = String.format(getString(es.brasalor.mobile.R.string.dialog_documento_sinlineas_titulo),
-						ultimoDocumento.getTypeName(getContext()));
-				String mensaje = String.format(getString(es.brasalor.mobile.R.string.dialog_documento_sinlineas_mensaje), ultimoDocumento.getDisplayNumber());
+						ultimoDocumento.getTypeLabel(getContext()));
+				String mensaje = String.format(getString(es.brasalor.mobile.R.string.dialog_documento_sinlineas_mensaje), ultimoDocumento.getFormattedCode());
 
 				MessageDialog mensajeDialog = MessageDialog.newInstance(titulo, mensaje,
 						getString(es.brasalor.mobile.R.string.boton_crear),
@@ -401,9 +401,9 @@ public class ClienteDocumentosFragment extends Fragment
 			Intent intent = new Intent(getContext(), ActDocumento.class);
 			Bundle datos = new Bundle();
 			datos.putString("DOC_ACCION", "modificar");
-			datos.putInt("DOC_EJERCICIO", factura.getFiscalYear());
+			datos.putInt("DOC_EJERCICIO", factura.getYear());
 			datos.putInt("DOC_NUMERO", factura.getNumber());
-			datos.putInt("DOC_CANAL", factura.getChannel());
+			datos.putInt("DOC_CANAL", factura.getSeries());
 			datos.putChar("DOC_TIPO", factura.getType());
 			intent.putExtras(datos);
 			launcher.launch(intent);
@@ -420,18 +420,18 @@ public class ClienteDocumentosFragment extends Fragment
 			// This Bundle goes to both confirmation dialogs and is read back in their onPositive.
 			// The keys must match those reads.
 			final Bundle datos = new Bundle();
-			datos.putInt("DOC_EJERCICIO", documento.getFiscalYear());
+			datos.putInt("DOC_EJERCICIO", documento.getYear());
 			datos.putInt("DOC_NUMERO", documento.getNumber());
-			datos.putInt("DOC_CANAL", documento.getChannel());
+			datos.putInt("DOC_CANAL", documento.getSeries());
 			datos.putChar("DOC_TIPO", documento.getType());
 			// Los documentos con estado "ab" no muestran el menú
-			if (documento.getStatus() == null || !(documento.getStatus().equalsIgnoreCase("ab")))
+			if (documento.getRectifyType() == null || !(documento.getRectifyType().equalsIgnoreCase("ab")))
 			{
 				// Categories 2, 3 and 4 get opciones_documento, and all others get
 				// opciones_documento_duplicar. The switch below depends on index 0 being duplicate
 				// and index 1 being credit note in whichever array is shown.
-				if (documento.getCategory() == 2 ||
-						documento.getCategory() == 3 || documento.getCategory() == 4)
+				if (documento.getStatus() == 2 ||
+						documento.getStatus() == 3 || documento.getStatus() == 4)
 				{
 					lista = getResources().getStringArray(es.brasalor.mobile.R.array.opciones_documento);
 				}
@@ -439,7 +439,7 @@ public class ClienteDocumentosFragment extends Fragment
 				{
 					lista = getResources().getStringArray(es.brasalor.mobile.R.array.opciones_documento_duplicar);
 				}
-				OptionListDialog menu = OptionListDialog.newInstance(documento.getDisplayNumber(), "dialog_seleccion_documento", lista, null);
+				OptionListDialog menu = OptionListDialog.newInstance(documento.getFormattedCode(), "dialog_seleccion_documento", lista, null);
 				menu.setListener(new OptionListDialog.OptionListener()
 				{
 					@Override
@@ -449,8 +449,8 @@ public class ClienteDocumentosFragment extends Fragment
 						switch (position)
 						{
 							case 0: // Duplicar el documento
-								MessageDialog mensajeDialog = MessageDialog.newInstance(String.format(getString(es.brasalor.mobile.R.string.dialog_documento_duplicar_titulo), documento.getDisplayNumber()),
-										String.format(getString(es.brasalor.mobile.R.string.dialog_documento_duplicar_mensaje), documento.getTypeName(getContext()), documento.getDisplayNumber()),
+								MessageDialog mensajeDialog = MessageDialog.newInstance(String.format(getString(es.brasalor.mobile.R.string.dialog_documento_duplicar_titulo), documento.getFormattedCode()),
+										String.format(getString(es.brasalor.mobile.R.string.dialog_documento_duplicar_mensaje), documento.getTypeLabel(getContext()), documento.getFormattedCode()),
 										getString(es.brasalor.mobile.R.string.boton_si), getString(es.brasalor.mobile.R.string.boton_no), null, datos, "dialog_documento_duplicar");
 								mensajeDialog.setListener(new MessageDialog.ButtonListener()
 								{
@@ -469,7 +469,7 @@ public class ClienteDocumentosFragment extends Fragment
 										if (doc != null)
 										{
 											// Se duplica el documento
-											doc.duplicate(getContext(), false);
+											doc.createCopy(getContext(), false);
 
 											// Refresh the list
 											recargarLista();
@@ -490,8 +490,8 @@ public class ClienteDocumentosFragment extends Fragment
 
 								break;
 							case 1: // Abonar factura
-								MessageDialog mDialog = MessageDialog.newInstance(String.format(getString(es.brasalor.mobile.R.string.dialog_documento_abonar_titulo), documento.getDisplayNumber()),
-										String.format(getString(es.brasalor.mobile.R.string.dialog_documento_abonar_mensaje), documento.getTypeName(getContext()), documento.getDisplayNumber()),
+								MessageDialog mDialog = MessageDialog.newInstance(String.format(getString(es.brasalor.mobile.R.string.dialog_documento_abonar_titulo), documento.getFormattedCode()),
+										String.format(getString(es.brasalor.mobile.R.string.dialog_documento_abonar_mensaje), documento.getTypeLabel(getContext()), documento.getFormattedCode()),
 										getString(es.brasalor.mobile.R.string.boton_si), getString(es.brasalor.mobile.R.string.boton_no), null, datos, "dialog_documento_abonar");
 								mDialog.setListener(new MessageDialog.ButtonListener()
 								{
@@ -521,7 +521,7 @@ public class ClienteDocumentosFragment extends Fragment
 											{
 												// The flag is true here for a credit note and false
 												// in the duplicate path above.
-												doc.duplicate(getContext(), true);
+												doc.createCopy(getContext(), true);
 
 												// Refresh the list
 												recargarLista();

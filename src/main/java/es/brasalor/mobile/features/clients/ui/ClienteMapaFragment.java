@@ -178,11 +178,11 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 			if (domicilioId != 0)
 				address = repository.findSession(getContext(), clienteId, domicilioId);
 			else
-				address = new Address2(clienteId, 0, 0, false, getString(R.string.DireccionPrincipal), cliente.getContact(),
-						cliente.getStreet(), cliente.getStreet2(), cliente.getTown(), cliente.getTownCode(),
-						cliente.getProvince(), cliente.getPostalCode(), cliente.getCountryCode(), cliente.getCountry(),
-						cliente.getPhone(), cliente.getPhone2(), cliente.getMobile(), cliente.getFax(),
-						cliente.getEmail(), cliente.getLatitude(), cliente.getLongitude());
+				address = new Address2(clienteId, 0, 0, false, getString(R.string.DireccionPrincipal),
+						cliente.getStreet(), cliente.getStreet2(), cliente.getPostalCode(), cliente.getTown(), cliente.getProvinceCode(),
+						cliente.getProvince(), cliente.getCountryCode(), cliente.getCountryName(), cliente.getPhonePrefix(),
+						cliente.getPhone(), cliente.getPhone2(), cliente.getFax(),
+						cliente.getContact(), cliente.getLatitude(), cliente.getLongitude(), 0);
 
 			addressOptions = buildAddressOptions();
 			repository.close();
@@ -465,7 +465,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 							// A failure of this first query is caught here and leaves list empty,
 							// so the field-by-field fallback runs next.
 							list = coder.getFromLocationName(address.getStreet() + ", " + address.getTown() + ", " +
-									address.getProvince() + ", " + address.getPostalCode() + ", " + address.getCountry(), 1);
+									address.getProvince() + ", " + address.getPostalCode() + ", " + address.getCountryName(), 1);
 						}
 						catch (IllegalArgumentException | IOException e)
 						{
@@ -481,7 +481,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 					{
 						// Segundo intentamos buscar hasta el nivel de Población
 						if ((address.getTown() != null && !address.getTown().isEmpty()) || (address.getProvince() != null && !address.getProvince().isEmpty())
-								|| (address.getPostalCode() != null && !address.getPostalCode().isEmpty()) || (address.getCountry() != null && !address.getCountry().isEmpty()))
+								|| (address.getPostalCode() != null && !address.getPostalCode().isEmpty()) || (address.getCountryName() != null && !address.getCountryName().isEmpty()))
 						{
 							boolean searching = true;
 							// Fallback goes from finest to coarsest: town, province, postal code,
@@ -496,7 +496,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 									case 0: // POBLACION
 										if (address.getTown() != null && !address.getTown().isEmpty())
 										{
-											list = coder.getFromLocationName(address.getTown() + ", " + address.getProvince() + ", " + address.getCountry(), 1);
+											list = coder.getFromLocationName(address.getTown() + ", " + address.getProvince() + ", " + address.getCountryName(), 1);
 											if (list != null && list.size() > 0)
 											{
 												lat = list.get(0).getLatitude();
@@ -509,7 +509,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 									case 1: // PROVINCIA
 										if (address.getProvince() != null && !address.getProvince().isEmpty())
 										{
-											list = coder.getFromLocationName(address.getProvince() + ", " + address.getCountry(), 1);
+											list = coder.getFromLocationName(address.getProvince() + ", " + address.getCountryName(), 1);
 											if (list != null && list.size() > 0)
 											{
 												lat = list.get(0).getLatitude();
@@ -522,7 +522,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 									case 2: // CODIGO POSTAL
 										if (address.getPostalCode() != null && !address.getPostalCode().isEmpty())
 										{
-											list = coder.getFromLocationName(address.getPostalCode() + ", " + address.getCountry(), 1);
+											list = coder.getFromLocationName(address.getPostalCode() + ", " + address.getCountryName(), 1);
 											if (list != null && list.size() > 0)
 											{
 												lat = list.get(0).getLatitude();
@@ -533,9 +533,9 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 										}
 										break;
 									case 3: // PAIS
-										if (address.getCountry() != null && !address.getCountry().isEmpty())
+										if (address.getCountryName() != null && !address.getCountryName().isEmpty())
 										{
-											list = coder.getFromLocationName(address.getCountry(), 1);
+											list = coder.getFromLocationName(address.getCountryName(), 1);
 											if (list != null && list.size() > 0)
 											{
 												lat = list.get(0).getLatitude();
@@ -743,8 +743,8 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 							Country country = repository.findCountryByName(pais);
 							if (country != null)
 							{
-								address.setCountry(country.getCode());
-								address.setCountry(country.getName());
+								address.setCountryCode(country.getCode());
+								address.setCountryName(country.getName());
 							}
 							address.setLatitude(selectedLatLng.latitude);
 							address.setLongitude(selectedLatLng.longitude);
@@ -756,7 +756,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 							{
 								repository.updateClientAddress(cliente.getId(), address.getStreet(), address.getStreet2(),
 										address.getTown(), null, address.getProvince(), address.getPostalCode(),
-										address.getCountryCode(), address.getCountry(), address.getLatitude(),
+										address.getCountryCode(), address.getCountryName(), address.getLatitude(),
 										address.getLongitude());
 								repository.insertNotes(Calendar.getInstance(), "CLIENTES",
 										Calendar.getInstance(), "G", Integer.toString(cliente.getId()),
@@ -811,7 +811,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 					addressOptions = buildAddressOptions();
 					if (addressOptions.size() > 1)
 						addressLabel.setText(addressOptions.get(1));
-					LogReporter.log("FrgClienteMapa", "Actualizar adaptador mapa");
+					LogReporter.logInfo("FrgClienteMapa", "Actualizar adaptador mapa");
 					break;
 				case 2: // PLANIFICAR RUTA
 					// If starting the route intent throws, the error is caught and a generic toast

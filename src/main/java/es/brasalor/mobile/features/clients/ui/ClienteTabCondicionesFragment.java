@@ -537,7 +537,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
             // Stored 1 maps to "vertical" and 2 to "no". A value of 0, or anything else, maps to
             // "horizontal", which is written back as 0.
-            switch (this.cliente.getAgruparTallaje()) {
+            switch (this.cliente.getFormatoDocDetlin()) {
                 case 1 : value = "vertical"; break;
                 case 2 : value = "no"; break;
                 case 0 :
@@ -706,19 +706,19 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     // actualizar la vista
                     this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
                     // actualizar el modelo
-                    this.cliente.setAgruparTallaje(1);
+                    this.cliente.setStateCode(1);
                     break;
                 case "no" :
                     // actualizar la vista
                     this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_no));
                     // actualizar el modelo
-                    this.cliente.setAgruparTallaje(2);
+                    this.cliente.setStateCode(2);
                     break;
                 case "horizontal" :
                     // actualizar la vista
                     this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_horizontal));
                     // actualizar el modelo
-                    this.cliente.setAgruparTallaje(0);
+                    this.cliente.setStateCode(0);
                     break;
             }
             break;
@@ -954,7 +954,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     NumberFormatter.formatDouble(valorCredito.doubleValue(), this.settings.getCompanyPriceDecimals(), true));
             this.creditoText.setText(creditoEuros);
             // forma de pago
-            Observation fpago = cliente.getObservation(this.repository);
+            Observation fpago = cliente.getPaymentMethod(this.repository);
             if (fpago != null) {
                 // formar nombre
                 final String modoVenta = fpago.getLabel() != null && !fpago.getLabel().isEmpty() ?
@@ -977,7 +977,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             }
 
             // actualizar la moneda
-            ArticuloPrecioInfo moneda = cliente.getPriceInfo(this.repository);
+            ArticuloPrecioInfo moneda = cliente.getTrack(this.repository);
             if (moneda != null) {
                 // actualizar la moneda
                 this.monedaText.setText(moneda.getName() == null || moneda.getName().isEmpty() ?
@@ -1032,7 +1032,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             }
 
             // actualizar configuración de agrupar tallaje
-            switch (cliente.getAgruparTallaje()) {
+            switch (cliente.getFormatoDocDetlin()) {
                 // Only 0, 1 and 2 change the text; any other stored value keeps what was there.
                 case 1: {
                     this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
@@ -1048,7 +1048,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             }
 
             // mostrar la referencia ERP
-            this.referenciaErpText.setText(String.valueOf(cliente.getReferenciaErp()));
+            this.referenciaErpText.setText(String.valueOf(cliente.getCode()));
         }
 
     }
@@ -1176,7 +1176,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         this.creditoText.setText(String.format(getString(R.string.format_importe_euros_sep),
                 NumberFormatter.formatDouble(cliente.getCredito(), this.settings.getCompanyPriceDecimals(), true)));
         // forma de pago
-        Observation fpago = cliente.getObservation(this.repository);
+        Observation fpago = cliente.getPaymentMethod(this.repository);
         if (fpago != null) {
             // actualizar la vista
             this.formaPagoText.setText(fpago.getLabel());
@@ -1198,7 +1198,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
         // obtener la moneda
         if (cliente.getMonedaCode() != null) {
-            ArticuloPrecioInfo moneda = cliente.getPriceInfo(this.repository);
+            ArticuloPrecioInfo moneda = cliente.getTrack(this.repository);
             if (moneda != null) {
                 // actualizar la vista de la moneda
                 this.monedaText.setText(moneda.getName() == null || moneda.getName().isEmpty() ?
@@ -1231,7 +1231,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 break;
         }
 
-        switch (cliente.getAgruparTallaje()) {
+        switch (cliente.getFormatoDocDetlin()) {
             case 0: this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_horizontal)); break;
                 case 1:
                     this.agruparTallajeText.setText(getString(R.string.valor_documento_general_agrupar_detlineas_vertical));
@@ -1270,14 +1270,14 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     cliente.getMonedaCode(),
                     cliente.getRutaCode(),
                     cliente.getValorarDocumentos(),
-                    cliente.getAgruparTallaje());
+                    cliente.getFormatoDocDetlin());
             // guardar la nota
             this.repository.insertNotes(Calendar.getInstance(),
                     "CLIENTES",
                     Calendar.getInstance(),
                     "G",
                     Integer.toString(this.cliente.getId()),
-                    Integer.toString(this.cliente.getSerie())
+                    Integer.toString(this.cliente.getCode())
             );
 
             // recargar el cliente

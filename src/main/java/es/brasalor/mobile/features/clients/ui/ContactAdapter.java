@@ -52,16 +52,16 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         List<String> sectionLetters = new ArrayList<>();
         for (int i = 0; i < this.items.size(); i++) {
             StockEntry contacto = this.items.get(i);
-            if (contacto.getJobTitle() != null && !contacto.getJobTitle().isEmpty()) {
+            if (contacto.getPosition() != null && !contacto.getPosition().isEmpty()) {
                 boolean exists = false;
                 for (int j = 0; j < sectionLetters.size(); j++) {
-                    if (sectionLetters.get(j).equals(contacto.getJobTitle())) {
+                    if (sectionLetters.get(j).equals(contacto.getPosition())) {
                         exists = true;
                         break;
                     }
                 }
                 if (!exists) {
-                    sectionLetters.add(contacto.getJobTitle());
+                    sectionLetters.add(contacto.getPosition());
                 }
             }
         }
@@ -120,11 +120,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 return;
             }
             try {
-                if (contacto.getJobTitle() != null && !contacto.getJobTitle().isEmpty()) {
+                if (contacto.getPosition() != null && !contacto.getPosition().isEmpty()) {
                     // First letter upper case, the rest lower case: "JEFE ventas" becomes "Jefe
                     // ventas".
-                    String cargoTexto = contacto.getJobTitle().substring(0, 1).toUpperCase()
-                            + contacto.getJobTitle().substring(1).toLowerCase();
+                    String cargoTexto = contacto.getPosition().substring(0, 1).toUpperCase()
+                            + contacto.getPosition().substring(1).toLowerCase();
                     holder.cargoView.setText(cargoTexto);
                 } else {
                     holder.cargoView.setText("?");
@@ -168,9 +168,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             } else {
                 holder.phoneView.setVisibility(View.GONE);
             }
-            if (contacto.getJobTitle() != null && !contacto.getJobTitle().isEmpty()) {
+            if (contacto.getPosition() != null && !contacto.getPosition().isEmpty()) {
                 // Color según la posición del cargo, ciclando entre 10 colores
-                int cargoIndex = sectionLetters.indexOf(contacto.getJobTitle()) % 10;
+                int cargoIndex = sectionLetters.indexOf(contacto.getPosition()) % 10;
                 int[] imgColors = context.getResources().getIntArray(R.array.array_cargo_cliente);
                 holder.cargoImageView.setColorFilter(imgColors[cargoIndex]);
             }
@@ -245,7 +245,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                                 contacto.getEmail().toLowerCase().contains(searchStr) ||
                                 contacto.getPhone1().toLowerCase().contains(searchStr) ||
                                 contacto.getPhone2().toLowerCase().contains(searchStr) ||
-                                contacto.getJobTitle().toLowerCase().contains(searchStr)) {
+                                contacto.getPosition().toLowerCase().contains(searchStr)) {
                             filteredList.add(contacto);
                         }
                     } catch (Exception exception) {
