@@ -112,8 +112,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         if (item != null) {
 
             Uri uri = null;
-            if (item.getUri() != null) {
-                uri = Uri.parse(item.getUri());
+            if (item.getLocalPath() != null) {
+                uri = Uri.parse(item.getLocalPath());
             }
 
             // Only status 1 with a URI shows content-based thumbnails. Any other status shows

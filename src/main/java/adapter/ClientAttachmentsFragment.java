@@ -174,9 +174,9 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                     }
                 }
                 if (existe) {
-                    adjunto.setStatus(1);
+                    adjunto.setDisponible(1);
                 } else {
-                    adjunto.setStatus(0);
+                    adjunto.setDisponible(0);
                 }
                 repository.updateFlag(adjunto.getId(), existe);
             }
@@ -207,9 +207,9 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
             // Pass 3 counts a URI as valid only when InfoArchivo resolves it and reports that it
             // exists. A parse or lookup exception leaves it invalid.
             boolean valido = false;
-            if(adjunto.getUriString() != null) {
+            if(adjunto.getLocalPath() != null) {
                 try {
-                    Uri uri = Uri.parse(adjunto.getUriString());
+                    Uri uri = Uri.parse(adjunto.getLocalPath());
                     InfoArchivo infoArchivo = InfoArchivo.fromUri(requireContext(), uri);
                     if(infoArchivo != null) {
                         valido = infoArchivo.exists();
@@ -221,8 +221,8 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
             // Records with an invalid or missing URI lose it, so the item menu offers download
             // instead of open for them.
             if(!valido) {
-                adjunto.setUri(null);
-                repository.saveAlarm(adjunto.getAlarm());
+                adjunto.setLocalPath(null);
+                repository.saveAlarm(adjunto);
             }
         }
         repository.close();
@@ -601,8 +601,8 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
     private void openAttachment(ExtendedRecord adjunto) {
         // A record with a URI is opened from the device, and one without is downloaded. A URI that
         // InfoArchivo cannot resolve leads to nothing at all.
-        if (adjunto.getUriString() != null) {
-            Uri fileUri = Uri.parse(adjunto.getUriString());
+        if (adjunto.getLocalPath() != null) {
+            Uri fileUri = Uri.parse(adjunto.getLocalPath());
             InfoArchivo infoArchivo = InfoArchivo.fromUri(requireActivity(), fileUri);
             if (infoArchivo != null) {
                 if (infoArchivo.exists()) {
@@ -613,7 +613,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                             // Lets the viewer app read the content URI for this launch.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
-                        intent.setDataAndType(fileUri, adjunto.getMimeType());
+                        intent.setDataAndType(fileUri, adjunto.getFileMime());
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -641,8 +641,8 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 }
                 int adjuntoID = adjunto.getId();
                 // Folder path and file name are joined directly, so any separator has to come from
-                // getClientFolderPath.
-                String drivePath = FileTools.getClientFolderPath(requireActivity(), client.getClientCode()) + adjunto.getFileName();
+                // getAttachmentsDir.
+                String drivePath = FileTools.getAttachmentsDir(requireActivity(), client.getClientCode()) + adjunto.getFileName();
 
                 Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
                 Data inputData = new Data.Builder()
@@ -770,17 +770,17 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 // Open is offered for a file on the device. Download is offered for a record that
                 // is on Drive (status 1) but not local. Re-upload is offered for a local file
                 // missing from Drive (status 0). Status 0 with no URI gets only edit and delete.
-                if (item.getUriString() != null) {
+                if (item.getLocalPath() != null) {
                     tags.add("abrir");
                     values.add(getString(R.string.dialog_drive_seleccionar_fichero_opcion_abrir));
                 } else {
-                    if (item.getStatus() == 1 && item.getUriString() == null) {
+                    if (item.getStatus() == 1 && item.getLocalPath() == null) {
                         tags.add("descargar");
                         values.add(getString(R.string.drive_descargar_adjunto));
                     }
                 }
 
-                if (item.getStatus() == 0 && item.getUriString() != null) {
+                if (item.getStatus() == 0 && item.getLocalPath() != null) {
                     tags.add("subir");
                     values.add(getString(R.string.dialog_drive_re_upload));
                 }
@@ -923,7 +923,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
             // ID follows the fileMenu order: 0 is storage, 1 is camera.
             switch (ID) {
                 case 0:
-                    if (PermissionHelper.hasStoragePermission(getContext())) {
+                    if (PermissionHelper.hasReadMediaPermission(getContext())) {
                         Intent intentSelectFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                         intentSelectFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                         intentSelectFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -934,7 +934,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                     } else {
                         // The picker opens only when the permission is already held. Otherwise
                         // only the request is made, and the user has to choose the option again.
-                        PermissionHelper.requestPermission(8101, getActivity());
+                        PermissionHelper.handlePermissionResult(8101, getActivity());
                     }
                     break;
                 case 1:
@@ -949,7 +949,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                             File imgFile = null;
                             //Nombre de la foto dentro de la carpeta del cliente
                             String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", LocaleUtils.getLocale()).format(new Date()) + "_";
-                            File dir = new File(FileTools.getClientFolderPath(requireActivity(), client.getClientCode()));
+                            File dir = new File(FileTools.getAttachmentsDir(requireActivity(), client.getClientCode()));
                             imgFile = new File(dir, imageFileName + ".jpg");
                             // The authority must match the FileProvider declared in the manifest,
                             // and the file must lie under its configured paths, or getUriForFile
@@ -964,7 +964,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                             cameraLauncher.launch(intentSelectFile);
                         }
                     } else {
-                        PermissionHelper.requestPermission(8104, getActivity());
+                        PermissionHelper.handlePermissionResult(8104, getActivity());
                     }
                     break;
             }
@@ -986,7 +986,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                         case "subir":
                             // These are two independent work requests, and WorkManager runs them
                             // in no guaranteed order.
-                            uploadFiles(Collections.singletonList(item.getUriString()), item.getDriveFolderId());
+                            uploadFiles(Collections.singletonList(item.getLocalPath()), item.getDriveFolderId());
                             deleteAttachments(Collections.singletonList(item));
                             break;
                         case "editar":
@@ -998,7 +998,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                                 public void onTextEntered(String tag, String result, Bundle bundle) {
                                     // An empty entry is stored as an empty, non-null title, so the
                                     // menu then labels the option as modifying the title.
-                                    item.setTitle(result);
+                                    item.setFileTitle(result);
                                     repository.open();
                                     repository.saveAlarm(item);
                                     repository.close();

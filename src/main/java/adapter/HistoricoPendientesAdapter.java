@@ -249,7 +249,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                         String combinacion = detalle.getName();
                         // A non-empty group weight is shown instead of the variant name, after a
                         // middle dot. For example name "Rojo" with empty weight gives "· Rojo".
-                        String colorGrupo = detalle.getGroup(database).getWeight();
+                        String colorGrupo = detalle.getGroup(database).getDescription();
                         combinacion = "\u00B7 " + ((colorGrupo != null && !colorGrupo.isEmpty()) ? colorGrupo : combinacion);
                         holder.variantText.setText(combinacion);
                         holder.variantText.setVisibility(View.VISIBLE);
@@ -281,14 +281,14 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                                     .load(R.drawable.img_photo_error)
                                     .into(holder.articleImage);
                         }
-                    } else if (articulo.getPicturePath() != null) {
+                    } else if (articulo.getImageFileName() != null) {
                         // The article's picture path is appended as a whole, not reduced to its
                         // file name.
                         File imagen = new File(FileTools.getMinItemsDir(context.getApplicationContext()) +
-                                articulo.getPicturePath());
+                                articulo.getImageFileName());
                         if (imagen.exists()) {
                             String nombreImagen = FileTools.getMinItemsDir(context.getApplicationContext()) +
-                                    articulo.getPicturePath();
+                                    articulo.getImageFileName();
                             Picasso
                                     .get()
                                     .load(new File(nombreImagen))

@@ -252,7 +252,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                     // not be null.
                     if (detalle != null && !detalle.getName().equals("   ")) {
                         String combinacion = detalle.getName();
-                        String colorGrupo = detalle.getGroup(database).getWeight();
+                        String colorGrupo = detalle.getGroup(database).getDescription();
                         // A non-empty group weight is shown instead of the variant name, with no
                         // prefix. For example name "Rojo" with empty weight gives "Rojo".
                         combinacion = ((colorGrupo != null && !colorGrupo.isEmpty()) ? colorGrupo : combinacion);
@@ -286,14 +286,14 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                                     .load(R.drawable.img_photo_error)
                                     .into(holder.articleImage);
                         }
-                    } else if (articulo.getPicturePath() != null) {
+                    } else if (articulo.getImageFileName() != null) {
                         // The article's picture path is appended as a whole, not reduced to its
                         // file name.
                         File imagen = new File(FileTools.getMinItemsDir(context.getApplicationContext()) +
-                                articulo.getPicturePath());
+                                articulo.getImageFileName());
                         if (imagen.exists()) {
                             String nombreImagen = FileTools.getMinItemsDir(context.getApplicationContext()) +
-                                    articulo.getPicturePath();
+                                    articulo.getImageFileName();
                             Picasso
                                     .get()
                                     .load(new File(nombreImagen))

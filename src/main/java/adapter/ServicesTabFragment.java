@@ -163,7 +163,7 @@ public class ServicesTabFragment extends Fragment {
                 if (order != null) {
                     Intent orderIntent = new Intent(getContext(), ActServicioHistorico.class);
                     orderIntent.putExtra("key_cliente", order.getId());
-                    orderIntent.putExtra("historico_autonum", order.getSiteId());
+                    orderIntent.putExtra("historico_autonum", order.getCode());
                     startActivity(orderIntent);
                     getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 }

@@ -1,5 +1,13 @@
 package route;
 
+import android.content.Context;
+
+import app.clients.Address2;
+import app.clients.DocumentRecord;
+import app.database.DatabaseFacade;
+
+import java.util.Calendar;
+
 /**
  * A client's place in a visit route (RUTAS_VISITA_CLIENTES row).
  */
@@ -93,5 +101,43 @@ public class VisitRoute {
 
     public long getNoVisitUntil() {
         return cantVisitarHasta;
+    }
+
+    /**
+     * The last visit as a date, or null when the client was never visited (0).
+     */
+    public Calendar getVisitDate() {
+        if (lastVisit == 0) {
+            return null;
+        }
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(lastVisit);
+        return date;
+    }
+
+    /**
+     * True when the last visit falls strictly inside the given day (00:00:00.000 to 23:59:59.999).
+     */
+    public boolean isVisitedOn(Calendar day) {
+        Calendar start = (Calendar) day.clone();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        end.add(Calendar.MILLISECOND, -1);
+        return lastVisit > start.getTimeInMillis() && lastVisit < end.getTimeInMillis();
+    }
+
+    public DocumentRecord resolveClient(DatabaseFacade database) {
+        return database.findAccount(client);
+    }
+
+    /**
+     * The visit's own address, or null for the client's main address (0).
+     */
+    public Address2 resolveAddress(Context context, DatabaseFacade database) {
+        return domicile != 0 ? database.findSession(context, client, domicile) : null;
     }
 }

@@ -968,8 +968,8 @@ public class DatabaseFacade {
         return ArticleDao.findById(database, arg0);
     }
 
-    public Object findCharge(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findCharge");
+    public BluetoothPrintTask findCharge(int arg0, int arg1, int arg2) {
+        return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
     public LabelFormat findCode(char arg0) {
@@ -1108,8 +1108,8 @@ public class DatabaseFacade {
         return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
-    public Object findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("findReportField");
+    public ReportField findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        return PaymentCollectionDao.findOne(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public Observation findSchedule(int arg0) {
@@ -1472,6 +1472,10 @@ public class DatabaseFacade {
         ContactDao.insert(database, arg0);
     }
 
+    public void insertDetailedRecord(int arg0, int arg1, float arg2, float arg3, float arg4, double arg5, int arg6, String arg7, String arg8, String arg9, int arg10, int arg11) {
+        CustomerQueries.updateTerms(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11);
+    }
+
     public int insertDocument(Document2 arg0, Context arg1) {
         return DocumentDao.insertDocument(database, arg0, arg1);
     }
@@ -1604,8 +1608,8 @@ public class DatabaseFacade {
         return RouteDao.listAll(database);
     }
 
-    public Object listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
-        throw new UnsupportedOperationException("listDetails");
+    public List<Assessment> listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
+        return SalesDao.getSales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<WorkStep> listEntries(int arg0) {
@@ -1648,8 +1652,8 @@ public class DatabaseFacade {
         return ReportTypeDao.getReportTypes(database);
     }
 
-    public Object listInRange(int arg0, String arg1, Calendar arg2, Calendar arg3) {
-        throw new UnsupportedOperationException("listInRange");
+    public List<Performance> listInRange(int arg0, String arg1, Calendar arg2, Calendar arg3) {
+        return PendingSaleDao.searchPendingSales(database, arg0, arg1, arg2, arg3);
     }
 
     public List<Incidence> listIncidents(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, int arg6) {
@@ -1724,8 +1728,8 @@ public class DatabaseFacade {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
-    public Object listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
-        throw new UnsupportedOperationException("listRows");
+    public List<BluetoothPrintTask> listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
+        return CompletedCollectionDao.searchCompletedCollections(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
     public List<WorkOrderAdapter.WorkOrder> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
@@ -1757,15 +1761,15 @@ public class DatabaseFacade {
     }
 
     public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
-        throw new UnsupportedOperationException("listSummaries");
+        return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, 0);
     }
 
     public List<Warehouse> listSummaries2() {
         return WarehouseDao.findAll(database);
     }
 
-    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7, Object arg8, int arg9) {
-        throw new UnsupportedOperationException("listSummariesWithLimit");
+    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8, int arg9) {
+        return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
     }
 
     public List<Document> listSummaryLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
@@ -2046,6 +2050,10 @@ public class DatabaseFacade {
 
     public void updateAmount(int arg0, int arg1, double arg2) {
         PendingChargeDao.updateEstadoAndPendiente(database, arg0, arg1, arg2);
+    }
+
+    public void updateClientAddress(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, double arg9, double arg10) {
+        CustomerQueries.updateAddress(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
     public void updateClientLocation(int arg0, double arg1, double arg2) {
@@ -2576,8 +2584,8 @@ public class DatabaseFacade {
         return ContractTypeDao.exists(database, arg0);
     }
 
-    public Object isValid(int arg0) {
-        throw new UnsupportedOperationException("isValid");
+    public boolean isValid(int arg0) {
+        return DocumentDao.hasDocumentsForClient(database, arg0);
     }
 
     public List<ArticleColor> listArticleColors(int arg0, boolean arg1, int arg2, boolean arg3) {

@@ -95,8 +95,8 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
                 if (task != null) {
                     Bundle result = new Bundle();
                     result.putString("COB_ACCION", "accion_cobro_realizado");
-                    result.putInt("COB_CLIENTE", task.getClientId());
-                    result.putInt("COB_AUTONUM", task.getAutonum());
+                    result.putInt("COB_CLIENTE", task.getType());
+                    result.putInt("COB_AUTONUM", task.getStatus());
                     // Unlike the pending list, this list also sends COB_CANAL, taken from
                     // getHeight.
                     result.putInt("COB_CANAL", task.getHeight());

@@ -99,7 +99,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
 
                 if (showDetails) {
                     // The client lookup runs only when showDetails is set.
-                    client = item.getClient(database);
+                    client = item.resolveProfile(database);
                     if (client != null) {
                         brand = null;
                         clientName = null;
@@ -146,10 +146,10 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                         invoice += " [" + item.getModel().toUpperCase() + "] ";
                     }
                 } else {
-                    // Looked up by the item's series, year, nominal height, type and number. It
+                    // Looked up by the item's client, year, nominal height, type and number. It
                     // needs the database still open from above.
-                    PrintJob data = database.findPath(item.getSeries(), item.getYear(),
-                            item.getNominalHeight(), item.getType(), item.getNumber());
+                    PrintJob data = database.findPath(item.getType(), item.getWidth(),
+                            item.getNominalHeight(), item.getEncoding(), item.getSpeed());
                     // When no PrintJob matches, or it has a page count of 0, the "no value" text
                     // is shown.
                     if (data != null) {
@@ -262,7 +262,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                         code = "";
                         type = "";
 
-                        client = s.getClient(database);
+                        client = s.resolveProfile(database);
                         if (client != null) {
                             name = client.getName();
                             brand = client.getBrand();

@@ -125,7 +125,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                     DocumentRecord client;
 
                     database.open();
-                    client = item.getClient(database);
+                    client = item.resolveProfile(database);
                     database.close();
 
                     // When no client is found, these text views are not set during this bind.
@@ -200,7 +200,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                     database.open();
 
                     wasRegistered = database.checkAll2(criteria.getYear(), criteria.getSeries(), criteria.getType(),
-                            criteria.getNumber(), item.getType(), item.getSubCode());
+                            criteria.getNumber(), item.getType(), item.getStatus());
 
                     database.close();
 
@@ -211,7 +211,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                     if (wasRegistered) {
                         database.open();
                         record = database.findReportField(criteria.getYear(), criteria.getSeries(), criteria.getType(),
-                                criteria.getNumber(), item.getType(), item.getSubCode());
+                                criteria.getNumber(), item.getType(), item.getStatus());
                         oldJob = record.resolveCell(database);
                         database.close();
 
@@ -238,7 +238,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
 
                         database.open();
                         record = database.findReportField(criteria.getYear(), criteria.getSeries(), criteria.getType(),
-                                criteria.getNumber(), item.getType(), item.getSubCode());
+                                criteria.getNumber(), item.getType(), item.getStatus());
                         database.close();
 
                         holder.markedAmountText.setText(String.format(context.getString(R.string.format_importe_euros),
@@ -381,7 +381,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                         brand = "";
                         code = "";
 
-                        client = s.getClient(database);
+                        client = s.resolveProfile(database);
                         if (client != null) {
                             name = client.getName();
                             brand = client.getBrand();

@@ -1,5 +1,7 @@
 package app.document.model;
 
+import app.database.DatabaseFacade;
+
 /**
  * An article (ARTICULOS row), as ArticleDao reads it.
  */
@@ -377,13 +379,11 @@ public class Article {
         return pvptall == 'S';
     }
 
+    public Group getGroup(DatabaseFacade database) {
+        return database.getFamily(familia);
+    }
 
-
-
-
-
-
-
-
-
+    public Course getCourse(DatabaseFacade database) {
+        return database.getBrand(marca);
+    }
 }

@@ -1,5 +1,7 @@
 package app.document.model;
 
+import app.database.DatabaseFacade;
+
 /**
  * A colour of an article (COLORESART row), as ColorArticleDao reads it.
  */
@@ -83,5 +85,12 @@ public class ArticleColor {
 
     public String getPicturePath() {
         return url;
+    }
+
+    /**
+     * The colour (COLORES row) of this combination, looked up by its colour code.
+     */
+    public Color getGroup(DatabaseFacade database) {
+        return database.findByKey2(color);
     }
 }

@@ -1,5 +1,7 @@
 package app.document.model;
 
+import java.util.Calendar;
+
 /**
  * A sales representative (REPRESENTANTES row), as SalesRepDao reads it.
  */
@@ -177,5 +179,14 @@ public class SalesRep {
 
     public double getObjective() {
         return minimumSales;
+    }
+
+    /**
+     * The sales objective of the month the date falls in (OBJETIVO_M1 for January ... M12).
+     */
+    public double getSalesTarget(Calendar date) {
+        double[] objectives = {objectiveM1, objectiveM2, objectiveM3, objectiveM4, objectiveM5, objectiveM6,
+                objectiveM7, objectiveM8, objectiveM9, objectiveM10, objectiveM11, objectiveM12};
+        return objectives[date.get(Calendar.MONTH)];
     }
 }

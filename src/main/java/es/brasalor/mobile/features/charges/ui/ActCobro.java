@@ -160,7 +160,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 break;
             case "contacto":
                 database.open();
-                List<StockEntry> contacts = client.getContacts(database);
+                List<StockEntry> contacts = client.getStockEntries(database);
                 database.close();
                 // Contact emails are joined with "; ". For example, a, b and c give "a; b; c". No
                 // contacts falls back to the client's own email.
@@ -194,7 +194,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 break;
             case "contacto":
                 database.open();
-                List<StockEntry> contacts = client.getContacts(database);
+                List<StockEntry> contacts = client.getStockEntries(database);
                 database.close();
                 if (contacts.size() > 0) {
                     StringBuilder concat = new StringBuilder();
@@ -998,7 +998,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                         // for confirmation.
                         pendingCharge.setOffset(charge.getTimeMillis());
                         pendingCharge.setRatio(charge.getOffset());
-                        pendingCharge.setSymbol(charge.getMode());
+                        pendingCharge.setHexCharacter(charge.getMode());
                         database.open();
                         database.deleteEntry(pendingCharge);
                         database.close();

@@ -106,9 +106,9 @@ public class ActCobroPDF extends AppCompatActivity {
 						else {
                             DocumentRecord documentRecord;
                             dao.open();
-                            documentRecord = charge.findDocument(dao);
+                            documentRecord = charge.resolveProfile(dao);
                             dao.close();
-							nombreFichero += "_noinvoice_" + documentRecord.getNumber() + "-" + charge.getClientCode() + "-" + charge.getDocNumber();
+							nombreFichero += "_noinvoice_" + documentRecord.getCode() + "-" + charge.getType() + "-" + charge.getStatus();
 						}
 						// Acabamos, escribimos en fichero y
 						// Comprobamos si existe el directorio para el PDF
@@ -129,14 +129,14 @@ public class ActCobroPDF extends AppCompatActivity {
 							if (created) {
 								// Registramos el evento de generar el PDF
 								LogReporter.writeLogEntry(ActCobroPDF.this, "ActCobroPDF", "INFO", "PDF generado correctamente - " + 
-																				 "cobro: " + charge.getChargeId() + " | " + charge.getChannelCode() + " | " + charge.getClientCode() + " | " + 
-																				 charge.getSerialNumber() + " - ruta: " + pdfPath);
+																				 "cobro: " + charge.getStatus() + " | " + charge.getNominalHeight() + " | " + charge.getType() + " | " + 
+																				 charge.getHeight() + " - ruta: " + pdfPath);
 							}
 							else {
 								// Registramos el evento de generación del PDF erróneo
 								LogReporter.writeLogEntry(ActCobroPDF.this, "ActCobroPDF", "INFO", "PDF no generado - " +
-																				 "cobro: " + charge.getChargeId() + " | " + charge.getChannelCode() + " | " + charge.getClientCode() + " | " +
-																				 charge.getSerialNumber() + " - ruta: " + pdfPath);
+																				 "cobro: " + charge.getStatus() + " | " + charge.getNominalHeight() + " | " + charge.getType() + " | " +
+																				 charge.getHeight() + " - ruta: " + pdfPath);
 							}
 
 							Bundle bundle = new Bundle();
@@ -264,7 +264,7 @@ public class ActCobroPDF extends AppCompatActivity {
 			
 			// Cliente
             dao.open();
-            documentRecord = charge.findDocument(dao);
+            documentRecord = charge.resolveProfile(dao);
             dao.close();
 			if (documentRecord != null) {
 				TextView cobroCliente = (TextView) findViewById(R.id.tvCobroVistaClienteNombre);

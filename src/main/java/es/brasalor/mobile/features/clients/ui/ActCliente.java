@@ -1814,7 +1814,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 // When several lines share the code, the last match decides the label.
                 for (final OrderLine orderLine : this.repository.listItems(this.cliente.getAutonum())) {
                     if (orderLine.getCode().equals(string)) {
-                        lineId = this.repository.findItem(orderLine.getLineId());
+                        lineId = this.repository.findItem(orderLine.getId());
                     }
                 }
                 this.repository.close();

@@ -250,14 +250,14 @@ public class ClientChargesFragment extends Fragment {
             // LiveData, later calls return it without a new query. Changes to sort or filters
             // reach the query through the ViewModel update methods.
             pendingCharges =
-                    viewModel.fetchPendingCharges(getContext(), settings.isIncludeClosed(),
+                    viewModel.fetchPendingCharges(getContext(), settings.isRepAllClients(),
                             settings.getPaymentsOrder(),
                             settings.getPaymentsSort(),
                             dateFrom,
                             dateTo,
                             clientId,
-                            settings.getPaymentStatus(),
-                            settings.getPaymentsFilterType());
+                            settings.getRepresentative1(),
+                            settings.getDeviceChannel());
             pendingCharges.observe(getViewLifecycleOwner(), new Observer<List<PrintJob>>() {
                 @Override
                 public void onChanged(List<PrintJob> printers) {
@@ -381,8 +381,8 @@ public class ClientChargesFragment extends Fragment {
                                 intent.putExtra(
                                         "COB_ACCION",
                                         "accion_cobro_realizado");
-                                intent.putExtra("COB_CLIENTE", item.getClientId());
-                                intent.putExtra("COB_AUTONUM", item.getAutoNumber());
+                                intent.putExtra("COB_CLIENTE", item.getType());
+                                intent.putExtra("COB_AUTONUM", item.getStatus());
                                 intent.putExtra("COB_CANAL", item.getHeight());
                                 chargeLauncher.launch(intent);
                                 getActivity().overridePendingTransition(

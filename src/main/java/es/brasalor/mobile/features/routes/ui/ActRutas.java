@@ -326,14 +326,14 @@ public class ActRutas extends AppCompatActivity {
                 tvSueldo.setText(String.format(getString(R.string.format_rutas_valor_objetivos), NumberFormatter.formatDoubleDecimal(resumen.getSalary(), 2, true)));
                 // Almacen
                 if (almacen != null) {
-                    tvInventario.setText(String.format(getString(R.string.format_rutas_valor_objetivos), NumberFormatter.formatDoubleDecimal(almacen.getStock(), 2, true)));
+                    tvInventario.setText(String.format(getString(R.string.format_rutas_valor_objetivos), NumberFormatter.formatDoubleDecimal(almacen.getInventoryValue(), 2, true)));
                 }
             }
         }
         // This fills the stock even when no representative summary was found. It is guarded
         // because tvInventario is null outside large screens.
         if (tvInventario != null && almacen != null) {
-            tvInventario.setText(String.format(getString(R.string.format_rutas_valor_objetivos), NumberFormatter.formatDoubleDecimal(almacen.getStock(), 2, true)));
+            tvInventario.setText(String.format(getString(R.string.format_rutas_valor_objetivos), NumberFormatter.formatDoubleDecimal(almacen.getInventoryValue(), 2, true)));
         }
         database.close();
     }
@@ -475,7 +475,7 @@ public class ActRutas extends AppCompatActivity {
     }
     private void showRutaMenu(VisitRoute visita) {
         database.open();
-        final DocumentRecord cliente = visita.getClient(database);
+        final DocumentRecord cliente = visita.resolveClient(database);
         database.close();
         final AppSettings settings = AppSettings.getInstance(this);
         java.util.List<String> opciones = new java.util.ArrayList<>();
@@ -500,7 +500,7 @@ public class ActRutas extends AppCompatActivity {
                 opciones.add("ver_cobros");
                 valores.add(getString(R.string.popup_rutas_ver_cobros));
             }
-            if (!visita.hasPurchaseOn(fecha) && settings.isPermCreateIncident()) {
+            if (!visita.isVisitedOn(fecha) && settings.isPermCreateIncident()) {
                 opciones.add("crear_visita_sincompra");
                 valores.add(getString(R.string.popup_rutas_marcar_sincompra));
             }
@@ -608,7 +608,7 @@ public class ActRutas extends AppCompatActivity {
                             public void onPositive(String tag, Bundle bundle) {
                                 // The incident is stamped with the current time. The description
                                 // of the visit is kept in its text.
-                                final String texto = "Autogenerado desde ruta " + visita.getDescription();
+                                final String texto = "Autogenerado desde ruta " + visita.getRouteCode();
                                 final long time = Calendar.getInstance().getTimeInMillis();
                                 final Incidence sinCompra = new Incidence(visita.getClientId(), settings.getDeviceChannel(),
                                         0, settings.getRepresentative1(), time, 'V', 0,
@@ -619,10 +619,9 @@ public class ActRutas extends AppCompatActivity {
                                     sinCompra.setUnits(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
                                 }
                                 database.open();
-                                // The sequence is the count returned for this incident before
-                                // anything is stored. It must be set before insertNotes, which
-                                // records it in the note.
-                                sinCompra.setSequence(database.countItems(sinCompra));
+                                // The sequence is the number the insert gives this incident. It
+                                // must be set before insertNotes, which records it in the note.
+                                sinCompra.setSequence(database.insertIncidence(sinCompra));
                                 database.insertDated(visita.getClientId(), Calendar.getInstance());
                                 database.insertDatedRange(settings.getRepresentative1(), visita.getClientId(), visita.getAddressId(), Calendar.getInstance());
                                 database.insertNotes(Calendar.getInstance(), "INCIDENCIAS",

@@ -212,7 +212,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 					: context.getString(R.string.info_sin_marca);
 			// An empty or null brand is shown with the placeholder text, formatted together with
 			// the route number.
-			vh.marca.setText(String.format(this.context.getString(R.string.format_nombre_rutarep), item.getRouteNumber(), marca));
+			vh.marca.setText(String.format(this.context.getString(R.string.format_nombre_rutarep), item.getVisitOrder(), marca));
 
 			// Nombre
 			vh.nombre.setText(nombre);
@@ -244,14 +244,14 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 				final String calle = !doc.getAddress().isEmpty() ? doc.getAddress() : context.getString(R.string.info_sin_direccion);
 				// Without an address of its own, the client's document value goes in the first
 				// format slot.
-				if (doc.getDocument().isEmpty() && doc.getPopulation().isEmpty() && doc.getProvince().isEmpty())
+				if (doc.getPostalCode().isEmpty() && doc.getPopulation().isEmpty() && doc.getProvince().isEmpty())
 					sDireccion = calle + "\n" + context.getString(R.string.info_sin_poblacion);
 				else
 				{
 					final String strProv = doc.getProvince(),
 							sProvincia = !strProv.isEmpty() ? "(" + strProv + ")" : strProv;
 					sDireccion = calle + "\n"
-							+ String.format(context.getString(R.string.format_documento_cliente_poblacion), doc.getDocument(), doc.getPopulation(), sProvincia);
+							+ String.format(context.getString(R.string.format_documento_cliente_poblacion), doc.getPostalCode(), doc.getPopulation(), sProvincia);
 				}
 			}
 			vh.direccion.setText(sDireccion);
@@ -269,8 +269,8 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 			}
 
 			//último día de visita:
-			if (item.getLastVisit() != null)
-				vh.fechaUltVisita.setText(DateUtils.formatNumericDate(item.getLastVisit(), false, true, true));
+			if (item.getVisitDate() != null)
+				vh.fechaUltVisita.setText(DateUtils.formatNumericDate(item.getVisitDate(), false, true, true));
 			else
 				vh.fechaUltVisita.setText(context.getString(R.string.info_cliente_nunca_visitado));
 
