@@ -155,12 +155,12 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                     // finishes.
                     var doc = db.findCategory(client.id, docId)
                     if (doc == null) {
-                        doc = LineItem(0, 0, client.id, client.companyId, nombre, firmanteNombre, firmaFecha, docId, "")
+                        doc = LineItem(0, 0, client.id, client.clienteQuerylink, nombre, firmanteNombre, firmaFecha, docId, "")
                         db.saveDetail(doc)
                     } else {
-                        doc.clientId = client.id
-                        doc.companyId = client.companyId
-                        doc.signerName = firmanteNombre
+                        doc.clientAutonum = client.id
+                        doc.clientQlink = client.clienteQuerylink
+                        doc.signatureName = firmanteNombre
                         doc.signDate = firmaFecha
                         doc.formatId = docId
                         db.insertCategory(doc)
@@ -169,12 +169,12 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
 
                     // path del documento generado
                     val documentName = (FileTools.getDocumentSignaturesDir(context)
-                        + client.storagePath
+                        + client.name
                         + "/" + nombre + "-" + firmanteNombre + ".pdf")
 
                     // generación
                     val callback = Handler(Looper.getMainLooper(), messageCallback)
-                    // The output path is the signatures directory, then client.storagePath, then
+                    // The output path is the signatures directory, then client.name, then
                     // "/<nombre>-<firmanteNombre>.pdf". "FIRMAR" is the action that
                     // messageCallback reads back as ACCION to link the PDF to the record. The
                     // Handler uses the main looper, so the callback runs on the UI thread.
@@ -202,7 +202,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                     // It only gets its PDF path and note if it still exists.
                     val doc = db.findCategory(client.id, docId)
                     if (doc != null) {
-                        doc.pdfPath = fileName
+                        doc.path = fileName
                         db.insertCategory(doc)
 
                         // Actualizar nota
@@ -265,12 +265,12 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
             val captions = ArrayList<String>()
             // Menu rules: an unsigned item offers view and sign. A signed item with a PDF offers
             // view, plus delete when status is not 0. A signed item without a PDF offers download.
-            if (item.signerName != null) {
-                if (item.pdfPath != null) {
+            if (item.signatureName != null) {
+                if (item.path != null) {
                     ids.add("ver")
                     captions.add(getString(R.string.label_visualizar))
 
-                    if (item.status != 0) {
+                    if (item.serverId != 0) {
                         ids.add("eliminar")
                         captions.add(getString(R.string.label_eliminar))
                     }
@@ -314,8 +314,8 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                     intent.putExtra("nombre", item.name)
                     signLauncher.launch(intent)
                 } else if (idSeleccion == "ver") {
-                    if (item.pdfPath != null) {
-                        val shareFile = File(item.pdfPath)
+                    if (item.path != null) {
+                        val shareFile = File(item.path)
                         val pdf = Intent()
                         pdf.action = Intent.ACTION_VIEW
                         pdf.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -337,7 +337,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                         pdfBuilder.setClient(client)
                         // Every unsigned preview is written to the same file name, so each one
                         // overwrites the last.
-                        val documentName = FileTools.getDocumentSignaturesDir(context) + client.storagePath + "/documento_lectura.pdf"
+                        val documentName = FileTools.getDocumentSignaturesDir(context) + client.name + "/documento_lectura.pdf"
 
                         // generación
                         val callback = Handler(Looper.getMainLooper(), messageCallback)
@@ -356,12 +356,12 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                     dialog.setListener(object : MessageDialog.ButtonListener {
                         override fun onPositive(id: String, bundle: Bundle) {
                             // borrado del fichero
-                            val file = File(item.pdfPath)
+                            val file = File(item.path)
                             if (file.exists()) file.delete()
 
                             // actuliazación base de datos
                             db.open()
-                            item.pdfPath = null
+                            item.path = null
                             db.insertCategory(item)
                             db.close()
                         }

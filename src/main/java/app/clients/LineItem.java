@@ -141,4 +141,28 @@ public class LineItem {
     public int getServerId() {
         return unit;
     }
+
+    public void setClientAutonum(int clientAutonum) {
+        this.quantity = clientAutonum;
+    }
+
+    public void setClientQlink(int clientQlink) {
+        this.pieces = clientQlink;
+    }
+
+    public void setSignatureName(String signatureName) {
+        this.description = signatureName;
+    }
+
+    public void setSignDate(long signDate) {
+        this.timestamp = signDate;
+    }
+
+    public void setFormatId(int formatId) {
+        this.discount = formatId;
+    }
+
+    public void setPath(String path) {
+        this.notes = path;
+    }
 }

@@ -964,6 +964,10 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("findCategoriesBy");
     }
 
+    public LineItem findCategory(int arg0, int arg1) {
+        return ClientDocumentDao.find(database, arg0, arg1);
+    }
+
     public Article findCategory(int arg0) {
         return ArticleDao.findById(database, arg0);
     }
@@ -1594,6 +1598,10 @@ public class DatabaseFacade {
 
     public List<DocumentRecord> listByPathAndContext(Object arg0, Object arg1, Context arg2) {
         throw new UnsupportedOperationException("listByPathAndContext");
+    }
+
+    public List<LineItem> listCategories(int arg0) {
+        return ClientDocumentDao.findAllByClient(database, arg0);
     }
 
     public List<Article> listCategories() {
@@ -2705,6 +2713,10 @@ public class DatabaseFacade {
         PriorityDao.insert(database, arg0);
     }
 
+    public long saveDetail(LineItem arg0) {
+        return ClientDocumentDao.insert(database, arg0);
+    }
+
     public void saveDetail(Assessment arg0) {
         SalesDao.insertSale(database, arg0);
     }
@@ -3001,7 +3013,7 @@ public class DatabaseFacade {
         DriveFileTable.deleteById(database, arg0);
     }
 
-    public long insertCategory(LineItem arg0) {
-        return ClientDocumentDao.insert(database, arg0);
+    public void insertCategory(LineItem arg0) {
+        ClientDocumentDao.update(database, arg0);
     }
 }
