@@ -93,8 +93,8 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                     if (articulo == null) {
                         continue;
                     }
-                    Group grupo = articulo.getGroup(database);
-                    Course familia = articulo.getCourse(database);
+                    Group grupo = database.getFamily(articulo.getFamily());
+                    Course familia = database.getBrand(articulo.getBrand());
 
                     if ((articulo.getDescription() != null && articulo.getDescription().toLowerCase().contains(constraint))
                             || (articulo.getTitle() != null && articulo.getTitle().toLowerCase().contains(constraint))
@@ -249,7 +249,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                         String combinacion = detalle.getName();
                         // A non-empty group weight is shown instead of the variant name, after a
                         // middle dot. For example name "Rojo" with empty weight gives "· Rojo".
-                        String colorGrupo = detalle.getGroup(database).getDescription();
+                        String colorGrupo = database.findByKey2(detalle.getCode()).getDescription();
                         combinacion = "\u00B7 " + ((colorGrupo != null && !colorGrupo.isEmpty()) ? colorGrupo : combinacion);
                         holder.variantText.setText(combinacion);
                         holder.variantText.setVisibility(View.VISIBLE);

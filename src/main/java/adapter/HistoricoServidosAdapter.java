@@ -95,8 +95,8 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                     if (articulo == null) {
                         continue;
                     }
-                    Group grupo = articulo.getGroup(database);
-                    Course familia = articulo.getCourse(database);
+                    Group grupo = database.getFamily(articulo.getFamily());
+                    Course familia = database.getBrand(articulo.getBrand());
 
                     if ((articulo.getDescription() != null && articulo.getDescription().toLowerCase().contains(constraint))
                             || (articulo.getTitle() != null && articulo.getTitle().toLowerCase().contains(constraint))
@@ -252,7 +252,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                     // not be null.
                     if (detalle != null && !detalle.getName().equals("   ")) {
                         String combinacion = detalle.getName();
-                        String colorGrupo = detalle.getGroup(database).getDescription();
+                        String colorGrupo = database.findByKey2(detalle.getCode()).getDescription();
                         // A non-empty group weight is shown instead of the variant name, with no
                         // prefix. For example name "Rojo" with empty weight gives "Rojo".
                         combinacion = ((colorGrupo != null && !colorGrupo.isEmpty()) ? colorGrupo : combinacion);

@@ -1,11 +1,5 @@
 package route;
 
-import android.content.Context;
-
-import app.clients.Address2;
-import app.clients.DocumentRecord;
-import app.database.DatabaseFacade;
-
 import java.util.Calendar;
 
 /**
@@ -128,16 +122,5 @@ public class VisitRoute {
         end.add(Calendar.DAY_OF_MONTH, 1);
         end.add(Calendar.MILLISECOND, -1);
         return lastVisit > start.getTimeInMillis() && lastVisit < end.getTimeInMillis();
-    }
-
-    public DocumentRecord resolveClient(DatabaseFacade database) {
-        return database.findAccount(client);
-    }
-
-    /**
-     * The visit's own address, or null for the client's main address (0).
-     */
-    public Address2 resolveAddress(Context context, DatabaseFacade database) {
-        return domicile != 0 ? database.findSession(context, client, domicile) : null;
     }
 }

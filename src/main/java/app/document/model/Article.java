@@ -1,7 +1,5 @@
 package app.document.model;
 
-import app.database.DatabaseFacade;
-
 /**
  * An article (ARTICULOS row), as ArticleDao reads it.
  */
@@ -379,11 +377,13 @@ public class Article {
         return pvptall == 'S';
     }
 
-    public Group getGroup(DatabaseFacade database) {
-        return database.getFamily(familia);
-    }
 
-    public Course getCourse(DatabaseFacade database) {
-        return database.getBrand(marca);
-    }
+
+
+
+
+
+
+
+
 }

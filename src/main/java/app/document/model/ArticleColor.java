@@ -1,7 +1,5 @@
 package app.document.model;
 
-import app.database.DatabaseFacade;
-
 /**
  * A colour of an article (COLORESART row), as ColorArticleDao reads it.
  */
@@ -85,12 +83,5 @@ public class ArticleColor {
 
     public String getPicturePath() {
         return url;
-    }
-
-    /**
-     * The colour (COLORES row) of this combination, looked up by its colour code.
-     */
-    public Color getGroup(DatabaseFacade database) {
-        return database.findByKey2(color);
     }
 }

@@ -475,7 +475,7 @@ public class ActRutas extends AppCompatActivity {
     }
     private void showRutaMenu(VisitRoute visita) {
         database.open();
-        final DocumentRecord cliente = visita.resolveClient(database);
+        final DocumentRecord cliente = database.findAccount(visita.getClientId());
         database.close();
         final AppSettings settings = AppSettings.getInstance(this);
         java.util.List<String> opciones = new java.util.ArrayList<>();

@@ -59,7 +59,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 				{
 					try
 					{
-						doc = item.resolveClient(RutaAdapter.this.db);
+						doc = RutaAdapter.this.db.findAccount(item.getClientId());
 						if (doc.getName().toLowerCase().contains(value) ||
 								doc.getBrand().toLowerCase().contains(value) ||
 								doc.getPopulation().toLowerCase().contains(value))
@@ -196,9 +196,9 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 			//recuperación de datos:
 			db.open();
 			//cliente:
-			doc = item.resolveClient(db);
+			doc = db.findAccount(item.getClientId());
 			//dirección:
-			direccion = item.resolveAddress(context, db);
+			direccion = item.getAddressId() != 0 ? db.findSession(context, item.getClientId(), item.getAddressId()) : null;
 			db.close();
 
 
