@@ -893,7 +893,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsLine(int arg0) {
-        throw new UnsupportedOperationException("existsLine");
+        return SalesRepDao.exists(database, arg0);
     }
 
     public boolean existsMaintenanceContract(int arg0) {
@@ -932,8 +932,16 @@ public class DatabaseFacade {
         return CustomerQueries.findById(database, arg0);
     }
 
-    public Object findArticles(Object arg0, String arg1, String arg2, Object arg3, Object arg4) {
-        throw new UnsupportedOperationException("findArticles");
+    public List<Article> findArticles(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.search(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<Article> findArticlesByBarcode(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
+    public List<Article> findArticlesByCode(String arg0, String arg1, String arg2, String arg3, String arg4) {
+        return ArticleDao.findByCode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public Course findBrand(String arg0) {
@@ -1080,8 +1088,8 @@ public class DatabaseFacade {
         return MonedaQueries.findMoneda(database, arg0);
     }
 
-    public Season findPaymentTerm(int arg0) {
-        throw new UnsupportedOperationException("findPaymentTerm");
+    public Observation findPaymentTerm(int arg0) {
+        return PaymentMethodDao.findById(database, arg0);
     }
 
     public ReceiptItem findPlan(int arg0) {
@@ -1968,12 +1976,21 @@ public class DatabaseFacade {
         LotDao.insert(database, arg0);
     }
 
+    public void saveRecord(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+        DocumentDao.setInsertedLinesDownloaded(database, arg0, arg1, arg2, arg3, arg4);
+    }
+
     public void saveRecord(JobLine arg0) {
         WorkLineDao.insert(database, arg0);
     }
 
     public void saveSchedule(Document arg0, boolean arg1) {
-        DocumentLineDao2.insertLine(database, arg0, arg1);
+        // arg1: a new line is inserted, an existing one is rewritten
+        if (arg1) {
+            DocumentLineDao2.insertLine(database, arg0, false);
+        } else {
+            DocumentLineDao2.updateLine(database, arg0, false);
+        }
     }
 
     public void saveSearch(String arg0, int arg1) {
@@ -2056,6 +2073,14 @@ public class DatabaseFacade {
         ServicioParteDao.update(database, arg0);
     }
 
+    public void updateComplex(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, char arg6) {
+        DocumentLineDao2.applyOffer(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+    }
+
+    public void markCollected(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        PaymentCollectionDao.markFinalized(database, arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
     public void updateAmount(int arg0, int arg1, double arg2) {
         PendingChargeDao.updateEstadoAndPendiente(database, arg0, arg1, arg2);
     }
@@ -2077,7 +2102,7 @@ public class DatabaseFacade {
     }
 
     public void updateDates(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateDates");
+        DocumentDao.setDelivered(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateDescr(int arg0, int arg1, int arg2, char arg3, String arg4) {
@@ -2137,7 +2162,7 @@ public class DatabaseFacade {
     }
 
     public void updateTimes(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateTimes");
+        DocumentDao.setEmailSent(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateTwo(int arg0, int arg1) {
@@ -2500,8 +2525,8 @@ public class DatabaseFacade {
         TariffDb.insertTariff(database, arg0);
     }
 
-    public void insertHistory(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
-        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5);
+    public void insertHistory(Calendar arg0, String arg1, Calendar arg2, String arg3, String... arg4) {
+        MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4);
     }
 
     public void insertIdentity(FamilyRepresentative arg0) {
@@ -2794,7 +2819,8 @@ public class DatabaseFacade {
     }
 
     public void updateAndRefresh(Context arg0, int arg1, int arg2, int arg3, char arg4, int arg5, boolean arg6) {
-        throw new UnsupportedOperationException("updateAndRefresh");
+        DocumentLineDao2.deleteLine(database, arg1, arg2, arg3, arg4, arg5, arg6);
+        DocumentLineDao.deleteByKey(database, arg1, arg3, arg4, arg2, arg5);
     }
 
     public void updateAttachmentAvailable(int arg0, boolean arg1) {
