@@ -253,7 +253,7 @@ public class ActRutas extends AppCompatActivity {
             diaFin.set(Calendar.MINUTE, 59);
             diaFin.set(Calendar.SECOND, 59);
             diaFin.set(Calendar.MILLISECOND, 999);
-            double objetivoDia = resumen.getSalesTarget(this.fecha);
+            double objetivoDia = resumen.getTarget(this.fecha);
             double vendidoDia = 0;
             // Suma lo vendido en el día y cuenta las visitas ya realizadas
             int visitasComprobadas = 0;
