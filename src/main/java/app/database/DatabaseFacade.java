@@ -87,6 +87,7 @@ import app.render.CharGlyph;
 import app.render.Formato;
 import app.render.StyledText;
 import app.render.SymbolBox;
+import app.render.TextLabel;
 import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
 import app.timesheet.WorkSession;
@@ -612,6 +613,10 @@ public class DatabaseFacade {
         clearTables("SERVICIOS_HISTORIAL", "SERVICIOS_EMPLEADOS", "SERVICIOS");
     }
 
+    public void clearServices(int arg0) {
+        ServiceHistoryDao.deleteByClient(database, arg0);
+    }
+
     public void clearAssignedEmployees() {
         // The schema has no table for this; nothing is stored to clear.
     }
@@ -681,7 +686,7 @@ public class DatabaseFacade {
     }
 
     public void clearPendingOrders(int arg0) {
-        throw new UnsupportedOperationException("clearPendingOrders");
+        PendingSaleDao.deletePendingSalesByClient(database, arg0);
     }
 
     public void clearRecords(LogEntry arg0) {
@@ -742,6 +747,10 @@ public class DatabaseFacade {
 
     public int countItems(JobLine arg0) {
         return WorkLineDao.insert(database, arg0);
+    }
+
+    public int countItems(Incidence arg0) {
+        return IncidenciaDao.insert(database, arg0);
     }
 
     public int countLines(int arg0, int arg1, int arg2, char arg3) {
@@ -905,7 +914,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsPair(int arg0, int arg1) {
-        throw new UnsupportedOperationException("existsPair");
+        return PendingSaleDao.existsPendingSale(database, arg0, arg1);
     }
 
     public boolean existsPriority(int arg0) {
@@ -1472,8 +1481,8 @@ public class DatabaseFacade {
         return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public void insertAccount(DocumentRecord arg0) {
-        CustomerQueries.insertCustomer(database, arg0);
+    public int insertAccount(DocumentRecord arg0) {
+        return CustomerQueries.insertCustomer(database, arg0);
     }
 
     public void insertAlarmRecord(ReportField arg0) {
@@ -1604,8 +1613,8 @@ public class DatabaseFacade {
         return ContractQueries.getByClient(database, arg0, arg1);
     }
 
-    public List<DocumentRecord> listByPathAndContext(Object arg0, Object arg1, Context arg2) {
-        throw new UnsupportedOperationException("listByPathAndContext");
+    public List<DocumentRecord> listByPathAndContext(String arg0, String arg1, Context arg2) {
+        return CustomerQueries.listSorted(database, arg0, arg1, arg2);
     }
 
     public List<LineItem> listCategories(int arg0) {
@@ -1768,8 +1777,8 @@ public class DatabaseFacade {
         return WorkLineDao.findByAutonumOrdered(database, arg0, arg1, arg2);
     }
 
-    public Object listStars(int arg0) {
-        throw new UnsupportedOperationException("listStars");
+    public List<TextLabel> listStars(int arg0) {
+        return FormatoRegDao.listFormatos(database, arg0, '*');
     }
 
     public List<StockEntry> listStats(int arg0, String arg1, String arg2) {
@@ -1980,6 +1989,10 @@ public class DatabaseFacade {
         PendingSaleDao.insertPendingSale(database, arg0);
     }
 
+    public void saveItem(SizeVariant arg0) {
+        SizeDao.updateVariant(database, arg0);
+    }
+
     public void saveItemEntry(EventRecord arg0) {
         ExpenseDao.insertExpense(database, arg0);
     }
@@ -2074,7 +2087,7 @@ public class DatabaseFacade {
     }
 
     public void updateAccount(int arg0, int arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("updateAccount");
+        IncidenciaDao.setEstadoAndClearMovimientos(database, arg0, arg1, arg2, arg3);
     }
 
     public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
@@ -2194,7 +2207,7 @@ public class DatabaseFacade {
     }
 
     public int checkArticleExists(int arg0) {
-        throw new UnsupportedOperationException("checkArticleExists");
+        return ArticleDao.findAutonumByQuerylink(database, arg0);
     }
 
     public boolean checkBounds(int arg0, int arg1) {
@@ -2218,7 +2231,7 @@ public class DatabaseFacade {
     }
 
     public void clearByCode(int arg0) {
-        throw new UnsupportedOperationException("clearByCode");
+        PendingChargeDao.deleteByCliente(database, arg0);
     }
 
     public void clearCache3() {
@@ -2250,15 +2263,16 @@ public class DatabaseFacade {
     }
 
     public void computeAndCount(Context arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("computeAndCount");
+        DriveFileTable.deleteDocument(database, arg0, arg1, arg2, arg3, arg4, this);
+        DocumentDao.deleteDocument(database, arg1, arg2, arg3, arg4);
     }
 
     public void computeForContext(Document2 arg0, Context arg1) {
         DocumentDao.insertDocument(database, arg0, arg1);
     }
 
-    public Object countHits(int arg0) {
-        throw new UnsupportedOperationException("countHits");
+    public int countHits(int arg0) {
+        return WorkOrderDao.getLocalAutonum(database, arg0);
     }
 
     public void countMatch(Address2 arg0) {
@@ -2278,7 +2292,7 @@ public class DatabaseFacade {
     }
 
     public void deleteAllData() {
-        throw new UnsupportedOperationException("deleteAllData");
+        recreateSchema();
     }
 
     public void deleteBatchByName(String arg0) {
@@ -2286,15 +2300,15 @@ public class DatabaseFacade {
     }
 
     public void deleteByCodeAndName(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("deleteByCodeAndName");
+        GiftArticleOfferDao.deleteByKey(database, arg0, arg1, arg2, arg3);
     }
 
     public void deleteByGroup(int arg0) {
-        throw new UnsupportedOperationException("deleteByGroup");
+        ReportTypeDao.deleteReportType(database, arg0);
     }
 
     public void deleteById2(int arg0) {
-        throw new UnsupportedOperationException("deleteById2");
+        CostCenterDao.deleteByClient(database, arg0);
     }
 
     public void deleteByKey(int arg0) {
@@ -2302,11 +2316,11 @@ public class DatabaseFacade {
     }
 
     public void deleteDocumentsByType(char arg0) {
-        throw new UnsupportedOperationException("deleteDocumentsByType");
+        DocumentDao.deleteByType(database, arg0);
     }
 
     public void deleteFiltered(char arg0, String arg1, int arg2, int arg3) {
-        throw new UnsupportedOperationException("deleteFiltered");
+        ArticleOfferDao.deleteByKey(database, arg0, arg1, arg2, arg3);
     }
 
     public void deleteLoad(int arg0, int arg1, char arg2, int arg3) {
@@ -2314,7 +2328,7 @@ public class DatabaseFacade {
     }
 
     public void deleteMapping(String arg0) {
-        throw new UnsupportedOperationException("deleteMapping");
+        ArticuloMetaDao.deleteByClave(database, arg0);
     }
 
     public void deleteRecord(int arg0) {
@@ -2378,7 +2392,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsLabelRange(String arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("existsLabelRange");
+        return RouteClientDao.hasClient(database, arg0, arg1, arg2);
     }
 
     public boolean existsRecord(int arg0, String arg1) {
@@ -2442,7 +2456,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasAccount(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("hasAccount");
+        return IncidenciaDao.exists(database, arg0, arg1, arg2);
     }
 
     public boolean hasChildren(int arg0) {
@@ -2494,7 +2508,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasSetting(int arg0, int arg1) {
-        throw new UnsupportedOperationException("hasSetting");
+        return SalesDao.existsSale(database, arg0, arg1);
     }
 
     public int insertAddress(Address2 arg0) {
@@ -2630,7 +2644,7 @@ public class DatabaseFacade {
     }
 
     public boolean isClosed(int arg0) {
-        throw new UnsupportedOperationException("isClosed");
+        return ReportTypeDao.existsReportType(database, arg0);
     }
 
     public boolean isCompanyPresent(int arg0) {
@@ -2642,7 +2656,7 @@ public class DatabaseFacade {
     }
 
     public boolean isEqual(int arg0, int arg1) {
-        throw new UnsupportedOperationException("isEqual");
+        return DomicilioQueries.existsDomicilio(database, arg0, arg1);
     }
 
     public boolean isLinkPresent(String arg0) {
@@ -2657,8 +2671,8 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public Object listCodes(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("listCodes");
+    public List<BluetoothPrintTask> listCodes(int arg0, int arg1, char arg2, int arg3) {
+        return CompletedCollectionDao.listByDocument(database, arg0, arg1, arg2, arg3);
     }
 
     public List<Assortment> listDevices(String arg0) {
@@ -2685,7 +2699,7 @@ public class DatabaseFacade {
     }
 
     public List<SyncRequest> listPendingSyncRequests() {
-        throw new UnsupportedOperationException("listPendingSyncRequests");
+        return MovementDao.findByType(database, 'L');
     }
 
     public List<app.model2.CodeLabel> listRoutes() {
@@ -2701,7 +2715,8 @@ public class DatabaseFacade {
     }
 
     public void markLoaded() {
-        throw new UnsupportedOperationException("markLoaded");
+        // The loaded state is AppSettings.setRestored, which the restore sets right after this call;
+        // the database keeps no flag of its own.
     }
 
     public boolean matchesKey(int arg0, String arg1, int arg2, String arg3) {
@@ -2765,6 +2780,10 @@ public class DatabaseFacade {
         DocumentLineDao.insert(database, arg0, arg1);
     }
 
+    public void saveBatch(Document arg0, boolean arg1) {
+        DocumentLineDao2.insertLine(database, arg0, arg1);
+    }
+
     public void saveBinding(Warehouse arg0) {
         WarehouseDao.insert(database, arg0);
     }
@@ -2802,7 +2821,7 @@ public class DatabaseFacade {
     }
 
     public void saveMapping(String arg0, String arg1) {
-        throw new UnsupportedOperationException("saveMapping");
+        ArticuloMetaDao.save(database, arg0, arg1);
     }
 
     public void saveParam(ArticleBarcodeRecord arg0) {
@@ -2811,6 +2830,26 @@ public class DatabaseFacade {
 
     public void saveReport(BrandRef arg0) {
         RepresentativeBrandDao.insert(database, arg0);
+    }
+
+    public void saveReport(Course arg0) {
+        BrandDao.insert(database, arg0);
+    }
+
+    public void saveReport(FileRecord arg0) {
+        TopSellingDao.insert(database, arg0);
+    }
+
+    public void insertQuery(Entry arg0) {
+        StockLotDao.insert(database, arg0);
+    }
+
+    public void saveUser(Evaluation arg0) {
+        OfferDao.insertOffer(database, arg0);
+    }
+
+    public void saveUnit(Evaluation arg0) {
+        OfferDao.updateOffer(database, arg0);
     }
 
     public void saveSample(PrintJob arg0) {
@@ -2827,6 +2866,10 @@ public class DatabaseFacade {
 
     public void saveTask(PrecioEscalonado arg0) {
         ScaledPriceTable.insert(database, arg0);
+    }
+
+    public void saveTask(ArticuloPrecioInfo arg0) {
+        MonedaQueries.insertMoneda(database, arg0);
     }
 
     public void saveValue(ArticleOffer arg0) {
@@ -2846,11 +2889,11 @@ public class DatabaseFacade {
     }
 
     public void setAccountRange(int arg0) {
-        throw new UnsupportedOperationException("setAccountRange");
+        CompletedCollectionDao.deleteByClient(database, arg0);
     }
 
     public void trimTo(int arg0) {
-        throw new UnsupportedOperationException("trimTo");
+        SalesDao.deleteSalesByClient(database, arg0);
     }
 
     public void updateAmounts(int arg0, int arg1, double arg2, double arg3) {
@@ -2902,8 +2945,8 @@ public class DatabaseFacade {
         ContractTypeDao.update(database, arg0);
     }
 
-    public Object updateSchedule(SymbolBox arg0) {
-        throw new UnsupportedOperationException("updateSchedule");
+    public void updateSchedule(SymbolBox arg0) {
+        ReportTypeDao.insertReportType(database, arg0);
     }
 
     public void updateStatus(Document arg0) {
