@@ -982,12 +982,16 @@ public class DatabaseFacade {
         return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
+    public LineItem findCategory(int arg0, int arg1) {
+        return ClientDocumentDao.find(database, arg0, arg1);
+    }
+
     public Article findCategory(int arg0) {
         return ArticleDao.findById(database, arg0);
     }
 
-    public Object findCharge(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findCharge");
+    public BluetoothPrintTask findCharge(int arg0, int arg1, int arg2) {
+        return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
     public LabelFormat findCode(char arg0) {
@@ -1130,8 +1134,8 @@ public class DatabaseFacade {
         return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
-    public Object findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("findReportField");
+    public ReportField findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        return PaymentCollectionDao.findOne(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public Observation findSchedule(int arg0) {
@@ -1518,6 +1522,10 @@ public class DatabaseFacade {
         ContactDao.insert(database, arg0);
     }
 
+    public void insertDetailedRecord(int arg0, int arg1, float arg2, float arg3, float arg4, double arg5, int arg6, String arg7, String arg8, String arg9, int arg10, int arg11) {
+        CustomerQueries.updateTerms(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11);
+    }
+
     public int insertDocument(Document2 arg0, Context arg1) {
         return DocumentDao.insertDocument(database, arg0, arg1);
     }
@@ -1637,6 +1645,10 @@ public class DatabaseFacade {
 
     public List<DocumentRecord> listByPathAndContext(String arg0, String arg1, Context arg2) {
         return CustomerQueries.listSorted(database, arg0, arg1, arg2);
+    }
+
+    public List<LineItem> listCategories(int arg0) {
+        return ClientDocumentDao.findAllByClient(database, arg0);
     }
 
     public List<Article> listCategories() {
@@ -1775,8 +1787,8 @@ public class DatabaseFacade {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
-    public Object listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
-        throw new UnsupportedOperationException("listRows");
+    public List<BluetoothPrintTask> listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
+        return CompletedCollectionDao.searchCompletedCollections(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
     public List<WorkOrderAdapter.WorkOrder> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
@@ -1808,15 +1820,15 @@ public class DatabaseFacade {
     }
 
     public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
-        throw new UnsupportedOperationException("listSummaries");
+        return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, 0);
     }
 
     public List<Warehouse> listSummaries2() {
         return WarehouseDao.findAll(database);
     }
 
-    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7, Object arg8, int arg9) {
-        throw new UnsupportedOperationException("listSummariesWithLimit");
+    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8, int arg9) {
+        return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
     }
 
     public List<Document> listSummaryLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
@@ -2155,6 +2167,10 @@ public class DatabaseFacade {
 
     public void updateAmount(int arg0, int arg1, double arg2) {
         PendingChargeDao.updateEstadoAndPendiente(database, arg0, arg1, arg2);
+    }
+
+    public void updateClientAddress(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, double arg9, double arg10) {
+        CustomerQueries.updateAddress(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
     public void updateClientLocation(int arg0, double arg1, double arg2) {
@@ -2702,8 +2718,8 @@ public class DatabaseFacade {
         return ContractTypeDao.exists(database, arg0);
     }
 
-    public Object isValid(int arg0) {
-        throw new UnsupportedOperationException("isValid");
+    public boolean isValid(int arg0) {
+        return DocumentDao.hasDocumentsForClient(database, arg0);
     }
 
     public List<ArticleColor> listArticleColors(int arg0, boolean arg1, int arg2, boolean arg3) {
@@ -2835,6 +2851,10 @@ public class DatabaseFacade {
         PriorityDao.insert(database, arg0);
     }
 
+    public long saveDetail(LineItem arg0) {
+        return ClientDocumentDao.insert(database, arg0);
+    }
+
     public void saveDetail(Assessment arg0) {
         SalesDao.insertSale(database, arg0);
     }
@@ -2962,6 +2982,10 @@ public class DatabaseFacade {
 
     public void updateItem(BoundedGlyph arg0) {
         ReportDetailTable.insert(database, arg0);
+    }
+
+    public void updatePair(int arg0, int arg1) {
+        ContactDao.deleteContact(database, arg0, arg1);
     }
 
     public void updatePeriod(WorkSession arg0) {
@@ -3152,7 +3176,7 @@ public class DatabaseFacade {
         DriveFileTable.deleteById(database, arg0);
     }
 
-    public long insertCategory(LineItem arg0) {
-        return ClientDocumentDao.insert(database, arg0);
+    public void insertCategory(LineItem arg0) {
+        ClientDocumentDao.update(database, arg0);
     }
 }
