@@ -1071,7 +1071,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         if (!settings.getSyncProgram().equals(getString(R.string.PROGRAMA_SERVER_AUXILIAR))
                 && linea.getSectionCode() != null && !linea.getSectionCode().isEmpty()
                 && !linea.getSectionCode().equals("   ")) {
-            String aula = linea.loadDetail(db).loadSubject(db).getSubjectId();
+            String aula = linea.loadDetail(db).getDescription();
             // Capitalizes the subject id. Example: "MATHS" becomes "Maths". The id must have at
             // least one character.
             aula = aula.substring(0, 1).toUpperCase() + aula.substring(1).toLowerCase();
@@ -1135,7 +1135,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     if (!settings.getSyncProgram().equals(getString(R.string.PROGRAMA_SERVER_AUXILIAR))
                             && linea.getSectionCode() != null && !linea.getSectionCode().isEmpty()
                             && !linea.getSectionCode().equals("   ")) {
-                        String aula = linea.loadDetail(db).loadSubject(db).getSubjectId();
+                        String aula = linea.loadDetail(db).getDescription();
                         aula = aula.substring(0, 1).toUpperCase() + aula.substring(1).toLowerCase();
                         sb.append("   ").append(aula);
                     }
@@ -1150,7 +1150,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             if (!settings.getSyncProgram().equals(getString(R.string.PROGRAMA_SERVER_AUXILIAR))
                     && linea.getSectionCode() != null && !linea.getSectionCode().isEmpty()
                     && !linea.getSectionCode().equals("   ")) {
-                String aula = linea.loadDetail(db).loadSubject(db).getSubjectId();
+                String aula = linea.loadDetail(db).getDescription();
                 aula = aula.substring(0, 1).toUpperCase() + aula.substring(1).toLowerCase();
                 sb.append("   ").append(aula);
             }
@@ -1164,7 +1164,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             if (!settings.getSyncProgram().equals(getString(R.string.PROGRAMA_SERVER_AUXILIAR))
                     && linea.getSectionCode() != null && !linea.getSectionCode().isEmpty()
                     && !linea.getSectionCode().equals("   ")) {
-                String aula = linea.loadDetail(db).loadSubject(db).getSubjectId();
+                String aula = linea.loadDetail(db).getDescription();
                 aula = aula.substring(0, 1).toUpperCase() + aula.substring(1).toLowerCase();
                 sb.append("   ").append(aula);
             }
