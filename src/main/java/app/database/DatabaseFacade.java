@@ -982,12 +982,16 @@ public class DatabaseFacade {
         return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
+    public LineItem findCategory(int arg0, int arg1) {
+        return ClientDocumentDao.find(database, arg0, arg1);
+    }
+
     public Article findCategory(int arg0) {
         return ArticleDao.findById(database, arg0);
     }
 
-    public Object findCharge(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("findCharge");
+    public BluetoothPrintTask findCharge(int arg0, int arg1, int arg2) {
+        return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
     public LabelFormat findCode(char arg0) {
@@ -1130,8 +1134,8 @@ public class DatabaseFacade {
         return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
-    public Object findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("findReportField");
+    public ReportField findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+        return PaymentCollectionDao.findOne(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public Observation findSchedule(int arg0) {
@@ -1471,7 +1475,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasArticleRebate(int arg0) {
-        throw new UnsupportedOperationException("hasArticleRebate");
+        return ArticleOfferDao.existsForArticle(database, arg0);
     }
 
     public boolean hasCreditNote(int arg0, int arg1, char arg2, int arg3) {
@@ -1479,7 +1483,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasGroupRebate(int arg0) {
-        throw new UnsupportedOperationException("hasGroupRebate");
+        return GiftArticleOfferDao.existsForArticle(database, arg0);
     }
 
     public boolean hasJob(int arg0) {
@@ -1516,6 +1520,10 @@ public class DatabaseFacade {
 
     public void insertDescriptor(StockEntry arg0) {
         ContactDao.insert(database, arg0);
+    }
+
+    public void insertDetailedRecord(int arg0, int arg1, float arg2, float arg3, float arg4, double arg5, int arg6, String arg7, String arg8, String arg9, int arg10, int arg11) {
+        CustomerQueries.updateTerms(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11);
     }
 
     public int insertDocument(Document2 arg0, Context arg1) {
@@ -1579,7 +1587,8 @@ public class DatabaseFacade {
     }
 
     public boolean isDocumentLocked(int arg0, int arg1, int arg2, char arg3) {
-        throw new UnsupportedOperationException("isDocumentLocked");
+        // A document that a credit note rectifies is locked
+        return DocumentDao.hasCreditNote(database, arg0, arg2, arg3, arg1);
     }
 
     public boolean isPresent(int arg0) {
@@ -1636,6 +1645,10 @@ public class DatabaseFacade {
 
     public List<DocumentRecord> listByPathAndContext(String arg0, String arg1, Context arg2) {
         return CustomerQueries.listSorted(database, arg0, arg1, arg2);
+    }
+
+    public List<LineItem> listCategories(int arg0) {
+        return ClientDocumentDao.findAllByClient(database, arg0);
     }
 
     public List<Article> listCategories() {
@@ -1774,8 +1787,8 @@ public class DatabaseFacade {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
-    public Object listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
-        throw new UnsupportedOperationException("listRows");
+    public List<BluetoothPrintTask> listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
+        return CompletedCollectionDao.searchCompletedCollections(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
     public List<WorkOrderAdapter.WorkOrder> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
@@ -1807,15 +1820,15 @@ public class DatabaseFacade {
     }
 
     public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
-        throw new UnsupportedOperationException("listSummaries");
+        return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, 0);
     }
 
     public List<Warehouse> listSummaries2() {
         return WarehouseDao.findAll(database);
     }
 
-    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7, Object arg8, int arg9) {
-        throw new UnsupportedOperationException("listSummariesWithLimit");
+    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8, int arg9) {
+        return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
     }
 
     public List<Document> listSummaryLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
@@ -2133,7 +2146,7 @@ public class DatabaseFacade {
     }
 
     public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateAccountedFlag");
+        DocumentDao.setPrinted(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateAlarm(ReceiptItem arg0) {
@@ -2154,6 +2167,10 @@ public class DatabaseFacade {
 
     public void updateAmount(int arg0, int arg1, double arg2) {
         PendingChargeDao.updateEstadoAndPendiente(database, arg0, arg1, arg2);
+    }
+
+    public void updateClientAddress(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, double arg9, double arg10) {
+        CustomerQueries.updateAddress(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
     public void updateClientLocation(int arg0, double arg1, double arg2) {
@@ -2185,7 +2202,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateFlags");
+        DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
     public void updateGroupFlag(int arg0) {
@@ -2197,7 +2214,7 @@ public class DatabaseFacade {
     }
 
     public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateLabels");
+        DocumentDao.finalizeDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateLineDetail(CargoItem arg0) {
@@ -2217,7 +2234,7 @@ public class DatabaseFacade {
     }
 
     public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateRemoteState");
+        DocumentDao.reopenDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateState(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
@@ -2701,8 +2718,8 @@ public class DatabaseFacade {
         return ContractTypeDao.exists(database, arg0);
     }
 
-    public Object isValid(int arg0) {
-        throw new UnsupportedOperationException("isValid");
+    public boolean isValid(int arg0) {
+        return DocumentDao.hasDocumentsForClient(database, arg0);
     }
 
     public List<ArticleColor> listArticleColors(int arg0, boolean arg1, int arg2, boolean arg3) {
@@ -2834,6 +2851,10 @@ public class DatabaseFacade {
         PriorityDao.insert(database, arg0);
     }
 
+    public long saveDetail(LineItem arg0) {
+        return ClientDocumentDao.insert(database, arg0);
+    }
+
     public void saveDetail(Assessment arg0) {
         SalesDao.insertSale(database, arg0);
     }
@@ -2961,6 +2982,10 @@ public class DatabaseFacade {
 
     public void updateItem(BoundedGlyph arg0) {
         ReportDetailTable.insert(database, arg0);
+    }
+
+    public void updatePair(int arg0, int arg1) {
+        ContactDao.deleteContact(database, arg0, arg1);
     }
 
     public void updatePeriod(WorkSession arg0) {
@@ -3151,7 +3176,7 @@ public class DatabaseFacade {
         DriveFileTable.deleteById(database, arg0);
     }
 
-    public long insertCategory(LineItem arg0) {
-        return ClientDocumentDao.insert(database, arg0);
+    public void insertCategory(LineItem arg0) {
+        ClientDocumentDao.update(database, arg0);
     }
 }
