@@ -683,7 +683,7 @@ public class DatabaseFacade {
     }
 
     public void clearNotes() {
-        throw new UnsupportedOperationException("clearNotes");
+        ServiceMaterialDb.deleteTemporary(database);
     }
 
     public void clearPendingOrders(int arg0) {
@@ -703,7 +703,7 @@ public class DatabaseFacade {
     }
 
     public void clearTable2() {
-        throw new UnsupportedOperationException("clearTable2");
+        SearchHistoryDao.deleteAll(database);
     }
 
     public void closeDatabase() {
@@ -1162,8 +1162,8 @@ public class DatabaseFacade {
         return SizeDao.findByBarcode(database, arg0);
     }
 
-    public int findSlot(int arg0, int arg1, char arg2, int arg3) {
-        throw new UnsupportedOperationException("findSlot");
+    public int findSlot(int year, int channel, char type, int number) {
+        return CargaDao.countLineas(database, year, channel, type, number);
     }
 
     public Status findStatus(int arg0) {
@@ -1563,15 +1563,15 @@ public class DatabaseFacade {
     }
 
     public void insertPoint(PrintJob arg0) {
-        PendingChargeDao.insert(database, arg0);
+        PendingChargeDao.update(database, arg0);
     }
 
     public long insertRow(ServiceAttachment arg0) {
         return DriveFileTable.insertServiceFile(database, arg0);
     }
 
-    public void insertSchedule(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("insertSchedule");
+    public void insertSchedule(int docYear, int docChannel, char docType, int docNumber, int clientId, int chargeId) {
+        PaymentCollectionDao.delete(database, docYear, docChannel, docType, docNumber, clientId, chargeId);
     }
 
     public void insertWorkOrder(Order arg0) {
@@ -1683,8 +1683,8 @@ public class DatabaseFacade {
         return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
     }
 
-    public List<Incidence> listEventsRange(String arg0, String arg1, char arg2, Object arg3, Object arg4, int arg5, int arg6, int arg7) {
-        throw new UnsupportedOperationException("listEventsRange");
+    public List<Incidence> listEventsRange(String sortField, String sortOrder, char type, Calendar dateFrom, Calendar dateTo, int clientId, int channel, int limit) {
+        return IncidenciaDao.listIncidencias(database, sortField, sortOrder, type, dateFrom, dateTo, clientId, channel, limit);
     }
 
     public List<Exemption> listExemptions() {
@@ -1727,8 +1727,8 @@ public class DatabaseFacade {
         return CargaLineaDao.listByOferta(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<Service2> listKeysBetween(Calendar arg0, Calendar arg1, String arg2, String arg3) {
-        throw new UnsupportedOperationException("listKeysBetween");
+    public List<Service2> listKeysBetween(Calendar dateFrom, Calendar dateTo, String state, String partFilter) {
+        return ServiceTable.queryServices(database, dateFrom, dateTo, state, partFilter, null, null);
     }
 
     public List<ServiceAttachment> listLabels(int arg0) {
@@ -1892,15 +1892,15 @@ public class DatabaseFacade {
     }
 
     public void purgeEmptyDocuments() {
-        throw new UnsupportedOperationException("purgeEmptyDocuments");
+        DocumentDao.deleteEmptyDocuments(database);
     }
 
     public List<DocumentAdapter.Document> queryDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, String arg10, String arg11, boolean arg12) {
         return DocumentDao.queryDocumentSummaries(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, 0);
     }
 
-    public List<Document2> queryEvents(String arg0, String arg1, char arg2, Object arg3, Object arg4, char arg5, Object arg6, Object arg7, int arg8, int arg9, boolean arg10, int arg11) {
-        throw new UnsupportedOperationException("queryEvents");
+    public List<Document2> queryEvents(String sortKey, String sortOrder, char type, String state, String delivery, char origin, Calendar dateFrom, Calendar dateTo, int clientId, int stateId, boolean groupByClient, int limit) {
+        return DocumentDao.queryDocuments(database, sortKey, sortOrder, type, state, delivery, origin, dateFrom, dateTo, clientId, stateId, groupByClient, limit);
     }
 
     public List<Document2> queryRange(String arg0, String arg1) {
@@ -1955,8 +1955,8 @@ public class DatabaseFacade {
         WorkLineDao.deleteByKey(database, arg0, arg1);
     }
 
-    public void removeWindow(int arg0, int arg1) {
-        throw new UnsupportedOperationException("removeWindow");
+    public void removeWindow(int serviceId, int lineNumber) {
+        ServiceMaterialDao.delete(database, serviceId, lineNumber);
     }
 
     public void resetEvents() {
@@ -2081,8 +2081,8 @@ public class DatabaseFacade {
         ServicioParteDao.setEmailSent(database, partId, emailSent);
     }
 
-    public void setLevelAll(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("setLevelAll");
+    public void setLevelAll(int clientId, int number, int channel) {
+        CompletedCollectionDao.deleteCompletedCollection(database, clientId, number, channel);
     }
 
     public void setNoteFlag(int arg0, int arg1, boolean arg2) {
@@ -2237,8 +2237,8 @@ public class DatabaseFacade {
         DocumentDao.reopenDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateState(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateState");
+    public void updateState(int year, int channel, char type, int number, boolean temporary) {
+        CargaLineaDao.deleteLineasNumero(database, year, channel, type, number, temporary);
     }
 
     public void updateThree(int arg0, int arg1, int arg2) {
@@ -3028,8 +3028,8 @@ public class DatabaseFacade {
         IncidenciaDao.deleteIncidencia(database, arg0, arg1, arg2);
     }
 
-    public void deleteLine(Context arg0, int arg1, int arg2, int arg3, char arg4, Integer arg5, boolean arg6) {
-        throw new UnsupportedOperationException("deleteLine");
+    public void deleteLine(Context context, int year, int number, int series, char type, Integer line, boolean temporary) {
+        updateAndRefresh(context, year, number, series, type, line, temporary);
     }
 
     public Article findArticle(int arg0) {

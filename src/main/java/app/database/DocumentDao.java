@@ -179,6 +179,14 @@ class DocumentDao {
     }
 
     /**
+     * Removes the open headers (ESTADO 0) that have no line left.
+     */
+    static void deleteEmptyDocuments(SQLiteDatabase database) {
+        database.delete("DOCUMENTOS", "ESTADO=? AND NOT EXISTS (SELECT 1 FROM DOCUMENTOS_LINEAS L WHERE L.EJERCICIO=DOCUMENTOS.EJERCICIO"
+                + " AND L.CANAL=DOCUMENTOS.CANAL AND L.TIPO=DOCUMENTOS.TIPO AND L.NUMERO=DOCUMENTOS.NUMERO)", new String[]{"0"});
+    }
+
+    /**
      * Same argument order as deleteDocument. COUNT always returns one row, so moveToFirst always
      * lands on it.
      */
