@@ -68,7 +68,7 @@ class CompletedCollectionDao {
 		values.put("AUTONUM", autonum);
 
 		values.put("EJERCICIO", pagado.getWidth());
-		values.put("CANAL_ERP", pagado.getHeight());
+		values.put("CANAL_ERP", pagado.getNominalHeight());
 		// The type char is stored as a one-character string and read back with charAt(0).
 		values.put("TIPO", pagado.getEncoding() + "");
 		values.put("NUMERO", pagado.getSpeed());
@@ -157,7 +157,7 @@ class CompletedCollectionDao {
 		values = new ContentValues();
 
 		values.put("EJERCICIO", pagado.getWidth());
-		values.put("CANAL_ERP", pagado.getHeight());
+		values.put("CANAL_ERP", pagado.getNominalHeight());
 		values.put("TIPO", pagado.getEncoding() + "");
 		values.put("NUMERO", pagado.getSpeed());
 		if (pagado.getTimeMillis() != 0) {
