@@ -2113,8 +2113,8 @@ public class DatabaseFacade {
         ServiceTable.setState(database, arg0, arg1);
     }
 
-    public void setSpan(int arg0, int arg1) {
-        throw new UnsupportedOperationException("setSpan");
+    public void setSpan(int clientId, int chargeId) {
+        PaymentCollectionDao.clearFinalized(database, clientId, chargeId);
     }
 
     public void setTransactionSuccessful() {
