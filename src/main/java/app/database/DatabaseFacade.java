@@ -766,8 +766,8 @@ public class DatabaseFacade {
         return WorkLineDao.countByAutonum(database, arg0);
     }
 
-    public int countRecords(int arg0, int arg1) {
-        throw new UnsupportedOperationException("countRecords");
+    public int countRecords(int clientId, int addressCode) {
+        return DomicilioQueries.findQlinkByCodigo(database, clientId, addressCode);
     }
 
     public int countRecordsOf(int arg0) {
@@ -782,8 +782,8 @@ public class DatabaseFacade {
         return CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
-    public int countSessionsIn(int arg0, int arg1) {
-        throw new UnsupportedOperationException("countSessionsIn");
+    public int countSessionsIn(int clientId, int addressCode) {
+        return DomicilioQueries.findQlinkByCodigo(database, clientId, addressCode);
     }
 
     public int countSlots(int serviceId) {
