@@ -831,7 +831,7 @@ public class DatabaseFacade {
     }
 
     public void deleteItem(Performance arg0) {
-        PendingSaleDao.insertPendingSale(database, arg0);
+        PendingSaleDao.updatePendingSale(database, arg0);
     }
 
     public void deleteJobLine(int orderNumber, int lineNumber) {
@@ -1579,7 +1579,7 @@ public class DatabaseFacade {
     }
 
     public void insertZone(Threshold arg0) {
-        SalePriceDao.insertPrice(database, arg0);
+        SalePriceDao.updatePrice(database, arg0);
     }
 
     public boolean isBatchDone(int arg0) {
@@ -1932,7 +1932,12 @@ public class DatabaseFacade {
     }
 
     public void removeEntry(Address2 arg0) {
-        DomicilioQueries.insertDomicilio(database, arg0);
+        // An address already stored under its client and code is rewritten, a new one inserted
+        if (DomicilioQueries.existsDomicilio(database, arg0.getClientId(), arg0.getId())) {
+            DomicilioQueries.updateDomicilio(database, arg0);
+        } else {
+            DomicilioQueries.insertDomicilio(database, arg0);
+        }
     }
 
     public void removeKey(int serviceId) {
@@ -2048,7 +2053,7 @@ public class DatabaseFacade {
     }
 
     public void saveProduct(CourseInfo arg0) {
-        LotDao.insert(database, arg0);
+        LotDao.update(database, arg0);
     }
 
     public void saveProfile(CourseInfo arg0) {
@@ -2639,7 +2644,7 @@ public class DatabaseFacade {
     }
 
     public void insertItem(OrderLine arg0) {
-        CostCenterDao.insert(database, arg0);
+        CostCenterDao.update(database, arg0);
     }
 
     public void insertJob(Observation arg0) {
@@ -2824,7 +2829,7 @@ public class DatabaseFacade {
     }
 
     public void saveAccount(Incidence arg0) {
-        IncidenciaDao.insert(database, arg0);
+        IncidenciaDao.update(database, arg0);
     }
 
     public void saveAlbum(OrderLine arg0) {
@@ -2864,7 +2869,7 @@ public class DatabaseFacade {
     }
 
     public void saveGroup(StockInfo arg0) {
-        StockDao.insertStock(database, arg0);
+        StockDao.updateStock(database, arg0);
     }
 
     public void saveItemGroup(SalesRep arg0) {
@@ -2872,7 +2877,7 @@ public class DatabaseFacade {
     }
 
     public void saveKey(Assessment arg0) {
-        SalesDao.insertSale(database, arg0);
+        SalesDao.updateSale(database, arg0);
     }
 
     public void saveMapping(String arg0, String arg1) {
@@ -2880,7 +2885,7 @@ public class DatabaseFacade {
     }
 
     public void saveParam(ArticleBarcodeRecord arg0) {
-        BarcodeDao.insertBarcode(database, arg0);
+        BarcodeDao.updateBarcode(database, arg0);
     }
 
     public void saveReport(BrandRef arg0) {
@@ -3101,15 +3106,15 @@ public class DatabaseFacade {
     }
 
     public void insertAttachmentLink(VisitRoute arg0) {
-        RouteClientDao.insert(database, arg0);
+        RouteClientDao.update(database, arg0);
     }
 
     public void insertAttachmentRecord(RouteVisitDay arg0) {
-        RouteVisitDayDao.insert(database, arg0);
+        RouteVisitDayDao.update(database, arg0);
     }
 
     public void insertDevice(ArticleColorEntity arg0) {
-        ClientArticleCodeDao.insertClientArticleCode(database, arg0);
+        ClientArticleCodeDao.updateClientArticleCode(database, arg0);
     }
 
     public int insertIncidence(Incidence arg0) {
