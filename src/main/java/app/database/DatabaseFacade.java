@@ -712,8 +712,8 @@ public class DatabaseFacade {
         return IncidenciaDao.countIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public int countAmounts(boolean arg0, Object arg1, Object arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("countAmounts");
+    public int countAmounts(boolean arg0, Calendar arg1, Calendar arg2, int arg3, int arg4, int arg5) {
+        return PendingChargeDao.countPending(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public int countArticles(int arg0, String arg1, String arg2, String arg3, boolean arg4, boolean arg5) {
@@ -1773,7 +1773,7 @@ public class DatabaseFacade {
     }
 
     public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
-        throw new UnsupportedOperationException("listSummaries");
+        return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, 0);
     }
 
     public List<Warehouse> listSummaries2() {
@@ -2130,7 +2130,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateFlags");
+        DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
     public void updateGroupFlag(int arg0) {

@@ -700,7 +700,7 @@ public class DocumentArticlesFragment extends Fragment implements
             dialog.show(requireActivity().getSupportFragmentManager(), "dialog_eliminar_lineas_oferta");
         } else {
             for (int i = 0; i < selected.size(); i++) {
-                database.deleteLine(requireContext(),
+                database.updateAndRefresh(requireContext(),
                         document.getYear(),
                         document.getNumber(),
                         document.getSeries(),
