@@ -1475,7 +1475,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasArticleRebate(int arg0) {
-        throw new UnsupportedOperationException("hasArticleRebate");
+        return ArticleOfferDao.existsForArticle(database, arg0);
     }
 
     public boolean hasCreditNote(int arg0, int arg1, char arg2, int arg3) {
@@ -1483,7 +1483,7 @@ public class DatabaseFacade {
     }
 
     public boolean hasGroupRebate(int arg0) {
-        throw new UnsupportedOperationException("hasGroupRebate");
+        return GiftArticleOfferDao.existsForArticle(database, arg0);
     }
 
     public boolean hasJob(int arg0) {
@@ -1587,7 +1587,8 @@ public class DatabaseFacade {
     }
 
     public boolean isDocumentLocked(int arg0, int arg1, int arg2, char arg3) {
-        throw new UnsupportedOperationException("isDocumentLocked");
+        // A document that a credit note rectifies is locked
+        return DocumentDao.hasCreditNote(database, arg0, arg2, arg3, arg1);
     }
 
     public boolean isPresent(int arg0) {
@@ -2145,7 +2146,7 @@ public class DatabaseFacade {
     }
 
     public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateAccountedFlag");
+        DocumentDao.setPrinted(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateAlarm(ReceiptItem arg0) {
@@ -2201,7 +2202,7 @@ public class DatabaseFacade {
     }
 
     public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("updateFlags");
+        DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
     public void updateGroupFlag(int arg0) {
@@ -2213,7 +2214,7 @@ public class DatabaseFacade {
     }
 
     public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateLabels");
+        DocumentDao.finalizeDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateLineDetail(CargoItem arg0) {
@@ -2233,7 +2234,7 @@ public class DatabaseFacade {
     }
 
     public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        throw new UnsupportedOperationException("updateRemoteState");
+        DocumentDao.reopenDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public void updateState(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
