@@ -38,7 +38,7 @@ public class ActMainTest {
 
         AppSettings.getInstance(app).setRestored(true);
         main = Robolectric.buildActivity(ActMain.class).setup().get();
-        assertEquals("app.main.MainFragment", main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass().getName());
+        assertEquals("app.main.MainClassicFragment", main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass().getName());
         Bundle tile = new Bundle();
         tile.putInt("id", R.id.menu_main_catalogo);
         main.onFragmentInteraction(tile);
