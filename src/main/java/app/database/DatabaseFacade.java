@@ -2110,7 +2110,7 @@ public class DatabaseFacade {
     }
 
     public void setPlanSpan(int arg0, int arg1) {
-        ServiceTable.setState(database, arg0, arg1);
+        ServicioParteDao.setEstadoAndClearMovements(database, arg0, arg1);
     }
 
     public void setSpan(int arg0, int arg1) {

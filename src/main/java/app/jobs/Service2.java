@@ -231,11 +231,12 @@ public class Service2 {
     }
 
     /**
-     * isDeletable, isEditable and isClosable all answer true when no order is found.
+     * isDeletable, isEditable and isClosable all answer true when no order is found. isDeletable
+     * (customer discounts), isClosable (stepped prices) and hasOffers ask the order's tariff.
      */
     public boolean isDeletable(DatabaseFacade db) {
-        Order f = loadOrderInfo(db);
-        return f != null ? f.isStateZero() : true;
+        PriceList f = loadTariff(db);
+        return f != null ? f.isApplyDiscount() : true;
     }
 
     public boolean isEditable(DatabaseFacade db) {
@@ -244,8 +245,13 @@ public class Service2 {
     }
 
     public boolean isClosable(DatabaseFacade db) {
-        Order clientInfo = loadOrderInfo(db);
-        return clientInfo != null ? !clientInfo.isStateTwo() : true;
+        PriceList clientInfo = loadTariff(db);
+        return clientInfo != null ? clientInfo.isApplyScalePrices() : true;
+    }
+
+    private PriceList loadTariff(DatabaseFacade db) {
+        Order order = loadOrderInfo(db);
+        return order != null ? order.getNotice(db) : null;
     }
 
     /**
@@ -524,9 +530,8 @@ public class Service2 {
 
     public DocumentRecord loadSubtype(DatabaseFacade db) { return db.findAccount(subtypeId); }
 
-    /** Offers apply unless the service's price list turns them off; no price list allows them. */
     public boolean hasOffers(DatabaseFacade db) {
-        PriceList priceList = db.getPriceList(subtypeId);
+        PriceList priceList = loadTariff(db);
         return priceList != null ? priceList.isApplyOffers() : true;
     }
 
