@@ -714,8 +714,8 @@ public class DatabaseFacade {
         return IncidenciaDao.countIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public int countAmounts(boolean arg0, Object arg1, Object arg2, int arg3, int arg4, int arg5) {
-        throw new UnsupportedOperationException("countAmounts");
+    public int countAmounts(boolean allClients, Calendar dateFrom, Calendar dateTo, int clientId, int representative, int channel) {
+        return PendingChargeDao.countPending(database, allClients, dateFrom, dateTo, clientId, representative, channel);
     }
 
     public int countArticles(int arg0, String arg1, String arg2, String arg3, boolean arg4, boolean arg5) {
@@ -754,8 +754,8 @@ public class DatabaseFacade {
         return IncidenciaDao.insert(database, arg0);
     }
 
-    public int countLines(int arg0, int arg1, int arg2, char arg3) {
-        throw new UnsupportedOperationException("countLines");
+    public int countLines(int year, int number, int series, char type) {
+        return DocumentDao.getDocumentTotals(database, year, number, series, type).getInt("num_lineas");
     }
 
     public int countMatching(ServiceDetail arg0, boolean arg1) {
@@ -786,8 +786,8 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("countSessionsIn");
     }
 
-    public int countSlots(int arg0) {
-        throw new UnsupportedOperationException("countSlots");
+    public int countSlots(int serviceId) {
+        return WorkLineDao.countByAutonum(database, serviceId);
     }
 
     public int countTasks(LocationRecord arg0) {
@@ -834,8 +834,8 @@ public class DatabaseFacade {
         PendingSaleDao.insertPendingSale(database, arg0);
     }
 
-    public void deleteJobLine(int arg0, int arg1) {
-        throw new UnsupportedOperationException("deleteJobLine");
+    public void deleteJobLine(int orderNumber, int lineNumber) {
+        WorkLineDao.deleteByKey(database, orderNumber, lineNumber);
     }
 
     public void deleteRange(int arg0, int arg1, int arg2) {
@@ -1270,8 +1270,8 @@ public class DatabaseFacade {
         return DriveFileTable.getClientFile(database, arg0);
     }
 
-    public int getCount(int arg0) {
-        throw new UnsupportedOperationException("getCount");
+    public int getCount(int orderId) {
+        return ServiceTable.countByOrderId(database, orderId);
     }
 
     public Country getCountry(String arg0) {
@@ -1615,8 +1615,8 @@ public class DatabaseFacade {
         return BrandDao.findAllWithArticles(database);
     }
 
-    public List<SessionEvent> listBuckets(int arg0, int arg1, int arg2) {
-        throw new UnsupportedOperationException("listBuckets");
+    public List<SessionEvent> listBuckets(int fiscalYear, int channel, int period) {
+        return PeriodMovementDao.getMovements(database, fiscalYear, channel, period, "ASC");
     }
 
     public List<DocumentRecord> listBundled(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
@@ -1935,8 +1935,8 @@ public class DatabaseFacade {
         DomicilioQueries.insertDomicilio(database, arg0);
     }
 
-    public void removeKey(int arg0) {
-        throw new UnsupportedOperationException("removeKey");
+    public void removeKey(int serviceId) {
+        ServiceTable.markFinished(database, serviceId);
     }
 
     public void removeOne(int arg0) {
@@ -2077,8 +2077,8 @@ public class DatabaseFacade {
         SalePriceDao.insertPrice(database, arg0);
     }
 
-    public void setActive(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setActive");
+    public void setActive(int partId, boolean emailSent) {
+        ServicioParteDao.setEmailSent(database, partId, emailSent);
     }
 
     public void setLevelAll(int arg0, int arg1, int arg2) {
@@ -2089,12 +2089,12 @@ public class DatabaseFacade {
         ServiceMaterialDb.deleteLine(database, arg0, arg1, arg2);
     }
 
-    public void setNoteVisible(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setNoteVisible");
+    public void setNoteVisible(int serviceId, boolean temporary) {
+        ServiceMaterialDb.updateTemporary(database, serviceId, temporary);
     }
 
-    public void setPlanEnabled(int arg0, boolean arg1) {
-        throw new UnsupportedOperationException("setPlanEnabled");
+    public void setPlanEnabled(int partId, boolean printed) {
+        ServicioParteDao.setPrinted(database, partId, printed);
     }
 
     public void setPlanName(int arg0, String arg1) {
@@ -2193,8 +2193,8 @@ public class DatabaseFacade {
         DocumentDao.setSignatureName(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateFlagRange(Enrollment arg0, boolean arg1) {
-        throw new UnsupportedOperationException("updateFlagRange");
+    public void updateFlagRange(Enrollment line, boolean temporary) {
+        ServiceMaterialDb.updateLine(database, (ServiceDetail) line, temporary);
     }
 
     public void updateFlagged(ServiceSegment arg0, boolean arg1) {
@@ -2205,8 +2205,8 @@ public class DatabaseFacade {
         DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
-    public void updateGroupFlag(int arg0) {
-        throw new UnsupportedOperationException("updateGroupFlag");
+    public void updateGroupFlag(int partId) {
+        ServicioParteDao.logMovement(database, partId);
     }
 
     public void updateLabel(int arg0, String arg1) {
@@ -2249,8 +2249,8 @@ public class DatabaseFacade {
         DocumentDao.setEmailSent(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateTwo(int arg0, int arg1) {
-        throw new UnsupportedOperationException("updateTwo");
+    public void updateTwo(int orderNumber, int lineNumber) {
+        WorkEmployeeDao.deleteByKey(database, orderNumber, lineNumber);
     }
 
     public void updateVisitDate(int arg0, Calendar arg1) {
@@ -2964,8 +2964,8 @@ public class DatabaseFacade {
         DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
-    public Object updateClient(int arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, Object arg7, String arg8, String arg9, String arg10, String arg11, double arg12, double arg13, String arg14, String arg15, String arg16, String arg17, String arg18, String arg19) {
-        throw new UnsupportedOperationException("updateClient");
+    public void updateClient(int clientId, String name, String brand, String taxId, String address, String addressExtra, String town, String provinceCode, String province, String postalCode, String countryCode, String country, double latitude, double longitude, String contact, String phonePrefix, String phone1, String phone2, String fax, String email) {
+        CustomerQueries.updateDetails(database, clientId, name, brand, taxId, address, addressExtra, town, provinceCode, province, postalCode, countryCode, country, latitude, longitude, contact, phonePrefix, phone1, phone2, fax, email);
     }
 
     public void updateEvent(app.model2.CodeLabel arg0) {
