@@ -1519,7 +1519,7 @@ public class DatabaseFacade {
     }
 
     public void insertDescriptor(StockEntry arg0) {
-        ContactDao.insert(database, arg0);
+        ContactDao.update(database, arg0);
     }
 
     public void insertDetailedRecord(int arg0, int arg1, float arg2, float arg3, float arg4, double arg5, int arg6, String arg7, String arg8, String arg9, int arg10, int arg11) {
