@@ -2982,7 +2982,7 @@ public class DatabaseFacade {
     }
 
     public void updateInfo(Exemption arg0) {
-        IvaDao.update(database, arg0);
+        IvaDao.insert(database, arg0);
     }
 
     public void updateItem(BoundedGlyph arg0) {
