@@ -1519,7 +1519,7 @@ public class DatabaseFacade {
     }
 
     public void insertDescriptor(StockEntry arg0) {
-        ContactDao.insert(database, arg0);
+        ContactDao.update(database, arg0);
     }
 
     public void insertDetailedRecord(int arg0, int arg1, float arg2, float arg3, float arg4, double arg5, int arg6, String arg7, String arg8, String arg9, int arg10, int arg11) {
@@ -2115,7 +2115,7 @@ public class DatabaseFacade {
     }
 
     public void setPlanSpan(int arg0, int arg1) {
-        ServiceTable.setState(database, arg0, arg1);
+        ServicioParteDao.setEstadoAndClearMovements(database, arg0, arg1);
     }
 
     public void setSpan(int clientId, int chargeId) {
@@ -2982,7 +2982,7 @@ public class DatabaseFacade {
     }
 
     public void updateInfo(Exemption arg0) {
-        IvaDao.update(database, arg0);
+        IvaDao.insert(database, arg0);
     }
 
     public void updateItem(BoundedGlyph arg0) {
