@@ -49,18 +49,18 @@ class ExpenseDao {
         if ( gasto.getOrder()!=0 ) {
             maxLog=gasto.getOrder();
         } else {
-            maxLog=nextExpenseNumber(db,gasto.getType(),gasto.getCode());
+            maxLog=nextExpenseNumber(db,gasto.getType(),gasto.getStatus());
         }
 
         values.put("EJERCICIO", gasto.getType());
-        values.put("CANAL", gasto.getCode());
+        values.put("CANAL", gasto.getStatus());
         values.put("AUTONUM", maxLog);
         values.put("FECHA", gasto.getTimeMillis());
 
         if ( gasto.getGroup()!=0 ) values.put("REPRESENTANTE", gasto.getGroup());
         else values.putNull("REPRESENTANTE");
 
-        if ( gasto.getStatus()!=0 ) values.put("EMPLEADO", gasto.getStatus());
+        if ( gasto.getCode()!=0 ) values.put("EMPLEADO", gasto.getCode());
         else values.putNull("EMPLEADO");
 
         if ( gasto.getKey()!=null) values.put("TIPO", gasto.getKey());
@@ -112,7 +112,7 @@ class ExpenseDao {
     }
 
     /**
-     * The row is found by getType, getCode and getOrder of gasto, so these must be the values it
+     * The row is found by getType, getStatus and getOrder of gasto, so these must be the values it
      * was inserted with. Nothing is updated when no row matches.
      */
     static void updateExpense(SQLiteDatabase db, EventRecord gasto) {
@@ -124,7 +124,7 @@ class ExpenseDao {
         if ( gasto.getGroup()!=0 ) values.put("REPRESENTANTE", gasto.getGroup());
         else values.putNull("REPRESENTANTE");
 
-        if ( gasto.getStatus()!=0 ) values.put("EMPLEADO", gasto.getStatus());
+        if ( gasto.getCode()!=0 ) values.put("EMPLEADO", gasto.getCode());
         else values.putNull("EMPLEADO");
 
         if ( gasto.getKey()!=null) values.put("TIPO", gasto.getKey());
@@ -143,7 +143,7 @@ class ExpenseDao {
         else values.putNull("PERIODO_NUMERO");
 
         db.update("GASTOS", values, "EJERCICIO=? AND CANAL=? AND AUTONUM=?",
-                new String[]{String.valueOf(gasto.getType()), String.valueOf(gasto.getCode()), String.valueOf(gasto.getOrder())});
+                new String[]{String.valueOf(gasto.getType()), String.valueOf(gasto.getStatus()), String.valueOf(gasto.getOrder())});
     }
 
     /**

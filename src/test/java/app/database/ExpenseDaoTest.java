@@ -1,0 +1,40 @@
+package app.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.model2.EventRecord;
+
+/** An expense is stored under its year, channel and number, found again there, and edited in place. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpenseDaoTest {
+
+    @Test
+    public void savedExpenseIsFoundAndEditedUnderItsKey() {
+        DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        db.updateEvent(new app.model2.CodeLabel("DIETA", "Dietas"));
+        // year 2026, channel 7, new number, representative 3, employee 12, as the expense screen builds it
+        EventRecord expense = new EventRecord(2026, 7, 0, 1000L, 3, 12, "DIETA", "comida", 12.5, 0);
+        int number = db.countEvents(expense);
+        expense.setOrder(number);
+
+        assertTrue(db.hasOrder(2026, 7, number));
+        EventRecord stored = db.findCounter(2026, 7, number);
+        assertEquals(12, stored.getCode());
+        assertEquals("comida", stored.getNote());
+
+        stored.setNote("cena");
+        stored.markClosed();
+        db.saveItemEntry(stored);
+        EventRecord edited = db.findCounter(2026, 7, number);
+        db.close();
+        assertEquals("cena", edited.getNote());
+        assertEquals(EventRecord.STATE_CLOSED, edited.getState());
+    }
+}
