@@ -899,7 +899,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsLabel(String arg0) {
-        return ColorDao.exists(database, arg0);
+        return PaisDao.existsPais(database, arg0);
     }
 
     public boolean existsLine(int arg0) {
@@ -2432,7 +2432,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsByName(String arg0) {
-        return ExpenseTypeTable.exists(database, arg0);
+        return MonedaQueries.existsMoneda(database, arg0);
     }
 
     public boolean existsCode(String arg0) {
@@ -2700,7 +2700,12 @@ public class DatabaseFacade {
     }
 
     public void insertVisit(app.clients.CodeLabel arg0) {
-        ZoneDao.insertZone(database, arg0);
+        // Several countries share a zone: a zone already stored is rewritten
+        if (ZoneDao.zoneExists(database, arg0.getCode())) {
+            ZoneDao.updateZone(database, arg0);
+        } else {
+            ZoneDao.insertZone(database, arg0);
+        }
     }
 
     public boolean isClosed(int arg0) {
@@ -2796,7 +2801,12 @@ public class DatabaseFacade {
     }
 
     public void removeItem(IncidenceType arg0) {
-        TipoIncidenciaDao.insert(database, arg0);
+        // The schema seeds the six types, so a type already stored is rewritten
+        if (TipoIncidenciaDao.exists(database, arg0.getCode())) {
+            TipoIncidenciaDao.update(database, arg0);
+        } else {
+            TipoIncidenciaDao.insert(database, arg0);
+        }
     }
 
     public void removeRecord2(OrderHeader arg0) {

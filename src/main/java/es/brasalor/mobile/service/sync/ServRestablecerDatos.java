@@ -851,8 +851,8 @@ public class ServRestablecerDatos extends IntentService {
                             CodeLabel setting = new CodeLabel(code, description);
                             try {
                                 // Existe el registro?
-                                if (!database.existsByName(code)) {
-                                    // Only codes that existsByName does not find are written, so
+                                if (database.findRank(code) == null) {
+                                    // Only codes that findRank does not find are written, so
                                     // rerunning keeps existing entries.
                                     database.updateEvent(setting);
                                 }
