@@ -12,6 +12,7 @@ import android.provider.Settings;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import app.util.NotificationChannels;
 import app.util.PermissionHelper;
 
 import es.brasalor.mobile.R;
@@ -114,6 +115,7 @@ public class LocationTrackerManager {
                         .setContentIntent(pendingIntent);
 
         // Mostrar notificación
+        NotificationChannels.createLocationChannel(context);
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Reusing id 1003 replaces an earlier location notification instead of adding a second
         // one.

@@ -69,7 +69,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         // screen still opens.
         if (settings.getScannerType().equals("lector")) {
             try {
-                scanner.startScanning(settings.getScannerType(), requireActivity(), null);
+                scanner.startScanning(settings.getCatalogBarcodeReaderMode(), requireActivity(), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -95,10 +95,10 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
         AppSettings settings = AppSettings.getInstance(requireActivity());
         // Only the two Honeywell models are disconnected and reconnected on leaving. Other models
         // keep their current connection.
-        if (settings.getScannerType().equals("honeywell_70e") || settings.getScannerType().equals("honeywell_75e")) {
+        if (settings.getCatalogBarcodeReaderMode().equals("honeywell_70e") || settings.getCatalogBarcodeReaderMode().equals("honeywell_75e")) {
             if (this.scanner != null) {
                 this.scanner.release(this.requireActivity());
-                this.scanner.startScanning(settings.getScannerType(), requireActivity(), null);
+                this.scanner.startScanning(settings.getCatalogBarcodeReaderMode(), requireActivity(), null);
             }
         }
     }
@@ -450,7 +450,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
             Dialog d = createConfirmDialog(getString(R.string.dialog_eliminar_historial_titulo), getString(R.string.dialog_eliminar_historial_pregunta), "dialog_eliminar_historial");
             d.show();
         } else if (preference.getKey().equals(getString(R.string.OPCION_APP_CODBARRAS_PREFERENCIAS_ESCANER))) {
-            String config = settings.getScannerType();
+            String config = settings.getCatalogBarcodeReaderMode();
             boolean returnValue = false;
 
             try {
@@ -556,7 +556,7 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
 
         //Tipo de escaner
         String value_tipo_escaner = settings.getScannerType();
-        String config = settings.getScannerType();
+        String config = settings.getCatalogBarcodeReaderMode();
 
         //Tipo de escaner
         ListPreference tipo_escaner = (ListPreference) findPreference(getString(R.string.OPCION_APP_CODBARRAS_TIPO_ESCANER));

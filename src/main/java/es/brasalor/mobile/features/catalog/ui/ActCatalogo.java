@@ -1216,9 +1216,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 if (barcodeMenuItem != null) {
                     // The scan button is shown for both reader types. Any other setting value
                     // leaves its visibility unchanged.
-                    if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+                    if (settings.getScannerType().equals("lector")){
                         barcodeMenuItem.setVisible(true);
-                    } else if (settings.getCatalogBarcodeReaderMode().equals("camara")){
+                    } else if (settings.getScannerType().equals("camara")){
                         barcodeMenuItem.setVisible(true);
                     }
                 }
@@ -1970,9 +1970,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
               }
               if (barcodeMenuItem != null) {
                   if (show) {
-                      if (settings.getCatalogBarcodeReaderMode().equals("lector")) {
+                      if (settings.getScannerType().equals("lector")) {
                           barcodeMenuItem.setVisible(true);
-                      } else if (settings.getCatalogBarcodeReaderMode().equals("camara")) {
+                      } else if (settings.getScannerType().equals("camara")) {
                           barcodeMenuItem.setVisible(true);
                       }
                   }
@@ -2033,7 +2033,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         barcodeScanner = BarcodeScanner.getInstance();
         // The receiver exists only for the "lector" reader type. The start and stop calls in
         // onResume and onPause are likewise limited to that type.
-        if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+        if (settings.getScannerType().equals("lector")){
             barcodeReceiver = new BarcodeReceiver();
         }
 
@@ -2216,9 +2216,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
         // Desactivar recepción de código de barras
         if (barcodeScanner != null){
-            if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+            if (settings.getScannerType().equals("lector")){
                 LogReporter.logInfo("ActCatalogo","stopLectorCodigos");
-                barcodeScanner.stopScanning(settings.getScannerType(), this, barcodeReceiver);
+                barcodeScanner.stopScanning(settings.getCatalogBarcodeReaderMode(), this, barcodeReceiver);
             }
         }
 
@@ -2232,10 +2232,10 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         super.onResume();
 
         if (barcodeScanner != null){
-            if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+            if (settings.getScannerType().equals("lector")){
                 // A null barcodeReceiver is never used here, because the receiver is created
                 // whenever the type is "lector".
-                barcodeScanner.startScanning(settings.getScannerType(), this, barcodeReceiver);
+                barcodeScanner.startScanning(settings.getCatalogBarcodeReaderMode(), this, barcodeReceiver);
             }
         }
 
@@ -2446,7 +2446,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         if (barcodeMenuItem != null){
             // The camera scan button is shown only when the reader type is "camara" and the device
             // reports any camera. For "lector", scanning is driven by the hardware keys instead.
-            barcodeMenuItem.setVisible(settings.getCatalogBarcodeReaderMode().equals("camara") && hasCamera);
+            barcodeMenuItem.setVisible(settings.getScannerType().equals("camara") && hasCamera);
         }
 
         if (currentFragmentTag != null){
@@ -2492,7 +2492,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     if ((event.getScanCode() == 148) || (event.getScanCode() == 87) ||
                         (event.getScanCode() == 88) || (event.getScanCode() == 441)) {
                         try {
-                            barcodeScanner.initLector(settings.getScannerType());
+                            barcodeScanner.releaseLector(settings.getCatalogBarcodeReaderMode());
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -2502,7 +2502,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 // scanReady is true.
                 case KeyEvent.KEYCODE_ENTER:
                     try {
-                        barcodeScanner.initLector(settings.getScannerType());
+                        barcodeScanner.releaseLector(settings.getCatalogBarcodeReaderMode());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2526,7 +2526,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         // scanReady is reset before stopScan, so an exception thrown by the
                         // scanner cannot leave new scans blocked.
                         scanReady = true;
-                        barcodeScanner.releaseLector(settings.getScannerType());
+                        barcodeScanner.initLector(settings.getCatalogBarcodeReaderMode());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2535,7 +2535,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             case KeyEvent.KEYCODE_ENTER:
                 try {
                     scanReady = true;
-                    barcodeScanner.releaseLector(settings.getScannerType());
+                    barcodeScanner.initLector(settings.getCatalogBarcodeReaderMode());
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -69,6 +68,11 @@ public class LocationTrackingTest {
         PlayServicesLocationStandIn.fix.setLatitude(42.8782);
         PlayServicesLocationStandIn.fix.setLongitude(-8.5448);
         PlayServicesLocationStandIn.fix.setTime(1_700_000_000_000L);
+        DatabaseFacade db = DatabaseFacade.getInstance(app);
+        db.open();
+        db.getDatabase().execSQL("DELETE FROM REPRESENTANTES_GPS");
+        db.getDatabase().execSQL("DELETE FROM MOVIMIENTOS");
+        db.close();
     }
 
     @After
@@ -76,9 +80,11 @@ public class LocationTrackingTest {
         TimeZone.setDefault(zone);
     }
 
-    private WorkInfo trackerWork() throws Exception {
-        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("gps_tracker").get();
-        return infos.isEmpty() ? null : infos.get(0);
+    private void runTrackerOnce() throws Exception {
+        java.util.UUID id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("gps_tracker").get().get(0).getId();
+        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(id);
+        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(id);
+        ShadowLooper.idleMainLooper();
     }
 
     private int count(String sql) {
@@ -99,10 +105,10 @@ public class LocationTrackingTest {
         LocationTrackerManager.startLocationTracking(app);
         assertTrue(LocationTrackerManager.isTrackingRunning(app));
 
-        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(trackerWork().getId());
-        ShadowLooper.idleMainLooper();
+        runTrackerOnce();
 
         assertEquals(1, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS WHERE CANAL=3 AND LATITUD=42.8782 AND LONGITUD=-8.5448"));
+        assertEquals(1, count("SELECT COUNT(*) FROM MOVIMIENTOS WHERE TABLA='REPRESENTANTES_GPS' AND ACCION='G' AND REFERENCIA1='3'"));
     }
 
     @Test
@@ -137,7 +143,7 @@ public class LocationTrackingTest {
         LocationTrackerManager.startLocationTracking(app);
         AppSettings.getInstance(app).setAutoLocation(false);
 
-        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(trackerWork().getId());
+        runTrackerOnce();
 
         assertFalse(LocationTrackerManager.isTrackingRunning(app));
         assertEquals(0, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS"));
