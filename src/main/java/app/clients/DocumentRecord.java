@@ -199,7 +199,7 @@ public class DocumentRecord {
     }
 
     public String getName() {
-        return name;
+        return label;
     }
 
     public void setId(int id) {
