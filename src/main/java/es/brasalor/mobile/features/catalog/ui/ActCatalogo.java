@@ -357,15 +357,15 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // Reset keeps the brand and season fixed by a document during document
                     // insertion, and keeps the client price during line insertion. Everything else
                     // goes back to defaults.
-                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isFilterBrand()))){
+                    if ((!"accion_insertar_linea_doc".equals(action) || (!settings.isFilterBrand()))){
                         filters.putString("filtro_marca", null);
                     }
-                    if (!action.equals("accion_insertar_linea_doc") || (settings.getFilterSeason().equals("no_solicitar"))){
+                    if (!"accion_insertar_linea_doc".equals(action) || (settings.getFilterSeason().equals("no_solicitar"))){
                       filters.putString("filtro_temporada", null);
                     }
                     filters.putBoolean("filtro_solo_stock", false);
                     // En la insercion de lineas se mantiene el precio del cliente
-                    if (!action.equals("accion_insertar_linea_doc") && !action.equals("accion_insertar_linea_serv")){
+                    if (!"accion_insertar_linea_doc".equals(action) && !"accion_insertar_linea_serv".equals(action)){
                         filters.putInt("filtro_precio_cliente",0);
                     }
                     // The warehouse resets to the document's warehouse when one is open, otherwise
@@ -412,7 +412,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     filters.putString("filtro_familia", null);
                     // Clearing the family by long press also clears the brand, except where the
                     // document locks it.
-                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isFilterBrand()))){
+                    if ((!"accion_insertar_linea_doc".equals(action) || (!settings.isFilterBrand()))){
                         filters.putString("filtro_marca", null);
                     }
                     refreshFilters();
@@ -842,9 +842,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         int documentStatus = 0;
         // Colours follow the document status only in document or service insertion. Status 0 or
         // any value other than 1 to 4 keeps the default theme.
-        if (action.equals("accion_insertar_linea_doc") || action.equals("accion_insertar_linea_serv")) {
+        if ("accion_insertar_linea_doc".equals(action) || "accion_insertar_linea_serv".equals(action)) {
             databaseFacade.open();
-            if (action.equals("accion_insertar_linea_doc")) {
+            if ("accion_insertar_linea_doc".equals(action)) {
                 if (document != null) {
                     documentStatus = document.getStatus();
                 }
@@ -889,8 +889,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             if ((actionBarTitle != null) && (!actionBarTitle.isEmpty())){
                 actionBar.setTitle(actionBarTitle);
             } else {
-                if (action.equals("accion_insertar_linea_doc") || action.equals("accion_insertar_linea_car") ||
-                    action.equals("accion_insertar_linea_serv")
+                if ("accion_insertar_linea_doc".equals(action) || "accion_insertar_linea_car".equals(action) ||
+                    "accion_insertar_linea_serv".equals(action)
                 ) {
                     actionBar.setTitle(getString(es.brasalor.mobile.R.string.title_activity_act_catalogo_insertar));
                 } else {
@@ -1090,9 +1090,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
         Intent intent = null;
 
-        // action must be non-null: a switch on a null String throws NullPointerException. Any
-        // action other than the three insert modes opens the article detail.
-        switch (action) {
+        // Any action other than the three insert modes, none included, opens the article detail.
+        switch (String.valueOf(action)) {
             case "accion_insertar_linea_car":
                 intent = new Intent(this, ActCargaLinea.class);
                 intent.putExtra("accion", "carga_nueva_linea");
@@ -1233,8 +1232,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     optionsMenuItem.setVisible(true);
                 }
                 if (actionBar != null) {
-                    if (action.equals("accion_insertar_linea_doc") || action.equals("accion_insertar_linea_car") ||
-                        action.equals("accion_insertar_linea_serv")
+                    if ("accion_insertar_linea_doc".equals(action) || "accion_insertar_linea_car".equals(action) ||
+                        "accion_insertar_linea_serv".equals(action)
                     ) {
                         actionBar.setTitle(getString(es.brasalor.mobile.R.string.title_activity_act_catalogo_insertar));
                     } else {
@@ -1647,7 +1646,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 }
                 // BUSQUEDA NORMAL
                 if (articulos.size() == 0){
-                    switch (action) {
+                    switch (String.valueOf(action)) {
                         case "accion_insertar_linea_doc":
                             String marca = null;
                             String temporada = null;
@@ -1673,7 +1672,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 if (articulos.size() == 1){
 
                     Intent intent;
-                    switch (action) {
+                    switch (String.valueOf(action)) {
                         case "accion_insertar_linea_doc":
                             intent = new Intent(this, ActDocumentoLinea.class);
                             intent.putExtra("accion", "documento_nueva_linea");
@@ -1950,7 +1949,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
           case "catalogo_articulo":
             // When the activity was opened straight on an article, there is no list behind it, so
             // back closes the activity.
-            if (action.equals("accion_abrir_articulo")){
+            if ("accion_abrir_articulo".equals(action)){
               cancelAndFinish();
             } else {
               // show is true when the search box is collapsed. The scan and view-mode buttons come
@@ -2114,7 +2113,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             // INICIAR DATOS
             action = getIntent().getStringExtra("accion");
             // Se ha venido directamente a un artículo
-            if (action.equals("accion_abrir_articulo")) {
+            if ("accion_abrir_articulo".equals(action)) {
                 currentFragmentTag = "catalogo_articulo";
                 filters.putInt("catalogo_articulo", getIntent().getIntExtra("catalogo_articulo", 0));
                 // Opening an article directly still needs a warehouse, taken from the intent or
