@@ -899,7 +899,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsLabel(String arg0) {
-        return ColorDao.exists(database, arg0);
+        return PaisDao.existsPais(database, arg0);
     }
 
     public boolean existsLine(int arg0) {
@@ -2435,6 +2435,10 @@ public class DatabaseFacade {
         return ExpenseTypeTable.exists(database, arg0);
     }
 
+    public boolean currencyExists(String code) {
+        return MonedaQueries.existsMoneda(database, code);
+    }
+
     public boolean existsCode(String arg0) {
         return ColorDao.exists(database, arg0);
     }
@@ -2700,7 +2704,11 @@ public class DatabaseFacade {
     }
 
     public void insertVisit(app.clients.CodeLabel arg0) {
-        ZoneDao.insertZone(database, arg0);
+        if (ZoneDao.zoneExists(database, arg0.getCode())) {
+            ZoneDao.updateZone(database, arg0);
+        } else {
+            ZoneDao.insertZone(database, arg0);
+        }
     }
 
     public boolean isClosed(int arg0) {
@@ -2796,7 +2804,11 @@ public class DatabaseFacade {
     }
 
     public void removeItem(IncidenceType arg0) {
-        TipoIncidenciaDao.insert(database, arg0);
+        if (TipoIncidenciaDao.exists(database, arg0.getCode())) {
+            TipoIncidenciaDao.update(database, arg0);
+        } else {
+            TipoIncidenciaDao.insert(database, arg0);
+        }
     }
 
     public void removeRecord2(OrderHeader arg0) {

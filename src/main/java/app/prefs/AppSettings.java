@@ -288,7 +288,7 @@ public class AppSettings {
 	}
 	
 	public int getDefaultFiscalYear() {
-		int defaultFiscalYear = preferences.getInt("opc_valorespred_ejercicio", 0);
+		int defaultFiscalYear = Integer.parseInt(preferences.getString("opc_valorespred_ejercicio", "0"));
 		if (defaultFiscalYear == 0) {
 			defaultFiscalYear = Calendar.getInstance().get(Calendar.YEAR);
 			setDefaultFiscalYear(defaultFiscalYear);

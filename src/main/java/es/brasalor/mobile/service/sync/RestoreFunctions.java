@@ -5642,7 +5642,7 @@ public class RestoreFunctions {
                             dateNow.getTimeInMillis());
 
                     // An existing currency is left as it is; its values are not refreshed.
-                    if (!db.existsByName(codMoneda)) {
+                    if (!db.currencyExists(codMoneda)) {
                         db.saveTask(monedaFichero);
                     }
 

@@ -4229,7 +4229,7 @@ public class ServRestablecerDatos extends IntentService {
 
                                     // Sincronización de la moneda del cliente
                                     if(returnValue == 1 && moneda != null &&
-                                            !this.database.existsByName(moneda))
+                                            !this.database.currencyExists(moneda))
                                         returnValue = this.customerSync.restoreCurrency(moneda, context, database);
                                     
                                     // Sincronización de la forma de pago del cliente

@@ -381,11 +381,12 @@ public class SyncFunctions {
                     }
                 }
             }
-            values.put("ARTICULO_QUERYLINK", serverCode);
-            int local;
-            try (Cursor cursor = database.rawQuery("SELECT AUTONUM FROM ARTICULOS WHERE ARTICULO_QUERYLINK=?", new String[] {String.valueOf(serverCode)})) {
-                local = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+            // SERIE 0 is no series: stored as NULL, as ArticleDao does.
+            if ("0".equals(values.getAsString("SERIE"))) {
+                values.putNull("SERIE");
             }
+            values.put("ARTICULO_QUERYLINK", serverCode);
+            int local = localArticle(database, serverCode);
             if (local != 0) {
                 database.update("ARTICULOS", values, "AUTONUM=?", new String[] {String.valueOf(local)});
             } else {
@@ -400,16 +401,24 @@ public class SyncFunctions {
                 return 1;
             }
             RestoreFunctions restore = RestoreFunctions.getInstance();
-            int result = restore.restoreSalePrices(local, serverCode, context, db);
-            if (result == 1) result = restore.restoreEscalatedPrices(local, serverCode, context, db);
+            // Colours first: sizes need their colour, and prices and stock need their size.
+            int result = restore.restoreClientAddresses(local, serverCode, context, db);
             if (result == 1) result = restore.restoreArticleSizes(local, serverCode, context, db);
-            if (result == 1) result = restore.restoreClientAddresses(serverCode, 0, context, db);
-            if (result == 1) result = restore.restoreCodArtCli(serverCode, 0, context, db);
-            if (result == 1) result = restore.restoreExistenciasArticulo(serverCode, 0, context, db);
+            if (result == 1) result = restore.restoreSalePrices(local, serverCode, context, db);
+            if (result == 1) result = restore.restoreEscalatedPrices(local, serverCode, context, db);
+            if (result == 1) result = restore.restoreCodArtCli(local, serverCode, context, db);
+            if (result == 1) result = restore.restoreExistenciasArticulo(local, serverCode, context, db);
             return result;
         } catch (RuntimeException e) {
+            e.printStackTrace();
             LogReporter.logException(context, e, "syncArticle");
             return 0;
+        }
+    }
+
+    private static int localArticle(SQLiteDatabase database, int serverCode) {
+        try (Cursor cursor = database.rawQuery("SELECT AUTONUM FROM ARTICULOS WHERE ARTICULO_QUERYLINK=?", new String[] {String.valueOf(serverCode)})) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }
     }
 
@@ -449,7 +458,7 @@ public class SyncFunctions {
         }
         int result = representante == 0 || database.existsInQueue(representante) ? 1 : restore.restoreSalesRep(representante, context, database);
         if (result == 1 && ruta != null && !database.existsSession(ruta)) result = restore.restoreRoute(ruta, context, database);
-        if (result == 1 && moneda != null && !database.existsByName(moneda)) result = restore.restoreCurrency(moneda, context, database);
+        if (result == 1 && moneda != null && !database.currencyExists(moneda)) result = restore.restoreCurrency(moneda, context, database);
         if (result == 1 && formaPago != 0 && !database.hasJob(formaPago)) result = restore.restoreFormasPago(formaPago, context, database);
         if (result == 1 && !database.hasLabel(tipoIva)) result = restore.restoreVat(tipoIva, context, database);
         if (session.getQlinkVersionCode() < 72 && result == 1 && codigoPais != null && !database.existsLabel(codigoPais)) {
@@ -554,7 +563,8 @@ public class SyncFunctions {
 
     /** The colours of one article: reference 1 is the article's server code. */
     public int syncColorArt(SyncRequest request, Context context, DatabaseFacade db) {
-        return RestoreFunctions.getInstance().restoreClientAddresses(Integer.parseInt(request.getReference(1)), 0, context, db);
+        int serverCode = Integer.parseInt(request.getReference(1));
+        return RestoreFunctions.getInstance().restoreClientAddresses(localArticle(db.getDatabase(), serverCode), serverCode, context, db);
     }
 
     public int syncArticleFamily(SyncRequest request, Context context, DatabaseFacade db) {

@@ -37,11 +37,12 @@ import static org.junit.Assert.assertTrue;
 /** The first full restore, from the app's restore service against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServRestablecerDatosTest {
-    static final Context CONTEXT = RuntimeEnvironment.getApplication();
+    static Context CONTEXT;
     private StubServer server;
 
     /** Logs in as the app does and keeps the account, as ActLogin does. */
     static StubServer startAndLogIn() {
+        CONTEXT = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
         Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
         Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));

@@ -44,6 +44,7 @@ public class SyncFunctionsTest {
     @Test
     public void queuedIncidentIsSentAndServedBackAndServerChangesAreApplied() {
         server = ServRestablecerDatosTest.startAndLogIn();
+        ServRestablecerDatosTest.restore();
         DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
         db.open();
         ContentValues incident = new ContentValues();
