@@ -2432,11 +2432,7 @@ public class DatabaseFacade {
     }
 
     public boolean existsByName(String arg0) {
-        return ExpenseTypeTable.exists(database, arg0);
-    }
-
-    public boolean currencyExists(String code) {
-        return MonedaQueries.existsMoneda(database, code);
+        return MonedaQueries.existsMoneda(database, arg0);
     }
 
     public boolean existsCode(String arg0) {
@@ -2704,6 +2700,7 @@ public class DatabaseFacade {
     }
 
     public void insertVisit(app.clients.CodeLabel arg0) {
+        // Several countries share a zone: a zone already stored is rewritten
         if (ZoneDao.zoneExists(database, arg0.getCode())) {
             ZoneDao.updateZone(database, arg0);
         } else {
@@ -2804,6 +2801,7 @@ public class DatabaseFacade {
     }
 
     public void removeItem(IncidenceType arg0) {
+        // The schema seeds the six types, so a type already stored is rewritten
         if (TipoIncidenciaDao.exists(database, arg0.getCode())) {
             TipoIncidenciaDao.update(database, arg0);
         } else {

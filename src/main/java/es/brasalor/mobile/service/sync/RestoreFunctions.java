@@ -5642,7 +5642,7 @@ public class RestoreFunctions {
                             dateNow.getTimeInMillis());
 
                     // An existing currency is left as it is; its values are not refreshed.
-                    if (!db.currencyExists(codMoneda)) {
+                    if (!db.existsByName(codMoneda)) {
                         db.saveTask(monedaFichero);
                     }
 

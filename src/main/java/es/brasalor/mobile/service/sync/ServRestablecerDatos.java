@@ -851,8 +851,8 @@ public class ServRestablecerDatos extends IntentService {
                             CodeLabel setting = new CodeLabel(code, description);
                             try {
                                 // Existe el registro?
-                                if (!database.existsByName(code)) {
-                                    // Only codes that existsByName does not find are written, so
+                                if (database.findRank(code) == null) {
+                                    // Only codes that findRank does not find are written, so
                                     // rerunning keeps existing entries.
                                     database.updateEvent(setting);
                                 }
@@ -4229,7 +4229,7 @@ public class ServRestablecerDatos extends IntentService {
 
                                     // Sincronización de la moneda del cliente
                                     if(returnValue == 1 && moneda != null &&
-                                            !this.database.currencyExists(moneda))
+                                            !this.database.existsByName(moneda))
                                         returnValue = this.customerSync.restoreCurrency(moneda, context, database);
                                     
                                     // Sincronización de la forma de pago del cliente

@@ -458,7 +458,7 @@ public class SyncFunctions {
         }
         int result = representante == 0 || database.existsInQueue(representante) ? 1 : restore.restoreSalesRep(representante, context, database);
         if (result == 1 && ruta != null && !database.existsSession(ruta)) result = restore.restoreRoute(ruta, context, database);
-        if (result == 1 && moneda != null && !database.currencyExists(moneda)) result = restore.restoreCurrency(moneda, context, database);
+        if (result == 1 && moneda != null && !database.existsByName(moneda)) result = restore.restoreCurrency(moneda, context, database);
         if (result == 1 && formaPago != 0 && !database.hasJob(formaPago)) result = restore.restoreFormasPago(formaPago, context, database);
         if (result == 1 && !database.hasLabel(tipoIva)) result = restore.restoreVat(tipoIva, context, database);
         if (session.getQlinkVersionCode() < 72 && result == 1 && codigoPais != null && !database.existsLabel(codigoPais)) {
