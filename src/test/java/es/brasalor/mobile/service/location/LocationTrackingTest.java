@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,6 +38,8 @@ import java.util.TimeZone;
 import app.database.DatabaseFacade;
 import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.home.ui.ActPermissionRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesLocationStandIn.class, instrumentedPackages = "com.google.android.gms.location")
@@ -100,9 +104,12 @@ public class LocationTrackingTest {
 
     @Test
     public void trackingOnAFixIsSavedAndQueuedForSync() throws Exception {
+        AppSettings.getInstance(app).setAutoLocation(false);
+        ActPermissionRequest screen = Robolectric.buildActivity(ActPermissionRequest.class).setup().get();
+        screen.findViewById(R.id.btnPermisosSi).performClick();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-
-        LocationTrackerManager.startLocationTracking(app);
+        screen.onRequestPermissionsResult(8103, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(LocationTrackerManager.isTrackingRunning(app));
 
         runTrackerOnce();
