@@ -9,13 +9,25 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import app.prefs.AppSettings;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.catalog.ui.ActCatalogo;
+import es.brasalor.mobile.util.barcode.camera.mlkit.CameraActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +70,56 @@ public class BarcodeScannerTest {
 
         scanner.stopScanning("honeywell_75e", screen, screenReceiver);
         assertFalse(device.scan("8412345678905"));
+    }
+
+    private ActivityController<ActCatalogo> openCatalogue(String scannerType) {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setScannerType(scannerType);
+        settings.setCatalogBarcodeReaderMode("honeywell_75e");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActCatalogo.class)
+                .putExtra("accion", "accion_insertar_linea_doc");
+        ActivityController<ActCatalogo> catalogue = Robolectric.buildActivity(ActCatalogo.class, open).setup();
+        ShadowLooper.idleMainLooper();
+        return catalogue;
+    }
+
+    private String searchText(ActCatalogo catalogue) {
+        return ((SearchView) menuItem(catalogue, R.id.opc_catalogo_buscar).getActionView()).getQuery().toString();
+    }
+
+    private MenuItem menuItem(ActCatalogo catalogue, int id) {
+        return ((Toolbar) catalogue.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    @Test
+    public void aCodeFromTheReaderFillsTheCatalogueSearchWhenNoArticleHasIt() {
+        BarcodeReader device = ReaderConnection.attachDevice();
+        ActivityController<ActCatalogo> catalogue = openCatalogue("lector");
+
+        assertTrue(device.scan("8400000000017"));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("8400000000017", searchText(catalogue.get()));
+        catalogue.pause();
+        assertFalse(device.scan("8400000000017"));
+    }
+
+    @Test
+    public void aCodeFromTheCameraScreenFillsTheCatalogueSearch() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("android.hardware.camera.any", true);
+        ActivityController<ActCatalogo> catalogue = openCatalogue("camara");
+
+        assertTrue(menuItem(catalogue.get(), R.id.opc_catalogo_leer_codigo).isVisible());
+        catalogue.get().onOptionsItemSelected(menuItem(catalogue.get(), R.id.opc_catalogo_leer_codigo));
+        Intent camera = Shadows.shadowOf(catalogue.get()).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        Shadows.shadowOf(catalogue.get()).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("BARCODE_CODE", "8400000000024"));
+        catalogue.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("8400000000024", searchText(catalogue.get()));
     }
 
     @Test
