@@ -69,15 +69,16 @@ class FamiliaDao {
      */
     static void insert(SQLiteDatabase db, Group fam) {
         ContentValues cv = new ContentValues();
-        // getName() fills CODIGO, the key that update() and findByCodigo match on.
-        cv.put("CODIGO", fam.getName());
-        cv.put("DESCRIPCION", fam.getAlias());
+        // getCode() fills CODIGO, the key that update() and findByCodigo match on; the columns
+        // follow the Group that the readers build (code, name, discount, parent, order, level).
+        cv.put("CODIGO", fam.getCode());
+        cv.put("DESCRIPCION", fam.getName());
         cv.put("DESCUENTO", fam.getWeight());
-        // A null getCode() is stored as a NULL PADRE, which the readers return as null.
-        if (fam.getCode() != null) cv.put("PADRE", fam.getCode());
+        // A null getAlias() is stored as a NULL PADRE, which the readers return as null.
+        if (fam.getAlias() != null) cv.put("PADRE", fam.getAlias());
         else cv.putNull("PADRE");
-        cv.put("ORDEN", fam.getPosition());
-        cv.put("NIVEL", fam.getOrder());
+        cv.put("ORDEN", fam.getOrder());
+        cv.put("NIVEL", fam.getPosition());
         // getDate() is dereferenced, so the family must carry a date. It is stored in milliseconds
         // and read back with getLong.
         cv.put("FECHA_MODIFICACION", fam.getDate().getTimeInMillis());
@@ -94,16 +95,16 @@ class FamiliaDao {
      */
     static void update(SQLiteDatabase db, Group fam) {
         // CODIGO is not written, so a family cannot be renamed here. The row is found by
-        // getName(), and an unknown name updates nothing.
+        // getCode(), and an unknown code updates nothing.
         ContentValues cv = new ContentValues();
-        cv.put("DESCRIPCION", fam.getAlias());
+        cv.put("DESCRIPCION", fam.getName());
         cv.put("DESCUENTO", fam.getWeight());
-        if (fam.getCode() != null) cv.put("PADRE", fam.getCode());
+        if (fam.getAlias() != null) cv.put("PADRE", fam.getAlias());
         else cv.putNull("PADRE");
-        cv.put("ORDEN", fam.getPosition());
-        cv.put("NIVEL", fam.getOrder());
+        cv.put("ORDEN", fam.getOrder());
+        cv.put("NIVEL", fam.getPosition());
         cv.put("FECHA_MODIFICACION", fam.getDate().getTimeInMillis());
-        db.update("FAMILIAS", cv, "CODIGO=?", new String[]{fam.getName()});
+        db.update("FAMILIAS", cv, "CODIGO=?", new String[]{fam.getCode()});
     }
 
     /**
