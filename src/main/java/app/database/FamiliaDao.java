@@ -69,8 +69,8 @@ class FamiliaDao {
      */
     static void insert(SQLiteDatabase db, Group fam) {
         ContentValues cv = new ContentValues();
-        // getCode() fills CODIGO, the key that update() and findByCodigo match on; the columns
-        // follow the Group that the readers build (code, name, discount, parent, order, level).
+        // The columns as the readers build the Group: getCode() fills CODIGO, the key that
+        // update() and findByCodigo match on.
         cv.put("CODIGO", fam.getCode());
         cv.put("DESCRIPCION", fam.getName());
         cv.put("DESCUENTO", fam.getWeight());
