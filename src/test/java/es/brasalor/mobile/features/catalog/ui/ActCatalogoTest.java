@@ -1,0 +1,102 @@
+package es.brasalor.mobile.features.catalog.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import auth.AuthFunctions;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.service.sync.ServRestablecerDatos;
+import stubs.server.StubServer;
+
+/** The catalogue from the main screen's tile, on data restored from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ActCatalogoTest {
+    static final Context CONTEXT = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
+    @Before
+    public void restore() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
+        Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
+        Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
+        Bundle data = new Bundle();
+        data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
+        AccountManager.get(CONTEXT).addAccountExplicitly(account, "vidal2026", data);
+        AccountManager.get(CONTEXT).setAuthToken(account, "Full access", login.getString("cuenta_token"));
+        Intent intent = new Intent(CONTEXT, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
+        Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildIntentService(ServRestablecerDatos.class, intent).create().get(), intent);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theTileOpensTheCatalogueListingTheArticles() throws Exception {
+        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
+        assertEquals(4, listed(catalogo));
+    }
+
+    @Test
+    public void anArticleOpensItsDetailWithPriceAndStock() throws Exception {
+        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
+        listed(catalogo);
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        View detail = catalogo.getSupportFragmentManager().findFragmentByTag("catalogo_articulo").requireView();
+        assertEquals("AGU15", ((TextView) detail.findViewById(R.id.tvArtCodigo)).getText().toString());
+        assertEquals("3,20 €", ((TextView) detail.findViewById(R.id.tvArtImporte)).getText().toString());
+        // the stock of every warehouse, as the stand-in company shows it
+        assertEquals("75", ((TextView) detail.findViewById(R.id.tvArtStockDisponible)).getText().toString());
+    }
+
+    @Test
+    public void topSalesListsTheBestSellingArticles() throws Exception {
+        ActTopVentas top = Robolectric.buildActivity(ActTopVentas.class, new Intent().setClassName(CONTEXT, ActTopVentas.class.getName())).setup().get();
+        RecyclerView list = top.findViewById(R.id.lstArticulosTopVentas);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** The articles the list shows once its loader, which reads on a background thread, has delivered. */
+    static int listed(ActCatalogo catalogo) throws InterruptedException {
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return list.getAdapter().getItemCount();
+    }
+}
