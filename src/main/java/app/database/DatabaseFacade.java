@@ -850,6 +850,10 @@ public class DatabaseFacade {
         EmployeeOrderDao.deleteAll(database);
     }
 
+    public void deleteWorkOrderEmployees(int orderId) {
+        EmployeeOrderDao.deleteByOrder(database, orderId);
+    }
+
     public void deleteWorkOrderLines() {
         WorkLineDao.deleteAll(database);
     }
@@ -3012,7 +3016,12 @@ public class DatabaseFacade {
     }
 
     public void updateRoute(ItemData arg0) {
-        ContractTypeDao.update(database, arg0);
+        // The restore saves each contract type: a type not stored yet is inserted
+        if (ContractTypeDao.exists(database, arg0.getCode())) {
+            ContractTypeDao.update(database, arg0);
+        } else {
+            ContractTypeDao.insert(database, arg0);
+        }
     }
 
     public void updateSchedule(SymbolBox arg0) {

@@ -5900,7 +5900,7 @@ public class RestoreFunctions {
 						
 						// Clearing at the start of every attempt removes lines saved by an earlier
 						// failed attempt, so a retry does not duplicate them.
-						database.removeById(localAutonum);
+						database.deleteWorkOrderEmployees(localAutonum);
 						
 						if (timeRegister.size() > 0){
 							// Load schedule

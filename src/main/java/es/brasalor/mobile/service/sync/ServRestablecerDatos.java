@@ -3225,7 +3225,7 @@ public class ServRestablecerDatos extends IntentService {
 					// step's value.
 					while (i < clientList.size() && session.isImport()) {
 						DocumentRecord record = clientList.get(i);
-						result = customerSync.restoreClientOrders(record.getClientCode(),
+						result = customerSync.restoreClientOrders(record.getAutonum(),
 								record.getClienteQuerylink(), getApplicationContext(), database);
 
 						i++;

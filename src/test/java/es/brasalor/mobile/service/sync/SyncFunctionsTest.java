@@ -44,9 +44,11 @@ public class SyncFunctionsTest {
     @Test
     public void queuedIncidentIsSentAndServedBackAndServerChangesAreApplied() {
         server = ServRestablecerDatosTest.startAndLogIn();
-        ServRestablecerDatosTest.restore();
         DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
         db.open();
+        ContentValues client = new ContentValues();
+        client.put("AUTONUM", 101);
+        db.getDatabase().insertOrThrow("CLIENTES", null, client);
         ContentValues incident = new ContentValues();
         incident.put("CLIENTE", 101);
         incident.put("CANAL", 1);
