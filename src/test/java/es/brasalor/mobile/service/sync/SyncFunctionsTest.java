@@ -82,7 +82,7 @@ public class SyncFunctionsTest {
         assertTrue(reply.toString().contains("Cliente pide visita el lunes"));
 
         assertEquals(1001, AppSettings.getInstance(CONTEXT).getServerMovementNumber());
-        assertEquals(1, count("ALMACENES"));
+        assertEquals(1, count("ALMACENES WHERE CODIGO=2"));
     }
 
     @Test
