@@ -1,6 +1,7 @@
 package es.brasalor.mobile.features.catalog.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -13,7 +14,10 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +70,20 @@ public class ActCatalogoTest {
     }
 
     @Test
+    public void theOnlyStockFilterLeavesOutTheArticleWithoutStock() throws Exception {
+        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
+        listed(catalogo);
+        NavigationView filters = catalogo.findViewById(R.id.nvCatalogoFiltro);
+        ((SwitchCompat) filters.getMenu().findItem(R.id.menu_catalogo_filtro_stock).getActionView()).setChecked(true);
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 3; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void anArticleOpensItsDetailWithPriceAndStock() throws Exception {
         ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
         listed(catalogo);
@@ -77,6 +95,22 @@ public class ActCatalogoTest {
         assertEquals("3,20 €", ((TextView) detail.findViewById(R.id.tvArtImporte)).getText().toString());
         // the stock of every warehouse, as the stand-in company shows it
         assertEquals("75", ((TextView) detail.findViewById(R.id.tvArtStockDisponible)).getText().toString());
+    }
+
+    @Test
+    public void fromADocumentAnArticleOpensANewLineOfThatDocument() throws Exception {
+        Intent intent = new Intent(CONTEXT, ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
+                .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_NUMERO", 40).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P');
+        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, intent).setup().get();
+        listed(catalogo);
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent line = shadowOf(catalogo).getNextStartedActivity();
+        assertEquals("es.brasalor.mobile.features.docs.ui.ActDocumentoLinea", line.getComponent().getClassName());
+        assertEquals("documento_nueva_linea", line.getStringExtra("accion"));
+        assertEquals(2, line.getIntExtra("articulo_autonum", 0));
+        assertEquals(40, line.getIntExtra("documento_numero", 0));
     }
 
     @Test
