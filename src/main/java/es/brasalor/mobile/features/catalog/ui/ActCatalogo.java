@@ -357,15 +357,15 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // Reset keeps the brand and season fixed by a document during document
                     // insertion, and keeps the client price during line insertion. Everything else
                     // goes back to defaults.
-                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isFilterBrand()))){
+                    if ((!"accion_insertar_linea_doc".equals(action) || (!settings.isFilterBrand()))){
                         filters.putString("filtro_marca", null);
                     }
-                    if (!action.equals("accion_insertar_linea_doc") || (settings.getFilterSeason().equals("no_solicitar"))){
+                    if (!"accion_insertar_linea_doc".equals(action) || (settings.getFilterSeason().equals("no_solicitar"))){
                       filters.putString("filtro_temporada", null);
                     }
                     filters.putBoolean("filtro_solo_stock", false);
                     // En la insercion de lineas se mantiene el precio del cliente
-                    if (!action.equals("accion_insertar_linea_doc") && !action.equals("accion_insertar_linea_serv")){
+                    if (!"accion_insertar_linea_doc".equals(action) && !"accion_insertar_linea_serv".equals(action)){
                         filters.putInt("filtro_precio_cliente",0);
                     }
                     // The warehouse resets to the document's warehouse when one is open, otherwise
@@ -412,7 +412,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     filters.putString("filtro_familia", null);
                     // Clearing the family by long press also clears the brand, except where the
                     // document locks it.
-                    if ((!action.equals("accion_insertar_linea_doc") || (!settings.isFilterBrand()))){
+                    if ((!"accion_insertar_linea_doc".equals(action) || (!settings.isFilterBrand()))){
                         filters.putString("filtro_marca", null);
                     }
                     refreshFilters();
@@ -842,9 +842,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         int documentStatus = 0;
         // Colours follow the document status only in document or service insertion. Status 0 or
         // any value other than 1 to 4 keeps the default theme.
-        if (action.equals("accion_insertar_linea_doc") || action.equals("accion_insertar_linea_serv")) {
+        if ("accion_insertar_linea_doc".equals(action) || "accion_insertar_linea_serv".equals(action)) {
             databaseFacade.open();
-            if (action.equals("accion_insertar_linea_doc")) {
+            if ("accion_insertar_linea_doc".equals(action)) {
                 if (document != null) {
                     documentStatus = document.getStatus();
                 }
@@ -889,8 +889,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             if ((actionBarTitle != null) && (!actionBarTitle.isEmpty())){
                 actionBar.setTitle(actionBarTitle);
             } else {
-                if (action.equals("accion_insertar_linea_doc") || action.equals("accion_insertar_linea_car") ||
-                    action.equals("accion_insertar_linea_serv")
+                if ("accion_insertar_linea_doc".equals(action) || "accion_insertar_linea_car".equals(action) ||
+                    "accion_insertar_linea_serv".equals(action)
                 ) {
                     actionBar.setTitle(getString(es.brasalor.mobile.R.string.title_activity_act_catalogo_insertar));
                 } else {
@@ -1090,9 +1090,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
         Intent intent = null;
 
-        // action must be non-null: a switch on a null String throws NullPointerException. Any
-        // action other than the three insert modes opens the article detail.
-        switch (action) {
+        // Any action other than the three insert modes, none included, opens the article detail.
+        switch (String.valueOf(action)) {
             case "accion_insertar_linea_car":
                 intent = new Intent(this, ActCargaLinea.class);
                 intent.putExtra("accion", "carga_nueva_linea");
@@ -1216,9 +1215,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 if (barcodeMenuItem != null) {
                     // The scan button is shown for both reader types. Any other setting value
                     // leaves its visibility unchanged.
-                    if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+                    if (settings.getScannerType().equals("lector")){
                         barcodeMenuItem.setVisible(true);
-                    } else if (settings.getCatalogBarcodeReaderMode().equals("camara")){
+                    } else if (settings.getScannerType().equals("camara")){
                         barcodeMenuItem.setVisible(true);
                     }
                 }
@@ -1233,8 +1232,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     optionsMenuItem.setVisible(true);
                 }
                 if (actionBar != null) {
-                    if (action.equals("accion_insertar_linea_doc") || action.equals("accion_insertar_linea_car") ||
-                        action.equals("accion_insertar_linea_serv")
+                    if ("accion_insertar_linea_doc".equals(action) || "accion_insertar_linea_car".equals(action) ||
+                        "accion_insertar_linea_serv".equals(action)
                     ) {
                         actionBar.setTitle(getString(es.brasalor.mobile.R.string.title_activity_act_catalogo_insertar));
                     } else {
@@ -1647,7 +1646,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 }
                 // BUSQUEDA NORMAL
                 if (articulos.size() == 0){
-                    switch (action) {
+                    switch (String.valueOf(action)) {
                         case "accion_insertar_linea_doc":
                             String marca = null;
                             String temporada = null;
@@ -1673,7 +1672,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 if (articulos.size() == 1){
 
                     Intent intent;
-                    switch (action) {
+                    switch (String.valueOf(action)) {
                         case "accion_insertar_linea_doc":
                             intent = new Intent(this, ActDocumentoLinea.class);
                             intent.putExtra("accion", "documento_nueva_linea");
@@ -1950,7 +1949,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
           case "catalogo_articulo":
             // When the activity was opened straight on an article, there is no list behind it, so
             // back closes the activity.
-            if (action.equals("accion_abrir_articulo")){
+            if ("accion_abrir_articulo".equals(action)){
               cancelAndFinish();
             } else {
               // show is true when the search box is collapsed. The scan and view-mode buttons come
@@ -1970,9 +1969,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
               }
               if (barcodeMenuItem != null) {
                   if (show) {
-                      if (settings.getCatalogBarcodeReaderMode().equals("lector")) {
+                      if (settings.getScannerType().equals("lector")) {
                           barcodeMenuItem.setVisible(true);
-                      } else if (settings.getCatalogBarcodeReaderMode().equals("camara")) {
+                      } else if (settings.getScannerType().equals("camara")) {
                           barcodeMenuItem.setVisible(true);
                       }
                   }
@@ -2033,7 +2032,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         barcodeScanner = BarcodeScanner.getInstance();
         // The receiver exists only for the "lector" reader type. The start and stop calls in
         // onResume and onPause are likewise limited to that type.
-        if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+        if (settings.getScannerType().equals("lector")){
             barcodeReceiver = new BarcodeReceiver();
         }
 
@@ -2114,7 +2113,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             // INICIAR DATOS
             action = getIntent().getStringExtra("accion");
             // Se ha venido directamente a un artículo
-            if (action.equals("accion_abrir_articulo")) {
+            if ("accion_abrir_articulo".equals(action)) {
                 currentFragmentTag = "catalogo_articulo";
                 filters.putInt("catalogo_articulo", getIntent().getIntExtra("catalogo_articulo", 0));
                 // Opening an article directly still needs a warehouse, taken from the intent or
@@ -2216,9 +2215,9 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
         // Desactivar recepción de código de barras
         if (barcodeScanner != null){
-            if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+            if (settings.getScannerType().equals("lector")){
                 LogReporter.logInfo("ActCatalogo","stopLectorCodigos");
-                barcodeScanner.stopScanning(settings.getScannerType(), this, barcodeReceiver);
+                barcodeScanner.stopScanning(settings.getCatalogBarcodeReaderMode(), this, barcodeReceiver);
             }
         }
 
@@ -2232,10 +2231,10 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         super.onResume();
 
         if (barcodeScanner != null){
-            if (settings.getCatalogBarcodeReaderMode().equals("lector")){
+            if (settings.getScannerType().equals("lector")){
                 // A null barcodeReceiver is never used here, because the receiver is created
                 // whenever the type is "lector".
-                barcodeScanner.startScanning(settings.getScannerType(), this, barcodeReceiver);
+                barcodeScanner.startScanning(settings.getCatalogBarcodeReaderMode(), this, barcodeReceiver);
             }
         }
 
@@ -2446,7 +2445,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         if (barcodeMenuItem != null){
             // The camera scan button is shown only when the reader type is "camara" and the device
             // reports any camera. For "lector", scanning is driven by the hardware keys instead.
-            barcodeMenuItem.setVisible(settings.getCatalogBarcodeReaderMode().equals("camara") && hasCamera);
+            barcodeMenuItem.setVisible(settings.getScannerType().equals("camara") && hasCamera);
         }
 
         if (currentFragmentTag != null){
@@ -2492,7 +2491,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     if ((event.getScanCode() == 148) || (event.getScanCode() == 87) ||
                         (event.getScanCode() == 88) || (event.getScanCode() == 441)) {
                         try {
-                            barcodeScanner.initLector(settings.getScannerType());
+                            barcodeScanner.releaseLector(settings.getCatalogBarcodeReaderMode());
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -2502,7 +2501,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                 // scanReady is true.
                 case KeyEvent.KEYCODE_ENTER:
                     try {
-                        barcodeScanner.initLector(settings.getScannerType());
+                        barcodeScanner.releaseLector(settings.getCatalogBarcodeReaderMode());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2526,7 +2525,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         // scanReady is reset before stopScan, so an exception thrown by the
                         // scanner cannot leave new scans blocked.
                         scanReady = true;
-                        barcodeScanner.releaseLector(settings.getScannerType());
+                        barcodeScanner.initLector(settings.getCatalogBarcodeReaderMode());
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2535,7 +2534,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             case KeyEvent.KEYCODE_ENTER:
                 try {
                     scanReady = true;
-                    barcodeScanner.releaseLector(settings.getScannerType());
+                    barcodeScanner.initLector(settings.getCatalogBarcodeReaderMode());
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

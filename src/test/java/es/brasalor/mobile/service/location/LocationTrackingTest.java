@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,6 +38,8 @@ import java.util.TimeZone;
 import app.database.DatabaseFacade;
 import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.home.ui.ActPermissionRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesLocationStandIn.class, instrumentedPackages = "com.google.android.gms.location")
@@ -69,6 +72,11 @@ public class LocationTrackingTest {
         PlayServicesLocationStandIn.fix.setLatitude(42.8782);
         PlayServicesLocationStandIn.fix.setLongitude(-8.5448);
         PlayServicesLocationStandIn.fix.setTime(1_700_000_000_000L);
+        DatabaseFacade db = DatabaseFacade.getInstance(app);
+        db.open();
+        db.getDatabase().execSQL("DELETE FROM REPRESENTANTES_GPS");
+        db.getDatabase().execSQL("DELETE FROM MOVIMIENTOS");
+        db.close();
     }
 
     @After
@@ -76,9 +84,11 @@ public class LocationTrackingTest {
         TimeZone.setDefault(zone);
     }
 
-    private WorkInfo trackerWork() throws Exception {
-        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("gps_tracker").get();
-        return infos.isEmpty() ? null : infos.get(0);
+    private void runTrackerOnce() throws Exception {
+        java.util.UUID id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("gps_tracker").get().get(0).getId();
+        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(id);
+        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(id);
+        ShadowLooper.idleMainLooper();
     }
 
     private int count(String sql) {
@@ -94,15 +104,18 @@ public class LocationTrackingTest {
 
     @Test
     public void trackingOnAFixIsSavedAndQueuedForSync() throws Exception {
+        AppSettings.getInstance(app).setAutoLocation(false);
+        ActPermissionRequest screen = Robolectric.buildActivity(ActPermissionRequest.class).setup().get();
+        screen.findViewById(R.id.btnPermisosSi).performClick();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-
-        LocationTrackerManager.startLocationTracking(app);
+        screen.onRequestPermissionsResult(8103, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(LocationTrackerManager.isTrackingRunning(app));
 
-        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(trackerWork().getId());
-        ShadowLooper.idleMainLooper();
+        runTrackerOnce();
 
         assertEquals(1, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS WHERE CANAL=3 AND LATITUD=42.8782 AND LONGITUD=-8.5448"));
+        assertEquals(1, count("SELECT COUNT(*) FROM MOVIMIENTOS WHERE TABLA='REPRESENTANTES_GPS' AND ACCION='G' AND REFERENCIA1='3'"));
     }
 
     @Test
@@ -137,7 +150,7 @@ public class LocationTrackingTest {
         LocationTrackerManager.startLocationTracking(app);
         AppSettings.getInstance(app).setAutoLocation(false);
 
-        WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(trackerWork().getId());
+        runTrackerOnce();
 
         assertFalse(LocationTrackerManager.isTrackingRunning(app));
         assertEquals(0, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS"));
