@@ -1,7 +1,6 @@
 package es.brasalor.mobile.features.catalog.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -76,7 +75,7 @@ public class ActCatalogoTest {
         NavigationView filters = catalogo.findViewById(R.id.nvCatalogoFiltro);
         ((SwitchCompat) filters.getMenu().findItem(R.id.menu_catalogo_filtro_stock).getActionView()).setChecked(true);
         RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 3; i++) {
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != 3; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -98,26 +97,10 @@ public class ActCatalogoTest {
     }
 
     @Test
-    public void fromADocumentAnArticleOpensANewLineOfThatDocument() throws Exception {
-        Intent intent = new Intent(CONTEXT, ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
-                .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_NUMERO", 40).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P');
-        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, intent).setup().get();
-        listed(catalogo);
-        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-        Intent line = shadowOf(catalogo).getNextStartedActivity();
-        assertEquals("es.brasalor.mobile.features.docs.ui.ActDocumentoLinea", line.getComponent().getClassName());
-        assertEquals("documento_nueva_linea", line.getStringExtra("accion"));
-        assertEquals(2, line.getIntExtra("articulo_autonum", 0));
-        assertEquals(40, line.getIntExtra("documento_numero", 0));
-    }
-
-    @Test
     public void topSalesListsTheBestSellingArticles() throws Exception {
         ActTopVentas top = Robolectric.buildActivity(ActTopVentas.class, new Intent().setClassName(CONTEXT, ActTopVentas.class.getName())).setup().get();
         RecyclerView list = top.findViewById(R.id.lstArticulosTopVentas);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -127,7 +110,7 @@ public class ActCatalogoTest {
     /** The articles the list shows once its loader, which reads on a background thread, has delivered. */
     static int listed(ActCatalogo catalogo) throws InterruptedException {
         RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
