@@ -287,7 +287,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             databaseFacade.open();
             DocumentRecord tempClient;
             if (document != null){
-                tempClient = databaseFacade.getClient(document.getCustomerId());
+                tempClient = databaseFacade.getClient(document.getHeaderId());
             } else {
                 tempClient = databaseFacade.getClient(serviceOrder.getCliente());
             }
@@ -300,7 +300,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             }
             if (document != null){
                 // ALMACEN
-                filters.putInt("filtro_almacen", document.getWarehouseId());
+                filters.putInt("filtro_almacen", document.getCustomerId());
                 // With a document open, brand and season may be fixed to the document header,
                 // depending on the brand lock and the season request mode.
                 if (settings.isFilterBrand() || !settings.getFilterSeason().equals("no_solicitar")){
@@ -371,7 +371,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // The warehouse resets to the document's warehouse when one is open, otherwise
                     // to the configured default.
                     if (document != null){
-                        filters.putInt("filtro_almacen", document.getWarehouseId());
+                        filters.putInt("filtro_almacen", document.getCustomerId());
                     } else {
                         filters.putInt("filtro_almacen", settings.getDefaultWarehouse());
                     }
@@ -642,7 +642,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     @Override
                     public boolean onLongClick(View v) {
                         if (document != null){
-                            filters.putInt("filtro_almacen", document.getWarehouseId());
+                            filters.putInt("filtro_almacen", document.getCustomerId());
                         } else {
                             filters.putInt("filtro_almacen", settings.getDefaultWarehouse());
                         }
@@ -716,7 +716,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             if (document != null){
                 // The warehouse default depends on whether a document is open, so a missing key
                 // still points at the document's warehouse.
-                almacenId = filters.getInt("filtro_almacen", document.getWarehouseId());
+                almacenId = filters.getInt("filtro_almacen", document.getCustomerId());
             } else {
                 almacenId = filters.getInt("filtro_almacen", settings.getDefaultWarehouse());
             }
@@ -1626,7 +1626,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     if (document != null){
                         // With a document open, lots are looked up only in the document's
                         // warehouse. Otherwise every warehouse is searched.
-                        lineas = databaseFacade.listLotArticles(loteScan,document.getWarehouseId());
+                        lineas = databaseFacade.listLotArticles(loteScan,document.getCustomerId());
                     } else {
                         lineas = databaseFacade.getLotLines(loteScan);
                     }
