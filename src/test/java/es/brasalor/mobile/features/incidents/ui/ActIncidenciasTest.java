@@ -1,0 +1,97 @@
+package es.brasalor.mobile.features.incidents.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import auth.AuthFunctions;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.service.sync.ServRestablecerDatos;
+import stubs.server.StubServer;
+
+/** Incidents from the main screen's tile, on data restored from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ActIncidenciasTest {
+    public static final Context CONTEXT = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
+    public static StubServer restore() {
+        StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
+        Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
+        Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
+        Bundle data = new Bundle();
+        data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
+        AccountManager.get(CONTEXT).addAccountExplicitly(account, "vidal2026", data);
+        AccountManager.get(CONTEXT).setAuthToken(account, "Full access", login.getString("cuenta_token"));
+        Intent intent = new Intent(CONTEXT, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
+        try {
+            java.lang.reflect.Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildIntentService(ServRestablecerDatos.class, intent).create().get(), intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return server;
+    }
+
+    public static int count(String from) {
+        return number("SELECT COUNT(*) FROM " + from);
+    }
+
+    static int number(String sql) {
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        db.open();
+        try (android.database.Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync) and listed. */
+    @Test
+    public void newIncidentIsQueuedAndListed() throws Exception {
+        server = restore();
+        ActIncidencias restored = Robolectric.buildActivity(ActIncidencias.class, new Intent(CONTEXT, ActIncidencias.class)).setup().get();
+        settle();
+        assertEquals(1, ((RecyclerView) restored.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
+        Intent intent = new Intent(CONTEXT, ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_nuevo")
+                .putExtra("INC_TIPO", 'V').putExtra("INC_CLIENTE", number("SELECT MAX(AUTONUM) FROM CLIENTES"));
+        ActIncidencia activity = Robolectric.buildActivity(ActIncidencia.class, intent).setup().get();
+        ((android.widget.EditText) activity.findViewById(R.id.etIncidenciaDetalle)).setText("Pide catálogo nuevo");
+        activity.onPositive("dialog_incidencia_enviar", null);
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
+        ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(CONTEXT, ActIncidencias.class)).setup().get();
+        settle();
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
+    }
+}
