@@ -21,6 +21,11 @@ import es.brasalor.mobile.R;
 @RunWith(RobolectricTestRunner.class)
 public class ActConfiguracionTest {
 
+    @org.junit.After
+    public void forgetInstall() throws ReflectiveOperationException {
+        es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.forgetInstall();
+    }
+
     @Test
     public void catalogueFamilySettingReachesAppSettings() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActConfiguracion.class).putExtra("conf_fragment", "pref_header_catalogo");

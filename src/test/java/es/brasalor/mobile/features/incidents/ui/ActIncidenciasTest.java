@@ -72,9 +72,19 @@ public class ActIncidenciasTest {
         }
     }
 
+    /** The settings and the database are single instances of the process: the next test starts from a fresh install. */
+    public static void forgetInstall() throws ReflectiveOperationException {
+        for (Class<?> single : new Class<?>[] {app.prefs.AppSettings.class, app.database.DatabaseFacade.class}) {
+            java.lang.reflect.Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         server.stop();
+        forgetInstall();
     }
 
     /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync) and listed. */

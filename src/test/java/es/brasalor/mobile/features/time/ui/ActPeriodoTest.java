@@ -15,6 +15,11 @@ import es.brasalor.mobile.R;
 @RunWith(RobolectricTestRunner.class)
 public class ActPeriodoTest {
 
+    @org.junit.After
+    public void forgetInstall() throws ReflectiveOperationException {
+        es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.forgetInstall();
+    }
+
     @Test
     public void periodClockedInAndOutKeepsItsMovements() {
         ActPeriodo activity = Robolectric.buildActivity(ActPeriodo.class).setup().get();
