@@ -799,7 +799,7 @@ public class DatabaseFacade {
     }
 
     public void deleteAll() {
-        ArticleDao.deleteAll(database);
+        DocumentLineDao2.deleteTemporaryLines(database);
     }
 
     public void deleteClientAddresses(int arg0) {
