@@ -53,6 +53,7 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
     private ActivityResultLauncher<Intent> clienteLauncher;
     private ActivityResultLauncher<Intent> domicilioLauncher;
     private ActivityResultLauncher<Intent> recargaLauncher;
+    private ActivityResultLauncher<Intent> lineaLauncher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,14 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         // document, so it is read again whatever the result.
         recargaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 (ActivityResult result) -> recargarDocumento());
+        // The line screen leaves a new line as temporary: the lines tab stores it and applies the offers.
+        lineaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+            if (pestanya("tab_articulos") != null) {
+                ((DocumentArticlesFragment) pestanya("tab_articulos")).onLinesInserted(result.getResultCode(),
+                        result.getData() != null ? result.getData().getIntExtra("documento_linea", 0) : 0);
+            }
+            recargarDocumento();
+        });
     }
 
     /** The tabs read the document key from their arguments. */
@@ -265,6 +274,11 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         return intent;
     }
 
+    private void abrirLinea(Intent intent) {
+        lineaLauncher.launch(intent);
+        overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+    }
+
     private Intent lineaNueva(Bundle data) {
         Intent intent = new Intent(this, ActDocumentoLinea.class);
         intent.putExtra("accion", "documento_nueva_linea");
@@ -336,18 +350,18 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
                 intent.putExtra("articulo_codbarras", data.getString("codbarras"));
                 intent.putExtra("documento_lote", data.getString("lote"));
                 intent.putExtra("documento_cantidad", data.getFloat("cantidad", -1));
-                abrir(intent);
+                abrirLinea(intent);
                 break;
             }
             case "documento_articulo_modificar": {
                 Intent intent = lineaNueva(data);
                 intent.putExtra("accion", "documento_modificar_linea");
                 intent.putExtra("documento_linea", data.getInt("linea", 0));
-                abrir(intent);
+                abrirLinea(intent);
                 break;
             }
             case "documento_articulo_libre":
-                abrir(lineaNueva(data));
+                abrirLinea(lineaNueva(data));
                 break;
             case "documento_articulo_catalogo": {
                 Intent intent = conDocumento(ActCatalogo.class);
