@@ -32,6 +32,15 @@ import es.brasalor.mobile.util.barcode.camera.mlkit.CameraActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.net.Uri;
+import java.lang.reflect.Method;
+import auth.AuthFunctions;
+import com.squareup.picasso.PicassoProvider;
+import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea;
+import es.brasalor.mobile.service.sync.ServRestablecerDatos;
+import stubs.server.StubServer;
 import reader.BarcodeReader;
 import reader.ReaderConnection;
 
@@ -48,6 +57,7 @@ public class BarcodeScannerTest {
 
     @After
     public void detach() {
+        HoneywellReader.Companion.getReader().stopReader(RuntimeEnvironment.getApplication(), null);
         ReaderConnection.detachDevice();
     }
 
@@ -102,6 +112,42 @@ public class BarcodeScannerTest {
         assertEquals("8400000000017", searchText(catalogue.get()));
         catalogue.pause();
         assertFalse(device.scan("8400000000017"));
+    }
+
+    @Test
+    public void aCodeOfAnArticleReadInADocumentsCatalogueOpensItsNewLine() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        StubServer server = StubServer.start(Uri.parse(context.getString(R.string.RUTA_SERVIDOR)).getPort());
+        try {
+            Bundle login = AuthFunctions.login(context, "BRA", "ana", "vidal2026", 0, null);
+            Bundle data = new Bundle();
+            data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
+            Account account = new Account("Ana Vidal", context.getString(R.string.ACCOUNT_TYPE));
+            AccountManager.get(context).addAccountExplicitly(account, "vidal2026", data);
+            AccountManager.get(context).setAuthToken(account, "Full access", login.getString("cuenta_token"));
+            Intent restore = new Intent(context, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
+            Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(Robolectric.buildIntentService(ServRestablecerDatos.class, restore).create().get(), restore);
+        } finally {
+            server.stop();
+        }
+        AppSettings.getInstance(context).setScannerType("lector");
+        AppSettings.getInstance(context).setCatalogBarcodeReaderMode("honeywell_75e");
+        BarcodeReader device = ReaderConnection.attachDevice();
+        Intent open = new Intent(context, ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
+                .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P').putExtra("DOC_NUMERO", 40);
+        ActCatalogo catalogue = Robolectric.buildActivity(ActCatalogo.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        device.scan("CAF01");
+        ShadowLooper.idleMainLooper();
+
+        Intent line = Shadows.shadowOf(catalogue).getNextStartedActivityForResult().intent;
+        assertEquals(ActDocumentoLinea.class.getName(), line.getComponent().getClassName());
+        assertEquals(1, line.getIntExtra("articulo_autonum", 0));
+        assertEquals(40, line.getIntExtra("documento_numero", 0));
     }
 
     @Test
