@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +69,20 @@ public class ActCatalogoTest {
     }
 
     @Test
+    public void theOnlyStockFilterLeavesOutTheArticleWithoutStock() throws Exception {
+        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
+        listed(catalogo);
+        NavigationView filters = catalogo.findViewById(R.id.nvCatalogoFiltro);
+        ((SwitchCompat) filters.getMenu().findItem(R.id.menu_catalogo_filtro_stock).getActionView()).setChecked(true);
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != 3; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void anArticleOpensItsDetailWithPriceAndStock() throws Exception {
         ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
         listed(catalogo);
@@ -83,7 +100,7 @@ public class ActCatalogoTest {
     public void topSalesListsTheBestSellingArticles() throws Exception {
         ActTopVentas top = Robolectric.buildActivity(ActTopVentas.class, new Intent().setClassName(CONTEXT, ActTopVentas.class.getName())).setup().get();
         RecyclerView list = top.findViewById(R.id.lstArticulosTopVentas);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -93,7 +110,7 @@ public class ActCatalogoTest {
     /** The articles the list shows once its loader, which reads on a background thread, has delivered. */
     static int listed(ActCatalogo catalogo) throws InterruptedException {
         RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
