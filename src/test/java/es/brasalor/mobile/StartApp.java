@@ -1,18 +1,26 @@
 package es.brasalor.mobile;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.prefs.AppSettings;
+import es.brasalor.mobile.home.ui.ActLogin;
 import es.brasalor.mobile.home.ui.ActMain;
+import es.brasalor.mobile.settings.ui.ActDatosRestablecer;
 import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the program (not a test: it asserts nothing). Starts the stand-in server from stubs/ on the
  * loopback port that the app's setting R.string.RUTA_SERVIDOR names, launches the launcher ActMain under
  * Robolectric, follows the screens it opens, prints the visible texts of the last one and writes a PNG of
- * it to target/start/. Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * it to target/start/. Services that the screens start run as the system would run them. With
+ * -Dstart.login=company/user/password it types that login into the login screen and leaves the restore
+ * screen once the first restore is done. Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,16 +53,33 @@ public class StartApp {
     public void start() throws Exception {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort();
         StubServer server = StubServer.start(port);
+        installProviders();
         try {
             Activity screen = Robolectric.buildActivity(ActMain.class).setup().get();
-            for (int hop = 0; hop < 3; hop++) {
+            String login = System.getProperty("start.login");
+            for (int hop = 0; hop < 8; hop++) {
+                runStartedServices();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent next = shadowOf(screen).getNextStartedActivity();
+                if (next == null && login != null && screen instanceof ActLogin) {
+                    String[] parts = login.split("/");
+                    ((EditText) screen.findViewById(R.id.etCodEmpresa)).setText(parts[0]);
+                    ((EditText) screen.findViewById(R.id.etCodUsuario)).setText(parts[1]);
+                    ((EditText) screen.findViewById(R.id.etPassUsuario)).setText(parts[2]);
+                    screen.findViewById(R.id.btnIniciarSesion).performClick();
+                    for (int i = 0; i < 200 && (next = shadowOf(screen).getNextStartedActivity()) == null; i++) {
+                        Thread.sleep(50);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                } else if (next == null && login != null && screen instanceof ActDatosRestablecer
+                        && AppSettings.getInstance(screen).isRestored()) {
+                    screen.findViewById(R.id.btnRestablecerCancelar).performClick();
+                    next = shadowOf(screen).getNextStartedActivity();
+                }
                 if (next == null || next.getComponent() == null) break;
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
             }
-            shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== Screen: " + screen.getClass().getName() + " (" + screen.getTitle() + ")");
             printTexts(screen.getWindow().getDecorView());
             View decor = screen.getWindow().getDecorView();
@@ -63,6 +93,29 @@ public class StartApp {
             System.out.println("== Picture: " + out.getAbsolutePath());
         } finally {
             server.stop();
+        }
+    }
+
+    /** Creates the content providers of the merged manifest, as the system does when the app starts. */
+    private static void installProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
+            Class<?> type = Class.forName(provider.name);
+            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
+    /** Runs the services that the screens started, as the system would (an IntentService handles its intent). */
+    private static void runStartedServices() throws Exception {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(service.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(type)) continue;
+            IntentService created = Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().get();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(created, service);
         }
     }
 
