@@ -1,6 +1,7 @@
 package es.brasalor.mobile.features.catalog.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -94,6 +95,22 @@ public class ActCatalogoTest {
         assertEquals("3,20 €", ((TextView) detail.findViewById(R.id.tvArtImporte)).getText().toString());
         // the stock of every warehouse, as the stand-in company shows it
         assertEquals("75", ((TextView) detail.findViewById(R.id.tvArtStockDisponible)).getText().toString());
+    }
+
+    @Test
+    public void fromADocumentAnArticleOpensANewLineOfThatDocument() throws Exception {
+        Intent intent = new Intent(CONTEXT, ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
+                .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_NUMERO", 40).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P');
+        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, intent).setup().get();
+        listed(catalogo);
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent line = shadowOf(catalogo).getNextStartedActivity();
+        assertEquals("es.brasalor.mobile.features.docs.ui.ActDocumentoLinea", line.getComponent().getClassName());
+        assertEquals("documento_nueva_linea", line.getStringExtra("accion"));
+        assertEquals(2, line.getIntExtra("articulo_autonum", 0));
+        assertEquals(40, line.getIntExtra("documento_numero", 0));
     }
 
     @Test
