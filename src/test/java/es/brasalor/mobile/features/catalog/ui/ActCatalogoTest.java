@@ -32,6 +32,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import auth.AuthFunctions;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.ServRestablecerDatos;
 import stubs.server.StubServer;
 
@@ -45,17 +46,7 @@ public class ActCatalogoTest {
     @Before
     public void restore() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
-        Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
-        Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
-        Bundle data = new Bundle();
-        data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
-        AccountManager.get(CONTEXT).addAccountExplicitly(account, "vidal2026", data);
-        AccountManager.get(CONTEXT).setAuthToken(account, "Full access", login.getString("cuenta_token"));
-        Intent intent = new Intent(CONTEXT, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
-        Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildIntentService(ServRestablecerDatos.class, intent).create().get(), intent);
+        server = ActIncidenciasTest.restore();
     }
 
     @After
