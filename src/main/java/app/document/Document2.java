@@ -1589,7 +1589,7 @@ public class Document2 {
 
                                 // Personalizar la linea
                                 summaryItem.setSubjectId(article.getId());
-                                summaryItem.setLabel(article.getName());
+                                summaryItem.setLabel(article.getCode());
                                 summaryItem.setGradeCode(article.getDescription());
                                 // Kind encodes the variant dimensions: X for color and size, C for
                                 // colors only, T for sizes only, N for neither.

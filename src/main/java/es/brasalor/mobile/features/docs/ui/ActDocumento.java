@@ -79,6 +79,12 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         if (documento != null) {
             ponerClaveDocumento();
         }
+        if (savedInstanceState == null) {
+            // The tabs and the line screen follow this lock: a document that a credit note rectifies stays locked
+            db.open();
+            settings.setDocumentLocked(documento != null && documento.isLocked(db));
+            db.close();
+        }
 
         tabs = findViewById(R.id.tabsDocumento);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -249,6 +255,8 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         nuevo.setCustomerId(settings.getDefaultWarehouse());
         nuevo.setStatus(0);
         db.open();
+        // The client's tariff, taxes, discounts and payment method
+        nuevo.loadFromStoredDocument(db, idCliente, true);
         int numero = db.insertDocument(nuevo, this);
         documento = db.getFor(nuevo.getYear(), numero, nuevo.getSeries(), nuevo.getType());
         db.close();
@@ -308,6 +316,9 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
                 documento.setHeaderId(data.getInt("cliente", 0));
                 documento.setWarehouseId(data.getInt("domicilio", 0));
                 db.open();
+                if ("ACTUALIZAR_CLIENTE".equals(accion)) {
+                    documento.loadFromStoredDocument(db, data.getInt("cliente", 0), true);
+                }
                 db.updateContext(documento);
                 db.close();
                 recargarDocumento();

@@ -2115,19 +2115,19 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // Otherwise they are the boxes times the first size's factor. Example:
                             // box factor 2, unit factor 0 and first factor 12 give 24 units.
                             float uds = (codigoLeido.getUnitFactor() > 0) ? codigoLeido.getUnitFactor() : (codigoLeido.getBoxFactor() * listaTallas.get(0).getUnitsPerBox());
-                            linea.setThirdTerm(uds);
+                            linea.setSecondTerm(uds);
                             linea.setThirdTerm(uds);
                         } else {
                             float uds = listaTallas.get(0).getUnitsPerBox();
                             // Por defecto se indica el valor de equivalencia del primer registro
                             if (ajustes.getDocDefaultQuantities().equals("cajas")) {
                                 linea.setFirstTerm(1);
-                                linea.setThirdTerm(uds);
+                                linea.setSecondTerm(uds);
                                 linea.setThirdTerm(uds);
                             } else {
                                 // Any other start setting begins with one loose unit and no boxes.
                                 linea.setFirstTerm(0);
-                                linea.setThirdTerm(1);
+                                linea.setSecondTerm(1);
                                 linea.setThirdTerm(1);
                             }
 
@@ -2206,7 +2206,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // original price reflect the current unit price.
         actualizarOfertas();
 
-        campoObservaciones.setText(linea.getNote() != null ? linea.getNote() : "");
+        campoObservaciones.setText(linea.getRemarks() != null ? linea.getRemarks() : "");
 
         if (!articulo.hasSizes()) {
             if (quantityView == null) {
@@ -4617,8 +4617,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                         this.linea.setKind('N');
                     }
 
-                    // Establecemos la descripción del artículo y, si procede, su cantidad
-                    this.linea.setLabel(category.getName());
+                    // Establecemos el código del artículo y, si procede, su cantidad
+                    this.linea.setLabel(category.getCode());
                     // Articles with sizes get no line quantity here; only articles without sizes
                     // receive the sent quantity or the default of 1.
                     if(accion.equals("documento_nueva_linea") && !category.hasSizes())
