@@ -1997,7 +1997,8 @@ public class DatabaseFacade {
     }
 
     public void saveBasketLine(Document arg0, boolean arg1) {
-        DocumentLineDao2.insertLine(database, arg0, arg1);
+        // the history screen fills the line Document2.createNewLine has just inserted
+        DocumentLineDao2.updateLine(database, arg0, arg1);
     }
 
     public void saveCargoLine(CarLoad arg0, boolean arg1) {

@@ -130,6 +130,7 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         recargaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 (ActivityResult result) -> recargarDocumento());
         // The line screen leaves a new line as temporary: the lines tab stores it and applies the offers.
+        // The catalogue, the client's history and the top sellers add lines through it.
         lineaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             if (pestanya("tab_articulos") != null) {
                 ((DocumentArticlesFragment) pestanya("tab_articulos")).onLinesInserted(result.getResultCode(),
@@ -378,17 +379,19 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
                 Intent intent = conDocumento(ActCatalogo.class);
                 intent.putExtra("accion", "accion_insertar_linea_doc");
                 intent.putExtra("accion_buscar", data.getString("accion_buscar"));
-                abrir(intent);
+                abrirLinea(intent);
                 break;
             }
             case "documento_articulo_historial": {
                 Intent intent = new Intent(this, ActDocumentoHistorial.class);
+                // its rows add lines only when it is opened to insert one
+                intent.putExtra("accion", "documento_nueva_linea");
                 intent.putExtra("doc_cliente", data.getInt("cliente", 0));
                 intent.putExtra("doc_ejercicio", documento.getYear());
                 intent.putExtra("doc_numero", documento.getNumber());
                 intent.putExtra("doc_canal", documento.getSeries());
                 intent.putExtra("doc_tipo", documento.getType());
-                abrir(intent);
+                abrirLinea(intent);
                 break;
             }
             case "documento_articulo_topventas": {
@@ -397,7 +400,7 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
                 intent.putExtra("doc_numero", documento.getNumber());
                 intent.putExtra("doc_canal", documento.getSeries());
                 intent.putExtra("doc_tipo", documento.getType());
-                abrir(intent);
+                abrirLinea(intent);
                 break;
             }
             case "documento_cobros_seleccionar":

@@ -5288,7 +5288,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             confirmDialog.show(getSupportFragmentManager(), "dialog_pregunta");
         } else if (id == R.id.opc_documento_articulo_ver_stock) {
             Intent intent = new Intent(this, ActArticuloStock.class);
-            intent.putExtra("catalogo_articulo", articulo.getCatalogReference());
+            intent.putExtra("catalogo_articulo", articulo.getId());
             intent.putExtra("modo_unidades_caja", modoUnidadesCaja);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

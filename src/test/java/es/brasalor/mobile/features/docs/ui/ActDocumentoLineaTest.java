@@ -1,6 +1,7 @@
 package es.brasalor.mobile.features.docs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,8 @@ import com.squareup.picasso.PicassoProvider;
 import app.dalrania.DocumentoTabClienteFragment;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.catalog.ui.ActArticuloStock;
+import es.brasalor.mobile.features.catalog.ui.ActVisorImagen;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
@@ -38,16 +45,15 @@ public class ActDocumentoLineaTest {
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() {
         server.stop();
-        ActIncidenciasTest.forgetInstall();
     }
 
     /** A new order for the restored client 1, as the documents list's new-document panel opens it. */
-    static ActDocumento newOrder() {
+    static ActDocumento newOrder(int client) {
         Intent nuevo = new Intent(CONTEXT, ActDocumento.class).putExtra("DOC_TIPO", 'P').putExtra("DOC_ACCION", "nuevo");
         ActDocumento editor = Robolectric.buildActivity(ActDocumento.class, nuevo).setup().get();
-        ((DocumentoTabClienteFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_cliente")).seleccionarCliente(1);
+        ((DocumentoTabClienteFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_cliente")).seleccionarCliente(client);
         return editor;
     }
 
@@ -60,12 +66,12 @@ public class ActDocumentoLineaTest {
         return shadowOf(editor).getNextStartedActivity();
     }
 
-    /** Saves the line and hands its result back to the editor, whose lines tab stores it. */
-    static void save(ActDocumento editor, Intent lineIntent, ActDocumentoLinea line) throws InterruptedException {
+    /** Saves the line and hands its result back to the screen that opened it. */
+    static void save(android.app.Activity opener, Intent lineIntent, ActDocumentoLinea line) throws InterruptedException {
         line.findViewById(R.id.btnDocLineaInsertar).performClick();
         ActIncidenciasTest.settle();
         assertTrue(line.isFinishing());
-        shadowOf(editor).receiveResult(lineIntent, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
+        shadowOf(opener).receiveResult(lineIntent, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
         ActIncidenciasTest.settle();
     }
 
@@ -82,7 +88,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aNewLineIsStoredWithItsArticleQuantityAndPriceAndTheTotalsFollow() throws Exception {
-        ActDocumento editor = newOrder();
+        ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 4);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
         // two boxes of one unit, as the boxes dialog hands them back
@@ -100,5 +106,75 @@ public class ActDocumentoLineaTest {
         assertEquals(378, number("SELECT BRUTO" + document), 0.001);
         // the client's taxes: 21 % VAT and 5.2 % surcharge
         assertEquals(378 * 1.262, number("SELECT TOTAL" + document), 0.01);
+    }
+
+    @Test
+    public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
+        int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
+        ActDocumento editor = newOrder(client);
+        Bundle history = new Bundle();
+        history.putString("DOC_ACCION", "documento_articulo_historial");
+        history.putInt("cliente", client);
+        editor.onFragmentInteraction(history);
+        Intent historyIntent = shadowOf(editor).getNextStartedActivity();
+        ActDocumentoHistorial sales = Robolectric.buildActivity(ActDocumentoHistorial.class, historyIntent).setup().get();
+        RecyclerView list = sales.findViewById(R.id.lstDocHistorialContenido);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            ActIncidenciasTest.settle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent lineIntent = shadowOf(sales).getNextStartedActivity();
+        assertTrue(lineIntent.getBooleanExtra("desde_historico", false));
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        save(sales, lineIntent, line);
+        // the history stays open for more lines (the default insert behaviour) and stores the line
+        sales.onBackPressed();
+        shadowOf(editor).receiveResult(historyIntent, shadowOf(sales).getResultCode(), shadowOf(sales).getResultIntent());
+        ActIncidenciasTest.settle();
+
+        String where = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
+        // the sale's article at the sale's price, marked as taken from the history
+        assertEquals(1, number("SELECT ARTICULO_AUTONUM" + where + " AND PRECIO_ORIGEN='H'"), 0);
+        assertEquals(12.5, number("SELECT PRECIO" + where), 0.001);
+    }
+
+    @Test
+    public void theLineShowsTheArticlesStockByWarehouseAndItsPicture() throws Exception {
+        ActDocumento editor = newOrder(1);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineScreen(editor, 1)).setup().get();
+        shadowOf(line).clickMenuItem(R.id.opc_documento_articulo_ver_stock);
+        ActArticuloStock stock = Robolectric.buildActivity(ActArticuloStock.class, shadowOf(line).getNextStartedActivity()).setup().get();
+        // 50 in warehouse 1 and 25 in warehouse 2
+        assertEquals("75.00", ((TextView) stock.findViewById(R.id.stockActual)).getText().toString());
+
+        // the picture as the catalogue's import downloads it, shown in the viewer
+        String picture = es.brasalor.mobile.service.sync.SyncFunctions.downloadArticleImage(1, null, false, CONTEXT);
+        Intent viewer = new Intent(CONTEXT, ActVisorImagen.class).putExtra("ruta_foto", picture).putExtra("cargar_foto", false);
+        ActVisorImagen visor = Robolectric.buildActivity(ActVisorImagen.class, viewer).setup().get();
+        ImageView image = visor.findViewById(R.id.imgDisplay);
+        // the 8-pixel picture of the stand-in, not the 48-pixel loading or error art; Picasso hands
+        // its results over after a delay, so the clock has to move
+        for (int i = 0; i < 50 && image.getDrawable().getIntrinsicWidth() != 8; i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(8, image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void theOrdersChargesScreenListsTheClientsPendingCharges() throws Exception {
+        int client = (int) number("SELECT CLIENTE FROM COBROS_PENDIENTES");
+        ActDocumento editor = newOrder(client);
+        Bundle charges = new Bundle();
+        charges.putString("DOC_ACCION", "documento_cobros_seleccionar");
+        editor.onFragmentInteraction(charges);
+        ActDocumentoCobros screen = Robolectric.buildActivity(ActDocumentoCobros.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.lstDocCobros);
+        ActIncidenciasTest.settle();
+        // the client's only invoice is collected in the restored data: nothing is pending
+        assertEquals(0, number("SELECT PENDIENTE FROM COBROS_PENDIENTES"), 0);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.tvDocCobrosSinElementos).getVisibility());
     }
 }
