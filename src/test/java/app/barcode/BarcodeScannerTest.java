@@ -32,15 +32,10 @@ import es.brasalor.mobile.util.barcode.camera.mlkit.CameraActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.net.Uri;
-import java.lang.reflect.Method;
-import auth.AuthFunctions;
 import com.squareup.picasso.PicassoProvider;
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea;
-import es.brasalor.mobile.service.sync.ServRestablecerDatos;
-import stubs.server.StubServer;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.home.ui.ActMain;
 import reader.BarcodeReader;
 import reader.ReaderConnection;
 
@@ -85,7 +80,6 @@ public class BarcodeScannerTest {
     private ActivityController<ActCatalogo> openCatalogue(String scannerType) {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setScannerType(scannerType);
-        settings.setCatalogBarcodeReaderMode("honeywell_75e");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ActCatalogo.class)
                 .putExtra("accion", "accion_insertar_linea_doc");
         ActivityController<ActCatalogo> catalogue = Robolectric.buildActivity(ActCatalogo.class, open).setup();
@@ -101,9 +95,22 @@ public class BarcodeScannerTest {
         return ((Toolbar) catalogue.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
+    /** Waits for the reader model that the main screen asks the device for (about 4 s) to be stored; null waits it out. */
+    public static void awaitReaderDetection(String model) throws InterruptedException {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 50 && (model == null || !model.equals(settings.getCatalogBarcodeReaderMode())); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The main screen stores the model of the attached reader; the catalogue then starts that reader and takes its codes. */
     @Test
-    public void aCodeFromTheReaderFillsTheCatalogueSearchWhenNoArticleHasIt() {
+    public void aCodeFromTheReaderTheMainScreenFoundFillsTheCatalogueSearchWhenNoArticleHasIt() throws Exception {
         BarcodeReader device = ReaderConnection.attachDevice();
+        Robolectric.buildActivity(ActMain.class).setup();
+        awaitReaderDetection("honeywell_75e");
+        assertEquals("honeywell_75e", AppSettings.getInstance(RuntimeEnvironment.getApplication()).getCatalogBarcodeReaderMode());
         ActivityController<ActCatalogo> catalogue = openCatalogue("lector");
 
         assertTrue(device.scan("8400000000017"));
@@ -118,21 +125,7 @@ public class BarcodeScannerTest {
     public void aCodeOfAnArticleReadInADocumentsCatalogueOpensItsNewLine() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        StubServer server = StubServer.start(Uri.parse(context.getString(R.string.RUTA_SERVIDOR)).getPort());
-        try {
-            Bundle login = AuthFunctions.login(context, "BRA", "ana", "vidal2026", 0, null);
-            Bundle data = new Bundle();
-            data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
-            Account account = new Account("Ana Vidal", context.getString(R.string.ACCOUNT_TYPE));
-            AccountManager.get(context).addAccountExplicitly(account, "vidal2026", data);
-            AccountManager.get(context).setAuthToken(account, "Full access", login.getString("cuenta_token"));
-            Intent restore = new Intent(context, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
-            Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(Robolectric.buildIntentService(ServRestablecerDatos.class, restore).create().get(), restore);
-        } finally {
-            server.stop();
-        }
+        ActIncidenciasTest.restore().stop();
         AppSettings.getInstance(context).setScannerType("lector");
         AppSettings.getInstance(context).setCatalogBarcodeReaderMode("honeywell_75e");
         BarcodeReader device = ReaderConnection.attachDevice();

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -13,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.barcode.BarcodeScanner;
 import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import app.sync.SyncManager;
@@ -46,6 +49,11 @@ public class ActMain extends AppCompatActivity implements FragmentInteractionLis
         NotificationChannels.createMessagesChannel(getApplicationContext());
         LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver,
                 new IntentFilter("es.brasalor.mobile.util.auth.logout"));
+        // The reader model that the device reports ("lector") is the one the screens start.
+        BarcodeScanner.getInstance().setMessageHandler(new Handler(Looper.getMainLooper(), message -> {
+            AppSettings.getInstance(getApplicationContext()).setCatalogBarcodeReaderMode(message.getData().getString("lector"));
+            return true;
+        }), getApplicationContext());
     }
 
     @Override

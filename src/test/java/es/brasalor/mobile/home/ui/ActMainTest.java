@@ -9,19 +9,37 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.barcode.BarcodeScannerTest;
 import app.prefs.AppSettings;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.R;
 
 /** The start: login first, then the first restore, then the main screen whose tiles open the list screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTest {
+
+    @Before
+    public void freshInstall() throws ReflectiveOperationException {
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    @After
+    public void awaitReaderDetection() throws InterruptedException {
+        BarcodeScannerTest.awaitReaderDetection(null);
+    }
 
     @Test
     public void startLeadsFromLoginToRestoreToMainScreen() {
@@ -43,5 +61,30 @@ public class ActMainTest {
         tile.putInt("id", R.id.menu_main_catalogo);
         main.onFragmentInteraction(tile);
         assertEquals("es.brasalor.mobile.features.catalog.ui.ActCatalogo", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The other style ("dynamic"): the history screen, whose tiles (one per permitted list) and menu open their screens. */
+    @Test
+    public void theDynamicStyleShowsTheTilesOfThePermittedScreens() {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager.get(app).addAccountExplicitly(new Account("usuario", app.getString(R.string.ACCOUNT_TYPE)), "clave", null);
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setRestored(true);
+        settings.setMainStyle("dynamic");
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertEquals("app.main.MainFragment", fragment.getClass().getName());
+
+        RecyclerView tiles = fragment.requireView().findViewById(R.id.lstMainBotonera);
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        tiles.layout(0, 0, 1080, 400);
+        assertEquals(8, tiles.getAdapter().getItemCount());
+        String[] screens = {"clients.ui.ActClientes", "catalog.ui.ActCatalogo", "docs.ui.ActDocumentos"};
+        for (int i = 0; i < screens.length; i++) {
+            tiles.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btnMainHeader).performClick();
+            assertEquals("es.brasalor.mobile.features." + screens[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        assertEquals("es.brasalor.mobile.settings.ui.ActConfiguracion", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
