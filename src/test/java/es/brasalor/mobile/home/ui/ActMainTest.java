@@ -14,6 +14,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.barcode.BarcodeScannerTest;
+import app.main.MainAdapter;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.R;
@@ -86,5 +89,30 @@ public class ActMainTest {
         }
         shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
         assertEquals("es.brasalor.mobile.settings.ui.ActConfiguracion", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The dynamic style's history lists what the restore brought; a document row opens that document, its header the list. */
+    @Test
+    public void theDynamicStyleListsTheHistoryWhoseRowsOpenTheirScreens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ActIncidenciasTest.restore().stop();
+        AppSettings.getInstance(app).setRestored(true);
+        AppSettings.getInstance(app).setMainStyle("dynamic");
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        ActIncidenciasTest.settle();
+        RecyclerView history = main.getSupportFragmentManager().findFragmentById(R.id.main_container).requireView().findViewById(R.id.lstMain);
+        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        history.layout(0, 0, 1080, 4000);
+
+        MainAdapter rows = (MainAdapter) history.getAdapter();
+        int header = 0;
+        while (!"DOCUMENTOS".equals(rows.getItem(header).getHeader())) header++;
+        history.findViewHolderForAdapterPosition(header + 1).itemView.performClick();
+        Intent document = shadowOf(main).getNextStartedActivity();
+        assertEquals("es.brasalor.mobile.features.docs.ui.ActDocumento", document.getComponent().getClassName());
+        assertEquals("modificar", document.getStringExtra("DOC_ACCION"));
+        history.findViewHolderForAdapterPosition(header).itemView.performClick();
+        assertEquals("es.brasalor.mobile.features.docs.ui.ActDocumentos", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

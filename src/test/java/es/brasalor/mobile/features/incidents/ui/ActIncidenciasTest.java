@@ -27,19 +27,20 @@ import stubs.server.StubServer;
 /** Incidents from the main screen's tile, on data restored from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActIncidenciasTest {
-    public static final Context CONTEXT = RuntimeEnvironment.getApplication();
+    private final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
     public static StubServer restore() {
-        StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
-        Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
-        Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
+        Context context = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(Uri.parse(context.getString(R.string.RUTA_SERVIDOR)).getPort());
+        Bundle login = AuthFunctions.login(context, "BRA", "ana", "vidal2026", 0, null);
+        Account account = new Account("Ana Vidal", context.getString(R.string.ACCOUNT_TYPE));
         Bundle data = new Bundle();
         data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
-        AccountManager.get(CONTEXT).addAccountExplicitly(account, "vidal2026", data);
-        AccountManager.get(CONTEXT).setAuthToken(account, "Full access", login.getString("cuenta_token"));
-        Intent intent = new Intent(CONTEXT, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
+        AccountManager.get(context).addAccountExplicitly(account, "vidal2026", data);
+        AccountManager.get(context).setAuthToken(account, "Full access", login.getString("cuenta_token"));
+        Intent intent = new Intent(context, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
         try {
             java.lang.reflect.Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
@@ -55,7 +56,8 @@ public class ActIncidenciasTest {
     }
 
     static int number(String sql) {
-        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        Context context = RuntimeEnvironment.getApplication();
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(context);
         db.open();
         try (android.database.Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
             cursor.moveToFirst();
