@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -35,7 +34,6 @@ import stubs.server.StubServer;
 /** Editing a new order and its lines, on data restored from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActDocumentoLineaTest {
-    private static final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     @Before
@@ -51,7 +49,7 @@ public class ActDocumentoLineaTest {
 
     /** A new order for the restored client 1, as the documents list's new-document panel opens it. */
     static ActDocumento newOrder(int client) {
-        Intent nuevo = new Intent(CONTEXT, ActDocumento.class).putExtra("DOC_TIPO", 'P').putExtra("DOC_ACCION", "nuevo");
+        Intent nuevo = new Intent(RuntimeEnvironment.getApplication(), ActDocumento.class).putExtra("DOC_TIPO", 'P').putExtra("DOC_ACCION", "nuevo");
         ActDocumento editor = Robolectric.buildActivity(ActDocumento.class, nuevo).setup().get();
         ((DocumentoTabClienteFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_cliente")).seleccionarCliente(client);
         return editor;
@@ -76,7 +74,7 @@ public class ActDocumentoLineaTest {
     }
 
     static double number(String sql) {
-        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
         db.open();
         try (Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
             cursor.moveToFirst();
@@ -149,8 +147,8 @@ public class ActDocumentoLineaTest {
         assertEquals("75.00", ((TextView) stock.findViewById(R.id.stockActual)).getText().toString());
 
         // the picture as the catalogue's import downloads it, shown in the viewer
-        String picture = es.brasalor.mobile.service.sync.SyncFunctions.downloadArticleImage(1, null, false, CONTEXT);
-        Intent viewer = new Intent(CONTEXT, ActVisorImagen.class).putExtra("ruta_foto", picture).putExtra("cargar_foto", false);
+        String picture = es.brasalor.mobile.service.sync.SyncFunctions.downloadArticleImage(1, null, false, RuntimeEnvironment.getApplication());
+        Intent viewer = new Intent(RuntimeEnvironment.getApplication(), ActVisorImagen.class).putExtra("ruta_foto", picture).putExtra("cargar_foto", false);
         ActVisorImagen visor = Robolectric.buildActivity(ActVisorImagen.class, viewer).setup().get();
         ImageView image = visor.findViewById(R.id.imgDisplay);
         // the 8-pixel picture of the stand-in, not the 48-pixel loading or error art; Picasso hands
