@@ -249,7 +249,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // untouched. Otherwise the warehouse and fragment keys overwrite any values already under
         // those names, and document must be non-null.
         if (listener != null) {
-            data.putInt("filtro_almacen", document.getWarehouseId());
+            data.putInt("filtro_almacen", document.getCustomerId());
             data.putString("FRAGMENT", "tab_articulos");
             listener.onFragmentInteraction(data);
         }
@@ -865,7 +865,7 @@ public class DocumentArticlesFragment extends Fragment implements
                             // the document's warehouse has articles for it, and those articles
                             // skip the barcode lookup below.
                             String lot_temp = value.replace("LOT-", "");
-                            List<CourseInfo> data1 = database.listLotArticles(lot_temp, document.getWarehouseId());
+                            List<CourseInfo> data1 = database.listLotArticles(lot_temp, document.getCustomerId());
                             if (data1.size() > 0) {
                                 lot = lot_temp;
                             }

@@ -85,7 +85,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
             // line's article id in display mode 2. The database has to be open for resolveFormat.
             // With an empty list, referenceId stays at its previous value, which is 0 on first
             // construction.
-            this.referenceId = lines.get(0).resolveFormat(this.database).getWarehouseId();
+            this.referenceId = lines.get(0).resolveFormat(this.database).getCustomerId();
             this.database.close();
         }
 
@@ -565,7 +565,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
         // Get the id of the reference warehouse.
         if (this.lines.size() > 0) {
             this.database.open();
-            this.referenceId = this.lines.get(0).resolveFormat(database).getWarehouseId();
+            this.referenceId = this.lines.get(0).resolveFormat(database).getCustomerId();
             this.database.close();
         }
     }
