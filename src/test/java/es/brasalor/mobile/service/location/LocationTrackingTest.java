@@ -11,6 +11,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.DialogInterface;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -39,6 +44,7 @@ import app.database.DatabaseFacade;
 import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.clients.ui.ActClientes;
 import es.brasalor.mobile.home.ui.ActPermissionRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +160,29 @@ public class LocationTrackingTest {
 
         assertFalse(LocationTrackerManager.isTrackingRunning(app));
         assertEquals(0, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS"));
+    }
+
+    /** GPS off when tracking starts: the open list asks once to switch it on, and "Sí" opens the location settings. */
+    @Test
+    public void withGpsOffTheOpenScreenAsksOnceToSwitchItOn() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        ActClientes clients = Robolectric.buildActivity(ActClientes.class,
+                new Intent(app, ActClientes.class).putExtra("accion", "editar")).setup().get();
+
+        LocationTrackerManager.startLocationTracking(app);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(clients).getNextStartedActivity().getAction());
+        assertTrue(AppSettings.getInstance(app).isAskedGpsFunction());
+        LocationTrackerManager.stopLocationTracking(app);
+        LocationTrackerManager.startLocationTracking(app);
+        ShadowLooper.idleMainLooper();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 }
