@@ -203,6 +203,7 @@ public class SyncFunctions {
             case "CLIENTES": return new String[] {"CLIENTES", null, "AUTONUM", "CODIGO"};
             case "DOMICILIOS": return new String[] {"CLIENTES_DOMICILIOS", null, "CLIENTE", "CODIGO"};
             case "WOR_ORDENES": return new String[] {"ORDENES_TRABAJO", null, "AUTONUM"};
+            case "PERIODOS": return new String[] {"PERIODOS", "PERIODOS_MOVIMIENTOS", "EJERCICIO", "CANAL", "NUMERO"};
             case "REPRESENTANTES_GPS": return new String[] {"REPRESENTANTES_GPS", null, "CANAL", "EJERCICIO", "AUTONUM"};
             default: return null;
         }

@@ -145,6 +145,7 @@ public class ActPeriodo extends AppCompatActivity {
 		int number = db.insertPeriod(newSession);
 		db.insertPeriodMovement(new SessionEvent(newSession.getProjectId(), newSession.getCompanyId(), number, 0,
 				now.getTimeInMillis(), 1, null, 0, 0));
+		queueForSync(db, newSession.getProjectId(), newSession.getCompanyId(), number, now);
 		db.close();
 		settings.setPeriodFiscalYear(newSession.getProjectId());
 		settings.setPeriodChannel(newSession.getCompanyId());
@@ -168,11 +169,17 @@ public class ActPeriodo extends AppCompatActivity {
 		db.insertPeriodMovement(new SessionEvent(session.getProjectId(), session.getCompanyId(), session.getType(), 0,
 				now.getTimeInMillis(), kind, null, 0, 0));
 		db.updatePeriod(session);
+		queueForSync(db, session.getProjectId(), session.getCompanyId(), session.getType(), now);
 		db.close();
 		if (newState == 0) {
 			settings.setPeriodNumber(0);
 			settings.save();
 		}
 		refresh();
+	}
+
+	/** Queues the period, with its movements, for the next sync (MOVIMIENTOS), as the other records are. */
+	private static void queueForSync(DatabaseFacade db, int year, int channel, int number, Calendar now) {
+		db.insertNotes(now, "PERIODOS", now, "G", String.valueOf(year), String.valueOf(channel), String.valueOf(number));
 	}
 }

@@ -1,0 +1,51 @@
+package es.brasalor.mobile.features.stats.ui;
+
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.GregorianCalendar;
+
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import stubs.server.StubServer;
+
+/** The sales statistics of the restored documents, over the days the screen was left filtered on. */
+@RunWith(RobolectricTestRunner.class)
+public class ActEstadisticasTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() throws ReflectiveOperationException {
+        server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    @Test
+    public void restoredSalesOfTheRangeAreListedAndTotalled() throws Exception {
+        server = ActIncidenciasTest.restore();
+        Bundle state = new Bundle();
+        state.putString("frgActual", "estadisticas_ventas");
+        state.putBoolean("visible", true);
+        state.putLong("FILTRAR_FECHA_DESDE", new GregorianCalendar(2026, 10, 1).getTimeInMillis());
+        state.putLong("FILTRAR_FECHA_HASTA", new GregorianCalendar(2026, 11, 31).getTimeInMillis());
+        state.putChar("FILTRAR_TIPO", '*');
+        ActEstadisticas activity = Robolectric.buildActivity(ActEstadisticas.class, new Intent(CONTEXT, ActEstadisticas.class))
+                .setup(state).get();
+        settle();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.lstEstVentas)).getAdapter().getItemCount());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.tvEstTotalNumVentas)).getText().toString());
+    }
+}
