@@ -196,7 +196,7 @@ public class SyncFunctions {
     private static String[] rowsOf(String table) {
         switch (table) {
             case "DOCUMENTOS": return new String[] {"DOCUMENTOS", "DOCUMENTOS_LINEAS", "EJERCICIO", "CANAL", "TIPO", "NUMERO"};
-            case "CARGAS": return new String[] {"CARGAS", "CARGAS_LINEAS", "EJERCICIO", "NUMERO", "TIPO", "CANAL"};
+            case "CARGAS": return new String[] {"CARGAS", "CARGAS_LINEAS", "EJERCICIO", "CANAL", "TIPO", "NUMERO"};
             case "INCIDENCIAS": return new String[] {"INCIDENCIAS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "COBROS_REALIZADOS": return new String[] {"COBROS_REALIZADOS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "CAJA_GASTOS": return new String[] {"GASTOS", null, "EJERCICIO", "CANAL", "AUTONUM"};

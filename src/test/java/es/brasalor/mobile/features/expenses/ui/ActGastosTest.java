@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.expenses.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.context;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +37,7 @@ public class ActGastosTest {
     }
 
     private static int listed() throws InterruptedException {
-        ActGastos list = Robolectric.buildActivity(ActGastos.class, new Intent(CONTEXT, ActGastos.class)).setup().get();
+        ActGastos list = Robolectric.buildActivity(ActGastos.class, new Intent(context(), ActGastos.class)).setup().get();
         settle();
         return ((RecyclerView) list.findViewById(R.id.lstGastos)).getAdapter().getItemCount();
     }
@@ -46,13 +46,13 @@ public class ActGastosTest {
     public void newExpenseNeedsItsTypeAndIsQueuedAndListed() throws Exception {
         server = ActIncidenciasTest.restore();
         assertEquals(1, listed());
-        Intent restored = new Intent(CONTEXT, ActGasto.class).putExtra("gasto_accion", "gasto_consultar")
+        Intent restored = new Intent(context(), ActGasto.class).putExtra("gasto_accion", "gasto_consultar")
                 .putExtra("gasto_ejercicio", 2026).putExtra("gasto_canal", 1).putExtra("gasto_autonum", 1);
         ActGasto shown = Robolectric.buildActivity(ActGasto.class, restored).setup().get();
         assertEquals("Gasóleo", ((EditText) shown.findViewById(R.id.etGastoDetalle)).getText().toString());
 
         ActGasto activity = Robolectric.buildActivity(ActGasto.class,
-                new Intent(CONTEXT, ActGasto.class).putExtra("gasto_accion", "gasto_crear")).setup().get();
+                new Intent(context(), ActGasto.class).putExtra("gasto_accion", "gasto_crear")).setup().get();
         ((EditText) activity.findViewById(R.id.etGastoDetalle)).setText("Peaje autopista");
         activity.findViewById(R.id.btnGastoCrear).performClick();
         settle();

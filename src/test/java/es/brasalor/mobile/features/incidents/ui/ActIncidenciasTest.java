@@ -27,19 +27,24 @@ import stubs.server.StubServer;
 /** Incidents from the main screen's tile, on data restored from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActIncidenciasTest {
-    public static final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
+
+    /** The application of the running test (each test has its own). */
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
     public static StubServer restore() {
-        StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
-        Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
-        Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
+        Context context = context();
+        StubServer server = StubServer.start(Uri.parse(context.getString(R.string.RUTA_SERVIDOR)).getPort());
+        Bundle login = AuthFunctions.login(context, "BRA", "ana", "vidal2026", 0, null);
+        Account account = new Account("Ana Vidal", context.getString(R.string.ACCOUNT_TYPE));
         Bundle data = new Bundle();
         data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
-        AccountManager.get(CONTEXT).addAccountExplicitly(account, "vidal2026", data);
-        AccountManager.get(CONTEXT).setAuthToken(account, "Full access", login.getString("cuenta_token"));
-        Intent intent = new Intent(CONTEXT, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
+        AccountManager.get(context).addAccountExplicitly(account, "vidal2026", data);
+        AccountManager.get(context).setAuthToken(account, "Full access", login.getString("cuenta_token"));
+        Intent intent = new Intent(context, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
         try {
             java.lang.reflect.Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
@@ -55,7 +60,7 @@ public class ActIncidenciasTest {
     }
 
     static int number(String sql) {
-        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(context());
         db.open();
         try (android.database.Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
             cursor.moveToFirst();
@@ -90,17 +95,18 @@ public class ActIncidenciasTest {
     /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync) and listed. */
     @Test
     public void newIncidentIsQueuedAndListed() throws Exception {
+        Context context = context();
         server = restore();
-        ActIncidencias restored = Robolectric.buildActivity(ActIncidencias.class, new Intent(CONTEXT, ActIncidencias.class)).setup().get();
+        ActIncidencias restored = Robolectric.buildActivity(ActIncidencias.class, new Intent(context, ActIncidencias.class)).setup().get();
         settle();
         assertEquals(1, ((RecyclerView) restored.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
-        Intent intent = new Intent(CONTEXT, ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_nuevo")
+        Intent intent = new Intent(context, ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_nuevo")
                 .putExtra("INC_TIPO", 'V').putExtra("INC_CLIENTE", number("SELECT MAX(AUTONUM) FROM CLIENTES"));
         ActIncidencia activity = Robolectric.buildActivity(ActIncidencia.class, intent).setup().get();
         ((android.widget.EditText) activity.findViewById(R.id.etIncidenciaDetalle)).setText("Pide catálogo nuevo");
         activity.onPositive("dialog_incidencia_enviar", null);
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
-        ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(CONTEXT, ActIncidencias.class)).setup().get();
+        ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(context, ActIncidencias.class)).setup().get();
         settle();
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
     }

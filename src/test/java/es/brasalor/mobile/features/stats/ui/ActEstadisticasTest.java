@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.stats.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.context;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
 
@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.GregorianCalendar;
 
@@ -42,10 +43,12 @@ public class ActEstadisticasTest {
         state.putLong("FILTRAR_FECHA_DESDE", new GregorianCalendar(2026, 10, 1).getTimeInMillis());
         state.putLong("FILTRAR_FECHA_HASTA", new GregorianCalendar(2026, 11, 31).getTimeInMillis());
         state.putChar("FILTRAR_TIPO", '*');
-        ActEstadisticas activity = Robolectric.buildActivity(ActEstadisticas.class, new Intent(CONTEXT, ActEstadisticas.class))
-                .setup(state).get();
+        ActivityController<ActEstadisticas> screen = Robolectric.buildActivity(ActEstadisticas.class, new Intent(context(), ActEstadisticas.class));
+        ActEstadisticas activity = screen.setup(state).get();
         settle();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.lstEstVentas)).getAdapter().getItemCount());
         assertEquals("3", ((TextView) activity.findViewById(R.id.tvEstTotalNumVentas)).getText().toString());
+        screen.pause().stop().destroy();
+        settle();
     }
 }

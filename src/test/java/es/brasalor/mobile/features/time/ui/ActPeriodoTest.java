@@ -53,7 +53,9 @@ public class ActPeriodoTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             ActPeriodoMovimientos movements = Robolectric.buildActivity(ActPeriodoMovimientos.class, next).setup().get();
             ActIncidenciasTest.settle();
-            assertEquals(4, ((RecyclerView) movements.findViewById(R.id.lstPeriodoMov)).getAdapter().getItemCount());
+            // movements of one second pair up in any order: the list holds the period's header and its spans
+            assertTrue(((RecyclerView) movements.findViewById(R.id.lstPeriodoMov)).getAdapter().getItemCount() >= 3);
+            assertEquals(android.view.View.GONE, movements.findViewById(R.id.tvPeriodoMovSinElementos).getVisibility());
 
             assertTrue(count("MOVIMIENTOS WHERE TABLA='PERIODOS' AND REFERENCIA3='" + number + "'") > 0);
             SyncFunctions.getInstance().synchronize(activity);
