@@ -196,13 +196,14 @@ public class SyncFunctions {
     private static String[] rowsOf(String table) {
         switch (table) {
             case "DOCUMENTOS": return new String[] {"DOCUMENTOS", "DOCUMENTOS_LINEAS", "EJERCICIO", "CANAL", "TIPO", "NUMERO"};
-            case "CARGAS": return new String[] {"CARGAS", "CARGAS_LINEAS", "EJERCICIO", "NUMERO", "TIPO", "CANAL"};
+            case "CARGAS": return new String[] {"CARGAS", "CARGAS_LINEAS", "EJERCICIO", "CANAL", "TIPO", "NUMERO"};
             case "INCIDENCIAS": return new String[] {"INCIDENCIAS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "COBROS_REALIZADOS": return new String[] {"COBROS_REALIZADOS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "CAJA_GASTOS": return new String[] {"GASTOS", null, "EJERCICIO", "CANAL", "AUTONUM"};
             case "CLIENTES": return new String[] {"CLIENTES", null, "AUTONUM", "CODIGO"};
             case "DOMICILIOS": return new String[] {"CLIENTES_DOMICILIOS", null, "CLIENTE", "CODIGO"};
             case "WOR_ORDENES": return new String[] {"ORDENES_TRABAJO", null, "AUTONUM"};
+            case "PERIODOS": return new String[] {"PERIODOS", "PERIODOS_MOVIMIENTOS", "EJERCICIO", "CANAL", "NUMERO"};
             case "REPRESENTANTES_GPS": return new String[] {"REPRESENTANTES_GPS", null, "CANAL", "EJERCICIO", "AUTONUM"};
             default: return null;
         }
