@@ -107,6 +107,55 @@ public class ActDocumentoLineaTest {
     }
 
     @Test
+    public void aTierPriceAndADiscountGoIntoTheTotalsAndADiscountOverTheMaximumIsRefused() throws Exception {
+        ActDocumento editor = newOrder(1);
+        Intent waterIntent = lineScreen(editor, 2);
+        ActDocumentoLinea water = Robolectric.buildActivity(ActDocumentoLinea.class, waterIntent).setup().get();
+        water.onAcceptConfirmed(10, 10, -10);
+        save(editor, waterIntent, water);
+        Intent grinderIntent = lineScreen(editor, 4);
+        ActDocumentoLinea grinder = Robolectric.buildActivity(ActDocumentoLinea.class, grinderIntent).setup().get();
+        grinder.onAcceptConfirmed(2, 2, -10);
+        // 25 % is over the article's maximum discount: refused, with a message
+        grinder.onAmountEntered("dialog_dto_articulo", new java.math.BigDecimal("25"), null);
+        grinder.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(grinder.getSupportFragmentManager().findFragmentByTag("dialog_dto_sobrepasado") != null);
+        assertEquals("0", ((TextView) grinder.findViewById(R.id.etDocLineaDto)).getText().toString());
+        grinder.onAmountEntered("dialog_dto_articulo", new java.math.BigDecimal("10"), null);
+        save(editor, grinderIntent, grinder);
+        editor.onBackPressed();
+        String lines = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND TIPO='P' AND NUMERO=" + waterIntent.getIntExtra("documento_numero", 0);
+        // ten waters reach the tier: 3.00 less 5 %
+        assertEquals(3, number("SELECT PRECIO" + lines + " AND ARTICULO_AUTONUM=2 AND PRECIO_ORIGEN='E'"), 0.001);
+        assertEquals(28.5, number("SELECT TOTAL" + lines + " AND ARTICULO_AUTONUM=2"), 0.001);
+        // two grinders at 189.00 less the 10 % typed in
+        assertEquals(340.2, number("SELECT TOTAL" + lines + " AND ARTICULO_AUTONUM=4"), 0.001);
+        String document = " FROM DOCUMENTOS WHERE TIPO='P' AND NUMERO=" + waterIntent.getIntExtra("documento_numero", 0);
+        assertEquals(368.7, number("SELECT BRUTO" + document), 0.001);
+        assertEquals(465.3, number("SELECT TOTAL" + document), 0.001);
+    }
+
+    @Test
+    public void aBestSellerOfTheTopSalesBecomesALineOfTheOrder() throws Exception {
+        ActDocumento editor = newOrder(1);
+        Bundle top = new Bundle();
+        top.putString("DOC_ACCION", "documento_articulo_topventas");
+        editor.onFragmentInteraction(top);
+        es.brasalor.mobile.features.catalog.ui.ActTopVentas sales = Robolectric.buildActivity(es.brasalor.mobile.features.catalog.ui.ActTopVentas.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        RecyclerView list = sales.findViewById(R.id.lstArticulosTopVentas);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            ActIncidenciasTest.settle();
+        }
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent lineIntent = shadowOf(sales).getNextStartedActivity();
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        save(sales, lineIntent, line);
+        // the best seller at the client's own price
+        String where = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
+        assertEquals(11.9, number("SELECT PRECIO" + where + " AND ARTICULO_AUTONUM=1 AND PRECIO_ORIGEN='P'"), 0.001);
+    }
+
+    @Test
     public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
         int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
         ActDocumento editor = newOrder(client);
