@@ -47,9 +47,14 @@ public class ActDocumentoLineaTest {
         server.stop();
     }
 
-    /** A new order for the restored client 1, as the documents list's new-document panel opens it. */
+    /** A new order for a restored client, from the documents list's new-document panel. */
     static ActDocumento newOrder(int client) {
-        Intent nuevo = new Intent(RuntimeEnvironment.getApplication(), ActDocumento.class).putExtra("DOC_TIPO", 'P').putExtra("DOC_ACCION", "nuevo");
+        ActDocumentos list = Robolectric.buildActivity(ActDocumentos.class).setup().get();
+        list.findViewById(R.id.fbDocumentosNuevo).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.btnPedido).performClick();
+        Intent nuevo = shadowOf(list).getNextStartedActivity();
+        assertEquals('P', nuevo.getCharExtra("DOC_TIPO", '*'));
         ActDocumento editor = Robolectric.buildActivity(ActDocumento.class, nuevo).setup().get();
         ((DocumentoTabClienteFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_cliente")).seleccionarCliente(client);
         return editor;

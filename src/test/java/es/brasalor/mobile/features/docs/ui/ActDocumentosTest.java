@@ -1,17 +1,11 @@
 package es.brasalor.mobile.features.docs.ui;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.lang.reflect.Method;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -26,9 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.dalrania.DocumentoTabClienteFragment;
 import app.database.DatabaseFacade;
 import app.document.Document2;
-import auth.AuthFunctions;
 import es.brasalor.mobile.R;
-import es.brasalor.mobile.service.sync.ServRestablecerDatos;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -38,23 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The sales documents, from the main screen's documents tile, on data restored from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActDocumentosTest {
-    private static final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
     @Before
-    public void restore() throws Exception {
-        server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
-        Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
-        Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
-        Bundle data = new Bundle();
-        data.putString("USER_NUMI", Integer.toString(login.getInt("cuenta_numinstalacion")));
-        AccountManager.get(CONTEXT).addAccountExplicitly(account, "vidal2026", data);
-        AccountManager.get(CONTEXT).setAuthToken(account, "Full access", login.getString("cuenta_token"));
-        Intent intent = new Intent(CONTEXT, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
-        Method handle = ServRestablecerDatos.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildIntentService(ServRestablecerDatos.class, intent).create().get(), intent);
+    public void restore() {
+        server = ActIncidenciasTest.restore();
     }
 
     @After
@@ -72,7 +54,7 @@ public class ActDocumentosTest {
 
     @Test
     public void newOrderForAClientIsStoredAndOpensTheLineScreenOnIt() {
-        Intent nuevo = new Intent(CONTEXT, ActDocumento.class).putExtra("DOC_TIPO", 'P').putExtra("DOC_ACCION", "nuevo");
+        Intent nuevo = new Intent(RuntimeEnvironment.getApplication(), ActDocumento.class).putExtra("DOC_TIPO", 'P').putExtra("DOC_ACCION", "nuevo");
         ActDocumento editor = Robolectric.buildActivity(ActDocumento.class, nuevo).setup().get();
         ((DocumentoTabClienteFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_cliente")).seleccionarCliente(1);
 
@@ -82,7 +64,7 @@ public class ActDocumentosTest {
         editor.onFragmentInteraction(insert);
         Intent lineIntent = shadowOf(editor).getNextStartedActivity();
         assertEquals(ActDocumentoLinea.class.getName(), lineIntent.getComponent().getClassName());
-        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
         db.open();
         Document2 order = db.getFor(lineIntent.getIntExtra("documento_ejercicio", 0), lineIntent.getIntExtra("documento_numero", 0),
                 lineIntent.getIntExtra("documento_canal", 0), 'P');
@@ -96,7 +78,7 @@ public class ActDocumentosTest {
         ActDocumentos list = Robolectric.buildActivity(ActDocumentos.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.lstUltimosDocumentos);
         await(() -> rows.getAdapter().getItemCount() > 0);
-        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
         db.open();
         try (Cursor stored = db.getDatabase().rawQuery("SELECT COUNT(*) FROM DOCUMENTOS", null)) {
             stored.moveToFirst();
