@@ -161,6 +161,22 @@ public class ActDocumentoLineaTest {
     }
 
     @Test
+    public void aLineOfSizesStoresEachSizesQuantity() throws Exception {
+        ActDocumento editor = newOrder(1);
+        Intent shirtIntent = lineScreen(editor, 3);
+        ActDocumentoLinea shirt = Robolectric.buildActivity(ActDocumentoLinea.class, shirtIntent).setup().get();
+        // as the size grid's quantity dialog hands them back, by position
+        shirt.onAceptar("dialog_cantidad_surtido", new java.math.BigDecimal("2"), "1");
+        shirt.onAceptar("dialog_cantidad_surtido", new java.math.BigDecimal("3"), "2");
+        save(editor, shirtIntent, shirt);
+        // the white shirt (first colour): two of size 38 and three of size 40, one line of five
+        String where = " WHERE TIPO='P' AND NUMERO=" + shirtIntent.getIntExtra("documento_numero", 0);
+        assertEquals(5, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS" + where + " AND TEMPORAL=0 AND ARTICULO_AUTONUM=3 AND COLOR='BL'"), 0);
+        assertEquals(2, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=1"), 0);
+        assertEquals(3, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=2"), 0);
+    }
+
+    @Test
     public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
         int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
         ActDocumento editor = newOrder(client);
