@@ -30,10 +30,10 @@ import java.util.UUID;
  * Stand-in for the company's two servers, written from what the app sends and reads: the login
  * server (base R.string.RUTA_SERVIDOR: login, logout, connection parameters, deletion notice, log
  * upload, e-mail relay) and the data server (R.string.RUTA_SERVICIOS_QLINK: connection test, the
- * RESTABLECER_* / SINC_* downloads and the SINC_MOVIMIENTO upload). Both roles run on one loopback
+ * RESTABLECER_* / SINC_* downloads and the ENVIAR_MOVIMIENTO upload). Both roles run on one loopback
  * port. Users, connection parameters and the rows of every download come from its data file
- * (stubs/data/server.json); uploads are kept in memory, merged into the rows that later downloads
- * serve, and listed for tests by received().
+ * (stubs/data/server.json); uploads are kept in memory, numbered where the row is new to it, merged
+ * into the rows that later downloads serve, and listed for tests by received().
  */
 public class StubServer {
     /** Port used when none is given; the app's R.string.RUTA_SERVIDOR names the same one. */
@@ -59,7 +59,7 @@ public class StubServer {
             try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
                 return new StubServer(port, JsonParser.parseReader(reader).getAsJsonObject());
             } catch (BindException e) {
-                if (attempt == 300) {
+                if (attempt == 1800) {
                     throw new IllegalStateException("stand-in server could not start on port " + port, e);
                 }
                 try {
@@ -158,20 +158,37 @@ public class StubServer {
                 reply.addProperty("TIME_MILLIS", System.currentTimeMillis());
                 break;
             case "enviar_log":
-            case "enviar_documento":
-                if (session == null) {
+                // The log comes with the session, or with the data server's service user (HTTP
+                // Basic) once the account is gone.
+                reply.addProperty("success", session != null || serviceUser(params.get("_autorizacion")) ? 1 : 0);
+                break;
+            case "enviar_documento": {
+                // The e-mail relay: sends to the recipients the app lists, from the session's user.
+                JsonArray to = params.containsKey("mail_to") ? JsonParser.parseString(params.get("mail_to")).getAsJsonArray() : new JsonArray();
+                if (session == null || to.isEmpty()) {
                     reply.addProperty("success", 0);
-                    reply.addProperty("message", "Sesión no válida");
+                    reply.addProperty("message", session == null ? "Sesión no válida" : "Sin destinatarios");
                 } else {
                     reply.addProperty("success", 1);
                 }
                 break;
+            }
             default:
                 // Deletion notice, printer-service version check and anything else: received,
                 // nothing to give back.
                 reply.addProperty("success", 0);
         }
         return reply;
+    }
+
+    private boolean serviceUser(String credentials) {
+        for (JsonElement element : data.getAsJsonArray("usuarios")) {
+            JsonObject connection = element.getAsJsonObject().getAsJsonObject("conexion");
+            if ((connection.get("DS_USER").getAsString() + ":" + connection.get("DS_PASS").getAsString()).equals(credentials)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JsonObject findUser(Map<String, String> params) {
@@ -291,8 +308,9 @@ public class StubServer {
     /**
      * Stores one outbox entry (TABLA, ACCION, REFERENCIA1..8 and DATOS, the rows as JSON), merges
      * the rows into the downloads the data file maps that table to ("envios"), replacing a row
-     * with the same key, and adds a movement to the change log, its references the key of the
-     * first row. Answers the movement's number.
+     * with the same key; a key the row leaves empty (a record new to the server) gets the next
+     * number of that download. Adds a movement to the change log, its references the key of the
+     * first row. Answers the rows as stored.
      */
     private JsonArray upload(Map<String, String> params) {
         JsonElement sent = JsonParser.parseString(params.getOrDefault("DATOS", "[]"));
@@ -316,6 +334,17 @@ public class StubServer {
             JsonArray stored = data.getAsJsonObject("operaciones").getAsJsonObject(entry.getKey()).getAsJsonArray("filas");
             for (JsonElement element : rows) {
                 JsonObject row = element.getAsJsonObject();
+                for (JsonElement key : keys) {
+                    JsonElement value = row.get(key.getAsString());
+                    if (value == null || value.isJsonNull()) {
+                        long next = 1;
+                        for (JsonElement other : stored) {
+                            JsonElement used = other.getAsJsonObject().get(key.getAsString());
+                            next = used == null || used.isJsonNull() ? next : Math.max(next, used.getAsLong() + 1);
+                        }
+                        row.addProperty(key.getAsString(), next);
+                    }
+                }
                 for (int i = stored.size() - 1; i >= 0; i--) {
                     if (sameKey(stored.get(i).getAsJsonObject(), row, keys)) {
                         stored.remove(i);
@@ -331,9 +360,7 @@ public class StubServer {
             firstTarget = false;
         }
         log.add(movement);
-        JsonArray values = new JsonArray();
-        values.add(movement);
-        return values;
+        return rows;
     }
 
     private static boolean sameKey(JsonObject a, JsonObject b, JsonArray keys) {
@@ -359,6 +386,10 @@ public class StubServer {
         try (InputStream in = exchange.getRequestBody()) {
             in.transferTo(body);
         }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            params.put("_autorizacion", new String(java.util.Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8));
+        }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String text = body.toString(StandardCharsets.ISO_8859_1);
         if (type != null && type.startsWith("multipart/form-data")) {
@@ -370,7 +401,7 @@ public class StubServer {
                 }
                 String headers = part.substring(0, headerEnd);
                 String value = part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2));
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
                 if (headers.contains("filename=\"")) {
                     // Files are recorded by name and size.
                     params.put(name, headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1") + " (" + value.length() + " bytes)");

@@ -98,8 +98,8 @@ public class CostCenterDao {
         } else {
             values.putNull("COD_BARRAS");
         }
-        if (item.getDetail() != null) {
-            values.put("DESCRIPCION", item.getDetail());
+        if (item.getDescription() != null) {
+            values.put("DESCRIPCION", item.getDescription());
         } else {
             values.putNull("DESCRIPCION");
         }
@@ -203,8 +203,8 @@ public class CostCenterDao {
         } else {
             values.putNull("COD_BARRAS");
         }
-        if (item.getDetail() != null) {
-            values.put("DESCRIPCION", item.getDetail());
+        if (item.getDescription() != null) {
+            values.put("DESCRIPCION", item.getDescription());
         } else {
             values.putNull("DESCRIPCION");
         }

@@ -1550,6 +1550,32 @@ public class DatabaseFacade {
         DocumentLineDao.insert(database, arg0, arg1);
     }
 
+    // The marks a sent outbox movement leaves on its rows: the server's own keys, and the sent state.
+    public void markDocumentSent(int year, int number, int series, char type, int serverYear, int serverNumber) {
+        DocumentDao.markDownloaded(database, year, number, series, type, serverYear, serverNumber);
+    }
+
+    public void markLoadSent(int year, int number, char type, int sequence, int serverYear, int serverNumber) {
+        CargaDao.markDownloaded(database, year, number, type, sequence, serverYear, serverNumber);
+    }
+
+    public void markChargeSent(int clientId, int autonum, int channel, int serverAutonum) {
+        CompletedCollectionDao.updateServerAutonum(database, clientId, autonum, channel, serverAutonum);
+        CompletedCollectionDao.markDownloaded(database, clientId, autonum, channel);
+    }
+
+    public void markExpenseSent(int year, int channel, int autonum) {
+        ExpenseDao.markExpenseConfirmed(database, year, channel, autonum);
+    }
+
+    public void updateClientQueryLink(int clientId, int serverCode) {
+        CustomerQueries.updateQueryLink(database, clientId, serverCode);
+    }
+
+    public void updateAddressQlinkCode(int clientId, int addressCode, int serverCode) {
+        DomicilioQueries.updateQlinkCode(database, clientId, addressCode, serverCode);
+    }
+
     public void insertNotes(Calendar arg0, String arg1, Calendar arg2, String arg3, String arg4, String arg5) {
         MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5);
     }

@@ -179,7 +179,9 @@ public class SyncFunctions {
                 params.add(new RequestParam("REFERENCIA" + i, movement.getReference(i) == null ? "" : movement.getReference(i)));
             }
             params.add(new RequestParam("DATOS", readRows(db.getDatabase(), movement).toString()));
-            if (request(context, R.string.RUTA_QLINK_ENVIAR_MOVIMIENTO, params) != null) {
+            JsonArray stored = request(context, R.string.RUTA_QLINK_ENVIAR_MOVIMIENTO, params);
+            if (stored != null) {
+                markSent(db, movement, stored);
                 db.getDatabase().delete("MOVIMIENTOS", "FECHA=? AND NUMERO=? AND TIPO=?",
                         new String[] {String.valueOf(movement.getDate().getTimeInMillis()), String.valueOf(movement.getNumber()), "L"});
             } else {
@@ -190,17 +192,59 @@ public class SyncFunctions {
     }
 
     /**
+     * Marks the rows of a movement the server has taken, with the keys the server gave them (the
+     * stored rows it answers, first one): documents and loads its year and number and the sent
+     * state, charges its number, expenses the confirmed state, clients and addresses their server
+     * codes.
+     */
+    private static void markSent(DatabaseFacade db, SyncRequest movement, JsonArray stored) {
+        JsonObject row = stored.size() > 0 && stored.get(0).isJsonObject() ? stored.get(0).getAsJsonObject() : new JsonObject();
+        switch (movement.getTable()) {
+            case "DOCUMENTOS":
+                db.markDocumentSent(key(movement, 1), key(movement, 4), key(movement, 2), movement.getReference(3).charAt(0),
+                        intOf(row, "EJERCICIO", key(movement, 1)), intOf(row, "NUMERO", key(movement, 4)));
+                break;
+            case "CARGAS":
+                db.markLoadSent(key(movement, 1), key(movement, 2), movement.getReference(3).charAt(0), key(movement, 4),
+                        intOf(row, "EJERCICIO", key(movement, 1)), intOf(row, "NUMERO", key(movement, 4)));
+                break;
+            case "COBROS_REALIZADOS":
+                db.markChargeSent(key(movement, 1), key(movement, 3), key(movement, 2), intOf(row, "AUTONUM", key(movement, 3)));
+                break;
+            case "CAJA_GASTOS":
+                db.markExpenseSent(key(movement, 1), key(movement, 2), key(movement, 3));
+                break;
+            case "CLIENTES":
+                if (row.has("AUTONUM")) {
+                    db.updateClientQueryLink(key(movement, 1), row.get("AUTONUM").getAsInt());
+                }
+                break;
+            case "DOMICILIOS":
+                if (row.has("DOMICILIO")) {
+                    db.updateAddressQlinkCode(key(movement, 1), key(movement, 2), row.get("DOMICILIO").getAsInt());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int key(SyncRequest movement, int index) {
+        return Integer.parseInt(movement.getReference(index));
+    }
+
+    /**
      * The local table, key columns (in the order of the movement's references) and line table of
      * each queued table. Tables not listed carry their data in the references themselves.
      */
     private static String[] rowsOf(String table) {
         switch (table) {
             case "DOCUMENTOS": return new String[] {"DOCUMENTOS", "DOCUMENTOS_LINEAS", "EJERCICIO", "CANAL", "TIPO", "NUMERO"};
-            case "CARGAS": return new String[] {"CARGAS", "CARGAS_LINEAS", "EJERCICIO", "NUMERO", "TIPO", "CANAL"};
+            case "CARGAS": return new String[] {"CARGAS", "CARGAS_LINEAS", "EJERCICIO", "CANAL", "TIPO", "NUMERO"};
             case "INCIDENCIAS": return new String[] {"INCIDENCIAS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "COBROS_REALIZADOS": return new String[] {"COBROS_REALIZADOS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "CAJA_GASTOS": return new String[] {"GASTOS", null, "EJERCICIO", "CANAL", "AUTONUM"};
-            case "CLIENTES": return new String[] {"CLIENTES", null, "AUTONUM", "CODIGO"};
+            case "CLIENTES": return new String[] {"CLIENTES", null, "AUTONUM"};
             case "DOMICILIOS": return new String[] {"CLIENTES_DOMICILIOS", null, "CLIENTE", "CODIGO"};
             case "WOR_ORDENES": return new String[] {"ORDENES_TRABAJO", null, "AUTONUM"};
             case "REPRESENTANTES_GPS": return new String[] {"REPRESENTANTES_GPS", null, "CANAL", "EJERCICIO", "AUTONUM"};
@@ -261,10 +305,15 @@ public class SyncFunctions {
                     }
                 }
                 for (String column : row.keySet().toArray(new String[0])) {
-                    // A row that came from the server keeps the server's number as AUTONUM.
-                    if (column.endsWith("_QUERYLINK") && !row.get(column).isJsonNull()) {
+                    // The server knows a row by its own number (AUTONUM), which a row that came
+                    // from it keeps; a row made here has none yet, and the server numbers it.
+                    if (column.endsWith("_QUERYLINK")) {
                         row.add("AUTONUM", row.get(column));
                     }
+                }
+                if (table.equals("CLIENTES_DOMICILIOS")) {
+                    // An address is known to the server by its own code (DOMICILIO).
+                    row.add("DOMICILIO", row.get("CODIGO_QLINK"));
                 }
                 serverCode(database, row, "CLIENTE", "CLIENTES", "CLIENTE_QUERYLINK");
                 serverCode(database, row, "ARTICULO", "ARTICULOS", "ARTICULO_QUERYLINK");
@@ -470,7 +519,7 @@ public class SyncFunctions {
         }
         Calendar visit = DateUtils.parseDateTime(textOf(row, "FECHA_ULT_VISITA", null), false);
         Calendar visit2 = DateUtils.parseDateTime(textOf(row, "FECHA_ULT_VISITA_2", null), false);
-        int registro = database.isPresent(serverCode) ? database.getAccountId(serverCode) : 0;
+        int registro = database.getAccountId(serverCode);
         String tipoDoc = textOf(row, "TIPO_DOCUMENTO", null);
         DocumentRecord record = new DocumentRecord(registro, intOf(row, "CODIGO", 0), false, intOf(row, "BLOQUEADO", 0) == 1,
                 textOf(row, "BLOQUEADO_TEXTO", null), textOf(row, "NOMBRE", ""), textOf(row, "MARCA", ""), textOf(row, "NIF", ""),

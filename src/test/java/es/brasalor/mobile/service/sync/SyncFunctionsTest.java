@@ -1,21 +1,21 @@
 package es.brasalor.mobile.service.sync;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
@@ -23,6 +23,7 @@ import app.http.HttpConnection;
 import app.http.RequestParam;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
+import app.sync.SyncManager;
 import es.brasalor.mobile.service.sync.provider.SyncAdapter;
 import stubs.server.StubServer;
 
@@ -34,55 +35,72 @@ import static org.junit.Assert.assertTrue;
 /** A sync from the sync adapter: the outbox is sent to the stand-in and the server's changes come back. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFunctionsTest {
+    private static final String AUTHORITY = "es.brasalor.mobile.service.sync.provider";
     private StubServer server;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         server.stop();
+        es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.forgetInstall();
     }
 
+    /** Runs the sync the framework was asked for through the sync adapter that SyncService hands to it. */
+    private static void runRequestedSync(Account account) {
+        ShadowContentResolver.Status requested = ShadowContentResolver.getStatus(account, AUTHORITY);
+        assertEquals(1, requested.syncRequests);
+        assertTrue(requested.syncExtras.getBoolean("sincronizacion_manual"));
+        new SyncAdapter(CONTEXT, true).onPerformSync(account, requested.syncExtras, AUTHORITY, null, new SyncResult());
+    }
+
+    /**
+     * On restored data, a client made here, an incident of it and an expense are queued; a manual
+     * sync sends them in order: the server numbers the new client, the incident goes with the
+     * server's client code, each row keeps the mark of being sent, and the server's movements come
+     * back.
+     */
     @Test
-    public void queuedIncidentIsSentAndServedBackAndServerChangesAreApplied() {
+    public void manualSyncSendsTheOutboxAndMarksEachRowSent() {
         server = ServRestablecerDatosTest.startAndLogIn();
+        ServRestablecerDatosTest.restore();
         DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
         db.open();
         ContentValues client = new ContentValues();
-        client.put("AUTONUM", 101);
+        client.put("AUTONUM", 9);
+        client.put("DESFASADO", "F");
+        client.put("NOMBRE", "Cafetería Nova");
         db.getDatabase().insertOrThrow("CLIENTES", null, client);
+        db.insertNotes(Calendar.getInstance(), "CLIENTES", Calendar.getInstance(), "G", "9", "0");
         ContentValues incident = new ContentValues();
-        incident.put("CLIENTE", 101);
+        incident.put("CLIENTE", 9);
         incident.put("CANAL", 1);
         incident.put("AUTONUM", 7);
         incident.put("TIPO", "V");
         incident.put("FECHA", Calendar.getInstance().getTimeInMillis());
         incident.put("DETALLE", "Cliente pide visita el lunes");
         db.getDatabase().insertOrThrow("INCIDENCIAS", null, incident);
-        db.insertNotes(Calendar.getInstance(), "INCIDENCIAS", Calendar.getInstance(), "G", "101", "1", "7");
+        db.insertNotes(Calendar.getInstance(), "INCIDENCIAS", Calendar.getInstance(), "G", "9", "1", "7");
+        ContentValues expense = new ContentValues();
+        expense.put("EJERCICIO", 2026);
+        expense.put("CANAL", 1);
+        expense.put("AUTONUM", 2);
+        expense.put("FECHA", Calendar.getInstance().getTimeInMillis());
+        expense.put("IMPORTE", 12.5);
+        db.getDatabase().insertOrThrow("GASTOS", null, expense);
+        db.insertNotes(Calendar.getInstance(), "CAJA_GASTOS", Calendar.getInstance(), "G", "2026", "1", "2");
         db.close();
 
-        Bundle extras = new Bundle();
-        extras.putBoolean("sincronizacion_manual", true);
-        new SyncAdapter(CONTEXT, true).onPerformSync(AccountManager.get(CONTEXT).getAccountsByType(CONTEXT.getString(R.string.ACCOUNT_TYPE))[0],
-                extras, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
+        SyncManager.requestManualSync(CONTEXT);
+        runRequestedSync(AccountManager.get(CONTEXT).getAccountsByType(CONTEXT.getString(R.string.ACCOUNT_TYPE))[0]);
 
-        Map<String, String> sent = null;
-        for (Map<String, String> request : server.received()) {
-            if (request.get("_path").endsWith("/ENVIAR_MOVIMIENTO")) {
-                sent = request;
-            }
-        }
-        assertEquals("INCIDENCIAS", sent.get("TABLA"));
-        assertTrue(sent.get("DATOS").contains("Cliente pide visita el lunes"));
         assertEquals(0, count("MOVIMIENTOS"));
-
+        assertEquals(1, count("CLIENTES WHERE AUTONUM=9 AND CLIENTE_QUERYLINK=104"));
+        assertEquals(1, count("GASTOS WHERE AUTONUM=2 AND ESTADO=1"));
         List<RequestParam> params = ServerConnector.buildRequestParams(CONTEXT);
-        params.add(new RequestParam("CLIENTE", 101));
+        params.add(new RequestParam("CLIENTE", 104));
         JsonObject reply = new HttpConnection().sendRequestWithParams(ServerConnector.buildOldServiceUrl(CONTEXT,
                 CONTEXT.getString(R.string.RUTA_QLINK_RESTABLECER_INCIDENCIAS_CLIENTE)), "POST", params, 10000, 10000, CONTEXT);
         assertTrue(reply.toString().contains("Cliente pide visita el lunes"));
-
-        assertEquals(1001, AppSettings.getInstance(CONTEXT).getServerMovementNumber());
-        assertEquals(1, count("ALMACENES WHERE CODIGO=2"));
+        assertEquals(1003, AppSettings.getInstance(CONTEXT).getServerMovementNumber());
     }
 
     @Test

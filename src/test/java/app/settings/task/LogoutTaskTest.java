@@ -1,0 +1,64 @@
+package app.settings.task;
+
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.home.ui.ActLogin;
+import es.brasalor.mobile.settings.ui.ActConfiguracion;
+import stubs.server.StubServer;
+
+/** Log out from the user settings: the login server closes the session, the account and data go, the login shows. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTaskTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() throws ReflectiveOperationException {
+        server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    @Test
+    public void logoutFromSettingsClosesTheSessionAndShowsTheLogin() throws Exception {
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        Intent intent = new Intent(CONTEXT, ActConfiguracion.class).putExtra("conf_fragment", "pref_header_usuario");
+        ActConfiguracion activity = Robolectric.buildActivity(ActConfiguracion.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        page.onPreferenceTreeClick(page.findPreference(activity.getString(R.string.OPCION_USUARIO_SESION)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent login = null;
+        for (int i = 0; i < 100 && login == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            login = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(ActLogin.class.getName(), login.getComponent().getClassName());
+        assertTrue(server.received().stream().anyMatch(request -> "/central/logout".equals(request.get("_path"))));
+        assertEquals(0, AccountManager.get(CONTEXT).getAccountsByType(CONTEXT.getString(R.string.ACCOUNT_TYPE)).length);
+        assertEquals(0, ActIncidenciasTest.count("CLIENTES"));
+    }
+}

@@ -1,0 +1,61 @@
+package es.brasalor.mobile.settings.ui;
+
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import stubs.server.StubServer;
+
+/** The restore screen, opened from the settings with its choice: it starts the service, which reports back to it. */
+@RunWith(RobolectricTestRunner.class)
+public class ActDatosRestablecerTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() throws ReflectiveOperationException {
+        server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    /** Opens the screen with the choice, runs the service it started as the system would, and answers the label shown. */
+    private static String run(String choice) throws Exception {
+        Intent intent = new Intent(CONTEXT, ActDatosRestablecer.class).putExtra("es.brasalor.mobile.restablecer.tipo", choice);
+        ActDatosRestablecer activity = Robolectric.buildActivity(ActDatosRestablecer.class, intent).setup().get();
+        Intent started = shadowOf((Application) CONTEXT).getNextStartedService();
+        IntentService service = (IntentService) Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started).create().get();
+        java.lang.reflect.Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, started);
+        ActIncidenciasTest.settle();
+        return ((TextView) activity.findViewById(R.id.tvRestablecerGlobalLabel)).getText().toString();
+    }
+
+    @Test
+    public void allDataIsRestoredAgain() throws Exception {
+        server = ActIncidenciasTest.restore();
+        assertEquals(CONTEXT.getString(R.string.dialog_restablecer_datos_mensaje_ok), run("es.brasalor.mobile.service.action.restablecer"));
+        assertEquals(3, ActIncidenciasTest.count("CLIENTES"));
+        assertEquals(1, ActIncidenciasTest.count("CENTROS_COSTE"));
+    }
+
+    @Test
+    public void clientsAreImported() throws Exception {
+        server = ActIncidenciasTest.restore();
+        assertEquals(CONTEXT.getString(R.string.dialog_importar_clientes_mensaje_ok), run("es.brasalor.mobile.service.action.importarcli"));
+        assertEquals(3, ActIncidenciasTest.count("CLIENTES"));
+        assertEquals(3, ActIncidenciasTest.count("CLIENTES_DOMICILIOS"));
+    }
+}
