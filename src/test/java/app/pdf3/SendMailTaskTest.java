@@ -1,9 +1,9 @@
 package app.pdf3;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
@@ -24,6 +25,7 @@ import stubs.server.StubServer;
 /** A document's PDF sent by e-mail through the login server's relay, as the document, charge and service screens send it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMailTaskTest {
+    private final Context context = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     @After
@@ -35,14 +37,14 @@ public class SendMailTaskTest {
     @Test
     public void documentIsMailedThroughTheServer() throws Exception {
         server = ActIncidenciasTest.restore();
-        File pdf = new File(CONTEXT.getCacheDir(), "P-2026-40.pdf");
+        File pdf = new File(context.getCacheDir(), "P-2026-40.pdf");
         Files.write(pdf.toPath(), new byte[] {'%', 'P', 'D', 'F'});
         Bundle[] result = new Bundle[1];
         Handler handler = new Handler(Looper.getMainLooper(), message -> {
             result[0] = message.getData();
             return true;
         });
-        new SendMailTask(CONTEXT, handler, "ana@brasalor.es", new String[] {"compras@miramar.example"}, "Pedido 40", "",
+        new SendMailTask(context, handler, "ana@brasalor.es", new String[] {"compras@miramar.example"}, "Pedido 40", "",
                 null, Collections.singletonList(pdf), false).execute();
         for (int i = 0; i < 200 && result[0] == null; i++) {
             ActIncidenciasTest.settle();

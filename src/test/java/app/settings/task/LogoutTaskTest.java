@@ -1,11 +1,11 @@
 package app.settings.task;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.brasalor.mobile.R;
@@ -31,6 +32,7 @@ import stubs.server.StubServer;
 /** Log out from the user settings: the login server closes the session, the account and data go, the login shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTaskTest {
+    private final Context context = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     @After
@@ -43,7 +45,7 @@ public class LogoutTaskTest {
     public void logoutFromSettingsClosesTheSessionAndShowsTheLogin() throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        Intent intent = new Intent(CONTEXT, ActConfiguracion.class).putExtra("conf_fragment", "pref_header_usuario");
+        Intent intent = new Intent(context, ActConfiguracion.class).putExtra("conf_fragment", "pref_header_usuario");
         ActConfiguracion activity = Robolectric.buildActivity(ActConfiguracion.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat page = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
@@ -58,7 +60,7 @@ public class LogoutTaskTest {
         }
         assertEquals(ActLogin.class.getName(), login.getComponent().getClassName());
         assertTrue(server.received().stream().anyMatch(request -> "/central/logout".equals(request.get("_path"))));
-        assertEquals(0, AccountManager.get(CONTEXT).getAccountsByType(CONTEXT.getString(R.string.ACCOUNT_TYPE)).length);
+        assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.ACCOUNT_TYPE)).length);
         assertEquals(0, ActIncidenciasTest.count("CLIENTES"));
     }
 }

@@ -1,11 +1,11 @@
 package es.brasalor.mobile.service.auth;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.Map;
@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
@@ -24,6 +25,7 @@ import stubs.server.StubServer;
 /** The account removed in the system settings: the log goes to the login server, then the session is closed there. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBroadcastReceiverTest {
+    private final Context context = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     @After
@@ -36,9 +38,9 @@ public class AccountBroadcastReceiverTest {
     public void removedAccountUploadsTheLogAndLogsOut() throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AccountManager manager = AccountManager.get(CONTEXT);
-        manager.removeAccountExplicitly(manager.getAccountsByType(CONTEXT.getString(R.string.ACCOUNT_TYPE))[0]);
-        new AccountBroadcastReceiver().onReceive(CONTEXT, new Intent("android.accounts.action.ACCOUNT_REMOVED"));
+        AccountManager manager = AccountManager.get(context);
+        manager.removeAccountExplicitly(manager.getAccountsByType(context.getString(R.string.ACCOUNT_TYPE))[0]);
+        new AccountBroadcastReceiver().onReceive(context, new Intent("android.accounts.action.ACCOUNT_REMOVED"));
 
         Map<String, String> log = null;
         boolean loggedOut = false;
@@ -52,6 +54,6 @@ public class AccountBroadcastReceiverTest {
         assertTrue(loggedOut);
         assertEquals("ana.log", log.get("nombre_archivo"));
         assertTrue(log.get("archivo_0").startsWith("ana.log ("));
-        assertNotNull(AppSettings.getInstance(CONTEXT).getErrorLogDate());
+        assertNotNull(AppSettings.getInstance(context).getErrorLogDate());
     }
 }
