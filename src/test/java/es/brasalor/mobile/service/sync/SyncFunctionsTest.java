@@ -53,7 +53,7 @@ public class SyncFunctionsTest {
     }
 
     /**
-     * On restored data, a client made here, an incident of it and an expense are queued; a manual
+     * On restored data, a client made here, an incident of it, an expense and an order are queued; a manual
      * sync sends them in order: the server numbers the new client, the incident goes with the
      * server's client code, each row keeps the mark of being sent, and the server's movements come
      * back.
@@ -87,6 +87,15 @@ public class SyncFunctionsTest {
         expense.put("IMPORTE", 12.5);
         db.getDatabase().insertOrThrow("GASTOS", null, expense);
         db.insertNotes(Calendar.getInstance(), "CAJA_GASTOS", Calendar.getInstance(), "G", "2026", "1", "2");
+        ContentValues order = new ContentValues();
+        order.put("EJERCICIO", 2026);
+        order.put("CANAL", 1);
+        order.put("TIPO", "P");
+        order.put("NUMERO", 41);
+        order.put("CLIENTE", 2);
+        order.put("FINALIZADO", 1);
+        db.getDatabase().insertOrThrow("DOCUMENTOS", null, order);
+        db.insertNotes(Calendar.getInstance(), "DOCUMENTOS", Calendar.getInstance(), "G", "2026", "1", "P", "41");
         db.close();
 
         SyncManager.requestManualSync(CONTEXT);
@@ -95,12 +104,13 @@ public class SyncFunctionsTest {
         assertEquals(0, count("MOVIMIENTOS"));
         assertEquals(1, count("CLIENTES WHERE AUTONUM=9 AND CLIENTE_QUERYLINK=104"));
         assertEquals(1, count("GASTOS WHERE AUTONUM=2 AND ESTADO=1"));
+        assertEquals(1, count("DOCUMENTOS WHERE NUMERO=41 AND DESCARGADO=1 AND ESTADO=2 AND SERVER_EJERCICIO=2026 AND SERVER_NUMERO=41"));
         List<RequestParam> params = ServerConnector.buildRequestParams(CONTEXT);
         params.add(new RequestParam("CLIENTE", 104));
         JsonObject reply = new HttpConnection().sendRequestWithParams(ServerConnector.buildOldServiceUrl(CONTEXT,
                 CONTEXT.getString(R.string.RUTA_QLINK_RESTABLECER_INCIDENCIAS_CLIENTE)), "POST", params, 10000, 10000, CONTEXT);
         assertTrue(reply.toString().contains("Cliente pide visita el lunes"));
-        assertEquals(1003, AppSettings.getInstance(CONTEXT).getServerMovementNumber());
+        assertEquals(1004, AppSettings.getInstance(CONTEXT).getServerMovementNumber());
     }
 
     @Test
