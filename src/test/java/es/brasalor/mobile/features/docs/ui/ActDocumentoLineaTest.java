@@ -43,8 +43,10 @@ public class ActDocumentoLineaTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         server.stop();
+        // background loads of this test's screens keep the old facade, not the next test's
+        ActIncidenciasTest.forgetInstall();
     }
 
     /** A new order for a restored client, from the documents list's new-document panel. */

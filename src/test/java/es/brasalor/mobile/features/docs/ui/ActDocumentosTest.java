@@ -40,8 +40,10 @@ public class ActDocumentosTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         server.stop();
+        // background loads of this test's screens keep the old facade, not the next test's
+        ActIncidenciasTest.forgetInstall();
     }
 
     /** Runs the main looper until the screen's background work has shown its result. */
