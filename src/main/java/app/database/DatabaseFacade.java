@@ -2069,7 +2069,7 @@ public class DatabaseFacade {
     }
 
     public void saveRecord(JobLine arg0) {
-        WorkLineDao.insert(database, arg0);
+        WorkLineDao.update(database, arg0);
     }
 
     public void saveSchedule(Document arg0, boolean arg1) {

@@ -306,9 +306,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 orden.setStart(Calendar.getInstance().getTimeInMillis());
 
                 db.saveHit(orden);
-                // Runs right after saveHit with the same order id, and before the Schedule rows
-                // are written.
-                db.removeById(orden.getId());
+                // The order's employees are written again below.
+                db.deleteWorkOrderEmployees(orden.getId());
 
                 // One Schedule per employee whose urgent flag is set. Employees without the flag
                 // get no row for this order.
@@ -340,7 +339,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // employee schedules are written again.
                 db.open();
                 db.saveHit(orden);
-                db.removeById(orden.getId());
+                db.deleteWorkOrderEmployees(orden.getId());
 
                 for (ExtendedWorkStep e : empleados) {
                     if (e.isSelected()) {

@@ -2869,7 +2869,7 @@ public class ActServicio extends AppCompatActivity
                                 Calendar instance = Calendar.getInstance();
                                 // A new service built from the order. Its id comes from
                                 // countForContext and is reused for the team links below.
-                                servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker2(), orden.getCategoryId(), 0.0F, false, 0, 0);
+                                servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker1(), orden.getCategoryId(), 0.0F, false, 0, 0);
                                 if (settings.isRoutesMode())
                                     servicio.setGrid(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
 

@@ -1,0 +1,89 @@
+package es.brasalor.mobile.features.work.ui;
+
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import stubs.server.StubServer;
+
+/** A restored work order opened from the list, and a service started on it. */
+@RunWith(RobolectricTestRunner.class)
+public class ActOrdenTest {
+    static StubServer server;
+
+    /** Restores the stand-in's data (order 500 of the device's worker); WorkManager as the app's startup sets it up. */
+    static int restoreOrder() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(CONTEXT, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        server = ActIncidenciasTest.restore();
+        return number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
+    }
+
+    static int number(String sql) {
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        db.open();
+        try (android.database.Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            db.close();
+        }
+    }
+
+    static void execute(String sql) {
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        db.open();
+        db.getDatabase().execSQL(sql);
+        db.close();
+    }
+
+    /** Opens a new service on the order as the order screen's button does; returns the screen. */
+    static ActServicio newService(int order) {
+        Intent intent = new Intent(CONTEXT, ActServicio.class).putExtra("servicio_accion", "servicio_nuevo").putExtra("autonum_orden_trabajo", order);
+        return Robolectric.buildActivity(ActServicio.class, intent).setup().get();
+    }
+
+    @After
+    public void stopServer() throws ReflectiveOperationException {
+        server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    @Test
+    public void listedOrderOpensWithItsClientAndStartsAServiceOnIt() throws Exception {
+        int order = restoreOrder();
+        ActOrdenes list = Robolectric.buildActivity(ActOrdenes.class, new Intent(CONTEXT, ActOrdenes.class)).setup().get();
+        settle();
+        RecyclerView orders = list.findViewById(R.id.lstOrdenes);
+        orders.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        orders.layout(0, 0, 1080, 1920);
+        orders.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(order, opened.getIntExtra("autonum_detalles", 0));
+
+        ActOrden screen = Robolectric.buildActivity(ActOrden.class, opened).setup().get();
+        settle();
+        assertEquals("Hotel Miramar", ((TextView) screen.findViewById(R.id.tvOrdenClienteNombre)).getText().toString());
+        screen.findViewById(R.id.fbOrdenNuevoServicio).performClick();
+        settle();
+        Intent service = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals("servicio_nuevo", service.getStringExtra("servicio_accion"));
+        assertEquals(order, service.getIntExtra("autonum_orden_trabajo", 0));
+    }
+}
