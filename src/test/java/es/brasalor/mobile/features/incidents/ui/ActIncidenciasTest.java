@@ -30,8 +30,9 @@ public class ActIncidenciasTest {
     public static final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
-    /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
+    /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do, in this test's application (CONTEXT is the first test's). */
     public static StubServer restore() {
+        Context CONTEXT = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
         Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
         Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
@@ -55,7 +56,7 @@ public class ActIncidenciasTest {
     }
 
     static int number(String sql) {
-        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
         db.open();
         try (android.database.Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
             cursor.moveToFirst();

@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.work.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static es.brasalor.mobile.features.work.ui.ActOrdenTest.number;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +47,7 @@ public class ActOrdenDetallesTest {
     @Test
     public void editedWorkToDoIsSavedOnTheOrderWithItsEmployees() throws Exception {
         int order = ActOrdenTest.restoreOrder();
-        Intent intent = new Intent(CONTEXT, ActOrdenDetalles.class).putExtra("servicio_accion", "servicio_modificar").putExtra("autonum_orden", order);
+        Intent intent = new Intent(getApplication(), ActOrdenDetalles.class).putExtra("servicio_accion", "servicio_modificar").putExtra("autonum_orden", order);
         ActOrdenDetalles screen = Robolectric.buildActivity(ActOrdenDetalles.class, intent).setup().get();
         settle();
         screen.findViewById(R.id.tvOrdenNuevaTrabajoRealizadoDetalle).performClick();
@@ -60,7 +60,7 @@ public class ActOrdenDetallesTest {
         settle();
 
         assertTrue(screen.isFinishing());
-        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
         db.open();
         assertEquals("Cafetera no calienta ni muele", db.findLatest(order).getSku());
         db.close();

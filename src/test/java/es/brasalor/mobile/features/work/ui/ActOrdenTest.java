@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.work.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
 
@@ -29,15 +29,16 @@ import stubs.server.StubServer;
 public class ActOrdenTest {
     static StubServer server;
 
-    /** Restores the stand-in's data (order 500 of the device's worker); WorkManager as the app's startup sets it up. */
-    static int restoreOrder() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(CONTEXT, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    /** On a fresh install, restores the stand-in's data (order 500 of the device's worker); WorkManager as the app's startup sets it up. */
+    static int restoreOrder() throws ReflectiveOperationException {
+        ActIncidenciasTest.forgetInstall();
+        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         server = ActIncidenciasTest.restore();
         return number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
     }
 
     static int number(String sql) {
-        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(getApplication());
         db.open();
         try (android.database.Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
@@ -47,7 +48,7 @@ public class ActOrdenTest {
     }
 
     static void execute(String sql) {
-        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(getApplication());
         db.open();
         db.getDatabase().execSQL(sql);
         db.close();
@@ -55,7 +56,7 @@ public class ActOrdenTest {
 
     /** Opens a new service on the order as the order screen's button does; returns the screen. */
     static ActServicio newService(int order) {
-        Intent intent = new Intent(CONTEXT, ActServicio.class).putExtra("servicio_accion", "servicio_nuevo").putExtra("autonum_orden_trabajo", order);
+        Intent intent = new Intent(getApplication(), ActServicio.class).putExtra("servicio_accion", "servicio_nuevo").putExtra("autonum_orden_trabajo", order);
         return Robolectric.buildActivity(ActServicio.class, intent).setup().get();
     }
 
@@ -68,7 +69,7 @@ public class ActOrdenTest {
     @Test
     public void listedOrderOpensWithItsClientAndStartsAServiceOnIt() throws Exception {
         int order = restoreOrder();
-        ActOrdenes list = Robolectric.buildActivity(ActOrdenes.class, new Intent(CONTEXT, ActOrdenes.class)).setup().get();
+        ActOrdenes list = Robolectric.buildActivity(ActOrdenes.class, new Intent(getApplication(), ActOrdenes.class)).setup().get();
         settle();
         RecyclerView orders = list.findViewById(R.id.lstOrdenes);
         orders.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

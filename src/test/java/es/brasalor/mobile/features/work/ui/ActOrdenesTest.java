@@ -26,8 +26,9 @@ import es.brasalor.mobile.R;
 @RunWith(RobolectricTestRunner.class)
 public class ActOrdenesTest {
 
-    /** Stores an order of a new client for employee 7, this device's worker, as the app's facade does; returns its id. */
-    static int storeOrder(Context context) {
+    /** On a fresh install, stores an order of a new client for employee 7, this device's worker, as the app's facade does; returns its id. */
+    static int storeOrder(Context context) throws ReflectiveOperationException {
+        es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.forgetInstall();
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         db.open();
         Order order = new Order();

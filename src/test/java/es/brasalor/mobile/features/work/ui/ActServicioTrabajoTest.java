@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.work.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static es.brasalor.mobile.features.work.ui.ActOrdenTest.number;
 import static org.junit.Assert.assertEquals;
