@@ -2069,7 +2069,7 @@ public class DatabaseFacade {
     }
 
     public void saveRecord(JobLine arg0) {
-        WorkLineDao.insert(database, arg0);
+        WorkLineDao.update(database, arg0);
     }
 
     public void saveSchedule(Document arg0, boolean arg1) {
@@ -2159,7 +2159,7 @@ public class DatabaseFacade {
     }
 
     public void updateAlarm(ReceiptItem arg0) {
-        ServicioParteDao.update(database, arg0);
+        ServicioParteDao.insert(database, arg0);
     }
 
     public void updateAlarmGroup(ReceiptItem arg0) {

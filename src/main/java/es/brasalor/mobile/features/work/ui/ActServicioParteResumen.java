@@ -334,13 +334,13 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
     private void loadSignatureImage() {
         // A part counts as signed only when it has a stored path, a signer name and the file on
         // disk. Every other case takes a reset branch that clears the image and the signer name.
-        if (parte.getDescription() != null) { // Si tiene firma
-            File file = new File(parte.getDescription());
+        if (parte.getRemarks() != null) { // Si tiene firma
+            File file = new File(parte.getRemarks());
             // The file name is taken from the stored path and looked up under the worker
             // signatures dir, so folders in the stored path are ignored.
             String rutaCompleta = FileTools.getWorkerSignaturesDir(this) + file.getName();
             file = new File(rutaCompleta);
-            if (parte.getRemarks() != null && file.exists()) { // Y el archivo existe...
+            if (parte.getDescription() != null && file.exists()) { // Y el archivo existe...
                 // The file extension picks the decoder: "svg" is parsed as text and drawn to a
                 // bitmap, and anything else goes to BitmapFactory.
                 if (FileTools.getFileExtension(file.getName()).equals("svg")) { // SVG
@@ -353,8 +353,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                             Bitmap bitmap = PdfDibujo.toBitmap(com.caverock.androidsvg.SVG.getFromString(contenido).renderToPicture());
                             if (bitmap != null) {
                                 imgFirma.setImageBitmap(bitmap);
-                                if (parte.getRemarks() != null) {
-                                    tvFirmante.setText(parte.getRemarks());
+                                if (parte.getDescription() != null) {
+                                    tvFirmante.setText(parte.getDescription());
                                 }
                                 // The sign and delete controls change only when
                                 // settings.hasWorkers(); the image and signer name are always
@@ -378,8 +378,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
                     if (bitmap != null) {
                         imgFirma.setImageBitmap(bitmap);
-                        if (parte.getRemarks() != null) {
-                            tvFirmante.setText(parte.getRemarks());
+                        if (parte.getDescription() != null) {
+                            tvFirmante.setText(parte.getDescription());
                         }
                         if (settings.hasWorkers()) {
                             tvFirmar.setText(getString(R.string.btnDocFirmaVer));
@@ -577,7 +577,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
         // The signing block is hidden only for a sent part (kind 2) with a signer name. Every
         // other state can still be signed.
-        if (servicio != null && parte != null && parte.getRemarks() != null &&
+        if (servicio != null && parte != null && parte.getDescription() != null &&
                 parte.getKind() == 2) { // Enviado
             layoutFirmar.setVisibility(View.GONE);
         } else {
@@ -1630,7 +1630,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         } else if (id == R.id.opc_servicio_parte_pdf) { // Pdf
             // The existing PDF is opened only if the file exists and the part has a signer name.
             // Otherwise a new PDF is generated.
-            if (pdfArchivo != null && parte.getRemarks() != null && pdfArchivo.exists()) {
+            if (pdfArchivo != null && parte.getDescription() != null && pdfArchivo.exists()) {
                 Intent intentPdf = new Intent();
                 intentPdf.setAction(Intent.ACTION_VIEW);
                 intentPdf.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1675,7 +1675,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             }
             return true;
         } else if (id == R.id.opc_servicio_parte_email) { // Email
-            if (pdfArchivo != null && parte.getRemarks() != null && pdfArchivo.exists()) {
+            if (pdfArchivo != null && parte.getDescription() != null && pdfArchivo.exists()) {
                 confirmEmail();
             } else {
                 if (settings.getJobFormatType().equals("general")) {
@@ -1924,8 +1924,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 database.open();
                 // Only the file name of the stored path is used, resolved inside the worker
                 // signatures dir. The views are reset only if that file was really deleted.
-                if (parte.getDescription() != null) { // Si tiene firma
-                    File file = new File(parte.getDescription());
+                if (parte.getRemarks() != null) { // Si tiene firma
+                    File file = new File(parte.getRemarks());
                     String rutaCompleta = FileTools.getWorkerSignaturesDir(this) + file.getName();
                     file = new File(rutaCompleta);
                     if (file.exists()) {

@@ -1,0 +1,126 @@
+package es.brasalor.mobile.features.work.ui;
+
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.database.Cursor;
+
+import app.database.DatabaseFacade;
+import app.jobs.Order;
+import app.jobs.JobLine;
+import app.jobs.Service2;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import stubs.server.StubServer;
+
+/** The work report of a service visit, on the restored order 500 (client 102, employee 7). */
+@RunWith(RobolectricTestRunner.class)
+public class ActServicioParteTest {
+    private StubServer server;
+
+    /** A service of the restored order with one work line of 2 h at 25 (total 50), stored as ActServicio stores them. */
+    static int storeService() {
+        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        db.open();
+        int orderId;
+        try (Cursor cursor = db.getDatabase().rawQuery("SELECT MAX(AUTONUM) FROM ORDENES_TRABAJO", null)) {
+            cursor.moveToFirst();
+            orderId = cursor.getInt(0);
+        }
+        Order orden = db.findLatest(orderId);
+        int id = db.countForContext(CONTEXT, new Service2(0, 1, System.currentTimeMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(),
+                orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), 7, orden.getCategoryId(), 0f, false, 0, 0));
+        db.countItems(new JobLine(id, 0, 7, System.currentTimeMillis() - 7200000, System.currentTimeMillis(), 4, "Cambio de resistencia", 2, 25, 0, 50, "Mano de obra", false));
+        db.close();
+        return id;
+    }
+
+    /** Accepts the report screen of the service, as ActServicio opens it; returns the summary's Intent. */
+    static Intent acceptReport(int id) {
+        ActServicioParte activity = Robolectric.buildActivity(ActServicioParte.class,
+                new Intent(CONTEXT, ActServicioParte.class).putExtra("key_servicio_autonum", id)).setup().get();
+        activity.findViewById(R.id.bt_parte).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @After
+    public void stop() throws ReflectiveOperationException {
+        server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    /** The report screen shows the work total; Accept stores the report and opens its summary. */
+    @Test
+    public void acceptStoresTheReportAndOpensTheSummary() {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        ActServicioParte activity = Robolectric.buildActivity(ActServicioParte.class,
+                new Intent(CONTEXT, ActServicioParte.class).putExtra("key_servicio_autonum", id)).setup().get();
+        assertEquals("50,00", ((TextView) activity.findViewById(R.id.tvParteTotalBrutoTrabajos)).getText().toString().replaceAll("[^0-9,]", ""));
+        activity.findViewById(R.id.bt_parte).performClick();
+        assertEquals(1, count("SERVICIOS_PARTE WHERE AUTONUM=" + id + " AND IMPORTE_TRABAJO=50"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActServicioParteResumen.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, next.getIntExtra("key_servicio_autonum", 0));
+    }
+
+    /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service. */
+    @Test
+    public void signingTheSummaryStoresSignerAndFinishesTheService() {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        assertEquals("Hotel Miramar", ((TextView) summary.findViewById(R.id.tvParteClienteNombre)).getText().toString());
+        summary.findViewById(R.id.tvFirmar).performClick();
+        Intent sign = shadowOf(summary).getNextStartedActivityForResult().intent;
+        assertEquals(id, sign.getIntExtra("key_autonum_parte", 0));
+
+        ActServicioParteFirmar pad = Robolectric.buildActivity(ActServicioParteFirmar.class, sign).setup().get();
+        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        new Canvas(drawn).drawLine(10, 50, 190, 50, new Paint());
+        ((SignaturePad) pad.findViewById(R.id.signature_pad)).setSignatureBitmap(drawn);
+        pad.findViewById(R.id.fbGuardarFirma).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog signer = (AlertDialog) ((DialogFragment) pad.getSupportFragmentManager().findFragmentByTag("dialog_info_firmante")).getDialog();
+        find(signer.getWindow().getDecorView(), EditText.class).setText("Luis Pardo");
+        signer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        assertEquals(1, count("SERVICIOS_PARTE WHERE AUTONUM=" + id + " AND FIRMANTE='Luis Pardo' AND FIRMA_PATH LIKE 'sgn_%' AND ESTADO=1"));
+        assertEquals(1, count("SERVICIOS WHERE AUTONUM=" + id + " AND FINALIZADO=1"));
+    }
+}
