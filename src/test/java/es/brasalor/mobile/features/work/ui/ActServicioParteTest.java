@@ -43,7 +43,7 @@ public class ActServicioParteTest {
     private StubServer server;
 
     /** A service of the restored order with one work line of 2 h at 25 (total 50), stored as ActServicio stores them. */
-    static int storeService() {
+    public static int storeService() {
         DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
         db.open();
         int orderId;

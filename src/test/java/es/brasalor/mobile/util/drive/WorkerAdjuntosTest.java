@@ -1,0 +1,92 @@
+package es.brasalor.mobile.util.drive;
+
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.core.content.FileProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+
+import app.database.DatabaseFacade;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.features.work.ui.ActServicioParteTest;
+import stubs.drive.DriveServer;
+import stubs.drive.GoogleSignInStandIn;
+import stubs.server.StubServer;
+
+/** The attachment transfer worker with the input that ActServicio gives it, against the Drive stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkerAdjuntosTest {
+    private StubServer server;
+    private DriveServer drive;
+
+    @After
+    public void stop() throws ReflectiveOperationException {
+        server.stop();
+        drive.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    static ListenableWorker.Result run(Data input) {
+        return TestWorkerBuilder.from(CONTEXT, WorkerAdjuntos.class, Executors.newSingleThreadExecutor()).setInputData(input).build().doWork();
+    }
+
+    /** A photo of a service goes up to its order's folder on Drive and is recorded; deleting it removes both. */
+    @Test
+    public void uploadsAServicePhotoAndDeletesIt() throws Exception {
+        server = ActIncidenciasTest.restore();
+        drive = DriveServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_DRIVE)).getPort(), Files.createTempDirectory("drive").toFile());
+        GoogleSignInStandIn.signIn(CONTEXT, "tecnico@example.com");
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "es.brasalor.mobile.pathprovider";
+        provider.grantUriPermissions = true;
+        provider.metaData = new Bundle();
+        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
+        Robolectric.buildContentProvider(FileProvider.class).create(provider);
+        int id = ActServicioParteTest.storeService();
+        File photo = new File(CONTEXT.getFilesDir(), "foto.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
+        Uri uri = FileProvider.getUriForFile(CONTEXT, "es.brasalor.mobile.pathprovider", photo);
+
+        assertEquals(ListenableWorker.Result.success(), run(new Data.Builder().putString("accion", "subir_archivos_servicio")
+                .putInt("servicioAutonum", id).putString("drivePath", "QueryMobile/BRA/ana/Ordenes/SRV" + id)
+                .putStringArray("URIS", new String[] {uri.toString()}).build()));
+        JsonObject stored = drive.list().stream().filter(f -> f.get("name").getAsString().equals("foto.jpg")).findFirst().get();
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, drive.content(stored.get("id").getAsString()));
+        assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='SERVICIOS'"));
+
+        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        db.open();
+        int attachment;
+        try (android.database.Cursor row = db.getDatabase().rawQuery("SELECT ID FROM ARCHIVOS_DRIVE WHERE REF_TABLE='SERVICIOS'", null)) {
+            row.moveToFirst();
+            attachment = row.getInt(0);
+        }
+        db.close();
+        assertEquals(ListenableWorker.Result.success(), run(new Data.Builder().putString("accion", "eliminar_archivo_servicio")
+                .putInt("servicioAutonum", id).putInt("adjuntoID", attachment).build()));
+        assertTrue(drive.list().stream().noneMatch(f -> f.get("name").getAsString().equals("foto.jpg")));
+        assertEquals(0, count("ARCHIVOS_DRIVE WHERE REF_TABLE='SERVICIOS'"));
+    }
+}
