@@ -50,8 +50,9 @@ public class ActCatalogoTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         server.stop();
+        ActIncidenciasTest.forgetInstall();
     }
 
     @Test

@@ -30,9 +30,14 @@ public class ActIncidenciasTest {
     public static Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
-    /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
+    /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do, on a fresh install of this test's application. */
     public static StubServer restore() {
         CONTEXT = RuntimeEnvironment.getApplication();
+        try {
+            forgetInstall();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
         Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
         Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
