@@ -1,6 +1,6 @@
 package es.brasalor.mobile.util.drive;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,15 +49,15 @@ public class WorkerAdjuntosTest {
     }
 
     static ListenableWorker.Result run(Data input) {
-        return TestWorkerBuilder.from(CONTEXT, WorkerAdjuntos.class, Executors.newSingleThreadExecutor()).setInputData(input).build().doWork();
+        return TestWorkerBuilder.from(getApplication(), WorkerAdjuntos.class, Executors.newSingleThreadExecutor()).setInputData(input).build().doWork();
     }
 
     /** A photo of a service goes up to its order's folder on Drive and is recorded; deleting it removes both. */
     @Test
     public void uploadsAServicePhotoAndDeletesIt() throws Exception {
         server = ActIncidenciasTest.restore();
-        drive = DriveServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_DRIVE)).getPort(), Files.createTempDirectory("drive").toFile());
-        GoogleSignInStandIn.signIn(CONTEXT, "tecnico@example.com");
+        drive = DriveServer.start(Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), Files.createTempDirectory("drive").toFile());
+        GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
         ProviderInfo provider = new ProviderInfo();
         provider.authority = "es.brasalor.mobile.pathprovider";
         provider.grantUriPermissions = true;
@@ -65,9 +65,9 @@ public class WorkerAdjuntosTest {
         provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
         int id = ActServicioParteTest.storeService();
-        File photo = new File(CONTEXT.getFilesDir(), "foto.jpg");
+        File photo = new File(getApplication().getFilesDir(), "foto.jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
-        Uri uri = FileProvider.getUriForFile(CONTEXT, "es.brasalor.mobile.pathprovider", photo);
+        Uri uri = FileProvider.getUriForFile(getApplication(), "es.brasalor.mobile.pathprovider", photo);
 
         assertEquals(ListenableWorker.Result.success(), run(new Data.Builder().putString("accion", "subir_archivos_servicio")
                 .putInt("servicioAutonum", id).putString("drivePath", "QueryMobile/BRA/ana/Ordenes/SRV" + id)
@@ -76,7 +76,7 @@ public class WorkerAdjuntosTest {
         assertArrayEquals(new byte[] {1, 2, 3, 4}, drive.content(stored.get("id").getAsString()));
         assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='SERVICIOS'"));
 
-        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
         db.open();
         int attachment;
         try (android.database.Cursor row = db.getDatabase().rawQuery("SELECT ID FROM ARCHIVOS_DRIVE WHERE REF_TABLE='SERVICIOS'", null)) {

@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.work.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +34,7 @@ public class ActServicioHistoricoTest {
     @Test
     public void restoredServiceIsShownInDetail() throws Exception {
         server = ActIncidenciasTest.restore();
-        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
         db.open();
         int client, number;
         try (Cursor row = db.getDatabase().rawQuery("SELECT CLIENTE, AUTONUM FROM SERVICIOS_HISTORIAL", null)) {
@@ -43,7 +43,7 @@ public class ActServicioHistoricoTest {
             number = row.getInt(1);
         }
         db.close();
-        ActServicioHistorico activity = Robolectric.buildActivity(ActServicioHistorico.class, new Intent(CONTEXT, ActServicioHistorico.class)
+        ActServicioHistorico activity = Robolectric.buildActivity(ActServicioHistorico.class, new Intent(getApplication(), ActServicioHistorico.class)
                 .putExtra("key_cliente", client).putExtra("historico_autonum", number)).setup().get();
         TextView done = activity.findViewById(R.id.tvHistoricoTrabajoRealizado);
         for (int i = 0; i < 50 && done.getText().length() == 0; i++) ActIncidenciasTest.settle();
@@ -55,7 +55,7 @@ public class ActServicioHistoricoTest {
     @Test
     public void anUnknownServiceClosesTheScreen() throws Exception {
         server = ActIncidenciasTest.restore();
-        ActServicioHistorico activity = Robolectric.buildActivity(ActServicioHistorico.class, new Intent(CONTEXT, ActServicioHistorico.class)
+        ActServicioHistorico activity = Robolectric.buildActivity(ActServicioHistorico.class, new Intent(getApplication(), ActServicioHistorico.class)
                 .putExtra("key_cliente", 1).putExtra("historico_autonum", 999)).setup().get();
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) ActIncidenciasTest.settle();
         assertTrue(activity.isFinishing());

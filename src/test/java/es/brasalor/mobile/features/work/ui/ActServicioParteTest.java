@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.work.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +44,7 @@ public class ActServicioParteTest {
 
     /** A service of the restored order with one work line of 2 h at 25 (total 50), stored as ActServicio stores them. */
     public static int storeService() {
-        DatabaseFacade db = DatabaseFacade.getInstance(CONTEXT);
+        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
         db.open();
         int orderId;
         try (Cursor cursor = db.getDatabase().rawQuery("SELECT MAX(AUTONUM) FROM ORDENES_TRABAJO", null)) {
@@ -52,7 +52,7 @@ public class ActServicioParteTest {
             orderId = cursor.getInt(0);
         }
         Order orden = db.findLatest(orderId);
-        int id = db.countForContext(CONTEXT, new Service2(0, 1, System.currentTimeMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(),
+        int id = db.countForContext(getApplication(), new Service2(0, 1, System.currentTimeMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(),
                 orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), 7, orden.getCategoryId(), 0f, false, 0, 0));
         db.countItems(new JobLine(id, 0, 7, System.currentTimeMillis() - 7200000, System.currentTimeMillis(), 4, "Cambio de resistencia", 2, 25, 0, 50, "Mano de obra", false));
         db.close();
@@ -62,7 +62,7 @@ public class ActServicioParteTest {
     /** Accepts the report screen of the service, as ActServicio opens it; returns the summary's Intent. */
     static Intent acceptReport(int id) {
         ActServicioParte activity = Robolectric.buildActivity(ActServicioParte.class,
-                new Intent(CONTEXT, ActServicioParte.class).putExtra("key_servicio_autonum", id)).setup().get();
+                new Intent(getApplication(), ActServicioParte.class).putExtra("key_servicio_autonum", id)).setup().get();
         activity.findViewById(R.id.bt_parte).performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -88,7 +88,7 @@ public class ActServicioParteTest {
         server = ActIncidenciasTest.restore();
         int id = storeService();
         ActServicioParte activity = Robolectric.buildActivity(ActServicioParte.class,
-                new Intent(CONTEXT, ActServicioParte.class).putExtra("key_servicio_autonum", id)).setup().get();
+                new Intent(getApplication(), ActServicioParte.class).putExtra("key_servicio_autonum", id)).setup().get();
         assertEquals("50,00", ((TextView) activity.findViewById(R.id.tvParteTotalBrutoTrabajos)).getText().toString().replaceAll("[^0-9,]", ""));
         activity.findViewById(R.id.bt_parte).performClick();
         assertEquals(1, count("SERVICIOS_PARTE WHERE AUTONUM=" + id + " AND IMPORTE_TRABAJO=50"));
