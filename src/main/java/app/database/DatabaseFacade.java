@@ -2186,7 +2186,7 @@ public class DatabaseFacade {
     }
 
     public void updateAlarm(ReceiptItem arg0) {
-        ServicioParteDao.update(database, arg0);
+        ServicioParteDao.insert(database, arg0);
     }
 
     public void updateAlarmGroup(ReceiptItem arg0) {
