@@ -57,6 +57,7 @@ public class ActPasarelaPago extends AppCompatActivity {
 
 			startActivity(intentPago);
 
+			setResult(RESULT_OK, getIntent());
 			finish();
 		}
 		else {

@@ -1,15 +1,25 @@
 package es.brasalor.mobile.features.clients.ui;
 
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow;
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.syncedTables;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +30,83 @@ import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.home.ui.ActMain;
+import stubs.server.StubServer;
 
-/** A client opens with its name in the header, and every tab of its screen shows. */
+/** The client card: a client opens on every tab; a new or edited client is saved and queued for the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ActClienteTest {
+    private StubServer server;
+
+    @After
+    public void stopServer() throws ReflectiveOperationException {
+        if (server != null) server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    private static void type(ActCliente card, int field, String text) {
+        ((EditText) card.findViewById(field)).setText(text);
+    }
+
+    /** The new-client button of the clients screen opened from the main screen's tile. */
+    private ActCliente newClient() throws Exception {
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        AppSettings.getInstance(ActIncidenciasTest.CONTEXT).setPermCreateClient(true);
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        clients.findViewById(R.id.fbClientesNuevo).performClick();
+        return (ActCliente) open(shadowOf(clients).getNextStartedActivity());
+    }
+
+    @Test
+    public void newClientIsSavedQueuedAndSent() throws Exception {
+        ActCliente card = newClient();
+        type(card, R.id.etPersonalNombre, "Café Sol");
+        type(card, R.id.etPersonalCIF, "B36123456");
+        type(card, R.id.etDireccionCalle, "Rúa Real 3");
+        type(card, R.id.etDireccionCodpostal, "36002");
+        type(card, R.id.etDireccionPoblacion, "Pontevedra");
+        type(card, R.id.etDireccionProvincia, "Pontevedra");
+        type(card, R.id.etContactoTelefono1, "986111222");
+        shadowOf(card).clickMenuItem(R.id.opc_cliente_editar);
+        settle();
+        assertEquals(1, count("CLIENTES WHERE NOMBRE='Café Sol' AND NIF='B36123456' AND TELEFONO1='986111222'"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CLIENTES'"));
+        assertTrue(syncedTables(server).contains("CLIENTES"));
+    }
+
+    @Test
+    public void newClientWithoutItsRequiredDataIsRefused() throws Exception {
+        ActCliente card = newClient();
+        type(card, R.id.etPersonalNombre, "Café Sol");
+        shadowOf(card).clickMenuItem(R.id.opc_cliente_editar);
+        settle();
+        assertNotNull(card.getSupportFragmentManager().findFragmentByTag("dialog_faltan_datos"));
+        assertEquals(3, count("CLIENTES"));
+        assertEquals(0, count("MOVIMIENTOS"));
+    }
+
+    @Test
+    public void editedClientIsSavedAndQueued() throws Exception {
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        AppSettings.getInstance(ActIncidenciasTest.CONTEXT).setPermModClient(true);
+        Activity clients = open(new Intent(ActIncidenciasTest.CONTEXT, ActClientes.class).putExtra("accion", "editar"));
+        clickRow(clients, R.id.lstClientes, 0);
+        ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
+        // A stored client opens on its summary; its data are the next tab.
+        ((ViewPager2) card.findViewById(R.id.vpClienteTabs)).setCurrentItem(1, false);
+        settle();
+        shadowOf(card).clickMenuItem(R.id.opc_cliente_editar);
+        type(card, R.id.etContactoTelefono1, "986999999");
+        shadowOf(card).clickMenuItem(R.id.opc_cliente_editar);
+        settle();
+        assertEquals(1, count("CLIENTES WHERE CODIGO=101 AND TELEFONO1='986999999'"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CLIENTES' AND REFERENCIA1='1'"));
+    }
 
     @Test
     public void opensAClientOnEveryTab() {

@@ -27,11 +27,13 @@ import stubs.server.StubServer;
 /** Incidents from the main screen's tile, on data restored from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActIncidenciasTest {
-    public static final Context CONTEXT = RuntimeEnvironment.getApplication();
+    /** The application of the running test: each test gets its own, and restore() takes it. */
+    public static Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
     /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
     public static StubServer restore() {
+        CONTEXT = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
         Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
         Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));

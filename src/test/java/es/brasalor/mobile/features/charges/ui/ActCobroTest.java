@@ -1,0 +1,173 @@
+package es.brasalor.mobile.features.charges.ui;
+
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.dialog.PaymentResultDialog;
+import app.prefs.AppSettings;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.home.ui.ActMain;
+import es.brasalor.mobile.service.sync.provider.SyncAdapter;
+import stubs.server.StubServer;
+
+/** Collections from the main screen's tile, on the pending charge restored from the stand-in server (189 € of invoice 77). */
+@RunWith(RobolectricTestRunner.class)
+public class ActCobroTest {
+    private StubServer server;
+
+    @Before
+    public void restore() {
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() throws ReflectiveOperationException {
+        server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    /** Clicks the row at a position of a list screen's RecyclerView. */
+    public static void clickRow(Activity activity, int list, int position) throws InterruptedException {
+        RecyclerView rows = activity.findViewById(list);
+        rows.measure(1000, 1000);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    /** Opens the screen that an Intent names, as the system would. */
+    public static Activity open(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void type(View view, String text) {
+        if (view instanceof EditText) ((EditText) view).setText(text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) type(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Runs a manual sync as the sync adapter does and gives the tables of the movements that reached the server. */
+    public static List<String> syncedTables(StubServer server) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("sincronizacion_manual", true);
+        new SyncAdapter(CONTEXT, true).onPerformSync(AccountManager.get(CONTEXT).getAccountsByType(CONTEXT.getString(R.string.ACCOUNT_TYPE))[0],
+                extras, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
+        List<String> tables = new ArrayList<>();
+        for (Map<String, String> request : server.received()) {
+            if (request.get("_path").endsWith("/ENVIAR_MOVIMIENTO")) tables.add(request.get("TABLA"));
+        }
+        return tables;
+    }
+
+    private Activity openPendingCharge() throws Exception {
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.btnMainCobros).performClick();
+        Activity list = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.lstCobrosPendientes)).getAdapter().getItemCount());
+        clickRow(list, R.id.lstCobrosPendientes, 0);
+        return open(shadowOf(list).getNextStartedActivity());
+    }
+
+    private void chooseCollectionType(Activity charge, int position) throws InterruptedException {
+        charge.findViewById(R.id.lytCobroFormaCobro).performClick();
+        settle();
+        dialog().getListView().performItemClick(null, position, position);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void partialCollectionLowersThePendingAmountAndReachesTheServer() throws Exception {
+        Activity charge = openPendingCharge();
+        charge.findViewById(R.id.lytCobroImporteCobrado).performClick();
+        settle();
+        type(dialog().getWindow().getDecorView(), "100");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseCollectionType(charge, 1);
+        charge.findViewById(R.id.btnCobroCobrar).performClick();
+        settle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+        assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=89"));
+        assertEquals(1, count("COBROS_REALIZADOS WHERE NUMERO=77 AND IMPORTE_COBRO=100 AND COBRO_TIPO='T'"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='COBROS_REALIZADOS'"));
+        assertTrue(syncedTables(server).contains("COBROS_REALIZADOS"));
+    }
+
+    @Test
+    public void collectingWithoutACollectionTypeIsRefused() throws Exception {
+        Activity charge = openPendingCharge();
+        charge.findViewById(R.id.btnCobroCobrar).performClick();
+        settle();
+        assertEquals(CONTEXT.getString(R.string.dialog_forma_cobro_mensaje),
+                ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, count("COBROS_REALIZADOS WHERE NUMERO=77"));
+        assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=189"));
+    }
+
+    /** The payment app is another program: it is reached by its Intent and answers by starting ActPasarelaPago with its result. */
+    @Test
+    public void cardPaymentThroughThePaymentAppShowsItsAnswer() throws Exception {
+        AppSettings.getInstance(CONTEXT).setDefaultPaymentCode('T');
+        PackageInfo paymentApp = new PackageInfo();
+        paymentApp.packageName = "com.bbva.bbvasmartpay";
+        shadowOf(CONTEXT.getPackageManager()).installPackage(paymentApp);
+        Activity charge = openPendingCharge();
+        chooseCollectionType(charge, 1);
+        charge.findViewById(R.id.ivPayBbva).performClick();
+        Intent gatewayIntent = shadowOf(charge).getNextStartedActivityForResult().intent;
+        Activity gateway = open(gatewayIntent);
+        gateway.findViewById(R.id.btCobrarTarjeta).performClick();
+        Intent payment = shadowOf(gateway).getNextStartedActivity();
+        assertEquals("com.bbva.bbvasmartpay.MAKE_PAYMENT", payment.getAction());
+        assertEquals(189.0, payment.getDoubleExtra("Amount", 0), 0.001);
+
+        open(new Intent(CONTEXT, ActPasarelaPago.class).putExtra("SmartPay_Payment_Result", "OK"));
+        shadowOf(charge).receiveResult(gatewayIntent, shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
+        settle();
+        Dialog answer = ShadowDialog.getLatestDialog();
+        assertTrue(answer instanceof PaymentResultDialog);
+        answer.findViewById(R.id.btPasarelaPagoAceptar).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+    }
+}
