@@ -128,4 +128,23 @@ public class ActClienteTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    @Test
+    public void contactIsEditedInItsFormAndQueued() throws Exception {
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        ActCliente card = (ActCliente) open(new Intent(ActIncidenciasTest.CONTEXT, ActCliente.class).putExtra("CLIENTE", 1));
+        com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (card.getString(R.string.title_cliente_tab_contactos).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        settle();
+        clickRow(card, R.id.lstContactos, 0);
+        card.findViewById(R.id.btnClienteContactoEditarCampos).performClick();
+        type(card, R.id.etClienteContactoTelefono1, "600123456");
+        card.findViewById(R.id.btnClienteContactoEditarCampos).performClick();
+        settle();
+        assertEquals(1, count("CLIENTES_CONTACTOS WHERE AUTONUM=1 AND TELEFONO1='600123456'"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CONTACTOSCLI' AND REFERENCIA1='101'"));
+    }
 }

@@ -28,6 +28,7 @@ import java.io.File;
 
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
+import app.prefs.AppSettings;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.R;
 
@@ -43,6 +44,8 @@ public class ActFirmarClienteDocumentoTest {
     @Test
     public void signatureIsSavedAndReturnedWithTheSigner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The app's start has made its settings before any screen.
+        AppSettings.getInstance(app);
         DatabaseFacade db = DatabaseFacade.getInstance(app);
         db.open();
         int id = db.insertClient(new DocumentRecord("Bar Pepe", "Pepe", "B123", "Calle 1", "", null, "36001", "Pontevedra",
