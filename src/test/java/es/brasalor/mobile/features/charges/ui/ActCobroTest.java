@@ -1,6 +1,5 @@
 package es.brasalor.mobile.features.charges.ui;
 
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -88,7 +88,8 @@ public class ActCobroTest {
     public static List<String> syncedTables(StubServer server) {
         Bundle extras = new Bundle();
         extras.putBoolean("sincronizacion_manual", true);
-        new SyncAdapter(CONTEXT, true).onPerformSync(AccountManager.get(CONTEXT).getAccountsByType(CONTEXT.getString(R.string.ACCOUNT_TYPE))[0],
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        new SyncAdapter(context, true).onPerformSync(AccountManager.get(context).getAccountsByType(context.getString(R.string.ACCOUNT_TYPE))[0],
                 extras, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
         List<String> tables = new ArrayList<>();
         for (Map<String, String> request : server.received()) {
@@ -139,7 +140,7 @@ public class ActCobroTest {
         Activity charge = openPendingCharge();
         charge.findViewById(R.id.btnCobroCobrar).performClick();
         settle();
-        assertEquals(CONTEXT.getString(R.string.dialog_forma_cobro_mensaje),
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_forma_cobro_mensaje),
                 ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, count("COBROS_REALIZADOS WHERE NUMERO=77"));
         assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=189"));
@@ -148,10 +149,10 @@ public class ActCobroTest {
     /** The payment app is another program: it is reached by its Intent and answers by starting ActPasarelaPago with its result. */
     @Test
     public void cardPaymentThroughThePaymentAppShowsItsAnswer() throws Exception {
-        AppSettings.getInstance(CONTEXT).setDefaultPaymentCode('T');
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDefaultPaymentCode('T');
         PackageInfo paymentApp = new PackageInfo();
         paymentApp.packageName = "com.bbva.bbvasmartpay";
-        shadowOf(CONTEXT.getPackageManager()).installPackage(paymentApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(paymentApp);
         Activity charge = openPendingCharge();
         chooseCollectionType(charge, 1);
         charge.findViewById(R.id.ivPayBbva).performClick();
@@ -162,7 +163,7 @@ public class ActCobroTest {
         assertEquals("com.bbva.bbvasmartpay.MAKE_PAYMENT", payment.getAction());
         assertEquals(189.0, payment.getDoubleExtra("Amount", 0), 0.001);
 
-        open(new Intent(CONTEXT, ActPasarelaPago.class).putExtra("SmartPay_Payment_Result", "OK"));
+        open(new Intent(RuntimeEnvironment.getApplication(), ActPasarelaPago.class).putExtra("SmartPay_Payment_Result", "OK"));
         shadowOf(charge).receiveResult(gatewayIntent, shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
         settle();
         Dialog answer = ShadowDialog.getLatestDialog();

@@ -53,7 +53,7 @@ public class ActClienteTest {
     private ActCliente newClient() throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AppSettings.getInstance(ActIncidenciasTest.CONTEXT).setPermCreateClient(true);
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPermCreateClient(true);
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.btnMainClientes).performClick();
         Activity clients = open(shadowOf(main).getNextStartedActivity());
@@ -93,8 +93,8 @@ public class ActClienteTest {
     public void editedClientIsSavedAndQueued() throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AppSettings.getInstance(ActIncidenciasTest.CONTEXT).setPermModClient(true);
-        Activity clients = open(new Intent(ActIncidenciasTest.CONTEXT, ActClientes.class).putExtra("accion", "editar"));
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPermModClient(true);
+        Activity clients = open(new Intent(RuntimeEnvironment.getApplication(), ActClientes.class).putExtra("accion", "editar"));
         clickRow(clients, R.id.lstClientes, 0);
         ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         // A stored client opens on its summary; its data are the next tab.
@@ -133,7 +133,7 @@ public class ActClienteTest {
     public void contactIsEditedInItsFormAndQueued() throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        ActCliente card = (ActCliente) open(new Intent(ActIncidenciasTest.CONTEXT, ActCliente.class).putExtra("CLIENTE", 1));
+        ActCliente card = (ActCliente) open(new Intent(RuntimeEnvironment.getApplication(), ActCliente.class).putExtra("CLIENTE", 1));
         com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (card.getString(R.string.title_cliente_tab_contactos).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();

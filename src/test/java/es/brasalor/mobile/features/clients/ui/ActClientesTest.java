@@ -2,7 +2,6 @@ package es.brasalor.mobile.features.clients.ui;
 
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow;
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
-import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.CONTEXT;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
@@ -51,12 +51,12 @@ public class ActClientesTest {
         clickRow(browse, R.id.lstClientes, 0);
         assertEquals(2, shadowOf(browse).getNextStartedActivity().getIntExtra("CLIENTE", 0));
 
-        Activity pick = open(new Intent(CONTEXT, ActClientes.class).putExtra("accion", "devolver"));
+        Activity pick = open(new Intent(RuntimeEnvironment.getApplication(), ActClientes.class).putExtra("accion", "devolver"));
         clickRow(pick, R.id.lstClientes, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals(3, shadowOf(pick).getResultIntent().getIntExtra("CLIENTE", 0));
 
-        Activity address = open(new Intent(CONTEXT, ActDomicilioElegir.class).putExtra("accion", "devolver").putExtra("cliente", 1));
+        Activity address = open(new Intent(RuntimeEnvironment.getApplication(), ActDomicilioElegir.class).putExtra("accion", "devolver").putExtra("cliente", 1));
         GridView addresses = address.findViewById(R.id.lstSeleccion);
         // The client's own address comes first, then its delivery address.
         assertEquals(2, addresses.getCount());
