@@ -129,16 +129,22 @@ public class ActClienteTest {
         }
     }
 
-    @Test
-    public void contactIsEditedInItsFormAndQueued() throws Exception {
+    /** Client 1 (Bar O Porto, code 101) restored from the stand-in server, on one of its tabs. */
+    private ActCliente restoredClientOnTab(int title) throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ActCliente card = (ActCliente) open(new Intent(RuntimeEnvironment.getApplication(), ActCliente.class).putExtra("CLIENTE", 1));
         com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (card.getString(R.string.title_cliente_tab_contactos).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if (card.getString(title).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         }
         settle();
+        return card;
+    }
+
+    @Test
+    public void contactIsEditedInItsFormAndQueued() throws Exception {
+        ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_contactos);
         clickRow(card, R.id.lstContactos, 0);
         card.findViewById(R.id.btnClienteContactoEditarCampos).performClick();
         type(card, R.id.etClienteContactoTelefono1, "600123456");
@@ -146,5 +152,17 @@ public class ActClienteTest {
         settle();
         assertEquals(1, count("CLIENTES_CONTACTOS WHERE AUTONUM=1 AND TELEFONO1='600123456'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CONTACTOSCLI' AND REFERENCIA1='101'"));
+    }
+
+    @Test
+    public void addressIsEditedInItsFormAndQueued() throws Exception {
+        ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_domicilios);
+        clickRow(card, R.id.lstDomicilios, 0);
+        card.findViewById(R.id.btnClienteDomicilioEditarCampos).performClick();
+        type(card, R.id.etClienteDomicilioDireccion, "Calle Mayor 3");
+        card.findViewById(R.id.btnClienteDomicilioEditarCampos).performClick();
+        settle();
+        assertEquals(1, count("CLIENTES_DOMICILIOS WHERE CLIENTE=1 AND DIRECCION='Calle Mayor 3'"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='DOMICILIOS' AND REFERENCIA1='1'"));
     }
 }
