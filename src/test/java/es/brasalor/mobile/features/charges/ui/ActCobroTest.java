@@ -115,9 +115,8 @@ public class ActCobroTest {
         settle();
     }
 
-    @Test
-    public void partialCollectionLowersThePendingAmountAndReachesTheServer() throws Exception {
-        Activity charge = openPendingCharge();
+    /** Collects 100 € in card (Tarjeta) on the charge screen and confirms. */
+    private void collect100ByCard(Activity charge) throws InterruptedException {
         charge.findViewById(R.id.lytCobroImporteCobrado).performClick();
         settle();
         type(dialog().getWindow().getDecorView(), "100");
@@ -127,12 +126,31 @@ public class ActCobroTest {
         settle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    @Test
+    public void partialCollectionLowersThePendingAmountAndReachesTheServer() throws Exception {
+        Activity charge = openPendingCharge();
+        collect100ByCard(charge);
 
         assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
         assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=89"));
         assertEquals(1, count("COBROS_REALIZADOS WHERE NUMERO=77 AND IMPORTE_COBRO=100 AND COBRO_TIPO='T'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='COBROS_REALIZADOS'"));
         assertTrue(syncedTables(server).contains("COBROS_REALIZADOS"));
+    }
+
+    @Test
+    public void deletedCollectionGivesBackThePendingAmount() throws Exception {
+        collect100ByCard(openPendingCharge());
+        Activity collected = open(new Intent(RuntimeEnvironment.getApplication(), ActCobro.class).putExtra("COB_ACCION", "accion_cobro_realizado")
+                .putExtra("COB_CLIENTE", 2).putExtra("COB_AUTONUM", 2).putExtra("COB_CANAL", 1));
+        shadowOf(collected).clickMenuItem(R.id.opc_cobro_eliminar);
+        settle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=189"));
+        assertEquals(0, count("COBROS_REALIZADOS WHERE NUMERO=77"));
     }
 
     @Test
