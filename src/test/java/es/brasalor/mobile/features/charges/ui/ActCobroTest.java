@@ -138,6 +138,11 @@ public class ActCobroTest {
         assertEquals(1, count("COBROS_REALIZADOS WHERE NUMERO=77 AND IMPORTE_COBRO=100 AND COBRO_TIPO='T'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='COBROS_REALIZADOS'"));
         assertTrue(syncedTables(server).contains("COBROS_REALIZADOS"));
+        // The completed list shows it beside the restored one.
+        Activity list = open(new Intent(RuntimeEnvironment.getApplication(), ActCobros.class));
+        ((androidx.viewpager2.widget.ViewPager2) list.findViewById(R.id.vpCobrosTabs)).setCurrentItem(1, false);
+        settle();
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstCobrosRealizados)).getAdapter().getItemCount());
     }
 
     @Test
