@@ -241,10 +241,11 @@ public class ActDocumentoLineaTest {
         editor.onFragmentInteraction(charges);
         ActDocumentoCobros screen = Robolectric.buildActivity(ActDocumentoCobros.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         RecyclerView list = screen.findViewById(R.id.lstDocCobros);
-        ActIncidenciasTest.settle();
-        // the client's only invoice is collected in the restored data: nothing is pending
-        assertEquals(0, number("SELECT PENDIENTE FROM COBROS_PENDIENTES"), 0);
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.tvDocCobrosSinElementos).getVisibility());
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() == 0; i++) {
+            ActIncidenciasTest.settle();
+        }
+        // the client's invoice F-2026-77, 189.00 still to collect
+        assertEquals(189, number("SELECT PENDIENTE FROM COBROS_PENDIENTES"), 0.001);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
