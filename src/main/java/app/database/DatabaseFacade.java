@@ -827,7 +827,7 @@ public class DatabaseFacade {
     }
 
     public void deleteHistory(int arg0) {
-        SalesDao.deleteSalesByClient(database, arg0);
+        ServiceHistoryDao.deleteByClient(database, arg0);
     }
 
     public void deleteItem(Performance arg0) {

@@ -60,4 +60,12 @@ public class ActDatosRestablecerTest {
         assertEquals(3, ActIncidenciasTest.count("CLIENTES"));
         assertEquals(3, ActIncidenciasTest.count("CLIENTES_DOMICILIOS"));
     }
+
+    @Test
+    public void historyIsImported() throws Exception {
+        server = ActIncidenciasTest.restore();
+        assertEquals(context.getString(R.string.dialog_importar_historial_mensaje_ok), run("es.brasalor.mobile.service.action.importarhis"));
+        assertEquals(1, ActIncidenciasTest.count("VENTAS_SERVIDAS"));
+        assertEquals(1, ActIncidenciasTest.count("SERVICIOS_HISTORIAL"));
+    }
 }
