@@ -65,7 +65,7 @@ public class ActClienteTest {
     public void newClientIsSavedQueuedAndSent() throws Exception {
         ActCliente card = newClient();
         type(card, R.id.etPersonalNombre, "Café Sol");
-        type(card, R.id.etPersonalCIF, "B36123456");
+        type(card, R.id.etPersonalCIF, "B36123453");
         type(card, R.id.etDireccionCalle, "Rúa Real 3");
         type(card, R.id.etDireccionCodpostal, "36002");
         type(card, R.id.etDireccionPoblacion, "Pontevedra");
@@ -73,7 +73,7 @@ public class ActClienteTest {
         type(card, R.id.etContactoTelefono1, "986111222");
         shadowOf(card).clickMenuItem(R.id.opc_cliente_editar);
         settle();
-        assertEquals(1, count("CLIENTES WHERE NOMBRE='Café Sol' AND NIF='B36123456' AND TELEFONO1='986111222'"));
+        assertEquals(1, count("CLIENTES WHERE NOMBRE='Café Sol' AND NIF='B36123453' AND TELEFONO1='986111222'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CLIENTES'"));
         assertTrue(syncedTables(server).contains("CLIENTES"));
     }
