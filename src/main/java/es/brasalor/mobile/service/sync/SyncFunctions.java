@@ -247,6 +247,8 @@ public class SyncFunctions {
             case "CLIENTES": return new String[] {"CLIENTES", null, "AUTONUM"};
             case "DOMICILIOS": return new String[] {"CLIENTES_DOMICILIOS", null, "CLIENTE", "CODIGO"};
             case "WOR_ORDENES": return new String[] {"ORDENES_TRABAJO", null, "AUTONUM"};
+            case "WOR_SERVICIOS": return new String[] {"SERVICIOS", null, "AUTONUM"};
+            case "WOR_SERVICIO_PARTE": return new String[] {"SERVICIOS_PARTE", "SERVICIOS_TRABAJOS", "AUTONUM"};
             case "PERIODOS": return new String[] {"PERIODOS", "PERIODOS_MOVIMIENTOS", "EJERCICIO", "CANAL", "NUMERO"};
             case "REPRESENTANTES_GPS": return new String[] {"REPRESENTANTES_GPS", null, "CANAL", "EJERCICIO", "AUTONUM"};
             default: return null;

@@ -3,9 +3,13 @@ package es.brasalor.mobile.features.work.ui;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,6 +39,7 @@ import app.jobs.JobLine;
 import app.jobs.Service2;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.service.sync.provider.SyncAdapter;
 import stubs.server.StubServer;
 
 /** The work report of a service visit, on the restored order 500 (client 102, employee 7). */
@@ -97,9 +102,9 @@ public class ActServicioParteTest {
         assertEquals(id, next.getIntExtra("key_servicio_autonum", 0));
     }
 
-    /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service. */
+    /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service; the sync sends it. */
     @Test
-    public void signingTheSummaryStoresSignerAndFinishesTheService() {
+    public void signedReportFinishesTheServiceAndIsSentOnSync() {
         server = ActIncidenciasTest.restore();
         int id = storeService();
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
@@ -122,5 +127,13 @@ public class ActServicioParteTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
         assertEquals(1, count("SERVICIOS_PARTE WHERE AUTONUM=" + id + " AND FIRMANTE='Luis Pardo' AND FIRMA_PATH LIKE 'sgn_%' AND ESTADO=1"));
         assertEquals(1, count("SERVICIOS WHERE AUTONUM=" + id + " AND FINALIZADO=1"));
+
+        Bundle manual = new Bundle();
+        manual.putBoolean("sincronizacion_manual", true);
+        new SyncAdapter(getApplication(), true).onPerformSync(AccountManager.get(getApplication()).getAccountsByType(getApplication().getString(R.string.ACCOUNT_TYPE))[0],
+                manual, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
+        assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
+                && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"") && sent.get("DATOS").contains("\"LINEA\":1")));
+        assertEquals(0, count("MOVIMIENTOS"));
     }
 }
