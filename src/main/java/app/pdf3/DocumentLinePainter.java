@@ -92,6 +92,7 @@ public class DocumentLinePainter {
 
         Bundle result = data != null ? data : new Bundle();
         result.putString("FILEPATH", path);
+        new java.io.File(path).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(path)) {
             pdf.writeTo(out);
             result.putInt("resultCode", Activity.RESULT_OK);

@@ -1966,9 +1966,9 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     for (int i = 0; i < contactos.size(); i++) {
 
                         if (listaContactos.length() == 0) {
-                            listaContactos.append(contactos.get(i).getName());
+                            listaContactos.append(contactos.get(i).getEmail());
                         } else {
-                            listaContactos.append("; ").append(contactos.get(i).getName());
+                            listaContactos.append("; ").append(contactos.get(i).getEmail());
                         }
 
                     }
@@ -2004,9 +2004,9 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     for (int i = 0; i < contactos.size(); i++) {
 
                         if (listaContactos.length() == 0) {
-                            listaContactos.append(contactos.get(i).getName());
+                            listaContactos.append(contactos.get(i).getEmail());
                         } else {
-                            listaContactos.append("; ").append(contactos.get(i).getName());
+                            listaContactos.append("; ").append(contactos.get(i).getEmail());
                         }
 
                     }

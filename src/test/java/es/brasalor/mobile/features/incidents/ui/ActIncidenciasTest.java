@@ -32,6 +32,7 @@ public class ActIncidenciasTest {
 
     /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
     public static StubServer restore() {
+        Context CONTEXT = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
         Bundle login = AuthFunctions.login(CONTEXT, "BRA", "ana", "vidal2026", 0, null);
         Account account = new Account("Ana Vidal", CONTEXT.getString(R.string.ACCOUNT_TYPE));
@@ -55,6 +56,7 @@ public class ActIncidenciasTest {
     }
 
     static int number(String sql) {
+        Context CONTEXT = RuntimeEnvironment.getApplication();
         app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(CONTEXT);
         db.open();
         try (android.database.Cursor cursor = db.getDatabase().rawQuery(sql, null)) {
@@ -74,7 +76,8 @@ public class ActIncidenciasTest {
 
     /** The settings and the database are single instances of the process: the next test starts from a fresh install. */
     public static void forgetInstall() throws ReflectiveOperationException {
-        for (Class<?> single : new Class<?>[] {app.prefs.AppSettings.class, app.database.DatabaseFacade.class}) {
+        for (Class<?> single : new Class<?>[] {app.prefs.AppSettings.class, app.database.DatabaseFacade.class,
+                es.brasalor.mobile.service.sync.RestoreFunctions.class, es.brasalor.mobile.service.sync.SyncFunctions.class}) {
             java.lang.reflect.Field instance = single.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
