@@ -8,6 +8,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelUuid;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -34,7 +49,7 @@ import stubs.server.StubServer;
 
 /** A restored document's summary, its PDF, e-mail, signature and printing, as the documents list opens them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfDocumentStandIn.class)
+@Config(shadows = {PdfDocumentStandIn.class, BluetoothPrinterStandIn.class})
 public class ActDocumentoResumenTest {
     private final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
@@ -100,5 +115,61 @@ public class ActDocumentoResumenTest {
         String text = read(new File(FileTools.getDocumentsDir(CONTEXT), mail.get("nombre_archivo")));
         assertTrue(text, text.contains("Molinillo de caf") && text.contains("457,38"));
         assertTrue(ActIncidenciasTest.count("DOCUMENTOS WHERE NUMERO=40 AND EMAIL_ENVIADO=1") == 1);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signatureAndSignerAreSavedWithTheDeliveryNote() throws Exception {
+        ActDocumentoFirmar signing = Robolectric.buildActivity(ActDocumentoFirmar.class, document(ActDocumentoFirmar.class, 'A', 15)).setup().get();
+        run();
+        ((SignaturePad) signing.findViewById(R.id.signature_pad)).setSignatureBitmap(Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888));
+        signing.findViewById(R.id.fbGuardarFirma).performClick();
+        run();
+        AlertDialog signer = (AlertDialog) ((DialogFragment) signing.getSupportFragmentManager().findFragmentByTag("dialog_info_firmante")).getDialog();
+        find(signer.getWindow().getDecorView(), EditText.class).setText("Xoán Pardo");
+        signer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(signing).getResultCode());
+        assertEquals(1, ActIncidenciasTest.count("DOCUMENTOS WHERE TIPO='A' AND NUMERO=15 AND FIRMA_NOMBRE='Xoán Pardo' AND FIRMA_PATH LIKE 'sgn_a_2026_15_%.jpg'"));
+        assertTrue(new File(FileTools.getDocumentSignaturesDir(CONTEXT)).list((dir, name) -> name.startsWith("sgn_a_2026_15_")).length == 1);
+    }
+
+    @Test
+    public void printSendsTheTicketToThePairedPrinter() throws Exception {
+        String mac = "00:11:22:33:44:55";
+        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
+                .putString("opc_valorar_imprimir", "si").putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
+        shadowOf((android.app.Application) CONTEXT).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(mac);
+        Parcel imaging = Parcel.obtain();
+        imaging.writeInt(0x680);
+        imaging.setDataPosition(0);
+        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
+        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
+        run();
+        shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
+            run();
+        }
+        String ticket = BluetoothPrinterStandIn.received();
+        assertTrue(ticket, ticket.matches("(?s).*MOL02 +2 +228,69 +0 +457,38\\s.*Total: +457,38\\s.*"));
     }
 }
