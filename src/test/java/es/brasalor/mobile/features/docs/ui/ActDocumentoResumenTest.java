@@ -132,7 +132,10 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void signatureAndSignerAreSavedWithTheDeliveryNote() throws Exception {
-        ActDocumentoFirmar signing = Robolectric.buildActivity(ActDocumentoFirmar.class, document(ActDocumentoFirmar.class, 'A', 15)).setup().get();
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'A', 15)).setup().get();
+        run();
+        summary.findViewById(R.id.tvFirmar).performClick();
+        ActDocumentoFirmar signing = Robolectric.buildActivity(ActDocumentoFirmar.class, shadowOf(summary).getNextStartedActivity()).setup().get();
         run();
         ((SignaturePad) signing.findViewById(R.id.signature_pad)).setSignatureBitmap(Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888));
         signing.findViewById(R.id.fbGuardarFirma).performClick();
