@@ -79,7 +79,8 @@ public class ActIncidenciasTest {
 
     /** The settings and the database are single instances of the process: the next test starts from a fresh install. */
     public static void forgetInstall() throws ReflectiveOperationException {
-        for (Class<?> single : new Class<?>[] {app.prefs.AppSettings.class, app.database.DatabaseFacade.class}) {
+        for (Class<?> single : new Class<?>[] {app.prefs.AppSettings.class, app.database.DatabaseFacade.class,
+                es.brasalor.mobile.service.sync.RestoreFunctions.class, es.brasalor.mobile.service.sync.SyncFunctions.class}) {
             java.lang.reflect.Field instance = single.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
