@@ -1,6 +1,8 @@
 package es.brasalor.mobile.features.incidents.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -103,11 +105,49 @@ public class ActIncidenciasTest {
         Intent intent = new Intent(context, ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_nuevo")
                 .putExtra("INC_TIPO", 'V').putExtra("INC_CLIENTE", number("SELECT MAX(AUTONUM) FROM CLIENTES"));
         ActIncidencia activity = Robolectric.buildActivity(ActIncidencia.class, intent).setup().get();
+        activity.onPositive("dialog_incidencia_enviar", null);
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_guardar_incidencia"));
+        assertEquals(0, count("MOVIMIENTOS"));
         ((android.widget.EditText) activity.findViewById(R.id.etIncidenciaDetalle)).setText("Pide catálogo nuevo");
         activity.onPositive("dialog_incidencia_enviar", null);
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
         ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(context, ActIncidencias.class)).setup().get();
         settle();
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
+    }
+
+    /** The list filtered by type; a saved incident edited, sent (closed) and reopened. */
+    @Test
+    public void savedIncidentIsFilteredEditedClosedAndReopened() throws Exception {
+        server = restore();
+        int client = number("SELECT MAX(AUTONUM) FROM CLIENTES");
+        Intent created = new Intent(context(), ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_nuevo")
+                .putExtra("INC_TIPO", 'A').putExtra("INC_CLIENTE", client);
+        ActIncidencia saved = Robolectric.buildActivity(ActIncidencia.class, created).setup().get();
+        ((android.widget.EditText) saved.findViewById(R.id.etIncidenciaDetalle)).setText("Pide visita");
+        saved.onPositive("dialog_incidencia_guardar", null);
+        int autonum = number("SELECT MAX(AUTONUM) FROM INCIDENCIAS WHERE ESTADO=0");
+        ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(context(), ActIncidencias.class)).setup().get();
+        settle();
+        list.onSelected("dialog_filtrar_tipo", "A", "");
+        settle();
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
+        list.onSelected("dialog_filtrar_tipo", "C", "");
+        settle();
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
+
+        Intent restored = new Intent(context(), ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_modificar")
+                .putExtra("INC_CLIENTE", client).putExtra("INC_CANAL", 1).putExtra("INC_AUTONUM", autonum);
+        ActIncidencia edited = Robolectric.buildActivity(ActIncidencia.class, restored).setup().get();
+        assertEquals("Pide visita", ((android.widget.EditText) edited.findViewById(R.id.etIncidenciaDetalle)).getText().toString());
+        ((android.widget.EditText) edited.findViewById(R.id.etIncidenciaDetalle)).setText("Visita el lunes");
+        edited.onPositive("dialog_incidencia_enviar", null);
+        assertTrue(edited.isFinishing());
+        assertEquals(1, count("INCIDENCIAS WHERE DETALLE='Visita el lunes' AND ESTADO=2 AND AUTONUM=" + autonum));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS' AND REFERENCIA3='" + autonum + "'"));
+
+        Robolectric.buildActivity(ActIncidencia.class, restored).setup().get().onPositive("dialog_incidencia_nofinalizar", null);
+        assertEquals(1, count("INCIDENCIAS WHERE ESTADO=0 AND AUTONUM=" + autonum));
     }
 }
