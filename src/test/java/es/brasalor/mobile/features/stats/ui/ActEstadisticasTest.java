@@ -3,6 +3,8 @@ package es.brasalor.mobile.features.stats.ui;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.context;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.sales.stats.SalesStatisticsFragment;
 
 import java.util.GregorianCalendar;
 
@@ -23,7 +28,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
-/** The sales statistics of the restored documents, over the days the screen was left filtered on. */
+/** The sales statistics of the restored documents over the days the screen was left filtered on, their daily summary with its ticket, and the report. */
 @RunWith(RobolectricTestRunner.class)
 public class ActEstadisticasTest {
     private StubServer server;
@@ -48,6 +53,16 @@ public class ActEstadisticasTest {
         settle();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.lstEstVentas)).getAdapter().getItemCount());
         assertEquals("3", ((TextView) activity.findViewById(R.id.tvEstTotalNumVentas)).getText().toString());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_tipo_resumen));
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EstadisticasVistaResumen"));
+        String ticket = ((SalesStatisticsFragment) activity.getSupportFragmentManager().findFragmentByTag("estadisticas_ventas"))
+                .generateReport("standard", "resumen");
+        assertTrue(ticket, ticket.contains("01/11/2026 - 31/12/2026") && ticket.contains("Ana Vidal"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_tipo_informe));
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EstadisticasVistaInforme"));
         screen.pause().stop().destroy();
         settle();
     }
