@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,21 +30,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.database.Cursor;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import app.database.DatabaseFacade;
 import app.jobs.Order;
 import app.jobs.JobLine;
 import app.jobs.Service2;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.provider.SyncAdapter;
 import stubs.server.StubServer;
 
 /** The work report of a service visit, on the restored order 500 (client 102, employee 7). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfDocumentStandIn.class)
 public class ActServicioParteTest {
     private StubServer server;
 
@@ -135,5 +144,24 @@ public class ActServicioParteTest {
         assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
                 && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"") && sent.get("DATOS").contains("\"LINEA\":1")));
         assertEquals(0, count("MOVIMIENTOS"));
+    }
+
+    /** The summary's PDF action opens the PDF screen, which writes the report, with its client, to a one-page PDF file. */
+    @Test(timeout = 120000)
+    public void pdfScreenWritesTheReport() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        ActServicioPartePDF maker = Robolectric.buildActivity(ActServicioPartePDF.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 40 && shadowOf(maker).getResultIntent() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        String pdf = new String(Files.readAllBytes(new File(shadowOf(maker).getResultIntent().getStringExtra("FILEPATH")).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
+        // Robolectric's canvas keeps no text that views draw, so the client is checked in the drawn view.
+        assertEquals("Hotel Miramar", ((TextView) maker.findViewById(R.id.lytPartePDF).findViewById(R.id.tvParteClienteNombre)).getText().toString());
     }
 }
