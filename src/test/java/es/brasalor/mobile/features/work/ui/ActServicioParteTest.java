@@ -3,13 +3,18 @@ package es.brasalor.mobile.features.work.ui;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,20 +30,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.database.Cursor;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import app.database.DatabaseFacade;
 import app.jobs.Order;
 import app.jobs.JobLine;
 import app.jobs.Service2;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.service.sync.provider.SyncAdapter;
 import stubs.server.StubServer;
 
 /** The work report of a service visit, on the restored order 500 (client 102, employee 7). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfDocumentStandIn.class)
 public class ActServicioParteTest {
     private StubServer server;
 
@@ -97,9 +111,9 @@ public class ActServicioParteTest {
         assertEquals(id, next.getIntExtra("key_servicio_autonum", 0));
     }
 
-    /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service. */
+    /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service; the sync sends it. */
     @Test
-    public void signingTheSummaryStoresSignerAndFinishesTheService() {
+    public void signedReportFinishesTheServiceAndIsSentOnSync() {
         server = ActIncidenciasTest.restore();
         int id = storeService();
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
@@ -122,5 +136,32 @@ public class ActServicioParteTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
         assertEquals(1, count("SERVICIOS_PARTE WHERE AUTONUM=" + id + " AND FIRMANTE='Luis Pardo' AND FIRMA_PATH LIKE 'sgn_%' AND ESTADO=1"));
         assertEquals(1, count("SERVICIOS WHERE AUTONUM=" + id + " AND FINALIZADO=1"));
+
+        Bundle manual = new Bundle();
+        manual.putBoolean("sincronizacion_manual", true);
+        new SyncAdapter(getApplication(), true).onPerformSync(AccountManager.get(getApplication()).getAccountsByType(getApplication().getString(R.string.ACCOUNT_TYPE))[0],
+                manual, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
+        assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
+                && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"") && sent.get("DATOS").contains("\"LINEA\":1")));
+        assertEquals(0, count("MOVIMIENTOS"));
+    }
+
+    /** The summary's PDF action opens the PDF screen, which writes the report, with its client, to a one-page PDF file. */
+    @Test(timeout = 120000)
+    public void pdfScreenWritesTheReport() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        ActServicioPartePDF maker = Robolectric.buildActivity(ActServicioPartePDF.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 40 && shadowOf(maker).getResultIntent() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        String pdf = new String(Files.readAllBytes(new File(shadowOf(maker).getResultIntent().getStringExtra("FILEPATH")).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
+        // Robolectric's canvas keeps no text that views draw, so the client is checked in the drawn view.
+        assertEquals("Hotel Miramar", ((TextView) maker.findViewById(R.id.lytPartePDF).findViewById(R.id.tvParteClienteNombre)).getText().toString());
     }
 }

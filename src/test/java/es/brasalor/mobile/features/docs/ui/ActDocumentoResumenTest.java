@@ -1,0 +1,178 @@
+package es.brasalor.mobile.features.docs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelUuid;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.dialog.EmailDialog;
+import app.util.FileTools;
+import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import stubs.server.StubServer;
+
+/** A restored document's summary, its PDF, e-mail, signature and printing, as the documents list opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PdfDocumentStandIn.class, BluetoothPrinterStandIn.class})
+public class ActDocumentoResumenTest {
+    private final Context CONTEXT = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void restore() {
+        server = ActIncidenciasTest.restore();
+    }
+
+    @After
+    public void stopServer() throws ReflectiveOperationException {
+        server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    /** The extras the documents list and the document screen send. */
+    Intent document(Class<?> screen, char type, int number) {
+        return new Intent(CONTEXT, screen).putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_NUMERO", number)
+                .putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", type);
+    }
+
+    /** Lets background work finish and the main looper's delayed steps run. */
+    static void run() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    static String read(File file) throws java.io.IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void summaryShowsLinesAndTotalsAndExportsThePdf() throws Exception {
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
+        run();
+        TableLayout lines = summary.findViewById(R.id.tblDocDetalles);
+        assertEquals(2, lines.getChildCount());
+        assertEquals("[MOL02] Molinillo de café", ((TextView) lines.getChildAt(1).findViewById(R.id.tvDocArticulo)).getText().toString());
+        assertEquals("457,38 €", ((TextView) summary.findViewById(R.id.tvDocTotalNeto)).getText().toString());
+
+        shadowOf(summary).clickMenuItem(R.id.opc_exportar);
+        ActDocumentoPDF maker = Robolectric.buildActivity(ActDocumentoPDF.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        run();
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        assertTrue(read(new File(shadowOf(maker).getResultIntent().getStringExtra("FILEPATH"))).startsWith("%PDF"));
+    }
+
+    @Test
+    public void emailSendsThePdfWithLinesAndTotalsThroughTheServer() throws Exception {
+        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putBoolean("opcion_pdf_formato_pdfdocument", true).commit();
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
+        run();
+        shadowOf(summary).clickMenuItem(R.id.opc_email);
+        run();
+        EmailDialog dialog = (EmailDialog) summary.getSupportFragmentManager().findFragmentByTag("dialog");
+        dialog.getDialog().findViewById(R.id.btnDialogAceptar).performClick();
+        run();
+
+        Map<String, String> mail = server.received().stream().filter(r -> r.get("_path").endsWith("enviar_documento")).findFirst().get();
+        assertEquals("[\"contacto102@example.com\"]", mail.get("mail_to"));
+        String text = read(new File(FileTools.getDocumentsDir(CONTEXT), mail.get("nombre_archivo")));
+        assertTrue(text, text.contains("Molinillo de caf") && text.contains("457,38"));
+        assertTrue(ActIncidenciasTest.count("DOCUMENTOS WHERE NUMERO=40 AND EMAIL_ENVIADO=1") == 1);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signatureAndSignerAreSavedWithTheDeliveryNote() throws Exception {
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'A', 15)).setup().get();
+        run();
+        summary.findViewById(R.id.tvFirmar).performClick();
+        ActDocumentoFirmar signing = Robolectric.buildActivity(ActDocumentoFirmar.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        run();
+        ((SignaturePad) signing.findViewById(R.id.signature_pad)).setSignatureBitmap(Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888));
+        signing.findViewById(R.id.fbGuardarFirma).performClick();
+        run();
+        AlertDialog signer = (AlertDialog) ((DialogFragment) signing.getSupportFragmentManager().findFragmentByTag("dialog_info_firmante")).getDialog();
+        find(signer.getWindow().getDecorView(), EditText.class).setText("Xoán Pardo");
+        signer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(signing).getResultCode());
+        assertEquals(1, ActIncidenciasTest.count("DOCUMENTOS WHERE TIPO='A' AND NUMERO=15 AND FIRMA_NOMBRE='Xoán Pardo' AND FIRMA_PATH LIKE 'sgn_a_2026_15_%.jpg'"));
+        assertTrue(new File(FileTools.getDocumentSignaturesDir(CONTEXT)).list((dir, name) -> name.startsWith("sgn_a_2026_15_")).length == 1);
+    }
+
+    @Test
+    public void printSendsTheTicketToThePairedPrinter() throws Exception {
+        String mac = "00:11:22:33:44:55";
+        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
+                .putString("opc_valorar_imprimir", "si").putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
+        shadowOf((android.app.Application) CONTEXT).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(mac);
+        Parcel imaging = Parcel.obtain();
+        imaging.writeInt(0x680);
+        imaging.setDataPosition(0);
+        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
+        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
+        run();
+        shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
+            run();
+        }
+        String ticket = BluetoothPrinterStandIn.received();
+        assertTrue(ticket, ticket.matches("(?s).*MOL02 +2 +228,69 +0 +457,38\\s.*Total: +457,38\\s.*"));
+    }
+}
