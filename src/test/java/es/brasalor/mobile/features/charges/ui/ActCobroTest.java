@@ -46,6 +46,8 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActCobroTest {
     private StubServer server;
+    /** The screens a test opened: destroyed after it, so that their background loads end with it. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> OPENED = new ArrayList<>();
 
     @Before
     public void restore() {
@@ -54,7 +56,10 @@ public class ActCobroTest {
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        settle();
+        for (org.robolectric.android.controller.ActivityController<?> screen : OPENED) screen.pause().stop().destroy();
+        OPENED.clear();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
@@ -70,7 +75,9 @@ public class ActCobroTest {
 
     /** Opens the screen that an Intent names, as the system would. */
     public static Activity open(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        OPENED.add(screen);
+        Activity activity = screen.get();
         settle();
         return activity;
     }
@@ -142,7 +149,9 @@ public class ActCobroTest {
         Activity list = open(new Intent(RuntimeEnvironment.getApplication(), ActCobros.class));
         ((androidx.viewpager2.widget.ViewPager2) list.findViewById(R.id.vpCobrosTabs)).setCurrentItem(1, false);
         settle();
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstCobrosRealizados)).getAdapter().getItemCount());
+        RecyclerView completed = list.findViewById(R.id.lstCobrosRealizados);
+        for (int i = 0; i < 10 && completed.getAdapter().getItemCount() < 2; i++) settle();
+        assertEquals(2, completed.getAdapter().getItemCount());
     }
 
     @Test
