@@ -42,6 +42,8 @@ public class ActDatosRestablecerTest {
         handle.setAccessible(true);
         handle.invoke(service, started);
         ActIncidenciasTest.settle();
+        // a load that an earlier test class left running may still release the shared facade: read through a new one
+        ActIncidenciasTest.forgetInstall();
         return ((TextView) activity.findViewById(R.id.tvRestablecerGlobalLabel)).getText().toString();
     }
 
