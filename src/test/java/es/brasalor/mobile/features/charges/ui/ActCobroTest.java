@@ -6,14 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +47,8 @@ import java.util.Map;
 import app.dialog.PaymentResultDialog;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
+import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.home.ui.ActMain;
 import es.brasalor.mobile.service.sync.provider.SyncAdapter;
@@ -202,5 +214,47 @@ public class ActCobroTest {
         assertTrue(answer instanceof PaymentResultDialog);
         answer.findViewById(R.id.btPasarelaPagoAceptar).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+    }
+
+    /** The restored collection's receipt: its PDF screen writes the file; print sends the receipt to the paired printer. */
+    @Test
+    @Config(shadows = {PdfDocumentStandIn.class, BluetoothPrinterStandIn.class})
+    public void receiptIsWrittenAsPdfAndPrinted() throws Exception {
+        Activity list = open(new Intent(RuntimeEnvironment.getApplication(), ActCobros.class));
+        ((androidx.viewpager2.widget.ViewPager2) list.findViewById(R.id.vpCobrosTabs)).setCurrentItem(1, false);
+        settle();
+        for (int i = 0; i < 10 && ((RecyclerView) list.findViewById(R.id.lstCobrosRealizados)).getAdapter().getItemCount() < 1; i++) settle();
+        clickRow(list, R.id.lstCobrosRealizados, 0);
+        Activity collected = open(shadowOf(list).getNextStartedActivityForResult().intent);
+        shadowOf(collected).clickMenuItem(R.id.opc_cobro_pdf);
+        Activity maker = open(shadowOf(collected).getNextStartedActivityForResult().intent);
+        for (int i = 0; i < 40 && shadowOf(maker).getResultIntent() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        assertTrue(new File(shadowOf(maker).getResultIntent().getStringExtra("FILEPATH")).length() > 0);
+        assertEquals("189 €", ((android.widget.TextView) maker.findViewById(R.id.tvCobroVistaImporteCobrado)).getText().toString());
+
+        String mac = "00:11:22:33:44:55";
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPrinterType("standard");
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_ajustes", 0).edit()
+                .putString("opc_impresora_mac", mac).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(mac);
+        Parcel imaging = Parcel.obtain();
+        imaging.writeInt(0x680);
+        imaging.setDataPosition(0);
+        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
+        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        shadowOf(collected).clickMenuItem(R.id.opc_cobro_imprimir);
+        settle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String ticket = BluetoothPrinterStandIn.received();
+        assertTrue(ticket, ticket.matches("(?s).*factura 76.*Hotel Miramar.*cobrado: +189,00.*"));
     }
 }
