@@ -90,7 +90,7 @@ public class ActClienteTest {
     }
 
     @Test
-    public void editedClientIsSavedAndQueued() throws Exception {
+    public void editedClientIsSavedQueuedAndSent() throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPermModClient(true);
@@ -106,6 +106,7 @@ public class ActClienteTest {
         settle();
         assertEquals(1, count("CLIENTES WHERE CODIGO=101 AND TELEFONO1='986999999'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CLIENTES' AND REFERENCIA1='1'"));
+        assertTrue(syncedTables(server).contains("CLIENTES"));
     }
 
     @Test
