@@ -395,6 +395,8 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
             MutableLiveData<List<LineItem>>()
         }
 
+        init { loadDocuments(db) }
+
         private fun getMutableDocuments(): MutableLiveData<List<LineItem>> {
             return documentsState
         }

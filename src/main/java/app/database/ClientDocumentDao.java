@@ -154,7 +154,7 @@ public class ClientDocumentDao {
                 "CD.FIRMA_FECHA, " +
                 "F.ID AS 'FORMATO_ID', " +
                 "CD.PATH " +
-                "FROM FORMATOS  F  LEFT JOIN  CLIENTE_DOCUMENTOS" +
+                "FROM FORMATOS  F  LEFT JOIN  CLIENTES_DOCUMENTOS" +
                 "  CD ON F.ID = CD.FORMATO_ID AND CD.CLIENTE_AUTONUM=? " +
                 "WHERE F.TIPO = 'Q'";
 

@@ -67,11 +67,16 @@ public class ActCobroTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
-    @After
-    public void stopServer() throws Exception {
+    /** Destroys the screens that open() opened, once their background loads have settled. */
+    public static void closeOpened() throws InterruptedException {
         settle();
         for (org.robolectric.android.controller.ActivityController<?> screen : OPENED) screen.pause().stop().destroy();
         OPENED.clear();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }

@@ -3,6 +3,7 @@ package es.brasalor.mobile.features.clients.ui;
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow;
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.syncedTables;
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.dialog;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +41,8 @@ public class ActClienteTest {
     private StubServer server;
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         if (server != null) server.stop();
         ActIncidenciasTest.forgetInstall();
     }
@@ -110,7 +112,7 @@ public class ActClienteTest {
     }
 
     @Test
-    public void opensAClientOnEveryTab() {
+    public void opensAClientOnEveryTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings s = AppSettings.getInstance(app);
         s.setPermAccessSales(true); s.setPermAccessDocuments(true); s.setPermAccessIncidents(true); s.setPermAccessPayments(true);
@@ -120,8 +122,7 @@ public class ActClienteTest {
                 "Pontevedra", "España", "34", "986000000", "", "", "Pepe", "pepe@x.es", 0, 0, null, null, null, 0, 0.0, 0.0));
         db.close();
         Intent intent = new Intent(app, ActCliente.class).putExtra("CLIENTE", id);
-        ActCliente act = Robolectric.buildActivity(ActCliente.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActCliente act = (ActCliente) open(intent);
         ViewPager2 pager = act.findViewById(R.id.vpClienteTabs);
         assertEquals("[0] Bar Pepe", ((TextView) act.findViewById(R.id.tvClienteNombre)).getText().toString());
         for (int i = 0; i < pager.getAdapter().getItemCount(); i++) {
@@ -165,5 +166,23 @@ public class ActClienteTest {
         settle();
         assertEquals(1, count("CLIENTES_DOMICILIOS WHERE CLIENTE=1 AND DIRECCION='Calle Mayor 3'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='DOMICILIOS' AND REFERENCIA1='1'"));
+    }
+
+    /** The data tab's map button opens the map; a point tapped on it is saved as the client's GPS and queued. */
+    @Test
+    public void pointTappedOnTheMapIsSavedAsTheClientsGps() throws Exception {
+        ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_datos);
+        card.findViewById(R.id.btnMapa).performClick();
+        settle();
+        ClienteMapaFragment map = null;
+        for (androidx.fragment.app.Fragment tab : card.getSupportFragmentManager().getFragments()) {
+            if (map == null) map = (ClienteMapaFragment) tab.getChildFragmentManager().findFragmentByTag("tab_mapa");
+        }
+        map.onMapClick(new com.google.android.gms.maps.model.LatLng(42.431, -8.644));
+        settle();
+        dialog().getListView().performItemClick(null, 1, 1);
+        settle();
+        assertEquals(1, count("CLIENTES WHERE AUTONUM=1 AND LATITUD=42.431 AND LONGITUD=-8.644"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='GPS_CLIENTE' AND REFERENCIA1='1'"));
     }
 }

@@ -1,8 +1,10 @@
 package es.brasalor.mobile.features.clients.ui;
 
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow;
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.dialog;
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.type;
+import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,56 +19,77 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
-import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
+import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import stubs.server.StubServer;
 
-/** A client's document is signed on the pad, as the documents-to-sign tab opens it: the signature image and the signer come back. */
+/** A document to sign, from the client card's signatures tab: signed on the pad, its PDF is stored with the signer and queued for the sync. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfDocumentStandIn.class)
 public class ActFirmarClienteDocumentoTest {
+    private StubServer server;
 
     @After
-    public void forget() throws ReflectiveOperationException {
+    public void forget() throws Exception {
+        ActCobroTest.closeOpened();
+        server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
     @Test
-    public void signatureIsSavedAndReturnedWithTheSigner() throws Exception {
+    public void documentSignedFromTheClientCardIsStoredAndQueued() throws Exception {
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
-        // The app's start has made its settings before any screen.
-        AppSettings.getInstance(app);
+        // Servers from version 2161 on offer documents to sign; their formats are the company's set-up, which the restore doesn't bring.
+        AppSettings.getInstance(app).setQlinkVersionCode(2161);
         DatabaseFacade db = DatabaseFacade.getInstance(app);
         db.open();
-        int id = db.insertClient(new DocumentRecord("Bar Pepe", "Pepe", "B123", "Calle 1", "", null, "36001", "Pontevedra",
-                "Pontevedra", "España", "34", "986000000", "", "", "Pepe", "pepe@x.es", 0, 0, null, null, null, 0, 0.0, 0.0));
+        db.getDatabase().execSQL("INSERT INTO FORMATOS (ID, TIPO, DESCRIPCION, PAG_ANCHO, PAG_ALTO) VALUES (4, 'Q', 'LOPD', 210, 297)");
         db.close();
-        Activity pad = open(new Intent(app, ActFirmarClienteDocumento.class).putExtra("autonum", id).putExtra("formato", 4).putExtra("nombre", "LOPD"));
+        ActCliente card = (ActCliente) open(new Intent(app, ActCliente.class).putExtra("CLIENTE", 1));
+        TabLayout tabs = card.findViewById(R.id.tabsCliente);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (card.getString(R.string.tvDocFirmaFirmar).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        settle();
+        clickRow(card, R.id.lstClienteDocsFirmar, 0);
+        assertEquals(card.getString(R.string.label_firmar), dialog().getListView().getItemAtPosition(1));
+        dialog().getListView().performItemClick(null, 1, 1);
+        Intent sign = shadowOf(card).getNextStartedActivityForResult().intent;
+
+        Activity pad = open(sign);
         assertFalse(pad.findViewById(R.id.fbGuardarFirma).isEnabled());
         Bitmap stroke = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         stroke.eraseColor(Color.BLACK);
         ((SignaturePad) pad.findViewById(R.id.signature_pad)).setSignatureBitmap(stroke);
-        assertTrue(pad.findViewById(R.id.fbGuardarFirma).isEnabled());
         pad.findViewById(R.id.fbGuardarFirma).performClick();
         settle();
         type(dialog().getWindow().getDecorView(), "Pepe Pérez");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-
-        Intent result = shadowOf(pad).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
-        assertEquals("Pepe Pérez", result.getStringExtra("firma_nombre"));
-        assertEquals(4, result.getIntExtra("formato", 0));
-        assertTrue(new File(result.getStringExtra("firma_path")).length() > 0);
+        assertTrue(new File(shadowOf(pad).getResultIntent().getStringExtra("firma_path")).length() > 0);
+
+        shadowOf(card).receiveResult(sign, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
+        settle();
+        assertEquals(1, count("CLIENTES_DOCUMENTOS WHERE CLIENTE_AUTONUM=1 AND FORMATO_ID=4 AND FIRMA_NOMBRE='Pepe Pérez' AND PATH LIKE '%/LOPD-Pepe Pérez.pdf'"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CLIENTE_DOCUMENTO'"));
     }
 }

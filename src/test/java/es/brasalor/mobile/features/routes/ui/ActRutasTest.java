@@ -35,7 +35,8 @@ public class ActRutasTest {
     private StubServer server;
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
