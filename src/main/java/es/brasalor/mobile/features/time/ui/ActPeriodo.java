@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.database.DatabaseFacade;
+import app.location.LocationTrackerManager;
 import app.period.MovementPeriodAdapter;
 import app.prefs.AppSettings;
 import app.timesheet.SessionEvent;
@@ -151,6 +152,7 @@ public class ActPeriodo extends AppCompatActivity {
 		settings.setPeriodChannel(newSession.getCompanyId());
 		settings.setPeriodNumber(number);
 		settings.save();
+		trackLocation(1);
 		refresh();
 	}
 
@@ -175,7 +177,18 @@ public class ActPeriodo extends AppCompatActivity {
 			settings.setPeriodNumber(0);
 			settings.save();
 		}
+		trackLocation(newState);
 		refresh();
+	}
+
+	/**
+	 * In routes mode the location tracker follows the period (LocationTrackerManager starts it only
+	 * while one is active, its service keeps fixes only while it runs): a period that starts running
+	 * starts it, with automatic location on, as the login does; a closed one stops it.
+	 */
+	private void trackLocation(int newState) {
+		if (newState == 1 && settings.isAutoLocation()) LocationTrackerManager.startLocationTracking(this);
+		else if (newState == 0 && settings.isRoutesMode()) LocationTrackerManager.stopLocationTracking(this);
 	}
 
 	/** Queues the period, with its movements, for the next sync (MOVIMIENTOS), as the other records are. */

@@ -5,9 +5,16 @@ import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.ParcelUuid;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.sales.stats.SalesStatisticsFragment;
@@ -25,11 +33,13 @@ import app.sales.stats.SalesStatisticsFragment;
 import java.util.GregorianCalendar;
 
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
-/** The sales statistics of the restored documents over the days the screen was left filtered on, their daily summary with its ticket, and the report. */
+/** The sales statistics of the restored documents over the days the screen was left filtered on, their daily summary with its ticket, and the report with its print. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BluetoothPrinterStandIn.class)
 public class ActEstadisticasTest {
     private StubServer server;
 
@@ -42,6 +52,19 @@ public class ActEstadisticasTest {
     @Test
     public void restoredSalesOfTheRangeAreListedAndTotalled() throws Exception {
         server = ActIncidenciasTest.restore();
+        String mac = "00:11:22:33:44:55";
+        context().getSharedPreferences(context().getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
+                .putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
+        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(mac);
+        Parcel imaging = Parcel.obtain();
+        imaging.writeInt(0x680);
+        imaging.setDataPosition(0);
+        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
+        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
         Bundle state = new Bundle();
         state.putString("frgActual", "estadisticas_ventas");
         state.putBoolean("visible", true);
@@ -63,6 +86,14 @@ public class ActEstadisticasTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_tipo_informe));
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EstadisticasVistaInforme"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_imprimir));
+        String printed = "";
+        for (int i = 0; i < 10 && !printed.contains("Impreso"); i++) {
+            settle();
+            printed += BluetoothPrinterStandIn.received();
+        }
+        // the restored delivery note's and invoice's lines, one row per article under its price list
+        assertTrue(printed, printed.matches("(?s).*> TARIFA: General 1\\s+AGU15 +Agua mineral.* 6 .*CAF01 +Cafe en grano 1 kg +4 .*MOL02 +Molinillo de cafe +2 .*"));
         screen.pause().stop().destroy();
         settle();
     }

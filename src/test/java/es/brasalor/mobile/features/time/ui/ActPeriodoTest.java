@@ -2,6 +2,7 @@ package es.brasalor.mobile.features.time.ui;
 
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 import stubs.server.StubServer;
 
-/** The time clock: a period opened, paused, resumed and closed from its screen, listed and sent by the sync. */
+/** The time clock: a period opened, paused, resumed and closed from its screen, listed and sent by the sync; in routes mode location is tracked while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ActPeriodoTest {
 
@@ -36,15 +38,23 @@ public class ActPeriodoTest {
     public void periodClockedInAndOutKeepsItsMovements() throws Exception {
         StubServer server = ActIncidenciasTest.restore();
         try {
+            androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ActIncidenciasTest.context());
+            shadowOf((android.app.Application) ActIncidenciasTest.context()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            AppSettings settings = AppSettings.getInstance(ActIncidenciasTest.context());
+            settings.setRoutesMode(true);
+            settings.setAutoLocation(true);
             ActPeriodo activity = Robolectric.buildActivity(ActPeriodo.class).setup().get();
+            assertFalse(LocationTrackerManager.isTrackingRunning(activity));
             activity.findViewById(R.id.btnPeriodoIniciar).performClick();
-            AppSettings settings = AppSettings.getInstance(activity);
+            assertTrue(LocationTrackerManager.isTrackingRunning(activity));
             int number = settings.getPeriodNumber();
             assertEquals(1, count("PERIODOS WHERE ESTADO=1 AND NUMERO=" + number));
             activity.findViewById(R.id.btnPeriodoPausar).performClick();
             activity.findViewById(R.id.btnPeriodoReanudar).performClick();
             activity.findViewById(R.id.btnPeriodoDetener).performClick();
             assertEquals(0, settings.getPeriodNumber());
+            assertFalse(LocationTrackerManager.isTrackingRunning(activity));
             assertEquals(1, count("PERIODOS WHERE ESTADO IS NULL AND FECHA_FIN IS NOT NULL AND NUMERO=" + number));
             assertEquals(4, count("PERIODOS_MOVIMIENTOS WHERE NUMERO=" + number));
             assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btnPeriodoIniciar).getVisibility());
