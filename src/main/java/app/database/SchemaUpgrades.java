@@ -3026,13 +3026,13 @@ public class SchemaUpgrades {
         // earlier ones.
         switch (version) {
             case 21:
-                upgradeCentrosAndPeriodos(db);
+                addPendienteOriginalToCobrosPendientes(db);
                 break;
             case 22:
                 addDesfasadoToFormasPago(db);
                 break;
             case 23:
-                addAppVersionToRegistros(db);
+                createPeriodosTables(db);
                 break;
             case 24:
                 addCallAndBankColumns(db);
@@ -3086,7 +3086,7 @@ public class SchemaUpgrades {
                 rebuildDocumentosCobros(db);
                 break;
             case 41:
-                addPendienteOriginalToCobrosPendientes(db);
+                addGeoColumnsAndRegistrosTable(db);
                 break;
             case 42:
                 createHistoricoServicios(db);
@@ -3104,7 +3104,7 @@ public class SchemaUpgrades {
                 rebuildMovementsTable(db);
                 break;
             case 47:
-                addServiceDriveFolderColumn(db);
+                addPeriodoColumns(db);
                 break;
             case 48:
                 createReportTablesAndClientColumns(db);
@@ -3134,7 +3134,7 @@ public class SchemaUpgrades {
                 addRepresentativeGpsColumns(db);
                 break;
             case 57:
-                addDriveFileColumns(db);
+                createArticleMetaTables(db, context);
                 break;
             case 58:
                 createArticleFamiliesTable(db);
@@ -3173,22 +3173,22 @@ public class SchemaUpgrades {
                 update_15_1_8(db);
                 break;
             case 70:
-                createArticleMetaTables(db, context);
+                addAppVersionToRegistros(db);
                 break;
             case 71:
                 addColumnsToServiciosParte(db);
                 break;
             case 72:
-                createPeriodosTables(db);
+                addServiceDriveFolderColumn(db);
                 break;
             case 73:
                 rebuildPeriodosTables(db);
                 break;
             case 74:
-                addPeriodoColumns(db);
+                upgradeCentrosAndPeriodos(db);
                 break;
             case 75:
-                addGeoColumnsAndRegistrosTable(db);
+                addDriveFileColumns(db);
                 break;
             case 76:
                 addStockControlColumns(db);
