@@ -506,13 +506,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 						// A scanned barcode gives the boxes (getPrice) and the units:
 						// getAlternativePrice when positive, otherwise factor × boxes. Example:
-						// factor 12 and 2 boxes give 24 units. The units go to both setUnitPrice
+						// factor 12 and 2 boxes give 24 units. The units go to both setSecondTerm
 						// and setQuantity.
 						if (barcode != null) {
 							float boxes = barcode.getBoxes();
 							linea.setFirstTerm(boxes);
 							float price = barcode.getUnits() > 0 ? barcode.getUnits() : qty.get(0).getUnitsPerBox() * boxes;
-							linea.setUnitPrice(price);
+							linea.setSecondTerm(price);
 							linea.setQuantity(price);
 						} else {
 							float boxes = qty.get(0).getUnitsPerBox();
@@ -522,11 +522,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							// starts at 0 boxes and 1 unit.
 							if (config.getDocDefaultQuantities().equals("cajas")) {
 								linea.setFirstTerm(1);
-								linea.setUnitPrice(boxes);
+								linea.setSecondTerm(boxes);
 								linea.setQuantity(boxes);
 							} else {
 								linea.setFirstTerm(0);
-								linea.setUnitPrice(1);
+								linea.setSecondTerm(1);
 								linea.setQuantity(1);
 							}
 
@@ -2362,11 +2362,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								(idCategoria == null) ? "   " : idCategoria);
 
 						if (tmpTalla != null && tmpTalla.size() > 0) {
-							linea.setUnitPrice(tmpTalla.get(0).getUnitsPerBox());
+							linea.setSecondTerm(tmpTalla.get(0).getUnitsPerBox());
 							linea.setQuantity(tmpTalla.get(0).getUnitsPerBox());
 						}
 					} catch (Exception exception) {
-						linea.setUnitPrice(0);
+						linea.setSecondTerm(0);
 					}
 				}
 
@@ -2526,7 +2526,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 		if (posicion == -10) {
 			linea.setFirstTerm(cajasDecimal.floatValue());
-			linea.setUnitPrice(unidades);
+			linea.setSecondTerm(unidades);
 
 			cajasEdit.setText(NumberFormatter.formatDouble(cajasDecimal.doubleValue(), config.getCompanyQuantityDecimals(), true));
 			unidadesEdit.setText(NumberFormatter.formatFloat(unidades, config.getCompanyQuantityDecimals(), true));
@@ -2558,7 +2558,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		boolean correcto = true;
 		if (posicion == -10) {
 			linea.setFirstTerm(cajasDecimal.floatValue());
-			linea.setUnitPrice(unidades);
+			linea.setSecondTerm(unidades);
 
 			cajasEdit.setText(NumberFormatter.formatDouble(cajasDecimal.doubleValue(), config.getCompanyQuantityDecimals(), true));
 			unidadesEdit.setText(NumberFormatter.formatFloat(unidades, config.getCompanyQuantityDecimals(), true));

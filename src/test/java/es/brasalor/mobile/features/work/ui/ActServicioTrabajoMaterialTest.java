@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 
-/** A material line of an article on a service: its quantity raised by one and stored with the tariff, the total being quantity times price. */
+/** A material line of an article on a service: its quantity raised by one and stored with the tariff and its price, the total being quantity times price. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioTrabajoMaterialTest {
 
@@ -28,7 +28,7 @@ public class ActServicioTrabajoMaterialTest {
     }
 
     @Test
-    public void articleLineIsStoredWithItsQuantityTariffAndTotal() throws Exception {
+    public void articleLineIsStoredWithItsQuantityTariffPriceAndTotal() throws Exception {
         int order = ActOrdenTest.restoreOrder();
         ActOrdenTest.newService(order);
         settle();
@@ -43,6 +43,8 @@ public class ActServicioTrabajoMaterialTest {
         assertTrue(screen.isFinishing());
         String line = " FROM SERVICIOS_MATERIALES WHERE ARTICULO_AUTONUM=1 AND TARIFA=1 AND AUTONUM=" + service;
         assertEquals(200, number("SELECT CANTIDAD * 100" + line));
+        // The article counts in boxes and units: the units the line starts with leave the tariff's price in place.
+        assertEquals(number("SELECT PVP * 100 FROM PRECIOSVENTA WHERE AUTONUM=1 AND TARIFA=1"), number("SELECT PRECIO * 100" + line));
         assertEquals(number("SELECT CANTIDAD * PRECIO * 100" + line), number("SELECT TOTAL * 100" + line));
     }
 }
