@@ -79,8 +79,39 @@ public class ActIncidenciasTest {
         }
     }
 
+    /** Waits (at most 10 s) until no other thread runs the app's code, so that a load that a test started can't close the next test's database. */
+    static void awaitBackgroundWork() {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            boolean busy = false;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                busy |= thread.getKey() != Thread.currentThread() && runsAppCode(thread.getValue());
+            }
+            if (!busy) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static final java.util.Map<String, Boolean> APP_SOURCES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static boolean runsAppCode(StackTraceElement[] frames) {
+        boolean app = false;
+        for (StackTraceElement frame : frames) {
+            String name = frame.getClassName();
+            if (name.startsWith("stubs.")) return false;
+            String source = name.substring(0, Math.max(0, name.lastIndexOf('.'))).replace('.', '/') + "/" + frame.getFileName();
+            app |= frame.getFileName() != null && APP_SOURCES.computeIfAbsent(source, file -> new java.io.File("target/src-built", file).exists());
+        }
+        return app;
+    }
+
     /** The settings and the database are single instances of the process: the next test starts from a fresh install. */
     public static void forgetInstall() throws ReflectiveOperationException {
+        awaitBackgroundWork();
         for (Class<?> single : new Class<?>[] {app.prefs.AppSettings.class, app.database.DatabaseFacade.class,
                 es.brasalor.mobile.service.sync.RestoreFunctions.class, es.brasalor.mobile.service.sync.SyncFunctions.class}) {
             java.lang.reflect.Field instance = single.getDeclaredField("instance");
