@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
@@ -45,7 +47,10 @@ import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActClientes;
+import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.home.ui.ActPermissionRequest;
+import es.brasalor.mobile.settings.ui.ActConfiguracion;
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesLocationStandIn.class, instrumentedPackages = "com.google.android.gms.location")
@@ -111,7 +116,13 @@ public class LocationTrackingTest {
     @Test
     public void trackingOnAFixIsSavedAndQueuedForSync() throws Exception {
         AppSettings.getInstance(app).setAutoLocation(false);
-        ActPermissionRequest screen = Robolectric.buildActivity(ActPermissionRequest.class).setup().get();
+        ActConfiguracion settingsScreen = Robolectric.buildActivity(ActConfiguracion.class,
+                new Intent(app, ActConfiguracion.class).putExtra("conf_fragment", "pref_header_ubicacion")).setup().get();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settingsScreen.getSupportFragmentManager().findFragmentById(R.id.settings);
+        ((SwitchPreferenceCompat) page.findPreference(app.getString(R.string.OPCION_UBICACION_SERVICIO))).setChecked(true);
+        Intent asked = Shadows.shadowOf(settingsScreen).getNextStartedActivity();
+        ActPermissionRequest screen = Robolectric.buildActivity(ActPermissionRequest.class, asked).setup().get();
         screen.findViewById(R.id.btnPermisosSi).performClick();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         screen.onRequestPermissionsResult(8103, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -122,6 +133,19 @@ public class LocationTrackingTest {
 
         assertEquals(1, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS WHERE CANAL=3 AND LATITUD=42.8782 AND LONGITUD=-8.5448"));
         assertEquals(1, count("SELECT COUNT(*) FROM MOVIMIENTOS WHERE TABLA='REPRESENTANTES_GPS' AND ACCION='G' AND REFERENCIA1='3'"));
+    }
+
+    /** The main screen's first restore, like each sync, connects to the server, which starts tracking when automatic location is on. */
+    @Test
+    public void connectingToTheServerStartsTracking() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        StubServer server = ActIncidenciasTest.restore();
+        try {
+            assertTrue(LocationTrackerManager.isTrackingRunning(app));
+        } finally {
+            server.stop();
+            ActIncidenciasTest.forgetInstall();
+        }
     }
 
     @Test
