@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -23,7 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
+import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.catalog.ui.ActCatalogo;
@@ -35,9 +40,14 @@ import java.util.List;
 import com.squareup.picasso.PicassoProvider;
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.features.loads.ui.ActCarga;
+import es.brasalor.mobile.features.loads.ui.ActCargaLinea;
+import es.brasalor.mobile.features.work.ui.ActServicio;
+import es.brasalor.mobile.features.work.ui.ActServicioTrabajoMaterial;
 import es.brasalor.mobile.home.ui.ActMain;
 import reader.BarcodeReader;
 import reader.ReaderConnection;
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerTest {
@@ -50,10 +60,33 @@ public class BarcodeScannerTest {
         }
     };
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private StubServer server;
+
     @After
-    public void detach() {
+    public void detach() throws Exception {
+        ActIncidenciasTest.settle();
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         HoneywellReader.Companion.getReader().stopReader(RuntimeEnvironment.getApplication(), null);
         ReaderConnection.detachDevice();
+        if (server != null) server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    /** Opens a screen that the test closes at its end, with the restored data and the reader the main screen found. */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private BarcodeReader restoreWithReader() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        server = ActIncidenciasTest.restore();
+        AppSettings.getInstance(context).setScannerType("lector");
+        AppSettings.getInstance(context).setCatalogBarcodeReaderMode("honeywell_75e");
+        return ReaderConnection.attachDevice();
     }
 
     @Test
@@ -123,15 +156,10 @@ public class BarcodeScannerTest {
 
     @Test
     public void aCodeOfAnArticleReadInADocumentsCatalogueOpensItsNewLine() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        ActIncidenciasTest.restore().stop();
-        AppSettings.getInstance(context).setScannerType("lector");
-        AppSettings.getInstance(context).setCatalogBarcodeReaderMode("honeywell_75e");
-        BarcodeReader device = ReaderConnection.attachDevice();
-        Intent open = new Intent(context, ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
+        BarcodeReader device = restoreWithReader();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
                 .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P').putExtra("DOC_NUMERO", 40);
-        ActCatalogo catalogue = Robolectric.buildActivity(ActCatalogo.class, open).setup().get();
+        ActCatalogo catalogue = open(ActCatalogo.class, open);
         ShadowLooper.idleMainLooper();
 
         device.scan("CAF01");
@@ -141,6 +169,57 @@ public class BarcodeScannerTest {
         assertEquals(ActDocumentoLinea.class.getName(), line.getComponent().getClassName());
         assertEquals(1, line.getIntExtra("articulo_autonum", 0));
         assertEquals(40, line.getIntExtra("documento_numero", 0));
+    }
+
+    /** On a saved load a code opens the line of the article holding it, in its colour with its size's quantity. */
+    @Test
+    public void aCodeReadOnALoadAddsItsArticlesLine() throws Exception {
+        BarcodeReader device = restoreWithReader();
+        ActCarga load = open(ActCarga.class, new Intent(RuntimeEnvironment.getApplication(), ActCarga.class)
+                .putExtra("carga_accion", "carga_accion_nuevo").putExtra("CARGA_TIPO", 'C'));
+        load.findViewById(R.id.fbCargasAction).performClick(); // saves the new load, as adding from the catalogue does
+        Shadows.shadowOf(load).getNextStartedActivityForResult();
+
+        assertTrue(device.scan("8410000001"));
+        ActIncidenciasTest.settle();
+        Intent opened = Shadows.shadowOf(load).getNextStartedActivityForResult().intent;
+        assertEquals(3, opened.getIntExtra("linea_articulo_autonum", 0));
+        open(ActCargaLinea.class, opened).findViewById(R.id.btnCarLineaInsertar).performClick();
+        ActIncidenciasTest.settle();
+
+        assertEquals(1, ActIncidenciasTest.count("CARGAS_LINEAS L JOIN CARGAS_LINEAS_DETALLES D USING (EJERCICIO, CANAL, TIPO, NUMERO, LINEA)"
+                + " WHERE L.ARTICULO_AUTONUM=3 AND L.COLOR='BL' AND D.TALLA=1 AND D.CANTIDAD=1"));
+    }
+
+    /** On a service a code opens the material line of the article holding it, which is added to the service. */
+    @Test
+    public void aCodeReadOnAServiceAddsItsArticleAsMaterial() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        BarcodeReader device = restoreWithReader();
+        DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        int order;
+        try (Cursor found = db.getDatabase().rawQuery("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500", null)) {
+            found.moveToFirst();
+            order = found.getInt(0);
+        } finally {
+            db.close();
+        }
+        ActServicio service = open(ActServicio.class, new Intent(RuntimeEnvironment.getApplication(), ActServicio.class)
+                .putExtra("servicio_accion", "servicio_nuevo").putExtra("autonum_orden_trabajo", order));
+        ActIncidenciasTest.settle();
+
+        assertTrue(device.scan("8410000001"));
+        ActIncidenciasTest.settle();
+        Intent material = Shadows.shadowOf(service).getNextStartedActivityForResult().intent;
+        assertEquals(3, material.getIntExtra("articulo_autonum", 0));
+        open(ActServicioTrabajoMaterial.class, material);
+        ActIncidenciasTest.settle();
+        screens.get(1).get().findViewById(R.id.btnServLineaInsertar).performClick();
+        ActIncidenciasTest.settle();
+
+        assertEquals(1, ActIncidenciasTest.count("SERVICIOS_MATERIALES WHERE ARTICULO_AUTONUM=3 AND COLOR='BL'"));
     }
 
     @Test

@@ -20,16 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import app.prefs.AppSettings;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.catalog.ui.ActCatalogo;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.SyncFunctions;
-import reader.BarcodeReader;
-import reader.ReaderConnection;
 import stubs.server.StubServer;
 
 /** Loads from the main screen's tile: the restored one listed; a new load gets a line with sizes and colours and a plain one, is closed, queued and sent. */
@@ -84,35 +79,5 @@ public class ActCargasTest {
             if ("CARGAS".equals(request.get("TABLA"))) sent = request.get("DATOS");
         }
         assertTrue(sent, sent.contains("AGU15") && sent.contains("\"COLOR\":\"BL\""));
-    }
-
-    /** A code from the reader on a saved load's screen opens the line of the article holding it, in the colour it names. */
-    @Test
-    public void aReaderCodeOpensTheLineOfItsArticle() throws Exception {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AppSettings.getInstance(context()).setScannerType("lector");
-        AppSettings.getInstance(context()).setCatalogBarcodeReaderMode("honeywell_75e");
-        BarcodeReader device = ReaderConnection.attachDevice();
-        ActivityController<ActCarga> load = Robolectric.buildActivity(ActCarga.class, new Intent(context(), ActCarga.class)
-                .putExtra("carga_accion", "carga_accion_nuevo").putExtra("CARGA_TIPO", 'C')).setup();
-        try {
-            load.get().findViewById(R.id.fbCargasAction).performClick(); // saves the new load, as adding from the catalogue does
-            shadowOf(load.get()).getNextStartedActivityForResult();
-            assertTrue(device.scan("8410000001"));
-            settle();
-            Intent opened = shadowOf(load.get()).getNextStartedActivityForResult().intent;
-            assertEquals(3, opened.getIntExtra("linea_articulo_autonum", 0));
-            ActCargaLinea line = Robolectric.buildActivity(ActCargaLinea.class, opened).setup().get();
-            settle();
-            line.findViewById(R.id.btnCarLineaInsertar).performClick();
-            settle();
-            assertEquals(1, count("CARGAS_LINEAS L JOIN CARGAS_LINEAS_DETALLES D USING (EJERCICIO, CANAL, TIPO, NUMERO, LINEA)"
-                    + " WHERE L.ARTICULO_AUTONUM=3 AND L.COLOR='BL' AND D.TALLA=1 AND D.CANTIDAD=1"));
-        } finally {
-            settle();
-            load.pause().stop().destroy();
-            ReaderConnection.detachDevice();
-        }
     }
 }

@@ -22,12 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import app.dialog.MenuBottomSheet;
-import app.prefs.AppSettings;
-import reader.BarcodeReader;
-import reader.ReaderConnection;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 
@@ -91,34 +87,5 @@ public class ActServicioTest {
         assertTrue(screen.isFinishing());
         assertEquals(1, number("SELECT FINALIZADO FROM SERVICIOS_TRABAJOS WHERE AUTONUM=" + service));
         assertEquals(1, number("SELECT ESTADO FROM SERVICIOS WHERE AUTONUM=" + service));
-    }
-
-    /** A code from the reader on the service screen opens the material line of the article holding it, which is added. */
-    @Test
-    public void aReaderCodeAddsItsArticleAsMaterial() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AppSettings.getInstance(getApplication()).setScannerType("lector");
-        AppSettings.getInstance(getApplication()).setCatalogBarcodeReaderMode("honeywell_75e");
-        BarcodeReader device = ReaderConnection.attachDevice();
-        ActivityController<ActServicio> controller = Robolectric.buildActivity(ActServicio.class, new Intent(getApplication(), ActServicio.class)
-                .putExtra("servicio_accion", "servicio_nuevo").putExtra("autonum_orden_trabajo", order)).setup();
-        try {
-            ActServicio screen = controller.get();
-            settle();
-            assertTrue(device.scan("8410000001"));
-            settle();
-            Intent intent = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-            assertEquals(3, intent.getIntExtra("articulo_autonum", 0));
-            ActServicioTrabajoMaterial material = Robolectric.buildActivity(ActServicioTrabajoMaterial.class, intent).setup().get();
-            settle();
-            material.findViewById(R.id.btnServLineaInsertar).performClick();
-            settle();
-            assertEquals(1, number("SELECT COUNT(*) FROM SERVICIOS_MATERIALES WHERE ARTICULO_AUTONUM=3 AND COLOR='BL'"));
-        } finally {
-            settle();
-            controller.pause().stop().destroy();
-            ReaderConnection.detachDevice();
-        }
     }
 }
