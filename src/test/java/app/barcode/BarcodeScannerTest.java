@@ -171,19 +171,22 @@ public class BarcodeScannerTest {
         assertEquals(40, line.getIntExtra("documento_numero", 0));
     }
 
-    /** On a saved load a code opens the line of the article holding it, in its colour with its size's quantity. */
+    /** On a new load a code saves it and opens the line of the article holding it, in its colour with its size's quantity;
+     *  a code of no single article opens the catalogue on that load. */
     @Test
     public void aCodeReadOnALoadAddsItsArticlesLine() throws Exception {
         BarcodeReader device = restoreWithReader();
         ActCarga load = open(ActCarga.class, new Intent(RuntimeEnvironment.getApplication(), ActCarga.class)
                 .putExtra("carga_accion", "carga_accion_nuevo").putExtra("CARGA_TIPO", 'C'));
-        load.findViewById(R.id.fbCargasAction).performClick(); // saves the new load, as adding from the catalogue does
-        Shadows.shadowOf(load).getNextStartedActivityForResult();
 
         assertTrue(device.scan("8410000001"));
         ActIncidenciasTest.settle();
         Intent opened = Shadows.shadowOf(load).getNextStartedActivityForResult().intent;
         assertEquals(3, opened.getIntExtra("linea_articulo_autonum", 0));
+        assertTrue(opened.getIntExtra("carga_numero", 0) != 0);
+        assertTrue(device.scan("ZZNINGUNO"));
+        ActIncidenciasTest.settle();
+        assertEquals(opened.getIntExtra("carga_numero", 0), Shadows.shadowOf(load).getNextStartedActivityForResult().intent.getIntExtra("CARGA_NUMERO", 0));
         open(ActCargaLinea.class, opened).findViewById(R.id.btnCarLineaInsertar).performClick();
         ActIncidenciasTest.settle();
 

@@ -1039,6 +1039,11 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
     private void handleScannedCode(String barcode) {
         List<Article> articulos;
 
+        // As with the add button, a new load is saved first, so that its lines get its number.
+        if (carga.getSequence() == 0 && !saveCarga(false)) {
+            return;
+        }
+
         repository.open();
         articulos = new ArrayList<>();
         // reconocido como GS1
@@ -1127,9 +1132,13 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                 intent.putExtra("linea_cantidad", cantidad);
             }
         } else {
-            // The catalog gets no record keys here, only the action and the search text.
+            // The catalog gets the record keys, as from the add button, and the code as its search text.
             intent = new Intent(ActCarga.this, ActCatalogo.class);
             intent.putExtra("accion", "accion_insertar_linea_car");
+            intent.putExtra("CARGA_EJERCICIO", carga.getYear());
+            intent.putExtra("CARGA_CANAL", carga.getNumber());
+            intent.putExtra("CARGA_TIPO", carga.getType());
+            intent.putExtra("CARGA_NUMERO", carga.getSequence());
             intent.putExtra("accion_buscar", barcode);
         }
         // Both screens get the same request code, so either result moves the list to the new line.
