@@ -194,7 +194,7 @@ public class SyncFunctions {
     /**
      * Marks the rows of a movement the server has taken, with the keys the server gave them (the
      * stored rows it answers, first one): documents and loads its year and number and the sent
-     * state, charges its number, expenses the confirmed state, clients and addresses their server
+     * state, charges its number, expenses the confirmed state, services the sent state, clients and addresses their server
      * codes.
      */
     private static void markSent(DatabaseFacade db, SyncRequest movement, JsonArray stored) {
@@ -213,6 +213,9 @@ public class SyncFunctions {
                 break;
             case "CAJA_GASTOS":
                 db.markExpenseSent(key(movement, 1), key(movement, 2), key(movement, 3));
+                break;
+            case "WOR_SERVICIOS":
+                db.updateRangeEnd(key(movement, 1), 2);
                 break;
             case "CLIENTES":
                 if (row.has("AUTONUM")) {

@@ -42,8 +42,11 @@ public class PdfDocumentStandIn {
     }
 
     @Implementation
-    protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-        return 1;
+    protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) throws ReflectiveOperationException {
+        // A canvas that Robolectric's canvas registers, as a raster canvas with no bitmap.
+        java.lang.reflect.Method raster = android.graphics.Canvas.class.getDeclaredMethod("nInitRaster", long.class);
+        raster.setAccessible(true);
+        return (long) raster.invoke(null, 0L);
     }
 
     @Implementation

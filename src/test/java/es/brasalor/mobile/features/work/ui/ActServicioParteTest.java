@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -113,7 +114,7 @@ public class ActServicioParteTest {
 
     /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service; the sync sends it. */
     @Test
-    public void signedReportFinishesTheServiceAndIsSentOnSync() {
+    public void signedReportFinishesTheServiceAndIsSentOnSync() throws Exception {
         server = ActIncidenciasTest.restore();
         int id = storeService();
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
@@ -144,6 +145,15 @@ public class ActServicioParteTest {
         assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
                 && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"") && sent.get("DATOS").contains("\"LINEA\":1")));
         assertEquals(0, count("MOVIMIENTOS"));
+
+        // The orders list's menu opens today's sent services; a row opens its concepts.
+        org.robolectric.android.controller.ActivityController<ActOrdenServicios> list = Robolectric.buildActivity(ActOrdenServicios.class, new Intent(getApplication(), ActOrdenServicios.class)).setup();
+        ActOrdenServicios sent = list.get();
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow(sent, R.id.rvResumenServicios, 0);
+        ActServicioConceptos concepts = Robolectric.buildActivity(ActServicioConceptos.class, shadowOf(sent).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, ((TableLayout) concepts.findViewById(R.id.tblConceptosResumenServ)).getChildCount());
+        assertEquals("50,00 €", ((TextView) concepts.findViewById(R.id.tvServResumenImporte)).getText().toString());
+        list.pause().stop().destroy();
     }
 
     /** The summary's PDF action opens the PDF screen, which writes the report, with its client, to a one-page PDF file. */
@@ -163,5 +173,51 @@ public class ActServicioParteTest {
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
         // Robolectric's canvas keeps no text that views draw, so the client is checked in the drawn view.
         assertEquals("Hotel Miramar", ((TextView) maker.findViewById(R.id.lytPartePDF).findViewById(R.id.tvParteClienteNombre)).getText().toString());
+    }
+
+    /** Waits for the PDF that the summary's PDF action writes and gives its text. */
+    static String writtenPdf(java.util.function.Supplier<String> path) throws Exception {
+        for (int i = 0; i < 60 && path.get() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return new String(Files.readAllBytes(new File(path.get()).toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    /** With the PdfDocument option the summary writes the report itself, a page more as lines fill one, and opens it. */
+    @Test(timeout = 120000)
+    public void pdfDocumentOptionWritesTheLongReportOnSeveralPages() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
+        db.open();
+        for (int i = 2; i < 40; i++) {
+            db.countItems(new JobLine(id, i, 7, System.currentTimeMillis() - 7200000, System.currentTimeMillis(), 4, "Revisión " + i, 2, 25, 0, 50, "Mano de obra", false));
+        }
+        db.close();
+        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        Intent[] shown = new Intent[1];
+        String pdf = writtenPdf(() -> (shown[0] = shown[0] != null ? shown[0] : shadowOf(summary).getNextStartedActivity()) == null ? null
+                : new File(app.util.FileTools.getWorkerDir(getApplication()), "parte_" + id + ".pdf").getPath());
+        assertEquals("application/pdf", shown[0].getType());
+        assertTrue(pdf.contains("/Count 3") && pdf.contains("(Hotel Miramar)"));
+    }
+
+    /** With a custom format, the summary hands the report to the format generator, which draws the client, the lines and the total. */
+    @Test(timeout = 120000)
+    public void customFormatDrawsTheReportWithItsLinesAndTotal() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        app.prefs.AppSettings settings = app.prefs.AppSettings.getInstance(getApplication());
+        settings.setJobFormatType("personalizado");
+        settings.setJobFormatId(settings.getReportIdParts());
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        ActGenerarPartePDF maker = Robolectric.buildActivity(ActGenerarPartePDF.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        String pdf = writtenPdf(() -> shadowOf(maker).getResultIntent().getStringExtra("FILEPATH"));
+        assertTrue(pdf.contains("(Hotel Miramar)") && pdf.contains("(Mano de obra)") && pdf.contains("(50,00)"));
     }
 }
