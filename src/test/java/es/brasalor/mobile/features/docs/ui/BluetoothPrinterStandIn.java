@@ -38,6 +38,22 @@ public class BluetoothPrinterStandIn extends ShadowBluetoothDevice {
         return socket;
     }
 
+    /** Pairs a printer at this address with the device, as the settings name it, its notice off. */
+    public static void pair(android.content.Context context, String mac) {
+        context.getSharedPreferences(context.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
+                .putString("opc_valorar_imprimir", "si").putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(mac);
+        android.os.Parcel imaging = android.os.Parcel.obtain();
+        imaging.writeInt(0x680);
+        imaging.setDataPosition(0);
+        shadowOf(printer).setBluetoothClass(android.bluetooth.BluetoothClass.CREATOR.createFromParcel(imaging));
+        shadowOf(printer).setUuids(new android.os.ParcelUuid[] {android.os.ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+    }
+
     public static String received() throws IOException {
         StringBuilder text = new StringBuilder();
         synchronized (CONNECTIONS) {

@@ -46,6 +46,7 @@ import app.jobs.Order;
 import app.jobs.JobLine;
 import app.jobs.Service2;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
 import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.provider.SyncAdapter;
@@ -53,7 +54,7 @@ import stubs.server.StubServer;
 
 /** The work report of a service visit, on the restored order 500 (client 102, employee 7). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfDocumentStandIn.class)
+@Config(shadows = {PdfDocumentStandIn.class, BluetoothPrinterStandIn.class})
 public class ActServicioParteTest {
     private StubServer server;
 
@@ -89,6 +90,14 @@ public class ActServicioParteTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** FileProvider keeps each authority's roots for the process: they name an earlier test's folders. */
+    @org.junit.Before
+    public void forgetFileRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -149,6 +158,7 @@ public class ActServicioParteTest {
         // The orders list's menu opens today's sent services; a row opens its concepts.
         org.robolectric.android.controller.ActivityController<ActOrdenServicios> list = Robolectric.buildActivity(ActOrdenServicios.class, new Intent(getApplication(), ActOrdenServicios.class)).setup();
         ActOrdenServicios sent = list.get();
+        ActIncidenciasTest.settle();
         es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow(sent, R.id.rvResumenServicios, 0);
         ActServicioConceptos concepts = Robolectric.buildActivity(ActServicioConceptos.class, shadowOf(sent).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(1, ((TableLayout) concepts.findViewById(R.id.tblConceptosResumenServ)).getChildCount());
@@ -219,5 +229,42 @@ public class ActServicioParteTest {
         assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
         String pdf = writtenPdf(() -> shadowOf(maker).getResultIntent().getStringExtra("FILEPATH"));
         assertTrue(pdf.contains("(Hotel Miramar)") && pdf.contains("(Mano de obra)") && pdf.contains("(50,00)"));
+    }
+
+    /** The summary's e-mail action writes the PDF, and the e-mail dialog's accept sends it through the server. */
+    @Test(timeout = 120000)
+    public void emailSendsTheReportPdfThroughTheServer() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_email);
+        for (int i = 0; i < 60 && summary.getSupportFragmentManager().findFragmentByTag("dialog_enviar_email") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("dialog_enviar_email")).getDialog().findViewById(R.id.btnDialogAceptar).performClick();
+        for (int i = 0; i < 60 && summary.getSupportFragmentManager().findFragmentByTag("dialog_enviar_parte") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        java.util.Map<String, String> mail = server.received().stream().filter(r -> r.get("_path").endsWith("/enviar_documento")).findFirst().get();
+        assertEquals("parte_" + id + ".pdf", mail.get("nombre_archivo"));
+        assertEquals("[\"contacto102@example.com\"]", mail.get("mail_to"));
+    }
+
+    /** The summary's print action prints the report's ticket on the paired printer. */
+    @Test(timeout = 120000)
+    public void printSendsTheReportToThePairedPrinter() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        BluetoothPrinterStandIn.pair(getApplication(), "00:11:22:33:44:55");
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
+            ActIncidenciasTest.settle();
+        }
+        String ticket = BluetoothPrinterStandIn.received();
+        assertTrue(ticket, ticket.contains("PARTE DE LA ORDEN 500") && ticket.contains("Hotel Miramar"));
     }
 }
