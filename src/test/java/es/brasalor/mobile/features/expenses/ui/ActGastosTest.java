@@ -5,6 +5,7 @@ import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.count;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +26,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
-/** Expenses from the main screen's tile: the restored one listed and shown; a new one refused without its type, then saved, queued and listed. */
+/** Expenses from the main screen's tile: the restored one listed and shown; a new one refused without its type, then saved, queued, listed and sent by the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ActGastosTest {
     private StubServer server;
@@ -70,5 +71,8 @@ public class ActGastosTest {
         assertEquals(1, count("GASTOS WHERE DESCRIPCION='Peaje autopista' AND TIPO='COM'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CAJA_GASTOS'"));
         assertEquals(2, listed());
+        es.brasalor.mobile.service.sync.SyncFunctions.getInstance().synchronize(activity);
+        assertTrue(server.received().stream().anyMatch(r -> "CAJA_GASTOS".equals(r.get("TABLA")) && r.get("DATOS").contains("Peaje autopista")));
+        assertEquals(0, count("MOVIMIENTOS WHERE TABLA='CAJA_GASTOS'"));
     }
 }

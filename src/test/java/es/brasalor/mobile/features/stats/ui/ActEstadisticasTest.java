@@ -87,11 +87,10 @@ public class ActEstadisticasTest {
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EstadisticasVistaInforme"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_imprimir));
-        String printed = "";
-        for (int i = 0; i < 10 && !printed.contains("Impreso"); i++) {
+        for (int i = 0; i < 60 && activity.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth_result") == null; i++) {
             settle();
-            printed += BluetoothPrinterStandIn.received();
         }
+        String printed = BluetoothPrinterStandIn.received();
         // the restored delivery note's and invoice's lines, one row per article under its price list
         assertTrue(printed, printed.matches("(?s).*> TARIFA: General 1\\s+AGU15 +Agua mineral.* 6 .*CAF01 +Cafe en grano 1 kg +4 .*MOL02 +Molinillo de cafe +2 .*"));
         screen.pause().stop().destroy();
