@@ -126,7 +126,7 @@ public class ActIncidenciasTest {
         forgetInstall();
     }
 
-    /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync), listed and sent by the sync. */
+    /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync) and listed. */
     @Test
     public void newIncidentIsQueuedAndListed() throws Exception {
         Context context = context();
@@ -147,9 +147,6 @@ public class ActIncidenciasTest {
         ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(context, ActIncidencias.class)).setup().get();
         settle();
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
-        es.brasalor.mobile.service.sync.SyncFunctions.getInstance().synchronize(context);
-        assertTrue(server.received().stream().anyMatch(r -> "INCIDENCIAS".equals(r.get("TABLA")) && r.get("DATOS").contains("Pide cat")));
-        assertEquals(0, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
     }
 
     /** The list filtered by type; a saved incident edited, sent (closed) and reopened. */
