@@ -118,6 +118,10 @@ public class ActIncidenciasTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Receivers that screens left registered hold the old facade: a fresh broadcast manager drops them.
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @After
