@@ -45,7 +45,6 @@ public class Document
     private String note;
     private int quantity;
     private boolean newLine;
-    private int sizeId;
 
     /**
      * The key comes as year, channel (precision, kept in decimals), type, number (cantPer, kept in
@@ -254,14 +253,6 @@ public class Document
 
     public void setNewLine(boolean newLine) {
         this.newLine = newLine;
-    }
-
-    public int getSizeId() {
-        return this.sizeId;
-    }
-
-    public void setSizeId(int sizeId) {
-        this.sizeId = sizeId;
     }
 
     /** A line with no article: its article type is the unset marker '*'. */

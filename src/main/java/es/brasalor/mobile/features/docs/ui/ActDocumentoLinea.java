@@ -4596,15 +4596,15 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
                 else
                 {
-                    // Asignamos el artículo y su tipo (lotes y/o tallas) a la línea
+                    // Asignamos el artículo y su tipo (colores y/o tallas) a la línea
                     this.linea.setPrecision(category.getId());
-                    // The kind code encodes lots and sizes: X for both, C for lots only, T for
-                    // sizes only, N for neither.
-                    if (category.isStockTracked() && category.hasSizes())
+                    // The kind code encodes colours and sizes: X for both, C for colours only, T
+                    // for sizes only, N for neither.
+                    if (category.hasColors() && category.hasSizes())
                     {
                         this.linea.setKind('X');
                     }
-                    else if (category.isStockTracked())
+                    else if (category.hasColors())
                     {
                         this.linea.setKind('C');
                     }
@@ -4639,14 +4639,14 @@ public class ActDocumentoLinea extends AppCompatActivity
                     if(codigoBarras != null)
                     {
                         this.linea.setTitle2(codigoBarras);
-                        // A size is looked up from the barcode only when the article has lots. The
-                        // barcode is stored as the line title in every case.
-                        if(category.isStockTracked())
+                        // The colour is taken from the barcode only when the article has colours.
+                        // The barcode is stored as the line title in every case.
+                        if(category.hasColors())
                         {
                             final SizeVariant talla = database.findLabelNamed(codigoBarras);
                             if(talla != null)
                             {
-                                this.linea.setSizeId(talla.getId());
+                                this.linea.setSectionCode(talla.getColorCode());
                             }
                         }
                     }
@@ -5069,7 +5069,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
         else if(id == R.id.spnDocLineaLotesNew)
         {
-            final LotesDialogFragment dialog = LotesDialogFragment.newInstance(articulo.getId(), linea.getSizeId());
+            final LotesDialogFragment dialog = LotesDialogFragment.newInstance(articulo.getId(), linea.getAttempts());
             dialog.setSelectionListener(new LotesDialogFragment.OnLoteSelectedListener()
             {
                 @Override
@@ -5083,11 +5083,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                         tvSpinnerText.setText(lote.getCourseCode());
                         linea.setCourseName(lote.getCourseCode());
                         linea.setDate(lote.getDate());
-                        final int tallaId = linea.getSizeId();
+                        final int almacenId = linea.getAttempts();
                         // This lookup runs on the UI thread. The weight shown falls back to 0 when
-                        // the lot has no entry for the line's size.
+                        // the lot has no entry for the line's warehouse.
                         database.open();
-                        final Entry entrada = lote.loadEntries(database, tallaId);
+                        final Entry entrada = lote.loadEntries(database, almacenId);
                         database.close();
                         final float peso = (entrada != null) ? entrada.getWeight() : 0;
                         final String FORMAT_LOTE_INFO;

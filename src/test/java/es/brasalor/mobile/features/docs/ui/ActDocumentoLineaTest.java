@@ -248,4 +248,63 @@ public class ActDocumentoLineaTest {
         assertEquals(189, number("SELECT PENDIENTE FROM COBROS_PENDIENTES"), 0.001);
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    /** The list of a picker dialog the line screen shows, once its background load has filled it. */
+    static RecyclerView pickerList(ActDocumentoLinea line, String tag, int id) throws InterruptedException {
+        ActIncidenciasTest.settle();
+        RecyclerView list = ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id);
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() < 2; i++) {
+            ActIncidenciasTest.settle();
+        }
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+        return list;
+    }
+
+    @Test
+    public void aLotPickedOnTheLineIsStoredWithIt() throws Exception {
+        ActDocumento editor = newOrder(1);
+        Intent lineIntent = lineScreen(editor, 1);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        line.findViewById(R.id.spnDocLineaLotesNew).performClick();
+        // the blank entry, then the coffee's lot L2611 in the line's warehouse
+        RecyclerView lots = pickerList(line, "dialog_lotes", R.id.lstDialogLotes);
+        assertEquals(2, lots.getAdapter().getItemCount());
+        lots.findViewHolderForAdapterPosition(1).itemView.performClick();
+        save(editor, lineIntent, line);
+        assertEquals(1, number("SELECT COUNT(*) FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND LOTE_CODIGO='L2611' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0)), 0);
+    }
+
+    @Test
+    public void aWarehousePickedOnTheLineIsStoredWithIt() throws Exception {
+        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCompanyWarehousePerLine(true);
+        ActDocumento editor = newOrder(1);
+        Intent lineIntent = lineScreen(editor, 4);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        line.findViewById(R.id.spnDocLineaAlmacen).performClick();
+        RecyclerView warehouses = pickerList(line, "dialog_almacenes", R.id.rvAlmacenesDialog);
+        warehouses.findViewHolderForAdapterPosition(warehouses.getAdapter().getItemCount() - 1).itemView.performClick();
+        ActIncidenciasTest.settle();
+        assertEquals("Furgoneta 1", ((TextView) line.findViewById(R.id.tvSpinnerTextAlmacen)).getText().toString());
+        save(editor, lineIntent, line);
+        assertEquals(2, number("SELECT ALMACEN FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0)), 0);
+    }
+
+    @Test
+    public void aScannedBarcodeOpensTheLineOnTheColourOfItsSize() throws Exception {
+        ActDocumento editor = newOrder(1);
+        // the articles tab's one match for a scanned code: the black shirt of size 40
+        Bundle insert = new Bundle();
+        insert.putString("DOC_ACCION", "documento_articulo_insertar");
+        insert.putInt("articulo", 3);
+        insert.putString("codbarras", "84100000021");
+        editor.onFragmentInteraction(insert);
+        Intent lineIntent = shadowOf(editor).getNextStartedActivity();
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        line.onAceptar("dialog_cantidad_surtido", java.math.BigDecimal.ONE, "2");
+        save(editor, lineIntent, line);
+        String where = " WHERE TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
+        assertEquals(1, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS" + where + " AND TEMPORAL=0 AND COLOR='NE' AND ARTICULO_TIPO='X'"), 0);
+        assertEquals(1, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=2"), 0);
+    }
 }
