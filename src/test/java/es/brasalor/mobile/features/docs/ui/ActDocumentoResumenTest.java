@@ -150,10 +150,10 @@ public class ActDocumentoResumenTest {
         assertTrue(new File(FileTools.getDocumentSignaturesDir(CONTEXT)).list((dir, name) -> name.startsWith("sgn_a_2026_15_")).length == 1);
     }
 
-    @Test
-    public void printSendsTheTicketToThePairedPrinter() throws Exception {
+    /** Pairs the Bluetooth printer at the settings' address, chooses its type and prints order 40 from its summary. */
+    ActDocumentoResumen print(String type) throws Exception {
         String mac = "00:11:22:33:44:55";
-        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
+        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac).putString("opc_impresora_tipo", type)
                 .putString("opc_valorar_imprimir", "si").putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
         shadowOf((android.app.Application) CONTEXT).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -169,10 +169,39 @@ public class ActDocumentoResumenTest {
         ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
         run();
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
-        for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
+        // the matrix routes send a line each half second
+        for (int i = 0; i < 25 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
             run();
         }
+        return summary;
+    }
+
+    @Test
+    public void printSendsTheTicketToThePairedPrinter() throws Exception {
+        print("standard");
         String ticket = BluetoothPrinterStandIn.received();
         assertTrue(ticket, ticket.matches("(?s).*MOL02 +2 +228,69 +0 +457,38\\s.*Total: +457,38\\s.*"));
+    }
+
+    @Test
+    public void theIntermecRoutePrintsTheTicketThroughTheLinePrinter() throws Exception {
+        // the printer maker's print service, another program, which the route asks for first
+        android.content.pm.PackageInfo service = new android.content.pm.PackageInfo();
+        service.packageName = "com.intermec.print.service";
+        shadowOf(CONTEXT.getPackageManager()).installPackage(service);
+        imaging.ImageBase.RECEIVED.clear();
+        print("intermec");
+        String sent = String.join("", imaging.ImageBase.RECEIVED).replace("write ", "");
+        assertTrue(sent, sent.matches("(?s)open .* bt://00:11:22:33:44:55connect.*Molinillo de +2 +228,69 +0 +457,38\\s+Total: +457,38\\s.*disconnectclose"));
+    }
+
+    @Test
+    public void theMatrixRoutesPrintTheirInvoiceLayoutsToThePairedPrinter() throws Exception {
+        print("matrix");
+        String invoice = BluetoothPrinterStandIn.received();
+        assertTrue(invoice, invoice.matches("(?s).*Molinillo de cafe +2 +189,00 +378,00\\s.*HOJA 1 DE 1 +457,38\\s.*"));
+        print("matrix2");
+        invoice = BluetoothPrinterStandIn.received();
+        assertTrue(invoice, invoice.matches("(?s).*MOL02 +Molinillo de cafe +1 +378,00\\s+2U\\. x 189,00 E\\..*378,00 +21 +79,38 +0 +0,00 +457,38\\s.*"));
     }
 }
