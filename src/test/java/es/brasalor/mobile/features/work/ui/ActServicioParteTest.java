@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +46,7 @@ import app.jobs.Order;
 import app.jobs.JobLine;
 import app.jobs.Service2;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
 import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.provider.SyncAdapter;
@@ -52,7 +54,7 @@ import stubs.server.StubServer;
 
 /** The work report of a service visit, on the restored order 500 (client 102, employee 7). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfDocumentStandIn.class)
+@Config(shadows = {PdfDocumentStandIn.class, BluetoothPrinterStandIn.class})
 public class ActServicioParteTest {
     private StubServer server;
 
@@ -90,6 +92,14 @@ public class ActServicioParteTest {
         return null;
     }
 
+    /** FileProvider keeps each authority's roots for the process: they name an earlier test's folders. */
+    @org.junit.Before
+    public void forgetFileRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     @After
     public void stop() throws ReflectiveOperationException {
         server.stop();
@@ -113,7 +123,7 @@ public class ActServicioParteTest {
 
     /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service; the sync sends it. */
     @Test
-    public void signedReportFinishesTheServiceAndIsSentOnSync() {
+    public void signedReportFinishesTheServiceAndIsSentOnSync() throws Exception {
         server = ActIncidenciasTest.restore();
         int id = storeService();
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
@@ -144,6 +154,16 @@ public class ActServicioParteTest {
         assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
                 && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"") && sent.get("DATOS").contains("\"LINEA\":1")));
         assertEquals(0, count("MOVIMIENTOS"));
+
+        // The orders list's menu opens today's sent services; a row opens its concepts.
+        org.robolectric.android.controller.ActivityController<ActOrdenServicios> list = Robolectric.buildActivity(ActOrdenServicios.class, new Intent(getApplication(), ActOrdenServicios.class)).setup();
+        ActOrdenServicios sent = list.get();
+        ActIncidenciasTest.settle();
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow(sent, R.id.rvResumenServicios, 0);
+        ActServicioConceptos concepts = Robolectric.buildActivity(ActServicioConceptos.class, shadowOf(sent).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, ((TableLayout) concepts.findViewById(R.id.tblConceptosResumenServ)).getChildCount());
+        assertEquals("50,00 €", ((TextView) concepts.findViewById(R.id.tvServResumenImporte)).getText().toString());
+        list.pause().stop().destroy();
     }
 
     /** The summary's PDF action opens the PDF screen, which writes the report, with its client, to a one-page PDF file. */
@@ -163,5 +183,88 @@ public class ActServicioParteTest {
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
         // Robolectric's canvas keeps no text that views draw, so the client is checked in the drawn view.
         assertEquals("Hotel Miramar", ((TextView) maker.findViewById(R.id.lytPartePDF).findViewById(R.id.tvParteClienteNombre)).getText().toString());
+    }
+
+    /** Waits for the PDF that the summary's PDF action writes and gives its text. */
+    static String writtenPdf(java.util.function.Supplier<String> path) throws Exception {
+        for (int i = 0; i < 60 && path.get() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return new String(Files.readAllBytes(new File(path.get()).toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    /** With the PdfDocument option the summary writes the report itself, a page more as lines fill one, and opens it. */
+    @Test(timeout = 120000)
+    public void pdfDocumentOptionWritesTheLongReportOnSeveralPages() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
+        db.open();
+        for (int i = 2; i < 40; i++) {
+            db.countItems(new JobLine(id, i, 7, System.currentTimeMillis() - 7200000, System.currentTimeMillis(), 4, "Revisión " + i, 2, 25, 0, 50, "Mano de obra", false));
+        }
+        db.close();
+        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        Intent[] shown = new Intent[1];
+        String pdf = writtenPdf(() -> (shown[0] = shown[0] != null ? shown[0] : shadowOf(summary).getNextStartedActivity()) == null ? null
+                : new File(app.util.FileTools.getWorkerDir(getApplication()), "parte_" + id + ".pdf").getPath());
+        assertEquals("application/pdf", shown[0].getType());
+        assertTrue(pdf.contains("/Count 3") && pdf.contains("(Hotel Miramar)"));
+    }
+
+    /** With a custom format, the summary hands the report to the format generator, which draws the client, the lines and the total. */
+    @Test(timeout = 120000)
+    public void customFormatDrawsTheReportWithItsLinesAndTotal() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        app.prefs.AppSettings settings = app.prefs.AppSettings.getInstance(getApplication());
+        settings.setJobFormatType("personalizado");
+        settings.setJobFormatId(settings.getReportIdParts());
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        ActGenerarPartePDF maker = Robolectric.buildActivity(ActGenerarPartePDF.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        String pdf = writtenPdf(() -> shadowOf(maker).getResultIntent().getStringExtra("FILEPATH"));
+        assertTrue(pdf.contains("(Hotel Miramar)") && pdf.contains("(Mano de obra)") && pdf.contains("(50,00)"));
+    }
+
+    /** The summary's e-mail action writes the PDF, and the e-mail dialog's accept sends it through the server. */
+    @Test(timeout = 120000)
+    public void emailSendsTheReportPdfThroughTheServer() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_email);
+        for (int i = 0; i < 60 && summary.getSupportFragmentManager().findFragmentByTag("dialog_enviar_email") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("dialog_enviar_email")).getDialog().findViewById(R.id.btnDialogAceptar).performClick();
+        for (int i = 0; i < 60 && summary.getSupportFragmentManager().findFragmentByTag("dialog_enviar_parte") == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        java.util.Map<String, String> mail = server.received().stream().filter(r -> r.get("_path").endsWith("/enviar_documento")).findFirst().get();
+        assertEquals("parte_" + id + ".pdf", mail.get("nombre_archivo"));
+        assertEquals("[\"contacto102@example.com\"]", mail.get("mail_to"));
+    }
+
+    /** The summary's print action prints the report's ticket on the paired printer. */
+    @Test(timeout = 120000)
+    public void printSendsTheReportToThePairedPrinter() throws Exception {
+        server = ActIncidenciasTest.restore();
+        int id = storeService();
+        BluetoothPrinterStandIn.pair(getApplication(), "00:11:22:33:44:55");
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
+            ActIncidenciasTest.settle();
+        }
+        String ticket = BluetoothPrinterStandIn.received();
+        assertTrue(ticket, ticket.contains("PARTE DE LA ORDEN 500") && ticket.contains("Hotel Miramar"));
     }
 }
