@@ -243,18 +243,7 @@ public class ActCobroTest {
 
         String mac = "00:11:22:33:44:55";
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPrinterType("standard");
-        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_ajustes", 0).edit()
-                .putString("opc_impresora_mac", mac).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice(mac);
-        Parcel imaging = Parcel.obtain();
-        imaging.writeInt(0x680);
-        imaging.setDataPosition(0);
-        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
-        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        BluetoothPrinterStandIn.pair(RuntimeEnvironment.getApplication(), mac);
         shadowOf(collected).clickMenuItem(R.id.opc_cobro_imprimir);
         settle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

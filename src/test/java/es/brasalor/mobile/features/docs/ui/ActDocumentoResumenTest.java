@@ -153,18 +153,8 @@ public class ActDocumentoResumenTest {
     /** Pairs the Bluetooth printer at the settings' address, chooses its type and prints order 40 from its summary. */
     ActDocumentoResumen print(String type) throws Exception {
         String mac = "00:11:22:33:44:55";
-        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac).putString("opc_impresora_tipo", type)
-                .putString("opc_valorar_imprimir", "si").putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
-        shadowOf((android.app.Application) CONTEXT).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice(mac);
-        Parcel imaging = Parcel.obtain();
-        imaging.writeInt(0x680);
-        imaging.setDataPosition(0);
-        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
-        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_tipo", type).commit();
+        BluetoothPrinterStandIn.pair(CONTEXT, mac);
 
         ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
         run();

@@ -53,18 +53,7 @@ public class ActEstadisticasTest {
     public void restoredSalesOfTheRangeAreListedAndTotalled() throws Exception {
         server = ActIncidenciasTest.restore();
         String mac = "00:11:22:33:44:55";
-        context().getSharedPreferences(context().getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
-                .putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
-        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice(mac);
-        Parcel imaging = Parcel.obtain();
-        imaging.writeInt(0x680);
-        imaging.setDataPosition(0);
-        shadowOf(printer).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging));
-        shadowOf(printer).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        BluetoothPrinterStandIn.pair(context(), mac);
         Bundle state = new Bundle();
         state.putString("frgActual", "estadisticas_ventas");
         state.putBoolean("visible", true);
