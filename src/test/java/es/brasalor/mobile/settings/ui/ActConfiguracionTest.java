@@ -34,7 +34,8 @@ import stubs.server.StubServer;
 public class ActConfiguracionTest {
 
     @org.junit.After
-    public void forgetInstall() throws ReflectiveOperationException {
+    public void forgetInstall() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         ActIncidenciasTest.forgetInstall();
     }
 
@@ -78,7 +79,12 @@ public class ActConfiguracionTest {
         StubServer server = ActIncidenciasTest.restore();
         try {
             Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-            PreferenceFragmentCompat catalogue = page("pref_header_catalogo");
+            // from the main screen's menu to the settings' header list, and its catalogue page
+            ActConfiguracion settingsScreen = Robolectric.buildActivity(ActConfiguracion.class, ActIncidenciasTest.fromMain(R.id.act_main_configuracion)).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((PreferenceFragmentCompat) settingsScreen.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_catalogo").performClick();
+            ShadowLooper.idleMainLooper();
+            PreferenceFragmentCompat catalogue = (PreferenceFragmentCompat) settingsScreen.getSupportFragmentManager().findFragmentById(R.id.settings);
             CheckBoxPreference family = catalogue.findPreference(catalogue.getString(R.string.OPCION_CATALOGO_FAMILIA));
             family.setChecked(false);
             family.performClick();

@@ -32,21 +32,21 @@ public class ActGastosTest {
     private StubServer server;
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
-    private static int listed() throws InterruptedException {
-        ActGastos list = Robolectric.buildActivity(ActGastos.class, new Intent(context(), ActGastos.class)).setup().get();
-        settle();
+    private static int listed(Intent intent) throws Exception {
+        ActGastos list = (ActGastos) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(intent);
         return ((RecyclerView) list.findViewById(R.id.lstGastos)).getAdapter().getItemCount();
     }
 
     @Test
     public void newExpenseNeedsItsTypeAndIsQueuedAndListed() throws Exception {
         server = ActIncidenciasTest.restore();
-        assertEquals(1, listed());
+        assertEquals(1, listed(ActIncidenciasTest.fromMain(R.id.menu_main_gastos)));
         Intent restored = new Intent(context(), ActGasto.class).putExtra("gasto_accion", "gasto_consultar")
                 .putExtra("gasto_ejercicio", 2026).putExtra("gasto_canal", 1).putExtra("gasto_autonum", 1);
         ActGasto shown = Robolectric.buildActivity(ActGasto.class, restored).setup().get();
@@ -70,7 +70,7 @@ public class ActGastosTest {
 
         assertEquals(1, count("GASTOS WHERE DESCRIPCION='Peaje autopista' AND TIPO='COM'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CAJA_GASTOS'"));
-        assertEquals(2, listed());
+        assertEquals(2, listed(new Intent(context(), ActGastos.class)));
         es.brasalor.mobile.service.sync.SyncFunctions.getInstance().synchronize(activity);
         assertTrue(server.received().stream().anyMatch(r -> "CAJA_GASTOS".equals(r.get("TABLA")) && r.get("DATOS").contains("Peaje autopista")));
         assertEquals(0, count("MOVIMIENTOS WHERE TABLA='CAJA_GASTOS'"));

@@ -1,5 +1,6 @@
 package es.brasalor.mobile.features.incidents.ui;
 
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,16 @@ public class ActIncidenciasTest {
             throw new AssertionError(e);
         }
         return server;
+    }
+
+    /** What the main screen starts for the tile, button or menu item id, as its fragments and menu hand the id to it (ActCobroTest.closeOpened() closes it). */
+    public static Intent fromMain(int id) throws Exception {
+        Bundle tile = new Bundle();
+        tile.putInt("id", id);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        es.brasalor.mobile.home.ui.ActMain main = (es.brasalor.mobile.home.ui.ActMain) open(new Intent(context(), es.brasalor.mobile.home.ui.ActMain.class));
+        main.onFragmentInteraction(tile);
+        return org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
     }
 
     public static int count(String from) {
@@ -125,17 +136,18 @@ public class ActIncidenciasTest {
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         forgetInstall();
     }
 
-    /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync) and listed. */
+    /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync), listed and sent by the sync. */
     @Test
     public void newIncidentIsQueuedAndListed() throws Exception {
         Context context = context();
         server = restore();
-        ActIncidencias restored = Robolectric.buildActivity(ActIncidencias.class, new Intent(context, ActIncidencias.class)).setup().get();
+        ActIncidencias restored = (ActIncidencias) open(fromMain(R.id.btnMainIncidencias));
         settle();
         assertEquals(1, ((RecyclerView) restored.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
         Intent intent = new Intent(context, ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_nuevo")
@@ -148,9 +160,12 @@ public class ActIncidenciasTest {
         ((android.widget.EditText) activity.findViewById(R.id.etIncidenciaDetalle)).setText("Pide catálogo nuevo");
         activity.onPositive("dialog_incidencia_enviar", null);
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
-        ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(context, ActIncidencias.class)).setup().get();
+        ActIncidencias list = (ActIncidencias) open(new Intent(context, ActIncidencias.class));
         settle();
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
+        es.brasalor.mobile.service.sync.SyncFunctions.getInstance().synchronize(context);
+        assertTrue(server.received().stream().anyMatch(r -> "INCIDENCIAS".equals(r.get("TABLA")) && r.get("DATOS").contains("Pide cat")));
+        assertEquals(0, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
     }
 
     /** The list filtered by type; a saved incident edited, sent (closed) and reopened. */
@@ -164,7 +179,7 @@ public class ActIncidenciasTest {
         ((android.widget.EditText) saved.findViewById(R.id.etIncidenciaDetalle)).setText("Pide visita");
         saved.onPositive("dialog_incidencia_guardar", null);
         int autonum = number("SELECT MAX(AUTONUM) FROM INCIDENCIAS WHERE ESTADO=0");
-        ActIncidencias list = Robolectric.buildActivity(ActIncidencias.class, new Intent(context(), ActIncidencias.class)).setup().get();
+        ActIncidencias list = (ActIncidencias) open(new Intent(context(), ActIncidencias.class));
         settle();
         list.onSelected("dialog_filtrar_tipo", "A", "");
         settle();

@@ -33,7 +33,8 @@ public class ActCargasTest {
     private StubServer server;
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
@@ -42,12 +43,11 @@ public class ActCargasTest {
     public void newLoadWithTwoLinesIsQueuedAndSent() throws Exception {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        ActCargas list = Robolectric.buildActivity(ActCargas.class, new Intent(context(), ActCargas.class)).setup().get();
-        settle();
+        ActCargas list = (ActCargas) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(ActIncidenciasTest.fromMain(R.id.menu_main_cargas));
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.lstCargas)).getAdapter().getItemCount());
 
-        ActCarga load = Robolectric.buildActivity(ActCarga.class, new Intent(context(), ActCarga.class)
-                .putExtra("carga_accion", "carga_accion_nuevo").putExtra("CARGA_TIPO", 'C')).setup().get();
+        ActCarga load = (ActCarga) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(new Intent(context(), ActCarga.class)
+                .putExtra("carga_accion", "carga_accion_nuevo").putExtra("CARGA_TIPO", 'C'));
         load.findViewById(R.id.fbCargasAction).performClick();
         Intent catalog = shadowOf(load).getNextStartedActivity();
         assertEquals(ActCatalogo.class.getName(), catalog.getComponent().getClassName());

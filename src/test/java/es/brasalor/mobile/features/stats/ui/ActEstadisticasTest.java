@@ -11,7 +11,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.ParcelUuid;
@@ -44,7 +43,8 @@ public class ActEstadisticasTest {
     private StubServer server;
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
@@ -60,11 +60,15 @@ public class ActEstadisticasTest {
         state.putLong("FILTRAR_FECHA_DESDE", new GregorianCalendar(2026, 10, 1).getTimeInMillis());
         state.putLong("FILTRAR_FECHA_HASTA", new GregorianCalendar(2026, 11, 31).getTimeInMillis());
         state.putChar("FILTRAR_TIPO", '*');
-        ActivityController<ActEstadisticas> screen = Robolectric.buildActivity(ActEstadisticas.class, new Intent(context(), ActEstadisticas.class));
+        ActivityController<ActEstadisticas> screen = Robolectric.buildActivity(ActEstadisticas.class, ActIncidenciasTest.fromMain(R.id.act_main_estadisticas));
         ActEstadisticas activity = screen.setup(state).get();
         settle();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.lstEstVentas)).getAdapter().getItemCount());
         assertEquals("3", ((TextView) activity.findViewById(R.id.tvEstTotalNumVentas)).getText().toString());
+        // 457,38 + 83,73 + 457,38 sold, none paid on the spot: all of it on credit
+        assertEquals("Total vendido: 998,49", ((TextView) activity.findViewById(R.id.tvEstTotalVendido)).getText().toString());
+        assertEquals("Total al contado: 0,00", ((TextView) activity.findViewById(R.id.tvEstTotalContado)).getText().toString());
+        assertEquals("Total vendido a crédito: 998,49", ((TextView) activity.findViewById(R.id.tvEstTotalVendidoCredito)).getText().toString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_tipo_resumen));
         settle();

@@ -30,7 +30,8 @@ import stubs.server.StubServer;
 public class ActPeriodoTest {
 
     @org.junit.After
-    public void forgetInstall() throws ReflectiveOperationException {
+    public void forgetInstall() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         ActIncidenciasTest.forgetInstall();
     }
 
@@ -44,14 +45,22 @@ public class ActPeriodoTest {
             AppSettings settings = AppSettings.getInstance(ActIncidenciasTest.context());
             settings.setRoutesMode(true);
             settings.setAutoLocation(true);
-            ActPeriodo activity = Robolectric.buildActivity(ActPeriodo.class).setup().get();
+            org.robolectric.android.controller.ActivityController<ActPeriodo> screen = Robolectric.buildActivity(ActPeriodo.class,
+                    ActIncidenciasTest.fromMain(R.id.act_main_periodo)).setup();
+            ActPeriodo activity = screen.get();
             assertFalse(LocationTrackerManager.isTrackingRunning(activity));
             activity.findViewById(R.id.btnPeriodoIniciar).performClick();
             assertTrue(LocationTrackerManager.isTrackingRunning(activity));
             int number = settings.getPeriodNumber();
             assertEquals(1, count("PERIODOS WHERE ESTADO=1 AND NUMERO=" + number));
             activity.findViewById(R.id.btnPeriodoPausar).performClick();
+            // worked from 60 to 15 minutes ago, paused 5 minutes, then 10 minutes worked before clocking out
+            moveBack(number, 1, 60);
+            moveBack(number, 2, 15);
+            screen.pause().resume();
+            assertEquals("45:00", ((android.widget.Chronometer) activity.findViewById(R.id.cnPeriodo)).getText().toString());
             activity.findViewById(R.id.btnPeriodoReanudar).performClick();
+            moveBack(number, 3, 10);
             activity.findViewById(R.id.btnPeriodoDetener).performClick();
             assertEquals(0, settings.getPeriodNumber());
             assertFalse(LocationTrackerManager.isTrackingRunning(activity));
@@ -61,10 +70,13 @@ public class ActPeriodoTest {
 
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_periodo_movimientos));
             Intent next = shadowOf(activity).getNextStartedActivity();
-            ActPeriodoMovimientos movements = Robolectric.buildActivity(ActPeriodoMovimientos.class, next).setup().get();
+            ActPeriodoMovimientos movements = (ActPeriodoMovimientos) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(next);
             ActIncidenciasTest.settle();
-            // movements of one second pair up in any order: the list holds the period's header and its spans
-            assertTrue(((RecyclerView) movements.findViewById(R.id.lstPeriodoMov)).getAdapter().getItemCount() >= 3);
+            // newest first: the period's header, then each span from a start or resume to the next movement
+            RecyclerView spans = movements.findViewById(R.id.lstPeriodoMov);
+            assertEquals(3, spans.getAdapter().getItemCount());
+            assertEquals("10 min", hours(spans, 1));
+            assertEquals("45 min", hours(spans, 2));
             assertEquals(android.view.View.GONE, movements.findViewById(R.id.tvPeriodoMovSinElementos).getVisibility());
 
             assertTrue(count("MOVIMIENTOS WHERE TABLA='PERIODOS' AND REFERENCIA3='" + number + "'") > 0);
@@ -78,5 +90,22 @@ public class ActPeriodoTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Sets the period's movement of the given kind the given minutes back from now. */
+    private static void moveBack(int number, int kind, int minutes) {
+        app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(ActIncidenciasTest.context());
+        db.open();
+        db.getDatabase().execSQL("UPDATE PERIODOS_MOVIMIENTOS SET FECHA=FECHA-? WHERE NUMERO=? AND TIPO=?", new Object[] {minutes * 60_000L, number, kind});
+        db.close();
+    }
+
+    /** The duration that the movements list shows on a row, bound as the list binds it. */
+    @SuppressWarnings("unchecked")
+    private static String hours(RecyclerView list, int row) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(row));
+        adapter.bindViewHolder(holder, row);
+        return ((android.widget.TextView) holder.itemView.findViewById(R.id.tvMovPeriodoHoras)).getText().toString();
     }
 }
