@@ -61,6 +61,9 @@ public class ActCargasTest {
             settle();
             if (article == 3) {
                 line.onAceptar("dialog_cantidad_talla", new BigDecimal(3), "2");
+                line.onAceptar("dialog_cantidad_talla", new BigDecimal(2), "1");
+                // the line's total is the sum of its sizes' quantities
+                assertEquals("Total: 5", ((android.widget.TextView) line.findViewById(R.id.tvCarLineaArticuloTotal)).getText().toString());
             }
             line.findViewById(R.id.btnCarLineaInsertar).performClick();
             settle();
@@ -79,5 +82,6 @@ public class ActCargasTest {
             if ("CARGAS".equals(request.get("TABLA"))) sent = request.get("DATOS");
         }
         assertTrue(sent, sent.contains("AGU15") && sent.contains("\"COLOR\":\"BL\""));
+        assertEquals(0, count("MOVIMIENTOS WHERE TABLA='CARGAS'"));
     }
 }
