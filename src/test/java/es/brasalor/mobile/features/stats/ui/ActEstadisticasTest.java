@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.ParcelUuid;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,6 +70,9 @@ public class ActEstadisticasTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_tipo_resumen));
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EstadisticasVistaResumen"));
+        TableLayout cobros = activity.findViewById(R.id.tblCobros);
+        // the paid documents' row shows no returns: a zero amount, not a raw format
+        assertEquals("0,00 €", ((TextView) cobros.getChildAt(cobros.getChildCount() - 2).findViewById(R.id.tvCobReposicio)).getText().toString());
         String ticket = ((SalesStatisticsFragment) activity.getSupportFragmentManager().findFragmentByTag("estadisticas_ventas"))
                 .generateReport("standard", "resumen");
         assertTrue(ticket, ticket.contains("01/11/2026 - 31/12/2026") && ticket.contains("Ana Vidal"));
