@@ -92,11 +92,13 @@ public class ActPeriodoTest {
         }
     }
 
-    /** Sets the period's movement of the given kind the given minutes back from now. */
-    private static void moveBack(int number, int kind, int minutes) {
+    private final long start = System.currentTimeMillis();
+
+    /** Sets the period's movement of the given kind the given minutes before the test's start. */
+    private void moveBack(int number, int kind, int minutes) {
         app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(ActIncidenciasTest.context());
         db.open();
-        db.getDatabase().execSQL("UPDATE PERIODOS_MOVIMIENTOS SET FECHA=FECHA-? WHERE NUMERO=? AND TIPO=?", new Object[] {minutes * 60_000L, number, kind});
+        db.getDatabase().execSQL("UPDATE PERIODOS_MOVIMIENTOS SET FECHA=? WHERE NUMERO=? AND TIPO=?", new Object[] {start - minutes * 60_000L, number, kind});
         db.close();
     }
 
