@@ -195,9 +195,8 @@ public class ActCobroTest {
         assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=189"));
     }
 
-    /** The payment app is another program: it is reached by its Intent and answers by starting ActPasarelaPago with its result. */
-    @Test
-    public void cardPaymentThroughThePaymentAppShowsItsAnswer() throws Exception {
+    /** The payment app is another program: it is reached by its Intent and answers (OK or KO) by starting ActPasarelaPago with its result; the charge screen shows it. */
+    private Activity payByCard(String answer) throws Exception {
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDefaultPaymentCode('T');
         PackageInfo paymentApp = new PackageInfo();
         paymentApp.packageName = "com.bbva.bbvasmartpay";
@@ -212,13 +211,24 @@ public class ActCobroTest {
         assertEquals("com.bbva.bbvasmartpay.MAKE_PAYMENT", payment.getAction());
         assertEquals(189.0, payment.getDoubleExtra("Amount", 0), 0.001);
 
-        open(new Intent(RuntimeEnvironment.getApplication(), ActPasarelaPago.class).putExtra("SmartPay_Payment_Result", "OK"));
+        open(new Intent(RuntimeEnvironment.getApplication(), ActPasarelaPago.class).putExtra("SmartPay_Payment_Result", answer));
         shadowOf(charge).receiveResult(gatewayIntent, shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
         settle();
-        Dialog answer = ShadowDialog.getLatestDialog();
-        assertTrue(answer instanceof PaymentResultDialog);
-        answer.findViewById(R.id.btPasarelaPagoAceptar).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof PaymentResultDialog);
+        shown.findViewById(R.id.btPasarelaPagoAceptar).performClick();
+        return charge;
+    }
+
+    @Test
+    public void cardPaymentApprovedByThePaymentAppClosesTheCharge() throws Exception {
+        assertEquals(Activity.RESULT_OK, shadowOf(payByCard("OK")).getResultCode());
+    }
+
+    @Test
+    public void cardPaymentDeclinedByThePaymentAppLeavesTheChargePending() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(payByCard("KO")).getResultCode());
+        assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=189"));
     }
 
     /** The restored collection's receipt: its PDF screen writes the file; print sends the receipt to the paired printer. */

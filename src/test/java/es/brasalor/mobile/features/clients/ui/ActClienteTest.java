@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.clients.DocumentRecord;
-import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
@@ -39,11 +36,13 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActClienteTest {
     private StubServer server;
+    private stubs.drive.DriveServer drive;
 
     @After
     public void stopServer() throws Exception {
         es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         if (server != null) server.stop();
+        if (drive != null) drive.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
@@ -111,24 +110,46 @@ public class ActClienteTest {
         assertTrue(syncedTables(server).contains("CLIENTES"));
     }
 
+    private static int rows(Activity screen, int list) {
+        return ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(list)).getAdapter().getItemCount();
+    }
+
+    /** Hotel Miramar from the main screen's clients tile: each tab shows its restored records. */
     @Test
-    public void opensAClientOnEveryTab() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppSettings s = AppSettings.getInstance(app);
-        s.setPermAccessSales(true); s.setPermAccessDocuments(true); s.setPermAccessIncidents(true); s.setPermAccessPayments(true);
-        DatabaseFacade db = DatabaseFacade.getInstance(app);
-        db.open();
-        int id = db.insertClient(new DocumentRecord("Bar Pepe", "Pepe", "B123", "Calle 1", "", null, "36001", "Pontevedra",
-                "Pontevedra", "España", "34", "986000000", "", "", "Pepe", "pepe@x.es", 0, 0, null, null, null, 0, 0.0, 0.0));
-        db.close();
-        Intent intent = new Intent(app, ActCliente.class).putExtra("CLIENTE", id);
-        ActCliente act = (ActCliente) open(intent);
-        ViewPager2 pager = act.findViewById(R.id.vpClienteTabs);
-        assertEquals("[0] Bar Pepe", ((TextView) act.findViewById(R.id.tvClienteNombre)).getText().toString());
-        for (int i = 0; i < pager.getAdapter().getItemCount(); i++) {
-            pager.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    public void restoredClientShowsItsRecordsOnEveryTab() throws Exception {
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        clickRow(clients, R.id.lstClientes, 1);
+        ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
+        assertEquals("Hotel Miramar", ((TextView) card.findViewById(R.id.tvTabInfoNombre)).getText().toString());
+        // Its summary: the pending charge of invoice 77 and its two documents.
+        assertEquals(1, rows(card, R.id.rvCobrosTabInfo));
+        assertEquals(2, rows(card, R.id.rvDocumentosTabInfo));
+        select(card, R.string.title_cliente_tab_datos);
+        assertEquals("Hotel Miramar", ((TextView) card.findViewById(R.id.etPersonalNombre)).getText().toString());
+        select(card, R.string.title_cliente_tab_condiciones);
+        assertEquals("1 - General", ((TextView) card.findViewById(R.id.tvClienteCondTarifa)).getText().toString());
+        assertEquals("Transferencia 30 días", ((TextView) card.findViewById(R.id.tvClienteCondFormaPago)).getText().toString());
+        select(card, R.string.title_cliente_tab_documentos);
+        assertEquals(2, rows(card, R.id.lstUltimosDocumentos));
+        select(card, R.string.title_cliente_tab_incidencias);
+        // The restored incident is Bar O Porto's.
+        assertEquals(0, rows(card, R.id.lstIncidencias));
+        assertEquals(android.view.View.VISIBLE, card.findViewById(R.id.tvIncidenciasSinElementos).getVisibility());
+        select(card, R.string.title_cliente_tab_cobros);
+        assertEquals(1, rows(card, R.id.lstCliCobros));
+        select(card, R.string.title_cliente_tab_historial);
+        // No sales of its own; its pending order P-2026-40 under purchases.
+        assertEquals(0, rows(card, R.id.lstCliHistorial));
+        com.google.android.material.tabs.TabLayout history = card.findViewById(R.id.tabCliHistorialSelector);
+        history.getTabAt(1).select();
+        settle();
+        assertEquals(1, rows(card, R.id.lstCliHistorial));
+        select(card, R.string.title_cliente_tab_historico_servicio);
+        assertEquals(1, rows(card, R.id.lstCliServicios));
     }
 
     /** Client 1 (Bar O Porto, code 101) restored from the stand-in server, on one of its tabs. */
@@ -136,12 +157,17 @@ public class ActClienteTest {
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ActCliente card = (ActCliente) open(new Intent(RuntimeEnvironment.getApplication(), ActCliente.class).putExtra("CLIENTE", 1));
+        select(card, title);
+        return card;
+    }
+
+    /** Selects the card's tab of that title. */
+    private static void select(ActCliente card, int title) throws InterruptedException {
         com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (card.getString(title).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         }
         settle();
-        return card;
     }
 
     @Test
@@ -184,5 +210,46 @@ public class ActClienteTest {
         settle();
         assertEquals(1, count("CLIENTES WHERE AUTONUM=1 AND LATITUD=42.431 AND LONGITUD=-8.644"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='GPS_CLIENTE' AND REFERENCIA1='1'"));
+    }
+
+    /** Attachments tab of a client opened from the list: signed in to Drive first, a picked file goes up to the client's folder and is listed. */
+    @Test
+    public void fileAddedOnTheAttachmentsTabIsStoredOnDrive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+        drive = stubs.drive.DriveServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
+        stubs.drive.GoogleSignInStandIn.signOut(app);
+        server = ActIncidenciasTest.restore();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        AppSettings.getInstance(app).setQlinkVersionCode(83);
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        clickRow(clients, R.id.lstClientes, 0);
+        ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
+        select(card, R.string.label_servicio_adjuntos);
+        card.findViewById(R.id.fbClienteNuevo).performClick();
+        Intent login = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals(es.brasalor.mobile.features.work.ui.ActDriveLogin.class.getName(), login.getComponent().getClassName());
+        shadowOf(card).receiveResult(login, Activity.RESULT_OK, stubs.drive.GoogleSignInStandIn.signIn(app, "ana@example.com"));
+        settle();
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        card.findViewById(R.id.fbClienteNuevo).performClick();
+        settle();
+        dialog().getListView().performItemClick(null, 0, 0);
+        Intent picker = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        java.io.File file = new java.io.File(app.getFilesDir(), "albaran.pdf");
+        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+        shadowOf(card).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(androidx.core.content.FileProvider.getUriForFile(app, "es.brasalor.mobile.pathprovider", file)));
+        // The network that the upload waits for.
+        androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("Subida").get().forEach(work -> androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId()));
+        settle();
+        assertTrue(drive.list().stream().anyMatch(f -> f.get("name").getAsString().equals("albaran.pdf")));
+        assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES'"));
+        androidx.recyclerview.widget.RecyclerView listed = card.findViewById(R.id.rvClienteTabAdjuntos);
+        assertEquals(1, listed.getAdapter().getItemCount());
     }
 }

@@ -65,7 +65,7 @@ public class ActRutasTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
-        assertEquals(1, count("INCIDENCIAS WHERE CLIENTE=2 AND TIPO='V'"));
+        assertEquals(1, count("INCIDENCIAS WHERE CLIENTE=2 AND TIPO='V' AND DETALLE='Autogenerado desde ruta RV1'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
         clickRow(routes, R.id.lstRutas, 0);
         assertEquals(DateUtils.formatNumericDate(Calendar.getInstance(), false, true, true),
