@@ -287,6 +287,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 switch (string) {
                     case "contacto_nuevo": {
                         this.argument1 = Integer.toString(0);
+                        bundle.putInt("contacto_cliente", this.clienteAutonum);
                         this.showTab("tab_contactos_editar", bundle, true, false);
                         break;
                     }

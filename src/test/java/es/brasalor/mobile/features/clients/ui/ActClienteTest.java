@@ -161,6 +161,13 @@ public class ActClienteTest {
         return card;
     }
 
+    /** FileProvider keeps the roots of the first app folder it was asked about, an earlier test's. */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Selects the card's tab of that title. */
     private static void select(ActCliente card, int title) throws InterruptedException {
         com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);
@@ -170,6 +177,7 @@ public class ActClienteTest {
         settle();
     }
 
+    /** A contact edited in its form, then a new one from the tab's add button: both saved and queued. */
     @Test
     public void contactIsEditedInItsFormAndQueued() throws Exception {
         ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_contactos);
@@ -180,6 +188,13 @@ public class ActClienteTest {
         settle();
         assertEquals(1, count("CLIENTES_CONTACTOS WHERE AUTONUM=1 AND TELEFONO1='600123456'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CONTACTOSCLI' AND REFERENCIA1='101'"));
+        card.findViewById(R.id.fbClienteNuevo).performClick();
+        settle();
+        type(card, R.id.etClienteContactoNombre, "Luis Otero");
+        card.findViewById(R.id.btnClienteContactoEditarCampos).performClick();
+        settle();
+        assertEquals(1, count("CLIENTES_CONTACTOS WHERE AUTONUM=1 AND NOMBRE='Luis Otero'"));
+        assertEquals(2, count("MOVIMIENTOS WHERE TABLA='CONTACTOSCLI' AND REFERENCIA1='101'"));
     }
 
     @Test
@@ -241,6 +256,7 @@ public class ActClienteTest {
         dialog().getListView().performItemClick(null, 0, 0);
         Intent picker = shadowOf(card).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        forgetFileProviderRoots();
         java.io.File file = new java.io.File(app.getFilesDir(), "albaran.pdf");
         java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
         shadowOf(card).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(androidx.core.content.FileProvider.getUriForFile(app, "es.brasalor.mobile.pathprovider", file)));

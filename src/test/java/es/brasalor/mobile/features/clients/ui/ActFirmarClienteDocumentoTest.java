@@ -55,10 +55,7 @@ public class ActFirmarClienteDocumentoTest {
     @Test
     public void documentSignedFromTheClientCardIsStoredAndQueued() throws Exception {
         server = ActIncidenciasTest.restore();
-        // FileProvider keeps the roots of the first app folder it was asked about, an earlier test's.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ActClienteTest.forgetFileProviderRoots();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         // Servers from version 2161 on offer documents to sign; their formats are the company's set-up, which the restore doesn't bring.
