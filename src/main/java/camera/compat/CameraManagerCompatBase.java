@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
-import androidx.core.util.h_2;
+import androidx.core.util.Preconditions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -119,8 +119,8 @@ class CameraManagerCompatBase implements AvailabilityCompat.AvailabilityCompatIm
                            @NonNull CameraDevice.StateCallback callback)
             throws CameraAccessWrapper {
 
-        h_2.g(executor);
-        h_2.g(callback);
+        Preconditions.checkNotNull(executor);
+        Preconditions.checkNotNull(callback);
 
         // The framework calls the wrapper on the registry's Handler, and the wrapper re-posts each
         // state change to the caller's executor.

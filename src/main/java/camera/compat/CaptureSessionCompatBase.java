@@ -6,7 +6,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-import androidx.core.util.h_2;
+import androidx.core.util.Preconditions;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -37,7 +37,7 @@ class CaptureSessionCompatBase implements CaptureCompat.CaptureSessionImpl {
 
 
     CaptureSessionCompatBase(@NonNull CameraCaptureSession session, Object callbackHolder) {
-        this.session = h_2.g(session);
+        this.session = Preconditions.checkNotNull(session);
         this.callbackHolder = callbackHolder;
     }
 
