@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.squareup.picasso.PicassoProvider;
+import es.brasalor.mobile.features.docs.ui.ActDocumento;
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea;
+import es.brasalor.mobile.features.docs.ui.ActDocumentoLineaTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.features.loads.ui.ActCarga;
 import es.brasalor.mobile.features.loads.ui.ActCargaLinea;
@@ -171,6 +173,22 @@ public class BarcodeScannerTest {
         assertEquals(40, line.getIntExtra("documento_numero", 0));
     }
 
+    /** In a document's lines tab a code of one article opens the new line on that article, which its screen shows. */
+    @Test
+    public void aCodeReadInADocumentFillsTheArticleOfItsNewLine() throws Exception {
+        BarcodeReader device = restoreWithReader();
+        ActDocumento editor = ActDocumentoLineaTest.newOrder(1);
+        ActIncidenciasTest.settle();
+
+        assertTrue(device.scan("8410000001"));
+        ActIncidenciasTest.settle();
+
+        Intent line = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals("8410000001", line.getStringExtra("articulo_codbarras"));
+        android.widget.TextView article = open(ActDocumentoLinea.class, line).findViewById(R.id.tvDocLineaArticuloCodigo);
+        assertEquals("CAM01", article.getText().toString());
+    }
+
     /** On a new load a code saves it and opens the line of the article holding it, in its colour with its size's quantity;
      *  a code of no single article opens the catalogue on that load. */
     @Test
@@ -225,22 +243,29 @@ public class BarcodeScannerTest {
         assertEquals(1, ActIncidenciasTest.count("SERVICIOS_MATERIALES WHERE ARTICULO_AUTONUM=3 AND COLOR='BL'"));
     }
 
+    /** The camera screen's code of an article, in a document's catalogue, opens its new line as a reader's code does. */
     @Test
-    public void aCodeFromTheCameraScreenFillsTheCatalogueSearch() {
+    public void aCodeFromTheCameraScreenOpensTheNewLineOfItsArticle() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("android.hardware.camera.any", true);
-        ActivityController<ActCatalogo> catalogue = openCatalogue("camara");
-
-        assertTrue(menuItem(catalogue.get(), R.id.opc_catalogo_leer_codigo).isVisible());
-        catalogue.get().onOptionsItemSelected(menuItem(catalogue.get(), R.id.opc_catalogo_leer_codigo));
-        Intent camera = Shadows.shadowOf(catalogue.get()).getNextStartedActivityForResult().intent;
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        Shadows.shadowOf(catalogue.get()).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("BARCODE_CODE", "8400000000024"));
-        catalogue.pause().resume();
+        restoreWithReader();
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setScannerType("camara");
+        ActCatalogo catalogue = open(ActCatalogo.class, new Intent(RuntimeEnvironment.getApplication(), ActCatalogo.class)
+                .putExtra("accion", "accion_insertar_linea_doc").putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_CANAL", 1)
+                .putExtra("DOC_TIPO", 'P').putExtra("DOC_NUMERO", 40));
         ShadowLooper.idleMainLooper();
 
-        assertEquals("8400000000024", searchText(catalogue.get()));
+        assertTrue(menuItem(catalogue, R.id.opc_catalogo_leer_codigo).isVisible());
+        catalogue.onOptionsItemSelected(menuItem(catalogue, R.id.opc_catalogo_leer_codigo));
+        Intent camera = Shadows.shadowOf(catalogue).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        Shadows.shadowOf(catalogue).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("BARCODE_CODE", "CAF01"));
+        screens.get(0).pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        Intent line = Shadows.shadowOf(catalogue).getNextStartedActivityForResult().intent;
+        assertEquals(ActDocumentoLinea.class.getName(), line.getComponent().getClassName());
+        assertEquals(1, line.getIntExtra("articulo_autonum", 0));
     }
 
     @Test

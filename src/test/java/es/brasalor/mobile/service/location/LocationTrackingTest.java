@@ -47,6 +47,7 @@ import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActClientes;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.home.ui.ActPermissionRequest;
 import es.brasalor.mobile.settings.ui.ActConfiguracion;
@@ -135,13 +136,16 @@ public class LocationTrackingTest {
         assertEquals(1, count("SELECT COUNT(*) FROM MOVIMIENTOS WHERE TABLA='REPRESENTANTES_GPS' AND ACCION='G' AND REFERENCIA1='3'"));
     }
 
-    /** The main screen's first restore, like each sync, connects to the server, which starts tracking when automatic location is on. */
+    /** The main screen's first restore, like each sync, connects to the server, which starts tracking when automatic
+     *  location is on; the next sync sends the fix. */
     @Test
-    public void connectingToTheServerStartsTracking() throws Exception {
+    public void connectingToTheServerStartsTrackingAndTheNextSyncSendsTheFix() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         StubServer server = ActIncidenciasTest.restore();
         try {
             assertTrue(LocationTrackerManager.isTrackingRunning(app));
+            runTrackerOnce();
+            assertTrue(ActCobroTest.syncedTables(server).contains("REPRESENTANTES_GPS"));
         } finally {
             server.stop();
             ActIncidenciasTest.forgetInstall();

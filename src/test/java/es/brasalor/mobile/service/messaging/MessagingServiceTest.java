@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import es.brasalor.mobile.R;
 import es.brasalor.mobile.home.ui.ActMensaje;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +42,9 @@ public class MessagingServiceTest {
                 .build());
 
         assertEquals(ActMensaje.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Aviso de ruta", intent.getStringExtra("title"));
-        assertEquals("Mañana se cierra el almacén a las 14:00", intent.getStringExtra("content"));
-        assertEquals("Segunda línea", intent.getStringExtra("content2"));
-        assertNull(intent.getStringExtra("content1"));
+        ActMensaje screen = Robolectric.buildActivity(ActMensaje.class, intent).setup().get();
+        assertEquals("Aviso de ruta", ((TextView) screen.findViewById(R.id.tvMensajeTitle)).getText().toString());
+        assertEquals("Mañana se cierra el almacén a las 14:00 Segunda línea", ((TextView) screen.findViewById(R.id.tvMensajeContent)).getText().toString());
     }
 
     @Test

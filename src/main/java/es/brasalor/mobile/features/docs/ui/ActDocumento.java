@@ -1,5 +1,7 @@
 package es.brasalor.mobile.features.docs.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -19,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Calendar;
 
+import app.barcode.BarcodeScanner;
 import app.dalrania.DocumentoTabClienteFragment;
 import app.dalrania.DocumentoTabPedidoFragment;
 import app.database.DatabaseFacade;
@@ -54,6 +57,17 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
     private ActivityResultLauncher<Intent> domicilioLauncher;
     private ActivityResultLauncher<Intent> recargaLauncher;
     private ActivityResultLauncher<Intent> lineaLauncher;
+    // The barcode reader's codes go to the lines tab as scanned codes (Honeywell's result and data, or the Maxi's DATA).
+    private final BroadcastReceiver lector = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String codigo = intent.getIntExtra("com.query.querypicker.barcode.scanned_result", 0) == 4096
+                    ? intent.getStringExtra("com.query.querypicker.barcode.scanned_data") : intent.getStringExtra("DATA");
+            if (codigo != null && pestanya("tab_articulos") != null) {
+                ((DocumentArticlesFragment) pestanya("tab_articulos")).searchArticles(codigo, true);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +124,22 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
             seleccionarPestanya("tab_articulos");
         }
         actualizarActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (settings.getScannerType().equals("lector")) {
+            BarcodeScanner.getInstance().startScanning(settings.getCatalogBarcodeReaderMode(), this, lector);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (settings.getScannerType().equals("lector")) {
+            BarcodeScanner.getInstance().stopScanning(settings.getCatalogBarcodeReaderMode(), this, lector);
+        }
     }
 
     private void registrarLanzadores() {

@@ -50,7 +50,7 @@ public class ActDocumentoLineaTest {
     }
 
     /** A new order for a restored client, from the documents list's new-document panel. */
-    static ActDocumento newOrder(int client) {
+    public static ActDocumento newOrder(int client) {
         ActDocumentos list = Robolectric.buildActivity(ActDocumentos.class).setup().get();
         list.findViewById(R.id.fbDocumentosNuevo).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
