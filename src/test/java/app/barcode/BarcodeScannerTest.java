@@ -173,13 +173,17 @@ public class BarcodeScannerTest {
         assertEquals(40, line.getIntExtra("documento_numero", 0));
     }
 
-    /** In a document's lines tab a code of one article opens the new line on that article, which its screen shows. */
+    /** In a document's lines tab a code of one article opens the new line on that article, which its screen shows;
+     *  a code of no article opens the catalogue searching it. */
     @Test
     public void aCodeReadInADocumentFillsTheArticleOfItsNewLine() throws Exception {
         BarcodeReader device = restoreWithReader();
         ActDocumento editor = ActDocumentoLineaTest.newOrder(1);
         ActIncidenciasTest.settle();
 
+        assertTrue(device.scan("ZZNINGUNO"));
+        ActIncidenciasTest.settle();
+        assertEquals("ZZNINGUNO", Shadows.shadowOf(editor).getNextStartedActivityForResult().intent.getStringExtra("accion_buscar"));
         assertTrue(device.scan("8410000001"));
         ActIncidenciasTest.settle();
 
