@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Drive's storage (the Drive v3 REST service that the app reaches with the
  * google-api-services-drive client). It serves the calls the app makes - files list/get/create
- * (metadata, resumable upload), update (rename, untrash), delete, download (alt=media) and
- * permissions create - on loopback at the address named by the string setting RUTA_DRIVE, keeping
+ * (metadata, resumable upload), update (rename, untrash), delete (a folder with its contents),
+ * download (alt=media) and permissions create - on loopback at the address named by the string setting RUTA_DRIVE, keeping
  * the files it is sent on disk and their metadata in index.json beside them.
  * Start: java -cp <class path> stubs.drive.DriveServer [port] [folder]   (defaults 8765, target/drive)
  */
@@ -76,6 +76,8 @@ public class DriveServer {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        // One request a connection: no client keeps a pooled connection that a stopped server left.
+        ex.getResponseHeaders().add("Connection", "close");
         try {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ")) {
@@ -131,8 +133,7 @@ public class DriveServer {
                 if (f == null) {
                     send(ex, 404, error(404, "File not found: " + m.group(1)));
                 } else if (method.equals("DELETE")) {
-                    files.remove(m.group(1));
-                    new File(dir, m.group(1)).delete();
+                    delete(m.group(1));
                     save();
                     send(ex, 204, null);
                 } else if (method.equals("PATCH")) {
@@ -156,6 +157,15 @@ public class DriveServer {
             }
         } catch (RuntimeException e) {
             send(ex, 400, error(400, String.valueOf(e)));
+        }
+    }
+
+    /** Deletes a file; a folder goes with everything in it, as on Drive. */
+    private void delete(String id) {
+        files.remove(id);
+        new File(dir, id).delete();
+        for (JsonObject child : list()) {
+            if (child.getAsJsonArray("parents").toString().contains("\"" + id + "\"")) delete(child.get("id").getAsString());
         }
     }
 

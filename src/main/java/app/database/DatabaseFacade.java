@@ -1955,6 +1955,7 @@ public class DatabaseFacade {
 
     public void removeAndNotify(Context arg0, int arg1) {
         DriveFileTable.deleteServiceFiles(database, arg0, arg1);
+        ServiceTable.deleteService(database, arg1);
     }
 
     public void removeAttachment(int arg0) {

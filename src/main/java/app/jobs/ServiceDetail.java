@@ -130,6 +130,7 @@ public class ServiceDetail extends Enrollment {
         super(nombreAsignatura, duracion, nivel, idDocente, rotulo, fecha, horaInicio, horaFinal, codigo, ponderacion, notaDecimal, notaPorcentaje, notaIndice, letra, grupoCurso, grupoEtapa, minutos, sello, estado, tipo, nombreEtapa, concertada, alumnosFaltan, comentarios, porcentaje, decimal, tipoDocumento, folio);
         this.serviceId = servicioId ;
         this.lineNumber = lineaServicioId;
+        this.description = nombreAsignatura;
         super.setAlias("SER");
     }
 

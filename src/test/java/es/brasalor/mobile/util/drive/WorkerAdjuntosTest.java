@@ -52,22 +52,27 @@ public class WorkerAdjuntosTest {
         return TestWorkerBuilder.from(getApplication(), WorkerAdjuntos.class, Executors.newSingleThreadExecutor()).setInputData(input).build().doWork();
     }
 
-    /** A photo of a service goes up to its order's folder on Drive and is recorded; deleting it removes both. */
-    @Test
-    public void uploadsAServicePhotoAndDeletesIt() throws Exception {
-        server = ActIncidenciasTest.restore();
-        drive = DriveServer.start(Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), Files.createTempDirectory("drive").toFile());
-        GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
+    /** A photo of 4 bytes, foto.jpg, as the app's FileProvider shares it (the picker or the camera give such a Uri). */
+    public static Uri sharedPhoto() throws java.io.IOException {
         ProviderInfo provider = new ProviderInfo();
         provider.authority = "es.brasalor.mobile.pathprovider";
         provider.grantUriPermissions = true;
         provider.metaData = new Bundle();
         provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
-        int id = ActServicioParteTest.storeService();
         File photo = new File(getApplication().getFilesDir(), "foto.jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3, 4});
-        Uri uri = FileProvider.getUriForFile(getApplication(), "es.brasalor.mobile.pathprovider", photo);
+        return FileProvider.getUriForFile(getApplication(), "es.brasalor.mobile.pathprovider", photo);
+    }
+
+    /** A photo of a service goes up to its order's folder on Drive and is recorded; deleting it removes both. */
+    @Test
+    public void uploadsAServicePhotoAndDeletesIt() throws Exception {
+        server = ActIncidenciasTest.restore();
+        drive = DriveServer.start(Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), Files.createTempDirectory("drive").toFile());
+        GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
+        int id = ActServicioParteTest.storeService();
+        Uri uri = sharedPhoto();
 
         assertEquals(ListenableWorker.Result.success(), run(new Data.Builder().putString("accion", "subir_archivos_servicio")
                 .putInt("servicioAutonum", id).putString("drivePath", "QueryMobile/BRA/ana/Ordenes/SRV" + id)

@@ -121,6 +121,29 @@ public class ActServicioParteTest {
         assertEquals(id, next.getIntExtra("key_servicio_autonum", 0));
     }
 
+    /** Draws a signature on the pad that the summary opens and saves it under the signer Luis Pardo; gives the pad's result code. */
+    static int sign(Intent sign) {
+        ActServicioParteFirmar pad = Robolectric.buildActivity(ActServicioParteFirmar.class, sign).setup().get();
+        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        new Canvas(drawn).drawLine(10, 50, 190, 50, new Paint());
+        ((SignaturePad) pad.findViewById(R.id.signature_pad)).setSignatureBitmap(drawn);
+        pad.findViewById(R.id.fbGuardarFirma).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog signer = (AlertDialog) ((DialogFragment) pad.getSupportFragmentManager().findFragmentByTag("dialog_info_firmante")).getDialog();
+        find(signer.getWindow().getDecorView(), EditText.class).setText("Luis Pardo");
+        signer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(pad).getResultCode();
+    }
+
+    /** A manual sync of the device's account, as the sync button asks for. */
+    static void sync() {
+        Bundle manual = new Bundle();
+        manual.putBoolean("sincronizacion_manual", true);
+        new SyncAdapter(getApplication(), true).onPerformSync(AccountManager.get(getApplication()).getAccountsByType(getApplication().getString(R.string.ACCOUNT_TYPE))[0],
+                manual, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
+    }
+
     /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service; the sync sends it. */
     @Test
     public void signedReportFinishesTheServiceAndIsSentOnSync() throws Exception {
@@ -132,25 +155,11 @@ public class ActServicioParteTest {
         Intent sign = shadowOf(summary).getNextStartedActivityForResult().intent;
         assertEquals(id, sign.getIntExtra("key_autonum_parte", 0));
 
-        ActServicioParteFirmar pad = Robolectric.buildActivity(ActServicioParteFirmar.class, sign).setup().get();
-        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        new Canvas(drawn).drawLine(10, 50, 190, 50, new Paint());
-        ((SignaturePad) pad.findViewById(R.id.signature_pad)).setSignatureBitmap(drawn);
-        pad.findViewById(R.id.fbGuardarFirma).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog signer = (AlertDialog) ((DialogFragment) pad.getSupportFragmentManager().findFragmentByTag("dialog_info_firmante")).getDialog();
-        find(signer.getWindow().getDecorView(), EditText.class).setText("Luis Pardo");
-        signer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        assertEquals(Activity.RESULT_OK, sign(sign));
         assertEquals(1, count("SERVICIOS_PARTE WHERE AUTONUM=" + id + " AND FIRMANTE='Luis Pardo' AND FIRMA_PATH LIKE 'sgn_%' AND ESTADO=1"));
         assertEquals(1, count("SERVICIOS WHERE AUTONUM=" + id + " AND FINALIZADO=1"));
 
-        Bundle manual = new Bundle();
-        manual.putBoolean("sincronizacion_manual", true);
-        new SyncAdapter(getApplication(), true).onPerformSync(AccountManager.get(getApplication()).getAccountsByType(getApplication().getString(R.string.ACCOUNT_TYPE))[0],
-                manual, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
+        sync();
         assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
                 && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"") && sent.get("DATOS").contains("\"LINEA\":1")));
         assertEquals(0, count("MOVIMIENTOS"));

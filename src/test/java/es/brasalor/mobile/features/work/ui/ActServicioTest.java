@@ -23,17 +23,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import app.dialog.MenuBottomSheet;
+import es.brasalor.mobile.util.drive.WorkerAdjuntosTest;
+import stubs.drive.DriveServer;
+import stubs.drive.GoogleSignInStandIn;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 
 /** A service visit on a restored order: its team, its first work line, and sending it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn.class})
 public class ActServicioTest {
+
+    private DriveServer drive;
 
     @After
     public void stopServer() throws ReflectiveOperationException {
         ActOrdenTest.server.stop();
+        if (drive != null) drive.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
@@ -56,6 +67,44 @@ public class ActServicioTest {
         settle();
     }
 
+    /** Adds a line of the first concept's article from the materials button, as is, and hands its result back to the screen. */
+    static ActServicioTrabajoMaterial addMaterial(ActServicio screen) throws InterruptedException {
+        screen.findViewById(R.id.btnServMaterialesConcepto).performClick();
+        Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
+        ActServicioTrabajoMaterial material = Robolectric.buildActivity(ActServicioTrabajoMaterial.class, intent).setup().get();
+        settle();
+        ((android.widget.TextView) material.findViewById(R.id.etServLineaConceptoLibre)).setText("Resistencia 2000 W");
+        material.findViewById(R.id.etServLineaPrecio).performClick();
+        settle();
+        AlertDialog price = (AlertDialog) ((DialogFragment) material.getSupportFragmentManager().findFragmentByTag("dialog_introducir_numero")).getDialog();
+        ActServicioParteTest.find(price.getWindow().getDecorView(), android.widget.EditText.class).setText("12");
+        price.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        System.out.println("CONCEPT " + ((android.widget.TextView) material.findViewById(R.id.etServLineaConceptoLibre)).getText());
+        material.findViewById(R.id.btnServLineaInsertar).performClick();
+        settle();
+        Shadows.shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
+        settle();
+        return material;
+    }
+
+    /** Attaches a photo picked from storage through the attachments menu, and lets WorkManager run the upload once the network is there. */
+    static void attachPhoto(ActServicio screen, int order, int service) throws Exception {
+        Shadows.shadowOf(getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        screen.onOptionSelected("dialog_menu_archivo", 0, null, null, null);
+        Intent pick = Shadows.shadowOf(screen).getNextStartedActivity();
+        Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(WorkerAdjuntosTest.sharedPhoto()));
+        runWork("Subida_orden_" + order + "_servicio_" + service);
+    }
+
+    /** Runs the Drive work queued under a tag, as WorkManager does once the network is there. */
+    static void runWork(String tag) throws Exception {
+        for (WorkInfo work : WorkManager.getInstance(getApplication()).getWorkInfosByTag(tag).get()) {
+            WorkManagerTestInitHelper.getTestDriver(getApplication()).setAllConstraintsMet(work.getId());
+        }
+        settle();
+    }
+
     /** Sending is refused while the service holds no hours and no material; with a material line it is sent and its lines closed. */
     @Test
     public void newServiceTakesTheOrdersTeamAndIsSentOnceItHoldsMaterial() throws Exception {
@@ -71,15 +120,7 @@ public class ActServicioTest {
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dialog_servicio"));
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("dialog_servicio_guardar"));
 
-        screen.findViewById(R.id.btnServMaterialesConcepto).performClick();
-        Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
-        ActServicioTrabajoMaterial material = Robolectric.buildActivity(ActServicioTrabajoMaterial.class, intent).setup().get();
-        settle();
-        material.findViewById(R.id.btnServLineaInsertar).performClick();
-        settle();
-        assertTrue(material.isFinishing());
-        Shadows.shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
-        settle();
+        assertTrue(addMaterial(screen).isFinishing());
         assertEquals(1, number("SELECT COUNT(*) FROM SERVICIOS_MATERIALES WHERE TEMPORAL=0 AND AUTONUM=" + service));
 
         pickOption(screen, R.id.menu_servicio_enviar);
@@ -87,5 +128,72 @@ public class ActServicioTest {
         assertTrue(screen.isFinishing());
         assertEquals(1, number("SELECT FINALIZADO FROM SERVICIOS_TRABAJOS WHERE AUTONUM=" + service));
         assertEquals(1, number("SELECT ESTADO FROM SERVICIOS WHERE AUTONUM=" + service));
+    }
+
+    /** The visit of the issue: a second work line finished with 2 hours, a material line and a photo sent to Drive; the report that the menu makes is signed, written as a PDF with its lines and totals, and sent on sync. */
+    @Test(timeout = 180000)
+    public void visitWithTwoLinesMaterialAndAPhotoGivesASignedReportSentOnSync() throws Exception {
+        int order = ActOrdenTest.restoreOrder();
+        drive = DriveServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
+        GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
+        ActServicio screen = ActOrdenTest.newService(order);
+        settle();
+        int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
+
+        screen.findViewById(R.id.btnServTrabajosNuevo).performClick();
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        ActServicioTrabajo line = Robolectric.buildActivity(ActServicioTrabajo.class, opened).setup().get();
+        ((android.widget.TextView) line.findViewById(R.id.etServEmpleadoTrabajoRealizadoDetalle)).setText("Cambio de resistencia");
+        android.widget.ExpandableListView states = line.findViewById(R.id.lstServEmpleadoEstado);
+        states.expandGroup(0);
+        states.performItemClick(null, 2, 2);
+        line.findViewById(R.id.lytServEmpleadoHoras).performClick();
+        settle();
+        AlertDialog hours = (AlertDialog) ((DialogFragment) line.getSupportFragmentManager().findFragmentByTag("dialog_cantidad_horas")).getDialog();
+        ActServicioParteTest.find(hours.getWindow().getDecorView(), android.widget.EditText.class).setText("2");
+        hours.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Shadows.shadowOf(line).clickMenuItem(R.id.opc_servicio_empleado_guardar);
+        settle();
+        Shadows.shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, null);
+        addMaterial(screen);
+        attachPhoto(screen, order, service);
+        com.google.gson.JsonObject photo = drive.list().stream().filter(f -> f.get("name").getAsString().equals("foto.jpg")).findFirst().get();
+        assertEquals(4, drive.content(photo.get("id").getAsString()).length);
+
+        pickOption(screen, R.id.menu_servicio_generar_parte);
+        ActServicioParte report = Robolectric.buildActivity(ActServicioParte.class, Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        report.findViewById(R.id.bt_parte).performClick();
+        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, Shadows.shadowOf(report).getNextStartedActivity()).setup().get();
+        summary.findViewById(R.id.tvFirmar).performClick();
+        assertEquals(Activity.RESULT_OK, ActServicioParteTest.sign(Shadows.shadowOf(summary).getNextStartedActivityForResult().intent));
+        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        Shadows.shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        java.io.File written = new java.io.File(app.util.FileTools.getWorkerDir(getApplication()), "parte_" + service + ".pdf");
+        String pdf = ActServicioParteTest.writtenPdf(() -> Shadows.shadowOf(summary).peekNextStartedActivity() == null || !Intent.ACTION_VIEW.equals(Shadows.shadowOf(summary).peekNextStartedActivity().getAction()) ? null : written.getPath());
+        assertTrue(pdf, pdf.contains("(Cambio de resistencia)") && pdf.contains("(Resistencia 2000 W)") && pdf.contains("(12,00)") && pdf.contains("(75,00"));
+
+        ActServicioParteTest.sync();
+        assertTrue(ActOrdenTest.server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
+                && sent.get("DATOS").contains("\"IMPORTE_TRABAJO\":63.0,\"IMPORTE_MATERIALES\":12.0") && sent.get("DATOS").contains("\"HORAS\":2.0")));
+    }
+
+    /** Deleting a service from its menu deletes its Drive folder, with the photo attached to it. */
+    @Test
+    public void deletedServiceTakesItsDriveFolderWithIt() throws Exception {
+        int order = ActOrdenTest.restoreOrder();
+        drive = DriveServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
+        GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
+        ActServicio screen = ActOrdenTest.newService(order);
+        settle();
+        int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
+        attachPhoto(screen, order, service);
+        assertTrue(drive.list().stream().anyMatch(f -> f.get("name").getAsString().equals("SRV" + service)));
+
+        pickOption(screen, R.id.menu_servicio_eliminar);
+        confirm(screen, "dialog_eliminar_servicio");
+        runWork("DB-DELETE-SERVICIO");
+        assertEquals(0, number("SELECT COUNT(*) FROM SERVICIOS WHERE AUTONUM=" + service));
+        assertTrue(drive.list().stream().noneMatch(f -> f.get("name").getAsString().matches("SRV" + service + "|foto.jpg")));
     }
 }
