@@ -307,4 +307,20 @@ public class ActDocumentoLineaTest {
         assertEquals(1, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS" + where + " AND TEMPORAL=0 AND COLOR='NE' AND ARTICULO_TIPO='X'"), 0);
         assertEquals(1, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=2"), 0);
     }
+
+    @Test
+    public void theCoffeeOfferAppliesFromItsMinimumQuantityOfThree() throws Exception {
+        // the hotel has no price of its own for the coffee: 12.50 of its tariff
+        ActDocumento editor = newOrder(2);
+        Intent lineIntent = lineScreen(editor, 1);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        line.onAcceptConfirmed(2, 2, -10);
+        assertEquals("0", ((TextView) line.findViewById(R.id.etDocLineaDto)).getText().toString());
+        line.onAcceptConfirmed(3, 3, -10);
+        save(editor, lineIntent, line);
+        // three coffees: the offer's 10 % off, no gift line (gifts go with complex offers, which the company has off)
+        String where = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
+        assertEquals(1, number("SELECT COUNT(*)" + where + " AND PRECIO_ORIGEN='O' AND OFERTA_CODIGO='1' AND DTO_PORCENTAJE=10 AND OFERTA_ES_REGALO=0"), 0);
+        assertEquals(33.75, number("SELECT SUM(TOTAL)" + where), 0.001);
+    }
 }

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import app.dialog.EmailDialog;
 import app.util.FileTools;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
@@ -152,11 +153,15 @@ public class ActDocumentoResumenTest {
 
     /** Pairs the Bluetooth printer at the settings' address, chooses its type and prints order 40 from its summary. */
     ActDocumentoResumen print(String type) throws Exception {
+        return print(type, document(ActDocumentoResumen.class, 'P', 40));
+    }
+
+    ActDocumentoResumen print(String type, Intent document) throws Exception {
         String mac = "00:11:22:33:44:55";
         CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_tipo", type).commit();
         BluetoothPrinterStandIn.pair(CONTEXT, mac);
 
-        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document).setup().get();
         run();
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
         // the matrix routes send a line each half second
@@ -193,5 +198,28 @@ public class ActDocumentoResumenTest {
         print("matrix2");
         invoice = BluetoothPrinterStandIn.received();
         assertTrue(invoice, invoice.matches("(?s).*MOL02 +Molinillo de cafe +1 +378,00\\s+2U\\. x 189,00 E\\..*378,00 +21 +79,38 +0 +0,00 +457,38\\s.*"));
+    }
+
+    @Test
+    public void aNewOrderFinishedOnPrintingReachesTheServerOnSync() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        ActDocumento editor = ActDocumentoLineaTest.newOrder(1);
+        Intent lineIntent = ActDocumentoLineaTest.lineScreen(editor, 4);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        line.onAcceptConfirmed(2, 2, -10);
+        ActDocumentoLineaTest.save(editor, lineIntent, line);
+        shadowOf(editor).clickMenuItem(R.id.action_documento_resumen);
+        ActDocumentoResumen summary = print("standard", shadowOf(editor).getNextStartedActivity());
+        // printed, the summary asks whether to finish the order (the settings' default)
+        DialogFragment finish = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("dialog_finalizar_documento");
+        ((AlertDialog) finish.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run();
+        assertEquals(904, shadowOf(summary).getResultCode());
+
+        assertTrue(ActCobroTest.syncedTables(server).contains("DOCUMENTOS"));
+        String sent = server.received().stream().filter(r -> "DOCUMENTOS".equals(r.get("TABLA"))).findFirst().get().get("DATOS");
+        assertTrue(sent, sent.matches("(?s).*\"NUMERO\":" + lineIntent.getIntExtra("documento_numero", 0) + ".*\"ARTICULO_CODIGO\":\"MOL02\".*\"TOTAL\":378\\.0.*"));
+        // the server's number and the sent state, as it answered
+        assertEquals(1, ActIncidenciasTest.count("DOCUMENTOS WHERE TIPO='P' AND ESTADO=2 AND DESCARGADO=1 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0)));
     }
 }
