@@ -1,5 +1,7 @@
 package es.brasalor.mobile.features.docs.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -19,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Calendar;
 
+import app.barcode.BarcodeScanner;
 import app.dalrania.DocumentoTabClienteFragment;
 import app.dalrania.DocumentoTabPedidoFragment;
 import app.database.DatabaseFacade;
@@ -54,6 +57,8 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
     private ActivityResultLauncher<Intent> domicilioLauncher;
     private ActivityResultLauncher<Intent> recargaLauncher;
     private ActivityResultLauncher<Intent> lineaLauncher;
+    private BarcodeScanner lector;
+    private BarcodeReceiver lectorReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +68,11 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         db = DatabaseFacade.getInstance(getApplicationContext());
         settings = AppSettings.getInstance(getApplicationContext());
         registrarLanzadores();
+        // The reader's codes go to the lines tab's search, as the catalogue and the loads take theirs
+        lector = BarcodeScanner.getInstance();
+        if (settings.getScannerType().equals("lector")) {
+            lectorReceiver = new BarcodeReceiver();
+        }
 
         Intent intent = getIntent();
         tipo = intent.getCharExtra("DOC_TIPO", 'P');
@@ -110,6 +120,39 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
             seleccionarPestanya("tab_articulos");
         }
         actualizarActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (lector != null && lectorReceiver != null) {
+            lector.startScanning(settings.getCatalogBarcodeReaderMode(), this, lectorReceiver);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (lector != null && lectorReceiver != null) {
+            lector.stopScanning(settings.getCatalogBarcodeReaderMode(), this, lectorReceiver);
+        }
+    }
+
+    /** A code read by the barcode reader, searched for in the lines tab. */
+    private class BarcodeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String codigo = null;
+            if ("com.query.querypicker.barcode.scanned".equals(intent.getAction())
+                    && intent.getIntExtra("com.query.querypicker.barcode.scanned_result", 0) == 4096) {
+                codigo = intent.getStringExtra("com.query.querypicker.barcode.scanned_data");
+            } else if ("com.android.serial.BARCODEPORT_RECEIVEDDATA_ACTION".equals(intent.getAction())) {
+                codigo = intent.getStringExtra("DATA");
+            }
+            if (codigo != null && pestanya("tab_articulos") != null) {
+                ((DocumentArticlesFragment) pestanya("tab_articulos")).searchArticles(codigo, true);
+            }
+        }
     }
 
     private void registrarLanzadores() {

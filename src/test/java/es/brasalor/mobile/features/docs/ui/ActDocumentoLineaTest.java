@@ -292,14 +292,22 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aScannedBarcodeOpensTheLineOnTheColourOfItsSize() throws Exception {
-        ActDocumento editor = newOrder(1);
-        // the articles tab's one match for a scanned code: the black shirt of size 40
-        Bundle insert = new Bundle();
-        insert.putString("DOC_ACCION", "documento_articulo_insertar");
-        insert.putInt("articulo", 3);
-        insert.putString("codbarras", "84100000021");
-        editor.onFragmentInteraction(insert);
-        Intent lineIntent = shadowOf(editor).getNextStartedActivity();
+        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setScannerType("lector");
+        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCatalogBarcodeReaderMode("honeywell_75e");
+        reader.BarcodeReader device = reader.ReaderConnection.attachDevice();
+        ActDocumento editor;
+        Intent lineIntent;
+        try {
+            editor = newOrder(1);
+            // the reader's code has one match in the lines tab's search: the black shirt of size 40
+            assertTrue(device.scan("84100000021"));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            lineIntent = shadowOf(editor).getNextStartedActivity();
+            assertEquals("84100000021", lineIntent.getStringExtra("articulo_codbarras"));
+        } finally {
+            app.barcode.HoneywellReader.Companion.getReader().stopReader(RuntimeEnvironment.getApplication(), null);
+            reader.ReaderConnection.detachDevice();
+        }
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
         line.onAceptar("dialog_cantidad_surtido", java.math.BigDecimal.ONE, "2");
         save(editor, lineIntent, line);
@@ -322,5 +330,41 @@ public class ActDocumentoLineaTest {
         String where = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
         assertEquals(1, number("SELECT COUNT(*)" + where + " AND PRECIO_ORIGEN='O' AND OFERTA_CODIGO='1' AND DTO_PORCENTAJE=10 AND OFERTA_ES_REGALO=0"), 0);
         assertEquals(33.75, number("SELECT SUM(TOTAL)" + where), 0.001);
+    }
+
+    @Test
+    public void aQuantityWithMoreDecimalsThanTheCompanysIsRefused() throws Exception {
+        ActDocumento editor = newOrder(1);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineScreen(editor, 4)).setup().get();
+        line.findViewById(R.id.etDocLineaCajas).performClick();
+        line.getSupportFragmentManager().executePendingTransactions();
+        android.app.Dialog boxes = ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag("dialog_cajas_cantidad_talla")).getDialog();
+        // two decimals for quantities: the field takes no third, and the empty entry is refused with a message
+        TextView typed = boxes.findViewById(R.id.etDialogCajas);
+        typed.setText("2.555");
+        assertEquals("", typed.getText().toString());
+        boxes.findViewById(R.id.btnDialogAceptar).performClick();
+        line.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(line.getSupportFragmentManager().findFragmentByTag("mensaje_dialog") != null);
+        assertEquals("1", ((TextView) line.findViewById(R.id.etDocLineaCajas)).getText().toString());
+    }
+
+    @Test
+    public void theOrdersSecondDiscountCascadesOnTheFirstIntoItsTotals() throws Exception {
+        ActDocumento editor = newOrder(1);
+        Intent lineIntent = lineScreen(editor, 4);
+        ActDocumentoLinea grinders = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        grinders.onAcceptConfirmed(2, 2, -10);
+        save(editor, lineIntent, grinders);
+        // the order tab's two discounts, as its amount dialogs hand them back
+        app.dalrania.DocumentoTabPedidoFragment order = (app.dalrania.DocumentoTabPedidoFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_pedido");
+        order.onAmountEntered("dialog_insertar_dto1", new java.math.BigDecimal("10"), null);
+        order.onAmountEntered("dialog_insertar_dto2", new java.math.BigDecimal("5"), null);
+        // 378.00 less 10 % (37.80), less 5 % of the 340.20 left (17.01); taxes 21 % and 5.2 % on 323.19
+        String document = " FROM DOCUMENTOS WHERE TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
+        assertEquals(37.8, number("SELECT DTO1_TOTAL" + document), 0.001);
+        assertEquals(17.01, number("SELECT DTO2_TOTAL" + document), 0.001);
+        assertEquals(323.19, number("SELECT BASE_IMPONIBLE" + document), 0.001);
+        assertEquals(407.87, number("SELECT TOTAL" + document), 0.001);
     }
 }
