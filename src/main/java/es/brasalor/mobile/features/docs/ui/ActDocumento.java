@@ -57,8 +57,17 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
     private ActivityResultLauncher<Intent> domicilioLauncher;
     private ActivityResultLauncher<Intent> recargaLauncher;
     private ActivityResultLauncher<Intent> lineaLauncher;
-    private BarcodeScanner lector;
-    private BarcodeReceiver lectorReceiver;
+    // The barcode reader's codes go to the lines tab as scanned codes (Honeywell's result and data, or the Maxi's DATA).
+    private final BroadcastReceiver lector = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String codigo = intent.getIntExtra("com.query.querypicker.barcode.scanned_result", 0) == 4096
+                    ? intent.getStringExtra("com.query.querypicker.barcode.scanned_data") : intent.getStringExtra("DATA");
+            if (codigo != null && pestanya("tab_articulos") != null) {
+                ((DocumentArticlesFragment) pestanya("tab_articulos")).searchArticles(codigo, true);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,11 +77,6 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         db = DatabaseFacade.getInstance(getApplicationContext());
         settings = AppSettings.getInstance(getApplicationContext());
         registrarLanzadores();
-        // The reader's codes go to the lines tab's search, as the catalogue and the loads take theirs
-        lector = BarcodeScanner.getInstance();
-        if (settings.getScannerType().equals("lector")) {
-            lectorReceiver = new BarcodeReceiver();
-        }
 
         Intent intent = getIntent();
         tipo = intent.getCharExtra("DOC_TIPO", 'P');
@@ -125,33 +129,16 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
     @Override
     protected void onResume() {
         super.onResume();
-        if (lector != null && lectorReceiver != null) {
-            lector.startScanning(settings.getCatalogBarcodeReaderMode(), this, lectorReceiver);
+        if (settings.getScannerType().equals("lector")) {
+            BarcodeScanner.getInstance().startScanning(settings.getCatalogBarcodeReaderMode(), this, lector);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (lector != null && lectorReceiver != null) {
-            lector.stopScanning(settings.getCatalogBarcodeReaderMode(), this, lectorReceiver);
-        }
-    }
-
-    /** A code read by the barcode reader, searched for in the lines tab. */
-    private class BarcodeReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String codigo = null;
-            if ("com.query.querypicker.barcode.scanned".equals(intent.getAction())
-                    && intent.getIntExtra("com.query.querypicker.barcode.scanned_result", 0) == 4096) {
-                codigo = intent.getStringExtra("com.query.querypicker.barcode.scanned_data");
-            } else if ("com.android.serial.BARCODEPORT_RECEIVEDDATA_ACTION".equals(intent.getAction())) {
-                codigo = intent.getStringExtra("DATA");
-            }
-            if (codigo != null && pestanya("tab_articulos") != null) {
-                ((DocumentArticlesFragment) pestanya("tab_articulos")).searchArticles(codigo, true);
-            }
+        if (settings.getScannerType().equals("lector")) {
+            BarcodeScanner.getInstance().stopScanning(settings.getCatalogBarcodeReaderMode(), this, lector);
         }
     }
 

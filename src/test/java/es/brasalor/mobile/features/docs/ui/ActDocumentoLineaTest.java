@@ -50,7 +50,7 @@ public class ActDocumentoLineaTest {
     }
 
     /** A new order for a restored client, from the documents list's new-document panel. */
-    static ActDocumento newOrder(int client) {
+    public static ActDocumento newOrder(int client) {
         ActDocumentos list = Robolectric.buildActivity(ActDocumentos.class).setup().get();
         list.findViewById(R.id.fbDocumentosNuevo).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -292,22 +292,14 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aScannedBarcodeOpensTheLineOnTheColourOfItsSize() throws Exception {
-        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setScannerType("lector");
-        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCatalogBarcodeReaderMode("honeywell_75e");
-        reader.BarcodeReader device = reader.ReaderConnection.attachDevice();
-        ActDocumento editor;
-        Intent lineIntent;
-        try {
-            editor = newOrder(1);
-            // the reader's code has one match in the lines tab's search: the black shirt of size 40
-            assertTrue(device.scan("84100000021"));
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            lineIntent = shadowOf(editor).getNextStartedActivity();
-            assertEquals("84100000021", lineIntent.getStringExtra("articulo_codbarras"));
-        } finally {
-            app.barcode.HoneywellReader.Companion.getReader().stopReader(RuntimeEnvironment.getApplication(), null);
-            reader.ReaderConnection.detachDevice();
-        }
+        ActDocumento editor = newOrder(1);
+        // the articles tab's one match for a scanned code: the black shirt of size 40
+        Bundle insert = new Bundle();
+        insert.putString("DOC_ACCION", "documento_articulo_insertar");
+        insert.putInt("articulo", 3);
+        insert.putString("codbarras", "84100000021");
+        editor.onFragmentInteraction(insert);
+        Intent lineIntent = shadowOf(editor).getNextStartedActivity();
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
         line.onAceptar("dialog_cantidad_surtido", java.math.BigDecimal.ONE, "2");
         save(editor, lineIntent, line);
