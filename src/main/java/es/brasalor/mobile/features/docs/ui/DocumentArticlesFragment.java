@@ -1155,7 +1155,7 @@ public class DocumentArticlesFragment extends Fragment implements
         } else if (id == R.id.btnInsertarHistorial) {
             Bundle data = new Bundle();
             data.putString("DOC_ACCION", "documento_articulo_historial");
-            data.putInt("cliente", document.getCustomerId());
+            data.putInt("cliente", document.getHeaderId());
             sendAction(data); // Enviamos la acción de insertar desde el historial.
         } else if (id == R.id.btnVerTopVentas) {
             Bundle data = new Bundle();

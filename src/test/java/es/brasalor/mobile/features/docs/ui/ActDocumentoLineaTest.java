@@ -181,11 +181,10 @@ public class ActDocumentoLineaTest {
     @Test
     public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
         int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
+        // an order from the van (warehouse 2), whose number is no client's with sales
+        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDefaultWarehouse(2);
         ActDocumento editor = newOrder(client);
-        Bundle history = new Bundle();
-        history.putString("DOC_ACCION", "documento_articulo_historial");
-        history.putInt("cliente", client);
-        editor.onFragmentInteraction(history);
+        editor.getSupportFragmentManager().findFragmentByTag("tab_articulos").requireView().findViewById(R.id.btnInsertarHistorial).performClick();
         Intent historyIntent = shadowOf(editor).getNextStartedActivity();
         ActDocumentoHistorial sales = Robolectric.buildActivity(ActDocumentoHistorial.class, historyIntent).setup().get();
         RecyclerView list = sales.findViewById(R.id.lstDocHistorialContenido);
