@@ -197,6 +197,7 @@ public class ActClienteTest {
         assertEquals(2, count("MOVIMIENTOS WHERE TABLA='CONTACTOSCLI' AND REFERENCIA1='101'"));
     }
 
+    /** An address edited in its form, then a new one from the tab's add button: both saved and queued. */
     @Test
     public void addressIsEditedInItsFormAndQueued() throws Exception {
         ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_domicilios);
@@ -207,6 +208,13 @@ public class ActClienteTest {
         settle();
         assertEquals(1, count("CLIENTES_DOMICILIOS WHERE CLIENTE=1 AND DIRECCION='Calle Mayor 3'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='DOMICILIOS' AND REFERENCIA1='1'"));
+        card.findViewById(R.id.fbClienteNuevo).performClick();
+        settle();
+        type(card, R.id.etClienteDomicilioDireccion, "Rúa Nova 5");
+        card.findViewById(R.id.btnClienteDomicilioEditarCampos).performClick();
+        settle();
+        assertEquals(1, count("CLIENTES_DOMICILIOS WHERE CLIENTE=1 AND CODIGO=2 AND DIRECCION='Rúa Nova 5'"));
+        assertEquals(1, count("MOVIMIENTOS WHERE TABLA='DOMICILIOS' AND REFERENCIA1='1' AND REFERENCIA2='2'"));
     }
 
     /** The data tab's map button opens the map; a point tapped on it is saved as the client's GPS and queued. */
