@@ -358,4 +358,20 @@ public class ActDocumentoLineaTest {
         assertEquals(323.19, number("SELECT BASE_IMPONIBLE" + document), 0.001);
         assertEquals(407.87, number("SELECT TOTAL" + document), 0.001);
     }
+
+    @Test
+    public void anArticleFoundByItsCodeInTheLinesTabOpensItsLineAndSeveralOpenTheCatalogue() throws Exception {
+        ActDocumento editor = newOrder(1);
+        android.view.View lines = editor.getSupportFragmentManager().findFragmentByTag("tab_articulos").requireView();
+        ((TextView) lines.findViewById(R.id.etDocumentoFiltrarArticulo)).setText("mol02");
+        lines.findViewById(R.id.btnBuscarArticulo).performClick();
+        Intent line = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ActDocumentoLinea.class.getName(), line.getComponent().getClassName());
+        assertEquals(4, line.getIntExtra("articulo_autonum", 0));
+        ((TextView) lines.findViewById(R.id.etDocumentoFiltrarArticulo)).setText("caf");
+        lines.findViewById(R.id.btnBuscarArticulo).performClick();
+        Intent catalogue = shadowOf(editor).getNextStartedActivity();
+        assertEquals(es.brasalor.mobile.features.catalog.ui.ActCatalogo.class.getName(), catalogue.getComponent().getClassName());
+        assertEquals("caf", catalogue.getStringExtra("accion_buscar"));
+    }
 }
