@@ -27,7 +27,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
 import app.database.DatabaseFacade;
+import app.drive.DriveRepository;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
+import es.brasalor.mobile.features.clients.ui.ActCliente;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.features.work.ui.ActServicioParteTest;
@@ -42,7 +49,8 @@ public class WorkerAdjuntosTest {
     private DriveServer drive;
 
     @After
-    public void stop() throws ReflectiveOperationException {
+    public void stop() throws Exception {
+        ActCobroTest.closeOpened();
         server.stop();
         drive.stop();
         ActIncidenciasTest.forgetInstall();
@@ -93,5 +101,31 @@ public class WorkerAdjuntosTest {
                 .putInt("servicioAutonum", id).putInt("adjuntoID", attachment).build()));
         assertTrue(drive.list().stream().noneMatch(f -> f.get("name").getAsString().equals("foto.jpg")));
         assertEquals(0, count("ARCHIVOS_DRIVE WHERE REF_TABLE='SERVICIOS'"));
+    }
+
+    /** The client card's attachments tab names the client's Drive folder after the client's code, as a folder made before the code came (CLI-0). */
+    @Test
+    public void attachmentsTabNamesTheClientsFolderAfterItsCode() throws Exception {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(getApplication());
+        server = ActIncidenciasTest.restore();
+        drive = DriveServer.start(Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), Files.createTempDirectory("drive").toFile());
+        GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
+        String folder = DriveRepository.createDriveService(getApplication(), GoogleSignIn.getLastSignedInAccount(getApplication()), "test").files()
+                .create(new com.google.api.services.drive.model.File().setName("CLI-0").setMimeType("application/vnd.google-apps.folder")).execute().getId();
+        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
+        db.open();
+        db.updateLabel(1, folder);
+        db.close();
+        // The card has an attachments tab with a server from version 83 on (the stand-in's is 75).
+        app.prefs.AppSettings.getInstance(getApplication()).setQlinkVersionCode(83);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        ActCliente card = (ActCliente) ActCobroTest.open(new Intent(getApplication(), ActCliente.class).putExtra("CLIENTE", 1));
+        com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (card.getString(R.string.label_servicio_adjuntos).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        java.util.function.Supplier<String> name = () -> drive.list().stream().filter(f -> f.get("id").getAsString().equals(folder)).findFirst().get().get("name").getAsString();
+        for (int i = 0; i < 20 && !name.get().equals("CLI-101"); i++) ActIncidenciasTest.settle();
+        assertEquals("CLI-101", name.get());
     }
 }

@@ -55,13 +55,14 @@ public class ActOrdenTest {
     }
 
     /** Opens a new service on the order as the order screen's button does; returns the screen. */
-    static ActServicio newService(int order) {
+    static ActServicio newService(int order) throws Exception {
         Intent intent = new Intent(getApplication(), ActServicio.class).putExtra("servicio_accion", "servicio_nuevo").putExtra("autonum_orden_trabajo", order);
-        return Robolectric.buildActivity(ActServicio.class, intent).setup().get();
+        return (ActServicio) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(intent);
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }

@@ -28,6 +28,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.dialog.MenuBottomSheet;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.util.drive.WorkerAdjuntosTest;
 import stubs.drive.DriveServer;
 import stubs.drive.GoogleSignInStandIn;
@@ -42,7 +43,8 @@ public class ActServicioTest {
     private DriveServer drive;
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        ActCobroTest.closeOpened();
         ActOrdenTest.server.stop();
         if (drive != null) drive.stop();
         ActIncidenciasTest.forgetInstall();
@@ -68,11 +70,10 @@ public class ActServicioTest {
     }
 
     /** Adds a line of the first concept's article from the materials button, as is, and hands its result back to the screen. */
-    static ActServicioTrabajoMaterial addMaterial(ActServicio screen) throws InterruptedException {
+    static ActServicioTrabajoMaterial addMaterial(ActServicio screen) throws Exception {
         screen.findViewById(R.id.btnServMaterialesConcepto).performClick();
         Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
-        ActServicioTrabajoMaterial material = Robolectric.buildActivity(ActServicioTrabajoMaterial.class, intent).setup().get();
-        settle();
+        ActServicioTrabajoMaterial material = (ActServicioTrabajoMaterial) ActCobroTest.open(intent);
         ((android.widget.TextView) material.findViewById(R.id.etServLineaConceptoLibre)).setText("Resistencia 2000 W");
         material.findViewById(R.id.etServLineaPrecio).performClick();
         settle();
@@ -142,7 +143,7 @@ public class ActServicioTest {
 
         screen.findViewById(R.id.btnServTrabajosNuevo).performClick();
         Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
-        ActServicioTrabajo line = Robolectric.buildActivity(ActServicioTrabajo.class, opened).setup().get();
+        ActServicioTrabajo line = (ActServicioTrabajo) ActCobroTest.open(opened);
         ((android.widget.TextView) line.findViewById(R.id.etServEmpleadoTrabajoRealizadoDetalle)).setText("Cambio de resistencia");
         android.widget.ExpandableListView states = line.findViewById(R.id.lstServEmpleadoEstado);
         states.expandGroup(0);
@@ -162,9 +163,9 @@ public class ActServicioTest {
         assertEquals(4, drive.content(photo.get("id").getAsString()).length);
 
         pickOption(screen, R.id.menu_servicio_generar_parte);
-        ActServicioParte report = Robolectric.buildActivity(ActServicioParte.class, Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        ActServicioParte report = (ActServicioParte) ActCobroTest.open(Shadows.shadowOf(screen).getNextStartedActivity());
         report.findViewById(R.id.bt_parte).performClick();
-        ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, Shadows.shadowOf(report).getNextStartedActivity()).setup().get();
+        ActServicioParteResumen summary = (ActServicioParteResumen) ActCobroTest.open(Shadows.shadowOf(report).getNextStartedActivity());
         summary.findViewById(R.id.tvFirmar).performClick();
         assertEquals(Activity.RESULT_OK, ActServicioParteTest.sign(Shadows.shadowOf(summary).getNextStartedActivityForResult().intent));
         app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);

@@ -22,7 +22,8 @@ import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 public class ActServicioTrabajoMaterialTest {
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         ActOrdenTest.server.stop();
         ActIncidenciasTest.forgetInstall();
     }

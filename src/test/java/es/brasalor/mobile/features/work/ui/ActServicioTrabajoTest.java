@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import java.util.Calendar;
+
+import com.google.android.material.timepicker.MaterialTimePicker;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,16 +29,17 @@ import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 public class ActServicioTrabajoTest {
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         ActOrdenTest.server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
     /** Opens a new line from the service screen's button, writes what was done and saves it. */
-    static ActServicioTrabajo saveNewLine(ActServicio service, String done) throws InterruptedException {
+    static ActServicioTrabajo saveNewLine(ActServicio service, String done) throws Exception {
         service.findViewById(R.id.btnServTrabajosNuevo).performClick();
         Intent intent = Shadows.shadowOf(service).getNextStartedActivity();
-        ActServicioTrabajo line = Robolectric.buildActivity(ActServicioTrabajo.class, intent).setup().get();
+        ActServicioTrabajo line = (ActServicioTrabajo) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(intent);
         ((TextView) line.findViewById(R.id.etServEmpleadoTrabajoRealizadoDetalle)).setText(done);
         Shadows.shadowOf(line).clickMenuItem(R.id.opc_servicio_empleado_guardar);
         settle();
@@ -58,5 +62,43 @@ public class ActServicioTrabajoTest {
         assertFalse(refused.isFinishing());
         assertNotNull(refused.getSupportFragmentManager().findFragmentByTag("dialog_datos_requeridos"));
         assertEquals(2, number("SELECT COUNT(*) FROM SERVICIOS_TRABAJOS WHERE AUTONUM=" + id));
+    }
+
+    /** Answers the end-time picker of a line screen with the given time. */
+    static void pickEnd(ActServicioTrabajo line, int hour, int minute) throws InterruptedException {
+        line.findViewById(R.id.lytServEmpleadoHoraFin).performClick();
+        settle();
+        MaterialTimePicker picker = (MaterialTimePicker) line.getSupportFragmentManager().findFragmentByTag("dialog_seleccionar_hora_fin");
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        picker.getDialog().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        settle();
+    }
+
+    /** A finished line (10:00 to 12:00) opened from the service: an end before its start is refused; an end at 13:30 gives 3.5 hours, and the total is hours times price less the discount. */
+    @Test
+    public void endBeforeStartIsRefusedAndTheHoursAndTotalFollowTheEnd() throws Exception {
+        int order = ActOrdenTest.restoreOrder();
+        ActOrdenTest.newService(order);
+        settle();
+        int id = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
+        Calendar start = Calendar.getInstance();
+        start.set(2026, Calendar.DECEMBER, 14, 10, 0, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        ActOrdenTest.execute("UPDATE SERVICIOS_TRABAJOS SET HORA_INICIO=" + start.getTimeInMillis() + ", HORA_FIN=" + (start.getTimeInMillis() + 7200000)
+                + ", HORAS=2, FINALIZADO=1 WHERE AUTONUM=" + id);
+        Intent intent = new Intent(getApplication(), ActServicioTrabajo.class).putExtra("accion", "modificar")
+                .putExtra("servicio_autonum", id).putExtra("linea_servicio", 1).putExtra("empleado_codigo", 7);
+        ActServicioTrabajo line = (ActServicioTrabajo) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(intent);
+
+        pickEnd(line, 9, 0);
+        assertNotNull(line.getSupportFragmentManager().findFragmentByTag("dialog_error_hora_fin"));
+        pickEnd(line, 13, 30);
+        Shadows.shadowOf(line).clickMenuItem(R.id.opc_servicio_empleado_guardar);
+        settle();
+        assertTrue(line.isFinishing());
+        assertEquals(350, number("SELECT HORAS * 100 FROM SERVICIOS_TRABAJOS WHERE LINEA=1 AND AUTONUM=" + id));
+        assertEquals(number("SELECT ROUND(HORAS * PRECIO * (100 - DTO)) FROM SERVICIOS_TRABAJOS WHERE LINEA=1 AND AUTONUM=" + id),
+                number("SELECT ROUND(TOTAL * 100) FROM SERVICIOS_TRABAJOS WHERE LINEA=1 AND AUTONUM=" + id));
     }
 }
