@@ -181,11 +181,10 @@ public class ActDocumentoLineaTest {
     @Test
     public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
         int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
+        // an order from the van (warehouse 2), whose number is no client's with sales
+        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDefaultWarehouse(2);
         ActDocumento editor = newOrder(client);
-        Bundle history = new Bundle();
-        history.putString("DOC_ACCION", "documento_articulo_historial");
-        history.putInt("cliente", client);
-        editor.onFragmentInteraction(history);
+        editor.getSupportFragmentManager().findFragmentByTag("tab_articulos").requireView().findViewById(R.id.btnInsertarHistorial).performClick();
         Intent historyIntent = shadowOf(editor).getNextStartedActivity();
         ActDocumentoHistorial sales = Robolectric.buildActivity(ActDocumentoHistorial.class, historyIntent).setup().get();
         RecyclerView list = sales.findViewById(R.id.lstDocHistorialContenido);
@@ -306,5 +305,57 @@ public class ActDocumentoLineaTest {
         String where = " WHERE TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
         assertEquals(1, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS" + where + " AND TEMPORAL=0 AND COLOR='NE' AND ARTICULO_TIPO='X'"), 0);
         assertEquals(1, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=2"), 0);
+    }
+
+    @Test
+    public void theCoffeeOfferAppliesFromItsMinimumQuantityOfThree() throws Exception {
+        // the hotel has no price of its own for the coffee: 12.50 of its tariff
+        ActDocumento editor = newOrder(2);
+        Intent lineIntent = lineScreen(editor, 1);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        line.onAcceptConfirmed(2, 2, -10);
+        assertEquals("0", ((TextView) line.findViewById(R.id.etDocLineaDto)).getText().toString());
+        line.onAcceptConfirmed(3, 3, -10);
+        save(editor, lineIntent, line);
+        // three coffees: the offer's 10 % off, no gift line (gifts go with complex offers, which the company has off)
+        String where = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
+        assertEquals(1, number("SELECT COUNT(*)" + where + " AND PRECIO_ORIGEN='O' AND OFERTA_CODIGO='1' AND DTO_PORCENTAJE=10 AND OFERTA_ES_REGALO=0"), 0);
+        assertEquals(33.75, number("SELECT SUM(TOTAL)" + where), 0.001);
+    }
+
+    @Test
+    public void aQuantityWithMoreDecimalsThanTheCompanysIsRefused() throws Exception {
+        ActDocumento editor = newOrder(1);
+        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineScreen(editor, 4)).setup().get();
+        line.findViewById(R.id.etDocLineaCajas).performClick();
+        line.getSupportFragmentManager().executePendingTransactions();
+        android.app.Dialog boxes = ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag("dialog_cajas_cantidad_talla")).getDialog();
+        // two decimals for quantities: the field takes no third, and the empty entry is refused with a message
+        TextView typed = boxes.findViewById(R.id.etDialogCajas);
+        typed.setText("2.555");
+        assertEquals("", typed.getText().toString());
+        boxes.findViewById(R.id.btnDialogAceptar).performClick();
+        line.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(line.getSupportFragmentManager().findFragmentByTag("mensaje_dialog") != null);
+        assertEquals("1", ((TextView) line.findViewById(R.id.etDocLineaCajas)).getText().toString());
+    }
+
+    @Test
+    public void theOrdersSecondDiscountCascadesOnTheFirstIntoItsTotals() throws Exception {
+        ActDocumento editor = newOrder(1);
+        Intent lineIntent = lineScreen(editor, 4);
+        ActDocumentoLinea grinders = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        grinders.onAcceptConfirmed(2, 2, -10);
+        save(editor, lineIntent, grinders);
+        // the order tab's two discounts, as its amount dialogs hand them back
+        app.dalrania.DocumentoTabPedidoFragment order = (app.dalrania.DocumentoTabPedidoFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_pedido");
+        order.onAmountEntered("dialog_insertar_dto1", new java.math.BigDecimal("10"), null);
+        order.onAmountEntered("dialog_insertar_dto2", new java.math.BigDecimal("5"), null);
+        // 378.00 less 10 % (37.80), less 5 % of the 340.20 left (17.01); taxes 21 % and 5.2 % on 323.19
+        String document = " FROM DOCUMENTOS WHERE TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
+        assertEquals(37.8, number("SELECT DTO1_TOTAL" + document), 0.001);
+        assertEquals(17.01, number("SELECT DTO2_TOTAL" + document), 0.001);
+        assertEquals(323.19, number("SELECT BASE_IMPONIBLE" + document), 0.001);
+        assertEquals(407.87, number("SELECT TOTAL" + document), 0.001);
     }
 }
