@@ -258,7 +258,7 @@ public class SyncFunctions {
         }
     }
 
-    /** The rows a movement names, in the server's form, lines under DETALLES. */
+    /** The rows a movement names, in the server's form, lines under DETALLES (a report's materials under MATERIALES). */
     private static JsonArray readRows(SQLiteDatabase database, SyncRequest movement) {
         JsonArray rows = new JsonArray();
         String[] spec = rowsOf(movement.getTable());
@@ -278,6 +278,13 @@ public class SyncFunctions {
                     lines.add(line);
                 }
                 row.add("DETALLES", lines);
+            }
+            if ("SERVICIOS_PARTE".equals(spec[0])) {
+                JsonArray materials = new JsonArray();
+                for (JsonObject line : query(database, "SERVICIOS_MATERIALES", "AUTONUM=? AND TEMPORAL=0", args)) {
+                    materials.add(line);
+                }
+                row.add("MATERIALES", materials);
             }
             rows.add(row);
         }

@@ -176,7 +176,7 @@ public class ActServicioTest {
 
         ActServicioParteTest.sync();
         assertTrue(ActOrdenTest.server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
-                && sent.get("DATOS").contains("\"IMPORTE_TRABAJO\":63.0,\"IMPORTE_MATERIALES\":12.0") && sent.get("DATOS").contains("\"HORAS\":2.0")));
+                && sent.get("DATOS").contains("\"IMPORTE_TRABAJO\":63.0,\"IMPORTE_MATERIALES\":12.0") && sent.get("DATOS").contains("\"HORAS\":2.0") && sent.get("DATOS").contains("\"MATERIALES\":[{")));
     }
 
     /** Deleting a service from its menu deletes its Drive folder, with the photo attached to it. */
