@@ -233,6 +233,9 @@ public class ActClienteTest {
         settle();
         assertEquals(1, count("CLIENTES WHERE AUTONUM=1 AND LATITUD=42.431 AND LONGITUD=-8.644"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='GPS_CLIENTE' AND REFERENCIA1='1'"));
+        // Its incidents tab lists the restored incident.
+        select(card, R.string.title_cliente_tab_incidencias);
+        assertEquals(1, rows(card, R.id.lstIncidencias));
     }
 
     /** Attachments tab of a client opened from the list: signed in to Drive first, a picked file goes up to the client's folder and is listed. */
