@@ -135,10 +135,7 @@ public class ActServicioTest {
     @Test(timeout = 180000)
     public void visitWithTwoLinesMaterialAndAPhotoGivesASignedReportSentOnSync() throws Exception {
         int order = ActOrdenTest.restoreOrder();
-        drive = DriveServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
-        GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
-        ActServicio screen = ActOrdenTest.newService(order);
-        settle();
+        ActServicio screen = newServiceSignedInToDrive(order);
         int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
 
         screen.findViewById(R.id.btnServTrabajosNuevo).performClick();
@@ -179,14 +176,20 @@ public class ActServicioTest {
                 && sent.get("DATOS").contains("\"IMPORTE_TRABAJO\":63.0,\"IMPORTE_MATERIALES\":12.0") && sent.get("DATOS").contains("\"HORAS\":2.0") && sent.get("DATOS").contains("\"MATERIALES\":[{")));
     }
 
-    /** Deleting a service from its menu deletes its Drive folder, with the photo attached to it. */
-    @Test
-    public void deletedServiceTakesItsDriveFolderWithIt() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
+    /** A new service of the order, with the Drive stand-in started and the technician signed in to it. */
+    private ActServicio newServiceSignedInToDrive(int order) throws Exception {
         drive = DriveServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
         GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
         ActServicio screen = ActOrdenTest.newService(order);
         settle();
+        return screen;
+    }
+
+    /** Deleting a service from its menu deletes its Drive folder, with the photo attached to it. */
+    @Test
+    public void deletedServiceTakesItsDriveFolderWithIt() throws Exception {
+        int order = ActOrdenTest.restoreOrder();
+        ActServicio screen = newServiceSignedInToDrive(order);
         int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
         attachPhoto(screen, order, service);
         assertTrue(drive.list().stream().anyMatch(f -> f.get("name").getAsString().equals("SRV" + service)));
