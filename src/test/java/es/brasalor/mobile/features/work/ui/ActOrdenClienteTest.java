@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import es.brasalor.mobile.R;
 /** Editing the client of a stored work order saves the order in place and returns OK. */
 @RunWith(RobolectricTestRunner.class)
 public class ActOrdenClienteTest {
+
+    @After
+    public void forgetInstall() throws ReflectiveOperationException {
+        es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.forgetInstall();
+    }
 
     @Test
     public void editedClientIsSavedOnTheStoredOrder() {
