@@ -8,16 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.ParcelUuid;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -118,19 +109,6 @@ public class ActDocumentoResumenTest {
         assertTrue(ActIncidenciasTest.count("DOCUMENTOS WHERE NUMERO=40 AND EMAIL_ENVIADO=1") == 1);
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void signatureAndSignerAreSavedWithTheDeliveryNote() throws Exception {
         ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'A', 15)).setup().get();
@@ -141,9 +119,7 @@ public class ActDocumentoResumenTest {
         ((SignaturePad) signing.findViewById(R.id.signature_pad)).setSignatureBitmap(Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888));
         signing.findViewById(R.id.fbGuardarFirma).performClick();
         run();
-        AlertDialog signer = (AlertDialog) ((DialogFragment) signing.getSupportFragmentManager().findFragmentByTag("dialog_info_firmante")).getDialog();
-        find(signer.getWindow().getDecorView(), EditText.class).setText("Xoán Pardo");
-        signer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        es.brasalor.mobile.features.work.ui.ActServicioParteTest.answer(signing, "dialog_info_firmante", "Xoán Pardo");
         run();
 
         assertEquals(Activity.RESULT_OK, shadowOf(signing).getResultCode());

@@ -83,7 +83,14 @@ public class ActServicioParteTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    /** Types the text into the dialog under the tag, as its single field, and confirms it. */
+    public static void answer(androidx.fragment.app.FragmentActivity screen, String tag, String text) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
@@ -129,9 +136,7 @@ public class ActServicioParteTest {
         ((SignaturePad) pad.findViewById(R.id.signature_pad)).setSignatureBitmap(drawn);
         pad.findViewById(R.id.fbGuardarFirma).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog signer = (AlertDialog) ((DialogFragment) pad.getSupportFragmentManager().findFragmentByTag("dialog_info_firmante")).getDialog();
-        find(signer.getWindow().getDecorView(), EditText.class).setText("Luis Pardo");
-        signer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(pad, "dialog_info_firmante", "Luis Pardo");
         ShadowLooper.idleMainLooper();
         return shadowOf(pad).getResultCode();
     }

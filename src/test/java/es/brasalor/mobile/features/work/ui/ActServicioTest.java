@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import org.robolectric.Robolectric;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -77,11 +76,8 @@ public class ActServicioTest {
         ((android.widget.TextView) material.findViewById(R.id.etServLineaConceptoLibre)).setText("Resistencia 2000 W");
         material.findViewById(R.id.etServLineaPrecio).performClick();
         settle();
-        AlertDialog price = (AlertDialog) ((DialogFragment) material.getSupportFragmentManager().findFragmentByTag("dialog_introducir_numero")).getDialog();
-        ActServicioParteTest.find(price.getWindow().getDecorView(), android.widget.EditText.class).setText("12");
-        price.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ActServicioParteTest.answer(material, "dialog_introducir_numero", "12");
         settle();
-        System.out.println("CONCEPT " + ((android.widget.TextView) material.findViewById(R.id.etServLineaConceptoLibre)).getText());
         material.findViewById(R.id.btnServLineaInsertar).performClick();
         settle();
         Shadows.shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
@@ -147,9 +143,7 @@ public class ActServicioTest {
         states.performItemClick(null, 2, 2);
         line.findViewById(R.id.lytServEmpleadoHoras).performClick();
         settle();
-        AlertDialog hours = (AlertDialog) ((DialogFragment) line.getSupportFragmentManager().findFragmentByTag("dialog_cantidad_horas")).getDialog();
-        ActServicioParteTest.find(hours.getWindow().getDecorView(), android.widget.EditText.class).setText("2");
-        hours.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ActServicioParteTest.answer(line, "dialog_cantidad_horas", "2");
         settle();
         Shadows.shadowOf(line).clickMenuItem(R.id.opc_servicio_empleado_guardar);
         settle();
