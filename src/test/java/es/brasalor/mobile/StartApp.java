@@ -53,33 +53,8 @@ public class StartApp {
     public void start() throws Exception {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort();
         StubServer server = StubServer.start(port);
-        installProviders();
         try {
-            Activity screen = Robolectric.buildActivity(ActMain.class).setup().get();
-            String login = System.getProperty("start.login");
-            for (int hop = 0; hop < 8; hop++) {
-                runStartedServices();
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent next = shadowOf(screen).getNextStartedActivity();
-                if (next == null && login != null && screen instanceof ActLogin) {
-                    String[] parts = login.split("/");
-                    ((EditText) screen.findViewById(R.id.etCodEmpresa)).setText(parts[0]);
-                    ((EditText) screen.findViewById(R.id.etCodUsuario)).setText(parts[1]);
-                    ((EditText) screen.findViewById(R.id.etPassUsuario)).setText(parts[2]);
-                    screen.findViewById(R.id.btnIniciarSesion).performClick();
-                    for (int i = 0; i < 200 && (next = shadowOf(screen).getNextStartedActivity()) == null; i++) {
-                        Thread.sleep(50);
-                        shadowOf(Looper.getMainLooper()).idle();
-                    }
-                } else if (next == null && login != null && screen instanceof ActDatosRestablecer
-                        && AppSettings.getInstance(screen).isRestored()) {
-                    screen.findViewById(R.id.btnRestablecerCancelar).performClick();
-                    next = shadowOf(screen).getNextStartedActivity();
-                }
-                if (next == null || next.getComponent() == null) break;
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(type, next).setup().get();
-            }
+            Activity screen = follow(System.getProperty("start.login"));
             System.out.println("== Screen: " + screen.getClass().getName() + " (" + screen.getTitle() + ")");
             printTexts(screen.getWindow().getDecorView());
             View decor = screen.getWindow().getDecorView();
@@ -94,6 +69,40 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * From a fresh install, as the user does: launches ActMain and follows the screens it opens; with a login
+     * (company/user/password) types it into the login screen and leaves the restore screen once the first restore is
+     * done. Returns the last screen (ActLogin without a login, else the main screen). The stand-in server must run.
+     */
+    public static Activity follow(String login) throws Exception {
+        installProviders();
+        Activity screen = Robolectric.buildActivity(ActMain.class).setup().get();
+        for (int hop = 0; hop < 8; hop++) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next == null && login != null && screen instanceof ActLogin) {
+                String[] parts = login.split("/");
+                ((EditText) screen.findViewById(R.id.etCodEmpresa)).setText(parts[0]);
+                ((EditText) screen.findViewById(R.id.etCodUsuario)).setText(parts[1]);
+                ((EditText) screen.findViewById(R.id.etPassUsuario)).setText(parts[2]);
+                screen.findViewById(R.id.btnIniciarSesion).performClick();
+                for (int i = 0; i < 200 && (next = shadowOf(screen).getNextStartedActivity()) == null; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            } else if (next == null && login != null && screen instanceof ActDatosRestablecer
+                    && AppSettings.getInstance(screen).isRestored()) {
+                screen.findViewById(R.id.btnRestablecerCancelar).performClick();
+                next = shadowOf(screen).getNextStartedActivity();
+            }
+            if (next == null || next.getComponent() == null) break;
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            screen = Robolectric.buildActivity(type, next).setup().get();
+        }
+        return screen;
     }
 
     /** Creates the content providers of the merged manifest, as the system does when the app starts. */
