@@ -51,7 +51,7 @@ public class ServerConnectorTest {
         AppSettings settings = AppSettings.getInstance(context);
         assertEquals("127.0.0.1", settings.getLastValidIp());
         assertEquals(server.getPort(), settings.getServerPort());
-        assertEquals(75, settings.getQlinkVersionCode());
+        assertEquals(2161, settings.getQlinkVersionCode());
         assertTrue(settings.isPermCreateSalesOrder());
     }
 

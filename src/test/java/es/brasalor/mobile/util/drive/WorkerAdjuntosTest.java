@@ -116,8 +116,6 @@ public class WorkerAdjuntosTest {
         db.open();
         db.updateLabel(1, folder);
         db.close();
-        // The card has an attachments tab with a server from version 83 on (the stand-in's is 75).
-        app.prefs.AppSettings.getInstance(getApplication()).setQlinkVersionCode(83);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ActCliente card = (ActCliente) ActCobroTest.open(new Intent(getApplication(), ActCliente.class).putExtra("CLIENTE", 1));
         com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);

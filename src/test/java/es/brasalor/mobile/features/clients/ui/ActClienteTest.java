@@ -248,7 +248,6 @@ public class ActClienteTest {
         stubs.drive.GoogleSignInStandIn.signOut(app);
         server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AppSettings.getInstance(app).setQlinkVersionCode(83);
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.btnMainClientes).performClick();
         Activity clients = open(shadowOf(main).getNextStartedActivity());

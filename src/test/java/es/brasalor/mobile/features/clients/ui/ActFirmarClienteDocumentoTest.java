@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import app.database.DatabaseFacade;
-import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
@@ -58,8 +57,7 @@ public class ActFirmarClienteDocumentoTest {
         ActClienteTest.forgetFileProviderRoots();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
-        // Servers from version 2161 on offer documents to sign; their formats are the company's set-up, which the restore doesn't bring.
-        AppSettings.getInstance(app).setQlinkVersionCode(2161);
+        // The documents to sign are formats of type Q in FORMATOS, which nothing in the app downloads (README).
         DatabaseFacade db = DatabaseFacade.getInstance(app);
         db.open();
         db.getDatabase().execSQL("INSERT INTO FORMATOS (ID, TIPO, DESCRIPCION, PAG_ANCHO, PAG_ALTO) VALUES (4, 'Q', 'LOPD', 210, 297)");
