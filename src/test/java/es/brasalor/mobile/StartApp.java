@@ -111,7 +111,11 @@ public class StartApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
             Class<?> type = Class.forName(provider.name);
-            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
+            try {
+                Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
+            } catch (IllegalStateException startedBefore) {
+                // ML Kit keeps its start in a static: an earlier start in this JVM (another test's) holds.
+            }
         }
     }
 

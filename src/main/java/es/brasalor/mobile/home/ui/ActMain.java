@@ -148,6 +148,9 @@ public class ActMain extends AppCompatActivity implements FragmentInteractionLis
         getMenuInflater().inflate(R.menu.menu_act_main, menu);
         AppSettings settings = AppSettings.getInstance(this);
         menu.findItem(R.id.act_main_estadisticas).setVisible(settings.isPermAccessStatistics());
+        menu.findItem(R.id.menu_main_orden_trabajo).setVisible(settings.isPermAccessOrders());
+        menu.findItem(R.id.menu_main_cargas).setVisible(settings.isPermAccessCargas());
+        menu.findItem(R.id.menu_main_gastos).setVisible(settings.isPermAccessExpenses());
         menu.findItem(R.id.act_main_periodo).setVisible(settings.isPermAccessTimeClock());
         return true;
     }

@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -23,12 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.barcode.BarcodeScannerTest;
 import app.main.MainAdapter;
 import app.prefs.AppSettings;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.StartApp;
+import stubs.server.StubServer;
 
 /** The start: login first, then the first restore, then the main screen whose tiles open the list screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +49,14 @@ public class ActMainTest {
         ActIncidenciasTest.forgetInstall();
     }
 
+    private StubServer server;
+
     @After
-    public void awaitReaderDetection() throws InterruptedException {
+    public void awaitReaderDetection() throws Exception {
         BarcodeScannerTest.awaitReaderDetection(null);
+        ActCobroTest.closeOpened();
+        if (server != null) server.stop();
+        ActIncidenciasTest.forgetInstall();
     }
 
     @Test
@@ -114,5 +129,31 @@ public class ActMainTest {
         assertEquals("modificar", document.getStringExtra("DOC_ACCION"));
         history.findViewHolderForAdapterPosition(header).itemView.performClick();
         assertEquals("es.brasalor.mobile.features.docs.ui.ActDocumentos", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** From the start with the stand-in's user: the classic main screen's menu opens loads, expenses, work orders and the period; the settings show the location page. */
+    @Test
+    public void theMenuOpensEveryListAndTheSettingsShowTheLocationPage() throws Exception {
+        server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        ActMain main = (ActMain) StartApp.follow("BRA/ana/vidal2026");
+        assertEquals("app.main.MainClassicFragment", main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass().getName());
+        Menu menu = ((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        int[] items = {R.id.menu_main_cargas, R.id.menu_main_gastos, R.id.menu_main_orden_trabajo, R.id.act_main_periodo};
+        String[] screens = {"loads.ui.ActCargas", "expenses.ui.ActGastos", "work.ui.ActOrdenes", "time.ui.ActPeriodo"};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(screens[i], menu.findItem(items[i]).isVisible());
+            shadowOf(main).clickMenuItem(items[i]);
+            Activity screen = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+            assertEquals("es.brasalor.mobile.features." + screens[i], screen.getClass().getName());
+        }
+
+        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        androidx.fragment.app.FragmentActivity settings = (androidx.fragment.app.FragmentActivity) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        Preference location = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_ubicacion");
+        assertTrue(location.isVisible());
+        location.performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        assertTrue(page.findPreference(page.getString(R.string.OPCION_UBICACION_REGISTROS)).isVisible());
     }
 }

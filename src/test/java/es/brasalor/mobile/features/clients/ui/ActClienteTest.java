@@ -238,7 +238,7 @@ public class ActClienteTest {
         assertEquals(1, rows(card, R.id.lstIncidencias));
     }
 
-    /** Attachments tab of a client opened from the list: signed in to Drive first, a picked file goes up to the client's folder and is listed. */
+    /** From the start, the attachments tab of a client opened from the list (the stand-in's server version shows it): signed in to Drive first, a picked file goes up to the client's folder and is listed. */
     @Test
     public void fileAddedOnTheAttachmentsTabIsStoredOnDrive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -246,9 +246,8 @@ public class ActClienteTest {
                 new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
         drive = stubs.drive.DriveServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
         stubs.drive.GoogleSignInStandIn.signOut(app);
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        server = StubServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
+        ActMain main = (ActMain) es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
         main.findViewById(R.id.btnMainClientes).performClick();
         Activity clients = open(shadowOf(main).getNextStartedActivity());
         clickRow(clients, R.id.lstClientes, 0);

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.material.tabs.TabLayout;
@@ -24,7 +25,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,12 +33,14 @@ import java.io.File;
 
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.StartApp;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.home.ui.ActMain;
 import stubs.server.StubServer;
 
-/** A document to sign, from the client card's signatures tab: signed on the pad, its PDF is stored with the signer and queued for the sync. */
+/** From the start, a document to sign on the signatures tab of a client opened from the list: signed on the pad, its PDF is stored with the signer and queued for the sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfDocumentStandIn.class)
 public class ActFirmarClienteDocumentoTest {
@@ -53,16 +55,19 @@ public class ActFirmarClienteDocumentoTest {
 
     @Test
     public void documentSignedFromTheClientCardIsStoredAndQueued() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActClienteTest.forgetFileProviderRoots();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
+        server = StubServer.start(Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
+        ActMain main = (ActMain) StartApp.follow("BRA/ana/vidal2026");
+        ActClienteTest.forgetFileProviderRoots();
         // The documents to sign are formats of type Q in FORMATOS, which nothing in the app downloads (README).
         DatabaseFacade db = DatabaseFacade.getInstance(app);
         db.open();
         db.getDatabase().execSQL("INSERT INTO FORMATOS (ID, TIPO, DESCRIPCION, PAG_ANCHO, PAG_ALTO) VALUES (4, 'Q', 'LOPD', 210, 297)");
         db.close();
-        ActCliente card = (ActCliente) open(new Intent(app, ActCliente.class).putExtra("CLIENTE", 1));
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        clickRow(clients, R.id.lstClientes, 0);
+        ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         TabLayout tabs = card.findViewById(R.id.tabsCliente);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (card.getString(R.string.tvDocFirmaFirmar).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
