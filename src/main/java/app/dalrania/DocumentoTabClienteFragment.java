@@ -521,6 +521,8 @@ public class DocumentoTabClienteFragment extends Fragment
 
 			// With a client but no document, the host is asked to create one. The request carries
 			// the client's default address when it has one (otherwise 0) and the "desde" origin.
+			// It is posted: the host adds the document's tabs, which it can't do while the fragment
+			// manager is still creating this one.
 			if(documento == null) {
 				if(domicilio == null && cliente.getDomicilioDefecto() != 0) {
 					dataAccess.open();
@@ -535,7 +537,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				data.putInt("cliente", cliente.getId());
 				data.putInt("domicilio", domicilio != null ? domicilio.getId() : 0);
 				data.putString("desde", desde);
-				notifyActivity(data);
+				view.post(() -> notifyActivity(data));
 			}
 		}
 

@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -57,6 +58,37 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
     private ActivityResultLauncher<Intent> domicilioLauncher;
     private ActivityResultLauncher<Intent> recargaLauncher;
     private ActivityResultLauncher<Intent> lineaLauncher;
+    private ActionMode seleccion;
+    // The lines tab's multi-selection: its bar deletes the selected lines; leaving it clears the selection.
+    private final ActionMode.Callback accionesSeleccion = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_documento_seleccion, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            if (item.getItemId() == R.id.opc_documento_eliminar_seleccion && pestanya("tab_articulos") != null) {
+                ((DocumentArticlesFragment) pestanya("tab_articulos")).deleteSelectedLines(true);
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            seleccion = null;
+            if (pestanya("tab_articulos") != null) {
+                ((DocumentArticlesFragment) pestanya("tab_articulos")).clearSelection();
+            }
+        }
+    };
     // The barcode reader's codes go to the lines tab as scanned codes (Honeywell's result and data, or the Maxi's DATA).
     private final BroadcastReceiver lector = new BroadcastReceiver() {
         @Override
@@ -358,10 +390,24 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
                 recargarDocumento();
                 break;
             case "documento_actualizar_actionbar":
-            case "actualizar_action_mode":
-            case "documento_articulo_seleccion_multiple":
                 actualizarActionBar();
                 break;
+            case "documento_articulo_seleccion_multiple":
+                if (data.getBoolean("activar", false)) {
+                    seleccion = startSupportActionMode(accionesSeleccion);
+                } else if (seleccion != null) {
+                    seleccion.finish();
+                }
+                break;
+            case "actualizar_action_mode": {
+                int cantidad = data.getInt("cantidad", 0);
+                if (seleccion != null && cantidad > 0) {
+                    seleccion.setTitle(getResources().getQuantityString(R.plurals.format_action_mode_seleccion, cantidad, cantidad));
+                } else if (seleccion != null) {
+                    seleccion.finish();
+                }
+                break;
+            }
             case "ocultar_teclado":
                 LocaleUtils.hideKeyboard(this);
                 break;
@@ -510,7 +556,8 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
     @Override
     public void onBackPressed() {
         Fragment articulos = pestanya("tab_articulos");
-        if (articulos != null && articulos.isVisible() && ((DocumentArticlesFragment) articulos).handleBackPress()) {
+        // handleBackPress gives false when the press only cleared the focused search field
+        if (articulos != null && articulos.isVisible() && !((DocumentArticlesFragment) articulos).handleBackPress()) {
             return;
         }
         guardar();
