@@ -120,11 +120,7 @@ public class StartApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
             Class<?> type = Class.forName(provider.name);
-            try {
-                Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
-            } catch (IllegalStateException startedBefore) {
-                // ML Kit keeps its start in a static: an earlier start in this JVM (another test's) holds.
-            }
+            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
         }
     }
 
