@@ -763,7 +763,7 @@ public class DatabaseFacade {
     }
 
     public int countNotes(int arg0) {
-        return WorkLineDao.countByAutonum(database, arg0);
+        return ServiceTable.countByOrderId(database, arg0);
     }
 
     public int countRecords(int clientId, int addressCode) {
