@@ -2,8 +2,8 @@ package es.brasalor.mobile.features.incidents.ui;
 
 import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import auth.AuthFunctions;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
+import es.brasalor.mobile.features.work.ui.ActServicioTest;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.service.sync.ServRestablecerDatos;
 import stubs.server.StubServer;
@@ -142,25 +144,41 @@ public class ActIncidenciasTest {
         forgetInstall();
     }
 
-    /** The restored incident is listed; a new one for a client is stored, sent (queued for the sync), listed and sent by the sync. */
+    /** Sends the incident from its menu's "Enviar" and confirms it, as the user does. */
+    static void send(ActIncidencia incident) throws InterruptedException {
+        ActServicioTest.pickOption(incident, R.id.opc_incidencia_menu, R.id.menu_incidencia_enviar);
+        ActServicioTest.confirm(incident, "dialog_incidencia_enviar");
+    }
+
+    /** From the main screen's tile: the restored incident is listed; a new visit for a picked client, sent from its menu (an empty detail asked first), is listed and sent by the sync. */
     @Test
-    public void newIncidentIsQueuedAndListed() throws Exception {
+    public void newIncidentIsSentFromItsMenuListedAndSynced() throws Exception {
         Context context = context();
-        server = restore();
-        ActIncidencias restored = (ActIncidencias) open(fromMain(R.id.btnMainIncidencias));
+        server = StubServer.start(Uri.parse(context.getString(R.string.RUTA_SERVIDOR)).getPort());
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainIncidencias).performClick();
+        ActIncidencias list = (ActIncidencias) open(shadowOf(main).getNextStartedActivity());
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
+        list.findViewById(R.id.fabIncidenciaNueva).performClick();
         settle();
-        assertEquals(1, ((RecyclerView) restored.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
-        Intent intent = new Intent(context, ActIncidencia.class).putExtra("INC_ACCION", "incidencia_accion_nuevo")
-                .putExtra("INC_TIPO", 'V').putExtra("INC_CLIENTE", number("SELECT MAX(AUTONUM) FROM CLIENTES"));
-        ActIncidencia activity = Robolectric.buildActivity(ActIncidencia.class, intent).setup().get();
-        activity.onPositive("dialog_incidencia_enviar", null);
+        list.findViewById(R.id.btnIncidenciaTipoVisita).performClick();
+        Intent created = shadowOf(list).getNextStartedActivity();
+        ActIncidencia incident = (ActIncidencia) open(created);
+        incident.findViewById(R.id.lytIncidenciaCliente).performClick();
+        Intent picking = shadowOf(incident).getNextStartedActivity();
+        android.app.Activity clients = open(picking);
+        ActCobroTest.clickRow(clients, R.id.lstClientes, 2);
+        shadowOf(incident).receiveResult(picking, android.app.Activity.RESULT_OK, shadowOf(clients).getResultIntent());
         settle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_guardar_incidencia"));
+
+        send(incident);
+        ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) incident.getSupportFragmentManager().findFragmentByTag("dialog_guardar_incidencia")).getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(0, count("MOVIMIENTOS"));
-        ((android.widget.EditText) activity.findViewById(R.id.etIncidenciaDetalle)).setText("Pide catálogo nuevo");
-        activity.onPositive("dialog_incidencia_enviar", null);
+        ((android.widget.EditText) incident.findViewById(R.id.etIncidenciaDetalle)).setText("Pide catálogo nuevo");
+        send(incident);
+        assertTrue(incident.isFinishing());
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
-        ActIncidencias list = (ActIncidencias) open(new Intent(context, ActIncidencias.class));
+        shadowOf(list).receiveResult(created, android.app.Activity.RESULT_OK, null);
         settle();
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.lstIncidencias)).getAdapter().getItemCount());
         es.brasalor.mobile.service.sync.SyncFunctions.getInstance().synchronize(context);
@@ -193,12 +211,14 @@ public class ActIncidenciasTest {
         ActIncidencia edited = Robolectric.buildActivity(ActIncidencia.class, restored).setup().get();
         assertEquals("Pide visita", ((android.widget.EditText) edited.findViewById(R.id.etIncidenciaDetalle)).getText().toString());
         ((android.widget.EditText) edited.findViewById(R.id.etIncidenciaDetalle)).setText("Visita el lunes");
-        edited.onPositive("dialog_incidencia_enviar", null);
+        send(edited);
         assertTrue(edited.isFinishing());
         assertEquals(1, count("INCIDENCIAS WHERE DETALLE='Visita el lunes' AND ESTADO=2 AND AUTONUM=" + autonum));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS' AND REFERENCIA3='" + autonum + "'"));
 
-        Robolectric.buildActivity(ActIncidencia.class, restored).setup().get().onPositive("dialog_incidencia_nofinalizar", null);
+        ActIncidencia reopened = Robolectric.buildActivity(ActIncidencia.class, restored).setup().get();
+        ActServicioTest.pickOption(reopened, R.id.opc_incidencia_menu, R.id.menu_incidencia_desfinalizar);
+        ActServicioTest.confirm(reopened, "dialog_incidencia_nofinalizar");
         assertEquals(1, count("INCIDENCIAS WHERE ESTADO=0 AND AUTONUM=" + autonum));
     }
 }

@@ -3,6 +3,8 @@ package es.brasalor.mobile.features.work.ui;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,15 +18,15 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
-/** A restored work order opened from the list, and a service started on it. */
+/** A restored work order opened from the work-orders tile, and finished after a service sent on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActOrdenTest {
     static StubServer server;
@@ -57,35 +59,67 @@ public class ActOrdenTest {
     /** Opens a new service on the order as the order screen's button does; returns the screen. */
     static ActServicio newService(int order) throws Exception {
         Intent intent = new Intent(getApplication(), ActServicio.class).putExtra("servicio_accion", "servicio_nuevo").putExtra("autonum_orden_trabajo", order);
-        return (ActServicio) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(intent);
+        return (ActServicio) ActCobroTest.open(intent);
     }
 
     @After
     public void stopServer() throws Exception {
-        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
+        ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
-    @Test
-    public void listedOrderOpensWithItsClientAndStartsAServiceOnIt() throws Exception {
-        int order = restoreOrder();
-        ActOrdenes list = Robolectric.buildActivity(ActOrdenes.class, new Intent(getApplication(), ActOrdenes.class)).setup().get();
+    /** From the main screen after the first restore: the settings' main style set to tiles, the main screen shown again and its work-orders tile tapped; gives the orders list. */
+    static ActOrdenes ordersFromMain(android.app.Activity main) throws Exception {
+        Shadows.shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        androidx.fragment.app.FragmentActivity settings = (androidx.fragment.app.FragmentActivity) ActCobroTest.open(Shadows.shadowOf(main).getNextStartedActivity());
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_aplicacion").performClick();
         settle();
-        RecyclerView orders = list.findViewById(R.id.lstOrdenes);
-        orders.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        orders.layout(0, 0, 1080, 1920);
-        orders.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent opened = Shadows.shadowOf(list).getNextStartedActivity();
-        assertEquals(order, opened.getIntExtra("autonum_detalles", 0));
+        androidx.preference.PreferenceFragmentCompat page = (androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        page.findPreference(page.getString(R.string.OPCION_APP_MAIN_ESTILO)).performClick();
+        settle();
+        ActCobroTest.dialog().getListView().performItemClick(null, 1, 1);
+        settle();
+        android.app.Activity tiles = ActCobroTest.open(new Intent(main, main.getClass()));
+        RecyclerView list = tiles.findViewById(R.id.lstMainBotonera);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        java.util.ArrayList<View> tile = new java.util.ArrayList<>();
+        list.findViewsWithText(tile, tiles.getString(R.string.menu_navview_ordenes_trabajo), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tile.get(0).performClick();
+        return (ActOrdenes) ActCobroTest.open(Shadows.shadowOf(tiles).getNextStartedActivity());
+    }
 
-        ActOrden screen = Robolectric.buildActivity(ActOrden.class, opened).setup().get();
-        settle();
+    /** The order opened from the work-orders tile can't be finished without a service; a service with a material sent from its menu, it is finished from the order's menu and sent on sync. */
+    @Test
+    public void orderIsFinishedFromItsMenuAfterASentServiceAndSentOnSync() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        ActOrdenes list = ordersFromMain(main);
+        int order = number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
+        ActCobroTest.clickRow(list, R.id.lstOrdenes, 0);
+        ActOrden screen = (ActOrden) ActCobroTest.open(Shadows.shadowOf(list).getNextStartedActivity());
         assertEquals("Hotel Miramar", ((TextView) screen.findViewById(R.id.tvOrdenClienteNombre)).getText().toString());
+        ActServicioTest.pickOption(screen, R.id.opc_orden_trabajo_menu, R.id.menu_orden_trabajo_enviar);
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dialog_servicios_completadas"));
+
         screen.findViewById(R.id.fbOrdenNuevoServicio).performClick();
         settle();
-        Intent service = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertEquals("servicio_nuevo", service.getStringExtra("servicio_accion"));
-        assertEquals(order, service.getIntExtra("autonum_orden_trabajo", 0));
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        ActServicio service = (ActServicio) ActCobroTest.open(opened);
+        ActServicioTest.addMaterial(service);
+        ActServicioTest.pickOption(service, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
+        ActServicioTest.confirm(service, "dialog_servicio_guardar");
+        assertEquals(1, number("SELECT ESTADO FROM SERVICIOS WHERE ID_ORDEN=" + order));
+        Shadows.shadowOf(screen).receiveResult(opened, android.app.Activity.RESULT_OK, null);
+        settle();
+
+        ActServicioTest.pickOption(screen, R.id.opc_orden_trabajo_menu, R.id.menu_orden_trabajo_enviar);
+        ActServicioTest.confirm(screen, "dialog_finalizar_orden");
+        assertTrue(screen.isFinishing());
+        assertEquals(1, number("SELECT ESTADO FROM ORDENES_TRABAJO WHERE AUTONUM=" + order));
+        ActServicioParteTest.sync();
+        assertTrue(server.received().stream().anyMatch(sent -> "WOR_ORDENES".equals(sent.get("TABLA")) && sent.get("DATOS").contains("\"AUTONUM\":" + order)));
     }
 }

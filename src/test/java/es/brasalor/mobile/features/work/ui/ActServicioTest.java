@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -49,20 +48,17 @@ public class ActServicioTest {
         ActIncidenciasTest.forgetInstall();
     }
 
-    /** Picks an option of the screen's bottom-sheet menu, as a tap on it does. */
-    static void pickOption(ActServicio screen, int option) throws Exception {
-        Shadows.shadowOf(screen).clickMenuItem(R.id.opc_servicio_menu);
+    /** Opens the screen's bottom-sheet menu from its menu item and taps the option's button in the sheet's list, as the user does. */
+    public static void pickOption(androidx.fragment.app.FragmentActivity screen, int menu, int option) throws InterruptedException {
+        Shadows.shadowOf(screen).clickMenuItem(menu);
         settle();
-        MenuBottomSheet sheet = (MenuBottomSheet) screen.getSupportFragmentManager().findFragmentByTag("menu_bottom_dialog");
-        java.lang.reflect.Field listener = MenuBottomSheet.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        View item = new View(screen);
-        item.setId(option);
-        ((MenuBottomSheet.MenuItemListener) listener.get(sheet)).onItemClick(item, 0);
+        for (androidx.fragment.app.Fragment shown : screen.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof MenuBottomSheet) shown.requireView().findViewById(R.id.lstMenuDocumento).findViewById(option).performClick();
+        }
         settle();
     }
 
-    static void confirm(ActServicio screen, String tag) throws InterruptedException {
+    public static void confirm(androidx.fragment.app.FragmentActivity screen, String tag) throws InterruptedException {
         Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle();
@@ -113,14 +109,14 @@ public class ActServicioTest {
         assertEquals(7, number("SELECT EMPLEADO FROM SERVICIOS_EMPLEADOS WHERE AUTONUM=" + service));
         assertEquals(7, number("SELECT EMPLEADO FROM SERVICIOS_TRABAJOS_EMPLEADOS WHERE AUTONUM=" + service));
 
-        pickOption(screen, R.id.menu_servicio_enviar);
+        pickOption(screen, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dialog_servicio"));
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("dialog_servicio_guardar"));
 
         assertTrue(addMaterial(screen).isFinishing());
         assertEquals(1, number("SELECT COUNT(*) FROM SERVICIOS_MATERIALES WHERE TEMPORAL=0 AND AUTONUM=" + service));
 
-        pickOption(screen, R.id.menu_servicio_enviar);
+        pickOption(screen, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
         confirm(screen, "dialog_servicio_guardar");
         assertTrue(screen.isFinishing());
         assertEquals(1, number("SELECT FINALIZADO FROM SERVICIOS_TRABAJOS WHERE AUTONUM=" + service));
@@ -153,7 +149,7 @@ public class ActServicioTest {
         com.google.gson.JsonObject photo = drive.list().stream().filter(f -> f.get("name").getAsString().equals("foto.jpg")).findFirst().get();
         assertEquals(4, drive.content(photo.get("id").getAsString()).length);
 
-        pickOption(screen, R.id.menu_servicio_generar_parte);
+        pickOption(screen, R.id.opc_servicio_menu, R.id.menu_servicio_generar_parte);
         ActServicioParte report = (ActServicioParte) ActCobroTest.open(Shadows.shadowOf(screen).getNextStartedActivity());
         report.findViewById(R.id.bt_parte).performClick();
         ActServicioParteResumen summary = (ActServicioParteResumen) ActCobroTest.open(Shadows.shadowOf(report).getNextStartedActivity());
@@ -188,7 +184,7 @@ public class ActServicioTest {
         attachPhoto(screen, order, service);
         assertTrue(drive.list().stream().anyMatch(f -> f.get("name").getAsString().equals("SRV" + service)));
 
-        pickOption(screen, R.id.menu_servicio_eliminar);
+        pickOption(screen, R.id.opc_servicio_menu, R.id.menu_servicio_eliminar);
         confirm(screen, "dialog_eliminar_servicio");
         runWork("DB-DELETE-SERVICIO");
         assertEquals(0, number("SELECT COUNT(*) FROM SERVICIOS WHERE AUTONUM=" + service));
