@@ -69,8 +69,14 @@ public class ActOrdenTest {
         ActIncidenciasTest.forgetInstall();
     }
 
-    /** From the main screen after the first restore: the settings' main style set to tiles, the main screen shown again and its work-orders tile tapped; gives the orders list. */
-    static ActOrdenes ordersFromMain(android.app.Activity main) throws Exception {
+    /**
+     * From a fresh install as the user goes: login and first restore, the settings' main style set to tiles, the main screen
+     * shown again, its work-orders tile and the restored order's row (WorkManager as the app's startup sets it up); gives the order's screen.
+     */
+    static ActOrden openOrder() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Shadows.shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
         androidx.fragment.app.FragmentActivity settings = (androidx.fragment.app.FragmentActivity) ActCobroTest.open(Shadows.shadowOf(main).getNextStartedActivity());
         ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_aplicacion").performClick();
@@ -87,19 +93,16 @@ public class ActOrdenTest {
         java.util.ArrayList<View> tile = new java.util.ArrayList<>();
         list.findViewsWithText(tile, tiles.getString(R.string.menu_navview_ordenes_trabajo), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         tile.get(0).performClick();
-        return (ActOrdenes) ActCobroTest.open(Shadows.shadowOf(tiles).getNextStartedActivity());
+        android.app.Activity orders = ActCobroTest.open(Shadows.shadowOf(tiles).getNextStartedActivity());
+        ActCobroTest.clickRow(orders, R.id.lstOrdenes, 0);
+        return (ActOrden) ActCobroTest.open(Shadows.shadowOf(orders).getNextStartedActivity());
     }
 
     /** The order opened from the work-orders tile can't be finished without a service; a service with a material sent from its menu, it is finished from the order's menu and sent on sync. */
     @Test
     public void orderIsFinishedFromItsMenuAfterASentServiceAndSentOnSync() throws Exception {
-        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
-        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
-        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        ActOrdenes list = ordersFromMain(main);
+        ActOrden screen = openOrder();
         int order = number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
-        ActCobroTest.clickRow(list, R.id.lstOrdenes, 0);
-        ActOrden screen = (ActOrden) ActCobroTest.open(Shadows.shadowOf(list).getNextStartedActivity());
         assertEquals("Hotel Miramar", ((TextView) screen.findViewById(R.id.tvOrdenClienteNombre)).getText().toString());
         ActServicioTest.pickOption(screen, R.id.opc_orden_trabajo_menu, R.id.menu_orden_trabajo_enviar);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dialog_servicios_completadas"));

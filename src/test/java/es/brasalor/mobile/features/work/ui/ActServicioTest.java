@@ -126,8 +126,8 @@ public class ActServicioTest {
     /** The visit of the issue: a second work line finished with 2 hours, a material line and a photo sent to Drive; the report that the menu makes is signed, written as a PDF with its lines and totals, and sent on sync. */
     @Test(timeout = 180000)
     public void visitWithTwoLinesMaterialAndAPhotoGivesASignedReportSentOnSync() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
-        ActServicio screen = newServiceSignedInToDrive(order);
+        ActServicio screen = newServiceSignedInToDrive();
+        int order = number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
         int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
 
         screen.findViewById(R.id.btnServTrabajosNuevo).performClick();
@@ -166,20 +166,21 @@ public class ActServicioTest {
                 && sent.get("DATOS").contains("\"IMPORTE_TRABAJO\":63.0,\"IMPORTE_MATERIALES\":12.0") && sent.get("DATOS").contains("\"HORAS\":2.0") && sent.get("DATOS").contains("\"MATERIALES\":[{")));
     }
 
-    /** A new service of the order, with the Drive stand-in started and the technician signed in to it. */
-    private ActServicio newServiceSignedInToDrive(int order) throws Exception {
+    /** From the start, a new service of the restored order from its screen's button, with the Drive stand-in started and the technician signed in to it. */
+    private ActServicio newServiceSignedInToDrive() throws Exception {
+        ActOrden order = ActOrdenTest.openOrder();
         drive = DriveServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
         GoogleSignInStandIn.signIn(getApplication(), "tecnico@example.com");
-        ActServicio screen = ActOrdenTest.newService(order);
+        order.findViewById(R.id.fbOrdenNuevoServicio).performClick();
         settle();
-        return screen;
+        return (ActServicio) ActCobroTest.open(Shadows.shadowOf(order).getNextStartedActivity());
     }
 
     /** Deleting a service from its menu deletes its Drive folder, with the photo attached to it. */
     @Test
     public void deletedServiceTakesItsDriveFolderWithIt() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
-        ActServicio screen = newServiceSignedInToDrive(order);
+        ActServicio screen = newServiceSignedInToDrive();
+        int order = number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
         int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
         attachPhoto(screen, order, service);
         assertTrue(drive.list().stream().anyMatch(f -> f.get("name").getAsString().equals("SRV" + service)));
