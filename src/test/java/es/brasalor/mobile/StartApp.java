@@ -106,16 +106,13 @@ public class StartApp {
     }
 
     /**
-     * Creates the content providers of the merged manifest, as the system does when the app starts. The start is a new
-     * process: the libraries' single instances that an earlier start in this JVM left set up (ML Kit, WorkManager) go first.
+     * Creates the content providers of the merged manifest, as the system does when the app starts. ML Kit's single
+     * instance, which an earlier start in this JVM left set up and which its provider refuses to set up again, goes first.
      */
     private static void installProviders() throws Exception {
-        for (String[] single : new String[][] {{"com.google.mlkit.common.sdkinternal.MlKitContext", "zzb"},
-                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
-            java.lang.reflect.Field instance = Class.forName(single[0]).getDeclaredField(single[1]);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        java.lang.reflect.Field mlKit = Class.forName("com.google.mlkit.common.sdkinternal.MlKitContext").getDeclaredField("zzb");
+        mlKit.setAccessible(true);
+        mlKit.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
