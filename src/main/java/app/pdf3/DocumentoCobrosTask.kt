@@ -290,7 +290,7 @@ class DocumentoCobrosTask {
             val tvTotal = tableRow.findViewById<TextView>(R.id.tvItemDocTotal)
             val settings = AppSettings.getInstance(context)
             // A '*' symbol never shows the payment button, even if the setting holds '*'.
-            if (docCobro.symbol != '*' && docCobro.symbol == settings.defaultPaymentCode) {
+            if (docCobro.symbol != '*' && docCobro.symbol == settings.paymentTerminalType) {
                 ivBBVA.visibility = View.VISIBLE
                 ivBBVA.setOnClickListener {
                     val intent = Intent(context, ActPasarelaPago::class.java)

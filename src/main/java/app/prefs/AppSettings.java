@@ -2804,15 +2804,6 @@ public class AppSettings {
 		preferences.putString("opc_valorespred_pais", value);
 	}
 
-	public char getDefaultPaymentCode() {
-		String value = preferences.getString("opc_valorespred_formapago", "*");
-		return value == null || value.isEmpty() ? '*' : value.charAt(0);
-	}
-
-	public void setDefaultPaymentCode(char value) {
-		preferences.putString("opc_valorespred_formapago", String.valueOf(value));
-	}
-
 	public int getDateLimit() {
 		return preferences.getInt("conf_fecha_limite_dias", 0);
 	}

@@ -645,9 +645,9 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
             payBbvaImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The gateway opens only when the chosen method is the session's default
-                    // payment code. It receives the amount currently set on the charge.
-                    if (charge.getMode() != '*' && charge.getMode() == session.getDefaultPaymentCode()) {
+                    // The gateway opens only when the chosen method is the card-terminal payment
+                    // type. It receives the amount currently set on the charge.
+                    if (charge.getMode() != '*' && charge.getMode() == session.getPaymentTerminalType()) {
                         Intent pasarelaPago = new Intent(ActCobro.this, ActPasarelaPago.class);
                         pasarelaPago.putExtra("extra_importe_cobrado", charge.getOffset());
                         pasarelaPago.putExtra("requestCode", REQUEST_CODE_ACT_PASARELAPAGO);
@@ -1174,7 +1174,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                     if (action.equals(ACCION_COBRO_PENDIENTE_DOCUMENTO)) {
                         payBbvaImage.setVisibility(View.GONE);
                     }
-                    else if (point.getStartChar() != '*' && point.getStartChar() == session.getDefaultPaymentCode()) {
+                    else if (point.getStartChar() != '*' && point.getStartChar() == session.getPaymentTerminalType()) {
                         payBbvaImage.setVisibility(View.VISIBLE);
                     }
                     else {

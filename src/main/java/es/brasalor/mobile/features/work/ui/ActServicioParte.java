@@ -604,9 +604,9 @@ public class ActServicioParte extends AppCompatActivity implements
                 parte.setTypeCode(puntoInfo.getStartChar());
 
                 // The card-payment icon is shown only when the chosen code is not '*' and equals
-                // the configured payment method code.
+                // the card-terminal payment type.
                 if (puntoInfo.getStartChar() != '*'
-                        && puntoInfo.getStartChar() == session.getDefaultPaymentCode())
+                        && puntoInfo.getStartChar() == session.getPaymentTerminalType())
                     ivPayBbva.setVisibility(View.VISIBLE);
                 else
                     ivPayBbva.setVisibility(View.GONE);
@@ -865,10 +865,10 @@ public class ActServicioParte extends AppCompatActivity implements
                 dialog.show(getSupportFragmentManager(), "dialog_forma_cobro");
             }
         } else if (id == R.id.ivPayBbva) {
-            // The gateway opens only when the part's collection code matches the configured
-            // payment method. It receives the stored collected amount.
+            // The gateway opens only when the part's collection code matches the card-terminal
+            // payment type. It receives the stored collected amount.
             if (parte.getTypeCode() != '*'
-                    && parte.getTypeCode() == session.getDefaultPaymentCode()) {
+                    && parte.getTypeCode() == session.getPaymentTerminalType()) {
                 Intent payIntent = new Intent(this, ActPasarelaPago.class);
                 payIntent.putExtra("extra_importe_cobrado", parte.getFixedAmount());
                 paymentLauncher.launch(payIntent);
