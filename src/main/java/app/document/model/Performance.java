@@ -30,11 +30,10 @@ public class Performance {
     private final float factor;
 
     /**
-     * Statistics arrive as range, minimum, median, maximum, average, deviation, factor, with
-     * updatedMillis last. This differs from Assessment and from the field declarations, and all
-     * are float, so a swap still compiles.
+     * Values arrive in the column order of VENTAS_PENDIENTES (PEDIDO, ARTICULO, COLOR, TALLA, ...,
+     * DTO2), the order that the restore and PendingSaleDao pass, with updatedMillis last.
      */
-    public Performance(int periodId, int courseId, String code, int typeId, String label, int ordinal, long startMillis, long endMillis, float score, float weight, float range, float minimum, float median, float maximum, float average, float deviation, float factor, long updatedMillis) {
+    public Performance(int periodId, int courseId, String label, int typeId, String code, int ordinal, long startMillis, long endMillis, float score, float minimum, float maximum, float average, float deviation, float weight, float median, float range, float factor, long updatedMillis) {
         this.periodId = periodId;
         this.courseId = courseId;
         this.code = code;
