@@ -58,13 +58,15 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActCobroTest {
     private StubServer server;
+    private ActMain main;
     /** The screens a test opened: destroyed after it, so that their background loads end with it. */
     private static final List<org.robolectric.android.controller.ActivityController<?>> OPENED = new ArrayList<>();
 
+    /** From a fresh install, as the user starts: login, first restore, main screen. */
     @Before
-    public void restore() {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    public void restore() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        main = (ActMain) es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
     }
 
     /** Destroys the screens that open() opened, once their background loads have settled. */
@@ -123,7 +125,6 @@ public class ActCobroTest {
     }
 
     private Activity openPendingCharge() throws Exception {
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         main.findViewById(R.id.btnMainCobros).performClick();
         Activity list = open(shadowOf(main).getNextStartedActivity());
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.lstCobrosPendientes)).getAdapter().getItemCount());
@@ -197,12 +198,13 @@ public class ActCobroTest {
 
     /** The payment app is another program: it is reached by its Intent and answers (OK or KO) by starting ActPasarelaPago with its result; the charge screen shows it. */
     private Activity payByCard(String answer) throws Exception {
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDefaultPaymentCode('T');
         PackageInfo paymentApp = new PackageInfo();
         paymentApp.packageName = "com.bbva.bbvasmartpay";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(paymentApp);
         Activity charge = openPendingCharge();
         chooseCollectionType(charge, 1);
+        // The restore's card-terminal type (T) is the card (Tarjeta) charge's: the card option shows.
+        assertEquals(View.VISIBLE, charge.findViewById(R.id.ivPayBbva).getVisibility());
         charge.findViewById(R.id.ivPayBbva).performClick();
         Intent gatewayIntent = shadowOf(charge).getNextStartedActivityForResult().intent;
         Activity gateway = open(gatewayIntent);

@@ -152,6 +152,27 @@ public class ActClienteTest {
         assertEquals(1, rows(card, R.id.lstCliServicios));
     }
 
+    /** From the start, Hotel Miramar's card: the pending tab of its history shows the restored order P-2026-40, stored as served (2 at 189 €, 1 served, 1 pending), with no discount. */
+    @Test
+    public void pendingHistoryShowsTheRestoredOrdersQuantityAndPrice() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        clickRow(clients, R.id.lstClientes, 1);
+        ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
+        select(card, R.string.title_cliente_tab_historial);
+        ((com.google.android.material.tabs.TabLayout) card.findViewById(R.id.tabCliHistorialSelector)).getTabAt(1).view.performClick();
+        settle();
+        assertEquals(1, count("VENTAS_PENDIENTES WHERE PEDIDO='P-2026-40' AND COLOR='   ' AND CANTIDAD=2 AND SERVIDO=1 AND PENDIENTE=1 AND PRECIO=189 AND DTO=0 AND DTO_IMPORTE=0 AND TOTAL=189 AND DTO1=0"));
+        androidx.recyclerview.widget.RecyclerView pending = card.findViewById(R.id.lstCliHistorial);
+        pending.measure(1000, 1000);
+        pending.layout(0, 0, 1000, 1000);
+        android.view.View row = pending.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("2 x 189 €", ((TextView) row.findViewById(R.id.tvHistoricoCantidad)).getText().toString());
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.tvHistoricoDto).getVisibility());
+    }
+
     /** Client 1 (Bar O Porto, code 101) restored from the stand-in server, on one of its tabs. */
     private ActCliente restoredClientOnTab(int title) throws Exception {
         server = ActIncidenciasTest.restore();

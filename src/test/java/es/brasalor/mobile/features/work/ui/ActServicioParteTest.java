@@ -46,6 +46,7 @@ import app.jobs.Order;
 import app.jobs.JobLine;
 import app.jobs.Service2;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
 import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
@@ -108,7 +109,8 @@ public class ActServicioParteTest {
     }
 
     @After
-    public void stop() throws ReflectiveOperationException {
+    public void stop() throws Exception {
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
@@ -147,6 +149,51 @@ public class ActServicioParteTest {
         manual.putBoolean("sincronizacion_manual", true);
         new SyncAdapter(getApplication(), true).onPerformSync(AccountManager.get(getApplication()).getAccountsByType(getApplication().getString(R.string.ACCOUNT_TYPE))[0],
                 manual, "es.brasalor.mobile.service.sync.provider", null, new SyncResult());
+    }
+
+    /** From the start: Hotel Miramar's card opens its order 500, a new service on it, and the report that the service's menu makes; a card (Tarjeta) charge there shows the card option, which opens the payment gateway with the amount. */
+    @Test(timeout = 180000)
+    public void cardChargeOnTheReportShowsTheCardOption() throws Exception {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(),
+                new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        ActCobroTest.clickRow(clients, R.id.lstClientes, 1);
+        Activity card = ActCobroTest.open(shadowOf(clients).getNextStartedActivity());
+        ActCobroTest.clickRow(card, R.id.rvTabInfoOrdenes, 0);
+        Activity order = ActCobroTest.open(shadowOf(card).getNextStartedActivity());
+        order.findViewById(R.id.fbOrdenNuevoServicio).performClick();
+        ActIncidenciasTest.settle();
+        ActServicio service = (ActServicio) ActCobroTest.open(shadowOf(order).getNextStartedActivity());
+        shadowOf(service).clickMenuItem(R.id.opc_servicio_menu);
+        ActIncidenciasTest.settle();
+        androidx.recyclerview.widget.RecyclerView options = ((DialogFragment) service.getSupportFragmentManager().findFragmentByTag("menu_bottom_dialog")).getView().findViewById(R.id.lstMenuDocumento);
+        options.measure(1000, 1000);
+        options.layout(0, 0, 1000, 1000);
+        options.findViewById(R.id.menu_servicio_generar_parte).performClick();
+        ActIncidenciasTest.settle();
+        // The new service holds no hours and no material yet: the report is made on the user's yes.
+        ((AlertDialog) ((DialogFragment) service.getSupportFragmentManager().findFragmentByTag("dialog_pregunta_error")).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
+        ActServicioParte report = (ActServicioParte) ActCobroTest.open(shadowOf(service).getNextStartedActivity());
+
+        report.findViewById(R.id.lytParteImporteCobrado).performClick();
+        ActIncidenciasTest.settle();
+        answer(report, "dialog_importe_cobrado", "50");
+        ActIncidenciasTest.settle();
+        report.findViewById(R.id.lytParteFormaCobro).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.dialog().getListView().performItemClick(null, 1, 1);
+        ActCobroTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
+        assertEquals("Tarjeta", ((TextView) report.findViewById(R.id.tvParteFormaCobro)).getText().toString());
+        assertEquals(View.VISIBLE, report.findViewById(R.id.ivPayBbva).getVisibility());
+        report.findViewById(R.id.ivPayBbva).performClick();
+        Intent gateway = shadowOf(report).getNextStartedActivity();
+        assertEquals(es.brasalor.mobile.features.charges.ui.ActPasarelaPago.class.getName(), gateway.getComponent().getClassName());
+        assertEquals(50.0, gateway.getDoubleExtra("extra_importe_cobrado", 0), 0.001);
     }
 
     /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service; the sync sends it. */
