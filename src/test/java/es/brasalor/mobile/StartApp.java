@@ -117,12 +117,7 @@ public class StartApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
             Class<?> type = Class.forName(provider.name);
-            try {
-                Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
-            } catch (IllegalStateException already) {
-                // A library that keeps its context for the process (ML Kit) was set up by an earlier start in this JVM.
-                if (!String.valueOf(already.getMessage()).contains("already initialized")) throw already;
-            }
+            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
         }
     }
 
