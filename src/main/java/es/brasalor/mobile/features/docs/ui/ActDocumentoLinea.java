@@ -1718,7 +1718,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         String color = "   ";
         boolean ultimo = false;
         if (desdeHistorico) {
-            if (articulo.hasSizes()) {
+            if (articulo.hasSizePrices()) {
                 database.open();
                 Threshold umbral = database.getRecord(linea.getSubjectId(),
                         linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getWeight(), linea.getRank());
@@ -1747,7 +1747,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         ultimo = true;
                     }
                 }
-                CajasPrecioDialog dialogoCajas = CajasPrecioDialog.newInstance(ajustes.getCompanyBrandDesc() + " " +
+                CajasPrecioDialog dialogoCajas = CajasPrecioDialog.newInstance(ajustes.getCompanySizeDesc() + " " +
                         detalle.getLabel(), detalle.getMean(), detalle.getDeviation(), detalle.getMinValue(),
                         -1, ajustes.getCompanyQuantityDecimals(), detalle.getMaxValue(),
                         precioMinimo, -1, ajustes.getCompanyPriceDecimals(),
@@ -1768,13 +1768,13 @@ public class ActDocumentoLinea extends AppCompatActivity
                         ultimo = true;
                     }
                 }
-                QuantityDialog dialogo = QuantityDialog.newInstanceWithNav(ajustes.getCompanyBrandDesc() + " " +
+                QuantityDialog dialogo = QuantityDialog.newInstanceWithNav(ajustes.getCompanySizeDesc() + " " +
                         detalle.getLabel(), detalle.getMean(), detalle.getDeviation(), detalle.getMinValue(),
                         -1, ajustes.getCompanyQuantityDecimals(), "cajas", position, !ultimo, !primero);
                 dialogo.setListener(this);
                 dialogo.show(getSupportFragmentManager(), "dialog_cajas_cantidad_talla");
             }
-        } else if (articulo.hasSizes()) {
+        } else if (articulo.hasSizePrices()) {
             database.open();
             ArticleColorEntity condicion = database.getRow(articulo.getId(),
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(),
@@ -1797,7 +1797,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 primero = position == 1;
                 ultimo = gridTallas.getChildCount() - 1 == position;
             }
-            QuantityPriceDialog df = QuantityPriceDialog.newInstance(ajustes.getCompanyBrandDesc() + " " +
+            QuantityPriceDialog df = QuantityPriceDialog.newInstance(ajustes.getCompanySizeDesc() + " " +
                     detalle.getLabel(), detalle.getMinValue(), -1, ajustes.getCompanyQuantityDecimals(),
                     detalle.getMaxValue(), precioMinimo, -1, ajustes.getCompanyPriceDecimals(),
                     ajustes.isPermModPrice(), "unidades", position, !ultimo, !primero);
@@ -1817,7 +1817,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     ultimo = true;
                 }
             }
-            CantidadDialog dialogo = CantidadDialog.newInstance(ajustes.getCompanyBrandDesc() + " " + detalle.getLabel(),
+            CantidadDialog dialogo = CantidadDialog.newInstance(ajustes.getCompanySizeDesc() + " " + detalle.getLabel(),
                     getString(es.brasalor.mobile.R.string.dialog_cantidad_talla_articulo_mensaje), detalle.getMinValue(), -1,
                     ajustes.getCompanyQuantityDecimals(), Integer.toString(position), "dialog_cantidad_talla",
                     !ultimo, !primero);
@@ -1866,9 +1866,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
                 for (int i = 0; i < listaCombinaciones.size(); i++) {
                     float precio = linea.getAverage();
-                    // Each size takes its threshold minimum as its price unless the price type is
-                    // 'O'.
-                    if (linea.getModality() != 'O' && articulo.hasSizes()) {
+                    // With prices by size, each size takes its tariff price (PVP) unless the price
+                    // type is 'O'; otherwise every size keeps the line's price.
+                    if (linea.getModality() != 'O' && articulo.hasSizePrices()) {
                         precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
                                 listaCombinaciones.get(i).getWeight(), linea.getRank()).getMinimum();
                     }
@@ -3910,10 +3910,11 @@ public class ActDocumentoLinea extends AppCompatActivity
 				mostrarSincronizando();
 			}
 		}
+		// A colour's choice writes its stock here too, whether or not the warehouse shows per line.
+		tvAlmacenInfo = findViewById(R.id.tvDocLineaAlmacenInfo);
 		if (ajustes.isCompanyWarehousePerLine() && !linea.isFreeLine()) {
 			findViewById(R.id.lytAlmacenes).setVisibility(View.VISIBLE);
 			View spnAlmacen = findViewById(R.id.spnDocLineaAlmacen);
-			tvAlmacenInfo = findViewById(R.id.tvDocLineaAlmacenInfo);
 			if (editable) {
 				spnAlmacen.setOnClickListener(this);
 			}
