@@ -2315,8 +2315,8 @@ public class Document2 {
                     // The collected amount is subtracted from the receipt's pending amount.
                     // Example: pending 120 with 50 collected leaves 70.
                     db.updateAmount(print.getType(), print.getStatus(), remainingDue);
-                    db.markCollected(item.getIndex(), item.getSpan(), item.getKind(),
-                            item.getLevel(), item.getRow(), item.getColumn());
+                    db.markCollected(item.getIndex(), item.getLevel(), item.getKind(),
+                            item.getSpan(), item.getRow(), item.getColumn());
                     db.setTransactionSuccessful();
 
                 } catch (Exception e) {

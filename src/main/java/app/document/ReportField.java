@@ -33,9 +33,11 @@ public class ReportField {
 
 
     /**
-     * ex is stored as index and source as sourceIndex, which getSpan returns.
+     * ex is stored as index, level (the document's channel) as level and source (its number) as
+     * sourceIndex, which getSpan returns: year, channel, type and number, as PaymentCollectionDao
+     * maps them.
      */
-    public ReportField(int ex, int source, char kind, int level, int stationStudent, int stationTeacher, double ratio, char hexCharacter, long offset, boolean required) {
+    public ReportField(int ex, int level, char kind, int source, int stationStudent, int stationTeacher, double ratio, char hexCharacter, long offset, boolean required) {
         this.index = ex;
         this.sourceIndex = source;
         this.kind = kind;
@@ -99,9 +101,8 @@ public class ReportField {
     }
 
     public Document2 resolveSource(DatabaseFacade attachmentStore) {
-        // The argument order (index, level, sourceIndex, kind) must match what the store expects.
-        // A null store throws.
-        return attachmentStore.getFor(index, level, sourceIndex, kind);
+        // getFor takes year, number, channel and type, in that order. A null store throws.
+        return attachmentStore.getFor(index, sourceIndex, level, kind);
     }
 
     public boolean isRequired() {
