@@ -289,12 +289,16 @@ public class Article {
         return url;
     }
 
+    /**
+     * The name of the picture's file: the images import keeps its path in the URL column, and the
+     * callers look for that name in the pictures and thumbnails folders.
+     */
     public String getImageName() {
-        return bitmap;
+        return url == null ? null : new java.io.File(url).getName();
     }
 
     public String getImageFileName() {
-        return bitmap;
+        return getImageName();
     }
 
     /**
