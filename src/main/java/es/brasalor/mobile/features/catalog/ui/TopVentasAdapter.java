@@ -140,7 +140,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
 
             // Familia - Marca
             String familiaSinString = "[" + context.getString(R.string.label_sin) + " " + context.getString(R.string.label_familia) + "]";
-            String familia = (group != null ? group.getAlias() : familiaSinString);
+            String familia = (group != null ? group.getName() : familiaSinString);
 
             String marcaSinString = "[" + context.getString(R.string.label_sin) + " " + context.getString(R.string.label_marca) + "]";
             String marca = (subgroup != null ? subgroup.getAlias() : marcaSinString);
