@@ -26,7 +26,7 @@ import es.brasalor.mobile.R;
 /**
  * Writes a document as a PDF with Android's PdfDocument (the "PDFDocument" format of the settings):
  * company and client, one row per line (description, quantity, price, discount, total) and the
- * totals. The result goes to the handler with the caller's data plus "resultCode" (RESULT_OK or
+ * totals (gross, VAT, the equivalence surcharge when the document has it, total). The result goes to the handler with the caller's data plus "resultCode" (RESULT_OK or
  * RESULT_CANCELED) and "FILEPATH".
  */
 public class DocumentLinePainter {
@@ -87,6 +87,10 @@ public class DocumentLinePainter {
         y += ROW;
         drawRight(canvas, text, String.format(context.getString(R.string.tvDocIVALabel), NumberFormatter.formatFloatDecimal(document.getIvaPercent(), priceDecimals, false)) + "  " + NumberFormatter.formatDoubleDecimal(document.getIvaAmount(), decimals, false), PAGE_WIDTH - MARGIN, y);
         y += ROW;
+        if (document.getRecargoPercent() > 0) {
+            drawRight(canvas, text, String.format(context.getString(R.string.tvDocReLabel), NumberFormatter.formatFloatDecimal(document.getRecargoPercent(), priceDecimals, false)) + "  " + NumberFormatter.formatDoubleDecimal(document.getReAmount(), decimals, false), PAGE_WIDTH - MARGIN, y);
+            y += ROW;
+        }
         drawRight(canvas, bold, context.getString(R.string.tvDocTotalLabel) + "  " + String.format(context.getString(R.string.tvDocValorPrecio), NumberFormatter.formatDoubleDecimal(document.getTotalAmount(), decimals, false)), PAGE_WIDTH - MARGIN, y);
         pdf.finishPage(page);
 
