@@ -111,12 +111,17 @@ public class StartApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
             Class<?> type = Class.forName(provider.name);
-            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
+            try {
+                Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
+            } catch (IllegalStateException initialized) {
+                // ML Kit's provider sets up a context of the whole process, which an earlier start in this JVM did
+                if (!provider.name.startsWith("com.google.mlkit.")) throw initialized;
+            }
         }
     }
 
     /** Runs the services that the screens started, as the system would (an IntentService handles its intent). */
-    private static void runStartedServices() throws Exception {
+    public static void runStartedServices() throws Exception {
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> type = Class.forName(service.getComponent().getClassName());

@@ -9,12 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -32,6 +37,8 @@ import com.squareup.picasso.PicassoProvider;
 
 import auth.AuthFunctions;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.StartApp;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.ServRestablecerDatos;
 import stubs.server.StubServer;
@@ -42,27 +49,28 @@ public class ActCatalogoTest {
     static final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
-    /** Logs in and runs the first restore, as ActLogin and ActDatosRestablecer do. */
     @Before
-    public void restore() throws Exception {
+    public void picasso() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        server = ActIncidenciasTest.restore();
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
     @Test
     public void theTileOpensTheCatalogueListingTheArticles() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
         assertEquals(4, listed(catalogo));
     }
 
     @Test
     public void theOnlyStockFilterLeavesOutTheArticleWithoutStock() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
         listed(catalogo);
         NavigationView filters = catalogo.findViewById(R.id.nvCatalogoFiltro);
@@ -77,6 +85,7 @@ public class ActCatalogoTest {
 
     @Test
     public void anArticleOpensItsDetailWithPriceAndStock() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
         listed(catalogo);
         RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
@@ -91,6 +100,7 @@ public class ActCatalogoTest {
 
     @Test
     public void fromADocumentAnArticleOpensANewLineOfThatDocument() throws Exception {
+        server = ActIncidenciasTest.restore();
         Intent intent = new Intent(CONTEXT, ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
                 .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_NUMERO", 40).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P');
         ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, intent).setup().get();
@@ -105,15 +115,72 @@ public class ActCatalogoTest {
         assertEquals(40, line.getIntExtra("documento_numero", 0));
     }
 
+    /** The stand-in server on the settings' port, and the main screen reached from a fresh install (StartApp.follow). */
+    private Activity mainScreen() throws Exception {
+        server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
+        return StartApp.follow("BRA/ana/vidal2026");
+    }
+
     @Test
-    public void topSalesListsTheBestSellingArticles() throws Exception {
-        ActTopVentas top = Robolectric.buildActivity(ActTopVentas.class, new Intent().setClassName(CONTEXT, ActTopVentas.class.getName())).setup().get();
+    public void fromTheStartTopSalesListsTheBestSellerWithItsFamilyAndBrand() throws Exception {
+        Activity main = mainScreen();
+        shadowOf(main).clickMenuItem(R.id.act_main_top_ventas);
+        Activity top = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
         RecyclerView list = top.findViewById(R.id.lstArticulosTopVentas);
         for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        // the coffee, of the family Bebidas and the brand Brasalor
+        assertEquals("Bebidas - Brasalor", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTopVentasFamiliaMarca)).getText().toString());
+    }
+
+    @Test
+    public void fromTheStartTheImportedImagesShowOnTheArticleAndOpenInTheViewer() throws Exception {
+        Activity main = mainScreen();
+        // the images import, from the settings' sync page
+        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        Activity settings = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings);
+        page.findPreference("pref_header_sincronizacion").performClick();
+        ActIncidenciasTest.settle();
+        page = (PreferenceFragmentCompat) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings);
+        page.findPreference(CONTEXT.getString(R.string.OPCION_SINC_IMPORTAR_IMAGENES)).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.open(shadowOf(settings).getNextStartedActivity());
+        StartApp.runStartedServices();
+        ActIncidenciasTest.settle();
+
+        // the water's detail in the catalogue shows its picture, and a tap on it opens the viewer
+        main.findViewById(R.id.btnMainCatalogo).performClick();
+        ActCatalogo catalogo = (ActCatalogo) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        listed(catalogo);
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActIncidenciasTest.settle();
+        View detail = catalogo.getSupportFragmentManager().findFragmentByTag("catalogo_articulo").requireView();
+        ImageView picture = detail.findViewById(R.id.imgArtMiniatura);
+        assertEquals(8, pictureWidth(picture));
+        picture.performClick();
+        ActVisorImagen viewer = (ActVisorImagen) ActCobroTest.open(shadowOf(catalogo).getNextStartedActivity());
+        assertEquals(8, pictureWidth(viewer.findViewById(R.id.imgDisplay)));
+    }
+
+    /**
+     * The width of the picture an ImageView shows: the stand-in's pictures are 8 pixels wide, the loading and error
+     * art 48. Picasso hands its results over after a delay, so the clock has to move.
+     */
+    static int pictureWidth(ImageView image) throws InterruptedException {
+        for (int i = 0; i < 50 && (image.getDrawable() == null || image.getDrawable().getIntrinsicWidth() != 8); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return image.getDrawable() == null ? 0 : image.getDrawable().getIntrinsicWidth();
     }
 
     /** The articles the list shows once its loader, which reads on a background thread, has delivered. */

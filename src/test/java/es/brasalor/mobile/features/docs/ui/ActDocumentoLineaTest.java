@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.widget.ImageView;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -27,7 +31,8 @@ import app.dalrania.DocumentoTabClienteFragment;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.catalog.ui.ActArticuloStock;
-import es.brasalor.mobile.features.catalog.ui.ActVisorImagen;
+import es.brasalor.mobile.StartApp;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
@@ -37,13 +42,13 @@ public class ActDocumentoLineaTest {
     private StubServer server;
 
     @Before
-    public void restore() {
+    public void picasso() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        server = ActIncidenciasTest.restore();
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        ActCobroTest.closeOpened();
         server.stop();
         // background loads of this test's screens keep the old facade, not the next test's
         ActIncidenciasTest.forgetInstall();
@@ -93,6 +98,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aNewLineIsStoredWithItsArticleQuantityAndPriceAndTheTotalsFollow() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 4);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
@@ -115,6 +121,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aTierPriceAndADiscountGoIntoTheTotalsAndADiscountOverTheMaximumIsRefused() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         Intent waterIntent = lineScreen(editor, 2);
         ActDocumentoLinea water = Robolectric.buildActivity(ActDocumentoLinea.class, waterIntent).setup().get();
@@ -144,6 +151,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aBestSellerOfTheTopSalesBecomesALineOfTheOrder() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         Bundle top = new Bundle();
         top.putString("DOC_ACCION", "documento_articulo_topventas");
@@ -162,24 +170,76 @@ public class ActDocumentoLineaTest {
         assertEquals(11.9, number("SELECT PRECIO" + where + " AND ARTICULO_AUTONUM=1 AND PRECIO_ORIGEN='P'"), 0.001);
     }
 
+    /**
+     * From the main screen (StartApp.follow: a fresh install, the login typed, the first restore): its Documentos tile, a
+     * new order from the list's new-document panel and its client picked in the client tab from the client list (its row
+     * position).
+     */
+    static ActDocumento orderFromMain(Activity main, int clientRow) throws Exception {
+        main.findViewById(R.id.btnMainDocumentos).performClick();
+        Activity list = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        list.findViewById(R.id.fbDocumentosNuevo).performClick();
+        ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.btnPedido).performClick();
+        ActDocumento editor = (ActDocumento) ActCobroTest.open(shadowOf(list).getNextStartedActivity());
+        tab(editor, 0).findViewById(R.id.tvSeleccionCliente).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity clients = ActCobroTest.open(pick);
+        ActCobroTest.clickRow(clients, R.id.lstClientes, clientRow);
+        shadowOf(editor).receiveResult(pick, shadowOf(clients).getResultCode(), shadowOf(clients).getResultIntent());
+        ActIncidenciasTest.settle();
+        return editor;
+    }
+
+    /** Taps the editor's tab at that position and gives its view. */
+    static View tab(ActDocumento editor, int position) throws InterruptedException {
+        TabLayout tabs = editor.findViewById(R.id.tabsDocumento);
+        tabs.getTabAt(position).view.performClick();
+        ActIncidenciasTest.settle();
+        return editor.getSupportFragmentManager().findFragmentByTag((String) tabs.getTabAt(position).getTag()).requireView();
+    }
+
+    /** The line screen of the article whose code is typed into the lines tab's search. */
+    static ActDocumentoLinea lineByCode(ActDocumento editor, String code) throws Exception {
+        View lines = tab(editor, 1);
+        ((TextView) lines.findViewById(R.id.etDocumentoFiltrarArticulo)).setText(code);
+        lines.findViewById(R.id.btnBuscarArticulo).performClick();
+        return (ActDocumentoLinea) ActCobroTest.open(shadowOf(editor).getNextStartedActivity());
+    }
+
+    /** The dialog that a tap on the line screen showed, by its tag. */
+    static android.app.Dialog shown(ActDocumentoLinea line, String tag) {
+        line.getSupportFragmentManager().executePendingTransactions();
+        return ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     @Test
-    public void aLineOfSizesStoresEachSizesQuantity() throws Exception {
-        ActDocumento editor = newOrder(1);
-        Intent shirtIntent = lineScreen(editor, 3);
-        ActDocumentoLinea shirt = Robolectric.buildActivity(ActDocumentoLinea.class, shirtIntent).setup().get();
-        // as the size grid's quantity dialog hands them back, by position
-        shirt.onAceptar("dialog_cantidad_surtido", new java.math.BigDecimal("2"), "1");
-        shirt.onAceptar("dialog_cantidad_surtido", new java.math.BigDecimal("3"), "2");
-        save(editor, shirtIntent, shirt);
-        // the white shirt (first colour): two of size 38 and three of size 40, one line of five
-        String where = " WHERE TIPO='P' AND NUMERO=" + shirtIntent.getIntExtra("documento_numero", 0);
-        assertEquals(5, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS" + where + " AND TEMPORAL=0 AND ARTICULO_AUTONUM=3 AND COLOR='BL'"), 0);
-        assertEquals(2, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=1"), 0);
-        assertEquals(3, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=2"), 0);
+    public void fromTheStartAColourAndSizeLineTakesTheSizesTariffPrice() throws Exception {
+        server = ActDocumentoResumenTest.startServer();
+        ActDocumento editor = orderFromMain(StartApp.follow("BRA/ana/vidal2026"), 0);
+        ActDocumentoLinea shirt = lineByCode(editor, "CAM01");
+        // the second colour (black), then its first size in the grid
+        ((android.widget.GridView) shirt.findViewById(R.id.grdDocLineaColores)).performItemClick(null, 1, 1);
+        ActIncidenciasTest.settle();
+        ((android.widget.GridView) shirt.findViewById(R.id.grdDocLineaTallas)).performItemClick(null, 1, 1);
+        // the size's dialog, under the size's label, offers the size's price of the client's tariff
+        android.app.Dialog size = shown(shirt, "dialog_cantidad_precio");
+        assertEquals("Talla 38", ((TextView) size.findViewById(R.id.tvDialogTitulo)).getText().toString());
+        assertEquals("10.50", ((TextView) size.findViewById(R.id.etDialogPrecio)).getText().toString());
+        ((TextView) size.findViewById(R.id.etDialogCantidad)).setText("2");
+        size.findViewById(R.id.btnDialogAceptar).performClick();
+        ActIncidenciasTest.settle();
+        save(editor, shirt.getIntent(), shirt);
+        // two black shirts of size 38 at 10.50
+        String where = " WHERE TIPO='P' AND NUMERO=" + shirt.getIntent().getIntExtra("documento_numero", 0);
+        assertEquals(2, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS" + where + " AND TEMPORAL=0 AND ARTICULO_CODIGO='CAM01' AND COLOR='NE'"), 0);
+        assertEquals(10.5, number("SELECT PRECIO FROM DOCUMENTOS_LINEAS_DETALLES" + where + " AND TALLA=1 AND CANTIDAD=2"), 0.001);
+        assertEquals(21, number("SELECT TOTAL FROM DOCUMENTOS_LINEAS" + where), 0.001);
     }
 
     @Test
     public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
+        server = ActIncidenciasTest.restore();
         int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
         // an order from the van (warehouse 2), whose number is no client's with sales
         app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDefaultWarehouse(2);
@@ -209,7 +269,8 @@ public class ActDocumentoLineaTest {
     }
 
     @Test
-    public void theLineShowsTheArticlesStockByWarehouseAndItsPicture() throws Exception {
+    public void theLineShowsTheArticlesStockByWarehouse() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineScreen(editor, 1)).setup().get();
         shadowOf(line).clickMenuItem(R.id.opc_documento_articulo_ver_stock);
@@ -217,35 +278,6 @@ public class ActDocumentoLineaTest {
         // 50 in warehouse 1 and 25 in warehouse 2
         assertEquals("75.00", ((TextView) stock.findViewById(R.id.stockActual)).getText().toString());
 
-        // the picture as the catalogue's import downloads it, shown in the viewer
-        String picture = es.brasalor.mobile.service.sync.SyncFunctions.downloadArticleImage(1, null, false, RuntimeEnvironment.getApplication());
-        Intent viewer = new Intent(RuntimeEnvironment.getApplication(), ActVisorImagen.class).putExtra("ruta_foto", picture).putExtra("cargar_foto", false);
-        ActVisorImagen visor = Robolectric.buildActivity(ActVisorImagen.class, viewer).setup().get();
-        ImageView image = visor.findViewById(R.id.imgDisplay);
-        // the 8-pixel picture of the stand-in, not the 48-pixel loading or error art; Picasso hands
-        // its results over after a delay, so the clock has to move
-        for (int i = 0; i < 50 && image.getDrawable().getIntrinsicWidth() != 8; i++) {
-            Thread.sleep(50);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertEquals(8, image.getDrawable().getIntrinsicWidth());
-    }
-
-    @Test
-    public void theOrdersChargesScreenListsTheClientsPendingCharges() throws Exception {
-        int client = (int) number("SELECT CLIENTE FROM COBROS_PENDIENTES");
-        ActDocumento editor = newOrder(client);
-        Bundle charges = new Bundle();
-        charges.putString("DOC_ACCION", "documento_cobros_seleccionar");
-        editor.onFragmentInteraction(charges);
-        ActDocumentoCobros screen = Robolectric.buildActivity(ActDocumentoCobros.class, shadowOf(editor).getNextStartedActivity()).setup().get();
-        RecyclerView list = screen.findViewById(R.id.lstDocCobros);
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() == 0; i++) {
-            ActIncidenciasTest.settle();
-        }
-        // the client's invoice F-2026-77, 189.00 still to collect
-        assertEquals(189, number("SELECT PENDIENTE FROM COBROS_PENDIENTES"), 0.001);
-        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** The list of a picker dialog the line screen shows, once its background load has filled it. */
@@ -262,6 +294,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aLotPickedOnTheLineIsStoredWithIt() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 1);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
@@ -276,6 +309,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aWarehousePickedOnTheLineIsStoredWithIt() throws Exception {
+        server = ActIncidenciasTest.restore();
         app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCompanyWarehousePerLine(true);
         ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 4);
@@ -291,6 +325,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aScannedBarcodeOpensTheLineOnTheColourOfItsSize() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         // the articles tab's one match for a scanned code: the black shirt of size 40
         Bundle insert = new Bundle();
@@ -309,6 +344,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void theCoffeeOfferAppliesFromItsMinimumQuantityOfThree() throws Exception {
+        server = ActIncidenciasTest.restore();
         // the hotel has no price of its own for the coffee: 12.50 of its tariff
         ActDocumento editor = newOrder(2);
         Intent lineIntent = lineScreen(editor, 1);
@@ -325,6 +361,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aQuantityWithMoreDecimalsThanTheCompanysIsRefused() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineScreen(editor, 4)).setup().get();
         line.findViewById(R.id.etDocLineaCajas).performClick();
@@ -342,6 +379,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void theOrdersSecondDiscountCascadesOnTheFirstIntoItsTotals() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 4);
         ActDocumentoLinea grinders = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
@@ -361,6 +399,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void anArticleFoundByItsCodeInTheLinesTabOpensItsLineAndSeveralOpenTheCatalogue() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumento editor = newOrder(1);
         android.view.View lines = editor.getSupportFragmentManager().findFragmentByTag("tab_articulos").requireView();
         ((TextView) lines.findViewById(R.id.etDocumentoFiltrarArticulo)).setText("mol02");

@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.graphics.Bitmap;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
+import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -24,7 +27,6 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Config;
 import app.dialog.EmailDialog;
 import app.util.FileTools;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.StartApp;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
@@ -46,13 +49,9 @@ public class ActDocumentoResumenTest {
     private final Context CONTEXT = RuntimeEnvironment.getApplication();
     private StubServer server;
 
-    @Before
-    public void restore() {
-        server = ActIncidenciasTest.restore();
-    }
-
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() throws Exception {
+        ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
@@ -77,6 +76,7 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void summaryShowsLinesAndTotalsAndExportsThePdf() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
         run();
         TableLayout lines = summary.findViewById(R.id.tblDocDetalles);
@@ -93,6 +93,7 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void emailSendsThePdfWithLinesAndTotalsThroughTheServer() throws Exception {
+        server = ActIncidenciasTest.restore();
         CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putBoolean("opcion_pdf_formato_pdfdocument", true).commit();
         ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
         run();
@@ -111,6 +112,7 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void signatureAndSignerAreSavedWithTheDeliveryNote() throws Exception {
+        server = ActIncidenciasTest.restore();
         ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'A', 15)).setup().get();
         run();
         summary.findViewById(R.id.tvFirmar).performClick();
@@ -149,6 +151,7 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void printSendsTheTicketToThePairedPrinter() throws Exception {
+        server = ActIncidenciasTest.restore();
         print("standard");
         String ticket = BluetoothPrinterStandIn.received();
         assertTrue(ticket, ticket.matches("(?s).*MOL02 +2 +228,69 +0 +457,38\\s.*Total: +457,38\\s.*"));
@@ -156,6 +159,7 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void theIntermecRoutePrintsTheTicketThroughTheLinePrinter() throws Exception {
+        server = ActIncidenciasTest.restore();
         // the printer maker's print service, another program, which the route asks for first
         android.content.pm.PackageInfo service = new android.content.pm.PackageInfo();
         service.packageName = "com.intermec.print.service";
@@ -168,6 +172,7 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void theMatrixRoutesPrintTheirInvoiceLayoutsToThePairedPrinter() throws Exception {
+        server = ActIncidenciasTest.restore();
         print("matrix");
         String invoice = BluetoothPrinterStandIn.received();
         assertTrue(invoice, invoice.matches("(?s).*Molinillo de cafe +2 +189,00 +378,00\\s.*HOJA 1 DE 1 +457,38\\s.*"));
@@ -178,6 +183,7 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void aNewOrderFinishedOnPrintingReachesTheServerOnSync() throws Exception {
+        server = ActIncidenciasTest.restore();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ActDocumento editor = ActDocumentoLineaTest.newOrder(1);
         Intent lineIntent = ActDocumentoLineaTest.lineScreen(editor, 4);
@@ -197,5 +203,97 @@ public class ActDocumentoResumenTest {
         assertTrue(sent, sent.matches("(?s).*\"NUMERO\":" + lineIntent.getIntExtra("documento_numero", 0) + ".*\"ARTICULO_CODIGO\":\"MOL02\".*\"TOTAL\":378\\.0.*"));
         // the server's number and the sent state, as it answered
         assertEquals(1, ActIncidenciasTest.count("DOCUMENTOS WHERE TIPO='P' AND ESTADO=2 AND DESCARGADO=1 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0)));
+    }
+
+    /** The stand-in server, for a test that begins at the start (StartApp.follow). */
+    static StubServer startServer() {
+        return StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+    }
+
+    @Test
+    public void fromTheStartAPendingChargeMarkedOnTheOrderIsCollectedWhenItIsFinishedAndSent() throws Exception {
+        server = startServer();
+        // Hotel Miramar (the list's second client), whose invoice 77 has 189.00 to collect; a grinder on its order
+        ActDocumento editor = ActDocumentoLineaTest.orderFromMain(StartApp.follow("BRA/ana/vidal2026"), 1);
+        ActDocumentoLinea line = ActDocumentoLineaTest.lineByCode(editor, "MOL02");
+        ActDocumentoLineaTest.save(editor, line.getIntent(), line);
+        View charges = ActDocumentoLineaTest.tab(editor, 3);
+        charges.findViewById(R.id.btnDocTabCobrosSeleccionar).performClick();
+        Intent pendingIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity pending = ActCobroTest.open(pendingIntent);
+        ActCobroTest.clickRow(pending, R.id.lstDocCobros, 0);
+        Intent chargeIntent = shadowOf(pending).getNextStartedActivityForResult().intent;
+        Activity charge = ActCobroTest.open(chargeIntent);
+        // 100.00 of it, in the first collection type
+        charge.findViewById(R.id.lytCobroImporteCobrado).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.type(ActCobroTest.dialog().getWindow().getDecorView(), "100");
+        ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        charge.findViewById(R.id.lytCobroFormaCobro).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.dialog().getListView().performItemClick(null, 0, 0);
+        ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
+        charge.findViewById(R.id.btnCobroCobrar).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
+        shadowOf(pending).receiveResult(chargeIntent, shadowOf(charge).getResultCode(), shadowOf(charge).getResultIntent());
+        pending.findViewById(R.id.btnDocCobrosAceptar).performClick();
+        shadowOf(editor).receiveResult(pendingIntent, shadowOf(pending).getResultCode(), shadowOf(pending).getResultIntent());
+        ActIncidenciasTest.settle();
+
+        // marked on the order (its year, channel, type and number), still pending
+        int number = line.getIntent().getIntExtra("documento_numero", 0);
+        String marked = "DOCUMENTOS_COBROS C JOIN DOCUMENTOS D ON D.EJERCICIO=C.DOC_EJERCICIO AND D.CANAL=C.DOC_CANAL AND D.TIPO=C.DOC_TIPO"
+                + " AND D.NUMERO=C.DOC_NUMERO WHERE D.TIPO='P' AND D.NUMERO=" + number + " AND C.CR_IMPORTE=100 AND C.FINALIZADO=";
+        assertEquals(1, ActIncidenciasTest.count(marked + 0));
+        assertTrue(((TextView) charges.findViewById(R.id.tvDocTabCobroSeleccionImporte)).getText().toString().startsWith("100,00"));
+        assertEquals(1, ActIncidenciasTest.count("COBROS_PENDIENTES WHERE PENDIENTE=189"));
+
+        // the order finished on printing collects it, and the sync sends the collection
+        shadowOf(editor).clickMenuItem(R.id.action_documento_resumen);
+        ActDocumentoResumen summary = print("standard", shadowOf(editor).getNextStartedActivity());
+        DialogFragment finish = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("dialog_finalizar_documento");
+        ((AlertDialog) finish.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run();
+        assertEquals(1, ActIncidenciasTest.count(marked + 1));
+        assertEquals(1, ActIncidenciasTest.count("COBROS_PENDIENTES WHERE PENDIENTE=89"));
+        assertEquals(1, ActIncidenciasTest.count("COBROS_REALIZADOS WHERE NUMERO=77 AND IMPORTE_COBRO=100"));
+        assertTrue(ActCobroTest.syncedTables(server).contains("COBROS_REALIZADOS"));
+    }
+
+    @Test
+    public void fromTheStartThePdfDocumentFormatsFiguresAddUpWithTheSurcharge() throws Exception {
+        server = startServer();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        // the PdfDocument format, chosen on the settings' application page
+        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        Activity settings = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) ((androidx.fragment.app.FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings);
+        page.findPreference("pref_header_aplicacion").performClick();
+        ActIncidenciasTest.settle();
+        page = (PreferenceFragmentCompat) ((androidx.fragment.app.FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings);
+        page.findPreference(CONTEXT.getString(R.string.OPCION_APP_FORMATO_PDFDOCUMENT)).performClick();
+        // Bar O Porto (21 % VAT and 5.2 % R.E.): two grinders at 189.00
+        ActDocumento editor = ActDocumentoLineaTest.orderFromMain(main, 0);
+        ActDocumentoLinea line = ActDocumentoLineaTest.lineByCode(editor, "MOL02");
+        line.findViewById(R.id.etDocLineaCajas).performClick();
+        android.app.Dialog boxes = ActDocumentoLineaTest.shown(line, "dialog_cajas_cantidad_talla");
+        ((TextView) boxes.findViewById(R.id.etDialogCajas)).setText("2");
+        boxes.findViewById(R.id.btnDialogAceptar).performClick();
+        ActIncidenciasTest.settle();
+        ActDocumentoLineaTest.save(editor, line.getIntent(), line);
+        shadowOf(editor).clickMenuItem(R.id.action_documento_resumen);
+        ActDocumentoResumen summary = (ActDocumentoResumen) ActCobroTest.open(shadowOf(editor).getNextStartedActivity());
+        run();
+        shadowOf(summary).clickMenuItem(R.id.opc_exportar);
+        run();
+        // the viewer is asked for the file that was written
+        String name = shadowOf(summary).getNextStartedActivity().getData().getLastPathSegment();
+        String pdf = read(new File(FileTools.getDocumentsDir(CONTEXT), name));
+        // 378.00 + 79.38 + 19.66 = 477.04
+        assertTrue(pdf, pdf.contains("Total bruto: 378,00") && pdf.contains("IVA \\(21,00 %\\)  79,38")
+                && pdf.contains("R.E. \\(5,20 %\\)  19,66") && pdf.contains("Total  477,04"));
     }
 }
