@@ -117,12 +117,7 @@ public class StartApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
             Class<?> type = Class.forName(provider.name);
-            try {
-                Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
-            } catch (IllegalStateException initialized) {
-                // ML Kit's provider sets up a context of the whole process, which an earlier start in this JVM did
-                if (!provider.name.startsWith("com.google.mlkit.")) throw initialized;
-            }
+            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
         }
     }
 
