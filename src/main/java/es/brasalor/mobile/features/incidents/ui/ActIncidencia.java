@@ -349,7 +349,7 @@ public class ActIncidencia
                 if (clienteActual != null) {
                     Intent intent = new Intent(ActIncidencia.this, ActDomicilioElegir.class);
                     intent.putExtra("accion", "devolver");
-                    intent.putExtra("cliente", clienteActual.getCodigo());
+                    intent.putExtra("cliente", clienteActual.getId());
                     domicilioLauncher.launch(intent);
                     overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 } else {
@@ -681,7 +681,7 @@ public class ActIncidencia
         // A client with a default address gets it applied directly. Without one, the address is
         // reset to 0 and a prompt shows how many addresses the client has.
         if (clienteActual.getDomicilioDefecto() != 0) {
-            domicilioActual = db.findSession(this, clienteActual.getCodigo(), clienteActual.getDomicilioDefecto());
+            domicilioActual = db.findSession(this, clienteActual.getId(), clienteActual.getDomicilioDefecto());
 
             if (domicilioActual != null) {
                 incidencia.setProductId(domicilioActual.getAddressCode());
@@ -698,7 +698,7 @@ public class ActIncidencia
             int cantidad = 0;
 
             if (clienteActual != null) {
-                domiciliosCliente = db.listSessions(this, clienteActual.getCodigo(), false);
+                domiciliosCliente = db.listSessions(this, clienteActual.getId(), false);
 
                 if (domiciliosCliente != null) {
                     cantidad = domiciliosCliente.size();
@@ -722,7 +722,7 @@ public class ActIncidencia
         db.open();
 
         // Needs clienteActual to be set, so it must run after seleccionarCliente.
-        domicilioActual = db.findSession(this, clienteActual.getCodigo(), domicilio);
+        domicilioActual = db.findSession(this, clienteActual.getId(), domicilio);
 
         mostrarDomicilio(domicilioActual);
 
