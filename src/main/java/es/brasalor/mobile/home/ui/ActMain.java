@@ -19,6 +19,7 @@ import app.barcode.BarcodeScanner;
 import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import app.sync.SyncManager;
+import app.util.LocaleUtils;
 import app.util.NotificationChannels;
 import auth.AccountAuthenticator;
 import es.brasalor.mobile.R;
@@ -44,6 +45,8 @@ public class ActMain extends AppCompatActivity implements FragmentInteractionLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The language chosen in the settings, as every screen applies it before showing its texts.
+        LocaleUtils.applyLocale(this, AppSettings.getInstance(this));
         setContentView(R.layout.act_main);
         NotificationChannels.createNotificationChannel(getApplicationContext());
         NotificationChannels.createMessagesChannel(getApplicationContext());
