@@ -55,6 +55,103 @@ public class ActConfiguracionTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
+    /** Taps the row that a page's list shows for the preference of a key, as the user does. */
+    private static void tap(PreferenceFragmentCompat page, String key) {
+        RecyclerView rows = page.getListView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 6000);
+        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) rows.getAdapter()).getPreferenceAdapterPosition(key);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** From the start (login, restore, main screen): the settings from the main screen's menu, and the page of a header tapped there. */
+    private static ActivityController<ActConfiguracion> settingsFromStart(String header) throws Exception {
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        ActivityController<ActConfiguracion> settings = Robolectric.buildActivity(ActConfiguracion.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        tap(shown(settings.get()), header);
+        return settings;
+    }
+
+    private static PreferenceFragmentCompat shown(ActConfiguracion settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /** Synchronisation: with automatic sync ticked, the interval tapped and 30 picked: stored, and the periodic sync registered again every 30 minutes. */
+    @Test
+    public void syncIntervalPickedIsStoredAndThePeriodicSyncRegisteredWithIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
+        try {
+            ActivityController<ActConfiguracion> settings = settingsFromStart("pref_header_sincronizacion");
+            PreferenceFragmentCompat sync = shown(settings.get());
+            // automatic sync shows ticked, so the interval can be set
+            assertTrue(((CheckBoxPreference) sync.findPreference(app.getString(R.string.OPCION_SINC_SINCRONIZACION_AUTO))).isChecked());
+            assertTrue(sync.findPreference(app.getString(R.string.OPCION_SINC_INTERVALO)).isEnabled());
+            tap(sync, app.getString(R.string.OPCION_SINC_INTERVALO));
+            androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) sync.getParentFragmentManager()
+                    .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) picker.getDialog();
+            android.widget.NumberPicker minutes = dialog.findViewById(R.id.edit);
+            minutes.setValue(java.util.Arrays.asList(minutes.getDisplayedValues()).indexOf("30"));
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            assertEquals(30, AppSettings.getInstance(app).getSyncInterval());
+            assertEquals(app.getResources().getQuantityString(R.plurals.format_intervalo_minutos, 30, 30),
+                    sync.findPreference(app.getString(R.string.OPCION_SINC_INTERVALO)).getSummary().toString());
+            android.accounts.Account account = android.accounts.AccountManager.get(app).getAccountsByType(app.getString(R.string.ACCOUNT_TYPE))[0];
+            java.util.List<android.content.PeriodicSync> periodic = android.content.ContentResolver.getPeriodicSyncs(account, "es.brasalor.mobile.service.sync.provider");
+            assertEquals(1, periodic.size());
+            assertEquals(30 * 60, periodic.get(0).period);
+            assertTrue(android.content.ContentResolver.getSyncAutomatically(account, "es.brasalor.mobile.service.sync.provider"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Application: English picked in the language list: the page and the settings' headers, then the main screen started again, read in English. */
+    @Test
+    public void englishPickedShowsTheSettingsAndTheMainScreenInEnglish() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
+        try {
+            ActivityController<ActConfiguracion> settings = settingsFromStart("pref_header_aplicacion");
+            PreferenceFragmentCompat page = shown(settings.get());
+            String language = app.getString(R.string.OPCION_APP_VALORESPRED_IDIOMA);
+            assertEquals("Idioma", page.findPreference(language).getTitle().toString());
+            tap(page, language);
+            androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) page.getParentFragmentManager()
+                    .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+            android.widget.ListView languages = ((androidx.appcompat.app.AlertDialog) picker.getDialog()).getListView();
+            languages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            languages.layout(0, 0, 1080, languages.getMeasuredHeight());
+            int english = java.util.Arrays.asList(app.getResources().getStringArray(R.array.opcion_app_valorespred_idioma_valores)).indexOf("en");
+            languages.performItemClick(languages.getChildAt(english), english, languages.getItemIdAtPosition(english));
+            ShadowLooper.idleMainLooper();
+
+            assertEquals("en", AppSettings.getInstance(app).getLanguage());
+            page = shown(settings.get());
+            assertEquals("Language", page.findPreference(language).getTitle().toString());
+            assertEquals("English", page.findPreference(language).getSummary().toString());
+            settings.get().onBackPressed();
+            ShadowLooper.idleMainLooper();
+            PreferenceFragmentCompat headers = shown(settings.get());
+            assertEquals("Synchronisation", headers.findPreference("pref_header_sincronizacion").getTitle().toString());
+
+            es.brasalor.mobile.home.ui.ActMain main = Robolectric.buildActivity(es.brasalor.mobile.home.ui.ActMain.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            View tile = main.findViewById(R.id.btnMainIncidencias);
+            // the label under the tile
+            assertEquals("Incidents", ((TextView) ((android.view.ViewGroup) tile.getParent()).getChildAt(1)).getText().toString());
+            settings.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
     /** Every settings page opens on its screen; about (and its privacy page) and the company's privacy start from theirs. */
     @Test
     public void everyPageOpensAndItsScreensStart() throws ClassNotFoundException {

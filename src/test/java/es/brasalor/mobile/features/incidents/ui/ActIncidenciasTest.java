@@ -168,6 +168,48 @@ public class ActIncidenciasTest {
         assertEquals(0, count("MOVIMIENTOS WHERE TABLA='INCIDENCIAS'"));
     }
 
+    /** From the start: a new incident from the tile, a client picked, its address picked from the client's addresses, saved with both. */
+    @Test
+    public void newIncidentGetsThePickedClientsAddress() throws Exception {
+        server = StubServer.start(Uri.parse(context().getString(R.string.RUTA_SERVIDOR)).getPort());
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainIncidencias).performClick();
+        ActIncidencias list = (ActIncidencias) open(org.robolectric.Shadows.shadowOf(main).getNextStartedActivity());
+        list.findViewById(R.id.fabIncidenciaNueva).performClick();
+        settle();
+        list.findViewById(R.id.btnIncidenciaTipoVisita).performClick();
+        ActIncidencia incident = (ActIncidencia) open(org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
+
+        incident.findViewById(R.id.lytIncidenciaCliente).performClick();
+        Intent pickClient = org.robolectric.Shadows.shadowOf(incident).getNextStartedActivity();
+        android.app.Activity clients = open(pickClient);
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow(clients, R.id.lstClientes, 0);
+        Intent client = org.robolectric.Shadows.shadowOf(clients).getResultIntent();
+        org.robolectric.Shadows.shadowOf(incident).receiveResult(pickClient, android.app.Activity.RESULT_OK, client);
+        int id = client.getIntExtra("CLIENTE", 0);
+        assertEquals(1, count("CLIENTES_DOMICILIOS WHERE CLIENTE=" + id));
+        assertEquals(incident.getResources().getQuantityString(R.plurals.format_incidencia_seleccionar_domicilio, 1, 1),
+                ((android.widget.TextView) incident.findViewById(R.id.tvIncidenciaSeleccionDomicilio)).getText().toString());
+
+        incident.findViewById(R.id.lytIncidenciaDomicilio).performClick();
+        Intent pickAddress = org.robolectric.Shadows.shadowOf(incident).getNextStartedActivity();
+        android.app.Activity addresses = open(pickAddress);
+        android.widget.GridView rows = addresses.findViewById(R.id.lstSeleccion);
+        rows.measure(1000, 1000);
+        rows.layout(0, 0, 1000, 1000);
+        // the client's own address, then its delivery address
+        assertEquals(2, rows.getCount());
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        org.robolectric.Shadows.shadowOf(incident).receiveResult(pickAddress, org.robolectric.Shadows.shadowOf(addresses).getResultCode(),
+                org.robolectric.Shadows.shadowOf(addresses).getResultIntent());
+        String description = ((android.widget.TextView) incident.findViewById(R.id.tvIncidenciaDireccionNombre)).getText().toString();
+        assertTrue(description, description.startsWith("Entrega "));
+
+        ((android.widget.EditText) incident.findViewById(R.id.etIncidenciaDetalle)).setText("Entregar en el almacén");
+        org.robolectric.Shadows.shadowOf(incident).clickMenuItem(R.id.opc_incidencia_guardar);
+        assertEquals(1, count("INCIDENCIAS WHERE TIPO='V' AND CLIENTE=" + id + " AND DOMICILIO=1 AND DETALLE='Entregar en el almacén'"));
+    }
+
     /** The list filtered by type; a saved incident edited, sent (closed) and reopened. */
     @Test
     public void savedIncidentIsFilteredEditedClosedAndReopened() throws Exception {
