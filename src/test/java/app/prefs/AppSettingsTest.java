@@ -12,6 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
+    /** The settings are a single instance of the process: the next test starts from a fresh install, not in the English chosen here. */
+    @org.junit.After
+    public void forgetInstall() throws Exception {
+        es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.forgetInstall();
+    }
+
     @Test
     public void keepsWhatTheScreensSaveAndParsesNumbersStoredAsText() {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
