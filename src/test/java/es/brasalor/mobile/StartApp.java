@@ -117,12 +117,7 @@ public class StartApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
             Class<?> type = Class.forName(provider.name);
-            try {
-                Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
-            } catch (IllegalStateException started) {
-                // A library's one-time start (ML Kit's) kept from an earlier start in this test JVM, where a device starts a new process.
-                if (!String.valueOf(started.getMessage()).contains("already initialized")) throw started;
-            }
+            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
         }
     }
 
