@@ -722,10 +722,10 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
             if (!NetworkUtils.isConnected(requireActivity())) {
                 Snackbar.make(requireView(), getString(R.string.drive_sin_internet), Snackbar.LENGTH_LONG).show();
             }
-            // With root "A", sub "B" and code 42, this gives "QueryMobile/A/B/Clientes/CLI-42".
+            // With company "A", user "B" and code 42, this gives "QueryMobile/A/B/Clientes/CLI-42".
             // driveFolderID goes into the work data unchecked and may be null.
-            String drivePath = "QueryMobile/" + session.getDriveRootFolder() + "/" +
-                    session.getDriveSubFolder() + "/Clientes/" +
+            String drivePath = "QueryMobile/" + session.getCompanyCode() + "/" +
+                    session.getUserCode() + "/Clientes/" +
                     "CLI-" + client.getClientCode();
             String[] uriArray = archivos.toArray(new String[0]);
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
@@ -978,7 +978,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 repository.close();
 
                 if (item != null) {
-                    switch (value) {
+                    switch (valuesKey) {
                         case "abrir":
                         case "descargar":
                             openAttachment(item);

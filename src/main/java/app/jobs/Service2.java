@@ -278,9 +278,8 @@ public class Service2 {
 
         //validar existencia de adjuntos en cola
         Service2 servicio = this;
-        Order orden = servicio.loadOrder(db);
         List<String> tagsOrden = new ArrayList<>();
-        tagsOrden.add("Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId());
+        tagsOrden.add("Subida_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId());
         // Only work tagged exactly "Subida_orden_<orderId>_servicio_<serviceId>" and still RUNNING
         // or ENQUEUED counts. Any other tag format finds nothing and lets this check pass.
         WorkQuery enColaQuery = WorkQuery.Builder

@@ -2845,22 +2845,6 @@ public class AppSettings {
 		preferences.putLong("pref_proxima_sincronizacion_millis", value);
 	}
 
-	public String getDriveRootFolder() {
-		return preferences.getString("conf_drive_carpeta_raiz", "");
-	}
-
-	public void setDriveRootFolder(String value) {
-		preferences.putString("conf_drive_carpeta_raiz", value);
-	}
-
-	public String getDriveSubFolder() {
-		return preferences.getString("conf_drive_subcarpeta", "");
-	}
-
-	public void setDriveSubFolder(String value) {
-		preferences.putString("conf_drive_subcarpeta", value);
-	}
-
 	public String getReferenceLabel() {
 		return preferences.getString("conf_orden_referencia_desc", "Ref.");
 	}

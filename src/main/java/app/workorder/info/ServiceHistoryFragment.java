@@ -118,7 +118,7 @@ public class ServiceHistoryFragment extends Fragment {
                     args.putString("KEY_FRAGMENT", "orden_trabajo_historial_servicios");
                     args.putString("ORDEN_TRABAJO_ACCION", "accion_mostrar_historico_servicio");
                     args.putInt("CLIENTE_AUTONUM", historico.getClientId());
-                    args.putInt("historico_autonum", historico.getId());
+                    args.putInt("historico_autonum", historico.getCode());
 
                     notifyListener(args);
                 }

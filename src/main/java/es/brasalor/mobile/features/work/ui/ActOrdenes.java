@@ -1410,6 +1410,11 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
             return true;
+        } else if (id == R.id.opc_ordenes_servicio_nuevo) {
+            // A service without an order: ActServicioLibre picks its client, then opens it in ActServicio.
+            orderLauncher.launch(new Intent(this, ActServicioLibre.class).putExtra("servicio_accion", "servicio_nuevo"));
+            overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            return true;
         } else if (id == R.id.opc_ordenes_opciones) {
             final Intent activity	= new Intent(this, ActConfiguracion.class);
             activity.putExtra("conf_fragment", "pref_header_ordenes");

@@ -342,7 +342,7 @@ public class ActServicio extends AppCompatActivity
                         public void onNeutral(String title, Bundle arguments) {
                             // Uses the same name pattern as the upload tag in uploadAdjuntos;
                             // change both together.
-                            String workName = "Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Subida_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(workName);
                             messageDialog.dismiss();
                         }

@@ -2,11 +2,12 @@ package es.brasalor.mobile.features.work.ui;
 
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.database.DatabaseFacade;
+import com.google.android.material.tabs.TabLayout;
+
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
@@ -26,27 +29,30 @@ public class ActServicioHistoricoTest {
     private StubServer server;
 
     @After
-    public void stop() throws ReflectiveOperationException {
+    public void stop() throws Exception {
+        ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
+    /** From the start: Hotel Miramar's work order, its history tab, the restored past service's row opens it in detail. */
     @Test
-    public void restoredServiceIsShownInDetail() throws Exception {
-        server = ActIncidenciasTest.restore();
-        DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
-        db.open();
-        int client, number;
-        try (Cursor row = db.getDatabase().rawQuery("SELECT CLIENTE, AUTONUM FROM SERVICIOS_HISTORIAL", null)) {
-            row.moveToFirst();
-            client = row.getInt(0);
-            number = row.getInt(1);
-        }
-        db.close();
-        ActServicioHistorico activity = Robolectric.buildActivity(ActServicioHistorico.class, new Intent(getApplication(), ActServicioHistorico.class)
-                .putExtra("key_cliente", client).putExtra("historico_autonum", number)).setup().get();
+    public void historyRowOfTheOrderOpensItsService() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        ActOrdenes orders = ActServicioLibreTest.ordersFromStart();
+        ActCobroTest.clickRow(orders, R.id.lstOrdenes, 0);
+        ActOrden order = (ActOrden) ActCobroTest.open(shadowOf(orders).getNextStartedActivity());
+        ((TabLayout) order.findViewById(R.id.tabsOrdenDetalles)).getTabAt(2).select();
+        ActIncidenciasTest.settle();
+        View pager = order.findViewById(R.id.vpTrabajoOrdenTabs);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1920);
+        ActIncidenciasTest.settle();
+        ActCobroTest.clickRow(order, R.id.lstOrdenHistoricoServicios, 0);
+        ActServicioHistorico activity = (ActServicioHistorico) ActCobroTest.open(shadowOf(order).getNextStartedActivity());
         TextView done = activity.findViewById(R.id.tvHistoricoTrabajoRealizado);
         for (int i = 0; i < 50 && done.getText().length() == 0; i++) ActIncidenciasTest.settle();
+        assertFalse(activity.isFinishing());
         assertEquals("Revisión anual", ((TextView) activity.findViewById(R.id.tvHistoricoTrabajoRealizar)).getText().toString());
         assertEquals("Cambio de junta", done.getText().toString());
         assertEquals("Hotel Miramar", ((TextView) activity.findViewById(R.id.tvHistoricoClienteNombre)).getText().toString());

@@ -1,52 +1,131 @@
 package es.brasalor.mobile.features.work.ui;
 
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow;
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static es.brasalor.mobile.features.work.ui.ActOrdenTest.number;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
+import app.dialog.MenuBottomSheet;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.StartApp;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import stubs.server.StubServer;
 
-/** A free service, with no order, for a client picked from the clients list: stored, then opened as a visit of the device's worker. */
+/** A service without an order, from the work-orders list's menu: its client picked from the clients list, its report signed, sent from its menu and uploaded by the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioLibreTest {
+    private StubServer server;
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
-        ActOrdenTest.server.stop();
+    public void stopServer() throws Exception {
+        ActCobroTest.closeOpened();
+        server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
-    @Test
-    public void freeServiceIsCreatedForThePickedClientAndOpens() throws Exception {
-        ActOrdenTest.restoreOrder();
-        int client = number("SELECT MIN(AUTONUM) FROM CLIENTES");
-        ActServicioLibre screen = Robolectric.buildActivity(ActServicioLibre.class, new Intent(getApplication(), ActServicioLibre.class)).setup().get();
+    /** From a fresh install as the user goes (login, first restore, main screen; the stand-in server runs): the clients button, Hotel Miramar, its card's button to its work orders. */
+    static ActOrdenes ordersFromStart() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        clickRow(clients, R.id.lstClientes, 1);
+        Activity card = open(shadowOf(clients).getNextStartedActivity());
+        card.findViewById(R.id.btnTabInfoOrdenes).performClick();
+        return (ActOrdenes) open(shadowOf(card).getNextStartedActivity());
+    }
+
+    /** Opens the screen's bottom-sheet menu from its action bar and taps the option's view in the sheet. */
+    static void tapOption(AppCompatActivity screen, int menu, int option) throws InterruptedException {
+        shadowOf(screen).clickMenuItem(menu);
+        settle();
+        MenuBottomSheet sheet = (MenuBottomSheet) screen.getSupportFragmentManager().findFragmentByTag("menu_bottom_dialog");
+        RecyclerView options = sheet.requireView().findViewById(R.id.lstMenuDocumento);
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 1080, 1920);
+        options.findViewById(option).performClick();
+        settle();
+    }
+
+    @Test(timeout = 240000)
+    public void serviceWithoutAnOrderIsCreatedSignedAndSent() throws Exception {
+        server = StubServer.start(Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        ActOrdenes orders = ordersFromStart();
+        shadowOf(orders).clickMenuItem(R.id.opc_ordenes_servicio_nuevo);
+        ActServicioLibre screen = (ActServicioLibre) open(shadowOf(orders).getNextStartedActivity());
         screen.findViewById(R.id.btnServSinOrdenClienteSeleccionar).performClick();
-        Intent pick = Shadows.shadowOf(screen).getNextStartedActivity();
-        Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("CLIENTE", client));
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        Activity clients = open(pick);
+        clickRow(clients, R.id.lstClientes, 1);
+        shadowOf(screen).receiveResult(pick, shadowOf(clients).getResultCode(), shadowOf(clients).getResultIntent());
         settle();
         screen.findViewById(R.id.btnOrdenNuevaCrear).performClick();
         settle();
-
         int service = number("SELECT MAX(AUTONUM) FROM SERVICIOS");
-        assertEquals(client, number("SELECT CLIENTE FROM SERVICIOS WHERE ID_ORDEN IS NULL AND AUTONUM=" + service));
-        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertEquals(service, opened.getIntExtra("servicio_autonum", 0));
-        Robolectric.buildActivity(ActServicio.class, opened).setup();
+        assertEquals("Hotel Miramar", ((TextView) screen.findViewById(R.id.tvServSinOrdenClienteNombre)).getText().toString());
+        assertEquals(1, number("SELECT COUNT(*) FROM SERVICIOS WHERE ID_ORDEN IS NULL AND EMPLEADO=7 AND AUTONUM=" + service));
+        ActServicio visit = (ActServicio) open(shadowOf(screen).getNextStartedActivity());
+
+        ActServicioTest.addMaterial(visit);
+
+        // The report asks first what was done on the service's line, in its editor: on a phone its team is chosen from the employee label (the tablet's button is not in the layout).
+        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_generar_parte);
+        Intent opened = shadowOf(visit).getNextStartedActivity();
+        ActServicioTrabajo line = (ActServicioTrabajo) open(opened);
+        assertNull(line.findViewById(R.id.btnServEmpleadoElegir));
+        line.findViewById(R.id.tvServEmpleadoLabel).performClick();
         settle();
-        assertEquals(7, number("SELECT EMPLEADO FROM SERVICIOS WHERE AUTONUM=" + service));
-        assertEquals(7, number("SELECT EMPLEADO FROM SERVICIOS_TRABAJOS WHERE AUTONUM=" + service));
+        assertNotNull(line.getSupportFragmentManager().findFragmentByTag("dialog_empleados_seleccionar"));
+        ((TextView) line.findViewById(R.id.etServEmpleadoTrabajoRealizadoDetalle)).setText("Revisión de la caldera");
+        android.widget.ExpandableListView states = line.findViewById(R.id.lstServEmpleadoEstado);
+        states.expandGroup(0);
+        states.performItemClick(null, 2, 2);
+        line.findViewById(R.id.lytServEmpleadoHoras).performClick();
+        settle();
+        ActServicioParteTest.answer(line, "dialog_cantidad_horas", "1");
+        settle();
+        shadowOf(line).clickMenuItem(R.id.opc_servicio_empleado_guardar);
+        settle();
+        shadowOf(visit).receiveResult(opened, Activity.RESULT_OK, null);
+        settle();
+
+        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_generar_parte);
+        ActServicioParte report = (ActServicioParte) open(shadowOf(visit).getNextStartedActivity());
+        report.findViewById(R.id.bt_parte).performClick();
+        ActServicioParteResumen summary = (ActServicioParteResumen) open(shadowOf(report).getNextStartedActivity());
+        summary.findViewById(R.id.tvFirmar).performClick();
+        assertEquals(Activity.RESULT_OK, ActServicioParteTest.sign(shadowOf(summary).getNextStartedActivityForResult().intent));
+
+        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
+        ActServicioTest.confirm(visit, "dialog_servicio_guardar");
+        assertTrue(visit.isFinishing());
+        ActServicioParteTest.sync();
+        assertTrue(server.received().toString(), server.received().stream().anyMatch(sent -> "WOR_SERVICIOS".equals(sent.get("TABLA")) && sent.get("DATOS").contains("Revisión de la caldera")));
+        assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA")) && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"")));
+        assertEquals(2, number("SELECT ESTADO FROM SERVICIOS WHERE ID_ORDEN IS NULL AND AUTONUM=" + service));
     }
 }
