@@ -3220,10 +3220,6 @@ public class DatabaseFacade {
         ServiceTable.setDriveFolderId(database, arg0, arg1);
     }
 
-    public ServiceAttachment getSa(int arg0) {
-        return DriveFileTable.getServiceFile(database, arg0);
-    }
-
     public void dropEntry(int arg0) {
         DriveFileTable.deleteById(database, arg0);
     }

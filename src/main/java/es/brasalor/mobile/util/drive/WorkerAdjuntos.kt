@@ -739,7 +739,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
         db.open()
 
         // Obtain the file's Google Drive ID from the client's attachments.
-        val att = db.getSa(adjuntoId)
+        val att = db.getClientAttachment(adjuntoId)
         setProgressAsync(Data.Builder().putString("nombre", att.name).build())
 
         // Downloads the desired attachment and stores it at the given path.
@@ -892,7 +892,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             if (isStopped) return result
             // Obtain the file's Google Drive ID from the client's attachments.
             db.open()
-            val att = db.getSa(item)
+            val att = db.getClientAttachment(item)
             db.close()
             setProgressAsync(Data.Builder().putString("nombre", att.name).build())
             notificationBuilder.setContentTitle(applicationContext.getString(R.string.drive_action_eliminar, att.name))

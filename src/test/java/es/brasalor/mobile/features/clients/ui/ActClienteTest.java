@@ -238,7 +238,7 @@ public class ActClienteTest {
         assertEquals(1, rows(card, R.id.lstIncidencias));
     }
 
-    /** From the start, the attachments tab of a client opened from the list (the stand-in's server version shows it): signed in to Drive first, a picked file goes up to the client's folder and is listed. */
+    /** From the start, the attachments tab of a client opened from the list (the stand-in's server version shows it): signed in to Drive first, a picked file goes up to the client's folder and is listed; its menu gives it a title and deletes it. */
     @Test
     public void fileAddedOnTheAttachmentsTabIsStoredOnDrive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -276,5 +276,36 @@ public class ActClienteTest {
         assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES'"));
         androidx.recyclerview.widget.RecyclerView listed = card.findViewById(R.id.rvClienteTabAdjuntos);
         assertEquals(1, listed.getAdapter().getItemCount());
+        // In the folder that the services' files also go under: the company's, the user's.
+        assertEquals("QueryMobile/BRA/ana/Clientes/CLI-101/albaran.pdf", drivePath("albaran.pdf"));
+
+        // The file's menu (open, title, delete): a title given, then the file deleted, from Drive too.
+        clickRow(card, R.id.rvClienteTabAdjuntos, 0);
+        dialog().getListView().performItemClick(null, 1, 1);
+        settle();
+        es.brasalor.mobile.features.work.ui.ActServicioParteTest.answer(card, "dialog_titulo_adjunto", "Albarán firmado");
+        settle();
+        assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES' AND FILE_TITLE='Albarán firmado'"));
+        clickRow(card, R.id.rvClienteTabAdjuntos, 0);
+        dialog().getListView().performItemClick(null, 2, 2);
+        settle();
+        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("Borrado").get().forEach(work -> androidx.work.testing.WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId()));
+        settle();
+        assertTrue(drive.list().stream().noneMatch(f -> f.get("name").getAsString().equals("albaran.pdf")));
+        assertEquals(0, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES'"));
+    }
+
+    /** The path of the named file on the Drive stand-in, from its folders' names. */
+    private String drivePath(String name) {
+        java.util.Map<String, com.google.gson.JsonObject> byId = new java.util.HashMap<>();
+        drive.list().forEach(f -> byId.put(f.get("id").getAsString(), f));
+        com.google.gson.JsonObject file = drive.list().stream().filter(f -> f.get("name").getAsString().equals(name)).findFirst().get();
+        String path = name;
+        while (file.has("parents") && (file = byId.get(file.getAsJsonArray("parents").get(0).getAsString())) != null) {
+            path = file.get("name").getAsString() + "/" + path;
+        }
+        return path;
     }
 }

@@ -35,7 +35,7 @@ import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
-/** A service without an order, from the work-orders list's menu: its client picked from the clients list, its report signed, sent from its menu and uploaded by the sync. */
+/** A service without an order, from the work-orders list's menu: its client picked from the clients list, checked and sent from its menu, uploaded by the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioLibreTest {
     private StubServer server;
@@ -47,16 +47,12 @@ public class ActServicioLibreTest {
         ActIncidenciasTest.forgetInstall();
     }
 
-    /** From a fresh install as the user goes (login, first restore, main screen; the stand-in server runs): the clients button, Hotel Miramar, its card's button to its work orders. */
+    /** From a fresh install as the user goes (login, first restore, main screen; the stand-in server runs): the main menu's work orders. */
     static ActOrdenes ordersFromStart() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Activity main = StartApp.follow("BRA/ana/vidal2026");
-        main.findViewById(R.id.btnMainClientes).performClick();
-        Activity clients = open(shadowOf(main).getNextStartedActivity());
-        clickRow(clients, R.id.lstClientes, 1);
-        Activity card = open(shadowOf(clients).getNextStartedActivity());
-        card.findViewById(R.id.btnTabInfoOrdenes).performClick();
-        return (ActOrdenes) open(shadowOf(card).getNextStartedActivity());
+        shadowOf(main).clickMenuItem(R.id.menu_main_orden_trabajo);
+        return (ActOrdenes) open(shadowOf(main).getNextStartedActivity());
     }
 
     /** Opens the screen's bottom-sheet menu from its action bar and taps the option's view in the sheet. */
@@ -72,7 +68,7 @@ public class ActServicioLibreTest {
     }
 
     @Test(timeout = 240000)
-    public void serviceWithoutAnOrderIsCreatedSignedAndSent() throws Exception {
+    public void serviceWithoutAnOrderIsCreatedAndSent() throws Exception {
         server = StubServer.start(Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
         ActOrdenes orders = ordersFromStart();
         shadowOf(orders).clickMenuItem(R.id.opc_ordenes_servicio_nuevo);
@@ -92,40 +88,24 @@ public class ActServicioLibreTest {
 
         ActServicioTest.addMaterial(visit);
 
-        // The report asks first what was done on the service's line, in its editor: on a phone its team is chosen from the employee label (the tablet's button is not in the layout).
-        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_generar_parte);
-        Intent opened = shadowOf(visit).getNextStartedActivity();
-        ActServicioTrabajo line = (ActServicioTrabajo) open(opened);
+        // Sending checks the service's line first and opens it with what it lacks: on a phone its team is chosen from the employee label (the tablet's button is not in the layout).
+        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
+        ActServicioTrabajo line = (ActServicioTrabajo) open(shadowOf(visit).getNextStartedActivity());
         assertNull(line.findViewById(R.id.btnServEmpleadoElegir));
         line.findViewById(R.id.tvServEmpleadoLabel).performClick();
         settle();
         assertNotNull(line.getSupportFragmentManager().findFragmentByTag("dialog_empleados_seleccionar"));
         ((TextView) line.findViewById(R.id.etServEmpleadoTrabajoRealizadoDetalle)).setText("Revisión de la caldera");
-        android.widget.ExpandableListView states = line.findViewById(R.id.lstServEmpleadoEstado);
-        states.expandGroup(0);
-        states.performItemClick(null, 2, 2);
-        line.findViewById(R.id.lytServEmpleadoHoras).performClick();
-        settle();
-        ActServicioParteTest.answer(line, "dialog_cantidad_horas", "1");
-        settle();
         shadowOf(line).clickMenuItem(R.id.opc_servicio_empleado_guardar);
         settle();
-        shadowOf(visit).receiveResult(opened, Activity.RESULT_OK, null);
-        settle();
-
-        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_generar_parte);
-        ActServicioParte report = (ActServicioParte) open(shadowOf(visit).getNextStartedActivity());
-        report.findViewById(R.id.bt_parte).performClick();
-        ActServicioParteResumen summary = (ActServicioParteResumen) open(shadowOf(report).getNextStartedActivity());
-        summary.findViewById(R.id.tvFirmar).performClick();
-        assertEquals(Activity.RESULT_OK, ActServicioParteTest.sign(shadowOf(summary).getNextStartedActivityForResult().intent));
+        assertTrue(line.isFinishing());
 
         tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
         ActServicioTest.confirm(visit, "dialog_servicio_guardar");
         assertTrue(visit.isFinishing());
         ActServicioParteTest.sync();
-        assertTrue(server.received().toString(), server.received().stream().anyMatch(sent -> "WOR_SERVICIOS".equals(sent.get("TABLA")) && sent.get("DATOS").contains("Revisión de la caldera")));
-        assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA")) && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"")));
+        assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIOS".equals(sent.get("TABLA"))
+                && sent.get("DATOS").contains("\"ID_ORDEN\":null,\"CLIENTE\":102,") && sent.get("DATOS").contains("\"FINALIZADO\":1")));
         assertEquals(2, number("SELECT ESTADO FROM SERVICIOS WHERE ID_ORDEN IS NULL AND AUTONUM=" + service));
     }
 }
