@@ -21,27 +21,21 @@ import com.google.android.material.tabs.TabLayout;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
-import stubs.server.StubServer;
 
 /** A past service of the client, restored from the stand-in server, in detail, as the order's history opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioHistoricoTest {
-    private StubServer server;
-
     @After
     public void stop() throws Exception {
         ActCobroTest.closeOpened();
-        server.stop();
+        ActOrdenTest.server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
-    /** From the start: Hotel Miramar's work order, its history tab, the restored past service's row opens it in detail. */
+    /** From the start (ActOrdenTest.openOrder): Hotel Miramar's work order, its history tab, the restored past service's row opens it in detail. */
     @Test
     public void historyRowOfTheOrderOpensItsService() throws Exception {
-        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
-        ActOrdenes orders = ActServicioLibreTest.ordersFromStart();
-        ActCobroTest.clickRow(orders, R.id.lstOrdenes, 0);
-        ActOrden order = (ActOrden) ActCobroTest.open(shadowOf(orders).getNextStartedActivity());
+        ActOrden order = ActOrdenTest.openOrder();
         ((TabLayout) order.findViewById(R.id.tabsOrdenDetalles)).getTabAt(2).select();
         ActIncidenciasTest.settle();
         View pager = order.findViewById(R.id.vpTrabajoOrdenTabs);
@@ -60,7 +54,7 @@ public class ActServicioHistoricoTest {
 
     @Test
     public void anUnknownServiceClosesTheScreen() throws Exception {
-        server = ActIncidenciasTest.restore();
+        ActOrdenTest.restoreOrder();
         ActServicioHistorico activity = Robolectric.buildActivity(ActServicioHistorico.class, new Intent(getApplication(), ActServicioHistorico.class)
                 .putExtra("key_cliente", 1).putExtra("historico_autonum", 999)).setup().get();
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) ActIncidenciasTest.settle();

@@ -14,11 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.dialog.MenuBottomSheet;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.StartApp;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
@@ -47,30 +43,14 @@ public class ActServicioLibreTest {
         ActIncidenciasTest.forgetInstall();
     }
 
-    /** From a fresh install as the user goes (login, first restore, main screen; the stand-in server runs): the main menu's work orders. */
-    static ActOrdenes ordersFromStart() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        Activity main = StartApp.follow("BRA/ana/vidal2026");
-        shadowOf(main).clickMenuItem(R.id.menu_main_orden_trabajo);
-        return (ActOrdenes) open(shadowOf(main).getNextStartedActivity());
-    }
-
-    /** Opens the screen's bottom-sheet menu from its action bar and taps the option's view in the sheet. */
-    static void tapOption(AppCompatActivity screen, int menu, int option) throws InterruptedException {
-        shadowOf(screen).clickMenuItem(menu);
-        settle();
-        MenuBottomSheet sheet = (MenuBottomSheet) screen.getSupportFragmentManager().findFragmentByTag("menu_bottom_dialog");
-        RecyclerView options = sheet.requireView().findViewById(R.id.lstMenuDocumento);
-        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        options.layout(0, 0, 1080, 1920);
-        options.findViewById(option).performClick();
-        settle();
-    }
-
     @Test(timeout = 240000)
     public void serviceWithoutAnOrderIsCreatedAndSent() throws Exception {
+        // From a fresh install as the user goes (login, first restore, main screen), the main menu's work orders.
         server = StubServer.start(Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
-        ActOrdenes orders = ordersFromStart();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        shadowOf(main).clickMenuItem(R.id.menu_main_orden_trabajo);
+        ActOrdenes orders = (ActOrdenes) open(shadowOf(main).getNextStartedActivity());
         shadowOf(orders).clickMenuItem(R.id.opc_ordenes_servicio_nuevo);
         ActServicioLibre screen = (ActServicioLibre) open(shadowOf(orders).getNextStartedActivity());
         screen.findViewById(R.id.btnServSinOrdenClienteSeleccionar).performClick();
@@ -89,7 +69,7 @@ public class ActServicioLibreTest {
         ActServicioTest.addMaterial(visit);
 
         // Sending checks the service's line first and opens it with what it lacks: on a phone its team is chosen from the employee label (the tablet's button is not in the layout).
-        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
+        ActServicioTest.pickOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
         ActServicioTrabajo line = (ActServicioTrabajo) open(shadowOf(visit).getNextStartedActivity());
         assertNull(line.findViewById(R.id.btnServEmpleadoElegir));
         line.findViewById(R.id.tvServEmpleadoLabel).performClick();
@@ -100,7 +80,7 @@ public class ActServicioLibreTest {
         settle();
         assertTrue(line.isFinishing());
 
-        tapOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
+        ActServicioTest.pickOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
         ActServicioTest.confirm(visit, "dialog_servicio_guardar");
         assertTrue(visit.isFinishing());
         ActServicioParteTest.sync();
