@@ -111,7 +111,12 @@ public class StartApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
             Class<?> type = Class.forName(provider.name);
-            Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
+            try {
+                Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
+            } catch (IllegalStateException once) {
+                // ML Kit sets itself up once a process: a later start in the same test JVM keeps the first.
+                if (!String.valueOf(once.getMessage()).contains("already initialized")) throw once;
+            }
         }
     }
 

@@ -247,9 +247,13 @@ public class SyncFunctions {
             case "INCIDENCIAS": return new String[] {"INCIDENCIAS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "COBROS_REALIZADOS": return new String[] {"COBROS_REALIZADOS", null, "CLIENTE", "CANAL", "AUTONUM"};
             case "CAJA_GASTOS": return new String[] {"GASTOS", null, "EJERCICIO", "CANAL", "AUTONUM"};
-            case "CLIENTES": return new String[] {"CLIENTES", null, "AUTONUM"};
-            case "DOMICILIOS": return new String[] {"CLIENTES_DOMICILIOS", null, "CLIENTE", "CODIGO"};
-            case "WOR_ORDENES": return new String[] {"ORDENES_TRABAJO", null, "AUTONUM"};
+            case "CLIENTES": case "GPS_CLIENTE": return new String[] {"CLIENTES", null, "AUTONUM"};
+            case "DOMICILIOS": case "GPS_DOMICILIO": return new String[] {"CLIENTES_DOMICILIOS", null, "CLIENTE", "CODIGO"};
+            // A contact's movement names its client by the client's code.
+            case "CONTACTOSCLI": return new String[] {"CLIENTES_CONTACTOS", null, "AUTONUM=(SELECT AUTONUM FROM CLIENTES WHERE CODIGO=?)", "NUMERO"};
+            case "CLIENTE_DOCUMENTO": return new String[] {"CLIENTES_DOCUMENTOS", null, "ID", "FORMATO_ID"};
+            case "ADJUNTO_DRIVE": return new String[] {"ARCHIVOS_DRIVE", null, "ID", "REF_TABLE"};
+            case "WOR_ORDENES": case "GPS_ORDEN_TRABAJO": return new String[] {"ORDENES_TRABAJO", null, "AUTONUM"};
             case "WOR_SERVICIOS": return new String[] {"SERVICIOS", null, "AUTONUM"};
             case "WOR_SERVICIO_PARTE": return new String[] {"SERVICIOS_PARTE", "SERVICIOS_TRABAJOS", "AUTONUM"};
             case "PERIODOS": return new String[] {"PERIODOS", "PERIODOS_MOVIMIENTOS", "EJERCICIO", "CANAL", "NUMERO"};
@@ -268,7 +272,7 @@ public class SyncFunctions {
         StringBuilder where = new StringBuilder();
         String[] args = new String[spec.length - 2];
         for (int i = 2; i < spec.length; i++) {
-            where.append(i > 2 ? " AND " : "").append(spec[i]).append("=?");
+            where.append(i > 2 ? " AND " : "").append(spec[i]).append(spec[i].contains("?") ? "" : "=?");
             args[i - 2] = movement.getReference(i - 1);
         }
         for (JsonObject row : query(database, spec[0], where.toString(), args)) {
@@ -327,6 +331,12 @@ public class SyncFunctions {
                 if (table.equals("CLIENTES_DOMICILIOS")) {
                     // An address is known to the server by its own code (DOMICILIO).
                     row.add("DOMICILIO", row.get("CODIGO_QLINK"));
+                } else if (table.equals("CLIENTES_CONTACTOS")) {
+                    // A contact's client is its AUTONUM here, the server's CLIENTE.
+                    row.add("CLIENTE", row.get("AUTONUM"));
+                } else if (table.equals("ORDENES_TRABAJO")) {
+                    // An order keeps the server's number as SERVER_AUTONUM; one made here has none.
+                    row.add("AUTONUM", row.get("SERVER_AUTONUM").getAsLong() > 0 ? row.get("SERVER_AUTONUM") : null);
                 }
                 serverCode(database, row, "CLIENTE", "CLIENTES", "CLIENTE_QUERYLINK");
                 serverCode(database, row, "ARTICULO", "ARTICULOS", "ARTICULO_QUERYLINK");

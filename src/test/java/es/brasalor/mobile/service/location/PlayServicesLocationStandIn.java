@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 @Implements(LocationServices.class)
 public class PlayServicesLocationStandIn {
 
-    static Location fix;
+    public static Location fix;
 
     @Implementation
     public static SettingsClient getSettingsClient(Context context) {
@@ -35,6 +35,18 @@ public class PlayServicesLocationStandIn {
     @Implementation
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return client(FusedLocationProviderClient.class, "getCurrentLocation", fix);
+    }
+
+    /** The device's geocoder, which Robolectric leaves without places: a position's address is a place at it. */
+    @Implements(android.location.Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address place = new android.location.Address(java.util.Locale.getDefault());
+            place.setLatitude(latitude);
+            place.setLongitude(longitude);
+            return java.util.Collections.singletonList(place);
+        }
     }
 
     private static <T> T client(Class<T> type, String answered, Object answer) {

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import app.connection.ServerConnector;
@@ -44,12 +45,36 @@ public class SyncFunctionsTest {
         es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.forgetInstall();
     }
 
+    /**
+     * The main screen's "Sincronizar" and the sync it asks the system for, run as the system runs it; gives the rows
+     * (DATOS) that the movements of that table took to the stand-in.
+     */
+    public static List<JsonObject> syncFromMain(android.app.Activity main, StubServer server, String table) {
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.menu_main_sincronizar);
+        runRequestedSync(AccountManager.get(main).getAccountsByType(main.getString(R.string.ACCOUNT_TYPE))[0]);
+        List<JsonObject> rows = new java.util.ArrayList<>();
+        for (java.util.Map<String, String> request : server.received()) {
+            if (request.get("_path").endsWith("/ENVIAR_MOVIMIENTO") && table.equals(request.get("TABLA"))) {
+                com.google.gson.JsonParser.parseString(request.get("DATOS")).getAsJsonArray().forEach(row -> rows.add(row.getAsJsonObject()));
+            }
+        }
+        return rows;
+    }
+
+    /** What a download of the stand-in answers now, asked as the app asks it. */
+    public static String download(int operation, String field, Object value) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        List<RequestParam> params = ServerConnector.buildRequestParams(context);
+        params.add(new RequestParam(field, value));
+        return new HttpConnection().sendRequestWithParams(ServerConnector.buildOldServiceUrl(context, context.getString(operation)), "POST", params, 10000, 10000, context).toString();
+    }
+
     /** Runs the sync the framework was asked for through the sync adapter that SyncService hands to it. */
     private static void runRequestedSync(Account account) {
         ShadowContentResolver.Status requested = ShadowContentResolver.getStatus(account, AUTHORITY);
         assertEquals(1, requested.syncRequests);
         assertTrue(requested.syncExtras.getBoolean("sincronizacion_manual"));
-        new SyncAdapter(CONTEXT, true).onPerformSync(account, requested.syncExtras, AUTHORITY, null, new SyncResult());
+        new SyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account, requested.syncExtras, AUTHORITY, null, new SyncResult());
     }
 
     /**
@@ -105,11 +130,7 @@ public class SyncFunctionsTest {
         assertEquals(1, count("CLIENTES WHERE AUTONUM=9 AND CLIENTE_QUERYLINK=104"));
         assertEquals(1, count("GASTOS WHERE AUTONUM=2 AND ESTADO=1"));
         assertEquals(1, count("DOCUMENTOS WHERE NUMERO=41 AND DESCARGADO=1 AND ESTADO=2 AND SERVER_EJERCICIO=2026 AND SERVER_NUMERO=41"));
-        List<RequestParam> params = ServerConnector.buildRequestParams(CONTEXT);
-        params.add(new RequestParam("CLIENTE", 104));
-        JsonObject reply = new HttpConnection().sendRequestWithParams(ServerConnector.buildOldServiceUrl(CONTEXT,
-                CONTEXT.getString(R.string.RUTA_QLINK_RESTABLECER_INCIDENCIAS_CLIENTE)), "POST", params, 10000, 10000, CONTEXT);
-        assertTrue(reply.toString().contains("Cliente pide visita el lunes"));
+        assertTrue(download(R.string.RUTA_QLINK_RESTABLECER_INCIDENCIAS_CLIENTE, "CLIENTE", 104).contains("Cliente pide visita el lunes"));
         assertEquals(1004, AppSettings.getInstance(CONTEXT).getServerMovementNumber());
     }
 

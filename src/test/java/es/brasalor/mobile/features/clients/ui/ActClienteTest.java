@@ -37,6 +37,7 @@ import stubs.server.StubServer;
 public class ActClienteTest {
     private StubServer server;
     private stubs.drive.DriveServer drive;
+    private ActMain main;
 
     @After
     public void stopServer() throws Exception {
@@ -152,11 +153,14 @@ public class ActClienteTest {
         assertEquals(1, rows(card, R.id.lstCliServicios));
     }
 
-    /** Client 1 (Bar O Porto, code 101) restored from the stand-in server, on one of its tabs. */
+    /** Client 1 (Bar O Porto, code 101) from the start (login, first restore), the main screen's clients tile and its row, on one of its tabs. */
     private ActCliente restoredClientOnTab(int title) throws Exception {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        ActCliente card = (ActCliente) open(new Intent(RuntimeEnvironment.getApplication(), ActCliente.class).putExtra("CLIENTE", 1));
+        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        main = (ActMain) es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainClientes).performClick();
+        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        clickRow(clients, R.id.lstClientes, 0);
+        ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         select(card, title);
         return card;
     }
@@ -177,9 +181,9 @@ public class ActClienteTest {
         settle();
     }
 
-    /** A contact edited in its form, then a new one from the tab's add button: both saved and queued. */
+    /** A contact edited in its form, then a new one from the tab's add button: both saved, queued and sent by the main screen's sync. */
     @Test
-    public void contactIsEditedInItsFormAndQueued() throws Exception {
+    public void contactIsEditedInItsFormQueuedAndSent() throws Exception {
         ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_contactos);
         clickRow(card, R.id.lstContactos, 0);
         card.findViewById(R.id.btnClienteContactoEditarCampos).performClick();
@@ -191,10 +195,24 @@ public class ActClienteTest {
         card.findViewById(R.id.fbClienteNuevo).performClick();
         settle();
         type(card, R.id.etClienteContactoNombre, "Luis Otero");
+        type(card, R.id.etClienteContactoCargo, "Cocina");
+        type(card, R.id.etClienteContactoEmail, "luis@example.com");
         card.findViewById(R.id.btnClienteContactoEditarCampos).performClick();
         settle();
-        assertEquals(1, count("CLIENTES_CONTACTOS WHERE AUTONUM=1 AND NOMBRE='Luis Otero'"));
+        assertEquals(1, count("CLIENTES_CONTACTOS WHERE AUTONUM=1 AND NUMERO=2 AND NOMBRE='Luis Otero'"));
         assertEquals(2, count("MOVIMIENTOS WHERE TABLA='CONTACTOSCLI' AND REFERENCIA1='101'"));
+
+        java.util.List<com.google.gson.JsonObject> sent = es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "CONTACTOSCLI");
+        assertEquals(2, sent.size());
+        assertEquals("600123456", sent.get(0).get("TELEFONO1").getAsString());
+        assertEquals(101, sent.get(1).get("CLIENTE").getAsInt());
+        assertEquals(2, sent.get(1).get("NUMERO").getAsInt());
+        assertEquals("Cocina", sent.get(1).get("CARGO").getAsString());
+        assertEquals("luis@example.com", sent.get(1).get("E_MAIL").getAsString());
+        assertEquals(0, count("MOVIMIENTOS WHERE TABLA='CONTACTOSCLI'"));
+        // The stand-in keeps both: its contacts of client 101 are the edited one and the new one.
+        String kept = es.brasalor.mobile.service.sync.SyncFunctionsTest.download(R.string.RUTA_QLINK_RESTABLECER_CONTACTOS_CLIENTE, "CLIENTE", 101);
+        assertTrue(kept.contains("600123456") && kept.contains("Luis Otero"));
     }
 
     /** An address edited in its form, then a new one from the tab's add button: both saved and queued. */
@@ -236,6 +254,41 @@ public class ActClienteTest {
         // Its incidents tab lists the restored incident.
         select(card, R.string.title_cliente_tab_incidencias);
         assertEquals(1, rows(card, R.id.lstIncidencias));
+    }
+
+    /**
+     * The data tab's locate button, in the location's edit mode: once the location permission is granted, the
+     * device's position fills the coordinates; saved as the client's GPS, the main screen's sync sends it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {es.brasalor.mobile.service.location.PlayServicesLocationStandIn.class,
+            es.brasalor.mobile.service.location.PlayServicesLocationStandIn.Geocoding.class}, instrumentedPackages = "com.google.android.gms.location")
+    public void locatedPositionIsSavedAsTheClientsGpsAndSent() throws Exception {
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(42.2406);
+        fix.setLongitude(-8.7207);
+        es.brasalor.mobile.service.location.PlayServicesLocationStandIn.fix = fix;
+        ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_datos);
+        card.findViewById(R.id.btnEditarCamposUbicacion).performClick();
+        assertTrue(card.findViewById(R.id.btnMapaLocalizar).isEnabled());
+        card.findViewById(R.id.btnMapaLocalizar).performClick();
+        // The system asks for the location permission; the user allows it and taps again.
+        assertEquals(8103, shadowOf(card).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        card.findViewById(R.id.btnMapaLocalizar).performClick();
+        settle();
+        assertEquals("42.24060000", ((TextView) card.findViewById(R.id.etMapaLatitud)).getText().toString());
+        card.findViewById(R.id.btnEditarCamposUbicacion).performClick();
+        settle();
+        assertEquals(1, count("CLIENTES WHERE AUTONUM=1 AND LATITUD=42.2406 AND LONGITUD=-8.7207"));
+
+        java.util.List<com.google.gson.JsonObject> sent = es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "GPS_CLIENTE");
+        assertEquals(1, sent.size());
+        assertEquals(101, sent.get(0).get("AUTONUM").getAsInt());
+        assertEquals(42.2406, sent.get(0).get("LATITUD").getAsDouble(), 0);
+        assertEquals(-8.7207, sent.get(0).get("LONGITUD").getAsDouble(), 0);
+        assertEquals(0, count("MOVIMIENTOS WHERE TABLA='GPS_CLIENTE'"));
+        assertTrue(es.brasalor.mobile.service.sync.SyncFunctionsTest.download(R.string.RUTA_QLINK_RESTABLECER_CLIENTES, "INICIAL", 0).contains("\"LATITUD\":42.2406"));
     }
 
     /** Attachments tab of a client opened from the list: signed in to Drive first, a picked file goes up to the client's folder and is listed. */

@@ -3,6 +3,7 @@ package es.brasalor.mobile.features.work.ui;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
 
@@ -65,6 +67,46 @@ public class ActOrdenTest {
         es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
+    }
+
+    /**
+     * From the start, the main screen's clients tile, Hotel Miramar's card and its order 500: the info tab's address
+     * button asks "Establecer ubicación"; once the location permission is granted the device's position is the
+     * order's, and the main screen's sync sends it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = es.brasalor.mobile.service.location.PlayServicesLocationStandIn.class, instrumentedPackages = "com.google.android.gms.location")
+    public void orderLocationIsSetFromThePositionAndSent() throws Exception {
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(42.3939);
+        fix.setLongitude(-8.7071);
+        es.brasalor.mobile.service.location.PlayServicesLocationStandIn.fix = fix;
+        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainClientes).performClick();
+        android.app.Activity clients = ActCobroTest.open(Shadows.shadowOf(main).getNextStartedActivity());
+        ActCobroTest.clickRow(clients, R.id.lstClientes, 1);
+        android.app.Activity card = ActCobroTest.open(Shadows.shadowOf(clients).getNextStartedActivity());
+        ActCobroTest.clickRow(card, R.id.rvTabInfoOrdenes, 0);
+        ActOrden screen = (ActOrden) ActCobroTest.open(Shadows.shadowOf(card).getNextStartedActivity());
+        screen.findViewById(R.id.btnModificarDomicilio).performClick();
+        settle();
+        ActCobroTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        // The system asks for the location permission, and the user allows it.
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+        Shadows.shadowOf(getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        settle();
+        assertEquals(1, number("SELECT COUNT(*) FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500 AND LATITUD=42.3939 AND LONGITUD=-8.7071"));
+
+        java.util.List<com.google.gson.JsonObject> sent = es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "GPS_ORDEN_TRABAJO");
+        assertEquals(1, sent.size());
+        assertEquals(500, sent.get(0).get("AUTONUM").getAsInt());
+        assertEquals(42.3939, sent.get(0).get("LATITUD").getAsDouble(), 0);
+        assertEquals(-8.7071, sent.get(0).get("LONGITUD").getAsDouble(), 0);
+        assertEquals(0, number("SELECT COUNT(*) FROM MOVIMIENTOS WHERE TABLA='GPS_ORDEN_TRABAJO'"));
+        assertTrue(es.brasalor.mobile.service.sync.SyncFunctionsTest.download(R.string.RUTA_QLINK_RESTABLECER_ORDENES, "EMPLEADO", 7).contains("\"LATITUD\":42.3939"));
     }
 
     @Test
