@@ -92,5 +92,13 @@ public class ActFirmarClienteDocumentoTest {
         settle();
         assertEquals(1, count("CLIENTES_DOCUMENTOS WHERE CLIENTE_AUTONUM=1 AND FORMATO_ID=4 AND FIRMA_NOMBRE='Pepe Pérez' AND PATH LIKE '%/LOPD-Pepe Pérez.pdf'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CLIENTE_DOCUMENTO'"));
+
+        // The main screen's sync sends the signed document's row.
+        java.util.List<com.google.gson.JsonObject> sent = es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(open(new Intent(app, es.brasalor.mobile.home.ui.ActMain.class)), server, "CLIENTE_DOCUMENTO");
+        assertEquals(1, sent.size());
+        assertEquals(4, sent.get(0).get("FORMATO_ID").getAsInt());
+        assertEquals(101, sent.get(0).get("CLIENTE_QLINK").getAsInt());
+        assertEquals("Pepe Pérez", sent.get(0).get("FIRMA_NOMBRE").getAsString());
+        assertEquals(0, count("MOVIMIENTOS WHERE TABLA='CLIENTE_DOCUMENTO'"));
     }
 }
