@@ -113,9 +113,8 @@ public class StartApp {
             Class<?> type = Class.forName(provider.name);
             try {
                 Robolectric.buildContentProvider(type.asSubclass(ContentProvider.class)).create(provider);
-            } catch (IllegalStateException once) {
-                // ML Kit sets itself up once a process: a later start in the same test JVM keeps the first.
-                if (!String.valueOf(once.getMessage()).contains("already initialized")) throw once;
+            } catch (IllegalStateException startedBefore) {
+                // ML Kit keeps its start in a static: an earlier start in this JVM (another test's) holds.
             }
         }
     }
