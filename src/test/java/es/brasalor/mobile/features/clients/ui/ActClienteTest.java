@@ -295,12 +295,13 @@ public class ActClienteTest {
     @Test
     public void fileAddedOnTheAttachmentsTabIsStoredOnDrive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
         drive = stubs.drive.DriveServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
         stubs.drive.GoogleSignInStandIn.signOut(app);
         server = StubServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
         ActMain main = (ActMain) es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        // WorkManager as the app's startup sets it up (the start clears an earlier one).
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
         main.findViewById(R.id.btnMainClientes).performClick();
         Activity clients = open(shadowOf(main).getNextStartedActivity());
         clickRow(clients, R.id.lstClientes, 0);
