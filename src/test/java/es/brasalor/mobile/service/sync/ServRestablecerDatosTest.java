@@ -83,7 +83,7 @@ public class ServRestablecerDatosTest {
         assertEquals(3, count("CLIENTES"));
         assertEquals(3, count("CLIENTES_DOMICILIOS"));
         assertEquals(4, count("ARTICULOS"));
-        assertEquals(8, count("PRECIOSVENTA"));
+        assertEquals(14, count("PRECIOSVENTA"));
         assertEquals(1, count("OFERTAS"));
         assertEquals(3, count("DOCUMENTOS"));
         assertEquals(1, count("ORDENES_TRABAJO"));
