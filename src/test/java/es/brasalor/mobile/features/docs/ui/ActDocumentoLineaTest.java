@@ -276,7 +276,7 @@ public class ActDocumentoLineaTest {
         shadowOf(line).clickMenuItem(R.id.opc_documento_articulo_ver_stock);
         ActArticuloStock stock = Robolectric.buildActivity(ActArticuloStock.class, shadowOf(line).getNextStartedActivity()).setup().get();
         // 50 in warehouse 1 and 25 in warehouse 2
-        assertEquals("75.00", ((TextView) stock.findViewById(R.id.stockActual)).getText().toString());
+        assertEquals("75,00", ((TextView) stock.findViewById(R.id.stockActual)).getText().toString());
 
     }
 
