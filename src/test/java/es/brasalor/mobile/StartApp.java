@@ -78,7 +78,8 @@ public class StartApp {
      */
     public static Activity follow(String login) throws Exception {
         installProviders();
-        Activity screen = Robolectric.buildActivity(ActMain.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ActMain> launcher = Robolectric.buildActivity(ActMain.class).setup();
+        Activity screen = launcher.get();
         for (int hop = 0; hop < 8; hop++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
@@ -100,7 +101,9 @@ public class StartApp {
             }
             if (next == null || next.getComponent() == null) break;
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, next).setup().get();
+            // REORDER_TO_FRONT (the restore screen's way back) brings back the launcher that opened the login, as on a device.
+            screen = type == ActMain.class && (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                    ? launcher.pause().stop().restart().start().resume().get() : Robolectric.buildActivity(type, next).setup().get();
         }
         return screen;
     }

@@ -89,6 +89,8 @@ public class ActMain extends AppCompatActivity implements FragmentInteractionLis
             startActivity(restore);
             return;
         }
+        // The menu follows the permissions, which the login stores after this screen first built it.
+        invalidateOptionsMenu();
         showMainFragment(settings);
     }
 
