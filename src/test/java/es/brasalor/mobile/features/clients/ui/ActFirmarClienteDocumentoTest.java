@@ -70,12 +70,12 @@ public class ActFirmarClienteDocumentoTest {
         ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         TabLayout tabs = card.findViewById(R.id.tabsCliente);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (card.getString(R.string.tvDocFirmaFirmar).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if (card.getString(R.string.tvDocFirmaFirmar).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
         }
         settle();
         clickRow(card, R.id.lstClienteDocsFirmar, 0);
         assertEquals(card.getString(R.string.label_firmar), dialog().getListView().getItemAtPosition(1));
-        dialog().getListView().performItemClick(null, 1, 1);
+        shadowOf(dialog().getListView()).performItemClick(1);
         Intent sign = shadowOf(card).getNextStartedActivityForResult().intent;
 
         Activity pad = open(sign);
