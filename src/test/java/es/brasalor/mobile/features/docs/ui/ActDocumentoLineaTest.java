@@ -219,9 +219,9 @@ public class ActDocumentoLineaTest {
         ActDocumento editor = orderFromMain(StartApp.follow("BRA/ana/vidal2026"), 0);
         ActDocumentoLinea shirt = lineByCode(editor, "CAM01");
         // the second colour (black), then its first size in the grid
-        ((android.widget.GridView) shirt.findViewById(R.id.grdDocLineaColores)).performItemClick(null, 1, 1);
+        ActDocumentoResumenTest.tapRow(shirt.findViewById(R.id.grdDocLineaColores), 1);
         ActIncidenciasTest.settle();
-        ((android.widget.GridView) shirt.findViewById(R.id.grdDocLineaTallas)).performItemClick(null, 1, 1);
+        ActDocumentoResumenTest.tapRow(shirt.findViewById(R.id.grdDocLineaTallas), 1);
         // the size's dialog, under the size's label, offers the size's price of the client's tariff
         android.app.Dialog size = shown(shirt, "dialog_cantidad_precio");
         assertEquals("Talla 38", ((TextView) size.findViewById(R.id.tvDialogTitulo)).getText().toString());

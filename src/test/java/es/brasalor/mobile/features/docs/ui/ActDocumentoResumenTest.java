@@ -214,7 +214,8 @@ public class ActDocumentoResumenTest {
     public void fromTheStartAPendingChargeMarkedOnTheOrderIsCollectedWhenItIsFinishedAndSent() throws Exception {
         server = startServer();
         // Hotel Miramar (the list's second client), whose invoice 77 has 189.00 to collect; a grinder on its order
-        ActDocumento editor = ActDocumentoLineaTest.orderFromMain(StartApp.follow("BRA/ana/vidal2026"), 1);
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        ActDocumento editor = ActDocumentoLineaTest.orderFromMain(main, 1);
         ActDocumentoLinea line = ActDocumentoLineaTest.lineByCode(editor, "MOL02");
         ActDocumentoLineaTest.save(editor, line.getIntent(), line);
         View charges = ActDocumentoLineaTest.tab(editor, 3);
@@ -231,7 +232,7 @@ public class ActDocumentoResumenTest {
         ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         charge.findViewById(R.id.lytCobroFormaCobro).performClick();
         ActIncidenciasTest.settle();
-        ActCobroTest.dialog().getListView().performItemClick(null, 0, 0);
+        tapRow(ActCobroTest.dialog().getListView(), 0);
         ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ActIncidenciasTest.settle();
         charge.findViewById(R.id.btnCobroCobrar).performClick();
@@ -251,16 +252,45 @@ public class ActDocumentoResumenTest {
         assertTrue(((TextView) charges.findViewById(R.id.tvDocTabCobroSeleccionImporte)).getText().toString().startsWith("100,00"));
         assertEquals(1, ActIncidenciasTest.count("COBROS_PENDIENTES WHERE PENDIENTE=189"));
 
-        // the order finished on printing collects it, and the sync sends the collection
+        // printed on the paired printer (the notice and the priced print confirmed, the system's Bluetooth permission
+        // allowed, the printer picked from the paired ones), the order is finished: that collects it; the sync sends it
+        BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
         shadowOf(editor).clickMenuItem(R.id.action_documento_resumen);
-        ActDocumentoResumen summary = print("standard", shadowOf(editor).getNextStartedActivity());
-        DialogFragment finish = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("dialog_finalizar_documento");
-        ((AlertDialog) finish.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ActDocumentoResumen summary = (ActDocumentoResumen) ActCobroTest.open(shadowOf(editor).getNextStartedActivity());
+        run();
+        shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        yes(summary, "dialog_imprimir_bluetooth");
+        yes(summary, "dialog_valorar_documento");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(summary).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        summary.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+        yes(summary, "dialog_valorar_documento");
+        tapRow(ActCobroTest.dialog().getListView(), 0);
+        for (int i = 0; i < 25 && summary.getSupportFragmentManager().findFragmentByTag("dialog_finalizar_documento") == null; i++) {
+            run();
+        }
+        yes(summary, "dialog_finalizar_documento");
         run();
         assertEquals(1, ActIncidenciasTest.count(marked + 1));
         assertEquals(1, ActIncidenciasTest.count("COBROS_PENDIENTES WHERE PENDIENTE=89"));
         assertEquals(1, ActIncidenciasTest.count("COBROS_REALIZADOS WHERE NUMERO=77 AND IMPORTE_COBRO=100"));
-        assertTrue(ActCobroTest.syncedTables(server).contains("COBROS_REALIZADOS"));
+        java.util.List<com.google.gson.JsonObject> sent = es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "COBROS_REALIZADOS");
+        assertEquals(1, sent.size());
+        assertTrue(sent.toString(), sent.toString().matches(".*\"NUMERO\":77\\b.*") && sent.toString().matches(".*\"IMPORTE_COBRO\":100(\\.0)?\\b.*"));
+    }
+
+    /** Taps the positive button of the dialog that the screen shows under that tag. */
+    static void yes(ActDocumentoResumen screen, String tag) throws InterruptedException {
+        ActIncidenciasTest.settle();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
+    }
+
+    /** Taps the row at a position of a list that shows its rows (a dialog's choices). */
+    static void tapRow(android.widget.AbsListView list, int position) {
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position);
     }
 
     @Test

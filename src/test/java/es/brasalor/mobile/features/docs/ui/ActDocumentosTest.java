@@ -198,7 +198,7 @@ public class ActDocumentosTest {
         assertEquals("Hotel Miramar", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ListView options = dialog().getListView();
         for (int i = 0; i < options.getCount(); i++) {
-            if (options.getItemAtPosition(i).equals(routes.getString(R.string.popup_rutas_crear_documento))) options.performItemClick(null, i, i);
+            if (options.getItemAtPosition(i).equals(routes.getString(R.string.popup_rutas_crear_documento))) ActDocumentoResumenTest.tapRow(options, i);
         }
         settle();
         RecyclerView types = ((DialogFragment) ((androidx.appcompat.app.AppCompatActivity) routes).getSupportFragmentManager()

@@ -43,6 +43,11 @@ public class BluetoothPrinterStandIn extends ShadowBluetoothDevice {
         context.getSharedPreferences(context.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
                 .putString("opc_valorar_imprimir", "si").putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        paired(mac);
+    }
+
+    /** A printer at this address paired with the device, whose Bluetooth is on. */
+    public static void paired(String mac) {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice printer = adapter.getRemoteDevice(mac);
