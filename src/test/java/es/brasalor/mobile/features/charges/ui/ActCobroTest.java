@@ -135,9 +135,17 @@ public class ActCobroTest {
     private void chooseCollectionType(Activity charge, int position) throws InterruptedException {
         charge.findViewById(R.id.lytCobroFormaCobro).performClick();
         settle();
-        dialog().getListView().performItemClick(null, position, position);
+        tapDialogRow(position);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /** Taps the row at a position of the latest dialog's list, as the user does. */
+    public static void tapDialogRow(int position) {
+        android.widget.ListView rows = dialog().getListView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
+        rows.performItemClick(java.util.Objects.requireNonNull(rows.getChildAt(position - rows.getFirstVisiblePosition())), position, rows.getItemIdAtPosition(position));
     }
 
     /** Collects 100 € in card (Tarjeta) on the charge screen and confirms. */

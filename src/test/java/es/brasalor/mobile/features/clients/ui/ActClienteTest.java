@@ -197,7 +197,7 @@ public class ActClienteTest {
     private static void select(ActCliente card, int title) throws InterruptedException {
         com.google.android.material.tabs.TabLayout tabs = card.findViewById(R.id.tabsCliente);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (card.getString(title).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if (card.getString(title).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
         }
         settle();
     }

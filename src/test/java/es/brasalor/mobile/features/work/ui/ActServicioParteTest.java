@@ -185,7 +185,7 @@ public class ActServicioParteTest {
         ActIncidenciasTest.settle();
         report.findViewById(R.id.lytParteFormaCobro).performClick();
         ActIncidenciasTest.settle();
-        ActCobroTest.dialog().getListView().performItemClick(null, 1, 1);
+        ActCobroTest.tapDialogRow(1);
         ActCobroTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ActIncidenciasTest.settle();
         assertEquals("Tarjeta", ((TextView) report.findViewById(R.id.tvParteFormaCobro)).getText().toString());
