@@ -17,16 +17,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.home.ui.ActMain;
@@ -53,12 +50,7 @@ public class ActClienteTest {
 
     /** The new-client button of the clients screen opened from the main screen's tile. */
     private ActCliente newClient() throws Exception {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPermCreateClient(true);
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-        main.findViewById(R.id.btnMainClientes).performClick();
-        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        Activity clients = clientsFromMain();
         clients.findViewById(R.id.fbClientesNuevo).performClick();
         return (ActCliente) open(shadowOf(clients).getNextStartedActivity());
     }
@@ -93,15 +85,8 @@ public class ActClienteTest {
 
     @Test
     public void editedClientIsSavedQueuedAndSent() throws Exception {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPermModClient(true);
-        Activity clients = open(new Intent(RuntimeEnvironment.getApplication(), ActClientes.class).putExtra("accion", "editar"));
-        clickRow(clients, R.id.lstClientes, 0);
-        ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
-        // A stored client opens on its summary; its data are the next tab.
-        ((ViewPager2) card.findViewById(R.id.vpClienteTabs)).setCurrentItem(1, false);
-        settle();
+        // A stored client opens on its summary; its data are on their own tab.
+        ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_datos);
         shadowOf(card).clickMenuItem(R.id.opc_cliente_editar);
         type(card, R.id.etContactoTelefono1, "986999999");
         shadowOf(card).clickMenuItem(R.id.opc_cliente_editar);
@@ -118,11 +103,7 @@ public class ActClienteTest {
     /** Hotel Miramar from the main screen's clients tile: each tab shows its restored records. */
     @Test
     public void restoredClientShowsItsRecordsOnEveryTab() throws Exception {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-        main.findViewById(R.id.btnMainClientes).performClick();
-        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        Activity clients = clientsFromMain();
         clickRow(clients, R.id.lstClientes, 1);
         ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         assertEquals("Hotel Miramar", ((TextView) card.findViewById(R.id.tvTabInfoNombre)).getText().toString());
@@ -146,7 +127,7 @@ public class ActClienteTest {
         // No sales of its own; its pending order P-2026-40 under purchases.
         assertEquals(0, rows(card, R.id.lstCliHistorial));
         com.google.android.material.tabs.TabLayout history = card.findViewById(R.id.tabCliHistorialSelector);
-        history.getTabAt(1).select();
+        history.getTabAt(1).view.performClick();
         settle();
         assertEquals(1, rows(card, R.id.lstCliHistorial));
         select(card, R.string.title_cliente_tab_historico_servicio);
@@ -156,10 +137,7 @@ public class ActClienteTest {
     /** From the start, Hotel Miramar's card: the pending tab of its history shows the restored order P-2026-40, stored as served (2 at 189 €, 1 served, 1 pending), with no discount. */
     @Test
     public void pendingHistoryShowsTheRestoredOrdersQuantityAndPrice() throws Exception {
-        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
-        Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
-        main.findViewById(R.id.btnMainClientes).performClick();
-        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        Activity clients = clientsFromMain();
         clickRow(clients, R.id.lstClientes, 1);
         ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         select(card, R.string.title_cliente_tab_historial);
@@ -176,14 +154,19 @@ public class ActClienteTest {
 
     /** Client 1 (Bar O Porto, code 101) from the start (login, first restore), the main screen's clients tile and its row, on one of its tabs. */
     private ActCliente restoredClientOnTab(int title) throws Exception {
-        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
-        main = (ActMain) es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
-        main.findViewById(R.id.btnMainClientes).performClick();
-        Activity clients = open(shadowOf(main).getNextStartedActivity());
+        Activity clients = clientsFromMain();
         clickRow(clients, R.id.lstClientes, 0);
         ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         select(card, title);
         return card;
+    }
+
+    /** The clients screen from the start (login, first restore, with the stand-in's permissions) and the main screen's clients tile. */
+    private Activity clientsFromMain() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        main = (ActMain) es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainClientes).performClick();
+        return open(shadowOf(main).getNextStartedActivity());
     }
 
     /** FileProvider keeps the roots of the first app folder it was asked about, an earlier test's. */
@@ -266,9 +249,11 @@ public class ActClienteTest {
         for (androidx.fragment.app.Fragment tab : card.getSupportFragmentManager().getFragments()) {
             if (map == null) map = (ClienteMapaFragment) tab.getChildFragmentManager().findFragmentByTag("tab_mapa");
         }
+        // No map draws under Robolectric: the point comes to the map's own click listener.
         map.onMapClick(new com.google.android.gms.maps.model.LatLng(42.431, -8.644));
         settle();
-        dialog().getListView().performItemClick(null, 1, 1);
+        shadowOf(dialog().getListView()).populateItems();
+        shadowOf(dialog().getListView()).performItemClick(1);
         settle();
         assertEquals(1, count("CLIENTES WHERE AUTONUM=1 AND LATITUD=42.431 AND LONGITUD=-8.644"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='GPS_CLIENTE' AND REFERENCIA1='1'"));
@@ -294,8 +279,7 @@ public class ActClienteTest {
         assertTrue(card.findViewById(R.id.btnMapaLocalizar).isEnabled());
         card.findViewById(R.id.btnMapaLocalizar).performClick();
         // The system asks for the location permission; the user allows it and taps again.
-        assertEquals(8103, shadowOf(card).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        answerPermissionPrompt(card, 8103);
         card.findViewById(R.id.btnMapaLocalizar).performClick();
         settle();
         assertEquals("42.24060000", ((TextView) card.findViewById(R.id.etMapaLatitud)).getText().toString());
@@ -318,12 +302,9 @@ public class ActClienteTest {
         Application app = RuntimeEnvironment.getApplication();
         drive = stubs.drive.DriveServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
         stubs.drive.GoogleSignInStandIn.signOut(app);
-        server = StubServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
-        ActMain main = (ActMain) es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        Activity clients = clientsFromMain();
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
-        main.findViewById(R.id.btnMainClientes).performClick();
-        Activity clients = open(shadowOf(main).getNextStartedActivity());
         clickRow(clients, R.id.lstClientes, 0);
         ActCliente card = (ActCliente) open(shadowOf(clients).getNextStartedActivity());
         select(card, R.string.label_servicio_adjuntos);
@@ -333,10 +314,14 @@ public class ActClienteTest {
         shadowOf(card).receiveResult(login, Activity.RESULT_OK, stubs.drive.GoogleSignInStandIn.signIn(app, "ana@example.com"));
         settle();
 
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
-        card.findViewById(R.id.fbClienteNuevo).performClick();
-        settle();
-        dialog().getListView().performItemClick(null, 0, 0);
+        // Storage asks for the media permissions first; once allowed, the user picks storage again.
+        for (int ask = 0; ask < 2; ask++) {
+            card.findViewById(R.id.fbClienteNuevo).performClick();
+            settle();
+            shadowOf(dialog().getListView()).populateItems();
+            shadowOf(dialog().getListView()).performItemClick(0);
+            if (ask == 0) answerPermissionPrompt(card, 8101);
+        }
         Intent picker = shadowOf(card).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         forgetFileProviderRoots();
@@ -355,13 +340,15 @@ public class ActClienteTest {
 
         // The file's menu (open, title, delete): a title given, then the file deleted, from Drive too.
         clickRow(card, R.id.rvClienteTabAdjuntos, 0);
-        dialog().getListView().performItemClick(null, 1, 1);
+        shadowOf(dialog().getListView()).populateItems();
+        shadowOf(dialog().getListView()).performItemClick(1);
         settle();
         es.brasalor.mobile.features.work.ui.ActServicioParteTest.answer(card, "dialog_titulo_adjunto", "Albarán firmado");
         settle();
         assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES' AND FILE_TITLE='Albarán firmado'"));
         clickRow(card, R.id.rvClienteTabAdjuntos, 0);
-        dialog().getListView().performItemClick(null, 2, 2);
+        shadowOf(dialog().getListView()).populateItems();
+        shadowOf(dialog().getListView()).performItemClick(2);
         settle();
         dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -369,6 +356,14 @@ public class ActClienteTest {
         settle();
         assertTrue(drive.list().stream().noneMatch(f -> f.get("name").getAsString().equals("albaran.pdf")));
         assertEquals(0, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES'"));
+    }
+
+    /** The system's prompt for the permissions that the screen asked for, with that code: the user allows them, as Android then tells the screen. */
+    private static void answerPermissionPrompt(Activity screen, int code) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(code, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
     }
 
     /** The path of the named file on the Drive stand-in, from its folders' names. */

@@ -16,13 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
-import es.brasalor.mobile.home.ui.ActMain;
 import stubs.server.StubServer;
 
 /** Browsing, searching and picking the clients restored from the stand-in server, and picking one of their addresses. */
@@ -39,9 +37,8 @@ public class ActClientesTest {
 
     @Test
     public void clientsAreListedSearchedOpenedAndPicked() throws Exception {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
         main.findViewById(R.id.btnMainClientes).performClick();
         Activity browse = open(shadowOf(main).getNextStartedActivity());
         RecyclerView list = browse.findViewById(R.id.lstClientes);
@@ -61,7 +58,8 @@ public class ActClientesTest {
         GridView addresses = address.findViewById(R.id.lstSeleccion);
         // The client's own address comes first, then its delivery address.
         assertEquals(2, addresses.getCount());
-        addresses.performItemClick(null, 1, 1);
+        shadowOf(addresses).populateItems();
+        shadowOf(addresses).performItemClick(1);
         assertEquals(Activity.RESULT_OK, shadowOf(address).getResultCode());
         assertEquals(1, shadowOf(address).getResultIntent().getIntExtra("domicilio", 0));
     }

@@ -6,9 +6,11 @@ import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow;
+import static es.brasalor.mobile.features.charges.ui.ActCobroTest.open;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -19,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import es.brasalor.mobile.R;
@@ -38,30 +39,39 @@ public class ActGastosTest {
         ActIncidenciasTest.forgetInstall();
     }
 
-    private static int listed(Intent intent) throws Exception {
-        ActGastos list = (ActGastos) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(intent);
+    /** The expenses screen from the main screen's menu item. */
+    private static ActGastos expenses(android.app.Activity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_main_gastos);
+        return (ActGastos) open(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static int listed(ActGastos list) {
         return ((RecyclerView) list.findViewById(R.id.lstGastos)).getAdapter().getItemCount();
     }
 
     @Test
     public void newExpenseNeedsItsTypeAndIsQueuedAndListed() throws Exception {
-        server = ActIncidenciasTest.restore();
-        assertEquals(1, listed(ActIncidenciasTest.fromMain(R.id.menu_main_gastos)));
-        Intent restored = new Intent(context(), ActGasto.class).putExtra("gasto_accion", "gasto_consultar")
-                .putExtra("gasto_ejercicio", 2026).putExtra("gasto_canal", 1).putExtra("gasto_autonum", 1);
-        ActGasto shown = Robolectric.buildActivity(ActGasto.class, restored).setup().get();
+        server = StubServer.start(android.net.Uri.parse(context().getString(R.string.RUTA_SERVIDOR)).getPort());
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        ActGastos list = expenses(main);
+        assertEquals(1, listed(list));
+        clickRow(list, R.id.lstGastos, 0);
+        ActGasto shown = (ActGasto) open(shadowOf(list).getNextStartedActivity());
         assertEquals("Gasóleo", ((EditText) shown.findViewById(R.id.etGastoDetalle)).getText().toString());
 
-        ActGasto activity = Robolectric.buildActivity(ActGasto.class,
-                new Intent(context(), ActGasto.class).putExtra("gasto_accion", "gasto_crear")).setup().get();
+        list.findViewById(R.id.fabGastosNuevo).performClick();
+        ActGasto activity = (ActGasto) open(shadowOf(list).getNextStartedActivity());
         ((EditText) activity.findViewById(R.id.etGastoDetalle)).setText("Peaje autopista");
         activity.findViewById(R.id.btnGastoCrear).performClick();
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_falta_tipo"));
 
         ExpandableListView types = activity.findViewById(R.id.lstGastoTipo);
-        types.expandGroup(0);
-        types.performItemClick(null, 1, 0);
+        // Its header opens the types; the first type below it is picked.
+        for (int row = 0; row < 2; row++) {
+            shadowOf(types).populateItems();
+            shadowOf(types).performItemClick(row);
+        }
         activity.findViewById(R.id.btnGastoCrear).performClick();
         settle();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_gasto_guardar");
@@ -70,8 +80,8 @@ public class ActGastosTest {
 
         assertEquals(1, count("GASTOS WHERE DESCRIPCION='Peaje autopista' AND TIPO='COM'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='CAJA_GASTOS'"));
-        assertEquals(2, listed(new Intent(context(), ActGastos.class)));
-        es.brasalor.mobile.service.sync.SyncFunctions.getInstance().synchronize(activity);
+        assertEquals(2, listed(expenses(main)));
+        es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "CAJA_GASTOS");
         assertTrue(server.received().stream().anyMatch(r -> "CAJA_GASTOS".equals(r.get("TABLA")) && r.get("DATOS").contains("Peaje autopista")));
         assertEquals(0, count("MOVIMIENTOS WHERE TABLA='CAJA_GASTOS'"));
     }

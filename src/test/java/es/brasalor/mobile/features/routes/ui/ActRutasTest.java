@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -26,7 +25,6 @@ import java.util.Calendar;
 import app.util.DateUtils;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
-import es.brasalor.mobile.home.ui.ActMain;
 import stubs.server.StubServer;
 
 /** Today's route from the main screen's tile: of the restored route, the client due every three days is listed on any day. */
@@ -44,15 +42,17 @@ public class ActRutasTest {
     private static void choose(String option) {
         ListView options = dialog().getListView();
         for (int i = 0; i < options.getCount(); i++) {
-            if (options.getItemAtPosition(i).equals(option)) options.performItemClick(null, i, i);
+            if (options.getItemAtPosition(i).equals(option)) {
+                shadowOf(options).populateItems();
+                shadowOf(options).performItemClick(i);
+            }
         }
     }
 
     @Test
     public void visitWithoutPurchaseIsNotedQueuedAndShown() throws Exception {
-        server = ActIncidenciasTest.restore();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        server = StubServer.start(android.net.Uri.parse(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
         main.findViewById(R.id.btnMainRutas).performClick();
         Activity routes = open(shadowOf(main).getNextStartedActivity());
         RecyclerView list = routes.findViewById(R.id.lstRutas);
