@@ -37,7 +37,6 @@ import es.brasalor.mobile.util.barcode.camera.mlkit.CameraActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.squareup.picasso.PicassoProvider;
 import es.brasalor.mobile.features.docs.ui.ActDocumento;
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea;
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLineaTest;
@@ -46,7 +45,7 @@ import es.brasalor.mobile.features.loads.ui.ActCarga;
 import es.brasalor.mobile.features.loads.ui.ActCargaLinea;
 import es.brasalor.mobile.features.work.ui.ActServicio;
 import es.brasalor.mobile.features.work.ui.ActServicioTrabajoMaterial;
-import es.brasalor.mobile.home.ui.ActMain;
+import es.brasalor.mobile.home.ui.ActMainTest;
 import reader.BarcodeReader;
 import reader.ReaderConnection;
 import stubs.server.StubServer;
@@ -67,7 +66,7 @@ public class BarcodeScannerTest {
 
     @After
     public void detach() throws Exception {
-        ActIncidenciasTest.settle();
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         HoneywellReader.Companion.getReader().stopReader(RuntimeEnvironment.getApplication(), null);
         ReaderConnection.detachDevice();
@@ -82,13 +81,17 @@ public class BarcodeScannerTest {
         return controller.get();
     }
 
-    private BarcodeReader restoreWithReader() {
-        Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        server = ActIncidenciasTest.restore();
-        AppSettings.getInstance(context).setScannerType("lector");
-        AppSettings.getInstance(context).setCatalogBarcodeReaderMode("honeywell_75e");
-        return ReaderConnection.attachDevice();
+    /**
+     * From the start with the reader attached, whose model the main screen finds, and the scanner picked on the
+     * settings' application page: row 0 the reader, row 1 the camera.
+     */
+    private BarcodeReader restoreWithReader(int scanner) throws Exception {
+        BarcodeReader device = ReaderConnection.attachDevice();
+        server = StubServer.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        awaitReaderDetection("honeywell_75e");
+        ActMainTest.pickSetting(main, R.string.OPCION_APP_CODBARRAS_TIPO_ESCANER, scanner);
+        return device;
     }
 
     @Test
@@ -112,9 +115,7 @@ public class BarcodeScannerTest {
         assertFalse(device.scan("8412345678905"));
     }
 
-    private ActivityController<ActCatalogo> openCatalogue(String scannerType) {
-        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
-        settings.setScannerType(scannerType);
+    private ActivityController<ActCatalogo> openCatalogue() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ActCatalogo.class)
                 .putExtra("accion", "accion_insertar_linea_doc");
         ActivityController<ActCatalogo> catalogue = Robolectric.buildActivity(ActCatalogo.class, open).setup();
@@ -142,11 +143,9 @@ public class BarcodeScannerTest {
     /** The main screen stores the model of the attached reader; the catalogue then starts that reader and takes its codes. */
     @Test
     public void aCodeFromTheReaderTheMainScreenFoundFillsTheCatalogueSearchWhenNoArticleHasIt() throws Exception {
-        BarcodeReader device = ReaderConnection.attachDevice();
-        Robolectric.buildActivity(ActMain.class).setup();
-        awaitReaderDetection("honeywell_75e");
+        BarcodeReader device = restoreWithReader(0);
         assertEquals("honeywell_75e", AppSettings.getInstance(RuntimeEnvironment.getApplication()).getCatalogBarcodeReaderMode());
-        ActivityController<ActCatalogo> catalogue = openCatalogue("lector");
+        ActivityController<ActCatalogo> catalogue = openCatalogue();
 
         assertTrue(device.scan("8400000000017"));
         ShadowLooper.idleMainLooper();
@@ -158,7 +157,7 @@ public class BarcodeScannerTest {
 
     @Test
     public void aCodeOfAnArticleReadInADocumentsCatalogueOpensItsNewLine() throws Exception {
-        BarcodeReader device = restoreWithReader();
+        BarcodeReader device = restoreWithReader(0);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
                 .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P').putExtra("DOC_NUMERO", 40);
         ActCatalogo catalogue = open(ActCatalogo.class, open);
@@ -177,7 +176,7 @@ public class BarcodeScannerTest {
      *  a code of no article opens the catalogue searching it. */
     @Test
     public void aCodeReadInADocumentFillsTheArticleOfItsNewLine() throws Exception {
-        BarcodeReader device = restoreWithReader();
+        BarcodeReader device = restoreWithReader(0);
         ActDocumento editor = ActDocumentoLineaTest.newOrder(1);
         ActIncidenciasTest.settle();
 
@@ -197,7 +196,7 @@ public class BarcodeScannerTest {
      *  a code of no single article opens the catalogue on that load. */
     @Test
     public void aCodeReadOnALoadAddsItsArticlesLine() throws Exception {
-        BarcodeReader device = restoreWithReader();
+        BarcodeReader device = restoreWithReader(0);
         ActCarga load = open(ActCarga.class, new Intent(RuntimeEnvironment.getApplication(), ActCarga.class)
                 .putExtra("carga_accion", "carga_accion_nuevo").putExtra("CARGA_TIPO", 'C'));
 
@@ -221,7 +220,7 @@ public class BarcodeScannerTest {
     public void aCodeReadOnAServiceAddsItsArticleAsMaterial() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        BarcodeReader device = restoreWithReader();
+        BarcodeReader device = restoreWithReader(0);
         DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
         db.open();
         int order;
@@ -249,11 +248,10 @@ public class BarcodeScannerTest {
 
     /** The camera screen's code of an article, in a document's catalogue, opens its new line as a reader's code does. */
     @Test
-    public void aCodeFromTheCameraScreenOpensTheNewLineOfItsArticle() {
+    public void aCodeFromTheCameraScreenOpensTheNewLineOfItsArticle() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature("android.hardware.camera.any", true);
-        restoreWithReader();
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setScannerType("camara");
+        restoreWithReader(1);
         ActCatalogo catalogue = open(ActCatalogo.class, new Intent(RuntimeEnvironment.getApplication(), ActCatalogo.class)
                 .putExtra("accion", "accion_insertar_linea_doc").putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_CANAL", 1)
                 .putExtra("DOC_TIPO", 'P').putExtra("DOC_NUMERO", 40));

@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.preference.Preference;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.barcode.BarcodeScannerTest;
 import app.main.MainAdapter;
-import app.prefs.AppSettings;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.R;
@@ -60,36 +52,50 @@ public class ActMainTest {
     }
 
     @Test
-    public void startLeadsFromLoginToRestoreToMainScreen() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void startLeadsFromLoginToRestoreToMainScreen() throws Exception {
+        server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActLogin.class.getName(), next.getComponent().getClassName());
 
-        Account account = new Account("usuario", app.getString(R.string.ACCOUNT_TYPE));
-        assertTrue(AccountManager.get(app).addAccountExplicitly(account, "clave", null));
-        main = Robolectric.buildActivity(ActMain.class).setup().get();
-        next = shadowOf(main).getNextStartedActivity();
-        assertEquals("es.brasalor.mobile.settings.ui.ActDatosRestablecer", next.getComponent().getClassName());
-
-        AppSettings.getInstance(app).setRestored(true);
-        main = Robolectric.buildActivity(ActMain.class).setup().get();
+        // the login typed into that screen leads to the first restore, whose downloads come before the main screen
+        main = (ActMain) StartApp.follow("BRA/ana/vidal2026");
+        assertTrue(server.received().stream().anyMatch(request -> request.get("_path").contains("RESTABLECER_")));
         assertEquals("app.main.MainClassicFragment", main.getSupportFragmentManager().findFragmentById(R.id.main_container).getClass().getName());
-        Bundle tile = new Bundle();
-        tile.putInt("id", R.id.menu_main_catalogo);
-        main.onFragmentInteraction(tile);
+        main.findViewById(R.id.btnMainCatalogo).performClick();
         assertEquals("es.brasalor.mobile.features.catalog.ui.ActCatalogo", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The settings page under that header (key), opened from the main screen's menu as the user opens it. */
+    public static PreferenceFragmentCompat settingsPage(Activity main, String header) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        FragmentActivity settings = (FragmentActivity) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference(header).performClick();
+        ActIncidenciasTest.settle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /** Picks the choice at that row of a list preference of the settings' application page, in the dialog it opens. */
+    public static void pickSetting(Activity main, int preference, int row) throws Exception {
+        PreferenceFragmentCompat page = settingsPage(main, "pref_header_aplicacion");
+        page.findPreference(page.getString(preference)).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.tapDialogRow(row);
+        ActIncidenciasTest.settle();
+    }
+
+    /** From the start, the "dynamic" style (second row) picked on the settings' application page, and the main screen opened again. */
+    private ActMain dynamicMain() throws Exception {
+        server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        pickSetting(main, R.string.OPCION_APP_MAIN_ESTILO, 1);
+        return (ActMain) ActCobroTest.open(new Intent(main, ActMain.class));
     }
 
     /** The other style ("dynamic"): the history screen, whose tiles (one per permitted list) and menu open their screens. */
     @Test
-    public void theDynamicStyleShowsTheTilesOfThePermittedScreens() {
-        Application app = RuntimeEnvironment.getApplication();
-        AccountManager.get(app).addAccountExplicitly(new Account("usuario", app.getString(R.string.ACCOUNT_TYPE)), "clave", null);
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.setRestored(true);
-        settings.setMainStyle("dynamic");
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+    public void theDynamicStyleShowsTheTilesOfThePermittedScreens() throws Exception {
+        ActMain main = dynamicMain();
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         assertEquals("app.main.MainFragment", fragment.getClass().getName());
 
@@ -109,12 +115,7 @@ public class ActMainTest {
     /** The dynamic style's history lists what the restore brought; a document row opens that document, its header the list. */
     @Test
     public void theDynamicStyleListsTheHistoryWhoseRowsOpenTheirScreens() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        ActIncidenciasTest.restore().stop();
-        AppSettings.getInstance(app).setRestored(true);
-        AppSettings.getInstance(app).setMainStyle("dynamic");
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        ActMain main = dynamicMain();
         ActIncidenciasTest.settle();
         RecyclerView history = main.getSupportFragmentManager().findFragmentById(R.id.main_container).requireView().findViewById(R.id.lstMain);
         history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -148,11 +149,11 @@ public class ActMainTest {
         }
 
         shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
-        androidx.fragment.app.FragmentActivity settings = (androidx.fragment.app.FragmentActivity) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
-        Preference location = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_ubicacion");
+        FragmentActivity settings = (FragmentActivity) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+        androidx.preference.Preference location = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_ubicacion");
         assertTrue(location.isVisible());
         location.performClick();
-        ShadowLooper.idleMainLooper();
+        ActIncidenciasTest.settle();
         PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         assertTrue(page.findPreference(page.getString(R.string.OPCION_UBICACION_REGISTROS)).isVisible());
     }

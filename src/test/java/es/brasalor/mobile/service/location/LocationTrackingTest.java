@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,7 +16,6 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.SwitchPreferenceCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
@@ -33,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,11 +46,13 @@ import app.database.DatabaseFacade;
 import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.StartApp;
 import es.brasalor.mobile.features.clients.ui.ActClientes;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.home.ui.ActMainTest;
 import es.brasalor.mobile.home.ui.ActPermissionRequest;
-import es.brasalor.mobile.settings.ui.ActConfiguracion;
+import es.brasalor.mobile.service.sync.SyncFunctionsTest;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +66,9 @@ public class LocationTrackingTest {
     @Before
     public void setUp() {
         // Tracking runs from 06:00 to 22:00 local time: the clock is put at noon.
-        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(new SimpleTimeZone((12 - hour) * 3_600_000, "noon"));
+        clockAt(12);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.setAutoLocation(true);
-        settings.setRoutesMode(false);
-        settings.setDeviceChannel(3);
         Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
@@ -92,8 +89,49 @@ public class LocationTrackingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
+        ActCobroTest.closeOpened();
+        if (server != null) server.stop();
+        ActIncidenciasTest.forgetInstall();
+    }
+
+    private StubServer server;
+
+    /** Puts the local clock at that hour. */
+    private static void clockAt(int hour) {
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(((hour - utc + 36) % 24 - 12) * 3_600_000, "clock"));
+    }
+
+    /** From the start with the stand-in's user, the main screen. */
+    private Activity start() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
+        return StartApp.follow("BRA/ana/vidal2026");
+    }
+
+    /**
+     * From the main screen, as the user does: the settings' location page, its tracking switch, "Sí" on the screen that
+     * it opens and the system's location prompt allowed.
+     */
+    public static void switchTrackingOn(Activity main) throws Exception {
+        PreferenceFragmentCompat page = ActMainTest.settingsPage(main, "pref_header_ubicacion");
+        page.findPreference(page.getString(R.string.OPCION_UBICACION_SERVICIO)).performClick();
+        ActIncidenciasTest.settle();
+        Activity settings = page.requireActivity();
+        ActPermissionRequest screen = (ActPermissionRequest) ActCobroTest.open(Shadows.shadowOf(settings).getNextStartedActivity());
+        screen.findViewById(R.id.btnPermisosSi).performClick();
+        ActIncidenciasTest.settle();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        ActIncidenciasTest.settle();
+    }
+
+    /** What the settings' switch and the system's prompt left on the device (see switchTrackingOn), for the tracker's rules. */
+    private void switchedOnBefore() {
+        AppSettings.getInstance(app).setAutoLocation(true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     private void runTrackerOnce() throws Exception {
@@ -116,40 +154,29 @@ public class LocationTrackingTest {
 
     @Test
     public void trackingOnAFixIsSavedAndQueuedForSync() throws Exception {
-        AppSettings.getInstance(app).setAutoLocation(false);
-        ActConfiguracion settingsScreen = Robolectric.buildActivity(ActConfiguracion.class,
-                new Intent(app, ActConfiguracion.class).putExtra("conf_fragment", "pref_header_ubicacion")).setup().get();
-        ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settingsScreen.getSupportFragmentManager().findFragmentById(R.id.settings);
-        ((SwitchPreferenceCompat) page.findPreference(app.getString(R.string.OPCION_UBICACION_SERVICIO))).setChecked(true);
-        Intent asked = Shadows.shadowOf(settingsScreen).getNextStartedActivity();
-        ActPermissionRequest screen = Robolectric.buildActivity(ActPermissionRequest.class, asked).setup().get();
-        screen.findViewById(R.id.btnPermisosSi).performClick();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        screen.onRequestPermissionsResult(8103, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        switchTrackingOn(start());
         assertTrue(LocationTrackerManager.isTrackingRunning(app));
 
         runTrackerOnce();
 
-        assertEquals(1, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS WHERE CANAL=3 AND LATITUD=42.8782 AND LONGITUD=-8.5448"));
-        assertEquals(1, count("SELECT COUNT(*) FROM MOVIMIENTOS WHERE TABLA='REPRESENTANTES_GPS' AND ACCION='G' AND REFERENCIA1='3'"));
+        // on the stand-in's channel 1
+        assertEquals(1, count("SELECT COUNT(*) FROM REPRESENTANTES_GPS WHERE CANAL=1 AND LATITUD=42.8782 AND LONGITUD=-8.5448"));
+        assertEquals(1, count("SELECT COUNT(*) FROM MOVIMIENTOS WHERE TABLA='REPRESENTANTES_GPS' AND ACCION='G' AND REFERENCIA1='1'"));
     }
 
-    /** The main screen's first restore, like each sync, connects to the server, which starts tracking when automatic
-     *  location is on; the next sync sends the fix. */
+    /** Switched on at night, out of the tracking hours, tracking waits; the next sync, at noon, connects to the server,
+     *  which starts tracking as automatic location is on; the sync after sends the fix. */
     @Test
     public void connectingToTheServerStartsTrackingAndTheNextSyncSendsTheFix() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        StubServer server = ActIncidenciasTest.restore();
-        try {
-            assertTrue(LocationTrackerManager.isTrackingRunning(app));
-            runTrackerOnce();
-            assertTrue(ActCobroTest.syncedTables(server).contains("REPRESENTANTES_GPS"));
-        } finally {
-            server.stop();
-            ActIncidenciasTest.forgetInstall();
-        }
+        clockAt(23);
+        Activity main = start();
+        switchTrackingOn(main);
+        assertFalse(LocationTrackerManager.isTrackingRunning(app));
+        clockAt(12);
+        SyncFunctionsTest.syncFromMain(main, server, "REPRESENTANTES_GPS");
+        assertTrue(LocationTrackerManager.isTrackingRunning(app));
+        runTrackerOnce();
+        assertTrue(ActCobroTest.syncedTables(server).contains("REPRESENTANTES_GPS"));
     }
 
     @Test
@@ -165,7 +192,7 @@ public class LocationTrackingTest {
 
     @Test
     public void switchingGpsOffWritesAGpsOffRowAndStopsTracking() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        switchedOnBefore();
         LocationTrackerManager.startLocationTracking(app);
         Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -180,8 +207,9 @@ public class LocationTrackingTest {
 
     @Test
     public void withAutomaticLocationOffTheTrackerStopsItself() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        switchedOnBefore();
         LocationTrackerManager.startLocationTracking(app);
+        // as the server's connection leaves it when it withdraws the tracking permission (GEN_SERV_UBICACION)
         AppSettings.getInstance(app).setAutoLocation(false);
 
         runTrackerOnce();
@@ -193,7 +221,7 @@ public class LocationTrackingTest {
     /** GPS off when tracking starts: the open list asks once to switch it on, and "Sí" opens the location settings. */
     @Test
     public void withGpsOffTheOpenScreenAsksOnceToSwitchItOn() throws Exception {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        switchedOnBefore();
         Shadows.shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
@@ -37,16 +36,15 @@ public class ActPeriodoTest {
 
     @Test
     public void periodClockedInAndOutKeepsItsMovements() throws Exception {
-        StubServer server = ActIncidenciasTest.restore();
+        StubServer server = routesServer();
         try {
             androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ActIncidenciasTest.context());
-            shadowOf((android.app.Application) ActIncidenciasTest.context()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+            es.brasalor.mobile.service.location.LocationTrackingTest.switchTrackingOn(main);
             AppSettings settings = AppSettings.getInstance(ActIncidenciasTest.context());
-            settings.setRoutesMode(true);
-            settings.setAutoLocation(true);
+            shadowOf(main).clickMenuItem(R.id.act_main_periodo);
             org.robolectric.android.controller.ActivityController<ActPeriodo> screen = Robolectric.buildActivity(ActPeriodo.class,
-                    ActIncidenciasTest.fromMain(R.id.act_main_periodo)).setup();
+                    shadowOf(main).getNextStartedActivity()).setup();
             ActPeriodo activity = screen.get();
             assertFalse(LocationTrackerManager.isTrackingRunning(activity));
             activity.findViewById(R.id.btnPeriodoIniciar).performClick();
@@ -68,7 +66,7 @@ public class ActPeriodoTest {
             assertEquals(4, count("PERIODOS_MOVIMIENTOS WHERE NUMERO=" + number));
             assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btnPeriodoIniciar).getVisibility());
 
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_periodo_movimientos));
+            shadowOf(activity).clickMenuItem(R.id.opc_periodo_movimientos);
             Intent next = shadowOf(activity).getNextStartedActivity();
             ActPeriodoMovimientos movements = (ActPeriodoMovimientos) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(next);
             ActIncidenciasTest.settle();
@@ -89,6 +87,19 @@ public class ActPeriodoTest {
             assertEquals(0, count("MOVIMIENTOS WHERE TABLA='PERIODOS'"));
         } finally {
             server.stop();
+        }
+    }
+
+    /** The stand-in whose user works in routes mode (MODO_RUTA 1 in its connection), as a route worker's company server answers. */
+    private static StubServer routesServer() throws java.io.IOException {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("server", ".json");
+        String given = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.file.Files.write(data, given.replace("\"MODO_RUTA\": 0", "\"MODO_RUTA\": 1").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("stub.server.data", data.toString());
+        try {
+            return StubServer.start(android.net.Uri.parse(ActIncidenciasTest.context().getString(R.string.RUTA_SERVIDOR)).getPort());
+        } finally {
+            System.clearProperty("stub.server.data");
         }
     }
 
