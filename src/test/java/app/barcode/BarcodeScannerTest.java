@@ -258,7 +258,7 @@ public class BarcodeScannerTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(menuItem(catalogue, R.id.opc_catalogo_leer_codigo).isVisible());
-        catalogue.onOptionsItemSelected(menuItem(catalogue, R.id.opc_catalogo_leer_codigo));
+        Shadows.shadowOf(catalogue).clickMenuItem(R.id.opc_catalogo_leer_codigo);
         Intent camera = Shadows.shadowOf(catalogue).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         Shadows.shadowOf(catalogue).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("BARCODE_CODE", "CAF01"));

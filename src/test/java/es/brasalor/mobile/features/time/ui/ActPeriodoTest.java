@@ -10,8 +10,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +19,6 @@ import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
-import es.brasalor.mobile.service.sync.SyncFunctions;
 import stubs.server.StubServer;
 
 /** The time clock: a period opened, paused, resumed and closed from its screen, listed and sent by the sync; in routes mode location is tracked while it runs. */
@@ -78,11 +75,7 @@ public class ActPeriodoTest {
             assertEquals(android.view.View.GONE, movements.findViewById(R.id.tvPeriodoMovSinElementos).getVisibility());
 
             assertTrue(count("MOVIMIENTOS WHERE TABLA='PERIODOS' AND REFERENCIA3='" + number + "'") > 0);
-            SyncFunctions.getInstance().synchronize(activity);
-            String sent = null;
-            for (Map<String, String> request : server.received()) {
-                if ("PERIODOS".equals(request.get("TABLA"))) sent = request.get("DATOS");
-            }
+            String sent = es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "PERIODOS").toString();
             assertTrue(sent, sent.contains("\"DETALLES\"") && sent.contains("\"NUMERO\":" + number));
             assertEquals(0, count("MOVIMIENTOS WHERE TABLA='PERIODOS'"));
         } finally {
