@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.dialog.PaymentResultDialog;
-import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
 import es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn;
@@ -135,17 +134,14 @@ public class ActCobroTest {
     private void chooseCollectionType(Activity charge, int position) throws InterruptedException {
         charge.findViewById(R.id.lytCobroFormaCobro).performClick();
         settle();
-        tapDialogRow(position);
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), position);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 
-    /** Taps the row at a position of the latest dialog's list, as the user does. */
+    /** Taps the row at a position of the latest dialog's list (ActServicioParteTest's caller; others use tapRow). */
     public static void tapDialogRow(int position) {
-        android.widget.ListView rows = dialog().getListView();
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
-        rows.performItemClick(java.util.Objects.requireNonNull(rows.getChildAt(position - rows.getFirstVisiblePosition())), position, rows.getItemIdAtPosition(position));
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), position);
     }
 
     /** Collects 100 € in card (Tarjeta) on the charge screen and confirms. */
@@ -170,7 +166,7 @@ public class ActCobroTest {
         assertEquals(1, count("COBROS_PENDIENTES WHERE PENDIENTE=89"));
         assertEquals(1, count("COBROS_REALIZADOS WHERE NUMERO=77 AND IMPORTE_COBRO=100 AND COBRO_TIPO='T'"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='COBROS_REALIZADOS'"));
-        assertTrue(syncedTables(server).contains("COBROS_REALIZADOS"));
+        assertEquals(1, es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "COBROS_REALIZADOS").size());
         // The completed list shows it beside the restored one.
         Activity list = open(new Intent(RuntimeEnvironment.getApplication(), ActCobros.class));
         ((androidx.viewpager2.widget.ViewPager2) list.findViewById(R.id.vpCobrosTabs)).setCurrentItem(1, false);
@@ -261,12 +257,15 @@ public class ActCobroTest {
         assertTrue(new File(shadowOf(maker).getResultIntent().getStringExtra("FILEPATH")).length() > 0);
         assertEquals("189 €", ((android.widget.TextView) maker.findViewById(R.id.tvCobroVistaImporteCobrado)).getText().toString());
 
-        String mac = "00:11:22:33:44:55";
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setPrinterType("standard");
-        BluetoothPrinterStandIn.pair(RuntimeEnvironment.getApplication(), mac);
+        // the standard printer (the settings' default), the system's Bluetooth prompt allowed, picked from the paired ones
+        BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
         shadowOf(collected).clickMenuItem(R.id.opc_cobro_imprimir);
         settle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(BluetoothPrinterStandIn.allow(collected));
+        settle();
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 0);
         settle();
         String ticket = BluetoothPrinterStandIn.received();
         assertTrue(ticket, ticket.matches("(?s).*factura 76.*Hotel Miramar.*cobrado: +189,00.*"));

@@ -102,9 +102,8 @@ public class ActDocumentoLineaTest {
         ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 4);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
-        // two boxes of one unit, as the boxes dialog hands them back
-        line.findViewById(R.id.etDocLineaCajas).performClick();
-        line.onAcceptConfirmed(2, 2, -10);
+        // two boxes of one unit, typed into the boxes dialog
+        boxes(line, "2");
         save(editor, lineIntent, line);
         editor.onBackPressed();
 
@@ -125,11 +124,11 @@ public class ActDocumentoLineaTest {
         ActDocumento editor = newOrder(1);
         Intent waterIntent = lineScreen(editor, 2);
         ActDocumentoLinea water = Robolectric.buildActivity(ActDocumentoLinea.class, waterIntent).setup().get();
-        water.onAcceptConfirmed(10, 10, -10);
+        boxes(water, "10");
         save(editor, waterIntent, water);
         Intent grinderIntent = lineScreen(editor, 4);
         ActDocumentoLinea grinder = Robolectric.buildActivity(ActDocumentoLinea.class, grinderIntent).setup().get();
-        grinder.onAcceptConfirmed(2, 2, -10);
+        boxes(grinder, "2");
         // 25 % is over the article's maximum discount: refused, with a message
         grinder.onAmountEntered("dialog_dto_articulo", new java.math.BigDecimal("25"), null);
         grinder.getSupportFragmentManager().executePendingTransactions();
@@ -213,6 +212,15 @@ public class ActDocumentoLineaTest {
         return ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    /** Types that many boxes into the dialog that a tap on the line's boxes field shows, and accepts them. */
+    static void boxes(ActDocumentoLinea line, String count) throws InterruptedException {
+        line.findViewById(R.id.etDocLineaCajas).performClick();
+        android.app.Dialog boxes = shown(line, "dialog_cajas_cantidad_talla");
+        ((TextView) boxes.findViewById(R.id.etDialogCajas)).setText(count);
+        boxes.findViewById(R.id.btnDialogAceptar).performClick();
+        ActIncidenciasTest.settle();
+    }
+
     @Test
     public void fromTheStartAColourAndSizeLineTakesTheSizesTariffPrice() throws Exception {
         server = ActDocumentoResumenTest.startServer();
@@ -241,8 +249,6 @@ public class ActDocumentoLineaTest {
     public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
         server = ActIncidenciasTest.restore();
         int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
-        // an order from the van (warehouse 2), whose number is no client's with sales
-        app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDefaultWarehouse(2);
         ActDocumento editor = newOrder(client);
         editor.getSupportFragmentManager().findFragmentByTag("tab_articulos").requireView().findViewById(R.id.btnInsertarHistorial).performClick();
         Intent historyIntent = shadowOf(editor).getNextStartedActivity();
@@ -310,6 +316,7 @@ public class ActDocumentoLineaTest {
     @Test
     public void aWarehousePickedOnTheLineIsStoredWithIt() throws Exception {
         server = ActIncidenciasTest.restore();
+        // the company's warehouse per line (company data of the restore; the stand-in's company has it off, no settings page gives it)
         app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCompanyWarehousePerLine(true);
         ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 4);
@@ -349,9 +356,9 @@ public class ActDocumentoLineaTest {
         ActDocumento editor = newOrder(2);
         Intent lineIntent = lineScreen(editor, 1);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
-        line.onAcceptConfirmed(2, 2, -10);
+        boxes(line, "2");
         assertEquals("0", ((TextView) line.findViewById(R.id.etDocLineaDto)).getText().toString());
-        line.onAcceptConfirmed(3, 3, -10);
+        boxes(line, "3");
         save(editor, lineIntent, line);
         // three coffees: the offer's 10 % off, no gift line (gifts go with complex offers, which the company has off)
         String where = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
@@ -383,7 +390,7 @@ public class ActDocumentoLineaTest {
         ActDocumento editor = newOrder(1);
         Intent lineIntent = lineScreen(editor, 4);
         ActDocumentoLinea grinders = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
-        grinders.onAcceptConfirmed(2, 2, -10);
+        boxes(grinders, "2");
         save(editor, lineIntent, grinders);
         // the order tab's two discounts, as its amount dialogs hand them back
         app.dalrania.DocumentoTabPedidoFragment order = (app.dalrania.DocumentoTabPedidoFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_pedido");

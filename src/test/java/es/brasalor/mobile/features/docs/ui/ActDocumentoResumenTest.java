@@ -93,8 +93,8 @@ public class ActDocumentoResumenTest {
 
     @Test
     public void emailSendsThePdfWithLinesAndTotalsThroughTheServer() throws Exception {
-        server = ActIncidenciasTest.restore();
-        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putBoolean("opcion_pdf_formato_pdfdocument", true).commit();
+        server = startServer();
+        setting(StartApp.follow("BRA/ana/vidal2026"), R.string.OPCION_APP_FORMATO_PDFDOCUMENT, -1);
         ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup().get();
         run();
         shadowOf(summary).clickMenuItem(R.id.opc_email);
@@ -129,19 +129,27 @@ public class ActDocumentoResumenTest {
         assertTrue(new File(FileTools.getDocumentSignaturesDir(CONTEXT)).list((dir, name) -> name.startsWith("sgn_a_2026_15_")).length == 1);
     }
 
-    /** Pairs the Bluetooth printer at the settings' address, chooses its type and prints order 40 from its summary. */
-    ActDocumentoResumen print(String type) throws Exception {
-        return print(type, document(ActDocumentoResumen.class, 'P', 40));
+    /**
+     * The printer type chosen on the settings' application page (standard, the default, needs no main screen), order
+     * 40's summary printed: the notice and the priced print confirmed, the system's Bluetooth prompt allowed, the
+     * printer picked from the paired ones.
+     */
+    ActDocumentoResumen print(Activity main, String type) throws Exception {
+        return print(main, type, document(ActDocumentoResumen.class, 'P', 40));
     }
 
-    ActDocumentoResumen print(String type, Intent document) throws Exception {
-        String mac = "00:11:22:33:44:55";
-        CONTEXT.getSharedPreferences(CONTEXT.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_tipo", type).commit();
-        BluetoothPrinterStandIn.pair(CONTEXT, mac);
-
-        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document).setup().get();
+    ActDocumentoResumen print(Activity main, String type, Intent document) throws Exception {
+        if (!"standard".equals(type)) {
+            setting(main, R.string.OPCION_IMPRESORA_TIPO, java.util.Arrays.asList(CONTEXT.getResources().getStringArray(R.array.opcion_impresora_tipo_valores)).indexOf(type));
+        }
+        BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
+        ActDocumentoResumen summary = (ActDocumentoResumen) ActCobroTest.open(document);
         run();
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        yes(summary, "dialog_imprimir_bluetooth");
+        yes(summary, "dialog_valorar_documento");
+        if (BluetoothPrinterStandIn.allow(summary)) yes(summary, "dialog_valorar_documento");
+        tapRow(ActCobroTest.dialog().getListView(), 0);
         // the matrix routes send a line each half second
         for (int i = 0; i < 25 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
             run();
@@ -149,34 +157,59 @@ public class ActDocumentoResumenTest {
         return summary;
     }
 
+    /**
+     * Chooses, on the settings' application page opened from the main screen's menu, a list setting's row (or ticks a
+     * box: row -1), then goes back to the main screen: the system destroys the settings screen the user left.
+     */
+    static void setting(Activity main, int key, int row) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<? extends androidx.fragment.app.FragmentActivity> screen =
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(androidx.fragment.app.FragmentActivity.class), intent).setup();
+        androidx.fragment.app.FragmentActivity settings = screen.get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_aplicacion").performClick();
+        ActIncidenciasTest.settle();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference(settings.getString(key)).performClick();
+        ActIncidenciasTest.settle();
+        if (row >= 0) tapRow(ActCobroTest.dialog().getListView(), row);
+        ActIncidenciasTest.settle();
+        for (int i = 0; i < 3 && !settings.isFinishing(); i++) {
+            settings.onBackPressed();
+            ActIncidenciasTest.settle();
+        }
+        screen.pause().stop().destroy();
+    }
+
     @Test
     public void printSendsTheTicketToThePairedPrinter() throws Exception {
         server = ActIncidenciasTest.restore();
-        print("standard");
+        print(null, "standard");
         String ticket = BluetoothPrinterStandIn.received();
         assertTrue(ticket, ticket.matches("(?s).*MOL02 +2 +228,69 +0 +457,38\\s.*Total: +457,38\\s.*"));
     }
 
     @Test
     public void theIntermecRoutePrintsTheTicketThroughTheLinePrinter() throws Exception {
-        server = ActIncidenciasTest.restore();
+        server = startServer();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
         // the printer maker's print service, another program, which the route asks for first
         android.content.pm.PackageInfo service = new android.content.pm.PackageInfo();
         service.packageName = "com.intermec.print.service";
         shadowOf(CONTEXT.getPackageManager()).installPackage(service);
         imaging.ImageBase.RECEIVED.clear();
-        print("intermec");
+        print(main, "intermec");
         String sent = String.join("", imaging.ImageBase.RECEIVED).replace("write ", "");
         assertTrue(sent, sent.matches("(?s)open .* bt://00:11:22:33:44:55connect.*Molinillo de +2 +228,69 +0 +457,38\\s+Total: +457,38\\s.*disconnectclose"));
     }
 
     @Test
     public void theMatrixRoutesPrintTheirInvoiceLayoutsToThePairedPrinter() throws Exception {
-        server = ActIncidenciasTest.restore();
-        print("matrix");
+        server = startServer();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        print(main, "matrix");
         String invoice = BluetoothPrinterStandIn.received();
         assertTrue(invoice, invoice.matches("(?s).*Molinillo de cafe +2 +189,00 +378,00\\s.*HOJA 1 DE 1 +457,38\\s.*"));
-        print("matrix2");
+        print(main, "matrix2");
         invoice = BluetoothPrinterStandIn.received();
         assertTrue(invoice, invoice.matches("(?s).*MOL02 +Molinillo de cafe +1 +378,00\\s+2U\\. x 189,00 E\\..*378,00 +21 +79,38 +0 +0,00 +457,38\\s.*"));
     }
@@ -188,10 +221,10 @@ public class ActDocumentoResumenTest {
         ActDocumento editor = ActDocumentoLineaTest.newOrder(1);
         Intent lineIntent = ActDocumentoLineaTest.lineScreen(editor, 4);
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
-        line.onAcceptConfirmed(2, 2, -10);
+        ActDocumentoLineaTest.boxes(line, "2");
         ActDocumentoLineaTest.save(editor, lineIntent, line);
         shadowOf(editor).clickMenuItem(R.id.action_documento_resumen);
-        ActDocumentoResumen summary = print("standard", shadowOf(editor).getNextStartedActivity());
+        ActDocumentoResumen summary = print(null, "standard", shadowOf(editor).getNextStartedActivity());
         // printed, the summary asks whether to finish the order (the settings' default)
         DialogFragment finish = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("dialog_finalizar_documento");
         ((AlertDialog) finish.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -261,9 +294,7 @@ public class ActDocumentoResumenTest {
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
         yes(summary, "dialog_imprimir_bluetooth");
         yes(summary, "dialog_valorar_documento");
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(summary).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        summary.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+        assertTrue(BluetoothPrinterStandIn.allow(summary));
         yes(summary, "dialog_valorar_documento");
         tapRow(ActCobroTest.dialog().getListView(), 0);
         for (int i = 0; i < 25 && summary.getSupportFragmentManager().findFragmentByTag("dialog_finalizar_documento") == null; i++) {
@@ -288,7 +319,7 @@ public class ActDocumentoResumenTest {
     }
 
     /** Taps the row at a position of a list that shows its rows (a dialog's choices). */
-    static void tapRow(android.widget.AbsListView list, int position) {
+    public static void tapRow(android.widget.AbsListView list, int position) {
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(position);
     }
@@ -298,21 +329,11 @@ public class ActDocumentoResumenTest {
         server = startServer();
         Activity main = StartApp.follow("BRA/ana/vidal2026");
         // the PdfDocument format, chosen on the settings' application page
-        shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
-        Activity settings = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
-        PreferenceFragmentCompat page = (PreferenceFragmentCompat) ((androidx.fragment.app.FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings);
-        page.findPreference("pref_header_aplicacion").performClick();
-        ActIncidenciasTest.settle();
-        page = (PreferenceFragmentCompat) ((androidx.fragment.app.FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings);
-        page.findPreference(CONTEXT.getString(R.string.OPCION_APP_FORMATO_PDFDOCUMENT)).performClick();
+        setting(main, R.string.OPCION_APP_FORMATO_PDFDOCUMENT, -1);
         // Bar O Porto (21 % VAT and 5.2 % R.E.): two grinders at 189.00
         ActDocumento editor = ActDocumentoLineaTest.orderFromMain(main, 0);
         ActDocumentoLinea line = ActDocumentoLineaTest.lineByCode(editor, "MOL02");
-        line.findViewById(R.id.etDocLineaCajas).performClick();
-        android.app.Dialog boxes = ActDocumentoLineaTest.shown(line, "dialog_cajas_cantidad_talla");
-        ((TextView) boxes.findViewById(R.id.etDialogCajas)).setText("2");
-        boxes.findViewById(R.id.btnDialogAceptar).performClick();
-        ActIncidenciasTest.settle();
+        ActDocumentoLineaTest.boxes(line, "2");
         ActDocumentoLineaTest.save(editor, line.getIntent(), line);
         shadowOf(editor).clickMenuItem(R.id.action_documento_resumen);
         ActDocumentoResumen summary = (ActDocumentoResumen) ActCobroTest.open(shadowOf(editor).getNextStartedActivity());
