@@ -252,8 +252,7 @@ public class ActClienteTest {
         // No map draws under Robolectric: the point comes to the map's own click listener.
         map.onMapClick(new com.google.android.gms.maps.model.LatLng(42.431, -8.644));
         settle();
-        shadowOf(dialog().getListView()).populateItems();
-        shadowOf(dialog().getListView()).performItemClick(1);
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 1);
         settle();
         assertEquals(1, count("CLIENTES WHERE AUTONUM=1 AND LATITUD=42.431 AND LONGITUD=-8.644"));
         assertEquals(1, count("MOVIMIENTOS WHERE TABLA='GPS_CLIENTE' AND REFERENCIA1='1'"));
@@ -318,8 +317,7 @@ public class ActClienteTest {
         for (int ask = 0; ask < 2; ask++) {
             card.findViewById(R.id.fbClienteNuevo).performClick();
             settle();
-            shadowOf(dialog().getListView()).populateItems();
-            shadowOf(dialog().getListView()).performItemClick(0);
+            es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 0);
             if (ask == 0) answerPermissionPrompt(card, 8101);
         }
         Intent picker = shadowOf(card).getNextStartedActivityForResult().intent;
@@ -340,15 +338,13 @@ public class ActClienteTest {
 
         // The file's menu (open, title, delete): a title given, then the file deleted, from Drive too.
         clickRow(card, R.id.rvClienteTabAdjuntos, 0);
-        shadowOf(dialog().getListView()).populateItems();
-        shadowOf(dialog().getListView()).performItemClick(1);
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 1);
         settle();
         es.brasalor.mobile.features.work.ui.ActServicioParteTest.answer(card, "dialog_titulo_adjunto", "Albarán firmado");
         settle();
         assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES' AND FILE_TITLE='Albarán firmado'"));
         clickRow(card, R.id.rvClienteTabAdjuntos, 0);
-        shadowOf(dialog().getListView()).populateItems();
-        shadowOf(dialog().getListView()).performItemClick(2);
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 2);
         settle();
         dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

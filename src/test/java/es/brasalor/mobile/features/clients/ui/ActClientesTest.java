@@ -58,8 +58,7 @@ public class ActClientesTest {
         GridView addresses = address.findViewById(R.id.lstSeleccion);
         // The client's own address comes first, then its delivery address.
         assertEquals(2, addresses.getCount());
-        shadowOf(addresses).populateItems();
-        shadowOf(addresses).performItemClick(1);
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(addresses, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(address).getResultCode());
         assertEquals(1, shadowOf(address).getResultIntent().getIntExtra("domicilio", 0));
     }

@@ -69,8 +69,7 @@ public class ActGastosTest {
         ExpandableListView types = activity.findViewById(R.id.lstGastoTipo);
         // Its header opens the types; the first type below it is picked.
         for (int row = 0; row < 2; row++) {
-            shadowOf(types).populateItems();
-            shadowOf(types).performItemClick(row);
+            es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(types, row);
         }
         activity.findViewById(R.id.btnGastoCrear).performClick();
         settle();

@@ -43,8 +43,7 @@ public class ActRutasTest {
         ListView options = dialog().getListView();
         for (int i = 0; i < options.getCount(); i++) {
             if (options.getItemAtPosition(i).equals(option)) {
-                shadowOf(options).populateItems();
-                shadowOf(options).performItemClick(i);
+                es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(options, i);
             }
         }
     }
