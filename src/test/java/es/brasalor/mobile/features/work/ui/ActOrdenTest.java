@@ -69,22 +69,29 @@ public class ActOrdenTest {
         ActIncidenciasTest.forgetInstall();
     }
 
+    /** The main screen that openOrder left. */
+    static android.app.Activity main;
+
+    /** Opens the settings from the main screen's menu and the page under the header, as the user does; gives the page. */
+    static androidx.preference.PreferenceFragmentCompat settingsPage(android.app.Activity main, String header) throws Exception {
+        Shadows.shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
+        androidx.fragment.app.FragmentActivity settings = (androidx.fragment.app.FragmentActivity) ActCobroTest.open(Shadows.shadowOf(main).getNextStartedActivity());
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference(header).performClick();
+        settle();
+        return (androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
     /**
      * From a fresh install as the user goes: login and first restore, the settings' main style set to tiles, the main screen
      * shown again, its work-orders tile and the restored order's row (WorkManager as the app's startup sets it up); gives the order's screen.
      */
     static ActOrden openOrder() throws Exception {
         server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
-        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
         WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        Shadows.shadowOf(main).clickMenuItem(R.id.act_main_configuracion);
-        androidx.fragment.app.FragmentActivity settings = (androidx.fragment.app.FragmentActivity) ActCobroTest.open(Shadows.shadowOf(main).getNextStartedActivity());
-        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_aplicacion").performClick();
+        settingsPage(main, "pref_header_aplicacion").findPreference(getApplication().getString(R.string.OPCION_APP_MAIN_ESTILO)).performClick();
         settle();
-        androidx.preference.PreferenceFragmentCompat page = (androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-        page.findPreference(page.getString(R.string.OPCION_APP_MAIN_ESTILO)).performClick();
-        settle();
-        ActCobroTest.dialog().getListView().performItemClick(null, 1, 1);
+        ActCobroTest.tapDialogRow(1);
         settle();
         android.app.Activity tiles = ActCobroTest.open(new Intent(main, main.getClass()));
         RecyclerView list = tiles.findViewById(R.id.lstMainBotonera);
@@ -162,7 +169,7 @@ public class ActOrdenTest {
         ActServicioTest.confirm(screen, "dialog_finalizar_orden");
         assertTrue(screen.isFinishing());
         assertEquals(1, number("SELECT ESTADO FROM ORDENES_TRABAJO WHERE AUTONUM=" + order));
-        ActServicioParteTest.sync();
+        es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "WOR_ORDENES");
         assertTrue(server.received().stream().anyMatch(sent -> "WOR_ORDENES".equals(sent.get("TABLA")) && sent.get("DATOS").contains("\"AUTONUM\":500")));
     }
 }

@@ -115,6 +115,17 @@ public class ActServicioParteTest {
         ActIncidenciasTest.forgetInstall();
     }
 
+    /** From a fresh install, the login and first restore as the user does them; gives the main screen. */
+    private Activity start() throws Exception {
+        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
+        return es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+    }
+
+    /** Ticks the PdfDocument format on the settings' application page, as the user does. */
+    private static void choosePdfDocument(Activity main) throws Exception {
+        ActOrdenTest.settingsPage(main, "pref_header_aplicacion").findPreference(getApplication().getString(R.string.OPCION_APP_FORMATO_PDFDOCUMENT)).performClick();
+    }
+
     /** The report screen shows the work total; Accept stores the report and opens its summary. */
     @Test
     public void acceptStoresTheReportAndOpensTheSummary() {
@@ -156,8 +167,7 @@ public class ActServicioParteTest {
     public void cardChargeOnTheReportShowsTheCardOption() throws Exception {
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(),
                 new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
-        server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
-        Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        Activity main = start();
         main.findViewById(R.id.btnMainClientes).performClick();
         Activity clients = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
         ActCobroTest.clickRow(clients, R.id.lstClientes, 1);
@@ -199,7 +209,7 @@ public class ActServicioParteTest {
     /** The summary opens the signature; a drawn signature and the signer's name sign the report and finish the service; the sync sends it. */
     @Test
     public void signedReportFinishesTheServiceAndIsSentOnSync() throws Exception {
-        server = ActIncidenciasTest.restore();
+        Activity main = start();
         int id = storeService();
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
         assertEquals("Hotel Miramar", ((TextView) summary.findViewById(R.id.tvParteClienteNombre)).getText().toString());
@@ -211,7 +221,7 @@ public class ActServicioParteTest {
         assertEquals(1, count("SERVICIOS_PARTE WHERE AUTONUM=" + id + " AND FIRMANTE='Luis Pardo' AND FIRMA_PATH LIKE 'sgn_%' AND ESTADO=1"));
         assertEquals(1, count("SERVICIOS WHERE AUTONUM=" + id + " AND FINALIZADO=1"));
 
-        sync();
+        es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(main, server, "WOR_SERVICIO_PARTE");
         assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
                 && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"") && sent.get("DATOS").contains("\"LINEA\":1")));
         assertEquals(0, count("MOVIMIENTOS"));
@@ -258,7 +268,7 @@ public class ActServicioParteTest {
     /** With the PdfDocument option the summary writes the report itself, a page more as lines fill one, and opens it. */
     @Test(timeout = 120000)
     public void pdfDocumentOptionWritesTheLongReportOnSeveralPages() throws Exception {
-        server = ActIncidenciasTest.restore();
+        Activity main = start();
         int id = storeService();
         DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
         db.open();
@@ -266,7 +276,7 @@ public class ActServicioParteTest {
             db.countItems(new JobLine(id, i, 7, System.currentTimeMillis() - 7200000, System.currentTimeMillis(), 4, "Revisión " + i, 2, 25, 0, 50, "Mano de obra", false));
         }
         db.close();
-        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        choosePdfDocument(main);
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
         shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
         Intent[] shown = new Intent[1];
@@ -279,11 +289,19 @@ public class ActServicioParteTest {
     /** With a custom format, the summary hands the report to the format generator, which draws the client, the lines and the total. */
     @Test(timeout = 120000)
     public void customFormatDrawsTheReportWithItsLinesAndTotal() throws Exception {
-        server = ActIncidenciasTest.restore();
+        Activity main = start();
         int id = storeService();
-        app.prefs.AppSettings settings = app.prefs.AppSettings.getInstance(getApplication());
-        settings.setJobFormatType("personalizado");
-        settings.setJobFormatId(settings.getReportIdParts());
+        // the orders page's custom format, with the stand-in's "Parte de trabajo" (its report for parts)
+        androidx.preference.PreferenceFragmentCompat page = ActOrdenTest.settingsPage(main, "pref_header_ordenes");
+        page.findPreference(getApplication().getString(R.string.OPCION_ORDENES_TIPO_FORMATO)).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.tapDialogRow(1);
+        ActIncidenciasTest.settle();
+        page.findPreference(getApplication().getString(R.string.OPCION_ORDENES_TIPO_FORMATO_ID)).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.tapDialogRow(1);
+        ActIncidenciasTest.settle();
+        assertEquals(app.prefs.AppSettings.getInstance(getApplication()).getReportIdParts(), app.prefs.AppSettings.getInstance(getApplication()).getJobFormatId());
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
         shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
         ActGenerarPartePDF maker = Robolectric.buildActivity(ActGenerarPartePDF.class, shadowOf(summary).getNextStartedActivity()).setup().get();
@@ -295,9 +313,9 @@ public class ActServicioParteTest {
     /** The summary's e-mail action writes the PDF, and the e-mail dialog's accept sends it through the server. */
     @Test(timeout = 120000)
     public void emailSendsTheReportPdfThroughTheServer() throws Exception {
-        server = ActIncidenciasTest.restore();
+        Activity main = start();
         int id = storeService();
-        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        choosePdfDocument(main);
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
         shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_email);
         for (int i = 0; i < 60 && summary.getSupportFragmentManager().findFragmentByTag("dialog_enviar_email") == null; i++) {
