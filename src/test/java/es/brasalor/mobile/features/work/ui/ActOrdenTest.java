@@ -69,8 +69,9 @@ public class ActOrdenTest {
         ActIncidenciasTest.forgetInstall();
     }
 
-    /** The main screen that openOrder left. */
+    /** The main screen and the settings' application page that openOrder left: a later setting is chosen on this page, as a second settings screen would meet this one still resumed, which no device does. */
     static android.app.Activity main;
+    static androidx.preference.PreferenceFragmentCompat applicationPage;
 
     /** Opens the settings from the main screen's menu and the page under the header, as the user does; gives the page. */
     static androidx.preference.PreferenceFragmentCompat settingsPage(android.app.Activity main, String header) throws Exception {
@@ -89,7 +90,8 @@ public class ActOrdenTest {
         server = StubServer.start(android.net.Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
         main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
         WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        settingsPage(main, "pref_header_aplicacion").findPreference(getApplication().getString(R.string.OPCION_APP_MAIN_ESTILO)).performClick();
+        applicationPage = settingsPage(main, "pref_header_aplicacion");
+        applicationPage.findPreference(getApplication().getString(R.string.OPCION_APP_MAIN_ESTILO)).performClick();
         settle();
         ActCobroTest.tapDialogRow(1);
         settle();

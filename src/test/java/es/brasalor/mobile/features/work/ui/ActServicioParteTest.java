@@ -128,8 +128,8 @@ public class ActServicioParteTest {
 
     /** The report screen shows the work total; Accept stores the report and opens its summary. */
     @Test
-    public void acceptStoresTheReportAndOpensTheSummary() {
-        server = ActIncidenciasTest.restore();
+    public void acceptStoresTheReportAndOpensTheSummary() throws Exception {
+        start();
         int id = storeService();
         ActServicioParte activity = Robolectric.buildActivity(ActServicioParte.class,
                 new Intent(getApplication(), ActServicioParte.class).putExtra("key_servicio_autonum", id)).setup().get();
@@ -240,7 +240,7 @@ public class ActServicioParteTest {
     /** The summary's PDF action opens the PDF screen, which writes the report, with its client, to a one-page PDF file. */
     @Test(timeout = 120000)
     public void pdfScreenWritesTheReport() throws Exception {
-        server = ActIncidenciasTest.restore();
+        start();
         int id = storeService();
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
         shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
@@ -335,7 +335,7 @@ public class ActServicioParteTest {
     /** The summary's print action prints the report's ticket on the paired printer. */
     @Test(timeout = 120000)
     public void printSendsTheReportToThePairedPrinter() throws Exception {
-        server = ActIncidenciasTest.restore();
+        start();
         int id = storeService();
         BluetoothPrinterStandIn.pair(getApplication(), "00:11:22:33:44:55");
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();

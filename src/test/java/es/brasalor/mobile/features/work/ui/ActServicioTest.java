@@ -81,10 +81,14 @@ public class ActServicioTest {
         return material;
     }
 
-    /** Attaches a photo picked from storage through the attachments menu, and lets WorkManager run the upload once the network is there. */
+    /** Attaches a photo picked from storage through the attachments grid's add item and its file dialog, the media permissions allowed when the system asks, and lets WorkManager run the upload once the network is there. */
     static void attachPhoto(ActServicio screen, int order, int service) throws Exception {
-        Shadows.shadowOf(getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
-        screen.onOptionSelected("dialog_menu_archivo", 0, null, null, null);
+        ActCobroTest.clickRow(screen, R.id.lstServAdjuntos, 0);
+        ActCobroTest.tapDialogRow(0);
+        settle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+        Shadows.shadowOf(getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
         Intent pick = Shadows.shadowOf(screen).getNextStartedActivity();
         Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(WorkerAdjuntosTest.sharedPhoto()));
         runWork("Subida_orden_" + order + "_servicio_" + service);
@@ -101,9 +105,8 @@ public class ActServicioTest {
     /** Sending is refused while the service holds no hours and no material; with a material line it is sent and its lines closed. */
     @Test
     public void newServiceTakesTheOrdersTeamAndIsSentOnceItHoldsMaterial() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
-        ActServicio screen = ActOrdenTest.newService(order);
-        settle();
+        ActServicio screen = newServiceSignedInToDrive();
+        int order = number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
         int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
         assertEquals(7, number("SELECT EMPLEADO FROM SERVICIOS WHERE AUTONUM=" + service));
         assertEquals(7, number("SELECT EMPLEADO FROM SERVICIOS_EMPLEADOS WHERE AUTONUM=" + service));
@@ -136,7 +139,8 @@ public class ActServicioTest {
         ((android.widget.TextView) line.findViewById(R.id.etServEmpleadoTrabajoRealizadoDetalle)).setText("Cambio de resistencia");
         android.widget.ExpandableListView states = line.findViewById(R.id.lstServEmpleadoEstado);
         states.expandGroup(0);
-        states.performItemClick(null, 2, 2);
+        Shadows.shadowOf(states).populateItems();
+        Shadows.shadowOf(states).performItemClick(2);
         line.findViewById(R.id.lytServEmpleadoHoras).performClick();
         settle();
         ActServicioParteTest.answer(line, "dialog_cantidad_horas", "2");
@@ -155,13 +159,13 @@ public class ActServicioTest {
         ActServicioParteResumen summary = (ActServicioParteResumen) ActCobroTest.open(Shadows.shadowOf(report).getNextStartedActivity());
         summary.findViewById(R.id.tvFirmar).performClick();
         assertEquals(Activity.RESULT_OK, ActServicioParteTest.sign(Shadows.shadowOf(summary).getNextStartedActivityForResult().intent));
-        app.prefs.AppSettings.getInstance(getApplication()).setPdfFormatPdfDocument(true);
+        ActOrdenTest.applicationPage.findPreference(getApplication().getString(R.string.OPCION_APP_FORMATO_PDFDOCUMENT)).performClick();
         Shadows.shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
         java.io.File written = new java.io.File(app.util.FileTools.getWorkerDir(getApplication()), "parte_" + service + ".pdf");
         String pdf = ActServicioParteTest.writtenPdf(() -> Shadows.shadowOf(summary).peekNextStartedActivity() == null || !Intent.ACTION_VIEW.equals(Shadows.shadowOf(summary).peekNextStartedActivity().getAction()) ? null : written.getPath());
         assertTrue(pdf, pdf.contains("(Cambio de resistencia)") && pdf.contains("(Resistencia 2000 W)") && pdf.contains("(12,00)") && pdf.contains("(75,00"));
 
-        ActServicioParteTest.sync();
+        es.brasalor.mobile.service.sync.SyncFunctionsTest.syncFromMain(ActOrdenTest.main, ActOrdenTest.server, "WOR_SERVICIO_PARTE");
         assertTrue(ActOrdenTest.server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
                 && sent.get("DATOS").contains("\"IMPORTE_TRABAJO\":63.0,\"IMPORTE_MATERIALES\":12.0") && sent.get("DATOS").contains("\"HORAS\":2.0") && sent.get("DATOS").contains("\"MATERIALES\":[{")));
     }
