@@ -139,8 +139,7 @@ public class ActServicioTest {
         ((android.widget.TextView) line.findViewById(R.id.etServEmpleadoTrabajoRealizadoDetalle)).setText("Cambio de resistencia");
         android.widget.ExpandableListView states = line.findViewById(R.id.lstServEmpleadoEstado);
         states.expandGroup(0);
-        Shadows.shadowOf(states).populateItems();
-        Shadows.shadowOf(states).performItemClick(2);
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(states, 2);
         line.findViewById(R.id.lytServEmpleadoHoras).performClick();
         settle();
         ActServicioParteTest.answer(line, "dialog_cantidad_horas", "2");
