@@ -332,14 +332,21 @@ public class ActServicioParteTest {
         assertEquals("[\"contacto102@example.com\"]", mail.get("mail_to"));
     }
 
-    /** The summary's print action prints the report's ticket on the paired printer. */
+    /** The summary's print action, answered as the user does, prints the report's ticket on the paired printer. */
     @Test(timeout = 120000)
     public void printSendsTheReportToThePairedPrinter() throws Exception {
         start();
         int id = storeService();
-        BluetoothPrinterStandIn.pair(getApplication(), "00:11:22:33:44:55");
+        BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
+        // the print option, "Sí", the system's Bluetooth prompt allowed and the printer picked from the paired ones
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        ActIncidenciasTest.settle();
+        ActCobroTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
+        assertTrue(BluetoothPrinterStandIn.allow(summary));
+        ActIncidenciasTest.settle();
+        ActCobroTest.tapDialogRow(0);
         for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
             ActIncidenciasTest.settle();
         }

@@ -4,20 +4,24 @@ import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle
 import static es.brasalor.mobile.features.work.ui.ActOrdenTest.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.RuntimeEnvironment.getApplication;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.view.View;
+import java.util.ArrayList;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 
-/** A material line of an article on a service: its quantity raised by one and stored with the tariff and its price, the total being quantity times price. */
+/** A material line of an article picked in the catalogue from a new service on order 500: its quantity raised by one and stored with the tariff and its price, the total being quantity times price. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioTrabajoMaterialTest {
 
@@ -30,14 +34,23 @@ public class ActServicioTrabajoMaterialTest {
 
     @Test
     public void articleLineIsStoredWithItsQuantityTariffPriceAndTotal() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
-        ActOrdenTest.newService(order);
+        ActServicio opened = ActServicioTrabajoTest.newServiceFromTheStart();
+        int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500"));
+        // the materials' catalogue button, and the coffee's row in the catalogue
+        opened.findViewById(R.id.btnServMaterialesNuevo).performClick();
+        Activity catalogue = ActCobroTest.open(Shadows.shadowOf(opened).getNextStartedActivity());
+        RecyclerView list = catalogue.findViewById(R.id.grdArticulos);
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ArrayList<View> coffee = new ArrayList<>();
+        list.findViewsWithText(coffee, "Café en grano 1 kg", View.FIND_VIEWS_WITH_TEXT);
+        list.findContainingItemView(coffee.get(0)).performClick();
         settle();
-        int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
-        Intent intent = new Intent(getApplication(), ActServicioTrabajoMaterial.class).putExtra("servicio_accion", "linea_nueva")
-                .putExtra("servicio_autonum", service).putExtra("articulo_autonum", 1).putExtra("tarifa", 1);
-        ActServicioTrabajoMaterial screen = Robolectric.buildActivity(ActServicioTrabajoMaterial.class, intent).setup().get();
-        settle();
+        ActServicioTrabajoMaterial screen = (ActServicioTrabajoMaterial) ActCobroTest.open(Shadows.shadowOf(catalogue).getNextStartedActivity());
         screen.findViewById(R.id.btnServLineaCantidadMas).performClick();
         screen.findViewById(R.id.btnServLineaInsertar).performClick();
         settle();

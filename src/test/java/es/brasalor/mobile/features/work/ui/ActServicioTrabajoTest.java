@@ -1,6 +1,5 @@
 package es.brasalor.mobile.features.work.ui;
 
-import static org.robolectric.RuntimeEnvironment.getApplication;
 import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle;
 import static es.brasalor.mobile.features.work.ui.ActOrdenTest.number;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -35,6 +33,14 @@ public class ActServicioTrabajoTest {
         ActIncidenciasTest.forgetInstall();
     }
 
+    /** From the start, order 500 opened from the work-orders tile and a new service from its button; gives the service's screen. */
+    static ActServicio newServiceFromTheStart() throws Exception {
+        ActOrden order = ActOrdenTest.openOrder();
+        order.findViewById(R.id.fbOrdenNuevoServicio).performClick();
+        settle();
+        return (ActServicio) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(Shadows.shadowOf(order).getNextStartedActivity());
+    }
+
     /** Opens a new line from the service screen's button, writes what was done and saves it. */
     static ActServicioTrabajo saveNewLine(ActServicio service, String done) throws Exception {
         service.findViewById(R.id.btnServTrabajosNuevo).performClick();
@@ -48,10 +54,8 @@ public class ActServicioTrabajoTest {
 
     @Test
     public void newLineIsSavedForTheTeamAndRefusedWithoutEmployees() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
-        ActServicio service = ActOrdenTest.newService(order);
-        settle();
-        int id = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
+        ActServicio service = newServiceFromTheStart();
+        int id = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500"));
 
         assertTrue(saveNewLine(service, "Cambio de resistencia").isFinishing());
         assertEquals(2, number("SELECT COUNT(*) FROM SERVICIOS_TRABAJOS WHERE AUTONUM=" + id));
@@ -75,21 +79,19 @@ public class ActServicioTrabajoTest {
         settle();
     }
 
-    /** A finished line (10:00 to 12:00) opened from the service: an end before its start is refused; an end at 13:30 gives 3.5 hours, and the total is hours times price less the discount. */
+    /** A finished line (10:00 to 12:00) opened from the service's list of lines: an end before its start is refused; an end at 13:30 gives 3.5 hours, and the total is hours times price less the discount. */
     @Test
     public void endBeforeStartIsRefusedAndTheHoursAndTotalFollowTheEnd() throws Exception {
-        int order = ActOrdenTest.restoreOrder();
-        ActOrdenTest.newService(order);
-        settle();
-        int id = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
+        ActServicio service = newServiceFromTheStart();
+        int id = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500"));
         Calendar start = Calendar.getInstance();
         start.set(2026, Calendar.DECEMBER, 14, 10, 0, 0);
         start.set(Calendar.MILLISECOND, 0);
         ActOrdenTest.execute("UPDATE SERVICIOS_TRABAJOS SET HORA_INICIO=" + start.getTimeInMillis() + ", HORA_FIN=" + (start.getTimeInMillis() + 7200000)
                 + ", HORAS=2, FINALIZADO=1 WHERE AUTONUM=" + id);
-        Intent intent = new Intent(getApplication(), ActServicioTrabajo.class).putExtra("accion", "modificar")
-                .putExtra("servicio_autonum", id).putExtra("linea_servicio", 1).putExtra("empleado_codigo", 7);
-        ActServicioTrabajo line = (ActServicioTrabajo) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(intent);
+        for (int i = 0; i < 10 && ((androidx.recyclerview.widget.RecyclerView) service.findViewById(R.id.lstServTrabajos)).getAdapter().getItemCount() < 1; i++) settle();
+        es.brasalor.mobile.features.charges.ui.ActCobroTest.clickRow(service, R.id.lstServTrabajos, 0);
+        ActServicioTrabajo line = (ActServicioTrabajo) es.brasalor.mobile.features.charges.ui.ActCobroTest.open(Shadows.shadowOf(service).getNextStartedActivity());
 
         pickEnd(line, 9, 0);
         assertNotNull(line.getSupportFragmentManager().findFragmentByTag("dialog_error_hora_fin"));
