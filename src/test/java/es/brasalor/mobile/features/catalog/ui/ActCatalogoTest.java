@@ -39,6 +39,7 @@ import auth.AuthFunctions;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.StartApp;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
+import es.brasalor.mobile.features.docs.ui.ActDocumentoLineaTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import es.brasalor.mobile.service.sync.ServRestablecerDatos;
 import stubs.server.StubServer;
@@ -63,15 +64,13 @@ public class ActCatalogoTest {
 
     @Test
     public void theTileOpensTheCatalogueListingTheArticles() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
+        ActCatalogo catalogo = fromTheTile();
         assertEquals(4, listed(catalogo));
     }
 
     @Test
     public void theOnlyStockFilterLeavesOutTheArticleWithoutStock() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
+        ActCatalogo catalogo = fromTheTile();
         listed(catalogo);
         NavigationView filters = catalogo.findViewById(R.id.nvCatalogoFiltro);
         ((SwitchCompat) filters.getMenu().findItem(R.id.menu_catalogo_filtro_stock).getActionView()).setChecked(true);
@@ -85,8 +84,7 @@ public class ActCatalogoTest {
 
     @Test
     public void anArticleOpensItsDetailWithPriceAndStock() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, new Intent().setClassName(CONTEXT, ActCatalogo.class.getName())).setup().get();
+        ActCatalogo catalogo = fromTheTile();
         listed(catalogo);
         RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -100,10 +98,11 @@ public class ActCatalogoTest {
 
     @Test
     public void fromADocumentAnArticleOpensANewLineOfThatDocument() throws Exception {
-        server = ActIncidenciasTest.restore();
-        Intent intent = new Intent(CONTEXT, ActCatalogo.class).putExtra("accion", "accion_insertar_linea_doc")
-                .putExtra("DOC_EJERCICIO", 2026).putExtra("DOC_NUMERO", 40).putExtra("DOC_CANAL", 1).putExtra("DOC_TIPO", 'P');
-        ActCatalogo catalogo = Robolectric.buildActivity(ActCatalogo.class, intent).setup().get();
+        // a new order for the list's first client, whose lines tab's empty search opens the catalogue
+        es.brasalor.mobile.features.docs.ui.ActDocumento editor = ActDocumentoLineaTest.orderFromMain(mainScreen(), 0);
+        ActDocumentoLineaTest.tab(editor, 1).findViewById(R.id.btnBuscarArticulo).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        ActCatalogo catalogo = (ActCatalogo) ActCobroTest.open(intent);
         listed(catalogo);
         RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -112,13 +111,20 @@ public class ActCatalogoTest {
         assertEquals("es.brasalor.mobile.features.docs.ui.ActDocumentoLinea", line.getComponent().getClassName());
         assertEquals("documento_nueva_linea", line.getStringExtra("accion"));
         assertEquals(2, line.getIntExtra("articulo_autonum", 0));
-        assertEquals(40, line.getIntExtra("documento_numero", 0));
+        assertEquals(intent.getIntExtra("DOC_NUMERO", -1), line.getIntExtra("documento_numero", 0));
     }
 
     /** The stand-in server on the settings' port, and the main screen reached from a fresh install (StartApp.follow). */
     private Activity mainScreen() throws Exception {
         server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
         return StartApp.follow("BRA/ana/vidal2026");
+    }
+
+    /** The catalogue, from the main screen's tile. */
+    private ActCatalogo fromTheTile() throws Exception {
+        Activity main = mainScreen();
+        main.findViewById(R.id.btnMainCatalogo).performClick();
+        return (ActCatalogo) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -30,7 +30,6 @@ import com.squareup.picasso.PicassoProvider;
 import app.dalrania.DocumentoTabClienteFragment;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
-import es.brasalor.mobile.features.catalog.ui.ActArticuloStock;
 import es.brasalor.mobile.StartApp;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
@@ -98,10 +97,9 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aNewLineIsStoredWithItsArticleQuantityAndPriceAndTheTotalsFollow() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        Intent lineIntent = lineScreen(editor, 4);
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        ActDocumento editor = order(0);
+        ActDocumentoLinea line = lineByCode(editor, "MOL02");
+        Intent lineIntent = line.getIntent();
         // two boxes of one unit, typed into the boxes dialog
         boxes(line, "2");
         save(editor, lineIntent, line);
@@ -120,21 +118,22 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aTierPriceAndADiscountGoIntoTheTotalsAndADiscountOverTheMaximumIsRefused() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        Intent waterIntent = lineScreen(editor, 2);
-        ActDocumentoLinea water = Robolectric.buildActivity(ActDocumentoLinea.class, waterIntent).setup().get();
+        ActDocumento editor = order(0);
+        ActDocumentoLinea water = lineByCode(editor, "AGU15");
+        Intent waterIntent = water.getIntent();
         boxes(water, "10");
         save(editor, waterIntent, water);
-        Intent grinderIntent = lineScreen(editor, 4);
-        ActDocumentoLinea grinder = Robolectric.buildActivity(ActDocumentoLinea.class, grinderIntent).setup().get();
+        ActDocumentoLinea grinder = lineByCode(editor, "MOL02");
+        Intent grinderIntent = grinder.getIntent();
         boxes(grinder, "2");
         // 25 % is over the article's maximum discount: refused, with a message
-        grinder.onAmountEntered("dialog_dto_articulo", new java.math.BigDecimal("25"), null);
+        grinder.findViewById(R.id.etDocLineaDto).performClick();
+        amount(grinder.getSupportFragmentManager(), "dialog_introducir_numero", "25");
         grinder.getSupportFragmentManager().executePendingTransactions();
         assertTrue(grinder.getSupportFragmentManager().findFragmentByTag("dialog_dto_sobrepasado") != null);
         assertEquals("0", ((TextView) grinder.findViewById(R.id.etDocLineaDto)).getText().toString());
-        grinder.onAmountEntered("dialog_dto_articulo", new java.math.BigDecimal("10"), null);
+        grinder.findViewById(R.id.etDocLineaDto).performClick();
+        amount(grinder.getSupportFragmentManager(), "dialog_introducir_numero", "10");
         save(editor, grinderIntent, grinder);
         editor.onBackPressed();
         String lines = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND TIPO='P' AND NUMERO=" + waterIntent.getIntExtra("documento_numero", 0);
@@ -150,19 +149,16 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aBestSellerOfTheTopSalesBecomesALineOfTheOrder() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        Bundle top = new Bundle();
-        top.putString("DOC_ACCION", "documento_articulo_topventas");
-        editor.onFragmentInteraction(top);
-        es.brasalor.mobile.features.catalog.ui.ActTopVentas sales = Robolectric.buildActivity(es.brasalor.mobile.features.catalog.ui.ActTopVentas.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        ActDocumento editor = order(0);
+        tab(editor, 1).findViewById(R.id.btnVerTopVentas).performClick();
+        Activity sales = ActCobroTest.open(shadowOf(editor).getNextStartedActivity());
         RecyclerView list = sales.findViewById(R.id.lstArticulosTopVentas);
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
             ActIncidenciasTest.settle();
         }
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent lineIntent = shadowOf(sales).getNextStartedActivity();
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        ActDocumentoLinea line = (ActDocumentoLinea) ActCobroTest.open(lineIntent);
         save(sales, lineIntent, line);
         // the best seller at the client's own price
         String where = " FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
@@ -174,7 +170,7 @@ public class ActDocumentoLineaTest {
      * new order from the list's new-document panel and its client picked in the client tab from the client list (its row
      * position).
      */
-    static ActDocumento orderFromMain(Activity main, int clientRow) throws Exception {
+    public static ActDocumento orderFromMain(Activity main, int clientRow) throws Exception {
         main.findViewById(R.id.btnMainDocumentos).performClick();
         Activity list = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
         list.findViewById(R.id.fbDocumentosNuevo).performClick();
@@ -191,7 +187,7 @@ public class ActDocumentoLineaTest {
     }
 
     /** Taps the editor's tab at that position and gives its view. */
-    static View tab(ActDocumento editor, int position) throws InterruptedException {
+    public static View tab(ActDocumento editor, int position) throws InterruptedException {
         TabLayout tabs = editor.findViewById(R.id.tabsDocumento);
         tabs.getTabAt(position).view.performClick();
         ActIncidenciasTest.settle();
@@ -210,6 +206,21 @@ public class ActDocumentoLineaTest {
     static android.app.Dialog shown(ActDocumentoLinea line, String tag) {
         line.getSupportFragmentManager().executePendingTransactions();
         return ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The stand-in server started and, from the main screen, a new order for the client at that row of the client list. */
+    private ActDocumento order(int clientRow) throws Exception {
+        server = ActDocumentoResumenTest.startServer();
+        return orderFromMain(StartApp.follow("BRA/ana/vidal2026"), clientRow);
+    }
+
+    /** Types the amount into the amount dialog that a tap showed, by its tag, and taps its accept button. */
+    static void amount(androidx.fragment.app.FragmentManager shown, String tag, String value) throws InterruptedException {
+        shown.executePendingTransactions();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) shown.findFragmentByTag(tag)).getDialog();
+        ((TextView) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(value);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ActIncidenciasTest.settle();
     }
 
     /** Types that many boxes into the dialog that a tap on the line's boxes field shows, and accepts them. */
@@ -247,12 +258,13 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aPreviousSaleOfTheClientBecomesALineOfTheOrder() throws Exception {
-        server = ActIncidenciasTest.restore();
-        int client = (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS");
-        ActDocumento editor = newOrder(client);
-        editor.getSupportFragmentManager().findFragmentByTag("tab_articulos").requireView().findViewById(R.id.btnInsertarHistorial).performClick();
+        server = ActDocumentoResumenTest.startServer();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        // the client of the sale, at its row of the client list (client 1 first)
+        ActDocumento editor = orderFromMain(main, (int) number("SELECT CLIENTE FROM VENTAS_SERVIDAS") - 1);
+        tab(editor, 1).findViewById(R.id.btnInsertarHistorial).performClick();
         Intent historyIntent = shadowOf(editor).getNextStartedActivity();
-        ActDocumentoHistorial sales = Robolectric.buildActivity(ActDocumentoHistorial.class, historyIntent).setup().get();
+        Activity sales = ActCobroTest.open(historyIntent);
         RecyclerView list = sales.findViewById(R.id.lstDocHistorialContenido);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             ActIncidenciasTest.settle();
@@ -261,7 +273,7 @@ public class ActDocumentoLineaTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent lineIntent = shadowOf(sales).getNextStartedActivity();
         assertTrue(lineIntent.getBooleanExtra("desde_historico", false));
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        ActDocumentoLinea line = (ActDocumentoLinea) ActCobroTest.open(lineIntent);
         save(sales, lineIntent, line);
         // the history stays open for more lines (the default insert behaviour) and stores the line
         sales.onBackPressed();
@@ -276,11 +288,9 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void theLineShowsTheArticlesStockByWarehouse() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineScreen(editor, 1)).setup().get();
+        ActDocumentoLinea line = lineByCode(order(0), "CAF01");
         shadowOf(line).clickMenuItem(R.id.opc_documento_articulo_ver_stock);
-        ActArticuloStock stock = Robolectric.buildActivity(ActArticuloStock.class, shadowOf(line).getNextStartedActivity()).setup().get();
+        Activity stock = ActCobroTest.open(shadowOf(line).getNextStartedActivity());
         // 50 in warehouse 1 and 25 in warehouse 2
         assertEquals("75,00", ((TextView) stock.findViewById(R.id.stockActual)).getText().toString());
 
@@ -300,10 +310,9 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aLotPickedOnTheLineIsStoredWithIt() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        Intent lineIntent = lineScreen(editor, 1);
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        ActDocumento editor = order(0);
+        ActDocumentoLinea line = lineByCode(editor, "CAF01");
+        Intent lineIntent = line.getIntent();
         line.findViewById(R.id.spnDocLineaLotesNew).performClick();
         // the blank entry, then the coffee's lot L2611 in the line's warehouse
         RecyclerView lots = pickerList(line, "dialog_lotes", R.id.lstDialogLotes);
@@ -315,12 +324,13 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aWarehousePickedOnTheLineIsStoredWithIt() throws Exception {
-        server = ActIncidenciasTest.restore();
+        server = ActDocumentoResumenTest.startServer();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
         // the company's warehouse per line (company data of the restore; the stand-in's company has it off, no settings page gives it)
         app.prefs.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCompanyWarehousePerLine(true);
-        ActDocumento editor = newOrder(1);
-        Intent lineIntent = lineScreen(editor, 4);
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        ActDocumento editor = orderFromMain(main, 0);
+        ActDocumentoLinea line = lineByCode(editor, "MOL02");
+        Intent lineIntent = line.getIntent();
         line.findViewById(R.id.spnDocLineaAlmacen).performClick();
         RecyclerView warehouses = pickerList(line, "dialog_almacenes", R.id.rvAlmacenesDialog);
         warehouses.findViewHolderForAdapterPosition(warehouses.getAdapter().getItemCount() - 1).itemView.performClick();
@@ -332,9 +342,8 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aScannedBarcodeOpensTheLineOnTheColourOfItsSize() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        // the articles tab's one match for a scanned code: the black shirt of size 40
+        ActDocumento editor = order(0);
+        // the articles tab's one match for a scanned code (as the reader hands it to the editor): the black shirt of size 40
         Bundle insert = new Bundle();
         insert.putString("DOC_ACCION", "documento_articulo_insertar");
         insert.putInt("articulo", 3);
@@ -342,7 +351,12 @@ public class ActDocumentoLineaTest {
         editor.onFragmentInteraction(insert);
         Intent lineIntent = shadowOf(editor).getNextStartedActivity();
         ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
-        line.onAceptar("dialog_cantidad_surtido", java.math.BigDecimal.ONE, "2");
+        // one of its size, typed into the dialog of its size's cell
+        ActDocumentoResumenTest.tapRow(line.findViewById(R.id.grdDocLineaTallas), 2);
+        android.app.Dialog size = shown(line, "dialog_cantidad_precio");
+        ((TextView) size.findViewById(R.id.etDialogCantidad)).setText("1");
+        size.findViewById(R.id.btnDialogAceptar).performClick();
+        ActIncidenciasTest.settle();
         save(editor, lineIntent, line);
         String where = " WHERE TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
         assertEquals(1, number("SELECT CANTIDAD FROM DOCUMENTOS_LINEAS" + where + " AND TEMPORAL=0 AND COLOR='NE' AND ARTICULO_TIPO='X'"), 0);
@@ -351,11 +365,10 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void theCoffeeOfferAppliesFromItsMinimumQuantityOfThree() throws Exception {
-        server = ActIncidenciasTest.restore();
-        // the hotel has no price of its own for the coffee: 12.50 of its tariff
-        ActDocumento editor = newOrder(2);
-        Intent lineIntent = lineScreen(editor, 1);
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        // the hotel (the list's second client) has no price of its own for the coffee: 12.50 of its tariff
+        ActDocumento editor = order(1);
+        ActDocumentoLinea line = lineByCode(editor, "CAF01");
+        Intent lineIntent = line.getIntent();
         boxes(line, "2");
         assertEquals("0", ((TextView) line.findViewById(R.id.etDocLineaDto)).getText().toString());
         boxes(line, "3");
@@ -368,9 +381,7 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aQuantityWithMoreDecimalsThanTheCompanysIsRefused() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineScreen(editor, 4)).setup().get();
+        ActDocumentoLinea line = lineByCode(order(0), "MOL02");
         line.findViewById(R.id.etDocLineaCajas).performClick();
         line.getSupportFragmentManager().executePendingTransactions();
         android.app.Dialog boxes = ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag("dialog_cajas_cantidad_talla")).getDialog();
@@ -386,16 +397,18 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void theOrdersSecondDiscountCascadesOnTheFirstIntoItsTotals() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        Intent lineIntent = lineScreen(editor, 4);
-        ActDocumentoLinea grinders = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        ActDocumento editor = order(0);
+        ActDocumentoLinea grinders = lineByCode(editor, "MOL02");
+        Intent lineIntent = grinders.getIntent();
         boxes(grinders, "2");
         save(editor, lineIntent, grinders);
-        // the order tab's two discounts, as its amount dialogs hand them back
-        app.dalrania.DocumentoTabPedidoFragment order = (app.dalrania.DocumentoTabPedidoFragment) editor.getSupportFragmentManager().findFragmentByTag("tab_pedido");
-        order.onAmountEntered("dialog_insertar_dto1", new java.math.BigDecimal("10"), null);
-        order.onAmountEntered("dialog_insertar_dto2", new java.math.BigDecimal("5"), null);
+        // the order tab's two discounts, typed into the dialogs that its discount fields open
+        View order = tab(editor, 2);
+        androidx.fragment.app.FragmentManager dialogs = editor.getSupportFragmentManager().findFragmentByTag("tab_pedido").getChildFragmentManager();
+        order.findViewById(R.id.lytDocumentoDto1).performClick();
+        amount(dialogs, "dialog_insertar_dto1", "10");
+        order.findViewById(R.id.lytDocumentoDto2).performClick();
+        amount(dialogs, "dialog_insertar_dto2", "5");
         // 378.00 less 10 % (37.80), less 5 % of the 340.20 left (17.01); taxes 21 % and 5.2 % on 323.19
         String document = " FROM DOCUMENTOS WHERE TIPO='P' AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0);
         assertEquals(37.8, number("SELECT DTO1_TOTAL" + document), 0.001);
@@ -406,9 +419,8 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void anArticleFoundByItsCodeInTheLinesTabOpensItsLineAndSeveralOpenTheCatalogue() throws Exception {
-        server = ActIncidenciasTest.restore();
-        ActDocumento editor = newOrder(1);
-        android.view.View lines = editor.getSupportFragmentManager().findFragmentByTag("tab_articulos").requireView();
+        ActDocumento editor = order(0);
+        View lines = tab(editor, 1);
         ((TextView) lines.findViewById(R.id.etDocumentoFiltrarArticulo)).setText("mol02");
         lines.findViewById(R.id.btnBuscarArticulo).performClick();
         Intent line = shadowOf(editor).getNextStartedActivity();
