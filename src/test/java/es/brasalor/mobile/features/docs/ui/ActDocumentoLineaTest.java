@@ -39,6 +39,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActDocumentoLineaTest {
     private StubServer server;
+    private reader.BarcodeReader device;
 
     @Before
     public void picasso() {
@@ -48,6 +49,10 @@ public class ActDocumentoLineaTest {
     @After
     public void stopServer() throws Exception {
         ActCobroTest.closeOpened();
+        if (device != null) {
+            app.barcode.HoneywellReader.Companion.getReader().stopReader(RuntimeEnvironment.getApplication(), null);
+            reader.ReaderConnection.detachDevice();
+        }
         server.stop();
         // background loads of this test's screens keep the old facade, not the next test's
         ActIncidenciasTest.forgetInstall();
@@ -342,15 +347,19 @@ public class ActDocumentoLineaTest {
 
     @Test
     public void aScannedBarcodeOpensTheLineOnTheColourOfItsSize() throws Exception {
-        ActDocumento editor = order(0);
-        // the articles tab's one match for a scanned code (as the reader hands it to the editor): the black shirt of size 40
-        Bundle insert = new Bundle();
-        insert.putString("DOC_ACCION", "documento_articulo_insertar");
-        insert.putInt("articulo", 3);
-        insert.putString("codbarras", "84100000021");
-        editor.onFragmentInteraction(insert);
+        // the attached reader, which the main screen finds, chosen on the application settings page
+        device = reader.ReaderConnection.attachDevice();
+        server = ActDocumentoResumenTest.startServer();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        app.barcode.BarcodeScannerTest.awaitReaderDetection("honeywell_75e");
+        es.brasalor.mobile.home.ui.ActMainTest.pickSetting(main, R.string.OPCION_APP_CODBARRAS_TIPO_ESCANER, 0);
+        ActDocumento editor = orderFromMain(main, 0);
+        tab(editor, 1);
+        // the lines tab's one match for the scanned code: the black shirt of size 40
+        assertTrue(device.scan("84100000021"));
+        ActIncidenciasTest.settle();
         Intent lineIntent = shadowOf(editor).getNextStartedActivity();
-        ActDocumentoLinea line = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup().get();
+        ActDocumentoLinea line = (ActDocumentoLinea) ActCobroTest.open(lineIntent);
         // one of its size, typed into the dialog of its size's cell
         ActDocumentoResumenTest.tapRow(line.findViewById(R.id.grdDocLineaTallas), 2);
         android.app.Dialog size = shown(line, "dialog_cantidad_precio");
