@@ -7,13 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Parcel;
-import android.os.ParcelUuid;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -26,13 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.sales.stats.SalesStatisticsFragment;
 
 import java.util.GregorianCalendar;
 
 import es.brasalor.mobile.R;
+import es.brasalor.mobile.StartApp;
+import es.brasalor.mobile.features.charges.ui.ActCobroTest;
+import es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest;
 import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 import stubs.server.StubServer;
@@ -45,23 +43,24 @@ public class ActEstadisticasTest {
 
     @After
     public void stopServer() throws Exception {
-        es.brasalor.mobile.features.charges.ui.ActCobroTest.closeOpened();
+        ActCobroTest.closeOpened();
         server.stop();
         ActIncidenciasTest.forgetInstall();
     }
 
     @Test
     public void restoredSalesOfTheRangeAreListedAndTotalled() throws Exception {
-        server = ActIncidenciasTest.restore();
-        String mac = "00:11:22:33:44:55";
-        BluetoothPrinterStandIn.pair(context(), mac);
+        server = StubServer.start(android.net.Uri.parse(context().getString(R.string.RUTA_SERVIDOR)).getPort());
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        shadowOf(main).clickMenuItem(R.id.act_main_estadisticas);
+        // the screen as the system brings it back, filtered on the days the user left it on
         Bundle state = new Bundle();
         state.putString("frgActual", "estadisticas_ventas");
         state.putBoolean("visible", true);
         state.putLong("FILTRAR_FECHA_DESDE", new GregorianCalendar(2026, 10, 1).getTimeInMillis());
         state.putLong("FILTRAR_FECHA_HASTA", new GregorianCalendar(2026, 11, 31).getTimeInMillis());
         state.putChar("FILTRAR_TIPO", '*');
-        ActivityController<ActEstadisticas> screen = Robolectric.buildActivity(ActEstadisticas.class, ActIncidenciasTest.fromMain(R.id.act_main_estadisticas));
+        ActivityController<ActEstadisticas> screen = Robolectric.buildActivity(ActEstadisticas.class, shadowOf(main).getNextStartedActivity());
         ActEstadisticas activity = screen.setup(state).get();
         settle();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.lstEstVentas)).getAdapter().getItemCount());
@@ -71,7 +70,7 @@ public class ActEstadisticasTest {
         assertEquals("Total al contado: 0,00", ((TextView) activity.findViewById(R.id.tvEstTotalContado)).getText().toString());
         assertEquals("Total vendido a crédito: 998,49", ((TextView) activity.findViewById(R.id.tvEstTotalVendidoCredito)).getText().toString());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_tipo_resumen));
+        shadowOf(activity).clickMenuItem(R.id.opc_estadisticas_tipo_resumen);
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EstadisticasVistaResumen"));
         TableLayout cobros = activity.findViewById(R.id.tblCobros);
@@ -80,10 +79,18 @@ public class ActEstadisticasTest {
         String ticket = ((SalesStatisticsFragment) activity.getSupportFragmentManager().findFragmentByTag("estadisticas_ventas"))
                 .generateReport("standard", "resumen");
         assertTrue(ticket, ticket.contains("01/11/2026 - 31/12/2026") && ticket.contains("Ana Vidal"));
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_tipo_informe));
+        shadowOf(activity).clickMenuItem(R.id.opc_estadisticas_tipo_informe);
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EstadisticasVistaInforme"));
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.opc_estadisticas_imprimir));
+        // printed as the user does: the print option, "Sí", the system's Bluetooth prompt allowed, the paired printer picked
+        BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
+        shadowOf(activity).clickMenuItem(R.id.opc_estadisticas_imprimir);
+        settle();
+        ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(BluetoothPrinterStandIn.allow(activity));
+        settle();
+        ActDocumentoResumenTest.tapRow(ActCobroTest.dialog().getListView(), 0);
         for (int i = 0; i < 60 && activity.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth_result") == null; i++) {
             settle();
         }
