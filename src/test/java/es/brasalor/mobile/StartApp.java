@@ -150,4 +150,13 @@ public class StartApp {
             for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
         }
     }
+
+    /** The system's prompt for the permissions that the screen last asked for: the user allows them, and Android tells the screen. False when it asked for none. */
+    public static boolean allow(Activity screen) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        if (asked == null) return false;
+        shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        return true;
+    }
 }

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -122,9 +121,7 @@ public class LocationTrackingTest {
         ActPermissionRequest screen = (ActPermissionRequest) ActCobroTest.open(Shadows.shadowOf(settings).getNextStartedActivity());
         screen.findViewById(R.id.btnPermisosSi).performClick();
         ActIncidenciasTest.settle();
-        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        assertTrue(es.brasalor.mobile.StartApp.allow(screen));
         ActIncidenciasTest.settle();
     }
 

@@ -263,7 +263,7 @@ public class ActCobroTest {
         settle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(BluetoothPrinterStandIn.allow(collected));
+        assertTrue(es.brasalor.mobile.StartApp.allow(collected));
         settle();
         es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 0);
         settle();

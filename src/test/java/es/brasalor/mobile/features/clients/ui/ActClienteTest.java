@@ -356,10 +356,8 @@ public class ActClienteTest {
 
     /** The system's prompt for the permissions that the screen asked for, with that code: the user allows them, as Android then tells the screen. */
     private static void answerPermissionPrompt(Activity screen, int code) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(code, asked.requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(code, shadowOf(screen).getLastRequestedPermission().requestCode);
+        es.brasalor.mobile.StartApp.allow(screen);
     }
 
     /** The path of the named file on the Drive stand-in, from its folders' names. */

@@ -148,7 +148,7 @@ public class ActDocumentoResumenTest {
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
         yes(summary, "dialog_imprimir_bluetooth");
         yes(summary, "dialog_valorar_documento");
-        if (BluetoothPrinterStandIn.allow(summary)) yes(summary, "dialog_valorar_documento");
+        if (es.brasalor.mobile.StartApp.allow(summary)) yes(summary, "dialog_valorar_documento");
         tapRow(ActCobroTest.dialog().getListView(), 0);
         // the matrix routes send a line each half second
         for (int i = 0; i < 25 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
@@ -294,7 +294,7 @@ public class ActDocumentoResumenTest {
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
         yes(summary, "dialog_imprimir_bluetooth");
         yes(summary, "dialog_valorar_documento");
-        assertTrue(BluetoothPrinterStandIn.allow(summary));
+        assertTrue(es.brasalor.mobile.StartApp.allow(summary));
         yes(summary, "dialog_valorar_documento");
         tapRow(ActCobroTest.dialog().getListView(), 0);
         for (int i = 0; i < 25 && summary.getSupportFragmentManager().findFragmentByTag("dialog_finalizar_documento") == null; i++) {

@@ -59,14 +59,6 @@ public class BluetoothPrinterStandIn extends ShadowBluetoothDevice {
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
     }
 
-    /** Allows the system's permission prompt that the screen raised, as the user does; false if it raised none. */
-    public static boolean allow(android.app.Activity screen) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        if (asked == null) return false;
-        shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
-        return true;
-    }
 
     public static String received() throws IOException {
         StringBuilder text = new StringBuilder();

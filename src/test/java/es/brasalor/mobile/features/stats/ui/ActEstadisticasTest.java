@@ -88,7 +88,7 @@ public class ActEstadisticasTest {
         settle();
         ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(BluetoothPrinterStandIn.allow(activity));
+        assertTrue(es.brasalor.mobile.StartApp.allow(activity));
         settle();
         ActDocumentoResumenTest.tapRow(ActCobroTest.dialog().getListView(), 0);
         for (int i = 0; i < 60 && activity.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth_result") == null; i++) {

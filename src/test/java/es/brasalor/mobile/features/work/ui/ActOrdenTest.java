@@ -132,9 +132,7 @@ public class ActOrdenTest {
         ActCobroTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         // The system asks for the location permission, and the user allows it.
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
-        Shadows.shadowOf(getApplication()).grantPermissions(asked.requestedPermissions);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        assertTrue(es.brasalor.mobile.StartApp.allow(screen));
         settle();
         assertEquals(1, number("SELECT COUNT(*) FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500 AND LATITUD=42.3939 AND LONGITUD=-8.7071"));
 

@@ -344,7 +344,7 @@ public class ActServicioParteTest {
         ActIncidenciasTest.settle();
         ActCobroTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ActIncidenciasTest.settle();
-        assertTrue(BluetoothPrinterStandIn.allow(summary));
+        assertTrue(es.brasalor.mobile.StartApp.allow(summary));
         ActIncidenciasTest.settle();
         ActCobroTest.tapDialogRow(0);
         for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {

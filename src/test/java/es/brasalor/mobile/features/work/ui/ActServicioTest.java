@@ -86,9 +86,7 @@ public class ActServicioTest {
         ActCobroTest.clickRow(screen, R.id.lstServAdjuntos, 0);
         ActCobroTest.tapDialogRow(0);
         settle();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
-        Shadows.shadowOf(getApplication()).grantPermissions(asked.requestedPermissions);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        assertTrue(es.brasalor.mobile.StartApp.allow(screen));
         Intent pick = Shadows.shadowOf(screen).getNextStartedActivity();
         Shadows.shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(WorkerAdjuntosTest.sharedPhoto()));
         runWork("Subida_orden_" + order + "_servicio_" + service);
