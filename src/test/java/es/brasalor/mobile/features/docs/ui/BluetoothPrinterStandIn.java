@@ -38,14 +38,6 @@ public class BluetoothPrinterStandIn extends ShadowBluetoothDevice {
         return socket;
     }
 
-    /** Pairs a printer at this address with the device, as the settings name it, its notice off. */
-    public static void pair(android.content.Context context, String mac) {
-        context.getSharedPreferences(context.getPackageName() + "_ajustes", 0).edit().putString("opc_impresora_mac", mac)
-                .putString("opc_valorar_imprimir", "si").putBoolean("mostrar_mensaje_imprimir_bt", false).commit();
-        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
-        paired(mac);
-    }
-
     /** A printer at this address paired with the device, whose Bluetooth is on. */
     public static void paired(String mac) {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
