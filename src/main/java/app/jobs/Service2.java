@@ -136,6 +136,22 @@ public class Service2 {
     public Order loadOrder(DatabaseFacade db) { return db.findLatest(orderId); }
 
     /**
+     * The order for the report's client data; a service without an order gets one filled from its
+     * own client and address, as an order takes them from its client.
+     */
+    public Order loadReportOrder(Context context, DatabaseFacade db) {
+        Order orden = loadOrder(db);
+        if (orden == null && orderId == 0) {
+            orden = new Order();
+            orden.setClientId(subtypeId);
+            orden.setAddressId(variantId);
+            orden.validateData(db);
+            orden.loadDetails(context, db);
+        }
+        return orden;
+    }
+
+    /**
      * A serviceId of 0 returns null without querying.
      */
     public ReceiptItem loadParent(DatabaseFacade db) {

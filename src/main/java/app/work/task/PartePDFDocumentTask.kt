@@ -178,7 +178,7 @@ class PartePDFDocumentTask {
         // Loads everything the drawing steps need up front, while the database is open.
         db.open()
         servicio = servicioParte.getSection(db)
-        ordenTrabajo = servicio.loadOrder(db)
+        ordenTrabajo = servicio.loadReportOrder(context, db)
         cliente = servicio.loadSubtype(db)
         decimalesTotales = servicioParte.getDecimals(db)
         db.close()

@@ -1347,7 +1347,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     db.open();
                     servicio = db.getLimit(servicioId);
                     parteTrabajo = db.findPlan(parteTrabajoId);
-                    orden = db.findLatest(ordenId);
+                    orden = ordenId != 0 ? db.findLatest(ordenId) : servicio.loadReportOrder(this, db);
                     paso = servicio.loadServiceType(db);
                     db.close();
                     generatePdf();

@@ -261,7 +261,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 
 		database.open();
 		DocumentRecord cliente = database.findAccount(servicio.getSubtypeId());
-		Order orden = database.findLatest(servicio.getOrderId());
+		Order orden = servicio.loadReportOrder(this, database);
 
 		tvClienteCodigo.setText(String.valueOf(cliente.getCode()));
 
@@ -1101,7 +1101,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		intentGenerarPdf.putExtra("servicio_parte_valorado", valorado);
 
 		database.open();
-		intentGenerarPdf.putExtra("orden_autonum", servicio.loadOrder(database).getId());
+		intentGenerarPdf.putExtra("orden_autonum", servicio.loadReportOrder(this, database).getId());
 		database.close();
 
 		startActivity(intentGenerarPdf);

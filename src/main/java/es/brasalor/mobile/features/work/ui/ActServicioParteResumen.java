@@ -423,7 +423,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // setupViews only calls this after checking that the order exists.
         database.open();
         DocumentRecord documento = servicio.loadSubtype(database);
-        Order orden = servicio.loadOrder(database);
+        Order orden = servicio.loadReportOrder(this, database);
         database.close();
 
         // Nombre
@@ -761,7 +761,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
         database.open();
         DocumentRecord documento = servicio.loadSubtype(database);
-        Order orden = servicio.loadOrder(database);
+        Order orden = servicio.loadReportOrder(this, database);
         database.close();
         // With no subtype record, the customer code is shown as 0.
         textViewParteCodCliente.setText(String.valueOf((documento != null ? documento.getCustomerCode() : 0)));
@@ -922,7 +922,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         intent.putExtra("servicio_parte_valorado", valorado);
 
         database.open();
-        Order orden = servicio.loadOrder(database);
+        Order orden = servicio.loadReportOrder(this, database);
         // The order id is read while the database is still open; the order must exist for this
         // launch.
         intent.putExtra("orden_autonum", orden.getId());
@@ -1049,7 +1049,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
         if (servicio != null && parte != null) {
             database.open();
-            Order orden = servicio.loadOrder(database);
+            Order orden = servicio.loadReportOrder(this, database);
             database.close();
             // A missing order shows a message and finishes when it is accepted. In that case none
             // of the views are bound.

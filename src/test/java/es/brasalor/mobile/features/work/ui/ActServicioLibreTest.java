@@ -29,9 +29,10 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.StartApp;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
+import es.brasalor.mobile.service.sync.SyncFunctionsTest;
 import stubs.server.StubServer;
 
-/** A service without an order, from the work-orders list's menu: its client picked from the clients list, checked and sent from its menu, uploaded by the sync. */
+/** A service without an order, from the work-orders list's menu: its client picked from the clients list, checked from its menu, its report signed, uploaded by the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioLibreTest {
     private StubServer server;
@@ -44,7 +45,8 @@ public class ActServicioLibreTest {
     }
 
     @Test(timeout = 240000)
-    public void serviceWithoutAnOrderIsCreatedAndSent() throws Exception {
+    @org.robolectric.annotation.Config(shadows = es.brasalor.mobile.features.docs.ui.PdfDocumentStandIn.class)
+    public void serviceWithoutAnOrderIsCreatedSignedAndSent() throws Exception {
         // From a fresh install as the user goes (login, first restore, main screen), the main menu's work orders.
         server = StubServer.start(Uri.parse(getApplication().getString(R.string.RUTA_SERVIDOR)).getPort());
         Activity main = StartApp.follow("BRA/ana/vidal2026");
@@ -80,12 +82,32 @@ public class ActServicioLibreTest {
         settle();
         assertTrue(line.isFinishing());
 
-        ActServicioTest.pickOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_enviar);
-        ActServicioTest.confirm(visit, "dialog_servicio_guardar");
-        assertTrue(visit.isFinishing());
-        ActServicioParteTest.sync();
+        // The service's menu makes its report; the summary shows the service's own client, and the signature finishes the service.
+        ActServicioTest.pickOption(visit, R.id.opc_servicio_menu, R.id.menu_servicio_generar_parte);
+        ActServicioTest.confirm(visit, "dialog_pregunta_error");
+        ActServicioParte report = (ActServicioParte) open(shadowOf(visit).getNextStartedActivity());
+        report.findViewById(R.id.bt_parte).performClick();
+        ActServicioParteResumen summary = (ActServicioParteResumen) open(shadowOf(report).getNextStartedActivity());
+        assertEquals("Hotel Miramar", ((TextView) summary.findViewById(R.id.tvParteClienteNombre)).getText().toString());
+        summary.findViewById(R.id.tvFirmar).performClick();
+        assertEquals(Activity.RESULT_OK, ActServicioParteTest.sign(shadowOf(summary).getNextStartedActivityForResult().intent));
+        assertEquals(1, number("SELECT FINALIZADO FROM SERVICIOS WHERE ID_ORDEN IS NULL AND AUTONUM=" + service));
+        // The summary's PDF action writes the report with that client.
+        shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
+        ActServicioPartePDF maker = (ActServicioPartePDF) open(shadowOf(summary).getNextStartedActivity());
+        for (int i = 0; i < 40 && shadowOf(maker).getResultIntent() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        assertEquals("Hotel Miramar", ((TextView) maker.findViewById(R.id.lytPartePDF).findViewById(R.id.tvParteClienteNombre)).getText().toString());
+
+        // The main screen's sync sends the service, without an order, and its signed report.
+        SyncFunctionsTest.syncFromMain(main, server, "WOR_SERVICIOS");
         assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIOS".equals(sent.get("TABLA"))
                 && sent.get("DATOS").contains("\"ID_ORDEN\":null,\"CLIENTE\":102,") && sent.get("DATOS").contains("\"FINALIZADO\":1")));
+        assertTrue(server.received().stream().anyMatch(sent -> "WOR_SERVICIO_PARTE".equals(sent.get("TABLA"))
+                && sent.get("DATOS").contains("\"FIRMANTE\":\"Luis Pardo\"")));
         assertEquals(2, number("SELECT ESTADO FROM SERVICIOS WHERE ID_ORDEN IS NULL AND AUTONUM=" + service));
     }
 }
