@@ -95,10 +95,7 @@ public class ActServicioLibreTest {
         // The summary's PDF action writes the report with that client.
         shadowOf(summary).clickMenuItem(R.id.opc_servicio_parte_pdf);
         ActServicioPartePDF maker = (ActServicioPartePDF) open(shadowOf(summary).getNextStartedActivity());
-        for (int i = 0; i < 40 && shadowOf(maker).getResultIntent() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        }
+        ActServicioParteTest.writtenPdf(() -> shadowOf(maker).getResultIntent() == null ? null : shadowOf(maker).getResultIntent().getStringExtra("FILEPATH"));
         assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
         assertEquals("Hotel Miramar", ((TextView) maker.findViewById(R.id.lytPartePDF).findViewById(R.id.tvParteClienteNombre)).getText().toString());
 
