@@ -481,7 +481,7 @@ public class ArticleDetailFragment2 extends Fragment {
                     char applicationStyle = articleOffer.getKind();
                     switch (applicationStyle) {
                         case 'F': // Familia
-                            offerTitle += database.getFamily(article.getFamily()).getAlias();
+                            offerTitle += database.getFamily(article.getFamily()).getName();
                             break;
                         case 'M': // Marca
                             offerTitle += database.getBrand(article.getBrand()).getAlias();
@@ -668,7 +668,7 @@ public class ArticleDetailFragment2 extends Fragment {
             Group articleFamily = database.getFamily(article.getFamily());
             Course articleBrand = database.getBrand(article.getBrand());
             // A missing family or brand falls back to its placeholder in upper case.
-            String brandName = articleFamily != null ? articleFamily.getAlias() :
+            String brandName = articleFamily != null ? articleFamily.getName() :
                     getString(R.string.info_sin_familia).toUpperCase();
             String modelName = articleBrand != null ? articleBrand.getAlias() :
                     getString(R.string.info_sin_marca).toUpperCase();

@@ -844,7 +844,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						if (nivel == 'A') {
 							titulo = "OFERTA " + articulo.getName().toUpperCase();
 						} else if (nivel == 'F') {
-							titulo = "OFERTA " + database.getFamily(articulo.getFamily()).getAlias().toUpperCase();
+							titulo = "OFERTA " + database.getFamily(articulo.getFamily()).getName().toUpperCase();
 						} else if (nivel == 'M') {
 							titulo = "OFERTA " + database.getBrand(articulo.getBrand()).getAlias().toUpperCase();
 						} else if (nivel == 'P') {
@@ -1932,7 +1932,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			Group f2 = database.getFamily(articulo.getFamily());
 			Course f3 = database.getBrand(articulo.getBrand());
 
-			String f4 = (f2 != null ? f2.getAlias() : getString(R.string.info_sin_familia).toUpperCase());
+			String f4 = (f2 != null ? f2.getName() : getString(R.string.info_sin_familia).toUpperCase());
 			String f5 = (f3 != null ? f3.getAlias() : getString(R.string.info_sin_marca).toUpperCase());
 
 			String texto = config.isShowFamily() && config.isShowBrand() ? f4 + " - " + f5

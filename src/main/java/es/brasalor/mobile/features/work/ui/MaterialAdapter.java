@@ -162,7 +162,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                     String sb2 = "[" + context.getString(R.string.label_sin) + " "
                             + context.getString(R.string.label_marca) + "]";
                     if (group != null) {
-                        sb = group.getAlias();
+                        sb = group.getName();
                     }
                     if (course != null) {
                         sb2 = course.getAlias();
@@ -586,7 +586,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 List<ServiceDetail> filteredElements = new ArrayList<ServiceDetail>();
 
                 // Case-insensitive substring match in the default locale on grade code, article
-                // reference, group alias and course alias. A line is kept if any one of them
+                // reference, group name and course alias. A line is kept if any one of them
                 // matches.
                 String searchText = constraint.toString().toLowerCase();
 
@@ -600,7 +600,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                             || (article.getReference() != null
                             && article.getReference().toLowerCase().contains(searchText))
                             || (group != null
-                            && group.getAlias().toLowerCase().contains(searchText))
+                            && group.getName().toLowerCase().contains(searchText))
                             || (course != null
                             && course.getAlias().toLowerCase().contains(searchText))) {
                         filteredElements.add(line);
