@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 import java.util.ArrayList;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,5 +61,18 @@ public class ActServicioTrabajoMaterialTest {
         // The article counts in boxes and units: the units the line starts with leave the tariff's price in place.
         assertEquals(number("SELECT PVP * 100 FROM PRECIOSVENTA WHERE AUTONUM=1 AND TARIFA=1"), number("SELECT PRECIO * 100" + line));
         assertEquals(number("SELECT CANTIDAD * PRECIO * 100" + line), number("SELECT TOTAL * 100" + line));
+        // the material screen and, handed back through the catalogue, the service's material row name the coffee's family and brand
+        assertEquals("Bebidas - Brasalor", ((TextView) screen.findViewById(R.id.tvServLineaFamiliaMarca)).getText().toString());
+        Shadows.shadowOf(catalogue).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        Shadows.shadowOf(opened).receiveResult(catalogue.getIntent(), Shadows.shadowOf(catalogue).getResultCode(), Shadows.shadowOf(catalogue).getResultIntent());
+        RecyclerView materials = opened.findViewById(R.id.lstServMateriales);
+        for (int i = 0; i < 500 && materials.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        materials.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        materials.layout(0, 0, 1080, 1920);
+        View row = materials.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Bebidas - Brasalor", ((TextView) row.findViewById(R.id.tvMaterialFamiliaMarca)).getText().toString());
     }
 }
