@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -94,6 +95,25 @@ public class ActCatalogoTest {
         assertEquals("3,20 €", ((TextView) detail.findViewById(R.id.tvArtImporte)).getText().toString());
         // the stock of every warehouse, as the stand-in company shows it
         assertEquals("75", ((TextView) detail.findViewById(R.id.tvArtStockDisponible)).getText().toString());
+    }
+
+    @Test
+    public void anArticleWithColoursAndSizesOpensItsFullDetailNamingItsFamily() throws Exception {
+        ActCatalogo catalogo = fromTheTile();
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        // the work shirt's row, its detail's colours and sizes, and the full detail that they open
+        for (int i = 0; i < listed(catalogo); i++) {
+            ArrayList<View> shirt = new ArrayList<>();
+            list.findViewHolderForAdapterPosition(i).itemView.findViewsWithText(shirt, "Camiseta de trabajo", View.FIND_VIEWS_WITH_TEXT);
+            if (!shirt.isEmpty()) list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        catalogo.getSupportFragmentManager().findFragmentByTag("catalogo_articulo").requireView().findViewById(R.id.lytArtSelCombinacion).performClick();
+        ShadowLooper.idleMainLooper();
+        View detail = catalogo.getSupportFragmentManager().findFragmentByTag("catalogo_articulo_detalles").requireView();
+        assertEquals("Maquinaria - Brasalor", ((TextView) detail.findViewById(R.id.tvArtFamiliaMarca)).getText().toString());
     }
 
     @Test
