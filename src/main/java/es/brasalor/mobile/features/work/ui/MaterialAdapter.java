@@ -290,15 +290,15 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                     holder.amountView.setVisibility(View.GONE);
 
                     // Mostrar el descuento
-                    if (item.getPractical() != 0.0f) {
-                        // Shown only when getPractical() is not exactly zero; negative values are
+                    if (item.getDiscountPercent() != 0.0f) {
+                        // Shown only when the percent is not exactly zero; negative values are
                         // shown too. Float.toString gives the shortest decimal text of the float
                         // (0.1f gives "0.1"), so scaling starts from that text rather than from
                         // the float's exact binary value.
                         holder.discountView.setText(
                                 String.format(context.getString(R.string.tvArticuloDto), NumberFormatter.formatDecimal(
                                                 NumberFormatter.stringToScaledBigDecimal(
-                                                        Float.toString(item.getPractical()), 2), 2, true)));
+                                                        Float.toString(item.getDiscountPercent()), 2), 2, true)));
                         holder.discountView.setVisibility(View.VISIBLE);
                     } else {
                         holder.discountView.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 
-/** A material line of an article picked in the catalogue from a new service on order 500: its quantity raised by one and stored with the tariff and its price, the total being quantity times price. */
+/** A material line of an article picked in the catalogue from a new service on order 500: its quantity raised by one and a 10 % discount typed, stored with the tariff and its price, the total being quantity times the discounted price, and the service's row showing the percent. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioTrabajoMaterialTest {
 
@@ -38,7 +38,8 @@ public class ActServicioTrabajoMaterialTest {
         int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500"));
         // the materials' catalogue button, and the coffee's row in the catalogue
         opened.findViewById(R.id.btnServMaterialesNuevo).performClick();
-        Activity catalogue = ActCobroTest.open(Shadows.shadowOf(opened).getNextStartedActivity());
+        android.content.Intent toCatalogue = Shadows.shadowOf(opened).getNextStartedActivity();
+        Activity catalogue = ActCobroTest.open(toCatalogue);
         RecyclerView list = catalogue.findViewById(R.id.grdArticulos);
         for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Thread.sleep(20);
@@ -52,6 +53,10 @@ public class ActServicioTrabajoMaterialTest {
         settle();
         ActServicioTrabajoMaterial screen = (ActServicioTrabajoMaterial) ActCobroTest.open(Shadows.shadowOf(catalogue).getNextStartedActivity());
         screen.findViewById(R.id.btnServLineaCantidadMas).performClick();
+        screen.findViewById(R.id.etServLineaDto).performClick();
+        settle();
+        ActServicioParteTest.answer(screen, "dialog_introducir_numero", "10");
+        settle();
         screen.findViewById(R.id.btnServLineaInsertar).performClick();
         settle();
         assertTrue(screen.isFinishing());
@@ -59,6 +64,13 @@ public class ActServicioTrabajoMaterialTest {
         assertEquals(200, number("SELECT CANTIDAD * 100" + line));
         // The article counts in boxes and units: the units the line starts with leave the tariff's price in place.
         assertEquals(number("SELECT PVP * 100 FROM PRECIOSVENTA WHERE AUTONUM=1 AND TARIFA=1"), number("SELECT PRECIO * 100" + line));
-        assertEquals(number("SELECT CANTIDAD * PRECIO * 100" + line), number("SELECT TOTAL * 100" + line));
+        assertEquals(number("SELECT CANTIDAD * PRECIO * (100 - DTO_PORCENTAJE)" + line), number("SELECT TOTAL * 100" + line));
+        // Back on the service, the line's row shows the 10 % typed (a whole percent without decimals, as the document lines show it), not the 1,25 it takes off each unit.
+        Shadows.shadowOf(opened).receiveResult(toCatalogue, Activity.RESULT_OK, null);
+        settle();
+        RecyclerView materials = opened.findViewById(R.id.lstServMateriales);
+        materials.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        materials.layout(0, 0, 1080, 1920);
+        assertEquals("Dto. 10 %", ((android.widget.TextView) materials.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvMaterialDto)).getText().toString());
     }
 }
