@@ -22,7 +22,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest;
 
-/** A material line of an article picked in the catalogue from a new service on order 500: its quantity raised by one and stored with the tariff and its price, the total being quantity times price. */
+/** A material line of an article picked in the catalogue from a new service on order 500: its quantity raised by one and a 10 % discount typed, stored with the tariff and its price, the total being quantity times the discounted price, and the material screen and the service's row showing the family and brand, and the row the percent. */
 @RunWith(RobolectricTestRunner.class)
 public class ActServicioTrabajoMaterialTest {
 
@@ -53,6 +53,10 @@ public class ActServicioTrabajoMaterialTest {
         settle();
         ActServicioTrabajoMaterial screen = (ActServicioTrabajoMaterial) ActCobroTest.open(Shadows.shadowOf(catalogue).getNextStartedActivity());
         screen.findViewById(R.id.btnServLineaCantidadMas).performClick();
+        screen.findViewById(R.id.etServLineaDto).performClick();
+        settle();
+        ActServicioParteTest.answer(screen, "dialog_introducir_numero", "10");
+        settle();
         screen.findViewById(R.id.btnServLineaInsertar).performClick();
         settle();
         assertTrue(screen.isFinishing());
@@ -60,7 +64,7 @@ public class ActServicioTrabajoMaterialTest {
         assertEquals(200, number("SELECT CANTIDAD * 100" + line));
         // The article counts in boxes and units: the units the line starts with leave the tariff's price in place.
         assertEquals(number("SELECT PVP * 100 FROM PRECIOSVENTA WHERE AUTONUM=1 AND TARIFA=1"), number("SELECT PRECIO * 100" + line));
-        assertEquals(number("SELECT CANTIDAD * PRECIO * 100" + line), number("SELECT TOTAL * 100" + line));
+        assertEquals(number("SELECT CANTIDAD * PRECIO * (100 - DTO_PORCENTAJE)" + line), number("SELECT TOTAL * 100" + line));
         // the material screen and, handed back through the catalogue, the service's material row name the coffee's family and brand
         assertEquals("Bebidas - Brasalor", ((TextView) screen.findViewById(R.id.tvServLineaFamiliaMarca)).getText().toString());
         Shadows.shadowOf(catalogue).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
@@ -74,5 +78,7 @@ public class ActServicioTrabajoMaterialTest {
         materials.layout(0, 0, 1080, 1920);
         View row = materials.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Bebidas - Brasalor", ((TextView) row.findViewById(R.id.tvMaterialFamiliaMarca)).getText().toString());
+        // the row shows the 10 % typed (a whole percent without decimals, as the document lines show it), not the 1,25 it takes off each unit
+        assertEquals("Dto. 10 %", ((TextView) row.findViewById(R.id.tvMaterialDto)).getText().toString());
     }
 }
