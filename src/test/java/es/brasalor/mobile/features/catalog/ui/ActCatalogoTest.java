@@ -100,15 +100,14 @@ public class ActCatalogoTest {
     @Test
     public void anArticleWithColoursAndSizesOpensItsFullDetailNamingItsFamily() throws Exception {
         ActCatalogo catalogo = fromTheTile();
+        listed(catalogo);
         RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         // the work shirt's row, its detail's colours and sizes, and the full detail that they open
-        for (int i = 0; i < listed(catalogo); i++) {
-            ArrayList<View> shirt = new ArrayList<>();
-            list.findViewHolderForAdapterPosition(i).itemView.findViewsWithText(shirt, "Camiseta de trabajo", View.FIND_VIEWS_WITH_TEXT);
-            if (!shirt.isEmpty()) list.findViewHolderForAdapterPosition(i).itemView.performClick();
-        }
+        ArrayList<View> shirt = new ArrayList<>();
+        list.findViewsWithText(shirt, "Camiseta de trabajo", View.FIND_VIEWS_WITH_TEXT);
+        list.findContainingItemView(shirt.get(0)).performClick();
         ShadowLooper.idleMainLooper();
         catalogo.getSupportFragmentManager().findFragmentByTag("catalogo_articulo").requireView().findViewById(R.id.lytArtSelCombinacion).performClick();
         ShadowLooper.idleMainLooper();
