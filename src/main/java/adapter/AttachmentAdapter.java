@@ -247,8 +247,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             if (itemLongClickListener != null) {
                 itemLongClickListener.onItemLongClick(v, getAdapterPosition());
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press, so no click follows it.
+            return true;
         }
     }
 
