@@ -87,7 +87,9 @@ public class ClientHistoryFragment extends Fragment
         private void setFilterEnabled(Context ctx, boolean filterEnabled)
         {
             this.filterEnabled = filterEnabled;
-            loadSalesAsync(ctx);
+            if (salesLiveData != null) {
+                loadSalesAsync(ctx);
+            }
         }
 
         private void loadPurchasesAsync(Context ctx)
@@ -292,11 +294,17 @@ public class ClientHistoryFragment extends Fragment
             }
         });
         if (settings.isFilterRemember()) {
-            if (settings.isHistoryLastSale()) {
+            if (settings.isHistoryLastSale() && !viewModel.isFilterEnabled()) {
                 // The simulated click goes through the same toggle. It turns the filter on only if
                 // the view model currently has it off.
                 filterButton.callOnClick();
             }
+        }
+        // A filter the view model already has on, e.g. after rotation, shows on the new button.
+        if (viewModel.isFilterEnabled()) {
+            filterButton.setColorFilter(
+                    ContextCompat.getColor(getContext(), R.color.toolbar_icon_selected),
+                    PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -472,6 +480,7 @@ public class ClientHistoryFragment extends Fragment
 
     public void filterByDescription(String description)
     {
+        this.description = description;
         viewModel.filterByDescription(getContext(), description);
     }
 
