@@ -43,7 +43,7 @@ import java.util.Calendar
 
 class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickListener, OptionListDialog.OptionListener {
 
-    private val db = DatabaseFacade.getInstance(context)
+    private val db by lazy { DatabaseFacade.getInstance(requireContext()) }
     private lateinit var client: DocumentRecord
     private lateinit var adapter: SignatureAdapter
     private lateinit var viewModel: DocsViewModel
@@ -101,7 +101,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
         progressBar = view.findViewById(R.id.pbClienteDocsFirmar)
         val viewModelFactory = DocsViewModelFactory(db, client)
         viewModel = ViewModelProvider(this, viewModelFactory).get(DocsViewModel::class.java)
-        viewModel.getDocuments().observe(requireActivity()) {
+        viewModel.getDocuments().observe(viewLifecycleOwner) {
             onDocumentsChanged(it)
         }
     }
@@ -341,14 +341,14 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
 
                         // generación
                         val callback = Handler(Looper.getMainLooper(), messageCallback)
-                        pdfBuilder.generate(callback, documentName, "FIRMAR")
+                        pdfBuilder.generate(callback, documentName, "VER")
                     }
                 } else if (idSeleccion == "eliminar") {
                     val dialog = MessageDialog.newInstance(
                             getString(R.string.title_action_delete_signed_file),  // Cabecera
                             getString(R.string.action_delete_signed_file),  // Mensaje
-                            getString(R.string.boton_cancelar),  // Aceptar
-                            getString(R.string.label_eliminar),  // Cancelar
+                            getString(R.string.label_eliminar),  // Aceptar
+                            getString(R.string.boton_cancelar),  // Cancelar
                             null,  // Neutro
                             Bundle(),  // Contexto
                             "borrar_archivo"
