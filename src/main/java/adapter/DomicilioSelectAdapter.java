@@ -41,7 +41,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
     /* Mapa para localizar rápidamente secciones por carácter */
     private final HashMap<String, Integer> sectionIndex;
     /* Secciones del índice */
-    private final String[] sections;
+    private String[] sections;
     /* Listas de letras utilizadas en el índice y secciones */
     private final ArrayList<String> sectionLetters;
     /* Referencia al filtro de búsqueda del adaptador */
@@ -67,8 +67,8 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
         this.sectionIndex = new HashMap<>();
         sectionLetters = new ArrayList<>();
 
-        // The section index is built only here. updateItems and filtering leave sectionIndex,
-        // sectionLetters and sections as they were.
+        // The section index is built here and rebuilt by updateItems. Filtering leaves
+        // sectionIndex, sectionLetters and sections as they were.
         int count = data.size();
         String name;
         String letra;
@@ -116,12 +116,26 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
     }
 
     /**
-     * Both lists are replaced by the same reference. The section index is not rebuilt and nothing
-     * is notified.
+     * Both lists are replaced by the same reference. The section index is rebuilt and the
+     * change is notified.
      */
     public void updateItems(List<Address2> nItems) {
         items = nItems;
         allItems = nItems;
+        sectionIndex.clear();
+        sectionLetters.clear();
+        for (int x = 0; x < nItems.size(); x++) {
+            String name = nItems.get(x).getName();
+            if (name != null && name.length() > 0) {
+                String letra = name.substring(0, 1).toUpperCase();
+                if (!sectionIndex.containsKey(letra)) {
+                    sectionIndex.put(letra, x);
+                    sectionLetters.add(letra);
+                }
+            }
+        }
+        sections = sectionLetters.toArray(new String[0]);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -288,7 +302,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
         // Controlamos el color de fondo que corresponde.
         // El primer elemento lleva el color de domicilio fiscal.
         if (itemLayoutId == R.layout.listitem_domicilio_elegir) {
-            if (position == 0) {
+            if (position == 0 && items.get(0) == allItems.get(0)) {
                 convertView.setBackgroundColor(ContextCompat.getColor(context, R.color.domicilio_fiscal));
             } else {
                 convertView.setBackgroundResource(R.drawable.selector_list_standard);
