@@ -74,8 +74,8 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults fResult = new FilterResults();
-            // A null or empty search hands back the current items, not allItems, so clearing the
-            // search does not widen an earlier result.
+            // A null or empty search hands back allItems, so clearing the search shows the full
+            // list again.
             if (constraint != null && constraint.length() != 0) {
                 List<Performance> fItems = new ArrayList<>();
                 constraint = constraint.toString().toLowerCase();
@@ -83,10 +83,10 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                 // Accedemos a la base de datos para poder recuperar correctamente
                 // algunos de los objetos asociados como artículo, familia o grupo.
                 database.open();
+                try {
 
-                // This runs over items, which may already be an earlier search's result, so each
-                // new search narrows the last one. Only setItems brings back a full list.
-                for (Performance labor : items) {
+                // This runs over allItems, so each new search starts from the full list.
+                for (Performance labor : allItems) {
                     // Obtenemos las referencias que necesitamos desde la base de datos
                     Article articulo = labor.loadType(database);
                     // A labour whose article cannot be loaded never matches a non-empty search.
@@ -103,16 +103,18 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                         fItems.add(labor);
                     }
                 }
+                } finally {
                 // Ya recuperados los datos, cerramos conexión con base de datos
                 database.close();
+                }
 
                 // The filtered list is a new list. The original items list is not modified.
                 fResult.values = fItems;
                 fResult.count = fItems.size();
             } else {
                 // El filtro se dejó sin efecto
-                fResult.values = items;
-                fResult.count = items.size();
+                fResult.values = allItems;
+                fResult.count = allItems.size();
             }
 
             return fResult;
@@ -129,8 +131,8 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
             // Replaces the visible list, which getItemCount, getItemAt and binding all read from.
             items = (List<Performance>) results.values;
             if (results.count == 0) {
-                // Lista vacía: se notifica el rango de elementos desde el inicio.
-                notifyItemRangeChanged(0, getItemCount());
+                // Lista vacía: se notifica el cambio completo de datos.
+                notifyDataSetChanged();
             } else {
                 notifyDataSetChanged();
             }
@@ -318,8 +320,14 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                         holder.outdatedImage.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    // Without an article only the image is reset. The texts keep what the recycled
-                    // holder last showed.
+                    // Without an article the image is reset and the texts are cleared.
+                    holder.nameText.setText("");
+                    holder.dateText.setText("");
+                    holder.quantityText.setText("");
+                    holder.variantText.setText("");
+                    holder.variantText.setVisibility(View.GONE);
+                    holder.discountText.setVisibility(View.GONE);
+                    holder.outdatedImage.setVisibility(View.INVISIBLE);
                     Picasso.get()
                             .load(R.drawable.img_photo_error)
                             .into(holder.articleImage);
