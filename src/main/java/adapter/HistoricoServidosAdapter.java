@@ -75,8 +75,8 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults fResult = new FilterResults();
-            // A null or empty search hands back the current items, not allItems, so clearing the
-            // search does not widen an earlier result.
+            // A null or empty search hands back allItems, so clearing the search restores the
+            // full list.
             if (constraint != null && constraint.length() != 0) {
                 List<Assessment> fItems = new ArrayList<>();
                 constraint = constraint.toString().toLowerCase();
@@ -84,10 +84,11 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                 // Accedemos a la base de datos para poder recuperar correctamente
                 // algunos de los objetos asociados como artículo, familia o grupo.
                 database.open();
+                try {
 
-                // This runs over items, which may already be an earlier search's result, so each
-                // new search narrows the last one. Only setItems brings back a full list.
-                for (Assessment servido : items) {
+                // This runs over allItems, the full list from the constructor or setItems, so each
+                // new search starts from the whole list.
+                for (Assessment servido : allItems) {
                     // Obtenemos las referencias que necesitamos desde la base de datos
                     Article articulo = servido.loadType(database);
                     // A served item whose article cannot be loaded never matches a non-empty
@@ -105,16 +106,18 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                         fItems.add(servido);
                     }
                 }
+                } finally {
                 // Ya recuperados los datos, cerramos conexión con base de datos
                 database.close();
+                }
 
                 // The filtered list is a new list. The original items list is not modified.
                 fResult.values = fItems;
                 fResult.count = fItems.size();
             } else {
                 // El filtro se dejó sin efecto
-                fResult.values = items;
-                fResult.count = items.size();
+                fResult.values = allItems;
+                fResult.count = allItems.size();
             }
 
             return fResult;
@@ -131,8 +134,8 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
             // Replaces the visible list, which getItemCount, getItemAt and binding all read from.
             items = (List<Assessment>) results.values;
             if (results.count == 0) {
-                // Lista vacía: se notifica el rango de elementos desde el inicio.
-                notifyItemRangeChanged(0, getItemCount());
+                // Lista vacía: se notifica el cambio completo del listado.
+                notifyDataSetChanged();
             } else {
                 notifyDataSetChanged();
             }
@@ -323,8 +326,15 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                         holder.outdatedImage.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    // Without an article only the image is reset. The texts keep what the recycled
-                    // holder last showed.
+                    // Without an article the texts and the image are reset, so a recycled holder
+                    // does not show an earlier row.
+                    holder.nameText.setText("");
+                    holder.dateText.setText("");
+                    holder.quantityText.setText("");
+                    holder.variantText.setText("");
+                    holder.variantText.setVisibility(View.GONE);
+                    holder.discountText.setVisibility(View.GONE);
+                    holder.outdatedImage.setVisibility(View.INVISIBLE);
                     Picasso.get()
                             .load(R.drawable.img_photo_error)
                             .into(holder.articleImage);
