@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lists a client's service orders, filtered by cost centre and date range and sorted by the
@@ -242,12 +244,13 @@ public class ServicesTabFragment extends Fragment {
     }
 
     /**
-     * Holds the filters and the shared LiveData. Every query runs on its own thread and posts its
-     * list to servicesLiveData.
+     * Holds the filters and the shared LiveData. Queries run one at a time on a single background
+     * thread and each posts its list to servicesLiveData.
      */
     public static class ServicesViewModel extends ViewModel {
 
         private MutableLiveData<List<OrderHeader>> servicesLiveData;
+        private final ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
 
         private int clientId;
         private String costCenter;
@@ -259,9 +262,14 @@ public class ServicesTabFragment extends Fragment {
         }
 
         private void refreshAsync(Context context) {
-            // Threads from separate calls are not ordered. Whichever finishes last decides the
-            // list shown.
-            new Thread(() -> this.fetchFromDatabase(context)).start();
+            // Queries run in call order, so the latest call decides the list shown.
+            queryExecutor.execute(() -> this.fetchFromDatabase(context));
+        }
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            queryExecutor.shutdown();
         }
 
         private LiveData<List<OrderHeader>> loadServices(Context context, int clientId, String costCenter, Calendar fromDate, Calendar toDate, String sortOrder) {
@@ -275,7 +283,7 @@ public class ServicesTabFragment extends Fragment {
 
         /**
          * Runs off the main thread and reads the filter fields when it runs, so changes made
-         * before the thread starts are included. The database is opened and closed around the
+         * before the query starts are included. The database is opened and closed around the
          * single query.
          */
         private void fetchFromDatabase(Context context) {
