@@ -90,10 +90,10 @@ class HoneywellReader {
            try {
                // Steps run in order inside one try. If any step throws, the remaining steps are
                // skipped and barcodeReader stays non-null.
-               readerConnection?.close()
                barcodeReader?.removeStatusListener(statusListener)
                barcodeReader?.removeReadListener(readListener)
                barcodeReader?.stop()
+               readerConnection?.close()
                barcodeReader = null
            } catch (e: Exception) {
                e.printStackTrace()
@@ -284,14 +284,14 @@ class HoneywellReader {
                     // notification flags below are then forced on, overriding any saved values for
                     // those keys.
                     if (File(profilesFileName).exists()) {
-                        val fis = FileInputStream(profilesFileName)
-                        val ois = ObjectInputStream(fis)
-                        // The cast is unchecked. A map with other key types passes here and only
-                        // fails inside setProperties, which the catch below reports.
-                        @Suppress("UNCHECKED_CAST")
-                        val profiles = ois.readObject() as Map<String, Any>
-                        ois.close()
-                        fis.close()
+                        val profiles = FileInputStream(profilesFileName).use { fis ->
+                            ObjectInputStream(fis).use { ois ->
+                                // The cast is unchecked. A map with other key types passes here and only
+                                // fails inside setProperties, which the catch below reports.
+                                @Suppress("UNCHECKED_CAST")
+                                (ois.readObject() as Map<String, Any>)
+                            }
+                        }
                         reader.setProperties(profiles)
                     }
                     // Tipos de códigos
@@ -317,11 +317,11 @@ class HoneywellReader {
         barcodeReader?.let { reader ->
             val profiles = reader.properties
             try {
-                val fos = FileOutputStream(context.filesDir.toString() + "/scan_profiles.ser")
-                val oos = ObjectOutputStream(fos)
-                oos.writeObject(profiles)
-                oos.close()
-                fos.close()
+                FileOutputStream(context.filesDir.toString() + "/scan_profiles.ser").use { fos ->
+                    ObjectOutputStream(fos).use { oos ->
+                        oos.writeObject(profiles)
+                    }
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -361,6 +361,8 @@ class HoneywellReader {
         }
 
         // The listeners are kept in fields so stopReader can remove the same instances.
+        barcodeReader?.removeReadListener(readListener)
+        barcodeReader?.removeStatusListener(statusListener)
         readListener = ScanEventListener(context)
         statusListener = StatusEventListener(this)
         barcodeReader?.addReadListener(readListener)
@@ -421,15 +423,27 @@ class HoneywellReader {
                     delay(2_000L)
                     if (lectorType == null) {
                         lectorType = "ninguno"
-                        ReaderConnection.connect(context) {
+                        ReaderConnection.connect(context) { connection ->
                             lectorType = "honeywell_75e"
                             Log.w("HoneywellTools", "LECTOR: HoneyWell Dolphin 75e | CT50")
+                            try {
+                                connection.close()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
                         }
                         delay(2_000L)
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
+
+                try {
+                    decoder?.close()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                decoder = null
 
                 // === Enviar resultado ===
                 withContext(Dispatchers.Main) {
