@@ -52,9 +52,12 @@ class MaxiReader {
         val file = File(dev)
         try {
             val output = FileOutputStream(file)
-            output.write(bytes)
-            output.flush()
-            output.close()
+            try {
+                output.write(bytes)
+                output.flush()
+            } finally {
+                output.close()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
