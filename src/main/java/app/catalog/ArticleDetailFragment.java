@@ -200,7 +200,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 view2.setOnClickListener(this);
 
                 /* Existencias del artículo en el almacén de trabajo */
-                stockInfo = dataRepository.findByPair(this.article.getArticleId(), warehouseId);
+                stockInfo = dataRepository.findByPair(this.article.getArticleId(),
+                        settings.getDefaultStockValue().equals("total") ? 0 : warehouseId);
             } else {
                 final String almacen;
 
@@ -569,25 +570,29 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         /* Lanzamiento de la ventana para la selección del documento */
         else {
             DocumentSelectionDialog dialog = DocumentSelectionDialog.newInstance(cadMarcas, cadTemporadas);
-            dialog.setListener(new DocumentSelectionDialog.OnDocumentSelectedListener() {
-                @Override
-                public void onDocumentSelected(DocumentAdapter.Document document) {
-                    /* Información a la actividad principal de que debe poner en marcha el proceso de
-                    * inserción de línea en un documento.*/
-                    Bundle bundle = new Bundle();
-                    bundle.putString("CATALOGO_ACCION", "accion_insertar_doc");
-                    /* Identificación del documento */
-                    bundle.putInt("DOC_EJERCICIO", document.getYear());
-                    bundle.putInt("DOC_NUMERO", document.getNumber());
-                    bundle.putInt("DOC_CANAL", document.getSeries());
-                    bundle.putChar("DOC_TIPO", document.getType());
-                    /* El artículo de trabajo */
-                    bundle.putInt("catalogo_articulo", article.getArticleId());
-                    notifyListener(bundle);
-                }
-            });
-            dialog.show(getActivity().getSupportFragmentManager(), "dialog_documento_selection");
+            dialog.setListener(documentSelectedListener());
+            dialog.show(getChildFragmentManager(), "dialog_documento_selection");
         }
+    }
+
+    private DocumentSelectionDialog.OnDocumentSelectedListener documentSelectedListener() {
+        return new DocumentSelectionDialog.OnDocumentSelectedListener() {
+            @Override
+            public void onDocumentSelected(DocumentAdapter.Document document) {
+                /* Información a la actividad principal de que debe poner en marcha el proceso de
+                * inserción de línea en un documento.*/
+                Bundle bundle = new Bundle();
+                bundle.putString("CATALOGO_ACCION", "accion_insertar_doc");
+                /* Identificación del documento */
+                bundle.putInt("DOC_EJERCICIO", document.getYear());
+                bundle.putInt("DOC_NUMERO", document.getNumber());
+                bundle.putInt("DOC_CANAL", document.getSeries());
+                bundle.putChar("DOC_TIPO", document.getType());
+                /* El artículo de trabajo */
+                bundle.putInt("catalogo_articulo", article.getArticleId());
+                notifyListener(bundle);
+            }
+        };
     }
 
     /**
@@ -740,8 +745,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // These keys mirror the ones read back in onViewCreated. article must be loaded by now.
-        outState.putInt("save_articulo_autonum", article.getArticleId());
+        // These keys mirror the ones read back in onViewCreated. article is null if it was not found.
+        outState.putInt("save_articulo_autonum", article != null ? article.getArticleId() : 0);
         outState.putInt("save_articulo_tarifa", tariffId);
         outState.putBoolean("save_articulo_stock", onlyStock);
         outState.putInt("save_articulo_position", position);
@@ -835,6 +840,12 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         }
 
         bindViews(view);
+
+        DocumentSelectionDialog dialog = (DocumentSelectionDialog) getChildFragmentManager()
+                .findFragmentByTag("dialog_documento_selection");
+        if(dialog != null) {
+            dialog.setListener(documentSelectedListener());
+        }
     }
 
     /**
