@@ -1,6 +1,7 @@
 package app.catalog;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Html;
@@ -84,6 +85,7 @@ public class ArticleDetailFragment2 extends Fragment {
     private TextView colorLabel, sizeLabel;
     private TextView stockInfoLabel, stockLineLabel, reservedLabel, pendingLabel;
     private ImageView offerIcon;
+    private ColorStateList stockLineDefaultColors;
 
     private ExpandableHeightGridView colorGrid, sizeGrid;
 
@@ -281,7 +283,9 @@ public class ArticleDetailFragment2 extends Fragment {
                                         NumberFormatter.floatToBigDecimal(articleTariff.getMinimum());
 
                             // Actualizamos etiqueta de la talla seleccionada
-                            String selectedSizeDesc = selectedSize.getName();
+                            String selectedSizeDesc = selectedSize.getName() != null &&
+                                    !selectedSize.getName().isEmpty() ? selectedSize.getName() :
+                                    Integer.toString(selectedSize.getSizeId());
                             sizeLabel.setText(Html.fromHtml(String.format(
                                     getString(R.string.format_talla_seleccionada),
                                     mAppPreferences.getCompanySizeDesc(), selectedSizeDesc)));
@@ -441,6 +445,8 @@ public class ArticleDetailFragment2 extends Fragment {
             if (articleStock.getStock() <= 0)
                 stockLineLabel.setTextColor(ContextCompat.getColor(getContext(),
                         R.color.colorAlertText));
+            else
+                stockLineLabel.setTextColor(stockLineDefaultColors);
             stockLineLabel.setText(
                     NumberFormatter.formatFloatDecimal(
                             articleStock.getStock(),
@@ -555,6 +561,7 @@ public class ArticleDetailFragment2 extends Fragment {
         // Datos de existencias
         stockInfoLabel = (TextView) rootView.findViewById(R.id.tvInfoStockAlmacen);
         stockLineLabel = (TextView) rootView.findViewById(R.id.tvLineaStockArticulo);
+        stockLineDefaultColors = stockLineLabel.getTextColors();
         reservedLabel = (TextView) rootView.findViewById(R.id.tvReservadoArticulo);
         pendingLabel = (TextView) rootView.findViewById(R.id.tvPendienteArticulo);
 
