@@ -595,6 +595,11 @@ public class DocumentRecord {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * this.getId() + this.getFlags();
+    }
+
+    @Override
     public String toString() {
         // label may be null, as after the no-argument constructor, and then this returns null.
         return label;
