@@ -24,6 +24,8 @@ import app.util.ScreenTools;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 
@@ -356,6 +358,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
         private String nameFilter;
         private String codeFilter;
         private String town;
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
         /**
@@ -393,8 +396,14 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
         }
 
         public void loadInBackground(final Context context) {
-            // Each call starts a new thread, and nothing cancels a load that is already running.
-            new Thread(() -> loadCollections(context)).start();
+            // Loads run one at a time in call order, so the last requested load posts last.
+            executor.execute(() -> loadCollections(context));
+        }
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            executor.shutdown();
         }
 
         public LiveData<List<BluetoothPrintTask>> getCollections(Context context, 
