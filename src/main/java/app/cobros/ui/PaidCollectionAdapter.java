@@ -92,9 +92,11 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 database.open();
 
                 format = item.findFormat(database);
-                // When no format is found, the type text is left as it was.
+                // When no format is found, the type text is cleared.
                 if (format != null) {
                     holder.typeText.setText(format.getPattern());
+                } else {
+                    holder.typeText.setText("");
                 }
 
                 if (showDetails) {
@@ -129,6 +131,11 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                             city = context.getString(R.string.info_sin_poblacion);
                         }
                         holder.cityText.setText(city);
+                    } else {
+                        holder.clientNameText.setText("");
+                        holder.clientBrandText.setText("");
+                        holder.clientCodeText.setText("");
+                        holder.cityText.setText("");
                     }
                 } else {
                     holder.clientLayout.setVisibility(View.GONE);
@@ -174,7 +181,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 holder.amountText.setText(amount);
 
                 String date = DateUtils.formatShortDate(context, item.getDate(), false);
-                if (date != null) holder.dateText.setText(date);
+                holder.dateText.setText(date != null ? date : "");
 
                 // Closed after the last lookup of this row.
                 database.close();
@@ -254,8 +261,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
 
                 // Obtenemos los datos del cliente a través de la sesión
                 for (BluetoothPrintTask s : items) {
-                    // An exception for one item, such as a null name or brand, drops only that
-                    // item.
+                    // An exception for one item drops only that item.
                     try {
                         name = "";
                         brand = "";
@@ -264,8 +270,8 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
 
                         client = s.resolveProfile(database);
                         if (client != null) {
-                            name = client.getName();
-                            brand = client.getBrand();
+                            name = client.getName() != null ? client.getName() : "";
+                            brand = client.getBrand() != null ? client.getBrand() : "";
                             // The code is compared as decimal text, so the code 1234 matches the
                             // query "23".
                             code = String.valueOf(client.getCode());
