@@ -128,7 +128,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                     client = item.resolveProfile(database);
                     database.close();
 
-                    // When no client is found, these text views are not set during this bind.
+                    // When no client is found, these text views are cleared during this bind.
                     if (client != null) {
                         brand = null;
                         clientName = null;
@@ -158,6 +158,11 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                             city = context.getString(R.string.info_sin_poblacion);
                         }
                         holder.cityText.setText(city);
+                    } else {
+                        holder.clientNameText.setText("");
+                        holder.clientBrandText.setText("");
+                        holder.clientCodeText.setText("");
+                        holder.cityText.setText("");
                     }
 
                     holder.markedAmountText.setVisibility(View.GONE);
@@ -374,8 +379,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
 
                 // Obtenemos los datos del cliente a través de la sesión
                 for (PrintJob s : items) {
-                    // An exception for one item, such as a client with a null name or brand, drops
-                    // only that item from the result.
+                    // An exception for one item drops only that item from the result.
                     try {
                         name = "";
                         brand = "";
@@ -383,8 +387,8 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
 
                         client = s.resolveProfile(database);
                         if (client != null) {
-                            name = client.getName();
-                            brand = client.getBrand();
+                            name = client.getName() != null ? client.getName() : "";
+                            brand = client.getBrand() != null ? client.getBrand() : "";
                             // The code is compared as decimal text, so the code 1234 matches the
                             // query "23".
                             code = String.valueOf(client.getCode());
