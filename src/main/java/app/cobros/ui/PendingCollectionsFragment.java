@@ -24,6 +24,8 @@ import app.util.ScreenTools;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 
@@ -341,6 +343,7 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
         private String nameFilter;
         private String codeFilter;
         private String town;
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
         /**
@@ -351,21 +354,35 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             AppSettings settings = AppSettings.getInstance(context);
             List<PrintJob> collections = null;
+            Calendar startDate;
+            Calendar endDate;
+            int clientId;
+            String nameFilter;
+            String codeFilter;
+            String town;
+            synchronized (this) {
+                startDate = this.startDate;
+                endDate = this.endDate;
+                clientId = this.clientId;
+                nameFilter = this.nameFilter;
+                codeFilter = this.codeFilter;
+                town = this.town;
+            }
 
             db.open();
             collections = db.listSummaries(settings.isRepAllClients(),
-                                             this.nameFilter, this.codeFilter,
-                                             this.startDate, this.endDate,
-                                             this.clientId,
+                                             nameFilter, codeFilter,
+                                             startDate, endDate,
+                                             clientId,
                                              settings.getRepresentative1(),
-                                             settings.getDeviceChannel(), this.town);
+                                             settings.getDeviceChannel(), town);
             // postValue delivers on the main thread. If several posts arrive before it runs, only
             // the last list is delivered.
             liveData.postValue(collections);
             db.close();
         }
 
-        private void setFilters(Calendar startDate, Calendar endDate, 
+        private synchronized void setFilters(Calendar startDate, Calendar endDate, 
                                 int clientId, String town, 
                                 String nameFilter, String codeFilter) {
             this.startDate = startDate;
@@ -377,8 +394,15 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
         }
 
         public void loadInBackground(final Context context) {
-            // Each call starts a new thread, and nothing cancels a load that is already running.
-            new Thread(() -> loadCollections(context)).start();
+            // Loads run one at a time in call order, and nothing cancels a load that is already
+            // queued or running.
+            executor.execute(() -> loadCollections(context));
+        }
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            executor.shutdown();
         }
 
         public LiveData<List<PrintJob>> getCollections(Context context, 
