@@ -104,6 +104,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         private int clientId;
         private boolean lastSaleOnly;
         private String description;
+        private int loadGeneration; // bumped on every filter change, guarded by this
 
         // endregion
 
@@ -123,8 +124,24 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
             final DatabaseFacade mDatabase = DatabaseFacade.getInstance(context);
             mDatabase.open();
 
+            final int generation;
+            final int id;
+            final boolean lastOnly;
+            final String desc;
+            synchronized (this) {
+                generation = loadGeneration;
+                id = clientId;
+                lastOnly = lastSaleOnly;
+                desc = description;
+            }
+
             // Reads with the three stored filters; the last two arguments are always null.
-            liveData.postValue(mDatabase.listDetails(clientId, lastSaleOnly, description, null, null));
+            final List<Assessment> result = mDatabase.listDetails(id, lastOnly, desc, null, null);
+            synchronized (this) {
+                if (generation == loadGeneration) {
+                    liveData.postValue(result);
+                }
+            }
 
             mDatabase.close();
         }
@@ -134,9 +151,12 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
          * of served products from database
          */
         private void initData(final Context context, final int clientId, final boolean lastSaleOnly, final String description){
-            this.clientId = clientId;
-            this.lastSaleOnly = lastSaleOnly;
-            this.description = description;
+            synchronized (this) {
+                this.clientId = clientId;
+                this.lastSaleOnly = lastSaleOnly;
+                this.description = description;
+                loadGeneration++;
+            }
             startLoading(context);
         }
 
