@@ -196,7 +196,7 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
                             // 1P". Stock 24 shows "2C".
                             double cajas = (double) stock / docLinea.getDeviation();
                             double piezas = (double) stock % docLinea.getDeviation();
-                            int iCajas = (int) Math.round(cajas);
+                            int iCajas = (int) cajas;
                             int iPiezas = (int) Math.round(piezas);
 
                             String stockText;
@@ -223,10 +223,10 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
                                 else
                                     gridView.setBackgroundResource(R.drawable.border_imageview_disabled);
                             } else {
-                                holder.sizeView.setBackgroundColor(Color.TRANSPARENT);
-                                holder.quantityView.setBackgroundColor(Color.TRANSPARENT);
-                                holder.stockView.setBackgroundColor(Color.TRANSPARENT);
+                                clearCellBackgrounds(holder);
                             }
+                        } else {
+                            clearCellBackgrounds(holder);
                         }
                     } else {
                         // Without stock data the text shows 0, and the text colour keeps whatever
@@ -304,6 +304,14 @@ public class DocumentLineAdapter extends ArrayAdapter<DocumentItem> {
             return true;
         }
         return false;
+    }
+
+    private void clearCellBackgrounds(LineViewHolder holder) {
+        holder.sizeView.setBackgroundColor(Color.TRANSPARENT);
+        holder.quantityView.setBackgroundColor(Color.TRANSPARENT);
+        holder.stockView.setBackgroundColor(Color.TRANSPARENT);
+        holder.priceView.setBackgroundColor(Color.TRANSPARENT);
+        holder.boxesView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private float fractionPart(float number) {
