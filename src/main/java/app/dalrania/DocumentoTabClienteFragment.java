@@ -646,7 +646,7 @@ public class DocumentoTabClienteFragment extends Fragment
 			lytDocTabClienteFecha.setOnClickListener(this);
 			imgDocTabClienteFechaEdit.setVisibility(View.VISIBLE);
 
-			if(configuracion.isCompanyWarehousePerLine()) {
+			if(documento != null && configuracion.isCompanyWarehousePerLine()) {
 				lytDocTabClienteAlmacen.setVisibility(View.VISIBLE);
 
 				dataAccess.open();
