@@ -539,7 +539,11 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 						@Override
 						public boolean handleMessage(Message msg)
 						{
-							getView().findViewById(R.id.pbDesglose).setVisibility(View.GONE);
+							View view = getView();
+							if (view != null)
+							{
+								view.findViewById(R.id.pbDesglose).setVisibility(View.GONE);
+							}
 							return false;
 						}
 					};
@@ -726,7 +730,9 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		}
 
 		// Recalcula importes cabecera
+		repositorio.open();
 		actualizarImportes();
+		repositorio.close();
 
 		// Guarda el documento
 		guardarDocumento();
@@ -745,7 +751,11 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 					@Override
 					public boolean handleMessage(Message msg)
 					{
-						getView().findViewById(R.id.pbDesglose).setVisibility(View.GONE);
+						View view = getView();
+						if (view != null)
+						{
+							view.findViewById(R.id.pbDesglose).setVisibility(View.GONE);
+						}
 						return false;
 					}
 				};
