@@ -184,7 +184,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
      */
     private void loadHistory() {
         // get the viewmodel to load the history
-        viewModel = new ViewModelProvider(requireActivity()).get(PendingDalraNiaViewModel.class);
+        viewModel = new ViewModelProvider(this).get(PendingDalraNiaViewModel.class);
 
         // get the current client
         int clientId = client != null ? client.getId() : 0;
@@ -246,10 +246,11 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
 
         // Load the client associated to the history documents
         if(getArguments()!=null) {
-            // Read after the saved state is restored, so a "descripcion" from G() overwrites the
-            // restored one.
+            // Read after the saved state is restored; a "descripcion" from G() is used only when
+            // there is no saved state.
             client = mDatabase.findAccount(getArguments().getInt("CLIENTE"));
-            description = getArguments().getString("descripcion");
+            if(savedInstanceState==null)
+                description = getArguments().getString("descripcion");
         }
 
         mDatabase.close();
