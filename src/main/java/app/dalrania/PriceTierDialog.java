@@ -38,7 +38,7 @@ public class PriceTierDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_documento_linea_precios, container, false);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -116,8 +116,8 @@ public class PriceTierDialog extends DialogFragment {
         @Override
         public void onBindViewHolder(TierViewHolder holder, int position) {
             PrecioEscalonado item = tiers.get(position);
-            // The null header row keeps the layout's own texts. Holders are not cleared here, so a
-            // reused view keeps any text it was last given.
+            // The null header row keeps the layout's own texts. It has its own view type, so its
+            // holder is never reused for a tier row, nor a tier row's for it.
             if (item != null) {
                 String unidades = NumberFormatter.formatFloatDecimal(item.getUnits(), prefs.getCompanyQuantityDecimals(), true);
                 // The discount is formatted with the price decimal setting, not the quantity one.
@@ -141,6 +141,11 @@ public class PriceTierDialog extends DialogFragment {
         public int getItemCount() {
             // The count includes the header row.
             return this.tiers.size();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return tiers.get(position) == null ? 0 : 1;
         }
     }
 }
