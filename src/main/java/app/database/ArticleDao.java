@@ -800,6 +800,8 @@ class ArticleDao {
         // An empty result yields an empty list, never null.
         if (cur == null || cur.getCount() == 0) {
             // No hay datos.
+            if (cur != null)
+                cur.close();
         } else {
             cur.moveToFirst();
 
