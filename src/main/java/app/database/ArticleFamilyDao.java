@@ -82,7 +82,9 @@ public class ArticleFamilyDao
                 aGroup = new Group(code, description, discount, father, order, level, modificationDate);
                 group.add(aGroup);
             } while (cursor.moveToNext());
-
+        }
+        if (cursor!=null)
+        {
             cursor.close();
         }
 
