@@ -95,7 +95,9 @@ class ArticleOfferDao
             quantity = cursor.getFloat(3);
 
             aOffer = new ArticleOffer(oType, article, tariffId, customerId, index, articleId, unitPrice, discount, quantity);
-
+        }
+        if (cursor!=null)
+        {
             cursor.close();
         }
 
@@ -139,7 +141,9 @@ class ArticleOfferDao
 
                 res.add(new ArticleOffer(oType, article, tariffId, customerId, index, articleId, unitPrice, discount, quantity));
             } while (cursor.moveToNext());
-
+        }
+        if (cursor!=null)
+        {
             cursor.close();
         }
 
