@@ -170,6 +170,8 @@ class AssortmentDao {
                 String description = cursor.getString(1);
                 list.add(new Assortment(code, description, serie));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return list;
