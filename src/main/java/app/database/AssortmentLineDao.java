@@ -59,6 +59,8 @@ class AssortmentLineDao {
                 int quantity = cursor.getInt(2);
                 lines.add(new AssortmentLine(code, line, description, quantity));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return lines;
