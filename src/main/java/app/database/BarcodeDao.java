@@ -69,7 +69,7 @@ class BarcodeDao
 		ContentValues values = new ContentValues();
 		values.put("CAJAS", r.getBoxes());
 		values.put("UNIDADES", r.getUnits());
-		db.update("TALLASART_CODBARRAS", values, "AUTONUM=? AND COLOR=? AND TALLA=? AND CODIGOBARRAS=?", new String[] { String.valueOf(r.getArticleId()), r.getColor(), String.valueOf(r.getSize()), r.getBarcode() });
+		db.update("TALLASART_CODBARRAS", values, "AUTONUM=? AND COLOR=? AND TALLA=? AND CODIGOBARRAS=?", new String[] { String.valueOf(r.getArticleId()), r.getColor() != null ? r.getColor() : "   ", String.valueOf(r.getSize()), r.getBarcode() });
 	}
 
 	/**
