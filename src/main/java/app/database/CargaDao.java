@@ -282,7 +282,7 @@ class CargaDao {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
 
-            char origen = c.getString(0).charAt(0);
+            char origen = c.isNull(0) ? '*' : c.getString(0).charAt(0);
             int representante = c.isNull(1) ? 0 : c.getInt(1);
             long inicio = c.isNull(2) ? 0 : c.getLong(2);
             long fin = c.isNull(3) ? 0 : c.getLong(3);
@@ -305,9 +305,9 @@ class CargaDao {
             record = new CargoRecord(year, channel, tipo, number, origen, representante, inicio, fin,
                     tarifa, almacen, destino, peso, bultos, volumen, tara, observaciones, estado,
                     finalizado, descargado, numEje, numSer, inicioPeriodo, finPeriodo);
-
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         return record;
     }
@@ -326,7 +326,7 @@ class CargaDao {
 
         List<String> qargs = new ArrayList<>();
         boolean where = false;
-        if (type != '*' || pickInicio != null || pickFin != null) {
+        if (type != '*' || (pickInicio != null && pickFin != null)) {
             query += " WHERE";
             if (type != '*') {
                 query += " TIPO=?";
@@ -372,7 +372,7 @@ class CargaDao {
                 int channel = c.getInt(1);
                 char tipo = c.getString(2).charAt(0);
                 int number = c.getInt(3);
-                char origen = c.getString(4).charAt(0);
+                char origen = c.isNull(4) ? '*' : c.getString(4).charAt(0);
                 int representante = c.isNull(5) ? 0 : c.getInt(5);
                 long inicio = c.isNull(6) ? 0 : c.getLong(6);
                 long fin = c.isNull(7) ? 0 : c.getLong(7);
@@ -402,8 +402,9 @@ class CargaDao {
                     break;
                 }
             }
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         return records;
     }
