@@ -354,8 +354,9 @@ class CargaLineaDao
             carLine = new CarLoad(number, channel, type, origin, line, description, articleNumber, articleType, articleCode, lotCode,
                     lotExpiryTime, color, sizer, boxes, multiplier, boxesUnits, quantity, price, priceOrigin,
                     discount, discountAmount, total, comment, offerOrigin, offerType, offerCode, offerIsGift);
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         // Retorna la línea.
         return carLine;
@@ -432,8 +433,9 @@ class CargaLineaDao
                 carLines.add(carLine);
             }
             while (c.moveToNext());
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         // Retorna las líneas.
         return carLines;
@@ -550,8 +552,9 @@ class CargaLineaDao
                 carLines.add(carLine);
             }
             while (c.moveToNext());
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         // Retorna las líneas.
         return carLines;
