@@ -287,6 +287,9 @@ class CompletedCollectionDao {
 					fechaCobro, factura, efecto, referencia, importePendiente, importeCobrado,
 					tipoCobro, estado, idPeriodoEjercicio, idPeriodoNumero, serverAutonum);
 
+		}
+
+		if (cur != null) {
 			cur.close();
 		}
 
@@ -364,7 +367,9 @@ class CompletedCollectionDao {
 
 				list.add(cobro);
 			} while (cur.moveToNext());
+		}
 
+		if (cur != null) {
 			cur.close();
 		}
 
@@ -399,7 +404,7 @@ class CompletedCollectionDao {
 
 		// A '*' payment type, a null start date and a client of 0 each mean no filter on that
 		// column.
-		if (tipoCobro != '*' || fechaDesde != null || idCliente != 0) {
+		if (tipoCobro != '*' || (fechaDesde != null && fechaHasta != null) || idCliente != 0) {
 			where = " WHERE";
 
 			if (tipoCobro != '*') {
@@ -434,7 +439,7 @@ class CompletedCollectionDao {
 		}
 
 		if (poblacion!= null && !poblacion.isEmpty()) {
-			where += " AND CLIENTES.POBLACION = ? ";
+			where += (where.isEmpty() ? " WHERE" : " AND") + " CLIENTES.POBLACION = ? ";
 			whereArgs.add(poblacion);
 		}
 
@@ -463,7 +468,7 @@ class CompletedCollectionDao {
 					break;
 			}
 		} else {
-			query += where + " ORDER BY CP.FECHA_EMISION DESC, CP.EJERCICIO DESC, CP.NUMERO DESC ";
+			query += where + " ORDER BY FECHA_COBRO DESC, COBROS_REALIZADOS.AUTONUM DESC ";
 		}
 
 		// rawQuery takes an array, which is empty when no filter was added.
@@ -512,7 +517,9 @@ class CompletedCollectionDao {
 
 				list.add(cobro);
 			} while (cur.moveToNext());
+		}
 
+		if (cur != null) {
 			cur.close();
 		}
 
