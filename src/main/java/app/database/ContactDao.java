@@ -154,6 +154,8 @@ class ContactDao {
             String phone1 = cursor.getString(4);
             String phone2 = cursor.getString(5);
             entry = new StockEntry(autonum, number, qlinkNumber, position, name, email, phone1, phone2);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -203,6 +205,8 @@ class ContactDao {
                 StockEntry entry = new StockEntry(autonum, number, qlinkNumber, position, name, email, phone1, phone2);
                 entries.add(entry);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return entries;
