@@ -382,10 +382,10 @@ public class CostCenterDao {
             "MODELO," +
             "UBICACION   " +
             "FROM CENTROS_COSTE" +
-            " WHERE CLIENTE=? OR CLIENTE=0";
+            " WHERE CLIENTE=? OR CLIENTE=0 OR CLIENTE IS NULL";
 
-        // Only the client id is bound. The CLIENTE=0 branch is literal, so rows whose CLIENTE is 0
-        // are returned for every client.
+        // Only the client id is bound. The CLIENTE=0 and IS NULL branches are literal, so rows
+        // whose CLIENTE is 0 or NULL (as insert stores a parent id of 0) are returned for every client.
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(client)});
         if (cursor != null) {
             cursor.moveToFirst();
