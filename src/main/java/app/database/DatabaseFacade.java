@@ -186,15 +186,20 @@ public class DatabaseFacade {
      * switched back on at the end.
      */
     public void recreateSchema() {
+        boolean switchedOff = true;
         try {
             // The Android call is tried first. It refuses to run while a transaction is open on
             // this connection and throws instead, which leads to the fallback below.
             database.setForeignKeyConstraintsEnabled(false);
         } catch (Exception e) {
+            switchedOff = false;
             e.printStackTrace();
             // Fall back to the PRAGMA when the API call fails
             String sql = String.format("PRAGMA foreign_keys = %s", "OFF");
             database.execSQL(sql);
+            // Inside a transaction the pragma above has no effect, so the checks are deferred
+            // to the commit instead, by which time the tables are empty.
+            database.execSQL("PRAGMA defer_foreign_keys = ON");
         }
         // With enforcement off, the order of the clears below is not what satisfies the
         // constraints. A few dependencies are still kept in order: document references come before
@@ -294,7 +299,11 @@ public class DatabaseFacade {
         clearTaxes();
         clearTemplates();
         clearTransports();
-        database.setForeignKeyConstraintsEnabled(true);
+        if (switchedOff) {
+            database.setForeignKeyConstraintsEnabled(true);
+        } else {
+            database.execSQL("PRAGMA foreign_keys = ON");
+        }
     }
 
     /**
