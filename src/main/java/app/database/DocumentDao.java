@@ -224,7 +224,7 @@ class DocumentDao {
         if (document.getNumber() != 0) {
             number = document.getNumber();
         } else {
-            number = nextNumber(database, document.getYear(), document.getSeries(), document.getType(), context);
+            number = nextNumber(database, year, document.getSeries(), document.getType(), context);
         }
 
         docValues.put("EJERCICIO", year);
@@ -836,6 +836,8 @@ class DocumentDao {
                     operacionRef, erpEjercicio, erpNumero, erpDepartamento, erpDocumento, lineasDescargado, emailEnviado,
                     impreso, periodoEjercicio, periodoNumero, driveFolderId);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return document;
@@ -856,7 +858,7 @@ class DocumentDao {
         // WHERE is emitted when any filter is active. Each later condition then adds AND only if
         // one was already written. A new filter must be added to this test as well as to its own
         // block.
-        if (type != '*' || state != null || delivery != null || origin != '*' || dateFrom != null || clientId != 0 || stateId != -1) {
+        if (type != '*' || state != null || delivery != null || origin != '*' || (dateFrom != null && dateTo != null) || clientId != 0 || stateId != -1) {
             query += " WHERE";
         }
 
@@ -1056,6 +1058,10 @@ class DocumentDao {
                 ++i; // C.NOMBRE is not read
                 String driveFolderId = cursor.isNull(++i) ? null : cursor.getString(i);
 
+                if (ivaTipo == null) {
+                    ivaTipo = "EXENTO";
+                }
+
                 Document2 document = new Document2(year, series, docType, number, representanteId, fecha, entregaFecha, clienteId,
                         moneda, valor, tarifaId, almacenId, domicilioId, ivaTipo, ivaPorcentaje, recargoPorcentaje, formaPagoId,
                         dto1Porcentaje, dto2Porcentaje, bruto, dto1Importe, dto2Importe, baseImponible, ivaImporte, recargoImporte,
@@ -1067,6 +1073,8 @@ class DocumentDao {
                 documents.add(document);
             } while (cursor.moveToNext());
 
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -1089,7 +1097,7 @@ class DocumentDao {
         boolean hasWhere = false;
         // hasWhere records whether any main filter opened a WHERE. Brand and season depend on it,
         // because neither adds WHERE by itself.
-        if (type != '*' || state != null || delivery != null || origin != '*' || dateFrom != null || clientId != 0 || stateId != -1) {
+        if (type != '*' || state != null || delivery != null || origin != '*' || (dateFrom != null && dateTo != null) || clientId != 0 || stateId != -1) {
             query += " WHERE";
             hasWhere = true;
         }
@@ -1297,6 +1305,8 @@ class DocumentDao {
             } while (cursor.moveToNext());
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return documents;
@@ -1313,7 +1323,7 @@ class DocumentDao {
 
         List<String> args = new ArrayList<>();
         boolean hasFilter = false;
-        if (type != '*' || state != null || delivery != null || dateFrom != null || clientId != 0) {
+        if (type != '*' || state != null || delivery != null || (dateFrom != null && dateTo != null) || clientId != 0) {
             query += " WHERE";
         }
 
@@ -1515,6 +1525,8 @@ class DocumentDao {
             }
 
             documents = filteredDocuments;
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return documents;
@@ -1632,6 +1644,8 @@ class DocumentDao {
                 documents.add(document);
             } while (cursor.moveToNext());
 
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
