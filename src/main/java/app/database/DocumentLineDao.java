@@ -71,8 +71,9 @@ class DocumentLineDao {
                 DocumentItem item = new DocumentItem(sequence, category, unit, begin, finish, weight, description, quantity, price, total, boxes, unitsPerBox);
                 lines.add(item);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return lines;
     }
 }
