@@ -280,6 +280,8 @@ class DocumentLineDao2 {
                                     offer_type, offer_code, isGift, driveID);
 
             cursor.close();
+        } else if(cursor != null) {
+            cursor.close();
         }
 
         return document;
@@ -346,6 +348,8 @@ class DocumentLineDao2 {
                                       driveID));
             } while(cursor.moveToNext());
 
+            cursor.close();
+        } else if(cursor != null) {
             cursor.close();
         }
 
@@ -429,6 +433,8 @@ class DocumentLineDao2 {
             } while(cursor.moveToNext());
 
             cursor.close();
+        } else if(cursor != null) {
+            cursor.close();
         }
 
         return list;
@@ -501,6 +507,8 @@ class DocumentLineDao2 {
                         driveID));
             } while(cursor.moveToNext());
 
+            cursor.close();
+        } else if(cursor != null) {
             cursor.close();
         }
 
