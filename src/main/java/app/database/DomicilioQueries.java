@@ -410,8 +410,9 @@ class DomicilioQueries {
             resultado = new Address2(clientId, address, codigoQlink, desfasado, descripcion,
                     direccion, direccionAnexo, codigoPostal, poblacion, codigoProvincia, nombreProvincia,
                     codigoPais, nombrePais, prefijo, telefono1, telefono2, fax, contacto, latitud, longitud, fechaModificacion);
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         return resultado;
     }
@@ -561,9 +562,9 @@ class DomicilioQueries {
                         telefono1, telefono2, fax, contacto, latitud, longitud, fechaModificacion);
                 res.add(address);
             } while (c.moveToNext());
-
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         return res;
 
