@@ -63,11 +63,8 @@ public class DriveFileTable {
             // get() blocks the calling thread until WorkManager answers the query. An interrupt or
             // failure is printed and the delete goes on.
             lwi = workInfos.get();
-            // Cancellation only happens when at least one job is in RUNNING state. If nothing is
-            // running, queued jobs carrying this tag are left as they are.
-            if (!lwi.isEmpty()) {
-                WorkManager.getInstance(p_context).cancelAllWorkByTag(id_nombreTarea);
-            }
+            // Jobs carrying this tag are cancelled whether they are running or still queued.
+            WorkManager.getInstance(p_context).cancelAllWorkByTag(id_nombreTarea);
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -287,7 +284,8 @@ public class DriveFileTable {
             }
             c.close();
         }
-        // This matches REF_2, while deleteServiceFiles matches REF_1 for the same value.
+        // Service rows hold the service in REF_1 and its order in REF_2, so an order's rows match
+        // on REF_2.
         p_db.delete("ARCHIVOS_DRIVE", "REF_TABLE=? AND REF_2=?",
                 new String[]{"SERVICIOS", String.valueOf(p_autonum_servicio)});
     }
@@ -404,9 +402,9 @@ public class DriveFileTable {
         } else {
             cv.putNull("DRIVE_CONTENTLINK");
         }
-        // This writes 0 whenever the record carries a non-zero server id, and NULL otherwise.
+        // This writes the server id when it is non-zero, and NULL otherwise.
         if (p_fileInfo.getServerId() != 0) {
-            cv.put("SERVER_ID", 0);
+            cv.put("SERVER_ID", p_fileInfo.getServerId());
         } else {
             cv.putNull("SERVER_ID");
         }
@@ -484,7 +482,7 @@ public class DriveFileTable {
             cv.putNull("DRIVE_CONTENTLINK");
         }
         if (p_fileInfo.getServerId() != 0) {
-            cv.put("SERVER_ID", 0);
+            cv.put("SERVER_ID", p_fileInfo.getServerId());
         } else {
             cv.putNull("SERVER_ID");
         }
@@ -561,7 +559,7 @@ public class DriveFileTable {
             cv.putNull("DRIVE_CONTENTLINK");
         }
         if (p_fileInfo.getServerId() != 0) {
-            cv.put("SERVER_ID", 0);
+            cv.put("SERVER_ID", p_fileInfo.getServerId());
         } else {
             cv.putNull("SERVER_ID");
         }
@@ -1062,14 +1060,13 @@ public class DriveFileTable {
     }
 
     /**
-     * MAX(ID) is taken over one REF_TABLE only, so the next ID follows that kind's highest ID. For
-     * example, CLIENTES IDs 1, 2 and 5 give 6. When the kind has no rows, MAX returns NULL.
+     * MAX(ID) is taken over the whole table, so the next ID follows the highest ID of any kind. For
+     * example, IDs 1, 2 and 5 give 6. When the table has no rows, MAX returns NULL.
      */
     static int nextId(SQLiteDatabase p_db, String p_refTable) {
         int ultimoId;
-        String orderBy = "SELECT MAX(ID) FROM ARCHIVOS_DRIVE WHERE REF_TABLE=? ";
-        String[] args = {p_refTable};
-        Cursor c = p_db.rawQuery(orderBy, args);
+        String orderBy = "SELECT MAX(ID) FROM ARCHIVOS_DRIVE ";
+        Cursor c = p_db.rawQuery(orderBy, null);
         c.moveToFirst();
         ultimoId = c.getInt(0);
         c.close();
@@ -1130,10 +1127,10 @@ public class DriveFileTable {
         } else {
             cv.putNull("DRIVE_CONTENTLINK");
         }
-        // The same rule as the inserts applies: a non-zero server id is written as 0, and zero is
+        // The same rule as the inserts applies: a non-zero server id is written as is, and zero is
         // written as NULL.
         if (p_fileInfo.getServerId() != 0) {
-            cv.put("SERVER_ID", 0);
+            cv.put("SERVER_ID", p_fileInfo.getServerId());
         } else {
             cv.putNull("SERVER_ID");
         }
