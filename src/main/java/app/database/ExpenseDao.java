@@ -246,7 +246,7 @@ class ExpenseDao {
                 + " FROM GASTOS";
 
         // Each filter adds its placeholders and its values to args in the same order.
-        if ( type!=null || dateBegin!=null) {
+        if ( type!=null || (dateBegin!=null && dateEnd!=null)) {
 
             sql=sql+" WHERE";
 
