@@ -27,7 +27,7 @@ class FormatImageDao
 			c.moveToFirst();
 			if (c.getCount() != 0)
 			{
-				if (!c.isNull(0)) hAdjust = c.getString(0).charAt(0);
+				if (!c.isNull(0) && !c.getString(0).isEmpty()) hAdjust = c.getString(0).charAt(0);
 				else hAdjust = '*';
 				if (!c.isNull(1)) vAdjust = c.getString(1);
 				else vAdjust = null;
