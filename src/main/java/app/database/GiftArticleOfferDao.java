@@ -105,7 +105,9 @@ class GiftArticleOfferDao {
                 giftOffers.add(new GiftArticleOffer(offerType, offerCode, rateCode, customerCode, index, articleId));
 
             } while (cursor.moveToNext());
+        }
 
+        if (cursor != null) {
             cursor.close();
         }
 
