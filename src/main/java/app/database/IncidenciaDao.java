@@ -198,10 +198,13 @@ class IncidenciaDao {
         {
             c.moveToFirst();
 
-            rows = c.getInt(0);
-
-            c.close();
+            do {
+                rows += c.getInt(0);
+            }
+            while (c.moveToNext());
         }
+        if (c!=null)
+            c.close();
 
         return rows;
     }
@@ -244,9 +247,9 @@ class IncidenciaDao {
 			int unitsRequested = c.isNull(6) ? 0: c.getInt(6);
 			int unitsReturned = c.isNull(7) ? 0: c.getInt(7);
             incidence = new Incidence(tablaId, channel, autonum, nIncidences, dateMillis, type, domicilio, note, state, unitsRequested, unitsReturned);
-
-			c.close();
         }
+        if (c!=null)
+            c.close();
 
         return incidence;
     }
@@ -262,7 +265,7 @@ class IncidenciaDao {
         List<String> valores = new ArrayList<>();
 
         String consulta = "SELECT I.CLIENTE, I.CANAL, I.AUTONUM, I.REPRESENTANTE, I.FECHA, I.TIPO, I.DOMICILIO, I.DETALLE, I.ESTADO, I.PERIODO_EJERCICIO, I.PERIODO_NUMERO FROM INCIDENCIAS I LEFT JOIN CLIENTES C ON I.CLIENTE=C.AUTONUM";
-        if (tipo!='*' || dateFrom!=null || tablaId!=0 || channel!=0)
+        if (tipo!='*' || (dateFrom!=null && dateTo!=null) || tablaId!=0 || channel!=0)
         {
             consulta+=" WHERE";
             boolean where=false;
@@ -342,8 +345,9 @@ class IncidenciaDao {
                 lista.add(incidence);
             }
             while (c.moveToNext());
-            c.close();
         }
+        if (c!=null)
+            c.close();
 
         return lista;
     }
@@ -414,8 +418,9 @@ class IncidenciaDao {
 				lista.add(incidence);
 			}
 			while (c.moveToNext());
-			c.close();
 		}
+		if (c!=null)
+			c.close();
 
 		return lista;
 	}
