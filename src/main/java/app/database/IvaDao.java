@@ -111,6 +111,8 @@ class IvaDao {
                 long ts = c.getLong(3);
                 exemptions.add(new Exemption(code, ivaGrade, rgGrade, ts));
             } while (c.moveToNext());
+        }
+        if (c != null) {
             c.close();
         }
         return exemptions;
