@@ -110,8 +110,8 @@ class LoadLineDao
 				items.add(item);
 				
 			} while (c.moveToNext() != false);
-			c.close();
 		}
+		if (c != null) c.close();
 		return items;
 	}
 }
