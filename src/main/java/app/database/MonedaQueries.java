@@ -127,9 +127,9 @@ class MonedaQueries {
                 moneda = new ArticuloPrecioInfo(codigoMoneda, descripcionMoneda, abreviaturaMoneda, valorMoneda, decimalesMoneda, fecha);
                 res.add(moneda);
             } while (c.moveToNext());
-
-            c.close();
         }
+        if (c != null)
+            c.close();
         return res;
     }
 }
