@@ -193,8 +193,8 @@ class OfferDao
 				float dto = cursor.getFloat(10);
 				int cantMinima = cursor.getInt(11);
 				char tipoOfertaCompleja = cursor.getString(12).charAt(0);
-				int codigoArticuloSC = cursor.getInt(13);
-				float cantArticuloSC = cursor.getFloat(14);
+				int codigoArticuloSC = cursor.getInt(14);
+				float cantArticuloSC = cursor.getFloat(13);
 		
 				// Type and code come from the matched row, tariff and client from the request.
 				oferta = new Evaluation(tipo, codigo, tarifa, cliente, nombre, fIni, fFin, ilimitada, precio, dto, cantMinima, tipoOfertaCompleja, codigoArticuloSC, cantArticuloSC);
