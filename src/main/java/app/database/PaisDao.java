@@ -151,6 +151,8 @@ class PaisDao {
 
                 if (c.isLast()) break;
             }
+        }
+        if (c != null) {
             c.close();
         }
 
