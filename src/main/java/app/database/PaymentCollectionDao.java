@@ -212,6 +212,8 @@ public class PaymentCollectionDao {
             boolean required = (finalizedFlag == 1);
             reportField = new ReportField(docYear, docChannel, docType, docNumber,
                                           clientCode, autoIncrement, ratio, symbol, offset, required);
+        }
+        if (c != null) {
             c.close();
         }
         return reportField;
@@ -262,6 +264,8 @@ public class PaymentCollectionDao {
                                                     clientCode, autoIncrement, ratio, symbol, offset, required);
                 reportFields.add(reportField);
             } while (c.moveToNext());
+        }
+        if (c != null) {
             c.close();
         }
         return reportFields;
