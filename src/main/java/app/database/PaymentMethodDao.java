@@ -217,6 +217,8 @@ class PaymentMethodDao {
                 Observation item = new Observation(id, name, max_pending, bool_out_of_sync, last_checked);
                 payments.add(item);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return payments;
