@@ -229,8 +229,8 @@ class PendingChargeDao {
             if (!c.isNull(16)) durationMillis = c.getLong(16);
             result = new PrintJob(cliente, autonum, ejercicio, canal, tipo, numero, rep, copies, efecto, label,
                     startTime, endTime, format, weight, density, ratio, estado, desfasado, durationMillis);
-            c.close();
         }
+        if (c != null) c.close();
 
         return result;
     }
@@ -275,8 +275,8 @@ class PendingChargeDao {
             if (!c.isNull(14)) durationMillis = c.getLong(14);
             result = new PrintJob(cliente, autonum, ejercicio, canal, tipo, numero, rep, copies, efecto, label,
                     startTime, endTime, format, weight, density, ratio, estado, desfasado, durationMillis);
-            c.close();
         }
+        if (c != null) c.close();
 
         return result;
     }
@@ -367,6 +367,8 @@ class PendingChargeDao {
                 if (!c.isNull(4)) tipo = c.getString(4).charAt(0);
                 int numero = 0;
                 if (!c.isNull(5)) numero = c.getInt(5);
+                int rep = 0;
+                if (!c.isNull(6)) rep = c.getInt(6);
                 int copies = 0;
                 if (!c.isNull(7)) copies = c.getInt(7);
                 int efecto = 0;
@@ -391,14 +393,13 @@ class PendingChargeDao {
                 long durationMillis = 0;
                 if (!c.isNull(18)) durationMillis = c.getLong(18);
 
-                final PrintJob cobro = new PrintJob(cliente, autonum, ejercicio, canalLen, tipo, numero, repre, copies, efecto, label,
+                final PrintJob cobro = new PrintJob(cliente, autonum, ejercicio, canalLen, tipo, numero, rep, copies, efecto, label,
                         startTime, endTime, format, weight, density, ratio, estado, desfasado, durationMillis);
 
                 result.add(cobro);
             } while (c.moveToNext());
-
-            c.close();
         }
+        if (c != null) c.close();
 
         return result;
     }
