@@ -165,8 +165,8 @@ class PendingSaleDao
 			// CANTIDAD.
 			score = number;
 			performance = new Performance(periodId, courseId, label, typeId, code, ordinal, since, until, score, minimum, maximum, averageValue, deviation, weight, median, range, factor, updated);
-			c.close();
 		}
+		if (c != null) c.close();
 		return performance;
 	}
 
@@ -243,9 +243,8 @@ class PendingSaleDao
 				performances.add(performance);
 
 			} while (c.moveToNext() != false);
-
-			c.close();
 		}
+		if (c != null) c.close();
 		return performances;
 	}
 }
