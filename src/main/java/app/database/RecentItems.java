@@ -127,6 +127,7 @@ public class RecentItems {
 
             // An empty result gives an empty list.
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) cursor.close();
                 return items;
             }
 
@@ -252,6 +253,7 @@ public class RecentItems {
 
                 // An empty table is skipped, and the remaining tables are still queried.
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) cursor.close();
                     continue;
                 }
 
@@ -460,8 +462,10 @@ public class RecentItems {
 
                     DocumentRecord cliente = CustomerQueries.findById( sqlStatement, incidencia.getTicketId() );
 
-                    item.setLine4( (cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre)) + "\n"
-                            + (cliente.getAddress() != null && !cliente.getAddress().isEmpty() ? cliente.getAddress() : String.format(context.getString( R.string.info_sin_format ), appSettings.getCompanyBrandDesc() ) ) );
+                    if( cliente != null ) {
+                        item.setLine4( (cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre)) + "\n"
+                                + (cliente.getAddress() != null && !cliente.getAddress().isEmpty() ? cliente.getAddress() : String.format(context.getString( R.string.info_sin_format ), appSettings.getCompanyBrandDesc() ) ) );
+                    }
 
                     item.setLine5( incidencia.getNote() );
 
