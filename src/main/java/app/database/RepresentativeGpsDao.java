@@ -112,8 +112,9 @@ class RepresentativeGpsDao {
             String address = (!c.isNull(7) ? c.getString(7) : null);
             String note = (!c.isNull(8) ? c.getString(8) : null);
             record = new LocationRecord(trackerId, year, autoNumber, representative, status, ts, latitude, longitude, provider, device, address, note);
-            c.close();
         }
+        if (c != null)
+            c.close();
         return record;
     }
 
@@ -182,9 +183,9 @@ class RepresentativeGpsDao {
 
                 records.add(new LocationRecord(trackerId, year, autoNumber, representative, status, ts, latitude, longitude, provider, device, address, note));
             } while (c.moveToNext());
-
-            c.close();
         }
+        if (c != null)
+            c.close();
         return records;
     }
 }
