@@ -133,6 +133,8 @@ class RouteDao {
                 long modified = cursor.getLong(3);
                 routes.add(new Route(code, description, representative, modified));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return routes;
