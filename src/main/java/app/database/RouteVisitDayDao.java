@@ -23,8 +23,9 @@ class RouteVisitDayDao {
 
         if (code != null) {
             Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM RUTAS_VISITA_DIAS" +
-                            " WHERE COD_RUTA=? AND CLIENTE=? AND DOMICILIO=? AND DIA_VISITA=?",
-                    new String[] { code, String.valueOf(clientId), String.valueOf(address), String.valueOf(day) });
+                            " WHERE COD_RUTA=? AND CLIENTE=? AND DOMICILIO=? AND " + (day != 0 ? "DIA_VISITA=?" : "DIA_VISITA IS NULL"),
+                    day != 0 ? new String[] { code, String.valueOf(clientId), String.valueOf(address), String.valueOf(day) }
+                            : new String[] { code, String.valueOf(clientId), String.valueOf(address) });
             cursor.moveToFirst();
             if (cursor.getInt(0) > 0) result = true;
             cursor.close();
