@@ -211,9 +211,10 @@ class SalesDao {
 
             item = new Assessment(clientId,rowId,date,articleId,code,size,title,units,price,disc1,
                     amountDisc,total,disc2,disc3,modDate,note);
-
-            c.close();
         }
+
+        if (c != null)
+            c.close();
 
         return item;
     }
@@ -293,9 +294,9 @@ class SalesDao {
 
                     sales.add(item);
                 }while (c.moveToNext());
-
-                c.close();
             }
+
+            c.close();
         }
 
         return sales;
