@@ -816,8 +816,8 @@ public class SchemaUpgrades {
                 document2.setCustomNumber(customNumber);
                 data.add(document2);
             } while (lines.moveToNext());
-            lines.close();
         }
+        if (lines != null) lines.close();
 
         // Busco la firma de cada documento, si existe, y establezco en la tabla su ruta.
         for(int i = 0; i < data.size(); i++) {
@@ -1072,8 +1072,8 @@ public class SchemaUpgrades {
 
                     // Character.getNumericValue turns '7' into 7, the same value CAST(CODIGO AS
                     // INT) gave the PRIORIDADES key, so the new SMALLINT foreign key still lines
-                    // up for digit codes; '*' from a NULL code gives -1.
-                    int zoneIdInt = Character.getNumericValue(zoneId);
+                    // up for digit codes; '*' from a NULL code gives 0, written as NULL.
+                    int zoneIdInt = zoneId == '*' ? 0 : Character.getNumericValue(zoneId);
 
                     Order order = new Order(autonum, reference, startMillis, serviceId, typeId,
                             referenceCode, locationName, approved, locked, lineId,
@@ -1384,7 +1384,7 @@ public class SchemaUpgrades {
                     char grade = cursor.isNull(40) ? '*' : cursor.getString(40).charAt(0);
 
                     // PRIORIDAD pasa de carácter a número
-                    int priority = Character.getNumericValue(zoneChar);
+                    int priority = zoneChar == '*' ? 0 : Character.getNumericValue(zoneChar);
                     // CLI_PROFESIONAL maps as follows: 'S' -> 1, 'N' -> 2, and anything else,
                     // including NULL read as '*', -> 3. So this value is never 0.
                     int kind = 3;
@@ -1638,8 +1638,8 @@ public class SchemaUpgrades {
                 int workerReceiptId = cursorSignatures.getInt(0);
                 handleSignatures.add(new ReceiptItem(workerReceiptId));
             } while (cursorSignatures.moveToNext());
-            cursorSignatures.close();
         }
+        if (cursorSignatures != null) cursorSignatures.close();
         // All ids are collected and the cursor is closed before any update, so no update runs
         // while SERVICIOS_PARTE is still being read.
         for (int i = 0; i < handleSignatures.size(); i++) {
@@ -3556,7 +3556,7 @@ public class SchemaUpgrades {
      */
     private static void recreateArticulosCatalogo(SQLiteDatabase db, Context context) {
 
-        db.execSQL("DROP TABLE CATALOGO");
+        db.execSQL("DROP TABLE IF EXISTS CATALOGO");
 
         // DESFASADO and ESTADO are declared inline here, with the same defaults that
         // addArticulosCatalogoColumns uses.
