@@ -23,6 +23,9 @@ class SearchHistoryDao {
             c.close();
             return true;
         }
+        if (c != null) {
+            c.close();
+        }
         return false;
     }
 
