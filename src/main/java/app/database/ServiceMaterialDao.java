@@ -92,6 +92,8 @@ class ServiceMaterialDao {
                 );
                 list.add(detail);
             } while (c.moveToNext());
+        }
+        if (c != null) {
             c.close();
         }
         return list;
