@@ -368,7 +368,7 @@ public class ServiceMaterialDb {
         String query = "SELECT LINEA,DESCRIPCION,ARTICULO_AUTONUM,ARTICULO_TIPO,ARTICULO_CODIGO,ARTICULO_CODIGO_CLIENTE" +
                 ",LOTE_CODIGO,LOTE_FECHA_CADUCIDAD,COLOR,ALMACEN,SURTIDO,SERIE,BULTOS,CAJAS,UNIDADES_CAJA,CANTIDAD,TARIFA" +
                 ",PRECIO,PRECIO_ORIGEN,DTO_PORCENTAJE,DTO_IMPORTE,IVA_PORCENTAJE,RECARGO_PORCENTAJE,TOTAL,OFERTA_ORIGEN,OFERTA_TIPO" +
-                ",OFERTA_CODIGO,OFERTA_ES_REGALO,OBSERVACION FROM SERVICIOS_MATERIALES WHERE AUTONUM=? AND OFERTA_CODIGO=? AND ORIGEN_OFERTA='C' ";
+                ",OFERTA_CODIGO,OFERTA_ES_REGALO,OBSERVACION FROM SERVICIOS_MATERIALES WHERE AUTONUM=? AND OFERTA_CODIGO=? AND OFERTA_ORIGEN='C' ";
         // The base query ends with a space, which this appended clause relies on.
         if (onlyGifts)
             query = query + "AND OFERTA_ES_REGALO=1";
@@ -411,8 +411,9 @@ public class ServiceMaterialDb {
                         priceOrigin, discountPercent, discountAmount, ivaPercent, surchargePercent, total, offerOrigin, offerType, lineOfferCode, isGift, observation);
                 serviceDetailList.add(serviceDetail);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return serviceDetailList;
     }
 
