@@ -313,6 +313,8 @@ public class ServiceTable {
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             result = cursor.getInt(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return result;
@@ -358,6 +360,8 @@ public class ServiceTable {
                     centroCoste, contratoMant, revision, garantia, empleado,
                     seccion, horasReales, finalizado, estado, serverAutonum,
                     periodoEjercicio, periodoNumero, driveFolderId);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -366,7 +370,7 @@ public class ServiceTable {
 
     static List<Service2> queryServices(SQLiteDatabase db, Calendar desde, Calendar hasta, String filtroEstado, String filtroParte, String ordenar_por, String orden_inverso) {
         String sql;
-        if(filtroParte != null && !filtroParte.equals("todos"))
+        if((filtroParte != null && !filtroParte.equals("todos")) || (desde != null && hasta != null))
             sql = "SELECT "
                     + "S.AUTONUM, S.CANAL, S.FECHA_CREACION, S.ID_ORDEN, S.CLIENTE, S.DOMICILIO, "
                     + "S.CENTRO_COSTE, S.CONTRATO_MANT, S.REVISION, S.GARANTIA, S.EMPLEADO, "
@@ -460,6 +464,8 @@ public class ServiceTable {
                         seccion, horasReales, finalizado, estado, serverAutonum,
                         periodoEjercicio, periodoNumero, driveFolderId));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -531,6 +537,8 @@ public class ServiceTable {
                         seccion, horasReales, finalizado, estado, serverAutonum,
                         periodoEjercicio, periodoNumero, driveFolderId));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return result;
