@@ -149,8 +149,8 @@ class TariffDb {
 			else
 				transferTariff=(cursor.getInt(5)==1)? true:false;
 			priceList=new PriceList(number,description,priceListType,applyScalePrices,applyDiscount,applyOffers,transferTariff);
-			cursor.close();
 		}
+		cursor.close();
 
 		return(priceList);
 	}
@@ -194,7 +194,11 @@ class TariffDb {
 		cursor=db.rawQuery(query,null);
 		// With no rows, an empty list is returned, never null.
 		if(cursor==null || cursor.getCount()==0)
+		{
+			if(cursor!=null)
+				cursor.close();
 			return(list);
+		}
 		cursor.moveToFirst();
 		do {
 			number=cursor.getInt(0);
