@@ -220,7 +220,7 @@ class TopSellingDao {
                     ratio = cursor.isNull(6) ? 0d : cursor.getDouble(6);
                     // Only a stored 1 counts as enabled. NULL and any other value read as false.
                     enabled = (cursor.isNull(7) ? 0 : cursor.getInt(7)) == 1;
-                    timestamp = cursor.isNull(0) ? 0 : cursor.getLong(8);
+                    timestamp = cursor.isNull(8) ? 0 : cursor.getLong(8);
                     list.add(new FileRecord(design_id, combine_id, mime_type, design_name, screen_name, scale, ratio, enabled, timestamp));
                 } while (cursor.moveToNext());
             }
