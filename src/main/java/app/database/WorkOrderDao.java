@@ -498,11 +498,13 @@ public class WorkOrderDao {
     }
 
     /**
-     * Returns every order whose FECHA is numerically less than the given value, in full, the same
-     * way loadWorkOrder does. Rows with NULL FECHA never match, and the list is empty rather than
-     * null when nothing qualifies.
+     * Returns every order whose FECHA is earlier than the given number of calendar days before now,
+     * in full, the same way loadWorkOrder does. Rows with NULL FECHA never match, and the list is
+     * empty rather than null when nothing qualifies.
      */
     static List<Order> loadBeforeDate(SQLiteDatabase dtb, int days) {
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(Calendar.DATE, -days);
 
         String sql = "SELECT AUTONUM, REFERENCIA, FECHA, EMPLEADO, SECCION, TRABAJO_REALIZAR, " +
                 "DIAGNOSTICO, REVISION, GARANTIA, CLIENTE, DOMICILIO, CENTRO_COSTE, CONTRATO_MANT, DEPARTAMENTO, " +
@@ -511,8 +513,8 @@ public class WorkOrderDao {
                 "CLI_MARCA, CLI_DIRECCION, CLI_ANEXO_DIRECCION, CLI_CODIGO_POSTAL, CLI_POBLACION, CLI_PROVINCIA, " +
                 "CLI_CODIGO_PAIS, CLI_PAIS, CLI_PREFIJO, CLI_TELEFONO1, CLI_TELEFONO2, CLI_FAX, " +
                 "CLI_E_MAIL, CLI_CONTACTO, CLI_PROFESIONAL,CLI_TIPO, LATITUD, LONGITUD, DRIVE_FOLDER_ID FROM ORDENES_TRABAJO " +
-                "WHERE" + " FECHA<" + String.valueOf(days);
-        Cursor c = dtb.rawQuery(sql, null);
+                "WHERE" + " FECHA<?";
+        Cursor c = dtb.rawQuery(sql, new String[] {String.valueOf(cutoff.getTimeInMillis())});
         Order wo;
         List<Order> list = new ArrayList<>();
         if (c != null) {
@@ -598,8 +600,8 @@ public class WorkOrderDao {
         params.add(String.valueOf(userId));
         params.add(String.valueOf(auxId));
         // The filter clauses are added only inside this block, which is entered only when a date,
-        // state, priority or customer filter is given.
-        if (from != null || to !=null || state != null || priority != 0 || customerId != 0) {
+        // state, priority, report or customer filter is given.
+        if (from != null || to !=null || state != null || priority != 0 || partLink != null || customerId != 0) {
             if (from != null && to !=null) {
                 // Both bounds are needed, and a single bound is ignored. The range is inclusive on
                 // both ends, and orders without a service date always pass.
@@ -707,7 +709,7 @@ public class WorkOrderDao {
             // also resets SERVER_AUTONUM to 0.
             Order wo = loadWorkOrder(dtb, autonum);
             dtb.delete("MOVIMIENTOS", "TABLA=? AND REFERENCIA1=?", new String[]{"WOR_ORDENES", String.valueOf(autonum)});
-            if (wo.getOrigin()==-1) setServerAutonum(dtb, autonum, 0);
+            if (wo != null && wo.getOrigin()==-1) setServerAutonum(dtb, autonum, 0);
         } else if (state==1) {
             Order wo = WorkOrderDao.loadWorkOrder(dtb, autonum);
             // A missing order, or one that is not completed, is logged with "N"; a completed order
