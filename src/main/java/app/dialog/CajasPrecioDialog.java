@@ -186,7 +186,7 @@ public class CajasPrecioDialog extends DialogFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager keyboard = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager keyboard = (InputMethodManager) focusedView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 keyboard.showSoftInput(focusedView, 1);
             }
         }, 200);
@@ -437,9 +437,11 @@ public class CajasPrecioDialog extends DialogFragment {
                 public void afterTextChanged(Editable s) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     double cantidad = 0;
-                    if (!cajasInput.getText().toString().isEmpty()) {
-                        cantidad = (Double.parseDouble(cajasInput.getText().toString())) * udscaja;
-                    }
+                    try {
+                        if (!cajasInput.getText().toString().isEmpty()) {
+                            cantidad = (Double.parseDouble(cajasInput.getText().toString())) * udscaja;
+                        }
+                    } catch (NumberFormatException ignored) {}
                     cantidadInput.setText(NumberFormatter.formatFloat((float) cantidad, decimales, true));
                 }
             });
