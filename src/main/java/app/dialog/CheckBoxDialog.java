@@ -35,6 +35,9 @@ public class CheckBoxDialog extends DialogFragment {
 	@Override
 	public void onAttach(Context contexto) {
 		super.onAttach(contexto);
+		// Recreated by the system, the dialog gets its listener back from the host activity.
+		if (this.listener == null && contexto instanceof CheckBoxListener)
+			this.listener = (CheckBoxListener) contexto;
 	}
 	
 	/**
@@ -42,7 +45,7 @@ public class CheckBoxDialog extends DialogFragment {
 	 */
 	@Override
 	public void onDetach() {
-		// After this the listener is null, and the notificar methods call it without a null check.
+		// After this the listener is null, and the notificar methods skip the call while it is null.
 		this.listener = null;
 		super.onDetach();
 	}
@@ -58,7 +61,8 @@ public class CheckBoxDialog extends DialogFragment {
 		// setListener must have been called before any button is pressed. The state is read at
 		// click time, so it reflects the user's last toggle.
 		boolean isChecked = checkBox.isChecked();
-		this.listener.onPositive(this.identificador, isChecked, bundle);
+		if (this.listener != null)
+			this.listener.onPositive(this.identificador, isChecked, bundle);
 	}
 	
 	/**
@@ -66,7 +70,8 @@ public class CheckBoxDialog extends DialogFragment {
 	 */
 	private void notificarNegative(DialogInterface dialog, int which) {
 		boolean isChecked = checkBox.isChecked();
-		this.listener.onNegative(this.identificador, isChecked);
+		if (this.listener != null)
+			this.listener.onNegative(this.identificador, isChecked);
 	}
 	
 	/**
@@ -74,7 +79,8 @@ public class CheckBoxDialog extends DialogFragment {
 	 */
 	private void notificarNeutral(Bundle bundle, DialogInterface dialog, int which) {
 		boolean isChecked = checkBox.isChecked();
-		this.listener.onNeutral(this.identificador, isChecked, bundle);
+		if (this.listener != null)
+			this.listener.onNeutral(this.identificador, isChecked, bundle);
 	}
 	
 	/**
