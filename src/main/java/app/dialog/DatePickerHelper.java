@@ -5,6 +5,7 @@ import android.view.View;
 import com.google.android.material.datepicker.MaterialDatePicker;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Builds a single-date MaterialDatePicker and reports results under the caller's id, so one
@@ -45,9 +46,12 @@ public class DatePickerHelper {
 
     private void onDateSelected(String id, Long timestamp) {
         if (listener != null) {
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.setTimeInMillis(timestamp);
             Calendar selected = Calendar.getInstance();
-            // The picker's millis are placed into a Calendar in the default time zone.
-            selected.setTimeInMillis(timestamp);
+            // The picker's UTC date is placed into a Calendar in the default time zone.
+            selected.clear();
+            selected.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
             listener.onDateSet(id, selected);
         }
     }
