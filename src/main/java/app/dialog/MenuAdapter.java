@@ -57,7 +57,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             // getClientId and getType are passed on as drawable and colour resource ids, so zero
             // means "no icon" and "no tint".
             if (item.getClientId() != 0) {
+                holder.iconView.setVisibility(View.VISIBLE);
                 holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, item.getClientId()));
+                holder.iconView.clearColorFilter();
                 if (item.getType() != 0) {
                     // MULTIPLY tints the drawable with the colour and keeps the drawable's own
                     // transparency.
