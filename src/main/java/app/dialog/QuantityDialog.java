@@ -153,10 +153,11 @@ public class QuantityDialog extends DialogFragment {
                 listener.onPreviousConfirmed(cajas, cantidad, selectedSection);
             } catch (Exception e) {
                 // Any parse failure, such as an empty field, shows the format error and skips the
-                // listener; dismiss() still runs.
+                // listener; the dialog stays open.
                 e.printStackTrace();
                 MessageDialogFragment ventana = MessageDialogFragment.newInstance(getString(R.string.dialog_error_formato_titulo), getString(R.string.dialog_error_formato_mensaje), getString(R.string.boton_aceptar));
                 ventana.show(host.getSupportFragmentManager(), "mensaje_dialog");
+                return;
             }
         }
         dismiss();
@@ -190,6 +191,7 @@ public class QuantityDialog extends DialogFragment {
                 e.printStackTrace();
                 MessageDialogFragment ventana = MessageDialogFragment.newInstance(getString(R.string.dialog_error_formato_titulo), getString(R.string.dialog_error_formato_mensaje), getString(R.string.boton_aceptar));
                 ventana.show(host.getSupportFragmentManager(), "mensaje_dialog");
+                return;
             }
         }
         dismiss();
@@ -222,6 +224,7 @@ public class QuantityDialog extends DialogFragment {
                 e.printStackTrace();
                 MessageDialogFragment ventana = MessageDialogFragment.newInstance(getString(R.string.dialog_error_formato_titulo), getString(R.string.dialog_error_formato_mensaje), getString(R.string.boton_aceptar));
                 ventana.show(host.getSupportFragmentManager(), "mensaje_dialog");
+                return;
             }
         }
         dismiss();
