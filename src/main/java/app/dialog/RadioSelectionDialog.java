@@ -84,6 +84,12 @@ public class RadioSelectionDialog extends DialogFragment {
 		this.listener = null;
 		super.onDetach();
 	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("selected_value", this.selectedValue);
+	}
 	
 	@Override
 	public void onStart() {
@@ -127,7 +133,9 @@ public class RadioSelectionDialog extends DialogFragment {
 			}
 			
 			// Obtener valor seleccionado por defecto
-			if (idList != null)
+			if (savedInstanceState != null && savedInstanceState.containsKey("selected_value"))
+				this.selectedValue = savedInstanceState.getString("selected_value");
+			else if (idList != null && !idList.isEmpty())
 				this.selectedValue = idList.get(defaultSelectionId);
 			
 			// Both lists must be non-null here, and idList must be at least as long as titleList,
