@@ -158,6 +158,7 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
         private List<WarehouseStock> items;
         private List<WarehouseStock> allItems;
         private OnItemClickListener listener;
+        private final Filter filter = new WarehouseFilter();
 
         public interface OnItemClickListener {
             void onItemClick(View view, int position);
@@ -241,7 +242,7 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
 
         @Override
         public Filter getFilter() {
-            return new WarehouseFilter();
+            return filter;
         }
 
         @Override
@@ -432,8 +433,8 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
 
                     //Solo se recogen los almacenes con stock superior a 0 si la marca lo exige
                     if (!showStock || existencias > 0) {
-                        pedidos = cursor.getInt(3);
-                        reservado = cursor.getInt(4);
+                        reservado = cursor.getInt(3);
+                        pedidos = cursor.getInt(4);
 
                         // Every row carries the requested articuloID, so an articuloID of 0 hides
                         // the stock lines on all rows.
@@ -441,6 +442,8 @@ public class WarehouseDialogFragment extends androidx.fragment.app.DialogFragmen
                         almacenes.add(warehouse);
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             db.close();
