@@ -1461,6 +1461,8 @@ public class Document2 {
                                     db.saveSchedule(item, false);
                                 }
                             }
+                        } else if (stats != null) {
+                            stats.close();
                         }
                         result = true;
                         break;
@@ -1486,7 +1488,7 @@ public class Document2 {
                                     ArticleOffer article = db.findVehicle(
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
                                             offer.getNumber(), item.getSubjectId());
-                                    if (article.getPrice() != 0) {
+                                    if (article != null && article.getPrice() != 0) {
                                         item.setAverage(article.getPrice());
                                         item.computeTotals(db, settings.getCompanyPriceDecimals());
                                         db.saveSchedule(item, false);
@@ -1655,7 +1657,7 @@ public class Document2 {
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
                                             offer.getNumber(), item.getSubjectId());
                                     // Si se aplica un precio
-                                    if (article2.getPrice() != 0) {
+                                    if (article2 != null && article2.getPrice() != 0) {
                                         item.setAverage(article2.getPrice());
                                         // Recalcular importe final
                                         item.computeTotals(db, settings.getCompanyPriceDecimals());
@@ -1814,6 +1816,7 @@ public class Document2 {
                 }
                 while (filters.moveToNext());
             }
+            filters.close();
         }
 
         db.close();
@@ -2399,11 +2402,6 @@ public class Document2 {
         // Both the date and the closing date of the copy take the moment of duplication.
         duplicateDocument.setClosingDate(date);
 
-        // Guardar el documento duplicado y asignarle un nuevo numero
-        int newNumber = db.insertDocument(duplicateDocument, context);
-        // The number assigned on insert is stored on the copy and on every copied line and item
-        // below.
-        duplicateDocument.setNumber(newNumber);
         // The flag is cleared only after setTransactionSuccessful, so any exception leaves it set
         // and produces the error toast.
         boolean transactionError = true;
@@ -2411,6 +2409,12 @@ public class Document2 {
         try {
             // Iniciar transaccion de duplicacion
             db.beginTransaction();
+
+            // Guardar el documento duplicado y asignarle un nuevo numero
+            int newNumber = db.insertDocument(duplicateDocument, context);
+            // The number assigned on insert is stored on the copy and on every copied line and item
+            // below.
+            duplicateDocument.setNumber(newNumber);
 
             // Obtener lineas de documento a duplicar
             List<Document> oldLines = getLines(db, false);
