@@ -100,10 +100,13 @@ public class DriveRepository {
                 String parent = folderId == null ? "root" : folderId;
 
                 try {
+                    String pageToken = null;
+                    do {
                     FileList response = driveService.files().list()
                             .setQ("'" + parent + "' in parents")
-                            .setFields("files(id, name, size)")
+                            .setFields("nextPageToken, files(id, name, size)")
                             .setSpaces("drive")
+                            .setPageToken(pageToken)
                             .execute();
 
                     for(int i = 0 ; i < response.getFiles().size() ; i++){
@@ -116,6 +119,8 @@ public class DriveRepository {
                         fileList.add(driveFile);
 
                     }
+                    pageToken = response.getNextPageToken();
+                    } while (pageToken != null);
                     result.setResult(fileList);
                 } catch (IOException e) {
                     result.setException(e);
