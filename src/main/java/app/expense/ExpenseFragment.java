@@ -63,6 +63,7 @@ public class ExpenseFragment
 
     private ExpandableListView tipoList;
     private BroadcastReceiver timeTickReceiver;
+    private boolean timeTickPaused;
 
     private String screenTag;
 
@@ -468,7 +469,7 @@ public class ExpenseFragment
 
                         // The dialog starts on the first route unless the record already has a
                         // label, in which case that label's code is passed instead.
-                        String selectedLabel = typeLabels.get(0);
+                        String selectedLabel = typeCodes.isEmpty() ? "" : typeCodes.get(0);
                         if (expense != null) {
                             db.open();
                             if (expense.findLabel(db) != null) {
@@ -909,14 +910,36 @@ public class ExpenseFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (expense != null) {
+            outState.putInt("gasto_ejercicio", expense.getType());
+            outState.putInt("gasto_canal", expense.getStatus());
+            outState.putInt("gasto_autonum", expense.getOrder());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (timeTickPaused) {
+            timeTickPaused = false;
+            getContext().registerReceiver(
+                    timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            setTime();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // The receiver is registered only in setupViews and only for new records, so it is
-        // unregistered here only when one was ever created. Any exception from unregistering one
+        // The receiver is registered in setupViews only for new records, and again in onResume
+        // after a pause, so it is unregistered here only when one was ever created. Any exception from unregistering one
         // that is already gone is logged and ignored.
         if (timeTickReceiver != null) {
             try {
                 getContext().unregisterReceiver(timeTickReceiver);
+                timeTickPaused = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
