@@ -368,8 +368,8 @@ public class JobLine {
 
     /**
      * Returns "ok" true. At the first failing check it returns false with an error title, a
-     * message and the order and line numbers. When the time is not fixed it also overwrites
-     * endMillis.
+     * message and the order and line numbers. When the time is not fixed, a missing start fails;
+     * otherwise it also overwrites endMillis.
      */
     public Bundle validate(Context context) {
         Bundle result = new Bundle();
@@ -386,7 +386,7 @@ public class JobLine {
         }
 
         // Validar la hora de inicio y fin
-        if (!isTimeFixed()) {
+        if (!isTimeFixed() && getStartTime() != null) {
             Calendar currentTime = Calendar.getInstance();
             Calendar dateTimeEnd = (Calendar) getStartTime().clone(); // Clonar la hora de inicio
             dateTimeEnd.set(Calendar.HOUR_OF_DAY, currentTime.get(Calendar.HOUR_OF_DAY));
@@ -399,7 +399,7 @@ public class JobLine {
         }
         // Equal start and end pass. An end before the start fails, for example a start at 18:00
         // validated at 09:00 the same day.
-        if (!DateUtils.isBeforeOrEqual(getStartTime(), getEndTime())) {
+        if ((!isTimeFixed() && getStartTime() == null) || !DateUtils.isBeforeOrEqual(getStartTime(), getEndTime())) {
             result.putBoolean("ok", false);
             result.putString("error_title", context.getString(R.string.error_hora_inicio_incorrecta_titulo)); // Título del mensaje
             result.putString("error_message", context.getString(R.string.error_hora_inicio_incorrecta)); // Mensaje del error
