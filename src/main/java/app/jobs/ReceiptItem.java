@@ -857,7 +857,7 @@ public class ReceiptItem implements Parcelable {
           ArticleColor color = line.loadDetail(repo);
           Article art = line.loadType(repo);
 
-          if(color != null && color.getImagePath() != null){
+          if(color != null && color.getImagePath() != null && art != null){
               // Only the file name of the stored path is kept, so images are always looked up
               // inside these directories.
               File source = new File(FileTools.getItemsPicturesDir(context)+new File(color.getImagePath()).getName());
