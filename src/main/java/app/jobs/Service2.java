@@ -403,7 +403,7 @@ public class Service2 {
             result.putBoolean("ok", true);
         } else {
             result.putBoolean("ok", false);
-            result.putString("error", result.getString("ok"));
+            result.putString("error", result.getString("error_message"));
         }
         return result;
     }
