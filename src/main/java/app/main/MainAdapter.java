@@ -1,6 +1,7 @@
 package app.main;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +45,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
 
     public void setItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
+    }
+
+    public void setItemLongClickListener(OnItemLongClickListener itemLongClickListener) {
+        this.itemLongClickListener = itemLongClickListener;
     }
 
 
@@ -213,10 +218,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
                     holder.line4RightText.setVisibility(item.getLine11() != null ? View.VISIBLE : View.GONE);
                     holder.line4RightText.setText(item.getLine11() != null ? item.getLine11() : "" );
 
-                    // Each section styles only the properties listed in its case, and the rest
-                    // keep whatever the previous binding left. For example, a CARGAS row does not
-                    // set line1LeftText's colour. When editing a case, set every property that the
-                    // other cases touch.
+                    // The styled views are first reset to their layout defaults, then each section
+                    // sets only the properties listed in its case. When editing a case, set every
+                    // property that the other cases touch.
+                    holder.resetStyles();
                     switch (item.getHeader()) {
 
                         case "DOCUMENTOS":
@@ -315,6 +320,10 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
         final TextView line2RightText;
         final TextView line3RightText;
         final TextView line4RightText;
+        final TextView[] styledTexts;
+        final ColorStateList[] defaultColors;
+        final Typeface[] defaultTypefaces;
+        final int[] defaultMaxLines;
 
         MainItemViewHolder(View itemLayoutView) {
 
@@ -340,10 +349,29 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
             line3RightText = itemLayoutView.findViewById(R.id.tvMainItemLine3Der);
             line4RightText = itemLayoutView.findViewById(R.id.tvMainItemLine4Der);
 
+            styledTexts = new TextView[]{line1LeftText, line2LeftText, line3LeftText, line2RightText, line3RightText, line4RightText};
+            defaultColors = new ColorStateList[styledTexts.length];
+            defaultTypefaces = new Typeface[styledTexts.length];
+            defaultMaxLines = new int[styledTexts.length];
+            for (int i = 0; i < styledTexts.length; i++) {
+                defaultColors[i] = styledTexts[i].getTextColors();
+                defaultTypefaces[i] = styledTexts[i].getTypeface();
+                defaultMaxLines[i] = styledTexts[i].getMaxLines();
+            }
+
             // The listeners are on the whole row, header rows included, so taps on separators also
             // reach the listener. Use isHeader to tell them apart.
             itemLayoutView.setOnClickListener(this);
             itemLayoutView.setOnLongClickListener(this);
+        }
+
+        private void resetStyles() {
+            for (int i = 0; i < styledTexts.length; i++) {
+                styledTexts[i].setTextColor(defaultColors[i]);
+                styledTexts[i].setTypeface(defaultTypefaces[i]);
+                if (defaultMaxLines[i] >= 0)
+                    styledTexts[i].setMaxLines(defaultMaxLines[i]);
+            }
         }
 
         /**
