@@ -430,7 +430,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         if (ScreenTools.getScreenSizeClass(getActivity()) == 22) {
             maxItems = 10;
             if (iconos.size() > maxItems) {
-                for (int p = maxItems - 1; p < iconos.size(); p++) {
+                for (int p = iconos.size() - 1; p >= maxItems; p--) {
                     iconos.remove(p);
                 }
             }
@@ -448,7 +448,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         } else {
             maxItems = 8;
             if (iconos.size() > maxItems) {
-                for (int p = maxItems - 1; p < iconos.size(); p++) {
+                for (int p = iconos.size() - 1; p >= maxItems; p--) {
                     iconos.remove(p);
                 }
             }
