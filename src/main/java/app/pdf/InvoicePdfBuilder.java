@@ -250,6 +250,10 @@ public class InvoicePdfBuilder {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Sin PDF válido no se avisa al handler
+            pdf.delete();
+            document.close();
+            return;
         }
         // A closed document cannot be written again, so generate runs once per instance.
         document.close();
