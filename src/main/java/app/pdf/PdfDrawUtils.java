@@ -73,7 +73,7 @@ public class PdfDrawUtils {
     }
 
     /**
-     * Each axis is stretched on its own, so the aspect ratio is not kept. The input bitmap is
+     * Each axis is stretched on its own, so the aspect ratio is not kept. The input bitmap may be
      * recycled and must not be used afterwards.
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
@@ -88,7 +88,9 @@ public class PdfDrawUtils {
         matrix.postScale(scaleWidth, scaleHeight);
         // recreate the new Bitmap
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        bitmap.recycle();
+        if (resizedBitmap != bitmap) {
+            bitmap.recycle();
+        }
         return resizedBitmap;
     }
 
@@ -186,10 +188,9 @@ public class PdfDrawUtils {
 
         for (int i = 0; i < input.length(); i++) {
             // Si encontramos el marcador que quiere decir fin de linea insertada manualmente
-            if (((i+2)<input.length()) && ((input.substring(i, (i+2))).contains("\n"))){
-                wrappedLines.add((input.substring(start, (i+2))).trim());
-                i = i + 2;
-                start = i;
+            if (((i+1)<input.length()) && (input.charAt(i) == '\n')){
+                wrappedLines.add((input.substring(start, i)).trim());
+                start = i + 1;
             } else {
                 // Si hemos sobrepasado el limite de texto
                 float lineWidth = paint.measureText(input.substring(start,i));
