@@ -328,7 +328,7 @@ class ChargePdfGenerator {
             val jobsDir = File(FileTools.getChargesDir(context))
             // Creates the charges directory before the file is opened for writing.
             if(jobsDir.exists().not()) jobsDir.mkdirs()
-            document.writeTo(FileOutputStream(jobFile))
+            FileOutputStream(jobFile).use { document.writeTo(it) }
             bundle.putInt("resultCode", Activity.RESULT_OK)
         }
         catch(e: IOException)
@@ -418,48 +418,51 @@ class ChargePdfGenerator {
     {
         // Se carga el logo y se escala
         val img = FileTools.getLogoPath(context, false)
-        // decodeFile returns null for a missing or undecodable file, so a readable logo must exist
-        // at this path before the PDF is built.
+        // decodeFile returns null for a missing or undecodable file, in which case no logo is
+        // drawn.
         val bitmap = BitmapFactory.decodeFile(img)
-        // Obtener ratios
-        val width = bitmap.width
-        val height = bitmap.height
-        val hei = (height.toFloat() / 60).toDouble()
-        val wid = (width.toFloat() / 200).toDouble()
-        var alto = 0
-        var ancho = 0
-        // Fits the logo inside a 200 x 60 box by dividing both sides by the larger ratio. A 400 x
-        // 60 logo gives hei = 1 and wid = 2, so it is drawn at 200 x 30.
-        if(hei < wid)
+        if(bitmap != null)
         {
-            ancho = (width.toFloat() / (wid.toFloat())).toInt()
-            alto = (height.toFloat() / (wid.toFloat())).toInt()
+            // Obtener ratios
+            val width = bitmap.width
+            val height = bitmap.height
+            val hei = (height.toFloat() / 60).toDouble()
+            val wid = (width.toFloat() / 200).toDouble()
+            var alto = 0
+            var ancho = 0
+            // Fits the logo inside a 200 x 60 box by dividing both sides by the larger ratio. A 400 x
+            // 60 logo gives hei = 1 and wid = 2, so it is drawn at 200 x 30.
+            if(hei < wid)
+            {
+                ancho = (width.toFloat() / (wid.toFloat())).toInt()
+                alto = (height.toFloat() / (wid.toFloat())).toInt()
+            }
+            else
+            {
+                ancho = (width.toFloat() / (hei.toFloat())).toInt()
+                alto = (height.toFloat() / (hei.toFloat())).toInt()
+            }
+            Log.d("VALORES", "Alto = $alto Ancho = $ancho")
+            //  Se carga el fichero en canvas
+            val stream = ByteArrayOutputStream()
+            // The round trip through JPEG drops any alpha channel. The drawn size comes from dest, not
+            // from this bitmap.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            val scaledB = BitmapFactory.decodeStream(ByteArrayInputStream(stream.toByteArray()))
+            // definir origen y destino de la imagen
+            val src = Rect(
+                0,
+                0,
+                scaledB.width,
+                scaledB.height)
+            // Right-aligned to the table edge at x = 570, with the top 30 points below the page top.
+            val dest = Rect(
+                570 - ancho,
+                30,
+                570,
+                30 + alto)
+            this.canvas.drawBitmap(scaledB, src, dest, null)
         }
-        else
-        {
-            ancho = (width.toFloat() / (hei.toFloat())).toInt()
-            alto = (height.toFloat() / (hei.toFloat())).toInt()
-        }
-        Log.d("VALORES", "Alto = $alto Ancho = $ancho")
-        //  Se carga el fichero en canvas
-        val stream = ByteArrayOutputStream()
-        // The round trip through JPEG drops any alpha channel. The drawn size comes from dest, not
-        // from this bitmap.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-        val scaledB = BitmapFactory.decodeStream(ByteArrayInputStream(stream.toByteArray()))
-        // definir origen y destino de la imagen
-        val src = Rect(
-            0,
-            0,
-            scaledB.width,
-            scaledB.height)
-        // Right-aligned to the table edge at x = 570, with the top 30 points below the page top.
-        val dest = Rect(
-            570 - ancho,
-            30,
-            570,
-            30 + alto)
-        this.canvas.drawBitmap(scaledB, src, dest, null)
         //  Ruta del canvas actualizamos cursorY
         this.cursorY = 30f
 
