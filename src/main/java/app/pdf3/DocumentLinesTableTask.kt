@@ -1291,21 +1291,21 @@ class DocumentLinesTableTask(
             // row, one row per non-zero size, then the batch and observation row.
             lineTable.addView(lineView)
 
-            // This row gets the alternate background but is not added to the table
+            // The main row gets the alternate background; this spare row is not added to the table
             val spareLayout =
                 if (pdfMode) R.layout.tablerow_linea_documento_pdf else R.layout.tablerow_linea_documento
             val spareRow =
                 activity.layoutInflater.inflate(spareLayout, lineTable, false) as TableRow
             if (rowIndex % 2 == 1) {
                 if (pdfMode) {
-                    spareRow.setBackgroundColor(
+                    lineView.setBackgroundColor(
                         ContextCompat.getColor(
                             activity,
                             R.color.light_blue
                         )
                     )
                 } else {
-                    spareRow.setBackgroundColor(
+                    lineView.setBackgroundColor(
                         ContextCompat.getColor(
                             activity,
                             R.color.colorBackgroundContainerTerciary
@@ -1666,6 +1666,33 @@ class DocumentLinesTableTask(
                     // only blanked, so the cell keeps its width.
                     tvDocDto.visibility = View.INVISIBLE
                     tvDocDto.text = ""
+                }
+
+                // Same delivery-note rule as the header, so the cells line up.
+                if (document.type == 'A') {
+                    if (settings.deliveryNotesValued != null) {
+                        when (settings.deliveryNotesValued) {
+                            "cliente" -> {
+                                if (client.mode == 0) {
+                                    tvDocPrecio.visibility = View.GONE
+                                    tvDocDto.visibility = View.GONE
+                                    tvDocTotal.visibility = View.GONE
+                                } else if (client.mode == 1) {
+                                    tvDocDto.visibility = View.GONE
+                                    tvDocTotal.visibility = View.GONE
+                                }
+                            }
+                            "no" -> {
+                                tvDocPrecio.visibility = View.GONE
+                                tvDocDto.visibility = View.GONE
+                                tvDocTotal.visibility = View.GONE
+                            }
+                            "precios" -> {
+                                tvDocDto.visibility = View.GONE
+                                tvDocTotal.visibility = View.GONE
+                            }
+                        }
+                    }
                 }
             }
 
