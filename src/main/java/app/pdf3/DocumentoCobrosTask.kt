@@ -212,6 +212,7 @@ class DocumentoCobrosTask {
 
         suspend fun doInBackground() {
             val listDocCobroGroupBySymbol = ArrayList<ReportField>()
+            val mergedGroupIndices = HashSet<Int>()
             var docCell: PrintJob
             var docSource: Document2
 
@@ -231,10 +232,12 @@ class DocumentoCobrosTask {
                             val docCobro = listDocCobroGroupBySymbol[i]
                             if (docCobro.symbol == docCobroTmp.symbol) {
                                 docCell = docCobro.resolveCell(db)
-                                // A group's amount is replaced by its resolved cell density when
-                                // the two differ, and then this element's ratio is added. For
-                                // example, a ratio of 10 with density 12, plus 5, gives 17.
-                                docCobro.ratio = (if (docCell.density != docCobro.ratio) docCell.density else docCobro.ratio) + docCobroTmp.ratio
+                                // On a group's first merge, its amount is replaced by its resolved
+                                // cell density when the two differ, and then this element's ratio
+                                // is added. For example, a ratio of 10 with density 12, plus 5,
+                                // gives 17.
+                                docCobro.ratio = (if (i !in mergedGroupIndices && docCell.density != docCobro.ratio) docCell.density else docCobro.ratio) + docCobroTmp.ratio
+                                mergedGroupIndices.add(i)
                                 found = true
                                 break
                             }
