@@ -83,6 +83,9 @@ public class MovementPeriodAdapter
         }
 
         final SessionEvent event = this.items.get(position);
+        if (event == null) {
+            return;
+        }
 
         // Asignar el icono con el tipo de acción realizado en el evento de la lista.
         if (event != null) {
