@@ -187,6 +187,8 @@ public class MovementPeriodDurationAdapter
                                 dateDay != null?
                                         DateUtils.formatNumericDate(dateDay, false, true, true)
                                         : "??"));
+                    } else {
+                        holder.identifier.setText("");
                     }
                 } else {
 
