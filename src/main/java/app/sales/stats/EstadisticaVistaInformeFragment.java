@@ -225,7 +225,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
         // Importe
         double dImporte = vLinea.getGrossAmount() - vLinea.getDiscountAmount();
         if (vLinea.getDiscountPercent() != 0) {
-          dImporte = dImporte * vLinea.getDiscountPercent();
+          dImporte = dImporte * (1 - vLinea.getDiscountPercent() / 100.0);
         }
         etqImporte.setText(NumberFormatter.formatDoubleDecimal(dImporte, 2,
             true));
@@ -241,6 +241,7 @@ public class EstadisticaVistaInformeFragment extends Fragment {
       textoSinInfo.setVisibility(View.VISIBLE);
       bundle.putString("INC_ACCION", "ACCION_IMPRIMIR_VISIBLE");
       bundle.putBoolean("IMPRIMIR_VISIBILITY", false);
+      database.close();
     }
     sendResult(bundle);
   }
