@@ -368,6 +368,7 @@ public class SummaryFragment extends Fragment {
         visitsWithoutSaleText.setText(pending < 0 ? String.valueOf(0) : String.valueOf(pending));
 
         incidentsTable.removeAllViews();
+        incidentsLayout.setVisibility(View.VISIBLE);
 
         // Each type with at least one incident gets a group header followed by its rows. Types
         // with none add nothing.
@@ -425,6 +426,7 @@ public class SummaryFragment extends Fragment {
         }
 
         promotionsTable.removeAllViews();
+        promotionsLayout.setVisibility(View.VISIBLE);
 
         TableRow promoHeader = (TableRow) getLayoutInflater().inflate(es.brasalor.mobile.R.layout.tablerow_linea_promocion, promotionsTable, false);
         TextView promoCustomer = (TextView) promoHeader.findViewById(es.brasalor.mobile.R.id.tvPromCliente);
@@ -433,8 +435,8 @@ public class SummaryFragment extends Fragment {
 
         // Header row for the promotion table. Its cells are filled from string resources.
         promoCustomer.setText(es.brasalor.mobile.R.string.tvEstadisticasVistaCliente);
-        promoDescription.setText(es.brasalor.mobile.R.string.tvEstadisticasVistaCantidad);
-        promoId.setText(es.brasalor.mobile.R.string.tvEstadisticasVistaArticulo);
+        promoDescription.setText(es.brasalor.mobile.R.string.tvEstadisticasVistaArticulo);
+        promoId.setText(es.brasalor.mobile.R.string.tvEstadisticasVistaCantidad);
 
         promotionsTable.addView(promoHeader);
 
