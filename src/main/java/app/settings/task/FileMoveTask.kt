@@ -31,8 +31,8 @@ class FileMoveTask(private var handler: Handler, private var context: Context, p
     }
 
     /**
-     * Returns true when there is nothing to move; otherwise the result of the last copy attempted,
-     * so an earlier failed copy does not change it.
+     * Returns true when there is nothing to move; otherwise true only when every copy attempted
+     * succeeded.
      */
     suspend fun moveFiles(): Boolean {
         var result: Boolean = false
@@ -153,6 +153,7 @@ class FileMoveTask(private var handler: Handler, private var context: Context, p
                 result = true
             } else {
                 // Move files
+                var allCopied = true
                 for (i in sourceFiles.indices) {
                     val file = sourceFiles.get(i)
                     val destFile = File(destFiles.get(i))
@@ -162,8 +163,11 @@ class FileMoveTask(private var handler: Handler, private var context: Context, p
                     if (result) {
                         // Delete source file if copied successfully
                         file.delete()
+                    } else {
+                        allCopied = false
                     }
                 }
+                result = allCopied
             }
         }
         return result
