@@ -25,6 +25,7 @@ import es.brasalor.mobile.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,8 +52,8 @@ class BluetoothPrinterPicker(private val activity: AppCompatActivity) {
         private var progressDialog = ProgressDialog(this.activity)
 
         /**
-         * Stays null until startConnect runs. tryConnect reads it with !!, so tryConnect must only
-         * run inside that coroutine.
+         * Stays null until startConnect assigns it. tryConnect treats a null job as still
+         * active.
          */
         private var job: Job? = null
 
@@ -126,11 +127,12 @@ class BluetoothPrinterPicker(private val activity: AppCompatActivity) {
                     }
                 } catch (ioError: Exception) {
                     ioError.printStackTrace()
+                    try { socket?.close() } catch (closeError: IOException) { closeError.printStackTrace() }
                     selectedMethod++
                 }
 
                 // Si no funciona por ninguno de los 3 métodos, lo damos por fallido:
-                if (!connected && this.job!!.isActive && selectedMethod < 3) continue
+                if (!connected && this.job?.isActive != false && selectedMethod < 3) continue
                 // Returns false once all three methods (0 to 2) have been tried or the job was
                 // cancelled.
                 return connected
@@ -200,8 +202,14 @@ class BluetoothPrinterPicker(private val activity: AppCompatActivity) {
             // dialog and handler.
             this.job = CoroutineScope(Dispatchers.IO).launch {
                 val result = tryConnect()
-                withContext(Dispatchers.Main){
-                    notifyResult(result)
+                withContext(NonCancellable + Dispatchers.Main){
+                    // A cancelled search only releases its socket: a failure result would make the
+                    // handler forget the stored printer.
+                    if (job?.isCancelled == true) {
+                        try { socket?.close() } catch (ignore: IOException) { ignore.printStackTrace() }
+                    } else {
+                        notifyResult(result)
+                    }
                 }
             }
         }
@@ -260,7 +268,7 @@ class BluetoothPrinterPicker(private val activity: AppCompatActivity) {
 
             val btAdapter = BluetoothAdapter.getDefaultAdapter()
 
-            if (!btAdapter.isEnabled) {
+            if (btAdapter == null || !btAdapter.isEnabled) {
                 // El bluetooth no esta activo
                 val m = Message()
                 val returnBundle = Bundle()
