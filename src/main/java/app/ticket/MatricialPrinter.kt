@@ -16,9 +16,11 @@ import app.log.LogReporter
 import es.brasalor.mobile.R
 import java.io.IOException
 import java.io.OutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -235,9 +237,9 @@ open class MatricialPrinter {
 
                 try {
                     // Only IOException is handled here. The stream is closed before the socket,
-                    // and the socket is closed only if it connected.
+                    // and the socket is closed whether or not it connected.
                     outputStream?.close()
-                    if (btSocket != null && btSocket.isConnected) {
+                    if (btSocket != null) {
                         btSocket.close()
                     } // if
                 } catch (ex: Exception) {
@@ -245,6 +247,14 @@ open class MatricialPrinter {
                 } // try
 
                 return false
+            } catch (e: CancellationException) {
+                try {
+                    outputStream?.close()
+                    btSocket?.close()
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                } // try
+                throw e
             } // try
         } // doInBackground
 
@@ -254,10 +264,14 @@ open class MatricialPrinter {
         fun execute() {
             showProgress()
             job = CoroutineScope(Dispatchers.IO).launch {
-                val result = doInBackground()
-                // Dialog updates and the handler message are done on the main thread.
-                withContext(Dispatchers.Main) {
-                    showResult(result) // Mostrar el resultado en el hilo principal
+                var result = false
+                try {
+                    result = doInBackground()
+                } finally {
+                    // Dialog updates and the handler message are done on the main thread.
+                    withContext(NonCancellable + Dispatchers.Main) {
+                        showResult(result) // Mostrar el resultado en el hilo principal
+                    }
                 }
             }
         }
