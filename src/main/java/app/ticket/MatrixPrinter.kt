@@ -647,7 +647,7 @@ class MatrixPrinter : MatricialPrinter() {
                 bundle = paginate(
                     ticket,
                     lines.size,
-                    i,
+                    if (line.courseName != null && !line.courseName.isEmpty()) i else i + 1,
                     contHojas,
                     contDetalles,
                     type,
@@ -684,7 +684,7 @@ class MatrixPrinter : MatricialPrinter() {
                     bundle = paginate(
                         ticket,
                         lines.size,
-                        i,
+                        i + 1,
                         contHojas,
                         contDetalles + 1,
                         type,
@@ -1702,11 +1702,11 @@ class MatrixPrinter : MatricialPrinter() {
             // Título del cobro
             appendText(
                 pad(
-                    "- " + (if (document != null) String.format(
+                    ("- " + (if (document != null) String.format(
                         context.getString(R.string.format_cobro_factura_recibo),
                         document.pageCount
                     ) else context.getString(R.string.format_cobro_factura_recibo_desconocido)) +
-                            " -".uppercase(Locale.getDefault()),
+                            " -").uppercase(Locale.getDefault()),
                     0,
                     48
                 ) + "\n"
