@@ -26,9 +26,11 @@ import app.util.DateUtils
 import app.util.NumberFormatter
 import route.VisitRoute
 import es.brasalor.mobile.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,7 +99,7 @@ class TicketFormatter: MatricialPrinter() {
 				ticket.append(MatricialPrinter.pad("- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroRealizado.columns))}${" -".uppercase(Locale.getDefault())}", 0, 48))
 				ticket.append("\n")
 				if (cobroPendiente != null) {
-					if (!cobroPendiente.label.isNullOrEmpty()) {
+					if (!cobroRealizado.model.isNullOrEmpty()) {
 						ticket.append(
 							MatricialPrinter.pad(
 							"[${cobroRealizado.model.uppercase(Locale.getDefault())}]", 0, 48
@@ -669,12 +671,11 @@ class TicketFormatter: MatricialPrinter() {
 			ticket.append("================================================\n\n")
 			// texto del trabajo, carácter a carácter
 			var idx = 0
-			// unitCode must not be empty: the first character is read before the length is
-			// checked.
-			do {
+			// An empty unitCode appends no characters.
+			while (idx < servicioParte.unitCode.length) {
 				ticket.append(servicioParte.unitCode[idx])
 				idx++
-			} while (idx < servicioParte.unitCode.length)
+			}
 			if (idx >= servicioParte.unitCode.length) {
 				ticket.append("\n")
 			}
@@ -1279,11 +1280,14 @@ class TicketFormatter: MatricialPrinter() {
 			catch (e: IOException) {
 				e.printStackTrace()
 			}
-			// Reached only after an IOException. It closes whatever was opened and reports
-			// failure; errors while closing are logged and ignored.
+			catch (e: CancellationException) {
+				e.printStackTrace()
+			}
+			// Reached only after an IOException or a cancellation. It closes whatever was opened
+			// and reports failure; errors while closing are logged and ignored.
 			try {
 				outputStream?.close()
-				if (socket != null && socket.isConnected) {
+				if (socket != null) {
 					socket.close()
 				}
 			}
@@ -1301,7 +1305,7 @@ class TicketFormatter: MatricialPrinter() {
 			showProgress() // UI en Main, antes de lanzar el IO
 			job = CoroutineScope(Dispatchers.IO).launch {
 				val result = doInBackground()
-				withContext(Dispatchers.Main) {
+				withContext(NonCancellable + Dispatchers.Main) {
 					notifyResult(result)
 				}
 			}
