@@ -37,6 +37,7 @@ import app.dialog.MessageDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.math.BigDecimal
 import java.nio.charset.Charset
 import java.util.Calendar
@@ -44,6 +45,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -1176,9 +1178,11 @@ class TicketPrinter {
         fun start() {
             showProgress()
             job = CoroutineScope(Dispatchers.IO).launch {
-                val printResult = runPrintJob()
-                withContext(Dispatchers.Main) {
-                    notifyResult(printResult)
+                withContext(NonCancellable) {
+                    val printResult = runPrintJob()
+                    withContext(Dispatchers.Main) {
+                        notifyResult(printResult)
+                    }
                 }
             }
         }
@@ -1258,6 +1262,12 @@ class TicketPrinter {
                         onStatusChanged(40)
                     }
                     failed = true
+                    try {
+                        printer.disconnect()
+                        printer.close()
+                    } catch (ex: ImageBaseException) {
+                        ex.printStackTrace()
+                    }
                     return ""
                 }
                 if (autoStart) {
@@ -1296,7 +1306,7 @@ class TicketPrinter {
                     while (n < segment.length) {
 
                         // Tags.. Las etiquetas se identifican por los simbolos < y >
-                        if (segment[n] == '<') {
+                        if (segment[n] == '<' && segment.indexOf('>', n) >= 0) {
                             val tagInit = n
                             n = segment.indexOf('>', n)
                             val tag = segment.substring(tagInit, n + 1)
@@ -1536,14 +1546,15 @@ class TicketPrinter {
         fun copyProfilesFile(context: Context): File? {
             val configDir = FileTools.getConfigDir(context)
             var file: File? = null
-            // The File is assigned before writing starts, so a failure while writing still returns
-            // it, not null.
+            var inputStream: InputStream? = null
+            var outputStream: FileOutputStream? = null
+            // A failure while copying returns null.
             try {
-                val inputStream = context.assets.open("printer_profiles.JSON")
+                inputStream = context.assets.open("printer_profiles.JSON")
                 val folder = File(configDir)
                 if (!folder.exists()) folder.mkdirs()
                 file = File(folder, "printer_profiles.JSON")
-                val outputStream = FileOutputStream(file)
+                outputStream = FileOutputStream(file)
                 val buffer = ByteArray(1024)
                 var len: Int
                 while (inputStream.read(buffer).also { len = it } > 0) {
@@ -1557,6 +1568,9 @@ class TicketPrinter {
                 // to do from the return value.
                 LogReporter.logInfo("PrintIntermecTools", "Error al copiar printer_profiles.JSON")
                 e.printStackTrace()
+                runCatching { inputStream?.close() }
+                runCatching { outputStream?.close() }
+                file = null
             }
             return file
         }
