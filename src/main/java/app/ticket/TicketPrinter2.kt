@@ -140,7 +140,7 @@ class TicketPrinter2 : MatricialPrinter() {
                         lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.average, decimals, false), 2, 9)
                         lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(it.weight), 2, true), 2, 4)
                         lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.points, decimals, false), 2, 8)
-                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(it.threshold), 2, true), 2, 3)
+                        lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(it.threshold), 2, true), 2, 4)
                         lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.bonus, decimals, false), 2, 7)
                         lineas += MatricialPrinter.pad(NumberFormatter.formatDecimal(it.adjusted, decimals, false), 2, 7)
                         lineas += "\n"
@@ -369,9 +369,9 @@ class TicketPrinter2 : MatricialPrinter() {
             val printJob = cobroRealizado.createPrintJob(database)
 
             if (printJob != null) {
-                ticket += MatricialPrinter.pad("- " + String.format(context.getString(R.string.format_cobro_factura_recibo), printJob.pageCount) + " -".uppercase(Locale.getDefault()), 0, 40)
+                ticket += MatricialPrinter.pad(("- " + String.format(context.getString(R.string.format_cobro_factura_recibo), printJob.pageCount) + " -").uppercase(Locale.getDefault()), 0, 40)
             } else {
-                ticket += MatricialPrinter.pad("- " + context.getString(R.string.format_cobro_factura_recibo_desconocido).toString() + " -".uppercase(Locale.getDefault()), 0, 60)
+                ticket += MatricialPrinter.pad(("- " + context.getString(R.string.format_cobro_factura_recibo_desconocido).toString() + " -").uppercase(Locale.getDefault()), 0, 60)
             }
             ticket += "\n\n"
 
