@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -48,4 +50,12 @@ public class ClickableOverlayLayout extends RelativeLayout {
     protected ClickableOverlayLayout() {
         super(null);
     }    
+
+    public ClickableOverlayLayout(Context context) {
+        super(context);
+    }
+
+    public ClickableOverlayLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }
