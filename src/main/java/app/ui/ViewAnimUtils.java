@@ -163,7 +163,7 @@ public class ViewAnimUtils {
     
     public static void fadeInAlpha(final View view, boolean animated) {
         ViewCompat.animate(view)
-                .alpha(0)
+                .alpha(1f)
                 .withLayer()
                 .setDuration(animated ? view.getContext().getResources().getInteger(IntegerIds.animSlowDuration) : 0)
                 .setInterpolator(new FastOutSlowInInterpolator())
