@@ -99,7 +99,12 @@ public class LocationListFragment extends Fragment {
         // The ViewModel can outlive this view, so the current date is pushed into it before
         // getLocations may start the first load.
         viewModel = new ViewModelProvider(requireActivity()).get(LocationListViewModel.class);
+        boolean otherDay = viewModel.filterDate != null
+                && viewModel.filterDate.getTimeInMillis() != filterDate.getTimeInMillis();
         viewModel.setFilterDate(filterDate);
+        if (otherDay) {
+            viewModel.locations = null;
+        }
 
         // Stays visible until onChanged delivers a list.
         progressBar.setVisibility(View.VISIBLE);
@@ -163,8 +168,16 @@ public class LocationListFragment extends Fragment {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
             // filterDate is read when the thread runs, not when it was started.
-            List<LocationRecord> list = db.listTotals(filterDate, true);
-            locations.postValue(list);
+            Calendar date;
+            synchronized (this) {
+                date = filterDate;
+            }
+            List<LocationRecord> list = db.listTotals(date, true);
+            synchronized (this) {
+                if (date.getTimeInMillis() == filterDate.getTimeInMillis()) {
+                    locations.postValue(list);
+                }
+            }
             db.close();
         }
 
@@ -177,7 +190,9 @@ public class LocationListFragment extends Fragment {
         }
 
         private void setFilterDate(Calendar filterDate) {
-            this.filterDate = filterDate;
+            synchronized (this) {
+                this.filterDate = filterDate;
+            }
         }
 
     }
