@@ -86,6 +86,16 @@ public class LocationMapFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -131,7 +141,12 @@ public class LocationMapFragment extends Fragment {
         // The date is pushed into the ViewModel before the first getLocations, which loads with
         // it.
         viewModel = new ViewModelProvider(requireActivity()).get(LocationMapViewModel.class);
+        boolean otherDay = viewModel.filterDate != null
+                && viewModel.filterDate.getTimeInMillis() != filterDate.getTimeInMillis();
         viewModel.setFilterDate(filterDate);
+        if (otherDay) {
+            viewModel.locations = null;
+        }
 
         mapView = view.findViewById(R.id.mapUbicacionesMap);
         mapView.onCreate(savedInstanceState);
@@ -147,8 +162,8 @@ public class LocationMapFragment extends Fragment {
                 googleMap.getUiSettings().setZoomControlsEnabled(true);
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-                boolean trackerAvailable = androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                boolean trackerAvailable = (androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                         LocationTrackerManager.isGpsEnabled(requireActivity());
                 // An exception here is only printed, and marker loading still goes ahead.
                 try {
@@ -278,9 +293,18 @@ public class LocationMapFragment extends Fragment {
         private void loadLocations(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<LocationRecord> list = db.listTotals(filterDate, true);
-            // The list is set from the worker thread before the database is closed.
-            locations.postValue(list);
+            Calendar date;
+            synchronized (this) {
+                date = filterDate;
+            }
+            List<LocationRecord> list = db.listTotals(date, true);
+            // The list is set from the worker thread before the database is closed, unless a
+            // newer date was asked for meanwhile.
+            synchronized (this) {
+                if (date.getTimeInMillis() == filterDate.getTimeInMillis()) {
+                    locations.postValue(list);
+                }
+            }
             db.close();
         }
 
@@ -290,7 +314,9 @@ public class LocationMapFragment extends Fragment {
         }
 
         private void setFilterDate(Calendar filterDate) {
-            this.filterDate = filterDate;
+            synchronized (this) {
+                this.filterDate = filterDate;
+            }
         }
 
     }
