@@ -545,10 +545,7 @@ public class DateUtils {
         Calendar date = (Calendar) firstDate.clone();
         Calendar date2 = (Calendar) secondDate.clone();
 
-        if (date.getTimeInMillis() == date2.getTimeInMillis() && date.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && date.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
-            days = 1;
-        else
-            days = 0;
+        days = 0;
 
         // The do-while body always runs at least once, so the weekday of firstDate is checked even
         // when it falls after secondDate.
@@ -567,19 +564,16 @@ public class DateUtils {
     public static int countBusinessDaysInMonth(Calendar date){
 
         int days;
-        Calendar startDate = Calendar.getInstance();
+        Calendar startDate = (Calendar) date.clone();
         Calendar endDate = (Calendar) date.clone();
-        // set(year, month, 1) changes only the date fields. startDate therefore keeps the current
-        // time of day, and the loop compares full instants against endDate.
+        // set(year, month, 1) changes only the date fields. startDate therefore keeps the time of
+        // day of endDate, and the loop compares full instants against endDate.
         startDate.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), 1); //Primer día del mes
 
-        if (startDate.getTimeInMillis() == endDate.getTimeInMillis() && startDate.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && startDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
-            days = 1;
-        else
-            days = 0;
+        days = 0;
 
-        // The loop compares full instants, so the time of day in endDate decides whether its own
-        // day is counted.
+        // The loop compares full instants, and both calendars share the same time of day, so
+        // endDate's own day is counted.
         do {
 
             if (startDate.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && startDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
