@@ -108,8 +108,7 @@ public class FileTools {
     public static String readFileText(File jsonFile) {
         StringBuilder text = new StringBuilder();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(jsonFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(jsonFile))) {
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -168,9 +167,9 @@ public class FileTools {
             try {
                 byte[] imageBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
 
-                FileOutputStream fos = new FileOutputStream(sDir.getPath() + "/" + nombreArchivo);
-                fos.write(imageBytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(sDir.getPath() + "/" + nombreArchivo)) {
+                    fos.write(imageBytes);
+                }
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -254,7 +253,7 @@ public class FileTools {
      * @param format El formato del archivo de salida.
      * @param sampleSize El tamaño de la muestra de la imagen de salida.
      * @param outputFilePath La ruta del archivo de salida; si es null se sobrescribe la imagen de entrada.
-     * @return El archivo de salida, o null si no existe.
+     * @return El archivo de salida, o null si no existe o no se pudo generar.
      */
     public static File compressImage(String inputFilePath, String format, int sampleSize, String outputFilePath) {
         // inSampleSize 1 decodes at full size. A value of 2 halves width and height, giving a
@@ -264,6 +263,7 @@ public class FileTools {
         options.inSampleSize = sampleSize;
 
         Bitmap bm = BitmapFactory.decodeFile(inputFilePath, options);
+        if (bm == null) return null;
 
         //Asignación del archivo de salida.
         File f;
@@ -301,13 +301,12 @@ public class FileTools {
             }
             byte[] bitmapdata = bos.toByteArray();
 
-            try {
-                FileOutputStream fos = new FileOutputStream(f);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
                 fos.write(bitmapdata);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return f;
         }
@@ -331,10 +330,9 @@ public class FileTools {
             return true;
         }
 
-        try {
-            //Streams de salida y entrada.
-            InputStream in = new FileInputStream(inputFile);
-            OutputStream out = new FileOutputStream(destFile);
+        //Streams de salida y entrada.
+        try (InputStream in = new FileInputStream(inputFile);
+             OutputStream out = new FileOutputStream(destFile)) {
 
             //transfiriendo bytes desde el archivo de entrada al archivo de salida
             byte[] buffer = new byte[1024];
@@ -404,8 +402,7 @@ public class FileTools {
      */
     public static String encodeFileToBase64(File file) {
         String encodedBase64 = null;
-        try {
-            FileInputStream fileInputStreamReader = new FileInputStream(file);
+        try (FileInputStream fileInputStreamReader = new FileInputStream(file)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[8192];
