@@ -59,7 +59,7 @@ public class NumberFormatter {
         if (quitarDecimales) {
             if (fractionalPart(numero)==0) {
                 // A whole value prints with no decimals, so 12.0 gives "12".
-                format = Integer.toString(Math.round((float) numero));
+                format = Long.toString(Math.round(numero));
             } else {
                 // es-ES prints ',' as the decimal separator and no grouping, and the replace below
                 // turns "1234,50" into "1234.50".
