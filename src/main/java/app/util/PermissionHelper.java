@@ -137,7 +137,10 @@ public class PermissionHelper {
         // The rationale dialog appears only when the system says the user already declined once.
         // On a first request, or after "don't ask again", the request is sent straight away and
         // the system decides what to show.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(fragment,Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(fragment,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES
+                        : Manifest.permission.READ_EXTERNAL_STORAGE)) {
             MessageDialog msgDialog = MessageDialog.newInstance(
                     fragment.getString(R.string.dialog_permiso_lectura_titulo),
                     fragment.getString(R.string.dialog_permiso_lectura_mensaje),
