@@ -27,9 +27,10 @@ public class NumericInputFilter implements InputFilter {
             sb.append("^\\d");
         }
 
-        // A limit still requires at least one integer digit; for example, 3 gives \d{1,3}.
+        // A limit still requires at least one integer digit unless signed, so a lone "-" matches;
+        // for example, 3 gives \d{1,3}.
         if (maxIntegerDigits != -1) {
-            sb.append("{1,").append(maxIntegerDigits).append("}");
+            sb.append(allowSignedNumber ? "{0," : "{1,").append(maxIntegerDigits).append("}");
         } else {
             // The signed form allows zero digits, so a lone "-" matches while typing.
             sb.append(allowSignedNumber ? "*" : "+");
