@@ -1035,6 +1035,10 @@ class TablaLineasTask(
                     tableDetalles.addView(newRow)
                     activity.registerForContextMenu(newRow)
                 } else {
+                    tvCantidad = newRow.findViewById(R.id.tvItemParteCantidad) as TextView
+                    tvPrecio = newRow.findViewById(R.id.tvItemPartePrecio) as TextView
+                    tvDto = newRow.findViewById(R.id.tvItemParteDto) as TextView
+                    tvTotal = newRow.findViewById(R.id.tvItemParteTotal) as TextView
                     tvCantidad.text = ""
                     tvPrecio.text = ""
                     tvTotal.text = ""
