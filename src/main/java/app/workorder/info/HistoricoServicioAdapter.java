@@ -110,6 +110,9 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
                     } else
                         viewHolder.tvReferencia.setVisibility(View.GONE);
                     viewHolder.tvNumOrden.setText(sLabel);
+                } else {
+                    viewHolder.tvNumOrden.setText("");
+                    viewHolder.tvReferencia.setVisibility(View.GONE);
                 }
                 // A null or empty address, cost-centre code or start date each falls back to
                 // placeholder text, so no field is left blank. The cost-centre placeholder is
