@@ -199,8 +199,8 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
         // This is the only place the field is assigned, and isEnabled relies on it having been
         // set.
         database = DatabaseFacade.getInstance(getContext());
-        // comprueba si la celda a procesar es nueva y no tiene vista
-        if (convertView == null) {
+        // comprueba si la celda a procesar es nueva y no tiene vista, o si es la cabecera
+        if (convertView == null || position == 0) {
             // crea la vista en base a la plantilla de fila e instala el titular
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.griditem_linea_detalle, parent, false);
@@ -295,6 +295,12 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
                         else
                             view.setBackgroundResource(R.drawable.border_imageview);
                     }
+                    // borra el color de fondo que pudiera tener una vista reciclada
+                    holder.tvTalla.setBackgroundColor(0);
+                    holder.tvCantidad.setBackgroundColor(0);
+                    holder.tvStock.setBackgroundColor(0);
+                    holder.tvPrecio.setBackgroundColor(0);
+                    holder.tvCajas.setBackgroundColor(0);
                     // With no stock record the cell shows "0", and none of the stock colouring or
                     // dimming below is applied.
                     if (group != null) {
@@ -319,7 +325,7 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
                             // shown as "2C / 4P"; 20 gives "2C".
                             double boxes = ((double) stockDisplayed / item.getUnitsPerBox());
                             double units = (double) stockDisplayed % item.getUnitsPerBox();
-                            int boxesInt = (int) Math.round(boxes);
+                            int boxesInt = (int) boxes;
                             int unitsInt = (int) Math.round(units);
                             String sText;
                             if (unitsInt == 0)
