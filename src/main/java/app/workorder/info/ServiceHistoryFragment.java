@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 
@@ -176,6 +178,9 @@ public class ServiceHistoryFragment extends Fragment {
         Handler.Callback callback = new Handler.Callback() {
             public boolean handleMessage(Message msg) {
                 boolean handled = false;
+                if (getView() == null) {
+                    return handled;
+                }
                 Bundle bundle = msg.getData();
 
                 if (bundle != null) {
@@ -202,7 +207,7 @@ public class ServiceHistoryFragment extends Fragment {
                     // The provider hands back the same ServicesViewModel on repeated lookups from
                     // the same owner, so an existing result is reused.
                     servicesViewModel = new ViewModelProvider(
-                            requireActivity()).get(ServicesViewModel.class);
+                            ServiceHistoryFragment.this).get(ServicesViewModel.class);
 
                     // The observer is only attached after the cost centre lookup has posted back,
                     // so the list stays empty and the spinner visible until then.
@@ -336,12 +341,19 @@ public class ServiceHistoryFragment extends Fragment {
         private Calendar dateFrom;
         private Calendar dateTo;
         private String costCenterCode;
+        private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
 
         /**
-         * Each load runs on its own new thread, and overlapping loads may post in any order.
+         * Loads run one after another on a single background thread, so the latest load posts last.
          */
         private void startLoad(final Context context) {
-            new Thread(() -> queryDatabase(context)).start();
+            loadExecutor.execute(() -> queryDatabase(context));
+        }
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            loadExecutor.shutdown();
         }
 
         private LiveData<List<OrderHeader>> getServices(final Context context,
