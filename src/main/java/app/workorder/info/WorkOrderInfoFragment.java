@@ -398,7 +398,7 @@ public class WorkOrderInfoFragment extends Fragment {
                 }
                 // The bottom test runs after the direction checks, so a match here forces -1
                 // whatever the change in scrollY was.
-                if (scrollY == v.getMeasuredHeight() - v.getChildAt(0).getMeasuredHeight()) {
+                if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
                     diremode = -1;// scroll down
                 }
 
