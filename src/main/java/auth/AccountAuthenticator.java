@@ -96,11 +96,18 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 Bundle bundleLogin = AuthFunctions.login(context, appSettings.getCompanyCode(), appSettings.getUserCode(), password, account_numi, null);
                 authToken = bundleLogin.getString("cuenta_token");
 
-                // If the login fails, cuenta_token is null, and that null is what is stored and
-                // returned here.
-                accountManager.setAuthToken(account, authTokenType, authToken);
-                result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
-                result.putInt("USER_NUMI", account_numi);
+                // If the login fails, cuenta_token is null, and the login dialog is returned instead.
+                if (!TextUtils.isEmpty(authToken)) {
+                    accountManager.setAuthToken(account, authTokenType, authToken);
+                    result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
+                    result.putInt("USER_NUMI", account_numi);
+                } else {
+                    final Intent intent = new Intent(context, ActLogin.class);
+                    intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+                    intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                    intent.putExtra("authType", authTokenType);
+                    result.putParcelable(AccountManager.KEY_INTENT, intent);
+                }
             } else {
                 // Invoke the login dialog
                 final Intent intent = new Intent(context, ActLogin.class);
@@ -134,9 +141,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         AccountManager accountManager = AccountManager.get(context);
 
         // This intent always asks for "Full access", whatever authTokenType was requested, and
-        // matches the one built by buildLoginIntent.
+        // matches the one built by buildLoginIntent, save for the authenticator response.
         Intent loginIntent = new Intent(context, ActLogin.class);
-        loginIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, "");
+        loginIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         loginIntent.putExtra("authType", "Full access");
         loginIntent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
         loginIntent.putExtra("accountNomUsuario", account.name);
