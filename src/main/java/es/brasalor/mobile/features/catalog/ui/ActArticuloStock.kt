@@ -28,7 +28,9 @@ import app.util.LocaleUtils
 import app.util.NumberFormatter
 import app.util.ScreenTools
 import es.brasalor.mobile.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -185,7 +187,7 @@ class ActArticuloStock : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_articulo_stock, menu)
-        menu.findItem(R.id.opc_articulo_stock_modo).setVisible(modoCaja)
+        menu.findItem(R.id.opc_articulo_stock_modo).setVisible(intent.getBooleanExtra("modo_unidades_caja", false))
         return true
     }
 
@@ -296,12 +298,12 @@ class ActArticuloStock : AppCompatActivity() {
                             else -> 0f
                         }
                         if (unidadesCaja) {
-                            // Example with unitsPerBox 12: cantidad 25 gives cajas 2.08, rounded
+                            // Example with unitsPerBox 12: cantidad 25 gives cajas 2.08, truncated
                             // to 2, remainder 1, shown as "2C / 1P". 24 gives "2C", because the
                             // units part is left out when it rounds to 0.
                             val cajas = cantidad / t!!.unitsPerBox
                             val unidades = cantidad % t!!.unitsPerBox
-                            val cajasEnteras = cajas.roundToInt()
+                            val cajasEnteras = cajas.toInt()
                             val unidadesEnteras = unidades.roundToInt()
                             textoTalla = if (unidadesEnteras == 0) {
                                 "${cajasEnteras}C"
@@ -428,9 +430,17 @@ class ActArticuloStock : AppCompatActivity() {
          * read on IO, and each one is added on Main.
          */
         fun execute() {
+            job?.cancel()
             showLoading()
-            CoroutineScope(Dispatchers.IO).launch {
-                loadRows()
+            val previous = job
+            job = CoroutineScope(Dispatchers.IO).launch {
+                previous?.join()
+                try {
+                    loadRows()
+                } catch (e: CancellationException) {
+                    database.close()
+                    throw e
+                }
                 withContext(Dispatchers.Main) { showResults() }
             }
         }
@@ -439,6 +449,10 @@ class ActArticuloStock : AppCompatActivity() {
          * Header rows carry tipo -1.
          */
         class RowData(val color: String, val tallasList: List<String>, var header: Boolean, val tipo: Int)
+
+        private companion object {
+            var job: Job? = null
+        }
     }
 
     companion object
