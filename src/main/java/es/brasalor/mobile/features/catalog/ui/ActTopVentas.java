@@ -45,6 +45,7 @@ import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import app.database.DatabaseFacade;
 import app.model.FileRecord;
@@ -524,24 +525,34 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
          * @param context Contexto de la aplicación
          */
         private void querySales(Context context) {
+            String order;
+            synchronized (this) {
+                order = orderBy;
+            }
             // The database is opened and closed on the worker thread around the single query.
             DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
-            List<FileRecord> sales = database.listReports(orderBy);
+            List<FileRecord> sales = database.listReports(order);
             database.close();
-            results.postValue(sales);
+            // Results for an order that has since been replaced are not posted.
+            synchronized (this) {
+                if (Objects.equals(order, orderBy))
+                    results.postValue(sales);
+            }
         }
 
         private void loadInBackground(Context context) {
-            // Each call starts its own thread and nothing cancels or orders earlier ones, so two
-            // quick loads can deliver their results in either order.
+            // Each call starts its own thread; querySales posts only results for the latest
+            // requested order.
             new Thread(() -> querySales(context)).start();
         }
 
         private void load(Context context, String order) {
-            // orderBy is stored before the thread starts so querySales reads the order requested
-            // by this call.
-            orderBy = order;
+            // orderBy is stored before the thread starts so querySales reads the latest requested
+            // order.
+            synchronized (this) {
+                orderBy = order;
+            }
             loadInBackground(context);
         }
 
