@@ -110,6 +110,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
         public boolean onLongClick(View v) {
             if (onItemLongClickListener != null) {
                 onItemLongClickListener.onItemLongClick(v, getBindingAdapterPosition());
+                return true;
             }
             // Returning false leaves the long press unconsumed, so the view may also deliver a
             // normal click when the press ends.
@@ -121,7 +122,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
      * Nothing is notified here; the caller must notify the adapter before the new rows appear.
      */
     public void addArticles(List<Article> list) {
-        articles.addAll(list);
+        synchronized (this) {
+            articles.addAll(list);
+        }
     }
 
     /**
@@ -144,9 +147,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
         try {
             Article article = articles.get(position);
             if (article != null) {
-                // A null name throws here; the catch at the end then skips the rest of this row,
-                // which keeps whatever a recycled view showed before.
-                if (article.getName().isEmpty())
+                // A null or empty name is shown as having no name.
+                if (article.getName() == null || article.getName().isEmpty())
                     holder.nameText.setText(context.getString(R.string.info_sin_nombre));
                 else
                     holder.nameText.setText(article.getName());
@@ -338,18 +340,22 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
         /**
          * Android's Filter runs this on a worker thread and publishResults on the UI thread, so
-         * this loop reads articles while the UI thread may replace it.
+         * this loop reads a copy of articles taken under the adapter's lock.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            // A null or empty query returns the current list itself. Otherwise the match is a
+            List<Article> source;
+            synchronized (ArticleAdapter.this) {
+                source = new ArrayList<>(articles);
+            }
+            // A null or empty query returns a copy of the current list. Otherwise the match is a
             // case-insensitive substring search over name, code, family, brand and description,
             // lowercased in the default locale. For example, "ABC" matches code "x-abc-1".
             if ((constraint != null) && (constraint.length() != 0)) {
                 List<Article> filterList = new ArrayList<>();
                 String searchStr = constraint.toString().toLowerCase();
-                for (Article article : articles) {
+                for (Article article : source) {
                     if (((article.getName() != null) && article.getName().toLowerCase().contains(searchStr)) ||
                             ((article.getCode() != null) && article.getCode().toLowerCase().contains(searchStr)) ||
                             ((article.getFamily() != null) && article.getFamily().toLowerCase().contains(searchStr)) ||
@@ -362,8 +368,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                 results.values = filterList;
                 results.count = filterList.size();
             } else {
-                results.values = articles;
-                results.count = articles.size();
+                results.values = source;
+                results.count = source.size();
             }
             return results;
         }
@@ -374,7 +380,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             int previousCount = getItemCount();
             // Each filter pass searches the current list, so after filtering a new query only
             // narrows the previous result; setArticles brings back a full set.
-            articles = (List<Article>) results.values;
+            synchronized (ArticleAdapter.this) {
+                articles = (List<Article>) results.values;
+            }
             if (results.count == 0)
                 notifyItemRangeRemoved(0, previousCount);
             else
