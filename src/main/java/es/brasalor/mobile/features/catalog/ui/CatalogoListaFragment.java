@@ -524,7 +524,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 }
 
                 if (preferences.isFilterBrand()) {
-                    String brandCode = document.getCarrierCode();
+                    String brandCode = (document != null ? document.getCarrierCode() : null);
                     if (brandCode != null) {
                         filterArgs.putString("filtro_marca", brandCode);
                         // A brand default also clears any family filter.
@@ -533,7 +533,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 }
 
                 if (!preferences.getFilterSeason().equals("no_solicitar")) {
-                    String seasonCode = document.getAgentCode();
+                    String seasonCode = (document != null ? document.getAgentCode() : null);
                     if (seasonCode != null)
                         filterArgs.putString("filtro_temporada", seasonCode);
                 }
@@ -1323,7 +1323,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         disableLoader();
 
         // 7 is the same id as ARTICULOS_LOADER_ID, the id that m1 and stopLoader look up.
-        LoaderManager.getInstance(this).initLoader(7, filterArgs, this);
+        LoaderManager.getInstance(this).restartLoader(7, filterArgs, this);
 
         // Only full reloads hide the list behind the loading layout and lock the sort and filter
         // controls. Page loads and searches keep the list visible.
@@ -1353,7 +1353,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         if (forceNotOpen) {
             resetOffset = true;
-            recyclerView.scrollTo(0, 0);
+            recyclerView.scrollToPosition(0);
 
             reloadData(true);
         }
@@ -1673,7 +1673,6 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             try {
                 database.open();
                 catalog = database.queryReports(getContext(), warehouseId, rateId, familyCode, brandCode, seasonCode, onlyStock, onlyFavorites, document, listOffset, listLimit, searchText, sortField, sortDirection, customerAutonum);
-                database.close();
             } catch (Exception ex) {
                 // On any failure, the result is an empty list, which the fragment treats as the
                 // end of the catalogue; the query parameters are logged with the error.
@@ -1703,6 +1702,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 LogReporter.recordCrashlyticsException(ex);
 
                 LogReporter.writeLogEntry(getContext(), LOG, "ERROR", "Error al obtener artículos de catálogo: " + ex.getMessage() + "\n" + message);
+            } finally {
+                database.close();
             }
 
             return catalog;
