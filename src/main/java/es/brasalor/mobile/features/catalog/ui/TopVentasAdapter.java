@@ -116,6 +116,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
                 holder.colorText.setVisibility(View.GONE);
             if (item.getPath() != null && !item.getPath().equals("")) {
                 holder.seasonText.setText(String.format(context.getString(R.string.format_temporada_topventas), item.getPath()));
+                holder.seasonText.setVisibility(View.VISIBLE);
                 haySerie = true;
             } else
                 holder.seasonText.setVisibility(View.GONE);
