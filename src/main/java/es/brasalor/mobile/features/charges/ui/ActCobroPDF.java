@@ -108,7 +108,7 @@ public class ActCobroPDF extends AppCompatActivity {
                             dao.open();
                             documentRecord = charge.resolveProfile(dao);
                             dao.close();
-							nombreFichero += "_noinvoice_" + documentRecord.getCode() + "-" + charge.getType() + "-" + charge.getStatus();
+							nombreFichero += "_noinvoice_" + (documentRecord != null ? documentRecord.getCode() + "-" : "") + charge.getType() + "-" + charge.getStatus();
 						}
 						// Acabamos, escribimos en fichero y
 						// Comprobamos si existe el directorio para el PDF
@@ -123,8 +123,11 @@ public class ActCobroPDF extends AppCompatActivity {
 							// Si ya existe se sobrescribe
 							boolean created = pdfFile.createNewFile();
 							OutputStream os = new FileOutputStream(pdfFile);
-							document.writeTo(os);
-							os.close();
+							try {
+								document.writeTo(os);
+							} finally {
+								os.close();
+							}
 
 							if (created) {
 								// Registramos el evento de generar el PDF
@@ -157,6 +160,8 @@ public class ActCobroPDF extends AppCompatActivity {
 				            Message message = new Message();
 							message.setData(bundle);
 							resultHandler.sendMessage(message);							
+						} finally {
+							document.close();
 						}
 					}
 					return false;
@@ -390,7 +395,10 @@ public class ActCobroPDF extends AppCompatActivity {
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
 					int oldTop, int oldRight, int oldBottom) {
 		            LogReporter.logInfo("ActCobroPDF", "onLayoutChange");
-					generatePdf();
+					if (charge != null)
+						generatePdf();
+					else
+						finishWithResult(RESULT_CANCELED);
 					// Eliminamos el listener del layout para evitar duplicar la generación
 					pdfView.removeOnLayoutChangeListener(this);
 				}
