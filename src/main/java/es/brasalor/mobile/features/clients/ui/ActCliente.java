@@ -90,7 +90,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     private TabLayout      tabsCliente;
     /**
      * Static, so the nested static container fragments can show and hide it. It holds the button
-     * of the most recently created activity.
+     * of the most recently created or resumed activity.
      */
     private static FloatingActionButton fabNuevoCliente;
     private String             currentTab;
@@ -142,7 +142,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                                 if (!ActCliente.this.config.isAskedGpsFunction()) {
                                     try {
                                         // A non-resolvable exception here raises
-                                        // ClassCastException, which is not caught.
+                                        // ClassCastException, which is logged below.
                                         final ResolvableApiException apiException = (ResolvableApiException)exception;
                                         // The settings result returns through onActivityResult
                                         // with request code 1.
@@ -150,6 +150,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                                     }
                                     catch (IntentSender.SendIntentException e) {
                                         LogReporter.logInfo("ActCliente", "PendingIntent unable to execute request.");
+                                    }
+                                    catch (ClassCastException e) {
+                                        LogReporter.logInfo("ActCliente", "Location settings error is not resolvable.");
                                     }
                                 }
                                 break;
@@ -841,7 +844,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             }
             if (n == tabDocumentos) {
                 arguments.putInt("FILTRAR_CLIENTE", (ActCliente.this.cliente != null) ? ActCliente.this.cliente.getAutonum() : 0);
-                arguments.putString("FILTRAR_TIPO", ActCliente.this.filtros.getString("filtro_documentos_tipo"));
+                arguments.putChar("FILTRAR_TIPO", ActCliente.this.filtros.getChar("filtro_documentos_tipo", '*'));
                 arguments.putString("FILTRAR_ESTADO", ActCliente.this.filtros.getString("filtro_documentos_estado"));
                 arguments.putString("FILTRAR_ENTREGADO", ActCliente.this.filtros.getString("filtro_documentos_entregado"));
                 arguments.putChar("FILTRAR_ORIGEN", ActCliente.this.filtros.getChar("filtro_documentos_origen", '*'));
@@ -2302,6 +2305,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     private void setupIncidenciasFilterMenu() {
+        if (this.navFiltros == null) {
+            return;
+        }
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_tipo).setVisible(true);
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_estado).setVisible(false);
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_entregado).setVisible(false);
@@ -2348,6 +2354,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     private void setupCobrosFilterMenu() {
+      if (this.navFiltros == null) {
+        return;
+      }
       final Menu menu = this.navFiltros.getMenu();
       menu.findItem(R.id.menu_cliente_filtro_tipo).setVisible(true);
       menu.findItem(R.id.menu_cliente_filtro_estado).setVisible(false);
@@ -2408,6 +2417,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     private void setupHistorialFilterMenu() {
+        if (this.navFiltros == null) {
+            return;
+        }
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_tipo).setVisible(false);
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_estado).setVisible(false);
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_entregado).setVisible(false);
@@ -2423,6 +2435,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     private void setupServiciosFilterMenu() {
+        if (this.navFiltros == null) {
+            return;
+        }
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_tipo).setVisible(false);
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_estado).setVisible(false);
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_entregado).setVisible(false);
@@ -3310,6 +3325,15 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final IntentFilter intentFilter = new IntentFilter("es.brasalor.mobile.service.gps");
         // LocalBroadcastManager delivers only broadcasts sent inside this app's process.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.gpsReceiver, intentFilter);
+        ActCliente.fabNuevoCliente = this.findViewById(R.id.fbClienteNuevo);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ActCliente.fabNuevoCliente == this.findViewById(R.id.fbClienteNuevo)) {
+            ActCliente.fabNuevoCliente = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -3390,7 +3414,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     // A new client is asked for a tax code only when more than one exemption
                     // exists. Each label shows the code and its min and max formatted to two
                     // decimals. The choice returns as "dialog_seleccionar_iva".
+                    this.repository.open();
                     final List<Exemption> listAll2 = this.repository.listAll2();
+                    this.repository.close();
                     if (listAll2.size() > 1) {
                         final ArrayList<String> values = new ArrayList<>();
                         final ArrayList<String> valores = new ArrayList<>();
@@ -3399,7 +3425,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                             values.add(String.format(this.getString(R.string.spinner_item_impuesto), exemption.getCode(), NumberFormatter.formatFloatDecimal(exemption.getMinGrade(), 2, true), NumberFormatter.formatFloatDecimal(exemption.getMaxGrade(), 2, true)));
                             valores.add(exemption.getCode());
                         }
-                        RadioSelectionDialog.newInstance(this.getString(R.string.dialog_seleccionar_iva_titulo), this.getString(R.string.boton_aceptar), this.getString(R.string.boton_cancelar), "dialog_seleccionar_iva", values, valores, values.get(0), "").show(this.getSupportFragmentManager(), "dialog_seleccionar_iva");
+                        RadioSelectionDialog.newInstance(this.getString(R.string.dialog_seleccionar_iva_titulo), this.getString(R.string.boton_aceptar), this.getString(R.string.boton_cancelar), "dialog_seleccionar_iva", values, valores, valores.get(0), "").show(this.getSupportFragmentManager(), "dialog_seleccionar_iva");
                     }
                 }
                 final DatosTabFragment datosTabFragment = (DatosTabFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabDatos);
