@@ -92,6 +92,8 @@ public class ActClientes extends AppCompatActivity implements
         // Set before the loader starts so the scroll listener does not request another page until
         // onLoadFinished or onLoaderReset clears it.
         loading = true;
+        // Only a load that starts past the first row is a page appended to the current list.
+        loadingMore = offset > 0;
         // Compilar una caja con la orden a la cargador.
         Bundle args = new Bundle();
         args.putInt(KEY_LIST_OFFSET, offset);
@@ -701,9 +703,10 @@ public class ActClientes extends AppCompatActivity implements
                         // Obtener un puntero al cargador activo
                         loader = LoaderManager.getInstance(ActClientes.this).getLoader(LOADER_CLIENTS);
                         if(loader != null) {
-                            // Makes the active loader run again with the arguments it was created
-                            // with. Its cached result would otherwise be delivered unchanged.
-                            loader.onContentChanged();
+                            // Reloads from the first row as many rows as are shown, so earlier
+                            // pages are kept.
+                            loadClients(0, Math.max(100, adapter.getItemCount()), searchQuery,
+                                    settings.getClientsOrder(), settings.getClientsSort());
                         }
                     }
                 } else {
