@@ -145,7 +145,8 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // This filters whatever list the adapter currently shows, without restoring it first.
+        // The full list is restored before filtering, so deleting characters brings addresses back.
+        adapter.restoreItems();
         adapter.getFilter().filter(newText);
         return false;
     }
