@@ -162,15 +162,14 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            // Like the contact filter, this works from the current items, so an empty constraint
-            // keeps the current subset.
+            // This works from allItems, so an empty constraint restores the full list.
             if (constraint == null || constraint.length() == 0) {
-                results.values = items;
-                results.count = items.size();
+                results.values = allItems;
+                results.count = allItems.size();
             } else {
                 List<Address2> filteredList = new ArrayList<>();
                 String searchStr = constraint.toString().toLowerCase();
-                for (Address2 address : items) {
+                for (Address2 address : allItems) {
                     // Null fields are skipped. The search covers the description, which is not
                     // displayed, but not the postal code or phone.
                     if ((address.getName() != null && address.getName().toLowerCase().contains(searchStr)) ||
