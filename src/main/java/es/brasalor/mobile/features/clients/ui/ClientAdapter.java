@@ -122,6 +122,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
                 }
 
                 if(client.getBrand() == null || client.getBrand().isEmpty() || client.getBrand().equals("null")){
+                    holder.brandView.setTypeface(Typeface.DEFAULT);
                     holder.brandView.setText(context.getString(R.string.info_sin_marca));
                 } else {
                     if(order.equals("marca")){
