@@ -619,6 +619,8 @@ public class ClientChargesFragment extends Fragment {
         private boolean includeClosed;
         private MutableLiveData<List<PrintJob>> pendingResult;
         private MutableLiveData<List<BluetoothPrintTask>> doneResult;
+        private Thread pendingLoader;
+        private Thread doneLoader;
 
         /**
          * tabMode is set by the fetch methods and updateFilters, so this reloads whichever tab was
@@ -635,14 +637,22 @@ public class ClientChargesFragment extends Fragment {
 
         /**
          * Each call starts a new thread with no cancellation. Overlapping loads can finish in any
-         * order, and the last one to finish sets the result.
+         * order, but only the most recently started one sets the result.
          */
         private void loadPendingAsync(Context context) {
-            new Thread(() -> queryPendingCharges(context)).start();
+            Thread t = new Thread(() -> queryPendingCharges(context));
+            synchronized (this) {
+                pendingLoader = t;
+            }
+            t.start();
         }
 
         private void loadDoneAsync(Context context) {
-            new Thread(() -> queryDoneCharges(context)).start();
+            Thread t = new Thread(() -> queryDoneCharges(context));
+            synchronized (this) {
+                doneLoader = t;
+            }
+            t.start();
         }
 
         private LiveData<List<PrintJob>> fetchPendingCharges(Context context,
@@ -675,16 +685,26 @@ public class ClientChargesFragment extends Fragment {
         private void queryPendingCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            pendingResult.postValue(db.listSummaries(includeClosed, sortField, sortDirection, fromDate, toDate,
-                    clientId, chargeState, chargeKind, null));
+            List<PrintJob> rows = db.listSummaries(includeClosed, sortField, sortDirection, fromDate, toDate,
+                    clientId, chargeState, chargeKind, null);
+            synchronized (this) {
+                if (Thread.currentThread() == pendingLoader) {
+                    pendingResult.postValue(rows);
+                }
+            }
             db.close();
         }
 
         private void queryDoneCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            doneResult.postValue(db.listRows(sortField, sortDirection, paymentType, fromDate, toDate,
-                    clientId, null));
+            List<BluetoothPrintTask> rows = db.listRows(sortField, sortDirection, paymentType, fromDate, toDate,
+                    clientId, null);
+            synchronized (this) {
+                if (Thread.currentThread() == doneLoader) {
+                    doneResult.postValue(rows);
+                }
+            }
             db.close();
         }
 
