@@ -460,9 +460,8 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
             if (longClickListener != null) {
                 longClickListener.onItemLongClick(view, getAdapterPosition());
             }
-            // Returning false leaves the long press unconsumed, so onClick also fires when the
-            // touch is released.
-            return false;
+            // Returning true consumes the long press, so no click follows it.
+            return true;
         }
     }
 
