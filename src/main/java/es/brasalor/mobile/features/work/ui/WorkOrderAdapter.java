@@ -511,10 +511,9 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
 
         @Override
         public boolean onLongClick(View v) {
-            // Returning false leaves the long press unconsumed, so the click listener can also
-            // fire when the finger is lifted.
+            // Returning true consumes the long press, so no click follows it.
             if (itemLongClickListener != null) itemLongClickListener.onItemLongClick(v, getAdapterPosition());
-            return false;
+            return true;
         }
     }
 
