@@ -517,8 +517,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The full list is restored before filtering, so the query applies to all items. J filters
-        // without this reset.
+        // The full list is restored before filtering, so the query applies to all items.
         contactosAdapter.restoreAllItems();
         contactosAdapter.getFilter().filter(query);
         return false;
@@ -526,6 +525,8 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
     @Override
     public boolean onQueryTextChange(String query) {
+        // The full list is restored before filtering, so deleting characters brings contacts back.
+        contactosAdapter.restoreAllItems();
         contactosAdapter.getFilter().filter(query);
         return false;
     }
