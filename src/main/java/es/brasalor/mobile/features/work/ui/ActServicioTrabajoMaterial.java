@@ -1065,6 +1065,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		if (mainGroups != null) {
 			if (mainGroups.getStock() <= 0) {
 				stockArticuloView.setTextColor(ContextCompat.getColor(this, R.color.colorAlertText));
+			} else {
+				stockArticuloView.setTextColor(ContextCompat.getColor(this, R.color.default_text_color));
 			}
 
 			stockArticuloView.setText(NumberFormatter.formatFloatDecimal(mainGroups.getStock(),
