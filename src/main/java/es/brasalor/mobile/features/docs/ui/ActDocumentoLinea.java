@@ -2979,6 +2979,8 @@ public class ActDocumentoLinea extends AppCompatActivity
             // Zero or negative stock is shown in the alert colour.
             if (stockInfo.getStock() <= 0.0f) {
                 stockView.setTextColor(ContextCompat.getColor(this, R.color.colorAlertText));
+            } else {
+                stockView.setTextColor(ContextCompat.getColor(this, R.color.default_text_color));
             }
             // Stock, reserved and pending all use the company's quantity decimals.
             stockView.setText(NumberFormatter.formatFloatDecimal(stockInfo.getStock(), ajustes.getCompanyQuantityDecimals(), true));
