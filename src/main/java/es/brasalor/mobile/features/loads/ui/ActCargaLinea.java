@@ -1201,6 +1201,8 @@ public class ActCargaLinea extends AppCompatActivity
             // Verifica si las existencias son menores o iguales a 0 para establecer el color rojo como alerta
             if (existencias.getStock() <= 0) {
                 stockLineText.setTextColor(ContextCompat.getColor(this, R.color.colorAlertText));
+            } else {
+                stockLineText.setTextColor(ContextCompat.getColor(this, R.color.default_text_color));
             }
             stockLineText.setText(NumberFormatter.formatFloatDecimal(existencias.getStock(), settings.getCompanyQuantityDecimals(), true));
             reservedText.setText(NumberFormatter.formatFloatDecimal(existencias.getReserved(), settings.getCompanyQuantityDecimals(), true));
