@@ -468,10 +468,11 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
 
         // Load the client associated to the history documents
         if(getArguments()!=null) {
-            // Read after the restore, so a "descripcion" from G() overwrites the saved one;
-            // lastSaleOnly keeps its restored value.
+            // Read after the restore; a "descripcion" from G() is used only when there is no saved
+            // state, and lastSaleOnly keeps its restored value.
             client = mDatabase.findAccount(getArguments().getInt("CLIENTE"));
-            description = getArguments().getString("descripcion");
+            if(savedInstanceState==null)
+                description = getArguments().getString("descripcion");
         }
 
         mDatabase.close();
