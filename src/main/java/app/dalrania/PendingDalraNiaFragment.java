@@ -28,6 +28,8 @@ import es.brasalor.mobile.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.listener.FragmentInteractionListener;
 
@@ -73,6 +75,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
          */
         private int clientId;
         private String description;
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         // endregion
 
@@ -80,9 +83,15 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
          * Function that updates the internal LiveData reading from the database
          */
         private void startLoading(final Context context) {
-            // Each load runs on its own new thread, never on the calling one; the result arrives
-            // through liveData.
-            new Thread(() -> fetchFromDatabase(context)).start();
+            // Loads run one at a time in call order on a worker thread, never on the calling one,
+            // so the last requested load posts last; the result arrives through liveData.
+            executor.execute(() -> fetchFromDatabase(context));
+        }
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            executor.shutdown();
         }
 
         /**
