@@ -96,7 +96,7 @@ class TicketFormatter: MatricialPrinter() {
 			// header
 			if (cobroRealizado.columns != 0) {
 				// factura del cobro realizado
-				ticket.append(MatricialPrinter.pad("- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroRealizado.columns))}${" -".uppercase(Locale.getDefault())}", 0, 48))
+				ticket.append(MatricialPrinter.pad("- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroRealizado.columns))} -".uppercase(Locale.getDefault()), 0, 48))
 				ticket.append("\n")
 				if (cobroPendiente != null) {
 					if (!cobroRealizado.model.isNullOrEmpty()) {
@@ -111,7 +111,7 @@ class TicketFormatter: MatricialPrinter() {
 				// factura del cobro pendiente
 				if (cobroPendiente != null) {
 					ticket.append(MatricialPrinter.pad(
-						"- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroPendiente.pageCount))}${" -".uppercase(Locale.getDefault())}", 0, 48
+						"- ${String.format(context.getString(R.string.format_cobro_factura_recibo, cobroPendiente.pageCount))} -".uppercase(Locale.getDefault()), 0, 48
 					))
 					ticket.append("\n")
 					if (!cobroPendiente.label.isNullOrEmpty()) {
@@ -123,7 +123,7 @@ class TicketFormatter: MatricialPrinter() {
 					} else ticket.append("\n")
 				} else {
 					ticket.append(MatricialPrinter.pad(
-						"- ${context.getString(R.string.format_cobro_factura_recibo_desconocido)}${" -".uppercase(Locale.getDefault())}", 0, 48
+						"- ${context.getString(R.string.format_cobro_factura_recibo_desconocido)} -".uppercase(Locale.getDefault()), 0, 48
 					))
 					ticket.append("\n\n")
 				}

@@ -268,6 +268,6 @@ public class ActCobroTest {
         es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 0);
         settle();
         String ticket = BluetoothPrinterStandIn.received();
-        assertTrue(ticket, ticket.matches("(?s).*factura 76.*Hotel Miramar.*cobrado: +189,00.*"));
+        assertTrue(ticket, ticket.matches("(?s).*FACTURA 76.*Hotel Miramar.*cobrado: +189,00.*"));
     }
 }
