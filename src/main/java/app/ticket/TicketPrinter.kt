@@ -825,7 +825,7 @@ class TicketPrinter {
             // "unknown" wording is used.
             if (payment.columns != 0) {
                 val columnsText = String.format(context.getString(R.string.format_cobro_factura_recibo), payment.columns)
-                sb.append(tp.pad("- $columnsText" + " -".uppercase(Locale.getDefault()), 0, 40)).append("\n")
+                sb.append(tp.pad("- $columnsText -".uppercase(Locale.getDefault()), 0, 40)).append("\n")
                 if (payment.model != null && !payment.model.isEmpty()) {
                     sb.append(tp.pad("[" + payment.model.uppercase(Locale.getDefault()) + "]", 0, 40)).append("\n").append("\n")
                 } else {
@@ -833,7 +833,7 @@ class TicketPrinter {
                 }
             } else if (receipt != null) {
                 val receiptText = String.format(context.getString(R.string.format_cobro_factura_recibo), receipt.pageCount)
-                sb.append(tp.pad("- $receiptText" + " -".uppercase(Locale.getDefault()), 0, 40)).append("\n")
+                sb.append(tp.pad("- $receiptText -".uppercase(Locale.getDefault()), 0, 40)).append("\n")
                 if (receipt.label != null && !receipt.label.isEmpty()) {
                     sb.append(tp.pad("[" + receipt.label.uppercase(Locale.getDefault()) + "]", 0, 40)).append("\n").append("\n")
                 } else {
@@ -841,7 +841,7 @@ class TicketPrinter {
                 }
             } else {
                 val desconocido = context.getString(R.string.format_cobro_factura_recibo_desconocido)
-                sb.append(tp.pad("- $desconocido" + " -".uppercase(Locale.getDefault()), 0, 40)).append("\n").append("\n")
+                sb.append(tp.pad("- $desconocido -".uppercase(Locale.getDefault()), 0, 40)).append("\n").append("\n")
             }
             if (customer != null) {
                 sb.append(tp.pad(context.getString(R.string.label_cliente).uppercase(Locale.getDefault()), 1, 40)).append("\n")
