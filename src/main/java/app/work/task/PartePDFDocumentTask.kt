@@ -624,32 +624,35 @@ class PartePDFDocumentTask {
         val boxY = 25 // Coordenada Y
         // Carga y calcula el tamaño de la imagen
         val originalLogo = BitmapFactory.decodeFile(FileTools.getLogoPath(context, false))
-        val origWidth = originalLogo.width
-        val origHeight = originalLogo.height
-        var destWidth: Int
-        var destHeight: Int
-        // Same proportional fit as the signature, into a 160 × 60 box. For example, an 800 × 200
-        // logo has 200/60 = 3.3 < 800/160 = 5, so it is scaled by 5 to 160 × 40.
-        if (origHeight / boxHeight.toFloat() < origWidth / boxWidth.toFloat()) {
-            destHeight = (origHeight / (origWidth / boxWidth.toFloat())).toInt()
-            destWidth = (origWidth / (origWidth / boxWidth.toFloat())).toInt()
-        } else {
-            destHeight = (origHeight / (origHeight / boxHeight.toFloat())).toInt()
-            destWidth = (origWidth / (origHeight / boxHeight.toFloat())).toInt()
+        // A missing or undecodable logo decodes to null, and then no logo is drawn.
+        if (originalLogo != null) {
+            val origWidth = originalLogo.width
+            val origHeight = originalLogo.height
+            var destWidth: Int
+            var destHeight: Int
+            // Same proportional fit as the signature, into a 160 × 60 box. For example, an 800 × 200
+            // logo has 200/60 = 3.3 < 800/160 = 5, so it is scaled by 5 to 160 × 40.
+            if (origHeight / boxHeight.toFloat() < origWidth / boxWidth.toFloat()) {
+                destHeight = (origHeight / (origWidth / boxWidth.toFloat())).toInt()
+                destWidth = (origWidth / (origWidth / boxWidth.toFloat())).toInt()
+            } else {
+                destHeight = (origHeight / (origHeight / boxHeight.toFloat())).toInt()
+                destWidth = (origWidth / (origHeight / boxHeight.toFloat())).toInt()
+            }
+            val bos = ByteArrayOutputStream()
+            // What gets drawn is the bitmap decoded back from this quality-30 JPEG, not the original
+            // file.
+            originalLogo.compress(Bitmap.CompressFormat.JPEG, 30, bos)
+            val buffer = bos.toByteArray()
+            val bitmap = BitmapFactory.decodeStream(ByteArrayInputStream(buffer))
+            // Obtén las dimensiones de la imagen
+            val imgWidth = bitmap.width
+            val imgHeight = bitmap.height
+            val src = Rect(0, 0, imgWidth, imgHeight) // Dimensiones de la imagen original
+            // Ajustar la imagen teniendo en cuenta la altura de la caja
+            val dst = Rect(boxX - destWidth, boxY, boxX, boxY + destHeight) // Dimensiones en el PDF
+            canvas.drawBitmap(bitmap, src, dst, null)
         }
-        val bos = ByteArrayOutputStream()
-        // What gets drawn is the bitmap decoded back from this quality-30 JPEG, not the original
-        // file.
-        originalLogo.compress(Bitmap.CompressFormat.JPEG, 30, bos)
-        val buffer = bos.toByteArray()
-        val bitmap = BitmapFactory.decodeStream(ByteArrayInputStream(buffer))
-        // Obtén las dimensiones de la imagen
-        val imgWidth = bitmap.width
-        val imgHeight = bitmap.height
-        val src = Rect(0, 0, imgWidth, imgHeight) // Dimensiones de la imagen original
-        // Ajustar la imagen teniendo en cuenta la altura de la caja
-        val dst = Rect(boxX - destWidth, boxY, boxX, boxY + destHeight) // Dimensiones en el PDF
-        canvas.drawBitmap(bitmap, src, dst, null)
 
         //--------------------------------------------Empieza a pintar la Orden de trabajo
         val ordenInfo = buildOrdenInfo(context)
