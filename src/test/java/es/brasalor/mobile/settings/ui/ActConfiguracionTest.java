@@ -112,6 +112,63 @@ public class ActConfiguracionTest {
         }
     }
 
+    /** Locations: a day other than today picked on the map; back on the list, that day's fixes (none), not today's. */
+    @Test
+    public void locationsListShowsTheDayPickedOnTheMap() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_SERVIDOR)).getPort());
+        try {
+            ActivityController<ActConfiguracion> settings = settingsFromStart("pref_header_ubicacion");
+            AppSettings stored = AppSettings.getInstance(app);
+            LocationTrackerWorker.saveMovement(app, new LocationRecord(stored.getDeviceChannel(), java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), 0,
+                    stored.getRepresentative1(), stored.getWorker1(), System.currentTimeMillis(), 42.8782, -8.5448, "TRACKING", "fix"));
+            PreferenceFragmentCompat page = shown(settings.get());
+            tap(page, app.getString(R.string.OPCION_UBICACION_REGISTROS));
+            ActivityController<UbicacionesActivity> screen = Robolectric.buildActivity(UbicacionesActivity.class,
+                    shadowOf(page.requireActivity()).getNextStartedActivity());
+            UbicacionesActivity locations = screen.setup().get();
+            ActIncidenciasTest.settle();
+            assertEquals(1, ((RecyclerView) locations.findViewById(R.id.lstUbicaciones)).getAdapter().getItemCount());
+            shadowOf(locations).clickMenuItem(R.id.opc_ubicaciones_mapa);
+            ActIncidenciasTest.settle();
+            // the date over the map, and in its calendar another day of this month
+            locations.findViewById(R.id.tvUbicacionFecha).performClick();
+            ShadowLooper.idleMainLooper();
+            View calendar = ((androidx.fragment.app.DialogFragment) locations.getSupportFragmentManager().findFragmentByTag("dialog_ubicacion_fecha"))
+                    .requireDialog().getWindow().getDecorView();
+            calendar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            calendar.layout(0, 0, 1080, 1920);
+            String day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) == 1 ? "2" : "1";
+            java.util.ArrayList<View> cells = new java.util.ArrayList<>();
+            calendar.findViewsWithText(cells, day, View.FIND_VIEWS_WITH_TEXT);
+            for (View cell : cells) {
+                if (((TextView) cell).getText().toString().equals(day) && cell.getParent() instanceof android.widget.GridView) {
+                    android.widget.GridView month = (android.widget.GridView) cell.getParent();
+                    int position = month.getPositionForView(cell);
+                    month.performItemClick(cell, position, month.getItemIdAtPosition(position));
+                    break;
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            cells.clear();
+            calendar.findViewsWithText(cells, app.getString(R.string.boton_aceptar), View.FIND_VIEWS_WITH_TEXT);
+            for (View button : cells) {
+                if (((TextView) button).getText().toString().equals(app.getString(R.string.boton_aceptar))) {
+                    button.performClick();
+                    break;
+                }
+            }
+            ActIncidenciasTest.settle();
+            shadowOf(locations).clickMenuItem(R.id.opc_ubicaciones_mapa);
+            ActIncidenciasTest.settle();
+            assertEquals(0, ((RecyclerView) locations.findViewById(R.id.lstUbicaciones)).getAdapter().getItemCount());
+            screen.pause().stop().destroy();
+            settings.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
     /** Application: English picked in the language list: the page and the settings' headers, then the main screen started again, read in English. */
     @Test
     public void englishPickedShowsTheSettingsAndTheMainScreenInEnglish() throws Exception {
