@@ -81,4 +81,35 @@ public class ActServicioTrabajoMaterialTest {
         // the row shows the 10 % typed (a whole percent without decimals, as the document lines show it), not the 1,25 it takes off each unit
         assertEquals("Dto. 10 %", ((TextView) row.findViewById(R.id.tvMaterialDto)).getText().toString());
     }
+
+    /** With the documents page's brand filter ticked, a new service's catalogue, which has no document to take a brand from, opens on its articles. */
+    @Test
+    public void aServicesCatalogueOpensWithTheBrandFilterTicked() throws Exception {
+        ActOrden order = ActOrdenTest.openOrder();
+        // back from the application page that openOrder left to the settings' headers, and their documents page
+        androidx.fragment.app.FragmentActivity settings = ActOrdenTest.applicationPage.requireActivity();
+        settings.onBackPressed();
+        settle();
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("pref_header_documentos").performClick();
+        settle();
+        androidx.preference.PreferenceFragmentCompat page = (androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        page.findPreference(page.getString(R.string.OPCION_DOCS_GENERAL_FORZARMARCA)).performClick();
+        settle();
+        assertTrue(app.prefs.AppSettings.getInstance(settings).isFilterBrand());
+        order.findViewById(R.id.fbOrdenNuevoServicio).performClick();
+        settle();
+        ActServicio opened = (ActServicio) ActCobroTest.open(Shadows.shadowOf(order).getNextStartedActivity());
+        opened.findViewById(R.id.btnServMaterialesNuevo).performClick();
+        Activity catalogue = ActCobroTest.open(Shadows.shadowOf(opened).getNextStartedActivity());
+        RecyclerView list = catalogue.findViewById(R.id.grdArticulos);
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ArrayList<View> coffee = new ArrayList<>();
+        list.findViewsWithText(coffee, "Café en grano 1 kg", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, coffee.size());
+    }
 }
