@@ -2282,7 +2282,9 @@ public class ActServicio extends AppCompatActivity
                 empleados.add(empleado);
 
             } while (c.moveToNext());
+        }
 
+        if (c != null) {
             c.close();
         }
         return empleados;
