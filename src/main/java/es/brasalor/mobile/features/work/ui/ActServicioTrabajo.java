@@ -1087,6 +1087,8 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 lista.add(new ExtendedWorkStep(codigo, nombre, alias, precio_hora, seccion,
                         codigoPin, articuloMo, (seleccionado > 0)));
             } while (c.moveToNext());
+        }
+        if (c != null) {
             c.close();
         }
         return lista;
