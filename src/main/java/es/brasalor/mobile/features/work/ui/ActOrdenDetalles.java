@@ -1379,6 +1379,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 empleados.add(e);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return empleados;
