@@ -645,8 +645,10 @@ public class LotesDialogFragment extends DialogFragment
 							expiryMillis));
 				}
 				while(cursor.moveToNext());
+			}
 
-				// Cerrar el cursor
+			// Cerrar el cursor
+			if (cursor != null) {
 				cursor.close();
 			}
 
