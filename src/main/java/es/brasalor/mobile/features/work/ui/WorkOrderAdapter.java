@@ -39,6 +39,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
      * The constructor and setItems point both at the same list, so filtering replaces only items.
      */
     private List<WorkOrderAdapter.WorkOrder> allItems;
+    private final Filter filter = new WorkOrderFilter();
 
     public WorkOrderAdapter(Context context, List<WorkOrderAdapter.WorkOrder> items) {
         this.items = items;
@@ -274,7 +275,7 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
 
     @Override
     public Filter getFilter() {
-        return new WorkOrderFilter();
+        return filter;
     }
 
     @Override
