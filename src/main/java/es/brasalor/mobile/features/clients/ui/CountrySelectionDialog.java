@@ -177,6 +177,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
         private List<Country> items;
         private List<Country> filteredItems;
         private ItemClickListener itemClickListener;
+        private final Filter filter = new CountryFilter();
 
         CountryAdapter(List<Country> items) {
             this.items = items;
@@ -245,7 +246,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
 
         @Override
         public Filter getFilter() {
-            return new CountryFilter();
+            return filter;
         }
 
         public interface ItemClickListener {
