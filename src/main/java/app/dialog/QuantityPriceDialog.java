@@ -118,7 +118,7 @@ public class QuantityPriceDialog extends DialogFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				InputMethodManager keyboard = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager keyboard = (InputMethodManager) focusView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				keyboard.showSoftInput(focusView, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}, 200);		
