@@ -189,6 +189,31 @@ public class ActDocumentoResumenTest {
     }
 
     @Test
+    public void theBluetoothNoticeConfirmedAfterTheScreenTurnsStillPrints() throws Exception {
+        server = startServer();
+        StartApp.follow("BRA/ana/vidal2026");
+        BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
+        org.robolectric.android.controller.ActivityController<ActDocumentoResumen> screen =
+                Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'P', 40)).setup();
+        run();
+        shadowOf(screen.get()).clickMenuItem(R.id.opc_imprimir_bluetooth);
+        run();
+        // the device turns while the notice is open: the system rebuilds the screen and its notice
+        ActDocumentoResumen summary = screen.recreate().get();
+        run();
+        yes(summary, "dialog_imprimir_bluetooth");
+        yes(summary, "dialog_valorar_documento");
+        if (StartApp.allow(summary)) yes(summary, "dialog_valorar_documento");
+        tapRow(ActCobroTest.dialog().getListView(), 0);
+        for (int i = 0; i < 25 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
+            run();
+        }
+        String ticket = BluetoothPrinterStandIn.received();
+        assertTrue(ticket, ticket.matches("(?s).*Total: +457,38\\s.*"));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void theIntermecRoutePrintsTheTicketThroughTheLinePrinter() throws Exception {
         server = startServer();
         Activity main = StartApp.follow("BRA/ana/vidal2026");
