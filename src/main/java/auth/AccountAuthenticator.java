@@ -96,19 +96,14 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 Bundle bundleLogin = AuthFunctions.login(context, appSettings.getCompanyCode(), appSettings.getUserCode(), password, account_numi, null);
                 authToken = bundleLogin.getString("cuenta_token");
 
-                // If the login fails, cuenta_token is null, and the login dialog is returned instead.
+                // If the login fails, cuenta_token is null, and the login dialog below is returned instead.
                 if (!TextUtils.isEmpty(authToken)) {
                     accountManager.setAuthToken(account, authTokenType, authToken);
                     result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
                     result.putInt("USER_NUMI", account_numi);
-                } else {
-                    final Intent intent = new Intent(context, ActLogin.class);
-                    intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-                    intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-                    intent.putExtra("authType", authTokenType);
-                    result.putParcelable(AccountManager.KEY_INTENT, intent);
                 }
-            } else {
+            }
+            if (TextUtils.isEmpty(authToken)) {
                 // Invoke the login dialog
                 final Intent intent = new Intent(context, ActLogin.class);
                 intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
