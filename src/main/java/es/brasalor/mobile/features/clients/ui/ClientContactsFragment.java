@@ -44,13 +44,18 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
         private int clienteId;
         private String filtro;
         private String orden;
+        private Thread currentWorker;
 
         /**
          * Each call starts a new thread that reads clienteId, filtro and orden as they are when it
-         * runs, so set those fields first. Earlier threads are never cancelled or waited for.
+         * runs, so set those fields first. Earlier threads are never cancelled or waited for, but
+         * only the most recently started thread posts its result.
          */
         private void startLoading(Context context) {
             Thread worker = new Thread(() -> loadFromDatabase(context));
+            synchronized (this) {
+                currentWorker = worker;
+            }
             worker.start();
         }
 
@@ -77,7 +82,11 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
             dbFacade.close();
             // listStats must not return null, because the observer calls items.size() on whatever
             // arrives here.
-            contactosLiveData.postValue(items);
+            synchronized (this) {
+                if (Thread.currentThread() == currentWorker) {
+                    contactosLiveData.postValue(items);
+                }
+            }
         }
 
         private void initLoad(Context context, int clienteId, String filtro, String orden) {
