@@ -733,20 +733,25 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 				// Obtener las nuevas coordenadas e intentar guardarlos en base de datos
 				double longitud = 0;
 				double latitud = 0;
+				boolean coordenadasValidas = true;
 				try {
 					if (!latitudeInput.getText().toString().isEmpty())
-						latitud = Double.parseDouble(latitudeInput.getText().toString());
+						latitud = Double.parseDouble(latitudeInput.getText().toString().replace(",", "."));
 				} catch (Exception e) {
 					e.printStackTrace();
+					coordenadasValidas = false;
 				}
 				try {
 					if (!longitudeInput.getText().toString().isEmpty())
-						longitud = Double.parseDouble(longitudeInput.getText().toString());
+						longitud = Double.parseDouble(longitudeInput.getText().toString().replace(",", "."));
 				} catch (Exception e) {
 					e.printStackTrace();
+					coordenadasValidas = false;
 				}
 
 				try {
+					if (!coordenadasValidas)
+						throw new NumberFormatException();
 					database.updateClientLocation(client.getId(), latitud, longitud);
 					database.insertNotes(Calendar.getInstance(), "GPS_CLIENTE", Calendar.getInstance(), "G",
 							Integer.toString(client.getId()), Integer.toString(client.getCode()));
@@ -1084,16 +1089,16 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 			// The location button toggles too. In edit mode it saves only the coordinates and also
 			// updates the in-memory client, and otherwise it enters GPS-only editing.
 			if (editing) {
-				double latitud = 0;
-				if (!latitudeInput.getText().toString().isEmpty())
-					latitud = Double.parseDouble(latitudeInput.getText().toString());
-
-				double longitud = 0;
-				if (!longitudeInput.getText().toString().isEmpty())
-					longitud = Double.parseDouble(longitudeInput.getText().toString());
-
 				// Actualizar en base datos y en el documento (solo cuando estamos en edición)
 				try {
+					double latitud = 0;
+					if (!latitudeInput.getText().toString().isEmpty())
+						latitud = Double.parseDouble(latitudeInput.getText().toString().replace(",", "."));
+
+					double longitud = 0;
+					if (!longitudeInput.getText().toString().isEmpty())
+						longitud = Double.parseDouble(longitudeInput.getText().toString().replace(",", "."));
+
 					database.open();
 
 					database.updateClientLocation(client.getId(), latitud, longitud);
