@@ -185,13 +185,18 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
                 if (document.getRectifyType() != null && document.getRectifyType().equals("AB")) {
                     dbManager.open();
                     // Integer.parseInt needs getRectifiedNumber to be a decimal integer string. A
-                    // null or non-numeric value throws NumberFormatException, which the
-                    // IndexOutOfBoundsException handler below does not catch. The lookup uses this
-                    // document's own year, series and type.
-                    Document2 rectifiedDoc = dbManager.getFor(
-                            document.getYear(),
-                            Integer.parseInt(document.getRectifiedNumber()),
-                            document.getSeries(), document.getType());
+                    // null or non-numeric value throws NumberFormatException, and the raw rectified
+                    // number is then shown instead. The lookup uses this document's own year,
+                    // series and type.
+                    Document2 rectifiedDoc = null;
+                    try {
+                        rectifiedDoc = dbManager.getFor(
+                                document.getYear(),
+                                Integer.parseInt(document.getRectifiedNumber()),
+                                document.getSeries(), document.getType());
+                    } catch (NumberFormatException e) {
+                        rectifiedDoc = null;
+                    }
                     dbManager.close();
 
                     if (rectifiedDoc != null) {
@@ -212,6 +217,8 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
                 String dateString = DateUtils.formatShortDate(context, document.getDate(), false);
                 if (dateString != null) {
                     holder.dateText.setText(dateString);
+                } else {
+                    holder.dateText.setText("");
                 }
 
                 holder.amountText.setText(String.format(context.getString(R.string.format_importe_euros), NumberFormatter.formatDoubleDecimal(document.getTotalAmount(), payType, false)));
