@@ -140,6 +140,8 @@ public class ClientIncidentAdapter extends RecyclerView.Adapter<ClientIncidentAd
                 String dateString = DateUtils.formatShortDate(context, incidence.getDate(), incidence.getDate().get(Calendar.HOUR_OF_DAY) > 0 || incidence.getDate().get(Calendar.MINUTE) > 0);
                 if (dateString != null) {
                     holder.dateText.setText(dateString);
+                } else {
+                    holder.dateText.setText("");
                 }
 
                 String code = incidence.getCode();
@@ -191,9 +193,9 @@ public class ClientIncidentAdapter extends RecyclerView.Adapter<ClientIncidentAd
                         int[] pos = new int[2];
                         holder.iconImage.getLocationOnScreen(pos);
                         Toast toast = Toast.makeText(context, label2, Toast.LENGTH_SHORT);
-                        // x is the icon's right edge relative to its parent plus 5, while y is its
+                        // x is the icon's on-screen right edge plus 5, while y is its
                         // on-screen top minus 10.
-                        toast.setGravity(Gravity.TOP | Gravity.START, holder.iconImage.getRight() + 5, pos[1] - 10);
+                        toast.setGravity(Gravity.TOP | Gravity.START, pos[0] + holder.iconImage.getWidth() + 5, pos[1] - 10);
                         toast.show();
                     }
                 });
