@@ -254,9 +254,9 @@ public class ClientIncidentsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The client lookup has two sources. Saved state uses FILTRAR_CLIENTE, while the arguments
-        // use CLIENTE. With neither source, client stays unset and filterArgs stays empty, so
-        // every read falls back to its default.
+        // The client lookup has two sources. The arguments use CLIENTE, and saved state uses
+        // FILTRAR_CLIENTE only without arguments. With neither source, client stays unset and
+        // filterArgs stays empty, so every read falls back to its default.
         sortPrefs = AppSettings.getInstance(getContext());
         
         DatabaseFacade dbCompany = DatabaseFacade.getInstance(this.getContext());
@@ -264,8 +264,10 @@ public class ClientIncidentsFragment extends Fragment {
         filterArgs = new Bundle();
         if (savedInstanceState != null) {
             dbCompany.open();
-            // Bundle.getInt returns 0 when the key is absent, so a missing key looks up account 0.
-            this.client = dbCompany.findAccount(savedInstanceState.getInt("FILTRAR_CLIENTE", 0));
+            // The arguments survive recreation, so the client comes from CLIENTE when they exist.
+            this.client = dbCompany.findAccount(this.getArguments() != null
+                    ? this.getArguments().getInt("CLIENTE")
+                    : savedInstanceState.getInt("FILTRAR_CLIENTE", 0));
             dbCompany.close();
             filterArgs.putChar("FILTRAR_TIPO", savedInstanceState.getChar("FILTRAR_TIPO", '*'));
             filterArgs.putString("FILTRAR_FECHA_TIPO", savedInstanceState.getString("FILTRAR_FECHA_TIPO", null));
