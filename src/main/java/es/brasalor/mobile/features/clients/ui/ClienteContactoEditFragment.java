@@ -321,6 +321,8 @@ public class ClienteContactoEditFragment extends Fragment implements
 			phone2Field.setText(contacto.getPhone2());
 			emailField.setText(contacto.getEmail());
 			enterReadMode();
+			deleteButton.setVisibility(View.VISIBLE);
+			deleteButton.setEnabled(true);
 		} else returnToContactList();
 	}
 
