@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tab listing one client's documents. Filters come from saved state or arguments, order and
@@ -788,17 +789,21 @@ public class ClienteDocumentosFragment extends Fragment
 		private Calendar fechaDesde;
 		private Calendar fechaHasta;
 
+		private final AtomicInteger generacion = new AtomicInteger();
+
 		// Carga de datos asincrona
 		private void cargarAsincrono(Context context)
 		{
-			// Each call starts its own thread with no cancellation. If loads overlap, whichever
-			// query finishes last sets the list.
+			// Each call starts its own thread. If loads overlap, only the query started by the
+			// latest call sets the list.
+			generacion.incrementAndGet();
 			new Thread(() -> consultarDocumentos(context)).start();
 		}
 
 		// consulta secundaria en segundo plano
 		private void consultarDocumentos(Context context)
 		{
+			int gen = generacion.get();
 			DatabaseFacade baseDatos = DatabaseFacade.getInstance(context);
 			baseDatos.open();
 
@@ -807,7 +812,8 @@ public class ClienteDocumentosFragment extends Fragment
 			baseDatos.close();
 
 			// postValue because this runs off the main thread, where setValue throws.
-			documentos.postValue(listaObtenida);
+			if (gen == generacion.get())
+				documentos.postValue(listaObtenida);
 		}
 
 		private void aplicarFiltrosYCargar(Context context,
