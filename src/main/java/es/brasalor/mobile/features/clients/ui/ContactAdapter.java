@@ -173,6 +173,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 int cargoIndex = sectionLetters.indexOf(contacto.getPosition()) % 10;
                 int[] imgColors = context.getResources().getIntArray(R.array.array_cargo_cliente);
                 holder.cargoImageView.setColorFilter(imgColors[cargoIndex]);
+            } else {
+                holder.cargoImageView.clearColorFilter();
             }
         } catch (IndexOutOfBoundsException exception) {
             exception.printStackTrace();
