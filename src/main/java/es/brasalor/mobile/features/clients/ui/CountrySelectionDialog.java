@@ -138,8 +138,9 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
         svFindProduct.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
-                // Filters the list currently shown, so each new submission narrows the previous
-                // result.
+                // Restores the full list first, so each change to the typed text filters from
+                // every country.
+                countryAdapter.resetFilter();
                 countryAdapter.getFilter().filter(query);
                 return false;
             }
