@@ -112,13 +112,17 @@ public class PendingPaymentAdapter extends RecyclerView.Adapter<PendingPaymentAd
                 sentDate = DateUtils.formatShortDate(context, payment.getStartDate(), false);
                 maxDate = DateUtils.formatShortDate(context, payment.getEndDate(), false);
 
-                // A null formatted date leaves the view's current text unchanged.
+                // A null formatted date clears the view's text.
                 if(sentDate != null) {
                     holder.sentDateView.setText(sentDate);
+                } else {
+                    holder.sentDateView.setText("");
                 }
 
                 if(maxDate != null) {
                     holder.maxDateView.setText(maxDate);
+                } else {
+                    holder.maxDateView.setText("");
                 }
 
                 dbHelper.close();
