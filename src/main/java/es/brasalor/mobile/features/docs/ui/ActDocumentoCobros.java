@@ -293,6 +293,9 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
                                     opciones.add(etiqueta);
                                     claves.add(String.valueOf(tipoEspecial.getStartChar()));
                                 }
+                                if (tiposCobros.isEmpty()) {
+                                    return true;
+                                }
                                 // The first cobro type is preselected.
                                 String marcado = ""+tiposCobros.get(0).getStartChar();
 
