@@ -133,6 +133,9 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
 
             String tipoDoc = document.getTypeLabel(this);
             tvDocumento.setText(tipoDoc + ": " + documentNumberStr);
+        } else {
+            closeWithoutSaving();
+            return;
         }
 
         TextView tvInfoFecha = (TextView) findViewById(R.id.tvInfoFecha);
@@ -491,13 +494,13 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
             // ends up deleted.
             database_libre.updateDescr(document.getYear(),document.getNumber(),document.getSeries(),document.getType(), null);
 
-            // Looks for "sgn_" + safe formatted code + ".jpg", with no timestamp part.
-            String nombreArchivo = "sgn_" + FileTools.toSafeFileName(document.getFormattedCode()) + ".jpg";
+            // Looks for the file named by the document's route code, when there is one.
+            String nombreArchivo = document.getRouteCode() != null ? new File(document.getRouteCode()).getName() : "";
             File fichero = new File(FileTools.getDocumentSignaturesDir(this) + nombreArchivo);
 
             // When the file is absent or cannot be deleted, the activity stays open, the dates are
             // left alone and no result is set.
-            if (fichero.exists() && fichero.delete()) {
+            if (!nombreArchivo.isEmpty() && fichero.exists() && fichero.delete()) {
                 database_libre.updateDates(document.getYear(), document.getNumber(), document.getSeries(), document.getType(),false);
                 Intent resultIntent = new Intent();
                 setResult(Activity.RESULT_OK, resultIntent);
