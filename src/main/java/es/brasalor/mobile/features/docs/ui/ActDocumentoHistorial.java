@@ -127,7 +127,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
             TextView leftText=findViewById(R.id.tvBarraTextoIzquierda);
             leftText.setText(getString(R.string.subtitle_activity_act_catalogo));    // Nombre de la actividad
             TextView rightText=findViewById(R.id.tvBarraTextoDerecha);
-            rightText.setText(documento.getFormattedCode());    // Nombre del documento
+            rightText.setText(documento != null ? documento.getFormattedCode() : "");    // Nombre del documento
             // Muestra la barra
             fullTopBar.setVisibility(View.VISIBLE);
         }else{
@@ -279,6 +279,8 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                     // creates or saves a basket line.
                     bloqueado=performance != null &&  performance.loadType(repositorio).isOutdated();
                     repositorio.close();
+                    if (performance == null)
+                        return;
                 break;
                 case "servido":
                     // Obtiene el assessment y comprueba el bloqueo
@@ -286,6 +288,8 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                     Assessment assessment=repositorio.getAssessment(clienteId, autonum);
                     bloqueado= assessment != null && assessment.loadType(repositorio).isOutdated();
                     repositorio.close();
+                    if (assessment == null)
+                        return;
             }
 
             // Si el artículo no está bloqueado se añade
