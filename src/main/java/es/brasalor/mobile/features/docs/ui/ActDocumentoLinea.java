@@ -1413,7 +1413,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // floor.
             float baseGravable=linea.getWritten();
             String talla=((linea.getSectionCode()==null)?"   ":linea.getSectionCode());
-            int artIndex = position - 1;
+            int artIndex = listaCombinaciones.get(position - 1).getWeight();
             // On a failed check nothing is changed, totals are not refreshed and false is
             // returned.
             operacionCorrecta = validarPrecioMinimo(precio, baseGravable, talla, artIndex);
@@ -1445,7 +1445,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         String talla=((linea.getSectionCode()==null)?"   ":linea.getSectionCode());
 
         //Validación de precio mínimo
-        int artIndex=position-1;
+        int artIndex=listaCombinaciones.get(position-1).getWeight();
         boolean operacionCorrecta=validarPrecioMinimo(precio, baseGravable, talla,artIndex);
         if(operacionCorrecta){
             listaCombinaciones.get(position-1).setMinValue(cantidad);
@@ -1676,6 +1676,7 @@ public class ActDocumentoLinea extends AppCompatActivity
      * Muestra la lista de adjuntos o el texto de lista vacía.
      */
     private void mostrarAdjuntos(TextView tvVacio, ProgressBar progreso, List adjuntos) {
+        adjuntos = new ArrayList<>(adjuntos);
         adaptadorAdjuntos.setItems(adjuntos);
         adaptadorAdjuntos.notifyDataSetChanged();
         if (editable) {
@@ -1869,8 +1870,11 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // With prices by size, each size takes its tariff price (PVP) unless the price
                     // type is 'O'; otherwise every size keeps the line's price.
                     if (linea.getModality() != 'O' && articulo.hasSizePrices()) {
-                        precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
-                                listaCombinaciones.get(i).getWeight(), linea.getRank()).getMinimum();
+                        Threshold umbral = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
+                                listaCombinaciones.get(i).getWeight(), linea.getRank());
+                        if (umbral != null) {
+                            precio = umbral.getMinimum();
+                        }
                     }
                     listaCombinaciones.get(i).setFinish(linea.getCount());
                     listaCombinaciones.get(i).setMaxValue(precio);
@@ -2236,7 +2240,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         database.open();
         for (SizeVariant sv : listaTallas) {
-            if (database.findGroup(sv.getArticleId(), sv.getColorCode(), sv.getSizeId(), linea.getAttempts()).getStock() > 0) {
+            StockInfo existencia = database.findGroup(sv.getArticleId(), sv.getColorCode(), sv.getSizeId(), linea.getAttempts());
+            if (existencia != null && existencia.getStock() > 0) {
                 indices.add(indice);
             }
             indice++;
@@ -3052,7 +3057,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                         break;
                     case 'O':
-                        Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getAverage());
+                        Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                         // An offer whose minimum score is zero counts as having no offer price and
                         // falls back to the tariff minimum. The offer badge below is still shown
                         // whenever an offer was found.
@@ -3101,7 +3106,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             switch (linea.getModality()) {
                 case 'O':
-                    Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getAverage());
+                    Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                     if (null != offer && offer.getMinScore() != 0.0f) {
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(offer.getMinScore(), ajustes.getCompanyPriceDecimals());
                     } else {
@@ -3318,7 +3323,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             // %1d accepts only integral values. If the line's assortment code is
                             // not in the list, the quantity field is left as it was.
                             etSurtidoCajas.setText(String.format(LocaleUtils.getLocale(), "%1d",
-                                    linea.getThirdTerm()));
+                                    linea.getGroupIndex()));
                             break;
                         }
                     }
@@ -3790,7 +3795,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 				imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 				database.open();
 				if (linea.getSectionCode() != null) {
-					rutaImagen = linea.loadDetail(database).getImagePath();
+					rutaImagen = linea.loadDetail(database) != null ? linea.loadDetail(database).getImagePath() : null;
 					String color = linea.getSectionCode();
 					String descripcionColor = database.getSectionCode(linea.getSectionCode()).getDescription();
 					tvColorSeleccionado.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
@@ -3929,8 +3934,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 				} else {
 					List<ArticleColor> colores = database.getColors(linea.getSubjectId(), false, almacen.getId(), false);
 					// Without a chosen colour, the stock shown is that of the first colour
-					// returned for the warehouse.
-					stock = database.findOneByArticuloIDAndColor(linea.getSubjectId(), colores.get(0).getCode(), almacen.getId());
+					// returned for the warehouse, or of the no-colour key when there is none.
+					stock = database.findOneByArticuloIDAndColor(linea.getSubjectId(), colores.isEmpty() ? "   " : colores.get(0).getCode(), almacen.getId());
 				}
 				if (stock != null) {
 					float cantidadStock;
@@ -4291,9 +4296,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
             database.close();
-            // The name shown comes from the line itself when it has an article flag, and from the
+            // The name shown comes from the line itself for a free line, and from the
             // loaded article otherwise.
-            Toast.makeText(getApplicationContext(), getString(R.string.info_documento_articulo_eliminado) + (!linea.isFreeLine() ? linea.getGradeCode() : articulo.getDescripcion()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.info_documento_articulo_eliminado) + (linea.isFreeLine() ? linea.getGradeCode() : articulo.getDescripcion()), Toast.LENGTH_SHORT).show();
             cerrarConResultado(RESULT_OK);
         }
     }
@@ -4667,7 +4672,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
 
                 // Si la línea no tiene tarifa, tomamos la del documento
-                if(this.linea.getThirdTerm() == 0)
+                if(this.linea.getRank() == 0)
                 {
                     this.linea.setRank(this.documento.getTaxGroupId());
                 }
@@ -4689,6 +4694,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // Recuperamos la cabecera del mismo
                 this.documento = this.linea.resolveFormat(database);
             }
+
+            // Decimales de importe de la moneda del documento
+            this.decimalPlaces = this.documento.getPaymentType(database);
 
             // Recuperamos le artículo que indica la línea
             this.articulo = this.linea.loadArticle(database);
