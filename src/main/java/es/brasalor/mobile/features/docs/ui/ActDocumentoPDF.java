@@ -575,7 +575,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
             if (!clientName.isEmpty()) {
                 tvDocClienteNombre.setText(clientName);
             } else {
-                tvDocClienteCodigo.setVisibility(View.GONE);
+                tvDocClienteNombre.setVisibility(View.GONE);
             }
 
             if (!clientAddress.isEmpty()) {
@@ -952,9 +952,9 @@ public class ActDocumentoPDF extends AppCompatActivity {
                             // FileOutputStream then overwrites it. The success log entry is only
                             // written for new files, but result 1 is sent either way.
                             boolean success = file.createNewFile();
-                            OutputStream fOut = new FileOutputStream(file);
-                            document.writeTo(fOut);
-                            fOut.close();
+                            try (OutputStream fOut = new FileOutputStream(file)) {
+                                document.writeTo(fOut);
+                            }
 
                             if (success) {
                                 LogReporter.writeLogEntry(ActDocumentoPDF.this, "ActDocumentoVista", "INFO", fName + ": PDF generado correctamente -  PATH: " + pdfPath);
@@ -980,6 +980,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                             m.setData(bundle);
                             resultHandler.sendMessage(m);
                         }
+                        document.close();
                     }
                     return false;
                 }
@@ -1031,7 +1032,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                     tvObservacionesAlbaranLabel.setVisibility(View.VISIBLE);
                     tvObservacionesAlbaran.setVisibility(View.VISIBLE);
 
-                } else {
+                } else if (!settings.hasWorkers()) {
                     lytDocObservaciones.setVisibility(View.VISIBLE);
                 }
             }
@@ -1079,7 +1080,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                     lytFirma.setVisibility(View.INVISIBLE);
                     tvObservacionesAlbaranLabel.setVisibility(View.INVISIBLE);
                     tvObservacionesAlbaran.setVisibility(View.INVISIBLE);
-                } else {
+                } else if (!settings.hasWorkers()) {
                     lytDocObservaciones.setVisibility(View.INVISIBLE);
                 }
 
