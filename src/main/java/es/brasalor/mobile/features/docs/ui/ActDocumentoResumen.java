@@ -508,7 +508,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
         if (!nombre.isEmpty()) {
             tvClienteNombre.setText(nombre);
         } else {
-            tvClienteCodigo.setVisibility(View.GONE);
+            tvClienteNombre.setVisibility(View.GONE);
         }
         if (!direccion.isEmpty()) {
             tvClienteDireccion.setText(direccion);
@@ -1944,7 +1944,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
             // The default subject combines the type label, the custom number or formatted code,
             // and the client name.
-            subject = String.format(getString(R.string.pref_app_envios_asunto_defecto), tipoDoc, codigoDoc, cliente.getName());
+            subject = String.format(getString(R.string.pref_app_envios_asunto_defecto), tipoDoc, codigoDoc, cliente != null ? cliente.getName() : "");
         }
 
         // se comprueba a que correo se debe enviar el documento
@@ -1954,7 +1954,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<StockEntry> contactos = cliente.getStockEntries(documentoRepository);
+                List<StockEntry> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<StockEntry>();
                 documentoRepository.close();
 
                 // Contact names are joined with "; ", so contacts A and B give "A; B". With no
@@ -1975,12 +1975,12 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     to = listaContactos.toString();
 
                 } else {
-                    to = cliente.getEmail();
+                    to = cliente != null ? cliente.getEmail() : "";
                 }
                 break;
             case "cliente":
 
-                to = cliente.getEmail();
+                to = cliente != null ? cliente.getEmail() : "";
                 break;
             case "personalizado":
                 to = preferences.getMailDest();
@@ -1994,7 +1994,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<StockEntry> contactos = cliente.getStockEntries(documentoRepository);
+                List<StockEntry> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<StockEntry>();
                 documentoRepository.close();
 
                 if (contactos.size() > 0) {
@@ -2013,12 +2013,12 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     cc = listaContactos.toString();
 
                 } else {
-                    cc = cliente.getEmail();
+                    cc = cliente != null ? cliente.getEmail() : "";
                 }
                 break;
             case "cliente":
 
-                cc = cliente.getEmail();
+                cc = cliente != null ? cliente.getEmail() : "";
                 break;
             case "personalizado":
                 cc = preferences.getMailCopy();
