@@ -301,6 +301,17 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
         this.itemClickListener = clickListener;
     }
 
+    /**
+     * Vincula el evento OnLongClick a la clase
+     *
+     * @param longClickListener listener con el evento onlongclick
+     */
+    public void setOnItemLongClickListener(OnItemLongClickListener longClickListener) {
+        // Call this before the first holders are created. Holders built earlier keep no long
+        // click listener.
+        this.itemLongClickListener = longClickListener;
+    }
+
 
     /**
      * Actualiza la lista de datos
