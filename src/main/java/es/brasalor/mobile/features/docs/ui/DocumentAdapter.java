@@ -72,7 +72,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                 String searchText = constraint.toString().toLowerCase();
 
                 dbHelper.open();
-                for (Document document : documents) {
+                for (Document document : allDocuments) {
                     String docId = document.getDisplayId();
                     // Matching is case-insensitive using the default locale. If the id does not
                     // match and the client name is null, the exception is caught and that document
@@ -90,8 +90,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                 filterResults.values = tempList;
                 filterResults.count = tempList.size();
             } else {
-                filterResults.values = documents;
-                filterResults.count = documents.size();
+                filterResults.values = allDocuments;
+                filterResults.count = allDocuments != null ? allDocuments.size() : 0;
             }
             return filterResults;
         }
@@ -221,19 +221,21 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                         location = address + "\n" + context.getString(R.string.info_sin_poblacion);
                     }
                     holder.populationText.setText(location);
-                    holder.populationText.setVisibility(View.VISIBLE);
+                    holder.populationText.setVisibility(showClientInfo ? View.VISIBLE : View.GONE);
                 } else if (currentDoc.getFiscalName() != null) {
                     holder.populationText.setText(currentDoc.getFiscalName());
-                    holder.populationText.setVisibility(View.VISIBLE);
+                    holder.populationText.setVisibility(showClientInfo ? View.VISIBLE : View.GONE);
                 } else {
                     holder.populationText.setVisibility(View.GONE);
                 }
 
                 // getDate returns null for a zero timestamp. When no string comes back, the date
-                // view is not updated.
+                // view is cleared.
                 String dateStr = DateUtils.formatShortDate(context, currentDoc.getDate(), false);
                 if (dateStr != null) {
                     holder.dateText.setText(dateStr);
+                } else {
+                    holder.dateText.setText("");
                 }
 
                 holder.amountText.setText(String.format(context.getString(R.string.format_importe_euros), NumberFormatter.formatDoubleDecimal(currentDoc.getAmount(), currentDoc.getDecimals(), false)));
