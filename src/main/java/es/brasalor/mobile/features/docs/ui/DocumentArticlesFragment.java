@@ -337,7 +337,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 .get(DocumentLinesViewModel.class);
 
         //Generamos y obtenemos el LiveData en el ViewModel
-        LiveData<List<Document>> liveData = viewModel.getLines(requireContext(),
+        LiveData<List<Document>> liveData = document == null ? new MutableLiveData<List<Document>>() : viewModel.getLines(requireContext(),
                 document.getYear(),
                 document.getNumber(),
                 document.getSeries(),
@@ -456,7 +456,9 @@ public class DocumentArticlesFragment extends Fragment implements
                     database.open();
                     Course brand = database.findBrand(document.getCarrierCode());
                     database.close();
-                    brandText.setText(brand.getAlias());
+                    if (brand != null) {
+                        brandText.setText(brand.getAlias());
+                    }
                 }
                 brandText.setOnClickListener(this);
             }
@@ -468,7 +470,9 @@ public class DocumentArticlesFragment extends Fragment implements
                     database.open();
                     Season season = database.findSeason(document.getAgentCode());
                     database.close();
-                    seasonText.setText(season.getAlias());
+                    if (season != null) {
+                        seasonText.setText(season.getAlias());
+                    }
                 }
                 // With "actual", a document without a season adopts the configured default season,
                 // the field is locked, and the change is persisted. Nothing changes when the
@@ -612,6 +616,7 @@ public class DocumentArticlesFragment extends Fragment implements
                             final Season tseason = database.findSeason(settings.getDefaultSeason());
                             if (tseason != null) {
                                 seasonText.setText(tseason.getAlias());
+                                document.setAgentCode(settings.getDefaultSeason());
                                 database.updateContext(document);
                                 seasonText.setEnabled(false);
                                 seasonText.setOnClickListener(null);
