@@ -611,14 +611,14 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
 
     /**
      * Android runs performFiltering on a worker thread and publishResults on the main thread. So
-     * performFiltering reads lines and the database off the main thread.
+     * performFiltering reads displayedLines and the database off the main thread.
      */
     private class DocumentLineFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults result = new FilterResults();
 
-            // A null or empty constraint returns the current list itself, not a copy.
+            // A null or empty constraint returns the full list itself, not a copy.
             if ((constraint != null) && (constraint.length() != 0)) {
                 List<Document> localeLines = new ArrayList<>();
                 Article article;
@@ -632,17 +632,16 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 // Search lines which match the current criteria.
                 database.open();
 
-                for (Document line : lines) {
+                for (Document line : displayedLines) {
                     article = line.loadArticle(database);
-                    // Unlike the bind code, this assumes every line resolves to an article. The
-                    // group and course aliases are also read without a null check when those
-                    // objects exist.
-                    group = database.getFamily(article.getFamilia());
-                    course = database.getBrand(article.getMarca());
+                    // As in the bind code, a line may have no article. The group and course
+                    // aliases are read without a null check when those objects exist.
+                    group = (article != null) ? database.getFamily(article.getFamilia()) : null;
+                    course = (article != null) ? database.getBrand(article.getMarca()) : null;
 
                     // We search on description, article code, family and brand.
                     if (((line.getGradeCode() != null) && (line.getGradeCode().toLowerCase().contains(filterKey))) ||
-                            ((article.getCode() != null) && (article.getCode().toLowerCase().contains(filterKey))) ||
+                            ((article != null) && (article.getCode() != null) && (article.getCode().toLowerCase().contains(filterKey))) ||
                             ((group != null) && (group.getAlias().toLowerCase().contains(filterKey))) ||
                             ((course != null) && (course.getAlias().toLowerCase().contains(filterKey)))) {
                         // We add line to locale list.
@@ -655,8 +654,8 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 result.values = localeLines;
                 result.count = localeLines.size();
             } else {
-                result.values = lines;
-                result.count = lines.size();
+                result.values = displayedLines;
+                result.count = displayedLines.size();
             }
 
             return result;
@@ -666,9 +665,10 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // The values are always the List<Document> built in performFiltering, so the unchecked
             // cast holds.
+            int previousCount = getItemCount();
             lines = (List<Document>) filterResults.values;
             if (filterResults.count == 0) {
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(0, previousCount);
             } else {
                 notifyDataSetChanged();
             }
