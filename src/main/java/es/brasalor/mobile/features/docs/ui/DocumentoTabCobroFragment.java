@@ -165,9 +165,9 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         documento.setPaymentAmount(importeCobrado.doubleValue());
                         totalCobradoText.setText(String.format(getString(R.string.format_importe_euros_sep),
                                 NumberFormatter.formatDecimal(importeCobrado, decimalPlaces, false)));
-                        // BigDecimal.equals also compares scale, so only a zero with the same
-                        // scale as BigDecimal.ZERO takes the zero branch.
-                        if (!importeCobrado.equals(BigDecimal.ZERO)) {
+                        // compareTo ignores scale, so a zero with any scale takes the zero
+                        // branch.
+                        if (importeCobrado.compareTo(BigDecimal.ZERO) != 0) {
                             documento.setBillingDate(Calendar.getInstance());
                             dataSource.open();
                             List<LabelFormat> codigos = dataSource.listPoints();
@@ -233,7 +233,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         documento.setPaymentAmount(documento.getTotalAmount());
                         totalCobradoText.setText(String.format(getString(R.string.format_importe_euros_sep),
                                 NumberFormatter.formatDecimal(newAmount, decimalPlaces, false)));
-                        if (!newAmount.equals(BigDecimal.ZERO)) {
+                        if (newAmount.compareTo(BigDecimal.ZERO) != 0) {
                             documento.setBillingDate(Calendar.getInstance());
                             dataSource.open();
                             List<LabelFormat> codigos = dataSource.listPoints();
@@ -248,9 +248,11 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                                 } else {
                                     codigo = codigos.get(0);
                                 }
-                                formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty()
-                                        ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
-                                documento.setPaymentMethodCode(codigo.getStartChar());
+                                if (codigo != null) {
+                                    formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty()
+                                            ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
+                                    documento.setPaymentMethodCode(codigo.getStartChar());
+                                }
                                 formaCobroContainer.setOnClickListener(DocumentoTabCobroFragment.this);
                             }
                         } else {
@@ -579,6 +581,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                 for (int i = 0; i < pendientesDoc.size(); i++) importeProcesados += pendientesDoc.get(i).getRatio();
                 procesadosLabel.setText(getResources().getQuantityString(R.plurals.format_documento_cobros_procesados, pendientesDoc.size(), pendientesDoc.size()));
                 procesadosImporte.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(importeProcesados, decimalPlaces, false)));
+                procesadosContainer.setVisibility(View.VISIBLE);
                 TableLayout cobros = getView().findViewById(R.id.tblDocTabCobroProcesadosDetalle);
                 DocumentoCobrosTask factory = new DocumentoCobrosTask();
                 // The table builder receives the full detail list and the handler of the current
