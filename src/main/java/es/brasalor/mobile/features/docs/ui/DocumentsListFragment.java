@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class DocumentsListFragment extends Fragment implements
         DocumentAdapter.OnItemClickListener,
@@ -882,6 +884,8 @@ public class DocumentsListFragment extends Fragment implements
 
         private MutableLiveData<List<DocumentAdapter.Document>> documents;
 
+        private final ExecutorService loader = Executors.newSingleThreadExecutor();
+
         // Filtros
         private char documentType;
         private String paymentState;
@@ -951,13 +955,19 @@ public class DocumentsListFragment extends Fragment implements
         }
 
         /**
-         * Every call starts its own thread, so overlapping loads can finish in any order, and
-         * whichever finishes last sets the list.
+         * Loads run one after another on a single background thread, so the last requested load
+         * is the one that sets the list.
          */
         public void startLoading(Context context) {
 
             // Lanzar el hilo de ejecucion con la carga de datos.
-            new Thread(() -> loadDocuments(context)) .start();
+            loader.execute(() -> loadDocuments(context));
+        }
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            loader.shutdown();
         }
 
         /**
