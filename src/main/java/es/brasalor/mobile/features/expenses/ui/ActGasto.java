@@ -201,8 +201,8 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                     if (settings.isRoutesMode()) {
                         gasto.setRange(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
                     }
-                    // The order number of a new record is taken from the event count for this
-                    // expense.
+                    // countEvents inserts the new record and returns the order number it was
+                    // stored under.
                     int order = repository.countEvents(gasto);
                     gasto.setOrder(order);
                 }
@@ -377,7 +377,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                         }
                         // The default selection is the first route. This listener is attached only
                         // when routes existed at setup.
-                        String selectedType = displayArray.get(0);
+                        String selectedType = codeArray.get(0);
                         if (gasto != null) {
                             repository.open();
                             if (gasto.findLabel(repository) != null) {
