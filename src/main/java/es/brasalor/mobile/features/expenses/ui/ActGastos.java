@@ -638,7 +638,9 @@ public class ActGastos extends AppCompatActivity implements
                 database.open();
                 codAbreviaturaTipo = database.findRank(tipoFiltrar);
                 database.close();
-                txtFiltroTipo.setText(codAbreviaturaTipo.getDescription());
+                if (codAbreviaturaTipo != null) {
+                    txtFiltroTipo.setText(codAbreviaturaTipo.getDescription());
+                }
             }
 
             // For "especifica" the from and to dates already set by setFromDate and setToDate are
