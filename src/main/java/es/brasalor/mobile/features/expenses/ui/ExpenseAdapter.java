@@ -129,6 +129,10 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 					// Asignar el tipo de hitaco
 					holder.tipoView.setText(codeLabel.getDescription());
 				}
+				else
+				{
+					holder.tipoView.setText("");
+				}
 
 				// Asignar el importe
 				holder.importeView.setText(String.format(
@@ -261,10 +265,9 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 			// Comprobar si contiene datos
 			if(constraint == null || constraint.length() == 0)
 			{
-				// Asignar la lista actual de elementos al resultado
-				results.values = items;
-				// An empty constraint returns items as currently shown, not allItems.
-				results.count = items.size();
+				// Asignar la lista completa de elementos al resultado
+				results.values = allItems;
+				results.count = allItems.size();
 			}
 			else
 			{
@@ -278,7 +281,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 				database.open();
 
 				// Recorrer la lista de elementos
-				for(EventRecord element : items)
+				for(EventRecord element : allItems)
 				{
 					try
 					{
