@@ -194,13 +194,15 @@ public class ExpensesListFragment extends Fragment {
         private String type;
         private Calendar dateFrom;
         private Calendar dateTo;
+        private int loadGeneration;
 
         /**
          * Each call starts a new thread that reads the ViewModel's fields when it runs, so a load
-         * uses whatever criteria are set at that moment. Overlapping loads post their lists in the
-         * order they finish.
+         * uses whatever criteria are set at that moment. Of overlapping loads, only the most
+         * recently started one posts its list.
          */
-        private void loadAsync(Context context) {
+        private synchronized void loadAsync(Context context) {
+            loadGeneration++;
             new Thread(() -> fetchExpenses(context)).start();
         }
 
@@ -223,16 +225,34 @@ public class ExpensesListFragment extends Fragment {
         }
 
         private void fetchExpenses(Context context) {
+            final int generation;
+            final String orderField;
+            final String direction;
+            final String type;
+            final Calendar dateFrom;
+            final Calendar dateTo;
+            synchronized (this) {
+                generation = loadGeneration;
+                orderField = this.orderField;
+                direction = this.direction;
+                type = this.type;
+                dateFrom = this.dateFrom;
+                dateTo = this.dateTo;
+            }
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
             List<EventRecord> list = db.listScheduledRange(orderField, direction, type, dateFrom, dateTo);
             // postValue because this runs off the main thread; observers receive the list on the
             // main thread. The database is closed only after posting.
-            expenses.postValue(list);
+            synchronized (this) {
+                if (generation == loadGeneration) {
+                    expenses.postValue(list);
+                }
+            }
             db.close();
         }
 
-        private void applyFilters(
+        private synchronized void applyFilters(
                 Context context,
                 String type,
                 String orderField,
@@ -251,7 +271,7 @@ public class ExpensesListFragment extends Fragment {
         /**
          * Changes only the order field; the type, direction and dates stay as they were.
          */
-        private void sortByField(Context context, String orderField) {
+        private synchronized void sortByField(Context context, String orderField) {
             this.orderField = orderField;
             loadAsync(context);
         }
@@ -259,7 +279,7 @@ public class ExpensesListFragment extends Fragment {
         /**
          * Changes only the direction; the other criteria stay as they were.
          */
-        private void sortByDirection(Context context, String direction) {
+        private synchronized void sortByDirection(Context context, String direction) {
             this.direction = direction;
             loadAsync(context);
         }
