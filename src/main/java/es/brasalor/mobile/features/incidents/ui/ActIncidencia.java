@@ -140,8 +140,8 @@ public class ActIncidencia
 
         db = DatabaseFacade.getInstance(getApplicationContext());
 
-        // Only the key, the type, the address and fechaSetted survive a restart. Everything else
-        // is read back from the database.
+        // Only the key, the type, the address, fechaSetted and a picked date survive a restart.
+        // Everything else is read back from the database.
         if (savedInstanceState != null) {
             // Recuperar incidencia.
             int autonum = savedInstanceState.getInt("incidencia_autonum", 0);
@@ -159,15 +159,15 @@ public class ActIncidencia
             db.close();
 
             // No stored row matches the saved key, so the incidence was never inserted. It is
-            // rebuilt from the saved client, type and address with the current time, an empty
-            // detail and state 0.
+            // rebuilt from the saved client, type and address with the saved date (or the current
+            // time), an empty detail and state 0.
             if (incidencia == null) {
                 incidencia = new Incidence(
                         cliente,
                         canal,
                         autonum,
                         objPrefs.getRepresentative1(),
-                        Calendar.getInstance().getTimeInMillis(),
+                        savedInstanceState.getLong("incidencia_fecha", Calendar.getInstance().getTimeInMillis()),
                         tipo,
                         domicilio,
                         null,
@@ -255,6 +255,10 @@ public class ActIncidencia
             savedInstanceState.putChar("incidencia_tipo", incidencia.getType());
             savedInstanceState.putInt("incidencia_domicilio", incidencia.getProductId());
             savedInstanceState.putBoolean("incidencia_fecha_setted", fechaSetted);
+
+            if (fechaSetted) {
+                savedInstanceState.putLong("incidencia_fecha", incidencia.getDate().getTimeInMillis());
+            }
         }
     }
 
@@ -377,6 +381,7 @@ public class ActIncidencia
             // minute until the user picks one.
             if (incidencia.getSequence() == 0) {
                 // Establecer fecha actual del sistema.
+                if (!fechaSetted) {
                 registerReceiver(timeTickReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -386,10 +391,17 @@ public class ActIncidencia
                         }
                     }
                 }, new IntentFilter(Intent.ACTION_TIME_TICK));
+                }
 
                 lytIncidenciaFecha.setOnClickListener(this);
 
-                actualizarFecha();
+                if (!fechaSetted) {
+                    actualizarFecha();
+                } else {
+                    String fechaElegida = DateUtils.formatNumericDate(incidencia.getDate(), true, true, true);
+
+                    tvFecha.setText(fechaElegida.substring(0, fechaElegida.length() - 3));
+                }
 
                 // Read before seleccionarCliente for the same reason: that call overwrites the
                 // incidence's address with the client's default address, or with 0 when the client
@@ -680,7 +692,7 @@ public class ActIncidencia
 
         // A client with a default address gets it applied directly. Without one, the address is
         // reset to 0 and a prompt shows how many addresses the client has.
-        if (clienteActual.getDomicilioDefecto() != 0) {
+        if ((clienteActual != null) && (clienteActual.getDomicilioDefecto() != 0)) {
             domicilioActual = db.findSession(this, clienteActual.getId(), clienteActual.getDomicilioDefecto());
 
             if (domicilioActual != null) {
@@ -1273,8 +1285,18 @@ public class ActIncidencia
         // Applies only while the incidence has not been stored and the user has not picked a date.
         // Otherwise the shown date must stay fixed.
         if ((incidencia == null) || (incidencia.getSequence() == 0)) {
-            if ((timeTickReceiver != null) && (!fechaSetted)) {
-                registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            if ((timeTickReceiver == null) && (!fechaSetted)) {
+                registerReceiver(timeTickReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if ((intent.getAction() != null) && (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0)) {
+                            // Cambio de minuto.
+                            actualizarFecha();
+                        }
+                    }
+                }, new IntentFilter(Intent.ACTION_TIME_TICK));
+
+                actualizarFecha();
             }
         }
     }
