@@ -1041,7 +1041,7 @@ public class ActIncidencias extends AppCompatActivity
             }
 
             filters.putChar("FILTRAR_TIPO", savedInstanceState.getChar("FILTRAR_TIPO", '*'));
-            filters.putInt("FILTRAR_CLIENTE", savedInstanceState.getInt("FILTRAR_CLIENTE", 42));
+            filters.putInt("FILTRAR_CLIENTE", savedInstanceState.getInt("FILTRAR_CLIENTE", 0));
             filters.putString("FILTRAR_FECHA_TIPO", savedInstanceState.getString("FILTRAR_FECHA_TIPO", null));
             filters.putLong("FILTRAR_FECHA_DESDE", savedInstanceState.getLong("FILTRAR_FECHA_DESDE", 0));
             filters.putLong("FILTRAR_FECHA_HASTA", savedInstanceState.getLong("FILTRAR_FECHA_HASTA", 0));
@@ -1562,7 +1562,7 @@ public class ActIncidencias extends AppCompatActivity
         // Filtros
         if (filters != null) {
             outState.putChar("FILTRAR_TIPO", filters.getChar("FILTRAR_TIPO", '*'));
-            outState.putInt("FILTRAR_CLIENTE", filters.getInt("FILTRAR_CLIENTE", 42));
+            outState.putInt("FILTRAR_CLIENTE", filters.getInt("FILTRAR_CLIENTE", 0));
             outState.putString("FILTRAR_FECHA_TIPO", filters.getString("FILTRAR_FECHA_TIPO", null));
             outState.putLong("FILTRAR_FECHA_DESDE", filters.getLong("FILTRAR_FECHA_DESDE", 0));
             outState.putLong("FILTRAR_FECHA_HASTA", filters.getLong("FILTRAR_FECHA_HASTA", 0));
