@@ -224,7 +224,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 						Toast toast = Toast.makeText(context, finalTextoTipoIncidencia, Toast.LENGTH_SHORT);
 						// The toast sits 5 px right of the icon's right edge and 10 px above the
 						// icon's top on screen.
-						toast.setGravity(Gravity.TOP | Gravity.START, holder.iconImage.getRight() + 5, locOfViewInWindow[1] - 10);
+						toast.setGravity(Gravity.TOP | Gravity.START, locOfViewInWindow[0] + holder.iconImage.getWidth() + 5, locOfViewInWindow[1] - 10);
 						toast.show();
 					}
 				});
@@ -331,16 +331,16 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 
 			final FilterResults filterResults = new FilterResults();
 			if((constraint == null) || (constraint.length() == 0)){
-				filterResults.values = items;
-				filterResults.count = items.size();
+				filterResults.values = originalItems;
+				filterResults.count = originalItems.size();
 			} else {
 				List<Incidence> lstFiltered = new ArrayList<Incidence>();
 				String strCompare = constraint.toString().toLowerCase();
 				session.open();
-				for(Incidence incidence : items) {
+				for(Incidence incidence : originalItems) {
 					try {
 						final DocumentRecord ticket = incidence.findTicket(session);
-						if((ticket.getName().toLowerCase().contains(strCompare)) || (incidence.getNote().toLowerCase().contains(strCompare))) {
+						if(((ticket.getName() != null) && ticket.getName().toLowerCase().contains(strCompare)) || ((incidence.getNote() != null) && incidence.getNote().toLowerCase().contains(strCompare))) {
 							lstFiltered.add(incidence);
 						}
 					} catch (Exception e) {
