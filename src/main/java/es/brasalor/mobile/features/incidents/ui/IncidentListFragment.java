@@ -354,9 +354,9 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
                 }
 
                 //Establecer el cambio de icono en el botón de los filtros.
-                String filterDateType = filterBundle.getString("FILTRAR_FECHA_TIPO", null);
-                int filterClient = filterBundle.getInt("FILTRAR_CLIENTE", 0);
-                char filterType = filterBundle.getChar("FILTRAR_TIPO", '*');
+                String filterDateType = filterBundle != null ? filterBundle.getString("FILTRAR_FECHA_TIPO", null) : null;
+                int filterClient = filterBundle != null ? filterBundle.getInt("FILTRAR_CLIENTE", 0) : 0;
+                char filterType = filterBundle != null ? filterBundle.getChar("FILTRAR_TIPO", '*') : '*';
                 String fromFragment = null;
                 if (filterBundle != null) {
                     fromFragment = filterBundle.getString("FRG_DESDE", null);
@@ -558,10 +558,14 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
         private int clientId;
         private Calendar dateFrom;
         private Calendar dateTo;
+        private int loadGeneration;
 
         private void startLoading(Context context) {
-            // Each call starts its own thread with no cancellation. When loads overlap, the list
-            // shown is whichever query posts last.
+            // Each call starts its own thread. When loads overlap, only a result matching the
+            // latest request is posted.
+            synchronized (this) {
+                loadGeneration++;
+            }
             new Thread(() -> queryIncidents(context)).start();
         }
 
@@ -579,10 +583,31 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
          * database is opened and closed for each query.
          */
         private void queryIncidents(Context context) {
+            String field;
+            String direction;
+            char type;
+            int client;
+            Calendar from;
+            Calendar to;
+            int generation;
+            synchronized (this) {
+                field = sortField;
+                direction = sortDirection;
+                type = filterType;
+                client = clientId;
+                from = dateFrom;
+                to = dateTo;
+                generation = loadGeneration;
+            }
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            incidents.postValue(db.listEvents(sortField, sortDirection, filterType, dateFrom, dateTo, clientId, 0));
+            List<Incidence> result = db.listEvents(field, direction, type, from, to, client, 0);
             db.close();
+            synchronized (this) {
+                if (generation == loadGeneration) {
+                    incidents.postValue(result);
+                }
+            }
         }
 
         private void updateFilters(Context context, String field, String direction, char type, int clientId, Calendar dateFrom, Calendar dateTo) {
@@ -594,7 +619,9 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
          * Only the sort field changes; filters and direction stay as stored.
          */
         private void updateSortField(Context context, String field) {
-            sortField = field;
+            synchronized (this) {
+                sortField = field;
+            }
             startLoading(context);
         }
 
@@ -602,19 +629,23 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
          * The Calendar objects are stored as passed in.
          */
         private void setFilterValues(String field, String direction, char type, int clientId, Calendar dateFrom, Calendar dateTo) {
-            this.sortField = field;
-            this.sortDirection = direction;
-            this.filterType = type;
-            this.clientId = clientId;
-            this.dateFrom = dateFrom;
-            this.dateTo = dateTo;
+            synchronized (this) {
+                this.sortField = field;
+                this.sortDirection = direction;
+                this.filterType = type;
+                this.clientId = clientId;
+                this.dateFrom = dateFrom;
+                this.dateTo = dateTo;
+            }
         }
 
         /**
          * Only the direction changes; filters and sort field stay as stored.
          */
         private void updateSortDirection(Context context, String direction) {
-            sortDirection = direction;
+            synchronized (this) {
+                sortDirection = direction;
+            }
             startLoading(context);
         }
     }
