@@ -711,7 +711,10 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
             }
             // Notes are written only when finalizing, and after the sequence is set, so they carry
             // the final key.
-            if (finalizar) {
+            if (!creado) {
+                Toast.makeText(getApplicationContext(),
+                    getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+            } else if (finalizar) {
                 repository.insertNotes(Calendar.getInstance(), "CARGAS", Calendar.getInstance(), "G",
                     String.valueOf(carga.getYear()), String.valueOf(carga.getNumber()),
                     carga.getType() + "", String.valueOf(carga.getSequence()));
