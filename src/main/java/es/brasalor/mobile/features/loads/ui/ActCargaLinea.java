@@ -175,7 +175,7 @@ public class ActCargaLinea extends AppCompatActivity
         previousSizeItem.setVisible(hasPreviousSize);
 
         repository.open();
-        boolean favorito = repository.hasFile(article.getId());
+        boolean favorito = article != null && repository.hasFile(article.getId());
         repository.close();
 
         if (favorito) {
@@ -917,6 +917,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                     sizeAdapter.notifyDataSetChanged();
                     line.setThirdTerm(totalQuantity());
+                    showTotal(line.getThirdTerm());
                 }
                 repository.close();
 
