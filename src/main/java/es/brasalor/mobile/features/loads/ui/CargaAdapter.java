@@ -257,10 +257,10 @@ public class CargaAdapter extends RecyclerView.Adapter<CargaAdapter.CargaViewHol
         @Override
         protected FilterResults performFiltering(CharSequence filterWords) {
             FilterResults res = new FilterResults();
-            // A null or empty query returns the current `items` list itself, not a copy.
+            // A null or empty query returns the full `allItems` list itself, not a copy.
             if (filterWords == null || filterWords.length() == 0) {
-                res.values = CargaAdapter.this.items;
-                res.count = CargaAdapter.this.items.size();
+                res.values = CargaAdapter.this.allItems;
+                res.count = CargaAdapter.this.allItems.size();
             } else {
                 List<CargoRecord> filteredCargas = new ArrayList<>();
                 // Matching is a case-insensitive substring test on the code or the description.
@@ -268,7 +268,7 @@ public class CargaAdapter extends RecyclerView.Adapter<CargaAdapter.CargaViewHol
 
                 session.open();
 
-                for (CargoRecord item : CargaAdapter.this.items) {
+                for (CargoRecord item : CargaAdapter.this.allItems) {
                     String cargaCode = item.getCode();
 
                     // A record whose code or description throws during the test is skipped, so the
