@@ -348,10 +348,10 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
         @Override
         protected FilterResults performFiltering(CharSequence filterWords) {
             FilterResults res = new FilterResults();
-            // A null or empty query returns the current `items` list itself.
+            // A null or empty query returns the full `allItems` list itself.
             if (filterWords == null || filterWords.length() == 0) {
-                res.values = items;
-                res.count = items.size();
+                res.values = allItems;
+                res.count = allItems.size();
             } else {
                 List<CarLoad> filteredItems = new ArrayList<>();
                 String words = filterWords.toString().toLowerCase();
@@ -360,7 +360,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
 
                 // A line matches on its grade code, article name, family alias or brand alias, all
                 // case-insensitive. Each line costs up to three lookups.
-                for (CarLoad item : items) {
+                for (CarLoad item : allItems) {
                     Article art = item.loadType(session);
                     Group sector = art != null ? session.getFamily(art.getFamily()) : null;
                     Course marca = art != null ? session.getBrand(art.getBrand()) : null;
@@ -389,11 +389,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only the shown list changes. `allItems` keeps the full list.
             items = (List<CarLoad>) results.values;
-            if (results.count == 0) {
-                notifyItemRangeChanged(0, getItemCount());
-            } else {
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
         }
     }
 }
