@@ -27,6 +27,8 @@ import app.util.ScreenTools;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lists loads and reports every user action to the host as a Bundle tagged CARGA_FRAGMENT =
@@ -53,6 +55,7 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 	public static class CargasViewModel extends ViewModel
 	{
 		private MutableLiveData<List<CargoRecord>> cargas;
+		private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
 		private Calendar fechaDesde;
 		private Calendar fechaHasta;
 		private String userCode;
@@ -90,9 +93,9 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 
 		private void loadAsync(Context context)
 		{
-			// Each load runs on its own thread and reaches the UI through postValue, so the
-			// observer always runs on the main thread.
-			new Thread(() ->queryCargas(context)).start();
+			// Loads run one after another, in request order, on a background thread and reach the
+			// UI through postValue, so the observer always runs on the main thread.
+			loadExecutor.execute(() ->queryCargas(context));
 		}
 
 		private void queryCargas(Context context)
@@ -112,6 +115,13 @@ public class CargasListFragment extends Fragment implements SearchView.OnQueryTe
 		{
 			this.searchQuery = text;
 			loadAsync(context);
+		}
+
+		@Override
+		protected void onCleared()
+		{
+			super.onCleared();
+			loadExecutor.shutdown();
 		}
 	}
 
