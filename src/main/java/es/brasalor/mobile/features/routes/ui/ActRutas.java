@@ -57,6 +57,8 @@ import app.document.model.Warehouse;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 
@@ -428,15 +430,22 @@ public class ActRutas extends AppCompatActivity {
     public static class RutasViewModel extends ViewModel {
         private Calendar fecha;
         private MutableLiveData<List<VisitRoute>> rutas;
+        private final ExecutorService ejecutor = Executors.newSingleThreadExecutor();
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            ejecutor.shutdown();
+        }
 
         /**
-         * Each call starts a new thread, so loading never blocks the main thread. Overlapping
-         * loads are not ordered, so the one that finishes last sets the list.
+         * Each call queues the load on a background thread, so loading never blocks the main
+         * thread. Loads run one at a time in call order, so the latest call sets the list.
          */
         private void loadAsync(final Context context) {
-            new Thread(() -> {
+            ejecutor.execute(() -> {
                 loadRutas(context);
-            }).start();
+            });
         }
 
         /**
