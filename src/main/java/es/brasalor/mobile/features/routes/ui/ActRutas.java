@@ -375,7 +375,8 @@ public class ActRutas extends AppCompatActivity {
             @Override
             public void onItemClick(View view, int position){
                 VisitRoute visita = adapter.getItem(position);
-                showRutaMenu(visita);
+                if (visita != null)
+                    showRutaMenu(visita);
             }
         });
         recycler.setAdapter(adapter);

@@ -167,7 +167,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 		{
 			item = this.items.get(pos);
 		}
-		catch (ArrayIndexOutOfBoundsException e)
+		catch (IndexOutOfBoundsException e)
 		{
 			e.printStackTrace();
 			item = null;
