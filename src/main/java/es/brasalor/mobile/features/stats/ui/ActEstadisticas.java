@@ -608,6 +608,7 @@ public class ActEstadisticas extends AppCompatActivity
                 if (desliza) transaction.setCustomAnimations(R.anim.push_up_in, R.anim.push_up_out,
                                            R.anim.push_down_in, R.anim.push_down_out);
                 transaction.replace(R.id.estadisticas_container,frgResumen, "EstadisticasVistaResumen");
+                transaction.addToBackStack(null);
                 transaction.commit();
                 currentFragmentTag="EstadisticasVistaResumen";
                 // Actualizamos la visibilidad de las opciones del menú //
@@ -902,7 +903,7 @@ public class ActEstadisticas extends AppCompatActivity
         if (action!=null) {
             switch (action){
                 case "ACCION_IMPRIMIR_VISIBLE":
-                    boolean  visible=extras.getBoolean("IMPRIMIR_VISIBILITY");
+                    visible=extras.getBoolean("IMPRIMIR_VISIBILITY");
                     if (menuImprimir!=null)  menuImprimir.setVisible(visible);
                     break;
                 case "ACCION_MOSTRAR_FILTROS": drawerFiltro.openDrawer(GravityCompat.END);break;
