@@ -45,6 +45,8 @@ import app.period.MovementPeriodDurationAdapter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Activity that lists the movements within a selectable date period.
@@ -176,6 +178,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 								.setChecked(false);
 						filterBundle.putString("FILTRAR_FECHA_TIPO", "todos");
 						hideCustomDates();
+						dateText.setText(getString(R.string.info_filtro_fecha_todos));
 						loadMovements(null, null);
 					}
 				}
@@ -633,6 +636,9 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 				case "2anyo":
 					dateText.setText(String.format(getString(R.string.info_filtro_fecha_anyo), Calendar.getInstance().get(Calendar.YEAR) - 1));
 					break;
+				case "especifica":
+					dateText.setText(getString(R.string.label_filtro_personalizado));
+					break;
 				case "todos":
 				default:
 					dateText.setText(getString(R.string.info_filtro_fecha_todos));
@@ -876,6 +882,14 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		inflater.inflate(R.menu.menu_periodo_movimientos, menu);
 		// This item is kept so setupFilterMenu can switch its icon between plain and selected.
 		changeDateItem = menu.findItem(R.id.opc_periodo_movimientos_cambiar_fecha);
+		String tipo = filterBundle.getString("FILTRAR_FECHA_TIPO", "7dias");
+		if (changeDateItem != null) {
+			if (tipo != null && tipo.equals("7dias")) {
+				changeDateItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_filtrar));
+			} else {
+				changeDateItem.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_action_filtrar_selected));
+			}
+		}
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1018,6 +1032,11 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		private Calendar toDate;
 
 		/**
+		 * Single worker that runs the queries one after another.
+		 */
+		private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+		/**
 		 * Method to retrieve movements to display in view.
 		 *
 		 * @param context
@@ -1077,9 +1096,15 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		 * 		The context. Shared resources.
 		 */
 		private void loadAsync (Context context) {
-			// Each call starts a new thread. movements must already exist, that is, fetchMovements
-			// must have run before any update call.
-			new Thread(() -> queryMovements(context)).start();
+			// Each call queues a query on one worker thread, so queries run in order. movements must
+			// already exist, that is, fetchMovements must have run before any update call.
+			executor.execute(() -> queryMovements(context));
+		}
+
+		@Override
+		protected void onCleared() {
+			super.onCleared();
+			executor.shutdown();
 		}
 
 		/**
