@@ -178,6 +178,7 @@ public class ActDriveLogin extends AppCompatActivity {
                 if (account == null) {
                     launchSignIn();
                 } else {
+                    boolean recovering = false;
                     Intent intent = getIntent();
                     if (intent != null) {
                         String exceptionKey = intent.getStringExtra("exception");
@@ -188,13 +189,18 @@ public class ActDriveLogin extends AppCompatActivity {
                             if (exceptionKey.equals("UserRecoverableAuthException") ||
                                     exceptionKey.equals("UserRecoverableAuthIOException")) {
                                 recoveryLauncher.launch(recoveryIntent);
+                                recovering = true;
                             }
                         }
                     }
-                    // The service is rebuilt even while recovery is pending. This branch does not
-                    // finish the activity; only a RESULT_OK from recovery does.
+                    // The service is rebuilt even while recovery is pending. While recovery is
+                    // pending, only a RESULT_OK from recovery finishes the activity; otherwise it
+                    // finishes here with RESULT_OK.
                     driveService = new DriveRepository(
                             DriveRepository.createDriveService(getApplicationContext(), account, "appName"));
+                    if (!recovering) {
+                        finishWithResult(RESULT_OK);
+                    }
                 }
             }
         });
