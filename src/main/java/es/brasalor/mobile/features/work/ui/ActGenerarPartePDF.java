@@ -225,6 +225,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     }
                     int altoFinal = altoTotal;
                     int altoLinea = 0;
+                    int altoInicio = altoTotal;
                     // Líneas de producto del parte
                     if (paginaActual < 2)
                         for (int i = 0; i < lineasParte.size(); i++) {
@@ -353,6 +354,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     // page continues from where the previous one stopped.
                     for (indiceLinea = contador; indiceLinea < lineas.size(); indiceLinea++) {
                         ServiceDetail linea = lineas.get(indiceLinea);
+                        boolean forzarLinea = edicionPlus && altoTotal == altoInicio;
                         for (int j = 0; j < listaCamposHorizontales.size(); j++) {
                             String texto = "";
                             switch (listaCamposHorizontales.get(j).getLabel()) {
@@ -459,7 +461,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                                     // Columns listed before it are tested against the previous
                                     // line's height, so glyph order in the format affects where a
                                     // page breaks.
-                                    if (altoTotal + altoLinea <= formatoAltoPixeles) {
+                                    if (forzarLinea || altoTotal + altoLinea <= formatoAltoPixeles) {
                                         // This is the second half of a split line in compact mode.
                                         // The leading rows already drawn on the previous page are
                                         // removed first, and the height is measured again so the
@@ -498,14 +500,16 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                                         db.close();
                                         // si dispone de medidas de control se imprime la parte que cabe y el resto pasa a la página siguiente
                                         if (medidas.size() > 0) {
-                                            // corte is the vertical space still free on this page,
-                                            // below altoTotal. Setting it non-zero marks the line
+                                            // corte is the number of rows that fit in the vertical
+                                            // space still free on this page, below altoTotal.
+                                            // Setting it non-zero marks the line
                                             // as split, so the lines after it stay off this page
                                             // and the next page drops the part already drawn. Both
                                             // ajustarTexto and quitarLineasSuperiores receive this
                                             // value as their count of lines.
-                                            corte = formatoAltoPixeles - altoTotal;
-                                            texto = ajustarTexto(texto, corte, offsetCalculator.scale8(listaCamposHorizontales.get(j).getMargin()));
+                                            int espacioLibre = formatoAltoPixeles - altoTotal;
+                                            corte = contarLineasQueCaben(texto, espacioLibre, offsetCalculator.scale8(listaCamposHorizontales.get(j).getMargin()));
+                                            texto = corte > 0 ? ajustarTexto(texto, corte, offsetCalculator.scale8(listaCamposHorizontales.get(j).getMargin())) : "";
                                             listaTextos.add(new PositionedText(texto,
                                                     offsetCalculator.computeOffsetX(listaCamposHorizontales.get(j).getLeft()),
                                                     offsetCalculator.computeOffsetY(altoTotal),
@@ -523,7 +527,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                                                 listaRellenos.add(new ElementoRectangulo(
                                                         offsetCalculator.computeOffsetX(1),
                                                         offsetCalculator.computeOffsetY(altoTotal - 1),
-                                                        offsetCalculator.scale13(corte),
+                                                        offsetCalculator.scale13(espacioLibre),
                                                         anchoFacturaMenosMargenes,
                                                         5,
                                                         listaCamposHorizontales.get(j).getDepth(),
@@ -534,13 +538,14 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                                     break;
                             }
                         }
-                        // A service line that overflows the page ends this page's row loop.
+                        // A service line that overflows the page ends this page's row loop, unless
+                        // in row mode it is the first row of the page, which is placed anyway.
                         // indiceLinea stays on that line, and it becomes contador at the end of
                         // the page, so the same line is retried at the top of the next page. If
                         // part of it was already drawn through ajustarTexto, corte is still
                         // non-zero at that point and tells the next page to skip the rows already
                         // printed.
-                        if ((altoTotal + altoLinea) > formatoAltoPixeles) {
+                        if (!forzarLinea && (altoTotal + altoLinea) > formatoAltoPixeles) {
                             break;
                         }
                         altoFinal = altoFinal + altoLinea;
@@ -954,9 +959,12 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 // FileOutputStream then overwrites it with the new document.
                 filePath.createNewFile();
                 OutputStream out = new FileOutputStream(filePath);
-                document.writeTo(out);
-                document.close();
-                out.close();
+                try {
+                    document.writeTo(out);
+                } finally {
+                    document.close();
+                    out.close();
+                }
                 Toast.makeText(getBaseContext(), String.format(getString(R.string.toast_archivo_guardado_mensaje), archivo), Toast.LENGTH_LONG).show();
                 // Devuelve a la actividad llamante la ruta del pdf generado
                 Intent fileIntent = new Intent();
@@ -1194,7 +1202,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      * of passes. schemeWidth is the pixel width passed to Paint.breakText.
      */
     private String ajustarTexto(String texto, int altoLinea, int schemeWidth) {
-        String result = "";
+        String result = texto;
         boolean resuelto = false;
         // No text size is set on this TextPaint, so breakText measures at the Paint default size,
         // not at the size used when drawing.
@@ -1212,7 +1220,8 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             // bw is how many characters, counted from start, fit within schemeWidth.
             bw = paint.breakText(texto, start, end, true, schemeWidth, null);
             if (bw >= end) breakPos = bw;
-            if (breakPos == end) resuelto = true;
+            // Text with line breaks is cut by lines below even when it fits the width.
+            if (breakPos == end && !textoSplitted.contains("\n")) resuelto = true;
             else {
                 if (textoSplitted.contains("\n")) {
                     // Text that still contains line breaks is cut by lines. The whole text is
@@ -1256,9 +1265,9 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 breakPos = start;
             }
             salto++;
-            // After altoLinea passes, what remains of the text from breakPos onward is returned.
+            // After altoLinea passes, the text before breakPos is returned.
             if (salto == altoLinea) {
-                result = texto.substring(breakPos);
+                result = texto.substring(0, breakPos);
                 resuelto = true;
             }
         } while (!resuelto);
@@ -1279,6 +1288,19 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         }
         resultado = sb.toString();
         return resultado;
+    }
+
+    private int contarLineasQueCaben(String texto, int espacio, int ancho) {
+        String[] filas = texto.split("\n");
+        StringBuilder sb = new StringBuilder();
+        int n = 0;
+        while (n < filas.length) {
+            if (n > 0) sb.append("\n");
+            sb.append(filas[n]);
+            if (PdfDibujo.measureTextBlock(sb.toString(), ancho) > espacio) break;
+            n++;
+        }
+        return n;
     }
 
     private void cerrarConResultado(int result) {
@@ -1379,11 +1401,11 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 if (contrato != null) {
                     // Construir base
                     String base = "";
-                    if (cat != null && !catDesc.trim().isEmpty()) {
-                        // Ya hay categoría -> añadir separador
+                    if (cat != null && !catDesc.trim().isEmpty() && contrato.getId() != 0) {
+                        // Ya hay categoría y contrato -> añadir separador
                         base = catDesc + " - ";
                     } else {
-                        // No hay categoría -> empezamos con catDesc (probablemente vacío)
+                        // Sin categoría o sin contrato -> solo catDesc (probablemente vacío)
                         base = catDesc;
                     }
 
