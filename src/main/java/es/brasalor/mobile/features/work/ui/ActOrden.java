@@ -1596,8 +1596,9 @@ public class ActOrden extends AppCompatActivity
 				{
 					// Actualizamos el estado de la orden
 					database.open();
-					database.updateLink(orden.getId(), 1);
+					database.updateLink(orden.getId(), 2);
 					database.close();
+					orden.setState(2);
 					updateToolbar();
 				}
 
