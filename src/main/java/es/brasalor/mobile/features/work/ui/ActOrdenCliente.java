@@ -123,6 +123,7 @@ public class ActOrdenCliente extends AppCompatActivity {
                         // the user confirms saving on exit.
                         orden.setCountry(country);
                         countryInput.setText(country.getName());
+                        provinceInput.setText(country.getName());
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "dialog_pais_seleccion");
