@@ -29,6 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 import app.dialog.DatePickerHelper;
@@ -347,17 +349,24 @@ public class ActOrdenServicios extends AppCompatActivity {
    }
 
    /**
-    * Keeps the list and the range across configuration changes. Each load runs on a new thread and
-    * reads fechaDesde and fechaHasta when that thread runs.
+    * Keeps the list and the range across configuration changes. Loads run one at a time, in order,
+    * on a single background thread and read fechaDesde and fechaHasta when each load runs.
     */
    public static class OrdenServiciosViewModel
       extends ViewModel {
       private MutableLiveData<List<Service2>> servicios;
+      private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
       private Calendar fechaDesde;
       private Calendar fechaHasta;
 
       private void startLoad(Context context) {
-         new Thread(() -> this.loadFromDatabase(context)).start();
+         this.loadExecutor.execute(() -> this.loadFromDatabase(context));
+      }
+
+      @Override
+      protected void onCleared() {
+         this.loadExecutor.shutdown();
+         super.onCleared();
       }
 
       /**
