@@ -286,7 +286,9 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	            Status estadoOrden	= database.getItem(filtroPrioridad);
 	            database.close();
 
-	            prioridad.setText(estadoOrden.getName());
+	            if (estadoOrden != null) {
+	                prioridad.setText(estadoOrden.getName());
+	            }
 	        } else {
 	            prioridad.setText(getString(R.string.valor_todos));
 	        }
@@ -1805,7 +1807,9 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                         @Override
                         public void onPositive(String dialogTag, Bundle arguments) {
                             if (prefs.getOrderLocationRequiredValue().equals("preguntar")) {
+                                database.open();
                                 database.updateLink(order.getId(), 1);
+                                database.close();
                                 refreshOrdersList();
                             } else {
                                 final Intent activity	= new Intent(ActOrdenes.this, ActOrden.class);
