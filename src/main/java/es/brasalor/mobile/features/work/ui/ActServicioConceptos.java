@@ -62,9 +62,9 @@ public class ActServicioConceptos extends AppCompatActivity {
          tvOrdenClienteNombre.setText(telefono);
          if (order.getMobilePhone() != null && !order.getMobilePhone().isEmpty()) {
             tvOrdenClienteTelefono.setVisibility(0);
-            telefono = cliente.getPhone();
+            telefono = order.getMobilePhone();
             if (telefono != null && !telefono.isEmpty()) {
-               telefono = cliente.getPhone();
+               telefono = order.getMobilePhone();
             } else {
                telefono = "-";
             }
