@@ -114,8 +114,8 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
         // Initialize activity state
         if (savedInstanceState != null) {
-            // A recreated activity rebuilds the service only from the ids, action and origin
-            // written in onSaveInstanceState.
+            // A recreated activity rebuilds the service from the ids, action and origin written
+            // in onSaveInstanceState, starting from the stored service when one exists.
             restoreFromBundle(savedInstanceState);
         } else {
             initializeFromIntent();
@@ -193,13 +193,22 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
         repository.open();
         WorkStep st = repository.findEntry(serviceTypeId);
+        Service2 stored = (serviceId != 0) ? repository.getLimit(serviceId) : null;
         repository.close();
         // The sort order comes from the service type's type id, or 0 when the type no longer
         // resolves.
         service  = new Service2(serviceId, session.getDeviceChannel(), clientId,
                 addressId, planId, categoryId, serviceTypeId, (st != null)? st.getTypeId() :0);
 
-        if (session.isRoutesMode()) {
+        if (stored != null) {
+            // A stored service keeps its status and other stored fields; the saved ids are
+            // applied on top of it.
+            service = stored;
+            service.setSubtypeId(clientId);
+            service.setVariantId(addressId);
+            service.setPlanId(planId);
+            service.setCategoryId(categoryId);
+        } else if (session.isRoutesMode()) {
             service.setGrid(session.getPeriodFiscalYear(), session.getPeriodNumber());
         }
     }
@@ -218,11 +227,14 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         Intent data = result.getData();
                         int clientId = data.getIntExtra("CLIENTE", 0);
+                        if (clientId != service.getSubtypeId()) {
+                            service.setVariantId(0);
+                        }
                         service.setSubtypeId(clientId);
 
                         fillClientInfo(clientId);
-                        // The current address id is kept. fillAddress shows the client's own
-                        // address when no address matches that id for this client.
+                        // The address id is kept only when the same client is chosen again.
+                        // fillAddress shows the client's own address when no address matches.
                         fillAddress(clientId, service.getVariantId());
 
                         contractLabel.setText(getString(R.string.label_sin_contrato));
@@ -536,7 +548,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                         cal.setTimeInMillis(l.getEndMillis());
 
                         Calendar today = DateUtils.getCurrentCalendar(false);
-                        warrantyCheckBox.setChecked(DateUtils.isBeforeOrEqual(cal, today));;
+                        warrantyCheckBox.setChecked(DateUtils.isBeforeOrEqual(today, cal));;
                     }
                 }
             }
