@@ -385,7 +385,7 @@ public class ActServicioParte extends AppCompatActivity implements
         // With no flagged task and a zero products total, the work line shows zero and the part's
         // products total is pinned to exactly zero. bdTrabajo is only assigned in the other
         // branch.
-        if (!servicio.hasFlaggedTask(db) && parte.getProductsTotal() == BigDecimal.ZERO.doubleValue()) {
+        if ((servicio == null || !servicio.hasFlaggedTask(db)) && parte.getProductsTotal() == BigDecimal.ZERO.doubleValue()) {
             tvTotalBrutoTrabajos.setText(
                     String.format(getString(R.string.tvParteImporteTotalBruto),
                             NumberFormatter.formatDecimal(
@@ -505,10 +505,12 @@ public class ActServicioParte extends AppCompatActivity implements
                 //mostramos formas de pago
                 lytFormaPago.setVisibility(View.VISIBLE);
 
-                // formaPago comes from refreshParte and must be non-null on this path.
-                parte.setSourceId(formaPago.getCount());
-                tvFormaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago),
-                        formaPago.getLabel()));
+                // formaPago comes from refreshParte and may be null when the part has no interval.
+                if (formaPago != null) {
+                    parte.setSourceId(formaPago.getCount());
+                    tvFormaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago),
+                            formaPago.getLabel()));
+                }
                 parte.setType(1);
 
                 //Si esta marcado no permitir editar la forma de pago
@@ -541,6 +543,7 @@ public class ActServicioParte extends AppCompatActivity implements
             if (session.isVatPerArticle()) {
                 if ((imp.getMinGrade() > 0 || imp.getMaxGrade() > 0)
                         && parte.getFinalTotal() > BigDecimal.ZERO.doubleValue()) {
+                    tblDesglose.removeAllViews();
                     new TablaDesgloseTask(null, tblDesglose, parte, false).execute();
                     lytDesglose.setVisibility(View.VISIBLE);
                 } else
