@@ -150,6 +150,24 @@ public class ActServicioParteFirmar extends AppCompatActivity {
     boolean resultado = false;
 
     try {
+      // Eliminamos la firma anterior.
+      if (receipt.getRemarks() != null) {
+
+        String nombreArchivo = new File(receipt.getRemarks()).getName();
+        String rutaArchivo = FileTools.getWorkerSignaturesDir(ActServicioParteFirmar.this) + nombreArchivo;
+
+        File fImage = new File(rutaArchivo);
+
+        if (fImage.exists()) {
+          try {
+            fImage.delete();
+          }
+          catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+      }
+
       // Creamos el fichero nomedia.
       FileTools.createNoMediaFile(FileTools.getWorkerSignaturesDir(ActServicioParteFirmar.this));
 
@@ -604,21 +622,23 @@ public class ActServicioParteFirmar extends AppCompatActivity {
             // Eliminamos el nombre del firmante del albarán.
             repository.setPlanName(receipt.getPartIndex(), null);
 
-            String nombreArchivo = new File(receipt.getRemarks()).getName();
-            String rutaArchivo = FileTools.getWorkerSignaturesDir(ActServicioParteFirmar.this) + nombreArchivo;
-            File fImage = new File(rutaArchivo);
+            if (receipt.getRemarks() != null) {
+              String nombreArchivo = new File(receipt.getRemarks()).getName();
+              String rutaArchivo = FileTools.getWorkerSignaturesDir(ActServicioParteFirmar.this) + nombreArchivo;
+              File fImage = new File(rutaArchivo);
 
-            if (fImage.exists()) {
-              // The service's range end is reset to 0 only when the file existed and was actually
-              // deleted, and never for a service in status 2. The signer name above is cleared in
-              // every case.
-              if (fImage.delete()) {
-                Service2 service = repository.getLimit(receipt.getPartIndex());
+              if (fImage.exists()) {
+                // The service's range end is reset to 0 only when the file existed and was actually
+                // deleted, and never for a service in status 2. The signer name above is cleared in
+                // every case.
+                if (fImage.delete()) {
+                  Service2 service = repository.getLimit(receipt.getPartIndex());
 
-                if (service != null) {
-                  // Si no se estaba enviando el servicio...
-                  if (service.getStatus() != 2) {
-                    repository.updateRangeEnd(service.getAutonum(), 0);
+                  if (service != null) {
+                    // Si no se estaba enviando el servicio...
+                    if (service.getStatus() != 2) {
+                      repository.updateRangeEnd(service.getAutonum(), 0);
+                    }
                   }
                 }
               }
