@@ -309,7 +309,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		}
 
 		if (orden.getContactPerson() != null && ! orden.getContactPerson().isEmpty() ) {
-			tvClienteTelefono.setText(String.format(getString(R.string.tvDocTelefonoFax), orden.getMobilePhone().replace(" ", ""), orden.getContactPerson().replace(" ", "")));
+			tvClienteTelefono.setText(String.format(getString(R.string.tvDocTelefonoFax), orden.getMobilePhone() != null ? orden.getMobilePhone().replace(" ", "") : "", orden.getContactPerson().replace(" ", "")));
 		} else if (orden.getMobilePhone() != null && !orden.getMobilePhone().isEmpty()) {
 			tvClienteTelefono.setText(String.format(getString(R.string.tvDocTelefono), orden.getMobilePhone().replace(" ", "")));
 		} else {
@@ -792,6 +792,8 @@ public class ActServicioPartePDF extends AppCompatActivity
 							msg.setData(data);
 
 							resultHandler.sendMessage(msg);
+						} finally {
+							document.close();
 						}
 					}
 					return false;
@@ -814,7 +816,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 			}
 
 			// The last page of a multi-page document swaps the detail table out for the signature,
-			// totals, work done, footer and, if there is a note, the observations.
+			// totals, work done, footer and, if there is a note or legal notice, the observations.
 			if (pageCount > 1 && currentPage == pageCount) {
 				findViewById(R.id.lytFirma).setVisibility(View.VISIBLE);
 				lytTotales.setVisibility(View.VISIBLE);
@@ -822,7 +824,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 				findViewById(R.id.lytParteTrabajoMateriales).setVisibility(View.GONE);
 				findViewById(R.id.lytParteTrabajoRealizado).setVisibility(View.VISIBLE);
 
-				if (parte.getNote() != null && ! parte.getNote().trim().isEmpty()) {
+				if ((parte.getNote() != null && ! parte.getNote().trim().isEmpty()) || (session.getOrdersLegalNotice() != null && ! session.getOrdersLegalNotice().trim().isEmpty())) {
 					findViewById(R.id.lytObservacionesParte).setVisibility(View.VISIBLE);
 				}
 
@@ -921,7 +923,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		{
 			// " - " separates the cost centre from the contract only when cost centre text exists.
 			// A contract id of 0 adds nothing.
-			if (centroCoste != null && !centroCosteStr.trim().isEmpty())
+			if (centroCoste != null && !centroCosteStr.trim().isEmpty() && contrato.getId() != 0)
 			{
 				centroCosteStr += " - ";
 			}
@@ -1004,6 +1006,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 	// Setup Screen Layout
 	private LockableScrollView detallesScroll;
 	private TableLayout impuestosTable;
+	private int pendingTasks;
 	private void setupAndRender()
 	{
 		/* Setup lytPartePDF */
@@ -1014,6 +1017,10 @@ public class ActServicioPartePDF extends AppCompatActivity
 		Handler.Callback resultCallback = new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message message) {
+				if (--pendingTasks > 0) {
+					return false;
+				}
+
 				// Captures the table height once, on the next layout after the tables are filled,
 				// and then unregisters itself.
 				detallesScroll.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -1044,6 +1051,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 			}
 		};
 
+		pendingTasks = 1;
 		final Handler completeListener = new Handler(resultCallback);
 
 		// LINEAS / LINEAS-SERVICIOS
@@ -1083,6 +1091,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 			if (parte.getTaxCode() != null && ! parte.getTaxCode().equals("EXENTO")) {
 				impuestosTable.setVisibility(View.VISIBLE);
 
+				pendingTasks++;
 				new TablaDesgloseTask(completeListener, impuestosTable, parte, true).execute();
 			}
 		}
