@@ -175,13 +175,12 @@ class PartePDFDocumentTask {
         // Inicializamos atributos de la clase para este orden
         this.mostrarPrecios = mostrarPrecios
         this.servicioParte = servicioPart
-        // Loads everything the drawing steps need up front, while the database is open.
+        // The database stays open until the drawing steps, which read it too, are done.
         db.open()
         servicio = servicioParte.getSection(db)
         ordenTrabajo = servicio.loadReportOrder(context, db)
         cliente = servicio.loadSubtype(db)
         decimalesTotales = servicioParte.getDecimals(db)
-        db.close()
         // Buscamos el fichero de la firma
         val signatureFileName = servicioParte.getRemarks()
         var signatureExist = false
@@ -195,6 +194,7 @@ class PartePDFDocumentTask {
         drawHeader(context)
         drawItems(context)
         drawTotals(context, signatureExist)
+        db.close()
 
         // Pone el pie de Pagina
         if (pageNumber > 1) {

@@ -465,7 +465,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // Teléfono
         if (orden.getContactPerson() != null && !orden.getContactPerson().isEmpty()) {
             textViewClienteTelefono.setText(String.format(getString(R.string.tvDocTelefonoFax),
-                    orden.getMobilePhone().replace(" ", ""), orden.getContactPerson().replace(" ", "")));
+                    (orden.getMobilePhone() != null ? orden.getMobilePhone().replace(" ", "") : ""), orden.getContactPerson().replace(" ", "")));
         } else if (orden.getMobilePhone() != null && !orden.getMobilePhone().isEmpty()) {
             textViewClienteTelefono.setText(String.format(getString(R.string.tvDocTelefono),
                     orden.getMobilePhone().replace(" ", "")));
@@ -660,7 +660,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             }
             // Cost centre and contract are joined with " - " when both are present. A contract
             // with id 0 adds no text.
-            if (contrato != null) {
+            if (contrato != null && contrato.getId() != 0) {
                 if (centroCoste != null && !textoCentroCoste.trim().isEmpty()) {
                     textoCentroCoste += " - ";
                 }
@@ -962,6 +962,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                     valorado, false);
             task.execute();
         }
+
+        database.close();
 
         final TextView textViewParteIvaLabel = ((TextView) findViewById(R.id.tvParteIvaLabel));
         final TextView textViewParteIva = ((TextView) findViewById(R.id.tvParteIva));
@@ -1397,9 +1399,9 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             @Override
             public void onActivityResult(ActivityResult result) {
                 if (result.getResultCode() == RESULT_OK) {
-                    if (result.getData() != null) {
+                    if (result.getData() != null && result.getData().getStringExtra("FILEPATH") != null) {
                         String filePath = result.getData().getStringExtra("FILEPATH");
-                        // The path is used without a null check, unlike the other launchers.
+                        // The path is checked above, like in the email launcher.
                         pdfArchivo = new File(filePath);
                         Intent intentSend = new Intent();
                         // With image attachments on, the part's files and the PDF go in one
@@ -1561,15 +1563,18 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
     }
 
     /**
-     * The dialog is built only on the first call. Later calls show the same instance again, so
-     * their title, text and flags are ignored. A loader first created for PDF generation keeps its
-     * text when it is later used for sending email.
+     * The dialog is built only on the first call. Later calls show the same instance again with
+     * their title and text; their flags are ignored. A loader first created for PDF generation
+     * shows the new text when it is later used for sending email.
      */
     private void showProgress(final String title, final String description,
                              final boolean indeterminada, boolean showHorizontal, boolean mostrarProgreso) {
         if (progressDialog == null) { // Inicializar
             progressDialog = LocaleUtils.createProgressDialog(ActServicioParteResumen.this,
                     title, description, indeterminada, showHorizontal, mostrarProgreso);
+        } else {
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(description);
         }
         progressDialog.show();
     }
@@ -1713,7 +1718,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                     uri = Uri.fromFile(pdfArchivo);
                 }
                 intentSend.putExtra(Intent.EXTRA_STREAM, uri);
-                intentSend.setType("text/plain");
+                intentSend.setType("application/pdf");
                 shareActivity.launch(intentSend);
             } else {
                 if (settings.getJobFormatType().equals("general")) {
@@ -1861,8 +1866,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             }
             final boolean finSincronizar = intent.getBooleanExtra("fin_sincronizar", false);
             // Only the final sync broadcast is acted on. The part and service are reloaded because
-            // the sync may have changed their status, and the signing block is hidden and the
-            // colours re-applied to match.
+            // the sync may have changed their status, and the signing block is hidden for a sent,
+            // signed part and the colours re-applied to match.
             if (finSincronizar) {
                 database.open();
                 parte = database.findPlan(parte.getPartIndex());
@@ -1871,7 +1876,8 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
                 View layoutFirmar = (RelativeLayout)findViewById(R.id.lytFirmarParte);
                 if (layoutFirmar != null) {
-                    layoutFirmar.setVisibility(View.GONE);
+                    layoutFirmar.setVisibility(parte != null && parte.getDescription() != null &&
+                            parte.getKind() == 2 ? View.GONE : View.VISIBLE);
                 }
                 applyStatusColors();
             }
