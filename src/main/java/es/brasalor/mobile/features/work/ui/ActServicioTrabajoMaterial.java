@@ -248,14 +248,17 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				for (int i = 0; i < lineasTalla.size(); i++) {
 					// Each size starts from the line price just set by mostrarCajas. Unless the
 					// line is an offer, a stock-tracked article takes that size's own tariff value
-					// for the current tariff instead.
+					// for the current tariff instead, when that size has a tariff row.
 					tarifaPrecio = linea.getPrice();
 
 					// Si la línea no tiene oferta se recoge el precio de tarifa de cada talla
 					if (linea.getPriceOrigin() != 'O' && articulo.isStockTracked()) {
-						tarifaPrecio = database.getRecord(articulo.getId(),
+						Threshold tarifaTalla = database.getRecord(articulo.getId(),
 								(linea.getColor() != null) ? linea.getColor() : "   ",
-								lineasTalla.get(i).getLimit(), linea.getRate()).getMinimum();
+								lineasTalla.get(i).getLimit(), linea.getRate());
+						if (tarifaTalla != null) {
+							tarifaPrecio = tarifaTalla.getMinimum();
+						}
 					}
 
 					lineasTalla.get(i).setLevel(linea.getLineNumber());
@@ -2430,13 +2433,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					ServiceSegment currentTalla = lineasTalla.get(i);
 
 					importeTalla = NumberFormatter.floatToScaledBigDecimal(currentTalla.getPrice(), config.getCompanyPriceDecimals());
-					// The discount here is read from the field text and divided at the company
-					// price decimals, not at scale 10 as in calcularImporteTotal. With 2 decimals,
-					// 12.5 % becomes 0.12 or 0.13 depending on the rounding mode, so a stored size
-					// amount can differ from the computed total.
+					// The discount here is read from the field text and divided at scale 10, as
+					// in calcularImporteTotal, so a stored size amount agrees with the computed
+					// total.
 					BigDecimal dto = NumberFormatter.stringToBigDecimal(dtoEdit.getText().toString());
 					if (dto.compareTo(BigDecimal.ZERO) > 0) {
-						importeTalla = importeTalla.subtract(importeTalla.multiply(dto.divide(NumberFormatter.intToBigDecimal(100), config.getCompanyPriceDecimals(), NumberFormatter.roundingMode)));
+						importeTalla = importeTalla.subtract(importeTalla.multiply(dto.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode)));
 					}
 
 					double f7 = importeTalla.multiply(NumberFormatter.floatToBigDecimal(currentTalla.getQuantity())).doubleValue();
@@ -2569,7 +2571,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			String color = (linea.getColor() != null) ? linea.getColor() : "   ";
 
-			if (validarPrecioMinimo(precio, dtoLinea, color, posicion - 1)) {
+			if (validarPrecioMinimo(precio, dtoLinea, color, lineasTalla.get(posicion - 1).getLimit())) {
 				lineasTalla.get(posicion - 1).setBoxes(cajasDecimal.doubleValue());
 				lineasTalla.get(posicion - 1).setQuantity(unidades);
 				lineasTalla.get(posicion - 1).setPrice(precio);
@@ -2603,7 +2605,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 		String color = (linea.getColor() != null) ? linea.getColor() : "   ";
 
-		if (validarPrecioMinimo(precio, dtoLinea, color, posicion - 1)) {
+		if (validarPrecioMinimo(precio, dtoLinea, color, lineasTalla.get(posicion - 1).getLimit())) {
 			lineasTalla.get(posicion - 1).setQuantity(cantidad);
 			lineasTalla.get(posicion - 1).setPrice(precio);
 			tallaAdapter.setQuantity(posicion, cantidad);
@@ -3718,6 +3720,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				promocionItem.setTitle(getString(R.string.menu_opc_docarticulo_promocion_desmarcar));
 			} else {
 				// Cargamos de nuevo las tarifas
+				linea.setWritten(0);
 				mostrarCajas(true);
 				mostrarTotales(calcularCantidadTotal(), calcularImporteTotal());
 
