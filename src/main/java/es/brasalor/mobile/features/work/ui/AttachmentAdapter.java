@@ -159,6 +159,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                             case "application/msword":
                             case "application/vnd.ms-excel":
                             case "application/mspowerpoint":
+                            case "application/vnd.ms-powerpoint":
                                 Picasso.get()
                                         .load(R.drawable.img_filetype_document)
                                         .placeholder(R.drawable.img_photo_loading)
