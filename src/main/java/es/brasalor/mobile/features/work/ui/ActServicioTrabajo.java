@@ -69,7 +69,7 @@ import java.util.List;
  * screen read-only.
  */
 public class ActServicioTrabajo extends AppCompatActivity implements View.OnClickListener,
-        AmountDialog.AmountDialogListener {
+        AmountDialog.AmountDialogListener, EmployeeListDialog.OnEmployeeSelectedListener {
 
     private Service2 task;
     private JobLine service;
@@ -324,6 +324,25 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 precioView.setText(valorPrecio);
             }
         });
+    }
+
+    // The employee dialog finds this activity again when the system recreates it.
+    @Override
+    public void onEmployeeSelected(WorkStep selectedEmployee) {
+        List<WorkStep> selectedEmployeeList = new ArrayList<>();
+        selectedEmployeeList.add(selectedEmployee);
+
+        for (ExtendedWorkStep employee : employees) {
+            boolean selected = false;
+            for (WorkStep toked : selectedEmployeeList) {
+                if (employee.getCode() == toked.getCode()) {
+                    selected = true;
+                    break;
+                }
+            }
+            employee.setSelected(selected);
+        }
+        onEmployeesSelected(selectedEmployeeList);
     }
 
     /**
@@ -1384,25 +1403,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 // list so the same flag update and onEmployeesSelected path apply.
                 EmployeeListDialog dialog = EmployeeListDialog.createWithTitle(
                         getString(R.string.dialog_seleccionar_empleado_titulo));
-                dialog.setEmployeeSelectedListener(new EmployeeListDialog.OnEmployeeSelectedListener() {
-                    @Override
-                    public void onEmployeeSelected(WorkStep selectedEmployee) {
-                        List<WorkStep> selectedEmployeeList = new ArrayList<>();
-                        selectedEmployeeList.add(selectedEmployee);
-
-                        for (ExtendedWorkStep employee : employees) {
-                            boolean selected = false;
-                            for (WorkStep toked : selectedEmployeeList) {
-                                if (employee.getCode() == toked.getCode()) {
-                                    selected = true;
-                                    break;
-                                }
-                            }
-                            employee.setSelected(selected);
-                        }
-                        onEmployeesSelected(selectedEmployeeList);
-                    }
-                });
+                dialog.setEmployeeSelectedListener(this);
                 dialog.show(getSupportFragmentManager(), "dialog_empleados_seleccionar");
             }
 

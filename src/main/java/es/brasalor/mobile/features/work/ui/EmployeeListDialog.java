@@ -156,9 +156,10 @@ public class EmployeeListDialog extends DialogFragment {
             }
         });
 
-        // Row clicks are wired only if a listener was set before the dialog was built. A dialog
-        // recreated by the system starts with no listener, so its rows do nothing when tapped.
-        if(employeeSelectedListener != null) {
+        // Row clicks are wired only if a listener was set before the dialog was built, or the
+        // parent fragment or activity implements the listener, as after a recreation by the system.
+        final OnEmployeeSelectedListener selectedListener = resolveListener();
+        if(selectedListener != null) {
             adapter.setOnItemClickListener(new EmployeeListAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -167,11 +168,24 @@ public class EmployeeListDialog extends DialogFragment {
                     dismiss();
                     WorkStep item = adapter.getEmployee(position);
                     if (item != null) {
-                        employeeSelectedListener.onEmployeeSelected(item);
+                        selectedListener.onEmployeeSelected(item);
                     }
                 }
             });
         }
+    }
+
+    private OnEmployeeSelectedListener resolveListener() {
+        if (employeeSelectedListener != null) {
+            return employeeSelectedListener;
+        }
+        if (getParentFragment() instanceof OnEmployeeSelectedListener) {
+            return (OnEmployeeSelectedListener) getParentFragment();
+        }
+        if (getActivity() instanceof OnEmployeeSelectedListener) {
+            return (OnEmployeeSelectedListener) getActivity();
+        }
+        return null;
     }
 
     /**
