@@ -579,8 +579,8 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
             // We implement here the filter logic
             if (constraint == null || constraint.length() == 0) {
                 // No filter implemented we return all the list
-                results.values = MaterialAdapter.this.items;
-                results.count = MaterialAdapter.this.items.size();
+                results.values = MaterialAdapter.this.displayedItems;
+                results.count = MaterialAdapter.this.displayedItems.size();
             } else {
                 // We perform filtering operation
                 List<ServiceDetail> filteredElements = new ArrayList<ServiceDetail>();
@@ -592,12 +592,12 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 
                 // Opened on the filtering thread for the lookups and closed after the loop.
                 database.open();
-                for (ServiceDetail line : MaterialAdapter.this.items) {
+                for (ServiceDetail line : MaterialAdapter.this.displayedItems) {
                     Article article = line.loadType(database);
-                    Group group = database.getFamily(article.getFamily());
-                    Course course = database.getBrand(article.getBrand());
+                    Group group = article != null ? database.getFamily(article.getFamily()) : null;
+                    Course course = article != null ? database.getBrand(article.getBrand()) : null;
                     if ((line.getGradeCode() != null && line.getGradeCode().toLowerCase().contains(searchText))
-                            || (article.getReference() != null
+                            || (article != null && article.getReference() != null
                             && article.getReference().toLowerCase().contains(searchText))
                             || (group != null
                             && group.getName().toLowerCase().contains(searchText))
@@ -621,9 +621,10 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replacing items changes what binding, getItem and getItemCount see until the next
             // filter or setItems.
+            int previousCount = getItemCount();
             MaterialAdapter.this.items = (List<ServiceDetail>) results.values;
             if (results.count == 0) {
-                MaterialAdapter.this.notifyItemRangeRemoved(0, getItemCount());
+                MaterialAdapter.this.notifyItemRangeRemoved(0, previousCount);
             } else {
                 MaterialAdapter.this.notifyDataSetChanged();
             }
