@@ -150,6 +150,10 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                             sLocalidad = "";
                         }
                         holder.locationText.setText(sLocalidad);
+                    } else {
+                        holder.clientNameText.setText(context.getString(R.string.info_sin_nombre));
+                        holder.brandText.setText(context.getString(R.string.info_sin_marca));
+                        holder.locationText.setText("");
                     }
 
                     //Código de contrato de mantenimiento
@@ -273,6 +277,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                 //FECHA EMISIÓN
 
                 Calendar inicioItem = null;
+                holder.dateText.setText("");
 
                 if(lineas.size() > 0){
                     inicioItem = lineas.get(0).getStartTime();
