@@ -117,12 +117,17 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
                         holder.brandText.setVisibility(View.GONE);
                     }
 
+                } else {
+                    holder.nameText.setText("");
+                    holder.brandText.setVisibility(View.GONE);
                 }
 
                 // Mostrar el texto del número de orden
                 if (order != null) {
                     String lblOrd = context.getString(R.string.label_numero_orden) + ": " + order.getItemId();
                     holder.orderText.setText(lblOrd);
+                } else {
+                    holder.orderText.setText("");
                 }
 
                 // Ocultar el texto con el nombre del trabajo por defecto
@@ -170,6 +175,11 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
                     }
                     holder.dateText.setText(strFechaTicket);
 
+                } else {
+                    holder.totalText.setText("");
+                    holder.paidText.setText("");
+                    holder.paymentText.setText("");
+                    holder.dateText.setText("");
                 }
 
                 // Cerrar conexión con la base de datos
