@@ -167,11 +167,11 @@ public class WorkOrderServicesFragment extends Fragment {
             }
         });
 
-        // Scoped to the activity, so every fragment of this type in the same activity shares one
-        // list.
-        viewModel = new ViewModelProvider(requireActivity()).get(ServicesViewModel.class);
+        // Scoped to the activity and keyed by order number, so fragments of this type for the same
+        // order share one list.
+        viewModel = new ViewModelProvider(requireActivity()).get("orden_servicios_" + this.orderNumber, ServicesViewModel.class);
         // getServices loads only when its LiveData does not exist yet. A second fragment with
-        // another order number gets the existing list until requestServices is called.
+        // the same order number gets the existing list until requestServices is called.
         viewModel.getServices(this.orderNumber, requireContext()).observe(getViewLifecycleOwner(), new Observer<List<Service2>>() {
             @Override
             public void onChanged(List<Service2> items) {
