@@ -289,12 +289,15 @@ public class WorkOrdersListFragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // This replaces the filters each time the view is created. Saved state takes precedence
-        // over the arguments; with neither, the bundle stays empty and every filter reads as its
-        // default.
-        filterArgs = new Bundle();
+        // Filters already stored through setFilterArgs are kept. Otherwise saved state takes
+        // precedence over the arguments; with neither, the bundle stays empty and every filter
+        // reads as its default.
+        boolean hasStoredFilters = filterArgs != null;
+        if (!hasStoredFilters) {
+            filterArgs = new Bundle();
+        }
 
-        if (savedInstanceState != null) {
+        if (!hasStoredFilters && savedInstanceState != null) {
             filterArgs.putString("filtro_fecha_tipo", savedInstanceState.getString("filtro_fecha_tipo", null));
             filterArgs.putLong("filtro_fecha_desde", savedInstanceState.getLong("filtro_fecha_desde", 0));
             filterArgs.putLong("filtro_fecha_hasta", savedInstanceState.getLong("filtro_fecha_hasta", 0));
@@ -302,7 +305,7 @@ public class WorkOrdersListFragment
             filterArgs.putInt("filtro_prioridad", savedInstanceState.getInt("filtro_prioridad", 0));
             filterArgs.putString("filtro_partes", savedInstanceState.getString("filtro_partes", null));
             filterArgs.putInt("FILTRAR_CLIENTE", savedInstanceState.getInt("FILTRAR_CLIENTE", 0));
-        } else if (getArguments() != null) {
+        } else if (!hasStoredFilters && getArguments() != null) {
             filterArgs.putString("filtro_fecha_tipo", getArguments().getString("filtro_fecha_tipo"));
             filterArgs.putLong("filtro_fecha_desde", getArguments().getLong("filtro_fecha_desde"));
             filterArgs.putLong("filtro_fecha_hasta", getArguments().getLong("filtro_fecha_hasta"));
@@ -366,7 +369,7 @@ public class WorkOrdersListFragment
 
         AppSettings settings = AppSettings.getInstance(requireContext());
 
-        viewModel.updateFilters(requireContext(), filtroFechaDesde, filtroFechaHasta, state, filtroPrioridad, typeText, clientAutonum, settings.getDocumentsOrder(), settings.getDocumentsSort());
+        viewModel.updateFilters(requireContext(), filtroFechaDesde, filtroFechaHasta, state, filtroPrioridad, typeText, clientAutonum, settings.getWorkOrderOrder(), settings.getWorkOrderSort());
     }
 
     private void showOrderOptions(Order order) {
@@ -421,6 +424,7 @@ public class WorkOrdersListFragment
         private int clientId;
         private String firstKey;
         private String secondKey;
+        private int loadGeneration;
 
         /**
          * Runs on a worker thread and opens and closes the shared facade around a single query.
@@ -429,15 +433,41 @@ public class WorkOrdersListFragment
             DatabaseFacade dataSource = DatabaseFacade.getInstance(context);
             AppSettings settings = AppSettings.getInstance(context);
 
+            Calendar dateFrom;
+            Calendar dateTo;
+            String status;
+            String parts;
+            int priority;
+            int clientId;
+            String firstKey;
+            String secondKey;
+            int generation;
+            synchronized (this) {
+                dateFrom = this.dateFrom;
+                dateTo = this.dateTo;
+                status = this.status;
+                parts = this.parts;
+                priority = this.priority;
+                clientId = this.clientId;
+                firstKey = this.firstKey;
+                secondKey = this.secondKey;
+                generation = loadGeneration;
+            }
+
             dataSource.open();
             java.util.List<WorkOrderAdapter.WorkOrder> orders = dataSource.listScheduled(settings.getWorker1(), settings.getWorker2(), dateFrom, dateTo, status, priority, parts, clientId, firstKey, secondKey, 0);
             // postValue rather than setValue, because this runs on the thread started by
-            // startLoading; observers still receive the list on the main thread.
-            this.orders.postValue(orders);
+            // startLoading; observers still receive the list on the main thread. Only the
+            // most recently started load posts its list.
+            synchronized (this) {
+                if (generation == loadGeneration) {
+                    this.orders.postValue(orders);
+                }
+            }
             dataSource.close();
         }
 
-        private void storeFilters(Calendar dateFrom, Calendar dateTo, String status, int priority, String parts, int clientId, String firstKey, String secondKey) {
+        private synchronized void storeFilters(Calendar dateFrom, Calendar dateTo, String status, int priority, String parts, int clientId, String firstKey, String secondKey) {
             this.dateFrom = dateFrom;
             this.dateTo = dateTo;
             this.status = status;
@@ -450,7 +480,10 @@ public class WorkOrdersListFragment
 
         public void startLoading(Context context) {
             // Each call starts its own thread for the database query, and nothing cancels a load
-            // that is already running.
+            // that is already running; its list is dropped once a newer load has started.
+            synchronized (this) {
+                loadGeneration++;
+            }
             new Thread(() -> {
                 loadOrders(context);
             }).start();
@@ -474,12 +507,12 @@ public class WorkOrdersListFragment
             startLoading(context);
         }
 
-        public void setFirstKey(Context context, String firstKey) {
+        public synchronized void setFirstKey(Context context, String firstKey) {
             this.firstKey = firstKey;
             startLoading(context);
         }
 
-        public void setSecondKey(Context context, String secondKey) {
+        public synchronized void setSecondKey(Context context, String secondKey) {
             this.secondKey = secondKey;
             startLoading(context);
         }
