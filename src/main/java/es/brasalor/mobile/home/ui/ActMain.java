@@ -53,10 +53,11 @@ public class ActMain extends AppCompatActivity implements FragmentInteractionLis
         LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver,
                 new IntentFilter("es.brasalor.mobile.util.auth.logout"));
         // The reader model that the device reports ("lector") is the one the screens start.
+        final Context appContext = getApplicationContext();
         BarcodeScanner.getInstance().setMessageHandler(new Handler(Looper.getMainLooper(), message -> {
-            AppSettings.getInstance(getApplicationContext()).setCatalogBarcodeReaderMode(message.getData().getString("lector"));
+            AppSettings.getInstance(appContext).setCatalogBarcodeReaderMode(message.getData().getString("lector"));
             return true;
-        }), getApplicationContext());
+        }), appContext);
     }
 
     @Override
