@@ -56,7 +56,7 @@ public class ActMensaje extends AppCompatActivity {
 			for(int i = 1; i <= 10; i++){
 				String content = intent.getStringExtra("content" + i);
 				if(content != null && !content.isEmpty()){
-					text = text.concat(" " + content);
+					text = (text == null) ? content : text.concat(" " + content);
 				}
 			}
 			bindViews();
