@@ -218,6 +218,7 @@ public class LocationTrackerService extends Service {
                             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
                             saveLocationRecord(null, "TRACKING", getString(R.string.info_ubicacion_error_permiso));
+                            return;
                         }
 
                         // Task success listeners run on the main thread, so location callbacks are
@@ -394,9 +395,10 @@ public class LocationTrackerService extends Service {
                     Integer.toString(record.getAccuracy()),
                     Integer.toString(record.getSpeed()));
             LogReporter.logInfo("LocationTrackerService", "Insertar movimiento - Origen: " + record.getProvider() + ", Referencia: " + record.getDeviceName());
-            database.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            database.close();
         }
     }
 
