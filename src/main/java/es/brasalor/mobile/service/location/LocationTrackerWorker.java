@@ -54,15 +54,17 @@ public class LocationTrackerWorker extends Worker {
 
         try {
             db.open();
-            // Whatever speed the record held is replaced by db.countTasks(record) before the
-            // insert.
-            record.setSpeed(db.countTasks(record));
-            db.insertNotes(Calendar.getInstance(), "REPRESENTANTES_GPS", Calendar.getInstance(), "G",
-                    Integer.toString(record.getTrackerId()), Integer.toString(record.getAccuracy()), Integer.toString(record.getSpeed()));
+            try {
+                // Whatever speed the record held is replaced by db.countTasks(record) before the
+                // insert.
+                record.setSpeed(db.countTasks(record));
+                db.insertNotes(Calendar.getInstance(), "REPRESENTANTES_GPS", Calendar.getInstance(), "G",
+                        Integer.toString(record.getTrackerId()), Integer.toString(record.getAccuracy()), Integer.toString(record.getSpeed()));
 
-            LogReporter.logInfo(NAME, "Insertar movimiento - Origen: " + record.getProvider() + ", Referencia: " + record.getNote());
-
-            db.close();
+                LogReporter.logInfo(NAME, "Insertar movimiento - Origen: " + record.getProvider() + ", Referencia: " + record.getNote());
+            } finally {
+                db.close();
+            }
 
         } catch (Exception e){
             e.printStackTrace();
