@@ -41,13 +41,14 @@ public class MessagingService extends FirebaseMessagingService {
 
         PendingIntent pendingIntent;
 
-        // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_ONE_SHOT alone.
+        // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_ONE_SHOT and
+        // FLAG_UPDATE_CURRENT only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingIntent = PendingIntent.getActivity(getApplicationContext(),
-                    0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(getApplicationContext(),
-                    0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+                    0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
