@@ -758,7 +758,7 @@ public class RestoreFunctions {
 
 						// si viene el cliente generico para los cliente de contado lo guardamos
 						int clienteGenerico = jsonObject.get("CLIENTE_GENERICO") != null ? !jsonObject.get("CLIENTE_GENERICO").isJsonNull() ? jsonObject.get("CLIENTE_GENERICO").getAsInt() : 0 : 0;
-						settings.setGenericClient(dbh.countCategoriesOf(clienteGenerico));
+						settings.setGenericClient(dbh.countByKey(clienteGenerico));
 
 						// si viene la prioridad por defecto para los Pedidos de Trabajo la capturamos y actualizamos
 						int MOBILE_WOR_PRIORIDAD = jsonObject.get("MOBILE_WOR_PRIORIDAD") != null ? !jsonObject.get("MOBILE_WOR_PRIORIDAD").isJsonNull() ? jsonObject.get("MOBILE_WOR_PRIORIDAD").getAsInt() : 0 : 0;
@@ -3011,7 +3011,7 @@ public class RestoreFunctions {
                             }
 
                             String referencia = null;
-                            if (fila.get("REFERENCIA") != null) {
+                            if ((fila.get("REFERENCIA") != null) && (!fila.get("REFERENCIA").isJsonNull())) {
                                 referencia = fila.get("REFERENCIA").getAsString();
                             }
 
@@ -5495,13 +5495,10 @@ public class RestoreFunctions {
         int numeroIntento = 1;
 
         do {
-            // The assortment is deleted at the start of every attempt, before the pause and before
-            // the request. A retry therefore rebuilds it from empty, and if all three attempts
-            // fail, no lines remain for codSurtido.
+            // The assortment is deleted once a response has been parsed, before its lines are
+            // stored. A retry therefore rebuilds it from empty, while an attempt without a
+            // response leaves the stored lines for codSurtido as they are.
             LogReporter.logInfo("FuncionesRestablecer","Restableciendo lineas surtidos...");
-
-            // Borramos el surtido
-            db.deleteBatchByName(codSurtido);
 
             if (numeroIntento > 1) {
                 pause();
@@ -5511,6 +5508,9 @@ public class RestoreFunctions {
             if (jsonResult != null) {
                 try {
                     JsonArray results = ServerConnector.extractValues(jsonResult);
+
+                    // Borramos el surtido
+                    db.deleteBatchByName(codSurtido);
 
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
                         JsonObject jsonRecord = results.get(i).getAsJsonObject();
