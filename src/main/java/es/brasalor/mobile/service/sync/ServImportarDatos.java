@@ -559,6 +559,7 @@ public class ServImportarDatos extends IntentService {
         // the progress broadcasts.
         char[] tiposDoc = new char[] {'P', 'S', 'A', 'X', 'F'};
         int conexionReintentos = 0, reply = 701;
+        int replyFallo = 1;
         int result = 701;
 
         Context context = getApplicationContext();
@@ -662,13 +663,16 @@ public class ServImportarDatos extends IntentService {
                 }
                 conexionReintentos++;
             }while(reply != 1 && conexionReintentos< 3 && session.isImport());
+            if(reply != 1) {
+                replyFallo = reply;
+            }
             if(reply == 1) {
                 // Marks the type as complete: (j+1)/5 overall and 100% for the step.
                 sendProgressBroadcast(context.getString(R.string.dialog_importar_documentos_importando_mensaje), 5, j+1, mensaje, 1, 1);
             }
         }
-        // reply is whatever the last type ('F') left. Earlier types only affect the result through
-        // the data they stored.
+        // reply becomes the reply of the last type that failed, or 1 when every type succeeded.
+        reply = replyFallo;
         if (reply == -1) {
             result = 703;
         } else if (reply != 1) {
@@ -776,6 +780,7 @@ public class ServImportarDatos extends IntentService {
                 // Un tiempo de espera en los colores solo corta los colores de este artículo
                 reply = 501;
                 for(int i=0; i<colores.size() && session.isImport(); i++) {
+                    imagen = null;
                     String color = colores.get(i).getColor();
                     // A null colour and a colour of three spaces are not downloaded, but the save
                     // below still runs for them.
@@ -895,19 +900,19 @@ public class ServImportarDatos extends IntentService {
                             diagnostico = "";
                         }
                         boolean revision;
-                        if(registro.get("REVISION")!=null) {
+                        if(registro.get("REVISION")!=null && !registro.get("REVISION").isJsonNull()) {
                             revision = registro.get("REVISION").getAsInt() == 1;
                         }else {
                             revision = false;
                         }
                         boolean garantia;
-                        if(registro.get("GARANTIA")!=null) {
+                        if(registro.get("GARANTIA")!=null && !registro.get("GARANTIA").isJsonNull()) {
                             garantia = registro.get("GARANTIA").getAsInt() == 1;
                         }else {
                             garantia = false;
                         }
                         int cliente;
-                        if(registro.get("CLIENTE")!=null) {
+                        if(registro.get("CLIENTE")!=null && !registro.get("CLIENTE").isJsonNull()) {
                             cliente = registro.get("CLIENTE").getAsInt();
                         }else {
                             cliente = 0;
@@ -933,7 +938,7 @@ public class ServImportarDatos extends IntentService {
                             contrato = 0;
                         }
                         int departamento;
-                        if(registro.get("DEPARTAMENTO")!=null) {
+                        if(registro.get("DEPARTAMENTO")!=null && !registro.get("DEPARTAMENTO").isJsonNull()) {
                             departamento = registro.get("DEPARTAMENTO").getAsInt();
                         }else {
                             departamento = 0;
@@ -963,7 +968,7 @@ public class ServImportarDatos extends IntentService {
                             estadoERP = registro.get("ESTADO_ERP").getAsString().charAt(0);
                         }
                         int prioridad;
-                        if(registro.get("PRIORIDAD")==null) {
+                        if(registro.get("PRIORIDAD")==null || registro.get("PRIORIDAD").isJsonNull()) {
                             prioridad = 0;
                         }else {
                             prioridad = registro.get("PRIORIDAD").getAsInt();
@@ -975,7 +980,7 @@ public class ServImportarDatos extends IntentService {
                             origenOT = '*';
                         }
                         int citaConfirmada;
-                        if(registro.get("CITA_CONFIRMADA")==null) {
+                        if(registro.get("CITA_CONFIRMADA")==null || registro.get("CITA_CONFIRMADA").isJsonNull()) {
                             citaConfirmada = 0;
                         }else {
                             citaConfirmada = registro.get("CITA_CONFIRMADA").getAsInt();
