@@ -2348,7 +2348,7 @@ public class DatabaseFacade {
     }
 
     public void clearIndex() {
-        ExpenseDao.deleteAllExpenses(database);
+        ExpenseTypeTable.deleteAll(database);
     }
 
     public void clearMap() {

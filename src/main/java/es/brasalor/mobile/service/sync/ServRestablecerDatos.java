@@ -828,8 +828,8 @@ public class ServRestablecerDatos extends IntentService {
                     JsonArray values = json.getAsJsonArray("result").get(0)
                             .getAsJsonObject().getAsJsonArray("VALORES");
 
-                    // Si se continua el proceso desde el ultimo error en Gastos
-                    if (clearBeforeSync && "Gastos".equals(session.getFunctionError())) {
+                    // Si se continua el proceso desde el ultimo error en Tipos de gastos
+                    if (clearBeforeSync && "Tipos de gastos".equals(session.getFunctionError())) {
                         database.clearIndex();
                     }
 
@@ -1128,9 +1128,9 @@ public class ServRestablecerDatos extends IntentService {
 					
 					// This clearing sits inside the retry loop, so a retry wipes orders saved by a
 					// failed attempt before reloading. It happens only when the flag is set and
-					// the stored function-error value equals "Ordenes trabajo".
+					// the stored function-error value equals "Ordenes Trabajo".
 					if(clearBeforeSync){
-						if(session.getFunctionError().equals("Ordenes trabajo")){ //$NON-NLS-1$
+						if(session.getFunctionError().equals("Ordenes Trabajo")){ //$NON-NLS-1$
 							database.refreshAll();
 							database.resetFlags();
 						}
@@ -1524,6 +1524,7 @@ public class ServRestablecerDatos extends IntentService {
 							// transaction. The success mark is set only when the employee restore
 							// returns 1, and endTransaction runs either way.
 							database.beginTransaction();
+							try {
 							database.countRows(ordenTrabajo);
 							
 							// Si todo ha ido bien hacemos commit y seguimos con la siguiente orden
@@ -1535,7 +1536,9 @@ public class ServRestablecerDatos extends IntentService {
 								this.database.markTransactionSuccessful(); // Commit de los registros
 							}
 
+							} finally {
 							this.database.endTransaction();	
+							}
 						}
 						
 						// Progress is stored after every order, saved or skipped, so it always
@@ -2932,7 +2935,7 @@ public class ServRestablecerDatos extends IntentService {
 				
 			int result = 0;
 			//-01-> Inicializar el titulo y contenido de la notificacion del estado de descarga
-			if ((importarDatos && session.getFunctionError().equals("Preferencias")) || !continuar) {
+			if ((importarDatos && "Preferencias".equals(session.getFunctionError())) || !continuar) {
 				// Actualizar barra de progreso indeterminate o no
 				updateNotificationProgress(1, 0, getString(R.string.dialog_restablecer_datos_preferencias_mensaje), true);
 				sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 1, 
@@ -3145,10 +3148,12 @@ public class ServRestablecerDatos extends IntentService {
 
 				saveLastCode("Documentos");
 
-				// Each iteration overwrites result, so continuar depends on the result of the last
-				// type restored.
-				for (int i = inicio; i < TIPOS_ARRAY.length; i++)
+				// The loop stops at the first type that does not return 1, so continuar reflects
+				// that result.
+				for (int i = inicio; i < TIPOS_ARRAY.length; i++) {
 					result = restablecerDocumentos(TIPOS_ARRAY[i]);
+					if (result != 1) break;
+				}
 				
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -3177,8 +3182,10 @@ public class ServRestablecerDatos extends IntentService {
 
 				saveLastCode("Cargas");
 				
-				for (int i = inicio; i < TIPOS_ARRAY.length; i++) 
+				for (int i = inicio; i < TIPOS_ARRAY.length; i++) {
 					result = restoreLoads(TIPOS_ARRAY[i]);
+					if (result != 1) break;
+				}
 				
 				continuar = ((result == 1 && session.isImport()) ? false : true);
 			}
@@ -3282,7 +3289,7 @@ public class ServRestablecerDatos extends IntentService {
 					continuar = ((result == 1 && session.isImport()) ? false : true);
 				}
 				
-				if ((importarDatos && session.getFunctionError().equals("tipos de informe")) || !continuar) {
+				if ((importarDatos && session.getFunctionError().equals("Tipos de informe")) || !continuar) {
 					result = customerSync.restoreReportFormats(getApplicationContext());
 					customerSync.loadReportTypes('P', session.getReportIdOrder(), 
 							getApplicationContext(), database);
@@ -3445,7 +3452,7 @@ public class ServRestablecerDatos extends IntentService {
         // 205 cancelled, or a raw connection code.
         broadcastIntent.setAction("es.brasalor.mobile.service.restablecer.resultado");
         broadcastIntent.putExtra("tratar_datos_resultado", resultado);
-        broadcastIntent.putExtra("tratar_datos_mensaje", getSessionId());
+        broadcastIntent.putExtra("tratar_datos_mensaje", mensaje);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
@@ -4413,7 +4420,7 @@ public class ServRestablecerDatos extends IntentService {
 					// failed last was this one. Otherwise the rows are added to what is already
 					// stored.
 					if (clearBeforeSync) {
-						if (this.session.getFunctionError().equals("Cobros tipos"))
+						if (this.session.getFunctionError().equals("Cobros"))
 							database.resetCharges();
 					}
 					for (int i = 0; i < cobrosTipos.size() && session.isImport(); i++) {
