@@ -69,6 +69,14 @@ public class SyncFunctions {
         lockedBy = null;
     }
 
+    private static synchronized boolean tryLockSync(String tag) {
+        if (lockedBy != null) {
+            return false;
+        }
+        lockedBy = tag;
+        return true;
+    }
+
     /** Screens call this when they come to the front: a lock they left behind is released. */
     public static void onActivityResumed() {
         unlockSync();
@@ -128,10 +136,9 @@ public class SyncFunctions {
      */
     public int synchronize(Context context) {
         int result;
-        if (isSyncLocked()) {
+        if (!tryLockSync(TAG)) {
             result = 306;
         } else {
-            lockSync(TAG);
             try {
                 result = new ServerConnector(context, 0).connect();
                 if (result == 1001) {
