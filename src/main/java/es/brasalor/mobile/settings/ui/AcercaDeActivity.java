@@ -69,12 +69,14 @@ public class AcercaDeActivity extends AppCompatActivity implements FragmentInter
             ab.setTitle(R.string.title_activity_acerca_de);
         }
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        // The first page is not put on the back stack, so Back from it finishes the activity.
-        fragmentTransaction.replace(R.id.acercade_container, new AboutFragment(), "AcercaDeInfoFragment");
-        fragmentTransaction.commit();
+            // The first page is not put on the back stack, so Back from it finishes the activity.
+            fragmentTransaction.replace(R.id.acercade_container, new AboutFragment(), "AcercaDeInfoFragment");
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
