@@ -247,7 +247,7 @@ public class ActConfiguracion extends AppCompatActivity implements PreferenceFra
 
         Intent intent = getIntent();
         // A conf_fragment extra opens that page directly on top of the header list.
-        if (intent.getStringExtra("conf_fragment") != null) {
+        if (savedInstanceState == null && intent.getStringExtra("conf_fragment") != null) {
             String fragment = intent.getStringExtra("conf_fragment");
             showPreferenceHeader(fragment);
         }
