@@ -872,9 +872,18 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
                                 connectionImageView.setImageDrawable(ContextCompat.getDrawable(ActDatosRestablecer.this, R.drawable.anim_connecting_fail));
                                 break;
                             case 701:
-                                globalLabelView.setText(getString(R.string.dialog_importar_documentos_mensaje_ok));
-                                globalPercentView.setText(String.format(getString(R.string.format_restablecer_porcentaje), 100));
-                                connectionImageView.setImageDrawable(ContextCompat.getDrawable(ActDatosRestablecer.this, R.drawable.anim_connecting_ok));
+                                if (!autoExit) {
+                                    globalLabelView.setText(getString(R.string.dialog_importar_documentos_mensaje_ok));
+                                    globalPercentView.setText(String.format(getString(R.string.format_restablecer_porcentaje), 100));
+                                    connectionImageView.setImageDrawable(ContextCompat.getDrawable(ActDatosRestablecer.this, R.drawable.anim_connecting_ok));
+                                } else {
+                                    NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                                    if (manager != null) {
+                                        manager.cancel(846);
+                                        manager.cancel(1005);
+                                    }
+                                    exitScreen();
+                                }
                                 break;
                             case 702:
                                 globalLabelView.setText(getString(R.string.dialog_importar_documentos_mensaje_fail));
@@ -896,6 +905,18 @@ public class ActDatosRestablecer extends AppCompatActivity implements MessageDia
                                 break;
                             case 9002:
                                 globalLabelView.setText(getString(R.string.dialog_importar_ordenes_trabajo_mensaje_fail));
+                                connectionImageView.setImageDrawable(ContextCompat.getDrawable(ActDatosRestablecer.this, R.drawable.anim_connecting_fail));
+                                break;
+                            case 1002:
+                                globalLabelView.setText(getString(R.string.dialog_sincronizacion_mensaje_fail_conexion));
+                                connectionImageView.setImageDrawable(ContextCompat.getDrawable(ActDatosRestablecer.this, R.drawable.anim_connecting_fail));
+                                break;
+                            case 1004:
+                                globalLabelView.setText(getString(R.string.info_sin_conexion_internet));
+                                connectionImageView.setImageDrawable(ContextCompat.getDrawable(ActDatosRestablecer.this, R.drawable.anim_connecting_fail));
+                                break;
+                            case 10021:
+                                globalLabelView.setText(getString(R.string.dialog_sincronizacion_mensaje_fail_conexion_parametros));
                                 connectionImageView.setImageDrawable(ContextCompat.getDrawable(ActDatosRestablecer.this, R.drawable.anim_connecting_fail));
                                 break;
                             case 1005:
