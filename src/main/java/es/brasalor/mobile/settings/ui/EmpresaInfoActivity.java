@@ -73,6 +73,9 @@ public class EmpresaInfoActivity extends androidx.appcompat.app.AppCompatActivit
 		super.onSaveInstanceState(outState);
 		// The key must match the one read in onCreate, or the type is lost on recreation.
 		outState.putString("text_type", textType);
+
+		if (mapView != null)
+			mapView.onSaveInstanceState(outState);
 	}
 
 	// ===================== CONTENIDO SEGÚN TIPO =====================
