@@ -352,7 +352,11 @@ public class FrgPreferenciasAplicacion extends PreferenceFragmentCompat implemen
                 } else {
                     // Empty text counts as 0 margin lines. For example, "3" stores 3 and shows "3"
                     // as the summary.
-                    margen = Integer.parseInt(value);
+                    try {
+                        margen = Integer.parseInt(value);
+                    } catch (NumberFormatException e) {
+                        margen = settings.getPrinterLines();
+                    }
                 }
                 settings.setPrinterLines(margen);
                 Preference conn = findPreference(key);
