@@ -132,11 +132,14 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 			try {
 				// Text that does not parse, such as "80a", throws NumberFormatException. A
 				// non-String value under this key throws ClassCastException. In both cases
-				// AppSettings keeps the old port and the summary is not changed. Any int that
-				// parses, such as 70000 or -1, is stored as it is.
+				// AppSettings keeps the old port and the summary is not changed. A number outside
+				// 0-65535, such as 70000 or -1, is handled the same way.
 				String new_text = sharedPreferences.getString(key, String.valueOf(appSettings.getServerPort()));
 				if (new_text != null) {
 					int server_port = Integer.parseInt(new_text);
+					if (server_port < 0 || server_port > 65535) {
+						throw new NumberFormatException(new_text);
+					}
 					appSettings.setServerPort(server_port);
 					Preference preference = findPreference(key);
 					if (preference != null) {
