@@ -390,6 +390,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                         preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_cliente));
                         break;
                     case "solo_articulos":
+                    case "precios":
                         preferencia.setSummary(getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                         break;
                 }
@@ -777,6 +778,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                             getString(R.string.valor_documento_albaranes_valorados_cliente));
                     break;
                 case "precios":
+                case "solo_articulos":
                     preferenciaListaAlbaranes.setSummary(
                             getString(R.string.valor_documento_albaranes_valorados_solo_precios));
                     break;
