@@ -34,9 +34,9 @@ public class NumberPickerPreference extends DialogPreference {
             }
         } else {
             int position;
-            // With min 0 there are maxValue slots, filled at index i / step; with step 1 and max 5
-            // this is "0" to "4".
-            this.displayedValues = new String[this.maxValue];
+            // With min 0 there is one slot per step below maxValue, filled at index i / step; with
+            // step 1 and max 5 this is "0" to "4".
+            this.displayedValues = new String[(this.maxValue + this.step - 1) / this.step];
 
             for (int i = 0; i < this.maxValue; i += this.step) {
                 position = i / this.step;
