@@ -46,7 +46,7 @@ public class TouchImageView extends AppCompatImageView {
         this.viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         this.viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        if ((this.prevHeight != this.viewWidth || this.prevHeight != this.viewHeight) && this.viewWidth != 0 && this.viewHeight != 0) {
+        if ((this.prevWidth != this.viewWidth || this.prevHeight != this.viewHeight) && this.viewWidth != 0 && this.viewHeight != 0) {
                 this.prevHeight = this.viewHeight;
                 this.prevWidth = this.viewWidth;
 
