@@ -19,6 +19,7 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 		MediaPlayer.OnVideoSizeChangedListener {
 
 	private MediaPlayer player;
+	private Surface surface;
 	private int rawId;
 	private boolean looping;
 	private float leftVolume = 1f, rightVolume = 1f;
@@ -35,6 +36,7 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 		if (afd == null) throw new IOException("raw resource " + rawId + " can't be opened");
 		afd.close();
 		this.rawId = rawId;
+		release();
 		if (isAvailable()) preparePlayer(getSurfaceTexture());
 	}
 
@@ -71,6 +73,10 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 			player.release();
 			player = null;
 		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
 	}
 
 	private void preparePlayer(SurfaceTexture texture) {
@@ -78,7 +84,8 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 		try (AssetFileDescriptor afd = getResources().openRawResourceFd(rawId)) {
 			player = new MediaPlayer();
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			player.setSurface(new Surface(texture));
+			surface = new Surface(texture);
+			player.setSurface(surface);
 			player.setLooping(looping);
 			player.setVolume(leftVolume, rightVolume);
 			player.setOnPreparedListener(preparedListener);
