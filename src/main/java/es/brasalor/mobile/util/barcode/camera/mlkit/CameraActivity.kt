@@ -197,7 +197,10 @@ class CameraActivity : AppCompatActivity() {
                 if (barcode != null) {
                     // Maps image pixels to overlay pixels. A 1080-wide overlay over a 480-wide
                     // frame gives scaleX 2.25.
-                    val (scaleX, scaleY) = overlay.width / imageProxy.width.toFloat() to overlay.height / imageProxy.height.toFloat()
+                    val rotated = imageProxy.imageInfo.rotationDegrees % 180 != 0
+                    val uprightWidth = if (rotated) imageProxy.height else imageProxy.width
+                    val uprightHeight = if (rotated) imageProxy.width else imageProxy.height
+                    val (scaleX, scaleY) = overlay.width / uprightWidth.toFloat() to overlay.height / uprightHeight.toFloat()
 
                     barcode.boundingBox?.let { boundingBox ->
                         val marginX = 90f
