@@ -137,19 +137,20 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
 
         // Open a file descriptor to read the file content.
         try {
-            val pfile = contentResolver.openFileDescriptor(contentUri, "r")
-            val fd = pfile?.fileDescriptor
-            val fis = FileInputStream(fd)
-            val outputStream: OutputStream = FileOutputStream(tempFile)
-            val buffer = ByteArray(4096)
-            var length: Int
+            contentResolver.openFileDescriptor(contentUri, "r").use { pfile ->
+                val fd = pfile?.fileDescriptor
+                FileInputStream(fd).use { fis ->
+                    FileOutputStream(tempFile).use { outputStream ->
+                        val buffer = ByteArray(4096)
+                        var length: Int
 
-            // Writes the content of the URI to the temporary file.
-            while (fis.read(buffer).also { length = it } != -1) {
-                outputStream.write(buffer, 0, length)
+                        // Writes the content of the URI to the temporary file.
+                        while (fis.read(buffer).also { length = it } != -1) {
+                            outputStream.write(buffer, 0, length)
+                        }
+                    }
+                }
             }
-            outputStream.close()
-            fis.close()
 
             // Obtain the output file size.
             fileLength = tempFile.length()
@@ -157,6 +158,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             e.printStackTrace()
             errorLog.append(applicationContext.getString(R.string.drive_impossible_to_obtain_temp_file))
             Log.e("WorkerUploadAdjuntos", "Error al obtener el archivo temporal")
+            return null
         }
 
         return tempFile
@@ -182,7 +184,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             ex.printStackTrace()
         }
         val fileName = queryDisplayName(contentResolver, contentUri)
-        val tempFile = copyUriToTempFile(contentResolver, contentUri, fileName)
+        val tempFile = copyUriToTempFile(contentResolver, contentUri, fileName) ?: return null
 
         // Creates the Drive's path to the file.
         var folder: GoogleFile? = null
@@ -264,6 +266,8 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                 } catch (e: IOException) {
                     e.printStackTrace()
                     folder = null
+                    errorLog.append(applicationContext.getString(R.string.drive_error_creating_folder))
+                    return null
                 }
             }
         } else {
@@ -327,11 +331,13 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     driveFile.webContentLink = uploadedFile.webContentLink
                     LogReporter.logInfo("WorkerUploadAdjuntos", "URL CONTENT: ${driveFile.webContentLink}")
                     LogReporter.logInfo("WorkerUploadAdjuntos", "URL VIEW: ${driveFile.webViewLink}")
-                    return driveFile
                 }
+                return driveFile
             } catch (ex: Exception) {
                 errorLog.append(applicationContext.getString(R.string.drive_error_creating_drive_file))
                 ex.printStackTrace()
+            } finally {
+                tempFile.delete()
             }
         }
         return null
@@ -641,7 +647,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                         uploadedFile.mimeType,
                         s,
                         uploadedFile.id,
-                        folderId,
+                        uploadedFile.parentId,
                         uploadedFile.webViewLink,
                         uploadedFile.webContentLink,
                         0,
@@ -705,8 +711,9 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
         if (filePath != null && fileId != null && fileAutonum != 0 && !isStopped) {
             val output = java.io.File(filePath)
             try {
-                val outputStream: OutputStream = FileOutputStream(output)
-                driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+                FileOutputStream(output).use { outputStream ->
+                    driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream)
+                }
             } catch (ex: IOException) {
                 errorLog.append(applicationContext.getString(R.string.drive_impossible_download))
                 ex.printStackTrace()
@@ -823,17 +830,17 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
      */
     private fun deleteRemoteAndLocal(driveId: String?, fileAutonum: Int): Boolean {
 
-        // If the worker wasn't stopped, try to delete the file.
-        if (!isStopped) {
+        // If the file is identified, try to delete it.
+        if (driveId != null || fileAutonum != 0) {
             try {
-                if (driveId != null && !isStopped) {
+                if (driveId != null) {
 
                     // Delete the desired file from Google Drive.
                     driveService.files().delete(driveId).execute()
                     db.open()
                     db.dropEntry(fileAutonum)
                     db.close()
-                } else if (fileAutonum != 0 && !isStopped) {
+                } else if (fileAutonum != 0) {
 
                     // The file has no Google Drive ID; delete it only locally.
                     db.open()
@@ -869,6 +876,8 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     db.close()
                     return true
                 }
+                ex.printStackTrace()
+                return false
             }
         }
         return true
@@ -947,7 +956,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
             refreshNotification()
             if (!deleteRemoteAndLocal(ds.driveId, ds.autonum)) result = ListenableWorker.Result.failure()
         }
-        db.removeOne(adjuntoId)
+        if (result == ListenableWorker.Result.success()) db.removeOne(adjuntoId)
         db.close()
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent().apply { action = "actualizar_adjuntos" })
 
