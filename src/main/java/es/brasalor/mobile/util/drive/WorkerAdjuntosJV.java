@@ -362,28 +362,26 @@ public class WorkerAdjuntosJV extends Worker {
                 result = Result.failure();
             }
         }
-        database.removeAttachment(idAdjunto);
+        if (!(result instanceof Result.Failure)) {
+            database.removeAttachment(idAdjunto);
+        }
         database.close();
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent().setAction("actualizar_adjuntos"));
         return result;
     }
 
     private boolean deleteRemoteAndLocal(final String driveId, int autonum) {
-        if (!isStopped()) {
+        if (driveId != null || autonum != 0) {
             try {
-                if (driveId != null && !isStopped()) {
+                if (driveId != null) {
                     driveService.files().delete(driveId).execute();
                     database.open();
                     database.removeOne(autonum);
                     database.close();
                 } else {
-                    if (autonum != 0) {
-                        if (!isStopped()) {
-                            database.open();
-                            database.removeOne(autonum);
-                            database.close();
-                        }
-                    }
+                    database.open();
+                    database.removeOne(autonum);
+                    database.close();
                 }
             } catch (IOException e) {
                 if (e instanceof GoogleJsonResponseException) {
@@ -407,6 +405,8 @@ public class WorkerAdjuntosJV extends Worker {
                         database.close();
                         return true;
                     }
+                    LogReporter.writeLogEntry(getApplicationContext(), "WorkerUploadAdjuntos", "ERROR", "Google Drive: " + e);
+                    return false;
                 } else {
                     LogReporter.writeLogEntry(getApplicationContext(), "WorkerUploadAdjuntos", "ERROR", "Google Drive: " + e);
                     e.printStackTrace();
@@ -424,9 +424,7 @@ public class WorkerAdjuntosJV extends Worker {
 
         if (rutaSalida != null && drive_id != null && autonum != 0 && !isStopped()) {
             File fileSalida = new File(rutaSalida);
-            FileOutputStream outputStream;
-            try {
-                outputStream = new FileOutputStream(fileSalida);
+            try (FileOutputStream outputStream = new FileOutputStream(fileSalida)) {
                 driveService.files().get(drive_id)
                         .executeMediaAndDownloadTo(outputStream);
             } catch (IOException e) {
@@ -471,7 +469,6 @@ public class WorkerAdjuntosJV extends Worker {
     }
 
     private File copyToTempFile(ContentResolver contentResolver, Uri uri, String displayName) {
-        FileInputStream inputStream;
 
         File file = null;
         tempFileSize = 0;
@@ -481,23 +478,23 @@ public class WorkerAdjuntosJV extends Worker {
                 throw new IOException("Nombre de archivo no valido: " + displayName);
             }
             file = new File(FileTools.getTempDir(getApplicationContext()) + fileName);
-            ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "r");
-            Objects.requireNonNull(pfd);
-            inputStream = new FileInputStream(pfd.getFileDescriptor());
-            OutputStream output = new FileOutputStream(file);
-
-            int read;
-            byte[] bytes = new byte[4096];
-            while ((read = inputStream.read(bytes)) != -1) {
-                output.write(bytes, 0, read);
+            try (ParcelFileDescriptor pfd = Objects.requireNonNull(contentResolver.openFileDescriptor(uri, "r"));
+                 FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
+                 OutputStream output = new FileOutputStream(file)) {
+                int read;
+                byte[] bytes = new byte[4096];
+                while ((read = inputStream.read(bytes)) != -1) {
+                    output.write(bytes, 0, read);
+                }
             }
-
-            output.close();
-            inputStream.close();
             tempFileSize = file.length();
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
             errors.append(getApplicationContext().getString(R.string.drive_impossible_to_obtain_temp_file));
             Log.e("WorkerUploadAdjuntos", "Error al obtener el archivo temporal");
         }
@@ -630,13 +627,13 @@ public class WorkerAdjuntosJV extends Worker {
                     .setParents(partiallyCreatedFolderId).setMimeType(null)
                     .setName(displayName).setWritersCanShare(Boolean.TRUE);
 
-            try {
-                FileInputStream fileStream = new FileInputStream(file);
+            try (FileInputStream fileStream = new FileInputStream(file)) {
                 String mimeType = FileTools.getMimeType(file.getPath());
 
                 InputStreamContent content = new InputStreamContent(mimeType, new BufferedInputStream(fileStream));
 
                 AbstractGoogleClientRequest request = driveService.files().create(fileMetadata, content);
+                request.getMediaHttpUploader().setProgressListener(progress -> closeStreamIfStopped(fileStream, progress));
 
                 com.google.api.services.drive.model.File uploadFile = (com.google.api.services.drive.model.File) request.execute();
                 if (uploadFile == null) {
@@ -658,7 +655,7 @@ public class WorkerAdjuntosJV extends Worker {
                 try {
                     vResponsePermission = driveService.permissions().create(drive_id, vPermission).setFields("id").execute();
                 } catch (IOException e) {
-                    // Sin permiso publico el archivo no se devuelve
+                    // Sin permiso publico el archivo se devuelve sin enlaces
                 }
 
                 if (vResponsePermission != null) {
@@ -668,18 +665,20 @@ public class WorkerAdjuntosJV extends Worker {
                         // Se mantienen los datos de la subida
                     }
 
-                    driveFile.setMimeType(uploadFile.getMimeType());
-                    driveFile.setIconLink(uploadFile.getIconLink());
+                    driveFile.setMimeType(uploadFile.getWebViewLink());
+                    driveFile.setIconLink(uploadFile.getWebContentLink());
 
                     LogReporter.logInfo("WorkerUploadAdjuntos", "URL CONTENT: " + driveFile.getIconLink());
                     LogReporter.logInfo("WorkerUploadAdjuntos", "URL VIEW: " + driveFile.getMimeType());
-
-                    request.getMediaHttpUploader().setProgressListener(progress -> closeStreamIfStopped(fileStream, progress));
-                    return driveFile;
                 }
+                return driveFile;
             } catch (Exception ex) {
                 errors.append(getApplicationContext().getString(R.string.drive_error_creating_drive_file));
                 ex.printStackTrace();
+            } finally {
+                if (file != null) {
+                    file.delete();
+                }
             }
         }
 
