@@ -67,6 +67,10 @@ public class TicketData
         this.line10 = line10;
     }
 
+    public void setLine11(String line11) {
+        this.line11 = line11;
+    }
+
     public void setLine3(String line3) {
         this.line3 = line3;
     }
@@ -81,6 +85,10 @@ public class TicketData
 
     public void setLine6(String line6) {
         this.line6 = line6;
+    }
+
+    public void setLine7(String line7) {
+        this.line7 = line7;
     }
 
     public void setLine2(String line2) {
