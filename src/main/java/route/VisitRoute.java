@@ -110,7 +110,7 @@ public class VisitRoute {
     }
 
     /**
-     * True when the last visit falls strictly inside the given day (00:00:00.000 to 23:59:59.999).
+     * True when the last visit falls inside the given day (00:00:00.000 to 23:59:59.999, both included).
      */
     public boolean isVisitedOn(Calendar day) {
         Calendar start = (Calendar) day.clone();
@@ -121,6 +121,6 @@ public class VisitRoute {
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.DAY_OF_MONTH, 1);
         end.add(Calendar.MILLISECOND, -1);
-        return lastVisit > start.getTimeInMillis() && lastVisit < end.getTimeInMillis();
+        return lastVisit >= start.getTimeInMillis() && lastVisit <= end.getTimeInMillis();
     }
 }
