@@ -23,9 +23,8 @@ public class DefaultContextManager implements ContextManager {
 
   @Override
   public ContextHandle currentContext() {
-    // Always returns the root, never a per-thread current context. A span set with withSpan is
-    // visible only through the handle that call returns.
-    return wrap(io.grpc.Context.ROOT);
+    // Returns the context currently attached to this thread.
+    return wrap(io.grpc.Context.current());
   }
 
   @Override
