@@ -329,11 +329,16 @@ public class RecentItems {
                     else {
                         // A credit note ("AB") shows the code of the document it rectifies. That
                         // document is looked up with the same year, series and type as the credit
-                        // note. If it is not found, the stored rectified number is shown as is.
-                        // Integer.parseInt throws if that number is null or not numeric.
+                        // note. If it is not found, or the stored rectified number is null or not
+                        // numeric, that number is shown as is.
                         if (documento.getRectifyType() != null && documento.getRectifyType().equals("AB")) {
-                            int rectifiedNumber = Integer.parseInt(documento.getRectifiedNumber());
-                            Document2 rectified = DocumentDao.findDocument(sqlStatement, documento.getYear(), rectifiedNumber, documento.getSeries(), documento.getType());
+                            Document2 rectified = null;
+                            try {
+                                int rectifiedNumber = Integer.parseInt(documento.getRectifiedNumber());
+                                rectified = DocumentDao.findDocument(sqlStatement, documento.getYear(), rectifiedNumber, documento.getSeries(), documento.getType());
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
 
                             if (rectified != null) {
                                 String codeRectified = rectified.getFormattedCode();
