@@ -194,9 +194,9 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                 String startDate = DateUtils.formatShortDate(context, item.getStartDate(), false);
                 String endDate = DateUtils.formatShortDate(context, item.getEndDate(), false);
 
-                // A null formatted date leaves the view's current text in place.
-                if (startDate != null) holder.issueDateText.setText(startDate);
-                if (endDate != null) holder.dueDateText.setText(endDate);
+                // A null formatted date clears the view's text.
+                holder.issueDateText.setText(startDate != null ? startDate : "");
+                holder.dueDateText.setText(endDate != null ? endDate : "");
 
                 boolean wasRegistered = false;
                 // The registration check uses the criteria's year, series, type and number plus
