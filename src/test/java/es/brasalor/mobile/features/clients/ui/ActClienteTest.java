@@ -295,6 +295,18 @@ public class ActClienteTest {
         assertTrue(es.brasalor.mobile.service.sync.SyncFunctionsTest.download(R.string.RUTA_QLINK_RESTABLECER_CLIENTES, "INICIAL", 0).contains("\"LATITUD\":42.2406"));
     }
 
+    /** Coordinates typed with a decimal comma in the location's edit mode are saved as the client's GPS. */
+    @Test
+    public void coordinatesTypedWithADecimalCommaAreSavedAsTheClientsGps() throws Exception {
+        ActCliente card = restoredClientOnTab(R.string.title_cliente_tab_datos);
+        card.findViewById(R.id.btnEditarCamposUbicacion).performClick();
+        type(card, R.id.etMapaLatitud, "42,2406");
+        type(card, R.id.etMapaLongitud, "-8,7207");
+        card.findViewById(R.id.btnEditarCamposUbicacion).performClick();
+        settle();
+        assertEquals(1, count("CLIENTES WHERE AUTONUM=1 AND LATITUD=42.2406 AND LONGITUD=-8.7207"));
+    }
+
     /** From the start, the attachments tab of a client opened from the list (the stand-in's server version shows it): signed in to Drive first, a picked file goes up to the client's folder and is listed; its menu gives it a title and deletes it. */
     @Test
     public void fileAddedOnTheAttachmentsTabIsStoredOnDrive() throws Exception {
