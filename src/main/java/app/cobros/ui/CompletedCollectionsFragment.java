@@ -236,9 +236,10 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
     @Override
     public boolean onQueryTextChange(String newText) {
         // Al cambiar el argumento de búsqueda, actualizamos el Filter
+        adapter.restoreAllItems();
         adapter.getFilter().filter(newText);
         // Returning false leaves the SearchView's default handling in place. The listener only
-        // narrows what the adapter shows.
+        // filters what the adapter shows.
         return false;
     }
 
