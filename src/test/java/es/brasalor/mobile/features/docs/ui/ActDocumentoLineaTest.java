@@ -153,6 +153,24 @@ public class ActDocumentoLineaTest {
     }
 
     @Test
+    public void aLineScreenTurnedBeforeSavingKeepsTheCentsOfItsTotal() throws Exception {
+        ActDocumento editor = order(0);
+        View lines = tab(editor, 1);
+        ((TextView) lines.findViewById(R.id.etDocumentoFiltrarArticulo)).setText("CAF01");
+        lines.findViewById(R.id.btnBuscarArticulo).performClick();
+        Intent lineIntent = shadowOf(editor).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<ActDocumentoLinea> screen = Robolectric.buildActivity(ActDocumentoLinea.class, lineIntent).setup();
+        boxes(screen.get(), "2");
+        // the device turns: the system rebuilds the line screen from its saved state
+        ActDocumentoLinea line = screen.recreate().get();
+        ActIncidenciasTest.settle();
+        save(editor, lineIntent, line);
+        screen.pause().stop().destroy();
+        // two coffees at the client's 11.90, in the currency's two decimals
+        assertEquals(23.8, number("SELECT TOTAL FROM DOCUMENTOS_LINEAS WHERE TEMPORAL=0 AND NUMERO=" + lineIntent.getIntExtra("documento_numero", 0)), 0.001);
+    }
+
+    @Test
     public void aBestSellerOfTheTopSalesBecomesALineOfTheOrder() throws Exception {
         ActDocumento editor = order(0);
         tab(editor, 1).findViewById(R.id.btnVerTopVentas).performClick();
