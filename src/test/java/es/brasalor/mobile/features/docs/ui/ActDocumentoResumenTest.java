@@ -129,6 +129,30 @@ public class ActDocumentoResumenTest {
         assertTrue(new File(FileTools.getDocumentSignaturesDir(CONTEXT)).list((dir, name) -> name.startsWith("sgn_a_2026_15_")).length == 1);
     }
 
+    @Test
+    public void aSavedSignatureIsDeletedFromTheSigningScreensMenu() throws Exception {
+        server = ActIncidenciasTest.restore();
+        ActDocumentoResumen summary = Robolectric.buildActivity(ActDocumentoResumen.class, document(ActDocumentoResumen.class, 'A', 15)).setup().get();
+        run();
+        summary.findViewById(R.id.tvFirmar).performClick();
+        ActDocumentoFirmar signing = Robolectric.buildActivity(ActDocumentoFirmar.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        run();
+        ((SignaturePad) signing.findViewById(R.id.signature_pad)).setSignatureBitmap(Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888));
+        signing.findViewById(R.id.fbGuardarFirma).performClick();
+        run();
+        es.brasalor.mobile.features.work.ui.ActServicioParteTest.answer(signing, "dialog_info_firmante", "Xoán Pardo");
+        run();
+        // the signing screen opened again on the signed note: its menu's delete, confirmed
+        summary.findViewById(R.id.tvFirmar).performClick();
+        ActDocumentoFirmar again = Robolectric.buildActivity(ActDocumentoFirmar.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        run();
+        shadowOf(again).clickMenuItem(R.id.opc_documento_firmar_eliminar);
+        yes(again, "dialog_borrar_firma");
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals(0, new File(FileTools.getDocumentSignaturesDir(CONTEXT)).list((dir, name) -> name.startsWith("sgn_a_2026_15_")).length);
+    }
+
     /**
      * The printer type chosen on the settings' application page (standard, the default, needs no main screen), order
      * 40's summary printed: the notice and the priced print confirmed, the system's Bluetooth prompt allowed, the
@@ -336,7 +360,7 @@ public class ActDocumentoResumenTest {
     }
 
     /** Taps the positive button of the dialog that the screen shows under that tag. */
-    static void yes(ActDocumentoResumen screen, String tag) throws InterruptedException {
+    static void yes(androidx.fragment.app.FragmentActivity screen, String tag) throws InterruptedException {
         ActIncidenciasTest.settle();
         screen.getSupportFragmentManager().executePendingTransactions();
         ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
