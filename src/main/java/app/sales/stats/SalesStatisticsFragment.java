@@ -47,6 +47,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class SalesStatisticsFragment extends Fragment {
 
@@ -811,6 +813,7 @@ public class SalesStatisticsFragment extends Fragment {
     public static class SalesStatisticsViewModel extends ViewModel  {
 
         private MutableLiveData<List<Document2>> salesData;
+        private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
         private char filterTipo;
         private String filterEstado;
         private String filterEntregado;
@@ -822,13 +825,19 @@ public class SalesStatisticsFragment extends Fragment {
         private Calendar toDate;
 
         private void loadInBackground(Context context) {
-            // Consulta en segundo plano
-            new Thread(() -> {
+            // Consulta en segundo plano, una tras otra en el orden pedido
+            loadExecutor.execute(() -> {
 
                 // Execute query in background mode
                 fetchSales(context);
 
-            }).start();
+            });
+        }
+
+        @Override
+        protected void onCleared() {
+            super.onCleared();
+            loadExecutor.shutdown();
         }
 
         private LiveData<List<Document2>> observeSales(Context context, char filterTipo, String filterEstado, String filterEntregado, String tipoVenta, String sessionUser, String sessionCompany,
