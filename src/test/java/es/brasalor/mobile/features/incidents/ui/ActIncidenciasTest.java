@@ -228,6 +228,49 @@ public class ActIncidenciasTest {
         assertEquals(1, count("INCIDENCIAS WHERE TIPO='V' AND CLIENTE=" + id + " AND DOMICILIO=1 AND DETALLE='Entregar en el almacén'"));
     }
 
+    /** From the start: on a new incident the date and time are picked, the device turns, then the client is picked and the incident saved with the picked date. */
+    @Test
+    public void aDatePickedBeforeTheScreenTurnsIsTheOneSaved() throws Exception {
+        server = StubServer.start(Uri.parse(context().getString(R.string.RUTA_SERVIDOR)).getPort());
+        android.app.Activity main = es.brasalor.mobile.StartApp.follow("BRA/ana/vidal2026");
+        main.findViewById(R.id.btnMainIncidencias).performClick();
+        ActIncidencias list = (ActIncidencias) open(shadowOf(main).getNextStartedActivity());
+        list.findViewById(R.id.fabIncidenciaNueva).performClick();
+        settle();
+        list.findViewById(R.id.btnIncidenciaTipoVisita).performClick();
+        org.robolectric.android.controller.ActivityController<ActIncidencia> screen =
+                Robolectric.buildActivity(ActIncidencia.class, shadowOf(list).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.lytIncidenciaFecha).performClick();
+        settle();
+        android.app.Dialog date = ((androidx.fragment.app.DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("dialog_seleccionar_fecha")).getDialog();
+        date.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
+        settle();
+        ((com.google.android.material.textfield.TextInputLayout) date.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_date)).getEditText().setText("02/03/2026");
+        date.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        settle();
+        com.google.android.material.timepicker.MaterialTimePicker time = (com.google.android.material.timepicker.MaterialTimePicker)
+                screen.get().getSupportFragmentManager().findFragmentByTag("dialog_seleccionar_hora_inicio");
+        time.setHour(9);
+        time.setMinute(7);
+        time.getDialog().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        settle();
+        // the device turns: the system rebuilds the screen from its saved state
+        ActIncidencia incident = screen.recreate().get();
+        settle();
+
+        incident.findViewById(R.id.lytIncidenciaCliente).performClick();
+        Intent picking = shadowOf(incident).getNextStartedActivity();
+        android.app.Activity clients = open(picking);
+        ActCobroTest.clickRow(clients, R.id.lstClientes, 2);
+        shadowOf(incident).receiveResult(picking, android.app.Activity.RESULT_OK, shadowOf(clients).getResultIntent());
+        settle();
+        ((android.widget.EditText) incident.findViewById(R.id.etIncidenciaDetalle)).setText("Visita con fecha elegida");
+        shadowOf(incident).clickMenuItem(R.id.opc_incidencia_guardar);
+        long from = new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 2, 9, 7).getTimeInMillis();
+        assertEquals(1, count("INCIDENCIAS WHERE DETALLE='Visita con fecha elegida' AND FECHA>=" + from + " AND FECHA<" + (from + 60000)));
+        screen.pause().stop().destroy();
+    }
+
     /** The list filtered by type; a saved incident edited, sent (closed) and reopened. */
     @Test
     public void savedIncidentIsFilteredEditedClosedAndReopened() throws Exception {
