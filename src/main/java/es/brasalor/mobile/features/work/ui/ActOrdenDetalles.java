@@ -1213,7 +1213,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         Calendar cFG = Calendar.getInstance();
                         cFG.setTimeInMillis(centrocosteG2.getEndMillis());
                         Calendar cActual = DateUtils.getCurrentCalendar(false);
-                        cbGarantia.setChecked(DateUtils.isBeforeOrEqual(cFG, cActual));
+                        cbGarantia.setChecked(DateUtils.isBeforeOrEqual(cActual, cFG));
                     }
                 }
 
@@ -1411,7 +1411,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         String cliNif = orden.getClientCode();
         tipo.setText((cliNif != null && !cliNif.isEmpty()) ? cliNif : "-");
 
-        tvClienteCodigo.setText(String.format(getString(R.string.format_cliente_codigo), cliente.getCode()));
+        tvClienteCodigo.setText(String.format(getString(R.string.format_cliente_codigo), cliente != null ? cliente.getCode() : "-"));
 
         btnClienteSeleccionar = findViewById(R.id.btnOrdenNuevaClienteSeleccionar);
         btnClienteSeleccionar.setText(getString(R.string.button_seleccionar_otro));
@@ -1639,9 +1639,9 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 db.open();
 
-                switch (accion) {
+                switch (accion != null ? accion : "servicio_nuevo") {
 
-                    // Without autonum_orden, or when it is 0, the order stays null.
+                    // Without autonum_orden, or when it is 0, the order stays null and the screen closes.
                     case "servicio_modificar":
 
                         int autonum = datos.getIntExtra("autonum_orden", 0);
@@ -1712,6 +1712,11 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         // Si la accion es null, se lleva a servicio nuevo
         if (accion == null) {
             accion = "servicio_nuevo";
+        }
+
+        if (orden == null) {
+            finish();
+            return;
         }
 
         // Vincular los view al layout
