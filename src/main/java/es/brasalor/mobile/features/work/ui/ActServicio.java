@@ -220,7 +220,7 @@ public class ActServicio extends AppCompatActivity
                 discardPendingPdf();
 
                 // Guardamos la orden como sin enviar
-                if (orden.getState() == 1) {
+                if (orden != null && orden.getState() == 1) {
                     db.open();
                     db.updateLink(orden.getId(), 0);
                     db.close();
@@ -416,7 +416,10 @@ public class ActServicio extends AppCompatActivity
                 // Comprobamos si hay líneas sin finalizar
                 if (params.getBoolean("ok")) {
                     // Si el servicio tiene trabajos siendo realizados, se cierran los trabajos
-                    if (servicio.hasPendingTasks(db)) {
+                    db.open();
+                    boolean pendientes = servicio.hasPendingTasks(db);
+                    db.close();
+                    if (pendientes) {
                         // Lines still in progress are closed before the totals are summed below,
                         // so their hours are included. The job list is then reloaded to show them
                         // closed.
@@ -689,6 +692,7 @@ public class ActServicio extends AppCompatActivity
             if (servicio.getSubtypeId() != 0) {
                 db.open();
                 tarifa = servicio.loadSubtype(db).getRateId();
+                db.close();
             }
         }
 
@@ -949,10 +953,10 @@ public class ActServicio extends AppCompatActivity
 
                 // The download observer's cancel button rebuilds this same
                 // "Descarga_orden_<order>_servicio_<service>" name; change both together.
-                String workName = "Descarga_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
+                String workName = "Descarga_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
 
                 int adjuntoID = adjunto.getId();
-                String filePath = FileTools.getWorkerAttachmentsDir(this, orden.getId(), servicio.getServiceId()) + adjunto.getFileName();
+                String filePath = FileTools.getWorkerAttachmentsDir(this, servicio.getOrderId(), servicio.getServiceId()) + adjunto.getFileName();
                 Constraints constraints = new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED).build();
                 // "adjuntoID" carries getId() here. The delete request sends getAutonum() under
@@ -990,7 +994,7 @@ public class ActServicio extends AppCompatActivity
             if (!NetworkUtils.isConnected(this))
                 Toast.makeText(this, getString(R.string.drive_sin_internet), Toast.LENGTH_SHORT).show();
 
-            String workName = "Borrado_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
+            String workName = "Borrado_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
 
 
             Constraints constraints = new Constraints.Builder()
@@ -1453,7 +1457,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Subida_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Subida_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                         }
                     });
@@ -1462,7 +1466,7 @@ public class ActServicio extends AppCompatActivity
                     if (state == WorkInfo.State.FAILED) {
                         // Only FAILED shows an error. The worker's "ERROR" text is used when
                         // present, otherwise a generic message.
-                        String error = workInfo.getProgress().getString("ERROR");
+                        String error = workInfo.getOutputData().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
                             alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
@@ -1493,7 +1497,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Descarga_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Descarga_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
@@ -1502,7 +1506,7 @@ public class ActServicio extends AppCompatActivity
                 } else {
                     // Mostramos error
                     if (state == WorkInfo.State.FAILED) {
-                        String error = workInfo.getProgress().getString("ERROR");
+                        String error = workInfo.getOutputData().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
                             alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
@@ -1533,7 +1537,7 @@ public class ActServicio extends AppCompatActivity
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String workName = "Borrado_orden_" + orden.getId() + "_servicio_" + servicio.getServiceId();
+                            String workName = "Borrado_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
                             WorkManager.getInstance(ActServicio.this.getApplicationContext()).cancelAllWorkByTag(workName);
                             lytCancel.setVisibility(View.GONE);
                         }
@@ -1542,7 +1546,7 @@ public class ActServicio extends AppCompatActivity
                 } else {
                     // Mostramos error
                     if (state == WorkInfo.State.FAILED) {
-                        String error = workInfo.getProgress().getString("ERROR");
+                        String error = workInfo.getOutputData().getString("ERROR");
                         if (error != null && !error.isEmpty()) {
                             MaterialAlertDialogBuilder alerta = new MaterialAlertDialogBuilder(ActServicio.this);
                             alerta.setTitle(getString(R.string.drive_error)).setMessage(error);
@@ -1634,9 +1638,9 @@ public class ActServicio extends AppCompatActivity
         initAdjuntoObservers();
 
         // Comprobar si el documento tiene subidas o descargas en proceso
-        String workSubidaTag = "Subida_servicio_" + servicio.getServiceId();
-        String workDescargaTag = "Descarga_servicio_" + servicio.getServiceId();
-        String workBorradoTag = "Borrado_servicio_" + servicio.getServiceId();
+        String workSubidaTag = "Subida_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
+        String workDescargaTag = "Descarga_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
+        String workBorradoTag = "Borrado_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId();
         // Attachment work from an earlier visit that is still running, queued or blocked is found
         // by tag. Each match is reattached to the observer whose kind its tag contains: "Borrado",
         // "Subida" or "Descarga". initAdjuntoObservers must have run before this.
@@ -2023,12 +2027,13 @@ public class ActServicio extends AppCompatActivity
         // countItems gives the line number the new line is stored under, and every employee link
         // below uses that same number. The default employee is linked first. The id check in the
         // loop keeps that employee from being linked twice to the same line.
-        db.updateThree(servicio.getServiceId(), noOrden, empleado.getId());
+        if (empleado != null)
+            db.updateThree(servicio.getServiceId(), noOrden, empleado.getId());
 
         // Obtención de todos los empleados asociados a la operación
         List<WorkStep> empleadosOperacion = servicio.listServiceTypes(db);
         for (WorkStep agenda : empleadosOperacion)
-            if (agenda.getId() != empleado.getId())
+            if (empleado == null || agenda.getId() != empleado.getId())
                 db.updateThree(servicio.getServiceId(), noOrden, agenda.getId());
         db.close();
 
