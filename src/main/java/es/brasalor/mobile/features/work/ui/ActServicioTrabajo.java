@@ -378,10 +378,12 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             WorkStep worker = selectedEmployees.get(0);
             service.setTaskId(worker.getCode());
             // se actualizan los precios del servicio
+            dataAccess.open();
             service.resolveRefs(dataAccess);
             service.resolveDiscount(dataAccess);
             service.resolveUnitPrice(dataAccess);
             service.computeTotal(this, dataAccess);
+            dataAccess.close();
             updateDiscountText();
             updatePriceText();
         } else if (selectedEmployees.size() > 0) {
@@ -467,12 +469,6 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                             dataAccess.updateThree(service.getOrderNumber(), service.getLineNumber(), em.getCode());
                         }
                         dataAccess.close();
-                        // Preparar intent de respuesta con el numero de servicio
-                        Intent intentResult = new Intent();
-                        intentResult.putExtra("servicio_autonum", service.getOrderNumber());
-                        ActServicioTrabajo.this.setResult(RESULT_OK, intentResult);
-                        ActServicioTrabajo.this.finish();
-                        overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                         result.putBoolean("result", true);
                         result.putString("estado", "intent_ok");
                     } else {
@@ -670,12 +666,13 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             }
         } else {
             if (((session.getRepresentative1() != 0 || session.getWorker1() != 0) && task == null)
-                    || task.getStatus() != 2) {
+                    || (task != null && task.getStatus() != 2)) {
                 editable = true;
             } else {
                 editable = false;
             }
         }
+        dataAccess.close();
 
         // Tablet layouts show a recycler of selected employees and a status text. Other layouts
         // show the employee label and an expandable status list, so only the matching set of views
@@ -951,6 +948,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             service.resolveUnitPrice(dataAccess);
             updatePriceText();
             service.resolveDiscount(dataAccess);
+            dataAccess.close();
             updateDiscountText();
             showTimeFields();
 
@@ -1099,7 +1097,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     articuloMo = c.getInt(6);
                 }
                 int seleccionado = 0;
-                if (!c.isNull(7)) {
+                if (c.getColumnCount() > 7 && !c.isNull(7)) {
                     seleccionado = c.getInt(7);
                 }
 
