@@ -1110,7 +1110,7 @@ public class ActServicio extends AppCompatActivity
                 contratoDesc = proyecto.getCode();
 
             if (contrato != null) {
-                if (proyecto != null && !contratoDesc.trim().isEmpty())
+                if (proyecto != null && !contratoDesc.trim().isEmpty() && contrato.getId() != 0)
                     contratoDesc += " - ";
                 contratoDesc += (contrato.getId() != 0) ?
                         String.format(getString(R.string.orden_trabajo_format_contrato_mant), contrato.getId()) : "";
