@@ -1096,8 +1096,8 @@ class PartePDFDocumentTask {
         // Información de contrato
         if (contrato != null) {
             // " - " separates cost centre and contract only when some cost-centre text was already
-            // written.
-            if (centroCoste != null) {
+            // written and the contract has a number.
+            if (centroCoste != null && contrato.getId() != 0) {
                 infoLine += if (infoLine.trim { it <= ' ' }.isNotEmpty()) " - " else ""
             }
             // Añadir la información del contrato
