@@ -82,6 +82,37 @@ public class ActServicioTrabajoMaterialTest {
         assertEquals("Dto. 10 %", ((TextView) row.findViewById(R.id.tvMaterialDto)).getText().toString());
     }
 
+    /** The promotion marked from the material screen's menu and unmarked again: the line is stored without the promotion's 100 % discount. */
+    @Test
+    public void aPromotionUnmarkedAgainLeavesTheLineAtItsPrice() throws Exception {
+        ActServicio opened = ActServicioTrabajoTest.newServiceFromTheStart();
+        int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500"));
+        opened.findViewById(R.id.btnServMaterialesNuevo).performClick();
+        Activity catalogue = ActCobroTest.open(Shadows.shadowOf(opened).getNextStartedActivity());
+        RecyclerView list = catalogue.findViewById(R.id.grdArticulos);
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ArrayList<View> coffee = new ArrayList<>();
+        list.findViewsWithText(coffee, "Café en grano 1 kg", View.FIND_VIEWS_WITH_TEXT);
+        list.findContainingItemView(coffee.get(0)).performClick();
+        settle();
+        ActServicioTrabajoMaterial screen = (ActServicioTrabajoMaterial) ActCobroTest.open(Shadows.shadowOf(catalogue).getNextStartedActivity());
+        Shadows.shadowOf(screen).clickMenuItem(R.id.opc_trabajo_promocion);
+        settle();
+        Shadows.shadowOf(screen).clickMenuItem(R.id.opc_trabajo_promocion);
+        settle();
+        screen.findViewById(R.id.btnServLineaInsertar).performClick();
+        settle();
+        assertTrue(screen.isFinishing());
+        String line = " FROM SERVICIOS_MATERIALES WHERE ARTICULO_AUTONUM=1 AND AUTONUM=" + service;
+        assertEquals(0, number("SELECT DTO_PORCENTAJE" + line));
+        assertEquals(number("SELECT CANTIDAD * PRECIO * 100" + line), number("SELECT TOTAL * 100" + line));
+    }
+
     /** With the documents page's brand filter ticked, a new service's catalogue, which has no document to take a brand from, opens on its articles. */
     @Test
     public void aServicesCatalogueOpensWithTheBrandFilterTicked() throws Exception {
