@@ -292,7 +292,7 @@ public class ActServicioParte extends AppCompatActivity implements
             // stored amount is the one shown in the field.
             parte.setFixedAmount(amount.doubleValue());
 
-            if (!amount.equals(BigDecimal.ZERO)) {
+            if (amount.compareTo(BigDecimal.ZERO) != 0) {
                 //Reactivamos el click sobre la forma de cobro
                 db.open();
                 List<LabelFormat> tiposProductos = db.listPoints();
@@ -562,7 +562,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
                 parte.setFixedAmount(amount.doubleValue());
 
-                if (!amount.equals(BigDecimal.ZERO)) {
+                if (amount.compareTo(BigDecimal.ZERO) != 0) {
                     //Reactivamos el click sobre la forma de cobro
                     db.open();
                     List<LabelFormat> tiposProductos = db.listPoints();
@@ -713,7 +713,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
                     parte.setFixedAmount(amount.doubleValue());
 
-                    if (!amount.equals(BigDecimal.ZERO)) {
+                    if (amount.compareTo(BigDecimal.ZERO) != 0) {
                         //Reactivamos el click sobre la forma de cobro
                         db.open();
                         List<LabelFormat> tiposProductos = db.listPoints();
@@ -757,7 +757,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
                     parte.setFixedAmount(value.doubleValue());
 
-                    if (!value.equals(BigDecimal.ZERO)) {
+                    if (value.compareTo(BigDecimal.ZERO) != 0) {
                         //Reactivamos el click sobre la forma de cobro
                         db.open();
                         List<LabelFormat> tiposProductos = db.listPoints();
