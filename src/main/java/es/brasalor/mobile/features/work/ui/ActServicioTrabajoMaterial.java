@@ -1968,7 +1968,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				// Carga la imagen del color seleccionado en lugar de la del padre si hubiere.
 				if (linea.getColor() != null) {
-					rutaImagen = linea.loadDetail(database).getImagePath();
+					rutaImagen = linea.loadDetail(database) != null ? linea.loadDetail(database).getImagePath() : null;
 					String colorCode = linea.getColor();
 					String f1 = database.findByKey2(linea.getColor()).getName();
 
@@ -2080,12 +2080,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							infoAlmacen.getId());
 				} else {
 					// Without a colour, the stock shown is that of the first colour in the
-					// unfiltered list.
+					// unfiltered list, or of the no-colour key when there is none.
 					List<ArticleColor> colores = database.listMatches(linea.getArticleId(),
 							false, infoAlmacen.getId(), false);
 
 					stockAlmacenCodigo = database.findOneByArticuloIDAndColor(linea.getArticleId(),
-							colores.get(0).getCode(), infoAlmacen.getId());
+							colores.isEmpty() ? "   " : colores.get(0).getCode(), infoAlmacen.getId());
 				}
 
 				if (stockAlmacenCodigo != null) {
