@@ -102,7 +102,8 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
                     lines.append(iItem.getAddress());
 
                 // The "no population" placeholder is used only when document, population and
-                // province are all empty. Otherwise all three go to the format string as they are.
+                // province are all empty. Otherwise all three go to the format string, missing ones
+                // as empty text.
                 if ((iItem.getClientDocument() == null || iItem.getClientDocument().isEmpty())
                         &&
                         (iItem.getPopulation() == null || iItem.getPopulation().isEmpty()) &&
@@ -118,7 +119,9 @@ public class WorkOrderAdapter extends RecyclerView.Adapter<WorkOrderAdapter.Work
 
                     lines.append("\n").append(String.format
                             (context.getString(R.string.format_documento_cliente_poblacion),
-                                    iItem.getClientDocument(), iItem.getPopulation(), province));
+                                    iItem.getClientDocument() == null ? "" : iItem.getClientDocument(),
+                                    iItem.getPopulation() == null ? "" : iItem.getPopulation(),
+                                    province == null ? "" : province));
                 }
                 pHolder.addressView.setText(lines.toString());
 
