@@ -142,6 +142,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                                 break;
                             case "application/msword":
                             case "application/mspowerpoint":
+                            case "application/vnd.ms-powerpoint":
                             case "application/vnd.ms-excel":
                                 Picasso.get().load(R.drawable.img_filetype_document).placeholder(R.drawable.img_photo_loading).error(R.drawable.img_photo_error).into(holder.thumbnail);
                                 break;
