@@ -67,6 +67,13 @@ public class ActMensajeTest {
     }
 
     @Test
+    public void messageSentOnlyInNumberedPiecesShowsThem() throws Exception {
+        ActMensaje screen = open(new RemoteMessage.Builder("server@fcm").addData("content1", "Reparto").addData("content2", "sin cambios"));
+
+        assertEquals("Reparto sin cambios", ((TextView) screen.findViewById(R.id.tvMensajeContent)).getText().toString());
+    }
+
+    @Test
     public void linkOpensTheBrowserAndPlainTextHasNoButton() throws Exception {
         ActMensaje linked = open(new RemoteMessage.Builder("server@fcm").addData("content", "Catálogo").addData("http", "https://example.com/catalogo"));
         linked.findViewById(R.id.btnMensajeAction).performClick();
