@@ -229,11 +229,12 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.Adjunt
                                                 .error(R.drawable.img_photo_error)
                                                 .into(viewHolder.imagen);
                                         break;
-                                    // These three exact types share the generic document icon with
-                                    // text types.
+                                    // These exact types share the generic document icon with text
+                                    // types.
                                     case "application/vnd.ms-excel":
                                     case "application/msword":
                                     case "application/mspowerpoint":
+                                    case "application/vnd.ms-powerpoint":
                                         // Coloca un icono de documento usando Picasso
                                         Picasso.get()
                                                 .load(R.drawable.img_filetype_document)
