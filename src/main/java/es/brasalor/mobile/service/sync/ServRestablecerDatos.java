@@ -1189,7 +1189,7 @@ public class ServRestablecerDatos extends IntentService {
 						boolean revision = false;
 						
 						// Only an exact 1 sets the flag; any other number leaves it false.
-						if(orden.get("REVISION")!=null){
+						if(orden.get("REVISION")!=null && !orden.get("REVISION").isJsonNull()){
 							int aux = orden.get("REVISION").getAsInt();
 							if(aux == 1){
 								revision = true;
@@ -1198,7 +1198,7 @@ public class ServRestablecerDatos extends IntentService {
 						
 						boolean garantia = false;
 						
-						if(orden.get("GARANTIA")!=null){
+						if(orden.get("GARANTIA")!=null && !orden.get("GARANTIA").isJsonNull()){
 							int aux = orden.get("GARANTIA").getAsInt();
 							if(aux == 1){
 								garantia = true;
@@ -1208,7 +1208,7 @@ public class ServRestablecerDatos extends IntentService {
 						
 						int codCliente = 0;
 						
-						if(orden.get("CLIENTE")!=null){
+						if(orden.get("CLIENTE")!=null && !orden.get("CLIENTE").isJsonNull()){
 							codCliente = orden.get("CLIENTE").getAsInt();
 						}
 						
@@ -1233,7 +1233,7 @@ public class ServRestablecerDatos extends IntentService {
 						
 						int zonaDepto = 0;
 						
-						if(orden.get("DEPARTAMENTO")!=null){
+						if(orden.get("DEPARTAMENTO")!=null && !orden.get("DEPARTAMENTO").isJsonNull()){
 							zonaDepto = orden.get("DEPARTAMENTO").getAsInt();
 						}
 						
@@ -1282,7 +1282,7 @@ public class ServRestablecerDatos extends IntentService {
 						
 						int citaConfirmada=0;
 						
-						if(orden.get("CITA_CONFIRMADA")!=null){
+						if(orden.get("CITA_CONFIRMADA")!=null && !orden.get("CITA_CONFIRMADA").isJsonNull()){
 							citaConfirmada = orden.get("CITA_CONFIRMADA").getAsInt();
 						}
 						
