@@ -1,6 +1,7 @@
 package es.brasalor.mobile.settings.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -56,11 +57,41 @@ public class ActDatosRestablecerTest {
     }
 
     @Test
+    public void aFailedRestoreNamesTheStepThatFailed() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("server", ".json");
+        String given = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.file.Files.write(data, given.replace("\"RESTABLECER_TARIFAS\"", "\"RESTABLECER_TARIFAS_RETIRADA\"").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("stub.server.data", data.toString());
+        try {
+            server = ActIncidenciasTest.restore();
+        } finally {
+            System.clearProperty("stub.server.data");
+        }
+        String shown = run("es.brasalor.mobile.service.action.restablecer");
+        assertTrue(shown, shown.endsWith(": Tarifas"));
+    }
+
+    @Test
     public void clientsAreImported() throws Exception {
         server = ActIncidenciasTest.restore();
         assertEquals(context.getString(R.string.dialog_importar_clientes_mensaje_ok), run("es.brasalor.mobile.service.action.importarcli"));
         assertEquals(3, ActIncidenciasTest.count("CLIENTES"));
         assertEquals(3, ActIncidenciasTest.count("CLIENTES_DOMICILIOS"));
+    }
+
+    @Test
+    public void workOrdersWithoutAWarrantyFlagAreImported() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("server", ".json");
+        String given = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.file.Files.write(data, given.replace("\"GARANTIA\": 1,", "\"GARANTIA\": null,").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("stub.server.data", data.toString());
+        try {
+            server = ActIncidenciasTest.restore();
+        } finally {
+            System.clearProperty("stub.server.data");
+        }
+        assertEquals(context.getString(R.string.dialog_importar_ordenes_trabajo_mensaje_ok), run("es.brasalor.mobile.service.action.importarord"));
+        assertEquals(1, ActIncidenciasTest.count("ORDENES_TRABAJO"));
     }
 
     @Test
