@@ -380,19 +380,7 @@ public class ActIncidencia
             // autonum 0 means the incidence has not been stored. Its date follows the clock each
             // minute until the user picks one.
             if (incidencia.getSequence() == 0) {
-                // Establecer fecha actual del sistema.
-                if (!fechaSetted) {
-                registerReceiver(timeTickReceiver = new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        if ((intent.getAction() != null) && (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0)) {
-                            // Cambio de minuto.
-                            actualizarFecha();
-                        }
-                    }
-                }, new IntentFilter(Intent.ACTION_TIME_TICK));
-                }
-
+                // Establecer fecha actual del sistema (onResume registers the minute receiver).
                 lytIncidenciaFecha.setOnClickListener(this);
 
                 if (!fechaSetted) {
