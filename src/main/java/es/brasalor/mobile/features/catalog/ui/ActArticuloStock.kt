@@ -399,8 +399,7 @@ class ActArticuloStock : AppCompatActivity() {
                     dato.text = texto
                 }
                 dato.setTextColor(colorResId)
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                val params = TableRow.LayoutParams(-1, -2)
+                val params = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT)
                 params.setMargins(10, 0, 10, 0)
                 dato.layoutParams = params
                 row.addView(dato)
@@ -411,7 +410,7 @@ class ActArticuloStock : AppCompatActivity() {
             ) {
                 headerRow = row
             } else {
-                val params = TableLayout.LayoutParams(-1, -2)
+                val params = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
                 params.setMargins(0, 10, 0, 0)
                 row.layoutParams = params
                 binding.content.tableContainer.addView(row, params)

@@ -687,7 +687,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                                 File file = new File(filepath);
                                 Uri path;
                                 Intent intent = new Intent();
-                                intent.setFlags(1073741824);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     // This authority must match the provider declared for the app,
@@ -762,7 +762,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                                 File file = new File(filepath);
                                 Uri path;
                                 Intent intent = new Intent();
-                                intent.setFlags(1073741824);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     path = FileProvider.getUriForFile(getApplicationContext(), "es.brasalor.mobile.pathprovider", file);

@@ -6,11 +6,13 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.OptionListDialog;
 import app.dialog.RadioSelectionDialog;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -323,7 +325,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
          */
         private void finishActivity() {
             if (this.getActivity() != null) {
-                this.getActivity().setResult(0, new Intent());
+                this.getActivity().setResult(Activity.RESULT_CANCELED, new Intent());
                 this.getActivity().finish();
                 this.getActivity().overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
             }
@@ -508,7 +510,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         private void finishActivity() {
             final Intent intent = new Intent();
             if (this.getActivity() != null) {
-                this.getActivity().setResult(0, intent);
+                this.getActivity().setResult(Activity.RESULT_CANCELED, intent);
                 this.getActivity().finish();
                 this.getActivity().overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
             }
@@ -788,7 +790,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
 
         private void finishActivity() {
             if (this.getActivity() != null) {
-                this.getActivity().setResult(0, new Intent());
+                this.getActivity().setResult(Activity.RESULT_CANCELED, new Intent());
                 this.getActivity().finish();
                 this.getActivity().overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
             }
@@ -1852,13 +1854,13 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
      */
     private void initViews() {
         final View viewById = this.findViewById(R.id.lytNombreCliente);
-        // Visibility 0 is View.VISIBLE and 8 is View.GONE. The name header shows only for screen
+        // The name header shows only for screen
         // class 22 in orientation code 11.
         if (ScreenTools.getScreenSizeClass(this) == 22 && ScreenTools.getCurrentOrientationCode(this) == 11) {
-            viewById.setVisibility(0);
+            viewById.setVisibility(View.VISIBLE);
         }
         else {
-            viewById.setVisibility(8);
+            viewById.setVisibility(View.GONE);
         }
         ((TextView)this.findViewById(R.id.tvClienteNombre)).setText((CharSequence)((this.cliente != null) ? ("[" + this.cliente.getCode() + "] " + (this.cliente.getName().isEmpty() ? this.getString(R.string.info_sin_nombre) : this.cliente.getName())) : this.getString(R.string.title_nuevo_cliente)));
         final TextView textView = (TextView)this.findViewById(R.id.tvCodigoCliente);
@@ -2047,9 +2049,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 });
             }
             final MenuItem menuItem = menu.findItem(R.id.menu_cliente_filtro_fecha_1anyo);
-            // Field 1 is Calendar.YEAR. This option is labelled with the current year and "2anyo"
+            // This option is labelled with the current year and "2anyo"
             // with the year before (Y and Y-1).
-            menuItem.setTitle((CharSequence)String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(1)}));
+            menuItem.setTitle((CharSequence)String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(Calendar.YEAR)}));
             final RadioButton btnFiltroFecha1anyo = (RadioButton)menuItem.getActionView();
             if (btnFiltroFecha1anyo != null) {
                 if (string != null && string.equals("1anyo")) {
@@ -2072,7 +2074,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 });
             }
             final MenuItem menuItem2 = menu.findItem(R.id.menu_cliente_filtro_fecha_2anyo);
-            menuItem2.setTitle((CharSequence)String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(1) - 1}));
+            menuItem2.setTitle((CharSequence)String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(Calendar.YEAR) - 1}));
             final RadioButton btnFiltroFecha2anyo = (RadioButton)menuItem2.getActionView();
             if (btnFiltroFecha2anyo != null) {
                 if (string != null && string.equals("2anyo")) {
@@ -2519,18 +2521,18 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
      */
     private void setDefaultDateRange() {
         final Calendar instance = Calendar.getInstance();
-        instance.set(1, Calendar.getInstance().get(1));
-        instance.set(2, 0);
-        instance.set(5, 1);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+        instance.set(Calendar.MONTH, Calendar.JANUARY);
+        instance.set(Calendar.DAY_OF_MONTH, 1);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         final Calendar instance2 = Calendar.getInstance();
-        instance2.set(11, 23);
-        instance2.set(12, 59);
-        instance2.set(13, 59);
-        instance2.set(14, 999);
+        instance2.set(Calendar.HOUR_OF_DAY, 23);
+        instance2.set(Calendar.MINUTE, 59);
+        instance2.set(Calendar.SECOND, 59);
+        instance2.set(Calendar.MILLISECOND, 999);
         this.setFechaDesde(instance);
         this.setFechaHasta(instance2);
     }
@@ -2546,23 +2548,23 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final MenuItem hastaItem = menu.findItem(R.id.menu_cliente_filtro_fecha_especifica_hasta).setVisible(true);
         final Calendar instance = Calendar.getInstance();
         final Calendar instance2 = Calendar.getInstance();
-        instance.set(1, Calendar.getInstance().get(1));
-        instance.set(2, 0);
-        instance.set(5, 1);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+        instance.set(Calendar.MONTH, Calendar.JANUARY);
+        instance.set(Calendar.DAY_OF_MONTH, 1);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         if (this.filtros.getLong("filtro_fecha_desde") == instance.getTimeInMillis()) {
             this.filtros.putLong("filtro_fecha_desde", instance.getTimeInMillis());
         }
         else {
             instance.setTimeInMillis(this.filtros.getLong("filtro_fecha_desde"));
         }
-        instance2.set(11, 23);
-        instance2.set(12, 59);
-        instance2.set(13, 59);
-        instance2.set(14, 999);
+        instance2.set(Calendar.HOUR_OF_DAY, 23);
+        instance2.set(Calendar.MINUTE, 59);
+        instance2.set(Calendar.SECOND, 59);
+        instance2.set(Calendar.MILLISECOND, 999);
         if (this.filtros.getLong("filtro_fecha_hasta") == instance2.getTimeInMillis()) {
             this.filtros.putLong("filtro_fecha_hasta", instance2.getTimeInMillis());
         }
@@ -2611,7 +2613,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
      * Closes with RESULT_CANCELED and the slide-out animation used across this screen.
      */
     private void finishWithSlide() {
-        this.setResult(0, new Intent());
+        this.setResult(RESULT_CANCELED, new Intent());
         this.finish();
         this.overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
     }
@@ -2625,10 +2627,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         // The locale is applied before setContentView so the layout inflates with the configured
         // language.
         LocaleUtils.applyLocale(this, this.config);
-        // Orientation 7 is ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT. It is requested only
+        // Sensor portrait is requested only
         // for screen size class 21.
         if (ScreenTools.getScreenSizeClass(this) == 21) {
-            this.setRequestedOrientation(7);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         this.setContentView(R.layout.activity_cliente);
         this.filtros = new Bundle();
@@ -2792,8 +2794,8 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         // Html.fromHtml(String, int) exists from API 24. Older versions use the single-argument
         // form. Both give the query hint the light grey colour.
         final SearchView searchView = (SearchView)this.buscarMenuItem.getActionView();
-        if (Build.VERSION.SDK_INT >= 24) {
-            searchView.setQueryHint((CharSequence)Html.fromHtml("<font color = #D8D8D8>" + this.getString(R.string.hint_historico_buscar) + "</font>", 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            searchView.setQueryHint((CharSequence)Html.fromHtml("<font color = #D8D8D8>" + this.getString(R.string.hint_historico_buscar) + "</font>", Html.FROM_HTML_MODE_LEGACY));
         }
         else {
             searchView.setQueryHint((CharSequence)Html.fromHtml("<font color = #D8D8D8>" + this.getString(R.string.hint_historico_buscar) + "</font>"));
@@ -2933,10 +2935,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 public void onDateSet(final String s, final Calendar calendar) {
                     // The "from" date is moved to 00:00:00.000 so the chosen day is fully inside
                     // the range.
-                    calendar.set(11, 0);
-                    calendar.set(12, 0);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     ActCliente.this.setFechaDesde(calendar);
                     ActCliente.this.applyFilters();
                 }
@@ -2958,10 +2960,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 @Override
                 public void onDateSet(final String s, final Calendar calendar) {
                     // The "to" date is moved to 23:59:59.999 so the whole chosen day is included.
-                    calendar.set(11, 23);
-                    calendar.set(12, 59);
-                    calendar.set(13, 59);
-                    calendar.set(14, 999);
+                    calendar.set(Calendar.HOUR_OF_DAY, 23);
+                    calendar.set(Calendar.MINUTE, 59);
+                    calendar.set(Calendar.SECOND, 59);
+                    calendar.set(Calendar.MILLISECOND, 999);
                     ActCliente.this.setFechaHasta(calendar);
                     ActCliente.this.applyFilters();
                 }

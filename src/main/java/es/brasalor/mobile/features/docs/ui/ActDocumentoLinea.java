@@ -657,9 +657,9 @@ public class ActDocumentoLinea extends AppCompatActivity
                 new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult resultado) {
-                // -1 is Activity.RESULT_OK. The File check passes whenever pendingPhotoUri is not
+                // The File check passes whenever pendingPhotoUri is not
                 // null; the file's existence is not checked.
-                if (resultado.getResultCode() == -1
+                if (resultado.getResultCode() == Activity.RESULT_OK
                         && (ActDocumentoLinea.this.pendingPhotoUri != null
                         ? new File(ActDocumentoLinea.this.pendingPhotoUri) : null) != null
                         && ActDocumentoLinea.this.linea != null) {

@@ -2535,7 +2535,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                         int codigo = extras.getInt("result", 0);
                         finishWithResult(codigo);
                     } else {
-                        finishWithResult(0);
+                        finishWithResult(RESULT_CANCELED);
                     }
                 }
 

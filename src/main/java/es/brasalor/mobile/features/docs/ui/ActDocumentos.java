@@ -2171,7 +2171,7 @@ public class ActDocumentos extends AppCompatActivity
         searchView = (SearchView) searchMenuItem.getActionView();
 
         // Establecer información de las opciones
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             // The Html.fromHtml overload with flags exists from API 24; older versions use the
             // single-argument form.
             searchView.setQueryHint(Html.fromHtml(

@@ -28,6 +28,7 @@ import app.listener.FragmentInteractionListener;
 
 import es.brasalor.mobile.R;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.BaseBundle;
 import android.os.Bundle;
@@ -754,7 +755,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 // line. For example, 12 lines give position 12.
                 scrollPosition = linesAdapter.countLines();
             }
-        } else if (resultCode == -1) {  // Si la inserción o modificación de la línea tuvo éxito:
+        } else if (resultCode == Activity.RESULT_OK) {  // Si la inserción o modificación de la línea tuvo éxito:
             if ((document.appliesRetention(database)) && (settings.isComplexOffers())) {
                 final Document line = database.getRecordWith(document.getYear(),
                         document.getNumber(),

@@ -571,7 +571,7 @@ public class ActIncidencia
         DatePicker datePicker = view.findViewById(R.id.datePicker);
 
         // Detección de API para determinar tipo de interfaz.
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             datePicker.setCalendarViewShown(false);
         }
 
@@ -583,7 +583,7 @@ public class ActIncidencia
         timePicker.setIs24HourView(true);
 
         // Detección de API para mostrar hora actual.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
             timePicker.setMinute(calendar.get(Calendar.MINUTE));
         } else {
@@ -604,7 +604,7 @@ public class ActIncidencia
                         int minutes;
 
                         // Detección de API para obtener valores.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             hour = timePicker.getHour();
                             minutes = timePicker.getMinute();
                         } else {

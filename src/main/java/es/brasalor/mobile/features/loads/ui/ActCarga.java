@@ -17,6 +17,7 @@ import app.util.ScreenTools;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -92,7 +93,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         settings = AppSettings.getInstance(this);
         LocaleUtils.applyLocale(this, settings);
         if (ScreenTools.getScreenSizeClass(this) == 21) {
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         this.setContentView(R.layout.activity_carga);
 
@@ -761,8 +762,8 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         if (actualizados > 0) {
             Toast.makeText(getApplicationContext(),
                 getString(R.string.info_documento_eliminado) + resumen, Toast.LENGTH_SHORT).show();
-            // 0 is RESULT_CANCELED. The caller gets the same result code as when backing out.
-            finishWithResult(0);
+            // The caller gets the same result code as when backing out.
+            finishWithResult(RESULT_CANCELED);
         } else {
             Toast.makeText(getApplicationContext(),
                 getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();

@@ -769,7 +769,7 @@ public class ActRutas extends AppCompatActivity {
         searchView = (SearchView) opcionBuscar.getActionView();
         // From API 24 the two-argument fromHtml is used. Older versions fall back to the
         // one-argument form. Either way the hint is drawn in grey.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             searchView.setQueryHint(Html.fromHtml("<font color = #D8D8D8>" + getString(R.string.hint_buscar_rutas) + "</font>", Html.FROM_HTML_MODE_LEGACY));
         } else {
             searchView.setQueryHint(Html.fromHtml("<font color = #D8D8D8>" + getString(R.string.hint_buscar_rutas) + "</font>"));

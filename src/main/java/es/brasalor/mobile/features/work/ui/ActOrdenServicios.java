@@ -2,6 +2,7 @@ package es.brasalor.mobile.features.work.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -63,16 +64,16 @@ public class ActOrdenServicios extends AppCompatActivity {
    private ServiceSummaryAdapter adapter;
 
    /**
-    * Shows the spinner (0 is VISIBLE) before reloading; the observer in loadServicios hides it
+    * Shows the spinner before reloading; the observer in loadServicios hides it
     * again when the new list arrives.
     */
    private void updateFechaDesde(Calendar value) {
-      this.progressBar.setVisibility(0);
+      this.progressBar.setVisibility(View.VISIBLE);
       this.viewModel.setFechaDesde(this, value);
    }
 
    private void updateFechaHasta(Calendar value) {
-      this.progressBar.setVisibility(0);
+      this.progressBar.setVisibility(View.VISIBLE);
       this.viewModel.setFechaHasta(this, value);
    }
 
@@ -116,12 +117,11 @@ public class ActOrdenServicios extends AppCompatActivity {
                      @Override
                      public void onDateSet(String tag, Calendar spdate) {
                         // Start of the selected day
-                        spdate.set(11, 0);
-                        spdate.set(12, 0);
-                        spdate.set(13, 0);
-                        spdate.set(14, 0);
-                        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The
-                        // filter is written before the reload, so a state save taken afterwards
+                        spdate.set(Calendar.HOUR_OF_DAY, 0);
+                        spdate.set(Calendar.MINUTE, 0);
+                        spdate.set(Calendar.SECOND, 0);
+                        spdate.set(Calendar.MILLISECOND, 0);
+                        // The filter is written before the reload, so a state save taken afterwards
                         // keeps the new bound.
                         ActOrdenServicios.this.filters.putLong("FILTRAR_FECHA_DESDE", spdate.getTimeInMillis());
                         ActOrdenServicios.this.fechaDesdeText.setText(DateUtils.formatNumericDate(spdate, false, true, true));
@@ -149,10 +149,10 @@ public class ActOrdenServicios extends AppCompatActivity {
                      @Override
                      public void onDateSet(String tag, Calendar spdate) {
                         // End of the selected day
-                        spdate.set(11, 23);
-                        spdate.set(12, 59);
-                        spdate.set(13, 59);
-                        spdate.set(14, 0);
+                        spdate.set(Calendar.HOUR_OF_DAY, 23);
+                        spdate.set(Calendar.MINUTE, 59);
+                        spdate.set(Calendar.SECOND, 59);
+                        spdate.set(Calendar.MILLISECOND, 0);
                         // The end bound is 23:59:59.000 of the picked day. Picking the same day
                         // for both ends gives a span of 86,399,000 ms.
                         ActOrdenServicios.this.filters.putLong("FILTRAR_FECHA_HASTA", spdate.getTimeInMillis());
@@ -170,9 +170,9 @@ public class ActOrdenServicios extends AppCompatActivity {
          }
          );
       RecyclerView rCIngredientes = (RecyclerView)this.findViewById(R.id.rvResumenServicios);
-      // One span, vertical orientation (1), not reversed, which makes a plain single-column list.
-      rCIngredientes.setLayoutManager(new GridLayoutManager(this, 1, 1, false));
-      rCIngredientes.addItemDecoration(new DividerItemDecoration(rCIngredientes.getContext(), 1));
+      // One span, vertical, not reversed, which makes a plain single-column list.
+      rCIngredientes.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
+      rCIngredientes.addItemDecoration(new DividerItemDecoration(rCIngredientes.getContext(), DividerItemDecoration.VERTICAL));
       // The adapter starts empty; the observer in loadServicios fills it.
       rCIngredientes.setAdapter(this.adapter = new ServiceSummaryAdapter(this, new ArrayList<Service2>()));
       // registerForActivityResult must run before the activity is started. Calling it from
@@ -198,7 +198,7 @@ public class ActOrdenServicios extends AppCompatActivity {
                   launcher.launch(intent);
                   ActOrdenServicios.this.overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                } else {
-                  Toast.makeText(ActOrdenServicios.this, ActOrdenServicios.this.getString(R.string.info_error_generico), 0).show();
+                  Toast.makeText(ActOrdenServicios.this, ActOrdenServicios.this.getString(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
                }
 
             }
@@ -215,8 +215,8 @@ public class ActOrdenServicios extends AppCompatActivity {
     * the first call. After recreation the surviving view model keeps its own range and data.
     */
    private void loadServicios() {
-      this.progressBar.setVisibility(0);
-      this.emptyText.setVisibility(8);
+      this.progressBar.setVisibility(View.VISIBLE);
+      this.emptyText.setVisibility(View.GONE);
       long miliseconds = this.filters.getLong("FILTRAR_FECHA_DESDE");
       Calendar dateFrom = Calendar.getInstance();
       dateFrom.setTimeInMillis(miliseconds);
@@ -234,9 +234,9 @@ public class ActOrdenServicios extends AppCompatActivity {
             ActOrdenServicios.this.adapter.notifyDataSetChanged();
             // An empty list shows the no-items text; the totals below still render, as zero.
             if (servicios.size() == 0) {
-               ActOrdenServicios.this.emptyText.setVisibility(0);
+               ActOrdenServicios.this.emptyText.setVisibility(View.VISIBLE);
             } else {
-               ActOrdenServicios.this.emptyText.setVisibility(8);
+               ActOrdenServicios.this.emptyText.setVisibility(View.GONE);
             }
 
             TextView tvServResumenImporteTotal = (TextView)ActOrdenServicios.this.findViewById(R.id.tvServResumenImporteTotal);
@@ -268,7 +268,7 @@ public class ActOrdenServicios extends AppCompatActivity {
                   NumberFormatter.formatDoubleDecimal(cobradoTotal, ActOrdenServicios.this.settings.getCompanyPriceDecimals(), false)
                )
             );
-            ActOrdenServicios.this.progressBar.setVisibility(8);
+            ActOrdenServicios.this.progressBar.setVisibility(View.GONE);
          }
       });
    }
@@ -284,7 +284,7 @@ public class ActOrdenServicios extends AppCompatActivity {
 
    @Override
    public void onBackPressed() {
-      this.finishWithResult(0);
+      this.finishWithResult(RESULT_CANCELED);
    }
 
    @Override
@@ -293,9 +293,9 @@ public class ActOrdenServicios extends AppCompatActivity {
       this.database = DatabaseFacade.getInstance(this.getApplicationContext());
       this.settings = AppSettings.getInstance(this.getApplicationContext());
       LocaleUtils.applyLocale(this, this.settings);
-      // Locks to sensor portrait (7) only for this screen size class.
+      // Locks to sensor portrait only for this screen size class.
       if (ScreenTools.getScreenSizeClass(this) == 21) {
-         this.setRequestedOrientation(7);
+         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
       }
 
       this.setContentView(R.layout.activity_resumen_servicios);
@@ -344,7 +344,7 @@ public class ActOrdenServicios extends AppCompatActivity {
     * can call it.
     */
    void refreshServicios() {
-      this.progressBar.setVisibility(0);
+      this.progressBar.setVisibility(View.VISIBLE);
       this.viewModel.startLoad(this);
    }
 

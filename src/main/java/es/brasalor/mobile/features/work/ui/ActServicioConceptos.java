@@ -61,7 +61,7 @@ public class ActServicioConceptos extends AppCompatActivity {
 
          tvOrdenClienteNombre.setText(telefono);
          if (order.getMobilePhone() != null && !order.getMobilePhone().isEmpty()) {
-            tvOrdenClienteTelefono.setVisibility(0);
+            tvOrdenClienteTelefono.setVisibility(View.VISIBLE);
             telefono = order.getMobilePhone();
             if (telefono != null && !telefono.isEmpty()) {
                telefono = order.getMobilePhone();
@@ -73,7 +73,7 @@ public class ActServicioConceptos extends AppCompatActivity {
          }
 
          if (order.getAddress() != null && !order.getAddress().isEmpty()) {
-            tvOrdenClienteDireccion.setVisibility(0);
+            tvOrdenClienteDireccion.setVisibility(View.VISIBLE);
             telefono = order.getAddress();
             String provincia = order.getProvince();
             if (provincia != null && !provincia.isEmpty()) {
@@ -95,7 +95,7 @@ public class ActServicioConceptos extends AppCompatActivity {
 
          tvOrdenClienteNombre.setText(telefono);
          if (cliente.getPhone() != null && !cliente.getPhone().isEmpty()) {
-            tvOrdenClienteTelefono.setVisibility(0);
+            tvOrdenClienteTelefono.setVisibility(View.VISIBLE);
             telefono = cliente.getPhone();
             if (telefono != null && !telefono.isEmpty()) {
                telefono = cliente.getPhone();
@@ -107,7 +107,7 @@ public class ActServicioConceptos extends AppCompatActivity {
          }
 
          if (ds != null && ds.getStreet() != null && !ds.getStreet().isEmpty()) {
-            tvOrdenClienteDireccion.setVisibility(0);
+            tvOrdenClienteDireccion.setVisibility(View.VISIBLE);
             telefono = ds.getStreet();
             if (telefono == null || telefono.isEmpty()) {
                telefono = "-";
@@ -132,7 +132,7 @@ public class ActServicioConceptos extends AppCompatActivity {
          new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               ActServicioConceptos.this.finishWithResult(0);
+               ActServicioConceptos.this.finishWithResult(RESULT_CANCELED);
             }
          }
       );
@@ -215,8 +215,8 @@ public class ActServicioConceptos extends AppCompatActivity {
             )
          );
       } else {
-         lytServResumenIva.setVisibility(8);
-         lytServResumenBaseImponible.setVisibility(8);
+         lytServResumenIva.setVisibility(View.GONE);
+         lytServResumenBaseImponible.setVisibility(View.GONE);
       }
 
       this.database.close();
@@ -233,7 +233,7 @@ public class ActServicioConceptos extends AppCompatActivity {
 
    @Override
    public void onBackPressed() {
-      this.finishWithResult(0);
+      this.finishWithResult(RESULT_CANCELED);
    }
 
    @Override

@@ -90,7 +90,7 @@ public class ActServicioTrabajoDetalle extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        finishWithResult(0);
+        finishWithResult(RESULT_CANCELED);
     }
 
     private void setupViews() {

@@ -116,7 +116,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                     // single-argument form. The note is bolded and joined to the code with " - ",
                     // so note "12" and code "A1" give "<b>12</b> - A1". A null note leaves an
                     // empty bold tag followed by the code alone.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         holder.articleNameView.setText(
                                 Html.fromHtml("<b>" + (item.getNote() != null ? item.getNote() + "</b> - " : "</b>")
                                         + item.getGradeCode(), Html.FROM_HTML_MODE_LEGACY));
@@ -127,7 +127,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                     }
                 } else {
                     // Same layout as above, with the no-name text in place of the grade code.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         holder.articleNameView.setText(
                                 Html.fromHtml("<b>" + (item.getNote() != null ? item.getNote() + "</b> - " : "</b>")
                                         + context.getString(R.string.info_sin_nombre), Html.FROM_HTML_MODE_LEGACY));
