@@ -1615,14 +1615,14 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             final long long2 = this.filtros.getLong("filtro_fecha_hasta", 0L);
             final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_tipo).getActionView();
             if (char1 == '*') {
-                textView.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView.setText(this.getString(R.string.valor_todos));
             }
             else {
                 this.repository.open();
                 final LabelFormat code = this.repository.findCode(char1);
                 this.repository.close();
                 if (code != null) {
-                    textView.setText((CharSequence)code.getPattern());
+                    textView.setText(code.getPattern());
                 }
             }
             // The plain filter icon means every filter shown for this tab is at its default ('*'
@@ -1681,64 +1681,64 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             final long long2 = this.filtros.getLong("filtro_fecha_hasta", 0L);
             final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_tipo).getActionView();
             if (char1 == '*') {
-                textView.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView.setText(this.getString(R.string.valor_todos));
             }
             else {
-                textView.setText((CharSequence)Document2.labelForType(this, char1));
+                textView.setText(Document2.labelForType(this, char1));
             }
             final TextView textView2 = (TextView)menu.findItem(R.id.menu_cliente_filtro_estado).getActionView();
             if (string == null) {
-                textView2.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView2.setText(this.getString(R.string.valor_todos));
             }
             else {
                 switch (string) {
                     case "todos": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_todos));
+                        textView2.setText(this.getString(R.string.valor_todos));
                         break;
                     }
                     case "pendiente_cobro": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_filtro_documento_estado_pendiente_cobro));
+                        textView2.setText(this.getString(R.string.valor_filtro_documento_estado_pendiente_cobro));
                         break;
                     }
                     case "pendiente_firma": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_filtro_documento_estado_pendiente_firma));
+                        textView2.setText(this.getString(R.string.valor_filtro_documento_estado_pendiente_firma));
                         break;
                     }
                     case "cobrado": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_filtro_documento_estado_cobrado));
+                        textView2.setText(this.getString(R.string.valor_filtro_documento_estado_cobrado));
                         break;
                     }
                 }
             }
             final TextView textView3 = (TextView)menu.findItem(R.id.menu_cliente_filtro_entregado).getActionView();
             if (string2 == null) {
-                textView3.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView3.setText(this.getString(R.string.valor_todos));
             }
             else {
                 switch (string2) {
                     case "todos": {
-                        textView3.setText((CharSequence)this.getString(R.string.valor_todos));
+                        textView3.setText(this.getString(R.string.valor_todos));
                         break;
                     }
                     case "no_entregado": {
-                        textView3.setText((CharSequence)this.getString(R.string.valor_filtro_documento_entregado_no));
+                        textView3.setText(this.getString(R.string.valor_filtro_documento_entregado_no));
                         break;
                     }
                     case "entregado": {
-                        textView3.setText((CharSequence)this.getString(R.string.valor_filtro_documento_entregado_si));
+                        textView3.setText(this.getString(R.string.valor_filtro_documento_entregado_si));
                         break;
                     }
                 }
             }
             final TextView textView4 = (TextView)menu.findItem(R.id.menu_cliente_filtro_origen).getActionView();
             if (char2 == '*') {
-                textView4.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView4.setText(this.getString(R.string.valor_todos));
             }
             else if (char2 == 'E') {
-                textView4.setText((CharSequence)this.getString(R.string.valor_filtro_documento_origen_erp));
+                textView4.setText(this.getString(R.string.valor_filtro_documento_origen_erp));
             }
             else if (char2 == 'M') {
-                textView4.setText((CharSequence)this.getString(R.string.valor_filtro_documento_origen_qmb));
+                textView4.setText(this.getString(R.string.valor_filtro_documento_origen_qmb));
             }
             if (this.filtrarMenuItem != null) {
                 // For documents, all four document filters must be unset and the range must be
@@ -1776,10 +1776,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             final long long2 = this.filtros.getLong("filtro_fecha_hasta", 0L);
             final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_tipo).getActionView();
             if (char1 == '*') {
-                textView.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView.setText(this.getString(R.string.valor_todos));
             }
             else {
-                textView.setText((CharSequence)Incidence.labelForType(this, char1));
+                textView.setText(Incidence.labelForType(this, char1));
             }
             if (this.filtrarMenuItem != null) {
                 if (char1 == '*' && string != null && string.equals("1anyo")) {
@@ -1813,7 +1813,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             final long long2 = this.filtros.getLong("filtro_fecha_hasta", 0L);
             final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_centro_coste).getActionView();
             if (string == null) {
-                textView.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView.setText(this.getString(R.string.valor_todos));
             }
             else {
                 this.repository.open();
@@ -1825,7 +1825,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 }
                 this.repository.close();
                 if (lineId != null) {
-                    textView.setText((CharSequence)lineId.getCode());
+                    textView.setText(lineId.getCode());
                 }
             }
             if (this.filtrarMenuItem != null) {
@@ -1862,7 +1862,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         else {
             viewById.setVisibility(View.GONE);
         }
-        ((TextView)this.findViewById(R.id.tvClienteNombre)).setText((CharSequence)((this.cliente != null) ? ("[" + this.cliente.getCode() + "] " + (this.cliente.getName().isEmpty() ? this.getString(R.string.info_sin_nombre) : this.cliente.getName())) : this.getString(R.string.title_nuevo_cliente)));
+        ((TextView)this.findViewById(R.id.tvClienteNombre)).setText(((this.cliente != null) ? ("[" + this.cliente.getCode() + "] " + (this.cliente.getName().isEmpty() ? this.getString(R.string.info_sin_nombre) : this.cliente.getName())) : this.getString(R.string.title_nuevo_cliente)));
         final TextView textView = (TextView)this.findViewById(R.id.tvCodigoCliente);
         String text;
         if (this.cliente != null && this.cliente.getNumericCode() != 0) {
@@ -1871,7 +1871,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         else {
             text = "";
         }
-        textView.setText((CharSequence)text);
+        textView.setText(text);
         this.setupDrawerFilters();
         (ActCliente.fabNuevoCliente = this.findViewById(R.id.fbClienteNuevo)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1921,7 +1921,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         }
         final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setTitle((CharSequence)((this.cliente != null) ? (this.cliente.getName().isEmpty() ? this.getString(R.string.info_sin_nombre) : this.cliente.getName()) : this.getString(R.string.title_nuevo_cliente)));
+            toolbar.setTitle(((this.cliente != null) ? (this.cliente.getName().isEmpty() ? this.getString(R.string.info_sin_nombre) : this.cliente.getName()) : this.getString(R.string.title_nuevo_cliente)));
             this.setSupportActionBar(toolbar);
             final ActionBar supportActionBar = this.getSupportActionBar();
             if (supportActionBar != null) {
@@ -1936,12 +1936,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final Menu menu = this.navFiltros.getMenu();
         final View headerView = this.navFiltros.getHeaderView(0);
         if (headerView != null) {
-            headerView.findViewById(R.id.btnNavigationOk).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            headerView.findViewById(R.id.btnNavigationOk).setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     ActCliente.this.drawerFiltros.closeDrawers();
                 }
             });
-            headerView.findViewById(R.id.btnNavigationReset).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            headerView.findViewById(R.id.btnNavigationReset).setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     ActCliente.this.filtros.putChar("filtro_documentos_tipo", '*');
                     ActCliente.this.filtros.putString("filtro_documentos_estado", null);
@@ -1966,7 +1966,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 }
                 // The radio is checked before its listener is attached. On the first run,
                 // restoring the saved choice does not trigger applyFilters.
-                btnFiltroFechaTodos.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)new CompoundButton.OnCheckedChangeListener() {
+                btnFiltroFechaTodos.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                         // The date options are separate action views, not a RadioGroup, so each
                         // listener unchecks the other six by hand. A new date option must be added
@@ -1990,7 +1990,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 if (string != null && string.equals("hoy")) {
                     btnFiltroFechaHoy.setChecked(true);
                 }
-                btnFiltroFechaHoy.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)new CompoundButton.OnCheckedChangeListener() {
+                btnFiltroFechaHoy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                         if (b) {
                             ((RadioButton)menu.findItem(R.id.menu_cliente_filtro_fecha_todos).getActionView()).setChecked(false);
@@ -2011,7 +2011,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 if (string != null && string.equals("30dias")) {
                     btnFiltroFechaDias30.setChecked(true);
                 }
-                btnFiltroFechaDias30.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)new CompoundButton.OnCheckedChangeListener() {
+                btnFiltroFechaDias30.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                         if (b) {
                             ((RadioButton)menu.findItem(R.id.menu_cliente_filtro_fecha_todos).getActionView()).setChecked(false);
@@ -2032,7 +2032,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 if (string != null && string.equals("90dias")) {
                     btnFiltroFechaDias90.setChecked(true);
                 }
-                btnFiltroFechaDias90.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)new CompoundButton.OnCheckedChangeListener() {
+                btnFiltroFechaDias90.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                         if (b) {
                             ((RadioButton)menu.findItem(R.id.menu_cliente_filtro_fecha_todos).getActionView()).setChecked(false);
@@ -2051,13 +2051,13 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             final MenuItem menuItem = menu.findItem(R.id.menu_cliente_filtro_fecha_1anyo);
             // This option is labelled with the current year and "2anyo"
             // with the year before (Y and Y-1).
-            menuItem.setTitle((CharSequence)String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(Calendar.YEAR)}));
+            menuItem.setTitle(String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(Calendar.YEAR)}));
             final RadioButton btnFiltroFecha1anyo = (RadioButton)menuItem.getActionView();
             if (btnFiltroFecha1anyo != null) {
                 if (string != null && string.equals("1anyo")) {
                     btnFiltroFecha1anyo.setChecked(true);
                 }
-                btnFiltroFecha1anyo.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)new CompoundButton.OnCheckedChangeListener() {
+                btnFiltroFecha1anyo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                         if (b) {
                             ((RadioButton)menu.findItem(R.id.menu_cliente_filtro_fecha_todos).getActionView()).setChecked(false);
@@ -2074,13 +2074,13 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 });
             }
             final MenuItem menuItem2 = menu.findItem(R.id.menu_cliente_filtro_fecha_2anyo);
-            menuItem2.setTitle((CharSequence)String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(Calendar.YEAR) - 1}));
+            menuItem2.setTitle(String.format(ActCliente.this.getString(R.string.info_filtro_fecha_anyo), new Object[]{Calendar.getInstance().get(Calendar.YEAR) - 1}));
             final RadioButton btnFiltroFecha2anyo = (RadioButton)menuItem2.getActionView();
             if (btnFiltroFecha2anyo != null) {
                 if (string != null && string.equals("2anyo")) {
                     btnFiltroFecha2anyo.setChecked(true);
                 }
-                btnFiltroFecha2anyo.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)new CompoundButton.OnCheckedChangeListener() {
+                btnFiltroFecha2anyo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                         if (b) {
                             ((RadioButton)menu.findItem(R.id.menu_cliente_filtro_fecha_todos).getActionView()).setChecked(false);
@@ -2102,7 +2102,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     ActCliente.this.setupFechaEspecificaFilter();
                     btnFiltroFechaEspecifica.setChecked(true);
                 }
-                btnFiltroFechaEspecifica.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)new CompoundButton.OnCheckedChangeListener() {
+                btnFiltroFechaEspecifica.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
                         if (b) {
                             ((RadioButton)menu.findItem(R.id.menu_cliente_filtro_fecha_todos).getActionView()).setChecked(false);
@@ -2152,12 +2152,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_tipo).getActionView();
         if (textView != null) {
             if (char1 != '*') {
-                textView.setText((CharSequence)Document2.labelForType(this, char1));
+                textView.setText(Document2.labelForType(this, char1));
             }
             else {
-                textView.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView.setText(this.getString(R.string.valor_todos));
             }
-            textView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     final String[] stringArray = ActCliente.this.getResources().getStringArray(R.array.filtro_documentos_tipo);
                     final String[] stringArray2 = ActCliente.this.getResources().getStringArray(R.array.filtro_documentos_tipo_valores);
@@ -2184,29 +2184,29 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView2 = (TextView)menu.findItem(R.id.menu_cliente_filtro_estado).getActionView();
         if (textView2 != null) {
             if (string == null) {
-                textView2.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView2.setText(this.getString(R.string.valor_todos));
             }
             else {
                 switch (string) {
                     case "todos": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_todos));
+                        textView2.setText(this.getString(R.string.valor_todos));
                         break;
                     }
                     case "pendiente_cobro": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_filtro_documento_estado_pendiente_cobro));
+                        textView2.setText(this.getString(R.string.valor_filtro_documento_estado_pendiente_cobro));
                         break;
                     }
                     case "pendiente_firma": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_filtro_documento_estado_pendiente_firma));
+                        textView2.setText(this.getString(R.string.valor_filtro_documento_estado_pendiente_firma));
                         break;
                     }
                     case "cobrado": {
-                        textView2.setText((CharSequence)this.getString(R.string.valor_filtro_documento_estado_cobrado));
+                        textView2.setText(this.getString(R.string.valor_filtro_documento_estado_cobrado));
                         break;
                     }
                 }
             }
-            textView2.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            textView2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     String[] stringArray;
                     String[] stringArray2;
@@ -2238,25 +2238,25 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView3 = (TextView)menu.findItem(R.id.menu_cliente_filtro_entregado).getActionView();
         if (textView3 != null) {
             if (string2 == null) {
-                textView3.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView3.setText(this.getString(R.string.valor_todos));
             }
             else {
                 switch (string2) {
                     case "todos": {
-                        textView3.setText((CharSequence)this.getString(R.string.valor_todos));
+                        textView3.setText(this.getString(R.string.valor_todos));
                         break;
                     }
                     case "no_entregado": {
-                        textView3.setText((CharSequence)this.getString(R.string.valor_filtro_documento_entregado_no));
+                        textView3.setText(this.getString(R.string.valor_filtro_documento_entregado_no));
                         break;
                     }
                     case "entregado": {
-                        textView3.setText((CharSequence)this.getString(R.string.valor_filtro_documento_entregado_si));
+                        textView3.setText(this.getString(R.string.valor_filtro_documento_entregado_si));
                         break;
                     }
                 }
             }
-            textView3.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            textView3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     final String[] stringArray = ActCliente.this.getResources().getStringArray(R.array.filtro_documentos_entregado);
                     final String[] stringArray2 = ActCliente.this.getResources().getStringArray(R.array.filtro_documentos_entregado_valores);
@@ -2278,15 +2278,15 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView4 = (TextView)menu.findItem(R.id.menu_cliente_filtro_origen).getActionView();
         if (textView4 != null) {
             if (char2 == '*') {
-                textView4.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView4.setText(this.getString(R.string.valor_todos));
             }
             else if (char2 == 'E') {
-                textView4.setText((CharSequence)this.getString(R.string.valor_filtro_documento_origen_erp));
+                textView4.setText(this.getString(R.string.valor_filtro_documento_origen_erp));
             }
             else if (char2 == 'M') {
-                textView4.setText((CharSequence)this.getString(R.string.valor_filtro_documento_origen_qmb));
+                textView4.setText(this.getString(R.string.valor_filtro_documento_origen_qmb));
             }
-            textView4.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            textView4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     final String[] stringArray = ActCliente.this.getResources().getStringArray(R.array.filtro_documentos_origen);
                     final String[] stringArray2 = ActCliente.this.getResources().getStringArray(R.array.filtro_documentos_origen_valores);
@@ -2327,12 +2327,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_tipo).getActionView();
         if (textView != null) {
             if (char1 != '*') {
-                textView.setText((CharSequence)Incidence.labelForType(this, char1));
+                textView.setText(Incidence.labelForType(this, char1));
             }
             else {
-                textView.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView.setText(this.getString(R.string.valor_todos));
             }
-            textView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     final String[] stringArray = ActCliente.this.getResources().getStringArray(R.array.filtro_incidencias_tipo);
                     final String[] stringArray2 = ActCliente.this.getResources().getStringArray(R.array.filtro_incidencias_tipo_valores);
@@ -2380,13 +2380,13 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
           final LabelFormat code = this.repository.findCode(char1);
           this.repository.close();
           if (code != null) {
-            tvFiltroTipo.setText((CharSequence)code.getPattern());
+            tvFiltroTipo.setText(code.getPattern());
           }
         }
         else {
-          tvFiltroTipo.setText((CharSequence)this.getString(R.string.valor_todos));
+          tvFiltroTipo.setText(this.getString(R.string.valor_todos));
         }
-        tvFiltroTipo.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        tvFiltroTipo.setOnClickListener(new View.OnClickListener() {
           public void onClick(final View view) {
             // The charge types are read fresh from the repository each time the dialog opens.
             ActCliente.this.repository.open();
@@ -2446,7 +2446,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_origen).setVisible(false);
         this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_centro_coste).setVisible(true);
         // The cost centre row's title comes from the configured description.
-        this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_centro_coste).setTitle((CharSequence)this.config.getCostCenterDesc());
+        this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_centro_coste).setTitle(this.config.getCostCenterDesc());
         final String string = this.filtros.getString("filtro_centro_coste", null);
         final String string2 = this.filtros.getString("filtro_fecha_tipo", "1anyo");
         if (string == null && string2 != null && string2.equals("1anyo")) {
@@ -2458,17 +2458,17 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView = (TextView)this.navFiltros.getMenu().findItem(R.id.menu_cliente_filtro_centro_coste).getActionView();
         if (textView != null) {
             if (string != null) {
-                textView.setText((CharSequence)string);
+                textView.setText(string);
             }
             else {
-                textView.setText((CharSequence)this.getString(R.string.valor_todos));
+                textView.setText(this.getString(R.string.valor_todos));
             }
-            textView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     ActCliente.this.showCentroCosteDialog();
                 }
             });
-            textView.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+            textView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(final View view) {
                     ActCliente.this.filtros.putString("filtro_centro_coste", null);
                     ActCliente.this.applyServiciosFilters();
@@ -2589,7 +2589,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 if (ActCliente.this.cliente != null) {
                     ActCliente.this.initViews();
                 } else {
-                    Toast.makeText((Context)ActCliente.this, ActCliente.this.getText(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ActCliente.this, ActCliente.this.getText(R.string.info_error_generico), Toast.LENGTH_SHORT).show();
                     ActCliente.this.finishWithSlide();
                 }
                 return false;
@@ -2795,10 +2795,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         // form. Both give the query hint the light grey colour.
         final SearchView searchView = (SearchView)this.buscarMenuItem.getActionView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            searchView.setQueryHint((CharSequence)Html.fromHtml("<font color = #D8D8D8>" + this.getString(R.string.hint_historico_buscar) + "</font>", Html.FROM_HTML_MODE_LEGACY));
+            searchView.setQueryHint(Html.fromHtml("<font color = #D8D8D8>" + this.getString(R.string.hint_historico_buscar) + "</font>", Html.FROM_HTML_MODE_LEGACY));
         }
         else {
-            searchView.setQueryHint((CharSequence)Html.fromHtml("<font color = #D8D8D8>" + this.getString(R.string.hint_historico_buscar) + "</font>"));
+            searchView.setQueryHint(Html.fromHtml("<font color = #D8D8D8>" + this.getString(R.string.hint_historico_buscar) + "</font>"));
         }
         // Without this, the SearchView keeps its default maximum width instead of filling the
         // toolbar when expanded.
@@ -2807,7 +2807,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         // filtered again after recreation.
         if (this.busquedaTexto != null && !this.busquedaTexto.equalsIgnoreCase("")) {
             this.buscarMenuItem.expandActionView();
-            searchView.setQuery((CharSequence)this.busquedaTexto, true);
+            searchView.setQuery(this.busquedaTexto, true);
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -2832,7 +2832,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         });
         // While the search is expanded, the other tabs and swiping are locked so the query stays
         // bound to the history tab.
-        this.buscarMenuItem.setOnActionExpandListener((MenuItem.OnActionExpandListener)new MenuItem.OnActionExpandListener() {
+        this.buscarMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             public boolean onMenuItemActionExpand(final MenuItem menuItem) {
                 ActCliente.this.setTabsEnabled(ActCliente.this.currentTab, false);
                 return true;
@@ -3503,7 +3503,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                         // The title is a quantity string with the selected count.
                         final int cantidad = bundle.getInt("cantidad", 0);
                         if (this.actionMode != null) {
-                            this.actionMode.setTitle((CharSequence)this.getResources().getQuantityString(R.plurals.format_action_mode_seleccion, cantidad, new Object[]{cantidad}));
+                            this.actionMode.setTitle(this.getResources().getQuantityString(R.plurals.format_action_mode_seleccion, cantidad, new Object[]{cantidad}));
                             // Unselecting the last attachment ends the action mode, which restores
                             // the tabs through onDestroyActionMode.
                             if (cantidad == 0) {
@@ -3539,10 +3539,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
      * Unlike initViews, the header here shows only the client name, without the code prefix.
      */
     private void updateTitle() {
-        ((TextView)this.findViewById(R.id.tvClienteNombre)).setText((CharSequence)((this.cliente != null) ? this.cliente.getName() : this.getString(R.string.title_nuevo_cliente)));
+        ((TextView)this.findViewById(R.id.tvClienteNombre)).setText(((this.cliente != null) ? this.cliente.getName() : this.getString(R.string.title_nuevo_cliente)));
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setTitle((CharSequence)((this.cliente != null) ? this.cliente.getName() : this.getString(R.string.title_nuevo_cliente)));
+            supportActionBar.setTitle(((this.cliente != null) ? this.cliente.getName() : this.getString(R.string.title_nuevo_cliente)));
         }
     }
 }
