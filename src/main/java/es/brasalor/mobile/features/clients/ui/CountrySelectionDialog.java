@@ -75,9 +75,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
      * @return a new instance of CountrySelectionDialog
      */
     public static CountrySelectionDialog newInstance() {
-        CountrySelectionDialog fragment = new CountrySelectionDialog();
-
-        return fragment;
+        return new CountrySelectionDialog();
     }
 
     public void setSelectionListener(CountrySelectionListener listener) {

@@ -1281,13 +1281,11 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      */
     private String quitarLineasSuperiores(String texto, int numeroLineas) {
         String[] lineas = texto.split("\n");
-        String resultado = "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lineas.length; i++) {
             if (i >= numeroLineas) sb.append(lineas[i]).append("\n");
         }
-        resultado = sb.toString();
-        return resultado;
+        return sb.toString();
     }
 
     private int contarLineasQueCaben(String texto, int espacio, int ancho) {

@@ -636,9 +636,7 @@ public class ActServicio extends AppCompatActivity
         // Only a parte of kind 1 that has a description blocks editing. No parte, another kind, or
         // a null description all leave the service editable. Every edit path that finds it blocked
         // offers to discard the PDF first.
-        boolean result = (parte == null) || (parte.getKind() != 1) || (parte.getDescription() == null);
-
-        return result;
+        return (parte == null) || (parte.getKind() != 1) || (parte.getDescription() == null);
     }
 
     /**

@@ -364,8 +364,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.listitem_servicio_libre, parent, false);
         }
-        ServiceViewHolder holder = new ServiceViewHolder(view);
-        return holder;
+        return new ServiceViewHolder(view);
     }
 
     /**
