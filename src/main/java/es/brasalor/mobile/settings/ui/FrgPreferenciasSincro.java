@@ -125,7 +125,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         pref = findPreference(
                 getString(es.brasalor.mobile.R.string.OPCION_SINC_IMPORTAR_ORDENES_TRABAJO));
         if (pref != null) {
-            // Driven by isWorkOrdersEnabled. The call after it uses the account and isSyncAllowed
+            // Driven by isPermAccessOrders. The call after it uses the account and isSyncAllowed
             // condition shared by the other import options.
             pref.setVisible(syncSettings.isPermAccessOrders());
             pref.setEnabled(accounts.length > 0

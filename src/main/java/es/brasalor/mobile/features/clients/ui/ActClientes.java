@@ -190,7 +190,7 @@ public class ActClientes extends AppCompatActivity implements
                     ArrayList<String> valuesList = new ArrayList<>(Arrays.asList(opcionesFavoritos));
                     ArrayList<String> valoresList = new ArrayList<>(Arrays.asList(valoresFavoritos));
 
-                    // The tag is also the selector id that onRadioSelected checks, so both must
+                    // The tag is also the selector id that onSelected checks, so both must
                     // stay the same.
                     String tag = "dialog_orden_clientes";
                     RadioSelectionDialog.newInstance(getString(R.string.label_orden_elementos),

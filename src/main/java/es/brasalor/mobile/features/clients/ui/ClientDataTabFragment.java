@@ -423,7 +423,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		// Control de rol
 		boolean canEdit = true; // Si el cliente no está bloqueado
 		// With no client, editing is allowed. A non-zero getLocked value blocks it for roles
-		// without canEditAllClients.
+		// without isRepAllClients.
 		if (client != null)
 			canEdit = !client.getLocked();
 

@@ -318,7 +318,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 				for (String option : addressOptions)
 				{
 					labels.add(option);
-					// Values are the list positions as strings, e.g. "0", "1". onRadioSelected
+					// Values are the list positions as strings, e.g. "0", "1". onSelected
 					// parses them back to an index.
 					values.add(String.valueOf(count));
 					count++;

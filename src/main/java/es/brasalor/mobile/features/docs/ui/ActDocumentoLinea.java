@@ -1105,7 +1105,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         boolean insertada = guardarLinea();
         if (insertada) {
             // lineaAnterior is set before the new line is created, so it is kept even when
-            // crearLinea returns null.
+            // createNewLine returns null.
             lineaAnterior = linea;
             hayLineaAnterior = true;
             Document nuevaLinea = documento.createNewLine(this, true);
@@ -2051,7 +2051,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (!accion.equals("documento_nueva_linea")) {
             cargarAdjuntos();
 
-            // Sync messages go to procesarMensaje on the thread whose looper creates this Handler.
+            // Sync messages go to procesarMensajeAdjuntos on the thread whose looper creates this Handler.
             Handler.Callback callback = this::procesarMensajeAdjuntos;
 
             sincronizarCuenta(new Handler(callback));
@@ -5306,7 +5306,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         } else if (id == R.id.opc_documento_articulo_promocion) {
             // The branch reads the state before the toggle. The flag is only flipped after both
             // branches run. Applying sets a 100% discount and marks the origin 'X'. Removing
-            // clears the discount and lets refreshPrecios recompute the price.
+            // clears the discount and lets calcularPrecio recompute the price.
             if (!promocionAplicada) {
                 linea.setWritten(100f);
                 linea.setModality('X');

@@ -748,7 +748,7 @@ public class ActGastos extends AppCompatActivity implements
                 transaction.addToBackStack(null);
             }
 
-            // The tag "gastos_lista" is the key that refreshFilters, onRadioSelected, the search
+            // The tag "gastos_lista" is the key that refreshFilters, onSelected, the search
             // listeners, the result callback and the receiver all use to find the list. It must
             // stay the same everywhere.
             transaction.replace(R.id.gastos_container, fragment, "gastos_lista");
@@ -1480,7 +1480,7 @@ public class ActGastos extends AppCompatActivity implements
                             case "enable_location":
                                 // Se debe habilitar la utilización de la localización
                                 if (!preferences.isAutoLocation()) {
-                                    // Permission is requested only when isLocationEnabled is
+                                    // Permission is requested only when isAutoLocation is
                                     // false.
                                     PermissionHelper.handlePermissionResult(8103, ActGastos.this);
                                 }

@@ -1031,7 +1031,7 @@ public class ActOrden extends AppCompatActivity
 			else
 				ctvFiltroCentro.setText(getString(R.string.valor_todos));
 
-			// Preset types, and a null type, get their range recomputed through getDateRange on
+			// Preset types, and a null type, get their range recomputed through buildDateRangeBundle on
 			// every apply. "especifica" keeps the dates that setFechaDesde and setFechaHasta
 			// already stored.
 			if (filtroFechaTipo == null || !filtroFechaTipo.equals("especifica"))
@@ -1062,7 +1062,7 @@ public class ActOrden extends AppCompatActivity
 	private void finalizarOrden()
 	{
 		database.open();
-		// validateServices reports through a bundle: "ok", plus on failure "error_type", title,
+		// validate reports through a bundle: "ok", plus on failure "error_type", title,
 		// message and the ids of the offending service.
 		Bundle status = orden.validate(database, this);
 		database.close();

@@ -57,7 +57,7 @@ import java.util.List;
  * Screen to create, edit or view a work order. The mode comes from accion ("servicio_nuevo",
  * "servicio_modificar" or "servicio_ver"). The order status then decides whether customer,
  * contract, cost centre and address can still be changed. Contract and cost centre picks come back
- * through RadioSelectionDialog and are told apart by dialog tag in onRadioSelected.
+ * through RadioSelectionDialog and are told apart by dialog tag in onSelected.
  */
 public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectionDialog.RadioListener {
 
@@ -513,7 +513,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
     /**
      * Opens the contract picker for the order's customer. With no contracts nothing is shown. Key
      * "0" always comes first and means no contract. The other keys are contract ids as text, which
-     * onRadioSelected parses back with Integer.parseInt.
+     * onSelected parses back with Integer.parseInt.
      */
     private void showContratoDialog() {
 
@@ -1243,7 +1243,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         }
 
         // These listeners are attached after the initial setChecked calls, so filling the form
-        // does not write back. Later setChecked calls from onClienteSelected and onRadioSelected
+        // does not write back. Later setChecked calls from onClienteSelected and onSelected
         // do go through them.
         cbGarantia.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

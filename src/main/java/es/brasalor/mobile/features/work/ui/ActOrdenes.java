@@ -338,7 +338,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	                if (currentSelection != 0 && !estadosOrdenValores.contains(String.valueOf(currentSelection)) ) {
 	                    currentSelection = 0;
 	                }
-	                // Values are the item codes as decimal strings; onRadioSelected turns them
+	                // Values are the item codes as decimal strings; onSelected turns them
 	                // back into ints with Integer.parseInt.
 	                RadioSelectionDialog selector = RadioSelectionDialog.newInstance("Prioridad de orden", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), "dialog_filtrar_prioridad", estadosOrdenLabels, estadosOrdenValores, String.valueOf(currentSelection), null);
 	                selector.show(getSupportFragmentManager(), "dialog_filtrar_estado");
@@ -1693,7 +1693,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
         database.open();
 
         if (order.getState() == 0) {
-            // validateServices returns a Bundle with "ok" and, on failure, "error_type" plus the
+            // validate returns a Bundle with "ok" and, on failure, "error_type" plus the
             // keys each branch below reads. A missing or unknown error_type matches no case, so
             // nothing is shown.
             final Bundle checkResult	= order.validate(database, this);

@@ -60,7 +60,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
     private static final String ACTION_MODIFY_SERVICE = "servicio_modificar";
 
     /**
-     * Dialog tags tell onRadioSelected which dialog answered. They are also the fragment tags used
+     * Dialog tags tell onSelected which dialog answered. They are also the fragment tags used
      * by show().
      */
     private static final String DIALOG_COST_CENTER = "dialog_seleccionar_centrocoste";

@@ -1008,7 +1008,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
     /**
      * Despite the name, this sets the end time, not the start. The end gets the current hour and
-     * minute only when compareDays reports the start is on today's date (0). On any other day the
+     * minute only when compareDates reports the start is on today's date (0). On any other day the
      * end keeps the start's hour and minute, giving a zero-length range. Seconds and millis are
      * zeroed so times compare at minute precision.
      */

@@ -507,8 +507,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							database.close();
 						}
 
-						// A scanned barcode gives the boxes (getPrice) and the units:
-						// getAlternativePrice when positive, otherwise factor × boxes. Example:
+						// A scanned barcode gives the boxes (getBoxes) and the units:
+						// getUnits when positive, otherwise factor × boxes. Example:
 						// factor 12 and 2 boxes give 24 units. The units go to both setSecondTerm
 						// and setQuantity.
 						if (barcode != null) {
@@ -1405,7 +1405,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 	/**
 	 * Shows the assortment picker when the article's device has assortments. The picker lists
-	 * "none" first with the code "null", which onRadioSelected treats as clearing the assortment.
+	 * "none" first with the code "null", which onSelected treats as clearing the assortment.
 	 */
 	private void cargarSurtidos() {
 		List<Assortment> tallasSurtidos;
@@ -2210,7 +2210,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							if (f6 != null && f6.getPrice() > 0) {
 								linea.setPrice(f6.getPrice());
 								// A customer price row can also switch the line's tariff (non-zero
-								// getBoxUnits) and, only when servicio.isDeletable, copy its
+								// getRate) and, only when servicio.isDeletable, copy its
 								// discount.
 								if (f6.getRate() != 0)
 									linea.setRank(f6.getRate());
