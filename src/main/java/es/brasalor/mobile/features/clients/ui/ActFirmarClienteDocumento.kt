@@ -114,7 +114,7 @@ class ActFirmarClienteDocumento : AppCompatActivity() {
         val imageFileUri = saveSignatureImage(signatureBitmap)
         // A null Uri means the write failed; the user stays on this screen and can retry.
         if (imageFileUri != null) {
-            val pidePlazas = EditTextDialog.newInstance(
+            val signerNameDialog = EditTextDialog.newInstance(
                     getString(R.string.dialog_firmante_titulo),
                     null, "", getString(R.string.dialog_firmante_mensaje), "nombre",
                     getString(R.string.boton_aceptar),
@@ -124,8 +124,8 @@ class ActFirmarClienteDocumento : AppCompatActivity() {
 
             // Only onAccept ends the activity; cancelling or dismissing the dialog leaves the
             // saved image on disk and the pad as it was.
-            pidePlazas.setListener(SignatureDialogListener(this, imageFileUri))
-            pidePlazas.show(supportFragmentManager, "dialog_info_firmante")
+            signerNameDialog.setListener(SignatureDialogListener(this, imageFileUri))
+            signerNameDialog.show(supportFragmentManager, "dialog_info_firmante")
         } else {
             Toast.makeText(applicationContext, getString(R.string.toast_error_firma), Toast.LENGTH_SHORT).show()
         }
