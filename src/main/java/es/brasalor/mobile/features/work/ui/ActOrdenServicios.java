@@ -99,11 +99,11 @@ public class ActOrdenServicios extends AppCompatActivity {
       this.emptyText = (TextView)this.findViewById(R.id.tvSinElementos);
       this.fechaDesdeText = (TextView)this.findViewById(R.id.tvFechaDe);
       this.fechaHastaText = (TextView)this.findViewById(R.id.tvFechaHasta);
-      View linearLayout1 = this.findViewById(R.id.lytFiltroFechaDesde);
-      View linearLayout2 = this.findViewById(R.id.lytFiltroFechaHasta);
+      View lytFechaDesde = this.findViewById(R.id.lytFiltroFechaDesde);
+      View lytFechaHasta = this.findViewById(R.id.lytFiltroFechaHasta);
       this.fechaDesdeText.setText(DateUtils.formatNumericDate(dateFrom, false, true, true));
       this.fechaHastaText.setText(DateUtils.formatNumericDate(dateTo, false, true, true));
-      linearLayout1.setOnClickListener(
+      lytFechaDesde.setOnClickListener(
          new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class ActOrdenServicios extends AppCompatActivity {
             }
          }
          );
-      linearLayout2.setOnClickListener(
+      lytFechaHasta.setOnClickListener(
          new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,12 +169,12 @@ public class ActOrdenServicios extends AppCompatActivity {
             }
          }
          );
-      RecyclerView rCIngredientes = (RecyclerView)this.findViewById(R.id.rvResumenServicios);
+      RecyclerView rvServicios = (RecyclerView)this.findViewById(R.id.rvResumenServicios);
       // One span, vertical, not reversed, which makes a plain single-column list.
-      rCIngredientes.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
-      rCIngredientes.addItemDecoration(new DividerItemDecoration(rCIngredientes.getContext(), DividerItemDecoration.VERTICAL));
+      rvServicios.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
+      rvServicios.addItemDecoration(new DividerItemDecoration(rvServicios.getContext(), DividerItemDecoration.VERTICAL));
       // The adapter starts empty; the observer in loadServicios fills it.
-      rCIngredientes.setAdapter(this.adapter = new ServiceSummaryAdapter(this, new ArrayList<Service2>()));
+      rvServicios.setAdapter(this.adapter = new ServiceSummaryAdapter(this, new ArrayList<Service2>()));
       // registerForActivityResult must run before the activity is started. Calling it from
       // onCreate's call chain meets that rule.
       final ActivityResultLauncher<Intent> launcher = this.registerForActivityResult(
