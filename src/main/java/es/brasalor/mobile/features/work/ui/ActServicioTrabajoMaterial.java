@@ -1128,12 +1128,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								}
 								break;
 							case 'P':
-								ArticleColorEntity f4 = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty.getPeriodId());
-								ArticleColorEntity f5 = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty1.getPeriodId());
+								ArticleColorEntity articuloClienteMin = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty.getPeriodId());
+								ArticleColorEntity articuloClienteMax = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty1.getPeriodId());
 
-								if (f4 != null && f4.getPrice() > 0 && f5 != null && f5.getPrice() > 0) {
-									originalMin = NumberFormatter.floatToScaledBigDecimal(f4.getPrice(), config.getCompanyPriceDecimals());
-									originalMax = NumberFormatter.floatToScaledBigDecimal(f5.getPrice(), config.getCompanyPriceDecimals());
+								if (articuloClienteMin != null && articuloClienteMin.getPrice() > 0 && articuloClienteMax != null && articuloClienteMax.getPrice() > 0) {
+									originalMin = NumberFormatter.floatToScaledBigDecimal(articuloClienteMin.getPrice(), config.getCompanyPriceDecimals());
+									originalMax = NumberFormatter.floatToScaledBigDecimal(articuloClienteMax.getPrice(), config.getCompanyPriceDecimals());
 								} else {
 									originalMin = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
 									originalMax = NumberFormatter.floatToScaledBigDecimal(qty1.getMinimum(), config.getCompanyPriceDecimals());
@@ -1197,10 +1197,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// Manual price lines ('Z') are compared against the customer price when
 						// positive, otherwise against the tariff.
 						case 'Z':
-							ArticleColorEntity f3 = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), 0);
+							ArticleColorEntity articuloCliente = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), 0);
 
-							if (f3 != null && f3.getPrice() > 0) {
-								precio = NumberFormatter.floatToScaledBigDecimal(f3.getPrice(), config.getCompanyPriceDecimals());
+							if (articuloCliente != null && articuloCliente.getPrice() > 0) {
+								precio = NumberFormatter.floatToScaledBigDecimal(articuloCliente.getPrice(), config.getCompanyPriceDecimals());
 							} else if (qty != null) {
 								precio = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
 							} else {
@@ -1934,14 +1934,14 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			clienteCodeView.setVisibility(View.INVISIBLE);
 			articuloFamiliaMarca.setText(articulo.getCode());
 		} else {
-			Group f2 = database.getFamily(articulo.getFamily());
-			Course f3 = database.getBrand(articulo.getBrand());
+			Group familia = database.getFamily(articulo.getFamily());
+			Course marca = database.getBrand(articulo.getBrand());
 
-			String f4 = (f2 != null ? f2.getName() : getString(R.string.info_sin_familia).toUpperCase());
-			String f5 = (f3 != null ? f3.getAlias() : getString(R.string.info_sin_marca).toUpperCase());
+			String nombreFamilia = (familia != null ? familia.getName() : getString(R.string.info_sin_familia).toUpperCase());
+			String nombreMarca = (marca != null ? marca.getAlias() : getString(R.string.info_sin_marca).toUpperCase());
 
-			String texto = config.isShowFamily() && config.isShowBrand() ? f4 + " - " + f5
-					: config.isShowFamily() ? f4 : config.isShowBrand() ? f5 : "";
+			String texto = config.isShowFamily() && config.isShowBrand() ? nombreFamilia + " - " + nombreMarca
+					: config.isShowFamily() ? nombreFamilia : config.isShowBrand() ? nombreMarca : "";
 
 			articuloFamiliaMarca.setText(texto);
 			clienteCodeView.setText(articulo.getCode());
@@ -1970,11 +1970,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				if (linea.getColor() != null) {
 					rutaImagen = linea.loadDetail(database) != null ? linea.loadDetail(database).getImagePath() : null;
 					String colorCode = linea.getColor();
-					String f1 = database.findByKey2(linea.getColor()).getName();
+					String nombreColor = database.findByKey2(linea.getColor()).getName();
 
 					colorSelView.setText(Html.fromHtml(String.format(getString(R.string.format_color_seleccionado),
 							config.getCompanyColorDesc(), colorCode,
-							(f1 == null || f1.isEmpty()) ? "" : f1)));
+							(nombreColor == null || nombreColor.isEmpty()) ? "" : nombreColor)));
 				} else {
 					rutaImagen = articulo.getPhotoPath(getApplicationContext());
 				}
@@ -2202,21 +2202,21 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								linea.getRate());
 
 						if (qty != null) {
-							ArticleColorEntity f6 = database.getRow(articulo.getId(),
+							ArticleColorEntity articuloCliente = database.getRow(articulo.getId(),
 									(linea.getColor() != null) ? linea.getColor() : "   ",
 									servicio.getSubtypeId(),
 									qty.getPeriodId());
 
-							if (f6 != null && f6.getPrice() > 0) {
-								linea.setPrice(f6.getPrice());
+							if (articuloCliente != null && articuloCliente.getPrice() > 0) {
+								linea.setPrice(articuloCliente.getPrice());
 								// A customer price row can also switch the line's tariff (non-zero
 								// getRate) and, only when servicio.isDeletable, copy its
 								// discount.
-								if (f6.getRate() != 0)
-									linea.setRank(f6.getRate());
+								if (articuloCliente.getRate() != 0)
+									linea.setRank(articuloCliente.getRate());
 
 								if (servicio.isDeletable(database))
-									linea.setWritten(f6.getAmount());
+									linea.setWritten(articuloCliente.getAmount());
 
 								linea.setModality('P');
 								mostrarOferta(R.drawable.ic_action_precio_cliente,
@@ -2225,18 +2225,18 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							}
 						}
 					} else {
-						ArticleColorEntity f7 = database.getRow(articulo.getId(),
+						ArticleColorEntity articuloCliente = database.getRow(articulo.getId(),
 								(linea.getColor() != null) ? linea.getColor() : "   ",
 								servicio.getSubtypeId(),
 								0);
 
-						if (f7 != null && f7.getPrice() > 0) {
-							linea.setPrice(f7.getPrice());
-							if (f7.getRate() != 0)
-								linea.setRank(f7.getRate());
+						if (articuloCliente != null && articuloCliente.getPrice() > 0) {
+							linea.setPrice(articuloCliente.getPrice());
+							if (articuloCliente.getRate() != 0)
+								linea.setRank(articuloCliente.getRate());
 
 							if (servicio.isDeletable(database))
-								linea.setWritten(f7.getAmount());
+								linea.setWritten(articuloCliente.getAmount());
 
 							linea.setModality('P');
 							mostrarOferta(R.drawable.ic_action_precio_cliente,
@@ -2338,16 +2338,16 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			lineaAnterior = linea;
 			esCombinacion = true;
 
-			ServiceDetail f2 = servicio.createLine(database, lineaAnterior.getWarehouse(), linea.getRate(), true);
+			ServiceDetail nuevaLinea = servicio.createLine(database, lineaAnterior.getWarehouse(), linea.getRate(), true);
 
-			if (f2 != null) {
+			if (nuevaLinea != null) {
 				int articuloId = linea.getArticleId();
 				char tipoArticulo = linea.getArticleType();
 				String label = linea.getArticleCode();
 				String idCategoria = linea.getColor();
 				int linaTarifa = linea.getRate();
 				int almacenId = linea.getWarehouse();
-				linea = f2;
+				linea = nuevaLinea;
 				linea.setSubjectId(articuloId);
 				linea.setArticleType(tipoArticulo);
 				linea.setLabel(label);
@@ -2441,9 +2441,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						importeTalla = importeTalla.subtract(importeTalla.multiply(dto.divide(NumberFormatter.intToBigDecimal(100), 10, NumberFormatter.roundingMode)));
 					}
 
-					double f7 = importeTalla.multiply(NumberFormatter.floatToBigDecimal(currentTalla.getQuantity())).doubleValue();
+					double importeTotalTalla = importeTalla.multiply(NumberFormatter.floatToBigDecimal(currentTalla.getQuantity())).doubleValue();
 
-					currentTalla.setThreshold(f7);
+					currentTalla.setThreshold(importeTotalTalla);
 
 					database.updateFlagged(currentTalla, lineaAccion.equals("linea_nueva"));
 
@@ -3043,7 +3043,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			// The save runs on a worker thread; the Handler is created here on the UI thread, so
 			// the result is handled there. what == 1 means saved. The buttons stay disabled until
 			// the result arrives, to prevent a second save.
-			Handler.Callback f1 = new Handler.Callback() {
+			Handler.Callback guardarCallback = new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message message) {
 					findViewById(R.id.lytServLineaOperacion).setVisibility(View.GONE);
@@ -3062,12 +3062,12 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 			};
 
-			final Handler f0 = new Handler(f1);
+			final Handler guardarHandler = new Handler(guardarCallback);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					int isOK = (guardarLinea()) ? 1 : 0;
-					f0.sendEmptyMessage(isOK);
+					guardarHandler.sendEmptyMessage(isOK);
 				}
 			}).start();
 		} else if (id == R.id.btnServLineaInsertarComb) {
@@ -3075,7 +3075,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			insertarButton.setEnabled(false);
 			insertarCombButton.setEnabled(false);
 
-			Handler.Callback f2 = new Handler.Callback() {
+			Handler.Callback combinacionCallback = new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message message) {
 					findViewById(R.id.lytServLineaOperacion).setVisibility(View.GONE);
@@ -3120,13 +3120,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 			};
 
-			final Handler f3 = new Handler(f2);
+			final Handler combinacionHandler = new Handler(combinacionCallback);
 
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					int isOK = (insertarCombinacion()) ? 1 : 0;
-					f3.sendEmptyMessage(isOK);
+					combinacionHandler.sendEmptyMessage(isOK);
 				}
 			}).start();
 		} else if (id == R.id.etServLineaCajas) {
@@ -3169,10 +3169,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				database.close();
 			}
 		} else if (id == R.id.spnServLineaLotesNew) {
-			LotesDialogFragment f4 = LotesDialogFragment.newInstance(articulo.getId(),
+			LotesDialogFragment lotesDialog = LotesDialogFragment.newInstance(articulo.getId(),
 					linea.getWarehouse());
 
-			f4.setSelectionListener(new LotesDialogFragment.OnLoteSelectedListener() {
+			lotesDialog.setSelectionListener(new LotesDialogFragment.OnLoteSelectedListener() {
 				@Override
 				public void onLoteSelected(CourseInfo lote) {
 
@@ -3186,9 +3186,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						linea.setDate(lote.getDate());
 
 						// Obtenemos las entradas del lote en el almacén de la línea.
-						int f5 = linea.getWarehouse();
+						int codigoAlmacen = linea.getWarehouse();
 						database.open();
-						Entry lineasDeLote = lote.loadEntries(database, f5);
+						Entry lineasDeLote = lote.loadEntries(database, codigoAlmacen);
 						database.close();
 
 						float cantidadEntradas = (lineasDeLote != null) ? lineasDeLote.getWeight() : 0;
@@ -3211,11 +3211,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					}
 				}
 			});
-			f4.show(getSupportFragmentManager(), "dialog");
+			lotesDialog.show(getSupportFragmentManager(), "dialog");
 		} else if (id == R.id.spnServLineaAlmacen) {
-			WarehouseDialogFragment f8 = WarehouseDialogFragment.newInstance(articulo.getId(), linea.getColor(), soloStock);
-			f8.setOnWarehouseSelectedListener(this);
-			f8.show(getSupportFragmentManager(), "dialog_almacenes");
+			WarehouseDialogFragment almacenesDialog = WarehouseDialogFragment.newInstance(articulo.getId(), linea.getColor(), soloStock);
+			almacenesDialog.setOnWarehouseSelectedListener(this);
+			almacenesDialog.show(getSupportFragmentManager(), "dialog_almacenes");
 		}
 	}
 
