@@ -465,7 +465,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
         super.onPause();
 
         // After this, changes are no longer handled, so nothing made while the fragment is out of
-        // m1 reaches settings through this class.
+        // the resumed state reaches settings through this class.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 

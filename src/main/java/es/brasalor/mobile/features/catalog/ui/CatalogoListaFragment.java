@@ -147,7 +147,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
     }
 
     /**
-     * Counterpart to lockFilterBar, called from y when a result arrives.
+     * Counterpart to lockFilterBar, called from onLoadFinished when a result arrives.
      */
     private void unlockFilterBar() {
 
@@ -298,7 +298,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                             .drawable.ic_action_sort_by_alpha_rev));
 
                     preferences.setCatalogSort("DESC");
-                    // The new direction goes into filterArgs, which F reads before falling back to
+                    // The new direction goes into filterArgs, which onCreateLoader reads before falling back to
                     // the stored preference.
                     filterArgs.putString("list_sentido","DESC");
 
@@ -636,7 +636,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 if (loaderEnabled) {
                     // The end bar opens only while loaderEnabled is on, at the end of the list,
                     // with no page loading, no pages left and the bar still closed. reloadData and
-                    // switchLayoutMode turn loaderEnabled off, and y turns it back on.
+                    // switchLayoutMode turn loaderEnabled off, and onLoadFinished turns it back on.
                     if (firstVisible > firstVisiblePosition && arrivedToEnd && !loadingMore && !hasMoreItems && !filterBarOpen)
                         expandFilterBar();
 
@@ -661,7 +661,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                     reloadData(false);
 
                     // Set after the request so that further scroll callbacks do not ask for the
-                    // same page again; y sets it back to false. Before the request, the start
+                    // same page again; onLoadFinished sets it back to false. Before the request, the start
                     // moves one page at a time (0, 50, 100…) and reaches the loader through
                     // filterArgs.
                     loadingMore = true;
@@ -713,8 +713,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
     /**
-     * Builds an ArticlesLoader from the filter bundle, marking the data as not loaded until y or
-     * f0 runs. Each missing value falls back to a default: rate 1, the default warehouse, the
+     * Builds an ArticlesLoader from the filter bundle, marking the data as not loaded until onLoadFinished or
+     * onLoaderReset runs. Each missing value falls back to a default: rate 1, the default warehouse, the
      * stored order and direction. Null args give those defaults with only the first page.
      */
     @Override
@@ -817,7 +817,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
     /**
      * Turns off end-bar animation, stops the current loader if there is one, and drops a pending
-     * reload, so that m1 only restarts the loader.
+     * reload, so that onResume only restarts the loader.
      */
     void stopLoader() {
         disableLoader();
@@ -832,7 +832,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
     /**
-     * Only the sort dialog is handled. The chosen order is kept in preferences, where F reads it;
+     * Only the sort dialog is handled. The chosen order is kept in preferences, where onCreateLoader reads it;
      * an unknown value still reloads with the current order.
      */
     protected void onDialogResult(String dialogType,
@@ -1180,7 +1180,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             // Restaurar la posición del scroll si se ve que viene de haberse movido antes
 
             if (pendingScroll) {
-                // Restores the position saved in h1 once the replacing result after m1 arrives;
+                // Restores the position saved in onPause once the replacing result after onResume arrives;
                 // this happens once per return.
                 firstVisiblePosition = preferences.getCatalogScroll();
 
@@ -1319,10 +1319,10 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             boolean showLoading) {
 
         // Turned off before restarting so that scroll events during the reload do not animate the
-        // end bar; y turns it on again.
+        // end bar; onLoadFinished turns it on again.
         disableLoader();
 
-        // 7 is the same id as ARTICULOS_LOADER_ID, the id that m1 and stopLoader look up.
+        // 7 is the same id as ARTICULOS_LOADER_ID, the id that onResume and stopLoader look up.
         LoaderManager.getInstance(this).restartLoader(7, filterArgs, this);
 
         // Only full reloads hide the list behind the loading layout and lock the sort and filter
@@ -1333,13 +1333,13 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             lockFilterBar();
         }
 
-        // This call satisfies any pending reload request, so the next m1 does not reload again.
+        // This call satisfies any pending reload request, so the next onResume does not reload again.
         needsReload = false;
     }
 
     /**
      * filterArgs becomes the given bundle itself, not a copy. Without forceNotOpen, only
-     * needsReload is set and the reload waits for the next m1; with it, the list goes back to the
+     * needsReload is set and the reload waits for the next onResume; with it, the list goes back to the
      * top and reloads at once.
      */
     public void setFilterBundle(
@@ -1415,7 +1415,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
 
     /**
-     * Saves the first visible position for the next m1; a negative position is stored as 0.
+     * Saves the first visible position for the next onResume; a negative position is stored as 0.
      */
     @Override
     public void onPause() {
@@ -1451,7 +1451,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         pendingScroll = true;
         // With pendingScroll, this makes the next result replace the adapter contents. The query
-        // loads from row 0 up to the current start, so the position saved in h1 can be scrolled to
+        // loads from row 0 up to the current start, so the position saved in onPause can be scrolled to
         // again.
         resetOffset = true;
 
@@ -1554,7 +1554,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                 database.close();
             }
 
-            // m1 sees this and restarts the loader with the restored filters.
+            // onResume sees this and restarts the loader with the restored filters.
             needsReload = true;
 
         } else if (getArguments() != null) {

@@ -109,8 +109,8 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 
 	private List<String> addressOptions;
 	/**
-	 * Cycles through 1 to 4 on the change-map button. It starts at 1 to match the f(1) call in
-	 * m().
+	 * Cycles through 1 to 4 on the change-map button. It starts at 1 to match the setMapType call in
+	 * onMapReady().
 	 */
 	private int mapType = 1;
 	private LatLng selectedLatLng;
@@ -337,7 +337,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 			@Override
 			public void onClick(View view)
 			{
-				// Order is 1, 2, 3, 4, then back to 1. Nothing happens until m() has stored
+				// Order is 1, 2, 3, 4, then back to 1. Nothing happens until onMapReady has stored
 				// googleMap.
 				if (googleMap != null)
 				{
@@ -439,7 +439,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 
 	private void locateAddress(int options)
 	{
-		// Stored even when googleMap is still null, so the later m() call locates the same option.
+		// Stored even when googleMap is still null, so the later onMapReady call locates the same option.
 		selectedOption = options;
 		if (googleMap != null)
 		{
