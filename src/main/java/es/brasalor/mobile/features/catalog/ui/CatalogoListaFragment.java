@@ -822,7 +822,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
     void stopLoader() {
         disableLoader();
 
-        Loader<List<Article>> loader = LoaderManager.getInstance(this).getLoader(7);
+        Loader<List<Article>> loader = LoaderManager.getInstance(this).getLoader(ARTICULOS_LOADER_ID);
 
         if (loader != null)
             loader.stopLoading();
@@ -1322,8 +1322,8 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         // end bar; onLoadFinished turns it on again.
         disableLoader();
 
-        // 7 is the same id as ARTICULOS_LOADER_ID, the id that onResume and stopLoader look up.
-        LoaderManager.getInstance(this).restartLoader(7, filterArgs, this);
+        // ARTICULOS_LOADER_ID is the id that onResume and stopLoader look up.
+        LoaderManager.getInstance(this).restartLoader(ARTICULOS_LOADER_ID, filterArgs, this);
 
         // Only full reloads hide the list behind the loading layout and lock the sort and filter
         // controls. Page loads and searches keep the list visible.

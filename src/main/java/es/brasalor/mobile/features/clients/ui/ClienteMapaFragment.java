@@ -350,19 +350,19 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 					switch (mapType)
 					{
 						case 1:
-							googleMap.setMapType(1);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 							break;
 						case 2:
-							googleMap.setMapType(2);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 							break;
 						case 3:
-							googleMap.setMapType(3);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 							break;
 						case 4:
-							googleMap.setMapType(4);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 							break;
 						default:
-							googleMap.setMapType(1);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 							break;
 					}
 				}
@@ -401,7 +401,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 	public void onMapReady(GoogleMap googleMap)
 	{
 		this.googleMap = googleMap;
-		googleMap.setMapType(1);
+		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 		// Location is enabled if either fine or coarse permission is held. Only when both are
