@@ -74,8 +74,8 @@ public class FrgPreferenciasConexion extends PreferenceFragmentCompat implements
 		appSettings = AppSettings.getInstance(requireActivity()
 				.getApplicationContext());
 		LocaleUtils.applyLocale(requireActivity(), appSettings);
-		// This is the same SharedPreferences instance that W0 clears, so it must be assigned
-		// before W0 can run.
+		// This is the same SharedPreferences instance that onDestroy clears, so it must be assigned
+		// before onDestroy can run.
 		sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		updateConnectionPrefs();
 	}

@@ -228,7 +228,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 }
             }
         } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZARMARCA))) {
-            // Checkbox keys only copy the boolean into settings and pass no text to C0.
+            // Checkbox keys only copy the boolean into settings and pass no text to setSummary.
             final boolean valor = sharedPreferences.getBoolean(key, false);
             settings.setFilterBrand(valor);
         } else if (key.equals(getString(R.string.OPCION_DOCS_GENERAL_FORZARTEMPORADA))) {
@@ -479,7 +479,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
         LogReporter.logInfo("FrgPreferenciasDocumentos", "OnResume");
 
-        // From here until h1 unregisters it, every change to these preferences reaches
+        // From here until onPause unregisters it, every change to these preferences reaches
         // onSharedPreferenceChanged.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
@@ -516,7 +516,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 getString(R.string.OPCION_DOCS_GENERAL_EJERCICIO));
 
         if (preferenciaTexto != null) {
-            // The year is given to V0 and C0 as text, for example 2024 becomes "2024".
+            // The year is given to setText and setSummary as text, for example 2024 becomes "2024".
             preferenciaTexto.setText("" + ejercicioFiscal);
             preferenciaTexto.setSummary("" + ejercicioFiscal);
 
@@ -535,7 +535,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             preferenciaListaInsercion.setValue(insercionDocumento);
 
-            // A value that matches no case leaves C0 uncalled for this entry. The same holds for
+            // A value that matches no case leaves setSummary uncalled for this entry. The same holds for
             // every switch below.
             switch (insercionDocumento) {
                 case "volver_catalogo":
@@ -661,7 +661,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             final Observation formaPago = dataStore.findSchedule(formaPagoExenta);
 
-            // The stored method is passed to d1 only if the database still has it. Otherwise d1 is
+            // The stored method is passed to setValue only if the database still has it. Otherwise setValue is
             // not called and the "sin especificar" text is used.
             if (formaPago != null) {
                 preferenciaListaFormaPagoExento.setValue(Integer.toString(formaPagoExenta));

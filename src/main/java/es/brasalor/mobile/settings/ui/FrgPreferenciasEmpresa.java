@@ -30,7 +30,7 @@ public class FrgPreferenciasEmpresa extends PreferenceFragmentCompat implements 
 		boolean isCompanyLogo;
 		TwoStatePreference companyLogo;
 
-		// The checkbox state comes from AppSettings, not from the stored preference, which W0
+		// The checkbox state comes from AppSettings, not from the stored preference, which onDestroy
 		// clears.
 		isCompanyLogo = appSettings.isCompanyLogo();
 

@@ -41,7 +41,7 @@ public class FrgPreferenciasNotificaciones extends PreferenceFragmentCompat impl
 
 		pref = (CheckBoxPreference)findPreference(getString(es.brasalor.mobile.R.string.OPCION_NOTIFICACIONES_DOCUMENTOS));
 		// Without the matching access permission, the checkbox value is not set and the item is
-		// passed to group.V0 instead. If the category is not found, nothing is done with the item.
+		// passed to group.removePreference instead. If the category is not found, nothing is done with the item.
 		if (pref != null) {
 			notifyDocumentsAndDeliveries = appSettings.isNotifyDocuments();
 			if (!appSettings.isPermAccessDocuments()) {

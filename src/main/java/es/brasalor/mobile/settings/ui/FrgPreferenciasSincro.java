@@ -681,7 +681,7 @@ public class FrgPreferenciasSincro extends PreferenceFragmentCompat implements
         super.onResume();
 
         // Options are refreshed before the listener is registered. The listener is unregistered in
-        // h1, and registration and unregistration must stay paired.
+        // onPause, and registration and unregistration must stay paired.
         refreshPreferences();
 
         // Escucha los cambios de las preferencias

@@ -183,7 +183,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
     }
 
     /**
-     * Actions are dropped while no host is attached; Z0 clears the listener.
+     * Actions are dropped while no host is attached; onDetach clears the listener.
      */
     private void sendAction(Bundle bundle) {
         if (listener != null)
@@ -1474,7 +1474,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
     /**
      * Copies each filter and the list start into the saved state. The document is saved as its
-     * year, series, type and number and loaded again in q1.
+     * year, series, type and number and loaded again in onViewCreated.
      */
     @Override
     public void onSaveInstanceState(

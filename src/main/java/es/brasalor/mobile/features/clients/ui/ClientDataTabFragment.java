@@ -297,7 +297,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 
 	private void sendTabBundle(Bundle args) {
 		args.putString("TAB", "tab_datos_container");
-		// After Z0 clears the listener, messages are dropped silently.
+		// After onDetach clears the listener, messages are dropped silently.
 		if (tabListener != null) {
 			tabListener.onFragmentInteraction(args);
 		}

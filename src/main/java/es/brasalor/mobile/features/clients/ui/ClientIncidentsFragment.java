@@ -60,7 +60,7 @@ public class ClientIncidentsFragment extends Fragment {
     private TextView sortLabel;
     /**
      * Holds the filter keys FILTRAR_TIPO, FILTRAR_FECHA_TIPO, FILTRAR_FECHA_DESDE,
-     * FILTRAR_FECHA_HASTA and FILTRAR_CLIENTE. R0 always replaces it with a non-null Bundle.
+     * FILTRAR_FECHA_HASTA and FILTRAR_CLIENTE. onCreate always replaces it with a non-null Bundle.
      */
     private Bundle filterArgs;
     private ActivityResultLauncher<Intent> incidentLauncher;

@@ -172,7 +172,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         // Preferences
         session = AppSettings.getInstance(getContext());
 
-        // 0 means no client. n1 writes this key back, so after recreation the saved state wins
+        // 0 means no client. onSaveInstanceState writes this key back, so after recreation the saved state wins
         // over the arguments.
         int clientId = 0;
 
@@ -958,7 +958,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
     private void setupMap(View view, Bundle savedInstanceState) {
 
-        // Map state is read back from the bundle that n1 stored under "MapViewBundleKey". On a
+        // Map state is read back from the bundle that onSaveInstanceState stored under "MapViewBundleKey". On a
         // fresh start it stays null.
         Bundle mapViewBundle = null;
         if (savedInstanceState != null) {
@@ -1342,7 +1342,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
         super.onSaveInstanceState(outState);
 
-        // Saved under the key that R0 reads, so the same client reloads after recreation; 0 means
+        // Saved under the key that onCreate reads, so the same client reloads after recreation; 0 means
         // none.
         outState.putInt("cliente_autonum", (client != null) ? client.getClientId() : 0);
 

@@ -233,7 +233,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 	{
 		super.onSaveInstanceState(outState);
 		outState.putString("fromtab", fromTab);
-		// 0 stands for "not loaded", the same default R0 reads back.
+		// 0 stands for "not loaded", the same default onCreate reads back.
 		outState.putInt("cliente_autonum", cliente != null ? cliente.getId() : 0);
 		outState.putInt("cliente_domicilio", address != null ? address.getAddressId() : 0);
 		outState.putInt("save_ubicacion_position", selectedOption);
@@ -266,7 +266,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 		bundle.putString("CLI_ACCION", "tabhost");
 		bundle.putBoolean("ENABLED", enabled);
 		bundle.putString("TAB", fromTab);
-		// After Z0 the listener is null and the message is dropped.
+		// After onDetach the listener is null and the message is dropped.
 		if (listener != null)
 			listener.onFragmentInteraction(bundle);
 	}
@@ -431,7 +431,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 			e.printStackTrace();
 		}
 
-		// This relies on a client having been loaded in R0, since addressOptions and address are
+		// This relies on a client having been loaded in onCreate, since addressOptions and address are
 		// used here without a null check.
 		locateAddress(selectedOption);
 		addressLabel.setText(addressOptions.get(selectedOption));
@@ -659,7 +659,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 	@Override
 	public void onOptionSelected(String tag, int position, String id, String value, String aux)
 	{
-		// Positions here are 0 save GPS and 1 route. The dialogs opened in n and j are wired to
+		// Positions here are 0 save GPS and 1 route. The dialogs opened in onMarkerClick and onMapClick are wired to
 		// onCoordinatesMenuSelected instead, where 0 captures the address and the rest shift by
 		// one.
 		if (tag.equals("dialog_menu_coordenadas"))

@@ -180,7 +180,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         // after it.
         bindViews(v);
 
-        // Restores the mode n1 saved under "en_edicion". Without this, a fragment recreated while
+        // Restores the mode onSaveInstanceState saved under "en_edicion". Without this, a fragment recreated while
         // editing would come back locked.
         if(savedInstanceState != null) {
             this.isEditing = savedInstanceState.getBoolean("en_edicion");
@@ -203,7 +203,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Stores 0 when no client is loaded, the same fallback R0 uses when nothing was saved.
+        // Stores 0 when no client is loaded, the same fallback onCreate uses when nothing was saved.
         outState.putInt("cliente_autonum", this.cliente != null ? this.cliente.getId() : 0);
         outState.putBoolean("en_edicion", this.isEditing);
     }
@@ -1401,7 +1401,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
      */
     private void sendTabBundle(Bundle params) {
         // Every message carries "TAB" = "tab_condiciones" so the host can tell which tab sent it.
-        // Once Z0 has cleared the listener, messages are dropped without error.
+        // Once onDetach has cleared the listener, messages are dropped without error.
         params.putString("TAB", "tab_condiciones");
         if (this.listener != null) {
             this.listener.onFragmentInteraction(params);
@@ -1409,7 +1409,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
     }
 
     /**
-     * Current edit state, which n1 also saves across recreation.
+     * Current edit state, which onSaveInstanceState also saves across recreation.
      */
     public boolean isEditing() {
         return isEditing;

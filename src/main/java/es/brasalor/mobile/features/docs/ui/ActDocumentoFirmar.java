@@ -239,7 +239,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
                     database.close();
 
                     // The signer field is pre-filled with the address code, or "" when that is
-                    // null. The same tag is passed here and to F2 below.
+                    // null. The same tag is passed here and to show below.
                     EditTextDialog dlgInfoFirmante = EditTextDialog.newInstance(
                             getString(R.string.dialog_firmante_titulo),
                             null,

@@ -246,7 +246,7 @@ public class DocumentArticlesFragment extends Fragment implements
      */
     private void sendAction(Bundle data) {
         LogReporter.logInfo("FrgDocumentoTabArticulos", "fragmentInteraction");
-        // Without a listener, before attach or after Z0, nothing is sent and data is left
+        // Without a listener, before attach or after onDetach, nothing is sent and data is left
         // untouched. Otherwise the warehouse and fragment keys overwrite any values already under
         // those names, and document must be non-null.
         if (listener != null) {

@@ -90,7 +90,7 @@ public class DocumentsListFragment extends Fragment implements
 
         // Notificar a la actividad
         if (listener != null) {
-            // The listener is cleared in Z0, so actions sent after that are dropped.
+            // The listener is cleared in onDetach, so actions sent after that are dropped.
             listener.onFragmentInteraction(args);
         }
     }

@@ -1703,7 +1703,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                     
                 switch (errorType) {
                     // Positive only closes the dialog, negative opens the service for editing, and
-                    // neutral passes the work name to WorkManager and then calls r2. For order 12
+                    // neutral passes the work name to WorkManager and then calls dismiss. For order 12
                     // and service 3 the name is "Subida_orden_12_servicio_3".
                     case "servicio_adjuntos":
                         MessageDialog drive	= MessageDialog.newInstance(
