@@ -224,19 +224,19 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         }
 
         /**
-         * b forces a new child fragment even if one with the tag exists. b2 is passed on to
+         * forceNew forces a new child fragment even if one with the tag exists. animate is passed on to
          * showFragment. DomiciliosTabFragment.showTab uses the two flags the other way round.
          */
-        private void showTab(final String s, final Bundle arguments, final boolean b, final boolean b2) {
-            switch (s) {
+        private void showTab(final String tag, final Bundle arguments, final boolean forceNew, final boolean animate) {
+            switch (tag) {
                 case "tab_contactos_editar": {
                     Fragment fragment = (ClienteContactoEditFragment)this.getChildFragmentManager().findFragmentByTag("tab_contactos_editar");
-                    if (b || fragment == null) {
+                    if (forceNew || fragment == null) {
                         fragment = new ClienteContactoEditFragment();
                         fragment.setArguments(arguments);
                     }
                     try {
-                        this.showFragment(fragment, "tab_contactos_editar", b2);
+                        this.showFragment(fragment, "tab_contactos_editar", animate);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -245,12 +245,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 }
                 case "tab_contactos_lista": {
                     Fragment fragment = (ClientContactsFragment)this.getChildFragmentManager().findFragmentByTag("tab_contactos_lista");
-                    if (b || fragment == null) {
+                    if (forceNew || fragment == null) {
                         fragment = new ClientContactsFragment();
                         fragment.setArguments(arguments);
                     }
                     try {
-                        this.showFragment(fragment, "tab_contactos_lista", b2);
+                        this.showFragment(fragment, "tab_contactos_lista", animate);
                     }
                     catch (Exception ex2) {
                         ex2.printStackTrace();
@@ -266,7 +266,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
          * popFragment also closes it.
          */
         private void handleBack() {
-            boolean b = true;
+            boolean handled = true;
             final String currentTab = this.currentTab;
             if (currentTab.equals("tab_contactos_editar")) {
                 final ClienteContactoEditFragment clienteContactoEditFragment = (ClienteContactoEditFragment)this.getChildFragmentManager().findFragmentByTag("tab_contactos_editar");
@@ -274,14 +274,14 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     clienteContactoEditFragment.cancelEditing();
                 }
                 else {
-                    b = this.popFragment();
+                    handled = this.popFragment();
                     this.currentTab = "tab_contactos_lista";
                 }
             }
             else if (currentTab.equals("tab_contactos_lista")) {
-                b = false;
+                handled = false;
             }
-            if (!b) {
+            if (!handled) {
                 this.finishActivity();
             }
         }
@@ -408,8 +408,8 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             }
         }
 
-        private void showTab(final String s, final Bundle arguments, final boolean b) {
-            switch (s) {
+        private void showTab(final String tag, final Bundle arguments, final boolean animate) {
+            switch (tag) {
                 case "tab_mapa": {
                     Fragment fragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
                     if (fragment == null) {
@@ -417,7 +417,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                         fragment.setArguments(arguments);
                     }
                     try {
-                        this.showFragment(fragment, "tab_mapa", b);
+                        this.showFragment(fragment, "tab_mapa", animate);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -431,7 +431,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                         fragment.setArguments(arguments);
                     }
                     try {
-                        this.showFragment(fragment, "tab_datos", b);
+                        this.showFragment(fragment, "tab_datos", animate);
                     }
                     catch (Exception ex2) {
                         ex2.printStackTrace();
@@ -447,23 +447,23 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
          */
         private void handleBack() {
             final String currentTab = this.currentTab;
-            boolean b = true;
+            boolean handled = true;
             if (currentTab.equals("tab_mapa")) {
-                b = this.popFragment();
+                handled = this.popFragment();
                 this.currentTab = "tab_datos";
                 this.reloadDatos();
             }
             else if (currentTab.equals("tab_datos")) {
                 final ClientDataTabFragment clientDataTabFragment = (ClientDataTabFragment)this.getChildFragmentManager().findFragmentByTag("tab_datos");
                 if (clientDataTabFragment == null || !clientDataTabFragment.isEditing()) {
-                    b = false;
+                    handled = false;
                 }
                 else {
                     clientDataTabFragment.cancelEdit();
-                    b = true;
+                    handled = true;
                 }
             }
-            if (!b) {
+            if (!handled) {
                 this.finishActivity();
             }
         }
@@ -627,20 +627,20 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         }
 
         /**
-         * Here b goes to showFragment and b2 forces a new fragment. This is the reverse of
+         * Here animate goes to showFragment and forceNew forces a new fragment. This is the reverse of
          * ContactosTabFragment.showTab. Arguments are always replaced, even on a reused fragment.
          */
-        private void showTab(final String s, final Bundle arguments, final boolean b, final boolean b2) {
-            switch (s) {
+        private void showTab(final String tag, final Bundle arguments, final boolean animate, final boolean forceNew) {
+            switch (tag) {
                 case "tab_domicilios":
                 case "domicilios": {
                     Fragment fragment = (ClientDomiciliosFragment)this.getChildFragmentManager().findFragmentByTag("tab_domicilios");
-                    if (fragment == null || b2) {
+                    if (fragment == null || forceNew) {
                         fragment = new ClientDomiciliosFragment();
                     }
                     fragment.setArguments(arguments);
                     try {
-                        this.showFragment(fragment, "tab_domicilios", b);
+                        this.showFragment(fragment, "tab_domicilios", animate);
                         // fabNuevoCliente is static and is assigned in initViews. This container
                         // reaches it through the class, so initViews must have run before any
                         // address screen is shown.
@@ -654,12 +654,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 case "tab_domicilios_editar":
                 case "domicilios_editar": {
                     Fragment fragment = (ClienteDomicilioEditFragment)this.getChildFragmentManager().findFragmentByTag("tab_domicilios_editar");
-                    if (fragment == null || b2) {
+                    if (fragment == null || forceNew) {
                         fragment = new ClienteDomicilioEditFragment();
                     }
                     fragment.setArguments(arguments);
                     try {
-                        this.showFragment(fragment, "tab_domicilios_editar", b);
+                        this.showFragment(fragment, "tab_domicilios_editar", animate);
                         ActCliente.fabNuevoCliente.hide();
                     }
                     catch (Exception ex2) {
@@ -670,14 +670,14 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 case "tab_mapa":
                 case "mapa": {
                     Fragment fragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
-                    if (fragment == null || b2) {
+                    if (fragment == null || forceNew) {
                         fragment = new ClienteMapaFragment();
                     }
                     if (arguments != null) {
                         fragment.setArguments(arguments);
                     }
                     try {
-                        this.showFragment(fragment, "tab_mapa", b);
+                        this.showFragment(fragment, "tab_mapa", animate);
                         ActCliente.fabNuevoCliente.hide();
                     }
                     catch (Exception ex3) {
@@ -702,10 +702,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
          */
         private void handleBack() {
             final String currentTab = this.currentTab;
-            boolean b = true;
+            boolean handled = true;
             switch (currentTab) {
                 case "tab_mapa": {
-                    b = this.popFragment();
+                    handled = this.popFragment();
                     this.currentTab = "tab_domicilios_editar";
                     this.refreshAddress();
                     break;
@@ -716,17 +716,17 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                         domicilioEditFragment.cancelEditing();
                         break;
                     }
-                    b = this.popFragment();
+                    handled = this.popFragment();
                     this.currentTab = "tab_domicilios";
                     ActCliente.fabNuevoCliente.show();
                     break;
                 }
                 case "tab_domicilios": {
-                    b = false;
+                    handled = false;
                     break;
                 }
             }
-            if (!b) {
+            if (!handled) {
                 this.finishActivity();
             }
         }
@@ -926,11 +926,11 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     /**
-     * Enables or disables every tab except the one named by s, and turns pager swiping on or off
-     * with them. s must be one of the currentTab names ("tab_info", "tab_datos_container", …
+     * Enables or disables every tab except the one named by keptTab, and turns pager swiping on or off
+     * with them. keptTab must be one of the currentTab names ("tab_info", "tab_datos_container", …
      * "fragment_firmas") so the caller's own tab stays usable while the others are locked.
      */
-    private void setTabsEnabled(final String s, final boolean b) {
+    private void setTabsEnabled(final String keptTab, final boolean enabled) {
         if (this.tabsCliente == null) {
             return;
         }
@@ -960,103 +960,103 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final View childAt10 = ((ViewGroup)this.tabsCliente.getChildAt(0)).getChildAt(this.tabServicios);
         final View childAt11 = ((ViewGroup)this.tabsCliente.getChildAt(0)).getChildAt(this.tabAdjuntos);
         final View childAt12 = ((ViewGroup)this.tabsCliente.getChildAt(0)).getChildAt(this.tabFirmas);
-        this.pagerTabs.setUserInputEnabled(b);
-        if (!s.equals("tab_info")) {
+        this.pagerTabs.setUserInputEnabled(enabled);
+        if (!keptTab.equals("tab_info")) {
             if (tab != null) {
-                tab.setIcon(b ? R.drawable.ic_tab_info : R.drawable.ic_tab_info_disabled);
+                tab.setIcon(enabled ? R.drawable.ic_tab_info : R.drawable.ic_tab_info_disabled);
             }
             if (childAt != null) {
-                childAt.setEnabled(b);
+                childAt.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_datos_container")) {
+        if (!keptTab.equals("tab_datos_container")) {
             if (tab2 != null) {
-                tab2.setIcon(b ? R.drawable.ic_tab_cliente : R.drawable.ic_tab_cliente_disabled);
+                tab2.setIcon(enabled ? R.drawable.ic_tab_cliente : R.drawable.ic_tab_cliente_disabled);
             }
             if (childAt2 != null) {
-                childAt2.setEnabled(b);
+                childAt2.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_condiciones")) {
+        if (!keptTab.equals("tab_condiciones")) {
             if (tab3 != null) {
-                tab3.setIcon(b ? R.drawable.ic_tab_condiciones : R.drawable.ic_tab_condiciones_disabled);
+                tab3.setIcon(enabled ? R.drawable.ic_tab_condiciones : R.drawable.ic_tab_condiciones_disabled);
             }
             if (childAt3 != null) {
-                childAt3.setEnabled(b);
+                childAt3.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_domicilios_container")) {
+        if (!keptTab.equals("tab_domicilios_container")) {
             if (tab4 != null) {
-                tab4.setIcon(b ? R.drawable.ic_tab_domicilios : R.drawable.ic_tab_domicilios_disabled);
+                tab4.setIcon(enabled ? R.drawable.ic_tab_domicilios : R.drawable.ic_tab_domicilios_disabled);
             }
             if (childAt4 != null) {
-                childAt4.setEnabled(b);
+                childAt4.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_contactos_container")) {
+        if (!keptTab.equals("tab_contactos_container")) {
             if (tab5 != null) {
-                tab5.setIcon(b ? R.drawable.ic_tab_contactos : R.drawable.ic_tab_contactos_disabled);
+                tab5.setIcon(enabled ? R.drawable.ic_tab_contactos : R.drawable.ic_tab_contactos_disabled);
             }
             if (childAt5 != null) {
-                childAt5.setEnabled(b);
+                childAt5.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_historial")) {
+        if (!keptTab.equals("tab_historial")) {
             if (tab6 != null) {
-                tab6.setIcon(b ? R.drawable.ic_tab_historial : R.drawable.ic_tab_historial_disabled);
+                tab6.setIcon(enabled ? R.drawable.ic_tab_historial : R.drawable.ic_tab_historial_disabled);
             }
             if (childAt6 != null) {
-                childAt6.setEnabled(b);
+                childAt6.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_documentos")) {
+        if (!keptTab.equals("tab_documentos")) {
             if (tab7 != null) {
-                tab7.setIcon(b ? R.drawable.ic_tab_documentos : R.drawable.ic_tab_documentos_disabled);
+                tab7.setIcon(enabled ? R.drawable.ic_tab_documentos : R.drawable.ic_tab_documentos_disabled);
             }
             if (childAt7 != null) {
-                childAt7.setEnabled(b);
+                childAt7.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_incidencias")) {
+        if (!keptTab.equals("tab_incidencias")) {
             if (tab8 != null) {
-                tab8.setIcon(b ? R.drawable.ic_tab_incidencias : R.drawable.ic_tab_incidencias_disabled);
+                tab8.setIcon(enabled ? R.drawable.ic_tab_incidencias : R.drawable.ic_tab_incidencias_disabled);
             }
             if (childAt8 != null) {
-                childAt8.setEnabled(b);
+                childAt8.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_cobros")) {
+        if (!keptTab.equals("tab_cobros")) {
             if (tab9 != null) {
-                tab9.setIcon(b ? R.drawable.ic_tab_cobros : R.drawable.ic_tab_cobros_disabled);
+                tab9.setIcon(enabled ? R.drawable.ic_tab_cobros : R.drawable.ic_tab_cobros_disabled);
             }
             if (childAt9 != null) {
-                childAt9.setEnabled(b);
+                childAt9.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_servicios")) {
+        if (!keptTab.equals("tab_servicios")) {
             if (tab10 != null) {
-                tab10.setIcon(b ? R.drawable.ic_tab_ordenes : R.drawable.ic_tab_ordenes_disabled);
+                tab10.setIcon(enabled ? R.drawable.ic_tab_ordenes : R.drawable.ic_tab_ordenes_disabled);
             }
             if (childAt10 != null) {
-                childAt10.setEnabled(b);
+                childAt10.setEnabled(enabled);
             }
         }
-        if (!s.equals("tab_adjuntos")) {
+        if (!keptTab.equals("tab_adjuntos")) {
             if (tab11 != null) {
-                tab11.setIcon(b ? R.drawable.ic_attach_file : R.drawable.ic_attach_file_disabled);
+                tab11.setIcon(enabled ? R.drawable.ic_attach_file : R.drawable.ic_attach_file_disabled);
             }
             if (childAt11 != null) {
-                childAt11.setEnabled(b);
+                childAt11.setEnabled(enabled);
             }
         }
       // The signatures tab is keyed "fragment_firmas", which matches the currentTab name set in
       // onPageSelected rather than a "tab_" name.
-      if (!s.equals("fragment_firmas")) {
+      if (!keptTab.equals("fragment_firmas")) {
         if (tab12 != null) {
-          tab12.setIcon(b ? R.drawable.ic_action_edit : R.drawable.ic_action_documentos);
+          tab12.setIcon(enabled ? R.drawable.ic_action_edit : R.drawable.ic_action_documentos);
         }
         if (childAt12 != null) {
-          childAt12.setEnabled(b);
+          childAt12.setEnabled(enabled);
         }
       }
     }
