@@ -401,10 +401,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             return false;
         }
 
-        private void forwardMapOption(final String s, final int n, final String s2, final String s3) {
+        private void forwardMapOption(final String dialogTag, final int position, final String selectedText, final String aux) {
             final ClienteMapaFragment clienteMapaFragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
             if (clienteMapaFragment != null) {
-                clienteMapaFragment.onCoordinatesMenuSelected(s, n, s2, s3);
+                clienteMapaFragment.onCoordinatesMenuSelected(dialogTag, position, selectedText, aux);
             }
         }
 
@@ -528,10 +528,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             }
         }
 
-        public void onDialogResult(final String s, final String s2, final String s3) {
+        public void onDialogResult(final String dialogTag, final String selected, final String aux) {
             final ClienteMapaFragment clienteMapaFragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
             if (clienteMapaFragment != null) {
-                clienteMapaFragment.onSelected(s, s2, s3);
+                clienteMapaFragment.onSelected(dialogTag, selected, aux);
             }
         }
 
@@ -619,10 +619,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             return this.currentTab.equals("tab_domicilios_editar") && (ClienteDomicilioEditFragment)this.getChildFragmentManager().findFragmentByTag("tab_domicilios_editar") != null;
         }
 
-        private void forwardMapOption(final String s, final int n, final String s2, final String s3) {
+        private void forwardMapOption(final String dialogTag, final int position, final String selectedText, final String aux) {
             final ClienteMapaFragment clienteMapaFragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
             if (clienteMapaFragment != null) {
-                clienteMapaFragment.onCoordinatesMenuSelected(s, n, s2, s3);
+                clienteMapaFragment.onCoordinatesMenuSelected(dialogTag, position, selectedText, aux);
             }
         }
 
@@ -688,10 +688,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             }
         }
 
-        public void onDialogResult(final String s, final String s2, final String s3) {
+        public void onDialogResult(final String dialogTag, final String selected, final String aux) {
             final ClienteMapaFragment clienteMapaFragment = (ClienteMapaFragment)this.getChildFragmentManager().findFragmentByTag("tab_mapa");
             if (clienteMapaFragment != null) {
-                clienteMapaFragment.onSelected(s, s2, s3);
+                clienteMapaFragment.onSelected(dialogTag, selected, aux);
             }
         }
 
@@ -3060,8 +3060,8 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     @Override
-    public void onSelected(final String s, final String s2, final String s3) {
-        switch (s) {
+    public void onSelected(final String dialogTag, final String selected, final String aux) {
+        switch (dialogTag) {
             // Every case from here down to "dialog_datos_mapa_ubicacion" falls through into the
             // cases below it. A tag like "dialog_cobros_tipo" therefore reaches the charges list,
             // the conditions tab, the contacts list, the documents list and the data or address
@@ -3071,7 +3071,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             case "dialog_cobros_tipo": {
                 final ClientChargesFragment clientChargesFragment = (ClientChargesFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabCobros);
                 if (clientChargesFragment != null) {
-                    clientChargesFragment.onDialogResult(s, s2, s3);
+                    clientChargesFragment.onDialogResult(dialogTag, selected, aux);
                 }
                 // falls through
             }
@@ -3084,7 +3084,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             case "dialog_seleccionar_valorar": {
                 final ClienteTabCondicionesFragment clienteTabCondicionesFragment = (ClienteTabCondicionesFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabCondiciones);
                 if (clienteTabCondicionesFragment != null) {
-                    clienteTabCondicionesFragment.onDialogResult(s, s2, s3);
+                    clienteTabCondicionesFragment.onDialogResult(dialogTag, selected, aux);
                 }
                 // falls through
             }
@@ -3093,7 +3093,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 if (contactosTabFragment != null) {
                     final ClientContactsFragment clientContactsFragment = (ClientContactsFragment)contactosTabFragment.getChildFragmentManager().findFragmentByTag("tab_contactos_lista");
                     if (clientContactsFragment != null) {
-                        clientContactsFragment.onDialogResult(s, s2, s3);
+                        clientContactsFragment.onDialogResult(dialogTag, selected, aux);
                     }
                 }
                 // falls through
@@ -3101,7 +3101,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             case "dialog_orden_documentos_clientes_tab": {
                 final ClienteDocumentosFragment documentosFragment = (ClienteDocumentosFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabDocumentos);
                 if (documentosFragment != null) {
-                    documentosFragment.onDialogResult(s, s2, s3);
+                    documentosFragment.onDialogResult(dialogTag, selected, aux);
                 }
                 // falls through
             }
@@ -3109,13 +3109,13 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 if (this.currentTab.equals("tab_datos_container")) {
                     final DatosTabFragment datosTabFragment = (DatosTabFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabDatos);
                     if (datosTabFragment != null) {
-                        datosTabFragment.onDialogResult(s, s2, s3);
+                        datosTabFragment.onDialogResult(dialogTag, selected, aux);
                     }
                 }
                 else if (this.currentTab.equals("tab_domicilios_container")) {
                     final DomiciliosTabFragment domiciliosTabFragment = (DomiciliosTabFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabDomicilios);
                     if (domiciliosTabFragment != null) {
-                        domiciliosTabFragment.onDialogResult(s, s2, s3);
+                        domiciliosTabFragment.onDialogResult(dialogTag, selected, aux);
                     }
                 }
                 break;
@@ -3123,37 +3123,37 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             case "dialog_orden_incidencias": {
                 final ClientIncidentsFragment clientIncidentsFragment = (ClientIncidentsFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabIncidencias);
                 if (clientIncidentsFragment != null) {
-                    clientIncidentsFragment.onDialogResult(s, s2, s3);
+                    clientIncidentsFragment.onDialogResult(dialogTag, selected, aux);
                 }
                 break;
             }
             case "dialog_filtrar_centrocoste": {
-                this.filtros.putString("filtro_centro_coste", s2);
+                this.filtros.putString("filtro_centro_coste", selected);
                 this.applyServiciosFilters();
                 break;
             }
             case "dialog_filtrar_tipo_incidencias": {
-                // The dialog value is a one-character code and only its first char is kept. s2
+                // The dialog value is a one-character code and only its first char is kept. selected
                 // must be non-empty, or charAt(0) throws.
-                this.filtros.putChar("filtro_incidencias_tipo", s2.charAt(0));
+                this.filtros.putChar("filtro_incidencias_tipo", selected.charAt(0));
                 this.applyIncidenciasFilters();
                 break;
             }
             case "dialog_filtrar_estado": {
-                final String filtro_documentos_estado = (s2.equals("todos")) ? null : s2;
+                final String filtro_documentos_estado = (selected.equals("todos")) ? null : selected;
                 this.filtros.putString("filtro_documentos_estado", filtro_documentos_estado);
                 this.applyDocumentosFilters();
                 break;
             }
             case "dialog_filtrar_origen": {
-                this.filtros.putChar("filtro_documentos_origen", s2.charAt(0));
+                this.filtros.putChar("filtro_documentos_origen", selected.charAt(0));
                 this.applyDocumentosFilters();
                 break;
             }
             case "dialog_seleccionar_iva": {
                 // The chosen tax code is saved at once through insertAccount, then the conditions
                 // tab is given the updated client.
-                this.cliente.setIvaCode(s2);
+                this.cliente.setIvaCode(selected);
                 this.repository.open();
                 this.repository.insertAccount(this.cliente);
                 this.repository.close();
@@ -3164,7 +3164,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 break;
             }
             case "dialog_filtrar_entregado": {
-                final String filtro_documentos_entregado = (s2.equals("todos")) ? null : s2;
+                final String filtro_documentos_entregado = (selected.equals("todos")) ? null : selected;
                 this.filtros.putString("filtro_documentos_entregado", filtro_documentos_entregado);
                 this.applyDocumentosFilters();
                 break;
@@ -3172,12 +3172,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             case "dialog_filtrar_tipo_documento": {
                 // The type code becomes the char filter used by applyDocumentosFilters and by the
                 // "FILTRAR_TIPO" argument.
-                this.filtros.putChar("filtro_documentos_tipo", s2.charAt(0));
+                this.filtros.putChar("filtro_documentos_tipo", selected.charAt(0));
                 this.applyDocumentosFilters();
                 break;
             }
             case "dialog_filtrar_tipo": {
-                this.filtros.putChar("filtro_cobros_tipo", s2.charAt(0));
+                this.filtros.putChar("filtro_cobros_tipo", selected.charAt(0));
                 this.applyCobrosFilters();
                 break;
             }
@@ -3185,15 +3185,15 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     @Override
-    public void onOptionSelected(final String s, final int n, final String s2, final String s3, final String s4) {
-        // Coordinate-menu results are routed by the container name in s4, either data or
+    public void onOptionSelected(final String dialogTag, final int position, final String selectedId, final String selectedText, final String aux) {
+        // Coordinate-menu results are routed by the container name in aux, either data or
         // addresses.
-        if (s.equals("dialog_menu_coordenadas")) {
-            switch (s4) {
+        if (dialogTag.equals("dialog_menu_coordenadas")) {
+            switch (aux) {
                 case "tab_datos_container": {
                     final DatosTabFragment datosTabFragment = (DatosTabFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabDatos);
                     if (datosTabFragment != null) {
-                        datosTabFragment.forwardMapOption(s, n, s3, s4);
+                        datosTabFragment.forwardMapOption(dialogTag, position, selectedText, aux);
                         break;
                     }
                     break;
@@ -3201,7 +3201,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 case "tab_domicilios_container": {
                     final DomiciliosTabFragment domiciliosTabFragment = (DomiciliosTabFragment)this.getSupportFragmentManager().findFragmentByTag("f" + this.tabDomicilios);
                     if (domiciliosTabFragment != null) {
-                        domiciliosTabFragment.forwardMapOption(s, n, s3, s4);
+                        domiciliosTabFragment.forwardMapOption(dialogTag, position, selectedText, aux);
                         break;
                     }
                     break;
@@ -3211,7 +3211,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     }
 
     @Override
-    public void onCancelled(final String s) {
+    public void onCancelled(final String dialogTag) {
     }
 
     /**
