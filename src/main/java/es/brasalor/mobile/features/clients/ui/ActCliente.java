@@ -209,10 +209,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             if (currentTab.equals("tab_contactos_editar")) {
                 final Bundle arguments = new Bundle();
                 arguments.putInt("contacto_cliente", this.clienteAutonum);
-                // argument1 holds the contact number as text. "0" means a new contact, so no
+                // editedItemNumber holds the contact number as text. "0" means a new contact, so no
                 // contacto_numero is passed.
-                if (!this.argument1.equals("0")) {
-                    arguments.putInt("contacto_numero", Integer.parseInt(this.argument1));
+                if (!this.editedItemNumber.equals("0")) {
+                    arguments.putInt("contacto_numero", Integer.parseInt(this.editedItemNumber));
                 }
                 this.showTab("tab_contactos_editar", arguments, false, true);
             }
@@ -291,14 +291,14 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             if (string != null) {
                 switch (string) {
                     case "contacto_nuevo": {
-                        this.argument1 = Integer.toString(0);
+                        this.editedItemNumber = Integer.toString(0);
                         bundle.putInt("contacto_cliente", this.clienteAutonum);
                         this.showTab("tab_contactos_editar", bundle, true, false);
                         break;
                     }
                     case "contacto_item": {
                         final int int1 = bundle.getInt("CONTACTO");
-                        this.argument1 = Integer.toString(int1);
+                        this.editedItemNumber = Integer.toString(int1);
                         final Bundle arguments2 = new Bundle();
                         arguments2.putInt("contacto_cliente", this.clienteAutonum);
                         arguments2.putInt("contacto_numero", int1);
@@ -592,8 +592,8 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 case "tab_domicilios_editar": {
                     final Bundle arguments2 = new Bundle();
                     arguments2.putInt("cliente_autonum", this.clienteAutonum);
-                    if (!this.argument1.equals("0")) {
-                        arguments2.putInt("cliente_domicilio", Integer.parseInt(this.argument1));
+                    if (!this.editedItemNumber.equals("0")) {
+                        arguments2.putInt("cliente_domicilio", Integer.parseInt(this.editedItemNumber));
                     }
                     this.showTab("tab_domicilios_editar", arguments2, true, false);
                     break;
@@ -602,9 +602,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     final Bundle arguments3 = new Bundle();
                     arguments3.putString("fromtab", "domicilios");
                     arguments3.putInt("cliente_autonum", this.clienteAutonum);
-                    // The map screen rebuilds its address id from argument1. argument1 must hold a
+                    // The map screen rebuilds its address id from editedItemNumber. editedItemNumber must hold a
                     // number whenever currentTab is "tab_mapa".
-                    arguments3.putInt("cliente_domicilio", Integer.parseInt(this.argument1));
+                    arguments3.putInt("cliente_domicilio", Integer.parseInt(this.editedItemNumber));
                     this.showTab("tab_mapa", arguments3, false, false);
                     break;
                 }
@@ -743,7 +743,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             if (string != null) {
                 switch (string) {
                     case "nuevo_domicilio": {
-                        this.argument1 = Integer.toString(0);
+                        this.editedItemNumber = Integer.toString(0);
                         final Bundle arguments = new Bundle();
                         arguments.putInt("cliente_autonum", this.clienteAutonum);
                         this.showTab("tab_domicilios_editar", arguments, true, true);
@@ -760,7 +760,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     }
                     case "editar_domicilio": {
                         final int int2 = bundle.getInt("DOMICILIO");
-                        this.argument1 = Integer.toString(int2);
+                        this.editedItemNumber = Integer.toString(int2);
                         final Bundle arguments3 = new Bundle();
                         arguments3.putInt("cliente_autonum", this.clienteAutonum);
                         arguments3.putInt("cliente_domicilio", int2);

@@ -14,7 +14,7 @@ import es.brasalor.mobile.R;
 public class BaseContainerFragment extends Fragment {
 
     String currentTab;
-    protected String argument1;
+    protected String editedItemNumber;
     protected String argument2;
     protected String argument3;
 
@@ -27,7 +27,7 @@ public class BaseContainerFragment extends Fragment {
         // On first creation there is no saved bundle, so the fields keep their defaults.
         if (savedInstanceState != null) {
             this.currentTab = savedInstanceState.getString("tab_actual");
-            this.argument1 = savedInstanceState.getString("var1");
+            this.editedItemNumber = savedInstanceState.getString("var1");
             this.argument2 = savedInstanceState.getString("var2");
             this.argument3 = savedInstanceState.getString("var3");
         }
@@ -42,7 +42,7 @@ public class BaseContainerFragment extends Fragment {
 
         // These keys must match the ones read when state is restored.
         outState.putString("tab_actual", this.currentTab);
-        outState.putString("var1", this.argument1);
+        outState.putString("var1", this.editedItemNumber);
         outState.putString("var2", this.argument2);
         outState.putString("var3", this.argument3);
 
