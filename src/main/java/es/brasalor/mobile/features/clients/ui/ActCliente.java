@@ -2223,8 +2223,8 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     final ArrayList<String> values = new ArrayList<>(Arrays.asList(stringArray));
                     final ArrayList<String> valores = new ArrayList<>(Arrays.asList(stringArray2));
                     final String estado = ActCliente.this.filtros.getString("filtro_documentos_estado", null);
-                    final RadioSelectionDialog instance = RadioSelectionDialog.newInstance(ActCliente.this.getString(R.string.label_estado), ActCliente.this.getString(R.string.boton_aceptar), ActCliente.this.getString(R.string.boton_cancelar), "dialog_filtrar_estado", values, valores, estado, null);
-                    instance.show(ActCliente.this.getSupportFragmentManager(), "dialog_filtrar_estado");
+                    final RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(ActCliente.this.getString(R.string.label_estado), ActCliente.this.getString(R.string.boton_aceptar), ActCliente.this.getString(R.string.boton_cancelar), "dialog_filtrar_estado", values, valores, estado, null);
+                    dialog.show(ActCliente.this.getSupportFragmentManager(), "dialog_filtrar_estado");
                 }
             });
             textView2.setOnLongClickListener(new View.OnLongClickListener() {
@@ -2263,8 +2263,8 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     final ArrayList<String> values = new ArrayList<>(Arrays.asList(stringArray));
                     final ArrayList<String> valores = new ArrayList<>(Arrays.asList(stringArray2));
                     final String entregado = ActCliente.this.filtros.getString("filtro_documentos_entregado", null);
-                    final RadioSelectionDialog instance = RadioSelectionDialog.newInstance(ActCliente.this.getString(R.string.label_estado), ActCliente.this.getString(R.string.boton_aceptar), ActCliente.this.getString(R.string.boton_cancelar), "dialog_filtrar_entregado", values, valores, entregado, null);
-                    instance.show(ActCliente.this.getSupportFragmentManager(), "dialog_filtrar_entregado");
+                    final RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(ActCliente.this.getString(R.string.label_estado), ActCliente.this.getString(R.string.boton_aceptar), ActCliente.this.getString(R.string.boton_cancelar), "dialog_filtrar_entregado", values, valores, entregado, null);
+                    dialog.show(ActCliente.this.getSupportFragmentManager(), "dialog_filtrar_entregado");
                 }
             });
             textView3.setOnLongClickListener(new View.OnLongClickListener() {
@@ -2292,8 +2292,8 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     final String[] stringArray2 = ActCliente.this.getResources().getStringArray(R.array.filtro_documentos_origen_valores);
                     final ArrayList<String> values = new ArrayList<>(Arrays.asList(stringArray));
                     final ArrayList<String> valores = new ArrayList<>(Arrays.asList(stringArray2));
-                    final RadioSelectionDialog instance = RadioSelectionDialog.newInstance(ActCliente.this.getString(R.string.label_estado), ActCliente.this.getString(R.string.boton_aceptar), ActCliente.this.getString(R.string.boton_cancelar), "dialog_filtrar_origen", values, valores, String.valueOf(ActCliente.this.filtros.getChar("filtro_documentos_origen", '*')), null);
-                    instance.show(ActCliente.this.getSupportFragmentManager(), "dialog_filtrar_origen");
+                    final RadioSelectionDialog dialog = RadioSelectionDialog.newInstance(ActCliente.this.getString(R.string.label_estado), ActCliente.this.getString(R.string.boton_aceptar), ActCliente.this.getString(R.string.boton_cancelar), "dialog_filtrar_origen", values, valores, String.valueOf(ActCliente.this.filtros.getChar("filtro_documentos_origen", '*')), null);
+                    dialog.show(ActCliente.this.getSupportFragmentManager(), "dialog_filtrar_origen");
                 }
             });
             textView4.setOnLongClickListener(new View.OnLongClickListener() {
@@ -2520,21 +2520,21 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
      * into filtros and shown in the drawer.
      */
     private void setDefaultDateRange() {
-        final Calendar instance = Calendar.getInstance();
-        instance.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-        instance.set(Calendar.MONTH, Calendar.JANUARY);
-        instance.set(Calendar.DAY_OF_MONTH, 1);
-        instance.set(Calendar.HOUR_OF_DAY, 0);
-        instance.set(Calendar.MINUTE, 0);
-        instance.set(Calendar.SECOND, 0);
-        instance.set(Calendar.MILLISECOND, 0);
-        final Calendar instance2 = Calendar.getInstance();
-        instance2.set(Calendar.HOUR_OF_DAY, 23);
-        instance2.set(Calendar.MINUTE, 59);
-        instance2.set(Calendar.SECOND, 59);
-        instance2.set(Calendar.MILLISECOND, 999);
-        this.setFechaDesde(instance);
-        this.setFechaHasta(instance2);
+        final Calendar desde = Calendar.getInstance();
+        desde.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+        desde.set(Calendar.MONTH, Calendar.JANUARY);
+        desde.set(Calendar.DAY_OF_MONTH, 1);
+        desde.set(Calendar.HOUR_OF_DAY, 0);
+        desde.set(Calendar.MINUTE, 0);
+        desde.set(Calendar.SECOND, 0);
+        desde.set(Calendar.MILLISECOND, 0);
+        final Calendar hasta = Calendar.getInstance();
+        hasta.set(Calendar.HOUR_OF_DAY, 23);
+        hasta.set(Calendar.MINUTE, 59);
+        hasta.set(Calendar.SECOND, 59);
+        hasta.set(Calendar.MILLISECOND, 999);
+        this.setFechaDesde(desde);
+        this.setFechaHasta(hasta);
     }
 
     /**
@@ -2546,33 +2546,33 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final Menu menu = this.navFiltros.getMenu();
         final MenuItem desdeItem = menu.findItem(R.id.menu_cliente_filtro_fecha_especifica_desde).setVisible(true);
         final MenuItem hastaItem = menu.findItem(R.id.menu_cliente_filtro_fecha_especifica_hasta).setVisible(true);
-        final Calendar instance = Calendar.getInstance();
-        final Calendar instance2 = Calendar.getInstance();
-        instance.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
-        instance.set(Calendar.MONTH, Calendar.JANUARY);
-        instance.set(Calendar.DAY_OF_MONTH, 1);
-        instance.set(Calendar.HOUR_OF_DAY, 0);
-        instance.set(Calendar.MINUTE, 0);
-        instance.set(Calendar.SECOND, 0);
-        instance.set(Calendar.MILLISECOND, 0);
-        if (this.filtros.getLong("filtro_fecha_desde") == instance.getTimeInMillis()) {
-            this.filtros.putLong("filtro_fecha_desde", instance.getTimeInMillis());
+        final Calendar desde = Calendar.getInstance();
+        final Calendar hasta = Calendar.getInstance();
+        desde.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+        desde.set(Calendar.MONTH, Calendar.JANUARY);
+        desde.set(Calendar.DAY_OF_MONTH, 1);
+        desde.set(Calendar.HOUR_OF_DAY, 0);
+        desde.set(Calendar.MINUTE, 0);
+        desde.set(Calendar.SECOND, 0);
+        desde.set(Calendar.MILLISECOND, 0);
+        if (this.filtros.getLong("filtro_fecha_desde") == desde.getTimeInMillis()) {
+            this.filtros.putLong("filtro_fecha_desde", desde.getTimeInMillis());
         }
         else {
-            instance.setTimeInMillis(this.filtros.getLong("filtro_fecha_desde"));
+            desde.setTimeInMillis(this.filtros.getLong("filtro_fecha_desde"));
         }
-        instance2.set(Calendar.HOUR_OF_DAY, 23);
-        instance2.set(Calendar.MINUTE, 59);
-        instance2.set(Calendar.SECOND, 59);
-        instance2.set(Calendar.MILLISECOND, 999);
-        if (this.filtros.getLong("filtro_fecha_hasta") == instance2.getTimeInMillis()) {
-            this.filtros.putLong("filtro_fecha_hasta", instance2.getTimeInMillis());
+        hasta.set(Calendar.HOUR_OF_DAY, 23);
+        hasta.set(Calendar.MINUTE, 59);
+        hasta.set(Calendar.SECOND, 59);
+        hasta.set(Calendar.MILLISECOND, 999);
+        if (this.filtros.getLong("filtro_fecha_hasta") == hasta.getTimeInMillis()) {
+            this.filtros.putLong("filtro_fecha_hasta", hasta.getTimeInMillis());
         }
         else {
-            instance2.setTimeInMillis(this.filtros.getLong("filtro_fecha_hasta"));
+            hasta.setTimeInMillis(this.filtros.getLong("filtro_fecha_hasta"));
         }
-        this.setFechaDesde(instance);
-        this.setFechaHasta(instance2);
+        this.setFechaDesde(desde);
+        this.setFechaHasta(hasta);
         desdeItem.setOnMenuItemClickListener(this);
         hastaItem.setOnMenuItemClickListener(this);
     }
@@ -2924,12 +2924,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     public boolean onMenuItemClick(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_cliente_filtro_fecha_especifica_desde) {
-            final Calendar instance = Calendar.getInstance();
+            final Calendar desde = Calendar.getInstance();
             if (this.filtros != null && this.filtros.getLong("filtro_fecha_desde", 0L) != 0L) {
                 // The picker opens on the stored date when one is set, and on today otherwise.
-                instance.setTimeInMillis(this.filtros.getLong("filtro_fecha_desde", Calendar.getInstance().getTimeInMillis()));
+                desde.setTimeInMillis(this.filtros.getLong("filtro_fecha_desde", Calendar.getInstance().getTimeInMillis()));
             }
-            final DatePickerHelper datePicker = new DatePickerHelper(null, instance, true, this.getString(R.string.boton_aceptar), this.getString(R.string.boton_cancelar), "dialog_fecha_desde");
+            final DatePickerHelper datePicker = new DatePickerHelper(null, desde, true, this.getString(R.string.boton_aceptar), this.getString(R.string.boton_cancelar), "dialog_fecha_desde");
             datePicker.setListener(new DatePickerHelper.DatePickerListener() {
                 @Override
                 public void onDateSet(final String s, final Calendar calendar) {
@@ -2951,11 +2951,11 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             return false;
         }
         if (itemId == R.id.menu_cliente_filtro_fecha_especifica_hasta) {
-            final Calendar instance2 = Calendar.getInstance();
+            final Calendar hasta = Calendar.getInstance();
             if (this.filtros != null && this.filtros.getLong("filtro_fecha_hasta", 0L) != 0L) {
-                instance2.setTimeInMillis(this.filtros.getLong("filtro_fecha_hasta", Calendar.getInstance().getTimeInMillis()));
+                hasta.setTimeInMillis(this.filtros.getLong("filtro_fecha_hasta", Calendar.getInstance().getTimeInMillis()));
             }
-            final DatePickerHelper datePicker2 = new DatePickerHelper(null, instance2, true, this.getString(R.string.boton_aceptar), this.getString(R.string.boton_cancelar), "dialog_fecha_hasta");
+            final DatePickerHelper datePicker2 = new DatePickerHelper(null, hasta, true, this.getString(R.string.boton_aceptar), this.getString(R.string.boton_cancelar), "dialog_fecha_hasta");
             datePicker2.setListener(new DatePickerHelper.DatePickerListener() {
                 @Override
                 public void onDateSet(final String s, final Calendar calendar) {
