@@ -1101,37 +1101,37 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             this.tabCondiciones = -1;
         }
         this.tabDomicilios = tabCondiciones;
-        int n = tabCondiciones + 1;
-        this.tabContactos = n;
-        int n2 = n + 1;
+        int tabContactos = tabCondiciones + 1;
+        this.tabContactos = tabContactos;
+        int nextTab = tabContactos + 1;
         if (this.config.isPermAccessDocuments()) {
-            this.tabDocumentos = n2;
-            ++n2;
+            this.tabDocumentos = nextTab;
+            ++nextTab;
         }
         else {
-            final TabLayout.Tab tabAt3 = this.tabsCliente.getTabAt(n2);
+            final TabLayout.Tab tabAt3 = this.tabsCliente.getTabAt(nextTab);
             if (tabAt3 != null) {
                 this.tabsCliente.removeTab(tabAt3);
             }
             this.tabDocumentos = -1;
         }
         if (this.config.isPermAccessIncidents()) {
-            this.tabIncidencias = n2;
-            ++n2;
+            this.tabIncidencias = nextTab;
+            ++nextTab;
         }
         else {
-            final TabLayout.Tab tabAt4 = this.tabsCliente.getTabAt(n2);
+            final TabLayout.Tab tabAt4 = this.tabsCliente.getTabAt(nextTab);
             if (tabAt4 != null) {
                 this.tabsCliente.removeTab(tabAt4);
             }
             this.tabIncidencias = -1;
         }
         if (this.config.isPermAccessPayments()) {
-            this.tabCobros = n2;
-            ++n2;
+            this.tabCobros = nextTab;
+            ++nextTab;
         }
         else {
-            final TabLayout.Tab tabAt5 = this.tabsCliente.getTabAt(n2);
+            final TabLayout.Tab tabAt5 = this.tabsCliente.getTabAt(nextTab);
             if (tabAt5 != null) {
                 this.tabsCliente.removeTab(tabAt5);
             }
@@ -1139,15 +1139,15 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         }
         // History has no permission gate, so it always takes the next index after the optional
         // documents, incidents and charges tabs.
-        final int tabHistorial = n2;
-        int n3 = n2 + 1;
+        final int tabHistorial = nextTab;
+        int tabCount = nextTab + 1;
         this.tabHistorial = tabHistorial;
         if (this.config.isPermAccessOrders()) {
-            this.tabServicios = n3;
-            ++n3;
+            this.tabServicios = tabCount;
+            ++tabCount;
         }
         else {
-            final TabLayout.Tab tabAt6 = this.tabsCliente.getTabAt(n3);
+            final TabLayout.Tab tabAt6 = this.tabsCliente.getTabAt(tabCount);
             if (tabAt6 != null) {
                 this.tabsCliente.removeTab(tabAt6);
             }
@@ -1157,11 +1157,11 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         // code. That is why loadCliente postpones initViews, and with it this method, until
         // cliente is set.
         if (this.config.getQlinkVersionCode() >= 83 && this.cliente != null && this.cliente.getNumericCode() != 0) {
-            this.tabAdjuntos = n3;
-            ++n3;
+            this.tabAdjuntos = tabCount;
+            ++tabCount;
         }
         else {
-            final TabLayout.Tab tabAt7 = this.tabsCliente.getTabAt(n3);
+            final TabLayout.Tab tabAt7 = this.tabsCliente.getTabAt(tabCount);
             if (tabAt7 != null) {
                 this.tabsCliente.removeTab(tabAt7);
             }
@@ -1169,20 +1169,20 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         }
 
       if (this.config.getQlinkVersionCode() >= 2161 && this.cliente != null && this.cliente.getNumericCode() != 0) {
-        this.tabFirmas = n3;
-        ++n3;
+        this.tabFirmas = tabCount;
+        ++tabCount;
       }
       else {
-        final TabLayout.Tab tabAt7 = this.tabsCliente.getTabAt(n3);
+        final TabLayout.Tab tabAt7 = this.tabsCliente.getTabAt(tabCount);
         if (tabAt7 != null) {
           this.tabsCliente.removeTab(tabAt7);
         }
         this.tabFirmas = -1;
       }
 
-        // n3 now equals the number of visible tabs. The adapter's page count and the tab* indices
-        // must agree. Any index at or above n3 would never be created or selected.
-        final TabsAdapter mSectionsPageAdapter = new TabsAdapter(this, n3);
+        // tabCount now equals the number of visible tabs. The adapter's page count and the tab* indices
+        // must agree. Any index at or above tabCount would never be created or selected.
+        final TabsAdapter mSectionsPageAdapter = new TabsAdapter(this, tabCount);
         this.pagerTabs = findViewById(R.id.vpClienteTabs);
         try {
             this.pagerTabs.setAdapter(mSectionsPageAdapter);
