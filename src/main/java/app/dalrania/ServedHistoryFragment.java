@@ -45,7 +45,7 @@ import app.listener.FragmentInteractionListener;
  * A simple {@link Fragment} class which lists the history of the previous documents served
  * to the current client
  */
-public class ClientDalraNiaFragment extends Fragment implements HistoricoServidosAdapter.OnItemClickListener {
+public class ServedHistoryFragment extends Fragment implements HistoricoServidosAdapter.OnItemClickListener {
 
     // region PROPERTIES
 
@@ -54,7 +54,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
      * Assigned in R0 and needed by initViews, which reads the filter preferences from it.
      */
     private AppSettings settings;
-    private ServedDalraNiaViewModel viewModel;
+    private ServedHistoryViewModel viewModel;
     private DocumentRecord client;
     private RecyclerView recyclerView;
     private RelativeLayout tabContainer; // tab main container to be animated
@@ -80,19 +80,19 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
     private boolean lastSaleOnly = false;
 
     /** No argument constructor */
-    public ClientDalraNiaFragment() { }
+    public ServedHistoryFragment() { }
 
     /**
      * Constructor with arguments
      * @param context Application context
      */
-    public ClientDalraNiaFragment(Context context) { this.appContext = context; }
+    public ServedHistoryFragment(Context context) { this.appContext = context; }
 
     // endregion
 
     // region VIEWMODEL FOR DATA PERSISTENCE
 
-    public static class ServedDalraNiaViewModel extends ViewModel {
+    public static class ServedHistoryViewModel extends ViewModel {
 
         // region LIVE DATA
 
@@ -378,7 +378,7 @@ public class ClientDalraNiaFragment extends Fragment implements HistoricoServido
         }
 
         // get the viewmodel to load the history
-        viewModel = new ViewModelProvider(requireActivity()).get(ServedDalraNiaViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ServedHistoryViewModel.class);
 
         // get the current client
         int clientId = client!=null ? client.getId() : 0;

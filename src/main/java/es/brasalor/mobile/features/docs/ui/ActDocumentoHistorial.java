@@ -4,7 +4,7 @@ import app.clients.DocumentRecord;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialogFragment;
-import app.dalrania.ClientDalraNiaFragment;
+import app.dalrania.ServedHistoryFragment;
 import app.dalrania.PendingDalraNiaFragment;
 import app.document.Document;
 import app.document.Document2;
@@ -216,7 +216,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // "f0" and "f1" follow the "f" plus item id tag FragmentStateAdapter gives its pages,
         // where the default ids equal positions 0 and 1. Overriding getItemId in
         // HistorialPagerAdapter would change these names.
-        ClientDalraNiaFragment fragment = (ClientDalraNiaFragment) getSupportFragmentManager().findFragmentByTag("f0");
+        ServedHistoryFragment fragment = (ServedHistoryFragment) getSupportFragmentManager().findFragmentByTag("f0");
         // A tab that has not been created yet returns null. It is skipped and gets no text until
         // the next query change.
         if (fragment != null) { // Comprueba que el fragment existe
@@ -253,7 +253,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
     }
 
     /**
-     * Recibe el callback desde el fragment ClientDalraNiaFragment cuando se selecciona un artículo
+     * Recibe el callback desde el fragment ServedHistoryFragment cuando se selecciona un artículo
      * y realiza la acción de edición de una línea
      * @param parametros Bundle de parámetros que indica el tipo y autonum del item seleccionado
      */
@@ -645,12 +645,12 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
             // Every page gets the client id, and the history kind is added per position.
             bundle.putInt("CLIENTE", clienteId);
 
-            // Position 0 must build a ClientDalraNiaFragment and position 1 a
+            // Position 0 must build a ServedHistoryFragment and position 1 a
             // PendingDalraNiaFragment, because applySearchFilter casts by tag to those types.
             switch (position) {
                 case 0:
                     bundle.putString("TIPO_HISTORIAL", "servidos");
-                    ClientDalraNiaFragment fragment = new ClientDalraNiaFragment(ActDocumentoHistorial.this);
+                    ServedHistoryFragment fragment = new ServedHistoryFragment(ActDocumentoHistorial.this);
                     fragment.setArguments(bundle);
                     return fragment;
                 case 1:
@@ -661,7 +661,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                 // Never reached while getItemCount returns 2. It falls back to the served history.
                 default:
                     bundle.putString("TIPO_HISTORIAL", "servidos");
-                    ClientDalraNiaFragment fragment3 = new ClientDalraNiaFragment(ActDocumentoHistorial.this);
+                    ServedHistoryFragment fragment3 = new ServedHistoryFragment(ActDocumentoHistorial.this);
                     fragment3.setArguments(bundle);
                     return fragment3;
             }
