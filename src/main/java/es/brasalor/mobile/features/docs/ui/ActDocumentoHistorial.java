@@ -5,7 +5,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialogFragment;
 import app.dalrania.ServedHistoryFragment;
-import app.dalrania.PendingDalraNiaFragment;
+import app.dalrania.PendingHistoryFragment;
 import app.document.Document;
 import app.document.Document2;
 import app.listener.FragmentInteractionListener;
@@ -223,7 +223,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
             fragment.setDescription(searchText);
             fragment.refresh();
         }
-        PendingDalraNiaFragment fragment2 = (PendingDalraNiaFragment) getSupportFragmentManager().findFragmentByTag("f1");
+        PendingHistoryFragment fragment2 = (PendingHistoryFragment) getSupportFragmentManager().findFragmentByTag("f1");
         if (fragment2 != null) { // Comprueba que el fragment existe
             fragment2.setDescription(searchText);
             fragment2.refresh();
@@ -646,7 +646,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
             bundle.putInt("CLIENTE", clienteId);
 
             // Position 0 must build a ServedHistoryFragment and position 1 a
-            // PendingDalraNiaFragment, because applySearchFilter casts by tag to those types.
+            // PendingHistoryFragment, because applySearchFilter casts by tag to those types.
             switch (position) {
                 case 0:
                     bundle.putString("TIPO_HISTORIAL", "servidos");
@@ -655,7 +655,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                     return fragment;
                 case 1:
                     bundle.putString("TIPO_HISTORIAL", "pendientes");
-                    PendingDalraNiaFragment fragment2 = new PendingDalraNiaFragment();
+                    PendingHistoryFragment fragment2 = new PendingHistoryFragment();
                     fragment2.setArguments(bundle);
                     return fragment2;
                 // Never reached while getItemCount returns 2. It falls back to the served history.

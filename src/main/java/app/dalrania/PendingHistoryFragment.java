@@ -37,7 +37,7 @@ import app.listener.FragmentInteractionListener;
  * A simple {@link Fragment} which lists the history of the previous
  * pending documents not served to the current client
  */
-public class PendingDalraNiaFragment extends Fragment implements HistoricoPendientesAdapter.OnItemClickListener {
+public class PendingHistoryFragment extends Fragment implements HistoricoPendientesAdapter.OnItemClickListener {
 
     /**
      * Null when the arguments give no client; the history is then loaded with client id 0.
@@ -137,7 +137,7 @@ public class PendingDalraNiaFragment extends Fragment implements HistoricoPendie
 
     // endregion
 
-    public PendingDalraNiaFragment() {
+    public PendingHistoryFragment() {
         // Required empty public constructor
     }
 
