@@ -48,7 +48,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
     private ProgressBar progressBar;
     private TextView emptyView;
     private HistoricoPendientesAdapter adapter;
-    private PendingDalraNiaViewModel viewModel;
+    private PendingHistoryViewModel viewModel;
     private FragmentInteractionListener listener;
     /**
      * Saved by h1 and reapplied on every list update, so a reload keeps the user's place instead
@@ -64,7 +64,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
 
     // region VIEWMODEL FOR DATA PERSISTENCE
 
-    public static class PendingDalraNiaViewModel extends ViewModel {
+    public static class PendingHistoryViewModel extends ViewModel {
 
         // region LIVE DATA
 
@@ -193,7 +193,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
      */
     private void loadHistory() {
         // get the viewmodel to load the history
-        viewModel = new ViewModelProvider(this).get(PendingDalraNiaViewModel.class);
+        viewModel = new ViewModelProvider(this).get(PendingHistoryViewModel.class);
 
         // get the current client
         int clientId = client != null ? client.getId() : 0;
