@@ -2,7 +2,7 @@ package es.brasalor.mobile.features.catalog.ui;
 
 import app.barcode.BarcodeScanner;
 import app.catalog.ArticleDetailFragment;
-import app.catalog.ArticleDetailFragment2;
+import app.catalog.ArticleColorSizeFragment;
 import app.catalog.SuggestionAdapter;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
@@ -1320,8 +1320,8 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             break;
 
             case "catalogo_articulo_detalles":
-                ArticleDetailFragment2 articleFragment2;
-                articleFragment2 = new ArticleDetailFragment2();
+                ArticleColorSizeFragment articleFragment2;
+                articleFragment2 = new ArticleColorSizeFragment();
                 articleFragment2.setArguments(args);
 
                 FragmentManager fragmentManager1b = getSupportFragmentManager();

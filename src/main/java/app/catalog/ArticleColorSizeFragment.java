@@ -49,7 +49,7 @@ import java.util.List;
 /**
  * Pantalla que muestra los detalles de un artículo.
  */
-public class ArticleDetailFragment2 extends Fragment {
+public class ArticleColorSizeFragment extends Fragment {
 
     // Preferencias de usuario y acceso a la base de datos
     private AppSettings mAppPreferences;
