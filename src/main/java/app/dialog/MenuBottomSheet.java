@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.menu.MenuItem2;
+import app.menu.MenuOption;
 
 import app.menu.MenuItemAdapter;
 
@@ -48,9 +48,9 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
         int itemType = getArguments().getInt("mode");
 
         //Creamos la lista de MenuItem
-        List<MenuItem2> menuItems = new ArrayList<>();
+        List<MenuOption> menuItems = new ArrayList<>();
         for (int i = 0; i < itemIds.size(); i++) {
-            menuItems.add(new MenuItem2(itemIds.get(i), itemTitles.get(i), itemDrawables.get(i)));
+            menuItems.add(new MenuOption(itemIds.get(i), itemTitles.get(i), itemDrawables.get(i)));
         }
 
         //Seteamos el modo de visualización del listview
@@ -96,7 +96,7 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
      * The items are split into parallel lists so they can travel in the Bundle. itemType is stored
      * as mode.
      */
-    public static MenuBottomSheet newInstance(List<MenuItem2> items, int itemType) {
+    public static MenuBottomSheet newInstance(List<MenuOption> items, int itemType) {
 
         //Creamos el fragment del bottom sheet
         MenuBottomSheet fragment = new MenuBottomSheet();

@@ -19,14 +19,14 @@ import java.util.List;
 public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuItemHolder> {
 
 	private final int layoutResId;
-	private final List<MenuItem2> allItems;
-	private List<MenuItem2> items;
+	private final List<MenuOption> allItems;
+	private List<MenuOption> items;
 
 	private final Context context;
 
 	private OnMenuItemClickListener itemClickListener;
 
-	public MenuItemAdapter(final Context context, final List<MenuItem2> items, final int layoutResId) {
+	public MenuItemAdapter(final Context context, final List<MenuOption> items, final int layoutResId) {
 		this.context = context;
 		// Both lists are copies, so later changes to the caller's list do not reach the adapter.
 		this.items = new ArrayList<>();
@@ -60,7 +60,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuIt
 		// A bad position is logged and reported instead of crashing the list, and the holder keeps
 		// its previous contents.
 		try {
-			MenuItem2 item = items.get(position);
+			MenuOption item = items.get(position);
 			if (item != null) {
 				holder.button.setText(item.getTitle());
 				holder.button.setId(item.getId());

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.menu.MenuItem2;
+import app.menu.MenuOption;
 
 import app.prefs.AppSettings;
 
@@ -1102,34 +1102,34 @@ public class ActIncidencia
     }
 
     private void mostrarMenu() {
-        List<MenuItem2> lstMenu = new ArrayList<>();
+        List<MenuOption> lstMenu = new ArrayList<>();
 
         // Menu entries depend on state. Saving is offered outside state 1. Sending and deleting
         // are offered only for a stored incidence outside state 1. Undoing finalisation is offered
         // only in state 2.
         if (incidencia.getState() != 1) {
-            lstMenu.add(new MenuItem2(
+            lstMenu.add(new MenuOption(
                     R.id.menu_incidencia_guardar,
                     getString(R.string.menu_opc_guardar),
                     R.drawable.ic_menu_save));
         }
 
         if ((incidencia.getSequence() != 0) && (incidencia.getState() != 1)) {
-            lstMenu.add(new MenuItem2(
+            lstMenu.add(new MenuOption(
                     R.id.menu_incidencia_enviar,
                     getString(R.string.menu_opc_enviar),
                     R.drawable.ic_menu_send));
         }
 
         if (incidencia.getState() == 2) {
-            lstMenu.add(new MenuItem2(
+            lstMenu.add(new MenuOption(
                     R.id.menu_incidencia_desfinalizar,
                     getString(R.string.menu_opc_no_finalizar),
                     R.drawable.ic_menu_undo));
         }
 
         if ((incidencia.getSequence() != 0) && (incidencia.getState() != 1)) {
-            lstMenu.add(new MenuItem2(
+            lstMenu.add(new MenuOption(
                     R.id.menu_incidencia_eliminar,
                     getString(R.string.menu_opc_eliminar),
                     R.drawable.ic_menu_delete));

@@ -76,7 +76,7 @@ import app.jobs.SymbolCode;
 import app.workorder.info.ServiceHistoryFragment;
 import app.workorder.info.WorkOrderInfoFragment;
 
-import app.menu.MenuItem2;
+import app.menu.MenuOption;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
@@ -1624,12 +1624,12 @@ public class ActOrden extends AppCompatActivity
 	*/
 	private void showBottomMenu()
 	{
-		List<MenuItem2> opciones = new ArrayList<>();
+		List<MenuOption> opciones = new ArrayList<>();
 		// The menu follows the status. Any status but 2 offers finishing, and only 1 offers
 		// reopening. Modify and delete need a status other than 2 and a route id of 0.
 		if (orden.getState() != 2)
 		{
-			MenuItem2 finalizar = new MenuItem2(R.id.menu_orden_trabajo_enviar,
+			MenuOption finalizar = new MenuOption(R.id.menu_orden_trabajo_enviar,
 					getString(R.string.boton_finalizar),
 					R.drawable.ic_menu_finalizar);
 			opciones.add(finalizar);
@@ -1637,7 +1637,7 @@ public class ActOrden extends AppCompatActivity
 
 		if (orden.getState() == 1)
 		{
-			MenuItem2 no_finalizar = new MenuItem2(R.id.menu_orden_trabajo_no_finalizar,
+			MenuOption no_finalizar = new MenuOption(R.id.menu_orden_trabajo_no_finalizar,
 					getString(R.string.menu_opc_no_finalizar),
 					R.drawable.ic_menu_undo);
 			opciones.add(no_finalizar);
@@ -1645,12 +1645,12 @@ public class ActOrden extends AppCompatActivity
 
 		if (orden.getOrigin() == 0 && orden.getState() != 2)
 		{
-			MenuItem2 modificar = new MenuItem2(R.id.menu_orden_trabajo_modificar,
+			MenuOption modificar = new MenuOption(R.id.menu_orden_trabajo_modificar,
 					getString(R.string.boton_modificar),
 					R.drawable.ic_menu_edit);
 			opciones.add(modificar);
 
-            MenuItem2 eliminar = new MenuItem2(R.id.menu_orden_trabajo_eliminar,
+            MenuOption eliminar = new MenuOption(R.id.menu_orden_trabajo_eliminar,
 					getString(R.string.menu_opc_eliminar),
 					R.drawable.ic_menu_delete);
 			opciones.add(eliminar);

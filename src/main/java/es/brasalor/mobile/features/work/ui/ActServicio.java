@@ -115,7 +115,7 @@ import app.jobs.WorkStep;
 
 import app.log.LogReporter;
 
-import app.menu.MenuItem2;
+import app.menu.MenuOption;
 
 import app.http.NetworkUtils;
 
@@ -2147,17 +2147,17 @@ public class ActServicio extends AppCompatActivity
      */
     private void showOptionsMenu() {
         // Mostramos popup menu de opciones
-        List<MenuItem2> items = new ArrayList<>();
+        List<MenuOption> items = new ArrayList<>();
         db.open();
         // Sending needs an unsent service with at least one job line.
         if (servicio.getStatus() != 2 && (trabajosAdapter.getJobCount() > 0)) {
-            items.add(new MenuItem2(R.id.menu_servicio_enviar, getString(R.string.boton_enviar),
+            items.add(new MenuOption(R.id.menu_servicio_enviar, getString(R.string.boton_enviar),
                     R.drawable.ic_menu_send));
         }
 
 
         if (servicio.getStatus() != 2 && (servicio.getOrderId() == 0)) {
-            items.add(new MenuItem2(R.id.menu_servicio_modificar_cliente, getString(R.string.boton_modificar),
+            items.add(new MenuOption(R.id.menu_servicio_modificar_cliente, getString(R.string.boton_modificar),
                     R.drawable.ic_info_cliente));
         }
 
@@ -2165,7 +2165,7 @@ public class ActServicio extends AppCompatActivity
             String titulo = (servicio.getStatus() != 2) ?
                     getString(R.string.menu_opc_equipo_gestionar) :
                     getString(R.string.menu_opc_equipo_ver);
-            items.add(new MenuItem2(R.id.menu_servicio_equipo, titulo,
+            items.add(new MenuOption(R.id.menu_servicio_equipo, titulo,
                     R.drawable.ic_menu_empleado));
         }
 
@@ -2176,25 +2176,25 @@ public class ActServicio extends AppCompatActivity
         if (isEditable() && (parte == null || parte.getKind() == 0)) {
             if (servicio.getStatus() != 2) {
                 String parteTitulo = getString(R.string.label_generar_parte);
-                items.add(new MenuItem2(R.id.menu_servicio_generar_parte, parteTitulo,
+                items.add(new MenuOption(R.id.menu_servicio_generar_parte, parteTitulo,
                         R.drawable.ic_menu_contrato));
             }
         } else {
             String parteTitulo = getString(R.string.label_ver_parte);
-            items.add(new MenuItem2(R.id.menu_servicio_generar_parte, parteTitulo,
+            items.add(new MenuOption(R.id.menu_servicio_generar_parte, parteTitulo,
                     R.drawable.ic_menu_contrato));
         }
 
         if (servicio.getStatus() == 2)
-            items.add(new MenuItem2(R.id.menu_servicio_ver_info, getString(R.string.menu_opc_ver),
+            items.add(new MenuOption(R.id.menu_servicio_ver_info, getString(R.string.menu_opc_ver),
                     R.drawable.ic_menu_review));
 
         if (servicio.getStatus() == 1)
-            items.add(new MenuItem2(R.id.menu_servicio_no_finalizar, getString(R.string.menu_opc_no_finalizar),
+            items.add(new MenuOption(R.id.menu_servicio_no_finalizar, getString(R.string.menu_opc_no_finalizar),
                     R.drawable.ic_menu_undo));
 
         if (servicio.getStatus() != 2)
-            items.add(new MenuItem2(R.id.menu_servicio_eliminar, getString(R.string.boton_eliminar),
+            items.add(new MenuOption(R.id.menu_servicio_eliminar, getString(R.string.boton_eliminar),
                     R.drawable.ic_menu_delete));
 
 

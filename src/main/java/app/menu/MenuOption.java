@@ -3,13 +3,13 @@ package app.menu;
 /**
  * Only the constructor sets id, title and icon resource, and there are no setters.
  */
-public class MenuItem2 {
+public class MenuOption {
 
 	private int id;
 	private String title;
 	private int iconRes;
 
-	public MenuItem2(final int id, final String title, final int iconRes) {
+	public MenuOption(final int id, final String title, final int iconRes) {
 		this.id = id;
 		this.title = title;
 		this.iconRes = iconRes;
