@@ -43,7 +43,7 @@ import app.ticket.MatricialPrinter;
 import app.ticket.MatrixPrinter;
 import app.ticket.TicketFormatter;
 import app.ticket.TicketPrinter;
-import app.ticket.TicketPrinter2;
+import app.ticket.MatricialTicketPrinter;
 import app.util.DateUtils;
 import app.util.FileTools;
 import app.util.LocaleUtils;
@@ -623,7 +623,7 @@ public class Document2 {
                                         .buildDocumentTicket(activity, Document2.this, taxTable, showDetails);
                                 break;
                             case "matrix":
-                                ticket = new TicketPrinter2()
+                                ticket = new MatricialTicketPrinter()
                                         .printInvoice(activity, Document2.this, taxTable, showDetails);
                                 break;
                             case "matrix2":

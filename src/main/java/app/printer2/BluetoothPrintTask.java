@@ -20,7 +20,7 @@ import app.ticket.MatricialPrinter;
 import app.ticket.MatrixPrinter;
 import app.ticket.TicketFormatter;
 import app.ticket.TicketPrinter;
-import app.ticket.TicketPrinter2;
+import app.ticket.MatricialTicketPrinter;
 import app.util.PermissionHelper;
 
 import es.brasalor.mobile.R;
@@ -262,7 +262,7 @@ public class BluetoothPrintTask extends PrinterConfig
                                 break;
 
                             case "matrix":
-                                TicketPrinter2 printer2 = new TicketPrinter2();
+                                MatricialTicketPrinter printer2 = new MatricialTicketPrinter();
                                 ticket = printer2.printCharge(activity0, task0);
                                 // Both matrix variants send through MatricialPrinter.PrintTask;
                                 // they differ only in how the ticket text is built.

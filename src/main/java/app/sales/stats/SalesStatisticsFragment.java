@@ -37,7 +37,7 @@ import app.document.Document2;
 import app.ticket.MatrixPrinter;
 import app.ticket.TicketFormatter;
 import app.ticket.TicketPrinter;
-import app.ticket.TicketPrinter2;
+import app.ticket.MatricialTicketPrinter;
 import app.log.LogReporter;
 import app.clients.DocumentRecord;
 import app.listener.FragmentInteractionListener;
@@ -944,7 +944,7 @@ public class SalesStatisticsFragment extends Fragment {
                 filter_type = '*';
             }
 
-            // Cliente es necesario para el TicketPrinter2
+            // Cliente es necesario para el MatricialTicketPrinter
             dbHelper.open();
             DocumentRecord customer = dbHelper.findAccount(customer_code);
             dbHelper.close();
@@ -954,8 +954,8 @@ public class SalesStatisticsFragment extends Fragment {
                 // build the "informe".
                 case "matrix":
 
-                    // Crear el objeto "TicketPrinter2" con el texto a imprimir
-                    TicketPrinter2 ticketPrinter2 = new TicketPrinter2();
+                    // Crear el objeto "MatricialTicketPrinter" con el texto a imprimir
+                    MatricialTicketPrinter ticketPrinter2 = new MatricialTicketPrinter();
 
                     // Sólo se imprime el resumen
                     if (type.equals("resumen")) {

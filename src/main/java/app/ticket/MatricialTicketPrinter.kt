@@ -19,7 +19,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.math.ceil
 
-class TicketPrinter2 : MatricialPrinter() {
+class MatricialTicketPrinter : MatricialPrinter() {
     companion object
 
     /**
