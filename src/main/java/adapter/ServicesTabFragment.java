@@ -85,7 +85,7 @@ public class ServicesTabFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Writes back every key that R0 reads, so the filters survive recreation. A missing date
+        // Writes back every key that onCreate reads, so the filters survive recreation. A missing date
         // is stored as 0, which setupViews treats as no bound.
         outState.putInt("serv_cliente", filterState.getInt("serv_cliente"));
         outState.putString("serv_centro_coste", filterState.getString("serv_centro_coste"));

@@ -57,7 +57,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
     private int scrollPosition = 0;
     private String description;
     /**
-     * Stays null until setDescription or a saved state sets it, and m1 refreshes only when it is
+     * Stays null until setDescription or a saved state sets it, and onResume refreshes only when it is
      * non-null.
      */
     private String previousDescription;
@@ -255,7 +255,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
 
         // Load the client associated to the history documents
         if(getArguments()!=null) {
-            // Read after the saved state is restored; a "descripcion" from G() is used only when
+            // Read after the saved state is restored; a "descripcion" from getArguments() is used only when
             // there is no saved state.
             client = mDatabase.findAccount(getArguments().getInt("CLIENTE"));
             if(savedInstanceState==null)
@@ -263,7 +263,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
         }
 
         mDatabase.close();
-    } // R0()
+    } // onCreate()
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -326,7 +326,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
      */
     public void setDescription(String description) {
         // A null current description becomes "", so the first call with text counts as a change:
-        // "" then "abc" passes the check in m1.
+        // "" then "abc" passes the check in onResume.
         previousDescription = this.description==null ? "" : this.description;
         this.description = description;
     }

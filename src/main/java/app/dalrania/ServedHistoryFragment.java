@@ -51,7 +51,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
 
     private Context appContext;
     /**
-     * Assigned in R0 and needed by initViews, which reads the filter preferences from it.
+     * Assigned in onCreate and needed by initViews, which reads the filter preferences from it.
      */
     private AppSettings settings;
     private ServedHistoryViewModel viewModel;
@@ -405,7 +405,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
 
     public void setDescription(String description) {
         // A null current description becomes "", so the first call with text counts as a change in
-        // m1.
+        // onResume.
         previousDescription = this.description==null ? "" : this.description;
         this.description = description;
     }
@@ -468,7 +468,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
 
         // Load the client associated to the history documents
         if(getArguments()!=null) {
-            // Read after the restore; a "descripcion" from G() is used only when there is no saved
+            // Read after the restore; a "descripcion" from getArguments() is used only when there is no saved
             // state, and lastSaleOnly keeps its restored value.
             client = mDatabase.findAccount(getArguments().getInt("CLIENTE"));
             if(savedInstanceState==null)
@@ -476,7 +476,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
         }
 
         mDatabase.close();
-    } // R0()
+    } // onCreate()
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -25,7 +25,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
     private OnOptionSelectedListener adapter;
 
     /**
-     * With a null list nothing is passed to b2. An empty extra is not stored, so
+     * With a null list nothing is passed to setArguments. An empty extra is not stored, so
      * getBundle("bundle") later gives null instead of an empty bundle.
      */
     private static MenuDialogFragment newInstanceWithBundle(List<ServiceFilter> listaOpciones, int titulo, Bundle extra) {

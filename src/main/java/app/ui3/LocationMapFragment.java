@@ -117,7 +117,7 @@ public class LocationMapFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Uses the same key as the restore branch in R0.
+        // Uses the same key as the restore branch in onCreate.
         outState.putLong("FILTRAR_FECHA", filterDate.getTimeInMillis());
     }
 
