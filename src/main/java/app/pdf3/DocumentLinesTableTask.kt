@@ -542,7 +542,7 @@ class DocumentLinesTableTask(
             // when the text is passed to fromHtml. Each detail starts on its own line with "· ".
             val batch =
                 activity.getString(R.string.tvDocLoteLabel) + ": " + line.courseName
-            // date3 is formatted with withDash and reversed set; a null date3 shows info_no_valor
+            // date3 is formatted with withSeparators and dayFirst set; a null date3 shows info_no_valor
             // instead.
             val batchDate =
                 activity.getString(R.string.tvDocLoteFechaCadLabel) + ": " +

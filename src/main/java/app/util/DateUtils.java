@@ -212,7 +212,7 @@ public class DateUtils {
      * Formatea una fecha de forma numérica, con separadores ('/' y ':') o sin ellos,
      * empezando por el día o por el año.
      */
-    public static String formatNumericDate(Calendar date, boolean showSeconds, boolean myStylus, boolean escritura) {
+    public static String formatNumericDate(Calendar date, boolean showSeconds, boolean withSeparators, boolean dayFirst) {
 
         if (date == null)
             return null;
@@ -250,12 +250,12 @@ public class DateUtils {
                 ss = Integer.toString(date.get(Calendar.SECOND));
         }
 
-        // myStylus adds '/' and ':' separators. escritura puts the day first, and otherwise the
+        // withSeparators adds '/' and ':' separators. dayFirst puts the day first, and otherwise the
         // year comes first. For 4 Jan 2016 14:05:09 with seconds, the results are "04/01/2016
         // 14:05:09", "2016/01/04 14:05:09", "04012016140509" or "20160104140509".
-        if (myStylus) {
+        if (withSeparators) {
 
-            if (escritura) {
+            if (dayFirst) {
 
                 if (showSeconds) {
 
@@ -280,7 +280,7 @@ public class DateUtils {
             }
         } else {
 
-            if (escritura) {
+            if (dayFirst) {
 
                 if (showSeconds) {
 
