@@ -259,7 +259,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		{
 			action.putString("DOC_ACCION", "ocultar_teclado");
 			enviarAccion(action);
-			// The last argument is the dialog id that onDecimalResult switches on and must match
+			// The last argument is the dialog id that onAmountEntered switches on and must match
 			// its case labels. Input uses the company price decimals, not the document's.
 			AmountDialog amountDialog = AmountDialog.newInstance(getString(R.string.dialog_introducir_documento_dto1_titulo),
 					null, documento.getDiscountPercent(), -1, sesion.getCompanyPriceDecimals(),
