@@ -243,7 +243,7 @@ class DocumentLinesTableTask(
             // The two-argument fromHtml and FROM_HTML_MODE_LEGACY exist from API 24. Older devices
             // use the one-argument form, whose deprecation warning the annotation on this method
             // suppresses.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvDocArticulo.text = Html.fromHtml(
                     "<b>" + activity.getString(R.string.tvDocArticuloLabel) + "</b>",
                     Html.FROM_HTML_MODE_LEGACY

@@ -1219,7 +1219,7 @@ class TicketPrinter {
             try {
                 // En versiones Android 10 o superiores el archivo JSON se lee como cadena
                 val systemFile =
-                    if (Build.VERSION.SDK_INT >= 29) readProfileAsString(profilesFile)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) readProfileAsString(profilesFile)
                     else profilesFile.absolutePath
                 printer = ImageDevice(systemFile, "PR3", dataPort, options)
                 // The device's own events reach the dialog through onPrinterStatus.
@@ -1285,7 +1285,7 @@ class TicketPrinter {
                             try {
                                 // As with the profile, SDK 29 and later pass the file contents
                                 // (Base64 here) instead of a path.
-                                if (Build.VERSION.SDK_INT >= 29) printer.loadImageData(FileTools.encodeFileToBase64(logoProcessedFile), 0, 10, 550, 120)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) printer.loadImageData(FileTools.encodeFileToBase64(logoProcessedFile), 0, 10, 550, 120)
                                 else printer.loadGraphicFile(logoProcessedFile.absolutePath, 0, 10, 550, 120)
                                 printer.write("\n")
                                 logoProcessedFile.delete()

@@ -422,7 +422,7 @@ public class SummaryFragment extends Fragment {
 
         // The section is hidden only when no incident row was added for any type.
         if (!incidentsShown) {
-            incidentsLayout.setVisibility(8);
+            incidentsLayout.setVisibility(View.GONE);
         }
 
         promotionsTable.removeAllViews();
@@ -483,7 +483,7 @@ public class SummaryFragment extends Fragment {
             }
         } else {
             // The section is hidden when the period has no 'X' lines.
-            promotionsLayout.setVisibility(8);
+            promotionsLayout.setVisibility(View.GONE);
         }
 
         Warehouse warehouse = dataRepository.getInfo(settings.getDefaultWarehouse());
