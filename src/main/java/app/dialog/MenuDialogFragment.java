@@ -104,8 +104,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
             }
         }
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public interface OnOptionSelectedListener {

@@ -79,9 +79,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.MenuIt
 		final View view = layoutResId == 0 ?
 				LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_menu_grid, parent, false)
 				: LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
-		final MenuItemAdapter.MenuItemHolder holder = new MenuItemAdapter.MenuItemHolder(view);
-
-		return holder;
+		return new MenuItemAdapter.MenuItemHolder(view);
 	}
 
 	@Override

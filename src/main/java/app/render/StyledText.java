@@ -30,8 +30,7 @@ public class StyledText {
      * alignment codes used by other render classes.
      */
     public Paint buildPaint() {
-        Paint textPaint = PdfDrawUtils.createPaint(textSize, fontName, fontStyle, align);
-        return textPaint;
+        return PdfDrawUtils.createPaint(textSize, fontName, fontStyle, align);
     }
 
     public char getCharacter() {

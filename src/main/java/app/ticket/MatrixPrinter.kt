@@ -39,8 +39,7 @@ class MatrixPrinter : MatricialPrinter() {
             .replace('Ó', 'O')
             .replace('Ú', 'U')
         // Allow letters, numbers and spaces only
-        val allowed = Regex("[^ a-zA-Z0-9]+").replace(out, "")
-        return allowed
+        return Regex("[^ a-zA-Z0-9]+").replace(out, "")
     }
 
     /**

@@ -64,8 +64,7 @@ class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewH
     @Override
     public LocationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_gps, parent, false);
-        LocationViewHolder vh = new LocationViewHolder(view);
-        return vh;
+        return new LocationViewHolder(view);
     }
 
     /**

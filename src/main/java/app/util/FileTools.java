@@ -126,8 +126,7 @@ public class FileTools {
      * becomes "_". For example, "Café 1" becomes "cafe__1".
      */
     public static String toSafeFileName(String s) {
-        String clean = Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("[^a-zA-Z0-9]", "_").toLowerCase();
-        return clean;
+        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("[^a-zA-Z0-9]", "_").toLowerCase();
     }
 
     /**
@@ -472,8 +471,7 @@ public class FileTools {
 
     public static String getFileExtension(String url) {
         // MimeTypeMap.getFileExtensionFromUrl returns an empty string when no extension is found.
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        return extension;
+        return MimeTypeMap.getFileExtensionFromUrl(url);
     }
 
     /**
