@@ -339,7 +339,7 @@ public class SummaryFragment extends Fragment {
         List<VisitRoute> visits = new ArrayList();
 
         for (int i = 0; i < visitDays.size(); i++) {
-            Calendar visitDay = (Calendar) visitDays.get(i);
+            Calendar visitDay = visitDays.get(i);
             // Events are fetched day by day and concatenated. An event returned for two days is
             // counted twice.
             visits.addAll(dataRepository.listEventsForDay(requireContext(), visitDay));
