@@ -22,7 +22,7 @@ import java.util.List;
  * given at creation, to OnOptionSelectedListener.
  */
 public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
-    private OnOptionSelectedListener adapter;
+    private OnOptionSelectedListener optionListener;
 
     /**
      * With a null list nothing is passed to setArguments. An empty extra is not stored, so
@@ -55,9 +55,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
 
             //Si el objeto Bundle contiene el campo "bundle", le añadimos ese bundle como extra
             Bundle extra = bundle.getBundle("bundle");
-            // this.adapter is the OnOptionSelectedListener field, not the MenuAdapter parameter of
-            // the same name.
-            this.adapter.onOptionSelected(serviceFilter, extra);
+            this.optionListener.onOptionSelected(serviceFilter, extra);
         }
     }
 
@@ -66,7 +64,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     public void setOnOptionSelectedListener(OnOptionSelectedListener listener) {
-        adapter = listener;
+        optionListener = listener;
     }
 
     @Override
@@ -99,7 +97,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
 
             // The listener must be set before the dialog is created. If it is set later, the rows
             // stay unclickable.
-            if (this.adapter != null) {
+            if (this.optionListener != null) {
                 adapter.setOnItemClickListener((view, position) -> MenuDialogFragment.this.onItemSelected(adapter, bundle, view, position));
             }
         }
