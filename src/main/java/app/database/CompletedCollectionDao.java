@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.log.LogReporter;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.util.NumberFormatter;
 
 import java.math.BigDecimal;
@@ -49,7 +49,7 @@ class CompletedCollectionDao {
 				new String[] {String.valueOf(idCliente), String.valueOf(autonum), String.valueOf(canal)});
 	}
 
-	static int insertCompletedCollection(SQLiteDatabase db, BluetoothPrintTask pagado) {
+	static int insertCompletedCollection(SQLiteDatabase db, CompletedCollection pagado) {
 		ContentValues values;
 		int autonum;
 
@@ -149,7 +149,7 @@ class CompletedCollectionDao {
 	 * The key columns CLIENTE, CANAL and AUTONUM are only used to find the row, never changed.
 	 * SERVER_AUTONUM is left alone; only updateServerAutonum writes it.
 	 */
-	static void updateCompletedCollection(SQLiteDatabase db, BluetoothPrintTask pagado) {
+	static void updateCompletedCollection(SQLiteDatabase db, CompletedCollection pagado) {
 		ContentValues values;
 		String where;
 		String[] whereArgs;
@@ -220,14 +220,14 @@ class CompletedCollectionDao {
 	/**
 	 * Returns null when no row has this client, autonum and channel.
 	 */
-	static BluetoothPrintTask findCompletedCollection(SQLiteDatabase db, int idCliente, int autonum,
+	static CompletedCollection findCompletedCollection(SQLiteDatabase db, int idCliente, int autonum,
 													  int idCanal) {
 		String query = "SELECT EJERCICIO, CANAL_ERP, TIPO, NUMERO, FECHA_COBRO, FACTURA, EFECTO, REFERENCIA, " +
 				"IMPORTE_PENDIENTE, IMPORTE_COBRO, COBRO_TIPO, FINALIZADO, DESCARGADO, PERIODO_EJERCICIO, PERIODO_NUMERO, " +
 				"SERVER_AUTONUM FROM COBROS_REALIZADOS WHERE " +
 				"CLIENTE=" + idCliente + " AND AUTONUM=" + autonum + " AND CANAL=" + idCanal;
 
-		BluetoothPrintTask pagado = null;
+		CompletedCollection pagado = null;
 		int ejercicio;;
 		int eCanal;
 		char tipo;
@@ -283,7 +283,7 @@ class CompletedCollectionDao {
 			}
 
 			// The caller's idCanal is the row channel, while eCanal here holds CANAL_ERP.
-			pagado = new BluetoothPrintTask(idCliente, idCanal, autonum, ejercicio, eCanal, tipo, numero,
+			pagado = new CompletedCollection(idCliente, idCanal, autonum, ejercicio, eCanal, tipo, numero,
 					fechaCobro, factura, efecto, referencia, importePendiente, importeCobrado,
 					tipoCobro, estado, idPeriodoEjercicio, idPeriodoNumero, serverAutonum);
 
@@ -299,9 +299,9 @@ class CompletedCollectionDao {
 	/**
 	 * Returns an empty list, never null, when no row matches the document.
 	 */
-	static List<BluetoothPrintTask> listByDocument(SQLiteDatabase db, int ejercicio, int canal, char tipo, int numero) {
-		List<BluetoothPrintTask> list = new ArrayList<>();
-		BluetoothPrintTask cobro;
+	static List<CompletedCollection> listByDocument(SQLiteDatabase db, int ejercicio, int canal, char tipo, int numero) {
+		List<CompletedCollection> list = new ArrayList<>();
+		CompletedCollection cobro;
 		int idCliente;
 		int autonum;
 		int eCanal;
@@ -361,7 +361,7 @@ class CompletedCollectionDao {
 				// Ejercicio, channel, type and number come from the arguments rather than the row,
 				// since the WHERE clause makes them equal; the row's CANAL goes in as the second
 				// argument.
-				cobro = new BluetoothPrintTask(idCliente, eCanal, autonum, ejercicio, canal, tipo, numero,
+				cobro = new CompletedCollection(idCliente, eCanal, autonum, ejercicio, canal, tipo, numero,
 						fechaCobro, factura, efecto, referencia, importePendiente, importeCobrado,
 						tipoCobro, estado, idPeriodoEjercicio, idPeriodoNumero, serverAutonum);
 
@@ -381,12 +381,12 @@ class CompletedCollectionDao {
 	 * used for filtering and sorting; a charge without a client row still appears, with NULL in
 	 * those columns.
 	 */
-	static List<BluetoothPrintTask> searchCompletedCollections(SQLiteDatabase db, String ordenacion, String
+	static List<CompletedCollection> searchCompletedCollections(SQLiteDatabase db, String ordenacion, String
 			order, char tipoCobro, Calendar fechaDesde,
 															   Calendar fechaHasta, int idCliente, String poblacion) {
 
-		List<BluetoothPrintTask> list = new ArrayList<>();
-		BluetoothPrintTask cobro;
+		List<CompletedCollection> list = new ArrayList<>();
+		CompletedCollection cobro;
 		int idCobro;
 		long fechaCobro;
 		int factura;
@@ -511,7 +511,7 @@ class CompletedCollectionDao {
 					estado = 0;
 				}
 
-				cobro = new BluetoothPrintTask(idClienteObj, chanelId, idCobro, ejercicio, canal, tipo, numero,
+				cobro = new CompletedCollection(idClienteObj, chanelId, idCobro, ejercicio, canal, tipo, numero,
 						fechaCobro, factura, efecto, referencia, importePendiente, importeCobrado,
 						tipoCobro, estado, idPeriodoEjercicio, idPeriodoNumero, serverAutonum);
 

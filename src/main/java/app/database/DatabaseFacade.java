@@ -80,7 +80,7 @@ import app.log.LogEntry;
 import app.model.DriveFileInfo;
 import app.model.FileRecord;
 import app.model2.EventRecord;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
 import app.printer2.PrintJob;
 import app.render.BoundedGlyph;
@@ -787,7 +787,7 @@ public class DatabaseFacade {
         return WorkOrderDao.insert(database, arg0);
     }
 
-    public int countSamplesBy(BluetoothPrintTask arg0) {
+    public int countSamplesBy(CompletedCollection arg0) {
         return CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
@@ -1003,7 +1003,7 @@ public class DatabaseFacade {
         return ArticleDao.findById(database, arg0);
     }
 
-    public BluetoothPrintTask findCharge(int arg0, int arg1, int arg2) {
+    public CompletedCollection findCharge(int arg0, int arg1, int arg2) {
         return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
@@ -1107,7 +1107,7 @@ public class DatabaseFacade {
         return PendingChargeDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public BluetoothPrintTask findPathAt(int arg0, int arg1, int arg2) {
+    public CompletedCollection findPathAt(int arg0, int arg1, int arg2) {
         return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
@@ -1597,7 +1597,7 @@ public class DatabaseFacade {
         MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5, arg6, arg7);
     }
 
-    public void insertPath(BluetoothPrintTask arg0) {
+    public void insertPath(CompletedCollection arg0) {
         CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
@@ -1826,7 +1826,7 @@ public class DatabaseFacade {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
-    public List<BluetoothPrintTask> listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
+    public List<CompletedCollection> listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
         return CompletedCollectionDao.searchCompletedCollections(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
@@ -2777,7 +2777,7 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<BluetoothPrintTask> listCodes(int arg0, int arg1, char arg2, int arg3) {
+    public List<CompletedCollection> listCodes(int arg0, int arg1, char arg2, int arg3) {
         return CompletedCollectionDao.listByDocument(database, arg0, arg1, arg2, arg3);
     }
 

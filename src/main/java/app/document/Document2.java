@@ -33,7 +33,7 @@ import app.document.model.SizeVariant;
 import app.document.model.Warehouse;
 import app.log.LogReporter;
 import app.pricing.DocumentTypeProvider;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.printer2.PrintJob;
 import app.printer2.LabelFormat;
 import app.prefs.AppSettings;
@@ -2287,7 +2287,7 @@ public class Document2 {
                 ReportField item = items.get(j);
                 PrintJob print = item.resolveCell(db);
                 AppSettings settings = AppSettings.getInstance(context);
-                BluetoothPrintTask collection = new BluetoothPrintTask(
+                CompletedCollection collection = new CompletedCollection(
                         print.getType(), settings.getDeviceChannel(), print.getWidth(),
                         print.getHeight(), print.getEncoding(), print.getSpeed(),
                         item.getOffset(), print.getPageCount(), print.getQuality(),

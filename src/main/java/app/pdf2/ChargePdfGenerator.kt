@@ -16,7 +16,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import app.database.AttachmentStore
 import app.prefs.AppSettings
-import app.printer2.BluetoothPrintTask
+import app.printer2.CompletedCollection
 import app.util.DateUtils
 import app.util.FileTools
 import app.util.NumberFormatter
@@ -48,7 +48,7 @@ class ChargePdfGenerator {
     private lateinit var tablePaint: Paint
     private lateinit var database: AttachmentStore
     private lateinit var preferences: AppSettings
-    private lateinit var charge: BluetoothPrintTask
+    private lateinit var charge: CompletedCollection
 
     init
     {
@@ -285,7 +285,7 @@ class ChargePdfGenerator {
      */
     private fun generatePdf(
         context: Context,
-        charge: BluetoothPrintTask,
+        charge: CompletedCollection,
         filePath: String,
         handler: Handler,
         bundle: Bundle)
@@ -515,7 +515,7 @@ class ChargePdfGenerator {
 
     fun launchGeneration(
         context: Context,
-        charge: BluetoothPrintTask,
+        charge: CompletedCollection,
         path: String,
         handler: Handler,
         bundle: Bundle)

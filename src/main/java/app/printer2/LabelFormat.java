@@ -2,7 +2,7 @@ package app.printer2;
 
 /**
  * An immutable pattern with start and end characters, as returned by
- * BluetoothPrintTask.findFormat.
+ * CompletedCollection.findFormat.
  */
 public class LabelFormat
 {

@@ -8,7 +8,7 @@ import app.document.model.Enrollment
 import app.document.model.GradeTotals
 import app.document.model.Observation
 import app.prefs.AppSettings
-import app.printer2.BluetoothPrintTask
+import app.printer2.CompletedCollection
 import app.util.DateUtils
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
@@ -30,7 +30,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
         return InvoiceTicketBuilder(context, documento, impuestoLineas, detailed).build()
     }
 
-    fun printCharge(context: Context, cobroRealizado: BluetoothPrintTask): String {
+    fun printCharge(context: Context, cobroRealizado: CompletedCollection): String {
         return PaymentReceiptBuilder(context, cobroRealizado).build()
     }
 
@@ -358,7 +358,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
         }
     }
 
-    private inner class PaymentReceiptBuilder(private val context: Context, private val cobroRealizado: BluetoothPrintTask) {
+    private inner class PaymentReceiptBuilder(private val context: Context, private val cobroRealizado: CompletedCollection) {
 
         fun build(): String {
             var ticket = ""

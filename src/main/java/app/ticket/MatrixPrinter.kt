@@ -10,7 +10,7 @@ import app.database.DatabaseFacade
 import app.incidence.Incidence
 import app.log.LogReporter
 import app.prefs.AppSettings
-import app.printer2.BluetoothPrintTask
+import app.printer2.CompletedCollection
 import app.util.DateUtils
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
@@ -56,7 +56,7 @@ class MatrixPrinter : MatricialPrinter() {
         return builder.build()
     }
 
-    fun buildReceipt(context: Context, charge: BluetoothPrintTask): String {
+    fun buildReceipt(context: Context, charge: CompletedCollection): String {
         val builder = ReceiptBuilder(context, charge)
         return builder.build()
     }
@@ -1627,9 +1627,9 @@ class MatrixPrinter : MatricialPrinter() {
     /**
      * Construye el texto a imprimir correspondiente a un cobro de un documento
      */
-    private inner class ReceiptBuilder(context: Context, charge: BluetoothPrintTask) {
+    private inner class ReceiptBuilder(context: Context, charge: CompletedCollection) {
         private val context: Context
-        private val charge: BluetoothPrintTask
+        private val charge: CompletedCollection
         private val databaseHelper: DatabaseFacade
         private val settings: AppSettings
         private var buffer: String

@@ -21,7 +21,7 @@ import app.incidence.Incidence
 import app.jobs.ReceiptItem
 import app.log.LogReporter
 import app.prefs.AppSettings
-import app.printer2.BluetoothPrintTask
+import app.printer2.CompletedCollection
 import app.util.DateUtils
 import app.util.NumberFormatter
 import route.VisitRoute
@@ -76,7 +76,7 @@ class TicketFormatter: MatricialPrinter() {
 	 */
 	private inner class CollectionTicket(
 		private val context: Context,
-		private val cobroRealizado: BluetoothPrintTask
+		private val cobroRealizado: CompletedCollection
 	) {
 		private val db: DatabaseFacade
 		private val prefs: AppSettings
@@ -1389,7 +1389,7 @@ class TicketFormatter: MatricialPrinter() {
 	}
 	fun buildCollection(
 		context: Context,
-		cobroRealizado: BluetoothPrintTask
+		cobroRealizado: CompletedCollection
 	): String {
 		return CollectionTicket(context, cobroRealizado).build()
 	}

@@ -22,7 +22,7 @@ import app.http.HttpConnection
 import app.incidence.Incidence
 import app.jobs.ReceiptItem
 import app.log.LogReporter
-import app.printer2.BluetoothPrintTask as CollectedPayment
+import app.printer2.CompletedCollection as CollectedPayment
 import app.prefs.AppSettings
 import route.VisitRoute
 import app.util.DateUtils

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 
 import app.prefs.AppSettings;
 
@@ -92,7 +92,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
 
             @Override
             public void onItemClick(View view, int position) {
-                BluetoothPrintTask task = adapter.getItem(position);
+                CompletedCollection task = adapter.getItem(position);
                 // A null item sends nothing, so a tap that resolves to no entry is ignored.
                 if (task != null) {
                     Bundle result = new Bundle();
@@ -167,10 +167,10 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
                               cliente,
                               pop,
                               settings.getPaymentsOrder(),
-                              settings.getPaymentsSort()).observe(getViewLifecycleOwner(), new Observer<List<BluetoothPrintTask>>() {
+                              settings.getPaymentsSort()).observe(getViewLifecycleOwner(), new Observer<List<CompletedCollection>>() {
 
             @Override
-            public void onChanged(List<BluetoothPrintTask> items) {
+            public void onChanged(List<CompletedCollection> items) {
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
 
@@ -186,7 +186,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
                 // The total sums getOffset over every loaded item, regardless of any search text
                 // typed later. Items of 20.0 and 5.25 report 25.25.
                 double total = 0.0d;
-                for (BluetoothPrintTask item: items) {
+                for (CompletedCollection item: items) {
                     total += item.getOffset();
                 }
                 Bundle result = new Bundle();
@@ -351,7 +351,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
          * Holds the current filters, including the type character, and the single LiveData for the
          * completed list.
          */
-        private MutableLiveData<List<BluetoothPrintTask>> liveData;
+        private MutableLiveData<List<CompletedCollection>> liveData;
         private char type;
         private Calendar startDate;
         private Calendar endDate;
@@ -369,7 +369,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
         private void loadCollections(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             AppSettings.getInstance(context);
-            List<BluetoothPrintTask> collections = null;
+            List<CompletedCollection> collections = null;
 
             db.open();
             // Unlike the pending list, this query takes no representative or device settings, only
@@ -407,7 +407,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
             executor.shutdown();
         }
 
-        public LiveData<List<BluetoothPrintTask>> getCollections(Context context, 
+        public LiveData<List<CompletedCollection>> getCollections(Context context, 
                                                                  char type,
                                                                  Calendar startDate, Calendar endDate, 
                                                                  int clientId, String town, 

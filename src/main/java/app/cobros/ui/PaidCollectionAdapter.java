@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
 import app.printer2.PrintJob;
 import app.log.LogReporter;
@@ -31,17 +31,17 @@ import app.util.NumberFormatter;
 public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAdapter.PaidViewHolder> implements Filterable {
     private final Context context;
     private final DatabaseFacade database;
-    private final List<BluetoothPrintTask> allItems;
-    private List<BluetoothPrintTask> items;
+    private final List<CompletedCollection> allItems;
+    private List<CompletedCollection> items;
     private final boolean showDetails;
     private PaidItemClickListener clickListener;
     private PaidFilter filter;
 
-    public PaidCollectionAdapter(List<BluetoothPrintTask> items, Context context) {
+    public PaidCollectionAdapter(List<CompletedCollection> items, Context context) {
         this(items, context, true);
     }
 
-    public PaidCollectionAdapter(List<BluetoothPrintTask> items, Context context, boolean showDetails) {
+    public PaidCollectionAdapter(List<CompletedCollection> items, Context context, boolean showDetails) {
         this.items = items;
         // Both fields start as the caller's own list, not a copy. restoreAllItems() points items
         // back at it after a filter.
@@ -61,8 +61,8 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
     /**
      * Returns null for a null list or an out-of-range position instead of throwing.
      */
-    public BluetoothPrintTask getItem(int position) {
-        List<BluetoothPrintTask> items = this.items;
+    public CompletedCollection getItem(int position) {
+        List<CompletedCollection> items = this.items;
         if (items != null) {
             try {
                 return items.get(position);
@@ -77,7 +77,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
     @Override
     public void onBindViewHolder(PaidViewHolder holder, int position) {
         try {
-            BluetoothPrintTask item = items.get(position);
+            CompletedCollection item = items.get(position);
             if (item != null) {
                 String brand;
                 String clientName;
@@ -216,7 +216,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
         items = allItems;
     }
 
-    public void setItems(List<BluetoothPrintTask> items) {
+    public void setItems(List<CompletedCollection> items) {
         this.items = items;
     }
 
@@ -253,14 +253,14 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 String name, brand, code, type;
                 DocumentRecord client;
 
-                List<BluetoothPrintTask> filteredList = new ArrayList<BluetoothPrintTask>();
+                List<CompletedCollection> filteredList = new ArrayList<CompletedCollection>();
                 String query = constraint.toString().toLowerCase();
 
                 // Opened once for the whole loop. Filter runs performFiltering on a worker thread.
                 database.open();
 
                 // Obtenemos los datos del cliente a través de la sesión
-                for (BluetoothPrintTask s : items) {
+                for (CompletedCollection s : items) {
                     // An exception for one item drops only that item.
                     try {
                         name = "";
@@ -307,7 +307,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Filter calls publishResults on the UI thread. The result becomes the visible list.
-            items = (List<BluetoothPrintTask>) results.values;
+            items = (List<CompletedCollection>) results.values;
 
             notifyDataSetChanged();
         }

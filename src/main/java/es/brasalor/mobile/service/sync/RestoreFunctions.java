@@ -43,7 +43,7 @@ import app.render.SymbolBox;
 import app.render.BoundedGlyph;
 import app.jobs.OrderLine;
 import app.printer2.PrintJob;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.clients.Address2;
 import app.clients.StockEntry;
 import app.document.model.ArticleColor;
@@ -3370,7 +3370,7 @@ public class RestoreFunctions {
 
                             // Verificar si ya hay cobros locales del mismo documento
                             // y, si los hay, restar su importe del importe pendiente...
-                            List<BluetoothPrintTask> lCobrosLocales = db
+                            List<CompletedCollection> lCobrosLocales = db
                                     .listCodes(
                                             ejercicio,
                                             idCanal,
@@ -3623,7 +3623,7 @@ public class RestoreFunctions {
                             // Only rows whose tipoCobro passes hasCode are stored. A row without
                             // TIPO_COBRO is checked with the '*' default.
                             if (db.hasCode(tipoCobro)) {
-                                BluetoothPrintTask oCobro = new BluetoothPrintTask(
+                                CompletedCollection oCobro = new CompletedCollection(
                                         idCliente,
                                         canal,
                                         autonum,

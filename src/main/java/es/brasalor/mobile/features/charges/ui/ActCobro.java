@@ -57,7 +57,7 @@ import es.brasalor.mobile.R;
 import app.log.LogReporter;
 import app.pdf3.SendMailTask;
 import app.http.NetworkUtils;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
 import app.printer2.PrintJob;
 import app.pdf2.ChargePdfGenerator;
@@ -115,7 +115,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
     private final static String KEY_NUMERO_DOC     = "documento_numero";
 
     private PrintJob invoice;
-    private BluetoothPrintTask charge;
+    private CompletedCollection charge;
     private ReportField pendingCharge;
     private Document2 document;
 
@@ -614,7 +614,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
 
             // From here the screen edits this new charge object. Nothing is written to the
             // database until the user collects, saves or confirms.
-            charge = new BluetoothPrintTask(invoice.getType(), session.getDeviceChannel(),
+            charge = new CompletedCollection(invoice.getType(), session.getDeviceChannel(),
                     invoice.getWidth(), invoice.getHeight(), invoice.getEncoding(), invoice.getSpeed(), cFechaVencimiento.getTimeInMillis(),
                     invoice.getPageCount(), invoice.getQuality(), invoice.getLabel(), invoice.getDensity(), importeCobrado, forma, 0);
             // Origen

@@ -27,7 +27,7 @@ import app.document.model.SalesRep;
 import app.database.DatabaseFacade;
 import app.log.LogReporter;
 import app.pdf.PdfDibujo;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
 import app.printer2.PrintJob;
 import app.prefs.AppSettings;
@@ -46,7 +46,7 @@ import java.io.OutputStream;
 
 public class ActCobroPDF extends AppCompatActivity {
 	private DatabaseFacade dao;
-	private BluetoothPrintTask charge;
+	private CompletedCollection charge;
 	private AppSettings companySession;
 
 	private View pdfView;

@@ -5,7 +5,7 @@ import app.cobros.ui.PendingCollectionAdapter;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
-import app.printer2.BluetoothPrintTask;
+import app.printer2.CompletedCollection;
 import app.printer2.PrintJob;
 import app.printer2.PrinterConfig;
 import app.prefs.AppSettings;
@@ -80,7 +80,7 @@ public class ClientChargesFragment extends Fragment {
      * tabs that have been opened.
      */
     private LiveData<List<PrintJob>> pendingCharges = null;
-    private LiveData<List<BluetoothPrintTask>> doneCharges = null;
+    private LiveData<List<CompletedCollection>> doneCharges = null;
     private ChargesViewModel viewModel;
 
     private void selectTab(int what) {
@@ -326,7 +326,7 @@ public class ClientChargesFragment extends Fragment {
         else
         {
             doneAdapter =
-                    new PaidCollectionAdapter(new ArrayList<BluetoothPrintTask>(), getContext(), false);
+                    new PaidCollectionAdapter(new ArrayList<CompletedCollection>(), getContext(), false);
             if (pendingCharges != null) {
                 pendingCharges.removeObservers(getViewLifecycleOwner());
             }
@@ -338,9 +338,9 @@ public class ClientChargesFragment extends Fragment {
                             dateFrom,
                             dateTo,
                             clientId);
-            doneCharges.observe(getViewLifecycleOwner(), new Observer<List<BluetoothPrintTask>>() {
+            doneCharges.observe(getViewLifecycleOwner(), new Observer<List<CompletedCollection>>() {
                 @Override
-                public void onChanged(List<BluetoothPrintTask> cobros) {
+                public void onChanged(List<CompletedCollection> cobros) {
                     if (selectedTab ==
                             2) {
                         doneAdapter.setItems(cobros);
@@ -353,7 +353,7 @@ public class ClientChargesFragment extends Fragment {
                             emptyText.setVisibility(View.VISIBLE);
                         }
                         else {
-                            for (BluetoothPrintTask cobro : cobros) {
+                            for (CompletedCollection cobro : cobros) {
                                 // Sum of getOffset() over the items. An empty list gives 0.
                                 importeTotal += cobro.getOffset();
                             }
@@ -374,7 +374,7 @@ public class ClientChargesFragment extends Fragment {
                     new PaidCollectionAdapter.PaidItemClickListener() {
                         @Override
                         public void onItemClick(View v, int position) {
-                            BluetoothPrintTask item = doneAdapter.getItem(position);
+                            CompletedCollection item = doneAdapter.getItem(position);
                             if (item != null) {
                                 Intent intent = new Intent(getActivity(),
                                         ActCobro.class);
@@ -618,7 +618,7 @@ public class ClientChargesFragment extends Fragment {
         private int chargeKind;
         private boolean includeClosed;
         private MutableLiveData<List<PrintJob>> pendingResult;
-        private MutableLiveData<List<BluetoothPrintTask>> doneResult;
+        private MutableLiveData<List<CompletedCollection>> doneResult;
         private Thread pendingLoader;
         private Thread doneLoader;
 
@@ -666,7 +666,7 @@ public class ClientChargesFragment extends Fragment {
             return this.pendingResult;
         }
 
-        private LiveData<List<BluetoothPrintTask>> fetchDoneCharges(Context context,
+        private LiveData<List<CompletedCollection>> fetchDoneCharges(Context context,
                 String field, String direction, char paymentType, Calendar fromDate, Calendar toDate,
                 int clientId) {
             this.tabMode = 2;
@@ -698,7 +698,7 @@ public class ClientChargesFragment extends Fragment {
         private void queryDoneCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<BluetoothPrintTask> rows = db.listRows(sortField, sortDirection, paymentType, fromDate, toDate,
+            List<CompletedCollection> rows = db.listRows(sortField, sortDirection, paymentType, fromDate, toDate,
                     clientId, null);
             synchronized (this) {
                 if (Thread.currentThread() == doneLoader) {

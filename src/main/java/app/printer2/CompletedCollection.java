@@ -31,7 +31,7 @@ import java.util.Calendar;
  * A printer configuration extended with layout, timing and state data, which is handed to the
  * ticket builders when the printer connects.
  */
-public class BluetoothPrintTask extends PrinterConfig
+public class CompletedCollection extends PrinterConfig
 {
     /**
      * getHeight returns this value. The height passed to the superclass stays reachable through
@@ -53,7 +53,7 @@ public class BluetoothPrintTask extends PrinterConfig
     private int priority;
 
 
-    public BluetoothPrintTask(int type, int height2, int status, int width, int height, char encoding, int speed, long timeMillis, int columns, int rows, String model, double scale, double offset, char mode, int state, int originX, int originY, int priority) {
+    public CompletedCollection(int type, int height2, int status, int width, int height, char encoding, int speed, long timeMillis, int columns, int rows, String model, double scale, double offset, char mode, int state, int originX, int originY, int priority) {
         super(type, status, width, height, encoding, speed);
 
         this.height2 = height2;
@@ -211,7 +211,7 @@ public class BluetoothPrintTask extends PrinterConfig
         final boolean autoStart0 = autoStart;
         final ActivityResultLauncher<Intent> enableLauncher0 = enableLauncher;
         final ActivityResultLauncher<String> permissionLauncher0 = permissionLauncher;
-        final BluetoothPrintTask task0 = this;
+        final CompletedCollection task0 = this;
 
         AppSettings settings = AppSettings.getInstance(activity0);
         BluetoothPrinterPicker picker = new BluetoothPrinterPicker(activity0);
@@ -323,7 +323,7 @@ public class BluetoothPrintTask extends PrinterConfig
     /**
      * Same as the full constructor with the origin at (0, 0).
      */
-    public BluetoothPrintTask(int type, int height2, int status, int width, int height, char encoding, int speed, long timeMillis, int columns, int rows, String model, double scale, double offset, char mode, int state, int priority) {
+    public CompletedCollection(int type, int height2, int status, int width, int height, char encoding, int speed, long timeMillis, int columns, int rows, String model, double scale, double offset, char mode, int state, int priority) {
         this(type, height2, status, width, height, encoding, speed, timeMillis, columns, rows, model, scale, offset, mode, state, 0, 0, priority);
     }
 
@@ -332,7 +332,7 @@ public class BluetoothPrintTask extends PrinterConfig
     /**
      * Status, priority and origin all start at 0.
      */
-    public BluetoothPrintTask(int type, int height2, int width, int height, char encoding, int speed, long timeMillis, int columns, int rows, String model, double scale, double offset, char mode, int state) {
+    public CompletedCollection(int type, int height2, int width, int height, char encoding, int speed, long timeMillis, int columns, int rows, String model, double scale, double offset, char mode, int state) {
         this(type, height2, 0, width, height, encoding, speed, timeMillis, columns, rows, model, scale, offset, mode, state, 0, 0,0);
     }
 }
