@@ -82,7 +82,7 @@ import app.model.FileRecord;
 import app.model2.EventRecord;
 import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.render.BoundedGlyph;
 import app.render.CharGlyph;
 import app.render.Formato;
@@ -1103,7 +1103,7 @@ public class DatabaseFacade {
         return CostCenterDao.find(database, arg0);
     }
 
-    public PrintJob findPath(int arg0, int arg1, int arg2, char arg3, int arg4) {
+    public PendingCollection findPath(int arg0, int arg1, int arg2, char arg3, int arg4) {
         return PendingChargeDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1123,7 +1123,7 @@ public class DatabaseFacade {
         return ServicioParteDao.findByAutonum(database, arg0);
     }
 
-    public PrintJob findPoint(int arg0, int arg1) {
+    public PendingCollection findPoint(int arg0, int arg1) {
         return PendingChargeDao.find(database, arg0, arg1);
     }
 
@@ -1601,7 +1601,7 @@ public class DatabaseFacade {
         CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
-    public void insertPoint(PrintJob arg0) {
+    public void insertPoint(PendingCollection arg0) {
         PendingChargeDao.update(database, arg0);
     }
 
@@ -1858,7 +1858,7 @@ public class DatabaseFacade {
         return ContactDao.listContacts(database, arg0, arg1, arg2);
     }
 
-    public List<PrintJob> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
+    public List<PendingCollection> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
         return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, 0);
     }
 
@@ -1866,7 +1866,7 @@ public class DatabaseFacade {
         return WarehouseDao.findAll(database);
     }
 
-    public List<PrintJob> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8, int arg9) {
+    public List<PendingCollection> listSummariesWithLimit(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8, int arg9) {
         return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
     }
 
@@ -2963,7 +2963,7 @@ public class DatabaseFacade {
         OfferDao.updateOffer(database, arg0);
     }
 
-    public void saveSample(PrintJob arg0) {
+    public void saveSample(PendingCollection arg0) {
         PendingChargeDao.insert(database, arg0);
     }
 

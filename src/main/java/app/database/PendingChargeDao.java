@@ -4,14 +4,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 /**
- * Data access for COBROS_PENDIENTES, where a row is identified by CLIENTE plus AUTONUM. PrintJob
+ * Data access for COBROS_PENDIENTES, where a row is identified by CLIENTE plus AUTONUM. PendingCollection
  * fields map onto columns by position rather than by name: getCopies goes to REPRESENTANTE,
  * getPageCount to FACTURA, getWeight to IMPORTE, getDensity to PENDIENTE, getRatio to
  * PENDIENTE_ORIGINAL, isEnabled to DESFASADO and getDurationMillis to FECHA_MODIFICACION. insert,
@@ -44,7 +44,7 @@ class PendingChargeDao {
      * insertOrThrow raises SQLException when the insert fails, for example on a constraint
      * violation, instead of returning -1.
      */
-    static void insert(SQLiteDatabase db, PrintJob pj) {
+    static void insert(SQLiteDatabase db, PendingCollection pj) {
         final ContentValues values = new ContentValues();
         values.put("CLIENTE", pj.getType());
         values.put("AUTONUM", pj.getStatus());
@@ -106,7 +106,7 @@ class PendingChargeDao {
      * CLIENTE and AUTONUM are only used to match the row and are never rewritten. If no row
      * matches, nothing is written and nothing is inserted.
      */
-    static void update(SQLiteDatabase db, PrintJob pj) {
+    static void update(SQLiteDatabase db, PendingCollection pj) {
         final ContentValues values = new ContentValues();
         values.put("EJERCICIO", pj.getWidth());
         values.put("CANAL", pj.getHeight());
@@ -187,8 +187,8 @@ class PendingChargeDao {
      * Returns null when no row matches. NULL columns become 0, null, '*' or false, and each index
      * must follow the order of the SELECT list.
      */
-    static PrintJob find(SQLiteDatabase db, int cliente, int autonum) {
-        PrintJob result = null;
+    static PendingCollection find(SQLiteDatabase db, int cliente, int autonum) {
+        PendingCollection result = null;
         final String query = "SELECT EJERCICIO, CANAL, TIPO, NUMERO, REPRESENTANTE, FACTURA, EFECTO, REFERENCIA, FECHA_EMISION, FECHA_VENCIMIENTO, TIPO_EFECTO, IMPORTE, PENDIENTE, PENDIENTE_ORIGINAL, ESTADO, DESFASADO, FECHA_MODIFICACION"
                 + " FROM COBROS_PENDIENTES WHERE CLIENTE=" + cliente + " AND AUTONUM=" + autonum;
         final Cursor c = db.rawQuery(query, null);
@@ -227,7 +227,7 @@ class PendingChargeDao {
             boolean desfasado = !c.isNull(15) && c.getInt(15) == 1;
             long durationMillis = 0;
             if (!c.isNull(16)) durationMillis = c.getLong(16);
-            result = new PrintJob(cliente, autonum, ejercicio, canal, tipo, numero, rep, copies, efecto, label,
+            result = new PendingCollection(cliente, autonum, ejercicio, canal, tipo, numero, rep, copies, efecto, label,
                     startTime, endTime, format, weight, density, ratio, estado, desfasado, durationMillis);
         }
         if (c != null) c.close();
@@ -239,8 +239,8 @@ class PendingChargeDao {
      * Looks a row up by its business key instead of AUTONUM, comparing tipo as a one-character
      * string. The key values in the result come from the arguments, not from the row.
      */
-    static PrintJob findByKey(SQLiteDatabase db, int cliente, int ejercicio, int canal, char tipo, int numero) {
-        PrintJob result = null;
+    static PendingCollection findByKey(SQLiteDatabase db, int cliente, int ejercicio, int canal, char tipo, int numero) {
+        PendingCollection result = null;
         final String query = "SELECT CLIENTE, AUTONUM, REPRESENTANTE, FACTURA, EFECTO, REFERENCIA, FECHA_EMISION, FECHA_VENCIMIENTO, TIPO_EFECTO, IMPORTE, PENDIENTE, PENDIENTE_ORIGINAL, ESTADO, DESFASADO, FECHA_MODIFICACION"
                 + " FROM COBROS_PENDIENTES WHERE CLIENTE=? AND EJERCICIO=? AND CANAL=? AND TIPO=? AND NUMERO=?";
         final Cursor c = db.rawQuery(query, new String[]{String.valueOf(cliente), String.valueOf(ejercicio), String.valueOf(canal), tipo + "", String.valueOf(numero)});
@@ -273,7 +273,7 @@ class PendingChargeDao {
             boolean desfasado = !c.isNull(13) && c.getInt(13) == 1;
             long durationMillis = 0;
             if (!c.isNull(14)) durationMillis = c.getLong(14);
-            result = new PrintJob(cliente, autonum, ejercicio, canal, tipo, numero, rep, copies, efecto, label,
+            result = new PendingCollection(cliente, autonum, ejercicio, canal, tipo, numero, rep, copies, efecto, label,
                     startTime, endTime, format, weight, density, ratio, estado, desfasado, durationMillis);
         }
         if (c != null) c.close();
@@ -285,7 +285,7 @@ class PendingChargeDao {
      * Unlike countPending, this keeps rows that are 'N' or have a non-zero PENDIENTE, without
      * consulting COBROS_REALIZADOS. A limite of 0 or less returns every row.
      */
-    static List<PrintJob> listPending(SQLiteDatabase db, boolean admin, String filtro, String sentido, Calendar desde, Calendar hasta, int clienteFiltro, int repre, int canal, String poblacionCliente, int limite) {
+    static List<PendingCollection> listPending(SQLiteDatabase db, boolean admin, String filtro, String sentido, Calendar desde, Calendar hasta, int clienteFiltro, int repre, int canal, String poblacionCliente, int limite) {
         List<String> args = new ArrayList<>();
         String query = "SELECT CP.CLIENTE, CP.AUTONUM, CP.EJERCICIO, CP.CANAL, CP.TIPO, CP.NUMERO, CP.REPRESENTANTE, CP.FACTURA, CP.EFECTO, CP.REFERENCIA, CP.FECHA_EMISION, CP.FECHA_VENCIMIENTO, CP.TIPO_EFECTO, CP.IMPORTE, CP.PENDIENTE, CP.PENDIENTE_ORIGINAL, CP.ESTADO, CP.DESFASADO, CP.FECHA_MODIFICACION"
                 + " FROM COBROS_PENDIENTES CP LEFT JOIN CLIENTES CLI ON CP.CLIENTE=CLI.AUTONUM" +
@@ -351,7 +351,7 @@ class PendingChargeDao {
         }
 
         final Cursor c = db.rawQuery(query, args.toArray(new String[args.size()]));
-        final List<PrintJob> result = new ArrayList<>();
+        final List<PendingCollection> result = new ArrayList<>();
         if (c != null && c.getCount() != 0) {
             c.moveToFirst();
             do {
@@ -393,7 +393,7 @@ class PendingChargeDao {
                 long durationMillis = 0;
                 if (!c.isNull(18)) durationMillis = c.getLong(18);
 
-                final PrintJob cobro = new PrintJob(cliente, autonum, ejercicio, canalLen, tipo, numero, rep, copies, efecto, label,
+                final PendingCollection cobro = new PendingCollection(cliente, autonum, ejercicio, canalLen, tipo, numero, rep, copies, efecto, label,
                         startTime, endTime, format, weight, density, ratio, estado, desfasado, durationMillis);
 
                 result.add(cobro);

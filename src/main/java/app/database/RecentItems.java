@@ -20,7 +20,7 @@ import app.jobs.SymbolCode;
 import app.model2.CodeLabel;
 import app.model2.EventRecord;
 import app.prefs.AppSettings;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import records.TicketData;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
@@ -758,7 +758,7 @@ public class RecentItems {
                 int ejercicio = Integer.parseInt(item.getBarcode());
                 int canal = Integer.parseInt(item.getDescription());
 
-                PrintJob cobro = PendingChargeDao.find(sqlStatement, ejercicio, canal );
+                PendingCollection cobro = PendingChargeDao.find(sqlStatement, ejercicio, canal );
 
                 item.setPageCount( R.drawable.ic_tab_cobros );
 

@@ -34,7 +34,7 @@ import app.document.model.Warehouse;
 import app.log.LogReporter;
 import app.pricing.DocumentTypeProvider;
 import app.printer2.CompletedCollection;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.printer2.LabelFormat;
 import app.prefs.AppSettings;
 import app.sync.SyncManager;
@@ -2285,7 +2285,7 @@ public class Document2 {
         if (items.size() > 0) {
             for (int j = 0; j < items.size(); j++) {
                 ReportField item = items.get(j);
-                PrintJob print = item.resolveCell(db);
+                PendingCollection print = item.resolveCell(db);
                 AppSettings settings = AppSettings.getInstance(context);
                 CompletedCollection collection = new CompletedCollection(
                         print.getType(), settings.getDeviceChannel(), print.getWidth(),

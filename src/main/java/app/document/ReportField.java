@@ -2,7 +2,7 @@ package app.document;
 
 import app.database.DatabaseFacade;
 import app.printer2.LabelFormat;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 
 /**
  * Only offset, ratio and hexCharacter can change after construction.
@@ -50,7 +50,7 @@ public class ReportField {
         this.required = required;
     }
 
-    public PrintJob resolveCell(DatabaseFacade attachmentStore) {
+    public PendingCollection resolveCell(DatabaseFacade attachmentStore) {
         // Looks up by (row, column). Row is stationStudent and column is stationTeacher. The store
         // must not be null.
         return attachmentStore.findPoint(this.stationStudent, this.stationTeacher);

@@ -13,7 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import app.database.DatabaseFacade
 import app.document.Document2
 import app.document.ReportField
-import app.printer2.PrintJob
+import app.printer2.PendingCollection
 import app.prefs.AppSettings
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
@@ -213,7 +213,7 @@ class DocumentoCobrosTask {
         suspend fun doInBackground() {
             val listDocCobroGroupBySymbol = ArrayList<ReportField>()
             val mergedGroupIndices = HashSet<Int>()
-            var docCell: PrintJob
+            var docCell: PendingCollection
             var docSource: Document2
 
             // One open covers both grouping loops. It is closed before any row is built, because

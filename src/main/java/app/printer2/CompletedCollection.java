@@ -124,7 +124,7 @@ public class CompletedCollection extends PrinterConfig
     /**
      * The lookup uses the nominal height, not getHeight's height2.
      */
-    public PrintJob createPrintJob(DatabaseFacade database) {
+    public PendingCollection createPrintJob(DatabaseFacade database) {
         return database.findPath(getType(), getWidth(), getNominalHeight(), getEncoding(), getSpeed());
     }
 

@@ -19,7 +19,7 @@ import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.log.LogReporter;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
@@ -88,7 +88,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 DocumentRecord client;
 
                 // One open covers every lookup in this row: format, client and the fallback
-                // PrintJob. It is closed only after the last one.
+                // PendingCollection. It is closed only after the last one.
                 database.open();
 
                 format = item.findFormat(database);
@@ -145,7 +145,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 String invoice = null;
                 // A non-zero column count is used directly as the invoice number, with the model
                 // appended in brackets and upper case. Otherwise the reference comes from the
-                // matching PrintJob.
+                // matching PendingCollection.
                 if (item.getColumns() != 0) {
                     invoice = String.format(context.getString(R.string.format_cobro_factura), item.getColumns());
 
@@ -155,9 +155,9 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 } else {
                     // Looked up by the item's client, year, nominal height, type and number. It
                     // needs the database still open from above.
-                    PrintJob data = database.findPath(item.getType(), item.getWidth(),
+                    PendingCollection data = database.findPath(item.getType(), item.getWidth(),
                             item.getNominalHeight(), item.getEncoding(), item.getSpeed());
-                    // When no PrintJob matches, or it has a page count of 0, the "no value" text
+                    // When no PendingCollection matches, or it has a page count of 0, the "no value" text
                     // is shown.
                     if (data != null) {
                         if (data.getPageCount() != 0) {

@@ -21,7 +21,7 @@ import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.document.ReportField;
 import app.log.LogReporter;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 
@@ -34,28 +34,28 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
         implements Filterable {
     private final Context context;
     private final DatabaseFacade database;
-    private final List<PrintJob> allItems;
+    private final List<PendingCollection> allItems;
     private final Document2 criteria;
     private final boolean showDetails;
-    private List<PrintJob> items;
+    private List<PendingCollection> items;
     private SparseBooleanArray selectedPositions;
     private PendingItemClickListener clickListener;
     private PendingItemLongClickListener longClickListener;
     private PendingFilter filter;
 
-    public PendingCollectionAdapter(List<PrintJob> items, Context context) {
+    public PendingCollectionAdapter(List<PendingCollection> items, Context context) {
         this(items, context, null, true);
     }
 
-    public PendingCollectionAdapter(List<PrintJob> items, Context context, Document2 criteria) {
+    public PendingCollectionAdapter(List<PendingCollection> items, Context context, Document2 criteria) {
         this(items, context, criteria, true);
     }
 
-    public PendingCollectionAdapter(List<PrintJob> items, Context context, boolean showDetails) {
+    public PendingCollectionAdapter(List<PendingCollection> items, Context context, boolean showDetails) {
         this(items, context, null, showDetails);
     }
 
-    public PendingCollectionAdapter(List<PrintJob> items, Context context, Document2 criteria, boolean showDetails) {
+    public PendingCollectionAdapter(List<PendingCollection> items, Context context, Document2 criteria, boolean showDetails) {
         this.items = items;
         // Both fields start as the caller's own list, not a copy. Filtering replaces items, and
         // restoreAllItems() points it back at this original.
@@ -81,8 +81,8 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
     /**
      * Returns null for a null list or an out-of-range position instead of throwing.
      */
-    public PrintJob getItem(int position) {
-        List<PrintJob> items = this.items;
+    public PendingCollection getItem(int position) {
+        List<PendingCollection> items = this.items;
         if (items != null) {
             try {
                 return items.get(position);
@@ -112,7 +112,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
     @Override
     public void onBindViewHolder(PendingViewHolder holder, int position) {
         try {
-            PrintJob item = items.get(position);
+            PendingCollection item = items.get(position);
             if (item != null) {
                 String brand;
                 String clientName;
@@ -210,7 +210,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                     database.close();
 
                     ReportField record;
-                    PrintJob oldJob;
+                    PendingCollection oldJob;
                     // This branch assumes that when checkAll2 reports a match, findReportField
                     // returns a record and resolveCell returns a job. Neither is null-checked.
                     if (wasRegistered) {
@@ -327,7 +327,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
     /**
      * Replaces only the visible list. allItems is unchanged and the view is not notified.
      */
-    public void setItems(List<PrintJob> items) {
+    public void setItems(List<PendingCollection> items) {
         this.items = items;
     }
 
@@ -370,7 +370,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                 String name, brand, code;
                 DocumentRecord client;
 
-                List<PrintJob> filteredList = new ArrayList<PrintJob>();
+                List<PendingCollection> filteredList = new ArrayList<PendingCollection>();
                 // Both the query and the fields are lower-cased, so "ab" matches the name "Abc".
                 String query = constraint.toString().toLowerCase();
 
@@ -378,7 +378,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                 database.open();
 
                 // Obtenemos los datos del cliente a través de la sesión
-                for (PrintJob s : items) {
+                for (PendingCollection s : items) {
                     // An exception for one item drops only that item from the result.
                     try {
                         name = "";
@@ -417,7 +417,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Filter calls publishResults on the UI thread. The result becomes the visible list.
-            items = (List<PrintJob>) results.values;
+            items = (List<PendingCollection>) results.values;
             notifyDataSetChanged();
         }
     }

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.printer2.PrinterConfig;
 
 import app.prefs.AppSettings;
@@ -156,10 +156,10 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
                               cliente,
                               pop,
                               settings.getPaymentsOrder(),
-                              settings.getPaymentsSort()).observe(getViewLifecycleOwner(), new Observer<List<PrintJob>>() {
+                              settings.getPaymentsSort()).observe(getViewLifecycleOwner(), new Observer<List<PendingCollection>>() {
 
             @Override
-            public void onChanged(List<PrintJob> items) {
+            public void onChanged(List<PendingCollection> items) {
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
 
@@ -172,7 +172,7 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
                 // The total sums getDensity over every loaded item, regardless of any search text
                 // typed later. Items of 10.5 and 4.5 report 15.0.
                 double total = 0.0d;
-                for (PrintJob item: items) {
+                for (PendingCollection item: items) {
                     total += item.getDensity();
                 }
                 Bundle result = new Bundle();
@@ -337,7 +337,7 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
          * Holds the current filters and the single LiveData for the pending list. Only
          * loadCollections and refresh show progress, and only the observer hides it.
          */
-        private MutableLiveData<List<PrintJob>> liveData;
+        private MutableLiveData<List<PendingCollection>> liveData;
         private Calendar startDate;
         private Calendar endDate;
         private int clientId;
@@ -354,7 +354,7 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
         private void loadCollections(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             AppSettings settings = AppSettings.getInstance(context);
-            List<PrintJob> collections = null;
+            List<PendingCollection> collections = null;
             Calendar startDate;
             Calendar endDate;
             int clientId;
@@ -406,7 +406,7 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
             executor.shutdown();
         }
 
-        public LiveData<List<PrintJob>> getCollections(Context context, 
+        public LiveData<List<PendingCollection>> getCollections(Context context, 
                                                          Calendar startDate, Calendar endDate, 
                                                          int clientId, String town, 
                                                          String nameFilter, String codeFilter) {

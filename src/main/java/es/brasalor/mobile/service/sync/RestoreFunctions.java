@@ -42,7 +42,7 @@ import java.util.Date;
 import app.render.SymbolBox;
 import app.render.BoundedGlyph;
 import app.jobs.OrderLine;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.printer2.CompletedCollection;
 import app.clients.Address2;
 import app.clients.StockEntry;
@@ -3347,7 +3347,7 @@ public class RestoreFunctions {
                         // attempt succeeds with nothing written.
                         if ((idCliente != 0) && (db.isPresent(idCliente))) {
 
-                            PrintJob oCobro = new PrintJob(idCliente,
+                            PendingCollection oCobro = new PendingCollection(idCliente,
                                     autonum,
                                     ejercicio,
                                     idCanal,

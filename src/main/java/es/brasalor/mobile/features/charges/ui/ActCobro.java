@@ -59,7 +59,7 @@ import app.pdf3.SendMailTask;
 import app.http.NetworkUtils;
 import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.pdf2.ChargePdfGenerator;
 import app.prefs.AppSettings;
 import app.ticket.TicketPrinter;
@@ -114,7 +114,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
     private final static String KEY_TIPO_DOC       = "documento_tipo";
     private final static String KEY_NUMERO_DOC     = "documento_numero";
 
-    private PrintJob invoice;
+    private PendingCollection invoice;
     private CompletedCollection charge;
     private ReportField pendingCharge;
     private Document2 document;
@@ -138,7 +138,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
         subject = session.getMailSubject();
         if (subject.isEmpty()) {
             database.open();
-            PrintJob invoice = charge.createPrintJob(database);
+            PendingCollection invoice = charge.createPrintJob(database);
             database.close();
             // The subject names the invoice by its page count, or else by client code, height and
             // status. For example, 37, 2 and 5 give "37-2-5".
@@ -1684,7 +1684,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                     // Obtener factura actualizada
                     String pdfName;
                     database.open();
-                    PrintJob invoice = charge.createPrintJob(database);
+                    PendingCollection invoice = charge.createPrintJob(database);
                     database.close();
 
                     if (invoice != null) {

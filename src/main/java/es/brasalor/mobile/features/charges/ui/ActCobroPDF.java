@@ -29,7 +29,7 @@ import app.log.LogReporter;
 import app.pdf.PdfDibujo;
 import app.printer2.CompletedCollection;
 import app.printer2.LabelFormat;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.prefs.AppSettings;
 import app.util.FileTools;
 import app.util.DateUtils;
@@ -96,7 +96,7 @@ public class ActCobroPDF extends AppCompatActivity {
 						// Aún quedan páginas...genera.
 						renderPage(writeHandler);
 					} else {
-			            PrintJob printJob;
+			            PendingCollection printJob;
                         dao.open();
                         printJob = charge.createPrintJob(dao);
                         dao.close();
@@ -254,7 +254,7 @@ public class ActCobroPDF extends AppCompatActivity {
 		String tituloActionBar = getString(R.string.title_activity_act_cobro);
 		if (charge != null) {						
 			// Rellenamos los datos del cobro
-			PrintJob docImprimir = null;
+			PendingCollection docImprimir = null;
             DocumentRecord documentRecord;
             dao.open();
             docImprimir = charge.createPrintJob(dao);

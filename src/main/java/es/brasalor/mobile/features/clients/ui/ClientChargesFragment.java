@@ -6,7 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.printer2.CompletedCollection;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.printer2.PrinterConfig;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
@@ -79,7 +79,7 @@ public class ClientChargesFragment extends Fragment {
      * Null means that tab has never been loaded. The result callback relies on this to reload only
      * tabs that have been opened.
      */
-    private LiveData<List<PrintJob>> pendingCharges = null;
+    private LiveData<List<PendingCollection>> pendingCharges = null;
     private LiveData<List<CompletedCollection>> doneCharges = null;
     private ChargesViewModel viewModel;
 
@@ -242,7 +242,7 @@ public class ClientChargesFragment extends Fragment {
         if (activeTab == 1) {
             // A new, empty adapter on every load. Items only arrive through the observer below.
             pendingAdapter =
-                    new PendingCollectionAdapter(new ArrayList<PrintJob>(), getContext(), false);
+                    new PendingCollectionAdapter(new ArrayList<PendingCollection>(), getContext(), false);
             if (doneCharges != null) {
                 doneCharges.removeObservers(getViewLifecycleOwner());
             }
@@ -258,9 +258,9 @@ public class ClientChargesFragment extends Fragment {
                             clientId,
                             settings.getRepresentative1(),
                             settings.getDeviceChannel());
-            pendingCharges.observe(getViewLifecycleOwner(), new Observer<List<PrintJob>>() {
+            pendingCharges.observe(getViewLifecycleOwner(), new Observer<List<PendingCollection>>() {
                 @Override
-                public void onChanged(List<PrintJob> printers) {
+                public void onChanged(List<PendingCollection> printers) {
                     // A background load can finish after the user has switched tabs. This check
                     // keeps its result out of the visible list and total.
                     if (selectedTab ==
@@ -275,7 +275,7 @@ public class ClientChargesFragment extends Fragment {
                             emptyText.setVisibility(View.VISIBLE);
                         }
                         else {
-                            for (PrintJob p : printers) {
+                            for (PendingCollection p : printers) {
                                 importeTotal += p.getDurationMillis();
                             }
                             emptyText.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class ClientChargesFragment extends Fragment {
         private int chargeState;
         private int chargeKind;
         private boolean includeClosed;
-        private MutableLiveData<List<PrintJob>> pendingResult;
+        private MutableLiveData<List<PendingCollection>> pendingResult;
         private MutableLiveData<List<CompletedCollection>> doneResult;
         private Thread pendingLoader;
         private Thread doneLoader;
@@ -655,7 +655,7 @@ public class ClientChargesFragment extends Fragment {
             t.start();
         }
 
-        private LiveData<List<PrintJob>> fetchPendingCharges(Context context,
+        private LiveData<List<PendingCollection>> fetchPendingCharges(Context context,
                 boolean includeAll, String field, String direction, Calendar fromDate, Calendar toDate,
                 int clientId, int state, int type) {
             this.tabMode = 1;
@@ -685,7 +685,7 @@ public class ClientChargesFragment extends Fragment {
         private void queryPendingCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<PrintJob> rows = db.listSummaries(includeClosed, sortField, sortDirection, fromDate, toDate,
+            List<PendingCollection> rows = db.listSummaries(includeClosed, sortField, sortDirection, fromDate, toDate,
                     clientId, chargeState, chargeKind, null);
             synchronized (this) {
                 if (Thread.currentThread() == pendingLoader) {

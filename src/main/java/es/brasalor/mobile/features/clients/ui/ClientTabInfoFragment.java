@@ -47,7 +47,7 @@ import app.incidence.Incidence;
 import app.incident.IncidentTypes;
 import app.http.NetworkUtils;
 import app.prefs.AppSettings;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.printer2.PrinterConfig;
 import app.util.TextValidator;
 import app.widget.DividerItemDecoration;
@@ -1667,7 +1667,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     public static class ChargesViewModel extends ViewModel {
 
         private int clientId;
-        private MutableLiveData<List<PrintJob>> charges;
+        private MutableLiveData<List<PendingCollection>> charges;
 
         private void setClientId(int cliente) {
             this.clientId = cliente;
@@ -1677,7 +1677,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
          * Only the first call creates the LiveData, fixes the client id and starts a query. Later
          * calls return the same LiveData and ignore idCliente.
          */
-        private LiveData<List<PrintJob>> getCharges(Context context, int idCliente) {
+        private LiveData<List<PendingCollection>> getCharges(Context context, int idCliente) {
 
             // Lanzar la busqueda si no estaban cargados
             if (charges == null) {
@@ -1712,7 +1712,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             dbManager.open();
             // Filters by this client and by the representative and channel in settings, ordered by
             // the configured payment order, descending.
-            List<PrintJob> charges = dbManager.listSummariesWithLimit(
+            List<PendingCollection> charges = dbManager.listSummariesWithLimit(
                     session.isRepAllClients(),
                     session.getPaymentsOrder(),
                     "DESC", null, null,

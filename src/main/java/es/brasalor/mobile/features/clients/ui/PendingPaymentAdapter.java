@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
 import app.log.LogReporter;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 import es.brasalor.mobile.R;
@@ -18,12 +18,12 @@ import es.brasalor.mobile.R;
 import java.util.List;
 
 /**
- * Shows PrintJob rows as pending payments. The amount, page count, label, dates and mode drive
+ * Shows PendingCollection rows as pending payments. The amount, page count, label, dates and mode drive
  * what each row shows.
  */
 public class PendingPaymentAdapter extends RecyclerView.Adapter<PendingPaymentAdapter.PaymentViewHolder> {
 
-    private List<PrintJob> items;
+    private List<PendingCollection> items;
     private final Context context;
     private final DatabaseFacade dbHelper;
     private OnPaymentClickListener listener;
@@ -58,7 +58,7 @@ public class PendingPaymentAdapter extends RecyclerView.Adapter<PendingPaymentAd
         }
     }
 
-    public PendingPaymentAdapter(Context context, List<PrintJob> items){
+    public PendingPaymentAdapter(Context context, List<PendingCollection> items){
         this.items = items;
         this.dbHelper = DatabaseFacade.getInstance(context);
         this.context = context;
@@ -71,7 +71,7 @@ public class PendingPaymentAdapter extends RecyclerView.Adapter<PendingPaymentAd
     /**
      * A null list or an out-of-range position gives null.
      */
-    public PrintJob getItem(int position) {
+    public PendingCollection getItem(int position) {
         try {
             return (items != null) ? items.get(position) : null;
         } catch (IndexOutOfBoundsException ex) {
@@ -88,7 +88,7 @@ public class PendingPaymentAdapter extends RecyclerView.Adapter<PendingPaymentAd
         String price;
 
         try {
-            PrintJob payment = items.get(position);
+            PendingCollection payment = items.get(position);
 
             if(payment != null) {
                 // The shared database facade is opened before the date formatting and closed right
@@ -152,7 +152,7 @@ public class PendingPaymentAdapter extends RecyclerView.Adapter<PendingPaymentAd
     /**
      * No notify is issued here; the caller must refresh the view.
      */
-    public void setItems(List<PrintJob> items) {
+    public void setItems(List<PendingCollection> items) {
         this.items = items;
     }
 

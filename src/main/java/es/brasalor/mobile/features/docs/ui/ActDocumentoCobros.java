@@ -8,7 +8,7 @@ import app.document.Document2;
 import app.document.ReportField;
 import app.prefs.AppSettings;
 import app.printer2.LabelFormat;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.printer2.PrinterConfig;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
@@ -519,7 +519,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
                 // entries create a record.
                 for (int i = 0; i<selected.size(); i++) {
                     if(selected.valueAt(i)) {
-                        PrintJob elemento = adapter.getItem(selected.keyAt(i));
+                        PendingCollection elemento = adapter.getItem(selected.keyAt(i));
 
                         if(elemento != null) {
                             // Crear registro de cobro
@@ -669,7 +669,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
          * Null until loadCobros is first called; fetchCobros posts into it, so a load must not
          * start before it exists.
          */
-        private MutableLiveData<List<PrintJob>> cobrosLiveData;
+        private MutableLiveData<List<PendingCollection>> cobrosLiveData;
 
         // Datos de orden y filtrado
         private boolean filterEnabled;
@@ -689,7 +689,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
             }).start();
         }
 
-        private LiveData<List<PrintJob>> loadCobros(Context contexto, boolean filterEnabled, String orderField, String orderDirection, int clientId, int rangeStart, int rangeEnd) {
+        private LiveData<List<PendingCollection>> loadCobros(Context contexto, boolean filterEnabled, String orderField, String orderDirection, int clientId, int rangeStart, int rangeEnd) {
             // The LiveData is created and the first load started only once per ViewModel. When the
             // activity is recreated, the ViewModel survives, so later calls return the same
             // LiveData and ignore the arguments passed; the observer receives the last posted
@@ -706,7 +706,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
             DatabaseFacade database = DatabaseFacade.getInstance(contexto);
 
             database.open();
-            List<PrintJob> lista = database.listSummaries(filterEnabled, orderField, orderDirection, null, null, clientId, rangeStart, rangeEnd, null);
+            List<PendingCollection> lista = database.listSummaries(filterEnabled, orderField, orderDirection, null, null, clientId, rangeStart, rangeEnd, null);
             // postValue is used because this runs on a worker thread, where setValue is not
             // allowed. Observers get the list on the main thread.
             cobrosLiveData.postValue(lista);

@@ -9,7 +9,7 @@ import app.log.LogReporter;
 import app.pdf3.DocumentoCobrosTask;
 import app.prefs.AppSettings;
 import app.printer2.LabelFormat;
-import app.printer2.PrintJob;
+import app.printer2.PendingCollection;
 import app.util.FileTools;
 import app.util.NumberFormatter;
 
@@ -559,7 +559,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
     public void refreshLists() {
         if (viewReady) { 
             dataSource.open();
-            List<PrintJob> pendientes = dataSource.listSummaries(true, null, null, null, null,
+            List<PendingCollection> pendientes = dataSource.listSummaries(true, null, null, null, null,
                     documento.getHeaderId(), config.getRepresentative1(), config.getDeviceChannel(), null);
             pendienteLabel.setText(getResources().getQuantityString(R.plurals.format_documento_cobros_pendientes, pendientes.size(), pendientes.size()));
             List<ReportField> procesados = documento.getDetails(dataSource);

@@ -6,7 +6,7 @@ import java.util.Calendar;
  * A printer configuration together with the data of one print job. Of the job fields, only mode
  * and density can change after construction.
  */
-public class PrintJob extends PrinterConfig
+public class PendingCollection extends PrinterConfig
 {
     private final int copies;
     private final int pageCount;
@@ -28,7 +28,7 @@ public class PrintJob extends PrinterConfig
      */
     private final long durationMillis;
 
-    public PrintJob(int type, int status, int width, int height, char encoding, int speed, int copies, int pageCount, int quality, String label, long startTimeMillis, long endTimeMillis, char format, double weight, double density, double ratio, char mode, boolean enabled, long durationMillis) {
+    public PendingCollection(int type, int status, int width, int height, char encoding, int speed, int copies, int pageCount, int quality, String label, long startTimeMillis, long endTimeMillis, char format, double weight, double density, double ratio, char mode, boolean enabled, long durationMillis) {
         super(type, status, width, height, encoding, speed);
 
         this.copies = copies;
