@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps LabelFormat to COBROS_TIPOS. The start char is the key CODIGO, the pattern is DESCRIPCION
+ * Maps CollectionType to COBROS_TIPOS. The start char is the key CODIGO, the pattern is DESCRIPCION
  * and the end char is DESTINO. Each char is stored as a one-character string.
  */
 class CollectionTypeDao {
@@ -32,7 +32,7 @@ class CollectionTypeDao {
         return found;
     }
 
-    static void insert(SQLiteDatabase db, LabelFormat collectionType) {
+    static void insert(SQLiteDatabase db, CollectionType collectionType) {
         ContentValues values = new ContentValues();
 
         values.put("CODIGO", "" + collectionType.getStartChar());
@@ -49,7 +49,7 @@ class CollectionTypeDao {
      * CODIGO is used only to select the row and is never rewritten. Nothing is added when no row
      * matches.
      */
-    static void update(SQLiteDatabase db, LabelFormat collectionType) {
+    static void update(SQLiteDatabase db, CollectionType collectionType) {
         ContentValues values = new ContentValues();
 
         if (collectionType.getPattern() != null) {
@@ -64,8 +64,8 @@ class CollectionTypeDao {
     /**
      * Returns null when no row has this code.
      */
-    static LabelFormat find(SQLiteDatabase db, char code) {
-        LabelFormat collectionType = null;
+    static CollectionType find(SQLiteDatabase db, char code) {
+        CollectionType collectionType = null;
         String select;
         Cursor cursor;
 
@@ -81,7 +81,7 @@ class CollectionTypeDao {
             cursor.moveToFirst();
             // DESTINO is read with charAt(0) and no null check, so it must hold at least one
             // character; insert and update always write one.
-            collectionType = new LabelFormat(code,
+            collectionType = new CollectionType(code,
                                                    !cursor.isNull(0) ? cursor.getString(0) : null,
                                                    cursor.getString(1).charAt(0));
         }
@@ -92,8 +92,8 @@ class CollectionTypeDao {
         return collectionType;
     }
 
-    static List<LabelFormat> listAll(SQLiteDatabase db) {
-        List<LabelFormat> collectionsTypes;
+    static List<CollectionType> listAll(SQLiteDatabase db) {
+        List<CollectionType> collectionsTypes;
         String select;
         Cursor cursor;
         char code, role;
@@ -118,7 +118,7 @@ class CollectionTypeDao {
                 code = cursor.getString(0).charAt(0);
                 pattern = !cursor.isNull(1) ? cursor.getString(1) : null;
                 role = cursor.getString(2).charAt(0);
-                collectionsTypes.add(new LabelFormat(code, pattern,role));
+                collectionsTypes.add(new CollectionType(code, pattern,role));
             }
             while (cursor.moveToNext());
         }

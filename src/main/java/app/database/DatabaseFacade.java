@@ -81,7 +81,7 @@ import app.model.DriveFileInfo;
 import app.model.FileRecord;
 import app.model2.EventRecord;
 import app.printer2.CompletedCollection;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 import app.render.BoundedGlyph;
 import app.render.CharGlyph;
@@ -1007,7 +1007,7 @@ public class DatabaseFacade {
         return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
-    public LabelFormat findCode(char arg0) {
+    public CollectionType findCode(char arg0) {
         return CollectionTypeDao.find(database, arg0);
     }
 
@@ -1203,7 +1203,7 @@ public class DatabaseFacade {
         return TextFormatDao.find(database, arg0, arg1);
     }
 
-    public LabelFormat findTpvPaymentMethod(char arg0) {
+    public CollectionType findTpvPaymentMethod(char arg0) {
         return CollectionTypeDao.find(database, arg0);
     }
 
@@ -1798,7 +1798,7 @@ public class DatabaseFacade {
         return PriorityDao.listOrdered(database, arg0, arg1);
     }
 
-    public List<LabelFormat> listPoints() {
+    public List<CollectionType> listPoints() {
         return CollectionTypeDao.listAll(database);
     }
 
@@ -2716,7 +2716,7 @@ public class DatabaseFacade {
         PeriodMovementDao.insertMovement(database, arg0);
     }
 
-    public void insertPrintType(LabelFormat arg0) {
+    public void insertPrintType(CollectionType arg0) {
         CollectionTypeDao.insert(database, arg0);
     }
 

@@ -35,7 +35,7 @@ import app.log.LogReporter;
 import app.pricing.DocumentTypeProvider;
 import app.printer2.CompletedCollection;
 import app.printer2.PendingCollection;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.prefs.AppSettings;
 import app.sync.SyncManager;
 import app.ticket.BluetoothPrinterPicker;
@@ -2861,7 +2861,7 @@ public class Document2 {
         this.paid = paid;
     }
 
-    public LabelFormat getTpvPaymentMethod(DatabaseFacade db) {
+    public CollectionType getTpvPaymentMethod(DatabaseFacade db) {
         // '*' is the "no TPV method" marker set by the minimal constructor, and it is never looked
         // up.
         if (paymentMethodCode != '*') {

@@ -1,7 +1,7 @@
 package app.document;
 
 import app.database.DatabaseFacade;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 
 /**
@@ -76,7 +76,7 @@ public class ReportField {
         return hexCharacter;
     }
 
-    public LabelFormat resolveStyle(DatabaseFacade attachmentStore) {
+    public CollectionType resolveStyle(DatabaseFacade attachmentStore) {
         if (attachmentStore != null) {
             // Only this resolver tolerates a null store, returning null instead.
             return attachmentStore.findCode(this.hexCharacter);

@@ -25,7 +25,7 @@ import app.document.model.Exemption;
 import app.document.model.GradeTotals;
 import app.document.model.Observation;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.ticket.BluetoothPrinterPicker;
 import app.ticket.MatricialPrinter;
 import app.ticket.TicketFormatter;
@@ -686,7 +686,7 @@ public class ReceiptItem implements Parcelable {
        return tempSummary;
    }
 
-    public LabelFormat getTypeInfo(DatabaseFacade repo) {
+    public CollectionType getTypeInfo(DatabaseFacade repo) {
         return repo.findCode(typeCode);
     }
 

@@ -190,8 +190,8 @@ public class CompletedCollection extends PrinterConfig
      * Returns null when no database is given. The lookup key is the current mode, so setMode
      * changes the result.
      */
-    public LabelFormat findFormat(DatabaseFacade database) {
-        LabelFormat format = null;
+    public CollectionType findFormat(DatabaseFacade database) {
+        CollectionType format = null;
 
         if (database != null) {
             format = database.findCode(mode);

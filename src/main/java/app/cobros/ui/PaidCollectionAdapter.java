@@ -18,7 +18,7 @@ import java.util.List;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.printer2.CompletedCollection;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 import app.log.LogReporter;
 import app.util.DateUtils;
@@ -84,7 +84,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 String clientCode;
                 String city;
 
-                LabelFormat format;
+                CollectionType format;
                 DocumentRecord client;
 
                 // One open covers every lookup in this row: format, client and the fallback
@@ -277,7 +277,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                             code = String.valueOf(client.getCode());
                         }
 
-                        LabelFormat format = s.findFormat(database);
+                        CollectionType format = s.findFormat(database);
                         if (format != null) {
                             type = format.getPattern();
                         }

@@ -21,7 +21,7 @@ import app.document.model.Warehouse;
 import app.incidence.Incidence;
 import app.incidence.IncidenceType;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 import route.VisitRoute;
@@ -242,7 +242,7 @@ public class SummaryFragment extends Fragment {
         // cell and resource-id texts in the others.
         collectionsTable.removeAllViews();
 
-        List<LabelFormat> labels = dataRepository.listPoints();
+        List<CollectionType> labels = dataRepository.listPoints();
 
         BigDecimal paidTotal = BigDecimal.ZERO;
         BigDecimal returnsTotal = BigDecimal.ZERO;
@@ -265,7 +265,7 @@ public class SummaryFragment extends Fragment {
         // One row per point. Returns add two sums, and the row total is fresh plus returns. The
         // three running totals therefore keep salesTotal + returnsTotal == paidTotal.
         for (int i = 0; i < labels.size(); i++) {
-            LabelFormat point = labels.get(i);
+            CollectionType point = labels.get(i);
             BigDecimal fresh = dataRepository.sumTotals(startDate, endDate, point.getStartChar(), documentType, customerNumber);
             BigDecimal returns = dataRepository.sumRange(startDate, endDate, point.getStartChar(), documentType, customerNumber).add(dataRepository.sumAmounts(startDate, endDate, point.getStartChar(), documentType, customerNumber, 2));
             BigDecimal rowTotal = fresh.add(returns);

@@ -58,7 +58,7 @@ import com.google.gson.JsonElement;
 import app.document.model.Color;
 import java.io.File;
 import app.jobs.OrderRef;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import document.DocumentRef;
 import app.jobs.SymbolCode;
 import app.jobs.WorkStep;
@@ -4439,7 +4439,7 @@ public class ServRestablecerDatos extends IntentService {
 						if (!(cobroTipo.get("DESTINO") == null || cobroTipo.get("DESTINO").isJsonNull() || cobroTipo.get("DESTINO").getAsString().isEmpty())) {
 							destino = cobroTipo.get("DESTINO").getAsString().charAt(0);
 						}
-						LabelFormat cobroTipo2 = new LabelFormat(cod, desc, destino);
+						CollectionType cobroTipo2 = new CollectionType(cod, desc, destino);
 						try {
 							// Codes already present are kept unchanged. A failure on one row is
 							// printed and skipped without failing the attempt.

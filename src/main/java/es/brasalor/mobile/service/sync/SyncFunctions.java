@@ -32,7 +32,7 @@ import app.http.HttpConnection;
 import app.http.RequestParam;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.sync.SyncRequest;
 import app.util.DateUtils;
 import app.util.FileTools;
@@ -636,7 +636,7 @@ public class SyncFunctions {
         char code = row.get("CODIGO").getAsString().charAt(0);
         String destino = textOf(row, "DESTINO", "");
         if (!db.searchPrintTypeByCode(code)) {
-            db.insertPrintType(new LabelFormat(code, textOf(row, "DESCRIPCION", ""), destino.isEmpty() ? ' ' : destino.charAt(0)));
+            db.insertPrintType(new CollectionType(code, textOf(row, "DESCRIPCION", ""), destino.isEmpty() ? ' ' : destino.charAt(0)));
         }
         return 1;
     }

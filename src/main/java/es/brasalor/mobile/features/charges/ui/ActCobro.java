@@ -58,7 +58,7 @@ import app.log.LogReporter;
 import app.pdf3.SendMailTask;
 import app.http.NetworkUtils;
 import app.printer2.CompletedCollection;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 import app.pdf2.ChargePdfGenerator;
 import app.prefs.AppSettings;
@@ -533,7 +533,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
             // Fecha de cobrado
             fechaCobradoView.setText(DateUtils.formatNumericDate(charge.getDate(), false, true, true));
             // Forma de cobro
-            LabelFormat point = charge.findFormat(database);
+            CollectionType point = charge.findFormat(database);
             if (point != null) {
                 formaCobroView.setText(point.getPattern());
             }
@@ -585,7 +585,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 forma = pendingCharge.getSymbol();
                 importeCobrado = pendingCharge.getRatio();
                 // Forma de cobro
-                LabelFormat point = pendingCharge.resolveStyle(database);
+                CollectionType point = pendingCharge.resolveStyle(database);
                 if (point != null) {
                     formaCobroView.setText(point.getPattern());
                 }
@@ -944,7 +944,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
         // Forma de cobro - AL CLICKAR
         // - comprobar si existen formas posibles de cobro
         database.open();
-        List<LabelFormat> points = database.listPoints();
+        List<CollectionType> points = database.listPoints();
         database.close();
 
         // With no payment methods at all, the method row stays without a listener and shows "not
@@ -955,13 +955,13 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                     database.open();
                     // The list is read again on each click, so the dialog reflects any methods
                     // added after the screen opened.
-                    List<LabelFormat> points = database.listPoints();
+                    List<CollectionType> points = database.listPoints();
                     database.close();
                     if (points.size() > 0) {
                         ArrayList<String> labels = new ArrayList<>();
                         ArrayList<String> codes = new ArrayList<>();
                         for (int i = 0; i < points.size(); i++) {
-                            LabelFormat point = points.get(i);
+                            CollectionType point = points.get(i);
                             String pattern = point.getPattern();
                             labels.add(pattern);
                             codes.add(String.valueOf(point.getStartChar()));
@@ -1164,7 +1164,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
             database.open();
             // Codes are built from single characters in bindActions, so only the first character
             // identifies the method.
-            LabelFormat point = database.findCode(id.charAt(0));
+            CollectionType point = database.findCode(id.charAt(0));
             database.close();
             if (point != null) {
                 if(charge != null) {

@@ -28,7 +28,7 @@ import app.database.DatabaseFacade;
 import app.log.LogReporter;
 import app.pdf.PdfDibujo;
 import app.printer2.CompletedCollection;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 import app.prefs.AppSettings;
 import app.util.FileTools;
@@ -363,7 +363,7 @@ public class ActCobroPDF extends AppCompatActivity {
 											   NumberFormatter.formatDoubleDecimal(charge.getOffset(), companySession.getCompanyPriceDecimals(),true)));
 			cobroFechaCobrado.setText(DateUtils.formatNumericDate(charge.getDate(), false, true, true));			
 			
-			LabelFormat labelFormat;
+			CollectionType labelFormat;
 			dao.open();
 			labelFormat = charge.findFormat(dao);
 			dao.close();

@@ -6,7 +6,7 @@ import app.cobros.ui.PendingCollectionsFragment;
 import app.database.DatabaseFacade;
 import app.dialog.DatePickerHelper;
 import app.dialog.RadioSelectionDialog;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -74,7 +74,7 @@ public class ActCobros extends AppCompatActivity implements
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private Bundle filterBundle;
-    private List<LabelFormat> tipos = new ArrayList<>();
+    private List<CollectionType> tipos = new ArrayList<>();
     private List<String> poblaciones = new ArrayList<>();
     private TextView ordenarView, importeView, seleccionadosView;
     private AppSettings prefs;
@@ -191,7 +191,7 @@ public class ActCobros extends AppCompatActivity implements
             char tipo = filterBundle.getChar("FILTRAR_TIPO", '*');
             if (tipo != '*') {
                 dbHelper.open();
-                LabelFormat tTipo = dbHelper.findCode(tipo);
+                CollectionType tTipo = dbHelper.findCode(tipo);
                 dbHelper.close();
                 if (tTipo != null)
                     tvTipo.setText(tTipo.getPattern());
@@ -665,7 +665,7 @@ public class ActCobros extends AppCompatActivity implements
                 tvTipo.setText(getString(R.string.valor_todos));
             } else {
                 dbHelper.open();
-                LabelFormat tTipo = dbHelper.findCode(tipo);
+                CollectionType tTipo = dbHelper.findCode(tipo);
                 dbHelper.close();
                 if (tTipo != null)
                     tvTipo.setText(tTipo.getPattern());
@@ -922,11 +922,11 @@ public class ActCobros extends AppCompatActivity implements
 
     private void loadTipos() {
         dbHelper.open();
-        List<LabelFormat> lTipos = dbHelper.listPoints();
+        List<CollectionType> lTipos = dbHelper.listPoints();
         dbHelper.close();
         // The '*' entry labelled "all" goes first, so choosing it clears the type filter. This
         // matches the '*' meaning used throughout.
-        LabelFormat pTipo = new LabelFormat('*', getString(R.string.valor_todos), '*');
+        CollectionType pTipo = new CollectionType('*', getString(R.string.valor_todos), '*');
         lTipos.add(0, pTipo);
         tipos = lTipos;
     }

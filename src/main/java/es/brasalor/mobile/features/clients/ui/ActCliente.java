@@ -62,7 +62,7 @@ import app.listener.FragmentInteractionListener;
 import app.log.LogReporter;
 import app.location.LocationTrackerManager;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
@@ -1619,7 +1619,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             }
             else {
                 this.repository.open();
-                final LabelFormat code = this.repository.findCode(char1);
+                final CollectionType code = this.repository.findCode(char1);
                 this.repository.close();
                 if (code != null) {
                     textView.setText(code.getPattern());
@@ -2377,7 +2377,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
       if (tvFiltroTipo != null) {
         if (char1 != '*') {
           this.repository.open();
-          final LabelFormat code = this.repository.findCode(char1);
+          final CollectionType code = this.repository.findCode(char1);
           this.repository.close();
           if (code != null) {
             tvFiltroTipo.setText(code.getPattern());
@@ -2390,10 +2390,10 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
           public void onClick(final View view) {
             // The charge types are read fresh from the repository each time the dialog opens.
             ActCliente.this.repository.open();
-            final List<LabelFormat> listPoints = ActCliente.this.repository.listPoints();
+            final List<CollectionType> listPoints = ActCliente.this.repository.listPoints();
             // A '*' entry is put first so "all" can be chosen from the same list. Its value maps
             // to the '*' default that applyCobrosFilters treats as unfiltered.
-            listPoints.add(0, new LabelFormat('*', ActCliente.this.getString(R.string.valor_todos), '*'));
+            listPoints.add(0, new CollectionType('*', ActCliente.this.getString(R.string.valor_todos), '*'));
             ActCliente.this.repository.close();
             final ArrayList<String> values = new ArrayList<>();
             final ArrayList<String> valores = new ArrayList<>();

@@ -7,7 +7,7 @@ import app.dialog.RadioSelectionDialog;
 import app.document.Document2;
 import app.document.ReportField;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 import app.printer2.PrinterConfig;
 import app.util.LocaleUtils;
@@ -271,7 +271,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
 
                                 database.open();
 
-                                List<LabelFormat> tiposCobros = database.listPoints();
+                                List<CollectionType> tiposCobros = database.listPoints();
 
                                 database.close();
 
@@ -282,7 +282,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
                                 ArrayList<String> claves = new ArrayList<>();
 
                                 for(int i = 0; i< tiposCobros.size(); i++) {
-                                    LabelFormat tipoEspecial = tiposCobros.get(i);
+                                    CollectionType tipoEspecial = tiposCobros.get(i);
 
                                     String etiqueta = tipoEspecial.getPattern();
                                     // A type with no label is shown as "??" so the lists stay

@@ -8,7 +8,7 @@ import app.document.ReportField;
 import app.log.LogReporter;
 import app.pdf3.DocumentoCobrosTask;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 import app.util.FileTools;
 import app.util.NumberFormatter;
@@ -170,13 +170,13 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         if (importeCobrado.compareTo(BigDecimal.ZERO) != 0) {
                             documento.setBillingDate(Calendar.getInstance());
                             dataSource.open();
-                            List<LabelFormat> codigos = dataSource.listPoints();
+                            List<CollectionType> codigos = dataSource.listPoints();
                             dataSource.close(); 
                             // With no payment codes in the database, the method stays as it was
                             // and cannot be edited.
                             if (codigos.size() > 0) {
                                 editFormaCobroIcon.setVisibility(View.VISIBLE);
-                                LabelFormat codigo = null;
+                                CollectionType codigo = null;
                                 // '*' means no payment method is set. An existing method is kept;
                                 // otherwise the first listed code becomes the default.
                                 if (documento.getPaymentMethodCode() != '*') {
@@ -236,11 +236,11 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         if (newAmount.compareTo(BigDecimal.ZERO) != 0) {
                             documento.setBillingDate(Calendar.getInstance());
                             dataSource.open();
-                            List<LabelFormat> codigos = dataSource.listPoints();
+                            List<CollectionType> codigos = dataSource.listPoints();
                             dataSource.close();
                             if (codigos.size() > 0) {
                                 editFormaCobroIcon.setVisibility(View.VISIBLE);
-                                LabelFormat codigo = null;
+                                CollectionType codigo = null;
                                 if (documento.getPaymentMethodCode() != '*') {
                                     dataSource.open();
                                     codigo = documento.getTpvPaymentMethod(dataSource);
@@ -282,14 +282,14 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
             amountDialog.show(getActivity().getSupportFragmentManager(), "dialog_importe_cobrado");
         } else if (id == R.id.lytDocTabCobroFormaCobro) {
             dataSource.open();
-            List<LabelFormat> codigos = dataSource.listPoints();
+            List<CollectionType> codigos = dataSource.listPoints();
             dataSource.close();
             // With no payment codes, no dialog is shown.
             if (codigos.size() > 0) {
                 ArrayList<String> items = new ArrayList<String>();
                 ArrayList<String> itemsvalue = new ArrayList<String>();
                 for (int i = 0; i < codigos.size(); i++) {
-                    LabelFormat codigo = codigos.get(i);
+                    CollectionType codigo = codigos.get(i);
                     items.add(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
                     // Values are single-character strings of the codes. onDialogResult reads them
                     // back with charAt(0).
@@ -424,7 +424,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
     protected void onDialogResult(String requestKey, String result, String extra) {
         if (requestKey.equals("dialog_forma_cobro")) {
             dataSource.open();
-            LabelFormat codigo = dataSource.findCode(result.charAt(0));
+            CollectionType codigo = dataSource.findCode(result.charAt(0));
             formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
             documento.setPaymentMethodCode(codigo.getStartChar());
             dataSource.open();
@@ -450,7 +450,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
         // 12.50.
         totalFinalLabel.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(documento.getTotalAmount()), decimalPlaces, false)));
         dataSource.open();
-        LabelFormat codigo = documento.getTpvPaymentMethod(dataSource);
+        CollectionType codigo = documento.getTpvPaymentMethod(dataSource);
         dataSource.close();
         if (codigo != null) {
             formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");

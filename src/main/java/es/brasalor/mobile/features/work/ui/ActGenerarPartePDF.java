@@ -25,7 +25,7 @@ import app.jobs.ServiceSegment;
 import app.jobs.Service2;
 import app.jobs.WorkStep;
 import app.document.model.Exemption;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
 import app.render.BoundedGlyph;
@@ -1448,7 +1448,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                 break;
             case "TOTAL_COBRADO":
                 db.open();
-                LabelFormat etqs = parteTrabajo.getTypeInfo(db);
+                CollectionType etqs = parteTrabajo.getTypeInfo(db);
                 db.close();
                 // Both amount and label are printed only when the report has type info, so the
                 // pair appears or is left out together.

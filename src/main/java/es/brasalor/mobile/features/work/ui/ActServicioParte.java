@@ -39,7 +39,7 @@ import app.util.LocaleUtils;
 import app.util.NumberFormatter;
 import app.util.ScreenTools;
 import app.clients.DocumentRecord;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.jobs.Order;
 import app.jobs.Service2;
 import app.jobs.ReceiptItem;
@@ -295,13 +295,13 @@ public class ActServicioParte extends AppCompatActivity implements
             if (amount.compareTo(BigDecimal.ZERO) != 0) {
                 //Reactivamos el click sobre la forma de cobro
                 db.open();
-                List<LabelFormat> tiposProductos = db.listPoints();
+                List<CollectionType> tiposProductos = db.listPoints();
                 db.close();
                 // With no collection types defined, the collection row is left unchanged.
                 if (tiposProductos.size() > 0) {
                     imgEditFormaCobro.setVisibility(View.VISIBLE);
                     //establecemos el primer tipo de punto disponible por defecto
-                    LabelFormat puntoInfo = tiposProductos.get(0);
+                    CollectionType puntoInfo = tiposProductos.get(0);
                     // '*' is the marker for "no collection type". Any other code makes the part's
                     // own type info win over the first listed type.
                     if (parte.getTypeCode() != '*') {//comprobamos si hay un tipo de punto dado
@@ -412,7 +412,7 @@ public class ActServicioParte extends AppCompatActivity implements
         db.open();
         // If no format matches the part's type code, the collection label and its click handler
         // are left as they were.
-        LabelFormat puntoInfo = db.findCode(parte.getTypeCode());
+        CollectionType puntoInfo = db.findCode(parte.getTypeCode());
         if (puntoInfo != null) {
             tvFormaCobro.setText(puntoInfo.getPattern());
             parte.setTypeCode(puntoInfo.getStartChar());
@@ -565,12 +565,12 @@ public class ActServicioParte extends AppCompatActivity implements
                 if (amount.compareTo(BigDecimal.ZERO) != 0) {
                     //Reactivamos el click sobre la forma de cobro
                     db.open();
-                    List<LabelFormat> tiposProductos = db.listPoints();
+                    List<CollectionType> tiposProductos = db.listPoints();
                     db.close();
                     if (tiposProductos.size() > 0) {
                         imgEditFormaCobro.setVisibility(View.VISIBLE);
                         //establecemos el primer tipo de punto disponible por defecto
-                        LabelFormat puntoInfo = tiposProductos.get(0);
+                        CollectionType puntoInfo = tiposProductos.get(0);
                         if (parte.getTypeCode() != '*') {//comprobamos si hay un tipo de punto dado
                             db.open();
                             puntoInfo = parte.getTypeInfo(db);
@@ -600,7 +600,7 @@ public class ActServicioParte extends AppCompatActivity implements
             // The result is a single-character collection code, matching how the codes are built
             // in the collection dialog.
             char tipoParte = result.charAt(0);
-            LabelFormat puntoInfo = db.findCode(tipoParte);
+            CollectionType puntoInfo = db.findCode(tipoParte);
 
             if (puntoInfo != null) {
                 tvFormaCobro.setText(puntoInfo.getPattern());
@@ -716,12 +716,12 @@ public class ActServicioParte extends AppCompatActivity implements
                     if (amount.compareTo(BigDecimal.ZERO) != 0) {
                         //Reactivamos el click sobre la forma de cobro
                         db.open();
-                        List<LabelFormat> tiposProductos = db.listPoints();
+                        List<CollectionType> tiposProductos = db.listPoints();
                         db.close();
                         if (tiposProductos.size() > 0) {
                             imgEditFormaCobro.setVisibility(View.VISIBLE);
                             //establecemos el primer tipo de punto disponible por defecto
-                            LabelFormat puntoInfo = tiposProductos.get(0);
+                            CollectionType puntoInfo = tiposProductos.get(0);
                             if (parte.getTypeCode() != '*') {//comprobamos si hay un tipo de punto dado
                                 db.open();
                                 puntoInfo = parte.getTypeInfo(db);
@@ -760,12 +760,12 @@ public class ActServicioParte extends AppCompatActivity implements
                     if (value.compareTo(BigDecimal.ZERO) != 0) {
                         //Reactivamos el click sobre la forma de cobro
                         db.open();
-                        List<LabelFormat> tiposProductos = db.listPoints();
+                        List<CollectionType> tiposProductos = db.listPoints();
                         db.close();
                         if (tiposProductos.size() > 0) {
                             imgEditFormaCobro.setVisibility(View.VISIBLE);
                             //establecemos el primer tipo de punto disponible por defecto
-                            LabelFormat puntoInfo = tiposProductos.get(0);
+                            CollectionType puntoInfo = tiposProductos.get(0);
                             if (parte.getTypeCode() != '*') {//comprobamos si hay un tipo de punto dado
                                 db.open();
                                 puntoInfo = parte.getTypeInfo(db);
@@ -835,7 +835,7 @@ public class ActServicioParte extends AppCompatActivity implements
             //Extaemos los tipos de formas de cobro
             db.open();
             // With no collection types, no dialog is shown.
-            List<LabelFormat> tiposPuntos = db.listPoints();
+            List<CollectionType> tiposPuntos = db.listPoints();
             db.close();
 
             if (tiposPuntos.size() > 0) {
@@ -844,7 +844,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
                 //obtenemos los datos a mostrar de la database
                 for (int i = 0; i < tiposPuntos.size(); i++) {
-                    LabelFormat puntoInfo = tiposPuntos.get(i);
+                    CollectionType puntoInfo = tiposPuntos.get(i);
                     labels.add(puntoInfo.getPattern());
                     codes.add(puntoInfo.getStartChar() + "");
                 }

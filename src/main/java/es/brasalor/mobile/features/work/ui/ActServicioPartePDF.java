@@ -49,7 +49,7 @@ import app.log.LogReporter;
 import app.work.task.TablaDesgloseTask;
 import app.work.task.TablaLineasTask;
 import app.work.task.TablaServiciosTask;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.clients.DocumentRecord;
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
@@ -442,7 +442,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 
 			TextView tvTotalCobradoLabel = findViewById(R.id.tvParteTotalCobradoLabel);
 			database.open();
-			LabelFormat format = parte.getTypeInfo(database);
+			CollectionType format = parte.getTypeInfo(database);
 			database.close();
 			tvTotalCobradoLabel.setText(String.format(getString(R.string.parte_format_importe_cobrado), format != null ? format.getPattern().toLowerCase() : ""));
 		}

@@ -20,7 +20,7 @@ import app.clients.DocumentRecord;
 import app.clients.StockEntry;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.sync.SyncManager;
 import app.work.task.PartePDFDocumentTask;
 import app.work.task.TablaLineasTask;
@@ -889,7 +889,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
             TextView tvParteTextTotalCobrado = ((TextView)findViewById(R.id.tvParteTotalCobradoLabel));
             database.open();
-            LabelFormat tipoDocInfo = parte.getTypeInfo(database);
+            CollectionType tipoDocInfo = parte.getTypeInfo(database);
             database.close();
             String textoCobrado = String.format(getString(R.string.parte_format_importe_cobrado), (tipoDocInfo != null ? tipoDocInfo.getPattern().toLowerCase() : ""));
             tvParteTextTotalCobrado.setText(textoCobrado);

@@ -15,7 +15,7 @@ import app.jobs.ReceiptItem;
 import app.jobs.Service2;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
-import app.printer2.LabelFormat;
+import app.printer2.CollectionType;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 
@@ -150,7 +150,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
                             NumberFormatter.formatDecimal(fltCobrado, userSession.getCompanyPriceDecimals(), false));
 
                     // Rellenar la información de pago
-                    LabelFormat typeInfo = ticket.getTypeInfo(dbHelper);
+                    CollectionType typeInfo = ticket.getTypeInfo(dbHelper);
                     // The payment type is shown only when the collected amount is above zero and a
                     // type exists. A zero or negative amount, or a missing type, shows the "not
                     // collected" label instead.

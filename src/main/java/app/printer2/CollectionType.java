@@ -4,14 +4,14 @@ package app.printer2;
  * An immutable pattern with start and end characters, as returned by
  * CompletedCollection.findFormat.
  */
-public class LabelFormat
+public class CollectionType
 {
     private final char startChar;
     private final String pattern;
     private final char endChar;
 
 
-    public LabelFormat(char startChar, String pattern, char endChar) {
+    public CollectionType(char startChar, String pattern, char endChar) {
         this.startChar = startChar;
         this.pattern = pattern;
         this.endChar = endChar;
