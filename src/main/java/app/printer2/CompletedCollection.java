@@ -31,7 +31,7 @@ import java.util.Calendar;
  * A printer configuration extended with layout, timing and state data, which is handed to the
  * ticket builders when the printer connects.
  */
-public class CompletedCollection extends PrinterConfig
+public class CompletedCollection extends CollectionRecord
 {
     /**
      * getHeight returns this value. The height passed to the superclass stays reachable through
@@ -104,7 +104,7 @@ public class CompletedCollection extends PrinterConfig
 
 
     /**
-     * Overridden so that code holding this as a PrinterConfig sees height2 instead of the nominal
+     * Overridden so that code holding this as a CollectionRecord sees height2 instead of the nominal
      * height.
      */
     @Override

@@ -6,7 +6,7 @@ import java.util.Calendar;
  * A printer configuration together with the data of one print job. Of the job fields, only mode
  * and density can change after construction.
  */
-public class PendingCollection extends PrinterConfig
+public class PendingCollection extends CollectionRecord
 {
     private final int copies;
     private final int pageCount;

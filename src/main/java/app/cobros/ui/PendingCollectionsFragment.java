@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 import app.database.DatabaseFacade;
 
 import app.printer2.PendingCollection;
-import app.printer2.PrinterConfig;
+import app.printer2.CollectionRecord;
 
 import app.prefs.AppSettings;
 
@@ -92,7 +92,7 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
 
             @Override
             public void onItemClick(View view, int position) {
-                PrinterConfig config = adapter.getItem(position);
+                CollectionRecord config = adapter.getItem(position);
                 // A null item sends nothing, so a tap that resolves to no entry is ignored.
                 if (config != null) {
                     Bundle result = new Bundle();

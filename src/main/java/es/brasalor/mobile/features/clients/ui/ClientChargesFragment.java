@@ -7,7 +7,7 @@ import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.printer2.CompletedCollection;
 import app.printer2.PendingCollection;
-import app.printer2.PrinterConfig;
+import app.printer2.CollectionRecord;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
 import app.util.ScreenTools;
@@ -298,7 +298,7 @@ public class ClientChargesFragment extends Fragment {
                     new PendingCollectionAdapter.PendingItemClickListener() {
                         @Override
                         public void onItemClick(View v, int position) {
-                            PrinterConfig item = pendingAdapter.getItem(position);
+                            CollectionRecord item = pendingAdapter.getItem(position);
                             if (item != null) {
                                 Intent intent = new Intent(getActivity(),
                                         ActCobro.class);

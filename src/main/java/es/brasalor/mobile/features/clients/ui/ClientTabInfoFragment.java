@@ -48,7 +48,7 @@ import app.incident.IncidentTypes;
 import app.http.NetworkUtils;
 import app.prefs.AppSettings;
 import app.printer2.PendingCollection;
-import app.printer2.PrinterConfig;
+import app.printer2.CollectionRecord;
 import app.util.TextValidator;
 import app.widget.DividerItemDecoration;
 import adapter.ServiceFilter;
@@ -1551,7 +1551,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
      */
     private void onChargeClick(View clickedView, int position) {
 
-        PrinterConfig charge = chargesAdapter.getItem(position);
+        CollectionRecord charge = chargesAdapter.getItem(position);
         // A null item opens nothing.
         if (charge != null) {
 

@@ -9,7 +9,7 @@ import app.document.ReportField;
 import app.prefs.AppSettings;
 import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
-import app.printer2.PrinterConfig;
+import app.printer2.CollectionRecord;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
 import app.util.ScreenTools;
@@ -212,7 +212,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
 
                 } else {
                     // Abrir ficha del elemento
-                    PrinterConfig item = adapter.getItem(position);
+                    CollectionRecord item = adapter.getItem(position);
                     if (item != null) {
                         Intent intent = new Intent(ActDocumentoCobros.this, ActCobro.class);
 

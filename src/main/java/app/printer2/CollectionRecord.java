@@ -6,7 +6,7 @@ import app.database.DatabaseFacade;
 /**
  * Printer settings fixed at construction; only status can change afterwards.
  */
-public class PrinterConfig
+public class CollectionRecord
 {
     private final int type;
     private int status;
@@ -16,7 +16,7 @@ public class PrinterConfig
     private final int speed;
 
 
-    public PrinterConfig(int type, int status, int width, int height, char encoding, int speed) {
+    public CollectionRecord(int type, int status, int width, int height, char encoding, int speed) {
         this.type = type;
         this.status = status;
         this.width = width;
