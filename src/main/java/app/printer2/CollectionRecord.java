@@ -4,7 +4,7 @@ import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 
 /**
- * Printer settings fixed at construction; only status can change afterwards.
+ * The key of one collection, fixed at construction; only status (the AUTONUM) can change afterwards.
  */
 public class CollectionRecord
 {

@@ -28,8 +28,8 @@ import es.brasalor.mobile.R;
 import java.util.Calendar;
 
 /**
- * A printer configuration extended with layout, timing and state data, which is handed to the
- * ticket builders when the printer connects.
+ * A collection already made (a row of COBROS_REALIZADOS) with its date, amounts and state, which is handed to the
+ * ticket builders to print its receipt.
  */
 public class CompletedCollection extends CollectionRecord
 {

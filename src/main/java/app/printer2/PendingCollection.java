@@ -3,7 +3,7 @@ package app.printer2;
 import java.util.Calendar;
 
 /**
- * A printer configuration together with the data of one print job. Of the job fields, only mode
+ * A collection still to be made (a row of COBROS_PENDIENTES) with its amounts and dates. Of these fields, only mode
  * and density can change after construction.
  */
 public class PendingCollection extends CollectionRecord
