@@ -87,7 +87,7 @@ import app.render.BoundedGlyph;
 import app.render.CharGlyph;
 import app.render.Formato;
 import app.render.StyledText;
-import app.render.SymbolBox;
+import app.render.ReportType;
 import app.render.TextLabel;
 import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
@@ -1139,7 +1139,7 @@ public class DatabaseFacade {
         return ExpenseTypeTable.findByCode(database, arg0);
     }
 
-    public SymbolBox findRecord(int arg0) {
+    public ReportType findRecord(int arg0) {
         return ReportTypeDao.getReportType(database, arg0);
     }
 
@@ -1742,7 +1742,7 @@ public class DatabaseFacade {
         return DocumentDao.querySalesLines(database, arg0, arg1, arg2);
     }
 
-    public List<SymbolBox> listIdentities() {
+    public List<ReportType> listIdentities() {
         return ReportTypeDao.getReportTypes(database);
     }
 
@@ -3061,7 +3061,7 @@ public class DatabaseFacade {
         }
     }
 
-    public void updateSchedule(SymbolBox arg0) {
+    public void updateSchedule(ReportType arg0) {
         ReportTypeDao.insertReportType(database, arg0);
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.render.SymbolBox;
+import app.render.ReportType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,13 +38,13 @@ public class ReportTypeDao {
      * TIPO holds the symbol as a one-character string. The readers take its first character, so a
      * NULL or empty TIPO fails when read back.
      */
-    static void insertReportType(SQLiteDatabase db, SymbolBox tipoReporte) {
+    static void insertReportType(SQLiteDatabase db, ReportType tipoReporte) {
         ContentValues values = new ContentValues();
 
         values.put("ID", tipoReporte.getId());
         values.put("TIPO", String.valueOf(tipoReporte.getSymbol()));
         values.put("DESCRIPCION", tipoReporte.getLabel());
-        // This column mapping must match the SymbolBox constructor arguments used by both readers:
+        // This column mapping must match the ReportType constructor arguments used by both readers:
         // getX goes to PAGINA_ANCHO and comes back as the fourth argument.
         values.put("PAGINA_ANCHO", tipoReporte.getX());
         values.put("PAGINA_ALTO", tipoReporte.getY());
@@ -58,10 +58,10 @@ public class ReportTypeDao {
         db.insertOrThrow("TIPOS_INFORMES", null, values);
     }
 
-    static List<SymbolBox> getReportTypes(SQLiteDatabase db) {
+    static List<ReportType> getReportTypes(SQLiteDatabase db) {
 
-        SymbolBox reporte=null;
-        List<SymbolBox> results =new ArrayList<>();
+        ReportType reporte=null;
+        List<ReportType> results =new ArrayList<>();
 
         int id=0;
         char symbol=' ';
@@ -97,7 +97,7 @@ public class ReportTypeDao {
                     byCount=cursor.getInt(7);
                     hdCount=cursor.getInt(8);
 
-                    reporte=new SymbolBox(id,symbol,label,ancho,alto,margenX,margenY,byCount,hdCount);
+                    reporte=new ReportType(id,symbol,label,ancho,alto,margenX,margenY,byCount,hdCount);
                     results.add(reporte);
                 } while(cursor.moveToNext());
             }
@@ -106,9 +106,9 @@ public class ReportTypeDao {
         return results;
     }
 
-    static SymbolBox getReportType(SQLiteDatabase db, int tipoInforme) {
+    static ReportType getReportType(SQLiteDatabase db, int tipoInforme) {
 
-        SymbolBox reporte=null;
+        ReportType reporte=null;
         char symbol=' ';
         String label=null;
 
@@ -136,7 +136,7 @@ public class ReportTypeDao {
                 margenY=cursor.getInt(5);
                 byCount=cursor.getInt(6);
                 hdCount=cursor.getInt(7);
-                reporte=new SymbolBox(tipoInforme,symbol,label,ancho,alto,margenX,margenY,byCount,hdCount);
+                reporte=new ReportType(tipoInforme,symbol,label,ancho,alto,margenX,margenY,byCount,hdCount);
             }  // Si no hay resultados se devuelve null
             cursor.close();
         }

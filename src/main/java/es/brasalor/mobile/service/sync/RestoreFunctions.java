@@ -39,7 +39,7 @@ import app.util.FileTools;
 import app.util.LocaleUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import app.render.SymbolBox;
+import app.render.ReportType;
 import app.render.BoundedGlyph;
 import app.jobs.OrderLine;
 import app.printer2.PendingCollection;
@@ -2725,8 +2725,8 @@ public class RestoreFunctions {
 
                         // Si el informe ya existe, se borra antes
                         // de guardarlo de nuevo...
-                        SymbolBox oReport =
-                                new SymbolBox(
+                        ReportType oReport =
+                                new ReportType(
                                         idInforme,
                                         tipoInforme,
                                         sDescripcionInforme,
@@ -2741,7 +2741,7 @@ public class RestoreFunctions {
                         // save below runs only when isClosed(reportId) is false afterwards. If the
                         // delete throws and isClosed stays true, neither the header nor any detail
                         // is written, yet the attempt still ends as NECESARIA. Both checks use the
-                        // requested reportId, while the stored SymbolBox carries the idInforme
+                        // requested reportId, while the stored ReportType carries the idInforme
                         // read from the response.
                         if (db.isClosed(
                                 reportId)) {

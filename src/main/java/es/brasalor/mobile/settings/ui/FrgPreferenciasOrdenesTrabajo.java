@@ -13,7 +13,7 @@ import app.barcode.BarcodeScanner;
 import app.database.DatabaseFacade;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
-import app.render.SymbolBox;
+import app.render.ReportType;
 import app.util.LocaleUtils;
 
 import java.util.List;
@@ -109,9 +109,9 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
         jobFormatIdentifierPreference = (ListPreference) findPreference(getString(es.brasalor.mobile.R.string.OPCION_ORDENES_TIPO_FORMATO_ID));
         if (jobFormatIdentifierPreference != null) {
             String[] labels, identifiers;
-            List<SymbolBox> identities;
+            List<ReportType> identities;
             DatabaseFacade database;
-            SymbolBox identity;
+            ReportType identity;
             int i, id;
 
             id = appSettings.getJobFormatId();
@@ -276,7 +276,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
                     DatabaseFacade database = DatabaseFacade.getInstance(requireContext());
                     database.open();
                     // If no record is found for a positive id, the previous summary stays.
-                    SymbolBox identity = database.findRecord(id);
+                    ReportType identity = database.findRecord(id);
                     database.close();
                     if (identity != null) {
                         p.setSummary(identity.getLabel());

@@ -32,7 +32,7 @@ import app.render.BoundedGlyph;
 import app.render.ElementoImagen;
 import app.render.ElementoRectangulo;
 import app.render.PositionedText;
-import app.render.SymbolBox;
+import app.render.ReportType;
 import app.render.TextOffsetCalculator;
 import app.util.DateUtils;
 import app.util.FileTools;
@@ -79,7 +79,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         List<BoundedGlyph> glyphsD = db.listByCode(settings.getJobFormatId(), 'D');
         List<BoundedGlyph> glyphsC = db.listByCode(settings.getJobFormatId(), 'C');
         List<BoundedGlyph> glyphsP = db.listByCode(settings.getJobFormatId(), 'P');
-        SymbolBox box = db.findRecord(settings.getJobFormatId());
+        ReportType box = db.findRecord(settings.getJobFormatId());
         List<JobLine> lineasParte = parteTrabajo.getProductLines(db);
         List<ServiceDetail> lineas = parteTrabajo.getServiceLines(db, false);
         DocumentRecord cliente = parteTrabajo.getRecord(db);

@@ -3,7 +3,7 @@ package app.render;
 /**
  * Fields have no setters, so values stay as constructed even though they are not final.
  */
-public class SymbolBox {
+public class ReportType {
 
     private char symbol;
     private  int x;
@@ -18,7 +18,7 @@ public class SymbolBox {
     /**
      * id comes first and label precedes the coordinates, unlike the field order.
      */
-    public SymbolBox(int id,char symbol, String label, int x, int y, int width, int height, int padding, int margin){
+    public ReportType(int id,char symbol, String label, int x, int y, int width, int height, int padding, int margin){
         this.id = id;
         this.symbol = symbol;
         this.label = label;
