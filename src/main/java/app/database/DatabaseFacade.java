@@ -83,7 +83,7 @@ import app.model2.EventRecord;
 import app.printer2.CompletedCollection;
 import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
-import app.render.BoundedGlyph;
+import app.render.ReportDetail;
 import app.render.CharGlyph;
 import app.render.Formato;
 import app.render.StyledText;
@@ -1662,7 +1662,7 @@ public class DatabaseFacade {
         return CustomerQueries.searchCustomers(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<BoundedGlyph> listByCode(int arg0, char arg1) {
+    public List<ReportDetail> listByCode(int arg0, char arg1) {
         return ReportDetailTable.findByIdAndGroup(database, arg0, arg1);
     }
 
@@ -3036,7 +3036,7 @@ public class DatabaseFacade {
         IvaDao.insert(database, arg0);
     }
 
-    public void updateItem(BoundedGlyph arg0) {
+    public void updateItem(ReportDetail arg0) {
         ReportDetailTable.insert(database, arg0);
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.render.BoundedGlyph;
+import app.render.ReportDetail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class ReportDetailTable {
      * @param database     Objeto para el acceso de lectura/escritura a la base de datos.
      * @param reportDetail Objeto que guarda los valores o campos del detalle del informe
      */
-    static void insert(SQLiteDatabase database, BoundedGlyph reportDetail) {
+    static void insert(SQLiteDatabase database, ReportDetail reportDetail) {
         final ContentValues cv = new ContentValues();
         // Getters are paired with columns by position, not by name. For example, getX goes to ID
         // and getTop goes to POSICION_Y. This pairing must match the constructor argument order
@@ -65,8 +65,8 @@ public class ReportDetailTable {
      * @param group    Grupo al que pertenecen los detalles.
      * @return Lista de detalles del informe, o lista vac&iacute;a si no existe ninguno.
      */
-    static List<BoundedGlyph> findByIdAndGroup(SQLiteDatabase database, int id, char group) {
-        final List<BoundedGlyph> reportDetails = new ArrayList<BoundedGlyph>();
+    static List<ReportDetail> findByIdAndGroup(SQLiteDatabase database, int id, char group) {
+        final List<ReportDetail> reportDetails = new ArrayList<ReportDetail>();
         // The group char is bound as its one-character string, so it must match the text written
         // by insert.
         final String[] args = new String[]{String.valueOf(id), String.valueOf(group)};
@@ -112,7 +112,7 @@ public class ReportDetailTable {
                     final int department = cursor.getInt(14);
                     // ID is not selected; the id argument is passed through, since every returned
                     // row already matches it.
-                    reportDetails.add(new BoundedGlyph(id, register, group2, order, datatype, dataname,
+                    reportDetails.add(new ReportDetail(id, register, group2, order, datatype, dataname,
                             position_y, position_x, length, fontstyle, alignment,
                             height, padding, fontsize, rated, department));
                 }

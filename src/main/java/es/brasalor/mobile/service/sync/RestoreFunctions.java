@@ -40,7 +40,7 @@ import app.util.LocaleUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import app.render.ReportType;
-import app.render.BoundedGlyph;
+import app.render.ReportDetail;
 import app.jobs.OrderLine;
 import app.printer2.PendingCollection;
 import app.printer2.CompletedCollection;
@@ -2838,7 +2838,7 @@ public class RestoreFunctions {
                                         "DEPARTAMENTO")
                                         .getAsInt();
 
-                                BoundedGlyph dato = new BoundedGlyph(
+                                ReportDetail dato = new ReportDetail(
                                         idInforme,
                                         idRegistro,
                                         grupo,

@@ -28,7 +28,7 @@ import app.document.model.Exemption;
 import app.printer2.CollectionType;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
-import app.render.BoundedGlyph;
+import app.render.ReportDetail;
 import app.render.ElementoImagen;
 import app.render.ElementoRectangulo;
 import app.render.PositionedText;
@@ -76,9 +76,9 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         // All three glyph lists, the format box and the report data are read in one database
         // session before drawing starts. The helpers called later open and close the database
         // themselves.
-        List<BoundedGlyph> glyphsD = db.listByCode(settings.getJobFormatId(), 'D');
-        List<BoundedGlyph> glyphsC = db.listByCode(settings.getJobFormatId(), 'C');
-        List<BoundedGlyph> glyphsP = db.listByCode(settings.getJobFormatId(), 'P');
+        List<ReportDetail> glyphsD = db.listByCode(settings.getJobFormatId(), 'D');
+        List<ReportDetail> glyphsC = db.listByCode(settings.getJobFormatId(), 'C');
+        List<ReportDetail> glyphsP = db.listByCode(settings.getJobFormatId(), 'P');
         ReportType box = db.findRecord(settings.getJobFormatId());
         List<JobLine> lineasParte = parteTrabajo.getProductLines(db);
         List<ServiceDetail> lineas = parteTrabajo.getServiceLines(db, false);
@@ -125,7 +125,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     // Body positions are offset by the format margin through the head calculator.
                     // The same calculator scales the detail glyphs and the running row Y.
                     TextOffsetCalculator offsetCalculator = new TextOffsetCalculator(box.getWidth(), offsetCalculatorHead.computeOffsetY(margenRelativo));
-                    List<BoundedGlyph> listaCampos, listaCamposHorizontales = new ArrayList<>();
+                    List<ReportDetail> listaCampos, listaCamposHorizontales = new ArrayList<>();
                     List<ElementoRectangulo> listaRectangulos = new ArrayList<>();
                     List<ElementoRectangulo> listaRellenos = new ArrayList<>();
                     List<PositionedText> listaTextos = new ArrayList<>();

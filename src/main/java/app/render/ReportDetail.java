@@ -3,7 +3,7 @@ package app.render;
 /**
  * Fields are set only in the constructor and have no setters.
  */
-public class BoundedGlyph {
+public class ReportDetail {
 
 
     private int x;
@@ -28,7 +28,7 @@ public class BoundedGlyph {
      * and left still compiles. Keep the order x, y, symbol, width, label, subtitle, top, left,
      * margin, caption, style, height, bottom, format, depth, zIndex.
      */
-    public BoundedGlyph(int x, int y, char symbol, int width, String label, String subtitle, int top, int left, int margin, String caption, int style, int height, int bottom, int format, int depth, int zIndex){
+    public ReportDetail(int x, int y, char symbol, int width, String label, String subtitle, int top, int left, int margin, String caption, int style, int height, int bottom, int format, int depth, int zIndex){
         this.x = x;
         this.y = y;
         this.symbol = symbol;
