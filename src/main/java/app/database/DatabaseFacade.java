@@ -84,7 +84,7 @@ import app.printer2.CompletedCollection;
 import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
 import app.render.ReportDetail;
-import app.render.CharGlyph;
+import app.render.FormatImage;
 import app.render.Formato;
 import app.render.StyledText;
 import app.render.ReportType;
@@ -1195,7 +1195,7 @@ public class DatabaseFacade {
         return StateDao.findByCode(database, arg0);
     }
 
-    public CharGlyph findTimed(int arg0, int arg1) {
+    public FormatImage findTimed(int arg0, int arg1) {
         return FormatImageDao.findFormatImage(database, arg0, arg1);
     }
 

@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.render.CharGlyph;
+import app.render.FormatImage;
 
 class FormatImageDao
 {
@@ -12,12 +12,12 @@ class FormatImageDao
 	 * Returns null when there is no row. A NULL AJUSTE becomes '*', and only the first character
 	 * of AJUSTE is kept.
 	 */
-	static CharGlyph findFormatImage(SQLiteDatabase db, int formatId, int counter)
+	static FormatImage findFormatImage(SQLiteDatabase db, int formatId, int counter)
 	{
 		char hAdjust;
 		Cursor c;
 		String vAdjust;
-		CharGlyph i;
+		FormatImage i;
 
 		i = null;
 		c = db.query("FORMATOS_REG_IMG", new String[] { "AJUSTE", "VALOR" }, "ID_FORMATO=? AND ID_REGISTRO=?", 
@@ -31,7 +31,7 @@ class FormatImageDao
 				else hAdjust = '*';
 				if (!c.isNull(1)) vAdjust = c.getString(1);
 				else vAdjust = null;
-				i = new CharGlyph(formatId, counter, hAdjust, vAdjust);
+				i = new FormatImage(formatId, counter, hAdjust, vAdjust);
 			}
 			c.close();
 		}

@@ -16,7 +16,7 @@ import java.util.List;
 import app.database.DatabaseFacade;
 import app.clients.DocumentRecord;
 import app.prefs.AppSettings;
-import app.render.CharGlyph;
+import app.render.FormatImage;
 import app.render.Formato;
 import app.render.StyledText;
 import app.render.TextLabel;
@@ -128,7 +128,7 @@ public class InvoicePdfBuilder {
     }
 
     // Método para manejar el caso de imágenes
-    private void drawImage(CharGlyph starText, int textSize, int fontStyle, int width, int height, int lineSpacing) {
+    private void drawImage(FormatImage starText, int textSize, int fontStyle, int width, int height, int lineSpacing) {
         // Definimos los datos comunes de la imagen
         String imagePath = "";
         String textContent = starText.getText();  // Obtenemos el texto del objeto
@@ -191,8 +191,8 @@ public class InvoicePdfBuilder {
                 case "IMG":
                     // Dibujamos rectángulo y la imagen
                     label.drawFilledRect(canvas, fontStyle, textSize);
-                    // Obtener el objeto CharGlyph para IMG
-                    CharGlyph starImage = repository.findTimed(formatId, y);
+                    // Obtener el objeto FormatImage para IMG
+                    FormatImage starImage = repository.findTimed(formatId, y);
                     drawImage(starImage, textSize, fontStyle, width, height, lineSpacing);
                     // The outline is drawn after the image so the image does not cover the border.
                     label.drawStrokedRect(canvas, fontStyle, textSize);
