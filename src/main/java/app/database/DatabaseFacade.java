@@ -86,7 +86,7 @@ import app.printer2.PendingCollection;
 import app.render.ReportDetail;
 import app.render.FormatImage;
 import app.render.Formato;
-import app.render.StyledText;
+import app.render.TextFormat;
 import app.render.ReportType;
 import app.render.TextLabel;
 import app.sync.SyncRequest;
@@ -1199,7 +1199,7 @@ public class DatabaseFacade {
         return FormatImageDao.findFormatImage(database, arg0, arg1);
     }
 
-    public StyledText findTimedItem(int arg0, int arg1) {
+    public TextFormat findTimedItem(int arg0, int arg1) {
         return TextFormatDao.find(database, arg0, arg1);
     }
 

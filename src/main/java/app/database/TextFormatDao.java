@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.render.StyledText;
+import app.render.TextFormat;
 
 /**
  * Reads the text style of one record within a format from FORMATOS_REG_TEXTO.
@@ -18,9 +18,9 @@ public class TextFormatDao {
      * @param regId    identificador del registro a formatear
      * @return formato
      */
-    static StyledText find(SQLiteDatabase db, int formatId, int regId) {
+    static TextFormat find(SQLiteDatabase db, int formatId, int regId) {
 
-        StyledText item = null;
+        TextFormat item = null;
 
         Cursor cursor = db.query("FORMATOS_REG_TEXTO",
                 new String[]{
@@ -51,7 +51,7 @@ public class TextFormatDao {
                 String estilo = cursor.isNull(4) ? null : cursor.getString(4);
                 char alineacion = cursor.isNull(5) ? '*' : cursor.getString(5).charAt(0);
 
-                item = new StyledText(formatId, regId, tipo, valor, tamanyo, color, estilo, alineacion);
+                item = new TextFormat(formatId, regId, tipo, valor, tamanyo, color, estilo, alineacion);
             }
             cursor.close();
         }

@@ -18,7 +18,7 @@ import app.clients.DocumentRecord;
 import app.prefs.AppSettings;
 import app.render.FormatImage;
 import app.render.Formato;
-import app.render.StyledText;
+import app.render.TextFormat;
 import app.render.TextLabel;
 import app.util.FileTools;
 
@@ -146,7 +146,7 @@ public class InvoicePdfBuilder {
     }
 
     // O bien pintar un texto literal o bien resolver los marcadores del mismo
-    private void drawText(StyledText strText, int textSize, int fontStyle, int width, int height, int lineSpacing) {
+    private void drawText(TextFormat strText, int textSize, int fontStyle, int width, int height, int lineSpacing) {
         // 'P' marks text whose content is a field key to resolve. Any other character draws the
         // stored text verbatim.
         if (strText.getCharacter()=='P') { // Tipo de dato parametrizado
@@ -184,7 +184,7 @@ public class InvoicePdfBuilder {
                     // Dibujamos rectángulos y texto normal
                     label.drawFilledRect(canvas, fontStyle, textSize);
                     label.drawStrokedRect(canvas, fontStyle, textSize);
-                    StyledText starText = repository.findTimedItem(formatId, y);
+                    TextFormat starText = repository.findTimedItem(formatId, y);
                     drawText(starText, textSize, fontStyle, width, height, lineSpacing);
                     break;
 

@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import app.pdf.PdfDrawUtils;
 
-public class StyledText {
+public class TextFormat {
     private final int x;
     private final int y;
     private final char character;
@@ -14,7 +14,7 @@ public class StyledText {
     private final String fontStyle;
     private final char align;
 
-    public StyledText(int x, int y, char character, String text, int textSize, String fontName, String fontStyle, char align) {
+    public TextFormat(int x, int y, char character, String text, int textSize, String fontName, String fontStyle, char align) {
         this.x = x;
         this.y = y;
         this.character = character;
