@@ -88,7 +88,7 @@ import app.render.FormatImage;
 import app.render.Formato;
 import app.render.TextFormat;
 import app.render.ReportType;
-import app.render.TextLabel;
+import app.render.FormatRecord;
 import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
 import app.timesheet.WorkSession;
@@ -1850,7 +1850,7 @@ public class DatabaseFacade {
         return WorkLineDao.findByAutonumOrdered(database, arg0, arg1, arg2);
     }
 
-    public List<TextLabel> listStars(int arg0) {
+    public List<FormatRecord> listStars(int arg0) {
         return FormatoRegDao.listFormatos(database, arg0, '*');
     }
 

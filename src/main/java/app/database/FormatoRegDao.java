@@ -3,7 +3,7 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.render.TextLabel;
+import app.render.FormatRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,9 @@ public class FormatoRegDao
      * @param recordOrigin  Grupo del formato ('*' para no filtrar).
      * @return Listado de formatos.
      */
-    public static List<TextLabel> listFormatos(SQLiteDatabase db, int recordId, char recordOrigin)
+    public static List<FormatRecord> listFormatos(SQLiteDatabase db, int recordId, char recordOrigin)
     {
-        List<TextLabel> formatos = new ArrayList<TextLabel>();
+        List<FormatRecord> formatos = new ArrayList<FormatRecord>();
         List<String> values = new ArrayList<String>();
         // With recordId -1 and recordOrigin '*', no condition is added and no argument is bound,
         // so every format is read.
@@ -66,7 +66,7 @@ public class FormatoRegDao
             {
                 do
                 {
-                    TextLabel reg;
+                    FormatRecord reg;
                     // Campos principales.
                     int recordId2 = curFormatos.getInt(0);
                     int typeId = curFormatos.getInt(1);
@@ -86,7 +86,7 @@ public class FormatoRegDao
                     int containerId = curFormatos.isNull(14) ? 0 : curFormatos.getInt(14);
 
                     // Guarda el registro.
-                    reg = new TextLabel(recordId2, typeId, origin, label, description, x, y, maxWidth, maxHeight, padding,
+                    reg = new FormatRecord(recordId2, typeId, origin, label, description, x, y, maxWidth, maxHeight, padding,
                             bgColor, borderColor, borderWidth, rated, containerId);
                     formatos.add(reg);
                 }

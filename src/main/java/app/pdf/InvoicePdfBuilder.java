@@ -19,17 +19,17 @@ import app.prefs.AppSettings;
 import app.render.FormatImage;
 import app.render.Formato;
 import app.render.TextFormat;
-import app.render.TextLabel;
+import app.render.FormatRecord;
 import app.util.FileTools;
 
 /**
- * Renders one page from a stored format. Every TextLabel of formatId is drawn onto a single page
+ * Renders one page from a stored format. Every FormatRecord of formatId is drawn onto a single page
  * started in the constructor. generate closes the document, so each instance produces one file.
  */
 public class InvoicePdfBuilder {
     private final DatabaseFacade repository;
     private final AppSettings company;
-    private final List<TextLabel> textLabel;
+    private final List<FormatRecord> textLabel;
     /**
      * 72 points per inch divided by 25.4 mm per inch. Example: a 210 × 297 mm sheet gives (int)
      * 595.27 = 595 by (int) 841.89 = 841 points.
@@ -166,7 +166,7 @@ public class InvoicePdfBuilder {
      */
     public void generate(Handler eHandler, String pdfFilePath, String operation) {
         repository.open();
-        for (TextLabel label : textLabel) {
+        for (FormatRecord label : textLabel) {
             int textSize = label.getTextSize();
             int fontStyle = label.getFontStyle();
             int width = label.getWidth();

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-public class TextLabel {
+public class FormatRecord {
     private final char character;
     private final String text;
     private final String fontName;
@@ -22,7 +22,7 @@ public class TextLabel {
     private final int alignment;
 
 
-    public TextLabel(int x, int y, char character, String text, String fontName, int textSize, int fontStyle, int width, int height, int lineSpacing, String borderColor, String fillColor, int strokeWidth, int rotation, int alignment) {
+    public FormatRecord(int x, int y, char character, String text, String fontName, int textSize, int fontStyle, int width, int height, int lineSpacing, String borderColor, String fillColor, int strokeWidth, int rotation, int alignment) {
         this.x = x;
         this.y = y;
         this.character = character;
