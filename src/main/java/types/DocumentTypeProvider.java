@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 import app.clients.DocumentRecord;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
@@ -16,26 +16,26 @@ import es.brasalor.mobile.R;
  */
 public class DocumentTypeProvider {
 
-    public static List<ServiceFilter> getDocumentTypes(Context context, DocumentRecord client) {
+    public static List<MenuDialogOption> getDocumentTypes(Context context, DocumentRecord client) {
         AppSettings settings = AppSettings.getInstance(context);
-        List<ServiceFilter> types = new ArrayList<>();
+        List<MenuDialogOption> types = new ArrayList<>();
         if (client == null) {
             return types;
         }
         if (settings.isPermCreatePreSale()) {
-            types.add(new ServiceFilter(R.drawable.img_doc_presupuesto, context.getString(R.string.valor_documento_presupuesto), "S", R.color.colorPrimaryDark));
+            types.add(new MenuDialogOption(R.drawable.img_doc_presupuesto, context.getString(R.string.valor_documento_presupuesto), "S", R.color.colorPrimaryDark));
         }
         if (settings.isPermCreateSalesOrder()) {
-            types.add(new ServiceFilter(R.drawable.img_doc_pedido, context.getString(R.string.valor_documento_pedido), "P", R.color.colorPrimaryDark));
+            types.add(new MenuDialogOption(R.drawable.img_doc_pedido, context.getString(R.string.valor_documento_pedido), "P", R.color.colorPrimaryDark));
         }
         if (settings.isPermCreateDeliveryNote()) {
-            types.add(new ServiceFilter(R.drawable.img_doc_albaran, context.getString(R.string.valor_documento_albaran), "A", R.color.colorPrimaryDark));
+            types.add(new MenuDialogOption(R.drawable.img_doc_albaran, context.getString(R.string.valor_documento_albaran), "A", R.color.colorPrimaryDark));
         }
         if (settings.isPermCreateInvoice()) {
-            types.add(new ServiceFilter(R.drawable.img_doc_factura, context.getString(R.string.valor_documento_factura), "F", R.color.colorPrimaryDark));
+            types.add(new MenuDialogOption(R.drawable.img_doc_factura, context.getString(R.string.valor_documento_factura), "F", R.color.colorPrimaryDark));
         }
         if (settings.isPermCreateNotification()) {
-            types.add(new ServiceFilter(R.drawable.img_doc_nota, context.getString(R.string.valor_documento_nota), "X", R.color.colorPrimaryDark));
+            types.add(new MenuDialogOption(R.drawable.img_doc_nota, context.getString(R.string.valor_documento_nota), "X", R.color.colorPrimaryDark));
         }
         return types;
     }

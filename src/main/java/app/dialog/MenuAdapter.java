@@ -1,6 +1,6 @@
 package app.dialog;
 
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import es.brasalor.mobile.R;
 import java.util.List;
 
 /**
- * Shows ServiceFilter options as icon-plus-title rows. A null list is treated as empty for
+ * Shows MenuDialogOption options as icon-plus-title rows. A null list is treated as empty for
  * counting and lookup.
  */
 public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
@@ -26,11 +26,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         void onItemClick(View view , int position);
     }
 
-    private final List<ServiceFilter> items;
+    private final List<MenuDialogOption> items;
     private OnItemClickListener listener;
     private final Context context;
 
-    public MenuAdapter(Context context, List<ServiceFilter> items) {
+    public MenuAdapter(Context context, List<MenuDialogOption> items) {
         this.items = items;
         this.context = context;
     }
@@ -43,7 +43,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
      * Returns null only when the list itself is null. A position out of range still throws from
      * List.get.
      */
-    public ServiceFilter getItem(int position) {
+    public MenuDialogOption getItem(int position) {
         if (items != null) {
             return items.get(position);
         }
@@ -52,7 +52,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
     @Override
     public void onBindViewHolder(MenuViewHolder holder, final int position) {
-        ServiceFilter item = items.get(position);
+        MenuDialogOption item = items.get(position);
         if (item != null) {
             // getClientId and getType are passed on as drawable and colour resource ids, so zero
             // means "no icon" and "no tint".

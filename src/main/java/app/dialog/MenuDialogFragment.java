@@ -1,6 +1,6 @@
 package app.dialog;
 
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a titled list of ServiceFilter options and reports the chosen one, plus any extra bundle
+ * Shows a titled list of MenuDialogOption options and reports the chosen one, plus any extra bundle
  * given at creation, to OnOptionSelectedListener.
  */
 public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
@@ -28,7 +28,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
      * With a null list nothing is passed to setArguments. An empty extra is not stored, so
      * getBundle("bundle") later gives null instead of an empty bundle.
      */
-    private static MenuDialogFragment newInstanceWithBundle(List<ServiceFilter> listaOpciones, int titulo, Bundle extra) {
+    private static MenuDialogFragment newInstanceWithBundle(List<MenuDialogOption> listaOpciones, int titulo, Bundle extra) {
         MenuDialogFragment dialog = new MenuDialogFragment();
         if (listaOpciones != null) {
             Bundle bundle = new Bundle();
@@ -50,7 +50,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
      */
     private void onItemSelected(final MenuAdapter adapter, Bundle bundle, View view, int position) {
         dismiss();
-        ServiceFilter serviceFilter = adapter.getItem(position);
+        MenuDialogOption serviceFilter = adapter.getItem(position);
         if (serviceFilter != null) {
 
             //Si el objeto Bundle contiene el campo "bundle", le añadimos ese bundle como extra
@@ -59,7 +59,7 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
         }
     }
 
-    public static MenuDialogFragment newInstance(List<ServiceFilter> listaOpciones, int titulo) {
+    public static MenuDialogFragment newInstance(List<MenuDialogOption> listaOpciones, int titulo) {
         return newInstanceWithBundle(listaOpciones, titulo, null);
     }
 
@@ -106,6 +106,6 @@ public class MenuDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     public interface OnOptionSelectedListener {
-        void onOptionSelected(ServiceFilter item, Bundle extra);
+        void onOptionSelected(MenuDialogOption item, Bundle extra);
     }
 }

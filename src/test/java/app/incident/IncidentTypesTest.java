@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 import app.prefs.AppSettings;
 
 /** The incident types offered for a new incident follow the user's create permission. */
@@ -31,7 +31,7 @@ public class IncidentTypesTest {
 
         settings.setPermCreateIncident(true);
         List<String> codes = new ArrayList<>();
-        for (ServiceFilter type : IncidentTypes.buildIncidentTypes(settings, context)) {
+        for (MenuDialogOption type : IncidentTypes.buildIncidentTypes(settings, context)) {
             codes.add(type.getSortOrder());
         }
         assertEquals(List.of("A", "C", "V", "N", "I", "O"), codes);

@@ -6,7 +6,7 @@ import app.dialog.RadioSelectionDialog;
 import app.incident.IncidentTypes;
 import app.incidence.Incidence;
 import app.prefs.AppSettings;
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 import app.clients.DocumentRecord;
 import app.util.ScreenTools;
 
@@ -124,7 +124,7 @@ public class ClientIncidentsFragment extends Fragment {
      * selectedType.getSortOrder() must be non-empty, because only its first char is sent as the
      * incident type. extraData is not read.
      */
-    private void openNewIncident(ServiceFilter selectedType, Bundle extraData) {
+    private void openNewIncident(MenuDialogOption selectedType, Bundle extraData) {
         Intent intent = new Intent(this.getContext(), ActIncidencia.class);
         intent.putExtra("INC_ACCION", "incidencia_accion_nuevo");
         intent.putExtra("INC_CLIENTE", client.getClientId());
@@ -228,7 +228,7 @@ public class ClientIncidentsFragment extends Fragment {
      * Shows the incident type selection menu
      */
     public void showNewIncidentMenu() {
-        List<ServiceFilter> incidentTypes = IncidentTypes.buildIncidentTypes(sortPrefs, getContext());
+        List<MenuDialogOption> incidentTypes = IncidentTypes.buildIncidentTypes(sortPrefs, getContext());
         MenuDialogFragment dialog = MenuDialogFragment.newInstance(incidentTypes, R.string.selec_tipo_incidencia);
         dialog.setOnOptionSelectedListener((selectedType, extraData) -> {
             openNewIncident(selectedType, extraData);

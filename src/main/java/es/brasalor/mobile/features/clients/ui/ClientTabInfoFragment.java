@@ -51,7 +51,7 @@ import app.printer2.PendingCollection;
 import app.printer2.CollectionRecord;
 import app.util.TextValidator;
 import app.widget.DividerItemDecoration;
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 import app.clients.DocumentRecord;
 import types.DocumentTypeProvider;
 
@@ -80,8 +80,8 @@ import java.util.concurrent.Executors;
 public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallback {
 
     // Document and incident types
-    private List<ServiceFilter> documentTypes;
-    private List<ServiceFilter> incidentTypes;
+    private List<MenuDialogOption> documentTypes;
+    private List<MenuDialogOption> incidentTypes;
 
     /**
      * Adapters and ViewModels stay null for sections whose feature is disabled.

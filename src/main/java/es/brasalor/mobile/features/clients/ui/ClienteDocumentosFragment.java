@@ -11,7 +11,7 @@ import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import types.DocumentTypeProvider;
 import app.util.ScreenTools;
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 import app.clients.DocumentRecord;
 
 import android.content.Context;
@@ -381,7 +381,7 @@ public class ClienteDocumentosFragment extends Fragment
 	 *
 	 * @param parent Opción con el tipo de documento seleccionado
 	 */
-	private void onTipoSeleccionado(ServiceFilter parent, Bundle position)
+	private void onTipoSeleccionado(MenuDialogOption parent, Bundle position)
 	{
 		char tipoDoc;
 
@@ -594,7 +594,7 @@ public class ClienteDocumentosFragment extends Fragment
 
 	public void nuevoDocumento()
 	{
-		List<ServiceFilter> opciones = DocumentTypeProvider.getDocumentTypes(getContext(), cliente);
+		List<MenuDialogOption> opciones = DocumentTypeProvider.getDocumentTypes(getContext(), cliente);
 
 		// Un solo tipo: se salta el menú
 		if (opciones.size() == 1)

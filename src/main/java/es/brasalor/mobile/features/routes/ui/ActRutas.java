@@ -62,7 +62,7 @@ import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 
-import adapter.ServiceFilter;
+import adapter.MenuDialogOption;
 
 import app.document.Document2;
 
@@ -552,7 +552,7 @@ public class ActRutas extends AppCompatActivity {
                         break;
                     }
                     case "crear_documento": {
-                        List<ServiceFilter> documentos = DocumentTypeProvider.getDocumentTypes(ActRutas.this, cliente);
+                        List<MenuDialogOption> documentos = DocumentTypeProvider.getDocumentTypes(ActRutas.this, cliente);
                         // With a single document type it is opened directly. The first character
                         // of the code is the document type.
                         if (documentos.size() == 1) { // Solo un tipo, lo abrimos directamente
@@ -565,7 +565,7 @@ public class ActRutas extends AppCompatActivity {
                             MenuDialogFragment docMenu = MenuDialogFragment.newInstance(documentos, R.string.selec_tipo_doc);
                             docMenu.setOnOptionSelectedListener(new MenuDialogFragment.OnOptionSelectedListener() {
                                 @Override
-                                public void onOptionSelected(ServiceFilter option, Bundle b) {
+                                public void onOptionSelected(MenuDialogOption option, Bundle b) {
                                     String tipo = option.getSortOrder();
                                     char cTipo = tipo.charAt(0);
                                     int idCliente = cliente.getId();
@@ -578,7 +578,7 @@ public class ActRutas extends AppCompatActivity {
                         break;
                     }
                     case "crear_incidencia": {
-                        List<ServiceFilter> tipos = IncidentTypes.buildIncidentTypes(settings, ActRutas.this);
+                        List<MenuDialogOption> tipos = IncidentTypes.buildIncidentTypes(settings, ActRutas.this);
                         try {
                             // The extras are built once, and the incident type is added only after
                             // the user picks one.
@@ -591,7 +591,7 @@ public class ActRutas extends AppCompatActivity {
                             final MenuDialogFragment menu = MenuDialogFragment.newInstance(tipos, R.string.selec_tipo_incidencia);
                             menu.setOnOptionSelectedListener(new MenuDialogFragment.OnOptionSelectedListener() {
                                 @Override
-                                public void onOptionSelected(ServiceFilter item, Bundle b) {
+                                public void onOptionSelected(MenuDialogOption item, Bundle b) {
                                     extras.putChar("INC_TIPO", item.getSortOrder().charAt(0));
                                     // Intent para procesarla
                                     intent.putExtras(extras);

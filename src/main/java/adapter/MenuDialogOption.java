@@ -6,14 +6,14 @@ import android.os.Parcelable;
 /**
  * Immutable filter values carried through a Parcel.
  */
-public class ServiceFilter implements Parcelable {
+public class MenuDialogOption implements Parcelable {
 
     private final int clientId;
     private final String costCenter;
     private final String sortOrder;
     private final int type;
 
-    public ServiceFilter(int clientId, String costCenter, String sortOrder, int type) {
+    public MenuDialogOption(int clientId, String costCenter, String sortOrder, int type) {
         this.clientId = clientId;
         this.costCenter = costCenter;
         this.sortOrder = sortOrder;
@@ -36,13 +36,13 @@ public class ServiceFilter implements Parcelable {
         return type;
     }
 
-    public static final Parcelable.Creator<ServiceFilter> CREATOR = new Parcelable.Creator<ServiceFilter>() {
-        public ServiceFilter createFromParcel(Parcel in) {
-            return new ServiceFilter(in);
+    public static final Parcelable.Creator<MenuDialogOption> CREATOR = new Parcelable.Creator<MenuDialogOption>() {
+        public MenuDialogOption createFromParcel(Parcel in) {
+            return new MenuDialogOption(in);
         }
 
-        public ServiceFilter[] newArray(int size) {
-            return new ServiceFilter[size];
+        public MenuDialogOption[] newArray(int size) {
+            return new MenuDialogOption[size];
         }
     };
 
@@ -54,7 +54,7 @@ public class ServiceFilter implements Parcelable {
         dest.writeInt(this.type);
     }
 
-    protected ServiceFilter(Parcel in) {
+    protected MenuDialogOption(Parcel in) {
         this.clientId = in.readInt();
         this.costCenter = in.readString();
         this.sortOrder = in.readString();
