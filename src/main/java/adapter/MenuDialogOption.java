@@ -8,32 +8,32 @@ import android.os.Parcelable;
  */
 public class MenuDialogOption implements Parcelable {
 
-    private final int clientId;
-    private final String costCenter;
-    private final String sortOrder;
-    private final int type;
+    private final int iconRes;
+    private final String title;
+    private final String code;
+    private final int colorRes;
 
-    public MenuDialogOption(int clientId, String costCenter, String sortOrder, int type) {
-        this.clientId = clientId;
-        this.costCenter = costCenter;
-        this.sortOrder = sortOrder;
-        this.type = type;
+    public MenuDialogOption(int iconRes, String title, String code, int colorRes) {
+        this.iconRes = iconRes;
+        this.title = title;
+        this.code = code;
+        this.colorRes = colorRes;
     }
 
-    public String getSortOrder() {
-        return sortOrder;
+    public String getCode() {
+        return code;
     }
 
-    public int getClientId() {
-        return clientId;
+    public int getIconRes() {
+        return iconRes;
     }
 
-    public String getCostCenter() {
-        return costCenter;
+    public String getTitle() {
+        return title;
     }
 
-    public int getType() {
-        return type;
+    public int getColorRes() {
+        return colorRes;
     }
 
     public static final Parcelable.Creator<MenuDialogOption> CREATOR = new Parcelable.Creator<MenuDialogOption>() {
@@ -48,17 +48,17 @@ public class MenuDialogOption implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.clientId);
-        dest.writeString(this.costCenter);
-        dest.writeString(this.sortOrder);
-        dest.writeInt(this.type);
+        dest.writeInt(this.iconRes);
+        dest.writeString(this.title);
+        dest.writeString(this.code);
+        dest.writeInt(this.colorRes);
     }
 
     protected MenuDialogOption(Parcel in) {
-        this.clientId = in.readInt();
-        this.costCenter = in.readString();
-        this.sortOrder = in.readString();
-        this.type = in.readInt();
+        this.iconRes = in.readInt();
+        this.title = in.readString();
+        this.code = in.readString();
+        this.colorRes = in.readInt();
     }
 
     @Override

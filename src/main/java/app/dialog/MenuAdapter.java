@@ -54,21 +54,21 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     public void onBindViewHolder(MenuViewHolder holder, final int position) {
         MenuDialogOption item = items.get(position);
         if (item != null) {
-            // getClientId and getType are passed on as drawable and colour resource ids, so zero
+            // getIconRes and getColorRes are passed on as drawable and colour resource ids, so zero
             // means "no icon" and "no tint".
-            if (item.getClientId() != 0) {
+            if (item.getIconRes() != 0) {
                 holder.iconView.setVisibility(View.VISIBLE);
-                holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, item.getClientId()));
+                holder.iconView.setImageDrawable(ContextCompat.getDrawable(context, item.getIconRes()));
                 holder.iconView.clearColorFilter();
-                if (item.getType() != 0) {
+                if (item.getColorRes() != 0) {
                     // MULTIPLY tints the drawable with the colour and keeps the drawable's own
                     // transparency.
-                    holder.iconView.setColorFilter(ContextCompat.getColor(context, item.getType()), PorterDuff.Mode.MULTIPLY);
+                    holder.iconView.setColorFilter(ContextCompat.getColor(context, item.getColorRes()), PorterDuff.Mode.MULTIPLY);
                 }
             } else {
                 holder.iconView.setVisibility(View.GONE);
             }
-            holder.titleView.setText(item.getCostCenter());
+            holder.titleView.setText(item.getTitle());
             // This padding is in pixels, not dp.
             holder.titleView.setCompoundDrawablePadding(5);
         }

@@ -32,7 +32,7 @@ public class IncidentTypesTest {
         settings.setPermCreateIncident(true);
         List<String> codes = new ArrayList<>();
         for (MenuDialogOption type : IncidentTypes.buildIncidentTypes(settings, context)) {
-            codes.add(type.getSortOrder());
+            codes.add(type.getCode());
         }
         assertEquals(List.of("A", "C", "V", "N", "I", "O"), codes);
     }

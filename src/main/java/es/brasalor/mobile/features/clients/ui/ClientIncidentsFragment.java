@@ -121,14 +121,14 @@ public class ClientIncidentsFragment extends Fragment {
     }
 
     /**
-     * selectedType.getSortOrder() must be non-empty, because only its first char is sent as the
+     * selectedType.getCode() must be non-empty, because only its first char is sent as the
      * incident type. extraData is not read.
      */
     private void openNewIncident(MenuDialogOption selectedType, Bundle extraData) {
         Intent intent = new Intent(this.getContext(), ActIncidencia.class);
         intent.putExtra("INC_ACCION", "incidencia_accion_nuevo");
         intent.putExtra("INC_CLIENTE", client.getClientId());
-        intent.putExtra("INC_TIPO", selectedType.getSortOrder().charAt(0));
+        intent.putExtra("INC_TIPO", selectedType.getCode().charAt(0));
         incidentLauncher.launch(intent);
         this.getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }

@@ -558,7 +558,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                     if (documentTypes.size() == 1) {
 
                         // Abrir la actividad normalmente con el único tipo
-                        openNewDocument(documentTypes.get(0).getSortOrder().charAt(0),
+                        openNewDocument(documentTypes.get(0).getCode().charAt(0),
                                 client.getClientId());
 
                     } else {
@@ -571,7 +571,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                         dialogFragment.setOnOptionSelectedListener((pos, ex) -> {
 
                             // Analizar el tipo de documento seleccionado
-                            openNewDocument(pos.getSortOrder().charAt(0), client.getClientId());
+                            openNewDocument(pos.getCode().charAt(0), client.getClientId());
 
                         });
 
@@ -715,7 +715,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                         incIntent.putExtra("INC_CLIENTE", client.getClientId());
                         // Only the first character of the chosen code is sent as the incident
                         // type.
-                        incIntent.putExtra("INC_TIPO", pos.getSortOrder().charAt(0));
+                        incIntent.putExtra("INC_TIPO", pos.getCode().charAt(0));
 
                         incidentLauncher.launch(incIntent);
 

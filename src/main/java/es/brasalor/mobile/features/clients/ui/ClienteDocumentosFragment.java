@@ -385,7 +385,7 @@ public class ClienteDocumentosFragment extends Fragment
 	{
 		char tipoDoc;
 
-		String dato = parent.getSortOrder();
+		String dato = parent.getCode();
 		// Only the first character of the code is used as the type. An empty code throws
 		// StringIndexOutOfBoundsException.
 		tipoDoc = dato.charAt(0);
@@ -599,7 +599,7 @@ public class ClienteDocumentosFragment extends Fragment
 		// Un solo tipo: se salta el menú
 		if (opciones.size() == 1)
 		{
-			abrirDocumentoNuevo(opciones.get(0).getSortOrder().charAt(0),
+			abrirDocumentoNuevo(opciones.get(0).getCode().charAt(0),
 					cliente.getId());
 			return;
 		}

@@ -556,7 +556,7 @@ public class ActRutas extends AppCompatActivity {
                         // With a single document type it is opened directly. The first character
                         // of the code is the document type.
                         if (documentos.size() == 1) { // Solo un tipo, lo abrimos directamente
-                            String sTipo = documentos.get(0).getSortOrder();
+                            String sTipo = documentos.get(0).getCode();
                             char cTipo = sTipo.charAt(0);
                             int idCliente = cliente.getId();
                             int domicilio = visita.getAddressId();
@@ -566,7 +566,7 @@ public class ActRutas extends AppCompatActivity {
                             docMenu.setOnOptionSelectedListener(new MenuDialogFragment.OnOptionSelectedListener() {
                                 @Override
                                 public void onOptionSelected(MenuDialogOption option, Bundle b) {
-                                    String tipo = option.getSortOrder();
+                                    String tipo = option.getCode();
                                     char cTipo = tipo.charAt(0);
                                     int idCliente = cliente.getId();
                                     int domicilio = visita.getAddressId();
@@ -592,7 +592,7 @@ public class ActRutas extends AppCompatActivity {
                             menu.setOnOptionSelectedListener(new MenuDialogFragment.OnOptionSelectedListener() {
                                 @Override
                                 public void onOptionSelected(MenuDialogOption item, Bundle b) {
-                                    extras.putChar("INC_TIPO", item.getSortOrder().charAt(0));
+                                    extras.putChar("INC_TIPO", item.getCode().charAt(0));
                                     // Intent para procesarla
                                     intent.putExtras(extras);
                                     resultLauncher.launch(intent);
