@@ -25,7 +25,7 @@ public class FrameFormatChecker {
      * @param frame The frame to analyze.
      */
     public void checkFrame(InputImage frame) {
-        // Only frames whose e() is -1, the bitmap case in FrameConverter, are counted. Any other
+        // Only frames whose getFormat() is -1, the bitmap case in FrameConverter, are counted. Any other
         // frame returns here and leaves the timestamp history untouched.
         if (frame.getFormat() != -1) {
             return;

@@ -4856,8 +4856,8 @@ public class RestoreFunctions {
                             servicioRef = jsonRecord.get("SERVICIO_REF").getAsString();
                         }
 
-                        // Numeric fields become 0 when y() holds. Text fields become null when F
-                        // gives null or y() holds.
+                        // Numeric fields become 0 when isJsonNull() holds. Text fields become null when get
+                        // gives null or isJsonNull() holds.
                         final int empleadoCodigo = jsonRecord.get("EMPLEADO_CODIGO").isJsonNull() ? 0 : jsonRecord.get("EMPLEADO_CODIGO").getAsInt();
                         final String empleadoNombre;
                         if ((jsonRecord.get("EMPLEADO_NOMBRE") == null) || (jsonRecord.get("EMPLEADO_NOMBRE").isJsonNull())) {
@@ -5215,7 +5215,7 @@ public class RestoreFunctions {
                     if (results.size() > 0) {
                         JsonObject jsonRecord = results.get(0).getAsJsonObject();
 
-                        // IVA and RE are read without a y() test, so a null there fails the
+                        // IVA and RE are read without an isJsonNull() test, so a null there fails the
                         // attempt.
                         float tipo = jsonRecord.get("IVA").getAsFloat();
                         float recargo = jsonRecord.get("RE").getAsFloat();
@@ -5313,7 +5313,7 @@ public class RestoreFunctions {
                         int representante = jsonRecord.get("REPRESENTANTE").isJsonNull() ? 0 : jsonRecord.get("REPRESENTANTE").getAsInt();
                         String fecha = jsonRecord.get("FECHA").isJsonNull() ? null : jsonRecord.get("FECHA").getAsString();
                         // Only the first character of TIPO is kept ("AB" gives 'A'). An empty
-                        // string makes charAt(0) throw, which fails the whole attempt. When y()
+                        // string makes charAt(0) throw, which fails the whole attempt. When isJsonNull()
                         // holds the type becomes '*', and such records are skipped below.
                         char tipo = jsonRecord.get("TIPO").isJsonNull() ? '*' : jsonRecord.get("TIPO").getAsString().charAt(0);
 
@@ -5524,7 +5524,7 @@ public class RestoreFunctions {
                             descripcion = jsonRecord.get("DESCRIPCION").getAsString();
                         }
 
-                        // CANTIDAD is read without a y() test, so a null quantity fails the
+                        // CANTIDAD is read without an isJsonNull() test, so a null quantity fails the
                         // attempt, and the assortment stays deleted until a later attempt
                         // succeeds.
                         int cantidad = jsonRecord.get("CANTIDAD").getAsInt();

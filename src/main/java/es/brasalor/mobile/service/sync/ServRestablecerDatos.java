@@ -4169,7 +4169,7 @@ public class ServRestablecerDatos extends IntentService {
                             representante = objeto.get("REPRESENTANTE").isJsonNull() ? 0 : objeto.get("REPRESENTANTE").getAsInt();
                             representante2 = objeto.get("REPRESENTANTE2").isJsonNull() ? 0 : objeto.get("REPRESENTANTE2").getAsInt();
                             // Defaults to 2 when the field is absent. Unlike the neighbouring
-                            // fields, it has no y() check.
+                            // fields, it has no isJsonNull() check.
                             valorarPrecios = objeto.get("VALORAR_PRECIOS") == null ? 2 : 
                                 objeto.get("VALORAR_PRECIOS").getAsInt();
                             tipoFormatoDocDetLin = objeto.get("FORMATO_DOC_DETLIN") == null ? 0 :
@@ -4996,7 +4996,7 @@ public class ServRestablecerDatos extends IntentService {
                         // CODIGO has no fallback. If it is missing, the exception fails the whole
                         // attempt.
                         int workLabor = empleado.get("CODIGO").getAsInt();
-                        // For the optional fields, a null lookup or a true y() gives null for text
+                        // For the optional fields, a null lookup or a true isJsonNull() gives null for text
                         // and 0 for numbers.
                         String name = empleado.get("NOMBRE") == null ||
                                 empleado.get("NOMBRE").isJsonNull() ? null : empleado.get("NOMBRE").getAsString();
