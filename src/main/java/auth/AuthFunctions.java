@@ -53,7 +53,7 @@ public class AuthFunctions {
                 accountManager.invalidateAuthToken(account.type, alreadyToken);
             }
             accountManager.clearPassword(account);
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 accountManager.removeAccount(account, null, null, null);
             } else {
                 accountManager.removeAccount(account, null, null);

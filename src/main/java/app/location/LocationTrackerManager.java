@@ -105,7 +105,7 @@ public class LocationTrackerManager {
                 new NotificationCompat.Builder(context, "qmb_location")
                         .setDefaults(0)
                         .setOngoing(true)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.ic_stat_sincronizacion)
                         .setContentTitle(context.getString(R.string.notificacion_posicionamiento_titulo))
                         .setContentText(context.getString(R.string.notificacion_posicionamiento_subtitulo))

@@ -29,7 +29,7 @@ public class FrameConverter {
 
         switch (frame.getFormat()) {
             // Bitmap frame
-            case -1:
+            case InputImage.IMAGE_FORMAT_BITMAP:
                 return ObjectWrapper.wrap(Preconditions.checkNotNull(frame.getBitmapInternal()));
 
             case ImageFormat.NV21:
@@ -42,14 +42,14 @@ public class FrameConverter {
         }
 
         // Any other format value ends here with code 3.
-        throw new MlKitException("Unsupported image format: " + frame.getFormat(), 3);
+        throw new MlKitException("Unsupported image format: " + frame.getFormat(), MlKitException.INVALID_ARGUMENT);
 
     }
 
     public int getFrameByteSize(InputImage frame) {
         switch (frame.getFormat()) {
             // Bitmap frame
-            case -1:
+            case InputImage.IMAGE_FORMAT_BITMAP:
                 return Preconditions.checkNotNull(frame.getBitmapInternal()).getAllocationByteCount();
             case ImageFormat.NV21:
             case ImageFormat.YV12:

@@ -27,7 +27,7 @@ public class FrameFormatChecker {
     public void checkFrame(InputImage frame) {
         // Only frames whose getFormat() is -1, the bitmap case in FrameConverter, are counted. Any other
         // frame returns here and leaves the timestamp history untouched.
-        if (frame.getFormat() != -1) {
+        if (frame.getFormat() != InputImage.IMAGE_FORMAT_BITMAP) {
             return;
         }
 

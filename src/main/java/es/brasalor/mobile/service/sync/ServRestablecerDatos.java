@@ -3402,7 +3402,7 @@ public class ServRestablecerDatos extends IntentService {
 			PendingIntent contentIntent;
 			// FLAG_IMMUTABLE exists only from API 23. Newer Android versions require a mutability
 			// flag on PendingIntents.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			} else {
 				contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
