@@ -197,7 +197,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
             if (!existeEnBD) {
                 ExtendedRecord archivo = new ExtendedRecord(0, fileDrive.getName(), fileDrive.getDescription(), null, fileDrive.getId(), fileDrive.getWebViewLink(), fileDrive.getIconLink(),
                         fileDrive.getIconLink(), 0L, 1, client.getAutonum(), fileDrive.getSize());
-                repository.getIdOf(archivo);
+                repository.insertClientFile(archivo);
                 adjuntos.add(archivo);
             }
         }

@@ -163,7 +163,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                         doc.signatureName = firmanteNombre
                         doc.signDate = firmaFecha
                         doc.formatId = docId
-                        db.insertCategory(doc)
+                        db.updateClientDocument(doc)
                     }
                     db.close()
 
@@ -203,7 +203,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                     val doc = db.findCategory(client.id, docId)
                     if (doc != null) {
                         doc.path = fileName
-                        db.insertCategory(doc)
+                        db.updateClientDocument(doc)
 
                         // Actualizar nota
                         val cal = Calendar.getInstance()
@@ -362,7 +362,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                             // actuliazación base de datos
                             db.open()
                             item.path = null
-                            db.insertCategory(item)
+                            db.updateClientDocument(item)
                             db.close()
                         }
 

@@ -65,7 +65,7 @@ public class CarLoad extends Enrollment {
     }
 
     public List<CargoItem> findItems(DatabaseFacade attachments) {
-        return attachments.listGrouped(number, sequence, type, origin, result);
+        return attachments.listLoadLines(number, sequence, type, origin, result);
     }
     
     public CargoRecord toRecord(DatabaseFacade attachments) {

@@ -110,11 +110,11 @@ public class CargoRecord {
     }
 
     public CarLoad findRecord(DatabaseFacade attachments, int flags) {
-        return attachments.findGrouped(year, number, type, sequence, flags);
+        return attachments.findLoadLine(year, number, type, sequence, flags);
     }
     
     public List<CarLoad> findRecords(DatabaseFacade attachments, boolean scoreOnly) {
-        return attachments.listWithFlag(year, number, type, sequence, scoreOnly);
+        return attachments.listTemporaryLoadLines(year, number, type, sequence, scoreOnly);
     }
     
     public float getTareWeight() {
@@ -172,7 +172,7 @@ public class CargoRecord {
     }
     
     public int computeTotal(DatabaseFacade attachments) {
-        return attachments.findSlot(year, number, type, sequence);
+        return attachments.countLoadLines(year, number, type, sequence);
     }
     
     /**
@@ -317,7 +317,7 @@ public class CargoRecord {
     }
     
     /**
-     * Builds a CarLoad with result 0 from the key fields, then stores the countWithFlag value as
+     * Builds a CarLoad with result 0 from the key fields, then stores the insertLoadLine value as
      * its result. Any Exception yields null. The store is closed in both cases.
      */
     public CarLoad saveToDatabase(Context context, boolean timeFilter) {
@@ -326,7 +326,7 @@ public class CargoRecord {
 
         attachments.open();
         try {
-            record.setResult(attachments.countWithFlag(record, timeFilter));
+            record.setResult(attachments.insertLoadLine(record, timeFilter));
         }catch (Exception e) {
             e.printStackTrace();
             record = null;

@@ -351,7 +351,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     cadTemporadas = article.getSeasonCode();
                 }
 
-                List<Document2> documents = dataRepository.queryRange(cadMarcas,
+                List<Document2> documents = dataRepository.queryUnprocessedDocuments(cadMarcas,
                         cadTemporadas);
 
                 // The button only gets its click handler when at least one document matches.
@@ -544,7 +544,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             cadTemporadas = article.getSeasonCode();
         }
 
-        List<Document2> documents = dataRepository.queryRange(cadMarcas,
+        List<Document2> documents = dataRepository.queryUnprocessedDocuments(cadMarcas,
                 cadTemporadas);
 
         dataRepository.close();

@@ -739,11 +739,11 @@ public class DatabaseFacade {
         return ArticleDao.findAutonumByQuerylink(database, arg0);
     }
 
-    public int countEntries(CargoRecord arg0) {
+    public int insertLoad(CargoRecord arg0) {
         return CargaDao.insertCarga(database, arg0);
     }
 
-    public int countEntriesBy(int arg0, int arg1, char arg2, int arg3) {
+    public int deleteCargo(int arg0, int arg1, char arg2, int arg3) {
         return CargaDao.deleteCarga(database, arg0, arg1, arg2, arg3);
     }
 
@@ -803,7 +803,7 @@ public class DatabaseFacade {
         return RepresentativeGpsDao.insert(database, arg0);
     }
 
-    public int countWithFlag(CarLoad arg0, boolean arg1) {
+    public int insertLoadLine(CarLoad arg0, boolean arg1) {
         return CargaLineaDao.insertLinea(database, arg0, arg1);
     }
 
@@ -1047,7 +1047,7 @@ public class DatabaseFacade {
         return StockDao.getStock(database, arg0, arg1, arg2, arg3);
     }
 
-    public CarLoad findGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
+    public CarLoad findLoadLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
         return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1175,7 +1175,7 @@ public class DatabaseFacade {
         return SizeDao.findByBarcode(database, arg0);
     }
 
-    public int findSlot(int year, int channel, char type, int number) {
+    public int countLoadLines(int year, int channel, char type, int number) {
         return CargaDao.countLineas(database, year, channel, type, number);
     }
 
@@ -1331,7 +1331,7 @@ public class DatabaseFacade {
         return RecentItems.loadRecent(database, arg0, arg1, arg2, arg3);
     }
 
-    public long getIdOf(ExtendedRecord arg0) {
+    public long insertClientFile(ExtendedRecord arg0) {
         return DriveFileTable.insertClientFile(database, arg0);
     }
 
@@ -1605,7 +1605,7 @@ public class DatabaseFacade {
         PendingChargeDao.update(database, arg0);
     }
 
-    public long insertRow(ServiceAttachment arg0) {
+    public long insertServiceFile(ServiceAttachment arg0) {
         return DriveFileTable.insertServiceFile(database, arg0);
     }
 
@@ -1734,7 +1734,7 @@ public class DatabaseFacade {
         return PaisDao.listPaises(database);
     }
 
-    public List<CargoItem> listGrouped(int arg0, int arg1, char arg2, int arg3, int arg4) {
+    public List<CargoItem> listLoadLines(int arg0, int arg1, char arg2, int arg3, int arg4) {
         return LoadLineDao.listLoadLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1770,7 +1770,7 @@ public class DatabaseFacade {
         return ServiceTable.queryServices(database, dateFrom, dateTo, state, partFilter, null, null);
     }
 
-    public List<ServiceAttachment> listLabels(int arg0) {
+    public List<ServiceAttachment> listServiceFiles(int arg0) {
         return DriveFileTable.getServiceFiles(database, arg0);
     }
 
@@ -1786,7 +1786,7 @@ public class DatabaseFacade {
         return ServiceMaterialDb.listGiftsByOffer(database, arg0, arg1, arg2);
     }
 
-    public List<Document2> listOpenItems(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
+    public List<Document2> listDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
         return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
@@ -1870,7 +1870,7 @@ public class DatabaseFacade {
         return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
     }
 
-    public List<Document> listSummaryLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
+    public List<Document> listGiftLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
         return DocumentLineDao2.findGiftLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1886,7 +1886,7 @@ public class DatabaseFacade {
         return MonedaQueries.listMonedas(database);
     }
 
-    public List<DocumentItem> listUnits(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
+    public List<DocumentItem> listDocumentLineDetails(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
         return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1910,7 +1910,7 @@ public class DatabaseFacade {
         return ServiceMaterialDao.findAll(database, arg0, arg1, arg2);
     }
 
-    public List<CarLoad> listWithFlag(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
+    public List<CarLoad> listTemporaryLoadLines(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
         return CargaLineaDao.listTemporales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1938,11 +1938,11 @@ public class DatabaseFacade {
         return DocumentDao.queryDocumentSummaries(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, 0);
     }
 
-    public List<Document2> queryEvents(String sortKey, String sortOrder, char type, String state, String delivery, char origin, Calendar dateFrom, Calendar dateTo, int clientId, int stateId, boolean groupByClient, int limit) {
+    public List<Document2> findDocuments(String sortKey, String sortOrder, char type, String state, String delivery, char origin, Calendar dateFrom, Calendar dateTo, int clientId, int stateId, boolean groupByClient, int limit) {
         return DocumentDao.queryDocuments(database, sortKey, sortOrder, type, state, delivery, origin, dateFrom, dateTo, clientId, stateId, groupByClient, limit);
     }
 
-    public List<Document2> queryRange(String arg0, String arg1) {
+    public List<Document2> queryUnprocessedDocuments(String arg0, String arg1) {
         return DocumentDao.queryUnprocessedDocuments(database, arg0, arg1);
     }
 
@@ -1950,7 +1950,7 @@ public class DatabaseFacade {
         return GiftArticleOfferDao.queryApplicableOffers(database, arg0);
     }
 
-    public List<Document2> queryTasks(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
+    public List<Document2> queryCollectionDocuments(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
         return DocumentDao.queryCollectionDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
@@ -2191,7 +2191,7 @@ public class DatabaseFacade {
         IncidenciaDao.setEstadoAndClearMovimientos(database, arg0, arg1, arg2, arg3);
     }
 
-    public void updateAccountedFlag(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+    public void setDocumentPrinted(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
         DocumentDao.setPrinted(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2247,7 +2247,7 @@ public class DatabaseFacade {
         ServiceMaterialDao.insert(database, arg0, arg1);
     }
 
-    public void updateFlags(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
+    public void updateDocumentLinesTemporal(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
         DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
@@ -2259,7 +2259,7 @@ public class DatabaseFacade {
         CustomerQueries.updateDriveFolderId(database, arg0, arg1);
     }
 
-    public void updateLabels(int arg0, int arg1, int arg2, char arg3, int arg4) {
+    public void finalizeDocument(int arg0, int arg1, int arg2, char arg3, int arg4) {
         DocumentDao.finalizeDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2271,7 +2271,7 @@ public class DatabaseFacade {
         WorkOrderDao.setState(database, arg0, arg1);
     }
 
-    public void updateNotes(int arg0, int arg1, int arg2, char arg3, String arg4) {
+    public void setDocumentSignaturePath(int arg0, int arg1, int arg2, char arg3, String arg4) {
         DocumentDao.setSignaturePath(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2279,11 +2279,11 @@ public class DatabaseFacade {
         ServiceTable.setState(database, arg0, arg1);
     }
 
-    public void updateRemoteState(int arg0, int arg1, int arg2, char arg3, int arg4) {
+    public void reopenDocument(int arg0, int arg1, int arg2, char arg3, int arg4) {
         DocumentDao.reopenDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateState(int year, int channel, char type, int number, boolean temporary) {
+    public void deleteLoadLinesByNumber(int year, int channel, char type, int number, boolean temporary) {
         CargaLineaDao.deleteLineasNumero(database, year, channel, type, number, temporary);
     }
 
@@ -2291,7 +2291,7 @@ public class DatabaseFacade {
         WorkEmployeeDao.insert(database, arg0, arg1, arg2);
     }
 
-    public void updateTimes(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+    public void setDocumentEmailSent(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
         DocumentDao.setEmailSent(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2303,7 +2303,7 @@ public class DatabaseFacade {
         CustomerQueries.updateLastVisit(database, arg0, arg1);
     }
 
-    public boolean checkAll(int arg0, int arg1, char arg2, int arg3) {
+    public boolean existsDocument(int arg0, int arg1, char arg2, int arg3) {
         return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2363,12 +2363,12 @@ public class DatabaseFacade {
         ContractTypeDao.deleteAll(database);
     }
 
-    public void computeAndCount(Context arg0, int arg1, int arg2, char arg3, int arg4) {
+    public void deleteDocumentFile(Context arg0, int arg1, int arg2, char arg3, int arg4) {
         DriveFileTable.deleteDocument(database, arg0, arg1, arg2, arg3, arg4, this);
         DocumentDao.deleteDocument(database, arg1, arg2, arg3, arg4);
     }
 
-    public void computeForContext(Document2 arg0, Context arg1) {
+    public void createDocument(Document2 arg0, Context arg1) {
         DocumentDao.insertDocument(database, arg0, arg1);
     }
 
@@ -2769,7 +2769,7 @@ public class DatabaseFacade {
         return ContractTypeDao.exists(database, arg0);
     }
 
-    public boolean isValid(int arg0) {
+    public boolean hasClientDocuments(int arg0) {
         return DocumentDao.hasDocumentsForClient(database, arg0);
     }
 
@@ -3113,7 +3113,7 @@ public class DatabaseFacade {
         return AssortmentLineDao.listByCode(database, arg0);
     }
 
-    public Bundle getBundleByCodes(int arg0, int arg1, int arg2, char arg3) {
+    public Bundle getDocumentTotals(int arg0, int arg1, int arg2, char arg3) {
         return DocumentDao.getDocumentTotals(database, arg0, arg1, arg2, arg3);
     }
 
@@ -3217,11 +3217,11 @@ public class DatabaseFacade {
         return IncidenciaDao.listNotNormal(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public void updateWithNote(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, boolean arg6) {
+    public void setLineDriveFolderId(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, boolean arg6) {
         DocumentLineDao2.updateDriveFolderId(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
-    public long getIdOf2(DocumentSection arg0) {
+    public long insertDocumentFile(DocumentSection arg0) {
         return DriveFileTable.insertDocument(database, arg0);
     }
 
@@ -3233,7 +3233,7 @@ public class DatabaseFacade {
         DriveFileTable.deleteById(database, arg0);
     }
 
-    public void insertCategory(LineItem arg0) {
+    public void updateClientDocument(LineItem arg0) {
         ClientDocumentDao.update(database, arg0);
     }
 }

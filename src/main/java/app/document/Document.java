@@ -218,7 +218,7 @@ public class Document
     }
 
     public List<DocumentItem> loadItems(DatabaseFacade attachmentStore, boolean brotherCode) {
-        return attachmentStore.listUnits(getCode(), getDecimals(), getKind(), getQuantity(), getCount(), brotherCode);
+        return attachmentStore.listDocumentLineDetails(getCode(), getDecimals(), getKind(), getQuantity(), getCount(), brotherCode);
     }
 
     public int getQuantity() {

@@ -425,7 +425,7 @@ public class Document2 {
      */
     public void updateAccounted(DatabaseFacade db, boolean accounted) {
         setAccounted(accounted);
-        db.updateAccountedFlag(year, number, series, type, accounted);
+        db.setDocumentPrinted(year, number, series, type, accounted);
     }
 
     /**
@@ -694,7 +694,7 @@ public class Document2 {
         // Flags are reset only when at least one line exists. An empty document is left untouched
         // apart from opening and closing the database.
         if (documents.size() > 0) {
-            db.updateFlags(year, series, type, number, false);
+            db.updateDocumentLinesTemporal(year, series, type, number, false);
 
             // Lines of a document in status 2 get code 3 through updateCodes. Other statuses leave
             // the line codes as they are.
@@ -1504,7 +1504,7 @@ public class Document2 {
                             break;
                         }
                         // Obtener linea de la oferta por sumario
-                        List<Document> summary = db.listSummaryLines(getYear(), getNumber(), getSeries(),
+                        List<Document> summary = db.listGiftLines(getYear(), getNumber(), getSeries(),
                                 getType(), offer.getCode(), true);
                         // An existing gift line for this offer is found by its summary code. Only
                         // the first one found is used.
@@ -1710,7 +1710,7 @@ public class Document2 {
         try {
             db.open();
             // Guardar el nuevo estado del documento
-            db.updateRemoteState(
+            db.reopenDocument(
                     getYear(), getNumber(),
                     getSeries(), getType(),
                     newStatus);
@@ -2238,7 +2238,7 @@ public class Document2 {
             int newStatus = !finished ? 1 : 4;
             setStatus(newStatus);
             db.open();
-            db.updateLabels(
+            db.finalizeDocument(
                     getYear(), getNumber(), getSeries(),
                     getType(), newStatus);
             // A visit is recorded only when the document has a header (headerId not 0).

@@ -492,7 +492,7 @@ public class Service2 {
     }
 
     public List<ServiceAttachment> listAttachments(DatabaseFacade db) {
-        return db.listLabels(serviceId);
+        return db.listServiceFiles(serviceId);
     }
 
     public void setServiceId(int servicioid) { serviceId = servicioid; }

@@ -1107,13 +1107,13 @@ class MatrixPrinter : MatricialPrinter() {
             )
 
             // Datos
-            val documents = databaseHelper.listOpenItems(
+            val documents = databaseHelper.listDocuments(
                 "fecha", settings.documentsSort,
                 filterChar, null, null,
                 '*', fromD, toD, periodType, -1, false
             )
 
-            val documentsMonth = databaseHelper.listOpenItems(
+            val documentsMonth = databaseHelper.listDocuments(
                 "fecha", settings.documentsSort,
                 filterChar, null, null,
                 '*', firstDay, lastDay, periodType, -1, false
@@ -1403,7 +1403,7 @@ class MatrixPrinter : MatricialPrinter() {
             }
             var saleVisitsCount = 0
 
-            val documentsSale = databaseHelper.listOpenItems(
+            val documentsSale = databaseHelper.listDocuments(
                 "fecha", settings.documentsSort,
                 filterChar, null, null,
                 '*', fromD, toD, periodType, -1, true

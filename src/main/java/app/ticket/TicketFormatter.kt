@@ -271,11 +271,11 @@ class TicketFormatter: MatricialPrinter() {
 			ticket.append(MatricialPrinter.pad("------------------------------------------------", 0, 48))
 			ticket.append("\n\n")
 			// datos totales
-			val periodDocuments = db.listOpenItems(
+			val periodDocuments = db.listDocuments(
 				"fecha", prefs.documentsSort, documentSeries, null, null, '*',
 				fechaDe, fechaHasta, documentFilter, -1, false
 			)
-			val monthDocuments = db.listOpenItems(
+			val monthDocuments = db.listDocuments(
 				"fecha", prefs.documentsSort, documentSeries, null, null, '*',
 				fromMonth, toMonth, documentFilter, -1, false
 			)
@@ -420,7 +420,7 @@ class TicketFormatter: MatricialPrinter() {
 			// This is the same query as the period totals except that the final flag is true; its
 			// size is printed as visits with sale. The visits-without-sale figure is the number of
 			// log entries for the period, not scheduled minus made.
-			val ordersDone = db.listOpenItems(
+			val ordersDone = db.listDocuments(
 				"fecha", prefs.documentsSort, documentSeries, null, null, '*',
 				fechaDe, fechaHasta, documentFilter, -1, true
 			)

@@ -491,8 +491,8 @@ class TicketPrinter {
                         DateUtils.formatNumericDate(endDate, false, true, true), 0, 40)).append("\n")
             }
             report.append(tp.pad("------------------------------------------------", 0, 40)).append("\n").append("\n")
-            val salesPeriod = db.listOpenItems("fecha", session.documentsSort, docType, null, null, '*', startDate, endDate, representativeId, -1, false)
-            val salesMonth = db.listOpenItems("fecha", session.documentsSort, docType, null, null, '*', monthStart, monthEnd, representativeId, -1, false)
+            val salesPeriod = db.listDocuments("fecha", session.documentsSort, docType, null, null, '*', startDate, endDate, representativeId, -1, false)
+            val salesMonth = db.listDocuments("fecha", session.documentsSort, docType, null, null, '*', monthStart, monthEnd, representativeId, -1, false)
             var totalPeriod = 0.0
             var baseMonth = 0.0
             for (d in salesPeriod) {
@@ -594,7 +594,7 @@ class TicketPrinter {
             }
             val chainVisits = visits.size
             val completedVisits = visits.count { it.lastVisit != 0L }
-            val docsWithSale = db.listOpenItems("fecha", session.documentsSort, docType, null, null, '*', startDate, endDate, representativeId, -1, true)
+            val docsWithSale = db.listDocuments("fecha", session.documentsSort, docType, null, null, '*', startDate, endDate, representativeId, -1, true)
             val visitsWithSale = docsWithSale.size
             val totalPendingVisits = db.listLog(startDate, endDate, representativeId, session.deviceChannel, "fecha", "DESC").size
             val visitsWithoutSale = if (totalPendingVisits < 0) 0 else totalPendingVisits

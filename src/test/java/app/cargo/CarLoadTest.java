@@ -25,7 +25,7 @@ public class CarLoadTest {
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         CargoRecord load = new CargoRecord(2026, 9, 'C', 0);
         db.open();
-        load.setSequence(db.countEntries(load));
+        load.setSequence(db.insertLoad(load));
         db.close();
 
         // As the line screen does: a temporal line first, then the edited line saved and made final.

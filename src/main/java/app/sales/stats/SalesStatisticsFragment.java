@@ -868,9 +868,9 @@ public class SalesStatisticsFragment extends Fragment {
             // Only "cobrado_credito" changes the query. The other three types fetch the same list
             // and differ only in which totals are highlighted.
             if (tipoVenta != null && tipoVenta.equals("cobrado_credito")) {
-                elements = dbHelper.queryTasks(sessionUser, filterTipo, filterEstado, filterEntregado, fromDate, toDate, clienteId);
+                elements = dbHelper.queryCollectionDocuments(sessionUser, filterTipo, filterEstado, filterEntregado, fromDate, toDate, clienteId);
             } else {
-                elements = dbHelper.listOpenItems(sessionUser, sessionCompany, filterTipo, filterEstado, filterEntregado, '*', fromDate, toDate, clienteId, -1, false);
+                elements = dbHelper.listDocuments(sessionUser, sessionCompany, filterTipo, filterEstado, filterEntregado, '*', fromDate, toDate, clienteId, -1, false);
             }
             dbHelper.close();
 

@@ -196,8 +196,8 @@ public class SummaryFragment extends Fragment {
 
         // The period list is reused further down to collect promotion lines, so those follow the
         // same filters.
-        List<Document2> periodDocuments = dataRepository.listOpenItems("fecha", settings.getDocumentsSort(), '*', null, null, documentType, startDate, endDate, customerNumber, -1, false);
-        List<Document2> monthDocuments = dataRepository.listOpenItems("fecha", settings.getDocumentsSort(), '*', null, null, documentType, periodStart, periodEnd, customerNumber, -1, false);
+        List<Document2> periodDocuments = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, documentType, startDate, endDate, customerNumber, -1, false);
+        List<Document2> monthDocuments = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, documentType, periodStart, periodEnd, customerNumber, -1, false);
 
         double periodNet = 0.0;
         double periodGross = 0.0;
@@ -358,7 +358,7 @@ public class SummaryFragment extends Fragment {
 
         // Unlike the queries above, this one passes '*' where they pass documentType, and passes
         // true as its last argument. It counts whole documents, not visits.
-        int salesMade = dataRepository.listOpenItems("fecha", settings.getDocumentsSort(), '*', null, null, '*', startDate, endDate, customerNumber, -1, true).size();
+        int salesMade = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, '*', startDate, endDate, customerNumber, -1, true).size();
         int pending = dataRepository.countAccountsBetween(startDate, endDate, customerNumber, settings.getDeviceChannel(), "fecha", "DESC");
 
         visitsScheduledText.setText(String.valueOf(scheduled));

@@ -1926,7 +1926,7 @@ public class RestoreFunctions {
 						//Si no hay carga sincronizada
 						if(!db.checkRange(year, channel, type, number)) {
 							//Inserto la carga creada
-							db.countEntries(cargoRecord);
+							db.insertLoad(cargoRecord);
 
 							//Contenedor de cargaArt
 							CarLoad registroCargaArt;
@@ -2145,7 +2145,7 @@ public class RestoreFunctions {
 								// The line is written before its size rows. If DETALLES_LINEA is
 								// missing, detallesLinea is null and the size loop throws after
 								// this line is stored, failing the attempt.
-								db.countWithFlag(registroCargaArt, false);
+								db.insertLoadLine(registroCargaArt, false);
 
 								//Recorro cada registro de cargaArtTallas
 								for (int j = 0; j < detallesLinea.size() && appSettings.isImport(); ++j) {
@@ -2420,20 +2420,20 @@ public class RestoreFunctions {
                                     fecha_cobrado, true), DateUtils.parseDateTimeMillis(fecha_creacion, true), marca, temporada, firmante, numeroCRM,
                                     operacionTipo, operacionRef, erpEjercicio, erpNumero, erpDepartamento, erpDocumento, false, false, false);
 
-                            if (db.checkAll(year, type, subtype, number)) {
+                            if (db.existsDocument(year, type, subtype, number)) {
                                 try {
-                                    db.computeAndCount(context, year, type, subtype, number);
+                                    db.deleteDocumentFile(context, year, type, subtype, number);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                                 newDoc=false;
                             }
-                            if (db.checkAll(year, type, subtype, number)) {
+                            if (db.existsDocument(year, type, subtype, number)) {
                                 // El documento existente no se ha podido sustituir: se conserva tal cual
                                 result = 1;
                                 break;
                             }
-                            db.computeForContext(document, context);
+                            db.createDocument(document, context);
 
                             for (int i = 0; i < details.size() && settings.isImport(); i++) {
                                 Document item;
@@ -2592,7 +2592,7 @@ public class RestoreFunctions {
                                 FileTools.writeBase64File(firmahex, targetPath, targetName);
 
                                 db.open();
-                                db.updateNotes(year, number, type, subtype, targetName);
+                                db.setDocumentSignaturePath(year, number, type, subtype, targetName);
                                 db.close();
                             }
                         }

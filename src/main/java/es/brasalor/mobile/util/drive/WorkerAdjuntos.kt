@@ -506,7 +506,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                         fileLength,
                         null
                     )
-                    val LocalId = db.getIdOf(archivo)
+                    val LocalId = db.insertClientFile(archivo)
                     db.insertNotes(fechaAltaCli, "ADJUNTO_DRIVE", fechaAltaCli, "N", LocalId.toString(), "CLIENTES")
 
                     // Once uploaded, report the progress.
@@ -564,7 +564,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                         db.open()
                         if (documentLine.note2 == null || documentLine.note2 != uploadedFile.parentId) {
                             documentLine.setNote(uploadedFile.parentId)
-                            db.updateWithNote(doc!!.year, doc.number, doc.series, doc.type, documentLine.count, uploadedFile.parentId, false)
+                            db.setLineDriveFolderId(doc!!.year, doc.number, doc.series, doc.type, documentLine.count, uploadedFile.parentId, false)
                         }
                         val fechaAltaDatas = Calendar.getInstance()
                         val docSection = DocumentSection(
@@ -587,7 +587,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                             fileLength,
                             null
                         )
-                        val resultado = db.getIdOf2(docSection)
+                        val resultado = db.insertDocumentFile(docSection)
 
                         // Uploaded files count update.
                         notificationBuilder.setProgress(items, files, false)
@@ -656,7 +656,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                         fileLength,
                         null
                     )
-                    val attachmentId = db.insertRow(servicioAttach)
+                    val attachmentId = db.insertServiceFile(servicioAttach)
                     db.close()
 
                     // Uploads count update.

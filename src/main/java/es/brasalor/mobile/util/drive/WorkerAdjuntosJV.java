@@ -818,7 +818,7 @@ public class WorkerAdjuntosJV extends Worker {
                         holder.getId(), holder.getWebViewLink(), holder.getMimeType(),
                         holder.getIconLink(), 0, calendar.getTimeInMillis(), 1, account.getId(), tempFileSize, null);
 
-                long adjuntoId = database.getIdOf(extendedRecord);
+                long adjuntoId = database.insertClientFile(extendedRecord);
                 database.insertNotes(calendar, "ADJUNTO_DRIVE", calendar, "N",
                         Long.toString(adjuntoId), "CLIENTES");
 

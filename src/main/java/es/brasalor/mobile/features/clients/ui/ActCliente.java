@@ -2996,9 +2996,9 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         switch (s) {
             case "dialog_cliente_eliminar": {
                 this.repository.open();
-                // When isValid reports true for the client, deletion is refused and a message is
+                // When hasClientDocuments reports true for the client, deletion is refused and a message is
                 // shown instead. The repository is closed after either branch.
-                if (this.repository.isValid(this.cliente.getAutonum())) {
+                if (this.repository.hasClientDocuments(this.cliente.getAutonum())) {
                     MessageDialogFragment.newInstance(this.cliente.getName(), this.getString(R.string.info_cliente_detalle_no_eliminado), this.getString(R.string.boton_aceptar)).show(this.getSupportFragmentManager(), "dialog_cliente_no_eliminado");
                 }
                 else {

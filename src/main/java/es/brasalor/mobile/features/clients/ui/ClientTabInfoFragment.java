@@ -1768,7 +1768,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             DatabaseFacade dbManager = DatabaseFacade.getInstance(context);
             dbManager.open();
             // Sorted by "fecha", descending, for this client.
-            List<Document2> documents = dbManager.queryEvents("fecha", "DESC",
+            List<Document2> documents = dbManager.findDocuments("fecha", "DESC",
                     '*', null, null, '*', null,
                     null, clientId, -1, false, 5);
             dbManager.close();

@@ -235,7 +235,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
                     // The route code is already a bare name here, so getName returns it unchanged.
                     // That name is what gets stored in the document notes.
                     String fileName = new File(document.getRouteCode()).getName();
-                    database.updateNotes(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), fileName);
+                    database.setDocumentSignaturePath(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), fileName);
                     database.close();
 
                     // The signer field is pre-filled with the address code, or "" when that is

@@ -1611,7 +1611,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         archivo.getIconLink(), 0,
                         archivo.getOwner() != null ? archivo.getOwner().getValue() : 0L, 1,
                         archivo.getSize(), archivo.getDescription());
-                database.getIdOf2(nuevo);
+                database.insertDocumentFile(nuevo);
                 // The new attachment is added to the in-memory list so that a later remote file
                 // with the same name is not inserted twice. This also means the third pass sees
                 // it.
@@ -4287,7 +4287,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // For type 'C' lines with a reference, every other line that shares the reference is
             // updated too. The line itself is skipped because it was already handled just above.
             if (linea.getStatus() == 'C' && linea.getSummary() != null && !linea.getSummary().isEmpty()) {
-                List<Document> crr = database.listSummaryLines(linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getSummary(), false);
+                List<Document> crr = database.listGiftLines(linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getSummary(), false);
                 for (int k = 0; k < crr.size(); k++) {
                     Document cr = crr.get(k);
                     if (cr.getCount() != linea.getCount()) {

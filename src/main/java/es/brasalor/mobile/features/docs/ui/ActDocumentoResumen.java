@@ -308,7 +308,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                         // The flag is also stored in the database, so the duplicate check survives
                         // reloading the document.
                         documentoRepository.open();
-                        documentoRepository.updateTimes(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), true);
+                        documentoRepository.setDocumentEmailSent(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), true);
                         documentoRepository.close();
                         break;
                     case 1004:

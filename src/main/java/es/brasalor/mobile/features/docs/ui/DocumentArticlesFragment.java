@@ -510,7 +510,7 @@ public class DocumentArticlesFragment extends Fragment implements
      */
     private void updateTotals() {
         database.open();
-        Bundle map = database.getBundleByCodes(document.getYear(), document.getNumber(), document.getSeries(), document.getType());
+        Bundle map = database.getDocumentTotals(document.getYear(), document.getNumber(), document.getSeries(), document.getType());
         // The units arrive as a float and pass through BigDecimal, so formatting uses the same
         // value that is stored back.
         BigDecimal totalUnits = NumberFormatter.floatToBigDecimal(map.getFloat("total_uds", 0.0f));
@@ -673,7 +673,7 @@ public class DocumentArticlesFragment extends Fragment implements
                     // selected, so selecting the whole group by hand shows no warning.
                     if (line.getStatus() == 'C') {
                         if ((line.getSummary() != null) && (!line.getSummary().isEmpty())) {
-                            List<Document> idsList = database.listSummaryLines(document.getYear(),
+                            List<Document> idsList = database.listGiftLines(document.getYear(),
                                     document.getNumber(),
                                     document.getSeries(),
                                     document.getType(),

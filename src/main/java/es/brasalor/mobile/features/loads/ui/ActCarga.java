@@ -134,7 +134,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
             //
             repository.open();
             // The state update also runs only on a fresh launch, so a rotation does not repeat it.
-            repository.updateState(ejercicio, canal, tipo, numero, true);
+            repository.deleteLoadLinesByNumber(ejercicio, canal, tipo, numero, true);
             repository.close();
         }
         // A new record lives only in memory until saveCarga gives it a sequence. After a rotation
@@ -227,7 +227,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         private void fetchLines(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            lines.postValue(db.listWithFlag(ejercicio, canal, tipo, numero, false));
+            lines.postValue(db.listTemporaryLoadLines(ejercicio, canal, tipo, numero, false));
             db.close();
         }
 
@@ -686,7 +686,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                     }
                     int codigo;
                     //
-                    codigo = repository.countEntries(carga);
+                    codigo = repository.insertLoad(carga);
                     // Once the record has a sequence it is treated as existing. Setting accion to
                     // modify makes a rotation reload it from the database instead of rebuilding an
                     // empty record.
@@ -754,7 +754,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         repository.open();
         resumen = String.format(getString(R.string.format_titulo_carga_modificar),
             carga.getLoadTypeLabel(this), carga.getCode());
-        actualizados = repository.countEntriesBy(carga.getYear(), carga.getNumber(),
+        actualizados = repository.deleteCargo(carga.getYear(), carga.getNumber(),
             carga.getType(), carga.getSequence());
         repository.close();
         // Only a positive count is reported as deleted. Otherwise the screen stays open with a

@@ -263,7 +263,7 @@ public class ActRutas extends AppCompatActivity {
                 VisitRoute visita = visitas.get(i);
                 // This runs one query per visit and adds the totals of that client's documents
                 // dated within the selected day.
-                List<Document2> documentos = database.listOpenItems("fecha",
+                List<Document2> documentos = database.listDocuments("fecha",
                         settings.getDocumentsSort(), '*', null,
                         null, '*', diaInicio, diaFin,
                         visita.getClientId(), -1, false);

@@ -820,7 +820,7 @@ public class ActServicio extends AppCompatActivity
         if (NetworkUtils.isConnected(this) && servicio != null && servicio.getNotes() != null) {
             db.open();
             // Lista de los adjuntos de la BBDD
-            List<ServiceAttachment> adjuntos = db.listLabels(servicio.getServiceId());
+            List<ServiceAttachment> adjuntos = db.listServiceFiles(servicio.getServiceId());
             db.close();
 
             GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(this);
@@ -2083,7 +2083,7 @@ public class ActServicio extends AppCompatActivity
                         archivo.getName(), archivo.getDescription(), null,
                         archivo.getId(), archivo.getWebViewLink(), archivo.getMimeType(),
                         archivo.getIconLink(), 0, archivo.getOwner() != null ? archivo.getOwner().getValue() : 0L, 1, archivo.getSize(), null);
-                db.insertRow(adjuntoObj);
+                db.insertServiceFile(adjuntoObj);
                 // Added to the working list so the local-file pass below saves them too. Having no
                 // URI, they end up offered for download.
                 adjuntos.add(adjuntoObj);
@@ -3176,7 +3176,7 @@ public class ActServicio extends AppCompatActivity
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
             // Obtención de todos los adjuntos del servicio
-            liveData.postValue(db.listLabels(servicioId));
+            liveData.postValue(db.listServiceFiles(servicioId));
             db.close();
         }
 
