@@ -99,7 +99,7 @@ public class ClientHistoryFragment extends Fragment
                         AttachmentStore.getInstance(ctx);
                 attStore.open();
                 List<Performance> list =
-                        attStore.listInRange(clientId, description, fromDate, toDate);
+                        attStore.searchPendingSales(clientId, description, fromDate, toDate);
                 attStore.close();
                 // The load runs off the main thread, so the result must go through postValue. If
                 // several posts land before the main thread runs, observers get only the last one.
@@ -115,7 +115,7 @@ public class ClientHistoryFragment extends Fragment
                         AttachmentStore.getInstance(ctx);
                 attStore.open();
                 List<Assessment> list =
-                        attStore.listDetails(
+                        attStore.getSales(
                                 clientId,
                                 filterEnabled,
                                 description,

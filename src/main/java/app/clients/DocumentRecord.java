@@ -560,7 +560,7 @@ public class DocumentRecord {
 
     public List<StockEntry> getStockEntries(DatabaseFacade database) {
         // Keyed by id, so a record from the short constructor queries id 0 until setId is called.
-        return database.listStats(this.id,null,null);
+        return database.listContacts(this.id,null,null);
     }
 
     /**

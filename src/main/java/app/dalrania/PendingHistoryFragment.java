@@ -102,7 +102,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
             // The database is opened only for this one query and closed right after it.
             mDatabase.open();
 
-            liveData.postValue(mDatabase.listInRange(clientId, description, null, null));
+            liveData.postValue(mDatabase.searchPendingSales(clientId, description, null, null));
 
             mDatabase.close();
         }

@@ -136,7 +136,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
             }
 
             // Reads with the three stored filters; the last two arguments are always null.
-            final List<Assessment> result = mDatabase.listDetails(id, lastOnly, desc, null, null);
+            final List<Assessment> result = mDatabase.getSales(id, lastOnly, desc, null, null);
             synchronized (this) {
                 if (generation == loadGeneration) {
                     liveData.postValue(result);

@@ -699,7 +699,7 @@ public class DatabaseFacade {
         PendingSaleDao.deletePendingSalesByClient(database, arg0);
     }
 
-    public void clearRecords(LogEntry arg0) {
+    public void insertLogEntry(LogEntry arg0) {
         RegistroDao.insert(database, arg0);
     }
 
@@ -775,7 +775,7 @@ public class DatabaseFacade {
         return ServiceTable.countByOrderId(database, arg0);
     }
 
-    public int countRecords(int clientId, int addressCode) {
+    public int findAddressQlink(int clientId, int addressCode) {
         return DomicilioQueries.findQlinkByCodigo(database, clientId, addressCode);
     }
 
@@ -827,11 +827,11 @@ public class DatabaseFacade {
         IncidenciaDao.deleteByCliente(database, arg0);
     }
 
-    public void deleteClientInvoices(int arg0) {
+    public void deleteClientPendingCharges(int arg0) {
         PendingChargeDao.deleteByCliente(database, arg0);
     }
 
-    public void deleteEntry(ReportField arg0) {
+    public void insertPaymentCollection(ReportField arg0) {
         PaymentCollectionDao.insert(database, arg0);
     }
 
@@ -847,7 +847,7 @@ public class DatabaseFacade {
         WorkLineDao.deleteByKey(database, orderNumber, lineNumber);
     }
 
-    public void deleteRange(int arg0, int arg1, int arg2) {
+    public void deleteExpense(int arg0, int arg1, int arg2) {
         ExpenseDao.deleteExpense(database, arg0, arg1, arg2);
     }
 
@@ -927,7 +927,7 @@ public class DatabaseFacade {
         return SizeDao.existsVariant(database, arg0, arg1, arg2);
     }
 
-    public boolean existsPair(int arg0, int arg1) {
+    public boolean existsPendingSale(int arg0, int arg1) {
         return PendingSaleDao.existsPendingSale(database, arg0, arg1);
     }
 
@@ -1003,7 +1003,7 @@ public class DatabaseFacade {
         return ArticleDao.findById(database, arg0);
     }
 
-    public CompletedCollection findCharge(int arg0, int arg1, int arg2) {
+    public CompletedCollection findCompletedCollection(int arg0, int arg1, int arg2) {
         return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
@@ -1087,7 +1087,7 @@ public class DatabaseFacade {
         return LotDao.getByCodeAndArticle(database, arg0, arg1);
     }
 
-    public int findMatch(StockEntry arg0) {
+    public int insertContact(StockEntry arg0) {
         return ContactDao.insert(database, arg0);
     }
 
@@ -1099,11 +1099,11 @@ public class DatabaseFacade {
         return TariffDb.findTariff(database, arg0);
     }
 
-    public OrderLine findOrderLine(int arg0) {
+    public OrderLine findCostCenter(int arg0) {
         return CostCenterDao.find(database, arg0);
     }
 
-    public PendingCollection findPath(int arg0, int arg1, int arg2, char arg3, int arg4) {
+    public PendingCollection findPendingChargeByKey(int arg0, int arg1, int arg2, char arg3, int arg4) {
         return PendingChargeDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1111,11 +1111,11 @@ public class DatabaseFacade {
         return CompletedCollectionDao.findCompletedCollection(database, arg0, arg1, arg2);
     }
 
-    public ArticuloPrecioInfo findPaymentMethod(String arg0) {
+    public ArticuloPrecioInfo findCurrency(String arg0) {
         return MonedaQueries.findMoneda(database, arg0);
     }
 
-    public Observation findPaymentTerm(int arg0) {
+    public Observation findPaymentMethodById(int arg0) {
         return PaymentMethodDao.findById(database, arg0);
     }
 
@@ -1123,7 +1123,7 @@ public class DatabaseFacade {
         return ServicioParteDao.findByAutonum(database, arg0);
     }
 
-    public PendingCollection findPoint(int arg0, int arg1) {
+    public PendingCollection findPendingCharge(int arg0, int arg1) {
         return PendingChargeDao.find(database, arg0, arg1);
     }
 
@@ -1203,7 +1203,7 @@ public class DatabaseFacade {
         return TextFormatDao.find(database, arg0, arg1);
     }
 
-    public CollectionType findTpvPaymentMethod(char arg0) {
+    public CollectionType findCollectionType(char arg0) {
         return CollectionTypeDao.find(database, arg0);
     }
 
@@ -1239,7 +1239,7 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public Assessment getAssessment(int arg0, int arg1) {
+    public Assessment getSale(int arg0, int arg1) {
         return SalesDao.getSale(database, arg0, arg1);
     }
 
@@ -1387,7 +1387,7 @@ public class DatabaseFacade {
         return PaymentMethodDao.getActive(database);
     }
 
-    public Performance getPerformance(int arg0, int arg1) {
+    public Performance findPendingSale(int arg0, int arg1) {
         return PendingSaleDao.findPendingSale(database, arg0, arg1);
     }
 
@@ -1455,7 +1455,7 @@ public class DatabaseFacade {
         return SizeDao.listByArticle(database, arg0);
     }
 
-    public StockEntry getStats(int arg0, int arg1) {
+    public StockEntry findContact(int arg0, int arg1) {
         return ContactDao.findContact(database, arg0, arg1);
     }
 
@@ -1467,7 +1467,7 @@ public class DatabaseFacade {
         return DriveFileTable.getDocument(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<ArticuloPrecioInfo> getTariffs() {
+    public List<ArticuloPrecioInfo> listCurrencies() {
         return MonedaQueries.listMonedas(database);
     }
 
@@ -1531,11 +1531,11 @@ public class DatabaseFacade {
         PaymentCollectionDao.insert(database, arg0);
     }
 
-    public void insertDescriptor(StockEntry arg0) {
+    public void updateContact(StockEntry arg0) {
         ContactDao.update(database, arg0);
     }
 
-    public void insertDetailedRecord(int arg0, int arg1, float arg2, float arg3, float arg4, double arg5, int arg6, String arg7, String arg8, String arg9, int arg10, int arg11) {
+    public void updateClientTerms(int arg0, int arg1, float arg2, float arg3, float arg4, double arg5, int arg6, String arg7, String arg8, String arg9, int arg10, int arg11) {
         CustomerQueries.updateTerms(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11);
     }
 
@@ -1597,11 +1597,11 @@ public class DatabaseFacade {
         MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4, arg5, arg6, arg7);
     }
 
-    public void insertPath(CompletedCollection arg0) {
+    public void insertCompletedCollection(CompletedCollection arg0) {
         CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
-    public void insertPoint(PendingCollection arg0) {
+    public void updatePendingCharge(PendingCollection arg0) {
         PendingChargeDao.update(database, arg0);
     }
 
@@ -1609,7 +1609,7 @@ public class DatabaseFacade {
         return DriveFileTable.insertServiceFile(database, arg0);
     }
 
-    public void insertSchedule(int docYear, int docChannel, char docType, int docNumber, int clientId, int chargeId) {
+    public void deletePaymentCollection(int docYear, int docChannel, char docType, int docNumber, int clientId, int chargeId) {
         PaymentCollectionDao.delete(database, docYear, docChannel, docType, docNumber, clientId, chargeId);
     }
 
@@ -1658,7 +1658,7 @@ public class DatabaseFacade {
         return PeriodMovementDao.getMovements(database, fiscalYear, channel, period, "ASC");
     }
 
-    public List<DocumentRecord> listBundled(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
+    public List<DocumentRecord> searchCustomers(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
         return CustomerQueries.searchCustomers(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1702,7 +1702,7 @@ public class DatabaseFacade {
         return RouteDao.listAll(database);
     }
 
-    public List<Assessment> listDetails(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
+    public List<Assessment> getSales(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
         return SalesDao.getSales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1730,7 +1730,7 @@ public class DatabaseFacade {
         return IvaDao.findAll(database);
     }
 
-    public List<Country> listFragments() {
+    public List<Country> listCountries() {
         return PaisDao.listPaises(database);
     }
 
@@ -1746,7 +1746,7 @@ public class DatabaseFacade {
         return ReportTypeDao.getReportTypes(database);
     }
 
-    public List<Performance> listInRange(int arg0, String arg1, Calendar arg2, Calendar arg3) {
+    public List<Performance> searchPendingSales(int arg0, String arg1, Calendar arg2, Calendar arg3) {
         return PendingSaleDao.searchPendingSales(database, arg0, arg1, arg2, arg3);
     }
 
@@ -1774,7 +1774,7 @@ public class DatabaseFacade {
         return DriveFileTable.getServiceFiles(database, arg0);
     }
 
-    public List<String> listNames() {
+    public List<String> listTowns() {
         return CustomerQueries.listTowns(database);
     }
 
@@ -1826,7 +1826,7 @@ public class DatabaseFacade {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
-    public List<CompletedCollection> listRows(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
+    public List<CompletedCollection> searchCompletedCollections(String arg0, String arg1, char arg2, Calendar arg3, Calendar arg4, int arg5, String arg6) {
         return CompletedCollectionDao.searchCompletedCollections(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
@@ -1834,7 +1834,7 @@ public class DatabaseFacade {
         return WorkOrderDao.queryListItems(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
-    public List<EventRecord> listScheduledRange(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
+    public List<EventRecord> getExpenses(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
         return ExpenseDao.getExpenses(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1854,7 +1854,7 @@ public class DatabaseFacade {
         return FormatoRegDao.listFormatos(database, arg0, '*');
     }
 
-    public List<StockEntry> listStats(int arg0, String arg1, String arg2) {
+    public List<StockEntry> listContacts(int arg0, String arg1, String arg2) {
         return ContactDao.listContacts(database, arg0, arg1, arg2);
     }
 
@@ -1874,11 +1874,11 @@ public class DatabaseFacade {
         return DocumentLineDao2.findGiftLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<LogEntry> listTimes(long arg0, long arg1) {
+    public List<LogEntry> listLogEntries(long arg0, long arg1) {
         return RegistroDao.findBetween(database, arg0, arg1);
     }
 
-    public List<LocationRecord> listTotals(Calendar arg0, boolean arg1) {
+    public List<LocationRecord> listRepresentativePositions(Calendar arg0, boolean arg1) {
         return RepresentativeGpsDao.findByDate(database, arg0, arg1);
     }
 
@@ -2159,7 +2159,7 @@ public class DatabaseFacade {
         ServicioParteDao.setEstadoAndClearMovements(database, arg0, arg1);
     }
 
-    public void setSpan(int clientId, int chargeId) {
+    public void clearCollectionFinalized(int clientId, int chargeId) {
         PaymentCollectionDao.clearFinalized(database, clientId, chargeId);
     }
 
@@ -2315,7 +2315,7 @@ public class DatabaseFacade {
         return ContactDao.exists(database, arg0, arg1);
     }
 
-    public boolean checkMatch(int arg0, int arg1, String arg2, int arg3) {
+    public boolean existsClientArticleCode(int arg0, int arg1, String arg2, int arg3) {
         return ClientArticleCodeDao.existsClientArticleCode(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2376,7 +2376,7 @@ public class DatabaseFacade {
         return WorkOrderDao.getLocalAutonum(database, arg0);
     }
 
-    public void countMatch(Address2 arg0) {
+    public void insertDomicilio(Address2 arg0) {
         DomicilioQueries.insertDomicilio(database, arg0);
     }
 
@@ -2408,7 +2408,7 @@ public class DatabaseFacade {
         ReportTypeDao.deleteReportType(database, arg0);
     }
 
-    public void deleteById2(int arg0) {
+    public void deleteClientCostCenters(int arg0) {
         CostCenterDao.deleteByClient(database, arg0);
     }
 
@@ -2472,7 +2472,7 @@ public class DatabaseFacade {
         return StateDao.existsByCode(database, arg0);
     }
 
-    public boolean existsByName(String arg0) {
+    public boolean existsCurrency(String arg0) {
         return MonedaQueries.existsMoneda(database, arg0);
     }
 
@@ -2484,7 +2484,7 @@ public class DatabaseFacade {
         return SalesRepDao.exists(database, arg0);
     }
 
-    public boolean existsInRange(String arg0, int arg1, int arg2, int arg3) {
+    public boolean existsRouteVisitDay(String arg0, int arg1, int arg2, int arg3) {
         return RouteVisitDayDao.exists(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2492,7 +2492,7 @@ public class DatabaseFacade {
         return AssortmentDao.exists(database, arg0);
     }
 
-    public boolean existsLabelRange(String arg0, int arg1, int arg2) {
+    public boolean existsRouteClient(String arg0, int arg1, int arg2) {
         return RouteClientDao.hasClient(database, arg0, arg1, arg2);
     }
 
@@ -2564,7 +2564,7 @@ public class DatabaseFacade {
         return ContractQueries.existsByNumber(database, arg0);
     }
 
-    public boolean hasCode(char arg0) {
+    public boolean existsCollectionType(char arg0) {
         return CollectionTypeDao.exists(database, arg0);
     }
 
@@ -2592,7 +2592,7 @@ public class DatabaseFacade {
         return IvaDao.exists(database, arg0);
     }
 
-    public boolean hasLinks(int arg0) {
+    public boolean existsZone(int arg0) {
         return ZoneDao.zoneExists(database, arg0);
     }
 
@@ -2608,7 +2608,7 @@ public class DatabaseFacade {
         return StockDao.hasStock(database, arg0, arg1, arg2, arg3);
     }
 
-    public boolean hasSetting(int arg0, int arg1) {
+    public boolean existsSale(int arg0, int arg1) {
         return SalesDao.existsSale(database, arg0, arg1);
     }
 
@@ -2628,15 +2628,15 @@ public class DatabaseFacade {
         return CustomerQueries.insertCustomer(database, arg0);
     }
 
-    public void insertCoordinates(int arg0, double arg1, double arg2) {
+    public void setClientLocation(int arg0, double arg1, double arg2) {
         CustomerQueries.updateLocation(database, arg0, arg1, arg2);
     }
 
-    public void insertDated(int arg0, Calendar arg1) {
+    public void updateClientLastVisit(int arg0, Calendar arg1) {
         CustomerQueries.updateLastVisit(database, arg0, arg1);
     }
 
-    public void insertDatedRange(int arg0, int arg1, int arg2, Calendar arg3) {
+    public void updateRouteClientLastVisit(int arg0, int arg1, int arg2, Calendar arg3) {
         RouteClientDao.updateLastVisit(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2684,11 +2684,11 @@ public class DatabaseFacade {
         SeasonDao.insert(database, arg0);
     }
 
-    public void insertItem(OrderLine arg0) {
+    public void updateCostCenter(OrderLine arg0) {
         CostCenterDao.update(database, arg0);
     }
 
-    public void insertJob(Observation arg0) {
+    public void insertPaymentMethod(Observation arg0) {
         PaymentMethodDao.insert(database, arg0);
     }
 
@@ -2704,7 +2704,7 @@ public class DatabaseFacade {
         DocumentLineDao.insert(database, arg0, arg1);
     }
 
-    public void insertPair(int arg0, int arg1) {
+    public void updateClientDomicilio(int arg0, int arg1) {
         CustomerQueries.updateDomicilio(database, arg0, arg1);
     }
 
@@ -2716,7 +2716,7 @@ public class DatabaseFacade {
         PeriodMovementDao.insertMovement(database, arg0);
     }
 
-    public void insertPrintType(CollectionType arg0) {
+    public void insertCollectionType(CollectionType arg0) {
         CollectionTypeDao.insert(database, arg0);
     }
 
@@ -2761,7 +2761,7 @@ public class DatabaseFacade {
         return CostCenterDao.exists(database, arg0);
     }
 
-    public boolean isEqual(int arg0, int arg1) {
+    public boolean existsDomicilio(int arg0, int arg1) {
         return DomicilioQueries.existsDomicilio(database, arg0, arg1);
     }
 
@@ -2777,7 +2777,7 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<CompletedCollection> listCodes(int arg0, int arg1, char arg2, int arg3) {
+    public List<CompletedCollection> listDocumentCollections(int arg0, int arg1, char arg2, int arg3) {
         return CompletedCollectionDao.listByDocument(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2854,15 +2854,15 @@ public class DatabaseFacade {
         ServiceHistoryDao.update(database, arg0);
     }
 
-    public void resetAll() {
+    public void deleteAllSales() {
         SalesDao.deleteAllSales(database);
     }
 
-    public void resetCharges() {
+    public void deleteCollectionTypes() {
         CollectionTypeDao.deleteAll(database);
     }
 
-    public void resetCounters2() {
+    public void deleteCountries() {
         PaisDao.deleteAll(database);
     }
 
@@ -2879,11 +2879,11 @@ public class DatabaseFacade {
         AssortmentDao.deleteAll(database);
     }
 
-    public void saveAccount(Incidence arg0) {
+    public void saveIncidence(Incidence arg0) {
         IncidenciaDao.update(database, arg0);
     }
 
-    public void saveAlbum(OrderLine arg0) {
+    public void insertCostCenter(OrderLine arg0) {
         CostCenterDao.insert(database, arg0);
     }
 
@@ -2915,7 +2915,7 @@ public class DatabaseFacade {
         SalesDao.insertSale(database, arg0);
     }
 
-    public void saveFolder(Country arg0) {
+    public void insertCountry(Country arg0) {
         PaisDao.insertPais(database, arg0);
     }
 
@@ -2923,11 +2923,11 @@ public class DatabaseFacade {
         StockDao.updateStock(database, arg0);
     }
 
-    public void saveItemGroup(SalesRep arg0) {
+    public void saveSalesRep(SalesRep arg0) {
         SalesRepDao.insert(database, arg0);
     }
 
-    public void saveKey(Assessment arg0) {
+    public void updateSale(Assessment arg0) {
         SalesDao.updateSale(database, arg0);
     }
 
@@ -2963,7 +2963,7 @@ public class DatabaseFacade {
         OfferDao.updateOffer(database, arg0);
     }
 
-    public void saveSample(PendingCollection arg0) {
+    public void insertPendingCharge(PendingCollection arg0) {
         PendingChargeDao.insert(database, arg0);
     }
 
@@ -2971,7 +2971,7 @@ public class DatabaseFacade {
         AssortmentLineDao.insert(database, arg0);
     }
 
-    public void saveSource(Route arg0) {
+    public void insertRoute(Route arg0) {
         RouteDao.insert(database, arg0);
     }
 
@@ -2999,11 +2999,11 @@ public class DatabaseFacade {
         return CollectionTypeDao.exists(database, arg0);
     }
 
-    public void setAccountRange(int arg0) {
+    public void deleteClientCompletedCollections(int arg0) {
         CompletedCollectionDao.deleteByClient(database, arg0);
     }
 
-    public void trimTo(int arg0) {
+    public void deleteClientSales(int arg0) {
         SalesDao.deleteSalesByClient(database, arg0);
     }
 
@@ -3024,7 +3024,7 @@ public class DatabaseFacade {
         CustomerQueries.updateDetails(database, clientId, name, brand, taxId, address, addressExtra, town, provinceCode, province, postalCode, countryCode, country, latitude, longitude, contact, phonePrefix, phone1, phone2, fax, email);
     }
 
-    public void updateEvent(app.model2.CodeLabel arg0) {
+    public void insertExpenseType(app.model2.CodeLabel arg0) {
         ExpenseTypeTable.insert(database, arg0);
     }
 
@@ -3040,7 +3040,7 @@ public class DatabaseFacade {
         ReportDetailTable.insert(database, arg0);
     }
 
-    public void updatePair(int arg0, int arg1) {
+    public void deleteContact(int arg0, int arg1) {
         ContactDao.deleteContact(database, arg0, arg1);
     }
 
@@ -3161,15 +3161,15 @@ public class DatabaseFacade {
         ColorDao.insert(database, arg0);
     }
 
-    public void insertAttachmentLink(VisitRoute arg0) {
+    public void updateRouteClient(VisitRoute arg0) {
         RouteClientDao.update(database, arg0);
     }
 
-    public void insertAttachmentRecord(RouteVisitDay arg0) {
+    public void updateRouteVisitDay(RouteVisitDay arg0) {
         RouteVisitDayDao.update(database, arg0);
     }
 
-    public void insertDevice(ArticleColorEntity arg0) {
+    public void updateClientArticleCode(ArticleColorEntity arg0) {
         ClientArticleCodeDao.updateClientArticleCode(database, arg0);
     }
 
@@ -3193,15 +3193,15 @@ public class DatabaseFacade {
         return CatalogQueries.queryArticles(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14);
     }
 
-    public void saveDraft(ArticleColorEntity arg0) {
+    public void insertClientArticleCode(ArticleColorEntity arg0) {
         ClientArticleCodeDao.insertClientArticleCode(database, arg0);
     }
 
-    public void saveNoteEntry(RouteVisitDay arg0) {
+    public void insertRouteVisitDay(RouteVisitDay arg0) {
         RouteVisitDayDao.insert(database, arg0);
     }
 
-    public void saveRange(VisitRoute arg0) {
+    public void insertRouteClient(VisitRoute arg0) {
         RouteClientDao.insert(database, arg0);
     }
 
@@ -3213,7 +3213,7 @@ public class DatabaseFacade {
         return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
     }
 
-    public List<Incidence> listLog(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
+    public List<Incidence> listNotNormalIncidences(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
         return IncidenciaDao.listNotNormal(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 

@@ -786,7 +786,7 @@ public class Document2 {
     }
 
     public Observation getPaymentTerm(DatabaseFacade db) {
-        return db.findPaymentTerm(paymentTermId);
+        return db.findPaymentMethodById(paymentTermId);
     }
 
     /**
@@ -2334,7 +2334,7 @@ public class Document2 {
     }
 
     public ArticuloPrecioInfo getPaymentMethod(DatabaseFacade db) {
-        return db.findPaymentMethod(paymentCode);
+        return db.findCurrency(paymentCode);
     }
 
     public void setBaseAmount(double baseAmount) {
@@ -2865,7 +2865,7 @@ public class Document2 {
         // '*' is the "no TPV method" marker set by the minimal constructor, and it is never looked
         // up.
         if (paymentMethodCode != '*') {
-            return db.findTpvPaymentMethod(paymentMethodCode);
+            return db.findCollectionType(paymentMethodCode);
         }
         return null;
     }
@@ -2918,7 +2918,7 @@ public class Document2 {
     }
 
     public int getRecordCount(DatabaseFacade db) {
-        return db.countRecords(headerId, warehouseId);
+        return db.findAddressQlink(headerId, warehouseId);
     }
 
     public int getCashId() {
@@ -2944,7 +2944,7 @@ public class Document2 {
 
         // Two decimals when the payment code matches no payment method.
         int type = 2;
-        ArticuloPrecioInfo paymentMethod = db.findPaymentMethod(paymentCode);
+        ArticuloPrecioInfo paymentMethod = db.findCurrency(paymentCode);
         if (paymentMethod != null) {
             type = paymentMethod.getDecimals();
         }

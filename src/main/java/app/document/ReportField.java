@@ -53,7 +53,7 @@ public class ReportField {
     public PendingCollection resolveCell(DatabaseFacade attachmentStore) {
         // Looks up by (row, column). Row is stationStudent and column is stationTeacher. The store
         // must not be null.
-        return attachmentStore.findPoint(this.stationStudent, this.stationTeacher);
+        return attachmentStore.findPendingCharge(this.stationStudent, this.stationTeacher);
     }
 
     public int getColumn() {

@@ -577,7 +577,7 @@ public class Order {
 	}
 
 	public OrderLine getOrderLine(DatabaseFacade db) {
-		return db.findOrderLine(this.orderLineId);
+		return db.findCostCenter(this.orderLineId);
 	}
 
 	public Category getCategory(DatabaseFacade db) {

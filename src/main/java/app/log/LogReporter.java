@@ -56,7 +56,7 @@ public class LogReporter {
 		databaseService.open();
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, -1);
-		List<LogEntry> logTimes = databaseService.listTimes(c.getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
+		List<LogEntry> logTimes = databaseService.listLogEntries(c.getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
 		databaseService.close();
 		StringBuilder strBuilder = new StringBuilder();
 		// A header line with device, company and user comes first, then one CRLF-terminated line
@@ -170,7 +170,7 @@ public class LogReporter {
 				@Override
 				public void run() {
 					dbFacade.open();
-					dbFacade.clearRecords(log);
+					dbFacade.insertLogEntry(log);
 					dbFacade.close();
 				}
 			});

@@ -125,7 +125,7 @@ public class CompletedCollection extends CollectionRecord
      * The lookup uses the nominal height, not getHeight's height2.
      */
     public PendingCollection createPrintJob(DatabaseFacade database) {
-        return database.findPath(getType(), getWidth(), getNominalHeight(), getEncoding(), getSpeed());
+        return database.findPendingChargeByKey(getType(), getWidth(), getNominalHeight(), getEncoding(), getSpeed());
     }
 
 

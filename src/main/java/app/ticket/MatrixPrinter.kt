@@ -1414,7 +1414,7 @@ class MatrixPrinter : MatricialPrinter() {
                 saleVisitsCount++
             }
 
-            val documentsNoSale = databaseHelper.listLog(
+            val documentsNoSale = databaseHelper.listNotNormalIncidences(
                 fromD, toD, periodType, settings.deviceChannel, "fecha", "DESC"
             )
             val noSaleVisitsCount = documentsNoSale.size

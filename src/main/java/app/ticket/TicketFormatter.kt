@@ -425,7 +425,7 @@ class TicketFormatter: MatricialPrinter() {
 				fechaDe, fechaHasta, documentFilter, -1, true
 			)
 			val visitsWithSale = ordersDone.size
-			val dLog = db.listLog(
+			val dLog = db.listNotNormalIncidences(
 				fechaDe, fechaHasta, documentFilter, prefs.deviceChannel,
 				"fecha", "DESC"
 			)

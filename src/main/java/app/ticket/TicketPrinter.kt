@@ -596,7 +596,7 @@ class TicketPrinter {
             val completedVisits = visits.count { it.lastVisit != 0L }
             val docsWithSale = db.listDocuments("fecha", session.documentsSort, docType, null, null, '*', startDate, endDate, representativeId, -1, true)
             val visitsWithSale = docsWithSale.size
-            val totalPendingVisits = db.listLog(startDate, endDate, representativeId, session.deviceChannel, "fecha", "DESC").size
+            val totalPendingVisits = db.listNotNormalIncidences(startDate, endDate, representativeId, session.deviceChannel, "fecha", "DESC").size
             val visitsWithoutSale = if (totalPendingVisits < 0) 0 else totalPendingVisits
             report.append(tp.pad("* VISITAS *", 0, 40)).append("\n")
             report.append(tp.pad(fixedWidth("VISITAS PROGRAMADAS", 20), 1, 20))

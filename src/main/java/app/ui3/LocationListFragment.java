@@ -172,7 +172,7 @@ public class LocationListFragment extends Fragment {
             synchronized (this) {
                 date = filterDate;
             }
-            List<LocationRecord> list = db.listTotals(date, true);
+            List<LocationRecord> list = db.listRepresentativePositions(date, true);
             synchronized (this) {
                 if (date.getTimeInMillis() == filterDate.getTimeInMillis()) {
                     locations.postValue(list);

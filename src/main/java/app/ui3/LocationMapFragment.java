@@ -297,7 +297,7 @@ public class LocationMapFragment extends Fragment {
             synchronized (this) {
                 date = filterDate;
             }
-            List<LocationRecord> list = db.listTotals(date, true);
+            List<LocationRecord> list = db.listRepresentativePositions(date, true);
             // The list is set from the worker thread before the database is closed, unless a
             // newer date was asked for meanwhile.
             synchronized (this) {

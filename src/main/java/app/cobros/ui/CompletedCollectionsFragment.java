@@ -374,7 +374,7 @@ public class CompletedCollectionsFragment extends Fragment implements SearchView
             db.open();
             // Unlike the pending list, this query takes no representative or device settings, only
             // the stored filters.
-            collections = db.listRows(this.nameFilter, this.codeFilter,
+            collections = db.searchCompletedCollections(this.nameFilter, this.codeFilter,
                                       this.type,
                                       this.startDate, this.endDate,
                                       this.clientId, this.town);

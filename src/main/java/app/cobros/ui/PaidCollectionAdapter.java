@@ -155,7 +155,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 } else {
                     // Looked up by the item's client, year, nominal height, type and number. It
                     // needs the database still open from above.
-                    PendingCollection data = database.findPath(item.getType(), item.getWidth(),
+                    PendingCollection data = database.findPendingChargeByKey(item.getType(), item.getWidth(),
                             item.getNominalHeight(), item.getEncoding(), item.getSpeed());
                     // When no PendingCollection matches, or it has a page count of 0, the "no value" text
                     // is shown.

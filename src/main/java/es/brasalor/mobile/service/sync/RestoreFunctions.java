@@ -171,7 +171,7 @@ public class RestoreFunctions {
 
                     if (resultado == 1) {
                         if (!database.existsLabel(codPais)) {
-                            database.saveFolder(pais);
+                            database.insertCountry(pais);
                         }
                     }
 
@@ -279,7 +279,7 @@ public class RestoreFunctions {
 
                             if (database.existsEvent(codArticulo) && database.isPresent(codClienteDispositivo)) {
                                 // Client and AUTONUM identify an existing order.
-                                if (!database.existsPair(codClienteDispositivo, autonumero)) {
+                                if (!database.existsPendingSale(codClienteDispositivo, autonumero)) {
                                     database.saveItem(pedidoPendiente);
                                 } else {
                                     database.deleteItem(pedidoPendiente);
@@ -1141,7 +1141,7 @@ public class RestoreFunctions {
                         // An existing rep is never overwritten. Fresher server values are dropped
                         // when the code is already stored.
                         if (!mDatabase.existsSalesRep(rep))
-                            mDatabase.saveItemGroup(representante);
+                            mDatabase.saveSalesRep(representante);
                     }
 
                     resultado = 1;
@@ -1220,7 +1220,7 @@ public class RestoreFunctions {
                     // The route is inserted only when existsSession is false for this code. An
                     // existing row keeps its old description and rep.
                     if (!mDatabase.existsSession(ruta))
-                        mDatabase.saveSource(route);
+                        mDatabase.insertRoute(route);
 
                     resultado = 1;
 
@@ -1318,10 +1318,10 @@ public class RestoreFunctions {
                             // The existence check uses all four values, including the day. A
                             // different day for the same route, client and session takes the save
                             // branch, not the other one.
-                            if (!mDatabase.existsInRange(sessionKey, recordNumber, sessionNum, dia))
-                                mDatabase.saveNoteEntry(rutaVisitaCliente);
+                            if (!mDatabase.existsRouteVisitDay(sessionKey, recordNumber, sessionNum, dia))
+                                mDatabase.insertRouteVisitDay(rutaVisitaCliente);
                             else
-                                mDatabase.insertAttachmentRecord(rutaVisitaCliente);
+                                mDatabase.updateRouteVisitDay(rutaVisitaCliente);
                         }
 
                         resultado = 1;
@@ -1453,10 +1453,10 @@ public class RestoreFunctions {
 
                             // The existence check is keyed by route, internal client and address.
                             // Day, order and dates do not affect which branch is taken.
-                            if (!mDatabase.existsLabelRange(ruta, codigoCliente, domicilio))
-                                mDatabase.saveRange(visitaRuta);
+                            if (!mDatabase.existsRouteClient(ruta, codigoCliente, domicilio))
+                                mDatabase.insertRouteClient(visitaRuta);
                             else
-                                mDatabase.insertAttachmentLink(visitaRuta);
+                                mDatabase.updateRouteClient(visitaRuta);
 
                             // The external client code is passed because the called method does
                             // its own lookup. That call retries and pauses by itself, so one row
@@ -2401,7 +2401,7 @@ public class RestoreFunctions {
                                 }
                             }
                             if (subtipoCobro != '*') {
-                                if (!db.hasCode(subtipoCobro)) {
+                                if (!db.existsCollectionType(subtipoCobro)) {
                                     sync.syncCobroType(new SyncRequest(null, 0, "TIPOS_COBRO", null, String.valueOf(subtipoCobro), null, null, null, ""),
                                             context, db);
                                 }
@@ -2990,10 +2990,10 @@ public class RestoreFunctions {
                                 = ServerConnector.extractValues(response);
 
                         // Borrar primero todos...
-                        db.deleteById2(
+                        db.deleteClientCostCenters(
                                 idCliente);
 
-                        // The client's rows are removed by deleteById2 before this loop, so an
+                        // The client's rows are removed by deleteClientCostCenters before this loop, so an
                         // empty result list leaves the client with none. An exception outside the
                         // per-row try aborts the attempt after the delete, and the next attempt
                         // deletes and inserts again from the start.
@@ -3107,16 +3107,16 @@ public class RestoreFunctions {
                             // A failed save is only printed. That row is skipped, the remaining
                             // rows continue, and the attempt still ends as NECESARIA.
                             try {
-                                // isEnabled(autonum) picks the call: saveAlbum when it is false,
-                                // insertItem when it is true. Rows without AUTONUM are checked
+                                // isEnabled(autonum) picks the call: insertCostCenter when it is false,
+                                // updateCostCenter when it is true. Rows without AUTONUM are checked
                                 // with 0.
                                 if (!db.isEnabled(
                                         autonum)) {
 
-                                    db.saveAlbum(
+                                    db.insertCostCenter(
                                             oCentro);
                                 } else {
-                                    db.insertItem(
+                                    db.updateCostCenter(
                                             oCentro);
                                 }
                             } catch (Exception e) {
@@ -3371,7 +3371,7 @@ public class RestoreFunctions {
                             // Verificar si ya hay cobros locales del mismo documento
                             // y, si los hay, restar su importe del importe pendiente...
                             List<CompletedCollection> lCobrosLocales = db
-                                    .listCodes(
+                                    .listDocumentCollections(
                                             ejercicio,
                                             idCanal,
                                             tipo,
@@ -3401,7 +3401,7 @@ public class RestoreFunctions {
                             // A failed save is only printed. The loop goes on with the next row
                             // and the result is unaffected.
                             try {
-                                db.saveSample(
+                                db.insertPendingCharge(
                                         oCobro);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3525,10 +3525,10 @@ public class RestoreFunctions {
                             = ServerConnector.extractValues(response);
 
 
-                    db.setAccountRange(
+                    db.deleteClientCompletedCollections(
                             idCliente);
 
-                    // setAccountRange runs once per attempt before the rows are read, even when
+                    // deleteClientCompletedCollections runs once per attempt before the rows are read, even when
                     // the response holds no rows.
                     for (int i = 0; i < mCobros.size()
                             && appSettings.isImport(); i++) {
@@ -3620,9 +3620,9 @@ public class RestoreFunctions {
                         // rejects makes every row a no-op while the result is still NECESARIA.
                         if ((idCliente != 0) && (db.isPresent(idCliente))) {
 
-                            // Only rows whose tipoCobro passes hasCode are stored. A row without
+                            // Only rows whose tipoCobro passes existsCollectionType are stored. A row without
                             // TIPO_COBRO is checked with the '*' default.
-                            if (db.hasCode(tipoCobro)) {
+                            if (db.existsCollectionType(tipoCobro)) {
                                 CompletedCollection oCobro = new CompletedCollection(
                                         idCliente,
                                         canal,
@@ -3797,10 +3797,10 @@ public class RestoreFunctions {
 								/*
 								 * Compruebo si el CodArtCli ya existe
 								 */
-								if (!em.checkMatch(codArtCliQLink, codTalla, codColor, codigo)) {
-									em.saveDraft(colorArticulo);
+								if (!em.existsClientArticleCode(codArtCliQLink, codTalla, codColor, codigo)) {
+									em.insertClientArticleCode(colorArticulo);
 								} else {
-									em.insertDevice(colorArticulo);
+									em.updateClientArticleCode(colorArticulo);
 								}
 							}
 						}
@@ -3969,8 +3969,8 @@ public class RestoreFunctions {
 	}
 
 	/**
-	 * Restores the contacts of one client. Existing contacts go through findMatch and new ones
-	 * through insertDescriptor.
+	 * Restores the contacts of one client. Existing contacts go through insertContact and new ones
+	 * through updateContact.
 	 */
 	protected int restoreContactosCliente(int codigoClienteQLink, int numeroContactoQLink, Context context, DatabaseFacade em) {
 		int result = -1;
@@ -4064,9 +4064,9 @@ public class RestoreFunctions {
 								email, telefono1, telefono2);
 
 						if (!em.checkBounds(codigo, numero)) {
-							em.findMatch(contactos);
+							em.insertContact(contactos);
 						} else {
-							em.insertDescriptor(contactos);
+							em.updateContact(contactos);
 						}
 
 					}
@@ -4420,13 +4420,13 @@ public class RestoreFunctions {
 						 */
 						int rowId = em.countSessions(ClienteQLink, numero);
 
-						// A non-zero row id confirmed by isEqual for this client is copied onto
-						// the entity before removeEntry. Any other case goes to countMatch.
-						if (rowId != 0 && em.isEqual(ClienteQLink, rowId)) {
+						// A non-zero row id confirmed by existsDomicilio for this client is copied onto
+						// the entity before removeEntry. Any other case goes to insertDomicilio.
+						if (rowId != 0 && em.existsDomicilio(ClienteQLink, rowId)) {
 							domicilio.setId(rowId);
 							em.removeEntry(domicilio);
 						} else {
-							em.countMatch(domicilio);
+							em.insertDomicilio(domicilio);
 						}
 
 					}
@@ -4638,7 +4638,7 @@ public class RestoreFunctions {
 					// A payment method that already exists locally is left unchanged. Only new
 					// ones are inserted.
 					if (!em.hasJob(idFormasPagoQLink)) {
-						em.insertJob(formaPago);
+						em.insertPaymentMethod(formaPago);
 					}
 
 					result = 1;
@@ -5010,9 +5010,9 @@ public class RestoreFunctions {
                 try {
                     JsonArray results = ServerConnector.extractValues(jsonResult);
 
-                    // Same order as the service history: trimTo runs only once the result array
+                    // Same order as the service history: deleteClientSales runs only once the result array
                     // has parsed, and again on each retry, before any row of this pass is written.
-                    db.trimTo(codEmpresa);
+                    db.deleteClientSales(codEmpresa);
 
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
                         JsonObject jsonRecord = results.get(i).getAsJsonObject();
@@ -5139,10 +5139,10 @@ public class RestoreFunctions {
                             // still counts toward success.
                             if (db.isPresent(codEmpresa)) {
                                 // Insertamos o actualizamos en nuestra BD
-                                if (!db.hasSetting(codEmpresa, codigo)) {
+                                if (!db.existsSale(codEmpresa, codigo)) {
                                     db.saveDetail(ventaHistorico);
                                 } else {
-                                    db.saveKey(ventaHistorico);
+                                    db.updateSale(ventaHistorico);
                                 }
                             }
                         }
@@ -5351,7 +5351,7 @@ public class RestoreFunctions {
                             if (!db.hasAccount(codEmpresa, canal, codigo)) {
                                 db.countItems(incidencia);
                             } else {
-                                db.saveAccount(incidencia);
+                                db.saveIncidence(incidencia);
                             }
                         }
                     }
@@ -5642,7 +5642,7 @@ public class RestoreFunctions {
                             dateNow.getTimeInMillis());
 
                     // An existing currency is left as it is; its values are not refreshed.
-                    if (!db.existsByName(codMoneda)) {
+                    if (!db.existsCurrency(codMoneda)) {
                         db.saveTask(monedaFichero);
                     }
 

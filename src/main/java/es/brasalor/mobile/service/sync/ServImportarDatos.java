@@ -713,7 +713,7 @@ public class ServImportarDatos extends IntentService {
                     if (reply == 1) {
                         // Invoices and history contacts are deleted just before their restore, and
                         // only if the earlier steps succeeded.
-                        db.deleteClientInvoices(idCliente);
+                        db.deleteClientPendingCharges(idCliente);
                         db.deleteClientHistoryContacts(idCliente);
                         reply = restoreFunctions.restoreClientInvoices(idCliente, serie, context, db);
                     }

@@ -854,7 +854,7 @@ public class ServRestablecerDatos extends IntentService {
                                 if (database.findRank(code) == null) {
                                     // Only codes that findRank does not find are written, so
                                     // rerunning keeps existing entries.
-                                    database.updateEvent(setting);
+                                    database.insertExpenseType(setting);
                                 }
                             } catch (Exception e) {
                                 LogReporter.logException(getApplicationContext(), e, "restablecerGastosTipos - codEmpresa: "
@@ -1630,7 +1630,7 @@ public class ServRestablecerDatos extends IntentService {
 						// Because this is inside the loop, a retry clears again.
 						if(clearBeforeSync){
 							if(session.getFunctionError().equals("Paises")){ //$NON-NLS-1$
-								database.resetCounters2();
+								database.deleteCountries();
 							}
 						}
 						
@@ -1675,13 +1675,13 @@ public class ServRestablecerDatos extends IntentService {
 						
 							Country pais = new Country(codigo, nombre, comunitario, zona);
 							
-							// A non-zero zone for which hasLinks returns false is restored before
+							// A non-zero zone for which existsZone returns false is restored before
 							// the country is saved.
-							if(zona != 0 && !(database.hasLinks(zona))){
+							if(zona != 0 && !(database.existsZone(zona))){
 								customerSync.restoreZone(zona, this, database);
 							}
 							
-							database.saveFolder(pais);
+							database.insertCountry(pais);
 	 						
 						}
 						
@@ -3745,7 +3745,7 @@ public class ServRestablecerDatos extends IntentService {
                     // As with warehouses, the reset waits until a response has been read, so a
                     // failed request keeps existing statistics.
                     if (clearBeforeSync && session.getFunctionError().equals("Estadísticas")) {
-                        database.resetAll();
+                        database.deleteAllSales();
                     }
 
                     ///////////////// Actualizar top ventas /////////////////
@@ -4236,7 +4236,7 @@ public class ServRestablecerDatos extends IntentService {
 
                                     // Sincronización de la moneda del cliente
                                     if(returnValue == 1 && moneda != null &&
-                                            !this.database.existsByName(moneda))
+                                            !this.database.existsCurrency(moneda))
                                         returnValue = this.customerSync.restoreCurrency(moneda, context, database);
                                     
                                     // Sincronización de la forma de pago del cliente
@@ -4302,11 +4302,11 @@ public class ServRestablecerDatos extends IntentService {
                                     // Domicilio del cliente y sincronización de sus contactos
                                     if (returnValue == 1) {
                                     	// Runs only when the client has a nonzero DOMICILIO.
-                                    	// countSessions and insertPair use the local id returned
+                                    	// countSessions and updateClientDomicilio use the local id returned
                                     	// by the insert or update.
                                     	if (domicilio != 0) {
                                     	    int numero2 = this.database.countSessions(registro, domicilio);
-                                    		this.database.insertPair(registro, numero2);
+                                    		this.database.updateClientDomicilio(registro, numero2);
                                     	}
                                         returnValue = this.customerSync.restoreContactosCliente(registro, inicial, 
                                                 context, database);
@@ -4421,7 +4421,7 @@ public class ServRestablecerDatos extends IntentService {
 					// stored.
 					if (clearBeforeSync) {
 						if (this.session.getFunctionError().equals("Cobros"))
-							database.resetCharges();
+							database.deleteCollectionTypes();
 					}
 					for (int i = 0; i < cobrosTipos.size() && session.isImport(); i++) {
 						JsonObject cobroTipo = cobrosTipos.get(i).getAsJsonObject();
@@ -4444,7 +4444,7 @@ public class ServRestablecerDatos extends IntentService {
 							// Codes already present are kept unchanged. A failure on one row is
 							// printed and skipped without failing the attempt.
 							if (!database.searchPrintTypeByCode(cod)) {
-								database.insertPrintType(cobroTipo2);
+								database.insertCollectionType(cobroTipo2);
 							}
 						} catch (Exception e2) {
 							e2.printStackTrace();
@@ -5378,7 +5378,7 @@ public class ServRestablecerDatos extends IntentService {
                                 // Existing codes are left as they are, so a retry that restarts
                                 // the list adds no duplicates here.
                                 if (!database.hasJob(codigo))
-                                    database.insertJob(newItem);
+                                    database.insertPaymentMethod(newItem);
                             } catch (Exception e) {
                                 LogReporter.logException(getApplicationContext(), e, "restablecerFormasPago - codEmpresa: " + session.getErpCompanyCode() + ", codigo: " + codigo);
                             }

@@ -538,7 +538,7 @@ public class SyncFunctions {
         }
         int result = representante == 0 || database.existsInQueue(representante) ? 1 : restore.restoreSalesRep(representante, context, database);
         if (result == 1 && ruta != null && !database.existsSession(ruta)) result = restore.restoreRoute(ruta, context, database);
-        if (result == 1 && moneda != null && !database.existsByName(moneda)) result = restore.restoreCurrency(moneda, context, database);
+        if (result == 1 && moneda != null && !database.existsCurrency(moneda)) result = restore.restoreCurrency(moneda, context, database);
         if (result == 1 && formaPago != 0 && !database.hasJob(formaPago)) result = restore.restoreFormasPago(formaPago, context, database);
         if (result == 1 && !database.hasLabel(tipoIva)) result = restore.restoreVat(tipoIva, context, database);
         if (session.getQlinkVersionCode() < 72 && result == 1 && codigoPais != null && !database.existsLabel(codigoPais)) {
@@ -576,7 +576,7 @@ public class SyncFunctions {
         }
         result = restore.restoreDomicilios(registro, serverCode, context, database);
         if (result == 1 && domicilio != 0) {
-            database.insertPair(registro, database.countSessions(registro, domicilio));
+            database.updateClientDomicilio(registro, database.countSessions(registro, domicilio));
         }
         if (result == 1) result = restore.restoreContactosCliente(registro, serverCode, context, database);
         if (result == 1) result = restore.restoreClientIncidents(registro, serverCode, context, database);
@@ -636,7 +636,7 @@ public class SyncFunctions {
         char code = row.get("CODIGO").getAsString().charAt(0);
         String destino = textOf(row, "DESTINO", "");
         if (!db.searchPrintTypeByCode(code)) {
-            db.insertPrintType(new CollectionType(code, textOf(row, "DESCRIPCION", ""), destino.isEmpty() ? ' ' : destino.charAt(0)));
+            db.insertCollectionType(new CollectionType(code, textOf(row, "DESCRIPCION", ""), destino.isEmpty() ? ' ' : destino.charAt(0)));
         }
         return 1;
     }

@@ -994,13 +994,13 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                     // OPT_COBRAR_ACTION dialog, which is handled in onPositive.
                     if (pendingCharge != null) {
                         // The edited date, amount and mode are copied into pendingCharge before it
-                        // is handed to deleteEntry. On this path the screen closes without asking
+                        // is handed to insertPaymentCollection. On this path the screen closes without asking
                         // for confirmation.
                         pendingCharge.setOffset(charge.getTimeMillis());
                         pendingCharge.setRatio(charge.getOffset());
                         pendingCharge.setHexCharacter(charge.getMode());
                         database.open();
-                        database.deleteEntry(pendingCharge);
+                        database.insertPaymentCollection(pendingCharge);
                         database.close();
                         finishWithResult(Activity.RESULT_OK);
                     }
@@ -1296,9 +1296,9 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                                     invoice.setMode('N');
                                 }
                                 // Guardar en base de datos la factura actualizada
-                                database.insertPoint(invoice);
+                                database.updatePendingCharge(invoice);
                                 // Actualizar la factura tras guardar
-                                database.setSpan(invoice.getType(), invoice.getStatus());
+                                database.clearCollectionFinalized(invoice.getType(), invoice.getStatus());
                             }
                             // Confirmar transacción
                             database.markTransactionSuccessful();
@@ -1311,9 +1311,9 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                     }
                     else {
                         // A charge marked against a document is undone by writing its stored keys
-                        // back through insertSchedule. No transaction is opened on this path, so
+                        // back through deletePaymentCollection. No transaction is opened on this path, so
                         // the error flag always stays false.
-                        database.insertSchedule(pendingCharge.getIndex(), pendingCharge.getLevel(), pendingCharge.getKind(),
+                        database.deletePaymentCollection(pendingCharge.getIndex(), pendingCharge.getLevel(), pendingCharge.getKind(),
                                 pendingCharge.getSpan(), pendingCharge.getRow(), pendingCharge.getColumn());
                     }
 
@@ -1482,7 +1482,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                     // Pending charges are found by client and pickup number, so one client can
                     // have several pending charges open. A missing document ends the screen before
                     // refreshView runs.
-                    invoice = database.findPoint(cliente, recogida);
+                    invoice = database.findPendingCharge(cliente, recogida);
                     database.close();
                     // Validar resultado al cargar el documento
                     if (invoice != null) {
@@ -1507,7 +1507,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                             // The document is looked up from the charge's own key fields. If no
                             // document matches, invoice stays null and refreshView hides the issue
                             // and due dates.
-                            invoice = database.findPath(charge.getType(), charge.getWidth(), charge.getNominalHeight(), charge.getEncoding(), charge.getSpeed());
+                            invoice = database.findPendingChargeByKey(charge.getType(), charge.getWidth(), charge.getNominalHeight(), charge.getEncoding(), charge.getSpeed());
                         }
                         database.close();
                         // Rellenar interfaz con datos del documento
@@ -1617,7 +1617,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 try {
                     database.open();
                     // Insertar información del cobro
-                    database.insertPath(charge);
+                    database.insertCompletedCollection(charge);
                     // Insertar un registro con la información de los cobros realizados
                     database.insertNotes(Calendar.getInstance(), "COBROS_REALIZADOS",
                             Calendar.getInstance(), "G", Integer.toString(charge.getType()),

@@ -445,7 +445,7 @@ public class ActCobroPDF extends AppCompatActivity {
 			int serialNumber = intent.getIntExtra("cobro_canal", 0);
 			int docNumber = intent.getIntExtra("cobro_autonum", 0);
 			dao.open();
-			charge = dao.findCharge(clientCode, docNumber, serialNumber);
+			charge = dao.findCompletedCollection(clientCode, docNumber, serialNumber);
 			dao.close();
 			
 			populateViews();

@@ -933,7 +933,7 @@ public class ActCobros extends AppCompatActivity implements
 
     private void loadPoblaciones() {
         dbHelper.open();
-        List<String> lPoblaciones = dbHelper.listNames();
+        List<String> lPoblaciones = dbHelper.listTowns();
         dbHelper.close();
         // The leading null stands for "all towns", the same meaning as a null FILTRAR_POBLACION.
         lPoblaciones.add(0, null);

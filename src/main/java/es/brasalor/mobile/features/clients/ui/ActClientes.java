@@ -796,7 +796,7 @@ public class ActClientes extends AppCompatActivity implements
             // Abrir la base de datos.
             database.open();
             // Carga de los datos leidos en la lista.
-            List<DocumentRecord> clients = database.listBundled(getContext(), offset, limit, search, order, direction);
+            List<DocumentRecord> clients = database.searchCustomers(getContext(), offset, limit, search, order, direction);
             database.close();
             return clients;
         }

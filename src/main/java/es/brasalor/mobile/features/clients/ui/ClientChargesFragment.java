@@ -698,7 +698,7 @@ public class ClientChargesFragment extends Fragment {
         private void queryDoneCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<CompletedCollection> rows = db.listRows(sortField, sortDirection, paymentType, fromDate, toDate,
+            List<CompletedCollection> rows = db.searchCompletedCollections(sortField, sortDirection, paymentType, fromDate, toDate,
                     clientId, null);
             synchronized (this) {
                 if (Thread.currentThread() == doneLoader) {

@@ -78,9 +78,9 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
         private void loadFromDatabase(Context context) {
             DatabaseFacade dbFacade = DatabaseFacade.getInstance(context);
             dbFacade.open();
-            List<StockEntry> items = dbFacade.listStats(clienteId, filtro, orden);
+            List<StockEntry> items = dbFacade.listContacts(clienteId, filtro, orden);
             dbFacade.close();
-            // listStats must not return null, because the observer calls items.size() on whatever
+            // listContacts must not return null, because the observer calls items.size() on whatever
             // arrives here.
             synchronized (this) {
                 if (Thread.currentThread() == currentWorker) {

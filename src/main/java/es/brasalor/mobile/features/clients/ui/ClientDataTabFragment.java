@@ -640,7 +640,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						idRepresentante1 = (database.existsRepresentative(idRepresentante1) ? idRepresentante1 : 0);
 						idRepresentante2 = (database.existsRepresentative(idRepresentante2) ? idRepresentante2 : 0);
 
-						List<ArticuloPrecioInfo> listaTarifas = database.getTariffs();
+						List<ArticuloPrecioInfo> listaTarifas = database.listCurrencies();
 						List<Route> rutas = database.getRoutes();
 						List<Exemption> exenciones = database.getExemptions();
 						List<Observation> observaciones = database.getObservations();

@@ -97,7 +97,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 		// A null contacto puts the whole fragment in new-contact mode: bindViews hides delete and
 		// enters edit mode, saving inserts instead of updating, and cancelEditing returns to the
 		// list.
-		contacto = database.getStats(idCliente, idContacto);
+		contacto = database.findContact(idCliente, idContacto);
 		database.close();
 
 		// Determina si dialer esta disponible
@@ -213,7 +213,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 					contacto.setEmail(email);
 
 					// Actualiza la base de datos
-					database.insertDescriptor(contacto);
+					database.updateContact(contacto);
 
 					// Registra la actualizacion en la cola de enviados
 					database.insertNotes(Calendar.getInstance(),
@@ -231,7 +231,7 @@ public class ClienteContactoEditFragment extends Fragment implements
                             nombre, email, telefono1, telefono2);
 
 					// Obtiene el id del contacto nuevo
-					int idContacto = database.findMatch(nuevo);
+					int idContacto = database.insertContact(nuevo);
 
 					// Notificar contacto nuevo
 					database.insertNotes(Calendar.getInstance(),
@@ -454,7 +454,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 						database.open();
 
 						// Actualiza la base de datos
-						database.updatePair(contacto.getAutonum(),
+						database.deleteContact(contacto.getAutonum(),
 								contacto.getNumber());
 
 						// Registra la actualizacion en la cola de enviados

@@ -673,7 +673,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 						// Address id 0 writes to the client record and logs GPS_CLIENTE with the
 						// client code. Otherwise the address row is written and GPS_DOMICILIO is
 						// logged with the address id.
-						repository.insertCoordinates(cliente.getId(), selectedLatLng.latitude, selectedLatLng.longitude);
+						repository.setClientLocation(cliente.getId(), selectedLatLng.latitude, selectedLatLng.longitude);
 						repository.insertNotes(Calendar.getInstance(), "GPS_CLIENTE",
 								Calendar.getInstance(), "G", Integer.toString(cliente.getId()),
 								Integer.toString(cliente.getCode()));
@@ -790,7 +790,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 					repository.open();
 					if (address.getAddressId() == 0)
 					{
-						repository.insertCoordinates(cliente.getId(), selectedLatLng.latitude, selectedLatLng.longitude);
+						repository.setClientLocation(cliente.getId(), selectedLatLng.latitude, selectedLatLng.longitude);
 						repository.insertNotes(Calendar.getInstance(), "GPS_CLIENTE",
 								Calendar.getInstance(), "G", Integer.toString(cliente.getId()),
 								Integer.toString(cliente.getCode()));

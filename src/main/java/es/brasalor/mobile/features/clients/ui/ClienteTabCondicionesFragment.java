@@ -1250,7 +1250,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
     /**
      * The first press only unlocks the fields. The second press saves: the fields are locked,
-     * every condition is written with insertDetailedRecord and a note is recorded for the client.
+     * every condition is written with updateClientTerms and a note is recorded for the client.
      * The client is then reloaded so that cliente matches what was stored.
      */
     public void toggleEdition() {
@@ -1259,7 +1259,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             // Both writes and the reload share this one open repository.
             this.repository.open();
             // guardar los cambios del cliente
-            this.repository.insertDetailedRecord(cliente.getId(),
+            this.repository.updateClientTerms(cliente.getId(),
                     cliente.getTarifaId(),
                     cliente.getDtoLinea(),
                     cliente.getDto1(),

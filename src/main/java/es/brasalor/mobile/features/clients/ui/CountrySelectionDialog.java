@@ -55,7 +55,7 @@ public class CountrySelectionDialog extends androidx.fragment.app.DialogFragment
          */
         private void fetchCountries(DatabaseFacade db) {
             db.open();
-            List<Country> records = db.listFragments();
+            List<Country> records = db.listCountries();
             db.close();
             countries.postValue(records);
         }

@@ -534,7 +534,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
                             // twice to an item removes it again.
                             boolean cobroDocExiste = database.checkAll2(cobro.getIndex(), cobro.getLevel(), cobro.getKind(), cobro.getSpan(), cobro.getRow(), cobro.getColumn());
                             if (cobroDocExiste) {
-                                database.deleteEntry(cobro);
+                                database.insertPaymentCollection(cobro);
                             } else {
                                 database.insertAlarmRecord(cobro);
                             }

@@ -274,7 +274,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                 case "pendiente":
                     // Obtiene el performance y comprueba el bloqueo
                     repositorio.open();
-                    Performance performance=repositorio.getPerformance(clienteId, autonum);
+                    Performance performance=repositorio.findPendingSale(clienteId, autonum);
                     // The outdated check runs before the line is created, so a blocked item never
                     // creates or saves a basket line.
                     bloqueado=performance != null &&  performance.loadType(repositorio).isOutdated();
@@ -285,7 +285,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                 case "servido":
                     // Obtiene el assessment y comprueba el bloqueo
                     repositorio.open();
-                    Assessment assessment=repositorio.getAssessment(clienteId, autonum);
+                    Assessment assessment=repositorio.getSale(clienteId, autonum);
                     bloqueado= assessment != null && assessment.loadType(repositorio).isOutdated();
                     repositorio.close();
                     if (assessment == null)
@@ -307,7 +307,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             repositorio.open();
                             // The record is read again here because the lookup in the outdated
                             // check was closed along with the repository.
-                            Performance performance = repositorio.getPerformance(clienteId, autonum);
+                            Performance performance = repositorio.findPendingSale(clienteId, autonum);
                             // Precarga los datos desde el histórico en la línea
                             linea.setSubjectId(performance.getTypeId());     // Artículo
                             linea.setGradeCode(performance.loadType(repositorio).getDescription());    // Descripción
@@ -355,7 +355,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                         case "servido":
                             // Obtiene el assessment del repositorio
                             repositorio.open();
-                            Assessment assessment = repositorio.getAssessment(clienteId, autonum);
+                            Assessment assessment = repositorio.getSale(clienteId, autonum);
                             // Precarga los datos desde el histórico en la línea
                             linea.setSubjectId(assessment.getTypeId());     // Artículo
                             linea.setGradeCode(assessment.loadType(repositorio).getDescription());    // Descripción

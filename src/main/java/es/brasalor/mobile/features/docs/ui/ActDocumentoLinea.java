@@ -973,7 +973,7 @@ public class ActDocumentoLinea extends AppCompatActivity
      */
     private boolean usaCodigosPropios() {
         database.open();
-        boolean propios = database.checkMatch(linea.getSubjectId(), 0,
+        boolean propios = database.existsClientArticleCode(linea.getSubjectId(), 0,
                 linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId());
         database.close();
         return propios;

@@ -632,7 +632,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                     repository.open();
                     // Deletes by the same type, status and order triple that identifies the record
                     // on save and restore.
-                    repository.deleteRange(gasto.getType(), gasto.getStatus(), gasto.getOrder());
+                    repository.deleteExpense(gasto.getType(), gasto.getStatus(), gasto.getOrder());
                     repository.close();
                     // Hide keyboard
                     LocaleUtils.hideKeyboard(ActGasto.this);

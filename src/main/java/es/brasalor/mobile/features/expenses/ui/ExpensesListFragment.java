@@ -241,7 +241,7 @@ public class ExpensesListFragment extends Fragment {
             }
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<EventRecord> list = db.listScheduledRange(orderField, direction, type, dateFrom, dateTo);
+            List<EventRecord> list = db.getExpenses(orderField, direction, type, dateFrom, dateTo);
             // postValue because this runs off the main thread; observers receive the list on the
             // main thread. The database is closed only after posting.
             synchronized (this) {

@@ -632,8 +632,8 @@ public class ActRutas extends AppCompatActivity {
                                 // The sequence is the number the insert gives this incident. It
                                 // must be set before insertNotes, which records it in the note.
                                 sinCompra.setSequence(database.insertIncidence(sinCompra));
-                                database.insertDated(visita.getClientId(), Calendar.getInstance());
-                                database.insertDatedRange(settings.getRepresentative1(), visita.getClientId(), visita.getAddressId(), Calendar.getInstance());
+                                database.updateClientLastVisit(visita.getClientId(), Calendar.getInstance());
+                                database.updateRouteClientLastVisit(settings.getRepresentative1(), visita.getClientId(), visita.getAddressId(), Calendar.getInstance());
                                 database.insertNotes(Calendar.getInstance(), "INCIDENCIAS",
                                         Calendar.getInstance(), "G", String.valueOf(sinCompra.getTicketId()),
                                         String.valueOf(sinCompra.getStoreId()), String.valueOf(sinCompra.getSequence()));
