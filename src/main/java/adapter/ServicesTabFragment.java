@@ -289,7 +289,7 @@ public class ServicesTabFragment extends Fragment {
         private void fetchFromDatabase(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<OrderHeader> items = db.listWindow(clientId, costCenter, fromDate, toDate, sortOrder);
+            List<OrderHeader> items = db.listClientServiceHistory(clientId, costCenter, fromDate, toDate, sortOrder);
             db.close();
             servicesLiveData.postValue(items);
         }

@@ -691,7 +691,7 @@ public class DatabaseFacade {
         SearchHistoryDao.deleteAll(database);
     }
 
-    public void clearNotes() {
+    public void deleteTemporaryMaterials() {
         ServiceMaterialDb.deleteTemporary(database);
     }
 
@@ -767,11 +767,11 @@ public class DatabaseFacade {
         return DocumentDao.getDocumentTotals(database, year, number, series, type).getInt("num_lineas");
     }
 
-    public int countMatching(ServiceDetail arg0, boolean arg1) {
+    public int insertMaterialLine(ServiceDetail arg0, boolean arg1) {
         return ServiceMaterialDb.insertLine(database, arg0, arg1);
     }
 
-    public int countNotes(int arg0) {
+    public int countServicesByOrder(int arg0) {
         return ServiceTable.countByOrderId(database, arg0);
     }
 
@@ -779,7 +779,7 @@ public class DatabaseFacade {
         return DomicilioQueries.findQlinkByCodigo(database, clientId, addressCode);
     }
 
-    public int countRecordsOf(int arg0) {
+    public int getServiceState(int arg0) {
         return ServiceTable.getState(database, arg0);
     }
 
@@ -819,7 +819,7 @@ public class DatabaseFacade {
         ContactDao.deleteByAutonum(database, arg0);
     }
 
-    public void deleteClientHistoryContacts(int arg0) {
+    public void deleteClientServiceHistory(int arg0) {
         ServiceHistoryDao.deleteByClient(database, arg0);
     }
 
@@ -835,7 +835,7 @@ public class DatabaseFacade {
         PaymentCollectionDao.insert(database, arg0);
     }
 
-    public void deleteHistory(int arg0) {
+    public void deleteServiceHistoryByClient(int arg0) {
         ServiceHistoryDao.deleteByClient(database, arg0);
     }
 
@@ -1027,11 +1027,11 @@ public class DatabaseFacade {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<WorkStep> findEntries(int arg0) {
+    public List<WorkStep> getOrderEmployees(int arg0) {
         return EmployeeOrderDao.getEmployeesByOrder(database, arg0);
     }
 
-    public List<WorkStep> listByRange(int arg0, String arg1, String arg2) {
+    public List<WorkStep> getOrderEmployeesSorted(int arg0, String arg1, String arg2) {
         return EmployeeOrderDao.getEmployeesSorted(database, arg0, arg1, arg2);
     }
 
@@ -1063,7 +1063,7 @@ public class DatabaseFacade {
         return WorkLineDao.findByKey(database, arg0, arg1);
     }
 
-    public Formato findKey(int arg0) {
+    public Formato getFormato(int arg0) {
         return FormatoDao.getFormato(database, arg0);
     }
 
@@ -1091,7 +1091,7 @@ public class DatabaseFacade {
         return ContactDao.insert(database, arg0);
     }
 
-    public ServiceDetail findNote(int arg0, int arg1, boolean arg2) {
+    public ServiceDetail findMaterialLine(int arg0, int arg1, boolean arg2) {
         return ServiceMaterialDb.getLine(database, arg0, arg1, arg2);
     }
 
@@ -1143,7 +1143,7 @@ public class DatabaseFacade {
         return ReportTypeDao.getReportType(database, arg0);
     }
 
-    public SessionEvent findRegion(int arg0, int arg1, int arg2) {
+    public SessionEvent getLastPeriodMovement(int arg0, int arg1, int arg2) {
         return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
@@ -1191,15 +1191,15 @@ public class DatabaseFacade {
         return CustomerQueries.findById(database, arg0);
     }
 
-    public SymbolCode findSymbol(char arg0) {
+    public SymbolCode findState(char arg0) {
         return StateDao.findByCode(database, arg0);
     }
 
-    public FormatImage findTimed(int arg0, int arg1) {
+    public FormatImage findFormatImage(int arg0, int arg1) {
         return FormatImageDao.findFormatImage(database, arg0, arg1);
     }
 
-    public TextFormat findTimedItem(int arg0, int arg1) {
+    public TextFormat findTextFormat(int arg0, int arg1) {
         return TextFormatDao.find(database, arg0, arg1);
     }
 
@@ -1223,7 +1223,7 @@ public class DatabaseFacade {
         return PeriodDb.findPeriod(database, arg0, arg1, arg2);
     }
 
-    public void finishWithResultRemove(int arg0) {
+    public void deleteServiceEmployees(int arg0) {
         ServiceEmployeeDao.deleteByAutonum(database, arg0);
     }
 
@@ -1654,7 +1654,7 @@ public class DatabaseFacade {
         return BrandDao.findAllWithArticles(database);
     }
 
-    public List<SessionEvent> listBuckets(int fiscalYear, int channel, int period) {
+    public List<SessionEvent> listPeriodMovements(int fiscalYear, int channel, int period) {
         return PeriodMovementDao.getMovements(database, fiscalYear, channel, period, "ASC");
     }
 
@@ -1666,7 +1666,7 @@ public class DatabaseFacade {
         return ReportDetailTable.findByIdAndGroup(database, arg0, arg1);
     }
 
-    public List<WorkStep> listByCounters(int arg0, int arg1, int arg2) {
+    public List<WorkStep> listPeriodEmployees(int arg0, int arg1, int arg2) {
         return EmployeePeriodDao.findEmployees(database, arg0, arg1, arg2);
     }
 
@@ -1694,7 +1694,7 @@ public class DatabaseFacade {
         return ArticleDao.findOutOfSync(database);
     }
 
-    public List<WorkStep> listClips(int arg0, int arg1) {
+    public List<WorkStep> listWorkLineEmployees(int arg0, int arg1) {
         return WorkEmployeeDao.findByLine(database, arg0, arg1);
     }
 
@@ -1706,11 +1706,11 @@ public class DatabaseFacade {
         return SalesDao.getSales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<WorkStep> listEntries(int arg0) {
+    public List<WorkStep> listServiceEmployees(int arg0) {
         return ServiceEmployeeDao.findEmployeesByService(database, arg0);
     }
 
-    public List<WorkStep> listEntriesBetween(String arg0, String arg1) {
+    public List<WorkStep> listEmployeesSorted(String arg0, String arg1) {
         return EmployeeDao.findAllSorted(database, arg0, arg1);
     }
 
@@ -1742,7 +1742,7 @@ public class DatabaseFacade {
         return DocumentDao.querySalesLines(database, arg0, arg1, arg2);
     }
 
-    public List<ReportType> listIdentities() {
+    public List<ReportType> getReportTypes() {
         return ReportTypeDao.getReportTypes(database);
     }
 
@@ -1766,7 +1766,7 @@ public class DatabaseFacade {
         return CargaLineaDao.listByOferta(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<Service2> listKeysBetween(Calendar dateFrom, Calendar dateTo, String state, String partFilter) {
+    public List<Service2> queryServices(Calendar dateFrom, Calendar dateTo, String state, String partFilter) {
         return ServiceTable.queryServices(database, dateFrom, dateTo, state, partFilter, null, null);
     }
 
@@ -1782,7 +1782,7 @@ public class DatabaseFacade {
         return ServiceMaterialDb.listByAutonum(database, arg0, arg1);
     }
 
-    public List<ServiceDetail> listLinesByCombination(int arg0, String arg1, boolean arg2) {
+    public List<ServiceDetail> listGiftsByOffer(int arg0, String arg1, boolean arg2) {
         return ServiceMaterialDb.listGiftsByOffer(database, arg0, arg1, arg2);
     }
 
@@ -1794,7 +1794,7 @@ public class DatabaseFacade {
         return DriveFileTable.getDocuments(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<Status> listPairs(String arg0, String arg1) {
+    public List<Status> listPriorities(String arg0, String arg1) {
         return PriorityDao.listOrdered(database, arg0, arg1);
     }
 
@@ -1830,7 +1830,7 @@ public class DatabaseFacade {
         return CompletedCollectionDao.searchCompletedCollections(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
-    public List<WorkOrderAdapter.WorkOrder> listScheduled(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
+    public List<WorkOrderAdapter.WorkOrder> listWorkOrders(int arg0, int arg1, Calendar arg2, Calendar arg3, String arg4, int arg5, String arg6, int arg7, String arg8, String arg9, int arg10) {
         return WorkOrderDao.queryListItems(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
@@ -1846,11 +1846,11 @@ public class DatabaseFacade {
         return DomicilioQueries.listDomicilios(database, arg0, arg1, arg2);
     }
 
-    public List<JobLine> listSlots(int arg0, String arg1, String arg2) {
+    public List<JobLine> listWorkLines(int arg0, String arg1, String arg2) {
         return WorkLineDao.findByAutonumOrdered(database, arg0, arg1, arg2);
     }
 
-    public List<FormatRecord> listStars(int arg0) {
+    public List<FormatRecord> listFormatos(int arg0) {
         return FormatoRegDao.listFormatos(database, arg0, '*');
     }
 
@@ -1902,11 +1902,11 @@ public class DatabaseFacade {
         return GiftArticleOfferDao.findByKey(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<OrderHeader> listWindow(int arg0, String arg1, Calendar arg2, Calendar arg3, String arg4) {
+    public List<OrderHeader> listClientServiceHistory(int arg0, String arg1, Calendar arg2, Calendar arg3, String arg4) {
         return ServiceHistoryDao.listByClient(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<ServiceSegment> listWindows(int arg0, int arg1, boolean arg2) {
+    public List<ServiceSegment> listServiceMaterialDetails(int arg0, int arg1, boolean arg2) {
         return ServiceMaterialDao.findAll(database, arg0, arg1, arg2);
     }
 
@@ -1914,7 +1914,7 @@ public class DatabaseFacade {
         return CargaLineaDao.listTemporales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<ServiceJobAdapter.ServiceJob> listWork(int arg0, String arg1, String arg2) {
+    public List<ServiceJobAdapter.ServiceJob> listWorkLinesWithEmployees(int arg0, String arg1, String arg2) {
         return WorkLineDao.findByAutonumWithEmployees(database, arg0, arg1, arg2);
     }
 
@@ -1980,7 +1980,7 @@ public class DatabaseFacade {
         }
     }
 
-    public void removeKey(int serviceId) {
+    public void markServiceFinished(int serviceId) {
         ServiceTable.markFinished(database, serviceId);
     }
 
@@ -1992,7 +1992,7 @@ public class DatabaseFacade {
         ServicioParteDao.deleteWithMovements(database, arg0);
     }
 
-    public void removeRange(int arg0, int arg1) {
+    public void addServiceEmployee(int arg0, int arg1) {
         ServiceEmployeeDao.insert(database, arg0, arg1);
     }
 
@@ -2065,19 +2065,19 @@ public class DatabaseFacade {
         WorkOrderDao.update(database, arg0, false);
     }
 
-    public boolean existsInTable(int arg0) {
+    public boolean existsWorkOrder(int arg0) {
         return WorkOrderDao.exists(database, arg0);
     }
 
-    public int countHitsBy(int arg0) {
+    public int getWorkOrderState(int arg0) {
         return WorkOrderDao.getState(database, arg0);
     }
 
-    public void deleteHit(int arg0) {
+    public void addWorkOrderMovement(int arg0) {
         WorkOrderDao.addMovement(database, arg0);
     }
 
-    public void updateCoordinates(int arg0, double arg1, double arg2, boolean arg3) {
+    public void setWorkOrderLocation(int arg0, double arg1, double arg2, boolean arg3) {
         WorkOrderDao.setLocation(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2135,11 +2135,11 @@ public class DatabaseFacade {
         ServiceMaterialDb.deleteLine(database, arg0, arg1, arg2);
     }
 
-    public void setNoteVisible(int serviceId, boolean temporary) {
+    public void updateServiceMaterialsTemporary(int serviceId, boolean temporary) {
         ServiceMaterialDb.updateTemporary(database, serviceId, temporary);
     }
 
-    public void setPlanEnabled(int partId, boolean printed) {
+    public void setServicePartPrinted(int partId, boolean printed) {
         ServicioParteDao.setPrinted(database, partId, printed);
     }
 
@@ -2147,11 +2147,11 @@ public class DatabaseFacade {
         ServicioParteDao.setFirmante(database, arg0, arg1);
     }
 
-    public void renamePlan(int arg0, String arg1) {
+    public void setServicePartSignaturePath(int arg0, String arg1) {
         ServicioParteDao.setFirmaPath(database, arg0, arg1);
     }
 
-    public void setPlanRange(int arg0, int arg1) {
+    public void setServicePartState(int arg0, int arg1) {
         ServicioParteDao.setEstadoAndWriteMovement(database, arg0, arg1);
     }
 
@@ -2195,11 +2195,11 @@ public class DatabaseFacade {
         DocumentDao.setPrinted(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateAlarm(ReceiptItem arg0) {
+    public void insertServicePart(ReceiptItem arg0) {
         ServicioParteDao.insert(database, arg0);
     }
 
-    public void updateAlarmGroup(ReceiptItem arg0) {
+    public void updateServicePart(ReceiptItem arg0) {
         ServicioParteDao.update(database, arg0);
     }
 
@@ -2243,7 +2243,7 @@ public class DatabaseFacade {
         ServiceMaterialDb.updateLine(database, (ServiceDetail) line, temporary);
     }
 
-    public void updateFlagged(ServiceSegment arg0, boolean arg1) {
+    public void insertServiceMaterialDetail(ServiceSegment arg0, boolean arg1) {
         ServiceMaterialDao.insert(database, arg0, arg1);
     }
 
@@ -2251,7 +2251,7 @@ public class DatabaseFacade {
         DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
-    public void updateGroupFlag(int partId) {
+    public void logServicePartMovement(int partId) {
         ServicioParteDao.logMovement(database, partId);
     }
 
@@ -2372,7 +2372,7 @@ public class DatabaseFacade {
         DocumentDao.insertDocument(database, arg0, arg1);
     }
 
-    public int countHits(int arg0) {
+    public int getLocalWorkOrderId(int arg0) {
         return WorkOrderDao.getLocalAutonum(database, arg0);
     }
 
@@ -2384,7 +2384,7 @@ public class DatabaseFacade {
         return DomicilioQueries.findCodigoByQlink(database, arg0, arg1);
     }
 
-    public int countSince(long arg0, int arg1) {
+    public int countServicesCreatedAfter(long arg0, int arg1) {
         return ServiceTable.countCreatedAfter(database, arg0, arg1);
     }
 
@@ -2404,7 +2404,7 @@ public class DatabaseFacade {
         GiftArticleOfferDao.deleteByKey(database, arg0, arg1, arg2, arg3);
     }
 
-    public void deleteByGroup(int arg0) {
+    public void deleteReportType(int arg0) {
         ReportTypeDao.deleteReportType(database, arg0);
     }
 
@@ -2432,7 +2432,7 @@ public class DatabaseFacade {
         ArticuloMetaDao.deleteByClave(database, arg0);
     }
 
-    public void deleteRecord(int arg0) {
+    public void deleteWorkOrder(int arg0) {
         WorkOrderDao.deleteWorkOrder(database, arg0);
     }
 
@@ -2600,7 +2600,7 @@ public class DatabaseFacade {
         return FamiliaDao.exists(database, arg0);
     }
 
-    public boolean hasPair(int arg0, int arg1) {
+    public boolean existsServiceHistory(int arg0, int arg1) {
         return ServiceHistoryDao.exists(database, arg0, arg1);
     }
 
@@ -2620,7 +2620,7 @@ public class DatabaseFacade {
         LoadLineDao.insertLoadLine(database, arg0);
     }
 
-    public void insertCategoryItem(WorkStep arg0) {
+    public void insertEmployee(WorkStep arg0) {
         EmployeeDao.insert(database, arg0);
     }
 
@@ -2644,7 +2644,7 @@ public class DatabaseFacade {
         AssortmentDao.insert(database, arg0);
     }
 
-    public void insertEvent(SymbolCode arg0) {
+    public void insertState(SymbolCode arg0) {
         StateDao.insert(database, arg0);
     }
 
@@ -2692,11 +2692,11 @@ public class DatabaseFacade {
         PaymentMethodDao.insert(database, arg0);
     }
 
-    public void insertLink(OrderRef arg0) {
+    public void insertContract(OrderRef arg0) {
         ContractQueries.insert(database, arg0);
     }
 
-    public void insertMeta(ServiceAssignment arg0) {
+    public void insertServiceEmployee(ServiceAssignment arg0) {
         ServiceEmployeeDao.insertRecord(database, arg0);
     }
 
@@ -2765,7 +2765,7 @@ public class DatabaseFacade {
         return DomicilioQueries.existsDomicilio(database, arg0, arg1);
     }
 
-    public boolean isLinkPresent(String arg0) {
+    public boolean existsContractType(String arg0) {
         return ContractTypeDao.exists(database, arg0);
     }
 
@@ -2829,7 +2829,7 @@ public class DatabaseFacade {
         return BarcodeDao.existsBarcode(database, arg0, arg1, arg2, arg3);
     }
 
-    public void refreshAll() {
+    public void deleteAllWorkOrders() {
         WorkOrderDao.deleteAll(database);
     }
 
@@ -2850,7 +2850,7 @@ public class DatabaseFacade {
         }
     }
 
-    public void removeRecord2(OrderHeader arg0) {
+    public void updateServiceHistory(OrderHeader arg0) {
         ServiceHistoryDao.update(database, arg0);
     }
 
@@ -2866,11 +2866,11 @@ public class DatabaseFacade {
         PaisDao.deleteAll(database);
     }
 
-    public void resetFlags() {
+    public void deleteAllOrderEmployees() {
         EmployeeOrderDao.deleteAll(database);
     }
 
-    public void resetFlags2() {
+    public void deleteContracts() {
         ContractQueries.deleteAll(database);
     }
 
@@ -2903,7 +2903,7 @@ public class DatabaseFacade {
         SeriesLineDao.insert(database, arg0);
     }
 
-    public void saveDeletion(Status arg0) {
+    public void insertPriority(Status arg0) {
         PriorityDao.insert(database, arg0);
     }
 
@@ -3036,7 +3036,7 @@ public class DatabaseFacade {
         IvaDao.insert(database, arg0);
     }
 
-    public void updateItem(ReportDetail arg0) {
+    public void insertReportDetail(ReportDetail arg0) {
         ReportDetailTable.insert(database, arg0);
     }
 
@@ -3048,7 +3048,7 @@ public class DatabaseFacade {
         PeriodDb.updatePeriod(database, arg0);
     }
 
-    public void updateRecord(OrderHeader arg0) {
+    public void insertServiceHistory(OrderHeader arg0) {
         ServiceHistoryDao.insert(database, arg0);
     }
 
@@ -3061,7 +3061,7 @@ public class DatabaseFacade {
         }
     }
 
-    public void updateSchedule(ReportType arg0) {
+    public void insertReportType(ReportType arg0) {
         ReportTypeDao.insertReportType(database, arg0);
     }
 
@@ -3069,7 +3069,7 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("updateStatus");
     }
 
-    public ItemData findProfileByName(String arg0) {
+    public ItemData findContractType(String arg0) {
         return ContractTypeDao.find(database, arg0);
     }
 
@@ -3225,7 +3225,7 @@ public class DatabaseFacade {
         return DriveFileTable.insertDocument(database, arg0);
     }
 
-    public void updateNamedRecord(int arg0, String arg1) {
+    public void setServiceDriveFolderId(int arg0, String arg1) {
         ServiceTable.setDriveFolderId(database, arg0, arg1);
     }
 

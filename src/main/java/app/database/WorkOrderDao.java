@@ -200,8 +200,8 @@ public class WorkOrderDao {
         List<Order> workOrders = loadBeforeDate(dtb, days);
         db.open();
         for (Order workOrder : workOrders) {
-            int itemCount = db.countSince(oldDateMillis, workOrder.getId());
-            // Only orders for which countSince reports at least one item after the cutoff are
+            int itemCount = db.countServicesCreatedAfter(oldDateMillis, workOrder.getId());
+            // Only orders for which countServicesCreatedAfter reports at least one item after the cutoff are
             // refreshed and removed; all others stay.
             if (itemCount>0) {
                 db.refreshView(context, workOrder.getId());
@@ -210,7 +210,7 @@ public class WorkOrderDao {
                 // Each service's plan is removed before the order record, so no plan is left
                 // pointing at a deleted order.
                 for (Service2 serv : services ) db.removePlan(serv.getServiceId());
-                db.deleteRecord(workOrder.getId());
+                db.deleteWorkOrder(workOrder.getId());
             }
         }
         db.close();

@@ -172,7 +172,7 @@ public class JobLine {
         if (servLine != null) { // Se busca el descuento en el Plan de Servicio o el Presupuesto
             OrderRef planHdr = servLine.loadPlan(db);
             if (planHdr != null) {
-                ItemData price = db.findProfileByName(planHdr.getId_data());
+                ItemData price = db.findContractType(planHdr.getId_data());
                 if (price != null) {
                     setDiscountPercent(price.getPrice());
                 }
@@ -304,7 +304,7 @@ public class JobLine {
     }
 
     public List<WorkStep> findLines(DatabaseFacade db) {
-        return db.listClips(orderNumber, lineNumber);
+        return db.listWorkLineEmployees(orderNumber, lineNumber);
     }
 
     public Calendar getEndTime() {

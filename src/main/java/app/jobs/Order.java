@@ -273,7 +273,7 @@ public class Order {
 	 * Work steps are looked up by this order's id, not by workStepId.
 	 */
 	public List<WorkStep> findWorkSteps(DatabaseFacade db) {
-		return db.findEntries(this.id);
+		return db.getOrderEmployees(this.id);
 	}
 
 	public void setProvince(String province) {
@@ -300,7 +300,7 @@ public class Order {
 	 * Resolves the symbol char through the database.
 	 */
 	public SymbolCode getSymbolCode(DatabaseFacade db) {
-		return db.findSymbol(this.symbol);
+		return db.findState(this.symbol);
 	}
 
 	public void setClientId(int clientId) {
@@ -637,10 +637,10 @@ public class Order {
 	}
 
 	/**
-	 * Counted through db.countNotes, a separate query from the one validateItems iterates.
+	 * Counted through db.countServicesByOrder, a separate query from the one validateItems iterates.
 	 */
 	public int countLines(final DatabaseFacade db) {
-		return db.countNotes(id);
+		return db.countServicesByOrder(id);
 	}
 
 	public String getClientNotes() {

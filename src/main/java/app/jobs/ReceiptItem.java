@@ -372,7 +372,7 @@ public class ReceiptItem implements Parcelable {
        BigDecimal taxesTotal = BigDecimal.ZERO;
 
        repo.open();
-       List<JobLine> producLines = repo.listSlots(partId, null, null);
+       List<JobLine> producLines = repo.listWorkLines(partId, null, null);
        List<ServiceDetail> serviceLines = repo.listNotes(partId, false);
        repo.close();
 

@@ -105,7 +105,7 @@ public class Service2 {
     public int countByOrderId(DatabaseFacade db) { return db.getCount(orderId); }
 
     public ServiceDetail getLineByIndex(DatabaseFacade db, int index, boolean includeHidden) {
-        return db.findNote(serviceId, index, includeHidden);
+        return db.findMaterialLine(serviceId, index, includeHidden);
     }
 
     public ServiceDetail createLine(DatabaseFacade db, int attempts, int rank, boolean setNumbers) {
@@ -113,7 +113,7 @@ public class Service2 {
     }
 
     /**
-     * The type fills the line-number slot of the new ServiceDetail until countMatching replaces
+     * The type fills the line-number slot of the new ServiceDetail until insertMaterialLine replaces
      * it. Returns null when counting throws; the database is still closed because the exception is
      * caught.
      */
@@ -123,7 +123,7 @@ public class Service2 {
         nota.setRank(rank);
         db.open();
         try {
-            int lineNumber = db.countMatching(nota, setNumbers);
+            int lineNumber = db.insertMaterialLine(nota, setNumbers);
             nota.setLineNumber(lineNumber);
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +173,7 @@ public class Service2 {
      * this.serviceId. Callers in this class pass null for both filters.
      */
     public List<JobLine> listTasks(DatabaseFacade db, String serviceId, String workOrderNumber) {
-        return db.listSlots(this.serviceId, serviceId, workOrderNumber);
+        return db.listWorkLines(this.serviceId, serviceId, workOrderNumber);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Service2 {
         db.open();
         List<ServiceDetail> temporaryLines = db.listNotes(this.getServiceId(), true);
         if (temporaryLines.size() > 0) {
-            db.setNoteVisible(serviceId, false);
+            db.updateServiceMaterialsTemporary(serviceId, false);
         }
         db.close();
         return true;
@@ -588,7 +588,7 @@ public class Service2 {
         this.sortOrder = sortorder;
     }
 
-    public List<WorkStep> listServiceTypes(DatabaseFacade db) { return db.listEntries(serviceId); }
+    public List<WorkStep> listServiceTypes(DatabaseFacade db) { return db.listServiceEmployees(serviceId); }
 
     /**
      * Returns true at the first task with a non-zero ref id.

@@ -80,7 +80,7 @@ public class ServiceDetail extends Enrollment {
     }
 
     public List<ServiceSegment> listMeasures(DatabaseFacade db, boolean orderDescending) {
-        return db.listWindows(serviceId, lineNumber, orderDescending);
+        return db.listServiceMaterialDetails(serviceId, lineNumber, orderDescending);
     }
 
     public void setDuration(int duracion) { super.setSubjectId(duracion); }

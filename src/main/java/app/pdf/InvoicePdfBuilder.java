@@ -57,8 +57,8 @@ public class InvoicePdfBuilder {
 
         // Iniciar y recuperar datos de la BD en una sola operación
         repository.open();
-        Formato config = repository.findKey(formatId);
-        textLabel = repository.listStars(formatId);
+        Formato config = repository.getFormato(formatId);
+        textLabel = repository.listFormatos(formatId);
         repository.close();
         // Dimensiones de la hoja
         this.pageHeight = (int) (config.getHeight() * pointsPerMm);
@@ -184,7 +184,7 @@ public class InvoicePdfBuilder {
                     // Dibujamos rectángulos y texto normal
                     label.drawFilledRect(canvas, fontStyle, textSize);
                     label.drawStrokedRect(canvas, fontStyle, textSize);
-                    TextFormat starText = repository.findTimedItem(formatId, y);
+                    TextFormat starText = repository.findTextFormat(formatId, y);
                     drawText(starText, textSize, fontStyle, width, height, lineSpacing);
                     break;
 
@@ -192,7 +192,7 @@ public class InvoicePdfBuilder {
                     // Dibujamos rectángulo y la imagen
                     label.drawFilledRect(canvas, fontStyle, textSize);
                     // Obtener el objeto FormatImage para IMG
-                    FormatImage starImage = repository.findTimed(formatId, y);
+                    FormatImage starImage = repository.findFormatImage(formatId, y);
                     drawImage(starImage, textSize, fontStyle, width, height, lineSpacing);
                     // The outline is drawn after the image so the image does not cover the border.
                     label.drawStrokedRect(canvas, fontStyle, textSize);

@@ -73,7 +73,7 @@ public class WorkSession {
 	}
 	
 	public List<WorkStep> findRecords(DatabaseFacade ctrlDatabase) {
-		return ctrlDatabase.listByCounters(getProjectId(), getCompanyId(), getType());
+		return ctrlDatabase.listPeriodEmployees(getProjectId(), getCompanyId(), getType());
 	}
 
     public int getState() {
@@ -158,7 +158,7 @@ public class WorkSession {
      */
     public long computeWorkedMillis(DatabaseFacade ctrlDatabase) {
 		long diffMillis = 0;
-		List<SessionEvent> buckets = ctrlDatabase.listBuckets(getProjectId(), getCompanyId(), getType());
+		List<SessionEvent> buckets = ctrlDatabase.listPeriodMovements(getProjectId(), getCompanyId(), getType());
 		// The day timestamp is the start used when a kind 2 event comes before any kind 1 or 3.
 		Calendar lastStart = getDayTime();
 		int bucketType;
@@ -188,7 +188,7 @@ public class WorkSession {
 	}
 
 	public SessionEvent findLastEvent(DatabaseFacade ctrlDatabase) {
-		return ctrlDatabase.findRegion(getProjectId(), getCompanyId(), getType());
+		return ctrlDatabase.getLastPeriodMovement(getProjectId(), getCompanyId(), getType());
 	}
 	
 	/**

@@ -321,10 +321,10 @@ public class EmpleadosDialogFragment extends DialogFragment {
             // set, the service's employees are listed. A zero service id lists everyone ordered by
             // name, whatever the job id.
             if (servicioAutonum != 0 && trabajoAutonum != 0)
-                empleados = database.listClips(servicioAutonum, trabajoAutonum);
+                empleados = database.listWorkLineEmployees(servicioAutonum, trabajoAutonum);
             else if (servicioAutonum != 0)
-                empleados = database.listEntries(servicioAutonum);
-            else empleados = database.listEntriesBetween("nombre", "ASC");
+                empleados = database.listServiceEmployees(servicioAutonum);
+            else empleados = database.listEmployeesSorted("nombre", "ASC");
             database.close();
             empleadosLiveData.postValue(empleados);
         }

@@ -375,7 +375,7 @@ public class ServiceHistoryFragment extends Fragment {
             db.open();
             // postValue is used because this runs off the main thread. Observers receive the list
             // on the main thread.
-            result.postValue(db.listWindow(clientId,
+            result.postValue(db.listClientServiceHistory(clientId,
                     costCenterCode,
                     dateFrom,
                     dateTo,

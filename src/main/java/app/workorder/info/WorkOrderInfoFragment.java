@@ -92,7 +92,7 @@ public class WorkOrderInfoFragment extends Fragment {
         database.open();
         // Workers for this order are loaded sorted by name in ascending order.
         List<WorkStep> employees =
-            database.listByRange(workOrder.getId(), "nombre", "ASC");
+            database.getOrderEmployeesSorted(workOrder.getId(), "nombre", "ASC");
         database.close();
 
         // The employee list is shown only for more than one worker. With zero or one it keeps the
@@ -350,7 +350,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
             contractTitleView.setText(contractReference);
 
-            ItemData contractData = database.findProfileByName(orderRef.getId_data());
+            ItemData contractData = database.findContractType(orderRef.getId_data());
 
 
             // The type row is shown only when the item data is found and its description is

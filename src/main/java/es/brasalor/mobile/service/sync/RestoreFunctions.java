@@ -2746,7 +2746,7 @@ public class RestoreFunctions {
                         if (db.isClosed(
                                 reportId)) {
                             try {
-                                db.deleteByGroup(
+                                db.deleteReportType(
                                         reportId);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2759,7 +2759,7 @@ public class RestoreFunctions {
                         ) {
                             // Guardar los datos del informe...
                             db
-                                    .updateSchedule(
+                                    .insertReportType(
                                             oReport);
 
                             // isImport() is checked before each detail. When it turns false, the
@@ -2857,7 +2857,7 @@ public class RestoreFunctions {
                                         departamento);
 
                                 // Guardar el detalle...
-                                db.updateItem(
+                                db.insertReportDetail(
                                         dato);
 
                             }
@@ -4930,10 +4930,10 @@ public class RestoreFunctions {
 
                         // Insertamos o actualizamos en nuestra BD
                         if (db.isPresent(codEmpresa)) {
-                            if (!db.hasPair(codEmpresa, autonum)) {
-                                db.updateRecord(historicoServicio);
+                            if (!db.existsServiceHistory(codEmpresa, autonum)) {
+                                db.insertServiceHistory(historicoServicio);
                             } else {
-                                db.removeRecord2(historicoServicio);
+                                db.updateServiceHistory(historicoServicio);
                             }
                         }
                     }
@@ -5866,7 +5866,7 @@ public class RestoreFunctions {
 		int localAutonum;
 		
 		// Autonumérico local de la orden de trabajo; sin él no hay nada que restablecer
-		localAutonum = database.countHits(autonum);
+		localAutonum = database.getLocalWorkOrderId(autonum);
 		// A local value of 0 is treated as nothing to restore and returns 1 without sending any
 		// request.
 		if (localAutonum != 0){

@@ -714,7 +714,7 @@ public class ServImportarDatos extends IntentService {
                         // Invoices and history contacts are deleted just before their restore, and
                         // only if the earlier steps succeeded.
                         db.deleteClientPendingCharges(idCliente);
-                        db.deleteClientHistoryContacts(idCliente);
+                        db.deleteClientServiceHistory(idCliente);
                         reply = restoreFunctions.restoreClientInvoices(idCliente, serie, context, db);
                     }
                     if (reply == 1) {
@@ -722,7 +722,7 @@ public class ServImportarDatos extends IntentService {
                     }
                 }
                 if (reply == 1) {
-                    db.deleteHistory(idCliente);
+                    db.deleteServiceHistoryByClient(idCliente);
                     reply = restoreFunctions.restoreServiceHistory(idCliente, serie, context, db);
                 }
                 // Stops at the first record that does not finish every step.

@@ -1131,8 +1131,8 @@ public class ServRestablecerDatos extends IntentService {
 					// the stored function-error value equals "Ordenes Trabajo".
 					if(clearBeforeSync){
 						if(session.getFunctionError().equals("Ordenes Trabajo")){ //$NON-NLS-1$
-							database.refreshAll();
-							database.resetFlags();
+							database.deleteAllWorkOrders();
+							database.deleteAllOrderEmployees();
 						}
 					}
 					
@@ -1794,7 +1794,7 @@ public class ServRestablecerDatos extends IntentService {
 						
 							Status status = new Status(codigo, desc);
 							
-							database.saveDeletion(status);
+							database.insertPriority(status);
 	 						
 							// Progress is stored after each priority, so it holds the last code
 							// saved.
@@ -4677,7 +4677,7 @@ public class ServRestablecerDatos extends IntentService {
 					// Borramos los contratos de mantenimiento antes de restablecerlos
 					if (clearBeforeSync) {
 						if (this.session.getFunctionError().equals("Contratos Mant"))
-							database.resetFlags2();
+							database.deleteContracts();
 					}
 
 					for (int i = 0; i < lista.size() && session.isImport(); i++) {
@@ -4722,12 +4722,12 @@ public class ServRestablecerDatos extends IntentService {
 						int codEmpresa = database.searchEmpresa(codigoClien);
 						boolean existe = ((codEmpresa != 0) && (database.isCompanyPresent(codEmpresa)));
 
-						if (tipoCont != null && !database.isLinkPresent(tipoCont))
+						if (tipoCont != null && !database.existsContractType(tipoCont))
 							existe = false;
 
 						if (existe){
 							OrderRef cont = new OrderRef(numContrato, feAltaMillis, feVenciMillis, codEmpresa, tipoCont, refCont, autoRenovar, duracion, dto);
-							database.insertLink(cont);
+							database.insertContract(cont);
 						}
 						// The last processed contract number is recorded after each row, whether
 						// or not it was inserted.
@@ -5025,7 +5025,7 @@ public class ServRestablecerDatos extends IntentService {
 
                         if (compruebaAlarma) {
                             WorkStep newStep = new WorkStep(workLabor, name, shortDescription, netWageHour, section, pin, idSubfamilia);
-                            database.insertCategoryItem(newStep);
+                            database.insertEmployee(newStep);
                         }
 
                         // Saves the code of each row as it is handled, so the last one reached is
@@ -5118,7 +5118,7 @@ public class ServRestablecerDatos extends IntentService {
 
                         SymbolCode stateCode = new SymbolCode(estadocode, descripcion);
 
-                        database.insertEvent(stateCode);
+                        database.insertState(stateCode);
 
                         session.setFunctionErrorQuery(String.valueOf(estadocode));
                         session.resetPreferences();

@@ -120,7 +120,7 @@ public class FrgPreferenciasOrdenesTrabajo extends PreferenceFragmentCompat impl
             // an open database.
             database = DatabaseFacade.getInstance(requireContext());
             database.open();
-            identities = database.listIdentities();
+            identities = database.getReportTypes();
             database.close();
             // labels and identifiers are parallel arrays, matched by index. For example, identity
             // id 7 with label "Taller" gives labels[i]="Taller" and identifiers[i]="7". An empty

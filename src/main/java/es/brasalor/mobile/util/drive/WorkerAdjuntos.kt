@@ -636,7 +636,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     val servicio = db.getLimit(servicioAutonum)
                     if (servicio.notes == null || servicio.notes != uploadedFile.parentId) {
                         servicio.setNotes(uploadedFile.parentId)
-                        db.updateNamedRecord(servicio.serviceId, uploadedFile.parentId)
+                        db.setServiceDriveFolderId(servicio.serviceId, uploadedFile.parentId)
                     }
                     val fechaAltaDatas = Calendar.getInstance()
                     val servicioAttach = ServiceAttachment(

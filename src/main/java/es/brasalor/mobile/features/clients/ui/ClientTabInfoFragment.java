@@ -1871,7 +1871,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
             dbManager.open();
             // Filters by both workers stored in settings and by this client.
-            List<WorkOrder> orders = dbManager.listScheduled(
+            List<WorkOrder> orders = dbManager.listWorkOrders(
                     session.getWorker1(),
                     session.getWorker2(),
                     null, null, null,

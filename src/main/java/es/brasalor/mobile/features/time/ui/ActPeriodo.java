@@ -104,7 +104,7 @@ public class ActPeriodo extends AppCompatActivity {
 		session = settings.getPeriodNumber() == 0 ? null
 				: db.findWorkSession(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
 		if (session != null) {
-			events = db.listBuckets(session.getProjectId(), session.getCompanyId(), session.getType());
+			events = db.listPeriodMovements(session.getProjectId(), session.getCompanyId(), session.getType());
 			workedMillis = session.computeWorkedMillis(db);
 		}
 		db.close();

@@ -1461,7 +1461,7 @@ public class ActOrden extends AppCompatActivity
 						if (orden != null)
 						{
 							database.open();
-							int estado = database.countHitsBy(orden.getId());
+							int estado = database.getWorkOrderState(orden.getId());
 							database.close();
 							if (estado != orden.getState())
 							{
@@ -1486,10 +1486,10 @@ public class ActOrden extends AppCompatActivity
 						if (result.getResultCode() == Activity.RESULT_OK)
 						{
 							database.open();
-							// The order is reloaded before deleteHit, and bindOrden then rebuilds
+							// The order is reloaded before addWorkOrderMovement, and bindOrden then rebuilds
 							// the header, tabs and drawer from it.
 							orden = database.findLatest(orden.getId());
-							database.deleteHit(orden.getId());
+							database.addWorkOrderMovement(orden.getId());
 							database.close();
 
 							bindOrden();
@@ -2447,7 +2447,7 @@ public class ActOrden extends AppCompatActivity
 					// Actualizamos los datos de coordenadas de la orden
 					database.open();
 					// The last argument is true when the order belongs to a route.
-					database.updateCoordinates(orden.getId(), latitude, longitude, (orden.getOrigin() != 0));
+					database.setWorkOrderLocation(orden.getId(), latitude, longitude, (orden.getOrigin() != 0));
 					database.close();
 
 					// Notificamos al fragment de información para que recargue la información

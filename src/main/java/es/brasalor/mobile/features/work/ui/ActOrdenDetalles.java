@@ -728,7 +728,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         // An order not yet in the table takes its id from countRows. An existing order is saved so
         // the new customer is kept.
-        if (!db.existsInTable(orden.getId())) {
+        if (!db.existsWorkOrder(orden.getId())) {
 
             int idDoc = db.countRows(orden);
             orden.setId(idDoc);
@@ -751,7 +751,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         showDireccion();
 
-        if (db.existsInTable(orden.getId())) {
+        if (db.existsWorkOrder(orden.getId())) {
             db.saveHit(orden);
         } else {
             db.countRows(orden);

@@ -386,7 +386,7 @@ public class ActOrdenServicios extends AppCompatActivity {
          DatabaseFacade database = DatabaseFacade.getInstance(context);
          database.open();
          // Only closed bounds are passed, together with the literals "cerrado" and "con".
-         List<Service2> services = database.listKeysBetween(this.fechaDesde, this.fechaHasta, "cerrado", "con");
+         List<Service2> services = database.queryServices(this.fechaDesde, this.fechaHasta, "cerrado", "con");
          this.servicios.postValue(services);
          database.close();
       }

@@ -298,11 +298,11 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	                List<Status> estadosOrden	= new ArrayList<>();
 
 	                // Code 0 is always the first entry so "all" can be chosen; database entries
-	                // follow in listPairs order.
+	                // follow in listPriorities order.
 	                estadosOrden.add(new Status(0, getString(R.string.valor_todos) ) );
 	                
 	                database.open();
-	                estadosOrden.addAll(database.listPairs(null, null) );
+	                estadosOrden.addAll(database.listPriorities(null, null) );
 	                database.close();
 
 	                ArrayList<String> estadosOrdenLabels	= new ArrayList<>();

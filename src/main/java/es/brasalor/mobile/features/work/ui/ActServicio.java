@@ -534,11 +534,11 @@ public class ActServicio extends AppCompatActivity
                 public void onSelectionConfirmed(List<WorkStep> selectedEmployees) {
                     db.open();
 
-                    // finishWithResultRemove runs once for the service before removeRange runs for
+                    // deleteServiceEmployees runs once for the service before addServiceEmployee runs for
                     // each selected employee; keep that order.
-                    db.finishWithResultRemove(servicio.getServiceId());
+                    db.deleteServiceEmployees(servicio.getServiceId());
                     for (WorkStep empleado : selectedEmployees) {
-                        db.removeRange(servicio.getServiceId(), empleado.getId());
+                        db.addServiceEmployee(servicio.getServiceId(), empleado.getId());
                     }
 
                     db.close();
@@ -1292,7 +1292,7 @@ public class ActServicio extends AppCompatActivity
                         if (db.listNotes(servicio_autonum, true).size() > 0) {
                             servicio.insertTemporaryLines(ActServicio.this);
                         }
-                        db.clearNotes();
+                        db.deleteTemporaryMaterials();
                         db.close();
                         // Se refresca la lista de materiales
                         showMaterialesProgress();
@@ -2829,7 +2829,7 @@ public class ActServicio extends AppCompatActivity
             // Se limpia la tabla de notas
             db.open();
             // A fresh start clears temporary material notes left over from earlier sessions.
-            db.clearNotes();
+            db.deleteTemporaryMaterials();
             db.close();
 
             // Se obtiene el intent pasado por parámetro
@@ -2893,14 +2893,14 @@ public class ActServicio extends AppCompatActivity
                                     List<WorkStep> equipo = workSession.findRecords(db);
                                     for (WorkStep empleado : equipo) {
                                         ServiceAssignment contrato = new ServiceAssignment(contadorLinea, empleado.getId());
-                                        db.insertMeta(contrato);
+                                        db.insertServiceEmployee(contrato);
                                     }
                                 } else {
                                     // Asignación de los empleados de la orden al servicio
                                     List<WorkStep> listaTrabajos = orden.findWorkSteps(db);
                                     for (WorkStep empleado : listaTrabajos) {
                                         ServiceAssignment contrato = new ServiceAssignment(contadorLinea, empleado.getId());
-                                        db.insertMeta(contrato);
+                                        db.insertServiceEmployee(contrato);
                                     }
                                 }
                             } else {
@@ -3031,7 +3031,7 @@ public class ActServicio extends AppCompatActivity
         db.open();
         // Status is reloaded on every resume because the parte and send screens change it. A sent
         // service loses its add controls.
-        int status = db.countRecordsOf(servicio.getServiceId());
+        int status = db.getServiceState(servicio.getServiceId());
         servicio.setStatus(status);
         db.close();
 
@@ -3131,7 +3131,7 @@ public class ActServicio extends AppCompatActivity
             // refresh.
             db.open();
             // Obtención de todos los trabajos con el ordenamiento elegido
-            List<ServiceJobAdapter.ServiceJob> servicios = db.listWork(servicioId, settings.getServiceEmployeeOrder(), settings.getServiceEmployeeSort());
+            List<ServiceJobAdapter.ServiceJob> servicios = db.listWorkLinesWithEmployees(servicioId, settings.getServiceEmployeeOrder(), settings.getServiceEmployeeSort());
             db.close();
             liveData.postValue(servicios);
         }

@@ -812,9 +812,9 @@ public class ActServicioParte extends AppCompatActivity implements
             // A part whose batch is already done is saved through the group update. Otherwise only
             // its own alarm is updated.
             if (db.isBatchDone(parte.getPartIndex()))
-                db.updateAlarmGroup(parte);
+                db.updateServicePart(parte);
             else
-                db.updateAlarm(parte);
+                db.insertServicePart(parte);
 
             db.close();
 

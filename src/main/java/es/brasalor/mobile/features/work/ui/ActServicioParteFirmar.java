@@ -360,7 +360,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
           String nombreArchivo = new File(receipt.getRemarks()).getName();
 
           // Asignamos al albarán el nombre del fichero de la firma.
-          repository.renamePlan(receipt.getPartIndex(), nombreArchivo);
+          repository.setServicePartSignaturePath(receipt.getPartIndex(), nombreArchivo);
           repository.close();
 
           EditTextDialog editTextDialog = EditTextDialog.newInstance(getString(R.string.dialog_firmante_titulo), null, receipt.getDescription() != null ? receipt.getDescription() : "", getString(R.string.dialog_firmante_mensaje), "nombre", getString(R.string.boton_aceptar), getString(R.string.boton_cancelar), getString(R.string.label_cliente), null, "dialog_info_firmante");
@@ -385,7 +385,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
                   // Finalizamos el servicio.
                   documento.finishService(ActServicioParteFirmar.this, repository, false);
-                  repository.setPlanRange(receipt.getPartIndex(), 1);
+                  repository.setServicePartState(receipt.getPartIndex(), 1);
                   receipt.setKind(1);
 
                   // Si existe una orden de trabajo asociada al servicio...
@@ -446,9 +446,9 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   receipt.setDescription(oOrder.getClientName());
 
                   // Finalizamos el servicio.
-                  repository.removeKey(documento.getAutonum());
+                  repository.markServiceFinished(documento.getAutonum());
                   documento.setStatus(1);
-                  repository.setPlanRange(receipt.getPartIndex(), 1);
+                  repository.setServicePartState(receipt.getPartIndex(), 1);
                   receipt.setKind(1);
 
                   // Si existe una orden de trabajo asociada al servicio...

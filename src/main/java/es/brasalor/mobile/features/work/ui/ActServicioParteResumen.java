@@ -1008,11 +1008,11 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                     }
                 }
                 // Only a successful print marks the part as invoiced, both in memory and through
-                // setPlanEnabled. A failed print changes nothing.
+                // setServicePartPrinted. A failed print changes nothing.
                 if (success) {
                     database.open();
                     parte.setInvoiced(true);
-                    database.setPlanEnabled(parte.getPartIndex(), true);
+                    database.setServicePartPrinted(parte.getPartIndex(), true);
                     database.close();
                 }
                 MessageDialogFragment dialog = MessageDialogFragment.newInstance(
@@ -1963,9 +1963,9 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
             case "dialog_enviar_parte":
                 database.open();
-                // The part is marked through updateGroupFlag before the confirmation dialog is
+                // The part is marked through logServicePartMovement before the confirmation dialog is
                 // shown.
-                database.updateGroupFlag(parte.getPartIndex());
+                database.logServicePartMovement(parte.getPartIndex());
                 database.close();
                 MessageDialogFragment result_dialog = MessageDialogFragment.newInstance("Parte enviado",
                         "Parte enviado correctamente", getString(R.string.boton_aceptar));

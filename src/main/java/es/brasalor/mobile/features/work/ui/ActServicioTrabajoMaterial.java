@@ -2445,7 +2445,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					currentTalla.setThreshold(importeTotalTalla);
 
-					database.updateFlagged(currentTalla, lineaAccion.equals("linea_nueva"));
+					database.insertServiceMaterialDetail(currentTalla, lineaAccion.equals("linea_nueva"));
 
 					cantidad1 = cantidad1.add(NumberFormatter.floatToBigDecimal(currentTalla.getQuantity()));
 				}
@@ -2857,7 +2857,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			// Si la línea pertenece a una combinación se tratan también las demás líneas de la misma.
 			if (linea.getOfferOrigin() == 'C' && linea.getOfferCode() != null && !linea.getOfferCode().isEmpty()) {
-				List<ServiceDetail> lineasCombinacion = database.listLinesByCombination(linea.getServiceId(), linea.getOfferCode(), false);
+				List<ServiceDetail> lineasCombinacion = database.listGiftsByOffer(linea.getServiceId(), linea.getOfferCode(), false);
 				for (int i = 0; i < lineasCombinacion.size(); i++) {
 					ServiceDetail lineaCombinacion = lineasCombinacion.get(i);
 					if (lineaCombinacion.getLineNumber() != linea.getLineNumber()) {
@@ -3325,7 +3325,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						int serviceId = getIntent().getIntExtra("servicio_autonum", 0);
 						int lineaId = getIntent().getIntExtra("servicio_linea", 0);
 						database.open();
-						linea = database.findNote(serviceId, lineaId, false);
+						linea = database.findMaterialLine(serviceId, lineaId, false);
 						servicio = linea.loadService(database);
 						database.close();
 

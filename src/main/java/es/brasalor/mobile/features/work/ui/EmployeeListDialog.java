@@ -379,7 +379,7 @@ public class EmployeeListDialog extends DialogFragment {
             // off the UI thread.
             DatabaseFacade dbHelper = DatabaseFacade.getInstance(context);
             dbHelper.open();
-            List<WorkStep> applied_filters = dbHelper.listEntriesBetween("nombre", "ASC");
+            List<WorkStep> applied_filters = dbHelper.listEmployeesSorted("nombre", "ASC");
             dbHelper.close();
             // postValue is needed because this runs off the main thread; observers receive the
             // list on the main thread.

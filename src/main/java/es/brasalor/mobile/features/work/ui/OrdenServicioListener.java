@@ -57,7 +57,7 @@ class OrdenServicioListener implements OptionListDialog.OptionListener {
                             if (service.hasPendingTasks(activity.database)) {
                                 service.finalizeTasks(activity, activity.database);
                             }
-                            activity.database.removeKey(service.getServiceId());
+                            activity.database.markServiceFinished(service.getServiceId());
                             activity.database.close();
 
                             activity.refreshServicios();

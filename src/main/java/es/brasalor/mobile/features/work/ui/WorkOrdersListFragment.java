@@ -455,7 +455,7 @@ public class WorkOrdersListFragment
             }
 
             dataSource.open();
-            java.util.List<WorkOrderAdapter.WorkOrder> orders = dataSource.listScheduled(settings.getWorker1(), settings.getWorker2(), dateFrom, dateTo, status, priority, parts, clientId, firstKey, secondKey, 0);
+            java.util.List<WorkOrderAdapter.WorkOrder> orders = dataSource.listWorkOrders(settings.getWorker1(), settings.getWorker2(), dateFrom, dateTo, status, priority, parts, clientId, firstKey, secondKey, 0);
             // postValue rather than setValue, because this runs on the thread started by
             // startLoading; observers still receive the list on the main thread. Only the
             // most recently started load posts its list.
