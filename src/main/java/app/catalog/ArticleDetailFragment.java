@@ -200,7 +200,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 view2.setOnClickListener(this);
 
                 /* Existencias del artículo en el almacén de trabajo */
-                stockInfo = dataRepository.findByPair(this.article.getArticleId(),
+                stockInfo = dataRepository.getStockTotal(this.article.getArticleId(),
                         settings.getDefaultStockValue().equals("total") ? 0 : warehouseId);
             } else {
                 final String almacen;
@@ -289,7 +289,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             // description as the label, or the name if the description is empty. For example:
             // "<b>Manual: </b>doc1<br><b>Sheet: </b>doc2". The separator depends on the index, not
             // on what was added, so skipping the last entry leaves a trailing "<br>".
-            List<DriveFileInfo> files = dataRepository.getAttributes(article.getId());
+            List<DriveFileInfo> files = dataRepository.getArticleMeta(article.getId());
 
             if(files.size() > 0) {
                 view9.setVisibility(View.VISIBLE);

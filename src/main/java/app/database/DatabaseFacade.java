@@ -887,7 +887,7 @@ public class DatabaseFacade {
         return CustomerQueries.exists(database, arg0);
     }
 
-    public boolean existsComposite(int arg0, String arg1, int arg2, int arg3) {
+    public boolean existsSalePrice(int arg0, String arg1, int arg2, int arg3) {
         return SalePriceDao.priceExists(database, arg0, arg1, arg2, arg3);
     }
 
@@ -907,7 +907,7 @@ public class DatabaseFacade {
         return ArticleDao.existsById(database, arg0);
     }
 
-    public boolean existsFiltered(char arg0, String arg1, int arg2, int arg3) {
+    public boolean existsOffer(char arg0, String arg1, int arg2, int arg3) {
         return OfferDao.hasOffer(database, arg0, arg1, arg2, arg3);
     }
 
@@ -947,7 +947,7 @@ public class DatabaseFacade {
         return WarehouseDao.exists(database, arg0);
     }
 
-    public boolean existsWithValue(int arg0, float arg1) {
+    public boolean existsScaledPrice(int arg0, float arg1) {
         return ScaledPriceTable.exists(database, arg0, arg1);
     }
 
@@ -983,7 +983,7 @@ public class DatabaseFacade {
         return IvaDao.findByCode(database, arg0);
     }
 
-    public Course findCarrier(String arg0) {
+    public Course findBrandByCode(String arg0) {
         return BrandDao.findByCode(database, arg0);
     }
 
@@ -1019,7 +1019,7 @@ public class DatabaseFacade {
         return PaisDao.getPaisByNombre(database, arg0);
     }
 
-    public Assortment findDevice(String arg0) {
+    public Assortment findAssortment(String arg0) {
         return AssortmentDao.findByCode(database, arg0);
     }
 
@@ -1095,7 +1095,7 @@ public class DatabaseFacade {
         return ServiceMaterialDb.getLine(database, arg0, arg1, arg2);
     }
 
-    public PriceList findNotice(int arg0) {
+    public PriceList findTariff(int arg0) {
         return TariffDb.findTariff(database, arg0);
     }
 
@@ -1211,7 +1211,7 @@ public class DatabaseFacade {
         return MonedaQueries.findMoneda(database, arg0);
     }
 
-    public Evaluation findUnit(char arg0, String arg1, int arg2, int arg3) {
+    public Evaluation getOffer(char arg0, String arg1, int arg2, int arg3) {
         return OfferDao.getOffer(database, arg0, arg1, arg2, arg3);
     }
 
@@ -1411,7 +1411,7 @@ public class DatabaseFacade {
         return ArticleFamilyDao.findFamiliesByArticle(database, arg0);
     }
 
-    public List<DriveFileInfo> getAttributes(int arg0) {
+    public List<DriveFileInfo> getArticleMeta(int arg0) {
         return ArticuloMetaDao.findByArticulo(database, arg0);
     }
 
@@ -1511,11 +1511,11 @@ public class DatabaseFacade {
         return PeriodDb.hasOpenPeriod(database, arg0);
     }
 
-    public boolean hasProduct(String arg0, int arg1) {
+    public boolean existsLot(String arg0, int arg1) {
         return LotDao.existsByCodeAndArticle(database, arg0, arg1);
     }
 
-    public boolean hasRoute(String arg0) {
+    public boolean existsBrand(String arg0) {
         return BrandDao.exists(database, arg0);
     }
 
@@ -1822,7 +1822,7 @@ public class DatabaseFacade {
         return PaymentCollectionDao.findAll(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<FileRecord> listReports(String arg0) {
+    public List<FileRecord> listTopSelling(String arg0) {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
@@ -1894,11 +1894,11 @@ public class DatabaseFacade {
         return ScaledPriceTable.findByAutonum(database, arg0);
     }
 
-    public List<ArticleOffer> listVehicles(char arg0, String arg1, int arg2, int arg3) {
+    public List<ArticleOffer> listArticleOffers(char arg0, String arg1, int arg2, int arg3) {
         return ArticleOfferDao.findAllByKey(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<GiftArticleOffer> listWidgets(char arg0, String arg1, int arg2, int arg3) {
+    public List<GiftArticleOffer> listGiftArticleOffers(char arg0, String arg1, int arg2, int arg3) {
         return GiftArticleOfferDao.findByKey(database, arg0, arg1, arg2, arg3);
     }
 
@@ -1946,7 +1946,7 @@ public class DatabaseFacade {
         return DocumentDao.queryUnprocessedDocuments(database, arg0, arg1);
     }
 
-    public Cursor queryRebates(Document2 arg0) {
+    public Cursor queryApplicableGiftOffers(Document2 arg0) {
         return GiftArticleOfferDao.queryApplicableOffers(database, arg0);
     }
 
@@ -2004,15 +2004,15 @@ public class DatabaseFacade {
         ServiceMaterialDao.delete(database, serviceId, lineNumber);
     }
 
-    public void resetEvents() {
+    public void deleteLots() {
         LotDao.deleteAll(database);
     }
 
-    public void resetEvents2() {
+    public void deleteStockLots() {
         StockLotDao.deleteAll(database);
     }
 
-    public void resetTables() {
+    public void deleteBrands() {
         BrandDao.deleteAll(database);
     }
 
@@ -2093,11 +2093,11 @@ public class DatabaseFacade {
         ExpenseDao.updateExpense(database, arg0);
     }
 
-    public void saveProduct(CourseInfo arg0) {
+    public void updateLot(CourseInfo arg0) {
         LotDao.update(database, arg0);
     }
 
-    public void saveProfile(CourseInfo arg0) {
+    public void insertLot(CourseInfo arg0) {
         LotDao.insert(database, arg0);
     }
 
@@ -2119,7 +2119,7 @@ public class DatabaseFacade {
         SearchHistoryDao.save(database, arg0, arg1);
     }
 
-    public void saveZone(Threshold arg0) {
+    public void insertSalePrice(Threshold arg0) {
         SalePriceDao.insertPrice(database, arg0);
     }
 
@@ -2396,11 +2396,11 @@ public class DatabaseFacade {
         recreateSchema();
     }
 
-    public void deleteBatchByName(String arg0) {
+    public void deleteAssortmentLinesByCode(String arg0) {
         AssortmentLineDao.deleteByCode(database, arg0);
     }
 
-    public void deleteByCodeAndName(char arg0, String arg1, int arg2, int arg3) {
+    public void deleteGiftArticleOffers(char arg0, String arg1, int arg2, int arg3) {
         GiftArticleOfferDao.deleteByKey(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2420,7 +2420,7 @@ public class DatabaseFacade {
         DocumentDao.deleteByType(database, arg0);
     }
 
-    public void deleteFiltered(char arg0, String arg1, int arg2, int arg3) {
+    public void deleteArticleOffers(char arg0, String arg1, int arg2, int arg3) {
         ArticleOfferDao.deleteByKey(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2428,7 +2428,7 @@ public class DatabaseFacade {
         CargaDao.deleteCarga(database, arg0, arg1, arg2, arg3);
     }
 
-    public void deleteMapping(String arg0) {
+    public void deleteArticleMetaByKey(String arg0) {
         ArticuloMetaDao.deleteByClave(database, arg0);
     }
 
@@ -2476,7 +2476,7 @@ public class DatabaseFacade {
         return MonedaQueries.existsMoneda(database, arg0);
     }
 
-    public boolean existsCode(String arg0) {
+    public boolean existsColor(String arg0) {
         return ColorDao.exists(database, arg0);
     }
 
@@ -2512,7 +2512,7 @@ public class DatabaseFacade {
         return PriorityDao.exists(database, arg0);
     }
 
-    public StockInfo findByPair(int arg0, int arg1) {
+    public StockInfo getStockTotal(int arg0, int arg1) {
         return StockDao.getStockTotal(database, arg0, arg1);
     }
 
@@ -2520,7 +2520,7 @@ public class DatabaseFacade {
         return EmployeeDao.findByCode(database, arg0);
     }
 
-    public Entry findQuota(String arg0, int arg1, int arg2) {
+    public Entry findStockLot(String arg0, int arg1, int arg2) {
         return StockLotDao.find(database, arg0, arg1, arg2);
     }
 
@@ -2596,7 +2596,7 @@ public class DatabaseFacade {
         return ZoneDao.zoneExists(database, arg0);
     }
 
-    public boolean hasMarker(String arg0) {
+    public boolean existsFamily(String arg0) {
         return FamiliaDao.exists(database, arg0);
     }
 
@@ -2604,7 +2604,7 @@ public class DatabaseFacade {
         return ServiceHistoryDao.exists(database, arg0, arg1);
     }
 
-    public boolean hasRecord(int arg0, String arg1, int arg2, int arg3) {
+    public boolean hasStock(int arg0, String arg1, int arg2, int arg3) {
         return StockDao.hasStock(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2640,7 +2640,7 @@ public class DatabaseFacade {
         RouteClientDao.updateLastVisit(database, arg0, arg1, arg2, arg3);
     }
 
-    public void insertDetail(Assortment arg0) {
+    public void insertAssortment(Assortment arg0) {
         AssortmentDao.insert(database, arg0);
     }
 
@@ -2648,27 +2648,27 @@ public class DatabaseFacade {
         StateDao.insert(database, arg0);
     }
 
-    public void insertFragment(ArticleColor arg0) {
+    public void insertArticleColor(ArticleColor arg0) {
         ColorArticleDao.insert(database, arg0);
     }
 
-    public void insertFragmentItem(SizeVariant arg0) {
+    public void insertSizeVariant(SizeVariant arg0) {
         SizeDao.insertVariant(database, arg0);
     }
 
-    public void insertGroup(StockInfo arg0) {
+    public void insertStock(StockInfo arg0) {
         StockDao.insertStock(database, arg0);
     }
 
-    public void insertGroupEntry(ArticleBarcodeRecord arg0) {
+    public void insertBarcode(ArticleBarcodeRecord arg0) {
         BarcodeDao.insertBarcode(database, arg0);
     }
 
-    public void insertHeader(Group arg0) {
+    public void insertFamily(Group arg0) {
         FamiliaDao.insert(database, arg0);
     }
 
-    public void insertHeaderItem(PriceList arg0) {
+    public void insertTariff(PriceList arg0) {
         TariffDb.insertTariff(database, arg0);
     }
 
@@ -2676,11 +2676,11 @@ public class DatabaseFacade {
         MovementDao.insert(database, arg0, 0, 'L', arg1, arg2, arg3, arg4);
     }
 
-    public void insertIdentity(FamilyRepresentative arg0) {
+    public void insertFamilyRepresentative(FamilyRepresentative arg0) {
         RepresentativeFamilyDao.insert(database, arg0);
     }
 
-    public void insertIdentityItem(Season arg0) {
+    public void insertSeason(Season arg0) {
         SeasonDao.insert(database, arg0);
     }
 
@@ -2736,7 +2736,7 @@ public class DatabaseFacade {
         SeriesLineDao.insert(database, arg0);
     }
 
-    public void insertSetting(PrecioEscalonado arg0) {
+    public void updateScaledPrice(PrecioEscalonado arg0) {
         ScaledPriceTable.update(database, arg0);
     }
 
@@ -2825,7 +2825,7 @@ public class DatabaseFacade {
         // the database keeps no flag of its own.
     }
 
-    public boolean matchesKey(int arg0, String arg1, int arg2, String arg3) {
+    public boolean existsBarcode(int arg0, String arg1, int arg2, String arg3) {
         return BarcodeDao.existsBarcode(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2874,7 +2874,7 @@ public class DatabaseFacade {
         ContractQueries.deleteAll(database);
     }
 
-    public void resetHistory() {
+    public void deleteAssortmentLines() {
         AssortmentLineDao.deleteAll(database);
         AssortmentDao.deleteAll(database);
     }
@@ -2895,11 +2895,11 @@ public class DatabaseFacade {
         DocumentLineDao2.insertLine(database, arg0, arg1);
     }
 
-    public void saveBinding(Warehouse arg0) {
+    public void insertWarehouse(Warehouse arg0) {
         WarehouseDao.insert(database, arg0);
     }
 
-    public void saveConfig(SerialLine arg0) {
+    public void saveSeriesLine(SerialLine arg0) {
         SeriesLineDao.insert(database, arg0);
     }
 
@@ -2919,7 +2919,7 @@ public class DatabaseFacade {
         PaisDao.insertPais(database, arg0);
     }
 
-    public void saveGroup(StockInfo arg0) {
+    public void updateStock(StockInfo arg0) {
         StockDao.updateStock(database, arg0);
     }
 
@@ -2931,11 +2931,11 @@ public class DatabaseFacade {
         SalesDao.updateSale(database, arg0);
     }
 
-    public void saveMapping(String arg0, String arg1) {
+    public void saveArticleMeta(String arg0, String arg1) {
         ArticuloMetaDao.save(database, arg0, arg1);
     }
 
-    public void saveParam(ArticleBarcodeRecord arg0) {
+    public void updateBarcode(ArticleBarcodeRecord arg0) {
         BarcodeDao.updateBarcode(database, arg0);
     }
 
@@ -2951,15 +2951,15 @@ public class DatabaseFacade {
         TopSellingDao.insert(database, arg0);
     }
 
-    public void insertQuery(Entry arg0) {
+    public void insertStockLot(Entry arg0) {
         StockLotDao.insert(database, arg0);
     }
 
-    public void saveUser(Evaluation arg0) {
+    public void insertOffer(Evaluation arg0) {
         OfferDao.insertOffer(database, arg0);
     }
 
-    public void saveUnit(Evaluation arg0) {
+    public void updateOffer(Evaluation arg0) {
         OfferDao.updateOffer(database, arg0);
     }
 
@@ -2967,7 +2967,7 @@ public class DatabaseFacade {
         PendingChargeDao.insert(database, arg0);
     }
 
-    public void saveSetting(AssortmentLine arg0) {
+    public void insertAssortmentLine(AssortmentLine arg0) {
         AssortmentLineDao.insert(database, arg0);
     }
 
@@ -2983,11 +2983,11 @@ public class DatabaseFacade {
         MonedaQueries.insertMoneda(database, arg0);
     }
 
-    public void saveValue(ArticleOffer arg0) {
+    public void insertArticleOffer(ArticleOffer arg0) {
         ArticleOfferDao.insert(database, arg0);
     }
 
-    public void saveWork(GiftArticleOffer arg0) {
+    public void insertGiftArticleOffer(GiftArticleOffer arg0) {
         GiftArticleOfferDao.insert(database, arg0);
     }
 
@@ -3032,7 +3032,7 @@ public class DatabaseFacade {
         DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
-    public void updateInfo(Exemption arg0) {
+    public void insertIva(Exemption arg0) {
         IvaDao.insert(database, arg0);
     }
 
@@ -3105,7 +3105,7 @@ public class DatabaseFacade {
         return StockDao.getStockTotalByColor(database, arg0, arg1, arg2);
     }
 
-    public ArticleOffer findVehicle(char arg0, String arg1, int arg2, int arg3, int arg4) {
+    public ArticleOffer findArticleOffer(char arg0, String arg1, int arg2, int arg3, int arg4) {
         return ArticleOfferDao.findByKey(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -3185,11 +3185,11 @@ public class DatabaseFacade {
         return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
     }
 
-    public Cursor queryOfferRatios(int arg0, int arg1, String arg2, char arg3, int arg4, int arg5) {
+    public Cursor queryOfferLineTotals(int arg0, int arg1, String arg2, char arg3, int arg4, int arg5) {
         return ArticleOfferDao.queryOfferLineTotals(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<app.model.Article> queryReports(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document2 arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
+    public List<app.model.Article> queryCatalogArticles(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document2 arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
         return CatalogQueries.queryArticles(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14);
     }
 

@@ -1298,7 +1298,7 @@ public class Document2 {
                         // Actualizar porcentaje o precio unidad de las lineas
                         for (int j = 0; j < items.size(); j++) {
                             Document item = items.get(j);
-                            ArticleOffer article = db.findVehicle(
+                            ArticleOffer article = db.findArticleOffer(
                                     offer.getFiscalYear(), offer.getCode(),
                                     offer.getSeries(), offer.getNumber(), item.getSubjectId());
                             // Level 'D' survives only when the discount comes from the offer and
@@ -1363,7 +1363,7 @@ public class Document2 {
                         // Obtener ofertas escalables
                         List<ArticleOffer> articles = offer.loadResults(db);
                         // Column 1 is read as the old price and column 2 as the new price.
-                        Cursor stats = db.queryOfferRatios(
+                        Cursor stats = db.queryOfferLineTotals(
                                 getYear(), getNumber(), offer.getCode(), offer.getFiscalYear(),
                                 offer.getSeries(), offer.getNumber());
                         if (stats != null && stats.getCount() != 0) {
@@ -1485,7 +1485,7 @@ public class Document2 {
 
                                 for (int j = 0; j < items.size(); j++) {
                                     Document item = items.get(j);
-                                    ArticleOffer article = db.findVehicle(
+                                    ArticleOffer article = db.findArticleOffer(
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
                                             offer.getNumber(), item.getSubjectId());
                                     if (article != null && article.getPrice() != 0) {
@@ -1653,7 +1653,7 @@ public class Document2 {
                                 for (int j = 0; j < items.size(); j++) {
                                     Document item = items.get(j);
                                     // Adquirir valor de precio a aplicar
-                                    ArticleOffer article2 = db.findVehicle(
+                                    ArticleOffer article2 = db.findArticleOffer(
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
                                             offer.getNumber(), item.getSubjectId());
                                     // Si se aplica un precio
@@ -1749,7 +1749,7 @@ public class Document2 {
         if (db.hasArticleRebate(articleId)
                 || db.hasGroupRebate(articleId)) {
             // Consultar descuentos del documento
-            Cursor filters = db.queryRebates(this);
+            Cursor filters = db.queryApplicableGiftOffers(this);
             List<Document> items;
             items = getLines(db, false);
             // No lines are created when the rebate query returns no rows.
@@ -2125,7 +2125,7 @@ public class Document2 {
     }
 
     public Course getCarrier(DatabaseFacade db) {
-        return db.findCarrier(carrierCode);
+        return db.findBrandByCode(carrierCode);
     }
 
     /**

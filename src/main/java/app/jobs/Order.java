@@ -660,7 +660,7 @@ public class Order {
 	 */
 	public PriceList getNotice(final DatabaseFacade db) {
 		if (noticeId != 0) {
-			return db.findNotice(noticeId);
+			return db.findTariff(noticeId);
 		}
 		return null;
 	}

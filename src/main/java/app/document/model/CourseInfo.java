@@ -67,7 +67,7 @@ public class CourseInfo {
     public Entry loadEntries(DatabaseFacade database, int limit) {
         Entry result = null;
         if (this.name != null) {
-            result = database.findQuota(this.name, this.parentId, limit);
+            result = database.findStockLot(this.name, this.parentId, limit);
         }
         return result;
     }

@@ -317,7 +317,7 @@ public class Enrollment implements Parcelable {
     public Evaluation loadRecord(DatabaseFacade database, int format) {
         Evaluation result = null;
         if (getSummary() != null) {
-            result = database.findUnit(getLevel(), getSummary(), getRank(), format);
+            result = database.getOffer(getLevel(), getSummary(), getRank(), format);
         }
         return result;
     }
@@ -438,7 +438,7 @@ public class Enrollment implements Parcelable {
     public Assortment loadTypeInfo(DatabaseFacade database) {
         Assortment result = null;
         if (periodCode != null) {
-            result = database.findDevice(periodCode);
+            result = database.findAssortment(periodCode);
         }
         return result;
     }

@@ -88,11 +88,11 @@ public class Evaluation {
      * Queries on every call with the same key as loadResults; nothing is cached.
      */
     public List<GiftArticleOffer> loadGroups(DatabaseFacade database) {
-        return database.listWidgets(kind, code, periodId, termId);
+        return database.listGiftArticleOffers(kind, code, periodId, termId);
     }
 
     public List<ArticleOffer> loadResults(DatabaseFacade database) {
-        return database.listVehicles(kind, code, periodId, termId);
+        return database.listArticleOffers(kind, code, periodId, termId);
     }
 
     public float getMinScore() {

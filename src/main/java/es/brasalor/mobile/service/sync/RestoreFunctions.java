@@ -363,10 +363,10 @@ public class RestoreFunctions {
                                 PrecioEscalonado precioEscalonado =
                                         new PrecioEscalonado(codArticuloDispositivo, unidades, dto, precio);
 
-                                if (!database.existsWithValue(codArticuloDispositivo, unidades)) {
+                                if (!database.existsScaledPrice(codArticuloDispositivo, unidades)) {
                                     database.saveTask(precioEscalonado);
                                 } else {
-                                    database.insertSetting(precioEscalonado);
+                                    database.updateScaledPrice(precioEscalonado);
                                 }
                             }
                         }
@@ -460,8 +460,8 @@ public class RestoreFunctions {
                                     new Threshold(codArticuloDispositivo, codColor, codTalla, codTarifa, pvp, precioMinimo, fechaSistema);
 
                             if (database.existsMatch(codArticuloDispositivo, codColor, codTalla)) {
-                                if (!database.existsComposite(codArticuloDispositivo, codColor, codTalla, codTarifa)) {
-                                    database.saveZone(precioVenta);
+                                if (!database.existsSalePrice(codArticuloDispositivo, codColor, codTalla, codTarifa)) {
+                                    database.insertSalePrice(precioVenta);
                                 } else {
                                     database.insertZone(precioVenta);
                                 }
@@ -874,9 +874,9 @@ public class RestoreFunctions {
 								// value, so fields without a value cause no database access.
 								dbh.open();
 								if (!valorCampo.isEmpty())
-									dbh.saveMapping(nombreCampo, valorCampo);
+									dbh.saveArticleMeta(nombreCampo, valorCampo);
 								else
-									dbh.deleteMapping(nombreCampo);
+									dbh.deleteArticleMetaByKey(nombreCampo);
 								dbh.close();
 							}
 						}
@@ -1569,12 +1569,12 @@ public class RestoreFunctions {
 					//Solo hay que hacer algo si el artículo existe, el color existe y la talla existe
 					if(db.existsMatch(recordId, color, talla)) {
 						//Si no existe el código de barras
-						if(!db.matchesKey(recordId, color, talla, codigoBarras))
+						if(!db.existsBarcode(recordId, color, talla, codigoBarras))
 							//Inserto el código de barras
-							db.insertGroupEntry(record);
+							db.insertBarcode(record);
 						else //Si sí existe
 							//Actualizo el código de barras
-							db.saveParam(record);
+							db.updateBarcode(record);
 					}
 				}
 
@@ -1691,7 +1691,7 @@ public class RestoreFunctions {
 							//Si no existe la talla
 							if(!db.existsMatch(autonumArtQLink, codColor, talla))
 								//Inserto tallasArt
-								db.insertFragmentItem(record);
+								db.insertSizeVariant(record);
 							else //Si sí existe
 								//Actualizo tallasArt
 								db.saveItem(record);
@@ -3927,7 +3927,7 @@ public class RestoreFunctions {
 
 						// A colour missing locally is synced first, so the article colour inserted
 						// below can refer to it.
-						if (!em.existsCode(codColor)) {
+						if (!em.existsColor(codColor)) {
 							LogReporter.logInfo("FuncionesRestablecer", "RestablecerColoresArtGSON - ¡No existe el color!");
 
 							SyncRequest request = new SyncRequest(null, 0, "COLORES",
@@ -3942,7 +3942,7 @@ public class RestoreFunctions {
 						// Only colours that are not out of date and not already stored are
 						// inserted. Existing rows are never updated here.
 						if (!desfasado && !em.existsRecord(codArticuloQLink, codColor)) {
-							em.insertFragment(colorArticulo);
+							em.insertArticleColor(colorArticulo);
 						}
 
 					}
@@ -4523,12 +4523,12 @@ public class RestoreFunctions {
 						fila = new StockInfo(codArticuloQLink, color, talla, codigoAlmacen, stock, pedidos, reservados, ubicacion, fechaActualizacion);
 
 						// Stock is written only for a colour and size already known locally.
-						// hasRecord then chooses between insertGroup and saveGroup.
+						// hasStock then chooses between insertStock and updateStock.
 						if (em.existsMatch(codArticuloQLink, color, talla)) {
-							if (!em.hasRecord(codArticuloQLink, color, talla, codigoAlmacen)) {
-								em.insertGroup(fila);
+							if (!em.hasStock(codArticuloQLink, color, talla, codigoAlmacen)) {
+								em.insertStock(fila);
 							} else {
-								em.saveGroup(fila);
+								em.updateStock(fila);
 							}
 						}
 
@@ -5232,7 +5232,7 @@ public class RestoreFunctions {
                         if (!db.hasLabel(codIVA)) {
                             // An existing VAT code is never overwritten; only a missing one is
                             // added.
-                            db.updateInfo(ivaFichero);
+                            db.insertIva(ivaFichero);
                         }
                     }
 
@@ -5436,7 +5436,7 @@ public class RestoreFunctions {
 
                         // Every line is saved without an existence check here. A retry after a
                         // partial pass therefore saves the earlier lines again.
-                        db.saveConfig(serieLinea);
+                        db.saveSeriesLine(serieLinea);
                     }
 
                     // Salimos del bucle
@@ -5510,7 +5510,7 @@ public class RestoreFunctions {
                     JsonArray results = ServerConnector.extractValues(jsonResult);
 
                     // Borramos el surtido
-                    db.deleteBatchByName(codSurtido);
+                    db.deleteAssortmentLinesByCode(codSurtido);
 
                     for (int i=0; ((i<results.size()) && !cancelled); i++) {
                         JsonObject jsonRecord = results.get(i).getAsJsonObject();
@@ -5531,7 +5531,7 @@ public class RestoreFunctions {
 
                         AssortmentLine surtidoLinea = new AssortmentLine(codSurtido, linea, descripcion, cantidad);
 
-                        db.saveSetting(surtidoLinea);
+                        db.insertAssortmentLine(surtidoLinea);
                     }
 
                     resultadoOperacion = true;
@@ -5715,7 +5715,7 @@ public class RestoreFunctions {
 				// Json ha recuperado correctamente
 				jsonArray = ServerConnector.extractValues(response);
 				// Borra las ofertas
-				database.deleteFiltered(offerType, offerCode, date, offerAutonum);
+				database.deleteArticleOffers(offerType, offerCode, date, offerAutonum);
 				if (jsonArray.size() > 0){
 					// Carga los artículos
 					for (int i=0; i < jsonArray.size() && settings.isImport(); i++){
@@ -5754,7 +5754,7 @@ public class RestoreFunctions {
 						// Articles whose category code is 0 are skipped rather than stored.
 						if (categoryCode != 0){
 							// Inserta el artículo
-							database.saveValue(new ArticleOffer(offerType, offerCode, date, offerAutonum, lineIndex, categoryCode, price, discount, quantity));
+							database.insertArticleOffer(new ArticleOffer(offerType, offerCode, date, offerAutonum, lineIndex, categoryCode, price, discount, quantity));
 						}
 					}
 				}
@@ -5808,7 +5808,7 @@ public class RestoreFunctions {
 				// Json ha recuperado correctamente
 				jsonArray = ServerConnector.extractValues(response);
 				// Borra las ofertas
-				database.deleteByCodeAndName(offerType, offerCode, date, offerAutonum);
+				database.deleteGiftArticleOffers(offerType, offerCode, date, offerAutonum);
 				
 				for (int i=0; i < jsonArray.size() && settings.isImport(); i++){
 					
@@ -5829,7 +5829,7 @@ public class RestoreFunctions {
 					categoryCode = database.countCategoriesOf(articleCode);
 					
 					// Inserta el artículo
-					database.saveWork(new GiftArticleOffer(offerType, offerCode, date, offerAutonum, lineIndex, categoryCode));
+					database.insertGiftArticleOffer(new GiftArticleOffer(offerType, offerCode, date, offerAutonum, lineIndex, categoryCode));
 				}
 				
 				// Todo correcto

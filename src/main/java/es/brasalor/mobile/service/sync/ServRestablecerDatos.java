@@ -136,7 +136,7 @@ public class ServRestablecerDatos extends IntentService {
 					// failing stage is "Marcas". The wipe runs on every attempt that gets a
 					// response, so a retry starts again from an empty table.
 					if(clearBeforeSync && session.getFunctionError().equals("Marcas")){
-						database.resetTables();
+						database.deleteBrands();
 					}
 					// isImport is checked on every row so a cancelled import stops partway through
 					// the list. Rows saved so far are kept, and the method still returns 1.
@@ -220,7 +220,7 @@ public class ServRestablecerDatos extends IntentService {
 						Calendar cal = Calendar.getInstance();
 						// Only brands already stored locally are linked to the representative. Any
 						// others are skipped without error.
-						boolean existBrand = database.hasRoute(brandCode);
+						boolean existBrand = database.existsBrand(brandCode);
 						if(existBrand){
 							BrandRef marcaRepresentante = new BrandRef(session.getRepresentative1(),brandCode,cal.getTimeInMillis());
 							database.saveReport(marcaRepresentante);
@@ -272,7 +272,7 @@ public class ServRestablecerDatos extends IntentService {
 					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					if(clearBeforeSync && session.getFunctionError().equals("Lotes")){
-						database.resetEvents();
+						database.deleteLots();
 					}
 
 					// The status is set before the loop because on newer servers each lot's stock
@@ -294,12 +294,12 @@ public class ServRestablecerDatos extends IntentService {
 						
 						if (eventID != 0 && database.existsEvent(eventID)) {
 							CourseInfo code2 = new CourseInfo(code, eventID,date, Calendar.getInstance().getTimeInMillis());
-							// Existing lots are written through saveProduct and new ones through
-							// saveProfile.
-							if(database.hasProduct(code2.getCourseCode(),code2.getTypeId())) {
-								database.saveProduct(code2);
+							// Existing lots are written through updateLot and new ones through
+							// insertLot.
+							if(database.existsLot(code2.getCourseCode(),code2.getTypeId())) {
+								database.updateLot(code2);
 							} else {
-								database.saveProfile(code2);
+								database.insertLot(code2);
 							}
 							// Newer servers also return the stock of each lot
 							if(session.getQlinkVersionCode()>=37) {
@@ -366,7 +366,7 @@ public class ServRestablecerDatos extends IntentService {
 					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					if(clearBeforeSync && session.getFunctionError().equals("Existencias Lotes")){
-						database.resetEvents2();
+						database.deleteStockLots();
 					}
 
 					for (int i = 0; i < datosArray.size() && session.isImport(); i++) {
@@ -384,11 +384,11 @@ public class ServRestablecerDatos extends IntentService {
 						int eventID = database.countCategoriesOf(productCode);
 
 						if((eventID!=0) && database.existsEvent(eventID)) {
-							boolean existCode = database.hasProduct(codeLot, eventID);
+							boolean existCode = database.existsLot(codeLot, eventID);
 
 							if (existCode) {
 								Entry loteExistencia = new Entry(codeLot, eventID,warehouseCode, stockWarehouse, Calendar.getInstance().getTimeInMillis());
-								database.insertQuery(loteExistencia);
+								database.insertStockLot(loteExistencia);
 							}
 						}
 						session.setFunctionErrorQuery(codeLot+ "\u00a4" + productCode + "\u00a4" + warehouseCode);
@@ -445,7 +445,7 @@ public class ServRestablecerDatos extends IntentService {
 					JsonArray datosArray = objectReceived.getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonArray("VALORES");
 
 					if(clearBeforeSync && session.getFunctionError().equals("Existencias Lotes")){
-						database.resetEvents2();
+						database.deleteStockLots();
 					}
 
 					for (int i = 0; i < datosArray.size() && session.isImport(); i++) {
@@ -459,11 +459,11 @@ public class ServRestablecerDatos extends IntentService {
 						
 						// The article is looked up again for each stock row, and the row is stored
 						// only if the lot exists locally under that article.
-						if (eventID != 0 && (database.existsEvent(eventID) && database.hasProduct(codeLot, eventID))) {
+						if (eventID != 0 && (database.existsEvent(eventID) && database.existsLot(codeLot, eventID))) {
 							Calendar cal = Calendar.getInstance();
 							long lastUpdate = cal.getTimeInMillis();
 							Entry loteExistencia = new Entry(codeLot, eventID,warehouseCode, stockWarehouse, lastUpdate);
-							database.insertQuery(loteExistencia);
+							database.insertStockLot(loteExistencia);
 						}
 						session.setFunctionErrorQuery(codeLot+ "\u00a4" + productCode + "\u00a4" + warehouseCode);
 						session.resetPreferences();
@@ -605,12 +605,12 @@ public class ServRestablecerDatos extends IntentService {
 							// so the remaining offers are still processed. The key of the failing
 							// offer is still recorded below.
 							try {
-								boolean existsOffer = database.existsFiltered(type, code, tariffID, customerCategoryID);
+								boolean existsOffer = database.existsOffer(type, code, tariffID, customerCategoryID);
 
 								if (!existsOffer) {
-									database.saveUser(offer);
+									database.insertOffer(offer);
 								} else {
-									database.saveUnit(offer);
+									database.updateOffer(offer);
 								}
 								// These restores take the server customer code entityId, not the
 								// local customerCategoryID. Their failures are only logged and do
@@ -2379,7 +2379,7 @@ public class ServRestablecerDatos extends IntentService {
         do {
             // Clears lines stored by an earlier attempt so a retry does not mix old and new rows
             // for this assortment.
-            database.deleteBatchByName(cod_surtido);
+            database.deleteAssortmentLinesByCode(cod_surtido);
             // Pauses before every request, the first one too
             if (intentos >= 0) {
                 waitBeforeRetry();
@@ -2408,7 +2408,7 @@ public class ServRestablecerDatos extends IntentService {
                         int cantidad = linea.get("CANTIDAD").getAsInt();
 
                         AssortmentLine line = new AssortmentLine(cod_surtido, linea_lin, descripcion, cantidad);
-                        database.saveSetting(line);
+                        database.insertAssortmentLine(line);
                     }
                     status = 1;
                 } catch (Exception e) {
@@ -2465,7 +2465,7 @@ public class ServRestablecerDatos extends IntentService {
                     // Runs only when resuming after an error and the stage stored as failing is
                     // this one. The name must match exactly what was saved through saveLastCode.
                     if (clearBeforeSync && session.getFunctionError().equals("Surtidos")) {
-                        database.resetHistory();
+                        database.deleteAssortmentLines();
                     }
                     // Set before the loop so an empty list counts as success. Each assortment
                     // below overwrites it with its own result.
@@ -2489,7 +2489,7 @@ public class ServRestablecerDatos extends IntentService {
 
                         try {
                             database.beginTransaction();
-                            database.insertDetail(assortment);
+                            database.insertAssortment(assortment);
                             // This runs inside the assortment's transaction. It pauses before
                             // every request, so each assortment costs at least 3 s, and 20
                             // assortments add at least 60 s.
@@ -2604,7 +2604,7 @@ public class ServRestablecerDatos extends IntentService {
                         }
 
                         PriceList tempPriceList = new PriceList(codTar, descripcion, tipo, aplicaPrecEscalon, aplicaDescuento, aplicaOfertas, traspaso);
-                        database.insertHeaderItem(tempPriceList);
+                        database.insertTariff(tempPriceList);
 
                         session.setFunctionErrorQuery(String.valueOf(codTar));
                         session.resetPreferences();
@@ -2683,7 +2683,7 @@ public class ServRestablecerDatos extends IntentService {
 
                         Season tempSeason = new Season(cod, descripcion, descuento, fecha);
 
-                        database.insertIdentityItem(tempSeason);
+                        database.insertSeason(tempSeason);
 
                         session.setFunctionErrorQuery(cod);
                         session.resetPreferences();
@@ -3526,7 +3526,7 @@ public class ServRestablecerDatos extends IntentService {
                         Warehouse warehouse = new Warehouse(codAlmacen, descripcion, valorInventario,
                                 valorCarga, Calendar.getInstance().getTimeInMillis());
 
-                        database.saveBinding(warehouse);
+                        database.insertWarehouse(warehouse);
 
                         // Checkpoint written after every saved warehouse.
                         session.setFunctionErrorQuery(Integer.toString(codAlmacen));
@@ -5209,7 +5209,7 @@ public class ServRestablecerDatos extends IntentService {
                         Calendar calendar = Calendar.getInstance();
                         Group newItem = new Group(codFamilia, descripFamilia, descuento, codFamiliaPadre, orden, nivel, calendar.getTimeInMillis());
 
-                        database.insertHeader(newItem);
+                        database.insertFamily(newItem);
 
                         session.setFunctionErrorQuery(codFamilia);
                         session.resetPreferences();
@@ -5282,11 +5282,11 @@ public class ServRestablecerDatos extends IntentService {
                         String codFamilia = familia.get("FAMILIA").getAsString();
 
                         Calendar calendar = Calendar.getInstance();
-                        // Only families that database.hasMarker finds locally are linked to the
+                        // Only families that database.existsFamily finds locally are linked to the
                         // representative. Any other returned code is skipped.
-                        if (database.hasMarker(codFamilia)) {
+                        if (database.existsFamily(codFamilia)) {
                             FamilyRepresentative newItem = new FamilyRepresentative(session.getRepresentative1(),codFamilia, calendar.getTimeInMillis());
-                            database.insertIdentity(newItem);
+                            database.insertFamilyRepresentative(newItem);
                         }
                     }
                     result = Integer.toString(1);

@@ -619,7 +619,7 @@ public class SyncFunctions {
         if (row == null) {
             return 0;
         }
-        db.saveBinding(new Warehouse(row.get("CODIGO").getAsInt(), textOf(row, "DESCRIPCION", ""), doubleOf(row, "VALORINVENTARIO"),
+        db.insertWarehouse(new Warehouse(row.get("CODIGO").getAsInt(), textOf(row, "DESCRIPCION", ""), doubleOf(row, "VALORINVENTARIO"),
                 doubleOf(row, "VALORCARGA"), Calendar.getInstance().getTimeInMillis()));
         return 1;
     }
@@ -656,7 +656,7 @@ public class SyncFunctions {
         if (row == null) {
             return 0;
         }
-        db.insertDetail(new Assortment(row.get("CODIGO").getAsString(), textOf(row, "DESCRIPCION", ""), intOf(row, "SERIE", 0)));
+        db.insertAssortment(new Assortment(row.get("CODIGO").getAsString(), textOf(row, "DESCRIPCION", ""), intOf(row, "SERIE", 0)));
         return RestoreFunctions.getInstance().restoreAssortmentLines(row.get("CODIGO").getAsString(), context, db);
     }
 

@@ -532,7 +532,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
             // The database is opened and closed on the worker thread around the single query.
             DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
-            List<FileRecord> sales = database.listReports(order);
+            List<FileRecord> sales = database.listTopSelling(order);
             database.close();
             // Results for an order that has since been replaced are not posted.
             synchronized (this) {

@@ -1672,7 +1672,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
             try {
                 database.open();
-                catalog = database.queryReports(getContext(), warehouseId, rateId, familyCode, brandCode, seasonCode, onlyStock, onlyFavorites, document, listOffset, listLimit, searchText, sortField, sortDirection, customerAutonum);
+                catalog = database.queryCatalogArticles(getContext(), warehouseId, rateId, familyCode, brandCode, seasonCode, onlyStock, onlyFavorites, document, listOffset, listLimit, searchText, sortField, sortDirection, customerAutonum);
             } catch (Exception ex) {
                 // On any failure, the result is an empty list, which the fragment treats as the
                 // end of the catalogue; the query parameters are logged with the error.

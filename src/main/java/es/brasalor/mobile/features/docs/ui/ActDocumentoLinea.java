@@ -4052,7 +4052,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // chosen.
             if (!selection.equals("null")) {
                 database.open();
-                Assortment surtido = database.findDevice(selection);
+                Assortment surtido = database.findAssortment(selection);
                 linea.setTypeKey(selection);
                 List<AssortmentLine> lineas = database.getAssortmentLines(surtido.getCode());
                 database.close();

@@ -2767,7 +2767,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			// Si el codigo seleccionado no es ninguno.
 			if (!indexSeleccionado.equals("null")) {
 				database.open();
-				Assortment tallaEstuche = database.findDevice(indexSeleccionado);
+				Assortment tallaEstuche = database.findAssortment(indexSeleccionado);
 				linea.setTypeKey(indexSeleccionado);
 
 				List<AssortmentLine> tallaEstucheDos = database.getAssortmentLines(tallaEstuche.getCode());
