@@ -1556,7 +1556,7 @@ public class DatabaseFacade {
     }
 
     public void insertLineItem(DocumentItem arg0, boolean arg1) {
-        DocumentLineDao.insert(database, arg0, arg1);
+        DocumentLineDetailDao.insert(database, arg0, arg1);
     }
 
     // The marks a sent outbox movement leaves on its rows: the server's own keys, and the sent state.
@@ -1887,7 +1887,7 @@ public class DatabaseFacade {
     }
 
     public List<DocumentItem> listDocumentLineDetails(int arg0, int arg1, char arg2, int arg3, int arg4, boolean arg5) {
-        return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
+        return DocumentLineDetailDao.findLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public List<PrecioEscalonado> listValues(int arg0) {
@@ -2585,7 +2585,7 @@ public class DatabaseFacade {
      * that follows writes again.
      */
     public void updateTime(int arg0, int arg1, int arg2, char arg3, int arg4) {
-        DocumentLineDao.deleteByKey(database, arg0, arg1, arg3, arg2, arg4);
+        DocumentLineDetailDao.deleteByKey(database, arg0, arg1, arg3, arg2, arg4);
     }
 
     public boolean hasLabel(String arg0) {
@@ -2701,7 +2701,7 @@ public class DatabaseFacade {
     }
 
     public void insertOrUpdate(DocumentItem arg0, boolean arg1) {
-        DocumentLineDao.insert(database, arg0, arg1);
+        DocumentLineDetailDao.insert(database, arg0, arg1);
     }
 
     public void updateClientDomicilio(int arg0, int arg1) {
@@ -2888,7 +2888,7 @@ public class DatabaseFacade {
     }
 
     public void saveBatch(DocumentItem arg0, boolean arg1) {
-        DocumentLineDao.insert(database, arg0, arg1);
+        DocumentLineDetailDao.insert(database, arg0, arg1);
     }
 
     public void saveBatch(Document arg0, boolean arg1) {
@@ -3013,7 +3013,7 @@ public class DatabaseFacade {
 
     public void updateAndRefresh(Context arg0, int arg1, int arg2, int arg3, char arg4, int arg5, boolean arg6) {
         DocumentLineDao2.deleteLine(database, arg1, arg2, arg3, arg4, arg5, arg6);
-        DocumentLineDao.deleteByKey(database, arg1, arg3, arg4, arg2, arg5);
+        DocumentLineDetailDao.deleteByKey(database, arg1, arg3, arg4, arg2, arg5);
     }
 
     public void updateAttachmentAvailable(int arg0, boolean arg1) {

@@ -14,7 +14,7 @@ import java.util.List;
  * Reads and writes detail rows in DOCUMENTOS_LINEAS_DETALLES. A row's key is the five columns
  * EJERCICIO, CANAL, TIPO, NUMERO and LINEA, and several detail rows can share one key.
  */
-class DocumentLineDao {
+class DocumentLineDetailDao {
 
     static void insert(SQLiteDatabase database, final DocumentItem item, final boolean tax) {
         ContentValues values = new ContentValues();
