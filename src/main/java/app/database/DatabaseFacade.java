@@ -808,7 +808,7 @@ public class DatabaseFacade {
     }
 
     public void deleteAll() {
-        DocumentLineDao2.deleteTemporaryLines(database);
+        DocumentLineDao.deleteTemporaryLines(database);
     }
 
     public void deleteClientAddresses(int arg0) {
@@ -1400,7 +1400,7 @@ public class DatabaseFacade {
     }
 
     public Document getRecordWith(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
-        return DocumentLineDao2.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
+        return DocumentLineDao.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public List<Group> getRelatedFamilies(String arg0, boolean arg1) {
@@ -1548,7 +1548,7 @@ public class DatabaseFacade {
     }
 
     public int insertLine(Document arg0, boolean arg1) {
-        return DocumentLineDao2.insertLine(database, arg0, arg1);
+        return DocumentLineDao.insertLine(database, arg0, arg1);
     }
 
     public void insertLineDetail(CargoItem arg0) {
@@ -1811,7 +1811,7 @@ public class DatabaseFacade {
     }
 
     public List<Document> listRanged(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
-        return DocumentLineDao2.findLines(database, arg0, arg1, arg2, arg3, arg4);
+        return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
     public List<ReportField> listReportFields(int arg0, int arg1, char arg2, int arg3) {
@@ -1871,7 +1871,7 @@ public class DatabaseFacade {
     }
 
     public List<Document> listGiftLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
-        return DocumentLineDao2.findGiftLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
+        return DocumentLineDao.findGiftLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public List<LogEntry> listLogEntries(long arg0, long arg1) {
@@ -1923,7 +1923,7 @@ public class DatabaseFacade {
     }
 
     public Document newLine(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
-        return DocumentLineDao2.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
+        return DocumentLineDao.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
     public void openDatabase() {
@@ -2034,7 +2034,7 @@ public class DatabaseFacade {
 
     public void saveBasketLine(Document arg0, boolean arg1) {
         // the history screen fills the line Document2.createNewLine has just inserted
-        DocumentLineDao2.updateLine(database, arg0, arg1);
+        DocumentLineDao.updateLine(database, arg0, arg1);
     }
 
     public void saveCargoLine(CarLoad arg0, boolean arg1) {
@@ -2112,7 +2112,7 @@ public class DatabaseFacade {
     public void saveSchedule(Document arg0, boolean arg1) {
         // arg1 is the stored row's TEMPORAL flag: a line the line screen has just created
         // (Document2.createNewLine inserts it as temporary) is rewritten in place like a saved one
-        DocumentLineDao2.updateLine(database, arg0, arg1);
+        DocumentLineDao.updateLine(database, arg0, arg1);
     }
 
     public void saveSearch(String arg0, int arg1) {
@@ -2204,7 +2204,7 @@ public class DatabaseFacade {
     }
 
     public void updateComplex(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, char arg6) {
-        DocumentLineDao2.applyOffer(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+        DocumentLineDao.applyOffer(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
     public void markCollected(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
@@ -2248,7 +2248,7 @@ public class DatabaseFacade {
     }
 
     public void updateDocumentLinesTemporal(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
-        DocumentLineDao2.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
+        DocumentLineDao.updateTemporal(database, arg0, arg3, arg1, arg2, arg4);
     }
 
     public void logServicePartMovement(int partId) {
@@ -2892,7 +2892,7 @@ public class DatabaseFacade {
     }
 
     public void saveBatch(Document arg0, boolean arg1) {
-        DocumentLineDao2.insertLine(database, arg0, arg1);
+        DocumentLineDao.insertLine(database, arg0, arg1);
     }
 
     public void insertWarehouse(Warehouse arg0) {
@@ -3012,7 +3012,7 @@ public class DatabaseFacade {
     }
 
     public void updateAndRefresh(Context arg0, int arg1, int arg2, int arg3, char arg4, int arg5, boolean arg6) {
-        DocumentLineDao2.deleteLine(database, arg1, arg2, arg3, arg4, arg5, arg6);
+        DocumentLineDao.deleteLine(database, arg1, arg2, arg3, arg4, arg5, arg6);
         DocumentLineDetailDao.deleteByKey(database, arg1, arg3, arg4, arg2, arg5);
     }
 
@@ -3082,7 +3082,7 @@ public class DatabaseFacade {
     }
 
     public List<Document> listOfferLines(int arg0, int arg1, int arg2, char arg3, char arg4, String arg5, int arg6, int arg7) {
-        return DocumentLineDao2.findOfferLines(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+        return DocumentLineDao.findOfferLines(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
     }
 
     public void deleteIncidence(int arg0, int arg1, int arg2) {
@@ -3218,7 +3218,7 @@ public class DatabaseFacade {
     }
 
     public void setLineDriveFolderId(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, boolean arg6) {
-        DocumentLineDao2.updateDriveFolderId(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+        DocumentLineDao.updateDriveFolderId(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
     public long insertDocumentFile(DocumentSection arg0) {

@@ -48,7 +48,7 @@ public class Document
 
     /**
      * The key comes as year, channel (precision, kept in decimals), type, number (cantPer, kept in
-     * quantity) and line (numeroper, kept in count), as DocumentLineDao2 reads and writes it. The
+     * quantity) and line (numeroper, kept in count), as DocumentLineDao reads and writes it. The
      * alias is always "DOC".
      */
     public Document(int ncodcate, int precision, char letraTipoNota, int cantPer, int numeroper) {

@@ -10,7 +10,7 @@ import app.log.LogReporter;
 import java.util.ArrayList;
 import java.util.List;
 
-class DocumentLineDao2 {
+class DocumentLineDao {
     /**
      * Returns one past the highest LINEA stored for the document keyed by EJERCICIO=code,
      * NUMERO=quantity, CANAL=decimals and TIPO=kind. TEMPORAL is not filtered, so temporary and
