@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 
 import app.prefs.AppSettings;
 
@@ -95,8 +95,8 @@ public class ClientHistoryFragment extends Fragment
         private void loadPurchasesAsync(Context ctx)
         {
             new Thread(() -> {
-                AttachmentStore attStore =
-                        AttachmentStore.getInstance(ctx);
+                LocalDatabase attStore =
+                        LocalDatabase.getInstance(ctx);
                 attStore.open();
                 List<Performance> list =
                         attStore.searchPendingSales(clientId, description, fromDate, toDate);
@@ -111,8 +111,8 @@ public class ClientHistoryFragment extends Fragment
             // The lambda reads the filter fields when the thread runs, not when it is started. The
             // store is opened and closed around each query.
             new Thread(() -> {
-                AttachmentStore attStore =
-                        AttachmentStore.getInstance(ctx);
+                LocalDatabase attStore =
+                        LocalDatabase.getInstance(ctx);
                 attStore.open();
                 List<Assessment> list =
                         attStore.getSales(
@@ -445,7 +445,7 @@ public class ClientHistoryFragment extends Fragment
         Assessment selectedAssessment = saleAdapter.getItemAt(pos);
         // A position with no item opens nothing.
         if (selectedAssessment != null) {
-            AttachmentStore attStore = AttachmentStore.getInstance(getContext());
+            LocalDatabase attStore = LocalDatabase.getInstance(getContext());
             attStore.open();
             Article article = selectedAssessment.loadType(attStore);
             attStore.close();
@@ -461,7 +461,7 @@ public class ClientHistoryFragment extends Fragment
 
     private void openPurchase(View v, int pos)
     {
-        AttachmentStore attStore = AttachmentStore.getInstance(getContext());
+        LocalDatabase attStore = LocalDatabase.getInstance(getContext());
         attStore.open();
         Article article = purchaseAdapter.getItemAt(pos).loadType(attStore);
         attStore.close();

@@ -2,7 +2,7 @@ package app.cargo;
 
 import android.content.Context;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.database.DatabaseFacade;
 import app.document.model.Warehouse;
 import app.util.LocaleUtils;
@@ -321,7 +321,7 @@ public class CargoRecord {
      * its result. Any Exception yields null. The store is closed in both cases.
      */
     public CarLoad saveToDatabase(Context context, boolean timeFilter) {
-        AttachmentStore attachments = AttachmentStore.getInstance(context);
+        LocalDatabase attachments = LocalDatabase.getInstance(context);
         CarLoad record = new CarLoad(year, number, type, sequence, 0);
 
         attachments.open();

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActCliente;
@@ -60,7 +60,7 @@ public class NewDocumentFragment extends Fragment {
 			// turns off the forced document type restriction in onCreateView.
 			int accountId = bundle.getInt("DOC_CLIENTE", 0);
 			if (accountId != 0) {
-				AttachmentStore dbDocumentos = AttachmentStore
+				LocalDatabase dbDocumentos = LocalDatabase
 						.getInstance(getContext());
 				dbDocumentos.open();
 				document = dbDocumentos.findAccount(accountId);

@@ -112,7 +112,7 @@ public class DatabaseFacade {
     /**
      * Static, so a single value is shared by every caller in the process.
      */
-    private static AttachmentStore instance;
+    private static LocalDatabase instance;
     /**
      * Static like instance, so one helper is shared process-wide rather than held per facade.
      */
@@ -125,13 +125,13 @@ public class DatabaseFacade {
     private int openCount;
 
     /**
-     * The one facade of the process; its helper opens the database file named in AttachmentStore.
+     * The one facade of the process; its helper opens the database file named in LocalDatabase.
      */
-    public static synchronized AttachmentStore getInstance(Context context) {
+    public static synchronized LocalDatabase getInstance(Context context) {
         if (instance == null) {
-            dbHelper = new AttachmentStore.DatabaseHelper(context.getApplicationContext(),
-                    AttachmentStore.DATABASE_NAME, null, AttachmentStore.DATABASE_VERSION);
-            instance = new AttachmentStore();
+            dbHelper = new LocalDatabase.DatabaseHelper(context.getApplicationContext(),
+                    LocalDatabase.DATABASE_NAME, null, LocalDatabase.DATABASE_VERSION);
+            instance = new LocalDatabase();
         }
         return instance;
     }

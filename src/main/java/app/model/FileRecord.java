@@ -1,6 +1,6 @@
 package app.model;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 
 import app.document.model.ArticleColor;
 import app.document.model.Color;
@@ -52,13 +52,13 @@ public class FileRecord {
  /**
   * Looks up by name alone, so records sharing a name resolve to the same result.
   */
- public Color findByName(AttachmentStore attachmentStore) {
+ public Color findByName(LocalDatabase attachmentStore) {
    return attachmentStore.findByKey2(name);
  }
  /**
   * Looks up by id and name together.
   */
- public ArticleColor findByIdAndName(AttachmentStore attachmentStore){
+ public ArticleColor findByIdAndName(LocalDatabase attachmentStore){
   return attachmentStore.getMatch(id,name);
  }
 

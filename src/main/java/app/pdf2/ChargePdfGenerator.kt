@@ -14,7 +14,7 @@ import android.os.Handler
 import android.os.Message
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.database.AttachmentStore
+import app.database.LocalDatabase
 import app.prefs.AppSettings
 import app.printer2.CompletedCollection
 import app.util.DateUtils
@@ -46,7 +46,7 @@ class ChargePdfGenerator {
     private var currentPage: PdfDocument.Page
     private val canvas: Canvas
     private lateinit var tablePaint: Paint
-    private lateinit var database: AttachmentStore
+    private lateinit var database: LocalDatabase
     private lateinit var preferences: AppSettings
     private lateinit var charge: CompletedCollection
 
@@ -292,7 +292,7 @@ class ChargePdfGenerator {
     {
         this.pageCount = 1
 
-        this.database = AttachmentStore.getInstance(context)
+        this.database = LocalDatabase.getInstance(context)
         this.preferences = AppSettings.getInstance(context)
         this.tablePaint = Paint()
         this.tablePaint.color = ContextCompat.getColor(context, R.color.light_blue)

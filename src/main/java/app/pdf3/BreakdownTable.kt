@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import app.database.AttachmentStore
+import app.database.LocalDatabase
 import app.document.Document2
 import es.brasalor.mobile.R
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +27,7 @@ class BreakdownTable(
         private val pdfMode: Boolean
 ) {
         private val context: Context = tableLayout.context
-        private val database: AttachmentStore = AttachmentStore.getInstance(tableLayout.context)
+        private val database: LocalDatabase = LocalDatabase.getInstance(tableLayout.context)
         private val settings: AppSettings = AppSettings.getInstance(tableLayout.context)
         private var decimals = 0
 

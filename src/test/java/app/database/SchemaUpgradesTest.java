@@ -42,7 +42,7 @@ public class SchemaUpgradesTest {
     }
 
     private SQLiteDatabase open(String name) {
-        return new AttachmentStore.DatabaseHelper(context, name, null, AttachmentStore.DATABASE_VERSION).getWritableDatabase();
+        return new LocalDatabase.DatabaseHelper(context, name, null, LocalDatabase.DATABASE_VERSION).getWritableDatabase();
     }
 
     /**
@@ -107,7 +107,7 @@ public class SchemaUpgradesTest {
     public void freshInstallHasTheCurrentSchemaAndTheOldestOneIsUpgradedToItKeepingItsRows() {
         SQLiteDatabase fresh = open("fresh.db");
         Map<String, TreeSet<String>> current = schema(fresh);
-        assertEquals(AttachmentStore.DATABASE_VERSION, fresh.getVersion());
+        assertEquals(LocalDatabase.DATABASE_VERSION, fresh.getVersion());
         assertTrue(current.keySet().containsAll(Arrays.asList("MOVIMIENTOS", "CLIENTES", "ARTICULOS", "DOCUMENTOS", "COBROS_REALIZADOS",
                 "GASTOS", "CARGAS", "INCIDENCIAS", "ORDENES_TRABAJO", "SERVICIOS", "PERIODOS", "REGISTROS", "TIPOS_INCIDENCIA")));
         long incidenceTypes = DatabaseUtils.queryNumEntries(fresh, "TIPOS_INCIDENCIA");
@@ -119,7 +119,7 @@ public class SchemaUpgradesTest {
         old.close();
 
         SQLiteDatabase upgraded = open("old.db");
-        assertEquals(AttachmentStore.DATABASE_VERSION, upgraded.getVersion());
+        assertEquals(LocalDatabase.DATABASE_VERSION, upgraded.getVersion());
         // A fresh install's tables and columns, and what the steps leave that it lacks: the old LINEAS_TEMP and the
         // columns of the first SERVICIOS_PARTE that no step drops.
         Map<String, TreeSet<String>> tables = schema(upgraded);

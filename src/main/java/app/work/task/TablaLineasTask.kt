@@ -10,7 +10,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.database.AttachmentStore
+import app.database.LocalDatabase
 import app.jobs.ReceiptItem
 import app.jobs.ServiceDetail
 import app.prefs.AppSettings
@@ -37,7 +37,7 @@ class TablaLineasTask(
     private val modoPdf: Boolean
 ) {
 
-    private val db = AttachmentStore.getInstance(activity)
+    private val db = LocalDatabase.getInstance(activity)
     private val ajustes = AppSettings.getInstance(activity)
     private var cliente: DocumentRecord
     private var decimales = 0

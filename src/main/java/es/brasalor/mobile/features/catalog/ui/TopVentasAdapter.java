@@ -27,7 +27,7 @@ import app.document.model.Course;
 import java.io.File;
 import java.util.List;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.database.DatabaseFacade;
 import app.model.FileRecord;
 import app.prefs.AppSettings;
@@ -48,7 +48,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
     private List<FileRecord> items;
 
     private final AppSettings settings;
-    private final AttachmentStore database;
+    private final LocalDatabase database;
     private final int screenSize;
 
     public TopVentasAdapter(Context context, List<FileRecord> data) {

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Calendar;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.util.LocaleUtils;
 import androidx.core.content.ContextCompat;
 import es.brasalor.mobile.R;
@@ -38,7 +38,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 	private boolean refreshPending = false;
 
 	// Interactions base de datos
-	private AttachmentStore database;
+	private LocalDatabase database;
 
 	// Indica si el modo es edicion
 	private boolean editing;
@@ -80,7 +80,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 		super.onCreate(state);
 
 		// Interacciones BD
-		database = AttachmentStore.getInstance(getContext());
+		database = LocalDatabase.getInstance(getContext());
 		int idCliente=0;
 		int idContacto=0;
 		// Saved state takes precedence over the arguments. A missing key yields 0 for both ids,

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.clients.StockEntry;
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.log.LogReporter;
 
 import es.brasalor.mobile.R;
@@ -29,7 +29,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     private List<StockEntry> items;
     private List<StockEntry> allItems;  // Lista de todos los elementos
     private List<String> sectionLetters;
-    private final AttachmentStore database;
+    private final LocalDatabase database;
     private ContactItemClickListener clickListener;
     private final Context context;
     private ContactFilter filter;
@@ -39,7 +39,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // Both fields point to the same list object, not to a copy.
         this.allItems = items;
         this.sectionLetters = buildSectionLetters();
-        database = AttachmentStore.getInstance(context);
+        database = LocalDatabase.getInstance(context);
         this.context = context;
     }
 

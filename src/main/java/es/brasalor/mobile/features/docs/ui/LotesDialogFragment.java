@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.document.model.CourseInfo;
 import app.document.model.Entry;
 import app.prefs.AppSettings;
@@ -357,7 +357,7 @@ public class LotesDialogFragment extends DialogFragment
 		AppSettings settings;
 
 		// Conexión con la base de datos
-		AttachmentStore database;
+		LocalDatabase database;
 
 
 		/**
@@ -374,7 +374,7 @@ public class LotesDialogFragment extends DialogFragment
 			settings = AppSettings.getInstance(context);
 
 			// Objeto para la conexión con la base de datos
-			database = AttachmentStore.getInstance(context);
+			database = LocalDatabase.getInstance(context);
 		}
 
 
@@ -566,7 +566,7 @@ public class LotesDialogFragment extends DialogFragment
 			final AppSettings settings = AppSettings.getInstance(context);
 
 			// Objeto para la conexión con la base de datos
-			final AttachmentStore database = AttachmentStore.getInstance(context);
+			final LocalDatabase database = LocalDatabase.getInstance(context);
 
 			// Abre la conexión con la base de datos
 			database.open();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.log.LogReporter;
 import app.model2.CodeLabel;
 import app.model2.EventRecord;
@@ -42,7 +42,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 	private ExpenseFilter filter;
 
 	// Conexión con la base de datos
-	private final AttachmentStore database;
+	private final LocalDatabase database;
 
 	// Objeto que escucha el evento click
 	private OnExpenseClickListener clickListener;
@@ -57,7 +57,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 		this.allItems = items;
 
 		// Objeto para la conexión con la base de datos
-		database = AttachmentStore.getInstance(context);
+		database = LocalDatabase.getInstance(context);
 
 		this.context = context;
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.database.AttachmentStore;
+import app.database.LocalDatabase;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.ReceiptItem;
@@ -40,7 +40,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
     private List<Service2> originalItems;
     private OnServiceClickListener clickListener;
     private OnServiceLongClickListener longClickListener;
-    private final AttachmentStore database;
+    private final LocalDatabase database;
     private final AppSettings session;
     private final Context context;
 
@@ -56,7 +56,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
         this.originalItems = items;
         this.layoutMode = layoutMode;
         this.context = context;
-        database = AttachmentStore.getInstance(context);
+        database = LocalDatabase.getInstance(context);
         session = AppSettings.getInstance(context);
     }
 

@@ -9,7 +9,7 @@ import app.log.LogReporter;
  * Holds the SQLiteOpenHelper that creates and upgrades the app's local SQLite database. The one
  * instance is the facade that DatabaseFacade.getInstance hands out.
  */
-public class AttachmentStore extends DatabaseFacade
+public class LocalDatabase extends DatabaseFacade
 {
     static final String DATABASE_NAME = "QMOBILE";
     static final int DATABASE_VERSION = 76;
