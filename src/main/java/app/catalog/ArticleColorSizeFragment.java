@@ -471,7 +471,7 @@ public class ArticleColorSizeFragment extends Fragment {
         database.open();
 
         // Obtenemos información del descuento
-        Evaluation articleOffer = database.findUnitAt(String.valueOf(article.getId()),
+        Evaluation articleOffer = database.getArticleOffer(String.valueOf(article.getId()),
                 Calendar.getInstance(), 0, 0, 1.0F);
 
         if (articleOffer != null) {

@@ -472,7 +472,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
         /* Clic sobre botón añadir a favoritos */
         MaterialButton addFavoriteButton = view.findViewById(R.id.btnArtFavorito);
-        // The icon and message follow the value from hasFile. The adapter position goes to the
+        // The icon and message follow the value from isFavorite. The adapter position goes to the
         // host as "posAdapt".
         addFavoriteButton.setOnClickListener(new View.OnClickListener()
         {
@@ -481,7 +481,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             {
                 /* Actualización de estado en la base de datos */
                 dataRepository.open();
-                boolean isFavorite = dataRepository.hasFile(article.getArticleId());
+                boolean isFavorite = dataRepository.isFavorite(article.getArticleId());
                 dataRepository.close();
 
                 /* Se cambia el ícono de la marca según el nuevo estado y se despliega
@@ -509,7 +509,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         /* Actualizar el ícono con la información de la base de datos */
         dataRepository.open();
 
-        // The initial icon comes from exists(), not from hasFile as in the click handler.
+        // The initial icon comes from exists(), not from isFavorite as in the click handler.
         boolean isFavorite = dataRepository.exists(article.getArticleId());
 
         if (isFavorite) {
@@ -609,7 +609,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         dataRepository.open();
 
         /* Se busca la oferta vigente a día de hoy para una unidad del artículo */
-        Evaluation evaluation = dataRepository.findUnitAt(String.valueOf(article.getArticleId()),
+        Evaluation evaluation = dataRepository.getArticleOffer(String.valueOf(article.getArticleId()),
                 Calendar.getInstance(), 0, 0, 1F);
 
         if(evaluation != null) {

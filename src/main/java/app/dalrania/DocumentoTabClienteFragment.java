@@ -188,7 +188,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				// background.
 				if(domicilio == null) {
 					dataAccess.open();
-					List<Address2> domicilios = dataAccess.listSessions(requireContext(), cliente.getId(), false);
+					List<Address2> domicilios = dataAccess.listDomicilios(requireContext(), cliente.getId(), false);
 					dataAccess.close();
 					int size = 0;
 					if (domicilios != null)
@@ -626,7 +626,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				if(cliente != null) {
 
 					dataAccess.open();
-					List<Address2> domicilios = dataAccess.listSessions(requireContext(), cliente.getId(), false);
+					List<Address2> domicilios = dataAccess.listDomicilios(requireContext(), cliente.getId(), false);
 					dataAccess.close();
 
 					if (domicilios != null)
@@ -679,7 +679,7 @@ public class DocumentoTabClienteFragment extends Fragment
 
 			domicilio = null;
 
-			List<Address2> domicilios = dataAccess.listSessions(requireContext(), idCliente, false);
+			List<Address2> domicilios = dataAccess.listDomicilios(requireContext(), idCliente, false);
 			int size = 0;
 			if (domicilios != null)
 				size = domicilios.size();

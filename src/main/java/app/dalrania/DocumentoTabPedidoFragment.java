@@ -480,7 +480,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				// A configured exempt payment method, non-zero and known to the repository,
 				// replaces the current payment term. Editing it is then locked if the block
 				// permission is set.
-				if (sesion.getPaymentMethodExempt() != 0 && repositorio.hasJob(sesion.getPaymentMethodExempt()))
+				if (sesion.getPaymentMethodExempt() != 0 && repositorio.existsPaymentMethod(sesion.getPaymentMethodExempt()))
 				{
 					Observation paymentType = repositorio.findSchedule(sesion.getPaymentMethodExempt());
 
@@ -874,7 +874,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 			if (documento.getStatus() == 2)
 			{
 				// Lo marcamos como modificado para que se vuelva a sincronizar
-				repositorio.updateCodes(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), 3);
+				repositorio.setDocumentState(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), 3);
 				documento.setStatus(3);
 
 				// Se actualiza la barra de tareas

@@ -679,7 +679,7 @@ public class DatabaseFacade {
         close();
     }
 
-    public boolean checkAll2(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+    public boolean existsPaymentCollection(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
         return PaymentCollectionDao.exists(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -719,11 +719,11 @@ public class DatabaseFacade {
         close();
     }
 
-    public int countAccountsBetween(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
+    public int countIncidences(Calendar arg0, Calendar arg1, int arg2, int arg3, String arg4, String arg5) {
         return IncidenciaDao.countIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public int countAmounts(boolean allClients, Calendar dateFrom, Calendar dateTo, int clientId, int representative, int channel) {
+    public int countPendingCharges(boolean allClients, Calendar dateFrom, Calendar dateTo, int clientId, int representative, int channel) {
         return PendingChargeDao.countPending(database, allClients, dateFrom, dateTo, clientId, representative, channel);
     }
 
@@ -747,11 +747,11 @@ public class DatabaseFacade {
         return CargaDao.deleteCarga(database, arg0, arg1, arg2, arg3);
     }
 
-    public int countEvents(EventRecord arg0) {
+    public int insertExpense(EventRecord arg0) {
         return ExpenseDao.insertExpense(database, arg0);
     }
 
-    public int countForContext(Context arg0, Service2 arg1) {
+    public int insertService(Context arg0, Service2 arg1) {
         return ServiceTable.insertService(database, arg0, arg1);
     }
 
@@ -783,7 +783,7 @@ public class DatabaseFacade {
         return ServiceTable.getState(database, arg0);
     }
 
-    public int countRows(Order arg0) {
+    public int createWorkOrder(Order arg0) {
         return WorkOrderDao.insert(database, arg0);
     }
 
@@ -791,11 +791,11 @@ public class DatabaseFacade {
         return CompletedCollectionDao.insertCompletedCollection(database, arg0);
     }
 
-    public int countSessionsIn(int clientId, int addressCode) {
+    public int getAddressQlink(int clientId, int addressCode) {
         return DomicilioQueries.findQlinkByCodigo(database, clientId, addressCode);
     }
 
-    public int countSlots(int serviceId) {
+    public int countWorkLines(int serviceId) {
         return WorkLineDao.countByAutonum(database, serviceId);
     }
 
@@ -867,7 +867,7 @@ public class DatabaseFacade {
         WorkLineDao.deleteAll(database);
     }
 
-    public void deleteWorkOrderTasks() {
+    public void deleteAllWorkLineEmployees() {
         WorkEmployeeDao.deleteAll(database);
     }
 
@@ -911,7 +911,7 @@ public class DatabaseFacade {
         return OfferDao.hasOffer(database, arg0, arg1, arg2, arg3);
     }
 
-    public boolean existsLabel(String arg0) {
+    public boolean existsCountry(String arg0) {
         return PaisDao.existsPais(database, arg0);
     }
 
@@ -1011,7 +1011,7 @@ public class DatabaseFacade {
         return CollectionTypeDao.find(database, arg0);
     }
 
-    public EventRecord findCounter(int arg0, int arg1, int arg2) {
+    public EventRecord getExpense(int arg0, int arg1, int arg2) {
         return ExpenseDao.getExpense(database, arg0, arg1, arg2);
     }
 
@@ -1135,7 +1135,7 @@ public class DatabaseFacade {
         return TariffDb.findTariff(database, arg0);
     }
 
-    public app.model2.CodeLabel findRank(String arg0) {
+    public app.model2.CodeLabel findExpenseType(String arg0) {
         return ExpenseTypeTable.findByCode(database, arg0);
     }
 
@@ -1147,7 +1147,7 @@ public class DatabaseFacade {
         return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
-    public ReportField findReportField(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
+    public ReportField findPaymentCollection(int arg0, int arg1, char arg2, int arg3, int arg4, int arg5) {
         return PaymentCollectionDao.findOne(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1499,15 +1499,15 @@ public class DatabaseFacade {
         return GiftArticleOfferDao.existsForArticle(database, arg0);
     }
 
-    public boolean hasJob(int arg0) {
+    public boolean existsPaymentMethod(int arg0) {
         return PaymentMethodDao.exists(database, arg0);
     }
 
-    public boolean hasOrder(int arg0, int arg1, int arg2) {
+    public boolean existsExpense(int arg0, int arg1, int arg2) {
         return ExpenseDao.existsExpense(database, arg0, arg1, arg2);
     }
 
-    public boolean hasPermission(Context arg0) {
+    public boolean hasOpenPeriod(Context arg0) {
         return PeriodDb.hasOpenPeriod(database, arg0);
     }
 
@@ -1543,7 +1543,7 @@ public class DatabaseFacade {
         return DocumentDao.insertDocument(database, arg0, arg1);
     }
 
-    public void insertKey(Service2 arg0) {
+    public void updateService(Service2 arg0) {
         ServiceTable.updateService(database, arg0);
     }
 
@@ -1621,7 +1621,7 @@ public class DatabaseFacade {
         SalePriceDao.updatePrice(database, arg0);
     }
 
-    public boolean isBatchDone(int arg0) {
+    public boolean existsServicePart(int arg0) {
         return ServicioParteDao.exists(database, arg0);
     }
 
@@ -1678,11 +1678,11 @@ public class DatabaseFacade {
         return TariffDb.listTariffs(database, arg0);
     }
 
-    public List<OrderRef> listByName(int arg0, String arg1) {
+    public List<OrderRef> listClientContracts(int arg0, String arg1) {
         return ContractQueries.getByClient(database, arg0, arg1);
     }
 
-    public List<DocumentRecord> listByPathAndContext(String arg0, String arg1, Context arg2) {
+    public List<DocumentRecord> listClientsSorted(String arg0, String arg1, Context arg2) {
         return CustomerQueries.listSorted(database, arg0, arg1, arg2);
     }
 
@@ -1718,7 +1718,7 @@ public class DatabaseFacade {
         return IncidenciaDao.listIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
-    public List<VisitRoute> listEventsForDay(Context arg0, Calendar arg1) {
+    public List<VisitRoute> listVisitsForDay(Context arg0, Calendar arg1) {
         return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
     }
 
@@ -1778,7 +1778,7 @@ public class DatabaseFacade {
         return CustomerQueries.listTowns(database);
     }
 
-    public List<ServiceDetail> listNotes(int arg0, boolean arg1) {
+    public List<ServiceDetail> listServiceMaterials(int arg0, boolean arg1) {
         return ServiceMaterialDb.listByAutonum(database, arg0, arg1);
     }
 
@@ -1810,7 +1810,7 @@ public class DatabaseFacade {
         return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
     }
 
-    public List<Document> listRanged(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+    public List<Document> findDocumentLines(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
         return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1842,7 +1842,7 @@ public class DatabaseFacade {
         return SeasonDao.findAll(database);
     }
 
-    public List<Address2> listSessions(Context arg0, int arg1, boolean arg2) {
+    public List<Address2> listDomicilios(Context arg0, int arg1, boolean arg2) {
         return DomicilioQueries.listDomicilios(database, arg0, arg1, arg2);
     }
 
@@ -1858,7 +1858,7 @@ public class DatabaseFacade {
         return ContactDao.listContacts(database, arg0, arg1, arg2);
     }
 
-    public List<PendingCollection> listSummaries(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
+    public List<PendingCollection> listPendingCharges(boolean arg0, String arg1, String arg2, Calendar arg3, Calendar arg4, int arg5, int arg6, int arg7, String arg8) {
         return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, 0);
     }
 
@@ -1962,7 +1962,7 @@ public class DatabaseFacade {
         RouteClientDao.updateLastVisit(database, arg0, arg1, arg2, arg3);
     }
 
-    public void removeAndNotify(Context arg0, int arg1) {
+    public void deleteServiceFiles(Context arg0, int arg1) {
         DriveFileTable.deleteServiceFiles(database, arg0, arg1);
         ServiceTable.deleteService(database, arg1);
     }
@@ -2057,11 +2057,11 @@ public class DatabaseFacade {
         CargaDao.updateCarga(database, arg0);
     }
 
-    public void saveGroup2(Schedule arg0) {
+    public void insertOrderEmployee(Schedule arg0) {
         EmployeeOrderDao.insert(database, arg0);
     }
 
-    public void saveHit(Order arg0) {
+    public void updateWorkOrder(Order arg0) {
         WorkOrderDao.update(database, arg0, false);
     }
 
@@ -2089,7 +2089,7 @@ public class DatabaseFacade {
         SizeDao.updateVariant(database, arg0);
     }
 
-    public void saveItemEntry(EventRecord arg0) {
+    public void updateExpense(EventRecord arg0) {
         ExpenseDao.updateExpense(database, arg0);
     }
 
@@ -2131,7 +2131,7 @@ public class DatabaseFacade {
         CompletedCollectionDao.deleteCompletedCollection(database, clientId, number, channel);
     }
 
-    public void setNoteFlag(int arg0, int arg1, boolean arg2) {
+    public void deleteMaterialLine(int arg0, int arg1, boolean arg2) {
         ServiceMaterialDb.deleteLine(database, arg0, arg1, arg2);
     }
 
@@ -2143,7 +2143,7 @@ public class DatabaseFacade {
         ServicioParteDao.setPrinted(database, partId, printed);
     }
 
-    public void setPlanName(int arg0, String arg1) {
+    public void setServicePartSigner(int arg0, String arg1) {
         ServicioParteDao.setFirmante(database, arg0, arg1);
     }
 
@@ -2155,7 +2155,7 @@ public class DatabaseFacade {
         ServicioParteDao.setEstadoAndWriteMovement(database, arg0, arg1);
     }
 
-    public void setPlanSpan(int arg0, int arg1) {
+    public void setServicePartStateAndClearMovements(int arg0, int arg1) {
         ServicioParteDao.setEstadoAndClearMovements(database, arg0, arg1);
     }
 
@@ -2203,7 +2203,7 @@ public class DatabaseFacade {
         ServicioParteDao.update(database, arg0);
     }
 
-    public void updateComplex(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, char arg6) {
+    public void applyLineOffer(int arg0, int arg1, int arg2, char arg3, int arg4, String arg5, char arg6) {
         DocumentLineDao.applyOffer(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
@@ -2211,7 +2211,7 @@ public class DatabaseFacade {
         PaymentCollectionDao.markFinalized(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public void updateAmount(int arg0, int arg1, double arg2) {
+    public void updatePendingAmount(int arg0, int arg1, double arg2) {
         PendingChargeDao.updateEstadoAndPendiente(database, arg0, arg1, arg2);
     }
 
@@ -2223,7 +2223,7 @@ public class DatabaseFacade {
         CustomerQueries.updateLocation(database, arg0, arg1, arg2);
     }
 
-    public void updateCodes(int arg0, int arg1, int arg2, char arg3, int arg4) {
+    public void setDocumentState(int arg0, int arg1, int arg2, char arg3, int arg4) {
         DocumentDao.setState(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2235,11 +2235,11 @@ public class DatabaseFacade {
         DocumentDao.setDelivered(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateDescr(int arg0, int arg1, int arg2, char arg3, String arg4) {
+    public void setDocumentSignatureName(int arg0, int arg1, int arg2, char arg3, String arg4) {
         DocumentDao.setSignatureName(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateFlagRange(Enrollment line, boolean temporary) {
+    public void updateMaterialLine(Enrollment line, boolean temporary) {
         ServiceMaterialDb.updateLine(database, (ServiceDetail) line, temporary);
     }
 
@@ -2255,7 +2255,7 @@ public class DatabaseFacade {
         ServicioParteDao.logMovement(database, partId);
     }
 
-    public void updateLabel(int arg0, String arg1) {
+    public void setClientDriveFolderId(int arg0, String arg1) {
         CustomerQueries.updateDriveFolderId(database, arg0, arg1);
     }
 
@@ -2267,7 +2267,7 @@ public class DatabaseFacade {
         LoadLineDao.updateLoadLine(database, arg0);
     }
 
-    public void updateLink(int arg0, int arg1) {
+    public void setWorkOrderState(int arg0, int arg1) {
         WorkOrderDao.setState(database, arg0, arg1);
     }
 
@@ -2275,7 +2275,7 @@ public class DatabaseFacade {
         DocumentDao.setSignaturePath(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateRangeEnd(int arg0, int arg1) {
+    public void setServiceState(int arg0, int arg1) {
         ServiceTable.setState(database, arg0, arg1);
     }
 
@@ -2287,7 +2287,7 @@ public class DatabaseFacade {
         CargaLineaDao.deleteLineasNumero(database, year, channel, type, number, temporary);
     }
 
-    public void updateThree(int arg0, int arg1, int arg2) {
+    public void insertWorkLineEmployee(int arg0, int arg1, int arg2) {
         WorkEmployeeDao.insert(database, arg0, arg1, arg2);
     }
 
@@ -2295,7 +2295,7 @@ public class DatabaseFacade {
         DocumentDao.setEmailSent(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateTwo(int orderNumber, int lineNumber) {
+    public void deleteWorkLineEmployees(int orderNumber, int lineNumber) {
         WorkEmployeeDao.deleteByKey(database, orderNumber, lineNumber);
     }
 
@@ -2307,11 +2307,11 @@ public class DatabaseFacade {
         return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public int checkArticleExists(int arg0) {
+    public int findArticleAutonum(int arg0) {
         return ArticleDao.findAutonumByQuerylink(database, arg0);
     }
 
-    public boolean checkBounds(int arg0, int arg1) {
+    public boolean existsContact(int arg0, int arg1) {
         return ContactDao.exists(database, arg0, arg1);
     }
 
@@ -2319,11 +2319,11 @@ public class DatabaseFacade {
         return ClientArticleCodeDao.existsClientArticleCode(database, arg0, arg1, arg2, arg3);
     }
 
-    public boolean checkRange(int arg0, int arg1, char arg2, int arg3) {
+    public boolean existsLoad(int arg0, int arg1, char arg2, int arg3) {
         return CargaDao.existsCarga(database, arg0, arg1, arg2, arg3);
     }
 
-    public void clearAll() {
+    public void deleteFamilies() {
         FamiliaDao.deleteAll(database);
     }
 
@@ -2335,27 +2335,27 @@ public class DatabaseFacade {
         PendingChargeDao.deleteByCliente(database, arg0);
     }
 
-    public void clearCache3() {
+    public void deleteColors() {
         ColorDao.deleteAll(database);
     }
 
-    public void clearCodes() {
+    public void deleteStates() {
         StateDao.deleteAll(database);
     }
 
-    public void clearEntries() {
+    public void deleteEmployees() {
         EmployeeDao.deleteAll(database);
     }
 
-    public void clearIndex() {
+    public void deleteExpenseTypes() {
         ExpenseTypeTable.deleteAll(database);
     }
 
-    public void clearMap() {
+    public void deleteTariffs() {
         TariffDb.deleteAll(database);
     }
 
-    public void clearRoutes() {
+    public void deleteWarehouses() {
         WarehouseDao.deleteAll(database);
     }
 
@@ -2380,7 +2380,7 @@ public class DatabaseFacade {
         DomicilioQueries.insertDomicilio(database, arg0);
     }
 
-    public int countSessions(int arg0, int arg1) {
+    public int findAddressCodeByQlink(int arg0, int arg1) {
         return DomicilioQueries.findCodigoByQlink(database, arg0, arg1);
     }
 
@@ -2388,7 +2388,7 @@ public class DatabaseFacade {
         return ServiceTable.countCreatedAfter(database, arg0, arg1);
     }
 
-    public void deleteAll2() {
+    public void deletePriorities() {
         PriorityDao.deleteAll(database);
     }
 
@@ -2504,7 +2504,7 @@ public class DatabaseFacade {
         return SalesRepDao.exists(database, arg0);
     }
 
-    public boolean existsSession(String arg0) {
+    public boolean existsRoute(String arg0) {
         return RouteDao.exists(database, arg0);
     }
 
@@ -2524,7 +2524,7 @@ public class DatabaseFacade {
         return StockLotDao.find(database, arg0, arg1, arg2);
     }
 
-    public Evaluation findUnitAt(String arg0, Calendar arg1, int arg2, int arg3, float arg4) {
+    public Evaluation getArticleOffer(String arg0, Calendar arg1, int arg2, int arg3, float arg4) {
         return OfferDao.getArticleOffer(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2568,7 +2568,7 @@ public class DatabaseFacade {
         return CollectionTypeDao.exists(database, arg0);
     }
 
-    public boolean hasFile(int arg0) {
+    public boolean isFavorite(int arg0) {
         return FavoriteDao.isFavorite(database, arg0);
     }
 
@@ -2584,11 +2584,11 @@ public class DatabaseFacade {
      * Clears the detail rows of a stored line (year, channel, number, type, line), which the save
      * that follows writes again.
      */
-    public void updateTime(int arg0, int arg1, int arg2, char arg3, int arg4) {
+    public void deleteDocumentLineDetails(int arg0, int arg1, int arg2, char arg3, int arg4) {
         DocumentLineDetailDao.deleteByKey(database, arg0, arg1, arg3, arg2, arg4);
     }
 
-    public boolean hasLabel(String arg0) {
+    public boolean existsIva(String arg0) {
         return IvaDao.exists(database, arg0);
     }
 
@@ -2749,7 +2749,7 @@ public class DatabaseFacade {
         }
     }
 
-    public boolean isClosed(int arg0) {
+    public boolean existsReportType(int arg0) {
         return ReportTypeDao.existsReportType(database, arg0);
     }
 
@@ -2808,7 +2808,7 @@ public class DatabaseFacade {
         return MovementDao.findByType(database, 'L');
     }
 
-    public List<app.model2.CodeLabel> listRoutes() {
+    public List<app.model2.CodeLabel> listExpenseTypes() {
         return ExpenseTypeTable.findAll(database);
     }
 
@@ -3011,7 +3011,7 @@ public class DatabaseFacade {
         DomicilioQueries.updateLocation(database, arg0, arg1, arg2, arg3);
     }
 
-    public void updateAndRefresh(Context arg0, int arg1, int arg2, int arg3, char arg4, int arg5, boolean arg6) {
+    public void deleteDocumentLine(Context arg0, int arg1, int arg2, int arg3, char arg4, int arg5, boolean arg6) {
         DocumentLineDao.deleteLine(database, arg1, arg2, arg3, arg4, arg5, arg6);
         DocumentLineDetailDao.deleteByKey(database, arg1, arg3, arg4, arg2, arg5);
     }
@@ -3090,7 +3090,7 @@ public class DatabaseFacade {
     }
 
     public void deleteLine(Context context, int year, int number, int series, char type, Integer line, boolean temporary) {
-        updateAndRefresh(context, year, number, series, type, line, temporary);
+        deleteDocumentLine(context, year, number, series, type, line, temporary);
     }
 
     public Article findArticle(int arg0) {
@@ -3129,7 +3129,7 @@ public class DatabaseFacade {
         return ScaledPriceTable.findByKey(database, arg0, arg1);
     }
 
-    public Threshold getRecordByName(int arg0, String arg1, int arg2) {
+    public Threshold findMinPriceByColor(int arg0, String arg1, int arg2) {
         return SalePriceDao.findMinPriceByColor(database, arg0, arg1, arg2);
     }
 

@@ -688,7 +688,7 @@ public class Document2 {
         AppSettings settings = AppSettings.getInstance(context);
         // Obtener lineas
         db.open();
-        List<Document> documents = db.listRanged(getYear(),
+        List<Document> documents = db.findDocumentLines(getYear(),
                 getNumber(), getSeries(), getType(), true);
 
         // Flags are reset only when at least one line exists. An empty document is left untouched
@@ -696,10 +696,10 @@ public class Document2 {
         if (documents.size() > 0) {
             db.updateDocumentLinesTemporal(year, series, type, number, false);
 
-            // Lines of a document in status 2 get code 3 through updateCodes. Other statuses leave
+            // Lines of a document in status 2 get code 3 through setDocumentState. Other statuses leave
             // the line codes as they are.
             if (status == 2) {
-                db.updateCodes(
+                db.setDocumentState(
                         getYear(), getNumber(), getSeries(),
                         getType(), 3);
             }
@@ -1478,7 +1478,7 @@ public class Document2 {
                         // Regalo fijo
                         if (offer.getGiftArticleId() == 0) {
                             // With no gift article the gifts are listed separately. Lines are
-                            // repriced and tagged 'R' through updateComplex, and this branch
+                            // repriced and tagged 'R' through applyLineOffer, and this branch
                             // returns false in every case.
                             if (offer.loadGroups(db).size() > 0 &&
                                     currentAmount >= offer.getMinimumAmount()) {
@@ -1493,7 +1493,7 @@ public class Document2 {
                                         item.computeTotals(db, settings.getCompanyPriceDecimals());
                                         db.saveSchedule(item, false);
                                     }
-                                    db.updateComplex(item.getCode(),
+                                    db.applyLineOffer(item.getCode(),
                                             item.getQuantity(), item.getDecimals(),
                                             item.getKind(), item.getCount(),
                                             offer.getCode(),
@@ -1533,7 +1533,7 @@ public class Document2 {
                                 // No gift is due, so the gift line is removed. Every offer line
                                 // gets its regular price back, and the offer tag is cleared with
                                 // 'N'.
-                                db.updateAndRefresh(context, summaryItem.getCode(),
+                                db.deleteDocumentLine(context, summaryItem.getCode(),
                                         summaryItem.getQuantity(), summaryItem.getDecimals(),
                                         summaryItem.getKind(),
                                         summaryItem.getCount(), false);
@@ -1556,7 +1556,7 @@ public class Document2 {
                                     // Actualizar importes
                                     item.computeTotals(db, settings.getCompanyPriceDecimals());
                                     db.saveSchedule(item, false);
-                                    db.updateComplex(item.getCode(),
+                                    db.applyLineOffer(item.getCode(),
                                             item.getQuantity(), item.getDecimals(),
                                             item.getKind(), item.getCount(),
                                             null,
@@ -1666,7 +1666,7 @@ public class Document2 {
                                     }
                                     // Every offer line is tagged 'R' with the offer code, even
                                     // when no per-article price was applied to it.
-                                    db.updateComplex(item.getCode(),
+                                    db.applyLineOffer(item.getCode(),
                                             item.getQuantity(), item.getDecimals(),
                                             item.getKind(), item.getCount(),
                                             offer.getCode(),
@@ -1730,7 +1730,7 @@ public class Document2 {
      * The database layer receives this document's key and passes the flag on unchanged.
      */
     public List<Document> getLines(DatabaseFacade db, boolean checkCurrentValues) {
-        return db.listRanged(year, number, series, type, checkCurrentValues);
+        return db.findDocumentLines(year, number, series, type, checkCurrentValues);
     }
 
     /**
@@ -2317,7 +2317,7 @@ public class Document2 {
                     double remainingDue = print.getDensity() - collection.getOffset();
                     // The collected amount is subtracted from the receipt's pending amount.
                     // Example: pending 120 with 50 collected leaves 70.
-                    db.updateAmount(print.getType(), print.getStatus(), remainingDue);
+                    db.updatePendingAmount(print.getType(), print.getStatus(), remainingDue);
                     db.markCollected(item.getIndex(), item.getLevel(), item.getKind(),
                             item.getSpan(), item.getRow(), item.getColumn());
                     db.setTransactionSuccessful();

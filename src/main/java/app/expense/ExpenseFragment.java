@@ -200,7 +200,7 @@ public class ExpenseFragment
                 // Whether the record already exists decides between updating it and creating it.
                 // An existing record only gets its note replaced. It is closed only when it is
                 // still in the saved state, so a closed or uploaded record keeps its state.
-                if (db.hasOrder(
+                if (db.existsExpense(
                         expense.getType(), expense.getStatus(), expense.getOrder())) {
 
                     expense.setNote(detail);
@@ -211,11 +211,11 @@ public class ExpenseFragment
                         }
                     }
 
-                    db.saveItemEntry(expense);
+                    db.updateExpense(expense);
 
                 } else {
                     // New record: the button pressed decides its initial state. In routes mode it
-                    // also takes the current period, and db.countEvents supplies its order.
+                    // also takes the current period, and db.insertExpense supplies its order.
                     documentState = (toClose ? EventRecord.STATE_CLOSED : EventRecord.STATE_SAVED);
 
                     expense.setNote(detail);
@@ -225,7 +225,7 @@ public class ExpenseFragment
                         expense.setRange(config.getPeriodFiscalYear(), config.getPeriodNumber());
                     }
 
-                    int autonum = db.countEvents(expense);
+                    int autonum = db.insertExpense(expense);
                     expense.setOrder(autonum);
                 }
 
@@ -457,7 +457,7 @@ public class ExpenseFragment
                     } else if (id == R.id.lytGastoTipo) {
 
                         db.open();
-                        List<CodeLabel> typeItems = db.listRoutes();
+                        List<CodeLabel> typeItems = db.listExpenseTypes();
                         db.close();
                         ArrayList<String> typeLabels = new ArrayList<>();
                         ArrayList<String> typeCodes = new ArrayList<>();
@@ -517,7 +517,7 @@ public class ExpenseFragment
 
         /* Set the list adapter and bind listener. */
         db.open();
-        List<CodeLabel> items = db.listRoutes();
+        List<CodeLabel> items = db.listExpenseTypes();
         db.close();
         final ExpenseTypeAdapter adapter = new ExpenseTypeAdapter(
                 getActivity(),
@@ -777,14 +777,14 @@ public class ExpenseFragment
 
     public void onDialogResult(String tag, String key, String value) {
 
-        // Only the type dialog is handled. The key is looked up with db.findRank, and the type is
+        // Only the type dialog is handled. The key is looked up with db.findExpenseType, and the type is
         // left unchanged when nothing matches. tipoText exists only on the large layout, which is
         // the only layout that opens this dialog.
         if (tag.equals("dialog_gasto_tipo")) {
             CodeLabel selected;
 
             db.open();
-            selected = db.findRank(key);
+            selected = db.findExpenseType(key);
             db.close();
 
             if (selected != null) {
@@ -823,7 +823,7 @@ public class ExpenseFragment
                     savedInstanceState.getInt("gasto_autonum", 0);
 
             db.open();
-            expense = db.findCounter(incidencia_ejercicio, incidencia_canal, incidencia_autonum);
+            expense = db.getExpense(incidencia_ejercicio, incidencia_canal, incidencia_autonum);
             db.close();
 
             if (expense == null) {
@@ -867,7 +867,7 @@ public class ExpenseFragment
                                     bundletrans.getInt("GASTOS_AUTONUM", 0);
 
                             db.open();
-                            expense = db.findCounter(incidencia_ejercicio, incidencia_canal, incidencia_autonum);
+                            expense = db.getExpense(incidencia_ejercicio, incidencia_canal, incidencia_autonum);
                             db.close();
                         }
 
@@ -975,7 +975,7 @@ public class ExpenseFragment
 
         /**
          * position is the child index in items, so it must match the order returned by
-         * db.listRoutes.
+         * db.listExpenseTypes.
          */
         void selectItem(int position) {
             final CodeLabel item = items.get(position);

@@ -253,7 +253,7 @@ public class Incidence {
      * Counts by the current ticket and product ids, either of which may still be 0.
      */
     public int countForProduct(DatabaseFacade db) {
-        return db.countSessionsIn(ticketId, productId);
+        return db.getAddressQlink(ticketId, productId);
     }
 
     /**

@@ -185,10 +185,10 @@ public class Order {
 	}
 
 	/**
-	 * Counts through db.countSessionsIn for this client and address pair.
+	 * Counts through db.getAddressQlink for this client and address pair.
 	 */
 	public int countVariants(DatabaseFacade db) {
-		return db.countSessionsIn(this.clientId, this.addressId);
+		return db.getAddressQlink(this.clientId, this.addressId);
 	}
 
 	public void setContactPerson(String contactPerson) {

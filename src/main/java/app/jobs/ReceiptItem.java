@@ -346,14 +346,14 @@ public class ReceiptItem implements Parcelable {
                     reading.setBonus(tax.getMinGrade());
                     reading.setPenalty(tax.getMaxGrade());
                 }
-                repo.updateFlagRange(reading, false);
+                repo.updateMaterialLine(reading, false);
             }
         }else{
             for (int i = 0; i < readings.size(); i++) {
                Enrollment rangeData = readings.get(i);
                rangeData.setBonus(tax.getMinGrade());
                rangeData.setPenalty(tax.getMaxGrade());
-               repo.updateFlagRange(rangeData, false);
+               repo.updateMaterialLine(rangeData, false);
             }
         }
         repo.close();
@@ -373,7 +373,7 @@ public class ReceiptItem implements Parcelable {
 
        repo.open();
        List<JobLine> producLines = repo.listWorkLines(partId, null, null);
-       List<ServiceDetail> serviceLines = repo.listNotes(partId, false);
+       List<ServiceDetail> serviceLines = repo.listServiceMaterials(partId, false);
        repo.close();
 
        for (JobLine prodLine : producLines) {

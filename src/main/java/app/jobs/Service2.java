@@ -165,7 +165,7 @@ public class Service2 {
     public int getSortOrder() { return sortOrder; }
 
     public List<ServiceDetail> listLines(DatabaseFacade db, boolean orderDescending) {
-        return db.listNotes(serviceId, orderDescending);
+        return db.listServiceMaterials(serviceId, orderDescending);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Service2 {
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         AppSettings.getInstance(context);
         db.open();
-        List<ServiceDetail> temporaryLines = db.listNotes(this.getServiceId(), true);
+        List<ServiceDetail> temporaryLines = db.listServiceMaterials(this.getServiceId(), true);
         if (temporaryLines.size() > 0) {
             db.updateServiceMaterialsTemporary(serviceId, false);
         }
@@ -386,7 +386,7 @@ public class Service2 {
 
     /**
      * With validate false the task checks are skipped. Tasks are finalized only when one is not
-     * yet time-fixed. updateRangeEnd(serviceId, 1) runs on every successful call.
+     * yet time-fixed. setServiceState(serviceId, 1) runs on every successful call.
      */
     public Bundle finishService(Context context, DatabaseFacade db, boolean validate) {
         Bundle result = new Bundle();
@@ -399,7 +399,7 @@ public class Service2 {
             if (hasPendingTasks(db)) {
                 finalizeTasks(context, db);
             }
-            db.updateRangeEnd(serviceId, 1);
+            db.setServiceState(serviceId, 1);
             result.putBoolean("ok", true);
         } else {
             result.putBoolean("ok", false);
@@ -466,8 +466,8 @@ public class Service2 {
             db.saveRecord(jobLine);
         }
         setCompleted(true);
-        // insertKey receives the service looked up by id through getLimit, not this instance.
-        db.insertKey(db.getLimit(this.getServiceId()));
+        // updateService receives the service looked up by id through getLimit, not this instance.
+        db.updateService(db.getLimit(this.getServiceId()));
     }
 
     /**
@@ -512,7 +512,7 @@ public class Service2 {
     public int getCategoryId() { return categoryId; }
 
     public int countTasks(DatabaseFacade db) {
-        return db.countSlots(this.serviceId);
+        return db.countWorkLines(this.serviceId);
     }
 
     public void setPlanId(int programaid) {
@@ -555,7 +555,7 @@ public class Service2 {
     public int getServiceTypeId() { return serviceTypeId; }
 
     public int countByTypeAndVariant(DatabaseFacade db) {
-        return db.countSessionsIn(subtypeId, variantId);
+        return db.getAddressQlink(subtypeId, variantId);
     }
 
     public void setStatus(int estado) { status = estado; }

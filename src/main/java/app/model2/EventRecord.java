@@ -126,7 +126,7 @@ public class EventRecord {
     public CodeLabel findLabel(DatabaseFacade db) {
         CodeLabel rank = null;
         if (key != null) {
-            rank = db.findRank(key);
+            rank = db.findExpenseType(key);
         }
         return rank;
     }

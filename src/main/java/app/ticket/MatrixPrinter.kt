@@ -1389,7 +1389,7 @@ class MatrixPrinter : MatricialPrinter() {
             }
             val events: MutableList<VisitRoute> = ArrayList<VisitRoute>()
             for ( dayVisit in days) {
-                val routes = databaseHelper.listEventsForDay(context, dayVisit)
+                val routes = databaseHelper.listVisitsForDay(context, dayVisit)
                 events.addAll(routes)
             }
 

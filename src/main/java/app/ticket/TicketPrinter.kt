@@ -590,7 +590,7 @@ class TicketPrinter {
             }
             val visits = arrayListOf<VisitRoute>()
             for (calDay in dates) {
-                visits.addAll(db.listEventsForDay(context, calDay))
+                visits.addAll(db.listVisitsForDay(context, calDay))
             }
             val chainVisits = visits.size
             val completedVisits = visits.count { it.lastVisit != 0L }

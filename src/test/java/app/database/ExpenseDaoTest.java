@@ -21,18 +21,18 @@ public class ExpenseDaoTest {
         db.insertExpenseType(new app.model2.CodeLabel("DIETA", "Dietas"));
         // year 2026, channel 7, new number, representative 3, employee 12, as the expense screen builds it
         EventRecord expense = new EventRecord(2026, 7, 0, 1000L, 3, 12, "DIETA", "comida", 12.5, 0);
-        int number = db.countEvents(expense);
+        int number = db.insertExpense(expense);
         expense.setOrder(number);
 
-        assertTrue(db.hasOrder(2026, 7, number));
-        EventRecord stored = db.findCounter(2026, 7, number);
+        assertTrue(db.existsExpense(2026, 7, number));
+        EventRecord stored = db.getExpense(2026, 7, number);
         assertEquals(12, stored.getCode());
         assertEquals("comida", stored.getNote());
 
         stored.setNote("cena");
         stored.markClosed();
-        db.saveItemEntry(stored);
-        EventRecord edited = db.findCounter(2026, 7, number);
+        db.updateExpense(stored);
+        EventRecord edited = db.getExpense(2026, 7, number);
         db.close();
         assertEquals("cena", edited.getNote());
         assertEquals(EventRecord.STATE_CLOSED, edited.getState());

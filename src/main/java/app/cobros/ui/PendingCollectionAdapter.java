@@ -204,18 +204,18 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                 if (criteria != null) {
                     database.open();
 
-                    wasRegistered = database.checkAll2(criteria.getYear(), criteria.getSeries(), criteria.getType(),
+                    wasRegistered = database.existsPaymentCollection(criteria.getYear(), criteria.getSeries(), criteria.getType(),
                             criteria.getNumber(), item.getType(), item.getStatus());
 
                     database.close();
 
                     ReportField record;
                     PendingCollection oldJob;
-                    // This branch assumes that when checkAll2 reports a match, findReportField
+                    // This branch assumes that when existsPaymentCollection reports a match, findPaymentCollection
                     // returns a record and resolveCell returns a job. Neither is null-checked.
                     if (wasRegistered) {
                         database.open();
-                        record = database.findReportField(criteria.getYear(), criteria.getSeries(), criteria.getType(),
+                        record = database.findPaymentCollection(criteria.getYear(), criteria.getSeries(), criteria.getType(),
                                 criteria.getNumber(), item.getType(), item.getStatus());
                         oldJob = record.resolveCell(database);
                         database.close();
@@ -242,7 +242,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                         holder.container.setBackgroundResource(R.drawable.selector_list_elemento_finalizado);
 
                         database.open();
-                        record = database.findReportField(criteria.getYear(), criteria.getSeries(), criteria.getType(),
+                        record = database.findPaymentCollection(criteria.getYear(), criteria.getSeries(), criteria.getType(),
                                 criteria.getNumber(), item.getType(), item.getStatus());
                         database.close();
 

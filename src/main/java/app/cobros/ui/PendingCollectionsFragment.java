@@ -371,7 +371,7 @@ public class PendingCollectionsFragment extends Fragment implements SearchView.O
             }
 
             db.open();
-            collections = db.listSummaries(settings.isRepAllClients(),
+            collections = db.listPendingCharges(settings.isRepAllClients(),
                                              nameFilter, codeFilter,
                                              startDate, endDate,
                                              clientId,

@@ -342,7 +342,7 @@ public class SummaryFragment extends Fragment {
             Calendar visitDay = visitDays.get(i);
             // Events are fetched day by day and concatenated. An event returned for two days is
             // counted twice.
-            visits.addAll(dataRepository.listEventsForDay(requireContext(), visitDay));
+            visits.addAll(dataRepository.listVisitsForDay(requireContext(), visitDay));
         }
 
         // Scheduled counts every event returned. Done counts only those with a last visit date,
@@ -359,7 +359,7 @@ public class SummaryFragment extends Fragment {
         // Unlike the queries above, this one passes '*' where they pass documentType, and passes
         // true as its last argument. It counts whole documents, not visits.
         int salesMade = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, '*', startDate, endDate, customerNumber, -1, true).size();
-        int pending = dataRepository.countAccountsBetween(startDate, endDate, customerNumber, settings.getDeviceChannel(), "fecha", "DESC");
+        int pending = dataRepository.countIncidences(startDate, endDate, customerNumber, settings.getDeviceChannel(), "fecha", "DESC");
 
         visitsScheduledText.setText(String.valueOf(scheduled));
         visitsDoneText.setText(String.valueOf(done));

@@ -170,7 +170,7 @@ public class RestoreFunctions {
                     }
 
                     if (resultado == 1) {
-                        if (!database.existsLabel(codPais)) {
+                        if (!database.existsCountry(codPais)) {
                             database.insertCountry(pais);
                         }
                     }
@@ -777,7 +777,7 @@ public class RestoreFunctions {
 						dbh.open();
 						// The value stored below is the result of this lookup, not the raw article
 						// code from the server.
-						int existeArticuloEnH_Art = dbh.checkArticleExists(articuloFijoHorasTrabajo);
+						int existeArticuloEnH_Art = dbh.findArticleAutonum(articuloFijoHorasTrabajo);
 						dbh.close();
 
 						settings.setArticleFixed(existeArticuloEnH_Art);
@@ -1217,9 +1217,9 @@ public class RestoreFunctions {
                     int representante = jsonRuta.get("REPRESENTANTE") != null && !jsonRuta.get("REPRESENTANTE").isJsonNull() ? jsonRuta.get("REPRESENTANTE").getAsInt() : 0;
                     Route route = new Route(codigo, descripcion, representante, Calendar.getInstance().getTimeInMillis());
 
-                    // The route is inserted only when existsSession is false for this code. An
+                    // The route is inserted only when existsRoute is false for this code. An
                     // existing row keeps its old description and rep.
-                    if (!mDatabase.existsSession(ruta))
+                    if (!mDatabase.existsRoute(ruta))
                         mDatabase.insertRoute(route);
 
                     resultado = 1;
@@ -1271,7 +1271,7 @@ public class RestoreFunctions {
         if (codigoCliente == 0 || mDatabase.isPresent(codigoCliente)) {
             // The session number is computed once from the internal code and address, and reused
             // on every attempt.
-            int sessionNumber = mDatabase.countSessions(codigoCliente, domicilio);
+            int sessionNumber = mDatabase.findAddressCodeByQlink(codigoCliente, domicilio);
 
             List<RequestParam> params = new ArrayList<>();
             url = ServerConnector.buildOldServiceUrl(mContext, mContext.getString(R.string.RUTA_QLINK_RESTABLECER_RUTAS_VISITA_DIAS));
@@ -1840,7 +1840,7 @@ public class RestoreFunctions {
 			params.add(new RequestParam("EMPRESA", codEmpresa));
 		}
 		// The four values EJERCICIO, CANAL, TIPO and NUMERO identify the load. The same four are
-		// used for the local checkRange/deleteLoad and for every line and size row.
+		// used for the local existsLoad/deleteLoad and for every line and size row.
 		params.add(new RequestParam("EJERCICIO", year));
 		params.add(new RequestParam("CANAL", channel));
 		params.add(new RequestParam("TIPO", type));
@@ -1911,8 +1911,8 @@ public class RestoreFunctions {
 						 true, true, ejercicioLocal, numeroLocal);
 
 						//Si esa carga ya está almacenada en BD, se intenta eliminar
-						if(db.checkRange(year, channel, type, number)) {
-							// A failed delete is swallowed. The second checkRange then finds the
+						if(db.existsLoad(year, channel, type, number)) {
+							// A failed delete is swallowed. The second existsLoad then finds the
 							// load still present and skips the insert, so the old copy stays and
 							// the method still returns 1. Deleting first is also what lets a retry
 							// after a partial import start from an empty load.
@@ -1924,7 +1924,7 @@ public class RestoreFunctions {
 						}
 
 						//Si no hay carga sincronizada
-						if(!db.checkRange(year, channel, type, number)) {
+						if(!db.existsLoad(year, channel, type, number)) {
 							//Inserto la carga creada
 							db.insertLoad(cargoRecord);
 
@@ -2395,7 +2395,7 @@ public class RestoreFunctions {
                                 }
                             }
                             if (tipoIva != null) { //Si hay tipo de IVA, compruebo que exista.
-                                if (!db.hasLabel(tipoIva)) {
+                                if (!db.existsIva(tipoIva)) {
                                     sync.syncVat(new SyncRequest(null, 0, "IVAS", null, tipoIva, null, null, null, ""),
                                             context, db);
                                 }
@@ -2406,7 +2406,7 @@ public class RestoreFunctions {
                                             context, db);
                                 }
                             }
-                            idBl = db.countSessions(codClienteLocal, domicilio);
+                            idBl = db.findAddressCodeByQlink(codClienteLocal, domicilio);
                             int channel = settings.getDeviceChannel();
 
                             boolean publicadoServidor = true;
@@ -2737,13 +2737,13 @@ public class RestoreFunctions {
                                         numDetails,
                                         numCabeceras);
 
-                        // The old copy is deleted only when isClosed(reportId) is true, and the
-                        // save below runs only when isClosed(reportId) is false afterwards. If the
-                        // delete throws and isClosed stays true, neither the header nor any detail
+                        // The old copy is deleted only when existsReportType(reportId) is true, and the
+                        // save below runs only when existsReportType(reportId) is false afterwards. If the
+                        // delete throws and existsReportType stays true, neither the header nor any detail
                         // is written, yet the attempt still ends as NECESARIA. Both checks use the
                         // requested reportId, while the stored ReportType carries the idInforme
                         // read from the response.
-                        if (db.isClosed(
+                        if (db.existsReportType(
                                 reportId)) {
                             try {
                                 db.deleteReportType(
@@ -2754,7 +2754,7 @@ public class RestoreFunctions {
                         }
 
                         if (!db
-                                .isClosed(
+                                .existsReportType(
                                         reportId)
                         ) {
                             // Guardar los datos del informe...
@@ -4063,7 +4063,7 @@ public class RestoreFunctions {
 						contactos = new StockEntry(codigo, numero, numero, cargo, nombre,
 								email, telefono1, telefono2);
 
-						if (!em.checkBounds(codigo, numero)) {
+						if (!em.existsContact(codigo, numero)) {
 							em.insertContact(contactos);
 						} else {
 							em.updateContact(contactos);
@@ -4403,7 +4403,7 @@ public class RestoreFunctions {
 						fechaActualizacion = cal.getTimeInMillis();
 
 						if (codPais != null) {
-							if (!em.existsLabel(codPais)) {
+							if (!em.existsCountry(codPais)) {
 								// A missing country is restored before the address is built, so
 								// the stored address can refer to it.
 								restoreCountry(codPais, context, em);
@@ -4418,7 +4418,7 @@ public class RestoreFunctions {
 						/*
 						 * Compruebo si el domicilio ya existe
 						 */
-						int rowId = em.countSessions(ClienteQLink, numero);
+						int rowId = em.findAddressCodeByQlink(ClienteQLink, numero);
 
 						// A non-zero row id confirmed by existsDomicilio for this client is copied onto
 						// the entity before removeEntry. Any other case goes to insertDomicilio.
@@ -4637,7 +4637,7 @@ public class RestoreFunctions {
 
 					// A payment method that already exists locally is left unchanged. Only new
 					// ones are inserted.
-					if (!em.hasJob(idFormasPagoQLink)) {
+					if (!em.existsPaymentMethod(idFormasPagoQLink)) {
 						em.insertPaymentMethod(formaPago);
 					}
 
@@ -5229,7 +5229,7 @@ public class RestoreFunctions {
                                 dateNow.getTimeInMillis());
 
                         // Insertamos si no existe en nuestra BD
-                        if (!db.hasLabel(codIVA)) {
+                        if (!db.existsIva(codIVA)) {
                             // An existing VAT code is never overwritten; only a missing one is
                             // added.
                             db.insertIva(ivaFichero);
@@ -5319,7 +5319,7 @@ public class RestoreFunctions {
 
                         int domicilio = 0;
                         // DOMICILIO defaults to 0 when it is absent or null. The value passed on
-                        // comes from countSessions, not the raw DOMICILIO.
+                        // comes from findAddressCodeByQlink, not the raw DOMICILIO.
                         if ((jsonRecord.get("DOMICILIO") != null) && (!jsonRecord.get("DOMICILIO").isJsonNull())) {
                             domicilio = jsonRecord.get("DOMICILIO").getAsInt();
                         }
@@ -5333,7 +5333,7 @@ public class RestoreFunctions {
 
                         long fechaTimestamp = DateUtils.parseDateTimeMillis(fecha, true);
 
-                        int codigoSesion = db.countSessions(codEmpresa, domicilio);
+                        int codigoSesion = db.findAddressCodeByQlink(codEmpresa, domicilio);
                         Incidence incidencia = new Incidence(
                                 codEmpresa,
                                 canal,
@@ -5930,7 +5930,7 @@ public class RestoreFunctions {
 									datetime = DateUtils.parseDateTimeMillis(dateVal, true);
 								}
 								
-								database.saveGroup2(new Schedule(localAutonum, line, datetime, employee));
+								database.insertOrderEmployee(new Schedule(localAutonum, line, datetime, employee));
 							}
 						}
 						// Todo correcto

@@ -686,7 +686,7 @@ public class ServImportarDatos extends IntentService {
     }
 
     /**
-     * Restores history for each record from listByPathAndContext. The steps run in a chain where
+     * Restores history for each record from listClientsSorted. The steps run in a chain where
      * each one needs the previous step to return 1, and the first failure stops the whole loop.
      */
     private int importHistory() {
@@ -694,7 +694,7 @@ public class ServImportarDatos extends IntentService {
         int reply = 601;
         int idCliente, serie;
         Context context = getApplicationContext();
-        List<DocumentRecord> registros = db.listByPathAndContext(null, null, context);
+        List<DocumentRecord> registros = db.listClientsSorted(null, null, context);
         try {
             RestoreFunctions restoreFunctions = RestoreFunctions.getInstance();
             restoreFunctions.setCancelled(false);
@@ -854,7 +854,7 @@ public class ServImportarDatos extends IntentService {
                     db.deleteWorkOrders();
                     db.deleteWorkOrderLines();
                     db.deleteWorkOrderEmployees();
-                    db.deleteWorkOrderTasks();
+                    db.deleteAllWorkLineEmployees();
                     for(int i=0; i<JSONDatos.size() && session.isImport(); i++) {
                         if(numRegistros==0) {
                             // The total is the full list size, while numRegistros counts only

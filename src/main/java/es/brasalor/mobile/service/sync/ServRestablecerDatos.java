@@ -761,11 +761,11 @@ public class ServRestablecerDatos extends IntentService {
                             event.setRange(session.getPeriodFiscalYear(), session.getPeriodNumber());
                         }
                         try {
-                            // Guarded by hasOrder on year, channel and autonum, so a record stored
+                            // Guarded by existsExpense on year, channel and autonum, so a record stored
                             // by an earlier attempt is not counted again when a retry fetches the
                             // whole list.
-                            if (!database.hasOrder(year, channel, autonum)) {
-                                database.countEvents(event);
+                            if (!database.existsExpense(year, channel, autonum)) {
+                                database.insertExpense(event);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -830,7 +830,7 @@ public class ServRestablecerDatos extends IntentService {
 
                     // Si se continua el proceso desde el ultimo error en Tipos de gastos
                     if (clearBeforeSync && "Tipos de gastos".equals(session.getFunctionError())) {
-                        database.clearIndex();
+                        database.deleteExpenseTypes();
                     }
 
                     for (int k = 0; k < values.size() && session.isImport(); k++) {
@@ -851,8 +851,8 @@ public class ServRestablecerDatos extends IntentService {
                             CodeLabel setting = new CodeLabel(code, description);
                             try {
                                 // Existe el registro?
-                                if (database.findRank(code) == null) {
-                                    // Only codes that findRank does not find are written, so
+                                if (database.findExpenseType(code) == null) {
+                                    // Only codes that findExpenseType does not find are written, so
                                     // rerunning keeps existing entries.
                                     database.insertExpenseType(setting);
                                 }
@@ -889,7 +889,7 @@ public class ServRestablecerDatos extends IntentService {
         // Inicializamos contexto
         Context context = getApplicationContext();
         // Agregamos clientes a la lista
-        List<DocumentRecord> dataList = database.listByPathAndContext(null, session.getClientsSort(), getApplicationContext());
+        List<DocumentRecord> dataList = database.listClientsSorted(null, session.getClientsSort(), getApplicationContext());
         // Si se continua el proceso de restaurar historial desde el ultimo error
         if (clearBeforeSync && session.getFunctionError() != null && session.getFunctionError().equals("Histórico")) {
             String strErrorConsulta = session.getFunctionErrorQuery();
@@ -1212,7 +1212,7 @@ public class ServRestablecerDatos extends IntentService {
 							codCliente = orden.get("CLIENTE").getAsInt();
 						}
 						
-						// The default is -1 here, not 0, and it is passed as is to countSessions.
+						// The default is -1 here, not 0, and it is passed as is to findAddressCodeByQlink.
 						int codSubc = -1;
 						
 						if(orden.get("DOMICILIO") != null && !orden.get("DOMICILIO").isJsonNull()){
@@ -1469,7 +1469,7 @@ public class ServRestablecerDatos extends IntentService {
 						}
 						
 						if(sesion){
-							int tipoCliente = database.countSessions(existe,codSubc);
+							int tipoCliente = database.findAddressCodeByQlink(existe,codSubc);
 							
 							Order ordenTrabajo = new Order(
 									0,
@@ -1525,7 +1525,7 @@ public class ServRestablecerDatos extends IntentService {
 							// returns 1, and endTransaction runs either way.
 							database.beginTransaction();
 							try {
-							database.countRows(ordenTrabajo);
+							database.createWorkOrder(ordenTrabajo);
 							
 							// Si todo ha ido bien hacemos commit y seguimos con la siguiente orden
 							
@@ -1766,7 +1766,7 @@ public class ServRestablecerDatos extends IntentService {
 							if(session.getFunctionError().equals("Prioridades")){ //$NON-NLS-1$
 								// Clears only when the stored function-error value equals
 								// "Prioridades", and again on each retry.
-								database.deleteAll2();
+								database.deletePriorities();
 							}
 						}
 						
@@ -2566,7 +2566,7 @@ public class ServRestablecerDatos extends IntentService {
 
                     int tam = valores.size();
                     if (clearBeforeSync && session.getFunctionError().equals("Tarifas")) {
-                        database.clearMap();
+                        database.deleteTariffs();
                     }
                     for (int i = 0; i < tam && session.isImport(); i++) {
                         updateNotificationProgress(valores.size(), i + 1, getString(R.string.dialog_restablecer_datos_tarifas_mensaje), false);
@@ -3219,7 +3219,7 @@ public class ServRestablecerDatos extends IntentService {
 			if (session.getQlinkVersionCode() >= 47 && (session.getWorker1() != 0 || session.getWorker2() != 0)) {
 				if ((importarDatos && session.getFunctionError().equals("Centros Coste")) || !continuar) {
 					LogReporter.logInfo(TAG, "Restableciendo Centros Coste por cliente...");
-					List<DocumentRecord> clientList = database.listByPathAndContext(null, null, getApplicationContext());
+					List<DocumentRecord> clientList = database.listClientsSorted(null, null, getApplicationContext());
 					updateNotificationProgress(0, 0, getString(R.string.dialog_restablecer_datos_centros_coste), true);
 					sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 26,
 							getString(R.string.label_restablecer_centros_coste), 0, 0);
@@ -3505,7 +3505,7 @@ public class ServRestablecerDatos extends IntentService {
                     // Clearing happens only after a response arrived and its array was read, so an
                     // unanswered request leaves stored data untouched.
                     if (clearBeforeSync && session.getFunctionError().equals("Almacenes")) {
-                        database.clearRoutes();
+                        database.deleteWarehouses();
                     }
 
                     ///////////////// Actualizar almacenes /////////////////
@@ -4231,7 +4231,7 @@ public class ServRestablecerDatos extends IntentService {
                                     
                                     // Sincronización de la ruta del cliente
                                     if(returnValue == 1 && ruta != null &&
-                                            !this.database.existsSession(ruta))
+                                            !this.database.existsRoute(ruta))
                                         returnValue = this.customerSync.restoreRoute(ruta, context, database);
 
                                     // Sincronización de la moneda del cliente
@@ -4241,17 +4241,17 @@ public class ServRestablecerDatos extends IntentService {
                                     
                                     // Sincronización de la forma de pago del cliente
                                     if(returnValue == 1 && formaPago != 0 &&
-                                            !this.database.hasJob(formaPago))
+                                            !this.database.existsPaymentMethod(formaPago))
                                         returnValue = this.customerSync.restoreFormasPago(formaPago, context, database);
                                     
                                     // Sincronización del tipo de IVA
                                     if(returnValue == 1 && tipoIva != null &&
-                                            !this.database.hasLabel(tipoIva))
+                                            !this.database.existsIva(tipoIva))
                                         returnValue = this.customerSync.restoreVat(tipoIva, context, database);
 
                                     // Sincronización del país
                                     if (session.getQlinkVersionCode() < 72 && returnValue == 1 
-                                            && codigoPais != null && !this.database.existsLabel(codigoPais)) {
+                                            && codigoPais != null && !this.database.existsCountry(codigoPais)) {
                                         // The country is restored separately only for server
                                         // versions below 72.
                                         returnValue = this.customerSync.restoreCountry(codigoPais, context, database);
@@ -4302,10 +4302,10 @@ public class ServRestablecerDatos extends IntentService {
                                     // Domicilio del cliente y sincronización de sus contactos
                                     if (returnValue == 1) {
                                     	// Runs only when the client has a nonzero DOMICILIO.
-                                    	// countSessions and updateClientDomicilio use the local id returned
+                                    	// findAddressCodeByQlink and updateClientDomicilio use the local id returned
                                     	// by the insert or update.
                                     	if (domicilio != 0) {
-                                    	    int numero2 = this.database.countSessions(registro, domicilio);
+                                    	    int numero2 = this.database.findAddressCodeByQlink(registro, domicilio);
                                     		this.database.updateClientDomicilio(registro, numero2);
                                     	}
                                         returnValue = this.customerSync.restoreContactosCliente(registro, inicial, 
@@ -4508,7 +4508,7 @@ public class ServRestablecerDatos extends IntentService {
 					// Borramos los colores antes de restablecerlos
 					if (clearBeforeSync) {
 						if (this.session.getFunctionError().equals("Colores"))
-							database.clearCache3();
+							database.deleteColors();
 					}
 					for (int i = 0; i < lista.size() && session.isImport(); i++) {
 						// Actualizamos el dialog
@@ -4980,7 +4980,7 @@ public class ServRestablecerDatos extends IntentService {
                     /* clearBeforeSync decide si borrar lo local antes
                        de restaurar desde el servidor. */
                     if (clearBeforeSync && session.getFunctionError().equals("Empleados"))
-                        database.clearEntries();
+                        database.deleteEmployees();
 
                     // If import is switched off mid-list, the loop ends early and the attempt
                     // still counts as 1. A retry starts again from the first row.
@@ -5101,7 +5101,7 @@ public class ServRestablecerDatos extends IntentService {
                     /* clearBeforeSync decide si borrar lo local antes
                        de restaurar desde el servidor. */
                     if (clearBeforeSync && session.getFunctionError().equals("Estados"))
-                        database.clearCodes();
+                        database.deleteStates();
 
                     for (int i = 0; i < valoresArray.size() && session.isImport(); i++) {
                         updateNotificationProgress
@@ -5184,7 +5184,7 @@ public class ServRestablecerDatos extends IntentService {
                     /* clearBeforeSync decide si borrar lo local antes
                        de restaurar desde el servidor. */
                     if (clearBeforeSync && session.getFunctionError().equals("Familias"))
-                        database.clearAll();
+                        database.deleteFamilies();
 
                     for (int i = 0; i < valoresArray.size() && session.isImport(); i++) {
                         updateNotificationProgress
@@ -5377,7 +5377,7 @@ public class ServRestablecerDatos extends IntentService {
                             try {
                                 // Existing codes are left as they are, so a retry that restarts
                                 // the list adds no duplicates here.
-                                if (!database.hasJob(codigo))
+                                if (!database.existsPaymentMethod(codigo))
                                     database.insertPaymentMethod(newItem);
                             } catch (Exception e) {
                                 LogReporter.logException(getApplicationContext(), e, "restablecerFormasPago - codEmpresa: " + session.getErpCompanyCode() + ", codigo: " + codigo);

@@ -222,7 +222,7 @@ public class SyncFunctions {
                 db.markExpenseSent(key(movement, 1), key(movement, 2), key(movement, 3));
                 break;
             case "WOR_SERVICIOS":
-                db.updateRangeEnd(key(movement, 1), 2);
+                db.setServiceState(key(movement, 1), 2);
                 break;
             case "CLIENTES":
                 if (row.has("AUTONUM")) {
@@ -537,11 +537,11 @@ public class SyncFunctions {
             tipoIva = exentos.get(0).getCode();
         }
         int result = representante == 0 || database.existsInQueue(representante) ? 1 : restore.restoreSalesRep(representante, context, database);
-        if (result == 1 && ruta != null && !database.existsSession(ruta)) result = restore.restoreRoute(ruta, context, database);
+        if (result == 1 && ruta != null && !database.existsRoute(ruta)) result = restore.restoreRoute(ruta, context, database);
         if (result == 1 && moneda != null && !database.existsCurrency(moneda)) result = restore.restoreCurrency(moneda, context, database);
-        if (result == 1 && formaPago != 0 && !database.hasJob(formaPago)) result = restore.restoreFormasPago(formaPago, context, database);
-        if (result == 1 && !database.hasLabel(tipoIva)) result = restore.restoreVat(tipoIva, context, database);
-        if (session.getQlinkVersionCode() < 72 && result == 1 && codigoPais != null && !database.existsLabel(codigoPais)) {
+        if (result == 1 && formaPago != 0 && !database.existsPaymentMethod(formaPago)) result = restore.restoreFormasPago(formaPago, context, database);
+        if (result == 1 && !database.existsIva(tipoIva)) result = restore.restoreVat(tipoIva, context, database);
+        if (session.getQlinkVersionCode() < 72 && result == 1 && codigoPais != null && !database.existsCountry(codigoPais)) {
             result = restore.restoreCountry(codigoPais, context, database);
         }
         if (result != 1) {
@@ -576,7 +576,7 @@ public class SyncFunctions {
         }
         result = restore.restoreDomicilios(registro, serverCode, context, database);
         if (result == 1 && domicilio != 0) {
-            database.updateClientDomicilio(registro, database.countSessions(registro, domicilio));
+            database.updateClientDomicilio(registro, database.findAddressCodeByQlink(registro, domicilio));
         }
         if (result == 1) result = restore.restoreContactosCliente(registro, serverCode, context, database);
         if (result == 1) result = restore.restoreClientIncidents(registro, serverCode, context, database);

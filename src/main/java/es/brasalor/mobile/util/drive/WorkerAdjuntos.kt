@@ -246,7 +246,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                             val serv = db.getLimit(servicioAutonum).loadOrder(db)
                             if (serv.tag == null) {
                                 serv.setId_uuid(folder!!.id)
-                                db.saveHit(serv)
+                                db.updateWorkOrder(serv)
                             }
                         }
 
@@ -487,7 +487,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     val cliente = db.findAccount(clienteAutonum)
                     if (creado || cliente.driveFolderId == null || cliente.driveFolderId != fichero.parentId) {
                         cliente.driveId = fichero.parentId
-                        db.updateLabel(cliente.autonum, fichero.parentId)
+                        db.setClientDriveFolderId(cliente.autonum, fichero.parentId)
                     }
                     val fechaAltaCli = Calendar.getInstance()
                     val archivo = ExtendedRecord(

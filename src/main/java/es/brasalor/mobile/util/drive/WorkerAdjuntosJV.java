@@ -582,7 +582,7 @@ public class WorkerAdjuntosJV extends Worker {
                                 Order servicio = database.getLimit(autonumServicio).resolveSection(database);
                                 if (servicio.getTag() == null) {
                                     servicio.setTag(targetFolder.getId());
-                                    database.saveHit(servicio);
+                                    database.updateWorkOrder(servicio);
                                 }
                                 break;
                             case "Documentos":
@@ -809,7 +809,7 @@ public class WorkerAdjuntosJV extends Worker {
 
                 if (needToRetry || account.getDriveId() == null || !account.getDriveId().equals(holder.getWebViewLink())) {
                     account.setDriveId(holder.getWebViewLink());
-                    database.updateLabel(account.getId(), holder.getWebViewLink());
+                    database.setClientDriveFolderId(account.getId(), holder.getWebViewLink());
                 }
 
                 Calendar calendar = Calendar.getInstance();

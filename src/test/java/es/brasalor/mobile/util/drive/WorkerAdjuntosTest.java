@@ -114,7 +114,7 @@ public class WorkerAdjuntosTest {
                 .create(new com.google.api.services.drive.model.File().setName("CLI-0").setMimeType("application/vnd.google-apps.folder")).execute().getId();
         DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
         db.open();
-        db.updateLabel(1, folder);
+        db.setClientDriveFolderId(1, folder);
         db.close();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ActCliente card = (ActCliente) ActCobroTest.open(new Intent(getApplication(), ActCliente.class).putExtra("CLIENTE", 1));

@@ -807,7 +807,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
         boolean isFavourite;
 
         database.open();
-        isFavourite = database.hasFile(item.getId());
+        isFavourite = database.isFavorite(item.getId());
         database.close();
 
         adapter.setFavorite(itemIndex, isFavourite);
@@ -1287,7 +1287,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
                     if (optionPosition == 0) {
                         database.open();
 
-                        boolean isFavorite = database.hasFile(article.getId());
+                        boolean isFavorite = database.isFavorite(article.getId());
 
                         database.close();
 
@@ -1377,7 +1377,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         // The state is read after the click. In favourites-only mode, an article that is no longer
         // a favourite is removed instead of redrawn.
-        boolean isFavorite = database.hasFile(article.getId());
+        boolean isFavorite = database.isFavorite(article.getId());
 
         database.close();
 

@@ -419,11 +419,11 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
         // Botón cobro
         cobrarButton = (Button) findViewById(R.id.btnCobroCobrar);
         // action is never null here, because onCreate calls refreshView only after validating it.
-        // For a document charge, the button text depends on whether checkAll2 finds it already
+        // For a document charge, the button text depends on whether existsPaymentCollection finds it already
         // priced.
         if (action.equals(ACCION_COBRO_PENDIENTE_DOCUMENTO)) {
             if (document != null) {
-                boolean isPriced = database.checkAll2(document.getYear(),
+                boolean isPriced = database.existsPaymentCollection(document.getYear(),
                         document.getSeries(), document.getType(), document.getNumber(),
                         invoice.getType(), invoice.getStatus());
                 if (isPriced) {
@@ -1238,7 +1238,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                             // document minus what is collected now. For example, 120.00 pending
                             // and 45.50 collected stores 74.50. The menu save path subtracts from
                             // getRatio() instead of getDensity().
-                            database.updateAmount(invoice.getType(), invoice.getStatus(), offset);
+                            database.updatePendingAmount(invoice.getType(), invoice.getStatus(), offset);
                             // Confirmar transacción
                             database.markTransactionSuccessful();
                         } catch (Exception e) {
@@ -1434,11 +1434,11 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 docNumero = savedInstanceState.getInt(KEY_NUMERO_DOC, 0);
                 // Cargar datos del documento
                 database.open();
-                // getFor takes year, number, channel and type in that order. findReportField on
+                // getFor takes year, number, channel and type in that order. findPaymentCollection on
                 // the next line takes year, channel, type and number, so the two argument lists
                 // are not interchangeable.
                 document = database.getFor(docEjercicio, docNumero, docCanal, docTipo);
-                pendingCharge = database.findReportField(docEjercicio, docCanal, docTipo, docNumero, cliente, recogida);
+                pendingCharge = database.findPaymentCollection(docEjercicio, docCanal, docTipo, docNumero, cliente, recogida);
                 database.close();
             }
         }
@@ -1462,7 +1462,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                     // Cargar datos del documento
                     database.open();
                     document = database.getFor(docEjercicio, docNumero, docCanal, docTipo);
-                    pendingCharge = database.findReportField(docEjercicio, docCanal, docTipo, docNumero, cliente, recogida);
+                    pendingCharge = database.findPaymentCollection(docEjercicio, docCanal, docTipo, docNumero, cliente, recogida);
                     database.close();
                 }
             }
@@ -1628,7 +1628,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                         // This subtracts from the document's getRatio(). With a ratio of 300.00
                         // and 100.00 collected, 200.00 is stored. The finish call runs only after
                         // every write above has returned without throwing.
-                        database.updateAmount(invoice.getType(), invoice.getStatus(), offset);
+                        database.updatePendingAmount(invoice.getType(), invoice.getStatus(), offset);
                     }
                     database.close();
                     finishWithResult(Activity.RESULT_OK);

@@ -1330,12 +1330,12 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 else if (n == ActCliente.this.tabDocumentos) {
                     ActCliente.this.currentTab = "tab_documentos";
                     // The new-document FAB needs the create permission. In routes mode it also
-                    // needs repository.hasPermission. Otherwise it needs a non-zero
+                    // needs repository.hasOpenPeriod. Otherwise it needs a non-zero
                     // representative.
                     if (ActCliente.this.config.isPermCreateDeliveryNote()) {
                         if (ActCliente.this.config.isRoutesMode()) {
                             ActCliente.this.repository.open();
-                            if (ActCliente.this.repository.hasPermission(ActCliente.this)) {
+                            if (ActCliente.this.repository.hasOpenPeriod(ActCliente.this)) {
                                 ActCliente.fabNuevoCliente.show();
                             }
                             else {
@@ -1374,7 +1374,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     if (ActCliente.this.config.isPermCreateIncident()) {
                         if (ActCliente.this.config.isRoutesMode()) {
                             ActCliente.this.repository.open();
-                            if (ActCliente.this.repository.hasPermission(ActCliente.this)) {
+                            if (ActCliente.this.repository.hasOpenPeriod(ActCliente.this)) {
                                 ActCliente.fabNuevoCliente.show();
                             }
                             else {

@@ -291,7 +291,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
 
             dbHelper.open();
 
-            items.postValue(dbHelper.listSessions(context, clientId, true));
+            items.postValue(dbHelper.listDomicilios(context, clientId, true));
 
             dbHelper.close();
         }

@@ -685,7 +685,7 @@ public class ClientChargesFragment extends Fragment {
         private void queryPendingCharges(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<PendingCollection> rows = db.listSummaries(includeClosed, sortField, sortDirection, fromDate, toDate,
+            List<PendingCollection> rows = db.listPendingCharges(includeClosed, sortField, sortDirection, fromDate, toDate,
                     clientId, chargeState, chargeKind, null);
             synchronized (this) {
                 if (Thread.currentThread() == pendingLoader) {

@@ -61,9 +61,9 @@ public class ClientDomiciliosFragment extends Fragment
 		private void loadFromDatabase(Context context) {
 			DatabaseFacade dbFacade = DatabaseFacade.getInstance(context);
 			dbFacade.open();
-			List<Address2> items = dbFacade.listSessions(context, clienteId, false);
+			List<Address2> items = dbFacade.listDomicilios(context, clienteId, false);
 			dbFacade.close();
-			// listSessions must not return null, because the observer calls items.size().
+			// listDomicilios must not return null, because the observer calls items.size().
 			domiciliosLiveData.postValue(items);
 		}
 

@@ -601,7 +601,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
             if (session.isRoutesMode()) {
                 dataRepository.open();
-                isShowable = dataRepository.hasPermission(getContext());
+                isShowable = dataRepository.hasOpenPeriod(getContext());
                 dataRepository.close();
             } else {
                 isShowable = session.getRepresentative1() != 0;
@@ -749,7 +749,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                 if (session.getPeriodNumber() != 0) {
                     dataRepository.open();
-                    isCreateable = dataRepository.hasPermission(getContext());
+                    isCreateable = dataRepository.hasOpenPeriod(getContext());
                     dataRepository.close();
                 }
 
@@ -883,7 +883,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             if (session.isRoutesMode()) {
 
                 if (session.getPeriodNumber() != 0) {
-                    isCreateable = dataRepository.hasPermission(getContext());
+                    isCreateable = dataRepository.hasOpenPeriod(getContext());
                 }
 
             } else {

@@ -170,7 +170,7 @@ public class ClienteDomicilioEditFragment extends Fragment implements View.OnCli
 					null, null, null, null, null, null, null, 0, 0, Calendar.getInstance().getTimeInMillis());
 			database.removeEntry(domicilio);
 			// The new address takes the next code of the client: the highest one after the save.
-			for (Address2 saved : database.listSessions(getContext(), idCliente, false)) {
+			for (Address2 saved : database.listDomicilios(getContext(), idCliente, false)) {
 				idDomicilio = Math.max(idDomicilio, saved.getAddressCode());
 			}
 		}

@@ -532,7 +532,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
                             // The same record key is looked up first. An existing entry is
                             // deleted, otherwise one is inserted, so applying the same cobro type
                             // twice to an item removes it again.
-                            boolean cobroDocExiste = database.checkAll2(cobro.getIndex(), cobro.getLevel(), cobro.getKind(), cobro.getSpan(), cobro.getRow(), cobro.getColumn());
+                            boolean cobroDocExiste = database.existsPaymentCollection(cobro.getIndex(), cobro.getLevel(), cobro.getKind(), cobro.getSpan(), cobro.getRow(), cobro.getColumn());
                             if (cobroDocExiste) {
                                 database.insertPaymentCollection(cobro);
                             } else {
@@ -706,7 +706,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
             DatabaseFacade database = DatabaseFacade.getInstance(contexto);
 
             database.open();
-            List<PendingCollection> lista = database.listSummaries(filterEnabled, orderField, orderDirection, null, null, clientId, rangeStart, rangeEnd, null);
+            List<PendingCollection> lista = database.listPendingCharges(filterEnabled, orderField, orderDirection, null, null, clientId, rangeStart, rangeEnd, null);
             // postValue is used because this runs on a worker thread, where setValue is not
             // allowed. Observers get the list on the main thread.
             cobrosLiveData.postValue(lista);

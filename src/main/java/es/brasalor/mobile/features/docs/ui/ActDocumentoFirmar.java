@@ -267,7 +267,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
                             DatabaseFacade db = DatabaseFacade.getInstance(getApplicationContext());
 
                             db.open();
-                            db.updateDescr(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), text);
+                            db.setDocumentSignatureName(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), text);
 
                             // Only with workers enabled are the sync/email flags, the "N"/"E" note
                             // and the status change applied. Otherwise only the description and
@@ -292,7 +292,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
                                 // A finished document moves to status 4, otherwise to 1. Both
                                 // values have colour branches in applyStatusColors.
                                 int estado = document.isFinished() ? 4 : 1;
-                                db.updateCodes(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), estado);
+                                db.setDocumentState(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), estado);
                                 // Keeps the in-memory document consistent with the row just
                                 // updated.
                                 document.setStatus(estado);
@@ -492,7 +492,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
             database_libre.open();
             // The description is cleared before the file check, so it is cleared even when no file
             // ends up deleted.
-            database_libre.updateDescr(document.getYear(),document.getNumber(),document.getSeries(),document.getType(), null);
+            database_libre.setDocumentSignatureName(document.getYear(),document.getNumber(),document.getSeries(),document.getType(), null);
 
             // Looks for the file named by the document's route code, when there is one.
             String nombreArchivo = document.getRouteCode() != null ? new File(document.getRouteCode()).getName() : "";

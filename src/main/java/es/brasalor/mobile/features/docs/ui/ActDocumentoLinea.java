@@ -904,7 +904,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // The offer lookup depends on the current quantity and tariff, so it has to be
                     // repeated when either of them changes.
                     database.abrir();
-                    Evaluation oferta = database.findUnitAt(String.valueOf(linea.getSubjectId()), documento.getDate(),
+                    Evaluation oferta = database.getArticleOffer(String.valueOf(linea.getSubjectId()), documento.getDate(),
                             linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                     if (oferta != null) {
                         linea.setModality('O');
@@ -1244,7 +1244,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.beginTransaction();
             // Only an existing line gets its time updated. New lines go straight to insert.
             if (accion.equals("documento_modificar_linea")){
-                database.updateTime(linea.getCode(),linea.getDecimals(),linea.getQuantity(),linea.getKind(),linea.getCount());
+                database.deleteDocumentLineDetails(linea.getCode(),linea.getDecimals(),linea.getQuantity(),linea.getKind(),linea.getCount());
             }
             BigDecimal total= BigDecimal.ZERO;
             BigDecimal porcentajeRecargo;
@@ -2572,7 +2572,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
 
         if (documento.appliesRetention(database)) {
-            Evaluation oferta = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
+            Evaluation oferta = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
 
             if (oferta != null) {
                 linea.setModality('O');
@@ -3037,7 +3037,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (articulo.hasSizePrices()) { // Precio por tallas: se muestra el intervalo de importes
             // A null article code is replaced by three spaces as the lookup key. The same
             // substitution is used in every lookup by article code in this class.
-            threshold = database.getRecordByName(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", linea.getRank());
+            threshold = database.findMinPriceByColor(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", linea.getRank());
             threshold2 = database.getSummary(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", linea.getRank());
             if (null != threshold && null != threshold2) {
 
@@ -3057,7 +3057,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                         break;
                     case 'O':
-                        Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
+                        Evaluation offer = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                         // An offer whose minimum score is zero counts as having no offer price and
                         // falls back to the tariff minimum. The offer badge below is still shown
                         // whenever an offer was found.
@@ -3106,7 +3106,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             switch (linea.getModality()) {
                 case 'O':
-                    Evaluation offer = database.findUnitAt(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
+                    Evaluation offer = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                     if (null != offer && offer.getMinScore() != 0.0f) {
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(offer.getMinScore(), ajustes.getCompanyPriceDecimals());
                     } else {
@@ -4283,7 +4283,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     public void onPositive(String dialogo, Bundle args) {
         if (dialogo.equals("dialog_documento_articulo_eliminar")) {
             database.open();
-            database.updateAndRefresh(this, linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getCount(), false);
+            database.deleteDocumentLine(this, linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getCount(), false);
             // For type 'C' lines with a reference, every other line that shares the reference is
             // updated too. The line itself is skipped because it was already handled just above.
             if (linea.getStatus() == 'C' && linea.getSummary() != null && !linea.getSummary().isEmpty()) {
@@ -4291,7 +4291,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 for (int k = 0; k < crr.size(); k++) {
                     Document cr = crr.get(k);
                     if (cr.getCount() != linea.getCount()) {
-                        database.updateAndRefresh(this, cr.getCode(), cr.getQuantity(), cr.getDecimals(), cr.getKind(), cr.getCount(), false);
+                        database.deleteDocumentLine(this, cr.getCode(), cr.getQuantity(), cr.getDecimals(), cr.getKind(), cr.getCount(), false);
                     }
                 }
             }
@@ -4338,7 +4338,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (accion.equals(LINEA_MODO_NUEVA) && linea != null) {
             database.open();
             // Un artículo ha sido seleccionado en primer lugar y desecha o cierra la el cuadro de diálogo de cantidad
-            database.updateAndRefresh(this, linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getCount(), true);
+            database.deleteDocumentLine(this, linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getCount(), true);
             database.close();
         }
         cerrarConResultado(resultado);
@@ -5242,7 +5242,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
         database.open();
         // The favourite state is read from the database every time the menu is built.
-        boolean esFavorito = database.hasFile(articulo.getId());
+        boolean esFavorito = database.isFavorite(articulo.getId());
         database.close();
 
         if (esFavorito) {

@@ -2511,7 +2511,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                 documento.setAddressCode(null);
                 signerInfoView.setText("");
                 // borrar el nombre del firmante
-                documentoRepository.updateDescr(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), null);
+                documentoRepository.setDocumentSignatureName(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), null);
                 documentoRepository.close();
                 break;
             case "dialog_enviar_email_duplicado":

@@ -1398,7 +1398,7 @@ public class ActDocumentos extends AppCompatActivity
                 repository.open();
                 // Se ha especificado que solo algunos operadores puedan crear documentos,
                 // comprobar si el operador actual puede crear documentos
-                flag = repository.hasPermission(this);
+                flag = repository.hasOpenPeriod(this);
                 repository.close();
             } else {
                 // Cualquier operador puede crear documentos si existe un operador

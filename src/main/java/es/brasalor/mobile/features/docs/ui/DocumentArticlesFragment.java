@@ -139,7 +139,7 @@ public class DocumentArticlesFragment extends Fragment implements
             DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
             // This reads the keys saved by setKeys, not the fragment's current document.
-            List<Document> result = database.listRanged(exercise, number, channel, type, false);
+            List<Document> result = database.findDocumentLines(exercise, number, channel, type, false);
             database.close();
 
             // The list reaches observers only through articles, so the onChanged callback in
@@ -706,7 +706,7 @@ public class DocumentArticlesFragment extends Fragment implements
             dialog.show(requireActivity().getSupportFragmentManager(), "dialog_eliminar_lineas_oferta");
         } else {
             for (int i = 0; i < selected.size(); i++) {
-                database.updateAndRefresh(requireContext(),
+                database.deleteDocumentLine(requireContext(),
                         document.getYear(),
                         document.getNumber(),
                         document.getSeries(),
@@ -725,7 +725,7 @@ public class DocumentArticlesFragment extends Fragment implements
             // A document in status 2 moves to status 3 once its lines change. applyStatusColors
             // maps 2 to the documento_enviado colours and 3 to documento_enviado_modificado.
             if (document.getStatus() == 2) {
-                database.updateCodes(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), 3);
+                database.setDocumentState(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), 3);
                 document.setStatus(3);
                 Bundle msg = new Bundle();
                 msg.putString("DOC_ACCION", "documento_actualizar_actionbar");
@@ -747,7 +747,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // The true flag lists a different set of lines than the false used by loadLines. When any
         // exist they are handed to insertTemporaryLines, and the result code is not checked on
         // that path.
-        List<Document> lines = database.listRanged(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
+        List<Document> lines = database.findDocumentLines(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
         if (lines.size() > 0) {
             document.insertTemporaryLines(requireContext());
             if (linesAdapter != null) {
@@ -771,7 +771,7 @@ public class DocumentArticlesFragment extends Fragment implements
             // After a successful edit, status 2 becomes 3, and the record is also saved and marked
             // as invoiced before the action bar is refreshed.
             if (document.getStatus() == 2) {
-                database.updateCodes(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), 3);
+                database.setDocumentState(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), 3);
                 document.setStatus(3);
                 database.saveRecord(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
                 document.setInvoiced(true);

@@ -207,7 +207,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         // updateContext writes it. After the write the two match and the status 2
                         // to 3 change could never fire.
                         if (dbDocumento!=null && !documento.isSameDocument(dbDocumento) && documento.getStatus() == 2) {
-                            dataSource.updateCodes(documento.getYear(), documento.getNumber(),
+                            dataSource.setDocumentState(documento.getYear(), documento.getNumber(),
                                     documento.getSeries(), documento.getType(), 3);
                             // The in-memory status is changed too, so the updateContext call below
                             // does not write status 2 back.
@@ -266,7 +266,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         Document2 dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
                         if (dbDocumento != null && !documento.isSameDocument(dbDocumento)
                                 && documento.getStatus() == 2) {
-                            dataSource.updateCodes(documento.getYear(), documento.getNumber(),
+                            dataSource.setDocumentState(documento.getYear(), documento.getNumber(),
                                     documento.getSeries(), documento.getType(), 3);
                             documento.setStatus(3);
                             Bundle statusBundle = new Bundle();
@@ -393,7 +393,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
         // A sent document (status 2) that differs from the stored one becomes sent-modified (status 3)
         if (dbDocumento != null && !documento.isSameDocument(dbDocumento)
                 && documento.getStatus() == 2) {
-            dataSource.updateCodes(documento.getYear(), documento.getNumber(),
+            dataSource.setDocumentState(documento.getYear(), documento.getNumber(),
                     documento.getSeries(), documento.getType(), 3);
             documento.setStatus(3);
             Bundle updateBundle = new Bundle();
@@ -430,7 +430,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
             dataSource.open();
             Document2 dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
             if (dbDocumento!=null && !documento.isSameDocument(dbDocumento) && documento.getStatus()==2) {
-                dataSource.updateCodes(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), 3);
+                dataSource.setDocumentState(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), 3);
                 documento.setStatus(3);
                 Bundle bundle = new Bundle();
                 bundle.putString("DOC_ACCION", "documento_actualizar_actionbar");
@@ -504,7 +504,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                         && documento.getStatus() != 2
                         && documento.getStatus() != 3) {
                     dataSource.open();
-                    int pendingCount = dataSource.countAmounts(true, null, null,
+                    int pendingCount = dataSource.countPendingCharges(true, null, null,
                             documento.getHeaderId(), config.getRepresentative1(),
                             config.getDeviceChannel());
                     dataSource.close();
@@ -559,7 +559,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
     public void refreshLists() {
         if (viewReady) { 
             dataSource.open();
-            List<PendingCollection> pendientes = dataSource.listSummaries(true, null, null, null, null,
+            List<PendingCollection> pendientes = dataSource.listPendingCharges(true, null, null, null, null,
                     documento.getHeaderId(), config.getRepresentative1(), config.getDeviceChannel(), null);
             pendienteLabel.setText(getResources().getQuantityString(R.plurals.format_documento_cobros_pendientes, pendientes.size(), pendientes.size()));
             List<ReportField> procesados = documento.getDetails(dataSource);

@@ -181,14 +181,14 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                 repository.open();
                 // An existing record is found by its type, status and order triple. These are the
                 // same three values used to restore the screen and to delete.
-                if (repository.hasOrder(gasto.getType(), gasto.getStatus(), gasto.getOrder())) {
+                if (repository.existsExpense(gasto.getType(), gasto.getStatus(), gasto.getOrder())) {
                     // Update record
                     gasto.setNote(note);
                     // Finish if needed
                     if (closing && gasto.getState() == 0) {
                         gasto.markClosed();
                     }
-                    repository.saveItemEntry(gasto);
+                    repository.updateExpense(gasto);
                 }
                 else {
                     // Create new record
@@ -201,9 +201,9 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                     if (settings.isRoutesMode()) {
                         gasto.setRange(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
                     }
-                    // countEvents inserts the new record and returns the order number it was
+                    // insertExpense inserts the new record and returns the order number it was
                     // stored under.
-                    int order = repository.countEvents(gasto);
+                    int order = repository.insertExpense(gasto);
                     gasto.setOrder(order);
                 }
                 // Create events
@@ -244,7 +244,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
 
         // Load routes
         repository.open();
-        final List<CodeLabel> rutas = repository.listRoutes();
+        final List<CodeLabel> rutas = repository.listExpenseTypes();
         repository.close();
 
         // Assign listeners
@@ -366,7 +366,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                         repository.open();
                         // Routes are read again here, so the dialog lists the routes present at
                         // the moment of the tap.
-                        List<CodeLabel> rutas = repository.listRoutes();
+                        List<CodeLabel> rutas = repository.listExpenseTypes();
                         repository.close();
                         ArrayList<String> displayArray = new ArrayList<>();
                         ArrayList<String> codeArray = new ArrayList<>();
@@ -693,7 +693,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
         if (dialogTag.equals("dialog_gasto_tipo")) {
             // Find entity
             repository.open();
-            CodeLabel entity = repository.findRank(key);
+            CodeLabel entity = repository.findExpenseType(key);
             repository.close();
             // Display entity
             if (entity != null) {
@@ -725,7 +725,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
 
             // Load expense
             repository.open();
-            gasto = repository.findCounter(year, channel, number);
+            gasto = repository.getExpense(year, channel, number);
             repository.close();
             // A record with order 0 was never stored, so the lookup finds nothing. A fresh new
             // expense is then built and unsaved edits are not restored.
@@ -757,7 +757,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                             int channel = intent.getIntExtra("gasto_canal", 0);
                             int number = intent.getIntExtra("gasto_autonum", 0);
                             repository.open();
-                            gasto = repository.findCounter(year, channel, number);
+                            gasto = repository.getExpense(year, channel, number);
                             repository.close();
                         }
                     }

@@ -238,7 +238,7 @@ public class ActGastos extends AppCompatActivity implements
                 // Every query is wrapped in its own open and close pair, so no connection is left
                 // open between calls.
                 database.open();
-                codAbreviatura = database.findRank(tipoFiltrar);
+                codAbreviatura = database.findExpenseType(tipoFiltrar);
                 database.close();
                 if (codAbreviatura != null) {
                     txtFiltroTipo.setText(codAbreviatura.getDescription());
@@ -268,7 +268,7 @@ public class ActGastos extends AppCompatActivity implements
                     database.open();
                     listCodAbreviaturas = new ArrayList<>();
                     listCodAbreviaturas.add(codAbreviatura);
-                    listCodAbreviaturas.addAll(database.listRoutes());
+                    listCodAbreviaturas.addAll(database.listExpenseTypes());
                     database.close();
 
                     descripciones = new ArrayList<>();
@@ -636,7 +636,7 @@ public class ActGastos extends AppCompatActivity implements
                 txtFiltroTipo.setText(getString(R.string.valor_todos));
             } else {
                 database.open();
-                codAbreviaturaTipo = database.findRank(tipoFiltrar);
+                codAbreviaturaTipo = database.findExpenseType(tipoFiltrar);
                 database.close();
                 if (codAbreviaturaTipo != null) {
                     txtFiltroTipo.setText(codAbreviaturaTipo.getDescription());

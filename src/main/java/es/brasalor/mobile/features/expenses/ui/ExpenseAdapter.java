@@ -121,7 +121,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 				holder.iconoView.setText(item.getKey());
 
 				// Recuperar el hitaco
-				CodeLabel codeLabel = database.findRank(item.getKey());
+				CodeLabel codeLabel = database.findExpenseType(item.getKey());
 
 				// Comprobar si se ha encontrado
 				if(codeLabel != null)

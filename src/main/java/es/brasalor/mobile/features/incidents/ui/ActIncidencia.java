@@ -698,7 +698,7 @@ public class ActIncidencia
             int cantidad = 0;
 
             if (clienteActual != null) {
-                domiciliosCliente = db.listSessions(this, clienteActual.getId(), false);
+                domiciliosCliente = db.listDomicilios(this, clienteActual.getId(), false);
 
                 if (domiciliosCliente != null) {
                     cantidad = domiciliosCliente.size();

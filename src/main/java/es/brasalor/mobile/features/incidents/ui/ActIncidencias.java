@@ -857,7 +857,7 @@ public class ActIncidencias extends AppCompatActivity
                     // The database is opened only for this lookup and closed before returning.
                     database.open();
 
-                    boolean tienePermiso = database.hasPermission(this);
+                    boolean tienePermiso = database.hasOpenPeriod(this);
 
                     database.close();
                     return tienePermiso;

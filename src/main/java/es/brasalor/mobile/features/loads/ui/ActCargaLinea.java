@@ -175,7 +175,7 @@ public class ActCargaLinea extends AppCompatActivity
         previousSizeItem.setVisible(hasPreviousSize);
 
         repository.open();
-        boolean favorito = article != null && repository.hasFile(article.getId());
+        boolean favorito = article != null && repository.isFavorite(article.getId());
         repository.close();
 
         if (favorito) {

@@ -474,7 +474,7 @@ public class ActRutas extends AppCompatActivity {
         private void loadRutas(final Context context) {
             final DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
-            List<VisitRoute> listado = database.listEventsForDay(context, fecha);
+            List<VisitRoute> listado = database.listVisitsForDay(context, fecha);
             database.close();
             rutas.postValue(listado);
         }

@@ -963,7 +963,7 @@ public class ActOrden extends AppCompatActivity
 		// Status 0 is written both to the database and to orden, so the FAB and toolbar show the
 		// reopened order without a reload.
 		database.open();
-		database.updateLink(orden.getId(), 0);
+		database.setWorkOrderState(orden.getId(), 0);
 		orden.setState(0);
 
 		showFab();
@@ -989,7 +989,7 @@ public class ActOrden extends AppCompatActivity
 		for (Service2 servicio : lineas)
 		{
 			database.removePlan(servicio.getServiceId());
-			database.removeAndNotify(this, servicio.getServiceId());
+			database.deleteServiceFiles(this, servicio.getServiceId());
 		}
 
 		// Eliminamos la cabecera de la orden
@@ -1213,7 +1213,7 @@ public class ActOrden extends AppCompatActivity
 		// The services not yet sent are finished before the status becomes 1, and the screen then closes with
 		// RESULT_OK.
 		this.orden.refreshItems(database, this);
-		database.updateLink(orden.getId(), 1);
+		database.setWorkOrderState(orden.getId(), 1);
 		database.close();
 
 		finishWithResult(Activity.RESULT_OK);
@@ -1596,7 +1596,7 @@ public class ActOrden extends AppCompatActivity
 				{
 					// Actualizamos el estado de la orden
 					database.open();
-					database.updateLink(orden.getId(), 2);
+					database.setWorkOrderState(orden.getId(), 2);
 					database.close();
 					orden.setState(2);
 					updateToolbar();

@@ -216,8 +216,8 @@ public class ActOrdenCliente extends AppCompatActivity {
 
         // Save changes back to database
         ordenRepository.open();
-        // saveHit writes the whole order, including any country applied from the picker.
-        ordenRepository.saveHit(orden);
+        // updateWorkOrder writes the whole order, including any country applied from the picker.
+        ordenRepository.updateWorkOrder(orden);
         ordenRepository.close();
     }
 

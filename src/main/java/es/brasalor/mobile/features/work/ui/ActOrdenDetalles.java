@@ -305,7 +305,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 orden.setPlannedEndDate(Calendar.getInstance().getTimeInMillis());
                 orden.setStart(Calendar.getInstance().getTimeInMillis());
 
-                db.saveHit(orden);
+                db.updateWorkOrder(orden);
                 // The order's employees are written again below.
                 db.deleteWorkOrderEmployees(orden.getId());
 
@@ -315,7 +315,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                     if (e.isSelected()) {
                         Schedule schedule = new Schedule(orden.getId(), 0,
                                 orden.getStart(), e.getId());
-                        db.saveGroup2(schedule);
+                        db.insertOrderEmployee(schedule);
                     }
                 }
 
@@ -338,14 +338,14 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // Modify keeps the existing start time and phase. Only the edited fields and the
                 // employee schedules are written again.
                 db.open();
-                db.saveHit(orden);
+                db.updateWorkOrder(orden);
                 db.deleteWorkOrderEmployees(orden.getId());
 
                 for (ExtendedWorkStep e : empleados) {
                     if (e.isSelected()) {
                         Schedule schedule = new Schedule(orden.getId(), 0,
                                 orden.getStart(), e.getId());
-                        db.saveGroup2(schedule);
+                        db.insertOrderEmployee(schedule);
                     }
                 }
 
@@ -519,7 +519,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
         // Cargar lista de contratos
-        List<OrderRef> listContratoMant = db.listByName(
+        List<OrderRef> listContratoMant = db.listClientContracts(
                 orden.getClientId(), "fecha"
         );
         db.close();
@@ -655,7 +655,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
 
-        List<OrderRef> loadContratoMant = db.listByName(
+        List<OrderRef> loadContratoMant = db.listClientContracts(
                 clienteId, "fecha"
         );
 
@@ -726,14 +726,14 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
 
-        // An order not yet in the table takes its id from countRows. An existing order is saved so
+        // An order not yet in the table takes its id from createWorkOrder. An existing order is saved so
         // the new customer is kept.
         if (!db.existsWorkOrder(orden.getId())) {
 
-            int idDoc = db.countRows(orden);
+            int idDoc = db.createWorkOrder(orden);
             orden.setId(idDoc);
         } else {
-            db.saveHit(orden);
+            db.updateWorkOrder(orden);
         }
         db.close();
     }
@@ -752,9 +752,9 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         showDireccion();
 
         if (db.existsWorkOrder(orden.getId())) {
-            db.saveHit(orden);
+            db.updateWorkOrder(orden);
         } else {
-            db.countRows(orden);
+            db.createWorkOrder(orden);
         }
         db.close();
     }
@@ -1094,7 +1094,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 db.open();
 
-                loadContratoMant = db.listByName(
+                loadContratoMant = db.listClientContracts(
                         orden.getClientId(), "fecha"
                 );
                 loadCentroCoste = db.listItems(orden.getClientId());
@@ -1544,7 +1544,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 public void onPositive(String tag, Bundle extra) {
 
                     db.open();
-                    db.saveHit(orden);
+                    db.updateWorkOrder(orden);
                     db.close();
 
                     finishWithResult(RESULT_OK);
@@ -1687,7 +1687,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                             orden.setMarker('O');
 
-                            // A customer passed in the intent gives the order an id from countRows
+                            // A customer passed in the intent gives the order an id from createWorkOrder
                             // straight away.
                             int cliente = datos.getIntExtra("autonum_cliente", 0);
 
@@ -1695,7 +1695,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                                 orden.setClientId(cliente);
 
                                 db.open();
-                                int idDoc = db.countRows(orden);
+                                int idDoc = db.createWorkOrder(orden);
                                 orden.setId(idDoc);
                                 db.close();
                             }

@@ -1146,7 +1146,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                                         handleSendResult(order);
                                     } else {
                                         database.open();
-                                        database.updateLink(order.getId(), 0);
+                                        database.setWorkOrderState(order.getId(), 0);
                                         database.close();
 
                                         order.setState(0);
@@ -1635,7 +1635,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
             if (prefs.isRoutesMode() ) {
                 if (prefs.getPeriodNumber() != 0) {
                     database.open();
-                    boolean canCreate	= database.hasPermission(this);
+                    boolean canCreate	= database.hasOpenPeriod(this);
                     database.close();
 
                     return canCreate;
@@ -1808,7 +1808,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                         public void onPositive(String dialogTag, Bundle arguments) {
                             if (prefs.getOrderLocationRequiredValue().equals("preguntar")) {
                                 database.open();
-                                database.updateLink(order.getId(), 1);
+                                database.setWorkOrderState(order.getId(), 1);
                                 database.close();
                                 refreshOrdersList();
                             } else {
@@ -1839,7 +1839,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
                     noLocation.show(getSupportFragmentManager(), "dialog_orden_ubicacion");
                 } else {
                     // Finishing writes link value 1; the reopen path in onFragmentInteraction writes 0.
-                    database.updateLink(order.getId(), 1);
+                    database.setWorkOrderState(order.getId(), 1);
                     refreshOrdersList();
                 }
             }

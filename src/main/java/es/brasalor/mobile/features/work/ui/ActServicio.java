@@ -222,7 +222,7 @@ public class ActServicio extends AppCompatActivity
                 // Guardamos la orden como sin enviar
                 if (orden != null && orden.getState() == 1) {
                     db.open();
-                    db.updateLink(orden.getId(), 0);
+                    db.setWorkOrderState(orden.getId(), 0);
                     db.close();
                 }
             }
@@ -269,10 +269,10 @@ public class ActServicio extends AppCompatActivity
                     }
                 }
                 // Eliminamos el servicio
-                db.removeAndNotify(ActServicio.this, servicio.getServiceId());
+                db.deleteServiceFiles(ActServicio.this, servicio.getServiceId());
 
                 // Si existe un parte asociado, eliminamos también el PDF
-                if (db.isBatchDone(servicio.getServiceId())) {
+                if (db.existsServicePart(servicio.getServiceId())) {
                     // The PDF naming matches discardPendingPdf and onBackPressed.
                     String pdfName = FileTools.toSafeFileName(servicio.loadParent(db).getPartKey()) + ".pdf";
                     String path = FileTools.getWorkerDir(ActServicio.this) + pdfName;
@@ -784,7 +784,7 @@ public class ActServicio extends AppCompatActivity
     private void discardPendingPdf() {
         // Eliminar el parte asociado
         db.open();
-        if (db.isBatchDone(servicio.getServiceId())) {
+        if (db.existsServicePart(servicio.getServiceId())) {
             // The PDF name is the safe form of the parte key plus ".pdf", inside the worker
             // directory. The delete dialog and onBackPressed build the same path; keep the three
             // in step or old files stay behind.
@@ -794,7 +794,7 @@ public class ActServicio extends AppCompatActivity
             if (pdf.exists()) {
                 pdf.delete();
             }
-            db.setPlanSpan(servicio.getServiceId(), 0);
+            db.setServicePartStateAndClearMovements(servicio.getServiceId(), 0);
             db.removePlan(servicio.getServiceId());
         }
         db.close();
@@ -804,7 +804,7 @@ public class ActServicio extends AppCompatActivity
 
     private void clearServicioState() {
         db.open();
-        db.updateRangeEnd(servicio.getServiceId(), 0);
+        db.setServiceState(servicio.getServiceId(), 0);
         db.close();
 
         servicio.setStatus(0);
@@ -1289,7 +1289,7 @@ public class ActServicio extends AppCompatActivity
                         int servicio_autonum = servicio.getServiceId();
                         // Pending material notes are turned into temporary lines before the notes
                         // table is cleared. In the other order they would be lost.
-                        if (db.listNotes(servicio_autonum, true).size() > 0) {
+                        if (db.listServiceMaterials(servicio_autonum, true).size() > 0) {
                             servicio.insertTemporaryLines(ActServicio.this);
                         }
                         db.deleteTemporaryMaterials();
@@ -1755,9 +1755,9 @@ public class ActServicio extends AppCompatActivity
                                 public void onPositive(String title, Bundle bundle) {
                                     // Borramos la linea asociada
                                     db.open();
-                                    // setNoteFlag with false is what removes the material line
+                                    // deleteMaterialLine with false is what removes the material line
                                     // here.
-                                    db.setNoteFlag(linea.getServiceId(), linea.getLineNumber(), false);
+                                    db.deleteMaterialLine(linea.getServiceId(), linea.getLineNumber(), false);
                                     db.close();
 
                                     // Refrescar la lista de artículos
@@ -1804,7 +1804,7 @@ public class ActServicio extends AppCompatActivity
                                     public void onPositive(String title, Bundle bundle) {
                                         // Borramos la linea asociada
                                         db.open();
-                                        db.setNoteFlag(linea.getServiceId(), linea.getLineNumber(), false);
+                                        db.deleteMaterialLine(linea.getServiceId(), linea.getLineNumber(), false);
                                         db.close();
 
                                         // Refrescar la lista de artículos
@@ -2026,13 +2026,13 @@ public class ActServicio extends AppCompatActivity
         // below uses that same number. The default employee is linked first. The id check in the
         // loop keeps that employee from being linked twice to the same line.
         if (empleado != null)
-            db.updateThree(servicio.getServiceId(), noOrden, empleado.getId());
+            db.insertWorkLineEmployee(servicio.getServiceId(), noOrden, empleado.getId());
 
         // Obtención de todos los empleados asociados a la operación
         List<WorkStep> empleadosOperacion = servicio.listServiceTypes(db);
         for (WorkStep agenda : empleadosOperacion)
             if (empleado == null || agenda.getId() != empleado.getId())
-                db.updateThree(servicio.getServiceId(), noOrden, agenda.getId());
+                db.insertWorkLineEmployee(servicio.getServiceId(), noOrden, agenda.getId());
         db.close();
 
     }
@@ -2640,9 +2640,9 @@ public class ActServicio extends AppCompatActivity
                 @Override
                 public void onPositive(String title, Bundle arguments) {
                     db.open();
-                    db.updateRangeEnd(servicio.getServiceId(), 0);
-                    if (db.isBatchDone(servicio.getServiceId()))
-                        db.setPlanSpan(servicio.getServiceId(), 0);
+                    db.setServiceState(servicio.getServiceId(), 0);
+                    if (db.existsServicePart(servicio.getServiceId()))
+                        db.setServicePartStateAndClearMovements(servicio.getServiceId(), 0);
                     db.close();
                     servicio.setStatus(0);
 
@@ -2655,8 +2655,8 @@ public class ActServicio extends AppCompatActivity
                     db.open();
                     // Deleting also removes the parte PDF, using the same naming as
                     // discardPendingPdf.
-                    db.removeAndNotify(ActServicio.this, servicio.getServiceId());
-                    if (db.isBatchDone(servicio.getServiceId())) {
+                    db.deleteServiceFiles(ActServicio.this, servicio.getServiceId());
+                    if (db.existsServicePart(servicio.getServiceId())) {
                         String pdfName = FileTools.toSafeFileName(servicio.loadParent(db).getPartKey()) + ".pdf";
                         String path = FileTools.getWorkerDir(ActServicio.this) + pdfName;
                         java.io.File pdf = new java.io.File(path);
@@ -2682,12 +2682,12 @@ public class ActServicio extends AppCompatActivity
             List<JobLine> servicios = servicio.listTasks(db, null, null);
             // A service with no finished line is marked not completed above. Its base amount
             // becomes the sum of line quantities, e.g. lines of 1.5 and 2.25 give 3.75, and it is
-            // saved with insertKey before leaving.
+            // saved with updateService before leaving.
             float totalHoras = 0L;
             for (JobLine tarea : servicios)
                 totalHoras += tarea.getQuantity();
             servicio.setBaseAmount(totalHoras);
-            db.insertKey(servicio);
+            db.updateService(servicio);
             db.close();
 
             // Salir del servicio
@@ -2873,12 +2873,12 @@ public class ActServicio extends AppCompatActivity
                                 // Creación de un nuevo servicio a partir de la orden de trabajo
                                 Calendar instance = Calendar.getInstance();
                                 // A new service built from the order. Its id comes from
-                                // countForContext and is reused for the team links below.
+                                // insertService and is reused for the team links below.
                                 servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker1(), orden.getCategoryId(), 0.0F, false, 0, 0);
                                 if (settings.isRoutesMode())
                                     servicio.setGrid(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
 
-                                int contadorLinea = db.countForContext(this, servicio);
+                                int contadorLinea = db.insertService(this, servicio);
                                 servicio.setServiceId(contadorLinea);
 
                                 WorkSession workSession = null;
@@ -3085,7 +3085,7 @@ public class ActServicio extends AppCompatActivity
 
             db.open();
             // Obtención de todos los materiales del servicio
-            List<ServiceDetail> servicios = db.listNotes(servicioId, false);
+            List<ServiceDetail> servicios = db.listServiceMaterials(servicioId, false);
             db.close();
             liveData.postValue(servicios);
         }

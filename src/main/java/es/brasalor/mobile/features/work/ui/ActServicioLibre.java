@@ -244,7 +244,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                         service.setCategoryId(0);
 
                         repository.open();
-                        List<OrderRef> contracts = repository.listByName(clientId, "fecha");
+                        List<OrderRef> contracts = repository.listClientContracts(clientId, "fecha");
                         List<OrderLine> lines = repository.listItems(clientId);
                         repository.close();
 
@@ -401,7 +401,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                             case  ACTION_MODIFY_SERVICE:
                                 repository.open();
                                 // Modify writes the service and returns RESULT_OK to the caller.
-                                repository.insertKey(service);
+                                repository.updateService(service);
                                 repository.close();
                                 finishWithResult(Activity.RESULT_OK);
                                 break;
@@ -410,7 +410,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                                 // In new mode, the value returned here is handed to ActServicio as
                                 // the service id. This screen then finishes so back does not
                                 // return to it.
-                                int id = repository.countForContext(ActServicioLibre.this, service);
+                                int id = repository.insertService(ActServicioLibre.this, service);
                                 repository.close();
 
                                 Intent intent = new Intent(ActServicioLibre.this, ActServicio.class);
@@ -462,7 +462,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 hideClientButton();
             } else {
                 repository.open();
-                List<OrderRef> contracts = repository.listByName(service.getSubtypeId(), "fecha");
+                List<OrderRef> contracts = repository.listClientContracts(service.getSubtypeId(), "fecha");
                 List<OrderLine> lines = repository.listItems(service.getSubtypeId());
                 repository.close();
 
@@ -693,7 +693,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
     private void showContractDialog() {
         repository.open();
-        List<OrderRef> contracts = repository.listByName(service.getSubtypeId(), "fecha");
+        List<OrderRef> contracts = repository.listClientContracts(service.getSubtypeId(), "fecha");
         repository.close();
 
         // The dialog opens only when the client has at least one contract. Its first entry is "no

@@ -488,7 +488,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 //ponemos el tipo de pago por defecto... si existe
                 int paymentMethodDefaultExcempt = session.getPaymentMethodExempt();
                 if (paymentMethodDefaultExcempt != 0) {
-                    boolean scheduledExists = db.hasJob(paymentMethodDefaultExcempt);
+                    boolean scheduledExists = db.existsPaymentMethod(paymentMethodDefaultExcempt);
                     if (scheduledExists) {
                         Observation paymentInfo = db.findSchedule(paymentMethodDefaultExcempt);
                         parte.setSourceId(paymentInfo.getCount());
@@ -811,7 +811,7 @@ public class ActServicioParte extends AppCompatActivity implements
             }
             // A part whose batch is already done is saved through the group update. Otherwise only
             // its own alarm is updated.
-            if (db.isBatchDone(parte.getPartIndex()))
+            if (db.existsServicePart(parte.getPartIndex()))
                 db.updateServicePart(parte);
             else
                 db.insertServicePart(parte);

@@ -380,7 +380,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   repository.open();
 
                   // Indicamos el nombre del firmante como descripción del albarán.
-                  repository.setPlanName(receipt.getPartIndex(), value);
+                  repository.setServicePartSigner(receipt.getPartIndex(), value);
                   receipt.setDescription(value);
 
                   // Finalizamos el servicio.
@@ -401,7 +401,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                         // The linked order is closed only when an order actually loads and
                         // automatic order closing is enabled. Otherwise its state is left
                         // untouched.
-                        repository.updateLink(documento.getOrderId(), 1);
+                        repository.setWorkOrderState(documento.getOrderId(), 1);
                       }
                     }
                   }
@@ -442,7 +442,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   repository.open();
 
                   // Indicamos el nombre del firmante.
-                  repository.setPlanName(receipt.getPartIndex(), oOrder.getClientName());
+                  repository.setServicePartSigner(receipt.getPartIndex(), oOrder.getClientName());
                   receipt.setDescription(oOrder.getClientName());
 
                   // Finalizamos el servicio.
@@ -462,7 +462,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                     if (oOrder2 != null) {
                       // Si está habilitado el parámetro "Cierre automático de pedido", modificamos su estado.
                       if (settings.isCloseOrderAutomatic()) {
-                        repository.updateLink(documento.getOrderId(), 1);
+                        repository.setWorkOrderState(documento.getOrderId(), 1);
                       }
                     }
                   }
@@ -620,7 +620,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
             repository.open();
 
             // Eliminamos el nombre del firmante del albarán.
-            repository.setPlanName(receipt.getPartIndex(), null);
+            repository.setServicePartSigner(receipt.getPartIndex(), null);
 
             if (receipt.getRemarks() != null) {
               String nombreArchivo = new File(receipt.getRemarks()).getName();
@@ -637,7 +637,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                   if (service != null) {
                     // Si no se estaba enviando el servicio...
                     if (service.getStatus() != 2) {
-                      repository.updateRangeEnd(service.getAutonum(), 0);
+                      repository.setServiceState(service.getAutonum(), 0);
                     }
                   }
                 }

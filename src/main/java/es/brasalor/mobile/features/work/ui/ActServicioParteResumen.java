@@ -1946,14 +1946,14 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
                 // A service in status 1 is put back to 0 when its signature is removed.
                 if (servicio.getStatus() == 1) {
-                    database.updateRangeEnd(servicio.getServiceId(), 0);
+                    database.setServiceState(servicio.getServiceId(), 0);
                     servicio.setStatus(0);
                 }
 
                 // The database reset runs even when no file was found, so the part always ends
                 // unsigned (kind 0) and is recoloured as not sent.
-                database.setPlanName(parte.getPartIndex(), null);
-                database.setPlanSpan(parte.getPartIndex(), 0);
+                database.setServicePartSigner(parte.getPartIndex(), null);
+                database.setServicePartStateAndClearMovements(parte.getPartIndex(), 0);
                 parte.setKind(0);
                 parte.setDescription(null);
                 tvFirmante.setText("");

@@ -462,11 +462,11 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                 dataAccess.saveRecord(service);
                                 break;
                         }
-                        // updateTwo runs before updateThree, and updateThree runs once per
+                        // deleteWorkLineEmployees runs before insertWorkLineEmployee, and insertWorkLineEmployee runs once per
                         // selected employee code, all keyed by order number and line number.
-                        dataAccess.updateTwo(service.getOrderNumber(), service.getLineNumber());
+                        dataAccess.deleteWorkLineEmployees(service.getOrderNumber(), service.getLineNumber());
                         for (WorkStep em : selectedEmployees) {
-                            dataAccess.updateThree(service.getOrderNumber(), service.getLineNumber(), em.getCode());
+                            dataAccess.insertWorkLineEmployee(service.getOrderNumber(), service.getLineNumber(), em.getCode());
                         }
                         dataAccess.close();
                         result.putBoolean("result", true);
@@ -532,10 +532,10 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 // The employee link rows are rewritten after the switch for both actions, from the
                 // current isUrgent flags.
                 dataAccess.open();
-                dataAccess.updateTwo(service.getOrderNumber(), service.getLineNumber());
+                dataAccess.deleteWorkLineEmployees(service.getOrderNumber(), service.getLineNumber());
                 for (ExtendedWorkStep em : employees) {
                     if (em.isSelected()) {
-                        dataAccess.updateThree(service.getOrderNumber(), service.getLineNumber(), em.getCode());
+                        dataAccess.insertWorkLineEmployee(service.getOrderNumber(), service.getLineNumber(), em.getCode());
                     }
                 }
                 dataAccess.close();

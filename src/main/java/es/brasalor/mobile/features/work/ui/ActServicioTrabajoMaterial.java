@@ -894,7 +894,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		}
 
 		if (servicio.hasOffers(database)) {
-			Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
+			Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 					servicio.getStartCalendar(),
 					linea.getRate(),
 					servicio.getSubtypeId(),
@@ -1101,13 +1101,13 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				if (articulo.hasSizes()) {
 					// Precios mínimo y máximo de tarifa entre las tallas del artículo.
-					Threshold qty = database.getRecordByName(articulo.getId(), color, linea.getRate());
+					Threshold qty = database.findMinPriceByColor(articulo.getId(), color, linea.getRate());
 					Threshold qty1 = database.getSummary(articulo.getId(), color, linea.getRate());
 
 					if (qty != null && qty1 != null) {
 						switch (linea.getPriceOrigin()) {
 							case 'O':
-								Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
+								Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 										servicio.getStartCalendar(),
 										linea.getRate(),
 										servicio.getSubtypeId(),
@@ -1175,7 +1175,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					switch (linea.getPriceOrigin()) {
 						case 'O':
-							Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
+							Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 									servicio.getStartCalendar(),
 									linea.getRate(),
 									servicio.getSubtypeId(),
@@ -2136,7 +2136,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Obtenemos el precio de tarifa para la línea según si tiene o no tallaje.
 		if (articulo.hasSizes()) {
 			database.open();
-			qty = database.getRecordByName(articulo.getId(),
+			qty = database.findMinPriceByColor(articulo.getId(),
 					(linea.getColor() != null) ? linea.getColor() : "   ",
 					linea.getRate());
 			database.close();
@@ -2197,7 +2197,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// For sized articles the customer price is looked up for the size that
 						// holds the lowest tariff price (its getPeriodId), and that one price is
 						// used for the whole line.
-						qty = database.getRecordByName(articulo.getId(),
+						qty = database.findMinPriceByColor(articulo.getId(),
 								(linea.getColor() != null) ? linea.getColor() : "   ",
 								linea.getRate());
 
@@ -2268,7 +2268,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					break;
 				case 'O':
 					database.open();
-					Evaluation ofertaArticulo = database.findUnitAt(String.valueOf(articulo.getId()),
+					Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 							servicio.getStartCalendar(),
 							linea.getRate(),
 							servicio.getSubtypeId(),
@@ -2503,7 +2503,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 			}
 
-			database.updateFlagRange(linea, lineaAccion.equals("linea_nueva"));
+			database.updateMaterialLine(linea, lineaAccion.equals("linea_nueva"));
 
 			database.setTransactionSuccessful();
 			insertado = true;
@@ -2853,7 +2853,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// a code), for every other line of the combination.
 		if (tag.equals("dialog_servicio_articulo_eliminar")) {
 			database.open();
-			database.setNoteFlag(linea.getServiceId(), linea.getLineNumber(), false);
+			database.deleteMaterialLine(linea.getServiceId(), linea.getLineNumber(), false);
 
 			// Si la línea pertenece a una combinación se tratan también las demás líneas de la misma.
 			if (linea.getOfferOrigin() == 'C' && linea.getOfferCode() != null && !linea.getOfferCode().isEmpty()) {
@@ -2861,7 +2861,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				for (int i = 0; i < lineasCombinacion.size(); i++) {
 					ServiceDetail lineaCombinacion = lineasCombinacion.get(i);
 					if (lineaCombinacion.getLineNumber() != linea.getLineNumber()) {
-						database.setNoteFlag(lineaCombinacion.getServiceId(), lineaCombinacion.getLineNumber(), false);
+						database.deleteMaterialLine(lineaCombinacion.getServiceId(), lineaCombinacion.getLineNumber(), false);
 					}
 				}
 			}
@@ -2939,7 +2939,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 		if (lineaAccion.equals("linea_nueva") && linea != null) {
 			database.open();
-			database.setNoteFlag(linea.getServiceId(), linea.getLineNumber(), true);
+			database.deleteMaterialLine(linea.getServiceId(), linea.getLineNumber(), true);
 			database.close();
 		}
 
@@ -3522,7 +3522,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Seleccionamos el icono y texto correcto para la opcion del menu de favorito/no favorito.
 		boolean esFavorito;
 		database.open();
-		esFavorito = database.hasFile(articulo.getId());
+		esFavorito = database.isFavorite(articulo.getId());
 		database.close();
 		if (esFavorito) {
 			favoritoItem.setIcon(R.drawable.ic_action_star);

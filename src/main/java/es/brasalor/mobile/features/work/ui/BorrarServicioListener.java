@@ -54,7 +54,7 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
         }
 
         // Remove associated plan and PDF if batch is complete
-        if (parent.activity.database.isBatchDone(parent.service.getServiceId())) {
+        if (parent.activity.database.existsServicePart(parent.service.getServiceId())) {
             // This assumes a done batch always has a plan. The report key must be read before
             // removePlan below.
             String phase = parent.activity.database
@@ -72,7 +72,7 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
         }
 
         // Remove service and notify listeners
-        parent.activity.database.removeAndNotify(parent.activity, parent.service.getServiceId());
+        parent.activity.database.deleteServiceFiles(parent.activity, parent.service.getServiceId());
         parent.activity.refreshServicios();
 
         Toast.makeText(parent.activity,
@@ -82,7 +82,7 @@ class BorrarServicioListener implements MessageDialog.ButtonListener {
         // Update order status if no more services
         if (parent.activity.database.listKeys(
                 parent.activity.orden.getId(), null, "ASC").size() == 0) {
-            parent.activity.database.updateLink(parent.activity.orden.getId(), 0);
+            parent.activity.database.setWorkOrderState(parent.activity.orden.getId(), 0);
             parent.activity.orden.setState(0);
 
             parent.activity.updateToolbar();

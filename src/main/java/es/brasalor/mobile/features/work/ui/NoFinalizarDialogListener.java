@@ -29,7 +29,7 @@ class NoFinalizarDialogListener implements MessageDialog.ButtonListener {
         // The range end reset and plan removal share one open session. The list is refreshed after
         // close so it reads the reopened state.
         parent.activity.database.open();
-        parent.activity.database.updateRangeEnd(parent.service.getServiceId(), 0);
+        parent.activity.database.setServiceState(parent.service.getServiceId(), 0);
         parent.activity.database.removePlan(parent.service.getServiceId());
         parent.activity.database.close();
 

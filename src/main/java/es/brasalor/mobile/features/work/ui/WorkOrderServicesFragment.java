@@ -190,7 +190,7 @@ public class WorkOrderServicesFragment extends Fragment {
                         // Runs on the main thread for every empty result while this fragment's
                         // orderState is 1, because the field itself is not changed here.
                         dbHelper.open();
-                        dbHelper.updateLink(orderNumber, 0);
+                        dbHelper.setWorkOrderState(orderNumber, 0);
                         dbHelper.close();
                     }
                 }

@@ -40,7 +40,7 @@ public class ActOrdenClienteTest {
         order.setClientId(db.insertClient(new DocumentRecord()));
         order.setSymbol('*');
         order.setMarker('*');
-        int id = db.countRows(order);
+        int id = db.createWorkOrder(order);
         db.close();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActOrdenCliente.class).putExtra("key_orden_autonum", id);
