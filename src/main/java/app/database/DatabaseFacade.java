@@ -799,7 +799,7 @@ public class DatabaseFacade {
         return WorkLineDao.countByAutonum(database, serviceId);
     }
 
-    public int countTasks(LocationRecord arg0) {
+    public int insertRepresentativePosition(LocationRecord arg0) {
         return RepresentativeGpsDao.insert(database, arg0);
     }
 
@@ -839,7 +839,7 @@ public class DatabaseFacade {
         ServiceHistoryDao.deleteByClient(database, arg0);
     }
 
-    public void deleteItem(Performance arg0) {
+    public void updatePendingSale(Performance arg0) {
         PendingSaleDao.updatePendingSale(database, arg0);
     }
 
@@ -2123,7 +2123,7 @@ public class DatabaseFacade {
         SalePriceDao.insertPrice(database, arg0);
     }
 
-    public void setActive(int partId, boolean emailSent) {
+    public void setServicePartEmailSent(int partId, boolean emailSent) {
         ServicioParteDao.setEmailSent(database, partId, emailSent);
     }
 
@@ -2231,7 +2231,7 @@ public class DatabaseFacade {
         DocumentDao.updateDocument(database, arg0);
     }
 
-    public void updateDates(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+    public void setDocumentDelivered(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
         DocumentDao.setDelivered(database, arg0, arg1, arg2, arg3, arg4);
     }
 

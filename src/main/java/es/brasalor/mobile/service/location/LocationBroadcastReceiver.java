@@ -49,7 +49,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                 databaseFacade.open();
 
                 // The speed field holds the task count, which is written as the last note value.
-                record.setSpeed(databaseFacade.countTasks(record));
+                record.setSpeed(databaseFacade.insertRepresentativePosition(record));
 
                 databaseFacade.insertNotes(Calendar.getInstance(), "REPRESENTANTES_GPS",
                         Calendar.getInstance(), "G",

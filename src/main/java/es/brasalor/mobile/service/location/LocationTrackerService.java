@@ -381,7 +381,7 @@ public class LocationTrackerService extends Service {
             database.open();
 
             // Número de tareas activas que tienen asignadas al dispositivo
-            int activeTasks = database.countTasks(record);
+            int activeTasks = database.insertRepresentativePosition(record);
             // The count of active tasks is kept in the speed field and written as the last value
             // of the note.
             record.setSpeed(activeTasks);

@@ -55,9 +55,9 @@ public class LocationTrackerWorker extends Worker {
         try {
             db.open();
             try {
-                // Whatever speed the record held is replaced by db.countTasks(record) before the
+                // Whatever speed the record held is replaced by db.insertRepresentativePosition(record) before the
                 // insert.
-                record.setSpeed(db.countTasks(record));
+                record.setSpeed(db.insertRepresentativePosition(record));
                 db.insertNotes(Calendar.getInstance(), "REPRESENTANTES_GPS", Calendar.getInstance(), "G",
                         Integer.toString(record.getTrackerId()), Integer.toString(record.getAccuracy()), Integer.toString(record.getSpeed()));
 

@@ -282,7 +282,7 @@ public class RestoreFunctions {
                                 if (!database.existsPendingSale(codClienteDispositivo, autonumero)) {
                                     database.saveItem(pedidoPendiente);
                                 } else {
-                                    database.deleteItem(pedidoPendiente);
+                                    database.updatePendingSale(pedidoPendiente);
                                 }
                             }
                         }

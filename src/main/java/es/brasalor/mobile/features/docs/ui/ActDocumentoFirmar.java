@@ -300,7 +300,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
 
                             // Runs in every case, with true here. Deleting the signature in
                             // onPositive passes false instead.
-                            db.updateDates(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
+                            db.setDocumentDelivered(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
                             db.close();
 
                             LogReporter.writeLogEntry(ActDocumentoFirmar.this, "ActDocumentoFirmar", "INFO", document.getFormattedCode() + ": Se ha FIRMADO el documento");
@@ -501,7 +501,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
             // When the file is absent or cannot be deleted, the activity stays open, the dates are
             // left alone and no result is set.
             if (!nombreArchivo.isEmpty() && fichero.exists() && fichero.delete()) {
-                database_libre.updateDates(document.getYear(), document.getNumber(), document.getSeries(), document.getType(),false);
+                database_libre.setDocumentDelivered(document.getYear(), document.getNumber(), document.getSeries(), document.getType(),false);
                 Intent resultIntent = new Intent();
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();

@@ -2500,7 +2500,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                         signatureImage.setImageBitmap(null);
                         signButton.setText(getString(R.string.tvDocFirmaFirmar));
                         deleteSignButton.setVisibility(View.GONE);
-                        documentoRepository.updateDates(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), false);
+                        documentoRepository.setDocumentDelivered(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), false);
 
                         // se regenera la imagen del pdf
                         exportPdf(907);

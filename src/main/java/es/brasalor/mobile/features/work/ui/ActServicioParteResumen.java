@@ -232,11 +232,11 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_SHORT).show();
                         }
-                        // The sent state is changed in memory and through database.setActive, so a
+                        // The sent state is changed in memory and through database.setServicePartEmailSent, so a
                         // later confirmEmail asks about a duplicate.
                         parte.setTaxed(true);
                         database.open();
-                        database.setActive(parte.getPartIndex(), true);
+                        database.setServicePartEmailSent(parte.getPartIndex(), true);
                         database.close();
                         break;
                     }
