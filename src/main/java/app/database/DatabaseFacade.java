@@ -91,7 +91,7 @@ import app.render.ReportType;
 import app.render.FormatRecord;
 import app.sync.SyncRequest;
 import app.timesheet.SessionEvent;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
 import java.math.BigDecimal;
 import java.util.Calendar;
@@ -1079,7 +1079,7 @@ public class DatabaseFacade {
         return WorkOrderDao.loadWorkOrder(database, arg0);
     }
 
-    public WorkSession findLimited(int arg0, int arg1, int arg2) {
+    public Period findLimited(int arg0, int arg1, int arg2) {
         return PeriodDb.findPeriod(database, arg0, arg1, arg2);
     }
 
@@ -1219,7 +1219,7 @@ public class DatabaseFacade {
         return CargaDao.getCarga(database, arg0, arg1, arg2, arg3);
     }
 
-    public WorkSession findWorkSession(int arg0, int arg1, int arg2) {
+    public Period findWorkSession(int arg0, int arg1, int arg2) {
         return PeriodDb.findPeriod(database, arg0, arg1, arg2);
     }
 
@@ -2708,7 +2708,7 @@ public class DatabaseFacade {
         CustomerQueries.updateDomicilio(database, arg0, arg1);
     }
 
-    public int insertPeriod(WorkSession arg0) {
+    public int insertPeriod(Period arg0) {
         return PeriodDb.insertPeriod(database, arg0);
     }
 
@@ -3044,7 +3044,7 @@ public class DatabaseFacade {
         ContactDao.deleteContact(database, arg0, arg1);
     }
 
-    public void updatePeriod(WorkSession arg0) {
+    public void updatePeriod(Period arg0) {
         PeriodDb.updatePeriod(database, arg0);
     }
 

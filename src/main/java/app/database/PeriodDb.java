@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.prefs.AppSettings;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 
 import java.util.Calendar;
 
@@ -60,7 +60,7 @@ public class PeriodDb {
 	 * @param session Datos del periodo
 	 * @return Número del Periodo
 	 */
-	static int insertPeriod(SQLiteDatabase db, WorkSession session)
+	static int insertPeriod(SQLiteDatabase db, Period session)
 	{
 		int				period;
 		ContentValues	values;
@@ -146,7 +146,7 @@ public class PeriodDb {
 	 */
 	static boolean hasOpenPeriod(SQLiteDatabase db, Context context)
 	{
-		WorkSession		workSession;
+		Period		workSession;
 		AppSettings appSettings;
 
 
@@ -169,7 +169,7 @@ public class PeriodDb {
 	 * @param db		Base de Datos
 	 * @param session	Datos del periodo
 	 */
-	static void updatePeriod(SQLiteDatabase db, WorkSession session)
+	static void updatePeriod(SQLiteDatabase db, Period session)
 	{
 		ContentValues	values;
 		
@@ -339,9 +339,9 @@ public class PeriodDb {
 	 * @param period		Número
 	 * @return Periodo seleccionado
 	 */
-	static WorkSession findPeriod(SQLiteDatabase db, int fiscalYear, int channel, int period)
+	static Period findPeriod(SQLiteDatabase db, int fiscalYear, int channel, int period)
 	{
-		WorkSession session;
+		Period session;
 		Cursor			cursor;
 
 
@@ -404,7 +404,7 @@ public class PeriodDb {
 				note=null;
 			else
 				note=cursor.getString(11);
-			session=new WorkSession(fiscalYear,channel,period,code,salesRep,employee,date,dayTime,endTime,state,serverFiscalYear,serverPeriod,startKm,endKm,note);
+			session=new Period(fiscalYear,channel,period,code,salesRep,employee,date,dayTime,endTime,state,serverFiscalYear,serverPeriod,startKm,endKm,note);
 		}
 		cursor.close();
 		

@@ -34,7 +34,7 @@ import androidx.work.Constraints;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import app.prefs.AppSettings;
 import app.log.LogReporter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -166,7 +166,7 @@ public class LocationTrackerManager {
 				} else {
 					DatabaseFacade db = DatabaseFacade.getInstance(context);
 					db.open();
-					WorkSession worksection = db.findLimited(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
+					Period worksection = db.findLimited(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
 					db.close();
 					if (worksection != null && worksection.isActive()) {
 						isWorkHours = true;

@@ -15,7 +15,7 @@ import app.database.DatabaseFacade;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.timesheet.SessionAction;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 
@@ -169,7 +169,7 @@ public class MovementPeriodDurationAdapter
                     this.dataManager.open();
                     // The facade is opened only around this single lookup and is closed before the
                     // result is used.
-                    WorkSession route = this.dataManager.findLimited(
+                    Period route = this.dataManager.findLimited(
                                           action.getActionId(),
                                           this.settings.getDeviceChannel(),
                                           action.getSessionId());

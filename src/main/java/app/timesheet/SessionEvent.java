@@ -77,7 +77,7 @@ public class SessionEvent {
      * The lookup takes worker, session and project in that order, which differs from this class's
      * constructor.
      */
-    public WorkSession findEntry(DatabaseFacade ctrlDatabase) {
+    public Period findEntry(DatabaseFacade ctrlDatabase) {
 		return ctrlDatabase.findLimited(workerId, sessionId, projectId);
 	}
 

@@ -47,7 +47,7 @@ import app.location.LocationRecord;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.settings.ui.ActConfiguracion;
@@ -129,7 +129,7 @@ public class LocationTrackerService extends Service {
                         isWorking = preferences.getPeriodNumber() != 0;
                         if (isWorking) {
                             database.open();
-                            WorkSession activePeriod = database.findLimited(preferences.getPeriodFiscalYear(), preferences.getPeriodChannel(), preferences.getPeriodNumber());
+                            Period activePeriod = database.findLimited(preferences.getPeriodFiscalYear(), preferences.getPeriodChannel(), preferences.getPeriodNumber());
                             database.close();
                             isWorking = activePeriod != null && activePeriod.isRunning();
                         }

@@ -63,7 +63,7 @@ import app.printer2.PendingCollection;
 import app.pdf2.ChargePdfGenerator;
 import app.prefs.AppSettings;
 import app.ticket.TicketPrinter;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.FileTools;
 import app.util.LocaleUtils;
@@ -1037,7 +1037,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
             }
             else if (session.getPeriodNumber() != 0) {
                 database.open();
-                WorkSession workKey = database.findLimited(session.getPeriodFiscalYear(), session.getPeriodChannel(), session.getPeriodNumber());
+                Period workKey = database.findLimited(session.getPeriodFiscalYear(), session.getPeriodChannel(), session.getPeriodNumber());
                 database.close();
                 return workKey != null && workKey.isRunning();
             }

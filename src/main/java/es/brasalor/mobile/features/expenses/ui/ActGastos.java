@@ -44,7 +44,7 @@ import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 import app.model2.CodeLabel;
 import app.prefs.AppSettings;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
 import app.util.PermissionHelper;
@@ -681,7 +681,7 @@ public class ActGastos extends AppCompatActivity implements
     private boolean canShowFab() {
 
         boolean mostrar;
-        WorkSession viajeActual;
+        Period viajeActual;
 
         mostrar = false;
         // The button is shown only when expenses can be created. If a trip is required, a non-zero

@@ -50,7 +50,7 @@ import app.cargo.CargoRecord;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 import app.prefs.AppSettings;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
@@ -962,7 +962,7 @@ public class ActCargas extends AppCompatActivity
 			if (settings.getPeriodNumber() != 0)
 			{
 				DatabaseFacade db;
-				WorkSession session;
+				Period session;
 
 				db = DatabaseFacade.getInstance(this);
 				db.open();

@@ -76,7 +76,7 @@ import types.DocumentTypeProvider;
 
 import app.incidence.Incidence;
 
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 
 /**
  * Muestra las rutas del día seleccionado y los objetivos y ventas del representante.
@@ -732,7 +732,7 @@ public class ActRutas extends AppCompatActivity {
             if (settings.isRoutesMode()) {
                 if (settings.getPeriodNumber() != 0) {
                     database.open();
-                    final WorkSession jornada = database.findLimited(settings.getPeriodFiscalYear(),
+                    final Period jornada = database.findLimited(settings.getPeriodFiscalYear(),
                             settings.getPeriodChannel(), settings.getPeriodNumber());
                     database.close();
                     if (jornada != null && jornada.isRunning()) {

@@ -23,7 +23,7 @@ import app.location.LocationTrackerManager;
 import app.period.MovementPeriodAdapter;
 import app.prefs.AppSettings;
 import app.timesheet.SessionEvent;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
 import es.brasalor.mobile.R;
@@ -37,7 +37,7 @@ import es.brasalor.mobile.R;
 public class ActPeriodo extends AppCompatActivity {
 
 	private AppSettings settings;
-	private WorkSession session;
+	private Period session;
 	private MovementPeriodAdapter adapter;
 	private Chronometer elapsedTimer;
 	private TextView stateLabel, startLabel;
@@ -138,7 +138,7 @@ public class ActPeriodo extends AppCompatActivity {
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.MILLISECOND, 0);
 		// Number (type) 0 asks the database for the next free number of this fiscal year and channel.
-		WorkSession newSession = new WorkSession(settings.getDefaultFiscalYear(), settings.getDeviceChannel(), 0, 0,
+		Period newSession = new Period(settings.getDefaultFiscalYear(), settings.getDeviceChannel(), 0, 0,
 				settings.getRepresentative1(), settings.getWorker1(), now.getTimeInMillis(), now.getTimeInMillis(), 0, 1,
 				0, 0, 0, 0, null);
 		DatabaseFacade db = DatabaseFacade.getInstance(this);

@@ -86,7 +86,7 @@ import app.log.LogReporter;
 import app.clients.DocumentRecord;
 import app.location.LocationRecord;
 import app.location.LocationTrackerManager;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 
 import app.listener.FragmentInteractionListener;
 
@@ -2615,7 +2615,7 @@ public class ActOrden extends AppCompatActivity
 				{
 					// Obtenemos el trabajo actual para comprobar si está abierto
 					database.open();
-					WorkSession oTrabajo = database.findLimited(settings.getWorkCompanyId(), settings.getWorkTerminalId(), settings.getWorkId());
+					Period oTrabajo = database.findLimited(settings.getWorkCompanyId(), settings.getWorkTerminalId(), settings.getWorkId());
 					database.close();
 					if (oTrabajo != null)
 					{

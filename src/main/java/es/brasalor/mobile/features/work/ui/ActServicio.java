@@ -123,7 +123,7 @@ import app.prefs.AppSettings;
 
 import app.barcode.BarcodeScanner;
 
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 
 import app.database.DatabaseFacade;
 
@@ -1195,7 +1195,7 @@ public class ActServicio extends AppCompatActivity
         if (settings.isRoutesMode()) {
             if (settings.getPeriodNumber() != 0) {
                 db.open();
-                WorkSession periodo = db.findLimited(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
+                Period periodo = db.findLimited(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
                 db.close();
                 if (periodo != null) {
                     if (periodo.isRunning())
@@ -2881,7 +2881,7 @@ public class ActServicio extends AppCompatActivity
                                 int contadorLinea = db.insertService(this, servicio);
                                 servicio.setServiceId(contadorLinea);
 
-                                WorkSession workSession = null;
+                                Period workSession = null;
                                 if (settings.isRoutesMode() && settings.getPeriodNumber() != 0) {
                                     // Buscar el periodo asociado
                                     workSession = db.findLimited(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());

@@ -51,7 +51,7 @@ import app.jobs.Order;
 import app.jobs.Service2;
 import app.jobs.WorkStep;
 import app.prefs.AppSettings;
-import app.timesheet.WorkSession;
+import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
@@ -659,7 +659,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             editable = false;
             if (session.getPeriodNumber() != 0) {
                 dataAccess.open();
-                WorkSession period = dataAccess.findWorkSession(session.getPeriodFiscalYear(),
+                Period period = dataAccess.findWorkSession(session.getPeriodFiscalYear(),
                         session.getPeriodChannel(), session.getPeriodNumber());
                 dataAccess.close();
                 editable = (period != null && period.isRunning());

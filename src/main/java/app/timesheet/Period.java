@@ -6,7 +6,7 @@ import java.util.List;
 import app.database.DatabaseFacade;
 import app.jobs.WorkStep;
 
-public class WorkSession {
+public class Period {
 	
 	private int type, state, pausedMinutes, extraMinutes, sequence, revision;
 	private long dayMillis, startMillis, endMillis;
@@ -18,7 +18,7 @@ public class WorkSession {
 	 * Every counter, timestamp and the state start at zero, with no note. The full constructor
 	 * below overwrites them.
 	 */
-	public WorkSession(int projectId, int companyId, int userId, int deviceId, long dayMillis) {
+	public Period(int projectId, int companyId, int userId, int deviceId, long dayMillis) {
 		this.projectId = projectId;
 		this.companyId = companyId;
 		this.userId = userId;
@@ -221,7 +221,7 @@ public class WorkSession {
 	/**
 	 * Rebuilds a stored session. It delegates first so the final ids are assigned in one place.
 	 */
-	public WorkSession(int projectId, int companyId, int type, int count, int userId, int deviceId, long startMillis,
+	public Period(int projectId, int companyId, int type, int count, int userId, int deviceId, long startMillis,
 					   long dayMillis, long endMillis, int state, int pausedMinutes, int extraMinutes, int sequence,
 					   int revision, String note) {
 		this(projectId, companyId, userId, deviceId, dayMillis);
