@@ -90,7 +90,7 @@ import app.render.TextFormat;
 import app.render.ReportType;
 import app.render.FormatRecord;
 import app.sync.SyncRequest;
-import app.timesheet.SessionEvent;
+import app.timesheet.PeriodMovement;
 import app.timesheet.Period;
 import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
 import java.math.BigDecimal;
@@ -1143,7 +1143,7 @@ public class DatabaseFacade {
         return ReportTypeDao.getReportType(database, arg0);
     }
 
-    public SessionEvent getLastPeriodMovement(int arg0, int arg1, int arg2) {
+    public PeriodMovement getLastPeriodMovement(int arg0, int arg1, int arg2) {
         return PeriodMovementDao.getLastMovement(database, arg0, arg1, arg2);
     }
 
@@ -1654,7 +1654,7 @@ public class DatabaseFacade {
         return BrandDao.findAllWithArticles(database);
     }
 
-    public List<SessionEvent> listPeriodMovements(int fiscalYear, int channel, int period) {
+    public List<PeriodMovement> listPeriodMovements(int fiscalYear, int channel, int period) {
         return PeriodMovementDao.getMovements(database, fiscalYear, channel, period, "ASC");
     }
 
@@ -2712,7 +2712,7 @@ public class DatabaseFacade {
         return PeriodDb.insertPeriod(database, arg0);
     }
 
-    public void insertPeriodMovement(SessionEvent arg0) {
+    public void insertPeriodMovement(PeriodMovement arg0) {
         PeriodMovementDao.insertMovement(database, arg0);
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.timesheet.SessionAction;
-import app.timesheet.SessionEvent;
+import app.timesheet.PeriodMovement;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,7 +22,7 @@ public class PeriodMovementDao {
      * is; zero takes the next free line. A FECHA of 0 is stored as NULL, and the readers turn NULL
      * back into 0.
      */
-    static int insertMovement(SQLiteDatabase db, SessionEvent log) {
+    static int insertMovement(SQLiteDatabase db, PeriodMovement log) {
         int maxLog=0;
         ContentValues values = new ContentValues();
 
@@ -63,7 +63,7 @@ public class PeriodMovementDao {
      * The row is found by the four key values of log, which are never changed here. A key with no
      * row updates nothing.
      */
-    static void updateMovement(SQLiteDatabase db, SessionEvent log) {
+    static void updateMovement(SQLiteDatabase db, PeriodMovement log) {
         // Se actualiza Fecha,Tipo,Descripcion,Latitud,Longitud
         ContentValues values = new ContentValues();
 
@@ -109,13 +109,13 @@ public class PeriodMovementDao {
     /**
      * Returns null when no row has this four-part key.
      */
-    static SessionEvent getMovement(SQLiteDatabase db, int ejercicio, int canal, int nroPeriodo, int nroMovimiento) {
+    static PeriodMovement getMovement(SQLiteDatabase db, int ejercicio, int canal, int nroPeriodo, int nroMovimiento) {
         long fecha=0;
         int tipoReporte=0;
         String texto=null;
         double gpsLatitud=0;
         double gpsLongitud=0;
-        SessionEvent log=null;
+        PeriodMovement log=null;
 
         Cursor cursor = db.rawQuery("SELECT FECHA, TIPO, DESCRIPCION,LATITUD,LONGITUD FROM PERIODOS_MOVIMIENTOS WHERE EJERCICIO=? AND CANAL=? AND NUMERO=? AND LINEA=?", new String[]{String.valueOf(ejercicio),String.valueOf(canal),String.valueOf(nroPeriodo),String.valueOf(nroMovimiento)} );
         if ( cursor !=null ) {
@@ -137,14 +137,14 @@ public class PeriodMovementDao {
                 gpsLatitud=cursor.getDouble(3);
                 gpsLongitud=cursor.getDouble(4);
 
-                log=new SessionEvent(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipoReporte,texto,gpsLatitud,gpsLongitud);
+                log=new PeriodMovement(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipoReporte,texto,gpsLatitud,gpsLongitud);
             }  // Si no hay resultados se devuelve null
             cursor.close();
         }
         return log;
     }
 
-    static List<SessionEvent> getMovements(SQLiteDatabase db, int ejercicio, int canal, int nroPeriodo, String order) {
+    static List<PeriodMovement> getMovements(SQLiteDatabase db, int ejercicio, int canal, int nroPeriodo, String order) {
         String sql;
 
         sql="SELECT LINEA,FECHA,TIPO,DESCRIPCION,LATITUD,LONGITUD"
@@ -167,8 +167,8 @@ public class PeriodMovementDao {
         double latitud=0;
         double longitud=0;
 
-        SessionEvent registro=null;
-        List<SessionEvent> results =new ArrayList<>();
+        PeriodMovement registro=null;
+        List<PeriodMovement> results =new ArrayList<>();
 
         Cursor cursor = db.rawQuery(sql,  new String[]{String.valueOf(ejercicio),String.valueOf(canal),String.valueOf(nroPeriodo)});
         if ( cursor !=null ) {
@@ -192,7 +192,7 @@ public class PeriodMovementDao {
                     latitud=cursor.getDouble(4);
                     longitud=cursor.getDouble(5);
 
-                    registro =new SessionEvent(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipo,descripcion,latitud,longitud);
+                    registro =new PeriodMovement(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipo,descripcion,latitud,longitud);
                     results.add(registro);
                 } while(cursor.moveToNext());
             }
@@ -212,14 +212,14 @@ public class PeriodMovementDao {
     static List<SessionAction> getMovementRows(SQLiteDatabase db, Calendar dateBegin, Calendar dateEnd, String orden) {
         // orden no debe ser null
 
-        List<SessionEvent> movimientos=getMovementsByDate(db,dateBegin,dateEnd,orden);
-        SessionEvent movIni;
-        SessionEvent movFin;
+        List<PeriodMovement> movimientos=getMovementsByDate(db,dateBegin,dateEnd,orden);
+        PeriodMovement movIni;
+        PeriodMovement movFin;
         // Cada movimiento se une con el siguiente en una sola fila desde-hasta
         List<SessionAction> results=new ArrayList<>();
 
         for (int i = 0; i< movimientos.size(); i++) {
-            SessionEvent registro=movimientos.get(i);
+            PeriodMovement registro=movimientos.get(i);
             // Only the exact string "ASC" selects the ascending pairing; every other value takes
             // the descending branch. Example: ascending kinds 1,0,3,2 give header, 1-to-0, 3-to-2.
             // The same movements descending, kinds 2,3,0,1, give header, 3-to-2, header, 1-to-0.
@@ -269,7 +269,7 @@ public class PeriodMovementDao {
      * whole table is returned. Rows from every EJERCICIO, CANAL and NUMERO come back mixed,
      * ordered only by FECHA.
      */
-    static List<SessionEvent> getMovementsByDate(SQLiteDatabase db, Calendar fechaDesde, Calendar fechaHasta, String orden) {
+    static List<PeriodMovement> getMovementsByDate(SQLiteDatabase db, Calendar fechaDesde, Calendar fechaHasta, String orden) {
         String sql;
         List<String> args = new ArrayList<String>();
 
@@ -308,8 +308,8 @@ public class PeriodMovementDao {
         double gpsLatitud=0;
         double gpsLongitud=0;
         int nroMovimiento=0;
-        SessionEvent log=null;
-        List<SessionEvent> results =new ArrayList<>();
+        PeriodMovement log=null;
+        List<PeriodMovement> results =new ArrayList<>();
 
         Cursor cursor = db.rawQuery(sql, args.toArray(new String[args.size()]));
         if ( cursor !=null ) {
@@ -336,7 +336,7 @@ public class PeriodMovementDao {
                     gpsLatitud=cursor.getDouble(7);
                     gpsLongitud=cursor.getDouble(8);
 
-                    log=new SessionEvent(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipoReporte,texto,gpsLatitud,gpsLongitud);
+                    log=new PeriodMovement(ejercicio,canal,nroPeriodo,nroMovimiento,fecha,tipoReporte,texto,gpsLatitud,gpsLongitud);
                     results.add(log);
                 } while(cursor.moveToNext());
             }
@@ -349,8 +349,8 @@ public class PeriodMovementDao {
      * Returns the movement with the highest LINEA, which is the last one numbered, not necessarily
      * the latest by FECHA. Returns null when that maximum is not positive.
      */
-    static SessionEvent getLastMovement(SQLiteDatabase db, int ejercicio, int canal, int numero) {
-        SessionEvent log=null;
+    static PeriodMovement getLastMovement(SQLiteDatabase db, int ejercicio, int canal, int numero) {
+        PeriodMovement log=null;
         int nextMovimiento=0;
 
         Cursor cursor = db.rawQuery("SELECT MAX(LINEA) FROM PERIODOS_MOVIMIENTOS WHERE "

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.timesheet.SessionEvent;
+import app.timesheet.PeriodMovement;
 import app.util.DateUtils;
 
 import es.brasalor.mobile.R;
@@ -52,14 +52,14 @@ public class MovementPeriodAdapter
     private final Context context;
 
     /** Atributo que contiene la lista de datos para la muestra. */
-    private List<SessionEvent> items;
+    private List<PeriodMovement> items;
 
     /**
      * Constructor de la clase con parámetros.
      * @param context Referencia al contexto actual.
      * @param items   Lista de datos que mostrar.
      */
-    public MovementPeriodAdapter(final Context context, final List<SessionEvent> items) {
+    public MovementPeriodAdapter(final Context context, final List<PeriodMovement> items) {
         // The list reference is stored as given, not copied. It must not be null, because
         // getItemCount() calls size() on it.
         this.context = context;
@@ -82,7 +82,7 @@ public class MovementPeriodAdapter
             return;
         }
 
-        final SessionEvent event = this.items.get(position);
+        final PeriodMovement event = this.items.get(position);
         if (event == null) {
             return;
         }
@@ -170,7 +170,7 @@ public class MovementPeriodAdapter
      * elementos de forma que se actualice con los mismos.
      * @param items Lista de elementos para mostrar.
      */
-    public void setItems(final List<SessionEvent> items) {
+    public void setItems(final List<PeriodMovement> items) {
         // This replaces the reference and rebinds every row with notifyDataSetChanged(), so no
         // item-level change animations run.
         this.items = items;

@@ -158,13 +158,13 @@ public class Period {
      */
     public long computeWorkedMillis(DatabaseFacade ctrlDatabase) {
 		long diffMillis = 0;
-		List<SessionEvent> buckets = ctrlDatabase.listPeriodMovements(getProjectId(), getCompanyId(), getType());
+		List<PeriodMovement> buckets = ctrlDatabase.listPeriodMovements(getProjectId(), getCompanyId(), getType());
 		// The day timestamp is the start used when a kind 2 event comes before any kind 1 or 3.
 		Calendar lastStart = getDayTime();
 		int bucketType;
 
 		for (int i = 0; i < buckets.size(); i++) {
-			SessionEvent bucket = buckets.get(i);
+			PeriodMovement bucket = buckets.get(i);
 			bucketType = bucket.getKind();
 			switch (bucketType) {
 			case 1:
@@ -187,7 +187,7 @@ public class Period {
 		return diffMillis;
 	}
 
-	public SessionEvent findLastEvent(DatabaseFacade ctrlDatabase) {
+	public PeriodMovement findLastEvent(DatabaseFacade ctrlDatabase) {
 		return ctrlDatabase.getLastPeriodMovement(getProjectId(), getCompanyId(), getType());
 	}
 	

@@ -22,7 +22,7 @@ import app.database.DatabaseFacade;
 import app.location.LocationTrackerManager;
 import app.period.MovementPeriodAdapter;
 import app.prefs.AppSettings;
-import app.timesheet.SessionEvent;
+import app.timesheet.PeriodMovement;
 import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
@@ -62,7 +62,7 @@ public class ActPeriodo extends AppCompatActivity {
 		stopButton = findViewById(R.id.btnPeriodoDetener);
 		RecyclerView list = findViewById(R.id.lstPeriodoMovimientos);
 		list.setLayoutManager(new LinearLayoutManager(this));
-		adapter = new MovementPeriodAdapter(this, new ArrayList<SessionEvent>());
+		adapter = new MovementPeriodAdapter(this, new ArrayList<PeriodMovement>());
 		list.setAdapter(adapter);
 
 		startButton.setOnClickListener(v -> startPeriod());
@@ -97,7 +97,7 @@ public class ActPeriodo extends AppCompatActivity {
 
 	/** Reads the period in course and its movements, and shows them. */
 	private void refresh() {
-		List<SessionEvent> events = new ArrayList<>();
+		List<PeriodMovement> events = new ArrayList<>();
 		long workedMillis = 0;
 		DatabaseFacade db = DatabaseFacade.getInstance(this);
 		db.open();
@@ -144,7 +144,7 @@ public class ActPeriodo extends AppCompatActivity {
 		DatabaseFacade db = DatabaseFacade.getInstance(this);
 		db.open();
 		int number = db.insertPeriod(newSession);
-		db.insertPeriodMovement(new SessionEvent(newSession.getProjectId(), newSession.getCompanyId(), number, 0,
+		db.insertPeriodMovement(new PeriodMovement(newSession.getProjectId(), newSession.getCompanyId(), number, 0,
 				now.getTimeInMillis(), 1, null, 0, 0));
 		queueForSync(db, newSession.getProjectId(), newSession.getCompanyId(), number, now);
 		db.close();
@@ -168,7 +168,7 @@ public class ActPeriodo extends AppCompatActivity {
 		if (newState == 0) session.setEndMillis(now.getTimeInMillis());
 		DatabaseFacade db = DatabaseFacade.getInstance(this);
 		db.open();
-		db.insertPeriodMovement(new SessionEvent(session.getProjectId(), session.getCompanyId(), session.getType(), 0,
+		db.insertPeriodMovement(new PeriodMovement(session.getProjectId(), session.getCompanyId(), session.getType(), 0,
 				now.getTimeInMillis(), kind, null, 0, 0));
 		db.updatePeriod(session);
 		queueForSync(db, session.getProjectId(), session.getCompanyId(), session.getType(), now);

@@ -7,7 +7,7 @@ import app.database.DatabaseFacade;
 /**
  * One timed event of a session. Only the coordinates can change after construction.
  */
-public class SessionEvent {
+public class PeriodMovement {
 
 	private final int sessionId, projectId, workerId, orderId;
 	private final int kind;
@@ -15,7 +15,7 @@ public class SessionEvent {
 	private double latitude, longitude;
 	private final String label;
 
-	public SessionEvent(int workerId, int sessionId, int projectId, int orderId, long timeMillis, int kind, String label,
+	public PeriodMovement(int workerId, int sessionId, int projectId, int orderId, long timeMillis, int kind, String label,
 			double latitude, double longitude) {
 		this.workerId = workerId;
 		this.sessionId = sessionId;
