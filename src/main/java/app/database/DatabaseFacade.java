@@ -1,7 +1,7 @@
 package app.database;
 
 import android.content.Context;
-import app.timesheet.SessionAction;
+import app.timesheet.PeriodMovementRow;
 import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
 import es.brasalor.mobile.features.work.ui.WorkOrderAdapter;
 import app.clients.LineItem;
@@ -1379,7 +1379,7 @@ public class DatabaseFacade {
         return ColorArticleDao.findColor(database, arg0, arg1);
     }
 
-    public List<SessionAction> getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
+    public List<PeriodMovementRow> getMovementsByPeriod(Calendar arg0, Calendar arg1, String arg2) {
         return PeriodMovementDao.getMovementRows(database, arg0, arg1, arg2);
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.timesheet.SessionAction;
+import app.timesheet.PeriodMovementRow;
 import app.timesheet.PeriodMovement;
 
 import java.util.ArrayList;
@@ -206,17 +206,17 @@ public class PeriodMovementDao {
      * movement in one row. Ascending, kinds 1 and 3 open a pair with the movement that follows.
      * Descending, kinds 0 and 2 close a pair with the movement that follows in the list, which is
      * the earlier one in time. A kind-1 pair when ascending, and a kind-0 movement or the first
-     * one when descending, is preceded by a two-argument SessionAction. Movements left without a
+     * one when descending, is preceded by a two-argument PeriodMovementRow. Movements left without a
      * partner, including the last one, become single rows.
      */
-    static List<SessionAction> getMovementRows(SQLiteDatabase db, Calendar dateBegin, Calendar dateEnd, String orden) {
+    static List<PeriodMovementRow> getMovementRows(SQLiteDatabase db, Calendar dateBegin, Calendar dateEnd, String orden) {
         // orden no debe ser null
 
         List<PeriodMovement> movimientos=getMovementsByDate(db,dateBegin,dateEnd,orden);
         PeriodMovement movIni;
         PeriodMovement movFin;
         // Cada movimiento se une con el siguiente en una sola fila desde-hasta
-        List<SessionAction> results=new ArrayList<>();
+        List<PeriodMovementRow> results=new ArrayList<>();
 
         for (int i = 0; i< movimientos.size(); i++) {
             PeriodMovement registro=movimientos.get(i);
@@ -227,19 +227,19 @@ public class PeriodMovementDao {
                 if ( registro.getKind()==1 || registro.getKind()==3  ) {
                     if ( (i+1)<movimientos.size()) {
                         if (registro.getKind() == 1 )
-                            results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId()));
+                            results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId()));
                         movFin = movimientos.get(i + 1);
-                        results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId(),registro.getOrderId(), registro.getTimeMillis(),registro.getKind(), registro.getLabel(), movFin.getOrderId(), movFin.getKind(), movFin.getTimeMillis(), movFin.getLabel() ));
+                        results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId(),registro.getOrderId(), registro.getTimeMillis(),registro.getKind(), registro.getLabel(), movFin.getOrderId(), movFin.getKind(), movFin.getTimeMillis(), movFin.getLabel() ));
                         i++;    // Se incrementa i para saltar el proximo movimiento (el de fin o comienzo)
                     } else {
-                        results.add(new SessionAction(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                        results.add(new PeriodMovementRow(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                     }
                 } else {
-                    results.add(new SessionAction(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                    results.add(new PeriodMovementRow(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                 }
             } else {
                 if ( registro.getKind()==0 || i==0 ) {
-                    results.add(new SessionAction(registro.getWorkerId(),registro.getProjectId()));
+                    results.add(new PeriodMovementRow(registro.getWorkerId(),registro.getProjectId()));
                 }
                 if ( registro.getKind()==0 || registro.getKind()==2 ) {
                     if ((i + 1) < movimientos.size()) {
@@ -250,13 +250,13 @@ public class PeriodMovementDao {
                     if (movFin != null) {
                         // In descending order the next movement in the list is earlier in time, so
                         // it is passed as the start and registro as the end.
-                        results.add(new SessionAction(movFin.getWorkerId(), movFin.getProjectId(), movFin.getOrderId(), movFin.getTimeMillis(), movFin.getKind(), movFin.getLabel(), registro.getOrderId(), registro.getKind(), registro.getTimeMillis(), registro.getLabel()));
+                        results.add(new PeriodMovementRow(movFin.getWorkerId(), movFin.getProjectId(), movFin.getOrderId(), movFin.getTimeMillis(), movFin.getKind(), movFin.getLabel(), registro.getOrderId(), registro.getKind(), registro.getTimeMillis(), registro.getLabel()));
                         i++;    // Se incrementa i para saltar el proximo movimiento (el de fin o comienzo)
                     } else {
-                        results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                        results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                     }
                 } else {
-                    results.add(new SessionAction(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                    results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                 }
             }
         }

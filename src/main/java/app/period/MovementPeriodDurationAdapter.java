@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseFacade;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
-import app.timesheet.SessionAction;
+import app.timesheet.PeriodMovementRow;
 import app.timesheet.Period;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
@@ -93,7 +93,7 @@ public class MovementPeriodDurationAdapter
     }
 
     /** Atributo que contiene la lista de datos para la muestra. */
-    private List<SessionAction> items;
+    private List<PeriodMovementRow> items;
 
     /** Atributo que mantiene la implementación de la clase para el acceso a los datos. */
     private final DatabaseFacade dataManager;
@@ -123,7 +123,7 @@ public class MovementPeriodDurationAdapter
      * @param context Referencia al contexto actual.
      * @param items   Lista de datos que mostrar.
      */
-    public MovementPeriodDurationAdapter(final Context context, final List<SessionAction> items) {
+    public MovementPeriodDurationAdapter(final Context context, final List<PeriodMovementRow> items) {
         // The list reference is stored as given, not copied. It must not be null, because
         // getItemCount() calls size() on it.
         this.items = items;
@@ -147,7 +147,7 @@ public class MovementPeriodDurationAdapter
         // RecyclerView.
         try {
 
-            final SessionAction action = this.items.get(position);
+            final PeriodMovementRow action = this.items.get(position);
 
             // A null entry binds nothing, so the holder keeps its previous content.
             if (action != null) {
@@ -419,7 +419,7 @@ public class MovementPeriodDurationAdapter
      * Método expuesto que permite modificar los datos de la lista.
      * @param items Lista de elementos para mostrar.
      */
-    public void setItems(final List<SessionAction> items) {
+    public void setItems(final List<PeriodMovementRow> items) {
         // This only replaces the reference and makes no notify call, so the caller must notify the
         // adapter before the RecyclerView rebinds. The list must not be null.
         this.items = items;

@@ -38,7 +38,7 @@ import app.util.LocaleUtils;
 import app.util.ScreenTools;
 import app.util.DateUtils;
 import app.prefs.AppSettings;
-import app.timesheet.SessionAction;
+import app.timesheet.PeriodMovementRow;
 import app.database.DatabaseFacade;
 import app.period.MovementPeriodDurationAdapter;
 
@@ -693,9 +693,9 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		viewModel = new ViewModelProvider(this).get(PeriodoMovimientosViewModel.class);
 
 		viewModel.fetchMovements(this, c, d, this.filterBundle.getString("FILTRAR_FECHA_ORDEN","DESC"))
-			.observe(this, new Observer<List<SessionAction>>() {
+			.observe(this, new Observer<List<PeriodMovementRow>>() {
 				@Override
-				public void onChanged(List<SessionAction> items) {
+				public void onChanged(List<PeriodMovementRow> items) {
 					// Update the cached copy of the items in the adapter.
 					adapter.setItems(items);
 					adapter.notifyDataSetChanged();
@@ -1019,7 +1019,7 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		/**
 		 * Live object that stores movements to show in a recycler view.
 		 */
-		private MutableLiveData<List<SessionAction>> movements;
+		private MutableLiveData<List<PeriodMovementRow>> movements;
 
 		/**
 		 * Calendar object with the first date to filter.
@@ -1042,9 +1042,9 @@ public class ActPeriodoMovimientos extends AppCompatActivity implements MenuItem
 		 * @param context
 		 * 		The context. Shared resources.
 		 *
-		 * @return A {@link LiveData} of a list with {@link SessionAction} objects filtered and ordered according to parameters.
+		 * @return A {@link LiveData} of a list with {@link PeriodMovementRow} objects filtered and ordered according to parameters.
 		 */
-		private LiveData<List<SessionAction>> fetchMovements(Context context, Calendar c, Calendar d, String order) {
+		private LiveData<List<PeriodMovementRow>> fetchMovements(Context context, Calendar c, Calendar d, String order) {
 			// The LiveData is created once per view model. Only that first call triggers a query,
 			// and later calls return the existing holder.
 			if (movements == null) {

@@ -6,7 +6,7 @@ import es.brasalor.mobile.R;
 
 import java.util.Calendar;
 
-public class SessionAction {
+public class PeriodMovementRow {
 
 	private final int actionId, kind, actionCode, sessionId;
 	private int order, minutes;
@@ -17,14 +17,14 @@ public class SessionAction {
 	 * Kind and action code are -1 and the custom fields stay null here, so both label getters
 	 * return "".
 	 */
-	public SessionAction(int actionId, int sessionId) {
+	public PeriodMovementRow(int actionId, int sessionId) {
 		this.actionId = actionId;
 		this.sessionId = sessionId;
 		this.kind = -1;
 		this.actionCode = -1;
 	}
 
-	public SessionAction(int actionId, int sessionId, int order, long startMillis, int kind, String customLabel,
+	public PeriodMovementRow(int actionId, int sessionId, int order, long startMillis, int kind, String customLabel,
                   int minutes, int actionCode, long endMillis, String customText) {
 		this.actionId = actionId;
 		this.sessionId = sessionId;
@@ -42,7 +42,7 @@ public class SessionAction {
 	 * Action code defaults to 0, so getLabel returns the label_accion_detener string unless custom
 	 * text is set.
 	 */
-	public SessionAction(int actionId, int sessionId, int order, long startMillis, int kind, String customLabel) {
+	public PeriodMovementRow(int actionId, int sessionId, int order, long startMillis, int kind, String customLabel) {
 		this(actionId, sessionId, order, startMillis, kind, customLabel, 0, 0, 0,
 						null);
 	}
