@@ -74,7 +74,7 @@ import app.jobs.ServiceDetail;
 import app.jobs.ServiceSegment;
 import app.jobs.Status;
 import app.jobs.SymbolCode;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.location.LocationRecord;
 import app.log.LogEntry;
 import app.model.DriveFileInfo;
@@ -1027,15 +1027,15 @@ public class DatabaseFacade {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<WorkStep> getOrderEmployees(int arg0) {
+    public List<Employee> getOrderEmployees(int arg0) {
         return EmployeeOrderDao.getEmployeesByOrder(database, arg0);
     }
 
-    public List<WorkStep> getOrderEmployeesSorted(int arg0, String arg1, String arg2) {
+    public List<Employee> getOrderEmployeesSorted(int arg0, String arg1, String arg2) {
         return EmployeeOrderDao.getEmployeesSorted(database, arg0, arg1, arg2);
     }
 
-    public WorkStep findEntry(int arg0) {
+    public Employee findEntry(int arg0) {
         return EmployeeDao.findByCode(database, arg0);
     }
 
@@ -1666,7 +1666,7 @@ public class DatabaseFacade {
         return ReportDetailTable.findByIdAndGroup(database, arg0, arg1);
     }
 
-    public List<WorkStep> listPeriodEmployees(int arg0, int arg1, int arg2) {
+    public List<Employee> listPeriodEmployees(int arg0, int arg1, int arg2) {
         return EmployeePeriodDao.findEmployees(database, arg0, arg1, arg2);
     }
 
@@ -1694,7 +1694,7 @@ public class DatabaseFacade {
         return ArticleDao.findOutOfSync(database);
     }
 
-    public List<WorkStep> listWorkLineEmployees(int arg0, int arg1) {
+    public List<Employee> listWorkLineEmployees(int arg0, int arg1) {
         return WorkEmployeeDao.findByLine(database, arg0, arg1);
     }
 
@@ -1706,11 +1706,11 @@ public class DatabaseFacade {
         return SalesDao.getSales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<WorkStep> listServiceEmployees(int arg0) {
+    public List<Employee> listServiceEmployees(int arg0) {
         return ServiceEmployeeDao.findEmployeesByService(database, arg0);
     }
 
-    public List<WorkStep> listEmployeesSorted(String arg0, String arg1) {
+    public List<Employee> listEmployeesSorted(String arg0, String arg1) {
         return EmployeeDao.findAllSorted(database, arg0, arg1);
     }
 
@@ -2516,7 +2516,7 @@ public class DatabaseFacade {
         return StockDao.getStockTotal(database, arg0, arg1);
     }
 
-    public WorkStep findEmployee(int arg0) {
+    public Employee findEmployee(int arg0) {
         return EmployeeDao.findByCode(database, arg0);
     }
 
@@ -2620,7 +2620,7 @@ public class DatabaseFacade {
         LoadLineDao.insertLoadLine(database, arg0);
     }
 
-    public void insertEmployee(WorkStep arg0) {
+    public void insertEmployee(Employee arg0) {
         EmployeeDao.insert(database, arg0);
     }
 

@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads and writes EMPLEADOS rows as WorkStep objects, keyed by the integer CODIGO. Zero numbers
+ * Reads and writes EMPLEADOS rows as Employee objects, keyed by the integer CODIGO. Zero numbers
  * and null text are stored as NULL, and NULL reads back as 0 or null, so values round-trip.
  */
 public class EmployeeDao
@@ -44,7 +44,7 @@ public class EmployeeDao
      * insertOrThrow throws an SQLException when the insert fails. Plain insert() would return -1
      * instead.
      */
-    static void insert(SQLiteDatabase database, WorkStep employee)
+    static void insert(SQLiteDatabase database, Employee employee)
     {
         ContentValues values;
 
@@ -86,7 +86,7 @@ public class EmployeeDao
      * to the same value it is matched on, so the key does not change. If no row has that code,
      * nothing is written and no row is added.
      */
-    static void update(SQLiteDatabase database, WorkStep employee)
+    static void update(SQLiteDatabase database, Employee employee)
     {
         ContentValues values;
 
@@ -125,10 +125,10 @@ public class EmployeeDao
      * Returns null when no row has this code. NULL columns become null text or 0 numbers,
      * mirroring insert.
      */
-    static WorkStep findByCode(SQLiteDatabase database, int  code)
+    static Employee findByCode(SQLiteDatabase database, int  code)
     {
         Cursor cursor;
-        WorkStep employee;
+        Employee employee;
         String name;
         String description;
         float weight;
@@ -203,7 +203,7 @@ public class EmployeeDao
                     catalogId = cursor.getInt(5);
                 }
 
-                employee = new WorkStep(code, name, description, weight, typeId, remark, catalogId);
+                employee = new Employee(code, name, description, weight, typeId, remark, catalogId);
             }
 
             cursor.close();
@@ -217,7 +217,7 @@ public class EmployeeDao
      * name; otherwise they come in the order SQLite returns them. The direction text is appended
      * as is, so it must be a valid SQL sort direction such as ASC or DESC.
      */
-    static List<WorkStep> findAllSorted(SQLiteDatabase database, String orderColumn, String direction)
+    static List<Employee> findAllSorted(SQLiteDatabase database, String orderColumn, String direction)
     {
         Cursor cursor;
         String sql;
@@ -227,7 +227,7 @@ public class EmployeeDao
         int typeId;
         String remark;
         int category;
-        List<WorkStep> employees;
+        List<Employee> employees;
         int code;
 
         sql = "SELECT CODIGO, NOMBRE, ALIAS, PRECIO_HORA, SECCION, CODIGOPIN, ARTICULO_MO " +
@@ -309,7 +309,7 @@ public class EmployeeDao
                         category = cursor.getInt(6);
                     }
 
-                    employees.add(new WorkStep(code, name, description, unitPrice, typeId, remark, category));
+                    employees.add(new Employee(code, name, description, unitPrice, typeId, remark, category));
                 } while (cursor.moveToNext());
             }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.jobs.Schedule;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,8 +138,8 @@ public class EmployeeOrderDao {
      * @param order_id [en] Work order id // [es] Identificador de la orden
      * @return Lista de empleados // List of employees
      */
-    static List<WorkStep> getEmployeesByOrder(SQLiteDatabase db, int order_id) {
-        List<WorkStep> list = new ArrayList<>();
+    static List<Employee> getEmployeesByOrder(SQLiteDatabase db, int order_id) {
+        List<Employee> list = new ArrayList<>();
         // The inner join skips lines with no employee, and lines whose employee has no row in
         // EMPLEADOS. The rest come back in line order.
         String query = "SELECT E.CODIGO, E.NOMBRE, E.ALIAS, E.PRECIO_HORA, E.SECCION, E.CODIGOPIN, E.ARTICULO_MO" +
@@ -168,7 +168,7 @@ public class EmployeeOrderDao {
                     section = cursor.isNull(4) ? 0 : cursor.getInt(4);
                     code_pin = cursor.isNull(5) ? null : cursor.getString(5);
                     artmo = cursor.isNull(6) ? 0 : cursor.getInt(6);
-                    list.add(new WorkStep(id, name, alias, price, section, code_pin, artmo));
+                    list.add(new Employee(id, name, alias, price, section, code_pin, artmo));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -189,7 +189,7 @@ public class EmployeeOrderDao {
      * @param sort     [en] Sort direction (ASC/DESC) // [es] Dirección de ordenación (ASC/DESC)
      * @return Lista ordenada de empleados // Sorted list of employees
      */
-    static List<WorkStep> getEmployeesSorted(SQLiteDatabase db, int order_id, String order_by, String sort) {
+    static List<Employee> getEmployeesSorted(SQLiteDatabase db, int order_id, String order_by, String sort) {
         // The trailing space after the placeholder keeps the appended ORDER BY clause separate
         // from the WHERE condition.
         String query = "SELECT O.EMPLEADO, E.NOMBRE, " +
@@ -217,7 +217,7 @@ public class EmployeeOrderDao {
             }
         }
 
-        List<WorkStep> list = new ArrayList<>();
+        List<Employee> list = new ArrayList<>();
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(order_id)});
         int row_id;
         String name;
@@ -237,7 +237,7 @@ public class EmployeeOrderDao {
                     section = cursor.isNull(4) ? 0 : cursor.getInt(4);
                     code_pin = cursor.isNull(5) ? null : cursor.getString(5);
                     artmo = cursor.isNull(6) ? 0 : cursor.getInt(6);
-                    list.add(new WorkStep(row_id, name, alias, price, section, code_pin, artmo));
+                    list.add(new Employee(row_id, name, alias, price, section, code_pin, artmo));
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class EmployeePeriodDao {
     }
 
 
-    static List<WorkStep> findEmployees(SQLiteDatabase db, int year, int channel, int autonum) {
+    static List<Employee> findEmployees(SQLiteDatabase db, int year, int channel, int autonum) {
 
         // The inner join drops any period row whose EMPLEADO has no matching EMPLEADOS.CODIGO.
         String whereClause = "SELECT P.EMPLEADO, E.NOMBRE, E.ALIAS, E.PRECIO_HORA, E.SECCION, E.CODIGOPIN, E.ARTICULO_MO " +
@@ -53,7 +53,7 @@ public class EmployeePeriodDao {
                 "WHERE P.EJERCICIO = ? AND P.CANAL = ? AND P.NUMERO = ?";
         String[] whereArgs = {String.valueOf(year), String.valueOf(channel), String.valueOf(autonum)};
 
-        List<WorkStep> items = new ArrayList<>();
+        List<Employee> items = new ArrayList<>();
 
         Cursor cursor = db.rawQuery(whereClause, whereArgs);
         if (cursor != null) {
@@ -78,7 +78,7 @@ public class EmployeePeriodDao {
                     position++; // 6
                     int article = (cursor.isNull(position)) ? 0 : cursor.getInt(position);
 
-                    WorkStep item = new WorkStep(employee, name, spec, price, type, description, article);
+                    Employee item = new Employee(employee, name, spec, price, type, description, article);
                     items.add(item);
                 } while (cursor.moveToNext());
             }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.jobs.ServiceAssignment;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +46,9 @@ public class ServiceEmployeeDao
         insert(database, r.getAutonum(), r.getEmployeeId());
     }
 
-    static List<WorkStep> findEmployeesByService(SQLiteDatabase database, int autonum)
+    static List<Employee> findEmployeesByService(SQLiteDatabase database, int autonum)
     {
-        List<WorkStep> employees;
+        List<Employee> employees;
         Cursor cursor;
         int code;
         String name;
@@ -129,7 +129,7 @@ public class ServiceEmployeeDao
                         category = cursor.getInt(6);
                     }
 
-                    employees.add(new WorkStep(code, name, description, weight, typeId, remark, category));
+                    employees.add(new Employee(code, name, description, weight, typeId, remark, category));
                 } while (cursor.moveToNext());
             }
 

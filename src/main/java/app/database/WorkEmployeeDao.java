@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +40,10 @@ public class WorkEmployeeDao {
      * The inner join leaves out any assignment whose employee code has no EMPLEADOS row. Results
      * are sorted by name, so WorkLineDao's five-name summary shows the first five alphabetically.
      */
-    static List<WorkStep> findByLine(SQLiteDatabase database, int autonum, int lineNumber) {
+    static List<Employee> findByLine(SQLiteDatabase database, int autonum, int lineNumber) {
 
         String[] args = new String[] {String.valueOf(autonum), String.valueOf(lineNumber)};
-        List<WorkStep> serviceTaskEmployees = new ArrayList<>();
+        List<Employee> serviceTaskEmployees = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT S.EMPLEADO, E.NOMBRE, E.ALIAS, E.PRECIO_HORA, E.SECCION, E.CODIGOPIN, E.ARTICULO_MO " +
                 "FROM SERVICIOS_TRABAJOS_EMPLEADOS S JOIN EMPLEADOS E ON S.EMPLEADO=E.CODIGO WHERE S.AUTONUM = ? AND S.LINEA = ? " +
                 "ORDER BY E.NOMBRE ASC", args);
@@ -65,7 +65,7 @@ public class WorkEmployeeDao {
                     String loginCode = cursor.isNull(5) ? null : cursor.getString(5);
                     int refId = cursor.isNull(6) ? 0 : cursor.getInt(6);
 
-                    serviceTaskEmployees.add(new WorkStep(id, name, alias, hourlyPrice, section, loginCode, refId));
+                    serviceTaskEmployees.add(new Employee(id, name, alias, hourlyPrice, section, loginCode, refId));
 
                 } while (cursor.moveToNext());
             }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.jobs.JobLine;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import es.brasalor.mobile.features.work.ui.ServiceJobAdapter.ServiceJob;
 
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public class WorkLineDao {
                     boolean finished = cursor.getInt(12) == 1;
 
                     String employeeInfo;
-                    List<WorkStep> steps = WorkEmployeeDao.findByLine(database, orderNumber, lineNumber);
+                    List<Employee> steps = WorkEmployeeDao.findByLine(database, orderNumber, lineNumber);
 
                     // Lists at most five employees, one per line, marking any that were left out
                     if (steps.size() > 1) {

@@ -1,7 +1,7 @@
 package app.jobs;
 
 /**
- * Immutable record. type_id is a String here, although Order and WorkStep look a Category up by
+ * Immutable record. type_id is a String here, although Order and Employee look a Category up by
  * int ids.
  */
 public class Category {

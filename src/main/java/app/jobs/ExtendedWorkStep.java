@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Adds selected and enabled flags, parcelled after all base fields.
  */
-public class ExtendedWorkStep extends WorkStep {
+public class ExtendedWorkStep extends Employee {
 	private boolean selected;
 	public static final Parcelable.Creator<ExtendedWorkStep> CREATOR =
 			new Parcelable.Creator<ExtendedWorkStep>() {

@@ -134,7 +134,7 @@ public class JobLine {
      */
     public void resolveRefs(DatabaseFacade db) {
         // Información de la tarea
-        WorkStep task = findTask(db);
+        Employee task = findTask(db);
         if (task != null) {
             // Buscar código de artículo
             if (task.getCatalogId() != 0) {
@@ -193,7 +193,7 @@ public class JobLine {
      */
     public void resolveUnitPrice(DatabaseFacade db) {
         // La tarifa la resolvemos solo si no se ha informado el precio en el tipo de trabajo de la tarea
-        WorkStep task = findTask(db);
+        Employee task = findTask(db);
         // Si no se ha informado el precio en el tipo de trabajo de la tarea
         if (task != null) {
             // Se utiliza si previamente se ha informado el precio de línea en la tarea
@@ -299,11 +299,11 @@ public class JobLine {
         return taskId;
     }
 
-    public WorkStep findTask(DatabaseFacade db) {
+    public Employee findTask(DatabaseFacade db) {
         return db.findEntry(taskId);
     }
 
-    public List<WorkStep> findLines(DatabaseFacade db) {
+    public List<Employee> findLines(DatabaseFacade db) {
         return db.listWorkLineEmployees(orderNumber, lineNumber);
     }
 

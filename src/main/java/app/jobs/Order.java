@@ -260,7 +260,7 @@ public class Order {
 		this.city = city;
 	}
 
-    public WorkStep getWorkStep(DatabaseFacade db)
+    public Employee getWorkStep(DatabaseFacade db)
     {
         return db.findEntry(this.workStepId);
     }
@@ -272,7 +272,7 @@ public class Order {
 	/**
 	 * Work steps are looked up by this order's id, not by workStepId.
 	 */
-	public List<WorkStep> findWorkSteps(DatabaseFacade db) {
+	public List<Employee> findWorkSteps(DatabaseFacade db) {
 		return db.getOrderEmployees(this.id);
 	}
 

@@ -70,7 +70,7 @@ public class OrderHeader {
 	}
 
 	/**
-	 * Returns best_source_id. getWorkStep loads the WorkStep with that id.
+	 * Returns best_source_id. getWorkStep loads the Employee with that id.
 	 */
 	public int getWorkStepId() {
 		return best_source_id;
@@ -79,7 +79,7 @@ public class OrderHeader {
     /**
      * Queries the database on each call; nothing is cached.
      */
-    public WorkStep getWorkStep(DatabaseFacade db)
+    public Employee getWorkStep(DatabaseFacade db)
     {
         return db.findEntry(this.best_source_id);
     }

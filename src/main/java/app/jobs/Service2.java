@@ -580,7 +580,7 @@ public class Service2 {
         urgent = urgente;
     }
 
-    public WorkStep loadServiceType(DatabaseFacade db) {
+    public Employee loadServiceType(DatabaseFacade db) {
         return db.findEntry(serviceTypeId);
     }
 
@@ -588,7 +588,7 @@ public class Service2 {
         this.sortOrder = sortorder;
     }
 
-    public List<WorkStep> listServiceTypes(DatabaseFacade db) { return db.listServiceEmployees(serviceId); }
+    public List<Employee> listServiceTypes(DatabaseFacade db) { return db.listServiceEmployees(serviceId); }
 
     /**
      * Returns true at the first task with a non-zero ref id.

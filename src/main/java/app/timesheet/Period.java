@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.database.DatabaseFacade;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 public class Period {
 	
@@ -72,7 +72,7 @@ public class Period {
 		return deviceId;
 	}
 	
-	public List<WorkStep> findRecords(DatabaseFacade ctrlDatabase) {
+	public List<Employee> findRecords(DatabaseFacade ctrlDatabase) {
 		return ctrlDatabase.listPeriodEmployees(getProjectId(), getCompanyId(), getType());
 	}
 

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
 import app.jobs.Category;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import es.brasalor.mobile.R;
@@ -172,7 +172,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
         final EmpleadosViewModel viewmodel = new ViewModelProvider(this).get(EmpleadosViewModel.class);
         // The ViewModel is scoped to this fragment and keeps the ids from its first request. Later
         // calls return the same data, even when given other ids.
-        viewmodel.getEmpleados(requireContext(), servicioAutonum, trabajoAutonum).observe(this, (List<WorkStep> empleados) -> {
+        viewmodel.getEmpleados(requireContext(), servicioAutonum, trabajoAutonum).observe(this, (List<Employee> empleados) -> {
             //informa al adaptador de los cambios en los datos
             adapter.setItems(empleados);
             adapter.notifyDataSetChanged();
@@ -188,7 +188,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
      * Definición de la vista para el cuadro de diálogos, con su controlador
      **************************************************************************************/
     static class EmpleadosAdapter extends RecyclerView.Adapter<EmpleadosAdapter.EmpleadoViewHolder> {
-        private List<WorkStep> empleados;
+        private List<Employee> empleados;
         private final Context context;
         private final int color;
 
@@ -196,7 +196,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
          * Inicializa el adaptador e inicializa todos sus componentes
          * @param empleados lista de empleados asociados a la orden
          */
-        EmpleadosAdapter(List<WorkStep> empleados, Context context, int color) {
+        EmpleadosAdapter(List<Employee> empleados, Context context, int color) {
             // Starts with an empty list, so no rows show until the query result arrives.
             this.empleados = empleados;
             this.context = context;
@@ -211,7 +211,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
          */
         @Override
         public void onBindViewHolder(EmpleadoViewHolder viewHolder, int position) {
-            WorkStep line = empleados.get(position);
+            Employee line = empleados.get(position);
             if (line != null) {
                 if (line.getName() != null && !line.getName().isEmpty())
                     viewHolder.tvNombre.setText(line.getName());
@@ -267,7 +267,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
          * Asigna los elementos a mostrar en la colección de elementos
          * @param items nuevos elementos a mostrar en la colección
          */
-        public void setItems(List<WorkStep> items) {
+        public void setItems(List<Employee> items) {
             // Replaces the list and redraws every row itself.
             this.empleados = items;
             this.notifyDataSetChanged();
@@ -300,9 +300,9 @@ public class EmpleadosDialogFragment extends DialogFragment {
      * a la actividad y evita que se destruya cuando se cambia la rotación de la pantalla del dispositivo
      **************************************************************************************/
     public static class EmpleadosViewModel extends ViewModel {
-        private MutableLiveData<List<WorkStep>> empleadosLiveData;
+        private MutableLiveData<List<Employee>> empleadosLiveData;
 
-        private LiveData<List<WorkStep>> getEmpleados(Context context, final int orderAutonum, final int taskAutonum) {
+        private LiveData<List<Employee>> getEmpleados(Context context, final int orderAutonum, final int taskAutonum) {
             // The data is created and loaded only once. Later calls return the existing data
             // without querying again.
             if (empleadosLiveData == null) {
@@ -316,7 +316,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
             // consulta los empleados del trabajo, del servicio o todos ordenados por nombre
             DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
-            List<WorkStep> empleados;
+            List<Employee> empleados;
             // If both ids are non-zero, the job's employees are listed. If only the service id is
             // set, the service's employees are listed. A zero service id lists everyone ordered by
             // name, whatever the job id.

@@ -27,7 +27,7 @@ import app.jobs.ItemData;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.ScreenTools;
@@ -91,7 +91,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
         database.open();
         // Workers for this order are loaded sorted by name in ascending order.
-        List<WorkStep> employees =
+        List<Employee> employees =
             database.getOrderEmployeesSorted(workOrder.getId(), "nombre", "ASC");
         database.close();
 
@@ -570,10 +570,10 @@ public class WorkOrderInfoFragment extends Fragment {
      */
     public static class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.EmployeeViewHolder> {
 
-        private final List<WorkStep> employees;
+        private final List<Employee> employees;
         private final DatabaseFacade database;
 
-        EmployeeAdapter(List<WorkStep> employees, DatabaseFacade facade) {
+        EmployeeAdapter(List<Employee> employees, DatabaseFacade facade) {
             this.employees = employees;
             this.database = facade;
         }
@@ -581,7 +581,7 @@ public class WorkOrderInfoFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull EmployeeViewHolder holder, int position) {
 
-            WorkStep data = employees.get(position);
+            Employee data = employees.get(position);
 
             // Null entries are not bound, and the row's text is left as it was.
             if (data != null) {

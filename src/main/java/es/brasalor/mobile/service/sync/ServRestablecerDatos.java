@@ -61,7 +61,7 @@ import app.jobs.OrderRef;
 import app.printer2.CollectionType;
 import document.DocumentRef;
 import app.jobs.SymbolCode;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.document.model.FamilyRepresentative;
 import app.document.model.Group;
 import app.document.model.Observation;
@@ -5024,7 +5024,7 @@ public class ServRestablecerDatos extends IntentService {
                         boolean compruebaAlarma = section == 0 || database.existsAlarm(section);
 
                         if (compruebaAlarma) {
-                            WorkStep newStep = new WorkStep(workLabor, name, shortDescription, netWageHour, section, pin, idSubfamilia);
+                            Employee newStep = new Employee(workLabor, name, shortDescription, netWageHour, section, pin, idSubfamilia);
                             database.insertEmployee(newStep);
                         }
 

@@ -23,7 +23,7 @@ import app.jobs.JobLine;
 import app.jobs.ReceiptItem;
 import app.jobs.ServiceSegment;
 import app.jobs.Service2;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.document.model.Exemption;
 import app.printer2.CollectionType;
 import app.pdf.PdfDibujo;
@@ -67,7 +67,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
     private ReceiptItem parteTrabajo;
     private Order orden;
     private Service2 servicio;
-    private WorkStep paso;
+    private Employee paso;
 
     private void generatePdf() {
         PdfDocument document = new PdfDocument();

@@ -13,7 +13,7 @@ import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.Schedule;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -889,7 +889,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         });
 
         db.open();
-        WorkStep empleado = orden.getWorkStep(db);
+        Employee empleado = orden.getWorkStep(db);
         // Loaded before the urgent count below and before any click can open the employee dialog.
         empleados = loadEmpleados(db.getDatabase());
 
@@ -1608,7 +1608,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             long fechaServicio = savedInstanceState.getLong("save_fecha_servicio");
 
             db.open();
-            WorkStep empleado = db.findEntry(idEmpleado);
+            Employee empleado = db.findEntry(idEmpleado);
             // The stored order wins. Only when nothing is stored under the saved id is a new Order
             // rebuilt from the saved fields, with its times set to now.
             orden = db.findLatest(autonum);
@@ -1661,7 +1661,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                         int empleadoPref = sesion.getWorker1();
 
-                        WorkStep empleado = db.findEntry(empleadoPref);
+                        Employee empleado = db.findEntry(empleadoPref);
                         if (empleado != null) {
                             orden.setWorkStepId(empleado.getId());
                             orden.setCategoryId(empleado.getTypeId());

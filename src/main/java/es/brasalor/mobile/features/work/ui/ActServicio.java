@@ -111,7 +111,7 @@ import app.jobs.Service2;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
 import app.jobs.ServiceDetail;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import app.log.LogReporter;
 
@@ -531,13 +531,13 @@ public class ActServicio extends AppCompatActivity
             EmployeeSelectionDialog dialog = EmployeeSelectionDialog.newInstance(empleados);
             dialog.setSelectionListener(new EmployeeSelectionDialog.OnSelectionConfirmedListener() {
                 @Override
-                public void onSelectionConfirmed(List<WorkStep> selectedEmployees) {
+                public void onSelectionConfirmed(List<Employee> selectedEmployees) {
                     db.open();
 
                     // deleteServiceEmployees runs once for the service before addServiceEmployee runs for
                     // each selected employee; keep that order.
                     db.deleteServiceEmployees(servicio.getServiceId());
-                    for (WorkStep empleado : selectedEmployees) {
+                    for (Employee empleado : selectedEmployees) {
                         db.addServiceEmployee(servicio.getServiceId(), empleado.getId());
                     }
 
@@ -2006,7 +2006,7 @@ public class ActServicio extends AppCompatActivity
 
         // Obtención del empleado por defecto
         db.open();
-        WorkStep empleado = db.findEntry(servicio.getServiceTypeId());
+        Employee empleado = db.findEntry(servicio.getServiceTypeId());
         // Price, discount and total are worked out only when the service type has a default
         // employee entry.
         if (empleado != null) {
@@ -2029,8 +2029,8 @@ public class ActServicio extends AppCompatActivity
             db.insertWorkLineEmployee(servicio.getServiceId(), noOrden, empleado.getId());
 
         // Obtención de todos los empleados asociados a la operación
-        List<WorkStep> empleadosOperacion = servicio.listServiceTypes(db);
-        for (WorkStep agenda : empleadosOperacion)
+        List<Employee> empleadosOperacion = servicio.listServiceTypes(db);
+        for (Employee agenda : empleadosOperacion)
             if (empleado == null || agenda.getId() != empleado.getId())
                 db.insertWorkLineEmployee(servicio.getServiceId(), noOrden, agenda.getId());
         db.close();
@@ -2467,7 +2467,7 @@ public class ActServicio extends AppCompatActivity
         // Opciones para un servicio
         if (jobLine != null) {
             db.open();
-            WorkStep empleado = jobLine.findTask(db);
+            Employee empleado = jobLine.findTask(db);
             db.close();
 
             OptionListDialog optionDialog;
@@ -2890,15 +2890,15 @@ public class ActServicio extends AppCompatActivity
                                 // The team is the running period's team in routes mode, otherwise
                                 // the order's employees.
                                 if (workSession != null) {
-                                    List<WorkStep> equipo = workSession.findRecords(db);
-                                    for (WorkStep empleado : equipo) {
+                                    List<Employee> equipo = workSession.findRecords(db);
+                                    for (Employee empleado : equipo) {
                                         ServiceAssignment contrato = new ServiceAssignment(contadorLinea, empleado.getId());
                                         db.insertServiceEmployee(contrato);
                                     }
                                 } else {
                                     // Asignación de los empleados de la orden al servicio
-                                    List<WorkStep> listaTrabajos = orden.findWorkSteps(db);
-                                    for (WorkStep empleado : listaTrabajos) {
+                                    List<Employee> listaTrabajos = orden.findWorkSteps(db);
+                                    for (Employee empleado : listaTrabajos) {
                                         ServiceAssignment contrato = new ServiceAssignment(contadorLinea, empleado.getId());
                                         db.insertServiceEmployee(contrato);
                                     }

@@ -22,7 +22,7 @@ import app.clients.Address2;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.jobs.OrderHeader;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -315,7 +315,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 
 		servRefCentroCoste.setText(value);
 
-		WorkStep workStep = this.historico.getWorkStep(this.repository);
+		Employee workStep = this.historico.getWorkStep(this.repository);
 		// Employee fallback order: the work step title if it is non-empty, else the order note,
 		// but only when there is no work step at all. A work step with an empty title keeps this
 		// default and ignores the note.

@@ -7,7 +7,7 @@ import app.dialog.RadioSelectionDialog;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.Service2;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -161,7 +161,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 repository.open();
                 // If the session worker has no entry, the type id and sort order are left unset on
                 // the new service.
-                WorkStep serviceType = repository.findEntry(session.getWorker1());
+                Employee serviceType = repository.findEntry(session.getWorker1());
                 repository.close();
                 if (serviceType != null) {
                     service.setServiceTypeId(serviceType.getId());
@@ -192,7 +192,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         origin = state.getString("orden_desde");
 
         repository.open();
-        WorkStep st = repository.findEntry(serviceTypeId);
+        Employee st = repository.findEntry(serviceTypeId);
         Service2 stored = (serviceId != 0) ? repository.getLimit(serviceId) : null;
         repository.close();
         // The sort order comes from the service type's type id, or 0 when the type no longer
@@ -332,7 +332,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         clientCodeLabel = findViewById(R.id.tvOrdenNuevaClienteCodigo);
 
         repository.open();
-        WorkStep serviceType = service.loadServiceType(repository);
+        Employee serviceType = service.loadServiceType(repository);
         repository.close();
         if (serviceType != null) {
             serviceTypeLabel.setText(serviceType.getName());

@@ -37,7 +37,7 @@ import app.prefs.AppSettings;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.Order;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.jobs.ReceiptItem;
 import app.jobs.Service2;
 import app.util.DateUtils;
@@ -905,7 +905,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		
 		OrderLine centroCoste = database.findItem(category);
 		OrderRef contrato = database.getLink(contract);
-		List<WorkStep> empleados = servicio.listServiceTypes(database);
+		List<Employee> empleados = servicio.listServiceTypes(database);
 
 		database.close();
 
@@ -975,7 +975,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 					strEmpleados.append("[Más empleados...]");
 					break;
 				}
-				WorkStep empleado = empleados.get(e);
+				Employee empleado = empleados.get(e);
 
 				// Naming order is the description, then the title (falling back to the id), except
 				// type 2 parts without company info, which show only the id.

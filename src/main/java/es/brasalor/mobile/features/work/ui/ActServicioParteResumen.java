@@ -15,7 +15,7 @@ import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.ReceiptItem;
 import app.jobs.Service2;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.clients.DocumentRecord;
 import app.clients.StockEntry;
 import app.pdf.PdfDibujo;
@@ -649,7 +649,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             Order orden = servicio.loadOrder(database);
             OrderLine centroCoste = database.findItem(servicio.getCategoryId());
             OrderRef contrato =  database.getLink(servicio.getPlanId());
-            List<WorkStep> listaUsuarios = servicio.listServiceTypes(database);
+            List<Employee> listaUsuarios = servicio.listServiceTypes(database);
             database.close();
 
             String textoCentroCoste = "";
@@ -713,7 +713,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         listaEmpleados.append(getString(R.string.info_mas_empleados));
                         break;
                     } else {
-                        WorkStep empleado = listaUsuarios.get(i);
+                        Employee empleado = listaUsuarios.get(i);
                         String nombreOriginal;
                         // The employee's description is preferred. Without it, department 2 (with
                         // company info hidden) shows only the id, and other departments show the

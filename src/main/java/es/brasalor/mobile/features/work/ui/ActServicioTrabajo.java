@@ -49,7 +49,7 @@ import app.jobs.ExtendedWorkStep;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.Service2;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 import app.prefs.AppSettings;
 import app.timesheet.Period;
 import app.util.DateUtils;
@@ -328,13 +328,13 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
     // The employee dialog finds this activity again when the system recreates it.
     @Override
-    public void onEmployeeSelected(WorkStep selectedEmployee) {
-        List<WorkStep> selectedEmployeeList = new ArrayList<>();
+    public void onEmployeeSelected(Employee selectedEmployee) {
+        List<Employee> selectedEmployeeList = new ArrayList<>();
         selectedEmployeeList.add(selectedEmployee);
 
         for (ExtendedWorkStep employee : employees) {
             boolean selected = false;
-            for (WorkStep toked : selectedEmployeeList) {
+            for (Employee toked : selectedEmployeeList) {
                 if (employee.getCode() == toked.getCode()) {
                     selected = true;
                     break;
@@ -351,7 +351,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
      * and price and discount are reloaded. With several, only the first code is stored and prices
      * are left as they were. With none, the code is 0.
      */
-    private void onEmployeesSelected(List<WorkStep> selectedEmployees) {
+    private void onEmployeesSelected(List<Employee> selectedEmployees) {
         if (ScreenTools.getScreenSizeClass(this) == 22) { // TABLET
             employeesAdapter.setEmployees(selectedEmployees);
             if (selectedEmployees.size() > 0) {
@@ -375,7 +375,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         }
         // se asocia al servicio el primer empleado seleccionado
         if (selectedEmployees.size() == 1) {
-            WorkStep worker = selectedEmployees.get(0);
+            Employee worker = selectedEmployees.get(0);
             service.setTaskId(worker.getCode());
             // se actualizan los precios del servicio
             dataAccess.open();
@@ -387,7 +387,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             updateDiscountText();
             updatePriceText();
         } else if (selectedEmployees.size() > 0) {
-            WorkStep worker = selectedEmployees.get(0);
+            Employee worker = selectedEmployees.get(0);
             service.setTaskId(worker.getCode());
         } else {
             service.setTaskId(0);
@@ -404,7 +404,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
         Bundle result = new Bundle();
         // se obtienen los empleados seleccionados que hay que registrar
-        List<WorkStep> selectedEmployees = new ArrayList<>();
+        List<Employee> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
             if (employee.isSelected()) {
                 selectedEmployees.add(employee);
@@ -465,7 +465,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         // deleteWorkLineEmployees runs before insertWorkLineEmployee, and insertWorkLineEmployee runs once per
                         // selected employee code, all keyed by order number and line number.
                         dataAccess.deleteWorkLineEmployees(service.getOrderNumber(), service.getLineNumber());
-                        for (WorkStep em : selectedEmployees) {
+                        for (Employee em : selectedEmployees) {
                             dataAccess.insertWorkLineEmployee(service.getOrderNumber(), service.getLineNumber(), em.getCode());
                         }
                         dataAccess.close();
@@ -504,7 +504,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         dataAccess.open();
                         // A new line takes its reference code and note from the employee's labor
                         // article, but only when both the employee and the article are found.
-                        WorkStep empleado = service.findTask(dataAccess);
+                        Employee empleado = service.findTask(dataAccess);
                         if (empleado != null) {
                             Article articulo = dataAccess.findArticle(empleado.getReference_id());
                             if (articulo != null) {
@@ -748,7 +748,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
      */
     private void setupEmployeeList() {
         RecyclerView lstEmpleadosSeleccionados = (RecyclerView) findViewById(R.id.lstServEmpleadoEquipo);
-        final List<WorkStep> selectedEmployees = new ArrayList<>();
+        final List<Employee> selectedEmployees = new ArrayList<>();
         for (ExtendedWorkStep employee : employees) {
             if (employee.isSelected()) {
                 selectedEmployees.add(employee);
@@ -1367,13 +1367,13 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     trabajoDialog.setSelectionListener(
                             new EmployeeSelectionDialog.OnSelectionConfirmedListener() {
                                 @Override
-                                public void onSelectionConfirmed(List<WorkStep> selectedEmployees) {
+                                public void onSelectionConfirmed(List<Employee> selectedEmployees) {
                                     // The isUrgent flags on the full list are rebuilt from the
                                     // confirmed selection by matching employee codes, so employees
                                     // left out are unflagged.
                                     for (ExtendedWorkStep employee : employees) {
                                         boolean selected = false;
-                                        for (WorkStep toked : selectedEmployees) {
+                                        for (Employee toked : selectedEmployees) {
                                             if (employee.getCode() == toked.getCode()) {
                                                 selected = true;
                                                 break;
@@ -1627,7 +1627,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     dataAccess.open();
                     task = service.findOrder(dataAccess);
                     employees = loadEmployees(dataAccess.getDatabase(), 0, 0);
-                    WorkStep empleado = dataAccess.findEmployee(session.getWorker1());
+                    Employee empleado = dataAccess.findEmployee(session.getWorker1());
                     if (empleado != null) {
                         service.setTaskId(empleado.getCode());
                         service.resolveRefs(dataAccess);
@@ -1636,9 +1636,9 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                         service.computeTotal(this, dataAccess);
                     }
                     // Marcar como seleccionados los empleados de la orden
-                    List<WorkStep> selectedEmployees = task.listServiceTypes(dataAccess);
+                    List<Employee> selectedEmployees = task.listServiceTypes(dataAccess);
                     for (ExtendedWorkStep em : employees) {
-                        for (WorkStep selectedEmployee : selectedEmployees) {
+                        for (Employee selectedEmployee : selectedEmployees) {
                             if (selectedEmployee.getCode() == em.getCode()) {
                                 em.setSelected(true);
                             }
@@ -1981,15 +1981,15 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     static class EmpleadosAdapter extends RecyclerView.Adapter<EmpleadosAdapter.EmpleadoViewHolder> {
-        private List<WorkStep> employees;
+        private List<Employee> employees;
 
-        EmpleadosAdapter(List<WorkStep> employees) {
+        EmpleadosAdapter(List<Employee> employees) {
             this.employees = employees;
         }
 
         @Override
         public void onBindViewHolder(EmpleadoViewHolder viewHolder, int position) {
-            WorkStep workStep = employees.get(position);
+            Employee workStep = employees.get(position);
             if (workStep != null) {
                 // An empty or missing name shows the no-name placeholder so rows never appear
                 // blank.
@@ -2012,7 +2012,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
          * The list reference is replaced, not copied, so later changes to the caller's list show
          * up after the next refresh.
          */
-        public void setEmployees(List<WorkStep> employees) {
+        public void setEmployees(List<Employee> employees) {
             this.employees = employees;
             notifyDataSetChanged(); // Actualizamos la información de los elementos a total
         }

@@ -3,7 +3,7 @@ package es.brasalor.mobile.features.work.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 /**
  * Opens the employee dialog on the activity's own empleados list. EmpleadosSelectionListener
@@ -13,9 +13,9 @@ class EmpleadosClickListener implements View.OnClickListener {
 
     final ActOrdenDetalles activity;
     final TextView tvEmpleado;
-    final WorkStep empleado;
+    final Employee empleado;
 
-    EmpleadosClickListener(ActOrdenDetalles activity, TextView tvEmpleado, WorkStep empleado) {
+    EmpleadosClickListener(ActOrdenDetalles activity, TextView tvEmpleado, Employee empleado) {
 
         this.activity = activity;
         this.tvEmpleado = tvEmpleado;

@@ -3,7 +3,7 @@ package es.brasalor.mobile.features.work.ui;
 import es.brasalor.mobile.R;
 
 import app.jobs.ExtendedWorkStep;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ class EmpleadosSelectionListener implements EmployeeSelectionDialog.OnSelectionC
     }
 
     @Override
-    public void onSelectionConfirmed(List<WorkStep> selectedEmployees) {
+    public void onSelectionConfirmed(List<Employee> selectedEmployees) {
 
         // Replaces every urgent flag: selected employees get true and all others false, including
         // the order's own employee when it is not selected.
@@ -26,7 +26,7 @@ class EmpleadosSelectionListener implements EmployeeSelectionDialog.OnSelectionC
             // Verificar si está en la lista de seleccionados
             boolean isSelected = false;
 
-            for (WorkStep s : selectedEmployees) {
+            for (Employee s : selectedEmployees) {
 
                 if (e.getId() == s.getId()) {
                     isSelected = true;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
 import app.jobs.Category;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -40,7 +40,7 @@ public class EmployeeListDialog extends DialogFragment {
         /**
          * Called after the dialog has been dismissed, with the employee that was tapped.
          */
-        void onEmployeeSelected(WorkStep item);
+        void onEmployeeSelected(Employee item);
     }
 
     // Recibe el empleado seleccionado
@@ -141,9 +141,9 @@ public class EmployeeListDialog extends DialogFragment {
         EmployeeViewModel viewModel = new ViewModelProvider(this).get(EmployeeViewModel.class);
         // loadEmployees starts the query only on its first call. Later calls return the same
         // LiveData.
-        viewModel.loadEmployees(requireContext()).observe(this, new Observer<List<WorkStep>>() {
+        viewModel.loadEmployees(requireContext()).observe(this, new Observer<List<Employee>>() {
             @Override
-            public void onChanged(List<WorkStep> items) {
+            public void onChanged(List<Employee> items) {
                 adapter.setEmployees(items);
                 adapter.notifyDataSetChanged();
 
@@ -166,7 +166,7 @@ public class EmployeeListDialog extends DialogFragment {
                     // Dismissing first still works, because the adapter and its list outlive the
                     // dialog window.
                     dismiss();
-                    WorkStep item = adapter.getEmployee(position);
+                    Employee item = adapter.getEmployee(position);
                     if (item != null) {
                         selectedListener.onEmployeeSelected(item);
                     }
@@ -210,10 +210,10 @@ public class EmployeeListDialog extends DialogFragment {
             this.listener = listener;
         }
 
-        private List<WorkStep> employees;
+        private List<Employee> employees;
 
         // Constructor
-        EmployeeListAdapter(List<WorkStep> employees, DatabaseFacade dbHelper) {
+        EmployeeListAdapter(List<Employee> employees, DatabaseFacade dbHelper) {
             this.employees = employees;
             this.dbHelper = dbHelper;
         }
@@ -222,11 +222,11 @@ public class EmployeeListDialog extends DialogFragment {
          * Obtiene un empleado específico de la lista.
          *
          * @param position La posición del empleado en la lista.
-         * @return El objeto {@code WorkStep} en la posición dada, o {@code null} si la lista es nula.
+         * @return El objeto {@code Employee} en la posición dada, o {@code null} si la lista es nula.
          */
-        public WorkStep getEmployee(int position) {
+        public Employee getEmployee(int position) {
             // Returns null only for a null list. Any other invalid position throws from List.get.
-            WorkStep item = null;
+            Employee item = null;
             if (employees != null) {
                 item = employees.get(position);
             }
@@ -244,7 +244,7 @@ public class EmployeeListDialog extends DialogFragment {
         @Override
         public void onBindViewHolder(EmployeeHolder holder, int position) {
 
-            WorkStep item = employees.get(position);
+            Employee item = employees.get(position);
 
             if (item != null) {
 
@@ -293,9 +293,9 @@ public class EmployeeListDialog extends DialogFragment {
          * Actualiza la lista de empleados del adaptador y notifica al {@link RecyclerView} sobre
          * los cambios para redibujar la interfaz de usuario.
          *
-         * @param employees La nueva lista de objetos {@link WorkStep} a mostrar.
+         * @param employees La nueva lista de objetos {@link Employee} a mostrar.
          */
-        public void setEmployees(List<WorkStep> employees) {
+        public void setEmployees(List<Employee> employees) {
             // Also notifies the RecyclerView, so callers need no separate notify.
             this.employees = employees;
             notifyDataSetChanged();
@@ -348,7 +348,7 @@ public class EmployeeListDialog extends DialogFragment {
      */
     public static class EmployeeViewModel extends ViewModel {
 
-        private MutableLiveData<List<WorkStep>> employeesLiveData;
+        private MutableLiveData<List<Employee>> employeesLiveData;
 
         /**
          * Carga la lista de empleados de la base de datos.
@@ -358,7 +358,7 @@ public class EmployeeListDialog extends DialogFragment {
          * @param context El contexto de la aplicación, necesario para acceder a la base de datos.
          * @return Un LiveData que puedes observar para recibir actualizaciones de la lista de empleados.
          */
-        private LiveData<List<WorkStep>> loadEmployees(Context context) {
+        private LiveData<List<Employee>> loadEmployees(Context context) {
             // The LiveData is created once per ViewModel, and that also starts the single
             // background query.
             if (employeesLiveData == null) {
@@ -379,7 +379,7 @@ public class EmployeeListDialog extends DialogFragment {
             // off the UI thread.
             DatabaseFacade dbHelper = DatabaseFacade.getInstance(context);
             dbHelper.open();
-            List<WorkStep> applied_filters = dbHelper.listEmployeesSorted("nombre", "ASC");
+            List<Employee> applied_filters = dbHelper.listEmployeesSorted("nombre", "ASC");
             dbHelper.close();
             // postValue is needed because this runs off the main thread; observers receive the
             // list on the main thread.

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseFacade;
 import app.jobs.Category;
 import app.jobs.ExtendedWorkStep;
-import app.jobs.WorkStep;
+import app.jobs.Employee;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -42,7 +42,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
         /**
          * Receives only the employees whose urgent flag is set at the moment Accept is pressed.
          */
-        void onSelectionConfirmed(List<WorkStep> selected);
+        void onSelectionConfirmed(List<Employee> selected);
     }
 
     // Recibe los empleados seleccionados
@@ -157,7 +157,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
                 // With no listener the selection is not collected at all, and the dialog still
                 // closes.
                 if (mListener != null) {
-                    List<WorkStep> selected = new ArrayList<>();
+                    List<Employee> selected = new ArrayList<>();
                     // Items whose urgent flag was already set when the dialog opened count as
                     // selected even if never touched.
                     for (ExtendedWorkStep employee : items) {

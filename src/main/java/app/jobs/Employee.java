@@ -10,7 +10,7 @@ import app.document.model.Article;
  * Parcelable step. Fields travel in one fixed order, so writeToParcel and readFromParcel must stay
  * in step, as must the subclass that appends to the same parcel.
  */
-public class WorkStep implements Parcelable {
+public class Employee implements Parcelable {
 	private int type_id;
 	private int id;
 	private int reference_id;
@@ -19,13 +19,13 @@ public class WorkStep implements Parcelable {
     private String message;
     private String id_info;
 
-    public static final Parcelable.Creator<WorkStep> CREATOR =
-            new Parcelable.Creator<WorkStep>() {
-                public WorkStep createFromParcel(Parcel parcel) {
-                    return new WorkStep(parcel);
+    public static final Parcelable.Creator<Employee> CREATOR =
+            new Parcelable.Creator<Employee>() {
+                public Employee createFromParcel(Parcel parcel) {
+                    return new Employee(parcel);
                 }
-                public WorkStep[] newArray(int size) {
-                    return new WorkStep[size];
+                public Employee[] newArray(int size) {
+                    return new Employee[size];
                 }
             };
 
@@ -33,7 +33,7 @@ public class WorkStep implements Parcelable {
 	 * Argument order (id, event_name, message, amount, type_id, id_info, reference_id) is also the
 	 * parcel order.
 	 */
-	public WorkStep(int id, String event_name,
+	public Employee(int id, String event_name,
                     String message,float amount, int type_id,
 		String id_info, int reference_id) {
 		this.id = id;
@@ -118,7 +118,7 @@ public class WorkStep implements Parcelable {
 		dest.writeInt(getReference_id());
 	}
 
-	protected WorkStep(Parcel parcel) {
+	protected Employee(Parcel parcel) {
 		readFromParcel(parcel);
 	}
 
