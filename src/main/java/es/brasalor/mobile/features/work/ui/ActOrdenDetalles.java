@@ -8,7 +8,7 @@ import app.dialog.EditTextDialog;
 import app.dialog.MessageDialog;
 import app.dialog.RadioSelectionDialog;
 import app.dialog.TimePickerFragment;
-import app.jobs.ExtendedWorkStep;
+import app.jobs.SelectableEmployee;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
@@ -89,7 +89,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
      * changes the flags in place, and saveOrden writes one Schedule per flagged employee. It is
      * package-visible so the employee listeners can reach it.
      */
-    List<ExtendedWorkStep> empleados;
+    List<SelectableEmployee> empleados;
 
     /**
      * Colours the header by order status and sets the title by mode. It runs after bindViews, so
@@ -311,7 +311,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 // One Schedule per employee whose urgent flag is set. Employees without the flag
                 // get no row for this order.
-                for (ExtendedWorkStep e : empleados) {
+                for (SelectableEmployee e : empleados) {
                     if (e.isSelected()) {
                         Schedule schedule = new Schedule(orden.getId(), 0,
                                 orden.getStart(), e.getId());
@@ -341,7 +341,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 db.updateWorkOrder(orden);
                 db.deleteWorkOrderEmployees(orden.getId());
 
-                for (ExtendedWorkStep e : empleados) {
+                for (SelectableEmployee e : empleados) {
                     if (e.isSelected()) {
                         Schedule schedule = new Schedule(orden.getId(), 0,
                                 orden.getStart(), e.getId());
@@ -899,7 +899,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             // flagged employees it shows that title with 2.
             int empleadosUrgentes = 0;
 
-            for (ExtendedWorkStep e : empleados) {
+            for (SelectableEmployee e : empleados) {
                 if (e.isSelected()) {
                     empleadosUrgentes++;
                 }
@@ -1344,9 +1344,9 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
      * rows for that employee, and a count above 0 is passed as the last constructor argument. Null
      * columns become null, 0 or 0.0.
      */
-    private List<ExtendedWorkStep> loadEmpleados(SQLiteDatabase db) {
+    private List<SelectableEmployee> loadEmpleados(SQLiteDatabase db) {
 
-        List<ExtendedWorkStep> empleados = new ArrayList<>();
+        List<SelectableEmployee> empleados = new ArrayList<>();
 
         String query = "SELECT E.CODIGO, E.NOMBRE, E.ALIAS, E.PRECIO_HORA, E.SECCION, E.CODIGOPIN, E.ARTICULO_MO, " +
                 "(SELECT COUNT(*) FROM ORDENES_EMPLEADOS OE WHERE " +
@@ -1369,7 +1369,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 int moItem = cursor.isNull(6) ? 0 : cursor.getInt(6);
                 boolean activo = !cursor.isNull(7) && cursor.getInt(7) > 0;
 
-                ExtendedWorkStep e = new ExtendedWorkStep(id, name, alias, pricePerHour, section, pin, moItem, activo);
+                SelectableEmployee e = new SelectableEmployee(id, name, alias, pricePerHour, section, pin, moItem, activo);
 
                 // Si hay orden y es el empleado asignado originalmente, forzamos el estado
                 if (orden != null && orden.getWorkStepId() == id) {

@@ -101,7 +101,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import app.jobs.ExtendedWorkStep;
+import app.jobs.SelectableEmployee;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.OrderLine;
@@ -525,7 +525,7 @@ public class ActServicio extends AppCompatActivity
         // Obtenemos la lista de empleados
         if (servicio.getStatus() != 2) {
             db.open();
-            List<ExtendedWorkStep> empleados = queryEmpleados(db.getDatabase());
+            List<SelectableEmployee> empleados = queryEmpleados(db.getDatabase());
             db.close();
 
             EmployeeSelectionDialog dialog = EmployeeSelectionDialog.newInstance(empleados);
@@ -2239,8 +2239,8 @@ public class ActServicio extends AppCompatActivity
      * Lists all employees by name, with SELECCIONADO counting this service's links to each one.
      * The column order here is the index order read below.
      */
-    private List<ExtendedWorkStep> queryEmpleados(SQLiteDatabase database) {
-        List<ExtendedWorkStep> empleados = new ArrayList<>();
+    private List<SelectableEmployee> queryEmpleados(SQLiteDatabase database) {
+        List<SelectableEmployee> empleados = new ArrayList<>();
 
         // Ejecutamos el SQL
         Cursor c = database.rawQuery("SELECT E.CODIGO, E.NOMBRE, E.ALIAS, E.PRECIO_HORA, E.SECCION, E.CODIGOPIN, E.ARTICULO_MO," +
@@ -2264,8 +2264,8 @@ public class ActServicio extends AppCompatActivity
                 int articuloMO = c.isNull(6) ? 0 : c.getInt(6);
                 boolean seleccionado = !c.isNull(7) && (c.getInt(7) > 0);
 
-                // Creamos un objeto ExtendedWorkStep
-                ExtendedWorkStep empleado = new ExtendedWorkStep(
+                // Creamos un objeto SelectableEmployee
+                SelectableEmployee empleado = new SelectableEmployee(
                         cod, nombre, alias, precio, seccion, codigoPin, articuloMO, seleccionado);
 
                 // El empleado del servicio queda marcado y no se puede deseleccionar

@@ -45,7 +45,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.OptionListDialog;
 import app.dialog.TimePickerFragment;
 import es.brasalor.mobile.R;
-import app.jobs.ExtendedWorkStep;
+import app.jobs.SelectableEmployee;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.Service2;
@@ -73,7 +73,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
     private Service2 task;
     private JobLine service;
-    private List<ExtendedWorkStep> employees;
+    private List<SelectableEmployee> employees;
 
     private String action;
 
@@ -332,7 +332,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         List<Employee> selectedEmployeeList = new ArrayList<>();
         selectedEmployeeList.add(selectedEmployee);
 
-        for (ExtendedWorkStep employee : employees) {
+        for (SelectableEmployee employee : employees) {
             boolean selected = false;
             for (Employee toked : selectedEmployeeList) {
                 if (employee.getCode() == toked.getCode()) {
@@ -405,7 +405,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
         Bundle result = new Bundle();
         // se obtienen los empleados seleccionados que hay que registrar
         List<Employee> selectedEmployees = new ArrayList<>();
-        for (ExtendedWorkStep employee : employees) {
+        for (SelectableEmployee employee : employees) {
             if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
@@ -533,7 +533,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                 // current isUrgent flags.
                 dataAccess.open();
                 dataAccess.deleteWorkLineEmployees(service.getOrderNumber(), service.getLineNumber());
-                for (ExtendedWorkStep em : employees) {
+                for (SelectableEmployee em : employees) {
                     if (em.isSelected()) {
                         dataAccess.insertWorkLineEmployee(service.getOrderNumber(), service.getLineNumber(), em.getCode());
                     }
@@ -749,7 +749,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
     private void setupEmployeeList() {
         RecyclerView lstEmpleadosSeleccionados = (RecyclerView) findViewById(R.id.lstServEmpleadoEquipo);
         final List<Employee> selectedEmployees = new ArrayList<>();
-        for (ExtendedWorkStep employee : employees) {
+        for (SelectableEmployee employee : employees) {
             if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
@@ -835,8 +835,8 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
      * the order status, so task must be non-null here.
      */
     private void setupEstadoList() {
-        List<ExtendedWorkStep> selectedEmployees = new ArrayList<>();
-        for (ExtendedWorkStep employee : employees) {
+        List<SelectableEmployee> selectedEmployees = new ArrayList<>();
+        for (SelectableEmployee employee : employees) {
             if (employee.isSelected()) {
                 selectedEmployees.add(employee);
             }
@@ -1048,11 +1048,11 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
     /*
         Utilidad que a la lista de empleados le da valor a SELECCIONADO. Este campo devuelto en la
-        query se añade también a los objetos 'ExtendedWorkStep' para la seleccion posterior.
+        query se añade también a los objetos 'SelectableEmployee' para la seleccion posterior.
     */
-    private List<ExtendedWorkStep> loadEmployees(SQLiteDatabase db, int autonum, int line) {
+    private List<SelectableEmployee> loadEmployees(SQLiteDatabase db, int autonum, int line) {
 
-        List<ExtendedWorkStep> lista = new ArrayList<ExtendedWorkStep>();
+        List<SelectableEmployee> lista = new ArrayList<SelectableEmployee>();
 
         String QUERY;
         String[] CAMPOS;
@@ -1101,7 +1101,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     seleccionado = c.getInt(7);
                 }
 
-                lista.add(new ExtendedWorkStep(codigo, nombre, alias, precio_hora, seccion,
+                lista.add(new SelectableEmployee(codigo, nombre, alias, precio_hora, seccion,
                         codigoPin, articuloMo, (seleccionado > 0)));
             } while (c.moveToNext());
         }
@@ -1371,7 +1371,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                                     // The isUrgent flags on the full list are rebuilt from the
                                     // confirmed selection by matching employee codes, so employees
                                     // left out are unflagged.
-                                    for (ExtendedWorkStep employee : employees) {
+                                    for (SelectableEmployee employee : employees) {
                                         boolean selected = false;
                                         for (Employee toked : selectedEmployees) {
                                             if (employee.getCode() == toked.getCode()) {
@@ -1585,7 +1585,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
             ArrayList<Integer> workersSelected = savedInstanceState.getIntegerArrayList("save_empleados_selected");
             for (int i = 0; i < employees.size(); ++i) {
-                ExtendedWorkStep employee = employees.get(i);
+                SelectableEmployee employee = employees.get(i);
                 if (workersSelected.contains(employee.getCode())) {
                     employee.setSelected(true);
                 }
@@ -1637,7 +1637,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     }
                     // Marcar como seleccionados los empleados de la orden
                     List<Employee> selectedEmployees = task.listServiceTypes(dataAccess);
-                    for (ExtendedWorkStep em : employees) {
+                    for (SelectableEmployee em : employees) {
                         for (Employee selectedEmployee : selectedEmployees) {
                             if (selectedEmployee.getCode() == em.getCode()) {
                                 em.setSelected(true);
@@ -1655,7 +1655,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
                     employees = loadEmployees(dataAccess.getDatabase(), autonumServicio, lineaServicio);
                     // Marcar como seleccionado el empleado del servicio
                     if (service != null && service.getTaskId() != 0) {
-                        for (ExtendedWorkStep em : employees) {
+                        for (SelectableEmployee em : employees) {
                             if (em.getCode() == service.getTaskId()) {
                                 em.setSelected(true);
                             }

@@ -2,7 +2,7 @@ package es.brasalor.mobile.features.work.ui;
 
 import es.brasalor.mobile.R;
 
-import app.jobs.ExtendedWorkStep;
+import app.jobs.SelectableEmployee;
 import app.jobs.Employee;
 
 import java.util.List;
@@ -21,7 +21,7 @@ class EmpleadosSelectionListener implements EmployeeSelectionDialog.OnSelectionC
 
         // Replaces every urgent flag: selected employees get true and all others false, including
         // the order's own employee when it is not selected.
-        for (ExtendedWorkStep e : clickListener.activity.empleados) {
+        for (SelectableEmployee e : clickListener.activity.empleados) {
 
             // Verificar si está en la lista de seleccionados
             boolean isSelected = false;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
 import app.jobs.Category;
-import app.jobs.ExtendedWorkStep;
+import app.jobs.SelectableEmployee;
 import app.jobs.Employee;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -35,7 +35,7 @@ import java.util.List;
 public class EmployeeSelectionDialog extends DialogFragment {
 
     // Lista completa de empleados
-    private List<ExtendedWorkStep> items;
+    private List<SelectableEmployee> items;
 
     // Recibe la lista de empleados seleccionados al pulsar Aceptar.
     public interface OnSelectionConfirmedListener {
@@ -59,7 +59,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
      * @param items Lista de empleados que se mostrará en el diálogo.
      * @return Instancia del diálogo
      */
-    public static EmployeeSelectionDialog newInstance(List<ExtendedWorkStep> items) {
+    public static EmployeeSelectionDialog newInstance(List<SelectableEmployee> items) {
 
         // Use this factory. Without its arguments, onCreate leaves items null and the list cannot
         // be shown.
@@ -67,7 +67,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         // The cast requires the caller to pass an ArrayList; any other List type throws
         // ClassCastException here.
-        bundle.putParcelableArrayList("list", (ArrayList<ExtendedWorkStep>) items);
+        bundle.putParcelableArrayList("list", (ArrayList<SelectableEmployee>) items);
 
         fragment.setArguments(bundle);
 
@@ -160,7 +160,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
                     List<Employee> selected = new ArrayList<>();
                     // Items whose urgent flag was already set when the dialog opened count as
                     // selected even if never touched.
-                    for (ExtendedWorkStep employee : items) {
+                    for (SelectableEmployee employee : items) {
                         if (employee.isSelected()) {
                             selected.add(employee);
                         }
@@ -209,14 +209,14 @@ public class EmployeeSelectionDialog extends DialogFragment {
     static class EmployeeSelectionAdapter extends RecyclerView.Adapter<EmployeeSelectionAdapter.EmployeeSelectionHolder> {
 
         private final DatabaseFacade dbHelper;
-        private List<ExtendedWorkStep> employees;
+        private List<SelectableEmployee> employees;
         private EmployeeSelectionAdapter.OnItemCheckedListener listener;
 
         public interface OnItemCheckedListener {
             void onItemChecked(View view, int position, boolean isChecked);
         }
 
-        EmployeeSelectionAdapter(List<ExtendedWorkStep> employees, DatabaseFacade dbHelper) {
+        EmployeeSelectionAdapter(List<SelectableEmployee> employees, DatabaseFacade dbHelper) {
             this.employees = employees;
             this.dbHelper = dbHelper;
         }
@@ -228,7 +228,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
         @Override
         public void onBindViewHolder(EmployeeSelectionHolder holder, int position)
         {
-            ExtendedWorkStep item = employees.get(position);
+            SelectableEmployee item = employees.get(position);
             if (item != null) {
 
                 // Nombre del trabajador

@@ -6,16 +6,16 @@ import android.os.Parcelable;
 /**
  * Adds selected and enabled flags, parcelled after all base fields.
  */
-public class ExtendedWorkStep extends Employee {
+public class SelectableEmployee extends Employee {
 	private boolean selected;
-	public static final Parcelable.Creator<ExtendedWorkStep> CREATOR =
-			new Parcelable.Creator<ExtendedWorkStep>() {
-				public ExtendedWorkStep createFromParcel(Parcel parcel) {
-					return new ExtendedWorkStep(parcel);
+	public static final Parcelable.Creator<SelectableEmployee> CREATOR =
+			new Parcelable.Creator<SelectableEmployee>() {
+				public SelectableEmployee createFromParcel(Parcel parcel) {
+					return new SelectableEmployee(parcel);
 				}
 
-				public ExtendedWorkStep[] newArray(int size) {
-					return new ExtendedWorkStep[size];
+				public SelectableEmployee[] newArray(int size) {
+					return new SelectableEmployee[size];
 				}
 			};
 	private boolean enabled = true;
@@ -57,7 +57,7 @@ public class ExtendedWorkStep extends Employee {
 	/**
 	 * description is passed on as the base message. enabled is not a parameter and starts true.
 	 */
-	public ExtendedWorkStep(int id, String event_name,
+	public SelectableEmployee(int id, String event_name,
                             String description, float amount, int type_id, String id_info, int reference_id,
 							boolean selected) {
 		super(id, event_name, description, amount, type_id,
@@ -65,7 +65,7 @@ public class ExtendedWorkStep extends Employee {
 		this.selected = selected;
 	}
 
-	private ExtendedWorkStep(Parcel parcel) {
+	private SelectableEmployee(Parcel parcel) {
 		super(parcel);
 		readFromParcel(parcel);
 	}
