@@ -67,7 +67,7 @@ import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.ReceiptItem;
 import app.jobs.Schedule;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
 import app.jobs.ServiceDetail;
@@ -751,7 +751,7 @@ public class DatabaseFacade {
         return ExpenseDao.insertExpense(database, arg0);
     }
 
-    public int insertService(Context arg0, Service2 arg1) {
+    public int insertService(Context arg0, Service arg1) {
         return ServiceTable.insertService(database, arg0, arg1);
     }
 
@@ -1159,7 +1159,7 @@ public class DatabaseFacade {
         return SeasonDao.find(database, arg0);
     }
 
-    public Service2 findSection(int arg0) {
+    public Service findSection(int arg0) {
         return ServiceTable.findService(database, arg0);
     }
 
@@ -1351,7 +1351,7 @@ public class DatabaseFacade {
         return DocumentDao.getEmptyDocumentInfo(database, arg0, arg1, arg2);
     }
 
-    public Service2 getLimit(int arg0) {
+    public Service getLimit(int arg0) {
         return ServiceTable.findService(database, arg0);
     }
 
@@ -1447,7 +1447,7 @@ public class DatabaseFacade {
         return SeasonDao.findAll(database);
     }
 
-    public Service2 getService(int arg0) {
+    public Service getService(int arg0) {
         return ServiceTable.findService(database, arg0);
     }
 
@@ -1543,7 +1543,7 @@ public class DatabaseFacade {
         return DocumentDao.insertDocument(database, arg0, arg1);
     }
 
-    public void updateService(Service2 arg0) {
+    public void updateService(Service arg0) {
         ServiceTable.updateService(database, arg0);
     }
 
@@ -1758,7 +1758,7 @@ public class DatabaseFacade {
         return CostCenterDao.findAllByClient(database, arg0);
     }
 
-    public List<Service2> listKeys(int arg0, String arg1, String arg2) {
+    public List<Service> listKeys(int arg0, String arg1, String arg2) {
         return ServiceTable.listByOrderId(database, arg0, arg1, arg2);
     }
 
@@ -1766,7 +1766,7 @@ public class DatabaseFacade {
         return CargaLineaDao.listByOferta(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<Service2> queryServices(Calendar dateFrom, Calendar dateTo, String state, String partFilter) {
+    public List<Service> queryServices(Calendar dateFrom, Calendar dateTo, String state, String partFilter) {
         return ServiceTable.queryServices(database, dateFrom, dateTo, state, partFilter, null, null);
     }
 

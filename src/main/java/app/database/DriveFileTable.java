@@ -18,7 +18,7 @@ import app.clients.ExtendedRecord;
 import app.document.Document2;
 import app.document.DocumentSection;
 import app.document.model.AttachmentBase;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.ServiceAttachment;
 import es.brasalor.mobile.util.drive.WorkerAdjuntos;
 
@@ -208,7 +208,7 @@ public class DriveFileTable {
         // The facade is opened just for this lookup and closed before any job is enqueued.
         DatabaseFacade df = DatabaseFacade.getInstance(p_context);
         df.open();
-        Service2 s = df.getLimit(p_autonum_servicio);
+        Service s = df.getLimit(p_autonum_servicio);
         df.close();
         // If there is no service or it has no notes, no remote job is enqueued. The local rows are
         // still deleted.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.prefs.AppSettings;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ServiceTable {
         db.delete("SERVICIOS", null, null);
     }
 
-    static int insertService(SQLiteDatabase db, Context ctx, Service2 service) {
+    static int insertService(SQLiteDatabase db, Context ctx, Service service) {
         ContentValues values = new ContentValues();
         int _autonum;
         // An autonum of 0 means the service is not numbered yet, so it gets the next local number.
@@ -154,7 +154,7 @@ public class ServiceTable {
         return result;
     }
 
-    static void updateService(SQLiteDatabase db, Service2 service) {
+    static void updateService(SQLiteDatabase db, Service service) {
         ContentValues values = new ContentValues();
         values.put("CANAL", service.getCanal());
         // As on insert, a creation time of 0 is overwritten with the current time, so an update
@@ -324,14 +324,14 @@ public class ServiceTable {
      * Returns null when no row has this AUTONUM. The number passed in becomes the service's
      * autonum, because that column is not read back.
      */
-    static Service2 findService(SQLiteDatabase db, int autonum) {
+    static Service findService(SQLiteDatabase db, int autonum) {
         String sql = "SELECT CANAL, FECHA_CREACION, ID_ORDEN, " +
                 "CLIENTE, DOMICILIO, CENTRO_COSTE, CONTRATO_MANT, REVISION, GARANTIA, EMPLEADO, SECCION, HORAS_REALES, FINALIZADO, " +
                 "ESTADO, SERVER_AUTONUM, PERIODO_EJERCICIO, PERIODO_NUMERO, DRIVE_FOLDER_ID " +
                 "FROM SERVICIOS " +
                 "WHERE AUTONUM = ?";
         Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(autonum)});
-        Service2 result = null;
+        Service result = null;
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
 
@@ -355,7 +355,7 @@ public class ServiceTable {
             int periodoNumero = (cursor.isNull(16)) ? 0 : cursor.getInt(16);
             String driveFolderId = (cursor.isNull(17)) ? null : cursor.getString(17);
 
-            result = new Service2(
+            result = new Service(
                     autonum, canal, fechaCreacion, idOrden, cliente, domicilio,
                     centroCoste, contratoMant, revision, garantia, empleado,
                     seccion, horasReales, finalizado, estado, serverAutonum,
@@ -368,7 +368,7 @@ public class ServiceTable {
         return result;
     }
 
-    static List<Service2> queryServices(SQLiteDatabase db, Calendar desde, Calendar hasta, String filtroEstado, String filtroParte, String ordenar_por, String orden_inverso) {
+    static List<Service> queryServices(SQLiteDatabase db, Calendar desde, Calendar hasta, String filtroEstado, String filtroParte, String ordenar_por, String orden_inverso) {
         String sql;
         if((filtroParte != null && !filtroParte.equals("todos")) || (desde != null && hasta != null))
             sql = "SELECT "
@@ -430,7 +430,7 @@ public class ServiceTable {
                 sql += "ORDER BY AUTONUM " + direccion;
         }
 
-        List<Service2> result = new ArrayList<Service2>();
+        List<Service> result = new ArrayList<Service>();
         Cursor cursor = db.rawQuery(sql, sqlArgumentos.toArray(new String[sqlArgumentos.size()]));
 
         if(cursor != null && cursor.getCount() > 0) {
@@ -458,7 +458,7 @@ public class ServiceTable {
                 int periodoNumero = (cursor.isNull(17)) ? 0 : cursor.getInt(17);
                 String driveFolderId = (cursor.isNull(18)) ? null : cursor.getString(18);
 
-                result.add(new Service2(
+                result.add(new Service(
                         autonum, canal, fechaCreacion, idOrden, cliente, domicilio,
                         centroCoste, contratoMant, revision, garantia, empleado,
                         seccion, horasReales, finalizado, estado, serverAutonum,
@@ -476,7 +476,7 @@ public class ServiceTable {
      * Lists one order's services using the same sorting rules as queryServices. Without both sort
      * arguments the query has no ORDER BY, so SQLite gives no row order.
      */
-    static List<Service2> listByOrderId(SQLiteDatabase db, int orderAutonum, String sortBy, String order) {
+    static List<Service> listByOrderId(SQLiteDatabase db, int orderAutonum, String sortBy, String order) {
         String sql;
         if (sortBy != null && order != null) {
             // only a sort direction is appended to the query
@@ -507,7 +507,7 @@ public class ServiceTable {
         }
         String[] sqlArgs = {String.valueOf(orderAutonum)};
 
-        List<Service2> result = new ArrayList<Service2>();
+        List<Service> result = new ArrayList<Service>();
         Cursor cursor = db.rawQuery(sql, sqlArgs);
         if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -532,7 +532,7 @@ public class ServiceTable {
                 int periodoNumero = (cursor.isNull(17)) ? 0 : cursor.getInt(17);
                 String driveFolderId = (cursor.isNull(18)) ? null : cursor.getString(18);
 
-                result.add(new Service2(autonum, canal, fechaCreacion, idOrden, cliente, domicilio,
+                result.add(new Service(autonum, canal, fechaCreacion, idOrden, cliente, domicilio,
                         centroCoste, contratoMant, revision, garantia, empleado,
                         seccion, horasReales, finalizado, estado, serverAutonum,
                         periodoEjercicio, periodoNumero, driveFolderId));
@@ -598,7 +598,7 @@ public class ServiceTable {
                 // This reads the row after FINALIZADO is stored. The type stays "N" when the
                 // service is missing or includes no material; otherwise it is "R" or "G",
                 // depending on isMovementTypeR.
-                Service2 ser = findService(db, serviceAutonum);
+                Service ser = findService(db, serviceAutonum);
                 if (ser != null && (ser.isRevision() || ser.isGarantia())) {
                     if (ser.isRevision())
                         tipoMovimiento = "R";

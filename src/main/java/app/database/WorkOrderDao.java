@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.jobs.Order;
-import app.jobs.Service2;
+import app.jobs.Service;
 import es.brasalor.mobile.features.work.ui.WorkOrderAdapter.WorkOrder;
 
 import java.util.ArrayList;
@@ -205,11 +205,11 @@ public class WorkOrderDao {
             // refreshed and removed; all others stay.
             if (itemCount>0) {
                 db.refreshView(context, workOrder.getId());
-                List<Service2> services = db.listKeys(workOrder.getId(),
+                List<Service> services = db.listKeys(workOrder.getId(),
                         null, null);
                 // Each service's plan is removed before the order record, so no plan is left
                 // pointing at a deleted order.
-                for (Service2 serv : services ) db.removePlan(serv.getServiceId());
+                for (Service serv : services ) db.removePlan(serv.getServiceId());
                 db.deleteWorkOrder(workOrder.getId());
             }
         }

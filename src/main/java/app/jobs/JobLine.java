@@ -168,7 +168,7 @@ public class JobLine {
      * In every other case the current discount is kept.
      */
     public void resolveDiscount(DatabaseFacade db) {
-        Service2 servLine = findOrder(db);
+        Service servLine = findOrder(db);
         if (servLine != null) { // Se busca el descuento en el Plan de Servicio o el Presupuesto
             OrderRef planHdr = servLine.loadPlan(db);
             if (planHdr != null) {
@@ -216,7 +216,7 @@ public class JobLine {
                         setUnitPrice(pricesAux.getMinimum());
                     }
                 } else { // Si no se ha informado el recurso la tarifa se obtiene del presupuesto
-                    Service2 planline = findOrder(db);
+                    Service planline = findOrder(db);
                     if (planline != null) {
                         DocumentRecord subtipo = planline.loadSubtype(db);
                         if (subtipo != null) {
@@ -260,7 +260,7 @@ public class JobLine {
             }
         }
         // Decimales del tipo de documento del servicio, si se ha informado
-        Service2 servLinea = findOrder(db);
+        Service servLinea = findOrder(db);
         if (servLinea != null) {
             DocumentRecord docType = servLinea.loadSubtype(db);
             if (docType != null) {
@@ -346,7 +346,7 @@ public class JobLine {
     }
 
     public Order findResource(DatabaseFacade db) {
-        Service2 servLine = findOrder(db);
+        Service servLine = findOrder(db);
         return servLine != null ? servLine.loadOrder(db) : null;
     }
 
@@ -354,7 +354,7 @@ public class JobLine {
         return unitPrice;
     }
 
-    public Service2 findOrder(DatabaseFacade db) {
+    public Service findOrder(DatabaseFacade db) {
         return db.getLimit(orderNumber);
     }
 

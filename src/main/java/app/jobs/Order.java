@@ -426,8 +426,8 @@ public class Order {
 	 * failure. With no items, or all items passing, a fresh bundle with ok true is returned.
 	 */
 	public Bundle validateItems(DatabaseFacade db, Context context) {
-		List<Service2> services = findItems(db, null, null);
-		for (Service2 service : services) {
+		List<Service> services = findItems(db, null, null);
+		for (Service service : services) {
 			Bundle bundle = service.validateService(context, db);
 			if (!bundle.getBoolean("ok")) {
 				return bundle;
@@ -516,8 +516,8 @@ public class Order {
 	 * Items come from the same unsorted query that listItems uses.
 	 */
 	public void refreshItems(DatabaseFacade db, Context context) {
-		List<Service2> services = findItems(db, null, null);
-		for (Service2 service : services) {
+		List<Service> services = findItems(db, null, null);
+		for (Service service : services) {
 			// services already in status 2 are left as they are
 			if (service.getStatus() != 2) {
 				service.finishService(context, db, false);
@@ -607,7 +607,7 @@ public class Order {
 	/**
 	 * Same as findItems with no sort keys.
 	 */
-	public List<Service2> listItems(DatabaseFacade db) {
+	public List<Service> listItems(DatabaseFacade db) {
 		return findItems(db, null, null);
 	}
 
@@ -623,7 +623,7 @@ public class Order {
 	 * Items are keyed by this order's id. sort1 and sort2 go to the query unchanged and may be
 	 * null.
 	 */
-	public List<Service2> findItems(final DatabaseFacade db,
+	public List<Service> findItems(final DatabaseFacade db,
 			final String sort1, final String sort2) {
 		return db.listKeys(id, sort1, sort2);
 	}
@@ -739,9 +739,9 @@ public class Order {
 	 * checked first and takes the database. No items gives false.
 	 */
 	public boolean hasPendingItems(DatabaseFacade db) {
-		List<Service2> services = this.listItems(db);
+		List<Service> services = this.listItems(db);
 
-		for (Service2 service : services) {
+		for (Service service : services) {
 			if (service.hasPendingTasks(db)) {
 				return true;
 			}

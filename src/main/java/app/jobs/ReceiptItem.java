@@ -254,7 +254,7 @@ public class ReceiptItem implements Parcelable {
        }
    }
 
-   public Service2 getSection(DatabaseFacade repo){
+   public Service getSection(DatabaseFacade repo){
        return repo.findSection(partIndex);
    }
 
@@ -267,7 +267,7 @@ public class ReceiptItem implements Parcelable {
     * counts as missing.
     */
    public int getValue(DatabaseFacade repo){
-        Service2 s2 = getSection(repo);
+        Service s2 = getSection(repo);
         if(s2 != null){
             if(s2.getOrderId() > 0){
                 Order order = s2.loadOrder(repo);
@@ -291,7 +291,7 @@ public class ReceiptItem implements Parcelable {
    }
 
    public List<ServiceDetail> getServiceLines(DatabaseFacade repo, boolean isAlternate){
-       Service2 s2 = getSection(repo);
+       Service s2 = getSection(repo);
        if(s2 != null){
            return s2.listLines(repo, isAlternate);
        }
@@ -299,7 +299,7 @@ public class ReceiptItem implements Parcelable {
    }
 
    public List<JobLine> getProductLines(DatabaseFacade repo){
-       Service2 s2 = getSection(repo);
+       Service s2 = getSection(repo);
        if(s2 != null){
            return s2.listTasks(repo, null, null);
        }
@@ -501,7 +501,7 @@ public class ReceiptItem implements Parcelable {
        List<ServiceDetail> serviceLines = getServiceLines(repo, false);
        List<GradeTotals> tempSummary = new ArrayList<>();
        boolean hasTasks = false;
-       Service2 s2 = getSection(repo);
+       Service s2 = getSection(repo);
        // Product lines count only when the section has a flagged task and the task totals sum
        // above zero; otherwise only service lines are summarised.
        if(s2 != null && s2.hasFlaggedTask(repo)) {
@@ -718,7 +718,7 @@ public class ReceiptItem implements Parcelable {
     }
 
     public DocumentRecord getRecord(DatabaseFacade repo) {
-        Service2 s2 = getSection(repo);
+        Service s2 = getSection(repo);
         DocumentRecord rec = null;
         if(s2 != null){
             rec = s2.loadSubtype(repo);

@@ -75,7 +75,7 @@ public class ServiceDetail extends Enrollment {
         return measures;
     }
 
-    public Service2 loadService(DatabaseFacade db) {
+    public Service loadService(DatabaseFacade db) {
         return db.getLimit(serviceId);
     }
 

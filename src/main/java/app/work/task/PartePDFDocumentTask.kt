@@ -18,7 +18,7 @@ import app.database.DatabaseFacade
 import app.jobs.JobLine
 import app.jobs.Order
 import app.jobs.ReceiptItem
-import app.jobs.Service2
+import app.jobs.Service
 import app.jobs.ServiceDetail
 import app.prefs.AppSettings
 import app.util.DateUtils
@@ -41,7 +41,7 @@ import java.util.Locale
 class PartePDFDocumentTask {
 
     private lateinit var servicioParte: ReceiptItem
-    private lateinit var servicio: Service2
+    private lateinit var servicio: Service
     private lateinit var ordenTrabajo: Order
     private lateinit var cliente: DocumentRecord
     private lateinit var db: DatabaseFacade

@@ -25,7 +25,7 @@ import app.document.model.SizeVariant;
 import app.document.model.Warehouse;
 import scan.BarcodeResult;
 import scan.BarcodeResultParser;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.PermissionHelper;
@@ -229,7 +229,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
      */
     private Document2 document;      // Cabecera de documento, 'null' si no es necesario
     private CargoRecord loadDocument;  // Cabecera de carga, 'null' si no es necesaria
-    private Service2 serviceOrder; // Servicio a tecnico, 'null' si no es necesaria
+    private Service serviceOrder; // Servicio a tecnico, 'null' si no es necesaria
     private AppSettings settings;
 
     private Bundle filters;

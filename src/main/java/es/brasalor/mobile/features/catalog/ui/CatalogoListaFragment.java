@@ -33,7 +33,7 @@ import es.brasalor.mobile.R;
 import app.listener.FragmentInteractionListener;
 import app.log.LogReporter;
 import app.model.Article;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 
@@ -435,7 +435,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             // state stays 0 when no document or service is found, which gives the default bar
             // colour. States outside 0–4 leave the colours unchanged.
             Document2 doc = null;
-            Service2 serv = null;
+            Service serv = null;
             int state = 0;
 
             if (action.equals("accion_insertar_linea_doc")) {

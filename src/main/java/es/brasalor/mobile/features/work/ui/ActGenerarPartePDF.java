@@ -22,7 +22,7 @@ import app.jobs.OrderRef;
 import app.jobs.JobLine;
 import app.jobs.ReceiptItem;
 import app.jobs.ServiceSegment;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.Employee;
 import app.document.model.Exemption;
 import app.printer2.CollectionType;
@@ -66,7 +66,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
     private boolean mostrarNombreEmpleado;
     private ReceiptItem parteTrabajo;
     private Order orden;
-    private Service2 servicio;
+    private Service servicio;
     private Employee paso;
 
     private void generatePdf() {

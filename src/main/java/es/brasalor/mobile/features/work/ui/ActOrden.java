@@ -69,7 +69,7 @@ import app.database.DatabaseFacade;
 
 import app.jobs.OrderLine;
 import app.jobs.Order;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.Status;
 import app.jobs.SymbolCode;
 
@@ -983,10 +983,10 @@ public class ActOrden extends AppCompatActivity
 		database.open();
 
 		// Eliminamos los servicios si los hay
-		List<Service2> lineas = orden.listItems(database);
+		List<Service> lineas = orden.listItems(database);
 		// Each service's plan is removed before the service itself, and every service before the
 		// order header.
-		for (Service2 servicio : lineas)
+		for (Service servicio : lineas)
 		{
 			database.removePlan(servicio.getServiceId());
 			database.deleteServiceFiles(this, servicio.getServiceId());
@@ -2324,7 +2324,7 @@ public class ActOrden extends AppCompatActivity
 								int autonum_servicio = args.getInt("servicio_autonum", 0);
 
 								database.open();
-								final Service2 servicio = database.getLimit(autonum_servicio);
+								final Service servicio = database.getLimit(autonum_servicio);
 								database.close();
 
 								if (servicio != null)

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 import app.database.DatabaseFacade;
 import app.dialog.DatePickerHelper;
 import app.jobs.ReceiptItem;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -174,7 +174,7 @@ public class ActOrdenServicios extends AppCompatActivity {
       rvServicios.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
       rvServicios.addItemDecoration(new DividerItemDecoration(rvServicios.getContext(), DividerItemDecoration.VERTICAL));
       // The adapter starts empty; the observer in loadServicios fills it.
-      rvServicios.setAdapter(this.adapter = new ServiceSummaryAdapter(this, new ArrayList<Service2>()));
+      rvServicios.setAdapter(this.adapter = new ServiceSummaryAdapter(this, new ArrayList<Service>()));
       // registerForActivityResult must run before the activity is started. Calling it from
       // onCreate's call chain meets that rule.
       final ActivityResultLauncher<Intent> launcher = this.registerForActivityResult(
@@ -190,7 +190,7 @@ public class ActOrdenServicios extends AppCompatActivity {
          new ServiceSummaryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-               Service2 service = ActOrdenServicios.this.adapter.getItem(position);
+               Service service = ActOrdenServicios.this.adapter.getItem(position);
                // A null item only shows a generic short toast and opens nothing.
                if (service != null) {
                   Intent intent = new Intent(ActOrdenServicios.this, ActServicioConceptos.class);
@@ -227,9 +227,9 @@ public class ActOrdenServicios extends AppCompatActivity {
       this.viewModel = ordenVM;
       // The observer is tied to this activity's lifecycle, so it stops receiving updates once the
       // activity is destroyed.
-      this.viewModel.getServicios(this, dateFrom, dateTo).observe(this, new Observer<List<Service2>>() {
+      this.viewModel.getServicios(this, dateFrom, dateTo).observe(this, new Observer<List<Service>>() {
          @Override
-         public void onChanged(List<Service2> servicios) {
+         public void onChanged(List<Service> servicios) {
             ActOrdenServicios.this.adapter.setItems(servicios);
             ActOrdenServicios.this.adapter.notifyDataSetChanged();
             // An empty list shows the no-items text; the totals below still render, as zero.
@@ -247,7 +247,7 @@ public class ActOrdenServicios extends AppCompatActivity {
             double importeTotal = 0.0D;
             double cobradoTotal = 0.0D;
 
-            for(Service2 servicio : servicios) {
+            for(Service servicio : servicios) {
                ReceiptItem recibo = servicio.loadParent(ActOrdenServicios.this.database);
                if (recibo != null) {
                   importeTotal += recibo.getFinalTotal();
@@ -354,7 +354,7 @@ public class ActOrdenServicios extends AppCompatActivity {
     */
    public static class OrdenServiciosViewModel
       extends ViewModel {
-      private MutableLiveData<List<Service2>> servicios;
+      private MutableLiveData<List<Service>> servicios;
       private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
       private Calendar fechaDesde;
       private Calendar fechaHasta;
@@ -373,7 +373,7 @@ public class ActOrdenServicios extends AppCompatActivity {
        * Creates the LiveData and starts the first load only once. Later calls return the same
        * instance and ignore their date arguments.
        */
-      private LiveData<List<Service2>> getServicios(Context context, Calendar date, Calendar dateTo) {
+      private LiveData<List<Service>> getServicios(Context context, Calendar date, Calendar dateTo) {
          if (this.servicios == null) {
             this.servicios = new MutableLiveData<>();
             this.initWithRange(context, date, dateTo);
@@ -386,7 +386,7 @@ public class ActOrdenServicios extends AppCompatActivity {
          DatabaseFacade database = DatabaseFacade.getInstance(context);
          database.open();
          // Only closed bounds are passed, together with the literals "cerrado" and "con".
-         List<Service2> services = database.queryServices(this.fechaDesde, this.fechaHasta, "cerrado", "con");
+         List<Service> services = database.queryServices(this.fechaDesde, this.fechaHasta, "cerrado", "con");
          this.servicios.postValue(services);
          database.close();
       }

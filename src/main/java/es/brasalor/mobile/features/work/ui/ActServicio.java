@@ -107,7 +107,7 @@ import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.ReceiptItem;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
 import app.jobs.ServiceDetail;
@@ -153,7 +153,7 @@ public class ActServicio extends AppCompatActivity
      */
     private String servicioAccion, tempPhotoPath;
 
-    private Service2 servicio;
+    private Service servicio;
     private Order orden;
     private ServiceJobAdapter trabajosAdapter;
     private TextView trabajosOrderLabel;
@@ -2874,7 +2874,7 @@ public class ActServicio extends AppCompatActivity
                                 Calendar instance = Calendar.getInstance();
                                 // A new service built from the order. Its id comes from
                                 // insertService and is reused for the team links below.
-                                servicio = new Service2(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker1(), orden.getCategoryId(), 0.0F, false, 0, 0);
+                                servicio = new Service(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker1(), orden.getCategoryId(), 0.0F, false, 0, 0);
                                 if (settings.isRoutesMode())
                                     servicio.setGrid(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
 

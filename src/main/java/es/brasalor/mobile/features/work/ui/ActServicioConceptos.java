@@ -23,7 +23,7 @@ import app.database.DatabaseFacade;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.ReceiptItem;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.ServiceDetail;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
@@ -43,7 +43,7 @@ public class ActServicioConceptos extends AppCompatActivity {
     */
    private void bindServicio() {
       this.database.open();
-      Service2 service = this.database.getLimit(this.autonumServicio);
+      Service service = this.database.getLimit(this.autonumServicio);
       ReceiptItem recibo = service.loadParent(this.database);
       Order order = service.loadOrder(this.database);
       TextView tvOrdenClienteNombre = (TextView)this.findViewById(R.id.tvOrdenClienteNombre);

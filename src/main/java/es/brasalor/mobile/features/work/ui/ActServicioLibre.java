@@ -6,7 +6,7 @@ import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.Employee;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -71,7 +71,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
     // State
     private String action;
     private String origin;
-    private Service2 service;
+    private Service service;
     private AppSettings session;
 
     // Activity Result Launchers
@@ -155,7 +155,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 service  = repository.getLimit(serviceId);
                 repository.close();
             } else {
-                service = new Service2();
+                service = new Service();
                 service.setPosition(session.getDeviceChannel());
 
                 repository.open();
@@ -193,11 +193,11 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
         repository.open();
         Employee st = repository.findEntry(serviceTypeId);
-        Service2 stored = (serviceId != 0) ? repository.getLimit(serviceId) : null;
+        Service stored = (serviceId != 0) ? repository.getLimit(serviceId) : null;
         repository.close();
         // The sort order comes from the service type's type id, or 0 when the type no longer
         // resolves.
-        service  = new Service2(serviceId, session.getDeviceChannel(), clientId,
+        service  = new Service(serviceId, session.getDeviceChannel(), clientId,
                 addressId, planId, categoryId, serviceTypeId, (st != null)? st.getTypeId() :0);
 
         if (stored != null) {

@@ -41,7 +41,7 @@ import app.util.ScreenTools;
 import app.clients.DocumentRecord;
 import app.printer2.CollectionType;
 import app.jobs.Order;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.ReceiptItem;
 import app.work.task.TablaDesgloseTask;
 import app.database.DatabaseFacade;
@@ -86,7 +86,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
     private Exemption impuesto;
     private Observation formaPago;
-    private Service2 servicio;
+    private Service servicio;
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override

@@ -6,7 +6,7 @@ import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.jobs.Order;
 import app.jobs.ReceiptItem;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
 import com.caverock.androidsvg.SVG;
@@ -65,7 +65,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
 
   private ReceiptItem receipt;
 
-  private Service2 documento;
+  private Service documento;
 
   private String parteRef = "";
 
@@ -632,7 +632,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
                 // deleted, and never for a service in status 2. The signer name above is cleared in
                 // every case.
                 if (fImage.delete()) {
-                  Service2 service = repository.getLimit(receipt.getPartIndex());
+                  Service service = repository.getLimit(receipt.getPartIndex());
 
                   if (service != null) {
                     // Si no se estaba enviando el servicio...

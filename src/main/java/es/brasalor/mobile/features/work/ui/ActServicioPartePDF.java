@@ -39,7 +39,7 @@ import app.jobs.OrderRef;
 import app.jobs.Order;
 import app.jobs.Employee;
 import app.jobs.ReceiptItem;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.util.DateUtils;
 import app.util.FileTools;
 import app.util.NumberFormatter;
@@ -69,7 +69,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 	private AppSettings session;
 
 	private ReceiptItem parte;
-	private Service2 servicio;
+	private Service servicio;
 
 	private TextView tvCentroCoste;
 	private TextView tvGarantia;

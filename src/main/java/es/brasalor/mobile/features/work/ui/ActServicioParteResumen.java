@@ -14,7 +14,7 @@ import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.ReceiptItem;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.Employee;
 import app.clients.DocumentRecord;
 import app.clients.StockEntry;
@@ -91,7 +91,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
     private AppSettings settings;
 
     // Servicio del parte
-    private Service2 servicio;
+    private Service servicio;
     // Parte del servicio
     private ReceiptItem parte;
 

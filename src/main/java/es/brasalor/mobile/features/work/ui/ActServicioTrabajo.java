@@ -48,7 +48,7 @@ import es.brasalor.mobile.R;
 import app.jobs.SelectableEmployee;
 import app.jobs.JobLine;
 import app.jobs.Order;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.Employee;
 import app.prefs.AppSettings;
 import app.timesheet.Period;
@@ -71,7 +71,7 @@ import java.util.List;
 public class ActServicioTrabajo extends AppCompatActivity implements View.OnClickListener,
         AmountDialog.AmountDialogListener, EmployeeListDialog.OnEmployeeSelectedListener {
 
-    private Service2 task;
+    private Service task;
     private JobLine service;
     private List<SelectableEmployee> employees;
 

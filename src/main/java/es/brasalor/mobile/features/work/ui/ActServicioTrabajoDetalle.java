@@ -3,7 +3,7 @@ package es.brasalor.mobile.features.work.ui;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialog;
 import app.jobs.Order;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
@@ -30,7 +30,7 @@ public class ActServicioTrabajoDetalle extends AppCompatActivity {
     private DatabaseFacade db;
     private String accion;
 
-    private Service2 servicio;
+    private Service servicio;
     private String trabajoRealizado;
 
     @Override

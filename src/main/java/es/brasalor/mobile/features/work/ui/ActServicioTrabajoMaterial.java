@@ -50,7 +50,7 @@ import app.dialog.QuantityDialog;
 import app.dialog.QuantityPriceDialog;
 import app.dialog.RadioSelectionDialog;
 import app.dialog.WarehouseDialogFragment;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.jobs.ServiceDetail;
 import app.jobs.ServiceSegment;
 import app.document.model.Article;
@@ -116,7 +116,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private DatabaseFacade database;
 	private ColorAdapter colorAdapter;
 	private MaterialDetalleAdapter tallaAdapter;
-	private Service2 servicio;
+	private Service servicio;
 	private List<ServiceSegment> lineasTalla;
 	/**
 	 * Decimals for the line total: those of the service subtype's price info, or the company price

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.OptionListDialog;
-import app.jobs.Service2;
+import app.jobs.Service;
 
 import es.brasalor.mobile.R;
 
@@ -20,10 +20,10 @@ class OrdenServicioListener implements OptionListDialog.OptionListener {
      * to undo finishing. Option 1 asks to delete it.
      */
     final ActOrden activity;
-    final Service2 service;
+    final Service service;
     final Bundle args;
 
-    OrdenServicioListener(ActOrden activity, Service2 service, Bundle args) {
+    OrdenServicioListener(ActOrden activity, Service service, Bundle args) {
         this.activity = activity;
         this.service = service;
         this.args = args;

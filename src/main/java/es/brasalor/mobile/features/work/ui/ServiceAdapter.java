@@ -17,7 +17,7 @@ import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.ReceiptItem;
 import app.jobs.JobLine;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -36,8 +36,8 @@ import java.util.List;
 public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceViewHolder> implements Filterable {
 
     private final int layoutMode;
-    private List<Service2> items;
-    private List<Service2> originalItems;
+    private List<Service> items;
+    private List<Service> originalItems;
     private OnServiceClickListener clickListener;
     private OnServiceLongClickListener longClickListener;
     private final LocalDatabase database;
@@ -49,7 +49,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
      * @param context Contexto en el que se instancia el objeto
      * @param items Lista con los servicios a mostrar en el recyclerview
      */
-    public ServiceAdapter(Context context, List<Service2> items, int layoutMode) {
+    public ServiceAdapter(Context context, List<Service> items, int layoutMode) {
         this.items = items;
         // Both fields start out as the same list. The filter always searches originalItems and
         // only replaces items, so originalItems keeps the full set until setItems is called again.
@@ -81,7 +81,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
      * @param id Posición del item en la lista a recuperar
      * @return Objeto servicio si se recupera con éxito, null si no
      */
-    public Service2 getItem(int id) {
+    public Service getItem(int id) {
         // Returns null when the list is null or the position is out of range, rather than
         // throwing. Positions refer to the current, possibly filtered, list.
         try {
@@ -99,7 +99,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
         List<JobLine> lineas;
         try {
 
-            Service2 item = items.get(position);
+            Service item = items.get(position);
 
             if (item != null) {
 
@@ -371,7 +371,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
      * Inicializar la lista de servicios del adaptador
      * @param items Lista de servicios
      */
-    public void setItems(List<Service2> items) {
+    public void setItems(List<Service> items) {
         // Replaces both the shown list and the full list, which drops any active filter. No change
         // is notified here, so the caller has to refresh the view.
         this.items = items;
@@ -488,7 +488,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                 //Aplicar la búsqueda
             } else {
 
-                List<Service2> filteredList = new ArrayList<>();
+                List<Service> filteredList = new ArrayList<>();
                 // Matching is a case-insensitive substring test; the query is lowercased with the
                 // default locale.
                 String filterPattern = constraint.toString().toLowerCase();
@@ -499,7 +499,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                 database.open();
 
                 //Buscar coincidencias en los servicios
-                for (final Service2 service : originalItems) {
+                for (final Service service : originalItems) {
 
                     //Recuperar el nombre del cliente del servicio
                     DocumentRecord subject = service.loadSubtype(database);
@@ -556,7 +556,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Runs on the UI thread. Only the shown list changes; originalItems stays intact for
             // the next search.
-            items = (List<Service2>) results.values;
+            items = (List<Service>) results.values;
             notifyDataSetChanged();
         }
     }

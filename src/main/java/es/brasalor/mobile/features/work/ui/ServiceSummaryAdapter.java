@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseFacade;
 import app.jobs.Order;
 import app.jobs.ReceiptItem;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.printer2.CollectionType;
@@ -34,7 +34,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
     /**
      * Holds the same list reference as items; nothing in this class reads it.
      */
-    private List<Service2> displayedItems;
+    private List<Service> displayedItems;
     private final Context context;
     private final DatabaseFacade dbHelper;
     private final AppSettings userSession;
@@ -49,7 +49,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
      * @param context Contexto de la aplicación
      * @param items Lista de elementos
      */
-    public ServiceSummaryAdapter(Context context, List<Service2> items) {
+    public ServiceSummaryAdapter(Context context, List<Service> items) {
         // The adapter keeps the caller's list itself, not a copy, so later changes to that list
         // show after a notify call.
         this.items = items;
@@ -63,7 +63,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
         userSession = AppSettings.getInstance(context);
     }
 
-    private List<Service2> items;
+    private List<Service> items;
 
     public void setOnItemClickListener(ServiceSummaryAdapter.OnItemClickListener listener) {
         this.listener = listener;
@@ -73,8 +73,8 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
      * Returns null for a null list or an index out of range. This includes
      * RecyclerView.NO_POSITION (-1), because the IndexOutOfBoundsException is caught here.
      */
-    public Service2 getItem(int position) {
-        Service2 item = null;
+    public Service getItem(int position) {
+        Service item = null;
         try {
             if (items != null) {
                 item = items.get(position);
@@ -94,7 +94,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
     public void onBindViewHolder(ServiceSummaryHolder holder, int position)
     {
         try {
-            Service2 item = items.get(position);
+            Service item = items.get(position);
             if (item != null) {
 
                 // Arrancar la comunicación con la base de datos
@@ -207,7 +207,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
      * Does not notify the RecyclerView, so the caller must call notifyDataSetChanged after
      * replacing the list.
      */
-    public void setItems(List<Service2> data) {
+    public void setItems(List<Service> data) {
         this.items = data;
         displayedItems = data;
     }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import app.jobs.Service2;
+import app.jobs.Service;
 import app.util.ScreenTools;
 
 import es.brasalor.mobile.R;
@@ -84,7 +84,7 @@ public class WorkOrderServicesFragment extends Fragment {
             public void onItemClick(View view, int position) {
 
                 // Cargar la entrada que se ha seleccionado
-                Service2 item = adapter.getItem(position);
+                Service item = adapter.getItem(position);
 
                 if (item != null) {
                     // Notificar la acción de mostrar el servicio
@@ -108,7 +108,7 @@ public class WorkOrderServicesFragment extends Fragment {
                 @Override
                 public void onItemLongClick(View view, int position) {
                     // Cargar la entrada que se mantiene pulsada
-                    Service2 item = adapter.getItem(position);
+                    Service item = adapter.getItem(position);
                     if (item != null) {
 
                         // Notificar la acción de abrir el menú del servicio
@@ -172,9 +172,9 @@ public class WorkOrderServicesFragment extends Fragment {
         viewModel = new ViewModelProvider(requireActivity()).get("orden_servicios_" + this.orderNumber, ServicesViewModel.class);
         // getServices loads only when its LiveData does not exist yet. A second fragment with
         // the same order number gets the existing list until requestServices is called.
-        viewModel.getServices(this.orderNumber, requireContext()).observe(getViewLifecycleOwner(), new Observer<List<Service2>>() {
+        viewModel.getServices(this.orderNumber, requireContext()).observe(getViewLifecycleOwner(), new Observer<List<Service>>() {
             @Override
-            public void onChanged(List<Service2> items) {
+            public void onChanged(List<Service> items) {
                 adapter.setItems(items);
                 adapter.notifyDataSetChanged();
 
@@ -305,7 +305,7 @@ public class WorkOrderServicesFragment extends Fragment {
 
     public static class ServicesViewModel extends ViewModel {
 
-        private MutableLiveData<List<Service2>> servicesLiveData;
+        private MutableLiveData<List<Service>> servicesLiveData;
         private int orderNumber;
 
         /**
@@ -319,7 +319,7 @@ public class WorkOrderServicesFragment extends Fragment {
         private void queryServices(Context context) {
             DatabaseFacade dbHelper = DatabaseFacade.getInstance(context);
             dbHelper.open();
-            List<Service2> applied_filters = dbHelper.listKeys(this.orderNumber, null, null);
+            List<Service> applied_filters = dbHelper.listKeys(this.orderNumber, null, null);
             dbHelper.close();
             // Posts from the background thread; observers on the main thread get the new list.
             servicesLiveData.postValue(applied_filters);
@@ -341,7 +341,7 @@ public class WorkOrderServicesFragment extends Fragment {
         /**
          * The orderNumber passed here is used only when the LiveData is first created.
          */
-        public LiveData<List<Service2>> getServices(int orderNumber, Context context) {
+        public LiveData<List<Service>> getServices(int orderNumber, Context context) {
             if (servicesLiveData == null) {
                 servicesLiveData = new MutableLiveData<>();
                 requestServices(orderNumber, context);

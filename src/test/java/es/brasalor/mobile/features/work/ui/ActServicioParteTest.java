@@ -44,7 +44,7 @@ import java.time.Duration;
 import app.database.DatabaseFacade;
 import app.jobs.Order;
 import app.jobs.JobLine;
-import app.jobs.Service2;
+import app.jobs.Service;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActCobroTest;
 import es.brasalor.mobile.features.docs.ui.BluetoothPrinterStandIn;
@@ -69,7 +69,7 @@ public class ActServicioParteTest {
             orderId = cursor.getInt(0);
         }
         Order orden = db.findLatest(orderId);
-        int id = db.insertService(getApplication(), new Service2(0, 1, System.currentTimeMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(),
+        int id = db.insertService(getApplication(), new Service(0, 1, System.currentTimeMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(),
                 orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), 7, orden.getCategoryId(), 0f, false, 0, 0));
         db.countItems(new JobLine(id, 0, 7, System.currentTimeMillis() - 7200000, System.currentTimeMillis(), 4, "Cambio de resistencia", 2, 25, 0, 50, "Mano de obra", false));
         db.close();

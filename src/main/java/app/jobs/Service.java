@@ -30,7 +30,7 @@ import app.clients.DocumentRecord;
  * Holds one service's fields only. The order, lines, tasks, attachments and plan are fetched on
  * each call through the DatabaseFacade passed in, so repeated calls query again.
  */
-public class Service2 {
+public class Service {
 
     private int serviceId;
     private int position;
@@ -53,7 +53,7 @@ public class Service2 {
     private int gridY;
     private String notes;
 
-    public Service2(int serviceId, int position, long timestamp, int orderId, int subtypeId, int variantId,
+    public Service(int serviceId, int position, long timestamp, int orderId, int subtypeId, int variantId,
                    int categoryId, int planId, boolean urgent, boolean billable, int serviceTypeId,
                    int sortOrder, float baseAmount, boolean completed, int status, int kind, int gridX, int gridY, String notes) {
         this.serviceId = serviceId;
@@ -78,7 +78,7 @@ public class Service2 {
     }
 
     // Constructor completo con valores por defecto para gridX, gridY y notes
-    public Service2(int serviceId, int position, long timestamp, int orderId, int subtypeId, int variantId,
+    public Service(int serviceId, int position, long timestamp, int orderId, int subtypeId, int variantId,
                    int categoryId, int planId, boolean urgent, boolean billable, int serviceTypeId,
                    int sortOrder, float baseAmount, boolean completed, int status, int kind) {
         this(serviceId, position, timestamp, orderId, subtypeId, variantId, categoryId, planId, urgent,
@@ -89,7 +89,7 @@ public class Service2 {
      * Timestamp is set to now. Order id, flags, amounts, status, kind and grid start at 0 or
      * false, and notes at null.
      */
-    public Service2(int serviceId, int position, int subtypeId, int variantId, int planId, int categoryId, int serviceTypeId, int sortOrder) {
+    public Service(int serviceId, int position, int subtypeId, int variantId, int planId, int categoryId, int serviceTypeId, int sortOrder) {
         this(serviceId, position, Calendar.getInstance().getTimeInMillis(), 0, subtypeId, variantId,
             categoryId, planId, false, false, serviceTypeId, sortOrder, 0, false, 0, 0, 0, 0, null);
     }
@@ -97,7 +97,7 @@ public class Service2 {
     /**
      * All ids are zero and the timestamp is the creation time.
      */
-    public Service2() {
+    public Service() {
         this(0, 0, Calendar.getInstance().getTimeInMillis(), 0, 0, 0, 0, 0, false, false, 0, 0,
             0, false, 0, 0, 0, 0, null);
     }
@@ -293,7 +293,7 @@ public class Service2 {
         boolean validFlag = true;
 
         //validar existencia de adjuntos en cola
-        Service2 servicio = this;
+        Service servicio = this;
         List<String> tagsOrden = new ArrayList<>();
         tagsOrden.add("Subida_orden_" + servicio.getOrderId() + "_servicio_" + servicio.getServiceId());
         // Only work tagged exactly "Subida_orden_<orderId>_servicio_<serviceId>" and still RUNNING
