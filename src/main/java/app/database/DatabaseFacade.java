@@ -65,7 +65,7 @@ import app.jobs.Order;
 import app.jobs.OrderHeader;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Schedule;
 import app.jobs.Service;
 import app.jobs.ServiceAssignment;
@@ -1119,7 +1119,7 @@ public class DatabaseFacade {
         return PaymentMethodDao.findById(database, arg0);
     }
 
-    public ReceiptItem findPlan(int arg0) {
+    public ServiceReport findPlan(int arg0) {
         return ServicioParteDao.findByAutonum(database, arg0);
     }
 
@@ -2195,11 +2195,11 @@ public class DatabaseFacade {
         DocumentDao.setPrinted(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void insertServicePart(ReceiptItem arg0) {
+    public void insertServicePart(ServiceReport arg0) {
         ServicioParteDao.insert(database, arg0);
     }
 
-    public void updateServicePart(ReceiptItem arg0) {
+    public void updateServicePart(ServiceReport arg0) {
         ServicioParteDao.update(database, arg0);
     }
 

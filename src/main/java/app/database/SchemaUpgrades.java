@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import app.document.Document2;
 import app.jobs.Order;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.prefs.AppSettings;
 import app.util.FileTools;
 import java.io.File;
@@ -1629,21 +1629,21 @@ public class SchemaUpgrades {
         db.execSQL(addSignaturePath);
 
         // Actualizar rutas de firmas locales
-        List<ReceiptItem> handleSignatures = new ArrayList<>();
+        List<ServiceReport> handleSignatures = new ArrayList<>();
         // Cargar servicios de parte
         Cursor cursorSignatures = db.rawQuery("SELECT AUTONUM FROM SERVICIOS_PARTE", null);
         if (cursorSignatures != null && cursorSignatures.getCount() > 0) {
             cursorSignatures.moveToFirst();
             do {
                 int workerReceiptId = cursorSignatures.getInt(0);
-                handleSignatures.add(new ReceiptItem(workerReceiptId));
+                handleSignatures.add(new ServiceReport(workerReceiptId));
             } while (cursorSignatures.moveToNext());
         }
         if (cursorSignatures != null) cursorSignatures.close();
         // All ids are collected and the cursor is closed before any update, so no update runs
         // while SERVICIOS_PARTE is still being read.
         for (int i = 0; i < handleSignatures.size(); i++) {
-            ReceiptItem handleSignature = handleSignatures.get(i);
+            ServiceReport handleSignature = handleSignatures.get(i);
             // FIRMA_PATH is set only when a signature file named sgn_<safe key>.jpg already
             // exists. Other rows keep the NULL default.
             String signatureFileName = "sgn_" + FileTools.toSafeFileName(handleSignature.getPartKey()) + ".jpg";

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 
 import java.util.Calendar;
 
@@ -55,7 +55,7 @@ public class ServicioParteDao {
      */
     static void logMovement(SQLiteDatabase db, int autonum) {
         // Obtener estado actual del parte para determinar el tipo de movimiento
-        ReceiptItem current = findByAutonum(db, autonum);
+        ServiceReport current = findByAutonum(db, autonum);
         // The type comes from the row as stored at this moment, so any ESTADO change must be
         // written before this runs. A missing row or a non-printable kind gives "N", and the
         // special check is only reached for printable kinds.
@@ -112,7 +112,7 @@ public class ServicioParteDao {
      * @param db   instancia activa de la base de datos
      * @param item parte a insertar
      */
-    static void insert(SQLiteDatabase db, ReceiptItem item) {
+    static void insert(SQLiteDatabase db, ServiceReport item) {
         ContentValues cv = new ContentValues();
         // AUTONUM is taken from the item, not generated here. That value becomes the key used by
         // exists(), update(), the setters and the movement references.
@@ -195,7 +195,7 @@ public class ServicioParteDao {
      * @param db   instancia activa de la base de datos
      * @param item parte con datos actualizados
      */
-    static void update(SQLiteDatabase db, ReceiptItem item) {
+    static void update(SQLiteDatabase db, ServiceReport item) {
         // This uses the same mapping as insert(), minus AUTONUM. Every column is rewritten, so
         // fields left at their markers (0, null, '*') become NULL, and a start time of 0 is
         // replaced by the current time.
@@ -258,10 +258,10 @@ public class ServicioParteDao {
      *
      * @param db      instancia activa de la base de datos
      * @param autonum identificador del parte
-     * @return {@link ReceiptItem} leído de la base de datos;
+     * @return {@link ServiceReport} leído de la base de datos;
      * {@code null} si no existe ese AUTONUM
      */
-    static ReceiptItem findByAutonum(SQLiteDatabase db, int autonum) {
+    static ServiceReport findByAutonum(SQLiteDatabase db, int autonum) {
 
         // This column order defines the indexes used in getReceiptFromCursorSillyBug. Inserting or
         // moving a column means shifting every index after it.
@@ -309,7 +309,7 @@ public class ServicioParteDao {
             // A missing AUTONUM gives a count of 0 and a null result. Only the first row is
             // mapped, and the cursor is closed on both paths.
             if (cursor.getCount() != 0) {
-                ReceiptItem item = getReceiptFromCursorSillyBug(cursor);
+                ServiceReport item = getReceiptFromCursorSillyBug(cursor);
                 cursor.close();
                 return item;
             }
@@ -320,20 +320,20 @@ public class ServicioParteDao {
     }
 
     /**
-     * Mapea la fila actual del cursor a un {@link ReceiptItem}.
+     * Mapea la fila actual del cursor a un {@link ServiceReport}.
      *
      * <p>El método NO llama a {@code moveToFirst()}; el llamador debe
      * posicionar el cursor antes de invocarlo. Los índices corresponden a las
      * columnas de la consulta de {@link #findByAutonum}.
      *
      * @param cursor cursor posicionado sobre la fila a mapear
-     * @return {@link ReceiptItem} con los campos mapeados
+     * @return {@link ServiceReport} con los campos mapeados
      */
-    private static ReceiptItem getReceiptFromCursorSillyBug(Cursor cursor)
+    private static ServiceReport getReceiptFromCursorSillyBug(Cursor cursor)
     {
-        // The argument order must match the ReceiptItem constructor. The NULL defaults here (0,
+        // The argument order must match the ServiceReport constructor. The NULL defaults here (0,
         // 0L, null, '*') are the same markers that insert() and update() turn into NULL.
-        return new ReceiptItem(
+        return new ServiceReport(
                 cursor.getInt(0),                                       // Autonumérico
                 cursor.isNull(1)?0L:cursor.getLong(1),                  // Fecha de creación en milisegundos, null=0
                 cursor.getInt(2),                                       // Departamento

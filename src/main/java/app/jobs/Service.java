@@ -154,7 +154,7 @@ public class Service {
     /**
      * A serviceId of 0 returns null without querying.
      */
-    public ReceiptItem loadParent(DatabaseFacade db) {
+    public ServiceReport loadParent(DatabaseFacade db) {
         return serviceId != 0 ? db.findPlan(serviceId) : null;
     }
 

@@ -18,7 +18,7 @@ import app.document.Document
 import app.document.Document2
 import app.document.model.GradeTotals
 import app.incidence.Incidence
-import app.jobs.ReceiptItem
+import app.jobs.ServiceReport
 import app.log.LogReporter
 import app.prefs.AppSettings
 import app.printer2.CompletedCollection
@@ -540,7 +540,7 @@ class TicketFormatter: MatricialPrinter() {
 	}
 	private inner class WorkOrderTicket(
 		private val context: Context,
-		private val servicioParte: ReceiptItem,
+		private val servicioParte: ServiceReport,
 		private val impuestoLineas: List<GradeTotals>,
 		private val includeDetail: Boolean
 	) {
@@ -1374,7 +1374,7 @@ class TicketFormatter: MatricialPrinter() {
 	}
 	fun buildWorkOrder(
 		context: Context,
-		servicioParte: ReceiptItem,
+		servicioParte: ServiceReport,
 		impuestoLineas: List<GradeTotals>,
 		detailed: Boolean
 	): String {

@@ -20,7 +20,7 @@ import app.document.Document2
 import app.document.model.GradeTotals
 import app.http.HttpConnection
 import app.incidence.Incidence
-import app.jobs.ReceiptItem
+import app.jobs.ServiceReport
 import app.log.LogReporter
 import app.printer2.CompletedCollection as CollectedPayment
 import app.prefs.AppSettings
@@ -56,7 +56,7 @@ class TicketPrinter {
         return DocumentTicket(context, doc, taxLines, showValued).build()
     }
 
-    fun buildWorkOrderTicket(context: Context, workOrder: ReceiptItem?): String {
+    fun buildWorkOrderTicket(context: Context, workOrder: ServiceReport?): String {
         return WorkOrderTicket(context, workOrder).build()
     }
 
@@ -688,7 +688,7 @@ class TicketPrinter {
     /**
      * Calls workOrder!! below, so a null work order throws when build runs.
      */
-    private inner class WorkOrderTicket(private val context: Context, private val workOrder: ReceiptItem?) {
+    private inner class WorkOrderTicket(private val context: Context, private val workOrder: ServiceReport?) {
         private val db = DatabaseFacade.getInstance(context)
         private val settings = AppSettings.getInstance(context)
 

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import app.database.DatabaseFacade
 import app.jobs.JobLine
 import app.jobs.Order
-import app.jobs.ReceiptItem
+import app.jobs.ServiceReport
 import app.jobs.Service
 import app.jobs.ServiceDetail
 import app.prefs.AppSettings
@@ -40,7 +40,7 @@ import java.util.Locale
 
 class PartePDFDocumentTask {
 
-    private lateinit var servicioParte: ReceiptItem
+    private lateinit var servicioParte: ServiceReport
     private lateinit var servicio: Service
     private lateinit var ordenTrabajo: Order
     private lateinit var cliente: DocumentRecord
@@ -159,7 +159,7 @@ class PartePDFDocumentTask {
         cursorY = y + 3
     }
 
-    private fun buildPdf(context: Context, servicioPart: ReceiptItem, mostrarPrecios: Boolean, rutaGuardado: String, sujetador: Handler, bundle: Bundle) {
+    private fun buildPdf(context: Context, servicioPart: ServiceReport, mostrarPrecios: Boolean, rutaGuardado: String, sujetador: Handler, bundle: Bundle) {
         pageNumber = 1
         tabla = ArrayList()
         db = DatabaseFacade.getInstance(context)
@@ -2268,7 +2268,7 @@ class PartePDFDocumentTask {
     }
 
     // Método público para lanzar la generación en una corrutina
-    fun generarParteTrabajo(context: Context, servicioPart: ReceiptItem, mostrarPrecios: Boolean, rutaGuardado: String, sujetador: Handler, bundle: Bundle) {
+    fun generarParteTrabajo(context: Context, servicioPart: ServiceReport, mostrarPrecios: Boolean, rutaGuardado: String, sujetador: Handler, bundle: Bundle) {
         CoroutineScope(Dispatchers.Default).launch {
             buildPdf(context, servicioPart, mostrarPrecios, rutaGuardado, sujetador, bundle)
         }

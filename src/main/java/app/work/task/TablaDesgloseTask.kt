@@ -9,7 +9,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import app.database.DatabaseFacade
 import app.document.model.GradeTotals
-import app.jobs.ReceiptItem
+import app.jobs.ServiceReport
 import app.prefs.AppSettings
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
@@ -30,11 +30,11 @@ class TablaDesgloseTask {
     private val preferences: AppSettings
     private val handler: Handler?
     private val table: TableLayout
-    private val part: ReceiptItem
+    private val part: ServiceReport
     private val printing: Boolean
     private var decimals: Int = 0
 
-    constructor(handler: Handler?, tableLayout: TableLayout, servicioParte: ReceiptItem, printing: Boolean) {
+    constructor(handler: Handler?, tableLayout: TableLayout, servicioParte: ServiceReport, printing: Boolean) {
         this.handler = handler
         this.table = tableLayout
         this.context = tableLayout.context

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.database.LocalDatabase
-import app.jobs.ReceiptItem
+import app.jobs.ServiceReport
 import app.jobs.ServiceDetail
 import app.prefs.AppSettings
 import app.util.DateUtils
@@ -32,7 +32,7 @@ import app.clients.DocumentRecord
 class TablaLineasTask(
     private val handler: Handler?,
     private val activity: AppCompatActivity,
-    private val servicioParte: ReceiptItem,
+    private val servicioParte: ServiceReport,
     private val mostrarPrecios: Boolean,
     private val modoPdf: Boolean
 ) {

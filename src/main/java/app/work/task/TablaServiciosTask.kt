@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import app.clients.DocumentRecord
 import app.database.DatabaseFacade
 import app.jobs.JobLine
-import app.jobs.ReceiptItem
+import app.jobs.ServiceReport
 import app.prefs.AppSettings
 import app.util.DateUtils
 import app.util.LocaleUtils
@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 class TablaServiciosTask constructor(
     private val handler: Handler?,
     private val activity: AppCompatActivity,
-    private val servicioParte: ReceiptItem,
+    private val servicioParte: ServiceReport,
     private val showTotals: Boolean,
     private val pdfMode: Boolean
 ) {

@@ -20,7 +20,7 @@ import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.JobLine;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.ServiceSegment;
 import app.jobs.Service;
 import app.jobs.Employee;
@@ -64,7 +64,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
     private int paginaActual = 0;
     private int totalPaginas = 1;
     private boolean mostrarNombreEmpleado;
-    private ReceiptItem parteTrabajo;
+    private ServiceReport parteTrabajo;
     private Order orden;
     private Service servicio;
     private Employee paso;

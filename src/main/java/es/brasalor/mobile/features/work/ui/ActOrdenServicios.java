@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 import app.database.DatabaseFacade;
 import app.dialog.DatePickerHelper;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -248,7 +248,7 @@ public class ActOrdenServicios extends AppCompatActivity {
             double cobradoTotal = 0.0D;
 
             for(Service servicio : servicios) {
-               ReceiptItem recibo = servicio.loadParent(ActOrdenServicios.this.database);
+               ServiceReport recibo = servicio.loadParent(ActOrdenServicios.this.database);
                if (recibo != null) {
                   importeTotal += recibo.getFinalTotal();
                   cobradoTotal += recibo.getFixedAmount();

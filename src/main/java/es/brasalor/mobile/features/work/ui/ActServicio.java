@@ -106,7 +106,7 @@ import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
@@ -631,7 +631,7 @@ public class ActServicio extends AppCompatActivity
     private boolean isEditable() {
         db.open();
         // El servicio es editable si no tiene parte cerrado
-        ReceiptItem parte = servicio.loadParent(db);
+        ServiceReport parte = servicio.loadParent(db);
         db.close();
         // Only a parte of kind 1 that has a description blocks editing. No parte, another kind, or
         // a null description all leave the service editable. Every edit path that finds it blocked
@@ -1153,7 +1153,7 @@ public class ActServicio extends AppCompatActivity
     private void openParte() {
         // Si no existe un parte asociado se crea, si ya está cerrado se muestra su resumen.
         db.open();
-        ReceiptItem parteAutonum = servicio.loadParent(db);
+        ServiceReport parteAutonum = servicio.loadParent(db);
         db.close();
 
         Intent tarea;
@@ -1328,7 +1328,7 @@ public class ActServicio extends AppCompatActivity
             @Override
             public void onActivityResult(ActivityResult o) {
                 db.open();
-                ReceiptItem creado = servicio.loadParent(db);
+                ServiceReport creado = servicio.loadParent(db);
                 db.close();
                 // Si el parte se ha cerrado y está configurado el cierre automático, se devuelve la orden
                 if (settings.isCloseOrderAutomatic() && creado != null && creado.getKind() == 1) {
@@ -2169,7 +2169,7 @@ public class ActServicio extends AppCompatActivity
                     R.drawable.ic_menu_empleado));
         }
 
-        ReceiptItem parte = servicio.loadParent(db);
+        ServiceReport parte = servicio.loadParent(db);
 
         // "Generar parte" is offered for an editable, unsent service with no parte or a parte of
         // kind 0. Every other case offers "ver parte", which generateParte turns into the summary.

@@ -22,7 +22,7 @@ import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.jobs.JobLine;
 import app.jobs.Order;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.ServiceDetail;
 import app.prefs.AppSettings;
@@ -44,7 +44,7 @@ public class ActServicioConceptos extends AppCompatActivity {
    private void bindServicio() {
       this.database.open();
       Service service = this.database.getLimit(this.autonumServicio);
-      ReceiptItem recibo = service.loadParent(this.database);
+      ServiceReport recibo = service.loadParent(this.database);
       Order order = service.loadOrder(this.database);
       TextView tvOrdenClienteNombre = (TextView)this.findViewById(R.id.tvOrdenClienteNombre);
       TextView tvOrdenClienteTelefono = (TextView)this.findViewById(R.id.tvOrdenClienteTelefono);

@@ -42,7 +42,7 @@ import app.clients.DocumentRecord;
 import app.printer2.CollectionType;
 import app.jobs.Order;
 import app.jobs.Service;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.work.task.TablaDesgloseTask;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
@@ -63,7 +63,7 @@ public class ActServicioParte extends AppCompatActivity implements
     private DatabaseFacade db;
     private AppSettings session;
 
-    private ReceiptItem parte;
+    private ServiceReport parte;
     private int decimales;
     private int autonumServicio;
 
@@ -111,7 +111,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
             // A missing saved part is rebuilt from the saved service number.
             if (parte == null)
-                parte = new ReceiptItem(autonumServicio);
+                parte = new ServiceReport(autonumServicio);
 
             db.open();
             servicio = parte.getSection(db);
@@ -121,7 +121,7 @@ public class ActServicioParte extends AppCompatActivity implements
             if (getIntent() != null) {
                 // A missing extra yields service number 0.
                 autonumServicio = getIntent().getIntExtra("key_servicio_autonum", 0);
-                parte = new ReceiptItem(autonumServicio);
+                parte = new ServiceReport(autonumServicio);
 
                 db.open();
                 servicio = parte.getSection(db);

@@ -5,7 +5,7 @@ import app.dialog.EditTextDialog;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.jobs.Order;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
@@ -63,7 +63,7 @@ public class ActServicioParteFirmar extends AppCompatActivity {
   private FloatingActionButton saveButton;
   private FloatingActionButton clearButton;
 
-  private ReceiptItem receipt;
+  private ServiceReport receipt;
 
   private Service documento;
 

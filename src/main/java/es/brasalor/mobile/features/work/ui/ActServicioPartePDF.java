@@ -38,7 +38,7 @@ import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.Order;
 import app.jobs.Employee;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.util.DateUtils;
 import app.util.FileTools;
@@ -68,7 +68,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 	private DatabaseFacade database;
 	private AppSettings session;
 
-	private ReceiptItem parte;
+	private ServiceReport parte;
 	private Service servicio;
 
 	private TextView tvCentroCoste;

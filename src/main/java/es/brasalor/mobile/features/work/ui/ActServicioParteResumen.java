@@ -13,7 +13,7 @@ import app.http.NetworkUtils;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.Employee;
 import app.clients.DocumentRecord;
@@ -93,7 +93,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
     // Servicio del parte
     private Service servicio;
     // Parte del servicio
-    private ReceiptItem parte;
+    private ServiceReport parte;
 
     private TextView tvFirmar;
     private ImageView imgFirma;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.LocalDatabase;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.JobLine;
 import app.jobs.Service;
 import app.log.LogReporter;
@@ -332,7 +332,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                     holder.hoursText.setText(String.format(context.getString(R.string.format_cantidad_horas), sHoras));
                     holder.hoursText.setVisibility(View.VISIBLE);
 
-                    ReceiptItem parteTrabajo = item.loadParent(database);
+                    ServiceReport parteTrabajo = item.loadParent(database);
                     // The done icon needs both a finished task and a parent receipt whose kind is
                     // 2.
                     if(parteTrabajo != null && parteTrabajo.getKind() == 2){

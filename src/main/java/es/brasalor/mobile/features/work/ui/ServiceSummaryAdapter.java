@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
 import app.jobs.Order;
-import app.jobs.ReceiptItem;
+import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -103,7 +103,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
                 // new lookup must stay inside that span.
                 DocumentRecord doc = item.loadSubtype(dbHelper);
                 Order order = item.loadOrder(dbHelper);
-                ReceiptItem ticket = item.loadParent(dbHelper);
+                ServiceReport ticket = item.loadParent(dbHelper);
 
                 // Mostrar el nombre, el código y la marca
                 if (doc != null) {

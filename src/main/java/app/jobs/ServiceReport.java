@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class ReceiptItem implements Parcelable {
+public class ServiceReport implements Parcelable {
 
    private int partIndex;
    private int type;
@@ -77,7 +77,7 @@ public class ReceiptItem implements Parcelable {
    private boolean invoiced;
    private int kind;
 
-   public ReceiptItem(int partIndex, long startMillis, int type, String name, float rate, int quantity, String taxCode,
+   public ServiceReport(int partIndex, long startMillis, int type, String name, float rate, int quantity, String taxCode,
            float ivaPercent, float rePercent, int sourceId, float discountPercent, float surchargePercent,
            String unitCode, String unit, double productsTotal, double servicesTotal, double grossTotal,
            double discountAmount, double surchargeAmount, double netTotal, double ivaAmount, double reAmount,
@@ -121,7 +121,7 @@ public class ReceiptItem implements Parcelable {
     * A new item is stamped with the current time and gets type 1, type code '*', no end time and
     * no tax code.
     */
-   public ReceiptItem(int partIndex) {
+   public ServiceReport(int partIndex) {
        this(partIndex, Calendar.getInstance().getTimeInMillis(), 1, null, 0.0F, 0, null, 0.0F, 0.0F, 0, 0.0F, 0.0F, null, null,
                0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, null, 0.0, 0L, '*', null, null, false, false, 0);
    }
@@ -730,7 +730,7 @@ public class ReceiptItem implements Parcelable {
      * Reads fields in exactly the order writeToParcel writes them. Adding, removing or reordering
      * a field in one method but not the other shifts every later value.
      */
-    protected ReceiptItem(Parcel in) {
+    protected ServiceReport(Parcel in) {
           partIndex = in.readInt();
           type = in.readInt();
           quantity = in.readInt();
@@ -768,15 +768,15 @@ public class ReceiptItem implements Parcelable {
           kind = in.readInt();
       }
 
-    public static final Creator<ReceiptItem> CREATOR = new Creator<ReceiptItem>() {
+    public static final Creator<ServiceReport> CREATOR = new Creator<ServiceReport>() {
         @Override
-        public ReceiptItem createFromParcel(Parcel in) {
-            return new ReceiptItem(in);
+        public ServiceReport createFromParcel(Parcel in) {
+            return new ServiceReport(in);
         }
 
         @Override
-        public ReceiptItem[] newArray(int size) {
-            return new ReceiptItem[size];
+        public ServiceReport[] newArray(int size) {
+            return new ServiceReport[size];
         }
     };
 
@@ -939,10 +939,10 @@ public class ReceiptItem implements Parcelable {
               String printerType = appSettings.getPrinterType();
               switch (printerType){
                 case "standard":
-                  argu = new TicketFormatter().buildWorkOrder(context, ReceiptItem.this, params, usePopRemote);
+                  argu = new TicketFormatter().buildWorkOrder(context, ServiceReport.this, params, usePopRemote);
                   break;
                 case "intermec":
-                  argu = new TicketPrinter().buildWorkOrderTicket(context, ReceiptItem.this);
+                  argu = new TicketPrinter().buildWorkOrderTicket(context, ServiceReport.this);
                   break;
               }
               switch (printerType){
