@@ -72,7 +72,7 @@ import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
 import app.jobs.ServiceDetail;
 import app.jobs.ServiceSegment;
-import app.jobs.Status;
+import app.jobs.Priority;
 import app.jobs.SymbolCode;
 import app.jobs.Employee;
 import app.location.LocationRecord;
@@ -1179,11 +1179,11 @@ public class DatabaseFacade {
         return CargaDao.countLineas(database, year, channel, type, number);
     }
 
-    public Status findStatus(int arg0) {
+    public Priority findStatus(int arg0) {
         return PriorityDao.find(database, arg0);
     }
 
-    public Status findStatus(String arg0) {
+    public Priority findStatus(String arg0) {
         throw new UnsupportedOperationException("findStatus");
     }
 
@@ -1339,7 +1339,7 @@ public class DatabaseFacade {
         return WarehouseDao.findByCode(database, arg0);
     }
 
-    public Status getItem(int arg0) {
+    public Priority getItem(int arg0) {
         return PriorityDao.find(database, arg0);
     }
 
@@ -1794,7 +1794,7 @@ public class DatabaseFacade {
         return DriveFileTable.getDocuments(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<Status> listPriorities(String arg0, String arg1) {
+    public List<Priority> listPriorities(String arg0, String arg1) {
         return PriorityDao.listOrdered(database, arg0, arg1);
     }
 
@@ -2903,7 +2903,7 @@ public class DatabaseFacade {
         SeriesLineDao.insert(database, arg0);
     }
 
-    public void insertPriority(Status arg0) {
+    public void insertPriority(Priority arg0) {
         PriorityDao.insert(database, arg0);
     }
 

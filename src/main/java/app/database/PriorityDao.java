@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.Status;
+import app.jobs.Priority;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class PriorityDao {
         return found;
     }
 
-    static void insert(SQLiteDatabase db, Status status) {
+    static void insert(SQLiteDatabase db, Priority status) {
         ContentValues values = new ContentValues();
 
         values.put("CODIGO", status.getId());
@@ -48,7 +48,7 @@ public class PriorityDao {
      * Only DESCRIPCION is written; the code selects the row and is never changed. No row is added
      * when the code is absent.
      */
-    static void update(SQLiteDatabase db, Status status) {
+    static void update(SQLiteDatabase db, Priority status) {
         ContentValues values = new ContentValues();
 
         if (status.getName() != null) {
@@ -63,8 +63,8 @@ public class PriorityDao {
      * Returns null when no row has this code. moveToFirst on an empty cursor only returns false,
      * so the count check that follows it decides the result.
      */
-    static Status find(SQLiteDatabase db, int code) {
-        Status status = null;
+    static Priority find(SQLiteDatabase db, int code) {
+        Priority status = null;
         String select;
         Cursor cursor;
 
@@ -76,7 +76,7 @@ public class PriorityDao {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() != 0) {
-                status = new Status(code,
+                status = new Priority(code,
                                     !cursor.isNull(0) ? cursor.getString(0) : null);
             }
             cursor.close();
@@ -85,8 +85,8 @@ public class PriorityDao {
         return status;
     }
 
-    static List<Status> listOrdered(SQLiteDatabase db, String field, String order) {
-        List<Status> statuses;
+    static List<Priority> listOrdered(SQLiteDatabase db, String field, String order) {
+        List<Priority> statuses;
         String select;
         Cursor cursor;
 
@@ -114,7 +114,7 @@ public class PriorityDao {
             cursor.moveToFirst();
             if (cursor.getCount() != 0) {
                 do {
-                    statuses.add(new Status(cursor.getInt(0),
+                    statuses.add(new Priority(cursor.getInt(0),
                                             !cursor.isNull(1) ? cursor.getString(1) : null));
                 }
                 while (cursor.moveToNext());

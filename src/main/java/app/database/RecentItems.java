@@ -15,7 +15,7 @@ import app.incidence.Incidence;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
-import app.jobs.Status;
+import app.jobs.Priority;
 import app.jobs.SymbolCode;
 import app.model2.CodeLabel;
 import app.model2.EventRecord;
@@ -688,7 +688,7 @@ public class RecentItems {
                     else
                         item.setLine5( String.format( context.getString(R.string.info_sin_format_2 ), appSettings.getCostCenterDesc(), context.getString( R.string.label_contrato ) ) );
 
-                    Status prioridad = PriorityDao.find(sqlStatement, ordenTrabajo.getStatusId());
+                    Priority prioridad = PriorityDao.find(sqlStatement, ordenTrabajo.getStatusId());
 
                     item.setLine9( prioridad != null ? prioridad.getName() : "" );
 

@@ -540,7 +540,7 @@ public class Order {
 	/**
 	 * Resolves statusId through the database.
 	 */
-	public Status getStatus(DatabaseFacade db) {
+	public Priority getStatus(DatabaseFacade db) {
 		return db.findStatus(this.statusId);
 	}
 

@@ -31,7 +31,7 @@ import app.model2.CodeLabel;
 import app.incidence.IncidenceType;
 import app.clients.DocumentRecord;
 import app.jobs.Order;
-import app.jobs.Status;
+import app.jobs.Priority;
 import app.clients.Country;
 import app.document.model.SalesRep;
 import app.document.model.Serie;
@@ -1792,7 +1792,7 @@ public class ServRestablecerDatos extends IntentService {
 								desc = registro.get("DESCRIPCION").getAsString();
 							}
 						
-							Status status = new Status(codigo, desc);
+							Priority status = new Priority(codigo, desc);
 							
 							database.insertPriority(status);
 	 						

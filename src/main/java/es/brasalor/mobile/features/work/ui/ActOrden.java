@@ -70,7 +70,7 @@ import app.database.DatabaseFacade;
 import app.jobs.OrderLine;
 import app.jobs.Order;
 import app.jobs.Service;
-import app.jobs.Status;
+import app.jobs.Priority;
 import app.jobs.SymbolCode;
 
 import app.workorder.info.ServiceHistoryFragment;
@@ -1230,7 +1230,7 @@ public class ActOrden extends AppCompatActivity
 		TextView ctvFecha;
 		TextView ctvPrioridad;
 		TextView ctvEstado;
-		Status 		prioridad;
+		Priority 		prioridad;
 		SymbolCode 	estado;
 
 		// Obtenemos los controles y actualizamos la información

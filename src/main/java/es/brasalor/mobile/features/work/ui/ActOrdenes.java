@@ -40,7 +40,7 @@ import app.dialog.DatePickerHelper;
 import app.dialog.MessageDialog;
 import app.dialog.RadioSelectionDialog;
 import app.jobs.Order;
-import app.jobs.Status;
+import app.jobs.Priority;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
@@ -283,7 +283,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	        // A non-zero priority shows the label of the matching database item; 0 shows all.
 	        if (filtroPrioridad != 0) {
 	        	database.open();
-	            Status estadoOrden	= database.getItem(filtroPrioridad);
+	            Priority estadoOrden	= database.getItem(filtroPrioridad);
 	            database.close();
 
 	            if (estadoOrden != null) {
@@ -295,11 +295,11 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	        prioridad.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	                List<Status> estadosOrden	= new ArrayList<>();
+	                List<Priority> estadosOrden	= new ArrayList<>();
 
 	                // Code 0 is always the first entry so "all" can be chosen; database entries
 	                // follow in listPriorities order.
-	                estadosOrden.add(new Status(0, getString(R.string.valor_todos) ) );
+	                estadosOrden.add(new Priority(0, getString(R.string.valor_todos) ) );
 	                
 	                database.open();
 	                estadosOrden.addAll(database.listPriorities(null, null) );
@@ -940,7 +940,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
             TextView prioridad = (TextView) navView.getMenu().findItem(R.id.menu_ordenes_filtro_prioridad).getActionView();
             if (filtroPrioridad != 0) {
             	database.open();
-                Status estadoOrden	= database.getItem(filtroPrioridad);
+                Priority estadoOrden	= database.getItem(filtroPrioridad);
                 database.close();
 
                 if (estadoOrden != null) {

@@ -3,11 +3,11 @@ package app.jobs;
 /**
  * Immutable id and name pair returned by Order.getStatus.
  */
-public class Status {
+public class Priority {
     private final int id;
     private final String name;
 
-    public Status(int id, String name) {
+    public Priority(int id, String name) {
         this.id = id;
         this.name = name;
     }
