@@ -73,7 +73,7 @@ import app.jobs.ServiceAttachment;
 import app.jobs.ServiceDetail;
 import app.jobs.ServiceSegment;
 import app.jobs.Priority;
-import app.jobs.SymbolCode;
+import app.jobs.OrderState;
 import app.jobs.Employee;
 import app.location.LocationRecord;
 import app.log.LogEntry;
@@ -1191,7 +1191,7 @@ public class DatabaseFacade {
         return CustomerQueries.findById(database, arg0);
     }
 
-    public SymbolCode findState(char arg0) {
+    public OrderState findState(char arg0) {
         return StateDao.findByCode(database, arg0);
     }
 
@@ -2644,7 +2644,7 @@ public class DatabaseFacade {
         AssortmentDao.insert(database, arg0);
     }
 
-    public void insertState(SymbolCode arg0) {
+    public void insertState(OrderState arg0) {
         StateDao.insert(database, arg0);
     }
 

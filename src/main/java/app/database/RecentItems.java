@@ -16,7 +16,7 @@ import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
 import app.jobs.Priority;
-import app.jobs.SymbolCode;
+import app.jobs.OrderState;
 import app.model2.CodeLabel;
 import app.model2.EventRecord;
 import app.prefs.AppSettings;
@@ -706,7 +706,7 @@ public class RecentItems {
                     // A non-empty state description wins and is shown in upper case. Otherwise the
                     // text comes from the order's services: none gives open, some unfinished gives
                     // in progress, all finished gives finished.
-                    SymbolCode estado = StateDao.findByCode(sqlStatement, ordenTrabajo.getSymbol());
+                    OrderState estado = StateDao.findByCode(sqlStatement, ordenTrabajo.getSymbol());
 
                     String estadoDescripcion = "";
 

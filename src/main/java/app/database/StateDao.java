@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.SymbolCode;
+import app.jobs.OrderState;
 
 /**
  * ESTADOS keys are single characters, stored as one-character strings.
@@ -33,7 +33,7 @@ public class StateDao
         return exists;
     }
 
-    static void insert(SQLiteDatabase database, SymbolCode state)
+    static void insert(SQLiteDatabase database, OrderState state)
     {
         ContentValues values;
 
@@ -52,7 +52,7 @@ public class StateDao
      * Overwrites the description of the state with the same symbol. Does nothing if that state is
      * not stored.
      */
-    static void update(SQLiteDatabase database, SymbolCode state)
+    static void update(SQLiteDatabase database, OrderState state)
     {
         ContentValues values;
 
@@ -70,12 +70,12 @@ public class StateDao
     /**
      * Returns null when no state has this code.
      */
-    static SymbolCode findByCode(SQLiteDatabase database, char code)
+    static OrderState findByCode(SQLiteDatabase database, char code)
     {
         Cursor cursor;
         char symbol;
         String description;
-        SymbolCode state;
+        OrderState state;
 
         state = null;
 
@@ -92,7 +92,7 @@ public class StateDao
                 symbol = cursor.getString(0).charAt(0);
                 description = cursor.getString(1);
 
-                state = new SymbolCode(symbol, description);
+                state = new OrderState(symbol, description);
             }
 
             cursor.close();

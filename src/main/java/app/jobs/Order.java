@@ -299,7 +299,7 @@ public class Order {
 	/**
 	 * Resolves the symbol char through the database.
 	 */
-	public SymbolCode getSymbolCode(DatabaseFacade db) {
+	public OrderState getSymbolCode(DatabaseFacade db) {
 		return db.findState(this.symbol);
 	}
 

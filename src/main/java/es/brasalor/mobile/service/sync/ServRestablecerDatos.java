@@ -60,7 +60,7 @@ import java.io.File;
 import app.jobs.OrderRef;
 import app.printer2.CollectionType;
 import document.DocumentRef;
-import app.jobs.SymbolCode;
+import app.jobs.OrderState;
 import app.jobs.Employee;
 import app.document.model.FamilyRepresentative;
 import app.document.model.Group;
@@ -5116,7 +5116,7 @@ public class ServRestablecerDatos extends IntentService {
                         String descripcion = estado.get("DESCRIPCION") == null ||
                                 estado.get("DESCRIPCION").isJsonNull() ? null : estado.get("DESCRIPCION").getAsString();
 
-                        SymbolCode stateCode = new SymbolCode(estadocode, descripcion);
+                        OrderState stateCode = new OrderState(estadocode, descripcion);
 
                         database.insertState(stateCode);
 

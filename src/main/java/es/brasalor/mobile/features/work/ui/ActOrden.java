@@ -71,7 +71,7 @@ import app.jobs.OrderLine;
 import app.jobs.Order;
 import app.jobs.Service;
 import app.jobs.Priority;
-import app.jobs.SymbolCode;
+import app.jobs.OrderState;
 
 import app.workorder.info.ServiceHistoryFragment;
 import app.workorder.info.WorkOrderInfoFragment;
@@ -1231,7 +1231,7 @@ public class ActOrden extends AppCompatActivity
 		TextView ctvPrioridad;
 		TextView ctvEstado;
 		Priority 		prioridad;
-		SymbolCode 	estado;
+		OrderState 	estado;
 
 		// Obtenemos los controles y actualizamos la información
 		ctvFecha = (TextView) findViewById(R.id.tvOrdenFechaServicio);
