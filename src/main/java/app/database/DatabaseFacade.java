@@ -58,7 +58,7 @@ import app.document.model.Threshold;
 import app.document.model.Warehouse;
 import app.incidence.Incidence;
 import app.incidence.IncidenceType;
-import app.jobs.Category;
+import app.jobs.Section;
 import app.jobs.ItemData;
 import app.jobs.JobLine;
 import app.jobs.Order;
@@ -1343,7 +1343,7 @@ public class DatabaseFacade {
         return PriorityDao.find(database, arg0);
     }
 
-    public Category getLabel(int arg0) {
+    public Section getLabel(int arg0) {
         return SectionDao.findByCode(database, arg0);
     }
 
@@ -2724,7 +2724,7 @@ public class DatabaseFacade {
         SalesRepDao.insert(database, arg0);
     }
 
-    public void insertSection(Category arg0) {
+    public void insertSection(Section arg0) {
         SectionDao.insert(database, arg0);
     }
 

@@ -5,14 +5,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.Category;
+import app.jobs.Section;
 
 /**
- * Reads and writes SECCIONES rows keyed by the integer CODIGO, mapped to and from Category.
+ * Reads and writes SECCIONES rows keyed by the integer CODIGO, mapped to and from Section.
  */
 public class SectionDao {
 
-    static void insert(SQLiteDatabase database, final Category section) {
+    static void insert(SQLiteDatabase database, final Section section) {
         ContentValues values = new ContentValues();
         values.put("CODIGO", section.getPosition());
 
@@ -31,7 +31,7 @@ public class SectionDao {
         database.insertOrThrow("SECCIONES", null, values);
     }
 
-    static void update(SQLiteDatabase database, final Category section) {
+    static void update(SQLiteDatabase database, final Section section) {
         ContentValues values = new ContentValues();
         // CODIGO is written with the same value used in the selection, so the key never changes
         // here.
@@ -65,17 +65,17 @@ public class SectionDao {
     /**
      * Returns null when no row has this code.
      */
-    static Category findByCode(SQLiteDatabase database, final int id) {
+    static Section findByCode(SQLiteDatabase database, final int id) {
         final String[] arguments = { String.valueOf(id) };
         @SuppressLint("Recycle") Cursor cursor = database.rawQuery("SELECT CODIGO,DESCRIPCION,ARTICULO_MO FROM SECCIONES WHERE CODIGO=?", arguments);
-        Category section = null;
+        Section section = null;
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() != 0) {
                 int code = cursor.getInt(0);
                 String name = (!cursor.isNull(1)) ? cursor.getString(1) : null;
                 int position = (!cursor.isNull(2)) ? cursor.getInt(2) : 0;
-                section = new Category(code, name, position);
+                section = new Section(code, name, position);
             }
             cursor.close();
         }

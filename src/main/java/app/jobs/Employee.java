@@ -78,7 +78,7 @@ public class Employee implements Parcelable {
 	/**
 	 * Resolves type_id through the database on every call.
 	 */
-	public Category getType(DatabaseFacade db) {
+	public Section getType(DatabaseFacade db) {
         return db.getLabel(this.type_id);
 	}
 

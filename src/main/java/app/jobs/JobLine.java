@@ -142,7 +142,7 @@ public class JobLine {
             } else {
                 // Se busca el tipo de trabajo de la tarea
                 Order resource = findResource(db);
-                Category workType;
+                Section workType;
                 if (resource != null) { // Se busca el tipo de trabajo del recurso
                     workType = resource.getCategory(db);
                 } else { // Caso especial tareas sin recursos, se coge el tipo de trabajo de la tarea

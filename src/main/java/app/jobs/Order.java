@@ -580,7 +580,7 @@ public class Order {
 		return db.findCostCenter(this.orderLineId);
 	}
 
-	public Category getCategory(DatabaseFacade db) {
+	public Section getCategory(DatabaseFacade db) {
 		return db.getLabel(this.categoryId);
 	}
 

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import app.jobs.Category;
+import app.jobs.Section;
 import app.jobs.Employee;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -221,7 +221,7 @@ public class EmpleadosDialogFragment extends DialogFragment {
                 database.open();
                 // The database is opened for each bound row because resolveType needs it. A
                 // missing type or type name shows the "none" text.
-                Category type = line.getType(database);
+                Section type = line.getType(database);
                 database.close();
                 if (type != null && type.getType_id() != null && !type.getType_id().isEmpty())
                     viewHolder.tvSeccion.setText(type.getType_id());

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
-import app.jobs.Category;
+import app.jobs.Section;
 import app.jobs.ItemData;
 import app.jobs.Order;
 import app.jobs.OrderLine;
@@ -586,7 +586,7 @@ public class WorkOrderInfoFragment extends Fragment {
             // Null entries are not bound, and the row's text is left as it was.
             if (data != null) {
 
-                Category category;
+                Section category;
                 String contentText = "";
 
                 // With no employee name the row text is empty and no category lookup is made.

@@ -36,7 +36,7 @@ import app.clients.Country;
 import app.document.model.SalesRep;
 import app.document.model.Serie;
 import app.document.model.SerialLine;
-import app.jobs.Category;
+import app.jobs.Section;
 import route.NoteEntry;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -2120,7 +2120,7 @@ public class ServRestablecerDatos extends IntentService {
                         int serieManoObra = seccion.get("ARTICULO_MO") != null && !seccion.get("ARTICULO_MO").isJsonNull() ? seccion.get("ARTICULO_MO").getAsInt() : 0;
 
                         int seccionQerp = this.database.getArticleId(serieManoObra);
-                        Category seccionObj = new Category(codigo, descripcion, seccionQerp);
+                        Section seccionObj = new Section(codigo, descripcion, seccionQerp);
 
                         // A section is stored only when it has no labour article (ARTICULO_MO is 0
                         // or absent) or when the article id mapped from it exists locally. A

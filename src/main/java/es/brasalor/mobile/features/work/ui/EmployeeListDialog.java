@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import app.jobs.Category;
+import app.jobs.Section;
 import app.jobs.Employee;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -259,7 +259,7 @@ public class EmployeeListDialog extends DialogFragment {
                 dbHelper.open();
                 // The lookup needs the connection open, and it is closed right after on every
                 // bind.
-                Category item_section = item.getType(dbHelper);
+                Section item_section = item.getType(dbHelper);
                 dbHelper.close();
 
                 // Mostrar el grupo al que pertenece el trabajador

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import app.jobs.Category;
+import app.jobs.Section;
 import app.jobs.SelectableEmployee;
 import app.jobs.Employee;
 
@@ -240,7 +240,7 @@ public class EmployeeSelectionDialog extends DialogFragment {
 
                 // Obtener el grupo al que pertenece el trabajador
                 dbHelper.open();
-                Category type = item.getType(dbHelper);
+                Section type = item.getType(dbHelper);
                 dbHelper.close();
 
                 // Mostrar el grupo al que pertenece el trabajador

@@ -1,16 +1,16 @@
 package app.jobs;
 
 /**
- * Immutable record. type_id is a String here, although Order and Employee look a Category up by
+ * Immutable record. type_id is a String here, although Order and Employee look a Section up by
  * int ids.
  */
-public class Category {
+public class Section {
 
 	private final int position;
 	private final String type_id;
 	private final int reference_id;
 
-	public Category(int position, String type_id,
+	public Section(int position, String type_id,
                     int reference_id) {
 		this.position = position;
 		this.reference_id = reference_id;
