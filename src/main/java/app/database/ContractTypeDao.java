@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.ItemData;
+import app.jobs.ContractType;
 
 /**
- * Maps ItemData onto CONTRATOS_MANT_TIPOS: getDecimals to DURACION, getId to SECCION, getUnit to
+ * Maps ContractType onto CONTRATOS_MANT_TIPOS: getDecimals to DURACION, getId to SECCION, getUnit to
  * OBSERVACIONES and getPrice to DTO_HORAS.
  */
 public class ContractTypeDao {
@@ -35,7 +35,7 @@ public class ContractTypeDao {
      * Null strings and zero numbers are stored as NULL. DTO_HORAS is always written, so a price of
      * 0 stays 0 rather than NULL.
      */
-    static void insert(SQLiteDatabase db, ItemData type){
+    static void insert(SQLiteDatabase db, ContractType type){
         ContentValues record = new ContentValues();
         record.put("CODIGO", type.getCode());
         if (type.getName() != null)
@@ -63,7 +63,7 @@ public class ContractTypeDao {
      * CODIGO is written back with the same value the WHERE clause matches, so the key never
      * changes here. All other columns follow the NULL rules of insert.
      */
-    static void update(SQLiteDatabase db, ItemData type) {
+    static void update(SQLiteDatabase db, ContractType type) {
         ContentValues record = new ContentValues();
         record.put("CODIGO", type.getCode());
         if (type.getName() != null)
@@ -91,8 +91,8 @@ public class ContractTypeDao {
      * Returns null when code is null or no row matches. NULL columns come back as 0 or null, so a
      * zero saved as NULL by insert reads back as zero.
      */
-    static ItemData find(SQLiteDatabase db, String code) {
-        ItemData type = null;
+    static ContractType find(SQLiteDatabase db, String code) {
+        ContractType type = null;
         String name, note;
         int duration, section;
         float discount;
@@ -109,7 +109,7 @@ public class ContractTypeDao {
                     section = (cursor.isNull(2)) ? 0 : cursor.getInt(2);
                     note = (cursor.isNull(3)) ? null : cursor.getString(3);
                     discount = (cursor.isNull(4)) ? 0 : cursor.getFloat(4);
-                    type = new ItemData(code, name, duration, section, note, discount);
+                    type = new ContractType(code, name, duration, section, note, discount);
                 }
                 cursor.close();
             }

@@ -59,7 +59,7 @@ import app.document.model.Warehouse;
 import app.incidence.Incidence;
 import app.incidence.IncidenceType;
 import app.jobs.Section;
-import app.jobs.ItemData;
+import app.jobs.ContractType;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.OrderHeader;
@@ -3052,7 +3052,7 @@ public class DatabaseFacade {
         ServiceHistoryDao.insert(database, arg0);
     }
 
-    public void updateRoute(ItemData arg0) {
+    public void updateRoute(ContractType arg0) {
         // The restore saves each contract type: a type not stored yet is inserted
         if (ContractTypeDao.exists(database, arg0.getCode())) {
             ContractTypeDao.update(database, arg0);
@@ -3069,7 +3069,7 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("updateStatus");
     }
 
-    public ItemData findContractType(String arg0) {
+    public ContractType findContractType(String arg0) {
         return ContractTypeDao.find(database, arg0);
     }
 

@@ -172,7 +172,7 @@ public class JobLine {
         if (servLine != null) { // Se busca el descuento en el Plan de Servicio o el Presupuesto
             OrderRef planHdr = servLine.loadPlan(db);
             if (planHdr != null) {
-                ItemData price = db.findContractType(planHdr.getId_data());
+                ContractType price = db.findContractType(planHdr.getId_data());
                 if (price != null) {
                     setDiscountPercent(price.getPrice());
                 }

@@ -23,7 +23,7 @@ import java.util.List;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.jobs.Section;
-import app.jobs.ItemData;
+import app.jobs.ContractType;
 import app.jobs.Order;
 import app.jobs.OrderLine;
 import app.jobs.OrderRef;
@@ -350,7 +350,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
             contractTitleView.setText(contractReference);
 
-            ItemData contractData = database.findContractType(orderRef.getId_data());
+            ContractType contractData = database.findContractType(orderRef.getId_data());
 
 
             // The type row is shown only when the item data is found and its description is

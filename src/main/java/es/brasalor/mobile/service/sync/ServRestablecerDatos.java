@@ -44,7 +44,7 @@ import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
 import app.document.model.PriceList;
 import app.document.model.Season;
-import app.jobs.ItemData;
+import app.jobs.ContractType;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sync.SyncManager;
 import app.util.AppFlags;
@@ -2778,7 +2778,7 @@ public class ServRestablecerDatos extends IntentService {
                         // already stored; otherwise the contract type is skipped. Its code is
                         // still recorded below either way.
                         if (alarma == 0 || database.existsAlarm(alarma)) {
-                            ItemData tipoContratoObj = new ItemData(cod, nombre, duracion, alarma, observaciones, dtoHoras);
+                            ContractType tipoContratoObj = new ContractType(cod, nombre, duracion, alarma, observaciones, dtoHoras);
 
                             database.updateRoute(tipoContratoObj);
                         }

@@ -4,7 +4,7 @@ package app.jobs;
  * No setters here. Constructor order (code, name, decimals, id, unit, price) differs from the
  * field order. JobLine reads getPrice() as a discount percentage.
  */
-public class ItemData {
+public class ContractType {
     private final String code;
     private final String name;
     private final String unit;
@@ -12,7 +12,7 @@ public class ItemData {
     private final int id;
     private float price;
 
-    public ItemData(String code, String name, int decimals, int id, String unit, float price) {
+    public ContractType(String code, String name, int decimals, int id, String unit, float price) {
         this.code = code;
         this.name = name;
         this.unit = unit;
