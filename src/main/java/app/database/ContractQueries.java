@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class ContractQueries {
 	 * RENOVAR from getType, DURACION from getCount, DTO from getWeight. Start and end values of 0
 	 * are stored as NULL.
 	 */
-	static void insert(SQLiteDatabase db, OrderRef item) {
+	static void insert(SQLiteDatabase db, MaintenanceContract item) {
 		ContentValues values = new ContentValues();
 
 		values.put("NUMERO", item.getId());
@@ -75,7 +75,7 @@ public class ContractQueries {
 	 * NUMERO is the key and is never rewritten. The other columns are always overwritten, with
 	 * zero dates becoming NULL as in insert.
 	 */
-	static void update(SQLiteDatabase db, OrderRef item) {
+	static void update(SQLiteDatabase db, MaintenanceContract item) {
 		ContentValues values = new ContentValues();
 
 		if (item.getStartMillis() != 0) {
@@ -111,8 +111,8 @@ public class ContractQueries {
 	 * Returns null when no row has that number. NULL FECHA and VENCIMIENTO are read back as 0,
 	 * mirroring insert, so a zero date survives a round trip.
 	 */
-	static OrderRef getByNumber(SQLiteDatabase db, int contractNumber) {
-		OrderRef contract = null;
+	static MaintenanceContract getByNumber(SQLiteDatabase db, int contractNumber) {
+		MaintenanceContract contract = null;
 		String selectQuery = "SELECT FECHA, VENCIMIENTO, CLIENTE, TIPO, REFERENCIA, RENOVAR, DURACION, DTO FROM CONTRATOS_MANT WHERE NUMERO = ? ";
 
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(contractNumber) });
@@ -141,7 +141,7 @@ public class ContractQueries {
 				}
 				float discount = cursor.getFloat(7);
 
-				contract = new OrderRef(contractNumber, startMillis, endMillis, client, type, reference, renewal, duration, discount);
+				contract = new MaintenanceContract(contractNumber, startMillis, endMillis, client, type, reference, renewal, duration, discount);
 			}
 			cursor.close();
 		}
@@ -153,7 +153,7 @@ public class ContractQueries {
 	 * "fecha" sorts by FECHA and "vencimiento" by VENCIMIENTO. Any other non-null value sorts by
 	 * NUMERO. Null leaves the order to SQLite. No match gives an empty list.
 	 */
-	static List<OrderRef> getByClient(SQLiteDatabase db, int client, String order) {
+	static List<MaintenanceContract> getByClient(SQLiteDatabase db, int client, String order) {
 		String selectQuery;
 
 		if (order!=null) {
@@ -168,7 +168,7 @@ public class ContractQueries {
 			selectQuery = "SELECT NUMERO, FECHA, VENCIMIENTO, CLIENTE, TIPO, REFERENCIA, RENOVAR, DURACION, DTO FROM CONTRATOS_MANT WHERE CLIENTE=? ";
 		}
 
-		List<OrderRef> eventsList = new ArrayList<OrderRef>();
+		List<MaintenanceContract> eventsList = new ArrayList<MaintenanceContract>();
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(client)});
 
 		if (cursor != null) {
@@ -199,7 +199,7 @@ public class ContractQueries {
 					}
 					float discount = cursor.getFloat(8);
 
-					OrderRef contract = new OrderRef(number, startMillis, endMillis, client, type, reference, renewal, duration, discount);
+					MaintenanceContract contract = new MaintenanceContract(number, startMillis, endMillis, client, type, reference, renewal, duration, discount);
 					eventsList.add(contract);
 				} while (cursor.moveToNext());
 			}

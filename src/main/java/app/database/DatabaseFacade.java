@@ -64,7 +64,7 @@ import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.OrderHeader;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.Schedule;
 import app.jobs.Service;
@@ -1359,7 +1359,7 @@ public class DatabaseFacade {
         return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public OrderRef getLink(int arg0) {
+    public MaintenanceContract getLink(int arg0) {
         return ContractQueries.getByNumber(database, arg0);
     }
 
@@ -1678,7 +1678,7 @@ public class DatabaseFacade {
         return TariffDb.listTariffs(database, arg0);
     }
 
-    public List<OrderRef> listClientContracts(int arg0, String arg1) {
+    public List<MaintenanceContract> listClientContracts(int arg0, String arg1) {
         return ContractQueries.getByClient(database, arg0, arg1);
     }
 
@@ -2692,7 +2692,7 @@ public class DatabaseFacade {
         PaymentMethodDao.insert(database, arg0);
     }
 
-    public void insertContract(OrderRef arg0) {
+    public void insertContract(MaintenanceContract arg0) {
         ContractQueries.insert(database, arg0);
     }
 

@@ -14,7 +14,7 @@ import app.cargo.CargoRecord;
 import app.incidence.Incidence;
 import app.jobs.Order;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.Priority;
 import app.jobs.OrderState;
 import app.model2.CodeLabel;
@@ -669,7 +669,7 @@ public class RecentItems {
                     if (costCenterLine != null && costCenterLine.getCode() != null && !costCenterLine.getCode().isEmpty() )
                         siglasCC = costCenterLine.getCode();
 
-                    OrderRef contratoMantenimiento = ContractQueries.getByNumber(sqlStatement, ordenTrabajo.getOrderRefId());
+                    MaintenanceContract contratoMantenimiento = ContractQueries.getByNumber(sqlStatement, ordenTrabajo.getOrderRefId());
 
                     if( contratoMantenimiento != null && contratoMantenimiento.getId() != 0 )
                     {

@@ -170,7 +170,7 @@ public class JobLine {
     public void resolveDiscount(DatabaseFacade db) {
         Service servLine = findOrder(db);
         if (servLine != null) { // Se busca el descuento en el Plan de Servicio o el Presupuesto
-            OrderRef planHdr = servLine.loadPlan(db);
+            MaintenanceContract planHdr = servLine.loadPlan(db);
             if (planHdr != null) {
                 ContractType price = db.findContractType(planHdr.getId_data());
                 if (price != null) {

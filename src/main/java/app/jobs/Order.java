@@ -203,7 +203,7 @@ public class Order {
 		this.clientTradeName = clientTradeName;
 	}
 
-    public OrderRef getOrderRef(DatabaseFacade db)
+    public MaintenanceContract getOrderRef(DatabaseFacade db)
     {
         return db.getLink(this.orderRefId);
     }

@@ -566,7 +566,7 @@ public class Service {
         completed = completado;
     }
 
-    public OrderRef loadPlan(DatabaseFacade db){
+    public MaintenanceContract loadPlan(DatabaseFacade db){
         return db.getLink(planId);
     }
 

@@ -26,7 +26,7 @@ import app.jobs.Section;
 import app.jobs.ContractType;
 import app.jobs.Order;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.Employee;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -255,7 +255,7 @@ public class WorkOrderInfoFragment extends Fragment {
         // Both lookups need the open database. Either may return null, and each null is handled
         // separately below.
         OrderLine orderline = workOrder.getOrderLine(database);
-        OrderRef orderRef = workOrder.getOrderRef(database);
+        MaintenanceContract orderRef = workOrder.getOrderRef(database);
 
         if (orderline != null) {
 

@@ -57,7 +57,7 @@ import app.document.model.Exemption;
 import com.google.gson.JsonElement;
 import app.document.model.Color;
 import java.io.File;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.printer2.CollectionType;
 import document.DocumentRef;
 import app.jobs.OrderState;
@@ -4726,7 +4726,7 @@ public class ServRestablecerDatos extends IntentService {
 							existe = false;
 
 						if (existe){
-							OrderRef cont = new OrderRef(numContrato, feAltaMillis, feVenciMillis, codEmpresa, tipoCont, refCont, autoRenovar, duracion, dto);
+							MaintenanceContract cont = new MaintenanceContract(numContrato, feAltaMillis, feVenciMillis, codEmpresa, tipoCont, refCont, autoRenovar, duracion, dto);
 							database.insertContract(cont);
 						}
 						// The last processed contract number is recorded after each row, whether

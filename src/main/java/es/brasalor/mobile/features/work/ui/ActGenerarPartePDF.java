@@ -18,7 +18,7 @@ import es.brasalor.mobile.R;
 import app.jobs.ServiceDetail;
 import app.jobs.Order;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.JobLine;
 import app.jobs.ServiceReport;
 import app.jobs.ServiceSegment;
@@ -1389,7 +1389,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             case "CONTRATO_MANTENIMIENTO":
                 db.open();
                 OrderLine cat = servicio.loadCategory(db); // categoría
-                OrderRef contrato = servicio.loadPlan(db); // contrato
+                MaintenanceContract contrato = servicio.loadPlan(db); // contrato
                 db.close();
                 String catDesc = "";
                 if (cat != null && cat.getCode() != null && !cat.getCode().isEmpty())

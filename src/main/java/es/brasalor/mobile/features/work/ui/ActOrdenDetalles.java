@@ -11,7 +11,7 @@ import app.dialog.TimePickerFragment;
 import app.jobs.SelectableEmployee;
 import app.jobs.Order;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.Schedule;
 import app.jobs.Employee;
 import app.log.LogReporter;
@@ -362,7 +362,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
      * empty. Null resets the contract id to 0 and shows the "no contract" label. The button
      * switches to "select another" in both cases.
      */
-    private void showContrato(OrderRef contrato) {
+    private void showContrato(MaintenanceContract contrato) {
 
         if (contrato != null) {
             orden.setOrderRefId(contrato.getId());
@@ -519,7 +519,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
         // Cargar lista de contratos
-        List<OrderRef> listContratoMant = db.listClientContracts(
+        List<MaintenanceContract> listContratoMant = db.listClientContracts(
                 orden.getClientId(), "fecha"
         );
         db.close();
@@ -539,7 +539,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
             // Recorrer listContratoMant y agregar las etiquetas y claves correspondientes
             for (int i = 0; i < listContratoMant.size(); i++) {
-                OrderRef contrato = listContratoMant.get(i);
+                MaintenanceContract contrato = listContratoMant.get(i);
 
                 String mantId = (contrato.getDescription() == null || contrato.getDescription().isEmpty()) ?
                         String.valueOf(contrato.getId()) : contrato.getDescription();
@@ -655,7 +655,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
 
-        List<OrderRef> loadContratoMant = db.listClientContracts(
+        List<MaintenanceContract> loadContratoMant = db.listClientContracts(
                 clienteId, "fecha"
         );
 
@@ -668,7 +668,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         // Exactly one contract is selected automatically. More than one leaves none selected but
         // shows the picker; none hides the picker.
         if (loadContratoMant.size() == 1) {
-            OrderRef contrato = loadContratoMant.get(0);
+            MaintenanceContract contrato = loadContratoMant.get(0);
             showContrato(contrato);
             showContratoFields();
         } else if (loadContratoMant.size() > 1) {
@@ -1085,7 +1085,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             showDireccion();
 
             // Obtener las listas de contratos y centros de coste del cliente y ocultar campos si no hay
-            List<OrderRef> loadContratoMant;
+            List<MaintenanceContract> loadContratoMant;
             List<OrderLine> loadCentroCoste;
 
             // View mode skips the list lookups. It only resolves the stored contract and cost
@@ -1110,7 +1110,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                             db.open();
 
                             OrderLine centro = orden.getOrderLine(db);
-                            OrderRef contrato = orden.getOrderRef(db);
+                            MaintenanceContract contrato = orden.getOrderRef(db);
 
                             db.close();
 
@@ -1145,7 +1145,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                                 showContrato(loadContratoMant.get(0));
                             } else {
                                 db.open();
-                                OrderRef contratoOrden = orden.getOrderRef(db);
+                                MaintenanceContract contratoOrden = orden.getOrderRef(db);
                                 db.close();
                                 showContrato(contratoOrden);
                             }
@@ -1186,7 +1186,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // servicio_ver
                 db.open();
 
-                OrderRef contrato = orden.getOrderRef(db);
+                MaintenanceContract contrato = orden.getOrderRef(db);
                 OrderLine centrocoste = orden.getOrderLine(db);
                 db.close();
 
@@ -1486,7 +1486,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         if (tag.equals("dialog_seleccionar_contratomant")) {
 
-            OrderRef contratoSeleccionado;
+            MaintenanceContract contratoSeleccionado;
             db.open();
             contratoSeleccionado = db.getLink(Integer.parseInt(value));
             db.close();

@@ -105,7 +105,7 @@ import app.jobs.SelectableEmployee;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.ServiceAssignment;
@@ -1100,7 +1100,7 @@ public class ActServicio extends AppCompatActivity
         if (servicio != null) {
 
             db.open();
-            OrderRef contrato = servicio.loadPlan(db);
+            MaintenanceContract contrato = servicio.loadPlan(db);
             OrderLine proyecto = servicio.loadCategory(db);
             db.close();
             String contratoDesc = "";

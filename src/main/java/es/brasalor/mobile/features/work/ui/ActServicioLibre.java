@@ -5,7 +5,7 @@ import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.Service;
 import app.jobs.Employee;
 import app.log.LogReporter;
@@ -244,7 +244,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                         service.setCategoryId(0);
 
                         repository.open();
-                        List<OrderRef> contracts = repository.listClientContracts(clientId, "fecha");
+                        List<MaintenanceContract> contracts = repository.listClientContracts(clientId, "fecha");
                         List<OrderLine> lines = repository.listItems(clientId);
                         repository.close();
 
@@ -450,7 +450,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             if (action.equals(ACTION_VIEW_SERVICE)) {
                 // Load existing order data
                 repository.open();
-                OrderRef contract = service.loadPlan(repository);
+                MaintenanceContract contract = service.loadPlan(repository);
                 OrderLine costCenter = service.loadCategory(repository);
                 repository.close();
 
@@ -462,7 +462,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 hideClientButton();
             } else {
                 repository.open();
-                List<OrderRef> contracts = repository.listClientContracts(service.getSubtypeId(), "fecha");
+                List<MaintenanceContract> contracts = repository.listClientContracts(service.getSubtypeId(), "fecha");
                 List<OrderLine> lines = repository.listItems(service.getSubtypeId());
                 repository.close();
 
@@ -472,7 +472,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                     if(service.getPlanId() != 0 || contracts.size() == 1){
                         if(service.getPlanId() != 0){
                             repository.open();
-                            OrderRef contract = service.loadPlan(repository);
+                            MaintenanceContract contract = service.loadPlan(repository);
                             repository.close();
                             applyContract(contract);
                         }
@@ -516,7 +516,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 else {
                     repository.open();
                     OrderLine costCenter = service.loadCategory(repository);
-                    OrderRef contract = service.loadPlan(repository);
+                    MaintenanceContract contract = service.loadPlan(repository);
                     repository.close();
 
                     applyCostCenter(costCenter);
@@ -693,7 +693,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
     private void showContractDialog() {
         repository.open();
-        List<OrderRef> contracts = repository.listClientContracts(service.getSubtypeId(), "fecha");
+        List<MaintenanceContract> contracts = repository.listClientContracts(service.getSubtypeId(), "fecha");
         repository.close();
 
         // The dialog opens only when the client has at least one contract. Its first entry is "no
@@ -705,7 +705,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             contractValues.add(String.valueOf(0));
             int selectedIndex = 0;
             for (int i = 0; i < contracts.size(); i++) {
-                OrderRef s = contracts.get(i);
+                MaintenanceContract s = contracts.get(i);
                 contractNames.add(s.getDescription() != null && !s.getDescription().isEmpty() ? s.getDescription() : String.valueOf(s.getId()));
                 contractValues.add(String.valueOf(s.getId()));
 
@@ -762,7 +762,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         // parses as an int. Value "0" stands for no selection.
         if (tag.equals(DIALOG_CONTRACT)) {
             repository.open();
-            OrderRef s =  repository.getLink(Integer.parseInt(code));
+            MaintenanceContract s =  repository.getLink(Integer.parseInt(code));
             repository.close();
             applyContract(s);
         }
@@ -798,7 +798,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
      * Applies a contract selection WITHOUT auto-updating warranty.
      * The caller is responsible for warranty logic.
      */
-    private void applyContract(OrderRef s) {
+    private void applyContract(MaintenanceContract s) {
         if (s != null) {
             service.setPlanId(s.getId());
 

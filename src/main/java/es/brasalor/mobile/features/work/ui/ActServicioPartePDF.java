@@ -35,7 +35,7 @@ import app.document.model.Exemption;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.Order;
 import app.jobs.Employee;
 import app.jobs.ServiceReport;
@@ -904,7 +904,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		database.open();
 		
 		OrderLine centroCoste = database.findItem(category);
-		OrderRef contrato = database.getLink(contract);
+		MaintenanceContract contrato = database.getLink(contract);
 		List<Employee> empleados = servicio.listServiceTypes(database);
 
 		database.close();

@@ -12,7 +12,7 @@ import app.document.model.Exemption;
 import app.http.NetworkUtils;
 import app.jobs.Order;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.Employee;
@@ -648,7 +648,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
             database.open();
             Order orden = servicio.loadOrder(database);
             OrderLine centroCoste = database.findItem(servicio.getCategoryId());
-            OrderRef contrato =  database.getLink(servicio.getPlanId());
+            MaintenanceContract contrato =  database.getLink(servicio.getPlanId());
             List<Employee> listaUsuarios = servicio.listServiceTypes(database);
             database.close();
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.LocalDatabase;
 import app.jobs.OrderLine;
-import app.jobs.OrderRef;
+import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.JobLine;
 import app.jobs.Service;
@@ -127,7 +127,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                     DocumentRecord subject = database.findAccount(item.getSubtypeId());
 
                     OrderLine category = item.loadCategory(database);
-                    OrderRef plan = item.loadPlan(database);
+                    MaintenanceContract plan = item.loadPlan(database);
 
                     //Nombre Cliente
                     if (subject != null) {
@@ -510,7 +510,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                     }
 
                     //Recuperar el contrato de mantenimiento del servicio
-                    OrderRef plan = service.loadPlan(database);
+                    MaintenanceContract plan = service.loadPlan(database);
                     String contractCode = null;
                     if (plan != null) {
                         // The contract text searched is the plan name, or its code when the name

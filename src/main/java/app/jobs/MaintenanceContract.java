@@ -3,7 +3,7 @@ package app.jobs;
 /**
  * Immutable reference record. start and end are epoch milliseconds, and id_value is a float.
  */
-public class OrderRef {
+public class MaintenanceContract {
 
 	private final int id;
 	private final int groupId;
@@ -18,7 +18,7 @@ public class OrderRef {
 	/**
 	 * start and end come second and third, before groupId.
 	 */
-	public OrderRef(final int id, final long start, final long end,
+	public MaintenanceContract(final int id, final long start, final long end,
 			final int groupId, final String id_data, final String description,
 			final int type, final int count, final float id_value) {
 		this.id = id;
