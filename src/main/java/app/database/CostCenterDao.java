@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps OrderLine objects to rows of CENTROS_COSTE. Each getter is written to a fixed column
+ * Maps CostCenter objects to rows of CENTROS_COSTE. Each getter is written to a fixed column
  * (getTitle to COD_BARRAS, getStatus to INTERVALO_REVISIONES, getExtra to UBICACION and so on).
  * insert, update and both finds must keep the same pairing and order.
  */
@@ -77,7 +77,7 @@ public class CostCenterDao {
      * @param db   base de datos
      * @param item centro de coste
      */
-    static void insert(SQLiteDatabase db, OrderLine item) {
+    static void insert(SQLiteDatabase db, CostCenter item) {
 
         // Numeric fields use 0 and text fields use null to mean "no value". Both are written as
         // SQL NULL instead of being stored as they are. For example, a getStartMillis() of 0
@@ -182,7 +182,7 @@ public class CostCenterDao {
      * @param db   base de datos
      * @param item línea con los valores del centro de coste
      */
-    static void update(SQLiteDatabase db, OrderLine item) {
+    static void update(SQLiteDatabase db, CostCenter item) {
 
         // Builds the same column set as insert, so every column is overwritten. A field left at 0
         // or null clears the stored value.
@@ -288,7 +288,7 @@ public class CostCenterDao {
      * @param autonum identificador del centro de coste
      * @return centro de coste
      */
-    static OrderLine find(SQLiteDatabase db, int autonum) {
+    static CostCenter find(SQLiteDatabase db, int autonum) {
 
         // The column order here fixes the cursor indexes read below (0 is AUTONUM, 16 is
         // UBICACION). Adding or moving a column means renumbering every get call.
@@ -313,7 +313,7 @@ public class CostCenterDao {
             "FROM CENTROS_COSTE" +
             " WHERE AUTONUM=?";
 
-        OrderLine line = null;
+        CostCenter line = null;
 
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(autonum)});
         // Returns null when no row has this AUTONUM. If several rows match, only the first is
@@ -340,7 +340,7 @@ public class CostCenterDao {
                 String modelo = cursor.getString(15);
                 String ubicacion = cursor.getString(16);
 
-                line = new OrderLine(autonumLinea, code, servicio, title, description, detalle,
+                line = new CostCenter(autonumLinea, code, servicio, title, description, detalle,
                         position, start, end, nextReview, lastReview, interval, representative, employee,
                         marca, modelo, ubicacion);
             }
@@ -356,10 +356,10 @@ public class CostCenterDao {
      * @param client identificador del cliente
      * @return lista de centros de coste
      */
-    static List<OrderLine> findAllByClient(SQLiteDatabase db, int client) {
+    static List<CostCenter> findAllByClient(SQLiteDatabase db, int client) {
 
         // Returns an empty list, never null, when nothing matches.
-        List<OrderLine> items = new ArrayList<>();
+        List<CostCenter> items = new ArrayList<>();
 
         // Uses the same column list and indexes as find. Keep both readers in step with their
         // SELECT.
@@ -409,7 +409,7 @@ public class CostCenterDao {
                     String modelo = cursor.getString(15);
                     String ubicacion = cursor.getString(16);
 
-                    OrderLine item = new OrderLine(autonumCliente, code, servicio, title, description, detalle,
+                    CostCenter item = new CostCenter(autonumCliente, code, servicio, title, description, detalle,
                             position, start, end, nextReview, lastReview, interval, representative, employee,
                             marca, modelo, ubicacion);
 

@@ -63,7 +63,7 @@ import app.jobs.ContractType;
 import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.OrderHeader;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.Schedule;
@@ -1051,7 +1051,7 @@ public class DatabaseFacade {
         return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public OrderLine findItem(int arg0) {
+    public CostCenter findItem(int arg0) {
         return CostCenterDao.find(database, arg0);
     }
 
@@ -1099,7 +1099,7 @@ public class DatabaseFacade {
         return TariffDb.findTariff(database, arg0);
     }
 
-    public OrderLine findCostCenter(int arg0) {
+    public CostCenter findCostCenter(int arg0) {
         return CostCenterDao.find(database, arg0);
     }
 
@@ -1754,7 +1754,7 @@ public class DatabaseFacade {
         return IncidenciaDao.listIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
-    public List<OrderLine> listItems(int arg0) {
+    public List<CostCenter> listItems(int arg0) {
         return CostCenterDao.findAllByClient(database, arg0);
     }
 
@@ -2684,7 +2684,7 @@ public class DatabaseFacade {
         SeasonDao.insert(database, arg0);
     }
 
-    public void updateCostCenter(OrderLine arg0) {
+    public void updateCostCenter(CostCenter arg0) {
         CostCenterDao.update(database, arg0);
     }
 
@@ -2883,7 +2883,7 @@ public class DatabaseFacade {
         IncidenciaDao.update(database, arg0);
     }
 
-    public void insertCostCenter(OrderLine arg0) {
+    public void insertCostCenter(CostCenter arg0) {
         CostCenterDao.insert(database, arg0);
     }
 

@@ -13,7 +13,7 @@ import app.document.model.Warehouse;
 import app.cargo.CargoRecord;
 import app.incidence.Incidence;
 import app.jobs.Order;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.Priority;
 import app.jobs.OrderState;
@@ -662,7 +662,7 @@ public class RecentItems {
                         item.setLine4(context.getString(R.string.info_sin_especificar));
                     }
 
-                    OrderLine costCenterLine = CostCenterDao.find(sqlStatement, ordenTrabajo.getOrderLineId());
+                    CostCenter costCenterLine = CostCenterDao.find(sqlStatement, ordenTrabajo.getOrderLineId());
 
                     String siglasCC = "";
 

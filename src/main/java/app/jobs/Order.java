@@ -576,7 +576,7 @@ public class Order {
 		this.statusId = statusId;
 	}
 
-	public OrderLine getOrderLine(DatabaseFacade db) {
+	public CostCenter getOrderLine(DatabaseFacade db) {
 		return db.findCostCenter(this.orderLineId);
 	}
 

@@ -539,7 +539,7 @@ public class Service {
         return notes;
     }
 
-    public OrderLine loadCategory(DatabaseFacade db) {
+    public CostCenter loadCategory(DatabaseFacade db) {
         return db.findItem(categoryId);
     }
 

@@ -31,7 +31,7 @@ import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
 
 import app.jobs.OrderHeader;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 
 import app.listener.FragmentInteractionListener;
 
@@ -259,7 +259,7 @@ public class ServiceHistoryFragment extends Fragment {
      */
     private void sendFilters(int costCenterCode, long fromDate, long toDate, Handler handler) {
         db.open();
-        OrderLine centroCoste =
+        CostCenter centroCoste =
                 db.findItem(costCenterCode);
         db.close();
         String codigoCentroCoste = null;
@@ -308,7 +308,7 @@ public class ServiceHistoryFragment extends Fragment {
         int costCenterCode = argumentos.getInt("FILTRO_CENTRO_COSTE", 0);
 
         db.open();
-        OrderLine centroCoste = db.findItem(costCenterCode);
+        CostCenter centroCoste = db.findItem(costCenterCode);
         db.close();
         String codigoCentroCoste = null;
         if (centroCoste != null) {

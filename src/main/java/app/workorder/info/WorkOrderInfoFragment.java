@@ -25,7 +25,7 @@ import app.database.DatabaseFacade;
 import app.jobs.Section;
 import app.jobs.ContractType;
 import app.jobs.Order;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.Employee;
 import app.prefs.AppSettings;
@@ -254,7 +254,7 @@ public class WorkOrderInfoFragment extends Fragment {
 
         // Both lookups need the open database. Either may return null, and each null is handled
         // separately below.
-        OrderLine orderline = workOrder.getOrderLine(database);
+        CostCenter orderline = workOrder.getOrderLine(database);
         MaintenanceContract orderRef = workOrder.getOrderRef(database);
 
         if (orderline != null) {

@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import app.render.ReportType;
 import app.render.ReportDetail;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.printer2.PendingCollection;
 import app.printer2.CompletedCollection;
 import app.clients.Address2;
@@ -3099,7 +3099,7 @@ public class RestoreFunctions {
                             long fUltimaRevision = fechaUltimaRevision != null ? DateUtils.parseDateTimeMillis(fechaUltimaRevision, false) : 0;
 
 
-                            OrderLine oCentro = new OrderLine(autonum, referencia, idCliente, codBarras,
+                            CostCenter oCentro = new CostCenter(autonum, referencia, idCliente, codBarras,
                                     descripcion, detalle, centroCoste, fInstalacion, fGarantia,
                                     fProximaRevision, fUltimaRevision, intervaloRevisiones, representanteNombre, empleadoNombre,
                                     marca, modelo, ubicacion);

@@ -57,7 +57,7 @@ import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.document.model.Exemption;
 import app.incidence.Incidence;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.listener.FragmentInteractionListener;
 import app.log.LogReporter;
 import app.location.LocationTrackerManager;
@@ -1806,7 +1806,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     private void applyServiciosFilters() {
         if (this.filtros != null) {
             final Menu menu = this.navFiltros.getMenu();
-            OrderLine lineId = null;
+            CostCenter lineId = null;
             final String string = this.filtros.getString("filtro_centro_coste", null);
             final String string2 = this.filtros.getString("filtro_fecha_tipo", null);
             final long long1 = this.filtros.getLong("filtro_fecha_desde", 0L);
@@ -1818,7 +1818,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
             else {
                 this.repository.open();
                 // When several lines share the code, the last match decides the label.
-                for (final OrderLine orderLine : this.repository.listItems(this.cliente.getAutonum())) {
+                for (final CostCenter orderLine : this.repository.listItems(this.cliente.getAutonum())) {
                     if (orderLine.getCode().equals(string)) {
                         lineId = this.repository.findItem(orderLine.getId());
                     }
@@ -2484,7 +2484,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
     private void showCentroCosteDialog() {
         this.repository.open();
         // Cost centres are the order lines of this client. Id 0 is used when no client is loaded.
-        final List<OrderLine> listItems = this.repository.listItems((this.cliente != null) ? this.cliente.getAutonum() : 0);
+        final List<CostCenter> listItems = this.repository.listItems((this.cliente != null) ? this.cliente.getAutonum() : 0);
         this.repository.close();
         // A null entry at the top stands for "all". Its value is null, which is what
         // filtro_centro_coste holds when no cost centre is selected.

@@ -17,7 +17,7 @@ import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
 import app.jobs.ServiceDetail;
 import app.jobs.Order;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.JobLine;
 import app.jobs.ServiceReport;
@@ -1388,7 +1388,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             // code, the value starts directly with the contract text.
             case "CONTRATO_MANTENIMIENTO":
                 db.open();
-                OrderLine cat = servicio.loadCategory(db); // categoría
+                CostCenter cat = servicio.loadCategory(db); // categoría
                 MaintenanceContract contrato = servicio.loadPlan(db); // contrato
                 db.close();
                 String catDesc = "";

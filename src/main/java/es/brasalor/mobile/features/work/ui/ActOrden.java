@@ -67,7 +67,7 @@ import java.util.Map;
 
 import app.database.DatabaseFacade;
 
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.Order;
 import app.jobs.Service;
 import app.jobs.Priority;
@@ -108,7 +108,7 @@ public class ActOrden extends AppCompatActivity
 	private Bundle 			filtros;
 	private DrawerLayout 	drawerLayout;
 	private NavigationView	navigationView;
-	private List<OrderLine> centrosCoste;
+	private List<CostCenter> centrosCoste;
 
 	private String 			errorOrden;
 	private String 			accion = null;
@@ -297,7 +297,7 @@ public class ActOrden extends AppCompatActivity
 		String filtroFecha = filtros.getString("FILTRAR_FECHA_TIPO", null);
 		int 	centroCoste = filtros.getInt("FILTRO_CENTRO_COSTE", 0);
 		int 	centroCoste_autonum = 0;
-		OrderLine line = null;
+		CostCenter line = null;
 
 		// The order's own cost centre is resolved here; it stays 0 when there is no order or no
 		// line.
@@ -481,7 +481,7 @@ public class ActOrden extends AppCompatActivity
 					filtros.putChar("FILTRAR_TIPO", '*');
 					filtros.putString("FILTRAR_FECHA_TIPO", "todos");
 					database.open();
-					OrderLine line = orden.getOrderLine(database);
+					CostCenter line = orden.getOrderLine(database);
 					database.close();
 
 					int centro_coste_autonum = 0;
@@ -519,7 +519,7 @@ public class ActOrden extends AppCompatActivity
 		if (ctvFiltroCentro != null)
 		{
 			database.open();
-			OrderLine line = orden.getOrderLine(database);
+			CostCenter line = orden.getOrderLine(database);
 			database.close();
 
 			int centro_coste_autonum = 0;
@@ -1023,7 +1023,7 @@ public class ActOrden extends AppCompatActivity
 
 			// Obtenemos el nombre del centro de coste
 			database.open();
-			OrderLine centroCoste = database.findItem(centroCoste_autonum);
+			CostCenter centroCoste = database.findItem(centroCoste_autonum);
 			database.close();
 			TextView ctvFiltroCentro = (TextView) menu.findItem(R.id.menu_orden_filtro_centro_coste).getActionView();
 			if (centroCoste != null)
@@ -1828,7 +1828,7 @@ public class ActOrden extends AppCompatActivity
 			{
 				// The "all" entry with id 0 goes first. The worker reloads centrosCoste on each
 				// call, so the entry is never added twice.
-				OrderLine centro = new OrderLine(0, getString(R.string.valor_todos), getString(R.string.valor_todos));
+				CostCenter centro = new CostCenter(0, getString(R.string.valor_todos), getString(R.string.valor_todos));
 				centrosCoste.add(0, centro);
 
 				ArrayList<String> values = new ArrayList<String>();

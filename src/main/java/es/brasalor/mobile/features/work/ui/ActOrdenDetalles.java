@@ -10,7 +10,7 @@ import app.dialog.RadioSelectionDialog;
 import app.dialog.TimePickerFragment;
 import app.jobs.SelectableEmployee;
 import app.jobs.Order;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.Schedule;
 import app.jobs.Employee;
@@ -381,7 +381,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
      * text when the code is null or empty. Null resets the id to 0 and shows the "no cost centre"
      * text built with the configured cost centre label.
      */
-    private void showCentroCoste(OrderLine centrocoste) {
+    private void showCentroCoste(CostCenter centrocoste) {
 
         if (centrocoste != null) {
             orden.setOrderLineId(centrocoste.getId());
@@ -577,7 +577,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
         // Cargar lista de centros de coste
-        List<OrderLine> listCentroCoste = db.listItems(orden.getClientId());
+        List<CostCenter> listCentroCoste = db.listItems(orden.getClientId());
         db.close();
 
         if (listCentroCoste.size() > 0) {
@@ -595,7 +595,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
             // Recorrer listCentroCoste y agregar las etiquetas y claves correspondientes
             for (int i = 0; i < listCentroCoste.size(); i++) {
-                OrderLine centroCoste = listCentroCoste.get(i);
+                CostCenter centroCoste = listCentroCoste.get(i);
 
                 String ccId = (centroCoste.getCode() == null || centroCoste.getCode().isEmpty()) ?
                         String.valueOf(centroCoste.getId()) : centroCoste.getCode();
@@ -659,7 +659,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 clienteId, "fecha"
         );
 
-        List<OrderLine> loadCentroCoste = db.listItems(clienteId);
+        List<CostCenter> loadCentroCoste = db.listItems(clienteId);
 
         db.close();
 
@@ -680,7 +680,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         }
 
         if (loadCentroCoste.size() == 1) {
-            OrderLine centrocoste = loadCentroCoste.get(0);
+            CostCenter centrocoste = loadCentroCoste.get(0);
             showCentroCoste(centrocoste);
             showCentroCosteFields();
 
@@ -695,7 +695,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         // cost centre's end time second. Without a cost centre the box is cleared. Either change
         // reaches setLocked through the checkbox listener.
         if (orden.getOrderLineId()!=0) {
-            OrderLine centrocosteG = null;
+            CostCenter centrocosteG = null;
 
             db.open();
 
@@ -1086,7 +1086,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
             // Obtener las listas de contratos y centros de coste del cliente y ocultar campos si no hay
             List<MaintenanceContract> loadContratoMant;
-            List<OrderLine> loadCentroCoste;
+            List<CostCenter> loadCentroCoste;
 
             // View mode skips the list lookups. It only resolves the stored contract and cost
             // centre and hides every selection button.
@@ -1109,7 +1109,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                             db.open();
 
-                            OrderLine centro = orden.getOrderLine(db);
+                            CostCenter centro = orden.getOrderLine(db);
                             MaintenanceContract contrato = orden.getOrderRef(db);
 
                             db.close();
@@ -1166,7 +1166,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                                 showCentroCoste(loadCentroCoste.get(0));
                             } else {
                                 db.open();
-                                OrderLine centrocoste = orden.getOrderLine(db);
+                                CostCenter centrocoste = orden.getOrderLine(db);
                                 db.close();
                                 showCentroCoste(centrocoste);
                             }
@@ -1187,7 +1187,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 db.open();
 
                 MaintenanceContract contrato = orden.getOrderRef(db);
-                OrderLine centrocoste = orden.getOrderLine(db);
+                CostCenter centrocoste = orden.getOrderLine(db);
                 db.close();
 
                 showContrato(contrato);
@@ -1202,7 +1202,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             // show the stored locked and approved flags.
             if (accion.equals("servicio_nuevo")) {
                 if (orden.getOrderLineId() != 0) {
-                    OrderLine centrocosteG2;
+                    CostCenter centrocosteG2;
 
                     db.open();
                     centrocosteG2 = orden.getOrderLine(db);
@@ -1493,7 +1493,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             showContrato(contratoSeleccionado);
         } else if (tag.equals("dialog_seleccionar_centrocoste")) {
 
-            OrderLine centrocosteSeleccionado;
+            CostCenter centrocosteSeleccionado;
             db.open();
             centrocosteSeleccionado = db.findItem(Integer.parseInt(value));
             db.close();

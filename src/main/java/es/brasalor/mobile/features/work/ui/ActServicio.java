@@ -104,7 +104,7 @@ import java.util.concurrent.Future;
 import app.jobs.SelectableEmployee;
 import app.jobs.JobLine;
 import app.jobs.Order;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.Service;
@@ -1101,7 +1101,7 @@ public class ActServicio extends AppCompatActivity
 
             db.open();
             MaintenanceContract contrato = servicio.loadPlan(db);
-            OrderLine proyecto = servicio.loadCategory(db);
+            CostCenter proyecto = servicio.loadCategory(db);
             db.close();
             String contratoDesc = "";
             if (proyecto != null && proyecto.getCode() != null && !proyecto.getCode().isEmpty())

@@ -4,7 +4,7 @@ import app.clients.Address2;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.Service;
 import app.jobs.Employee;
@@ -245,7 +245,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
                         repository.open();
                         List<MaintenanceContract> contracts = repository.listClientContracts(clientId, "fecha");
-                        List<OrderLine> lines = repository.listItems(clientId);
+                        List<CostCenter> lines = repository.listItems(clientId);
                         repository.close();
 
                         showClientSection();
@@ -279,7 +279,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                         // date equal to today gives checked. With no cost center it is cleared.
                         if (service.getCategoryId() != 0) {
                             repository.open();
-                            OrderLine l = service.loadCategory(repository);
+                            CostCenter l = service.loadCategory(repository);
                             repository.close();
 
                             if (l != null) {
@@ -451,7 +451,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 // Load existing order data
                 repository.open();
                 MaintenanceContract contract = service.loadPlan(repository);
-                OrderLine costCenter = service.loadCategory(repository);
+                CostCenter costCenter = service.loadCategory(repository);
                 repository.close();
 
                 applyContract(contract);
@@ -463,7 +463,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             } else {
                 repository.open();
                 List<MaintenanceContract> contracts = repository.listClientContracts(service.getSubtypeId(), "fecha");
-                List<OrderLine> lines = repository.listItems(service.getSubtypeId());
+                List<CostCenter> lines = repository.listItems(service.getSubtypeId());
                 repository.close();
 
                 // Outside modify mode, a stored contract or cost center id wins. Auto-picking
@@ -494,7 +494,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                     if(service.getCategoryId() != 0 || lines.size() == 1){
                         if(service.getCategoryId() != 0){
                             repository.open();
-                            OrderLine costCenter = service.loadCategory(repository);
+                            CostCenter costCenter = service.loadCategory(repository);
                             repository.close();
                             applyCostCenter(costCenter);
                         }
@@ -515,7 +515,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 }
                 else {
                     repository.open();
-                    OrderLine costCenter = service.loadCategory(repository);
+                    CostCenter costCenter = service.loadCategory(repository);
                     MaintenanceContract contract = service.loadPlan(repository);
                     repository.close();
 
@@ -540,7 +540,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
                 if(service.getCategoryId() != 0){
                     // Actualizar estado de la garantia
                     repository.open();
-                    OrderLine l = service.loadCategory(repository);
+                    CostCenter l = service.loadCategory(repository);
                     repository.close();
 
                     if (l != null) {
@@ -727,7 +727,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
     private void showCostCenterDialog() {
         repository.open();
-        List<OrderLine> lines = repository.listItems(service.getSubtypeId());
+        List<CostCenter> lines = repository.listItems(service.getSubtypeId());
         repository.close();
 
         if (lines.size() > 0) {
@@ -737,7 +737,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
             costCenterValues.add(String.valueOf(0));
             int selectedIndex = 0;
             for (int i = 0; i < lines.size(); i++) {
-                OrderLine s = lines.get(i);
+                CostCenter s = lines.get(i);
                 // Cost centers without a code are listed by their line id. The same fallback is
                 // used in applyCostCenter.
                 costCenterNames.add(s.getCode() != null && !s.getCode().isEmpty() ? s.getCode() : String.valueOf(s.getId()));
@@ -768,7 +768,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         }
         else if (tag.equals(DIALOG_COST_CENTER)) {
             repository.open();
-            OrderLine l = repository.findItem(Integer.parseInt(code));
+            CostCenter l = repository.findItem(Integer.parseInt(code));
             repository.close();
             applyCostCenter(l);
 
@@ -818,7 +818,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
      * Applies a cost center selection WITHOUT auto-updating warranty.
      * The caller is responsible for warranty logic.
      */
-    private void applyCostCenter(OrderLine l) {
+    private void applyCostCenter(CostCenter l) {
         if (l != null) {
             service.setCategoryId(l.getId());
 

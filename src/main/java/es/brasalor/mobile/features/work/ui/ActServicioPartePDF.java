@@ -34,7 +34,7 @@ import es.brasalor.mobile.ui.widget.LockableScrollView;
 import app.document.model.Exemption;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.Order;
 import app.jobs.Employee;
@@ -903,7 +903,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 	{
 		database.open();
 		
-		OrderLine centroCoste = database.findItem(category);
+		CostCenter centroCoste = database.findItem(category);
 		MaintenanceContract contrato = database.getLink(contract);
 		List<Employee> empleados = servicio.listServiceTypes(database);
 

@@ -11,7 +11,7 @@ import app.pdf3.SendMailTask;
 import app.document.model.Exemption;
 import app.http.NetworkUtils;
 import app.jobs.Order;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.Service;
@@ -647,7 +647,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         } else {
             database.open();
             Order orden = servicio.loadOrder(database);
-            OrderLine centroCoste = database.findItem(servicio.getCategoryId());
+            CostCenter centroCoste = database.findItem(servicio.getCategoryId());
             MaintenanceContract contrato =  database.getLink(servicio.getPlanId());
             List<Employee> listaUsuarios = servicio.listServiceTypes(database);
             database.close();

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.LocalDatabase;
-import app.jobs.OrderLine;
+import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.JobLine;
@@ -126,7 +126,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
 
                     DocumentRecord subject = database.findAccount(item.getSubtypeId());
 
-                    OrderLine category = item.loadCategory(database);
+                    CostCenter category = item.loadCategory(database);
                     MaintenanceContract plan = item.loadPlan(database);
 
                     //Nombre Cliente

@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Immutable order line row. Every field is set once in a constructor and has no setter. Time
  * fields hold epoch milliseconds, with 0 meaning no value.
  */
-public class OrderLine {
+public class CostCenter {
 
 	private final int id;
 	private final int parentId;
@@ -27,7 +27,7 @@ public class OrderLine {
 	 * Parameter order differs from field order. code comes second and parentId third, and type
 	 * comes after closingDate, so positional calls must follow this list.
 	 */
-	public OrderLine(final int id, final String code, final int parentId, final String title,
+	public CostCenter(final int id, final String code, final int parentId, final String title,
 			final String description, final String detail, final int index,
 			final long start, final long end, final long plannedEndDate,
 			final long closingDate, final int type, final String id_data,
@@ -164,7 +164,7 @@ public class OrderLine {
 	 * Short form with only id, code and description set. All numbers and times are 0 and the other
 	 * strings null, so the three Calendar getters return null.
 	 */
-	public OrderLine(final int id, final String code, final String description) {
+	public CostCenter(final int id, final String code, final String description) {
 		this.id = id;
 		this.parentId = 0;
 		this.index = 0;
