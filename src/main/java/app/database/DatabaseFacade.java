@@ -70,7 +70,7 @@ import app.jobs.Schedule;
 import app.jobs.Service;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 import app.jobs.ServiceSegment;
 import app.jobs.Priority;
 import app.jobs.OrderState;
@@ -767,7 +767,7 @@ public class DatabaseFacade {
         return DocumentDao.getDocumentTotals(database, year, number, series, type).getInt("num_lineas");
     }
 
-    public int insertMaterialLine(ServiceDetail arg0, boolean arg1) {
+    public int insertMaterialLine(ServiceMaterial arg0, boolean arg1) {
         return ServiceMaterialDb.insertLine(database, arg0, arg1);
     }
 
@@ -1091,7 +1091,7 @@ public class DatabaseFacade {
         return ContactDao.insert(database, arg0);
     }
 
-    public ServiceDetail findMaterialLine(int arg0, int arg1, boolean arg2) {
+    public ServiceMaterial findMaterialLine(int arg0, int arg1, boolean arg2) {
         return ServiceMaterialDb.getLine(database, arg0, arg1, arg2);
     }
 
@@ -1778,11 +1778,11 @@ public class DatabaseFacade {
         return CustomerQueries.listTowns(database);
     }
 
-    public List<ServiceDetail> listServiceMaterials(int arg0, boolean arg1) {
+    public List<ServiceMaterial> listServiceMaterials(int arg0, boolean arg1) {
         return ServiceMaterialDb.listByAutonum(database, arg0, arg1);
     }
 
-    public List<ServiceDetail> listGiftsByOffer(int arg0, String arg1, boolean arg2) {
+    public List<ServiceMaterial> listGiftsByOffer(int arg0, String arg1, boolean arg2) {
         return ServiceMaterialDb.listGiftsByOffer(database, arg0, arg1, arg2);
     }
 
@@ -2240,7 +2240,7 @@ public class DatabaseFacade {
     }
 
     public void updateMaterialLine(Enrollment line, boolean temporary) {
-        ServiceMaterialDb.updateLine(database, (ServiceDetail) line, temporary);
+        ServiceMaterialDb.updateLine(database, (ServiceMaterial) line, temporary);
     }
 
     public void insertServiceMaterialDetail(ServiceSegment arg0, boolean arg1) {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * by AUTONUM and LINEA. TEMPORAL (1 or 0) splits lines into a temporary set and a non-temporary
  * set. Unset values are stored as SQL NULL: a null string, 0 for numeric ids and dates, and '*'
  * for single-character codes. The readers map NULL back to the same markers, so a row round-trips
- * to an equal ServiceDetail. A real value of 0 or '*' in those fields cannot be stored.
+ * to an equal ServiceMaterial. A real value of 0 or '*' in those fields cannot be stored.
  */
 public class ServiceMaterialDb {
 
@@ -44,7 +44,7 @@ public class ServiceMaterialDb {
         db.delete("SERVICIOS_MATERIALES", "TEMPORAL=? ", new String[] { String.valueOf(isTemporary ? 1 : 0) });
     }
 
-    static int insertLine(SQLiteDatabase db, ServiceDetail serviceDetail, boolean isTemporary) {
+    static int insertLine(SQLiteDatabase db, ServiceMaterial serviceDetail, boolean isTemporary) {
         // A line number of 0 means "not yet assigned", so the next free number for the service is
         // used. The number actually written is returned so the caller can learn it.
         int lineNumber = serviceDetail.getLineNumber() != 0 ? serviceDetail.getLineNumber() : nextLineNumber(db, serviceDetail.getServiceId());
@@ -145,7 +145,7 @@ public class ServiceMaterialDb {
      * is written from isTemporary, not used in the match, so this can move a line between the
      * temporary and non-temporary sets.
      */
-    static void updateLine(SQLiteDatabase db, ServiceDetail serviceDetail, boolean isTemporary) {
+    static void updateLine(SQLiteDatabase db, ServiceMaterial serviceDetail, boolean isTemporary) {
         ContentValues values = new ContentValues();
         if (serviceDetail.getDescription() != null)
             values.put("DESCRIPCION", serviceDetail.getDescription());
@@ -250,8 +250,8 @@ public class ServiceMaterialDb {
      * order fixes the cursor indexes below, so adding or moving a column means shifting every
      * index after it.
      */
-    static ServiceDetail getLine(SQLiteDatabase db, int serviceId, int lineNumber, boolean isTemporary) {
-        ServiceDetail serviceDetail = null;
+    static ServiceMaterial getLine(SQLiteDatabase db, int serviceId, int lineNumber, boolean isTemporary) {
+        ServiceMaterial serviceDetail = null;
         Cursor cursor = db.rawQuery("SELECT DESCRIPCION,ARTICULO_AUTONUM,ARTICULO_TIPO,ARTICULO_CODIGO,ARTICULO_CODIGO_CLIENTE" +
                 ",LOTE_CODIGO,LOTE_FECHA_CADUCIDAD,COLOR,ALMACEN,SURTIDO,SERIE,BULTOS,CAJAS,UNIDADES_CAJA,CANTIDAD,TARIFA,PRECIO" +
                 ",PRECIO_ORIGEN,DTO_PORCENTAJE,DTO_IMPORTE,IVA_PORCENTAJE,RECARGO_PORCENTAJE,TOTAL,OFERTA_ORIGEN,OFERTA_TIPO" +
@@ -292,7 +292,7 @@ public class ServiceMaterialDb {
                 // A missing flag reads as false, not as an error.
                 boolean isGift = !cursor.isNull(26) && cursor.getInt(26) == 1;
                 String observation = cursor.isNull(27) ? null : cursor.getString(27);
-                serviceDetail = new ServiceDetail(serviceId, lineNumber, description, articleId, articleType, articleCode, customerArticleCode,
+                serviceDetail = new ServiceMaterial(serviceId, lineNumber, description, articleId, articleType, articleCode, customerArticleCode,
                         lotCode, lotExpiryDate, color, warehouse, assortment, serial, packages, amount, factor, quantity, rate, price,
                         priceOrigin, discountPercent, discountAmount, ivaPercent, surchargePercent, total, offerOrigin, offerType, offerCode,
                         isGift, observation);
@@ -306,7 +306,7 @@ public class ServiceMaterialDb {
      * Column 0 is LINEA here, so every other index is one higher than in getLine. The result is
      * empty, never null, when nothing matches.
      */
-    static List<ServiceDetail> listByAutonum(SQLiteDatabase db, int autonum, boolean isTemporary) {
+    static List<ServiceMaterial> listByAutonum(SQLiteDatabase db, int autonum, boolean isTemporary) {
         String query = "SELECT LINEA,DESCRIPCION,ARTICULO_AUTONUM,ARTICULO_TIPO,ARTICULO_CODIGO,ARTICULO_CODIGO_CLIENTE" +
                 ",LOTE_CODIGO,LOTE_FECHA_CADUCIDAD,COLOR,ALMACEN,SURTIDO,SERIE,BULTOS,CAJAS,UNIDADES_CAJA,CANTIDAD,TARIFA" +
                 ",PRECIO,PRECIO_ORIGEN,DTO_PORCENTAJE,DTO_IMPORTE,IVA_PORCENTAJE,RECARGO_PORCENTAJE,TOTAL,OFERTA_ORIGEN,OFERTA_TIPO" +
@@ -315,7 +315,7 @@ public class ServiceMaterialDb {
         // within the service.
         query = query + " ORDER BY AUTONUM";
         Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(autonum), String.valueOf(isTemporary ? 1 : 0) });
-        List<ServiceDetail> serviceDetailList = new ArrayList<>();
+        List<ServiceMaterial> serviceDetailList = new ArrayList<>();
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() != 0) {
@@ -349,7 +349,7 @@ public class ServiceMaterialDb {
                     String offerCode = cursor.isNull(26) ? null : cursor.getString(26);
                     boolean isGift = !cursor.isNull(27) && cursor.getInt(27) == 1;
                     String observation = cursor.isNull(28) ? null : cursor.getString(28);
-                    ServiceDetail serviceDetail = new ServiceDetail(autonum, lineNumber, description, articleId, articleType, articleCode, customerArticleCode,
+                    ServiceMaterial serviceDetail = new ServiceMaterial(autonum, lineNumber, description, articleId, articleType, articleCode, customerArticleCode,
                             lotCode, lotExpiryDate, color, warehouse, assortment, serial, packages, amount, factor, quantity, rate, price,
                             priceOrigin, discountPercent, discountAmount, ivaPercent, surchargePercent, total, offerOrigin, offerType, offerCode, isGift, observation);
                     serviceDetailList.add(serviceDetail);
@@ -364,7 +364,7 @@ public class ServiceMaterialDb {
      * offerCode must not be null, because the query rejects a null bind argument. The result is an
      * empty list when nothing matches.
      */
-    static List<ServiceDetail> listGiftsByOffer(SQLiteDatabase db, int autonum, String offerCode, boolean onlyGifts) {
+    static List<ServiceMaterial> listGiftsByOffer(SQLiteDatabase db, int autonum, String offerCode, boolean onlyGifts) {
         String query = "SELECT LINEA,DESCRIPCION,ARTICULO_AUTONUM,ARTICULO_TIPO,ARTICULO_CODIGO,ARTICULO_CODIGO_CLIENTE" +
                 ",LOTE_CODIGO,LOTE_FECHA_CADUCIDAD,COLOR,ALMACEN,SURTIDO,SERIE,BULTOS,CAJAS,UNIDADES_CAJA,CANTIDAD,TARIFA" +
                 ",PRECIO,PRECIO_ORIGEN,DTO_PORCENTAJE,DTO_IMPORTE,IVA_PORCENTAJE,RECARGO_PORCENTAJE,TOTAL,OFERTA_ORIGEN,OFERTA_TIPO" +
@@ -373,7 +373,7 @@ public class ServiceMaterialDb {
         if (onlyGifts)
             query = query + "AND OFERTA_ES_REGALO=1";
         Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(autonum), offerCode });
-        List<ServiceDetail> serviceDetailList = new ArrayList<>();
+        List<ServiceMaterial> serviceDetailList = new ArrayList<>();
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
@@ -406,7 +406,7 @@ public class ServiceMaterialDb {
                 String lineOfferCode = cursor.isNull(26) ? null : cursor.getString(26);
                 boolean isGift = !cursor.isNull(27) && cursor.getInt(27) == 1;
                 String observation = cursor.isNull(28) ? null : cursor.getString(28);
-                ServiceDetail serviceDetail = new ServiceDetail(autonum, lineNumber, description, articleId, articleType, articleCode, customerArticleCode,
+                ServiceMaterial serviceDetail = new ServiceMaterial(autonum, lineNumber, description, articleId, articleType, articleCode, customerArticleCode,
                         lotCode, lotExpiryDate, color, warehouse, assortment, serial, packages, amount, factor, quantity, rate, price,
                         priceOrigin, discountPercent, discountAmount, ivaPercent, surchargePercent, total, offerOrigin, offerType, lineOfferCode, isGift, observation);
                 serviceDetailList.add(serviceDetail);

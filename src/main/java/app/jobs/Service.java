@@ -104,21 +104,21 @@ public class Service {
 
     public int countByOrderId(DatabaseFacade db) { return db.getCount(orderId); }
 
-    public ServiceDetail getLineByIndex(DatabaseFacade db, int index, boolean includeHidden) {
+    public ServiceMaterial getLineByIndex(DatabaseFacade db, int index, boolean includeHidden) {
         return db.findMaterialLine(serviceId, index, includeHidden);
     }
 
-    public ServiceDetail createLine(DatabaseFacade db, int attempts, int rank, boolean setNumbers) {
+    public ServiceMaterial createLine(DatabaseFacade db, int attempts, int rank, boolean setNumbers) {
         return createLineWithType(db, attempts, rank, setNumbers, 0);
     }
 
     /**
-     * The type fills the line-number slot of the new ServiceDetail until insertMaterialLine replaces
+     * The type fills the line-number slot of the new ServiceMaterial until insertMaterialLine replaces
      * it. Returns null when counting throws; the database is still closed because the exception is
      * caught.
      */
-    public ServiceDetail createLineWithType(DatabaseFacade db, int attempts, int rank, boolean setNumbers, int type) {
-        ServiceDetail nota = new ServiceDetail(serviceId, type);
+    public ServiceMaterial createLineWithType(DatabaseFacade db, int attempts, int rank, boolean setNumbers, int type) {
+        ServiceMaterial nota = new ServiceMaterial(serviceId, type);
         nota.setAttempts(attempts);
         nota.setRank(rank);
         db.open();
@@ -164,7 +164,7 @@ public class Service {
 
     public int getSortOrder() { return sortOrder; }
 
-    public List<ServiceDetail> listLines(DatabaseFacade db, boolean orderDescending) {
+    public List<ServiceMaterial> listLines(DatabaseFacade db, boolean orderDescending) {
         return db.listServiceMaterials(serviceId, orderDescending);
     }
 
@@ -238,7 +238,7 @@ public class Service {
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         AppSettings.getInstance(context);
         db.open();
-        List<ServiceDetail> temporaryLines = db.listServiceMaterials(this.getServiceId(), true);
+        List<ServiceMaterial> temporaryLines = db.listServiceMaterials(this.getServiceId(), true);
         if (temporaryLines.size() > 0) {
             db.updateServiceMaterialsTemporary(serviceId, false);
         }

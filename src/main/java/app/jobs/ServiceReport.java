@@ -290,7 +290,7 @@ public class ServiceReport implements Parcelable {
        return Exemption.exempt();
    }
 
-   public List<ServiceDetail> getServiceLines(DatabaseFacade repo, boolean isAlternate){
+   public List<ServiceMaterial> getServiceLines(DatabaseFacade repo, boolean isAlternate){
        Service s2 = getSection(repo);
        if(s2 != null){
            return s2.listLines(repo, isAlternate);
@@ -312,7 +312,7 @@ public class ServiceReport implements Parcelable {
     */
    public void applyRates(int rateCode, Exemption tax, boolean isAlternate, DatabaseFacade repo){
         repo.open();
-        List<ServiceDetail> readings = repo.findSection(rateCode).listLines(repo, false);
+        List<ServiceMaterial> readings = repo.findSection(rateCode).listLines(repo, false);
         if(isAlternate){
             for (int i = 0; i < readings.size(); i++) {
               Enrollment reading = readings.get(i);
@@ -373,7 +373,7 @@ public class ServiceReport implements Parcelable {
 
        repo.open();
        List<JobLine> producLines = repo.listWorkLines(partId, null, null);
-       List<ServiceDetail> serviceLines = repo.listServiceMaterials(partId, false);
+       List<ServiceMaterial> serviceLines = repo.listServiceMaterials(partId, false);
        repo.close();
 
        for (JobLine prodLine : producLines) {
@@ -498,7 +498,7 @@ public class ServiceReport implements Parcelable {
        repo.open();
        final Exemption entity = getTaxRate(repo);
        List<JobLine> productLines = getProductLines(repo);
-       List<ServiceDetail> serviceLines = getServiceLines(repo, false);
+       List<ServiceMaterial> serviceLines = getServiceLines(repo, false);
        List<GradeTotals> tempSummary = new ArrayList<>();
        boolean hasTasks = false;
        Service s2 = getSection(repo);
@@ -849,7 +849,7 @@ public class ServiceReport implements Parcelable {
         List<File> fileList = new ArrayList<>();
         repo.open();
 
-        List<ServiceDetail> lineList = getServiceLines(repo, false);
+        List<ServiceMaterial> lineList = getServiceLines(repo, false);
         for (int i = 0; i < lineList.size(); i++) {
           Enrollment line = lineList.get(i);
           File imageFile = null;

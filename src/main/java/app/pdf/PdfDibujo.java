@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.database.DatabaseFacade;
 import app.jobs.JobLine;
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 import app.jobs.ServiceSegment;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
@@ -213,10 +213,10 @@ public class PdfDibujo {
     }
 
     /** Rows of the service lines when each line is one description (codes, colour, measures, lot). */
-    public static int measureServiceDetails(Context context, DatabaseFacade db, AppSettings settings, List<ServiceDetail> lines, int width) {
+    public static int measureServiceDetails(Context context, DatabaseFacade db, AppSettings settings, List<ServiceMaterial> lines, int width) {
         int rows = 0;
         db.open();
-        for (ServiceDetail line : lines) {
+        for (ServiceMaterial line : lines) {
             StringBuilder text = new StringBuilder(lineCodes(context, db, settings, line));
             List<ServiceSegment> measures = line.listMeasures(db, false);
             if (!(line.getNote() == null && line.getThirdTerm() == 0) && measures.size() > 0) {
@@ -239,11 +239,11 @@ public class PdfDibujo {
      * Rows of the service lines from index start on, when a line takes one row for each of its
      * measures (at least one row), as the compact report draws them.
      */
-    public static int measureServiceDetailsAt(Context context, DatabaseFacade db, AppSettings settings, List<ServiceDetail> lines, int width, int start) {
+    public static int measureServiceDetailsAt(Context context, DatabaseFacade db, AppSettings settings, List<ServiceMaterial> lines, int width, int start) {
         int rows = 0;
         db.open();
         for (int i = Math.max(start, 0); i < lines.size(); i++) {
-            ServiceDetail line = lines.get(i);
+            ServiceMaterial line = lines.get(i);
             int measured = 0;
             if (!(line.getNote() == null && line.getThirdTerm() == 0)) {
                 for (ServiceSegment measure : line.listMeasures(db, false)) {
@@ -257,7 +257,7 @@ public class PdfDibujo {
     }
 
     /** The line's codes, then its colour outside the auxiliary server program, as the report writes them. */
-    private static String lineCodes(Context context, DatabaseFacade db, AppSettings settings, ServiceDetail line) {
+    private static String lineCodes(Context context, DatabaseFacade db, AppSettings settings, ServiceMaterial line) {
         String codes = line.getGradeCode();
         StringBuilder text = new StringBuilder(codes == null || codes.isEmpty() ? context.getString(R.string.info_sin_nombre) : codes);
         if (!settings.getSyncProgram().equals(context.getString(R.string.PROGRAMA_SERVER_AUXILIAR))
@@ -268,7 +268,7 @@ public class PdfDibujo {
         return text.toString();
     }
 
-    private static void appendLotAndRemarks(Context context, ServiceDetail line, StringBuilder text) {
+    private static void appendLotAndRemarks(Context context, ServiceMaterial line, StringBuilder text) {
         if (line.getTitle() != null && !line.getTitle().isEmpty()) {
             text.append("  ").append(context.getString(R.string.tvDocLoteLabel)).append(": ").append(line.getTitle());
         }

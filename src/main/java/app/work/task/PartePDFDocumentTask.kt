@@ -19,7 +19,7 @@ import app.jobs.JobLine
 import app.jobs.Order
 import app.jobs.ServiceReport
 import app.jobs.Service
-import app.jobs.ServiceDetail
+import app.jobs.ServiceMaterial
 import app.prefs.AppSettings
 import app.util.DateUtils
 import app.util.FileTools
@@ -1178,7 +1178,7 @@ class PartePDFDocumentTask {
         return dataRows
     }
 
-    private fun drawArticuloLines(oddNumber: Boolean, docLinea: ServiceDetail, context: Context) {
+    private fun drawArticuloLines(oddNumber: Boolean, docLinea: ServiceMaterial, context: Context) {
         var descLinea = docLinea.getDescription()
         if (descLinea.isNullOrEmpty()) {
             descLinea = context.getString(R.string.info_sin_nombre)
@@ -1356,7 +1356,7 @@ class PartePDFDocumentTask {
         }
     }
 
-    private fun drawArticuloConDetalle(oddNumber: Boolean, docLinea: ServiceDetail, context: Context) {
+    private fun drawArticuloConDetalle(oddNumber: Boolean, docLinea: ServiceMaterial, context: Context) {
         val measures = docLinea.listMeasures(db, false)
         val whitespace: Boolean = (docLinea.getArticleCode() == null && docLinea.getQuantity() == 0f)
 
@@ -1509,7 +1509,7 @@ class PartePDFDocumentTask {
         }
     }
 
-    private fun drawLineaSimple(oddNumber: Boolean, docLinea: ServiceDetail, artPrics: Boolean, context: Context) {
+    private fun drawLineaSimple(oddNumber: Boolean, docLinea: ServiceMaterial, artPrics: Boolean, context: Context) {
         val whitespace: Boolean = (docLinea.getArticleCode() == null) && (docLinea.getQuantity() == 0f)
         val datos = ArrayList<String>()
 
@@ -1774,7 +1774,7 @@ class PartePDFDocumentTask {
         cursorY += alto
     }
 
-    private fun drawArticuloTabla(oddNumber: Boolean, docLinea: ServiceDetail, context: Context) {
+    private fun drawArticuloTabla(oddNumber: Boolean, docLinea: ServiceMaterial, context: Context) {
         val measures = docLinea.listMeasures(db, false)
         val whitespace: Boolean = (docLinea.getArticleCode() == null && docLinea.getQuantity() == 0f)
         val soloUnaLinea = ArrayList<String>()   // Fila única cuando no hay medidas

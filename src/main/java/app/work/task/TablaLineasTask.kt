@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.database.LocalDatabase
 import app.jobs.ServiceReport
-import app.jobs.ServiceDetail
+import app.jobs.ServiceMaterial
 import app.prefs.AppSettings
 import app.util.DateUtils
 import app.util.LocaleUtils
@@ -59,7 +59,7 @@ class TablaLineasTask(
      * @param linea Linea de servicio a mostrar.
      * @param isArticleDetailed Flag que recoge si el informe del artículo es detallado o no
      */
-    private fun addLineaRow(linea: ServiceDetail, isArticleDetailed: Boolean) {
+    private fun addLineaRow(linea: ServiceMaterial, isArticleDetailed: Boolean) {
         var nombreLinea: String
         var sinCantidad = false
         // A line with no code and a quantity of exactly 0 is treated as a text-only line. Its
@@ -360,7 +360,7 @@ class TablaLineasTask(
      * Añade una linea de servicio con sus medidas resumidas en la misma fila (pdf compactos).
      * @param linea Linea de servicio a mostrar.
      */
-    private fun addLineaCompacta(linea: ServiceDetail) {
+    private fun addLineaCompacta(linea: ServiceMaterial) {
         var nombreLinea: String
         if (linea.description != null && linea.description!!.isNotEmpty()) nombreLinea = linea.description!!
         else nombreLinea = activity.getString(R.string.info_sin_nombre)
@@ -555,7 +555,7 @@ class TablaLineasTask(
      * Añade una linea de servicio y, debajo, una fila por cada medida detallada.
      * @param linea Linea de servicio a mostrar.
      */
-    private fun addLineaConDetalles(linea: ServiceDetail) {
+    private fun addLineaConDetalles(linea: ServiceMaterial) {
         val medidasDetalladas = linea.listMeasures(db, false)
         var sinCantidad = false
         if (linea.articleCode == null && linea.quantity == 0f) {
@@ -849,7 +849,7 @@ class TablaLineasTask(
      * Añade una linea de servicio formada por todas las líneas pero con el nombre por filas.
      * @param linea Linea de servicio a mostrar.
      */
-    private fun addLineaDetallada(linea: ServiceDetail) {
+    private fun addLineaDetallada(linea: ServiceMaterial) {
         val medidasDetalladas = linea.listMeasures(db, false)
         var sinCantidad = false
         if (linea.articleCode == null && linea.quantity == 0f) {
@@ -1350,7 +1350,7 @@ class TablaLineasTask(
      * Sin linea se añade la fila de cabecera.
      * @param linea Linea de servicio a mostrar.
      */
-    fun addRow(linea: ServiceDetail?) {
+    fun addRow(linea: ServiceMaterial?) {
         val tableDetalles = activity.findViewById<TableLayout>(R.id.tblParteDetalles)
 
         //Apply the proper layout based on context

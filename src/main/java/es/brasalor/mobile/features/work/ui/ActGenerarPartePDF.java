@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 import app.jobs.Order;
 import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
@@ -81,7 +81,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         List<ReportDetail> glyphsP = db.listByCode(settings.getJobFormatId(), 'P');
         ReportType box = db.findRecord(settings.getJobFormatId());
         List<JobLine> lineasParte = parteTrabajo.getProductLines(db);
-        List<ServiceDetail> lineas = parteTrabajo.getServiceLines(db, false);
+        List<ServiceMaterial> lineas = parteTrabajo.getServiceLines(db, false);
         DocumentRecord cliente = parteTrabajo.getRecord(db);
         db.close();
         // edicionPlus is false when line details are set to "vertical", or set to "cliente" and
@@ -353,7 +353,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
                     // Service lines start at contador, the first line not yet printed, and each
                     // page continues from where the previous one stopped.
                     for (indiceLinea = contador; indiceLinea < lineas.size(); indiceLinea++) {
-                        ServiceDetail linea = lineas.get(indiceLinea);
+                        ServiceMaterial linea = lineas.get(indiceLinea);
                         boolean forzarLinea = edicionPlus && altoTotal == altoInicio;
                         for (int j = 0; j < listaCamposHorizontales.size(); j++) {
                             String texto = "";
@@ -994,7 +994,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      * from each measure (MaxValue, MinValue, Threshold), while code and discount repeat the line's
      * own values. Without measures, all values come from the line. A null result becomes "".
      */
-    private String obtenerValorLinea(ServiceDetail linea, String grupo) {
+    private String obtenerValorLinea(ServiceMaterial linea, String grupo) {
         String valor = "";
         db.open();
         List<ServiceSegment> measures = linea.listMeasures(db, false);
@@ -1062,7 +1062,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      * "label / quantity" for each measure, then the batch title and remarks. The result is
      * trimmed.
      */
-    private String formatearDescripcion(ServiceDetail linea) {
+    private String formatearDescripcion(ServiceMaterial linea) {
         String codigos;
         db.open();
         String textoFinal = "";
@@ -1121,7 +1121,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
      * Builds the compact description, with one row per measure, that is drawn next to the
      * per-measure values of obtenerValorLinea. The database stays open for the whole build.
      */
-    private String formatearDescripcionCompacta(ServiceDetail linea) {
+    private String formatearDescripcionCompacta(ServiceMaterial linea) {
         String codigos;
         db.open();
         String textoFinal = "";

@@ -110,7 +110,7 @@ import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 import app.jobs.Employee;
 
 import app.log.LogReporter;
@@ -1682,7 +1682,7 @@ public class ActServicio extends AppCompatActivity
             @Override
             public void onItemClick(View view, int position) {
                 if (isEditable()) {
-                    ServiceDetail linea = materialesAdapter.getItem(position);
+                    ServiceMaterial linea = materialesAdapter.getItem(position);
                     if (linea != null) {
                         Intent tarea = new Intent(ActServicio.this, ActServicioTrabajoMaterial.class);
                         tarea.putExtra("servicio_accion", "linea_modificar");
@@ -1709,7 +1709,7 @@ public class ActServicio extends AppCompatActivity
                         public void onPositive(String title, Bundle bundle) {
                             discardPendingPdf();
 
-                            ServiceDetail linea = materialesAdapter.getItem(position);
+                            ServiceMaterial linea = materialesAdapter.getItem(position);
                             if (linea != null) {
                                 Intent tarea = new Intent(ActServicio.this, ActServicioTrabajoMaterial.class);
                                 tarea.putExtra("servicio_accion", "linea_modificar");
@@ -1737,7 +1737,7 @@ public class ActServicio extends AppCompatActivity
             materialesAdapter.setOnItemLongClickListener(new MaterialAdapter.OnItemLongClickListener() {
                 @Override
                 public void onItemLongClick(View view, int position) {
-                    ServiceDetail linea = materialesAdapter.getItem(position);
+                    ServiceMaterial linea = materialesAdapter.getItem(position);
                     if (isEditable()) {
                         if (linea != null) {
                             MessageDialog messageDialog = MessageDialog.newInstance(
@@ -1836,9 +1836,9 @@ public class ActServicio extends AppCompatActivity
         materialesViewModel = new ViewModelProvider(ActServicio.this).get(ServicioMaterialesViewModel.class);
         // ViewModelProvider keeps the same model across recreation. getMateriales loads only on
         // its first call; later loads come from refresh.
-        materialesViewModel.getMateriales(ActServicio.this, servicio.getServiceId()).observe(ActServicio.this, new Observer<List<ServiceDetail>>() {
+        materialesViewModel.getMateriales(ActServicio.this, servicio.getServiceId()).observe(ActServicio.this, new Observer<List<ServiceMaterial>>() {
             @Override
-            public void onChanged(List<ServiceDetail> items) {
+            public void onChanged(List<ServiceMaterial> items) {
                 materialesAdapter.setItems(items);
                 materialesAdapter.notifyDataSetChanged();
 
@@ -3069,10 +3069,10 @@ public class ActServicio extends AppCompatActivity
      */
     public static class ServicioMaterialesViewModel extends androidx.lifecycle.ViewModel {
 
-        private MutableLiveData<List<ServiceDetail>> liveData;
+        private MutableLiveData<List<ServiceMaterial>> liveData;
         private int servicioId;
 
-        private LiveData<List<ServiceDetail>> getMateriales(Context context, int servicioId) {
+        private LiveData<List<ServiceMaterial>> getMateriales(Context context, int servicioId) {
             if (liveData == null) {
                 liveData = new MutableLiveData<>();
                 init(context, servicioId);
@@ -3085,7 +3085,7 @@ public class ActServicio extends AppCompatActivity
 
             db.open();
             // Obtención de todos los materiales del servicio
-            List<ServiceDetail> servicios = db.listServiceMaterials(servicioId, false);
+            List<ServiceMaterial> servicios = db.listServiceMaterials(servicioId, false);
             db.close();
             liveData.postValue(servicios);
         }

@@ -24,7 +24,7 @@ import app.jobs.JobLine;
 import app.jobs.Order;
 import app.jobs.ServiceReport;
 import app.jobs.Service;
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
 
@@ -150,7 +150,7 @@ public class ActServicioConceptos extends AppCompatActivity {
       // Cleared first so that rebinding doesn't stack duplicate rows.
       tblConceptosResumenServ.removeAllViews();
       List<JobLine> tareaArrayList = service.listTasks(this.database, null, null);
-      List<ServiceDetail> materialArrayList = service.listLines(this.database, false);
+      List<ServiceMaterial> materialArrayList = service.listLines(this.database, false);
       ArrayList<ActServicioConceptos.ConceptoRow> conceptoRows = new ArrayList<>();
 
       // Tasks are listed before materials, and a task appears only when its total is positive.
@@ -173,7 +173,7 @@ public class ActServicioConceptos extends AppCompatActivity {
       }
 
       // Material lines are always listed, whatever their amount.
-      for(ServiceDetail servLinea : materialArrayList) {
+      for(ServiceMaterial servLinea : materialArrayList) {
          String cantidad = String.valueOf(
             NumberFormatter.formatFloatDecimal(servLinea.getThirdTerm(), this.settings.getCompanyQuantityDecimals(), true)
          );

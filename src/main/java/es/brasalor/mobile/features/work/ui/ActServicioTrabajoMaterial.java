@@ -51,7 +51,7 @@ import app.dialog.QuantityPriceDialog;
 import app.dialog.RadioSelectionDialog;
 import app.dialog.WarehouseDialogFragment;
 import app.jobs.Service;
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 import app.jobs.ServiceSegment;
 import app.document.model.Article;
 import app.document.model.ArticleBarcodeRecord;
@@ -123,11 +123,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	 * decimals when there is none.
 	 */
 	private int decimales;
-	private ServiceDetail linea;
+	private ServiceMaterial linea;
 	/**
 	 * Earlier line whose sizes can be copied, or the line just saved when inserting combinations.
 	 */
-	private ServiceDetail lineaAnterior;
+	private ServiceMaterial lineaAnterior;
 	private Article articulo;
 	private String rutaImagen;
 
@@ -2338,7 +2338,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			lineaAnterior = linea;
 			esCombinacion = true;
 
-			ServiceDetail nuevaLinea = servicio.createLine(database, lineaAnterior.getWarehouse(), linea.getRate(), true);
+			ServiceMaterial nuevaLinea = servicio.createLine(database, lineaAnterior.getWarehouse(), linea.getRate(), true);
 
 			if (nuevaLinea != null) {
 				int articuloId = linea.getArticleId();
@@ -2857,9 +2857,9 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			// Si la línea pertenece a una combinación se tratan también las demás líneas de la misma.
 			if (linea.getOfferOrigin() == 'C' && linea.getOfferCode() != null && !linea.getOfferCode().isEmpty()) {
-				List<ServiceDetail> lineasCombinacion = database.listGiftsByOffer(linea.getServiceId(), linea.getOfferCode(), false);
+				List<ServiceMaterial> lineasCombinacion = database.listGiftsByOffer(linea.getServiceId(), linea.getOfferCode(), false);
 				for (int i = 0; i < lineasCombinacion.size(); i++) {
-					ServiceDetail lineaCombinacion = lineasCombinacion.get(i);
+					ServiceMaterial lineaCombinacion = lineasCombinacion.get(i);
 					if (lineaCombinacion.getLineNumber() != linea.getLineNumber()) {
 						database.deleteMaterialLine(lineaCombinacion.getServiceId(), lineaCombinacion.getLineNumber(), false);
 					}

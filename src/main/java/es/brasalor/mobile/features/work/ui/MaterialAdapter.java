@@ -21,7 +21,7 @@ import es.brasalor.mobile.R;
 
 import app.database.DatabaseFacade;
 import app.document.MonetaryAmounts;
-import app.jobs.ServiceDetail;
+import app.jobs.ServiceMaterial;
 import app.jobs.ServiceSegment;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
@@ -46,15 +46,15 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
     private OnItemClickListener clickListener;
     private OnItemLongClickListener longClickListener;
     private final Context context;
-    private List<ServiceDetail> displayedItems;
-    private List<ServiceDetail> items;
+    private List<ServiceMaterial> displayedItems;
+    private List<ServiceMaterial> items;
     private final DatabaseFacade database;
     private final AppSettings settings;
     private ItemFilter filter;
     private SparseBooleanArray selectedPositions; // Estado de seleccion
     private List<String> familyNames;
 
-    public MaterialAdapter(Context context, List<ServiceDetail> items) {
+    public MaterialAdapter(Context context, List<ServiceMaterial> items) {
         this.context = context;
         this.items = items;
         this.displayedItems = items;
@@ -76,7 +76,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
     private List<String> collectFamilyNames() {
         List<String> familyNames = new ArrayList<>();
         for (int index = 0; index < items.size(); index++) {
-            ServiceDetail line = items.get(index);
+            ServiceMaterial line = items.get(index);
             if (line.getSummary() != null && !line.getSummary().isEmpty()) {
                 boolean familyNameIncluded = false;
                 for (int index2 = 0; index2 < familyNames.size(); index2++) {
@@ -102,14 +102,14 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
         return items.size();
     }
 
-    public ServiceDetail getItem(int position) {
+    public ServiceMaterial getItem(int position) {
         return items.get(position);
     }
 
     @Override
     public void onBindViewHolder(MaterialAdapter.MaterialViewHolder holder, int position) {
         if (position != -1) {
-            ServiceDetail item = items.get(position);
+            ServiceMaterial item = items.get(position);
             if (item != null) {
                 if (item.getGradeCode() != null && !item.getGradeCode().isEmpty()) {
                     // The two-argument fromHtml exists only from API 24; older versions use the
@@ -484,7 +484,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
      * Both lists point to the new list, and familyNames is rebuilt so offer colors follow it. No
      * observer is notified here, so the caller must refresh the view.
      */
-    public void setItems(List<ServiceDetail> items){
+    public void setItems(List<ServiceMaterial> items){
         this.items = items;
         this.displayedItems = items;
 
@@ -583,7 +583,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 results.count = MaterialAdapter.this.displayedItems.size();
             } else {
                 // We perform filtering operation
-                List<ServiceDetail> filteredElements = new ArrayList<ServiceDetail>();
+                List<ServiceMaterial> filteredElements = new ArrayList<ServiceMaterial>();
 
                 // Case-insensitive substring match in the default locale on grade code, article
                 // reference, group name and course alias. A line is kept if any one of them
@@ -592,7 +592,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 
                 // Opened on the filtering thread for the lookups and closed after the loop.
                 database.open();
-                for (ServiceDetail line : MaterialAdapter.this.displayedItems) {
+                for (ServiceMaterial line : MaterialAdapter.this.displayedItems) {
                     Article article = line.loadType(database);
                     Group group = article != null ? database.getFamily(article.getFamily()) : null;
                     Course course = article != null ? database.getBrand(article.getBrand()) : null;
@@ -622,7 +622,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
             // Replacing items changes what binding, getItem and getItemCount see until the next
             // filter or setItems.
             int previousCount = getItemCount();
-            MaterialAdapter.this.items = (List<ServiceDetail>) results.values;
+            MaterialAdapter.this.items = (List<ServiceMaterial>) results.values;
             if (results.count == 0) {
                 MaterialAdapter.this.notifyItemRangeRemoved(0, previousCount);
             } else {

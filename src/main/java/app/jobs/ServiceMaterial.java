@@ -14,7 +14,7 @@ import app.document.model.Enrollment;
  * readFromParcel must read them in that same order after super(in). measures is not parceled, so
  * it is null after unparceling.
  */
-public class ServiceDetail extends Enrollment {
+public class ServiceMaterial extends Enrollment {
     private int serviceId;
     private int lineNumber;
     private String description;
@@ -24,7 +24,7 @@ public class ServiceDetail extends Enrollment {
      * The second argument is stored as the line number. Both public constructors set the alias to
      * "SER".
      */
-    public ServiceDetail(int servicioId, int lineaServicioId) {
+    public ServiceMaterial(int servicioId, int lineaServicioId) {
         this.serviceId = servicioId;
         this.lineNumber = lineaServicioId;
         super.setAlias("SER");
@@ -114,19 +114,19 @@ public class ServiceDetail extends Enrollment {
         return 0;
     }
 
-    public static final Parcelable.Creator<ServiceDetail> CREATOR = new Parcelable.Creator<ServiceDetail>() {
+    public static final Parcelable.Creator<ServiceMaterial> CREATOR = new Parcelable.Creator<ServiceMaterial>() {
         @Override
-        public ServiceDetail createFromParcel(Parcel in) {
-            return new ServiceDetail(in);
+        public ServiceMaterial createFromParcel(Parcel in) {
+            return new ServiceMaterial(in);
         }
 
         @Override
-        public ServiceDetail[] newArray(int size) {
-            return new ServiceDetail[size];
+        public ServiceMaterial[] newArray(int size) {
+            return new ServiceMaterial[size];
         }
     };
 
-    public ServiceDetail(int servicioId, int lineaServicioId, String nombreAsignatura, int duracion, char nivel, String idDocente, String comentarios, String rotulo, long fecha, String horaInicio, int alumnosFaltan, String horaFinal, String tipoDocumento, int codigo, float ponderacion, float notaDecimal, float notaPorcentaje, int folio, float notaIndice, char letra, float grupoCurso, float grupoEtapa, float porcentaje, float decimal, double minutos, char estado, char tipo, String nombreEtapa, boolean concertada, String sello) {
+    public ServiceMaterial(int servicioId, int lineaServicioId, String nombreAsignatura, int duracion, char nivel, String idDocente, String comentarios, String rotulo, long fecha, String horaInicio, int alumnosFaltan, String horaFinal, String tipoDocumento, int codigo, float ponderacion, float notaDecimal, float notaPorcentaje, int folio, float notaIndice, char letra, float grupoCurso, float grupoEtapa, float porcentaje, float decimal, double minutos, char estado, char tipo, String nombreEtapa, boolean concertada, String sello) {
         super(nombreAsignatura, duracion, nivel, idDocente, rotulo, fecha, horaInicio, horaFinal, codigo, ponderacion, notaDecimal, notaPorcentaje, notaIndice, letra, grupoCurso, grupoEtapa, minutos, sello, estado, tipo, nombreEtapa, concertada, alumnosFaltan, comentarios, porcentaje, decimal, tipoDocumento, folio);
         this.serviceId = servicioId ;
         this.lineNumber = lineaServicioId;
@@ -134,7 +134,7 @@ public class ServiceDetail extends Enrollment {
         super.setAlias("SER");
     }
 
-    protected ServiceDetail(Parcel in) {
+    protected ServiceMaterial(Parcel in) {
         super(in);
         readFromParcel(in);
     }
