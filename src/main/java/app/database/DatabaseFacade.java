@@ -71,7 +71,7 @@ import app.jobs.Service;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
 import app.jobs.ServiceMaterial;
-import app.jobs.ServiceSegment;
+import app.jobs.ServiceMaterialItem;
 import app.jobs.Priority;
 import app.jobs.OrderState;
 import app.jobs.Employee;
@@ -1906,7 +1906,7 @@ public class DatabaseFacade {
         return ServiceHistoryDao.listByClient(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<ServiceSegment> listServiceMaterialDetails(int arg0, int arg1, boolean arg2) {
+    public List<ServiceMaterialItem> listServiceMaterialDetails(int arg0, int arg1, boolean arg2) {
         return ServiceMaterialDao.findAll(database, arg0, arg1, arg2);
     }
 
@@ -2243,7 +2243,7 @@ public class DatabaseFacade {
         ServiceMaterialDb.updateLine(database, (ServiceMaterial) line, temporary);
     }
 
-    public void insertServiceMaterialDetail(ServiceSegment arg0, boolean arg1) {
+    public void insertServiceMaterialDetail(ServiceMaterialItem arg0, boolean arg1) {
         ServiceMaterialDao.insert(database, arg0, arg1);
     }
 

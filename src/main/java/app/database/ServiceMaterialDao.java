@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.ServiceSegment;
+import app.jobs.ServiceMaterialItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ class ServiceMaterialDao {
         db.delete("SERVICIOS_MATERIALES_DETALLE", null, null);
     }
 
-    static void insert(SQLiteDatabase db, ServiceSegment detail, boolean checkDetailExists) {
+    static void insert(SQLiteDatabase db, ServiceMaterialItem detail, boolean checkDetailExists) {
         ContentValues values = new ContentValues();
         // The segment id goes to AUTONUM and the level goes to LINEA, the same pair that findAll
         // and delete filter on.
@@ -53,8 +53,8 @@ class ServiceMaterialDao {
     /**
      * Returns the rows of one pair in no set order. No match gives an empty list.
      */
-    static List<ServiceSegment> findAll(SQLiteDatabase db, int autoIncrement, int segment, boolean countUsings) {
-        List<ServiceSegment> list = new ArrayList<>();
+    static List<ServiceMaterialItem> findAll(SQLiteDatabase db, int autoIncrement, int segment, boolean countUsings) {
+        List<ServiceMaterialItem> list = new ArrayList<>();
         StringBuilder queryStringBuilder = new StringBuilder();
         queryStringBuilder.append("SELECT " +
                              "TALLA, " +
@@ -85,7 +85,7 @@ class ServiceMaterialDao {
                 // Box figures that are NULL become 0.
                 double boxes = ((c.isNull(5)) ? 0D : c.getDouble(5));
                 double unitsPerBox = ((c.isNull(6)) ? 0D : c.getDouble(6));
-                ServiceSegment detail = new ServiceSegment(
+                ServiceMaterialItem detail = new ServiceMaterialItem(
                         autoIncrement, segment, limit, description,
                         quantity, price, total,
                         boxes, unitsPerBox

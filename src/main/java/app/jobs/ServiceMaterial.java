@@ -18,7 +18,7 @@ public class ServiceMaterial extends Enrollment {
     private int serviceId;
     private int lineNumber;
     private String description;
-    private List<ServiceSegment> measures;
+    private List<ServiceMaterialItem> measures;
 
     /**
      * The second argument is stored as the line number. Both public constructors set the alias to
@@ -71,7 +71,7 @@ public class ServiceMaterial extends Enrollment {
         return lineNumber;
     }
 
-    public List<ServiceSegment> getMeasures() {
+    public List<ServiceMaterialItem> getMeasures() {
         return measures;
     }
 
@@ -79,7 +79,7 @@ public class ServiceMaterial extends Enrollment {
         return db.getLimit(serviceId);
     }
 
-    public List<ServiceSegment> listMeasures(DatabaseFacade db, boolean orderDescending) {
+    public List<ServiceMaterialItem> listMeasures(DatabaseFacade db, boolean orderDescending) {
         return db.listServiceMaterialDetails(serviceId, lineNumber, orderDescending);
     }
 
@@ -95,7 +95,7 @@ public class ServiceMaterial extends Enrollment {
         this.lineNumber = lineaservicioId;
     }
 
-    public void setMeasures(List<ServiceSegment> lineasMedicion) {
+    public void setMeasures(List<ServiceMaterialItem> lineasMedicion) {
         this.measures = lineasMedicion;
     }
 

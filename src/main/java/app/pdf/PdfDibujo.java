@@ -24,7 +24,7 @@ import java.util.List;
 import app.database.DatabaseFacade;
 import app.jobs.JobLine;
 import app.jobs.ServiceMaterial;
-import app.jobs.ServiceSegment;
+import app.jobs.ServiceMaterialItem;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
 import es.brasalor.mobile.R;
@@ -218,10 +218,10 @@ public class PdfDibujo {
         db.open();
         for (ServiceMaterial line : lines) {
             StringBuilder text = new StringBuilder(lineCodes(context, db, settings, line));
-            List<ServiceSegment> measures = line.listMeasures(db, false);
+            List<ServiceMaterialItem> measures = line.listMeasures(db, false);
             if (!(line.getNote() == null && line.getThirdTerm() == 0) && measures.size() > 0) {
                 text.append("\n");
-                for (ServiceSegment measure : measures) {
+                for (ServiceMaterialItem measure : measures) {
                     if (measure.getMinValue() != 0) {
                         text.append(measure.getLabel()).append(" / ")
                                 .append(NumberFormatter.formatFloatDecimal(measure.getMinValue(), settings.getCompanyQuantityDecimals(), true)).append("   ");
@@ -246,7 +246,7 @@ public class PdfDibujo {
             ServiceMaterial line = lines.get(i);
             int measured = 0;
             if (!(line.getNote() == null && line.getThirdTerm() == 0)) {
-                for (ServiceSegment measure : line.listMeasures(db, false)) {
+                for (ServiceMaterialItem measure : line.listMeasures(db, false)) {
                     if (measure.getMinValue() != 0) measured++;
                 }
             }

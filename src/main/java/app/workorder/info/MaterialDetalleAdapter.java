@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import app.database.DatabaseFacade;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
-import app.jobs.ServiceSegment;
+import app.jobs.ServiceMaterialItem;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
@@ -31,13 +31,13 @@ import java.util.List;
  * Adaptador para el contenido de la lista de líneas de detalle de una posición
  *
  */
-public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
+public class MaterialDetalleAdapter extends ArrayAdapter<ServiceMaterialItem> {
 
     /**
      * Row 0 is a blank header entry added in the constructor, so every position in this adapter is
      * one more than the index in the caller's list.
      */
-    private final List<ServiceSegment> items;   //colección de elementos con los detalles de las posiciones
+    private final List<ServiceMaterialItem> items;   //colección de elementos con los detalles de las posiciones
     private final Context context;              //contexto que crea el adaptador
     private int tipo;                           //tipo de artículo que representa el adaptador
     private int selectedPosition;               //posición de la fila seleccionada
@@ -59,7 +59,7 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
      * @param items colección de datos de las líneas de detalle de la posición
      * @param tipo tipo de material a mostrar en el adaptador
      */
-    public MaterialDetalleAdapter(@NonNull Context context, @NonNull List<ServiceSegment> items, int tipo, String searchKey, int selectedPosition, boolean mostrarCajas, boolean mostrarPrecio, boolean mostrarStock, int cajasPorCaja) {
+    public MaterialDetalleAdapter(@NonNull Context context, @NonNull List<ServiceMaterialItem> items, int tipo, String searchKey, int selectedPosition, boolean mostrarCajas, boolean mostrarPrecio, boolean mostrarStock, int cajasPorCaja) {
         // The caller's list goes to ArrayAdapter, but rows come from the copy below. ArrayAdapter
         // methods not overridden here, such as add or remove, change the caller's list and not the
         // rows shown.
@@ -69,7 +69,7 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
         this.items = new ArrayList<>(items);
         // Example: three segments give getCount() 4, with segment 0 at row 1 and the header at row
         // 0.
-        this.items.add(0, new ServiceSegment()); //añade un primer elemento al vector que contendrá los datos de cabecera
+        this.items.add(0, new ServiceMaterialItem()); //añade un primer elemento al vector que contendrá los datos de cabecera
         this.searchKey = searchKey;
         this.tipo = tipo;
         this.selectedPosition = selectedPosition;
@@ -102,7 +102,7 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
      * @return referencia a la fila
      */
     @Override
-    public ServiceSegment getItem(int position) {
+    public ServiceMaterialItem getItem(int position) {
         return items.get(position);
     }
 
@@ -255,7 +255,7 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceSegment> {
             try {
                 // Position 0 never gets here, so the blank header entry is never looked up in the
                 // database.
-                ServiceSegment item = items.get(position);
+                ServiceMaterialItem item = items.get(position);
                 if (item != null) {
                     // si el valor de stock por defecto es el total, asigna la variable a 0
                     if (preferences.getDefaultStockValue().equals("total"))

@@ -21,7 +21,7 @@ import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.JobLine;
 import app.jobs.ServiceReport;
-import app.jobs.ServiceSegment;
+import app.jobs.ServiceMaterialItem;
 import app.jobs.Service;
 import app.jobs.Employee;
 import app.document.model.Exemption;
@@ -496,7 +496,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
 
                                     } else if (!edicionPlus) {
                                         db.open();
-                                        List<ServiceSegment> medidas = linea.listMeasures(db, false);
+                                        List<ServiceMaterialItem> medidas = linea.listMeasures(db, false);
                                         db.close();
                                         // si dispone de medidas de control se imprime la parte que cabe y el resto pasa a la página siguiente
                                         if (medidas.size() > 0) {
@@ -997,12 +997,12 @@ public class ActGenerarPartePDF extends AppCompatActivity {
     private String obtenerValorLinea(ServiceMaterial linea, String grupo) {
         String valor = "";
         db.open();
-        List<ServiceSegment> measures = linea.listMeasures(db, false);
+        List<ServiceMaterialItem> measures = linea.listMeasures(db, false);
         db.close();
         if (measures.size() > 0) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < measures.size(); i++) {
-                ServiceSegment medida = measures.get(i);
+                ServiceMaterialItem medida = measures.get(i);
                 // Only measures with a positive MinValue produce a row.
                 // formatearDescripcionCompacta keeps every measure whose MinValue is non-zero, so
                 // the number rows and the description rows match as long as no measure is
@@ -1085,11 +1085,11 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             aula = aula.substring(0, 1).toUpperCase() + aula.substring(1).toLowerCase();
             sb.append("   ").append(aula);
         }
-        List<ServiceSegment> measures = linea.listMeasures(db, false);
+        List<ServiceMaterialItem> measures = linea.listMeasures(db, false);
         if (!sinMedidas && measures.size() > 0) {
             sb.append("   ").append("\n");
             for (int i = 0; i < measures.size(); i++) {
-                ServiceSegment medida = measures.get(i);
+                ServiceMaterialItem medida = measures.get(i);
                 if (medida.getMinValue() != 0) {
                     sb.append(medida.getLabel())
                             .append(" / ").append(NumberFormatter.formatFloatDecimal(medida.getMinValue(), settings.getCompanyQuantityDecimals(), true));
@@ -1128,10 +1128,10 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         boolean sinMedidas = false;
         if (linea.getNote() == null && linea.getThirdTerm() == 0) sinMedidas = true;
         StringBuilder sb = new StringBuilder();
-        List<ServiceSegment> measures = linea.listMeasures(db, false);
+        List<ServiceMaterialItem> measures = linea.listMeasures(db, false);
         if (!sinMedidas && measures.size() > 0) {
             for (int i = 0; i < measures.size(); i++) {
-                ServiceSegment medida = measures.get(i);
+                ServiceMaterialItem medida = measures.get(i);
                 // Each measure with a non-zero MinValue gets its own row: codes, the optional
                 // subject, then the measure label. Rows are joined by newlines. A newline left by
                 // a skipped last measure is removed by the final trim.

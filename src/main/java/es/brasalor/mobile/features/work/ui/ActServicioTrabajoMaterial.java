@@ -52,7 +52,7 @@ import app.dialog.RadioSelectionDialog;
 import app.dialog.WarehouseDialogFragment;
 import app.jobs.Service;
 import app.jobs.ServiceMaterial;
-import app.jobs.ServiceSegment;
+import app.jobs.ServiceMaterialItem;
 import app.document.model.Article;
 import app.document.model.ArticleBarcodeRecord;
 import app.document.model.ArticleColor;
@@ -117,7 +117,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private ColorAdapter colorAdapter;
 	private MaterialDetalleAdapter tallaAdapter;
 	private Service servicio;
-	private List<ServiceSegment> lineasTalla;
+	private List<ServiceMaterialItem> lineasTalla;
 	/**
 	 * Decimals for the line total: those of the service subtype's price info, or the company price
 	 * decimals when there is none.
@@ -421,7 +421,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Si hay tallaje se multiplica cada talla por la cantidad y se suma.
 		if (lineasTalla != null && lineasTalla.size() > 0) {
 			for (int i = 0; i < lineasTalla.size(); i++) {
-				ServiceSegment linTalla = lineasTalla.get(i);
+				ServiceMaterialItem linTalla = lineasTalla.get(i);
 				BigDecimal tallaPrecio = NumberFormatter.floatToScaledBigDecimal(linTalla.getPrice(),
 						config.getCompanyPriceDecimals());
 
@@ -651,10 +651,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 		ArticleOffer articuloOferta = null;
 		if (articulo.hasSizes()) {
-			ServiceSegment tallaMax = null;
-			ServiceSegment tallaMin = null;
+			ServiceMaterialItem tallaMax = null;
+			ServiceMaterialItem tallaMin = null;
 			for (int i = 0; i < lineasTalla.size(); i++) {
-				ServiceSegment linTalla = lineasTalla.get(i);
+				ServiceMaterialItem linTalla = lineasTalla.get(i);
 				if (i == 0) {
 					tallaMax = linTalla;
 					tallaMin = tallaMax;
@@ -692,7 +692,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// Se indica precio de cliente si alguna talla lo tiene aplicado.
 						boolean precioCliente = false;
 						for (int i = 0; i < lineasTalla.size(); i++) {
-							ServiceSegment linTalla = lineasTalla.get(i);
+							ServiceMaterialItem linTalla = lineasTalla.get(i);
 							BigDecimal precioTalla = NumberFormatter.floatToScaledBigDecimal(linTalla.getPrice(), config.getCompanyPriceDecimals());
 							ArticleColorEntity precioArticuloCliente = database.getRow(articulo.getId(), color,
 									servicio.getSubtypeId(), linTalla.getLimit());
@@ -1566,7 +1566,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// size.
 						if (desdeHistorico &&
 								tallaHistorico == lineasTallajeArtCol.get(i).getSizeId()) {
-							lineasTalla.add(new ServiceSegment(linea.getServiceId(),
+							lineasTalla.add(new ServiceMaterialItem(linea.getServiceId(),
 									linea.getLineNumber(),
 									lineasTallajeArtCol.get(i).getSizeId(),
 									label,
@@ -1591,7 +1591,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								precio = 0;
 							}
 
-							lineasTalla.add(new ServiceSegment(linea.getServiceId(),
+							lineasTalla.add(new ServiceMaterialItem(linea.getServiceId(),
 									linea.getLineNumber(),
 									lineasTallajeArtCol.get(i).getSizeId(),
 									label,
@@ -1625,7 +1625,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						else
 							label = Integer.toString(lineasTallajeArtCol.get(i).getSizeId());
 
-						lineasTalla.add(new ServiceSegment(linea.getServiceId(),
+						lineasTalla.add(new ServiceMaterialItem(linea.getServiceId(),
 								linea.getLineNumber(),
 								lineasTallajeArtCol.get(i).getSizeId(),
 								label,
@@ -2430,7 +2430,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			// Guardamos cada talla con su importe.
 			else if (articulo.hasSizes()) {
 				for (int i = 0; i < lineasTalla.size(); i++) {
-					ServiceSegment currentTalla = lineasTalla.get(i);
+					ServiceMaterialItem currentTalla = lineasTalla.get(i);
 
 					importeTalla = NumberFormatter.floatToScaledBigDecimal(currentTalla.getPrice(), config.getCompanyPriceDecimals());
 					// The discount here is read from the field text and divided at scale 10, as
@@ -3541,7 +3541,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		if (parentId == R.id.grdServLineaColores) {
 			seleccionarColor(position);
 		} else if (parentId == R.id.grdServLineaTallas && position != 0) {
-			ServiceSegment lineaTallaArtCol = tallaAdapter.getItem(position);
+			ServiceMaterialItem lineaTallaArtCol = tallaAdapter.getItem(position);
 
 			if (lineaTallaArtCol != null) {
 				boolean primerValor;
@@ -3731,7 +3731,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		} else if (itemId == R.id.opc_trabajo_cargar_talla_anterior) {
 			if (lineaAnterior != null && tallaAdapter != null) {
 				database.open();
-				List<ServiceSegment> lineasTallas = lineaAnterior.listMeasures(database, esCombinacion);
+				List<ServiceMaterialItem> lineasTallas = lineaAnterior.listMeasures(database, esCombinacion);
 				database.close();
 
 				if (tieneSurtidos && lineaAnterior.getAssortment() != null) {

@@ -22,7 +22,7 @@ import es.brasalor.mobile.R;
 import app.database.DatabaseFacade;
 import app.document.MonetaryAmounts;
 import app.jobs.ServiceMaterial;
-import app.jobs.ServiceSegment;
+import app.jobs.ServiceMaterialItem;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
@@ -193,13 +193,13 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 // Tratar los segmentos, si los hay
                 if (type != null && type.hasSizes()) {
                     // Calcular cantidades e importes, teniendo en cuenta los descuentos
-                    List<ServiceSegment> measures = item.listMeasures(database, false);
+                    List<ServiceMaterialItem> measures = item.listMeasures(database, false);
                     // Segments are merged by their max value. A segment whose max value equals an
                     // entry's getDiscount() is accumulated into that entry; otherwise it opens a
                     // new one. compareTo ignores scale, so 2.5 and 2.50 fall into the same entry.
                     List<MonetaryAmounts> amounts = new ArrayList<MonetaryAmounts>();
                     for (int index = 0; index < measures.size(); index++) {
-                        ServiceSegment current = measures.get(index);
+                        ServiceMaterialItem current = measures.get(index);
                         // The first segment always opens an entry. Later ones go through the match
                         // below.
                         if (index == 0) {

@@ -6,20 +6,20 @@ import app.document.model.Scale;
  * segmentId and limit are fixed at construction; only level can change. The no-argument
  * constructor leaves all three at 0.
  */
-public class ServiceSegment extends Scale {
+public class ServiceMaterialItem extends Scale {
     private final int segmentId;
     private int level;
     private final int limit;
     private float stock;
 
-    public ServiceSegment(int measureId, int windowId, int serviceId, String courseName, float firstTerm, float secondTerm, double thirdTerm, double decimal, double percentage) {
+    public ServiceMaterialItem(int measureId, int windowId, int serviceId, String courseName, float firstTerm, float secondTerm, double thirdTerm, double decimal, double percentage) {
         super(courseName, firstTerm, secondTerm, thirdTerm, decimal, percentage);
         this.segmentId = measureId;
         this.level = windowId;
         this.limit =  serviceId;
     }
 
-    public ServiceSegment() {
+    public ServiceMaterialItem() {
         this.segmentId = 0;
         this.level = 0;
         this.limit = 0;
