@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import app.jobs.OrderHeader;
+import app.jobs.ServiceHistoryEntry;
 import app.util.ScreenTools;
 import app.workorder.info.HistoricoServicioAdapter;
 
@@ -140,12 +140,12 @@ public class ServicesTabFragment extends Fragment {
         viewModel = new ViewModelProvider(requireActivity()).get(ServicesViewModel.class);
         servicesAdapter = new HistoricoServicioAdapter(getContext(), new ArrayList<>());
 
-        LiveData<List<OrderHeader>> listLiveData = viewModel.loadServices(getContext(), clientId, costCenter, fromDate, toDate, sortMode);
+        LiveData<List<ServiceHistoryEntry>> listLiveData = viewModel.loadServices(getContext(), clientId, costCenter, fromDate, toDate, sortMode);
         // Each delivered list replaces the adapter content, hides the spinner and switches between
         // list and empty text. A null list would throw at items.size().
-        listLiveData.observe(getViewLifecycleOwner(), new Observer<List<OrderHeader>>() {
+        listLiveData.observe(getViewLifecycleOwner(), new Observer<List<ServiceHistoryEntry>>() {
             @Override
-            public void onChanged(List<OrderHeader> items) {
+            public void onChanged(List<ServiceHistoryEntry> items) {
                 servicesAdapter.setItems(items);
                 servicesAdapter.notifyDataSetChanged();
                 loadingIndicator.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class ServicesTabFragment extends Fragment {
             @Override
             public void onItemClick(View v, int position) {
                 // A null order makes the click do nothing.
-                OrderHeader order = servicesAdapter.getItem(position);
+                ServiceHistoryEntry order = servicesAdapter.getItem(position);
                 if (order != null) {
                     Intent orderIntent = new Intent(getContext(), ActServicioHistorico.class);
                     orderIntent.putExtra("key_cliente", order.getId());
@@ -249,7 +249,7 @@ public class ServicesTabFragment extends Fragment {
      */
     public static class ServicesViewModel extends ViewModel {
 
-        private MutableLiveData<List<OrderHeader>> servicesLiveData;
+        private MutableLiveData<List<ServiceHistoryEntry>> servicesLiveData;
         private final ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
 
         private int clientId;
@@ -272,7 +272,7 @@ public class ServicesTabFragment extends Fragment {
             queryExecutor.shutdown();
         }
 
-        private LiveData<List<OrderHeader>> loadServices(Context context, int clientId, String costCenter, Calendar fromDate, Calendar toDate, String sortOrder) {
+        private LiveData<List<ServiceHistoryEntry>> loadServices(Context context, int clientId, String costCenter, Calendar fromDate, Calendar toDate, String sortOrder) {
             if (servicesLiveData == null) {
                 servicesLiveData = new MutableLiveData<>();
                 initFilters(clientId, costCenter, fromDate, toDate, sortOrder);
@@ -289,7 +289,7 @@ public class ServicesTabFragment extends Fragment {
         private void fetchFromDatabase(Context context) {
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<OrderHeader> items = db.listClientServiceHistory(clientId, costCenter, fromDate, toDate, sortOrder);
+            List<ServiceHistoryEntry> items = db.listClientServiceHistory(clientId, costCenter, fromDate, toDate, sortOrder);
             db.close();
             servicesLiveData.postValue(items);
         }

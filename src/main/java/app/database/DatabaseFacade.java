@@ -62,7 +62,7 @@ import app.jobs.Section;
 import app.jobs.ContractType;
 import app.jobs.JobLine;
 import app.jobs.Order;
-import app.jobs.OrderHeader;
+import app.jobs.ServiceHistoryEntry;
 import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
@@ -1055,7 +1055,7 @@ public class DatabaseFacade {
         return CostCenterDao.find(database, arg0);
     }
 
-    public OrderHeader findItem(int arg0, int arg1) {
+    public ServiceHistoryEntry findItem(int arg0, int arg1) {
         return ServiceHistoryDao.find(database, arg0, arg1);
     }
 
@@ -1902,7 +1902,7 @@ public class DatabaseFacade {
         return GiftArticleOfferDao.findByKey(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<OrderHeader> listClientServiceHistory(int arg0, String arg1, Calendar arg2, Calendar arg3, String arg4) {
+    public List<ServiceHistoryEntry> listClientServiceHistory(int arg0, String arg1, Calendar arg2, Calendar arg3, String arg4) {
         return ServiceHistoryDao.listByClient(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2850,7 +2850,7 @@ public class DatabaseFacade {
         }
     }
 
-    public void updateServiceHistory(OrderHeader arg0) {
+    public void updateServiceHistory(ServiceHistoryEntry arg0) {
         ServiceHistoryDao.update(database, arg0);
     }
 
@@ -3048,7 +3048,7 @@ public class DatabaseFacade {
         PeriodDb.updatePeriod(database, arg0);
     }
 
-    public void insertServiceHistory(OrderHeader arg0) {
+    public void insertServiceHistory(ServiceHistoryEntry arg0) {
         ServiceHistoryDao.insert(database, arg0);
     }
 

@@ -4,14 +4,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.OrderHeader;
+import app.jobs.ServiceHistoryEntry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 /**
- * Reads and writes SERVICIOS_HISTORIAL rows as OrderHeader objects. A row is identified by the
+ * Reads and writes SERVICIOS_HISTORIAL rows as ServiceHistoryEntry objects. A row is identified by the
  * pair CLIENTE and AUTONUM, which map to getId() and getSiteId().
  */
 @SuppressWarnings("WeakerAccess")
@@ -47,7 +47,7 @@ public class ServiceHistoryDao {
      * Adds one row built from the header. insertOrThrow raises an SQLException instead of
      * returning -1 when the insert fails, for example on a constraint violation.
      */
-    static void insert(SQLiteDatabase db, OrderHeader orderHeader) {
+    static void insert(SQLiteDatabase db, ServiceHistoryEntry orderHeader) {
         ContentValues values = new ContentValues();
 
         values.put("CLIENTE", orderHeader.getId());
@@ -118,7 +118,7 @@ public class ServiceHistoryDao {
      * added. The zero-to-NULL rules are the same as in insert, so a round trip through find
      * returns the same values.
      */
-    static void update(SQLiteDatabase db, OrderHeader orderHeader) {
+    static void update(SQLiteDatabase db, ServiceHistoryEntry orderHeader) {
         ContentValues values = new ContentValues();
 
         values.put("CLIENTE", orderHeader.getId());
@@ -186,11 +186,11 @@ public class ServiceHistoryDao {
      * dates, then the cost center. For example, client 7 with both dates and cost center "A1"
      * binds {"7", start millis, end millis, "A1"}.
      */
-    static List<OrderHeader> listByClient(SQLiteDatabase db, int clientId, String costCenter, Calendar startDate, Calendar endDate, String order) {
-        List<OrderHeader> histories;
+    static List<ServiceHistoryEntry> listByClient(SQLiteDatabase db, int clientId, String costCenter, Calendar startDate, Calendar endDate, String order) {
+        List<ServiceHistoryEntry> histories;
         List<String> params;
         String select;
-        OrderHeader orderHeader;
+        ServiceHistoryEntry orderHeader;
         Cursor cursor;
 
         histories = new ArrayList<>();
@@ -252,7 +252,7 @@ public class ServiceHistoryDao {
                 // CLIENTE is not selected, so the header takes clientId from the argument. Column
                 // indices follow the SELECT list. NULL dates and a NULL employee code are read
                 // back as 0, mirroring the way insert stores 0 as NULL.
-                orderHeader = new OrderHeader(clientId,
+                orderHeader = new ServiceHistoryEntry(clientId,
                                               cursor.getInt(0),
                                               !cursor.isNull(1) ? cursor.getLong(1) : 0,
                                               cursor.getInt(2),
@@ -282,9 +282,9 @@ public class ServiceHistoryDao {
     /**
      * Returns null when no row has this client and number.
      */
-    static OrderHeader find(SQLiteDatabase db, int client, int number) {
+    static ServiceHistoryEntry find(SQLiteDatabase db, int client, int number) {
         String select;
-        OrderHeader orderHeader = null;
+        ServiceHistoryEntry orderHeader = null;
         Cursor cursor;
 
         select = "SELECT " +
@@ -311,7 +311,7 @@ public class ServiceHistoryDao {
             cursor.moveToFirst();
             // AUTONUM is not selected here, so every index is one lower than in listByClient.
             // Client and number come from the arguments.
-            orderHeader = new OrderHeader(client,
+            orderHeader = new ServiceHistoryEntry(client,
                                           number,
                                           !cursor.isNull(0) ? cursor.getLong(0) : 0,
                                           cursor.getInt(1),

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import app.jobs.OrderHeader;
+import app.jobs.ServiceHistoryEntry;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -30,8 +30,8 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
      * The adapter keeps the caller's list itself, not a copy, so changes to that list show only
      * after the adapter is notified.
      */
-    private List<OrderHeader> items;            //colección de elementos a mostrar en la lista
-    private List<OrderHeader> displayedItems;   //colección de elementos mostrados en pantalla
+    private List<ServiceHistoryEntry> items;            //colección de elementos a mostrar en la lista
+    private List<ServiceHistoryEntry> displayedItems;   //colección de elementos mostrados en pantalla
     private final Context context;              //contexto (actividad) que crea el adaptador
     private final DatabaseFacade database;
     private final AppSettings preferences;             //preferencias de la aplicación
@@ -42,7 +42,7 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
      * Crea una instancia del adaptador
      * @param items colección de elementos que mostrará en pantalla
      */
-    public HistoricoServicioAdapter(Context context, List<OrderHeader> items) {
+    public HistoricoServicioAdapter(Context context, List<ServiceHistoryEntry> items) {
         // Both fields point at the same list. A null list is accepted and shows as zero rows.
         this.items = items;
         this.displayedItems = items;
@@ -61,7 +61,7 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
      * @param position fila de la lista sobre la que se hace click
      * @return referencia al elemento de la fila sobre la que se hace click
      */
-    public OrderHeader getItem(int position) {
+    public ServiceHistoryEntry getItem(int position) {
         // Returns null both when no list is set and when the position is outside it, so callers
         // must check the result before using it.
         if (items != null) {
@@ -96,7 +96,7 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
         try {
             // Only an out-of-range position is caught. It is logged and the row keeps what it
             // showed before; any other exception reaches RecyclerView.
-            OrderHeader order = items.get(position);
+            ServiceHistoryEntry order = items.get(position);
             if (order != null) {
                 database.open();
                 // carga en el elemento de la lista el número de orden del servicio
@@ -156,7 +156,7 @@ public class HistoricoServicioAdapter extends RecyclerView.Adapter<HistoricoServ
      * Asigna los elementos a mostrar en la colección de elementos
      * @param items nuevos elementos a mostrar en la colección
      */
-    public void setItems(List<OrderHeader> items) {
+    public void setItems(List<ServiceHistoryEntry> items) {
         // Replaces the list without notifying RecyclerView. The caller must call a notify method
         // afterwards or the rows stay stale.
         this.items = items;

@@ -30,7 +30,7 @@ import app.database.DatabaseFacade;
 
 import es.brasalor.mobile.R;
 
-import app.jobs.OrderHeader;
+import app.jobs.ServiceHistoryEntry;
 import app.jobs.CostCenter;
 
 import app.listener.FragmentInteractionListener;
@@ -107,12 +107,12 @@ public class ServiceHistoryFragment extends Fragment {
         mTextoNoHayDatos = view.findViewById(R.id.tvOrdenHistoricoServiciosSinElementos);
 
         // definir adaptador
-        mAdapter = new HistoricoServicioAdapter(requireActivity(), new ArrayList<OrderHeader>());
+        mAdapter = new HistoricoServicioAdapter(requireActivity(), new ArrayList<ServiceHistoryEntry>());
 
         mAdapter.setOnItemClickListener(new HistoricoServicioAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                OrderHeader historico = mAdapter.getItem(position);
+                ServiceHistoryEntry historico = mAdapter.getItem(position);
 
                 // Taps on positions where getItem returns null send nothing.
                 if (historico != null) {
@@ -214,9 +214,9 @@ public class ServiceHistoryFragment extends Fragment {
                     servicesViewModel.getServices(requireContext(), clientCode,
                             fromDateCal,
                             toDateCal,
-                            costCenterCode).observe(getViewLifecycleOwner(), new Observer<List<OrderHeader>>() {
+                            costCenterCode).observe(getViewLifecycleOwner(), new Observer<List<ServiceHistoryEntry>>() {
                         @Override
-                        public void onChanged(List<OrderHeader> historicoServicios) {
+                        public void onChanged(List<ServiceHistoryEntry> historicoServicios) {
                             mAdapter.setItems(historicoServicios);
                             mAdapter.notifyDataSetChanged();
                             mLoading.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class ServiceHistoryFragment extends Fragment {
     }
 
     public static class ServicesViewModel extends ViewModel {
-        private MutableLiveData<List<OrderHeader>> result;
+        private MutableLiveData<List<ServiceHistoryEntry>> result;
         private int clientId;
         private Calendar dateFrom;
         private Calendar dateTo;
@@ -356,7 +356,7 @@ public class ServiceHistoryFragment extends Fragment {
             loadExecutor.shutdown();
         }
 
-        private LiveData<List<OrderHeader>> getServices(final Context context,
+        private LiveData<List<ServiceHistoryEntry>> getServices(final Context context,
                                                         int clientId,
                                                         Calendar dateFrom,
                                                         Calendar dateTo,

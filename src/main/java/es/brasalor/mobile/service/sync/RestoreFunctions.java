@@ -56,7 +56,7 @@ import app.document.model.AssortmentLine;
 import app.document.model.Exemption;
 import app.document.model.SerialLine;
 import app.incidence.Incidence;
-import app.jobs.OrderHeader;
+import app.jobs.ServiceHistoryEntry;
 import app.document.model.ArticleOffer;
 import app.document.model.GiftArticleOffer;
 import app.jobs.Schedule;
@@ -4909,7 +4909,7 @@ public class RestoreFunctions {
                             detalles = jsonRecord.get("DETALLES").getAsString();
                         }
 
-                        OrderHeader historicoServicio = new OrderHeader(
+                        ServiceHistoryEntry historicoServicio = new ServiceHistoryEntry(
                                 codEmpresa,
                                 autonum,
                                 creationDateTimestamp,

@@ -21,7 +21,7 @@ import es.brasalor.mobile.R;
 import app.clients.Address2;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
-import app.jobs.OrderHeader;
+import app.jobs.ServiceHistoryEntry;
 import app.jobs.Employee;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -36,7 +36,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 	private AppSettings settings;
 
     // Variables globales de la activity
-	private OrderHeader historico;
+	private ServiceHistoryEntry historico;
 	private int historicoAutonum;
 	private int clienteAutonum;
 

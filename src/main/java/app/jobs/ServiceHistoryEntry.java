@@ -7,7 +7,7 @@ import app.database.DatabaseFacade;
 /**
  * Immutable order header. start and end are epoch milliseconds, and a start of 0 means unset.
  */
-public class OrderHeader {
+public class ServiceHistoryEntry {
 
 	private final int id;
 	private final int code;
@@ -26,7 +26,7 @@ public class OrderHeader {
 	private final long end;
 	private final String comment;
 
-	public OrderHeader(final int id, final int code, final long start,
+	public ServiceHistoryEntry(final int id, final int code, final long start,
 			final int index, final int status, final String id_info,
 			final int best_source_id, final String title, final String description,
 			final String notes, final String location, final String contact,
