@@ -66,7 +66,7 @@ import app.jobs.ServiceHistoryEntry;
 import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
-import app.jobs.Schedule;
+import app.jobs.OrderAssignment;
 import app.jobs.Service;
 import app.jobs.ServiceAssignment;
 import app.jobs.ServiceAttachment;
@@ -2057,7 +2057,7 @@ public class DatabaseFacade {
         CargaDao.updateCarga(database, arg0);
     }
 
-    public void insertOrderEmployee(Schedule arg0) {
+    public void insertOrderEmployee(OrderAssignment arg0) {
         EmployeeOrderDao.insert(database, arg0);
     }
 

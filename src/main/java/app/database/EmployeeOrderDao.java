@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.jobs.Schedule;
+import app.jobs.OrderAssignment;
 import app.jobs.Employee;
 
 import java.util.ArrayList;
@@ -74,9 +74,9 @@ public class EmployeeOrderDao {
      * </p>
      *
      * @param db   Writable database // Base de datos escribible
-     * @param step [en] Schedule data // [es] Datos de la asignación
+     * @param step [en] OrderAssignment data // [es] Datos de la asignación
      */
-    static void insert(SQLiteDatabase db, Schedule step) {
+    static void insert(SQLiteDatabase db, OrderAssignment step) {
         // Line 0 is the default. When the order already has a line 0, the record goes after the
         // highest existing line instead. For an order with lines 0 and 2, a new step with line 0
         // is stored as line 3. Any other line number is inserted as given.
@@ -256,9 +256,9 @@ public class EmployeeOrderDao {
      * @param order_id [en] Work order id // [es] Identificador de la orden
      * @return List of schedule assignments // Lista de asignaciones
      */
-    static List<Schedule> getLinesByOrder(SQLiteDatabase db, int order_id) {
+    static List<OrderAssignment> getLinesByOrder(SQLiteDatabase db, int order_id) {
         String[] params = new String[]{String.valueOf(order_id)};
-        List<Schedule> list = new ArrayList<>();
+        List<OrderAssignment> list = new ArrayList<>();
         // There is no ORDER BY here, so lines are not guaranteed to come back in line-number
         // order.
         String query = "SELECT LINEA, FECHA, EMPLEADO FROM ORDENES_EMPLEADOS WHERE AUTONUM=? ";
@@ -276,7 +276,7 @@ public class EmployeeOrderDao {
                     // NULL.
                     timestamp = cursor.isNull(1) ? 0 : cursor.getLong(1);
                     item_id = cursor.isNull(2) ? 0 : cursor.getInt(2);
-                    list.add(new Schedule(order_id, line_count, timestamp, item_id));
+                    list.add(new OrderAssignment(order_id, line_count, timestamp, item_id));
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -59,7 +59,7 @@ import app.incidence.Incidence;
 import app.jobs.ServiceHistoryEntry;
 import app.document.model.ArticleOffer;
 import app.document.model.GiftArticleOffer;
-import app.jobs.Schedule;
+import app.jobs.OrderAssignment;
 
 
 
@@ -5930,7 +5930,7 @@ public class RestoreFunctions {
 									datetime = DateUtils.parseDateTimeMillis(dateVal, true);
 								}
 								
-								database.insertOrderEmployee(new Schedule(localAutonum, line, datetime, employee));
+								database.insertOrderEmployee(new OrderAssignment(localAutonum, line, datetime, employee));
 							}
 						}
 						// Todo correcto

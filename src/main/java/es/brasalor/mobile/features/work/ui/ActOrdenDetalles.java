@@ -12,7 +12,7 @@ import app.jobs.SelectableEmployee;
 import app.jobs.Order;
 import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
-import app.jobs.Schedule;
+import app.jobs.OrderAssignment;
 import app.jobs.Employee;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -86,7 +86,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
     private ActivityResultLauncher<Intent> launcherCliente, launcherDomicilio, launcherOrden;
     /**
      * Every employee, each with a flag marking whether they go on this order. The employee dialog
-     * changes the flags in place, and saveOrden writes one Schedule per flagged employee. It is
+     * changes the flags in place, and saveOrden writes one OrderAssignment per flagged employee. It is
      * package-visible so the employee listeners can reach it.
      */
     List<SelectableEmployee> empleados;
@@ -292,7 +292,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 db.open();
                 // A new order is stamped with department 1, and its due and start times are set to now.
-                // The start time is also used for every Schedule written below.
+                // The start time is also used for every OrderAssignment written below.
                 orden.setPriority(1);
 
                 // The state comes from the resolved site. When no site resolves, the order keeps
@@ -309,11 +309,11 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // The order's employees are written again below.
                 db.deleteWorkOrderEmployees(orden.getId());
 
-                // One Schedule per employee whose urgent flag is set. Employees without the flag
+                // One OrderAssignment per employee whose urgent flag is set. Employees without the flag
                 // get no row for this order.
                 for (SelectableEmployee e : empleados) {
                     if (e.isSelected()) {
-                        Schedule schedule = new Schedule(orden.getId(), 0,
+                        OrderAssignment schedule = new OrderAssignment(orden.getId(), 0,
                                 orden.getStart(), e.getId());
                         db.insertOrderEmployee(schedule);
                     }
@@ -343,7 +343,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 for (SelectableEmployee e : empleados) {
                     if (e.isSelected()) {
-                        Schedule schedule = new Schedule(orden.getId(), 0,
+                        OrderAssignment schedule = new OrderAssignment(orden.getId(), 0,
                                 orden.getStart(), e.getId());
                         db.insertOrderEmployee(schedule);
                     }

@@ -5,7 +5,7 @@ import java.util.Calendar;
 /**
  * Immutable dated entry tied to referenceId. date is epoch milliseconds.
  */
-public class Schedule {
+public class OrderAssignment {
 	private final int id;
 	private final int referenceId;
 	private final int id_value;
@@ -14,7 +14,7 @@ public class Schedule {
 	/**
 	 * date comes before id_value in the argument list.
 	 */
-	public Schedule(final int id, final int referenceId, final long date,final int id_value) {
+	public OrderAssignment(final int id, final int referenceId, final long date,final int id_value) {
 		this.id = id;
 		this.referenceId = referenceId;
 		this.id_value = id_value;
