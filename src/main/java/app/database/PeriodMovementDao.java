@@ -18,7 +18,7 @@ public class PeriodMovementDao {
     }
 
     /**
-     * Inserts one movement and returns the LINEA actually used. A nonzero getOrderId() is kept as
+     * Inserts one movement and returns the LINEA actually used. A nonzero getLine() is kept as
      * is; zero takes the next free line. A FECHA of 0 is stored as NULL, and the readers turn NULL
      * back into 0.
      */
@@ -28,14 +28,14 @@ public class PeriodMovementDao {
 
         // LINEA=0: se asigna la siguiente linea libre
 
-        if ( log.getOrderId()==0 ) {
-            maxLog=nextMovementLine(db,log.getWorkerId(),log.getSessionId(),log.getProjectId());
+        if ( log.getLine()==0 ) {
+            maxLog=nextMovementLine(db,log.getFiscalYear(),log.getChannel(),log.getNumber());
         } else {
-            maxLog=log.getOrderId();
+            maxLog=log.getLine();
         }
-        values.put("EJERCICIO",  log.getWorkerId());
-        values.put("CANAL", log.getSessionId());
-        values.put("NUMERO",  log.getProjectId());
+        values.put("EJERCICIO",  log.getFiscalYear());
+        values.put("CANAL", log.getChannel());
+        values.put("NUMERO",  log.getNumber());
         values.put("LINEA",      maxLog);
 
         if ( log.getTimeMillis()!=0 )
@@ -84,8 +84,8 @@ public class PeriodMovementDao {
         values.put("LONGITUD", log.getLongitude());
 
         db.update("PERIODOS_MOVIMIENTOS", values, "EJERCICIO=? AND CANAL=? AND NUMERO=? AND LINEA=?",
-                new String[]{String.valueOf(log.getWorkerId()), String.valueOf(log.getSessionId()),
-                        String.valueOf(log.getProjectId()), String.valueOf(log.getOrderId())});
+                new String[]{String.valueOf(log.getFiscalYear()), String.valueOf(log.getChannel()),
+                        String.valueOf(log.getNumber()), String.valueOf(log.getLine())});
     }
 
     /**
@@ -227,19 +227,19 @@ public class PeriodMovementDao {
                 if ( registro.getKind()==1 || registro.getKind()==3  ) {
                     if ( (i+1)<movimientos.size()) {
                         if (registro.getKind() == 1 )
-                            results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId()));
+                            results.add(new PeriodMovementRow(registro.getFiscalYear(), registro.getNumber()));
                         movFin = movimientos.get(i + 1);
-                        results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId(),registro.getOrderId(), registro.getTimeMillis(),registro.getKind(), registro.getLabel(), movFin.getOrderId(), movFin.getKind(), movFin.getTimeMillis(), movFin.getLabel() ));
+                        results.add(new PeriodMovementRow(registro.getFiscalYear(), registro.getNumber(),registro.getLine(), registro.getTimeMillis(),registro.getKind(), registro.getLabel(), movFin.getLine(), movFin.getKind(), movFin.getTimeMillis(), movFin.getLabel() ));
                         i++;    // Se incrementa i para saltar el proximo movimiento (el de fin o comienzo)
                     } else {
-                        results.add(new PeriodMovementRow(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                        results.add(new PeriodMovementRow(registro.getFiscalYear(),registro.getNumber(), registro.getLine(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                     }
                 } else {
-                    results.add(new PeriodMovementRow(registro.getWorkerId(),registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                    results.add(new PeriodMovementRow(registro.getFiscalYear(),registro.getNumber(), registro.getLine(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                 }
             } else {
                 if ( registro.getKind()==0 || i==0 ) {
-                    results.add(new PeriodMovementRow(registro.getWorkerId(),registro.getProjectId()));
+                    results.add(new PeriodMovementRow(registro.getFiscalYear(),registro.getNumber()));
                 }
                 if ( registro.getKind()==0 || registro.getKind()==2 ) {
                     if ((i + 1) < movimientos.size()) {
@@ -250,13 +250,13 @@ public class PeriodMovementDao {
                     if (movFin != null) {
                         // In descending order the next movement in the list is earlier in time, so
                         // it is passed as the start and registro as the end.
-                        results.add(new PeriodMovementRow(movFin.getWorkerId(), movFin.getProjectId(), movFin.getOrderId(), movFin.getTimeMillis(), movFin.getKind(), movFin.getLabel(), registro.getOrderId(), registro.getKind(), registro.getTimeMillis(), registro.getLabel()));
+                        results.add(new PeriodMovementRow(movFin.getFiscalYear(), movFin.getNumber(), movFin.getLine(), movFin.getTimeMillis(), movFin.getKind(), movFin.getLabel(), registro.getLine(), registro.getKind(), registro.getTimeMillis(), registro.getLabel()));
                         i++;    // Se incrementa i para saltar el proximo movimiento (el de fin o comienzo)
                     } else {
-                        results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                        results.add(new PeriodMovementRow(registro.getFiscalYear(), registro.getNumber(), registro.getLine(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                     }
                 } else {
-                    results.add(new PeriodMovementRow(registro.getWorkerId(), registro.getProjectId(), registro.getOrderId(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
+                    results.add(new PeriodMovementRow(registro.getFiscalYear(), registro.getNumber(), registro.getLine(), registro.getTimeMillis(), registro.getKind(), registro.getLabel()));
                 }
             }
         }

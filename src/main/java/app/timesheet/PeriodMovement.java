@@ -9,18 +9,18 @@ import app.database.DatabaseFacade;
  */
 public class PeriodMovement {
 
-	private final int sessionId, projectId, workerId, orderId;
+	private final int channel, number, fiscalYear, line;
 	private final int kind;
 	private long timeMillis;
 	private double latitude, longitude;
 	private final String label;
 
-	public PeriodMovement(int workerId, int sessionId, int projectId, int orderId, long timeMillis, int kind, String label,
+	public PeriodMovement(int fiscalYear, int channel, int number, int line, long timeMillis, int kind, String label,
 			double latitude, double longitude) {
-		this.workerId = workerId;
-		this.sessionId = sessionId;
-		this.projectId = projectId;
-		this.orderId = orderId;
+		this.fiscalYear = fiscalYear;
+		this.channel = channel;
+		this.number = number;
+		this.line = line;
 		this.kind = kind;
 		this.timeMillis = timeMillis;
 		this.label = label;
@@ -28,16 +28,16 @@ public class PeriodMovement {
 		this.longitude = longitude;
 	}
 
-	public int getSessionId() {
-		return sessionId;
+	public int getChannel() {
+		return channel;
 	}
 
 	public String getLabel() {
 		return label;
 	}
 
-	public int getWorkerId() {
-		return workerId;
+	public int getFiscalYear() {
+		return fiscalYear;
 	}
 
 	/**
@@ -61,24 +61,23 @@ public class PeriodMovement {
         return latitude;
     }
 
-    public int getOrderId() {
-        return orderId;
+    public int getLine() {
+        return line;
     }
 
     public double getLongitude() {
         return longitude;
     }
 
-    public int getProjectId() {
-        return projectId;
+    public int getNumber() {
+        return number;
     }
     
     /**
-     * The lookup takes worker, session and project in that order, which differs from this class's
-     * constructor.
+     * Looks up the period this movement belongs to, by its fiscal year, channel and number.
      */
     public Period findEntry(DatabaseFacade ctrlDatabase) {
-		return ctrlDatabase.findLimited(workerId, sessionId, projectId);
+		return ctrlDatabase.findLimited(fiscalYear, channel, number);
 	}
 
 	public int getKind() {
