@@ -154,7 +154,7 @@ public class MovementPeriodDurationAdapter
 
                 // Comprobar si se debe mostrar el identificador del registro o el contenido del
                 // mismo.
-                if (action.getKind() == -1) {
+                if (action.getStartKind() == -1) {
 
                     // El registro contiene un identificador que debe mostrarse, para ello se
                     // toma la información de la ruta asociada con el identificador proporcionado
@@ -170,9 +170,9 @@ public class MovementPeriodDurationAdapter
                     // The facade is opened only around this single lookup and is closed before the
                     // result is used.
                     Period route = this.dataManager.findLimited(
-                                          action.getActionId(),
+                                          action.getFiscalYear(),
                                           this.settings.getDeviceChannel(),
-                                          action.getSessionId());
+                                          action.getNumber());
                     this.dataManager.close();
 
                     if (route != null) {
@@ -198,7 +198,7 @@ public class MovementPeriodDurationAdapter
 
                     // Asignar el icono del primer evento, que indica el tipo de acción de
                     // inicio del registro.
-                    switch (action.getKind()) {
+                    switch (action.getStartKind()) {
                         // Kinds 1, 2, 3 and 0 map to play, pause, resume and stop. The end icon
                         // below repeats the same mapping but reads getActionCode() instead of
                         // getKind().
@@ -246,7 +246,7 @@ public class MovementPeriodDurationAdapter
 
                     // Asignar la información del motivo del inicio del periodo y la fecha y hora
                     // de comienzo.
-                    holder.startReason.setText(action.getLabel(this.context));
+                    holder.startReason.setText(action.getEndLabel(this.context));
                     // The start label and the start time are both formatted from the same
                     // Calendar, so they describe one instant.
                     Calendar startTime = action.getStartTime();
@@ -257,11 +257,11 @@ public class MovementPeriodDurationAdapter
 
                     // Si se predefine la duración, entonces el período se muestra con los datos
                     // correspondientes a este. En caso contrario, se informa de que está en curso.
-                    if (action.getMinutes() != 0) {
+                    if (action.getEndLine() != 0) {
 
                         // Asignar el icono del segundo evento, que indica el tipo de acción de
                         // fin del registro.
-                        switch (action.getActionCode()) {
+                        switch (action.getEndKind()) {
                             // This branch runs only when getMinutes() is non-zero, which marks a
                             // closed period. Zero is treated as a period still in progress.
                             case 1:
@@ -311,7 +311,7 @@ public class MovementPeriodDurationAdapter
 
                         // Asignar el motivo de finalización del periodo la fecha y hora de fin
                         // o vencimiento.
-                        holder.endReason.setText(action.getDescription(this.context));
+                        holder.endReason.setText(action.getStartLabel(this.context));
                         // The end label and the end time are both formatted from the same
                         // Calendar.
                         Calendar endTime = action.getEndTime();

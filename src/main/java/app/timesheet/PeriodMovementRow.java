@@ -8,52 +8,52 @@ import java.util.Calendar;
 
 public class PeriodMovementRow {
 
-	private final int actionId, kind, actionCode, sessionId;
-	private int order, minutes;
+	private final int fiscalYear, startKind, endKind, number;
+	private int startLine, endLine;
 	private long startMillis, endMillis;
-	private String customLabel, customText;
+	private String startDescription, endDescription;
 
 	/**
-	 * Kind and action code are -1 and the custom fields stay null here, so both label getters
+	 * Start and end kinds are -1 and the descriptions stay null here, so both label getters
 	 * return "".
 	 */
-	public PeriodMovementRow(int actionId, int sessionId) {
-		this.actionId = actionId;
-		this.sessionId = sessionId;
-		this.kind = -1;
-		this.actionCode = -1;
+	public PeriodMovementRow(int fiscalYear, int number) {
+		this.fiscalYear = fiscalYear;
+		this.number = number;
+		this.startKind = -1;
+		this.endKind = -1;
 	}
 
-	public PeriodMovementRow(int actionId, int sessionId, int order, long startMillis, int kind, String customLabel,
-                  int minutes, int actionCode, long endMillis, String customText) {
-		this.actionId = actionId;
-		this.sessionId = sessionId;
-		this.order = order;
-		this.kind = kind;
+	public PeriodMovementRow(int fiscalYear, int number, int startLine, long startMillis, int startKind, String startDescription,
+                  int endLine, int endKind, long endMillis, String endDescription) {
+		this.fiscalYear = fiscalYear;
+		this.number = number;
+		this.startLine = startLine;
+		this.startKind = startKind;
 		this.startMillis = startMillis;
-		this.customLabel = customLabel;
-		this.minutes = minutes;
-		this.actionCode = actionCode;
+		this.startDescription = startDescription;
+		this.endLine = endLine;
+		this.endKind = endKind;
 		this.endMillis = endMillis;
-		this.customText = customText;
+		this.endDescription = endDescription;
 	}
 
 	/**
-	 * Action code defaults to 0, so getLabel returns the label_accion_detener string unless custom
+	 * End kind defaults to 0, so getEndLabel returns the label_accion_detener string unless an end
 	 * text is set.
 	 */
-	public PeriodMovementRow(int actionId, int sessionId, int order, long startMillis, int kind, String customLabel) {
-		this(actionId, sessionId, order, startMillis, kind, customLabel, 0, 0, 0,
+	public PeriodMovementRow(int fiscalYear, int number, int startLine, long startMillis, int startKind, String startDescription) {
+		this(fiscalYear, number, startLine, startMillis, startKind, startDescription, 0, 0, 0,
 						null);
 	}
 
 	/**
-	 * Non-empty custom text wins. Otherwise action codes 0 to 3 pick a resource string, and any
+	 * A non-empty end description wins. Otherwise end kinds 0 to 3 pick a resource string, and any
 	 * other code gives "".
 	 */
-	public String getLabel(Context ctx) {
-		if (customText == null || customText.isEmpty() != false) {
-			switch (actionCode) {
+	public String getEndLabel(Context ctx) {
+		if (endDescription == null || endDescription.isEmpty() != false) {
+			switch (endKind) {
 			case 0:
 				return ctx.getString(R.string.label_accion_detener);
 			case 1:
@@ -66,15 +66,15 @@ public class PeriodMovementRow {
 				return "";
 			}
 		}
-        return customText;
+        return endDescription;
 	}
 
 	/**
-	 * Same mapping as getLabel, but keyed on kind and overridden by customLabel instead.
+	 * Same mapping as getEndLabel, but keyed on startKind and overridden by startDescription instead.
 	 */
-	public String getDescription(Context ctx) {
-		if (customLabel == null || customLabel.isEmpty()) {
-			switch (kind) {
+	public String getStartLabel(Context ctx) {
+		if (startDescription == null || startDescription.isEmpty()) {
+			switch (startKind) {
 			case 0:
 				return ctx.getString(R.string.label_accion_detener);
 			case 1:
@@ -87,11 +87,11 @@ public class PeriodMovementRow {
 				return "";
 			}
 		}
-        return customLabel;
+        return startDescription;
 	}
 
-    public int getActionId() {
-        return actionId;
+    public int getFiscalYear() {
+        return fiscalYear;
     }
 
     /**
@@ -115,20 +115,20 @@ public class PeriodMovementRow {
 		return cal;
 	}
 
-	public int getMinutes() {
-		return minutes;
+	public int getEndLine() {
+		return endLine;
 	}
 
-	public int getSessionId() {
-		return sessionId;
+	public int getNumber() {
+		return number;
 	}
 
-	public int getActionCode() {
-		return actionCode;
+	public int getEndKind() {
+		return endKind;
 	}
 
-	public int getKind() {
-		return kind;
+	public int getStartKind() {
+		return startKind;
 	}
 
 }
