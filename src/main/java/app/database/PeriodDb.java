@@ -70,21 +70,21 @@ public class PeriodDb {
 		
 		// A type of 0 asks for the next free number in this project and company. Any other type is
 		// used as NUMERO as it is, and is also the value returned.
-		if(session.getType()==0) //Se desea número automático
-			period=nextNumber(db,session.getProjectId(),session.getCompanyId());
+		if(session.getNumber()==0) //Se desea número automático
+			period=nextNumber(db,session.getFiscalYear(),session.getChannel());
 		else
-			period=session.getType();
+			period=session.getNumber();
 		// Zero or null fields are stored as NULL rather than 0. findPeriod maps those NULLs back
 		// to 0, or to null for the note.
-		values.put("EJERCICIO",session.getProjectId());
-		values.put("CANAL",session.getCompanyId());
+		values.put("EJERCICIO",session.getFiscalYear());
+		values.put("CANAL",session.getChannel());
 		values.put("NUMERO",period);
-		if(session.getUserId()!=0)
-			values.put("REPRESENTANTE",session.getUserId());
+		if(session.getSalesRepId()!=0)
+			values.put("REPRESENTANTE",session.getSalesRepId());
 		else
 			values.putNull("REPRESENTANTE");
-		if(session.getDeviceId()!=0)
-			values.put("EMPLEADO",session.getDeviceId());
+		if(session.getEmployeeId()!=0)
+			values.put("EMPLEADO",session.getEmployeeId());
 		else
 			values.putNull("EMPLEADO");
 		if(session.getStartMillis()!=0)
@@ -99,8 +99,8 @@ public class PeriodDb {
 			values.put("FECHA_FIN",session.getEndMillis());
 		else
 			values.putNull("FECHA_FIN");
-		if(session.getCount()!=0)
-			values.put("CODIGO",session.getCount());
+		if(session.getCode()!=0)
+			values.put("CODIGO",session.getCode());
 		else
 			values.putNull("CODIGO");
 		if(session.getState()!=0)
@@ -110,20 +110,20 @@ public class PeriodDb {
 		// Paused and extra minutes go to SERVER_EJERCICIO and SERVER_NUMERO, and sequence and
 		// revision go to KM_INICIO and KM_FINAL. updateServerNumbers and updateKilometers write
 		// these same four columns, so they overwrite these values.
-		if(session.getPausedMinutes()!=0)
-			values.put("SERVER_EJERCICIO",session.getPausedMinutes());
+		if(session.getServerFiscalYear()!=0)
+			values.put("SERVER_EJERCICIO",session.getServerFiscalYear());
 		else
 			values.putNull("SERVER_EJERCICIO");
-		if(session.getExtraMinutes()!=0)
-			values.put("SERVER_NUMERO",session.getExtraMinutes());
+		if(session.getServerNumber()!=0)
+			values.put("SERVER_NUMERO",session.getServerNumber());
 		else
 			values.putNull("SERVER_NUMERO");
-		if(session.getSequence()!=0)
-			values.put("KM_INICIO",session.getSequence());
+		if(session.getStartKm()!=0)
+			values.put("KM_INICIO",session.getStartKm());
 		else
 			values.putNull("KM_INICIO");
-		if(session.getRevision()!=0)
-			values.put("KM_FINAL",session.getRevision());
+		if(session.getEndKm()!=0)
+			values.put("KM_FINAL",session.getEndKm());
 		else
 			values.putNull("KM_FINAL");
 		if(session.getNote()!=null)
@@ -176,12 +176,12 @@ public class PeriodDb {
 		
 		values=new ContentValues();
 		
-		if(session.getUserId()!=0)
-			values.put("REPRESENTANTE",session.getUserId());
+		if(session.getSalesRepId()!=0)
+			values.put("REPRESENTANTE",session.getSalesRepId());
 		else
 			values.putNull("REPRESENTANTE");
-		if(session.getDeviceId()!=0)
-			values.put("EMPLEADO",session.getDeviceId());
+		if(session.getEmployeeId()!=0)
+			values.put("EMPLEADO",session.getEmployeeId());
 		else
 			values.putNull("EMPLEADO");
 		if(session.getStartMillis()!=0)
@@ -196,28 +196,28 @@ public class PeriodDb {
 			values.put("FECHA_FIN",session.getEndMillis());
 		else
 			values.putNull("FECHA_FIN");
-		if(session.getCount()!=0)
-			values.put("CODIGO",session.getCount());
+		if(session.getCode()!=0)
+			values.put("CODIGO",session.getCode());
 		else
 			values.putNull("CODIGO");
 		if(session.getState()!=0)
 			values.put("ESTADO",session.getState());
 		else
 			values.putNull("ESTADO");
-		if(session.getPausedMinutes()!=0)
-			values.put("SERVER_EJERCICIO",session.getPausedMinutes());
+		if(session.getServerFiscalYear()!=0)
+			values.put("SERVER_EJERCICIO",session.getServerFiscalYear());
 		else
 			values.putNull("SERVER_EJERCICIO");
-		if(session.getExtraMinutes()!=0)
-			values.put("SERVER_NUMERO",session.getExtraMinutes());
+		if(session.getServerNumber()!=0)
+			values.put("SERVER_NUMERO",session.getServerNumber());
 		else
 			values.putNull("SERVER_NUMERO");
-		if(session.getSequence()!=0)
-			values.put("KM_INICIO",session.getSequence());
+		if(session.getStartKm()!=0)
+			values.put("KM_INICIO",session.getStartKm());
 		else
 			values.putNull("KM_INICIO");
-		if(session.getRevision()!=0)
-			values.put("KM_FINAL",session.getRevision());
+		if(session.getEndKm()!=0)
+			values.put("KM_FINAL",session.getEndKm());
 		else
 			values.putNull("KM_FINAL");
 		if(session.getNote()!=null)
@@ -225,10 +225,10 @@ public class PeriodDb {
 		else
 			values.putNull("OBSERVACIONES");
 		
-		// getType() is used as NUMERO to find the row, so it must hold the period's stored number.
+		// getNumber() is used as NUMERO to find the row, so it must hold the period's stored number.
 		// The three key columns are never rewritten, and the other fields are overwritten with
 		// zeros stored as NULL.
-		db.update("PERIODOS",values,"EJERCICIO=? AND CANAL=? AND NUMERO=?",new String[] { String.valueOf(session.getProjectId()), String.valueOf(session.getCompanyId()), String.valueOf(session.getType()) });
+		db.update("PERIODOS",values,"EJERCICIO=? AND CANAL=? AND NUMERO=?",new String[] { String.valueOf(session.getFiscalYear()), String.valueOf(session.getChannel()), String.valueOf(session.getNumber()) });
 		
 	}
 

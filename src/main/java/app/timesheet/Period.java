@@ -8,31 +8,31 @@ import app.jobs.Employee;
 
 public class Period {
 	
-	private int type, state, pausedMinutes, extraMinutes, sequence, revision;
+	private int number, state, serverFiscalYear, serverNumber, startKm, endKm;
 	private long dayMillis, startMillis, endMillis;
-	private int count;
+	private int code;
 	private String note;
-	private final int projectId, companyId, deviceId, userId;
+	private final int fiscalYear, channel, employeeId, salesRepId;
 
 	/**
 	 * Every counter, timestamp and the state start at zero, with no note. The full constructor
 	 * below overwrites them.
 	 */
-	public Period(int projectId, int companyId, int userId, int deviceId, long dayMillis) {
-		this.projectId = projectId;
-		this.companyId = companyId;
-		this.userId = userId;
-		this.deviceId = deviceId;
+	public Period(int fiscalYear, int channel, int salesRepId, int employeeId, long dayMillis) {
+		this.fiscalYear = fiscalYear;
+		this.channel = channel;
+		this.salesRepId = salesRepId;
+		this.employeeId = employeeId;
 		this.dayMillis = dayMillis;
-		this.type = 0;
+		this.number = 0;
 		this.state = 0;
 		this.startMillis = 0;
 		this.endMillis = 0;
-		this.count = 0;
-		this.pausedMinutes = 0;
-		this.extraMinutes = 0;
-		this.sequence = 0;
-		this.revision = 0;
+		this.code = 0;
+		this.serverFiscalYear = 0;
+		this.serverNumber = 0;
+		this.startKm = 0;
+		this.endKm = 0;
 		this.note = null;
 	}
 
@@ -40,40 +40,40 @@ public class Period {
 		this.endMillis = endMillis;
 	}
 
-	public void setRevision(int revision) {
-		this.revision = revision;
+	public void setEndKm(int endKm) {
+		this.endKm = endKm;
 	}
 
-	public void setSequence(int sequence) {
-		this.sequence = sequence;
+	public void setStartKm(int startKm) {
+		this.startKm = startKm;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setNumber(int number) {
+		this.number = number;
 	}
 
 	public void setNote(String note) {
 		this.note = note;
 	}
 
-	public int getCompanyId() {
-		return companyId;
+	public int getChannel() {
+		return channel;
 	}
 
-	public int getCount() {
-		return count;
+	public int getCode() {
+		return code;
 	}
 
-	public int getProjectId() {
-		return projectId;
+	public int getFiscalYear() {
+		return fiscalYear;
 	}
 
-	public int getDeviceId() {
-		return deviceId;
+	public int getEmployeeId() {
+		return employeeId;
 	}
 	
 	public List<Employee> findRecords(DatabaseFacade ctrlDatabase) {
-		return ctrlDatabase.listPeriodEmployees(getProjectId(), getCompanyId(), getType());
+		return ctrlDatabase.listPeriodEmployees(getFiscalYear(), getChannel(), getNumber());
 	}
 
     public int getState() {
@@ -123,32 +123,32 @@ public class Period {
         return startMillis;
     }
 
-    public int getRevision() {
-		return revision;
+    public int getEndKm() {
+		return endKm;
 	}
 
-	public int getSequence() {
-		return sequence;
+	public int getStartKm() {
+		return startKm;
 	}
 
-	public int getType() {
-		return type;
+	public int getNumber() {
+		return number;
 	}
 
     public String getNote() {
 		return note;
 	}
 
-	public int getUserId() {
-		return userId;
+	public int getSalesRepId() {
+		return salesRepId;
 	}
 	
-	public int getPausedMinutes() {
-		return pausedMinutes;
+	public int getServerFiscalYear() {
+		return serverFiscalYear;
 	}
 
-    public int getExtraMinutes() {
-        return extraMinutes;
+    public int getServerNumber() {
+        return serverNumber;
     }
 
     /**
@@ -158,7 +158,7 @@ public class Period {
      */
     public long computeWorkedMillis(DatabaseFacade ctrlDatabase) {
 		long diffMillis = 0;
-		List<PeriodMovement> buckets = ctrlDatabase.listPeriodMovements(getProjectId(), getCompanyId(), getType());
+		List<PeriodMovement> buckets = ctrlDatabase.listPeriodMovements(getFiscalYear(), getChannel(), getNumber());
 		// The day timestamp is the start used when a kind 2 event comes before any kind 1 or 3.
 		Calendar lastStart = getDayTime();
 		int bucketType;
@@ -188,7 +188,7 @@ public class Period {
 	}
 
 	public PeriodMovement findLastEvent(DatabaseFacade ctrlDatabase) {
-		return ctrlDatabase.getLastPeriodMovement(getProjectId(), getCompanyId(), getType());
+		return ctrlDatabase.getLastPeriodMovement(getFiscalYear(), getChannel(), getNumber());
 	}
 	
 	/**
@@ -221,20 +221,20 @@ public class Period {
 	/**
 	 * Rebuilds a stored session. It delegates first so the final ids are assigned in one place.
 	 */
-	public Period(int projectId, int companyId, int type, int count, int userId, int deviceId, long startMillis,
-					   long dayMillis, long endMillis, int state, int pausedMinutes, int extraMinutes, int sequence,
-					   int revision, String note) {
-		this(projectId, companyId, userId, deviceId, dayMillis);
+	public Period(int fiscalYear, int channel, int number, int code, int salesRepId, int employeeId, long startMillis,
+					   long dayMillis, long endMillis, int state, int serverFiscalYear, int serverNumber, int startKm,
+					   int endKm, String note) {
+		this(fiscalYear, channel, salesRepId, employeeId, dayMillis);
 
-		this.type = type;
+		this.number = number;
 		this.startMillis = startMillis;
 		this.endMillis = endMillis;
-		this.count = count;
+		this.code = code;
 		this.state = state;
-		this.pausedMinutes = pausedMinutes;
-		this.extraMinutes = extraMinutes;
-		this.sequence = sequence;
-		this.revision = revision;
+		this.serverFiscalYear = serverFiscalYear;
+		this.serverNumber = serverNumber;
+		this.startKm = startKm;
+		this.endKm = endKm;
 		this.note = note;
 	}
 }

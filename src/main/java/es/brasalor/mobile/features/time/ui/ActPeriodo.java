@@ -104,7 +104,7 @@ public class ActPeriodo extends AppCompatActivity {
 		session = settings.getPeriodNumber() == 0 ? null
 				: db.findWorkSession(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
 		if (session != null) {
-			events = db.listPeriodMovements(session.getProjectId(), session.getCompanyId(), session.getType());
+			events = db.listPeriodMovements(session.getFiscalYear(), session.getChannel(), session.getNumber());
 			workedMillis = session.computeWorkedMillis(db);
 		}
 		db.close();
@@ -144,12 +144,12 @@ public class ActPeriodo extends AppCompatActivity {
 		DatabaseFacade db = DatabaseFacade.getInstance(this);
 		db.open();
 		int number = db.insertPeriod(newSession);
-		db.insertPeriodMovement(new PeriodMovement(newSession.getProjectId(), newSession.getCompanyId(), number, 0,
+		db.insertPeriodMovement(new PeriodMovement(newSession.getFiscalYear(), newSession.getChannel(), number, 0,
 				now.getTimeInMillis(), 1, null, 0, 0));
-		queueForSync(db, newSession.getProjectId(), newSession.getCompanyId(), number, now);
+		queueForSync(db, newSession.getFiscalYear(), newSession.getChannel(), number, now);
 		db.close();
-		settings.setPeriodFiscalYear(newSession.getProjectId());
-		settings.setPeriodChannel(newSession.getCompanyId());
+		settings.setPeriodFiscalYear(newSession.getFiscalYear());
+		settings.setPeriodChannel(newSession.getChannel());
 		settings.setPeriodNumber(number);
 		settings.save();
 		trackLocation(1);
@@ -168,10 +168,10 @@ public class ActPeriodo extends AppCompatActivity {
 		if (newState == 0) session.setEndMillis(now.getTimeInMillis());
 		DatabaseFacade db = DatabaseFacade.getInstance(this);
 		db.open();
-		db.insertPeriodMovement(new PeriodMovement(session.getProjectId(), session.getCompanyId(), session.getType(), 0,
+		db.insertPeriodMovement(new PeriodMovement(session.getFiscalYear(), session.getChannel(), session.getNumber(), 0,
 				now.getTimeInMillis(), kind, null, 0, 0));
 		db.updatePeriod(session);
-		queueForSync(db, session.getProjectId(), session.getCompanyId(), session.getType(), now);
+		queueForSync(db, session.getFiscalYear(), session.getChannel(), session.getNumber(), now);
 		db.close();
 		if (newState == 0) {
 			settings.setPeriodNumber(0);
