@@ -1388,7 +1388,7 @@ class TablaLineasTask(
         if (linea == null) {
             // From API 24 the two-argument fromHtml is used with FROM_HTML_MODE_LEGACY. Older
             // versions only have the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvArticulo.text = Html.fromHtml(
                     "<b>" + activity.getString(R.string.tvDocArticuloLabel) + "</b>",
                     Html.FROM_HTML_MODE_LEGACY

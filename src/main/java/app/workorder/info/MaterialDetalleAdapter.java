@@ -1,6 +1,7 @@
 package app.workorder.info;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -296,11 +297,11 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceMaterialItem> {
                             view.setBackgroundResource(R.drawable.border_imageview);
                     }
                     // borra el color de fondo que pudiera tener una vista reciclada
-                    holder.tvTalla.setBackgroundColor(0);
-                    holder.tvCantidad.setBackgroundColor(0);
-                    holder.tvStock.setBackgroundColor(0);
-                    holder.tvPrecio.setBackgroundColor(0);
-                    holder.tvCajas.setBackgroundColor(0);
+                    holder.tvTalla.setBackgroundColor(Color.TRANSPARENT);
+                    holder.tvCantidad.setBackgroundColor(Color.TRANSPARENT);
+                    holder.tvStock.setBackgroundColor(Color.TRANSPARENT);
+                    holder.tvPrecio.setBackgroundColor(Color.TRANSPARENT);
+                    holder.tvCajas.setBackgroundColor(Color.TRANSPARENT);
                     // With no stock record the cell shows "0", and none of the stock colouring or
                     // dimming below is applied.
                     if (group != null) {
@@ -361,11 +362,11 @@ public class MaterialDetalleAdapter extends ArrayAdapter<ServiceMaterialItem> {
                             }
                             else {
                                 // en caso de no ser nula la cantidad borra el color de fondo a los componentes
-                                holder.tvTalla.setBackgroundColor(0);
+                                holder.tvTalla.setBackgroundColor(Color.TRANSPARENT);
                                 // Colour 0 is transparent, which removes dimming a recycled row
                                 // may have had.
-                                holder.tvCantidad.setBackgroundColor(0);
-                                holder.tvStock.setBackgroundColor(0);
+                                holder.tvCantidad.setBackgroundColor(Color.TRANSPARENT);
+                                holder.tvStock.setBackgroundColor(Color.TRANSPARENT);
                             }
                         }
                     }
