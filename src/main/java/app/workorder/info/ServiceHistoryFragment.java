@@ -80,8 +80,7 @@ public class ServiceHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_orden_historico_servicios, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_orden_historico_servicios, container, false);
     }
 
     @Override
