@@ -541,7 +541,7 @@ public class WorkOrderInfoFragment extends Fragment {
             default:
                 colorResourceId = R.color.documento_sinenviar_background;
         }
-        // Nothing is recolored while x0() returns null.
+        // Nothing is recolored while getView() returns null.
         if (getView() != null) {
             getView().findViewById(R.id.lytOrdenLabelEmpleado)
                 .setBackgroundColor(ContextCompat.getColor(
