@@ -1095,7 +1095,7 @@ public class SchemaUpgrades {
                     else values.putNull("REFERENCIA");
                     if (order.getStart() != 0L) values.put("FECHA", order.getStart());
                     else values.putNull("FECHA");
-                    if (order.getWorkStepId() != 0) values.put("EMPLEADO", order.getWorkStepId());
+                    if (order.getEmployeeId() != 0) values.put("EMPLEADO", order.getEmployeeId());
                     else values.putNull("EMPLEADO");
                     if (order.getCategoryId() != 0) values.put("SECCION", order.getCategoryId());
                     else values.putNull("SECCION");
@@ -1421,8 +1421,8 @@ public class SchemaUpgrades {
                     } else {
                         orderContentValues.putNull("FECHA");
                     }
-                    if (item.getWorkStepId() != 0) {
-                        orderContentValues.put("EMPLEADO", item.getWorkStepId());
+                    if (item.getEmployeeId() != 0) {
+                        orderContentValues.put("EMPLEADO", item.getEmployeeId());
                     } else {
                         orderContentValues.putNull("EMPLEADO");
                     }

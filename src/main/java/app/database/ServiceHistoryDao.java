@@ -67,8 +67,8 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("SERVICIO_REF");
         }
-        if (orderHeader.getWorkStepId() != 0) {
-            values.put("EMPLEADO_CODIGO", orderHeader.getWorkStepId());
+        if (orderHeader.getEmployeeId() != 0) {
+            values.put("EMPLEADO_CODIGO", orderHeader.getEmployeeId());
         } else {
             values.putNull("EMPLEADO_CODIGO");
         }
@@ -135,8 +135,8 @@ public class ServiceHistoryDao {
         } else {
             values.putNull("SERVICIO_REF");
         }
-        if (orderHeader.getWorkStepId() != 0) {
-            values.put("EMPLEADO_CODIGO", orderHeader.getWorkStepId());
+        if (orderHeader.getEmployeeId() != 0) {
+            values.put("EMPLEADO_CODIGO", orderHeader.getEmployeeId());
         } else {
             values.putNull("EMPLEADO_CODIGO");
         }

@@ -68,7 +68,7 @@ public class WorkOrderDao {
         if (order.getStart() != 0) contentValues.put("FECHA", order.getStart());
         else contentValues.putNull("FECHA");
 
-        if (order.getWorkStepId() != 0) contentValues.put("EMPLEADO", order.getWorkStepId());
+        if (order.getEmployeeId() != 0) contentValues.put("EMPLEADO", order.getEmployeeId());
         else contentValues.putNull("EMPLEADO");
 
         if (order.getCategoryId() != 0) contentValues.put("SECCION", order.getCategoryId());
@@ -230,7 +230,7 @@ public class WorkOrderDao {
         if (order.getStart() != 0) contentValues.put("FECHA", order.getStart());
         else contentValues.putNull("FECHA");
 
-        if (order.getWorkStepId() != 0) contentValues.put("EMPLEADO", order.getWorkStepId());
+        if (order.getEmployeeId() != 0) contentValues.put("EMPLEADO", order.getEmployeeId());
         else contentValues.putNull("EMPLEADO");
 
         if (order.getCategoryId() != 0) contentValues.put("SECCION", order.getCategoryId());

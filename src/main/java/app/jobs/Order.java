@@ -22,7 +22,7 @@ public class Order {
 	private char indicator;
 	private int id;
 	private int itemId;
-	private int workStepId;
+	private int employeeId;
 	private int categoryId;
 	/**
 	 * id_data and id_info are booleans here, unlike the String fields of the same names in other
@@ -75,12 +75,12 @@ public class Order {
 	 * Short form for orders without client and address text. It sets rangeTo and rangeFrom to 0,
 	 * those strings to null, indicator to '*', mode to 3, coordinates to 0.0 and id_uuid to null.
 	 */
-	public Order(int id, int itemId, long start, int workStepId, int categoryId,
+	public Order(int id, int itemId, long start, int employeeId, int categoryId,
 			String sku, String creator, boolean id_data, boolean id_info,
 			int clientId, int addressId, int orderLineId, int orderRefId, int priority,
 			int noticeId, int sequence, long end, char symbol, int statusId, char marker,
 			int revision, long plannedEndDate, int state, int origin) {
-		this(id, itemId, start, workStepId, categoryId, sku, creator, id_data, id_info,
+		this(id, itemId, start, employeeId, categoryId, sku, creator, id_data, id_info,
 				clientId, addressId, orderLineId, orderRefId, priority, noticeId, sequence,
 				end, symbol, statusId, marker, revision, plannedEndDate, state, origin,
 				0, 0, null, null, null, null, null,
@@ -92,7 +92,7 @@ public class Order {
 	 * rangeTo comes before rangeFrom here, while setRange takes rangeFrom first. Swapping them
 	 * inverts the range.
 	 */
-	public Order(int id, int itemId, long start, int workStepId, int categoryId,
+	public Order(int id, int itemId, long start, int employeeId, int categoryId,
 			String sku, String creator, boolean id_data, boolean id_info,
 			int clientId, int addressId, int orderLineId, int orderRefId, int priority,
 			int noticeId, int sequence, long end, char symbol, int statusId, char marker,
@@ -105,7 +105,7 @@ public class Order {
 			String id_uuid) {
 		this.id = id;
 		this.itemId = itemId;
-		this.workStepId = workStepId;
+		this.employeeId = employeeId;
 		this.categoryId = categoryId;
 		this.id_data = id_data;
 		this.id_info = id_info;
@@ -252,17 +252,17 @@ public class Order {
 		this.countryName = countryName;
 	}
 
-	public int getWorkStepId() {
-		return workStepId;
+	public int getEmployeeId() {
+		return employeeId;
 	}
 
 	public void setCity(String city) {
 		this.city = city;
 	}
 
-    public Employee getWorkStep(DatabaseFacade db)
+    public Employee getEmployee(DatabaseFacade db)
     {
-        return db.findEntry(this.workStepId);
+        return db.findEntry(this.employeeId);
     }
 
 	public void setPhone(String phone) {
@@ -270,9 +270,9 @@ public class Order {
 	}
 
 	/**
-	 * Work steps are looked up by this order's id, not by workStepId.
+	 * Employees are looked up by this order's id, not by employeeId.
 	 */
-	public List<Employee> findWorkSteps(DatabaseFacade db) {
+	public List<Employee> findEmployees(DatabaseFacade db) {
 		return db.getOrderEmployees(this.id);
 	}
 
@@ -369,8 +369,8 @@ public class Order {
 		return end;
 	}
 
-	public void setWorkStepId(int workStepId) {
-		this.workStepId = workStepId;
+	public void setEmployeeId(int employeeId) {
+		this.employeeId = employeeId;
 	}
 
 	/**

@@ -70,16 +70,16 @@ public class ServiceHistoryEntry {
 	}
 
 	/**
-	 * Returns best_source_id. getWorkStep loads the Employee with that id.
+	 * Returns best_source_id. getEmployee loads the Employee with that id.
 	 */
-	public int getWorkStepId() {
+	public int getEmployeeId() {
 		return best_source_id;
 	}
 
     /**
      * Queries the database on each call; nothing is cached.
      */
-    public Employee getWorkStep(DatabaseFacade db)
+    public Employee getEmployee(DatabaseFacade db)
     {
         return db.findEntry(this.best_source_id);
     }

@@ -889,7 +889,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         });
 
         db.open();
-        Employee empleado = orden.getWorkStep(db);
+        Employee empleado = orden.getEmployee(db);
         // Loaded before the urgent count below and before any click can open the employee dialog.
         empleados = loadEmpleados(db.getDatabase());
 
@@ -1372,7 +1372,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 SelectableEmployee e = new SelectableEmployee(id, name, alias, pricePerHour, section, pin, moItem, activo);
 
                 // Si hay orden y es el empleado asignado originalmente, forzamos el estado
-                if (orden != null && orden.getWorkStepId() == id) {
+                if (orden != null && orden.getEmployeeId() == id) {
                     e.setSelected(true);
                     e.setEnabled(false);
                 }
@@ -1663,7 +1663,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                         Employee empleado = db.findEntry(empleadoPref);
                         if (empleado != null) {
-                            orden.setWorkStepId(empleado.getId());
+                            orden.setEmployeeId(empleado.getId());
                             orden.setCategoryId(empleado.getTypeId());
 
                             if (sesion.hasBookedCountAndSlot()) {
@@ -1756,7 +1756,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         // Se guarda el estado de la orden para restaurarlo al recrear la activity
         outState.putInt("servicio_autonum", orden.getId());
         outState.putInt("servicio_cliente", orden.getClientId());
-        outState.putInt("servicio_empleado", orden.getWorkStepId());
+        outState.putInt("servicio_empleado", orden.getEmployeeId());
         outState.putInt("contrato_mant", orden.getOrderRefId());
         outState.putInt("centro_coste", orden.getOrderLineId());
         outState.putInt("servicio_domicilio", orden.getAddressId());

@@ -2277,7 +2277,7 @@ public class ActServicio extends AppCompatActivity
                 }
 
                 Order kluster = servicio.loadOrder(db);
-                if (kluster != null && kluster.getWorkStepId() == cod) {
+                if (kluster != null && kluster.getEmployeeId() == cod) {
                     empleado.setSelected(true);
                     empleado.setEnabled(false);
                 }
@@ -2897,7 +2897,7 @@ public class ActServicio extends AppCompatActivity
                                     }
                                 } else {
                                     // Asignación de los empleados de la orden al servicio
-                                    List<Employee> listaTrabajos = orden.findWorkSteps(db);
+                                    List<Employee> listaTrabajos = orden.findEmployees(db);
                                     for (Employee empleado : listaTrabajos) {
                                         ServiceAssignment contrato = new ServiceAssignment(contadorLinea, empleado.getId());
                                         db.insertServiceEmployee(contrato);

@@ -315,16 +315,16 @@ public class ActServicioHistorico extends AppCompatActivity {
 
 		servRefCentroCoste.setText(value);
 
-		Employee workStep = this.historico.getWorkStep(this.repository);
-		// Employee fallback order: the work step title if it is non-empty, else the order note,
-		// but only when there is no work step at all. A work step with an empty title keeps this
+		Employee employee = this.historico.getEmployee(this.repository);
+		// Employee fallback order: the employee name if it is non-empty, else the order note,
+		// but only when there is no employee at all. An employee with an empty name keeps this
 		// default and ignores the note.
 		value = this.getString(R.string.label_empleado) + ": " + getString(R.string.info_sin_especificar);
 
-		if (workStep != null) {
+		if (employee != null) {
 
-			if (workStep.getName() != null && !workStep.getName().isEmpty())
-				value = this.getString(R.string.label_empleado) + ": " + workStep.getName();
+			if (employee.getName() != null && !employee.getName().isEmpty())
+				value = this.getString(R.string.label_empleado) + ": " + employee.getName();
 
 		} else {
 

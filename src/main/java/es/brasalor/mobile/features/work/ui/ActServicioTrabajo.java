@@ -1989,12 +1989,12 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
 
         @Override
         public void onBindViewHolder(EmpleadoViewHolder viewHolder, int position) {
-            Employee workStep = employees.get(position);
-            if (workStep != null) {
+            Employee employee = employees.get(position);
+            if (employee != null) {
                 // An empty or missing name shows the no-name placeholder so rows never appear
                 // blank.
-                if (workStep.getName() != null && !workStep.getName().isEmpty()) {
-                    viewHolder.titleView.setText(workStep.getName());
+                if (employee.getName() != null && !employee.getName().isEmpty()) {
+                    viewHolder.titleView.setText(employee.getName());
                 } else {
                     viewHolder.titleView.setText(R.string.info_sin_nombre);
                 }
