@@ -263,7 +263,7 @@ public class ServicioParteDao {
      */
     static ServiceReport findByAutonum(SQLiteDatabase db, int autonum) {
 
-        // This column order defines the indexes used in getReceiptFromCursorSillyBug. Inserting or
+        // This column order defines the indexes used in getReportFromCursor. Inserting or
         // moving a column means shifting every index after it.
         String sql =
                 "SELECT " +
@@ -309,7 +309,7 @@ public class ServicioParteDao {
             // A missing AUTONUM gives a count of 0 and a null result. Only the first row is
             // mapped, and the cursor is closed on both paths.
             if (cursor.getCount() != 0) {
-                ServiceReport item = getReceiptFromCursorSillyBug(cursor);
+                ServiceReport item = getReportFromCursor(cursor);
                 cursor.close();
                 return item;
             }
@@ -329,7 +329,7 @@ public class ServicioParteDao {
      * @param cursor cursor posicionado sobre la fila a mapear
      * @return {@link ServiceReport} con los campos mapeados
      */
-    private static ServiceReport getReceiptFromCursorSillyBug(Cursor cursor)
+    private static ServiceReport getReportFromCursor(Cursor cursor)
     {
         // The argument order must match the ServiceReport constructor. The NULL defaults here (0,
         // 0L, null, '*') are the same markers that insert() and update() turn into NULL.
