@@ -2,7 +2,7 @@ package es.brasalor.mobile.home.ui;
 
 import app.dialog.MessageDialog;
 import app.log.LogReporter;
-import main.OrdersAdapter;
+import main.LoginTask;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
@@ -408,7 +408,7 @@ public class ActLogin extends AppCompatActivity {
 		Handler handler = new Handler(handlerCallback);
 		// Defaults to 0 when the launching intent has no installation number.
 		int accountNum = getIntent().getIntExtra("accountNumInstalacion", 0);
-		new OrdersAdapter(handler, this, companyCode, userCode, userPass, accountType, accountNum).execute();
+		new LoginTask(handler, this, companyCode, userCode, userPass, accountType, accountNum).execute();
 	}
 	
 	/**

@@ -15,7 +15,7 @@ import es.brasalor.mobile.R;
  * result to the screen's handler. The message data holds ERR_MSG on failure; on success LOK_MSG,
  * the account name and type, the token and the user's codes, password and installation number.
  */
-public class OrdersAdapter extends AsyncTask<Void, Void, Bundle> {
+public class LoginTask extends AsyncTask<Void, Void, Bundle> {
     private final Handler handler;
     private final Context context;
     private final String companyCode;
@@ -24,7 +24,7 @@ public class OrdersAdapter extends AsyncTask<Void, Void, Bundle> {
     private final String accountType;
     private final int installNumber;
 
-    public OrdersAdapter(Handler handler, Context context, String companyCode, String userCode, String userPass, String accountType, int installNumber) {
+    public LoginTask(Handler handler, Context context, String companyCode, String userCode, String userPass, String accountType, int installNumber) {
         this.handler = handler;
         this.context = context.getApplicationContext();
         this.companyCode = companyCode;
