@@ -1219,7 +1219,7 @@ public class DatabaseFacade {
         return CargaDao.getCarga(database, arg0, arg1, arg2, arg3);
     }
 
-    public Period findWorkSession(int arg0, int arg1, int arg2) {
+    public Period findPeriod(int arg0, int arg1, int arg2) {
         return PeriodDb.findPeriod(database, arg0, arg1, arg2);
     }
 

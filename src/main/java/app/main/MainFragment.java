@@ -240,7 +240,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
             DatabaseFacade db = DatabaseFacade.getInstance(getActivity());
             // The database opened here is closed below once the session values have been read.
             db.open();
-            Period workSession = db.findWorkSession(appSession.getPeriodFiscalYear(), appSession.getPeriodChannel(), appSession.getPeriodNumber());
+            Period workSession = db.findPeriod(appSession.getPeriodFiscalYear(), appSession.getPeriodChannel(), appSession.getPeriodNumber());
 
             final TextView startTimeButton = periodLayout.findViewById(R.id.tvMainPeriodoIniciar);
             final Chronometer elapsedTimer = periodLayout.findViewById(R.id.cnMainPeriodo);

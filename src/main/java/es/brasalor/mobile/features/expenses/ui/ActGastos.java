@@ -691,7 +691,7 @@ public class ActGastos extends AppCompatActivity implements
             if (preferences.isRoutesMode()) {
                 if (preferences.getPeriodNumber() != 0) {
                     database.open();
-                    viajeActual = database.findWorkSession(preferences.getPeriodFiscalYear(),
+                    viajeActual = database.findPeriod(preferences.getPeriodFiscalYear(),
                             preferences.getPeriodChannel(), preferences.getPeriodNumber());
                     database.close();
                     if (viajeActual != null) {

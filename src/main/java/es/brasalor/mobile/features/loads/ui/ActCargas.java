@@ -966,7 +966,7 @@ public class ActCargas extends AppCompatActivity
 
 				db = DatabaseFacade.getInstance(this);
 				db.open();
-				session = db.findWorkSession(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
+				session = db.findPeriod(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
 				db.close();
 				if (session != null)
 					return session.isRunning();

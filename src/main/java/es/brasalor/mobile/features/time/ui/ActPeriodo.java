@@ -102,7 +102,7 @@ public class ActPeriodo extends AppCompatActivity {
 		DatabaseFacade db = DatabaseFacade.getInstance(this);
 		db.open();
 		session = settings.getPeriodNumber() == 0 ? null
-				: db.findWorkSession(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
+				: db.findPeriod(settings.getPeriodFiscalYear(), settings.getPeriodChannel(), settings.getPeriodNumber());
 		if (session != null) {
 			events = db.listPeriodMovements(session.getFiscalYear(), session.getChannel(), session.getNumber());
 			workedMillis = session.computeWorkedMillis(db);

@@ -659,7 +659,7 @@ public class ActServicioTrabajo extends AppCompatActivity implements View.OnClic
             editable = false;
             if (session.getPeriodNumber() != 0) {
                 dataAccess.open();
-                Period period = dataAccess.findWorkSession(session.getPeriodFiscalYear(),
+                Period period = dataAccess.findPeriod(session.getPeriodFiscalYear(),
                         session.getPeriodChannel(), session.getPeriodNumber());
                 dataAccess.close();
                 editable = (period != null && period.isRunning());
