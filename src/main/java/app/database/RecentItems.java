@@ -662,14 +662,14 @@ public class RecentItems {
                         item.setLine4(context.getString(R.string.info_sin_especificar));
                     }
 
-                    CostCenter costCenterLine = CostCenterDao.find(sqlStatement, ordenTrabajo.getOrderLineId());
+                    CostCenter costCenterLine = CostCenterDao.find(sqlStatement, ordenTrabajo.getCostCenterId());
 
                     String siglasCC = "";
 
                     if (costCenterLine != null && costCenterLine.getCode() != null && !costCenterLine.getCode().isEmpty() )
                         siglasCC = costCenterLine.getCode();
 
-                    MaintenanceContract contratoMantenimiento = ContractQueries.getByNumber(sqlStatement, ordenTrabajo.getOrderRefId());
+                    MaintenanceContract contratoMantenimiento = ContractQueries.getByNumber(sqlStatement, ordenTrabajo.getContractId());
 
                     if( contratoMantenimiento != null && contratoMantenimiento.getId() != 0 )
                     {

@@ -1113,9 +1113,9 @@ public class SchemaUpgrades {
                     // than NULL; DOMICILIO has no foreign key.
                     if (order.getAddressId() != 0) values.put("DOMICILIO", order.getAddressId());
                     else values.put("DOMICILIO", -1);
-                    if (order.getOrderLineId() != 0) values.put("CENTRO_COSTE", order.getOrderLineId());
+                    if (order.getCostCenterId() != 0) values.put("CENTRO_COSTE", order.getCostCenterId());
                     else values.putNull("CENTRO_COSTE");
-                    if (order.getOrderRefId() != 0) values.put("CONTRATO_MANT", order.getOrderRefId());
+                    if (order.getContractId() != 0) values.put("CONTRATO_MANT", order.getContractId());
                     else values.putNull("CONTRATO_MANT");
                     values.put("DEPARTAMENTO", order.getPriority());
                     if (order.getNoticeId() != 0) values.put("TARIFA", order.getNoticeId());
@@ -1451,13 +1451,13 @@ public class SchemaUpgrades {
                         // rather than NULL.
                         orderContentValues.put("DOMICILIO", -1);
                     }
-                    if (item.getOrderLineId() != 0) {
-                        orderContentValues.put("CENTRO_COSTE", item.getOrderLineId());
+                    if (item.getCostCenterId() != 0) {
+                        orderContentValues.put("CENTRO_COSTE", item.getCostCenterId());
                     } else {
                         orderContentValues.putNull("CENTRO_COSTE");
                     }
-                    if (item.getOrderRefId() != 0) {
-                        orderContentValues.put("CONTRATO_MANT", item.getOrderRefId());
+                    if (item.getContractId() != 0) {
+                        orderContentValues.put("CONTRATO_MANT", item.getContractId());
                     } else {
                         orderContentValues.putNull("CONTRATO_MANT");
                     }

@@ -90,10 +90,10 @@ public class WorkOrderDao {
         if (order.getAddressId() != 0) contentValues.put("DOMICILIO", order.getAddressId());
         else contentValues.put("DOMICILIO", -1);
 
-        if (order.getOrderLineId() != 0) contentValues.put("CENTRO_COSTE", order.getOrderLineId());
+        if (order.getCostCenterId() != 0) contentValues.put("CENTRO_COSTE", order.getCostCenterId());
         else contentValues.putNull("CENTRO_COSTE");
 
-        if (order.getOrderRefId() != 0) contentValues.put("CONTRATO_MANT", order.getOrderRefId());
+        if (order.getContractId() != 0) contentValues.put("CONTRATO_MANT", order.getContractId());
         else contentValues.putNull("CONTRATO_MANT");
 
         contentValues.put("DEPARTAMENTO", order.getPriority());
@@ -251,10 +251,10 @@ public class WorkOrderDao {
         if (order.getAddressId() != 0) contentValues.put("DOMICILIO", order.getAddressId());
         else contentValues.put("DOMICILIO", -1);
 
-        if (order.getOrderLineId() != 0) contentValues.put("CENTRO_COSTE", order.getOrderLineId());
+        if (order.getCostCenterId() != 0) contentValues.put("CENTRO_COSTE", order.getCostCenterId());
         else contentValues.putNull("CENTRO_COSTE");
 
-        if (order.getOrderRefId() != 0) contentValues.put("CONTRATO_MANT", order.getOrderRefId());
+        if (order.getContractId() != 0) contentValues.put("CONTRATO_MANT", order.getContractId());
         else contentValues.putNull("CONTRATO_MANT");
 
         contentValues.put("DEPARTAMENTO", order.getPriority());

@@ -32,8 +32,8 @@ public class Order {
 	private boolean id_info;
 	private int clientId;
 	private int addressId;
-	private int orderLineId;
-	private int orderRefId;
+	private int costCenterId;
+	private int contractId;
 	private int priority;
 	private int noticeId;
 	private int sequence;
@@ -77,11 +77,11 @@ public class Order {
 	 */
 	public Order(int id, int itemId, long start, int employeeId, int categoryId,
 			String sku, String creator, boolean id_data, boolean id_info,
-			int clientId, int addressId, int orderLineId, int orderRefId, int priority,
+			int clientId, int addressId, int costCenterId, int contractId, int priority,
 			int noticeId, int sequence, long end, char symbol, int statusId, char marker,
 			int revision, long plannedEndDate, int state, int origin) {
 		this(id, itemId, start, employeeId, categoryId, sku, creator, id_data, id_info,
-				clientId, addressId, orderLineId, orderRefId, priority, noticeId, sequence,
+				clientId, addressId, costCenterId, contractId, priority, noticeId, sequence,
 				end, symbol, statusId, marker, revision, plannedEndDate, state, origin,
 				0, 0, null, null, null, null, null,
 				null, null, null, null, null, null, null, null, null, null,
@@ -94,7 +94,7 @@ public class Order {
 	 */
 	public Order(int id, int itemId, long start, int employeeId, int categoryId,
 			String sku, String creator, boolean id_data, boolean id_info,
-			int clientId, int addressId, int orderLineId, int orderRefId, int priority,
+			int clientId, int addressId, int costCenterId, int contractId, int priority,
 			int noticeId, int sequence, long end, char symbol, int statusId, char marker,
 			int revision, long plannedEndDate, int state, int origin, int rangeTo,
 			int rangeFrom, String clientCode, String clientName, String clientTradeName,
@@ -111,8 +111,8 @@ public class Order {
 		this.id_info = id_info;
 		this.clientId = clientId;
 		this.addressId = addressId;
-		this.orderLineId = orderLineId;
-		this.orderRefId = orderRefId;
+		this.costCenterId = costCenterId;
+		this.contractId = contractId;
 		this.priority = priority;
 		this.noticeId = noticeId;
 		this.sequence = sequence;
@@ -195,17 +195,17 @@ public class Order {
 		this.contactPerson = contactPerson;
 	}
 
-	public int getOrderRefId() {
-		return orderRefId;
+	public int getContractId() {
+		return contractId;
 	}
 
 	public void setClientTradeName(String clientTradeName) {
 		this.clientTradeName = clientTradeName;
 	}
 
-    public MaintenanceContract getOrderRef(DatabaseFacade db)
+    public MaintenanceContract getContract(DatabaseFacade db)
     {
-        return db.getLink(this.orderRefId);
+        return db.getLink(this.contractId);
     }
 
 	public void setClientCode(String clientCode) {
@@ -316,8 +316,8 @@ public class Order {
 		return null;
 	}
 
-	public void setOrderRefId(int orderRefId) {
-		this.orderRefId = orderRefId;
+	public void setContractId(int contractId) {
+		this.contractId = contractId;
 	}
 
 	/**
@@ -564,8 +564,8 @@ public class Order {
 		this.rangeTo = rangeTo;
 	}
 
-	public int getOrderLineId() {
-		return orderLineId;
+	public int getCostCenterId() {
+		return costCenterId;
 	}
 
 	public int getCategoryId() {
@@ -576,8 +576,8 @@ public class Order {
 		this.statusId = statusId;
 	}
 
-	public CostCenter getOrderLine(DatabaseFacade db) {
-		return db.findCostCenter(this.orderLineId);
+	public CostCenter getCostCenter(DatabaseFacade db) {
+		return db.findCostCenter(this.costCenterId);
 	}
 
 	public Section getCategory(DatabaseFacade db) {
@@ -772,8 +772,8 @@ public class Order {
 		return province;
 	}
 
-	public void setOrderLineId(int orderLineId) {
-		this.orderLineId = orderLineId;
+	public void setCostCenterId(int costCenterId) {
+		this.costCenterId = costCenterId;
 	}
 
 	public String getMobilePhone() {

@@ -254,8 +254,8 @@ public class WorkOrderInfoFragment extends Fragment {
 
         // Both lookups need the open database. Either may return null, and each null is handled
         // separately below.
-        CostCenter orderline = workOrder.getOrderLine(database);
-        MaintenanceContract orderRef = workOrder.getOrderRef(database);
+        CostCenter orderline = workOrder.getCostCenter(database);
+        MaintenanceContract orderRef = workOrder.getContract(database);
 
         if (orderline != null) {
 

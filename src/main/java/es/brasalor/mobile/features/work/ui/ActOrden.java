@@ -197,7 +197,7 @@ public class ActOrden extends AppCompatActivity
 					fragment = new ServiceHistoryFragment();
 					args.putInt("orden_trabajo_autonum", (orden != null ? orden.getId() : 0));
 					args.putInt("orden_trabajo_cliente", (orden != null ? orden.getClientId() : 0));
-					args.putInt("FILTRO_CENTRO_COSTE", (orden != null ? orden.getOrderLineId() : 0));
+					args.putInt("FILTRO_CENTRO_COSTE", (orden != null ? orden.getCostCenterId() : 0));
                     // Only the date bounds come from filtros when the page is built. The
                     // cost-centre argument comes from the order, and later filter changes reach
                     // the fragment through applyFilters.
@@ -303,7 +303,7 @@ public class ActOrden extends AppCompatActivity
 		// line.
 		database.open();
 		if (orden != null)
-			line = orden.getOrderLine(database);
+			line = orden.getCostCenter(database);
 		database.close();
 
 		if (line != null)
@@ -481,7 +481,7 @@ public class ActOrden extends AppCompatActivity
 					filtros.putChar("FILTRAR_TIPO", '*');
 					filtros.putString("FILTRAR_FECHA_TIPO", "todos");
 					database.open();
-					CostCenter line = orden.getOrderLine(database);
+					CostCenter line = orden.getCostCenter(database);
 					database.close();
 
 					int centro_coste_autonum = 0;
@@ -519,7 +519,7 @@ public class ActOrden extends AppCompatActivity
 		if (ctvFiltroCentro != null)
 		{
 			database.open();
-			CostCenter line = orden.getOrderLine(database);
+			CostCenter line = orden.getCostCenter(database);
 			database.close();
 
 			int centro_coste_autonum = 0;

@@ -365,12 +365,12 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
     private void showContrato(MaintenanceContract contrato) {
 
         if (contrato != null) {
-            orden.setOrderRefId(contrato.getId());
+            orden.setContractId(contrato.getId());
             String clientname = (contrato.getDescription() != null && !contrato.getDescription().isEmpty()) ?
                     contrato.getDescription() : String.valueOf(contrato.getId());
             tvContratoLabel.setText(clientname);
         } else {
-            orden.setOrderRefId(0);
+            orden.setContractId(0);
             tvContratoLabel.setText(getString(R.string.label_sin_contrato));
         }
         btnContratoSeleccionar.setText(getString(R.string.button_seleccionar_otro));
@@ -384,13 +384,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
     private void showCentroCoste(CostCenter centrocoste) {
 
         if (centrocoste != null) {
-            orden.setOrderLineId(centrocoste.getId());
+            orden.setCostCenterId(centrocoste.getId());
             String clientname = (centrocoste.getCode() != null &&
                     !centrocoste.getCode().isEmpty()) ?
                     centrocoste.getCode() : String.valueOf(centrocoste.getId());
             tvCentroCosteLabel.setText(clientname);
         } else {
-            orden.setOrderLineId(0);
+            orden.setCostCenterId(0);
             tvCentroCosteLabel.setText(String.format(getString(R.string.label_sin_centroCoste), sesion.getCostCenterDesc()));
         }
         btnCentroCosteSeleccionar.setText(getString(R.string.button_seleccionar_otro));
@@ -547,7 +547,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 mantList.add(mantId);
                 mantKeys.add(String.valueOf(contrato.getId()));
 
-                if (orden.getOrderRefId() == contrato.getId()) {
+                if (orden.getContractId() == contrato.getId()) {
                     idToMant = contrato.getId();
                 }
             }
@@ -603,7 +603,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 centroCosteList.add(ccId);
                 centroCosteKeys.add(String.valueOf(centroCoste.getId()));
 
-                if (orden.getOrderLineId() == centroCoste.getId()) {
+                if (orden.getCostCenterId() == centroCoste.getId()) {
                     idToCC = centroCoste.getId();
                 }
             }
@@ -648,10 +648,10 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         showDireccion();
 
         tvContratoLabel.setText(getString(R.string.label_sin_contrato));
-        orden.setOrderRefId(0);
+        orden.setContractId(0);
 
         tvCentroCosteLabel.setText(String.format(this.getString(R.string.label_sin_centroCoste), sesion.getCostCenterDesc()));
-        orden.setOrderLineId(0);
+        orden.setCostCenterId(0);
 
         db.open();
 
@@ -694,12 +694,12 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         // The guarantee box follows DateUtils.isBeforeOrEqual with the current day first and the
         // cost centre's end time second. Without a cost centre the box is cleared. Either change
         // reaches setLocked through the checkbox listener.
-        if (orden.getOrderLineId()!=0) {
+        if (orden.getCostCenterId()!=0) {
             CostCenter centrocosteG = null;
 
             db.open();
 
-            centrocosteG = orden.getOrderLine(db);
+            centrocosteG = orden.getCostCenter(db);
 
             db.close();
 
@@ -1109,8 +1109,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                             db.open();
 
-                            CostCenter centro = orden.getOrderLine(db);
-                            MaintenanceContract contrato = orden.getOrderRef(db);
+                            CostCenter centro = orden.getCostCenter(db);
+                            MaintenanceContract contrato = orden.getContract(db);
 
                             db.close();
 
@@ -1139,13 +1139,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         // In new mode a contract already on the order is resolved and kept.
                         // Otherwise a single contract is taken automatically; several leave none
                         // selected with the picker shown; none hides the picker.
-                        if (orden.getOrderRefId() != 0 || loadContratoMant.size() == 1) {
+                        if (orden.getContractId() != 0 || loadContratoMant.size() == 1) {
 
-                            if (orden.getOrderRefId() == 0) {
+                            if (orden.getContractId() == 0) {
                                 showContrato(loadContratoMant.get(0));
                             } else {
                                 db.open();
-                                MaintenanceContract contratoOrden = orden.getOrderRef(db);
+                                MaintenanceContract contratoOrden = orden.getContract(db);
                                 db.close();
                                 showContrato(contratoOrden);
                             }
@@ -1160,13 +1160,13 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                         }
 
                         // Same rule for the cost centre.
-                        if (orden.getOrderLineId() != 0 || loadCentroCoste.size() == 1) {
+                        if (orden.getCostCenterId() != 0 || loadCentroCoste.size() == 1) {
 
-                            if (orden.getOrderLineId() == 0) {
+                            if (orden.getCostCenterId() == 0) {
                                 showCentroCoste(loadCentroCoste.get(0));
                             } else {
                                 db.open();
-                                CostCenter centrocoste = orden.getOrderLine(db);
+                                CostCenter centrocoste = orden.getCostCenter(db);
                                 db.close();
                                 showCentroCoste(centrocoste);
                             }
@@ -1186,8 +1186,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 // servicio_ver
                 db.open();
 
-                MaintenanceContract contrato = orden.getOrderRef(db);
-                CostCenter centrocoste = orden.getOrderLine(db);
+                MaintenanceContract contrato = orden.getContract(db);
+                CostCenter centrocoste = orden.getCostCenter(db);
                 db.close();
 
                 showContrato(contrato);
@@ -1201,11 +1201,11 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             // In new mode the guarantee box comes from the cost centre's end time. The other modes
             // show the stored locked and approved flags.
             if (accion.equals("servicio_nuevo")) {
-                if (orden.getOrderLineId() != 0) {
+                if (orden.getCostCenterId() != 0) {
                     CostCenter centrocosteG2;
 
                     db.open();
-                    centrocosteG2 = orden.getOrderLine(db);
+                    centrocosteG2 = orden.getCostCenter(db);
                     db.close();
 
                     if (centrocosteG2 != null) {
@@ -1500,7 +1500,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             showCentroCoste(centrocosteSeleccionado);
 
             // Same guarantee rule as in onClienteSelected.
-            if (orden.getOrderLineId()!=0) {
+            if (orden.getCostCenterId()!=0) {
 
                 if (centrocosteSeleccionado!=null) {
 
@@ -1757,8 +1757,8 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
         outState.putInt("servicio_autonum", orden.getId());
         outState.putInt("servicio_cliente", orden.getClientId());
         outState.putInt("servicio_empleado", orden.getEmployeeId());
-        outState.putInt("contrato_mant", orden.getOrderRefId());
-        outState.putInt("centro_coste", orden.getOrderLineId());
+        outState.putInt("contrato_mant", orden.getContractId());
+        outState.putInt("centro_coste", orden.getCostCenterId());
         outState.putInt("servicio_domicilio", orden.getAddressId());
         outState.putBoolean("save_orden_garantia", orden.isId_info());
         outState.putBoolean("save_revision_garantia", orden.isId_data());

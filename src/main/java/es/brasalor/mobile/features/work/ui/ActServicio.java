@@ -2874,7 +2874,7 @@ public class ActServicio extends AppCompatActivity
                                 Calendar instance = Calendar.getInstance();
                                 // A new service built from the order. Its id comes from
                                 // insertService and is reused for the team links below.
-                                servicio = new Service(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), settings.getWorker1(), orden.getCategoryId(), 0.0F, false, 0, 0);
+                                servicio = new Service(0, settings.getDeviceChannel(), instance.getTimeInMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(), orden.getCostCenterId(), orden.getContractId(), orden.isId_data(), orden.isId_info(), settings.getWorker1(), orden.getCategoryId(), 0.0F, false, 0, 0);
                                 if (settings.isRoutesMode())
                                     servicio.setGrid(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
 

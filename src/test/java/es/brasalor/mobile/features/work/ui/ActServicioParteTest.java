@@ -70,7 +70,7 @@ public class ActServicioParteTest {
         }
         Order orden = db.findLatest(orderId);
         int id = db.insertService(getApplication(), new Service(0, 1, System.currentTimeMillis(), orden.getId(), orden.getClientId(), orden.getAddressId(),
-                orden.getOrderLineId(), orden.getOrderRefId(), orden.isId_data(), orden.isId_info(), 7, orden.getCategoryId(), 0f, false, 0, 0));
+                orden.getCostCenterId(), orden.getContractId(), orden.isId_data(), orden.isId_info(), 7, orden.getCategoryId(), 0f, false, 0, 0));
         db.countItems(new JobLine(id, 0, 7, System.currentTimeMillis() - 7200000, System.currentTimeMillis(), 4, "Cambio de resistencia", 2, 25, 0, 50, "Mano de obra", false));
         db.close();
         return id;
