@@ -688,7 +688,7 @@ public class RecentItems {
                     else
                         item.setLine5( String.format( context.getString(R.string.info_sin_format_2 ), appSettings.getCostCenterDesc(), context.getString( R.string.label_contrato ) ) );
 
-                    Priority prioridad = PriorityDao.find(sqlStatement, ordenTrabajo.getStatusId());
+                    Priority prioridad = PriorityDao.find(sqlStatement, ordenTrabajo.getPriorityId());
 
                     item.setLine9( prioridad != null ? prioridad.getName() : "" );
 

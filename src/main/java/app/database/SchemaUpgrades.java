@@ -1117,7 +1117,7 @@ public class SchemaUpgrades {
                     else values.putNull("CENTRO_COSTE");
                     if (order.getContractId() != 0) values.put("CONTRATO_MANT", order.getContractId());
                     else values.putNull("CONTRATO_MANT");
-                    values.put("DEPARTAMENTO", order.getPriority());
+                    values.put("DEPARTAMENTO", order.getDepartmentId());
                     if (order.getNoticeId() != 0) values.put("TARIFA", order.getNoticeId());
                     else values.putNull("TARIFA");
                     if (order.getSequence() != 0) values.put("ALMACEN", order.getSequence());
@@ -1127,7 +1127,7 @@ public class SchemaUpgrades {
                     if (order.getSymbol() != '*')
                         values.put("ESTADO_ERP", String.valueOf(order.getSymbol()));
                     else values.putNull("ESTADO_ERP");
-                    if (order.getStatusId() != 0) values.put("PRIORIDAD", order.getStatusId());
+                    if (order.getPriorityId() != 0) values.put("PRIORIDAD", order.getPriorityId());
                     else values.putNull("PRIORIDAD");
                     if (order.getMarker() != '*')
                         values.put("ORIGEN", String.valueOf(order.getMarker()));
@@ -1462,7 +1462,7 @@ public class SchemaUpgrades {
                         orderContentValues.putNull("CONTRATO_MANT");
                     }
                     // DEPARTAMENTO is NOT NULL and is always written.
-                    orderContentValues.put("DEPARTAMENTO", item.getPriority());
+                    orderContentValues.put("DEPARTAMENTO", item.getDepartmentId());
                     if (item.getNoticeId() != 0) {
                         orderContentValues.put("TARIFA", item.getNoticeId());
                     } else {
@@ -1485,8 +1485,8 @@ public class SchemaUpgrades {
                     } else {
                         orderContentValues.putNull("ESTADO_ERP");
                     }
-                    if (item.getStatusId() != 0) {
-                        orderContentValues.put("PRIORIDAD", item.getStatusId());
+                    if (item.getPriorityId() != 0) {
+                        orderContentValues.put("PRIORIDAD", item.getPriorityId());
                     } else {
                         orderContentValues.putNull("PRIORIDAD");
                     }

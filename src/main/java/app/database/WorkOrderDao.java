@@ -96,7 +96,7 @@ public class WorkOrderDao {
         if (order.getContractId() != 0) contentValues.put("CONTRATO_MANT", order.getContractId());
         else contentValues.putNull("CONTRATO_MANT");
 
-        contentValues.put("DEPARTAMENTO", order.getPriority());
+        contentValues.put("DEPARTAMENTO", order.getDepartmentId());
 
         if (order.getNoticeId() != 0) contentValues.put("TARIFA", order.getNoticeId());
         else contentValues.putNull("TARIFA");
@@ -112,7 +112,7 @@ public class WorkOrderDao {
         if (order.getSymbol() != '*') contentValues.put("ESTADO_ERP", String.valueOf(order.getSymbol()));
         else contentValues.putNull("ESTADO_ERP");
 
-        if (order.getStatusId() != 0) contentValues.put("PRIORIDAD", order.getStatusId());
+        if (order.getPriorityId() != 0) contentValues.put("PRIORIDAD", order.getPriorityId());
         else contentValues.putNull("PRIORIDAD");
 
         if (order.getMarker() != '*') contentValues.put("ORIGEN", String.valueOf(order.getMarker()));
@@ -257,7 +257,7 @@ public class WorkOrderDao {
         if (order.getContractId() != 0) contentValues.put("CONTRATO_MANT", order.getContractId());
         else contentValues.putNull("CONTRATO_MANT");
 
-        contentValues.put("DEPARTAMENTO", order.getPriority());
+        contentValues.put("DEPARTAMENTO", order.getDepartmentId());
 
         if (order.getNoticeId() != 0) contentValues.put("TARIFA", order.getNoticeId());
         else contentValues.putNull("TARIFA");
@@ -271,7 +271,7 @@ public class WorkOrderDao {
         if (order.getSymbol() != '*') contentValues.put("ESTADO_ERP", String.valueOf(order.getSymbol()));
         else contentValues.putNull("ESTADO_ERP");
 
-        if (order.getStatusId() != 0) contentValues.put("PRIORIDAD", order.getStatusId());
+        if (order.getPriorityId() != 0) contentValues.put("PRIORIDAD", order.getPriorityId());
         else contentValues.putNull("PRIORIDAD");
 
         if (order.getMarker() != '*') contentValues.put("ORIGEN", String.valueOf(order.getMarker()));

@@ -34,12 +34,12 @@ public class Order {
 	private int addressId;
 	private int costCenterId;
 	private int contractId;
-	private int priority;
+	private int departmentId;
 	private int noticeId;
 	private int sequence;
 	private int revision;
 	private char symbol;
-	private int statusId;
+	private int priorityId;
 	private char marker;
 	private long start;
 	private long end;
@@ -77,12 +77,12 @@ public class Order {
 	 */
 	public Order(int id, int itemId, long start, int employeeId, int categoryId,
 			String sku, String creator, boolean id_data, boolean id_info,
-			int clientId, int addressId, int costCenterId, int contractId, int priority,
-			int noticeId, int sequence, long end, char symbol, int statusId, char marker,
+			int clientId, int addressId, int costCenterId, int contractId, int departmentId,
+			int noticeId, int sequence, long end, char symbol, int priorityId, char marker,
 			int revision, long plannedEndDate, int state, int origin) {
 		this(id, itemId, start, employeeId, categoryId, sku, creator, id_data, id_info,
-				clientId, addressId, costCenterId, contractId, priority, noticeId, sequence,
-				end, symbol, statusId, marker, revision, plannedEndDate, state, origin,
+				clientId, addressId, costCenterId, contractId, departmentId, noticeId, sequence,
+				end, symbol, priorityId, marker, revision, plannedEndDate, state, origin,
 				0, 0, null, null, null, null, null,
 				null, null, null, null, null, null, null, null, null, null,
 				null, '*', 3, 0.0, 0.0, null);
@@ -94,8 +94,8 @@ public class Order {
 	 */
 	public Order(int id, int itemId, long start, int employeeId, int categoryId,
 			String sku, String creator, boolean id_data, boolean id_info,
-			int clientId, int addressId, int costCenterId, int contractId, int priority,
-			int noticeId, int sequence, long end, char symbol, int statusId, char marker,
+			int clientId, int addressId, int costCenterId, int contractId, int departmentId,
+			int noticeId, int sequence, long end, char symbol, int priorityId, char marker,
 			int revision, long plannedEndDate, int state, int origin, int rangeTo,
 			int rangeFrom, String clientCode, String clientName, String clientTradeName,
 			String address, String addressDetail, String postalCode, String city,
@@ -113,12 +113,12 @@ public class Order {
 		this.addressId = addressId;
 		this.costCenterId = costCenterId;
 		this.contractId = contractId;
-		this.priority = priority;
+		this.departmentId = departmentId;
 		this.noticeId = noticeId;
 		this.sequence = sequence;
 		this.revision = revision;
 		this.symbol = symbol;
-		this.statusId = statusId;
+		this.priorityId = priorityId;
 		this.marker = marker;
 		this.start = start;
 		this.end = end;
@@ -212,8 +212,8 @@ public class Order {
 		this.clientCode = clientCode;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getDepartmentId() {
+		return departmentId;
 	}
 
 	public void setClientName(String clientName) {
@@ -332,8 +332,8 @@ public class Order {
 		return null;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setDepartmentId(int departmentId) {
+		this.departmentId = departmentId;
 	}
 
 	public long getPlannedEndDate() {
@@ -525,8 +525,8 @@ public class Order {
 		}
 	}
 
-	public int getStatusId() {
-		return statusId;
+	public int getPriorityId() {
+		return priorityId;
 	}
 
 	public void setId_lng(double id_lng) {
@@ -538,10 +538,10 @@ public class Order {
 	}
 
 	/**
-	 * Resolves statusId through the database.
+	 * Resolves priorityId through the database.
 	 */
-	public Priority getStatus(DatabaseFacade db) {
-		return db.findStatus(this.statusId);
+	public Priority getPriority(DatabaseFacade db) {
+		return db.findStatus(this.priorityId);
 	}
 
 	public void setMarker(char marker) {
@@ -572,8 +572,8 @@ public class Order {
 		return categoryId;
 	}
 
-	public void setStatusId(int statusId) {
-		this.statusId = statusId;
+	public void setPriorityId(int priorityId) {
+		this.priorityId = priorityId;
 	}
 
 	public CostCenter getCostCenter(DatabaseFacade db) {

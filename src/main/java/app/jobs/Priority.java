@@ -1,7 +1,7 @@
 package app.jobs;
 
 /**
- * Immutable id and name pair returned by Order.getStatus.
+ * Immutable id and name pair returned by Order.getPriority.
  */
 public class Priority {
     private final int id;

@@ -1336,7 +1336,7 @@ public class ActOrden extends AppCompatActivity
 		// *** Cabecera
 		ctvFecha.setText((orden.getEndDate() != null ? DateUtils.formatShortDate(this, orden.getEndDate(), orden.getEndDate().get(Calendar.HOUR_OF_DAY) > 0 || orden.getEndDate().get(Calendar.MINUTE) > 0) : getString(R.string.label_no_disponible)));
 
-		prioridad = orden.getStatus(database);
+		prioridad = orden.getPriority(database);
 		String strPrioridad;
 		if (prioridad != null && prioridad.getName() != null && !prioridad.getName().isEmpty())
 		{

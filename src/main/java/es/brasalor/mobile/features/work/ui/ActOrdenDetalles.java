@@ -293,7 +293,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
                 db.open();
                 // A new order is stamped with department 1, and its due and start times are set to now.
                 // The start time is also used for every OrderAssignment written below.
-                orden.setPriority(1);
+                orden.setDepartmentId(1);
 
                 // The state comes from the resolved site. When no site resolves, the order keeps
                 // its current state id.

@@ -219,8 +219,8 @@ public class ActServicioParte extends AppCompatActivity implements
                     if (orden != null) {
                         // An order phase other than 1 becomes the part type and forces the exempt
                         // rate. Phase 1, or a missing order, uses the document's own exemption.
-                        if (orden.getPriority() != 1) {
-                            parte.setType(orden.getPriority());
+                        if (orden.getDepartmentId() != 1) {
+                            parte.setType(orden.getDepartmentId());
                             //aplicamos impuestos exentos
                             parte.setTaxRate(Exemption.exempt());
                         } else //aplicamos impuestos por defecto
