@@ -558,7 +558,7 @@ public class DocumentRecord {
         return database.findProfile(profileId);
     }
 
-    public List<StockEntry> getStockEntries(DatabaseFacade database) {
+    public List<Contact> getStockEntries(DatabaseFacade database) {
         // Keyed by id, so a record from the short constructor queries id 0 until setId is called.
         return database.listContacts(this.id,null,null);
     }
@@ -568,9 +568,9 @@ public class DocumentRecord {
      * equalsIgnoreCase makes "almacén" match "ALMACÉN". Order is preserved. An entry with a null
      * type throws NullPointerException.
      */
-    public List<StockEntry> getWarehouses(DatabaseFacade database) {
-        List<StockEntry> stockList = new ArrayList<>();
-        List<StockEntry> stockEntryList = this.getStockEntries(database);
+    public List<Contact> getWarehouses(DatabaseFacade database) {
+        List<Contact> stockList = new ArrayList<>();
+        List<Contact> stockEntryList = this.getStockEntries(database);
         for (int i = 0; i < stockEntryList.size(); i++) {
             if (stockEntryList.get(i).getType().equalsIgnoreCase("ALMACEN") || stockEntryList.get(i).getType().equalsIgnoreCase("ALMACÉN")) {
                 stockList.add(stockEntryList.get(i));

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.clients.StockEntry;
+import app.clients.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ class ContactDao {
     }
 
     /** Inserta un contacto nuevo. Genera un number propio si ninguno fue asignado. */
-    static int insert(SQLiteDatabase db, StockEntry entry) {
+    static int insert(SQLiteDatabase db, Contact entry) {
         ContentValues values = new ContentValues();
         values.put("AUTONUM", entry.getAutonum());
         int number;
@@ -94,7 +94,7 @@ class ContactDao {
     }
 
     /** Actualiza los datos de un contacto existente. */
-    static void update(SQLiteDatabase db, StockEntry entry) {
+    static void update(SQLiteDatabase db, Contact entry) {
         // Only the five descriptive fields are written. NUMERO_QLINK and the autonum+number key
         // stay as they are.
         ContentValues values = new ContentValues();
@@ -139,10 +139,10 @@ class ContactDao {
     }
 
     /** Obtiene un contacto por su código compuesto autonum+number. */
-    static StockEntry findContact(SQLiteDatabase db, int autonum, int number) {
+    static Contact findContact(SQLiteDatabase db, int autonum, int number) {
         String query = "SELECT NUMERO_QLINK, CARGO, NOMBRE, E_MAIL, TELEFONO1, TELEFONO2 FROM CLIENTES_CONTACTOS WHERE AUTONUM=? AND NUMERO=?";
 
-        StockEntry entry = null;
+        Contact entry = null;
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(autonum), String.valueOf(number)});
         // With no matching row, the method returns null.
         if (cursor != null && cursor.getCount() > 0) {
@@ -153,7 +153,7 @@ class ContactDao {
             String email = cursor.getString(3);
             String phone1 = cursor.getString(4);
             String phone2 = cursor.getString(5);
-            entry = new StockEntry(autonum, number, qlinkNumber, position, name, email, phone1, phone2);
+            entry = new Contact(autonum, number, qlinkNumber, position, name, email, phone1, phone2);
         }
         if (cursor != null) {
             cursor.close();
@@ -166,7 +166,7 @@ class ContactDao {
      * Lista todos los contactos de un cliente ordenados por el campo
      * indicado. Si algún parámetro es null, se ordena por Cargo.
      */
-    static List<StockEntry> listContacts(SQLiteDatabase db, int autonum, String orderByWhat, String orderAscDesc) {
+    static List<Contact> listContacts(SQLiteDatabase db, int autonum, String orderByWhat, String orderAscDesc) {
         String query = "SELECT NUMERO, NUMERO_QLINK, CARGO, NOMBRE, E_MAIL, TELEFONO1, TELEFONO2 FROM CLIENTES_CONTACTOS WHERE AUTONUM=? ";
 
         if (orderByWhat == null || orderAscDesc == null) {
@@ -189,7 +189,7 @@ class ContactDao {
             }
         }
 
-        List<StockEntry> entries = new ArrayList<>();
+        List<Contact> entries = new ArrayList<>();
         String[] parameters = new String[]{String.valueOf(autonum)};
         Cursor cursor = db.rawQuery(query, parameters);
         if (cursor != null && cursor.getCount() > 0) {
@@ -202,7 +202,7 @@ class ContactDao {
                 String email = cursor.getString(4);
                 String phone1 = cursor.getString(5);
                 String phone2 = cursor.getString(6);
-                StockEntry entry = new StockEntry(autonum, number, qlinkNumber, position, name, email, phone1, phone2);
+                Contact entry = new Contact(autonum, number, qlinkNumber, position, name, email, phone1, phone2);
                 entries.add(entry);
             } while (cursor.moveToNext());
         }

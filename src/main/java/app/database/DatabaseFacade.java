@@ -17,7 +17,7 @@ import app.clients.Country;
 import app.clients.DocumentRecord;
 import app.clients.ExtendedRecord;
 import app.clients.Route;
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.document.Document2;
 import app.document.Document;
 import app.document.DocumentItem;
@@ -1087,7 +1087,7 @@ public class DatabaseFacade {
         return LotDao.getByCodeAndArticle(database, arg0, arg1);
     }
 
-    public int insertContact(StockEntry arg0) {
+    public int insertContact(Contact arg0) {
         return ContactDao.insert(database, arg0);
     }
 
@@ -1455,7 +1455,7 @@ public class DatabaseFacade {
         return SizeDao.listByArticle(database, arg0);
     }
 
-    public StockEntry findContact(int arg0, int arg1) {
+    public Contact findContact(int arg0, int arg1) {
         return ContactDao.findContact(database, arg0, arg1);
     }
 
@@ -1531,7 +1531,7 @@ public class DatabaseFacade {
         PaymentCollectionDao.insert(database, arg0);
     }
 
-    public void updateContact(StockEntry arg0) {
+    public void updateContact(Contact arg0) {
         ContactDao.update(database, arg0);
     }
 
@@ -1854,7 +1854,7 @@ public class DatabaseFacade {
         return FormatoRegDao.listFormatos(database, arg0, '*');
     }
 
-    public List<StockEntry> listContacts(int arg0, String arg1, String arg2) {
+    public List<Contact> listContacts(int arg0, String arg1, String arg2) {
         return ContactDao.listContacts(database, arg0, arg1, arg2);
     }
 

@@ -45,7 +45,7 @@ import app.jobs.CostCenter;
 import app.printer2.PendingCollection;
 import app.printer2.CompletedCollection;
 import app.clients.Address2;
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.document.model.ArticleColor;
 import app.document.model.ArticleColorEntity;
 import app.document.model.Observation;
@@ -4017,7 +4017,7 @@ public class RestoreFunctions {
 					String telefono1;
 					String telefono2;
 
-					StockEntry contactos;
+					Contact contactos;
 
 					for (int i = 0; i < numResultados && !cancelled; i++) {
 						JsonObject objAux = resultados.get(i).getAsJsonObject();
@@ -4060,7 +4060,7 @@ public class RestoreFunctions {
 							telefono2 = objAux.get("TELEFONO2").getAsString();
 						}
 
-						contactos = new StockEntry(codigo, numero, numero, cargo, nombre,
+						contactos = new Contact(codigo, numero, numero, cargo, nombre,
 								email, telefono1, telefono2);
 
 						if (!em.existsContact(codigo, numero)) {

@@ -40,7 +40,7 @@ import androidx.fragment.app.DialogFragment;
 
 import auth.AuthFunctions;
 import app.clients.DocumentRecord;
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.connection.ServerConnector;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
@@ -160,7 +160,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 break;
             case "contacto":
                 database.open();
-                List<StockEntry> contacts = client.getStockEntries(database);
+                List<Contact> contacts = client.getStockEntries(database);
                 database.close();
                 // Contact emails are joined with "; ". For example, a, b and c give "a; b; c". No
                 // contacts falls back to the client's own email.
@@ -194,7 +194,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 break;
             case "contacto":
                 database.open();
-                List<StockEntry> contacts = client.getStockEntries(database);
+                List<Contact> contacts = client.getStockEntries(database);
                 database.close();
                 if (contacts.size() > 0) {
                     StringBuilder concat = new StringBuilder();

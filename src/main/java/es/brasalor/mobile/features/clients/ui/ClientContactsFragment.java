@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
 import app.listener.FragmentInteractionListener;
@@ -40,7 +40,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
 
     public static class ClientContactsViewModel extends ViewModel {
 
-        private MutableLiveData<List<StockEntry>> contactosLiveData;
+        private MutableLiveData<List<Contact>> contactosLiveData;
         private int clienteId;
         private String filtro;
         private String orden;
@@ -64,7 +64,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
          * arguments and return the cached LiveData, so new criteria must go through setFiltro or
          * setOrden.
          */
-        private LiveData<List<StockEntry>> getContactos(Context context, int clienteId, String filtro, String orden) {
+        private LiveData<List<Contact>> getContactos(Context context, int clienteId, String filtro, String orden) {
             if (contactosLiveData == null) {
                 contactosLiveData = new MutableLiveData<>();
                 initLoad(context, clienteId, filtro, orden);
@@ -78,7 +78,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
         private void loadFromDatabase(Context context) {
             DatabaseFacade dbFacade = DatabaseFacade.getInstance(context);
             dbFacade.open();
-            List<StockEntry> items = dbFacade.listContacts(clienteId, filtro, orden);
+            List<Contact> items = dbFacade.listContacts(clienteId, filtro, orden);
             dbFacade.close();
             // listContacts must not return null, because the observer calls items.size() on whatever
             // arrives here.
@@ -360,7 +360,7 @@ public class ClientContactsFragment extends Fragment implements SearchView.OnQue
             @Override
             public void onItemClick(View view, int pos) {
 
-                StockEntry contacto = contactosAdapter.getItem(pos);
+                Contact contacto = contactosAdapter.getItem(pos);
                 // If there is no item at pos, contact id 0 is sent.
                 int id = (contacto != null ? contacto.getNumber() : 0);
 

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import es.brasalor.mobile.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.clients.DocumentRecord;
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.listener.FragmentInteractionListener;
 
 /**
@@ -67,7 +67,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 	private DocumentRecord cliente;
 
 	// El propio contacto a editar
-	private StockEntry contacto;
+	private Contact contacto;
 
 	// REGION PUBLICA
 
@@ -205,7 +205,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 				// *** Contacto modificado ***
 				if (contacto != null) {
 
-					// Actualiza el objeto StockEntry
+					// Actualiza el objeto Contact
 					contacto.setName(nombre);
 					contacto.setType(cargo);
 					contacto.setPhone1(telefono1);
@@ -227,7 +227,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 				else {
 
 					// Recupera los datos nuevos del contacto
-					StockEntry nuevo = new StockEntry(cliente.getId(), 0, 0, cargo,
+					Contact nuevo = new Contact(cliente.getId(), 0, 0, cargo,
                             nombre, email, telefono1, telefono2);
 
 					// Obtiene el id del contacto nuevo

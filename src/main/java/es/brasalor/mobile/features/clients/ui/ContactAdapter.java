@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.database.LocalDatabase;
 import app.log.LogReporter;
 
@@ -21,20 +21,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows StockEntry contacts and filters them by text. items is the list shown and may be a
+ * Shows Contact contacts and filters them by text. items is the list shown and may be a
  * filtered subset; allItems is the full list that restoreAllItems brings back.
  */
 public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> implements Filterable {
 
-    private List<StockEntry> items;
-    private List<StockEntry> allItems;  // Lista de todos los elementos
+    private List<Contact> items;
+    private List<Contact> allItems;  // Lista de todos los elementos
     private List<String> sectionLetters;
     private final LocalDatabase database;
     private ContactItemClickListener clickListener;
     private final Context context;
     private ContactFilter filter;
 
-    public ContactAdapter(Context context, List<StockEntry> items) {
+    public ContactAdapter(Context context, List<Contact> items) {
         this.items = items;
         // Both fields point to the same list object, not to a copy.
         this.allItems = items;
@@ -51,7 +51,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     private List<String> buildSectionLetters() {
         List<String> sectionLetters = new ArrayList<>();
         for (int i = 0; i < this.items.size(); i++) {
-            StockEntry contacto = this.items.get(i);
+            Contact contacto = this.items.get(i);
             if (contacto.getPosition() != null && !contacto.getPosition().isEmpty()) {
                 boolean exists = false;
                 for (int j = 0; j < sectionLetters.size(); j++) {
@@ -106,7 +106,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         this.clickListener = listener;
     }
 
-    public StockEntry getItem(int index) {
+    public Contact getItem(int index) {
         return items.get(index);
     }
 
@@ -115,7 +115,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         try {
             // An IndexOutOfBoundsException anywhere in this block is logged and reported, and the
             // row is left unbound.
-            StockEntry contacto = items.get(index);
+            Contact contacto = items.get(index);
             if (contacto == null) {
                 return;
             }
@@ -203,7 +203,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     /**
      * Rebuilds the section titles so colours follow the new list. This does not notify observers.
      */
-    public void setItems(List<StockEntry> items) {
+    public void setItems(List<Contact> items) {
         this.items = items;
         this.allItems = items;
         sectionLetters = buildSectionLetters();
@@ -236,10 +236,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 results.values = items;
                 results.count = items.size();
             } else {
-                List<StockEntry> filteredList = new ArrayList<>();
+                List<Contact> filteredList = new ArrayList<>();
                 String searchStr = constraint.toString().toLowerCase();
                 database.open();
-                for (StockEntry contacto : items) {
+                for (Contact contacto : items) {
                     // A null field throws before the later fields are checked. The exception is
                     // swallowed and that contact is left out, even if a later field would match.
                     try {
@@ -265,7 +265,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
             // Replaces only items, and allItems stays untouched.
-            items = (List<StockEntry>) results.values;
+            items = (List<Contact>) results.values;
             notifyDataSetChanged();
         }
 

@@ -59,7 +59,7 @@ import app.document.model.Exemption;
 import app.document.model.Observation;
 import app.document.model.SalesRep;
 import app.clients.DocumentRecord;
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.pdf3.BreakdownTable;
 import app.pdf3.DocumentLinePainter;
 import app.pdf3.DocumentLinesTableTask;
@@ -1954,7 +1954,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<StockEntry> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<StockEntry>();
+                List<Contact> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<Contact>();
                 documentoRepository.close();
 
                 // Contact names are joined with "; ", so contacts A and B give "A; B". With no
@@ -1994,7 +1994,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<StockEntry> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<StockEntry>();
+                List<Contact> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<Contact>();
                 documentoRepository.close();
 
                 if (contactos.size() > 0) {

@@ -17,7 +17,7 @@ import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.Employee;
 import app.clients.DocumentRecord;
-import app.clients.StockEntry;
+import app.clients.Contact;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
 import app.printer2.CollectionType;
@@ -1470,7 +1470,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         switch (settings.getMailDestType()) {
             case "contacto":
                 database.open();
-                List<StockEntry> listaContactos = new ArrayList<>();
+                List<Contact> listaContactos = new ArrayList<>();
                 if (documento != null) {
                     listaContactos = documento.getStockEntries(database);
                 }
@@ -1505,7 +1505,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         switch (settings.getMailCopyType()) {
             case "contacto":
                 database.open();
-                List<StockEntry> listaContactosEmail = new ArrayList<>();
+                List<Contact> listaContactosEmail = new ArrayList<>();
                 if (documento != null) {
                     listaContactosEmail = documento.getStockEntries(database);
                 }

@@ -3,7 +3,7 @@ package app.clients;
 /**
  * id, groupId and rank are fixed at construction; setters can change the string fields.
  */
-public class StockEntry {
+public class Contact {
 
     private String type;
     private String description;
@@ -14,7 +14,7 @@ public class StockEntry {
     private String extra1;
     private String extra2;
 
-    public StockEntry(int id, int groupId, int rank, String code, String description, String type, String extra1, String extra2) {
+    public Contact(int id, int groupId, int rank, String code, String description, String type, String extra1, String extra2) {
         this.id = id;
         this.groupId = groupId;
         this.rank = rank;
