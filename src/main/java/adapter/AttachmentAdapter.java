@@ -23,7 +23,7 @@ import es.brasalor.mobile.R;
 import java.util.Calendar;
 import java.util.List;
 
-import app.clients.ExtendedRecord;
+import app.clients.ClientAttachment;
 
 /**
  * Shows attachments with a thumbnail, name, date and size, and keeps a multi-selection by adapter
@@ -32,8 +32,8 @@ import app.clients.ExtendedRecord;
 public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.AttachmentViewHolder> {
 
     private Context context;
-    private List<ExtendedRecord> items;
-    private List<ExtendedRecord> previousItems;
+    private List<ClientAttachment> items;
+    private List<ClientAttachment> previousItems;
     /**
      * Selection is keyed by position, not by item, so after updateItems it refers to whatever item
      * now sits at each position.
@@ -42,7 +42,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
     private OnAttachmentClickListener itemClickListener;
     private OnAttachmentLongClickListener itemLongClickListener;
 
-    public AttachmentAdapter(List<ExtendedRecord> items) {
+    public AttachmentAdapter(List<ClientAttachment> items) {
         this.items = items;
         // Both fields start on the same list. updateItems keeps the replaced list in
         // previousItems.
@@ -50,7 +50,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         this.selectedPositions = new SparseBooleanArray();
     }
 
-    public void updateItems(List<ExtendedRecord> items) {
+    public void updateItems(List<ClientAttachment> items) {
         this.previousItems = this.items;
         this.items = items;
     }
@@ -88,7 +88,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         setSelected(position, !value);
     }
 
-    public ExtendedRecord getItem(int position) {
+    public ClientAttachment getItem(int position) {
         return items.get(position);
     }
 

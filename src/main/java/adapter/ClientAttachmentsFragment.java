@@ -62,7 +62,7 @@ import app.util.LocaleUtils;
 import app.util.NotificationChannels;
 import app.util.PermissionHelper;
 import app.clients.DocumentRecord;
-import app.clients.ExtendedRecord;
+import app.clients.ClientAttachment;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -145,7 +145,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
         if (NetworkUtils.isConnected(requireContext())) {
             if (client.getDriveFolderId() != null) {
                 String folderId = client.getDriveFolderId();
-                List<ExtendedRecord> adjuntos = repository.listAttachments(client.getAutonum());
+                List<ClientAttachment> adjuntos = repository.listAttachments(client.getAutonum());
                 GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(requireActivity());
                 if (cuenta != null) {
                     Drive service = DriveRepository.createDriveService(requireContext(), cuenta, requireContext().getString(R.string.app_name));
@@ -159,13 +159,13 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
      * Reconciles the local attachment records with the files listed in the client's Drive folder
      * in three passes, then sends message 1 so the list is reloaded.
      */
-    private void syncDriveFiles(List<ExtendedRecord> adjuntos, Handler handler, List<DriveFile> lista) {
+    private void syncDriveFiles(List<ClientAttachment> adjuntos, Handler handler, List<DriveFile> lista) {
         repository.open();
         if (adjuntos.size() > 0) {
             // Pass 1 sets status 1 when the record's Drive id appears in the Drive listing and 0
             // otherwise, and stores the flag. A record whose Drive id is null never matches and
             // gets 0.
-            for (ExtendedRecord adjunto : adjuntos) {
+            for (ClientAttachment adjunto : adjuntos) {
                 boolean existe = false;
                 for (DriveFile archivoDrive : lista) {
                     if (archivoDrive.getId().equals(adjunto.getDriveId())) {
@@ -187,7 +187,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
         for (DriveFile fileDrive : lista) {
             boolean existeEnBD = false;
             if (adjuntos.size() > 0) {
-                for (ExtendedRecord adjunto : adjuntos) {
+                for (ClientAttachment adjunto : adjuntos) {
                     if (fileDrive.getId().equals(adjunto.getDriveId())) {
                         existeEnBD = true;
                         break;
@@ -195,7 +195,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 }
             }
             if (!existeEnBD) {
-                ExtendedRecord archivo = new ExtendedRecord(0, fileDrive.getName(), fileDrive.getDescription(), null, fileDrive.getId(), fileDrive.getWebViewLink(), fileDrive.getIconLink(),
+                ClientAttachment archivo = new ClientAttachment(0, fileDrive.getName(), fileDrive.getDescription(), null, fileDrive.getId(), fileDrive.getWebViewLink(), fileDrive.getIconLink(),
                         fileDrive.getIconLink(), 0L, 1, client.getAutonum(), fileDrive.getSize());
                 repository.insertClientFile(archivo);
                 adjuntos.add(archivo);
@@ -203,7 +203,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
         }
 
         //Ahora recorremos las URIs de la lista para borrarlas si no son válidas
-        for (ExtendedRecord adjunto : adjuntos) {
+        for (ClientAttachment adjunto : adjuntos) {
             // Pass 3 counts a URI as valid only when InfoArchivo resolves it and reports that it
             // exists. A parse or lookup exception leaves it invalid.
             boolean valido = false;
@@ -340,7 +340,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
      * @param tvSinAdjuntos TextView si no hay adjuntos.
      * @param items      Lista de elementos de la BBDD.
      */
-    private void showList(RecyclerView RVAdjuntos, TextView tvSinAdjuntos, List<ExtendedRecord> items) {
+    private void showList(RecyclerView RVAdjuntos, TextView tvSinAdjuntos, List<ClientAttachment> items) {
         // notifyDataSetChanged redraws every row. An empty list hides the RecyclerView and shows
         // the empty text instead.
         adapter.updateItems(items);
@@ -598,7 +598,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
      *
      * @param adjunto                    Adjunto de Drive
      */
-    private void openAttachment(ExtendedRecord adjunto) {
+    private void openAttachment(ClientAttachment adjunto) {
         // A record with a URI is opened from the device, and one without is downloaded. A URI that
         // InfoArchivo cannot resolve leads to nothing at all.
         if (adjunto.getLocalPath() != null) {
@@ -673,7 +673,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
      *
      * @param adjunto Lista de adjuntos de Drive
      */
-    private void deleteAttachments(List<ExtendedRecord> adjunto) {
+    private void deleteAttachments(List<ClientAttachment> adjunto) {
         // A null list does nothing. Null entries are skipped below, so the int array can be
         // shorter than the list.
         if (adjunto == null) return;
@@ -685,7 +685,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 Snackbar.make(requireView(), getString(R.string.drive_sin_internet), Snackbar.LENGTH_LONG).show();
             }
             List<Integer> adjuntosID = new ArrayList<>();
-            for (ExtendedRecord attachment : adjunto) {
+            for (ClientAttachment attachment : adjunto) {
                 if (attachment != null) {
                     adjuntosID.add(attachment.getId());
                 }
@@ -760,7 +760,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
        ********************************************************************** */
     private void showItemMenu(View view, int position) {
         if (!multiSelectMode) {
-            ExtendedRecord item = adapter.getItem(position);
+            ClientAttachment item = adapter.getItem(position);
             if (item != null) {
                 // tags and values must keep the same length and order, one entry per option.
                 List<String> tags = new ArrayList<>();
@@ -810,7 +810,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
     }
 
     private void startMultiSelect(View view, int position) {
-        ExtendedRecord item = adapter.getItem(position);
+        ClientAttachment item = adapter.getItem(position);
         if (item != null) {
             // The first long press turns multi-select on and tells the host. The pressed item is
             // selected in the same step.
@@ -847,13 +847,13 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
 
     public void deleteSelected() {
         SparseBooleanArray selectedItems = adapter.getSelectedPositions();
-        List<ExtendedRecord> items = new ArrayList<>();
+        List<ClientAttachment> items = new ArrayList<>();
         //Buscamos que items de seleccionados están en el adaptador. True o false
         for (int i = 0; i < selectedItems.size(); i++) {
             // SparseBooleanArray can keep deselected positions as false entries, so only true ones
             // are collected, and null items are skipped.
             if (selectedItems.valueAt(i)) {
-                ExtendedRecord item = adapter.getItem(selectedItems.keyAt(i));
+                ClientAttachment item = adapter.getItem(selectedItems.keyAt(i));
                 if (item != null) {
                     items.add(item);
                 }
@@ -974,7 +974,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 // extra is parsed as the attachment id, and text that is not a number throws
                 // NumberFormatException. The record is re-read so each action uses the stored
                 // state. A missing record does nothing.
-                ExtendedRecord item = repository.getAttachment(Integer.parseInt(extra));
+                ClientAttachment item = repository.getAttachment(Integer.parseInt(extra));
                 repository.close();
 
                 if (item != null) {
@@ -1059,7 +1059,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
          * Created on the first getAttachments call. queryAttachments needs it, so loadAttachments
          * must not run before that call.
          */
-        private MutableLiveData<List<ExtendedRecord>> attachments;
+        private MutableLiveData<List<ClientAttachment>> attachments;
 
         private int clientId;
 
@@ -1069,7 +1069,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
             new Thread(() -> queryAttachments(context)).start();
         }
 
-        private LiveData<List<ExtendedRecord>> getAttachments(Context context, int clientId) {
+        private LiveData<List<ClientAttachment>> getAttachments(Context context, int clientId) {
             if (attachments == null) {
                 attachments = new MutableLiveData<>();
                 setClientId(clientId);
@@ -1081,7 +1081,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
         private void queryAttachments(Context context) {
             DatabaseFacade repo = DatabaseFacade.getInstance(context);
             repo.open();
-            List<ExtendedRecord> data = repo.listAttachments(clientId);
+            List<ClientAttachment> data = repo.listAttachments(clientId);
             repo.close();
             // postValue because this runs off the main thread, where setValue would throw.
             attachments.postValue(data);

@@ -15,7 +15,7 @@ import app.cargo.CargoRecord;
 import app.clients.Address2;
 import app.clients.Country;
 import app.clients.DocumentRecord;
-import app.clients.ExtendedRecord;
+import app.clients.ClientAttachment;
 import app.clients.Route;
 import app.clients.Contact;
 import app.document.Document2;
@@ -1247,7 +1247,7 @@ public class DatabaseFacade {
         return AssortmentDao.findByCode(database, arg0);
     }
 
-    public ExtendedRecord getAttachment(int arg0) {
+    public ClientAttachment getAttachment(int arg0) {
         return DriveFileTable.getClientFile(database, arg0);
     }
 
@@ -1331,7 +1331,7 @@ public class DatabaseFacade {
         return RecentItems.loadRecent(database, arg0, arg1, arg2, arg3);
     }
 
-    public long insertClientFile(ExtendedRecord arg0) {
+    public long insertClientFile(ClientAttachment arg0) {
         return DriveFileTable.insertClientFile(database, arg0);
     }
 
@@ -1646,7 +1646,7 @@ public class DatabaseFacade {
         return SeasonDao.findAll(database);
     }
 
-    public List<ExtendedRecord> listAttachments(int arg0) {
+    public List<ClientAttachment> listAttachments(int arg0) {
         return DriveFileTable.getClientFiles(database, arg0);
     }
 

@@ -14,7 +14,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
-import app.clients.ExtendedRecord;
+import app.clients.ClientAttachment;
 import app.document.Document2;
 import app.document.DocumentSection;
 import app.document.model.AttachmentBase;
@@ -356,7 +356,7 @@ public class DriveFileTable {
      * An ID of 0 means "allocate one" through nextId. Any other ID is kept as given. Returns the
      * ID written. insertOrThrow throws on a constraint failure instead of returning -1.
      */
-    public static long insertClientFile(SQLiteDatabase p_db, ExtendedRecord p_fileInfo) {
+    public static long insertClientFile(SQLiteDatabase p_db, ClientAttachment p_fileInfo) {
         ContentValues cv = new ContentValues();
         int autonum;
         if (p_fileInfo.getId() != 0) {
@@ -582,7 +582,7 @@ public class DriveFileTable {
     /**
      * Returns null when no "CLIENTES" row has this ID. A NULL REF_1 is read as a client ref of 0.
      */
-    static ExtendedRecord getClientFile(SQLiteDatabase p_db, int p_id) {
+    static ClientAttachment getClientFile(SQLiteDatabase p_db, int p_id) {
         String table = "ARCHIVOS_DRIVE";
         String[] columns = {"REF_1", "FILE_NAME", "FILE_MIME", "LOCAL_PATH", "DRIVE_ID", "DRIVE_FOLDER_ID",
                 "DRIVE_WEBLINK", "DRIVE_CONTENTLINK", "SERVER_ID", "UPLOAD_DATE", "FILE_AVAILABLE", "FILE_SIZE", "FILE_TITLE"};
@@ -650,7 +650,7 @@ public class DriveFileTable {
                 // the no-row case.
                 c.close();
                 // The ref read from REF_1 goes in after `available`, not next to the id.
-                return new ExtendedRecord(p_id, nombre, mime, path, driveId, folderId, wLink, cLink, serverId,
+                return new ClientAttachment(p_id, nombre, mime, path, driveId, folderId, wLink, cLink, serverId,
                         uploadDate, available, ref, fileSize, title);
             }
             c.close();
@@ -818,14 +818,14 @@ public class DriveFileTable {
      * Returns an empty list when the client has no files, never null. ID is read without a null
      * check.
      */
-    public static List<ExtendedRecord> getClientFiles(SQLiteDatabase p_db, int p_ref) {
+    public static List<ClientAttachment> getClientFiles(SQLiteDatabase p_db, int p_ref) {
         String table = "ARCHIVOS_DRIVE";
         String[] columns = {"ID", "FILE_NAME", "FILE_MIME", "LOCAL_PATH", "DRIVE_ID", "DRIVE_FOLDER_ID",
                 "DRIVE_WEBLINK", "DRIVE_CONTENTLINK", "SERVER_ID", "UPLOAD_DATE", "FILE_AVAILABLE", "FILE_SIZE",
                 "FILE_TITLE"};
         String selection = "REF_TABLE=? AND REF_1=?";
         String[] args = new String[]{"CLIENTES", String.valueOf(p_ref)};
-        List<ExtendedRecord> archivos = new ArrayList<>();
+        List<ClientAttachment> archivos = new ArrayList<>();
         Cursor c = p_db.query(table, columns, selection, args, null, null, null);
         if (c != null) {
             c.moveToFirst();
@@ -880,7 +880,7 @@ public class DriveFileTable {
                     if (!c.isNull(12)) {
                         title = c.getString(12);
                     }
-                    ExtendedRecord ei = new ExtendedRecord(id, nombre, mime, path, driveId, folderId,
+                    ClientAttachment ei = new ClientAttachment(id, nombre, mime, path, driveId, folderId,
                             wLink, cLink, serverId, uploadDate, available, p_ref, size, title);
                     archivos.add(ei);
                 } while (c.moveToNext());

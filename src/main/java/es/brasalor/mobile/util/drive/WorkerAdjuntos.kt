@@ -21,7 +21,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import app.document.model.AttachmentBase
-import app.clients.ExtendedRecord
+import app.clients.ClientAttachment
 import app.drive.DriveFile
 import app.drive.DriveRepository
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -490,7 +490,7 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                         db.setClientDriveFolderId(cliente.autonum, fichero.parentId)
                     }
                     val fechaAltaCli = Calendar.getInstance()
-                    val archivo = ExtendedRecord(
+                    val archivo = ClientAttachment(
                         0,
                         fichero.name,
                         fichero.mimeType,

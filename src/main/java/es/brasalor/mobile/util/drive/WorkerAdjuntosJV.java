@@ -36,7 +36,7 @@ import com.google.api.services.drive.model.Permission;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import app.clients.DocumentRecord;
-import app.clients.ExtendedRecord;
+import app.clients.ClientAttachment;
 import app.database.DatabaseFacade;
 import app.document.Document;
 import app.document.Document2;
@@ -754,7 +754,7 @@ public class WorkerAdjuntosJV extends Worker {
 
     private Result uploadFiles() {
         DriveFile holder = null;
-        ExtendedRecord extendedRecord;
+        ClientAttachment extendedRecord;
         DocumentRecord account;
         Data datos_entrada = getInputData();
         String carpetaPadre = datos_entrada.getString("drivePath");
@@ -813,7 +813,7 @@ public class WorkerAdjuntosJV extends Worker {
                 }
 
                 Calendar calendar = Calendar.getInstance();
-                extendedRecord = new ExtendedRecord(0,
+                extendedRecord = new ClientAttachment(0,
                         holder.getName(), holder.getDescription(), holder.getThumbnailLink(),
                         holder.getId(), holder.getWebViewLink(), holder.getMimeType(),
                         holder.getIconLink(), 0, calendar.getTimeInMillis(), 1, account.getId(), tempFileSize, null);

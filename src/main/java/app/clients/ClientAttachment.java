@@ -3,7 +3,7 @@ package app.clients;
 import app.database.DatabaseFacade;
 import app.document.model.AttachmentBase;
 
-public class ExtendedRecord extends AttachmentBase {
+public class ClientAttachment extends AttachmentBase {
 
     private final int accountId;
 
@@ -11,7 +11,7 @@ public class ExtendedRecord extends AttachmentBase {
      * Both constructors take flags and createdAt, but in opposite positions. This one also passes
      * position and notes to the super constructor.
      */
-    public ExtendedRecord(int id, String name, String type, String category, String status, String fileName, String key, String url, int flags, long createdAt, int position, int accountId, long updatedAt, String notes) {
+    public ClientAttachment(int id, String name, String type, String category, String status, String fileName, String key, String url, int flags, long createdAt, int position, int accountId, long updatedAt, String notes) {
         super(id, name, type, category, status, fileName, key, url, flags, createdAt, position, updatedAt, notes);
         this.accountId = accountId;
     }
@@ -27,7 +27,7 @@ public class ExtendedRecord extends AttachmentBase {
         return database.findAccount(this.accountId);
     }
 
-    public ExtendedRecord(int id, String name, String type, String category, String status, String fileName, String key, String url, long createdAt, int flags, int accountId, long updatedAt) {
+    public ClientAttachment(int id, String name, String type, String category, String status, String fileName, String key, String url, long createdAt, int flags, int accountId, long updatedAt) {
         super(id, name, type, category, status, fileName, key, url, createdAt, flags, updatedAt);
         this.accountId = accountId;
     }
