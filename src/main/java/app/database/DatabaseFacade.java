@@ -97,7 +97,7 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 import records.TicketData;
-import route.NoteEntry;
+import route.RouteVisit;
 import route.RouteVisitDay;
 import route.VisitRoute;
 import sales.LineaVenta;
@@ -3177,7 +3177,7 @@ public class DatabaseFacade {
         return IncidenciaDao.insert(database, arg0);
     }
 
-    public void insertVisitRoute(NoteEntry arg0) {
+    public void insertVisitRoute(RouteVisit arg0) {
         RouteVisitDao.insert(database, arg0);
     }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.prefs.AppSettings;
-import route.NoteEntry;
+import route.RouteVisit;
 import route.VisitRoute;
 
 import java.math.BigDecimal;
@@ -57,7 +57,7 @@ class RouteVisitDao {
 	 * its string form. insertOrThrow raises an exception instead of returning -1 when the insert
 	 * fails.
 	 */
-	static void insert(SQLiteDatabase db, NoteEntry item) {
+	static void insert(SQLiteDatabase db, RouteVisit item) {
 		ContentValues values = new ContentValues();
 
 		values.put("COD_RUTA", item.getCodRuta());
@@ -84,7 +84,7 @@ class RouteVisitDao {
 	/**
 	 * Matches on COD_RUTA and never changes it. If no row has that code, nothing is written.
 	 */
-	static void update(SQLiteDatabase db, NoteEntry item) {
+	static void update(SQLiteDatabase db, RouteVisit item) {
 		ContentValues values = new ContentValues();
 
 		if (item.getName() != null) {

@@ -37,7 +37,7 @@ import app.document.model.SalesRep;
 import app.document.model.Serie;
 import app.document.model.SerialLine;
 import app.jobs.Section;
-import route.NoteEntry;
+import route.RouteVisit;
 import android.os.Bundle;
 import android.os.SystemClock;
 import app.document.model.Assortment;
@@ -2019,7 +2019,7 @@ public class ServRestablecerDatos extends IntentService {
                         char tipoRuta = e.get("TIPO_RUTA") != null && !e.get("TIPO_RUTA").isJsonNull() ? e.get("TIPO_RUTA").getAsString().charAt(0) : 42;
                         int representLine = e.get("REPRESENTANTE") != null && !e.get("REPRESENTANTE").isJsonNull() ? e.get("REPRESENTANTE").getAsInt() : 0;
                         int codRepartidor = e.get("REPARTIDOR") != null && !e.get("REPARTIDOR").isJsonNull() ? e.get("REPARTIDOR").getAsInt() : 0;
-                        NoteEntry note = new NoteEntry(codRuta, nombre, tipoRuta, representLine, codRepartidor);
+                        RouteVisit note = new RouteVisit(codRuta, nombre, tipoRuta, representLine, codRepartidor);
 
                         // Each route and its customers are written in one transaction. A failure
                         // here is only printed: the loop moves on and the route code is still

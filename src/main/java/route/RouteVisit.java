@@ -3,7 +3,7 @@ package route;
 /**
  * A visit route (RUTAS_VISITA row).
  */
-public class NoteEntry {
+public class RouteVisit {
 
     private String codRuta;
     private String name;
@@ -11,7 +11,7 @@ public class NoteEntry {
     private int representative;
     private int distributor;
 
-    public NoteEntry(String codRuta, String name, char type, int representative, int distributor) {
+    public RouteVisit(String codRuta, String name, char type, int representative, int distributor) {
         this.codRuta = codRuta;
         this.name = name;
         this.type = type;
