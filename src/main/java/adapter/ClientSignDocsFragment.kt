@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.clients.DocumentRecord
-import app.clients.LineItem
+import app.clients.ClientDocument
 import java.io.File
 import java.util.Calendar
 
@@ -92,7 +92,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
         val lstDocs = view.findViewById<RecyclerView>(R.id.lstClienteDocsFirmar)
         lstDocs.layoutManager = LinearLayoutManager(context)
 
-        val items = ArrayList<LineItem>()
+        val items = ArrayList<ClientDocument>()
         adapter = SignatureAdapter(items)
         adapter.setOnItemClickListener(this)
 
@@ -106,7 +106,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
         }
     }
 
-    private fun onDocumentsChanged(documents: List<LineItem>) {
+    private fun onDocumentsChanged(documents: List<ClientDocument>) {
         // An empty result leaves the previous items in the adapter and only shows the dialog.
         if (documents.isNotEmpty()) {
             adapter.setItems(documents)
@@ -155,7 +155,7 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
                     // finishes.
                     var doc = db.findCategory(client.id, docId)
                     if (doc == null) {
-                        doc = LineItem(0, 0, client.id, client.clienteQuerylink, nombre, firmanteNombre, firmaFecha, docId, "")
+                        doc = ClientDocument(0, 0, client.id, client.clienteQuerylink, nombre, firmanteNombre, firmaFecha, docId, "")
                         db.saveDetail(doc)
                     } else {
                         doc.clientAutonum = client.id
@@ -391,17 +391,17 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
     }
 
     class DocsViewModel(db: DatabaseFacade, private val client: DocumentRecord) : ViewModel() {
-        private val documentsState: MutableLiveData<List<LineItem>> by lazy {
-            MutableLiveData<List<LineItem>>()
+        private val documentsState: MutableLiveData<List<ClientDocument>> by lazy {
+            MutableLiveData<List<ClientDocument>>()
         }
 
         init { loadDocuments(db) }
 
-        private fun getMutableDocuments(): MutableLiveData<List<LineItem>> {
+        private fun getMutableDocuments(): MutableLiveData<List<ClientDocument>> {
             return documentsState
         }
 
-        fun getDocuments(): LiveData<List<LineItem>> {
+        fun getDocuments(): LiveData<List<ClientDocument>> {
             return getMutableDocuments()
         }
 

@@ -28,7 +28,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import java.util.List;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import app.clients.LineItem;
+import app.clients.ClientDocument;
 
 /**
  * Lists documents to sign. A non-null signer marks the document as signed, showing signer, sign
@@ -36,15 +36,15 @@ import app.clients.LineItem;
  */
 public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.SignatureViewHolder> {
 
-    private List<LineItem> items;
+    private List<ClientDocument> items;
     private Context context;
     private OnSignatureClickListener clickListener;
 
-    public SignatureAdapter(List<LineItem> items) {
+    public SignatureAdapter(List<ClientDocument> items) {
         this.items = items;
     }
 
-    public void setItems(List<LineItem> items) {
+    public void setItems(List<ClientDocument> items) {
         this.items = items;
     }
 
@@ -52,7 +52,7 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
         this.clickListener = listener;
     }
 
-    public LineItem getItem(int position) {
+    public ClientDocument getItem(int position) {
         return items.get(position);
     }
 
@@ -67,7 +67,7 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
 
     @Override
     public void onBindViewHolder(SignatureViewHolder holder, int position) {
-        LineItem item = items.get(position);
+        ClientDocument item = items.get(position);
         if (item != null) {
             holder.nameView.setText(item.getName());
             if (item.getSigner() != null) {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.clients.LineItem;
+import app.clients.ClientDocument;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public class ClientDocumentDao {
      * @param db   base de datos
      * @param item documento
      */
-    static void update(SQLiteDatabase db, LineItem item) {
+    static void update(SQLiteDatabase db, ClientDocument item) {
 
         // ID only selects the row and is never changed.
         ContentValues values = new ContentValues();
@@ -40,7 +40,7 @@ public class ClientDocumentDao {
                 new String[]{String.valueOf(item.getId())});
     }
 
-    static long insert(SQLiteDatabase db, LineItem item) {
+    static long insert(SQLiteDatabase db, ClientDocument item) {
 
         ContentValues values = new ContentValues();
         // An id of 0 means "not assigned yet", and nextId supplies one. Any other id is inserted
@@ -79,9 +79,9 @@ public class ClientDocumentDao {
      * @param formato identificador de formato
      * @return documento
      */
-    static LineItem find(SQLiteDatabase db, int cliente, int formato) {
+    static ClientDocument find(SQLiteDatabase db, int cliente, int formato) {
 
-        LineItem item = null;
+        ClientDocument item = null;
 
         // Returns null when the client has no document for the format. Only the first matching row
         // is read.
@@ -112,7 +112,7 @@ public class ClientDocumentDao {
                 long date = cursor.isNull(5) ? 0 : cursor.getLong(5);
                 String path = cursor.isNull(6) ? null : cursor.getString(6);
 
-                item = new LineItem(id, server, cliente, qlink, nombre, firma, date, formato, path);
+                item = new ClientDocument(id, server, cliente, qlink, nombre, firma, date, formato, path);
             }
             cursor.close();
         }
@@ -126,9 +126,9 @@ public class ClientDocumentDao {
      * @param clientAutonum identificador del cliente
      * @return lista de documentos
      */
-    static List<LineItem> findAllByClient(SQLiteDatabase db, int clientAutonum) {
+    static List<ClientDocument> findAllByClient(SQLiteDatabase db, int clientAutonum) {
 
-        List<LineItem> items = new ArrayList<>();
+        List<ClientDocument> items = new ArrayList<>();
 
         // Stays 0 when no CLIENTES row has this AUTONUM.
         int clientQlink = 0;
@@ -173,7 +173,7 @@ public class ClientDocumentDao {
                     int formatId = cursor.isNull(5) ? 0 : cursor.getInt(5);
                     String path = cursor.isNull(6) ? null : cursor.getString(6);
 
-                    LineItem item = new LineItem(id, serverId, clientAutonum, clientQlink, name, signatureName, signatureDate, formatId, path);
+                    ClientDocument item = new ClientDocument(id, serverId, clientAutonum, clientQlink, name, signatureName, signatureDate, formatId, path);
                     items.add(item);
                 } while (cursor.moveToNext());
             }

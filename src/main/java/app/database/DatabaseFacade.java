@@ -4,7 +4,7 @@ import android.content.Context;
 import app.timesheet.PeriodMovementRow;
 import es.brasalor.mobile.features.work.ui.ServiceJobAdapter;
 import es.brasalor.mobile.features.work.ui.WorkOrderAdapter;
-import app.clients.LineItem;
+import app.clients.ClientDocument;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -995,7 +995,7 @@ public class DatabaseFacade {
         return ArticleDao.searchByBarcode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public LineItem findCategory(int arg0, int arg1) {
+    public ClientDocument findCategory(int arg0, int arg1) {
         return ClientDocumentDao.find(database, arg0, arg1);
     }
 
@@ -1686,7 +1686,7 @@ public class DatabaseFacade {
         return CustomerQueries.listSorted(database, arg0, arg1, arg2);
     }
 
-    public List<LineItem> listCategories(int arg0) {
+    public List<ClientDocument> listCategories(int arg0) {
         return ClientDocumentDao.findAllByClient(database, arg0);
     }
 
@@ -2907,7 +2907,7 @@ public class DatabaseFacade {
         PriorityDao.insert(database, arg0);
     }
 
-    public long saveDetail(LineItem arg0) {
+    public long saveDetail(ClientDocument arg0) {
         return ClientDocumentDao.insert(database, arg0);
     }
 
@@ -3233,7 +3233,7 @@ public class DatabaseFacade {
         DriveFileTable.deleteById(database, arg0);
     }
 
-    public void updateClientDocument(LineItem arg0) {
+    public void updateClientDocument(ClientDocument arg0) {
         ClientDocumentDao.update(database, arg0);
     }
 }

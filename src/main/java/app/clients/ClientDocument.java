@@ -3,7 +3,7 @@ package app.clients;
 /**
  * id and code are fixed at construction; every other field can change through a setter.
  */
-public class LineItem {
+public class ClientDocument {
 
     private int quantity;
     private int pieces;
@@ -19,7 +19,7 @@ public class LineItem {
      * unit comes before quantity and pieces, three adjacent ints, so swapped arguments still
      * compile.
      */
-    public LineItem(int id, int unit, int quantity, int pieces, String code, String description, long timestamp, int discount, String notes) {
+    public ClientDocument(int id, int unit, int quantity, int pieces, String code, String description, long timestamp, int discount, String notes) {
         this.id = id;
         this.quantity = quantity;
         this.pieces = pieces;
