@@ -79,7 +79,7 @@ import app.location.LocationRecord;
 import app.log.LogEntry;
 import app.model.DriveFileInfo;
 import app.model.FileRecord;
-import app.model2.EventRecord;
+import app.model2.Expense;
 import app.printer2.CompletedCollection;
 import app.printer2.CollectionType;
 import app.printer2.PendingCollection;
@@ -747,7 +747,7 @@ public class DatabaseFacade {
         return CargaDao.deleteCarga(database, arg0, arg1, arg2, arg3);
     }
 
-    public int insertExpense(EventRecord arg0) {
+    public int insertExpense(Expense arg0) {
         return ExpenseDao.insertExpense(database, arg0);
     }
 
@@ -1011,7 +1011,7 @@ public class DatabaseFacade {
         return CollectionTypeDao.find(database, arg0);
     }
 
-    public EventRecord getExpense(int arg0, int arg1, int arg2) {
+    public Expense getExpense(int arg0, int arg1, int arg2) {
         return ExpenseDao.getExpense(database, arg0, arg1, arg2);
     }
 
@@ -1834,7 +1834,7 @@ public class DatabaseFacade {
         return WorkOrderDao.queryListItems(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
     }
 
-    public List<EventRecord> getExpenses(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
+    public List<Expense> getExpenses(String arg0, String arg1, String arg2, Calendar arg3, Calendar arg4) {
         return ExpenseDao.getExpenses(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2089,7 +2089,7 @@ public class DatabaseFacade {
         SizeDao.updateVariant(database, arg0);
     }
 
-    public void updateExpense(EventRecord arg0) {
+    public void updateExpense(Expense arg0) {
         ExpenseDao.updateExpense(database, arg0);
     }
 

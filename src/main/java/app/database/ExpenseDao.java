@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model2.EventRecord;
+import app.model2.Expense;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ class ExpenseDao {
      * the text fields are stored as NULL. getExpense maps those NULLs back to 0 and null, so a
      * record reads back with the same values.
      */
-    static int insertExpense(SQLiteDatabase db, EventRecord gasto) {
+    static int insertExpense(SQLiteDatabase db, Expense gasto) {
         int maxLog=0;
         ContentValues values = new ContentValues();
 
@@ -115,7 +115,7 @@ class ExpenseDao {
      * The row is found by getType, getStatus and getOrder of gasto, so these must be the values it
      * was inserted with. Nothing is updated when no row matches.
      */
-    static void updateExpense(SQLiteDatabase db, EventRecord gasto) {
+    static void updateExpense(SQLiteDatabase db, Expense gasto) {
     // Se actualizan todas las columnas salvo la clave (EJERCICIO, CANAL, AUTONUM)
         ContentValues values = new ContentValues();
 
@@ -166,7 +166,7 @@ class ExpenseDao {
     /**
      * Returns null when no row has this key.
      */
-    static EventRecord getExpense(SQLiteDatabase db, int ejercicio, int representante, int autonum) {
+    static Expense getExpense(SQLiteDatabase db, int ejercicio, int representante, int autonum) {
         long fecha=0;
         int empleado=0;
         String tipo=null;
@@ -176,7 +176,7 @@ class ExpenseDao {
         int ejerPeriodo=0;
         int nroPeriodo=0;
         int grupo=0;
-        EventRecord gasto=null;
+        Expense gasto=null;
 
         Cursor cursor = db.rawQuery("SELECT FECHA, REPRESENTANTE, EMPLEADO, TIPO,"
                         + " DESCRIPCION, IMPORTE, ESTADO, PERIODO_EJERCICIO, PERIODO_NUMERO"
@@ -213,15 +213,15 @@ class ExpenseDao {
                 if (cursor.isNull(8)) nroPeriodo = 0;
                 else nroPeriodo = cursor.getInt(8);
 
-                gasto=new EventRecord(ejercicio,representante,autonum,fecha,grupo,empleado,tipo,descripcion,importe,estado,ejerPeriodo,nroPeriodo);
+                gasto=new Expense(ejercicio,representante,autonum,fecha,grupo,empleado,tipo,descripcion,importe,estado,ejerPeriodo,nroPeriodo);
             }
             cursor.close();
         }
         return gasto;
     }
 
-    static List<EventRecord> getExpenses(SQLiteDatabase db, String sortColumn, String sortOrden, String type, Calendar dateBegin, Calendar dateEnd) {
-        List<EventRecord> result =new ArrayList<>();
+    static List<Expense> getExpenses(SQLiteDatabase db, String sortColumn, String sortOrden, String type, Calendar dateBegin, Calendar dateEnd) {
+        List<Expense> result =new ArrayList<>();
         List<String> args = new ArrayList<String>();
 
         int ejercicio=0;
@@ -237,7 +237,7 @@ class ExpenseDao {
         int ejerPeriodo=0;
         int nroPeriodo=0;
 
-        EventRecord gasto;
+        Expense gasto;
 
         String sql="SELECT EJERCICIO, CANAL, AUTONUM, FECHA,"
                     +" REPRESENTANTE, EMPLEADO,"
@@ -319,7 +319,7 @@ class ExpenseDao {
                     if ( cursor.isNull(11)) nroPeriodo= 0;
                     else nroPeriodo=cursor.getInt(11);
 
-                    gasto=new EventRecord(ejercicio,representante,autonum,fecha,grupo,empleado,tipo,descripcion,importe,estado,ejerPeriodo,nroPeriodo);
+                    gasto=new Expense(ejercicio,representante,autonum,fecha,grupo,empleado,tipo,descripcion,importe,estado,ejerPeriodo,nroPeriodo);
                     result.add(gasto);
 
                 } while(cursor.moveToNext());

@@ -18,7 +18,7 @@ import app.jobs.MaintenanceContract;
 import app.jobs.Priority;
 import app.jobs.OrderState;
 import app.model2.CodeLabel;
-import app.model2.EventRecord;
+import app.model2.Expense;
 import app.prefs.AppSettings;
 import app.printer2.PendingCollection;
 import records.TicketData;
@@ -596,7 +596,7 @@ public class RecentItems {
                 int canal = Integer.parseInt(item.getDescription());
                 int numero = Integer.parseInt(item.getUnit());
 
-                EventRecord gasto = ExpenseDao.getExpense( sqlStatement, ejercicio, canal, numero);
+                Expense gasto = ExpenseDao.getExpense( sqlStatement, ejercicio, canal, numero);
 
                 // The icon and colour are set before the null check, so an expense whose row is
                 // missing still shows them.

@@ -39,7 +39,7 @@ import java.util.List;
 import app.database.DatabaseFacade;
 
 import app.model2.CodeLabel;
-import app.model2.EventRecord;
+import app.model2.Expense;
 
 import app.prefs.AppSettings;
 
@@ -53,7 +53,7 @@ public class ExpenseFragment
     private FragmentInteractionListener listener;
     private DatabaseFacade db;
     private AppSettings config;
-    private EventRecord expense;
+    private Expense expense;
 
     private TextView fechaText;
     private TextView tipoText;
@@ -109,7 +109,7 @@ public class ExpenseFragment
             final TextView incidenciaDetalleLayoutTitle = rootView
                     .findViewById(R.id.tvGastoDetalleTitulo);
             switch (documentStatus) {
-                case EventRecord.STATE_CLOSED:
+                case Expense.STATE_CLOSED:
                     incidenciaFechaParentLayout.setBackgroundResource(R.drawable.border_layout_finalizado);
                     incidenciaDatosParentLayout.setBackgroundResource(R.drawable.border_layout_finalizado);
                     incidenciaDetalleParentLayout.setBackgroundResource(R.drawable.border_layout_finalizado);
@@ -120,7 +120,7 @@ public class ExpenseFragment
                     incidenciaDetalleLayoutTitle.setBackgroundColor(ContextCompat
                             .getColor(getContext(), R.color.documento_finalizado_background));
                     break;
-                case EventRecord.STATE_UPLOADED:
+                case Expense.STATE_UPLOADED:
                     incidenciaFechaParentLayout.setBackgroundResource(R.drawable.border_layout_enviado);
                     incidenciaDatosParentLayout.setBackgroundResource(R.drawable.border_layout_enviado);
                     incidenciaDetalleParentLayout.setBackgroundResource(R.drawable.border_layout_enviado);
@@ -143,7 +143,7 @@ public class ExpenseFragment
                     .findViewById(R.id.imgGastoDetalles);
 
             switch (documentStatus) {
-                case EventRecord.STATE_UPLOADED:
+                case Expense.STATE_UPLOADED:
                     LocaleUtils.setTextColorRes(
                             incidenciaFechaHeader, R.color.documento_enviado_toolbar);
                     LocaleUtils.setTextColorRes(
@@ -153,7 +153,7 @@ public class ExpenseFragment
                     incidenciaDetalleIcon.setColorFilter(ContextCompat
                             .getColor(getContext(), R.color.documento_enviado_toolbar));
                     break;
-                case EventRecord.STATE_CLOSED:
+                case Expense.STATE_CLOSED:
                     LocaleUtils.setTextColorRes(
                             incidenciaFechaHeader, R.color.documento_finalizado_toolbar);
                     LocaleUtils.setTextColorRes(
@@ -206,7 +206,7 @@ public class ExpenseFragment
                     expense.setNote(detail);
 
                     if (toClose) {
-                        if (expense.getState() == EventRecord.STATE_SAVED) {
+                        if (expense.getState() == Expense.STATE_SAVED) {
                             expense.markClosed();
                         }
                     }
@@ -216,7 +216,7 @@ public class ExpenseFragment
                 } else {
                     // New record: the button pressed decides its initial state. In routes mode it
                     // also takes the current period, and db.insertExpense supplies its order.
-                    documentState = (toClose ? EventRecord.STATE_CLOSED : EventRecord.STATE_SAVED);
+                    documentState = (toClose ? Expense.STATE_CLOSED : Expense.STATE_SAVED);
 
                     expense.setNote(detail);
                     expense.setState(documentState);
@@ -282,7 +282,7 @@ public class ExpenseFragment
 
         // An uploaded expense is read-only: no click listeners are attached, and further down the
         // detail field and type views are disabled.
-        if (expense.getState() != EventRecord.STATE_UPLOADED) {
+        if (expense.getState() != Expense.STATE_UPLOADED) {
 
             View.OnClickListener defaultListeners = new View.OnClickListener() {
                 @Override
@@ -540,7 +540,7 @@ public class ExpenseFragment
                         .setVisibility(View.VISIBLE);
             }
 
-            if (expense.getState() == EventRecord.STATE_UPLOADED) {
+            if (expense.getState() == Expense.STATE_UPLOADED) {
                 detalleEdit.setEnabled(false);
                 tipoText.setEnabled(false);
 
@@ -556,7 +556,7 @@ public class ExpenseFragment
             tipoList.setAdapter(adapter);
 
             // bind listener
-            if (expense.getState() != EventRecord.STATE_UPLOADED) {
+            if (expense.getState() != Expense.STATE_UPLOADED) {
                 tipoList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
                     public boolean onChildClick(
@@ -828,7 +828,7 @@ public class ExpenseFragment
 
             if (expense == null) {
                 Calendar now = Calendar.getInstance();
-                expense = new EventRecord(
+                expense = new Expense(
                         now.get(Calendar.YEAR),
                         config.getDeviceChannel(),
                         0,
@@ -877,7 +877,7 @@ public class ExpenseFragment
                         // A new record starts with order 0 and a null key and type. Order 0 is
                         // what makes setupViews treat it as unsaved, and the null key blocks
                         // saving until a type is chosen.
-                        expense = new EventRecord(
+                        expense = new Expense(
                                 now.get(Calendar.YEAR),
                                 config.getDeviceChannel(),
                                 0,
@@ -1060,11 +1060,11 @@ public class ExpenseFragment
             // The group title uses the same state colors as the small layout's headers.
             if (expense != null) {
                 switch (expense.getState()) {
-                    case EventRecord.STATE_UPLOADED:
+                    case Expense.STATE_UPLOADED:
                         LocaleUtils.setTextColorRes(
                                 listGroupTitle, R.color.documento_enviado_toolbar);
                         break;
-                    case EventRecord.STATE_CLOSED:
+                    case Expense.STATE_CLOSED:
                         LocaleUtils.setTextColorRes(
                                 listGroupTitle, R.color.documento_finalizado_toolbar);
                         break;

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.model2.EventRecord;
+import app.model2.Expense;
 
 /** An expense is stored under its year, channel and number, found again there, and edited in place. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,21 +20,21 @@ public class ExpenseDaoTest {
         db.open();
         db.insertExpenseType(new app.model2.CodeLabel("DIETA", "Dietas"));
         // year 2026, channel 7, new number, representative 3, employee 12, as the expense screen builds it
-        EventRecord expense = new EventRecord(2026, 7, 0, 1000L, 3, 12, "DIETA", "comida", 12.5, 0);
+        Expense expense = new Expense(2026, 7, 0, 1000L, 3, 12, "DIETA", "comida", 12.5, 0);
         int number = db.insertExpense(expense);
         expense.setOrder(number);
 
         assertTrue(db.existsExpense(2026, 7, number));
-        EventRecord stored = db.getExpense(2026, 7, number);
+        Expense stored = db.getExpense(2026, 7, number);
         assertEquals(12, stored.getCode());
         assertEquals("comida", stored.getNote());
 
         stored.setNote("cena");
         stored.markClosed();
         db.updateExpense(stored);
-        EventRecord edited = db.getExpense(2026, 7, number);
+        Expense edited = db.getExpense(2026, 7, number);
         db.close();
         assertEquals("cena", edited.getNote());
-        assertEquals(EventRecord.STATE_CLOSED, edited.getState());
+        assertEquals(Expense.STATE_CLOSED, edited.getState());
     }
 }

@@ -26,7 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import es.brasalor.mobile.settings.ui.ActDatosRestablecer;
-import app.model2.EventRecord;
+import app.model2.Expense;
 import app.model2.CodeLabel;
 import app.incidence.IncidenceType;
 import app.clients.DocumentRecord;
@@ -754,7 +754,7 @@ public class ServRestablecerDatos extends IntentService {
                             time = DateUtils.parseDateTimeMillis(date, true);
                         }
 
-                        EventRecord event = new EventRecord(year, channel, autonum, time, userId, employeeId, type, description, cost, 1);
+                        Expense event = new Expense(year, channel, autonum, time, userId, employeeId, type, description, cost, 1);
                         // In routes mode each restored event carries the current period year and
                         // number.
                         if (session.isRoutesMode()) {

@@ -9,7 +9,7 @@ import app.dialog.RadioSelectionDialog;
 import app.dialog.TimePickerFragment;
 import app.database.DatabaseFacade;
 import app.model2.CodeLabel;
-import app.model2.EventRecord;
+import app.model2.Expense;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.RadioListener {
-    private EventRecord gasto;
+    private Expense gasto;
     private TextView tipoText;
     private TextView fechaText;
     private TextView horaText;
@@ -734,7 +734,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                 // A new expense gets the current year, the device channel, order 0, the current
                 // time, and the first representative and worker from settings. Key and note are
                 // null, the amount is 0.0 and the state is 0.
-                gasto = new EventRecord(fechaHora.get(Calendar.YEAR), settings.getDeviceChannel(), 0, fechaHora.getTimeInMillis(), settings.getRepresentative1(), settings.getWorker1(), null, null, 0.0, 0);
+                gasto = new Expense(fechaHora.get(Calendar.YEAR), settings.getDeviceChannel(), 0, fechaHora.getTimeInMillis(), settings.getRepresentative1(), settings.getWorker1(), null, null, 0.0, 0);
                 // In routes mode the record is tied to the current period. saveGasto repeats this
                 // when the record is first stored.
                 if (settings.isRoutesMode()) {
@@ -763,7 +763,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                     }
                     else {
                         final Calendar fechaHora = Calendar.getInstance();
-                        gasto = new EventRecord(fechaHora.get(Calendar.YEAR), settings.getDeviceChannel(), 0, fechaHora.getTimeInMillis(), settings.getRepresentative1(), settings.getWorker1(), null, null, 0.0, 0);
+                        gasto = new Expense(fechaHora.get(Calendar.YEAR), settings.getDeviceChannel(), 0, fechaHora.getTimeInMillis(), settings.getRepresentative1(), settings.getWorker1(), null, null, 0.0, 0);
                         if (settings.isRoutesMode()) {
                             gasto.setRange(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
                         }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.LocalDatabase;
 import app.log.LogReporter;
 import app.model2.CodeLabel;
-import app.model2.EventRecord;
+import app.model2.Expense;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 
@@ -33,10 +33,10 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 		implements Filterable
 {
 	// Elementos del adaptador
-	private List<EventRecord> items;
+	private List<Expense> items;
 
 	// Lista sin filtrar
-	private List<EventRecord> allItems;
+	private List<Expense> allItems;
 
 	// Objeto para filtrar los elementos
 	private ExpenseFilter filter;
@@ -50,7 +50,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 	private final Context context;
 
 
-	public ExpenseAdapter(Context context, List<EventRecord> items)
+	public ExpenseAdapter(Context context, List<Expense> items)
 	{
 		this.items = items;
 		// Both fields start as the same list reference. Filtering replaces only items.
@@ -80,7 +80,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 	 * @param position Índice en la lista del elemento.
 	 * @return Elemento en la posición indicada o null si no se ha encontrado.
 	 */
-	public EventRecord getItem(int position)
+	public Expense getItem(int position)
 	{
 		if(items != null)
 		{
@@ -106,7 +106,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 		try
 		{
 			// Recuperar el elemento
-			final EventRecord item = items.get(position);
+			final Expense item = items.get(position);
 
 			// The database is opened and closed on every bind to look up the category label.
 			if(item != null)
@@ -226,7 +226,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 	 *
 	 * @param items Lista de elementos.
 	 */
-	public void setItems(List<EventRecord> items)
+	public void setItems(List<Expense> items)
 	{
 		this.items = items;
 		// Also replaces the unfiltered list, so any filter in effect is dropped.
@@ -272,7 +272,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 			else
 			{
 				// Lista para guardar los resultados del filtrado
-				List<EventRecord> filteredList = new ArrayList<>();
+				List<Expense> filteredList = new ArrayList<>();
 
 				// Cadena a buscar
 				String filterString = constraint.toString().toLowerCase();
@@ -281,7 +281,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 				database.open();
 
 				// Recorrer la lista de elementos
-				for(EventRecord element : allItems)
+				for(Expense element : allItems)
 				{
 					try
 					{
@@ -326,7 +326,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 		protected void publishResults(CharSequence constraint, FilterResults results)
 		{
 			// Actualizar la lista de elementos
-			items = (List<EventRecord>) results.values;
+			items = (List<Expense>) results.values;
 			// The list is replaced wholesale, so a full refresh is needed.
 			notifyDataSetChanged();
 		}

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.database.DatabaseFacade;
-import app.model2.EventRecord;
+import app.model2.Expense;
 import app.prefs.AppSettings;
 import app.listener.FragmentInteractionListener;
 
@@ -99,7 +99,7 @@ public class ExpensesListFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                EventRecord item = adapter.getItem(position);
+                Expense item = adapter.getItem(position);
                 if (item != null) {
                     Bundle args = new Bundle();
                     args.putString("GASTOS_ACCION", "gasto_consultar");
@@ -188,7 +188,7 @@ public class ExpensesListFragment extends Fragment {
      */
     public static class ExpensesViewModel extends ViewModel {
 
-        private MutableLiveData<List<EventRecord>> expenses;
+        private MutableLiveData<List<Expense>> expenses;
         private String orderField;
         private String direction;
         private String type;
@@ -206,7 +206,7 @@ public class ExpensesListFragment extends Fragment {
             new Thread(() -> fetchExpenses(context)).start();
         }
 
-        private LiveData<List<EventRecord>> getExpenses(
+        private LiveData<List<Expense>> getExpenses(
                 Context context,
                 String type,
                 String orderField,
@@ -241,7 +241,7 @@ public class ExpensesListFragment extends Fragment {
             }
             DatabaseFacade db = DatabaseFacade.getInstance(context);
             db.open();
-            List<EventRecord> list = db.getExpenses(orderField, direction, type, dateFrom, dateTo);
+            List<Expense> list = db.getExpenses(orderField, direction, type, dateFrom, dateTo);
             // postValue because this runs off the main thread; observers receive the list on the
             // main thread. The database is closed only after posting.
             synchronized (this) {
@@ -317,9 +317,9 @@ public class ExpensesListFragment extends Fragment {
                         preferences.getExpensesSort(),
                         dateFrom,
                         dateTo)
-                .observe(getViewLifecycleOwner(), new Observer<List<EventRecord>>() {
+                .observe(getViewLifecycleOwner(), new Observer<List<Expense>>() {
                     @Override
-                    public void onChanged(List<EventRecord> list) {
+                    public void onChanged(List<Expense> list) {
 
                         adapter.setItems(list);
                         adapter.notifyDataSetChanged();

@@ -8,7 +8,7 @@ import app.database.DatabaseFacade;
  * Mutable record. Order, status, group and code are fixed at construction; time, sequence, note,
  * amount, state, key and range can change later.
  */
-public class EventRecord {
+public class Expense {
 
     private final int order;
     private final int status;
@@ -32,12 +32,12 @@ public class EventRecord {
     /**
      * Same as the full constructor with the range set to 0 to 0.
      */
-    public EventRecord(int order, int status, int sequence, long timeMillis, int group, int code, String key, String note, double amount, int state){
+    public Expense(int order, int status, int sequence, long timeMillis, int group, int code, String key, String note, double amount, int state){
         this(order, status, sequence, timeMillis, group, code, key, note, amount, state, 0, 0);
     }
 
 
-    public EventRecord(int order, int status, int sequence, long timeMillis, int group, int code, String key, String note, double amount, int state, int rangeStart, int rangeEnd) {
+    public Expense(int order, int status, int sequence, long timeMillis, int group, int code, String key, String note, double amount, int state, int rangeStart, int rangeEnd) {
         this.order = order;
         this.status = status;
         this.sequence = sequence;
