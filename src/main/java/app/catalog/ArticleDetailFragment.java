@@ -43,7 +43,7 @@ import app.document.model.Threshold;
 import app.document.model.Warehouse;
 import app.http.NetworkUtils;
 import app.listener.FragmentInteractionListener;
-import app.model.DriveFileInfo;
+import app.model.ArticleAttribute;
 import app.prefs.AppSettings;
 import app.util.AppFlags;
 import app.util.FileTools;
@@ -289,13 +289,13 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             // description as the label, or the name if the description is empty. For example:
             // "<b>Manual: </b>doc1<br><b>Sheet: </b>doc2". The separator depends on the index, not
             // on what was added, so skipping the last entry leaves a trailing "<br>".
-            List<DriveFileInfo> files = dataRepository.getArticleMeta(article.getId());
+            List<ArticleAttribute> files = dataRepository.getArticleMeta(article.getId());
 
             if(files.size() > 0) {
                 view9.setVisibility(View.VISIBLE);
 
                 for(int i = 0; i < files.size(); i++) {
-                    final DriveFileInfo fileInfo = files.get(i);
+                    final ArticleAttribute fileInfo = files.get(i);
 
                     if(fileInfo.getLink() != null && !fileInfo.getLink().isEmpty()) {
                         informacion += "<b>";

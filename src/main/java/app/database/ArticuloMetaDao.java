@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.DriveFileInfo;
+import app.model.ArticleAttribute;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,22 +119,22 @@ public class ArticuloMetaDao {
      *
      * @param db       instancia activa de la base de datos
      * @param articulo identificador numérico del artículo
-     * @return lista de {@link DriveFileInfo} con clave, valor y descripción;
+     * @return lista de {@link ArticleAttribute} con clave, valor y descripción;
      *  lista vacía si el artículo no tiene metadatos registrados
      */
-    static List<DriveFileInfo> findByArticulo(SQLiteDatabase db, int articulo) {
+    static List<ArticleAttribute> findByArticulo(SQLiteDatabase db, int articulo) {
         String sql =
                 "SELECT V.CLAVE, V.VALOR, C.DESCRIPCION " +
                         "FROM ARTICULOS_META_CLAVES C JOIN ARTICULOS_META_VALORES V ON C.CLAVE = V.CLAVE " +
                         "WHERE V.ARTICULO=?";
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(articulo)});
-        List<DriveFileInfo> dfis = new ArrayList<>();
+        List<ArticleAttribute> dfis = new ArrayList<>();
         if (c != null) {
             // An empty result leaves the list empty rather than null; CLAVE is read without a null
             // check because it is the join column.
             if (c.getCount() != 0 && c.moveToFirst())
                 do
-                    dfis.add(new DriveFileInfo(articulo, c.getString(0), c.isNull(1) ? null : c.getString(1), c.isNull(2) ? null : c.getString(2)));
+                    dfis.add(new ArticleAttribute(articulo, c.getString(0), c.isNull(1) ? null : c.getString(1), c.isNull(2) ? null : c.getString(2)));
                 while (c.moveToNext());
             c.close();
         }

@@ -77,7 +77,7 @@ import app.jobs.OrderState;
 import app.jobs.Employee;
 import app.location.LocationRecord;
 import app.log.LogEntry;
-import app.model.DriveFileInfo;
+import app.model.ArticleAttribute;
 import app.model.FileRecord;
 import app.model2.Expense;
 import app.printer2.CompletedCollection;
@@ -1411,7 +1411,7 @@ public class DatabaseFacade {
         return ArticleFamilyDao.findFamiliesByArticle(database, arg0);
     }
 
-    public List<DriveFileInfo> getArticleMeta(int arg0) {
+    public List<ArticleAttribute> getArticleMeta(int arg0) {
         return ArticuloMetaDao.findByArticulo(database, arg0);
     }
 

@@ -1,6 +1,6 @@
 package app.model;
 
-public class DriveFileInfo {
+public class ArticleAttribute {
     private final String name;
     private final String description;
     private final String link;
@@ -12,7 +12,7 @@ public class DriveFileInfo {
      * Argument order is index, name, link, description; link comes before description, unlike the
      * field order.
      */
-    public DriveFileInfo(int index,String name, String link, String description) {
+    public ArticleAttribute(int index,String name, String link, String description) {
         this.index = index;
 
         this.name = name;
