@@ -20,14 +20,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 
 /**
  * Adaptador de datos para dirección de entrega, con índice de secciones
  * por la inicial del nombre.
  */
 
-public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements SectionIndexer {
+public class DomicilioSelectAdapter extends ArrayAdapter<ClientAddress> implements SectionIndexer {
     /**
      * items is the list the adapter shows and filters, and allItems is the full list that
      * restoreItems goes back to. Both start as the same reference as the constructor list.
@@ -35,9 +35,9 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
     private final Context context;
     private final int itemLayoutId;
     /* Referencia a la lista de objetos domicilio de entrega */
-    private List<Address2> items;
+    private List<ClientAddress> items;
     /* Referencia a la lista completa de objetos domicilio de entrega */
-    private List<Address2> allItems;
+    private List<ClientAddress> allItems;
     /* Mapa para localizar rápidamente secciones por carácter */
     private final HashMap<String, Integer> sectionIndex;
     /* Secciones del índice */
@@ -54,7 +54,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
      * @param layoutId Identificador del recurso de diseño.
      * @param data     Lista de objetos domicilio de entrega.
      */
-    public DomicilioSelectAdapter(Context context, int layoutId, List<Address2> data) {
+    public DomicilioSelectAdapter(Context context, int layoutId, List<ClientAddress> data) {
         // The superclass gets the same list, but getItem and getCount are overridden to read
         // items, so rows always come from items.
         super(context, layoutId, data);
@@ -103,7 +103,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
      * @return El objeto existente en la posición solicitada.
      */
     @Override
-    public Address2 getItem(int position) {
+    public ClientAddress getItem(int position) {
         return items.get(position);
     }
 
@@ -119,7 +119,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
      * Both lists are replaced by the same reference. The section index is rebuilt and the
      * change is notified.
      */
-    public void updateItems(List<Address2> nItems) {
+    public void updateItems(List<ClientAddress> nItems) {
         items = nItems;
         allItems = nItems;
         sectionIndex.clear();
@@ -159,7 +159,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
             FilterResults fResult = new FilterResults();
             // A null or empty search returns the current items unchanged, not allItems.
             if (constraint != null && constraint.length() != 0) {
-                List<Address2> fItems = new ArrayList<>();
+                List<ClientAddress> fItems = new ArrayList<>();
 
                 // The match is a case-insensitive substring test on name, address, city, province
                 // and country. Null fields are skipped.
@@ -168,7 +168,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
                 // This runs over items, which after an earlier search already holds that search's
                 // results. A new search therefore narrows the last result; restoreItems goes back
                 // to the full list.
-                for (Address2 dom : items) {
+                for (ClientAddress dom : items) {
                     // Resolución por criterios de búsqueda
                     if ((dom.getName() != null && dom.getName().toLowerCase().contains(constraint))
                             || (dom.getAddress() != null && dom.getAddress().toLowerCase().contains(constraint))
@@ -198,7 +198,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replaces the visible list. getCount, getItem and getView all read from it
             // afterwards.
-            items = (List<Address2>) results.values;
+            items = (List<ClientAddress>) results.values;
             // Sin registros se invalida el conjunto de datos.
             if (results.count == 0) {
                 // An empty result invalidates the data set instead of reporting a change.
@@ -313,7 +313,7 @@ public class DomicilioSelectAdapter extends ArrayAdapter<Address2> implements Se
         // row last showed.
         try {
             // Sustituimos valores nulos por cadenas predefinidas
-            Address2 direccion = items.get(position);
+            ClientAddress direccion = items.get(position);
             // A null entry leaves the recycled row's old texts in place.
             if (direccion != null) {
                 String nameItem = direccion.getName() == null ?

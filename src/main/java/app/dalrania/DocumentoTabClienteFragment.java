@@ -3,7 +3,7 @@ package app.dalrania;
 import app.dialog.DatePickerHelper;
 import app.dialog.WarehouseDialogFragment;
 import app.clients.DocumentRecord;
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.prefs.AppSettings;
@@ -41,7 +41,7 @@ public class DocumentoTabClienteFragment extends Fragment
 
 	private String desde;
 	private DocumentRecord cliente;
-	private Address2 domicilio;
+	private ClientAddress domicilio;
 	private Document2 documento;
 
 	private FragmentInteractionListener listener;
@@ -188,7 +188,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				// background.
 				if(domicilio == null) {
 					dataAccess.open();
-					List<Address2> domicilios = dataAccess.listDomicilios(requireContext(), cliente.getId(), false);
+					List<ClientAddress> domicilios = dataAccess.listDomicilios(requireContext(), cliente.getId(), false);
 					dataAccess.close();
 					int size = 0;
 					if (domicilios != null)
@@ -626,7 +626,7 @@ public class DocumentoTabClienteFragment extends Fragment
 				if(cliente != null) {
 
 					dataAccess.open();
-					List<Address2> domicilios = dataAccess.listDomicilios(requireContext(), cliente.getId(), false);
+					List<ClientAddress> domicilios = dataAccess.listDomicilios(requireContext(), cliente.getId(), false);
 					dataAccess.close();
 
 					if (domicilios != null)
@@ -679,7 +679,7 @@ public class DocumentoTabClienteFragment extends Fragment
 
 			domicilio = null;
 
-			List<Address2> domicilios = dataAccess.listDomicilios(requireContext(), idCliente, false);
+			List<ClientAddress> domicilios = dataAccess.listDomicilios(requireContext(), idCliente, false);
 			int size = 0;
 			if (domicilios != null)
 				size = domicilios.size();

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import app.cargo.CarLoad;
 import app.cargo.CargoItem;
 import app.cargo.CargoRecord;
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.Country;
 import app.clients.DocumentRecord;
 import app.clients.ClientAttachment;
@@ -1163,7 +1163,7 @@ public class DatabaseFacade {
         return ServiceTable.findService(database, arg0);
     }
 
-    public Address2 findSession(Context arg0, int arg1, int arg2) {
+    public ClientAddress findSession(Context arg0, int arg1, int arg2) {
         return DomicilioQueries.loadDomicilio(database, arg0, arg1, arg2);
     }
 
@@ -1842,7 +1842,7 @@ public class DatabaseFacade {
         return SeasonDao.findAll(database);
     }
 
-    public List<Address2> listDomicilios(Context arg0, int arg1, boolean arg2) {
+    public List<ClientAddress> listDomicilios(Context arg0, int arg1, boolean arg2) {
         return DomicilioQueries.listDomicilios(database, arg0, arg1, arg2);
     }
 
@@ -1971,7 +1971,7 @@ public class DatabaseFacade {
         DriveFileTable.deleteById(database, arg0);
     }
 
-    public void removeEntry(Address2 arg0) {
+    public void removeEntry(ClientAddress arg0) {
         // An address already stored under its client and code is rewritten, a new one inserted
         if (DomicilioQueries.existsDomicilio(database, arg0.getClientId(), arg0.getId())) {
             DomicilioQueries.updateDomicilio(database, arg0);
@@ -2376,7 +2376,7 @@ public class DatabaseFacade {
         return WorkOrderDao.getLocalAutonum(database, arg0);
     }
 
-    public void insertDomicilio(Address2 arg0) {
+    public void insertDomicilio(ClientAddress arg0) {
         DomicilioQueries.insertDomicilio(database, arg0);
     }
 
@@ -2612,7 +2612,7 @@ public class DatabaseFacade {
         return SalesDao.existsSale(database, arg0, arg1);
     }
 
-    public int insertAddress(Address2 arg0) {
+    public int insertAddress(ClientAddress arg0) {
         return DomicilioQueries.insertDomicilio(database, arg0);
     }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.document.Document2;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -1287,7 +1287,7 @@ class DocumentDao {
                     // This runs a lookup for every row that has a delivery address. With the
                     // rectify lookup above, each row can cost up to two extra queries. If the
                     // address is not found, the client's own details stay in place.
-                    Address2 address = DomicilioQueries.loadDomicilio(database, null, clienteId, domicilioId);
+                    ClientAddress address = DomicilioQueries.loadDomicilio(database, null, clienteId, domicilioId);
                     if (address != null) {
                         addressName = address.getName();
                         clienteDireccion = address.getAddress();

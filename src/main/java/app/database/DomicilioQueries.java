@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 
 import es.brasalor.mobile.R;
@@ -64,7 +64,7 @@ class DomicilioQueries {
      * Inserts the address and returns the code it was stored under. A code of 0 means "assign
      * one", so 0 itself is never stored through this path.
      */
-    static int insertDomicilio(SQLiteDatabase db, Address2 address) {
+    static int insertDomicilio(SQLiteDatabase db, ClientAddress address) {
         ContentValues values = new ContentValues();
         values.put("CLIENTE", address.getClientId());
         int addressCode;
@@ -207,7 +207,7 @@ class DomicilioQueries {
      * Rewrites the editable fields of the row found by the address's own client id and code.
      * CLIENTE, CODIGO and CODIGO_QLINK are left untouched.
      */
-    static void updateDomicilio(SQLiteDatabase db, Address2 address) {
+    static void updateDomicilio(SQLiteDatabase db, ClientAddress address) {
         ContentValues values = new ContentValues();
         values.put("DESFASADO", address.isObsolete() ? 1 : 0);
         if (address.getDescription() == null)
@@ -333,13 +333,13 @@ class DomicilioQueries {
      * from this table. It gets QLink code -1, is never obsolete, and returns null if the customer
      * is unknown.
      */
-    static Address2 loadDomicilio(SQLiteDatabase db, Context context, int clientId, int address) {
+    static ClientAddress loadDomicilio(SQLiteDatabase db, Context context, int clientId, int address) {
         if (address == -1) {
             DocumentRecord customer = CustomerQueries.findById(db, clientId);
             if (customer != null) {
                 // A null context is allowed here; the label then becomes an empty string.
                 String label = context != null ? context.getString(R.string.label_domicilio_fiscal) : "";
-                return new Address2(clientId, -1, -1, false, label, customer.getAddress(),
+                return new ClientAddress(clientId, -1, -1, false, label, customer.getAddress(),
                         customer.getAddressExtra(), customer.getPostalCode(), customer.getTown(),
                         customer.getProvinceCode(), customer.getProvinceName(),
                         customer.getCountryCode(), customer.getCountryName(), customer.getPhonePrefix(),
@@ -371,7 +371,7 @@ class DomicilioQueries {
         double longitud = 0;
         long fechaModificacion = 0;
 
-        Address2 resultado = null;
+        ClientAddress resultado = null;
 
         query = "SELECT CODIGO_QLINK, DESFASADO, DESCRIPCION, DIRECCION, DIRECCION_ANEXO,CODIGO_POSTAL, POBLACION, PROVINCIA_CODIGO, PROVINCIA_NOMBRE, PAIS_CODIGO, PAIS_NOMBRE, PREFIJO, TELEFONO1, TELEFONO2, FAX, CONTACTO, LATITUD, LONGITUD, FECHA_MODIFICACION FROM CLIENTES_DOMICILIOS WHERE CLIENTE=? AND CODIGO=? ORDER BY DESCRIPCION";
 
@@ -407,7 +407,7 @@ class DomicilioQueries {
             latitud = c.getDouble(16);
             longitud = c.getDouble(17);
             fechaModificacion = c.getLong(18);
-            resultado = new Address2(clientId, address, codigoQlink, desfasado, descripcion,
+            resultado = new ClientAddress(clientId, address, codigoQlink, desfasado, descripcion,
                     direccion, direccionAnexo, codigoPostal, poblacion, codigoProvincia, nombreProvincia,
                     codigoPais, nombrePais, prefijo, telefono1, telefono2, fax, contacto, latitud, longitud, fechaModificacion);
         }
@@ -479,7 +479,7 @@ class DomicilioQueries {
      * and the customer exists, the fiscal address (code -1) comes first; that path needs a
      * non-null context.
      */
-    static List<Address2> listDomicilios(SQLiteDatabase db, Context context, int cliente, boolean siAdicionarFiscal) {
+    static List<ClientAddress> listDomicilios(SQLiteDatabase db, Context context, int cliente, boolean siAdicionarFiscal) {
         String query;
         int codigo;
         int codigoQlink;
@@ -504,16 +504,16 @@ class DomicilioQueries {
 
         String parametros[] = new String[1];
 
-        List<Address2> res = new ArrayList<Address2>();
+        List<ClientAddress> res = new ArrayList<ClientAddress>();
 
         parametros[0] = String.valueOf(cliente);
 
-        Address2 address;
+        ClientAddress address;
 
         if (siAdicionarFiscal) {
             DocumentRecord customer = CustomerQueries.findById(db, cliente);
             if (customer != null) {
-                address = new Address2(cliente, -1, -1, false, context.getString(R.string.label_domicilio_fiscal),
+                address = new ClientAddress(cliente, -1, -1, false, context.getString(R.string.label_domicilio_fiscal),
                         customer.getAddress(), customer.getAddressExtra(), customer.getPostalCode(),
                         customer.getTown(), customer.getProvinceCode(), customer.getProvinceName(),
                         customer.getCountryCode(), customer.getCountryName(), customer.getPhonePrefix(),
@@ -556,7 +556,7 @@ class DomicilioQueries {
                 longitud = c.getDouble(18);
                 fechaModificacion = c.getLong(19);
 
-                address = new Address2(cliente, codigo, codigoQlink, desfasado, descripcion,
+                address = new ClientAddress(cliente, codigo, codigoQlink, desfasado, descripcion,
                         direccion, direccionAnexo, codigoPostal, poblacion,
                         codigoProvincia, nombreProvincia, codigoPais, nombrePais, prefijo,
                         telefono1, telefono2, fax, contacto, latitud, longitud, fechaModificacion);

@@ -11,7 +11,7 @@ import java.util.List;
 
 import androidx.core.content.ContextCompat;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 
@@ -284,7 +284,7 @@ public class Incidence {
         return productId;
     }
 
-    public Address2 loadProduct(DatabaseFacade db, Context context) {
+    public ClientAddress loadProduct(DatabaseFacade db, Context context) {
         return db.findSession(context, ticketId, productId);
     }
 

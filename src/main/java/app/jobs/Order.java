@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.Country;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
@@ -476,7 +476,7 @@ public class Order {
 	 */
 	public void loadDetails(Context context, DatabaseFacade db) {
 		DocumentRecord client = db.findAccount(this.clientId);
-		Address2 session2 = db.findSession(context, this.clientId, this.addressId);
+		ClientAddress session2 = db.findSession(context, this.clientId, this.addressId);
 		if (session2 != null) {
 			setAddress(session2.getAddress()!=null && !session2.getAddress().isEmpty() ? session2.getAddress() : null);
 			setAddressDetail(session2.getAddressDetail()!=null && !session2.getAddressDetail().isEmpty() ? session2.getAddressDetail() : null);

@@ -44,7 +44,7 @@ import app.render.ReportDetail;
 import app.jobs.CostCenter;
 import app.printer2.PendingCollection;
 import app.printer2.CompletedCollection;
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.Contact;
 import app.document.model.ArticleColor;
 import app.document.model.ArticleColorEntity;
@@ -4279,7 +4279,7 @@ public class RestoreFunctions {
 					double longitud;
 					long fechaActualizacion;
 
-					Address2 domicilio;
+					ClientAddress domicilio;
 
 					for (int i = 0; i < numResultados && !cancelled; i++) {
 						JsonObject objAux = resultados.get(i).getAsJsonObject();
@@ -4410,7 +4410,7 @@ public class RestoreFunctions {
 							}
 						}
 
-						domicilio = new Address2(ClienteQLink, 0, numero, desfasado, descripcion,
+						domicilio = new ClientAddress(ClienteQLink, 0, numero, desfasado, descripcion,
 								direccion, anexoDireccion, codPostal, poblacion, codProvincia, provincia,
 								codPais, nombrePais, prefijo, telefono1, telefono2, fax, contacto,
 								latitud, longitud, fechaActualizacion);

@@ -37,7 +37,7 @@ import es.brasalor.mobile.R;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 
 /**
@@ -87,9 +87,9 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
         // The ViewModel outlives configuration changes, and getItems starts a load only on its
         // first call. A recreated activity therefore reuses the loaded list, and the client id
         // from that first call stays fixed.
-        viewModel.getItems(this, client.getId()).observe(this, new Observer<List<Address2>>() {
+        viewModel.getItems(this, client.getId()).observe(this, new Observer<List<ClientAddress>>() {
             @Override
-            public void onChanged(List<Address2> items) {
+            public void onChanged(List<ClientAddress> items) {
                 adapter.updateItems(items);
                 adapter.notifyDataSetChanged();
 
@@ -209,7 +209,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int domicilioId;
-        Address2 domicilio;
+        ClientAddress domicilio;
 
         domicilio = adapter.getItem(position);
         // A null item yields address id 0.
@@ -259,7 +259,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
 
 
     public static class DomicilioViewModel extends ViewModel {
-        private MutableLiveData<List<Address2>> items;
+        private MutableLiveData<List<ClientAddress>> items;
         private int clientId;
 
         // Loads the client's addresses off the main thread
@@ -273,7 +273,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
         /**
          * Only the first call creates the LiveData and starts loading; later calls ignore cliId.
          */
-        private LiveData<List<Address2>> getItems(Context context, int cliId) {
+        private LiveData<List<ClientAddress>> getItems(Context context, int cliId) {
             if (items == null) {
                 items = new MutableLiveData<>();
                 init(context, cliId);

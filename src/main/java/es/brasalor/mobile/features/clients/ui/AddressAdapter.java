@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.log.LogReporter;
 
 import es.brasalor.mobile.R;
@@ -20,19 +20,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows Address2 entries with the layout given at construction. items may be a filtered subset of
+ * Shows ClientAddress entries with the layout given at construction. items may be a filtered subset of
  * allItems.
  */
 public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressViewHolder> implements Filterable {
 
-    private List<Address2> items;
+    private List<ClientAddress> items;
     private final Context context;
     private final int layoutResId;
-    private List<Address2> allItems;  // Lista de todos los elementos
+    private List<ClientAddress> allItems;  // Lista de todos los elementos
     private AddressFilter filter;
     private AddressItemClickListener clickListener;
 
-    public AddressAdapter(Context context, int layoutResId, List<Address2> items) {
+    public AddressAdapter(Context context, int layoutResId, List<ClientAddress> items) {
         this.context = context;
         this.layoutResId = layoutResId;
         this.items = items;
@@ -73,7 +73,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         this.clickListener = listener;
     }
 
-    public Address2 getItem(int index) {
+    public ClientAddress getItem(int index) {
         return items.get(index);
     }
 
@@ -82,7 +82,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
         try {
 
-            Address2 address = items.get(index);
+            ClientAddress address = items.get(index);
 
             if (address != null) {
 
@@ -136,7 +136,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
     /**
      * Does not notify observers.
      */
-    public void setItems(List<Address2> items) {
+    public void setItems(List<ClientAddress> items) {
         this.items = items;
         this.allItems = items;
     }
@@ -167,9 +167,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                 results.values = allItems;
                 results.count = allItems.size();
             } else {
-                List<Address2> filteredList = new ArrayList<>();
+                List<ClientAddress> filteredList = new ArrayList<>();
                 String searchStr = constraint.toString().toLowerCase();
-                for (Address2 address : allItems) {
+                for (ClientAddress address : allItems) {
                     // Null fields are skipped. The search covers the description, which is not
                     // displayed, but not the postal code or phone.
                     if ((address.getName() != null && address.getName().toLowerCase().contains(searchStr)) ||
@@ -189,7 +189,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only items changes, and allItems keeps the full list.
-            items = (List<Address2>) results.values;
+            items = (List<ClientAddress>) results.values;
             notifyDataSetChanged();
         }
     }

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
@@ -35,7 +35,7 @@ public class ClientDomiciliosFragment extends Fragment
 	 */
 	public static class ClientDomiciliosViewModel extends ViewModel {
 
-		private MutableLiveData<List<Address2>> domiciliosLiveData;
+		private MutableLiveData<List<ClientAddress>> domiciliosLiveData;
 		private int clienteId;
 
 		/**
@@ -50,7 +50,7 @@ public class ClientDomiciliosFragment extends Fragment
 		/**
 		 * Later calls ignore clienteId and return the cached LiveData.
 		 */
-		private LiveData<List<Address2>> getDomicilios(Context context, int clienteId) {
+		private LiveData<List<ClientAddress>> getDomicilios(Context context, int clienteId) {
 			if (domiciliosLiveData == null) {
 				domiciliosLiveData = new MutableLiveData<>();
 				initLoad(context, clienteId);
@@ -61,7 +61,7 @@ public class ClientDomiciliosFragment extends Fragment
 		private void loadFromDatabase(Context context) {
 			DatabaseFacade dbFacade = DatabaseFacade.getInstance(context);
 			dbFacade.open();
-			List<Address2> items = dbFacade.listDomicilios(context, clienteId, false);
+			List<ClientAddress> items = dbFacade.listDomicilios(context, clienteId, false);
 			dbFacade.close();
 			// listDomicilios must not return null, because the observer calls items.size().
 			domiciliosLiveData.postValue(items);
@@ -147,7 +147,7 @@ public class ClientDomiciliosFragment extends Fragment
 	@Override
 	public void onItemClick(View view, int pos) {
 
-		Address2 domicilio = domiciliosAdapter.getItem(pos);
+		ClientAddress domicilio = domiciliosAdapter.getItem(pos);
 		int id = (domicilio != null ? domicilio.getId() : 0);
 
 		Bundle bundle = new Bundle();

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Calendar;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.listener.FragmentInteractionListener;
@@ -32,7 +32,7 @@ public class ClienteDomicilioEditFragment extends Fragment implements View.OnCli
 	private FragmentInteractionListener listener;
 	private boolean editing;
 	private DocumentRecord cliente;
-	private Address2 domicilio;
+	private ClientAddress domicilio;
 	private int idCliente;
 	private int idDomicilio;
 
@@ -166,11 +166,11 @@ public class ClienteDomicilioEditFragment extends Fragment implements View.OnCli
 			domicilio.setProvince(province);
 			database.removeEntry(domicilio);
 		} else {
-			domicilio = new Address2(idCliente, 0, 0, false, address, address, null, postalCode, town, null, province,
+			domicilio = new ClientAddress(idCliente, 0, 0, false, address, address, null, postalCode, town, null, province,
 					null, null, null, null, null, null, null, 0, 0, Calendar.getInstance().getTimeInMillis());
 			database.removeEntry(domicilio);
 			// The new address takes the next code of the client: the highest one after the save.
-			for (Address2 saved : database.listDomicilios(getContext(), idCliente, false)) {
+			for (ClientAddress saved : database.listDomicilios(getContext(), idCliente, false)) {
 				idDomicilio = Math.max(idDomicilio, saved.getAddressCode());
 			}
 		}

@@ -1,7 +1,7 @@
 package es.brasalor.mobile.features.clients.ui;
 
 import androidx.activity.result.contract.ActivityResultContracts;
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.clients.Country;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -105,7 +105,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 	private String fromTab;
 	private DatabaseFacade repository;
 	private DocumentRecord cliente;
-	private Address2 address;
+	private ClientAddress address;
 
 	private List<String> addressOptions;
 	/**
@@ -178,7 +178,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 			if (domicilioId != 0)
 				address = repository.findSession(getContext(), clienteId, domicilioId);
 			else
-				address = new Address2(clienteId, 0, 0, false, getString(R.string.DireccionPrincipal),
+				address = new ClientAddress(clienteId, 0, 0, false, getString(R.string.DireccionPrincipal),
 						cliente.getStreet(), cliente.getStreet2(), cliente.getPostalCode(), cliente.getTown(), cliente.getProvinceCode(),
 						cliente.getProvince(), cliente.getCountryCode(), cliente.getCountryName(), cliente.getPhonePrefix(),
 						cliente.getPhone(), cliente.getPhone2(), cliente.getFax(),

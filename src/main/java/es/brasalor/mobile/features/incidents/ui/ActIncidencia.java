@@ -42,7 +42,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
 import app.clients.DocumentRecord;
-import app.clients.Address2;
+import app.clients.ClientAddress;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -99,7 +99,7 @@ public class ActIncidencia
     private RelativeLayout lytClienteContainer;
     private RelativeLayout lytDomicilioContainer;
     private DocumentRecord clienteActual;
-    private Address2 domicilioActual;
+    private ClientAddress domicilioActual;
     private MenuItem menuGuardar;
     private MenuItem menuOpciones;
     /**
@@ -693,7 +693,7 @@ public class ActIncidencia
 
             incidencia.setProductId(0);
 
-            List<Address2> domiciliosCliente = null;
+            List<ClientAddress> domiciliosCliente = null;
 
             int cantidad = 0;
 
@@ -1219,7 +1219,7 @@ public class ActIncidencia
         }
     }
 
-    private void mostrarDomicilio(Address2 domicilio) {
+    private void mostrarDomicilio(ClientAddress domicilio) {
         if (domicilio != null) {
             tvSeleccionDomicilio.setVisibility(View.GONE);
             lytDomicilioContainer.setVisibility(View.VISIBLE);

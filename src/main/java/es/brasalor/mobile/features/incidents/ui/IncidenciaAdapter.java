@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.incidence.Incidence;
@@ -98,7 +98,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 				String strAddress;
 
 				// Si hay una dirección de envío, esa es la mostrada
-				Address2 address = incidence.loadProduct(session, context);
+				ClientAddress address = incidence.loadProduct(session, context);
 				if (address != null) {
 
 					// Línea 1 de la dirección

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseFacade;
 import app.util.DateUtils;
 import route.VisitRoute;
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 
 import es.brasalor.mobile.R;
@@ -191,7 +191,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 		if (item != null)
 		{
 			final DocumentRecord doc;
-			final Address2 direccion;
+			final ClientAddress direccion;
 
 			//recuperación de datos:
 			db.open();

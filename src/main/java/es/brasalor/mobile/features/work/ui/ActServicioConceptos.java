@@ -17,7 +17,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.jobs.JobLine;
@@ -85,7 +85,7 @@ public class ActServicioConceptos extends AppCompatActivity {
          }
       } else if (cliente != null) {
          // A variant id of 0 is passed on as -1.
-         Address2 ds = this.database.findSession(this, cliente.getClientId(), service.getVariantId() == 0 ? -1 : service.getVariantId());
+         ClientAddress ds = this.database.findSession(this, cliente.getClientId(), service.getVariantId() == 0 ? -1 : service.getVariantId());
          String telefono;
          if (cliente.getName() != null && !cliente.getName().isEmpty()) {
             telefono = cliente.getName();

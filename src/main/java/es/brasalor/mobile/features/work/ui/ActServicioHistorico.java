@@ -18,7 +18,7 @@ import androidx.cardview.widget.CardView;
 
 import es.brasalor.mobile.R;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.jobs.ServiceHistoryEntry;
@@ -260,7 +260,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 
 			// A stored address id of 0 is passed as -1, so 0 and -1 reach findSession the same
 			// way.
-			Address2 address = this.repository.findSession(this, cliente.getId(), (cliente.getAddressId() == 0) ? -1 : cliente.getAddressId());
+			ClientAddress address = this.repository.findSession(this, cliente.getId(), (cliente.getAddressId() == 0) ? -1 : cliente.getAddressId());
 			
 			// Informacion general
 			String value = (cliente.getName() != null && !cliente.getName().isEmpty()) ? cliente.getName() : this.getString(R.string.info_sin_nombre);

@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.work.ui;
 
-import app.clients.Address2;
+import app.clients.ClientAddress;
 import app.clients.DocumentRecord;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
@@ -866,7 +866,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
         repository.open();
         DocumentRecord client = repository.findAccount(clientId);
-        Address2 address = repository.findSession(this,clientId, addressId);
+        ClientAddress address = repository.findSession(this,clientId, addressId);
         repository.close();
 
         // A matching address record wins over the client's own address. If neither exists, the

@@ -8,7 +8,7 @@ import java.util.Calendar;
  * An address belonging to customerId. customerId and qlinkCode are fixed once built; only some of
  * the other fields have setters.
  */
-public class Address2 {
+public class ClientAddress {
 
     private final int customerId;
     private final int qlinkCode;
@@ -36,7 +36,7 @@ public class Address2 {
      * addressCode and qlinkCode are adjacent ints, as latitude and longitude are adjacent doubles,
      * so swapped arguments still compile.
      */
-    public Address2(int customerId, int addressCode, int qlinkCode, boolean primary, String description, String address, String annex, String postalCode,
+    public ClientAddress(int customerId, int addressCode, int qlinkCode, boolean primary, String description, String address, String annex, String postalCode,
                     String town, String provinceCode, String province, String countryCode, String countryName, String contactPrefix,
                     String phone1, String phone2, String fax, String contactName, double latitude, double longitude, long modifiedMillis) {
         this.customerId = customerId;
@@ -66,7 +66,7 @@ public class Address2 {
      * Only customerId is set. addressCode and qlinkCode are 0, strings null, coordinates 0.0 and
      * primary false. modifiedMillis is 0, so getModifiedCalendar returns null.
      */
-    public Address2(int customerId) {
+    public ClientAddress(int customerId) {
         this.customerId = customerId;
         this.addressCode = 0;
         this.qlinkCode = 0;
