@@ -61,7 +61,7 @@ import app.util.FileTools;
 import app.util.LocaleUtils;
 import app.util.NotificationChannels;
 import app.util.PermissionHelper;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.ClientAttachment;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
     private ActivityResultLauncher<Intent> cameraLauncher;
     private String tempPath;
     private AttachmentsViewModel viewModel;
-    private DocumentRecord client;
+    private Client client;
     private Handler handler;
     private boolean multiSelectMode = false;
 

@@ -36,7 +36,7 @@ import es.brasalor.mobile.features.clients.ui.ActFirmarClienteDocumento
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.clients.DocumentRecord
+import app.clients.Client
 import app.clients.ClientDocument
 import java.io.File
 import java.util.Calendar
@@ -44,7 +44,7 @@ import java.util.Calendar
 class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickListener, OptionListDialog.OptionListener {
 
     private val db by lazy { DatabaseFacade.getInstance(requireContext()) }
-    private lateinit var client: DocumentRecord
+    private lateinit var client: Client
     private lateinit var adapter: SignatureAdapter
     private lateinit var viewModel: DocsViewModel
 
@@ -380,17 +380,17 @@ class ClientSignDocsFragment : Fragment(), SignatureAdapter.OnSignatureClickList
     /**
      * Modelo de datos
      */
-    class DocsViewModelFactory(private val db: DatabaseFacade, private val client: DocumentRecord) : ViewModelProvider.Factory {
+    class DocsViewModelFactory(private val db: DatabaseFacade, private val client: Client) : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The ViewModel is built by reflection. Any class requested through this factory needs
-            // a public constructor taking exactly (DatabaseFacade, DocumentRecord), otherwise
+            // a public constructor taking exactly (DatabaseFacade, Client), otherwise
             // NoSuchMethodException is thrown.
             return modelClass.getConstructor(DatabaseFacade::class.java,
-                DocumentRecord::class.java).newInstance(db, client)
+                Client::class.java).newInstance(db, client)
         }
     }
 
-    class DocsViewModel(db: DatabaseFacade, private val client: DocumentRecord) : ViewModel() {
+    class DocsViewModel(db: DatabaseFacade, private val client: Client) : ViewModel() {
         private val documentsState: MutableLiveData<List<ClientDocument>> by lazy {
             MutableLiveData<List<ClientDocument>>()
         }

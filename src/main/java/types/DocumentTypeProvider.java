@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.MenuDialogOption;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 
@@ -16,7 +16,7 @@ import es.brasalor.mobile.R;
  */
 public class DocumentTypeProvider {
 
-    public static List<MenuDialogOption> getDocumentTypes(Context context, DocumentRecord client) {
+    public static List<MenuDialogOption> getDocumentTypes(Context context, Client client) {
         AppSettings settings = AppSettings.getInstance(context);
         List<MenuDialogOption> types = new ArrayList<>();
         if (client == null) {

@@ -23,7 +23,7 @@ public class ClientAttachment extends AttachmentBase {
     /**
      * Queries by accountId on every call; nothing is cached.
      */
-    public DocumentRecord getAccount(DatabaseFacade database) {
+    public Client getAccount(DatabaseFacade database) {
         return database.findAccount(this.accountId);
     }
 

@@ -30,7 +30,7 @@ public class Contact {
     }
 
     /**
-     * DocumentRecord.getWarehouses filters entries on this value, so it must be non-null for every
+     * Client.getWarehouses filters entries on this value, so it must be non-null for every
      * entry listed there.
      */
     public String getType() {

@@ -2,7 +2,7 @@ package app.dalrania;
 
 import app.dialog.DatePickerHelper;
 import app.dialog.WarehouseDialogFragment;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.ClientAddress;
 import app.database.DatabaseFacade;
 import app.document.Document2;
@@ -40,7 +40,7 @@ public class DocumentoTabClienteFragment extends Fragment
 	private AppSettings configuracion;
 
 	private String desde;
-	private DocumentRecord cliente;
+	private Client cliente;
 	private ClientAddress domicilio;
 	private Document2 documento;
 

@@ -13,7 +13,7 @@ import app.database.LocalDatabase;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActCliente;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.listener.FragmentInteractionListener;
 
 /**
@@ -24,7 +24,7 @@ public class NewDocumentFragment extends Fragment {
 	 * Set in onAttach and cleared in onDetach; notifyListener drops messages while it is null.
 	 */
 	private FragmentInteractionListener listener;
-	private DocumentRecord document;
+	private Client document;
 
 	/**
 	 * Envía el bundle al listener y agrega información del fragmento

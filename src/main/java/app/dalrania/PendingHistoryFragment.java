@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.HistoricoPendientesAdapter;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.model.Performance;
 import app.util.ScreenTools;
@@ -42,7 +42,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
     /**
      * Null when the arguments give no client; the history is then loaded with client id 0.
      */
-    private DocumentRecord client;
+    private Client client;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private ProgressBar progressBar;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.HistoricoServidosAdapter;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.model.Assessment;
 import app.prefs.AppSettings;
@@ -55,7 +55,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
      */
     private AppSettings settings;
     private ServedHistoryViewModel viewModel;
-    private DocumentRecord client;
+    private Client client;
     private RecyclerView recyclerView;
     private RelativeLayout tabContainer; // tab main container to be animated
     private FrameLayout lastSaleContainer; // last sale container already animated

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Exemption;
 import app.document.model.Observation;
@@ -72,7 +72,7 @@ class CustomerQueries {
      * Inserts a new CLIENTES row and returns its AUTONUM. BLOQUEADO and BLOQUEADO_TEXTO are
      * written only by this method.
      */
-    static int insertCustomer(SQLiteDatabase database, DocumentRecord customer) {
+    static int insertCustomer(SQLiteDatabase database, Client customer) {
         ContentValues values = new ContentValues();
 
         // A getAutonum() of 0 means "assign one". The row takes nextAutonum(), and that value is
@@ -293,7 +293,7 @@ class CustomerQueries {
      * it is in insertCustomer, so the record must already carry its stored id. AUTONUM, BLOQUEADO
      * and BLOQUEADO_TEXTO are left as stored.
      */
-    static void updateCustomer(SQLiteDatabase database, DocumentRecord customer) {
+    static void updateCustomer(SQLiteDatabase database, Client customer) {
         ContentValues values = new ContentValues();
 
         if (customer.getCodigo() != 0) {
@@ -710,8 +710,8 @@ class CustomerQueries {
      * Loads one customer by AUTONUM, or returns null when no row matches. AUTONUM itself is not
      * selected; the record is built with clientId.
      */
-    static DocumentRecord findById(SQLiteDatabase database, int clientId) {
-        DocumentRecord doc = null;
+    static Client findById(SQLiteDatabase database, int clientId) {
+        Client doc = null;
 
         String sql = "SELECT " +
                 "CODIGO, " +
@@ -775,7 +775,7 @@ class CustomerQueries {
             cursor.moveToFirst();
             if (cursor.getCount() != 0) {
                 // indice walks the columns in the exact order of the SELECT list, and the values
-                // go into DocumentRecord by position. Adding, removing or reordering a column
+                // go into Client by position. Adding, removing or reordering a column
                 // means changing the SELECT, these reads and the constructor call together, and
                 // the same again in searchCustomers, whose list also has AUTONUM.
                 int indice = 0;
@@ -894,7 +894,7 @@ class CustomerQueries {
                 // A customer without VAT type is treated as exempt
                 tipoIva = (tipoIva == null) ? "EXENTO" : tipoIva;
 
-                doc = new DocumentRecord(
+                doc = new Client(
                         clientId, codigo, desfasado, bloqueado, bloqueadoTexto, nombre, marca, nif, direccion,
                         anexoDireccion, codigoPais, codigoPostal, codigoProvincia, poblacion, provincia, pais,
                         prefijo, telefono1, telefono2, fax, contacto, email, representante, domicilio,
@@ -915,7 +915,7 @@ class CustomerQueries {
      * representatives and matched against filtro. numRegisters 0 means no limit. fromRegisters is
      * an offset and is applied only together with a limit.
      */
-    static List<DocumentRecord> searchCustomers(SQLiteDatabase database, Context context, int fromRegisters, int numRegisters, String filtro, String orderField, String orderMode) {
+    static List<Client> searchCustomers(SQLiteDatabase database, Context context, int fromRegisters, int numRegisters, String filtro, String orderField, String orderMode) {
         AppSettings settings = AppSettings.getInstance(context);
         String sql = "";
         List<String> args = new ArrayList<>();
@@ -1110,7 +1110,7 @@ class CustomerQueries {
 
         String[] argsArray = args.toArray(new String[args.size()]);
 
-        List<DocumentRecord> docs = new ArrayList<>();
+        List<Client> docs = new ArrayList<>();
         Cursor cursor = database.rawQuery(selectSql, argsArray);
         if (cursor != null) {
             cursor.moveToFirst();
@@ -1231,7 +1231,7 @@ class CustomerQueries {
                     // A customer without VAT type is treated as exempt
                     tipoIva = (tipoIva == null) ? "EXENTO" : tipoIva;
 
-                    docs.add(new DocumentRecord(
+                    docs.add(new Client(
                             autonum, codigo, desfasado, bloqueado, bloqueadoTexto, nombre, marca, nif, direccion,
                             anexoDireccion, codigoPais, codigoPostal, codigoProvincia, poblacion, provincia, pais,
                             prefijo, telefono1, telefono2, fax, contacto, email, representante, domicilio,
@@ -1252,7 +1252,7 @@ class CustomerQueries {
      * Returns every in-sync customer visible to the current representatives, unpaged and
      * unfiltered.
      */
-    static List<DocumentRecord> listSorted(SQLiteDatabase database, String orderField, String orderMode, Context context) {
+    static List<Client> listSorted(SQLiteDatabase database, String orderField, String orderMode, Context context) {
         return searchCustomers(database, context, 0, 0, null, orderField, orderMode);
     }
 

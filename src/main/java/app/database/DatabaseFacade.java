@@ -14,7 +14,7 @@ import app.cargo.CargoItem;
 import app.cargo.CargoRecord;
 import app.clients.ClientAddress;
 import app.clients.Country;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.ClientAttachment;
 import app.clients.Route;
 import app.clients.Contact;
@@ -951,7 +951,7 @@ public class DatabaseFacade {
         return ScaledPriceTable.exists(database, arg0, arg1);
     }
 
-    public DocumentRecord findAccount(int arg0) {
+    public Client findAccount(int arg0) {
         return CustomerQueries.findById(database, arg0);
     }
 
@@ -1187,7 +1187,7 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("findStatus");
     }
 
-    public DocumentRecord findStoredDocument(int arg0) {
+    public Client findStoredDocument(int arg0) {
         return CustomerQueries.findById(database, arg0);
     }
 
@@ -1275,7 +1275,7 @@ public class DatabaseFacade {
         return CargaDao.listCargas(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public DocumentRecord getClient(int arg0) {
+    public Client getClient(int arg0) {
         return CustomerQueries.findById(database, arg0);
     }
 
@@ -1523,7 +1523,7 @@ public class DatabaseFacade {
         return DocumentDao.existsDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public int insertAccount(DocumentRecord arg0) {
+    public int insertAccount(Client arg0) {
         return CustomerQueries.insertCustomer(database, arg0);
     }
 
@@ -1658,7 +1658,7 @@ public class DatabaseFacade {
         return PeriodMovementDao.getMovements(database, fiscalYear, channel, period, "ASC");
     }
 
-    public List<DocumentRecord> searchCustomers(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
+    public List<Client> searchCustomers(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5) {
         return CustomerQueries.searchCustomers(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1682,7 +1682,7 @@ public class DatabaseFacade {
         return ContractQueries.getByClient(database, arg0, arg1);
     }
 
-    public List<DocumentRecord> listClientsSorted(String arg0, String arg1, Context arg2) {
+    public List<Client> listClientsSorted(String arg0, String arg1, Context arg2) {
         return CustomerQueries.listSorted(database, arg0, arg1, arg2);
     }
 
@@ -2624,7 +2624,7 @@ public class DatabaseFacade {
         EmployeeDao.insert(database, arg0);
     }
 
-    public int insertClient(DocumentRecord arg0) {
+    public int insertClient(Client arg0) {
         return CustomerQueries.insertCustomer(database, arg0);
     }
 
@@ -3077,7 +3077,7 @@ public class DatabaseFacade {
         SeasonDao.deleteAll(database);
     }
 
-    public void updateAccount(DocumentRecord arg0) {
+    public void updateAccount(Client arg0) {
         CustomerQueries.updateCustomer(database, arg0);
     }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import es.brasalor.mobile.R;
 
@@ -335,7 +335,7 @@ class DomicilioQueries {
      */
     static ClientAddress loadDomicilio(SQLiteDatabase db, Context context, int clientId, int address) {
         if (address == -1) {
-            DocumentRecord customer = CustomerQueries.findById(db, clientId);
+            Client customer = CustomerQueries.findById(db, clientId);
             if (customer != null) {
                 // A null context is allowed here; the label then becomes an empty string.
                 String label = context != null ? context.getString(R.string.label_domicilio_fiscal) : "";
@@ -511,7 +511,7 @@ class DomicilioQueries {
         ClientAddress address;
 
         if (siAdicionarFiscal) {
-            DocumentRecord customer = CustomerQueries.findById(db, cliente);
+            Client customer = CustomerQueries.findById(db, cliente);
             if (customer != null) {
                 address = new ClientAddress(cliente, -1, -1, false, context.getString(R.string.label_domicilio_fiscal),
                         customer.getAddress(), customer.getAddressExtra(), customer.getPostalCode(),

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import es.brasalor.mobile.R;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.document.Document2;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Warehouse;
@@ -349,7 +349,7 @@ public class RecentItems {
                         }
                     }
 
-                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, documento.getHeaderId());
+                    Client cliente = CustomerQueries.findById( sqlStatement, documento.getHeaderId());
 
                     if( cliente != null ) {
                         item.setLine4( (cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString( R.string.info_sin_nombre )) + "\n" + (cliente.getAddress() != null && !cliente.getAddress().isEmpty() ? cliente.getAddress() : String.format(context.getString( R.string.info_sin_format ), appSettings.getCompanyBrandDesc() ) ) );
@@ -465,7 +465,7 @@ public class RecentItems {
                     item.setLine1( incidencia.getTypeLabel( context ) );
                     item.setLine3( incidencia.getCode() );
 
-                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, incidencia.getTicketId() );
+                    Client cliente = CustomerQueries.findById( sqlStatement, incidencia.getTicketId() );
 
                     if( cliente != null ) {
                         item.setLine4( (cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre)) + "\n"
@@ -766,7 +766,7 @@ public class RecentItems {
 
                 if( cobro != null  ) {
 
-                    DocumentRecord cliente = CustomerQueries.findById( sqlStatement, cobro.getType() );
+                    Client cliente = CustomerQueries.findById( sqlStatement, cobro.getType() );
 
                     if( cliente != null ) {
                         item.setLine1( cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre) );

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
@@ -1001,7 +1001,7 @@ public class Document2 {
      */
     public void loadFromStoredDocument(DatabaseFacade db, int pendingDocumentId, boolean keepCurrentPosition) {
 
-        DocumentRecord storedDocument = db.findStoredDocument(pendingDocumentId);
+        Client storedDocument = db.findStoredDocument(pendingDocumentId);
         // Header, payment term, both discounts and group are copied directly. Tax type and payment
         // method go through applyTaxType and applyPaymentMethod, so a missing exemption becomes
         // "EXENTO" and a missing method clears code and subtotal.
@@ -2837,7 +2837,7 @@ public class Document2 {
         this.discountPercent = discountPercent;
     }
 
-    public DocumentRecord getStoredDocument(DatabaseFacade db) {
+    public Client getStoredDocument(DatabaseFacade db) {
         return db.findStoredDocument(headerId);
     }
 

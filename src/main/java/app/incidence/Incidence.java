@@ -12,7 +12,7 @@ import java.util.List;
 import androidx.core.content.ContextCompat;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 
 /**
@@ -243,7 +243,7 @@ public class Incidence {
      * @param db Base de datos local.
      * @return Albarán.
      */
-    public DocumentRecord findTicket(DatabaseFacade db) {
+    public Client findTicket(DatabaseFacade db) {
         // Ticket id 0 means there is no ticket, so no lookup is made.
         if (ticketId != 0) return db.findAccount(ticketId);
         return null;

@@ -8,7 +8,7 @@ import es.brasalor.mobile.R;
 import app.document.model.Article;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Threshold;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -177,7 +177,7 @@ public class JobLine {
                     setDiscountPercent(price.getPrice());
                 }
             } else { // Buscar el descuento en el tipo de documento
-                DocumentRecord subtipo = servLine.loadSubtype(db);
+                Client subtipo = servLine.loadSubtype(db);
                 if (subtipo != null && subtipo.getDto1() != 0) {
                     setDiscountPercent(subtipo.getDto1());
                 }
@@ -207,7 +207,7 @@ public class JobLine {
                     if (resource.getNoticeId() != 0) {
                         pricesAux = db.getRecord(getRefId(),"   ",0,resource.getNoticeId());
                     } else  { // Se busca por la dirección del cliente del recurso
-                        DocumentRecord addressClient = resource.getClient(db);
+                        Client addressClient = resource.getClient(db);
                         if (addressClient != null) {
                             pricesAux = db.getRecord(getRefId(),"   ",0,addressClient.getRateId());
                         }
@@ -218,7 +218,7 @@ public class JobLine {
                 } else { // Si no se ha informado el recurso la tarifa se obtiene del presupuesto
                     Service planline = findOrder(db);
                     if (planline != null) {
-                        DocumentRecord subtipo = planline.loadSubtype(db);
+                        Client subtipo = planline.loadSubtype(db);
                         if (subtipo != null) {
                             Threshold pricesAux = db.getRecord(getRefId(),"   ",0,subtipo.getRateId());
                             if (pricesAux != null) {
@@ -262,7 +262,7 @@ public class JobLine {
         // Decimales del tipo de documento del servicio, si se ha informado
         Service servLinea = findOrder(db);
         if (servLinea != null) {
-            DocumentRecord docType = servLinea.loadSubtype(db);
+            Client docType = servLinea.loadSubtype(db);
             if (docType != null) {
                 dataDecimals = docType.getTrack(db);
             }

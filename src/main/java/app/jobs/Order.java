@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.clients.ClientAddress;
 import app.clients.Country;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.model.PriceList;
 
@@ -176,7 +176,7 @@ public class Order {
 		this.address = address;
 	}
 
-	public DocumentRecord getClient(DatabaseFacade db) {
+	public Client getClient(DatabaseFacade db) {
 		return db.findAccount(this.clientId);
 	}
 
@@ -396,7 +396,7 @@ public class Order {
 	 */
 	public String getDisplayName(Context context, DatabaseFacade db) {
 		String displayId = getDisplayId(context);
-		DocumentRecord client = getClient(db);
+		Client client = getClient(db);
 		return client != null ? displayId + " - " + client.getName() : displayId;
 	}
 
@@ -451,7 +451,7 @@ public class Order {
 	 * null. When no account is found the fields keep their values.
 	 */
 	public void validateData(DatabaseFacade db) {
-		DocumentRecord client = db.findAccount(this.clientId);
+		Client client = db.findAccount(this.clientId);
 		if (client != null) {
 			setClientCode(client.getNif()!=null && !client.getNif().isEmpty() ? client.getNif() : null);
 			setClientName(client.getNombre()!=null && !client.getNombre().isEmpty() ? client.getNombre() : null);
@@ -475,7 +475,7 @@ public class Order {
 	 * strings into null, so readers only need a null test.
 	 */
 	public void loadDetails(Context context, DatabaseFacade db) {
-		DocumentRecord client = db.findAccount(this.clientId);
+		Client client = db.findAccount(this.clientId);
 		ClientAddress session2 = db.findSession(context, this.clientId, this.addressId);
 		if (session2 != null) {
 			setAddress(session2.getAddress()!=null && !session2.getAddress().isEmpty() ? session2.getAddress() : null);

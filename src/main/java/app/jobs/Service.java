@@ -24,7 +24,7 @@ import androidx.work.WorkQuery;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 /**
  * Holds one service's fields only. The order, lines, tasks, attachments and plan are fetched on
@@ -543,7 +543,7 @@ public class Service {
         return db.findItem(categoryId);
     }
 
-    public DocumentRecord loadSubtype(DatabaseFacade db) { return db.findAccount(subtypeId); }
+    public Client loadSubtype(DatabaseFacade db) { return db.findAccount(subtypeId); }
 
     public boolean hasOffers(DatabaseFacade db) {
         PriceList priceList = loadTariff(db);

@@ -33,7 +33,7 @@ import app.ticket.TicketPrinter;
 import app.util.FileTools;
 import app.util.NumberFormatter;
 import app.util.PermissionHelper;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -246,7 +246,7 @@ public class ServiceReport implements Parcelable {
     * id.
     */
    public void loadRecord(DatabaseFacade repo, int recordId){
-       DocumentRecord rec = repo.findAccount(recordId);
+       Client rec = repo.findAccount(recordId);
        if(rec != null){
            setSourceId(rec.getScheduleId());
            setQuantity(rec.getTarifa());
@@ -717,9 +717,9 @@ public class ServiceReport implements Parcelable {
         return 2;
     }
 
-    public DocumentRecord getRecord(DatabaseFacade repo) {
+    public Client getRecord(DatabaseFacade repo) {
         Service s2 = getSection(repo);
-        DocumentRecord rec = null;
+        Client rec = null;
         if(s2 != null){
             rec = s2.loadSubtype(repo);
         }

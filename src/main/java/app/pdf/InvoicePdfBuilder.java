@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.List;
 
 import app.database.DatabaseFacade;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.prefs.AppSettings;
 import app.render.FormatImage;
 import app.render.Formato;
@@ -35,7 +35,7 @@ public class InvoicePdfBuilder {
      * 595.27 = 595 by (int) 841.89 = 841 points.
      */
     protected final float pointsPerMm = 2.8346457F; // Constante para conversión de MM a PT para el PDF
-    private    DocumentRecord client;
+    private    Client client;
     private String signature;
     private final int formatId;
     private final PdfDocument document;
@@ -263,7 +263,7 @@ public class InvoicePdfBuilder {
         eHandler.sendMessage(message);
     }
 
-    public void setClient(DocumentRecord client) {
+    public void setClient(Client client) {
         this.client = client;
     }
 

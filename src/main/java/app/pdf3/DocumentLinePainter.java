@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.Document;
 import app.document.Document2;
@@ -41,7 +41,7 @@ public class DocumentLinePainter {
         AppSettings settings = AppSettings.getInstance(context);
         db.open();
         List<Document> lines = document.getLines(db, false);
-        DocumentRecord client = document.getStoredDocument(db);
+        Client client = document.getStoredDocument(db);
         int decimals = document.getPaymentType(db);
         db.close();
         int priceDecimals = settings.getCompanyPriceDecimals();

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.clients.DocumentRecord
+import app.clients.Client
 import java.io.File
 import java.math.BigDecimal
 import java.util.Locale
@@ -49,7 +49,7 @@ class DocumentLinesTableTask(
     private var rowIndex = 0
     private val database: DatabaseFacade = DatabaseFacade.getInstance(activity)
     private val settings: AppSettings = AppSettings.getInstance(activity)
-    private var client: DocumentRecord
+    private var client: Client
     private var decimals: Int
 
     /**

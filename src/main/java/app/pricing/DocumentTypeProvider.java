@@ -2,7 +2,7 @@ package app.pricing;
 
 import android.content.Context;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.model.Threshold;
 
@@ -20,7 +20,7 @@ public final class DocumentTypeProvider {
      */
     public static float resolvePrice(int articleId, String color, int size, int customerId, Context context) {
         DatabaseFacade db = DatabaseFacade.getInstance(context);
-        DocumentRecord customer = db.findAccount(customerId);
+        Client customer = db.findAccount(customerId);
         int rate = customer != null ? customer.getTarifa() : 0;
         Threshold price = db.getRecord(articleId, color != null ? color : "   ", size, rate);
         return price != null ? price.getMinimum() : 0.0F;

@@ -1,6 +1,6 @@
 package app.printer2;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 
 /**
@@ -43,7 +43,7 @@ public class CollectionRecord
      * Type 0 means no profile: this returns null without touching the database, so a null database
      * is only accepted in that case.
      */
-    public DocumentRecord resolveProfile(DatabaseFacade database) {
+    public Client resolveProfile(DatabaseFacade database) {
         int type = this.type;
 
         if (type != 0) {

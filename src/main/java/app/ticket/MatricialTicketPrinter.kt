@@ -12,7 +12,7 @@ import app.printer2.CompletedCollection
 import app.util.DateUtils
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
-import app.clients.DocumentRecord
+import app.clients.Client
 import java.math.BigDecimal
 import java.text.Normalizer
 import java.util.Calendar
@@ -34,7 +34,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
         return PaymentReceiptBuilder(context, cobroRealizado).build()
     }
 
-    fun printSalesSummary(context: Context, fechaDesde: Calendar, fechaHasta: Calendar, cliente: DocumentRecord?, salesCount: Int, sales: Double, credit: Double, cash: Double, totalCobradoCredito: BigDecimal, totalCobrado: BigDecimal): String {
+    fun printSalesSummary(context: Context, fechaDesde: Calendar, fechaHasta: Calendar, cliente: Client?, salesCount: Int, sales: Double, credit: Double, cash: Double, totalCobradoCredito: BigDecimal, totalCobrado: BigDecimal): String {
         return SalesSummaryBuilder(context, fechaDesde, fechaHasta, cliente, salesCount, sales, credit, cash, totalCobradoCredito, totalCobrado).build()
     }
 
@@ -70,7 +70,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
             return ticket
         }
 
-        private fun customerBlock(cliente: DocumentRecord, showNif: Boolean, context: Context): String {
+        private fun customerBlock(cliente: Client, showNif: Boolean, context: Context): String {
             var ticket: String = MatricialPrinter.pad(cliente.label, 1, 30)
             ticket += MatricialPrinter.pad("${context.getString(R.string.ticket_label_cliente)}: ${cliente.code}", 2, 30) + "\n"
             ticket += MatricialPrinter.pad("${cliente.address} - ${cliente.postalCode} (${cliente.town})", 1, 60) + "\n"
@@ -177,7 +177,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
             database.open()
 
             val decimals: Int = document.getPaymentType(database)
-            val customer: DocumentRecord = document.getStoredDocument(database)
+            val customer: Client = document.getStoredDocument(database)
             var showPrices = detailed
             // Delivery notes may hide prices or totals depending on the valuation setting
             val showDetailedAmounts = if (showPrices && document.type == 'A') {
@@ -289,7 +289,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
         }
     }
 
-    private inner class SalesSummaryBuilder (private val context: Context, private val fechaDesde: Calendar, private val fechaHasta: Calendar, private val cliente: DocumentRecord?, private val salesCount: Int, private val sales: Double, private val credit: Double, private val cash: Double, private val totalCobradoCredito: BigDecimal, private val totalCobrado: BigDecimal) {
+    private inner class SalesSummaryBuilder (private val context: Context, private val fechaDesde: Calendar, private val fechaHasta: Calendar, private val cliente: Client?, private val salesCount: Int, private val sales: Double, private val credit: Double, private val cash: Double, private val totalCobradoCredito: BigDecimal, private val totalCobrado: BigDecimal) {
 
         fun build(): String {
             val settings = AppSettings.getInstance(context)

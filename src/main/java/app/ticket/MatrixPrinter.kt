@@ -14,7 +14,7 @@ import app.printer2.CompletedCollection
 import app.util.DateUtils
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
-import app.clients.DocumentRecord
+import app.clients.Client
 import route.VisitRoute
 import java.math.BigDecimal
 import java.text.Normalizer
@@ -114,7 +114,7 @@ class MatrixPrinter : MatricialPrinter() {
          * and a hidden NIF. The two delivery lines are the exception, and pageLength absorbs them.
          */
         private fun appendClientBlock(
-            customer: DocumentRecord,
+            customer: Client,
             showNif: Boolean,
             warehouseId: Int
         ): String {
@@ -454,7 +454,7 @@ class MatrixPrinter : MatricialPrinter() {
             contPaginas: Int,
             priceDecimals: Int,
             document: Document2,
-            client: DocumentRecord,
+            client: Client,
             lines: List<GradeTotals>,
             showDeal: Boolean
         ): Bundle {

@@ -15,7 +15,7 @@ import es.brasalor.mobile.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.printer2.CompletedCollection;
 import app.printer2.CollectionType;
@@ -85,7 +85,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
                 String city;
 
                 CollectionType format;
-                DocumentRecord client;
+                Client client;
 
                 // One open covers every lookup in this row: format, client and the fallback
                 // PendingCollection. It is closed only after the last one.
@@ -251,7 +251,7 @@ public class PaidCollectionAdapter extends RecyclerView.Adapter<PaidCollectionAd
             // name, brand, code or format pattern, compared in lower case.
             if (constraint != null && constraint.length() != 0) {
                 String name, brand, code, type;
-                DocumentRecord client;
+                Client client;
 
                 List<CompletedCollection> filteredList = new ArrayList<CompletedCollection>();
                 String query = constraint.toString().toLowerCase();

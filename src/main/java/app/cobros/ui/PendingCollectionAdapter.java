@@ -16,7 +16,7 @@ import es.brasalor.mobile.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.document.ReportField;
@@ -122,7 +122,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
                 // Client details appear only when there are no criteria and showDetails is set.
                 // The database is opened just for the client lookup.
                 if (criteria == null && showDetails) {
-                    DocumentRecord client;
+                    Client client;
 
                     database.open();
                     client = item.resolveProfile(database);
@@ -368,7 +368,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
             // called first.
             if (constraint != null && constraint.length() != 0) {
                 String name, brand, code;
-                DocumentRecord client;
+                Client client;
 
                 List<PendingCollection> filteredList = new ArrayList<PendingCollection>();
                 // Both the query and the fields are lower-cased, so "ab" matches the name "Abc".

@@ -18,7 +18,7 @@ import app.util.DateUtils;
 import app.util.NumberFormatter;
 import app.database.DatabaseFacade;
 import app.log.LogReporter;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 public class EstadisticaVentaAdapter extends RecyclerView.Adapter<EstadisticaVentaAdapter.VentaViewHolder> {
 
@@ -52,7 +52,7 @@ public class EstadisticaVentaAdapter extends RecyclerView.Adapter<EstadisticaVen
         // The database is opened and closed around each header read, so every bind does its own
         // lookup.
         dbManager.open();
-        DocumentRecord dr = documento.getStoredDocument(this.dbManager);
+        Client dr = documento.getStoredDocument(this.dbManager);
         dbManager.close();
         if (dr != null) {
           vClientName = dr.getClientName();

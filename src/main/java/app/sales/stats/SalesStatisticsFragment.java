@@ -39,7 +39,7 @@ import app.ticket.TicketFormatter;
 import app.ticket.TicketPrinter;
 import app.ticket.MatricialTicketPrinter;
 import app.log.LogReporter;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.listener.FragmentInteractionListener;
 import es.brasalor.mobile.R;
 
@@ -946,7 +946,7 @@ public class SalesStatisticsFragment extends Fragment {
 
             // Cliente es necesario para el MatricialTicketPrinter
             dbHelper.open();
-            DocumentRecord customer = dbHelper.findAccount(customer_code);
+            Client customer = dbHelper.findAccount(customer_code);
             dbHelper.close();
 
             switch (printerType) {

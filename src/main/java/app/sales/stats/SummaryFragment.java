@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.Document;
 import app.document.Document2;
@@ -393,7 +393,7 @@ public class SummaryFragment extends Fragment {
 
                     for (int j = 0; j < list.size(); j++) {
                         Incidence incidence = (Incidence) list.get(j);
-                        DocumentRecord order = incidence.findTicket(dataRepository);
+                        Client order = incidence.findTicket(dataRepository);
 
                         TableRow row = (TableRow) getLayoutInflater().inflate(es.brasalor.mobile.R.layout.tablerow_linea_incidencia, incidentsTable, false);
 
@@ -462,7 +462,7 @@ public class SummaryFragment extends Fragment {
                 // Shown as 0 when the line has no resolvable document or that document has no
                 // header.
                 int orderId = 0;
-                DocumentRecord header;
+                Client header;
                 if ((order != null) && (header = order.getStoredDocument(dataRepository)) != null) {
                     orderId = header.getCode();
                 }

@@ -29,7 +29,7 @@ import es.brasalor.mobile.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.clients.DocumentRecord
+import app.clients.Client
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -43,7 +43,7 @@ class PartePDFDocumentTask {
     private lateinit var servicioParte: ServiceReport
     private lateinit var servicio: Service
     private lateinit var ordenTrabajo: Order
-    private lateinit var cliente: DocumentRecord
+    private lateinit var cliente: Client
     private lateinit var db: DatabaseFacade
     private lateinit var myPrefs: AppSettings
     private var mostrarPrecios: Boolean = false

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.math.BigDecimal
 import java.util.Locale
-import app.clients.DocumentRecord
+import app.clients.Client
 
 /**
  * Tarea que carga las tablas de materiales para mostrar partes de trabajo.
@@ -39,7 +39,7 @@ class TablaLineasTask(
 
     private val db = LocalDatabase.getInstance(activity)
     private val ajustes = AppSettings.getInstance(activity)
-    private var cliente: DocumentRecord
+    private var cliente: Client
     private var decimales = 0
     private var rowCount = 0
 

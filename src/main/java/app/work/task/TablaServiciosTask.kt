@@ -10,7 +10,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.clients.DocumentRecord
+import app.clients.Client
 import app.database.DatabaseFacade
 import app.jobs.JobLine
 import app.jobs.ServiceReport
@@ -34,7 +34,7 @@ class TablaServiciosTask constructor(
 
     private val db: DatabaseFacade = DatabaseFacade.getInstance(activity)
     private val preferences: AppSettings = AppSettings.getInstance(activity)
-    private var client: DocumentRecord
+    private var client: Client
     private var rowIndex: Int
     private val decimals: Int
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.jobs.Section;
 import app.jobs.ContractType;
@@ -136,7 +136,7 @@ public class WorkOrderInfoFragment extends Fragment {
         database.open();
 
         // Mostrar código, nombre y marca comercial del cliente
-        DocumentRecord client = workOrder.getClient(database);
+        Client client = workOrder.getClient(database);
 
         // If the site cannot be resolved, the client's autonum is shown in place of the client
         // code.

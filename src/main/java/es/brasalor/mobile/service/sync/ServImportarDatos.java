@@ -28,7 +28,7 @@ import app.util.AppFlags;
 import app.util.DateUtils;
 import app.util.FileTools;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.settings.ui.ActDatosRestablecer;
@@ -694,7 +694,7 @@ public class ServImportarDatos extends IntentService {
         int reply = 601;
         int idCliente, serie;
         Context context = getApplicationContext();
-        List<DocumentRecord> registros = db.listClientsSorted(null, null, context);
+        List<Client> registros = db.listClientsSorted(null, null, context);
         try {
             RestoreFunctions restoreFunctions = RestoreFunctions.getInstance();
             restoreFunctions.setCancelled(false);

@@ -29,7 +29,7 @@ import es.brasalor.mobile.settings.ui.ActDatosRestablecer;
 import app.model2.Expense;
 import app.model2.CodeLabel;
 import app.incidence.IncidenceType;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.jobs.Order;
 import app.jobs.Priority;
 import app.clients.Country;
@@ -889,7 +889,7 @@ public class ServRestablecerDatos extends IntentService {
         // Inicializamos contexto
         Context context = getApplicationContext();
         // Agregamos clientes a la lista
-        List<DocumentRecord> dataList = database.listClientsSorted(null, session.getClientsSort(), getApplicationContext());
+        List<Client> dataList = database.listClientsSorted(null, session.getClientsSort(), getApplicationContext());
         // Si se continua el proceso de restaurar historial desde el ultimo error
         if (clearBeforeSync && session.getFunctionError() != null && session.getFunctionError().equals("Histórico")) {
             String strErrorConsulta = session.getFunctionErrorQuery();
@@ -898,11 +898,11 @@ public class ServRestablecerDatos extends IntentService {
             try {
                 int idcli = Integer.parseInt(strDatosPartidos[1]);
                 if (idcli != 0) {
-                    DocumentRecord ent = database.findAccount(idcli);
+                    Client ent = database.findAccount(idcli);
                     // Se continua desde la posicion del cliente en la lista
                     if (ent != null && dataList.contains(ent)) {
                         // Position is the client's index in the list as currently sorted, matched
-                        // by DocumentRecord equality.
+                        // by Client equality.
                         position = dataList.indexOf(ent);
                     }
                 }
@@ -3219,7 +3219,7 @@ public class ServRestablecerDatos extends IntentService {
 			if (session.getQlinkVersionCode() >= 47 && (session.getWorker1() != 0 || session.getWorker2() != 0)) {
 				if ((importarDatos && session.getFunctionError().equals("Centros Coste")) || !continuar) {
 					LogReporter.logInfo(TAG, "Restableciendo Centros Coste por cliente...");
-					List<DocumentRecord> clientList = database.listClientsSorted(null, null, getApplicationContext());
+					List<Client> clientList = database.listClientsSorted(null, null, getApplicationContext());
 					updateNotificationProgress(0, 0, getString(R.string.dialog_restablecer_datos_centros_coste), true);
 					sendProgressBroadcast(getString(R.string.dialog_restablecer_datos_titulo), notificationId, 26,
 							getString(R.string.label_restablecer_centros_coste), 0, 0);
@@ -3231,7 +3231,7 @@ public class ServRestablecerDatos extends IntentService {
 					// restore does not return 1. With an empty list, result keeps the previous
 					// step's value.
 					while (i < clientList.size() && session.isImport()) {
-						DocumentRecord record = clientList.get(i);
+						Client record = clientList.get(i);
 						result = customerSync.restoreClientOrders(record.getAutonum(),
 								record.getClienteQuerylink(), getApplicationContext(), database);
 
@@ -4263,7 +4263,7 @@ public class ServRestablecerDatos extends IntentService {
                                         // to the child restores below.
                                         if (this.database.isPresent(inicial)) {
                                             registro = this.database.getAccountId(inicial);
-                                            DocumentRecord documentHeaderClone = new DocumentRecord(registro, codigo,
+                                            Client documentHeaderClone = new Client(registro, codigo,
                                                     false, bloqueado, bloqueoTexto, nombre, marca, nif, direccion,
                                                     anexoDireccion, codigoPais, codigoPostal, codigoProvincia, poblacion,
                                                     provincia, pais, prefijo, telefono1, telefono2, fax, contacto, eMail,
@@ -4276,7 +4276,7 @@ public class ServRestablecerDatos extends IntentService {
                                                     driveFolderId);
                                             this.database.updateAccount(documentHeaderClone);
                                         } else {
-                                            DocumentRecord documentHeaderClone = new DocumentRecord(0, codigo,
+                                            Client documentHeaderClone = new Client(0, codigo,
                                                     false, bloqueado, bloqueoTexto, nombre, marca, nif, direccion,
                                                     anexoDireccion, codigoPais, codigoPostal, codigoProvincia, poblacion,
                                                     provincia, pais, prefijo, telefono1, telefono2, fax, contacto, eMail,

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
 import app.document.model.Assortment;
@@ -551,7 +551,7 @@ public class SyncFunctions {
         Calendar visit2 = DateUtils.parseDateTime(textOf(row, "FECHA_ULT_VISITA_2", null), false);
         int registro = database.getAccountId(serverCode);
         String tipoDoc = textOf(row, "TIPO_DOCUMENTO", null);
-        DocumentRecord record = new DocumentRecord(registro, intOf(row, "CODIGO", 0), false, intOf(row, "BLOQUEADO", 0) == 1,
+        Client record = new Client(registro, intOf(row, "CODIGO", 0), false, intOf(row, "BLOQUEADO", 0) == 1,
                 textOf(row, "BLOQUEADO_TEXTO", null), textOf(row, "NOMBRE", ""), textOf(row, "MARCA", ""), textOf(row, "NIF", ""),
                 textOf(row, "DIRECCION", ""), textOf(row, "ANEXO_DIRECCION", ""), codigoPais, textOf(row, "CODIGO_POSTAL", ""),
                 textOf(row, "CODIGO_PROVINCIA", ""), textOf(row, "POBLACION", ""), textOf(row, "PROVINCIA", ""), textOf(row, "PAIS", null),

@@ -35,7 +35,7 @@ import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.ClientAttachment;
 import app.database.DatabaseFacade;
 import app.document.Document;
@@ -755,7 +755,7 @@ public class WorkerAdjuntosJV extends Worker {
     private Result uploadFiles() {
         DriveFile holder = null;
         ClientAttachment extendedRecord;
-        DocumentRecord account;
+        Client account;
         Data datos_entrada = getInputData();
         String carpetaPadre = datos_entrada.getString("drivePath");
         String folderId = datos_entrada.getString("folderID");

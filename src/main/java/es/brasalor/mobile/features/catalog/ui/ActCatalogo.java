@@ -4,7 +4,7 @@ import app.barcode.BarcodeScanner;
 import app.catalog.ArticleDetailFragment;
 import app.catalog.ArticleColorSizeFragment;
 import app.catalog.SuggestionAdapter;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.document.Document2;
@@ -285,7 +285,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             // The database is opened only around each read and closed straight after. Every read
             // in this class follows the same open and close pairing.
             databaseFacade.open();
-            DocumentRecord tempClient;
+            Client tempClient;
             if (document != null){
                 tempClient = databaseFacade.getClient(document.getHeaderId());
             } else {
@@ -570,7 +570,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             int precioCliente = filters.getInt("filtro_precio_cliente",0);
             if (precioCliente != 0){
                 databaseFacade.open();
-                DocumentRecord clienteRecord = databaseFacade.getClient(precioCliente);
+                Client clienteRecord = databaseFacade.getClient(precioCliente);
                 if (clienteRecord != null){
                     tvPrecioCliente.setText(clienteRecord.getName());
                 }
@@ -768,7 +768,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             TextView tvPrecioCliente = (TextView)menuItemPrecioCliente.getActionView();
             if (precioCliente != 0){
                 databaseFacade.open();
-                DocumentRecord clienteRecord = databaseFacade.getClient(precioCliente);
+                Client clienteRecord = databaseFacade.getClient(precioCliente);
                 databaseFacade.close();
                 if (clienteRecord != null){
                     tvPrecioCliente.setText(clienteRecord.getName());

@@ -39,7 +39,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import auth.AuthFunctions;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.Contact;
 import app.connection.ServerConnector;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -132,7 +132,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
     private void sendEmail(File file) {
         String origin = null, dest = null, subject = null, bcc = "";
         database.open();
-        DocumentRecord client = charge.resolveProfile(database);
+        Client client = charge.resolveProfile(database);
         database.close();
         origin = session.getMailOrigin();
         subject = session.getMailSubject();
@@ -471,7 +471,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 invoiceView.setText(invoiceView.getText().toString() + " [" + charge.getModel() + "] ");
             }
 
-            DocumentRecord profile = charge.resolveProfile(database);
+            Client profile = charge.resolveProfile(database);
             if (profile != null) {
                 // Nombre del cliente
                 if (profile.getName() != null && !profile.getName().isEmpty()) {
@@ -552,7 +552,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 invoiceView.setText(invoiceView.getText().toString() + " [" + invoice.getLabel() + "] ");
             }
 
-            DocumentRecord profile = invoice.resolveProfile(database);
+            Client profile = invoice.resolveProfile(database);
             if (profile != null) {
                 // Nombre del cliente
                 if (profile.getName() != null && !profile.getName().isEmpty()) {
@@ -1136,7 +1136,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
 
             // Actualizar título de la ventana
             database.open();
-            DocumentRecord profile = null;
+            Client profile = null;
             if (charge != null) {
                 profile = charge.resolveProfile(database);
             }
@@ -1691,7 +1691,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                         pdfName = "receipt_inv_" + invoice.getPageCount();
                     } else {
                         database.open();
-                        DocumentRecord client = charge.resolveProfile(database);
+                        Client client = charge.resolveProfile(database);
                         database.close();
                         // Without an invoice, the name is built from client code, height and
                         // status. For example, code 37, height 2 and status 5 give

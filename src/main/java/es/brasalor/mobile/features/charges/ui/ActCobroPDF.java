@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.document.model.SalesRep;
 import app.database.DatabaseFacade;
 import app.log.LogReporter;
@@ -104,7 +104,7 @@ public class ActCobroPDF extends AppCompatActivity {
 						if (printJob != null)
 							nombreFichero += "_inv" + printJob.getPageCount();
 						else {
-                            DocumentRecord documentRecord;
+                            Client documentRecord;
                             dao.open();
                             documentRecord = charge.resolveProfile(dao);
                             dao.close();
@@ -255,7 +255,7 @@ public class ActCobroPDF extends AppCompatActivity {
 		if (charge != null) {						
 			// Rellenamos los datos del cobro
 			PendingCollection docImprimir = null;
-            DocumentRecord documentRecord;
+            Client documentRecord;
             dao.open();
             docImprimir = charge.createPrintJob(dao);
             dao.close();

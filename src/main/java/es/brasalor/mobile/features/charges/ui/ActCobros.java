@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.charges.ui;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.cobros.ui.CompletedCollectionsFragment;
 import app.cobros.ui.PendingCollectionsFragment;
 import app.database.DatabaseFacade;
@@ -236,7 +236,7 @@ public class ActCobros extends AppCompatActivity implements
             int codCliente = filterBundle.getInt("FILTRAR_CLIENTE", 0);
             if (codCliente != 0) {
                 dbHelper.open();
-                DocumentRecord client = dbHelper.findAccount(codCliente);
+                Client client = dbHelper.findAccount(codCliente);
                 if (client != null)
                     tvCliente.setText(client.getName());
                 dbHelper.close();
@@ -683,7 +683,7 @@ public class ActCobros extends AppCompatActivity implements
             TextView tvCliente = (TextView) filtroCliente.getActionView();
             if (codCliente != 0) {
                 dbHelper.open();
-                DocumentRecord client = dbHelper.findAccount(codCliente);
+                Client client = dbHelper.findAccount(codCliente);
                 dbHelper.close();
                 if (client != null)
                     tvCliente.setText(client.getName());

@@ -72,14 +72,14 @@ import adapter.ClientAttachmentsFragment;
 import adapter.ClientHistoryFragment;
 import adapter.ClientSignDocsFragment;
 import adapter.ServicesTabFragment;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import es.brasalor.mobile.R;
 
 public class ActCliente extends AppCompatActivity implements MessageDialog.ButtonListener, FragmentInteractionListener,
         OptionListDialog.OptionListener, MenuItem.OnMenuItemClickListener, ActionMode.Callback, RadioSelectionDialog.RadioListener {
     private       AppSettings        config;
     private       DatabaseFacade     repository;
-    private       DocumentRecord cliente;
+    private       Client cliente;
     private       MenuItem           editarMenuItem;
     private       MenuItem           eliminarMenuItem;
     private       MenuItem           buscarMenuItem;
@@ -520,7 +520,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
          * Updates the id used for later screens and pushes the new record to the data screen if it
          * exists.
          */
-        private void setClient(final DocumentRecord cliente) {
+        private void setClient(final Client cliente) {
             this.clienteAutonum = cliente.getAutonum();
             final ClientDataTabFragment clientDataTabFragment = (ClientDataTabFragment)this.getChildFragmentManager().findFragmentByTag("tab_datos");
             if (clientDataTabFragment != null) {

@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.clients.ui;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.location.LocationTrackerManager;
@@ -59,7 +59,7 @@ import com.google.android.gms.common.api.ResolvableApiException;
  * accion - String con la acción a realizar; <i>editar</i> abre la ficha del cliente, otra devuelve el cliente elegido.
  */
 public class ActClientes extends AppCompatActivity implements
-        LoaderManager.LoaderCallbacks<List<DocumentRecord>>,
+        LoaderManager.LoaderCallbacks<List<Client>>,
         RadioSelectionDialog.RadioListener {
 
     private static final String KEY_SEARCH = "KEY_VALORBUSQUEDA";
@@ -231,7 +231,7 @@ public class ActClientes extends AppCompatActivity implements
         adapter.setOnClientClickListener(new ClientAdapter.OnClientClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                DocumentRecord selectedClient = adapter.getItem(position);
+                Client selectedClient = adapter.getItem(position);
                 // In editar mode a tap opens the client. In any other mode the client id is
                 // returned to the caller as the result.
                 if (action.equals("editar")) {
@@ -330,7 +330,7 @@ public class ActClientes extends AppCompatActivity implements
      * @param result Resultado de la operación.
      */
     @Override
-    public void onLoadFinished(Loader<List<DocumentRecord>> loader, List<DocumentRecord> result) {
+    public void onLoadFinished(Loader<List<Client>> loader, List<Client> result) {
         int lastPosition;
 
         // Cleared before the paused check, so a result that arrives while paused still frees the
@@ -382,7 +382,7 @@ public class ActClientes extends AppCompatActivity implements
      */
     @NonNull
     @Override
-    public Loader<List<DocumentRecord>> onCreateLoader(int id, Bundle bundle) {
+    public Loader<List<Client>> onCreateLoader(int id, Bundle bundle) {
         // Efecto de carga de la animación.
         if (loadingMore) {
             loadingMoreProgress.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class ActClientes extends AppCompatActivity implements
      * @param loader Cargador identificado por el sistema que fue reseteado.
      */
     @Override
-    public void onLoaderReset(Loader<List<DocumentRecord>> loader) {
+    public void onLoaderReset(Loader<List<Client>> loader) {
         // Clears the loading flag so the scroll listener can request pages again.
         loading = false;
         showLoading(false);
@@ -693,7 +693,7 @@ public class ActClientes extends AppCompatActivity implements
             String estado, tarea;
             boolean finalizado;
             Exception excepcion;
-            Loader<List<DocumentRecord>> loader;
+            Loader<List<Client>> loader;
 
             estado = datos.getAction();
             if ((estado != null)) {
@@ -755,14 +755,14 @@ public class ActClientes extends AppCompatActivity implements
     /**
      * Cargador asíncrono de información para la lista.
      */
-    static class ClientsLoader extends AsyncTaskLoader<List<DocumentRecord>> {
+    static class ClientsLoader extends AsyncTaskLoader<List<Client>> {
 
         private final int offset;
         private final int limit;
         private final String search;
         private final String order;
         private final String direction;
-        private List<DocumentRecord> loadedClients;
+        private List<Client> loadedClients;
 
         /* Objetos centrales.*/
         private final DatabaseFacade database = DatabaseFacade.getInstance(getContext());
@@ -781,7 +781,7 @@ public class ActClientes extends AppCompatActivity implements
         }
 
         @Override
-        public void deliverResult(List<DocumentRecord> result) {
+        public void deliverResult(List<Client> result) {
             // Keeps the result so onStartLoading can deliver it again without a new query.
             this.loadedClients = result;
             super.deliverResult(result);
@@ -792,17 +792,17 @@ public class ActClientes extends AppCompatActivity implements
          * @return Página de clientes leída de la base de datos según la búsqueda y el orden indicados.
          */
         @Override
-        public List<DocumentRecord> loadInBackground() {
+        public List<Client> loadInBackground() {
             // Abrir la base de datos.
             database.open();
             // Carga de los datos leidos en la lista.
-            List<DocumentRecord> clients = database.searchCustomers(getContext(), offset, limit, search, order, direction);
+            List<Client> clients = database.searchCustomers(getContext(), offset, limit, search, order, direction);
             database.close();
             return clients;
         }
 
         @Override
-        public void onCanceled(List<DocumentRecord> resultado) {
+        public void onCanceled(List<Client> resultado) {
             super.onCanceled(resultado);
             // A canceled result is not kept, so the next start runs a new query.
             this.loadedClients = null;

@@ -38,7 +38,7 @@ import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 /**
  * Lists one client's addresses. Only when the "accion" extra is "devolver" does tapping an address
@@ -49,7 +49,7 @@ public class ActDomicilioElegir extends AppCompatActivity implements AdapterView
     private AppSettings         preferences;
     private DomicilioViewModel  viewModel;
     private DomicilioSelectAdapter adapter;
-    private DocumentRecord client;
+    private Client client;
     private ProgressBar         progressBar;
     private boolean             firstResume = true;
     private TextView            emptyLabel;

@@ -13,7 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.clients.DocumentRecord
+import app.clients.Client
 import app.database.DatabaseFacade
 import app.dialog.EditTextDialog
 import app.log.LogReporter
@@ -35,7 +35,7 @@ import java.util.Calendar
  */
 class ActFirmarClienteDocumento : AppCompatActivity() {
 
-    private lateinit var client: DocumentRecord
+    private lateinit var client: Client
     private lateinit var signaturePad: SignaturePad
     private lateinit var saveButton: FloatingActionButton
     private lateinit var clearButton: FloatingActionButton

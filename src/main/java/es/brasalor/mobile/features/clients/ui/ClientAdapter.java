@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import es.brasalor.mobile.R;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +27,8 @@ import java.util.List;
  */
 public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientViewHolder> implements Filterable {
 
-    private List<DocumentRecord> items;
-    private List<DocumentRecord> allItems;
+    private List<Client> items;
+    private List<Client> allItems;
     private final Context context;
     private OnClientClickListener listener;
     private final AppSettings preferences;
@@ -67,7 +67,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
      * items and allItems refer to the same list object, so changes made through either are seen by
      * both.
      */
-    public ClientAdapter(Context context, List<DocumentRecord> items) {
+    public ClientAdapter(Context context, List<Client> items) {
         this.preferences = AppSettings.getInstance(context);
         this.items = items;
         this.context = context;
@@ -78,14 +78,14 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
      * While unfiltered, items is the same list as allItems, so both grow. While filtered, only the
      * filtered list grows. No notify is issued here.
      */
-    public void appendItems(List<DocumentRecord> apItems) {
+    public void appendItems(List<Client> apItems) {
         items.addAll(apItems);
     }
 
     /**
      * A negative position returns null; a position past the end throws.
      */
-    public DocumentRecord getItem(int position) {
+    public Client getItem(int position) {
         if (items != null && position >= 0) {
             return items.get(position);
         } else {
@@ -100,7 +100,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
         String provincia = "";
 
         try {
-            DocumentRecord client = items.get(position);
+            Client client = items.get(position);
             String order = preferences.getClientsOrder();
 
             if(client != null){
@@ -204,7 +204,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
         listener = clientClickListener;
     }
 
-    public void setItems(List<DocumentRecord> items) {
+    public void setItems(List<Client> items) {
         this.items = items;
         this.allItems = items;
     }
@@ -222,7 +222,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
         @Override
         protected FilterResults performFiltering(CharSequence search) {
             String filterPattern;
-            List<DocumentRecord> auxList = new ArrayList<>();
+            List<Client> auxList = new ArrayList<>();
             FilterResults filterResults = new FilterResults();
 
             // Matching is a case-insensitive substring test on name, brand, town, province, or the
@@ -232,7 +232,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
             if (search != null && search.length() != 0) {
                 filterPattern = search.toString().toLowerCase();
 
-                for (DocumentRecord client: items){
+                for (Client client: items){
                     if( ( client.getName() != null && !client.getName().isEmpty() && client.getName().toLowerCase().contains(filterPattern) ) ||
                         ( client.getBrand() != null && !client.getBrand().isEmpty() && client.getBrand().toLowerCase().contains(filterPattern) ) ||
                         ( client.getTown() != null && !client.getTown().isEmpty() && client.getTown().toLowerCase().contains(filterPattern) ) ||
@@ -253,7 +253,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientView
 
         @Override
         protected void publishResults(CharSequence search, FilterResults filterResults){
-            items = (List<DocumentRecord>) filterResults.values;
+            items = (List<Client>) filterResults.values;
             // When nothing matches, the full list is shown again instead of an empty one.
             if (filterResults.count == 0) {
                 restoreItems();

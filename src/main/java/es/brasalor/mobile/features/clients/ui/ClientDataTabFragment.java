@@ -28,7 +28,7 @@ import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Exemption;
 import app.document.model.Observation;
 import app.clients.Country;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.Route;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialog;
@@ -94,7 +94,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 	private NestedScrollView scrollView;
 
 	// Variables para una posible restauración de estado
-	private DocumentRecord client;
+	private Client client;
 	private boolean editing;
 	private String editType;
 
@@ -670,7 +670,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						String idPais = (countryObj != null) ? countryObj.getId() : null;
 						String idPaisConDsc = (countryObj != null) ? countryObj.getName() : null;
 
-						client = new DocumentRecord(nombre, marca, cif, calle, anexo, idPais, postalCode, poblacion,
+						client = new Client(nombre, marca, cif, calle, anexo, idPais, postalCode, poblacion,
 								provincia, idPaisConDsc,
 								prefijoTelefono, telefono1, telefono2, fax,
 								nombreContacto, email,
@@ -1023,10 +1023,10 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		// Obtener cliente si existe en argumentos o estado
 		if (autonumCliente != 0)
 			client = database.getClient(autonumCliente);
-		// From here on client is an empty DocumentRecord when no id was given or none was found.
+		// From here on client is an empty Client when no id was given or none was found.
 		// bindViews treats id 0 as "new client".
 		if (client == null)
-			client = new DocumentRecord();
+			client = new Client();
 
 		database.close();
 
@@ -1208,7 +1208,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
-	public void setClient(DocumentRecord client) {
+	public void setClient(Client client) {
 		this.client = client;
 	}
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
 import app.listener.FragmentInteractionListener;
@@ -80,7 +80,7 @@ public class ClientDomiciliosFragment extends Fragment
 	private AddressAdapter domiciliosAdapter;
 	private TextView emptyText;
 	private ProgressBar progressBar;
-	private DocumentRecord cliente;
+	private Client cliente;
 
 	@Override
 	public void onAttach(Context context) {

@@ -7,7 +7,7 @@ import app.incident.IncidentTypes;
 import app.incidence.Incidence;
 import app.prefs.AppSettings;
 import adapter.MenuDialogOption;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.util.ScreenTools;
 
 import android.content.Context;
@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class ClientIncidentsFragment extends Fragment {
 
-    private DocumentRecord client;
+    private Client client;
     private IncidentsViewModel viewModel;
     private ClientIncidentAdapter adapter;
     private AppSettings sortPrefs;

@@ -52,7 +52,7 @@ import app.printer2.CollectionRecord;
 import app.util.TextValidator;
 import app.widget.DividerItemDecoration;
 import adapter.MenuDialogOption;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import types.DocumentTypeProvider;
 
 import es.brasalor.mobile.R;
@@ -104,7 +104,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     private ActivityResultLauncher<Intent> orderLauncher;
 
     // Client
-    private DocumentRecord client;
+    private Client client;
 
     // Database
     private DatabaseFacade dataRepository;
@@ -194,7 +194,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         if (client == null) {
             // A blank record is used when the id is 0 or not found. This lets later code call
             // getters without null checks; the tabs then query with this record's id.
-            client = new DocumentRecord();
+            client = new Client();
         }
 
     }

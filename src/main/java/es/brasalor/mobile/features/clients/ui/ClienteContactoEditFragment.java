@@ -24,7 +24,7 @@ import app.util.LocaleUtils;
 import androidx.core.content.ContextCompat;
 import es.brasalor.mobile.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.Contact;
 import app.listener.FragmentInteractionListener;
 
@@ -64,7 +64,7 @@ public class ClienteContactoEditFragment extends Fragment implements
 	private boolean hasTelephony;
 
 	// Cuenta que contiene el contacto
-	private DocumentRecord cliente;
+	private Client cliente;
 
 	// El propio contacto a editar
 	private Contact contacto;

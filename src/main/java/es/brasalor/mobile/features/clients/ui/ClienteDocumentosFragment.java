@@ -12,7 +12,7 @@ import app.prefs.AppSettings;
 import types.DocumentTypeProvider;
 import app.util.ScreenTools;
 import adapter.MenuDialogOption;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +56,7 @@ public class ClienteDocumentosFragment extends Fragment
 	private DocumentosViewModel viewModel;
 	private ClientDocumentAdapter adapter;
 	private FragmentInteractionListener listener;
-	private DocumentRecord cliente;
+	private Client cliente;
 	private RecyclerView lstDocumentos;
 	private TextView tvSinElementos, tvOrdenarPor;
 	private ProgressBar pbCargando;

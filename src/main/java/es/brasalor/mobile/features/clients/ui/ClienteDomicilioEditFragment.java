@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Calendar;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.listener.FragmentInteractionListener;
 import app.util.LocaleUtils;
@@ -31,7 +31,7 @@ public class ClienteDomicilioEditFragment extends Fragment implements View.OnCli
 	private DatabaseFacade database;
 	private FragmentInteractionListener listener;
 	private boolean editing;
-	private DocumentRecord cliente;
+	private Client cliente;
 	private ClientAddress domicilio;
 	private int idCliente;
 	private int idDomicilio;

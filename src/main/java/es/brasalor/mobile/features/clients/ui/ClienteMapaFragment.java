@@ -5,7 +5,7 @@ import app.clients.ClientAddress;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.clients.Country;
 import androidx.activity.result.contract.ActivityResultContracts;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -104,7 +104,7 @@ public class ClienteMapaFragment extends Fragment implements OnMapReadyCallback,
 
 	private String fromTab;
 	private DatabaseFacade repository;
-	private DocumentRecord cliente;
+	private Client cliente;
 	private ClientAddress address;
 
 	private List<String> addressOptions;

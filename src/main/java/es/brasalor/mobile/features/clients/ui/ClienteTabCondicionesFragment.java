@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.clients.ui;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.Route;
 import app.database.DatabaseFacade;
 import app.dialog.AmountDialog;
@@ -121,7 +121,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
     /**
      * Modelos
      */
-    private DocumentRecord cliente;
+    private Client cliente;
 
     /**
      * Estado
@@ -217,7 +217,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
      *
      * @param cliente    cliente seleccionado por usuario
      */
-    public void setCliente(DocumentRecord cliente) {
+    public void setCliente(Client cliente) {
         // showCliente writes into the bound views, so for a non-null client this needs bindViews
         // to have run first. The edit mode is left as it is.
         this.cliente = cliente;
@@ -917,7 +917,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
      *
      * @param cliente cliente del usuario
      */
-    private void showCliente(DocumentRecord cliente) {
+    private void showCliente(Client cliente) {
         // A null client leaves every row with its layout text. A missing related record leaves its
         // row unchanged, except the route, which falls back to "ninguna".
         if (cliente != null) {

@@ -1,7 +1,7 @@
 package es.brasalor.mobile.features.docs.ui;
 
 import app.cobros.ui.PendingCollectionAdapter;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.document.Document2;
@@ -414,7 +414,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             database.open();
-            DocumentRecord cliente = documento.getStoredDocument(database);
+            Client cliente = documento.getStoredDocument(database);
             database.close();
 
             if (cliente != null) {

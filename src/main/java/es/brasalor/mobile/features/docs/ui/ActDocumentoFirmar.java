@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.docs.ui;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.EditTextDialog;
 import app.dialog.MessageDialog;
@@ -150,7 +150,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
         TextView tvNombreCliente = (TextView) findViewById(R.id.tvInfoNombreCliente);
         TextView tvMarca = (TextView) findViewById(R.id.tvInfoMarca);
         database.open();
-        DocumentRecord cabecera = document.getStoredDocument(database);
+        Client cabecera = document.getStoredDocument(database);
         database.close();
         if (cabecera != null) {
             // A null or empty client name or brand shows the "not specified" text instead of a

@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.docs.ui;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialogFragment;
@@ -144,7 +144,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
             repositorio.open();
             // The client is read before the document check, so the title is set even when
             // documento is null.
-            DocumentRecord cliente = repositorio.getClient(clienteId);
+            Client cliente = repositorio.getClient(clienteId);
             repositorio.close();
             // Actualiza el titulo del toolbar
             toolbar.setTitle(String.format(getString(R.string.format_historico_toolbar_title),
@@ -322,7 +322,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             // Comprueba si se trabaja con precio piezas o precio tarifa
                             if (sesion.getRatePriceOption().equals("tarifa")) {
                                 // Obtiene el cliente para conseguir la tarifa asociada
-                                DocumentRecord cliente = repositorio.getClient(clienteId);
+                                Client cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
                                 Threshold precioVenta = repositorio.getRecord(performance.getTypeId(), performance.getLabel(), performance.getOrdinal(), cliente.getTariff());
                                 // Si el precio de venta no es nulo se carga con su precio
@@ -368,7 +368,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             // Comprueba si se trabaja con precio piezas o precio tarifa
                             if (sesion.getRatePriceOption().equals("tarifa")) {
                                 // Obtiene el cliente para conseguir la tarifa asociada
-                                DocumentRecord cliente = repositorio.getClient(clienteId);
+                                Client cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
                                 Threshold precioVenta = repositorio.getRecord(assessment.getTypeId(), assessment.getCode(), assessment.getOrdinal(), cliente.getTariff());
                                 // Si el precio de venta no es nulo se carga con su precio

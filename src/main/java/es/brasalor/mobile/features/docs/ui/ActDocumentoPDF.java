@@ -53,7 +53,7 @@ import app.document.model.Exemption;
 import app.document.model.Observation;
 import app.document.model.SalesRep;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.ui.widget.LockableScrollView;
@@ -354,7 +354,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
         // getPaymentType, loadTaxType and findSchedule all read from it.
         if (doc != null) {
             db.open();
-            DocumentRecord headerDoc = doc.getStoredDocument(db);
+            Client headerDoc = doc.getStoredDocument(db);
             // This value is used as the number of decimals for every amount shown below.
             int docDecimals = doc.getPaymentType(db);
             String strCodigoDoc = doc.getFormattedCode();
@@ -1011,7 +1011,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                     switch (settings.getDeliveryNotesValued()) {
                         case "cliente":
                             db.open();
-                            DocumentRecord headerDoc = doc.getStoredDocument(db);
+                            Client headerDoc = doc.getStoredDocument(db);
                             db.close();
                             if(headerDoc.getValorarDocumentos() == 2) {
                                 lytDocTotales.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ import app.log.LogReporter;
 import app.document.model.Exemption;
 import app.document.model.Observation;
 import app.document.model.SalesRep;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.Contact;
 import app.pdf3.BreakdownTable;
 import app.pdf3.DocumentLinePainter;
@@ -480,7 +480,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
      *
      * @param cliente header con los datos del cliente, ya cargado.
      */
-    private void fillClientData(DocumentRecord cliente) {
+    private void fillClientData(Client cliente) {
 
         if (cliente == null) {
             return;
@@ -985,7 +985,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                         // si el cliente tiene el precio marcado ocultaremos los valores
                         documentoRepository.open();
-                        DocumentRecord cliente = documento.getStoredDocument(documentoRepository);
+                        Client cliente = documento.getStoredDocument(documentoRepository);
                         documentoRepository.close();
 
                         // Totals are hidden when the client price type is 0 or 1. A missing client
@@ -1399,7 +1399,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
         // se cargan los datos del cliente
         documentoRepository.open();
         // If the document has no header, the client section keeps its layout defaults.
-        DocumentRecord cliente = documento.getStoredDocument(documentoRepository);
+        Client cliente = documento.getStoredDocument(documentoRepository);
         documentoRepository.close();
 
         // se rellenas los datos del cliente
@@ -1922,7 +1922,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
         // se carga el destinatario del email
         documentoRepository.open();
-        DocumentRecord cliente = documento.getStoredDocument(documentoRepository);
+        Client cliente = documento.getStoredDocument(documentoRepository);
         documentoRepository.close();
 
         String from = preferences.getMailOrigin();

@@ -38,7 +38,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.dalrania.NewDocumentFragment;
@@ -531,7 +531,7 @@ public class ActDocumentos extends AppCompatActivity
             if (filterCliente != 0){
                 // Inicializar base de datos, recuperar cliente por id
                 repository.open();
-                DocumentRecord nombreCliente = repository.findAccount(filterCliente);
+                Client nombreCliente = repository.findAccount(filterCliente);
 
                 if (nombreCliente != null)
                     txtClienteView.setText(nombreCliente.getName());
@@ -1297,7 +1297,7 @@ public class ActDocumentos extends AppCompatActivity
             if (fcliente != 0){
                 // Inicializar base de datos, recuperar cliente por id
                 repository.open();
-                DocumentRecord nombreCliente = repository.findAccount(fcliente);
+                Client nombreCliente = repository.findAccount(fcliente);
                 repository.close();
 
                 if (nombreCliente != null)

@@ -41,7 +41,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.ClientAddress;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -98,7 +98,7 @@ public class ActIncidencia
     private EditText etDetalle;
     private RelativeLayout lytClienteContainer;
     private RelativeLayout lytDomicilioContainer;
-    private DocumentRecord clienteActual;
+    private Client clienteActual;
     private ClientAddress domicilioActual;
     private MenuItem menuGuardar;
     private MenuItem menuOpciones;
@@ -473,7 +473,7 @@ public class ActIncidencia
                 db.open();
 
                 // Needs the database open while the client is loaded for the title.
-                DocumentRecord cliente = incidencia.findTicket(db);
+                Client cliente = incidencia.findTicket(db);
 
                 if (actionBar != null) {
                     actionBar.setTitle("[" + incidencia.getCode() + "] " + cliente.getNombre());
@@ -853,7 +853,7 @@ public class ActIncidencia
                         if (actionBar != null) {
                             db.open();
 
-                            DocumentRecord cliente = incidencia.findTicket(db);
+                            Client cliente = incidencia.findTicket(db);
 
                             actionBar.setTitle("[" + incidencia.getCode() + "] " + cliente.getNombre());
 
@@ -1203,7 +1203,7 @@ public class ActIncidencia
         menuBottomSheetDialogFragment.show(getSupportFragmentManager(), "menu_bottom_incidencias_dialog");
     }
 
-    private void mostrarCliente(DocumentRecord cliente) {
+    private void mostrarCliente(Client cliente) {
         if (cliente != null) {
             tvSeleccionCliente.setVisibility(View.INVISIBLE);
             lytClienteContainer.setVisibility(View.VISIBLE);

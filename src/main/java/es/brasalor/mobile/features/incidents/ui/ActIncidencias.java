@@ -58,7 +58,7 @@ import es.brasalor.mobile.features.routes.ui.ActRutas;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 
 import app.listener.FragmentInteractionListener;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,7 +291,7 @@ public class ActIncidencias extends AppCompatActivity
 
             if (codigoCliente != 0) {
                 database.open();
-                DocumentRecord cliente = database.findAccount(codigoCliente);
+                Client cliente = database.findAccount(codigoCliente);
                 // If the account is not found, the label keeps whatever text it already had.
                 if (cliente != null) {
                     txtCliente.setText(cliente.getName());
@@ -699,7 +699,7 @@ public class ActIncidencias extends AppCompatActivity
             }
 
             // Cliente
-            DocumentRecord cliente;
+            Client cliente;
 
             TextView txtCliente = (TextView) menu.findItem(R.id.menu_incidencias_filtro_cliente).getActionView();
             if (idcliente != 0) {

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.incidence.Incidence;
 import app.log.LogReporter;
@@ -76,7 +76,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 
 				// Accedemos al ticket de la incidencia
 				session.open();
-				final DocumentRecord ticket = incidence.findTicket(session);
+				final Client ticket = incidence.findTicket(session);
 
 				// Nombre del cliente
 				if((ticket.getName() == null) || (ticket.getName().isEmpty())) {
@@ -339,7 +339,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 				session.open();
 				for(Incidence incidence : originalItems) {
 					try {
-						final DocumentRecord ticket = incidence.findTicket(session);
+						final Client ticket = incidence.findTicket(session);
 						if(((ticket.getName() != null) && ticket.getName().toLowerCase().contains(strCompare)) || ((incidence.getNote() != null) && incidence.getNote().toLowerCase().contains(strCompare))) {
 							lstFiltered.add(incidence);
 						}

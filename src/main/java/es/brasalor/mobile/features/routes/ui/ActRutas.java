@@ -66,7 +66,7 @@ import adapter.MenuDialogOption;
 
 import app.document.Document2;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import app.incident.IncidentTypes;
 
@@ -485,7 +485,7 @@ public class ActRutas extends AppCompatActivity {
     }
     private void showRutaMenu(VisitRoute visita) {
         database.open();
-        final DocumentRecord cliente = database.findAccount(visita.getClientId());
+        final Client cliente = database.findAccount(visita.getClientId());
         database.close();
         final AppSettings settings = AppSettings.getInstance(this);
         java.util.List<String> opciones = new java.util.ArrayList<>();

@@ -14,7 +14,7 @@ import app.database.DatabaseFacade;
 import app.util.DateUtils;
 import route.VisitRoute;
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import es.brasalor.mobile.R;
 
@@ -51,7 +51,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 				List<VisitRoute> filteredRecords = new ArrayList<>();
 				String value = constraint.toString().toLowerCase();
 
-				DocumentRecord doc;
+				Client doc;
 				db.open();
 				// Filters the current items, so callers call resetFilter() first to search the
 				// full list.
@@ -190,7 +190,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 		// The database is opened and closed on every bind to resolve the client and the address.
 		if (item != null)
 		{
-			final DocumentRecord doc;
+			final Client doc;
 			final ClientAddress direccion;
 
 			//recuperación de datos:

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DatePickerHelper;
@@ -404,7 +404,7 @@ public class ActEstadisticas extends AppCompatActivity
             // not found, the label keeps its previous text.
             if (cliente_id!=0){
                 repoClientes.open();
-                DocumentRecord cliente =repoClientes.findAccount(cliente_id);
+                Client cliente =repoClientes.findAccount(cliente_id);
                 if (cliente!=null) txtCliente.setText(cliente.getName());
                 repoClientes.close();
             } else txtCliente.setText(getString(R.string.valor_ninguno));
@@ -446,7 +446,7 @@ public class ActEstadisticas extends AppCompatActivity
             TextView txtCliente=(TextView) menuFiltros.findItem(R.id.menu_estadisticas_filtro_cliente).getActionView();
             if (autonum_cliente!=0){
                 repoClientes.open();
-                DocumentRecord cliente =repoClientes.findAccount(autonum_cliente);
+                Client cliente =repoClientes.findAccount(autonum_cliente);
                 repoClientes.close();
                 if (cliente!=null) txtCliente.setText(cliente.getName());
             } else txtCliente.setText(getString(R.string.valor_ninguno));

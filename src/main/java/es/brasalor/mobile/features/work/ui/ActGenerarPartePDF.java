@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import es.brasalor.mobile.R;
 import app.jobs.ServiceMaterial;
@@ -82,7 +82,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
         ReportType box = db.findRecord(settings.getJobFormatId());
         List<JobLine> lineasParte = parteTrabajo.getProductLines(db);
         List<ServiceMaterial> lineas = parteTrabajo.getServiceLines(db, false);
-        DocumentRecord cliente = parteTrabajo.getRecord(db);
+        Client cliente = parteTrabajo.getRecord(db);
         db.close();
         // edicionPlus is false when line details are set to "vertical", or set to "cliente" and
         // the client type is 1. It chooses between one-row-per-line output and per-measure output

@@ -83,7 +83,7 @@ import app.util.LocaleUtils;
 import app.util.PermissionHelper;
 import app.util.ScreenTools;
 import app.log.LogReporter;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.location.LocationRecord;
 import app.location.LocationTrackerManager;
 import app.timesheet.Period;
@@ -1850,7 +1850,7 @@ public class ActOrden extends AppCompatActivity
 						centroCoste = 0;
 				}
 
-				DocumentRecord cliente;
+				Client cliente;
 				database.open();
 				cliente = orden.getClient(database);
 				database.close();

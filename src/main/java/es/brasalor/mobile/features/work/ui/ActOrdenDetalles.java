@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.work.ui;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.DateTimePickerDialogFragment;
 import app.dialog.DatePickerHelper;
@@ -297,7 +297,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
                 // The state comes from the resolved site. When no site resolves, the order keeps
                 // its current state id.
-                DocumentRecord cliente = orden.getClient(db);
+                Client cliente = orden.getClient(db);
                 if (cliente != null) {
                     orden.setNoticeId(cliente.getTariff());
                 }
@@ -1394,7 +1394,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
 
         db.open();
 
-        DocumentRecord cliente = orden.getClient(db);
+        Client cliente = orden.getClient(db);
 
         db.close();
 
@@ -1612,7 +1612,7 @@ public class ActOrdenDetalles extends AppCompatActivity implements RadioSelectio
             // The stored order wins. Only when nothing is stored under the saved id is a new Order
             // rebuilt from the saved fields, with its times set to now.
             orden = db.findLatest(autonum);
-            DocumentRecord cliente = db.findAccount(idCliente);
+            Client cliente = db.findAccount(idCliente);
             db.close();
 
             if (orden == null) {

@@ -45,7 +45,7 @@ import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.clients.ui.ActClientes;
@@ -408,7 +408,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
 	        int clienteBuscar = filterState.getInt("FILTRAR_CLIENTE", 0);
 	        if (clienteBuscar != 0) {
 	        	database.open();
-	            DocumentRecord clienteCuenta	= database.findAccount(clienteBuscar);
+	            Client clienteCuenta	= database.findAccount(clienteBuscar);
 	            if (clienteCuenta != null) {
 	                cliente.setText(clienteCuenta.getName() );
 	            }
@@ -980,7 +980,7 @@ public class ActOrdenes extends AppCompatActivity implements FragmentInteraction
             TextView cliente = (TextView) navView.getMenu().findItem(R.id.menu_ordenes_filtro_cliente).getActionView();
             if (filtroCliente != 0) {
             	database.open();
-                DocumentRecord clienteCuenta	= database.findAccount(filtroCliente);
+                Client clienteCuenta	= database.findAccount(filtroCliente);
                 database.close();
                 if (clienteCuenta != null) {
                     cliente.setText(clienteCuenta.getName());

@@ -65,7 +65,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import app.dialog.EditTextDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -1115,7 +1115,7 @@ public class ActServicio extends AppCompatActivity
             }
 
             db.open();
-            DocumentRecord cliente = servicio.loadSubtype(db);
+            Client cliente = servicio.loadSubtype(db);
             db.close();
             if (cliente != null) {
                 TextView tvCliente = findViewById(R.id.tvServicioCliente);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.jobs.JobLine;
 import app.jobs.Order;
@@ -49,7 +49,7 @@ public class ActServicioConceptos extends AppCompatActivity {
       TextView tvOrdenClienteNombre = (TextView)this.findViewById(R.id.tvOrdenClienteNombre);
       TextView tvOrdenClienteTelefono = (TextView)this.findViewById(R.id.tvOrdenClienteTelefono);
       TextView tvOrdenClienteDireccion = (TextView)this.findViewById(R.id.tvOrdenClienteDireccion);
-      DocumentRecord cliente = recibo.getRecord(this.database);
+      Client cliente = recibo.getRecord(this.database);
       // With an order, the contact lines come from the order. Otherwise they come from the
       // receipt's client record and its address. Each optional row is made VISIBLE only when it
       // has data.

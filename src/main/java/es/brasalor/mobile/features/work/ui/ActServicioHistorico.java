@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView;
 import es.brasalor.mobile.R;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.jobs.ServiceHistoryEntry;
 import app.jobs.Employee;
@@ -254,7 +254,7 @@ public class ActServicioHistorico extends AppCompatActivity {
 
 		// Obtener informacion del cliente
 		this.repository.open();
-		final DocumentRecord cliente = this.repository.findAccount(this.historico.getId());
+		final Client cliente = this.repository.findAccount(this.historico.getId());
 
 		if (cliente != null) {
 

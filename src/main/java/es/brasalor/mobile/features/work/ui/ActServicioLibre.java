@@ -1,7 +1,7 @@
 package es.brasalor.mobile.features.work.ui;
 
 import app.clients.ClientAddress;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
 import app.jobs.CostCenter;
@@ -838,7 +838,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
 
     private void fillClientInfo(int clientId) {
         repository.open();
-        DocumentRecord client = repository.findAccount(clientId);
+        Client client = repository.findAccount(clientId);
         repository.close();
 
         TextView clientNameText = findViewById(R.id.tvServSinOrdenClienteNombre);
@@ -865,7 +865,7 @@ public class ActServicioLibre extends AppCompatActivity implements RadioSelectio
         TextView countryText = findViewById(R.id.tvServSinOrdenDireccionPais);
 
         repository.open();
-        DocumentRecord client = repository.findAccount(clientId);
+        Client client = repository.findAccount(clientId);
         ClientAddress address = repository.findSession(this,clientId, addressId);
         repository.close();
 

@@ -38,7 +38,7 @@ import app.log.LogReporter;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
 import app.util.ScreenTools;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.printer2.CollectionType;
 import app.jobs.Order;
 import app.jobs.Service;
@@ -207,7 +207,7 @@ public class ActServicioParte extends AppCompatActivity implements
         }
 
         db.open();
-        DocumentRecord doc = parte.getRecord(db);
+        Client doc = parte.getRecord(db);
 
         if (doc != null) {
             // Tax defaults and reloading from the record run only while nothing has been edited.
@@ -641,7 +641,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
             //Si es exento
             if (impuesto.getCode().equals("EXENTO")) {
-                DocumentRecord doc = parte.getRecord(db);
+                Client doc = parte.getRecord(db);
                 if (doc != null) {
                     listaImp.add(doc.getExemption(db));
                 }

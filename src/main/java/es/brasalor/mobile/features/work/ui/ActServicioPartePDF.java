@@ -50,7 +50,7 @@ import app.work.task.TablaDesgloseTask;
 import app.work.task.TablaLineasTask;
 import app.work.task.TablaServiciosTask;
 import app.printer2.CollectionType;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
 
@@ -260,7 +260,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		tvFecha.setText(DateUtils.formatNumericDate(parte.getStartCalendar(), false, true, true) );
 
 		database.open();
-		DocumentRecord cliente = database.findAccount(servicio.getSubtypeId());
+		Client cliente = database.findAccount(servicio.getSubtypeId());
 		Order orden = servicio.loadReportOrder(this, database);
 
 		tvClienteCodigo.setText(String.valueOf(cliente.getCode()));

@@ -16,7 +16,7 @@ import app.jobs.MaintenanceContract;
 import app.jobs.ServiceReport;
 import app.jobs.Service;
 import app.jobs.Employee;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.clients.Contact;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
@@ -422,7 +422,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         // Subtype and order are read in one open/close. The order is used without a null check;
         // setupViews only calls this after checking that the order exists.
         database.open();
-        DocumentRecord documento = servicio.loadSubtype(database);
+        Client documento = servicio.loadSubtype(database);
         Order orden = servicio.loadReportOrder(this, database);
         database.close();
 
@@ -760,7 +760,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
         textViewParteFecha.setText(DateUtils.formatNumericDate(parte.getStartCalendar(), false, true, true));
 
         database.open();
-        DocumentRecord documento = servicio.loadSubtype(database);
+        Client documento = servicio.loadSubtype(database);
         Order orden = servicio.loadReportOrder(this, database);
         database.close();
         // With no subtype record, the customer code is shown as 0.
@@ -1449,7 +1449,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
 
     private void showEmailDialog() {
         database.open();
-        DocumentRecord documento = parte.getRecord(database);
+        Client documento = parte.getRecord(database);
         database.close();
 
         //Origen

@@ -39,7 +39,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 
 import app.catalog.ColorAdapter;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.AmountDialog;
 import app.dialog.CajasPrecioDialog;
@@ -1949,7 +1949,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 		ArticuloPrecioInfo lineaPrecio = null;
 		if (servicio != null) {
-			DocumentRecord tarifa = servicio.loadSubtype(database);
+			Client tarifa = servicio.loadSubtype(database);
 			if (tarifa != null) {
 				lineaPrecio = tarifa.getTrack(database);
 			}

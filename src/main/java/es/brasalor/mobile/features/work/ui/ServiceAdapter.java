@@ -22,7 +22,7 @@ import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 import es.brasalor.mobile.R;
 
@@ -124,7 +124,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                     holder.clientNameText.setVisibility(View.VISIBLE);
                     holder.contractText.setVisibility(View.VISIBLE);
 
-                    DocumentRecord subject = database.findAccount(item.getSubtypeId());
+                    Client subject = database.findAccount(item.getSubtypeId());
 
                     CostCenter category = item.loadCategory(database);
                     MaintenanceContract plan = item.loadPlan(database);
@@ -502,7 +502,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceV
                 for (final Service service : originalItems) {
 
                     //Recuperar el nombre del cliente del servicio
-                    DocumentRecord subject = service.loadSubtype(database);
+                    Client subject = service.loadSubtype(database);
                     String clientName = null;
 
                     if (subject != null) {

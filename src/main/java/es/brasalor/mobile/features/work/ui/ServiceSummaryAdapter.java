@@ -24,7 +24,7 @@ import es.brasalor.mobile.R;
 import java.math.BigDecimal;
 import java.util.List;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 
 /**
  * Adaptador de lista de servicios para el fragmento de resumen de servicios.
@@ -101,7 +101,7 @@ public class ServiceSummaryAdapter extends RecyclerView.Adapter<ServiceSummaryAd
                 dbHelper.open();
                 // These three loads and getTypeInfo below all run between open() and close(). Any
                 // new lookup must stay inside that span.
-                DocumentRecord doc = item.loadSubtype(dbHelper);
+                Client doc = item.loadSubtype(dbHelper);
                 Order order = item.loadOrder(dbHelper);
                 ServiceReport ticket = item.loadParent(dbHelper);
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.clients.DocumentRecord;
+import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.jobs.Order;
 import es.brasalor.mobile.R;
@@ -37,7 +37,7 @@ public class ActOrdenClienteTest {
         DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
         db.open();
         Order order = new Order();
-        order.setClientId(db.insertClient(new DocumentRecord()));
+        order.setClientId(db.insertClient(new Client()));
         order.setSymbol('*');
         order.setMarker('*');
         int id = db.createWorkOrder(order);

@@ -14,7 +14,7 @@ import java.util.List;
  * Lookups take a DatabaseFacade on each call instead of holding one, so getters such as getRoute
  * or getExemption query again every time.
  */
-public class DocumentRecord {
+public class Client {
 
 
     private String classCode;
@@ -77,7 +77,7 @@ public class DocumentRecord {
      * Parameter order does not follow field order. Many same-typed parameters sit side by side
      * (rateA to rateC, count1 to count6, valueA to valueD), so a shifted argument still compiles.
      */
-    public DocumentRecord(int id, int seq, boolean active, boolean enabled, String name, String label, String type, String category, String status, String fileName, String key, String url, String path, String subtype, String group, String reference, String date, String note, String extra, String source, String hash, String place, int position, int level, int version, String classCode, int profileId, String routeKey, int scheduleId, String exemptionKey, float rateA, float rateB, float rateC, long createdAt, long updatedAt, int count1, int count2, int count3, int count4, int count5, int count6, double valueA, double valueB, double valueC, double valueD, long dueTime, int flags, int priority, int mode, int stateCode, char marker, String notesA, String notesB, String notesC, String notesD) {
+    public Client(int id, int seq, boolean active, boolean enabled, String name, String label, String type, String category, String status, String fileName, String key, String url, String path, String subtype, String group, String reference, String date, String note, String extra, String source, String hash, String place, int position, int level, int version, String classCode, int profileId, String routeKey, int scheduleId, String exemptionKey, float rateA, float rateB, float rateC, long createdAt, long updatedAt, int count1, int count2, int count3, int count4, int count5, int count6, double valueA, double valueB, double valueC, double valueD, long dueTime, int flags, int priority, int mode, int stateCode, char marker, String notesA, String notesB, String notesC, String notesD) {
         this.id = id;
         this.seq = seq;
         this.active = active;
@@ -140,7 +140,7 @@ public class DocumentRecord {
      * counts, timestamps, valueA and valueB are zero, and the notes are null. name, path, version
      * and enabled are not set, so they stay null, 0 and false.
      */
-    public DocumentRecord(String label, String type, String category, String status, String fileName, String key, String url, String subtype, String group, String reference, String date, String note, String extra, String source, String hash, String place, int position, int priority, String classCode, String routeKey, String exemptionKey, int scheduleId, double valueC, double valueD) {
+    public Client(String label, String type, String category, String status, String fileName, String key, String url, String subtype, String group, String reference, String date, String note, String extra, String source, String hash, String place, int position, int priority, String classCode, String routeKey, String exemptionKey, int scheduleId, double valueC, double valueD) {
         this.id = 0;
         this.seq = 0;
         this.active = false;
@@ -194,7 +194,7 @@ public class DocumentRecord {
         this.notesD = null;
     }
 
-    public DocumentRecord() {
+    public Client() {
         this.id = 0;
     }
 
@@ -582,10 +582,10 @@ public class DocumentRecord {
     @Override
     public boolean equals(Object object) {
         // After the identity check, only id and flags are compared, so records that differ in
-        // every other field, label included, are equal. A null or a non-DocumentRecord gives
+        // every other field, label included, are equal. A null or a non-Client gives
         // false.
-        if (object instanceof DocumentRecord) {
-            DocumentRecord c = (DocumentRecord) object;
+        if (object instanceof Client) {
+            Client c = (Client) object;
             if (c == this) {
                 return true;
             }
