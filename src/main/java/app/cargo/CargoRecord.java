@@ -109,11 +109,11 @@ public class CargoRecord {
         return endHour;
     }
 
-    public CarLoad findRecord(DatabaseFacade attachments, int flags) {
+    public CargoLine findRecord(DatabaseFacade attachments, int flags) {
         return attachments.findLoadLine(year, number, type, sequence, flags);
     }
     
-    public List<CarLoad> findRecords(DatabaseFacade attachments, boolean scoreOnly) {
+    public List<CargoLine> findRecords(DatabaseFacade attachments, boolean scoreOnly) {
         return attachments.listTemporaryLoadLines(year, number, type, sequence, scoreOnly);
     }
     
@@ -317,12 +317,12 @@ public class CargoRecord {
     }
     
     /**
-     * Builds a CarLoad with result 0 from the key fields, then stores the insertLoadLine value as
+     * Builds a CargoLine with result 0 from the key fields, then stores the insertLoadLine value as
      * its result. Any Exception yields null. The store is closed in both cases.
      */
-    public CarLoad saveToDatabase(Context context, boolean timeFilter) {
+    public CargoLine saveToDatabase(Context context, boolean timeFilter) {
         LocalDatabase attachments = LocalDatabase.getInstance(context);
-        CarLoad record = new CarLoad(year, number, type, sequence, 0);
+        CargoLine record = new CargoLine(year, number, type, sequence, 0);
 
         attachments.open();
         try {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.cargo.CarLoad;
+import app.cargo.CargoLine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ class CargaLineaDao
      * @return Nº de la línea insertada.
      * @throws android.database.SQLException
      */
-    public static int insertLinea(SQLiteDatabase db, CarLoad line, boolean temporal)
+    public static int insertLinea(SQLiteDatabase db, CargoLine line, boolean temporal)
     {
         // A result of 0 means the line has no number yet, so one is computed. Any other value is
         // inserted as is. If the table rejects the row, insertOrThrow raises SQLException.
@@ -207,7 +207,7 @@ class CargaLineaDao
      * @param line Línea.
      * @throws android.database.SQLException
      */
-    static void updateLinea(SQLiteDatabase db, CarLoad line, boolean temporal)
+    static void updateLinea(SQLiteDatabase db, CargoLine line, boolean temporal)
     {
         // The key columns are not written, so the row keeps its identity. The WHERE below ignores
         // TEMPORAL, so the matching row is updated in either state and moved into the given one.
@@ -304,10 +304,10 @@ class CargaLineaDao
      * @param line    Nº de la línea.
      * @return Línea de carga.
      */
-    public static CarLoad findLinea(SQLiteDatabase db, int number, int channel, char type, int origin, int line)
+    public static CargoLine findLinea(SQLiteDatabase db, int number, int channel, char type, int origin, int line)
     {
         // Stays null when no row matches. The lookup ignores TEMPORAL.
-        CarLoad carLine = null;
+        CargoLine carLine = null;
         // Consulta.
         Cursor c = db.rawQuery("SELECT DESCRIPCION, ARTICULO_AUTONUM, ARTICULO_TIPO, ARTICULO_CODIGO," +
                         " LOTE_CODIGO, LOTE_FECHA_CADUCIDAD, COLOR, SURTIDO, BULTOS, MULTIPLICADOR," +
@@ -351,7 +351,7 @@ class CargaLineaDao
             String offerCode = c.isNull(20) ? null : c.getString(20);
             // Both NULL and any value other than 1 read as false.
             boolean offerIsGift = !c.isNull(21) && c.getInt(21) == 1;
-            carLine = new CarLoad(number, channel, type, origin, line, description, articleNumber, articleType, articleCode, lotCode,
+            carLine = new CargoLine(number, channel, type, origin, line, description, articleNumber, articleType, articleCode, lotCode,
                     lotExpiryTime, color, sizer, boxes, multiplier, boxesUnits, quantity, price, priceOrigin,
                     discount, discountAmount, total, comment, offerOrigin, offerType, offerCode, offerIsGift);
         }
@@ -373,16 +373,16 @@ class CargaLineaDao
      * @return Líneas de carga.
      * @throws android.database.SQLException
      */
-    static List<CarLoad> listTemporales(SQLiteDatabase db, int number, int channel, char type, int origin,
+    static List<CargoLine> listTemporales(SQLiteDatabase db, int number, int channel, char type, int origin,
                                         boolean temporal)
     {
         // Bound in placeholder order, with the temporal state as 1 or 0 for TEMPORAL.
         String[] args =
                 new String[]{String.valueOf(number), String.valueOf(channel), type + "", String.valueOf(origin),
                         String.valueOf(temporal ? 1 : 0)};
-        CarLoad carLine = null;
+        CargoLine carLine = null;
         // Returned empty, never null, when no line matches.
-        List<CarLoad> carLines = new ArrayList<CarLoad>();
+        List<CargoLine> carLines = new ArrayList<CargoLine>();
 
         // Consulta.
         Cursor c = db.rawQuery("SELECT LINEA, DESCRIPCION, ARTICULO_AUTONUM, ARTICULO_TIPO, ARTICULO_CODIGO," +
@@ -426,7 +426,7 @@ class CargaLineaDao
                 char offerType = c.isNull(20) ? '*' : c.getString(20).charAt(0);
                 String offerCode = c.isNull(21) ? null : c.getString(21);
                 boolean offerIsGift = !c.isNull(22) && c.getInt(22) == 1;
-                carLine = new CarLoad(number, channel, type, origin, line, description, articleNumber, articleType, articleCode, lotCode,
+                carLine = new CargoLine(number, channel, type, origin, line, description, articleNumber, articleType, articleCode, lotCode,
                         lotExpiryTime, color, sizer, boxes, multiplier, boxesUnits, quantity, price, priceOrigin,
                         discount, discountAmount, total, comment, offerOrigin, offerType, offerCode, offerIsGift);
 
@@ -488,7 +488,7 @@ class CargaLineaDao
      * @param isGift    Si es true sólo devuelve las líneas creadas con las cantidades regalo, si no, todas.
      * @return Lista de cargas.
      */
-    static List<CarLoad> listByOferta(SQLiteDatabase db, int number, int channel, char type, int origin,
+    static List<CargoLine> listByOferta(SQLiteDatabase db, int number, int channel, char type, int origin,
                                       String offerCode, boolean isGift)
     {
         // Only lines whose offer origin is 'C' are listed. Lines in both temporal states are
@@ -507,8 +507,8 @@ class CargaLineaDao
         String[] args =
                 new String[]{String.valueOf(number), String.valueOf(channel), type + "", String.valueOf(origin),
                         offerCode};
-        CarLoad carLine = null;
-        List<CarLoad> carLines = new ArrayList<CarLoad>();
+        CargoLine carLine = null;
+        List<CargoLine> carLines = new ArrayList<CargoLine>();
 
         // Consulta.
         Cursor c = db.rawQuery(sql, args);
@@ -545,7 +545,7 @@ class CargaLineaDao
                 // equals the requested code.
                 offerCode = c.isNull(21) ? null : c.getString(21);
                 boolean offerIsGift = !c.isNull(22) && c.getInt(22) == 1;
-                carLine = new CarLoad(number, channel, type, origin, line, description, articleNumber, articleType, articleCode, lotCode,
+                carLine = new CargoLine(number, channel, type, origin, line, description, articleNumber, articleType, articleCode, lotCode,
                         lotExpiryTime, color, sizer, boxes, multiplier, boxesUnits, quantity, price, priceOrigin,
                         discount, discountAmount, total, comment, offerOrigin, offerType, offerCode, offerIsGift);
 

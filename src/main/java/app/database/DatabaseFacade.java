@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
-import app.cargo.CarLoad;
+import app.cargo.CargoLine;
 import app.cargo.CargoItem;
 import app.cargo.CargoRecord;
 import app.clients.ClientAddress;
@@ -803,7 +803,7 @@ public class DatabaseFacade {
         return RepresentativeGpsDao.insert(database, arg0);
     }
 
-    public int insertLoadLine(CarLoad arg0, boolean arg1) {
+    public int insertLoadLine(CargoLine arg0, boolean arg1) {
         return CargaLineaDao.insertLinea(database, arg0, arg1);
     }
 
@@ -1047,7 +1047,7 @@ public class DatabaseFacade {
         return StockDao.getStock(database, arg0, arg1, arg2, arg3);
     }
 
-    public CarLoad findLoadLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
+    public CargoLine findLoadLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
         return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1355,7 +1355,7 @@ public class DatabaseFacade {
         return ServiceTable.findService(database, arg0);
     }
 
-    public CarLoad getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
+    public CargoLine getLine(int arg0, int arg1, char arg2, int arg3, int arg4) {
         return CargaLineaDao.findLinea(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1762,7 +1762,7 @@ public class DatabaseFacade {
         return ServiceTable.listByOrderId(database, arg0, arg1, arg2);
     }
 
-    public List<CarLoad> listKeys(int arg0, int arg1, char arg2, int arg3, String arg4, boolean arg5) {
+    public List<CargoLine> listKeys(int arg0, int arg1, char arg2, int arg3, String arg4, boolean arg5) {
         return CargaLineaDao.listByOferta(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1910,7 +1910,7 @@ public class DatabaseFacade {
         return ServiceMaterialDao.findAll(database, arg0, arg1, arg2);
     }
 
-    public List<CarLoad> listTemporaryLoadLines(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
+    public List<CargoLine> listTemporaryLoadLines(int arg0, int arg1, char arg2, int arg3, boolean arg4) {
         return CargaLineaDao.listTemporales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2037,7 +2037,7 @@ public class DatabaseFacade {
         DocumentLineDao.updateLine(database, arg0, arg1);
     }
 
-    public void saveCargoLine(CarLoad arg0, boolean arg1) {
+    public void saveCargoLine(CargoLine arg0, boolean arg1) {
         CargaLineaDao.updateLinea(database, arg0, arg1);
     }
 

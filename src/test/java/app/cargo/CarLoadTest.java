@@ -29,7 +29,7 @@ public class CarLoadTest {
         db.close();
 
         // As the line screen does: a temporal line first, then the edited line saved and made final.
-        CarLoad line = load.saveToDatabase(context, true);
+        CargoLine line = load.saveToDatabase(context, true);
         line.setSubjectId(5);
         line.setComment("ART-5");
         line.setThirdTerm(3);
@@ -37,7 +37,7 @@ public class CarLoadTest {
         db.open();
         db.saveCargoLine(line, true);
         db.updateLineStatus(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(), false);
-        List<CarLoad> lines = load.findRecords(db, false);
+        List<CargoLine> lines = load.findRecords(db, false);
         db.close();
 
         assertEquals(1, lines.size());
@@ -48,14 +48,14 @@ public class CarLoadTest {
 
     @Test
     public void parcelKeepsTheSizeDetails() {
-        CarLoad line = new CarLoad(2026, 9, 'C', 4, 1);
+        CargoLine line = new CargoLine(2026, 9, 'C', 4, 1);
         List<CargoItem> items = new ArrayList<>();
         items.add(new CargoItem(2026, 9, 'C', 4, 1, 40, "40", 6f, 2.5f, 15, 1, 6));
         line.setItems(items);
         Parcel parcel = Parcel.obtain();
         line.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        CarLoad restored = CarLoad.CREATOR.createFromParcel(parcel);
+        CargoLine restored = CargoLine.CREATOR.createFromParcel(parcel);
 
         assertEquals(1, restored.getItems().size());
         assertEquals("40", restored.getItems().get(0).getDescription());

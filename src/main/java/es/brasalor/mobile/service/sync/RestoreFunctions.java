@@ -27,7 +27,7 @@ import app.clients.Route;
 import app.sync.SyncRequest;
 import app.cargo.CargoItem;
 import app.cargo.CargoRecord;
-import app.cargo.CarLoad;
+import app.cargo.CargoLine;
 import app.document.model.ArticleBarcodeRecord;
 import app.document.model.SizeVariant;
 import app.clients.CodeLabel;
@@ -1929,7 +1929,7 @@ public class RestoreFunctions {
 							db.insertLoad(cargoRecord);
 
 							//Contenedor de cargaArt
-							CarLoad registroCargaArt;
+							CargoLine registroCargaArt;
 							//Contenedor de cargaArtTallas
 							CargoItem registroCargaArtTallas;
 
@@ -2141,7 +2141,7 @@ public class RestoreFunctions {
 								}
 
 								//Nuevo contenedor de línea, para cada una de las líneas del JSON. Se obtienen todos los valores que se han ido recogiendo durante el parseo del JSON.
-								registroCargaArt = new CarLoad(year, channel, type, number, linea, descripcion, categoriaVenta, auxTipoArt, artQLink, loteFinal, auxFechaCad, colorComp, surtido, bultos2, multiplicador, unidadesCaja, cant, precio, origenPrecio, dto, impDto, importeTotal, obsLinea, origenOferta, tipoOferta, codOferta, isGift);
+								registroCargaArt = new CargoLine(year, channel, type, number, linea, descripcion, categoriaVenta, auxTipoArt, artQLink, loteFinal, auxFechaCad, colorComp, surtido, bultos2, multiplicador, unidadesCaja, cant, precio, origenPrecio, dto, impDto, importeTotal, obsLinea, origenOferta, tipoOferta, codOferta, isGift);
 								// The line is written before its size rows. If DETALLES_LINEA is
 								// missing, detallesLinea is null and the size loop throws after
 								// this line is stored, failing the attempt.

@@ -1,7 +1,7 @@
 package es.brasalor.mobile.features.loads.ui;
 
 import app.barcode.BarcodeScanner;
-import app.cargo.CarLoad;
+import app.cargo.CargoLine;
 import app.cargo.CargoRecord;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialog;
@@ -197,7 +197,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
      * that, only reloadForNumero changes them.
      */
     public static class CargaLinesViewModel extends ViewModel {
-        private MutableLiveData<List<CarLoad>> lines;
+        private MutableLiveData<List<CargoLine>> lines;
         private int ejercicio;
         private int numero;
         private int canal;
@@ -211,7 +211,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
          * The keys passed here are ignored once lines exists. A rotated activity therefore keeps
          * observing the record it first loaded.
          */
-        private LiveData<List<CarLoad>> getLines(Context context, int ejercicio, int numero, int canal, char tipo) {
+        private LiveData<List<CargoLine>> getLines(Context context, int ejercicio, int numero, int canal, char tipo) {
             if (lines == null) {
                 lines = new MutableLiveData<>();
                 initLoad(context, ejercicio, numero, canal, tipo);
@@ -289,14 +289,14 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
         }
         repository.close();
         //
-        adapter = new CargaLineAdapter(this, new ArrayList<CarLoad>());
+        adapter = new CargaLineAdapter(this, new ArrayList<CargoLine>());
         adapter.setListener(new CargaLineAdapter.CargaLineClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Outside selection mode a tap opens the line editor. Inside it, the tap toggles
                 // the line.
                 if (selectionMode == false) {
-                    CarLoad item;
+                    CargoLine item;
 
                     item = adapter.getItem(position);
                     if (item != null) {
@@ -526,7 +526,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                     // quantity decimals.
                     float sum = 0;
                     for (int i = 0; i < lines.size(); i++) {
-                        CarLoad l = lines.get(i);
+                        CargoLine l = lines.get(i);
                         l.updateTotals();
                         sum += l.getThirdTerm();
                     }
@@ -798,7 +798,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                 // reload below changes the list.
                 for (int i=0; i < selected.size(); i++) {
                     if (selected.valueAt(i)) {
-                        CarLoad articulo;
+                        CargoLine articulo;
                         //
                         articulo = adapter.getItem(selected.keyAt(i));
                         if (articulo != null) {

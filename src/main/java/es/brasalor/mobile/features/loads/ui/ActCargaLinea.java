@@ -1,6 +1,6 @@
 package es.brasalor.mobile.features.loads.ui;
 
-import app.cargo.CarLoad;
+import app.cargo.CargoLine;
 import app.cargo.CargoItem;
 import app.cargo.CargoRecord;
 import app.catalog.ColorAdapter;
@@ -120,8 +120,8 @@ public class ActCargaLinea extends AppCompatActivity
     private DatabaseFacade repository;
     private CargoRecord document;
     private Article article;
-    private CarLoad line;
-    private CarLoad previousLine;
+    private CargoLine line;
+    private CargoLine previousLine;
     /**
      * One CargoItem per size variant. Entry i belongs to size-grid position i + 1, because grid
      * position 0 is not a size and clicks on it are ignored. Every "posicion - 1" and "j + 1" in
@@ -1050,7 +1050,7 @@ public class ActCargaLinea extends AppCompatActivity
             repository.close();
 
             if (arrSizes.size() > 0) {
-                boxMode = CarLoad.hasPositiveValue(arrSizes);
+                boxMode = CargoLine.hasPositiveValue(arrSizes);
 
                 if (boxMode) {
 
@@ -1881,7 +1881,7 @@ public class ActCargaLinea extends AppCompatActivity
                 }
             }
 
-            this.boxMode = CarLoad.hasPositiveValue(arrSizes);
+            this.boxMode = CargoLine.hasPositiveValue(arrSizes);
 
             idTalla = -1;
 
@@ -2028,9 +2028,9 @@ public class ActCargaLinea extends AppCompatActivity
 
             // En líneas de origen 'C' se eliminan también las líneas relacionadas
             if (line.getStatus() == 'C' && (line.getSummary() != null && !line.getSummary().isEmpty())) {
-                List<CarLoad> lineasVenta = line.findLoads(repository, false);
+                List<CargoLine> lineasVenta = line.findLoads(repository, false);
                 for (int i = 0; i < lineasVenta.size(); i++) {
-                    CarLoad lineaVenta = lineasVenta.get(i);
+                    CargoLine lineaVenta = lineasVenta.get(i);
                     if (lineaVenta.getResult() != line.getResult()) {
                         repository.deleteLine(lineaVenta.getNumber(), lineaVenta.getChannel(), lineaVenta.getType(), lineaVenta.getOrigin(),
                                 lineaVenta.getResult(), false);
@@ -2256,7 +2256,7 @@ public class ActCargaLinea extends AppCompatActivity
             // the combination just stored, and combinationLoaded selects the matching message.
             previousLine = line;
             combinationLoaded = true;
-            CarLoad nuevaLinea = document.saveToDatabase(this, true);
+            CargoLine nuevaLinea = document.saveToDatabase(this, true);
 
             if (nuevaLinea != null) {
                 int catalogo = line.getSubjectId();

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import app.cargo.CarLoad;
+import app.cargo.CargoLine;
 import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
@@ -43,7 +43,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
     private final AppSettings settings;
     private final DatabaseFacade session;
 
-    private List<CarLoad> items;
+    private List<CargoLine> items;
     /**
      * Keys are adapter positions and only selected ones are stored. Positions are not remapped
      * when the list is replaced or filtered.
@@ -51,9 +51,9 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
     private SparseBooleanArray selectedItems;
     private CargaLineClickListener listener;
     private CargaLineFilter filter;
-    private List<CarLoad> allItems;
+    private List<CargoLine> allItems;
 
-    public CargaLineAdapter(Context context, List<CarLoad> items) {
+    public CargaLineAdapter(Context context, List<CargoLine> items) {
         this.context = context;
         this.items = items;
         allItems = items;
@@ -91,7 +91,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
      * Unlike the cargo adapter, this throws for an out-of-range position instead of returning
      * null.
      */
-    public CarLoad getItem(int position) {
+    public CargoLine getItem(int position) {
         return items.get(position);
     }
 
@@ -116,7 +116,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
         // NO_POSITION is -1 and would make items.get throw.
         if (position == RecyclerView.NO_POSITION) return;
 
-        CarLoad carga = items.get(position);
+        CargoLine carga = items.get(position);
 
         if (carga != null) {
             int dec = settings.getCompanyQuantityDecimals();
@@ -281,7 +281,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
     /**
      * No change notification is sent here. The caller refreshes the list.
      */
-    public void setItems(@NonNull List<CarLoad> items) {
+    public void setItems(@NonNull List<CargoLine> items) {
         this.items = items;
         allItems = items;
     }
@@ -353,14 +353,14 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
                 res.values = allItems;
                 res.count = allItems.size();
             } else {
-                List<CarLoad> filteredItems = new ArrayList<>();
+                List<CargoLine> filteredItems = new ArrayList<>();
                 String words = filterWords.toString().toLowerCase();
 
                 session.open();
 
                 // A line matches on its grade code, article name, family alias or brand alias, all
                 // case-insensitive. Each line costs up to three lookups.
-                for (CarLoad item : allItems) {
+                for (CargoLine item : allItems) {
                     Article art = item.loadType(session);
                     Group sector = art != null ? session.getFamily(art.getFamily()) : null;
                     Course marca = art != null ? session.getBrand(art.getBrand()) : null;
@@ -388,7 +388,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only the shown list changes. `allItems` keeps the full list.
-            items = (List<CarLoad>) results.values;
+            items = (List<CargoLine>) results.values;
             notifyDataSetChanged();
         }
     }

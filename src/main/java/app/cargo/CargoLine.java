@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Enrollment whose alias is always "CAR"; both public constructors set it after their own fields.
  */
-public class CarLoad extends Enrollment {
+public class CargoLine extends Enrollment {
     private int number;
     private int sequence;
     private int origin;
@@ -28,7 +28,7 @@ public class CarLoad extends Enrollment {
     private String deliveryDate;
     private Calendar serviceDate;
 
-    public CarLoad(int number, int sequence, char type, int origin, int result) {
+    public CargoLine(int number, int sequence, char type, int origin, int result) {
         this.number = number;
         this.sequence = sequence;
         this.type = type;
@@ -52,7 +52,7 @@ public class CarLoad extends Enrollment {
         return found;
     }
     
-    public List<CarLoad> findLoads(DatabaseFacade attachments, boolean scoreOnly) {
+    public List<CargoLine> findLoads(DatabaseFacade attachments, boolean scoreOnly) {
         return attachments.listKeys(number, sequence, type, origin, getSummary(), scoreOnly);
     }
 
@@ -178,24 +178,24 @@ public class CarLoad extends Enrollment {
         }
     }
 
-    public static final Parcelable.Creator<CarLoad> CREATOR =
-            new Parcelable.Creator<CarLoad>() {
-                public CarLoad createFromParcel(Parcel in) {
-                    return new CarLoad(in);
+    public static final Parcelable.Creator<CargoLine> CREATOR =
+            new Parcelable.Creator<CargoLine>() {
+                public CargoLine createFromParcel(Parcel in) {
+                    return new CargoLine(in);
                 }
 
-                public CarLoad[] newArray(int size) {
-                    return new CarLoad[size];
+                public CargoLine[] newArray(int size) {
+                    return new CargoLine[size];
                 }
             };
 
-    protected CarLoad(Parcel in){
+    protected CargoLine(Parcel in){
         // The superclass must consume its part before readFromParcel reads this class's fields.
         super(in);
         readFromParcel(in);        
     }
 
-    public CarLoad(int number, int sequence, char type, int origin, int result,
+    public CargoLine(int number, int sequence, char type, int origin, int result,
                    String subject, int summary1, char summary2, String circumstance1, 
                    String circumstance2, long time, String score, 
                    String signature, int type2, float summary3, float point1, 
