@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.cargo.CargoItem;
+import app.cargo.CargoLineSize;
 import app.util.NumberFormatter;
 import es.brasalor.mobile.R;
 
@@ -21,13 +21,13 @@ import es.brasalor.mobile.R;
 public class SizeAdapter extends BaseAdapter {
 
 	private final Context context;
-	private final List<CargoItem> details;
+	private final List<CargoLineSize> details;
 	private final int catalogId;
 	private final boolean boxMode, sizePrices, onlyStock;
 	private String color;
 	private int selected;
 
-	public SizeAdapter(Context context, List<CargoItem> details, int catalogId, String color, int selected,
+	public SizeAdapter(Context context, List<CargoLineSize> details, int catalogId, String color, int selected,
 			boolean boxMode, boolean sizePrices, boolean onlyStock) {
 		this.context = context;
 		this.details = details;
@@ -45,7 +45,7 @@ public class SizeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public CargoItem getItem(int position) {
+	public CargoLineSize getItem(int position) {
 		return position == 0 ? null : details.get(position - 1);
 	}
 
@@ -90,7 +90,7 @@ public class SizeAdapter extends BaseAdapter {
 				: LayoutInflater.from(context).inflate(R.layout.griditem_talla_carga, parent, false);
 		TextView name = view.findViewById(R.id.tvTallaCargaNombre);
 		TextView quantity = view.findViewById(R.id.tvTallaCargaCantidad);
-		CargoItem item = getItem(position);
+		CargoLineSize item = getItem(position);
 		if (item == null) {
 			name.setText(R.string.label_talla);
 			quantity.setText(boxMode ? R.string.label_cajas_unidades : R.string.label_unidades);

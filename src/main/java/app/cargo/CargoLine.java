@@ -22,7 +22,7 @@ public class CargoLine extends Enrollment {
     private char type;
     private int result;
 
-    private List<CargoItem> items;
+    private List<CargoLineSize> items;
     private String notes2;  
     // Line dates: CARGAS_LINEAS has no column for them, so they live only while the line is edited.
     private String deliveryDate;
@@ -64,7 +64,7 @@ public class CargoLine extends Enrollment {
         return number;
     }
 
-    public List<CargoItem> findItems(DatabaseFacade attachments) {
+    public List<CargoLineSize> findItems(DatabaseFacade attachments) {
         return attachments.listLoadLines(number, sequence, type, origin, result);
     }
     
@@ -72,11 +72,11 @@ public class CargoLine extends Enrollment {
         return attachments.findWithFlags(number, sequence, type, origin);
     }
 
-    public List<CargoItem> getItems() {
+    public List<CargoLineSize> getItems() {
         return items;
     }
 
-    public void setItems(List<CargoItem> items) {
+    public void setItems(List<CargoLineSize> items) {
         this.items = items;
     }
 
@@ -140,7 +140,7 @@ public class CargoLine extends Enrollment {
         int count = in.readInt();
         items = count < 0 ? null : new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            items.add(new CargoItem(in.readInt(), in.readInt(), in.readString().charAt(0), in.readInt(), in.readInt(),
+            items.add(new CargoLineSize(in.readInt(), in.readInt(), in.readString().charAt(0), in.readInt(), in.readInt(),
                     in.readInt(), in.readString(), in.readFloat(), in.readFloat(), in.readDouble(), in.readDouble(), in.readDouble()));
         }
     }
@@ -161,7 +161,7 @@ public class CargoLine extends Enrollment {
         // The size details go last, -1 standing for none, so a restored line keeps unsaved sizes.
         dest.writeInt(items == null ? -1 : items.size());
         if (items != null) {
-            for (CargoItem item : items) {
+            for (CargoLineSize item : items) {
                 dest.writeInt(item.getCode());
                 dest.writeInt(item.getCount());
                 dest.writeString("" + item.getMarker());

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import app.cargo.CargoLine;
-import app.cargo.CargoItem;
+import app.cargo.CargoLineSize;
 import app.cargo.CargoRecord;
 import app.clients.ClientAddress;
 import app.clients.Country;
@@ -1551,7 +1551,7 @@ public class DatabaseFacade {
         return DocumentLineDao.insertLine(database, arg0, arg1);
     }
 
-    public void insertLineDetail(CargoItem arg0) {
+    public void insertLineDetail(CargoLineSize arg0) {
         LoadLineDao.insertLoadLine(database, arg0);
     }
 
@@ -1734,7 +1734,7 @@ public class DatabaseFacade {
         return PaisDao.listPaises(database);
     }
 
-    public List<CargoItem> listLoadLines(int arg0, int arg1, char arg2, int arg3, int arg4) {
+    public List<CargoLineSize> listLoadLines(int arg0, int arg1, char arg2, int arg3, int arg4) {
         return LoadLineDao.listLoadLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2263,7 +2263,7 @@ public class DatabaseFacade {
         DocumentDao.finalizeDocument(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateLineDetail(CargoItem arg0) {
+    public void updateLineDetail(CargoLineSize arg0) {
         LoadLineDao.updateLoadLine(database, arg0);
     }
 
@@ -2616,7 +2616,7 @@ public class DatabaseFacade {
         return DomicilioQueries.insertDomicilio(database, arg0);
     }
 
-    public void insertCargoItem(CargoItem arg0) {
+    public void insertCargoItem(CargoLineSize arg0) {
         LoadLineDao.insertLoadLine(database, arg0);
     }
 

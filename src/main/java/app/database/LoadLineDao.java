@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.cargo.CargoItem;
+import app.cargo.CargoLineSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ class LoadLineDao
 				new String[] { String.valueOf(year), String.valueOf(channel), type + "", String.valueOf(loadId), String.valueOf(position) });
 	}
 
-	static void insertLoadLine(SQLiteDatabase db, CargoItem item)
+	static void insertLoadLine(SQLiteDatabase db, CargoLineSize item)
 	{
 		ContentValues values = new ContentValues();
 		values.put("EJERCICIO", item.getCode());
@@ -58,7 +58,7 @@ class LoadLineDao
 	/**
 	 * The six key columns are only used to match the row and are never changed.
 	 */
-	static void updateLoadLine(SQLiteDatabase db, CargoItem item)
+	static void updateLoadLine(SQLiteDatabase db, CargoLineSize item)
 	{
 		ContentValues values = new ContentValues();
 		if (item.getDescription() != null) values.put("DESCRIPCION", item.getDescription());
@@ -76,10 +76,10 @@ class LoadLineDao
 	 * Returns every size of one line, since there is no TALLA filter, or an empty list when there
 	 * are none.
 	 */
-	static List<CargoItem> listLoadLines(SQLiteDatabase db, int year, int channel, char type, int loadId, int position)
+	static List<CargoLineSize> listLoadLines(SQLiteDatabase db, int year, int channel, char type, int loadId, int position)
 	{
-		CargoItem item;
-		List<CargoItem> items;
+		CargoLineSize item;
+		List<CargoLineSize> items;
 		Cursor c;
 		double boxes, boxSize;
 		double total;
@@ -87,7 +87,7 @@ class LoadLineDao
 		float quantity, price;
 		String description;
 
-		items = new ArrayList<CargoItem>();
+		items = new ArrayList<CargoLineSize>();
 		String[] str = { String.valueOf(year), String.valueOf(channel), type +"", String.valueOf(loadId) , String.valueOf(position) };
 		c = db.rawQuery("SELECT TALLA, DESCRIPCION, CANTIDAD, PRECIO, TOTAL, CAJAS, UNIDADES_CAJA FROM CARGAS_LINEAS_DETALLES WHERE EJERCICIO=? AND CANAL=? AND TIPO=? AND NUMERO=? AND LINEA=?", str);
 		if (c != null && c.getCount() > 0)
@@ -106,7 +106,7 @@ class LoadLineDao
 				else boxes = 0.0;
 				if (!c.isNull(6)) boxSize= c.getDouble(6);
 				else boxSize = 0.0;
-				item = new CargoItem(year, channel, type, loadId, position, size, description, quantity, price, total, boxes, boxSize);
+				item = new CargoLineSize(year, channel, type, loadId, position, size, description, quantity, price, total, boxes, boxSize);
 				items.add(item);
 				
 			} while (c.moveToNext() != false);

@@ -49,8 +49,8 @@ public class CarLoadTest {
     @Test
     public void parcelKeepsTheSizeDetails() {
         CargoLine line = new CargoLine(2026, 9, 'C', 4, 1);
-        List<CargoItem> items = new ArrayList<>();
-        items.add(new CargoItem(2026, 9, 'C', 4, 1, 40, "40", 6f, 2.5f, 15, 1, 6));
+        List<CargoLineSize> items = new ArrayList<>();
+        items.add(new CargoLineSize(2026, 9, 'C', 4, 1, 40, "40", 6f, 2.5f, 15, 1, 6));
         line.setItems(items);
         Parcel parcel = Parcel.obtain();
         line.writeToParcel(parcel, 0);

@@ -25,7 +25,7 @@ import route.VisitRoute;
 import app.document.model.SalesRep;
 import app.clients.Route;
 import app.sync.SyncRequest;
-import app.cargo.CargoItem;
+import app.cargo.CargoLineSize;
 import app.cargo.CargoRecord;
 import app.cargo.CargoLine;
 import app.document.model.ArticleBarcodeRecord;
@@ -1931,7 +1931,7 @@ public class RestoreFunctions {
 							//Contenedor de cargaArt
 							CargoLine registroCargaArt;
 							//Contenedor de cargaArtTallas
-							CargoItem registroCargaArtTallas;
+							CargoLineSize registroCargaArtTallas;
 
 							// These are declared once and reassigned for every line. Each branch
 							// below assigns all of them, so no value carries over from a previous
@@ -2169,7 +2169,7 @@ public class RestoreFunctions {
 									final float unidadesCajaArt = registroJSONTalla.get("UNIDADES_CAJA") == null || registroJSONTalla.get("UNIDADES_CAJA").isJsonNull() ? 0 : registroJSONTalla.get("UNIDADES_CAJA").getAsFloat();
 
 									//Nuevo contenedor de talla, para cada una de las líneas del JSON. Se obtienen todos los valores que se han ido recogiendo durante el parseo del JSON.
-									registroCargaArtTallas = new CargoItem(year, channel, type, number, linea, talla, descTalla, cantidadArt, precioArt, totalArt, cajasArt, unidadesCajaArt);
+									registroCargaArtTallas = new CargoLineSize(year, channel, type, number, linea, talla, descTalla, cantidadArt, precioArt, totalArt, cajasArt, unidadesCajaArt);
 									// Each size row reuses the line's key plus its size, so one
 									// line can hold many size rows.
 									db.insertCargoItem(registroCargaArtTallas);

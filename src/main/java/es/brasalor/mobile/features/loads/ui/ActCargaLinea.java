@@ -1,7 +1,7 @@
 package es.brasalor.mobile.features.loads.ui;
 
 import app.cargo.CargoLine;
-import app.cargo.CargoItem;
+import app.cargo.CargoLineSize;
 import app.cargo.CargoRecord;
 import app.catalog.ColorAdapter;
 import app.database.DatabaseFacade;
@@ -123,11 +123,11 @@ public class ActCargaLinea extends AppCompatActivity
     private CargoLine line;
     private CargoLine previousLine;
     /**
-     * One CargoItem per size variant. Entry i belongs to size-grid position i + 1, because grid
+     * One CargoLineSize per size variant. Entry i belongs to size-grid position i + 1, because grid
      * position 0 is not a size and clicks on it are ignored. Every "posicion - 1" and "j + 1" in
      * this class relies on that offset.
      */
-    private List<CargoItem> lineDetails;
+    private List<CargoLineSize> lineDetails;
     /**
      * Grid positions of the sizes whose stock in the document's warehouse is above zero, counted
      * from 1 like the grid. It is filled only while onlyStock is on, and dialog navigation then
@@ -221,7 +221,7 @@ public class ActCargaLinea extends AppCompatActivity
                 boolean hasValoresTalla = false;
 
                 repository.open();
-                List<CargoItem> previousLineItems = previousLine.findItems(repository);
+                List<CargoLineSize> previousLineItems = previousLine.findItems(repository);
                 repository.close();
 
                 // The previous line's assortment and box count are copied only when this article
@@ -1849,7 +1849,7 @@ public class ActCargaLinea extends AppCompatActivity
                         }
 
 
-                        lineDetails.add(new CargoItem(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(),
+                        lineDetails.add(new CargoLineSize(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(),
                                 arrSizes.get(i).getSize(), nombreTalla, cantidadLinea, 0, 0, cajasLinea, arrSizes.get(i).getUnitsPerBox()));
                     }
 
@@ -1875,7 +1875,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                         String nombreTalla = arrSizes.get(i).getName() != null && !arrSizes.get(i).getName().isEmpty() ? arrSizes.get(i).getName() : Integer.toString(arrSizes.get(i).getSize());
 
-                        lineDetails.add(new CargoItem(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(),
+                        lineDetails.add(new CargoLineSize(line.getNumber(), line.getChannel(), line.getType(), line.getOrigin(), line.getResult(),
                                 arrSizes.get(i).getSize(), nombreTalla, 0, 0, 0, 0, arrSizes.get(i).getUnitsPerBox()));
                     }
                 }
@@ -2351,7 +2351,7 @@ public class ActCargaLinea extends AppCompatActivity
 
                 for (int  i = 0; i < lineDetails.size(); i++) {
 
-                    CargoItem item = lineDetails.get(i);
+                    CargoLineSize item = lineDetails.get(i);
 
                     // An edited line's details were removed above, so they are written anew too.
                     repository.insertLineDetail(item);
@@ -2479,7 +2479,7 @@ public class ActCargaLinea extends AppCompatActivity
                 return;
             }
 
-            CargoItem element = sizeAdapter.getItem(position);
+            CargoLineSize element = sizeAdapter.getItem(position);
 
             if (element != null) {
 

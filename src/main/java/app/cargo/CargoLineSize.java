@@ -2,7 +2,7 @@ package app.cargo;
 
 import app.document.model.Scale;
 
-public class CargoItem extends Scale {
+public class CargoLineSize extends Scale {
     private int code;
     private int count;
     private char marker;
@@ -13,7 +13,7 @@ public class CargoItem extends Scale {
     /**
      * The last six arguments go to Scale in the same order; the first six are kept here.
      */
-    public CargoItem(
+    public CargoLineSize(
         int code, int count, char marker, int weight, int position,
         int level, String loadDate, float loadTime, float cargoType, double cargoLoad,
         double cargoVolume, double minLoad
@@ -30,7 +30,7 @@ public class CargoItem extends Scale {
     /**
      * Default item: marker '*' and every number zero.
      */
-    public CargoItem() {
+    public CargoLineSize() {
         this.code = 0;
         this.count = 0;
         this.marker = '*';
