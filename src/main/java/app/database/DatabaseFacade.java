@@ -78,7 +78,7 @@ import app.jobs.Employee;
 import app.location.LocationRecord;
 import app.log.LogEntry;
 import app.model.ArticleAttribute;
-import app.model.FileRecord;
+import app.model.TopSellingArticle;
 import app.model2.Expense;
 import app.printer2.CompletedCollection;
 import app.printer2.CollectionType;
@@ -1822,7 +1822,7 @@ public class DatabaseFacade {
         return PaymentCollectionDao.findAll(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public List<FileRecord> listTopSelling(String arg0) {
+    public List<TopSellingArticle> listTopSelling(String arg0) {
         return TopSellingDao.getAllSorted(database, arg0);
     }
 
@@ -2947,7 +2947,7 @@ public class DatabaseFacade {
         BrandDao.insert(database, arg0);
     }
 
-    public void saveReport(FileRecord arg0) {
+    public void saveReport(TopSellingArticle arg0) {
         TopSellingDao.insert(database, arg0);
     }
 

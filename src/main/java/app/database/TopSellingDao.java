@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.FileRecord;
+import app.model.TopSellingArticle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ class TopSellingDao {
      * @param db   [en] Writable database // [es] Base de datos escribible
      * @param item [en] Article data to insert // [es] Datos del articulo a insertar
      */
-    static void insert(SQLiteDatabase db, FileRecord item) {
+    static void insert(SQLiteDatabase db, TopSellingArticle item) {
         ContentValues values = new ContentValues();
         values.put("ARTICULO", item.getId());
         // A null name is stored as the same three-space color used as the key by the other
@@ -129,7 +129,7 @@ class TopSellingDao {
      * @param db   [en] Writable database // [es] Base de datos escribible
      * @param item [en] Article data to update // [es] Datos del articulo a actualizar
      */
-    static void update(SQLiteDatabase db, FileRecord item) {
+    static void update(SQLiteDatabase db, TopSellingArticle item) {
         ContentValues values = new ContentValues();
         values.put("ARTICULO", item.getId());
         values.put("COLOR", item.getName() != null ? item.getName() : "   ");
@@ -175,10 +175,10 @@ class TopSellingDao {
      *
      * @param db        [en] Writable database // [es] Base de datos escribible
      * @param sort_type [en] Optional sorting criteria, by quantity unless "importe" // [es] Criterio de ordenación opcional, por cantidad salvo "importe"
-     * @return List of FileRecord // [es] lista de articulos obtenida
+     * @return List of TopSellingArticle // [es] lista de articulos obtenida
      */
-    static List<FileRecord> getAllSorted(SQLiteDatabase db, String sort_type) {
-        List<FileRecord> list = new ArrayList<>();
+    static List<TopSellingArticle> getAllSorted(SQLiteDatabase db, String sort_type) {
+        List<TopSellingArticle> list = new ArrayList<>();
         // Because of SELECT *, the cursor indexes below follow the table's declared column order.
         // Adding or reordering columns in the schema shifts every read.
         String query = "SELECT * FROM ARTICULOS_TOPVENTAS ";
@@ -221,7 +221,7 @@ class TopSellingDao {
                     // Only a stored 1 counts as enabled. NULL and any other value read as false.
                     enabled = (cursor.isNull(7) ? 0 : cursor.getInt(7)) == 1;
                     timestamp = cursor.isNull(8) ? 0 : cursor.getLong(8);
-                    list.add(new FileRecord(design_id, combine_id, mime_type, design_name, screen_name, scale, ratio, enabled, timestamp));
+                    list.add(new TopSellingArticle(design_id, combine_id, mime_type, design_name, screen_name, scale, ratio, enabled, timestamp));
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -51,7 +51,7 @@ import app.util.AppFlags;
 import es.brasalor.mobile.home.ui.ActMain;
 import app.util.FileTools;
 import app.document.model.Warehouse;
-import app.model.FileRecord;
+import app.model.TopSellingArticle;
 import document.DocumentRef;
 import app.document.model.Exemption;
 import com.google.gson.JsonElement;
@@ -3775,7 +3775,7 @@ public class ServRestablecerDatos extends IntentService {
                         // record exists for it with this color. Skipped rows are still
                         // checkpointed below.
                         if (rel != 0 && database.existsRecord(rel, color)) {
-                            FileRecord configReport = new FileRecord(rel, color, talla,
+                            TopSellingArticle configReport = new TopSellingArticle(rel, color, talla,
                                     nombreArticulo, temporada, unidadesVendidas, importeVendido, subido,
                                     modificado);
 

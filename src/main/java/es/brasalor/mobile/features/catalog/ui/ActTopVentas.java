@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.database.DatabaseFacade;
-import app.model.FileRecord;
+import app.model.TopSellingArticle;
 import app.document.Document2;
 import app.document.Document;
 import app.prefs.AppSettings;
@@ -160,7 +160,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
         layoutManager = new LinearLayoutManager(ActTopVentas.this,
                 LinearLayoutManager.VERTICAL,false);
         topVentasRecyclerView.setLayoutManager(layoutManager);
-        adapter = new TopVentasAdapter(ActTopVentas.this, new ArrayList<FileRecord>());
+        adapter = new TopVentasAdapter(ActTopVentas.this, new ArrayList<TopSellingArticle>());
         adapter.setOnItemClickListener(ActTopVentas.this);
         topVentasRecyclerView.setAdapter(adapter);
 
@@ -169,9 +169,9 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
         viewModel = new ViewModelProvider(ActTopVentas.this)
                 .get(TopVentasViewModel.class);
         viewModel.observeSales(ActTopVentas.this, settings.getTopSalesOrder())
-                .observe(ActTopVentas.this, new Observer<List<FileRecord>>() {
+                .observe(ActTopVentas.this, new Observer<List<TopSellingArticle>>() {
                     @Override
-                    public void onChanged(List<FileRecord> items) {
+                    public void onChanged(List<TopSellingArticle> items) {
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
                         // Toggled on every delivery, so the empty message hides again when a later
@@ -505,14 +505,14 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
      */
     public static class TopVentasViewModel extends ViewModel {
 
-        private MutableLiveData<List<FileRecord>> results;
+        private MutableLiveData<List<TopSellingArticle>> results;
         private String orderBy;
 
         /**
          * Creates the LiveData and starts the first query only once per ViewModel; later calls
          * ignore order and return the same instance, so a change of order has to go through load.
          */
-        private LiveData<List<FileRecord>> observeSales(Context context, String order) {
+        private LiveData<List<TopSellingArticle>> observeSales(Context context, String order) {
             if (results == null) {
                 results = new MutableLiveData<>();
                 load(context, order);
@@ -532,7 +532,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
             // The database is opened and closed on the worker thread around the single query.
             DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
-            List<FileRecord> sales = database.listTopSelling(order);
+            List<TopSellingArticle> sales = database.listTopSelling(order);
             database.close();
             // Results for an order that has since been replaced are not posted.
             synchronized (this) {

@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.database.LocalDatabase;
 import app.database.DatabaseFacade;
-import app.model.FileRecord;
+import app.model.TopSellingArticle;
 import app.prefs.AppSettings;
 import app.util.FileTools;
 import app.util.NumberFormatter;
@@ -45,13 +45,13 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
 
     private final Context context;
     private ItemClickListener itemClickListener;
-    private List<FileRecord> items;
+    private List<TopSellingArticle> items;
 
     private final AppSettings settings;
     private final LocalDatabase database;
     private final int screenSize;
 
-    public TopVentasAdapter(Context context, List<FileRecord> data) {
+    public TopVentasAdapter(Context context, List<TopSellingArticle> data) {
         this.context = context;
         this.items = data;
         this.settings = AppSettings.getInstance(this.context);
@@ -65,13 +65,13 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
         this.itemClickListener = itemClickListener;
     }
 
-    public FileRecord getItem(int id) {
+    public TopSellingArticle getItem(int id) {
         return items.get(id);
     }
 
     @Override
     public void onBindViewHolder(TopVentasViewHolder holder, int position) {
-        FileRecord item = items.get(position);
+        TopSellingArticle item = items.get(position);
         // A null entry binds nothing, so a recycled holder keeps whatever it showed before.
         if (item != null) {
             Color color;
@@ -219,7 +219,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
         return new TopVentasViewHolder(view);
     }
 
-    public void setItems(List<FileRecord> newItems) {
+    public void setItems(List<TopSellingArticle> newItems) {
         this.items = newItems;
     }
 

@@ -8,7 +8,7 @@ import app.document.model.Color;
 /**
  * All fields are final and set only by the constructor, so a record never changes after creation.
  */
-public class FileRecord {
+public class TopSellingArticle {
  private final int id;
  private final String name;
  private final String mimeType;
@@ -20,7 +20,7 @@ public class FileRecord {
  private final long timestamp;
 
 
- public FileRecord(int id, String name, String mimeType, String parentId,
+ public TopSellingArticle(int id, String name, String mimeType, String parentId,
                    String path, float scale, double ratio, boolean enabled, long timestamp) {
   this.id = id;
   this.name = name;
