@@ -32,7 +32,7 @@ import app.document.model.Season;
 import app.document.model.SizeVariant;
 import app.document.model.Warehouse;
 import app.log.LogReporter;
-import app.pricing.DocumentTypeProvider;
+import app.pricing.ArticlePriceResolver;
 import app.printer2.CompletedCollection;
 import app.printer2.PendingCollection;
 import app.printer2.CollectionType;
@@ -1550,7 +1550,7 @@ public class Document2 {
                                             tariff = variants.get(0).getSize();
                                         }
                                     }
-                                    item.setAverage(DocumentTypeProvider.resolvePrice(
+                                    item.setAverage(ArticlePriceResolver.resolvePrice(
                                             item.getSubjectId(), item.getSectionCode(), tariff, getHeaderId(),
                                             context));
                                     // Actualizar importes
@@ -1586,7 +1586,7 @@ public class Document2 {
                                     }
                                 }
                                 // Obtener precio del articulo
-                                float articulePrice = DocumentTypeProvider.resolvePrice(
+                                float articulePrice = ArticlePriceResolver.resolvePrice(
                                         article.getId(), materialCode, tariff, getHeaderId(), context);
 
                                 // Personalizar la linea

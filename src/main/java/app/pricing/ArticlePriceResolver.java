@@ -10,9 +10,9 @@ import app.document.model.Threshold;
  * Sale price of an article for a customer: the price (PVP) of the article, colour and size in the
  * customer's rate. The caller holds the database open.
  */
-public final class DocumentTypeProvider {
+public final class ArticlePriceResolver {
 
-    private DocumentTypeProvider() {
+    private ArticlePriceResolver() {
     }
 
     /**
