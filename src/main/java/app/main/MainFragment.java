@@ -32,7 +32,7 @@ import com.squareup.picasso.Picasso;
 
 import app.database.DatabaseFacade;
 import app.listener.FragmentInteractionListener;
-import records.ItemInfo;
+import records.MainButton;
 import records.TicketData;
 import app.prefs.AppSettings;
 import app.timesheet.Period;
@@ -388,38 +388,38 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
             Picasso.get().load(R.drawable.img_app_logo);
         }
 
-        final List<ItemInfo> iconos = new ArrayList<ItemInfo>();
+        final List<MainButton> iconos = new ArrayList<MainButton>();
         if (appSession.isPermAccessClients()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_clients, getString(R.string.btnMainClientes), R.id.menu_main_clientes, "clientes"));
+            iconos.add(new MainButton(R.drawable.ic_action_clients, getString(R.string.btnMainClientes), R.id.menu_main_clientes, "clientes"));
         }
         if (appSession.isPermAccessCatalog()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_catalogo, getString(R.string.btnMainCatalogo), R.id.menu_main_catalogo, "catalogo"));
+            iconos.add(new MainButton(R.drawable.ic_action_catalogo, getString(R.string.btnMainCatalogo), R.id.menu_main_catalogo, "catalogo"));
         }
         if (appSession.isPermAccessDocuments()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_documentos, getString(R.string.btnMainDocumentos), R.id.menu_main_documentos, "documentos"));
+            iconos.add(new MainButton(R.drawable.ic_action_documentos, getString(R.string.btnMainDocumentos), R.id.menu_main_documentos, "documentos"));
         }
         if (appSession.isPermAccessIncidents()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_incidencias, getString(R.string.btnMainIncidencias), R.id.menu_main_incidencias, "incidencias"));
+            iconos.add(new MainButton(R.drawable.ic_action_incidencias, getString(R.string.btnMainIncidencias), R.id.menu_main_incidencias, "incidencias"));
         }
         if (appSession.isPermAccessOrders()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_ordenes, getString(R.string.menu_navview_ordenes_trabajo), R.id.menu_main_orden_trabajo, "ordenes"));
+            iconos.add(new MainButton(R.drawable.ic_action_ordenes, getString(R.string.menu_navview_ordenes_trabajo), R.id.menu_main_orden_trabajo, "ordenes"));
         }
         if (appSession.isPermAccessPayments()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_cobros, getString(R.string.btnMainCobros), R.id.menu_main_cobros, "cobros"));
+            iconos.add(new MainButton(R.drawable.ic_action_cobros, getString(R.string.btnMainCobros), R.id.menu_main_cobros, "cobros"));
         }
         if (appSession.isPermAccessRoutes()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_rutas, getString(R.string.btnMainRutas), R.id.menu_main_rutas, "rutas"));
+            iconos.add(new MainButton(R.drawable.ic_action_rutas, getString(R.string.btnMainRutas), R.id.menu_main_rutas, "rutas"));
         }
         if (appSession.isPermAccessCargas()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_cargas, getString(R.string.menu_navview_cargas), R.id.menu_main_cargas, "cargas"));
+            iconos.add(new MainButton(R.drawable.ic_action_cargas, getString(R.string.menu_navview_cargas), R.id.menu_main_cargas, "cargas"));
         }
         if (appSession.isPermAccessExpenses()) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_gastos, getString(R.string.menu_navview_gastos), R.id.menu_main_gastos, "gastos"));
+            iconos.add(new MainButton(R.drawable.ic_action_gastos, getString(R.string.menu_navview_gastos), R.id.menu_main_gastos, "gastos"));
         }
         // An odd icon count is padded with the sync icon so the two-row layout below fills evenly.
         // Five icons become six, shown as 3 columns in 2 rows.
         if (((iconos.size() % 2) != 0)) {
-            iconos.add(new ItemInfo(R.drawable.ic_action_sincronizar, getString(R.string.menu_navview_sincronizar), R.id.menu_main_sincronizar, "sincronizacion"));
+            iconos.add(new MainButton(R.drawable.ic_action_sincronizar, getString(R.string.menu_navview_sincronizar), R.id.menu_main_sincronizar, "sincronizacion"));
         }
 
         final RecyclerView recyclerAppGrid = rootView.findViewById(R.id.lstMainBotonera);
@@ -471,7 +471,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         headerAdapter.setClickListener(new MainHeaderAdapter.OnHeaderClickListener() {
             @Override
             public void onHeaderClick(View view, int position) {
-                ItemInfo item = headerAdapter.getItem(position);
+                MainButton item = headerAdapter.getItem(position);
                 if (item != null) {
                     // Si el icono es sincronizar ejecutamos la animación del icono
                     if (item.getCount() == R.id.menu_main_sincronizar) {

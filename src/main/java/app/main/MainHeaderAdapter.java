@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import records.ItemInfo;
+import records.MainButton;
 import app.log.LogReporter;
 
 import es.brasalor.mobile.R;
@@ -18,7 +18,7 @@ import es.brasalor.mobile.R;
 import java.util.List;
 
 /**
- * Row of header buttons. Each ItemInfo gives a drawable resource id through getIndex and a name.
+ * Row of header buttons. Each MainButton gives a drawable resource id through getIndex and a name.
  */
 public class MainHeaderAdapter extends RecyclerView.Adapter<MainHeaderAdapter.HeaderViewHolder> {
 
@@ -26,11 +26,11 @@ public class MainHeaderAdapter extends RecyclerView.Adapter<MainHeaderAdapter.He
      * Final with no setter, so content changes must be made to the caller's list and then
      * notified.
      */
-    private final List<ItemInfo> items;
+    private final List<MainButton> items;
     private OnHeaderClickListener clickListener;
     private final Context context;
 
-    public MainHeaderAdapter(Context context, List<ItemInfo> items) {
+    public MainHeaderAdapter(Context context, List<MainButton> items) {
         this.items = items;
         this.context = context;
     }
@@ -46,7 +46,7 @@ public class MainHeaderAdapter extends RecyclerView.Adapter<MainHeaderAdapter.He
     /**
      * No null or range check, unlike getItemCount: a bad position or a null list throws.
      */
-    public ItemInfo getItem(int position) { return items.get(position); }
+    public MainButton getItem(int position) { return items.get(position); }
 
     @Override
     public int getItemCount() {
@@ -62,7 +62,7 @@ public class MainHeaderAdapter extends RecyclerView.Adapter<MainHeaderAdapter.He
 
         try {
 
-            ItemInfo item = items.get(position);
+            MainButton item = items.get(position);
             if (item != null){
                 // The name is both the visible label and the button's accessibility description.
                 holder.headerButton.setImageDrawable(ContextCompat.getDrawable(context, item.getIndex()));

@@ -3,7 +3,7 @@ package records;
 /**
  * An immutable item record. The code is stored, but this class offers no getter for it.
  */
-public class ItemInfo
+public class MainButton
 {
     private final int index;
     private final String name;
@@ -11,7 +11,7 @@ public class ItemInfo
     private final String code;
 
 
-    public ItemInfo(int index, String name, int count, String code) {
+    public MainButton(int index, String name, int count, String code) {
         this.index = index;
         this.name = name;
         this.count = count;
