@@ -2740,7 +2740,7 @@ public class DatabaseFacade {
         ScaledPriceTable.update(database, arg0);
     }
 
-    public void insertVisit(app.clients.CodeLabel arg0) {
+    public void insertVisit(app.clients.Zone arg0) {
         // Several countries share a zone: a zone already stored is rewritten
         if (ZoneDao.zoneExists(database, arg0.getCode())) {
             ZoneDao.updateZone(database, arg0);

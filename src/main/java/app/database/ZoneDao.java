@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.clients.CodeLabel;
+import app.clients.Zone;
 
 class ZoneDao {
     
@@ -30,7 +30,7 @@ class ZoneDao {
         return exists;
     }
     
-    static void insertZone(SQLiteDatabase m_db, CodeLabel z) {
+    static void insertZone(SQLiteDatabase m_db, Zone z) {
         
         ContentValues values = new ContentValues();
         values.put("CODIGO", z.getCode());
@@ -45,7 +45,7 @@ class ZoneDao {
      * CODIGO is only the match key and keeps its value. An unknown code updates nothing and raises
      * no error.
      */
-    static void updateZone(SQLiteDatabase m_db, CodeLabel z) {
+    static void updateZone(SQLiteDatabase m_db, Zone z) {
          
         ContentValues values = new ContentValues();
         values.put("DESCRIPCION", z.getLabel());

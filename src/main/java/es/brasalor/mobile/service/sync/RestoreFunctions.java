@@ -30,7 +30,7 @@ import app.cargo.CargoRecord;
 import app.cargo.CargoLine;
 import app.document.model.ArticleBarcodeRecord;
 import app.document.model.SizeVariant;
-import app.clients.CodeLabel;
+import app.clients.Zone;
 import android.os.Bundle;
 import app.document.Document2;
 import app.document.Document;
@@ -1785,7 +1785,7 @@ public class RestoreFunctions {
 
 					// A null description is stored as "". A missing DESCRIPCION key throws.
 					String descripcion = registroJSON.get("DESCRIPCION").isJsonNull() ? "" : registroJSON.get("DESCRIPCION").getAsString();
-					db.insertVisit(new CodeLabel(codZona, descripcion));
+					db.insertVisit(new Zone(codZona, descripcion));
 
 					//Resultado correcto
 					resultado = 1;

@@ -3,12 +3,12 @@ package app.clients;
 /**
  * Immutable pair; label is null if null was passed.
  */
-public class CodeLabel {
+public class Zone {
 
     private final int code;
     private final String label;
 
-    public CodeLabel(int code, String label) {
+    public Zone(int code, String label) {
         this.code = code;
         this.label = label;
     }
