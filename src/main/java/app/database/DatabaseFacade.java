@@ -1135,7 +1135,7 @@ public class DatabaseFacade {
         return TariffDb.findTariff(database, arg0);
     }
 
-    public app.model2.CodeLabel findExpenseType(String arg0) {
+    public app.model2.ExpenseType findExpenseType(String arg0) {
         return ExpenseTypeTable.findByCode(database, arg0);
     }
 
@@ -2808,7 +2808,7 @@ public class DatabaseFacade {
         return MovementDao.findByType(database, 'L');
     }
 
-    public List<app.model2.CodeLabel> listExpenseTypes() {
+    public List<app.model2.ExpenseType> listExpenseTypes() {
         return ExpenseTypeTable.findAll(database);
     }
 
@@ -3024,7 +3024,7 @@ public class DatabaseFacade {
         CustomerQueries.updateDetails(database, clientId, name, brand, taxId, address, addressExtra, town, provinceCode, province, postalCode, countryCode, country, latitude, longitude, contact, phonePrefix, phone1, phone2, fax, email);
     }
 
-    public void insertExpenseType(app.model2.CodeLabel arg0) {
+    public void insertExpenseType(app.model2.ExpenseType arg0) {
         ExpenseTypeTable.insert(database, arg0);
     }
 

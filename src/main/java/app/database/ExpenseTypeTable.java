@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model2.CodeLabel;
+import app.model2.ExpenseType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ class ExpenseTypeTable {
      * @param database Objeto para el acceso de lectura/escritura a la base de datos.
      * @param expense Valores o campos del gasto
      */
-    static void insert(SQLiteDatabase database, CodeLabel expense)
+    static void insert(SQLiteDatabase database, ExpenseType expense)
     {
         final ContentValues cv=new ContentValues();
         cv.put("CODIGO", expense.getCode());
@@ -65,7 +65,7 @@ class ExpenseTypeTable {
      * @param database Objeto para el acceso de lectura/escritura a la base de datos.
      * @param expense Valores o campos del gasto
      */
-    static void update(SQLiteDatabase database, CodeLabel expense)
+    static void update(SQLiteDatabase database, ExpenseType expense)
     {
         final ContentValues cv=new ContentValues();
         // Only the description is written. CODIGO serves as the lookup key and cannot be changed
@@ -82,9 +82,9 @@ class ExpenseTypeTable {
      * @return El tipo de gasto, o <code>null</code> si el c&oacute;digo no corresponde
      * a ning&uacute;n gasto en la base de datos.
      */
-    static CodeLabel findByCode(SQLiteDatabase database, String code)
+    static ExpenseType findByCode(SQLiteDatabase database, String code)
     {
-        CodeLabel expense=null;
+        ExpenseType expense=null;
         final Cursor cursor=database.rawQuery("SELECT DESCRIPCION" +
                         " FROM GASTOS_TIPOS WHERE " +
                         "CODIGO=?", new String[] {code});
@@ -97,7 +97,7 @@ class ExpenseTypeTable {
                 cursor.moveToFirst();
                 final String description=cursor.getString(0);
                 // The returned code is the argument, not a value read back from the table.
-                expense=new CodeLabel(code, description);
+                expense=new ExpenseType(code, description);
             }
             cursor.close();
         }
@@ -108,9 +108,9 @@ class ExpenseTypeTable {
      * @param database Objeto para el acceso de lectura/escritura a la base de datos.
      * @return Lista con todos los tipos de gasto existentes en la base de datos.
      */
-    static List<CodeLabel> findAll(SQLiteDatabase database)
+    static List<ExpenseType> findAll(SQLiteDatabase database)
     {
-        final List<CodeLabel> expenses=new ArrayList<CodeLabel>();
+        final List<ExpenseType> expenses=new ArrayList<ExpenseType>();
         // Rows come sorted by description, not by code, so callers get them in display order.
         final String sql="SELECT CODIGO, " +
                 "DESCRIPCION FROM " +
@@ -127,7 +127,7 @@ class ExpenseTypeTable {
                 {
                     final String code=cursor.getString(0);
                     final String description=cursor.getString(1);
-                    expenses.add(new CodeLabel(code, description));
+                    expenses.add(new ExpenseType(code, description));
                 }
                 while(cursor.moveToNext());
             }

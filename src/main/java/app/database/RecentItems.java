@@ -17,7 +17,7 @@ import app.jobs.CostCenter;
 import app.jobs.MaintenanceContract;
 import app.jobs.Priority;
 import app.jobs.OrderState;
-import app.model2.CodeLabel;
+import app.model2.ExpenseType;
 import app.model2.Expense;
 import app.prefs.AppSettings;
 import app.printer2.PendingCollection;
@@ -604,7 +604,7 @@ public class RecentItems {
                 item.setItemCount( R.color.blue_3);
 
                 if( gasto != null  ) {
-                    CodeLabel tipoGasto = ExpenseTypeTable.findByCode( sqlStatement, gasto.getKey() );
+                    ExpenseType tipoGasto = ExpenseTypeTable.findByCode( sqlStatement, gasto.getKey() );
 
                     if( tipoGasto != null )
                         item.setLine1( tipoGasto.getDescription() );

@@ -38,7 +38,7 @@ import java.util.List;
 
 import app.database.DatabaseFacade;
 
-import app.model2.CodeLabel;
+import app.model2.ExpenseType;
 import app.model2.Expense;
 
 import app.prefs.AppSettings;
@@ -457,12 +457,12 @@ public class ExpenseFragment
                     } else if (id == R.id.lytGastoTipo) {
 
                         db.open();
-                        List<CodeLabel> typeItems = db.listExpenseTypes();
+                        List<ExpenseType> typeItems = db.listExpenseTypes();
                         db.close();
                         ArrayList<String> typeLabels = new ArrayList<>();
                         ArrayList<String> typeCodes = new ArrayList<>();
                         for (int i = 0; i < typeItems.size(); i++) {
-                            CodeLabel codeLabel = typeItems.get(i);
+                            ExpenseType codeLabel = typeItems.get(i);
                             typeLabels.add(codeLabel.getDescription());
                             typeCodes.add(codeLabel.getCode());
                         }
@@ -517,7 +517,7 @@ public class ExpenseFragment
 
         /* Set the list adapter and bind listener. */
         db.open();
-        List<CodeLabel> items = db.listExpenseTypes();
+        List<ExpenseType> items = db.listExpenseTypes();
         db.close();
         final ExpenseTypeAdapter adapter = new ExpenseTypeAdapter(
                 getActivity(),
@@ -566,8 +566,8 @@ public class ExpenseFragment
 
                         // Selecting a child sets the type key that the save checks require. The
                         // adapter's own selection is only what is displayed.
-                        CodeLabel selectedItemCode =
-                                (CodeLabel) adapter.getChild(groupPosition, childPosition);
+                        ExpenseType selectedItemCode =
+                                (ExpenseType) adapter.getChild(groupPosition, childPosition);
                         if (selectedItemCode != null) {
                             expense.setKey(selectedItemCode.getCode());
                         }
@@ -610,7 +610,7 @@ public class ExpenseFragment
             saveLayout.setVisibility(View.GONE);
 
             db.open();
-            CodeLabel finalLabel = expense.findLabel(db);
+            ExpenseType finalLabel = expense.findLabel(db);
             db.close();
 
             importeText.setText(
@@ -781,7 +781,7 @@ public class ExpenseFragment
         // left unchanged when nothing matches. tipoText exists only on the large layout, which is
         // the only layout that opens this dialog.
         if (tag.equals("dialog_gasto_tipo")) {
-            CodeLabel selected;
+            ExpenseType selected;
 
             db.open();
             selected = db.findExpenseType(key);
@@ -953,11 +953,11 @@ public class ExpenseFragment
      */
     private class ExpenseTypeAdapter extends BaseExpandableListAdapter {
         private final Context context;
-        private final List<CodeLabel> items;
+        private final List<ExpenseType> items;
         private String groupTitle;
         private String selectedName;
 
-        ExpenseTypeAdapter(Context context, String groupTitle, List<CodeLabel> items) {
+        ExpenseTypeAdapter(Context context, String groupTitle, List<ExpenseType> items) {
             this.context     = context;
             this.items       = items;
             this.groupTitle  = groupTitle;
@@ -978,7 +978,7 @@ public class ExpenseFragment
          * db.listExpenseTypes.
          */
         void selectItem(int position) {
-            final CodeLabel item = items.get(position);
+            final ExpenseType item = items.get(position);
             if (item != null) {
                 selectedName = item.getDescription();
             }
@@ -994,7 +994,7 @@ public class ExpenseFragment
                                  View view, ViewGroup viewGroup) {
             View rowView = view;
 
-            final CodeLabel item = (CodeLabel) getChild(groupPosition, childPosition);
+            final ExpenseType item = (ExpenseType) getChild(groupPosition, childPosition);
 
             if (item != null) {
                 String name = item.getDescription();

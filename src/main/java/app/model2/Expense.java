@@ -123,8 +123,8 @@ public class Expense {
     /**
      * Returns null without querying db when the key is null.
      */
-    public CodeLabel findLabel(DatabaseFacade db) {
-        CodeLabel rank = null;
+    public ExpenseType findLabel(DatabaseFacade db) {
+        ExpenseType rank = null;
         if (key != null) {
             rank = db.findExpenseType(key);
         }

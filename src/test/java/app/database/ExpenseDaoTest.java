@@ -18,7 +18,7 @@ public class ExpenseDaoTest {
     public void savedExpenseIsFoundAndEditedUnderItsKey() {
         DatabaseFacade db = DatabaseFacade.getInstance(RuntimeEnvironment.getApplication());
         db.open();
-        db.insertExpenseType(new app.model2.CodeLabel("DIETA", "Dietas"));
+        db.insertExpenseType(new app.model2.ExpenseType("DIETA", "Dietas"));
         // year 2026, channel 7, new number, representative 3, employee 12, as the expense screen builds it
         Expense expense = new Expense(2026, 7, 0, 1000L, 3, 12, "DIETA", "comida", 12.5, 0);
         int number = db.insertExpense(expense);

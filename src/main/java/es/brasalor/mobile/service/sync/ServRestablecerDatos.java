@@ -27,7 +27,7 @@ import android.content.Intent;
 import android.os.Build;
 import es.brasalor.mobile.settings.ui.ActDatosRestablecer;
 import app.model2.Expense;
-import app.model2.CodeLabel;
+import app.model2.ExpenseType;
 import app.incidence.IncidenceType;
 import app.clients.Client;
 import app.jobs.Order;
@@ -848,7 +848,7 @@ public class ServRestablecerDatos extends IntentService {
                         // Entries without CODIGO are skipped. A missing description is stored as
                         // an empty string.
                         if (code != null) {
-                            CodeLabel setting = new CodeLabel(code, description);
+                            ExpenseType setting = new ExpenseType(code, description);
                             try {
                                 // Existe el registro?
                                 if (database.findExpenseType(code) == null) {

@@ -8,7 +8,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.RadioSelectionDialog;
 import app.dialog.TimePickerFragment;
 import app.database.DatabaseFacade;
-import app.model2.CodeLabel;
+import app.model2.ExpenseType;
 import app.model2.Expense;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -244,7 +244,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
 
         // Load routes
         repository.open();
-        final List<CodeLabel> rutas = repository.listExpenseTypes();
+        final List<ExpenseType> rutas = repository.listExpenseTypes();
         repository.close();
 
         // Assign listeners
@@ -366,12 +366,12 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                         repository.open();
                         // Routes are read again here, so the dialog lists the routes present at
                         // the moment of the tap.
-                        List<CodeLabel> rutas = repository.listExpenseTypes();
+                        List<ExpenseType> rutas = repository.listExpenseTypes();
                         repository.close();
                         ArrayList<String> displayArray = new ArrayList<>();
                         ArrayList<String> codeArray = new ArrayList<>();
                         for (int i = 0; i < rutas.size(); i += 1) {
-                            CodeLabel ruta = rutas.get(i);
+                            ExpenseType ruta = rutas.get(i);
                             displayArray.add(ruta.getDescription());
                             codeArray.add(ruta.getCode());
                         }
@@ -443,7 +443,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
                     @Override
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                         // Selected item
-                        CodeLabel selectedItem = (CodeLabel) adapter.getChild(groupPosition, childPosition);
+                        ExpenseType selectedItem = (ExpenseType) adapter.getChild(groupPosition, childPosition);
                         if (selectedItem != null) {
                             gasto.setKey(selectedItem.getCode());
                         }
@@ -491,7 +491,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
             lytGastoCrear.setVisibility(View.GONE);
             // Find the expense type
             repository.open();
-            CodeLabel type = gasto.findLabel(repository);
+            ExpenseType type = gasto.findLabel(repository);
             repository.close();
             // The amount is formatted with the company's price decimals, the same precision used
             // by the amount dialog.
@@ -693,7 +693,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
         if (dialogTag.equals("dialog_gasto_tipo")) {
             // Find entity
             repository.open();
-            CodeLabel entity = repository.findExpenseType(key);
+            ExpenseType entity = repository.findExpenseType(key);
             repository.close();
             // Display entity
             if (entity != null) {
@@ -861,11 +861,11 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
         // Context passed from the activity
         private final Context context;
         // Data of the list
-        private final List<CodeLabel> types;
+        private final List<ExpenseType> types;
         private final String groupTitle;
         private String selectedType;
 
-        TypeAdapter(Context context, String groupTitle, List<CodeLabel> typeList) {
+        TypeAdapter(Context context, String groupTitle, List<ExpenseType> typeList) {
             this.context = context;
             this.types = typeList;
             this.groupTitle = groupTitle;
@@ -877,7 +877,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
 
         void selectAt(int pos) {
             // Find selected type
-            CodeLabel selectedItem = types.get(pos);
+            ExpenseType selectedItem = types.get(pos);
             if (selectedItem != null) {
                 selectedType = selectedItem.getDescription();
             }
@@ -897,7 +897,7 @@ public class ActGasto extends AppCompatActivity implements RadioSelectionDialog.
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             // Obtain data at childPosition
-            final CodeLabel type = (CodeLabel) getChild(groupPosition, childPosition);
+            final ExpenseType type = (ExpenseType) getChild(groupPosition, childPosition);
 
             // Set child listHeader data
             if (type != null) {

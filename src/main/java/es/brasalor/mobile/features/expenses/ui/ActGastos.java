@@ -42,7 +42,7 @@ import app.expense.ExpenseFragment;
 import app.listener.FragmentInteractionListener;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
-import app.model2.CodeLabel;
+import app.model2.ExpenseType;
 import app.prefs.AppSettings;
 import app.timesheet.Period;
 import app.util.DateUtils;
@@ -188,7 +188,7 @@ public class ActGastos extends AppCompatActivity implements
         String tipoFiltrar;
         String fechaFiltrar;
         View headerLayout;
-        CodeLabel codAbreviatura;
+        ExpenseType codAbreviatura;
 
         drawerLayout = (DrawerLayout) findViewById(R.id.lytGastosDrawer);
         // The panel is locked closed so that a swipe cannot open it.
@@ -252,8 +252,8 @@ public class ActGastos extends AppCompatActivity implements
                 @Override
                 public void onClick(View view) {
 
-                    CodeLabel codAbreviatura;
-                    List<CodeLabel> listCodAbreviaturas;
+                    ExpenseType codAbreviatura;
+                    List<ExpenseType> listCodAbreviaturas;
                     String s;
                     RadioSelectionDialog dialogFiltro;
                     String tipoFiltrar;
@@ -262,7 +262,7 @@ public class ActGastos extends AppCompatActivity implements
 
                     // The first entry has a null code and stands for "all". It is always at index
                     // 0, ahead of the database entries.
-                    codAbreviatura = new CodeLabel(null, getString(R.string.valor_todos));
+                    codAbreviatura = new ExpenseType(null, getString(R.string.valor_todos));
 
                     // Crear y mostrar el diálogo
                     database.open();
@@ -622,7 +622,7 @@ public class ActGastos extends AppCompatActivity implements
             String tipoFiltrar;
             // rdbFiltrarFecha holds the date type string, for example "30dias", not a RadioButton.
             String rdbFiltrarFecha;
-            CodeLabel codAbreviaturaTipo;
+            ExpenseType codAbreviaturaTipo;
 
             menuNav = navigationView.getMenu();
 

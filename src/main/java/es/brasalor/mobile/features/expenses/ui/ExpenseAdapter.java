@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.LocalDatabase;
 import app.log.LogReporter;
-import app.model2.CodeLabel;
+import app.model2.ExpenseType;
 import app.model2.Expense;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
@@ -121,7 +121,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 				holder.iconoView.setText(item.getKey());
 
 				// Recuperar el hitaco
-				CodeLabel codeLabel = database.findExpenseType(item.getKey());
+				ExpenseType codeLabel = database.findExpenseType(item.getKey());
 
 				// Comprobar si se ha encontrado
 				if(codeLabel != null)
@@ -286,7 +286,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 					try
 					{
 						String category = "";
-						final CodeLabel codeLabel = element.findLabel(database);
+						final ExpenseType codeLabel = element.findLabel(database);
 						if (codeLabel != null) category = codeLabel.getDescription();
 						// A missing label or note counts as an empty string. Matching ignores
 						// case, using toLowerCase in the default locale.

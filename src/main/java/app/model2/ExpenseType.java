@@ -3,12 +3,12 @@ package app.model2;
 /**
  * Immutable pair of a code and its description, stored as given.
  */
-public class CodeLabel {
+public class ExpenseType {
 
     private final String code;
     private final String description;
 
-    public CodeLabel(String code, String description) {
+    public ExpenseType(String code, String description) {
         this.code = code;
         this.description = description;
     }
