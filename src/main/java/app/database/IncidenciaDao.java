@@ -57,14 +57,14 @@ class IncidenciaDao {
 
 		int autonum;
 		if (incidence.getSequence() == 0)
-			autonum = nextAutonum(database, incidence.getTicketId(), incidence.getStoreId());
+			autonum = nextAutonum(database, incidence.getClientId(), incidence.getChannel());
 		else
 			autonum = incidence.getSequence();
-		values.put("CLIENTE", incidence.getTicketId());
-		values.put("CANAL", incidence.getStoreId());
+		values.put("CLIENTE", incidence.getClientId());
+		values.put("CANAL", incidence.getChannel());
 		values.put("AUTONUM", autonum);
 
-		values.put("REPRESENTANTE", incidence.getQuantity());
+		values.put("REPRESENTANTE", incidence.getRepresentative());
 		// Zero date, product id and unit counts are stored as NULL. The readers turn NULL back
 		// into 0, so 0 survives a round trip.
 		if (incidence.getDateMillis() != 0)
@@ -74,8 +74,8 @@ class IncidenciaDao {
 		// The type char is stored as a one-character string. Readers take charAt(0), so TIPO must
 		// never be empty.
 		values.put("TIPO", incidence.getType() + "");
-		if (incidence.getProductId() != 0)
-			values.put("DOMICILIO", incidence.getProductId());
+		if (incidence.getAddressId() != 0)
+			values.put("DOMICILIO", incidence.getAddressId());
 		else
 			values.putNull("DOMICILIO");
 		if (incidence.getNote() != null)
@@ -83,12 +83,12 @@ class IncidenciaDao {
 		else
 			values.putNull("DETALLE");
 		values.put("ESTADO", incidence.getState());
-		if (incidence.getUnitsRequested() != 0)
-			values.put("PERIODO_EJERCICIO", incidence.getUnitsRequested());
+		if (incidence.getPeriodYear() != 0)
+			values.put("PERIODO_EJERCICIO", incidence.getPeriodYear());
 		else
 			values.putNull("PERIODO_EJERCICIO");
-		if (incidence.getUnitsReturned() != 0)
-			values.put("PERIODO_NUMERO", incidence.getUnitsReturned());
+		if (incidence.getPeriodNumber() != 0)
+			values.put("PERIODO_NUMERO", incidence.getPeriodNumber());
 		else
 			values.putNull("PERIODO_NUMERO");
 
@@ -116,30 +116,30 @@ class IncidenciaDao {
 	{
 		ContentValues values = new ContentValues();
 
-		values.put("REPRESENTANTE", incidence.getQuantity());
+		values.put("REPRESENTANTE", incidence.getRepresentative());
 		if (incidence.getDateMillis() != 0)
 			values.put("FECHA", incidence.getDateMillis());
 		else
 			values.putNull("FECHA");
 		values.put("TIPO", incidence.getType() + "");
-		if (incidence.getProductId() != 0)
-			values.put("DOMICILIO", incidence.getProductId());
+		if (incidence.getAddressId() != 0)
+			values.put("DOMICILIO", incidence.getAddressId());
 		else
 			values.putNull("DOMICILIO");
 		// Unlike insert, there is no null branch here. A null note is put directly and
 		// ContentValues stores it as NULL.
 		values.put("DETALLE", incidence.getNote());
 		values.put("ESTADO", incidence.getState());
-		if (incidence.getUnitsRequested() != 0)
-			values.put("PERIODO_EJERCICIO", incidence.getUnitsRequested());
+		if (incidence.getPeriodYear() != 0)
+			values.put("PERIODO_EJERCICIO", incidence.getPeriodYear());
 		else
 			values.putNull("PERIODO_EJERCICIO");
-		if (incidence.getUnitsReturned() != 0)
-			values.put("PERIODO_NUMERO", incidence.getUnitsReturned());
+		if (incidence.getPeriodNumber() != 0)
+			values.put("PERIODO_NUMERO", incidence.getPeriodNumber());
 		else
 			values.putNull("PERIODO_NUMERO");
 
-		database.update("INCIDENCIAS", values, "CLIENTE=? AND CANAL=? AND AUTONUM=?", new String[] {String.valueOf(incidence.getTicketId()), String.valueOf(incidence.getStoreId()), String.valueOf(incidence.getSequence())});
+		database.update("INCIDENCIAS", values, "CLIENTE=? AND CANAL=? AND AUTONUM=?", new String[] {String.valueOf(incidence.getClientId()), String.valueOf(incidence.getChannel()), String.valueOf(incidence.getSequence())});
 	}
 
     /**
@@ -237,16 +237,16 @@ class IncidenciaDao {
         {
             c.moveToFirst();
 
-            // REPRESENTANTE is read back as the quantity that insert wrote there.
+            // REPRESENTANTE is read back as the representative that insert wrote there.
             nIncidences = c.isNull(0) ? 0 : c.getInt(0);
             long dateMillis = c.isNull(1) ? 0 : c.getLong(1);
             char type = c.getString(2).charAt(0);
             int domicilio = c.isNull(3) ? 0 : c.getInt(3);
             String note = c.getString(4);
             int state = c.getInt(5);
-			int unitsRequested = c.isNull(6) ? 0: c.getInt(6);
-			int unitsReturned = c.isNull(7) ? 0: c.getInt(7);
-            incidence = new Incidence(tablaId, channel, autonum, nIncidences, dateMillis, type, domicilio, note, state, unitsRequested, unitsReturned);
+			int periodYear = c.isNull(6) ? 0: c.getInt(6);
+			int periodNumber = c.isNull(7) ? 0: c.getInt(7);
+            incidence = new Incidence(tablaId, channel, autonum, nIncidences, dateMillis, type, domicilio, note, state, periodYear, periodNumber);
         }
         if (c!=null)
             c.close();
@@ -338,9 +338,9 @@ class IncidenciaDao {
                 int domicilio = (c.isNull(6)) ? 0 : c.getInt(6);
                 String note = c.getString(7);
                 int state = c.getInt(8);
-				int unitsRequested = c.isNull(9) ? 0: c.getInt(9);
-				int unitsReturned = c.isNull(10) ? 0: c.getInt(10);
-                Incidence incidence = new Incidence(aTablaId, aCanal, aAutonum, nIncidences, dateMillis, type, domicilio, note, state, unitsRequested, unitsReturned);
+				int periodYear = c.isNull(9) ? 0: c.getInt(9);
+				int periodNumber = c.isNull(10) ? 0: c.getInt(10);
+                Incidence incidence = new Incidence(aTablaId, aCanal, aAutonum, nIncidences, dateMillis, type, domicilio, note, state, periodYear, periodNumber);
 
                 lista.add(incidence);
             }
@@ -411,9 +411,9 @@ class IncidenciaDao {
 				int domicilio = (c.isNull(6)) ? 0 : c.getInt(6);
 				String note = c.getString(7);
 				int state = c.getInt(8);
-				int unitsRequested = c.isNull(9) ? 0: c.getInt(9);
-				int unitsReturned = c.isNull(10) ? 0: c.getInt(10);
-				Incidence incidence = new Incidence(aTablaId, aCanal, aAutonum, nIncidences, dateMillis, type, domicilio, note, state, unitsRequested, unitsReturned);
+				int periodYear = c.isNull(9) ? 0: c.getInt(9);
+				int periodNumber = c.isNull(10) ? 0: c.getInt(10);
+				Incidence incidence = new Incidence(aTablaId, aCanal, aAutonum, nIncidences, dateMillis, type, domicilio, note, state, periodYear, periodNumber);
 
 				lista.add(incidence);
 			}

@@ -465,7 +465,7 @@ public class RecentItems {
                     item.setLine1( incidencia.getTypeLabel( context ) );
                     item.setLine3( incidencia.getCode() );
 
-                    Client cliente = CustomerQueries.findById( sqlStatement, incidencia.getTicketId() );
+                    Client cliente = CustomerQueries.findById( sqlStatement, incidencia.getClientId() );
 
                     if( cliente != null ) {
                         item.setLine4( (cliente.getName() != null && !cliente.getName().isEmpty() ? cliente.getName() : context.getString(R.string.info_sin_nombre)) + "\n"

@@ -21,17 +21,17 @@ import app.database.DatabaseFacade;
 public class Incidence {
 
     /**
-     * Id del cliente.
+     * Canal.
      */
-    private final int storeId;
+    private final int channel;
     /**
-     * Id del albarán asociado, o 0 si no hay albarán.
+     * Id del cliente, o 0 si no hay cliente.
      */
-    private int ticketId;
+    private int clientId;
     /**
-     * Id del producto asociado a la incidencia
+     * Id del domicilio del cliente asociado a la incidencia
      */
-    private int productId;
+    private int addressId;
     /**
      * Secuencia de la incidencia.
      */
@@ -41,17 +41,17 @@ public class Incidence {
      */
     private char type;
     /**
-     * Cantidad.
+     * Representante.
      */
-    private int quantity;
+    private int representative;
     /**
-     * Cantidad de producto pedida, cuando es un tipo aplicable.
+     * Ejercicio del periodo, cuando es un tipo aplicable.
      */
-    private int unitsRequested;
+    private int periodYear;
     /**
-     * Cantidad de producto devuelta, cuando es un tipo aplicable.
+     * Número del periodo, cuando es un tipo aplicable.
      */
-    private int unitsReturned;
+    private int periodNumber;
     /**
      * Fecha de la incidencia (en ms), o 0 si no tiene fecha.
      */
@@ -68,60 +68,60 @@ public class Incidence {
     /**
      * Construye una incidencia nueva asociada a un cliente y un tipo.
      *
-     * @param storeId Id del cliente.
+     * @param channel Canal.
      * @param type    Identificador del tipo de incidencia.
      */
-    public Incidence(int storeId, char type) {
-        // A new incidence has no ticket, sequence 0, quantity 0, product 0, no note and state 0,
+    public Incidence(int channel, char type) {
+        // A new incidence has no client, sequence 0, representative 0, address 0, no note and state 0,
         // and is dated at the moment of construction.
-        this(0, storeId, 0, 0, Calendar.getInstance().getTimeInMillis(), type, 0, null, 0);
+        this(0, channel, 0, 0, Calendar.getInstance().getTimeInMillis(), type, 0, null, 0);
     }
 
     /**
      * Construye una incidencia.
      *
-     * @param ticketId  Id del albarán, o 0 si no hay albarán.
-     * @param storeId   Id del cliente.
+     * @param clientId  Id del cliente, o 0 si no hay cliente.
+     * @param channel   Canal.
      * @param sequence  Secuencia.
-     * @param quantity  Cantidad.
+     * @param representative  Representante.
      * @param millis    Fecha en milisegundos.
      * @param type      Identificador del tipo de incidencia.
-     * @param productId Id del producto.
+     * @param addressId Id del domicilio.
      * @param note      Descripción.
      * @param state     Estado de la incidencia.
      */
-    public Incidence(int ticketId, int storeId, int sequence, int quantity, long millis, char type, int productId, String note, int state) {
+    public Incidence(int clientId, int channel, int sequence, int representative, long millis, char type, int addressId, String note, int state) {
         // Requested and returned units start at 0.
-        this(ticketId, storeId, sequence, quantity, millis, type, productId, note, state, 0, 0);
+        this(clientId, channel, sequence, representative, millis, type, addressId, note, state, 0, 0);
     }
 
     /**
-     * Construye una incidencia con la cantidad de producto pedida y devuelta.
+     * Construye una incidencia con el ejercicio y el número del periodo.
      *
-     * @param ticketId       Id del albarán, o 0 si no hay albarán.
-     * @param storeId        Id del cliente.
+     * @param clientId       Id del cliente, o 0 si no hay cliente.
+     * @param channel        Canal.
      * @param sequence       Secuencia.
-     * @param quantity       Cantidad.
+     * @param representative       Representante.
      * @param millis         Fecha en milisegundos.
      * @param type           Identificador del tipo de incidencia.
-     * @param productId      Id del producto.
+     * @param addressId      Id del domicilio.
      * @param note           Descripción.
      * @param state          Estado de la incidencia.
-     * @param unitsRequested Unidades pedidas.
-     * @param unitsReturned  Unidades devueltas.
+     * @param periodYear Ejercicio del periodo.
+     * @param periodNumber  Número del periodo.
      */
-    public Incidence(int ticketId, int storeId, int sequence, int quantity, long millis, char type, int productId, String note, int state, int unitsRequested, int unitsReturned) {
-        this.ticketId = ticketId;
-        this.storeId = storeId;
+    public Incidence(int clientId, int channel, int sequence, int representative, long millis, char type, int addressId, String note, int state, int periodYear, int periodNumber) {
+        this.clientId = clientId;
+        this.channel = channel;
         this.sequence = sequence;
-        this.quantity = quantity;
+        this.representative = representative;
         this.dateMillis = millis;
         this.type = type;
-        this.productId = productId;
+        this.addressId = addressId;
         this.note = note;
         this.state = state;
-        this.unitsRequested = unitsRequested;
-        this.unitsReturned = unitsReturned;
+        this.periodYear = periodYear;
+        this.periodNumber = periodNumber;
     }
 
     /**
@@ -177,23 +177,23 @@ public class Incidence {
     }
 
     /**
-     * Establece las unidades pedidas y devueltas.
+     * Establece el ejercicio y el número del periodo.
      *
-     * @param unitsRequested Unidades pedidas.
-     * @param unitsReturned  Unidades devueltas.
+     * @param periodYear Ejercicio del periodo.
+     * @param periodNumber  Número del periodo.
      */
-    public void setUnits(int unitsRequested, int unitsReturned) {
-        this.unitsRequested = unitsRequested;
-        this.unitsReturned = unitsReturned;
+    public void setPeriod(int periodYear, int periodNumber) {
+        this.periodYear = periodYear;
+        this.periodNumber = periodNumber;
     }
 
     /**
-     * Establece la cantidad de la incidencia.
+     * Establece el representante de la incidencia.
      *
-     * @param quantity Cantidad.
+     * @param representative Representante.
      */
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setRepresentative(int representative) {
+        this.representative = representative;
     }
 
     /**
@@ -205,7 +205,7 @@ public class Incidence {
         // The database is opened and closed around this single update, with 0 as the last
         // argument. The local state becomes 0 only after that call returns.
         db.open();
-        db.updateAccount(ticketId, storeId, sequence, 0);
+        db.updateAccount(clientId, channel, sequence, 0);
         db.close();
         setState(0);
     }
@@ -220,40 +220,40 @@ public class Incidence {
     }
 
     /**
-     * Devuelve el Id del albarán.
-     *
-     * @return the albarán
-     */
-    public int getTicketId() {
-        return ticketId;
-    }
-
-    /**
      * Devuelve el Id del cliente.
      *
      * @return the cliente
      */
-    public int getStoreId() {
-        return storeId;
+    public int getClientId() {
+        return clientId;
     }
 
     /**
-     * Devuelve el objeto albarán asociado.
+     * Devuelve el canal.
+     *
+     * @return the canal
+     */
+    public int getChannel() {
+        return channel;
+    }
+
+    /**
+     * Devuelve el objeto cliente asociado.
      *
      * @param db Base de datos local.
      * @return Albarán.
      */
-    public Client findTicket(DatabaseFacade db) {
-        // Ticket id 0 means there is no ticket, so no lookup is made.
-        if (ticketId != 0) return db.findAccount(ticketId);
+    public Client findClient(DatabaseFacade db) {
+        // Client id 0 means there is no client, so no lookup is made.
+        if (clientId != 0) return db.findAccount(clientId);
         return null;
     }
 
     /**
-     * Counts by the current ticket and product ids, either of which may still be 0.
+     * Counts by the current client and address ids, either of which may still be 0.
      */
     public int countForProduct(DatabaseFacade db) {
-        return db.getAddressQlink(ticketId, productId);
+        return db.getAddressQlink(clientId, addressId);
     }
 
     /**
@@ -280,12 +280,12 @@ public class Incidence {
         return note;
     }
 
-    public int getProductId() {
-        return productId;
+    public int getAddressId() {
+        return addressId;
     }
 
-    public ClientAddress loadProduct(DatabaseFacade db, Context context) {
-        return db.findSession(context, ticketId, productId);
+    public ClientAddress loadAddress(DatabaseFacade db, Context context) {
+        return db.findSession(context, clientId, addressId);
     }
 
     /**
@@ -343,26 +343,26 @@ public class Incidence {
      * @return Código.
      */
     public String getCode() {
-        // The parts are joined with no separator. For example, type 'c', ticket 12, store 345 and
-        // sequence 6 give "C123456". With no ticket, store 45 and sequence 1 give "C0451".
-        return String.valueOf(getType()).toUpperCase() + getTicketId() + getStoreId() + sequence;
+        // The parts are joined with no separator. For example, type 'c', client 12, channel 345 and
+        // sequence 6 give "C123456". With no client, channel 45 and sequence 1 give "C0451".
+        return String.valueOf(getType()).toUpperCase() + getClientId() + getChannel() + sequence;
     }
 
-    public int getUnitsRequested() {
-        return unitsRequested;
+    public int getPeriodYear() {
+        return periodYear;
     }
 
-    public int getUnitsReturned() {
-        return unitsReturned;
+    public int getPeriodNumber() {
+        return periodNumber;
     }
 
     /**
-     * Devuelve la cantidad de la incidencia.
+     * Devuelve el representante de la incidencia.
      *
-     * @return Cantidad.
+     * @return Representante.
      */
-    public int getQuantity() {
-        return quantity;
+    public int getRepresentative() {
+        return representative;
     }
 
     public char getType() {
@@ -379,13 +379,13 @@ public class Incidence {
     }
 
     /**
-     * Fija el albarán asociado.
+     * Fija el cliente asociado.
      *
-     * @param id Id del albarán, o 0 si no hay albarán.
+     * @param id Id del cliente, o 0 si no hay cliente.
      */
-    public void setTicketId(int id) {
-        // Setting 0 detaches the ticket, after which findTicket returns null.
-        ticketId = id;
+    public void setClientId(int id) {
+        // Setting 0 detaches the client, after which findClient returns null.
+        clientId = id;
     }
 
     /**
@@ -397,8 +397,8 @@ public class Incidence {
         note = str;
     }
 
-    public void setProductId(int productId) {
-        this.productId = productId;
+    public void setAddressId(int addressId) {
+        this.addressId = addressId;
     }
 
     /**

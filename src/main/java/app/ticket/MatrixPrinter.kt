@@ -1472,7 +1472,7 @@ class MatrixPrinter : MatricialPrinter() {
                         ) + "\n"
                     )
                     for ( incidence in incidences) {
-                        val document = incidence.findTicket(databaseHelper)
+                        val document = incidence.findClient(databaseHelper)
                         // The label is cut or dot-filled to 11 characters plus ":", filling the
                         // 12-column pad: code 123 gives "COD.123....:". Row widths are 12+1+35 =
                         // 48.

@@ -461,7 +461,7 @@ class TicketFormatter: MatricialPrinter() {
 							ticket.append("\n")
 							for (x in events.indices) {
 								val event = events[x]
-								ticket.append(MatricialPrinter.pad(padText("COD." + event.findTicket(db).seq, 16), 1, 16))
+								ticket.append(MatricialPrinter.pad(padText("COD." + event.findClient(db).seq, 16), 1, 16))
 								// Line breaks in the note become spaces so each event stays on one
 								// printed row.
 								val incidenciaDet = event.note.replace('\n', ' ')

@@ -618,7 +618,7 @@ class TicketPrinter {
                     if (incidences.isNotEmpty()) {
                         report.append(tp.pad("+ " + stripControlChars(incidenceType.label), 1, 40)).append("\n")
                         for (incidence in incidences) {
-                            report.append(tp.pad(fixedWidth("COD." + incidence.findTicket(db).seq, 14), 1, 14))
+                            report.append(tp.pad(fixedWidth("COD." + incidence.findClient(db).seq, 14), 1, 14))
                             var text = incidence.note.replace('\n', ' ')
                             text = stripControlChars(text)
                             // The code column is 14 wide. Text of up to 26 characters fits in a

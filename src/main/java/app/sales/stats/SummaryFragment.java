@@ -393,7 +393,7 @@ public class SummaryFragment extends Fragment {
 
                     for (int j = 0; j < list.size(); j++) {
                         Incidence incidence = (Incidence) list.get(j);
-                        Client order = incidence.findTicket(dataRepository);
+                        Client order = incidence.findClient(dataRepository);
 
                         TableRow row = (TableRow) getLayoutInflater().inflate(es.brasalor.mobile.R.layout.tablerow_linea_incidencia, incidentsTable, false);
 

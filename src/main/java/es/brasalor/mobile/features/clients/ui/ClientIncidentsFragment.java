@@ -143,9 +143,9 @@ public class ClientIncidentsFragment extends Fragment {
             // In edit mode the incidence is identified by ticket id, sequence and store id.
             // INC_CLIENTE carries the ticket id here, not the client id.
             intent.putExtra("INC_ACCION", "incidencia_accion_modificar");
-            intent.putExtra("INC_CLIENTE", incidence.getTicketId());
+            intent.putExtra("INC_CLIENTE", incidence.getClientId());
             intent.putExtra("INC_AUTONUM", incidence.getSequence());
-            intent.putExtra("INC_CANAL", incidence.getStoreId());
+            intent.putExtra("INC_CANAL", incidence.getChannel());
             incidentLauncher.launch(intent);
             this.getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         }

@@ -1619,8 +1619,8 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
                 // Pasar los datos de la incidencia
                 intent.putExtra("INC_ACCION", "incidencia_accion_modificar");
                 intent.putExtra("INC_AUTONUM", incidence.getSequence());
-                intent.putExtra("INC_CLIENTE", incidence.getTicketId());
-                intent.putExtra("INC_CANAL", incidence.getStoreId());
+                intent.putExtra("INC_CLIENTE", incidence.getClientId());
+                intent.putExtra("INC_CANAL", incidence.getChannel());
 
                 // Iniciar la actividad
                 incidentLauncher.launch(intent);

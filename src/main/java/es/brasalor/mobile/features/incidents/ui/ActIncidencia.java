@@ -198,10 +198,10 @@ public class ActIncidencia
                                 tipo);
 
                         if (cliente != 0) {
-                            incidencia.setTicketId(cliente);
+                            incidencia.setClientId(cliente);
 
                             if (domicilio != 0) {
-                                incidencia.setProductId(domicilio);
+                                incidencia.setAddressId(domicilio);
                             }
 
                             // Stores the new incidence at once, so autonum is no longer 0 and
@@ -250,10 +250,10 @@ public class ActIncidencia
         // Guardar estado de incidencia.
         if (incidencia != null) {
             savedInstanceState.putInt("incidencia_autonum", incidencia.getSequence());
-            savedInstanceState.putInt("incidencia_cliente", incidencia.getTicketId());
-            savedInstanceState.putInt("incidencia_canal", incidencia.getStoreId());
+            savedInstanceState.putInt("incidencia_cliente", incidencia.getClientId());
+            savedInstanceState.putInt("incidencia_canal", incidencia.getChannel());
             savedInstanceState.putChar("incidencia_tipo", incidencia.getType());
-            savedInstanceState.putInt("incidencia_domicilio", incidencia.getProductId());
+            savedInstanceState.putInt("incidencia_domicilio", incidencia.getAddressId());
             savedInstanceState.putBoolean("incidencia_fecha_setted", fechaSetted);
 
             if (fechaSetted) {
@@ -394,10 +394,10 @@ public class ActIncidencia
                 // Read before seleccionarCliente for the same reason: that call overwrites the
                 // incidence's address with the client's default address, or with 0 when the client
                 // has none.
-                int domicilio = incidencia.getProductId();
+                int domicilio = incidencia.getAddressId();
 
-                if (incidencia.getTicketId() != 0) {
-                    seleccionarCliente(incidencia.getTicketId());
+                if (incidencia.getClientId() != 0) {
+                    seleccionarCliente(incidencia.getClientId());
 
                     if (domicilio != 0) {
                         seleccionarDomicilio(domicilio);
@@ -425,9 +425,9 @@ public class ActIncidencia
                 // Read the address before seleccionarCliente, which resets it to the client's
                 // default address or to 0. Reapplying it afterwards keeps the address the
                 // incidence was stored with.
-                int domicilio = incidencia.getProductId();
+                int domicilio = incidencia.getAddressId();
 
-                seleccionarCliente(incidencia.getTicketId());
+                seleccionarCliente(incidencia.getClientId());
 
                 if (domicilio != 0) {
                     seleccionarDomicilio(domicilio);
@@ -473,7 +473,7 @@ public class ActIncidencia
                 db.open();
 
                 // Needs the database open while the client is loaded for the title.
-                Client cliente = incidencia.findTicket(db);
+                Client cliente = incidencia.findClient(db);
 
                 if (actionBar != null) {
                     actionBar.setTitle("[" + incidencia.getCode() + "] " + cliente.getNombre());
@@ -663,7 +663,7 @@ public class ActIncidencia
         if (incidencia != null) {
             db.open();
 
-            db.deleteIncidence(incidencia.getTicketId(), incidencia.getStoreId(), incidencia.getSequence());
+            db.deleteIncidence(incidencia.getClientId(), incidencia.getChannel(), incidencia.getSequence());
 
             db.close();
 
@@ -672,7 +672,7 @@ public class ActIncidencia
     }
 
     private void seleccionarCliente(int cliente) {
-        incidencia.setTicketId(cliente);
+        incidencia.setClientId(cliente);
 
         db.open();
 
@@ -684,14 +684,14 @@ public class ActIncidencia
             domicilioActual = db.findSession(this, clienteActual.getId(), clienteActual.getDomicilioDefecto());
 
             if (domicilioActual != null) {
-                incidencia.setProductId(domicilioActual.getAddressCode());
+                incidencia.setAddressId(domicilioActual.getAddressCode());
 
                 mostrarDomicilio(domicilioActual);
             }
         } else {
             domicilioActual = null;
 
-            incidencia.setProductId(0);
+            incidencia.setAddressId(0);
 
             List<ClientAddress> domiciliosCliente = null;
 
@@ -727,7 +727,7 @@ public class ActIncidencia
         mostrarDomicilio(domicilioActual);
 
         if (incidencia != null) {
-            incidencia.setProductId(domicilio);
+            incidencia.setAddressId(domicilio);
         }
 
         db.close();
@@ -774,10 +774,10 @@ public class ActIncidencia
             // Nothing is stored without a client. A null incidence does nothing at all. A missing
             // client only shows a toast.
             if (incidencia != null) {
-                if (incidencia.getTicketId() != 0) {
+                if (incidencia.getClientId() != 0) {
                     db.open();
 
-                    boolean existe = db.incidenceExists(incidencia.getTicketId(), incidencia.getStoreId(), incidencia.getSequence());
+                    boolean existe = db.incidenceExists(incidencia.getClientId(), incidencia.getChannel(), incidencia.getSequence());
 
                     // Guardar incidencia.
                     if (existe) {
@@ -803,7 +803,7 @@ public class ActIncidencia
 
                         incidencia.setNote(detalle);
                         incidencia.setState(estado);
-                        incidencia.setQuantity(objPrefs.getRepresentative1());
+                        incidencia.setRepresentative(objPrefs.getRepresentative1());
 
                         int autonum = db.insertIncidence(incidencia);
 
@@ -822,12 +822,12 @@ public class ActIncidencia
                     // before the database is closed.
                     if (enviar) {
                         // Asignar información de envío de la incidencia.
-                        db.updateVisitDate(incidencia.getTicketId(), Calendar.getInstance());
+                        db.updateVisitDate(incidencia.getClientId(), Calendar.getInstance());
 
                         // Asignar información de envío del cliente.
                         db.registerVisit(objPrefs.getRepresentative1(),
-                                incidencia.getTicketId(),
-                                incidencia.getProductId(),
+                                incidencia.getClientId(),
+                                incidencia.getAddressId(),
                                 Calendar.getInstance());
 
                         // Registro de log.
@@ -835,8 +835,8 @@ public class ActIncidencia
                                 "INCIDENCIAS",
                                 Calendar.getInstance(),
                                 "G",
-                                Integer.toString(incidencia.getTicketId()),
-                                Integer.toString(incidencia.getStoreId()),
+                                Integer.toString(incidencia.getClientId()),
+                                Integer.toString(incidencia.getChannel()),
                                 Integer.toString(incidencia.getSequence()));
                     }
 
@@ -853,7 +853,7 @@ public class ActIncidencia
                         if (actionBar != null) {
                             db.open();
 
-                            Client cliente = incidencia.findTicket(db);
+                            Client cliente = incidencia.findClient(db);
 
                             actionBar.setTitle("[" + incidencia.getCode() + "] " + cliente.getNombre());
 
@@ -1060,7 +1060,7 @@ public class ActIncidencia
                                 seleccionarCliente(cliente);
 
                                 if (incidencia != null) {
-                                    incidencia.setTicketId(cliente);
+                                    incidencia.setClientId(cliente);
 
                                     if (incidencia.getSequence() == 0) {
                                         guardarIncidencia(false, false, false);
@@ -1093,7 +1093,7 @@ public class ActIncidencia
                                 seleccionarDomicilio(domicilio);
 
                                 if (incidencia != null) {
-                                    incidencia.setProductId(domicilio);
+                                    incidencia.setAddressId(domicilio);
                                 }
                             }
                         }

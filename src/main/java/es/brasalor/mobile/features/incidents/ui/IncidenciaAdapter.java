@@ -76,7 +76,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 
 				// Accedemos al ticket de la incidencia
 				session.open();
-				final Client ticket = incidence.findTicket(session);
+				final Client ticket = incidence.findClient(session);
 
 				// Nombre del cliente
 				if((ticket.getName() == null) || (ticket.getName().isEmpty())) {
@@ -98,7 +98,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 				String strAddress;
 
 				// Si hay una dirección de envío, esa es la mostrada
-				ClientAddress address = incidence.loadProduct(session, context);
+				ClientAddress address = incidence.loadAddress(session, context);
 				if (address != null) {
 
 					// Línea 1 de la dirección
@@ -339,7 +339,7 @@ public class IncidenciaAdapter extends RecyclerView.Adapter<IncidenciaAdapter.In
 				session.open();
 				for(Incidence incidence : originalItems) {
 					try {
-						final Client ticket = incidence.findTicket(session);
+						final Client ticket = incidence.findClient(session);
 						if(((ticket.getName() != null) && ticket.getName().toLowerCase().contains(strCompare)) || ((incidence.getNote() != null) && incidence.getNote().toLowerCase().contains(strCompare))) {
 							lstFiltered.add(incidence);
 						}

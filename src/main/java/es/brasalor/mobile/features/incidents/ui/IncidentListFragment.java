@@ -188,9 +188,9 @@ public class IncidentListFragment extends Fragment implements SearchView.OnQuery
                 if (incidencia != null) {
                     Bundle args = new Bundle();
                     args.putString("INC_ACCION", "incidencia_consultar");
-                    args.putInt("INC_CLIENTE", incidencia.getTicketId());
+                    args.putInt("INC_CLIENTE", incidencia.getClientId());
                     args.putInt("INC_AUTONUM", incidencia.getSequence());
-                    args.putInt("INC_CANAL", incidencia.getStoreId());
+                    args.putInt("INC_CANAL", incidencia.getChannel());
                     notifyListener(args);
                 }
             }

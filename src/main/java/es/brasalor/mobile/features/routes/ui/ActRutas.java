@@ -626,7 +626,7 @@ public class ActRutas extends AppCompatActivity {
                                 if (settings.isRoutesMode()) {
                                     // In routes mode the incident is tied to the current work
                                     // period.
-                                    sinCompra.setUnits(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
+                                    sinCompra.setPeriod(settings.getPeriodFiscalYear(), settings.getPeriodNumber());
                                 }
                                 database.open();
                                 // The sequence is the number the insert gives this incident. It
@@ -635,8 +635,8 @@ public class ActRutas extends AppCompatActivity {
                                 database.updateClientLastVisit(visita.getClientId(), Calendar.getInstance());
                                 database.updateRouteClientLastVisit(settings.getRepresentative1(), visita.getClientId(), visita.getAddressId(), Calendar.getInstance());
                                 database.insertNotes(Calendar.getInstance(), "INCIDENCIAS",
-                                        Calendar.getInstance(), "G", String.valueOf(sinCompra.getTicketId()),
-                                        String.valueOf(sinCompra.getStoreId()), String.valueOf(sinCompra.getSequence()));
+                                        Calendar.getInstance(), "G", String.valueOf(sinCompra.getClientId()),
+                                        String.valueOf(sinCompra.getChannel()), String.valueOf(sinCompra.getSequence()));
                                 database.close();
                                 // This reloads the list so the visit reflects the new incident.
                                 refreshRutas();
