@@ -1,30 +1,30 @@
 package records;
 
 /**
- * An immutable item record. The code is stored, but this class offers no getter for it.
+ * An immutable item record. The key is stored, but this class offers no getter for it.
  */
 public class MainButton
 {
-    private final int index;
+    private final int iconId;
     private final String name;
-    private final int count;
-    private final String code;
+    private final int menuId;
+    private final String key;
 
 
-    public MainButton(int index, String name, int count, String code) {
-        this.index = index;
+    public MainButton(int iconId, String name, int menuId, String key) {
+        this.iconId = iconId;
         this.name = name;
-        this.count = count;
-        this.code = code;
+        this.menuId = menuId;
+        this.key = key;
     }
 
 
-    public int getIndex() {
-        return index;
+    public int getIconId() {
+        return iconId;
     }
 
-    public int getCount() {
-        return count;
+    public int getMenuId() {
+        return menuId;
     }
 
     public String getName() {

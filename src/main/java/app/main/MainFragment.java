@@ -474,7 +474,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                 MainButton item = headerAdapter.getItem(position);
                 if (item != null) {
                     // Si el icono es sincronizar ejecutamos la animación del icono
-                    if (item.getCount() == R.id.menu_main_sincronizar) {
+                    if (item.getMenuId() == R.id.menu_main_sincronizar) {
                         Animation rotation = new RotateAnimation(0F, 360F,
                                 Animation.RELATIVE_TO_SELF, 0.5F,
                                 Animation.RELATIVE_TO_SELF, 0.5F);
@@ -486,7 +486,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                     }
 
                     Bundle paramArey = new Bundle();
-                    paramArey.putInt("id", item.getCount());
+                    paramArey.putInt("id", item.getMenuId());
                     dispatchAction(paramArey);
                 }
             }

@@ -18,7 +18,7 @@ import es.brasalor.mobile.R;
 import java.util.List;
 
 /**
- * Row of header buttons. Each MainButton gives a drawable resource id through getIndex and a name.
+ * Row of header buttons. Each MainButton gives a drawable resource id through getIconId and a name.
  */
 public class MainHeaderAdapter extends RecyclerView.Adapter<MainHeaderAdapter.HeaderViewHolder> {
 
@@ -65,7 +65,7 @@ public class MainHeaderAdapter extends RecyclerView.Adapter<MainHeaderAdapter.He
             MainButton item = items.get(position);
             if (item != null){
                 // The name is both the visible label and the button's accessibility description.
-                holder.headerButton.setImageDrawable(ContextCompat.getDrawable(context, item.getIndex()));
+                holder.headerButton.setImageDrawable(ContextCompat.getDrawable(context, item.getIconId()));
                 holder.headerButton.setContentDescription(item.getName());
                 holder.headerText.setText(item.getName());
             }
