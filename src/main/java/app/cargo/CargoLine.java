@@ -162,11 +162,11 @@ public class CargoLine extends Enrollment {
         dest.writeInt(items == null ? -1 : items.size());
         if (items != null) {
             for (CargoLineSize item : items) {
-                dest.writeInt(item.getCode());
-                dest.writeInt(item.getCount());
-                dest.writeString("" + item.getMarker());
-                dest.writeInt(item.getWeightClass());
-                dest.writeInt(item.getPosition());
+                dest.writeInt(item.getYear());
+                dest.writeInt(item.getChannel());
+                dest.writeString("" + item.getType());
+                dest.writeInt(item.getNumber());
+                dest.writeInt(item.getLine());
                 dest.writeInt(item.getLevel());
                 dest.writeString(item.getLabel());
                 dest.writeFloat(item.getMinValue());

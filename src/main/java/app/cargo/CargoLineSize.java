@@ -3,71 +3,71 @@ package app.cargo;
 import app.document.model.Scale;
 
 public class CargoLineSize extends Scale {
-    private int code;
-    private int count;
-    private char marker;
-    private int weight;
-    private int position;
-    private int level;
+    private int year;
+    private int channel;
+    private char type;
+    private int number;
+    private int line;
+    private int size;
 
     /**
      * The last six arguments go to Scale in the same order; the first six are kept here.
      */
     public CargoLineSize(
-        int code, int count, char marker, int weight, int position,
-        int level, String loadDate, float loadTime, float cargoType, double cargoLoad,
-        double cargoVolume, double minLoad
+        int year, int channel, char type, int number, int line,
+        int size, String description, float quantity, float price, double total,
+        double boxes, double boxSize
     ) {
-        super(loadDate, loadTime, cargoType, cargoLoad, cargoVolume, minLoad);
-        this.code = code;
-        this.count = count;
-        this.marker = marker;
-        this.weight = weight;
-        this.position = position;
-        this.level = level;
+        super(description, quantity, price, total, boxes, boxSize);
+        this.year = year;
+        this.channel = channel;
+        this.type = type;
+        this.number = number;
+        this.line = line;
+        this.size = size;
     }
 
     /**
-     * Default item: marker '*' and every number zero.
+     * Default item: type '*' and every number zero.
      */
     public CargoLineSize() {
-        this.code = 0;
-        this.count = 0;
-        this.marker = '*';
-        this.weight = 0;
-        this.position = 0;
-        this.level = 0;
+        this.year = 0;
+        this.channel = 0;
+        this.type = '*';
+        this.number = 0;
+        this.line = 0;
+        this.size = 0;
     }
 
-    public int getCount() {
-        return count;
+    public int getChannel() {
+        return channel;
     }
 
-    public int getCode() {
-        return code;
+    public int getYear() {
+        return year;
     }
 
-    public int getPosition() {
-        return position;
+    public int getLine() {
+        return line;
     }
 
     /**
-     * Returns the weight field exactly as it was passed to the constructor.
+     * Returns the number field exactly as it was passed to the constructor.
      */
-    public int getWeightClass() {
-        return weight;
+    public int getNumber() {
+        return number;
     }
 
     public int getLevel() {
-        return level;
+        return size;
     }
 
-    public char getMarker() {
-        return marker;
+    public char getType() {
+        return type;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setLine(int line) {
+        this.line = line;
     }
 
     public double getBoxSize() {
@@ -91,7 +91,7 @@ public class CargoLineSize extends Scale {
     }
 
     public int getSize() {
-        return level;
+        return size;
     }
 
     public double getTotal() {

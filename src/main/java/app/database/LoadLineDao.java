@@ -37,13 +37,13 @@ class LoadLineDao
 	static void insertLoadLine(SQLiteDatabase db, CargoLineSize item)
 	{
 		ContentValues values = new ContentValues();
-		values.put("EJERCICIO", item.getCode());
-		values.put("CANAL", item.getCount());
+		values.put("EJERCICIO", item.getYear());
+		values.put("CANAL", item.getChannel());
 		// The char is stored as a one-character string, for example 'V' becomes "V". Update and
 		// list convert it the same way so their matches agree.
-		values.put("TIPO", item.getMarker() +"");
-		values.put("NUMERO", item.getWeightClass());
-		values.put("LINEA", item.getPosition());
+		values.put("TIPO", item.getType() +"");
+		values.put("NUMERO", item.getNumber());
+		values.put("LINEA", item.getLine());
 		values.put("TALLA", item.getLevel());
 		if (item.getDescription() != null) values.put("DESCRIPCION", item.getDescription());
 		else values.putNull("DESCRIPCION");
@@ -69,7 +69,7 @@ class LoadLineDao
 		values.put("CAJAS", item.getBoxes());
 		values.put("UNIDADES_CAJA", item.getBoxSize());
 		db.update("CARGAS_LINEAS_DETALLES", values, "EJERCICIO=? AND CANAL=? AND TIPO=? AND NUMERO=? AND LINEA=? AND TALLA=?", 
-				new String[] { String.valueOf(item.getCode()), String.valueOf(item.getCount()), item.getMarker() + "", String.valueOf(item.getWeightClass()), String.valueOf(item.getPosition()), String.valueOf(item.getLevel()) });
+				new String[] { String.valueOf(item.getYear()), String.valueOf(item.getChannel()), item.getType() + "", String.valueOf(item.getNumber()), String.valueOf(item.getLine()), String.valueOf(item.getLevel()) });
 	}
 
 	/**

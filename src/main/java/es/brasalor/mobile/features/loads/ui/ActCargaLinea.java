@@ -2199,7 +2199,7 @@ public class ActCargaLinea extends AppCompatActivity
                 for (int i = 0; i < lineDetails.size(); i++) {
                     // insertCombination swaps line for a new line with its own line number, so the
                     // size details are renumbered to the current line before they are saved again.
-                    lineDetails.get(i).setPosition(line.getResult());
+                    lineDetails.get(i).setLine(line.getResult());
                 }
 
                 // Choosing a color resets the assortment label to "none".
