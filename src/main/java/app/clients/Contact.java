@@ -1,28 +1,28 @@
 package app.clients;
 
 /**
- * id, groupId and rank are fixed at construction; setters can change the string fields.
+ * id, number and qlinkNumber are fixed at construction; setters can change the string fields.
  */
 public class Contact {
 
-    private String type;
-    private String description;
-    private String code;
+    private String position;
+    private String name;
+    private String email;
     private final int id;
-    private final int groupId;
-    private final int rank;
-    private String extra1;
-    private String extra2;
+    private final int number;
+    private final int qlinkNumber;
+    private String phone1;
+    private String phone2;
 
-    public Contact(int id, int groupId, int rank, String code, String description, String type, String extra1, String extra2) {
+    public Contact(int id, int number, int qlinkNumber, String position, String name, String email, String phone1, String phone2) {
         this.id = id;
-        this.groupId = groupId;
-        this.rank = rank;
-        this.type = code;
-        this.description = description;
-        this.code = type;
-        this.extra1 = extra1;
-        this.extra2 = extra2;
+        this.number = number;
+        this.qlinkNumber = qlinkNumber;
+        this.position = position;
+        this.name = name;
+        this.email = email;
+        this.phone1 = phone1;
+        this.phone2 = phone2;
     }
 
     public int getId() {
@@ -30,58 +30,58 @@ public class Contact {
     }
 
     /**
-     * Client.getWarehouses filters entries on this value, so it must be non-null for every
+     * Client.getWarehouseContacts filters entries on this value, so it must be non-null for every
      * entry listed there.
      */
     public String getType() {
-        return this.type;
+        return this.position;
     }
 
     public String getCode() {
-        return this.code;
+        return this.email;
     }
 
     public String getDescription() {
-        return this.description;
+        return this.name;
     }
 
     public int getGroupId() {
-        return this.groupId;
+        return this.number;
     }
 
     public int getRank() {
-        return this.rank;
+        return this.qlinkNumber;
     }
 
     public String getExtra1() {
-        return this.extra1;
+        return this.phone1;
     }
 
     public String getExtra2() {
-        return this.extra2;
+        return this.phone2;
     }
 
     /**
-     * Writes type; the parameter name id does not refer to the id field.
+     * Writes position.
      */
-    public void setType(String id) {
-        this.type = id;
+    public void setType(String position) {
+        this.position = position;
     }
 
-    public void setCode(String description) {
-        this.code = description;
+    public void setCode(String email) {
+        this.email = email;
     }
 
-    public void setDescription(String registro1) {
-        this.description = registro1;
+    public void setDescription(String name) {
+        this.name = name;
     }
 
-    public void setExtra1(String registro2) {
-        this.extra1 = registro2;
+    public void setExtra1(String phone1) {
+        this.phone1 = phone1;
     }
 
-    public void setExtra2(String registro3) {
-        this.extra2 = registro3;
+    public void setExtra2(String phone2) {
+        this.phone2 = phone2;
     }
 
     public int getAutonum() {
@@ -89,46 +89,46 @@ public class Contact {
     }
 
     public String getEmail() {
-        return code;
+        return email;
     }
 
     public String getName() {
-        return description;
+        return name;
     }
 
     public int getNumber() {
-        return groupId;
+        return number;
     }
 
     public String getPhone1() {
-        return extra1;
+        return phone1;
     }
 
     public String getPhone2() {
-        return extra2;
+        return phone2;
     }
 
     public String getPosition() {
-        return type;
+        return position;
     }
 
     public int getQlinkNumber() {
-        return rank;
+        return qlinkNumber;
     }
 
-    public void setEmail(String code) {
-        this.code = code;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setName(String description) {
-        this.description = description;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setPhone1(String extra1) {
-        this.extra1 = extra1;
+    public void setPhone1(String phone1) {
+        this.phone1 = phone1;
     }
 
-    public void setPhone2(String extra2) {
-        this.extra2 = extra2;
+    public void setPhone2(String phone2) {
+        this.phone2 = phone2;
     }
 }
