@@ -558,7 +558,7 @@ public class Client {
         return database.findProfile(profileId);
     }
 
-    public List<Contact> getStockEntries(DatabaseFacade database) {
+    public List<Contact> getContacts(DatabaseFacade database) {
         // Keyed by id, so a record from the short constructor queries id 0 until setId is called.
         return database.listContacts(this.id,null,null);
     }
@@ -568,15 +568,15 @@ public class Client {
      * equalsIgnoreCase makes "almacén" match "ALMACÉN". Order is preserved. An entry with a null
      * type throws NullPointerException.
      */
-    public List<Contact> getWarehouses(DatabaseFacade database) {
-        List<Contact> stockList = new ArrayList<>();
-        List<Contact> stockEntryList = this.getStockEntries(database);
-        for (int i = 0; i < stockEntryList.size(); i++) {
-            if (stockEntryList.get(i).getType().equalsIgnoreCase("ALMACEN") || stockEntryList.get(i).getType().equalsIgnoreCase("ALMACÉN")) {
-                stockList.add(stockEntryList.get(i));
+    public List<Contact> getWarehouseContacts(DatabaseFacade database) {
+        List<Contact> warehouseContacts = new ArrayList<>();
+        List<Contact> contactList = this.getContacts(database);
+        for (int i = 0; i < contactList.size(); i++) {
+            if (contactList.get(i).getType().equalsIgnoreCase("ALMACEN") || contactList.get(i).getType().equalsIgnoreCase("ALMACÉN")) {
+                warehouseContacts.add(contactList.get(i));
             }
         }
-        return stockList;
+        return warehouseContacts;
     }
 
     @Override

@@ -160,7 +160,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 break;
             case "contacto":
                 database.open();
-                List<Contact> contacts = client.getStockEntries(database);
+                List<Contact> contacts = client.getContacts(database);
                 database.close();
                 // Contact emails are joined with "; ". For example, a, b and c give "a; b; c". No
                 // contacts falls back to the client's own email.
@@ -194,7 +194,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
                 break;
             case "contacto":
                 database.open();
-                List<Contact> contacts = client.getStockEntries(database);
+                List<Contact> contacts = client.getContacts(database);
                 database.close();
                 if (contacts.size() > 0) {
                     StringBuilder concat = new StringBuilder();

@@ -1954,7 +1954,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<Contact> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<Contact>();
+                List<Contact> contactos = cliente != null ? cliente.getContacts(documentoRepository) : new ArrayList<Contact>();
                 documentoRepository.close();
 
                 // Contact names are joined with "; ", so contacts A and B give "A; B". With no
@@ -1994,7 +1994,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
 
                 // se carga el correo del contacto
                 documentoRepository.open();
-                List<Contact> contactos = cliente != null ? cliente.getStockEntries(documentoRepository) : new ArrayList<Contact>();
+                List<Contact> contactos = cliente != null ? cliente.getContacts(documentoRepository) : new ArrayList<Contact>();
                 documentoRepository.close();
 
                 if (contactos.size() > 0) {

@@ -1472,7 +1472,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 database.open();
                 List<Contact> listaContactos = new ArrayList<>();
                 if (documento != null) {
-                    listaContactos = documento.getStockEntries(database);
+                    listaContactos = documento.getContacts(database);
                 }
                 database.close();
                 if (listaContactos.size() > 0) {
@@ -1507,7 +1507,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                 database.open();
                 List<Contact> listaContactosEmail = new ArrayList<>();
                 if (documento != null) {
-                    listaContactosEmail = documento.getStockEntries(database);
+                    listaContactosEmail = documento.getContacts(database);
                 }
                 database.close();
                 if (listaContactosEmail.size() > 0) {
