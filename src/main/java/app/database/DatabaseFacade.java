@@ -96,7 +96,7 @@ import es.brasalor.mobile.features.docs.ui.DocumentAdapter;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
-import records.TicketData;
+import records.HistoryItem;
 import route.RouteVisit;
 import route.RouteVisitDay;
 import route.VisitRoute;
@@ -1327,7 +1327,7 @@ public class DatabaseFacade {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<TicketData> getHistory(int arg0, int arg1, String arg2, Context arg3) {
+    public List<HistoryItem> getHistory(int arg0, int arg1, String arg2, Context arg3) {
         return RecentItems.loadRecent(database, arg0, arg1, arg2, arg3);
     }
 

@@ -21,7 +21,7 @@ import app.model2.ExpenseType;
 import app.model2.Expense;
 import app.prefs.AppSettings;
 import app.printer2.PendingCollection;
-import records.TicketData;
+import records.HistoryItem;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 
@@ -36,14 +36,14 @@ public class RecentItems {
      * "fecha_asc" or "fecha_desc" for one date-ordered list. Any other value gives per-table
      * lists. Tables are included only when the matching permission is granted.
      */
-    static List<TicketData> loadRecent(SQLiteDatabase sqlStatement, int offset, int limit,
+    static List<HistoryItem> loadRecent(SQLiteDatabase sqlStatement, int offset, int limit,
                                        String orden, Context context) {
 
         AppSettings appSettings = AppSettings.getInstance(context);
 
         List<String> sqls = new ArrayList<>();
 
-        List<TicketData> items = new ArrayList<>();
+        List<HistoryItem> items = new ArrayList<>();
 
         // Date order runs one union query, so LIMIT and OFFSET page across all tables together.
         // Any other order runs one query per table with its own LIMIT and OFFSET. With limit 20
@@ -131,7 +131,7 @@ public class RecentItems {
                 return items;
             }
 
-            TicketData lineaData;
+            HistoryItem lineaData;
             String tableName;
             String pk1;
             String pk2;
@@ -157,11 +157,11 @@ public class RecentItems {
                 // with an empty list, so each page begins with a header.
                 if (items.size() > 0) {
                     if (!items.get(items.size() - 1).getHeader().equals(tableName)) {
-                        lineaData = new TicketData(0, tableName, null, null, null, null, 0);
+                        lineaData = new HistoryItem(0, tableName, null, null, null, null, 0);
                         items.add(lineaData);
                     }
                 } else {
-                    lineaData = new TicketData(0, tableName, null, null, null, null, 0);
+                    lineaData = new HistoryItem(0, tableName, null, null, null, null, 0);
                     items.add(lineaData);
                 }
 
@@ -218,7 +218,7 @@ public class RecentItems {
             }
 
 
-            TicketData lineaData;
+            HistoryItem lineaData;
             String tableName;
             String pk1;
             String pk2;
@@ -269,11 +269,11 @@ public class RecentItems {
 
                     if (items.size() > 0) {
                         if (!items.get(items.size() - 1).getHeader().equals(tableName)) {
-                            lineaData = new TicketData(0, tableName, null, null, null, null, 0);
+                            lineaData = new HistoryItem(0, tableName, null, null, null, null, 0);
                             items.add(lineaData);
                         }
                     } else {
-                        lineaData = new TicketData(0, tableName, null, null, null, null, 0);
+                        lineaData = new HistoryItem(0, tableName, null, null, null, null, 0);
                         items.add(lineaData);
                     }
 
@@ -294,8 +294,8 @@ public class RecentItems {
      * The table tag selects the lookup. An unknown tag returns the item with only its keys and
      * date set.
      */
-    private static TicketData buildItem(SQLiteDatabase sqlStatement, String table, String pk1, String pk2, String pk3, String pk4, long fecha, Context context) {
-        TicketData item = new TicketData(1, table, pk1, pk2, pk3, pk4, fecha );
+    private static HistoryItem buildItem(SQLiteDatabase sqlStatement, String table, String pk1, String pk2, String pk3, String pk4, long fecha, Context context) {
+        HistoryItem item = new HistoryItem(1, table, pk1, pk2, pk3, pk4, fecha );
 
         AppSettings appSettings = AppSettings.getInstance(context);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import records.TicketData;
+import records.HistoryItem;
 import app.log.LogReporter;
 
 import es.brasalor.mobile.R;
@@ -20,7 +20,7 @@ import es.brasalor.mobile.R;
 import java.util.List;
 
 /**
- * Flat list where each TicketData is either a section header (record type 0) or an element row.
+ * Flat list where each HistoryItem is either a section header (record type 0) or an element row.
  * Both kinds use one layout, and binding toggles which half is visible.
  */
 public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHolder> {
@@ -30,11 +30,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
      * Not final because setItems swaps the reference. The caller's list is held, not copied, so
      * changes made on either side are shared.
      */
-    private List<TicketData> items;
+    private List<HistoryItem> items;
     private OnItemClickListener itemClickListener;
     private OnItemLongClickListener itemLongClickListener;
 
-    public MainAdapter(Context context, List<TicketData> items) {
+    public MainAdapter(Context context, List<HistoryItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -61,7 +61,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
      * so the caller must notify the RecyclerView before new rows appear. Needs a non-null current
      * list.
      */
-    public void addItems(List<TicketData> entries){
+    public void addItems(List<HistoryItem> entries){
         this.items.addAll(entries);
     }
 
@@ -69,7 +69,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
      * Returns null both when no list is set and when the position is out of range, so callers must
      * null-check the result.
      */
-    public TicketData getItem(int position){
+    public HistoryItem getItem(int position){
         if (items != null) {
             try {
                 return items.get(position);
@@ -85,7 +85,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
      * Replaces the reference without notifying. Passing null is allowed: the count becomes 0 and
      * getItem and isHeader return null and false.
      */
-    public void setItems(List<TicketData> items) {
+    public void setItems(List<HistoryItem> items) {
         this.items = items;
     }
 
@@ -124,7 +124,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainItemViewHo
 
         try {
 
-            TicketData item = items.get(position);
+            HistoryItem item = items.get(position);
             if (item != null){
                 if (item.getRecordType() == 0) { // Separador
 

@@ -33,7 +33,7 @@ import com.squareup.picasso.Picasso;
 import app.database.DatabaseFacade;
 import app.listener.FragmentInteractionListener;
 import records.MainButton;
-import records.TicketData;
+import records.HistoryItem;
 import app.prefs.AppSettings;
 import app.timesheet.Period;
 import app.util.DateUtils;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class MainFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<TicketData>> {
+public class MainFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<HistoryItem>> {
 
     private static final String LIST_ELEMENTOS_INICIO = "list_elementos_inicio";
     private static final String LIST_ELEMENTOS_CARGAR = "list_elementos_cargar";
@@ -138,7 +138,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
     // --- Loader logic ---
 
     @Override
-    public Loader<List<TicketData>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<HistoryItem>> onCreateLoader(int id, Bundle args) {
         // Every key has a default. reloadItems sends neither the page size nor the order, so a
         // page of 30 and the saved main order are used.
         int paramElementosInicio = args.getInt(LIST_ELEMENTOS_INICIO, 0);
@@ -156,7 +156,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onLoadFinished(Loader<List<TicketData>> loader, List<TicketData> data) {
+    public void onLoadFinished(Loader<List<HistoryItem>> loader, List<HistoryItem> data) {
         // With no adapter yet, the first result becomes its list.
         if (historyAdapter == null) {
             historyAdapter = new MainAdapter(getActivity(), data);
@@ -222,7 +222,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onLoaderReset(Loader<List<TicketData>> loader) {
+    public void onLoaderReset(Loader<List<HistoryItem>> loader) {
         setLoading(false);
     }
 
@@ -498,7 +498,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         itemClickListener = new MainAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                TicketData historyItem = historyAdapter.getItem(position);
+                HistoryItem historyItem = historyAdapter.getItem(position);
                 if (historyItem == null) {
                     return;
                 }
@@ -635,7 +635,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
             }
         };
-        historyAdapter = new MainAdapter(getActivity(), new ArrayList<TicketData>());
+        historyAdapter = new MainAdapter(getActivity(), new ArrayList<HistoryItem>());
         historyAdapter.setItemClickListener(itemClickListener);
 
         RecyclerView.OnScrollListener scrollListener;
@@ -777,13 +777,13 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 
     // -- Loader del historial --
 
-    static class HistoryLoader extends AsyncTaskLoader<List<TicketData>> {
+    static class HistoryLoader extends AsyncTaskLoader<List<HistoryItem>> {
         private final int limit;
         private final int offset;
         private final Context context;
         private final String order;
         private final DatabaseFacade database;
-        private List<TicketData> cachedResult;
+        private List<HistoryItem> cachedResult;
 
         HistoryLoader(int offset, int limit, String order, Context context) {
             super(context);
@@ -795,7 +795,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        public void deliverResult(List<TicketData> data) {
+        public void deliverResult(List<HistoryItem> data) {
             // The result is kept so a restart of the same loader delivers it again without
             // querying.
             cachedResult = data;
@@ -803,10 +803,10 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        public List<TicketData> loadInBackground() {
+        public List<HistoryItem> loadInBackground() {
             // The database is opened only for the duration of the query.
             database.open();
-            List<TicketData> resultList;
+            List<HistoryItem> resultList;
             // Obtenemos la lista del historial
             resultList = database.getHistory(offset, limit, order, context);
             // Cierra la base de datos
@@ -816,7 +816,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         }
 
         @Override
-        public void onCanceled(List<TicketData> data) {
+        public void onCanceled(List<HistoryItem> data) {
             super.onCanceled(data);
             // A cancelled load must not be redelivered, so the cache is dropped.
             cachedResult = null;

@@ -4,7 +4,7 @@ package records;
  * Ticket data. The header fields are fixed at construction; the lines and counts are filled in
  * later through setters.
  */
-public class TicketData
+public class HistoryItem
 {
     private final int recordType;
     private final String header;
@@ -39,7 +39,7 @@ public class TicketData
     private int widthDots;
 
 
-    public TicketData(int recordType, String header, String barcode, String description, String unit, String footer, long timestamp) {
+    public HistoryItem(int recordType, String header, String barcode, String description, String unit, String footer, long timestamp) {
         this.recordType = recordType;
         this.header = header;
         this.barcode = barcode;
