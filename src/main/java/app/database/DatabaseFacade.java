@@ -99,7 +99,7 @@ import java.util.List;
 import records.HistoryItem;
 import route.RouteVisit;
 import route.RouteVisitDay;
-import route.VisitRoute;
+import route.RouteVisitClient;
 import sales.LineaVenta;
 
 /**
@@ -1718,7 +1718,7 @@ public class DatabaseFacade {
         return IncidenciaDao.listIncidencias(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, 0);
     }
 
-    public List<VisitRoute> listVisitsForDay(Context arg0, Calendar arg1) {
+    public List<RouteVisitClient> listVisitsForDay(Context arg0, Calendar arg1) {
         return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
     }
 
@@ -3161,7 +3161,7 @@ public class DatabaseFacade {
         ColorDao.insert(database, arg0);
     }
 
-    public void updateRouteClient(VisitRoute arg0) {
+    public void updateRouteClient(RouteVisitClient arg0) {
         RouteClientDao.update(database, arg0);
     }
 
@@ -3201,7 +3201,7 @@ public class DatabaseFacade {
         RouteVisitDayDao.insert(database, arg0);
     }
 
-    public void insertRouteClient(VisitRoute arg0) {
+    public void insertRouteClient(RouteVisitClient arg0) {
         RouteClientDao.insert(database, arg0);
     }
 
@@ -3209,7 +3209,7 @@ public class DatabaseFacade {
         IncidenciaDao.update(database, arg0);
     }
 
-    public List<VisitRoute> obtenerRutasVisitaDia(Context arg0, Calendar arg1) {
+    public List<RouteVisitClient> obtenerRutasVisitaDia(Context arg0, Calendar arg1) {
         return RouteVisitDao.getVisitsForDay(database, arg0, arg1);
     }
 

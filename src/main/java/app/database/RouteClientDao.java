@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import route.VisitRoute;
+import route.RouteVisitClient;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +48,7 @@ class RouteClientDao {
      * converted before storing, so 2 days become 172800000. insertOrThrow raises an SQLException
      * instead of returning -1 when the insert fails.
      */
-    static void insert(SQLiteDatabase db, VisitRoute route) {
+    static void insert(SQLiteDatabase db, RouteVisitClient route) {
         ContentValues record = new ContentValues();
         record.put("COD_RUTA", route.getRouteCode());
         record.put("CLIENTE", route.getClientId());
@@ -85,7 +85,7 @@ class RouteClientDao {
      * Writes the same optional columns with the same NULL rules as insert. The three key columns
      * only pick the row and are never changed.
      */
-    static void update(SQLiteDatabase db, VisitRoute route) {
+    static void update(SQLiteDatabase db, RouteVisitClient route) {
         ContentValues record = new ContentValues();
         if (route.getVisitDay() != 0)
             record.put("DIA_VISITA", route.getVisitDay());

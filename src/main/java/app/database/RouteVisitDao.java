@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.prefs.AppSettings;
 import route.RouteVisit;
-import route.VisitRoute;
+import route.RouteVisitClient;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ class RouteVisitDao {
 	 * DOMICILIO 0 are read without an address join. Rows with DOMICILIO above 0 also need a
 	 * matching CLIENTES_DOMICILIOS row. The two sets are combined with UNION.
 	 */
-	static List<VisitRoute> getVisitsForDay(SQLiteDatabase db, Context context, Calendar day) {
+	static List<RouteVisitClient> getVisitsForDay(SQLiteDatabase db, Context context, Calendar day) {
 		AppSettings settings = AppSettings.getInstance(context);
 
 		// Monday=1 ... Sunday=7
@@ -176,7 +176,7 @@ class RouteVisitDao {
 
 		// The query takes no bind arguments because every value is already inlined.
 		Cursor cursor = db.rawQuery(query, null);
-		List<VisitRoute> visitRoutes = new ArrayList<VisitRoute>();
+		List<RouteVisitClient> visitRoutes = new ArrayList<RouteVisitClient>();
 
 		if (cursor != null) {
 			// moveToFirst comes before the count check, so an empty result skips the do-while and
@@ -223,7 +223,7 @@ class RouteVisitDao {
 					// Milliseconds are converted to whole days and truncated. For example,
 					// 1,296,000,000 ms gives 15, and 1,300,000,000 ms also gives 15.
 					BigDecimal diasIntervalo = new BigDecimal(TimeUnit.MILLISECONDS.toDays(intervalOtros));
-					VisitRoute item = new VisitRoute(cod_ruta, client, domicile, day_of_week, visitOrder, interval, lastVisit, cantVisitarHasta, diasIntervalo.intValue());
+					RouteVisitClient item = new RouteVisitClient(cod_ruta, client, domicile, day_of_week, visitOrder, interval, lastVisit, cantVisitarHasta, diasIntervalo.intValue());
 					visitRoutes.add(item);
 				} while (cursor.moveToNext());
 			}

@@ -15,7 +15,7 @@ import app.util.DateUtils
 import app.util.NumberFormatter
 import es.brasalor.mobile.R
 import app.clients.Client
-import route.VisitRoute
+import route.RouteVisitClient
 import java.math.BigDecimal
 import java.text.Normalizer
 import java.util.Calendar
@@ -1387,7 +1387,7 @@ class MatrixPrinter : MatricialPrinter() {
                 days.add(day.clone() as Calendar)
                 day.add(Calendar.DATE, 1)
             }
-            val events: MutableList<VisitRoute> = ArrayList<VisitRoute>()
+            val events: MutableList<RouteVisitClient> = ArrayList<RouteVisitClient>()
             for ( dayVisit in days) {
                 val routes = databaseHelper.listVisitsForDay(context, dayVisit)
                 events.addAll(routes)

@@ -24,7 +24,7 @@ import app.prefs.AppSettings
 import app.printer2.CompletedCollection
 import app.util.DateUtils
 import app.util.NumberFormatter
-import route.VisitRoute
+import route.RouteVisitClient
 import es.brasalor.mobile.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -402,7 +402,7 @@ class TicketFormatter: MatricialPrinter() {
 				dates.add(day.clone() as Calendar)
 				day.add(Calendar.DATE, 1)
 			}
-			val visits = ArrayList<VisitRoute>()
+			val visits = ArrayList<RouteVisitClient>()
 			for (i in dates.indices) {
 				val calendar = dates[i]
 				val todayEvents = db.obtenerRutasVisitaDia(context, calendar)

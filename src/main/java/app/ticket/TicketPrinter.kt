@@ -24,7 +24,7 @@ import app.jobs.ServiceReport
 import app.log.LogReporter
 import app.printer2.CompletedCollection as CollectedPayment
 import app.prefs.AppSettings
-import route.VisitRoute
+import route.RouteVisitClient
 import app.util.DateUtils
 import app.util.FileTools
 import app.util.NumberFormatter
@@ -588,7 +588,7 @@ class TicketPrinter {
                 dates.add(cal.clone() as Calendar)
                 cal.add(Calendar.DAY_OF_MONTH, 1)
             }
-            val visits = arrayListOf<VisitRoute>()
+            val visits = arrayListOf<RouteVisitClient>()
             for (calDay in dates) {
                 visits.addAll(db.listVisitsForDay(context, calDay))
             }

@@ -24,7 +24,7 @@ import app.prefs.AppSettings;
 import app.printer2.CollectionType;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
-import route.VisitRoute;
+import route.RouteVisitClient;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class SummaryFragment extends Fragment {
             cursor.add(Calendar.DATE, 1);
         }
 
-        List<VisitRoute> visits = new ArrayList();
+        List<RouteVisitClient> visits = new ArrayList();
 
         for (int i = 0; i < visitDays.size(); i++) {
             Calendar visitDay = visitDays.get(i);
@@ -351,7 +351,7 @@ public class SummaryFragment extends Fragment {
         int done = 0;
 
         for (int i = 0; i < visits.size(); i++) {
-            if (((VisitRoute) visits.get(i)).getLastVisit() != 0) {
+            if (((RouteVisitClient) visits.get(i)).getLastVisit() != 0) {
                 done++;
             }
         }

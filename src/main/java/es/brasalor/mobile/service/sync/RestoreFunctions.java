@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.List;
 import app.document.model.Season;
 import route.RouteVisitDay;
-import route.VisitRoute;
+import route.RouteVisitClient;
 import app.document.model.SalesRep;
 import app.clients.Route;
 import app.sync.SyncRequest;
@@ -1449,7 +1449,7 @@ public class RestoreFunctions {
                         // If the client is still not present after the sync, the row is skipped
                         // without an error, and no visit route or visit days are stored for it.
                         if ((mDatabase.isPresent(codigoCliente))) {
-                            VisitRoute visitaRuta = new VisitRoute(ruta, codigoCliente, domicilio, diaVisita, ordenVisita, diasIntervalo, ultimaVisita, noVisitarHasta, diasIntervaloOtros);
+                            RouteVisitClient visitaRuta = new RouteVisitClient(ruta, codigoCliente, domicilio, diaVisita, ordenVisita, diasIntervalo, ultimaVisita, noVisitarHasta, diasIntervaloOtros);
 
                             // The existence check is keyed by route, internal client and address.
                             // Day, order and dates do not affect which branch is taken.

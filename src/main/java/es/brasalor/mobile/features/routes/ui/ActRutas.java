@@ -49,7 +49,7 @@ import es.brasalor.mobile.features.clients.ui.ActCliente;
 import es.brasalor.mobile.features.docs.ui.ActDocumento;
 import es.brasalor.mobile.features.incidents.ui.ActIncidencia;
 
-import route.VisitRoute;
+import route.RouteVisitClient;
 
 import app.document.model.SalesRep;
 import app.document.model.Warehouse;
@@ -229,7 +229,7 @@ public class ActRutas extends AppCompatActivity {
     /**
      * Actualiza los datos de los objetivos y ventas del representante para la fecha seleccionada
      */
-    private void updateTotales(List<VisitRoute> visitas) {
+    private void updateTotales(List<RouteVisitClient> visitas) {
         Warehouse almacen;
         database.open();
         // Recupera informacion del representante principal
@@ -260,7 +260,7 @@ public class ActRutas extends AppCompatActivity {
             // Suma lo vendido en el día y cuenta las visitas ya realizadas
             int visitasComprobadas = 0;
             for(int i = 0; i< visitas.size(); i++){
-                VisitRoute visita = visitas.get(i);
+                RouteVisitClient visita = visitas.get(i);
                 // This runs one query per visit and adds the totals of that client's documents
                 // dated within the selected day.
                 List<Document2> documentos = database.listDocuments("fecha",
@@ -374,7 +374,7 @@ public class ActRutas extends AppCompatActivity {
         adapter.setListener(new RutaAdapter.OnRutaClickListener() {
             @Override
             public void onItemClick(View view, int position){
-                VisitRoute visita = adapter.getItem(position);
+                RouteVisitClient visita = adapter.getItem(position);
                 if (visita != null)
                     showRutaMenu(visita);
             }
@@ -383,9 +383,9 @@ public class ActRutas extends AppCompatActivity {
         viewModel = new ViewModelProvider(this).get(RutasViewModel.class);
         // The list is filled only through this observer. Each load replaces the items, recomputes
         // the totals and hides the progress bar.
-        viewModel.getRutas(this, fecha).observe(this, new Observer<List<VisitRoute>>() {
+        viewModel.getRutas(this, fecha).observe(this, new Observer<List<RouteVisitClient>>() {
             @Override
-            public void onChanged(List<VisitRoute> items) {
+            public void onChanged(List<RouteVisitClient> items) {
                 adapter.setItems(items, fecha);
                 adapter.notifyDataSetChanged();
                 if (!items.isEmpty()) {
@@ -430,7 +430,7 @@ public class ActRutas extends AppCompatActivity {
     }
     public static class RutasViewModel extends ViewModel {
         private Calendar fecha;
-        private MutableLiveData<List<VisitRoute>> rutas;
+        private MutableLiveData<List<RouteVisitClient>> rutas;
         private final ExecutorService ejecutor = Executors.newSingleThreadExecutor();
 
         @Override
@@ -462,9 +462,9 @@ public class ActRutas extends AppCompatActivity {
          * such as after a configuration change, return the same instance and ignore the fecha
          * passed in.
          */
-        private LiveData<List<VisitRoute>> getRutas(final Context context, Calendar fecha) {
+        private LiveData<List<RouteVisitClient>> getRutas(final Context context, Calendar fecha) {
             if (rutas == null) {
-                rutas = new MutableLiveData<List<VisitRoute>>();
+                rutas = new MutableLiveData<List<RouteVisitClient>>();
                 setFecha(fecha);
                 loadAsync(context);
             }
@@ -474,7 +474,7 @@ public class ActRutas extends AppCompatActivity {
         private void loadRutas(final Context context) {
             final DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
-            List<VisitRoute> listado = database.listVisitsForDay(context, fecha);
+            List<RouteVisitClient> listado = database.listVisitsForDay(context, fecha);
             database.close();
             rutas.postValue(listado);
         }
@@ -483,7 +483,7 @@ public class ActRutas extends AppCompatActivity {
             this.fecha = fecha;
         }
     }
-    private void showRutaMenu(VisitRoute visita) {
+    private void showRutaMenu(RouteVisitClient visita) {
         database.open();
         final Client cliente = database.findAccount(visita.getClientId());
         database.close();

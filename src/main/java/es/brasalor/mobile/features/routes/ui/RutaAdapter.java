@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
 import app.util.DateUtils;
-import route.VisitRoute;
+import route.RouteVisitClient;
 import app.clients.ClientAddress;
 import app.clients.Client;
 
@@ -28,9 +28,9 @@ import java.util.List;
  */
 public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder> implements Filterable
 {
-	private List<VisitRoute> items;
+	private List<RouteVisitClient> items;
 	private RutaFilter filter;
-	private List<VisitRoute> allItems;
+	private List<RouteVisitClient> allItems;
 	private Calendar fecha;
 	private OnRutaClickListener clickListener;
 	private final Context context;
@@ -48,14 +48,14 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 			FilterResults results = new FilterResults();
 			if (constraint != null && constraint.length() != 0)
 			{
-				List<VisitRoute> filteredRecords = new ArrayList<>();
+				List<RouteVisitClient> filteredRecords = new ArrayList<>();
 				String value = constraint.toString().toLowerCase();
 
 				Client doc;
 				db.open();
 				// Filters the current items, so callers call resetFilter() first to search the
 				// full list.
-				for (VisitRoute item : RutaAdapter.this.items)
+				for (RouteVisitClient item : RutaAdapter.this.items)
 				{
 					try
 					{
@@ -94,7 +94,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 		protected void publishResults(CharSequence constraint, FilterResults results)
 		{
 			//noinspection unchecked
-			RutaAdapter.this.items = (List<VisitRoute>) results.values;
+			RutaAdapter.this.items = (List<RouteVisitClient>) results.values;
 			RutaAdapter.this.notifyDataSetChanged();
 		}
 	}
@@ -141,7 +141,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 		}
 	}
 
-	public RutaAdapter(Context context, List<VisitRoute> items, Calendar fecha)
+	public RutaAdapter(Context context, List<RouteVisitClient> items, Calendar fecha)
 	{
 		this.context = context;
 		this.items = items;
@@ -160,9 +160,9 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 	/**
 	 * Returns null instead of throwing when the lookup fails.
 	 */
-	public VisitRoute getItem(int pos)
+	public RouteVisitClient getItem(int pos)
 	{
-		VisitRoute item;
+		RouteVisitClient item;
 		try
 		{
 			item = this.items.get(pos);
@@ -179,7 +179,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 	@Override
 	public void onBindViewHolder(RutaAdapter.RutaViewHolder vh, int pos)
 	{
-		VisitRoute item;
+		RouteVisitClient item;
 
 		// An out-of-range position leaves the holder's previous content in place.
 		if (this.items != null && pos >= 0 && pos < this.items.size())
@@ -338,7 +338,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.RutaViewHolder
 	/**
 	 * Replaces both lists and the date without notifying the view.
 	 */
-	public void setItems(List<VisitRoute> items, Calendar fecha)
+	public void setItems(List<RouteVisitClient> items, Calendar fecha)
 	{
 		//re-establecer los items:
 		this.items = items;

@@ -5,7 +5,7 @@ import java.util.Calendar;
 /**
  * A client's place in a visit route (RUTAS_VISITA_CLIENTES row).
  */
-public class VisitRoute {
+public class RouteVisitClient {
 
     private String codRuta;
     private int client;
@@ -17,7 +17,7 @@ public class VisitRoute {
     private long cantVisitarHasta;
     private int otherIntervalDays;
 
-    public VisitRoute(String codRuta, int client, int domicile, int dayOfWeek, int visitOrder, int interval, long lastVisit, long cantVisitarHasta, int otherIntervalDays) {
+    public RouteVisitClient(String codRuta, int client, int domicile, int dayOfWeek, int visitOrder, int interval, long lastVisit, long cantVisitarHasta, int otherIntervalDays) {
         this.codRuta = codRuta;
         this.client = client;
         this.domicile = domicile;
