@@ -1,60 +1,60 @@
 package app.clients;
 
 /**
- * id and code are fixed at construction; every other field can change through a setter.
+ * id and name are fixed at construction; every other field can change through a setter.
  */
 public class ClientDocument {
 
-    private int quantity;
-    private int pieces;
-    private String notes;
+    private int clientAutonum;
+    private int clientQlink;
+    private String path;
     private final int id;
-    private long timestamp;
-    private String description;
-    private int discount;
-    private final String code;
-    private int unit;
+    private long signDate;
+    private String signatureName;
+    private int formatId;
+    private final String name;
+    private int serverId;
 
     /**
-     * unit comes before quantity and pieces, three adjacent ints, so swapped arguments still
+     * serverId comes before clientAutonum and clientQlink, three adjacent ints, so swapped arguments still
      * compile.
      */
-    public ClientDocument(int id, int unit, int quantity, int pieces, String code, String description, long timestamp, int discount, String notes) {
+    public ClientDocument(int id, int serverId, int clientAutonum, int clientQlink, String name, String signatureName, long signDate, int formatId, String path) {
         this.id = id;
-        this.quantity = quantity;
-        this.pieces = pieces;
-        this.unit = unit;
-        this.discount = discount;
-        this.code = code;
-        this.description = description;
-        this.timestamp = timestamp;
-        this.notes = notes;
+        this.clientAutonum = clientAutonum;
+        this.clientQlink = clientQlink;
+        this.serverId = serverId;
+        this.formatId = formatId;
+        this.name = name;
+        this.signatureName = signatureName;
+        this.signDate = signDate;
+        this.path = path;
     }
 
 
     public int getQuantity() {
-        return quantity;
+        return clientAutonum;
     }
 
     public int getPieces() {
-        return pieces;
+        return clientQlink;
     }
 
     public String getNotes() {
-        return notes;
+        return path;
     }
 
     public long getTimestamp() {
-        return timestamp;
+        return signDate;
     }
 
 
     public String getDescription() {
-        return description;
+        return signatureName;
     }
 
     public int getDiscount() {
-        return discount;
+        return formatId;
     }
 
 
@@ -63,106 +63,106 @@ public class ClientDocument {
     }
 
     public String getCode() {
-        return this.code;
+        return this.name;
     }
 
     public int getUnit() {
-        return this.unit;
+        return this.serverId;
     }
 
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setQuantity(int clientAutonum) {
+        this.clientAutonum = clientAutonum;
     }
 
-    public void setPieces(int pieces) {
-        this.pieces = pieces;
+    public void setPieces(int clientQlink) {
+        this.clientQlink = clientQlink;
     }
 
     /**
-     * Writes notes, not description, despite the parameter name.
+     * Writes path.
      */
-    public void setNotes(String description) {
-        this.notes = description;
+    public void setNotes(String path) {
+        this.path = path;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setTimestamp(long signDate) {
+        this.signDate = signDate;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDescription(String signatureName) {
+        this.signatureName = signatureName;
     }
 
-    public void setDiscount(int discount) {
-        this.discount = discount;
+    public void setDiscount(int formatId) {
+        this.formatId = formatId;
     }
 
-    public void setUnit(int unit) {
-        this.unit = unit;
+    public void setUnit(int serverId) {
+        this.serverId = serverId;
     }
 
     public String getPath() {
-        return notes;
+        return path;
     }
 
     public int getClientAutonum() {
-        return quantity;
+        return clientAutonum;
     }
 
     public int getClientQlink() {
-        return pieces;
+        return clientQlink;
     }
 
     public String getName() {
-        return code;
+        return name;
     }
 
     public int getFormatId() {
-        return discount;
+        return formatId;
     }
 
     public String getSignatureName() {
-        return description;
+        return signatureName;
     }
 
     public String getSigner() {
-        return description;
+        return signatureName;
     }
 
     public long getSignDate() {
-        return timestamp;
+        return signDate;
     }
 
     public long getSignatureDate() {
-        return timestamp;
+        return signDate;
     }
 
     public int getServerId() {
-        return unit;
+        return serverId;
     }
 
     public void setClientAutonum(int clientAutonum) {
-        this.quantity = clientAutonum;
+        this.clientAutonum = clientAutonum;
     }
 
     public void setClientQlink(int clientQlink) {
-        this.pieces = clientQlink;
+        this.clientQlink = clientQlink;
     }
 
     public void setSignatureName(String signatureName) {
-        this.description = signatureName;
+        this.signatureName = signatureName;
     }
 
     public void setSignDate(long signDate) {
-        this.timestamp = signDate;
+        this.signDate = signDate;
     }
 
     public void setFormatId(int formatId) {
-        this.discount = formatId;
+        this.formatId = formatId;
     }
 
     public void setPath(String path) {
-        this.notes = path;
+        this.path = path;
     }
 }
