@@ -5,19 +5,19 @@ import java.util.Calendar;
 import app.database.DatabaseFacade;
 
 /**
- * Mutable record. Order, status, group and code are fixed at construction; time, sequence, note,
- * amount, state, key and range can change later.
+ * Mutable record. Year, channel, representative and employee are fixed at construction; time, autonum, description,
+ * amount, state, type and range can change later.
  */
 public class Expense {
 
-    private final int order;
-    private final int status;
+    private final int year;
+    private final int channel;
     private long timeMillis;
-    private final int group;
-    private final int code;
-    private int sequence;
+    private final int representative;
+    private final int employee;
+    private int autonum;
     private double amount;
-    private String note;
+    private String description;
 
     /** States of a record: saved on the device, sent to the server, closed. */
     public static final int STATE_SAVED = 0;
@@ -25,51 +25,51 @@ public class Expense {
     public static final int STATE_CLOSED = 2;
 
     private int state;
-    private String key;
-    private int rangeStart;
-    private int rangeEnd;
+    private String type;
+    private int periodYear;
+    private int periodNumber;
 
     /**
      * Same as the full constructor with the range set to 0 to 0.
      */
-    public Expense(int order, int status, int sequence, long timeMillis, int group, int code, String key, String note, double amount, int state){
-        this(order, status, sequence, timeMillis, group, code, key, note, amount, state, 0, 0);
+    public Expense(int year, int channel, int autonum, long timeMillis, int representative, int employee, String type, String description, double amount, int state){
+        this(year, channel, autonum, timeMillis, representative, employee, type, description, amount, state, 0, 0);
     }
 
 
-    public Expense(int order, int status, int sequence, long timeMillis, int group, int code, String key, String note, double amount, int state, int rangeStart, int rangeEnd) {
-        this.order = order;
-        this.status = status;
-        this.sequence = sequence;
+    public Expense(int year, int channel, int autonum, long timeMillis, int representative, int employee, String type, String description, double amount, int state, int periodYear, int periodNumber) {
+        this.year = year;
+        this.channel = channel;
+        this.autonum = autonum;
         this.timeMillis = timeMillis;
-        this.group = group;
-        this.code = code;
-        this.key = key;
-        this.note = note;
+        this.representative = representative;
+        this.employee = employee;
+        this.type = type;
+        this.description = description;
         this.amount = amount;
         this.state= state;
-        this.rangeStart = rangeStart;
-        this.rangeEnd = rangeEnd;
+        this.periodYear = periodYear;
+        this.periodNumber = periodNumber;
     }
 
     public int getOrder() {
-        return sequence;
+        return autonum;
     }
 
     public int getStatus() {
-        return status;
+        return channel;
     }
 
     public String getNote() {
-        return note;
+        return description;
     }
 
     public int getType() {
-        return order;
+        return year;
     }
 
     public int getCode() {
-        return code;
+        return employee;
     }
 
     public int getState() {
@@ -95,9 +95,9 @@ public class Expense {
     }
 
     public String buildKey() {
-        // String.valueOf turns a null key into "null", which becomes "NULL". For example, key
-        // "ab", status 3 and sequence 7 give "AB37".
-        return String.valueOf(getKey()).toUpperCase() + getStatus() + sequence;
+        // String.valueOf turns a null type into "null", which becomes "NULL". For example, type
+        // "ab", channel 3 and autonum 7 give "AB37".
+        return String.valueOf(getKey()).toUpperCase() + getStatus() + autonum;
     }
 
     public double getAmount() {
@@ -105,28 +105,28 @@ public class Expense {
     }
 
     public int getRangeStart() {
-        return rangeStart;
+        return periodYear;
     }
 
     public int getRangeEnd() {
-        return rangeEnd;
+        return periodNumber;
     }
 
     public int getGroup() {
-        return group;
+        return representative;
     }
 
     public String getKey() {
-        return key;
+        return type;
     }
 
     /**
-     * Returns null without querying db when the key is null.
+     * Returns null without querying db when the type is null.
      */
     public ExpenseType findLabel(DatabaseFacade db) {
         ExpenseType rank = null;
-        if (key != null) {
-            rank = db.findExpenseType(key);
+        if (type != null) {
+            rank = db.findExpenseType(type);
         }
         return rank;
     }
@@ -139,12 +139,12 @@ public class Expense {
     }
 
     // Setter
-    public void setOrder(int order) {
-        this.sequence = order;
+    public void setOrder(int autonum) {
+        this.autonum = autonum;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setNote(String description) {
+        this.description = description;
     }
 
     public void setState(int state) {
@@ -183,12 +183,12 @@ public class Expense {
     }
 
     public void setRange(int start, int end) {
-        rangeStart = start;
-        rangeEnd = end;
+        periodYear = start;
+        periodNumber = end;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setKey(String type) {
+        this.type = type;
     }
 
 }
