@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Group;
 import app.document.model.Performance;
 import app.log.LogReporter;
@@ -94,7 +94,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                         continue;
                     }
                     Group grupo = database.getFamily(articulo.getFamily());
-                    Course familia = database.getBrand(articulo.getBrand());
+                    Brand familia = database.getBrand(articulo.getBrand());
 
                     if ((articulo.getDescription() != null && articulo.getDescription().toLowerCase().contains(constraint))
                             || (articulo.getTitle() != null && articulo.getTitle().toLowerCase().contains(constraint))

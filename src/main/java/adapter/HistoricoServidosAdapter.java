@@ -18,7 +18,7 @@ import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Assessment;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Group;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -97,7 +97,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                         continue;
                     }
                     Group grupo = database.getFamily(articulo.getFamily());
-                    Course familia = database.getBrand(articulo.getBrand());
+                    Brand familia = database.getBrand(articulo.getBrand());
 
                     if ((articulo.getDescription() != null && articulo.getDescription().toLowerCase().contains(constraint))
                             || (articulo.getTitle() != null && articulo.getTitle().toLowerCase().contains(constraint))

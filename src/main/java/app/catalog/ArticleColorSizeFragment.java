@@ -33,7 +33,7 @@ import es.brasalor.mobile.ui.widget.ExpandableHeightGridView;
 
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Evaluation;
 import app.document.model.Group;
 import app.document.model.SizeVariant;
@@ -673,7 +673,7 @@ public class ArticleColorSizeFragment extends Fragment {
         if (mAppPreferences.isShowFamily() || mAppPreferences.isShowBrand()) {
             // Construimos descripción completa
             Group articleFamily = database.getFamily(article.getFamily());
-            Course articleBrand = database.getBrand(article.getBrand());
+            Brand articleBrand = database.getBrand(article.getBrand());
             // A missing family or brand falls back to its placeholder in upper case.
             String brandName = articleFamily != null ? articleFamily.getName() :
                     getString(R.string.info_sin_familia).toUpperCase();

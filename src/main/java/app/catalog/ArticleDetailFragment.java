@@ -34,7 +34,7 @@ import app.catalog.task.ImageDownloadTask;
 import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.document.model.Article;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Evaluation;
 import app.document.model.Group;
 import app.document.model.SalesRep;
@@ -162,7 +162,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             }
 
             if(settings.isShowBrand()) {
-                Course brand = dataRepository.getBrand(article.getBrand());
+                Brand brand = dataRepository.getBrand(article.getBrand());
                 String cadMarca = brand != null ? brand.getAlias() : null;
 
                 if(cadMarca == null) {

@@ -5,25 +5,25 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Course;
+import app.document.model.Brand;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 /**
- * Reads and writes MARCAS rows. CODIGO holds the Course name, DESCRIPCION the alias and DESCUENTO
+ * Reads and writes MARCAS rows. CODIGO holds the Brand name, DESCRIPCION the alias and DESCUENTO
  * the average, which is read back as the discount.
  */
 class BrandDao {
 
-    static void insert(SQLiteDatabase database, Course brand) {
+    static void insert(SQLiteDatabase database, Brand brand) {
         ContentValues values = new ContentValues();
         values.put("CODIGO", brand.getName());
         values.put("DESCRIPCION", brand.getAlias());
         values.put("DESCUENTO", brand.getAverage());
         // FECHA_MODIFICACION is set from the current time in epoch milliseconds on every insert
-        // and update. It is never taken from the Course.
+        // and update. It is never taken from the Brand.
         Calendar calendar = Calendar.getInstance();
         long milliseconds = calendar.getTimeInMillis();
         values.put("FECHA_MODIFICACION", milliseconds);
@@ -34,7 +34,7 @@ class BrandDao {
      * CODIGO isn't written, so an update can't rename a brand. If no row has that name, nothing
      * changes and nothing is inserted.
      */
-    static void update(SQLiteDatabase database, Course brand) {
+    static void update(SQLiteDatabase database, Brand brand) {
         ContentValues values = new ContentValues();
         values.put("DESCRIPCION", brand.getAlias());
         values.put("DESCUENTO", brand.getAverage());
@@ -62,8 +62,8 @@ class BrandDao {
     /**
      * Returns null when the code is null or no row matches.
      */
-    static Course findByCode(SQLiteDatabase database, String code) {
-        Course course = null;
+    static Brand findByCode(SQLiteDatabase database, String code) {
+        Brand course = null;
         if (code != null) {
             String[] arguments = {code};
             @SuppressLint("Recycle") Cursor cursor = database.rawQuery("SELECT DESCRIPCION, DESCUENTO, FECHA_MODIFICACION FROM MARCAS WHERE CODIGO=?", arguments);
@@ -73,7 +73,7 @@ class BrandDao {
                     String alias = cursor.getString(0);
                     float discount = cursor.getFloat(1);
                     long milliseconds = cursor.getLong(2);
-                    course = new Course(code, alias, discount, milliseconds);
+                    course = new Brand(code, alias, discount, milliseconds);
                 }
                 cursor.close();
             }
@@ -81,8 +81,8 @@ class BrandDao {
         return course;
     }
 
-    static List<Course> findAllWithArticles(SQLiteDatabase database) {
-        List<Course> allBrands = new ArrayList<>();
+    static List<Brand> findAllWithArticles(SQLiteDatabase database) {
+        List<Brand> allBrands = new ArrayList<>();
         // Lists only brands with at least one article where DESFASADO is 0 and ESTADO isn't 'W'.
         // DISTINCT folds a brand with several such articles into one row, and the rows are sorted
         // by description.
@@ -96,7 +96,7 @@ class BrandDao {
                     String description = cursor.getString(1);
                     float discount = cursor.getFloat(2);
                     long milliseconds = cursor.getLong(3);
-                    Course course = new Course(code, description, discount, milliseconds);
+                    Brand course = new Brand(code, description, discount, milliseconds);
                     allBrands.add(course);
                 } while (cursor.moveToNext());
             }
@@ -105,8 +105,8 @@ class BrandDao {
         return allBrands;
     }
 
-    static List<Course> findByFamily(SQLiteDatabase database, final String family) {
-        List<Course> allBrands = new ArrayList<>();
+    static List<Brand> findByFamily(SQLiteDatabase database, final String family) {
+        List<Brand> allBrands = new ArrayList<>();
         if (family != null) {
             String[] arguments = { family };
             // Only the codes are selected, and each brand is then loaded by findByCode, one query
@@ -121,7 +121,7 @@ class BrandDao {
                 if (cursor.getCount() != 0) {
                     do {
                         String brand = cursor.getString(0);
-                        Course course = findByCode(database, brand);
+                        Brand course = findByCode(database, brand);
                         allBrands.add(course);
                     } while (cursor.moveToNext());
                 }

@@ -35,7 +35,7 @@ import app.document.model.AssortmentLine;
 import app.document.model.AttachmentBase;
 import app.document.model.BrandRef;
 import app.document.model.Color;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.CourseInfo;
 import app.document.model.Enrollment;
 import app.document.model.Entry;
@@ -967,7 +967,7 @@ public class DatabaseFacade {
         return ArticleDao.findByCode(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public Course findBrand(String arg0) {
+    public Brand findBrand(String arg0) {
         return BrandDao.findByCode(database, arg0);
     }
 
@@ -983,7 +983,7 @@ public class DatabaseFacade {
         return IvaDao.findByCode(database, arg0);
     }
 
-    public Course findBrandByCode(String arg0) {
+    public Brand findBrandByCode(String arg0) {
         return BrandDao.findByCode(database, arg0);
     }
 
@@ -1251,15 +1251,15 @@ public class DatabaseFacade {
         return DriveFileTable.getClientFile(database, arg0);
     }
 
-    public Course getBrand(String arg0) {
+    public Brand getBrand(String arg0) {
         return BrandDao.findByCode(database, arg0);
     }
 
-    public List<Course> getBrands() {
+    public List<Brand> getBrands() {
         return BrandDao.findAllWithArticles(database);
     }
 
-    public List<Course> getBrandsByFamily(String arg0) {
+    public List<Brand> getBrandsByFamily(String arg0) {
         return BrandDao.findByFamily(database, arg0);
     }
 
@@ -1650,7 +1650,7 @@ public class DatabaseFacade {
         return DriveFileTable.getClientFiles(database, arg0);
     }
 
-    public List<Course> listBrands() {
+    public List<Brand> listBrands() {
         return BrandDao.findAllWithArticles(database);
     }
 
@@ -2943,7 +2943,7 @@ public class DatabaseFacade {
         RepresentativeBrandDao.insert(database, arg0);
     }
 
-    public void saveReport(Course arg0) {
+    public void saveReport(Brand arg0) {
         BrandDao.insert(database, arg0);
     }
 

@@ -21,7 +21,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.ArticleOffer;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Enrollment;
 import app.document.model.Evaluation;
 import app.document.model.Exemption;
@@ -2124,7 +2124,7 @@ public class Document2 {
         return true;
     }
 
-    public Course getCarrier(DatabaseFacade db) {
+    public Brand getCarrier(DatabaseFacade db) {
         return db.findBrandByCode(carrierCode);
     }
 

@@ -9,7 +9,7 @@ import es.brasalor.mobile.R;
 import app.document.model.CourseInfo;
 import app.document.model.Entry;
 import app.document.model.BrandRef;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Evaluation;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -152,7 +152,7 @@ public class ServRestablecerDatos extends IntentService {
 						Calendar calendar = Calendar.getInstance();
 						long date = calendar.getTimeInMillis();
 						
-						Course brand = new Course(brandCode,statusDescription,discount,date);
+						Brand brand = new Brand(brandCode,statusDescription,discount,date);
 						database.saveReport(brand);
 						
 						// The key of the last saved row is recorded after each row. If a later row

@@ -14,7 +14,7 @@ import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 import app.document.model.Article;
 import app.document.model.CourseInfo;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.BrandRef;
 import app.document.model.Group;
 import app.document.model.FamilyRepresentative;
@@ -426,7 +426,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             String marca = filters.getString("filtro_marca",null);
             if (marca != null){
                 databaseFacade.open();
-                Course marcaRecord = databaseFacade.getBrand(marca);
+                Brand marcaRecord = databaseFacade.getBrand(marca);
                 if (marcaRecord != null){
                     tvMarca.setText(marcaRecord.getDisplayName(this));
                 }
@@ -738,7 +738,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             TextView tvMarca = (TextView)menuItemMarca.getActionView();
             if (marca != null){
                 databaseFacade.open();
-                Course marcaRecord = databaseFacade.getBrand(marca);
+                Brand marcaRecord = databaseFacade.getBrand(marca);
                 databaseFacade.close();
                 if (marcaRecord != null){
                     tvMarca.setText(marcaRecord.getAlias());
@@ -1437,7 +1437,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
     private void showBrandPicker(){
       // Obtener la lista de marcas
       databaseFacade.open();
-      List<Course> marcas = new ArrayList<>();
+      List<Brand> marcas = new ArrayList<>();
 
       // Brand assignments of the sales rep take precedence. Without them, the brands offered are
       // narrowed to the selected family when there is one.
@@ -1460,7 +1460,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
       databaseFacade.close();
 
       // AÑADIR TODAS LAS MARCAS
-      Course todasMarcas = new Course(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, 0L);
+      Brand todasMarcas = new Brand(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, 0L);
       marcas.add(0, todasMarcas);
 
       ArrayList<String> listItems=new ArrayList<>();

@@ -22,7 +22,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
 import app.document.model.Group;
-import app.document.model.Course;
+import app.document.model.Brand;
 
 import java.io.File;
 import java.util.List;
@@ -76,7 +76,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
         if (item != null) {
             Color color;
             Group group;
-            Course subgroup;
+            Brand subgroup;
 
             // Every lookup runs between open and close. The image loading below does not touch the
             // database.

@@ -116,7 +116,7 @@ import app.document.model.CourseInfo;
 import app.document.model.Entry;
 import java.util.stream.Collectors;
 import app.dalrania.PriceTierDialog;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Group;
 import app.util.AppFlags;
 import android.annotation.SuppressLint;
@@ -3761,7 +3761,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 			tvFamiliaMarca.setText(articulo.getCodigo());
 		} else {
 			Group familia = database.getFamily(articulo.getFamilia());
-			Course marca = database.getBrand(articulo.getMarca());
+			Brand marca = database.getBrand(articulo.getMarca());
 			String nombreFamilia;
 			if (familia != null) {
 				nombreFamilia = familia.getName();

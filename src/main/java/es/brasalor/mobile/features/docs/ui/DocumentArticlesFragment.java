@@ -13,7 +13,7 @@ import app.document.Document;
 
 import app.document.model.Article;
 import app.document.model.CourseInfo;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Season;
 
 import app.log.LogReporter;
@@ -455,7 +455,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 brandText = view.findViewById(R.id.tvFiltroMarcaDocumentoSeleccion);
                 if ((document != null) && (document.getCarrierCode() != null)) {
                     database.open();
-                    Course brand = database.findBrand(document.getCarrierCode());
+                    Brand brand = database.findBrand(document.getCarrierCode());
                     database.close();
                     if (brand != null) {
                         brandText.setText(brand.getAlias());
@@ -594,7 +594,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 if ((settings.isFilterBrand()) || (!settings.getFilterSeason().equals("no_solicitar"))) {
                     if ((settings.isFilterBrand()) && (document.getCarrierCode() != null)) {
                         database.open();
-                        Course brand = database.findBrand(document.getCarrierCode());
+                        Brand brand = database.findBrand(document.getCarrierCode());
                         database.close();
                         if (brand != null) {
                             brandText.setText(brand.getAlias());
@@ -954,7 +954,7 @@ public class DocumentArticlesFragment extends Fragment implements
         if (tag.equals("dialog_seleccion_marca")) {
             if (document != null) {
                 database.open();
-                Course brand = database.findBrand(key);
+                Brand brand = database.findBrand(key);
                 if (brand != null) {
                     brandText.setText(brand.getAlias());
                     document.setCarrierCode(key);
@@ -1169,12 +1169,12 @@ public class DocumentArticlesFragment extends Fragment implements
             sendAction(data); // Enviamos la acción de ver el top ventas.
         } else if (id == R.id.tvFiltroMarcaDocumentoSeleccion) {
             database.open();
-            List<Course> data = database.listBrands();
+            List<Brand> data = database.listBrands();
             database.close();
             ArrayList<String> arrayKeys = new ArrayList<>();
             ArrayList<String> arrayValues = new ArrayList<>();
             for (int i = 0; i < data.size(); i++) {
-                final Course brand = data.get(i);
+                final Brand brand = data.get(i);
                 // The dialog returns the brand name as the key, and onSelectionDialogResult stores
                 // that key as the document's brand code. The current code is preselected.
                 arrayKeys.add(brand.getName());

@@ -25,7 +25,7 @@ import app.document.MonetaryAmounts;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Group;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
@@ -136,7 +136,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
 
                 Article article = line.loadArticle(this.database);
                 Group group = (article != null) ? this.database.getFamily(article.getFamilia()) : null;
-                Course course = (article != null) ? this.database.getBrand(article.getMarca()) : null;
+                Brand course = (article != null) ? this.database.getBrand(article.getMarca()) : null;
 
                 // FAMILY/BRAND.
                 if ((article != null) && ((this.settings.isShowFamily()) || (this.settings.isShowBrand()))) {
@@ -623,7 +623,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 List<Document> localeLines = new ArrayList<>();
                 Article article;
                 Group group;
-                Course course;
+                Brand course;
 
                 // Matching is a case-insensitive substring test using the default locale. It
                 // covers description, article code, group alias and course alias.

@@ -17,7 +17,7 @@ import app.document.model.ArticleColor;
 import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
 import app.document.model.ArticleBarcodeRecord;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.CourseInfo;
 import app.document.model.Entry;
 import app.document.model.Group;
@@ -1370,7 +1370,7 @@ public class ActCargaLinea extends AppCompatActivity
             marcaFamilia.setText(article.getCode());
         } else {
             Group group = repository.getFamily(article.getFamily());
-            Course brand = repository.getBrand(article.getBrand());
+            Brand brand = repository.getBrand(article.getBrand());
             String stringGrupo = "";
             String stringMarca = "";
             if (group != null) {

@@ -20,7 +20,7 @@ import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Group;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -134,7 +134,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
 
             Article art = carga.loadType(session);
             Group sector = null;
-            Course marca = null;
+            Brand marca = null;
 
             if (art != null) {
                 sector = session.getFamily(art.getFamily());
@@ -363,7 +363,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
                 for (CargoLine item : allItems) {
                     Article art = item.loadType(session);
                     Group sector = art != null ? session.getFamily(art.getFamily()) : null;
-                    Course marca = art != null ? session.getBrand(art.getBrand()) : null;
+                    Brand marca = art != null ? session.getBrand(art.getBrand()) : null;
 
                     String man = item.getGradeCode();
 

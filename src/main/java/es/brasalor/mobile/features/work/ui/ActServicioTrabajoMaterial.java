@@ -61,7 +61,7 @@ import app.document.model.ArticleOffer;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.CourseInfo;
 import app.document.model.Enrollment;
 import app.document.model.Entry;
@@ -1935,7 +1935,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			articuloFamiliaMarca.setText(articulo.getCode());
 		} else {
 			Group familia = database.getFamily(articulo.getFamily());
-			Course marca = database.getBrand(articulo.getBrand());
+			Brand marca = database.getBrand(articulo.getBrand());
 
 			String nombreFamilia = (familia != null ? familia.getName() : getString(R.string.info_sin_familia).toUpperCase());
 			String nombreMarca = (marca != null ? marca.getAlias() : getString(R.string.info_sin_marca).toUpperCase());

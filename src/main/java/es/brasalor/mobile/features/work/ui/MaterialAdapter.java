@@ -26,7 +26,7 @@ import app.jobs.ServiceMaterialItem;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
-import app.document.model.Course;
+import app.document.model.Brand;
 import app.document.model.Group;
 import app.prefs.AppSettings;
 import app.util.FileTools;
@@ -144,7 +144,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
 
                 Article type = item.loadType(database);
                 Group group = null;
-                Course course = null;
+                Brand course = null;
                 if (type != null) {
                     group = database.getFamily(type.getFamily());
                 }
@@ -595,7 +595,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 for (ServiceMaterial line : MaterialAdapter.this.displayedItems) {
                     Article article = line.loadType(database);
                     Group group = article != null ? database.getFamily(article.getFamily()) : null;
-                    Course course = article != null ? database.getBrand(article.getBrand()) : null;
+                    Brand course = article != null ? database.getBrand(article.getBrand()) : null;
                     if ((line.getGradeCode() != null && line.getGradeCode().toLowerCase().contains(searchText))
                             || (article != null && article.getReference() != null
                             && article.getReference().toLowerCase().contains(searchText))

@@ -7,14 +7,14 @@ import app.prefs.AppSettings;
 /**
  * Immutable: all fields are final and set only in the constructor.
  */
-public class Course {
+public class Brand {
 
     private final String name;
     private final String alias;
     private final float average;
     private final long timestamp;
 
-    public Course(String name, String alias, float average, long timestamp) {
+    public Brand(String name, String alias, float average, long timestamp) {
         this.name = name;
         this.alias = alias;
         this.average = average;
