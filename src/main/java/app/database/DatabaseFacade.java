@@ -36,7 +36,7 @@ import app.document.model.AttachmentBase;
 import app.document.model.BrandRef;
 import app.document.model.Color;
 import app.document.model.Brand;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Enrollment;
 import app.document.model.Entry;
 import app.document.model.Evaluation;
@@ -1083,7 +1083,7 @@ public class DatabaseFacade {
         return PeriodDb.findPeriod(database, arg0, arg1, arg2);
     }
 
-    public CourseInfo findLote(String arg0, int arg1) {
+    public Lot findLote(String arg0, int arg1) {
         return LotDao.getByCodeAndArticle(database, arg0, arg1);
     }
 
@@ -1127,7 +1127,7 @@ public class DatabaseFacade {
         return PendingChargeDao.find(database, arg0, arg1);
     }
 
-    public CourseInfo findProduct(String arg0, int arg1) {
+    public Lot findProduct(String arg0, int arg1) {
         return LotDao.getByCodeAndArticle(database, arg0, arg1);
     }
 
@@ -1371,7 +1371,7 @@ public class DatabaseFacade {
         return CustomerQueries.findByQueryLink(database, arg0);
     }
 
-    public List<CourseInfo> getLotLines(String arg0) {
+    public List<Lot> getLotLines(String arg0) {
         return LotDao.getByCode(database, arg0);
     }
 
@@ -1802,11 +1802,11 @@ public class DatabaseFacade {
         return CollectionTypeDao.listAll(database);
     }
 
-    public List<CourseInfo> listProductsByName(String arg0) {
+    public List<Lot> listProductsByName(String arg0) {
         return LotDao.getByCode(database, arg0);
     }
 
-    public List<CourseInfo> listProductsFor(String arg0, int arg1) {
+    public List<Lot> listProductsFor(String arg0, int arg1) {
         return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
     }
 
@@ -2093,11 +2093,11 @@ public class DatabaseFacade {
         ExpenseDao.updateExpense(database, arg0);
     }
 
-    public void updateLot(CourseInfo arg0) {
+    public void updateLot(Lot arg0) {
         LotDao.update(database, arg0);
     }
 
-    public void insertLot(CourseInfo arg0) {
+    public void insertLot(Lot arg0) {
         LotDao.insert(database, arg0);
     }
 
@@ -3181,7 +3181,7 @@ public class DatabaseFacade {
         RouteVisitDao.insert(database, arg0);
     }
 
-    public List<CourseInfo> listLotArticles(String arg0, int arg1) {
+    public List<Lot> listLotArticles(String arg0, int arg1) {
         return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -84,7 +84,7 @@ class LotDao {
 	 * An expiry of 0 is stored as NULL. FECHA_MODIFICACION is stamped with the current device time
 	 * on every insert and update.
 	 */
-	static void insert(SQLiteDatabase db, CourseInfo entry) {
+	static void insert(SQLiteDatabase db, Lot entry) {
 		ContentValues values = new ContentValues();
 
 		values.put("CODIGO", entry.getCourseCode());
@@ -102,7 +102,7 @@ class LotDao {
 	/**
 	 * CODIGO and ARTICULO form the match key and are left unchanged.
 	 */
-	static void update(SQLiteDatabase db, CourseInfo entry) {
+	static void update(SQLiteDatabase db, Lot entry) {
 		ContentValues values = new ContentValues();
 
 		if (entry.getTimestamp() != 0) {
@@ -118,8 +118,8 @@ class LotDao {
 	/**
 	 * Returns null for a null code or when no row matches.
 	 */
-	static CourseInfo getByCodeAndArticle(SQLiteDatabase db, String code, int articleId) {
-		CourseInfo entry = null;
+	static Lot getByCodeAndArticle(SQLiteDatabase db, String code, int articleId) {
+		Lot entry = null;
 
 		if (code != null) {
 			Cursor c = db.rawQuery("SELECT FECHA_CADUCIDAD, FECHA_MODIFICACION FROM LOTES WHERE CODIGO=? AND ARTICULO=?", new String[]{ code, String.valueOf(articleId) });
@@ -129,7 +129,7 @@ class LotDao {
 				if (c.getCount() != 0) {
 					long expiryDate = c.getLong(0);
 					long modTimestamp = c.getLong(1);
-					entry = new CourseInfo(code, articleId, expiryDate, modTimestamp);
+					entry = new Lot(code, articleId, expiryDate, modTimestamp);
 				}
 				c.close();
 			}
@@ -141,14 +141,14 @@ class LotDao {
 	/**
 	 * Uses warehouse 0, so lots are returned regardless of warehouse.
 	 */
-	static List<CourseInfo> getByCode(SQLiteDatabase db, String code) {
+	static List<Lot> getByCode(SQLiteDatabase db, String code) {
 		return getByCodeAndWarehouse(db, code, 0);
 	}
 
 	/**
 	 * Every returned item carries the code that was passed in.
 	 */
-	static List<CourseInfo> getByCodeAndWarehouse(SQLiteDatabase db, String code, int warehouse) {
+	static List<Lot> getByCodeAndWarehouse(SQLiteDatabase db, String code, int warehouse) {
 		String selectQuery;
 		String[] params;
 
@@ -167,7 +167,7 @@ class LotDao {
 		}
 
 
-		List<CourseInfo> items = new ArrayList<CourseInfo>();
+		List<Lot> items = new ArrayList<Lot>();
 
 		Cursor c = db.rawQuery(selectQuery, params);
 		if (c != null) {
@@ -180,7 +180,7 @@ class LotDao {
 					long expiryDate = c.getLong(1);
 					long modTimestamp = c.getLong(2);
 
-					CourseInfo item = new CourseInfo(code, articleId, expiryDate, modTimestamp);
+					Lot item = new Lot(code, articleId, expiryDate, modTimestamp);
 					items.add(item);
 				} while (c.moveToNext());
 			}

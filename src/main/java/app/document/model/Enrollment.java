@@ -553,8 +553,8 @@ public class Enrollment implements Parcelable {
     /**
      * Returns null without a query when the course name is null.
      */
-    public CourseInfo loadCourse(DatabaseFacade database) {
-        CourseInfo result = null;
+    public Lot loadCourse(DatabaseFacade database) {
+        Lot result = null;
         if (name != null) {
             result = database.findProduct(name, parentId);
         }

@@ -6,7 +6,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import es.brasalor.mobile.R;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Entry;
 import app.document.model.BrandRef;
 import app.document.model.Brand;
@@ -293,7 +293,7 @@ public class ServRestablecerDatos extends IntentService {
 						int eventID = database.countCategoriesOf(productCode);
 						
 						if (eventID != 0 && database.existsEvent(eventID)) {
-							CourseInfo code2 = new CourseInfo(code, eventID,date, Calendar.getInstance().getTimeInMillis());
+							Lot code2 = new Lot(code, eventID,date, Calendar.getInstance().getTimeInMillis());
 							// Existing lots are written through updateLot and new ones through
 							// insertLot.
 							if(database.existsLot(code2.getCourseCode(),code2.getTypeId())) {

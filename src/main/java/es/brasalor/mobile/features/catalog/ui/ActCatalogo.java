@@ -13,7 +13,7 @@ import app.cargo.CargoRecord;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
 import app.document.model.Article;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Brand;
 import app.document.model.BrandRef;
 import app.document.model.Group;
@@ -1622,7 +1622,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                     // The whole scanned text minus every "LOT-" occurrence is taken as the lot
                     // code. For example, "LOT-A12" gives "A12".
                     loteScan = data.replace("LOT-", "");
-                    List<CourseInfo> lineas;
+                    List<Lot> lineas;
                     if (document != null){
                         // With a document open, lots are looked up only in the document's
                         // warehouse. Otherwise every warehouse is searched.

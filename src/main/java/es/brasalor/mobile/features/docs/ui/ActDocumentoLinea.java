@@ -112,7 +112,7 @@ import app.files.InfoArchivo;
 import android.text.Spanned;
 import android.text.TextUtils;
 import app.document.model.Assortment;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Entry;
 import java.util.stream.Collectors;
 import app.dalrania.PriceTierDialog;
@@ -3278,7 +3278,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // Mostrar la información del lote
         if (linea.getCourseName() != null) {
             database.open();
-            CourseInfo lote = linea.loadCourse(database);
+            Lot lote = linea.loadCourse(database);
             if (lote != null) {
                 Entry registroEntrada = lote.loadEntries(database, linea.getAttempts());
                 // Weight shows as 0 when the lot has no entry record.
@@ -4662,7 +4662,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // Si se recibió un lote, cargamos sus datos
                     if(lote != null)
                     {
-                        final CourseInfo courseData = database.findProduct(lote, articulo);
+                        final Lot courseData = database.findProduct(lote, articulo);
                         if (courseData != null)
                         {
                             this.linea.setCourseName(courseData.getCourseCode());
@@ -5084,7 +5084,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             dialog.setSelectionListener(new LotesDialogFragment.OnLoteSelectedListener()
             {
                 @Override
-                public void onLoteSelected(CourseInfo lote)
+                public void onLoteSelected(Lot lote)
                 {
                     // A lot with type id 0 is treated the same as no lot, and the line's lot and
                     // lot date are cleared.

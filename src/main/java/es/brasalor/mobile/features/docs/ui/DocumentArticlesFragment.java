@@ -12,7 +12,7 @@ import app.document.Document2;
 import app.document.Document;
 
 import app.document.model.Article;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Brand;
 import app.document.model.Season;
 
@@ -871,7 +871,7 @@ public class DocumentArticlesFragment extends Fragment implements
                             // the document's warehouse has articles for it, and those articles
                             // skip the barcode lookup below.
                             String lot_temp = value.replace("LOT-", "");
-                            List<CourseInfo> data1 = database.listLotArticles(lot_temp, document.getCustomerId());
+                            List<Lot> data1 = database.listLotArticles(lot_temp, document.getCustomerId());
                             if (data1.size() > 0) {
                                 lot = lot_temp;
                             }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import app.database.LocalDatabase;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Entry;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -211,7 +211,7 @@ public class LotesDialogFragment extends DialogFragment
 					if(lote != null)
 					{
 						// Objeto con la información del lote
-						CourseInfo courseInfo = new CourseInfo(
+						Lot courseInfo = new Lot(
 								lote.getLabel(), lote.getId(), lote.getExpiryMillis(), lote.getTimestamp());
 
 						// Llamar al objeto de escucha
@@ -269,7 +269,7 @@ public class LotesDialogFragment extends DialogFragment
 		 *
 		 * @param courseInfo Información del lote seleccionado.
 		 */
-		void onLoteSelected(CourseInfo courseInfo);
+		void onLoteSelected(Lot courseInfo);
 	}
 
 

@@ -7,7 +7,7 @@ import app.database.DatabaseFacade;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.document.model.Article;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.SalesRep;
 import app.document.model.Warehouse;
 import app.prefs.AppSettings;
@@ -1084,7 +1084,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
             }
         } else {
             // se considera lote, secuencia y agrupación en orden descendente en la prioridad
-            List<CourseInfo> lotes;
+            List<Lot> lotes;
 
             // Every "LOT-" is removed before the lookup. When nothing matches, the lot is set back
             // to null so it is not sent as the line's lot.
@@ -1094,7 +1094,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                 lote = null;
             }
             for (int i = 0; i < lotes.size(); i++) {
-                CourseInfo info;
+                Lot info;
                 Article articulo;
 
                 info = lotes.get(i);

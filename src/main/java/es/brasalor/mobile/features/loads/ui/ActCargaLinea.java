@@ -18,7 +18,7 @@ import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
 import app.document.model.ArticleBarcodeRecord;
 import app.document.model.Brand;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Entry;
 import app.document.model.Group;
 import app.document.model.SizeVariant;
@@ -424,7 +424,7 @@ public class ActCargaLinea extends AppCompatActivity
                 if (loteCodigo != null) {
                     // The lot code and expiry are applied only when the lot exists for this
                     // article.
-                    CourseInfo cursoInfo = repository.findLote(loteCodigo, articuloAutonum);
+                    Lot cursoInfo = repository.findLote(loteCodigo, articuloAutonum);
                     if (cursoInfo != null) {
                         line.setCourseName(cursoInfo.getCourseCode());
                         line.setDate(cursoInfo.getDate());
@@ -1651,7 +1651,7 @@ public class ActCargaLinea extends AppCompatActivity
         if (line.getCourseName() != null) {
             repository.open();
 
-            CourseInfo lote = line.loadCourse(repository);
+            Lot lote = line.loadCourse(repository);
 
             if (lote != null) {
                 int almacen = document.getOrigin();

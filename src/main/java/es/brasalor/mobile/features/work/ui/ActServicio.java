@@ -80,7 +80,7 @@ import app.drive.DriveRepository;
 import app.workorder.info.EmpleadosDialogFragment;
 
 import app.document.model.Article;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.catalog.ui.ActCatalogo;
@@ -665,7 +665,7 @@ public class ActServicio extends AppCompatActivity
                 // search further down still gets the full scanned text.
                 String loteCodigo = code.replace("LOT-", "");
                 // Lote interno. Búsqueda de artículo.
-                List<CourseInfo> lotes = db.listProductsFor(loteCodigo, settings.getDefaultWarehouse());
+                List<Lot> lotes = db.listProductsFor(loteCodigo, settings.getDefaultWarehouse());
                 if (lotes.size() > 0)
                     lote = loteCodigo;
                 for (int i = 0; i < lotes.size(); i++) {

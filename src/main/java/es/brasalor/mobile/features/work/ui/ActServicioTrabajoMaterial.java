@@ -62,7 +62,7 @@ import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
 import app.document.model.Brand;
-import app.document.model.CourseInfo;
+import app.document.model.Lot;
 import app.document.model.Enrollment;
 import app.document.model.Entry;
 import app.document.model.Evaluation;
@@ -1377,7 +1377,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private void cargarLotes() {
 		if (linea.getLotCode() != null) {
 			database.open();
-			CourseInfo lote = linea.loadCourse(database);
+			Lot lote = linea.loadCourse(database);
 			if (lote != null) {
 				Entry info = lote.loadEntries(database, linea.getWarehouse());
 				float cantidadEntradas = (info != null) ? info.getWeight() : 0;
@@ -3174,7 +3174,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 			lotesDialog.setSelectionListener(new LotesDialogFragment.OnLoteSelectedListener() {
 				@Override
-				public void onLoteSelected(CourseInfo lote) {
+				public void onLoteSelected(Lot lote) {
 
 					// A lot with type 0 is treated like no lot and clears the line's lot and
 					// expiry.
@@ -3390,7 +3390,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					// Si lote no es null
 					if (lote != null) {
-						CourseInfo classFecha = database.findProduct(lote, articuloId);
+						Lot classFecha = database.findProduct(lote, articuloId);
 						if (classFecha != null) {
 							linea.setSubjectName(classFecha.getCourseCode());
 							linea.setDate(classFecha.getDate());

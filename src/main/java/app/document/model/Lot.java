@@ -7,14 +7,14 @@ import app.database.DatabaseFacade;
 /**
  * Fields are not final but have no setters, so the constructors fix their values.
  */
-public class CourseInfo {
+public class Lot {
 
     private String name;
     private int parentId;
     private long date;
     private long timestamp;
 
-    public CourseInfo(String name, int parentId, long date, long timestamp) {
+    public Lot(String name, int parentId, long date, long timestamp) {
         this.name = name;
         this.parentId = parentId;
         this.date = date;
@@ -25,7 +25,7 @@ public class CourseInfo {
      * Empty instance. With a null name, loadEntries returns null, while loadType still queries
      * with id 0.
      */
-    public CourseInfo() {
+    public Lot() {
         this.name = null;
         this.parentId = 0;
         this.date = 0;
