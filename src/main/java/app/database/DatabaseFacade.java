@@ -38,7 +38,7 @@ import app.document.model.Color;
 import app.document.model.Brand;
 import app.document.model.Lot;
 import app.document.model.Enrollment;
-import app.document.model.Entry;
+import app.document.model.StockLot;
 import app.document.model.Evaluation;
 import app.document.model.Exemption;
 import app.document.model.FamilyRepresentative;
@@ -2520,7 +2520,7 @@ public class DatabaseFacade {
         return EmployeeDao.findByCode(database, arg0);
     }
 
-    public Entry findStockLot(String arg0, int arg1, int arg2) {
+    public StockLot findStockLot(String arg0, int arg1, int arg2) {
         return StockLotDao.find(database, arg0, arg1, arg2);
     }
 
@@ -2951,7 +2951,7 @@ public class DatabaseFacade {
         TopSellingDao.insert(database, arg0);
     }
 
-    public void insertStockLot(Entry arg0) {
+    public void insertStockLot(StockLot arg0) {
         StockLotDao.insert(database, arg0);
     }
 

@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Entry;
+import app.document.model.StockLot;
 
 import java.util.Calendar;
 
 /**
- * Rows are keyed by CODIGO, ARTICULO and ALMACEN, filled from the Entry's label, getId and
+ * Rows are keyed by CODIGO, ARTICULO and ALMACEN, filled from the StockLot's label, getId and
  * getCount. STOCK comes from getWeight.
  */
 class StockLotDao {
@@ -39,7 +39,7 @@ class StockLotDao {
      * FECHA_MODIFICACION is set to the current device time in milliseconds, not taken from the
      * entry.
      */
-    static void insert(SQLiteDatabase db, Entry stockLot) {
+    static void insert(SQLiteDatabase db, StockLot stockLot) {
         ContentValues record = new ContentValues();
         record.put("CODIGO", stockLot.getLabel());
         record.put("ARTICULO", stockLot.getId());
@@ -53,7 +53,7 @@ class StockLotDao {
     /**
      * Only the stock and the timestamp change. The three key columns only pick the row.
      */
-    static void update(SQLiteDatabase db, Entry stockLot) {
+    static void update(SQLiteDatabase db, StockLot stockLot) {
         ContentValues record = new ContentValues();
         record.put("STOCK", stockLot.getWeight());
         record.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
@@ -62,11 +62,11 @@ class StockLotDao {
     }
 
     /**
-     * Returns null when label is null or no row matches. The Entry carries the stored stock and
+     * Returns null when label is null or no row matches. The StockLot carries the stored stock and
      * modification time along with the given key values.
      */
-    static Entry find(SQLiteDatabase db, String label, int articleId, int wahouseId) {
-        Entry ret = null;
+    static StockLot find(SQLiteDatabase db, String label, int articleId, int wahouseId) {
+        StockLot ret = null;
         long updated;
         float stock;
 
@@ -79,7 +79,7 @@ class StockLotDao {
                 if (cursor.getCount() != 0) {
                     stock = cursor.getFloat(0);
                     updated = cursor.getLong(1);
-                    ret = new Entry(label, articleId, wahouseId, stock, updated);
+                    ret = new StockLot(label, articleId, wahouseId, stock, updated);
                 }
                 cursor.close();
             }

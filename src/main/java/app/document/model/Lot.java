@@ -64,8 +64,8 @@ public class Lot {
      * Returns null without a query when the course code is null. The limit is passed to the query
      * unchanged.
      */
-    public Entry loadEntries(DatabaseFacade database, int limit) {
-        Entry result = null;
+    public StockLot loadEntries(DatabaseFacade database, int limit) {
+        StockLot result = null;
         if (this.name != null) {
             result = database.findStockLot(this.name, this.parentId, limit);
         }

@@ -7,7 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import es.brasalor.mobile.R;
 import app.document.model.Lot;
-import app.document.model.Entry;
+import app.document.model.StockLot;
 import app.document.model.BrandRef;
 import app.document.model.Brand;
 import app.document.model.Evaluation;
@@ -387,7 +387,7 @@ public class ServRestablecerDatos extends IntentService {
 							boolean existCode = database.existsLot(codeLot, eventID);
 
 							if (existCode) {
-								Entry loteExistencia = new Entry(codeLot, eventID,warehouseCode, stockWarehouse, Calendar.getInstance().getTimeInMillis());
+								StockLot loteExistencia = new StockLot(codeLot, eventID,warehouseCode, stockWarehouse, Calendar.getInstance().getTimeInMillis());
 								database.insertStockLot(loteExistencia);
 							}
 						}
@@ -462,7 +462,7 @@ public class ServRestablecerDatos extends IntentService {
 						if (eventID != 0 && (database.existsEvent(eventID) && database.existsLot(codeLot, eventID))) {
 							Calendar cal = Calendar.getInstance();
 							long lastUpdate = cal.getTimeInMillis();
-							Entry loteExistencia = new Entry(codeLot, eventID,warehouseCode, stockWarehouse, lastUpdate);
+							StockLot loteExistencia = new StockLot(codeLot, eventID,warehouseCode, stockWarehouse, lastUpdate);
 							database.insertStockLot(loteExistencia);
 						}
 						session.setFunctionErrorQuery(codeLot+ "\u00a4" + productCode + "\u00a4" + warehouseCode);

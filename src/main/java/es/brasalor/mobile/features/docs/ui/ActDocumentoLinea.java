@@ -113,7 +113,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import app.document.model.Assortment;
 import app.document.model.Lot;
-import app.document.model.Entry;
+import app.document.model.StockLot;
 import java.util.stream.Collectors;
 import app.dalrania.PriceTierDialog;
 import app.document.model.Brand;
@@ -3280,7 +3280,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.open();
             Lot lote = linea.loadCourse(database);
             if (lote != null) {
-                Entry registroEntrada = lote.loadEntries(database, linea.getAttempts());
+                StockLot registroEntrada = lote.loadEntries(database, linea.getAttempts());
                 // Weight shows as 0 when the lot has no entry record.
                 float peso = registroEntrada != null ? registroEntrada.getWeight() : 0f;
                 String informacion = getString(R.string.format_articulo_lotes_info);
@@ -5098,7 +5098,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // This lookup runs on the UI thread. The weight shown falls back to 0 when
                         // the lot has no entry for the line's warehouse.
                         database.open();
-                        final Entry entrada = lote.loadEntries(database, almacenId);
+                        final StockLot entrada = lote.loadEntries(database, almacenId);
                         database.close();
                         final float peso = (entrada != null) ? entrada.getWeight() : 0;
                         final String FORMAT_LOTE_INFO;

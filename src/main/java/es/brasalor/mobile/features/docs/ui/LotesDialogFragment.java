@@ -25,7 +25,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import app.database.LocalDatabase;
 import app.document.model.Lot;
-import app.document.model.Entry;
+import app.document.model.StockLot;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
@@ -276,7 +276,7 @@ public class LotesDialogFragment extends DialogFragment
 	/**
 	 * Representa un lote.
 	 */
-	static class LoteItem extends Entry
+	static class LoteItem extends StockLot
 	{
 		// Atributos
 		private final long expiryMillis;

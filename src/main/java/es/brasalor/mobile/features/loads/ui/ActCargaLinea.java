@@ -19,7 +19,7 @@ import app.document.model.AssortmentLine;
 import app.document.model.ArticleBarcodeRecord;
 import app.document.model.Brand;
 import app.document.model.Lot;
-import app.document.model.Entry;
+import app.document.model.StockLot;
 import app.document.model.Group;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
@@ -700,7 +700,7 @@ public class ActCargaLinea extends AppCompatActivity
                     int almacen = document.getOrigin();
 
                     repository.open();
-                    Entry entrada = lote.loadEntries(repository, almacen);
+                    StockLot entrada = lote.loadEntries(repository, almacen);
                     repository.close();
 
                     float cantidadLote = 0;
@@ -1656,7 +1656,7 @@ public class ActCargaLinea extends AppCompatActivity
             if (lote != null) {
                 int almacen = document.getOrigin();
 
-                Entry entrada = lote.loadEntries(repository, almacen);
+                StockLot entrada = lote.loadEntries(repository, almacen);
 
                 float cantidadLote = 0;
                 if (entrada != null) {

@@ -64,7 +64,7 @@ import app.document.model.AssortmentLine;
 import app.document.model.Brand;
 import app.document.model.Lot;
 import app.document.model.Enrollment;
-import app.document.model.Entry;
+import app.document.model.StockLot;
 import app.document.model.Evaluation;
 import app.document.model.Exemption;
 import app.document.model.Group;
@@ -1379,7 +1379,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			database.open();
 			Lot lote = linea.loadCourse(database);
 			if (lote != null) {
-				Entry info = lote.loadEntries(database, linea.getWarehouse());
+				StockLot info = lote.loadEntries(database, linea.getWarehouse());
 				float cantidadEntradas = (info != null) ? info.getWeight() : 0;
 				String infoFormato = getString(R.string.format_articulo_lotes_info);
 				// Large screens are recognised by the container's tag and use the longer info
@@ -3188,7 +3188,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						// Obtenemos las entradas del lote en el almacén de la línea.
 						int codigoAlmacen = linea.getWarehouse();
 						database.open();
-						Entry lineasDeLote = lote.loadEntries(database, codigoAlmacen);
+						StockLot lineasDeLote = lote.loadEntries(database, codigoAlmacen);
 						database.close();
 
 						float cantidadEntradas = (lineasDeLote != null) ? lineasDeLote.getWeight() : 0;

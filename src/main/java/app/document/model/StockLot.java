@@ -4,7 +4,7 @@ package app.document.model;
  * Immutable. The constructor takes label first, then id and count; both are int, so swapping them
  * still compiles.
  */
-public class Entry {
+public class StockLot {
 
     private final String label;
     private final int id;
@@ -12,7 +12,7 @@ public class Entry {
     private final float weight;
     private final long timestamp;
 
-    public Entry(String label, int id, int count, float weight, long timestamp) {
+    public StockLot(String label, int id, int count, float weight, long timestamp) {
         this.label = label;
         this.id = id;
         this.count = count;
