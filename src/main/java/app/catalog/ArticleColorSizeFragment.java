@@ -38,7 +38,7 @@ import app.document.model.Evaluation;
 import app.document.model.Group;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.document.model.Warehouse;
 
 import java.io.File;
@@ -180,7 +180,7 @@ public class ArticleColorSizeFragment extends Fragment {
                         // The price stays at zero when there is no tariff for this colour and
                         // size.
                         BigDecimal articlePrice = BigDecimal.ZERO;
-                        Threshold articleTariff = database.getRecord(selectedColor.getArticleId(),
+                        SalePrice articleTariff = database.getRecord(selectedColor.getArticleId(),
                                 selectedColor.getCode(),
                                 selectedSize != null ? selectedSize.getSizeId() : 0,
                                 1);
@@ -270,7 +270,7 @@ public class ArticleColorSizeFragment extends Fragment {
                             // Calculamos el precio para las características concretas que se han elegido
                             BigDecimal articlePrice = BigDecimal.ZERO;
                             database.open();
-                            Threshold articleTariff = database.getRecord(selectedSize.getArticleId(),
+                            SalePrice articleTariff = database.getRecord(selectedSize.getArticleId(),
                                     selectedColor != null ? selectedColor.getCode() : "   ",
                                     selectedSize.getSizeId(),
                                     1);
@@ -374,7 +374,7 @@ public class ArticleColorSizeFragment extends Fragment {
                 }
 
                 // Información del precio para el artículo
-                Threshold articleTariff = database.getRecord(article.getId(),
+                SalePrice articleTariff = database.getRecord(article.getId(),
                         selectedColor != null ? selectedColor.getCode() : "   ",
                         selectedSize != null ? selectedSize.getSizeId() : 0,
                         1);

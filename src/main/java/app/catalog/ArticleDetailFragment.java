@@ -39,7 +39,7 @@ import app.document.model.Evaluation;
 import app.document.model.Group;
 import app.document.model.SalesRep;
 import app.document.model.StockInfo;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.document.model.Warehouse;
 import app.http.NetworkUtils;
 import app.listener.FragmentInteractionListener;
@@ -668,8 +668,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
      * price would be overwritten by the tariff price.
      */
     private void bindPrice() {
-        Threshold scale;
-        Threshold maxScale;
+        SalePrice scale;
+        SalePrice maxScale;
         float priceFrom;
         float priceUntil;
 

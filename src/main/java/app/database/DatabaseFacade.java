@@ -54,7 +54,7 @@ import app.document.model.SerialLine;
 import app.document.model.Serie;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.document.model.Warehouse;
 import app.incidence.Incidence;
 import app.incidence.IncidenceType;
@@ -1617,7 +1617,7 @@ public class DatabaseFacade {
         WorkOrderDao.insert(database, arg0);
     }
 
-    public void insertZone(Threshold arg0) {
+    public void insertZone(SalePrice arg0) {
         SalePriceDao.updatePrice(database, arg0);
     }
 
@@ -2119,7 +2119,7 @@ public class DatabaseFacade {
         SearchHistoryDao.save(database, arg0, arg1);
     }
 
-    public void insertSalePrice(Threshold arg0) {
+    public void insertSalePrice(SalePrice arg0) {
         SalePriceDao.insertPrice(database, arg0);
     }
 
@@ -2540,11 +2540,11 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("getAssortments");
     }
 
-    public Threshold getFirst(int arg0, int arg1) {
+    public SalePrice getFirst(int arg0, int arg1) {
         return SalePriceDao.findMinPrice(database, arg0, arg1);
     }
 
-    public Threshold getRecord(int arg0, String arg1, int arg2, int arg3) {
+    public SalePrice getRecord(int arg0, String arg1, int arg2, int arg3) {
         return SalePriceDao.findPrice(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2552,7 +2552,7 @@ public class DatabaseFacade {
         return ClientArticleCodeDao.getClientArticleCode(database, arg0, arg1, arg2, arg3);
     }
 
-    public Threshold getValue(int arg0, int arg1) {
+    public SalePrice getValue(int arg0, int arg1) {
         return SalePriceDao.findMaxPrice(database, arg0, arg1);
     }
 
@@ -3129,7 +3129,7 @@ public class DatabaseFacade {
         return ScaledPriceTable.findByKey(database, arg0, arg1);
     }
 
-    public Threshold findMinPriceByColor(int arg0, String arg1, int arg2) {
+    public SalePrice findMinPriceByColor(int arg0, String arg1, int arg2) {
         return SalePriceDao.findMinPriceByColor(database, arg0, arg1, arg2);
     }
 
@@ -3141,7 +3141,7 @@ public class DatabaseFacade {
         throw new UnsupportedOperationException("getStock");
     }
 
-    public Threshold getSummary(int arg0, String arg1, int arg2) {
+    public SalePrice getSummary(int arg0, String arg1, int arg2) {
         return SalePriceDao.findMaxPriceByColor(database, arg0, arg1, arg2);
     }
 

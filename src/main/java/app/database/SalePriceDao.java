@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 
 import java.util.Calendar;
 
@@ -54,7 +54,7 @@ class SalePriceDao {
         return exists;
     }    
     
-    static void insertPrice(SQLiteDatabase m_db, Threshold p) {
+    static void insertPrice(SQLiteDatabase m_db, SalePrice p) {
         
         ContentValues values = new ContentValues();
         values.put("AUTONUM",            p.getId());
@@ -77,7 +77,7 @@ class SalePriceDao {
      * Rewrites only the two prices and the timestamp of the row matching all four keys. If no row
      * matches, nothing changes and no error is raised.
      */
-    static void updatePrice(SQLiteDatabase m_db, Threshold p) {
+    static void updatePrice(SQLiteDatabase m_db, SalePrice p) {
     
         // Same padding as insertPrice, so a null label still finds the row stored with three
         // spaces.
@@ -97,12 +97,12 @@ class SalePriceDao {
     
     // PRECIOS
     
-    static Threshold findPrice(SQLiteDatabase m_db, int idArticle,
+    static SalePrice findPrice(SQLiteDatabase m_db, int idArticle,
             String label, int period, int course) {
         
         // Returns null for a null label or when no row matches. If several rows share the key, the
         // first one the cursor returns is used.
-        Threshold p = null;
+        SalePrice p = null;
         
         if (label != null) {
         
@@ -120,7 +120,7 @@ class SalePriceDao {
                     float       max = c.getFloat(1);
                     long        updated = c.getLong(2);
 
-                    p = new Threshold(idArticle, label, period, course, min, max, updated);
+                    p = new SalePrice(idArticle, label, period, course, min, max, updated);
                 }
                 c.close();
         
@@ -135,9 +135,9 @@ class SalePriceDao {
      * and the comparison matches nothing, so null is returned. On a tie, whichever row comes first
      * is used.
      */
-    static Threshold findMaxPrice(SQLiteDatabase m_db, int idArticle, int course) {
+    static SalePrice findMaxPrice(SQLiteDatabase m_db, int idArticle, int course) {
         
-        Threshold p = null;
+        SalePrice p = null;
         
         String sql = "SELECT PVP, FECHA_MODIFICACION, COLOR, TALLA, TARIFA, PRECIO_MINIMO " +
                 "FROM PRECIOSVENTA WHERE " +
@@ -158,7 +158,7 @@ class SalePriceDao {
                 int         period = c.getInt(3);
                 float       minimum = c.getFloat(5);
                 
-                p = new Threshold(idArticle, label, period, course, value, minimum, timemills);
+                p = new SalePrice(idArticle, label, period, course, value, minimum, timemills);
             }
             c.close();
         
@@ -171,9 +171,9 @@ class SalePriceDao {
      * Works like findMaxPrice limited to one COLOR. The returned label is the argument, not a
      * value read back from the row.
      */
-    static Threshold findMaxPriceByColor(SQLiteDatabase m_db, int idArticle, String label, int course) {
+    static SalePrice findMaxPriceByColor(SQLiteDatabase m_db, int idArticle, String label, int course) {
         
-        Threshold p = null;
+        SalePrice p = null;
         
         String sql = "SELECT PVP, FECHA_MODIFICACION, COLOR, TALLA, TARIFA, PRECIO_MINIMO " +
                 "FROM PRECIOSVENTA WHERE " +
@@ -198,7 +198,7 @@ class SalePriceDao {
                 int         period = c.getInt(3);
                 float       minimum = c.getFloat(5);
                 
-                p = new Threshold(idArticle, label, period, course, value, minimum, timemills);
+                p = new SalePrice(idArticle, label, period, course, value, minimum, timemills);
             }
             c.close();
         
@@ -210,9 +210,9 @@ class SalePriceDao {
     /**
      * Lowest-PVP counterpart of findMaxPrice, with the same behaviour for no rows and for ties.
      */
-    static Threshold findMinPrice(SQLiteDatabase m_db, int idArticle, int course) {
+    static SalePrice findMinPrice(SQLiteDatabase m_db, int idArticle, int course) {
         
-        Threshold  p = null;
+        SalePrice  p = null;
         
         // The column order differs from findMaxPrice, so the getter indexes below must follow this
         // list.
@@ -236,7 +236,7 @@ class SalePriceDao {
                 String      label = c.getString(3);
                 int         period = c.getInt(4);                
                 
-                p = new Threshold(idArticle, label, period, course, value, minimum, timemills);
+                p = new SalePrice(idArticle, label, period, course, value, minimum, timemills);
             }
             c.close();
         
@@ -245,9 +245,9 @@ class SalePriceDao {
         return p;
     }   
     
-    static Threshold findMinPriceByColor(SQLiteDatabase m_db, int idArticle, String label, int course) {
+    static SalePrice findMinPriceByColor(SQLiteDatabase m_db, int idArticle, String label, int course) {
         
-        Threshold p = null;
+        SalePrice p = null;
         
         // COLOR is not selected here, which puts TALLA at index 2 and PRECIO_MINIMO at index 4.
         String sql = "SELECT PVP, FECHA_MODIFICACION, TALLA, TARIFA, PRECIO_MINIMO " +
@@ -273,7 +273,7 @@ class SalePriceDao {
                 int         period = c.getInt(2);
                 float       minimum = c.getFloat(4);
                 
-                p = new Threshold(idArticle, label, period, course, value, minimum, timemills);
+                p = new SalePrice(idArticle, label, period, course, value, minimum, timemills);
                 
             }
             c.close();

@@ -7,7 +7,7 @@ import es.brasalor.mobile.R;
 
 import app.document.model.Article;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
@@ -203,7 +203,7 @@ public class JobLine {
                 Order resource = findResource(db);
                 // Si se ha informado el recurso la tarifa se obtiene del cliente
                 if (resource != null) {
-                    Threshold pricesAux = null;
+                    SalePrice pricesAux = null;
                     if (resource.getNoticeId() != 0) {
                         pricesAux = db.getRecord(getRefId(),"   ",0,resource.getNoticeId());
                     } else  { // Se busca por la dirección del cliente del recurso
@@ -220,7 +220,7 @@ public class JobLine {
                     if (planline != null) {
                         Client subtipo = planline.loadSubtype(db);
                         if (subtipo != null) {
-                            Threshold pricesAux = db.getRecord(getRefId(),"   ",0,subtipo.getRateId());
+                            SalePrice pricesAux = db.getRecord(getRefId(),"   ",0,subtipo.getRateId());
                             if (pricesAux != null) {
                                 setUnitPrice(pricesAux.getMinimum());
                             }

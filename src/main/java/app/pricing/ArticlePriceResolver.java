@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.clients.Client;
 import app.database.DatabaseFacade;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 
 /**
  * Sale price of an article for a customer: the price (PVP) of the article, colour and size in the
@@ -22,7 +22,7 @@ public final class ArticlePriceResolver {
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         Client customer = db.findAccount(customerId);
         int rate = customer != null ? customer.getTarifa() : 0;
-        Threshold price = db.getRecord(articleId, color != null ? color : "   ", size, rate);
+        SalePrice price = db.getRecord(articleId, color != null ? color : "   ", size, rate);
         return price != null ? price.getMinimum() : 0.0F;
     }
 }

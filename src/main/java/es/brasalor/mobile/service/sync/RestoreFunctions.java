@@ -7,7 +7,7 @@ import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
 import app.document.model.Performance;
 import app.document.model.PrecioEscalonado;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.http.HttpConnection;
 import app.http.RequestParam;
 import app.log.LogReporter;
@@ -456,8 +456,8 @@ public class RestoreFunctions {
                             // different timestamps.
                             long fechaSistema = Calendar.getInstance().getTimeInMillis();
 
-                            Threshold precioVenta =
-                                    new Threshold(codArticuloDispositivo, codColor, codTalla, codTarifa, pvp, precioMinimo, fechaSistema);
+                            SalePrice precioVenta =
+                                    new SalePrice(codArticuloDispositivo, codColor, codTalla, codTarifa, pvp, precioMinimo, fechaSistema);
 
                             if (database.existsMatch(codArticuloDispositivo, codColor, codTalla)) {
                                 if (!database.existsSalePrice(codArticuloDispositivo, codColor, codTalla, codTarifa)) {

@@ -11,7 +11,7 @@ import app.document.Document2;
 import app.listener.FragmentInteractionListener;
 import app.document.model.Assessment;
 import app.document.model.Performance;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
@@ -324,7 +324,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                                 // Obtiene el cliente para conseguir la tarifa asociada
                                 Client cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
-                                Threshold precioVenta = repositorio.getRecord(performance.getTypeId(), performance.getLabel(), performance.getOrdinal(), cliente.getTariff());
+                                SalePrice precioVenta = repositorio.getRecord(performance.getTypeId(), performance.getLabel(), performance.getOrdinal(), cliente.getTariff());
                                 // Si el precio de venta no es nulo se carga con su precio
                                 if(precioVenta !=null){
                                     // In "tarifa" mode the price comes from the client's tariff
@@ -370,7 +370,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                                 // Obtiene el cliente para conseguir la tarifa asociada
                                 Client cliente = repositorio.getClient(clienteId);
                                 // Obtiene el precio de venta asociado a la tarifa
-                                Threshold precioVenta = repositorio.getRecord(assessment.getTypeId(), assessment.getCode(), assessment.getOrdinal(), cliente.getTariff());
+                                SalePrice precioVenta = repositorio.getRecord(assessment.getTypeId(), assessment.getCode(), assessment.getOrdinal(), cliente.getTariff());
                                 // Si el precio de venta no es nulo se carga con su precio
                                 if(precioVenta !=null){
                                     // CArga datos a la línea

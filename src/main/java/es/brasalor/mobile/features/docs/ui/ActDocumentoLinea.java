@@ -75,7 +75,7 @@ import app.document.model.AttachmentBase;
 import app.document.model.Exemption;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.document.model.Warehouse;
 import app.util.DateUtils;
 import app.util.FileTools;
@@ -801,7 +801,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // code.
         if (usaCodigosPropios()) {
             database.abrir();
-            Threshold articuloCliente = database.getRecord(linea.getSubjectId(),
+            SalePrice articuloCliente = database.getRecord(linea.getSubjectId(),
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
@@ -810,7 +810,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
         } else {
             database.abrir();
-            Threshold articuloCliente = database.getRecord(linea.getSubjectId(),
+            SalePrice articuloCliente = database.getRecord(linea.getSubjectId(),
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
@@ -1476,7 +1476,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 // check.
                 database.open();
                 for (int i=0;i<listaCombinaciones.size();i++) {
-                    Threshold umbral = database.getRecord(linea.getSubjectId(), talla, listaCombinaciones.get(i).getWeight(),
+                    SalePrice umbral = database.getRecord(linea.getSubjectId(), talla, listaCombinaciones.get(i).getWeight(),
                             linea.getRank());
                     float importeBaseGravable = 0;
                     if (baseGravable > 0) {
@@ -1523,7 +1523,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // always return true.
         if (linea.getSubjectId() != 0 && linea.getModality()!='X') {
             database.open();
-            Threshold umbral = database.getRecord(linea.getSubjectId(), talla, posicion,
+            SalePrice umbral = database.getRecord(linea.getSubjectId(), talla, posicion,
                     linea.getRank());
             // The database is closed before any dialog is shown, so the dialog never holds it
             // open.
@@ -1721,7 +1721,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         if (desdeHistorico) {
             if (articulo.hasSizePrices()) {
                 database.open();
-                Threshold umbral = database.getRecord(linea.getSubjectId(),
+                SalePrice umbral = database.getRecord(linea.getSubjectId(),
                         linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getWeight(), linea.getRank());
                 database.close();
                 // Lines from the history use only the threshold minimum as the price floor and
@@ -1780,7 +1780,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             ArticleColorEntity condicion = database.getRow(articulo.getId(),
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(),
                     detalle.getWeight());
-            Threshold umbral = database.getRecord(linea.getSubjectId(),
+            SalePrice umbral = database.getRecord(linea.getSubjectId(),
                     linea.getSectionCode() != null ? linea.getSectionCode() : color, detalle.getWeight(), linea.getRank());
             database.close();
             // For a normal line the size's condition price wins when it is above zero. Otherwise
@@ -1870,7 +1870,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // With prices by size, each size takes its tariff price (PVP) unless the price
                     // type is 'O'; otherwise every size keeps the line's price.
                     if (linea.getModality() != 'O' && articulo.hasSizePrices()) {
-                        Threshold umbral = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
+                        SalePrice umbral = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
                                 listaCombinaciones.get(i).getWeight(), linea.getRank());
                         if (umbral != null) {
                             precio = umbral.getMinimum();
@@ -2295,10 +2295,10 @@ public class ActDocumentoLinea extends AppCompatActivity
                             ajustes.getCompanyPriceDecimals(), true), NumberFormatter.formatFloatDecimal(slaMasCaro.getMaxValue(), ajustes.getCompanyPriceDecimals(), true)));
                 }
 
-                Threshold precioBarato = database
+                SalePrice precioBarato = database
                         .getRecord(linea.getSubjectId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", slaMasBarato.getWeight(), linea.getRank());
 
-                Threshold precioCaro = database
+                SalePrice precioCaro = database
                         .getRecord(linea.getSubjectId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", slaMasCaro.getWeight(), linea.getRank());
 
                 // The original prices are compared only when both extremes have a price record.
@@ -2377,7 +2377,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 }
             }
         } else {
-            Threshold precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
+            SalePrice precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
 
             if (precio != null) {
                 BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getMinimum(), ajustes.getCompanyPriceDecimals());
@@ -3000,7 +3000,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     // Método para configurar el indicador de oferta o promoción y los importes por unidad
     private void updatePriceDisplay() {
         // Both thresholds stay null for articles without sizes; only the first one is used there.
-        Threshold threshold = null, threshold2 = null;
+        SalePrice threshold = null, threshold2 = null;
 
         BigDecimal importeUnidadColor = BigDecimal.ZERO;
         BigDecimal importeUnidadColor2 = BigDecimal.ZERO;
@@ -3426,7 +3426,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                             if (null != unidad) {
                                 importeColumna = unidad.getPrice();
                             } else { // Fallback
-                                Threshold umsc = database.getRecord(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", sizes.get(i).getSizeId(), linea.getRank());
+                                SalePrice umsc = database.getRecord(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", sizes.get(i).getSizeId(), linea.getRank());
                                 importeColumna = null != umsc ? umsc.getMinimum() : 0.0f;
                             }
                             database.close();

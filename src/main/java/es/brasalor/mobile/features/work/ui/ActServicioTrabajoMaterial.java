@@ -72,7 +72,7 @@ import app.document.model.PrecioEscalonado;
 import app.document.model.PriceList;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
-import app.document.model.Threshold;
+import app.document.model.SalePrice;
 import app.document.model.Warehouse;
 import app.prefs.AppSettings;
 import app.util.AppFlags;
@@ -253,7 +253,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					// Si la línea no tiene oferta se recoge el precio de tarifa de cada talla
 					if (linea.getPriceOrigin() != 'O' && articulo.isStockTracked()) {
-						Threshold tarifaTalla = database.getRecord(articulo.getId(),
+						SalePrice tarifaTalla = database.getRecord(articulo.getId(),
 								(linea.getColor() != null) ? linea.getColor() : "   ",
 								lineasTalla.get(i).getLimit(), linea.getRate());
 						if (tarifaTalla != null) {
@@ -680,8 +680,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 
 				String color = (linea.getColor() != null) ? linea.getColor() : "   ";
-				Threshold tarifaMin = database.getRecord(linea.getArticleId(), color, tallaMin.getLimit(), linea.getRate());
-				Threshold tarifaMax = database.getRecord(linea.getArticleId(), color, tallaMax.getLimit(), linea.getRate());
+				SalePrice tarifaMin = database.getRecord(linea.getArticleId(), color, tallaMin.getLimit(), linea.getRate());
+				SalePrice tarifaMax = database.getRecord(linea.getArticleId(), color, tallaMax.getLimit(), linea.getRate());
 				if (tarifaMin != null && tarifaMax != null) {
 					BigDecimal precioTarifaMin = NumberFormatter.floatToScaledBigDecimal(tarifaMin.getMinimum(), config.getCompanyPriceDecimals());
 					BigDecimal precioTarifaMax = NumberFormatter.floatToScaledBigDecimal(tarifaMax.getMinimum(), config.getCompanyPriceDecimals());
@@ -760,7 +760,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			}
 		} else {
 			String color = (linea.getColor() != null) ? linea.getColor() : "   ";
-			Threshold tarifa = database.getRecord(articulo.getId(), color, 0, linea.getRate());
+			SalePrice tarifa = database.getRecord(articulo.getId(), color, 0, linea.getRate());
 			if (tarifa != null) {
 				BigDecimal precioTarifa = NumberFormatter.floatToScaledBigDecimal(tarifa.getMinimum(), config.getCompanyPriceDecimals());
 				ArticleColorEntity precioArticuloCliente = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), 0);
@@ -1101,8 +1101,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				if (articulo.hasSizes()) {
 					// Precios mínimo y máximo de tarifa entre las tallas del artículo.
-					Threshold qty = database.findMinPriceByColor(articulo.getId(), color, linea.getRate());
-					Threshold qty1 = database.getSummary(articulo.getId(), color, linea.getRate());
+					SalePrice qty = database.findMinPriceByColor(articulo.getId(), color, linea.getRate());
+					SalePrice qty1 = database.getSummary(articulo.getId(), color, linea.getRate());
 
 					if (qty != null && qty1 != null) {
 						switch (linea.getPriceOrigin()) {
@@ -1170,7 +1170,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						originalMax = originalMin;
 					}
 				} else {
-					Threshold qty = database.getRecord(articulo.getId(), color, 0, linea.getRate());
+					SalePrice qty = database.getRecord(articulo.getId(), color, 0, linea.getRate());
 					BigDecimal precio;
 
 					switch (linea.getPriceOrigin()) {
@@ -1544,7 +1544,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							if (tmpTalla != null) {
 								tarifaPrecio = tmpTalla.getPrice();
 							} else {
-								Threshold tmpCantidad = database.getRecord(articulo.getId(),
+								SalePrice tmpCantidad = database.getRecord(articulo.getId(),
 										(linea.getColor() != null) ? linea.getColor() : "   ",
 										lineasTallajeArtCol.get(i).getSizeId(),
 										linea.getRate());
@@ -2131,7 +2131,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	 * @param cargas Si se actualizan también las ofertas mostradas.
 	 */
 	private void mostrarCajas(boolean cargas) {
-		Threshold qty;
+		SalePrice qty;
 
 		// Obtenemos el precio de tarifa para la línea según si tiene o no tallaje.
 		if (articulo.hasSizes()) {
@@ -2633,7 +2633,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				&& lineasTalla != null && lineasTalla.size() > 0) {
 			database.open();
 
-			Threshold qty_r;
+			SalePrice qty_r;
 			for (int i = 0; i < lineasTalla.size(); i++) {
 				qty_r = database.getRecord(linea.getArticleId(),
 						color,
@@ -2676,7 +2676,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Si el artículo es asignado y no tiene promoción aplicada
 		if (linea.getArticleId() != 0 && linea.getPriceOrigin() != 'X') {
 			database.open();
-			Threshold qty_r = database.getRecord(linea.getArticleId(),
+			SalePrice qty_r = database.getRecord(linea.getArticleId(),
 					color,
 					tallaCode,
 					linea.getRate());
@@ -3549,7 +3549,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 				if (modoUnidadesCaja) {
 					if (articulo.isStockTracked()) {
-						Threshold tmpCantidad;
+						SalePrice tmpCantidad;
 
 						database.open();
 						tmpCantidad = database.getRecord(linea.getArticleId(),
@@ -3613,7 +3613,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					}
 				} else if (articulo.isStockTracked()) {
 					ArticleColorEntity tmpTalla;
-					Threshold tmpCantidad;
+					SalePrice tmpCantidad;
 
 					database.open();
 					int tarifaId = (servicio != null ? servicio.getSubtypeId() : 0);

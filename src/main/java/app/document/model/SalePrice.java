@@ -4,7 +4,7 @@ package app.document.model;
  * Immutable. Label is the second argument, before periodId and courseId. The ids are all int, so
  * an order slip still compiles.
  */
-public class Threshold {
+public class SalePrice {
 
     private final int id;
     private final int periodId;
@@ -14,7 +14,7 @@ public class Threshold {
     private final float maximum;
     private final long timestamp;
 
-    public Threshold(int id, String label, int periodId, int courseId, float minimum, float maximum, long timestamp) {
+    public SalePrice(int id, String label, int periodId, int courseId, float minimum, float maximum, long timestamp) {
         this.id = id;
         this.label = label;
         this.periodId = periodId;
