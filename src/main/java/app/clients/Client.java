@@ -3,7 +3,7 @@ package app.clients;
 import app.database.DatabaseFacade;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.document.model.PriceList;
 
 import java.util.ArrayList;
@@ -529,7 +529,7 @@ public class Client {
     }
 
 
-    public Observation getSchedule(DatabaseFacade database) {
+    public PaymentMethod getSchedule(DatabaseFacade database) {
         return database.findSchedule(scheduleId);
     }
 
@@ -1105,7 +1105,7 @@ public class Client {
         this.mode = mode;
     }
 
-    public Observation getPaymentMethod(DatabaseFacade db) {
+    public PaymentMethod getPaymentMethod(DatabaseFacade db) {
         return db.findSchedule(scheduleId);
     }
 }

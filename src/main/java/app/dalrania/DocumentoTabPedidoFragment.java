@@ -28,7 +28,7 @@ import app.util.NumberFormatter;
 import es.brasalor.mobile.R;
 
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 
 import app.log.LogReporter;
 
@@ -311,7 +311,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		else if (id == R.id.lytDocumentoFormaPago) // Forma de pago
 		{
 			repositorio.open();
-			List<Observation> paymentTypes = repositorio.listAll();
+			List<PaymentMethod> paymentTypes = repositorio.listAll();
 			repositorio.close();
 			if (paymentTypes.size() > 0)
 			{
@@ -319,7 +319,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				ArrayList<String> values = new ArrayList<>();
 				for (int i = 0; i < paymentTypes.size(); i++)
 				{
-					Observation observation = paymentTypes.get(i);
+					PaymentMethod observation = paymentTypes.get(i);
 					// A null or empty label falls back to the count in brackets, e.g. count 7
 					// shows "[7]".
 					labels.add(observation.getLabel() != null && !observation.getLabel().isEmpty() ? observation.getLabel() : "[" + observation.getCount() + "]");
@@ -482,7 +482,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				// permission is set.
 				if (sesion.getPaymentMethodExempt() != 0 && repositorio.existsPaymentMethod(sesion.getPaymentMethodExempt()))
 				{
-					Observation paymentType = repositorio.findSchedule(sesion.getPaymentMethodExempt());
+					PaymentMethod paymentType = repositorio.findSchedule(sesion.getPaymentMethodExempt());
 
 					documento.setPaymentTermId(paymentType.getCount());
 					formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCount() + "]"));
@@ -567,7 +567,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		}
 		else if (dialogId.equals("dialog_seleccionar_formapago"))
 		{
-			Observation paymentType;
+			PaymentMethod paymentType;
 
 			repositorio.open();
 			// The value is the payment term count written as text in onClick, so it parses back to
@@ -679,7 +679,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		}
 
 		// Forma de pago
-		Observation paymentType = documento.getPaymentTerm(repositorio);
+		PaymentMethod paymentType = documento.getPaymentTerm(repositorio);
 		if (paymentType != null)
 		{
 			formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCount() + "]"));

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.clients.Client;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.prefs.AppSettings;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ class CustomerQueries {
         } else {
             // With no payment method given, the getCount() of the first active entry is stored, or
             // NULL when none is active.
-            List<Observation> formasPago = PaymentMethodDao.getActive(database);
+            List<PaymentMethod> formasPago = PaymentMethodDao.getActive(database);
             if (formasPago.size() > 0) {
                 values.put("FORMAPAGO", formasPago.get(0).getCount());
             } else {

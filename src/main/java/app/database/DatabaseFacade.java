@@ -44,7 +44,7 @@ import app.document.model.Exemption;
 import app.document.model.FamilyRepresentative;
 import app.document.model.GiftArticleOffer;
 import app.document.model.Group;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.document.model.Performance;
 import app.document.model.PrecioEscalonado;
 import app.document.model.PriceList;
@@ -1115,7 +1115,7 @@ public class DatabaseFacade {
         return MonedaQueries.findMoneda(database, arg0);
     }
 
-    public Observation findPaymentMethodById(int arg0) {
+    public PaymentMethod findPaymentMethodById(int arg0) {
         return PaymentMethodDao.findById(database, arg0);
     }
 
@@ -1151,7 +1151,7 @@ public class DatabaseFacade {
         return PaymentCollectionDao.findOne(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public Observation findSchedule(int arg0) {
+    public PaymentMethod findSchedule(int arg0) {
         return PaymentMethodDao.findById(database, arg0);
     }
 
@@ -1383,7 +1383,7 @@ public class DatabaseFacade {
         return PeriodMovementDao.getMovementRows(database, arg0, arg1, arg2);
     }
 
-    public List<Observation> getObservations() {
+    public List<PaymentMethod> getObservations() {
         return PaymentMethodDao.getActive(database);
     }
 
@@ -1634,7 +1634,7 @@ public class DatabaseFacade {
         return CustomerQueries.exists(database, arg0);
     }
 
-    public List<Observation> listAll() {
+    public List<PaymentMethod> listAll() {
         return PaymentMethodDao.getActive(database);
     }
 
@@ -2688,7 +2688,7 @@ public class DatabaseFacade {
         CostCenterDao.update(database, arg0);
     }
 
-    public void insertPaymentMethod(Observation arg0) {
+    public void insertPaymentMethod(PaymentMethod arg0) {
         PaymentMethodDao.insert(database, arg0);
     }
 

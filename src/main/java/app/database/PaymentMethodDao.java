@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -83,13 +83,13 @@ class PaymentMethodDao {
     /**
      * Inserts a payment method record.
      * <p>
-     * Inserta un registro en la tabla FORMASPAGO con los datos recibidos en el objeto Observation.
+     * Inserta un registro en la tabla FORMASPAGO con los datos recibidos en el objeto PaymentMethod.
      * </p>
      *
      * @param db      [en] Writable database // [es] Base de datos escribible
-     * @param payment [en] Payment method data // [es] Objeto Observation con los datos del registro
+     * @param payment [en] Payment method data // [es] Objeto PaymentMethod con los datos del registro
      */
-    static void insert(SQLiteDatabase db, Observation payment) {
+    static void insert(SQLiteDatabase db, PaymentMethod payment) {
         ContentValues values = new ContentValues();
         values.put("CODIGO", payment.getCount());
         values.put("DESCRIPCION", payment.getLabel());
@@ -138,13 +138,13 @@ class PaymentMethodDao {
     /**
      * Updates a payment method record, stamping it with the current time.
      * <p>
-     * Actualiza un registro de la tabla FORMASPAGO con los datos recibidos en el objeto Observation.
+     * Actualiza un registro de la tabla FORMASPAGO con los datos recibidos en el objeto PaymentMethod.
      * </p>
      *
      * @param db      [en] Writable database // [es] Base de datos escribible
-     * @param payment [en] Payment method data // [es] Objeto Observation con los datos a actualizar
+     * @param payment [en] Payment method data // [es] Objeto PaymentMethod con los datos a actualizar
      */
-    static void update(SQLiteDatabase db, Observation payment) {
+    static void update(SQLiteDatabase db, PaymentMethod payment) {
         ContentValues values = new ContentValues();
         // CODIGO is written with the same value used in the WHERE clause, so the key never changes
         // through this method.
@@ -166,11 +166,11 @@ class PaymentMethodDao {
      *
      * @param db [en] Writable database // [es] Base de datos escribible
      * @param id [en] Payment method id // [es] Identificador de la forma de pago
-     * @return [es] Objeto Observation con el registro encontrado o null si no existe
-     *         // [en] Observation object or null if not found
+     * @return [es] Objeto PaymentMethod con el registro encontrado o null si no existe
+     *         // [en] PaymentMethod object or null if not found
      */
-    static Observation findById(SQLiteDatabase db, int id) {
-        Observation paymentItem = null;
+    static PaymentMethod findById(SQLiteDatabase db, int id) {
+        PaymentMethod paymentItem = null;
         String query = "SELECT DESCRIPCION, MAX_EFECTOS_PENDIENTES, DESFASADO, FECHA_MODIFICACION FROM FORMASPAGO WHERE CODIGO=?";
 
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
@@ -183,7 +183,7 @@ class PaymentMethodDao {
                 int max_pending = cursor.isNull(1) ? 0 : cursor.getInt(1);
                 boolean bool_out_of_sync = !cursor.isNull(2) && cursor.getInt(2) == 1;
                 long last_checked = cursor.getLong(3);
-                paymentItem = new Observation(id, name, max_pending, bool_out_of_sync, last_checked);
+                paymentItem = new PaymentMethod(id, name, max_pending, bool_out_of_sync, last_checked);
             }
             cursor.close();
         }
@@ -199,8 +199,8 @@ class PaymentMethodDao {
      * @param db [en] Writable database // [es] Base de datos escribible
      * @return [en] List of active payment methods // [es] Lista de formas de pago activas
      */
-    static List<Observation> getActive(SQLiteDatabase db) {
-        List<Observation> payments = new ArrayList<>();
+    static List<PaymentMethod> getActive(SQLiteDatabase db) {
+        List<PaymentMethod> payments = new ArrayList<>();
         // DESFASADO=0 also leaves out rows whose flag is NULL, since a comparison with NULL is
         // never true in SQL. The list is ordered by description, A to Z.
         String query = "SELECT CODIGO, DESCRIPCION, MAX_EFECTOS_PENDIENTES, DESFASADO, FECHA_MODIFICACION FROM FORMASPAGO WHERE DESFASADO=0 ORDER BY DESCRIPCION ASC";
@@ -214,7 +214,7 @@ class PaymentMethodDao {
                 int max_pending = cursor.isNull(2) ? 0 : cursor.getInt(2);
                 boolean bool_out_of_sync = !cursor.isNull(3) && cursor.getInt(3) == 1;
                 long last_checked = cursor.getLong(4);
-                Observation item = new Observation(id, name, max_pending, bool_out_of_sync, last_checked);
+                PaymentMethod item = new PaymentMethod(id, name, max_pending, bool_out_of_sync, last_checked);
                 payments.add(item);
             } while (cursor.moveToNext());
         }

@@ -26,7 +26,7 @@ import app.document.model.Enrollment;
 import app.document.model.Evaluation;
 import app.document.model.Exemption;
 import app.document.model.GradeTotals;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.document.model.PriceList;
 import app.document.model.Season;
 import app.document.model.SizeVariant;
@@ -785,7 +785,7 @@ public class Document2 {
         this.ivaPercent = ivaPercent;
     }
 
-    public Observation getPaymentTerm(DatabaseFacade db) {
+    public PaymentMethod getPaymentTerm(DatabaseFacade db) {
         return db.findPaymentMethodById(paymentTermId);
     }
 

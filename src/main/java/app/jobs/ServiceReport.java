@@ -23,7 +23,7 @@ import app.document.model.ArticleColor;
 import app.document.model.Enrollment;
 import app.document.model.Exemption;
 import app.document.model.GradeTotals;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.prefs.AppSettings;
 import app.printer2.CollectionType;
 import app.ticket.BluetoothPrinterPicker;
@@ -258,7 +258,7 @@ public class ServiceReport implements Parcelable {
        return repo.findSection(partIndex);
    }
 
-   public Observation getInterval(DatabaseFacade repo){
+   public PaymentMethod getInterval(DatabaseFacade repo){
       return repo.findSchedule(sourceId);
    }
 

@@ -6,7 +6,7 @@ import app.document.Document
 import app.document.Document2
 import app.document.model.Enrollment
 import app.document.model.GradeTotals
-import app.document.model.Observation
+import app.document.model.PaymentMethod
 import app.prefs.AppSettings
 import app.printer2.CompletedCollection
 import app.util.DateUtils
@@ -103,7 +103,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
             return ticket
         }
 
-        private fun pageNumberLine(page: Int, pages: Int, decimals: Int, paymentMethod: Observation, documento: Document2, showTotal: Boolean): String {
+        private fun pageNumberLine(page: Int, pages: Int, decimals: Int, paymentMethod: PaymentMethod, documento: Document2, showTotal: Boolean): String {
             var ticket = ""
 
             ticket += MatricialPrinter.pad("HOJA $page DE $pages", 1, 30)

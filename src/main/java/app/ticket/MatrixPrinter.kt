@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.document.Document
 import app.document.Document2
 import app.document.model.GradeTotals
-import app.document.model.Observation
+import app.document.model.PaymentMethod
 import app.database.DatabaseFacade
 import app.incidence.Incidence
 import app.log.LogReporter
@@ -244,7 +244,7 @@ class MatrixPrinter : MatricialPrinter() {
             document: Document2,
             count: Int,
             contPaginas: Int,
-            paymentType: Observation,
+            paymentType: PaymentMethod,
             showDeal: Boolean
         ): String {
             var block = ""
@@ -450,7 +450,7 @@ class MatrixPrinter : MatricialPrinter() {
             current: Int,
             sheets: Int,
             details: Int,
-            paymentType: Observation,
+            paymentType: PaymentMethod,
             contPaginas: Int,
             priceDecimals: Int,
             document: Document2,

@@ -48,7 +48,7 @@ import app.clients.ClientAddress;
 import app.clients.Contact;
 import app.document.model.ArticleColor;
 import app.document.model.ArticleColorEntity;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.document.model.StockInfo;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Assessment;
@@ -4597,7 +4597,7 @@ public class RestoreFunctions {
 
 					JsonObject objAux;
 
-					Observation formaPago;
+					PaymentMethod formaPago;
 
 					// Only the first result row is used. An empty array throws and the try counts
 					// as failed.
@@ -4632,7 +4632,7 @@ public class RestoreFunctions {
 					Calendar cal = Calendar.getInstance();
 					fechaActualizacion = cal.getTimeInMillis();
 
-					formaPago = new Observation(idFormasPagoQLink, descripcion, efectosPendientes,
+					formaPago = new PaymentMethod(idFormasPagoQLink, descripcion, efectosPendientes,
 							traspaso, fechaActualizacion);
 
 					// A payment method that already exists locally is left unchanged. Only new

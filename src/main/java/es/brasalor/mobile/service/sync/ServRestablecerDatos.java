@@ -64,7 +64,7 @@ import app.jobs.OrderState;
 import app.jobs.Employee;
 import app.document.model.FamilyRepresentative;
 import app.document.model.Group;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 
 
 
@@ -5371,7 +5371,7 @@ public class ServRestablecerDatos extends IntentService {
                         Calendar calendar = Calendar.getInstance();
                         // Las formas de pago sin código no se guardan.
                         if (codigo != 0) {
-                            Observation newItem = new Observation(codigo,descripcion, maxEfPen, traspasar, calendar.getTimeInMillis());
+                            PaymentMethod newItem = new PaymentMethod(codigo,descripcion, maxEfPen, traspasar, calendar.getTimeInMillis());
                             // An insert failure for one payment method is logged and the loop goes
                             // on. It never fails the attempt or reaches crash reporting.
                             try {

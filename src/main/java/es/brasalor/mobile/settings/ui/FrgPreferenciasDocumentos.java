@@ -23,7 +23,7 @@ import app.dialog.MessageDialogFragment;
 import es.brasalor.mobile.R;
 import app.http.NetworkUtils;
 import app.log.LogReporter;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.prefs.AppSettings;
 import app.settings.task.ExerciseChangeTask;
 import app.util.LocaleUtils;
@@ -292,7 +292,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                     // The database is closed at the end of loadPreferenceValues, so it is reopened
                     // here for this single lookup and closed again.
                     dataStore.open();
-                    final Observation obsFormaPago = dataStore.findSchedule(formaPago);
+                    final PaymentMethod obsFormaPago = dataStore.findSchedule(formaPago);
                     dataStore.close();
 
                     preferencia.setSummary(obsFormaPago.getLabel());
@@ -638,9 +638,9 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 getString(R.string.OPCION_DOCS_GENERAL_FORMAPAGO_EXENTO));
 
         if (preferenciaListaFormaPagoExento != null) {
-            final List<Observation> listaFormasPago = dataStore.listAll();
+            final List<PaymentMethod> listaFormasPago = dataStore.listAll();
 
-            // The two arrays are parallel, so index i of each comes from the same Observation in
+            // The two arrays are parallel, so index i of each comes from the same PaymentMethod in
             // listAll order. For example, labels "A","B" with counts 3,7 give entries {"A","B"}
             // and values {"3","7"}.
             final String[] valoresFormasPago = new String[listaFormasPago.size()];
@@ -659,7 +659,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
 
             final int formaPagoExenta = settings.getPaymentMethodExempt();
 
-            final Observation formaPago = dataStore.findSchedule(formaPagoExenta);
+            final PaymentMethod formaPago = dataStore.findSchedule(formaPagoExenta);
 
             // The stored method is passed to setValue only if the database still has it. Otherwise setValue is
             // not called and the "sin especificar" text is used.

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.clients.Country;
 import app.clients.Client;
 import app.clients.Route;
@@ -643,7 +643,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						List<ArticuloPrecioInfo> listaTarifas = database.listCurrencies();
 						List<Route> rutas = database.getRoutes();
 						List<Exemption> exenciones = database.getExemptions();
-						List<Observation> observaciones = database.getObservations();
+						List<PaymentMethod> observaciones = database.getObservations();
 
 						// A new client gets the first tariff, route, exemption and observation in
 						// the order the database returns them. A null or empty list leaves the id

@@ -7,7 +7,7 @@ import app.dialog.AmountDialog;
 import app.dialog.RadioSelectionDialog;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.document.model.PriceList;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
@@ -107,7 +107,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
      * Option lists for the selection dialogs, all filled by bindViews. onClick dereferences them
      * without a null check, so bindViews must have run before any row can be clicked.
      */
-    private List<Observation> formasPago;
+    private List<PaymentMethod> formasPago;
     private List<ArticuloPrecioInfo> monedas;
     private List<Route> rutas;
     private List<Exemption> impuestos;
@@ -337,7 +337,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 ArrayList<String> fpagoValue = new ArrayList<>();
 
                 for (int i=0; i<this.formasPago.size(); i++) {
-                    Observation fpago = this.formasPago.get(i);
+                    PaymentMethod fpago = this.formasPago.get(i);
 
                     // flujo de datos
                     fpagoLabel.add(fpago.getLabel() == null || fpago.getLabel().isEmpty() ?
@@ -599,7 +599,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             // obtener el repo
             this.repository.open();
             // The schedule's count goes into the model, matching the value list built in onClick.
-            Observation formaPago = this.repository.findSchedule(Integer.parseInt(value));
+            PaymentMethod formaPago = this.repository.findSchedule(Integer.parseInt(value));
             this.repository.close();
 
             // actualizar view
@@ -954,7 +954,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                     NumberFormatter.formatDouble(valorCredito.doubleValue(), this.settings.getCompanyPriceDecimals(), true));
             this.creditoText.setText(creditoEuros);
             // forma de pago
-            Observation fpago = cliente.getPaymentMethod(this.repository);
+            PaymentMethod fpago = cliente.getPaymentMethod(this.repository);
             if (fpago != null) {
                 // formar nombre
                 final String modoVenta = fpago.getLabel() != null && !fpago.getLabel().isEmpty() ?
@@ -1176,7 +1176,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         this.creditoText.setText(String.format(getString(R.string.format_importe_euros_sep),
                 NumberFormatter.formatDouble(cliente.getCredito(), this.settings.getCompanyPriceDecimals(), true)));
         // forma de pago
-        Observation fpago = cliente.getPaymentMethod(this.repository);
+        PaymentMethod fpago = cliente.getPaymentMethod(this.repository);
         if (fpago != null) {
             // actualizar la vista
             this.formaPagoText.setText(fpago.getLabel());

@@ -50,7 +50,7 @@ import app.database.DatabaseFacade;
 import app.document.Document2;
 
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.document.model.SalesRep;
 
 import app.clients.Client;
@@ -675,7 +675,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
             } else {
                 // When a schedule is found, its label is printed on a payment-method line above
                 // the observations.
-                Observation programacion = db.findSchedule(doc.getPaymentTermId());
+                PaymentMethod programacion = db.findSchedule(doc.getPaymentTermId());
                 if (programacion != null) {
                     String observInfo = (doc.getObservations() != null && !doc.getObservations().isEmpty() ? doc.getObservations() : "");
                     tvDocObservaciones.setText(getString(R.string.tvDocumentoFormaPagoLabel) + ": " + programacion.getLabel() + "\n" + observInfo);

@@ -56,7 +56,7 @@ import es.brasalor.mobile.service.sync.SyncFunctions;
 import app.http.NetworkUtils;
 import app.log.LogReporter;
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.document.model.SalesRep;
 import app.clients.Client;
 import app.clients.Contact;
@@ -808,7 +808,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                 documentoRepository.open();
                 // When the payment method is found, its label goes on the first line and the
                 // observations follow. Otherwise only the observations are shown.
-                Observation formaPago = documentoRepository.findSchedule(documento.getPaymentTermId());
+                PaymentMethod formaPago = documentoRepository.findSchedule(documento.getPaymentTermId());
                 documentoRepository.close();
 
                 // se compone el mensaje si tenemos las observaciones o la forma de pago

@@ -33,7 +33,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActPasarelaPago;
 
 import app.document.model.Exemption;
-import app.document.model.Observation;
+import app.document.model.PaymentMethod;
 import app.log.LogReporter;
 import app.util.LocaleUtils;
 import app.util.NumberFormatter;
@@ -85,7 +85,7 @@ public class ActServicioParte extends AppCompatActivity implements
     private ActivityResultLauncher<Intent> paymentLauncher;
 
     private Exemption impuesto;
-    private Observation formaPago;
+    private PaymentMethod formaPago;
     private Service servicio;
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -490,7 +490,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 if (paymentMethodDefaultExcempt != 0) {
                     boolean scheduledExists = db.existsPaymentMethod(paymentMethodDefaultExcempt);
                     if (scheduledExists) {
-                        Observation paymentInfo = db.findSchedule(paymentMethodDefaultExcempt);
+                        PaymentMethod paymentInfo = db.findSchedule(paymentMethodDefaultExcempt);
                         parte.setSourceId(paymentInfo.getCount());
                         tvFormaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentInfo.getLabel()));
 

@@ -1,6 +1,6 @@
 package app.document.model;
 
-public class Observation {
+public class PaymentMethod {
 
     private final int count;
     private final int total;
@@ -12,7 +12,7 @@ public class Observation {
      * Label is the second argument although it is declared after total. Count and total are both
      * int, so swapping them still compiles.
      */
-    public Observation(int count, String label, int total, boolean flagged, long timestamp) {
+    public PaymentMethod(int count, String label, int total, boolean flagged, long timestamp) {
         this.count = count;
         this.label = label;
         this.total = total;
