@@ -18,7 +18,7 @@ import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Brand;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.Performance;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
@@ -93,7 +93,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                     if (articulo == null) {
                         continue;
                     }
-                    Group grupo = database.getFamily(articulo.getFamily());
+                    Family grupo = database.getFamily(articulo.getFamily());
                     Brand familia = database.getBrand(articulo.getBrand());
 
                     if ((articulo.getDescription() != null && articulo.getDescription().toLowerCase().contains(constraint))

@@ -19,7 +19,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Assessment;
 import app.document.model.Brand;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -96,7 +96,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
                     if (articulo == null) {
                         continue;
                     }
-                    Group grupo = database.getFamily(articulo.getFamily());
+                    Family grupo = database.getFamily(articulo.getFamily());
                     Brand familia = database.getBrand(articulo.getBrand());
 
                     if ((articulo.getDescription() != null && articulo.getDescription().toLowerCase().contains(constraint))

@@ -35,7 +35,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Brand;
 import app.document.model.Evaluation;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
 import app.document.model.SalePrice;
@@ -672,7 +672,7 @@ public class ArticleColorSizeFragment extends Fragment {
         // - Familia y marca (solo si deben mostrarse)
         if (mAppPreferences.isShowFamily() || mAppPreferences.isShowBrand()) {
             // Construimos descripción completa
-            Group articleFamily = database.getFamily(article.getFamily());
+            Family articleFamily = database.getFamily(article.getFamily());
             Brand articleBrand = database.getBrand(article.getBrand());
             // A missing family or brand falls back to its placeholder in upper case.
             String brandName = articleFamily != null ? articleFamily.getName() :

@@ -36,7 +36,7 @@ import app.document.Document2;
 import app.document.model.Article;
 import app.document.model.Brand;
 import app.document.model.Evaluation;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.SalesRep;
 import app.document.model.StockInfo;
 import app.document.model.SalePrice;
@@ -134,7 +134,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             dataRepository.open();
 
             if(settings.isShowFamily()) {
-                Group family = dataRepository.getFamily(article.getFamily());
+                Family family = dataRepository.getFamily(article.getFamily());
                 String cadFamily = family != null ? family.getName() : null;
 
                 if(cadFamily == null) {
@@ -144,7 +144,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     // Non-null group aliases are appended to the family name in list order. For
                     // example, family "Shoes" with aliases "A" and "B" gives "Shoes | A | B". Null
                     // groups and null aliases are skipped.
-                    List<Group> group = dataRepository.getFamilyGroups(article.getId());
+                    List<Family> group = dataRepository.getFamilyGroups(article.getId());
 
                     if(group.size() > 0) {
                         for (int i = 0; i < group.size(); i++) {

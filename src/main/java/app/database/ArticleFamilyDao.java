@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Group;
+import app.document.model.Family;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +37,11 @@ public class ArticleFamilyDao
         database.replace("ARTICULOS_FAMILIAS", null, values);
     }
 
-    static List<Group> findFamiliesByArticle(SQLiteDatabase database, int autonum)
+    static List<Family> findFamiliesByArticle(SQLiteDatabase database, int autonum)
     {
         Cursor cursor;
-        List<Group> group;
-        Group aGroup;
+        List<Family> group;
+        Family aGroup;
         String code;
         String description;
         float discount;
@@ -79,7 +79,7 @@ public class ArticleFamilyDao
                 level = cursor.getInt(5);
                 modificationDate = cursor.getLong(6);
 
-                aGroup = new Group(code, description, discount, father, order, level, modificationDate);
+                aGroup = new Family(code, description, discount, father, order, level, modificationDate);
                 group.add(aGroup);
             } while (cursor.moveToNext());
         }

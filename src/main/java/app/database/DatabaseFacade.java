@@ -43,7 +43,7 @@ import app.document.model.Evaluation;
 import app.document.model.Exemption;
 import app.document.model.FamilyRepresentative;
 import app.document.model.GiftArticleOffer;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.PaymentMethod;
 import app.document.model.Performance;
 import app.document.model.PrecioEscalonado;
@@ -1315,11 +1315,11 @@ public class DatabaseFacade {
         return IvaDao.findAll(database);
     }
 
-    public List<Group> getFamilies(boolean arg0) {
+    public List<Family> getFamilies(boolean arg0) {
         return FamiliaDao.findAll(database, arg0);
     }
 
-    public Group getFamily(String arg0) {
+    public Family getFamily(String arg0) {
         return FamiliaDao.findByCodigo(database, arg0);
     }
 
@@ -1403,11 +1403,11 @@ public class DatabaseFacade {
         return DocumentLineDao.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<Group> getRelatedFamilies(String arg0, boolean arg1) {
+    public List<Family> getRelatedFamilies(String arg0, boolean arg1) {
         return FamiliaDao.findByMarca(database, arg0, arg1);
     }
 
-    public List<Group> getFamilyGroups(int arg0) {
+    public List<Family> getFamilyGroups(int arg0) {
         return ArticleFamilyDao.findFamiliesByArticle(database, arg0);
     }
 
@@ -2664,7 +2664,7 @@ public class DatabaseFacade {
         BarcodeDao.insertBarcode(database, arg0);
     }
 
-    public void insertFamily(Group arg0) {
+    public void insertFamily(Family arg0) {
         FamiliaDao.insert(database, arg0);
     }
 

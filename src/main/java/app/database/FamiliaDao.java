@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Group;
+import app.document.model.Family;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,9 +67,9 @@ class FamiliaDao {
      * @param db  instancia activa de la base de datos
      * @param fam familia a insertar
      */
-    static void insert(SQLiteDatabase db, Group fam) {
+    static void insert(SQLiteDatabase db, Family fam) {
         ContentValues cv = new ContentValues();
-        // The columns as the readers build the Group: getCode() fills CODIGO, the key that
+        // The columns as the readers build the Family: getCode() fills CODIGO, the key that
         // update() and findByCodigo match on.
         cv.put("CODIGO", fam.getCode());
         cv.put("DESCRIPCION", fam.getName());
@@ -93,7 +93,7 @@ class FamiliaDao {
      * @param db  instancia activa de la base de datos
      * @param fam familia con los datos actualizados a persistir
      */
-    static void update(SQLiteDatabase db, Group fam) {
+    static void update(SQLiteDatabase db, Family fam) {
         // CODIGO is not written, so a family cannot be renamed here. The row is found by
         // getCode(), and an unknown code updates nothing.
         ContentValues cv = new ContentValues();
@@ -112,12 +112,12 @@ class FamiliaDao {
      *
      * @param db   instancia activa de la base de datos
      * @param code código alfanumérico a consultar
-     * @return objeto {@link Group}; {@code null} si el código es {@code null}
+     * @return objeto {@link Family}; {@code null} si el código es {@code null}
      * o no existe
      */
-    static Group findByCodigo(SQLiteDatabase db, String code) {
+    static Family findByCodigo(SQLiteDatabase db, String code) {
         if(code == null) return null;
-        Group fam = null;
+        Family fam = null;
         // CODIGO is not selected because the argument already holds it; only the first row is
         // used.
         String sql = "SELECT DESCRIPCION, DESCUENTO, PADRE, ORDEN, NIVEL, FECHA_MODIFICACION FROM FAMILIAS WHERE CODIGO=?";
@@ -125,7 +125,7 @@ class FamiliaDao {
         if( cursor != null ) {
             cursor.moveToFirst();
             if (cursor.getCount() != 0)
-                fam = new Group(code,
+                fam = new Family(code,
                         cursor.getString(0),
                         cursor.getFloat(1),
                         cursor.isNull(2) ? null : cursor.getString(2),
@@ -146,9 +146,9 @@ class FamiliaDao {
      * @param onlyWithArticles  {@code true} para incluir solo familias con artículos
      *                          válidos o presentes en ARTICULOS_FAMILIAS;
      *                          {@code false} para recuperar todas
-     * @return lista de {@link Group} ordenada por {@code DESCRIPCION}
+     * @return lista de {@link Family} ordenada por {@code DESCRIPCION}
      */
-    static List<Group> findAll(SQLiteDatabase db, boolean onlyWithArticles) {
+    static List<Family> findAll(SQLiteDatabase db, boolean onlyWithArticles) {
         String sql =
                 "SELECT CODIGO, DESCRIPCION, DESCUENTO, PADRE, ORDEN, NIVEL, FECHA_MODIFICACION FROM FAMILIAS F ";
         // A family is kept if it has at least one ARTICULOS row with DESFASADO=0 and ESTADO other
@@ -158,13 +158,13 @@ class FamiliaDao {
             sql += " WHERE (SELECT COUNT(AUTONUM) FROM ARTICULOS A WHERE A.FAMILIA=F.CODIGO AND A.DESFASADO=0 AND A.ESTADO<>'W')>0 " +
                    "OR F.CODIGO IN (SELECT FAMILIA_CODIGO FROM ARTICULOS_FAMILIAS) ";
         sql += " ORDER BY DESCRIPCION";
-        List<Group> fams = new ArrayList<>();
+        List<Family> fams = new ArrayList<>();
         Cursor cursor = db.rawQuery( sql, null );
         if( cursor != null ) {
             cursor.moveToFirst();
             if (cursor.getCount() != 0)
                 do
-                    fams.add(new Group(cursor.getString(0),
+                    fams.add(new Family(cursor.getString(0),
                             cursor.getString(1),
                             cursor.getFloat(2),
                             cursor.isNull(3) ? null : cursor.getString(3),
@@ -188,11 +188,11 @@ class FamiliaDao {
      * @param marca  marca de los artículos por la que filtrar
      * @param filter si es {@code true}, incluye solo familias con artículos
      *               válidos o presentes en ARTICULOS_FAMILIAS
-     * @return lista de {@link Group} ordenada por {@code DESCRIPCION};
+     * @return lista de {@link Family} ordenada por {@code DESCRIPCION};
      * lista vacía si la marca es {@code null} o no hay familias para ella
      */
-    static List<Group> findByMarca(SQLiteDatabase db, String marca, boolean filter) {
-        List<Group> famis = new ArrayList<>();
+    static List<Family> findByMarca(SQLiteDatabase db, String marca, boolean filter) {
+        List<Family> famis = new ArrayList<>();
         if(marca == null) return famis;
         // The join drops brand articles whose FAMILIA has no FAMILIAS row. DISTINCT returns each
         // family once, however many of the brand's articles it holds.

@@ -34,7 +34,7 @@ public class Season {
     }
 
     /**
-     * Unlike Group, the fallback depends on alias, not name. A null or empty alias gives the
+     * Unlike Family, the fallback depends on alias, not name. A null or empty alias gives the
      * localized label, a space and the name.
      */
     public String getDisplayName(Context context) {

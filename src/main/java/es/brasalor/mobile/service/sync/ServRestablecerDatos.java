@@ -63,7 +63,7 @@ import document.DocumentRef;
 import app.jobs.OrderState;
 import app.jobs.Employee;
 import app.document.model.FamilyRepresentative;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.PaymentMethod;
 
 
@@ -5207,7 +5207,7 @@ public class ServRestablecerDatos extends IntentService {
                         // The timestamp is taken per row, so rows in one restore can differ by a
                         // few milliseconds.
                         Calendar calendar = Calendar.getInstance();
-                        Group newItem = new Group(codFamilia, descripFamilia, descuento, codFamiliaPadre, orden, nivel, calendar.getTimeInMillis());
+                        Family newItem = new Family(codFamilia, descripFamilia, descuento, codFamiliaPadre, orden, nivel, calendar.getTimeInMillis());
 
                         database.insertFamily(newItem);
 

@@ -16,7 +16,7 @@ import app.document.model.Article;
 import app.document.model.Lot;
 import app.document.model.Brand;
 import app.document.model.BrandRef;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.FamilyRepresentative;
 import app.document.model.PriceList;
 import app.document.model.SalesRep;
@@ -385,7 +385,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             String familia = filters.getString("filtro_familia",null);
             if (familia != null){
                 databaseFacade.open();
-                Group familiaRecord = databaseFacade.getFamily(familia);
+                Family familiaRecord = databaseFacade.getFamily(familia);
                 if (familiaRecord != null){
                     tvFamilia.setText(familiaRecord.getDisplayName(this));
                 }
@@ -725,7 +725,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             TextView tvFamilia = (TextView)menuItemFamilia.getActionView();
             if (familia != null){
                 databaseFacade.open();
-                Group familiaRecord = databaseFacade.getFamily(familia);
+                Family familiaRecord = databaseFacade.getFamily(familia);
                 databaseFacade.close();
                 if (familiaRecord != null){
                     tvFamilia.setText(familiaRecord.getName());
@@ -1377,7 +1377,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
 
     private void showFamilyPicker(){
       databaseFacade.open();
-      List<Group> familias = new ArrayList<>();
+      List<Family> familias = new ArrayList<>();
       // When the sales rep has family assignments, only those families are offered, regardless of
       // action or brand lock.
       if(databaseFacade.hasFamilyRepresentatives(settings.getRepresentative1())){
@@ -1405,7 +1405,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
       databaseFacade.close();
 
       // AÑADIR TODAS LAS FAMILIAS
-      Group todasFamilias = new Group(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, "", 0, 0, 0L);
+      Family todasFamilias = new Family(null, getString(es.brasalor.mobile.R.string.valor_todas), 0.0F, "", 0, 0, 0L);
       familias.add(0, todasFamilias);
 
       ArrayList<String> listItems=new ArrayList<>();

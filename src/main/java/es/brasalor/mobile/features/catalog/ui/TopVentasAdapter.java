@@ -21,7 +21,7 @@ import es.brasalor.mobile.R;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.Brand;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
         // A null entry binds nothing, so a recycled holder keeps whatever it showed before.
         if (item != null) {
             Color color;
-            Group group;
+            Family group;
             Brand subgroup;
 
             // Every lookup runs between open and close. The image loading below does not touch the

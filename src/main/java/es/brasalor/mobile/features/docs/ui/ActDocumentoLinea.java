@@ -117,7 +117,7 @@ import app.document.model.StockLot;
 import java.util.stream.Collectors;
 import app.dalrania.PriceTierDialog;
 import app.document.model.Brand;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.util.AppFlags;
 import android.annotation.SuppressLint;
 import android.view.ViewTreeObserver;
@@ -3760,7 +3760,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 			tvCodigo.setVisibility(View.INVISIBLE);
 			tvFamiliaMarca.setText(articulo.getCodigo());
 		} else {
-			Group familia = database.getFamily(articulo.getFamilia());
+			Family familia = database.getFamily(articulo.getFamilia());
 			Brand marca = database.getBrand(articulo.getMarca());
 			String nombreFamilia;
 			if (familia != null) {

@@ -26,7 +26,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
 import app.document.model.Brand;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 import app.util.FileTools;
@@ -135,7 +135,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 this.database.open();
 
                 Article article = line.loadArticle(this.database);
-                Group group = (article != null) ? this.database.getFamily(article.getFamilia()) : null;
+                Family group = (article != null) ? this.database.getFamily(article.getFamilia()) : null;
                 Brand course = (article != null) ? this.database.getBrand(article.getMarca()) : null;
 
                 // FAMILY/BRAND.
@@ -622,7 +622,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
             if ((constraint != null) && (constraint.length() != 0)) {
                 List<Document> localeLines = new ArrayList<>();
                 Article article;
-                Group group;
+                Family group;
                 Brand course;
 
                 // Matching is a case-insensitive substring test using the default locale. It

@@ -20,7 +20,7 @@ import app.document.model.ArticleBarcodeRecord;
 import app.document.model.Brand;
 import app.document.model.Lot;
 import app.document.model.StockLot;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
 import app.document.model.Warehouse;
@@ -1369,7 +1369,7 @@ public class ActCargaLinea extends AppCompatActivity
             codigoArticulo.setVisibility(View.INVISIBLE);
             marcaFamilia.setText(article.getCode());
         } else {
-            Group group = repository.getFamily(article.getFamily());
+            Family group = repository.getFamily(article.getFamily());
             Brand brand = repository.getBrand(article.getBrand());
             String stringGrupo = "";
             String stringMarca = "";

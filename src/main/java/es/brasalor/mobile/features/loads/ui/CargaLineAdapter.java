@@ -21,7 +21,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
 import app.document.model.Brand;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.FileTools;
@@ -133,7 +133,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
             session.open();
 
             Article art = carga.loadType(session);
-            Group sector = null;
+            Family sector = null;
             Brand marca = null;
 
             if (art != null) {
@@ -362,7 +362,7 @@ public class CargaLineAdapter extends RecyclerView.Adapter<CargaLineAdapter.Carg
                 // case-insensitive. Each line costs up to three lookups.
                 for (CargoLine item : allItems) {
                     Article art = item.loadType(session);
-                    Group sector = art != null ? session.getFamily(art.getFamily()) : null;
+                    Family sector = art != null ? session.getFamily(art.getFamily()) : null;
                     Brand marca = art != null ? session.getBrand(art.getBrand()) : null;
 
                     String man = item.getGradeCode();

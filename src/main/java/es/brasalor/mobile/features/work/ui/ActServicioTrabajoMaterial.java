@@ -67,7 +67,7 @@ import app.document.model.Enrollment;
 import app.document.model.StockLot;
 import app.document.model.Evaluation;
 import app.document.model.Exemption;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.document.model.PrecioEscalonado;
 import app.document.model.PriceList;
 import app.document.model.SizeVariant;
@@ -1934,7 +1934,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			clienteCodeView.setVisibility(View.INVISIBLE);
 			articuloFamiliaMarca.setText(articulo.getCode());
 		} else {
-			Group familia = database.getFamily(articulo.getFamily());
+			Family familia = database.getFamily(articulo.getFamily());
 			Brand marca = database.getBrand(articulo.getBrand());
 
 			String nombreFamilia = (familia != null ? familia.getName() : getString(R.string.info_sin_familia).toUpperCase());

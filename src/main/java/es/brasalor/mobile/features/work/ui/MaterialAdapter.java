@@ -27,7 +27,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Color;
 import app.document.model.Brand;
-import app.document.model.Group;
+import app.document.model.Family;
 import app.prefs.AppSettings;
 import app.util.FileTools;
 import app.util.NumberFormatter;
@@ -143,7 +143,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 database.open();
 
                 Article type = item.loadType(database);
-                Group group = null;
+                Family group = null;
                 Brand course = null;
                 if (type != null) {
                     group = database.getFamily(type.getFamily());
@@ -594,7 +594,7 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.Materi
                 database.open();
                 for (ServiceMaterial line : MaterialAdapter.this.displayedItems) {
                     Article article = line.loadType(database);
-                    Group group = article != null ? database.getFamily(article.getFamily()) : null;
+                    Family group = article != null ? database.getFamily(article.getFamily()) : null;
                     Brand course = article != null ? database.getBrand(article.getBrand()) : null;
                     if ((line.getGradeCode() != null && line.getGradeCode().toLowerCase().contains(searchText))
                             || (article != null && article.getReference() != null

@@ -9,7 +9,7 @@ import app.prefs.AppSettings;
 /**
  * Immutable: every field is set once in the constructor and has no setter.
  */
-public class Group {
+public class Family {
 
     private final int order;
     private final String code;
@@ -23,7 +23,7 @@ public class Group {
      * Arguments come in a different order from the fields. Weight sits between name and alias, and
      * order comes before position.
      */
-    public Group(String code, String name, float weight, String alias, int order, int position, long timestamp) {
+    public Family(String code, String name, float weight, String alias, int order, int position, long timestamp) {
         this.order = order;
         this.code = code;
         this.name = name;
