@@ -2,7 +2,7 @@ package app.clients;
 
 import app.database.DatabaseFacade;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 import app.document.model.PriceList;
 
@@ -533,10 +533,10 @@ public class Client {
         return database.findSchedule(scheduleId);
     }
 
-    public Exemption getExemption(DatabaseFacade database) {
-        // A null key or the exact, case-sensitive "EXENTO" returns Exemption.exempt() without
+    public TaxRate getExemption(DatabaseFacade database) {
+        // A null key or the exact, case-sensitive "EXENTO" returns TaxRate.exempt() without
         // querying. "exento" or an empty string goes to findByName.
-        return this.exemptionKey == null || this.exemptionKey.equals("EXENTO") ? Exemption.exempt() : database.findByName(this.exemptionKey);
+        return this.exemptionKey == null || this.exemptionKey.equals("EXENTO") ? TaxRate.exempt() : database.findByName(this.exemptionKey);
     }
 
     public ArticuloPrecioInfo getTrack(DatabaseFacade database) {

@@ -27,7 +27,7 @@ import app.util.NumberFormatter;
 
 import es.brasalor.mobile.R;
 
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 
 import app.log.LogReporter;
@@ -280,8 +280,8 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		else if (id == R.id.lytDocumentoImpuesto) // Tipo de impuesto
 		{
 			repositorio.open();
-			List<Exemption> list = repositorio.listAll2();
-			list.add(Exemption.exempt());
+			List<TaxRate> list = repositorio.listAll2();
+			list.add(TaxRate.exempt());
 			repositorio.close();
 
 			if (list.size() > 0)
@@ -290,7 +290,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				ArrayList<String> values = new ArrayList<>();
 				for (int i = 0; i < list.size(); i++)
 				{
-					Exemption exemption = list.get(i);
+					TaxRate exemption = list.get(i);
 					labels.add(String.format(getActivity().getString(R.string.spinner_item_impuesto),
 							exemption.getCode(),
 							NumberFormatter.formatFloatDecimal(exemption.getMinGrade(), 2, true),
@@ -449,14 +449,14 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		// any other id is ignored.
 		if (dialogId.equals("dialog_seleccionar_impuesto"))
 		{
-			Exemption exemption;
+			TaxRate exemption;
 
 			repositorio.open();
 			// "EXENTO" is built locally without a lookup; every other value is a code resolved
 			// through findByName.
 			if (value.equals("EXENTO"))
 			{
-				exemption = Exemption.exempt();
+				exemption = TaxRate.exempt();
 			}
 			else
 			{
@@ -635,10 +635,10 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 
 		// Obtenemos el impuesto y el recargo
 		repositorio.open();
-		Exemption exemption = documento.getTaxExemption(repositorio);
+		TaxRate exemption = documento.getTaxExemption(repositorio);
 		if (exemption == null)
 		{
-			exemption = Exemption.exempt();
+			exemption = TaxRate.exempt();
 			documento.setTaxType(exemption.getCode());
 			guardarDocumento();
 		}
@@ -743,7 +743,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		{
 			// A tax code not found in the repository hides the breakdown, the same as a zero-rate
 			// tax.
-			Exemption exemption = repositorio.findByName(documento.getTaxType());
+			TaxRate exemption = repositorio.findByName(documento.getTaxType());
 			if (exemption != null && (exemption.getMinGrade() > 0 || exemption.getMaxGrade() > 0))
 			{
 				Handler.Callback callback = new Handler.Callback()

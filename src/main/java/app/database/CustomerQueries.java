@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.clients.Client;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 import app.prefs.AppSettings;
 
@@ -201,7 +201,7 @@ class CustomerQueries {
         if (customer.getTipoIva() != null && !customer.getTipoIva().equals("EXENTO")) {
             values.put("TIPOIVA", customer.getTipoIva());
         } else {
-            List<Exemption> ivas = IvaDao.findAll(database);
+            List<TaxRate> ivas = IvaDao.findAll(database);
             if (ivas.size() > 0) {
                 values.put("TIPOIVA", ivas.get(0).getCode());
             } else {

@@ -40,7 +40,7 @@ import app.document.model.Lot;
 import app.document.model.Enrollment;
 import app.document.model.StockLot;
 import app.document.model.Evaluation;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.FamilyRepresentative;
 import app.document.model.GiftArticleOffer;
 import app.document.model.Family;
@@ -979,7 +979,7 @@ public class DatabaseFacade {
         return ColorDao.findByCode(database, arg0);
     }
 
-    public Exemption findByName(String arg0) {
+    public TaxRate findByName(String arg0) {
         return IvaDao.findByCode(database, arg0);
     }
 
@@ -1039,7 +1039,7 @@ public class DatabaseFacade {
         return EmployeeDao.findByCode(database, arg0);
     }
 
-    public Exemption findExemption(String arg0) {
+    public TaxRate findExemption(String arg0) {
         return IvaDao.findByCode(database, arg0);
     }
 
@@ -1311,7 +1311,7 @@ public class DatabaseFacade {
         return DriveFileTable.getServiceFile(database, arg0);
     }
 
-    public List<Exemption> getExemptions() {
+    public List<TaxRate> getExemptions() {
         return IvaDao.findAll(database);
     }
 
@@ -1638,7 +1638,7 @@ public class DatabaseFacade {
         return PaymentMethodDao.getActive(database);
     }
 
-    public List<Exemption> listAll2() {
+    public List<TaxRate> listAll2() {
         return IvaDao.findAll(database);
     }
 
@@ -1726,7 +1726,7 @@ public class DatabaseFacade {
         return IncidenciaDao.listIncidencias(database, sortField, sortOrder, type, dateFrom, dateTo, clientId, channel, limit);
     }
 
-    public List<Exemption> listExemptions() {
+    public List<TaxRate> listExemptions() {
         return IvaDao.findAll(database);
     }
 
@@ -3032,7 +3032,7 @@ public class DatabaseFacade {
         DriveFileTable.setFileAvailable(database, arg0, arg1);
     }
 
-    public void insertIva(Exemption arg0) {
+    public void insertIva(TaxRate arg0) {
         IvaDao.insert(database, arg0);
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +46,12 @@ class IvaDao {
      * The IVA column takes getMinGrade and RE takes getMaxGrade. The timestamp is written as
      * given, including 0, unlike ColorDao, which turns 0 into NULL.
      */
-    static void insert(SQLiteDatabase db, Exemption Exemption) {
+    static void insert(SQLiteDatabase db, TaxRate TaxRate) {
         ContentValues cv = new ContentValues();
-        cv.put("CODIGO", Exemption.getCode());
-        cv.put("IVA", Exemption.getMinGrade());
-        cv.put("RE", Exemption.getMaxGrade());
-        cv.put("FECHA_MODIFICACION", Exemption.getTimestamp());
+        cv.put("CODIGO", TaxRate.getCode());
+        cv.put("IVA", TaxRate.getMinGrade());
+        cv.put("RE", TaxRate.getMaxGrade());
+        cv.put("FECHA_MODIFICACION", TaxRate.getTimestamp());
         db.insertOrThrow("IVAS", null, cv);
     }
 
@@ -59,20 +59,20 @@ class IvaDao {
      * Writes the object's own timestamp, not the current time. A code with no row changes nothing
      * and raises nothing.
      */
-    static void update(SQLiteDatabase db, Exemption Exemption) {
+    static void update(SQLiteDatabase db, TaxRate TaxRate) {
         ContentValues cv = new ContentValues();
-        cv.put("IVA", Exemption.getMinGrade());
-        cv.put("RE", Exemption.getMaxGrade());
-        cv.put("FECHA_MODIFICACION", Exemption.getTimestamp());
-        db.update("IVAS", cv, "CODIGO=?", new String[]{Exemption.getCode()});
+        cv.put("IVA", TaxRate.getMinGrade());
+        cv.put("RE", TaxRate.getMaxGrade());
+        cv.put("FECHA_MODIFICACION", TaxRate.getTimestamp());
+        db.update("IVAS", cv, "CODIGO=?", new String[]{TaxRate.getCode()});
     }
 
     /**
      * Returns null for a null code or when no row matches. The 'EXENTO' row can be found here even
      * though findAll leaves it out.
      */
-    static Exemption findByCode(SQLiteDatabase db, String code) {
-        Exemption Exemption = null;
+    static TaxRate findByCode(SQLiteDatabase db, String code) {
+        TaxRate TaxRate = null;
         if (code != null) {
             Cursor c = db
                     .rawQuery(
@@ -84,20 +84,20 @@ class IvaDao {
                     float ivaGrade = c.getFloat(0);
                     float reGrade = c.getFloat(1);
                     long ts = c.getLong(2);
-                    Exemption = new Exemption(code, ivaGrade, reGrade, ts);
+                    TaxRate = new TaxRate(code, ivaGrade, reGrade, ts);
                 }
                 c.close();
             }
         }
-        return Exemption;
+        return TaxRate;
     }
 
     /**
      * Every row except CODIGO 'EXENTO', sorted by CODIGO as text, so "10" sorts before "4".
      * Returns an empty list, never null, when nothing matches.
      */
-    static List<Exemption> findAll(SQLiteDatabase db) {
-        final List<Exemption> exemptions = new ArrayList<>();
+    static List<TaxRate> findAll(SQLiteDatabase db) {
+        final List<TaxRate> exemptions = new ArrayList<>();
         final Cursor c = db
                 .rawQuery(
                         "SELECT CODIGO, IVA, RE, FECHA_MODIFICACION FROM IVAS WHERE CODIGO<>'EXENTO' ORDER BY CODIGO ASC",
@@ -109,7 +109,7 @@ class IvaDao {
                 float ivaGrade = c.getFloat(1);
                 float rgGrade = c.getFloat(2);
                 long ts = c.getLong(3);
-                exemptions.add(new Exemption(code, ivaGrade, rgGrade, ts));
+                exemptions.add(new TaxRate(code, ivaGrade, rgGrade, ts));
             } while (c.moveToNext());
         }
         if (c != null) {

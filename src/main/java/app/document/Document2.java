@@ -24,7 +24,7 @@ import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Brand;
 import app.document.model.Enrollment;
 import app.document.model.Evaluation;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.GradeTotals;
 import app.document.model.PaymentMethod;
 import app.document.model.PriceList;
@@ -333,7 +333,7 @@ public class Document2 {
      * getTaxExemption and recalculateTotals both test for that exact string, so it must stay the
      * same in all three places.
      */
-    public void applyTaxType(Exemption exemption) {
+    public void applyTaxType(TaxRate exemption) {
         if (exemption != null) {
             // Tipo iva y recargo
             setTaxType(exemption.getCode());
@@ -802,14 +802,14 @@ public class Document2 {
         this.recargoPercent = recargoPercent;
     }
 
-    public Exemption getTaxExemption(DatabaseFacade db) {
-        // A null tax type and "EXENTO" are both answered with Exemption.createExempt() without a
+    public TaxRate getTaxExemption(DatabaseFacade db) {
+        // A null tax type and "EXENTO" are both answered with TaxRate.createExempt() without a
         // lookup. Any other code goes to findExemption, and whatever that returns is passed
         // through unchanged.
         if (taxType != null && !taxType.equals("EXENTO")) {
             return db.findExemption(taxType);
         }
-        return Exemption.exempt();
+        return TaxRate.exempt();
     }
 
     public boolean isFinished() {
@@ -1013,7 +1013,7 @@ public class Document2 {
             setDiscount2Percent(storedDocument.getDiscount2Percent());
             setTaxGroupId(storedDocument.getTariff());
             // Aplicar condiciones fiscales
-            Exemption exemption = storedDocument.getExemption(db);
+            TaxRate exemption = storedDocument.getExemption(db);
             applyTaxType(exemption);
             // Aplicar informacion de cobro
             ArticuloPrecioInfo paymentMethod = storedDocument.getTrack(db);
@@ -1100,7 +1100,7 @@ public class Document2 {
         // Calcular Iva y recargo
         if (getTaxType() != null && !getTaxType().equals("EXENTO")) {
             db.open();
-            Exemption exemption = db.findExemption(getTaxType());
+            TaxRate exemption = db.findExemption(getTaxType());
             // With per-article VAT, tax is summed per rate group from buildTaxBreakdown. Each
             // group's discounted base is used, not this header's netBase. The two can differ by
             // rounding.
@@ -1623,7 +1623,7 @@ public class Document2 {
                                 // rates are copied directly.
                                 if (settings.isVatPerArticle()
                                         && db.findExemption(article.getIva()) != null) {
-                                    Exemption exemption = db.findExemption(article.getIva());
+                                    TaxRate exemption = db.findExemption(article.getIva());
                                     if (getIvaPercent() > 0) {
                                         summaryItem.setIvaRate(exemption.getIvaPercent());
                                     } else {
@@ -2132,7 +2132,7 @@ public class Document2 {
      * Writes IVA and RE rates to every line according to the given exemption, then saves each
      * line.
      */
-    public void applyTaxRateToLines(Exemption exemption, boolean vatPerArticle, DatabaseFacade db) {
+    public void applyTaxRateToLines(TaxRate exemption, boolean vatPerArticle, DatabaseFacade db) {
 
         // Obtener lineas del documento
         db.open();
@@ -2147,7 +2147,7 @@ public class Document2 {
                 // rates, but only for the taxes the given exemption applies. A tax the given
                 // exemption does not apply is forced to 0.
                 if (article != null) {
-                    Exemption exemptionO = db.findExemption(article.getIva());
+                    TaxRate exemptionO = db.findExemption(article.getIva());
                     // Aplica algun porcentaje de IVA
                     if (exemption.getIvaPercent() > 0) {
                         // Usar el tipo de IVA del articulo si lo tiene
@@ -2204,7 +2204,7 @@ public class Document2 {
             // Obtener lineas del documento
             db.open();
             List<Document> items = getLines(db, false);
-            Exemption exemption = getTaxExemption(db);
+            TaxRate exemption = getTaxExemption(db);
             db.close();
             // A line fails the check when its rate is zero where the exemption charges that tax,
             // or non-zero where it does not. Only zero versus non-zero is checked, not the exact
@@ -2531,7 +2531,7 @@ public class Document2 {
         db.open();
         // The exemption and the lines are read once and the database is closed again. Everything
         // below works on memory only.
-        Exemption exemption = getTaxExemption(db);
+        TaxRate exemption = getTaxExemption(db);
         List<Document> lines = getLines(db, false);
         db.close();
 

@@ -21,7 +21,7 @@ import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Enrollment;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.GradeTotals;
 import app.document.model.PaymentMethod;
 import app.prefs.AppSettings;
@@ -216,7 +216,7 @@ public class ServiceReport implements Parcelable {
     * A null tax sets the "EXENTO" code with both percentages at zero, which getTaxRate and
     * computeTotals read as untaxed.
     */
-   public void setTaxRate(Exemption tax){
+   public void setTaxRate(TaxRate tax){
        if(tax != null){
            setTaxCode(tax.getCode());
            setIvaPercent(tax.getMinGrade());
@@ -281,13 +281,13 @@ public class ServiceReport implements Parcelable {
 
    /**
     * Only items of type 1 with a code other than "EXENTO" look up their rate. Every other case
-    * returns Exemption.exempt().
+    * returns TaxRate.exempt().
     */
-   public Exemption getTaxRate(DatabaseFacade repo){
+   public TaxRate getTaxRate(DatabaseFacade repo){
       if(taxCode != null && !taxCode.equals("EXENTO") && type == 1){
           return repo.findByName(taxCode);
       }
-       return Exemption.exempt();
+       return TaxRate.exempt();
    }
 
    public List<ServiceMaterial> getServiceLines(DatabaseFacade repo, boolean isAlternate){
@@ -310,7 +310,7 @@ public class ServiceReport implements Parcelable {
     * Writes IVA and RE grades onto every service line of section rateCode and saves each line. tax
     * must not be null.
     */
-   public void applyRates(int rateCode, Exemption tax, boolean isAlternate, DatabaseFacade repo){
+   public void applyRates(int rateCode, TaxRate tax, boolean isAlternate, DatabaseFacade repo){
         repo.open();
         List<ServiceMaterial> readings = repo.findSection(rateCode).listLines(repo, false);
         if(isAlternate){
@@ -318,7 +318,7 @@ public class ServiceReport implements Parcelable {
               Enrollment reading = readings.get(i);
                 Article articleType = reading.loadType(repo);
                 if(articleType != null){
-                    Exemption articleTax = repo.findExemption(articleType.getIva());
+                    TaxRate articleTax = repo.findExemption(articleType.getIva());
                     // In alternate mode a line takes its article's own grade, or this item's
                     // percentage when the article has no rate. A grade that the document's tax
                     // sets to zero is forced to zero on the line.
@@ -440,7 +440,7 @@ public class ServiceReport implements Parcelable {
          taxesTotal = BigDecimal.ZERO;
        }else{
          repo.open();
-         Exemption rate = repo.findByName(getTaxCode());
+         TaxRate rate = repo.findByName(getTaxCode());
          if(isAlternate){
              //calculate taxes per article rate
              List<GradeTotals> taxSummary = buildTaxSummary(numDecimals, repo);
@@ -496,7 +496,7 @@ public class ServiceReport implements Parcelable {
     */
    public List<GradeTotals> buildTaxSummary(int numDecimals, DatabaseFacade repo){
        repo.open();
-       final Exemption entity = getTaxRate(repo);
+       final TaxRate entity = getTaxRate(repo);
        List<JobLine> productLines = getProductLines(repo);
        List<ServiceMaterial> serviceLines = getServiceLines(repo, false);
        List<GradeTotals> tempSummary = new ArrayList<>();
@@ -513,11 +513,11 @@ public class ServiceReport implements Parcelable {
                   BigDecimal total = NumberFormatter.doubleToBigDecimal(prodLine.getTotal());
                   Article sa = prodLine.findTaskRef(repo);
                   // A line without an article reference falls into the exempt group.
-                  Exemption taxRange;
+                  TaxRate taxRange;
                   if(sa != null){
                       taxRange = repo.findExemption(sa.getIva());
                   }else{
-                      taxRange = Exemption.exempt();
+                      taxRange = TaxRate.exempt();
                   }
 
                  //suma de cada concepto por tramo de IVA/RE

@@ -53,7 +53,7 @@ import app.document.model.StockInfo;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Assessment;
 import app.document.model.AssortmentLine;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.SerialLine;
 import app.incidence.Incidence;
 import app.jobs.ServiceHistoryEntry;
@@ -5222,7 +5222,7 @@ public class RestoreFunctions {
 
                         Calendar dateNow = Calendar.getInstance();
 
-                        Exemption ivaFichero = new Exemption(
+                        TaxRate ivaFichero = new TaxRate(
                                 codIVA,
                                 tipo,
                                 recargo,

@@ -53,7 +53,7 @@ import app.util.FileTools;
 import app.document.model.Warehouse;
 import app.model.TopSellingArticle;
 import document.DocumentRef;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import com.google.gson.JsonElement;
 import app.document.model.Color;
 import java.io.File;
@@ -4189,7 +4189,7 @@ public class ServRestablecerDatos extends IntentService {
                             // With no VAT type, the first entry from listAll2 is used. An empty
                             // list throws, and the page fails and is retried.
                             if (tipoIva == null) {
-                                List<Exemption> exentos = this.database.listAll2();
+                                List<TaxRate> exentos = this.database.listAll2();
                                 tipoIva = exentos.get(0).getCode();
                             }
                             

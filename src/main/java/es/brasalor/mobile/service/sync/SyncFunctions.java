@@ -26,7 +26,7 @@ import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
 import app.document.model.Assortment;
 import app.document.model.Color;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.Warehouse;
 import app.http.HttpConnection;
 import app.http.RequestParam;
@@ -533,7 +533,7 @@ public class SyncFunctions {
         String codigoPais = textOf(row, "CODIGO_PAIS", null);
         int domicilio = intOf(row, "DOMICILIO", 0);
         if (tipoIva == null) {
-            List<Exemption> exentos = database.listAll2();
+            List<TaxRate> exentos = database.listAll2();
             tipoIva = exentos.get(0).getCode();
         }
         int result = representante == 0 || database.existsInQueue(representante) ? 1 : restore.restoreSalesRep(representante, context, database);

@@ -55,7 +55,7 @@ import java.util.List;
 
 import app.database.DatabaseFacade;
 import app.document.Document2;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.incidence.Incidence;
 import app.jobs.CostCenter;
 import app.listener.FragmentInteractionListener;
@@ -3417,13 +3417,13 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                     // exists. Each label shows the code and its min and max formatted to two
                     // decimals. The choice returns as "dialog_seleccionar_iva".
                     this.repository.open();
-                    final List<Exemption> listAll2 = this.repository.listAll2();
+                    final List<TaxRate> listAll2 = this.repository.listAll2();
                     this.repository.close();
                     if (listAll2.size() > 1) {
                         final ArrayList<String> values = new ArrayList<>();
                         final ArrayList<String> valores = new ArrayList<>();
                         for (int i = 0; i < listAll2.size(); ++i) {
-                            final Exemption exemption = listAll2.get(i);
+                            final TaxRate exemption = listAll2.get(i);
                             values.add(String.format(this.getString(R.string.spinner_item_impuesto), exemption.getCode(), NumberFormatter.formatFloatDecimal(exemption.getMinGrade(), 2, true), NumberFormatter.formatFloatDecimal(exemption.getMaxGrade(), 2, true)));
                             valores.add(exemption.getCode());
                         }

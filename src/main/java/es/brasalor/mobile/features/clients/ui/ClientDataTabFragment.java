@@ -25,7 +25,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 import app.clients.Country;
 import app.clients.Client;
@@ -642,7 +642,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 
 						List<ArticuloPrecioInfo> listaTarifas = database.listCurrencies();
 						List<Route> rutas = database.getRoutes();
-						List<Exemption> exenciones = database.getExemptions();
+						List<TaxRate> exenciones = database.getExemptions();
 						List<PaymentMethod> observaciones = database.getObservations();
 
 						// A new client gets the first tariff, route, exemption and observation in

@@ -6,7 +6,7 @@ import app.database.DatabaseFacade;
 import app.dialog.AmountDialog;
 import app.dialog.RadioSelectionDialog;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 import app.document.model.PriceList;
 import app.prefs.AppSettings;
@@ -110,7 +110,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
     private List<PaymentMethod> formasPago;
     private List<ArticuloPrecioInfo> monedas;
     private List<Route> rutas;
-    private List<Exemption> impuestos;
+    private List<TaxRate> impuestos;
 
     /**
      * base de datos
@@ -409,7 +409,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
                 ArrayList<String> impuestosValue = new ArrayList<>();
 
                 for (int i=0; i<this.impuestos.size(); i++) {
-                    Exemption impuesto = this.impuestos.get(i);
+                    TaxRate impuesto = this.impuestos.get(i);
 
                     // flujo de datos
                     final String code = String.format(this.getContext().getString(R.string.spinner_item_impuesto),
@@ -650,12 +650,12 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         }
         case "dialog_seleccionar_impuesto": {
             // obtener el repo
-            Exemption impuesto;
+            TaxRate impuesto;
 
-            // "EXENTO" bypasses the repository and is built with Exemption.exempt(), the same
+            // "EXENTO" bypasses the repository and is built with TaxRate.exempt(), the same
             // factory bindViews uses for the extra list entry.
             if (value.equals("EXENTO")) {
-                impuesto = Exemption.exempt();
+                impuesto = TaxRate.exempt();
             } else {
                 this.repository.open();
                 impuesto = this.repository.findByName(value);
@@ -841,7 +841,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         // selectable.
         this.formasPago = this.repository.listAll();
         this.impuestos = this.repository.listExemptions();
-        Exemption exento = Exemption.exempt();
+        TaxRate exento = TaxRate.exempt();
         this.impuestos.add(exento);
         this.monedas = this.repository.listTracks();
         this.rutas = new ArrayList<>();
@@ -965,7 +965,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             }
 
             // obtener el impuesto del cliente
-            Exemption exemption = cliente.getExemption(this.repository);
+            TaxRate exemption = cliente.getExemption(this.repository);
             if (exemption != null) {
                 // actualizar la tributación
                 String impuestoText =  String.format(getString(R.string.spinner_item_impuesto),
@@ -1186,7 +1186,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
         if (cliente.getImpuestoCode() != null) {
             // Tax and currency are repainted only when the reloaded client has a code. With a null
             // code, the row keeps its current text.
-            Exemption exemption = cliente.getExemption(this.repository);
+            TaxRate exemption = cliente.getExemption(this.repository);
             if (exemption != null) {
                 // actualizar vista de impuestos
                 this.impuestoText.setText(String.format(getString(R.string.spinner_item_impuesto),

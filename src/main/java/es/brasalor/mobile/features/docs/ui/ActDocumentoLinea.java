@@ -72,7 +72,7 @@ import app.dalrania.DocumentLineAdapter;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.AttachmentBase;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
 import app.document.model.SalePrice;
@@ -1299,7 +1299,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // The per-article rates apply only to article lines. A document rate of zero stays
             // zero whatever the exemption grades say.
             if(ajustes.isVatPerArticle() && (database.findByName(articulo.getIva()))!=null && !linea.isFreeLine()){
-                Exemption exencion=database.findByName(articulo.getIva());
+                TaxRate exencion=database.findByName(articulo.getIva());
                 if (documento.getIvaPercent() > 0)
                     linea.setPenalty(exencion.getMinGrade());
                 else
@@ -2187,7 +2187,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // Mostrar el IVA/Recargo solo si está habilitado en los ajustes
         if (ajustes.isVatPerArticle() && !linea.isPassed()) {
             database.open();
-            Exemption exemption = database.findByName(articulo.getIva());
+            TaxRate exemption = database.findByName(articulo.getIva());
             database.close();
 
             // The exemption's min grade is shown as VAT and its max grade as surcharge. Without an

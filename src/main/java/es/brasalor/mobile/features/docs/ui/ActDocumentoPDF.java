@@ -49,7 +49,7 @@ import app.database.DatabaseFacade;
 
 import app.document.Document2;
 
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 import app.document.model.SalesRep;
 
@@ -395,13 +395,13 @@ public class ActDocumentoPDF extends AppCompatActivity {
                         tvDocDescuento1.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(doc.getDiscountAmount(), docDecimals, false)));
                     } else {
                         BigDecimal dtoAmount = NumberFormatter.doubleToBigDecimal(doc.getDiscountAmount());
-                        Exemption imp = doc.getTaxExemption(db);
+                        TaxRate imp = doc.getTaxExemption(db);
 
                         BigDecimal total = dtoAmount;
 
                         // IVA is added only when getMinGrade is above zero, and recargo only when
                         // getMaxGrade is above zero. Both tax types are taken from the loaded
-                        // Exemption.
+                        // TaxRate.
                         if (imp.getMinGrade() > 0) {
                             BigDecimal rateIva = NumberFormatter.floatToBigDecimal(doc.getIvaPercent());
                             // The rate is divided by 100 at scale 10 so that the percentage keeps
@@ -434,7 +434,7 @@ public class ActDocumentoPDF extends AppCompatActivity {
                         tvDocDescuento2.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDoubleDecimal(doc.getDiscount2Amount(), docDecimals, false)));
                     } else {
                         BigDecimal dtoAmount = NumberFormatter.doubleToBigDecimal(doc.getDiscount2Amount());
-                        Exemption imp = doc.getTaxExemption(db);
+                        TaxRate imp = doc.getTaxExemption(db);
 
                         BigDecimal total = dtoAmount;
 

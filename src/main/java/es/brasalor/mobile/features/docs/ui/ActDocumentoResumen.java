@@ -55,7 +55,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 import app.http.NetworkUtils;
 import app.log.LogReporter;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 import app.document.model.SalesRep;
 import app.clients.Client;
@@ -877,7 +877,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     BigDecimal base = importe;
 
                     // se recupera el tipo de impuesto
-                    Exemption exencion = documento.getTaxExemption(documentoRepository);
+                    TaxRate exencion = documento.getTaxExemption(documentoRepository);
 
                     // se revisa el iva
                     if (exencion.getMinGrade() > 0) {
@@ -938,7 +938,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
                     BigDecimal base = importe;
 
                     // se recupera el tipo de impuesto
-                    Exemption exencion = documento.getTaxExemption(documentoRepository);
+                    TaxRate exencion = documento.getTaxExemption(documentoRepository);
 
                     // se revisa el iva
                     if (exencion.getMinGrade() > 0) {

@@ -24,7 +24,7 @@ import app.jobs.ServiceReport;
 import app.jobs.ServiceMaterialItem;
 import app.jobs.Service;
 import app.jobs.Employee;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.printer2.CollectionType;
 import app.pdf.PdfDibujo;
 import app.prefs.AppSettings;
@@ -1427,7 +1427,7 @@ public class ActGenerarPartePDF extends AppCompatActivity {
             case "PARTE_IVA_DESGLOSE":
                 String impuesto = "";
                 db.open();
-                Exemption exento = parteTrabajo.getTaxRate(db);
+                TaxRate exento = parteTrabajo.getTaxRate(db);
                 db.close();
                 if (exento != null) {
                     if (exento.getCode().equals("EXENTO")) {

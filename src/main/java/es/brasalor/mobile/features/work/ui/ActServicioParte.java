@@ -32,7 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.charges.ui.ActPasarelaPago;
 
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
 import app.log.LogReporter;
 import app.util.LocaleUtils;
@@ -84,7 +84,7 @@ public class ActServicioParte extends AppCompatActivity implements
     private boolean isValorado = true;
     private ActivityResultLauncher<Intent> paymentLauncher;
 
-    private Exemption impuesto;
+    private TaxRate impuesto;
     private PaymentMethod formaPago;
     private Service servicio;
 
@@ -222,7 +222,7 @@ public class ActServicioParte extends AppCompatActivity implements
                         if (orden.getDepartmentId() != 1) {
                             parte.setType(orden.getDepartmentId());
                             //aplicamos impuestos exentos
-                            parte.setTaxRate(Exemption.exempt());
+                            parte.setTaxRate(TaxRate.exempt());
                         } else //aplicamos impuestos por defecto
                             parte.setTaxRate(doc.getExemption(db));
                     } else //aplicamos impuestos por defecto
@@ -239,9 +239,9 @@ public class ActServicioParte extends AppCompatActivity implements
 
         // A part with no tax rate gets the exempt rate. The field is then re-read so that it
         // matches what the part holds.
-        Exemption impuestos = parte.getTaxRate(db);
+        TaxRate impuestos = parte.getTaxRate(db);
         if (impuestos == null) {
-            impuestos = Exemption.exempt();
+            impuestos = TaxRate.exempt();
             parte.setTaxRate(impuestos);
         }
 
@@ -478,12 +478,12 @@ public class ActServicioParte extends AppCompatActivity implements
         if (tag.equals("dialog_seleccionar_impuesto")) {
             db.open();
 
-            Exemption imp;
+            TaxRate imp;
             // Choosing exempt sets part type 2 and, if a non-zero default exempt payment method is
             // configured and exists, applies it. Any other code sets type 1 and restores the
             // payment method read in refreshParte.
             if (result.equals("EXENTO")) {
-                imp = Exemption.exempt();
+                imp = TaxRate.exempt();
                 parte.setType(2);
                 //ponemos el tipo de pago por defecto... si existe
                 int paymentMethodDefaultExcempt = session.getPaymentMethodExempt();
@@ -633,7 +633,7 @@ public class ActServicioParte extends AppCompatActivity implements
         if (id == R.id.lytParteImpuesto) {
             db.open();
 
-            List<Exemption> listaImp = new ArrayList<>();
+            List<TaxRate> listaImp = new ArrayList<>();
             // The dialog always offers the current tax plus one alternative. That alternative is
             // the document's default when the current tax is exempt, and exempt otherwise, so the
             // list is never empty.
@@ -646,7 +646,7 @@ public class ActServicioParte extends AppCompatActivity implements
                     listaImp.add(doc.getExemption(db));
                 }
             } else
-                listaImp.add(Exemption.exempt());
+                listaImp.add(TaxRate.exempt());
             db.close();
 
             if (listaImp.size() > 0) {
@@ -654,7 +654,7 @@ public class ActServicioParte extends AppCompatActivity implements
                 ArrayList<String> radios = new ArrayList<>();
 
                 for (int i = 0; i < listaImp.size(); i++) {
-                    Exemption imp = listaImp.get(i);
+                    TaxRate imp = listaImp.get(i);
                     String impuestoString = String.format(getString(R.string.spinner_item_impuesto),
                             imp.getCode(),
                             NumberFormatter.formatFloatDecimal(imp.getMinGrade(), 2, true),

@@ -31,7 +31,7 @@ import com.squareup.picasso.Picasso;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.ui.widget.LockableScrollView;
 
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.database.DatabaseFacade;
 import app.prefs.AppSettings;
 import app.jobs.CostCenter;
@@ -414,7 +414,7 @@ public class ActServicioPartePDF extends AppCompatActivity
 		tvTotalBaseImponible.setText(String.format(getString(R.string.format_importe_euros_sep), NumberFormatter.formatDecimal(NumberFormatter.doubleToBigDecimal(parte.getNetTotal()), dec, false)));
 		// IVA / IVA a pagar
 		database.open();
-		Exemption tax = parte.getTaxRate(database);
+		TaxRate tax = parte.getTaxRate(database);
 		database.close();
 
 		// With no tax or an "EXENTO" code, the VAT and base lines are hidden. The VAT amount below

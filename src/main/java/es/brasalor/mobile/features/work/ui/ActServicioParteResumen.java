@@ -8,7 +8,7 @@ import app.dialog.EmailDialog;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.pdf3.SendMailTask;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.http.NetworkUtils;
 import app.jobs.Order;
 import app.jobs.CostCenter;
@@ -856,7 +856,7 @@ public class ActServicioParteResumen extends AppCompatActivity implements Messag
                         decimales, false)));
 
         database.open();
-        Exemption impuestoParte = parte.getTaxRate(database);
+        TaxRate impuestoParte = parte.getTaxRate(database);
         database.close();
         // An exempt or null tax rate hides the tax row and the base row. Both codes are shown with
         // their min and max grades to 2 decimals.

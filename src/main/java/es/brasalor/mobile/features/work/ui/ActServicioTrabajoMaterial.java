@@ -66,7 +66,7 @@ import app.document.model.Lot;
 import app.document.model.Enrollment;
 import app.document.model.StockLot;
 import app.document.model.Evaluation;
-import app.document.model.Exemption;
+import app.document.model.TaxRate;
 import app.document.model.Family;
 import app.document.model.PrecioEscalonado;
 import app.document.model.PriceList;
@@ -576,7 +576,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		}
 
 		if (config.isVatPerArticle() && !linea.isFreeLine()) {
-			Exemption iva;
+			TaxRate iva;
 			database.open();
 			iva = database.findExemption(articulo.getIva());
 			database.close();
@@ -2469,7 +2469,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			linea.setNotes((artCodigoCliente != null) ? artCodigoCliente.getCode() : null);
 
 			if (config.isVatPerArticle() && database.findExemption(articulo.getIva()) != null && !linea.isFreeLine()) {
-				Exemption iva = database.findExemption(articulo.getIva());
+				TaxRate iva = database.findExemption(articulo.getIva());
 				linea.setPenalty(iva.getMinGrade());
 				linea.setBonus(iva.getMaxGrade());
 			}

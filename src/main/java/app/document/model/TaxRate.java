@@ -1,13 +1,13 @@
 package app.document.model;
 
-public class Exemption {
+public class TaxRate {
 
     private final String code;
     private final float minGrade;
     private final float maxGrade;
     private final long timestamp;
 
-    public Exemption(String code, float minGrade, float maxGrade, long timestamp) {
+    public TaxRate(String code, float minGrade, float maxGrade, long timestamp) {
         this.code = code;
         this.minGrade = minGrade;
         this.maxGrade = maxGrade;
@@ -17,8 +17,8 @@ public class Exemption {
     /**
      * Builds the marker code "EXENTO" with zero grades and a zero timestamp.
      */
-    public static Exemption exempt() {
-        return new Exemption("EXENTO", 0, 0, 0);
+    public static TaxRate exempt() {
+        return new TaxRate("EXENTO", 0, 0, 0);
     }
 
     public String getCode() {
