@@ -34,7 +34,7 @@ import es.brasalor.mobile.ui.widget.ExpandableHeightGridView;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Brand;
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 import app.document.model.Family;
 import app.document.model.SizeVariant;
 import app.document.model.StockInfo;
@@ -471,7 +471,7 @@ public class ArticleColorSizeFragment extends Fragment {
         database.open();
 
         // Obtenemos información del descuento
-        Evaluation articleOffer = database.getArticleOffer(String.valueOf(article.getId()),
+        Offer articleOffer = database.getArticleOffer(String.valueOf(article.getId()),
                 Calendar.getInstance(), 0, 0, 1.0F);
 
         if (articleOffer != null) {

@@ -35,7 +35,7 @@ import app.database.DatabaseFacade;
 import app.document.Document2;
 import app.document.model.Article;
 import app.document.model.Brand;
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 import app.document.model.Family;
 import app.document.model.SalesRep;
 import app.document.model.StockInfo;
@@ -609,7 +609,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         dataRepository.open();
 
         /* Se busca la oferta vigente a día de hoy para una unidad del artículo */
-        Evaluation evaluation = dataRepository.getArticleOffer(String.valueOf(article.getArticleId()),
+        Offer evaluation = dataRepository.getArticleOffer(String.valueOf(article.getArticleId()),
                 Calendar.getInstance(), 0, 0, 1F);
 
         if(evaluation != null) {

@@ -39,7 +39,7 @@ import app.document.model.Brand;
 import app.document.model.Lot;
 import app.document.model.Enrollment;
 import app.document.model.StockLot;
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 import app.document.model.TaxRate;
 import app.document.model.FamilyRepresentative;
 import app.document.model.GiftArticleOffer;
@@ -1211,7 +1211,7 @@ public class DatabaseFacade {
         return MonedaQueries.findMoneda(database, arg0);
     }
 
-    public Evaluation getOffer(char arg0, String arg1, int arg2, int arg3) {
+    public Offer getOffer(char arg0, String arg1, int arg2, int arg3) {
         return OfferDao.getOffer(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2524,7 +2524,7 @@ public class DatabaseFacade {
         return StockLotDao.find(database, arg0, arg1, arg2);
     }
 
-    public Evaluation getArticleOffer(String arg0, Calendar arg1, int arg2, int arg3, float arg4) {
+    public Offer getArticleOffer(String arg0, Calendar arg1, int arg2, int arg3, float arg4) {
         return OfferDao.getArticleOffer(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2800,7 +2800,7 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public List<Evaluation> listOffers(String arg0, Calendar arg1, int arg2, int arg3) {
+    public List<Offer> listOffers(String arg0, Calendar arg1, int arg2, int arg3) {
         return OfferDao.getArticleOffers(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2955,11 +2955,11 @@ public class DatabaseFacade {
         StockLotDao.insert(database, arg0);
     }
 
-    public void insertOffer(Evaluation arg0) {
+    public void insertOffer(Offer arg0) {
         OfferDao.insertOffer(database, arg0);
     }
 
-    public void updateOffer(Evaluation arg0) {
+    public void updateOffer(Offer arg0) {
         OfferDao.updateOffer(database, arg0);
     }
 

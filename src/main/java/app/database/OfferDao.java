@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,7 +42,7 @@ class OfferDao
 		return existe;
 	}
 	
-	static void insertOffer(SQLiteDatabase db, Evaluation oferta) 
+	static void insertOffer(SQLiteDatabase db, Offer oferta) 
 	{
 		ContentValues values = new ContentValues();
 		// ContentValues has no char put, so the type is stored as a one-character string.
@@ -74,7 +74,7 @@ class OfferDao
 	/**
 	 * Only non-key columns are written; the four key values from oferta select the row to update.
 	 */
-	static void updateOffer(SQLiteDatabase db, Evaluation oferta)
+	static void updateOffer(SQLiteDatabase db, Offer oferta)
 	{
 		ContentValues values = new ContentValues();
 		values.put("NOMBRE", oferta.getTitle());
@@ -94,14 +94,14 @@ class OfferDao
 		db.update("OFERTAS", values, "TIPO=? AND CODIGO=? AND TARIFA=? AND CLIENTE=?", new String[] { "" + oferta.getKind(), oferta.getCode(), String.valueOf(oferta.getPeriodId()), String.valueOf(oferta.getTermId()) });
 	}
 
-	static Evaluation getOffer(SQLiteDatabase db, char tipo, String codigo, int tarifa, int cliente)
+	static Offer getOffer(SQLiteDatabase db, char tipo, String codigo, int tarifa, int cliente)
 	{
 		// Rows for the exact tariff or client sort before the generic ones with 0, assuming ids
 		// above 0, so the first row is the most specific match.
 		Cursor cursor = db.rawQuery("SELECT NOMBRE, FECHA_INICIO, FECHA_FIN, ILIMITADA, PRECIO, DTO, CANTIDAD_MINIMA, TIPO_OFERTA_COMPLEJA, CODIGO_ARTICULO_SC, CANTIDAD_ARTICULO_SC FROM OFERTAS WHERE TIPO=? AND CODIGO=? AND (TARIFA=? OR TARIFA=0) AND (CLIENTE=? OR CLIENTE=0) ORDER BY TARIFA DESC, CLIENTE DESC",
 				new String[] { "" + tipo, codigo, String.valueOf(tarifa), String.valueOf(cliente) });
 
-		Evaluation oferta = null;		
+		Offer oferta = null;		
 		if(cursor != null)
 		{
 			if(cursor.getCount() != 0)
@@ -120,7 +120,7 @@ class OfferDao
 		
 				// The requested tarifa and cliente go into the result, not those of the matched
 				// row, which may be 0.
-				oferta = new Evaluation(tipo, codigo, tarifa, cliente, nombre, fIni, fFin, ilimitada, precio, dto, cantMinima, tipoOfertaCompleja, codigoArticuloSC, cantArticuloSC);
+				oferta = new Offer(tipo, codigo, tarifa, cliente, nombre, fIni, fFin, ilimitada, precio, dto, cantMinima, tipoOfertaCompleja, codigoArticuloSC, cantArticuloSC);
 			}
 			
 			cursor.close();
@@ -130,7 +130,7 @@ class OfferDao
 	}
 	
 	// Looks for an offer on the article itself, then on its family, brand and supplier
-	static Evaluation getArticleOffer(SQLiteDatabase db, String idArticulo, Calendar calendario, int tarifa, int cliente, float cantidad)
+	static Offer getArticleOffer(SQLiteDatabase db, String idArticulo, Calendar calendario, int tarifa, int cliente, float cantidad)
 	{
 		// The offer must cover the whole day of calendario: for 15:30 on a day, the start bound is
 		// 00:00:00.000 and the end bound 23:59:59.999 of that day. Working on clones leaves the
@@ -175,7 +175,7 @@ class OfferDao
                                idArticulo, String.valueOf(calendarioIni.getTimeInMillis()), String.valueOf(calendarioFin.getTimeInMillis()), String.valueOf(tarifa), String.valueOf(cliente), String.valueOf(cantidad),
                                idArticulo, String.valueOf(calendarioIni.getTimeInMillis()), String.valueOf(calendarioFin.getTimeInMillis()), String.valueOf(tarifa), String.valueOf(cliente), String.valueOf(cantidad) });
 		
-		Evaluation oferta = null;		
+		Offer oferta = null;		
 		if(cursor != null)
 		{
 			if(cursor.getCount() != 0)
@@ -197,7 +197,7 @@ class OfferDao
 				float cantArticuloSC = cursor.getFloat(13);
 		
 				// Type and code come from the matched row, tariff and client from the request.
-				oferta = new Evaluation(tipo, codigo, tarifa, cliente, nombre, fIni, fFin, ilimitada, precio, dto, cantMinima, tipoOfertaCompleja, codigoArticuloSC, cantArticuloSC);
+				oferta = new Offer(tipo, codigo, tarifa, cliente, nombre, fIni, fFin, ilimitada, precio, dto, cantMinima, tipoOfertaCompleja, codigoArticuloSC, cantArticuloSC);
 			}
 			
 			cursor.close();
@@ -210,9 +210,9 @@ class OfferDao
 	 * Returns only offers linked through OFERTAS_ARTICULOS with type 'C' whose minimum quantity is
 	 * above 0; the list is empty, never null, when none match.
 	 */
-	static List<Evaluation> getArticleOffers(SQLiteDatabase db, String idArticulo, Calendar calendario, int tarifa, int cliente)
+	static List<Offer> getArticleOffers(SQLiteDatabase db, String idArticulo, Calendar calendario, int tarifa, int cliente)
 	{
-		List<Evaluation> ofertas = new ArrayList<Evaluation>();
+		List<Offer> ofertas = new ArrayList<Offer>();
 		
 		Calendar calendarioIni = (Calendar)calendario.clone(); 
 		calendarioIni.set(Calendar.HOUR_OF_DAY, calendarioIni.getMinimum(Calendar.HOUR_OF_DAY));
@@ -258,7 +258,7 @@ class OfferDao
 					float cantArticuloSC = cursor.getFloat(13);
 					
 					// Unlike getArticleOffer, each entry keeps the row's own tariff and client.
-					Evaluation oferta = new Evaluation(tipo, codigo, tarifa2, cliente2, nombre, fIni, fFin, ilimitada, precio, dto, cantMinima, tipoOfertaCompleja, codigoArticuloSC, cantArticuloSC);
+					Offer oferta = new Offer(tipo, codigo, tarifa2, cliente2, nombre, fIni, fFin, ilimitada, precio, dto, cantMinima, tipoOfertaCompleja, codigoArticuloSC, cantArticuloSC);
 					ofertas.add(oferta);
 				}
 				while(cursor.moveToNext());

@@ -23,7 +23,7 @@ import app.document.model.ArticleOffer;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Brand;
 import app.document.model.Enrollment;
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 import app.document.model.TaxRate;
 import app.document.model.GradeTotals;
 import app.document.model.PaymentMethod;
@@ -1191,11 +1191,11 @@ public class Document2 {
 
         // Consultar si hay ofertas
         Calendar date = getDate();
-        List<Evaluation> offers;
+        List<Offer> offers;
         offers = db.listOffers(
                 String.valueOf(articleId), date, getTaxGroupId(), getHeaderId());
         if (offers.size() > 0) {
-            Evaluation offer = offers.get(0);
+            Offer offer = offers.get(0);
             if (offer != null) {
                 // Obtener lineas de documentos
                 List<Document> items = db.listOfferLines(

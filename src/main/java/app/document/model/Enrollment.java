@@ -314,8 +314,8 @@ public class Enrollment implements Parcelable {
      * Returns null without a query when the summary is null. Otherwise it looks up by level,
      * summary and rank.
      */
-    public Evaluation loadRecord(DatabaseFacade database, int format) {
-        Evaluation result = null;
+    public Offer loadRecord(DatabaseFacade database, int format) {
+        Offer result = null;
         if (getSummary() != null) {
             result = database.getOffer(getLevel(), getSummary(), getRank(), format);
         }

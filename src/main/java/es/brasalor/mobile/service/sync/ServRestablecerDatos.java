@@ -10,7 +10,7 @@ import app.document.model.Lot;
 import app.document.model.StockLot;
 import app.document.model.BrandRef;
 import app.document.model.Brand;
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -599,7 +599,7 @@ public class ServRestablecerDatos extends IntentService {
 								dateEnd = cal.getTimeInMillis();
 							}
 
-							Evaluation offer = new Evaluation(type, code, tariffID, customerCategoryID, description, dateStart, dateEnd, unlimited, unitPrice, discount, minQuantity, complexType, giftCategoryID, giftQuantity);
+							Offer offer = new Offer(type, code, tariffID, customerCategoryID, description, dateStart, dateEnd, unlimited, unitPrice, discount, minQuantity, complexType, giftCategoryID, giftQuantity);
 
 							// Errors while saving one offer or its article lists are caught here
 							// so the remaining offers are still processed. The key of the failing

@@ -88,7 +88,7 @@ import app.document.model.ArticleBarcodeRecord;
 import app.document.model.ArticleColorEntity;
 import app.document.model.ArticleOffer;
 import app.document.model.Enrollment;
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 import app.drive.DriveRepository;
 import app.http.NetworkUtils;
 import app.util.LocaleUtils;
@@ -904,7 +904,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // The offer lookup depends on the current quantity and tariff, so it has to be
                     // repeated when either of them changes.
                     database.abrir();
-                    Evaluation oferta = database.getArticleOffer(String.valueOf(linea.getSubjectId()), documento.getDate(),
+                    Offer oferta = database.getArticleOffer(String.valueOf(linea.getSubjectId()), documento.getDate(),
                             linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                     if (oferta != null) {
                         linea.setModality('O');
@@ -2327,7 +2327,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                     } else {
                         database.open();
-                        Evaluation oferta = linea.loadRecord(database, documento.getHeaderId());
+                        Offer oferta = linea.loadRecord(database, documento.getHeaderId());
                         database.close();
 
                         if (oferta != null) {
@@ -2394,7 +2394,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         break;
                     case 'O':
                         database.open();
-                        Evaluation oferta = linea.loadRecord(database, documento.getHeaderId());
+                        Offer oferta = linea.loadRecord(database, documento.getHeaderId());
                         database.close();
 
                         if (oferta != null) {
@@ -2463,7 +2463,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // branches above.
         if (linea.getModality() == 'O') {
             database.open();
-            Evaluation oferta = linea.loadRecord(database, documento.getHeaderId());
+            Offer oferta = linea.loadRecord(database, documento.getHeaderId());
             database.close();
 
             if (oferta != null && oferta.getTitle() != null) {
@@ -2572,7 +2572,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         }
 
         if (documento.appliesRetention(database)) {
-            Evaluation oferta = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
+            Offer oferta = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
 
             if (oferta != null) {
                 linea.setModality('O');
@@ -3057,7 +3057,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         }
                         break;
                     case 'O':
-                        Evaluation offer = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
+                        Offer offer = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                         // An offer whose minimum score is zero counts as having no offer price and
                         // falls back to the tariff minimum. The offer badge below is still shown
                         // whenever an offer was found.
@@ -3106,7 +3106,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             switch (linea.getModality()) {
                 case 'O':
-                    Evaluation offer = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
+                    Offer offer = database.getArticleOffer(String.valueOf(articulo.getId()), documento.getDate(), linea.getRank(), documento.getHeaderId(), linea.getThirdTerm());
                     if (null != offer && offer.getMinScore() != 0.0f) {
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(offer.getMinScore(), ajustes.getCompanyPriceDecimals());
                     } else {

@@ -65,7 +65,7 @@ import app.document.model.Brand;
 import app.document.model.Lot;
 import app.document.model.Enrollment;
 import app.document.model.StockLot;
-import app.document.model.Evaluation;
+import app.document.model.Offer;
 import app.document.model.TaxRate;
 import app.document.model.Family;
 import app.document.model.PrecioEscalonado;
@@ -710,7 +710,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						}
 					} else {
 						database.open();
-						Evaluation oferta = linea.loadRecord(database, servicio.getSubtypeId());
+						Offer oferta = linea.loadRecord(database, servicio.getSubtypeId());
 						database.close();
 
 						if (oferta != null) {
@@ -771,7 +771,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							getString(R.string.info_precio_escalonado));
 				} else if (tipoPrecio == 'O') {
 					database.open();
-					Evaluation oferta = linea.loadRecord(database, servicio.getSubtypeId());
+					Offer oferta = linea.loadRecord(database, servicio.getSubtypeId());
 					database.close();
 
 					if (oferta != null) {
@@ -835,7 +835,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		// Si la oferta no tiene título se compone a partir de su nivel.
 		if (linea.getPriceOrigin() == 'O') {
 			database.open();
-			Evaluation oferta = linea.loadRecord(database, servicio.getSubtypeId());
+			Offer oferta = linea.loadRecord(database, servicio.getSubtypeId());
 			database.close();
 
 			if (oferta != null && oferta.getTitle() != null && ofertaNombreView.getText().toString().isEmpty()) {
@@ -894,7 +894,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 		}
 
 		if (servicio.hasOffers(database)) {
-			Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
+			Offer ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 					servicio.getStartCalendar(),
 					linea.getRate(),
 					servicio.getSubtypeId(),
@@ -1107,7 +1107,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					if (qty != null && qty1 != null) {
 						switch (linea.getPriceOrigin()) {
 							case 'O':
-								Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
+								Offer ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 										servicio.getStartCalendar(),
 										linea.getRate(),
 										servicio.getSubtypeId(),
@@ -1175,7 +1175,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					switch (linea.getPriceOrigin()) {
 						case 'O':
-							Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
+							Offer ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 									servicio.getStartCalendar(),
 									linea.getRate(),
 									servicio.getSubtypeId(),
@@ -2268,7 +2268,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					break;
 				case 'O':
 					database.open();
-					Evaluation ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
+					Offer ofertaArticulo = database.getArticleOffer(String.valueOf(articulo.getId()),
 							servicio.getStartCalendar(),
 							linea.getRate(),
 							servicio.getSubtypeId(),

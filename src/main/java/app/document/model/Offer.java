@@ -8,7 +8,7 @@ import app.database.DatabaseFacade;
  * Immutable. Kind, code, periodId and termId together form the key that both loaders pass to the
  * database.
  */
-public class Evaluation {
+public class Offer {
 
     private final char kind;
     private final String code;
@@ -31,7 +31,7 @@ public class Evaluation {
      * Score bounds come as minScore then maxScore. Nothing here checks that the minimum does not
      * exceed the maximum.
      */
-    public Evaluation(char kind, String code, int periodId, int termId, String title, long startMillis, long endMillis, boolean active, float minScore, float maxScore, float weight, char level, int position, float factor) {
+    public Offer(char kind, String code, int periodId, int termId, String title, long startMillis, long endMillis, boolean active, float minScore, float maxScore, float weight, char level, int position, float factor) {
         this.kind = kind;
         this.code = code;
         this.periodId = periodId;
