@@ -32,7 +32,7 @@ import es.brasalor.mobile.R;
 import es.brasalor.mobile.features.catalog.ui.ActCatalogo;
 
 import app.document.model.Article;
-import app.document.model.Assessment;
+import app.document.model.ServedSale;
 import app.document.model.Performance;
 
 import app.util.ScreenTools;
@@ -64,7 +64,7 @@ public class ClientHistoryFragment extends Fragment
         private Calendar           fromDate;
         private Calendar           toDate;
         private boolean            filterEnabled = false;
-        private MutableLiveData<List<Assessment>> salesLiveData;
+        private MutableLiveData<List<ServedSale>> salesLiveData;
         private MutableLiveData<List<Performance>> purchasesLiveData;
 
         /**
@@ -114,7 +114,7 @@ public class ClientHistoryFragment extends Fragment
                 LocalDatabase attStore =
                         LocalDatabase.getInstance(ctx);
                 attStore.open();
-                List<Assessment> list =
+                List<ServedSale> list =
                         attStore.getSales(
                                 clientId,
                                 filterEnabled,
@@ -144,7 +144,7 @@ public class ClientHistoryFragment extends Fragment
             return purchasesLiveData;
         }
 
-        private LiveData<List<Assessment>> sales(
+        private LiveData<List<ServedSale>> sales(
                                 Context ctx,
               int clientId,
               String description,
@@ -254,7 +254,7 @@ public class ClientHistoryFragment extends Fragment
     private ClientHistoryViewModel viewModel;
     private ImageButton        filterButton;
     private LiveData<List<Performance>> purchasesData;
-    private LiveData<List<Assessment>> salesData;
+    private LiveData<List<ServedSale>> salesData;
     private AppSettings settings;
 
     private void setupListeners()
@@ -327,9 +327,9 @@ public class ClientHistoryFragment extends Fragment
                     fromDate,
                     toDate
                 );
-            salesData.observe(getViewLifecycleOwner(), new Observer<List<Assessment>>() {
+            salesData.observe(getViewLifecycleOwner(), new Observer<List<ServedSale>>() {
                 @Override
-                public void onChanged(List<Assessment> salesHistory) {
+                public void onChanged(List<ServedSale> salesHistory) {
                     saleAdapter.setItems(salesHistory);
                     saleAdapter.notifyDataSetChanged();
                     progress.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class ClientHistoryFragment extends Fragment
 
     private void openSale(View v, int pos)
     {
-        Assessment selectedAssessment = saleAdapter.getItemAt(pos);
+        ServedSale selectedAssessment = saleAdapter.getItemAt(pos);
         // A position with no item opens nothing.
         if (selectedAssessment != null) {
             LocalDatabase attStore = LocalDatabase.getInstance(getContext());

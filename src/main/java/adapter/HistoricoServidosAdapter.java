@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import app.document.model.Assessment;
+import app.document.model.ServedSale;
 import app.document.model.Brand;
 import app.document.model.Family;
 import app.log.LogReporter;
@@ -46,9 +46,9 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
     /* Referencia al contexto de ejecución */
     private final Context context;
     /* Listado de labores servidos */
-    private List<Assessment> items;
+    private List<ServedSale> items;
     /* Listado de labores servidos */
-    private List<Assessment> allItems;
+    private List<ServedSale> allItems;
     /* Interacción de item seleccionado */
     private OnItemClickListener itemClickListener;
 
@@ -78,7 +78,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
             // A null or empty search hands back allItems, so clearing the search restores the
             // full list.
             if (constraint != null && constraint.length() != 0) {
-                List<Assessment> fItems = new ArrayList<>();
+                List<ServedSale> fItems = new ArrayList<>();
                 constraint = constraint.toString().toLowerCase();
 
                 // Accedemos a la base de datos para poder recuperar correctamente
@@ -88,7 +88,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
 
                 // This runs over allItems, the full list from the constructor or setItems, so each
                 // new search starts from the whole list.
-                for (Assessment servido : allItems) {
+                for (ServedSale servido : allItems) {
                     // Obtenemos las referencias que necesitamos desde la base de datos
                     Article articulo = servido.loadType(database);
                     // A served item whose article cannot be loaded never matches a non-empty
@@ -132,7 +132,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replaces the visible list, which getItemCount, getItemAt and binding all read from.
-            items = (List<Assessment>) results.values;
+            items = (List<ServedSale>) results.values;
             if (results.count == 0) {
                 // Lista vacía: se notifica el cambio completo del listado.
                 notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
      * @param context Contexto de la aplicación.
      * @param items   Lista de labores servidos.
      */
-    public HistoricoServidosAdapter(Context context, List<Assessment> items) {
+    public HistoricoServidosAdapter(Context context, List<ServedSale> items) {
         // items and allItems share the constructor list reference.
         this.context = context;
         this.items = items;
@@ -175,7 +175,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
     /**
      * The position refers to the current, possibly filtered, list.
      */
-    public Assessment getItemAt(int posicion) {
+    public ServedSale getItemAt(int posicion) {
         return items.get(posicion);
     }
 
@@ -184,7 +184,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
         // Only IndexOutOfBoundsException is caught here. Any other exception from binding
         // propagates.
         try {
-            Assessment servido = items.get(position);
+            ServedSale servido = items.get(position);
             if (servido != null) {
                 // Accedemos a la base de datos para poder recuperar correctamente
                 // algunos de los objetos asociados como artículo, familia o grupo.
@@ -386,7 +386,7 @@ public class HistoricoServidosAdapter extends RecyclerView.Adapter<HistoricoServ
      *
      * @param nItems Elementos a cargar como nuevo dato.
      */
-    public void setItems(List<Assessment> nItems) {
+    public void setItems(List<ServedSale> nItems) {
         // Both lists get the new reference. Nothing is notified, so the caller must refresh.
         this.items = nItems;
         this.allItems = nItems;

@@ -28,7 +28,7 @@ import adapter.HistoricoServidosAdapter;
 
 import app.clients.Client;
 import app.database.DatabaseFacade;
-import app.document.model.Assessment;
+import app.document.model.ServedSale;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
 import app.util.ScreenTools;
@@ -96,7 +96,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
 
         // region LIVE DATA
 
-        private MutableLiveData<List<Assessment>> liveData; // live data returned and monitored by the UI
+        private MutableLiveData<List<ServedSale>> liveData; // live data returned and monitored by the UI
         /**
          * The filters live here so the background load reads them and they survive the fragment's
          * views.
@@ -136,7 +136,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
             }
 
             // Reads with the three stored filters; the last two arguments are always null.
-            final List<Assessment> result = mDatabase.getSales(id, lastOnly, desc, null, null);
+            final List<ServedSale> result = mDatabase.getSales(id, lastOnly, desc, null, null);
             synchronized (this) {
                 if (generation == loadGeneration) {
                     liveData.postValue(result);
@@ -166,7 +166,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
          *
          * @return The current LiveData variable
          */
-        public LiveData<List<Assessment>> getHistory(final Context context, final int clientId,
+        public LiveData<List<ServedSale>> getHistory(final Context context, final int clientId,
                                                       final boolean lastSaleOnly, final String description) {
             // Only the first call creates the LiveData and loads. Later calls return the same
             // object and ignore their arguments; use initData to change filters.
@@ -336,7 +336,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
         recyclerView.setLayoutManager(layoutManager);
 
         // Create the adapter with an empty list
-        adapter = new HistoricoServidosAdapter(requireContext(), new ArrayList<Assessment>());
+        adapter = new HistoricoServidosAdapter(requireContext(), new ArrayList<ServedSale>());
 
         // Items are only clickable when adding a new document line
         if(requireActivity()!=null && requireActivity().getIntent()!=null && requireActivity().getIntent().getStringExtra("accion")!=null
@@ -384,8 +384,8 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
         int clientId = client!=null ? client.getId() : 0;
 
         // lastSaleOnly here already holds the restored or remembered value set above.
-        viewModel.getHistory(requireContext(), clientId, lastSaleOnly, description).observe(getViewLifecycleOwner(), new Observer<List<Assessment>>() {
-            @Override public void onChanged(List<Assessment> list) {
+        viewModel.getHistory(requireContext(), clientId, lastSaleOnly, description).observe(getViewLifecycleOwner(), new Observer<List<ServedSale>>() {
+            @Override public void onChanged(List<ServedSale> list) {
                 adapter.setItems(list); // set list
                 adapter.notifyDataSetChanged();
 
@@ -499,7 +499,7 @@ public class ServedHistoryFragment extends Fragment implements HistoricoServidos
     @Override
     public void onItemClick(View view, int position) {
 
-        Assessment history = adapter.getItemAt(position);
+        ServedSale history = adapter.getItemAt(position);
         Bundle arguments = new Bundle();
 
         arguments.putString("tipo", "servido");

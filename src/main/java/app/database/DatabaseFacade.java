@@ -29,7 +29,7 @@ import app.document.model.ArticleColor;
 import app.document.model.ArticleColorEntity;
 import app.document.model.ArticleOffer;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Assessment;
+import app.document.model.ServedSale;
 import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
 import app.document.model.AttachmentBase;
@@ -1239,7 +1239,7 @@ public class DatabaseFacade {
         return ColorArticleDao.listColors(database, arg0, arg1, arg2, arg3);
     }
 
-    public Assessment getSale(int arg0, int arg1) {
+    public ServedSale getSale(int arg0, int arg1) {
         return SalesDao.getSale(database, arg0, arg1);
     }
 
@@ -1702,7 +1702,7 @@ public class DatabaseFacade {
         return RouteDao.listAll(database);
     }
 
-    public List<Assessment> getSales(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
+    public List<ServedSale> getSales(int arg0, boolean arg1, String arg2, Calendar arg3, Calendar arg4) {
         return SalesDao.getSales(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -2911,7 +2911,7 @@ public class DatabaseFacade {
         return ClientDocumentDao.insert(database, arg0);
     }
 
-    public void saveDetail(Assessment arg0) {
+    public void saveDetail(ServedSale arg0) {
         SalesDao.insertSale(database, arg0);
     }
 
@@ -2927,7 +2927,7 @@ public class DatabaseFacade {
         SalesRepDao.insert(database, arg0);
     }
 
-    public void updateSale(Assessment arg0) {
+    public void updateSale(ServedSale arg0) {
         SalesDao.updateSale(database, arg0);
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.document.model.ArticleColor;
-import app.document.model.Assessment;
+import app.document.model.ServedSale;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,11 +49,11 @@ class SalesDao {
     }
 
     /**
-     * The Assessment getters map onto the sale columns as they stand: getPeriodId fills CLIENTE
+     * The ServedSale getters map onto the sale columns as they stand: getPeriodId fills CLIENTE
      * and getCourseId fills AUTONUM, and updateSale uses the same pairing. insertOrThrow raises an
      * SQLException when the insert fails instead of returning -1.
      */
-    static void insertSale(SQLiteDatabase db, Assessment item){
+    static void insertSale(SQLiteDatabase db, ServedSale item){
         ContentValues values = new ContentValues();
         values.put("CLIENTE",item.getPeriodId());
         values.put("AUTONUM",item.getCourseId());
@@ -110,7 +110,7 @@ class SalesDao {
      * The key columns are only matched, never changed. FECHA_MODIFICACION is always set to the
      * current time, whatever the item holds, and a null note is written as an empty string.
      */
-    static void updateSale(SQLiteDatabase db, Assessment item){
+    static void updateSale(SQLiteDatabase db, ServedSale item){
         ContentValues values = new ContentValues();
         values.put("FECHA",item.getDate().getTimeInMillis());
         values.put("ARTICULO",item.getTypeId());
@@ -183,8 +183,8 @@ class SalesDao {
     /**
      * Returns null when no sale matches the client and row.
      */
-    static Assessment getSale(SQLiteDatabase db, int clientId, int rowId){
-        Assessment item = null;
+    static ServedSale getSale(SQLiteDatabase db, int clientId, int rowId){
+        ServedSale item = null;
 
         Cursor c = db.rawQuery("SELECT FECHA, ARTICULO, COLOR, TALLA, DOCUMENTO, CANTIDAD, PRECIO, " +
                 "DTO, DTO_IMPORTE, TOTAL, DTO1, DTO2, FECHA_MODIFICACION, OBSERVACION FROM " +
@@ -209,7 +209,7 @@ class SalesDao {
             long modDate = c.getLong(12);
             String note = c.getString(13);
 
-            item = new Assessment(clientId,rowId,date,articleId,code,size,title,units,price,disc1,
+            item = new ServedSale(clientId,rowId,date,articleId,code,size,title,units,price,disc1,
                     amountDisc,total,disc2,disc3,modDate,note);
         }
 
@@ -223,7 +223,7 @@ class SalesDao {
      * The date range is applied only when both bounds are given, and both bounds are inclusive.
      * Ties on FECHA keep whatever order SQLite returns.
      */
-    static List<Assessment> getSales(SQLiteDatabase db, int clientId, boolean latestSales, String
+    static List<ServedSale> getSales(SQLiteDatabase db, int clientId, boolean latestSales, String
             filter, Calendar dateFrom, Calendar dateTo){
         List<String> params = new ArrayList<>();
         params.add(String.valueOf(clientId));
@@ -263,7 +263,7 @@ class SalesDao {
         // article, color and size is kept.
         query += "ORDER BY H.FECHA DESC";
 
-        List<Assessment> sales = new ArrayList<>();
+        List<ServedSale> sales = new ArrayList<>();
 
         // Parameters must stay in placeholder order: client, then filter twice, then from and to.
         Cursor c = db.rawQuery(query,params.toArray(new String[params.size()]));
@@ -289,7 +289,7 @@ class SalesDao {
                     long modDate = c.getLong(13);
                     String note = c.getString(14);
 
-                    Assessment item = new Assessment(clientId,rowId,date,articleId,code,size,title,
+                    ServedSale item = new ServedSale(clientId,rowId,date,articleId,code,size,title,
                             units,price,disc1,discAmount,total,disc2,disc3,modDate,note);
 
                     sales.add(item);

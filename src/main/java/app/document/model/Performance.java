@@ -5,7 +5,7 @@ import java.util.Calendar;
 import app.database.DatabaseFacade;
 
 /**
- * Immutable. Unlike Assessment, the detail lookup uses label rather than code.
+ * Immutable. Unlike ServedSale, the detail lookup uses label rather than code.
  */
 public class Performance {
 

@@ -51,7 +51,7 @@ import app.document.model.ArticleColorEntity;
 import app.document.model.PaymentMethod;
 import app.document.model.StockInfo;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Assessment;
+import app.document.model.ServedSale;
 import app.document.model.AssortmentLine;
 import app.document.model.TaxRate;
 import app.document.model.SerialLine;
@@ -5115,7 +5115,7 @@ public class RestoreFunctions {
                         // Only the value derived from the article code is stored, not the code
                         // itself. A null ARTICULO makes the lookup use 0.
                         int categoria = db.countCategoriesOf(codArticulo);
-                        Assessment ventaHistorico = new Assessment(
+                        ServedSale ventaHistorico = new ServedSale(
                                 codEmpresa,
                                 codigo,
                                 creationDateTimestamp,

@@ -9,7 +9,7 @@ import app.dalrania.PendingHistoryFragment;
 import app.document.Document;
 import app.document.Document2;
 import app.listener.FragmentInteractionListener;
-import app.document.model.Assessment;
+import app.document.model.ServedSale;
 import app.document.model.Performance;
 import app.document.model.SalePrice;
 import app.prefs.AppSettings;
@@ -262,7 +262,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
         // Obtiene el tipo de item y el autonum del bundle
         String tipo= parametros.getString("tipo");
         // "tipo" selects the source table: "pendiente" reads a Performance and "servido" reads an
-        // Assessment, each keyed by the client and "autonum".
+        // ServedSale, each keyed by the client and "autonum".
         int autonum=parametros.getInt("autonum");
         // Compruebas que hay documento y tipo antes de lanzar la pantalla
         if(documento !=null && tipo != null){
@@ -285,7 +285,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                 case "servido":
                     // Obtiene el assessment y comprueba el bloqueo
                     repositorio.open();
-                    Assessment assessment=repositorio.getSale(clienteId, autonum);
+                    ServedSale assessment=repositorio.getSale(clienteId, autonum);
                     bloqueado= assessment != null && assessment.loadType(repositorio).isOutdated();
                     repositorio.close();
                     if (assessment == null)
@@ -355,7 +355,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                         case "servido":
                             // Obtiene el assessment del repositorio
                             repositorio.open();
-                            Assessment assessment = repositorio.getSale(clienteId, autonum);
+                            ServedSale assessment = repositorio.getSale(clienteId, autonum);
                             // Precarga los datos desde el histórico en la línea
                             linea.setSubjectId(assessment.getTypeId());     // Artículo
                             linea.setGradeCode(assessment.loadType(repositorio).getDescription());    // Descripción

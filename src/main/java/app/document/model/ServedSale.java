@@ -7,7 +7,7 @@ import app.database.DatabaseFacade;
 /**
  * Immutable record. The statistics are stored as given and never recomputed here.
  */
-public class Assessment {
+public class ServedSale {
 
     private final int periodId;
     private final int courseId;
@@ -30,7 +30,7 @@ public class Assessment {
      * Statistics arrive as average, minimum, median, deviation, maximum. That order differs from
      * the field declarations and from Performance, and all are float, so a swap still compiles.
      */
-    public Assessment(int periodId, int courseId, long dateMillis, int typeId, String code, int ordinal, String title, float score, float weight, float average, float minimum, float median, float deviation, float maximum, long timestamp, String note) {
+    public ServedSale(int periodId, int courseId, long dateMillis, int typeId, String code, int ordinal, String title, float score, float weight, float average, float minimum, float median, float deviation, float maximum, long timestamp, String note) {
         this.periodId = periodId;
         this.courseId = courseId;
         this.code = code;
