@@ -33,7 +33,7 @@ import es.brasalor.mobile.features.catalog.ui.ActCatalogo;
 
 import app.document.model.Article;
 import app.document.model.ServedSale;
-import app.document.model.Performance;
+import app.document.model.PendingSale;
 
 import app.util.ScreenTools;
 
@@ -65,7 +65,7 @@ public class ClientHistoryFragment extends Fragment
         private Calendar           toDate;
         private boolean            filterEnabled = false;
         private MutableLiveData<List<ServedSale>> salesLiveData;
-        private MutableLiveData<List<Performance>> purchasesLiveData;
+        private MutableLiveData<List<PendingSale>> purchasesLiveData;
 
         /**
          * Leaves filterEnabled unchanged, unlike setFilterArgsAll.
@@ -98,7 +98,7 @@ public class ClientHistoryFragment extends Fragment
                 LocalDatabase attStore =
                         LocalDatabase.getInstance(ctx);
                 attStore.open();
-                List<Performance> list =
+                List<PendingSale> list =
                         attStore.searchPendingSales(clientId, description, fromDate, toDate);
                 attStore.close();
                 // The load runs off the main thread, so the result must go through postValue. If
@@ -126,7 +126,7 @@ public class ClientHistoryFragment extends Fragment
             }).start();
         }
 
-        private LiveData<List<Performance>> purchases(
+        private LiveData<List<PendingSale>> purchases(
                                 Context ctx,
                           int clientId,
                           String description,
@@ -253,7 +253,7 @@ public class ClientHistoryFragment extends Fragment
     private HistoricoPendientesAdapter purchaseAdapter;
     private ClientHistoryViewModel viewModel;
     private ImageButton        filterButton;
-    private LiveData<List<Performance>> purchasesData;
+    private LiveData<List<PendingSale>> purchasesData;
     private LiveData<List<ServedSale>> salesData;
     private AppSettings settings;
 
@@ -359,9 +359,9 @@ public class ClientHistoryFragment extends Fragment
                     fromDate,
                     toDate
                 );
-            purchasesData.observe(getViewLifecycleOwner(), new Observer<List<Performance>>() {
+            purchasesData.observe(getViewLifecycleOwner(), new Observer<List<PendingSale>>() {
                 @Override
-                public void onChanged(List<Performance> assessmentList) {
+                public void onChanged(List<PendingSale> assessmentList) {
                     purchaseAdapter.setItems(assessmentList);
                     purchaseAdapter.notifyDataSetChanged();
                     progress.setVisibility(View.GONE);

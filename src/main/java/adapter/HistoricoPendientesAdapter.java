@@ -19,7 +19,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Brand;
 import app.document.model.Family;
-import app.document.model.Performance;
+import app.document.model.PendingSale;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -43,9 +43,9 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
     /* Referencia al contexto de ejecución */
     private final Context context;
     /* Listado de labores planificadas */
-    private List<Performance> items;
+    private List<PendingSale> items;
     /* Listado de labores planificadas */
-    private List<Performance> allItems;
+    private List<PendingSale> allItems;
     /* Interacción de item seleccionado */
     private OnItemClickListener itemClickListener;
     /* Referencia al filtro de búsqueda del adaptador */
@@ -77,7 +77,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
             // A null or empty search hands back allItems, so clearing the search shows the full
             // list again.
             if (constraint != null && constraint.length() != 0) {
-                List<Performance> fItems = new ArrayList<>();
+                List<PendingSale> fItems = new ArrayList<>();
                 constraint = constraint.toString().toLowerCase();
 
                 // Accedemos a la base de datos para poder recuperar correctamente
@@ -86,7 +86,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
                 try {
 
                 // This runs over allItems, so each new search starts from the full list.
-                for (Performance labor : allItems) {
+                for (PendingSale labor : allItems) {
                     // Obtenemos las referencias que necesitamos desde la base de datos
                     Article articulo = labor.loadType(database);
                     // A labour whose article cannot be loaded never matches a non-empty search.
@@ -129,7 +129,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replaces the visible list, which getItemCount, getItemAt and binding all read from.
-            items = (List<Performance>) results.values;
+            items = (List<PendingSale>) results.values;
             if (results.count == 0) {
                 // Lista vacía: se notifica el cambio completo de datos.
                 notifyDataSetChanged();
@@ -145,7 +145,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
      * @param context Contexto de la aplicación.
      * @param items   Lista de labores planificadas.
      */
-    public HistoricoPendientesAdapter(Context context, List<Performance> items) {
+    public HistoricoPendientesAdapter(Context context, List<PendingSale> items) {
         // items and allItems share the constructor list reference.
         this.context = context;
         this.items = items;
@@ -170,7 +170,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
     /**
      * The position refers to the current, possibly filtered, list.
      */
-    public Performance getItemAt(int posicion) {
+    public PendingSale getItemAt(int posicion) {
         return items.get(posicion);
     }
 
@@ -179,7 +179,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
         // Only IndexOutOfBoundsException is caught here. Any other exception from binding
         // propagates.
         try {
-            Performance labor = items.get(position);
+            PendingSale labor = items.get(position);
             if (labor != null) {
                 // Accedemos a la base de datos para poder recuperar correctamente
                 // algunos de los objetos asociados como artículo, familia o grupo.
@@ -367,7 +367,7 @@ public class HistoricoPendientesAdapter extends RecyclerView.Adapter<HistoricoPe
      *
      * @param nItems Elementos a cargar como nuevo dato.
      */
-    public void setItems(List<Performance> nItems) {
+    public void setItems(List<PendingSale> nItems) {
         // Both lists get the new reference. Nothing is notified, so the caller must refresh.
         this.items = nItems;
         this.allItems = nItems;

@@ -21,7 +21,7 @@ import adapter.HistoricoPendientesAdapter;
 
 import app.clients.Client;
 import app.database.DatabaseFacade;
-import app.document.model.Performance;
+import app.document.model.PendingSale;
 import app.util.ScreenTools;
 
 import es.brasalor.mobile.R;
@@ -68,7 +68,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
 
         // region LIVE DATA
 
-        private MutableLiveData<List<Performance>> liveData; // live data returned and monitored by the UI
+        private MutableLiveData<List<PendingSale>> liveData; // live data returned and monitored by the UI
         /**
          * These filters are stored here so the background load reads them and they outlive the
          * fragment's views.
@@ -113,7 +113,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
          *
          * @return The current LiveData variable
          */
-        private LiveData<List<Performance>> getHistory(final Context context, final int clientId, final String description) {
+        private LiveData<List<PendingSale>> getHistory(final Context context, final int clientId, final String description) {
             // Only the first call creates the LiveData and starts a load. Later calls return the
             // same object and ignore their arguments, so filter changes must go through initData.
             if (liveData == null) { // first call - not initialized
@@ -172,7 +172,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
         recyclerView.setLayoutManager(layoutManager);
 
         // Create the adapter with an empty list
-        adapter = new HistoricoPendientesAdapter(requireContext(), new ArrayList<Performance>());
+        adapter = new HistoricoPendientesAdapter(requireContext(), new ArrayList<PendingSale>());
 
         // Items are only clickable when adding a new document line
         if(requireActivity()!=null && requireActivity().getIntent()!=null && requireActivity().getIntent().getStringExtra("accion")!=null
@@ -202,10 +202,10 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
         progressBar.setVisibility(View.VISIBLE);
 
         // observe the livedata to refresh the UI
-        viewModel.getHistory(requireContext(), clientId, description).observe(getViewLifecycleOwner(), new Observer<List<Performance>>() {
+        viewModel.getHistory(requireContext(), clientId, description).observe(getViewLifecycleOwner(), new Observer<List<PendingSale>>() {
             // Called for every load, including each refresh, so it also hides the progress bar
             // that refresh shows.
-            @Override public void onChanged(List<Performance> list) {
+            @Override public void onChanged(List<PendingSale> list) {
                 adapter.setItems(list); // set list
                 adapter.notifyDataSetChanged();
 
@@ -286,7 +286,7 @@ public class PendingHistoryFragment extends Fragment implements HistoricoPendien
     @Override
     public void onItemClick(View view, int position) {
 
-        Performance history = adapter.getItemAt(position);
+        PendingSale history = adapter.getItemAt(position);
 
         Bundle arguments = new Bundle();
         arguments.putString("tipo", "pendiente");

@@ -45,7 +45,7 @@ import app.document.model.FamilyRepresentative;
 import app.document.model.GiftArticleOffer;
 import app.document.model.Family;
 import app.document.model.PaymentMethod;
-import app.document.model.Performance;
+import app.document.model.PendingSale;
 import app.document.model.PrecioEscalonado;
 import app.document.model.PriceList;
 import app.document.model.SalesRep;
@@ -839,7 +839,7 @@ public class DatabaseFacade {
         ServiceHistoryDao.deleteByClient(database, arg0);
     }
 
-    public void updatePendingSale(Performance arg0) {
+    public void updatePendingSale(PendingSale arg0) {
         PendingSaleDao.updatePendingSale(database, arg0);
     }
 
@@ -1387,7 +1387,7 @@ public class DatabaseFacade {
         return PaymentMethodDao.getActive(database);
     }
 
-    public Performance findPendingSale(int arg0, int arg1) {
+    public PendingSale findPendingSale(int arg0, int arg1) {
         return PendingSaleDao.findPendingSale(database, arg0, arg1);
     }
 
@@ -1746,7 +1746,7 @@ public class DatabaseFacade {
         return ReportTypeDao.getReportTypes(database);
     }
 
-    public List<Performance> searchPendingSales(int arg0, String arg1, Calendar arg2, Calendar arg3) {
+    public List<PendingSale> searchPendingSales(int arg0, String arg1, Calendar arg2, Calendar arg3) {
         return PendingSaleDao.searchPendingSales(database, arg0, arg1, arg2, arg3);
     }
 
@@ -2081,7 +2081,7 @@ public class DatabaseFacade {
         WorkOrderDao.setLocation(database, arg0, arg1, arg2, arg3);
     }
 
-    public void saveItem(Performance arg0) {
+    public void saveItem(PendingSale arg0) {
         PendingSaleDao.insertPendingSale(database, arg0);
     }
 

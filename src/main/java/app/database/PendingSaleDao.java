@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.model.Performance;
+import app.document.model.PendingSale;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ class PendingSaleDao
 	 * Writes the object's periodId to CLIENTE and courseId to AUTONUM, which is the key that
 	 * update, find and delete match on.
 	 */
-	static void insertPendingSale(SQLiteDatabase db, Performance performance)
+	static void insertPendingSale(SQLiteDatabase db, PendingSale performance)
 	{
 		ContentValues values;
 
@@ -97,7 +97,7 @@ class PendingSaleDao
 	 * The key columns CLIENTE and AUTONUM are never changed. FECHA_MODIFICACION is always set to
 	 * the current time, unlike insert, which copies it from the object.
 	 */
-	static void updatePendingSale(SQLiteDatabase db, Performance performance)
+	static void updatePendingSale(SQLiteDatabase db, PendingSale performance)
 	{
 		ContentValues values;
 
@@ -129,10 +129,10 @@ class PendingSaleDao
 	/**
 	 * Returns null when no row matches. Only the first row is read.
 	 */
-	static Performance findPendingSale(SQLiteDatabase db, int periodId, int courseId)
+	static PendingSale findPendingSale(SQLiteDatabase db, int periodId, int courseId)
 	{
 		Cursor c;
-		Performance performance;
+		PendingSale performance;
 		String label, code;
 		int typeId, ordinal;
 		long since, until;
@@ -164,7 +164,7 @@ class PendingSaleDao
 			// CANTIDAD is passed back as the score, mirroring insert, which writes getScore() to
 			// CANTIDAD.
 			score = number;
-			performance = new Performance(periodId, courseId, label, typeId, code, ordinal, since, until, score, minimum, maximum, averageValue, deviation, weight, median, range, factor, updated);
+			performance = new PendingSale(periodId, courseId, label, typeId, code, ordinal, since, until, score, minimum, maximum, averageValue, deviation, weight, median, range, factor, updated);
 		}
 		if (c != null) c.close();
 		return performance;
@@ -173,13 +173,13 @@ class PendingSaleDao
 	/**
 	 * Always limited to one client. Returns an empty list, never null, when nothing matches.
 	 */
-	static List<Performance> searchPendingSales(SQLiteDatabase db, int clientId, String pattern, Calendar since, Calendar until)
+	static List<PendingSale> searchPendingSales(SQLiteDatabase db, int clientId, String pattern, Calendar since, Calendar until)
 	{
 		String[] array;
 		Cursor c;
 		List<String> args;
-		Performance performance;
-		List<Performance> performances;
+		PendingSale performance;
+		List<PendingSale> performances;
 		int courseId, typeId, ordinal;
 		long sinceMillis, untilMillis;
 		String sql, orderId, code;
@@ -210,7 +210,7 @@ class PendingSaleDao
 		}
 		// SQLite sorts NULL lowest, so rows without a FECHA come last.
 		sql = sql + " ORDER BY P.FECHA DESC";
-		performances = new ArrayList<Performance>();
+		performances = new ArrayList<PendingSale>();
 		array = new String[args.size()];
 		c = db.rawQuery(sql, (String[]) args.toArray(array));
 		if (c != null && c.getCount() > 0)
@@ -238,7 +238,7 @@ class PendingSaleDao
 				score = number;
 				// clientId fills the same constructor slot that insert later reads back through
 				// getPeriodId().
-				performance = new Performance(clientId, courseId, orderId, typeId, code, ordinal, 
+				performance = new PendingSale(clientId, courseId, orderId, typeId, code, ordinal, 
 											sinceMillis, untilMillis, score, minimum, maximum, averageValue, deviation, weight, median, range, factor, updatedMillis);
 				performances.add(performance);
 

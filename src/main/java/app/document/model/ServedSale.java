@@ -28,7 +28,7 @@ public class ServedSale {
 
     /**
      * Statistics arrive as average, minimum, median, deviation, maximum. That order differs from
-     * the field declarations and from Performance, and all are float, so a swap still compiles.
+     * the field declarations and from PendingSale, and all are float, so a swap still compiles.
      */
     public ServedSale(int periodId, int courseId, long dateMillis, int typeId, String code, int ordinal, String title, float score, float weight, float average, float minimum, float median, float deviation, float maximum, long timestamp, String note) {
         this.periodId = periodId;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.clients.Country;
 import app.connection.ServerConnector;
 import app.database.DatabaseFacade;
-import app.document.model.Performance;
+import app.document.model.PendingSale;
 import app.document.model.PrecioEscalonado;
 import app.document.model.SalePrice;
 import app.http.HttpConnection;
@@ -273,7 +273,7 @@ public class RestoreFunctions {
                             int codArticulo = database.countCategoriesOf(codArticuloDispositivo);
                             codColor = codColor.isEmpty() ? "   " : codColor;
 
-                            Performance pedidoPendiente = new Performance(codClienteDispositivo, autonumero, codigoPedido, codArticulo, codColor,
+                            PendingSale pedidoPendiente = new PendingSale(codClienteDispositivo, autonumero, codigoPedido, codArticulo, codColor,
                                     codTalla, fechaPedido, fechaServicio, cantidad, servido, pendiente, precio, dto, importeDto, total,
                                     dto1, dto2, fechaSistema);
 

@@ -10,7 +10,7 @@ import app.document.Document;
 import app.document.Document2;
 import app.listener.FragmentInteractionListener;
 import app.document.model.ServedSale;
-import app.document.model.Performance;
+import app.document.model.PendingSale;
 import app.document.model.SalePrice;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
@@ -261,7 +261,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
     public void onFragmentInteraction(Bundle parametros) {
         // Obtiene el tipo de item y el autonum del bundle
         String tipo= parametros.getString("tipo");
-        // "tipo" selects the source table: "pendiente" reads a Performance and "servido" reads an
+        // "tipo" selects the source table: "pendiente" reads a PendingSale and "servido" reads an
         // ServedSale, each keyed by the client and "autonum".
         int autonum=parametros.getInt("autonum");
         // Compruebas que hay documento y tipo antes de lanzar la pantalla
@@ -274,7 +274,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                 case "pendiente":
                     // Obtiene el performance y comprueba el bloqueo
                     repositorio.open();
-                    Performance performance=repositorio.findPendingSale(clienteId, autonum);
+                    PendingSale performance=repositorio.findPendingSale(clienteId, autonum);
                     // The outdated check runs before the line is created, so a blocked item never
                     // creates or saves a basket line.
                     bloqueado=performance != null &&  performance.loadType(repositorio).isOutdated();
@@ -307,7 +307,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                             repositorio.open();
                             // The record is read again here because the lookup in the outdated
                             // check was closed along with the repository.
-                            Performance performance = repositorio.findPendingSale(clienteId, autonum);
+                            PendingSale performance = repositorio.findPendingSale(clienteId, autonum);
                             // Precarga los datos desde el histórico en la línea
                             linea.setSubjectId(performance.getTypeId());     // Artículo
                             linea.setGradeCode(performance.loadType(repositorio).getDescription());    // Descripción

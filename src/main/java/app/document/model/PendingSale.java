@@ -7,7 +7,7 @@ import app.database.DatabaseFacade;
 /**
  * Immutable. Unlike ServedSale, the detail lookup uses label rather than code.
  */
-public class Performance {
+public class PendingSale {
 
     private final int periodId;
     private final int courseId;
@@ -33,7 +33,7 @@ public class Performance {
      * Values arrive in the column order of VENTAS_PENDIENTES (PEDIDO, ARTICULO, COLOR, TALLA, ...,
      * DTO2), the order that the restore and PendingSaleDao pass, with updatedMillis last.
      */
-    public Performance(int periodId, int courseId, String label, int typeId, String code, int ordinal, long startMillis, long endMillis, float score, float minimum, float maximum, float average, float deviation, float weight, float median, float range, float factor, long updatedMillis) {
+    public PendingSale(int periodId, int courseId, String label, int typeId, String code, int ordinal, long startMillis, long endMillis, float score, float minimum, float maximum, float average, float deviation, float weight, float median, float range, float factor, long updatedMillis) {
         this.periodId = periodId;
         this.courseId = courseId;
         this.code = code;
