@@ -25,7 +25,7 @@ import app.document.model.Brand;
 import app.document.model.Enrollment;
 import app.document.model.Offer;
 import app.document.model.TaxRate;
-import app.document.model.GradeTotals;
+import app.document.model.TaxBreakdownLine;
 import app.document.model.PaymentMethod;
 import app.document.model.PriceList;
 import app.document.model.Season;
@@ -594,7 +594,7 @@ public class Document2 {
                         break;
                     case 2901:
                         // Construir tabla de impuestos si corresponde
-                        List<GradeTotals> taxTable = new ArrayList<>();
+                        List<TaxBreakdownLine> taxTable = new ArrayList<>();
                         // Si aplica Iva/Recargo por articulo
                         if (settings.isVatPerArticle()) {
                             // Obtener numero de decimales
@@ -1106,10 +1106,10 @@ public class Document2 {
             // rounding.
             if (vatPerArticle) {
                 // Obtener listado de tipos de iva del documento
-                List<GradeTotals> items = buildTaxBreakdown(numberOfDecimals, db);
+                List<TaxBreakdownLine> items = buildTaxBreakdown(numberOfDecimals, db);
                 // Totalizar importe de IVA
                 for (int j = 0; j < items.size(); j++) {
-                    GradeTotals item = items.get(j);
+                    TaxBreakdownLine item = items.get(j);
                     item.setIndex(j);
                     BigDecimal base = item.getAverage();
                     // Calcular importe de IVA y RE
@@ -2525,7 +2525,7 @@ public class Document2 {
      * Obtener el listado de los tipos de Iva que se usan en el documento,
      * sus bases imponibles y calcular el total de los mismos.
      */
-    public List<GradeTotals> buildTaxBreakdown(int numberOfDecimals, DatabaseFacade db) {
+    public List<TaxBreakdownLine> buildTaxBreakdown(int numberOfDecimals, DatabaseFacade db) {
 
         // Obtener lineas del documento
         db.open();
@@ -2535,7 +2535,7 @@ public class Document2 {
         List<Document> lines = getLines(db, false);
         db.close();
 
-        List<GradeTotals> taxTable = new ArrayList<>();
+        List<TaxBreakdownLine> taxTable = new ArrayList<>();
 
         // Acumular parciales por tipos impositivos
         for (int j = 0; j < lines.size(); j++) {
@@ -2569,7 +2569,7 @@ public class Document2 {
 
                 // The first line always opens the first group, so an empty document yields an
                 // empty table.
-                GradeTotals totals = new GradeTotals(0, taxesDesc, lineBase,
+                TaxBreakdownLine totals = new TaxBreakdownLine(0, taxesDesc, lineBase,
                         BigDecimal.ZERO, line.getIvaRate(),
                         BigDecimal.ZERO, line.getReRate(),
                         BigDecimal.ZERO, BigDecimal.ZERO);
@@ -2580,7 +2580,7 @@ public class Document2 {
                 boolean exists = false;
                 for (int k = 0; k < taxTable.size(); k++) {
                     // Si los porcentajes IVA y RE son iguales
-                    GradeTotals totals = taxTable.get(k);
+                    TaxBreakdownLine totals = taxTable.get(k);
                     // Lines are grouped by exact float equality of their IVA and RE rates. Each
                     // group starts from the first matching line's total.
                     if (totals.getIvaPercent() == line.getIvaRate()
@@ -2614,7 +2614,7 @@ public class Document2 {
                     }
                     String taxesDesc = ivaDesc + separator + reDesc;
 
-                    GradeTotals item = new GradeTotals(0, taxesDesc,
+                    TaxBreakdownLine item = new TaxBreakdownLine(0, taxesDesc,
                             lineBase, BigDecimal.ZERO,
                             line.getIvaRate(), BigDecimal.ZERO,
                             line.getReRate(), BigDecimal.ZERO,
@@ -2626,7 +2626,7 @@ public class Document2 {
 
         // Evaluar cada tipo impositivo por separado
         for (int j = 0; j < taxTable.size(); j++) {
-            GradeTotals totals = (GradeTotals) taxTable.get(j);
+            TaxBreakdownLine totals = (TaxBreakdownLine) taxTable.get(j);
             // Obtener valores base, porcentajes y aplicar redondeo
             BigDecimal baseAverage = totals.getSum();
             // The header discounts are applied to each group separately, in the same cascade as

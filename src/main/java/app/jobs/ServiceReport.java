@@ -22,7 +22,7 @@ import app.document.model.Article;
 import app.document.model.ArticleColor;
 import app.document.model.Enrollment;
 import app.document.model.TaxRate;
-import app.document.model.GradeTotals;
+import app.document.model.TaxBreakdownLine;
 import app.document.model.PaymentMethod;
 import app.prefs.AppSettings;
 import app.printer2.CollectionType;
@@ -443,9 +443,9 @@ public class ServiceReport implements Parcelable {
          TaxRate rate = repo.findByName(getTaxCode());
          if(isAlternate){
              //calculate taxes per article rate
-             List<GradeTotals> taxSummary = buildTaxSummary(numDecimals, repo);
+             List<TaxBreakdownLine> taxSummary = buildTaxSummary(numDecimals, repo);
                for (int i = 0; i < taxSummary.size(); i++) {
-                  GradeTotals gradeTotal = taxSummary.get(i);
+                  TaxBreakdownLine gradeTotal = taxSummary.get(i);
                   gradeTotal.setIndex(i);
                   BigDecimal bdcAverage = gradeTotal.getAverage(); //base imponible
 
@@ -490,16 +490,16 @@ public class ServiceReport implements Parcelable {
    }
 
    /**
-    * Groups product and service lines into one GradeTotals per distinct IVA and RE percentage
+    * Groups product and service lines into one TaxBreakdownLine per distinct IVA and RE percentage
     * pair. It then computes each group's taxable base after discount and surcharge, and its IVA
     * and RE amounts. With no lines it returns an empty list.
     */
-   public List<GradeTotals> buildTaxSummary(int numDecimals, DatabaseFacade repo){
+   public List<TaxBreakdownLine> buildTaxSummary(int numDecimals, DatabaseFacade repo){
        repo.open();
        final TaxRate entity = getTaxRate(repo);
        List<JobLine> productLines = getProductLines(repo);
        List<ServiceMaterial> serviceLines = getServiceLines(repo, false);
-       List<GradeTotals> tempSummary = new ArrayList<>();
+       List<TaxBreakdownLine> tempSummary = new ArrayList<>();
        boolean hasTasks = false;
        Service s2 = getSection(repo);
        // Product lines count only when the section has a flagged task and the task totals sum
@@ -523,7 +523,7 @@ public class ServiceReport implements Parcelable {
                  //suma de cada concepto por tramo de IVA/RE
                  if(i != 0){
                      for (int j = 0; j < tempSummary.size(); j++) {
-                        GradeTotals gradeTotal = tempSummary.get(j);
+                        TaxBreakdownLine gradeTotal = tempSummary.get(j);
                         // Groups match on exact float equality, so grades that differ only in a
                         // low digit form separate rows.
                         if(gradeTotal.getWeight() == taxRange.getMinGrade() && gradeTotal.getThreshold() == taxRange.getMaxGrade()){
@@ -551,7 +551,7 @@ public class ServiceReport implements Parcelable {
                          }else{
                              labelbr = gradeLb.isEmpty() ? thresholdLb : gradeLb;
                          }
-                         tempSummary.add(new GradeTotals(0, labelbr, total, BigDecimal.ZERO, taxRange.getMinGrade(), BigDecimal.ZERO, taxRange.getMaxGrade(), BigDecimal.ZERO, BigDecimal.ZERO));
+                         tempSummary.add(new TaxBreakdownLine(0, labelbr, total, BigDecimal.ZERO, taxRange.getMinGrade(), BigDecimal.ZERO, taxRange.getMaxGrade(), BigDecimal.ZERO, BigDecimal.ZERO));
                      }
                   }else{
                      String gradeLb = "";
@@ -568,7 +568,7 @@ public class ServiceReport implements Parcelable {
                      }else{
                          labelbr = gradeLb.isEmpty() ? thresholdLb : gradeLb;
                      }
-                     tempSummary.add(new GradeTotals(0, labelbr, total, BigDecimal.ZERO, taxRange.getMinGrade(), BigDecimal.ZERO, taxRange.getMaxGrade(), BigDecimal.ZERO, BigDecimal.ZERO));
+                     tempSummary.add(new TaxBreakdownLine(0, labelbr, total, BigDecimal.ZERO, taxRange.getMinGrade(), BigDecimal.ZERO, taxRange.getMaxGrade(), BigDecimal.ZERO, BigDecimal.ZERO));
                      // Here hasTasks means the summary already holds a group, which the service
                      // loop below relies on.
                      hasTasks = true;
@@ -585,7 +585,7 @@ public class ServiceReport implements Parcelable {
            // as their IVA and RE grades.
            if(hasTasks){
              for (int j = 0; j < tempSummary.size(); j++) {
-                GradeTotals gradeTotal = tempSummary.get(j);
+                TaxBreakdownLine gradeTotal = tempSummary.get(j);
                 if(gradeTotal.getWeight() == serviceLine.getBonus() && gradeTotal.getThreshold() == serviceLine.getPenalty()){
                     exists = true;
                     gradeTotal.addToSum(weight);
@@ -608,7 +608,7 @@ public class ServiceReport implements Parcelable {
                  }else{
                      labelbr = gradeLb.isEmpty() ? thresholdLb : gradeLb;
                  }
-                 tempSummary.add(new GradeTotals(0, labelbr, weight, BigDecimal.ZERO, serviceLine.getBonus(), BigDecimal.ZERO, serviceLine.getPenalty(), BigDecimal.ZERO, BigDecimal.ZERO));
+                 tempSummary.add(new TaxBreakdownLine(0, labelbr, weight, BigDecimal.ZERO, serviceLine.getBonus(), BigDecimal.ZERO, serviceLine.getPenalty(), BigDecimal.ZERO, BigDecimal.ZERO));
              }
            }else{
              String gradeLb = "";
@@ -625,7 +625,7 @@ public class ServiceReport implements Parcelable {
              }else{
                  labelbr = gradeLb.isEmpty() ? thresholdLb : gradeLb;
              }
-             tempSummary.add(new GradeTotals(0, labelbr, weight, BigDecimal.ZERO, serviceLine.getBonus(), BigDecimal.ZERO, serviceLine.getPenalty(), BigDecimal.ZERO, BigDecimal.ZERO));
+             tempSummary.add(new TaxBreakdownLine(0, labelbr, weight, BigDecimal.ZERO, serviceLine.getBonus(), BigDecimal.ZERO, serviceLine.getPenalty(), BigDecimal.ZERO, BigDecimal.ZERO));
              // Once the first service line opens a group, later ones search the list the same way
              // the products do.
              hasTasks = true;
@@ -633,7 +633,7 @@ public class ServiceReport implements Parcelable {
        }
 
        for (int i = 0; i < tempSummary.size(); i++) {
-           GradeTotals gradeTotal = tempSummary.get(i);
+           TaxBreakdownLine gradeTotal = tempSummary.get(i);
            BigDecimal sum = gradeTotal.getSum();
            BigDecimal discountPercent = NumberFormatter.floatToBigDecimal(getDiscountPercent());
            BigDecimal surchargePercent = NumberFormatter.floatToBigDecimal(getSurchargePercent());
@@ -926,7 +926,7 @@ public class ServiceReport implements Parcelable {
                   printTool.connectToDevice(appSettings.getPrinterMac(), toastHandler);
               break;
             case 2901: //CONNECTION RESOLVED - Builds CONTENT FOR RECEIPT
-              List<GradeTotals> params = new ArrayList<>();
+              List<TaxBreakdownLine> params = new ArrayList<>();
               // The per-article tax summary is built only when VAT per article is enabled;
               // otherwise an empty list is passed. The repository is closed first because
               // buildTaxSummary opens its own.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.document.model.GradeTotals
+import app.document.model.TaxBreakdownLine
 import app.prefs.AppSettings
 import app.util.NumberFormatter
 import java.math.BigDecimal
@@ -117,7 +117,7 @@ class BreakdownTable(
         }
 
         // Adds condition as a Table Row.
-        fun addRow(filaTabla: GradeTotals) {
+        fun addRow(filaTabla: TaxBreakdownLine) {
                 val layout = if (pdfMode) R.layout.tablerow_desglose_pdf
                 else R.layout.tablerow_desglose_vista
                 val inflater = LayoutInflater.from(context)

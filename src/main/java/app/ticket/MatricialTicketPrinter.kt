@@ -5,7 +5,7 @@ import app.database.DatabaseFacade
 import app.document.Document
 import app.document.Document2
 import app.document.model.Enrollment
-import app.document.model.GradeTotals
+import app.document.model.TaxBreakdownLine
 import app.document.model.PaymentMethod
 import app.prefs.AppSettings
 import app.printer2.CompletedCollection
@@ -26,7 +26,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
      * detailed controls whether prices and totals appear. impuestoLineas feeds the tax rows when
      * VAT is per article.
      */
-    fun printInvoice(context: Context, documento: Document2, impuestoLineas: List<GradeTotals>, detailed: Boolean): String {
+    fun printInvoice(context: Context, documento: Document2, impuestoLineas: List<TaxBreakdownLine>, detailed: Boolean): String {
         return InvoiceTicketBuilder(context, documento, impuestoLineas, detailed).build()
     }
 
@@ -42,7 +42,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
      * Builds a paginated invoice with 18 item rows per page, repeating the company, document and
      * customer blocks on each page.
      */
-    private inner class InvoiceTicketBuilder (private val context: Context, private val document: Document2, private val lines: List<GradeTotals>, private val detailed: Boolean) {
+    private inner class InvoiceTicketBuilder (private val context: Context, private val document: Document2, private val lines: List<TaxBreakdownLine>, private val detailed: Boolean) {
 
         /**
          * Item rows per page. Both the fill loop in build and pagesTotal depend on it.
@@ -123,7 +123,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
             return ticket
         }
 
-        private fun itemLines(vatPerArticle: Boolean, decimals: Int, taxLines: List<GradeTotals>, documento: Document2, detailed: Boolean): String {
+        private fun itemLines(vatPerArticle: Boolean, decimals: Int, taxLines: List<TaxBreakdownLine>, documento: Document2, detailed: Boolean): String {
             var lineas = ""
             var rows = 0
             // When detailed is false no row is written, and the loop below leaves two blank rows.

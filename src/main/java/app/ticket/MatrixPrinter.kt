@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import app.document.Document
 import app.document.Document2
-import app.document.model.GradeTotals
+import app.document.model.TaxBreakdownLine
 import app.document.model.PaymentMethod
 import app.database.DatabaseFacade
 import app.incidence.Incidence
@@ -46,7 +46,7 @@ class MatrixPrinter : MatricialPrinter() {
      * Each build call creates a new builder, and builders hold per-run counters and buffers, so no
      * state carries over between prints.
      */
-    fun buildTicket(context: Context, document: Document2, lines: List<GradeTotals>, deal: Boolean): String {
+    fun buildTicket(context: Context, document: Document2, lines: List<TaxBreakdownLine>, deal: Boolean): String {
         val builder = TicketBuilder(context, document, lines, deal)
         return builder.render()
     }
@@ -77,11 +77,11 @@ class MatrixPrinter : MatricialPrinter() {
     private inner class TicketBuilder(
         private val context: Context,
         document: Document2,
-        lines: List<GradeTotals>,
+        lines: List<TaxBreakdownLine>,
         showDeal: Boolean
     ) {
         private val document: Document2
-        private val lines: List<GradeTotals>
+        private val lines: List<TaxBreakdownLine>
         private val showDeal: Boolean
         private val databaseHelper: DatabaseFacade
         private val settings: AppSettings
@@ -240,7 +240,7 @@ class MatrixPrinter : MatricialPrinter() {
         private fun buildTotalsBlock(
             vat: Boolean,
             priceDecimals: Int,
-            lines: List<GradeTotals>,
+            lines: List<TaxBreakdownLine>,
             document: Document2,
             count: Int,
             contPaginas: Int,
@@ -308,7 +308,7 @@ class MatrixPrinter : MatricialPrinter() {
                 block += "\n"
                 extraLines++
                 if (vat) {
-                    // At most three grade rows are printed and further GradeTotals are ignored.
+                    // At most three grade rows are printed and further TaxBreakdownLine are ignored.
                     // The document total goes only on the first row; other rows end after the REC
                     // column.
                     for (i in 0 until Math.min(lines.size, 3)) {
@@ -455,7 +455,7 @@ class MatrixPrinter : MatricialPrinter() {
             priceDecimals: Int,
             document: Document2,
             client: Client,
-            lines: List<GradeTotals>,
+            lines: List<TaxBreakdownLine>,
             showDeal: Boolean
         ): Bundle {
             val settings = AppSettings.getInstance(context)

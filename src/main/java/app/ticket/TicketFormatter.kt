@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import app.database.DatabaseFacade
 import app.document.Document
 import app.document.Document2
-import app.document.model.GradeTotals
+import app.document.model.TaxBreakdownLine
 import app.incidence.Incidence
 import app.jobs.ServiceReport
 import app.log.LogReporter
@@ -541,7 +541,7 @@ class TicketFormatter: MatricialPrinter() {
 	private inner class WorkOrderTicket(
 		private val context: Context,
 		private val servicioParte: ServiceReport,
-		private val impuestoLineas: List<GradeTotals>,
+		private val impuestoLineas: List<TaxBreakdownLine>,
 		private val includeDetail: Boolean
 	) {
 		private val db: DatabaseFacade
@@ -723,7 +723,7 @@ class TicketFormatter: MatricialPrinter() {
 	private inner class InvoiceTicket(
 		private val context: Context,
 		private val documento: Document2,
-		private val impuestoLineas: List<GradeTotals>,
+		private val impuestoLineas: List<TaxBreakdownLine>,
 		private val detailed: Boolean
 	) {
 		/**
@@ -811,11 +811,11 @@ class TicketFormatter: MatricialPrinter() {
 			return disc
 		}
 		/**
-		 * With detailed, prints one row per GradeTotals entry, showing its average as a euro
+		 * With detailed, prints one row per TaxBreakdownLine entry, showing its average as a euro
 		 * amount and its adjusted value. Otherwise prints a single IVA row from the document's
 		 * percentage and amount. The caller passes isVatPerArticle as detailed.
 		 */
-		private fun buildTaxes(context: Context, detailed: Boolean, taxLines: List<GradeTotals>, doc: Document2, decimalNumber: Int): String {
+		private fun buildTaxes(context: Context, detailed: Boolean, taxLines: List<TaxBreakdownLine>, doc: Document2, decimalNumber: Int): String {
 			var taxes = ""
 			if (detailed) {
 				for (i in taxLines.indices) {
@@ -1367,7 +1367,7 @@ class TicketFormatter: MatricialPrinter() {
 	fun buildInvoice(
 		context: Context,
 		documento: Document2,
-		impuestoLineas: List<GradeTotals>,
+		impuestoLineas: List<TaxBreakdownLine>,
 		detailed: Boolean
 	): String {
 		return InvoiceTicket(context, documento, impuestoLineas, detailed).build()
@@ -1375,7 +1375,7 @@ class TicketFormatter: MatricialPrinter() {
 	fun buildWorkOrder(
 		context: Context,
 		servicioParte: ServiceReport,
-		impuestoLineas: List<GradeTotals>,
+		impuestoLineas: List<TaxBreakdownLine>,
 		detailed: Boolean
 	): String {
 		return WorkOrderTicket(context, servicioParte, impuestoLineas, detailed).build()

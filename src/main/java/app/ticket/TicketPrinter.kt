@@ -17,7 +17,7 @@ import app.database.DatabaseFacade
 import app.document.model.Article
 import app.document.Document
 import app.document.Document2
-import app.document.model.GradeTotals
+import app.document.model.TaxBreakdownLine
 import app.http.HttpConnection
 import app.incidence.Incidence
 import app.jobs.ServiceReport
@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 
 class TicketPrinter {
 
-    fun buildDocumentTicket(context: Context, doc: Document2, taxLines: List<GradeTotals>, showValued: Boolean): String {
+    fun buildDocumentTicket(context: Context, doc: Document2, taxLines: List<TaxBreakdownLine>, showValued: Boolean): String {
         return DocumentTicket(context, doc, taxLines, showValued).build()
     }
 
@@ -78,7 +78,7 @@ class TicketPrinter {
     private class DocumentTicket(
         private val context: Context,
         private val doc: Document2,
-        private val taxLines: List<GradeTotals>,
+        private val taxLines: List<TaxBreakdownLine>,
         private val showValued: Boolean
     ) {
         private var lineColumnWidth = 13
@@ -150,9 +150,9 @@ class TicketPrinter {
             return result
         }
 
-        private fun buildTaxLines(context: Context, perArticleVat: Boolean, taxLines: List<GradeTotals>, doc: Document2, decimals: Int): String {
+        private fun buildTaxLines(context: Context, perArticleVat: Boolean, taxLines: List<TaxBreakdownLine>, doc: Document2, decimals: Int): String {
             val sb = StringBuilder()
-            // Per-article VAT prints one row per GradeTotals, and an empty list prints no tax
+            // Per-article VAT prints one row per TaxBreakdownLine, and an empty list prints no tax
             // rows. Otherwise there is a single row from the document's own rate and amount.
             if (perArticleVat) {
                 for (gradeTotals in taxLines) {

@@ -8,7 +8,7 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import app.database.DatabaseFacade
-import app.document.model.GradeTotals
+import app.document.model.TaxBreakdownLine
 import app.jobs.ServiceReport
 import app.prefs.AppSettings
 import app.util.NumberFormatter
@@ -117,7 +117,7 @@ class TablaDesgloseTask {
         table.removeAllViews();
     }
 
-    fun addRow(filaTabla: GradeTotals) {
+    fun addRow(filaTabla: TaxBreakdownLine) {
 
         var row = LayoutInflater.from(context).inflate(if(printing) R.layout.tablerow_desglose_pdf else R.layout.tablerow_desglose_vista, table, false) as TableRow;
 

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * Label, weight and threshold are fixed. The BigDecimal totals are replaced through the setters as
  * they are computed.
  */
-public class GradeTotals {
+public class TaxBreakdownLine {
 
     private int index;
     private final String label;
@@ -18,7 +18,7 @@ public class GradeTotals {
     private BigDecimal bonus;
     private BigDecimal adjusted;
 
-    public GradeTotals(int index, String label, BigDecimal sum, BigDecimal average, float weight, BigDecimal points, float threshold, BigDecimal bonus, BigDecimal adjusted) {
+    public TaxBreakdownLine(int index, String label, BigDecimal sum, BigDecimal average, float weight, BigDecimal points, float threshold, BigDecimal bonus, BigDecimal adjusted) {
         this.index = index;
         this.label = label;
         this.sum = sum;
