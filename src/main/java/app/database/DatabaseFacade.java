@@ -19,7 +19,7 @@ import app.clients.ClientAttachment;
 import app.clients.Route;
 import app.clients.Contact;
 import app.document.Document2;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.DocumentItem;
 import app.document.DocumentSection;
 import app.document.ReportField;
@@ -1399,7 +1399,7 @@ public class DatabaseFacade {
         return TariffDb.listTariffs(database, arg0);
     }
 
-    public Document getRecordWith(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
+    public DocumentLine getRecordWith(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
         return DocumentLineDao.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1547,7 +1547,7 @@ public class DatabaseFacade {
         ServiceTable.updateService(database, arg0);
     }
 
-    public int insertLine(Document arg0, boolean arg1) {
+    public int insertLine(DocumentLine arg0, boolean arg1) {
         return DocumentLineDao.insertLine(database, arg0, arg1);
     }
 
@@ -1810,7 +1810,7 @@ public class DatabaseFacade {
         return LotDao.getByCodeAndWarehouse(database, arg0, arg1);
     }
 
-    public List<Document> findDocumentLines(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
+    public List<DocumentLine> findDocumentLines(int arg0, int arg1, int arg2, char arg3, boolean arg4) {
         return DocumentLineDao.findLines(database, arg0, arg1, arg2, arg3, arg4);
     }
 
@@ -1870,7 +1870,7 @@ public class DatabaseFacade {
         return PendingChargeDao.listPending(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
     }
 
-    public List<Document> listGiftLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
+    public List<DocumentLine> listGiftLines(int arg0, int arg1, int arg2, char arg3, String arg4, boolean arg5) {
         return DocumentLineDao.findGiftLines(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -1922,7 +1922,7 @@ public class DatabaseFacade {
         database.setTransactionSuccessful();
     }
 
-    public Document newLine(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
+    public DocumentLine newLine(int arg0, int arg1, int arg2, char arg3, int arg4, boolean arg5) {
         return DocumentLineDao.findLine(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
@@ -2032,7 +2032,7 @@ public class DatabaseFacade {
         ArticleDao.updateUrl(database, arg0, arg1);
     }
 
-    public void saveBasketLine(Document arg0, boolean arg1) {
+    public void saveBasketLine(DocumentLine arg0, boolean arg1) {
         // the history screen fills the line Document2.createNewLine has just inserted
         DocumentLineDao.updateLine(database, arg0, arg1);
     }
@@ -2109,7 +2109,7 @@ public class DatabaseFacade {
         WorkLineDao.update(database, arg0);
     }
 
-    public void saveSchedule(Document arg0, boolean arg1) {
+    public void saveSchedule(DocumentLine arg0, boolean arg1) {
         // arg1 is the stored row's TEMPORAL flag: a line the line screen has just created
         // (Document2.createNewLine inserts it as temporary) is rewritten in place like a saved one
         DocumentLineDao.updateLine(database, arg0, arg1);
@@ -2891,7 +2891,7 @@ public class DatabaseFacade {
         DocumentLineDetailDao.insert(database, arg0, arg1);
     }
 
-    public void saveBatch(Document arg0, boolean arg1) {
+    public void saveBatch(DocumentLine arg0, boolean arg1) {
         DocumentLineDao.insertLine(database, arg0, arg1);
     }
 
@@ -3065,7 +3065,7 @@ public class DatabaseFacade {
         ReportTypeDao.insertReportType(database, arg0);
     }
 
-    public void updateStatus(Document arg0) {
+    public void updateStatus(DocumentLine arg0) {
         throw new UnsupportedOperationException("updateStatus");
     }
 
@@ -3081,7 +3081,7 @@ public class DatabaseFacade {
         CustomerQueries.updateCustomer(database, arg0);
     }
 
-    public List<Document> listOfferLines(int arg0, int arg1, int arg2, char arg3, char arg4, String arg5, int arg6, int arg7) {
+    public List<DocumentLine> listOfferLines(int arg0, int arg1, int arg2, char arg3, char arg4, String arg5, int arg6, int arg7) {
         return DocumentLineDao.findOfferLines(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
     }
 

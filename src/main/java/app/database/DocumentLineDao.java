@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.Document;
+import app.document.DocumentLine;
 import app.log.LogReporter;
 
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ class DocumentLineDao {
     }
 
     /**
-     * Returns the LINEA actually written. Callers that passed a Document with count 0 learn the
+     * Returns the LINEA actually written. Callers that passed a DocumentLine with count 0 learn the
      * number assigned this way.
      */
-    static int insertLine(SQLiteDatabase db, Document document, final boolean temporal) {
+    static int insertLine(SQLiteDatabase db, DocumentLine document, final boolean temporal) {
         final ContentValues values = new ContentValues();
 
         // Obtenemos el número máximo de línea y le sumamos uno a éste para obtener el número correcto
@@ -213,8 +213,8 @@ class DocumentLineDao {
     /**
      * Returns the single line matching the full key and TEMPORAL flag, or null when none matches.
      */
-    static Document findLine(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final int count, final boolean temporal) {
-        Document document = null;
+    static DocumentLine findLine(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final int count, final boolean temporal) {
+        DocumentLine document = null;
 
         final Cursor cursor = db.rawQuery("SELECT LINEA, ARTICULO_TIPO, ARTICULO_AUTONUM, COLOR, ARTICULO_CODIGO," +
                                           "DESCRIPCION, ALMACEN, ARTICULO_CODIGO_CLIENTE, IVA_PORCENTAJE, RECARGO_PORCENTAJE, " +
@@ -272,7 +272,7 @@ class DocumentLineDao {
 
             // The key values come from the arguments, not the row. LINEA at index 0 is selected,
             // but count is passed instead.
-            document = new Document(code, decimals, kind, quantity, count, article_type, article_autonum, color,
+            document = new DocumentLine(code, decimals, kind, quantity, count, article_type, article_autonum, color,
                                     article_code, description, warehouse, article_code_client, vat_percent,
                                     surcharge_percent, serie, packages, assortment, observation, lote_code,
                                     boxes, units_box, amount, rate, price_float, discount_percent,
@@ -291,8 +291,8 @@ class DocumentLineDao {
      * Lists all lines of one document with the given TEMPORAL flag, or an empty list when there
      * are none. There is no ORDER BY, so the order is whatever SQLite returns.
      */
-    static List<Document> findLines(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final boolean isTemporary) {
-        List<Document> list = new ArrayList<>();
+    static List<DocumentLine> findLines(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final boolean isTemporary) {
+        List<DocumentLine> list = new ArrayList<>();
 
         String[] args = { String.valueOf(code), String.valueOf(quantity), String.valueOf(decimals), kind + "", String.valueOf(isTemporary ? 1 : 0) };
 
@@ -339,7 +339,7 @@ class DocumentLineDao {
                 final boolean isGift = !cursor.isNull(28) && (cursor.getInt(28) == 1);
                 final String driveID = (cursor.isNull(29) ? null : cursor.getString(29));
 
-                list.add(new Document(code, decimals, kind, quantity, count, article_type, article_autonum,
+                list.add(new DocumentLine(code, decimals, kind, quantity, count, article_type, article_autonum,
                                       color, article_code, description, warehouse, article_code_client,
                                       vat_percent, surcharge_percent, serie, packages, assortment,
                                       observation, lote_code, boxes, units_box, amount, rate, price_float,
@@ -363,9 +363,9 @@ class DocumentLineDao {
      * with this same offer code. Gift lines and lines with CANTIDAD <= 0 are left out. TEMPORAL is
      * not filtered.
      */
-    static List<Document> findOfferLines(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final char offerType, final String offerCode, final int priceCode, final int clientCode) {
-        Document document;
-        List<Document> list = new ArrayList<>();
+    static List<DocumentLine> findOfferLines(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final char offerType, final String offerCode, final int priceCode, final int clientCode) {
+        DocumentLine document;
+        List<DocumentLine> list = new ArrayList<>();
 
         // offerCode is bound twice, to OA.CODIGO and to the last placeholder. It must not be null,
         // because Android rejects null selection arguments. A NULL OFERTA_ORIGEN makes both <>
@@ -419,7 +419,7 @@ class DocumentLineDao {
                 final String driveID = (cursor.isNull(29) ? null : cursor.getString(29));
 
                 try {
-                    document = new Document(code, decimals, kind, quantity, count, article_type,
+                    document = new DocumentLine(code, decimals, kind, quantity, count, article_type,
                             article_autonum, color, article_code, description, warehouse, article_code_client,
                             vat_percent, surcharge_percent, serie, packages, assortment, observation,
                             lote_code, boxes, units_box, amount, rate, price_float, discount_percent,
@@ -445,7 +445,7 @@ class DocumentLineDao {
      * only gift lines come back; with false, gift and non-gift lines alike. TEMPORAL is not
      * filtered. offerCode must not be null, as it is bound as a selection argument.
      */
-    static List<Document> findGiftLines(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final String offerCode, final boolean isGiven) {
+    static List<DocumentLine> findGiftLines(SQLiteDatabase db, final int code, final int quantity, final int decimals, final char kind, final String offerCode, final boolean isGiven) {
         // The trailing space lets the optional condition be appended directly.
         final String query = "SELECT LINEA, ARTICULO_TIPO, ARTICULO_AUTONUM, COLOR, ARTICULO_CODIGO," +
                              "DESCRIPCION, ALMACEN, ARTICULO_CODIGO_CLIENTE, IVA_PORCENTAJE, RECARGO_PORCENTAJE, " +
@@ -457,7 +457,7 @@ class DocumentLineDao {
 
         String[] args = { String.valueOf(code), String.valueOf(quantity), String.valueOf(decimals), kind + "", offerCode };
 
-        List<Document> list = new ArrayList<>();
+        List<DocumentLine> list = new ArrayList<>();
 
         final Cursor cursor = db.rawQuery(query + condition, args);
 
@@ -498,7 +498,7 @@ class DocumentLineDao {
                 final boolean isGift = cursor.getInt(28) == 1;
                 final String driveID = (cursor.isNull(29) ? null : cursor.getString(29));
 
-                list.add(new Document(code, decimals, kind, quantity, count, article_type,
+                list.add(new DocumentLine(code, decimals, kind, quantity, count, article_type,
                         article_autonum, color, article_code, description, warehouse,
                         article_code_client, vat_percent, surcharge_percent, serie, packages,
                         assortment, observation, lote_code, boxes, units_box, amount, rate,
@@ -555,7 +555,7 @@ class DocumentLineDao {
      * flag. EJERCICIO, CANAL, TIPO, NUMERO, LINEA and TEMPORAL themselves are never changed. When
      * no row matches, nothing is written and no error is raised.
      */
-    static void updateLine(SQLiteDatabase db, Document document, boolean temporal) {
+    static void updateLine(SQLiteDatabase db, DocumentLine document, boolean temporal) {
         final ContentValues values = new ContentValues();
 
         if(document.getGradeLetter() != '*') {

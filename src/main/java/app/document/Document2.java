@@ -688,7 +688,7 @@ public class Document2 {
         AppSettings settings = AppSettings.getInstance(context);
         // Obtener lineas
         db.open();
-        List<Document> documents = db.findDocumentLines(getYear(),
+        List<DocumentLine> documents = db.findDocumentLines(getYear(),
                 getNumber(), getSeries(), getType(), true);
 
         // Flags are reset only when at least one line exists. An empty document is left untouched
@@ -709,7 +709,7 @@ public class Document2 {
             // its own article, so an article repeated on several lines is evaluated several times.
             if (appliesRetention(db) && settings.isComplexOffers()) {
                 for (int i = 0; i < documents.size(); i++) {
-                    Document document = documents.get(i);
+                    DocumentLine document = documents.get(i);
                     // Lines with modality 'X' are skipped. The rebate pass runs before the offer
                     // pass for each line, so offer repricing sees any gift lines the rebate just
                     // added.
@@ -725,7 +725,7 @@ public class Document2 {
             // Lines are read again after the offer passes so that the totals include their
             // repricing and any new gift lines.
             BigDecimal price = BigDecimal.ZERO;
-            List<Document> items = getLines(db, false);
+            List<DocumentLine> items = getLines(db, false);
             for (int j = 0; j < items.size(); j++) {
                 amount = amount.add(NumberFormatter.floatToBigDecimal(items.get(j).getAmount()));
                 price = price.add(NumberFormatter.doubleToBigDecimal(items.get(j).getWeight()));
@@ -914,9 +914,9 @@ public class Document2 {
         List<File> files = new ArrayList<>();
 
         db.open();
-        List<Document> lines = getLines(db, false);
+        List<DocumentLine> lines = getLines(db, false);
         for (int i = 0; i < lines.size(); i++) {
-            Enrollment line = (Document) lines.get(i);
+            Enrollment line = (DocumentLine) lines.get(i);
             ArticleColor color = line.loadArticleColor(db);
             Article article = line.loadArticle(db);
             File file = null;
@@ -1169,7 +1169,7 @@ public class Document2 {
     /**
      * The line is created by the database layer with this document's key.
      */
-    public Document createLine(DatabaseFacade db, int newCount, boolean vatPerArticle) {
+    public DocumentLine createLine(DatabaseFacade db, int newCount, boolean vatPerArticle) {
         return db.newLine(year, number, series, type, newCount, vatPerArticle);
     }
 
@@ -1198,7 +1198,7 @@ public class Document2 {
             Offer offer = offers.get(0);
             if (offer != null) {
                 // Obtener lineas de documentos
-                List<Document> items = db.listOfferLines(
+                List<DocumentLine> items = db.listOfferLines(
                         getYear(), getNumber(), getSeries(), getType(),
                         offer.getFiscalYear(), offer.getCode(), offer.getSeries(), offer.getNumber());
                 // Totalizar importe
@@ -1233,7 +1233,7 @@ public class Document2 {
                             // uncovered, and nothing is applied.
                             float excessAmount = amountToDivide;
                             for (int j = 0; j < items.size(); j++) {
-                                Enrollment item = (Document) items.get(j);
+                                Enrollment item = (DocumentLine) items.get(j);
                                 if (excessAmount > 0 && item.getAmount() <= excessAmount) {
                                     excessAmount -= item.getAmount();
                                 }
@@ -1246,7 +1246,7 @@ public class Document2 {
                         if (indicador) {
 
                             for (int j = 0; j < items.size(); j++) {
-                                Document item = items.get(j);
+                                DocumentLine item = items.get(j);
                                 // Las lineas que cubren el restante quedan sin oferta
                                 if (amountToDivide > 0 && item.getAmount() <= amountToDivide) {
                                     // The same greedy walk as above marks the covering lines. They
@@ -1297,7 +1297,7 @@ public class Document2 {
                         }
                         // Actualizar porcentaje o precio unidad de las lineas
                         for (int j = 0; j < items.size(); j++) {
-                            Document item = items.get(j);
+                            DocumentLine item = items.get(j);
                             ArticleOffer article = db.findArticleOffer(
                                     offer.getFiscalYear(), offer.getCode(),
                                     offer.getSeries(), offer.getNumber(), item.getSubjectId());
@@ -1400,7 +1400,7 @@ public class Document2 {
                             if (hasIncrementRate) {
 
                                 for (int j = 0; j < items.size(); j++) {
-                                    Document item = items.get(j);
+                                    DocumentLine item = items.get(j);
 
                                     ArticleOffer article = null;
                                     // Linear search for the line's article among the offer's
@@ -1484,7 +1484,7 @@ public class Document2 {
                                     currentAmount >= offer.getMinimumAmount()) {
 
                                 for (int j = 0; j < items.size(); j++) {
-                                    Document item = items.get(j);
+                                    DocumentLine item = items.get(j);
                                     ArticleOffer article = db.findArticleOffer(
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
                                             offer.getNumber(), item.getSubjectId());
@@ -1504,11 +1504,11 @@ public class Document2 {
                             break;
                         }
                         // Obtener linea de la oferta por sumario
-                        List<Document> summary = db.listGiftLines(getYear(), getNumber(), getSeries(),
+                        List<DocumentLine> summary = db.listGiftLines(getYear(), getNumber(), getSeries(),
                                 getType(), offer.getCode(), true);
                         // An existing gift line for this offer is found by its summary code. Only
                         // the first one found is used.
-                        Document summaryItem = null;
+                        DocumentLine summaryItem = null;
                         if (summary.size() > 0) {
                             summaryItem = summary.get(0);
                         }
@@ -1538,7 +1538,7 @@ public class Document2 {
                                         summaryItem.getKind(),
                                         summaryItem.getCount(), false);
                                 for (int j = 0; j < items.size(); j++) {
-                                    Document item = items.get(j);
+                                    DocumentLine item = items.get(j);
                                     // Tariff 0 is used unless the article has sizes and at least
                                     // one size variant is found. In that case the first variant's
                                     // tariff is taken.
@@ -1651,7 +1651,7 @@ public class Document2 {
 
                                 // Actualizar precios de los articulos ya comprados
                                 for (int j = 0; j < items.size(); j++) {
-                                    Document item = items.get(j);
+                                    DocumentLine item = items.get(j);
                                     // Adquirir valor de precio a aplicar
                                     ArticleOffer article2 = db.findArticleOffer(
                                             offer.getFiscalYear(), offer.getCode(), offer.getSeries(),
@@ -1729,7 +1729,7 @@ public class Document2 {
     /**
      * The database layer receives this document's key and passes the flag on unchanged.
      */
-    public List<Document> getLines(DatabaseFacade db, boolean checkCurrentValues) {
+    public List<DocumentLine> getLines(DatabaseFacade db, boolean checkCurrentValues) {
         return db.findDocumentLines(year, number, series, type, checkCurrentValues);
     }
 
@@ -1750,7 +1750,7 @@ public class Document2 {
                 || db.hasGroupRebate(articleId)) {
             // Consultar descuentos del documento
             Cursor filters = db.queryApplicableGiftOffers(this);
-            List<Document> items;
+            List<DocumentLine> items;
             items = getLines(db, false);
             // No lines are created when the rebate query returns no rows.
             if (filters.getCount() > 0) {
@@ -1778,7 +1778,7 @@ public class Document2 {
                     // fractional line amounts are dropped.
                     int amount1 = 0, amount2 = 0;
                     for (int j = 0; j < items.size(); j++) {
-                        Document item = items.get(j);
+                        DocumentLine item = items.get(j);
                         // getRefCode() is called on the line, so every counted line must carry a
                         // non-null reference.
                         if (item.getModality() == 'O'
@@ -1796,7 +1796,7 @@ public class Document2 {
                     // Aplicar regalo si procede
                     if (bonus > 0 && bonus >= (int) (amount1 + value)) {
                         // Crear nueva linea de regalo
-                        Document item;
+                        DocumentLine item;
                         // The gift count is floor(amount2 / base * rate), e.g. 25 / 10 * 1 = 2. A
                         // gift line is added only when that count is at least the pending gifts
                         // plus the extra value. The batch number from the filter is passed to
@@ -2136,12 +2136,12 @@ public class Document2 {
 
         // Obtener lineas del documento
         db.open();
-        List<Document> items = getLines(db, false);
+        List<DocumentLine> items = getLines(db, false);
 
         // Aplicar iva a lineas si se esta usando esa opcion
         if (vatPerArticle) {
             for (int j = 0; j < items.size(); j++) {
-                Document item = items.get(j);
+                DocumentLine item = items.get(j);
                 Article article = item.loadArticle(db);
                 // With per-article VAT, a line with an article uses that article's own exemption
                 // rates, but only for the taxes the given exemption applies. A tax the given
@@ -2182,7 +2182,7 @@ public class Document2 {
         } else {
             // Flat mode gives every line the same rates as the exemption.
             for (int j = 0; j < items.size(); j++) {
-                Document item = items.get(j);
+                DocumentLine item = items.get(j);
                 item.setIvaRate(exemption.getIvaPercent());
                 item.setReRate(exemption.getRecargoPercent());
                 db.saveSchedule(item, false);
@@ -2203,7 +2203,7 @@ public class Document2 {
         if (checkTaxRate) {
             // Obtener lineas del documento
             db.open();
-            List<Document> items = getLines(db, false);
+            List<DocumentLine> items = getLines(db, false);
             TaxRate exemption = getTaxExemption(db);
             db.close();
             // A line fails the check when its rate is zero where the exemption charges that tax,
@@ -2213,7 +2213,7 @@ public class Document2 {
                 // Evaluar si todas las lineas contienen
                 //  valores de IVA y/o RE correctos
                 for (int j = 0; j < items.size(); j++) {
-                    Enrollment item = (Document) items.get(j);
+                    Enrollment item = (DocumentLine) items.get(j);
                     if ((exemption.getIvaPercent() == 0 && item.getIvaRate() != 0)
                             || (exemption.getIvaPercent() > 0 && item.getIvaRate() == 0)) {
                         result = false;
@@ -2417,9 +2417,9 @@ public class Document2 {
             duplicateDocument.setNumber(newNumber);
 
             // Obtener lineas de documento a duplicar
-            List<Document> oldLines = getLines(db, false);
+            List<DocumentLine> oldLines = getLines(db, false);
             for (int j = 0; j < oldLines.size(); j++) {
-                Document oldLine = oldLines.get(j);
+                DocumentLine oldLine = oldLines.get(j);
                 // Obtener lotes y tallas si hay alguno
                 List<DocumentItem> oldBatches = oldLines.get(j).loadItems(db, false);
                 // The source line objects are reused: setQuantity and setBegin receive the new
@@ -2532,14 +2532,14 @@ public class Document2 {
         // The exemption and the lines are read once and the database is closed again. Everything
         // below works on memory only.
         TaxRate exemption = getTaxExemption(db);
-        List<Document> lines = getLines(db, false);
+        List<DocumentLine> lines = getLines(db, false);
         db.close();
 
         List<TaxBreakdownLine> taxTable = new ArrayList<>();
 
         // Acumular parciales por tipos impositivos
         for (int j = 0; j < lines.size(); j++) {
-            Enrollment line = (Document) lines.get(j);
+            Enrollment line = (DocumentLine) lines.get(j);
             BigDecimal lineBase = NumberFormatter
                     .doubleToBigDecimal(line.getWeight());
 
@@ -2754,7 +2754,7 @@ public class Document2 {
     /**
      * Adds a line at index 0. checkSection is passed on as the addToTailSync flag.
      */
-    public Document createNewLine(Context context, boolean checkSection) {
+    public DocumentLine createNewLine(Context context, boolean checkSection) {
         return createLineWithIndex(context, checkSection, 0);
 
     }
@@ -2770,13 +2770,13 @@ public class Document2 {
     /**
      * Creación de nuevas lineas pasando el índice de linea.
      */
-    public Document createLineWithIndex(
+    public DocumentLine createLineWithIndex(
             Context context,
             boolean addToTailSync, int sellPosition) {
         // Crear la linea con los datos del documento
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         // A new line takes the document key, the customer and the group.
-        Document lineData = new Document(getYear(), getSeries(),
+        DocumentLine lineData = new DocumentLine(getYear(), getSeries(),
                 getType(), getNumber(), sellPosition);
         lineData.setAttempts(getCustomerId());
         lineData.setTaxGroupId(getTaxGroupId());

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.clients.Client;
 import app.database.DatabaseFacade;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.Document2;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -40,7 +40,7 @@ public class DocumentLinePainter {
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         AppSettings settings = AppSettings.getInstance(context);
         db.open();
-        List<Document> lines = document.getLines(db, false);
+        List<DocumentLine> lines = document.getLines(db, false);
         Client client = document.getStoredDocument(db);
         int decimals = document.getPaymentType(db);
         db.close();
@@ -67,7 +67,7 @@ public class DocumentLinePainter {
         }
         y += ROW;
         y = drawHeader(context, canvas, bold, y);
-        for (Document line : lines) {
+        for (DocumentLine line : lines) {
             if (y > PAGE_HEIGHT - MARGIN - 4 * ROW) {
                 pdf.finishPage(page);
                 pageNumber++;

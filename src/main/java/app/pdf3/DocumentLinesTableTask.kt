@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.database.DatabaseFacade
-import app.document.Document
+import app.document.DocumentLine
 import app.document.Document2
 import app.prefs.AppSettings
 import app.util.DateUtils
@@ -165,7 +165,7 @@ class DocumentLinesTableTask(
      * @param line The document line, or null for the header row.
      */
     @Suppress("DEPRECATION")
-    fun addRow(line: Document?) {
+    fun addRow(line: DocumentLine?) {
 
         // Getting table from view to add document line
         val lineTable = activity.findViewById<TableLayout>(R.id.tblDocDetalles)
@@ -389,7 +389,7 @@ class DocumentLinesTableTask(
      * @param showRange It indicates if price range has to be displayed.
      */
     private fun addArticleRow(
-        activity: AppCompatActivity, line: Document,
+        activity: AppCompatActivity, line: DocumentLine,
         showRange: Boolean
     ) {
         // A line with no tag and zero quantity keeps its description, batch and observation. Its
@@ -878,7 +878,7 @@ class DocumentLinesTableTask(
      * @param activity The activity that holds the table.
      * @param line The document line.
      */
-    private fun addCompactRow(activity: AppCompatActivity, line: Document) {
+    private fun addCompactRow(activity: AppCompatActivity, line: DocumentLine) {
 
         // Getting article description
         var articleDescription = line.gradeCode
@@ -1207,7 +1207,7 @@ class DocumentLinesTableTask(
      * @param activity The activity that holds the table.
      * @param line The document line.
      */
-    private fun addSubLineRows(activity: AppCompatActivity, line: Document) {
+    private fun addSubLineRows(activity: AppCompatActivity, line: DocumentLine) {
 
         // Taking item quantities from local list
         val itemSpot = line.loadItems(database, false)
@@ -1811,7 +1811,7 @@ class DocumentLinesTableTask(
      * @param activity The activity that holds the table.
      * @param line The document line.
      */
-    private fun addGroupedRows(activity: AppCompatActivity, line: Document) {
+    private fun addGroupedRows(activity: AppCompatActivity, line: DocumentLine) {
 
         // Taking item quantities from local list
         val itemSpot = line.loadItems(database, false)
@@ -2515,6 +2515,6 @@ internal fun DocumentLinesTableTask.linesRefreshTask(): suspend CoroutineScope.(
 }
 
 // Adds the line at the given position to the line list table.
-internal fun DocumentLinesTableTask.lineAddTask(lines: List<Document>, index: Int): suspend CoroutineScope.() -> Unit = {
+internal fun DocumentLinesTableTask.lineAddTask(lines: List<DocumentLine>, index: Int): suspend CoroutineScope.() -> Unit = {
         addRow(lines[index])
 }

@@ -2,7 +2,7 @@ package app.ticket
 
 import android.content.Context
 import app.database.DatabaseFacade
-import app.document.Document
+import app.document.DocumentLine
 import app.document.Document2
 import app.document.model.Enrollment
 import app.document.model.TaxBreakdownLine
@@ -202,7 +202,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
             ticket += customerBlock(customer, document.type != 'X', context)
             ticket += "\n\n\n\n"
 
-            val items: List<Document> = document.getLines(database, false)
+            val items: List<DocumentLine> = document.getLines(database, false)
             // Rounds up, so 40 lines give 3 pages. With no lines this is 0, and the final page
             // prints as "HOJA 0 DE 0".
             val pagesTotal = ceil(((items.size.toFloat()) / linesPerPage).toDouble() ).toInt()

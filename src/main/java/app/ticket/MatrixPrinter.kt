@@ -2,7 +2,7 @@ package app.ticket
 
 import android.content.Context
 import android.os.Bundle
-import app.document.Document
+import app.document.DocumentLine
 import app.document.Document2
 import app.document.model.TaxBreakdownLine
 import app.document.model.PaymentMethod
@@ -1496,7 +1496,7 @@ class MatrixPrinter : MatricialPrinter() {
             appendText("\n")
 
             // Parte de promociones
-            val promotionLines: MutableList<Document> = ArrayList<Document>()
+            val promotionLines: MutableList<DocumentLine> = ArrayList<DocumentLine>()
             for ( document in documents) {
                 val documentLines = document.getLines(databaseHelper, false)
                 for ( line in documentLines) {

@@ -14,7 +14,7 @@ import android.os.Handler
 import android.os.Message
 import androidx.core.content.ContextCompat
 import app.database.DatabaseFacade
-import app.document.Document
+import app.document.DocumentLine
 import app.document.Document2
 import app.document.model.TaxBreakdownLine
 import app.incidence.Incidence
@@ -474,7 +474,7 @@ class TicketFormatter: MatricialPrinter() {
 				}
 			}
 			// imprimir productos con promoción
-			val promotions = ArrayList<Document>()
+			val promotions = ArrayList<DocumentLine>()
 			// Promotions are the period documents' lines whose kind is 'X'.
 			for (i in periodDocuments.indices) {
 				val lines = periodDocuments[i].getLines(db, false)

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
 import app.database.DatabaseFacade
 import app.document.model.Article
-import app.document.Document
+import app.document.DocumentLine
 import app.document.Document2
 import app.document.model.TaxBreakdownLine
 import app.http.HttpConnection
@@ -631,7 +631,7 @@ class TicketPrinter {
                 }
                 report.append("\n")
             }
-            val specialItems = arrayListOf<Document>()
+            val specialItems = arrayListOf<DocumentLine>()
             // Only documents in the selected period are searched, and lines with promoType 'X' are
             // collected.
             for (doc in salesPeriod) {

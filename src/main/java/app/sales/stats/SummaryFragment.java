@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import app.clients.Client;
 import app.database.DatabaseFacade;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.Document2;
 import app.document.model.Article;
 import app.document.model.SalesRep;
@@ -440,22 +440,22 @@ public class SummaryFragment extends Fragment {
 
         promotionsTable.addView(promoHeader);
 
-        List<Document> promoItems = new ArrayList();
+        List<DocumentLine> promoItems = new ArrayList();
 
         // Collects, from the period documents only, the lines whose kind is 'X'.
         for (int i = 0; i < periodDocuments.size(); i++) {
-            List<Document> items = ((Document2) periodDocuments.get(i)).getLines(dataRepository, false);
+            List<DocumentLine> items = ((Document2) periodDocuments.get(i)).getLines(dataRepository, false);
 
             for (int j = 0; j < items.size(); j++) {
-                if (((Document) items.get(j)).getKind() == 'X') {
-                    promoItems.add((Document) items.get(j));
+                if (((DocumentLine) items.get(j)).getKind() == 'X') {
+                    promoItems.add((DocumentLine) items.get(j));
                 }
             }
         }
 
         if (promoItems.size() > 0) {
             for (int i = 0; i < promoItems.size(); i++) {
-                Document promoLine = (Document) promoItems.get(i);
+                DocumentLine promoLine = (DocumentLine) promoItems.get(i);
                 Article article = promoLine.loadArticle(dataRepository);
                 Document2 order = promoLine.resolveFormat(dataRepository);
 

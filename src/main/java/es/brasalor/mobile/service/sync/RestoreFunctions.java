@@ -33,7 +33,7 @@ import app.document.model.SizeVariant;
 import app.clients.Zone;
 import android.os.Bundle;
 import app.document.Document2;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.DocumentItem;
 import app.util.FileTools;
 import app.util.LocaleUtils;
@@ -2436,7 +2436,7 @@ public class RestoreFunctions {
                             db.createDocument(document, context);
 
                             for (int i = 0; i < details.size() && settings.isImport(); i++) {
-                                Document item;
+                                DocumentLine item;
                                 JsonObject detail = details.get(i).getAsJsonObject();
                                 int naturaleza;
                                 boolean correcto;
@@ -2548,7 +2548,7 @@ public class RestoreFunctions {
                                     }
                                 }
                                 int type1 = settings.getDeviceChannel();
-                                item = new Document(year, type1, subtype, number, naturaleza, tipoart, categoria, colorActual, codArticulo, descripcion, almacen, codCliente,
+                                item = new DocumentLine(year, type1, subtype, number, naturaleza, tipoart, categoria, colorActual, codArticulo, descripcion, almacen, codCliente,
                                         iva, re, numSerie, bultos, surtido, observaciones, lote, multiplicador, uf, cantidad, tarifa, precio, descuento, dto_importe,
                                         total2, expiryValue, origenPrecio != null ? origenPrecio.charAt(0) : '*', origenOferta != null ? origenOferta.charAt(0) : '*', tipoOferta != null ? tipoOferta.charAt(0) : '*', ofertaCodigo, ofertaEsRegalo, null);
 

@@ -33,7 +33,7 @@ import com.google.api.services.drive.model.Permission
 import com.google.common.util.concurrent.ListenableFuture
 import app.database.DatabaseFacade
 import app.document.DocumentSection
-import app.document.Document as Line
+import app.document.DocumentLine as Line
 import es.brasalor.mobile.R
 import es.brasalor.mobile.features.clients.ui.ActCliente
 import es.brasalor.mobile.features.docs.ui.ActDocumentoLinea

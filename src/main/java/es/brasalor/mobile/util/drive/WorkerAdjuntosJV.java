@@ -38,7 +38,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import app.clients.Client;
 import app.clients.ClientAttachment;
 import app.database.DatabaseFacade;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.Document2;
 import app.drive.DriveFile;
 import app.drive.DriveRepository;
@@ -177,7 +177,7 @@ public class WorkerAdjuntosJV extends Worker {
         database.open();
         Document2 doc = database.getFor(ejercicio, numero, canal, tipo);
         if(doc != null) {
-            Document linea = database.getRecordWith(ejercicio, numero, canal, tipo, idLinea, false);
+            DocumentLine linea = database.getRecordWith(ejercicio, numero, canal, tipo, idLinea, false);
             if (linea != null) {
                 showDocLineNotification(idLinea, linea.getItems(), ejercicio, numero, canal, tipo);
 

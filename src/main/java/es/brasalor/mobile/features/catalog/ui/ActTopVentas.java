@@ -50,7 +50,7 @@ import java.util.Objects;
 import app.database.DatabaseFacade;
 import app.model.TopSellingArticle;
 import app.document.Document2;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.prefs.AppSettings;
 
 /**
@@ -346,7 +346,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
         // Obtenemos el documento al cual le vamos a insertar el artículo
         if (document != null) {
             // Insertamos la línea en un documento temporal
-            Document line = document.createNewLine(this, true);
+            DocumentLine line = document.createNewLine(this, true);
             if (line != null) {
                 // Cargamos la nueva actividad
                 Intent intent = new Intent(this, ActDocumentoLinea.class);

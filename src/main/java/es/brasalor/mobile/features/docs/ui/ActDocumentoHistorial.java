@@ -6,7 +6,7 @@ import app.database.DatabaseFacade;
 import app.dialog.MessageDialogFragment;
 import app.dalrania.ServedHistoryFragment;
 import app.dalrania.PendingHistoryFragment;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.Document2;
 import app.listener.FragmentInteractionListener;
 import app.document.model.ServedSale;
@@ -295,7 +295,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
             // Si el artículo no está bloqueado se añade
             if(!bloqueado){
                 // Crea una línea con los datos básicos del documento
-                Document linea=documento.createNewLine(ActDocumentoHistorial.this,true);
+                DocumentLine linea=documento.createNewLine(ActDocumentoHistorial.this,true);
                 // Si la línea no es nula.
                 if (linea != null) {
                     // Talla del artículo en el histórico

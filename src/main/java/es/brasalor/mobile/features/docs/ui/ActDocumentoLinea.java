@@ -52,7 +52,7 @@ import app.dialog.QuantityDialog;
 import app.dialog.QuantityPriceDialog;
 import app.dialog.RadioSelectionDialog;
 import app.dialog.WarehouseDialogFragment;
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.Document2;
 import app.document.DocumentItem;
 import app.document.DocumentSection;
@@ -331,7 +331,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
     private TextView colorNombre;
 
-    private Document lineaAnterior;
+    private DocumentLine lineaAnterior;
 
     private TextView stockWarehouseView;
 
@@ -429,7 +429,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     /**
      * Línea del documento que se está editando.
      */
-    private Document linea;
+    private DocumentLine linea;
 
     /**
      * Documento al que pertenece la línea.
@@ -535,7 +535,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
     private Button acceptButton;
 
-    private Document lineaBackup;
+    private DocumentLine lineaBackup;
 
     private boolean cargaInicial;
 
@@ -1108,7 +1108,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // createNewLine returns null.
             lineaAnterior = linea;
             hayLineaAnterior = true;
-            Document nuevaLinea = documento.createNewLine(this, true);
+            DocumentLine nuevaLinea = documento.createNewLine(this, true);
             if (nuevaLinea != null) {
                 // These values must be read before linea is replaced by the new line.
                 int idArticulo = linea.getSubjectId();
@@ -4287,9 +4287,9 @@ public class ActDocumentoLinea extends AppCompatActivity
             // For type 'C' lines with a reference, every other line that shares the reference is
             // updated too. The line itself is skipped because it was already handled just above.
             if (linea.getStatus() == 'C' && linea.getSummary() != null && !linea.getSummary().isEmpty()) {
-                List<Document> crr = database.listGiftLines(linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getSummary(), false);
+                List<DocumentLine> crr = database.listGiftLines(linea.getCode(), linea.getQuantity(), linea.getDecimals(), linea.getKind(), linea.getSummary(), false);
                 for (int k = 0; k < crr.size(); k++) {
-                    Document cr = crr.get(k);
+                    DocumentLine cr = crr.get(k);
                     if (cr.getCount() != linea.getCount()) {
                         database.deleteDocumentLine(this, cr.getCode(), cr.getQuantity(), cr.getDecimals(), cr.getKind(), cr.getCount(), false);
                     }

@@ -9,7 +9,7 @@ import app.barcode.BarcodeScanner;
 import app.database.DatabaseFacade;
 
 import app.document.Document2;
-import app.document.Document;
+import app.document.DocumentLine;
 
 import app.document.model.Article;
 import app.document.model.Lot;
@@ -110,9 +110,9 @@ public class DocumentArticlesFragment extends Fragment implements
         private char type;
         private int exercise, number, channel;
 
-        private MutableLiveData<List<Document>> articles;
+        private MutableLiveData<List<DocumentLine>> articles;
 
-        private LiveData<List<Document>> getLines(Context context,
+        private LiveData<List<DocumentLine>> getLines(Context context,
                                                       int documentExercise,
                                                       int documentNumber,
                                                       int documentChannel,
@@ -139,7 +139,7 @@ public class DocumentArticlesFragment extends Fragment implements
             DatabaseFacade database = DatabaseFacade.getInstance(context);
             database.open();
             // This reads the keys saved by setKeys, not the fragment's current document.
-            List<Document> result = database.findDocumentLines(exercise, number, channel, type, false);
+            List<DocumentLine> result = database.findDocumentLines(exercise, number, channel, type, false);
             database.close();
 
             // The list reaches observers only through articles, so the onChanged callback in
@@ -338,7 +338,7 @@ public class DocumentArticlesFragment extends Fragment implements
                 .get(DocumentLinesViewModel.class);
 
         //Generamos y obtenemos el LiveData en el ViewModel
-        LiveData<List<Document>> liveData = document == null ? new MutableLiveData<List<Document>>() : viewModel.getLines(requireContext(),
+        LiveData<List<DocumentLine>> liveData = document == null ? new MutableLiveData<List<DocumentLine>>() : viewModel.getLines(requireContext(),
                 document.getYear(),
                 document.getNumber(),
                 document.getSeries(),
@@ -347,9 +347,9 @@ public class DocumentArticlesFragment extends Fragment implements
         // The filters are locked while the document has lines and reopened when it is empty, so
         // brand and season cannot change under existing lines. brandText and seasonText are bound
         // further down and stay null when their filter is off, hence the null checks.
-        liveData.observe(getViewLifecycleOwner(), new Observer<List<Document>>() {
+        liveData.observe(getViewLifecycleOwner(), new Observer<List<DocumentLine>>() {
             @Override
-            public void onChanged(List<Document> result) {
+            public void onChanged(List<DocumentLine> result) {
                 // Asignamos las líneas al adaptador.
                 linesAdapter.setLines(result);
                 linesAdapter.notifyDataSetChanged();
@@ -665,7 +665,7 @@ public class DocumentArticlesFragment extends Fragment implements
         database.open();
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) {
-                Document line = linesAdapter.getLine(checked.keyAt(i));
+                DocumentLine line = linesAdapter.getLine(checked.keyAt(i));
                 if (line != null) {
                     selected.add(line.getCount());
                     // A selected 'C' line with a parent code pulls in every line that shares that
@@ -673,14 +673,14 @@ public class DocumentArticlesFragment extends Fragment implements
                     // selected, so selecting the whole group by hand shows no warning.
                     if (line.getStatus() == 'C') {
                         if ((line.getSummary() != null) && (!line.getSummary().isEmpty())) {
-                            List<Document> idsList = database.listGiftLines(document.getYear(),
+                            List<DocumentLine> idsList = database.listGiftLines(document.getYear(),
                                     document.getNumber(),
                                     document.getSeries(),
                                     document.getType(),
                                     line.getSummary(),
                                     false);
                             for (int j = 0; j < idsList.size(); j++) {
-                                Document item = idsList.get(j);
+                                DocumentLine item = idsList.get(j);
                                 if (!selected.contains(item.getCount())) {
                                     selected.add(item.getCount());
                                     hasOffers = true;
@@ -747,7 +747,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // The true flag lists a different set of lines than the false used by loadLines. When any
         // exist they are handed to insertTemporaryLines, and the result code is not checked on
         // that path.
-        List<Document> lines = database.findDocumentLines(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
+        List<DocumentLine> lines = database.findDocumentLines(document.getYear(), document.getNumber(), document.getSeries(), document.getType(), true);
         if (lines.size() > 0) {
             document.insertTemporaryLines(requireContext());
             if (linesAdapter != null) {
@@ -757,7 +757,7 @@ public class DocumentArticlesFragment extends Fragment implements
             }
         } else if (resultCode == Activity.RESULT_OK) {  // Si la inserción o modificación de la línea tuvo éxito:
             if ((document.appliesRetention(database)) && (settings.isComplexOffers())) {
-                final Document line = database.getRecordWith(document.getYear(),
+                final DocumentLine line = database.getRecordWith(document.getYear(),
                         document.getNumber(),
                         document.getSeries(),
                         document.getType(),
@@ -1070,7 +1070,7 @@ public class DocumentArticlesFragment extends Fragment implements
     @Override
     public void onItemClick(View view, int position) {
         if (!selectionMode) {
-            Document line = linesAdapter.getLine(position);
+            DocumentLine line = linesAdapter.getLine(position);
             searchField.getText().clear();
             if (searchField.hasFocus()) {
                 searchField.clearFocus();
@@ -1100,7 +1100,7 @@ public class DocumentArticlesFragment extends Fragment implements
         // Locked documents do not allow multiple selection. The start action is sent only when
         // entering the mode, and each long press toggles one line.
         if (!settings.isDocumentLocked()) {
-            Document line = linesAdapter.getLine(position);
+            DocumentLine line = linesAdapter.getLine(position);
             if ((line != null) && (!line.isPassed())) {
                 Bundle data = new Bundle();
                 data.putString("DOC_ACCION", "ocultar_teclado");
@@ -1227,8 +1227,8 @@ public class DocumentArticlesFragment extends Fragment implements
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // The item at the position is cast straight to Document.
-        Document currentLine = (Document) adapterView.getItemAtPosition(i);
+        // The item at the position is cast straight to DocumentLine.
+        DocumentLine currentLine = (DocumentLine) adapterView.getItemAtPosition(i);
         // Limpiamos el filtro si quedó algo escrito.
         searchField.getText().clear();
         if (searchField.hasFocus()) {

@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import es.brasalor.mobile.R;
 
-import app.document.Document;
+import app.document.DocumentLine;
 import app.document.DocumentItem;
 import app.document.MonetaryAmounts;
 import app.document.model.Article;
@@ -44,9 +44,9 @@ import java.util.List;
  */
 public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapter.ViewHolder> implements Filterable {
 
-    private List<Document> lines;
+    private List<DocumentLine> lines;
 
-    private List<Document> displayedLines;
+    private List<DocumentLine> displayedLines;
     private final Context context;
     private int referenceId;
     private final int decimals;
@@ -67,7 +67,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
     }
 
     // data is passed into the constructor
-    public DocumentLineAdapter(Context context, List<Document> lines, int decimals, int displayMode) {
+    public DocumentLineAdapter(Context context, List<DocumentLine> lines, int decimals, int displayMode) {
         this.context = context;
         this.lines = lines;
         this.displayedLines = lines;
@@ -104,7 +104,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         if (position != RecyclerView.NO_POSITION) {
-            Document line = this.lines.get(position);
+            DocumentLine line = this.lines.get(position);
 
             if (line != null) {
                 // DESCRIPTION.
@@ -515,7 +515,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
     }
 
     // convenience method for getting data at click position
-    public Document getLine(int position) {
+    public DocumentLine getLine(int position) {
         // Out-of-range positions, including NO_POSITION, give null.
         return ((this.lines != null) && (position >= 0) && (position < this.lines.size())) ? this.lines.get(position) : null;
     }
@@ -557,7 +557,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
      * Selection is not cleared and nothing here notifies RecyclerView, so rows already drawn keep
      * their old data until a notify call.
      */
-    public void setLines(List<Document> lines) {
+    public void setLines(List<DocumentLine> lines) {
         this.lines = lines;
         this.displayedLines = lines;
         this.uniqueMarks = collectUniqueMarks();
@@ -577,7 +577,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
     private List<String> collectUniqueMarks() {
         List<String> uniqueMarksList = new ArrayList<>();
 
-        Document line;
+        DocumentLine line;
 
         for (int i = 0; i < this.lines.size(); i++) {
             line = this.lines.get(i);
@@ -620,7 +620,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
 
             // A null or empty constraint returns the full list itself, not a copy.
             if ((constraint != null) && (constraint.length() != 0)) {
-                List<Document> localeLines = new ArrayList<>();
+                List<DocumentLine> localeLines = new ArrayList<>();
                 Article article;
                 Family group;
                 Brand course;
@@ -632,7 +632,7 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
                 // Search lines which match the current criteria.
                 database.open();
 
-                for (Document line : displayedLines) {
+                for (DocumentLine line : displayedLines) {
                     article = line.loadArticle(database);
                     // As in the bind code, a line may have no article. The group and course
                     // aliases are read without a null check when those objects exist.
@@ -663,10 +663,10 @@ public class DocumentLineAdapter extends RecyclerView.Adapter<DocumentLineAdapte
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // The values are always the List<Document> built in performFiltering, so the unchecked
+            // The values are always the List<DocumentLine> built in performFiltering, so the unchecked
             // cast holds.
             int previousCount = getItemCount();
-            lines = (List<Document>) filterResults.values;
+            lines = (List<DocumentLine>) filterResults.values;
             if (filterResults.count == 0) {
                 notifyItemRangeRemoved(0, previousCount);
             } else {

@@ -19,21 +19,21 @@ import java.util.List;
  * Adds category and period keys to Enrollment, and forwards many accessors to differently named
  * base methods.
  */
-public class Document
+public class DocumentLine
         extends Enrollment {
 
     /**
      * Unparcelling runs the base reader first and then readFromParcel, mirroring writeToParcel.
      */
-    public static final Parcelable.Creator<Document> CREATOR = new Parcelable.Creator<Document>() {
+    public static final Parcelable.Creator<DocumentLine> CREATOR = new Parcelable.Creator<DocumentLine>() {
                 @Override
-                public Document createFromParcel(Parcel parcel) {
-                    return new Document(parcel);
+                public DocumentLine createFromParcel(Parcel parcel) {
+                    return new DocumentLine(parcel);
                 }
 
                 @Override
-                public Document[] newArray(int size) {
-                    return new Document[size];
+                public DocumentLine[] newArray(int size) {
+                    return new DocumentLine[size];
                 }
             };
     private int code;
@@ -51,7 +51,7 @@ public class Document
      * quantity) and line (numeroper, kept in count), as DocumentLineDao reads and writes it. The
      * alias is always "DOC".
      */
-    public Document(int ncodcate, int precision, char letraTipoNota, int cantPer, int numeroper) {
+    public DocumentLine(int ncodcate, int precision, char letraTipoNota, int cantPer, int numeroper) {
         this.code = ncodcate;
         this.decimals = precision;
         this.sourceKind = letraTipoNota;
@@ -61,7 +61,7 @@ public class Document
 
     }
 
-    protected Document(Parcel parcel) {
+    protected DocumentLine(Parcel parcel) {
         // The base fields come first in the parcel, so this call must precede readFromParcel.
         super(parcel);
         readFromParcel(parcel);
@@ -107,7 +107,7 @@ public class Document
     }
 
     /**
-     * A setLevelCode call on a Document updates the status, not the level code.
+     * A setLevelCode call on a DocumentLine updates the status, not the level code.
      */
     @Override
     public void setLevelCode(char code) {
@@ -326,7 +326,7 @@ public class Document
      * Maps the same five local fields as the short constructor. Only this one sets note, from
      * vobservacioneslock.
      */
-    public Document(int ncodcate, int precision, char letraTipoNota, int cantPer, int numeroper, char vleternota, int nnotafin, String vobservaciones, String vclasnombre, String vclassclave, int vlocked, String ddatelocked, float nnota1, float nnota2, String ddateliked, int nlikenow, String vkeycate, String vnamenota1, String vnamenota2, float nco, float nprom, float napertura, int nstatemonth, float nlimite, float nval1, float nval2, double nimport, long vcurso, char escalaTipo, char vanulado, char nIdTipoNota, String tipoflujo, boolean isImprimir, String vobservacioneslock) {
+    public DocumentLine(int ncodcate, int precision, char letraTipoNota, int cantPer, int numeroper, char vleternota, int nnotafin, String vobservaciones, String vclasnombre, String vclassclave, int vlocked, String ddatelocked, float nnota1, float nnota2, String ddateliked, int nlikenow, String vkeycate, String vnamenota1, String vnamenota2, float nco, float nprom, float napertura, int nstatemonth, float nlimite, float nval1, float nval2, double nimport, long vcurso, char escalaTipo, char vanulado, char nIdTipoNota, String tipoflujo, boolean isImprimir, String vobservacioneslock) {
         super(vclassclave, nnotafin, vleternota, vclasnombre, vnamenota2, vcurso, vobservaciones, vkeycate, nlikenow, nco, nprom, napertura, nlimite, escalaTipo, nval1, nval2, nimport, vnamenota1, vanulado, nIdTipoNota, tipoflujo, isImprimir, vlocked, ddatelocked, nnota1, nnota2, ddateliked, nstatemonth);
         this.code = ncodcate;
         this.decimals = precision;
