@@ -32,7 +32,7 @@ import com.squareup.picasso.Picasso;
 
 import app.catalog.task.ImageDownloadTask;
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import app.document.model.Article;
 import app.document.model.Brand;
 import app.document.model.Offer;
@@ -351,7 +351,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     cadTemporadas = article.getSeasonCode();
                 }
 
-                List<Document2> documents = dataRepository.queryUnprocessedDocuments(cadMarcas,
+                List<Document> documents = dataRepository.queryUnprocessedDocuments(cadMarcas,
                         cadTemporadas);
 
                 // The button only gets its click handler when at least one document matches.
@@ -544,7 +544,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             cadTemporadas = article.getSeasonCode();
         }
 
-        List<Document2> documents = dataRepository.queryUnprocessedDocuments(cadMarcas,
+        List<Document> documents = dataRepository.queryUnprocessedDocuments(cadMarcas,
                 cadTemporadas);
 
         dataRepository.close();
@@ -552,7 +552,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         /* Si hay un único documento se notifica para proceder a la inserción de una línea
         * nueva con el artículo en curso */
         if(documents.size() == 1) {
-            Document2 document = documents.get(0);
+            Document document = documents.get(0);
 
             /* Información a la actividad principal de que debe poner en marcha el proceso de
              * inserción de línea en un documento.*/

@@ -5,7 +5,7 @@ import app.dialog.WarehouseDialogFragment;
 import app.clients.Client;
 import app.clients.ClientAddress;
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.listener.FragmentInteractionListener;
@@ -42,7 +42,7 @@ public class DocumentoTabClienteFragment extends Fragment
 	private String desde;
 	private Client cliente;
 	private ClientAddress domicilio;
-	private Document2 documento;
+	private Document documento;
 
 	private FragmentInteractionListener listener;
 	// elementos de la vista
@@ -562,7 +562,7 @@ public class DocumentoTabClienteFragment extends Fragment
 	 * This may be called before the view exists. In that case it only stores the document, and
 	 * onViewCreated shows it later.
 	 */
-	public void setDocumento(Document2 docParam) {
+	public void setDocumento(Document docParam) {
 		documento = docParam;
 		if (viewCreated && documento != null) {
 

@@ -41,7 +41,7 @@ import app.database.DatabaseFacade;
 
 import app.listener.FragmentInteractionListener;
 
-import app.document.Document2;
+import app.document.Document;
 
 import app.pdf3.BreakdownTable;
 
@@ -58,7 +58,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 	private AppSettings sesion;
 	private boolean viewCreated;
 	private int decimales;
-	private Document2 documento;
+	private Document documento;
 
 	// Datos
 	private TextView totalBrutoLabel, dto1Label, dto1Value, dto2Label, dto2Value, baseImponibleLabel, impuestoLabel, impuestoTotal, totalFinal, formaPagoLabel, fechaEntregaValue, observacion;
@@ -701,7 +701,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 	/**
 	 * Before the view exists the document is only stored, and onViewCreated binds it later.
 	 */
-	public void setDocumento(Document2 documento) {
+	public void setDocumento(Document documento) {
 		this.documento = documento;
 		if (viewCreated) {
 			bindDocumento();
@@ -864,7 +864,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		}
 
 		// Same key order as the lookup in onCreate: year, number, series, type.
-		Document2 docBD = repositorio.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
+		Document docBD = repositorio.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
 		if (docBD != null && !documento.isSameDocument(docBD))
 		{
 			repositorio.updateContext(documento);

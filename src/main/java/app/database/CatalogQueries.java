@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.Document2;
+import app.document.Document;
 import app.model.Article;
 import app.prefs.AppSettings;
 
@@ -17,7 +17,7 @@ class CatalogQueries {
     static List<Article> queryArticles(SQLiteDatabase db, Context context, int intALMCOD,
             int intTARCOD, String strFamilia, String strMarca, String strTemporada,
             boolean blnMostrarSoloConStock, boolean blnMostrarSoloFavoritos,
-            Document2 objDocumento, int intOffset, int intLimite, String strTexto,
+            Document objDocumento, int intOffset, int intLimite, String strTexto,
             String strCampoOrden, String strTipoOrden, int intCLICOD) {
 
         // Whenever any of these three conditions holds, the CATALOGO table is rebuilt before it is
@@ -329,7 +329,7 @@ class CatalogQueries {
      * count, price range for the tariff, stock for the warehouse and active offer counts.
      */
     private static void rebuildCatalog(SQLiteDatabase db, int intAlmacen, int intTarifa,
-            Document2 objDocumento, String strTipoMostrarStock) {
+            Document objDocumento, String strTipoMostrarStock) {
         String strSQL = "REPLACE INTO CATALOGO (AUTONUM, CODIGO, DESCRIPCION, DESCRIPCIONINGLES, "
                 + "FAMILIA, MARCA, TEMPORADA, URL, TEXTO_LLAMADA, DESFASADO, ESTADO, REFERENCIA, "
                 + "STOCK_CONTROL, FAMILIA_DESC, MARCA_DESC, TEMPORADA_DESC, FAVORITO, PVP_MIN, "

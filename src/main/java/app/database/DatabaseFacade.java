@@ -18,7 +18,7 @@ import app.clients.Client;
 import app.clients.ClientAttachment;
 import app.clients.Route;
 import app.clients.Contact;
-import app.document.Document2;
+import app.document.Document;
 import app.document.DocumentLine;
 import app.document.DocumentItem;
 import app.document.DocumentSection;
@@ -1023,7 +1023,7 @@ public class DatabaseFacade {
         return AssortmentDao.findByCode(database, arg0);
     }
 
-    public Document2 findDocument(int arg0, int arg1, int arg2, char arg3) {
+    public Document findDocument(int arg0, int arg1, int arg2, char arg3) {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
@@ -1299,11 +1299,11 @@ public class DatabaseFacade {
         return SalesRepDao.findByCode(database, arg0);
     }
 
-    public Document2 getDocument(int arg0, int arg1, int arg2, int arg3) {
+    public Document getDocument(int arg0, int arg1, int arg2, int arg3) {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, (char) arg3);
     }
 
-    public List<Document2> getDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
+    public List<Document> getDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
         return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
@@ -1323,7 +1323,7 @@ public class DatabaseFacade {
         return FamiliaDao.findByCodigo(database, arg0);
     }
 
-    public Document2 getFor(int arg0, int arg1, int arg2, char arg3) {
+    public Document getFor(int arg0, int arg1, int arg2, char arg3) {
         return DocumentDao.findDocument(database, arg0, arg1, arg2, arg3);
     }
 
@@ -1539,7 +1539,7 @@ public class DatabaseFacade {
         CustomerQueries.updateTerms(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11);
     }
 
-    public int insertDocument(Document2 arg0, Context arg1) {
+    public int insertDocument(Document arg0, Context arg1) {
         return DocumentDao.insertDocument(database, arg0, arg1);
     }
 
@@ -1786,7 +1786,7 @@ public class DatabaseFacade {
         return ServiceMaterialDb.listGiftsByOffer(database, arg0, arg1, arg2);
     }
 
-    public List<Document2> listDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
+    public List<Document> listDocuments(String arg0, String arg1, char arg2, String arg3, String arg4, char arg5, Calendar arg6, Calendar arg7, int arg8, int arg9, boolean arg10) {
         return DocumentDao.queryDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, 0);
     }
 
@@ -1938,19 +1938,19 @@ public class DatabaseFacade {
         return DocumentDao.queryDocumentSummaries(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, 0);
     }
 
-    public List<Document2> findDocuments(String sortKey, String sortOrder, char type, String state, String delivery, char origin, Calendar dateFrom, Calendar dateTo, int clientId, int stateId, boolean groupByClient, int limit) {
+    public List<Document> findDocuments(String sortKey, String sortOrder, char type, String state, String delivery, char origin, Calendar dateFrom, Calendar dateTo, int clientId, int stateId, boolean groupByClient, int limit) {
         return DocumentDao.queryDocuments(database, sortKey, sortOrder, type, state, delivery, origin, dateFrom, dateTo, clientId, stateId, groupByClient, limit);
     }
 
-    public List<Document2> queryUnprocessedDocuments(String arg0, String arg1) {
+    public List<Document> queryUnprocessedDocuments(String arg0, String arg1) {
         return DocumentDao.queryUnprocessedDocuments(database, arg0, arg1);
     }
 
-    public Cursor queryApplicableGiftOffers(Document2 arg0) {
+    public Cursor queryApplicableGiftOffers(Document arg0) {
         return GiftArticleOfferDao.queryApplicableOffers(database, arg0);
     }
 
-    public List<Document2> queryCollectionDocuments(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
+    public List<Document> queryCollectionDocuments(String arg0, char arg1, String arg2, String arg3, Calendar arg4, Calendar arg5, int arg6) {
         return DocumentDao.queryCollectionDocuments(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6);
     }
 
@@ -2033,7 +2033,7 @@ public class DatabaseFacade {
     }
 
     public void saveBasketLine(DocumentLine arg0, boolean arg1) {
-        // the history screen fills the line Document2.createNewLine has just inserted
+        // the history screen fills the line Document.createNewLine has just inserted
         DocumentLineDao.updateLine(database, arg0, arg1);
     }
 
@@ -2111,7 +2111,7 @@ public class DatabaseFacade {
 
     public void saveSchedule(DocumentLine arg0, boolean arg1) {
         // arg1 is the stored row's TEMPORAL flag: a line the line screen has just created
-        // (Document2.createNewLine inserts it as temporary) is rewritten in place like a saved one
+        // (Document.createNewLine inserts it as temporary) is rewritten in place like a saved one
         DocumentLineDao.updateLine(database, arg0, arg1);
     }
 
@@ -2227,7 +2227,7 @@ public class DatabaseFacade {
         DocumentDao.setState(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateContext(Document2 arg0) {
+    public void updateContext(Document arg0) {
         DocumentDao.updateDocument(database, arg0);
     }
 
@@ -2368,7 +2368,7 @@ public class DatabaseFacade {
         DocumentDao.deleteDocument(database, arg1, arg2, arg3, arg4);
     }
 
-    public void createDocument(Document2 arg0, Context arg1) {
+    public void createDocument(Document arg0, Context arg1) {
         DocumentDao.insertDocument(database, arg0, arg1);
     }
 
@@ -3189,7 +3189,7 @@ public class DatabaseFacade {
         return ArticleOfferDao.queryOfferLineTotals(database, arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public List<app.model.Article> queryCatalogArticles(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document2 arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
+    public List<app.model.Article> queryCatalogArticles(Context arg0, int arg1, int arg2, String arg3, String arg4, String arg5, boolean arg6, boolean arg7, Document arg8, int arg9, int arg10, String arg11, String arg12, String arg13, int arg14) {
         return CatalogQueries.queryArticles(database, arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14);
     }
 

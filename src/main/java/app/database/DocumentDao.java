@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import app.clients.ClientAddress;
-import app.document.Document2;
+import app.document.Document;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.NumberFormatter;
@@ -58,7 +58,7 @@ class DocumentDao {
 
         // The row is read back after the update, so the movement action is decided from what is
         // now stored rather than from the caller's copy. A missing row leaves the action at "N".
-        Document2 document = findDocument(database, year, number, series, type);
+        Document document = findDocument(database, year, number, series, type);
         // The action is "N" unless the stored document reports isFinished(). In that case it is
         // "R" when isInvoiced() is true and "G" otherwise.
         String action = "N";
@@ -216,7 +216,7 @@ class DocumentDao {
      * Inserts a new header and returns the number it was stored under. That number is taken from
      * the document, or drawn from nextNumber when the document's number is 0.
      */
-    static int insertDocument(SQLiteDatabase database, Document2 document, Context context) {
+    static int insertDocument(SQLiteDatabase database, Document document, Context context) {
         ContentValues docValues = new ContentValues();
         // A year of 0 is replaced by the current calendar year.
         int year = document.getYear() != 0 ? document.getYear() : Calendar.getInstance().get(Calendar.YEAR);
@@ -475,7 +475,7 @@ class DocumentDao {
      * Rewrites the header fields of an existing row. The key columns, FINALIZADO, DESCARGADO,
      * ESTADO and IMPRESO are not written here. They change only through their own setters.
      */
-    static void updateDocument(SQLiteDatabase database, Document2 document) {
+    static void updateDocument(SQLiteDatabase database, Document document) {
         ContentValues docValues = new ContentValues();
         if (document.getLinePosition() != 0) {
             docValues.put("REPRESENTANTE", document.getLinePosition());
@@ -670,7 +670,7 @@ class DocumentDao {
     /**
      * Rewrites only the totals columns, leaving every other header field as stored.
      */
-    static void updateAmounts(SQLiteDatabase database, Document2 document) {
+    static void updateAmounts(SQLiteDatabase database, Document document) {
         ContentValues values = new ContentValues();
         values.put("CANTIDAD", document.getLineAmount());
         values.put("BRUTO", document.getBaseAmount());
@@ -689,12 +689,12 @@ class DocumentDao {
      * Returns null when no row matches the key. The bind order here is year, number, series, type,
      * which is not the order used by the setters' WHERE clause.
      */
-    static Document2 findDocument(SQLiteDatabase database, int year, int number, int series, char type) {
+    static Document findDocument(SQLiteDatabase database, int year, int number, int series, char type) {
         String query = "SELECT REPRESENTANTE,FECHA,ENTREGA_FECHA,CLIENTE,MONEDA,VALOR,TARIFA,ALMACEN,DOMICILIO,IVA_TIPO,IVA_PORCENTAJE,RECARGO_PORCENTAJE,FORMA_PAGO,DTO1_PORCENTAJE,DTO2_PORCENTAJE,BRUTO,DTO1_TOTAL,DTO2_TOTAL,BASE_IMPONIBLE,IVA_TOTAL,RECARGO_TOTAL,TOTAL,COBRO_IMPORTE,COBRO_TIPO,BULTOS,DEPARTAMENTO,VOLUMEN,PESO,FINALIZADO,DESCARGADO,ENTREGADO,OBSERVACIONES,ESTADO,VALIDADO,ORIGEN,SERVER_EJERCICIO,SERVER_NUMERO,CANTIDAD,RETENCION_PORCENTAJE,RETENCION_IMPORTE,PORTES,COBRO_FECHA,FECHA_CREACION,MARCA,TEMPORADA,FIRMA_NOMBRE,FIRMA_PATH,OPERACION_TIPO,OPERACION_REF,ERP_EJERCICIO,ERP_NUMERO,ERP_DEPARTAMENTO,ERP_DOCUMENTO,LINEAS_INSERTADAS_DESCARGADO,EMAIL_ENVIADO,IMPRESO,PERIODO_EJERCICIO,PERIODO_NUMERO,DRIVE_FOLDER_ID"
                 + " FROM DOCUMENTOS WHERE EJERCICIO=? AND NUMERO=? AND CANAL=? AND TIPO=?";
 
         Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(year), String.valueOf(number), String.valueOf(series), "" + type});
-        Document2 document = null;
+        Document document = null;
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             // Each index is the one before plus one, so they must follow the SELECT column list
@@ -827,7 +827,7 @@ class DocumentDao {
             if (ivaTipo == null) {
                 ivaTipo = "EXENTO";
             }
-            document = new Document2(year, series, type, number, representanteId, fechaMillis, entregaFechaMillis, clienteVal,
+            document = new Document(year, series, type, number, representanteId, fechaMillis, entregaFechaMillis, clienteVal,
                     moneda, valorVal, tarifaVal, almacenVal, domicilioVal, ivaTipo, ivaPorcentaje, recargoPorcentaje, formaPagoId,
                     dto1Porcentaje, dto2Porcentaje, brutoImporte, dto1Importe, dto2Importe, baseImponible, ivaImporte, recargoImporte,
                     total, cobroImporte, cobroTipo, bultos, departamento, volumen, peso, finalizado, descargado, entregado,
@@ -847,7 +847,7 @@ class DocumentDao {
      * Builds a filtered, sorted and optionally grouped list of full documents. Each filter
      * argument set to its no-filter value leaves that condition out.
      */
-    static List<Document2> queryDocuments(SQLiteDatabase database, String sortKey, String sortOrder, char type, String state,
+    static List<Document> queryDocuments(SQLiteDatabase database, String sortKey, String sortOrder, char type, String state,
                                           String delivery, char origin, Calendar dateFrom, Calendar dateTo, int clientId,
                                           int stateId, boolean groupByClient, int limit) {
         String query = "SELECT D.EJERCICIO,D.CANAL,D.TIPO,D.NUMERO,D.REPRESENTANTE,D.FECHA,D.ENTREGA_FECHA,D.CLIENTE,D.MONEDA,D.VALOR,D.TARIFA,D.ALMACEN,D.DOMICILIO,D.IVA_TIPO,D.IVA_PORCENTAJE,D.RECARGO_PORCENTAJE,D.FORMA_PAGO,D.DTO1_PORCENTAJE,D.DTO2_PORCENTAJE,D.BRUTO,D.DTO1_TOTAL,D.DTO2_TOTAL,D.BASE_IMPONIBLE,D.IVA_TOTAL,D.RECARGO_TOTAL,D.TOTAL,D.COBRO_IMPORTE,D.COBRO_TIPO,D.BULTOS,D.DEPARTAMENTO,D.VOLUMEN,D.PESO,D.FINALIZADO,D.DESCARGADO,D.ENTREGADO,D.OBSERVACIONES,D.ESTADO,D.VALIDADO,D.ORIGEN,D.SERVER_EJERCICIO,D.SERVER_NUMERO,D.CANTIDAD,D.RETENCION_PORCENTAJE,D.RETENCION_IMPORTE,D.PORTES,D.COBRO_FECHA,D.FECHA_CREACION,D.MARCA,D.TEMPORADA,D.FIRMA_NOMBRE,D.FIRMA_PATH,D.OPERACION_TIPO,D.OPERACION_REF,D.ERP_EJERCICIO,D.ERP_NUMERO,D.ERP_DEPARTAMENTO,D.ERP_DOCUMENTO,D.LINEAS_INSERTADAS_DESCARGADO,D.EMAIL_ENVIADO,D.IMPRESO,D.PERIODO_EJERCICIO,D.PERIODO_NUMERO,C.NOMBRE,D.DRIVE_FOLDER_ID"
@@ -984,7 +984,7 @@ class DocumentDao {
         }
 
         String[] queryArgs = args.toArray(new String[args.size()]);
-        List<Document2> documents = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
         Cursor cursor = database.rawQuery(query, queryArgs);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1062,7 +1062,7 @@ class DocumentDao {
                     ivaTipo = "EXENTO";
                 }
 
-                Document2 document = new Document2(year, series, docType, number, representanteId, fecha, entregaFecha, clienteId,
+                Document document = new Document(year, series, docType, number, representanteId, fecha, entregaFecha, clienteId,
                         moneda, valor, tarifaId, almacenId, domicilioId, ivaTipo, ivaPorcentaje, recargoPorcentaje, formaPagoId,
                         dto1Porcentaje, dto2Porcentaje, bruto, dto1Importe, dto2Importe, baseImponible, ivaImporte, recargoImporte,
                         total, cobroImporte, cobroTipo, bultos, departamento, volumen, peso, finalizado, descargado, entregado,
@@ -1274,7 +1274,7 @@ class DocumentDao {
                     // OPERACION_REF must hold a plain integer. The rectified document is looked up
                     // in the same year, series and type as this row, and a missing one leaves
                     // rectifiedCode null.
-                    Document2 referenced = findDocument(database, year, Integer.parseInt(operacionRef), series, docType);
+                    Document referenced = findDocument(database, year, Integer.parseInt(operacionRef), series, docType);
                     if (referenced != null) {
                         rectifiedCode = referenced.getFormattedCode();
                     }
@@ -1316,7 +1316,7 @@ class DocumentDao {
      * Lists documents collected within the date range, after the day filter below. There is no
      * LIMIT and no origin or state-id filter.
      */
-    static List<Document2> queryCollectionDocuments(SQLiteDatabase database, String sortKey, char type, String state,
+    static List<Document> queryCollectionDocuments(SQLiteDatabase database, String sortKey, char type, String state,
                                                     String delivery, Calendar dateFrom, Calendar dateTo, int clientId) {
         String query = "SELECT EJERCICIO,CANAL,TIPO,NUMERO,REPRESENTANTE,FECHA,ENTREGA_FECHA,CLIENTE,MONEDA,VALOR,TARIFA,ALMACEN,DOMICILIO,IVA_TIPO,IVA_PORCENTAJE,RECARGO_PORCENTAJE,FORMA_PAGO,DTO1_PORCENTAJE,DTO2_PORCENTAJE,BRUTO,DTO1_TOTAL,DTO2_TOTAL,BASE_IMPONIBLE,IVA_TOTAL,RECARGO_TOTAL,TOTAL,COBRO_IMPORTE,COBRO_TIPO,BULTOS,DEPARTAMENTO,VOLUMEN,PESO,FINALIZADO,DESCARGADO,ENTREGADO,OBSERVACIONES,ESTADO,VALIDADO,ORIGEN,SERVER_EJERCICIO,SERVER_NUMERO,CANTIDAD,RETENCION_PORCENTAJE,RETENCION_IMPORTE,PORTES,COBRO_FECHA,FECHA_CREACION,MARCA,TEMPORADA,FIRMA_NOMBRE,FIRMA_PATH,OPERACION_TIPO,OPERACION_REF,ERP_EJERCICIO,ERP_NUMERO,ERP_DEPARTAMENTO,ERP_DOCUMENTO,LINEAS_INSERTADAS_DESCARGADO,EMAIL_ENVIADO,IMPRESO,PERIODO_EJERCICIO,PERIODO_NUMERO,DRIVE_FOLDER_ID"
                 + " FROM DOCUMENTOS";
@@ -1414,7 +1414,7 @@ class DocumentDao {
         }
 
         String[] queryArgs = args.toArray(new String[args.size()]);
-        List<Document2> documents = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
         Cursor cursor = database.rawQuery(query, queryArgs);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1490,7 +1490,7 @@ class DocumentDao {
                     ivaTipo = "EXENTO";
                 }
 
-                Document2 document = new Document2(year, series, docType, number, representanteId, fecha, entregaFecha, clienteId,
+                Document document = new Document(year, series, docType, number, representanteId, fecha, entregaFecha, clienteId,
                         moneda, valor, tarifaId, almacenId, domicilioId, ivaTipo, ivaPorcentaje, recargoPorcentaje, formaPagoId,
                         dto1Porcentaje, dto2Porcentaje, bruto, dto1Importe, dto2Importe, baseImponible, ivaImporte, recargoImporte,
                         total, cobroImporte, cobroTipo, bultos, departamento, volumen, peso, finalizado, descargado, entregado,
@@ -1503,12 +1503,12 @@ class DocumentDao {
 
             cursor.close();
             // Keep only documents dated before the day they were collected
-            List<Document2> filteredDocuments = new ArrayList<>();
+            List<Document> filteredDocuments = new ArrayList<>();
 
             // The SQL only bounds COBRO_FECHA. This loop then keeps a document only when its own
             // date is earlier than midnight at the start of its collection day.
             for (int index = 0; index < documents.size(); ++index) {
-                Document2 document = documents.get(index);
+                Document document = documents.get(index);
                 // The clone lets the time be cut to midnight without changing the Calendar that
                 // getBillingDate returned. For example, a document dated day D at 15:00 and
                 // collected on D at 18:00 is dropped, because D 15:00 is not before D 00:00. The
@@ -1536,7 +1536,7 @@ class DocumentDao {
      * Returns every document with ESTADO 0, newest first. Documents with no brand or season always
      * match those filters.
      */
-    static List<Document2> queryUnprocessedDocuments(SQLiteDatabase database, String brand, String season) {
+    static List<Document> queryUnprocessedDocuments(SQLiteDatabase database, String brand, String season) {
         String query = "SELECT D.EJERCICIO,D.CANAL,D.TIPO,D.NUMERO,D.REPRESENTANTE,D.FECHA,D.ENTREGA_FECHA,D.CLIENTE,D.MONEDA,D.VALOR,D.TARIFA,D.ALMACEN,D.DOMICILIO,D.IVA_TIPO,D.IVA_PORCENTAJE,D.RECARGO_PORCENTAJE,D.FORMA_PAGO,D.DTO1_PORCENTAJE,D.DTO2_PORCENTAJE,D.BRUTO,D.DTO1_TOTAL,D.DTO2_TOTAL,D.BASE_IMPONIBLE,D.IVA_TOTAL,D.RECARGO_TOTAL,D.TOTAL,D.COBRO_IMPORTE,D.COBRO_TIPO,D.BULTOS,D.DEPARTAMENTO,D.VOLUMEN,D.PESO,D.FINALIZADO,D.DESCARGADO,D.ENTREGADO,D.OBSERVACIONES,D.ESTADO,D.VALIDADO,D.ORIGEN,D.SERVER_EJERCICIO,D.SERVER_NUMERO,D.CANTIDAD,D.RETENCION_PORCENTAJE,D.RETENCION_IMPORTE,D.PORTES,D.COBRO_FECHA,D.FECHA_CREACION,D.MARCA,D.TEMPORADA,D.FIRMA_NOMBRE,D.FIRMA_PATH,D.OPERACION_TIPO,D.OPERACION_REF,D.ERP_EJERCICIO,D.ERP_NUMERO,D.ERP_DEPARTAMENTO,D.ERP_DOCUMENTO,D.LINEAS_INSERTADAS_DESCARGADO,D.EMAIL_ENVIADO,D.IMPRESO,D.PERIODO_EJERCICIO,D.PERIODO_NUMERO,D.DRIVE_FOLDER_ID FROM DOCUMENTOS D WHERE D.ESTADO=0 ";
 
         List<String> args = new ArrayList<>();
@@ -1557,7 +1557,7 @@ class DocumentDao {
         query += "ORDER BY D.FECHA DESC, D.EJERCICIO DESC, D.NUMERO DESC";
 
         String[] queryArgs = args.toArray(new String[args.size()]);
-        List<Document2> documents = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
         Cursor cursor = database.rawQuery(query, queryArgs);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1633,7 +1633,7 @@ class DocumentDao {
                     ivaTipo = "EXENTO";
                 }
 
-                Document2 document = new Document2(year, series, docType, number, representanteId, fecha, entregaFecha, clienteId,
+                Document document = new Document(year, series, docType, number, representanteId, fecha, entregaFecha, clienteId,
                         moneda, valor, tarifaId, almacenId, domicilioId, ivaTipo, ivaPorcentaje, recargoPorcentaje, formaPagoId,
                         dto1Porcentaje, dto2Porcentaje, bruto, dto1Importe, dto2Importe, baseImponible, ivaImporte, recargoImporte,
                         total, cobroImporte, cobroTipo, bultos, departamento, volumen, peso, finalizado, descargado, entregado,
@@ -1816,7 +1816,7 @@ class DocumentDao {
         }
 
         String[] queryArgs = args.toArray(new String[args.size()]);
-        List<Document2> documents = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
         Cursor cursor = database.rawQuery(query, queryArgs);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1831,7 +1831,7 @@ class DocumentDao {
                 double cobroImporte = cursor.getDouble(++i);
                 long cobroFecha = cursor.getLong(++i);
 
-                Document2 document = new Document2(year, series, docType, number);
+                Document document = new Document(year, series, docType, number);
                 document.setDateMillis(fecha);
                 document.setBillingDateMillis(cobroFecha);
                 document.setPaymentAmount(cobroImporte);
@@ -1844,7 +1844,7 @@ class DocumentDao {
         // Sum only collections of documents dated before the collection day
         BigDecimal total = BigDecimal.ZERO;
         for (int index = 0; index < documents.size(); ++index) {
-            Document2 doc = documents.get(index);
+            Document doc = documents.get(index);
             // This is cut to midnight on a clone, as in queryCollectionDocuments. A document dated
             // day D whose collection is stamped D+1 at 09:00 counts, but one collected on D itself
             // does not.
@@ -1890,7 +1890,7 @@ class DocumentDao {
         }
 
         String[] queryArgs = args.toArray(new String[args.size()]);
-        List<Document2> documents = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
         Cursor cursor = database.rawQuery(query, queryArgs);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1905,7 +1905,7 @@ class DocumentDao {
                 double cobroImporte = cursor.getDouble(++i);
                 long cobroFecha = cursor.getLong(++i);
 
-                Document2 document = new Document2(year, series, docType, number);
+                Document document = new Document(year, series, docType, number);
                 document.setDateMillis(fecha);
                 document.setBillingDateMillis(cobroFecha);
                 document.setPaymentAmount(cobroImporte);
@@ -1918,7 +1918,7 @@ class DocumentDao {
         // Sum only collections made on the document's own day
         BigDecimal total = BigDecimal.ZERO;
         for (int index = 0; index < documents.size(); ++index) {
-            Document2 doc = documents.get(index);
+            Document doc = documents.get(index);
             // Both bounds are clones of the document date, so cutting the time to the start and
             // end of that day leaves the document itself unchanged.
             Calendar fechaInicio = (Calendar) doc.getDate().clone();

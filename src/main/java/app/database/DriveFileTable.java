@@ -15,7 +15,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
 import app.clients.ClientAttachment;
-import app.document.Document2;
+import app.document.Document;
 import app.document.DocumentSection;
 import app.document.model.AttachmentBase;
 import app.jobs.Service;
@@ -129,7 +129,7 @@ public class DriveFileTable {
      */
     static void deleteDocument(SQLiteDatabase p_db, Context p_context, int p_id_firma, int p_fecha, char p_registro,
                                int p_linea, DatabaseFacade p_df) {
-        Document2 d = p_df.getFor(p_id_firma, p_linea, p_fecha, p_registro);
+        Document d = p_df.getFor(p_id_firma, p_linea, p_fecha, p_registro);
         Future<List<WorkInfo>> workInfos = WorkManager.getInstance(p_context)
                 .getWorkInfos(WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build());
         List<WorkInfo> lwi;

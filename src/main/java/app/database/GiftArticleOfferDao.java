@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.document.Document2;
+import app.document.Document;
 import app.document.model.GiftArticleOffer;
 import app.log.LogReporter;
 
@@ -64,7 +64,7 @@ class GiftArticleOfferDao {
      * The offer must be unlimited or its start and end must strictly enclose the document date.
      * Customer 0 and rate 0 act as wildcards. Lines whose PRECIO_ORIGEN is 'O' are skipped.
      */
-    static Cursor queryApplicableOffers(SQLiteDatabase database, Document2 document) {
+    static Cursor queryApplicableOffers(SQLiteDatabase database, Document document) {
         return database.rawQuery(
                 "SELECT O.CODIGO, O.CANTIDAD_MINIMA, O.CANTIDAD_ARTICULO_SC, L.LINEA, L.ARTICULO_AUTONUM, L.CANTIDAD " +
                         "FROM DOCUMENTOS_LINEAS L " +

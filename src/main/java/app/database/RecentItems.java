@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import es.brasalor.mobile.R;
 
 import app.clients.Client;
-import app.document.Document2;
+import app.document.Document;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Warehouse;
 import app.cargo.CargoRecord;
@@ -309,7 +309,7 @@ public class RecentItems {
                 char tipo= pk3.charAt(0);
                 int numero = Integer.parseInt(pk4);
 
-                Document2 documento = DocumentDao.findDocument(sqlStatement, ejercicio, numero, canal, tipo);
+                Document documento = DocumentDao.findDocument(sqlStatement, ejercicio, numero, canal, tipo);
 
                 if (documento != null) {
 
@@ -332,7 +332,7 @@ public class RecentItems {
                         // note. If it is not found, or the stored rectified number is null or not
                         // numeric, that number is shown as is.
                         if (documento.getRectifyType() != null && documento.getRectifyType().equals("AB")) {
-                            Document2 rectified = null;
+                            Document rectified = null;
                             try {
                                 int rectifiedNumber = Integer.parseInt(documento.getRectifiedNumber());
                                 rectified = DocumentDao.findDocument(sqlStatement, documento.getYear(), rectifiedNumber, documento.getSeries(), documento.getType());

@@ -3,7 +3,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import app.document.Document2;
+import app.document.Document;
 import app.jobs.Order;
 import app.jobs.ServiceReport;
 import app.prefs.AppSettings;
@@ -797,7 +797,7 @@ public class SchemaUpgrades {
         db.execSQL("ALTER TABLE DOCUMENTOS ADD COLUMN FIRMA_PATH TEXT");
 
         // Obtengo datos de cada documento.
-        List<Document2> data = new ArrayList<>();
+        List<Document> data = new ArrayList<>();
         Cursor lines = db.rawQuery("SELECT EJERCICIO, CANAL, TIPO, NUMERO, ERP_DOCUMENTO"
                 + " FROM DOCUMENTOS", null);
         // On an empty DOCUMENTOS table nothing is collected and only the new column is added.
@@ -812,7 +812,7 @@ public class SchemaUpgrades {
                 int serial = lines.getInt(3);
                 // A NULL ERP_DOCUMENTO stays null instead of being read as text.
                 String customNumber = lines.isNull(4) ? null : lines.getString(4);
-                Document2 document2 = new Document2(year, series, type, serial);
+                Document document2 = new Document(year, series, type, serial);
                 document2.setCustomNumber(customNumber);
                 data.add(document2);
             } while (lines.moveToNext());
@@ -822,7 +822,7 @@ public class SchemaUpgrades {
         // Busco la firma de cada documento, si existe, y establezco en la tabla su ruta.
         for(int i = 0; i < data.size(); i++) {
             // All keys are read into the list first, and the updates run afterwards.
-            Document2 d2 = data.get(i);
+            Document d2 = data.get(i);
             // The path is derived from the document's formatted code. A document with no file at
             // that path keeps FIRMA_PATH NULL.
             String fileName = "sgn_" + FileTools.toSafeFileName(d2.getFormattedCode()) + ".jpg";

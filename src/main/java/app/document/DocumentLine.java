@@ -159,7 +159,7 @@ public class DocumentLine
         }else if(tipocobro != null && isEscalaSiNo && tipocobro.ignoresScale()) {
             importeByScreenArea = importeByScreenArea.add(NumberFormatter.floatToBigDecimal(getThirdTerm()).multiply(nota));
         }
-        Document2 formatoListador = resolveFormat(attachmentStore);
+        Document formatoListador = resolveFormat(attachmentStore);
         ArticuloPrecioInfo articuloInfo = null;
         if (formatoListador != null) {
             articuloInfo = formatoListador.getPaymentMethod(attachmentStore);
@@ -187,7 +187,7 @@ public class DocumentLine
         return this.title;
     }
 
-    public Document2 resolveFormat(DatabaseFacade attachmentStore) {
+    public Document resolveFormat(DatabaseFacade attachmentStore) {
         // Year, number, channel and type.
         return attachmentStore.getFor(getCode(), getQuantity(), getDecimals(), getKind());
     }

@@ -100,7 +100,7 @@ public class ReportField {
         return kind;
     }
 
-    public Document2 resolveSource(DatabaseFacade attachmentStore) {
+    public Document resolveSource(DatabaseFacade attachmentStore) {
         // getFor takes year, number, channel and type, in that order. A null store throws.
         return attachmentStore.getFor(index, sourceIndex, level, kind);
     }

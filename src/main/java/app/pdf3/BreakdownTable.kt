@@ -8,7 +8,7 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import app.database.LocalDatabase
-import app.document.Document2
+import app.document.Document
 import es.brasalor.mobile.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ import java.math.BigDecimal
 class BreakdownTable(
         private val handler: Handler,
         private val tableLayout: TableLayout,
-        private val documento: Document2,
+        private val documento: Document,
         private val pdfMode: Boolean
 ) {
         private val context: Context = tableLayout.context

@@ -17,7 +17,7 @@ import java.util.List;
 import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.DocumentLine;
-import app.document.Document2;
+import app.document.Document;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
@@ -36,7 +36,7 @@ public class DocumentLinePainter {
     private static final int MARGIN = 36;
     private static final int ROW = 14;
 
-    public void generateDocument(Context context, Document2 document, String path, Handler handler, Bundle data) {
+    public void generateDocument(Context context, Document document, String path, Handler handler, Bundle data) {
         DatabaseFacade db = DatabaseFacade.getInstance(context);
         AppSettings settings = AppSettings.getInstance(context);
         db.open();

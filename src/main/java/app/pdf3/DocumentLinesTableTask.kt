@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.database.DatabaseFacade
 import app.document.DocumentLine
-import app.document.Document2
+import app.document.Document
 import app.prefs.AppSettings
 import app.util.DateUtils
 import app.util.FileTools
@@ -36,7 +36,7 @@ import java.util.Locale
 class DocumentLinesTableTask(
     private val handler: Handler?,
     private val activity: AppCompatActivity,
-    private val document: Document2,
+    private val document: Document,
     private val pdfMode: Boolean
 ) {
     /**

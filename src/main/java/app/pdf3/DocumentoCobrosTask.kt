@@ -11,7 +11,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import app.database.DatabaseFacade
-import app.document.Document2
+import app.document.Document
 import app.document.ReportField
 import app.printer2.PendingCollection
 import app.prefs.AppSettings
@@ -214,7 +214,7 @@ class DocumentoCobrosTask {
             val listDocCobroGroupBySymbol = ArrayList<ReportField>()
             val mergedGroupIndices = HashSet<Int>()
             var docCell: PendingCollection
-            var docSource: Document2
+            var docSource: Document
 
             // One open covers both grouping loops. It is closed before any row is built, because
             // addRow opens and closes the same db again, so the opens never nest.

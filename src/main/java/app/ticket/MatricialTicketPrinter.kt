@@ -3,7 +3,7 @@ package app.ticket
 import android.content.Context
 import app.database.DatabaseFacade
 import app.document.DocumentLine
-import app.document.Document2
+import app.document.Document
 import app.document.model.Enrollment
 import app.document.model.TaxBreakdownLine
 import app.document.model.PaymentMethod
@@ -26,7 +26,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
      * detailed controls whether prices and totals appear. impuestoLineas feeds the tax rows when
      * VAT is per article.
      */
-    fun printInvoice(context: Context, documento: Document2, impuestoLineas: List<TaxBreakdownLine>, detailed: Boolean): String {
+    fun printInvoice(context: Context, documento: Document, impuestoLineas: List<TaxBreakdownLine>, detailed: Boolean): String {
         return InvoiceTicketBuilder(context, documento, impuestoLineas, detailed).build()
     }
 
@@ -42,7 +42,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
      * Builds a paginated invoice with 18 item rows per page, repeating the company, document and
      * customer blocks on each page.
      */
-    private inner class InvoiceTicketBuilder (private val context: Context, private val document: Document2, private val lines: List<TaxBreakdownLine>, private val detailed: Boolean) {
+    private inner class InvoiceTicketBuilder (private val context: Context, private val document: Document, private val lines: List<TaxBreakdownLine>, private val detailed: Boolean) {
 
         /**
          * Item rows per page. Both the fill loop in build and pagesTotal depend on it.
@@ -96,14 +96,14 @@ class MatricialTicketPrinter : MatricialPrinter() {
             return ticket
         }
 
-        private fun documentHeader(documento: Document2, context: Context): String {
+        private fun documentHeader(documento: Document, context: Context): String {
             // customNumber is used when it is non-empty; otherwise the formatted code is printed.
             var ticket: String = MatricialPrinter.pad("${documento.getTypeLabel(context).uppercase(Locale.getDefault())}: ${documento.customNumber?.takeIf { it.isNotEmpty() } ?: documento.formattedCode}", 1, 30)
             ticket += MatricialPrinter.pad("${context.getString(R.string.ticket_label_fecha)}: ${DateUtils.formatNumericDate(documento.date, false, true, true)}", 2, 30) + "\n"
             return ticket
         }
 
-        private fun pageNumberLine(page: Int, pages: Int, decimals: Int, paymentMethod: PaymentMethod, documento: Document2, showTotal: Boolean): String {
+        private fun pageNumberLine(page: Int, pages: Int, decimals: Int, paymentMethod: PaymentMethod, documento: Document, showTotal: Boolean): String {
             var ticket = ""
 
             ticket += MatricialPrinter.pad("HOJA $page DE $pages", 1, 30)
@@ -123,7 +123,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
             return ticket
         }
 
-        private fun itemLines(vatPerArticle: Boolean, decimals: Int, taxLines: List<TaxBreakdownLine>, documento: Document2, detailed: Boolean): String {
+        private fun itemLines(vatPerArticle: Boolean, decimals: Int, taxLines: List<TaxBreakdownLine>, documento: Document, detailed: Boolean): String {
             var lineas = ""
             var rows = 0
             // When detailed is false no row is written, and the loop below leaves two blank rows.

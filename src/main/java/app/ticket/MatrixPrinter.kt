@@ -3,7 +3,7 @@ package app.ticket
 import android.content.Context
 import android.os.Bundle
 import app.document.DocumentLine
-import app.document.Document2
+import app.document.Document
 import app.document.model.TaxBreakdownLine
 import app.document.model.PaymentMethod
 import app.database.DatabaseFacade
@@ -46,7 +46,7 @@ class MatrixPrinter : MatricialPrinter() {
      * Each build call creates a new builder, and builders hold per-run counters and buffers, so no
      * state carries over between prints.
      */
-    fun buildTicket(context: Context, document: Document2, lines: List<TaxBreakdownLine>, deal: Boolean): String {
+    fun buildTicket(context: Context, document: Document, lines: List<TaxBreakdownLine>, deal: Boolean): String {
         val builder = TicketBuilder(context, document, lines, deal)
         return builder.render()
     }
@@ -76,11 +76,11 @@ class MatrixPrinter : MatricialPrinter() {
      */
     private inner class TicketBuilder(
         private val context: Context,
-        document: Document2,
+        document: Document,
         lines: List<TaxBreakdownLine>,
         showDeal: Boolean
     ) {
-        private val document: Document2
+        private val document: Document
         private val lines: List<TaxBreakdownLine>
         private val showDeal: Boolean
         private val databaseHelper: DatabaseFacade
@@ -210,7 +210,7 @@ class MatrixPrinter : MatricialPrinter() {
          * A non-empty customNumber takes precedence over formattedCode. The two 24-column halves
          * make one 48-column line.
          */
-        private fun buildDocumentHeader(document: Document2): String {
+        private fun buildDocumentHeader(document: Document): String {
             val documentId = if (document.customNumber != null && !document.customNumber!!
                     .isEmpty()
             ) document.customNumber else document.formattedCode
@@ -241,7 +241,7 @@ class MatrixPrinter : MatricialPrinter() {
             vat: Boolean,
             priceDecimals: Int,
             lines: List<TaxBreakdownLine>,
-            document: Document2,
+            document: Document,
             count: Int,
             contPaginas: Int,
             paymentType: PaymentMethod,
@@ -453,7 +453,7 @@ class MatrixPrinter : MatricialPrinter() {
             paymentType: PaymentMethod,
             contPaginas: Int,
             priceDecimals: Int,
-            document: Document2,
+            document: Document,
             client: Client,
             lines: List<TaxBreakdownLine>,
             showDeal: Boolean

@@ -15,7 +15,7 @@ import android.os.Message
 import androidx.core.content.ContextCompat
 import app.database.DatabaseFacade
 import app.document.DocumentLine
-import app.document.Document2
+import app.document.Document
 import app.document.model.TaxBreakdownLine
 import app.incidence.Incidence
 import app.jobs.ServiceReport
@@ -722,7 +722,7 @@ class TicketFormatter: MatricialPrinter() {
 	}
 	private inner class InvoiceTicket(
 		private val context: Context,
-		private val documento: Document2,
+		private val documento: Document,
 		private val impuestoLineas: List<TaxBreakdownLine>,
 		private val detailed: Boolean
 	) {
@@ -750,7 +750,7 @@ class TicketFormatter: MatricialPrinter() {
 		 * the same way as the lines: 5.00 at 21% IVA adds 1.05 and prints 6.05. Without showVat
 		 * the stored discount amount is printed as it is.
 		 */
-		private fun buildDiscounts(context: Context, doc: Document2, decimalNumber: Int, showVat: Boolean): String {
+		private fun buildDiscounts(context: Context, doc: Document, decimalNumber: Int, showVat: Boolean): String {
 			var disc = ""
 			if (doc.discountPercent != 0.0f) {
 				val bdDiscountAmount = NumberFormatter.doubleToBigDecimal(doc.discountAmount)
@@ -815,7 +815,7 @@ class TicketFormatter: MatricialPrinter() {
 		 * amount and its adjusted value. Otherwise prints a single IVA row from the document's
 		 * percentage and amount. The caller passes isVatPerArticle as detailed.
 		 */
-		private fun buildTaxes(context: Context, detailed: Boolean, taxLines: List<TaxBreakdownLine>, doc: Document2, decimalNumber: Int): String {
+		private fun buildTaxes(context: Context, detailed: Boolean, taxLines: List<TaxBreakdownLine>, doc: Document, decimalNumber: Int): String {
 			var taxes = ""
 			if (detailed) {
 				for (i in taxLines.indices) {
@@ -1366,7 +1366,7 @@ class TicketFormatter: MatricialPrinter() {
 	 */
 	fun buildInvoice(
 		context: Context,
-		documento: Document2,
+		documento: Document,
 		impuestoLineas: List<TaxBreakdownLine>,
 		detailed: Boolean
 	): String {

@@ -16,7 +16,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import app.database.DatabaseFacade
 import app.document.model.Article
 import app.document.DocumentLine
-import app.document.Document2
+import app.document.Document
 import app.document.model.TaxBreakdownLine
 import app.http.HttpConnection
 import app.incidence.Incidence
@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 
 class TicketPrinter {
 
-    fun buildDocumentTicket(context: Context, doc: Document2, taxLines: List<TaxBreakdownLine>, showValued: Boolean): String {
+    fun buildDocumentTicket(context: Context, doc: Document, taxLines: List<TaxBreakdownLine>, showValued: Boolean): String {
         return DocumentTicket(context, doc, taxLines, showValued).build()
     }
 
@@ -77,7 +77,7 @@ class TicketPrinter {
 
     private class DocumentTicket(
         private val context: Context,
-        private val doc: Document2,
+        private val doc: Document,
         private val taxLines: List<TaxBreakdownLine>,
         private val showValued: Boolean
     ) {
@@ -87,7 +87,7 @@ class TicketPrinter {
         private val discountColumnWidth = 5
         private val totalColumnWidth = 7
 
-        private fun buildDiscountLines(context: Context, doc: Document2, decimals: Int, includeTax: Boolean): String {
+        private fun buildDiscountLines(context: Context, doc: Document, decimals: Int, includeTax: Boolean): String {
             var result = ""
             // A discount is printed only when its percent is not zero. Each row is a right-aligned
             // 25-column label plus a 15-column amount.
@@ -150,7 +150,7 @@ class TicketPrinter {
             return result
         }
 
-        private fun buildTaxLines(context: Context, perArticleVat: Boolean, taxLines: List<TaxBreakdownLine>, doc: Document2, decimals: Int): String {
+        private fun buildTaxLines(context: Context, perArticleVat: Boolean, taxLines: List<TaxBreakdownLine>, doc: Document, decimals: Int): String {
             val sb = StringBuilder()
             // Per-article VAT prints one row per TaxBreakdownLine, and an empty list prints no tax
             // rows. Otherwise there is a single row from the document's own rate and amount.

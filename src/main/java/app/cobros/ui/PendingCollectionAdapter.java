@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.clients.Client;
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import app.document.ReportField;
 import app.log.LogReporter;
 import app.printer2.PendingCollection;
@@ -35,7 +35,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
     private final Context context;
     private final DatabaseFacade database;
     private final List<PendingCollection> allItems;
-    private final Document2 criteria;
+    private final Document criteria;
     private final boolean showDetails;
     private List<PendingCollection> items;
     private SparseBooleanArray selectedPositions;
@@ -47,7 +47,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
         this(items, context, null, true);
     }
 
-    public PendingCollectionAdapter(List<PendingCollection> items, Context context, Document2 criteria) {
+    public PendingCollectionAdapter(List<PendingCollection> items, Context context, Document criteria) {
         this(items, context, criteria, true);
     }
 
@@ -55,7 +55,7 @@ public class PendingCollectionAdapter extends RecyclerView.Adapter<PendingCollec
         this(items, context, null, showDetails);
     }
 
-    public PendingCollectionAdapter(List<PendingCollection> items, Context context, Document2 criteria, boolean showDetails) {
+    public PendingCollectionAdapter(List<PendingCollection> items, Context context, Document criteria, boolean showDetails) {
         this.items = items;
         // Both fields start as the caller's own list, not a copy. Filtering replaces items, and
         // restoreAllItems() points it back at this original.

@@ -13,7 +13,7 @@ import es.brasalor.mobile.R;
 
 import java.util.List;
 
-import app.document.Document2;
+import app.document.Document;
 import app.util.DateUtils;
 import app.util.NumberFormatter;
 import app.database.DatabaseFacade;
@@ -22,12 +22,12 @@ import app.clients.Client;
 
 public class EstadisticaVentaAdapter extends RecyclerView.Adapter<EstadisticaVentaAdapter.VentaViewHolder> {
 
-  private       List<Document2> items;
+  private       List<Document> items;
   private final String                tipoFiltro;
   private final Context               context;
   private final DatabaseFacade dbManager;
 
-  public EstadisticaVentaAdapter(Context context, List<Document2> items, String filtro) {
+  public EstadisticaVentaAdapter(Context context, List<Document> items, String filtro) {
     this.context = context;
     this.items = items;
     this.dbManager = DatabaseFacade.getInstance(context);
@@ -45,7 +45,7 @@ public class EstadisticaVentaAdapter extends RecyclerView.Adapter<EstadisticaVen
   @Override
   public void onBindViewHolder(@NonNull VentaViewHolder holder, int position) {
     try {
-      final Document2 documento = this.items.get(position);
+      final Document documento = this.items.get(position);
       if (documento != null) {
         String vClientName;
         String vBrand;
@@ -138,7 +138,7 @@ public class EstadisticaVentaAdapter extends RecyclerView.Adapter<EstadisticaVen
    * The adapter is not notified here, so the caller must trigger a refresh after replacing the
    * list.
    */
-  public void setItems(List<Document2> items) {
+  public void setItems(List<Document> items) {
     this.items = items;
   }
 

@@ -33,7 +33,7 @@ import app.util.LocaleUtils;
 import app.util.NumberFormatter;
 import app.prefs.AppSettings;
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import app.ticket.MatrixPrinter;
 import app.ticket.TicketFormatter;
 import app.ticket.TicketPrinter;
@@ -269,7 +269,7 @@ public class SalesStatisticsFragment extends Fragment {
                 // desplazamiento vertical.
                 recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false));
                 // Por ahora dejamos una lista vacia para crear el Adapter
-                List<Document2> emptyList = new ArrayList<>();
+                List<Document> emptyList = new ArrayList<>();
                 // Por defecto tipo de venta = "facturado"
                 adapter = new EstadisticaVentaAdapter(requireActivity(), emptyList, "facturado");
                 recyclerView.setAdapter(adapter);
@@ -500,9 +500,9 @@ public class SalesStatisticsFragment extends Fragment {
 
         // Cogemos los albaranes a mostrar en función al filtro
         viewModel.observeSales(requireContext(), filter_type, filter_state, delivered, filterTipoVenta, opt_order, opt_sort,
-                customer_code, from_date, to_date).observe(getViewLifecycleOwner(), new Observer<List<Document2>>() {
+                customer_code, from_date, to_date).observe(getViewLifecycleOwner(), new Observer<List<Document>>() {
             @Override
-            public void onChanged(List<Document2> elements) {
+            public void onChanged(List<Document> elements) {
 
                 // Actualizamos los datos del adapter
                 adapter.setItems(elements);
@@ -520,7 +520,7 @@ public class SalesStatisticsFragment extends Fragment {
                 // 110.50 and credit 40.00. These sums are doubles, and only the "cobrado" values
                 // use BigDecimal.
                 for (int i = 0; i < elements.size(); i++) {
-                    Document2 pedido = elements.get(i);
+                    Document pedido = elements.get(i);
                     sumVendido += pedido.getTotalAmount();
                     sumContado += pedido.getPaymentAmount();
                     sumCredito += (pedido.getTotalAmount() - pedido.getPaymentAmount());
@@ -812,7 +812,7 @@ public class SalesStatisticsFragment extends Fragment {
 
     public static class SalesStatisticsViewModel extends ViewModel  {
 
-        private MutableLiveData<List<Document2>> salesData;
+        private MutableLiveData<List<Document>> salesData;
         private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
         private char filterTipo;
         private String filterEstado;
@@ -840,7 +840,7 @@ public class SalesStatisticsFragment extends Fragment {
             loadExecutor.shutdown();
         }
 
-        private LiveData<List<Document2>> observeSales(Context context, char filterTipo, String filterEstado, String filterEntregado, String tipoVenta, String sessionUser, String sessionCompany,
+        private LiveData<List<Document>> observeSales(Context context, char filterTipo, String filterEstado, String filterEntregado, String tipoVenta, String sessionUser, String sessionCompany,
                                                        int clienteId, Calendar fromDate, Calendar toDate) {
 
             // Si aún no existe el LiveData lo creamos
@@ -861,7 +861,7 @@ public class SalesStatisticsFragment extends Fragment {
          */
         private void fetchSales(Context context) {
 
-            List<Document2> elements;
+            List<Document> elements;
 
             DatabaseFacade dbHelper = DatabaseFacade.getInstance(context);
             dbHelper.open();

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.document.DocumentLine;
-import app.document.Document2;
+import app.document.Document;
 import app.document.model.Article;
 import app.document.model.SalesRep;
 import app.document.model.Warehouse;
@@ -196,14 +196,14 @@ public class SummaryFragment extends Fragment {
 
         // The period list is reused further down to collect promotion lines, so those follow the
         // same filters.
-        List<Document2> periodDocuments = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, documentType, startDate, endDate, customerNumber, -1, false);
-        List<Document2> monthDocuments = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, documentType, periodStart, periodEnd, customerNumber, -1, false);
+        List<Document> periodDocuments = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, documentType, startDate, endDate, customerNumber, -1, false);
+        List<Document> monthDocuments = dataRepository.listDocuments("fecha", settings.getDocumentsSort(), '*', null, null, documentType, periodStart, periodEnd, customerNumber, -1, false);
 
         double periodNet = 0.0;
         double periodGross = 0.0;
 
         for (int i = 0; i < periodDocuments.size(); i++) {
-            Document2 oi = periodDocuments.get(i);
+            Document oi = periodDocuments.get(i);
             periodNet += oi.getNetBase();
             periodGross += oi.getTotalAmount();
         }
@@ -444,7 +444,7 @@ public class SummaryFragment extends Fragment {
 
         // Collects, from the period documents only, the lines whose kind is 'X'.
         for (int i = 0; i < periodDocuments.size(); i++) {
-            List<DocumentLine> items = ((Document2) periodDocuments.get(i)).getLines(dataRepository, false);
+            List<DocumentLine> items = ((Document) periodDocuments.get(i)).getLines(dataRepository, false);
 
             for (int j = 0; j < items.size(); j++) {
                 if (((DocumentLine) items.get(j)).getKind() == 'X') {
@@ -457,7 +457,7 @@ public class SummaryFragment extends Fragment {
             for (int i = 0; i < promoItems.size(); i++) {
                 DocumentLine promoLine = (DocumentLine) promoItems.get(i);
                 Article article = promoLine.loadArticle(dataRepository);
-                Document2 order = promoLine.resolveFormat(dataRepository);
+                Document order = promoLine.resolveFormat(dataRepository);
 
                 // Shown as 0 when the line has no resolvable document or that document has no
                 // header.

@@ -32,7 +32,7 @@ import app.document.model.ArticleBarcodeRecord;
 import app.document.model.SizeVariant;
 import app.clients.Zone;
 import android.os.Bundle;
-import app.document.Document2;
+import app.document.Document;
 import app.document.DocumentLine;
 import app.document.DocumentItem;
 import app.util.FileTools;
@@ -2369,7 +2369,7 @@ public class RestoreFunctions {
                         if (marca != null && marca.isEmpty()) marca = null;
                         if (temporada != null && temporada.isEmpty()) temporada = null;
 
-                        Document2 document;
+                        Document document;
                         int codClienteLocal = db.countByKey(codClienteWS);
                         int idBl;
                         SyncFunctions sync = SyncFunctions.getInstance();
@@ -2412,7 +2412,7 @@ public class RestoreFunctions {
                             boolean publicadoServidor = true;
                             String numeroCRM = null;
 
-                            document = new Document2(year, channel, subtype, number, codigoRepresentante, DateUtils.parseDateTimeMillis(fecha, true), DateUtils
+                            document = new Document(year, channel, subtype, number, codigoRepresentante, DateUtils.parseDateTimeMillis(fecha, true), DateUtils
                                     .parseDateTimeMillis(fechaentrega, true), codClienteLocal, moneda, cambio, tarifa, almacen, idBl, tipoIva,
                                     porcIva, porcRE, formaPago, porcDto1, porcDto2, bruto, importeDto1, importeDto2, baseImp, totalIva, totalRE,
                                     total, importeCobrado, subtipoCobro, bultos, departamento, volumen, peso, publicadoServidor, true, entregado, observaciones,

@@ -39,7 +39,7 @@ import app.clients.Client;
 import app.clients.ClientAttachment;
 import app.database.DatabaseFacade;
 import app.document.DocumentLine;
-import app.document.Document2;
+import app.document.Document;
 import app.drive.DriveFile;
 import app.drive.DriveRepository;
 import app.jobs.Order;
@@ -175,7 +175,7 @@ public class WorkerAdjuntosJV extends Worker {
         int canal = datos_entrada.getInt("canal", 0);
 
         database.open();
-        Document2 doc = database.getFor(ejercicio, numero, canal, tipo);
+        Document doc = database.getFor(ejercicio, numero, canal, tipo);
         if(doc != null) {
             DocumentLine linea = database.getRecordWith(ejercicio, numero, canal, tipo, idLinea, false);
             if (linea != null) {
@@ -329,7 +329,7 @@ public class WorkerAdjuntosJV extends Worker {
         int canal = datos_entrada.getInt("canal", 0);
 
         database.open();
-        Document2 doc = database.getFor(ejercicio, numero, canal, tipo);
+        Document doc = database.getFor(ejercicio, numero, canal, tipo);
         if(doc != null) {
             Enrollment linea = database.getRecordWith(ejercicio, numero, canal, tipo, idLinea, false);
             if (linea != null) {
@@ -597,7 +597,7 @@ public class WorkerAdjuntosJV extends Worker {
                                 }
                                 int canal = datosEntrada.getInt("canal", 0);
 
-                                Document2 documento = database.getFor(ejercicio, numero, canal, tipo);
+                                Document documento = database.getFor(ejercicio, numero, canal, tipo);
                                 if (documento.getInternalNote() == null) {
                                     documento.setInternalNote(targetFolder.getId());
                                     database.updateContext(documento);

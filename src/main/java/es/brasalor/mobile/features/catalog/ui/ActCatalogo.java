@@ -7,7 +7,7 @@ import app.catalog.SuggestionAdapter;
 import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.listener.FragmentInteractionListener;
 import app.cargo.CargoRecord;
 import app.location.LocationTrackerManager;
@@ -227,7 +227,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
     /**
      * Objetos privados
      */
-    private Document2 document;      // Cabecera de documento, 'null' si no es necesario
+    private Document document;      // Cabecera de documento, 'null' si no es necesario
     private CargoRecord loadDocument;  // Cabecera de carga, 'null' si no es necesaria
     private Service serviceOrder; // Servicio a tecnico, 'null' si no es necesaria
     private AppSettings settings;
@@ -989,7 +989,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         // onCreate.
                         final char documentType = args.getChar("documento_tipo", '*');
                         databaseFacade.open();
-                        Document2 documentData = databaseFacade.getDocument(documentYear, documentNumber, documentSeries, documentType);
+                        Document documentData = databaseFacade.getDocument(documentYear, documentNumber, documentSeries, documentType);
                         databaseFacade.close();
                         if (documentData != null) {
                             if (documentData.hasLines(ActCatalogo.this)) {

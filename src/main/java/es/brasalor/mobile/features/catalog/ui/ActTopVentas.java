@@ -49,7 +49,7 @@ import java.util.Objects;
 
 import app.database.DatabaseFacade;
 import app.model.TopSellingArticle;
-import app.document.Document2;
+import app.document.Document;
 import app.document.DocumentLine;
 import app.prefs.AppSettings;
 
@@ -74,7 +74,7 @@ public class ActTopVentas extends AppCompatActivity implements TopVentasAdapter.
      * May be null when no document matches the key. Clicks then show the error toast and the bars
      * keep their layout colours.
      */
-    private Document2 document;
+    private Document document;
 
     private AppSettings settings;
 

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import es.brasalor.mobile.R;
 import app.listener.FragmentInteractionListener;
 import app.log.LogReporter;
@@ -101,7 +101,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
     private FragmentInteractionListener listener; // Listener de interacción con la actividad host
     private String action; // Acción con la que se ha abierto el catálogo
-    private Document2 document; // Documento para el cual se está creando el catálogo
+    private Document document; // Documento para el cual se está creando el catálogo
     private boolean loaderEnabled = true; // Permite ignorar el scroll para no animar la barra de fin de catálogo mientras se recarga la lista
     private boolean dataLoaded;
 
@@ -434,7 +434,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
             // state stays 0 when no document or service is found, which gives the default bar
             // colour. States outside 0–4 leave the colours unchanged.
-            Document2 doc = null;
+            Document doc = null;
             Service serv = null;
             int state = 0;
 
@@ -1616,7 +1616,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         // Document being edited (optional)
 
-        private final Document2 document;
+        private final Document document;
 
         // Customer autonumerical (optional)
 
@@ -1630,7 +1630,7 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         private String searchText;
 
-        ArticlesLoader(Context context, int idAlmacen, int idTarifa, String codFamilia, String codMarca, String codTemporada, boolean filtrarStock, boolean filtrarFavoritos, Document2 document, int listOffset, int listLimit, String buscar, String ordenArt, String sentido, int autonumCli) {
+        ArticlesLoader(Context context, int idAlmacen, int idTarifa, String codFamilia, String codMarca, String codTemporada, boolean filtrarStock, boolean filtrarFavoritos, Document document, int listOffset, int listLimit, String buscar, String ordenArt, String sentido, int autonumCli) {
             super(context);
 
             this.warehouseId = idAlmacen;

@@ -51,7 +51,7 @@ import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.PaymentResultDialog;
 import app.dialog.RadioSelectionDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.document.ReportField;
 import es.brasalor.mobile.R;
 import app.log.LogReporter;
@@ -117,7 +117,7 @@ public class ActCobro extends AppCompatActivity implements MessageDialog.ButtonL
     private PendingCollection invoice;
     private CompletedCollection charge;
     private ReportField pendingCharge;
-    private Document2 document;
+    private Document document;
 
     private TextView importeCobradoView, fechaCobradoView, formaCobroView;
     private ImageView payBbvaImage;

@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import app.document.model.TaxRate;
 import app.incidence.Incidence;
 import app.jobs.CostCenter;
@@ -1684,7 +1684,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 textView.setText(this.getString(R.string.valor_todos));
             }
             else {
-                textView.setText(Document2.labelForType(this, char1));
+                textView.setText(Document.labelForType(this, char1));
             }
             final TextView textView2 = (TextView)menu.findItem(R.id.menu_cliente_filtro_estado).getActionView();
             if (string == null) {
@@ -2152,7 +2152,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
         final TextView textView = (TextView)menu.findItem(R.id.menu_cliente_filtro_tipo).getActionView();
         if (textView != null) {
             if (char1 != '*') {
-                textView.setText(Document2.labelForType(this, char1));
+                textView.setText(Document.labelForType(this, char1));
             }
             else {
                 textView.setText(this.getString(R.string.valor_todos));
@@ -3017,7 +3017,7 @@ public class ActCliente extends AppCompatActivity implements MessageDialog.Butto
                 final int int3 = bundle.getInt("DOC_CANAL");
                 final char char1 = bundle.getChar("DOC_TIPO");
                 this.repository.open();
-                final Document2 for1 = this.repository.getFor(int1, int2, int3, char1);
+                final Document for1 = this.repository.getFor(int1, int2, int3, char1);
                 this.repository.close();
                 if (s.equals("dialog_documento_duplicar")) {
                     for1.createCopy(this, false);

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -33,7 +33,7 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
     /**
      * May be null, in which case getItemCount reports 0.
      */
-    private List<Document2> documents;
+    private List<Document> documents;
 
     private final DatabaseFacade dbManager;
     private final AppSettings preferences;
@@ -47,7 +47,7 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
     /**
      * Constructor.
      */
-    public ClientDocumentAdapter(Context context, List<Document2> items, int layoutId, boolean showStateBackground) {
+    public ClientDocumentAdapter(Context context, List<Document> items, int layoutId, boolean showStateBackground) {
         this.context = context;
         this.documents = items;
 
@@ -62,7 +62,7 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
     /**
      * Constructor.
      */
-    public ClientDocumentAdapter(Context context, List<Document2> items) {
+    public ClientDocumentAdapter(Context context, List<Document> items) {
         // Uses the default row layout with state backgrounds on.
         this(context, items, R.layout.listitem_cliente_documento, true);
     }
@@ -90,8 +90,8 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
      * Returns null only when the list is null. A position outside the list still throws
      * IndexOutOfBoundsException.
      */
-    public Document2 getItem(int position) {
-        Document2 result = null;
+    public Document getItem(int position) {
+        Document result = null;
 
         if (documents != null) {
             result = documents.get(position);
@@ -164,7 +164,7 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
         // Only IndexOutOfBoundsException is handled, for example when the list shrank without the
         // adapter being notified. The row is then left untouched and the error is logged.
         try {
-            final Document2 document = documents.get(position);
+            final Document document = documents.get(position);
 
             if (document != null) {
                 // A non-empty custom number takes precedence over the formatted code.
@@ -188,7 +188,7 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
                     // null or non-numeric value throws NumberFormatException, and the raw rectified
                     // number is then shown instead. The lookup uses this document's own year,
                     // series and type.
-                    Document2 rectifiedDoc = null;
+                    Document rectifiedDoc = null;
                     try {
                         rectifiedDoc = dbManager.getFor(
                                 document.getYear(),
@@ -351,7 +351,7 @@ public class ClientDocumentAdapter extends RecyclerView.Adapter<ClientDocumentAd
     /**
      * This only swaps the reference. The caller must notify the adapter for the list to redraw.
      */
-    public void setDocuments(List<Document2> documents) {
+    public void setDocuments(List<Document> documents) {
         this.documents = documents;
     }
 

@@ -42,7 +42,7 @@ import app.database.DatabaseFacade;
 import app.dialog.MenuDialogFragment;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
-import app.document.Document2;
+import app.document.Document;
 import app.incidence.Incidence;
 import app.incident.IncidentTypes;
 import app.http.NetworkUtils;
@@ -1443,7 +1443,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                 // Obtenemos la cabecera completa del documento
                 dataRepository.open();
-                Document2 docSinLineas = dataRepository.getFor(fecha, numero, canal, tipo);
+                Document docSinLineas = dataRepository.getFor(fecha, numero, canal, tipo);
                 dataRepository.close();
 
                 // Crear el cuadro de diálogo
@@ -1575,7 +1575,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
         // Any exception while reading the item or launching is logged, and the tap is ignored.
         try {
 
-            Document2 docClientes = documentsAdapter.getItem(position);
+            Document docClientes = documentsAdapter.getItem(position);
 
             // Intent de entrada a la nueva actividad
             Intent intent = new Intent(getActivity(), ActDocumento.class);
@@ -1733,7 +1733,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
     public static class DocumentsViewModel extends ViewModel {
 
         private int clientId;
-        private MutableLiveData<List<Document2>> documents;
+        private MutableLiveData<List<Document>> documents;
 
         private void setClientId(int cliente) {
             this.clientId = cliente;
@@ -1743,7 +1743,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
          * Same rule as getCharges: the first call fixes the client id, and later calls reuse the
          * LiveData.
          */
-        private LiveData<List<Document2>> getDocuments(Context context, int idCliente) {
+        private LiveData<List<Document>> getDocuments(Context context, int idCliente) {
 
             // Lanzar la busqueda si no estaban cargados
             if (documents == null) {
@@ -1768,7 +1768,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             DatabaseFacade dbManager = DatabaseFacade.getInstance(context);
             dbManager.open();
             // Sorted by "fecha", descending, for this client.
-            List<Document2> documents = dbManager.findDocuments("fecha", "DESC",
+            List<Document> documents = dbManager.findDocuments("fecha", "DESC",
                     '*', null, null, '*', null,
                     null, clientId, -1, false, 5);
             dbManager.close();

@@ -6,7 +6,7 @@ import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.OptionListDialog;
 import app.dialog.RadioSelectionDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import types.DocumentTypeProvider;
@@ -97,7 +97,7 @@ public class ClienteDocumentosFragment extends Fragment
 				int docNumero = doc.getInt("doc_numero", 0);
 
 				baseDatos.open();
-				Document2 ultimoDocumento = baseDatos.getDocument(ejercicio, docNumero, canal, tipoDoc);
+				Document ultimoDocumento = baseDatos.getDocument(ejercicio, docNumero, canal, tipoDoc);
 				baseDatos.close();
 
 				String titulo = String.format(getString(es.brasalor.mobile.R.string.dialog_documento_sinlineas_titulo),
@@ -350,10 +350,10 @@ public class ClienteDocumentosFragment extends Fragment
 		// Observing with the view's lifecycle drops the observer when the view is destroyed. The
 		// callback runs on the main thread even though the value is posted from a worker thread.
 		viewModel.obtenerDocumentos(getContext(), sesion.getDocumentsOrder(), sesion.getDocumentsSort(), tipoDoc, estado, entregado, origenDoc, fechaDesde, fechaHasta, clienteId)
-				.observe(getViewLifecycleOwner(), new Observer<List<Document2>>()
+				.observe(getViewLifecycleOwner(), new Observer<List<Document>>()
 				{
 					@Override
-					public void onChanged(List<Document2> documentos)
+					public void onChanged(List<Document> documentos)
 					{
 						// Actualizar la lista
 						adapter.setDocuments(documentos);
@@ -396,7 +396,7 @@ public class ClienteDocumentosFragment extends Fragment
 	private void abrirDocumento(int position)
 	{
 		// A null item leaves the screen unchanged.
-		Document2 factura = adapter.getItem(position);
+		Document factura = adapter.getItem(position);
 		if (factura != null)
 		{
 			Intent intent = new Intent(getContext(), ActDocumento.class);
@@ -414,7 +414,7 @@ public class ClienteDocumentosFragment extends Fragment
 
 	private void mostrarMenuDocumento(int position)
 	{
-		Document2 documento = adapter.getItem(position);
+		Document documento = adapter.getItem(position);
 		if (documento != null)
 		{
 			String[] lista;
@@ -465,7 +465,7 @@ public class ClienteDocumentosFragment extends Fragment
 										int canal = data.getInt("DOC_CANAL", 0);
 										char tipo = data.getChar("DOC_TIPO", '*');
 										baseDatos.open();
-										Document2 doc = baseDatos.getDocument(ejercicio, numero, canal, tipo);
+										Document doc = baseDatos.getDocument(ejercicio, numero, canal, tipo);
 										baseDatos.close();
 										if (doc != null)
 										{
@@ -504,7 +504,7 @@ public class ClienteDocumentosFragment extends Fragment
 										int canal = data.getInt("DOC_CANAL", 0);
 										char tipo = data.getChar("DOC_TIPO", '*');
 										baseDatos.open();
-										Document2 doc = baseDatos.getDocument(ejercicio, numero, canal, tipo);
+										Document doc = baseDatos.getDocument(ejercicio, numero, canal, tipo);
 										// Checked while the database is still open. If a credit
 										// note already exists, an error is shown and no new one is
 										// made.
@@ -775,7 +775,7 @@ public class ClienteDocumentosFragment extends Fragment
 	// ✅ Clase interna ViewModel
 	public static class DocumentosViewModel extends ViewModel
 	{
-		private MutableLiveData<List<Document2>> documentos;
+		private MutableLiveData<List<Document>> documentos;
 
 		private String orden;
 		private String sentido;
@@ -807,7 +807,7 @@ public class ClienteDocumentosFragment extends Fragment
 			DatabaseFacade baseDatos = DatabaseFacade.getInstance(context);
 			baseDatos.open();
 
-			List<Document2> listaObtenida = baseDatos.getDocuments(orden, sentido, tipo, estado, entregado,
+			List<Document> listaObtenida = baseDatos.getDocuments(orden, sentido, tipo, estado, entregado,
 					origen, fechaDesde, fechaHasta, clienteId, -1, false);
 			baseDatos.close();
 
@@ -853,7 +853,7 @@ public class ClienteDocumentosFragment extends Fragment
 			this.fechaHasta = nuevaFechaHasta;
 		}
 
-		public LiveData<List<Document2>> obtenerDocumentos(Context context,
+		public LiveData<List<Document>> obtenerDocumentos(Context context,
 														   String nuevoOrden,
 														   String nuevoSentido,
 														   char nuevaTipo,

@@ -27,7 +27,7 @@ import app.dalrania.DocumentoTabClienteFragment;
 import app.dalrania.DocumentoTabPedidoFragment;
 import app.database.DatabaseFacade;
 import app.dialog.MessageDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
 import app.util.LocaleUtils;
@@ -50,7 +50,7 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
 
     private DatabaseFacade db;
     private AppSettings settings;
-    private Document2 documento;
+    private Document documento;
     private char tipo;
     private TabLayout tabs;
     private Bundle argumentos;
@@ -311,7 +311,7 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
      * next number.
      */
     private void crearDocumento(int idCliente, int idDomicilio) {
-        Document2 nuevo = new Document2(Calendar.getInstance().get(Calendar.YEAR), settings.getDeviceChannel(), tipo, 0);
+        Document nuevo = new Document(Calendar.getInstance().get(Calendar.YEAR), settings.getDeviceChannel(), tipo, 0);
         nuevo.setDate(Calendar.getInstance());
         nuevo.setHeaderId(idCliente);
         nuevo.setWarehouseId(idDomicilio);
@@ -501,7 +501,7 @@ public class ActDocumento extends AppCompatActivity implements FragmentInteracti
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(documento != null ? documento.getFormattedCode()
-                    : Document2.labelForType(this, tipo));
+                    : Document.labelForType(this, tipo));
         }
         int estado = documento != null ? documento.getStatus() : 0;
         int color;

@@ -4,7 +4,7 @@ import app.cobros.ui.PendingCollectionAdapter;
 import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.RadioSelectionDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.document.ReportField;
 import app.prefs.AppSettings;
 import app.printer2.CollectionType;
@@ -77,7 +77,7 @@ public class ActDocumentoCobros extends AppCompatActivity implements RadioSelect
 
     private DatabaseFacade database;
     private AppSettings preferences;
-    private Document2 documento;
+    private Document documento;
     private DocumentoCobrosViewModel viewModel;
 
     private void reload() {

@@ -4,7 +4,7 @@ import app.clients.Client;
 import app.database.DatabaseFacade;
 import app.dialog.EditTextDialog;
 import app.dialog.MessageDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.log.LogReporter;
 import app.prefs.AppSettings;
 import app.util.DateUtils;
@@ -93,7 +93,7 @@ public class ActDocumentoFirmar extends AppCompatActivity implements MessageDial
      * query and closes it right after, never holding it open across UI callbacks.
      */
     private DatabaseFacade  database;
-    private Document2 document;
+    private Document document;
     private SignaturePad    signaturePad;
     private FloatingActionButton saveButton;
     private FloatingActionButton clearButton;

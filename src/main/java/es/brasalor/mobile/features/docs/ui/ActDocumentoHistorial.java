@@ -7,7 +7,7 @@ import app.dialog.MessageDialogFragment;
 import app.dalrania.ServedHistoryFragment;
 import app.dalrania.PendingHistoryFragment;
 import app.document.DocumentLine;
-import app.document.Document2;
+import app.document.Document;
 import app.listener.FragmentInteractionListener;
 import app.document.model.ServedSale;
 import app.document.model.PendingSale;
@@ -68,7 +68,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
      * Looked up in onCreate by fiscal year, number, channel and type. It is null when no document
      * matches, and the code checks it before every status, line or update use.
      */
-    private Document2 documento;  // Documento abierto
+    private Document documento;  // Documento abierto
     private AppSettings sesion;  // Ajustes de la aplicación
     /**
      * Registered in onCreate before the activity starts, as the Activity Result API requires.

@@ -53,7 +53,7 @@ import app.dialog.QuantityPriceDialog;
 import app.dialog.RadioSelectionDialog;
 import app.dialog.WarehouseDialogFragment;
 import app.document.DocumentLine;
-import app.document.Document2;
+import app.document.Document;
 import app.document.DocumentItem;
 import app.document.DocumentSection;
 import app.document.model.PrecioEscalonado;
@@ -203,7 +203,7 @@ public class ActDocumentoLinea extends AppCompatActivity
          *
          * @return Objeto observable donde se notificará la lista.
          */
-        private LiveData<List<DocumentSection>> getLineas(Context context, Document2 documento, int numeroLinea) {
+        private LiveData<List<DocumentSection>> getLineas(Context context, Document documento, int numeroLinea) {
 
             // The LiveData is created only once per ViewModel. Later calls return the same object
             // and ignore the document and line passed in, so the query parameters are fixed by the
@@ -246,7 +246,7 @@ public class ActDocumentoLinea extends AppCompatActivity
          * @param documento   Documento que se está editando.
          * @param numeroLinea Número de la línea del documento.
          */
-        private void readParams(Document2 documento, int numeroLinea) {
+        private void readParams(Document documento, int numeroLinea) {
 
             this.ejercicio = documento.getYear();
             this.numero = documento.getNumber();
@@ -434,7 +434,7 @@ public class ActDocumentoLinea extends AppCompatActivity
     /**
      * Documento al que pertenece la línea.
      */
-    private Document2 documento;
+    private Document documento;
 
 	/**
 	 * Set to false only after the first image load in the pre-draw listener.
@@ -1197,7 +1197,7 @@ public class ActDocumentoLinea extends AppCompatActivity
          * Only the first call creates the LiveData, stores the document keys and starts loading.
          * Later calls return the same instance and ignore the arguments passed in.
          */
-        private LiveData<List<DocumentSection>> getAdjuntos(Context contexto, Document2 documento, int posicion) {
+        private LiveData<List<DocumentSection>> getAdjuntos(Context contexto, Document documento, int posicion) {
             if (adjuntos == null) {
                 adjuntos = new MutableLiveData<>();
                 readParams(documento, posicion);
@@ -1219,7 +1219,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             adjuntos.postValue(lista);
         }
 
-        private void readParams(Document2 documento, int posicion) {
+        private void readParams(Document documento, int posicion) {
             ejercicio = documento.getYear();
             serie = documento.getSeries();
             numero = documento.getNumber();

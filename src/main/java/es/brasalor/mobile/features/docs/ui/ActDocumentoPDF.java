@@ -47,7 +47,7 @@ import app.prefs.AppSettings;
 
 import app.database.DatabaseFacade;
 
-import app.document.Document2;
+import app.document.Document;
 
 import app.document.model.TaxRate;
 import app.document.model.PaymentMethod;
@@ -70,7 +70,7 @@ import java.util.Calendar;
  * detail table. The file path is returned to the caller as the activity result.
  */
 public class ActDocumentoPDF extends AppCompatActivity {
-    private Document2 doc;
+    private Document doc;
     private TableLayout tblDocDetalles;
     private TableLayout tblDesgloseImpuestos;
     private View lytDocumentoPDF;

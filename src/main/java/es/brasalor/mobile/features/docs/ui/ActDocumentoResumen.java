@@ -50,7 +50,7 @@ import app.dialog.CheckBoxDialog;
 import app.dialog.EmailDialog;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
-import app.document.Document2;
+import app.document.Document;
 import es.brasalor.mobile.R;
 import es.brasalor.mobile.service.sync.SyncFunctions;
 import app.http.NetworkUtils;
@@ -89,7 +89,7 @@ import java.util.Locale;
 public class ActDocumentoResumen extends AppCompatActivity implements MessageDialog.ButtonListener, CheckBoxDialog.CheckBoxListener, EmailDialog.EmailListener {
 
     private ProgressDialog progressDialog;
-    private Document2 documento;
+    private Document documento;
     private AppSettings preferences;
 
     // cache de vistas relacionadas con la firma digital
@@ -413,7 +413,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
      * Carga la imagen de la firma del firmante si existe y actualiza la vista
      * con los datos del firmante y los botones de firma disponibles segun permisos.
      */
-    private void loadSignatureImage(Document2 doc) {
+    private void loadSignatureImage(Document doc) {
         // The stored route is used only for its file name. The image is always read from the
         // signatures directory.
         if (doc.getRouteCode() != null) {
@@ -1121,7 +1121,7 @@ public class ActDocumentoResumen extends AppCompatActivity implements MessageDia
      *
      * @param doc documento a mostrar.
      */
-    private void generateContent(Document2 doc) {
+    private void generateContent(Document doc) {
 
         LogReporter.logInfo("ActDocumentoResumen", "generarContenidoDocumento");
 

@@ -40,7 +40,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.clients.Client;
 import app.database.DatabaseFacade;
-import app.document.Document2;
+import app.document.Document;
 import app.dalrania.NewDocumentFragment;
 import app.location.LocationTrackerManager;
 import app.log.LogReporter;
@@ -267,9 +267,9 @@ public class ActDocumentos extends AppCompatActivity
         if (txtTipoView != null) {
             // Recuperar filtro de tipo de documento
             char filterTipo = filterBundle.getChar("FILTRAR_TIPO", '*');
-            // '*' means all types; any other code gets its label from Document2.
+            // '*' means all types; any other code gets its label from Document.
             if (filterTipo != '*')
-                txtTipoView.setText(Document2.labelForType(this, filterTipo));
+                txtTipoView.setText(Document.labelForType(this, filterTipo));
             else
                 txtTipoView.setText(getString(R.string.valor_todos));
 
@@ -1236,7 +1236,7 @@ public class ActDocumentos extends AppCompatActivity
             if (ftipo == '*')
                 tipoView.setText(getString(R.string.valor_todos));
             else
-                tipoView.setText(Document2.labelForType(this, ftipo));
+                tipoView.setText(Document.labelForType(this, ftipo));
 
             TextView estadoView = (TextView) menu.findItem(R.id.menu_documentos_filtro_estado)
                     .getActionView();
@@ -1705,7 +1705,7 @@ public class ActDocumentos extends AppCompatActivity
                     final char tipo = arguments.getChar("DOC_TIPO", '*');
 
                     // Recuperar el documento
-                    Document2 doc2 = null;
+                    Document doc2 = null;
                     repository.open();
                     doc2 = repository.getFor(ejercicio, numero, canal, tipo);
                     repository.close();
@@ -1816,7 +1816,7 @@ public class ActDocumentos extends AppCompatActivity
                                 int docAnterior = result.getInt("doc_numero",0);
 
                                 repository.open();
-                                Document2 docSinLineas = repository.getFor(
+                                Document docSinLineas = repository.getFor(
                                         ej_doc_anterior, docAnterior, canal_doc_anterior, typeCopy);
                                 repository.close();
 

@@ -8,7 +8,7 @@ import app.barcode.BarcodeScanner;
 
 import app.database.DatabaseFacade;
 
-import app.document.Document2;
+import app.document.Document;
 import app.document.DocumentLine;
 
 import app.document.model.Article;
@@ -96,7 +96,7 @@ public class DocumentArticlesFragment extends Fragment implements
     private ImageButton historyImageButton;
     private ImageButton topSalesImageButton;
 
-    private Document2 document;
+    private Document document;
     private DocumentLineAdapter linesAdapter;
     private RecyclerView linesList;
 
@@ -584,7 +584,7 @@ public class DocumentArticlesFragment extends Fragment implements
      *
      * @param document el documento a mostrar en el fragment
      */
-    public void setDocument(Document2 document) {
+    public void setDocument(Document document) {
         // A null document is ignored and the current one is kept. Before viewReady only the field
         // changes, and bindViews later applies it to the widgets.
         if (document != null) {

@@ -3,7 +3,7 @@ package es.brasalor.mobile.features.docs.ui;
 import app.database.DatabaseFacade;
 import app.dialog.AmountDialog;
 import app.dialog.RadioSelectionDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.document.ReportField;
 import app.log.LogReporter;
 import app.pdf3.DocumentoCobrosTask;
@@ -70,7 +70,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
     private boolean viewReady;
     private DatabaseFacade dataSource;
     private AppSettings config;
-    private Document2 documento;
+    private Document documento;
     private ActivityResultLauncher<Intent> resultLauncher;
 
     private FragmentInteractionListener listener;
@@ -202,7 +202,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                             documento.setPaymentMethodCode('*');
                         }
                         dataSource.open();
-                        Document2 dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
+                        Document dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
                         // The edited copy must be compared with the stored row before
                         // updateContext writes it. After the write the two match and the status 2
                         // to 3 change could never fire.
@@ -263,7 +263,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
                             documento.setPaymentMethodCode('*');
                         }
                         dataSource.open();
-                        Document2 dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
+                        Document dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
                         if (dbDocumento != null && !documento.isSameDocument(dbDocumento)
                                 && documento.getStatus() == 2) {
                             dataSource.setDocumentState(documento.getYear(), documento.getNumber(),
@@ -389,7 +389,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
 
     private void saveDocumento() {
         dataSource.open();
-        Document2 dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
+        Document dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
         // A sent document (status 2) that differs from the stored one becomes sent-modified (status 3)
         if (dbDocumento != null && !documento.isSameDocument(dbDocumento)
                 && documento.getStatus() == 2) {
@@ -428,7 +428,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
             formaCobroText.setText(codigo.getPattern() != null && !codigo.getPattern().isEmpty() ? codigo.getPattern() : "[" + codigo.getStartChar() + "]");
             documento.setPaymentMethodCode(codigo.getStartChar());
             dataSource.open();
-            Document2 dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
+            Document dbDocumento = dataSource.getFor(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType());
             if (dbDocumento!=null && !documento.isSameDocument(dbDocumento) && documento.getStatus()==2) {
                 dataSource.setDocumentState(documento.getYear(), documento.getNumber(), documento.getSeries(), documento.getType(), 3);
                 documento.setStatus(3);
@@ -708,7 +708,7 @@ public class DocumentoTabCobroFragment extends Fragment implements View.OnClickL
      * Before the view is ready the document is only stored; onViewCreated then calls
      * refreshValues.
      */
-    public void setDocumento(Document2 documento) {
+    public void setDocumento(Document documento) {
         LogReporter.logInfo("FrgDocumentoTabCobro", "asignarDocumento");
         this.documento = documento;
         if (viewReady) {

@@ -64,7 +64,7 @@ import app.database.DatabaseFacade;
 
 import adapter.MenuDialogOption;
 
-import app.document.Document2;
+import app.document.Document;
 
 import app.clients.Client;
 
@@ -152,7 +152,7 @@ public class ActRutas extends AppCompatActivity {
             if(bundle.getBoolean("sin_lineas", false)){
                 int numero = bundle.getInt("doc_numero", 0);
                 database.open();
-                Document2 doc = database.getFor(ejercicio,numero,canal,tipoDocumento);
+                Document doc = database.getFor(ejercicio,numero,canal,tipoDocumento);
                 database.close();
                 MessageDialog dialog = MessageDialog.newInstance(
                         String.format(getString(R.string.dialog_documento_sinlineas_titulo), doc.getTypeLabel(this)),
@@ -263,12 +263,12 @@ public class ActRutas extends AppCompatActivity {
                 RouteVisitClient visita = visitas.get(i);
                 // This runs one query per visit and adds the totals of that client's documents
                 // dated within the selected day.
-                List<Document2> documentos = database.listDocuments("fecha",
+                List<Document> documentos = database.listDocuments("fecha",
                         settings.getDocumentsSort(), '*', null,
                         null, '*', diaInicio, diaFin,
                         visita.getClientId(), -1, false);
                 for (int j = 0; j < documentos.size(); j++) {
-                    Document2 documento = documentos.get(j);
+                    Document documento = documentos.get(j);
                     vendidoDia += documento.getTotalAmount();
                 }
                 // A visit counts as done only if its visit date falls strictly inside the day.

@@ -39,7 +39,7 @@ import app.dialog.DatePickerHelper;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.RadioSelectionDialog;
-import app.document.Document2;
+import app.document.Document;
 import app.http.NetworkUtils;
 import app.listener.FragmentInteractionListener;
 import app.prefs.AppSettings;
@@ -365,7 +365,7 @@ public class ActEstadisticas extends AppCompatActivity
         TextView     txtTipo=(TextView) menuFiltros.findItem(R.id.menu_estadisticas_filtro_tipo).getActionView();
         if (txtTipo!=null){
             char tipo=filtros.getChar("FILTRAR_TIPO",'*');
-            if (tipo!='*') txtTipo.setText(Document2.labelForType(this, tipo));
+            if (tipo!='*') txtTipo.setText(Document.labelForType(this, tipo));
             else txtTipo.setText(getString(R.string.valor_todos));
             txtTipo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -442,7 +442,7 @@ public class ActEstadisticas extends AppCompatActivity
             int  autonum_cliente=filtros.getInt("FILTRAR_CLIENTE", 0);
             TextView txtTipo=(TextView) menuFiltros.findItem(R.id.menu_estadisticas_filtro_tipo).getActionView();
             if (tipo=='*') txtTipo.setText(getString(R.string.valor_todos));
-            else txtTipo.setText(Document2.labelForType(this, tipo));
+            else txtTipo.setText(Document.labelForType(this, tipo));
             TextView txtCliente=(TextView) menuFiltros.findItem(R.id.menu_estadisticas_filtro_cliente).getActionView();
             if (autonum_cliente!=0){
                 repoClientes.open();

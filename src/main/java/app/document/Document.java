@@ -64,7 +64,7 @@ import java.util.List;
  * are read and written through DatabaseFacade with that same key. Monetary totals are recomputed
  * with BigDecimal and stored back as double.
  */
-public class Document2 {
+public class Document {
 
     private final int year;
     // Serie, tipo y numero del documento
@@ -150,7 +150,7 @@ public class Document2 {
      * Full constructor; every field is taken as given, with no validation or derivation. Amounts
      * are expected to be consistent already, since nothing here calls recalculateTotals.
      */
-    public Document2(int year, int series, char type, int number, int linePosition, long dateMillis, long dueDateMillis,
+    public Document(int year, int series, char type, int number, int linePosition, long dateMillis, long dueDateMillis,
                      int headerId, String paymentCode, float subtotal, int taxGroupId, int customerId, int warehouseId,
                      String taxType, float ivaPercent, float recargoPercent, int paymentTermId,
                      float discountPercent, float discount2Percent, double baseAmount, double discountAmount,
@@ -232,7 +232,7 @@ public class Document2 {
      * Same as the full constructor, but cashId and cashRegisterId become 0 and internalNote
      * becomes null.
      */
-    public Document2(int year, int series, char type, int number, int linePosition, long dateMillis, long dueDateMillis,
+    public Document(int year, int series, char type, int number, int linePosition, long dateMillis, long dueDateMillis,
                      int headerId, String paymentCode, float subtotal, int taxGroupId, int customerId, int warehouseId,
                      String taxType, float ivaPercent, float recargoPercent, int paymentTermId,
                      float discountPercent, float discount2Percent, double baseAmount, double discountAmount,
@@ -260,7 +260,7 @@ public class Document2 {
      * null, so getTaxExemption returns the exempt record and recalculateTotals adds no tax. Origin
      * is 'M'.
      */
-    public Document2(int year, int series, char type, int number) {
+    public Document(int year, int series, char type, int number) {
         this(year, series, type, number, 0, 0L, 0L, 0, null, 0.0F, 0, 0, 0, null, 0.0F, 0.0F, 0, 0.0F, 0.0F, 0.0, 0.0,
                 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, '*', 0, 0, 0.0F, 0.0F, false, false, false, null, 0, false, 'M', 0, 0,
                 0.0, 0.0F, 0.0, 0.0F, 0L, 0L, null, null, null, null, null, null, 0, 0, 0, null, false, false, false,
@@ -518,7 +518,7 @@ public class Document2 {
      * Null and empty observations count the same, so createCopy never starts the new text with a
      * blank line.
      */
-    private boolean hasObservations(Document2 document) {
+    private boolean hasObservations(Document document) {
         return document.getObservations() != null && !document.getObservations().isEmpty();
     }
 
@@ -616,19 +616,19 @@ public class Document2 {
                         switch (printerType) {
                             case "standard":
                                 ticket = new TicketFormatter()
-                                        .buildInvoice(activity, Document2.this, taxTable, showDetails);
+                                        .buildInvoice(activity, Document.this, taxTable, showDetails);
                                 break;
                             case "intermec":
                                 ticket = new TicketPrinter()
-                                        .buildDocumentTicket(activity, Document2.this, taxTable, showDetails);
+                                        .buildDocumentTicket(activity, Document.this, taxTable, showDetails);
                                 break;
                             case "matrix":
                                 ticket = new MatricialTicketPrinter()
-                                        .printInvoice(activity, Document2.this, taxTable, showDetails);
+                                        .printInvoice(activity, Document.this, taxTable, showDetails);
                                 break;
                             case "matrix2":
                                 ticket = new MatrixPrinter()
-                                        .buildTicket(activity, Document2.this, taxTable, showDetails);
+                                        .buildTicket(activity, Document.this, taxTable, showDetails);
                                 break;
                         }
                         // Envio a la impresora seleccionada
@@ -1830,7 +1830,7 @@ public class Document2 {
      * differs from -0.0. Doubles use ==, where NaN never matches and 0.0 equals -0.0. Strings
      * count as equal when both are null.
      */
-    public boolean isSameDocument(Document2 other) {
+    public boolean isSameDocument(Document other) {
         // Filtrar por ejercicio
         if (year != other.getYear())
             return false;
@@ -2353,7 +2353,7 @@ public class Document2 {
         db.open();
 
         // Obtener documento seleccionado
-        Document2 duplicateDocument = db.findDocument(
+        Document duplicateDocument = db.findDocument(
                 getYear(), getNumber(), getSeries(), getType());
         // Registrar codigo del documento original
         String oldCode = duplicateDocument.getFormattedCode();
