@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.database.DatabaseFacade;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.document.model.SizeVariant;
 
 import java.util.ArrayList;
@@ -12,9 +12,9 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Enrollment whose alias is always "CAR"; both public constructors set it after their own fields.
+ * ArticleLine whose alias is always "CAR"; both public constructors set it after their own fields.
  */
-public class CargoLine extends Enrollment {
+public class CargoLine extends ArticleLine {
     private int number;
     private int sequence;
     private int origin;

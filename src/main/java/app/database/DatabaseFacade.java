@@ -37,7 +37,7 @@ import app.document.model.BrandRef;
 import app.document.model.Color;
 import app.document.model.Brand;
 import app.document.model.Lot;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.document.model.StockLot;
 import app.document.model.Offer;
 import app.document.model.TaxRate;
@@ -2239,7 +2239,7 @@ public class DatabaseFacade {
         DocumentDao.setSignatureName(database, arg0, arg1, arg2, arg3, arg4);
     }
 
-    public void updateMaterialLine(Enrollment line, boolean temporary) {
+    public void updateMaterialLine(ArticleLine line, boolean temporary) {
         ServiceMaterialDb.updateLine(database, (ServiceMaterial) line, temporary);
     }
 

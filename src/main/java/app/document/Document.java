@@ -22,7 +22,7 @@ import app.document.model.ArticleColor;
 import app.document.model.ArticleOffer;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Brand;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.document.model.Offer;
 import app.document.model.TaxRate;
 import app.document.model.TaxBreakdownLine;
@@ -916,7 +916,7 @@ public class Document {
         db.open();
         List<DocumentLine> lines = getLines(db, false);
         for (int i = 0; i < lines.size(); i++) {
-            Enrollment line = (DocumentLine) lines.get(i);
+            ArticleLine line = (DocumentLine) lines.get(i);
             ArticleColor color = line.loadArticleColor(db);
             Article article = line.loadArticle(db);
             File file = null;
@@ -1233,7 +1233,7 @@ public class Document {
                             // uncovered, and nothing is applied.
                             float excessAmount = amountToDivide;
                             for (int j = 0; j < items.size(); j++) {
-                                Enrollment item = (DocumentLine) items.get(j);
+                                ArticleLine item = (DocumentLine) items.get(j);
                                 if (excessAmount > 0 && item.getAmount() <= excessAmount) {
                                     excessAmount -= item.getAmount();
                                 }
@@ -1642,7 +1642,7 @@ public class Document {
                                 List<SizeVariant> groups = summaryItem.loadItems(db);
                                 // The ratio is set only when the variants pass hasPositiveScore.
                                 // Example: 2 gifts with a base value of 4 give a ratio of 0.5.
-                                if (Enrollment.hasPositiveScore(groups)) {
+                                if (ArticleLine.hasPositiveScore(groups)) {
                                     float amountBase = groups.get(0).getScore();
                                     summaryItem.setSecondTerm(amountBase);
                                     summaryItem.setFirstTerm(offerAmount / amountBase);
@@ -2213,7 +2213,7 @@ public class Document {
                 // Evaluar si todas las lineas contienen
                 //  valores de IVA y/o RE correctos
                 for (int j = 0; j < items.size(); j++) {
-                    Enrollment item = (DocumentLine) items.get(j);
+                    ArticleLine item = (DocumentLine) items.get(j);
                     if ((exemption.getIvaPercent() == 0 && item.getIvaRate() != 0)
                             || (exemption.getIvaPercent() > 0 && item.getIvaRate() == 0)) {
                         result = false;
@@ -2539,7 +2539,7 @@ public class Document {
 
         // Acumular parciales por tipos impositivos
         for (int j = 0; j < lines.size(); j++) {
-            Enrollment line = (DocumentLine) lines.get(j);
+            ArticleLine line = (DocumentLine) lines.get(j);
             BigDecimal lineBase = NumberFormatter
                     .doubleToBigDecimal(line.getWeight());
 

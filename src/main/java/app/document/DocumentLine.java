@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.database.DatabaseFacade;
 import app.document.model.Article;
 import app.document.model.ArticuloPrecioInfo;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.document.model.SizeVariant;
 
 import app.util.NumberFormatter;
@@ -16,11 +16,11 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Adds category and period keys to Enrollment, and forwards many accessors to differently named
+ * Adds category and period keys to ArticleLine, and forwards many accessors to differently named
  * base methods.
  */
 public class DocumentLine
-        extends Enrollment {
+        extends ArticleLine {
 
     /**
      * Unparcelling runs the base reader first and then readFromParcel, mirroring writeToParcel.

@@ -7,14 +7,14 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.database.DatabaseFacade;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 
 /**
  * The parcel holds the superclass data first, then serviceId, lineNumber and description.
  * readFromParcel must read them in that same order after super(in). measures is not parceled, so
  * it is null after unparceling.
  */
-public class ServiceMaterial extends Enrollment {
+public class ServiceMaterial extends ArticleLine {
     private int serviceId;
     private int lineNumber;
     private String description;

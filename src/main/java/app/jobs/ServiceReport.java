@@ -20,7 +20,7 @@ import app.database.DatabaseFacade;
 import app.document.model.ArticuloPrecioInfo;
 import app.document.model.Article;
 import app.document.model.ArticleColor;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.document.model.TaxRate;
 import app.document.model.TaxBreakdownLine;
 import app.document.model.PaymentMethod;
@@ -315,7 +315,7 @@ public class ServiceReport implements Parcelable {
         List<ServiceMaterial> readings = repo.findSection(rateCode).listLines(repo, false);
         if(isAlternate){
             for (int i = 0; i < readings.size(); i++) {
-              Enrollment reading = readings.get(i);
+              ArticleLine reading = readings.get(i);
                 Article articleType = reading.loadType(repo);
                 if(articleType != null){
                     TaxRate articleTax = repo.findExemption(articleType.getIva());
@@ -350,7 +350,7 @@ public class ServiceReport implements Parcelable {
             }
         }else{
             for (int i = 0; i < readings.size(); i++) {
-               Enrollment rangeData = readings.get(i);
+               ArticleLine rangeData = readings.get(i);
                rangeData.setBonus(tax.getMinGrade());
                rangeData.setPenalty(tax.getMaxGrade());
                repo.updateMaterialLine(rangeData, false);
@@ -384,7 +384,7 @@ public class ServiceReport implements Parcelable {
        }
        setProductsTotal(productsTotal.doubleValue());
 
-       for (Enrollment serviceLine : serviceLines) {
+       for (ArticleLine serviceLine : serviceLines) {
             BigDecimal bdcService = NumberFormatter.doubleToScaledBigDecimal(serviceLine.getWeight(), numDecimals);
             servicesTotal = servicesTotal.add(bdcService);
        }
@@ -579,7 +579,7 @@ public class ServiceReport implements Parcelable {
 
        for (int i = 0; i < serviceLines.size(); i++) {
             boolean exists = false;
-            Enrollment serviceLine = serviceLines.get(i);
+            ArticleLine serviceLine = serviceLines.get(i);
             BigDecimal weight = NumberFormatter.doubleToBigDecimal(serviceLine.getWeight());
            // Service lines use the bonus and penalty stored on each line, which applyRates sets,
            // as their IVA and RE grades.
@@ -851,7 +851,7 @@ public class ServiceReport implements Parcelable {
 
         List<ServiceMaterial> lineList = getServiceLines(repo, false);
         for (int i = 0; i < lineList.size(); i++) {
-          Enrollment line = lineList.get(i);
+          ArticleLine line = lineList.get(i);
           File imageFile = null;
           File exportedFile = null;
           ArticleColor color = line.loadDetail(repo);

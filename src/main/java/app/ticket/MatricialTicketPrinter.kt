@@ -4,7 +4,7 @@ import android.content.Context
 import app.database.DatabaseFacade
 import app.document.DocumentLine
 import app.document.Document
-import app.document.model.Enrollment
+import app.document.model.ArticleLine
 import app.document.model.TaxBreakdownLine
 import app.document.model.PaymentMethod
 import app.prefs.AppSettings
@@ -212,7 +212,7 @@ class MatricialTicketPrinter : MatricialPrinter() {
 
             items.forEachIndexed { index, line ->
                 itemPrinted++
-                val item = line as Enrollment
+                val item = line as ArticleLine
                 ticket += MatricialPrinter.pad(item.gradeCode ?: "", 1, 30)
                 ticket += " "
                 // Quantity and unit price use the company decimal settings; the line amount uses

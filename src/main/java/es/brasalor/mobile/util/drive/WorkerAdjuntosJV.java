@@ -45,7 +45,7 @@ import app.drive.DriveRepository;
 import app.jobs.Order;
 import app.log.LogReporter;
 import app.document.model.AttachmentBase;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.util.FileTools;
 
 import es.brasalor.mobile.R;
@@ -331,7 +331,7 @@ public class WorkerAdjuntosJV extends Worker {
         database.open();
         Document doc = database.getFor(ejercicio, numero, canal, tipo);
         if(doc != null) {
-            Enrollment linea = database.getRecordWith(ejercicio, numero, canal, tipo, idLinea, false);
+            ArticleLine linea = database.getRecordWith(ejercicio, numero, canal, tipo, idLinea, false);
             if (linea != null) {
                 showDocLineNotification(idLinea, linea.getSubjectId(), ejercicio, numero, canal, tipo);
 

@@ -87,7 +87,7 @@ import android.graphics.Paint;
 import app.document.model.ArticleBarcodeRecord;
 import app.document.model.ArticleColorEntity;
 import app.document.model.ArticleOffer;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.document.model.Offer;
 import app.drive.DriveRepository;
 import app.http.NetworkUtils;
@@ -2099,7 +2099,7 @@ public class ActDocumentoLinea extends AppCompatActivity
 
             if (listaTallas.size() > 0) {
                 // Si los puntos de todas las tallas = 0 las líneas se tratan como unidades individuales
-                modoUnidadesCaja = Enrollment.hasPositiveScore(listaTallas);
+                modoUnidadesCaja = ArticleLine.hasPositiveScore(listaTallas);
 
                 if (modoUnidadesCaja) {
                     // Sólo lo ponemos por defecto una única vez al añadir una línea nueva, no al modificarla
@@ -3489,7 +3489,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             }
 
             // Establecer si nos encontramos en modo unidades o caja
-            modoUnidadesCaja = Enrollment.hasPositiveScore(sizes);
+            modoUnidadesCaja = ArticleLine.hasPositiveScore(sizes);
 
             int numColumnaSeleccionada = -1; // Ninguna seleccionada por omisión
             String articulo3 = linea.getTitle2(); // Buscar la talla del código seleccionado si se especifica

@@ -63,7 +63,7 @@ import app.document.model.Assortment;
 import app.document.model.AssortmentLine;
 import app.document.model.Brand;
 import app.document.model.Lot;
-import app.document.model.Enrollment;
+import app.document.model.ArticleLine;
 import app.document.model.StockLot;
 import app.document.model.Offer;
 import app.document.model.TaxRate;
@@ -493,7 +493,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			if (qty.size() > 0) {
 				// Box/unit mode is decided from the variants of the article and colour, and is
 				// recalculated on every load.
-				modoUnidadesCaja = Enrollment.hasPositiveScore(qty);
+				modoUnidadesCaja = ArticleLine.hasPositiveScore(qty);
 
 				if (modoUnidadesCaja) {
 					// Initial boxes and units are set only when a new line is first loaded.
@@ -1638,7 +1638,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 			}
 
-			modoUnidadesCaja = Enrollment.hasPositiveScore(lineasTallajeArtCol);
+			modoUnidadesCaja = ArticleLine.hasPositiveScore(lineasTallajeArtCol);
 
 			// Obtenemos la posición de la talla del código de barras leído para marcarla
 			// como seleccionada.

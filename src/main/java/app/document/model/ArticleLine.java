@@ -12,20 +12,20 @@ import app.database.DatabaseFacade;
  * Mutable record. Accessor names do not match field names, and some fields are reached by more
  * than one accessor.
  */
-public class Enrollment implements Parcelable {
+public class ArticleLine implements Parcelable {
 
     /**
      * Rebuilds instances through the protected Parcel constructor.
      */
-    public static final Creator<Enrollment> CREATOR = new Creator<Enrollment>() {
+    public static final Creator<ArticleLine> CREATOR = new Creator<ArticleLine>() {
         @Override
-        public Enrollment createFromParcel(Parcel in) {
-            return new Enrollment(in);
+        public ArticleLine createFromParcel(Parcel in) {
+            return new ArticleLine(in);
         }
 
         @Override
-        public Enrollment[] newArray(int size) {
-            return new Enrollment[size];
+        public ArticleLine[] newArray(int size) {
+            return new ArticleLine[size];
         }
     };
     private int parentId;
@@ -63,7 +63,7 @@ public class Enrollment implements Parcelable {
      * Char fields start as '*' and the others as zero, null or false. Approved and picture are not
      * assigned and keep Java defaults.
      */
-    public Enrollment() {
+    public ArticleLine() {
         this.debit = null;
         this.parentId = 0;
         this.status = '*';
@@ -98,7 +98,7 @@ public class Enrollment implements Parcelable {
      * Same as the full constructor, with attempts, notes, penalty, bonus, footer and rank set to
      * zero or null.
      */
-    public Enrollment(String debit, int parentId, char status, String text, String name, long timestamp, String section, String periodCode, int line, float followUp, float refreshment, float establishment, float average, char modality, float retest, float retry, double kind, String description, char state, char rate, String reviewer, boolean disabled) {
+    public ArticleLine(String debit, int parentId, char status, String text, String name, long timestamp, String section, String periodCode, int line, float followUp, float refreshment, float establishment, float average, char modality, float retest, float retry, double kind, String description, char state, char rate, String reviewer, boolean disabled) {
         this.debit = debit;
         this.parentId = parentId;
         this.status = status;
@@ -129,7 +129,7 @@ public class Enrollment implements Parcelable {
         this.classification = 0;
     }
 
-    public Enrollment(String debit, int parentId, char status, String text, String name, long timestamp, String section, String periodCode, int line, float followUp, float refreshment, float establishment, float average, char modality, float retest, float retry, double kind, String description, char state, char rate, String reviewer, boolean disabled, int repetitions, String program, float discount, float signature, String caption, int classification) {
+    public ArticleLine(String debit, int parentId, char status, String text, String name, long timestamp, String section, String periodCode, int line, float followUp, float refreshment, float establishment, float average, char modality, float retest, float retry, double kind, String description, char state, char rate, String reviewer, boolean disabled, int repetitions, String program, float discount, float signature, String caption, int classification) {
         this.debit = debit;
         this.parentId = parentId;
         this.status = status;
@@ -164,7 +164,7 @@ public class Enrollment implements Parcelable {
      * Restores only what writeToParcel writes. Attempts, notes, penalty, bonus, footer, rank,
      * passed and alias come back as zero, null or false.
      */
-    protected Enrollment(Parcel in) {
+    protected ArticleLine(Parcel in) {
         readParcel(in);
     }
 
