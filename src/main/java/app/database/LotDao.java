@@ -87,10 +87,10 @@ class LotDao {
 	static void insert(SQLiteDatabase db, Lot entry) {
 		ContentValues values = new ContentValues();
 
-		values.put("CODIGO", entry.getCourseCode());
-		values.put("ARTICULO", entry.getTypeId());
-		if (entry.getTimestamp() != 0) {
-			values.put("FECHA_CADUCIDAD", entry.getTimestamp());
+		values.put("CODIGO", entry.getCode());
+		values.put("ARTICULO", entry.getArticleId());
+		if (entry.getExpiryDateMillis() != 0) {
+			values.put("FECHA_CADUCIDAD", entry.getExpiryDateMillis());
 		} else {
 			values.putNull("FECHA_CADUCIDAD");
 		}
@@ -105,14 +105,14 @@ class LotDao {
 	static void update(SQLiteDatabase db, Lot entry) {
 		ContentValues values = new ContentValues();
 
-		if (entry.getTimestamp() != 0) {
-			values.put("FECHA_CADUCIDAD", entry.getTimestamp());
+		if (entry.getExpiryDateMillis() != 0) {
+			values.put("FECHA_CADUCIDAD", entry.getExpiryDateMillis());
 		} else {
 			values.putNull("FECHA_CADUCIDAD");
 		}
 		values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
 
-		db.update("LOTES", values, "CODIGO=? AND ARTICULO=?",new String[]{ entry.getCourseCode(), String.valueOf(entry.getTypeId()) });
+		db.update("LOTES", values, "CODIGO=? AND ARTICULO=?",new String[]{ entry.getCode(), String.valueOf(entry.getArticleId()) });
 	}
 
 	/**

@@ -1100,12 +1100,12 @@ class TicketFormatter: MatricialPrinter() {
 					else {
 						val productCourses = db.findProduct(codLote, docLinea.subjectId)
 						if (productCourses != null) {
-							val expiryDate = productCourses.date
+							val expiryDate = productCourses.expiryDate
 							val expiryDateLabel = if (expiryDate != null) DateUtils.formatNumericDate(expiryDate, false, true, true) else context.getString(R.string.info_no_valor)
 							val expiryDateInfo = if (expiryDate != null) context.getString(R.string.tvDocLoteFechaCadLabel) + ": " + expiryDateLabel else ""
 							ticket.append(
 								MatricialPrinter.pad(
-									"- ${context.getString(R.string.tvDocLoteLabel)}: ${productCourses.courseCode} $expiryDateInfo",
+									"- ${context.getString(R.string.tvDocLoteLabel)}: ${productCourses.code} $expiryDateInfo",
 									1, 48
 								)
 							)

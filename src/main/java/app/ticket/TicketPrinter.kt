@@ -357,9 +357,9 @@ class TicketPrinter {
                     } else {
                         val product = dbHelper.findProduct(lotCode, line.subjectId)
                         if (product != null) {
-                            val expiry = product.date?.let { DateUtils.formatNumericDate(it, false, true, true) }
+                            val expiry = product.expiryDate?.let { DateUtils.formatNumericDate(it, false, true, true) }
                                 ?: context.getString(R.string.info_no_valor)
-                            sb.append(TextPadder.pad("\u00b7 " + context.getString(R.string.tvDocLoteLabel) + ": " + product.courseCode + " " +
+                            sb.append(TextPadder.pad("\u00b7 " + context.getString(R.string.tvDocLoteLabel) + ": " + product.code + " " +
                                     context.getString(R.string.tvDocLoteFechaCadLabel) + ": " + expiry, 1, 40))
                             sb.append("\n")
                         }

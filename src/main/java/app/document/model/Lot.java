@@ -9,65 +9,65 @@ import app.database.DatabaseFacade;
  */
 public class Lot {
 
-    private String name;
-    private int parentId;
-    private long date;
+    private String code;
+    private int articleId;
+    private long expiryDate;
     private long timestamp;
 
-    public Lot(String name, int parentId, long date, long timestamp) {
-        this.name = name;
-        this.parentId = parentId;
-        this.date = date;
+    public Lot(String code, int articleId, long expiryDate, long timestamp) {
+        this.code = code;
+        this.articleId = articleId;
+        this.expiryDate = expiryDate;
         this.timestamp = timestamp;
     }
 
     /**
-     * Empty instance. With a null name, loadEntries returns null, while loadType still queries
+     * Empty instance. With a null code, loadStock returns null, while loadArticle still queries
      * with id 0.
      */
     public Lot() {
-        this.name = null;
-        this.parentId = 0;
-        this.date = 0;
+        this.code = null;
+        this.articleId = 0;
+        this.expiryDate = 0;
         this.timestamp = 0;
     }
 
-    public Article loadType(DatabaseFacade database) {
-        return database.findCategory(parentId);
+    public Article loadArticle(DatabaseFacade database) {
+        return database.findCategory(articleId);
     }
 
-    public int getTypeId() {
-        return parentId;
+    public int getArticleId() {
+        return articleId;
     }
 
-    public String getCourseCode() {
-        return name;
+    public String getCode() {
+        return code;
     }
 
     /**
      * A date of 0 yields null.
      */
-    public Calendar getDate() {
+    public Calendar getExpiryDate() {
         Calendar result = null;
-        if (date != 0) {
+        if (expiryDate != 0) {
             result = Calendar.getInstance();
-            result.setTimeInMillis(date);
+            result.setTimeInMillis(expiryDate);
         }
         return result;
     }
 
-    public long getTimestamp() {
-        return date;
+    public long getExpiryDateMillis() {
+        return expiryDate;
     }
 
     /**
-     * Returns null without a query when the course code is null. The limit is passed to the query
+     * Returns null without a query when the lot code is null. The warehouse id is passed to the query
      * unchanged.
      */
-    public StockLot loadEntries(DatabaseFacade database, int limit) {
+    public StockLot loadStock(DatabaseFacade database, int warehouseId) {
         StockLot result = null;
-        if (this.name != null) {
-            result = database.findStockLot(this.name, this.parentId, limit);
+        if (this.code != null) {
+            result = database.findStockLot(this.code, this.articleId, warehouseId);
         }
         return result;
     }

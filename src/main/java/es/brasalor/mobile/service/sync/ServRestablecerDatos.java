@@ -296,7 +296,7 @@ public class ServRestablecerDatos extends IntentService {
 							Lot code2 = new Lot(code, eventID,date, Calendar.getInstance().getTimeInMillis());
 							// Existing lots are written through updateLot and new ones through
 							// insertLot.
-							if(database.existsLot(code2.getCourseCode(),code2.getTypeId())) {
+							if(database.existsLot(code2.getCode(),code2.getArticleId())) {
 								database.updateLot(code2);
 							} else {
 								database.insertLot(code2);

@@ -1641,7 +1641,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
                         // One article is added per lot line, so a lot present in two lines yields
                         // two entries. The count then no longer equals 1, and the scan falls
                         // through to the search view instead of opening an insert.
-                        articulos.add(lineas.get(i).loadType(databaseFacade));
+                        articulos.add(lineas.get(i).loadArticle(databaseFacade));
                     }
                 }
                 // BUSQUEDA NORMAL

@@ -3280,16 +3280,16 @@ public class ActDocumentoLinea extends AppCompatActivity
             database.open();
             Lot lote = linea.loadCourse(database);
             if (lote != null) {
-                StockLot registroEntrada = lote.loadEntries(database, linea.getAttempts());
+                StockLot registroEntrada = lote.loadStock(database, linea.getAttempts());
                 // Weight shows as 0 when the lot has no entry record.
                 float peso = registroEntrada != null ? registroEntrada.getWeight() : 0f;
                 String informacion = getString(R.string.format_articulo_lotes_info);
                 // Formato alternativo para pantallas grandes
                 if (containerLayout.getTag().equals(getString(R.string.TAG_PANTALLA_GRA)))
                     informacion = getString(R.string.format_articulo_lotes_info_largescreen);
-                ((TextView) findViewById(R.id.tvSpinnerText)).setText(lote.getCourseCode());
+                ((TextView) findViewById(R.id.tvSpinnerText)).setText(lote.getCode());
                 lotesInfoView.setText(String.format(informacion,
-                        lote.getDate() != null ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor),
+                        lote.getExpiryDate() != null ? DateUtils.formatNumericDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor),
                         NumberFormatter.formatFloat(peso, ajustes.getCompanyQuantityDecimals(), true)));
                 lotesInfoView.setVisibility(View.VISIBLE);
             }
@@ -4665,8 +4665,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                         final Lot courseData = database.findProduct(lote, articulo);
                         if (courseData != null)
                         {
-                            this.linea.setCourseName(courseData.getCourseCode());
-                            this.linea.setDate(courseData.getDate());
+                            this.linea.setCourseName(courseData.getCode());
+                            this.linea.setDate(courseData.getExpiryDate());
                         }
                     }
                 }
@@ -5088,17 +5088,17 @@ public class ActDocumentoLinea extends AppCompatActivity
                 {
                     // A lot with type id 0 is treated the same as no lot, and the line's lot and
                     // lot date are cleared.
-                    if (lote != null && lote.getTypeId() != 0)
+                    if (lote != null && lote.getArticleId() != 0)
                     {
                         final android.widget.TextView tvSpinnerText = findViewById(R.id.tvSpinnerText);
-                        tvSpinnerText.setText(lote.getCourseCode());
-                        linea.setCourseName(lote.getCourseCode());
-                        linea.setDate(lote.getDate());
+                        tvSpinnerText.setText(lote.getCode());
+                        linea.setCourseName(lote.getCode());
+                        linea.setDate(lote.getExpiryDate());
                         final int almacenId = linea.getAttempts();
                         // This lookup runs on the UI thread. The weight shown falls back to 0 when
                         // the lot has no entry for the line's warehouse.
                         database.open();
-                        final StockLot entrada = lote.loadEntries(database, almacenId);
+                        final StockLot entrada = lote.loadStock(database, almacenId);
                         database.close();
                         final float peso = (entrada != null) ? entrada.getWeight() : 0;
                         final String FORMAT_LOTE_INFO;
@@ -5117,7 +5117,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         // weight with the company's quantity decimals.
                         lotesInfoView.setText(String.format(
                                 FORMAT_LOTE_INFO,
-                                (lote.getDate() != null) ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor),
+                                (lote.getExpiryDate() != null) ? DateUtils.formatNumericDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor),
                                 NumberFormatter.formatFloatDecimal(peso, ajustes.getCompanyQuantityDecimals(),  true)
                         ));
                         lotesInfoView.setVisibility(View.VISIBLE);

@@ -876,7 +876,7 @@ public class DocumentArticlesFragment extends Fragment implements
                                 lot = lot_temp;
                             }
                             for (int i = 0; i < data1.size(); i++) {
-                                result.add(data1.get(i).loadType(database));
+                                result.add(data1.get(i).loadArticle(database));
                             }
                         }
                     }

@@ -1098,7 +1098,7 @@ public class ActCarga extends AppCompatActivity implements MessageDialog.ButtonL
                 Article articulo;
 
                 info = lotes.get(i);
-                articulo = info.loadType(this.repository);
+                articulo = info.loadArticle(this.repository);
                 articulos.add(articulo);
             }
         }

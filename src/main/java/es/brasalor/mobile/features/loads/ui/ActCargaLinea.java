@@ -426,8 +426,8 @@ public class ActCargaLinea extends AppCompatActivity
                     // article.
                     Lot cursoInfo = repository.findLote(loteCodigo, articuloAutonum);
                     if (cursoInfo != null) {
-                        line.setCourseName(cursoInfo.getCourseCode());
-                        line.setDate(cursoInfo.getDate());
+                        line.setCourseName(cursoInfo.getCode());
+                        line.setDate(cursoInfo.getExpiryDate());
                     }
                 }
                 repository.close();
@@ -690,17 +690,17 @@ public class ActCargaLinea extends AppCompatActivity
                 // A null lot or a lot with id 0 clears the lot. Otherwise the code and expiry go
                 // into the line, and the lot's stock in the document's warehouse is shown, 0 when
                 // there is no entry.
-                if (lote != null && lote.getTypeId() != 0) {
+                if (lote != null && lote.getArticleId() != 0) {
                     TextView textViewSpinnerText = findViewById(R.id.tvSpinnerText);
-                    textViewSpinnerText.setText(lote.getCourseCode());
+                    textViewSpinnerText.setText(lote.getCode());
 
-                    line.setCourseName(lote.getCourseCode());
-                    line.setDate(lote.getDate());
+                    line.setCourseName(lote.getCode());
+                    line.setDate(lote.getExpiryDate());
 
                     int almacen = document.getOrigin();
 
                     repository.open();
-                    StockLot entrada = lote.loadEntries(repository, almacen);
+                    StockLot entrada = lote.loadStock(repository, almacen);
                     repository.close();
 
                     float cantidadLote = 0;
@@ -715,7 +715,7 @@ public class ActCargaLinea extends AppCompatActivity
                     }
 
                     lotesInfo.setText(String.format(stringLoteInfo,
-                            (lote.getDate() != null ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor)),
+                            (lote.getExpiryDate() != null ? DateUtils.formatNumericDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor)),
                             NumberFormatter.formatFloatDecimal(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
                     lotesInfo.setVisibility(View.VISIBLE);
 
@@ -1656,7 +1656,7 @@ public class ActCargaLinea extends AppCompatActivity
             if (lote != null) {
                 int almacen = document.getOrigin();
 
-                StockLot entrada = lote.loadEntries(repository, almacen);
+                StockLot entrada = lote.loadStock(repository, almacen);
 
                 float cantidadLote = 0;
                 if (entrada != null) {
@@ -1669,9 +1669,9 @@ public class ActCargaLinea extends AppCompatActivity
                 }
 
                 TextView textViewSpinnerText = findViewById(R.id.tvSpinnerText);
-                textViewSpinnerText.setText(lote.getCourseCode());
+                textViewSpinnerText.setText(lote.getCode());
                 lotesInfo.setText(String.format(stringLoteInfo,
-                        (lote.getDate() != null ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor)),
+                        (lote.getExpiryDate() != null ? DateUtils.formatNumericDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor)),
                         NumberFormatter.formatFloatDecimal(cantidadLote, settings.getCompanyQuantityDecimals(), true)));
                 lotesInfo.setVisibility(View.VISIBLE);
             }

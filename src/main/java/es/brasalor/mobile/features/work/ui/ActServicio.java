@@ -669,7 +669,7 @@ public class ActServicio extends AppCompatActivity
                 if (lotes.size() > 0)
                     lote = loteCodigo;
                 for (int i = 0; i < lotes.size(); i++) {
-                    articulos.add(lotes.get(i).loadType(db));
+                    articulos.add(lotes.get(i).loadArticle(db));
                 }
             }
         }

@@ -1379,7 +1379,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			database.open();
 			Lot lote = linea.loadCourse(database);
 			if (lote != null) {
-				StockLot info = lote.loadEntries(database, linea.getWarehouse());
+				StockLot info = lote.loadStock(database, linea.getWarehouse());
 				float cantidadEntradas = (info != null) ? info.getWeight() : 0;
 				String infoFormato = getString(R.string.format_articulo_lotes_info);
 				// Large screens are recognised by the container's tag and use the longer info
@@ -1388,10 +1388,10 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					infoFormato = getString(R.string.format_articulo_lotes_info_largescreen);
 
 				TextView tvSpnLinLoteTexto = findViewById(R.id.tvSpinnerText);
-				tvSpnLinLoteTexto.setText(lote.getCourseCode());
+				tvSpnLinLoteTexto.setText(lote.getCode());
 
 				lotesInfoView.setText(String.format(infoFormato,
-						(lote.getDate() != null) ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor),
+						(lote.getExpiryDate() != null) ? DateUtils.formatNumericDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor),
 						NumberFormatter.formatFloatDecimal(cantidadEntradas, config.getCompanyQuantityDecimals(), true)));
 				lotesInfoView.setVisibility(View.VISIBLE);
 			}
@@ -3178,17 +3178,17 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					// A lot with type 0 is treated like no lot and clears the line's lot and
 					// expiry.
-					if (lote != null && lote.getTypeId() != 0) {
+					if (lote != null && lote.getArticleId() != 0) {
 						TextView tvSpnLinLoteTexto = findViewById(R.id.tvSpinnerText);
-						tvSpnLinLoteTexto.setText(lote.getCourseCode());
+						tvSpnLinLoteTexto.setText(lote.getCode());
 
-						linea.setSubjectName(lote.getCourseCode());
-						linea.setDate(lote.getDate());
+						linea.setSubjectName(lote.getCode());
+						linea.setDate(lote.getExpiryDate());
 
 						// Obtenemos las entradas del lote en el almacén de la línea.
 						int codigoAlmacen = linea.getWarehouse();
 						database.open();
-						StockLot lineasDeLote = lote.loadEntries(database, codigoAlmacen);
+						StockLot lineasDeLote = lote.loadStock(database, codigoAlmacen);
 						database.close();
 
 						float cantidadEntradas = (lineasDeLote != null) ? lineasDeLote.getWeight() : 0;
@@ -3196,7 +3196,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						if (contenedorLayout.getTag().equals(getString(R.string.TAG_PANTALLA_GRA)))
 							infoFormato = getString(R.string.format_articulo_lotes_info_largescreen);
 
-						lotesInfoView.setText(String.format(infoFormato, (lote.getDate() != null) ? DateUtils.formatNumericDate(lote.getDate(), false, true, true) : getString(R.string.info_no_valor),
+						lotesInfoView.setText(String.format(infoFormato, (lote.getExpiryDate() != null) ? DateUtils.formatNumericDate(lote.getExpiryDate(), false, true, true) : getString(R.string.info_no_valor),
 								NumberFormatter.formatFloatDecimal(cantidadEntradas, config.getCompanyQuantityDecimals(), true)));
 						lotesInfoView.setVisibility(View.VISIBLE);
 					} else {
@@ -3392,8 +3392,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					if (lote != null) {
 						Lot classFecha = database.findProduct(lote, articuloId);
 						if (classFecha != null) {
-							linea.setSubjectName(classFecha.getCourseCode());
-							linea.setDate(classFecha.getDate());
+							linea.setSubjectName(classFecha.getCode());
+							linea.setDate(classFecha.getExpiryDate());
 						}
 					}
 				}
