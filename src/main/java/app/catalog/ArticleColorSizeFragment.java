@@ -186,7 +186,7 @@ public class ArticleColorSizeFragment extends Fragment {
                                 1);
                         if (articleTariff != null)
                             articlePrice =
-                                    NumberFormatter.floatToBigDecimal(articleTariff.getMinimum());
+                                    NumberFormatter.floatToBigDecimal(articleTariff.getPrice());
 
                         // Actualizamos etiqueta del color seleccionado
                         String selectedColorCode = selectedColor.getCode();
@@ -280,7 +280,7 @@ public class ArticleColorSizeFragment extends Fragment {
 
                             if (articleTariff != null)
                                 articlePrice =
-                                        NumberFormatter.floatToBigDecimal(articleTariff.getMinimum());
+                                        NumberFormatter.floatToBigDecimal(articleTariff.getPrice());
 
                             // Actualizamos etiqueta de la talla seleccionada
                             String selectedSizeDesc = selectedSize.getName() != null &&
@@ -382,7 +382,7 @@ public class ArticleColorSizeFragment extends Fragment {
                 // keeps its previous text.
                 if (articleTariff != null) {
                     BigDecimal articlePrice =
-                            NumberFormatter.floatToBigDecimal(articleTariff.getMinimum());
+                            NumberFormatter.floatToBigDecimal(articleTariff.getPrice());
                     String articlePriceFormatted = String.format(
                             getString(R.string.format_importe_euros_sep),
                             NumberFormatter.formatDecimal(articlePrice,

@@ -682,8 +682,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
             // A missing threshold counts as price 0. Any exception sets both prices to 0, so the
             // screen shows a single zero price.
-            priceFrom = (scale != null) ? scale.getMinimum() : 0;
-            priceUntil = (maxScale != null) ? maxScale.getMinimum() : 0;
+            priceFrom = (scale != null) ? scale.getPrice() : 0;
+            priceUntil = (maxScale != null) ? maxScale.getPrice() : 0;
         } catch(Exception e) {
             priceFrom = 0;
             priceUntil = 0;

@@ -57,14 +57,14 @@ class SalePriceDao {
     static void insertPrice(SQLiteDatabase m_db, SalePrice p) {
         
         ContentValues values = new ContentValues();
-        values.put("AUTONUM",            p.getId());
+        values.put("AUTONUM",            p.getArticleId());
         // A null label is stored as three spaces because a stored SQL NULL would never satisfy
         // COLOR=? in the lookups.
-        values.put("COLOR",              (p.getLabel() != null)? p.getLabel(): "   ");
-        values.put("TALLA",              p.getPeriodId());
-        values.put("TARIFA",             p.getCourseId());
-        values.put("PVP",                p.getMinimum());
-        values.put("PRECIO_MINIMO",      p.getMaximum());
+        values.put("COLOR",              (p.getColor() != null)? p.getColor(): "   ");
+        values.put("TALLA",              p.getSizeId());
+        values.put("TARIFA",             p.getTariffId());
+        values.put("PVP",                p.getPrice());
+        values.put("PRECIO_MINIMO",      p.getMinimumPrice());
         // Modification time in milliseconds since the epoch, taken from the device clock.
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());       
         
@@ -81,15 +81,15 @@ class SalePriceDao {
     
         // Same padding as insertPrice, so a null label still finds the row stored with three
         // spaces.
-        String label = (p.getLabel() != null)? p.getLabel(): "   ";
+        String label = (p.getColor() != null)? p.getColor(): "   ";
         
         ContentValues values = new ContentValues();
-        values.put("PVP",                p.getMinimum());
-        values.put("PRECIO_MINIMO",      p.getMaximum());
+        values.put("PVP",                p.getPrice());
+        values.put("PRECIO_MINIMO",      p.getMinimumPrice());
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
         
         String sql = "AUTONUM=? AND COLOR=? AND TALLA=? AND TARIFA=?";
-        String w[] = {String.valueOf(p.getId()), label, String.valueOf(p.getPeriodId()), String.valueOf(p.getCourseId())};
+        String w[] = {String.valueOf(p.getArticleId()), label, String.valueOf(p.getSizeId()), String.valueOf(p.getTariffId())};
         
         m_db.update("PRECIOSVENTA", values, sql, w);
     

@@ -213,7 +213,7 @@ public class JobLine {
                         }
                     }
                     if (pricesAux != null) {
-                        setUnitPrice(pricesAux.getMinimum());
+                        setUnitPrice(pricesAux.getPrice());
                     }
                 } else { // Si no se ha informado el recurso la tarifa se obtiene del presupuesto
                     Service planline = findOrder(db);
@@ -222,7 +222,7 @@ public class JobLine {
                         if (subtipo != null) {
                             SalePrice pricesAux = db.getRecord(getRefId(),"   ",0,subtipo.getRateId());
                             if (pricesAux != null) {
-                                setUnitPrice(pricesAux.getMinimum());
+                                setUnitPrice(pricesAux.getPrice());
                             }
                         }
                     }

@@ -23,6 +23,6 @@ public final class ArticlePriceResolver {
         Client customer = db.findAccount(customerId);
         int rate = customer != null ? customer.getTarifa() : 0;
         SalePrice price = db.getRecord(articleId, color != null ? color : "   ", size, rate);
-        return price != null ? price.getMinimum() : 0.0F;
+        return price != null ? price.getPrice() : 0.0F;
     }
 }

@@ -1,50 +1,50 @@
 package app.document.model;
 
 /**
- * Immutable. Label is the second argument, before periodId and courseId. The ids are all int, so
+ * Immutable. Color is the second argument, before sizeId and tariffId. The ids are all int, so
  * an order slip still compiles.
  */
 public class SalePrice {
 
-    private final int id;
-    private final int periodId;
-    private final int courseId;
-    private final String label;
-    private final float minimum;
-    private final float maximum;
+    private final int articleId;
+    private final int sizeId;
+    private final int tariffId;
+    private final String color;
+    private final float price;
+    private final float minimumPrice;
     private final long timestamp;
 
-    public SalePrice(int id, String label, int periodId, int courseId, float minimum, float maximum, long timestamp) {
-        this.id = id;
-        this.label = label;
-        this.periodId = periodId;
-        this.courseId = courseId;
-        this.minimum = minimum;
-        this.maximum = maximum;
+    public SalePrice(int articleId, String color, int sizeId, int tariffId, float price, float minimumPrice, long timestamp) {
+        this.articleId = articleId;
+        this.color = color;
+        this.sizeId = sizeId;
+        this.tariffId = tariffId;
+        this.price = price;
+        this.minimumPrice = minimumPrice;
         this.timestamp = timestamp;
     }
 
-    public int getId() {
-        return id;
+    public int getArticleId() {
+        return articleId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getColor() {
+        return color;
     }
 
-    public float getMaximum() {
-        return maximum;
+    public float getMinimumPrice() {
+        return minimumPrice;
     }
 
-    public float getMinimum() {
-        return minimum;
+    public float getPrice() {
+        return price;
     }
 
-    public int getPeriodId() {
-        return periodId;
+    public int getSizeId() {
+        return sizeId;
     }
 
-    public int getCourseId() {
-        return courseId;
+    public int getTariffId() {
+        return tariffId;
     }
 }

@@ -330,7 +330,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                                     // In "tarifa" mode the price comes from the client's tariff
                                     // for this article, colour and size. With no matching price it
                                     // is 0, and the discount is always 0.
-                                    linea.setAverage(precioVenta.getMinimum());      // Precio
+                                    linea.setAverage(precioVenta.getPrice());      // Precio
                                 }else{
                                     // Si no tiene precio se carga con 0
                                     linea.setAverage(0);
@@ -374,7 +374,7 @@ public class ActDocumentoHistorial extends AppCompatActivity implements Fragment
                                 // Si el precio de venta no es nulo se carga con su precio
                                 if(precioVenta !=null){
                                     // CArga datos a la línea
-                                    linea.setAverage(precioVenta.getMinimum());   // Precio
+                                    linea.setAverage(precioVenta.getPrice());   // Precio
                                 }else{
                                     // Si no tiene precio se carga con 0
                                     linea.setAverage(0);

@@ -805,7 +805,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
-                linea.setAverage(articuloCliente.getMinimum());
+                linea.setAverage(articuloCliente.getPrice());
                 linea.setModality('T');
             }
         } else {
@@ -814,7 +814,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                     linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
             database.cerrar();
             if (articuloCliente != null) {
-                linea.setAverage(articuloCliente.getMinimum());
+                linea.setAverage(articuloCliente.getPrice());
                 linea.setModality('T');
             }
         }
@@ -1485,14 +1485,14 @@ public class ActDocumentoLinea extends AppCompatActivity
                     // Only a threshold with getMaximum above zero is checked. The price minus the
                     // taxable-base percentage must not fall below it. For example, a price of 10
                     // with a base of 20 gives 10 − 2 = 8, which fails against 9.
-                    if (umbral != null && umbral.getMaximum() > 0) {
+                    if (umbral != null && umbral.getMinimumPrice() > 0) {
                         //Hay definido un control de precios
-                        if ((listaCombinaciones.get(i).getMaxValue() - importeBaseGravable) < umbral.getMaximum()) {
+                        if ((listaCombinaciones.get(i).getMaxValue() - importeBaseGravable) < umbral.getMinimumPrice()) {
                             String descripcion = getString(es.brasalor.mobile.R.string.dialog_documento_linea_precio_minimo_talla_mensaje);
                             MessageDialogFragment.newInstance(
                                     getString(es.brasalor.mobile.R.string.dialog_documento_linea_precio_minimo_titulo),
                                     String.format(descripcion, listaCombinaciones.get(i).getLabel(),
-                                            NumberFormatter.formatFloatDecimal(umbral.getMaximum(),ajustes.getCompanyPriceDecimals(),true)
+                                            NumberFormatter.formatFloatDecimal(umbral.getMinimumPrice(),ajustes.getCompanyPriceDecimals(),true)
                                             ),
                                     getString(es.brasalor.mobile.R.string.boton_aceptar))
                                     .show(getSupportFragmentManager(),"dialog_precio_minimo");
@@ -1534,12 +1534,12 @@ public class ActDocumentoLinea extends AppCompatActivity
                 importeBaseGravable = (baseGravable / 100) * precio;
             }
 
-            if (umbral != null && umbral.getMaximum() > 0 && (precio - importeBaseGravable) < umbral.getMaximum()) {
+            if (umbral != null && umbral.getMinimumPrice() > 0 && (precio - importeBaseGravable) < umbral.getMinimumPrice()) {
                 //Hay definido un control de precios
                 String descripcion = getString(es.brasalor.mobile.R.string.dialog_documento_linea_precio_minimo_mensaje);
                 MessageDialogFragment.newInstance(
                         getString(es.brasalor.mobile.R.string.dialog_documento_linea_precio_minimo_titulo),
-                        String.format(descripcion, NumberFormatter.formatFloatDecimal(umbral.getMaximum(),ajustes.getCompanyPriceDecimals(),true)
+                        String.format(descripcion, NumberFormatter.formatFloatDecimal(umbral.getMinimumPrice(),ajustes.getCompanyPriceDecimals(),true)
                         ),
                         getString(es.brasalor.mobile.R.string.boton_aceptar))
                         .show(getSupportFragmentManager(),"dialog_precio_minimo");
@@ -1726,7 +1726,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                 database.close();
                 // Lines from the history use only the threshold minimum as the price floor and
                 // ignore any condition.
-                float precioMinimo = umbral != null ? umbral.getMinimum() : 0.0F;
+                float precioMinimo = umbral != null ? umbral.getPrice() : 0.0F;
                 boolean primero;
                 if (soloStock) {
                     // With soloStock, navigation follows the order of colorIndexes rather than the
@@ -1786,7 +1786,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             // For a normal line the size's condition price wins when it is above zero. Otherwise
             // the threshold minimum is used, and 0 when neither exists.
             float precioMinimo = condicion != null && condicion.getPrice() > 0.0F ? condicion.getPrice()
-                    : umbral != null ? umbral.getMinimum() : 0.0F;
+                    : umbral != null ? umbral.getPrice() : 0.0F;
             boolean primero;
             if (soloStock) {
                 int pos = colorIndexes.indexOf(position);
@@ -1873,7 +1873,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         SalePrice umbral = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ",
                                 listaCombinaciones.get(i).getWeight(), linea.getRank());
                         if (umbral != null) {
-                            precio = umbral.getMinimum();
+                            precio = umbral.getPrice();
                         }
                     }
                     listaCombinaciones.get(i).setFinish(linea.getCount());
@@ -2303,8 +2303,8 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                 // The original prices are compared only when both extremes have a price record.
                 if (precioBarato != null && precioCaro != null) {
-                    BigDecimal origenBarato = NumberFormatter.floatToScaledBigDecimal(precioBarato.getMinimum(), ajustes.getCompanyPriceDecimals());
-                    BigDecimal origenCaro = NumberFormatter.floatToScaledBigDecimal(precioCaro.getMinimum(), ajustes.getCompanyPriceDecimals());
+                    BigDecimal origenBarato = NumberFormatter.floatToScaledBigDecimal(precioBarato.getPrice(), ajustes.getCompanyPriceDecimals());
+                    BigDecimal origenCaro = NumberFormatter.floatToScaledBigDecimal(precioCaro.getPrice(), ajustes.getCompanyPriceDecimals());
 
                     // Sólo mostramos la etiqueta de precio de cliente si el precio introducido para algún color es el de CODARTCLI
                     if (linea.getModality() != 'O') {
@@ -2380,7 +2380,7 @@ public class ActDocumentoLinea extends AppCompatActivity
             SalePrice precio = database.getRecord(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", 0, linea.getRank());
 
             if (precio != null) {
-                BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getMinimum(), ajustes.getCompanyPriceDecimals());
+                BigDecimal origen = NumberFormatter.floatToScaledBigDecimal(precio.getPrice(), ajustes.getCompanyPriceDecimals());
 
                 ArticleColorEntity dataColor = database.getRow(articulo.getId(), linea.getSectionCode() != null ? linea.getSectionCode() : "   ", documento.getHeaderId(), 0);
 
@@ -3044,16 +3044,16 @@ public class ActDocumentoLinea extends AppCompatActivity
                 ArticleColorEntity unidad = null, unidad2 = null;
                 switch (linea.getModality()) {
                     case 'P':
-                        unidad = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), threshold.getPeriodId());
-                        unidad2 = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), threshold2.getPeriodId());
+                        unidad = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), threshold.getSizeId());
+                        unidad2 = database.getRow(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", documento.getHeaderId(), threshold2.getSizeId());
                         // Both rows must exist with a positive price. Otherwise both ends fall
                         // back to the threshold minimums, so a range never mixes sources.
                         if (null != unidad && unidad.getPrice() > 0 && null != unidad2 && unidad2.getPrice() > 0) {
                             importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(unidad.getPrice(), ajustes.getCompanyPriceDecimals());
                             importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(unidad2.getPrice(), ajustes.getCompanyPriceDecimals());
                         } else { // Fallback
-                            importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals());
-                            importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(threshold2.getMinimum(), ajustes.getCompanyPriceDecimals());
+                            importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals());
+                            importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(threshold2.getPrice(), ajustes.getCompanyPriceDecimals());
                         }
                         break;
                     case 'O':
@@ -3065,8 +3065,8 @@ public class ActDocumentoLinea extends AppCompatActivity
                             importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(offer.getMinScore(), ajustes.getCompanyPriceDecimals());
                             importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(offer.getMinScore(), ajustes.getCompanyPriceDecimals());
                         } else { // Fallback
-                            importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals());
-                            importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(threshold2.getMinimum(), ajustes.getCompanyPriceDecimals());
+                            importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals());
+                            importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(threshold2.getPrice(), ajustes.getCompanyPriceDecimals());
                         }
 
                         if (null != offer) {
@@ -3076,24 +3076,24 @@ public class ActDocumentoLinea extends AppCompatActivity
 
                         break;
                     default: // Precio de tarifa
-                        importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals());
-                        importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(threshold2.getMinimum(), ajustes.getCompanyPriceDecimals());
+                        importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals());
+                        importeUnidadColor2 = NumberFormatter.floatToScaledBigDecimal(threshold2.getPrice(), ajustes.getCompanyPriceDecimals());
                         break;
                 }
 
                 // Mostrar tachado el importe de tarifa si difiere del aplicado
-                if (NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals()).compareTo(importeUnidadColor) != 0 ||
-                        NumberFormatter.floatToScaledBigDecimal(threshold2.getMinimum(), ajustes.getCompanyPriceDecimals()).compareTo(importeUnidadColor2) != 0) {
+                if (NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals()).compareTo(importeUnidadColor) != 0 ||
+                        NumberFormatter.floatToScaledBigDecimal(threshold2.getPrice(), ajustes.getCompanyPriceDecimals()).compareTo(importeUnidadColor2) != 0) {
                     // When both thresholds give the same minimum, a single amount is shown instead
                     // of an interval.
-                    if (NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals()).compareTo(
-                            NumberFormatter.floatToScaledBigDecimal(threshold2.getMinimum(), ajustes.getCompanyPriceDecimals())) == 0) { // Mismo importe en todas las tallas
+                    if (NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals()).compareTo(
+                            NumberFormatter.floatToScaledBigDecimal(threshold2.getPrice(), ajustes.getCompanyPriceDecimals())) == 0) { // Mismo importe en todas las tallas
                         originalAmountView.setText(String.format(LocaleUtils.getLocale(), getString(R.string.format_importe_euros),
-                                NumberFormatter.formatFloat(threshold.getMinimum(), ajustes.getCompanyPriceDecimals(), true)));
+                                NumberFormatter.formatFloat(threshold.getPrice(), ajustes.getCompanyPriceDecimals(), true)));
                     } else {
                         originalAmountView.setText(String.format(getString(R.string.format_importe_euros_intervalo),
-                                NumberFormatter.formatFloat(threshold.getMinimum(), ajustes.getCompanyPriceDecimals(), true),
-                                NumberFormatter.formatFloat(threshold2.getMinimum(), ajustes.getCompanyPriceDecimals(), true)));
+                                NumberFormatter.formatFloat(threshold.getPrice(), ajustes.getCompanyPriceDecimals(), true),
+                                NumberFormatter.formatFloat(threshold2.getPrice(), ajustes.getCompanyPriceDecimals(), true)));
                     }
                     originalAmountView.setVisibility(View.VISIBLE);
                     originalAmountView.setPaintFlags(originalAmountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -3111,7 +3111,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(offer.getMinScore(), ajustes.getCompanyPriceDecimals());
                     } else {
                         importeUnidadColor = null != threshold ?
-                                NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals()) : BigDecimal.ZERO;
+                                NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals()) : BigDecimal.ZERO;
                     }
 
                     if (null != offer) {
@@ -3125,19 +3125,19 @@ public class ActDocumentoLinea extends AppCompatActivity
                     if (null != unidadSinRango && unidadSinRango.getPrice() > 0) {
                         importeUnidadColor = NumberFormatter.floatToScaledBigDecimal(unidadSinRango.getPrice(), ajustes.getCompanyPriceDecimals());
                     } else { // Fallback
-                        importeUnidadColor = null != threshold ? NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals()) : BigDecimal.ZERO;
+                        importeUnidadColor = null != threshold ? NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals()) : BigDecimal.ZERO;
                     }
                     break;
                 default:
                     importeUnidadColor =
-                            null != threshold ? NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals()) : BigDecimal.ZERO;
+                            null != threshold ? NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals()) : BigDecimal.ZERO;
                     break;
             }
 
             // Mostrar tachado el importe de tarifa si difiere del aplicado
-            if (null != threshold && NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals()).compareTo(importeUnidadColor) != 0) {
+            if (null != threshold && NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals()).compareTo(importeUnidadColor) != 0) {
                 originalAmountView.setText(String.format(getString(R.string.format_importe_euros_sep),
-                        NumberFormatter.formatDecimal(NumberFormatter.floatToScaledBigDecimal(threshold.getMinimum(), ajustes.getCompanyPriceDecimals()), ajustes.getCompanyPriceDecimals(), true)));
+                        NumberFormatter.formatDecimal(NumberFormatter.floatToScaledBigDecimal(threshold.getPrice(), ajustes.getCompanyPriceDecimals()), ajustes.getCompanyPriceDecimals(), true)));
                 originalAmountView.setVisibility(View.VISIBLE);
                 originalAmountView.setPaintFlags(originalAmountView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
@@ -3427,7 +3427,7 @@ public class ActDocumentoLinea extends AppCompatActivity
                                 importeColumna = unidad.getPrice();
                             } else { // Fallback
                                 SalePrice umsc = database.getRecord(articulo.getId(), null != linea.getSectionCode() ? linea.getSectionCode() : "   ", sizes.get(i).getSizeId(), linea.getRank());
-                                importeColumna = null != umsc ? umsc.getMinimum() : 0.0f;
+                                importeColumna = null != umsc ? umsc.getPrice() : 0.0f;
                             }
                             database.close();
                         }

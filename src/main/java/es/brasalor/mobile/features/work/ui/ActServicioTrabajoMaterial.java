@@ -257,7 +257,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								(linea.getColor() != null) ? linea.getColor() : "   ",
 								lineasTalla.get(i).getLimit(), linea.getRate());
 						if (tarifaTalla != null) {
-							tarifaPrecio = tarifaTalla.getMinimum();
+							tarifaPrecio = tarifaTalla.getPrice();
 						}
 					}
 
@@ -683,8 +683,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				SalePrice tarifaMin = database.getRecord(linea.getArticleId(), color, tallaMin.getLimit(), linea.getRate());
 				SalePrice tarifaMax = database.getRecord(linea.getArticleId(), color, tallaMax.getLimit(), linea.getRate());
 				if (tarifaMin != null && tarifaMax != null) {
-					BigDecimal precioTarifaMin = NumberFormatter.floatToScaledBigDecimal(tarifaMin.getMinimum(), config.getCompanyPriceDecimals());
-					BigDecimal precioTarifaMax = NumberFormatter.floatToScaledBigDecimal(tarifaMax.getMinimum(), config.getCompanyPriceDecimals());
+					BigDecimal precioTarifaMin = NumberFormatter.floatToScaledBigDecimal(tarifaMin.getPrice(), config.getCompanyPriceDecimals());
+					BigDecimal precioTarifaMax = NumberFormatter.floatToScaledBigDecimal(tarifaMax.getPrice(), config.getCompanyPriceDecimals());
 
 					// Non-offer lines show the customer-price label if any size price equals that
 					// size's customer price.
@@ -762,7 +762,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			String color = (linea.getColor() != null) ? linea.getColor() : "   ";
 			SalePrice tarifa = database.getRecord(articulo.getId(), color, 0, linea.getRate());
 			if (tarifa != null) {
-				BigDecimal precioTarifa = NumberFormatter.floatToScaledBigDecimal(tarifa.getMinimum(), config.getCompanyPriceDecimals());
+				BigDecimal precioTarifa = NumberFormatter.floatToScaledBigDecimal(tarifa.getPrice(), config.getCompanyPriceDecimals());
 				ArticleColorEntity precioArticuloCliente = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), 0);
 				char tipoPrecio = linea.getPriceOrigin();
 
@@ -1117,8 +1117,8 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 									originalMin = NumberFormatter.floatToScaledBigDecimal(ofertaArticulo.getMinScore(), config.getCompanyPriceDecimals());
 									originalMax = NumberFormatter.floatToScaledBigDecimal(ofertaArticulo.getMinScore(), config.getCompanyPriceDecimals());
 								} else {
-									originalMin = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
-									originalMax = NumberFormatter.floatToScaledBigDecimal(qty1.getMinimum(), config.getCompanyPriceDecimals());
+									originalMin = NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals());
+									originalMax = NumberFormatter.floatToScaledBigDecimal(qty1.getPrice(), config.getCompanyPriceDecimals());
 								}
 
 								if (ofertaArticulo != null) {
@@ -1128,25 +1128,25 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 								}
 								break;
 							case 'P':
-								ArticleColorEntity articuloClienteMin = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty.getPeriodId());
-								ArticleColorEntity articuloClienteMax = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty1.getPeriodId());
+								ArticleColorEntity articuloClienteMin = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty.getSizeId());
+								ArticleColorEntity articuloClienteMax = database.getRow(articulo.getId(), color, servicio.getSubtypeId(), qty1.getSizeId());
 
 								if (articuloClienteMin != null && articuloClienteMin.getPrice() > 0 && articuloClienteMax != null && articuloClienteMax.getPrice() > 0) {
 									originalMin = NumberFormatter.floatToScaledBigDecimal(articuloClienteMin.getPrice(), config.getCompanyPriceDecimals());
 									originalMax = NumberFormatter.floatToScaledBigDecimal(articuloClienteMax.getPrice(), config.getCompanyPriceDecimals());
 								} else {
-									originalMin = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
-									originalMax = NumberFormatter.floatToScaledBigDecimal(qty1.getMinimum(), config.getCompanyPriceDecimals());
+									originalMin = NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals());
+									originalMax = NumberFormatter.floatToScaledBigDecimal(qty1.getPrice(), config.getCompanyPriceDecimals());
 								}
 								break;
 							default:
-								originalMin = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
-								originalMax = NumberFormatter.floatToScaledBigDecimal(qty1.getMinimum(), config.getCompanyPriceDecimals());
+								originalMin = NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals());
+								originalMax = NumberFormatter.floatToScaledBigDecimal(qty1.getPrice(), config.getCompanyPriceDecimals());
 								break;
 						}
 
-						BigDecimal mindecimal = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
-						BigDecimal max = NumberFormatter.floatToScaledBigDecimal(qty1.getMinimum(), config.getCompanyPriceDecimals());
+						BigDecimal mindecimal = NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals());
+						BigDecimal max = NumberFormatter.floatToScaledBigDecimal(qty1.getPrice(), config.getCompanyPriceDecimals());
 
 						// Se tacha el importe de tarifa si difiere del aplicado.
 						if (mindecimal.compareTo(originalMin) == 0 && max.compareTo(originalMax) == 0) {
@@ -1154,11 +1154,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 						} else {
 							if (mindecimal.compareTo(max) == 0) {
 								importeOriginalView.setText(String.format(LocaleUtils.getLocale(), getString(R.string.format_importe_euros),
-										NumberFormatter.formatFloatDecimal(qty.getMinimum(), config.getCompanyPriceDecimals(), true)));
+										NumberFormatter.formatFloatDecimal(qty.getPrice(), config.getCompanyPriceDecimals(), true)));
 							} else {
 								importeOriginalView.setText(String.format(getString(R.string.format_importe_euros_intervalo),
-										NumberFormatter.formatFloatDecimal(qty.getMinimum(), config.getCompanyPriceDecimals(), true),
-										NumberFormatter.formatFloatDecimal(qty1.getMinimum(), config.getCompanyPriceDecimals(), true)));
+										NumberFormatter.formatFloatDecimal(qty.getPrice(), config.getCompanyPriceDecimals(), true),
+										NumberFormatter.formatFloatDecimal(qty1.getPrice(), config.getCompanyPriceDecimals(), true)));
 							}
 
 							importeOriginalView.setVisibility(View.VISIBLE);
@@ -1184,7 +1184,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							if (ofertaArticulo != null && ofertaArticulo.getMinScore() != 0) {
 								precio = NumberFormatter.floatToScaledBigDecimal(ofertaArticulo.getMinScore(), config.getCompanyPriceDecimals());
 							} else if (qty != null) {
-								precio = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
+								precio = NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals());
 							} else {
 								precio = originalMin;
 							}
@@ -1202,22 +1202,22 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							if (articuloCliente != null && articuloCliente.getPrice() > 0) {
 								precio = NumberFormatter.floatToScaledBigDecimal(articuloCliente.getPrice(), config.getCompanyPriceDecimals());
 							} else if (qty != null) {
-								precio = NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals());
+								precio = NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals());
 							} else {
 								precio = originalMin;
 							}
 							break;
 						default:
-							precio = (qty != null) ? NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals()) : originalMin;
+							precio = (qty != null) ? NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals()) : originalMin;
 							break;
 					}
 
-					if (qty != null && NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals()).compareTo(precio) != 0) {
+					if (qty != null && NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals()).compareTo(precio) != 0) {
 						importeOriginalView.setText(
 								String.format(
 										getString(R.string.format_importe_euros_sep),
 										NumberFormatter.formatDecimal(
-												NumberFormatter.floatToScaledBigDecimal(qty.getMinimum(), config.getCompanyPriceDecimals()), config.getCompanyPriceDecimals(), true)));
+												NumberFormatter.floatToScaledBigDecimal(qty.getPrice(), config.getCompanyPriceDecimals()), config.getCompanyPriceDecimals(), true)));
 
 						importeOriginalView.setVisibility(View.VISIBLE);
 						importeOriginalView.setPaintFlags(importeOriginalView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1549,7 +1549,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 										lineasTallajeArtCol.get(i).getSizeId(),
 										linea.getRate());
 								if (tmpCantidad != null) {
-									tarifaPrecio = tmpCantidad.getMinimum();
+									tarifaPrecio = tmpCantidad.getPrice();
 								} else {
 									tarifaPrecio = 0;
 								}
@@ -2142,7 +2142,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			database.close();
 
 			if (qty != null) {
-				linea.setPrice(qty.getMinimum());
+				linea.setPrice(qty.getPrice());
 				linea.setModality('T');
 			}
 		} else {
@@ -2153,7 +2153,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 					linea.getRate());
 			database.close();
 			if (qty != null) {
-				linea.setPrice(qty.getMinimum());
+				linea.setPrice(qty.getPrice());
 				linea.setModality('T');
 			}
 		}
@@ -2205,7 +2205,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 							ArticleColorEntity articuloCliente = database.getRow(articulo.getId(),
 									(linea.getColor() != null) ? linea.getColor() : "   ",
 									servicio.getSubtypeId(),
-									qty.getPeriodId());
+									qty.getSizeId());
 
 							if (articuloCliente != null && articuloCliente.getPrice() > 0) {
 								linea.setPrice(articuloCliente.getPrice());
@@ -2649,11 +2649,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 				}
 
 				if (qty_r != null
-						&& qty_r.getMaximum() > 0
-						&& (lineasTalla.get(i).getPrice() - importe) < qty_r.getMaximum()) {
+						&& qty_r.getMinimumPrice() > 0
+						&& (lineasTalla.get(i).getPrice() - importe) < qty_r.getMinimumPrice()) {
 					MessageDialogFragment.newInstance(getString(R.string.dialog_documento_linea_precio_minimo_titulo),
 							String.format(getString(R.string.dialog_documento_linea_precio_minimo_talla_mensaje),
-									lineasTalla.get(i).getLabel(), NumberFormatter.formatFloatDecimal(qty_r.getMaximum(), config.getCompanyPriceDecimals(), true)),
+									lineasTalla.get(i).getLabel(), NumberFormatter.formatFloatDecimal(qty_r.getMinimumPrice(), config.getCompanyPriceDecimals(), true)),
 							getString(R.string.boton_aceptar)).show(getSupportFragmentManager(), "dialog_precio_minimo");
 					correcto = false;
 					break;
@@ -2691,11 +2691,11 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 			}
 
 			if (qty_r != null
-					&& qty_r.getMaximum() > 0
-					&& (importe - importeDescuento) < qty_r.getMaximum()) {
+					&& qty_r.getMinimumPrice() > 0
+					&& (importe - importeDescuento) < qty_r.getMinimumPrice()) {
 				MessageDialogFragment.newInstance(getString(R.string.dialog_documento_linea_precio_minimo_titulo),
 						String.format(getString(R.string.dialog_documento_linea_precio_minimo_mensaje),
-								NumberFormatter.formatFloatDecimal(qty_r.getMaximum(), config.getCompanyPriceDecimals(), true)),
+								NumberFormatter.formatFloatDecimal(qty_r.getMinimumPrice(), config.getCompanyPriceDecimals(), true)),
 						getString(R.string.boton_aceptar)).show(getSupportFragmentManager(), "dialog_precio_minimo");
 				return false;
 			}
@@ -3560,7 +3560,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 						// The tariff value goes to the dialog as reference; 0 when the size has no
 						// tariff row.
-						float tarifaPrecio = (tmpCantidad != null) ? tmpCantidad.getMinimum() : 0;
+						float tarifaPrecio = (tmpCantidad != null) ? tmpCantidad.getPrice() : 0;
 
 						if (soloStock) {
 							int posicionRelativa = posicionesStock.indexOf(position);
@@ -3629,7 +3629,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 
 					// The reference price is the customer price for the size when positive, else
 					// the tariff value, else 0.
-					float tarifaPrecio = (tmpTalla != null && tmpTalla.getPrice() > 0) ? tmpTalla.getPrice() : (tmpCantidad != null) ? tmpCantidad.getMinimum() : 0;
+					float tarifaPrecio = (tmpTalla != null && tmpTalla.getPrice() > 0) ? tmpTalla.getPrice() : (tmpCantidad != null) ? tmpCantidad.getPrice() : 0;
 
 					if (soloStock) {
 						int posicionRelativa = posicionesStock.indexOf(position);
