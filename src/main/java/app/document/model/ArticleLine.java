@@ -551,9 +551,9 @@ public class ArticleLine implements Parcelable {
     }
 
     /**
-     * Returns null without a query when the course name is null.
+     * Returns null without a query when the lot code (getCourseName) is null.
      */
-    public Lot loadCourse(DatabaseFacade database) {
+    public Lot loadLot(DatabaseFacade database) {
         Lot result = null;
         if (name != null) {
             result = database.findProduct(name, parentId);

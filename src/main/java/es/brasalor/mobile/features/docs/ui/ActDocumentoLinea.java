@@ -3278,7 +3278,7 @@ public class ActDocumentoLinea extends AppCompatActivity
         // Mostrar la información del lote
         if (linea.getCourseName() != null) {
             database.open();
-            Lot lote = linea.loadCourse(database);
+            Lot lote = linea.loadLot(database);
             if (lote != null) {
                 StockLot registroEntrada = lote.loadStock(database, linea.getAttempts());
                 // Weight shows as 0 when the lot has no entry record.

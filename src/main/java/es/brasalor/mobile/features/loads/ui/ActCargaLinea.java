@@ -1651,7 +1651,7 @@ public class ActCargaLinea extends AppCompatActivity
         if (line.getCourseName() != null) {
             repository.open();
 
-            Lot lote = line.loadCourse(repository);
+            Lot lote = line.loadLot(repository);
 
             if (lote != null) {
                 int almacen = document.getOrigin();

@@ -1377,7 +1377,7 @@ public class ActServicioTrabajoMaterial extends AppCompatActivity
 	private void cargarLotes() {
 		if (linea.getLotCode() != null) {
 			database.open();
-			Lot lote = linea.loadCourse(database);
+			Lot lote = linea.loadLot(database);
 			if (lote != null) {
 				StockLot info = lote.loadStock(database, linea.getWarehouse());
 				float cantidadEntradas = (info != null) ? info.getWeight() : 0;
