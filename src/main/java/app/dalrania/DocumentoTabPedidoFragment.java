@@ -322,8 +322,8 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 					PaymentMethod observation = paymentTypes.get(i);
 					// A null or empty label falls back to the count in brackets, e.g. count 7
 					// shows "[7]".
-					labels.add(observation.getLabel() != null && !observation.getLabel().isEmpty() ? observation.getLabel() : "[" + observation.getCount() + "]");
-					values.add(String.valueOf(observation.getCount()));
+					labels.add(observation.getLabel() != null && !observation.getLabel().isEmpty() ? observation.getLabel() : "[" + observation.getCode() + "]");
+					values.add(String.valueOf(observation.getCode()));
 				}
 
 				String defaultValue = values.get(0);
@@ -484,8 +484,8 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 				{
 					PaymentMethod paymentType = repositorio.findSchedule(sesion.getPaymentMethodExempt());
 
-					documento.setPaymentTermId(paymentType.getCount());
-					formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCount() + "]"));
+					documento.setPaymentTermId(paymentType.getCode());
+					formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCode() + "]"));
 
 					if (sesion.isPermBlockPaymentMethod())
 					{
@@ -575,9 +575,9 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 			paymentType = repositorio.findSchedule(Integer.parseInt(value));
 			repositorio.close();
 
-			formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCount() + "]"));
+			formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCode() + "]"));
 
-			documento.setPaymentTermId(paymentType.getCount());
+			documento.setPaymentTermId(paymentType.getCode());
 			guardarDocumento();
 		}
 	}
@@ -682,7 +682,7 @@ public class DocumentoTabPedidoFragment extends Fragment implements View.OnClick
 		PaymentMethod paymentType = documento.getPaymentTerm(repositorio);
 		if (paymentType != null)
 		{
-			formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCount() + "]"));
+			formaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentType.getLabel() != null && !paymentType.getLabel().isEmpty() ? paymentType.getLabel() : "[" + paymentType.getCode() + "]"));
 		}
 
 		// Total bruto

@@ -189,7 +189,7 @@ class CustomerQueries {
             // NULL when none is active.
             List<PaymentMethod> formasPago = PaymentMethodDao.getActive(database);
             if (formasPago.size() > 0) {
-                values.put("FORMAPAGO", formasPago.get(0).getCount());
+                values.put("FORMAPAGO", formasPago.get(0).getCode());
             } else {
                 values.putNull("FORMAPAGO");
             }

@@ -91,10 +91,10 @@ class PaymentMethodDao {
      */
     static void insert(SQLiteDatabase db, PaymentMethod payment) {
         ContentValues values = new ContentValues();
-        values.put("CODIGO", payment.getCount());
+        values.put("CODIGO", payment.getCode());
         values.put("DESCRIPCION", payment.getLabel());
-        values.put("MAX_EFECTOS_PENDIENTES", payment.getTotal());
-        values.put("DESFASADO", payment.isFlagged() ? 1 : 0);
+        values.put("MAX_EFECTOS_PENDIENTES", payment.getMaxPendingEffects());
+        values.put("DESFASADO", payment.isOutdated() ? 1 : 0);
         // The timestamp is stored as the object carries it, whereas update replaces it with the
         // current time.
         values.put("FECHA_MODIFICACION", payment.getTimestamp());
@@ -148,14 +148,14 @@ class PaymentMethodDao {
         ContentValues values = new ContentValues();
         // CODIGO is written with the same value used in the WHERE clause, so the key never changes
         // through this method.
-        values.put("CODIGO", payment.getCount());
+        values.put("CODIGO", payment.getCode());
         values.put("DESCRIPCION", payment.getLabel());
-        values.put("MAX_EFECTOS_PENDIENTES", payment.getTotal());
-        values.put("DESFASADO", payment.isFlagged() ? 1 : 0);
+        values.put("MAX_EFECTOS_PENDIENTES", payment.getMaxPendingEffects());
+        values.put("DESFASADO", payment.isOutdated() ? 1 : 0);
         // The modification time is always the moment of the update; the timestamp held by the
         // object is not used here.
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
-        db.update("FORMASPAGO", values, "CODIGO=?", new String[]{String.valueOf(payment.getCount())});
+        db.update("FORMASPAGO", values, "CODIGO=?", new String[]{String.valueOf(payment.getCode())});
     }
 
     /**

@@ -2,26 +2,26 @@ package app.document.model;
 
 public class PaymentMethod {
 
-    private final int count;
-    private final int total;
+    private final int code;
+    private final int maxPendingEffects;
     private final String label;
-    private final boolean flagged;
+    private final boolean outdated;
     private final long timestamp;
 
     /**
-     * Label is the second argument although it is declared after total. Count and total are both
+     * Label is the second argument although it is declared after maxPendingEffects. Code and maxPendingEffects are both
      * int, so swapping them still compiles.
      */
-    public PaymentMethod(int count, String label, int total, boolean flagged, long timestamp) {
-        this.count = count;
+    public PaymentMethod(int code, String label, int maxPendingEffects, boolean outdated, long timestamp) {
+        this.code = code;
         this.label = label;
-        this.total = total;
-        this.flagged = flagged;
+        this.maxPendingEffects = maxPendingEffects;
+        this.outdated = outdated;
         this.timestamp = timestamp;
     }
 
-    public int getCount() {
-        return count;
+    public int getCode() {
+        return code;
     }
 
     public String getLabel() {
@@ -32,11 +32,11 @@ public class PaymentMethod {
         return timestamp;
     }
 
-    public int getTotal() {
-        return total;
+    public int getMaxPendingEffects() {
+        return maxPendingEffects;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isOutdated() {
+        return outdated;
     }
 }

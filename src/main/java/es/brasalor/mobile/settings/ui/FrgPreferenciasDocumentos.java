@@ -650,7 +650,7 @@ public class FrgPreferenciasDocumentos extends PreferenceFragmentCompat implemen
                 valoresFormasPago[i] = listaFormasPago.get(i).getLabel();
                 // The id is getCount as text. onSharedPreferenceChanged parses this same string
                 // back with Integer.parseInt.
-                idsFormasPago[i] = Integer.toString(listaFormasPago.get(i).getCount());
+                idsFormasPago[i] = Integer.toString(listaFormasPago.get(i).getCode());
             }
 
             // Se cargan las formas de pago de la base de datos.

@@ -663,7 +663,7 @@ public class ClientDataTabFragment extends Fragment implements View.OnClickListe
 						int idObservacion = 0;
 						if (observaciones != null)
 							if (observaciones.size() > 0)
-								idObservacion = observaciones.get(0).getCount();
+								idObservacion = observaciones.get(0).getCode();
 
 						// The country may be missing, and then the new client is created with a
 						// null country id and name.

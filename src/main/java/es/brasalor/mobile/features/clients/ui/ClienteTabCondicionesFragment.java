@@ -341,11 +341,11 @@ public class ClienteTabCondicionesFragment extends Fragment implements
 
                     // flujo de datos
                     fpagoLabel.add(fpago.getLabel() == null || fpago.getLabel().isEmpty() ?
-                            String.valueOf(fpago.getCount()) : fpago.getLabel());
+                            String.valueOf(fpago.getCode()) : fpago.getLabel());
                     // The value is the payment method's count as text, and an empty label falls
                     // back to that count. A client forma de pago of 0 counts as unset and
                     // preselects the first entry.
-                    fpagoValue.add(String.valueOf(fpago.getCount()));
+                    fpagoValue.add(String.valueOf(fpago.getCode()));
                 }
 
                 // calcular el valor por defecto
@@ -606,7 +606,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             this.formaPagoText.setText(formaPago.getLabel());
 
             // actualizar el modelo
-            this.cliente.setFormaPago(formaPago.getCount());
+            this.cliente.setFormaPago(formaPago.getCode());
             break;
         }
         case "dialog_seleccionar_moneda": {
@@ -958,7 +958,7 @@ public class ClienteTabCondicionesFragment extends Fragment implements
             if (fpago != null) {
                 // formar nombre
                 final String modoVenta = fpago.getLabel() != null && !fpago.getLabel().isEmpty() ?
-                        fpago.getLabel() : String.valueOf(fpago.getCount());
+                        fpago.getLabel() : String.valueOf(fpago.getCode());
 
                 // actualizar la vista
                 this.formaPagoText.setText(modoVenta);

@@ -491,7 +491,7 @@ public class ActServicioParte extends AppCompatActivity implements
                     boolean scheduledExists = db.existsPaymentMethod(paymentMethodDefaultExcempt);
                     if (scheduledExists) {
                         PaymentMethod paymentInfo = db.findSchedule(paymentMethodDefaultExcempt);
-                        parte.setSourceId(paymentInfo.getCount());
+                        parte.setSourceId(paymentInfo.getCode());
                         tvFormaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago), paymentInfo.getLabel()));
 
                         //Si esta marcado no permitir editar la forma de pago
@@ -507,7 +507,7 @@ public class ActServicioParte extends AppCompatActivity implements
 
                 // formaPago comes from refreshParte and may be null when the part has no interval.
                 if (formaPago != null) {
-                    parte.setSourceId(formaPago.getCount());
+                    parte.setSourceId(formaPago.getCode());
                     tvFormaPagoLabel.setText(String.format(getString(R.string.format_documento_forma_pago),
                             formaPago.getLabel()));
                 }
