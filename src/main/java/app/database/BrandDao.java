@@ -21,7 +21,7 @@ class BrandDao {
         ContentValues values = new ContentValues();
         values.put("CODIGO", brand.getName());
         values.put("DESCRIPCION", brand.getAlias());
-        values.put("DESCUENTO", brand.getAverage());
+        values.put("DESCUENTO", brand.getDiscount());
         // FECHA_MODIFICACION is set from the current time in epoch milliseconds on every insert
         // and update. It is never taken from the Brand.
         Calendar calendar = Calendar.getInstance();
@@ -37,7 +37,7 @@ class BrandDao {
     static void update(SQLiteDatabase database, Brand brand) {
         ContentValues values = new ContentValues();
         values.put("DESCRIPCION", brand.getAlias());
-        values.put("DESCUENTO", brand.getAverage());
+        values.put("DESCUENTO", brand.getDiscount());
         Calendar calendar = Calendar.getInstance();
         long milliseconds = calendar.getTimeInMillis();
         values.put("FECHA_MODIFICACION", milliseconds);

@@ -68,7 +68,7 @@ class SeasonDao {
         ContentValues values = new ContentValues();
         values.put("CODIGO", item.getName());
         values.put("DESCRIPCION", item.getAlias());
-        values.put("DESCUENTO", item.getAverage());
+        values.put("DESCUENTO", item.getDiscount());
         // The modification time is always set to the current epoch milliseconds on insert and
         // update, not taken from the item.
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
@@ -83,7 +83,7 @@ class SeasonDao {
         // updates nothing.
         ContentValues values = new ContentValues();
         values.put("DESCRIPCION", item.getAlias());
-        values.put("DESCUENTO", item.getAverage());
+        values.put("DESCUENTO", item.getDiscount());
         values.put("FECHA_MODIFICACION", Calendar.getInstance().getTimeInMillis());
 
         db.update("TEMPORADAS", values,

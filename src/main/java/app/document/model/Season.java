@@ -11,13 +11,13 @@ public class Season {
 
     private final String name;
     private final String alias;
-    private final float average;
+    private final float discount;
     private final long timestamp;
 
-    public Season(String name, String alias, float average, long timestamp) {
+    public Season(String name, String alias, float discount, long timestamp) {
         this.name = name;
         this.alias = alias;
-        this.average = average;
+        this.discount = discount;
         this.timestamp = timestamp;
     }
 
@@ -29,8 +29,8 @@ public class Season {
         return alias;
     }
 
-    public float getAverage() {
-        return average;
+    public float getDiscount() {
+        return discount;
     }
 
     /**
