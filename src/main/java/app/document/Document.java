@@ -916,7 +916,7 @@ public class Document {
         db.open();
         List<DocumentLine> lines = getLines(db, false);
         for (int i = 0; i < lines.size(); i++) {
-            ArticleLine line = (DocumentLine) lines.get(i);
+            ArticleLine line = lines.get(i);
             ArticleColor color = line.loadArticleColor(db);
             Article article = line.loadArticle(db);
             File file = null;
@@ -1233,7 +1233,7 @@ public class Document {
                             // uncovered, and nothing is applied.
                             float excessAmount = amountToDivide;
                             for (int j = 0; j < items.size(); j++) {
-                                ArticleLine item = (DocumentLine) items.get(j);
+                                ArticleLine item = items.get(j);
                                 if (excessAmount > 0 && item.getAmount() <= excessAmount) {
                                     excessAmount -= item.getAmount();
                                 }
@@ -2213,7 +2213,7 @@ public class Document {
                 // Evaluar si todas las lineas contienen
                 //  valores de IVA y/o RE correctos
                 for (int j = 0; j < items.size(); j++) {
-                    ArticleLine item = (DocumentLine) items.get(j);
+                    ArticleLine item = items.get(j);
                     if ((exemption.getIvaPercent() == 0 && item.getIvaRate() != 0)
                             || (exemption.getIvaPercent() > 0 && item.getIvaRate() == 0)) {
                         result = false;
@@ -2539,7 +2539,7 @@ public class Document {
 
         // Acumular parciales por tipos impositivos
         for (int j = 0; j < lines.size(); j++) {
-            ArticleLine line = (DocumentLine) lines.get(j);
+            ArticleLine line = lines.get(j);
             BigDecimal lineBase = NumberFormatter
                     .doubleToBigDecimal(line.getWeight());
 
@@ -2626,7 +2626,7 @@ public class Document {
 
         // Evaluar cada tipo impositivo por separado
         for (int j = 0; j < taxTable.size(); j++) {
-            TaxBreakdownLine totals = (TaxBreakdownLine) taxTable.get(j);
+            TaxBreakdownLine totals = taxTable.get(j);
             // Obtener valores base, porcentajes y aplicar redondeo
             BigDecimal baseAverage = totals.getSum();
             // The header discounts are applied to each group separately, in the same cascade as
