@@ -40,11 +40,11 @@ public class AuthFunctions {
 
     private static boolean removeAccount(Context context) {
         AccountManager accountManager = AccountManager.get(context);
-        // Takes the first account of this type. The [0] index is outside the try, so with no such
-        // account this throws rather than returning false.
-        Account account = accountManager.getAccountsByType(context.getString(R.string.ACCOUNT_TYPE))[0];
 
         try {
+            // Takes the first account of this type. The [0] index is inside the try, so with no such
+            // account this returns false.
+            Account account = accountManager.getAccountsByType(context.getString(R.string.ACCOUNT_TYPE))[0];
             // The cached "Full access" token is invalidated and the password cleared before
             // removal. Removal uses the four-argument overload on API 22+ and the older
             // three-argument one below that.

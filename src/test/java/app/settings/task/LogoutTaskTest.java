@@ -44,12 +44,30 @@ public class LogoutTaskTest {
     @Test
     public void logoutFromSettingsClosesTheSessionAndShowsTheLogin() throws Exception {
         server = ActIncidenciasTest.restore();
+        assertEquals(ActLogin.class.getName(), logoutFromSettings(false).getComponent().getClassName());
+        assertTrue(server.received().stream().anyMatch(request -> "/central/logout".equals(request.get("_path"))));
+        assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.ACCOUNT_TYPE)).length);
+        assertEquals(0, ActIncidenciasTest.count("CLIENTES"));
+    }
+
+    /** The account removed in the system settings while the logout question is open: the yes still closes the session and shows the login (find 16). */
+    @Test
+    public void logoutWithTheAccountRemovedMeanwhileStillShowsTheLogin() throws Exception {
+        server = ActIncidenciasTest.restore();
+        assertEquals(ActLogin.class.getName(), logoutFromSettings(true).getComponent().getClassName());
+        assertTrue(server.received().stream().anyMatch(request -> "/central/logout".equals(request.get("_path"))));
+    }
+
+    /** The user settings' session option and its dialog's yes (the account removed before it, if asked); the screen that the logout starts. */
+    private Intent logoutFromSettings(boolean accountRemoved) throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Intent intent = new Intent(context, ActConfiguracion.class).putExtra("conf_fragment", "pref_header_usuario");
         ActConfiguracion activity = Robolectric.buildActivity(ActConfiguracion.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat page = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
         page.onPreferenceTreeClick(page.findPreference(activity.getString(R.string.OPCION_USUARIO_SESION)));
+        AccountManager manager = AccountManager.get(context);
+        if (accountRemoved) manager.removeAccountExplicitly(manager.getAccountsByType(context.getString(R.string.ACCOUNT_TYPE))[0]);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent login = null;
@@ -58,9 +76,6 @@ public class LogoutTaskTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             login = shadowOf(activity).getNextStartedActivity();
         }
-        assertEquals(ActLogin.class.getName(), login.getComponent().getClassName());
-        assertTrue(server.received().stream().anyMatch(request -> "/central/logout".equals(request.get("_path"))));
-        assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.ACCOUNT_TYPE)).length);
-        assertEquals(0, ActIncidenciasTest.count("CLIENTES"));
+        return login;
     }
 }
