@@ -2,7 +2,7 @@
  * Stand-in for Google Drive's storage (the Drive v3 REST service that the app reaches with the
  * google-api-services-drive client). It serves the calls the app makes - files list/get/create
  * (metadata, resumable upload), update (rename, untrash), delete (a folder with its contents),
- * download (alt=media) and permissions create - on loopback at the address named by the string setting RUTA_DRIVE, keeping
+ * download (alt=media) and permissions create (kept in the file's "permissions") - on loopback at the address named by the string setting RUTA_DRIVE, keeping
  * the files it is sent on disk and their metadata in index.json beside them.
  * Start: java -cp <class path> stubs.drive.DriveServer [port] [folder]   (defaults 8765, target/drive)
  */
@@ -127,6 +127,11 @@ public class DriveServer {
             } else if ((m = Pattern.compile("/drive/v3/files/([^/]+)/permissions$").matcher(path)).find()) {
                 JsonObject perm = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
                 perm.addProperty("id", "anyoneWithLink");
+                if (files.containsKey(m.group(1))) {
+                    if (!files.get(m.group(1)).has("permissions")) files.get(m.group(1)).add("permissions", new JsonArray());
+                    files.get(m.group(1)).getAsJsonArray("permissions").add(perm);
+                    save();
+                }
                 send(ex, files.containsKey(m.group(1)) ? 200 : 404, files.containsKey(m.group(1)) ? perm : error(404, "File not found"));
             } else if ((m = Pattern.compile("/drive/v3/files/([^/]+)$").matcher(path)).find()) {
                 JsonObject f = files.get(m.group(1));

@@ -308,12 +308,13 @@ class WorkerAdjuntos(context: Context, workerParams: WorkerParameters) : Worker(
                     parentId = folder.id
                 }
 
-                // Shares the newly created file.
+                // Shares the newly created file with the signed-in account's domain.
                 var perm: Permission? = null
                 try {
                     val permission = Permission()
                         .setRole("reader")
-                        .setType("anyone")
+                        .setType("domain")
+                        .setDomain(GoogleSignIn.getLastSignedInAccount(applicationContext)?.email?.substringAfter('@'))
                     perm = driveService.permissions().create(fileId, permission).setFields("id").execute()
                 } catch (ex: IOException) {
                     // Unable to share the attachment.

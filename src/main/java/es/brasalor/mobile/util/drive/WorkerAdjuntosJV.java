@@ -650,12 +650,12 @@ public class WorkerAdjuntosJV extends Worker {
                 driveFile.setWebViewLink(targetFolder.getId());
 
 
-                Permission vPermission = new Permission().setType("anyone").setRole("reader");
+                Permission vPermission = new Permission().setType("domain").setDomain(GoogleSignIn.getLastSignedInAccount(getApplicationContext()).getEmail().replaceAll(".*@", "")).setRole("reader");
                 Permission vResponsePermission = null;
                 try {
                     vResponsePermission = driveService.permissions().create(drive_id, vPermission).setFields("id").execute();
                 } catch (IOException e) {
-                    // Sin permiso publico el archivo se devuelve sin enlaces
+                    // Sin permiso del dominio el archivo se devuelve sin enlaces
                 }
 
                 if (vResponsePermission != null) {

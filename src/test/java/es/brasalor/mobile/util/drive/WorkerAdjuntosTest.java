@@ -87,6 +87,10 @@ public class WorkerAdjuntosTest {
                 .putStringArray("URIS", new String[] {uri.toString()}).build()));
         JsonObject stored = drive.list().stream().filter(f -> f.get("name").getAsString().equals("foto.jpg")).findFirst().get();
         assertArrayEquals(new byte[] {1, 2, 3, 4}, drive.content(stored.get("id").getAsString()));
+        // Shared with the signed-in account's domain only, not with anyone holding the link (find 2).
+        JsonObject shared = stored.getAsJsonArray("permissions").get(0).getAsJsonObject();
+        assertEquals("domain", shared.get("type").getAsString());
+        assertEquals("example.com", shared.get("domain").getAsString());
         assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='SERVICIOS'"));
 
         DatabaseFacade db = DatabaseFacade.getInstance(getApplication());
