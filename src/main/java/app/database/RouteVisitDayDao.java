@@ -54,8 +54,8 @@ class RouteVisitDayDao {
     }
 
     /**
-     * The WHERE clause matches on route, client and address only, leaving out DIA_VISITA. So every
-     * day row of that route, client and address gets the same new day.
+     * The WHERE clause matches the row by route, client, address and visit day, as exists does, so
+     * the other day rows of that route, client and address are kept.
      */
     static void update(SQLiteDatabase db, RouteVisitDay routeDay) {
         ContentValues record = new ContentValues();
@@ -63,7 +63,8 @@ class RouteVisitDayDao {
             record.put("DIA_VISITA", routeDay.getVisitDay());
         else
             record.putNull("DIA_VISITA");
-        db.update("RUTAS_VISITA_DIAS", record, "COD_RUTA=? AND CLIENTE=? AND DOMICILIO=?",
-                new String[] { routeDay.getRouteCode(), String.valueOf(routeDay.getClientId()), String.valueOf(routeDay.getAddressId()) });
+        db.update("RUTAS_VISITA_DIAS", record, "COD_RUTA=? AND CLIENTE=? AND DOMICILIO=? AND " + (routeDay.getVisitDay() != 0 ? "DIA_VISITA=?" : "DIA_VISITA IS NULL"),
+                routeDay.getVisitDay() != 0 ? new String[] { routeDay.getRouteCode(), String.valueOf(routeDay.getClientId()), String.valueOf(routeDay.getAddressId()), String.valueOf(routeDay.getVisitDay()) }
+                        : new String[] { routeDay.getRouteCode(), String.valueOf(routeDay.getClientId()), String.valueOf(routeDay.getAddressId()) });
     }
 }

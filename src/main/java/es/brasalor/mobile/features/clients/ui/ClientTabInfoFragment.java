@@ -1169,9 +1169,10 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
 
                     } catch (IOException e) {
 
-                        // An IOException from any lookup resets the coordinates to 0,0.
+                        // An IOException from any lookup resets the coordinates to 0,0, not found.
                         latitud = 0;
                         longitud = 0;
+                        coderesolved = false;
                         e.printStackTrace();
 
                     }
