@@ -270,14 +270,14 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
         //Comprobamos el listener para los posibles OptionListDialog
         OptionListDialog dialog;
         //Fragmento del menú del ítem
-        dialog = (OptionListDialog) getChildFragmentManager().findFragmentByTag("dialog_menu_adjunto");
+        dialog = (OptionListDialog) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog_menu_adjunto");
         // A listener set in code does not come back with a recreated dialog, so it is set again on
         // any dialog found under these tags.
         if (dialog != null) {
             dialog.setListener(this);
         }
         //Fragmento del menú de agregar archivo
-        dialog = (OptionListDialog) getChildFragmentManager().findFragmentByTag("dialog_menu_archivo");
+        dialog = (OptionListDialog) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog_menu_archivo");
         if (dialog != null) {
             dialog.setListener(this);
         }

@@ -366,6 +366,30 @@ public class ActClienteTest {
         assertEquals(0, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES'"));
     }
 
+    /** The attachments tab's add-file menu, open when the device turns: storage picked on the rebuilt screen still asks for the media permissions. */
+    @Test
+    public void addFileMenuStillActsAfterTheScreenTurns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        drive = stubs.drive.DriveServer.start(android.net.Uri.parse(app.getString(R.string.RUTA_DRIVE)).getPort(), java.nio.file.Files.createTempDirectory("drive").toFile());
+        stubs.drive.GoogleSignInStandIn.signOut(app);
+        Activity clients = clientsFromMain();
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        clickRow(clients, R.id.lstClientes, 0);
+        org.robolectric.android.controller.ActivityController<ActCliente> screen = org.robolectric.Robolectric.buildActivity(ActCliente.class, shadowOf(clients).getNextStartedActivity()).setup();
+        select(screen.get(), R.string.label_servicio_adjuntos);
+        screen.get().findViewById(R.id.fbClienteNuevo).performClick();
+        Intent login = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(login, Activity.RESULT_OK, stubs.drive.GoogleSignInStandIn.signIn(app, "ana@example.com"));
+        settle();
+        screen.get().findViewById(R.id.fbClienteNuevo).performClick();
+        settle();
+        ActCliente card = screen.recreate().get();
+        settle();
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 0);
+        answerPermissionPrompt(card, 8101);
+        screen.pause().stop().destroy();
+    }
+
     /** The system's prompt for the permissions that the screen asked for, with that code: the user allows them, as Android then tells the screen. */
     private static void answerPermissionPrompt(Activity screen, int code) {
         assertEquals(code, shadowOf(screen).getLastRequestedPermission().requestCode);
