@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import org.junit.After;
@@ -153,6 +154,19 @@ public class BarcodeScannerTest {
         assertEquals("8400000000017", searchText(catalogue.get()));
         catalogue.pause();
         assertFalse(device.scan("8400000000017"));
+    }
+
+    /** The reader's side key (scan code 441) in the catalogue: held, the reader reads; let go, it stops, ready for the next press. */
+    @Test
+    public void theReadersSideKeyReadsWhileHeldAndStopsWhenLetGo() throws Exception {
+        BarcodeReader device = restoreWithReader(0);
+        ActCatalogo catalogue = openCatalogue().get();
+        for (int press = 0; press < 2; press++) {
+            catalogue.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 0, 0, 0, 0, 441));
+            assertTrue(device.scan("8400000000017"));
+            catalogue.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, 0, 0, 0, 0, 441));
+            assertFalse(device.scan("8400000000017"));
+        }
     }
 
     @Test

@@ -2520,7 +2520,7 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
             case 0:
                 // Botones físicos del lector de códigos
                 if ((event.getScanCode() == 148) || (event.getScanCode() == 87) ||
-                    (event.getScanCode() == 88)){
+                    (event.getScanCode() == 88) || (event.getScanCode() == 441)){
                     try {
                         // scanReady is reset before stopScan, so an exception thrown by the
                         // scanner cannot leave new scans blocked.
