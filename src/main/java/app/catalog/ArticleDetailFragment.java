@@ -472,8 +472,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
         /* Clic sobre botón añadir a favoritos */
         MaterialButton addFavoriteButton = view.findViewById(R.id.btnArtFavorito);
-        // The icon and message follow the value from isFavorite. The adapter position goes to the
-        // host as "posAdapt".
+        // The icon and message follow the new value from toggleFavorite. The adapter position goes
+        // to the host as "posAdapt".
         addFavoriteButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -481,7 +481,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             {
                 /* Actualización de estado en la base de datos */
                 dataRepository.open();
-                boolean isFavorite = dataRepository.isFavorite(article.getArticleId());
+                boolean isFavorite = dataRepository.toggleFavorite(article.getArticleId());
                 dataRepository.close();
 
                 /* Se cambia el ícono de la marca según el nuevo estado y se despliega

@@ -1281,13 +1281,13 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
             dialog.setListener(new OptionListDialog.OptionListener() {
                 @Override
                 public void onOptionSelected(String dialogTag, int optionPosition, String optionTag, String extra1, String extra2) {
-                    // There is only one option. The favourite state is read back from the database
-                    // after the change and shown in the toast. With the favourites-only filter, an
+                    // There is only one option. The favourite state is toggled in the database and
+                    // the new state shown in the toast. With the favourites-only filter, an
                     // article that is no longer a favourite is removed from the list.
                     if (optionPosition == 0) {
                         database.open();
 
-                        boolean isFavorite = database.isFavorite(article.getId());
+                        boolean isFavorite = database.toggleFavorite(article.getId());
 
                         database.close();
 
@@ -1375,9 +1375,9 @@ public class CatalogoListaFragment extends Fragment implements ArticleAdapter.On
 
         database.open();
 
-        // The state is read after the click. In favourites-only mode, an article that is no longer
+        // The state is toggled by the click. In favourites-only mode, an article that is no longer
         // a favourite is removed instead of redrawn.
-        boolean isFavorite = database.isFavorite(article.getId());
+        boolean isFavorite = database.toggleFavorite(article.getId());
 
         database.close();
 

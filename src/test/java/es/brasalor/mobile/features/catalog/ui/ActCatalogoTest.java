@@ -98,6 +98,28 @@ public class ActCatalogoTest {
     }
 
     @Test
+    public void anArticleIsMarkedFavouriteFromItsMenuUnmarkedFromItsStarAndMarkedFromItsDetail() throws Exception {
+        ActCatalogo catalogo = fromTheTile();
+        listed(catalogo);
+        RecyclerView list = catalogo.findViewById(R.id.grdArticulos);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(ActCobroTest.dialog().getListView(), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ActIncidenciasTest.count("ARTICULOS_FAVORITOS"));
+        // the row now shows its star, whose tap unmarks it
+        View star = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnArtFavorito);
+        assertEquals(View.VISIBLE, star.getVisibility());
+        star.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ActIncidenciasTest.count("ARTICULOS_FAVORITOS"));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        catalogo.getSupportFragmentManager().findFragmentByTag("catalogo_articulo").requireView().findViewById(R.id.btnArtFavorito).performClick();
+        assertEquals(1, ActIncidenciasTest.count("ARTICULOS_FAVORITOS"));
+    }
+
+    @Test
     public void anArticleWithColoursAndSizesOpensItsFullDetailNamingItsFamily() throws Exception {
         ActCatalogo catalogo = fromTheTile();
         listed(catalogo);
