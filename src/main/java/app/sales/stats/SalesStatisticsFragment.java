@@ -455,7 +455,7 @@ public class SalesStatisticsFragment extends Fragment {
     private void loadData() {
 
         // Obtenemos el viewmodel al arrancar el fragment
-        viewModel = new ViewModelProvider(requireActivity()).get(SalesStatisticsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SalesStatisticsViewModel.class);
 
         // Mostrar la barra de progreso
         if (progressBar != null) {
