@@ -327,7 +327,7 @@ public class MovementPeriodDurationAdapter
                         // getMinutes() only chooses between the closed and running layouts. Below
                         // 60 s the value is shown in seconds, below 3600 s in minutes, and
                         // otherwise in hours. For example, 45 s stays 45, 90 s becomes 1.5 minutes
-                        // (formatted with 0 as the second argument), and 5400 s becomes 1.5 hours.
+                        // (with 2 decimals), and 5400 s becomes 1.5 hours.
                         final String formattedTime;
 
                         // En función al tipo margen, tratar con segundos, minutos u horas.
@@ -344,7 +344,7 @@ public class MovementPeriodDurationAdapter
                             formattedTime = this.context.getString(
                                     R.string.format_cantidad_minutos,
                                     NumberFormatter.formatFloatDecimal(totalTime / 60.0f,
-                                            0, true));
+                                            2, true));
                         } else {
 
                             // El tiempo está en el margen de horas (es mayor de una hora),

@@ -49,7 +49,7 @@ public class ActPeriodoTest {
             int number = settings.getPeriodNumber();
             assertEquals(1, count("PERIODOS WHERE ESTADO=1 AND NUMERO=" + number));
             activity.findViewById(R.id.btnPeriodoPausar).performClick();
-            // worked from 60 to 15 minutes ago, paused 5 minutes, then 10 minutes worked before clocking out
+            // worked from 60 to 15 minutes ago, paused 5 minutes, then ninety seconds worked before clocking out
             moveBack(number, 1, 60);
             moveBack(number, 2, 15);
             screen.pause().resume();
@@ -57,6 +57,7 @@ public class ActPeriodoTest {
             activity.findViewById(R.id.btnPeriodoReanudar).performClick();
             moveBack(number, 3, 10);
             activity.findViewById(R.id.btnPeriodoDetener).performClick();
+            moveBack(number, 0, 8.5);
             assertEquals(0, settings.getPeriodNumber());
             assertFalse(LocationTrackerManager.isTrackingRunning(activity));
             assertEquals(1, count("PERIODOS WHERE ESTADO IS NULL AND FECHA_FIN IS NOT NULL AND NUMERO=" + number));
@@ -70,8 +71,8 @@ public class ActPeriodoTest {
             // newest first: the period's header, then each span from a start or resume to the next movement
             RecyclerView spans = movements.findViewById(R.id.lstPeriodoMov);
             assertEquals(3, spans.getAdapter().getItemCount());
-            assertEquals("10 min", hours(spans, 1));
-            assertEquals("45 min", hours(spans, 2));
+            assertEquals("1,50 min", shown(spans, 1, R.id.tvMovPeriodoHoras));
+            assertEquals("45 min", shown(spans, 2, R.id.tvMovPeriodoHoras));
             assertEquals(android.view.View.GONE, movements.findViewById(R.id.tvPeriodoMovSinElementos).getVisibility());
 
             assertTrue(count("MOVIMIENTOS WHERE TABLA='PERIODOS' AND REFERENCIA3='" + number + "'") > 0);
@@ -99,19 +100,19 @@ public class ActPeriodoTest {
     private final long start = System.currentTimeMillis();
 
     /** Sets the period's movement of the given kind the given minutes before the test's start. */
-    private void moveBack(int number, int kind, int minutes) {
+    private void moveBack(int number, int kind, double minutes) {
         app.database.DatabaseFacade db = app.database.DatabaseFacade.getInstance(ActIncidenciasTest.context());
         db.open();
-        db.getDatabase().execSQL("UPDATE PERIODOS_MOVIMIENTOS SET FECHA=? WHERE NUMERO=? AND TIPO=?", new Object[] {start - minutes * 60_000L, number, kind});
+        db.getDatabase().execSQL("UPDATE PERIODOS_MOVIMIENTOS SET FECHA=? WHERE NUMERO=? AND TIPO=?", new Object[] {start - (long) (minutes * 60_000L), number, kind});
         db.close();
     }
 
-    /** The duration that the movements list shows on a row, bound as the list binds it. */
+    /** The text that the movements list shows in a view of a row, bound as the list binds it. */
     @SuppressWarnings("unchecked")
-    private static String hours(RecyclerView list, int row) {
+    private static String shown(RecyclerView list, int row, int view) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(row));
         adapter.bindViewHolder(holder, row);
-        return ((android.widget.TextView) holder.itemView.findViewById(R.id.tvMovPeriodoHoras)).getText().toString();
+        return ((android.widget.TextView) holder.itemView.findViewById(view)).getText().toString();
     }
 }
