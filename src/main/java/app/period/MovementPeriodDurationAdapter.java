@@ -246,7 +246,7 @@ public class MovementPeriodDurationAdapter
 
                     // Asignar la información del motivo del inicio del periodo y la fecha y hora
                     // de comienzo.
-                    holder.startReason.setText(action.getEndLabel(this.context));
+                    holder.startReason.setText(action.getStartLabel(this.context));
                     // The start label and the start time are both formatted from the same
                     // Calendar, so they describe one instant.
                     Calendar startTime = action.getStartTime();
@@ -311,7 +311,7 @@ public class MovementPeriodDurationAdapter
 
                         // Asignar el motivo de finalización del periodo la fecha y hora de fin
                         // o vencimiento.
-                        holder.endReason.setText(action.getStartLabel(this.context));
+                        holder.endReason.setText(action.getEndLabel(this.context));
                         // The end label and the end time are both formatted from the same
                         // Calendar.
                         Calendar endTime = action.getEndTime();

@@ -73,6 +73,9 @@ public class ActPeriodoTest {
             assertEquals(3, spans.getAdapter().getItemCount());
             assertEquals("1,50 min", shown(spans, 1, R.id.tvMovPeriodoHoras));
             assertEquals("45 min", shown(spans, 2, R.id.tvMovPeriodoHoras));
+            // each movement's name stands beside its own time: the start's first, the pause's last
+            assertEquals("Iniciar", shown(spans, 2, R.id.tvMovPeriodoMotivoInicio));
+            assertEquals("Pausar", shown(spans, 2, R.id.tvMovPeriodoMotivoFinal));
             assertEquals(android.view.View.GONE, movements.findViewById(R.id.tvPeriodoMovSinElementos).getVisibility());
 
             assertTrue(count("MOVIMIENTOS WHERE TABLA='PERIODOS' AND REFERENCIA3='" + number + "'") > 0);
