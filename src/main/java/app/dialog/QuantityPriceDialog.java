@@ -53,7 +53,7 @@ public class QuantityPriceDialog extends DialogFragment {
 	private void onPreviousClicked(int position, View v) {
 		try {
 			// Any exception, whether from parsing (empty or non-numeric text) or from the listener
-			// call, shows the format error instead of notifying.
+			// call, shows the format error instead of notifying, and the dialog stays open.
 			float quantity = Float.parseFloat(this.quantityField.getText().toString());
 			// price stays 0 only when priceField is null; a disabled price field is still parsed,
 			// so its initial value is returned.
@@ -67,9 +67,9 @@ public class QuantityPriceDialog extends DialogFragment {
 					getString(R.string.dialog_error_formato_mensaje),
 					getString(R.string.boton_aceptar));
 			dlg.show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
+			return;
 		}
 
-		// r2 runs after both the success path and the error path.
 		this.dismiss();
 	}
 
@@ -86,6 +86,7 @@ public class QuantityPriceDialog extends DialogFragment {
 					getString(R.string.dialog_error_formato_mensaje),
 					getString(R.string.boton_aceptar));
 			dlg.show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
+			return;
 		}
 
 		this.dismiss();
@@ -104,6 +105,7 @@ public class QuantityPriceDialog extends DialogFragment {
 					getString(R.string.dialog_error_formato_mensaje),
 					getString(R.string.boton_aceptar));
 			dlg.show(requireActivity().getSupportFragmentManager(), "mensaje_dialog");
+			return;
 		}
 
 		// Only accept hides the keyboard; previous and next do not.

@@ -194,11 +194,16 @@ public class ActDocumentoLineaTest {
      * position).
      */
     public static ActDocumento orderFromMain(Activity main, int clientRow) throws Exception {
+        return documentFromMain(main, clientRow, R.id.btnPedido);
+    }
+
+    /** As orderFromMain, a new document of the type of that button of the new-document panel. */
+    static ActDocumento documentFromMain(Activity main, int clientRow, int type) throws Exception {
         main.findViewById(R.id.btnMainDocumentos).performClick();
         Activity list = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
         list.findViewById(R.id.fbDocumentosNuevo).performClick();
         ShadowLooper.idleMainLooper();
-        list.findViewById(R.id.btnPedido).performClick();
+        list.findViewById(type).performClick();
         ActDocumento editor = (ActDocumento) ActCobroTest.open(shadowOf(list).getNextStartedActivity());
         tab(editor, 0).findViewById(R.id.tvSeleccionCliente).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -268,6 +273,12 @@ public class ActDocumentoLineaTest {
         android.app.Dialog size = shown(shirt, "dialog_cantidad_precio");
         assertEquals("Talla 38", ((TextView) size.findViewById(R.id.tvDialogTitulo)).getText().toString());
         assertEquals("10.50", ((TextView) size.findViewById(R.id.etDialogPrecio)).getText().toString());
+        // an emptied quantity is refused with a message, and the dialog stays open to correct it
+        ((TextView) size.findViewById(R.id.etDialogCantidad)).setText("");
+        size.findViewById(R.id.btnDialogAceptar).performClick();
+        ActIncidenciasTest.settle();
+        assertTrue(shirt.getSupportFragmentManager().findFragmentByTag("mensaje_dialog") != null);
+        assertTrue(size.isShowing());
         ((TextView) size.findViewById(R.id.etDialogCantidad)).setText("2");
         size.findViewById(R.id.btnDialogAceptar).performClick();
         ActIncidenciasTest.settle();
