@@ -917,10 +917,10 @@ class MatrixPrinter : MatricialPrinter() {
                     ) + " "
                 )
 
-                // Net amount, scaled by discountPercent when it is non-zero: gross 100, discount 10 and
-                // 1.5 give 135, while 0 leaves 90.
+                // Net amount, less discountPercent when it is non-zero: gross 100, discount 10 and
+                // 1.5 % give 88.65, while 0 leaves 90.
                 var totalAmount = (document.grossAmount - document.discountAmount).toDouble()
-                if (document.discountPercent != 0.0f) totalAmount *= document.discountPercent.toDouble()
+                if (document.discountPercent != 0.0f) totalAmount *= 1 - document.discountPercent / 100.0
                 // Printed with two decimals fewer than companyPriceDecimals; with 4, that is 2.
                 appendText(
                     pad(

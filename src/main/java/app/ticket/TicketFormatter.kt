@@ -1486,12 +1486,12 @@ class TicketFormatter: MatricialPrinter() {
 				append(MatricialPrinter.pad(NumberFormatter.formatDecimal(NumberFormatter.floatToBigDecimal(linea.boxes), prefs.companyQuantityDecimals, true), 2, salTotalLength) + " ")
 				// importe bruto - descuento
 				val salidas = (linea.grossAmount - linea.discountAmount).toDouble()
-				// Net amount, scaled by discountPercent when it is non-zero, as the sales report
+				// Net amount, less discountPercent when it is non-zero, as the sales report
 				// screen does. The value prints with companyPriceDecimals minus 2 decimals.
 				val salidasDescuento: Double = if (linea.discountPercent == 0.0f) {
 					salidas
 				} else {
-					salidas * (linea.discountPercent)
+					salidas * (1 - linea.discountPercent / 100.0)
 				}
 				// total
 				append(MatricialPrinter.pad(

@@ -396,4 +396,44 @@ public class ActDocumentoResumenTest {
         assertTrue(pdf, pdf.contains("Total bruto: 378,00") && pdf.contains("IVA \\(21,00 %\\)  79,38")
                 && pdf.contains("R.E. \\(5,20 %\\)  19,66") && pdf.contains("Total  477,04"));
     }
+
+    @Test
+    public void theSalesReportPrintsADiscountedLineAtItsNetAmountOnEachPrinterType() throws Exception {
+        server = startServer();
+        Activity main = StartApp.follow("BRA/ana/vidal2026");
+        // today's delivery note: two grinders at 189.00 less the 10 % typed on the line
+        ActDocumento editor = ActDocumentoLineaTest.documentFromMain(main, 0, R.id.btnAlbaran);
+        ActDocumentoLinea line = ActDocumentoLineaTest.lineByCode(editor, "MOL02");
+        ActDocumentoLineaTest.boxes(line, "2");
+        line.findViewById(R.id.etDocLineaDto).performClick();
+        ActDocumentoLineaTest.amount(line.getSupportFragmentManager(), "dialog_introducir_numero", "10");
+        ActDocumentoLineaTest.save(editor, line.getIntent(), line);
+        editor.onBackPressed();
+        for (String type : new String[]{"standard", "matrix2"}) {
+            if (!"standard".equals(type)) {
+                setting(main, R.string.OPCION_IMPRESORA_TIPO, java.util.Arrays.asList(CONTEXT.getResources().getStringArray(R.array.opcion_impresora_tipo_valores)).indexOf(type));
+            }
+            // the statistics of today, their report printed on the paired printer
+            shadowOf(main).clickMenuItem(R.id.act_main_estadisticas);
+            androidx.fragment.app.FragmentActivity stats = (androidx.fragment.app.FragmentActivity) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
+            shadowOf(stats).clickMenuItem(R.id.opc_estadisticas_tipo_informe);
+            ActIncidenciasTest.settle();
+            String shown = ((TextView) ((TableLayout) stats.findViewById(R.id.tblLineasInformeVenta)).getChildAt(2).findViewById(R.id.tvImporte)).getText().toString();
+            BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
+            shadowOf(stats).clickMenuItem(R.id.opc_estadisticas_imprimir);
+            ActIncidenciasTest.settle();
+            ActCobroTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ActIncidenciasTest.settle();
+            StartApp.allow(stats);
+            ActIncidenciasTest.settle();
+            tapRow(ActCobroTest.dialog().getListView(), 0);
+            for (int i = 0; i < 60 && stats.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth_result") == null; i++) {
+                ActIncidenciasTest.settle();
+            }
+            String printed = BluetoothPrinterStandIn.received();
+            // the amount that the screen shows for the line, printed in the report's whole euros
+            String whole = new java.math.BigDecimal(shown.replace(',', '.')).setScale(0, java.math.RoundingMode.HALF_UP).toPlainString();
+            assertTrue(type + " " + shown + " " + printed, printed.matches("(?s).*MOL02 +Molinillo de cafe +2 +2 +" + whole + "\\s.*"));
+        }
+    }
 }
