@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Fixed int ids; ViewAnimUtils passes two of these to AnimationUtils.loadAnimation.
+ * Fixed int ids.
  */
 public final class ThemeAttrs {
     public static final int attrCardBackground = 2130772014;

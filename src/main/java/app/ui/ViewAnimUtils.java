@@ -19,6 +19,8 @@ import androidx.core.view.ViewCompat;
 
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
+import es.brasalor.mobile.R;
+
 public class ViewAnimUtils {
     
     /**
@@ -36,7 +38,7 @@ public class ViewAnimUtils {
     public static void showWithDelay(final View v, long delayMillis) {
         ViewCompat.animate(v).cancel();
         v.setVisibility(View.VISIBLE);
-        Animation inAnim = AnimationUtils.loadAnimation(v.getContext(), ThemeAttrs.attrCardPadding);
+        Animation inAnim = AnimationUtils.loadAnimation(v.getContext(), R.anim.fade_in);
         inAnim.setStartOffset(delayMillis);
         v.startAnimation(inAnim);
     }
@@ -186,7 +188,7 @@ public class ViewAnimUtils {
     public static void showThenHide(final View view, long delayMillis) {
         ViewCompat.animate(view).cancel();
         view.setVisibility(View.VISIBLE);
-        Animation inAnim = AnimationUtils.loadAnimation(view.getContext(), ThemeAttrs.attrCardCornerRadius);
+        Animation inAnim = AnimationUtils.loadAnimation(view.getContext(), R.anim.fade_out);
         inAnim.setStartOffset(delayMillis);
         inAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
