@@ -141,8 +141,8 @@ public class CostCenterDao {
             values.putNull("INTERVALO_REVISIONES");
         }
 
-        if (item.getReference() != null) {
-            values.put("REPRESENTANTE_NOMBRE", item.getReference());
+        if (item.getId_data() != null) {
+            values.put("REPRESENTANTE_NOMBRE", item.getId_data());
         } else {
             values.putNull("REPRESENTANTE_NOMBRE");
         }
@@ -246,8 +246,8 @@ public class CostCenterDao {
             values.putNull("INTERVALO_REVISIONES");
         }
 
-        if (item.getReference() != null) {
-            values.put("REPRESENTANTE_NOMBRE", item.getReference());
+        if (item.getId_data() != null) {
+            values.put("REPRESENTANTE_NOMBRE", item.getId_data());
         } else {
             values.putNull("REPRESENTANTE_NOMBRE");
         }

@@ -151,6 +151,8 @@ public class ActOrdenTest {
         ActOrden screen = openOrder();
         int order = number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
         assertEquals("Hotel Miramar", ((TextView) screen.findViewById(R.id.tvOrdenClienteNombre)).getText().toString());
+        // the cost centre's representative, as the restore stored it
+        assertEquals("Vendedor: Ana Vidal", ((TextView) screen.findViewById(R.id.tvOrdenReferenciaVendedor)).getText().toString());
         ActServicioTest.pickOption(screen, R.id.opc_orden_trabajo_menu, R.id.menu_orden_trabajo_enviar);
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("dialog_servicios_completadas"));
 
