@@ -44,6 +44,7 @@ class MonedaQueries {
     static void insertMoneda(SQLiteDatabase db, ArticuloPrecioInfo info) {
         ContentValues values = new ContentValues();
         values.put("CODIGO", info.getCode());
+        values.put("DESCRIPCION", info.getName());
         values.put("ABREVIATURA", info.getAbbreviation());
         values.put("VALOR", info.getValue());
         values.put("DECIMALES", info.getDecimals());
@@ -55,11 +56,12 @@ class MonedaQueries {
     }
 
     /**
-     * Matches on info's code and changes abbreviation, value, decimals and timestamp. CODIGO and
-     * DESCRIPCION stay as they were.
+     * Matches on info's code and changes description, abbreviation, value, decimals and
+     * timestamp. CODIGO stays as it was.
      */
     static void updateMoneda(SQLiteDatabase db, ArticuloPrecioInfo info) {
         ContentValues values = new ContentValues();
+        values.put("DESCRIPCION", info.getName());
         values.put("ABREVIATURA", info.getAbbreviation());
         values.put("VALOR", info.getValue());
         values.put("DECIMALES", info.getDecimals());

@@ -23,8 +23,8 @@ public class SectionDao {
 
         // A position of 0 is stored as NULL, and findByCode turns NULL back into 0, so 0
         // round-trips. For example, position 0 is written as NULL and read back as 0.
-        if (section.getPosition() != 0)
-            values.put("ARTICULO_MO", section.getPosition());
+        if (section.getReference_id() != 0)
+            values.put("ARTICULO_MO", section.getReference_id());
         else
             values.putNull("ARTICULO_MO");
 
@@ -42,8 +42,8 @@ public class SectionDao {
         else
             values.putNull("DESCRIPCION");
 
-        if (section.getPosition() != 0)
-            values.put("ARTICULO_MO", section.getPosition());
+        if (section.getReference_id() != 0)
+            values.put("ARTICULO_MO", section.getReference_id());
         else
             values.putNull("ARTICULO_MO");
 

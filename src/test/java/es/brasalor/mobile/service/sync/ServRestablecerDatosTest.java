@@ -88,6 +88,8 @@ public class ServRestablecerDatosTest {
         assertEquals(3, count("DOCUMENTOS"));
         assertEquals(1, count("ORDENES_TRABAJO"));
         assertEquals("Distribuciones Brasalor S.L.", AppSettings.getInstance(CONTEXT).getCompanyName());
+        assertEquals(1, count("SECCIONES S JOIN ARTICULOS A ON A.AUTONUM=S.ARTICULO_MO WHERE S.CODIGO=1 AND A.ARTICULO_QUERYLINK=4"));
+        assertEquals(1, count("MONEDAS WHERE CODIGO='EUR' AND DESCRIPCION='Euro'"));
     }
 
     @Test
