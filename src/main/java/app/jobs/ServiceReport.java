@@ -939,6 +939,8 @@ public class ServiceReport implements Parcelable {
               String printerType = appSettings.getPrinterType();
               switch (printerType){
                 case "standard":
+                case "matrix":
+                case "matrix2":
                   argu = new TicketFormatter().buildWorkOrder(context, ServiceReport.this, params, usePopRemote);
                   break;
                 case "intermec":

@@ -332,25 +332,36 @@ public class ActServicioParteTest {
         assertEquals("[\"contacto102@example.com\"]", mail.get("mail_to"));
     }
 
-    /** The summary's print action, answered as the user does, prints the report's ticket on the paired printer. */
-    @Test(timeout = 120000)
+    /** The summary's print action, answered as the user does, prints the report's ticket on the paired printer; then on a matrix printer chosen in the settings. */
+    @Test(timeout = 180000)
     public void printSendsTheReportToThePairedPrinter() throws Exception {
-        start();
+        Activity main = start();
+        String ticket = printReport();
+        assertTrue(ticket, ticket.contains("PARTE DE LA ORDEN 500") && ticket.contains("Hotel Miramar"));
+        ActOrdenTest.settingsPage(main, "pref_header_aplicacion").findPreference(getApplication().getString(R.string.OPCION_IMPRESORA_TIPO)).performClick();
+        ActIncidenciasTest.settle();
+        ActCobroTest.tapDialogRow(2);
+        ActIncidenciasTest.settle();
+        ticket = printReport();
+        assertTrue(ticket, ticket.contains("PARTE DE LA ORDEN 500") && ticket.contains("Hotel Miramar"));
+    }
+
+    /** A new service's report printed from its summary: the print option, "Sí", the system's Bluetooth prompt allowed once and the printer picked from the paired ones; gives what the printer received. */
+    private static String printReport() throws Exception {
         int id = storeService();
         BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
-        // the print option, "Sí", the system's Bluetooth prompt allowed and the printer picked from the paired ones
         shadowOf(summary).clickMenuItem(R.id.opc_imprimir_bluetooth);
         ActIncidenciasTest.settle();
         ActCobroTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ActIncidenciasTest.settle();
-        assertTrue(es.brasalor.mobile.StartApp.allow(summary));
+        es.brasalor.mobile.StartApp.allow(summary);
         ActIncidenciasTest.settle();
         ActCobroTest.tapDialogRow(0);
-        for (int i = 0; i < 5 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
+        // until the print's result shows: a matrix printer gets a line each half second
+        for (int i = 0; i < 60 && summary.getSupportFragmentManager().findFragmentByTag("dialog_imprimir_bluetooth") == null; i++) {
             ActIncidenciasTest.settle();
         }
-        String ticket = BluetoothPrinterStandIn.received();
-        assertTrue(ticket, ticket.contains("PARTE DE LA ORDEN 500") && ticket.contains("Hotel Miramar"));
+        return BluetoothPrinterStandIn.received();
     }
 }
