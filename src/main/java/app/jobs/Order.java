@@ -485,10 +485,10 @@ public class Order {
 			setPostalCode(session2.getPostalCode()!=null && !session2.getPostalCode().isEmpty() ? session2.getPostalCode() : null);
 			setCountryName(session2.getCountryName()!=null && !session2.getCountryName().isEmpty() ? session2.getCountryName() : null);
 			setCountryCode(session2.getCountryCode()!=null && !session2.getCountryCode().isEmpty() ? session2.getCountryCode() : null);
-			setPhone(session2.getPhone()!=null && !session2.getPhone().isEmpty() ? session2.getPhone() : null);
-			setMobilePhone(session2.getMobilePhone()!=null && !session2.getMobilePhone().isEmpty() ? session2.getMobilePhone() : null);
+			setPhone(session2.getPhonePrefix()!=null && !session2.getPhonePrefix().isEmpty() ? session2.getPhonePrefix() : null);
+			setMobilePhone(session2.getPhone()!=null && !session2.getPhone().isEmpty() ? session2.getPhone() : null);
 			setEmail(session2.getPhone2()!=null && !session2.getPhone2().isEmpty() ? session2.getPhone2() : null);
-			setContactPerson(session2.getContactPerson()!=null && !session2.getContactPerson().isEmpty() ? session2.getContactPerson() : null);
+			setContactPerson(session2.getFax()!=null && !session2.getFax().isEmpty() ? session2.getFax() : null);
 		} else if (client != null) {
 			setAddress(client.getAddress()!=null && !client.getAddress().isEmpty() ? client.getAddress() : null);
 			setAddressDetail(client.getAddressDetail()!=null && !client.getAddressDetail().isEmpty() ? client.getAddressDetail() : null);
@@ -497,10 +497,10 @@ public class Order {
 			setPostalCode(client.getPostalCode()!=null && !client.getPostalCode().isEmpty() ? client.getPostalCode() : null);
 			setCountryCode(client.getCountryCode()!=null && !client.getCountryCode().isEmpty() ? client.getCountryCode() : null);
 			setCountryName(client.getCountryName()!=null && !client.getCountryName().isEmpty() ? client.getCountryName() : null);
-			setPhone(client.getPhone()!=null && !client.getPhone().isEmpty() ? client.getPhone() : null);
-			setMobilePhone(client.getMobilePhone()!=null && !client.getMobilePhone().isEmpty() ? client.getMobilePhone() : null);
-			setEmail(client.getEmail()!=null && !client.getEmail().isEmpty() ? client.getEmail() : null);
-			setContactPerson(client.getContactPerson()!=null && !client.getContactPerson().isEmpty() ? client.getContactPerson() : null);
+			setPhone(client.getPrefijo()!=null && !client.getPrefijo().isEmpty() ? client.getPrefijo() : null);
+			setMobilePhone(client.getTelefono1()!=null && !client.getTelefono1().isEmpty() ? client.getTelefono1() : null);
+			setEmail(client.getTelefono2()!=null && !client.getTelefono2().isEmpty() ? client.getTelefono2() : null);
+			setContactPerson(client.getFax()!=null && !client.getFax().isEmpty() ? client.getFax() : null);
 		}
 	}
 

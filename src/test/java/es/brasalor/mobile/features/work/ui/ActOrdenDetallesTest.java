@@ -5,6 +5,7 @@ import static es.brasalor.mobile.features.incidents.ui.ActIncidenciasTest.settle
 import static es.brasalor.mobile.features.work.ui.ActOrdenTest.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -56,6 +57,15 @@ public class ActOrdenDetallesTest {
         editText(dialog.getWindow().getDecorView()).setText("Cafetera no calienta ni muele ");
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle();
+        // the client's delivery address picked from its list: the order takes that address's phone
+        screen.findViewById(R.id.btnOrdenNuevaDomicilioSeleccionarOtro).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        android.app.Activity addresses = Robolectric.buildActivity(es.brasalor.mobile.features.clients.ui.ActDomicilioElegir.class, pick).setup().get();
+        settle();
+        es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(addresses.findViewById(R.id.lstSeleccion), 1);
+        shadowOf(screen).receiveResult(pick, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+        settle();
+        assertEquals("986000200", ((android.widget.TextView) screen.findViewById(R.id.tvOrdenNuevaClienteTelefono)).getText().toString());
         screen.findViewById(R.id.btnOrdenNuevaCrear).performClick();
         settle();
 
