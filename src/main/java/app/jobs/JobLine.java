@@ -150,7 +150,7 @@ public class JobLine {
                 }
                 // Se busca el artículo cruzado con el tipo de trabajo
                 if (workType != null) {
-                    setRefId(workType.getPosition());
+                    setRefId(workType.getReference_id());
                 }
             }
             if (getRefId()!=0) {
