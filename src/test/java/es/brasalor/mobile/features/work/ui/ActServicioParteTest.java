@@ -336,18 +336,18 @@ public class ActServicioParteTest {
     @Test(timeout = 180000)
     public void printSendsTheReportToThePairedPrinter() throws Exception {
         Activity main = start();
-        String ticket = printReport();
+        String ticket = printReport(true);
         assertTrue(ticket, ticket.contains("PARTE DE LA ORDEN 500") && ticket.contains("Hotel Miramar"));
         ActOrdenTest.settingsPage(main, "pref_header_aplicacion").findPreference(getApplication().getString(R.string.OPCION_IMPRESORA_TIPO)).performClick();
         ActIncidenciasTest.settle();
         ActCobroTest.tapDialogRow(2);
         ActIncidenciasTest.settle();
-        ticket = printReport();
+        ticket = printReport(false);
         assertTrue(ticket, ticket.contains("PARTE DE LA ORDEN 500") && ticket.contains("Hotel Miramar"));
     }
 
-    /** A new service's report printed from its summary: the print option, "Sí", the system's Bluetooth prompt allowed once and the printer picked from the paired ones; gives what the printer received. */
-    private static String printReport() throws Exception {
+    /** A new service's report printed from its summary: the print option, "Sí", the system's Bluetooth prompt allowed (shown only the first time) and the printer picked from the paired ones; gives what the printer received. */
+    private static String printReport(boolean prompted) throws Exception {
         int id = storeService();
         BluetoothPrinterStandIn.paired("00:11:22:33:44:55");
         ActServicioParteResumen summary = Robolectric.buildActivity(ActServicioParteResumen.class, acceptReport(id)).setup().get();
@@ -355,7 +355,7 @@ public class ActServicioParteTest {
         ActIncidenciasTest.settle();
         ActCobroTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ActIncidenciasTest.settle();
-        es.brasalor.mobile.StartApp.allow(summary);
+        assertEquals(prompted, es.brasalor.mobile.StartApp.allow(summary));
         ActIncidenciasTest.settle();
         ActCobroTest.tapDialogRow(0);
         // until the print's result shows: a matrix printer gets a line each half second
