@@ -127,7 +127,7 @@ public class TopVentasAdapter extends RecyclerView.Adapter<TopVentasAdapter.TopV
 
             // Importe
             holder.amountText.setText(String.format(context.getString(R.string.format_importe_topventas),
-                    NumberFormatter.formatDoubleDecimal(item.getRatio(), settings.getCompanyQuantityDecimals(), true)));
+                    NumberFormatter.formatDoubleDecimal(item.getRatio(), settings.getCompanyPriceDecimals(), true)));
 
             // Ponemos en negrita el campo del campo de orden
             switch (settings.getTopSalesOrder()) {
