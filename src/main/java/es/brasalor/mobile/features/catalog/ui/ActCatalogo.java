@@ -1390,17 +1390,14 @@ public class ActCatalogo extends AppCompatActivity implements FragmentInteractio
         }
       }
       else{
-        // When action is null and there are no assignments, only the "all" entry is offered.
-        if(action != null){
           // During document insertion with the brand locked, only families related to the current
           // family are offered.
-          if(action.equals("accion_insertar_linea_doc") && settings.isFilterBrand() && filters.getString("filtro_familia") != null){
+          if("accion_insertar_linea_doc".equals(action) && settings.isFilterBrand() && filters.getString("filtro_familia") != null){
             familias = databaseFacade.getRelatedFamilies(filters.getString("filtro_familia"), true);
           }
           else{
             familias = databaseFacade.getFamilies(true);
           }
-        }
       }
       databaseFacade.close();
 

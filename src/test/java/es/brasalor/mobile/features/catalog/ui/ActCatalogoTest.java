@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -24,6 +25,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,22 +159,58 @@ public class ActCatalogoTest {
         assertEquals(intent.getIntExtra("DOC_NUMERO", -1), line.getIntExtra("documento_numero", 0));
     }
 
+    @Test
+    public void withoutFamilyAssignmentsTheFamilyFilterOffersEveryFamily() throws Exception {
+        ActCatalogo catalogo = fromTheTile(data -> data.getAsJsonObject("RESTABLECER_FAMILIAS_REPRESENTANTE").add("filas", new JsonArray()));
+        listed(catalogo);
+        NavigationView filters = catalogo.findViewById(R.id.nvCatalogoFiltro);
+        filters.getMenu().findItem(R.id.menu_catalogo_filtro_familia).getActionView().performClick();
+        ShadowLooper.idleMainLooper();
+        ListView options = ActCobroTest.dialog().getListView();
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) shown.add(String.valueOf(options.getAdapter().getItem(i)));
+        assertEquals("[Todas, Bebidas, Maquinaria]", shown.toString());
+    }
+
     /** The stand-in server on the settings' port, and the main screen reached from a fresh install (StartApp.follow). */
     private Activity mainScreen() throws Exception {
         server = StubServer.start(Uri.parse(CONTEXT.getString(R.string.RUTA_SERVIDOR)).getPort());
         return StartApp.follow("BRA/ana/vidal2026");
     }
 
+    /** The main screen reached as mainScreen() does, with the stand-in serving its downloads (its data's operaciones) as the given edit changes them. */
+    private Activity mainScreen(java.util.function.Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(data.getAsJsonObject("operaciones"));
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("server", ".json");
+        java.nio.file.Files.write(file, data.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("stub.server.data", file.toString());
+        try {
+            return mainScreen();
+        } finally {
+            System.clearProperty("stub.server.data");
+        }
+    }
+
     /** The catalogue, from the main screen's tile. */
     private ActCatalogo fromTheTile() throws Exception {
-        Activity main = mainScreen();
+        return fromTheTile(data -> { });
+    }
+
+    /** The catalogue, from the main screen's tile, on the stand-in's downloads as the given edit changes them. */
+    private ActCatalogo fromTheTile(java.util.function.Consumer<JsonObject> edit) throws Exception {
+        Activity main = mainScreen(edit);
         main.findViewById(R.id.btnMainCatalogo).performClick();
         return (ActCatalogo) ActCobroTest.open(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void fromTheStartTopSalesListsTheBestSellerWithItsFamilyAndBrand() throws Exception {
-        Activity main = mainScreen();
+        // a company counting whole units, whose best seller's amount has cents
+        Activity main = mainScreen(data -> {
+            data.getAsJsonObject("RESTABLECER_PREFERENCIAS_EMPRESA").getAsJsonArray("filas").get(0).getAsJsonObject().addProperty("DECIMALES_CANTIDADES", 0);
+            data.getAsJsonObject("RESTABLECER_ARTICULOS_TOPVENTAS").getAsJsonArray("filas").get(0).getAsJsonObject().addProperty("IMPORTE", 1500.75);
+        });
         shadowOf(main).clickMenuItem(R.id.act_main_top_ventas);
         Activity top = ActCobroTest.open(shadowOf(main).getNextStartedActivity());
         RecyclerView list = top.findViewById(R.id.lstArticulosTopVentas);
@@ -183,6 +223,8 @@ public class ActCatalogoTest {
         list.layout(0, 0, 1080, 1920);
         // the coffee, of the family Bebidas and the brand Brasalor
         assertEquals("Bebidas - Brasalor", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTopVentasFamiliaMarca)).getText().toString());
+        // the amount keeps the company's price decimals, not its quantity decimals
+        assertEquals("Importe: 1.500,75", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTopVentasImporte)).getText().toString());
     }
 
     @Test
