@@ -149,7 +149,7 @@ public class ClientAttachmentsFragment extends Fragment implements OptionListDia
                 GoogleSignInAccount cuenta = GoogleSignIn.getLastSignedInAccount(requireActivity());
                 if (cuenta != null) {
                     Drive service = DriveRepository.createDriveService(requireContext(), cuenta, requireContext().getString(R.string.app_name));
-                    new DriveRepository(service).listFiles(folderId).addOnSuccessListener(requireActivity(), lista -> syncDriveFiles(adjuntos, handler, lista));
+                    new DriveRepository(service).listFiles(folderId).addOnSuccessListener(requireActivity(), lista -> { if (isAdded()) syncDriveFiles(adjuntos, handler, lista); });
                 }
             }
         }

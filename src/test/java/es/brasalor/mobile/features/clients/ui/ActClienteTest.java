@@ -348,6 +348,16 @@ public class ActClienteTest {
         // In the folder that the services' files also go under: the company's, the user's.
         assertEquals("QueryMobile/BRA/ana/Clientes/CLI-101/albaran.pdf", drivePath("albaran.pdf"));
 
+        // The tab opened again and left for three others while Drive is slow to list the folder: the file keeps its copy on the device.
+        assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES' AND LOCAL_PATH IS NOT NULL"));
+        synchronized (drive) {
+            for (int title : new int[] {R.string.info_clientes_info, R.string.title_cliente_tab_datos, R.string.title_cliente_tab_condiciones, R.string.label_servicio_adjuntos,
+                    R.string.info_clientes_info, R.string.title_cliente_tab_datos, R.string.title_cliente_tab_condiciones}) select(card, title);
+        }
+        settle();
+        assertEquals(1, count("ARCHIVOS_DRIVE WHERE REF_TABLE='CLIENTES' AND LOCAL_PATH IS NOT NULL"));
+        select(card, R.string.label_servicio_adjuntos);
+
         // The file's menu (open, title, delete): a title given, then the file deleted, from Drive too.
         clickRow(card, R.id.rvClienteTabAdjuntos, 0);
         es.brasalor.mobile.features.docs.ui.ActDocumentoResumenTest.tapRow(dialog().getListView(), 1);
