@@ -1225,6 +1225,7 @@ public class ClientTabInfoFragment extends Fragment implements OnMapReadyCallbac
             Task<GeoResult> geoResult = geocodeClient();
             geoResult.addOnSuccessListener(location -> {
 
+                if (!isAdded()) return;
                 // Obtener resultados asíncronos
                 String loctype = location.getAddress();
 
