@@ -240,14 +240,12 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 String searchStr = constraint.toString().toLowerCase();
                 database.open();
                 for (Contact contacto : items) {
-                    // A null field throws before the later fields are checked. The exception is
-                    // swallowed and that contact is left out, even if a later field would match.
                     try {
-                        if (contacto.getName().toLowerCase().contains(searchStr) ||
-                                contacto.getEmail().toLowerCase().contains(searchStr) ||
-                                contacto.getPhone1().toLowerCase().contains(searchStr) ||
-                                contacto.getPhone2().toLowerCase().contains(searchStr) ||
-                                contacto.getPosition().toLowerCase().contains(searchStr)) {
+                        if ((contacto.getName() != null && contacto.getName().toLowerCase().contains(searchStr)) ||
+                                (contacto.getEmail() != null && contacto.getEmail().toLowerCase().contains(searchStr)) ||
+                                (contacto.getPhone1() != null && contacto.getPhone1().toLowerCase().contains(searchStr)) ||
+                                (contacto.getPhone2() != null && contacto.getPhone2().toLowerCase().contains(searchStr)) ||
+                                (contacto.getPosition() != null && contacto.getPosition().toLowerCase().contains(searchStr))) {
                             filteredList.add(contacto);
                         }
                     } catch (Exception exception) {
