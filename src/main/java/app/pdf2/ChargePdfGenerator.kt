@@ -445,9 +445,9 @@ class ChargePdfGenerator {
             Log.d("VALORES", "Alto = $alto Ancho = $ancho")
             //  Se carga el fichero en canvas
             val stream = ByteArrayOutputStream()
-            // The round trip through JPEG drops any alpha channel. The drawn size comes from dest, not
+            // The round trip through PNG keeps the alpha channel. The drawn size comes from dest, not
             // from this bitmap.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             val scaledB = BitmapFactory.decodeStream(ByteArrayInputStream(stream.toByteArray()))
             // definir origen y destino de la imagen
             val src = Rect(
