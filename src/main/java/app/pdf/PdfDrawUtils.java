@@ -129,9 +129,9 @@ public class PdfDrawUtils {
                     newImgHeight = (int) (imageHeight / scaleHeight);
                     newImgWidth = (int) (imageWidth / scaleHeight);
                 }
-                // Recodificamos el bitmap en JPEG; el Aspect Ratio se ajusta en el rectángulo de destino
+                // Recodificamos el bitmap en PNG, que guarda la transparencia; el Aspect Ratio se ajusta en el rectángulo de destino
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                img.compress(Bitmap.CompressFormat.JPEG,100, bos);
+                img.compress(Bitmap.CompressFormat.PNG,100, bos);
                 InputStream in = new ByteArrayInputStream(bos.toByteArray());
                 resizedImg = BitmapFactory.decodeStream(in);
                 if (alignY=='C') {

@@ -640,9 +640,9 @@ class PartePDFDocumentTask {
                 destWidth = (origWidth / (origHeight / boxHeight.toFloat())).toInt()
             }
             val bos = ByteArrayOutputStream()
-            // What gets drawn is the bitmap decoded back from this quality-30 JPEG, not the original
-            // file.
-            originalLogo.compress(Bitmap.CompressFormat.JPEG, 30, bos)
+            // What gets drawn is the bitmap decoded back from this PNG, not the original file; PNG
+            // keeps the logo's transparent areas.
+            originalLogo.compress(Bitmap.CompressFormat.PNG, 100, bos)
             val buffer = bos.toByteArray()
             val bitmap = BitmapFactory.decodeStream(ByteArrayInputStream(buffer))
             // Obtén las dimensiones de la imagen
