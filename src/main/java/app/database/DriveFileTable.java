@@ -189,14 +189,13 @@ public class DriveFileTable {
             if (!lwi.isEmpty()) {
                 for (WorkInfo w : lwi) {
                     for (String s : w.getTags()) {
-                        // Running tags are matched by substring, but the cancel uses the exact
-                        // "_servicio_<n>" tag. For service 12, a running tag "x_servicio_123" also
-                        // contains "_servicio_12", so it triggers a cancel of tag "_servicio_12"
-                        // only.
-                        if (s.contains(id_nombreTarea)) {
+                        // Running tags end in "_servicio_<n>" ("Subida_orden_<o>_servicio_<n>"),
+                        // and the matched tag itself is cancelled. For service 12, a running tag
+                        // "x_servicio_123" does not end in "_servicio_12", so it is left alone.
+                        if (s.endsWith(id_nombreTarea)) {
                             // This may run once per matching tag. Cancelling the same tag again
                             // changes nothing.
-                            WorkManager.getInstance(p_context).cancelAllWorkByTag(id_nombreTarea);
+                            WorkManager.getInstance(p_context).cancelAllWorkByTag(s);
                         }
                     }
                 }
@@ -245,10 +244,10 @@ public class DriveFileTable {
             if (!lwi.isEmpty()) {
                 for (WorkInfo w : lwi) {
                     for (String s : w.getTags()) {
-                        // Like deleteServiceFiles, this matches by substring but cancels only the
-                        // exact "Subida_orden_<n>" tag.
-                        if (s.contains(id_nombreTarea)) {
-                            WorkManager.getInstance(p_context).cancelAllWorkByTag(id_nombreTarea);
+                        // Like deleteServiceFiles, this cancels each running
+                        // "Subida_orden_<n>_servicio_<m>" tag of the order.
+                        if (s.startsWith(id_nombreTarea + "_")) {
+                            WorkManager.getInstance(p_context).cancelAllWorkByTag(s);
                         }
                     }
                 }

@@ -192,4 +192,27 @@ public class ActServicioTest {
         assertEquals(0, number("SELECT COUNT(*) FROM SERVICIOS WHERE AUTONUM=" + service));
         assertTrue(drive.list().stream().noneMatch(f -> f.get("name").getAsString().matches("SRV" + service + "|foto.jpg")));
     }
+
+    /** Deleting a service while its photo is still going up (Drive takes the request and has not answered yet) cancels the upload. */
+    @Test
+    public void deletingAServiceCancelsItsRunningUpload() throws Exception {
+        ActServicio screen = newServiceSignedInToDrive();
+        WorkManagerTestInitHelper.initializeTestWorkManager(getApplication(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        int order = number("SELECT AUTONUM FROM ORDENES_TRABAJO WHERE SERVER_AUTONUM=500");
+        int service = number("SELECT AUTONUM FROM SERVICIOS WHERE ID_ORDEN=" + order);
+        String upload = "Subida_orden_" + order + "_servicio_" + service;
+        java.util.concurrent.Callable<WorkInfo.State> state = () -> WorkManager.getInstance(getApplication()).getWorkInfosByTag(upload).get().get(0).getState();
+        drive.stop();
+        drive = null;
+        try (java.net.ServerSocket slowDrive = new java.net.ServerSocket(android.net.Uri.parse(getApplication().getString(R.string.RUTA_DRIVE)).getPort())) {
+            attachPhoto(screen, order, service);
+            for (int i = 0; i < 50 && state.call() != WorkInfo.State.RUNNING; i++) Thread.sleep(100);
+            assertEquals(WorkInfo.State.RUNNING, state.call());
+
+            pickOption(screen, R.id.opc_servicio_menu, R.id.menu_servicio_eliminar);
+            confirm(screen, "dialog_eliminar_servicio");
+            for (int i = 0; i < 50 && state.call() == WorkInfo.State.RUNNING; i++) Thread.sleep(100);
+            assertEquals(WorkInfo.State.CANCELLED, state.call());
+        }
+    }
 }
