@@ -1440,7 +1440,7 @@ public class ActIncidencias extends AppCompatActivity
             // ¿Paso de un fragmento a otro?
             if (!currentFragment.equals("incidencias_lista")) {
                 // ¿Orden desde activity rutas?
-                if (orderFrom != null && orderFrom.equals(ActRutas.class.toString())) {
+                if (orderFrom != null && orderFrom.equals(ActRutas.class.getSimpleName())) {
                     finishWithResult();
                 } else {
                     // Menú buscar
