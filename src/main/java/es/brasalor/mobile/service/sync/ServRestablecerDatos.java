@@ -3442,7 +3442,7 @@ public class ServRestablecerDatos extends IntentService {
 		database.close();
 		//-02-> Desbloquear sincronizacion
 		AppFlags.syncPending = false;
-		SyncFunctions.unlockSync();
+		SyncFunctions.unlockSync("ServRestablecerDatos");
 
 		try { LogReporter.uploadLogFile(getApplicationContext(), false); } catch (Exception e) { e.printStackTrace(); }
 

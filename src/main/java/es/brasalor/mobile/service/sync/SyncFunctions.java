@@ -65,8 +65,17 @@ public class SyncFunctions {
         lockedBy = tag;
     }
 
+    /** Releases a screen's lock; a running sync or restore keeps its own until it calls unlockSync(tag). */
     public static synchronized void unlockSync() {
-        lockedBy = null;
+        if (!TAG.equals(lockedBy) && !"ServRestablecerDatos".equals(lockedBy)) {
+            lockedBy = null;
+        }
+    }
+
+    public static synchronized void unlockSync(String tag) {
+        if (tag.equals(lockedBy)) {
+            lockedBy = null;
+        }
     }
 
     private static synchronized boolean tryLockSync(String tag) {
@@ -77,7 +86,7 @@ public class SyncFunctions {
         return true;
     }
 
-    /** Screens call this when they come to the front: a lock they left behind is released. */
+    /** Screens call this when they come to the front: a lock they left behind is released, not a running sync's or restore's. */
     public static void onActivityResumed() {
         unlockSync();
     }
@@ -153,7 +162,7 @@ public class SyncFunctions {
                     }
                 }
             } finally {
-                unlockSync();
+                unlockSync(TAG);
             }
         }
         LogReporter.writeLogEntry(context, TAG, "INFO", "Sincronización terminada: " + result);

@@ -142,4 +142,22 @@ public class SyncFunctionsTest {
         SyncFunctions.unlockSync();
         assertEquals(1, server.received().size());
     }
+
+    /** While a restore holds the lock, the charges list coming to the front leaves it, so a sync asked for then waits. */
+    @Test
+    public void aScreenResumedDuringARestoreLeavesItsLock() throws Exception {
+        server = ServRestablecerDatosTest.startAndLogIn();
+        android.content.Intent intent = new android.content.Intent(CONTEXT, ServRestablecerDatos.class).setAction("es.brasalor.mobile.service.action.restablecer");
+        ServRestablecerDatos service = org.robolectric.Robolectric.buildIntentService(ServRestablecerDatos.class, intent).create().get();
+        Thread restore = new Thread(() -> service.onHandleIntent(intent));
+        restore.start();
+        while (!SyncFunctions.isSyncLocked()) Thread.sleep(1);
+        synchronized (server) { // the stand-in answers the restore no more until this ends
+            org.robolectric.Robolectric.buildActivity(es.brasalor.mobile.features.charges.ui.ActCobros.class).setup();
+            assertEquals(306, SyncFunctions.getInstance().synchronize(CONTEXT));
+        }
+        restore.join();
+        assertTrue(AppSettings.getInstance(CONTEXT).isRestored());
+        assertTrue(!SyncFunctions.isSyncLocked());
+    }
 }
