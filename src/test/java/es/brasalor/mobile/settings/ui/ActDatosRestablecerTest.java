@@ -35,7 +35,13 @@ public class ActDatosRestablecerTest {
 
     /** Opens the screen with the choice, runs the service it started as the system would, and answers the label shown. */
     private String run(String choice) throws Exception {
-        Intent intent = new Intent(context, ActDatosRestablecer.class).putExtra("es.brasalor.mobile.restablecer.tipo", choice);
+        return run(choice, false);
+    }
+
+    /** The same, resuming from the step that failed, as the settings' "from the error" choice opens it. */
+    private String run(String choice, boolean fromError) throws Exception {
+        Intent intent = new Intent(context, ActDatosRestablecer.class).putExtra("es.brasalor.mobile.restablecer.tipo", choice)
+                .putExtra("restablecer_datos_cargar_desde_error", fromError);
         ActDatosRestablecer activity = Robolectric.buildActivity(ActDatosRestablecer.class, intent).setup().get();
         Intent started = shadowOf((Application) context).getNextStartedService();
         IntentService service = (IntentService) Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started).create().get();
@@ -69,6 +75,27 @@ public class ActDatosRestablecerTest {
         }
         String shown = run("es.brasalor.mobile.service.action.restablecer");
         assertTrue(shown, shown.endsWith(": Tarifas"));
+    }
+
+    @Test
+    public void aRestoreResumedAtTheWorkOrdersKeepsEachOrderOnce() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("server", ".json");
+        com.google.gson.JsonObject given = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        com.google.gson.JsonArray orders = given.getAsJsonObject("operaciones").getAsJsonObject("RESTABLECER_ORDENES").getAsJsonArray("filas");
+        // a second order without its key fails the step after the first one is saved
+        com.google.gson.JsonObject unreadable = orders.get(0).getAsJsonObject().deepCopy();
+        unreadable.remove("AUTONUM");
+        orders.add(unreadable);
+        java.nio.file.Files.write(data, given.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("stub.server.data", data.toString());
+        try {
+            server = ActIncidenciasTest.restore();
+        } finally {
+            System.clearProperty("stub.server.data");
+        }
+        String shown = run("es.brasalor.mobile.service.action.restablecer", true);
+        assertTrue(shown, shown.endsWith(": Ordenes Trabajo"));
+        assertEquals(1, ActIncidenciasTest.count("ORDENES_TRABAJO"));
     }
 
     @Test
