@@ -54,6 +54,23 @@ public class ActDatosRestablecerTest {
         return ((TextView) activity.findViewById(R.id.tvRestablecerGlobalLabel)).getText().toString();
     }
 
+    /** The stand-in's data as given (stubs/data/server.json). */
+    private static String given() throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Logs in and restores against the stand-in serving this data in place of its own. */
+    private static StubServer restoreOn(String data) throws java.io.IOException {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("server", ".json");
+        java.nio.file.Files.write(file, data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("stub.server.data", file.toString());
+        try {
+            return ActIncidenciasTest.restore();
+        } finally {
+            System.clearProperty("stub.server.data");
+        }
+    }
+
     @Test
     public void allDataIsRestoredAgain() throws Exception {
         server = ActIncidenciasTest.restore();
@@ -64,35 +81,20 @@ public class ActDatosRestablecerTest {
 
     @Test
     public void aFailedRestoreNamesTheStepThatFailed() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempFile("server", ".json");
-        String given = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8);
-        java.nio.file.Files.write(data, given.replace("\"RESTABLECER_TARIFAS\"", "\"RESTABLECER_TARIFAS_RETIRADA\"").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        System.setProperty("stub.server.data", data.toString());
-        try {
-            server = ActIncidenciasTest.restore();
-        } finally {
-            System.clearProperty("stub.server.data");
-        }
+        server = restoreOn(given().replace("\"RESTABLECER_TARIFAS\"", "\"RESTABLECER_TARIFAS_RETIRADA\""));
         String shown = run("es.brasalor.mobile.service.action.restablecer");
         assertTrue(shown, shown.endsWith(": Tarifas"));
     }
 
     @Test
     public void aRestoreResumedAtTheWorkOrdersKeepsEachOrderOnce() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempFile("server", ".json");
-        com.google.gson.JsonObject given = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        com.google.gson.JsonObject given = com.google.gson.JsonParser.parseString(given()).getAsJsonObject();
         com.google.gson.JsonArray orders = given.getAsJsonObject("operaciones").getAsJsonObject("RESTABLECER_ORDENES").getAsJsonArray("filas");
         // a second order without its key fails the step after the first one is saved
         com.google.gson.JsonObject unreadable = orders.get(0).getAsJsonObject().deepCopy();
         unreadable.remove("AUTONUM");
         orders.add(unreadable);
-        java.nio.file.Files.write(data, given.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        System.setProperty("stub.server.data", data.toString());
-        try {
-            server = ActIncidenciasTest.restore();
-        } finally {
-            System.clearProperty("stub.server.data");
-        }
+        server = restoreOn(given.toString());
         String shown = run("es.brasalor.mobile.service.action.restablecer", true);
         assertTrue(shown, shown.endsWith(": Ordenes Trabajo"));
         assertEquals(1, ActIncidenciasTest.count("ORDENES_TRABAJO"));
@@ -108,15 +110,7 @@ public class ActDatosRestablecerTest {
 
     @Test
     public void workOrdersWithoutAWarrantyFlagAreImported() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempFile("server", ".json");
-        String given = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/server.json")), java.nio.charset.StandardCharsets.UTF_8);
-        java.nio.file.Files.write(data, given.replace("\"GARANTIA\": 1,", "\"GARANTIA\": null,").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        System.setProperty("stub.server.data", data.toString());
-        try {
-            server = ActIncidenciasTest.restore();
-        } finally {
-            System.clearProperty("stub.server.data");
-        }
+        server = restoreOn(given().replace("\"GARANTIA\": 1,", "\"GARANTIA\": null,"));
         assertEquals(context.getString(R.string.dialog_importar_ordenes_trabajo_mensaje_ok), run("es.brasalor.mobile.service.action.importarord"));
         assertEquals(1, ActIncidenciasTest.count("ORDENES_TRABAJO"));
     }
